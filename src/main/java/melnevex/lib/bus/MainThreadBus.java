@@ -1,0 +1,34 @@
+package melnevex.lib.bus;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.f.b.b_2;
+
+/**
+ * Bus whose posts are always handed to the main looper before delivery.
+ */
+public class MainThreadBus extends b_2 {
+
+	private static MainThreadBus instance;
+	private Handler mainHandler = new Handler(Looper.getMainLooper());
+
+	public static MainThreadBus getInstance() {
+		if (instance == null) {
+			instance = new MainThreadBus();
+		}
+
+		return instance;
+	}
+
+	// Always dispatches the event from the main thread.
+	public void post(final Object event) {
+		// Always queued, even from the main thread, so delivery happens after this call returns.
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				MainThreadBus.getInstance().c(event);
+			}
+		});
+	}
+}

@@ -1,0 +1,115 @@
+package melnevex.lib.ixvavel.activity;
+
+import android.view.MotionEvent;
+
+import com.a.a.a_2;
+import com.ixvavel.gapp.ui.ArticleActivity;
+
+import java.io.File;
+import java.util.concurrent.Executors;
+
+import melnevex.lib.AppContext;
+import melnevex.lib.account.AccountSession;
+import melnevex.lib.format.FileFormat;
+import melnevex.lib.ookbeeme.service.CallbackSpiceManager;
+import melnevex.lib.ookbeeme.service.ResponseCallback;
+import melnevex.lib.ookbeeme.service.ServiceError;
+import melnevex.lib.ookbeeme.service.UserManager;
+import melnevex.lib.ookbeeme.service.userapi.IxvavelApi;
+import melnevex.lib.ookbeeme.service.userapi.model.IxvavelPrivateUrlCore;
+import melnevex.lib.v3.app.AppConfig;
+import melnevex.lib.v3.storage.BookFileUtils;
+
+public class GArticleActivity extends ArticleActivity {
+
+    private a_2<Void> backgroundJob = new a_2.b_2<Void>()
+            .a(Executors.newSingleThreadExecutor())
+            .a();
+
+    @Override
+    protected void getPrivateUrl(String path, final PrivateUrlCallback callback) {
+        if (callback != null) {
+
+            // Absolute URLs are made relative to the lane's base URL
+            String privateUrl = path;
+            if (path.toLowerCase().contains("http")) {
+
+                privateUrl = path.substring(GlaneActivity.laneUrl.length(), path.length());
+            }
+
+            IxvavelApi api = IxvavelApi.getmCurrentInstance();
+
+            CallbackSpiceManager spiceManager = AppConfig.getInstance().getServiceConfig().getSpiceManager();
+            int userId = UserManager.getInstance().getSession().getLoginResult().getUser().getUserId();
+            spiceManager.execute(api.requestIxvavelPrivateUrl(userId, AppConfig.getInstance().getAppId(),GlaneActivity.mBookCode , privateUrl, GlaneActivity.CONTENT_TYPE),
+                    new ResponseCallback<IxvavelPrivateUrlCore>() {
+                @Override
+                public void onFailure(ServiceError serviceError) {
+
+                }
+
+                @Override
+                public void onSuccess(final IxvavelPrivateUrlCore core) {
+                    backgroundJob.a(new a_2.a_3<Void>() {
+                        @Override
+                        public Void a() {
+                            callback.onSuccess(core.getData().getUrl());
+                            return null;
+                        }
+                    });
+                    backgroundJob.a();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onLongPress(MotionEvent e) {
+        // do nothing
+    }
+
+    @Override
+    protected Class getImageViewActivity() {
+        return GImageViewActivity.class;
+    }
+
+    @Override
+    protected Class getQuoteActivity() {
+        return GQuoteActivity.class;
+    }
+
+    @Override
+    protected void onSectionTapped(int position) {
+
+    }
+
+    @Override
+    protected void onSectionOpened(String sectionTitle, int sectionId) {
+
+    }
+
+    @Override
+    protected void onVideoPlay(String key, String url) {
+
+    }
+
+    @Override
+    protected String getUserBookmarkPath() {
+        File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, AppContext.getInstance().getReadingSession().getCurrentIssue().getIssueCode(), AccountSession.getInstance().getAccount().getMemberId());
+        String target = new File(rootDir, "gbookmarks.json").getPath();
+        return target;
+    }
+
+    @Override
+    protected String getUserRecentPath() {
+        File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, AppContext.getInstance().getReadingSession().getCurrentIssue().getIssueCode(), AccountSession.getInstance().getAccount().getMemberId());
+        String target = new File(rootDir, "grecent.txt").getPath();
+        return target;
+    }
+
+    @Override
+    protected Class getBookmarkActivity() {
+        return GBookmarkActivity.class;
+    }
+
+}

@@ -1,0 +1,5 @@
+package melnevex.lib.loader;
+
+public interface ItemCallback {
+	void onItemDone(CoverDownloadTask item);
+}

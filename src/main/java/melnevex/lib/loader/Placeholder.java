@@ -1,0 +1,4 @@
+package melnevex.lib.loader;
+
+public class Placeholder {
+}

@@ -1,0 +1,5 @@
+package melnevex.lib.loader;
+
+public interface QueueStopCallback {
+	void onFinished();
+}

@@ -1,0 +1,5 @@
+package melnevex.lib.loader;
+
+public interface StatusCallback {
+	void onStatus(StatusResult result);
+}

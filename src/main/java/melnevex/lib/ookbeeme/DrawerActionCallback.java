@@ -1,0 +1,5 @@
+package melnevex.lib.ookbeeme;
+
+public interface DrawerActionCallback {
+    public void onAction();
+}

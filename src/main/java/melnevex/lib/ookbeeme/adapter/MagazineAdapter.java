@@ -1,0 +1,96 @@
+package melnevex.lib.ookbeeme.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import java.util.ArrayList;
+
+import melnevex.lib.data.type.ContentType;
+import melnevex.lib.ookbeeme.item.AudioDiscoverItemView;
+import melnevex.lib.ookbeeme.item.ShopFeatureItemView;
+import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
+import melnevex.lib.ookbeeme.utils.MagazineItemListener;
+import melnevex.lib.v3.app.AppConfig;
+
+/**
+ * Rows of MagazineInfo. Audio content gets rows that can play a sample.
+ */
+public class MagazineAdapter extends BaseAdapter {
+
+    private Context context;
+    private ArrayList<MagazineInfo> magazines;
+    private boolean showDetails;
+    private MagazineItemListener mode;
+    private int contentType;
+
+    /**
+     * The caller's list is kept without copying and replaces the one made on the next line.
+     * Changes to it appear after notifyDataSetChanged.
+     */
+    public MagazineAdapter(Context paramContext, ArrayList<MagazineInfo> paramArrayList, boolean paramBoolean, MagazineItemListener mode, int contentType) {
+        this.magazines = new ArrayList<MagazineInfo>();
+        this.context = paramContext;
+        this.magazines = paramArrayList;
+        this.showDetails = paramBoolean;
+        this.mode = mode;
+        this.contentType = contentType;
+    }
+
+    @Override
+    public View getView(int paramInt, View paramView, ViewGroup arg3)
+    {
+        View localView = paramView;
+        if (paramView == null) {
+
+            // The row type is chosen only when the view is created. Recycled views stay valid
+            // because contentType is fixed for the adapter's life.
+            if(contentType==ContentType.AUDIO.getIntValue()) {
+                // Both branches must produce a ShopFeatureItemView, since the casts below assume
+                // it.
+                localView = new AudioDiscoverItemView(context, AppConfig.getInstance().getImageOptions().getDisplayOptions(), contentType) {
+                    @Override
+                    public void onBindItem(MagazineInfo magazineInfo) {
+                        // toggle the audio sample for this item
+                        if (magazineInfo.isActivePlaySample()) {
+                            samplePlayer.stopSample();
+                        } else {
+                            samplePlayer.playSample(magazineInfo, MagazineAdapter.this);
+                        }
+                        // Redraws every row so each one shows its current sample state.
+                        MagazineAdapter.this.notifyDataSetChanged();
+                    }
+                };
+            } else {
+                localView = new ShopFeatureItemView(context, AppConfig.getInstance().getImageOptions().getDisplayOptions(), contentType);
+            }
+        }
+        ((ShopFeatureItemView) localView).setActionListener(mode);
+        ((ShopFeatureItemView)localView).bindMagazineInfo(getMagazine(paramInt), showDetails);
+
+        return localView;
+    }
+
+    @Override
+    public Object getItem(int arg0) {
+        return getMagazine(arg0);
+    }
+
+    @Override
+    public long getItemId(int arg0) {
+        // Every id is 0, so ids cannot tell rows apart.
+        return 0;
+    }
+
+    @Override
+    public int getCount()
+    {
+        return this.magazines.size();
+    }
+
+    public MagazineInfo getMagazine(int paramInt)
+    {
+        return (MagazineInfo)this.magazines.get(paramInt);
+    }
+}

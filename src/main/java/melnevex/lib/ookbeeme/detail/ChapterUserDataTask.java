@@ -1,0 +1,45 @@
+package melnevex.lib.ookbeeme.detail;
+
+import android.os.Process;
+import android.widget.Toast;
+
+import java.util.List;
+
+import melnevex.lib.ookbeeme.service.UserManager;
+import melnevex.lib.ookbeeme.service.request.AudioChapterResponse;
+import melnevex.lib.ookbeeme.service.request.ChapterInfo;
+import melnevex.lib.v3.audio.model.ObAudioChapterData;
+import melnevex.lib.v3.audio.model.ObAudioUserData;
+
+/**
+ * Third stage, on the worker thread: loads the user's stored chapter data for this track and hands
+ * off to the fragment's revision check.
+ */
+class ChapterUserDataTask implements Runnable
+{
+    final ChaptersLoadCallback loadCallback;
+    final AudioChapterResponse chapterResponse;
+
+    ChapterUserDataTask(final ChaptersLoadCallback loadCallback, final AudioChapterResponse chapterResponse) {
+        this.loadCallback = loadCallback;
+        this.chapterResponse = chapterResponse;
+    }
+
+    @Override
+    public void run() {
+        // 10 is Android's background thread priority.
+        Process.setThreadPriority(10);
+        final List<ChapterInfo> list = this.loadCallback.bookResponse.getData().getList();
+        final ObAudioUserData find = ObAudioUserData.find(UserManager.getInstance().getSession().getAccount().getUserProfile().getUserKey(), this.loadCallback.callback.libraryInfo.getTrackNumber(), this.loadCallback.callback.fragment.getActivity());
+        final List<ObAudioChapterData> chapters = find.getChapters(this.loadCallback.callback.fragment.getActivity());
+        // A book with no chapters cannot be played, so the open is cancelled and the user is told.
+        if (list.size() <= 0) {
+            this.loadCallback.callback.cancelOpen();
+            Toast.makeText(this.loadCallback.callback.fragment.getActivity(), (CharSequence)"No media not found, Please contact support", 0).show();
+        }
+        else {
+            // The stored chapters read above reach the result callback as its synced list.
+            this.loadCallback.callback.fragment.checkAudioRevisions(this.loadCallback.callback.libraryInfo, this.loadCallback.chapterList, this.chapterResponse, list, new ChapterSyncResultCallback(this, find, list, chapters));
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package melnevex.lib.ookbeeme.detail;
+
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+
+import java.util.List;
+
+import melnevex.lib.ookbeeme.service.request.AudioBookResponse;
+import melnevex.lib.ookbeeme.service.request.AudioChapterResponse;
+
+/**
+ * Second stage: receives the chapter revisions and keeps the book response and its chapter list
+ * for later stages.
+ */
+class ChaptersLoadCallback implements RequestListener
+{
+    final AudioBookOpenCallback callback;
+    final AudioBookResponse bookResponse;
+    final List chapterList;
+
+    ChaptersLoadCallback(final AudioBookOpenCallback callback, final AudioBookResponse bookResponse, final List list) {
+        this.callback = callback;
+        this.bookResponse = bookResponse;
+        this.chapterList = list;
+    }
+
+    @Override
+    public void onRequestSuccess(final Object o) {
+        this.onChaptersLoaded((AudioChapterResponse)o);
+    }
+
+    @Override
+    public void onRequestFailure(final SpiceException spiceException) {
+        // A failed chapter request always cancels; there is no offline fallback at this stage.
+        this.callback.cancelOpen();
+    }
+
+    public void onChaptersLoaded(final AudioChapterResponse audioChapterResponse) {
+        if (this.callback.fragment.pendingProgress) {
+            this.callback.cancelOpen();
+        }
+        else {
+            this.callback.item.setProgress(100);
+            // The Thread is used only as a Runnable. Its run() executes on the worker handler's
+            // thread, and no new thread is started.
+            this.callback.fragment.workerHandler.post(new Thread(new ChapterUserDataTask(this, audioChapterResponse)));
+        }
+    }
+}

@@ -1,0 +1,254 @@
+package melnevex.lib.ookbeeme.service;
+
+import android.text.TextUtils;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+
+import melnevex.lib.network.StorageManager;
+import melnevex.lib.v3.app.AppConfig;
+import melnevex.lib.v3.storage.AppSettings;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Base request that adds token, app code, token version, device id and HideMature headers to the
+ * app-version and User-Agent headers.
+ */
+public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robospice.f.d.a_2<T> {
+	private org.j.e.a.l_2 mMainRest;
+	private String _url;
+	protected String mAuthorizeToken;
+	protected String mAppCode;
+	protected int mTokenVersion;
+	private Class<T> mClass;
+	protected String mDeviceId;
+	protected String mHideMature;
+	public AuthenticatedRestRequest(String uri, Class<T> clazz, String appCode) {
+		super(clazz);
+		mClass = clazz;
+		this._url = uri;
+		this.mAppCode = appCode;
+		// Field initializers run before the constructor body, so mDefaultRetryPolicy is already
+		// set here despite being declared below.
+		setRetryPolicy(mDefaultRetryPolicy);
+	}
+
+	public String getCacheKey() {
+		return mAppCode + "_" + mClass.toString() + "_" + _url;
+	}
+
+	protected String getUrl() {
+		return _url;
+	}
+
+	protected String getAppcode() {
+		return mAppCode;
+	}
+
+	protected org.j.e.a.l_2 getCustomHeaderRest() {
+		return getCustomHeaderRest(mDefaultRetryPolicy);
+	}
+
+	/**
+	 * Both values are zero and errors are ignored. Shared by the constructor and
+	 * getCustomHeaderRest().
+	 */
+	private com.octo.android.robospice.g.b_2 mDefaultRetryPolicy = new com.octo.android.robospice.g.b_2() {
+		@Override
+		public long b() {
+			return 0;
+		}
+
+		@Override
+		public int a() {
+			return 0;
+		}
+
+		@Override
+		public void a(com.octo.android.robospice.d.b.e_2 spiceException) {
+		}
+
+	};
+
+	/**
+	 * Each call builds a fresh client stored in mMainRest. The interceptor delegates to the
+	 * instance's existing one before adding headers.
+	 */
+	private org.j.e.a.l_2 getCustomHeaderRest(com.octo.android.robospice.g.b_2 retryPolicy) {
+		mMainRest = new org.j.e.a.l_2();
+		final org.j.c.a.j_2 interceptor = mMainRest.a();
+		mMainRest.a(new org.j.c.a.j_2() {
+
+			@Override
+			public org.j.c.a.h_2 a(URI uri, org.j.c.h_2 method) throws IOException {
+				org.j.c.a.h_2 request = interceptor.a(uri, method);
+
+				setRetryPolicy(new com.octo.android.robospice.g.b_2() {
+					@Override
+					public long b() {
+						return 0;
+					}
+
+					@Override
+					public int a() {
+						return 0;
+					}
+
+					@Override
+					public void a(com.octo.android.robospice.d.b.e_2 spiceException) {
+					}
+
+				});
+				String languageName = AppConfig.getInstance().getUserKey();
+				if (TextUtils.isEmpty(languageName)) {
+					languageName = Locale.getDefault().getLanguage();
+				}
+				org.j.c.e_2 headers = request.b();
+				org.j.c.l_2 mediaType = new org.j.c.l_2("application", "json");
+				headers.a(languageName + ";q=1");
+				headers.a(org.j.c.a_2.e);
+				headers.a(mediaType);
+
+				addVersionApp(headers);
+
+				return request;
+
+			}
+		});
+
+		List converters = new ArrayList<>();
+		org.j.c.b.b.b_2 jacksonObjectMapper = new org.j.c.b.b.b_2();
+		jacksonObjectMapper.b().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+		// The list keeps this order: the Jackson mapper, which tolerates unknown properties, then
+		// formHte.
+		org.j.c.b.i_2 formHte = new org.j.c.b.i_2();
+
+		converters.add(jacksonObjectMapper);
+		converters.add(formHte);
+		mMainRest.b(converters);
+		return mMainRest;
+	}
+
+	public void setAuthorzieToken(String authen) {
+		mAuthorizeToken = authen;
+	}
+
+	public void setHideMature(boolean hideMature) {
+		// Stored as text so the header carries "true" or "false". Until this is called, no
+		// HideMature header is sent.
+		mHideMature = "false";
+		if(hideMature){
+			mHideMature = "true";
+		}
+	}
+	
+	public String getDeviceId() {
+		return mDeviceId;
+	}
+
+	public void setDeviceId(String mDeviceId) {
+		this.mDeviceId = mDeviceId;
+	}
+
+	public void setTokenVersion(int v) {
+		mTokenVersion = v;
+	}
+
+	protected void addVersionApp(org.j.c.e_2 headers) {
+		if (mAuthorizeToken != null)
+			headers.c("Authorization", "Token token=\"" + mAuthorizeToken + "\"");
+		if (mAppCode != null)
+			headers.c("Melnevex-AppCode", mAppCode);
+		// Only positive versions are sent: TOKEN_VERSION_2 gives "TokenVersion: 2", while the
+		// default 0 omits the header.
+		if (mTokenVersion > 0)
+			headers.c("TokenVersion", "" + mTokenVersion);
+		if (mDeviceId != null)
+			headers.c("DeviceId", mDeviceId);
+		if(mHideMature != null){
+			headers.c("HideMature",mHideMature);
+		}
+		// It counts as Me when the Me id equals StorageManager.folderName or the app id equals the
+		// Playbox id. It counts as AIS when getCurrentApp(null, 2) returns 0.
+		boolean isMe = AppConfig.getInstance().getMeId().equals(StorageManager.folderName) || AppConfig.getInstance().getAppId().equals(AppConfig.getInstance().getPlayboxId());
+		boolean isAIS = AppSettings.getCurrentApp(null, 2) == 0;
+		// Version and API-key headers are added here only for Me or AIS apps, unlike
+		// EtagSpiceRequest.
+		if (isMe || isAIS) {
+			headers.c("Melnevex-Me-App-Version", AppConfig.getInstance().getVersionName());
+			if (AppConfig.getInstance().getFlavorName() != null)
+				headers.c("Melnevex-Me-Rest-API-Key", AppConfig.getInstance().getFlavorName());
+		}
+		if (UserManager.getInstance().getSession().getUser().getProfile().isFlagged()) {
+			if (isMe || isAIS) {
+				headers.c("Melnevex-Me-Flags", "d");
+			} else {
+				headers.c("Melnevex-Flags", "d");
+			}
+		}
+
+		String oldUserAgen = headers.s();
+		if (isMe || isAIS) {
+			String append = "MelnevexMe/" + AppConfig.getInstance().getVersionName();
+			if (oldUserAgen != null) {
+				append = append + "/" + oldUserAgen;
+			}
+			headers.f(append);
+		} else {
+			String append = "Melnevex/" + AppConfig.getInstance().getVersionName();
+			if (oldUserAgen != null) {
+				append = append + "/" + oldUserAgen;
+			}
+			headers.f(append);
+		}
+	}
+
+	// ok http handling
+	protected com.f.a.t addOkHttpHeaderTemplete(com.f.a.t.a_2 builder) {
+		com.f.a.o.a("application/json; charset=utf-8");
+		// Only "ME_102" counts as Me on this path. The checks used by addVersionApp are not
+		// applied.
+		boolean isMe = (AppConfig.getInstance().getAppId().equals("ME_102"));
+		String oldUserAgen = "OkHttp Headers.java";
+		String userAgent = null;
+		if (isMe) {
+			userAgent = "MelnevexMe/" + AppConfig.getInstance().getVersionName() + "/" + oldUserAgen;
+		} else {
+			userAgent = "Melnevex/" + AppConfig.getInstance().getVersionName() + "/" + oldUserAgen;
+		}
+
+		// Authorization uses the profile token, not mAuthorizeToken, and the app-version header is
+		// sent for every app.
+		com.f.a.t.a_2 requestBuilder = builder.a("User-Agent", userAgent).b("Accept", "application/json").b("Accept-Encoding", "gzip").b("Authorization", "Token token=\"" + UserManager.getInstance().getSession().getUser().getProfile().getToken() + "\"").b("Melnevex-Me-App-Version", AppConfig.getInstance().getVersionName());
+		if (mAppCode != null)
+			requestBuilder.b("Melnevex-AppCode", mAppCode);
+		if (mTokenVersion > 0)
+			requestBuilder.b("TokenVersion", "" + mTokenVersion);
+		if (mDeviceId != null)
+			requestBuilder.b("DeviceId", mDeviceId);
+		if(mHideMature != null){
+			requestBuilder.b("HideMature",mHideMature);
+		}
+		if (UserManager.getInstance().getSession().getUser().getProfile().isFlagged()) {
+			if (isMe)
+				requestBuilder.b("Melnevex-Me-Flags", "d");
+			else
+				requestBuilder.b("Melnevex-Flags", "d");
+		}
+		if (AppConfig.getInstance().getFlavorName() != null)
+			requestBuilder.b("Melnevex-Me-Rest-API-Key", AppConfig.getInstance().getFlavorName());
+
+		return requestBuilder.d();
+
+	}
+	/**
+	 * Values for setTokenVersion. Any value above zero is sent as a header.
+	 */
+	public static int TOKEN_VERSION_1 = 1;
+	public static int TOKEN_VERSION_2 = 2;
+
+}

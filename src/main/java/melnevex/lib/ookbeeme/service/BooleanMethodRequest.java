@@ -1,0 +1,34 @@
+package melnevex.lib.ookbeeme.service;
+
+import melnevex.lib.ookbeeme.service.userapi.AuthorRestApi;
+import melnevex.lib.ookbeeme.service.userapi.AuthSession;
+
+public class BooleanMethodRequest extends AuthorRestApi {
+	private org.j.c.h_2 httpMethod;
+
+	@Override
+	public Object loadDataFromNetwork() throws Exception {
+		return this.sendRequest();
+	}
+
+	public BooleanMethodRequest(String url, AuthSession auth, org.j.c.h_2 method) {
+		super(Boolean.class, url, auth);
+		httpMethod = method;
+	}
+	
+	/**
+	 * Only DELETE and PUT issue a call. Any other method sends nothing and still returns true, and
+	 * errors surface as exceptions.
+	 */
+	public Boolean sendRequest() throws Exception{
+		if(httpMethod == org.j.c.h_2.DELETE){
+			getAuthorRest().b(getUrl());
+		}else if (httpMethod == org.j.c.h_2.PUT){
+			getAuthorRest().b(getUrl(), (Object) null, new Object[0]);
+		}
+		
+		
+		return true;
+	}
+
+}

@@ -1,0 +1,102 @@
+package melnevex.lib.ookbeeme.service;
+
+import com.octo.android.robospice.SpiceService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@SuppressWarnings("unused")
+public class CallbackSpiceManager extends com.octo.android.robospice.a_2 {
+
+
+    public CallbackSpiceManager(Class<? extends SpiceService> spiceServiceClass) {
+        super(spiceServiceClass);
+    }
+
+    @Override
+    public void h() {
+
+    }
+
+    /**
+     * A null callback is allowed. Failures that map to the cancelled error never reach onFailure.
+     */
+    public <T> void execute(com.octo.android.robospice.f.h_2<T> request, final ResponseCallback<T> callback) {
+
+        a(request, new com.octo.android.robospice.f.a.c_2<T>() {
+            @Override
+            public void onRequestFailure(com.octo.android.robospice.d.b.e_2 spiceException) {
+                if (callback != null) {
+                    ServiceError error = toErrorResult(spiceException);
+                    if (!error.isCancelled()) {
+                        callback.onFailure(error);
+                    }
+                }
+
+            }
+
+            @Override
+            public void onRequestSuccess(T data) {
+
+                if (callback != null) {
+                    callback.onSuccess(data);
+                }
+            }
+        });
+    }
+
+    /**
+     * Unlike execute, the callback must not be null, and cancellations are also reported to
+     * onFailure.
+     */
+    public <T> void executeWithCache(com.octo.android.robospice.f.h_2<T> request, Object id, long expireTime, final ResponseCallback<T> callback) {
+
+        a(request, id, expireTime, new com.octo.android.robospice.f.a.c_2<T>() {
+            @Override
+            public void onRequestFailure(com.octo.android.robospice.d.b.e_2 spiceException) {
+
+                callback.onFailure(toErrorResult(spiceException));
+            }
+
+            @Override
+            public void onRequestSuccess(T t) {
+                callback.onSuccess(t);
+            }
+        });
+    }
+
+    /**
+     * The type of the exception's cause picks the error. One type yields a string parsed as JSON,
+     * another the cancelled error, and a third the unavailable error. Any other cause, or an
+     * exception while inspecting it, gives the exception message with code 991.
+     */
+    private ServiceError toErrorResult(com.octo.android.robospice.d.b.e_2 spiceException) {
+
+
+        try {
+            if (spiceException.getCause() instanceof org.j.e.a.b_2) {
+
+                String serviceResponse = ((org.j.e.a.b_2) spiceException.getCause()).d();
+                JSONObject errorResult = null;
+                try {
+                    errorResult = new JSONObject(serviceResponse);
+
+                } catch (JSONException e) {
+
+                    // a body that is not JSON leaves the error without details
+                    e.printStackTrace();
+                }
+
+                return new ServiceError(errorResult);
+            } else if (spiceException.getCause() instanceof com.octo.android.robospice.b.c_2) {
+                return ServiceError.getCancelled();
+            } else if (spiceException.getCause() instanceof org.j.e.a.d_2) {
+                return ServiceError.getUnavailable();
+            }
+        } catch (Exception ignore) {
+        }
+
+        return new ServiceError(spiceException.getMessage(), 991);
+    }
+
+}

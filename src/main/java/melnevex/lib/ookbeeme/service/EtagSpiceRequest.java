@@ -1,0 +1,242 @@
+package melnevex.lib.ookbeeme.service;
+
+import android.text.TextUtils;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+
+import melnevex.lib.AppUtils2;
+import melnevex.lib.v3.app.AppConfig;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Base request whose interceptor adds language, media-type, ETag, app-version, API-key, flag and
+ * User-Agent headers.
+ */
+public abstract class EtagSpiceRequest<T> extends com.octo.android.robospice.f.d.a_2<T> {
+	protected boolean mResetEtag;
+	private String mKeyMapEtag;
+	private boolean enableEtag;
+	private org.j.e.a.l_2 mMainRest;
+	private String _url;
+	/**
+	 * Defaults to the flavor name. A null value omits the Melnevex-Me-Rest-API-Key header.
+	 */
+	private String mRestAPIKey = AppConfig.getInstance().getFlavorName();
+
+	public EtagSpiceRequest(String uri, Class<T> clazz) {
+		super(clazz);
+		_url = uri;
+		// Both values are zero and errors are ignored. The interceptor sets the same kind of
+		// policy again on every request.
+		setRetryPolicy(new com.octo.android.robospice.g.b_2() {
+			@Override
+			public long b() {
+				return 0;
+			}
+
+			@Override
+			public int a() {
+				return 0;
+			}
+
+			@Override
+			public void a(com.octo.android.robospice.d.b.e_2 spiceException) {
+			}
+
+		});
+	}
+
+	protected void setEnableEtag(boolean enable) {
+		enableEtag = enable;
+	}
+
+	protected void setRestAPIKey(String restApikey) {
+		mRestAPIKey = restApikey;
+	}
+
+	protected void setKeyMapEtag(String etagKey) {
+		mKeyMapEtag = etagKey;
+	}
+
+	protected String getUrl() {
+		return _url;
+	}
+
+	/**
+	 * Each call replaces mMainRest. The new interceptor delegates to the one the fresh instance
+	 * already had, then adds headers.
+	 */
+	protected org.j.e.a.l_2 getCustomHeaderRest() {
+		mMainRest = new org.j.e.a.l_2();
+		final org.j.c.a.j_2 interceptor = mMainRest.a();
+		mMainRest.a(new org.j.c.a.j_2() {
+
+			@Override
+			public org.j.c.a.h_2 a(URI uri, org.j.c.h_2 method) throws IOException {
+				org.j.c.a.h_2 request = interceptor.a(uri, method);
+
+				setRetryPolicy(new com.octo.android.robospice.g.b_2() {
+					@Override
+					public long b() {
+						return 0;
+					}
+
+					@Override
+					public int a() {
+						return 0;
+					}
+
+					@Override
+					public void a(com.octo.android.robospice.d.b.e_2 spiceException) {
+					}
+
+				});
+				// The user key serves as the language tag. When it is empty, the device language
+				// is used, so "th" gives "th;q=1".
+				String languageName = AppConfig.getInstance().getUserKey();
+				if (TextUtils.isEmpty(languageName)) {
+					languageName = Locale.getDefault().getLanguage();
+				}
+				org.j.c.e_2 headers = request.b();
+				org.j.c.l_2 mediaType = new org.j.c.l_2("application", "json");
+				headers.a(languageName + ";q=1");
+				headers.a(org.j.c.a_2.e);
+				headers.a(mediaType);
+
+				// The ETag value goes in only when setEnableEtag(true) was called and a key is
+				// set.
+				checkCanEnableEtag(headers, mKeyMapEtag);
+				addVersionApp(headers);
+
+				return request;
+
+			}
+		});
+
+		List converters = new ArrayList<>();
+		org.j.c.b.b.b_2 jacksonObjectMapper = new org.j.c.b.b.b_2();
+		// Unknown JSON properties are ignored, so extra response fields don't fail parsing. This
+		// is the only converter passed in.
+		jacksonObjectMapper.b().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+		converters.add(jacksonObjectMapper);
+		mMainRest.b(converters);
+		return mMainRest;
+	}
+
+	protected void addVersionApp(org.j.c.e_2 headers) {
+		headers.c("Melnevex-Me-App-Version", AppConfig.getInstance().getVersionName());
+		if (mRestAPIKey != null)
+			headers.c("Melnevex-Me-Rest-API-Key", mRestAPIKey);
+		// The app ids "ME_102" and "AIS_102" select the Melnevex-Me flag header and the MelnevexMe
+		// User-Agent prefix. All other ids use the Melnevex ones.
+		boolean isMe = (AppConfig.getInstance().getAppId().equals("ME_102") || AppConfig.getInstance().getAppId().equals("AIS_102"));
+
+		if (UserManager.getInstance().getSession().getUser().getProfile().isFlagged()) {
+			if (isMe)
+				headers.c("Melnevex-Me-Flags", "d");
+			else
+				headers.c("Melnevex-Flags", "d");
+		}
+
+		// The value read into oldUserAgen becomes a suffix. With version "3.2" and old value "X"
+		// the result is "MelnevexMe/3.2/X", and with null it is "MelnevexMe/3.2".
+		String oldUserAgen = headers.s();
+		if (isMe) {
+			String append = "MelnevexMe/" + AppConfig.getInstance().getVersionName();
+			if (oldUserAgen != null) {
+				append = append + "/" + oldUserAgen;
+			}
+			headers.f(append);
+		} else {
+			String append = "Melnevex/" + AppConfig.getInstance().getVersionName();
+			if (oldUserAgen != null) {
+				append = append + "/" + oldUserAgen;
+			}
+			headers.f(append);
+		}
+	}
+
+	/**
+	 * Always null.
+	 */
+	public T getCache() {
+		return null;
+	}
+
+	protected void checkCanEnableEtag(org.j.c.e_2 headers, String key) {
+		if (enableEtag && key != null) {
+			String lastId = getEtagFromSharedPreference(key, null);
+			// With mResetEtag set, the fixed "xxxx" is sent in place of the stored value, even
+			// when nothing is stored.
+			if (mResetEtag)
+				lastId = "xxxx";
+			if (lastId != null) {
+				headers.d(lastId);
+			}
+		}
+	}
+
+	// ETag value
+	protected String getEtagFromSharedPreference(String key, String defVal) {
+		return AppUtils2.loadEtag(key, defVal);
+
+	}
+
+	protected String getStringFromSharedPreference(String key, String defVal) {
+		return AppUtils2.getStringPref(key, defVal);
+	}
+
+	protected void saveStringToSharedPreference(String key, String value) {
+		AppUtils2.putStringPref(key, value);
+	}
+
+	// ok http handling
+	protected com.f.a.t addOkHttpHeaderTemplete(com.f.a.t.a_2 builder) {
+		com.f.a.o.a("application/json; charset=utf-8");
+		boolean isMe = (AppConfig.getInstance().getAppId().equals("ME_102") || AppConfig.getInstance().getAppId().equals("AIS_102"));
+
+		// This path always uses the fixed suffix "OkHttp Headers.java" rather than a prior value.
+		String oldUserAgen = "OkHttp Headers.java";
+		String userAgent = null;
+		if (isMe) {
+			userAgent = "MelnevexMe/" + AppConfig.getInstance().getVersionName() + "/" + oldUserAgen;
+		} else {
+			userAgent = "Melnevex/" + AppConfig.getInstance().getVersionName() + "/" + oldUserAgen;
+		}
+
+		// The token comes from the session user's profile, so "abc" becomes Token token="abc".
+		com.f.a.t.a_2 requestBuilder = builder.a("User-Agent", userAgent).b("Accept", "application/json").b("Accept-Encoding", "gzip").b("Authorization", "Token token=\"" + UserManager.getInstance().getSession().getUser().getProfile().getToken() + "\"").b("Melnevex-Me-App-Version", AppConfig.getInstance().getVersionName());
+		if (UserManager.getInstance().getSession().getUser().getProfile().isFlagged()) {
+			if (isMe)
+				requestBuilder.b("Melnevex-Me-Flags", "d");
+			else
+				requestBuilder.b("Melnevex-Flags", "d");
+		}
+		// Uses the flavor name directly, so a value given to setRestAPIKey has no effect here.
+		if (AppConfig.getInstance().getFlavorName() != null)
+			requestBuilder.b("Melnevex-Me-Rest-API-Key", AppConfig.getInstance().getFlavorName());
+
+		return requestBuilder.d();
+
+	}
+
+	/**
+	 * Only an exact, case-sensitive "gzip" counts. A missing header means the body is not
+	 * compressed.
+	 */
+	protected boolean isResponseGzip(com.f.a.n response) {
+		String contentEncoding = response.a("Content-Encoding");
+		if (contentEncoding == null) {
+			return false;
+		} else {
+			return contentEncoding.equals("gzip");
+		}
+	}
+	
+
+}

@@ -1,0 +1,135 @@
+package melnevex.lib.ookbeeme.service;
+
+import com.octo.android.robospice.SpiceService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Uses the same cause mapping as CallbackSpiceManager, except that unmatched causes become a
+ * connection error.
+ */
+public class ExtendedSpiceManager extends com.octo.android.robospice.a_2 {
+
+
+    public ExtendedSpiceManager(Class<? extends SpiceService> spiceServiceClass) {
+        super(spiceServiceClass);
+    }
+
+    /**
+     * The callback must not be null. Failures that map to the cancelled error are dropped without
+     * a call.
+     */
+    public <T> void execute(com.octo.android.robospice.f.h_2<T> request, final ResponseCallback<T> callback) {
+
+        super.a(request, new com.octo.android.robospice.f.a.c_2<T>() {
+
+            @Override
+            public void onRequestFailure(com.octo.android.robospice.d.b.e_2 spiceException) {
+
+                ServiceError error =  toErrorResult(spiceException);
+                if(!error.isCancelled()) {
+                    callback.onFailure(error);
+                }
+            }
+
+            @Override
+            public void onRequestSuccess(T data) {
+
+                callback.onSuccess(data);
+            }
+        });
+    }
+
+    /**
+     * Every failure is reported, including cancellations.
+     */
+    public <T> void executeCached(com.octo.android.robospice.f.h_2<T> request, Object id, long expireTime, final ResponseCallback<T> callback) {
+
+        super.a(request, id, expireTime, new com.octo.android.robospice.f.a.c_2<T>() {
+            @Override
+            public void onRequestFailure(com.octo.android.robospice.d.b.e_2 spiceException) {
+
+                callback.onFailure(toErrorResult(spiceException));
+            }
+
+            @Override
+            public void onRequestSuccess(T data) {
+
+                callback.onSuccess(data);
+            }
+        });
+    }
+
+    /**
+     * Takes a class instead of a request. A null result never reaches onSuccess, so in that case
+     * the caller receives no callback at all.
+     */
+    public <T> void executeClass(Class<T> request, Object id, long expireTime, final ResponseCallback<T> callback) {
+
+        super.a(request, id, expireTime, new com.octo.android.robospice.f.a.c_2<T>() {
+            @Override
+            public void onRequestFailure(com.octo.android.robospice.d.b.e_2 spiceException) {
+
+                callback.onFailure(toErrorResult(spiceException));
+            }
+
+            @Override
+            public void onRequestSuccess(T data) {
+                if(data != null)
+                callback.onSuccess(data);
+            }
+        });
+    }
+
+    /**
+     * Goes through b rather than a. As in executeClass, a null result produces no callback.
+     */
+    public <T> void executeForced(com.octo.android.robospice.f.h_2<T> request, Object id, long expireTime, final ResponseCallback<T> callback) {
+
+        super.b(request, id, expireTime, new com.octo.android.robospice.f.a.c_2<T>() {
+            @Override
+            public void onRequestFailure(com.octo.android.robospice.d.b.e_2 spiceException) {
+
+                callback.onFailure(toErrorResult(spiceException));
+            }
+
+            @Override
+            public void onRequestSuccess(T data) {
+                if(data != null)
+                callback.onSuccess(data);
+            }
+        });
+    }
+    /**
+     * There is no unavailable case here. Any cause other than the two matched types, or an
+     * exception while checking them, yields the connection error.
+     */
+    private ServiceError toErrorResult(com.octo.android.robospice.d.b.e_2 spiceException) {
+
+        try {
+            if (spiceException.getCause() instanceof org.j.e.a.b_2) {
+
+                String serviceResponse = ((org.j.e.a.b_2) spiceException.getCause()).d();
+                JSONObject errorResult = null;
+                try {
+                    errorResult = new JSONObject(serviceResponse);
+
+                } catch (JSONException e) {
+
+                    // a body that is not JSON leaves the error without details
+                    e.printStackTrace();
+                }
+
+                return new ServiceError(errorResult);
+
+            } else if (spiceException.getCause() instanceof com.octo.android.robospice.b.c_2) {
+                return ServiceError.getCancelled();
+            }
+        } catch (Exception ignore) {
+        }
+
+        return ServiceError.getConnectionError();
+    }
+
+}

@@ -1,0 +1,29 @@
+package melnevex.lib.ookbeeme.service;
+
+public abstract class GzipAwareRequest<T> extends AuthenticatedRestRequest<T> {
+
+	public GzipAwareRequest(String uri, Class<T> clazz, String appcode) {
+		super(uri, clazz, appcode);
+	}
+
+	/**
+	 * The match is exact and case-sensitive, so "GZIP" or "gzip, br" give false, as does a missing
+	 * header.
+	 */
+	protected boolean isResponseGzip(com.f.a.n response) {
+
+		String contentEncoding = response.a("Content-Encoding");
+		if (contentEncoding == null) {
+			return false;
+		} else {
+			if (contentEncoding.equals("gzip")) {
+				return true;
+
+			} else {
+				return false;
+
+			}
+		}
+
+	}
+}

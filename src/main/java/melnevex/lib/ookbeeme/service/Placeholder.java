@@ -1,0 +1,7 @@
+package melnevex.lib.ookbeeme.service;
+
+/**
+ * Has no fields or methods.
+ */
+public class Placeholder {
+}

@@ -1,0 +1,232 @@
+package melnevex.lib.ookbeeme.service;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
+
+import melnevex.lib.data.PListInfo;
+import melnevex.lib.data.PageInfo;
+import melnevex.lib.loader.CoverDownloadTask;
+import melnevex.lib.loader.ItemCallback;
+import melnevex.lib.loader.ListChange;
+import melnevex.lib.loader.PListCache;
+import melnevex.lib.loader.RequestCallback;
+import melnevex.lib.loader.Result;
+import melnevex.lib.loader.ValueHolder;
+import melnevex.lib.ookbeeme.service.userapi.BookPageSampleCore;
+import melnevex.lib.ookbeeme.service.userapi.PageGroupCore;
+import melnevex.lib.ui.catalog.model.IssueInfo;
+import melnevex.lib.v3.storage.BookFileUtils;
+
+/**
+ * Page task for an issue's sample. It loads the sample page list, then its metadata, then
+ * schedules downloads only for missing pages.
+ */
+public class SamplePageListLoader extends PageLoadTask {
+	public static final String SAMPLE_FILE_NAME = "pagelist_sample.ob";
+	private List<PageInfo> pageInfos;
+	private PListCache storage;
+	private int[] pageIndexes;
+	private BookPageSampleCore sampleCore;
+
+	public SamplePageListLoader(ValueHolder<List<PageInfo>> source,
+			IssueInfo issueInfo, PListCache cache, SpiceManager spiceManager) {
+		super(source, issueInfo, cache, spiceManager);
+
+		this.pageInfos = new ArrayList();
+
+		this.storage = cache;
+
+		// Starts disabled; CachedSampleLoader.createTask() enables it.
+		this.enabled = false;
+	}
+
+	/**
+	 * A request failure posts a failed Result with an empty list; an unsuccessful response posts
+	 * the current pageList as failed.
+	 */
+	@Override
+	protected void loadPages() {
+		SpringAndroidSpiceRequest<BookPageSampleCore> request = UserManager
+				.getInstance().getApi().getCatalogApi()
+				.requestPDFSampleList(this.issueInfo.getIssueCode());
+
+		this.spiceManager.execute(request,
+				new RequestListener<BookPageSampleCore>() {
+
+					@Override
+					public void onRequestFailure(SpiceException arg0) {
+						Result<List<PageInfo>> result = new Result<List<PageInfo>>(
+								new ArrayList(), "error request sample", false);
+						SamplePageListLoader.this.postResult(result);
+					}
+
+					@Override
+					public void onRequestSuccess(BookPageSampleCore response) {
+						onSampleLoaded(response);
+
+					}
+
+					public void onSampleLoaded(BookPageSampleCore core) {
+
+						SamplePageListLoader.this.sampleCore = core;
+						if (core.isSuccess()) {
+
+							// The sample list replaces pageList before the metadata is fetched.
+							SamplePageListLoader.this.pageList = core
+									.getData().getList();
+							SamplePageListLoader.this.getProgressPercent();
+
+						} else {
+							SamplePageListLoader.this
+									.postResult(new Result<List<PageInfo>>(
+											SamplePageListLoader.this.pageList,
+											"", false));
+						}
+
+					}
+
+				});
+	}
+
+	/**
+	 * Left empty, so the sample page list is never written to the cache.
+	 */
+	@Override
+	protected void savePageList() {
+
+	}
+
+	/**
+	 * Returns the sample's rtl flag, or false before a sample has loaded.
+	 */
+	public boolean copyIssueFiles() {
+
+		return this.sampleCore != null ? this.sampleCore.getData().isRtl()
+				: false;
+	}
+
+	/**
+	 * Sets up the metadata download. A null result or null bytes post a connection error with the
+	 * current page list.
+	 */
+	private void getProgressPercent() {
+
+		final CoverDownloadTask coverDownloadTask = new CoverDownloadTask(
+				this.sampleCore.getData().getMataDataUrl(), false);
+		coverDownloadTask.setCallback(new RequestCallback<byte[]>() {
+
+			@Override
+			public void onBegin() {
+
+			}
+
+			@Override
+			public void onResult(Result<byte[]> data) {
+				byte[] bytes = null;
+				PListInfo info = null;
+				if (data == null) {
+					Result<List<PageInfo>> result = new Result<List<PageInfo>>(
+							SamplePageListLoader.this.pageList,
+							"Error in connection. Please try again later.",
+							false);
+					SamplePageListLoader.this.postResult(result);
+				} else if ((bytes = data.getData()) == null) {
+					Result<List<PageInfo>> result = new Result<List<PageInfo>>(
+							SamplePageListLoader.this.pageList,
+							"Error in connection. Please try again later.",
+							false);
+					SamplePageListLoader.this.postResult(result);
+				} else {
+					String str = new String(bytes);
+
+					// use to parse pagelist.ob
+					SamplePageListLoader.this.storage.savePList(data.getData());
+					info = SamplePageListLoader.this.storage
+							.parseString(str);
+
+					// Only acts while isValid(); a null parse result posts an error with
+					// PListRequest.ERROR_CODE and stops.
+					if (SamplePageListLoader.this.isValid()) {
+						if (info == null) {
+							SamplePageListLoader.this
+									.postResult(new Result<List<PageInfo>>(
+											SamplePageListLoader.this.pageList,
+											"This magazine have a problem please contact support, error code : "
+													+ PListRequest.ERROR_CODE,
+											false));
+							return;
+						}
+
+						// The order is: store the plist, announce the whole list as added, find
+						// missing pages, then schedule requests for those pages only.
+						SamplePageListLoader.this.storage.setPList(info);
+						SamplePageListLoader.this
+								.notifyChange(SamplePageListLoader.this.pageList,
+										ListChange.ChangeType.Add);
+
+						List<PageInfo> emptyPages = SamplePageListLoader.this.filterMissingPages(SamplePageListLoader.this.pageList);
+
+						// Taken from the current session right before requests are scheduled.
+						SamplePageListLoader.this.userApiService = UserManager
+								.getInstance().getSession().getAccount()
+								.getUserApiService();
+						
+						
+						SamplePageListLoader.this.scheduleRequests(
+								SamplePageListLoader.this.pageList,
+								emptyPages);
+					}
+				}
+
+			}
+		});
+
+		coverDownloadTask.setItemCallback(new ItemCallback() {
+
+			@Override
+			public void onItemDone(CoverDownloadTask coverTask) {
+
+			}
+		});
+		// The task is pointed at baseDir, the same folder getIssueDir() builds on.
+		coverDownloadTask.setDirectory(this.baseDir);
+
+	}
+
+	@Override
+	protected File getIssueDir() {
+		return BookFileUtils.getIssueDir(baseDir, issueInfo.getIssueCode());
+	}
+	
+	/**
+	 * Returns null for page index 8898, so callers must handle a null request.
+	 */
+	@Override
+	protected FileDownloadRequest createPageRequest(int pageIndex, File file,
+			int requestIndex, int key) {
+		FileDownloadRequest request;
+		if (pageIndex == 8898) {
+			// this page is never requested
+			request = null;
+		} else {
+			// The session's services must be a ServiceLocator, or this cast throws
+			// ClassCastException.
+			SpringAndroidSpiceRequest<PageGroupCore> requestObj = ((ServiceLocator)
+			UserManager.getInstance().getSession().getServices())
+			.getCatalogApi().requestAssetPage(this.issueInfo.getIssueCode(),
+			requestIndex, key);
+
+			request = new FileDownloadRequest(requestObj, file, pageIndex);
+		}
+		return request;
+
+	}
+
+
+}

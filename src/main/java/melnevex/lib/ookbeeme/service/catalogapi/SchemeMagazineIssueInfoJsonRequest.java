@@ -1,0 +1,19 @@
+package melnevex.lib.ookbeeme.service.catalogapi;
+
+import melnevex.lib.ookbeeme.service.EtagSpiceRequest;
+
+/**
+ * Request built by requestMagazineIssueInfoForSchemeMi. It maps the response into
+ * SchemeMagazineIssueInfoCore.
+ */
+public class SchemeMagazineIssueInfoJsonRequest extends EtagSpiceRequest<SchemeMagazineIssueInfoCore> {
+    public SchemeMagazineIssueInfoJsonRequest(String url)
+    {
+        super(url, SchemeMagazineIssueInfoCore.class);
+    }
+    @Override
+    public SchemeMagazineIssueInfoCore loadDataFromNetwork() throws Exception {
+        return getCustomHeaderRest().a(getUrl(), SchemeMagazineIssueInfoCore.class, new Object[0]);
+    }
+
+}

@@ -1,0 +1,24 @@
+package melnevex.lib.ookbeeme.service.libraryapi.request;
+
+import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
+import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryCore;
+
+/**
+ * Fetches the user's collection library, signed with the given token at version 2. No request body
+ * is passed.
+ */
+public class CollectionLibraryGetInfoRequest extends AuthenticatedRestRequest<CollectionLibraryCore> {
+    public CollectionLibraryGetInfoRequest(String tag
+            , String url
+            , String tokenID) {
+        super(tag, CollectionLibraryCore.class, url);
+        setAuthorzieToken(tokenID);
+        setTokenVersion(2);
+    }
+
+    @Override
+    public CollectionLibraryCore loadDataFromNetwork() throws Exception {
+        return getCustomHeaderRest().a(getUrl(), CollectionLibraryCore.class
+                , new Object[0]);
+    }
+}

@@ -1,0 +1,59 @@
+package melnevex.lib.ookbeeme.service.libraryapi.request;
+
+import melnevex.lib.util.DateUtils;
+import melnevex.lib.ookbeeme.service.JsonObjectHttpRequest;
+import melnevex.lib.ookbeeme.service.libraryapi.model.RestoreAlacarteCore;
+import melnevex.lib.ookbeeme.service.libraryapi.model.RestoreAlacarteInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The body is fixed at construction: the current ISO time and BookId 0. A request built early and
+ * run later still sends the old time.
+ */
+public class DeleteAlacarteJsonRequest extends JsonObjectHttpRequest<RestoreAlacarteCore> {
+
+    public DeleteAlacarteJsonRequest(String tag
+            , String url
+            , String tokenID) {
+        super(tag, RestoreAlacarteCore.class, url);
+        this.setAuthorzieToken(tokenID);
+        this.setTokenVersion(2);
+
+        JSONObject jsonObject = new JSONObject();
+        // put declares JSONException. If it is raised, the body is still set with whatever was
+        // added before it.
+        try {
+            jsonObject.put("TimeStamp", DateUtils.getCurrentIsoTime());
+            jsonObject.put("BookId", 0);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        this.setJsonObject(jsonObject);
+    }
+
+    /**
+     * This never throws despite its signature. Any failure is printed, and an empty
+     * RestoreAlacarteCore is returned, the same as when the reply has no "data" key. A missing
+     * "value" reads as false.
+     */
+    @Override
+    public RestoreAlacarteCore loadDataFromNetwork() throws Exception {
+        RestoreAlacarteCore retval = new RestoreAlacarteCore();
+        RestoreAlacarteInfo info;
+        try {
+            JSONObject obj = getDefaultHttpClient();
+            if(obj.has("data")){
+                boolean val = obj.getJSONObject("data").optBoolean("value");
+                info = new RestoreAlacarteInfo();
+                info.setValue(val);
+                retval.setData(info);
+            }
+
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        return retval;
+    }
+}

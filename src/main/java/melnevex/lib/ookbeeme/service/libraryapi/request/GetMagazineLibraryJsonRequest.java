@@ -1,0 +1,26 @@
+package melnevex.lib.ookbeeme.service.libraryapi.request;
+
+import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
+import melnevex.lib.ookbeeme.service.libraryapi.model.GetMagazineLibraryCore;
+
+/**
+ * Fetches the magazine library, signed with the given token at version 2. The reply maps straight
+ * to GetMagazineLibraryCore.
+ */
+public class GetMagazineLibraryJsonRequest extends AuthenticatedRestRequest<GetMagazineLibraryCore> {
+
+    public GetMagazineLibraryJsonRequest(String tag
+            , String url
+            , String tokenID) {
+        super(tag, GetMagazineLibraryCore.class, url);
+        this.setAuthorzieToken(tokenID);
+        setTokenVersion(2);
+    }
+
+    @Override
+    public GetMagazineLibraryCore loadDataFromNetwork() throws Exception {
+        return getCustomHeaderRest().a(getUrl()
+                , GetMagazineLibraryCore.class
+                , new Object[0]);
+    }
+}

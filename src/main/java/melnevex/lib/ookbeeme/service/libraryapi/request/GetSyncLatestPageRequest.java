@@ -1,0 +1,25 @@
+package melnevex.lib.ookbeeme.service.libraryapi.request;
+
+import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
+import melnevex.lib.ookbeeme.service.libraryapi.model.UserSyncLastPageCore;
+
+/**
+ * Fetches the synced last-page data for the user, signed with the given token at version 2.
+ */
+public class GetSyncLatestPageRequest extends AuthenticatedRestRequest<UserSyncLastPageCore> {
+
+    public GetSyncLatestPageRequest(String tag
+        , String url
+        , String tokenID) {
+        super(tag, UserSyncLastPageCore.class, url);
+        setAuthorzieToken(tokenID);
+        setTokenVersion(2);
+    }
+
+    @Override
+    public UserSyncLastPageCore loadDataFromNetwork() throws Exception {
+        return getCustomHeaderRest().a(getUrl()
+            , UserSyncLastPageCore.class
+                , new Object[0]);
+    }
+}

@@ -1,0 +1,35 @@
+package melnevex.lib.ookbeeme.service.libraryapi.request;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
+import melnevex.lib.ookbeeme.service.libraryapi.model.UpdateSyncBookmarkRequestInfo;
+import melnevex.lib.ookbeeme.service.libraryapi.model.ValueBooleanCore;
+
+public class SyncBookmarkUpdateRequest extends AuthenticatedRestRequest<ValueBooleanCore> {
+
+    /**
+     * Only the reference is kept, so edits made before the request runs are what gets sent.
+     */
+    UpdateSyncBookmarkRequestInfo requestInfo;
+
+    public SyncBookmarkUpdateRequest(String cacheDataKey, String url, String token, UpdateSyncBookmarkRequestInfo requestInfo) {
+        super(cacheDataKey, ValueBooleanCore.class, url);
+        setAuthorzieToken(token);
+        setTokenVersion(2);
+        this.requestInfo = requestInfo;
+    }
+
+    @Override
+    public ValueBooleanCore loadDataFromNetwork() throws Exception {
+        // Only markName and pageIndex are sent, unlike the submit request; requestInfo must not be
+        // null at send time.
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("markName", requestInfo.getMarkName());
+        params.put("pageIndex", requestInfo.getPageIndex());
+        return getCustomHeaderRest().postForObject(getUrl(), params, ValueBooleanCore.class);
+    }
+
+
+}

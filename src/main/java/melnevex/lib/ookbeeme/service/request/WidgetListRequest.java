@@ -1,0 +1,22 @@
+package melnevex.lib.ookbeeme.service.request;
+
+import melnevex.lib.ookbeeme.service.EtagSpiceRequest;
+
+public class WidgetListRequest extends EtagSpiceRequest {
+
+    @Override
+    public Object loadDataFromNetwork() throws Exception {
+        return fetchList();
+    }
+
+    public WidgetListRequest(String url) {
+        super(url, WidgetListCore.class);
+    }
+
+    /**
+     * the result type here matches the class given to super
+     */
+    public WidgetListCore fetchList() throws Exception{
+        return getCustomHeaderRest().a(getUrl(), WidgetListCore.class);
+    }
+}

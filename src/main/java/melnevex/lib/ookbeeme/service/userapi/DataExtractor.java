@@ -1,0 +1,34 @@
+package melnevex.lib.ookbeeme.service.userapi;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+import melnevex.lib.StreamUtils;
+
+/**
+ * Extractor whose extractData returns the result of parseResponse.
+ */
+public class DataExtractor extends org.j.e.a.c_2 {
+    @Override
+    public Object extractData(org.j.c.a.l_2 response) throws IOException {
+        return parseResponse(response);
+    }
+
+    public DataExtractor(Class responseType, List messageConverters) {
+        super(responseType, messageConverters);
+    }
+    /**
+     * Reads the whole body stream into memory. new String(bytes) uses the platform default
+     * charset.
+     */
+    public ProfileResult parseResponse(org.j.c.a.l_2 response) throws IOException {
+        InputStream stream = response.a();
+        byte[] bytes = StreamUtils.readAllBytes(stream);
+        String s = new String(bytes);
+        ProfileResult parser = new ProfileResult();
+        ResponseMeta meta = new ResponseMeta();
+        return parser;
+    }
+
+}

@@ -1,0 +1,26 @@
+package melnevex.lib.ookbeeme.service.userapi;
+
+import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
+
+public class ProfileDetailRequest extends AuthenticatedRestRequest {
+
+    @Override
+    public Object loadDataFromNetwork() throws Exception {
+        return fetchProfileDetail();
+    }
+
+    /**
+     * Uses token version 2 together with a caller-supplied authorize token. The result is the
+     * ProfileDetailResponse envelope.
+     */
+    public ProfileDetailRequest(String url, String token , String authorizeToken) {
+        super(url, ProfileDetailResponse.class, token);
+        setTokenVersion(2);
+        setAuthorzieToken(authorizeToken);
+    }
+
+    public ProfileDetailResponse fetchProfileDetail() throws Exception {
+        return getCustomHeaderRest().a(getUrl(), ProfileDetailResponse.class);
+    }
+
+};

@@ -1,0 +1,113 @@
+package melnevex.lib.ookbeeme.service.userapi;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
+
+import melnevex.lib.AppUtils;
+import melnevex.lib.ookbeeme.service.UserManager;
+
+import org.json.JSONObject;
+
+/**
+ * Posts the upload key as JSON. It builds its own HTTP client and headers instead of using the
+ * shared REST template.
+ */
+public class SubmitUploadKeyRequest
+    extends AuthorRestApi<SuccessInfoResponse>
+{
+    private AuthSession requestKey;
+    private String uploadKey;
+
+    public SubmitUploadKeyRequest(String userApiServiceUrl, String restAPIKey, AuthSession requestKey, String uploadKey)
+    {
+        super(SuccessInfoResponse.class, userApiServiceUrl, requestKey);
+        this.requestKey = requestKey;
+        this.uploadKey = uploadKey;
+    }
+
+    public SuccessInfoResponse submitUploadKey()
+        throws Exception
+    {
+        try
+        {
+            // The body is {"uploadKey":<key>}. A null key leaves the key out of the body.
+            JSONObject jsonObject = new JSONObject();
+            try
+            {
+                jsonObject.put("uploadKey", uploadKey);
+            }
+            catch (Exception e)
+            {
+
+            }
+
+            com.f.a.q client = new com.f.a.q();
+
+            com.f.a.o mediaType = com.f.a.o.a("application/json; charset=utf-8");
+
+            // The Authorization value is Token token="<access token>". The token is read when the
+            // call is made, so the current session must have credentials at that time.
+            com.f.a.t request = new com.f.a.t.a_2()
+                    .a(getUrl())
+                    .b(com.f.a.u.create(mediaType, jsonObject.toString()))
+                    .a("User-Agent", "OkHttp Headers.java")
+                    .b("Accept", "application/json")
+                    .b("Accept-Encoding", "gzip")
+                    .b("Authorization", "Token token=\"" + UserManager.getInstance().getSession().getAccount().getCredentials().getAccessToken() + "\"")
+                    .d();
+
+            com.f.a.v response = client.a(request).a();
+            if (!response.d())
+                throw new IOException("Unexpected code " + response);
+
+            InputStream inputstream = response.h().byteStream();
+
+            // Gzip is requested in the headers, so the body is unzipped here, but only when
+            // Content-Encoding says gzip.
+            if (isResponseGzip(response.g()))
+                inputstream = new GZIPInputStream(inputstream);
+
+            byte[] binary = AppUtils.readAllBytes(inputstream);
+
+            inputstream.close();
+
+            String jsonStr = new String(binary, "UTF-8");
+
+            // Every failure inside this try is printed and then replaced by the bare Exception
+            // below. This includes a failed status check, a read error and bad JSON.
+            JSONObject jsonObjectResult = new JSONObject(jsonStr);
+            if (jsonObjectResult.has("data"))
+            {
+                SuccessInfoResponse successInfoResponse = new SuccessInfoResponse();
+                final SuccessInfo apiResponse = new SuccessInfo(jsonObjectResult.getJSONObject("data"));
+                successInfoResponse.setData(apiResponse);
+                return successInfoResponse;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        // Reached when an error was caught, or when the reply has no "data" key.
+        throw new Exception();
+    }
+
+    /**
+     * Matches the exact, case-sensitive value "gzip". Values such as "GZIP" or a list of encodings
+     * are read as plain.
+     */
+    @Override
+    protected boolean isResponseGzip(com.f.a.n headers)
+    {
+        String contentEncoding = headers.a("Content-Encoding");
+        return contentEncoding != null && contentEncoding.equals("gzip");
+    }
+
+    @Override
+    public SuccessInfoResponse loadDataFromNetwork()
+        throws Exception
+    {
+        return submitUploadKey();
+    }
+}

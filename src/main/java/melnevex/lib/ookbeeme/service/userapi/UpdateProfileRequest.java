@@ -1,0 +1,124 @@
+package melnevex.lib.ookbeeme.service.userapi;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
+
+import org.json.JSONObject;
+
+import melnevex.lib.StreamUtils;
+import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
+import melnevex.lib.ookbeeme.service.ResponseData;
+import melnevex.lib.ookbeeme.service.SuccessResponse;
+import melnevex.lib.ookbeeme.service.UserManager;
+
+/**
+ * Posts the edited profile fields as a JSON body and succeeds only when the reply holds a "data"
+ * object.
+ */
+public class UpdateProfileRequest extends AuthenticatedRestRequest {
+
+    private static final String FIRST_NAME_KEY = "firstName";
+    private static final String LAST_NAME_KEY = "lastName";
+    private static final String GENDER_KEY = "gender";
+    private static final String DATE_OF_BIRTH_KEY = "dateOfBirth";
+    private static final String MOBILE_PHONE_NUMBER_KEY = "mobilePhoneNumber";
+
+    String firstName;
+    String lastName;
+    String gender;
+    String dateOfBirth;
+    String mobilePhoneNumber;
+
+    @Override
+    public Object loadDataFromNetwork() throws Exception {
+        return fetchUpdateProfile();
+    }
+
+    public UpdateProfileRequest(String url, String token ,String firstName, String lastName, String gender, String dateOfBirth , String mobilePhoneNumber ) {
+        super(url, SuccessResponse.class, token);
+        this.firstName = firstName;
+        this.lastName = lastName;
+        this.gender = gender;
+        this.dateOfBirth = dateOfBirth;
+        this.mobilePhoneNumber = mobilePhoneNumber;
+        setTokenVersion(2);
+        // The authorize token is read from the current session at construction. The session must
+        // already hold an author session, and later changes are not picked up.
+        setAuthorzieToken(UserManager.getInstance().getSession().getAccount().getAuthSession().getToken());
+    }
+
+    public SuccessResponse fetchUpdateProfile() throws Exception {
+
+        try {
+            // post json
+
+            JSONObject object = new JSONObject();
+            // Putting a null value into a JSONObject removes the key, so null fields are left out
+            // of the body rather than sent as null.
+            try {
+                object.put(FIRST_NAME_KEY, firstName);
+                object.put(LAST_NAME_KEY, lastName);
+                object.put(GENDER_KEY, gender);
+                object.put(DATE_OF_BIRTH_KEY, dateOfBirth);
+                object.put(MOBILE_PHONE_NUMBER_KEY, mobilePhoneNumber);
+            } catch (Exception e) {
+
+            }
+
+            com.f.a.q client = new com.f.a.q();
+
+            // JSON, used to post, in string format!
+
+            com.f.a.o JSON = com.f.a.o.a("application/json; charset=utf-8");
+
+            com.f.a.t.a_2 jrb = new com.f.a.t.a_2().a(this.getUrl());
+
+            jrb = jrb.c(com.f.a.u.create(JSON, object.toString()));
+
+            com.f.a.v response = client.a(addOkHttpHeaderTemplete(jrb)).a();
+            // A non-success status throws here. The outer catch turns that into the bare Exception
+            // at the end.
+            if (!response.d()) {
+                throw new IOException("Unexpected code " + response);
+            }
+
+            InputStream in = response.h().byteStream();
+            // The body is unzipped only when Content-Encoding is exactly "gzip".
+            if (isGzipEncoded(response.g())) {
+                in = new GZIPInputStream(in);
+            }
+            String responseStr;
+            byte[] bytes = StreamUtils.readAllBytes(in);
+            in.close();
+
+            responseStr = new String(bytes, "UTF-8");
+            JSONObject obj = new JSONObject(responseStr);
+
+            // Only a top-level "data" object counts as success. Any other body, including one that
+            // fails to parse, falls through to the bare Exception.
+            if(obj.has("data")) {
+                SuccessResponse re = new SuccessResponse();
+                re.setData(new ResponseData(obj.getJSONObject("data")));
+                return re;
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Every failure path ends here, so callers get no message and no cause.
+        throw new Exception();
+    }
+
+    /**
+     * Exact, case-sensitive match. "GZIP" or "gzip, br" count as not gzipped.
+     */
+    protected boolean isGzipEncoded(com.f.a.n headers) {
+
+        String contentEncoding = headers.a("Content-Encoding");
+        boolean isZip = contentEncoding != null && contentEncoding.equals("gzip");
+        return isZip;
+
+    }
+
+};

@@ -1,0 +1,32 @@
+package melnevex.lib.ookbeeme.service.userapi;
+
+import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
+import melnevex.lib.ookbeeme.service.UserManager;
+
+public class UploadUrlRequest
+    extends AuthenticatedRestRequest<UploadUrlResponse>
+{
+    /**
+     * Reads the access token while the object is being built. A session with account credentials
+     * must already exist, and a token that changes later is not picked up.
+     */
+    public UploadUrlRequest(String url, String restAPIKey)
+    {
+        super(url, UploadUrlResponse.class, restAPIKey);
+        setTokenVersion(2);
+        setAuthorzieToken(UserManager.getInstance().getSession().getAccount().getCredentials().getAccessToken());
+    }
+
+    public UploadUrlResponse fetchUploadUrl()
+        throws Exception
+    {
+        return getCustomHeaderRest().a(getUrl(), UploadUrlResponse.class);
+    }
+
+    @Override
+    public UploadUrlResponse loadDataFromNetwork()
+        throws Exception
+    {
+        return fetchUploadUrl();
+    }
+}

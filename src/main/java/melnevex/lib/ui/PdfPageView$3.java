@@ -1,0 +1,20 @@
+package melnevex.lib.ui;
+
+import melnevex.lib.ui.interactive.EmbeddedVideoLayout;
+
+/**
+ * Forwards video layout errors to the render listener.
+ */
+class PdfPageView$3 implements EmbeddedVideoLayout.ErrorCallback {
+    final PdfPageView pageView;
+
+    PdfPageView$3(final PdfPageView pageView) {
+        super();
+        this.pageView = pageView;
+    }
+    
+    @Override
+    public void onErrorOccurred() {
+        this.pageView.renderListener.onVideoError();
+    }
+}

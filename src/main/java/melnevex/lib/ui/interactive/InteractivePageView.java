@@ -1,0 +1,904 @@
+package melnevex.lib.ui.interactive;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapRegionDecoder;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.Build;
+import android.os.Handler;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.Toast;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import melnevex.lib.AppContext;
+import melnevex.lib.AppResources;
+import melnevex.lib.AppUtils2;
+import melnevex.lib.data.PageInfo;
+import melnevex.lib.data.ui.AudioPlayer;
+import melnevex.lib.data.ui.EmailLink;
+import melnevex.lib.data.ui.EmbeddedVideo;
+import melnevex.lib.data.ui.ImageScrollWidget;
+import melnevex.lib.data.ui.ImageWidget;
+import melnevex.lib.data.ui.PageLink;
+import melnevex.lib.data.ui.PopupVideoButton;
+import melnevex.lib.data.ui.SlideshowButton;
+import melnevex.lib.data.ui.UrlLink;
+import melnevex.lib.data.ui.WidgetInfo;
+import melnevex.lib.data.ui.WidgetType;
+import melnevex.lib.task.DecodePdfRunner;
+import melnevex.lib.ui.ObViewerMainView;
+import melnevex.lib.ui.custom.ArrowController;
+import melnevex.lib.ui.interactive.playback.PlaybackControl;
+
+/**
+ * Scrollable page region that stacks its image widgets top to bottom and overlays their link and
+ * media sub-widgets. Input is ignored until the first image has loaded.
+ */
+public class InteractivePageView
+  extends WidgetButtonLayout
+  implements PlaybackControl
+{
+  private Bitmap cachedBitmap;
+  private Canvas cacheCanvas;
+  private ArrowController zoomController;
+  private Paint borderPaint;
+  private float scaleX;
+  private float scaleY;
+  private float startX;
+  private float startY;
+  private GestureDetector gestureDetector;
+  private RelativeLayout contentLayout;
+  private DisplayImageOptions imageOptions;
+  private boolean landscape;
+  private float baseScale;
+  private Matrix baseMatrix;
+  private boolean doubleTapMode;
+  private boolean loaded;
+  private Map<WidgetInfo, SlideView> slideViews;
+  private DecodePdfRunner readyCallback;
+  private Paint paint;
+  private PageInfo pageInfo;
+  private PageEventListener listener5;
+  private ScrollView scrollView;
+  private List<Bitmap> bitmaps;
+  private Handler handler;
+  private RectF frame2;
+  private ImageScrollWidget scrollWidget;
+  private List<ImageWidget> imageWidgets;
+  private RectF defaultRect;
+  private int nextY;
+  private MarkerOverlayView swipeOverlay;
+  private boolean touchEnabled;
+  private RectF visibleRect;
+  private float marginLeft;
+  private float marginTop;
+  private int offsetX;
+  private int offsetY;
+  private int scrollLimit;
+  private int scrollOffset;
+  private int pageWidth;
+  
+  public InteractivePageView(Context context, PageInfo pageInfo, ImageScrollWidget swidget, Handler handler,
+      PageEventListener listener, float baseScale, float left, float top, ColorMatrixColorFilter filter)
+  {
+    super(context, swidget, baseScale, -949, filter);
+    this.gestureDetector = null;
+    this.bitmaps = new java.util.ArrayList<Bitmap>();
+    this.imageWidgets = new java.util.ArrayList<ImageWidget>();
+    this.baseMatrix = new Matrix();
+    this.scaleX = 1.0F;
+    this.scaleY = 1.0F;
+    this.baseScale = 1.0F;
+    this.doubleTapMode = false;
+    this.slideViews = new java.util.HashMap<WidgetInfo, SlideView>();
+    this.paint = new Paint();
+    this.borderPaint = new Paint();
+    this.defaultRect = new RectF(10.0F, 10.0F, 110.0F, 80.0F);
+    this.nextY = 0;
+    
+    
+    
+    // Only onLoadingComplete sets this to true. Until then dispatchTouchEvent returns false and no
+    // child receives touches.
+    this.touchEnabled = false;
+   
+    requestDisallowInterceptTouchEvent(false);
+    
+    this.setOnTouchListener(new OnTouchListener()
+    {
+      public boolean onTouch(View v, MotionEvent event)
+      {
+          
+          return touchEnabled;
+      }
+    });
+    
+    this.marginLeft = left;
+    this.marginTop = top;
+    
+    // RGB_565 takes 2 bytes per pixel instead of 4. Images are held in neither the memory cache
+    // nor the disk cache, and are not scaled on load.
+    imageOptions = new DisplayImageOptions.Builder()
+    .resetViewBeforeLoading(true)
+    .cacheInMemory(false)
+    .bitmapConfig(Bitmap.Config.RGB_565)
+    .imageScaleType(ImageScaleType.NONE)
+    .cacheOnDisc(false)
+    .handler(new Handler())
+    .build(); 
+    
+    landscape = getResources().getBoolean(AppResources.ResourceIds.isLandscape);
+    this.pageInfo = pageInfo;
+    this.listener5 = listener;
+    this.handler = handler;
+    this.scrollWidget = swidget;
+    this.frame2 = swidget.getFrame();
+    this.imageWidgets = swidget.getListImageWidget();
+    
+    gestureDetector = new GestureDetector(context, new GestureDetector.OnGestureListener()
+    {
+
+      @Override
+      public boolean onDown(MotionEvent e)
+      {
+        
+        return true;
+      }
+
+      @Override
+      public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
+      {
+        boolean ret = false;
+        // A fling faster than 2000 px/s horizontally returns false. Slower ones return true.
+        if (Math.abs(velocityX) > 2000.0F)
+          ret = true;
+          return !ret;
+      }
+
+      @Override
+      public void onLongPress(MotionEvent e)
+      {
+      }
+
+      @Override
+      public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
+      {
+        return true;
+      }
+
+      @Override
+      public void onShowPress(MotionEvent e)
+      {
+        
+      }
+
+      @Override
+      public boolean onSingleTapUp(MotionEvent e)
+      {
+        return false;
+      }
+      
+    });
+    
+    gestureDetector.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener()
+    {
+
+      @Override
+      public boolean onDoubleTap(MotionEvent e)
+      {
+        return false;
+      }
+
+      @Override
+      public boolean onDoubleTapEvent(MotionEvent e)
+      {
+        // doubleTapMode flips on every call, so each call zooms the opposite way from the previous
+        // one.
+        if (doubleTapMode) {
+          zoomController.zoomOut(e);
+          doubleTapMode = false;
+        }
+        else
+        {
+          zoomController.zoomIn(e);
+          doubleTapMode = true;
+        }
+        return false;
+      }
+
+      @Override
+      public boolean onSingleTapConfirmed(MotionEvent e)
+      {
+        // The listener always hears the tap. Widget hit tests run only once the swipe overlay
+        // exists.
+        listener5.onTap(e.getX(), e.getY());
+        if (swipeOverlay != null)
+        {
+          
+          float[] arrayOfFloat = new float[2];
+          arrayOfFloat[0] = e.getX();
+          arrayOfFloat[1] = e.getY();
+          Matrix matrix1 = swipeOverlay.getMatrix();
+          Iterator<WidgetInfo> localIterator1 = scrollWidget.getSubWidget()
+              .iterator();
+          while (localIterator1.hasNext())
+          {
+            WidgetInfo localWidgetInfoSlideShow = (WidgetInfo)localIterator1.next();
+            // The first widget that contains the point ends the scan of this list.
+            if (hitTestWidget(localWidgetInfoSlideShow, arrayOfFloat[0], arrayOfFloat[1], matrix1)) {
+              break;
+            }
+          }
+          Matrix baseMatrix2 = null;
+          float f1 = 0.0F;
+          Iterator<ImageWidget> localIterator2 = imageWidgets.iterator();
+          while (localIterator2.hasNext())
+          {
+            ImageWidget localImageWidget = (ImageWidget)localIterator2
+                .next();
+            
+            // The matrix is copied so the pre-operations below leave baseMatrix unchanged.
+            // Pre-operations apply in reverse: scale first, then the scroll offset, then the frame
+            // position plus the height of the images above.
+            baseMatrix2 = new Matrix(baseMatrix);
+            baseMatrix2.preTranslate(frame2.left, frame2.top + f1);
+            baseMatrix2.preTranslate(-offsetX, -offsetY);
+            baseMatrix2.preScale(scaleX, scaleY);
+            Iterator<WidgetInfo> localIterator3 = localImageWidget.getSubWidget().iterator();
+            while (localIterator3.hasNext())
+            {
+              WidgetInfo localWidgetInfoSlideShow = (WidgetInfo)localIterator3.next();
+              if (hitTestWidget(localWidgetInfoSlideShow, arrayOfFloat[0], arrayOfFloat[1], baseMatrix2)) {
+                break;
+              }
+            }
+            // This keeps a running height of the images above. With heights 800 and 600, the third
+            // image starts 1400 below the frame top.
+            f1 += localImageWidget.getFrame().height();
+          }
+        }
+       
+
+        return true;
+      }
+    }
+    );
+    
+    setupContent();
+    
+  }
+
+  @Override
+  public boolean isPlaying()
+  {
+    return loaded;
+  }
+
+  public void setLandscape(boolean bln)
+  {
+    landscape = bln;
+  }
+
+  @Override
+  public boolean dispatchTouchEvent(MotionEvent event)
+  {
+    if (touchEnabled) {
+      return super.dispatchTouchEvent(event);
+    }
+    return false;
+  }
+
+  /**
+   * Setting loaded is what lets onDraw and renderCache run, because isPlaying returns it.
+   */
+  private void markReady()
+  {
+    File localFile = new File(pageInfo.getFilePath());
+    localFile.getParentFile();
+    pageInfo.getSourcePageIndex();
+    this.pageWidth =(int)this.frame2.width();
+    invalidate();
+    this.loaded = true;
+  }
+
+  /**
+   * The height comes before the width. A 200x100 source with newWidth 100 and newHeight 50 scales
+   * by 0.5 on both axes.
+   */
+  public Bitmap scaleBitmap(Bitmap src, float newHeight, float newWidth)
+  {
+    int width = src.getWidth();
+    int height = src.getHeight();
+    float scaleWidth = ((float) newWidth) / width;
+    float scaleHeight = ((float) newHeight) / height;
+    Matrix matrix = new Matrix();
+    matrix.postScale(scaleWidth, scaleHeight);
+
+    Bitmap resizedBitmap = Bitmap.createBitmap(src, 0, 0, width, height,
+        matrix, false);
+
+    return resizedBitmap;
+  }
+
+  /**
+   * Returns true when the point lies inside the widget's frame mapped through the matrix, and then
+   * performs the widget's action. Callers stop scanning on true.
+   */
+  private boolean hitTestWidget(WidgetInfo paramWidgetInfo, float paramFloat1,
+      float paramFloat2, Matrix paramMatrix)
+  {
+    boolean result = true;
+    
+    RectF localRectF;
+    SlideView localSlideView;
+    if (paramWidgetInfo.getWidgetType() == WidgetType.SlideshowButton)
+    {
+      SlideshowButton localPopupIconWidget = (SlideshowButton)paramWidgetInfo;
+      localSlideView = (SlideView)this.slideViews.get(localPopupIconWidget);
+      // An open popup takes the whole popup frame as its hit area, not just the button.
+      if ((localSlideView != null) && (localSlideView.isPopupShown())) {
+        localRectF = new RectF(localPopupIconWidget.getPopupFrame());
+      } else {
+        localRectF = new RectF(localPopupIconWidget.getButtonProterty().getFrame());
+      }
+    } else {
+      localRectF = new RectF(paramWidgetInfo.getButtonProterty().getFrame());
+    }
+    paramMatrix.mapRect(localRectF);
+    if (localRectF.contains(paramFloat1,paramFloat2)) {
+      switch (paramWidgetInfo.getWidgetType())
+      {
+        case SlideshowButton: {
+          SlideshowButton localPopupIconWidget = (SlideshowButton)paramWidgetInfo;
+          // Popup style 2 builds its SlideView once and keeps it in slideViews under the button.
+          // Other styles go to the listener each time.
+          if (localPopupIconWidget.getPopupStyle() == 2)
+          {
+            SlideView localSlideView2 = (SlideView)this.slideViews.get(localPopupIconWidget);
+            if (localSlideView2 == null)
+            {
+              localSlideView2 = createSlideView(localPopupIconWidget);
+              this.slideViews.put(localPopupIconWidget, localSlideView2);
+            }
+          }
+          else
+          {
+            this.listener5.showSlideshow(localPopupIconWidget, this.pageInfo);
+          }
+          break;
+        }
+      case PageLink: {
+        PageLink localLinkWidget = (PageLink)paramWidgetInfo;
+        this.listener5.openPage(localLinkWidget.getPageName());
+        break;
+        }
+      case UrlLink: {
+        UrlLink localLinkWidget2 = (UrlLink)paramWidgetInfo;
+        this.listener5.openUrl(localLinkWidget2);
+        break;
+      }
+      case PopupVideoButton: {
+          PopupVideoButton localVideoButton = (PopupVideoButton)paramWidgetInfo;
+          File localFile = AppUtils2.getDownloadFile(new File(this.pageInfo.getFilePath()).getParentFile(),
+              localVideoButton.getVideoFileName(), this.pageInfo.getSourcePageIndex());
+          this.listener5.playVideo(localFile);
+          break;
+      }
+      case EmbeddedVideo: {
+        EmbeddedVideo localVideoWidget = (EmbeddedVideo)paramWidgetInfo;
+        File localFile2 = AppUtils2.getDownloadFile(new File(this.pageInfo.getFilePath()).getParentFile(),
+              localVideoWidget.getID(), this.pageInfo.getSourcePageIndex());
+        this.listener5.playVideo(localFile2);
+        break;
+      }
+      case AudioPlayer: {
+        AudioPlayer localAudioWidget = (AudioPlayer)paramWidgetInfo;
+        this.listener5.playAudio(localAudioWidget, this.pageInfo);
+        break;
+      }
+      default:
+        result = true;
+      }
+
+    }
+    else
+    {
+      result = false;
+    }
+    return result;
+  }
+
+  private SlideView createSlideView(SlideshowButton paramSlideshowButton)
+  {
+    List localList1 = paramSlideshowButton.getImageFileNames();
+    ArrayList localArrayList = new ArrayList();
+    File localFile = new File(this.pageInfo.getFilePath()).getParentFile();
+    int i = this.pageInfo.getSourcePageIndex();
+    RectF localRectF = paramSlideshowButton.getPopupFrame();
+    int j = (int)localRectF.width();
+    int k = (int)localRectF.height();
+    Iterator localIterator = localList1.iterator();
+    while (localIterator.hasNext())
+    {
+      String str = (String)localIterator.next();
+      AppUtils2.getDownloadFile(localFile, str, i);
+    }
+    SlideView localSlideView = new SlideView(getContext(), paramSlideshowButton, this.pageInfo, this.handler, this.baseMatrix, this.baseScale, 0.0F, 0.0F,getColorFilter());
+   return localSlideView;
+  }
+
+  /**
+   * Collects the frames of all non-scroll sub-widgets of the scroll widget, and of the first image
+   * widget only. An overlay is made only when at least one frame was found.
+   */
+  private void buildSwipeLayers()
+  {
+    List<RectF> localList1 = new ArrayList();
+    List<RectF> localList2 = new ArrayList();
+    Iterator<WidgetInfo> localIterator1 = this.scrollWidget.getSubWidget().iterator();
+    while (localIterator1.hasNext())
+    {
+      WidgetInfo subWidget =  localIterator1.next();
+      switch (subWidget.getWidgetType())
+      {
+      case ImageScrollWidget: 
+        break;
+      default: 
+        localList1.add(subWidget.getButtonProterty().getFrame());
+      }
+    }
+    Iterator<ImageWidget> localIterator2 = this.imageWidgets.iterator();
+    if (localIterator2.hasNext())
+    {
+      ImageWidget localImageWidget = (ImageWidget)localIterator2.next();
+      Iterator<WidgetInfo> localIterator3 = localImageWidget.getSubWidget().iterator();
+      while (localIterator3.hasNext())
+      {
+        WidgetInfo localWidgetInfoSlideShow =  localIterator3.next();
+        switch (localWidgetInfoSlideShow.getWidgetType())
+        {
+        case ImageScrollWidget: 
+          break;
+        default: 
+          localList2.add(localWidgetInfoSlideShow.getButtonProterty().getFrame());
+        }
+      }
+    }
+    if ((localList1.size() > 0) || (localList2.size() > 0))
+    {
+      this.swipeOverlay = new MarkerOverlayView(getContext(), this.handler, localList1, localList2, this.scaleX, this.scaleY);
+      this.swipeOverlay.startFadeAnimation();
+    }
+  }
+
+  @Override
+  protected void onDraw(Canvas paramCanvas)
+  {
+    if (!isPlaying()) {
+      return;
+    }
+    RectF frame = this.scrollWidget.getFrame();
+    RectF rect1 = new RectF();
+    RectF rect2 = new RectF();
+    // Captured on every draw. Tap hit testing builds its matrices from this value.
+    this.baseMatrix = paramCanvas.getMatrix();
+    paramCanvas.save();
+    paramCanvas.translate(frame.left, frame.top);
+    this.visibleRect.set(this.offsetX, this.offsetY, frame.width()+this.offsetX,frame.height()+this.offsetY);
+    
+   
+    
+    float f9 = 0.0F;
+    float f10 = 0.0F;
+    List imageList = this.scrollWidget.getListImageWidget();
+    Iterator imageIt = imageList.iterator();
+    while (imageIt.hasNext())
+    {
+      ImageWidget image = (ImageWidget)imageIt.next();
+      RectF localRectF7 = image.getFrame();
+      RectF localRectF8 = new RectF(0.0F, 0.0F, (int)localRectF7.width(), (int)(0.0F + localRectF7.height()));
+      if (RectF.intersects(this.visibleRect, localRectF8))
+      {
+        rect2.setIntersect(this.visibleRect, localRectF8);
+        rect1.set(0.0F, f10, rect2.width(), f10 + rect2.height());
+        int i4 = (int)(this.visibleRect.top + f10 - localRectF8.top);
+        Rect localRect3 = new Rect(0, i4, (int)rect2.width(), (int)(i4 + rect1.height()));
+        f10 += rect1.height();
+        if (f9 < rect1.height()) {
+          f9 = rect1.height();
+        }
+      }
+    }
+    if ((this.cachedBitmap != null) && (!this.cachedBitmap.isRecycled()))
+    {
+      RectF localRectF9 = new RectF();
+      if (this.landscape)
+      {
+        if (this.scrollOffset < 0)
+        {
+          localRectF9.set(0.0F, -this.scrollOffset, (int)frame.width(), (int)frame.height());
+        }
+        else
+        {
+          localRectF9.set(0.0F, 0.0F, (int)frame.width(), (int)(frame.height() - this.scrollOffset));
+        }
+      }
+      else
+      {
+        new RectF(0.0F, 0.0F, frame.width(), frame.height());
+      }
+      new Rect(0, this.scrollOffset, (int)frame.width(), (int)frame.height() + this.scrollOffset);
+      paramCanvas.drawBitmap(this.cachedBitmap, 0.0F, 0.0F, null);
+    }
+    // Slide views are drawn in content coordinates, shifted by the scroll offset and then scaled.
+    paramCanvas.translate(-this.offsetX, -this.offsetY);
+    paramCanvas.scale(this.scaleX, this.scaleY);
+    Iterator<SlideView> localIterator3 = this.slideViews.values()
+        .iterator();
+    while (localIterator3.hasNext())
+    {
+      SlideView localSlideView = (SlideView)localIterator3.next();
+      System.out.println("draw slideView " + localSlideView);
+      localSlideView.draw(paramCanvas);
+    }
+    paramCanvas.restore();
+    if (this.swipeOverlay != null) {
+      this.swipeOverlay.draw(paramCanvas);
+    }
+    paramCanvas.restore();
+  }
+
+  /**
+   * The previous list's bitmaps are recycled and the list is emptied. Passing the list already
+   * held recycles and empties the new one too.
+   */
+  public void setBitmaps(List<Bitmap> paramList)
+  {
+    List<Bitmap> localList = this.bitmaps;
+    this.bitmaps = paramList;
+    Iterator localIterator = localList.iterator();
+    while (localIterator.hasNext()) {
+      ((Bitmap)localIterator.next()).recycle();
+    }
+    localList.clear();
+  }
+
+  private void releaseCache()
+  {
+    if ((this.cachedBitmap != null) && (!this.cachedBitmap.isRecycled())) {
+      this.cachedBitmap.recycle();
+    }
+    if (this.readyCallback != null)
+    {
+      // The flag is cleared before the callback is removed, so a run already in progress sees it.
+      this.readyCallback.isCallBack = false;
+      AppContext.getInstance().getHandler().removeCallbacks(this.readyCallback);
+    }
+  }
+
+  /**
+   * Returns only the horizontal scale entry. This equals the scale factor only when there is no
+   * rotation or skew.
+   */
+  public float getScale(Matrix m)
+  {
+    float[] values = new float[9];
+    m.getValues(values);
+
+    return values[Matrix.MSCALE_X];
+  }
+
+  public void renderCache()
+  {
+    // The offset is reset even when nothing is rendered.
+    this.scrollOffset = 0;
+    if (!isPlaying()) {
+      return;
+    }
+    releaseCache();
+    RectF localRectF1 = this.scrollWidget.getFrame();
+    File localFile = new File(this.pageInfo.getFilePath()).getParentFile();
+    int i = this.pageInfo.getSourcePageIndex();
+
+    RectF localRectF2 = new RectF();
+    RectF localRectF3 = new RectF(this.visibleRect);
+    localRectF3.set(0.0F, this.offsetY, this.offsetX + localRectF1.width(), this.offsetY + localRectF1.height());
+    
+    BitmapFactory.Options localOptions = new BitmapFactory.Options();
+     localOptions.inScaled = false;
+
+    // The cache always matches the frame size and uses 4 bytes per pixel.
+    this.cachedBitmap = Bitmap.createBitmap((int)localRectF1.width(), (int)localRectF1.height(), Bitmap.Config.ARGB_8888);
+    this.cacheCanvas = new Canvas(this.cachedBitmap);
+    int j = 0;
+    
+    
+    List imageList = this.scrollWidget.getListImageWidget();
+    Iterator iter = imageList.iterator();
+    while (iter.hasNext())
+    {
+      ImageWidget image = (ImageWidget)iter.next();
+      RectF localRectF5 = image.getFrame();
+      // intersect shrinks localRectF3 itself when it returns true, so every later image is tested
+      // against the narrowed window.
+      if (!localRectF3.intersect(localRectF5)) {
+        continue;
+      }
+      localRectF2.setIntersect(localRectF3, localRectF5);
+      File localFile2 = AppUtils2.getDownloadFile(localFile, image.getImageFileName(), i);
+      try
+      {
+        Rect localRect = computeDecodeRect(localFile2, localRectF2,
+              localRectF5);
+        BitmapRegionDecoder localBitmapRegionDecoder = BitmapRegionDecoder.newInstance(localFile2.getPath(), false);
+        Bitmap b1 = localBitmapRegionDecoder.decodeRegion(localRect, null);
+        // Each decoded region is stretched to the full frame size. j then advances by the region's
+        // height in source pixels, not by the drawn height.
+        Bitmap myBitmap = Bitmap.createScaledBitmap(b1, (int)localRectF1.width(), (int)localRectF1.height(), false);
+        b1.recycle();
+        this.cacheCanvas.drawBitmap(myBitmap, 0.0F, j, null);
+        j += localRect.height();
+        this.handler.sendEmptyMessage(22);
+         }
+      catch (Exception localException2)
+      {
+        localException2.printStackTrace();
+      }
+    }
+  }
+
+  /**
+   * Maps a frame-space window into the image file's pixels. Only the bounds are decoded. With a
+   * file 1600 wide and a frame 800 wide the factor is 2, so (0,100,800,500) becomes
+   * (0,200,1600,1000).
+   */
+  private Rect computeDecodeRect(File paramFile, RectF paramRectF1,
+      RectF paramRectF2)
+  {
+    BitmapFactory.Options localOptions = new BitmapFactory.Options();
+    localOptions.inJustDecodeBounds = true;
+    BitmapFactory.decodeFile(paramFile.getPath(), localOptions);
+    // An empty frame width divides by zero.
+    float f1 = localOptions.outWidth / paramRectF2.width();
+    Rect localRect = new Rect((int)(f1 * paramRectF1.left),
+        (int)(f1 * paramRectF1.top), (int)(f1 * paramRectF1.right),
+        (int)(f1 * paramRectF1.bottom));
+    return localRect;
+  }
+
+  @Override
+  protected void setupContent()
+  {
+    this.scrollView = new ScrollView(getContext());
+    this.contentLayout = new RelativeLayout(getContext());
+    RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(-1, -1);
+    this.scrollView.setLayoutParams(localLayoutParams1);
+    FrameLayout.LayoutParams localLayoutParams2 = new FrameLayout.LayoutParams(-1, -2);
+    this.contentLayout.setLayoutParams(localLayoutParams2);
+    List imageWidgets1 = this.scrollWidget.getListImageWidget();
+    BitmapFactory.Options localOptions = new BitmapFactory.Options();
+    localOptions.inPurgeable = true;
+    localOptions.inJustDecodeBounds = true;
+    
+    File localFile = new File(this.pageInfo.getFilePath()).getParentFile();
+    Iterator iter = imageWidgets1.iterator();
+    while (iter.hasNext())
+    {
+      ImageWidget imageWidget = (ImageWidget)iter.next();
+      BitmapFactory.decodeFile(AppUtils2.getDownloadFile(localFile, imageWidget.getImageFileName(), this.pageInfo.getSourcePageIndex()).getPath(), localOptions);
+      int i2 = 2048;
+      if (Build.VERSION.SDK_INT >= 10) {
+        i2 = 4096;
+      }
+      if ((localOptions.outWidth <= i2) && (localOptions.outHeight > i2)) {}
+      // Reassigned for each image, so the last image's width wins. A frame 800 wide over an image
+      // 1600 wide gives 0.5.
+      this.baseScale = (this.frame2.width() / localOptions.outWidth);
+    }
+    // Layer type 1 is the software layer.
+    setLayerType(1, new Paint());
+    
+    
+    float f3 = getScale();
+    iter = imageWidgets1.iterator();
+    while (iter.hasNext())
+    {
+      ImageWidget imageWidget = (ImageWidget)iter.next();
+      // Each image is placed at the running nextY, so the images stack vertically in list order.
+      WidgetImageView imageView = new WidgetImageView(getContext(), this.pageInfo, imageWidget, f3, 0.0F, this.nextY, -949,
+          new ImageLoadingListener()
+          {
+
+            @Override
+            public void onLoadingCancelled(String imageUri, View view)
+            {
+                                
+            }
+            
+
+            @Override
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
+            {
+                // The first image to finish loading enables touch for the whole view.
+                touchEnabled = true;
+                scrollView.setBackgroundColor(ObViewerMainView.backgroundColor);
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason)
+            {
+                            
+            }
+
+            @Override
+            public void onLoadingStarted(String imageUri, View view)
+            {
+                                
+            }
+          }
+          ,getColorFilter());
+      
+      this.contentLayout.addView(imageView);
+      this.nextY += (int)imageWidget.getFrame().height();
+    }
+    // This must follow the image loop. addWidgetView drops widgets whose top lies below nextY, and
+    // nextY is only complete once every image has been added.
+    addButton();
+    this.scrollView.addView(this.contentLayout);
+    addView(this.scrollView);
+    RelativeLayout.LayoutParams localLayoutParams3 = new RelativeLayout.LayoutParams((int)(this.frame2.width() * f3), (int)(this.frame2.height() * f3));
+    // Frame units are scaled to screen pixels before the margin is added. Left 100 at scale 1.5
+    // with margin 20 gives 170.
+    localLayoutParams3.leftMargin = ((int)(this.frame2.left * f3 + this.marginLeft));
+    localLayoutParams3.topMargin = ((int)(this.frame2.top * f3 + this.marginTop));
+    setLayoutParams(localLayoutParams3);
+    
+  }
+
+  @Override
+  protected void addButton()
+  {
+    Iterator iter = scrollWidget.getSubWidget().iterator();
+    while (iter.hasNext())
+    {
+      final WidgetInfo widgetInfo = (WidgetInfo)iter.next();
+      addWidgetView(widgetInfo, this.baseScale);
+    }
+    for (ImageWidget imgeWidget : imageWidgets)
+    {
+
+      List subWidget = imgeWidget.getSubWidget();
+      Iterator iter2 = subWidget.iterator();
+      while (iter2.hasNext())
+      {
+        WidgetInfo widgetInfo = (WidgetInfo)iter2.next();
+        addWidgetView(widgetInfo, this.baseScale);
+      }
+    }
+  }
+
+  private void addWidget(WidgetInfo widgetInfo)
+  {
+    addWidgetView(widgetInfo, 1.0F);
+  }
+
+  private void addWidgetView(final WidgetInfo widgetInfo, float fbase)
+  {
+    float f = getScale();
+    // Slideshow buttons and image widgets get no view here. A nested scroll widget is re-entered
+    // with factor 1. Every other type becomes a clickable layout.
+    switch (widgetInfo.getWidgetType())
+    {
+    case SlideshowButton: 
+      break;
+    case ImageWidget: 
+      break;
+    case ImageScrollWidget: 
+      addWidget(widgetInfo);
+      break;
+    default: 
+      RectF rect2 = widgetInfo.getButtonProterty().getFrame();
+      int i4 = (int)(f * rect2.top * fbase);
+      int k = (int)(nextY * f);
+      // A widget starting below the bottom of the stacked images is not added.
+      if (k < i4) {
+        return;
+      }
+      int i3 = (int)(f * rect2.width() * fbase);
+      int i1 = (int)(f * rect2.height() * fbase);
+      int l = (int)(rect2.left * f * fbase);
+      int i2 = (int)(f * rect2.top * fbase);
+      RelativeLayout localRelativeLayout = createButtonLayout(widgetInfo, i3, i1, l, i2, -949);
+      contentLayout.addView(localRelativeLayout);
+      localRelativeLayout.setOnClickListener(new View.OnClickListener()
+      {
+
+        @Override
+        public void onClick(View v)
+        {
+          if (widgetInfo.getWidgetType() == WidgetType.PageLink)
+            listener5.openPage(((PageLink)widgetInfo).getPageName()); 
+          else if (widgetInfo.getWidgetType() == WidgetType.UrlLink)
+            listener5.openUrl((UrlLink)widgetInfo);
+          else if (widgetInfo.getWidgetType() == WidgetType.EmailLink)
+            listener5.sendEmail((EmailLink)widgetInfo);
+          
+          else
+          {
+            AppLog.Logger.log("checkInter", " type =  " + widgetInfo.getWidgetType().name() + " pagelink to "
+                + (widgetInfo instanceof PageLink ? ((PageLink)widgetInfo).getPageName() : null));
+            
+            Toast.makeText(getContext(), "click on widget", Toast.LENGTH_SHORT).show();              
+          }
+
+        }});
+      break;
+    }
+  }
+
+  /**
+   * Takes the larger of the two ratios so the image covers the frame. A 400x300 frame over an
+   * 800x400 image gives 0.5 and 0.75, so 0.75.
+   */
+  private float computeFitScale(ImageWidget paramImageWidget)
+  {
+    File localFile = new File(this.pageInfo.getFilePath()).getParentFile();
+    int i = this.pageInfo.getSourcePageIndex();
+    File localFile2 = AppUtils2.getDownloadFile(localFile, paramImageWidget.getImageFileName(), i);
+    BitmapFactory.Options localOptions = new BitmapFactory.Options();
+    localOptions.inJustDecodeBounds = true;
+    localOptions.inScaled = true;
+    int j = (int)paramImageWidget.getFrame().width();
+    int k = (int)paramImageWidget.getFrame().height();
+    BitmapFactory.decodeFile(localFile2.getPath(), localOptions);
+    int m = localOptions.outWidth;
+    int n = localOptions.outHeight;
+    float f2 = (float)j / m;
+    float f3 = (float)k / n;
+    float f1;
+    if (f2 > f3) {
+      f1 = f2;
+    } else {
+      f1 = f3;
+    }
+    return f1;
+  }
+
+  @Override
+  public void play()
+  {
+    // Removes this view from its parent. The parent must be a ViewGroup and not null.
+    ViewGroup group = (ViewGroup)getParent();
+    group.removeView(this);
+  }
+
+  @Override
+  public void pause()
+  {
+    
+  }
+  
+}

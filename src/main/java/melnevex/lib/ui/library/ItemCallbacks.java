@@ -1,0 +1,90 @@
+package melnevex.lib.ui.library;
+
+import android.support.annotation.aa;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import java.util.List;
+
+import melnevex.lib.ui.library.model.ListItem;
+
+/**
+ * Supplies text, images, state and actions for the items of a library list of T.
+ */
+public interface ItemCallbacks<T>{
+
+    String getItemTitle(T item);
+    String getSubtitle(T item);
+    String getImageUrl(T item);
+    String getDescription(T item);
+    String getDate(T item);
+
+    boolean isFavorite(T item);
+
+    boolean isEnabled(T item);
+
+    boolean isVisible(T item);
+
+    boolean isChecked(T item);
+
+    /** Returns image transformation object */
+
+    @aa
+    com.bumptech.glide.load.c_2 getTransformation(T item);
+
+    int getItemLevel(T item);
+
+    List<T> getChildren(T item);
+    boolean isExpanded(T item);
+
+
+    /**
+     * These take no item, so they apply to the whole list.
+     */
+    boolean isReadOnly();
+
+    boolean isSortable();
+
+    boolean isDeletable(T item);
+
+    void selectItem(ListItem<T> item);
+
+    void setItemList(ItemCategory<ListItem<T>> itemList);
+
+    void onItemClicked(View view, int position, ListItem<T> item);
+
+    void moveItem(int position, ListItem<T> item);
+
+    List<String> getSectionKeys();
+
+    List<String> getGroupNames();
+
+    int getSpacing();
+
+    void addScrollListener(RecyclerView recyclerView, RecyclerView.OnScrollListener listener);
+
+    /**
+     * Looks up an item by string id in the list it is given, not in a list the callbacks hold.
+     */
+    boolean containsItem(String id, List<ListItem<T>> itemList);
+
+
+    List<String> getSearchKeys();
+
+    boolean matchesQuery(T item, String query);
+
+    View findView(String name);
+
+    void showDetails(LibraryFragment.EditAction action, String itemId, String folderId);
+
+    boolean isLoading();
+
+    /**
+     * Both take a target position together with the item.
+     */
+    void insertItem(int position, ListItem<T> item);
+
+    int getColumnCount();
+
+
+}

@@ -1,0 +1,125 @@
+package melnevex.lib.v3.reader.widget.element;
+
+import android.graphics.RectF;
+
+import com.longevitysoft.android.b.a.a.d_2;
+import com.longevitysoft.android.b.a.a.i_2;
+import com.longevitysoft.android.b.a.a.j_2;
+
+import java.io.File;
+
+import melnevex.lib.data.PageInfo;
+import melnevex.lib.v3.storage.StorageUtils;
+
+/**
+ * WidgetType: EmbeddedVideo
+ *
+ */
+public class VideoFrameWidget extends BaseWidget
+{
+	private static final String ID_KEY = "Id";
+	private static final String VIDEO_FRAME_KEY = "VideoFrame";
+	private static final String RUN_WHEN_ACTIVE_KEY = "RunWhenActive";
+	private static final String REPEAT_KEY = "Repeat";
+	
+	private String id = "";
+	private RectF frame = new RectF();
+		
+	private boolean repeat;
+	private boolean runWhenActive;
+	
+	private boolean playing = false;
+	
+	public VideoFrameWidget (PopupVideoWidget popupVideo)
+	{
+		// Reusing the popup's video file name as the id makes prepare look for that same file.
+		id = popupVideo.getVideoFileName();
+		
+		// Fixed frame from (100,100) to (400,300), a 300 by 200 rectangle.
+		frame = new RectF(100, 100, 400, 300);
+		
+		runWhenActive = true;
+		
+		type = WidgetKind.EmbeddedVideo;
+	}
+	
+	public VideoFrameWidget (d_2 template)
+	{
+		super(template);
+		type = WidgetKind.EmbeddedVideo;
+		try
+		{
+			id = template.b(ID_KEY).a();
+		}
+		catch (NullPointerException e)
+		{
+			// keep the id as ''
+		}
+		
+		try
+		{
+			frame = parseRect(template.b(VIDEO_FRAME_KEY).a());
+		}
+		catch (Exception e)
+		{
+			// keep the empty frame
+		}
+
+		// Repeat and RunWhenActive stay false unless the template holds them.
+		i_2 tmpProperty = template.a(REPEAT_KEY);
+		if (tmpProperty != null)
+		{
+			repeat = tmpProperty.c() == j_2.TRUE;
+		}
+		
+		tmpProperty = template.a(RUN_WHEN_ACTIVE_KEY);
+		if (tmpProperty != null)
+		{
+			runWhenActive = tmpProperty.c() == j_2.TRUE;
+		}
+	}
+
+	public void play ()
+	{
+		playing = true;
+	}
+	
+	public boolean isPlaying ()
+	{
+		return playing;
+	}
+	
+	public String getId ()
+	{
+		return id;
+	}
+	
+	public RectF getFrame ()
+	{
+		return frame;
+	}
+	
+	@Override
+	public void prepare (PageInfo info)
+	{
+		// Once ready is true it is never rechecked, and the file must sit in the same folder as
+		// the page file.
+		if (!ready)
+		{
+			File filePath = new File(info.getFilePath());
+			File downloadDir = filePath.getParentFile();
+		
+			ready = StorageUtils.hasInteractiveFile(downloadDir, id);
+		}
+	}
+
+	public boolean isRunWhenActive ()
+	{
+		return runWhenActive;
+	}
+
+	public boolean isRepeat ()
+	{
+		return repeat;
+	}
+}

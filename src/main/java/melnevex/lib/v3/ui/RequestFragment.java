@@ -1,0 +1,46 @@
+package melnevex.lib.v3.ui;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.octo.android.robospice.request.rest.a_2;
+
+import melnevex.lib.v3.request.manager.RequestManager;
+
+/**
+ * Keeps its own requests in requests2. cancelAll cancels only those, not ones given to
+ * RequestManager.
+ */
+abstract public class RequestFragment extends BaseFragment implements RequestHandler {
+	
+	protected List<a_2<?>> requests2 = new ArrayList<a_2<?>>();
+
+	@Override
+	public void addRequests(List<a_2<?>> requests, boolean isOutside) {
+		if (isOutside) {
+			requests2.addAll(requests);
+		} else {
+			RequestManager.getInstance().addRequests(requests);
+		}
+	}
+
+	@Override
+	public void cancelAll() {
+		for (a_2<?> request : requests2) {
+			request.cancel();
+		}
+		requests2.clear();
+	}
+	
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		// Transparent, so whatever lies under the fragment shows through.
+		view.setBackgroundColor(Color.TRANSPARENT);
+	}
+
+}
