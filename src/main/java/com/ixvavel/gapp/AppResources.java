@@ -1,0 +1,35 @@
+package com.ixvavel.gapp;
+
+import com.melnevex.buffet.R;
+
+/** Resource ids under the names the code uses: each field is the R field of the same name and type. */
+public final class AppResources {
+    private AppResources() {}
+
+    public static final class AnimIds {
+    }
+
+    public static final class ColorIds {
+    }
+
+    public static final class DimenIds {
+    }
+
+    public static final class DrawableIds {
+    }
+
+    public static final class IdRes {
+    }
+
+    public static final class LayoutIds {
+    }
+
+    public static final class LayoutRes {
+    }
+
+    public static final class MenuIds {
+    }
+
+    public static final class StringIds {
+    }
+}
