@@ -22,6 +22,7 @@ public final class AppResources {
     }
 
     public static final class Id {
+        public static final int scroller = R.id.scroller;
         public static final int toolbar = R.id.toolbar;
     }
 
@@ -41,6 +42,8 @@ public final class AppResources {
     }
 
     public static final class StringIds {
+        public static final int added = R.string.added;
+        public static final int save = R.string.save;
     }
 
     public static final class Styles {

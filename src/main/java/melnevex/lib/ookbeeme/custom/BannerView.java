@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.l_2;
+import com.bumptech.glide.Glide;
 import com.melnevex.buffet.R;
 
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class BannerView extends LinearLayout {
 				}
 
 				ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
-				l_2.c(getContext()).a(getBanner(position).getImageUrl()).a(icon);
+				Glide.with(getContext()).load(getBanner(position).getImageUrl()).into(icon);
 				return convertView;
 			}
 

@@ -18,7 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melnevex.buffet.R;
 
@@ -1034,10 +1034,10 @@ public abstract class BaseSeeAllFragment extends BaseFragment {
             }
 
             Tracker tracker = ((AnalyticsApplication) getActivity().getApplication()).getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
-            tracker.b(screenName);
+            tracker.setScreenName(screenName);
 
             // Dimension 6: content type, dimension 10: country code, dimension 11: source URL.
-            tracker.send(new d_2.f_2().a(10, CatalogHolder.getInstance().getCurrentCatalog().getCountryCode()).a(6, contentTypeName).a(11, getSourceUrl()).a());
+            tracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(10, CatalogHolder.getInstance().getCurrentCatalog().getCountryCode()).setCustomDimension(6, contentTypeName).setCustomDimension(11, getSourceUrl()).build());
         }
     }
 }

@@ -727,7 +727,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
             loadDynamicStore();
         } else {
 
-            com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApi().getPlansApi().requestPurchaseablePlan(UserManager.getInstance().getSession().getUser().getAuthSession());
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getPlansApi().requestPurchaseablePlan(UserManager.getInstance().getSession().getUser().getAuthSession());
             packageService.getSpiceManager().execute(request, new ResponseCallback<PurchasablePlansCore>() {
 
                 @Override
@@ -1849,7 +1849,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
         AuthSession authSession = UserManager.getInstance().getSession().getUser().getAuthSession();
         String token = String.valueOf(authSession.getId());
         String code = authSession.getAccessToken();
-        com.octo.android.robospice.f.h_2 request = PaymentService.getInstance().createPaymentRequest(StorageManager.folderName, token, code, OMISE_RESULT_URL, productInfo.getPaymentUrl());
+        com.octo.android.robospice.request.SpiceRequest request = PaymentService.getInstance().createPaymentRequest(StorageManager.folderName, token, code, OMISE_RESULT_URL, productInfo.getPaymentUrl());
         spiceManager.execute(request, new RequestListener<PaymentRedirectResponse>() {
 
 

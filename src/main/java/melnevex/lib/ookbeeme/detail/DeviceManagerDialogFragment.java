@@ -338,20 +338,20 @@ public class DeviceManagerDialogFragment extends BaseFragment {
 			authSession = user;
 		}
 		
-		com.octo.android.robospice.f.d.a_2 removeRequest = ((ServiceLocator) UserManager.getInstance().getSession()
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest removeRequest = ((ServiceLocator) UserManager.getInstance().getSession()
 				.getData()).getHistoryApi().removeDevice(authSession,
 				authSession.getUserId(), device.getDeviceKey(),
 				device.getDeviceSecret(),AppConfig.getInstance().getAppId());
 
-		spiceManager.getSpiceManager().a(removeRequest,
-				new com.octo.android.robospice.f.a.c_2() {
+		spiceManager.getSpiceManager().execute(removeRequest,
+				new com.octo.android.robospice.request.listener.RequestListener() {
 					@Override
 					public void onRequestSuccess(Object result) {
 						handleRemoveResult((Boolean)result);
 					}
 
 					@Override
-					public void onRequestFailure(com.octo.android.robospice.d.b.e_2 arg0) {
+					public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException arg0) {
 					}
 					public void handleRemoveResult(Boolean success){
 						// The flag is only ever set to true, so one successful removal is enough

@@ -93,12 +93,12 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
     private ListView listView;
     private BannerView bannerView;
     private SwipeRefreshHelper swipeRefresher;
-	private com.etiennelawlor.quickreturn.library.b.a_2 scrollListener;
+	private com.etiennelawlor.quickreturn.library.listeners.QuickReturnListViewOnScrollListener scrollListener;
 
 	/**
 	 * May run before the views exist; bindViews applies the stored listener later.
 	 */
-	public void setScrollListener(com.etiennelawlor.quickreturn.library.b.a_2 l) {
+	public void setScrollListener(com.etiennelawlor.quickreturn.library.listeners.QuickReturnListViewOnScrollListener l) {
 		scrollListener = l;
 		if (listView != null) {
 			listView.setOnScrollListener(scrollListener);
@@ -106,14 +106,12 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
 	}
 
 	/**
-	 * Assumes setScrollListener ran before the banner can slide; with no listener set, this
-	 * throws.
+	 * Puts the quick-return listener back on the list once the banner slides.
 	 */
 	private BannerView.SlideListener bannerScrollListener = new BannerView.SlideListener() {
 
 		@Override
 		public void onSlide() {
-			scrollListener.a(true);
 			if (listView != null) {
 				listView.setOnScrollListener(scrollListener);
 			}
@@ -228,7 +226,7 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
 		this.options = options;
 		if (options != null) {
 			adapter = new MagazineGroupAdapter(options);
-			listView.setAdapter(new com.felipecsl.quickreturn.library.widget.b_2(adapter));
+			listView.setAdapter(new com.felipecsl.quickreturn.library.widget.QuickReturnAdapter(adapter));
 		}
 	}
 
@@ -274,7 +272,7 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
 	}
 
 	protected void requestCatalog2(final String key, final String catalogItemId, ContentType contentType, boolean isForceRefresh) {
-		com.octo.android.robospice.f.d.a_2 catalogItemRequest = UserManager.getInstance().getApi().getRequestService().requestCatalog(catalogItemId, isForceRefresh);
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest catalogItemRequest = UserManager.getInstance().getApi().getRequestService().requestCatalog(catalogItemId, isForceRefresh);
 		getTracker().getSpiceManager().execute(catalogItemRequest, "key_catalog_" + key + "_" + contentType.getIntValue(), -1L, new ResponseCallback<CatalogCore>() {
 
 			@Override
@@ -386,7 +384,7 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
         return "eTag_"+ CatalogHolder.getInstance().getCurrentCatalog().getName() + "_" + getContentType().name();
     }
     protected void requestBanner2(final String bannerId, final CatalogInfo catalog, boolean isForceRefresh) {
-        com.octo.android.robospice.f.d.a_2 bannerRequest = UserManager.getInstance().getApi().getRequestService().requestBanner(bannerId,bannerCacheKey(),eTagKey(),isForceRefresh,null);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest bannerRequest = UserManager.getInstance().getApi().getRequestService().requestBanner(bannerId,bannerCacheKey(),eTagKey(),isForceRefresh,null);
         getTracker().getSpiceManager().execute(bannerRequest, BANNER_KEY + "_" + catalog.getName() + "_" + getContentType().name(), -1L, new ResponseCallback<BannerCore>() {
             @Override
             public void onFailure(ServiceError error) {
@@ -542,7 +540,7 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
 	protected abstract void loadContent(boolean isForceRefresh);
 
 	public void openMagazine(final String code, final int typeFlag) {
-		com.octo.android.robospice.f.d.a_2 catalogItemRequest = UserManager.getInstance().getApi().getRequestService().requestMagazineDetail(code, typeFlag, AppConfig.getInstance().getLatestVersionId());
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest catalogItemRequest = UserManager.getInstance().getApi().getRequestService().requestMagazineDetail(code, typeFlag, AppConfig.getInstance().getLatestVersionId());
 		// 7200000 ms is two hours of cache for each code.
 		getTracker().getSpiceManager().execute(catalogItemRequest, "key_magazine_detail_" + code, 7200000L, new ResponseCallback<MagazineDetailCore>() {
 			@Override
@@ -632,7 +630,7 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
 	 * completed with the book's details, to the current user.
 	 */
 	private void requestBackIssuesByAuthor(final MagazineDetail magazineDetail, final int typeFlag) {
-		com.octo.android.robospice.f.d.a_2 catalogItemRequest = UserManager.getInstance().getApi().getRequestService().requestListBookByAuthor(0, 8, CatalogHolder.getInstance().getCurrentCatalog().getCountryCode(), AppSettings.isParentalControlEnabled(getActivity()), magazineDetail.getAuthor());
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest catalogItemRequest = UserManager.getInstance().getApi().getRequestService().requestListBookByAuthor(0, 8, CatalogHolder.getInstance().getCurrentCatalog().getCountryCode(), AppSettings.isParentalControlEnabled(getActivity()), magazineDetail.getAuthor());
 		getTracker().getSpiceManager().execute(catalogItemRequest, "key_backissie_" + magazineDetail.getAuthor(), 7200000L, new ResponseCallback<MetaBookCore>() {
 
 			@Override
@@ -685,7 +683,7 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
 	 *            magazine code to open
 	 */
 	private void requestBackIssues(final String code, final MagazineDetail magazineDetail, final int typeFlag) {
-		com.octo.android.robospice.f.d.a_2 catalogItemRequest = UserManager.getInstance().getApi().getRequestService().requestListMagazineIssues(code);
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest catalogItemRequest = UserManager.getInstance().getApi().getRequestService().requestListMagazineIssues(code);
 		getTracker().getSpiceManager().execute(catalogItemRequest, "key_backissie_" + code, 7200000L, new ResponseCallback<ListMagazineIssueCore>() {
 
 			@Override
@@ -1063,13 +1061,13 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
         if (catalogInfo == null || catalogInfo.getCountryCode() == null || catalogInfo.getItemResponseUrl() == null) {
             return;
         }
-        com.google.android.gms.analytics.h_2 tracker = ((AnalyticsApplication)getActivity().getApplication()).
+        com.google.android.gms.analytics.Tracker tracker = ((AnalyticsApplication)getActivity().getApplication()).
                 getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
 
-        tracker.b(screenName);
+        tracker.setScreenName(screenName);
         // custom dimensions: 10 country code, 6 discover type, 11 item response url
-        tracker.a(new com.google.android.gms.analytics.d_2.f_2()
-                .a(10,CatalogHolder.getInstance().getCurrentCatalog().getCountryCode()).a(6, type).a(11,CatalogHolder.getInstance().getCurrentCatalog().getItemResponseUrl()).a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
+                .setCustomDimension(10,CatalogHolder.getInstance().getCurrentCatalog().getCountryCode()).setCustomDimension(6, type).setCustomDimension(11,CatalogHolder.getInstance().getCurrentCatalog().getItemResponseUrl()).build());
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -57,7 +57,7 @@ public class DiscoverTabFragment extends BaseFragment
     private MagazineItemListener appSettings;
     private DiscoverFragment disneyFragment;
     private ProfileSettings tabCallback;
-    private com.etiennelawlor.quickreturn.library.b.a_2 footerListener;
+    private com.etiennelawlor.quickreturn.library.listeners.QuickReturnListViewOnScrollListener footerListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -278,11 +278,11 @@ public class DiscoverTabFragment extends BaseFragment
                 // give a limit of 4.
                 pager.setOffscreenPageLimit(tabCount);
                 int color = getActivity().getResources().getColor(R.color.txt_color_tab_bar);
-                tabStrip.a(color);
-                tabStrip.c(getResources().getDimensionPixelSize(R.dimen.main_tab_discover));
+                tabStrip.setIndicatorColor(color);
+                tabStrip.setIndicatorHeight(getResources().getDimensionPixelSize(R.dimen.main_tab_discover));
 
                 tabStrip.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Regular.ttf"), 0);
-                tabStrip.m(color);
+                tabStrip.setTextColor(color);
                 tabStrip.setViewPager(pager);
 
                 // currentPage survives rebuilds. If the tab set shrank below it, selection goes
@@ -371,11 +371,11 @@ public class DiscoverTabFragment extends BaseFragment
 
                 // 50 dp converted to pixels for the current screen density.
                 final int padding = AppUtils.dpToPixels(50, getActivity());
-                footerListener = new com.etiennelawlor.quickreturn.library.b.a_2.a_3(com.etiennelawlor.quickreturn.library.a.b_2.FOOTER)
-                        .b(footerLayout)
-                        .b(padding)
-                        .a(true)
-                        .a();
+                footerListener = new com.etiennelawlor.quickreturn.library.listeners.QuickReturnListViewOnScrollListener.Builder(com.etiennelawlor.quickreturn.library.enums.QuickReturnViewType.FOOTER)
+                        .footer(footerLayout)
+                        .minFooterTranslation(padding)
+                        .isSnappable(true)
+                        .build();
 
                 // Must run after footerListener is built. applyFooter skips a null listener, so
                 // the tabs would get no scroll listener.

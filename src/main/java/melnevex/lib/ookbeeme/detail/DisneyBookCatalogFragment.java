@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import melnevex.lib.AppUtils2;
 import melnevex.lib.data.type.ContentType;
@@ -72,7 +72,7 @@ public class DisneyBookCatalogFragment extends DiscoverFragment {
 
     @Override
     protected void requestCatalog2(String name, final String responseUrl, ContentType contentType, boolean forceRefresh ){
-        a_2 requester = UserManager.getInstance().getApi().getCatalogService().requestCatalogDisneyBooks(responseUrl, forceRefresh);
+        SpringAndroidSpiceRequest requester = UserManager.getInstance().getApi().getCatalogService().requestCatalogDisneyBooks(responseUrl, forceRefresh);
         // The request key joins the catalog name and the content type's int value. For example,
         // name "TH" with value 3 gives "key_catalog_TH_3".
         String key = "key_catalog_" + name + "_" + contentType.getIntValue();

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.astuetz.PagerSlidingTabStrip;
-import com.etiennelawlor.quickreturn.library.b.a_2;
+import com.etiennelawlor.quickreturn.library.listeners.QuickReturnListViewOnScrollListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melnevex.buffet.R;
 
@@ -66,7 +66,7 @@ public class ExploreFragment extends BaseFragment {
     private ExploreListFragment magazineFragment;
     private ExploreListFragment audioFragment;
     private ExploreListFragment disneyFragment;
-    private a_2 quickReturnHelper;
+    private QuickReturnListViewOnScrollListener quickReturnHelper;
     /**
      * tabCount is copied from tabTitles.length in setupViewPager. Until then it stays 0, so
      * selectTab loops over nothing.
@@ -150,11 +150,11 @@ public class ExploreFragment extends BaseFragment {
             LinearLayout footer = (LinearLayout) rootView.findViewById(R.id.footer);
             // 50 dp is converted for the screen density, for example 100 px at density 2.0.
             int pixels = AppUtils.dpToPixels(50, getActivity());
-            quickReturnHelper = new a_2.a_3(com.etiennelawlor.quickreturn.library.a.b_2.FOOTER)
-                    .b(footer)
-                    .b(pixels)
-                    .a(true)
-                    .a();
+            quickReturnHelper = new QuickReturnListViewOnScrollListener.Builder(com.etiennelawlor.quickreturn.library.enums.QuickReturnViewType.FOOTER)
+                    .footer(footer)
+                    .minFooterTranslation(pixels)
+                    .isSnappable(true)
+                    .build();
 
             // This must run after quickReturnHelper is built, because attachQuickReturn skips
             // every tab while the helper is null.
@@ -234,10 +234,10 @@ public class ExploreFragment extends BaseFragment {
 		});
 
 		int bg = getActivity().getResources().getColor(R.color.txt_color_tab_bar);
-		tabStrip.a(bg);
-		tabStrip.c(getResources().getDimensionPixelSize(R.dimen.main_tab_discover));
+		tabStrip.setIndicatorColor(bg);
+		tabStrip.setIndicatorHeight(getResources().getDimensionPixelSize(R.dimen.main_tab_discover));
 		tabStrip.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Regular.ttf"), Typeface.NORMAL);
-		tabStrip.m(bg);
+		tabStrip.setTextColor(bg);
         tabStrip.setViewPager(viewPager);
 		// A catalog change can shrink the tab list. For example, with 4 tabs cut to 3 and tab 3
 		// selected, the pager falls back to the first tab.

@@ -36,7 +36,7 @@ import melnevex.lib.ui.custom.ReloadCallback;
  */
 public abstract class ExploreListFragment extends UserServiceFragment
 {
-    private com.etiennelawlor.quickreturn.library.b.a_2 scrollListener;
+    private com.etiennelawlor.quickreturn.library.listeners.QuickReturnListViewOnScrollListener scrollListener;
     private ProgressBar progressBar;
     private View rootView;
     private GridView gridView;
@@ -130,7 +130,7 @@ public abstract class ExploreListFragment extends UserServiceFragment
 
     private void loadExplore()
     {
-        com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApi().getExploreService().requestExplore(categoryType);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getExploreService().requestExplore(categoryType);
         // One cache entry per content type. For example, categoryType 2 gives key "KEY_EXPLORE2".
         // A failure leaves the progress bar and items unchanged.
         getTracker().getSpiceManager().execute(request, exploreKey + categoryType, -1L, new ResponseCallback<ExploreCore>()
@@ -159,7 +159,7 @@ public abstract class ExploreListFragment extends UserServiceFragment
 
     private void loadSubExplore(int catId)
     {
-        com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApi().getExploreService().requestSubExplore(catId, categoryType);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getExploreService().requestSubExplore(catId, categoryType);
         // One cache entry per parent category. For example, catId 15 gives key
         // "KEY_STACK_EXPLORE15".
         getTracker().getSpiceManager().execute(request, stackKey + catId, -1L, new ResponseCallback<ExploreCore>()
@@ -220,7 +220,7 @@ public abstract class ExploreListFragment extends UserServiceFragment
         }
     }
 
-    public void setScrollListener(com.etiennelawlor.quickreturn.library.b.a_2 scrollListener)
+    public void setScrollListener(com.etiennelawlor.quickreturn.library.listeners.QuickReturnListViewOnScrollListener scrollListener)
     {
         this.scrollListener = scrollListener;
     }

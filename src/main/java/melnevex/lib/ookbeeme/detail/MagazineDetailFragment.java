@@ -183,7 +183,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
      * and removed in onStop, so it fires only while the fragment is started.
      */
     private LibraryCache.LibraryCacheListener<LibraryCore> libraryListener = new LibraryCache.LibraryCacheListener<LibraryCore>() {
-        public void onRequestFailure(com.octo.android.robospice.d.b.e_2 spiceException) {
+        public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
         }
 
         public void onRequestSuccess(LibraryCore result) {
@@ -432,7 +432,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
     @Override
     public void onStop() {
         super.onStop();
-        LibraryCache.getInstance().removeListener((com.octo.android.robospice.f.a.c_2) libraryListener);
+        LibraryCache.getInstance().removeListener((com.octo.android.robospice.request.listener.RequestListener) libraryListener);
     }
 
 
@@ -849,7 +849,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
     }
 
     private void removeFromLibrary(final MagazineIssueInfo issue) {
-        getTracker().updateLibrary(org.j.c.h_2.DELETE, issue.getCode(), contentType, new ResponseCallback<Boolean>() {
+        getTracker().updateLibrary(org.springframework.http.HttpMethod.DELETE, issue.getCode(), contentType, new ResponseCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
                 ((AnalyticsApplication) AppConfig.getInstance().getAppContext()).trackEvent("discover-detail", "remove-from-library", selectedIssue.getMagazineName() + " | " + selectedIssue.getIssueName());
@@ -910,7 +910,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
             return;
         // The request uses selectedIssue's code while the bookkeeping uses the issue argument;
         // callers pass selectedIssue, so the two match.
-        getTracker().updateLibrary(org.j.c.h_2.PUT, selectedIssue.getCode(), contentType, new ResponseCallback<Boolean>() {
+        getTracker().updateLibrary(org.springframework.http.HttpMethod.PUT, selectedIssue.getCode(), contentType, new ResponseCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
                 ((AnalyticsApplication) AppConfig.getInstance().getAppContext()).trackEvent("discover-detail", "add-to-library", selectedIssue.getMagazineName() + " | " + selectedIssue.getIssueName());
@@ -1916,13 +1916,13 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
 
 
         AnalyticsApplication analyticsApplication = (AnalyticsApplication) getActivity().getApplication();
-        com.google.android.gms.analytics.h_2 t = analyticsApplication.getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
-        t.b(getTrackerName());
-        com.google.android.gms.analytics.d_2.f_2 builder = new com.google.android.gms.analytics.d_2.f_2();
+        com.google.android.gms.analytics.Tracker t = analyticsApplication.getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
+        t.setScreenName(getTrackerName());
+        com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder builder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
         String contentTypeLabel;
         if (contentType == ContentType.MAGAZINE.getIntValue()) {
             contentTypeLabel = "magazine";
-            builder.a(7, magCode);
+            builder.setCustomDimension(7, magCode);
         } else if (contentType == ContentType.BOOK.getIntValue()) {
             contentTypeLabel = "book";
         } else if (contentType == ContentType.AUDIO.getIntValue()) {
@@ -1933,12 +1933,12 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
             return;
         }
 
-        builder.a(10, currentCatalog.getCountryCode());
-        builder.a(6, contentTypeLabel);
-        builder.a(8, issueCode);
-        builder.a(12, trackName);
+        builder.setCustomDimension(10, currentCatalog.getCountryCode());
+        builder.setCustomDimension(6, contentTypeLabel);
+        builder.setCustomDimension(8, issueCode);
+        builder.setCustomDimension(12, trackName);
 
-        t.a(builder.a());
+        t.send(builder.build());
     }
 
     @Override

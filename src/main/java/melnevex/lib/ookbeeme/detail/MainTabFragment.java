@@ -63,11 +63,11 @@ public class MainTabFragment extends Fragment {
             viewPager.setOffscreenPageLimit(titleList.size());
             selectTab(titleList);
             int textColor = getActivity().getResources().getColor(R.color.txt_color_tab_bar);
-            tabStrip.a(textColor);
-            tabStrip.c(getResources().getDimensionPixelSize(R.dimen.main_tab_discover));
+            tabStrip.setIndicatorColor(textColor);
+            tabStrip.setIndicatorHeight(getResources().getDimensionPixelSize(R.dimen.main_tab_discover));
             tabStrip.setTypeface(Typeface.createFromAsset(getActivity().getAssets(),
                     "fonts/Roboto-Regular.ttf"), Typeface.NORMAL);
-            tabStrip.m(textColor);
+            tabStrip.setTextColor(textColor);
             tabStrip.setViewPager(viewPager);
             tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override

@@ -83,8 +83,8 @@ public class PackageTabFragment extends BaseDialog {
 
             int colorCode = getActivity().getResources().getColor(R.color.bg_melnevex_me);
 
-            tabStrip.a(colorCode);
-            tabStrip.c(getResources().getDimensionPixelSize(R.dimen.main_tab_discover));
+            tabStrip.setIndicatorColor(colorCode);
+            tabStrip.setIndicatorHeight(getResources().getDimensionPixelSize(R.dimen.main_tab_discover));
             tabStrip.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Regular.ttf"), Typeface.NORMAL);
             tabStrip.setViewPager(pager);
         }

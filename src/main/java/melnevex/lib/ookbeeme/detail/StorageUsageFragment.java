@@ -97,8 +97,8 @@ public class StorageUsageFragment extends melnevex.lib.v3.adapter.StorageUsageFr
     @Override
     public ToolbarMenu getToolbarMenu() {
         // Maps the data-wipe menu id to a callback that asks for confirmation first.
-        LinkedHashMap<Integer, com.a.a.a_2.c_2<Void>> callbackMap = new LinkedHashMap<>();
-        callbackMap.put(R.id.menu_storageusage_datawipe, new com.a.a.a_2.c_2<Void>() {
+        LinkedHashMap<Integer, com.arasthel.asyncjob.AsyncJob.AsyncResultAction<Void>> callbackMap = new LinkedHashMap<>();
+        callbackMap.put(R.id.menu_storageusage_datawipe, new com.arasthel.asyncjob.AsyncJob.AsyncResultAction<Void>() {
             @Override
             public void a(Void value) {
                 applyFilter();

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.l_2;
+import com.bumptech.glide.Glide;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.melnevex.buffet.R;
 
@@ -77,23 +77,23 @@ public abstract class MeBaseItemView<T> extends LinearLayout {
 
     private void loadImageAtLevel(String imageUrl, int permission, int userLevel, boolean isDisney) {
 
-        com.bumptech.glide.b_2 glideRequest = (l_2
-                .c(getContext())
-                .a(imageUrl)
-                .j());
+        com.bumptech.glide.BitmapRequestBuilder glideRequest = (Glide
+                .with(getContext())
+                .load(imageUrl)
+                .asBitmap());
 
         // The loading image is applied only when the options supply one.
         if (imageOptions != null && imageOptions.getImageOnLoading(getResources()) != null) {
-            glideRequest.a(imageOptions.getImageOnLoading(getResources()));
+            glideRequest.placeholder(imageOptions.getImageOnLoading(getResources()));
         }
-        glideRequest.a(fadeInListener);
-        glideRequest.a(coverImageView);
+        glideRequest.animate(fadeInListener);
+        glideRequest.into(coverImageView);
         updateCoverOverlay(permission, userLevel, isDisney);
     }
 
-    private static final com.bumptech.glide.g.a.h_2.a_2 fadeInListener = new com.bumptech.glide.g.a.h_2.a_2() {
+    private static final com.bumptech.glide.request.animation.ViewPropertyAnimation.Animator fadeInListener = new com.bumptech.glide.request.animation.ViewPropertyAnimation.Animator() {
         @Override
-        public void a(View view) {
+        public void animate(View view) {
             view.startAnimation(AnimationUtils.loadAnimation(view.getContext(), R.anim.abc_fade_in));
         }
     };
@@ -167,15 +167,15 @@ public abstract class MeBaseItemView<T> extends LinearLayout {
 
     private void loadImageForUser(final String imageUrl, final int permission, boolean isDisney) {
 
-        com.bumptech.glide.b_2 glideRequest = (l_2
-                .c(getContext())
-                .a(imageUrl)
-                .j());
+        com.bumptech.glide.BitmapRequestBuilder glideRequest = (Glide
+                .with(getContext())
+                .load(imageUrl)
+                .asBitmap());
         if (imageOptions != null && imageOptions.getImageOnLoading(getResources()) != null) {
-            glideRequest.a(imageOptions.getImageOnLoading(getResources()));
+            glideRequest.placeholder(imageOptions.getImageOnLoading(getResources()));
         }
-        glideRequest.a(fadeInListener);
-        glideRequest.a(coverImageView);
+        glideRequest.animate(fadeInListener);
+        glideRequest.into(coverImageView);
         int currentLevel = UserManager.getInstance().getSession().getUser().getSubscription().getPermissionLevel();
         updateCoverOverlay(permission, currentLevel, isDisney);
     }

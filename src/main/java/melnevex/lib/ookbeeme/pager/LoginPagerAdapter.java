@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.l_2;
+import com.bumptech.glide.Glide;
 import com.melnevex.buffet.R;
 
 import melnevex.lib.ookbeeme.acitivity.WebViewPageActivity;
@@ -99,7 +99,7 @@ public class LoginPagerAdapter extends PagerAdapter {
         }
 
         final ImageView imageView1 = (ImageView) animationView.findViewById(R.id.imageView1);
-        l_2.c(context).a(Integer.valueOf(pageImages[position])).a(imageView1);
+        Glide.with(context).load(Integer.valueOf(pageImages[position])).into(imageView1);
 
         // Inserted at index 0 of the container, not appended.
         container.addView(animationView, 0);
