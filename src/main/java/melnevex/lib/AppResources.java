@@ -22,6 +22,7 @@ public final class AppResources {
     }
 
     public static final class Id {
+        public static final int progressBar = R.id.progressBar;
         public static final int scroller = R.id.scroller;
         public static final int toolbar = R.id.toolbar;
     }

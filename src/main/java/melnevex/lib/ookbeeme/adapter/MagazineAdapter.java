@@ -51,12 +51,12 @@ public class MagazineAdapter extends BaseAdapter {
                 // it.
                 localView = new AudioDiscoverItemView(context, AppConfig.getInstance().getImageOptions().getDisplayOptions(), contentType) {
                     @Override
-                    public void onBindItem(MagazineInfo magazineInfo) {
+                    public void onPlayPauseSample(MagazineInfo magazineInfo) {
                         // toggle the audio sample for this item
                         if (magazineInfo.isActivePlaySample()) {
-                            samplePlayer.stopSample();
+                            mode.stopSample();
                         } else {
-                            samplePlayer.playSample(magazineInfo, MagazineAdapter.this);
+                            mode.playSample(magazineInfo, MagazineAdapter.this);
                         }
                         // Redraws every row so each one shows its current sample state.
                         MagazineAdapter.this.notifyDataSetChanged();

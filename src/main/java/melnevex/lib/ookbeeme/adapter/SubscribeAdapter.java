@@ -17,7 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import melnevex.lib.ookbeeme.service.userapi.model.SubscriptionItem;
+import melnevex.lib.ookbeeme.service.userapi.subscription.SubscriptionItem;
 
 /**
  * Swipe list of subscriptions, with an unsubscribe button and an on/off switch on each row.

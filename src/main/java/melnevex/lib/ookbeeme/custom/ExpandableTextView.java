@@ -38,7 +38,7 @@ public class ExpandableTextView extends TextView {
         super(context, attrs);
 
         final TypedArray a =
-                context.obtainStyledAttributes(attrs, com.melnevex.buffet.res.Styleable.expandableTextView);
+                context.obtainStyledAttributes(attrs, com.melnevex.buffet.R.styleable.expandableTextView);
 
         // The default trim length is 200 or 80 depending on this flag. A value for attribute 5 in
         // the styleable overrides it.

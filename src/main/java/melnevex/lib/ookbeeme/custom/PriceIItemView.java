@@ -18,7 +18,7 @@ import java.text.DecimalFormatSymbols;
 import java.util.Map;
 
 import melnevex.lib.ookbeeme.service.catalogapi.PriceStoreInfo;
-import melnevex.lib.ookbeeme.service.store.ProductPriceInfo;
+import melnevex.lib.ookbeeme.service.product.ProductPriceInfo;
 
 /**
  * Row that shows a plan's price, a struck-through yearly reference price with a save percentage,

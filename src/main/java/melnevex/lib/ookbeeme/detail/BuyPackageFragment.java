@@ -91,7 +91,7 @@ import melnevex.lib.ookbeeme.service.catalogapi.CatalogInfo;
 import melnevex.lib.ookbeeme.service.catalogapi.DynamicStoreCore;
 import melnevex.lib.ookbeeme.service.catalogapi.DynamicStoreInfo;
 import melnevex.lib.ookbeeme.service.catalogapi.PriceStoreInfo;
-import melnevex.lib.ookbeeme.service.product.PackageItem;
+import melnevex.lib.ookbeeme.service.userapi.packages.PackageItem;
 import melnevex.lib.ookbeeme.service.product.ProductPriceInfo;
 import melnevex.lib.ookbeeme.service.product.ProductPriceList;
 import melnevex.lib.ookbeeme.service.product.ProductPriceResponse;

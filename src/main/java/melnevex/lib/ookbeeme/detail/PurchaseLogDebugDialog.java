@@ -33,7 +33,7 @@ import java.util.TreeSet;
 import melnevex.lib.data.inapp.PurchaseInfoInAppBilling;
 import melnevex.lib.ookbeeme.service.CallbackSpiceManager;
 import melnevex.lib.ookbeeme.service.UserManager;
-import melnevex.lib.ookbeeme.service.payment.ProductPriceInfo;
+import melnevex.lib.ookbeeme.service.product.ProductPriceInfo;
 import melnevex.lib.util.DateUtils;
 import melnevex.lib.v3.storage.AppPrefs;
 

@@ -100,7 +100,7 @@ public class StorageUsageFragment extends melnevex.lib.v3.adapter.StorageUsageFr
         LinkedHashMap<Integer, com.arasthel.asyncjob.AsyncJob.AsyncResultAction<Void>> callbackMap = new LinkedHashMap<>();
         callbackMap.put(R.id.menu_storageusage_datawipe, new com.arasthel.asyncjob.AsyncJob.AsyncResultAction<Void>() {
             @Override
-            public void a(Void value) {
+            public void onResult(Void value) {
                 applyFilter();
             }
         });

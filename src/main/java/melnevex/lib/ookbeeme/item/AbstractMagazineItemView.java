@@ -11,7 +11,7 @@ import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaMagazineInfo;
  */
 public abstract class AbstractMagazineItemView extends MeBaseItemView {
     @Override
-    protected void bindItem(Object itemInfo) {
+    protected void onBindItem(Object itemInfo) {
         bindMetaMagazine((MetaMagazineInfo) itemInfo);
     }
 

@@ -29,7 +29,7 @@ public abstract class AudioDiscoverItemView
     }
 
     @Override
-    public Object getItem() {
+    public MagazineInfo getItem() {
         return performAction();
     }
 

@@ -55,7 +55,7 @@ public class ShopFeatureItemView extends MeBaseRibbonItemView {
     }
 
     @Override
-    protected void bindRibbonData(Object itemInfo) {
+    protected void onBindItem(MagazineInfo itemInfo) {
         bindMagazine((MagazineInfo) itemInfo);
     }
 
@@ -96,7 +96,7 @@ public class ShopFeatureItemView extends MeBaseRibbonItemView {
     }
 
     @Override
-    public void bindMagazineData(Object itemInfo) {
+    public void onRefreshItem(MagazineInfo itemInfo) {
         refreshMagazine((MagazineInfo) itemInfo);
     }
 
@@ -265,8 +265,8 @@ public class ShopFeatureItemView extends MeBaseRibbonItemView {
         // bookInfo and magazineMeta are set only by bindMetaBook and bindMetaMagazine and are
         // never cleared. Either may be null or still hold a value from an earlier bind.
         actionHandler.updateLinkUrl(bookInfo, magazineMeta);
-        actionHandler.setSampleListener(actionListener);
-        actionHandler.handleAction();
+        actionHandler.setLibrary(actionListener);
+        actionHandler.showMenu();
     }
 
 }
