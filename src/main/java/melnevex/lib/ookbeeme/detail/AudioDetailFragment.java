@@ -49,8 +49,8 @@ public class AudioDetailFragment extends MagazineDetailFragment {
         getCatalogService().requestAudiosByAuthor(getActivity(), "" + magazineDetail.getListAuthorIds().get(0), audioInfoCallback);
         updateLibraryToggle();
 
-        if (issueInfo != null) {
-            setDetailArgsIssue(issueInfo);
+        if (currentIssue != null) {
+            bindIssueMetadata(currentIssue);
         }
     }
 
@@ -148,7 +148,7 @@ public class AudioDetailFragment extends MagazineDetailFragment {
                     if (SamplePlayer.getInstance().isPlaying()) {
                         AnalyticsApplication application = (AnalyticsApplication) AppConfig.getInstance().getAppContext();
                         application.trackEvent("discover-detail",
-                                "pause-sample", issueInfo.getMagazineName() + " | " + issueInfo.getIssueName());
+                                "pause-sample", currentIssue.getMagazineName() + " | " + currentIssue.getIssueName());
 
                         // pause sample
                         SamplePlayer.getInstance().stop();
@@ -158,7 +158,7 @@ public class AudioDetailFragment extends MagazineDetailFragment {
                         try {
                             AnalyticsApplication application = (AnalyticsApplication) AppConfig.getInstance().getAppContext();
                             application.trackEvent("discover-detail",
-                                    "play-sample", issueInfo.getMagazineName() + " | " + issueInfo.getIssueName());
+                                    "play-sample", currentIssue.getMagazineName() + " | " + currentIssue.getIssueName());
 
                             // play music sample
                             setLoading(true);

@@ -72,7 +72,7 @@ public class BookDetailFragment extends MagazineDetailFragment {
                     // The event label has the form "<magazine name> | <issue name>".
                     app.trackEvent("discover-detail", "try-sample", currentIssue.getMagazineName() + " | " + currentIssue.getIssueName());
                     MagazineOpener mo = new MagazineOpener();
-                    mo.openIssue(getActivity(), currentIssue.getIssueCode(), currentIssue, 1, currentDetail);
+                    mo.openIssue(getActivity(), currentIssue.getIssueCode(), currentIssue, 1, magazineDetail);
                 }
 
             }
@@ -91,12 +91,12 @@ public class BookDetailFragment extends MagazineDetailFragment {
     @Override
     protected void bindDetail(MagazineDetail detail) {
         if (detail != null) {
-            // The cover price is copied onto currentDetail before the parent binds.
-            currentDetail.setCoverPrice(detail.getPrintListPriceCurrencyDisplayText());
-            // Both the incoming detail and currentDetail are forced to BOOK before
+            // The cover price is copied onto magazineDetail before the parent binds.
+            magazineDetail.setCoverPrice(detail.getPrintListPriceCurrencyDisplayText());
+            // Both the incoming detail and magazineDetail are forced to BOOK before
             // super.bindDetail runs.
             detail.forceType(ContentType.BOOK);
-            currentDetail.forceType(ContentType.BOOK);
+            magazineDetail.forceType(ContentType.BOOK);
             super.bindDetail(detail);
             // A page length of 0 leaves the earlier text in place. For example, 240 is shown as
             // "240 " followed by the localized Page string.
@@ -211,7 +211,7 @@ public class BookDetailFragment extends MagazineDetailFragment {
     protected void onMagazineDetailReady(MagazineDetail detail) {
         // The price is set and the metadata bound from currentIssue before the author request is
         // made.
-        currentDetail.setCoverPrice(detail.getPrintListPriceCurrencyDisplayText());
+        magazineDetail.setCoverPrice(detail.getPrintListPriceCurrencyDisplayText());
         onDetailBound(detail);
         bindIssueMetadata(currentIssue);
         // Subclasses that return false here never request the author's books.

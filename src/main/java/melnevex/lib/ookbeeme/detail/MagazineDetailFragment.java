@@ -177,7 +177,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
     private boolean pendingRefresh = false;
     private long lastClickTime = 0;
     private Handler handler = new Handler();
-    private MagazineIssueInfo currentIssue = new MagazineIssueInfo();
+    protected MagazineIssueInfo currentIssue = new MagazineIssueInfo();
     /**
      * Success and load both go to the subclass's onLibraryLoaded. The listener is added in onStart
      * and removed in onStop, so it fires only while the fragment is started.

@@ -40,7 +40,7 @@ public class MagazineDetailFragment2 extends MagazineDetailFragment {
         super.bindDetail(detail);
         if(detail != null) {
             detail.forceType(ContentType.MAGAZINE);
-            currentDetail.forceType(ContentType.MAGAZINE);
+            magazineDetail.forceType(ContentType.MAGAZINE);
             // A page count of 0 leaves the earlier text in place. For example, 52 is shown as "52
             // " followed by the localized Page string.
             if (detail.getDigitalPageCount() != 0) {
