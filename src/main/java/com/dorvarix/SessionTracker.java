@@ -173,7 +173,7 @@ public class SessionTracker {
 		}
 		if (eventDispatcher != null) {
 			eventDispatcher.setApiKey(apiKey);
-			eventDispatcher.persistEvent(region);
+			eventDispatcher.setAppConfig(region);
 			eventDispatcher.setSslEnabled(secure);
 		}
 
@@ -878,7 +878,7 @@ public class SessionTracker {
 				}
 				eventDispatcher = new EventDispatcher(context);
 				eventDispatcher.setApiKey(apiKey);
-				eventDispatcher.persistEvent(credentials);
+				eventDispatcher.setAppConfig(credentials);
 				eventDispatcher.setSslEnabled(secure);
 			}
 			eventDispatcher.enqueue(event, currentTimestamp);
@@ -952,7 +952,7 @@ public class SessionTracker {
 	 * Records the end time, closes the dispatcher and drops the singleton. The next getInstance
 	 * builds a new tracker, which must be initialized again.
 	 */
-	private void endSession() {
+	public void endSession() {
 		if (instance != null) {
 			checkServiceStatus();
 
@@ -1048,6 +1048,14 @@ public class SessionTracker {
 
 	public void setPreviousVersion(String previousVersion) {
 		this.previousVersion = previousVersion;
+	}
+
+	/**
+	 * Sends every request to this base URL (for example a tracker on this machine,
+	 * "http://127.0.0.1:8080/tracker") instead of the region hosts; null restores them.
+	 */
+	public void setTrackerUrl(String trackerUrl) {
+		AnalyticsConstants.trackerUrl = trackerUrl;
 	}
 
 	public boolean isSecure() {

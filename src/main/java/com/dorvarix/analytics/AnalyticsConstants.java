@@ -143,6 +143,12 @@ public class AnalyticsConstants {
     public static final String REGION_BR_CODE = "br";
     public static final String REGION_SG_CODE = "sg";
     public static final String REGION_DEV_CODE = "dev";
+    /**
+     * A setting: when not null, requests go to this base URL instead of the region hosts, the host
+     * name becoming the first path segment ("http://eu-mapx.tracker.example/2.0/app/..." is sent
+     * as trackerUrl + "/eu-mapx/2.0/app/...").
+     */
+    public static volatile String trackerUrl = null;
     public static int MAX_EVENTS = 500;
     public static final String USER_ID_KEY = "uid";
 

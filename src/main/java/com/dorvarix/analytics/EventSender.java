@@ -104,6 +104,17 @@ public class EventSender {
         return httpClient;
     }
 
+    /**
+     * Points a region host URL at AnalyticsConstants.trackerUrl when that setting is given.
+     */
+    private static String toTrackerUrl(String url) {
+        String base = AnalyticsConstants.trackerUrl;
+        if (base == null || url == null) {
+            return url;
+        }
+        return base + "/" + url.substring(url.indexOf("://") + 3).replace(".tracker.example", "");
+    }
+
     private List<RequestParameter> createParamList() {
 
         List<RequestParameter> params = new ArrayList<RequestParameter>();
@@ -317,7 +328,7 @@ public class EventSender {
             // bare "?".
             String requestUrl = URLEncodedUtils.format(params, "UTF-8");
             requestUrl = postUrl + "?" + requestUrl;
-            HttpGet req = new HttpGet(requestUrl);
+            HttpGet req = new HttpGet(toTrackerUrl(requestUrl));
             req.setHeader(CONTENT_TYPE_HEADER,
                     "application/x-www-form-urlencoded;charset=UTF-8");
             HttpResponse response = httpClient.execute(req);
@@ -375,7 +386,7 @@ public class EventSender {
 
             try {
                 Logger.debug("Sending ServiceStatus request");
-                HttpGet postget = new HttpGet(url);
+                HttpGet postget = new HttpGet(toTrackerUrl(url));
                 HttpResponse response = httpClient.execute(postget);
                 json = readResponseBody(response);
 
