@@ -34,8 +34,8 @@ import melnevex.lib.data.ui.ThumbnailInfo;
 import melnevex.lib.format.DownloadItem;
 import melnevex.lib.format.FileFormat;
 import melnevex.lib.task.DecodePdfRunner;
-import melnevex.lib.loader.AppContext;
-import melnevex.lib.loader.AppLog;
+import melnevex.lib.AppContext;
+import AppLog.Logger;
 import melnevex.lib.loader.EpubInfoLoader;
 import melnevex.lib.loader.EpubLoader;
 import melnevex.lib.loader.LoadListener;
@@ -317,7 +317,7 @@ public class CoverTask extends IssueDownloader
                                 PACKAGE_OPF_FILE);
 
                         if (!packageOPF.exists()) {
-                            BookFileUtils.getFormatDirCreating(FileFormat.Epub, item.getIssueCode(), AppContext.getInstance().getBookApi().getUserIdentifier(), true).delete();
+                            BookFileUtils.getFormatDirCreating(FileFormat.Epub, item.getIssueCode(), AppContext.getSession().getUserKey(), true).delete();
 
                             try {
                                 FileUtils.deleteDirectory(packer.getDir());
@@ -470,7 +470,7 @@ public class CoverTask extends IssueDownloader
             if (!info.isComplete()) {
                 setupDownloadTask(instance);
             } else {
-                AppLog.log("epub", "isExtracted = " + info.isExtracted());
+                Logger.log("epub", "isExtracted = " + info.isExtracted());
                 if (!info.isExtracted()) {
                     extractTask = new DecodePdfRunner() {
 
@@ -492,7 +492,7 @@ public class CoverTask extends IssueDownloader
                             // Without package.opf the extracted copy cannot be used, so the local
                             // directories are removed and onEpubReady is not called.
                             if (!packageOPF.exists()) {
-                                BookFileUtils.getFormatDirCreating(FileFormat.Epub, item.getIssueCode(), AppContext.getInstance().getBookApi().getUserIdentifier(), true).delete();
+                                BookFileUtils.getFormatDirCreating(FileFormat.Epub, item.getIssueCode(), AppContext.getSession().getUserKey(), true).delete();
 
                                 try {
                                     FileUtils.deleteDirectory(packer.getDir());
@@ -665,7 +665,7 @@ public class CoverTask extends IssueDownloader
         }
         File dir = BookFileUtils.getFormatDir(
                 FileFormat.Epub, packer.getMagazineIssueInfo().getIssueCode(),
-                AppContext.getInstance().getBookApi().getUserIdentifier());
+                AppContext.getSession().getUserKey());
         File target = new File(dir, "information_issue.ob");
         AppUtils2.writeFileAtomicMaybeEncrypted(target, packer.getMagazineIssueInfo()
                         .parseToJson().toString().getBytes(),
@@ -775,7 +775,7 @@ public class CoverTask extends IssueDownloader
                         }
                         return;
                     } else {
-                        BookFileUtils.getFormatDirCreating(FileFormat.Epub, item.getIssueCode(), AppContext.getInstance().getBookApi().getUserIdentifier(), true).delete();
+                        BookFileUtils.getFormatDirCreating(FileFormat.Epub, item.getIssueCode(), AppContext.getSession().getUserKey(), true).delete();
 
                         try {
                             FileUtils.deleteDirectory(this.packer.getDir());
@@ -791,7 +791,7 @@ public class CoverTask extends IssueDownloader
 
         File book0i = new File(packer.getBaseDir(), "book.ob");
         book0i.delete();
-        File epInfo = new File(BookFileUtils.getFormatDir(FileFormat.Epub, packer.getMagazineIssueInfo().getIssueCode(), AppContext.getInstance().getBookApi().getUserIdentifier()), "epInfo.ob");
+        File epInfo = new File(BookFileUtils.getFormatDir(FileFormat.Epub, packer.getMagazineIssueInfo().getIssueCode(), AppContext.getSession().getUserKey()), "epInfo.ob");
         epInfo.delete();
 
         // Re-queueing is posted to the UI handler because extraction runs on mainHandler.
@@ -818,7 +818,7 @@ public class CoverTask extends IssueDownloader
         File info = new File(
                 BookFileUtils.getFormatDir(FileFormat.Epub, packer
                                 .getMagazineIssueInfo().getIssueCode(),
-                        AppContext.getInstance().getBookApi().getUserIdentifier()),
+                        AppContext.getSession().getUserKey()),
                 "epInfo.ob");
         AppUtils2.writeFileAtomic(info, json.getBytes(), false);
     }

@@ -1,7 +1,7 @@
 package melnevex.lib;
 
 import melnevex.lib.format.FileFormat;
-import melnevex.lib.loader.Logger;
+import AppLog.Logger;
 import melnevex.lib.ui.touch.ReaderItem;
 
 /**

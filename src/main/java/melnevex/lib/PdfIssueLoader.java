@@ -26,7 +26,7 @@ import melnevex.lib.data.ui.ThumbnailInfo;
 import melnevex.lib.loader.DownloadTask;
 import melnevex.lib.loader.ListChange;
 import melnevex.lib.loader.LoadListener;
-import melnevex.lib.loader.Logger;
+import AppLog.Logger;
 import melnevex.lib.loader.PListCache;
 import melnevex.lib.loader.PageListLoader;
 import melnevex.lib.loader.PageListLoader2;
@@ -419,7 +419,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
         setState(LoadState.Prepare);
         // The handlers and activity are taken from AppContext here, replacing the activity given
         // to the constructor.
-        backgroundHandler = AppContext.getInstance().getBackgroundHandler();
+        backgroundHandler = AppContext.getInstance().getWorkerHandler();
         activity = AppContext.getInstance().getActivity();
         mainHandler = AppContext.getInstance().getMainHandler();
         StorageManager.getInstance().checkStorageAndOpen(getIssue(), new PrepareListener() {
@@ -441,7 +441,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
                     DecodePdfRunner checkStoreRunnable = new DecodePdfRunner() {
                         @Override
                         public void run() {
-                            final Handler handler = AppContext.getInstance().getBackgroundHandler();
+                            final Handler handler = AppContext.getInstance().getWorkerHandler();
                             plist = plistLoader.loadPList();
                             if (!stopped3) {
                                 handler.post(new Runnable() {
@@ -552,12 +552,12 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
         super.stop();
         loading = true;
 
-        backgroundHandler = AppContext.getInstance().getBackgroundHandler();
+        backgroundHandler = AppContext.getInstance().getWorkerHandler();
         activity = AppContext.getInstance().getActivity();
         mainHandler = AppContext.getInstance().getMainHandler();
 
         plistLoader = new PListCache(issue, issue.getMagazineIssueType(), sourceKey);
-        AppContext.getInstance().getBackgroundHandler();
+        AppContext.getInstance().getWorkerHandler();
         plist = plistLoader.loadPList();
 
         // Without a cached plist there is nothing to show, so the viewer is closed and a

@@ -1,5 +1,7 @@
 package melnevex.lib.loader;
 
+import melnevex.lib.AppContext;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -20,7 +22,7 @@ public class AccountInfoSource extends DataSource<AccountInfo> {
     @Override
     protected ValueHolder<AccountInfo> createSource() {
         // Kept for createTask, so createSource must run first, or AccountSaver gets a null folder.
-        userFolder = AppContext.getInstance().getSession().getUserFolder();
+        userFolder = AppContext.getInstance().getSession().getUserKey();
         File pathFile = new File(StorageManager.getAppDir(), userFolder);
         if (!pathFile.isDirectory() || !pathFile.exists()) {
             pathFile.mkdir();
@@ -79,6 +81,6 @@ public class AccountInfoSource extends DataSource<AccountInfo> {
 
     @Override
     public ProgressTask<AccountInfo> createTask(ValueHolder<AccountInfo> holder) {
-        return new AccountSaver(userFolder, AppContext.getInstance().getApiClient());
+        return new AccountSaver(userFolder, AppContext.getInstance().getBookApi());
     }
 }

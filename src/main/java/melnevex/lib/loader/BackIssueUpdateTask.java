@@ -1,5 +1,7 @@
 package melnevex.lib.loader;
 
+import melnevex.lib.AppContext;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -81,7 +83,7 @@ public class BackIssueUpdateTask extends IssueListLoader {
     }
 
     private void syncBatch(final List<String> codes, final List<MetaMagazineIssueInfo> metaList) {
-        issueTask = AppContext.getInstance().getApiClient().getMagazineIssueInfos(codes);
+        issueTask = AppContext.getInstance().getBookApi().getMagazineIssueInfos(codes);
         issueTask.setCallback(new RequestCallback<List<MagazineIssueInfo>>() {
             @Override
             public void onPrepare() {
@@ -190,7 +192,7 @@ public class BackIssueUpdateTask extends IssueListLoader {
      * false.
      */
     private boolean writeShopFile(byte[] saveByte) {
-        File pathFile = new File(StorageManager.getAppDir(), AppContext.getInstance().getSession().getUserFolder());
+        File pathFile = new File(StorageManager.getAppDir(), AppContext.getInstance().getSession().getUserKey());
         if (!pathFile.isDirectory() || !pathFile.exists()) {
             pathFile.mkdir();
         }

@@ -257,8 +257,8 @@ public class BookApi {
 		JSONObject tokenContext = new JSONObject();
 		Map<String, Object> params = new HashMap<String, Object>();
 		
-		tokenContext.put("TokenKey", Session.getInstance().getTokenInfo().getTokenKey());
-		tokenContext.put("IsTestUser", Session.getInstance().getUserInfo().isTestUser());
+		tokenContext.put("TokenKey", Session.getInstance().getToken());
+		tokenContext.put("IsTestUser", Session.getInstance().getUser().isTestUser());
 		tokenContext.put("AppCode", Session.getInstance().getAppCode());
 		tokenContext.put("TokenVersion", "2");
 		return tokenContext;
@@ -507,7 +507,7 @@ public class BookApi {
 	public RequestTask<CodedResult> changePassword(String originalPwd, String newPwd) {
 		JSONObject body = new JSONObject();
 		try {
-			body.put("hashedOldPassword", hashCredentials(Session.getInstance().getUserInfo().getUsername(),
+			body.put("hashedOldPassword", hashCredentials(Session.getInstance().getUser().getUsername(),
 					originalPwd, sessionToken));
 			body.put("newpassword", newPwd);
 			body.put("optionalParams", JSONObject.NULL);

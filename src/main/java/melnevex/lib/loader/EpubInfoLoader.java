@@ -1,5 +1,7 @@
 package melnevex.lib.loader;
 
+import melnevex.lib.AppContext;
+
 import java.io.File;
 
 import melnevex.lib.AppUtils2;
@@ -28,7 +30,7 @@ public class EpubInfoLoader extends DataSource<EpubInfo> {
 	protected ValueHolder<EpubInfo> createSource() {
 		ValueHolder<EpubInfo> result = null;
 
-		File cacheDir = melnevex.lib.v3.storage.BookFileUtils.getFormatDir(melnevex.lib.format.FileFormat.Epub, issue.getIssueCode(), AppContext.getInstance().getCurrentUser().getUserId());
+		File cacheDir = melnevex.lib.v3.storage.BookFileUtils.getFormatDir(melnevex.lib.format.FileFormat.Epub, issue.getIssueCode(), AppContext.getInstance().getUser().getUserId());
 
 		File eptInfo = new File(cacheDir, "epInfo.ob");
 		// The cache is used only when both epInfo.ob and base/book.ob exist. Otherwise this
@@ -49,6 +51,6 @@ public class EpubInfoLoader extends DataSource<EpubInfo> {
 	@Override
 	public ProgressTask<EpubInfo> createTask(ValueHolder<EpubInfo> holder) {
 
-		return new EpubLoader(holder, this.issue, AppContext.getInstance().getServiceClient());
+		return new EpubLoader(holder, this.issue, AppContext.getInstance().getBookApi());
 	}
 }

@@ -1,5 +1,7 @@
 package melnevex.lib.loader;
 
+import melnevex.lib.AppContext;
+
 import android.os.Handler;
 
 import java.io.File;

@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import melnevex.lib.AppUtils2;
-import melnevex.lib.loader.log.Logger;
+import AppLog.Logger;
 import melnevex.lib.progress.ProgressManager;
 
 public class FileDownloadTask extends RequestTask<File> {

@@ -1,5 +1,7 @@
 package melnevex.lib.loader;
 
+import melnevex.lib.AppContext;
+
 import android.graphics.Bitmap;
 
 import java.io.File;
@@ -248,7 +250,7 @@ public class IssueListLoader extends ProgressTask<List<MagazineIssueInfo>> {
     }
 
     public boolean saveCacheFile(String folder, byte[] dataBytes, String fileName) {
-        File dir = new File(StorageManager.getAppDir(), AppContext.getInstance().getAccount().getSessionId() + "/cache");
+        File dir = new File(StorageManager.getAppDir(), AppContext.getInstance().getUser().getUserKey() + "/cache");
 
         if (!dir.isDirectory() || !dir.exists()) {
             dir.mkdir();
@@ -275,7 +277,7 @@ public class IssueListLoader extends ProgressTask<List<MagazineIssueInfo>> {
 
     public boolean saveTextFile(byte[] dataBytes, String fileName) {
 
-        File dir = new File(StorageManager.getAppDir(), AppContext.getInstance().getAccount().getSessionId());
+        File dir = new File(StorageManager.getAppDir(), AppContext.getInstance().getUser().getUserKey());
 
         if (!dir.isDirectory() || !dir.exists()) {
             dir.mkdir();

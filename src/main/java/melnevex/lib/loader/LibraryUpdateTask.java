@@ -1,5 +1,7 @@
 package melnevex.lib.loader;
 
+import melnevex.lib.AppContext;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -100,7 +102,7 @@ public class LibraryUpdateTask extends IssueListLoader {
     private void fetchIssues(List<String> updateList) {
         batchIndex++;
         reportProgress(batchIndex);
-        issueTask = AppContext.getInstance().getApiClient().getMagazineIssueInfos(updateList);
+        issueTask = AppContext.getInstance().getBookApi().getMagazineIssueInfos(updateList);
         issueTask.setCallback(new RequestCallback<List<MagazineIssueInfo>>() {
             @Override
             public void onPrepare() {
@@ -146,7 +148,7 @@ public class LibraryUpdateTask extends IssueListLoader {
      * must already exist. Write failures are printed and dropped.
      */
     private void saveLibraryFile(List<MagazineIssueInfo> issues) {
-        File pathFile = new File(StorageManager.getAppDir(), AppContext.getInstance().getSession().getUserFolder());
+        File pathFile = new File(StorageManager.getAppDir(), AppContext.getInstance().getSession().getUserKey());
         if (!pathFile.isDirectory() || !pathFile.exists()) {
             pathFile.mkdir();
         }

@@ -72,7 +72,7 @@ public class MagazineIssueSyncTask extends RequestTask<List<MagazineIssueInfo>> 
 
     private void fetchIssues(List<String> codeList) {
         // Uses the session's API rather than this.api.
-        RequestTask<List<MagazineIssueInfo>> booksRequest = Session.getInstance().getApi().getBookInfos(codeList);
+        RequestTask<List<MagazineIssueInfo>> booksRequest = Session.getInstance().getBookApi().getBookInfos(codeList);
         booksRequest.setCallback(new RequestCallback<List<MagazineIssueInfo>>() {
             @Override
             public void onBegin() {

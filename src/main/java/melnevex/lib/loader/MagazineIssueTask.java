@@ -1,5 +1,7 @@
 package melnevex.lib.loader;
 
+import melnevex.lib.AppContext;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -39,7 +41,7 @@ public class MagazineIssueTask extends DataSource<List<MagazineIssueInfo>> {
 	@Override
 	protected ValueHolder<List<MagazineIssueInfo>> createSource() {
 
-			File catFolder = new File(StorageManager.getAppDir(), AppContext.getInstance().getSession().getUserFolder() + "/shopbook/categories");
+			File catFolder = new File(StorageManager.getAppDir(), AppContext.getInstance().getSession().getUserKey() + "/shopbook/categories");
 
 			if (!catFolder.exists() && !catFolder.isDirectory()) {
 				catFolder.mkdir();
@@ -88,7 +90,7 @@ public class MagazineIssueTask extends DataSource<List<MagazineIssueInfo>> {
 		BookServiceClient service = ctx.getBookService();
 
 		RequestTask<List<MetaMagazineIssueInfo>> service2 = service.getMetaBookInfos(shopId, category, page, limit);
-		loader = new MagazineIssueSyncTask(AppContext.getInstance().getSession().getUserFolder(), holder, service2, service, shopId, category, page, limit);
+		loader = new MagazineIssueSyncTask(AppContext.getInstance().getSession().getUserKey(), holder, service2, service, shopId, category, page, limit);
 		return loader;
 	}
 

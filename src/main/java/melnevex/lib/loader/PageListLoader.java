@@ -171,7 +171,7 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
     public PageListLoader(ValueHolder<List<PageInfo>> store, PListCache issue, BookApi requester) {
         this.issueSource = issue;
         this.requester = requester;
-        this.verifyMode = Session.getInstance().getSettings().isVerifyMode();
+        this.verifyMode = Session.getInstance().isVerifyMode();
         this.issue = this.issueSource.getIssue();
         pageStore = store;
         statsKey = new DownloadItem(this.issue.getIssueCode(), FileFormat.PDF);

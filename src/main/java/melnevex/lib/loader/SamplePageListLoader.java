@@ -1,5 +1,7 @@
 package melnevex.lib.loader;
 
+import melnevex.lib.AppContext;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -9,7 +11,7 @@ import java.util.List;
 
 import melnevex.lib.AppUtils2;
 import melnevex.lib.data.PageInfo;
-import melnevex.lib.loader.log.Logger;
+import AppLog.Logger;
 import melnevex.lib.ookbeeme.service.UserManager;
 
 /**
@@ -67,7 +69,7 @@ public class SamplePageListLoader extends PageListLoader2 {
 
 	@Override
 	public ProgressTask<List<PageInfo>> createTask(ValueHolder<List<PageInfo>> holder) {
-		BookServiceClient bsc = AppContext.getInstance().getServiceClient();
+		BookServiceClient bsc = AppContext.getInstance().getBookApi();
 		if (samplePageSource != null) {
 			return samplePageSource;
 		} else {

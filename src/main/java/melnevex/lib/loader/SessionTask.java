@@ -1,5 +1,7 @@
 package melnevex.lib.loader;
 
+import melnevex.lib.AppContext;
+
 import android.widget.Toast;
 
 import java.io.File;
@@ -51,7 +53,7 @@ public class SessionTask extends RequestTask<String> {
 		String sessionID = readFile("token");
 		if (sessionID != null) {
 
-			RequestTask<String> sessionTask = AppContext.getInstance().getBookService().refreshToken(sessionID);
+			RequestTask<String> sessionTask = AppContext.getInstance().getBookApi().refreshToken(sessionID);
 			sessionTask.setCallback(new RequestCallback<String>() {
 				@Override
 				public void onResult(Result<String> result) {

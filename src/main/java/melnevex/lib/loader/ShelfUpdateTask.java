@@ -1,5 +1,7 @@
 package melnevex.lib.loader;
 
+import melnevex.lib.AppContext;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,7 +108,7 @@ public class ShelfUpdateTask extends IssueListLoader {
         // batchCount.
         batchIndex++;
         reportProgress(batchIndex);
-        issueTask = AppContext.getInstance().getApiClient().getBookInfos(codes);
+        issueTask = AppContext.getInstance().getBookApi().getBookInfos(codes);
         issueTask.setCallback(new RequestCallback<List<MagazineIssueInfo>>() {
             @Override
             public void onPrepare() {

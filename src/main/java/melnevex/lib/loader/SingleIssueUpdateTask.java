@@ -1,5 +1,7 @@
 package melnevex.lib.loader;
 
+import melnevex.lib.AppContext;
+
 import android.os.Message;
 
 import java.io.File;
@@ -135,7 +137,7 @@ public class SingleIssueUpdateTask extends IssueListLoader {
      * only. Returns true only when encryption and write both complete.
      */
     private boolean writeShopFile(byte[] saveByte) {
-        File pathFile = new File(StorageManager.getAppDir(), AppContext.getInstance().getSession().getUserFolder());
+        File pathFile = new File(StorageManager.getAppDir(), AppContext.getInstance().getSession().getUserKey());
         if (!pathFile.isDirectory() || !pathFile.exists()) {
             pathFile.mkdir();
         }

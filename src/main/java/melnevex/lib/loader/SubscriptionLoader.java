@@ -1,5 +1,7 @@
 package melnevex.lib.loader;
 
+import melnevex.lib.AppContext;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -9,7 +11,7 @@ import java.util.List;
 
 import melnevex.lib.AppUtils2;
 import melnevex.lib.data.UserSubscriptionInfo;
-import melnevex.lib.loader.log.Logger;
+import AppLog.Logger;
 import melnevex.lib.network.StorageManager;
 
 /**
@@ -31,7 +33,7 @@ public class SubscriptionLoader extends DataSource<List<UserSubscriptionInfo>> {
 		if (cachedResult == null) {
 			List<UserSubscriptionInfo> cached;
 			// The path includes the current user id, so each user has a separate cache file.
-			File subs = new File(StorageManager.getAppDir(), AppContext.getInstance().getCurrentUser().getUserId() + "/shop/subscription/usersubscription.txt");
+			File subs = new File(StorageManager.getAppDir(), AppContext.getInstance().getUser().getUserId() + "/shop/subscription/usersubscription.txt");
 
 			if (subs.exists()) {
 				// Any read, decrypt or parse failure gives an empty list, so the holder never
@@ -76,7 +78,7 @@ public class SubscriptionLoader extends DataSource<List<UserSubscriptionInfo>> {
 
 	@Override
 	public ProgressTask<List<UserSubscriptionInfo>> createTask(ValueHolder<List<UserSubscriptionInfo>> holder) {
-		BookServiceClient bsc = AppContext.getInstance().getServiceClient();
+		BookServiceClient bsc = AppContext.getInstance().getBookApi();
 		// Each call builds a new sync task and replaces the stored reference.
 		remoteSource = new UserSubscriptionSyncTask(bsc);
 

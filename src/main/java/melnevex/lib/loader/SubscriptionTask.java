@@ -1,5 +1,7 @@
 package melnevex.lib.loader;
 
+import melnevex.lib.AppContext;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -25,7 +27,7 @@ public class SubscriptionTask extends DataSource<List<SubscriptionInfo>> {
 
 	@Override
 	protected ValueHolder<List<SubscriptionInfo>> createSource() {
-		File catFile = new File(StorageManager.getAppDir(), AppContext.getInstance().getSession().getUserFolder() + "/shop/subscription/" + userId + ".txt");
+		File catFile = new File(StorageManager.getAppDir(), AppContext.getInstance().getSession().getUserKey() + "/shop/subscription/" + userId + ".txt");
 
 		List<SubscriptionInfo> result = new ArrayList<SubscriptionInfo>();
 		if (catFile.exists()) {

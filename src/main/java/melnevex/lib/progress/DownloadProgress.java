@@ -2,7 +2,7 @@ package melnevex.lib.progress;
 
 import java.text.DecimalFormat;
 
-import melnevex.lib.loader.Logger;
+import AppLog.Logger;
 
 public class DownloadProgress {
     private static final DecimalFormat percentFormat = new DecimalFormat("#.0%");

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import applog.Logger;
+import AppLog.Logger;
 import melnevex.lib.AnalyticsApplication;
 import melnevex.lib.AppUtils;
 import melnevex.lib.R;

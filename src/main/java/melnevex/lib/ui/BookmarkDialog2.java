@@ -26,7 +26,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-import logging.Logger;
+import AppLog.Logger;
 import melnevex.lib.AppResources;
 import melnevex.lib.AppUtils;
 import melnevex.lib.data.BookMarksInfo;

@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.AppLog;
+import AppLog.Logger;
 import melnevex.lib.AppContext;
 import melnevex.lib.AppUtils2;
 import melnevex.lib.PdfIssueLoader;
@@ -469,7 +469,7 @@ public class DualPageView extends PageRenderView {
         leftThumbView = new AppCompatImageView(activity) {
             @Override
             protected void onDraw(Canvas canvas) {
-                AppLog.d("checkDrawing", "draw Thumb");
+                Logger.d("checkDrawing", "draw Thumb");
                 canvas.save();
                 // FIT_CENTER leaves equal gaps on both sides of the image. Shifting by the matrix
                 // x-translation once more pushes the left page flush against the centre gutter.
@@ -512,7 +512,7 @@ public class DualPageView extends PageRenderView {
         rightThumbView = new AppCompatImageView(activity) {
             @Override
             protected void onDraw(Canvas canvas) {
-                AppLog.d("checkDrawing", "draw Thumb");
+                Logger.d("checkDrawing", "draw Thumb");
                 canvas.save();
                 // The right thumbnail shifts by the negative translation, so it sits flush against
                 // the gutter from the other side. With the same 400-in-500 numbers it is drawn at
@@ -669,7 +669,7 @@ public class DualPageView extends PageRenderView {
                     // cannot run after the PDF is cleared below.
                     DecodePdfRunner runner = this.pdfInfo.getDecodePDFRunner();
                     if (runner != null) {
-                        AppContext.getInstance().getHandler().removeCallbacks(runner);
+                        AppContext.getInstance().getDecodeHandler().removeCallbacks(runner);
                     }
 
                     String path = pageLeft.getFilePath();
@@ -689,7 +689,7 @@ public class DualPageView extends PageRenderView {
 
                     DecodePdfRunner runner2 = this.secondaryPdfInfo.getDecodePDFRunner();
                     if (runner2 != null) {
-                        AppContext.getInstance().getHandler().removeCallbacks(runner2);
+                        AppContext.getInstance().getDecodeHandler().removeCallbacks(runner2);
                     }
                     String path2 = pageRight.getFilePath();
                     if (path2 != null) {
@@ -1795,12 +1795,12 @@ public class DualPageView extends PageRenderView {
                     if (localUrlFile.exists()) {
                         DecodePdfRunner runner = this.pdfInfo.getDecodePDFRunner();
                         if (runner != null) {
-                            AppContext.getInstance().getHandler().removeCallbacks(runner);
+                            AppContext.getInstance().getDecodeHandler().removeCallbacks(runner);
                         }
 
                         DecodePdfRunner decodePDFRunner2 = this.pdfInfo.setupPDF(this.getContext(), ref, 2);
 
-                        AppContext.getInstance().getHandler().postAtFrontOfQueue(decodePDFRunner2);
+                        AppContext.getInstance().getDecodeHandler().postAtFrontOfQueue(decodePDFRunner2);
 
                     }
                 }
@@ -1818,12 +1818,12 @@ public class DualPageView extends PageRenderView {
                         DecodePdfRunner runner = this.secondaryPdfInfo.getDecodePDFRunner();
                         if (runner != null) {
 
-                            AppContext.getInstance().getHandler().removeCallbacks(runner);
+                            AppContext.getInstance().getDecodeHandler().removeCallbacks(runner);
                         }
 
                         DecodePdfRunner decodePDFRunner2 = this.secondaryPdfInfo.setupPDF(this.getContext(), ref, 2);
 
-                        AppContext.getInstance().getHandler().postAtFrontOfQueue(decodePDFRunner2);
+                        AppContext.getInstance().getDecodeHandler().postAtFrontOfQueue(decodePDFRunner2);
 
                     }
                 }

@@ -47,7 +47,7 @@ import api.callback.ReturnCallback;
 import k.library.LibraryPostResponse;
 import api.service.BorrowExtendResponse;
 import api.service.BorrowService;
-import logging.Logger;
+import AppLog.Logger;
 import nl.siegmann.epublib.domain.Book;
 import nl.siegmann.epublib.domain.Resource;
 import nl.siegmann.epublib.domain.SpineReference;

@@ -49,7 +49,7 @@ import api.borrow.BorrowExtendResponse;
 import api.borrow.BorrowService;
 import api.callback.ReturnCallback;
 import k.library.LibraryPostResponse;
-import log.Logger;
+import AppLog.Logger;
 
 import nl.siegmann.epublib.domain.Book;
 import nl.siegmann.epublib.domain.Resource;
@@ -63,7 +63,7 @@ import melnevex.lib.AppUtils2;
 import melnevex.lib.IssueDownloader;
 import melnevex.lib.IssueDownloaderProvider;
 import melnevex.lib.analytic.ObAppCompatActivity;
-import melnevex.lib.core.AppContext;
+import melnevex.lib.AppContext;
 import melnevex.lib.data.BookMarkEpubInfo;
 import melnevex.lib.data.EpubBookmarkStore;
 import melnevex.lib.data.EpubConfiguation;

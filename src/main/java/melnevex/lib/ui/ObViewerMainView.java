@@ -60,7 +60,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
 
-import log.AppLog;
+import AppLog.Logger;
 import melnevex.lib.AnalyticsApplication;
 import melnevex.lib.AppUtils;
 import melnevex.lib.AppUtils2;
@@ -88,7 +88,7 @@ import melnevex.lib.data.ui.TweenSpinnerInfo;
 import melnevex.lib.data.ui.UrlLink;
 import melnevex.lib.format.DownloadItem;
 import melnevex.lib.format.FileFormat;
-import melnevex.lib.loader.AppContext;
+import melnevex.lib.AppContext;
 import melnevex.lib.ookbeeme.service.CallbackSpiceManager;
 import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
@@ -1053,7 +1053,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
             @Override
             public void onRequestSuccess(UserSyncBookMarkCore result) {
-                AppLog.debug(TAG, result.toString());
+                Logger.debug(TAG, result.toString());
                 String userId = AppContext.getInstance().getUser().getUserId();
                 File localBookmarkFile = new File(BookFileUtils.getBookDirectory(FileFormat.PDF,
                         currentIssue.getIssueCode(), userId), BOOKMARK_FILE_NAME);
@@ -1356,7 +1356,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                 }
                 if (changeOrientation) {
                     int currentPosition = pageAdapter.convertPosition(pos, oldLandscape);
-                    AppLog.info("scrollView", "oldPoistion " + pos + " currentPosition " + currentPosition
+                    Logger.info("scrollView", "oldPoistion " + pos + " currentPosition " + currentPosition
                             + " from land" + oldLandscape + " to port " + !isLandscapeMode);
                     scrollPager.setCurrentItem(currentPosition, false);
                 } else {
@@ -1482,7 +1482,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         imageLoader.pause();
         // Seconds read so far are kept for the viewed events sent on exit.
         elapsedSeconds = (int) (System.currentTimeMillis() - lastResumeTime) / 1000;
-        AppLog.info("ice.tag", "onPause save time in sec" + elapsedSeconds);
+        Logger.info("ice.tag", "onPause save time in sec" + elapsedSeconds);
         saveCurrentPage();
         super.onPause();
     }
@@ -1578,12 +1578,12 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         // onPause. Minutes truncate, so 125 s gives 2.
         int seconds = (int) (System.currentTimeMillis() - lastResumeTime) / 1000 + elapsedSeconds;
         int minutes = seconds / 60;
-        AppLog.info("ice.tag", "tagmagzineViewed a-la-cart sec" + seconds);
-        AppLog.info("ice.tag", "tagmagzineViewed a-la-cart minute" + minutes);
+        Logger.info("ice.tag", "tagmagzineViewed a-la-cart sec" + seconds);
+        Logger.info("ice.tag", "tagmagzineViewed a-la-cart minute" + minutes);
         String sectionName = currentIssue.getMagazineName() + " | " + currentIssue.getName();
         getTracker().trackMagazineViewed(currentIssue.getIssueCode(), sectionName, currentIssue.getMagazineCode(),
                 currentIssue.getName(), "A-La-Carte", minutes, seconds);
-        AppLog.info("magview", "magazine viewed");
+        Logger.info("magview", "magazine viewed");
     }
 
     private void trackViewedALaCarte() {
@@ -1613,12 +1613,12 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     private void trackMagazineViewedBuffet() {
         int seconds = (int) (System.currentTimeMillis() - lastResumeTime) / 1000 + elapsedSeconds;
         int minutes = seconds / 60;
-        AppLog.info("ice.tag", "tagmagzineViewed sec" + seconds);
-        AppLog.info("ice.tag", "tagmagzineViewed minute" + minutes);
+        Logger.info("ice.tag", "tagmagzineViewed sec" + seconds);
+        Logger.info("ice.tag", "tagmagzineViewed minute" + minutes);
         getTracker().trackMagazineViewed(currentIssue.getIssueCode(),
                 currentIssue.getMagazineName() + " | " + currentIssue.getName(), currentIssue.getMagazineCode(),
                 currentIssue.getName(), "Buffet", getTracker().getPlanType(), minutes, seconds);
-        AppLog.info("magview", "magazine viewed");
+        Logger.info("magview", "magazine viewed");
     }
 
     private String getCategoryName() {
@@ -2272,7 +2272,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         thumbnailSeekBar.getProgressDrawable().setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_IN);
         // One step per thumbnail, from 0 to count - 1.
         thumbnailSeekBar.setMax(thumbnailPageController.getThumbnailCount() - 1);
-        AppLog.debug(TAG, "Max Seekbar Thumbnail setMAx :" + thumbnailPageController.getThumbnailCount());
+        Logger.debug(TAG, "Max Seekbar Thumbnail setMAx :" + thumbnailPageController.getThumbnailCount());
         thumbnailSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             int currentProgress;
 
@@ -2723,8 +2723,8 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         isTimerRunning = true;
-        AppLog.debug("ObViewerMainViewonactivityresult", "hello");
-        AppLog.debug("ObViewerMainView thread", "alive" + timerThread.isAlive());
+        Logger.debug("ObViewerMainViewonactivityresult", "hello");
+        Logger.debug("ObViewerMainView thread", "alive" + timerThread.isAlive());
         // Orientation and page count are worked out again because either may have changed while
         // the other screen was open.
         updateOrientation();
@@ -2866,7 +2866,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
                 @Override
                 public void onFailure(SpiceException spiceException) {
-                    AppLog.error(TAG, spiceException.getMessage());
+                    Logger.error(TAG, spiceException.getMessage());
                 }
             });
         }
@@ -2884,7 +2884,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
                     @Override
                     public void onFailure(SpiceException spiceException) {
-                        AppLog.error(TAG, spiceException.getMessage());
+                        Logger.error(TAG, spiceException.getMessage());
                     }
                 });
     }
@@ -3393,12 +3393,12 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         spiceManager.execute(request, new ResponseCallback<BorrowExtendResponse>() {
             @Override
             public void onError(ServiceError error) {
-                AppLog.info("readonline", "" + error.getErrorCode());
+                Logger.info("readonline", "" + error.getErrorCode());
             }
 
             @Override
             public void onSuccess(BorrowExtendResponse result) {
-                AppLog.info("readonline", "borrow extend success");
+                Logger.info("readonline", "borrow extend success");
             }
         });
     }
@@ -3409,12 +3409,12 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         spiceManager.execute(request, new ResponseCallback<LibraryPostResponse>() {
             @Override
             public void onError(ServiceError error) {
-                AppLog.info("readonline", "" + error.getErrorCode());
+                Logger.info("readonline", "" + error.getErrorCode());
             }
 
             @Override
             public void onSuccess(LibraryPostResponse result) {
-                AppLog.info("readonline", "return success");
+                Logger.info("readonline", "return success");
                 if (listener != null) {
                     listener.onComplete(true);
                 }
@@ -3427,10 +3427,10 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         // The borrow-extension loop runs only while the window is attached and tracking is on;
         // onDetachedFromWindow removes it.
         if (isTrackingEnabled) {
-            AppLog.info("readonline", "onAttachedToWindow");
+            Logger.info("readonline", "onAttachedToWindow");
             uiHandler.post(reportRunnable);
         } else {
-            AppLog.info("readonline_fromLib", "onAttachedToWindow");
+            Logger.info("readonline_fromLib", "onAttachedToWindow");
         }
         super.onAttachedToWindow();
     }
@@ -3438,10 +3438,10 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     @Override
     public void onDetachedFromWindow() {
         if (isTrackingEnabled) {
-            AppLog.info("readonline", "onDetachedFromWindow");
+            Logger.info("readonline", "onDetachedFromWindow");
             uiHandler.removeCallbacks(reportRunnable);
         } else {
-            AppLog.info("readonline_fromLib", "onDetachedFromWindow");
+            Logger.info("readonline_fromLib", "onDetachedFromWindow");
         }
         super.onDetachedFromWindow();
     }

@@ -10,7 +10,7 @@ public class AudioBuffer {
     private int position; // index where the next appended byte goes
 
     public AudioBuffer (int bufferSize){
-        Logging.Logger.log("Dev.Audio.Input", "create data");
+        AppLog.Logger.log("Dev.Audio.Input", "create data");
         this.data = new byte[bufferSize];
         this.position = 0;
     }

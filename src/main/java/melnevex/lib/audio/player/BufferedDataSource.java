@@ -48,9 +48,9 @@ public class BufferedDataSource implements com.google.android.exoplayer.i.i_2 {
 
         // wait until the requested range has been appended to the buffer
         while((offset+readLength) > this.buffer.getPosition()) {
-            Logging.Logger.log("Dev.exoTest", "outBound");
+            AppLog.Logger.log("Dev.exoTest", "outBound");
             if (listener != null) {
-                Logging.Logger.log("Dev.exoTest", "writeFile from out data ");
+                AppLog.Logger.log("Dev.exoTest", "writeFile from out data ");
                 listener.onBufferEmpty();
             }
             SystemClock.sleep(3000);
@@ -58,12 +58,12 @@ public class BufferedDataSource implements com.google.android.exoplayer.i.i_2 {
         // The first read past the recorded position records the current buffer position, asks the
         // listener for more and waits 3 s. Fetching thus starts before the next shortfall.
         if ((offset + readLength) > lastBufferedPos) {
-            Logging.Logger.log("Dev.exoTest", "offset+readLength  " + offset + readLength);
-            Logging.Logger.log("Dev.exoTest", "outBound_Trigger " + lastBufferedPos);
+            AppLog.Logger.log("Dev.exoTest", "offset+readLength  " + offset + readLength);
+            AppLog.Logger.log("Dev.exoTest", "outBound_Trigger " + lastBufferedPos);
             lastBufferedPos = this.buffer.getPosition();
-            Logging.Logger.log("Dev.exoTest", "outBound_Trigger new " + lastBufferedPos);
+            AppLog.Logger.log("Dev.exoTest", "outBound_Trigger new " + lastBufferedPos);
             if (listener != null) {
-                Logging.Logger.log("Dev.exoTest", "writeFile ");
+                AppLog.Logger.log("Dev.exoTest", "writeFile ");
                 listener.onBufferEmpty();
                 SystemClock.sleep(3000);
             }

@@ -35,14 +35,14 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-import logging.Logger;
+import AppLog.Logger;
 import melnevex.lib.AppUtils;
 import melnevex.lib.R;
 import melnevex.lib.analytic.AnalyticEvent;
 import melnevex.lib.analytic.AnalyticsObservable;
 import melnevex.lib.data.database.OrmUserLibraryDatabaseManager;
 import melnevex.lib.format.FileFormat;
-import melnevex.lib.loader.AppContext;
+import melnevex.lib.AppContext;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ui.touch.AnalyticListener;
@@ -301,7 +301,7 @@ public class MusicService extends Service implements Observer {
                     audioUserData.setRecentReadDate(DateUtils.getCurrentIsoTime());
                     audioUserData.save(context);
                     OrmUserLibraryDatabaseManager
-                            .getInstance(context, AppContext.getInstance().getUserSession().getUserId())
+                            .getInstance(context, AppContext.getInstance().getUser().getUserId())
                             .updateReadedUserLibraryInfo(String.valueOf(audioUserData.getAudiobookId()),DateUtils.getCurrentIsoTime());                    
                     
                     chapters = audioUserData.getChapters(context);

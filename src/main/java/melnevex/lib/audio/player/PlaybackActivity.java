@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Observable;
 
-import logging.Logger;
+import AppLog.Logger;
 import melnevex.lib.AnalyticsApplication;
 import melnevex.lib.AppResources;
 import melnevex.lib.AppUtils;

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.CountDownTimer;
 import android.widget.Toast;
 
-import logging.Logger;
+import AppLog.Logger;
 import melnevex.lib.v3.audio.player.download.AudioDownload;
 
 /**

@@ -9,7 +9,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
-import applog.Logger;
+import AppLog.Logger;
 
 import melnevex.lib.data.MagazineIssueInfo;
 import melnevex.lib.v3.data.userlibrary.MatchingLibraryInfo;

@@ -3,7 +3,7 @@ package melnevex.lib.data.ui;
 import java.util.HashSet;
 import java.util.Set;
 
-import log.Logger;
+import AppLog.Logger;
 
 import melnevex.lib.data.PageInfo;
 import melnevex.lib.ui.listener.AnalyticListener;

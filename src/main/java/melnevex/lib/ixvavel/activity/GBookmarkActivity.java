@@ -13,14 +13,14 @@ public class GBookmarkActivity extends BookmarksActivity {
 
     @Override
     protected String getUserBookmarkPath() {
-        File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, AppContext.getInstance().getReadingSession().getCurrentIssue().getIssueCode(), AccountSession.getInstance().getAccount().getMemberId());
+        File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, AppContext.getInstance().getReadingSession().getCurrentIssue().getIssueCode(), AccountSession.getInstance().getUser().getMemberId());
         String target = new File(rootDir, "gbookmarks.json").getPath();
         return target;
     }
 
     @Override
     protected String getUserRecentPath() {
-        File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, AppContext.getInstance().getReadingSession().getCurrentIssue().getIssueCode(), AccountSession.getInstance().getAccount().getMemberId());
+        File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, AppContext.getInstance().getReadingSession().getCurrentIssue().getIssueCode(), AccountSession.getInstance().getUser().getMemberId());
         String target = new File(rootDir, "grecent.txt").getPath();
         return target;
     }

@@ -151,7 +151,7 @@ public class GlaneActivity extends LaneActivity {
 
     @Override
     protected String getUserRecentPath() {
-        File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, AppContext.getInstance().getReadingSession().getCurrentIssue().getIssueCode(), AccountSession.getInstance().getAccount().getMemberId());
+        File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, AppContext.getInstance().getReadingSession().getCurrentIssue().getIssueCode(), AccountSession.getInstance().getUser().getMemberId());
         String target = new File(rootDir, "grecent.txt").getPath();
         return target;
     }

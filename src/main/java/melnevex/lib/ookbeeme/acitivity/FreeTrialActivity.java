@@ -40,7 +40,7 @@ import java.util.Observable;
 
 import melnevex.lib.AnalyticsApplication;
 import melnevex.lib.analytic.ObMeFragmentActivity;
-import melnevex.lib.loader.Logger;
+import AppLog.Logger;
 import melnevex.lib.loader.Session;
 import melnevex.lib.network.Platform;
 import melnevex.lib.network.StorageManager;

@@ -21,7 +21,7 @@ import com.melnevex.buffet.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger;
+import AppLog.Logger;
 import melnevex.lib.ookbeeme.service.catalogapi.BannerInfo;
 import melnevex.lib.ui.custom.ParentContainer;
 

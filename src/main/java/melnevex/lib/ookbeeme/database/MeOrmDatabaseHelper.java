@@ -8,7 +8,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
-import log.Logger;
+import AppLog.Logger;
 
 import melnevex.lib.ookbeeme.service.libraryapi.model.CustomShelfInfo;
 import melnevex.lib.ookbeeme.service.libraryapi.model.DownloadQueueCacheInfo;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import log.Logger;
+import AppLog.Logger;
 import melnevex.lib.AppUtils;
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.format.DownloadItem;

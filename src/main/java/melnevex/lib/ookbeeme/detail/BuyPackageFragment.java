@@ -331,7 +331,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
         BackgroundJob<PriceStoreInfo> task = new BackgroundJob<PriceStoreInfo>();
         task.setTask(new BackgroundJob.BackgroundTask<PriceStoreInfo>() {
             @Override
-            public PriceStoreInfo call() {
+            public PriceStoreInfo doInBackground() {
                 String itemType = "subs";
                 Bundle querySkus = new Bundle();
                 final ArrayList<String> skuList = new ArrayList<String>();
@@ -389,7 +389,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
                 return resultInfo;
             }
         });
-        task.execute();
+        task.start();
     }
 
     @Override

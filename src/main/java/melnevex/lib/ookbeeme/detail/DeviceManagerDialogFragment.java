@@ -23,7 +23,7 @@ import com.melnevex.buffet.R;
 import java.util.List;
 import java.util.Observable;
 
-import logging.Logger;
+import AppLog.Logger;
 import melnevex.lib.AnalyticsApplication;
 import melnevex.lib.analytic.BaseFragment;
 import melnevex.lib.network.StorageManager;

@@ -27,7 +27,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Observable;
 
-import applog.Logger;
+import AppLog.Logger;
 import melnevex.lib.analytic.AnalyticsFragment;
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.DrawerManager;

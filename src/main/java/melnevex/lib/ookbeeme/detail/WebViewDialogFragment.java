@@ -19,7 +19,7 @@ import com.melnevex.buffet.R;
 
 import java.util.Observable;
 
-import logging.Logger;
+import AppLog.Logger;
 import melnevex.lib.analytic.BaseDialog;
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.audio.player.ShareHelper;

@@ -50,7 +50,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-import log.Logger;
+import AppLog.Logger;
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.AppPreferences;
 import melnevex.lib.ookbeeme.ExecuteAction;

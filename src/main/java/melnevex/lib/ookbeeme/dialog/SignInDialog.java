@@ -51,7 +51,7 @@ import java.util.Observable;
 import java.util.Set;
 
 import melnevex.lib.AnalyticsApplication;
-import melnevex.lib.loader.AppContext;
+import melnevex.lib.AppContext;
 import melnevex.lib.network.Platform;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.ActionCallback;

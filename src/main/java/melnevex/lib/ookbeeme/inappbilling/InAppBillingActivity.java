@@ -14,7 +14,7 @@ import com.melnevex.buffet.R;
 
 import java.util.Observable;
 
-import log.Logger;
+import AppLog.Logger;
 import melnevex.lib.AnalyticsApplication;
 import melnevex.lib.analytic.EventTracker;
 import melnevex.lib.analytic.ObMeFragmentActivity;

@@ -11,7 +11,7 @@ import com.melnevex.buffet.R;
 
 import java.util.Locale;
 
-import log.Logger;
+import AppLog.Logger;
 import melnevex.lib.v3.storage.AppPrefs;
 
 public class CategoryRowView extends LinearLayout {

@@ -41,7 +41,7 @@ import melnevex.lib.format.FileFormat;
 import melnevex.lib.loader.AccountManager;
 import melnevex.lib.loader.ListChange;
 import melnevex.lib.loader.LoadListener;
-import melnevex.lib.loader.Logger;
+import AppLog.Logger;
 import melnevex.lib.loader.Result;
 import melnevex.lib.loader.ValueHolder;
 import melnevex.lib.loader.listener.DownloadListener;

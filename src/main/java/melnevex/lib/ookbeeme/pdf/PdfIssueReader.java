@@ -921,7 +921,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
         }
         issueService = new PListInfoSpiceRequest(issue,
                 issue.getMagazineIssueType(),
-                Session.getInstance().getAccount().getUserId(),
+                Session.getInstance().getUser().getUserId(),
                 spiceManager);
 
         // The local plist is read off the main thread, and its result is handled on the main
@@ -1021,7 +1021,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
 
         issueService = new PListInfoSpiceRequest(issue,
                 issue.getMagazineIssueType(),
-                Session.getInstance().getAccount().getUserId(),
+                Session.getInstance().getUser().getUserId(),
                 spiceManager);
         plist = issueService.loadLocal();
         if (plist != null ) {

@@ -18,7 +18,7 @@ import melnevex.lib.data.ui.ThumbnailInfo;
 import melnevex.lib.format.DownloadItem;
 import melnevex.lib.format.FileFormat;
 import melnevex.lib.task.DecodePdfRunner;
-import melnevex.lib.loader.AppContext;
+import melnevex.lib.AppContext;
 import melnevex.lib.loader.ListChange.ChangeType;
 import melnevex.lib.loader.LoadListener;
 import melnevex.lib.loader.Result;

@@ -14,7 +14,7 @@ import java.util.List;
 import melnevex.lib.AppUtils2;
 import melnevex.lib.data.PageInfo;
 import melnevex.lib.format.FileFormat;
-import melnevex.lib.loader.AppContext;
+import melnevex.lib.AppContext;
 import melnevex.lib.loader.JsonConvertException;
 import melnevex.lib.loader.PageInfoParser;
 import melnevex.lib.loader.ProgressTask;

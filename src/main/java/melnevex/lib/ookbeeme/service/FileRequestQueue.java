@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import logging.Logger;
+import AppLog.Logger;
 import melnevex.lib.loader.FinishListener;
 import melnevex.lib.loader.QueueCallback;
 

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import com.google.gson.Gson;
 
-import logging.Logger;
+import AppLog.Logger;
 import melnevex.lib.AppUtils2;
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.ApiServiceManager;

@@ -1,6 +1,6 @@
 package melnevex.lib.ookbeeme.service;
 
-import logging.Logger;
+import AppLog.Logger;
 import melnevex.lib.data.PListInfo;
 import melnevex.lib.loader.CoverDownloadTask;
 import melnevex.lib.loader.ItemCallback;

@@ -29,7 +29,7 @@ import melnevex.lib.data.ui.WidgetInfo;
 import melnevex.lib.data.ui.WidgetType;
 import melnevex.lib.format.DownloadItem;
 import melnevex.lib.format.FileFormat;
-import melnevex.lib.loader.AppContext;
+import melnevex.lib.AppContext;
 import melnevex.lib.loader.DownloadEvents;
 import melnevex.lib.loader.DownloadTask;
 import melnevex.lib.loader.ListChange;
@@ -974,7 +974,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 	 * the write and the close both succeed.
 	 */
 	private boolean writeFile(byte[] raw, final String fileName) {
-		File file = new File(BookFileUtils.getFormatDir(FileFormat.PDF, plistSource.getIssue().getIssueCode(), AppContext.getInstance().getAccount().getUserId()), fileName);
+		File file = new File(BookFileUtils.getFormatDir(FileFormat.PDF, plistSource.getIssue().getIssueCode(), AppContext.getInstance().getUser().getUserId()), fileName);
 		
 		try {
 		    FileOutputStream out = new FileOutputStream(file);

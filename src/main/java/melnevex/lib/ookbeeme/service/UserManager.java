@@ -9,7 +9,7 @@ import java.net.URL;
 
 import melnevex.lib.AnalyticsApplication;
 import melnevex.lib.AppUtils2;
-import melnevex.lib.loader.AppContext;
+import melnevex.lib.AppContext;
 import melnevex.lib.loader.BookServiceClient;
 import melnevex.lib.loader.ServiceUrls;
 import melnevex.lib.ookbeeme.service.permission.PermissionStatus;
@@ -104,8 +104,8 @@ public class UserManager {
             if (auth == null) {
                 return;
             }
-            AppContext.getSession().getServiceClient().setSessionToken(auth.getSessionToken());
-            AppContext.getSession().getServiceClient().setSessionState(BookServiceClient.SessionStatus.Active);
+            AppContext.getSession().getBookApi().setSessionToken(auth.getSessionToken());
+            AppContext.getSession().getBookApi().setSessionState(BookServiceClient.SessionStatus.Active);
             StorageManager.setCacheEnabled(true);
             boolean isPurchase = user.hasAccess();
 

@@ -9,9 +9,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import logging.Logger;
+import AppLog.Logger;
 import melnevex.lib.date.IsoDateUtils;
-import melnevex.lib.loader.AppContext;
+import melnevex.lib.AppContext;
 import melnevex.lib.network.Platform;
 import melnevex.lib.ookbeeme.service.membership.MembershipInfo;
 import melnevex.lib.ookbeeme.service.session.SessionListener;
@@ -365,7 +365,7 @@ public class UserSession {
             isActive = false;
         } else {
             isActive = this.token.isActive();
-            AppContext.getInstance().getSettings().setAccessToken(this.token.getAccessToken());
+            AppContext.getInstance().setAccessToken(this.token.getAccessToken());
         }
     }
 

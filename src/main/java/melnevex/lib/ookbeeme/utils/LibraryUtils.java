@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-import logging.Logger;
+import AppLog.Logger;
 import melnevex.lib.AppContext;
 import melnevex.lib.DownloadQueue;
 import melnevex.lib.IssueDownloader;

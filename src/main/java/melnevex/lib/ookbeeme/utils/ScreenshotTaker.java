@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import logging.Logger;
+import AppLog.Logger;
 
 /**
  * Everything happens in the constructor; creating the object captures and saves the screenshot.

@@ -595,7 +595,7 @@ public class InteractivePageView
     {
       // The flag is cleared before the callback is removed, so a run already in progress sees it.
       this.readyCallback.isCallBack = false;
-      AppContext.getInstance().getHandler().removeCallbacks(this.readyCallback);
+      AppContext.getInstance().getDecodeHandler().removeCallbacks(this.readyCallback);
     }
   }
 

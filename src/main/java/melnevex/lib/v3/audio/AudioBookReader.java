@@ -13,7 +13,7 @@ import melnevex.lib.data.PListInfo;
 import melnevex.lib.data.PageInfo;
 import melnevex.lib.data.ui.ThumbnailInfo;
 import melnevex.lib.format.FileFormat;
-import melnevex.lib.loader.AppContext;
+import melnevex.lib.AppContext;
 import melnevex.lib.ui.touch.PrepareListener;
 import melnevex.lib.ui.touch.model.FormatSource;
 import melnevex.lib.ui.touch.model.ItemStatus;
@@ -199,7 +199,7 @@ public class AudioBookReader extends IssueDownloader {
             @Override
             public void run() {
                 File formatDir = BookFileUtils.getFormatDir(FileFormat.Audio,
-                        audiobook.getIssueCode(), AppContext.getSession().getUser().getUserPath());
+                        audiobook.getIssueCode(), AppContext.getSession().getUserKey());
                 File file = new File(formatDir, "information_issue.ob");
                 AppUtils2.writeFileAtomicMaybeEncrypted(file,
                         audiobook.parseToJson().toString().getBytes(), false, false);

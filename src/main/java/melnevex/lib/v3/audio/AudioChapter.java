@@ -2,7 +2,7 @@ package melnevex.lib.v3.audio;
 
 import java.io.Serializable;
 
-import applog.Logger;
+import AppLog.Logger;
 import melnevex.lib.ookbeeme.service.request.ChapterInfo;
 import melnevex.lib.ookbeeme.service.request.SyncPlanner;
 

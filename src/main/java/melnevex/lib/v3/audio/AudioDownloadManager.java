@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import java.util.ArrayList;
 
-import applog.Logger;
+import AppLog.Logger;
 import melnevex.lib.audio.player.MusicService;
 import melnevex.lib.v3.audio.player.download.AudioDownload;
 

@@ -1,6 +1,6 @@
 package melnevex.lib.v3.request;
 
-import logging.Logger;
+import AppLog.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;

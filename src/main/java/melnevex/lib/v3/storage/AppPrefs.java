@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import com.task.async.BackgroundJob;
+import com.async.task.BackgroundJob;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import melnevex.lib.format.FileFormat;
@@ -407,9 +407,9 @@ public class AppPrefs {
         BackgroundJob backgroundJob = new BackgroundJob<>();
 
         // Appends the value to the list stored under the key and saves it off the calling thread
-        backgroundJob.addTask(new BackgroundJob.BackgroundTask() {
+        backgroundJob.setTask(new BackgroundJob.BackgroundTask() {
             @Override
-            public Object run() {
+            public Object doInBackground() {
                 Gson gson = new Gson();
                 // An empty or missing stored value gives an empty map, so the first entry starts a
                 // new list.

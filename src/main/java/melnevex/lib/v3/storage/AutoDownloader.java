@@ -10,7 +10,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import log.Logger;
+import AppLog.Logger;
 import melnevex.lib.DownloadQueue;
 import melnevex.lib.SharedPrefsHelper;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;

@@ -15,7 +15,7 @@ import com.melnevex.buffet.R;
 
 import java.util.Observable;
 
-import logging.Logger;
+import AppLog.Logger;
 
 import melnevex.lib.AnalyticsApplication;
 import melnevex.lib.AppUtils2;

@@ -6,7 +6,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
 
-import log.Logger;
+import AppLog.Logger;
 
 import melnevex.lib.ookbeeme.service.EtagSpiceRequest;
 import melnevex.lib.v3.storage.AppPrefs;

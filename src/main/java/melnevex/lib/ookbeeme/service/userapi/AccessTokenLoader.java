@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import log.Logger;
+import AppLog.Logger;
 import melnevex.lib.HashUtils;
 import melnevex.lib.ookbeeme.service.EtagSpiceRequest;
 import melnevex.lib.ookbeeme.service.SuccessResponse;

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-import melnevex.lib.StreamUtils;
+import melnevex.lib.AppUtils;
 
 /**
  * Extractor whose extractData returns the result of parseResponse.
@@ -24,7 +24,7 @@ public class DataExtractor extends org.j.e.a.c_2 {
      */
     public ProfileResult parseResponse(org.j.c.a.l_2 response) throws IOException {
         InputStream stream = response.a();
-        byte[] bytes = StreamUtils.readAllBytes(stream);
+        byte[] bytes = AppUtils.readAllBytes(stream);
         String s = new String(bytes);
         ProfileResult parser = new ProfileResult();
         ResponseMeta meta = new ResponseMeta();

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import melnevex.lib.StreamUtils;
+import melnevex.lib.AppUtils;
 import melnevex.lib.ookbeeme.service.EtagSpiceRequest;
 import melnevex.lib.v3.storage.AppPrefs;
 
@@ -93,7 +93,7 @@ public class EtagBooleanRequest extends EtagSpiceRequest {
                 @Override
                 public Object a(Class<?> aClass, org.j.c.f_2 inputMessage) throws IOException, org.j.c.b.f_2 {
                     InputStream in = inputMessage.a();
-                    byte[] bytes = StreamUtils.readAllBytes(in);
+                    byte[] bytes = AppUtils.readAllBytes(in);
                     return bytes;
                 }
 

@@ -6,7 +6,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.json.JSONObject;
 
-import melnevex.lib.StreamUtils;
+import melnevex.lib.AppUtils;
 import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
 import melnevex.lib.ookbeeme.service.ResponseData;
 import melnevex.lib.ookbeeme.service.SuccessResponse;
@@ -89,7 +89,7 @@ public class UpdateProfileRequest extends AuthenticatedRestRequest {
                 in = new GZIPInputStream(in);
             }
             String responseStr;
-            byte[] bytes = StreamUtils.readAllBytes(in);
+            byte[] bytes = AppUtils.readAllBytes(in);
             in.close();
 
             responseStr = new String(bytes, "UTF-8");

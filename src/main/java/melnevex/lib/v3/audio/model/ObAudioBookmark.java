@@ -9,7 +9,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger;
+import AppLog.Logger;
 
 /**
  * One row per bookmark: a playback position (chapter, time) inside an audiobook, with an optional

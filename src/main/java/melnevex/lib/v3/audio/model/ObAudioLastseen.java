@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import logging.Logger;
+import AppLog.Logger;
 
 /**
  * Stores the last playback position (chapter and time) per user and audiobook. Each pair is meant

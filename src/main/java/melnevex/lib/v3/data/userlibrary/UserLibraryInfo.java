@@ -772,13 +772,13 @@ public class UserLibraryInfo extends MagazineIssueInfoReaderCore implements Seri
 
 	@Override
 	public void setIsFromActionPoint(boolean value){
-		applog.Logger.log("" , "setIsFromActionpoint " + value);
+		AppLog.Logger.log("" , "setIsFromActionpoint " + value);
 		this.fromActionPoint = value;
 	}
 
 	@Override
 	public boolean isFromActionPoint() {
-		applog.Logger.log("" , "" + this.fromActionPoint);
+		AppLog.Logger.log("" , "" + this.fromActionPoint);
 		return this.fromActionPoint;
 	}
 

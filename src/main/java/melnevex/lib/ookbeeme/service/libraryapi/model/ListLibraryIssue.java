@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import log.Logger;
+import AppLog.Logger;
 
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.service.ListContainer;

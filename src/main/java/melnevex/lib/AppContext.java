@@ -1,0 +1,183 @@
+package melnevex.lib;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import melnevex.lib.loader.BookApi;
+import melnevex.lib.loader.Session;
+
+/**
+ * What the running app shares: the application context, the activity in front, the user's
+ * session, the reader or downloader that is open now, and the threads pages are decoded and
+ * rendered on. The Application sets it up with init().
+ */
+public class AppContext {
+
+    private static AppContext instance;
+
+    private Context context;
+    private Activity activity;
+    private Object current;
+    private Handler mainHandler;
+    private Handler decodeHandler;
+    private Handler renderHandler;
+    private Handler workerHandler;
+
+    public static synchronized AppContext getInstance() {
+        if (instance == null) {
+            instance = new AppContext();
+        }
+        return instance;
+    }
+
+    /** The user's session (the same object from every caller). */
+    public static Session getSession() {
+        return Session.getInstance();
+    }
+
+    /** Keeps the application context and follows which activity is in front. */
+    public void init(Application application) {
+        this.context = application.getApplicationContext();
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity a, Bundle savedInstanceState) {
+                activity = a;
+            }
+
+            @Override
+            public void onActivityStarted(Activity a) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity a) {
+                activity = a;
+            }
+
+            @Override
+            public void onActivityPaused(Activity a) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity a) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity a, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity a) {
+                if (activity == a) {
+                    activity = null;
+                }
+            }
+        });
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+
+    public Session.User getUser() {
+        return getSession().getUser();
+    }
+
+    public BookApi getBookApi() {
+        return getSession().getBookApi();
+    }
+
+    public String getAccessToken() {
+        return getSession().getToken();
+    }
+
+    public void setAccessToken(String token) {
+        getSession().setToken(token);
+    }
+
+    // ---- the reader or downloader that is open ----
+
+    /** The downloader (or viewer) that was set last, as the type the caller holds it by. */
+    @SuppressWarnings("unchecked")
+    public <T> T getCurrentDownloader() {
+        return (T) current;
+    }
+
+    public Object getCurrent() {
+        return current;
+    }
+
+    public void setCurrent(Object downloader) {
+        this.current = downloader;
+    }
+
+    /** keepPrevious false: the one held before is let go first. */
+    public void setCurrent(Object downloader, boolean keepPrevious) {
+        if (!keepPrevious) {
+            clear();
+        }
+        this.current = downloader;
+    }
+
+    public void clear() {
+        this.current = null;
+    }
+
+    /** Forgets the open downloader and drops the work queued on the page threads. */
+    public void reset() {
+        clear();
+        if (decodeHandler != null) {
+            decodeHandler.removeCallbacksAndMessages(null);
+        }
+        if (renderHandler != null) {
+            renderHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    // ---- threads ----
+
+    public synchronized Handler getMainHandler() {
+        if (mainHandler == null) {
+            mainHandler = new Handler(Looper.getMainLooper());
+        }
+        return mainHandler;
+    }
+
+    /** Decodes PDF pages into bitmaps. */
+    public synchronized Handler getDecodeHandler() {
+        if (decodeHandler == null) {
+            decodeHandler = newThreadHandler("decode");
+        }
+        return decodeHandler;
+    }
+
+    /** Draws decoded pages and their widgets. */
+    public synchronized Handler getRenderHandler() {
+        if (renderHandler == null) {
+            renderHandler = newThreadHandler("render");
+        }
+        return renderHandler;
+    }
+
+    /** File work: unpacking, reading and writing content files. */
+    public synchronized Handler getWorkerHandler() {
+        if (workerHandler == null) {
+            workerHandler = newThreadHandler("worker");
+        }
+        return workerHandler;
+    }
+
+    private static Handler newThreadHandler(String name) {
+        HandlerThread thread = new HandlerThread(name);
+        thread.start();
+        return new Handler(thread.getLooper());
+    }
+}
