@@ -237,6 +237,15 @@ public abstract class AnalyticsApplication extends MultiDexApplication {
    */
   HashMap<TrackerId, Tracker> trackers = new HashMap<TrackerId, Tracker>();
 
+  /**
+   * Shares the application with the rest of the app (AppContext) before anything else starts.
+   */
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    AppContext.getInstance().init(this);
+  }
+
   protected HashMap<TrackerId, Tracker> getTrackers() {
     return trackers;
   }
@@ -265,23 +274,23 @@ public abstract class AnalyticsApplication extends MultiDexApplication {
    */
   public void trackEventWithValue(String category, String action, String label, long value) {
     HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
-    eventBuilder.a(category);
-    eventBuilder.b(action);
-    eventBuilder.c(label);
+    eventBuilder.setCategory(category);
+    eventBuilder.setAction(action);
+    eventBuilder.setLabel(label);
     if (value != UNSET_VALUE) {
-      eventBuilder.a(value);
+      eventBuilder.setValue(value);
     }
-    getTracker(TrackerId.APP_TRACKER).a(eventBuilder.a());
+    getTracker(TrackerId.APP_TRACKER).send(eventBuilder.build());
   }
 
   /**
    * The screen label goes to the tracker only when it is non-null and non-empty; the builder's hit
    * is sent either way.
    */
-  public void trackScreenView(String screenLabel, HitBuilders.f_2 builder) {
+  public void trackScreenView(String screenLabel, HitBuilders.ScreenViewBuilder builder) {
     if (!TextUtils.isEmpty(screenLabel))
-      getTracker(TrackerId.APP_TRACKER).b(screenLabel);
-    getTracker(TrackerId.APP_TRACKER).a(builder.a());
+      getTracker(TrackerId.APP_TRACKER).setScreenName(screenLabel);
+    getTracker(TrackerId.APP_TRACKER).send(builder.build());
   }
 
   /**
@@ -292,23 +301,23 @@ public abstract class AnalyticsApplication extends MultiDexApplication {
   public void trackPurchase(String transactionId, String name, String id, String category, double revenue, double price, int quantity, String affiliation, String currency) {
     // Price is per unit and quantity is a count; revenue is passed separately, so it is never
     // derived from price times quantity here.
-    Product product = new Product().a(id).b(name).d(category).a(price).b(quantity);
+    Product product = new Product().setId(id).setName(name).setCategory(category).setPrice(price).setQuantity(quantity);
     ProductAction productAction = new ProductAction("purchase")
-        .a(transactionId)
-        .b(affiliation)
-        .a(revenue)
-        .b(0.0)
-        .c(0.0);
-    HitBuilders.f_2 builder = new HitBuilders.f_2()
-        .a(product)
-        .a(productAction);
+        .setTransactionId(transactionId)
+        .setTransactionAffiliation(affiliation)
+        .setTransactionRevenue(revenue)
+        .setTransactionTax(0.0)
+        .setTransactionShipping(0.0);
+    HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder()
+        .addProduct(product)
+        .setProductAction(productAction);
     // Same order as in trackTransaction: the "transaction" screen name, then the currency, then
     // the hit.
-    getTracker(TrackerId.APP_TRACKER).b("transaction");
+    getTracker(TrackerId.APP_TRACKER).setScreenName("transaction");
     // "&cu" is the Measurement Protocol currency code parameter. It is set on the shared tracker,
     // not on the builder.
-    getTracker(TrackerId.APP_TRACKER).a("&cu", currency);
-    getTracker(TrackerId.APP_TRACKER).a(builder.a());
+    getTracker(TrackerId.APP_TRACKER).set("&cu", currency);
+    getTracker(TrackerId.APP_TRACKER).send(builder.build());
   }
 
   /**
@@ -316,7 +325,7 @@ public abstract class AnalyticsApplication extends MultiDexApplication {
    * before calling trackTransaction.
    */
   public Product buildProduct(String name, String id, String category, double price, int quantity) {
-    Product product = new Product().a(id).b(name).d(category).a(price).b(quantity);
+    Product product = new Product().setId(id).setName(name).setCategory(category).setPrice(price).setQuantity(quantity);
     return product;
   }
 
@@ -326,11 +335,11 @@ public abstract class AnalyticsApplication extends MultiDexApplication {
    */
   public ProductAction buildProductAction(String transactionId, double revenue, String affiliation) {
     ProductAction productAction = new ProductAction("purchase")
-        .a(transactionId)
-        .b(affiliation)
-        .a(revenue)
-        .b(0.0)
-        .c(0.0);
+        .setTransactionId(transactionId)
+        .setTransactionAffiliation(affiliation)
+        .setTransactionRevenue(revenue)
+        .setTransactionTax(0.0)
+        .setTransactionShipping(0.0);
     return productAction;
   }
 
@@ -338,9 +347,9 @@ public abstract class AnalyticsApplication extends MultiDexApplication {
    * Sends a builder made by the caller, usually from buildProduct and buildProductAction, with the
    * same tracker steps as trackPurchase.
    */
-  public void trackTransaction(HitBuilders.f_2 builder, String currency) {
-    getTracker(TrackerId.APP_TRACKER).b("transaction");
-    getTracker(TrackerId.APP_TRACKER).a("&cu", currency);
-    getTracker(TrackerId.APP_TRACKER).a(builder.a());
+  public void trackTransaction(HitBuilders.ScreenViewBuilder builder, String currency) {
+    getTracker(TrackerId.APP_TRACKER).setScreenName("transaction");
+    getTracker(TrackerId.APP_TRACKER).set("&cu", currency);
+    getTracker(TrackerId.APP_TRACKER).send(builder.build());
   }
 }

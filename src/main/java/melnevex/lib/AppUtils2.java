@@ -81,7 +81,7 @@ import melnevex.lib.v3.security.digest.KeyDigest;
 import melnevex.lib.v3.storage.AppPrefs;
 import melnevex.lib.v3.storage.BookFileUtils;
 
-import org.a.d.n.aw;
+import org.bouncycastle.crypto.params.KeyParameter;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
@@ -170,7 +170,7 @@ public class AppUtils2 {
 		byte[] buffer = new byte[1024];
 		if (encrypted) {
 			int bytesRead;
-			org.a.d.i.c_2 cos = new org.a.d.i.c_2(dest, newEncryptor(magazineKey));
+			org.bouncycastle.crypto.io.CipherOutputStream cos = new org.bouncycastle.crypto.io.CipherOutputStream(dest, newEncryptor(magazineKey));
 			if (listener != null) {
 				int total = 0;
 				while ((bytesRead = source.read(buffer)) > 0) {
@@ -273,10 +273,10 @@ public class AppUtils2 {
 	}
 	
 	public static byte[] encryptBytes(byte[] data, boolean magazineKey) throws Exception {
-		org.a.d.g_2 encryptor = newEncryptor(magazineKey);
-		byte[] out = new byte[encryptor.b(data.length)];
-		int offset = encryptor.a(data, 0, data.length, out, 0);
-		offset += encryptor.a(out, offset);
+		org.bouncycastle.crypto.BufferedBlockCipher encryptor = newEncryptor(magazineKey);
+		byte[] out = new byte[encryptor.getOutputSize(data.length)];
+		int offset = encryptor.processBytes(data, 0, data.length, out, 0);
+		offset += encryptor.doFinal(out, offset);
 		return out;
 	}
 	
@@ -284,33 +284,33 @@ public class AppUtils2 {
 	 * magazineKey true selects the per-user device key, false the shared default key. Data must be
 	 * read with the same flag it was written with.
 	 */
-	public static org.a.d.m.e_2 newEncryptor(boolean magazineKey) {
-		org.a.d.m.e_2 encryptor = new org.a.d.m.e_2(new org.a.d.l.g_2(new org.a.d.f.a_2()), new org.a.d.m.h_2());
+	public static org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher newEncryptor(boolean magazineKey) {
+		org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher encryptor = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(new org.bouncycastle.crypto.engines.AESEngine()), new org.bouncycastle.crypto.paddings.PKCS7Padding());
 		byte[] key;
 		if (magazineKey)
 			key = getSignKey();
 		else
 			key = getDefaultKey();
-		encryptor.a(true, new aw(key));
+		encryptor.init(true, new KeyParameter(key));
 		return encryptor;
 	}
 	
-	public static org.a.d.m.e_2 newDecryptor(boolean magazineKey) {
-		org.a.d.m.e_2 decryptor = new org.a.d.m.e_2(new org.a.d.l.g_2(new org.a.d.f.a_2()), new org.a.d.m.h_2());
+	public static org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher newDecryptor(boolean magazineKey) {
+		org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher decryptor = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(new org.bouncycastle.crypto.engines.AESEngine()), new org.bouncycastle.crypto.paddings.PKCS7Padding());
 		byte[] key;
 		if (magazineKey)
 			key = getSignKey();
 		else
 			key = getDefaultKey();
-		decryptor.a(false, new aw(key));
+		decryptor.init(false, new KeyParameter(key));
 		return decryptor;
 	}
 	
 	public static byte[] decryptBytes(byte[] data, boolean magazineKey) throws Exception {
-		org.a.d.g_2 decryptor = newDecryptor(magazineKey);
-		byte[] obuf = new byte[decryptor.b(data.length)];
-		int len = decryptor.a(data, 0, data.length, obuf, 0);
-		len += decryptor.a(obuf, len);
+		org.bouncycastle.crypto.BufferedBlockCipher decryptor = newDecryptor(magazineKey);
+		byte[] obuf = new byte[decryptor.getOutputSize(data.length)];
+		int len = decryptor.processBytes(data, 0, data.length, obuf, 0);
+		len += decryptor.doFinal(obuf, len);
 		byte[] ret = new byte[len];
 		System.arraycopy(obuf, 0, ret, 0, len);
 		return ret;
@@ -336,7 +336,7 @@ public class AppUtils2 {
 		try {
 			FileOutputStream fos = new FileOutputStream(tempFile);
 			if (encrypted) {
-				OutputStream os = new org.a.d.i.c_2(fos, newEncryptor(magazineKey));
+				OutputStream os = new org.bouncycastle.crypto.io.CipherOutputStream(fos, newEncryptor(magazineKey));
 				try {
 					os.write(data);
 					os.flush();
@@ -437,7 +437,7 @@ public class AppUtils2 {
 		try {
 		InputStream is = new FileInputStream(entryFile);
 		if (!unencrypted)
-			is = new org.a.d.i.b_2(is, newDecryptor(magazineKey));
+			is = new org.bouncycastle.crypto.io.CipherInputStream(is, newDecryptor(magazineKey));
 		is2 = is;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -851,7 +851,7 @@ public class AppUtils2 {
 
 	public interface RequestCallback {
 		void onSuccess(ItemResponse result);
-		void onFailure(com.octo.android.robospice.d.b.e_2 error);
+		void onFailure(com.octo.android.robospice.persistence.exception.SpiceException error);
 	}
 
 	public static void executeRequest(Context context, String eventId, URLItemType type, melnevex.lib.loader.RequestCallback<String> callback, BookServiceClient client) {
@@ -864,24 +864,24 @@ public class AppUtils2 {
 	private static DecimalFormat MB_FORMAT = new DecimalFormat("#.#");
 
 	public static void fetchRemoteData(Context context, String itemId, int type, final RequestCallback callback) {
-		final com.octo.android.robospice.a_2 spiceManager = new com.octo.android.robospice.a_2(JacksonSpringAndroidSpiceService.class);
-		spiceManager.a(context);
-		com.octo.android.robospice.f.a.c_2 listener = new com.octo.android.robospice.f.a.c_2() {
+		final com.octo.android.robospice.SpiceManager spiceManager = new com.octo.android.robospice.SpiceManager(JacksonSpringAndroidSpiceService.class);
+		spiceManager.start(context);
+		com.octo.android.robospice.request.listener.RequestListener listener = new com.octo.android.robospice.request.listener.RequestListener() {
 			@Override
 			public void onRequestSuccess(Object result) {
-				spiceManager.e();
+				spiceManager.shouldStop();
 				callback.onSuccess((ItemResponse) result);
 			}
 
 			@Override
-			public void onRequestFailure(com.octo.android.robospice.d.b.e_2 error) {
-				spiceManager.e();
+			public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException error) {
+				spiceManager.shouldStop();
 				callback.onFailure(error);
 			}
 		};
 		// The request from the factory must yield an ItemResponse, or the cast in onRequestSuccess
 		// throws ClassCastException.
-		spiceManager.a(AppContext.getInstance().getRequestFactory().createRequest(type, itemId), listener);
+		spiceManager.execute(AppContext.getInstance().getRequestFactory().createRequest(type, itemId), listener);
 	}
 
 	public static void shareText(Context context, String text) {
@@ -915,7 +915,7 @@ public class AppUtils2 {
 	public static boolean isIntelAtomCpu() {
 		boolean status = false;
 		try {
-			if (!com.stericson.a.c_2.j()) {
+			if (!com.stericson.RootShell.RootShell.isRootAvailable()) {
 				String content = readCpuInfo();
 				
 				// Only "Intel"/"intel" and "Atom"/"atom" match, so all-caps text does not. Any
@@ -1300,7 +1300,7 @@ public class AppUtils2 {
 		FileOutputStream fileOut;
 		try {
 			fileOut = new FileOutputStream(file);
-			org.a.d.i.c_2 out = new org.a.d.i.c_2(fileOut, newEncryptor(false));
+			org.bouncycastle.crypto.io.CipherOutputStream out = new org.bouncycastle.crypto.io.CipherOutputStream(fileOut, newEncryptor(false));
 			try {
 				// save chunk to file
 				out.write(data);
@@ -1352,7 +1352,7 @@ public class AppUtils2 {
 		FileOutputStream fileOut;
 		try {
 			fileOut = new FileOutputStream(magazineCoverFile);
-			org.a.d.i.c_2 out = new org.a.d.i.c_2(fileOut, newEncryptor(false));
+			org.bouncycastle.crypto.io.CipherOutputStream out = new org.bouncycastle.crypto.io.CipherOutputStream(fileOut, newEncryptor(false));
 			try {
 				// save chunk to file
 				out.write(data);

@@ -25,7 +25,7 @@ import nl.siegmann.epublib.domain.SpineReference;
 import nl.siegmann.epublib.domain.TOCReference;
 import nl.siegmann.epublib.epub.EpubReader;
 
-import f.a.a.a.c_2;
+import net.lingala.zip4j.core.ZipFile;
 import melnevex.lib.data.EpubInfo;
 import melnevex.lib.data.EpubInfoPacker;
 import melnevex.lib.data.PListInfo;
@@ -559,7 +559,7 @@ public class CoverTask extends IssueDownloader
         File bookU = new File(packer.getBaseDir(), "book.ob"); // Read Encrypted Epub.
         try {
             FileInputStream inStream = new FileInputStream(bookU);
-            org.a.d.i.b_2 epubInputStream = new org.a.d.i.b_2(inStream, AppUtils2.newDecryptor(false));
+            org.bouncycastle.crypto.io.CipherInputStream epubInputStream = new org.bouncycastle.crypto.io.CipherInputStream(inStream, AppUtils2.newDecryptor(false));
             EpubReader reader = new EpubReader();
             Book book = reader.readEpub(epubInputStream);
             assignPageTitles(book, packer);
@@ -840,21 +840,21 @@ public class CoverTask extends IssueDownloader
                 epubInfo.getPS(), melnevex.lib.network.StorageManager.folderName);
 
         try {
-            c_2 zipFile = new c_2(sourceFile);
-            if (zipFile.b()) {
-                zipFile.b(key);
+            ZipFile zipFile = new ZipFile(sourceFile);
+            if (zipFile.isEncrypted()) {
+                zipFile.setPassword(key);
 
             }
             File baseDir = packer.getBaseDir();
             if (!baseDir.exists()) {
                 baseDir.mkdir();
             }
-            zipFile.a(baseDir.getPath());
+            zipFile.extractAll(baseDir.getPath());
             File bookEpub = new File(baseDir, "book.epub");
-            c_2 zipEpub = new c_2(bookEpub);
+            ZipFile zipEpub = new ZipFile(bookEpub);
             File extractDir = new File(bookEpub.getParentFile(), "tcheck");
             extractDir.mkdir();
-            zipEpub.a(extractDir.getPath());
+            zipEpub.extractAll(extractDir.getPath());
             File metaDir = new File(extractDir, "META-INF");
             File fixLayoutFile = null;
             // If the inner EPUB has no META-INF folder, listFiles() returns null; the resulting
@@ -872,7 +872,7 @@ public class CoverTask extends IssueDownloader
             bookEpub.renameTo(new File(baseDir, CoverTask.BOOK_OI_FILE));
 
             return true;
-        } catch (f.a.a.c.a_2 e) {
+        } catch (net.lingala.zip4j.exception.ZipException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();

@@ -135,7 +135,7 @@ public abstract class ObAppCompatActivity extends AppCompatActivity {
         // The cast requires the application class to be an AnalyticsApplication, or it throws
         // ClassCastException.
         Tracker t = ((AnalyticsApplication) getApplication())
-                .getTracker(AnalyticsApplication.TrackerName.APP_TRACKER);
+                .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
         // Set screen name.
         t.b(getGoogleAnalyticsScreenName());
         // Send the hit.

@@ -157,7 +157,7 @@ public abstract class ObMeFragmentActivity extends AppCompatActivity implements 
     protected void sendGoogleAnalytics() {
         // The cast requires the application class to be an AnalyticsApplication.
         Tracker t = ((AnalyticsApplication) getApplication())
-                .getTracker(AnalyticsApplication.TrackerName.APP_TRACKER);
+                .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
         // Set screen name.
         t.b(getGoogleAnalyticsScreenName());
         // Send the hit.

@@ -3,12 +3,12 @@ package melnevex.lib.bus;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.f.b.b_2;
+import com.squareup.otto.Bus;
 
 /**
  * Bus whose posts are always handed to the main looper before delivery.
  */
-public class MainThreadBus extends b_2 {
+public class MainThreadBus extends Bus {
 
 	private static MainThreadBus instance;
 	private Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -27,7 +27,7 @@ public class MainThreadBus extends b_2 {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				MainThreadBus.getInstance().c(event);
+				MainThreadBus.super.post(event);
 			}
 		});
 	}

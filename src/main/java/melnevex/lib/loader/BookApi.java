@@ -983,7 +983,7 @@ public class BookApi {
 	 * @param itemCode item code
 	 * @return request
 	 */
-	public com.octo.android.robospice.f.d.a_2<ItemUrlInfo> getItemUrlRequest(final int itemType, final String itemCode) {
+	public com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<ItemUrlInfo> getItemUrlRequest(final int itemType, final String itemCode) {
 
 		String url = ServiceUrls.getStoreUrl() + GET_ITEM_URL;
 		return new AuthenticatedRestRequest<ItemUrlInfo>(url, ItemUrlInfo.class, StorageManager.folderName) {
@@ -1005,7 +1005,7 @@ public class BookApi {
 				}
 				data.put("itemCode", itemCode);
 
-				ItemUrlInfo urlInfo = getCustomHeaderRest().a(getUrl(),
+				ItemUrlInfo urlInfo = getCustomHeaderRest().postForObject(getUrl(),
 						data, ItemUrlInfo.class, new Object[0]);
 
 				return urlInfo;

@@ -158,7 +158,7 @@ public class MagazineIssueSyncTask extends RequestTask<List<MagazineIssueInfo>> 
         FileOutputStream outputFileStream;
         try {
             outputFileStream = new FileOutputStream(outFile);
-            org.a.d.i.c_2 writer = new org.a.d.i.c_2(outputFileStream, AppUtils2.newEncryptor(false));
+            org.bouncycastle.crypto.io.CipherOutputStream writer = new org.bouncycastle.crypto.io.CipherOutputStream(outputFileStream, AppUtils2.newEncryptor(false));
             try {
                 writer.write(bytes);
                 // The writer is closed before the underlying file stream.

@@ -197,13 +197,13 @@ public class PListCache
 	 */
 	private PListInfo parseStream(InputStream source) throws IOException
 	{
-		com.longevitysoft.android.b.a.e_2 parser = new com.longevitysoft.android.b.a.e_2();
-		parser.b();
-		com.longevitysoft.android.b.a.d_2 handler = new com.longevitysoft.android.b.a.d_2();
-		parser.a(handler);
+		com.longevitysoft.android.xml.plist.PListXMLParser parser = new com.longevitysoft.android.xml.plist.PListXMLParser();
+		parser.initParser();
+		com.longevitysoft.android.xml.plist.PListXMLHandler handler = new com.longevitysoft.android.xml.plist.PListXMLHandler();
+		parser.setHandler(handler);
 		try
 		{
-			parser.a(source);
+			parser.parse(source);
 		}
 		catch (SAXException e)
 		{
@@ -212,8 +212,8 @@ public class PListCache
 
 		}
 
-		com.longevitysoft.android.b.a.a.h_2 mapped = handler.a();
-		com.longevitysoft.android.b.a.a.d_2 root = (com.longevitysoft.android.b.a.a.d_2) mapped.a();
+		com.longevitysoft.android.xml.plist.domain.PList mapped = handler.getPlist();
+		com.longevitysoft.android.xml.plist.domain.Dict root = (com.longevitysoft.android.xml.plist.domain.Dict) mapped.getRootElement();
 		PListInfo info = new PListInfo(root);
 
 		return info;
@@ -224,14 +224,14 @@ public class PListCache
 	 */
 	public PListInfo parseString(String plist)
 	{
-		com.longevitysoft.android.b.a.e_2 parser = new com.longevitysoft.android.b.a.e_2();
-		parser.b();
-		com.longevitysoft.android.b.a.d_2 handler = new com.longevitysoft.android.b.a.d_2();
-		parser.a(handler);
+		com.longevitysoft.android.xml.plist.PListXMLParser parser = new com.longevitysoft.android.xml.plist.PListXMLParser();
+		parser.initParser();
+		com.longevitysoft.android.xml.plist.PListXMLHandler handler = new com.longevitysoft.android.xml.plist.PListXMLHandler();
+		parser.setHandler(handler);
 		boolean ok = true;
 		try
 		{
-			parser.a(plist);
+			parser.parse(plist);
 		}
 		catch (IOException e)
 		{
@@ -246,8 +246,8 @@ public class PListCache
 		PListInfo meta = null;
 		if (ok)
 		{
-			com.longevitysoft.android.b.a.a.h_2 mapped = handler.a();
-			com.longevitysoft.android.b.a.a.d_2 root = (com.longevitysoft.android.b.a.a.d_2) mapped.a();
+			com.longevitysoft.android.xml.plist.domain.PList mapped = handler.getPlist();
+			com.longevitysoft.android.xml.plist.domain.Dict root = (com.longevitysoft.android.xml.plist.domain.Dict) mapped.getRootElement();
 			meta = new PListInfo(root);
 		}
 		return meta;

@@ -139,14 +139,14 @@ public class PListLoadTask extends RequestTask<PListInfo>
 	private PListInfo parsePList(String plist)
 	{
 		PListInfo meta = null;
-		com.longevitysoft.android.b.a.e_2 parser = new com.longevitysoft.android.b.a.e_2();
-		parser.b();
-		com.longevitysoft.android.b.a.d_2 handler = new com.longevitysoft.android.b.a.d_2();
-		parser.a(handler);
+		com.longevitysoft.android.xml.plist.PListXMLParser parser = new com.longevitysoft.android.xml.plist.PListXMLParser();
+		parser.initParser();
+		com.longevitysoft.android.xml.plist.PListXMLHandler handler = new com.longevitysoft.android.xml.plist.PListXMLHandler();
+		parser.setHandler(handler);
 		boolean ok = true;
 		try
 		{
-			parser.a(plist);
+			parser.parse(plist);
 		}
 		catch (IOException e)
 		{
@@ -160,11 +160,11 @@ public class PListLoadTask extends RequestTask<PListInfo>
 		}
 		if (ok)
 		{
-			com.longevitysoft.android.b.a.a.h_2 mapped = handler.a();
+			com.longevitysoft.android.xml.plist.domain.PList mapped = handler.getPlist();
 			if (mapped != null)
 			{
 				// The cast throws ClassCastException if the root has a different type.
-				com.longevitysoft.android.b.a.a.d_2 root = (com.longevitysoft.android.b.a.a.d_2) mapped.a();
+				com.longevitysoft.android.xml.plist.domain.Dict root = (com.longevitysoft.android.xml.plist.domain.Dict) mapped.getRootElement();
 				meta = new PListInfo(root);
 			}
 		}

@@ -1241,7 +1241,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
         if (action != null && currentIssue != null && pageInfo != null) {
             ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                    .sendEvent("reader-interactive", action, currentIssue.getTitle(), pageInfo.getSourcePageIndex());
+                    .trackEventWithValue("reader-interactive", action, currentIssue.getTitle(), pageInfo.getSourcePageIndex());
         }
     }
 
@@ -1410,7 +1410,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
     private void trackBuffetScreenView(int pageIndex) {
         Tracker tracker = ((AnalyticsApplication) getApplication())
-                .getTracker(AnalyticsApplication.TrackerName.APP_TRACKER);
+                .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
         tracker.setScreenName(getGoogleAnalyticsScreenName());
         com.google.android.gms.analytics.d_2.f_2 builder = new com.google.android.gms.analytics.d_2.f_2();
         int kind = currentIssue.getKind();
@@ -1445,7 +1445,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
     private void trackLibraryScreenView(int pageIndex) {
         Tracker tracker = ((AnalyticsApplication) getApplication())
-                .getTracker(AnalyticsApplication.TrackerName.APP_TRACKER);
+                .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
         tracker.setScreenName(getGoogleAnalyticsScreenName());
         com.google.android.gms.analytics.d_2.f_2 builder = new com.google.android.gms.analytics.d_2.f_2();
         // Same mapping as the buffet version, keyed on the magazine issue type instead of the
@@ -1804,7 +1804,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         if (!hasBookmark(currentItemPosition)) {
             addBookmark(bookmark);
             ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                    .sendEvent("reader-page", "bookmark", currentIssue.getDisplayTitleReader(),
+                    .trackEventWithValue("reader-page", "bookmark", currentIssue.getDisplayTitleReader(),
                             (long) currentItemPosition);
         }
         updateBookmarkIcon(currentItemPosition);
@@ -1954,12 +1954,12 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
     private void trackThumbnailJump(int pageIndex) {
         ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                .sendEvent("reader-thumbnail", "jump-to-page", currentIssue.getDisplayTitleReader(), pageIndex);
+                .trackEventWithValue("reader-thumbnail", "jump-to-page", currentIssue.getDisplayTitleReader(), pageIndex);
     }
 
     private void trackThumbnailListJump(int pageIndex) {
         ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                .sendEvent("reader-thumbnail-list", "jump-to-page", currentIssue.getDisplayTitleReader(), pageIndex);
+                .trackEventWithValue("reader-thumbnail-list", "jump-to-page", currentIssue.getDisplayTitleReader(), pageIndex);
     }
 
     private void applyTheme() {
@@ -2323,14 +2323,14 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                     lockButton.setImageResource(R.drawable.object_viewer_swipe_09);
                     lockText.setText(getResources().getString(R.string.txt_menu_unlock));
                     ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                            .sendEvent("reader-preference", "screen-rotation", "Lock");
+                            .trackEvent("reader-preference", "screen-rotation", "Lock");
                 } else {
                     ReadingSettings.setReadingBoolean(ObViewerMainView.this, false, ReadingKey.KEY_LOCK_SCREEN);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
                     lockButton.setImageResource(R.drawable.object_viewer_swipe_10);
                     lockText.setText(getResources().getString(R.string.txt_menu_lock));
                     ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                            .sendEvent("reader-preference", "screen-rotation", "Unlock");
+                            .trackEvent("reader-preference", "screen-rotation", "Unlock");
                 }
             }
         });
@@ -2372,7 +2372,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                             ReadingKey.KEY_THEME);
                     scrollPager.setPageColorFilter((ColorMatrixColorFilter) null);
                     ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                            .sendEvent("reader-preference", "theme", "Normal");
+                            .trackEvent("reader-preference", "theme", "Normal");
                 }
             }
 
@@ -2386,7 +2386,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                             ReadingKey.KEY_THEME);
                     scrollPager.setPageColorFilter(AppUtils2.getSepiaFilter());
                     ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                            .sendEvent("reader-preference", "theme", "Sepia");
+                            .trackEvent("reader-preference", "theme", "Sepia");
                 }
             }
 
@@ -2400,7 +2400,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                             ReadingKey.KEY_THEME);
                     scrollPager.setPageColorFilter(AppUtils2.getNightFilter());
                     ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                            .sendEvent("reader-preference", "theme", "Night");
+                            .trackEvent("reader-preference", "theme", "Night");
                 }
             }
         };
@@ -2790,7 +2790,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         int index = pageAdapter.indexOf(pageInfo);
         scrollPager.setCurrentItem(index);
         ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                .sendEvent("reader-navigation", "cover", currentIssue.getDisplayTitleReader(), (long) index);
+                .trackEventWithValue("reader-navigation", "cover", currentIssue.getDisplayTitleReader(), (long) index);
     }
 
     public void goToTableOfContents() {
@@ -2800,7 +2800,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         int index = pageAdapter.indexOf(pageInfo);
         scrollToItem(index);
         ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                .sendEvent("reader-navigation", "toc", currentIssue.getDisplayTitleReader(), (long) index);
+                .trackEventWithValue("reader-navigation", "toc", currentIssue.getDisplayTitleReader(), (long) index);
     }
 
     public void toggleReadingDirection() {
@@ -2839,7 +2839,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         }
         scrollPager.setCurrentItem(index);
         ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                .sendEvent("reader-preference", "reading-direction", status);
+                .trackEvent("reader-preference", "reading-direction", status);
     }
 
     private void sharePage(int position, String packageName, int channel) {

@@ -1,8 +1,8 @@
 package melnevex.lib.data.ui;
 
-import com.longevitysoft.android.b.a.a.d_2;
-import com.longevitysoft.android.b.a.a.i_2;
-import com.longevitysoft.android.b.a.a.j_2;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 
 import java.io.File;
 
@@ -19,21 +19,21 @@ public class AudioPlayer extends WidgetInfo {
 	private boolean _runWhenActive = false;
 	private boolean _repeat = false;
 
-	public AudioPlayer(d_2 jDict) {
+	public AudioPlayer(Dict jDict) {
 		super(jDict);
 		_widgetType = WidgetType.AudioPlayer;
 
-		_audioFileName = jDict.a(AUDIOFILENAME, PListInfo.DEFAULT_STRING).a();
+		_audioFileName = jDict.getConfigurationWithDefault(AUDIOFILENAME, PListInfo.DEFAULT_STRING).getValue();
 
 		// Repeat and RunWhenActive stay false when their keys are absent; only an explicit TRUE
 		// turns either on.
-		i_2 jRepeat = jDict.a(REPEAT);
+		PListObject jRepeat = jDict.getConfigurationObject(REPEAT);
 		if (jRepeat != null) {
-			_repeat = (jRepeat.c() == j_2.TRUE);
+			_repeat = (jRepeat.getType() == PListObjectType.TRUE);
 		}
-		i_2 jRuneActive = jDict.a(RUNWHENACTIVE);
+		PListObject jRuneActive = jDict.getConfigurationObject(RUNWHENACTIVE);
 		if (jRuneActive != null) {
-			_runWhenActive = (jRuneActive.c() == j_2.TRUE);
+			_runWhenActive = (jRuneActive.getType() == PListObjectType.TRUE);
 		}
 	}
 

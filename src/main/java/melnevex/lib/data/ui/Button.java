@@ -3,11 +3,9 @@ package melnevex.lib.data.ui;
 import android.graphics.Color;
 import android.graphics.RectF;
 
-import com.longevitysoft.android.b.a.a.d_2;
-import com.longevitysoft.android.b.a.a.g_2;
-import com.longevitysoft.android.b.a.a.i_2;
-import com.longevitysoft.android.b.a.a.j_2;
-import com.longevitysoft.android.b.a.a.l_2;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 
 /**
  * Button settings read from a dictionary. Slide-show buttons read only the frame and icon
@@ -53,38 +51,38 @@ public class Button {
 	 * In slide-show mode the style fields keep Java defaults: style 0, background 0, flags false,
 	 * and a null anchor.
 	 */
-	public Button(d_2 jDict, boolean isSlideShow) {
+	public Button(Dict jDict, boolean isSlideShow) {
 		_frame = new RectF();
 		if (isSlideShow) {
 			// A missing or unparsable frame keeps the empty RectF.
 			try {
-				_frame = WidgetInfo.stringToRectF(jDict.b(FRAME).a());
+				_frame = WidgetInfo.stringToRectF(jDict.getConfiguration(FRAME).getValue());
 			} catch (Exception e) {
 			}
-			i_2 jIconVisible = jDict.a(ICONVISIBLE);
+			PListObject jIconVisible = jDict.getConfigurationObject(ICONVISIBLE);
 			if (jIconVisible != null) {
-				_iconvisible = (jIconVisible.c() == j_2.TRUE);
+				_iconvisible = (jIconVisible.getType() == PListObjectType.TRUE);
 			}
 			// Read after the top-level IconVisible, so the nested Button dictionary's value wins
 			// when both are present.
-			d_2 jButton = (d_2) jDict.a(BUTTON);
+			Dict jButton = (Dict) jDict.getConfigurationObject(BUTTON);
 			if (jButton != null) {
-				i_2 jSubIconVisible = jButton.a(ICONVISIBLE);
+				PListObject jSubIconVisible = jButton.getConfigurationObject(ICONVISIBLE);
 				if (jSubIconVisible != null) {
-					_iconvisible = (jSubIconVisible.c() == j_2.TRUE);
+					_iconvisible = (jSubIconVisible.getType() == PListObjectType.TRUE);
 				}
 			}
 			_frameColor = Color.CYAN;//default
 		}
 		else {
 			try {
-				_frame = WidgetInfo.stringToRectF(jDict.b(FRAME).a());
+				_frame = WidgetInfo.stringToRectF(jDict.getConfiguration(FRAME).getValue());
 			} catch (Exception e) {
 			}
 
-			g_2 jFrameStyle = jDict.c(FRAMESTYLE);
+			com.longevitysoft.android.xml.plist.domain.Integer jFrameStyle = jDict.getConfigurationInteger(FRAMESTYLE);
 			if (jFrameStyle != null) {
-				_frameStyle = jFrameStyle.a();
+				_frameStyle = jFrameStyle.getValue();
 			}
 			else {
 				_frameStyle = FRAME_STYLE_UNDERLINE;
@@ -92,73 +90,73 @@ public class Button {
 			// Only non-underline styles read FrameColor. The value is read without a null check,
 			// so those styles need the key present.
 			if (_frameStyle != FRAME_STYLE_UNDERLINE) {
-				_frameColor = WidgetInfo.stringToIntColor(jDict.b(FRAME_COLOR).a());
+				_frameColor = WidgetInfo.stringToIntColor(jDict.getConfiguration(FRAME_COLOR).getValue());
 
 			}else{
 				_frameColor = Color.CYAN;//set color to cyan, when it not usable
 			}
 
-			l_2 jBackgroundColor = jDict.b(BACKGROUND_COLOR);
+			com.longevitysoft.android.xml.plist.domain.String jBackgroundColor = jDict.getConfiguration(BACKGROUND_COLOR);
 			if (jBackgroundColor == null) {
 				// A missing background colour means fully transparent (alpha 0).
 				_backgroundColor = Color.argb(0, 0, 0, 0);
 			}
 			else {
-				_backgroundColor = WidgetInfo.stringToIntColor(jBackgroundColor.a());
+				_backgroundColor = WidgetInfo.stringToIntColor(jBackgroundColor.getValue());
 			}
 
-			i_2 jBackgroundInteractable = jDict.a(BACKGROUNDINTERACTABLE);
+			PListObject jBackgroundInteractable = jDict.getConfigurationObject(BACKGROUNDINTERACTABLE);
 			if (jBackgroundInteractable == null) {
 				_backgroundInteractable = false;
 			}
 			else {
-				_backgroundInteractable = (jBackgroundInteractable.c() == j_2.TRUE);
+				_backgroundInteractable = (jBackgroundInteractable.getType() == PListObjectType.TRUE);
 			}
 
-			l_2 jPushBackgroundColor = jDict.b(PUSHBACKGROUNDCOLOR);
+			com.longevitysoft.android.xml.plist.domain.String jPushBackgroundColor = jDict.getConfiguration(PUSHBACKGROUNDCOLOR);
 			if (jPushBackgroundColor == null) {
 				// A missing pushed colour defaults to opaque yellow.
 				_pushBackgroundColor = Color.rgb(0xFF, 0xFF, 0x00);
 			}
 			else {
-				_pushBackgroundColor = WidgetInfo.stringToIntColor(jPushBackgroundColor.a());
+				_pushBackgroundColor = WidgetInfo.stringToIntColor(jPushBackgroundColor.getValue());
 			}
-			i_2 jIconVisible = jDict.a(ICONVISIBLE);
+			PListObject jIconVisible = jDict.getConfigurationObject(ICONVISIBLE);
 			if (jIconVisible != null) {
-				_iconvisible = (jIconVisible.c() == j_2.TRUE);
+				_iconvisible = (jIconVisible.getType() == PListObjectType.TRUE);
 			}
 
-			i_2 jPushedEffectEnabled = jDict.a(PUSHEDEFFECTENABLED);
+			PListObject jPushedEffectEnabled = jDict.getConfigurationObject(PUSHEDEFFECTENABLED);
 			if (jPushedEffectEnabled == null) {
 				_pushEffectEnabled = false;
 			}
 			else {
-				_pushEffectEnabled = (jPushedEffectEnabled.c() == j_2.TRUE);
+				_pushEffectEnabled = (jPushedEffectEnabled.getType() == PListObjectType.TRUE);
 			}
 
-			i_2 jIsToggleButton = jDict.a(ISTOGGLEBUTTON);
+			PListObject jIsToggleButton = jDict.getConfigurationObject(ISTOGGLEBUTTON);
 			if (jIsToggleButton == null) {
 				_isToggleButton = false;
 			}
 			else {
-				_isToggleButton = (jIsToggleButton.c() == j_2.TRUE);
+				_isToggleButton = (jIsToggleButton.getType() == PListObjectType.TRUE);
 			}
 
-			i_2 jIconUserInteractive = jDict.a(ICONUSERINTERACTIVE);
+			PListObject jIconUserInteractive = jDict.getConfigurationObject(ICONUSERINTERACTIVE);
 			// Unlike the other flags, icon interaction defaults to true when the key is absent.
 			if (jIconUserInteractive == null) {
 				_iconUserInteractive = true;
 			}
 			else {
-				_iconUserInteractive = (jIconUserInteractive.c() == j_2.TRUE);
+				_iconUserInteractive = (jIconUserInteractive.getType() == PListObjectType.TRUE);
 			}
 
-			l_2 jIconAnchor = jDict.b(ICONANCHOR);
+			com.longevitysoft.android.xml.plist.domain.String jIconAnchor = jDict.getConfiguration(ICONANCHOR);
 			if (jIconAnchor == null) {
 				_anchorGravity = AnchorGravity.Center;
 			}
 			else {
-				_anchorGravity = stringToGravity(jIconAnchor.a());
+				_anchorGravity = stringToGravity(jIconAnchor.getValue());
 			}
 		}
 	}

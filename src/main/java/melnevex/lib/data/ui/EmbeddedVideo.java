@@ -2,9 +2,9 @@ package melnevex.lib.data.ui;
 
 import android.graphics.RectF;
 
-import com.longevitysoft.android.b.a.a.d_2;
-import com.longevitysoft.android.b.a.a.i_2;
-import com.longevitysoft.android.b.a.a.j_2;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 
 import java.io.File;
 
@@ -24,26 +24,26 @@ public class EmbeddedVideo extends WidgetInfo {
 	private boolean _runWhenActive;
 	private boolean _unUse = false;
 
-	public EmbeddedVideo(d_2 jDict) {
+	public EmbeddedVideo(Dict jDict) {
 		super(jDict);
 		_widgetType = WidgetType.EmbeddedVideo;
 		// A missing Id keeps "" and a missing or unparsable frame keeps the zero rect.
 		try {
-			_id = jDict.b(ID).a();
+			_id = jDict.getConfiguration(ID).getValue();
 		} catch (NullPointerException sExc) {
 		}
 		try {
-			_videoFrame = stringToRectF(jDict.b(VIDEOFRAME).a());
+			_videoFrame = stringToRectF(jDict.getConfiguration(VIDEOFRAME).getValue());
 		} catch (Exception e) {
 		}
 
-		i_2 jRepeat = jDict.a(REPEAT);
+		PListObject jRepeat = jDict.getConfigurationObject(REPEAT);
 		if (jRepeat != null) {
-			_repeat = (jRepeat.c() == j_2.TRUE);
+			_repeat = (jRepeat.getType() == PListObjectType.TRUE);
 		}
-		i_2 jRuneActive = jDict.a(RUNWHENACTIVE);
+		PListObject jRuneActive = jDict.getConfigurationObject(RUNWHENACTIVE);
 		if (jRuneActive != null) {
-			_runWhenActive = (jRuneActive.c() == j_2.TRUE);
+			_runWhenActive = (jRuneActive.getType() == PListObjectType.TRUE);
 		}
 	}
 

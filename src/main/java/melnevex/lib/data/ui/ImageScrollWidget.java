@@ -2,10 +2,10 @@ package melnevex.lib.data.ui;
 
 import android.graphics.RectF;
 
-import com.longevitysoft.android.b.a.a.a_2;
-import com.longevitysoft.android.b.a.a.d_2;
-import com.longevitysoft.android.b.a.a.i_2;
-import com.longevitysoft.android.b.a.a.j_2;
+import com.longevitysoft.android.xml.plist.domain.Array;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,34 +37,34 @@ public class ImageScrollWidget extends WidgetInfo {
 	public int _scrolldirection = SCROLLDIRECT_VERTICAL;
 	private boolean isPageingEnable;
 
-	public ImageScrollWidget(d_2 jDict) {
+	public ImageScrollWidget(Dict jDict) {
 		super(jDict);
 		_listImageWidget = new ArrayList<>();
 		_subWidget = new ArrayList<>();
 		_widgetType = WidgetType.ImageScrollWidget;
 
 		try {
-			_frame = stringToRectF(jDict.b(FRAME).a());
+			_frame = stringToRectF(jDict.getConfiguration(FRAME).getValue());
 		} catch (Exception e) {
 		}
 
-		i_2 jOpaque = jDict.a(OPAQUE);
+		PListObject jOpaque = jDict.getConfigurationObject(OPAQUE);
 		if (jOpaque == null) {
 			// Opaque defaults to true when the key is absent.
 			_opaque = true;
 		}
 		else {
-			_opaque = (jOpaque.c() == j_2.TRUE);
+			_opaque = (jOpaque.getType() == PListObjectType.TRUE);
 		}
 
 		// The try wraps the whole loop. A sub-widget that fails to parse, for example one with no
 		// WidgetType, stops the rest from loading, but those already added stay.
 		try {
-			a_2 jSubwidget = jDict.d(SUBWIDGET);
+			Array jSubwidget = jDict.getConfigurationArray(SUBWIDGET);
 			if (jSubwidget != null) {
-				for (i_2 element : jSubwidget) {
-					d_2 pSubDict = (d_2) element;
-					if (PageFullInfo.fromString(pSubDict.b(KEY_WIDGETTYPE).a()) == WidgetType.ImageWidget) {
+				for (PListObject element : jSubwidget) {
+					Dict pSubDict = (Dict) element;
+					if (PageFullInfo.fromString(pSubDict.getConfiguration(KEY_WIDGETTYPE).getValue()) == WidgetType.ImageWidget) {
 						ImageWidget info = new ImageWidget(pSubDict);
 						_listImageWidget.add(info);
 					}
@@ -78,16 +78,16 @@ public class ImageScrollWidget extends WidgetInfo {
 
 		try {
 			// A missing or unreadable direction keeps SCROLLDIRECT_VERTICAL.
-			_scrolldirection = jDict.c(SCROLLDIRECTION).a();
+			_scrolldirection = jDict.getConfigurationInteger(SCROLLDIRECTION).getValue();
 		} catch (Exception e) {
 		}
 
-		i_2 jPaging = jDict.a(PAGEINGENABLE);
+		PListObject jPaging = jDict.getConfigurationObject(PAGEINGENABLE);
 		if (jPaging == null) {
 			isPageingEnable = false;
 		}
 		else {
-			isPageingEnable = (jPaging.c() == j_2.TRUE);
+			isPageingEnable = (jPaging.getType() == PListObjectType.TRUE);
 		}
 
 
@@ -97,10 +97,10 @@ public class ImageScrollWidget extends WidgetInfo {
 	 * Types not listed here are silently dropped. A nested ImageScrollWidget is parsed recursively
 	 * through its own constructor.
 	 */
-	public void initSubwidget(i_2 element) {
-		d_2 pSubDict = (d_2) element;
+	public void initSubwidget(PListObject element) {
+		Dict pSubDict = (Dict) element;
 		WidgetInfo info = null;
-		WidgetType widgetType = PageFullInfo.fromString(pSubDict.b(KEY_WIDGETTYPE).a());
+		WidgetType widgetType = PageFullInfo.fromString(pSubDict.getConfiguration(KEY_WIDGETTYPE).getValue());
 		if (widgetType == WidgetType.SlideshowButton) {
 			info = new SlideshowButton(pSubDict);
 		}

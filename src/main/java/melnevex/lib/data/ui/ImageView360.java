@@ -2,9 +2,9 @@ package melnevex.lib.data.ui;
 
 import android.graphics.RectF;
 
-import com.longevitysoft.android.b.a.a.d_2;
-import com.longevitysoft.android.b.a.a.i_2;
-import com.longevitysoft.android.b.a.a.j_2;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,21 +30,21 @@ public class ImageView360 extends WidgetInfo {
 
 	private List<String> _listName = new ArrayList<>();
 
-	public ImageView360(d_2 jDict) {
+	public ImageView360(Dict jDict) {
 		super(jDict);
 		_widgetType = WidgetType.ImageView360;
 
 		try {
-			_imageFormat = jDict.b(IMAGEFORMAT).a();
+			_imageFormat = jDict.getConfiguration(IMAGEFORMAT).getValue();
 		} catch (NullPointerException sExc) {
 		}
 
 		// If any of the three id keys is missing, all three fall back to 0, so a partial range is
 		// never used. With all three at 0, the loop still yields one name, for id 0.
 		try {
-			_imageIDLength = jDict.c(IMAGEIDLENGTH).a();
-			_imageIDStart = jDict.c(IMAGEIDSTART).a();
-			_imageIDEnd = jDict.c(IMAGEIDEND).a();
+			_imageIDLength = jDict.getConfigurationInteger(IMAGEIDLENGTH).getValue();
+			_imageIDStart = jDict.getConfigurationInteger(IMAGEIDSTART).getValue();
+			_imageIDEnd = jDict.getConfigurationInteger(IMAGEIDEND).getValue();
 		} catch (NullPointerException e) {
 			_imageIDLength = 0;
 			_imageIDStart = 0;
@@ -52,13 +52,13 @@ public class ImageView360 extends WidgetInfo {
 		}
 
 		try {
-			_frame = stringToRectF(jDict.b(FRAME).a());
+			_frame = stringToRectF(jDict.getConfiguration(FRAME).getValue());
 		} catch (Exception e) {
 		}
 
-		i_2 jRuneActive = jDict.a(RUNWHENACTIVE);
+		PListObject jRuneActive = jDict.getConfigurationObject(RUNWHENACTIVE);
 		if (jRuneActive != null) {
-			_runWhenActive = (jRuneActive.c() == j_2.TRUE);
+			_runWhenActive = (jRuneActive.getType() == PListObjectType.TRUE);
 		}
 
 		// Must run last, after format and id range are set, because it reads those fields.

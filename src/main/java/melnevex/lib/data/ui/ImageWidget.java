@@ -2,10 +2,10 @@ package melnevex.lib.data.ui;
 
 import android.graphics.RectF;
 
-import com.longevitysoft.android.b.a.a.a_2;
-import com.longevitysoft.android.b.a.a.d_2;
-import com.longevitysoft.android.b.a.a.i_2;
-import com.longevitysoft.android.b.a.a.j_2;
+import com.longevitysoft.android.xml.plist.domain.Array;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class ImageWidget extends WidgetInfo {
 	private boolean _opaque;
 	private String _imageFileName;
 
-	public ImageWidget(d_2 jDict) {
+	public ImageWidget(Dict jDict) {
 		super(jDict);
 		_subWidget = new ArrayList<>();
 		_frame = new RectF();
@@ -40,28 +40,28 @@ public class ImageWidget extends WidgetInfo {
 
 		try {
 			// A missing ImageFileName keeps "".
-			_imageFileName = jDict.b(IMAGEFILENAME).a();
+			_imageFileName = jDict.getConfiguration(IMAGEFILENAME).getValue();
 		} catch (NullPointerException sExc) {
 		}
 
 		try {
-			_frame = stringToRectF(jDict.b(FRAME).a());
+			_frame = stringToRectF(jDict.getConfiguration(FRAME).getValue());
 		} catch (Exception e) {
 		}
 
 		// Unlike ImageScrollWidget, this is not inside a try, so an exception while parsing a
 		// sub-widget propagates out of the constructor.
-		a_2 jSubWidget = jDict.d(SUBWIDGET);
+		Array jSubWidget = jDict.getConfigurationArray(SUBWIDGET);
 		if (jSubWidget != null) {
 			initSubwidget(jSubWidget);
 		}
 
-		i_2 jOpaque = jDict.a(OPAQUE);
+		PListObject jOpaque = jDict.getConfigurationObject(OPAQUE);
 		if (jOpaque == null) {
 			_opaque = true;
 		}
 		else {
-			_opaque = (jOpaque.c() == j_2.TRUE);
+			_opaque = (jOpaque.getType() == PListObjectType.TRUE);
 		}
 	}
 
@@ -69,11 +69,11 @@ public class ImageWidget extends WidgetInfo {
 	 * ImageWidget is not among the handled types, so a nested image widget is dropped along with
 	 * any unknown type.
 	 */
-	public void initSubwidget(a_2 jSubwidget) {
-		for (i_2 element : jSubwidget) {
-			d_2 pSubDict = (d_2) element;
+	public void initSubwidget(Array jSubwidget) {
+		for (PListObject element : jSubwidget) {
+			Dict pSubDict = (Dict) element;
 			WidgetInfo info = null;
-			WidgetType widgetType = PageFullInfo.fromString(pSubDict.b(KEY_WIDGETTYPE).a());
+			WidgetType widgetType = PageFullInfo.fromString(pSubDict.getConfiguration(KEY_WIDGETTYPE).getValue());
 			if (widgetType == WidgetType.SlideshowButton) {
 				info = new SlideshowButton(pSubDict);
 			}

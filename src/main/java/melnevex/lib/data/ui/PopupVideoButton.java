@@ -1,8 +1,8 @@
 package melnevex.lib.data.ui;
 
-import com.longevitysoft.android.b.a.a.d_2;
-import com.longevitysoft.android.b.a.a.i_2;
-import com.longevitysoft.android.b.a.a.j_2;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 
 import java.io.File;
 
@@ -18,30 +18,30 @@ public class PopupVideoButton extends WidgetInfo {
 	private String _videoFileName = "";
 	private boolean _repeat = false, _runWhenActive = false;
 
-	public PopupVideoButton(d_2 params) 
+	public PopupVideoButton(Dict params) 
 	{
 		super(params);
 		_widgetType = WidgetType.PopupVideoButton;
 		// If the VideoFileName lookup throws NullPointerException, the name stays "".
 		try 
 		{
-			_videoFileName = params.b(VIDEOFILENAME).a();	
+			_videoFileName = params.getConfiguration(VIDEOFILENAME).getValue();	
 		} 
 		catch (NullPointerException e) 
 		{
 		}
 		
-		// Repeat and RunWhenActive stay false when absent; only j_2.TRUE sets them.
-		i_2 repeat = params.a(REPEAT);
+		// Repeat and RunWhenActive stay false when absent; only PListObjectType.TRUE sets them.
+		PListObject repeat = params.getConfigurationObject(REPEAT);
 		if(repeat != null)
 		{
-			_repeat = repeat.c() == j_2.TRUE;
+			_repeat = repeat.getType() == PListObjectType.TRUE;
 		}
 		
-		i_2 runWhenActive = params.a(RUNWHENACTIVE);
+		PListObject runWhenActive = params.getConfigurationObject(RUNWHENACTIVE);
 		if(runWhenActive != null)
 		{
-			_runWhenActive = runWhenActive.c() == j_2.TRUE;
+			_runWhenActive = runWhenActive.getType() == PListObjectType.TRUE;
 		}
 	}
 	

@@ -3,11 +3,9 @@ package melnevex.lib.data.ui;
 import android.graphics.Color;
 import android.graphics.RectF;
 
-import com.longevitysoft.android.b.a.a.d_2;
-import com.longevitysoft.android.b.a.a.g_2;
-import com.longevitysoft.android.b.a.a.i_2;
-import com.longevitysoft.android.b.a.a.j_2;
-import com.longevitysoft.android.b.a.a.l_2;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,50 +39,50 @@ public class SlideshowButton extends WidgetInfo {
 	private int  _contentBackgroundColor; 
 	private boolean _hasBackgroundShard = false;
 
-	public SlideshowButton(d_2 params) {
+	public SlideshowButton(Dict params) {
 		super(params);
 		_popupStyle = POPUP_FROMSHEET;
 		
 		_widgetType = WidgetType.SlideshowButton;
 		_imageFileNames = new ArrayList<String>();
-		g_2 buttonStyle = params.c(BUTTON_STYLE);
+		com.longevitysoft.android.xml.plist.domain.Integer buttonStyle = params.getConfigurationInteger(BUTTON_STYLE);
 		if(buttonStyle != null){
-			_buttonStyle = buttonStyle.a();
+			_buttonStyle = buttonStyle.getValue();
 		}
 		
 		// Any exception stops reading, but names added before it are kept.
 		try 
 		{
-			for(Iterator iterator = params.d(IMAGEFILENAMES).iterator(); iterator.hasNext();) 
+			for(Iterator iterator = params.getConfigurationArray(IMAGEFILENAMES).iterator(); iterator.hasNext();) 
 			{
-				i_2 it = (i_2) iterator.next();
-				l_2 item = (l_2) it;
-				_imageFileNames.add(item.a());
+				PListObject it = (PListObject) iterator.next();
+				com.longevitysoft.android.xml.plist.domain.String item = (com.longevitysoft.android.xml.plist.domain.String) it;
+				_imageFileNames.add(item.getValue());
 			}	
 		} 
 		catch (Exception e) {
 		}
 		
-		l_2 popupFrame = params.b(POPUP_FRAME);
+		com.longevitysoft.android.xml.plist.domain.String popupFrame = params.getConfiguration(POPUP_FRAME);
 		if(popupFrame != null)
 		{
 			// Converted to absolute edges: see stringToRectF.
-			_popupFrame = WidgetInfo.stringToRectF(popupFrame.a());
+			_popupFrame = WidgetInfo.stringToRectF(popupFrame.getValue());
 		}
 		
-		g_2 popupStyle = params.c(POPUP_STYLE);
+		com.longevitysoft.android.xml.plist.domain.Integer popupStyle = params.getConfigurationInteger(POPUP_STYLE);
 		if(popupStyle == null)
 		{
 			_popupStyle = POPUP_FROMSHEET;
 		}
 		else
 		{
-			_popupStyle = popupStyle.a();
+			_popupStyle = popupStyle.getValue();
 		}
 		
 		// Without an explicit value, the close button is shown only for the custom-size popup
 		// style.
-		i_2 closeButtonVisible = params.a(CLOSEBUTTON_VISIBLE);
+		PListObject closeButtonVisible = params.getConfigurationObject(CLOSEBUTTON_VISIBLE);
 		if (closeButtonVisible == null) 
 		{
 			if (_popupStyle == POPUP_CUSTOMSIZE) 
@@ -98,7 +96,7 @@ public class SlideshowButton extends WidgetInfo {
 		} 
 		else
 		{
-			_closeButtonVisible = closeButtonVisible.c() == j_2.TRUE;
+			_closeButtonVisible = closeButtonVisible.getType() == PListObjectType.TRUE;
 		}
 
 		// newVersion is true only if HasBackgroundShade is present; if it is missing, the
@@ -106,17 +104,17 @@ public class SlideshowButton extends WidgetInfo {
 		try
 		{
 
-			if(params.b(CONTENT_BACKGROUND_COLOR) == null)
+			if(params.getConfiguration(CONTENT_BACKGROUND_COLOR) == null)
 			{
 				// A missing colour means fully transparent.
 				_contentBackgroundColor = Color.argb(0, 0, 0, 0);
 			}
 			else
 			{
-				_contentBackgroundColor = WidgetInfo.stringToIntColor(params.b(CONTENT_BACKGROUND_COLOR).a());
+				_contentBackgroundColor = WidgetInfo.stringToIntColor(params.getConfiguration(CONTENT_BACKGROUND_COLOR).getValue());
 			}
 
-			_hasBackgroundShard = params.a(HASBACKGROUNDSHARD).c() == j_2.TRUE; 
+			_hasBackgroundShard = params.getConfigurationObject(HASBACKGROUNDSHARD).getType() == PListObjectType.TRUE; 
 
 			newVersion  = true;
 

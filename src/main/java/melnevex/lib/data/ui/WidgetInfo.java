@@ -3,9 +3,7 @@ package melnevex.lib.data.ui;
 import android.graphics.Color;
 import android.graphics.RectF;
 
-import com.longevitysoft.android.b.a.a.d_2;
-import com.longevitysoft.android.b.a.a.g_2;
-import com.longevitysoft.android.b.a.a.l_2;
+import com.longevitysoft.android.xml.plist.domain.Dict;
 
 import melnevex.lib.data.PageInfo;
 
@@ -34,10 +32,10 @@ public abstract class WidgetInfo {
 	 * The params themselves build the button when there is no Button entry or when a Frame entry
 	 * exists. The nested Button entry is used only when present with no Frame.
 	 */
-	public WidgetInfo(d_2 params)
+	public WidgetInfo(Dict params)
 	{
-		d_2 buttonProperty = (d_2)params.a(BUTTON);
-		l_2 frameProperty = params.b(FRAME);
+		Dict buttonProperty = (Dict)params.getConfigurationObject(BUTTON);
+		com.longevitysoft.android.xml.plist.domain.String frameProperty = params.getConfiguration(FRAME);
 		
 		if(buttonProperty == null )
 		{
@@ -53,18 +51,18 @@ public abstract class WidgetInfo {
 		}
 		
 		// VisualStyle defaults to VIRTUAL_STYLE_NONE (-1); ButtonStyle defaults to 0.
-		g_2 virtualStyle = params.c(VISTUALSTYLE);
+		com.longevitysoft.android.xml.plist.domain.Integer virtualStyle = params.getConfigurationInteger(VISTUALSTYLE);
 		if(virtualStyle != null){
-			_virtualStyle = virtualStyle.a();
+			_virtualStyle = virtualStyle.getValue();
 		}
 		else{
 			_virtualStyle = VIRTUAL_STYLE_NONE;
 		}
 		
 
-		g_2 buttonStyle = params.c(BUTTON_STYLE);
+		com.longevitysoft.android.xml.plist.domain.Integer buttonStyle = params.getConfigurationInteger(BUTTON_STYLE);
 		if(buttonStyle != null){
-			_buttonStyle = buttonStyle.a();
+			_buttonStyle = buttonStyle.getValue();
 		}
 		else{
 			_buttonStyle = 0;
