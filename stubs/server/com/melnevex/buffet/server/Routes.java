@@ -1,0 +1,842 @@
+package com.melnevex.buffet.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import static com.melnevex.buffet.server.LocalServer.J;
+import static com.melnevex.buffet.server.LocalServer.Raw;
+import static com.melnevex.buffet.server.LocalServer.Req;
+import static com.melnevex.buffet.server.LocalServer.fail;
+import static com.melnevex.buffet.server.LocalServer.on;
+
+/** The endpoints, by service prefix (LocalServer.SERVICES). Paths are matched after the prefix, "//" collapsed. */
+final class Routes {
+
+    private Routes() {
+    }
+
+    static Catalog cat() {
+        return LocalServer.catalog;
+    }
+
+    static Accounts acc() {
+        return LocalServer.accounts;
+    }
+
+    static Content con() {
+        return LocalServer.content;
+    }
+
+    static JsonObject success(boolean ok, String message) {
+        return J.o("isSuccess", ok, "userMessage", message, "message", message);
+    }
+
+    static JsonObject value(Object v) {
+        return J.o("value", J.el(v));
+    }
+
+    static Accounts.User user(Req r, String pathUser) {
+        return acc().user(r.token(), pathUser);
+    }
+
+    /** The signed-in user when a valid token came with the request, else null (guests and anonymous callers). */
+    static Accounts.User maybeUser(Req r) {
+        Accounts.Session s = r.token() == null ? null : acc().sessions.get(r.token());
+        return s == null || s.revoked || s.expires < System.currentTimeMillis() ? null : s.user;
+    }
+
+    /** Paid content needs a plan, and nobody holds one here: only free titles pass. */
+    static void entitled(Catalog.Item i) {
+        if (!i.free())
+            throw fail(403, "PermissionDenied", "\"" + i.title() + "\" needs a plan with permission level " + i.level());
+    }
+
+    static String typeOf(String s) {
+        s = s.toLowerCase(Locale.ROOT);
+        if (s.startsWith("audio")) return "audio";
+        if (s.startsWith("disney") || s.equals("books/disney")) return "disneyBooks";
+        if (s.startsWith("magazine")) return "magazines";
+        return "books";
+    }
+
+    static void register() {
+        catalog();
+        users();
+        content();
+        library();
+        others();
+    }
+
+    // ================================================================== catalog
+
+    static void catalog() {
+        String app = "app/[^/]+/";
+        on("GET", "catalog", "catalogpackage/([^/]+)", r -> cat().catalogPackage(r.q("c")));
+        on("GET", "catalog", "catalogpackage/[^/]+/asset/image/([^/]+)", r -> J.o("name", r.g(1),
+                "imageUrl", LocalServer.baseUrl() + "files/banner/" + r.g(1) + ".png", "linkUrl", "", "isVisible", true));
+        on("GET", "catalog", "c/([^/]+)/([^/]+)/items", r -> cat().groups(r.g(1), r.g(2),
+                "true".equalsIgnoreCase(r.header("HideMature"))));
+        on("GET", "catalog", "c/([^/]+)/([^/]+)/banners", r -> J.items(cat().banners(r.g(1), r.g(2))));
+        // the sample catalog of requestCatalogBookSample and requestCatalog(businessGroupId)
+        on("GET", "catalog", "catalog/book/\\d+|app/[^/]+/catalog/\\d*", r -> cat().groups(null, "books", false));
+        on("GET", "catalog|catalogdev", app + "(magazines|books|audios|audio|disney|books/disney)/categories",
+                r -> J.items(cat().categories(typeOf(r.g(1)), 0)));
+        on("GET", "catalog|catalogdev", app + "(magazines|books|audios|audio|disney|books/disney)/category/(\\d+)/subcategories",
+                r -> J.items(cat().categories(typeOf(r.g(1)), Integer.parseInt(r.g(2)))));
+        on("GET", "catalog", app + "(magazines|books|audios|books/disney|disney)/meta",
+                r -> J.items(cat().meta(typeOf(r.g(1)), r, i -> true)));
+        on("GET", "catalog", app + "(books|audios|disney|books/disney)/search/(keyword|author)(?:/([^/]+))?", r -> {
+            String q = r.g(3) != null ? r.g(3) : r.q("query") != null ? r.q("query") : r.q("keyword");
+            boolean author = r.g(2).equals("author");
+            return J.items(cat().meta(typeOf(r.g(1)), r, i -> author ? Catalog.matches(i.s("author"), q)
+                    : Catalog.matches(i.title(), q) || Catalog.matches(i.s("author"), q) || Catalog.matches(i.s("description"), q)));
+        });
+        on("GET", "catalog", app + "magazines/search(?:/keyword)?(?:/([^/]+))?", r -> {
+            String q = r.g(1) != null ? r.g(1) : r.q("query");
+            return J.items(cat().meta("magazines", r, i -> Catalog.matches(i.title(), q) || Catalog.matches(i.s("description"), q)));
+        });
+        on("GET", "catalog", app + "magazine/([^/]+)/issues", r -> {
+            Catalog.Item m = cat().get(r.g(1));
+            List<JsonObject> l = new ArrayList<>();
+            int start = r.qi("start", 0), len = r.qi("length", 100);
+            for (int k = start; k < m.issues.size() && l.size() < len; k++) l.add(cat().issueInfo(m.issues.get(k)));
+            return J.items(l);
+        });
+        on("GET", "catalog", "app/global/magazineissue/([^/]+)", r -> cat().issueInfo(cat().get(r.g(1))));
+        // other titles of the same author or category: cross-sale and the "sample books" check
+        on("GET", "catalog", "app/global/book/([^/]+)|" + app + "crosssale/[^/]+/([^/]+)|crosssale/[^/]+/([^/]+)", r -> {
+            String code = r.g(1) != null ? r.g(1) : r.g(2) != null ? r.g(2) : r.g(3);
+            Catalog.Item i = cat().get(code);
+            List<JsonObject> l = new ArrayList<>();
+            for (Catalog.Item o : cat().titles(i.type()))
+                if (!o.code.equals(i.code) && (o.s("author") != null && o.s("author").equals(i.s("author"))
+                        || J.i(o.src, "category", 0) == J.i(i.src, "category", 0) || o.type().equals(i.type())))
+                    l.add(J.o("bookCode", o.code));
+            return J.items(l);
+        });
+        on("GET", "catalog", app + "(book|audio|magazine)/([^/]+)", r -> cat().detail(cat().get(r.g(2))));
+        on("GET", "catalog", app + "magazineissue/([^/]+)", r -> cat().issueInfo(cat().get(r.g(1))));
+        on("GET", "catalog|library|content", "(?:app/[^/]+/)?magazineissue/([^/]+)/previewurls", r -> preview(cat().get(r.g(1))));
+        on("GET", "catalog|content", "app/[^/]+/book/([^/]+)/download/pdf/sample", r -> pdfInfo(cat().get(r.g(1)), true));
+        on("GET", "catalog|content", "app/[^/]+/book/([^/]+)/download/pdf/sample/contentAssets", r -> J.items(java.util.Collections.emptyList()));
+        on("GET", "catalog", app + "playstore/products/withdisney", r -> {
+            List<JsonObject> l = new ArrayList<>();
+            for (JsonObject p : cat().plans())
+                l.add(J.o("productId", J.s(p, "productId"), "packageId", J.s(p, "packageId"), "packagePlanCode", J.s(p, "planCode")));
+            return J.items(l);
+        });
+        on("GET", "catalog", app + "product/([^/]+)/paymentchannels", r -> {
+            List<JsonObject> l = new ArrayList<>();
+            for (JsonObject p : cat().plans())
+                if (r.g(1).equals(J.s(p, "productId")) || r.g(1).equals(J.s(p, "planCode")) || r.g(1).equals(J.s(p, "packageId")))
+                    l.add(J.o("channel", "googleplay", "name", "Google Play", "productCode", J.s(p, "planCode"),
+                            "productId", J.s(p, "productId"), "price", J.d(p, "price", 0), "currency", "USD",
+                            "priceDisplayText", "$" + J.s(p, "price"), "paymentUrl", ""));
+            if (l.isEmpty()) throw fail(404, "NotFound", "no product " + r.g(1));
+            return J.items(l);
+        });
+        on("GET", "catalog|userapi", "user/([^/]+)/uihelper/purchasablePlans", r -> {
+            user(r, r.g(1));
+            return J.items(plansFor());
+        });
+    }
+
+    static List<JsonObject> plansFor() {
+        List<JsonObject> l = new ArrayList<>();
+        for (JsonObject p : cat().plans()) {
+            p.addProperty("canPurchase", true);
+            p.addProperty("isActive", false);
+            p.addProperty("isTrial", false);
+            l.add(p);
+        }
+        return l;
+    }
+
+    /** PageGroupInfo of the preview pages: images of the first pages, open to anyone. */
+    static JsonObject preview(Catalog.Item i) {
+        Catalog.Item l = i.latest();
+        List<JsonObject> files = new ArrayList<>();
+        for (int p = 1; p <= Math.min(Math.max(1, l.pages()), Catalog.samplePages(l) + 1); p++)
+            files.add(fileInfo(l.code + "-p" + p, con().open("preview/" + l.code + "/" + p + ".png"), "image/png", p));
+        return J.o("code", l.code, "items", J.a(files));
+    }
+
+    static JsonObject fileInfo(String id, String url, String type, int page) {
+        return J.o("fileId", id, "id", id, "url", url, "fileUrl", url, "primaryUrl", url, "contentType", type, "pageIndex", page - 1);
+    }
+
+    /** MetaBookPageInfo / ListBookPageSample: the page list and the plist URL; a sample has only the sample pages. */
+    static JsonObject pdfInfo(Catalog.Item i, boolean sample) {
+        if (!i.has("pdf")) throw fail(404, "NotFound", i.code + " has no PDF");
+        if (!sample) entitled(i);
+        int pages = sample ? Math.min(i.pages(), Catalog.samplePages(i)) : i.pages();
+        JsonArray list = new JsonArray();
+        for (int p = 1; p <= pages; p++)
+            list.add(J.o("sourcePageIndex", p - 1, "presentationPageIndex", p - 1, "pageName", String.valueOf(p),
+                    "fileId", i.code + "-" + p, "revision", 1, "width", 420, "height", 595,
+                    "url", sample ? con().open("pdf/" + i.code + "/" + p + ".pdf") : con().signed("pdf/" + i.code + "/" + p + ".pdf")));
+        String meta = (sample ? "plist/" + i.code + "-sample.plist" : "plist/" + i.code + ".plist");
+        return J.o("metadataUrl", sample ? con().open(meta) : con().signed(meta), "fileUrl",
+                sample ? con().open("pdf/" + i.code + "-sample.pdf") : con().signed("pdf/" + i.code + ".pdf"),
+                "info", J.o("code", i.code, "title", i.title(), "pageCount", pages, "isSample", sample),
+                "viewerConfig", J.o("isRtl", false), "pages", list);
+    }
+
+    // ================================================================== sign in, users
+
+    static void users() {
+        String au = "userapi|accounts";
+        on("POST", au, "meauth/(?:melnevex/)?(?:login|signin)", r -> {
+            String name = r.field("userName");
+            Accounts.User u = acc().login(name, r.field("passwordHash"), r.field("nonce"));
+            JsonObject a = Accounts.auth(acc().open(u, r.field("deviceId")));
+            a.addProperty("clientPrivatePin", J.i(r.json(), "clientPrivatePin", 0));
+            return a;
+        });
+        // Facebook + account credentials together: only the account part can be checked here
+        on("POST", au, "meauth/(?:melnevex/)?credential(?:s)?", r -> {
+            JsonObject c = r.json().getAsJsonObject("melnevexCredential");
+            if (c == null) throw fail(400, "InvalidRequest", "melnevexCredential is required");
+            Accounts.User u;
+            if (J.s(c, "accessToken") != null) u = acc().user(J.s(c, "accessToken"), null);
+            else u = acc().login(J.s(c, "userName"), J.s(c, "passwordHash"), r.field("nonce"));
+            JsonObject a = Accounts.auth(acc().open(u, r.field("deviceId")));
+            a.add("isSuccess", J.el(true));
+            return a;
+        });
+        on("POST", au, "meauth/(?:melnevex/)?token(?:login)?", r -> {
+            Accounts.User u = acc().user(r.field("token") != null ? r.field("token") : r.token(), null);
+            return Accounts.auth(acc().open(u, r.field("deviceId")));
+        });
+        on("*", au, "meauth/accesstoken/guest|meauth/guest", r -> Accounts.auth(acc().open(null, r.field("deviceId"))));
+        on("POST", au, "meauth/accesstoken/refresh", r -> {
+            String rt = r.field("refreshToken") != null ? r.field("refreshToken") : r.q("refreshToken");
+            String old = r.field("oldAccessToken") != null ? r.field("oldAccessToken") : r.field("accessToken");
+            return Accounts.auth(acc().renew(rt, old != null ? old : r.token()));
+        });
+        on("*", au, "meauth/(?:accesstoken/)?(?:logout|revoke)", r -> {
+            acc().close(r.token());
+            return success(true, "");
+        });
+        on("POST", au, "meauth/melnevex/user/([^/]+)/register", r -> {
+            Accounts.User u = acc().register(r.g(1), r.field("email"), r.field("passwordHash"), r.field("password"));
+            u.firstName = orEmpty(r.field("firstName"));
+            u.lastName = orEmpty(r.field("lastName"));
+            u.gender = orEmpty(r.field("gender"));
+            u.dateOfBirth = orEmpty(r.field("dateOfBirth"));
+            u.phone = orEmpty(r.field("phoneNumber") != null ? r.field("phoneNumber") : r.field("mobilePhoneNumber"));
+            JsonObject o = success(true, "Registered");
+            o.addProperty("userId", u.id);
+            return o;
+        });
+        on("POST", au, "meauth/melnevex/user/([^/]+)/resetpassword", r -> {
+            Accounts.User u = acc().find(r.g(1));
+            if (u == null) return success(false, "No account uses this name");
+            acc().reports.add(J.o("kind", "resetpassword", "userName", u.userName, "date", Accounts.iso(System.currentTimeMillis())));
+            return success(true, "A reset link was sent to " + (u.email.isEmpty() ? u.userName : u.email));
+        });
+        on("POST", au, "authorize/withcorporate", r -> {
+            throw fail(403, "NotCorporateMember", "This account belongs to no corporate plan");
+        });
+        // profile (accounts host)
+        on("GET", "accounts|userapi", "melnevex/(\\d+)/profile", r -> Accounts.profile(user(r, r.g(1))));
+        on("*", "accounts|userapi", "melnevex/(\\d+)/profile", r -> {
+            Accounts.User u = user(r, r.g(1));
+            if (r.field("firstName") != null) u.firstName = r.field("firstName");
+            if (r.field("lastName") != null) u.lastName = r.field("lastName");
+            if (r.field("gender") != null) u.gender = r.field("gender");
+            if (r.field("dateOfBirth") != null) u.dateOfBirth = r.field("dateOfBirth");
+            if (r.field("mobilePhoneNumber") != null) u.phone = r.field("mobilePhoneNumber");
+            return success(true, "Profile saved");
+        });
+        on("PUT", "accounts|userapi", "melnevex/(\\d+)/security/password", r -> {
+            Accounts.User u = user(r, r.g(1));
+            String old = r.field("oldpassword"), pw = r.field("password");
+            if (old == null || !Accounts.firstRound(u.userName, old).equals(u.passwordHash))
+                return success(false, "The current password is incorrect");
+            if (pw == null || pw.length() < 4) return success(false, "The new password is too short");
+            u.passwordHash = Accounts.firstRound(u.userName, pw);
+            return success(true, "Password changed");
+        });
+        on("GET", "accounts|userapi", "melnevex/(\\d+)/avatar/uploadtarget", r -> {
+            user(r, r.g(1));
+            String key = acc().newToken();
+            acc().uploads.put(key, new byte[0]);
+            return J.o("uploadPostUrl", LocalServer.baseUrl() + "files/upload/" + key, "uploadKey", key);
+        });
+        on("POST", "accounts|userapi", "melnevex/(\\d+)/avatar/commit", r -> {
+            Accounts.User u = user(r, r.g(1));
+            String key = r.field("uploadKey") != null ? r.field("uploadKey") : r.q("uploadKey");
+            byte[] img = key == null ? null : acc().uploads.get(key);
+            if (img == null || img.length == 0) return success(false, "Nothing was uploaded");
+            u.profileImageUrl = LocalServer.baseUrl() + "files/upload/" + key;
+            JsonObject o = success(true, "");
+            o.addProperty("profileImageUrl", u.profileImageUrl);
+            return o;
+        });
+        // user API
+        String ua = "user/([^/]+)/app/[^/]+/";
+        on("GET", "userapi", ua + "userInfo", r -> Accounts.userItem(user(r, r.g(1))));
+        on("GET", "userapi", "user/([^/]+)", r -> Accounts.userItem(user(r, r.g(1))));
+        on("GET", "userapi", ua + "permissions", r -> {
+            Accounts.Session s = acc().session(r.token());
+            user(r, r.g(1));
+            JsonObject o = Accounts.auth(s);
+            o.addProperty("permissionLevel", 0);
+            o.add("permissions", J.a(java.util.Arrays.asList(J.o("id", 0, "permissionLevel", 0))));
+            return o;
+        });
+        on("GET", "userapi", ua + "isPaid", r -> {
+            user(r, null);
+            return value(false);
+        });
+        on("GET", "userapi", ua + "plans", r -> {
+            user(r, r.g(1));
+            return J.o("items", J.a(plansFor()), "currentPlan", null, "permissionLevel", 0);
+        });
+        on("GET", "userapi", ua + "canPurchase", r -> {
+            user(r, r.g(1));
+            JsonObject tiers = new JsonObject();
+            for (String t : new String[]{"back", "full", "prem", "dsny-full", "dsny-prem", "dsny", "dsny-topf", "dsny-topp"})
+                tiers.add(t, J.o("canPurchase", true, "visible", true));
+            tiers.addProperty("value", true);
+            return tiers;
+        });
+        on("GET", "userapi", ua + "canusereferralcode", r -> {
+            user(r, r.g(1));
+            return value(false);
+        });
+        on("POST", "userapi", ua + "redeem", r -> {
+            user(r, r.g(1));
+            throw fail(400, "InvalidCode", "The code \"" + orEmpty(r.field("code") != null ? r.field("code") : r.field("redeemCode")) + "\" is not valid");
+        });
+        on("GET", "userapi", ua + "redeem/status", r -> {
+            user(r, r.g(1));
+            return J.o("code", r.q("code"), "isValid", false, "isRedeemed", false, "canRedeem", false, "value", false);
+        });
+        on("GET", "userapi", "user/([^/]+)/offer/([^/]+)", r -> {
+            user(r, r.g(1));
+            return J.o("code", r.g(2), "isValid", false, "isRedeemed", false, "canRedeem", false, "value", false);
+        });
+        on("GET", "userapi", ua + "uihelper/daysremaining", r -> {
+            user(r, r.g(1));
+            return J.o("valueText", "0", "displayKind", 0, "isHidden", true, "valueUnitText", "days", "value", 0);
+        });
+        on("GET", "userapi", ua + "(referral|rewards/transactions)", r -> {
+            user(r, r.g(1));
+            return J.o("items", J.a(java.util.Collections.emptyList()), "referralCode", "", "points", 0);
+        });
+        on("GET", "userapi", ua + "corporate", r -> {
+            user(r, r.g(1));
+            throw fail(404, "NotCorporateMember", "This account belongs to no corporate plan");
+        });
+        on("GET", "userapi", "user/([^/]+)/app/[^/]+/subscription", r -> {
+            user(r, r.g(1));
+            return J.o("isSubscribed", false, "isTrial", false, "planCode", null, "permissionLevel", 0, "validUntil", null, "items", J.a(java.util.Collections.emptyList()));
+        });
+        on("GET", "userapi", "user/([^/]+)/trial", r -> {
+            user(r, r.g(1));
+            return J.o("planCode", "trial-7d-prem-fb", "isEligible", false, "canStartTrial", false, "isActive", false, "value", false);
+        });
+        on("POST", "userapi", "user/([^/]+)/trial", r -> {
+            user(r, r.g(1));
+            throw fail(403, "TrialNotAvailable", "No free trial is available for this account");
+        });
+        // devices and push
+        on("POST", "userapi", "user/([^/]+)/app/[^/]+/authorizeddevices/([^/]+/[^/]+)/registerpush", r -> {
+            Accounts.User u = maybeUser(r);
+            if (u == null && !r.g(1).equals("0")) user(r, r.g(1));
+            acc().pushTokens.add(J.o("userId", u == null ? 0 : u.id, "device", r.g(2), "token",
+                    r.field("arn") != null ? r.field("arn") : r.body, "date", Accounts.iso(System.currentTimeMillis())));
+            return success(true, "");
+        });
+        on("GET", "userapi", ua + "authorizeddevices", r -> {
+            Accounts.User u = user(r, r.g(1));
+            return J.items(new ArrayList<>(u.devices.values()));
+        });
+        on("DELETE", "userapi", ua + "authorizeddevices/(.+)", r -> {
+            Accounts.User u = user(r, r.g(1));
+            return success(u.devices.remove(r.g(2)) != null, "");
+        });
+        on("POST", "accounts|userapi", "app/([^/]+)/user/([^/]+)/gcm/deviceToken/([^/]+)", r -> {
+            Accounts.User u = maybeUser(r);
+            acc().pushTokens.add(J.o("userId", u == null ? 0 : u.id, "appKey", r.g(1), "token", r.g(3),
+                    "deviceId", r.field("deviceId"), "date", Accounts.iso(System.currentTimeMillis())));
+            return success(true, "");
+        });
+    }
+
+    static String orEmpty(String s) {
+        return s == null ? "" : s;
+    }
+
+    // ================================================================== content download info and files
+
+    static void content() {
+        String ct = "userapi|content|library";
+        on("GET", ct, "(?:user/[^/]+/)?app/[^/]+/(book|magazineissue|magazine)/([^/]+)/download/pdf", r -> {
+            user(r, null);
+            return pdfInfo(cat().get(r.g(2)), false);
+        });
+        on("GET", ct, "(?:app/[^/]+/)?book/([^/]+)/content/page/pdf/urls", r -> {
+            user(r, null);
+            Catalog.Item i = cat().get(r.g(1));
+            entitled(i);
+            List<JsonObject> l = new ArrayList<>();
+            for (int p : pageIds(r.q("id"), i.pages()))
+                l.add(fileInfo(i.code + "-" + p, con().signed("pdf/" + i.code + "/" + p + ".pdf"), "application/pdf", p));
+            return J.items(l);
+        });
+        on("GET", ct, "(?:app/[^/]+/)?book/([^/]+)/content/(?:asset/[^/]+|meta/xml)/urls", r -> {
+            user(r, null);
+            Catalog.Item i = cat().get(r.g(1));
+            entitled(i);
+            return J.items(r.path.contains("/meta/xml/")
+                    ? java.util.Collections.singletonList(fileInfo(i.code + "-meta", con().signed("plist/" + i.code + ".plist"), "text/xml", 1)) : java.util.Collections.emptyList());
+        });
+        on("GET", ct, "book/([^/]+)/pages", r -> {
+            user(r, null);
+            return pdfInfo(cat().get(r.g(1)), false);
+        });
+        on("GET", ct, "(?:user/[^/]+/)?app/[^/]+/(book|magazineissue|magazine)/([^/]+)/download/epub", r -> {
+            user(r, null);
+            Catalog.Item i = cat().get(r.g(2));
+            if (!i.has("epub")) throw fail(404, "NotFound", i.code + " has no EPUB");
+            entitled(i);
+            byte[] b = con().epub(i, 0);
+            return J.o("fileUrl", con().signed("epub/" + i.code + ".epub"), "fileSize", b.length, "contentType", "application/epub+zip",
+                    "checksum", LocalServer.sha256(new String(b, StandardCharsets.ISO_8859_1)), "hash", "", "width", 0, "height", 0,
+                    "pp", "", "ps", "", "signature", "");
+        });
+        on("GET", ct, "(?:user/[^/]+/)?app/[^/]+/(book|magazineissue|magazine)/([^/]+)/download/lane/index", r -> {
+            user(r, null);
+            Catalog.Item i = cat().get(r.g(2));
+            if (!i.has("lane")) throw fail(404, "NotFound", i.code + " has no lane");
+            return J.o("isbn", i.code, "url", con().open("lane/" + i.code + "/index.json"));
+        });
+        on("GET", ct, "(?:user/[^/]+/)?app/[^/]+/(book|magazineissue|magazine)/([^/]+)/download/lane/private", r -> {
+            user(r, null);
+            Catalog.Item i = cat().get(r.g(2));
+            String path = orEmpty(r.q("contentId")).replaceAll("^/+", "");
+            if (path.isEmpty()) throw fail(400, "InvalidRequest", "contentId is required");
+            int n = sectionNumber(path);
+            if (n > 0 && !con().sectionPublic(i, n - 1)) entitled(i);
+            return J.o("url", con().signed("lane/" + i.code + "/" + path));
+        });
+        // audio: chapters and chapter download (userapi app/{appId}/audio/{id}/..., AU user API, members host)
+        on("GET", "userapi|auuser|members|library", "(?:user/[^/]+/)?app/[^/]+/(?:user/[^/]+/)?(?:library/)?audio/([^/]+)/chapters"
+                + "|app/[^/]+/user/[^/]+/library/([^/]+)/chapters", r -> {
+            Catalog.Item i = audio(r.g(1) != null ? r.g(1) : r.g(2));
+            Accounts.User u = maybeUser(r);
+            List<JsonObject> l = new ArrayList<>();
+            JsonArray ch = i.src.getAsJsonArray("chapters");
+            for (int k = 0; k < ch.size(); k++) {
+                JsonObject c = ch.get(k).getAsJsonObject();
+                boolean open = i.free() || J.b(c, "free");
+                l.add(J.o("id", k + 1, "chapterId", k + 1, "index", k, "title", J.s(c, "title"), "duration", J.i(c, "seconds", 1),
+                        "isFree", J.b(c, "free"), "canPlay", open && u != null || J.b(c, "free"),
+                        "url", open ? con().signed("audio/" + i.code + "/" + (k + 1) + ".wav") : null));
+            }
+            return J.o("audioId", J.i(i.src, "audioId", 0), "code", i.code, "items", J.a(l));
+        });
+        on("GET", "userapi|auuser|members|library", "(?:user/[^/]+/)?app/[^/]+/(?:user/[^/]+/)?(?:library/)?audio/([^/]+)/download(?:/mp4)?"
+                + "|app/[^/]+/user/[^/]+/library/([^/]+)/download", r -> {
+            user(r, null);
+            Catalog.Item i = audio(r.g(1) != null ? r.g(1) : r.g(2));
+            int n = r.qi("chapter", r.qi("chapterId", 1));
+            JsonArray ch = i.src.getAsJsonArray("chapters");
+            if (n < 1 || n > ch.size()) throw fail(404, "NotFound", "no chapter " + n);
+            if (!J.b(ch.get(n - 1).getAsJsonObject(), "free")) entitled(i);
+            return J.o("url", con().signed("audio/" + i.code + "/" + n + ".wav"), "fileUrl", con().signed("audio/" + i.code + "/" + n + ".wav"),
+                    "contentType", "audio/x-wav", "chapter", n, "key", "");
+        });
+        on("GET", "userapi|auuser|members|library", "(?:user/[^/]+/)?app/[^/]+/(?:user/[^/]+/)?(?:library/)?audio/([^/]+)/revision"
+                + "|app/[^/]+/user/[^/]+/library/([^/]+)/revision", r -> value(1));
+        files();
+    }
+
+    static Catalog.Item audio(String idOrCode) {
+        for (Catalog.Item i : cat().items.values())
+            if (i.kind.equals("audio") && (i.code.equals(idOrCode) || String.valueOf(J.i(i.src, "audioId", -1)).equals(idOrCode))) return i;
+        throw fail(404, "NotFound", "no audiobook " + idOrCode);
+    }
+
+    static int sectionNumber(String path) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("section(\\d+)\\.html").matcher(path);
+        return m.find() ? Integer.parseInt(m.group(1)) : 0;
+    }
+
+    /** "a-b" ranges and "x,y" lists of 1-based page numbers (0 is read as 1). */
+    static List<Integer> pageIds(String ids, int max) {
+        List<Integer> l = new ArrayList<>();
+        if (ids == null || ids.isEmpty()) ids = "1-" + max;
+        for (String part : ids.split(",")) {
+            String[] ab = part.trim().split("-");
+            try {
+                int a = Integer.parseInt(ab[0].trim()), b = ab.length > 1 ? Integer.parseInt(ab[1].trim()) : a;
+                for (int p = Math.max(1, a); p <= Math.min(max, Math.max(b, 1)); p++) if (!l.contains(p)) l.add(p);
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        return l;
+    }
+
+    static Raw raw(byte[] b, String type) {
+        return new Raw(200, b, type);
+    }
+
+    /** /files/...: open files (covers, samples, previews, public lane parts) and signed ones (paid content). */
+    static void files() {
+        on("GET", "files", "cover/([^/]+)\\.png", r -> raw(Content.png(cat().get(r.g(1)).code, 240, 320, null), "image/png"));
+        on("GET", "files", "(banner|icon)/([^/]+)\\.png", r -> raw(Content.png(r.g(2), 640, 240, null), "image/png"));
+        on("GET", "files", "preview/([^/]+)/(\\d+)\\.png", r -> raw(Content.png(cat().get(r.g(1)).code, 420, 595, "Page " + r.g(2)), "image/png"));
+        on("GET", "files", "pdf/([^/]+)/(\\d+)\\.pdf", r -> {
+            Catalog.Item i = cat().get(r.g(1));
+            int p = Integer.parseInt(r.g(2));
+            if (!(i.free() || p <= Catalog.samplePages(i) || con().validSig(r.path, r))) throw fail(403, "PermissionDenied", "not signed");
+            return raw(con().pdfPage(i, p), "application/pdf");
+        });
+        on("GET", "files", "pdf/([^/]+?)(-sample)?\\.pdf", r -> {
+            Catalog.Item i = cat().get(r.g(1));
+            boolean sample = r.g(2) != null;
+            if (!(sample || i.free() || con().validSig(r.path, r))) throw fail(403, "PermissionDenied", "not signed");
+            return raw(con().pdfAll(i, sample ? Math.min(i.pages(), Catalog.samplePages(i)) : i.pages()), "application/pdf");
+        });
+        on("GET", "files", "plist/([^/]+?)(-sample)?\\.plist", r -> {
+            Catalog.Item i = cat().get(r.g(1));
+            boolean sample = r.g(2) != null;
+            if (!(sample || i.free() || con().validSig(r.path, r))) throw fail(403, "PermissionDenied", "not signed");
+            return raw(Content.plist(i, sample ? Math.min(i.pages(), Catalog.samplePages(i)) : i.pages()).getBytes(StandardCharsets.UTF_8), "text/xml");
+        });
+        on("GET", "files", "epub/([^/]+?)(-sample)?\\.epub", r -> {
+            Catalog.Item i = cat().get(r.g(1));
+            boolean sample = r.g(2) != null;
+            if (!(sample || i.free() || con().validSig(r.path, r))) throw fail(403, "PermissionDenied", "not signed");
+            return raw(con().epub(i, sample ? 1 : 0), "application/epub+zip");
+        });
+        on("GET", "files", "audio/([^/]+)/(sample|\\d+)\\.wav", r -> {
+            Catalog.Item i = audio(r.g(1));
+            JsonArray ch = i.src.getAsJsonArray("chapters");
+            if (r.g(2).equals("sample")) return raw(Content.wav(3, 440), "audio/x-wav");
+            int n = Integer.parseInt(r.g(2));
+            if (n < 1 || n > ch.size()) throw fail(404, "NotFound", "no chapter " + n);
+            JsonObject c = ch.get(n - 1).getAsJsonObject();
+            if (!(i.free() || J.b(c, "free") || con().validSig(r.path, r))) throw fail(403, "PermissionDenied", "not signed");
+            return raw(Content.wav(J.i(c, "seconds", 2), 300 + 60 * n), "audio/x-wav");
+        });
+        on("GET", "files", "lane/([^/]+)/index\\.json", r -> raw(con().laneIndex(cat().get(r.g(1))).toString().getBytes(StandardCharsets.UTF_8), "application/json"));
+        on("GET", "files", "lane/([^/]+)/section(\\d+)\\.html", r -> {
+            Catalog.Item i = cat().get(r.g(1));
+            int n = Integer.parseInt(r.g(2));
+            if (!(con().sectionPublic(i, n - 1) || con().validSig(r.path, r))) throw fail(403, "PermissionDenied", "private section");
+            return raw(con().laneSection(i, n).getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+        });
+        on("GET", "files", "lane/([^/]+)/Images/([^/]+)\\.png", r -> raw(Content.png(r.g(1) + r.g(2), 320, 180, null), "image/png"));
+        on("GET", "files", "lane/([^/]+)/Styles/([^/]+)\\.css", r -> raw(("body{font-family:serif;margin:16px}h1{font-size:1.4em}"
+                + "img{max-width:100%}").getBytes(StandardCharsets.UTF_8), "text/css"));
+        on("*", "files", "upload/([^/]+)", r -> {
+            byte[] cur = acc().uploads.get(r.g(1));
+            if (cur == null) throw fail(404, "NotFound", "no upload target");
+            if (r.method.equals("GET")) return raw(cur, "image/jpeg");
+            acc().uploads.put(r.g(1), r.body.getBytes(StandardCharsets.ISO_8859_1));
+            return success(true, "");
+        });
+    }
+
+    // ================================================================== library, shelf, collections, sync
+
+    static Catalog.Item addable(String code) {
+        Catalog.Item i = cat().get(code);
+        entitled(i);
+        return i;
+    }
+
+    static List<JsonObject> shelf(Accounts.User u, String type) {
+        List<JsonObject> l = new ArrayList<>();
+        for (java.util.Map.Entry<String, long[]> e : u.shelf.entrySet()) {
+            Catalog.Item i = cat().items.get(e.getKey());
+            if (i == null) continue;
+            boolean match = type == null || type.equals("all") || (type.startsWith("magazine") ? i.parent != null || i.kind.equals("magazine")
+                    : type.startsWith("audio") ? i.kind.equals("audio") : i.parent == null && !i.kind.equals("audio") && !i.kind.equals("magazine"));
+            if (match) l.add(cat().libraryItem(i, e.getValue()[0], e.getValue()[1]));
+        }
+        return l;
+    }
+
+    static void library() {
+        String ua = "user/([^/]+)/app/[^/]+/";
+        on("GET", "userapi", ua + "shelf/(magazines|books|audio)", r -> J.items(shelf(user(r, r.g(1)), r.g(2))));
+        on("*", "userapi", ua + "(?:shelf/books|shelf/audio|library|shelf/magazines)/([^/]+)", r -> {
+            Accounts.User u = user(r, r.g(1));
+            if (r.method.equals("DELETE")) return value(u.shelf.remove(r.g(2)) != null);
+            if (r.method.equals("GET")) return value(u.shelf.containsKey(r.g(2)));
+            addable(r.g(2));
+            u.shelf.putIfAbsent(r.g(2), new long[]{System.currentTimeMillis(), 0});
+            u.revision++;
+            return value(true);
+        });
+        on("GET", "userapi", ua + "library/magazine/subscription", r -> {
+            Accounts.User u = user(r, r.g(1));
+            List<JsonObject> l = new ArrayList<>();
+            for (String c : u.subscriptions) l.add(J.o("code", c, "magazineCode", c, "title", cat().get(c).title(), "isSubscribed", true));
+            return J.items(l);
+        });
+        on("*", "userapi", ua + "library/magazine/subscription/([^/]+)", r -> {
+            Accounts.User u = user(r, r.g(1));
+            Catalog.Item m = cat().get(r.g(2));
+            if (r.method.equals("PUT") || r.method.equals("POST")) {
+                if (!u.subscriptions.contains(m.code)) u.subscriptions.add(m.code);
+            } else if (r.method.equals("DELETE")) u.subscriptions.remove(m.code);
+            return value(u.subscriptions.contains(m.code));
+        });
+        // user-library host
+        String ul = "user/([^/]+)/app/[^/]+/";
+        on("GET", "library|members", ul + "library/(book|magazine|all|audio)", r -> J.items(shelf(user(r, r.g(1)), r.g(2))));
+        on("*", "library", ul + "library/remove", r -> {
+            Accounts.User u = user(r, r.g(1));
+            int n = 0;
+            for (String c : codes(r)) if (u.shelf.remove(c) != null) n++;
+            u.revision++;
+            return success(n > 0, n + " removed");
+        });
+        on("GET", "library", ul + "flags", r -> {
+            Accounts.User u = user(r, r.g(1));
+            return J.o("libraryRevision", u.revision, "hasNewMessage", false, "isPaid", false);
+        });
+        on("*", "library", "app/[^/]+/user/([^/]+)/library/([^/]+)", r -> {
+            Accounts.User u = user(r, r.g(1));
+            if (r.method.equals("DELETE")) {
+                u.revision++;
+                return success(u.shelf.remove(r.g(2)) != null, "");
+            }
+            addable(r.g(2));
+            u.shelf.putIfAbsent(r.g(2), new long[]{System.currentTimeMillis(), 0});
+            u.revision++;
+            return success(true, "");
+        });
+        // the app slot carries the access token here
+        on("*", "library", "app/([^/]+)/user/([^/]+)/(initsync|sync/library)", r -> {
+            Accounts.User u = acc().user(r.token() != null ? r.token() : r.g(1), r.g(2));
+            return J.o("revision", u.revision, "items", J.a(shelf(u, "all")));
+        });
+        on("GET", "library", "app/([^/]+)/user/([^/]+)/content/revision/([^/]+)", r -> {
+            acc().user(r.token() != null ? r.token() : r.g(1), r.g(2));
+            cat().get(r.g(3));
+            return value(1);
+        });
+        // collections (user-library host and the shelf host)
+        on("GET", "library|shelf", "(?:user/([^/]+)/app/[^/]+|app/[^/]+/user/([^/]+))/collection", r -> J.items(user(r, uid(r)).collections));
+        on("POST", "library|shelf", "(?:user/([^/]+)/app/[^/]+|app/[^/]+/user/([^/]+))/collection(/sync|/rename/sync)?", r -> {
+            Accounts.User u = user(r, uid(r));
+            JsonElement body = r.body.trim().startsWith("[") ? new com.google.gson.JsonParser().parse(r.body) : r.json();
+            JsonArray in = body.isJsonArray() ? body.getAsJsonArray() : r.json().has("items") ? r.json().getAsJsonArray("items") : J.a(java.util.Arrays.asList(r.json()));
+            String now = Accounts.iso(System.currentTimeMillis());
+            for (JsonElement e : in) {
+                if (!e.isJsonObject()) continue;
+                JsonObject c = e.getAsJsonObject();
+                int id = J.i(c, "id", 0);
+                JsonObject cur = null;
+                for (JsonObject x : u.collections) if (J.i(x, "id", -1) == id) cur = x;
+                if (J.b(c, "isDeleted") || J.b(c, "deleted")) {
+                    u.collections.remove(cur);
+                    continue;
+                }
+                if (cur == null) {
+                    cur = J.o("id", id > 0 ? id : u.collections.size() + 1 + u.id * 100, "accountId", u.id, "collectionType", J.i(c, "collectionType", 0),
+                            "collectionName", "", "dateCreatedUtc", now, "syncTimeUtc", now, "details", new JsonArray());
+                    u.collections.add(cur);
+                }
+                if (J.s(c, "collectionName") != null) cur.addProperty("collectionName", J.s(c, "collectionName"));
+                if (c.has("details")) {
+                    JsonArray d = new JsonArray();
+                    for (JsonElement x : c.getAsJsonArray("details")) {
+                        String code = J.s(x.getAsJsonObject(), "bookCode");
+                        if (code != null && cat().items.containsKey(code))
+                            d.add(J.o("bookCode", code, "syncTimeUtc", now, "dateCreatedUtc", J.s(x.getAsJsonObject(), "dateCreatedUtc", now)));
+                    }
+                    cur.add("details", d);
+                }
+                cur.addProperty("syncTimeUtc", now);
+            }
+            return J.items(u.collections);
+        });
+        // bookmarks and last page
+        String us = "app/[^/]+/user/([^/]+)/usersync/";
+        on("GET", "library", us + "bookmark/([^/]+)", r -> J.items(user(r, r.g(1)).bookmarks.getOrDefault(r.g(2), new ArrayList<>())));
+        on("POST", "library", us + "bookmark/([^/]+)(?:/(sync|update))?", r -> {
+            Accounts.User u = user(r, r.g(1));
+            cat().get(r.g(2));
+            List<JsonObject> l = u.bookmarks.computeIfAbsent(r.g(2), k -> new ArrayList<>());
+            JsonElement body = r.body.trim().startsWith("[") ? new com.google.gson.JsonParser().parse(r.body) : r.json();
+            JsonArray in = body.isJsonArray() ? body.getAsJsonArray() : r.json().has("items") ? r.json().getAsJsonArray("items") : J.a(java.util.Arrays.asList(r.json()));
+            for (JsonElement e : in) {
+                JsonObject b = e.getAsJsonObject();
+                int page = J.i(b, "pageIndex", J.i(b, "page", J.i(b, "pageNumber", 0)));
+                JsonObject cur = null;
+                for (JsonObject x : l) if (J.i(x, "pageIndex", -1) == page || (b.has("id") && J.s(x, "id").equals(J.s(b, "id")))) cur = x;
+                if (cur == null) {
+                    cur = J.o("id", String.valueOf(u.id * 1000 + l.size() + 1 + u.revision++), "bookCode", r.g(2), "pageIndex", page,
+                            "dateCreatedUtc", Accounts.iso(System.currentTimeMillis()));
+                    l.add(cur);
+                }
+                for (java.util.Map.Entry<String, JsonElement> kv : b.entrySet())
+                    if (!kv.getKey().equals("id")) cur.add(kv.getKey(), kv.getValue());
+                cur.addProperty("pageIndex", page);
+                cur.addProperty("syncTimeUtc", Accounts.iso(System.currentTimeMillis()));
+            }
+            return J.items(l);
+        });
+        on("DELETE", "library", us + "bookmark/([^/]+)", r -> {
+            Accounts.User u = user(r, r.g(1));
+            boolean removed = false;
+            for (List<JsonObject> l : u.bookmarks.values()) removed |= l.removeIf(x -> r.g(2).equals(J.s(x, "id")));
+            return success(removed, "");
+        });
+        on("GET", "library", us + "lastestpage/([^/]+)(?:/[^/]+/page/\\d+)?", r -> {
+            JsonObject p = user(r, r.g(1)).lastPages.get(r.g(2));
+            return p != null ? p : J.o("bookCode", r.g(2), "pageIndex", 0, "page", 0, "syncTimeUtc", null);
+        });
+        on("*", "library", us + "lastestpage/([^/]+)/([^/]+)/page/(\\d+)|" + us + "lastestpage/([^/]+)", r -> {
+            Accounts.User u = user(r, r.g(1) != null ? r.g(1) : r.g(5));
+            String code = r.g(2) != null ? r.g(2) : r.g(6);
+            cat().get(code);
+            int page = r.g(4) != null ? Integer.parseInt(r.g(4)) : J.i(r.json(), "pageIndex", J.i(r.json(), "page", 0));
+            JsonObject p = J.o("bookCode", code, "magazineCode", r.g(3), "pageIndex", page, "page", page,
+                    "syncTimeUtc", Accounts.iso(System.currentTimeMillis()));
+            u.lastPages.put(code, p);
+            long[] e = u.shelf.get(code);
+            if (e != null) e[1] = System.currentTimeMillis();
+            return p;
+        });
+        on("*", "library", "app/[^/]+/user/([^/]+)/skilllane/course/([^/]+).*", r -> {
+            user(r, r.g(1));
+            throw fail(404, "NotFound", "no course " + r.g(2));
+        });
+        on("GET", "library", "app/[^/]+/user/([^/]+)/promotion/([^/]+)", r -> {
+            user(r, r.g(1));
+            throw fail(404, "NotFound", "no promotion " + r.g(2));
+        });
+        // AU user API / members host: library lists, wishlist, can-purchase
+        on("GET", "auuser|members", "app/[^/]+/user/([^/]+)/library|user/([^/]+)/app/[^/]+/library", r ->
+                J.items(shelf(user(r, r.g(1) != null ? r.g(1) : r.g(2)), "audio")));
+        on("*", "auuser", "app/[^/]+/user/([^/]+)/wishlist(?:/(add|delete|status)(?:/([^/]+))?)?", r -> {
+            Accounts.User u = user(r, r.g(1));
+            String code = r.g(3) != null ? r.g(3) : r.field("id") != null ? r.field("id") : r.field("code");
+            if ("add".equals(r.g(2)) && code != null && !u.wishlist.contains(code)) u.wishlist.add(audio(code).code);
+            if ("delete".equals(r.g(2)) && code != null) u.wishlist.remove(audio(code).code);
+            if ("status".equals(r.g(2))) return value(u.wishlist.contains(audio(code).code));
+            List<JsonObject> l = new ArrayList<>();
+            for (String c : u.wishlist) l.add(cat().metaItem(cat().get(c)));
+            return J.items(l);
+        });
+        on("GET", "auuser", "user/([^/]+)/canpurchase/([^/]+)", r -> {
+            user(r, r.g(1));
+            return value(!audio(r.g(2)).free());
+        });
+        on("*", "auuser", "app/[^/]+/user/([^/]+)/(?:getfree/[^/]+|sync)", r -> J.items(shelf(user(r, r.g(1)), "audio")));
+    }
+
+    static String uid(Req r) {
+        return r.g(1) != null ? r.g(1) : r.g(2);
+    }
+
+    static List<String> codes(Req r) {
+        List<String> l = new ArrayList<>();
+        for (String k : new String[]{"codes", "items", "bookCodes", "ids"})
+            if (r.json().has(k) && r.json().get(k).isJsonArray())
+                for (JsonElement e : r.json().getAsJsonArray(k)) l.add(e.isJsonObject() ? J.s(e.getAsJsonObject(), "code") : e.getAsString());
+        for (String k : new String[]{"code", "bookCode", "id"}) if (r.field(k) != null) l.add(r.field(k));
+        if (r.q("id") != null) l.add(r.q("id"));
+        return l;
+    }
+
+    // ================================================================== purchases, inbox, support, tracker
+
+    static void others() {
+        on("POST", "payredeem", "(?:android/)?app/[^/]+/(?:me|melnevex)/([^/]+)/submitpurchase", r -> {
+            throw fail(400, "PurchaseNotVerified", "The purchase could not be verified");
+        });
+        on("GET", "paycenter", "payment/vendor/me/channel", r -> J.o("code", "googleplay", "name", "Google Play",
+                "countryCode", r.header("Accept-Language") != null && r.header("Accept-Language").startsWith("th") ? "TH" : "US", "ipAddress", r.remote));
+        on("*", "paycenter|omise|counter|paysbuy|2c2p", ".*", r -> {
+            throw fail(402, "PaymentUnavailable", "Payments are not taken here");
+        });
+        on("*", "log|analytic", ".*", r -> success(true, ""));
+        // inbox: one welcome message per signed-in user, computed from the account
+        on("GET", "message", "sender/([^/]+)", r -> J.o("name", "Buffet", "iconUrl", LocalServer.baseUrl() + "files/icon/" + r.g(1) + ".png"));
+        on("GET", "message", "app/([^/]+)(?:/user/([^/]+))?/messages/([^/]+)", r -> J.items(messages(r, r.g(2))));
+        on("GET", "message", "app/([^/]+)(?:/user/([^/]+))?/message/([^/]+)/newmessagecount", r -> {
+            int n = 0;
+            for (JsonObject m : messages(r, r.g(2))) if (!J.b(m, "isRead")) n++;
+            return value(n);
+        });
+        on("POST", "message", "app/([^/]+)/user/([^/]+)/(?:app)?message/([^/]+)/read", r -> {
+            Accounts.User u = r.g(2).equals("0") ? maybeUser(r) : user(r, r.g(2));
+            if (u != null && !u.readMessages.contains(r.g(3))) u.readMessages.add(r.g(3));
+            return success(true, "");
+        });
+        on("GET", "message", "app/([^/]+)/user/([^/]+)/notifications/([^/]+)", r -> {
+            Accounts.User u = user(r, r.g(2));
+            List<JsonObject> l = new ArrayList<>();
+            for (String c : u.shelf.keySet())
+                l.add(J.o("id", c, "appCode", r.g(1), "title", "In your library", "detail", cat().get(c).title(),
+                        "linkUrl", cat().link(cat().get(c)), "sendDate", Accounts.iso(u.shelf.get(c)[0]), "senderId", "1"));
+            return J.items(l);
+        });
+        on("POST", "message|userapi", "(?:app/)?apptoken|app/[^/]+/token", r -> J.o("value", acc().newToken()));
+        // problem reports
+        on("GET", "report", "support/app/([^/]+)/user/([^/]+)/report/image/uploadTarget", r -> {
+            String key = acc().newToken();
+            acc().uploads.put(key, new byte[0]);
+            String url = LocalServer.baseUrl() + "files/upload/" + key;
+            return J.o("value", url, "uploadUrl", url);
+        });
+        on("POST", "report", "support/app/([^/]+)/image/submit", r -> success(r.field("url") != null, ""));
+        on("POST", "report", "support/app/([^/]+)/report", r -> {
+            JsonObject rep = r.json().deepCopy();
+            rep.addProperty("folder", r.g(1));
+            rep.addProperty("date", Accounts.iso(System.currentTimeMillis()));
+            acc().reports.add(rep);
+            JsonObject o = success(r.field("subject") != null || r.field("body") != null, "Thank you, report " + acc().reports.size() + " received");
+            return o;
+        });
+        // com.dorvarix tracker: events and user updates are recorded (LocalServer.requests()); status is XML
+        on("GET", "tracker", "(?:[a-z]+-mapx?/)?2\\.0/app/([^/]+)/(event/[a-z]+/create|user/[^/]+/update)", r ->
+                new Raw(200, "<apiResponse success=\"true\"><code>0</code><label>ok</label></apiResponse>".getBytes(StandardCharsets.UTF_8), "text/xml"));
+        on("GET", "tracker", "(?:[a-z]+-mapx?/)?2\\.0/app/([^/]+)/analytics/status", r -> {
+            int events = 0;
+            for (String s : LocalServer.LOG) if (s.contains("/2.0/app/" + r.g(1) + "/event/")) events++;
+            String next = Accounts.iso(System.currentTimeMillis() + 86_400_000L);
+            return new Raw(200, ("<apiResponse success=\"true\"><data><analytics><id>" + r.g(1).hashCode() + "</id><statId>" + events
+                    + "</statId><isAlive>true</isAlive><nextStatusCheckingDate>" + next + "</nextStatusCheckingDate></analytics></data>"
+                    + "<code>0</code><label>ok</label></apiResponse>").getBytes(StandardCharsets.UTF_8), "text/xml");
+        });
+    }
+
+    static List<JsonObject> messages(Req r, String pathUser) {
+        Accounts.User u = pathUser == null || pathUser.equals("0") ? maybeUser(r) : user(r, pathUser);
+        List<JsonObject> l = new ArrayList<>();
+        List<JsonObject> banners = cat().banners(null, null);
+        int n = 0;
+        for (JsonObject b : banners) {
+            String id = "m" + (++n);
+            l.add(J.o("id", id, "title", J.s(b, "bannerName"), "subTitle", "New in the store", "body", J.s(b, "bannerName"),
+                    "date", Accounts.iso(System.currentTimeMillis() - n * 3600_000L), "expiredDate", Accounts.iso(System.currentTimeMillis() + 30 * 86_400_000L),
+                    "imageUrl", J.s(b, "imageUrl"), "imageWidth", 640, "imageHeight", 240, "imageLinks", new JsonArray(),
+                    "linkUrl", J.s(b, "linkUrl"), "senderId", "1", "isRead", u != null && u.readMessages.contains(id), "isAutoDisplay", false));
+        }
+        if (u != null)
+            l.add(0, J.o("id", "w" + u.id, "title", "Welcome, " + (u.firstName.isEmpty() ? u.userName : u.firstName), "subTitle", "Your account is ready",
+                    "body", "Free titles can be read right away.", "date", Accounts.iso(u.registered), "expiredDate", null, "imageUrl", null,
+                    "imageWidth", 0, "imageHeight", 0, "imageLinks", new JsonArray(), "linkUrl", "", "senderId", "1",
+                    "isRead", u.readMessages.contains("w" + u.id), "isAutoDisplay", true));
+        int limit = r.qi("limit", 50);
+        return l.subList(0, Math.min(limit, l.size()));
+    }
+}
