@@ -19,7 +19,7 @@ public class AudioChaptersRequest extends ApiRequest<AudioChaptersResponse> {
      * thrown exception.
      */
     public AudioChaptersResponse loadChapters() throws Exception {
-        AudioChaptersResponse response = getRestTemplate().a(getUrl(), AudioChaptersResponse.class, new Object[0]);
+        AudioChaptersResponse response = getRestTemplate().getForObject(getUrl(), AudioChaptersResponse.class, new Object[0]);
         return response;
     }
 }

@@ -19,7 +19,7 @@ public class AudioDownloadRequest extends ApiRequest<AuthorCore> {
      * caller.
      */
     public AuthorCore loadDownload() throws Exception {
-        AuthorCore response = getRestTemplate().a(getUrl(), AuthorCore.class, new Object[0]);
+        AuthorCore response = getRestTemplate().getForObject(getUrl(), AuthorCore.class, new Object[0]);
         return response;
     }
 }

@@ -1,6 +1,6 @@
 package k.audio;
 
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import melnevex.lib.ookbeeme.service.request.AudioChaptersResponse;
 import melnevex.lib.ookbeeme.service.request.AuthorCore;
 import melnevex.lib.v3.app.AppConfig;
@@ -40,7 +40,7 @@ public class AudioRequestFactory {
      * @param audioCode audio item code
      * @return request
      */
-    public a_2<AudioChaptersResponse> newChaptersRequest(int userId, int audioCode) {
+    public SpringAndroidSpiceRequest<AudioChaptersResponse> newChaptersRequest(int userId, int audioCode) {
         // Segments go user, id, app, library, audio, code, chapters; the constants carry their own
         // slashes, so keep their order.
         StringBuilder sb = new StringBuilder(USER_SERVICE_URL);
@@ -63,7 +63,7 @@ public class AudioRequestFactory {
      * @param audioCode audio item code
      * @return request
      */
-    public a_2<AuthorCore> newDownloadRequest(int userId, int audioCode) {
+    public SpringAndroidSpiceRequest<AuthorCore> newDownloadRequest(int userId, int audioCode) {
         // Same path as the chapters request, ending in the download segment.
         StringBuilder sb = new StringBuilder(USER_SERVICE_URL);
         sb.append(USER_PATH)
@@ -83,7 +83,7 @@ public class AudioRequestFactory {
      * Unlike the other builders this takes strings, appended verbatim; a null id or code becomes
      * the text "null" in the path.
      */
-    public a_2<RevisionResponse> newRevisionRequest(String userId, String audioCode) {
+    public SpringAndroidSpiceRequest<RevisionResponse> newRevisionRequest(String userId, String audioCode) {
         StringBuilder sb = new StringBuilder(USER_SERVICE_URL);
         sb.append(USER_PATH)
                 .append(userId)

@@ -18,7 +18,7 @@ public class LibraryListRequest extends ApiRequest<LibraryListResponse> {
      * caller.
      */
     public LibraryListResponse loadLibraryList() throws Exception {
-        LibraryListResponse response = getRestTemplate().a(getUrl(), LibraryListResponse.class, new Object[0]);
+        LibraryListResponse response = getRestTemplate().getForObject(getUrl(), LibraryListResponse.class, new Object[0]);
         return response;
     }
 }

@@ -21,7 +21,7 @@ public class LibraryPostRequest extends ApiRequest<LibraryPostResponse> {
         Map<String, Object> params = new HashMap<>();
 
 
-        LibraryPostResponse m = getRestTemplate().a(getUrl(), params, LibraryPostResponse.class, new Object[0]);
+        LibraryPostResponse m = getRestTemplate().postForObject(getUrl(), params, LibraryPostResponse.class, new Object[0]);
         return m;
     }
 

@@ -1,6 +1,6 @@
 package k.library;
 
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import melnevex.lib.v3.app.AppConfig;
 
 public class LibraryRequestFactory {
@@ -38,7 +38,7 @@ public class LibraryRequestFactory {
      * @param itemType itemType(String)
      * @return request
      */
-    public a_2<LibraryListResponse> newLibraryRequest(String userId, String itemType) {
+    public SpringAndroidSpiceRequest<LibraryListResponse> newLibraryRequest(String userId, String itemType) {
 
         // E.g. userId "7" with BOOK yields .../user/7/app/{appId}/library/book; a null argument
         // appends "null".

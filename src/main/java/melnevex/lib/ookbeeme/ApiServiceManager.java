@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.melnevex.buffet.AppLoader;
@@ -203,7 +203,7 @@ public class ApiServiceManager {
 
         // Reads the locator from the current UserManager session rather than from serviceHolder,
         // so this works before start() assigns the holder.
-        a_2<SuccessResponse> request = ((ServiceLocator) UserManager
+        SpringAndroidSpiceRequest<SuccessResponse> request = ((ServiceLocator) UserManager
                 .getInstance().getSession().getData())
                 .getUserApi()
                 .getRedeemRequest(
@@ -215,7 +215,7 @@ public class ApiServiceManager {
 
     public void requestBookDetail(String bookcode,
                                   ResponseCallback<UserInfoResponse> callback) {
-        a_2<UserInfoResponse> request = UserManager
+        SpringAndroidSpiceRequest<UserInfoResponse> request = UserManager
                 .getInstance().getApi().getGiftApi().getBookDetail(bookcode);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
@@ -224,7 +224,7 @@ public class ApiServiceManager {
     public void requestLibraryBooks(String type, String cateId,
                                     String magId_Author, int limit, boolean getCategory,
                                     ResponseCallback<MessageListResponse> callback) {
-        a_2<MessageListResponse> request = UserManager
+        SpringAndroidSpiceRequest<MessageListResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getGiftApi()
@@ -237,7 +237,7 @@ public class ApiServiceManager {
                                     String cateId, String magId, int limit, boolean getCategory,
                                     ResponseCallback<MessageListResponse> callback) {
 
-        a_2<MessageListResponse> request = UserManager
+        SpringAndroidSpiceRequest<MessageListResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getGiftApi()
@@ -253,7 +253,7 @@ public class ApiServiceManager {
 
         // authorId must be a decimal integer string. Otherwise Integer.parseInt throws
         // NumberFormatException before anything is sent.
-        a_2<ValueInfoResponse> request = UserManager
+        SpringAndroidSpiceRequest<ValueInfoResponse> request = UserManager
                 .getInstance().getApi().getGiftApi()
                 .getCountByAuthor(offset, Integer.parseInt(authorId));
 
@@ -265,7 +265,7 @@ public class ApiServiceManager {
 
         // point must be a decimal integer string, or Integer.valueOf throws NumberFormatException.
         // This also requires a signed-in user with a token.
-        a_2<PromotionResponse> request = UserManager
+        SpringAndroidSpiceRequest<PromotionResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getUserApi()
@@ -284,7 +284,7 @@ public class ApiServiceManager {
 
         // limit must be a decimal integer string, or Integer.parseInt throws NumberFormatException
         // before the request is built.
-        a_2<ValueInfoResponse> request = UserManager
+        SpringAndroidSpiceRequest<ValueInfoResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getGiftApi()
@@ -299,7 +299,7 @@ public class ApiServiceManager {
     public void requestIssueList(String catalogid, int limit,
                                  ResponseCallback<SimpleResultResponse> callback) {
 
-        a_2<SimpleResultResponse> request = UserManager
+        SpringAndroidSpiceRequest<SimpleResultResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getGiftApi()
@@ -311,7 +311,7 @@ public class ApiServiceManager {
     public void requestIssueListByDate(String date, String date2, int limit,
                                        ResponseCallback<SimpleResultResponse> callback) {
 
-        a_2<SimpleResultResponse> request = UserManager
+        SpringAndroidSpiceRequest<SimpleResultResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getGiftApi()
@@ -324,7 +324,7 @@ public class ApiServiceManager {
     public void requestPagedItems(String type, String offset, String authorId,
                                   String categoryId, int limit, ResponseCallback<NotificationListResponse> callback) {
 
-        a_2<NotificationListResponse> request = UserManager
+        SpringAndroidSpiceRequest<NotificationListResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getGiftApi()
@@ -335,7 +335,7 @@ public class ApiServiceManager {
     }
 
     public void requestSchemeMagazineIssue(String schemeMID, ResponseCallback<SchemeMagazineIssueInfoCore> callback) {
-        a_2<SchemeMagazineIssueInfoCore> request = UserManager.getInstance().getApi().getCatalogApi().requestMagazineIssueInfoForSchemeMi(AppConfig.getInstance().getAppId(), schemeMID);
+        SpringAndroidSpiceRequest<SchemeMagazineIssueInfoCore> request = UserManager.getInstance().getApi().getCatalogApi().requestMagazineIssueInfoForSchemeMi(AppConfig.getInstance().getAppId(), schemeMID);
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
 
@@ -361,7 +361,7 @@ public class ApiServiceManager {
             String email,
             ResponseCallback<RedeemStatusResponse> callback) {
 
-        a_2<RedeemStatusResponse> request = ((ServiceLocator) UserManager
+        SpringAndroidSpiceRequest<RedeemStatusResponse> request = ((ServiceLocator) UserManager
                 .getInstance().getSession().getData())
                 .getUserApi()
                 .getRedeemStatusRequest(
@@ -376,7 +376,7 @@ public class ApiServiceManager {
             final String bannerId,
             final ResponseCallback<DynamicImageCore> callback) {
 
-        a_2<DynamicImageCore> request = ((ServiceLocator) UserManager
+        SpringAndroidSpiceRequest<DynamicImageCore> request = ((ServiceLocator) UserManager
                 .getInstance().getSession().getData())
                 .getCatalogApi()
                 .requestDynamicImage(bannerId,
@@ -390,7 +390,7 @@ public class ApiServiceManager {
                                        String media, String image, String thumbnail,
                                        ResponseCallback<FacebookFriendsResponse> callback) {
 
-        a_2<FacebookFriendsResponse> request = UserManager
+        SpringAndroidSpiceRequest<FacebookFriendsResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getUserApi()
@@ -404,7 +404,7 @@ public class ApiServiceManager {
     public void requestFriendState(AuthSession session, String country,
                                    ResponseCallback<ReferralResponse> callback) {
 
-        a_2<ReferralResponse> request = UserManager
+        SpringAndroidSpiceRequest<ReferralResponse> request = UserManager
                 .getInstance().getApi().getUserApi()
                 .getReferralRequest(session, country);
 
@@ -436,7 +436,7 @@ public class ApiServiceManager {
             AuthSession token = UserManager.getInstance().getSession().getUser()
                     .getToken();
 
-            a_2<LibraryCore> request = ((ServiceLocator) UserManager
+            SpringAndroidSpiceRequest<LibraryCore> request = ((ServiceLocator) UserManager
                     .getInstance().getSession().getData()).getUserApi()
                     .getShelfRequest(token, libraryType);
             // The shelf is cached under key for 10000 ms (10 s). Success is not passed straight to
@@ -447,7 +447,7 @@ public class ApiServiceManager {
 
                         @Override
                         public void onRequestFailure(SpiceException spiceException) {
-                            l.a_2.a("library", "error library");
+                            android.util.Log.d("library", "error library");
                             listener.onRequestFailure(spiceException);
 
                         }
@@ -460,7 +460,7 @@ public class ApiServiceManager {
 
                         public void onLibraryLoaded(LibraryCore response) {
 
-                            l.a_2.a("ice.library", "type " + libraryType);
+                            android.util.Log.d("ice.library", "type " + libraryType);
 
                             syncLibraryIssues(response, libraryType, listener);
 
@@ -489,7 +489,7 @@ public class ApiServiceManager {
 
         issues.addAll(response.getData().getList());
 
-        new com.a.a.a_2.b_2<Boolean>().a(new com.a.a.a_2.a_3<Boolean>() {
+        new com.arasthel.asyncjob.AsyncJob.AsyncJobBuilder<Boolean>().a(new com.arasthel.asyncjob.AsyncJob.AsyncAction<Boolean>() {
 
             @Override
             public Boolean a() {
@@ -508,7 +508,7 @@ public class ApiServiceManager {
 
                 return true;
             }
-        }).a(new com.a.a.a_2.c_2<Boolean>() {
+        }).a(new com.arasthel.asyncjob.AsyncJob.AsyncResultAction<Boolean>() {
 
             @Override
             public void a(Boolean result) {
@@ -518,7 +518,7 @@ public class ApiServiceManager {
                 response.setData(listLibraryIssue);
                 listener.onRequestSuccess(response);
 
-                com.a.a.a_2.a(new com.a.a.a_2.d_2() {
+                com.arasthel.asyncjob.AsyncJob.doInBackground(new com.arasthel.asyncjob.AsyncJob.OnBackgroundJob() {
 
                     @Override
                     public void a() {
@@ -609,7 +609,7 @@ public class ApiServiceManager {
 
             // serviceHolder is assigned only through setServiceHolder (called by start) and by
             // refreshAuthorization, so start() must have run before this.
-            a_2<MagazineSubscriptionListResponse> request = serviceHolder
+            SpringAndroidSpiceRequest<MagazineSubscriptionListResponse> request = serviceHolder
                     .getData().getUserApi()
                     .getMagazineSubscriptionListRequest(token);
 
@@ -640,7 +640,7 @@ public class ApiServiceManager {
             String pToken,
             final ResponseCallback<LoginResponse> callback) {
 
-        a_2<LoginResponse> request = serviceHolder
+        SpringAndroidSpiceRequest<LoginResponse> request = serviceHolder
                 .getData().getHistoryApi()
                 .requestLoginWithToken(pEmail, pToken, CLIENT_APP_ID,
                         DeviceUtil.getDeviceId(),
@@ -665,7 +665,7 @@ public class ApiServiceManager {
             @Override
             public void onSuccess(final LoginResponse loginResponse) {
 
-                a_2<ProfileDetailResponse> profileRequest = UserManager
+                SpringAndroidSpiceRequest<ProfileDetailResponse> profileRequest = UserManager
                         .getInstance().getApi().getHistoryApi()
                         .requestProfile(loginResponse.getData());
 
@@ -884,7 +884,7 @@ public class ApiServiceManager {
             String pPass,
             final ResponseCallback<LoginResponse> callback) {
 
-        a_2<LoginResponse> request = serviceHolder
+        SpringAndroidSpiceRequest<LoginResponse> request = serviceHolder
                 .getData()
                 .getHistoryApi()
                 .requestLoginWithCredentials(pEmail, pPass, DeviceUtil.getDeviceId(),
@@ -922,7 +922,7 @@ public class ApiServiceManager {
             return;
         }
 
-        a_2<RefreshResponse> request = UserManager
+        SpringAndroidSpiceRequest<RefreshResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getHistoryApi()
@@ -1007,7 +1007,7 @@ public class ApiServiceManager {
 
     public void requestAccountInfo(String email,
                                    final ResponseCallback<ApiResponse> callback) {
-        a_2<ApiResponse> request = UserManager
+        SpringAndroidSpiceRequest<ApiResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getHistoryApi()
@@ -1049,10 +1049,10 @@ public class ApiServiceManager {
      * Returns the request it sent, or null when the user is not registered. In that case nothing
      * is sent and callback is not called.
      */
-    public a_2<Boolean> setFlag(org.j.c.h_2 magazine,
+    public SpringAndroidSpiceRequest<Boolean> setFlag(org.springframework.http.HttpMethod magazine,
                                 String type, int flagValue, final ResponseCallback<Boolean> callback) {
 
-        a_2<Boolean> request = null;
+        SpringAndroidSpiceRequest<Boolean> request = null;
         if (!UserManager.getInstance().getSession().isRegistered()) {
         } else {
             AuthSession token = UserManager.getInstance().getSession().getUser()
@@ -1097,7 +1097,7 @@ public class ApiServiceManager {
             AuthSession token = UserManager.getInstance().getSession().getUser()
                     .getToken();
 
-            a_2<MagazineSubscriptionResponse> request = serviceHolder
+            SpringAndroidSpiceRequest<MagazineSubscriptionResponse> request = serviceHolder
                     .getData().getUserApi()
                     .getMagazineSubscriptionRequest(token, magCode, payment);
 
@@ -1135,7 +1135,7 @@ public class ApiServiceManager {
             AuthSession token = UserManager.getInstance().getSession().getUser()
                     .getToken();
 
-            a_2<Boolean> request = serviceHolder.getData()
+            SpringAndroidSpiceRequest<Boolean> request = serviceHolder.getData()
                     .getUserApi()
                     .getMagazineSubscriptionStatusRequest(token, magCode);
 
@@ -1167,7 +1167,7 @@ public class ApiServiceManager {
             int storeId,
             final ResponseCallback<MagazineDetailCore> callback) {
 
-        a_2<MagazineDetailCore> request = UserManager
+        SpringAndroidSpiceRequest<MagazineDetailCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getCatalogApi()
@@ -1214,7 +1214,7 @@ public class ApiServiceManager {
                     .getCountryCode();
         }
 
-        a_2<MetaAudioCore> request = UserManager
+        SpringAndroidSpiceRequest<MetaAudioCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getCatalogApi()
@@ -1255,7 +1255,7 @@ public class ApiServiceManager {
                                     String authorId,
                                     final ResponseCallback<MetaBookCore> callback) {
 
-        a_2<MetaBookCore> request = UserManager
+        SpringAndroidSpiceRequest<MetaBookCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getCatalogApi()
@@ -1294,7 +1294,7 @@ public class ApiServiceManager {
     public void requestSampleBooks(final String magazineCode,
                                    final ResponseCallback<CrossSaleCore> callback) {
 
-        a_2<CrossSaleCore> request
+        SpringAndroidSpiceRequest<CrossSaleCore> request
                 = UserManager.getInstance()
                 .getApi()
                 .getCatalogApi()
@@ -1318,7 +1318,7 @@ public class ApiServiceManager {
     public void requestMagazineIssues2(final String magId, int limit,
                                        final ResponseCallback<MagazineIssueCore> callback) {
 
-        a_2<MagazineIssueCore> request = UserManager
+        SpringAndroidSpiceRequest<MagazineIssueCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getCatalogApi()
@@ -1355,7 +1355,7 @@ public class ApiServiceManager {
             final String magId,
             final ResponseCallback<ListMagazineIssueCore> callback) {
 
-        a_2<ListMagazineIssueCore> request = UserManager
+        SpringAndroidSpiceRequest<ListMagazineIssueCore> request = UserManager
                 .getInstance().getApi().getCatalogApi()
                 .requestListMagazineIssues(magId);
 
@@ -1396,7 +1396,7 @@ public class ApiServiceManager {
         } else {
             final AuthSession token = UserManager.getInstance().getSession().getUser()
                     .getToken();
-            a_2<ProfileResult> request = ((ServiceLocator) UserManager
+            SpringAndroidSpiceRequest<ProfileResult> request = ((ServiceLocator) UserManager
                     .getInstance().getSession().getData()).getUserApi()
                     .getBookPagesRequest(token, issueId);
 
@@ -1417,7 +1417,7 @@ public class ApiServiceManager {
                             // Page URLs are requested for indexes 0 through pages.size() - 1. For
                             // example, 12 pages gives 0 to 11, and an empty page list gives 0 to
                             // -1.
-                            a_2<PageGroupInfo> pdfRequest = ((ServiceLocator) UserManager
+                            SpringAndroidSpiceRequest<PageGroupInfo> pdfRequest = ((ServiceLocator) UserManager
                                     .getInstance().getSession().getData())
                                     .getUserApi().getPdfPageUrlsRequest(
                                             token, issueId, 0,
@@ -1465,7 +1465,7 @@ public class ApiServiceManager {
 
         // The user identifier is taken from the same AuthSession that authorises the request.
         AuthSession session = serviceHolder.getUser().getToken();
-        a_2<ListResponse> request = serviceHolder
+        SpringAndroidSpiceRequest<ListResponse> request = serviceHolder
                 .getData()
                 .getHistoryApi()
                 .requestOwned(session, session.getUserIdentifier(),
@@ -1502,7 +1502,7 @@ public class ApiServiceManager {
             AuthSession token = UserManager.getInstance().getSession().getUser()
                     .getToken();
 
-            a_2<PlansResponse> request = serviceHolder
+            SpringAndroidSpiceRequest<PlansResponse> request = serviceHolder
                     .getData().getUserApi().getPlansRequest(token);
 
             ResponseCallback<PlansResponse> responeCallback = new ResponseCallback<PlansResponse>() {
@@ -1536,7 +1536,7 @@ public class ApiServiceManager {
             AuthSession token = UserManager.getInstance().getSession().getUser()
                     .getToken();
 
-            a_2<TrialResponse> request = serviceHolder
+            SpringAndroidSpiceRequest<TrialResponse> request = serviceHolder
                     .getData().getUserApi().getTrialRequest(token);
 
             ResponseCallback<TrialResponse> responeCallback = new ResponseCallback<TrialResponse>() {
@@ -1576,7 +1576,7 @@ public class ApiServiceManager {
 
     public static boolean shouldRetry(Class<?> requestClass, Object data,
                                       long elapsedTimeSinceRetry,
-                                      com.octo.android.robospice.a_2 defaultRetryPolicy) {
+                                      com.octo.android.robospice.SpiceManager defaultRetryPolicy) {
 
         return false;
     }
@@ -1585,7 +1585,7 @@ public class ApiServiceManager {
     public void requestTokenInfo(
             final ResponseCallback<BooleanValueCore> callback) {
 
-        a_2<BooleanValueCore> request = UserManager
+        SpringAndroidSpiceRequest<BooleanValueCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getUserApi()
@@ -1603,7 +1603,7 @@ public class ApiServiceManager {
      */
     public void requestServiceById(int id,
                                    final ResponseCallback<ServiceResponse> callback) {
-        a_2<ServiceResponse> request = UserManager
+        SpringAndroidSpiceRequest<ServiceResponse> request = UserManager
                 .getInstance().getApi().getBookApi()
                 .getServiceById("" + id);
 
@@ -1613,7 +1613,7 @@ public class ApiServiceManager {
 
     public void requestPrice(String id,
                              final ResponseCallback<PriceCore> callback) {
-        a_2<PriceCore> request = UserManager.getInstance()
+        SpringAndroidSpiceRequest<PriceCore> request = UserManager.getInstance()
                 .getApi().getCatalogApi().requestPriceStore(id);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
@@ -1623,7 +1623,7 @@ public class ApiServiceManager {
     public void requestDynamicStore2(
             final ResponseCallback<DynamicStoreCore> callback) {
 
-        a_2<DynamicStoreCore> request = UserManager
+        SpringAndroidSpiceRequest<DynamicStoreCore> request = UserManager
                 .getInstance().getApi().getCatalogApi().requestDynamicStore();
 
         getSpiceManagerAuthorized(true).execute(request, callback);
@@ -1633,7 +1633,7 @@ public class ApiServiceManager {
     public void requestDynamicStoreTest(String storeId,
                                         final ResponseCallback<DynamicStoreCore> callback) {
 
-        a_2<DynamicStoreCore> request = UserManager
+        SpringAndroidSpiceRequest<DynamicStoreCore> request = UserManager
                 .getInstance().getApi().getCatalogApi()
                 .requestDynamicStoreTEST(storeId);
 
@@ -1644,7 +1644,7 @@ public class ApiServiceManager {
     public void requestMeFeed(
             final ResponseCallback<MeResponse> callback) {
 
-        a_2<MeResponse> request = UserManager.getInstance()
+        SpringAndroidSpiceRequest<MeResponse> request = UserManager.getInstance()
                 .getApi().getConfigApi()
                 .getMeFeed("me", StorageManager.folderName);
 
@@ -1656,7 +1656,7 @@ public class ApiServiceManager {
             String key,
             final ResponseCallback<MeResponse> callback) {
 
-        a_2<MeResponse> request = UserManager.getInstance()
+        SpringAndroidSpiceRequest<MeResponse> request = UserManager.getInstance()
                 .getApi().getConfigApi().getMeFeedByKey("me", key);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
@@ -1666,7 +1666,7 @@ public class ApiServiceManager {
     public void requestFeedItem(String itemKey,
                                 final ResponseCallback<VendorChannelResponse> callback) {
 
-        a_2<VendorChannelResponse> request = UserManager
+        SpringAndroidSpiceRequest<VendorChannelResponse> request = UserManager
                 .getInstance().getApi().getFileApi().getFeedItem(itemKey);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
@@ -1676,7 +1676,7 @@ public class ApiServiceManager {
     public void requestMeProfile(
             final ResponseCallback<MeResponse> callback) {
 
-        a_2<MeResponse> request = UserManager.getInstance()
+        SpringAndroidSpiceRequest<MeResponse> request = UserManager.getInstance()
                 .getApi().getConfigApi()
                 .getMeProfile("me", StorageManager.folderName);
 
@@ -1693,7 +1693,7 @@ public class ApiServiceManager {
 
         // Needs a profile detail on the current user, which loginWithToken stores after a
         // successful login.
-        a_2<Boolean> request = UserManager.getInstance()
+        SpringAndroidSpiceRequest<Boolean> request = UserManager.getInstance()
                 .getApi().getHistoryApi()
                 .requestPictureEtag(imageUrl, "profile_detail_picture_etag");
         getSpiceManagerAuthorized(true).execute(request, callback);
@@ -1702,7 +1702,7 @@ public class ApiServiceManager {
 
     public void requestUserBooks(String bookCode,
                                  final ResponseCallback<CanPurchaseResponse> callback) {
-        a_2<CanPurchaseResponse> request = UserManager
+        SpringAndroidSpiceRequest<CanPurchaseResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getUserApi()
@@ -1735,7 +1735,7 @@ public class ApiServiceManager {
 
         // Gets the app token first. Its user id and app code are applied before permissions are
         // requested, and AuthResult then carries both responses on to the caller.
-        a_2<AppTokenResponse> request = UserManager
+        SpringAndroidSpiceRequest<AppTokenResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getUserApi()
@@ -1788,7 +1788,7 @@ public class ApiServiceManager {
     public void requestUserDetail(AuthSession auth,
                                   ResponseCallback<UserProfileResponse> callback) {
 
-        a_2<UserProfileResponse> request = UserManager
+        SpringAndroidSpiceRequest<UserProfileResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getUserApi()
@@ -1803,7 +1803,7 @@ public class ApiServiceManager {
 
         // The user identifier is sent in string form, built by concatenating it onto an empty
         // string.
-        a_2<TokenResponse> request = UserManager.getInstance()
+        SpringAndroidSpiceRequest<TokenResponse> request = UserManager.getInstance()
                 .getApi().getHistoryApi()
                 .requestSessionToken("" + token.getData().getUserIdentifier(),
                         AppConfig.getInstance().getAppId(), token.getData());
@@ -1815,7 +1815,7 @@ public class ApiServiceManager {
     public void requestPreferences(final AuthSession auth,
                                    final ResponseCallback<PermissionResponse> callback) {
 
-        a_2<PermissionResponse> request = UserManager
+        SpringAndroidSpiceRequest<PermissionResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getUserApi()
@@ -1832,7 +1832,7 @@ public class ApiServiceManager {
             final long duration,
             final ResponseCallback<MetaMagazineCore> callback) {
 
-        a_2<MetaMagazineCore> request = UserManager
+        SpringAndroidSpiceRequest<MetaMagazineCore> request = UserManager
                 .getInstance().getApi().getCatalogApi()
                 .requestMetaMagazine();
 
@@ -1854,7 +1854,7 @@ public class ApiServiceManager {
             String serviceId,
             final ResponseCallback<MetaBookCore> callback) {
 
-        a_2<MetaBookCore> request = UserManager
+        SpringAndroidSpiceRequest<MetaBookCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getCatalogApi()
@@ -1877,7 +1877,7 @@ public class ApiServiceManager {
             String serviceId,
             final ResponseCallback<MetaAudioCore> callback) {
 
-        a_2<MetaAudioCore> request = UserManager
+        SpringAndroidSpiceRequest<MetaAudioCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getCatalogApi()
@@ -1892,7 +1892,7 @@ public class ApiServiceManager {
     public void requestMetaDisneybook2(String storeId, String pageSize,
                                        String lastKey, String order, String auth, boolean flag1,
                                        String flag2, ResponseCallback<MetaDisneybookCore> callback) {
-        a_2<MetaDisneybookCore> request = UserManager
+        SpringAndroidSpiceRequest<MetaDisneybookCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getCatalogApi()
@@ -1906,7 +1906,7 @@ public class ApiServiceManager {
     public void requestListMagazineIssues(
             final ResponseCallback<DaysRemainingResponse> callback) {
 
-        a_2<DaysRemainingResponse> request = UserManager
+        SpringAndroidSpiceRequest<DaysRemainingResponse> request = UserManager
                 .getInstance().getApi().getUserApi()
                 .getDaysRemainingRequest(
                         UserManager.getInstance().getSession().getUser().getToken());
@@ -1918,7 +1918,7 @@ public class ApiServiceManager {
     public void requestUserItem(AuthSession token, String itemCode,
                                 ResponseCallback<SuccessResponse> callback) {
 
-        a_2<SuccessResponse> request = UserManager
+        SpringAndroidSpiceRequest<SuccessResponse> request = UserManager
                 .getInstance().getApi().getItemApi()
                 .requestItemByKey(itemCode, token);
         getSpiceManagerAuthorized(true).execute(request, callback);
@@ -1930,7 +1930,7 @@ public class ApiServiceManager {
      * state.
      */
     public void enqueueAuthorizedRequest(
-            a_2<PlanResponse> request,
+            SpringAndroidSpiceRequest<PlanResponse> request,
             ResponseCallback<PlanResponse> callback) {
 
         if (UserManager.getInstance().getSession().isRegistered()) {
@@ -1944,7 +1944,7 @@ public class ApiServiceManager {
     }
 
     public void enqueueMembershipRequest(
-            a_2<MembershipList> request,
+            SpringAndroidSpiceRequest<MembershipList> request,
             ResponseCallback<MembershipList> callback) {
 
         // Queued whether or not a user is signed in.
@@ -1952,16 +1952,16 @@ public class ApiServiceManager {
 
     }
 
-    public void enqueueProfileRequest(a_2<ProfileDetailResponse> request, ResponseCallback<ProfileDetailResponse> callback) {
+    public void enqueueProfileRequest(SpringAndroidSpiceRequest<ProfileDetailResponse> request, ResponseCallback<ProfileDetailResponse> callback) {
         eventDispatcher.enqueueRefresh(new RequestPair(request, callback));
     }
 
-    public void enqueueSuccess(a_2<SuccessResponse> request, ResponseCallback<SuccessResponse> callback) {
+    public void enqueueSuccess(SpringAndroidSpiceRequest<SuccessResponse> request, ResponseCallback<SuccessResponse> callback) {
         eventDispatcher.enqueueRefresh(new RequestPair(request, callback));
     }
 
 
-    public void enqueueSuccessAgain(a_2<SuccessResponse> request,
+    public void enqueueSuccessAgain(SpringAndroidSpiceRequest<SuccessResponse> request,
                                     ResponseCallback<SuccessResponse> callback) {
         eventDispatcher.enqueueRefresh(new RequestPair(request, callback));
     }

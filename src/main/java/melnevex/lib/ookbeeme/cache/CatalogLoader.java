@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import melnevex.lib.AppUtils;
 import melnevex.lib.AppUtils2;
@@ -60,7 +60,7 @@ public class CatalogLoader {
 			// "?hideMature=true".
 			String parentalControl = "?hideMature=" + AppSettings.isParentalControlEnabled(activity);
 			String forceAll = "&forceallvisible=" +  ServiceUrls.forceAllVisible;
-            a_2 requestCall = UserManager.getInstance().getApi().getCatalogService().requestCatalogPackage(parentalControl,forceAll,AppConfig.getInstance().getLatestVersionId(),true, true);
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest requestCall = UserManager.getInstance().getApi().getCatalogService().requestCatalogPackage(parentalControl,forceAll,AppConfig.getInstance().getLatestVersionId(),true, true);
             requestHolder.getSpiceManager().a(requestCall, CATALOG_PACKAGE_KEY, -1L, new ResponseCallback<CatalogPackageCore>() {
 				@Override
 				public void onFailure(ServiceError error) {
@@ -178,7 +178,7 @@ public class CatalogLoader {
 		if (!ContentFiles.isNetworkAvailable(activity)) {
 			NetworkErrorHelper.showNoConnectionDialog(activity);
 		}
-		a_2 requestCall = UserManager.getInstance().getApi().getCatalogService().requestCatalogPackageTEST(name);
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest requestCall = UserManager.getInstance().getApi().getCatalogService().requestCatalogPackageTEST(name);
 		requestHolder.getSpiceManager().a(requestCall, "sample", -1L, new ResponseCallback<CatalogPackageCore>() {
 			@Override
 			public void onFailure(ServiceError error) {

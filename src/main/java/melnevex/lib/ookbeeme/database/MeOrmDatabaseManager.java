@@ -21,7 +21,7 @@ import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
 import melnevex.lib.ui.content.issue.IssueInfo;
 import melnevex.lib.v3.app.AppConfig;
 
-import org.j.d.d_2;
+import org.springframework.util.CollectionUtils;
 
 public class MeOrmDatabaseManager {
 

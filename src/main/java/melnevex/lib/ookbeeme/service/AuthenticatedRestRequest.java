@@ -18,8 +18,8 @@ import java.util.Locale;
  * Base request that adds token, app code, token version, device id and HideMature headers to the
  * app-version and User-Agent headers.
  */
-public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robospice.f.d.a_2<T> {
-	private org.j.e.a.l_2 mMainRest;
+public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<T> {
+	private org.springframework.web.client.RestTemplate mMainRest;
 	private String _url;
 	protected String mAuthorizeToken;
 	protected String mAppCode;
@@ -49,7 +49,7 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 		return mAppCode;
 	}
 
-	protected org.j.e.a.l_2 getCustomHeaderRest() {
+	protected org.springframework.web.client.RestTemplate getCustomHeaderRest() {
 		return getCustomHeaderRest(mDefaultRetryPolicy);
 	}
 
@@ -57,7 +57,7 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 	 * Both values are zero and errors are ignored. Shared by the constructor and
 	 * getCustomHeaderRest().
 	 */
-	private com.octo.android.robospice.g.b_2 mDefaultRetryPolicy = new com.octo.android.robospice.g.b_2() {
+	private com.octo.android.robospice.retry.RetryPolicy mDefaultRetryPolicy = new com.octo.android.robospice.retry.RetryPolicy() {
 		@Override
 		public long b() {
 			return 0;
@@ -69,7 +69,7 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 		}
 
 		@Override
-		public void a(com.octo.android.robospice.d.b.e_2 spiceException) {
+		public void a(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 		}
 
 	};
@@ -78,16 +78,16 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 	 * Each call builds a fresh client stored in mMainRest. The interceptor delegates to the
 	 * instance's existing one before adding headers.
 	 */
-	private org.j.e.a.l_2 getCustomHeaderRest(com.octo.android.robospice.g.b_2 retryPolicy) {
-		mMainRest = new org.j.e.a.l_2();
-		final org.j.c.a.j_2 interceptor = mMainRest.a();
-		mMainRest.a(new org.j.c.a.j_2() {
+	private org.springframework.web.client.RestTemplate getCustomHeaderRest(com.octo.android.robospice.retry.RetryPolicy retryPolicy) {
+		mMainRest = new org.springframework.web.client.RestTemplate();
+		final org.springframework.http.client.ClientHttpRequestFactory interceptor = mMainRest.a();
+		mMainRest.a(new org.springframework.http.client.ClientHttpRequestFactory() {
 
 			@Override
-			public org.j.c.a.h_2 a(URI uri, org.j.c.h_2 method) throws IOException {
-				org.j.c.a.h_2 request = interceptor.a(uri, method);
+			public org.springframework.http.client.ClientHttpRequest a(URI uri, org.springframework.http.HttpMethod method) throws IOException {
+				org.springframework.http.client.ClientHttpRequest request = interceptor.a(uri, method);
 
-				setRetryPolicy(new com.octo.android.robospice.g.b_2() {
+				setRetryPolicy(new com.octo.android.robospice.retry.RetryPolicy() {
 					@Override
 					public long b() {
 						return 0;
@@ -99,7 +99,7 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 					}
 
 					@Override
-					public void a(com.octo.android.robospice.d.b.e_2 spiceException) {
+					public void a(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 					}
 
 				});
@@ -107,10 +107,10 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 				if (TextUtils.isEmpty(languageName)) {
 					languageName = Locale.getDefault().getLanguage();
 				}
-				org.j.c.e_2 headers = request.b();
-				org.j.c.l_2 mediaType = new org.j.c.l_2("application", "json");
+				org.springframework.http.HttpHeaders headers = request.b();
+				org.springframework.http.MediaType mediaType = new org.springframework.http.MediaType("application", "json");
 				headers.a(languageName + ";q=1");
-				headers.a(org.j.c.a_2.e);
+				headers.a(org.springframework.http.ContentCodingType.GZIP);
 				headers.a(mediaType);
 
 				addVersionApp(headers);
@@ -121,11 +121,11 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 		});
 
 		List converters = new ArrayList<>();
-		org.j.c.b.b.b_2 jacksonObjectMapper = new org.j.c.b.b.b_2();
+		org.springframework.http.converter.json.MappingJackson2HttpMessageConverter jacksonObjectMapper = new org.springframework.http.converter.json.MappingJackson2HttpMessageConverter();
 		jacksonObjectMapper.b().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		// The list keeps this order: the Jackson mapper, which tolerates unknown properties, then
 		// formHte.
-		org.j.c.b.i_2 formHte = new org.j.c.b.i_2();
+		org.springframework.http.converter.StringHttpMessageConverter formHte = new org.springframework.http.converter.StringHttpMessageConverter();
 
 		converters.add(jacksonObjectMapper);
 		converters.add(formHte);
@@ -158,7 +158,7 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 		mTokenVersion = v;
 	}
 
-	protected void addVersionApp(org.j.c.e_2 headers) {
+	protected void addVersionApp(org.springframework.http.HttpHeaders headers) {
 		if (mAuthorizeToken != null)
 			headers.c("Authorization", "Token token=\"" + mAuthorizeToken + "\"");
 		if (mAppCode != null)
@@ -208,8 +208,8 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 	}
 
 	// ok http handling
-	protected com.f.a.t addOkHttpHeaderTemplete(com.f.a.t.a_2 builder) {
-		com.f.a.o.a("application/json; charset=utf-8");
+	protected com.squareup.okhttp.Request addOkHttpHeaderTemplete(com.squareup.okhttp.Request.Builder builder) {
+		com.squareup.okhttp.MediaType.parse("application/json; charset=utf-8");
 		// Only "ME_102" counts as Me on this path. The checks used by addVersionApp are not
 		// applied.
 		boolean isMe = (AppConfig.getInstance().getAppId().equals("ME_102"));
@@ -223,26 +223,26 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 
 		// Authorization uses the profile token, not mAuthorizeToken, and the app-version header is
 		// sent for every app.
-		com.f.a.t.a_2 requestBuilder = builder.a("User-Agent", userAgent).b("Accept", "application/json").b("Accept-Encoding", "gzip").b("Authorization", "Token token=\"" + UserManager.getInstance().getSession().getUser().getProfile().getToken() + "\"").b("Melnevex-Me-App-Version", AppConfig.getInstance().getVersionName());
+		com.squareup.okhttp.Request.Builder requestBuilder = builder.header("User-Agent", userAgent).addHeader("Accept", "application/json").addHeader("Accept-Encoding", "gzip").addHeader("Authorization", "Token token=\"" + UserManager.getInstance().getSession().getUser().getProfile().getToken() + "\"").addHeader("Melnevex-Me-App-Version", AppConfig.getInstance().getVersionName());
 		if (mAppCode != null)
-			requestBuilder.b("Melnevex-AppCode", mAppCode);
+			requestBuilder.addHeader("Melnevex-AppCode", mAppCode);
 		if (mTokenVersion > 0)
-			requestBuilder.b("TokenVersion", "" + mTokenVersion);
+			requestBuilder.addHeader("TokenVersion", "" + mTokenVersion);
 		if (mDeviceId != null)
-			requestBuilder.b("DeviceId", mDeviceId);
+			requestBuilder.addHeader("DeviceId", mDeviceId);
 		if(mHideMature != null){
-			requestBuilder.b("HideMature",mHideMature);
+			requestBuilder.addHeader("HideMature",mHideMature);
 		}
 		if (UserManager.getInstance().getSession().getUser().getProfile().isFlagged()) {
 			if (isMe)
-				requestBuilder.b("Melnevex-Me-Flags", "d");
+				requestBuilder.addHeader("Melnevex-Me-Flags", "d");
 			else
-				requestBuilder.b("Melnevex-Flags", "d");
+				requestBuilder.addHeader("Melnevex-Flags", "d");
 		}
 		if (AppConfig.getInstance().getFlavorName() != null)
-			requestBuilder.b("Melnevex-Me-Rest-API-Key", AppConfig.getInstance().getFlavorName());
+			requestBuilder.addHeader("Melnevex-Me-Rest-API-Key", AppConfig.getInstance().getFlavorName());
 
-		return requestBuilder.d();
+		return requestBuilder.build();
 
 	}
 	/**

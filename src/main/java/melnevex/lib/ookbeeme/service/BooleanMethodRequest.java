@@ -4,14 +4,14 @@ import melnevex.lib.ookbeeme.service.userapi.AuthorRestApi;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
 
 public class BooleanMethodRequest extends AuthorRestApi {
-	private org.j.c.h_2 httpMethod;
+	private org.springframework.http.HttpMethod httpMethod;
 
 	@Override
 	public Object loadDataFromNetwork() throws Exception {
 		return this.sendRequest();
 	}
 
-	public BooleanMethodRequest(String url, AuthSession auth, org.j.c.h_2 method) {
+	public BooleanMethodRequest(String url, AuthSession auth, org.springframework.http.HttpMethod method) {
 		super(Boolean.class, url, auth);
 		httpMethod = method;
 	}
@@ -21,9 +21,9 @@ public class BooleanMethodRequest extends AuthorRestApi {
 	 * errors surface as exceptions.
 	 */
 	public Boolean sendRequest() throws Exception{
-		if(httpMethod == org.j.c.h_2.DELETE){
+		if(httpMethod == org.springframework.http.HttpMethod.DELETE){
 			getAuthorRest().b(getUrl());
-		}else if (httpMethod == org.j.c.h_2.PUT){
+		}else if (httpMethod == org.springframework.http.HttpMethod.PUT){
 			getAuthorRest().b(getUrl(), (Object) null, new Object[0]);
 		}
 		

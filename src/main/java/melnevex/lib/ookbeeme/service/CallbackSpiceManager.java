@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressWarnings("unused")
-public class CallbackSpiceManager extends com.octo.android.robospice.a_2 {
+public class CallbackSpiceManager extends com.octo.android.robospice.SpiceManager {
 
 
     public CallbackSpiceManager(Class<? extends SpiceService> spiceServiceClass) {
@@ -21,11 +21,11 @@ public class CallbackSpiceManager extends com.octo.android.robospice.a_2 {
     /**
      * A null callback is allowed. Failures that map to the cancelled error never reach onFailure.
      */
-    public <T> void execute(com.octo.android.robospice.f.h_2<T> request, final ResponseCallback<T> callback) {
+    public <T> void execute(com.octo.android.robospice.request.SpiceRequest<T> request, final ResponseCallback<T> callback) {
 
-        a(request, new com.octo.android.robospice.f.a.c_2<T>() {
+        a(request, new com.octo.android.robospice.request.listener.RequestListener<T>() {
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.b.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
                 if (callback != null) {
                     ServiceError error = toErrorResult(spiceException);
                     if (!error.isCancelled()) {
@@ -49,11 +49,11 @@ public class CallbackSpiceManager extends com.octo.android.robospice.a_2 {
      * Unlike execute, the callback must not be null, and cancellations are also reported to
      * onFailure.
      */
-    public <T> void executeWithCache(com.octo.android.robospice.f.h_2<T> request, Object id, long expireTime, final ResponseCallback<T> callback) {
+    public <T> void executeWithCache(com.octo.android.robospice.request.SpiceRequest<T> request, Object id, long expireTime, final ResponseCallback<T> callback) {
 
-        a(request, id, expireTime, new com.octo.android.robospice.f.a.c_2<T>() {
+        a(request, id, expireTime, new com.octo.android.robospice.request.listener.RequestListener<T>() {
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.b.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 
                 callback.onFailure(toErrorResult(spiceException));
             }
@@ -70,13 +70,13 @@ public class CallbackSpiceManager extends com.octo.android.robospice.a_2 {
      * another the cancelled error, and a third the unavailable error. Any other cause, or an
      * exception while inspecting it, gives the exception message with code 991.
      */
-    private ServiceError toErrorResult(com.octo.android.robospice.d.b.e_2 spiceException) {
+    private ServiceError toErrorResult(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 
 
         try {
-            if (spiceException.getCause() instanceof org.j.e.a.b_2) {
+            if (spiceException.getCause() instanceof org.springframework.web.client.HttpClientErrorException) {
 
-                String serviceResponse = ((org.j.e.a.b_2) spiceException.getCause()).d();
+                String serviceResponse = ((org.springframework.web.client.HttpClientErrorException) spiceException.getCause()).d();
                 JSONObject errorResult = null;
                 try {
                     errorResult = new JSONObject(serviceResponse);
@@ -88,9 +88,9 @@ public class CallbackSpiceManager extends com.octo.android.robospice.a_2 {
                 }
 
                 return new ServiceError(errorResult);
-            } else if (spiceException.getCause() instanceof com.octo.android.robospice.b.c_2) {
+            } else if (spiceException.getCause() instanceof com.octo.android.robospice.exception.RequestCancelledException) {
                 return ServiceError.getCancelled();
-            } else if (spiceException.getCause() instanceof org.j.e.a.d_2) {
+            } else if (spiceException.getCause() instanceof org.springframework.web.client.HttpServerErrorException) {
                 return ServiceError.getUnavailable();
             }
         } catch (Exception ignore) {

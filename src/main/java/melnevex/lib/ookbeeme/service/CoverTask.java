@@ -17,8 +17,8 @@ import melnevex.lib.ui.touch.issue.IssueInfo;
  */
 public class CoverTask extends EpubLoader {
 
-    private com.octo.android.robospice.f.d.a_2<ContentFileCore> request;
-    private com.octo.android.robospice.a_2 spiceManager;
+    private com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<ContentFileCore> request;
+    private com.octo.android.robospice.SpiceManager spiceManager;
 
     /**
      * @param issue    book issue
@@ -33,7 +33,7 @@ public class CoverTask extends EpubLoader {
      * Must be set before requestBookPages or onStop runs, because both use the manager without a
      * null check.
      */
-    public void setSource(com.octo.android.robospice.a_2 spiceManager) {
+    public void setSource(com.octo.android.robospice.SpiceManager spiceManager) {
 
         this.spiceManager = spiceManager;
     }
@@ -45,14 +45,14 @@ public class CoverTask extends EpubLoader {
         // belongs to whoever is logged in at that moment.
         request = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getUserApi()
                 .getEpubDownloadRequest(UserManager.getInstance().getSession().getUser().getToken(), getIssue().getIssueCode(), ContentType.parseType(getIssue().getMagazineIssueType()));
-        spiceManager.a(request, new com.octo.android.robospice.f.a.c_2() {
+        spiceManager.a(request, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 handleFileInfo((ContentFileCore) o);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.b.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 
             }
 

@@ -17,11 +17,11 @@ import java.util.Locale;
  * Base request whose interceptor adds language, media-type, ETag, app-version, API-key, flag and
  * User-Agent headers.
  */
-public abstract class EtagSpiceRequest<T> extends com.octo.android.robospice.f.d.a_2<T> {
+public abstract class EtagSpiceRequest<T> extends com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<T> {
 	protected boolean mResetEtag;
 	private String mKeyMapEtag;
 	private boolean enableEtag;
-	private org.j.e.a.l_2 mMainRest;
+	private org.springframework.web.client.RestTemplate mMainRest;
 	private String _url;
 	/**
 	 * Defaults to the flavor name. A null value omits the Melnevex-Me-Rest-API-Key header.
@@ -33,7 +33,7 @@ public abstract class EtagSpiceRequest<T> extends com.octo.android.robospice.f.d
 		_url = uri;
 		// Both values are zero and errors are ignored. The interceptor sets the same kind of
 		// policy again on every request.
-		setRetryPolicy(new com.octo.android.robospice.g.b_2() {
+		setRetryPolicy(new com.octo.android.robospice.retry.RetryPolicy() {
 			@Override
 			public long b() {
 				return 0;
@@ -45,7 +45,7 @@ public abstract class EtagSpiceRequest<T> extends com.octo.android.robospice.f.d
 			}
 
 			@Override
-			public void a(com.octo.android.robospice.d.b.e_2 spiceException) {
+			public void a(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 			}
 
 		});
@@ -71,16 +71,16 @@ public abstract class EtagSpiceRequest<T> extends com.octo.android.robospice.f.d
 	 * Each call replaces mMainRest. The new interceptor delegates to the one the fresh instance
 	 * already had, then adds headers.
 	 */
-	protected org.j.e.a.l_2 getCustomHeaderRest() {
-		mMainRest = new org.j.e.a.l_2();
-		final org.j.c.a.j_2 interceptor = mMainRest.a();
-		mMainRest.a(new org.j.c.a.j_2() {
+	protected org.springframework.web.client.RestTemplate getCustomHeaderRest() {
+		mMainRest = new org.springframework.web.client.RestTemplate();
+		final org.springframework.http.client.ClientHttpRequestFactory interceptor = mMainRest.a();
+		mMainRest.a(new org.springframework.http.client.ClientHttpRequestFactory() {
 
 			@Override
-			public org.j.c.a.h_2 a(URI uri, org.j.c.h_2 method) throws IOException {
-				org.j.c.a.h_2 request = interceptor.a(uri, method);
+			public org.springframework.http.client.ClientHttpRequest a(URI uri, org.springframework.http.HttpMethod method) throws IOException {
+				org.springframework.http.client.ClientHttpRequest request = interceptor.a(uri, method);
 
-				setRetryPolicy(new com.octo.android.robospice.g.b_2() {
+				setRetryPolicy(new com.octo.android.robospice.retry.RetryPolicy() {
 					@Override
 					public long b() {
 						return 0;
@@ -92,7 +92,7 @@ public abstract class EtagSpiceRequest<T> extends com.octo.android.robospice.f.d
 					}
 
 					@Override
-					public void a(com.octo.android.robospice.d.b.e_2 spiceException) {
+					public void a(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 					}
 
 				});
@@ -102,10 +102,10 @@ public abstract class EtagSpiceRequest<T> extends com.octo.android.robospice.f.d
 				if (TextUtils.isEmpty(languageName)) {
 					languageName = Locale.getDefault().getLanguage();
 				}
-				org.j.c.e_2 headers = request.b();
-				org.j.c.l_2 mediaType = new org.j.c.l_2("application", "json");
+				org.springframework.http.HttpHeaders headers = request.b();
+				org.springframework.http.MediaType mediaType = new org.springframework.http.MediaType("application", "json");
 				headers.a(languageName + ";q=1");
-				headers.a(org.j.c.a_2.e);
+				headers.a(org.springframework.http.ContentCodingType.GZIP);
 				headers.a(mediaType);
 
 				// The ETag value goes in only when setEnableEtag(true) was called and a key is
@@ -119,7 +119,7 @@ public abstract class EtagSpiceRequest<T> extends com.octo.android.robospice.f.d
 		});
 
 		List converters = new ArrayList<>();
-		org.j.c.b.b.b_2 jacksonObjectMapper = new org.j.c.b.b.b_2();
+		org.springframework.http.converter.json.MappingJackson2HttpMessageConverter jacksonObjectMapper = new org.springframework.http.converter.json.MappingJackson2HttpMessageConverter();
 		// Unknown JSON properties are ignored, so extra response fields don't fail parsing. This
 		// is the only converter passed in.
 		jacksonObjectMapper.b().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -128,7 +128,7 @@ public abstract class EtagSpiceRequest<T> extends com.octo.android.robospice.f.d
 		return mMainRest;
 	}
 
-	protected void addVersionApp(org.j.c.e_2 headers) {
+	protected void addVersionApp(org.springframework.http.HttpHeaders headers) {
 		headers.c("Melnevex-Me-App-Version", AppConfig.getInstance().getVersionName());
 		if (mRestAPIKey != null)
 			headers.c("Melnevex-Me-Rest-API-Key", mRestAPIKey);
@@ -168,7 +168,7 @@ public abstract class EtagSpiceRequest<T> extends com.octo.android.robospice.f.d
 		return null;
 	}
 
-	protected void checkCanEnableEtag(org.j.c.e_2 headers, String key) {
+	protected void checkCanEnableEtag(org.springframework.http.HttpHeaders headers, String key) {
 		if (enableEtag && key != null) {
 			String lastId = getEtagFromSharedPreference(key, null);
 			// With mResetEtag set, the fixed "xxxx" is sent in place of the stored value, even
@@ -196,8 +196,8 @@ public abstract class EtagSpiceRequest<T> extends com.octo.android.robospice.f.d
 	}
 
 	// ok http handling
-	protected com.f.a.t addOkHttpHeaderTemplete(com.f.a.t.a_2 builder) {
-		com.f.a.o.a("application/json; charset=utf-8");
+	protected com.squareup.okhttp.Request addOkHttpHeaderTemplete(com.squareup.okhttp.Request.Builder builder) {
+		com.squareup.okhttp.MediaType.parse("application/json; charset=utf-8");
 		boolean isMe = (AppConfig.getInstance().getAppId().equals("ME_102") || AppConfig.getInstance().getAppId().equals("AIS_102"));
 
 		// This path always uses the fixed suffix "OkHttp Headers.java" rather than a prior value.
@@ -210,18 +210,18 @@ public abstract class EtagSpiceRequest<T> extends com.octo.android.robospice.f.d
 		}
 
 		// The token comes from the session user's profile, so "abc" becomes Token token="abc".
-		com.f.a.t.a_2 requestBuilder = builder.a("User-Agent", userAgent).b("Accept", "application/json").b("Accept-Encoding", "gzip").b("Authorization", "Token token=\"" + UserManager.getInstance().getSession().getUser().getProfile().getToken() + "\"").b("Melnevex-Me-App-Version", AppConfig.getInstance().getVersionName());
+		com.squareup.okhttp.Request.Builder requestBuilder = builder.header("User-Agent", userAgent).addHeader("Accept", "application/json").addHeader("Accept-Encoding", "gzip").addHeader("Authorization", "Token token=\"" + UserManager.getInstance().getSession().getUser().getProfile().getToken() + "\"").addHeader("Melnevex-Me-App-Version", AppConfig.getInstance().getVersionName());
 		if (UserManager.getInstance().getSession().getUser().getProfile().isFlagged()) {
 			if (isMe)
-				requestBuilder.b("Melnevex-Me-Flags", "d");
+				requestBuilder.addHeader("Melnevex-Me-Flags", "d");
 			else
-				requestBuilder.b("Melnevex-Flags", "d");
+				requestBuilder.addHeader("Melnevex-Flags", "d");
 		}
 		// Uses the flavor name directly, so a value given to setRestAPIKey has no effect here.
 		if (AppConfig.getInstance().getFlavorName() != null)
-			requestBuilder.b("Melnevex-Me-Rest-API-Key", AppConfig.getInstance().getFlavorName());
+			requestBuilder.addHeader("Melnevex-Me-Rest-API-Key", AppConfig.getInstance().getFlavorName());
 
-		return requestBuilder.d();
+		return requestBuilder.build();
 
 	}
 
@@ -229,8 +229,8 @@ public abstract class EtagSpiceRequest<T> extends com.octo.android.robospice.f.d
 	 * Only an exact, case-sensitive "gzip" counts. A missing header means the body is not
 	 * compressed.
 	 */
-	protected boolean isResponseGzip(com.f.a.n response) {
-		String contentEncoding = response.a("Content-Encoding");
+	protected boolean isResponseGzip(com.squareup.okhttp.Headers response) {
+		String contentEncoding = response.get("Content-Encoding");
 		if (contentEncoding == null) {
 			return false;
 		} else {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Uses the same cause mapping as CallbackSpiceManager, except that unmatched causes become a
  * connection error.
  */
-public class ExtendedSpiceManager extends com.octo.android.robospice.a_2 {
+public class ExtendedSpiceManager extends com.octo.android.robospice.SpiceManager {
 
 
     public ExtendedSpiceManager(Class<? extends SpiceService> spiceServiceClass) {
@@ -20,12 +20,12 @@ public class ExtendedSpiceManager extends com.octo.android.robospice.a_2 {
      * The callback must not be null. Failures that map to the cancelled error are dropped without
      * a call.
      */
-    public <T> void execute(com.octo.android.robospice.f.h_2<T> request, final ResponseCallback<T> callback) {
+    public <T> void execute(com.octo.android.robospice.request.SpiceRequest<T> request, final ResponseCallback<T> callback) {
 
-        super.a(request, new com.octo.android.robospice.f.a.c_2<T>() {
+        super.a(request, new com.octo.android.robospice.request.listener.RequestListener<T>() {
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.b.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 
                 ServiceError error =  toErrorResult(spiceException);
                 if(!error.isCancelled()) {
@@ -44,11 +44,11 @@ public class ExtendedSpiceManager extends com.octo.android.robospice.a_2 {
     /**
      * Every failure is reported, including cancellations.
      */
-    public <T> void executeCached(com.octo.android.robospice.f.h_2<T> request, Object id, long expireTime, final ResponseCallback<T> callback) {
+    public <T> void executeCached(com.octo.android.robospice.request.SpiceRequest<T> request, Object id, long expireTime, final ResponseCallback<T> callback) {
 
-        super.a(request, id, expireTime, new com.octo.android.robospice.f.a.c_2<T>() {
+        super.a(request, id, expireTime, new com.octo.android.robospice.request.listener.RequestListener<T>() {
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.b.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 
                 callback.onFailure(toErrorResult(spiceException));
             }
@@ -67,9 +67,9 @@ public class ExtendedSpiceManager extends com.octo.android.robospice.a_2 {
      */
     public <T> void executeClass(Class<T> request, Object id, long expireTime, final ResponseCallback<T> callback) {
 
-        super.a(request, id, expireTime, new com.octo.android.robospice.f.a.c_2<T>() {
+        super.a(request, id, expireTime, new com.octo.android.robospice.request.listener.RequestListener<T>() {
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.b.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 
                 callback.onFailure(toErrorResult(spiceException));
             }
@@ -85,11 +85,11 @@ public class ExtendedSpiceManager extends com.octo.android.robospice.a_2 {
     /**
      * Goes through b rather than a. As in executeClass, a null result produces no callback.
      */
-    public <T> void executeForced(com.octo.android.robospice.f.h_2<T> request, Object id, long expireTime, final ResponseCallback<T> callback) {
+    public <T> void executeForced(com.octo.android.robospice.request.SpiceRequest<T> request, Object id, long expireTime, final ResponseCallback<T> callback) {
 
-        super.b(request, id, expireTime, new com.octo.android.robospice.f.a.c_2<T>() {
+        super.b(request, id, expireTime, new com.octo.android.robospice.request.listener.RequestListener<T>() {
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.b.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 
                 callback.onFailure(toErrorResult(spiceException));
             }
@@ -105,12 +105,12 @@ public class ExtendedSpiceManager extends com.octo.android.robospice.a_2 {
      * There is no unavailable case here. Any cause other than the two matched types, or an
      * exception while checking them, yields the connection error.
      */
-    private ServiceError toErrorResult(com.octo.android.robospice.d.b.e_2 spiceException) {
+    private ServiceError toErrorResult(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 
         try {
-            if (spiceException.getCause() instanceof org.j.e.a.b_2) {
+            if (spiceException.getCause() instanceof org.springframework.web.client.HttpClientErrorException) {
 
-                String serviceResponse = ((org.j.e.a.b_2) spiceException.getCause()).d();
+                String serviceResponse = ((org.springframework.web.client.HttpClientErrorException) spiceException.getCause()).d();
                 JSONObject errorResult = null;
                 try {
                     errorResult = new JSONObject(serviceResponse);
@@ -123,7 +123,7 @@ public class ExtendedSpiceManager extends com.octo.android.robospice.a_2 {
 
                 return new ServiceError(errorResult);
 
-            } else if (spiceException.getCause() instanceof com.octo.android.robospice.b.c_2) {
+            } else if (spiceException.getCause() instanceof com.octo.android.robospice.exception.RequestCancelledException) {
                 return ServiceError.getCancelled();
             }
         } catch (Exception ignore) {

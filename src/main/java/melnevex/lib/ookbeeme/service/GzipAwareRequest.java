@@ -10,9 +10,9 @@ public abstract class GzipAwareRequest<T> extends AuthenticatedRestRequest<T> {
 	 * The match is exact and case-sensitive, so "GZIP" or "gzip, br" give false, as does a missing
 	 * header.
 	 */
-	protected boolean isResponseGzip(com.f.a.n response) {
+	protected boolean isResponseGzip(com.squareup.okhttp.Headers response) {
 
-		String contentEncoding = response.a("Content-Encoding");
+		String contentEncoding = response.get("Content-Encoding");
 		if (contentEncoding == null) {
 			return false;
 		} else {

@@ -13,12 +13,12 @@ import java.util.List;
 public class JsonSpiceService extends SpringAndroidSpiceService {
 
 	@Override
-	public org.j.e.a.l_2 a() {
-		org.j.e.a.l_2 restTemplate = new org.j.e.a.l_2();
-		org.j.c.b.b.c_2 mappingJacksonHttpMessageConverter = new org.j.c.b.b.c_2();
-		org.j.c.b.c_2 formHte = new org.j.c.b.c_2();
-		org.j.c.b.i_2 stringHte = new org.j.c.b.i_2();
-		org.j.c.b.b.a_2 jsonStringHte = new org.j.c.b.b.a_2();
+	public org.springframework.web.client.RestTemplate a() {
+		org.springframework.web.client.RestTemplate restTemplate = new org.springframework.web.client.RestTemplate();
+		org.springframework.http.converter.json.MappingJacksonHttpMessageConverter mappingJacksonHttpMessageConverter = new org.springframework.http.converter.json.MappingJacksonHttpMessageConverter();
+		org.springframework.http.converter.FormHttpMessageConverter formHte = new org.springframework.http.converter.FormHttpMessageConverter();
+		org.springframework.http.converter.StringHttpMessageConverter stringHte = new org.springframework.http.converter.StringHttpMessageConverter();
+		org.springframework.http.converter.json.GsonHttpMessageConverter jsonStringHte = new org.springframework.http.converter.json.GsonHttpMessageConverter();
 
 		// Four converters are appended in this order to the list taken from restTemplate.c(), and
 		// the list is passed back through b().
@@ -32,9 +32,9 @@ public class JsonSpiceService extends SpringAndroidSpiceService {
 	}
 
 	@Override
-	public com.octo.android.robospice.d.b_2 a(Application application) throws com.octo.android.robospice.d.b.a_2 {
-		com.octo.android.robospice.d.b_2 cacheManager = new com.octo.android.robospice.d.b_2();
-		cacheManager.a(new com.octo.android.robospice.d.g.a.b.b_2(application));
+	public com.octo.android.robospice.persistence.CacheManager a(Application application) throws com.octo.android.robospice.persistence.exception.CacheCreationException {
+		com.octo.android.robospice.persistence.CacheManager cacheManager = new com.octo.android.robospice.persistence.CacheManager();
+		cacheManager.a(new com.octo.android.robospice.persistence.springandroid.jackson.JacksonObjectPersisterFactory(application));
 		return cacheManager;
 	}
 

@@ -11,7 +11,7 @@ import melnevex.lib.ookbeeme.service.libraryapi.model.ListLibraryIssue;
  * Searches the cached library in memory. No network call is made, even though it runs through
  * loadDataFromNetwork.
  */
-public class LibrarySearchRequest extends com.octo.android.robospice.f.d.a_2 {
+public class LibrarySearchRequest extends com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest {
     private String query;
 
     @Override

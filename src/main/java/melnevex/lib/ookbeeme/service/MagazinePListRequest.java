@@ -13,9 +13,9 @@ import melnevex.lib.v3.storage.BookFileUtils;
  * directory.
  */
 public class MagazinePListRequest extends PListInfoSpiceRequest {
-    private com.octo.android.robospice.a_2 spiceManager;
+    private com.octo.android.robospice.SpiceManager spiceManager;
 
-    public MagazinePListRequest(IssueInfo issue, int issueResourceVersion, String libId, com.octo.android.robospice.a_2 spiceManager) {
+    public MagazinePListRequest(IssueInfo issue, int issueResourceVersion, String libId, com.octo.android.robospice.SpiceManager spiceManager) {
         super(issue, issueResourceVersion, libId, spiceManager);
         // Also kept here because createPListTask needs it to build the inner task.
         this.spiceManager = spiceManager;

@@ -24,7 +24,7 @@ import melnevex.lib.v3.storage.StorageUtils;
  * Filters catalog magazines by title, ignoring case. It uses either the last loaded catalog or one
  * freshly requested through the catalog API.
  */
-public class MagazineSearchRequest extends com.octo.android.robospice.f.d.a_2 {
+public class MagazineSearchRequest extends com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest {
     private CatalogHolder.CatalogScope searchType;
     private String query;
     private Context context;
@@ -84,7 +84,7 @@ public class MagazineSearchRequest extends com.octo.android.robospice.f.d.a_2 {
     }
 
     public void search(String catalogId, String magazineType, ContentType issueType, boolean isNotSearch, final SearchCallback callback) {
-        com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApi().getCatalogApi().requestCatalog(magazineType, isNotSearch);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getCatalogApi().requestCatalog(magazineType, isNotSearch);
         CallbackSpiceManager spiceManager = catalogCache.getSpiceManager();
         // The shared spice manager is started on first use.
         if (!spiceManager.isStarted()) {

@@ -10,14 +10,14 @@ public class ObJsonSpiceService extends SpringAndroidSpiceService {
 
 
 	@Override
-	public com.octo.android.robospice.d.b_2 a(Application application) {
-		com.octo.android.robospice.d.b_2 cacheManager = new com.octo.android.robospice.d.b_2();
+	public com.octo.android.robospice.persistence.CacheManager a(Application application) {
+		com.octo.android.robospice.persistence.CacheManager cacheManager = new com.octo.android.robospice.persistence.CacheManager();
 		// If building the persister throws, the trace is printed and a null storage is still
 		// handed to the cache manager.
-		com.octo.android.robospice.d.g.a.b.b_2 storage = null;
+		com.octo.android.robospice.persistence.springandroid.jackson.JacksonObjectPersisterFactory storage = null;
 		try {
-			storage = new com.octo.android.robospice.d.g.a.b.b_2(application);
-		} catch (com.octo.android.robospice.d.b.a_2 e) {
+			storage = new com.octo.android.robospice.persistence.springandroid.jackson.JacksonObjectPersisterFactory(application);
+		} catch (com.octo.android.robospice.persistence.exception.CacheCreationException e) {
 			e.printStackTrace();
 		}
 		cacheManager.a(storage);
@@ -25,11 +25,11 @@ public class ObJsonSpiceService extends SpringAndroidSpiceService {
 	}
 
 	@Override
-	public org.j.e.a.l_2 a() {
-		org.j.e.a.l_2 restTemplate = new org.j.e.a.l_2();
-		org.j.c.b.b.c_2 mappingJacksonHttpMessageConverter = new org.j.c.b.b.c_2();
-		org.j.c.b.c_2 formHte = new org.j.c.b.c_2();
-		org.j.c.b.i_2 stringHte = new org.j.c.b.i_2();
+	public org.springframework.web.client.RestTemplate a() {
+		org.springframework.web.client.RestTemplate restTemplate = new org.springframework.web.client.RestTemplate();
+		org.springframework.http.converter.json.MappingJacksonHttpMessageConverter mappingJacksonHttpMessageConverter = new org.springframework.http.converter.json.MappingJacksonHttpMessageConverter();
+		org.springframework.http.converter.FormHttpMessageConverter formHte = new org.springframework.http.converter.FormHttpMessageConverter();
+		org.springframework.http.converter.StringHttpMessageConverter stringHte = new org.springframework.http.converter.StringHttpMessageConverter();
 		// Same as JsonSpiceService except that jsonStringHte is not added.
 		List list = restTemplate.c();
 		list.add(mappingJacksonHttpMessageConverter);

@@ -6,9 +6,9 @@ import melnevex.lib.loader.PListCache;
 import melnevex.lib.ui.touch.model.IssueInfo;
 
 public class PListInfoSpiceRequest extends PListCache {
-	private com.octo.android.robospice.a_2 spiceManager;
+	private com.octo.android.robospice.SpiceManager spiceManager;
 
-	public PListInfoSpiceRequest(IssueInfo issueInfo, int chapterID, String type,com.octo.android.robospice.a_2 manager) {
+	public PListInfoSpiceRequest(IssueInfo issueInfo, int chapterID, String type,com.octo.android.robospice.SpiceManager manager) {
 		super(issueInfo, chapterID, type);
 		this.spiceManager = manager;
 	}

@@ -22,10 +22,10 @@ public class PListRequest extends RequestTask<PListInfo> {
      */
     public static int ERROR_CODE = 503;
     private PListCache issueHolder;
-    private com.octo.android.robospice.a_2 spiceManager;
-    private com.octo.android.robospice.f.d.a_2<MetaBookPageCore> request;
+    private com.octo.android.robospice.SpiceManager spiceManager;
+    private com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<MetaBookPageCore> request;
 
-    public PListRequest(PListCache issueHolder, com.octo.android.robospice.a_2 spiceManager) {
+    public PListRequest(PListCache issueHolder, com.octo.android.robospice.SpiceManager spiceManager) {
         this.issueHolder = issueHolder;
         this.spiceManager = spiceManager;
     }
@@ -35,14 +35,14 @@ public class PListRequest extends RequestTask<PListInfo> {
         // Kept in a field so onStop can cancel it. It stays null until onStart has run.
         request = ((ServiceLocator)UserManager.getInstance().getSession().getProfileCallback()).getUserApi().requestMetaBookPage(UserManager.getInstance().getSession().getPermissions().getAccount(),
                 issueHolder.getIssue().getIssueCode(),issueHolder.getIssue().getMagazineIssueType());
-        spiceManager.a(request, new com.octo.android.robospice.f.a.c_2() {
+        spiceManager.a(request, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object metaBookPageCore) {
                 handleCore((MetaBookPageCore) metaBookPageCore);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.b.e_2 callback) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException callback) {
                 Logger.debug("Spiceerror", "plist error");
             }
 

@@ -5,7 +5,7 @@ import java.util.List;
 
 import melnevex.lib.data.PageInfo;
 
-public class PageInfoExtractor extends org.j.e.a.c_2<PageInfo> {
+public class PageInfoExtractor extends org.springframework.web.client.HttpMessageConverterExtractor<PageInfo> {
 	
 	public PageInfoExtractor(Class<PageInfo> type, List converters) {
 		super(type, converters);
@@ -15,14 +15,14 @@ public class PageInfoExtractor extends org.j.e.a.c_2<PageInfo> {
 	 * Must call super.extractData. Calling extractData on this would loop forever, because the
 	 * override delegates back here.
 	 */
-	public PageInfo extractPageInfo(org.j.c.a.l_2 response) throws IOException {
+	public PageInfo extractPageInfo(org.springframework.http.client.ClientHttpResponse response) throws IOException {
 		return super.extractData(response);
 	}
 
 
 
 	@Override
-	public PageInfo extractData(org.j.c.a.l_2 response) throws IOException {
+	public PageInfo extractData(org.springframework.http.client.ClientHttpResponse response) throws IOException {
 		return extractPageInfo(response);
 	}
 

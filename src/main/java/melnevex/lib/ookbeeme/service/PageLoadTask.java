@@ -88,7 +88,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 	
 	private ValueHolder<List<PageInfo>> cachedPages;
 	
-	protected com.octo.android.robospice.a_2 spiceManager;
+	protected com.octo.android.robospice.SpiceManager spiceManager;
 
 	protected IssueInfo issueInfo;
 	
@@ -176,7 +176,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 	private DownloadTask.DownloadProgressListener progressListener;
 
 	
-	public PageLoadTask(ValueHolder<List<PageInfo>> cached, IssueInfo  issue, PListCache  plist, com.octo.android.robospice.a_2 manager) {
+	public PageLoadTask(ValueHolder<List<PageInfo>> cached, IssueInfo  issue, PListCache  plist, com.octo.android.robospice.SpiceManager manager) {
 		this.issueInfo = issue;
 		this.plistSource = plist;
 		this.cachedPages = cached;
@@ -889,7 +889,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 		
 		
 		
-		com.octo.android.robospice.f.d.a_2<PageGroupCore> downloadRequest =
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<PageGroupCore> downloadRequest =
 				((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().getPdfPageUrlsRequest(userApiService,
 						 issueInfo.getIssueCode(), pageIndex, sourceCount);
 		
@@ -902,7 +902,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 	
 	protected FileDownloadRequest createFileRequest(int requestId, File destFolder, String fileType, List<String> fileNames) {
  	
-		com.octo.android.robospice.f.d.a_2<PageGroupCore> downloadRequest =
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<PageGroupCore> downloadRequest =
 				((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().getAssetUrlsRequest(userApiService,
 						 issueInfo.getIssueCode(), fileType, fileNames);
 		

@@ -39,6 +39,6 @@ public class RawObjectRequest extends SpringAndroidSpiceRequest<Object> {
 	@Override
 	public Object loadDataFromNetwork() throws Exception {
 
-		return getRestTemplate().a(this.url, Object.class);
+		return getRestTemplate().getForObject(this.url, Object.class);
 	}
 }

@@ -4,17 +4,17 @@ package melnevex.lib.ookbeeme.service;
  * Holds a request together with the callback that should receive its response.
  */
 public class RequestPair {
-    private com.octo.android.robospice.f.d.a_2 request;
+    private com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request;
     private ResponseCallback callback;
 
-    public RequestPair(com.octo.android.robospice.f.d.a_2 request, ResponseCallback callback
+    public RequestPair(com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request, ResponseCallback callback
     ) {
         this.request = request;
         this.callback = callback;
 
     }
 
-    public com.octo.android.robospice.f.d.a_2 getRequest() {
+    public com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest getRequest() {
         return request;
     }
 

@@ -208,8 +208,8 @@ public class UserManager {
                         + "\nuser_permission_disney : " + aUserPermissionStatus.getDisneyPermission()
                         + "\nuser_melnevex_numeric_id : " + String.valueOf(session.getUser().getToken().getUserId())
                         + "\nuser_device_id : " + AppUtils2.getDeviceAgent());
-                com.google.android.gms.analytics.h_2 aDefaultTracker = ((AnalyticsApplication) AppConfig.getInstance().getAppContext()).getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
-                com.google.android.gms.analytics.d_2.f_2 aCustomDimensionBuilder = new com.google.android.gms.analytics.d_2.f_2();
+                com.google.android.gms.analytics.Tracker aDefaultTracker = ((AnalyticsApplication) AppConfig.getInstance().getAppContext()).getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
+                com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder aCustomDimensionBuilder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
                 // Each numeric key is paired with one of the fields logged above. Keep the two
                 // lists in step when adding or changing a field.
                 aCustomDimensionBuilder.a(2, String.valueOf(aUserPermissionStatus.getPermissionLevel()));

@@ -98,7 +98,7 @@ public class UserSession {
                 "[701 : " + offlineLifetimeSeconds +
                 ",\n702 : " + serverTimeUtc.substring(3).replace("-","").replace("T","").replace("Z","")+
                 ",\n703 : " + AppSettings.getLastOnline(context).toString().substring(3).replace("-","").replace("T","").replace("Z","")+
-                ",\n704 : " + new org.d.a.c_2(org.d.a.i_2.a).toString().substring(3).replace("-","").replace("T","").replace("Z","") +"]";
+                ",\n704 : " + new org.joda.time.DateTime(org.joda.time.DateTimeZone.UTC).toString().substring(3).replace("-","").replace("T","").replace("Z","") +"]";
     }
 
     /**
@@ -109,12 +109,12 @@ public class UserSession {
         if (offlineLifetimeSeconds == -1) {
             return false;
         }
-        org.d.a.c_2 now = new org.d.a.c_2(org.d.a.i_2.a);
+        org.joda.time.DateTime now = new org.joda.time.DateTime(org.joda.time.DateTimeZone.UTC);
         if (serverTimeUtc == null || serverTimeUtc.isEmpty()) {
             return false;
         }
-        org.d.a.c_2 serverTime = new org.d.a.c_2(serverTimeUtc, org.d.a.i_2.a);
-        return Math.abs(new org.d.a.k_2(serverTime, now).d()) <= offlineLifetimeSeconds;
+        org.joda.time.DateTime serverTime = new org.joda.time.DateTime(serverTimeUtc, org.joda.time.DateTimeZone.UTC);
+        return Math.abs(new org.joda.time.Duration(serverTime, now).d()) <= offlineLifetimeSeconds;
     }
 
     public void setProfileCallback(CorporateInfo provider) {

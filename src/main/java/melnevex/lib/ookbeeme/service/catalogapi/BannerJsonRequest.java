@@ -64,9 +64,9 @@ public class BannerJsonRequest extends EtagSpiceRequest<BannerCore> {
         BannerCore responseData;
         try {
             Gson g = new Gson();
-            org.j.c.m<BannerCore> resp = null;
+            org.springframework.http.ResponseEntity<BannerCore> resp = null;
 
-            resp = getCustomHeaderRest().b(new URI(getUrl()), BannerCore.class);
+            resp = getCustomHeaderRest().getForEntity(new URI(getUrl()), BannerCore.class);
 
             // on 304 the body is not used and the JSON saved under mKeyCache is parsed instead;
             // the etag map stays as it is

@@ -92,7 +92,7 @@ public class CatalogDisneyJsonRequest extends AuthorRestApi<CatalogDisneyCore> {
         try {
             Gson g = new Gson();
 
-            org.j.c.m<CatalogDisneyCore> resp = null;
+            org.springframework.http.ResponseEntity<CatalogDisneyCore> resp = null;
             // the key is rebuilt on every call, so logging in or out switches to another cache
             // slot
             if (UserManager.getInstance().getSession().isLoggedIn()) {
@@ -107,10 +107,10 @@ public class CatalogDisneyJsonRequest extends AuthorRestApi<CatalogDisneyCore> {
             } else {
 
                 if (_itemUrl != null) {
-                    resp = getCustomHeaderRest().b(new URI(_itemUrl), CatalogDisneyCore.class);
+                    resp = getCustomHeaderRest().getForEntity(new URI(_itemUrl), CatalogDisneyCore.class);
                     keyCache = _itemUrl + "-1";
                 } else {
-                    resp = getCustomHeaderRest().b(new URI(getUrl() + _id), CatalogDisneyCore.class);
+                    resp = getCustomHeaderRest().getForEntity(new URI(getUrl() + _id), CatalogDisneyCore.class);
                     keyCache = getUrl() + _id + "-1";
                 }
             }

@@ -93,7 +93,7 @@ public class CatalogJsonRequest extends AuthorRestApi<CatalogCore> {
         try {
             Gson g = new Gson();
 
-            org.j.c.m<CatalogCore> resp = null;
+            org.springframework.http.ResponseEntity<CatalogCore> resp = null;
             // the key is rebuilt on every call, so logging in or out switches to another cache
             // slot
             if (UserManager.getInstance().getSession().isLoggedIn()) {
@@ -108,10 +108,10 @@ public class CatalogJsonRequest extends AuthorRestApi<CatalogCore> {
             } else {
 
                 if (_itemUrl != null) {
-                    resp = getCustomHeaderRest().b(new URI(_itemUrl), CatalogCore.class);
+                    resp = getCustomHeaderRest().getForEntity(new URI(_itemUrl), CatalogCore.class);
                     keyCache = _itemUrl + "-1";
                 } else {
-                    resp = getCustomHeaderRest().b(new URI(getUrl() + _id), CatalogCore.class);
+                    resp = getCustomHeaderRest().getForEntity(new URI(getUrl() + _id), CatalogCore.class);
                     keyCache = getUrl() + _id + "-1";
                 }
             }

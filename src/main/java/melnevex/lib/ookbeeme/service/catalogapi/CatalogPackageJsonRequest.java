@@ -39,13 +39,13 @@ public class CatalogPackageJsonRequest extends AuthorRestApi<CatalogPackageCore>
         try {
             Gson g = new Gson();
 
-            org.j.c.m<CatalogPackageCore> resp ;
+            org.springframework.http.ResponseEntity<CatalogPackageCore> resp ;
             // logged-in users go through the author client after refreshAuthore
             if(UserManager.getInstance().getSession().isLoggedIn()) {
                 refreshAuthore();
                 resp = getAuthorRest().b(new URI(getUrl()), CatalogPackageCore.class);
             }else{
-                resp = getCustomHeaderRest().b(new URI(getUrl()),CatalogPackageCore.class);
+                resp = getCustomHeaderRest().getForEntity(new URI(getUrl()),CatalogPackageCore.class);
             }
 
             if(resp.d().a() == 304) {

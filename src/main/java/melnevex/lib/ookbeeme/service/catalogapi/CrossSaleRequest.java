@@ -12,6 +12,6 @@ public class CrossSaleRequest extends EtagSpiceRequest<CrossSaleCore> {
     public CrossSaleCore loadDataFromNetwork() throws Exception {
 
         // no cache fallback here; any exception reaches the caller
-        return getCustomHeaderRest().a(getUrl(), CrossSaleCore.class);
+        return getCustomHeaderRest().getForObject(getUrl(), CrossSaleCore.class);
     }
 }

@@ -1,9 +1,9 @@
 package melnevex.lib.ookbeeme.service.catalogapi;
 
-import com.f.a.q;
-import com.f.a.t;
-import com.f.a.v;
-import com.octo.android.robospice.request.rest.a_2;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 
@@ -119,20 +119,20 @@ public class MeClientCatalogAPIService {
      * For example, versionId "v1" and action "fgflogo" give base +
      * "catalogpackage/v1/asset/image/fgflogo".
      */
-    public a_2<DynamicImageCore> requestDynamicImage(String action, String appCode) {
+    public SpringAndroidSpiceRequest<DynamicImageCore> requestDynamicImage(String action, String appCode) {
         AppConfig config = AppConfig.getInstance();
         String versionId = config.getLatestVersionId();
         String sUrl = getUrlapiPath() + PATH_CATALOGPACKAGE + versionId +PATH_ASSET_IMAGE+ action;
         return new DynamicImageJsonRequest(sUrl);
     }
-    public a_2<DynamicStoreCore> requestDynamicStore() {
+    public SpringAndroidSpiceRequest<DynamicStoreCore> requestDynamicStore() {
         // getPathAppCode() begins with "/", so this yields base +
         // "/app/{versionId}/playstore/products/withdisney".
         String sUrl = getUrlapiPath()+getPathAppCode()+PATH_DYNAMIC_STORE;
         return new DynamicStoreJsonRequest(sUrl);
     }
 
-    public a_2<PriceCore> requestPriceStore(String product_code) {
+    public SpringAndroidSpiceRequest<PriceCore> requestPriceStore(String product_code) {
         // For example, product_code "P1" gives base +
         // "/app/{versionId}/product/P1/paymentchannels".
         String sUrl = getUrlapiPath()+getPathAppCode()+PATH_PRODUCT+product_code+ACTION_PAYMENT_CHANNEL;
@@ -140,7 +140,7 @@ public class MeClientCatalogAPIService {
     }
 
 
-    public a_2<DynamicStoreCore> requestDynamicStoreTEST(String response) {
+    public SpringAndroidSpiceRequest<DynamicStoreCore> requestDynamicStoreTEST(String response) {
         return new DynamicStoreJsonRequest(response);
     }
 
@@ -148,14 +148,14 @@ public class MeClientCatalogAPIService {
     /**
      * for Scheme.Mi
      */
-    public a_2<SchemeMagazineIssueInfoCore> requestMagazineIssueInfoForSchemeMi(String appCode, String action) {
+    public SpringAndroidSpiceRequest<SchemeMagazineIssueInfoCore> requestMagazineIssueInfoForSchemeMi(String appCode, String action) {
         AppConfig config = AppConfig.getInstance();
         String versionId = config.getLatestVersionId();
         String sUrl = getUrlapiPath() + PATH_APP_GLOBAL + PATH_MAGAZINE_ISSUE + action;
         return new SchemeMagazineIssueInfoJsonRequest(sUrl);
     }
 
-    public a_2<CatalogPackageCore> requestCatalogPackage(String appCode, String lanCode, String VersionId, boolean TEST, boolean isSample) {
+    public SpringAndroidSpiceRequest<CatalogPackageCore> requestCatalogPackage(String appCode, String lanCode, String VersionId, boolean TEST, boolean isSample) {
         String sUrl = "";
         // Test mode switches only the host. VersionId, appCode and lanCode are joined with no
         // separator, so each must carry its own "/" where one is needed.
@@ -171,7 +171,7 @@ public class MeClientCatalogAPIService {
      * Maps 1 to books, 0 to magazines, 3 to audios and 5 to disney. Any other value falls back to
      * books. For example, 0 gives base + "/app/{versionId}/magazines/categories".
      */
-    public a_2<ExploreCore> requestExplore(int contentType) {
+    public SpringAndroidSpiceRequest<ExploreCore> requestExplore(int contentType) {
         String categoryType = PATH_BOOKS;
         if (contentType == 1) {
             categoryType = PATH_BOOKS;
@@ -190,7 +190,7 @@ public class MeClientCatalogAPIService {
      * Uses the same contentType mapping as requestExplore. parent is inserted as the category id
      * path segment.
      */
-    public a_2<ExploreCore> requestSubExplore(int parent, int contentType) //"app/{appName}/books/category/{parent}/subcategories"
+    public SpringAndroidSpiceRequest<ExploreCore> requestSubExplore(int parent, int contentType) //"app/{appName}/books/category/{parent}/subcategories"
     {
 
         String categoryType = PATH_BOOKS;
@@ -206,32 +206,32 @@ public class MeClientCatalogAPIService {
         String sUrl = "http://catalog-dev.example/"+getPathAppCode() + "/" + categoryType + "category/" + parent + "/subcategories";
         return new ExploreJsonRequest(sUrl);
     }
-    public a_2<CrossSaleCore> requestCheckSampleBooks(String code)
+    public SpringAndroidSpiceRequest<CrossSaleCore> requestCheckSampleBooks(String code)
     {
         String sUrl = getUrlapiPath() + "/" + PATH_APP_GLOBAL + PATH_BOOK + code;
         return new CrossSaleRequest(sUrl);
     }
 
-    public a_2<CatalogPackageCore> requestCatalogPackageTEST(String Version) {
+    public SpringAndroidSpiceRequest<CatalogPackageCore> requestCatalogPackageTEST(String Version) {
         // Version is sent as the "c" query parameter, not as a path segment.
         String sUrl = getUrlapiPath() + "/catalogpackage/" + AppConfig.getInstance().getLatestVersionId() + "?c=" + Version;
         return new CatalogPackageJsonRequest(sUrl, false, true);
     }
 
-    public a_2<CatalogCore> requestCatalog(String url, boolean TEST) {
+    public SpringAndroidSpiceRequest<CatalogCore> requestCatalog(String url, boolean TEST) {
         return new CatalogJsonRequest(url, TEST);
     }
 
-    public a_2<CatalogDisneyCore> requestCatalogDisneyBooks(String url, boolean TEST) {
+    public SpringAndroidSpiceRequest<CatalogDisneyCore> requestCatalogDisneyBooks(String url, boolean TEST) {
         return new CatalogDisneyJsonRequest(url, TEST);
     }
 
-    public a_2<CatalogCore> requestCatalogBookSample(boolean TEST) {
+    public SpringAndroidSpiceRequest<CatalogCore> requestCatalogBookSample(boolean TEST) {
         String sUrl = getUrlapiPath() + SAMPLE_URL_BOOK;
         return new CatalogJsonRequest(sUrl, TEST);
     }
 
-    public a_2<BannerCore> requestBanner(String baseUrl, String Version, String langCode, boolean TEST, BannerJsonRequest.FixNonResponseListener listener) {
+    public SpringAndroidSpiceRequest<BannerCore> requestBanner(String baseUrl, String Version, String langCode, boolean TEST, BannerJsonRequest.FixNonResponseListener listener) {
         BannerJsonRequest request = new BannerJsonRequest(baseUrl, Version, langCode, TEST);
         request.setListener(listener);
         return request;
@@ -241,7 +241,7 @@ public class MeClientCatalogAPIService {
     /**
      * businessGroupId goes to the request object, not into the URL.
      */
-    public a_2<CatalogCore> requestCatalog(int businessGroupId) {
+    public SpringAndroidSpiceRequest<CatalogCore> requestCatalog(int businessGroupId) {
         String sUrl = getUrlapiPath() + getPathAppCode() + "/catalog/";
         return new CatalogJsonRequest(sUrl, businessGroupId);
     }
@@ -250,7 +250,7 @@ public class MeClientCatalogAPIService {
      * BOOK and DISNEYBOOK share "book/", AUDIO uses "audio/", and every other type uses
      * "magazineissue/".
      */
-    public a_2<MagazineIssueCore> requestMagazineIssues(String issueCode, int contentType) {
+    public SpringAndroidSpiceRequest<MagazineIssueCore> requestMagazineIssues(String issueCode, int contentType) {
         String bookType;
         if (contentType == ContentType.BOOK.getIntValue() || contentType == ContentType.DISNEYBOOK.getIntValue())
             bookType = PATH_BOOK;
@@ -262,7 +262,7 @@ public class MeClientCatalogAPIService {
         return new MagazineIssueInfoJsonRequest(sUrl);
     }
 
-    public a_2<ListMagazineIssueCore> requestListMagazineIssues(String magazineCode) {
+    public SpringAndroidSpiceRequest<ListMagazineIssueCore> requestListMagazineIssues(String magazineCode) {
         String sUrl = getUrlapiPath() + getPathAppCode() + "/" + PATH_MAGAZINE + magazineCode + ACTION_ISSUES;
         return new ListMagazineIssueInfoJsonRequest(sUrl);
     }
@@ -271,30 +271,30 @@ public class MeClientCatalogAPIService {
      * Paging, keyword, country and maturity values go to the request object; the URL holds only
      * the path.
      */
-    public a_2<MetaBookCore> requestListBookByAuthor(int startDisplayIndex, int lengthDisplayIndex, String keyword, boolean hideMature, String countries) {
+    public SpringAndroidSpiceRequest<MetaBookCore> requestListBookByAuthor(int startDisplayIndex, int lengthDisplayIndex, String keyword, boolean hideMature, String countries) {
         String sUrl = getUrlapiPath() + getPathAppCode() + "/" + PATH_BOOKS + "search/author";
         return new ListSeachBookInfoJsonRequest(sUrl, startDisplayIndex, lengthDisplayIndex, countries, keyword, hideMature);
     }
 
-    public a_2<MetaAudioCore> requestListAudioByAuthor(int startDisplayIndex, int lengthDisplayIndex, String keyword, boolean hideMature, String countries) {
+    public SpringAndroidSpiceRequest<MetaAudioCore> requestListAudioByAuthor(int startDisplayIndex, int lengthDisplayIndex, String keyword, boolean hideMature, String countries) {
         String sUrl = getUrlapiPath() + getPathAppCode() + "/" + PATH_AUDIOS + "search/author";
         return new ListSeachAudioInfoJsonRequest(sUrl, startDisplayIndex, lengthDisplayIndex, countries, keyword, hideMature);
     }
 
-    public a_2<MetaBookCore> requestSearchBook(int startDisplayIndex, int lengthDisplayIndex, String query, boolean hideMature, String countries) {
+    public SpringAndroidSpiceRequest<MetaBookCore> requestSearchBook(int startDisplayIndex, int lengthDisplayIndex, String query, boolean hideMature, String countries) {
 
         String sUrl = getUrlapiPath() + getPathAppCode() + "/" + PATH_BOOKS + "search/keyword";
         return new ListSeachBookInfoJsonRequest(sUrl, startDisplayIndex, lengthDisplayIndex, countries, query, hideMature);
     }
 
-    public a_2<MetaBookCore> requestSearchDisneyBook(int startDisplayIndex, int lengthDisplayIndex, String query, boolean hideMature, String countries) {
+    public SpringAndroidSpiceRequest<MetaBookCore> requestSearchDisneyBook(int startDisplayIndex, int lengthDisplayIndex, String query, boolean hideMature, String countries) {
 
         String sUrl = getUrlapiPath() + getPathAppCode() + "/" + PATH_DISNEY + "search/keyword";
         return new ListSeachBookInfoJsonRequest(sUrl, startDisplayIndex, lengthDisplayIndex, countries, query, hideMature);
     }
 
 
-    public a_2<MetaAudioCore> requestSearchAudio(int startDisplayIndex, int lengthDisplayIndex, String query, boolean hideMature, String countries) {
+    public SpringAndroidSpiceRequest<MetaAudioCore> requestSearchAudio(int startDisplayIndex, int lengthDisplayIndex, String query, boolean hideMature, String countries) {
 
         String sUrl = getUrlapiPath() + getPathAppCode() + "/" + PATH_AUDIOS + "search/keyword";
         return new ListSeachAudioInfoJsonRequest(sUrl, startDisplayIndex, lengthDisplayIndex, countries, query, hideMature);
@@ -303,7 +303,7 @@ public class MeClientCatalogAPIService {
     /**
      * <p>this api will request magazine detail information by issue code</p>
      */
-    public a_2<MagazineDetailCore> requestMagazineDetail(String issueCode, int contentType, String latestVersionId) {
+    public SpringAndroidSpiceRequest<MagazineDetailCore> requestMagazineDetail(String issueCode, int contentType, String latestVersionId) {
         // latestVersionId comes from the caller, not AppConfig. Non-book, non-audio types map to
         // "magazine/", not "magazineissue/". issueCode goes to the request object rather than the
         // URL.
@@ -317,17 +317,17 @@ public class MeClientCatalogAPIService {
         String sUrl = getUrlapiPath() + "/app/" + latestVersionId + "/" + bookType;
         return new MagazineDetailJsonRequest(sUrl,issueCode);
     }
-    public a_2<PreviewCore> requestPreviewPage(String issueCode) {
+    public SpringAndroidSpiceRequest<PreviewCore> requestPreviewPage(String issueCode) {
         String sUrl = getUrlapiPath() + getPathAppCode() + "/" + PATH_MAGAZINE_ISSUE + issueCode + ACTION_PREVIEW;
         return new PreviewJsonRequest(sUrl);
     }
 
-    public a_2<MetaMagazineCore> requestMetaMagazine() {
+    public SpringAndroidSpiceRequest<MetaMagazineCore> requestMetaMagazine() {
         String sUrl = getUrlapiPath() + getPathAppCode() + ACTION_META_MAGAZINE;
         return new MetaMagazineJsonRequest(sUrl);
     }
 
-    public a_2<MetaBookCore> requestMetaBook(int permissionLevel, String filterValue, String filterKey, String startDisplayIndex, String lengthDisplayIndex, String countries, boolean hideMature, String orderby) {
+    public SpringAndroidSpiceRequest<MetaBookCore> requestMetaBook(int permissionLevel, String filterValue, String filterKey, String startDisplayIndex, String lengthDisplayIndex, String countries, boolean hideMature, String orderby) {
         String strFilter = "";
         // A null or empty filterValue drops the filter pair entirely, and filterKey is then
         // ignored.
@@ -351,7 +351,7 @@ public class MeClientCatalogAPIService {
     /**
      * Same query layout as requestMetaBook, but with no permission level at all.
      */
-    public a_2<MetaDisneybookCore> requestMetaDisneybook(String filterValue, String filterKey, String startDisplayIndex, String lengthDisplayIndex, String countries, boolean hideMature, String orderby) {
+    public SpringAndroidSpiceRequest<MetaDisneybookCore> requestMetaDisneybook(String filterValue, String filterKey, String startDisplayIndex, String lengthDisplayIndex, String countries, boolean hideMature, String orderby) {
         String strFilter = "";
         if (filterValue != null && !filterValue.isEmpty()) {
             strFilter = "&" + filterKey + "=" + filterValue;
@@ -364,7 +364,7 @@ public class MeClientCatalogAPIService {
     /**
      * Same rules as requestMetaBook, including the "free" override, against the audio endpoint.
      */
-    public a_2<MetaAudioCore> requestMetaAudio(int permissionLevel, String filterValue, String filterKey, String startDisplayIndex, String lengthDisplayIndex, String countries, boolean hideMature, String orderBy) {
+    public SpringAndroidSpiceRequest<MetaAudioCore> requestMetaAudio(int permissionLevel, String filterValue, String filterKey, String startDisplayIndex, String lengthDisplayIndex, String countries, boolean hideMature, String orderBy) {
         String strFilter = "";
         if (filterValue != null && !filterValue.isEmpty()) {
             strFilter = "&" + filterKey + "=" + filterValue;
@@ -381,7 +381,7 @@ public class MeClientCatalogAPIService {
     /**
      * Uses a fixed host, so neither ServiceUrls test mode nor getUrlapiPath() affects this URL.
      */
-    public a_2<CrossSaleCore> requestCrossSale(String appCode, String type, String contentId) {
+    public SpringAndroidSpiceRequest<CrossSaleCore> requestCrossSale(String appCode, String type, String contentId) {
         String sUrl = "https://catalog.example/app/" + AppConfig.getInstance().getLatestVersionId() + "/crosssale/" + type + "/" + contentId;
         return new CrossSaleRequest(sUrl);
     }
@@ -389,32 +389,32 @@ public class MeClientCatalogAPIService {
     /**
      * The keyword becomes the last path segment as given.
      */
-    public a_2<MetaBookCore> requestSearchByKeyword(String keyword) {
+    public SpringAndroidSpiceRequest<MetaBookCore> requestSearchByKeyword(String keyword) {
         String sUrl = getUrlapiPath() + getPathAppCode() + ACTION_SEARCH_BOOK_BY_KEYWORD + keyword;
         return new MetaBookJsonRequest(sUrl);
     }
 
-    public a_2<MetaBookCore> requestSearchByAuthor(String author) {
+    public SpringAndroidSpiceRequest<MetaBookCore> requestSearchByAuthor(String author) {
         String sUrl = getUrlapiPath() + getPathAppCode() + ACTION_SEARCH_BOOK_BY_KEYWORD + author;
         return new MetaBookJsonRequest(sUrl);
     }
 
-    public a_2<BookPageSampleCore> requestPDFSampleList(String code) {
+    public SpringAndroidSpiceRequest<BookPageSampleCore> requestPDFSampleList(String code) {
         // %s takes the content code. For example, "ABC" gives "ABC/download/pdf/sample".
         final String path = String.format(ACITON_PDF_SAMPLE, code);
         String sUrl = getUrlapiPath() + getPathAppCode() + "/" + PATH_BOOK + path;
         return new EtagSpiceRequest<BookPageSampleCore>(sUrl, BookPageSampleCore.class) {
             @Override
             public BookPageSampleCore loadDataFromNetwork() throws Exception {
-                q client = new q();
-                t request = new t.a_2().a(getUrl()).d();
-                v response = null;
+                OkHttpClient client = new OkHttpClient();
+                Request request = new Request.Builder().url(getUrl()).build();
+                Response response = null;
                 try {
-                    response = client.a(request).a();
+                    response = client.newCall(request).execute();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                String jsonData = response.h().string();
+                String jsonData = response.body().string();
                 // The body must be a JSON object. Otherwise JSONObject throws, and the exception
                 // leaves loadDataFromNetwork.
                 JSONObject objData = new JSONObject(jsonData);
@@ -425,13 +425,13 @@ public class MeClientCatalogAPIService {
         };
     }
 
-    public a_2<PageGroupCore> requestAssetPage(String code, int offset, int limit) {
+    public SpringAndroidSpiceRequest<PageGroupCore> requestAssetPage(String code, int offset, int limit) {
         final String path = String.format(ACITON_PDF_SAMPLE, code);
         String sUrl = getUrlapiPath() + getPathAppCode() + AppConfig.getInstance().getLatestVersionId() + "/" + PATH_BOOK + path + ACTION_PDF_SAMPLE_CONTENTASSET;
         return new EtagSpiceRequest<PageGroupCore>(sUrl, PageGroupCore.class) {
             @Override
             public PageGroupCore loadDataFromNetwork() throws Exception {
-                return getCustomHeaderRest().a(getUrl(), PageGroupCore.class, new Object[0]);
+                return getCustomHeaderRest().getForObject(getUrl(), PageGroupCore.class, new Object[0]);
             }
         };
     }
@@ -446,7 +446,7 @@ public class MeClientCatalogAPIService {
     public String getPathAppCode() {
         return "/app/"+AppConfig.getInstance().getLatestVersionId();
     }
-    public a_2<PurchasablePlansCore> requestPurchaseablePlan(final AuthSession authSession){
+    public SpringAndroidSpiceRequest<PurchasablePlansCore> requestPurchaseablePlan(final AuthSession authSession){
         // %d requires getUserId() to return an integer type. Any other type throws
         // IllegalFormatConversionException when the string is formatted.
         String path =String.format(ACTION_UIHELP_PURCHASEABLEPLAN,authSession.getUserId());

@@ -13,7 +13,7 @@ public class PreviewJsonRequest extends EtagSpiceRequest<PreviewCore> {
     }
     @Override
     public PreviewCore loadDataFromNetwork() throws Exception {
-        return getCustomHeaderRest().a(getUrl(), PreviewCore.class, new Object[0]);
+        return getCustomHeaderRest().getForObject(getUrl(), PreviewCore.class, new Object[0]);
     }
 
 }

@@ -14,7 +14,7 @@ public class PriceJsonRequest extends EtagSpiceRequest<PriceCore>
     }
     @Override
     public PriceCore loadDataFromNetwork() throws Exception {
-        return getCustomHeaderRest().a(getUrl(), PriceCore.class, new Object[0]);
+        return getCustomHeaderRest().getForObject(getUrl(), PriceCore.class, new Object[0]);
     }
 
 

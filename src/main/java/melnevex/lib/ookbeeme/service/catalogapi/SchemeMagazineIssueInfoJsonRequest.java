@@ -13,7 +13,7 @@ public class SchemeMagazineIssueInfoJsonRequest extends EtagSpiceRequest<SchemeM
     }
     @Override
     public SchemeMagazineIssueInfoCore loadDataFromNetwork() throws Exception {
-        return getCustomHeaderRest().a(getUrl(), SchemeMagazineIssueInfoCore.class, new Object[0]);
+        return getCustomHeaderRest().getForObject(getUrl(), SchemeMagazineIssueInfoCore.class, new Object[0]);
     }
 
 }

@@ -3,7 +3,7 @@ package melnevex.lib.ookbeeme.service.gcm;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import melnevex.lib.loader.ServiceUrls;
 import melnevex.lib.ookbeeme.service.SuccessResponse;
 import melnevex.lib.ookbeeme.service.userapi.device.DeviceLoader;
@@ -18,7 +18,7 @@ public class DeviceTokenApi {
     private static final String deviceTokenPathFormat = "app/%s/user/%s/gcm/deviceToken/%s";
     private static final String authPath = "auth";
 
-    public a_2<SuccessResponse> createRequest(
+    public SpringAndroidSpiceRequest<SuccessResponse> createRequest(
             AuthSession autSession,
             String token,
             String appkey) {
@@ -36,7 +36,7 @@ public class DeviceTokenApi {
         // The path has no leading slash, so the base URL must end with one.
         String url = getBaseUrl() + path;
 
-        a_2<SuccessResponse> request =
+        SpringAndroidSpiceRequest<SuccessResponse> request =
                 new DeviceLoader(url,
                         autSession,
                         token,

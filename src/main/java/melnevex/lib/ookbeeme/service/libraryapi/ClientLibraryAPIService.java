@@ -2,7 +2,7 @@ package melnevex.lib.ookbeeme.service.libraryapi;
 
 import android.net.Uri;
 
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.util.List;
 
@@ -87,14 +87,14 @@ public class ClientLibraryAPIService {
   /**
    * Example of the built URL for user 42 and app 7: base + "user/42/app/7/flags".
    */
-  public a_2<ItemListCore> requestCheckIsUserTest(String userId, String appId, String accessToken) {
+  public SpringAndroidSpiceRequest<ItemListCore> requestCheckIsUserTest(String userId, String appId, String accessToken) {
     String url = getUrlapiPath() + PATH_USR + userId + "/" + ACTION_APP + appId + ACTION_CHECK_USER_TEST;
     return new AuthenticatedRestRequest<ItemListCore>(url, ItemListCore.class, appId) {
       @Override
       public ItemListCore loadDataFromNetwork() throws Exception {
         setTokenVersion(2);
         setAuthorzieToken(accessToken);
-        return getCustomHeaderRest().request(getUrl(), ItemListCore.class);
+        return getCustomHeaderRest().getForObject(getUrl(), ItemListCore.class);
       }
     };
   }
@@ -103,17 +103,17 @@ public class ClientLibraryAPIService {
    * The book, magazine and all-library calls share one request and response type. Only the last
    * path piece differs.
    */
-  public a_2<GetMagazineLibraryCore> requestGetBookLibrary(String userId, String appId, String accessToken) {
+  public SpringAndroidSpiceRequest<GetMagazineLibraryCore> requestGetBookLibrary(String userId, String appId, String accessToken) {
     String url = getUrlapiPath() + PATH_USR + userId + "/" + ACTION_APP + appId + ACTION_GET_BOOK_LIBRARY;
     return new GetMagazineLibraryJsonRequest(url, appId, accessToken);
   }
 
-  public a_2<GetMagazineLibraryCore> requestGetMagazineLibrary(String userId, String appId, String accessToken) {
+  public SpringAndroidSpiceRequest<GetMagazineLibraryCore> requestGetMagazineLibrary(String userId, String appId, String accessToken) {
     String url = getUrlapiPath() + PATH_USR + userId + "/" + ACTION_APP + appId + ACTION_GET_MAGAZINE_LIBRARY;
     return new GetMagazineLibraryJsonRequest(url, appId, accessToken);
   }
 
-  public a_2<GetMagazineLibraryCore> requestGetAllLibrary(String userId, String appId, String accessToken) {
+  public SpringAndroidSpiceRequest<GetMagazineLibraryCore> requestGetAllLibrary(String userId, String appId, String accessToken) {
     String url = getUrlapiPath() + PATH_USR + userId + "/" + ACTION_APP + appId + ACTION_GET_ALL_LIBRARY;
     return new GetMagazineLibraryJsonRequest(url, appId, accessToken);
   }
@@ -122,13 +122,13 @@ public class ClientLibraryAPIService {
    * Restore and delete build the same URL; the request class decides what is sent. These paths put
    * app before user, while the library listings put user first.
    */
-  public a_2<RestoreAlacarteCore> requestRestoreItem(String magazineIssueId, String userId, String appId, String accessToken) {
+  public SpringAndroidSpiceRequest<RestoreAlacarteCore> requestRestoreItem(String magazineIssueId, String userId, String appId, String accessToken) {
     String url = getUrlapiPath() + ACTION_APP + appId + "/user/" + userId + ACTION_LIBRARY + "/" + magazineIssueId;
     RestoreAlacarteJsonRequest restoreJsonRequest = new RestoreAlacarteJsonRequest(url, appId, accessToken);
     return restoreJsonRequest;
   }
 
-  public a_2<RestoreAlacarteCore> requestDeleteItem(String magazineIssueId, String userId, String appId, String accessToken) {
+  public SpringAndroidSpiceRequest<RestoreAlacarteCore> requestDeleteItem(String magazineIssueId, String userId, String appId, String accessToken) {
     String url = getUrlapiPath() + ACTION_APP + appId + "/user/" + userId + ACTION_LIBRARY + "/" + magazineIssueId;
     DeleteAlacarteJsonRequest deleteJsonRequest = new DeleteAlacarteJsonRequest(url, appId, accessToken);
     return deleteJsonRequest;
@@ -137,25 +137,25 @@ public class ClientLibraryAPIService {
   /**
    * Lists removed items. It uses the same request and response type as the library listings.
    */
-  public a_2<GetMagazineLibraryCore> requestGetDeleteItem(String userId, String appId, String authorzieToken) {
+  public SpringAndroidSpiceRequest<GetMagazineLibraryCore> requestGetDeleteItem(String userId, String appId, String authorzieToken) {
     String url = getUrlapiPath() + PATH_USR + userId + "/" + ACTION_APP + appId + ACTION_GET_DELETE_ITEM;
     return new GetMagazineLibraryJsonRequest(url, appId, authorzieToken);
   }
 
 
-  public a_2<ValueBooleanCore> requestInitSyncLibrary(String authorzieToken, int userId, List<RemovedItemInfo> removedItems) {
+  public SpringAndroidSpiceRequest<ValueBooleanCore> requestInitSyncLibrary(String authorzieToken, int userId, List<RemovedItemInfo> removedItems) {
     String url = getUrlapiPath() + "app/%s/user/%s/initsync";
     url = String.format(url, authorzieToken, userId);
     return new InitSyncLibraryRequest(url, authorzieToken, removedItems);
   }
 
-  public a_2<ValueBooleanCore> requestSyncLibrary(String authorzieToken, int userId, List<SyncLibraryRequestIncludeAudioInfo> librarys) {
+  public SpringAndroidSpiceRequest<ValueBooleanCore> requestSyncLibrary(String authorzieToken, int userId, List<SyncLibraryRequestIncludeAudioInfo> librarys) {
     String url = getUrlapiPath() + "app/%s/user/%s/sync/library";
     url = String.format(url, authorzieToken, userId);
     return new SyncLibraryRequest(url, authorzieToken, librarys);
   }
 
-  public a_2<ValueIntegerCore> requestContentRevision(String authorzieToken, int userId, String contentId) {
+  public SpringAndroidSpiceRequest<ValueIntegerCore> requestContentRevision(String authorzieToken, int userId, String contentId) {
     String url = getUrlapiPath() + "app/%s/user/%s/content/revision/%s";
     url = String.format(url, authorzieToken, userId, contentId);
     return new ContentRevisionRequest(url, authorzieToken);
@@ -166,7 +166,7 @@ public class ClientLibraryAPIService {
    * CollectionLibraryAPIService has methods of the same name on another base with app first, so
    * the two are not interchangeable.
    */
-  public a_2<CollectionLibraryCore> requestGetCollectionLibrary(int userId,
+  public SpringAndroidSpiceRequest<CollectionLibraryCore> requestGetCollectionLibrary(int userId,
                                                                 String appId,
                                                                 String authorzieToken) {
     String url = getUrlapiPath() + "user/%s/app/%s/collection";
@@ -174,7 +174,7 @@ public class ClientLibraryAPIService {
     return new CollectionLibraryGetInfoRequest(url, appId, authorzieToken);
   }
 
-  public a_2<CollectionLibraryCore> requestSyncCollectionLibrary(int userId,
+  public SpringAndroidSpiceRequest<CollectionLibraryCore> requestSyncCollectionLibrary(int userId,
                                                                  String appId,
                                                                  String authorzieToken,
                                                                  List<MatchingLibraryInfo> collectionMatch) {
@@ -183,7 +183,7 @@ public class ClientLibraryAPIService {
     return new CollectionLibrarySyncRequest(url, appId, authorzieToken, collectionMatch);
   }
 
-  public a_2<ValueBooleanCore> requestRenameCollection(int userId,
+  public SpringAndroidSpiceRequest<ValueBooleanCore> requestRenameCollection(int userId,
                                                        String appId,
                                                        String authorzieToken,
                                                        List<MatchingLibraryInfo> collectionMatch) {
@@ -197,19 +197,19 @@ public class ClientLibraryAPIService {
    * Get and delete share this URL pattern. Here the last segment is the issue id; for delete it is
    * the numeric bookmark id.
    */
-  public a_2<UserSyncBookMarkCore> requestGetSyncBookmarkInfo(String appId, int userId, String authorzieToken, String magazineIssueId) {
+  public SpringAndroidSpiceRequest<UserSyncBookMarkCore> requestGetSyncBookmarkInfo(String appId, int userId, String authorzieToken, String magazineIssueId) {
     String url = getUrlapiPath() + "app/%s/user/%s/usersync/bookmark/%s";
     url = String.format(url, appId, userId, magazineIssueId);
     return new SyncBookmarkGetInfoRequest(url, appId, authorzieToken);
   }
 
-  public a_2<ValueBooleanCore> requestSubmitSyncBookmark(String appId, int userId, String authorzieToken, String magazineIssueId, SubmitSyncBookMarkRequestInfo body) {
+  public SpringAndroidSpiceRequest<ValueBooleanCore> requestSubmitSyncBookmark(String appId, int userId, String authorzieToken, String magazineIssueId, SubmitSyncBookMarkRequestInfo body) {
     String url = getUrlapiPath() + "app/%s/user/%s/usersync/bookmark/%s/sync";
     url = String.format(url, appId, userId, magazineIssueId);
     return new SyncBookmarkSubmitRequest(url, appId, authorzieToken, body);
   }
 
-  public a_2<ValueBooleanCore> requestUpdateSyncBookmark(String appId, int userId, String authorzieToken, String magazineIssueId, UpdateSyncBookmarkRequestInfo body) {
+  public SpringAndroidSpiceRequest<ValueBooleanCore> requestUpdateSyncBookmark(String appId, int userId, String authorzieToken, String magazineIssueId, UpdateSyncBookmarkRequestInfo body) {
     String url = getUrlapiPath() + "app/%s/user/%s/usersync/bookmark/%s/update";
     url = String.format(url, appId, userId, magazineIssueId);
     return new SyncBookmarkUpdateRequest(url, appId, authorzieToken, body);
@@ -218,21 +218,21 @@ public class ClientLibraryAPIService {
   /**
    * %s prints the int bookmark id in decimal, e.g. 15 gives ".../usersync/bookmark/15".
    */
-  public a_2<ValueBooleanCore> requestDeleteSyncBookmark(String appId, int userId, String authorzieToken, int bookmarkId) {
+  public SpringAndroidSpiceRequest<ValueBooleanCore> requestDeleteSyncBookmark(String appId, int userId, String authorzieToken, int bookmarkId) {
     String url = getUrlapiPath() + "app/%s/user/%s/usersync/bookmark/%s";
     url = String.format(url, appId, userId, bookmarkId);
     return new SyncBookmarkDeleteRequest(url, appId, authorzieToken);
   }
 
 
-  public a_2<UserSyncLastPageCore> requestGetSyncLatestPage(String appId, int userId, String authorzieToken, String magazineIssueId) {
+  public SpringAndroidSpiceRequest<UserSyncLastPageCore> requestGetSyncLatestPage(String appId, int userId, String authorzieToken, String magazineIssueId) {
     // "lastestpage" is used as it stands; changing its spelling changes the path requested.
     String url = getUrlapiPath() + "app/%s/user/%s/usersync/lastestpage/%s";
     url = String.format(url, appId, userId, magazineIssueId);
     return new SyncLatestPageGetInfoRequest(url, appId, authorzieToken);
   }
 
-  public a_2<SuccessResponse> requestSubmitSyncLatestPage(String appId, int userId, String authorzieToken, String magazineIssueId, String magazineId, int pageNo) {
+  public SpringAndroidSpiceRequest<SuccessResponse> requestSubmitSyncLatestPage(String appId, int userId, String authorzieToken, String magazineIssueId, String magazineId, int pageNo) {
     // Example: app "7", user 42, issue "100", magazine "5", page 3 gives
     // ".../app/7/user/42/usersync/lastestpage/100/5/page/3".
     String url = getUrlapiPath() + "app/%s/user/%s/usersync/lastestpage/%s/%s/page/%s";
@@ -240,7 +240,7 @@ public class ClientLibraryAPIService {
     return new SyncLatestPageSubmitRequest(url, appId, authorzieToken);
   }
 
-  public a_2<SkillLaneCourseResult> requestSkillLaneCourse(String appId, String courseId, int userId) {
+  public SpringAndroidSpiceRequest<SkillLaneCourseResult> requestSkillLaneCourse(String appId, String courseId, int userId) {
     // Uri.Builder percent-encodes each appended segment, so ids with reserved characters stay in
     // one segment. The String.format calls above do not encode. No token is passed to the
     // SkillLane requests.
@@ -256,7 +256,7 @@ public class ClientLibraryAPIService {
     return new SkillLaneCourseInfoRequest(url, appId, isFormat);
   }
 
-  public a_2<SkillLaneChapterStreamingUrlResult> requestSkillLaneStreamingUrl(String appId, String courseId, int chapterId, int userId) {
+  public SpringAndroidSpiceRequest<SkillLaneChapterStreamingUrlResult> requestSkillLaneStreamingUrl(String appId, String courseId, int chapterId, int userId) {
     String url = Uri.parse(getUrlapiPath()).buildUpon()
         .appendPath("app").appendPath(appId)
         .appendPath("user").appendPath(String.valueOf(userId))
@@ -271,7 +271,7 @@ public class ClientLibraryAPIService {
     return new SkillLaneChapterStreamingUrlRequest(url, appId, isFormat);
   }
 
-  public a_2<ValueBooleanCore> requestCanPurchaseSkillLane(String appId, int userId, String productId) {
+  public SpringAndroidSpiceRequest<ValueBooleanCore> requestCanPurchaseSkillLane(String appId, int userId, String productId) {
     String url = Uri.parse(getUrlapiPath()).buildUpon()
         .appendPath("app").appendPath(appId)
         .appendPath("user").appendPath(String.valueOf(userId))
@@ -286,7 +286,7 @@ public class ClientLibraryAPIService {
   /**
    * Example path: ".../app/7/user/42/skilllane/course/p1/redeem/free".
    */
-  public a_2<SuccessResponse> purchaseSkilllaneFreeProduct(String appId, int userId, String productId) {
+  public SpringAndroidSpiceRequest<SuccessResponse> purchaseSkilllaneFreeProduct(String appId, int userId, String productId) {
     String url = Uri.parse(getUrlapiPath()).buildUpon()
         .appendPath("app").appendPath(appId)
         .appendPath("user").appendPath(String.valueOf(userId))
@@ -309,7 +309,7 @@ public class ClientLibraryAPIService {
   /**
    * The preview request gets only the URL; no app id or token is passed here.
    */
-  public a_2<PreviewCore> requestPreviewPage(String appId, String issueId) {
+  public SpringAndroidSpiceRequest<PreviewCore> requestPreviewPage(String appId, String issueId) {
     String url = getUrlapiPath() + "app/%s/magazineissue/%s/previewurls";
     url = String.format(url, appId, issueId);
     return new PreviewJsonRequest(url);

@@ -1,6 +1,6 @@
 package melnevex.lib.ookbeeme.service.libraryapi;
 
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public class CollectionLibraryAPIService {
     return ServiceUrls.getCollectionUrl();
   }
 
-  public a_2<CollectionLibraryCore> requestGetCollectionLibrary(int userId, String appId,
+  public SpringAndroidSpiceRequest<CollectionLibraryCore> requestGetCollectionLibrary(int userId, String appId,
                                                                 String authorzieToken) {
     // Format arguments must follow placeholder order: app id, then user id. Example: app "7", user
     // 42 gives base + "app/7/user/42/collection".
@@ -39,7 +39,7 @@ public class CollectionLibraryAPIService {
     return new CollectionLibraryGetInfoRequest(url, appId, authorzieToken);
   }
 
-  public a_2<CollectionLibraryCore> requestSyncCollectionLibrary(int userId, String appId,
+  public SpringAndroidSpiceRequest<CollectionLibraryCore> requestSyncCollectionLibrary(int userId, String appId,
                                                                  String authorzieToken,
                                                                  List<MatchingLibraryInfo> collectionMatch) {
     String url = getUrlapiPath() + PATH_APP + "%s" + PATH_USER + "%s" + ACTION_COLLECTION + ACTION_SYNC;
@@ -47,7 +47,7 @@ public class CollectionLibraryAPIService {
     return new CollectionLibrarySyncRequest(url, appId, authorzieToken, collectionMatch);
   }
 
-  public a_2<CollectionLibraryBuffetCore> requestSyncCollectionLibraryBuffet(int userId, String appId,
+  public SpringAndroidSpiceRequest<CollectionLibraryBuffetCore> requestSyncCollectionLibraryBuffet(int userId, String appId,
                                                                              String authorzieToken,
                                                                              List<UserMatchingLibraryInfoForBuffet> collectionMatch) {
     // Buffet sync posts to the same URL as the plain sync. Only the body and response types

@@ -1,6 +1,6 @@
 package melnevex.lib.ookbeeme.service.libraryapi;
 
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.loader.ServiceUrls;
@@ -40,7 +40,7 @@ public class IxvavelAlacarteRequestFactory extends IxvavelApi {
   }
 
   @Override
-  public a_2<IxvavelIndexCore> requestIxvavelIndex(int userId, String appId, String contentId, ContentType contentType) {
+  public SpringAndroidSpiceRequest<IxvavelIndexCore> requestIxvavelIndex(int userId, String appId, String contentId, ContentType contentType) {
     String url = getUrlapiPath() + ACTION_INDEX_JSON_ALACARTE;
     // Every type other than BOOK is addressed as a magazine
     String contentTypeName;
@@ -55,7 +55,7 @@ public class IxvavelAlacarteRequestFactory extends IxvavelApi {
     AuthenticatedRestRequest<IxvavelIndexCore> request = new AuthenticatedRestRequest<IxvavelIndexCore>(url, IxvavelIndexCore.class, appId) {
       @Override
       public IxvavelIndexCore loadDataFromNetwork() throws Exception {
-        return getCustomHeaderRest().request(getUrl(), IxvavelIndexCore.class);
+        return getCustomHeaderRest().getForObject(getUrl(), IxvavelIndexCore.class);
       }
     };
     request.setAuthorzieToken(UserManager.getInstance().getSession().getCurrentUser().getAuthInfo().getToken());
@@ -63,7 +63,7 @@ public class IxvavelAlacarteRequestFactory extends IxvavelApi {
   }
 
   @Override
-  public a_2<IxvavelPrivateUrlCore> requestIxvavelPrivateUrl(int userId, String appId, String contentId, String fileId, ContentType contentType) {
+  public SpringAndroidSpiceRequest<IxvavelPrivateUrlCore> requestIxvavelPrivateUrl(int userId, String appId, String contentId, String fileId, ContentType contentType) {
     String url = getUrlapiPath() + ACTION_CONTENT_PRIVATE_ALACARTE;
     // Same mapping as the index request, so a null content type also becomes "magazine". Keep both
     // in step or index and file URLs will disagree.

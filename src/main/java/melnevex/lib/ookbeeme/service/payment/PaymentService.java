@@ -1,6 +1,6 @@
 package melnevex.lib.ookbeeme.service.payment;
 
-import com.octo.android.robospice.f.h_2;
+import com.octo.android.robospice.request.SpiceRequest;
 import melnevex.lib.network.StorageManager;
 
 public class PaymentService {
@@ -34,12 +34,12 @@ public class PaymentService {
      * Only builds the request, it does not send it. PaymentRedirectRequest takes endpoint before
      * token, so the argument order differs from this method's.
      */
-    public h_2<PaymentRedirectResponse> createPaymentRequest(String requestUrl,
+    public SpiceRequest<PaymentRedirectResponse> createPaymentRequest(String requestUrl,
                                                              String platform,
                                                              String token,
                                                              String redirectUrl,
                                                              String endpoint) {
-        h_2<PaymentRedirectResponse> request =
+        SpiceRequest<PaymentRedirectResponse> request =
                 new PaymentRedirectRequest(requestUrl, endpoint, token, redirectUrl);
 
         return request;

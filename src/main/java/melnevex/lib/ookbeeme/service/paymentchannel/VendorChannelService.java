@@ -1,6 +1,6 @@
 package melnevex.lib.ookbeeme.service.paymentchannel;
 
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import melnevex.lib.loader.ServiceUrls;
 import melnevex.lib.ookbeeme.service.paymentchannel.model.VendorChannelResponse;
@@ -15,7 +15,7 @@ public class VendorChannelService {
     /**
      * Only builds the request object; nothing is sent to the network here.
      */
-    public a_2<VendorChannelResponse> createVendorChannelRequest(String accessToken) {
+    public SpringAndroidSpiceRequest<VendorChannelResponse> createVendorChannelRequest(String accessToken) {
         // Plain concatenation, so the payment center base URL must end with a slash for this path
         // to join correctly.
         String url = getBaseUrl() + "payment/vendor/me/channel";

@@ -2,7 +2,7 @@ package melnevex.lib.ookbeeme.service.purchase;
 
 import android.net.Uri;
 
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import melnevex.lib.ookbeeme.service.RawObjectRequest;
 import melnevex.lib.ookbeeme.service.KeyedRequest;
 
@@ -29,7 +29,7 @@ public class PurchaseRequestFactory extends KeyedRequest {
      * @param uid
      * @return request using itemId
      */
-    public a_2<Object> createItemRequest(String itemId,
+    public SpringAndroidSpiceRequest<Object> createItemRequest(String itemId,
                                          String inflow,
                                          String uid) {
         String query;
@@ -55,14 +55,14 @@ public class PurchaseRequestFactory extends KeyedRequest {
         }
 
 
-        a_2<Object> loader = new RawObjectRequest(query);
+        SpringAndroidSpiceRequest<Object> loader = new RawObjectRequest(query);
         return loader;
     }
 
     /**
      * Create purchase request using item ids array.
      */
-    public a_2<Object> createCartRequest(String[] itemIds , String uid) {
+    public SpringAndroidSpiceRequest<Object> createCartRequest(String[] itemIds , String uid) {
         if(itemIds == null || itemIds.length == 0) {
             new IllegalArgumentException("itemIds must be item");
         }
@@ -78,12 +78,12 @@ public class PurchaseRequestFactory extends KeyedRequest {
                 "&etc5=" + channelTag;
 
 
-        a_2<Object> loader = new RawObjectRequest(query);
+        SpringAndroidSpiceRequest<Object> loader = new RawObjectRequest(query);
         return loader;
     }
 
-    public a_2<Object> createEmptyRequest(String iid, String inflow, String [] siblingItems, String uid) {
-        a_2<Object> loader = new RawObjectRequest("");
+    public SpringAndroidSpiceRequest<Object> createEmptyRequest(String iid, String inflow, String [] siblingItems, String uid) {
+        SpringAndroidSpiceRequest<Object> loader = new RawObjectRequest("");
         return loader;
     }
 

@@ -2,7 +2,7 @@ package melnevex.lib.ookbeeme.service.request;
 
 import java.util.List;
 
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import sdk.AccountManager;
 import k.audio.AudioRequestFactory;
 import melnevex.lib.loader.ServiceUrls;
@@ -37,8 +37,8 @@ public class LibraryRequests {
 	 * Order matters. A ready StorageManager wins over everything, then the Me or Playbox app, then
 	 * the Axis app. Only otherwise is the per-user library route used.
 	 */
-	public a_2<ChaptersResponse> getAudioChapters(AuthSession auth, int libraryId, int tokenVersion) {
-		a_2<ChaptersResponse> request;
+	public SpringAndroidSpiceRequest<ChaptersResponse> getAudioChapters(AuthSession auth, int libraryId, int tokenVersion) {
+		SpringAndroidSpiceRequest<ChaptersResponse> request;
 		if (StorageManager.isReady()) {
 			request = getChapters(libraryId);
 		} else {
@@ -66,7 +66,7 @@ public class LibraryRequests {
 		return request;
 	}
 
-	public a_2<ChaptersResponse> getChapters(int libraryId) {
+	public SpringAndroidSpiceRequest<ChaptersResponse> getChapters(int libraryId) {
 		// The session user id is a string, and a non-numeric id throws NumberFormatException here.
 		int userId = Integer.parseInt(AccountManager.getInstance().getSession().getUser().getId());
 		return AudioRequestFactory.getInstance().newChaptersRequest(userId, libraryId);
@@ -76,8 +76,8 @@ public class LibraryRequests {
 	 * tokenVersion picks both the id in the path and the request type. Any other value returns
 	 * null.
 	 */
-	public a_2<ChaptersResponse> getLibraryChapters(AuthSession auth, int id, int tokenVersion) {
-		a_2<ChaptersResponse> request = null;
+	public SpringAndroidSpiceRequest<ChaptersResponse> getLibraryChapters(AuthSession auth, int id, int tokenVersion) {
+		SpringAndroidSpiceRequest<ChaptersResponse> request = null;
 		// Both versions use the storage folder name as the app id, unlike getLibrary, where
 		// version 3 uses AppConfig's app id.
 		String appId = StorageManager.folderName;
@@ -91,14 +91,14 @@ public class LibraryRequests {
 		return request;
 	}
 
-	public a_2<LibraryItem> getLibraryItem(String appId, String archiveId, int categoryId) {
+	public SpringAndroidSpiceRequest<LibraryItem> getLibraryItem(String appId, String archiveId, int categoryId) {
 		// archiveId fills the user segment of the path.
 		String url = getBaseUrl() + "app/" + appId + "/user/" + archiveId + "/library/" + categoryId;
 		return new LibraryItemRequest(url);
 	}
 
-	public a_2<LibraryResponse> getLibrary(AuthSession auth, int tokenVersion) {
-		a_2<LibraryResponse> request = null;
+	public SpringAndroidSpiceRequest<LibraryResponse> getLibrary(AuthSession auth, int tokenVersion) {
+		SpringAndroidSpiceRequest<LibraryResponse> request = null;
 		if (tokenVersion == VERSION_2) {
 			String url = getBaseUrl() + "app/" + StorageManager.folderName + "/user/" + auth.getUserId() + "/library";
 			request = new UserLibraryRequest(url, StorageManager.folderName, auth.getAuthToken(), VERSION_2);
@@ -111,19 +111,19 @@ public class LibraryRequests {
 		return request;
 	}
 
-	public a_2<LibraryResponse> getUserLibrary(AuthSession auth) {
+	public SpringAndroidSpiceRequest<LibraryResponse> getUserLibrary(AuthSession auth) {
 		String url = getBaseUrl() + "app/" + StorageManager.folderName + "/user/" + auth.getUserId() + "/library";
 		return new UserLibraryRequest(url, StorageManager.folderName, auth.getAuthToken(), VERSION_2);
 	}
 
-	public a_2<PlansResponse> getPlans(String appId, String userId) {
+	public SpringAndroidSpiceRequest<PlansResponse> getPlans(String appId, String userId) {
 		String url = getBaseUrl() + "app/" + appId + "/user/" + userId + "/plans";
-		a_2<PlansResponse> request = new PlansRequest(url);
+		SpringAndroidSpiceRequest<PlansResponse> request = new PlansRequest(url);
 		return null;
 	}
 
-	public a_2<SuccessResponse> getLibraryItemDetail(AuthSession auth, int id, int tokenVersion) {
-		a_2<SuccessResponse> request = null;
+	public SpringAndroidSpiceRequest<SuccessResponse> getLibraryItemDetail(AuthSession auth, int id, int tokenVersion) {
+		SpringAndroidSpiceRequest<SuccessResponse> request = null;
 
 		if (tokenVersion == VERSION_2) {
 			String url = getBaseUrl() + "app/" + StorageManager.folderName + "/user/" + auth.getUserId() + "/library/" + id;
@@ -141,8 +141,8 @@ public class LibraryRequests {
 	/**
 	 * Same URL as getLibraryItemDetail; only the request class differs.
 	 */
-	public a_2<SuccessResponse> getLibraryItemStatus(AuthSession auth, int id, int tokenVersion) {
-		a_2<SuccessResponse> request = null;
+	public SpringAndroidSpiceRequest<SuccessResponse> getLibraryItemStatus(AuthSession auth, int id, int tokenVersion) {
+		SpringAndroidSpiceRequest<SuccessResponse> request = null;
 
 		if (tokenVersion == VERSION_2) {
 			String url = getBaseUrl() + "app/" + StorageManager.folderName + "/user/" + auth.getUserId() + "/library/" + id;
@@ -160,8 +160,8 @@ public class LibraryRequests {
 	/**
 	 * Same branch order as getAudioChapters, so both pick the same app route for the same state.
 	 */
-	public a_2<AuthorCore> getAudioDownload(AuthSession auth, int libraryId, int tokenVersion) {
-		a_2<AuthorCore> request;
+	public SpringAndroidSpiceRequest<AuthorCore> getAudioDownload(AuthSession auth, int libraryId, int tokenVersion) {
+		SpringAndroidSpiceRequest<AuthorCore> request;
 
 		if (StorageManager.isReady()) {
 			request = getDownloads(libraryId);
@@ -183,7 +183,7 @@ public class LibraryRequests {
 		return request;
 	}
 
-	public a_2<AuthorCore> getDownloads(int libraryId) {
+	public SpringAndroidSpiceRequest<AuthorCore> getDownloads(int libraryId) {
 		int userId = Integer.parseInt(AccountManager.getInstance().getSession().getUser().getId());
 		return AudioRequestFactory.getInstance().newDownloadRequest(userId, libraryId);
 	}
@@ -191,14 +191,14 @@ public class LibraryRequests {
 	/**
 	 * Always sends a version 2 token to the mp4 download path, whatever tokenVersion says.
 	 */
-	private a_2<AuthorCore> getAudioDownloadUrl(String appId, AuthSession auth, int libraryId, int tokenVersion) {
+	private SpringAndroidSpiceRequest<AuthorCore> getAudioDownloadUrl(String appId, AuthSession auth, int libraryId, int tokenVersion) {
 		String baseUrl = UserApiFactory.getBaseUrl();
 		String url = baseUrl + "app/" + appId + "/audio/" + libraryId + "/download/mp4";
 		return new TokenAuthorCoreRequest(url, appId, auth.getAuthToken(), VERSION_2);
 	}
 
-	public a_2<AuthorCore> getDownload(String appId, AuthSession auth, int id, int tokenVersion) {
-		a_2<AuthorCore> result = null;
+	public SpringAndroidSpiceRequest<AuthorCore> getDownload(String appId, AuthSession auth, int id, int tokenVersion) {
+		SpringAndroidSpiceRequest<AuthorCore> result = null;
 
 		// Version 2 uses the appId argument, while version 3 takes the app id from AppConfig
 		// instead.
@@ -215,9 +215,9 @@ public class LibraryRequests {
 		return result;
 	}
 
-	public a_2<StatusResponse> getFreeItem(final AuthSession auth, String categoryId, int tokenVersion) {
+	public SpringAndroidSpiceRequest<StatusResponse> getFreeItem(final AuthSession auth, String categoryId, int tokenVersion) {
 		String url = null;
-		a_2<StatusResponse> request = null;
+		SpringAndroidSpiceRequest<StatusResponse> request = null;
 
 		if (tokenVersion == VERSION_2) {
 			url = getBaseUrl() + "app/" + StorageManager.folderName + "/user/" + auth.getUserId() + "/getfree/" + categoryId;
@@ -232,7 +232,7 @@ public class LibraryRequests {
 					// the request.
 					setAuthorzieToken(auth.getAuthToken());
 					setTokenVersion(2);
-					return getCustomHeaderRest().a(getUrl(), null, StatusResponse.class, new Object[0]);
+					return getCustomHeaderRest().postForObject(getUrl(), null, StatusResponse.class, new Object[0]);
 				}
 			};
 		} else {
@@ -258,7 +258,7 @@ public class LibraryRequests {
 		return request;
 	}
 
-	public a_2<SuccessResponse> removeFromWishlist(String wishListKind, int wishlistPartnerId, int userId, String appId, String itemUrl) {
+	public SpringAndroidSpiceRequest<SuccessResponse> removeFromWishlist(String wishListKind, int wishlistPartnerId, int userId, String appId, String itemUrl) {
 		// The object id is the last path segment. For example, "store/book/123" splits into 3
 		// parts, so index 2 gives 123. split drops a trailing slash, but a non-numeric or empty
 		// segment throws NumberFormatException.
@@ -266,42 +266,42 @@ public class LibraryRequests {
 		return removeFromWishlist(wishListKind, wishlistPartnerId, userId, appId, Integer.parseInt(itemUrl.split("/")[idIndex]));
 	}
 
-	public a_2<SuccessResponse> removeFromWishlist(String wishListKind, int wishlistPartnerId, int userId, String appId, int objectId) {
+	public SpringAndroidSpiceRequest<SuccessResponse> removeFromWishlist(String wishListKind, int wishlistPartnerId, int userId, String appId, int objectId) {
 		String url = getBaseUrl() + "app/" + appId + "/user/" + userId + "/wishlist/delete/" + objectId;
 		// The URL uses the appId argument, but the request gets StorageManager.folderName.
 		return new RemoveWishlistRequest(url, StorageManager.folderName, wishListKind, wishlistPartnerId);
 	}
 
-	public a_2<StatusResponse> getWishlistStatus(String wishListKind, int wishlistPartnerId, int userId, String appId, String itemUrl) {
+	public SpringAndroidSpiceRequest<StatusResponse> getWishlistStatus(String wishListKind, int wishlistPartnerId, int userId, String appId, String itemUrl) {
 		// Same last-segment parsing as removeFromWishlist.
 		int idIndex = itemUrl.split("/").length - 1;
 		return getWishlistStatus(wishListKind, wishlistPartnerId, userId, appId, Integer.parseInt(itemUrl.split("/")[idIndex]));
 	}
 
-	public a_2<StatusResponse> getWishlistStatus(String wishListKind, int wishlistPartnerId, int userId, String appId, int objectId) {
+	public SpringAndroidSpiceRequest<StatusResponse> getWishlistStatus(String wishListKind, int wishlistPartnerId, int userId, String appId, int objectId) {
 		String url = getBaseUrl() + "app/" + appId + "/user/" + userId + "/wishlist/status/" + objectId;
 		return new WishlistStatusRequest(url, StorageManager.folderName, wishListKind, wishlistPartnerId);
 	}
 
-	public a_2<StatusResponse> addToWishlist(String wishListKind, int wishlistOwnerId, int userId, String appId, String itemUrl) {
+	public SpringAndroidSpiceRequest<StatusResponse> addToWishlist(String wishListKind, int wishlistOwnerId, int userId, String appId, String itemUrl) {
 		// Same last-segment parsing as removeFromWishlist; wishlistOwnerId becomes the parent id.
 		int idIndex = itemUrl.split("/").length - 1;
 		return addToWishlist(wishListKind, wishlistOwnerId, userId, appId, Integer.parseInt(itemUrl.split("/")[idIndex]));
 	}
 
-	public a_2<StatusResponse> addToWishlist(String wishListKind, int wishlistParentId, int userId, String appId, int objectId) {
+	public SpringAndroidSpiceRequest<StatusResponse> addToWishlist(String wishListKind, int wishlistParentId, int userId, String appId, int objectId) {
 		String url = getBaseUrl() + "app/" + appId + "/user/" + userId + "/wishlist/add/" + objectId;
 		return new AddWishlistRequest(url, StorageManager.folderName, wishListKind, wishlistParentId);
 	}
 
-	public a_2<ItemsResponse> getWishlist(String wishListKind, int wishlistOwnerId, int userId, String appId, boolean bypassCache) {
+	public SpringAndroidSpiceRequest<ItemsResponse> getWishlist(String wishListKind, int wishlistOwnerId, int userId, String appId, boolean bypassCache) {
 		String url = getBaseUrl() + "app/" + appId + "/user/" + userId + "/wishlist";
 
 		// bypassCache is handed to the request; the URL is the same either way.
 		return new WishlistRequest(url, StorageManager.folderName, wishListKind, wishlistOwnerId, bypassCache);
 	}
 
-	public a_2<StatusResponse> canPurchase(final AuthSession auth, String objectKindCode, final String objectId, int tokenVersion) {
+	public SpringAndroidSpiceRequest<StatusResponse> canPurchase(final AuthSession auth, String objectKindCode, final String objectId, int tokenVersion) {
 		// This path has no app segment, and the check always uses a version 2 token.
 		String url = getBaseUrl() + "user/" + auth.getUserId() + "/canpurchase/" + objectId;
 		return new AuthenticatedRestRequest<StatusResponse>(url, StatusResponse.class, StorageManager.folderName) {
@@ -313,18 +313,18 @@ public class LibraryRequests {
 			public StatusResponse fetchCanPurchase() throws Exception {
 				setAuthorzieToken(auth.getAuthToken());
 				setTokenVersion(2);
-				return getCustomHeaderRest().a(getUrl(), StatusResponse.class, new Object[0]);
+				return getCustomHeaderRest().getForObject(getUrl(), StatusResponse.class, new Object[0]);
 			}
 		};
 	}
 
-	public a_2<RevisionResponse> getRevision(AuthSession auth, int id) {
+	public SpringAndroidSpiceRequest<RevisionResponse> getRevision(AuthSession auth, int id) {
 		// Uses the user id from auth whatever token scheme the session has.
 		String url = getBaseUrl() + "app/" + StorageManager.folderName + "/user/" + auth.getUserId() + "/library/" + id + "/revision";
 		return new RevisionRequest(url, auth);
 	}
 
-	public a_2<ValueBooleanCore> syncLibrary(int userId, List<SyncItem> downloads) {
+	public SpringAndroidSpiceRequest<ValueBooleanCore> syncLibrary(int userId, List<SyncItem> downloads) {
 		// The caller's user id goes in the path, and downloads is handed to the request as given.
 		String url = getBaseUrl() + "app/" + StorageManager.folderName + "/user/" + userId + "/sync";
 		return new SyncLibraryRequest(url, StorageManager.folderName, downloads);

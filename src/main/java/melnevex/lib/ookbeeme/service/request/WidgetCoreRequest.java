@@ -17,6 +17,6 @@ public class WidgetCoreRequest extends EtagSpiceRequest {
      * the result type here matches the class given to super
      */
     public  WidgetCore fetchCore() throws Exception{
-        return getCustomHeaderRest().a(getUrl(), WidgetCore.class);
+        return getCustomHeaderRest().getForObject(getUrl(), WidgetCore.class);
     }
 }

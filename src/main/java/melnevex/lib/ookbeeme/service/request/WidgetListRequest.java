@@ -17,6 +17,6 @@ public class WidgetListRequest extends EtagSpiceRequest {
      * the result type here matches the class given to super
      */
     public WidgetListCore fetchList() throws Exception{
-        return getCustomHeaderRest().a(getUrl(), WidgetListCore.class);
+        return getCustomHeaderRest().getForObject(getUrl(), WidgetListCore.class);
     }
 }

@@ -1,6 +1,6 @@
 package melnevex.lib.ookbeeme.service.request;
 
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import melnevex.lib.loader.ServiceUrls;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.storage.AppSettings;
@@ -15,35 +15,35 @@ public class WidgetRequests {
 		return ServiceUrls.getAuCatalogUrl();
 	}
 
-	public a_2<WidgetCategoriesResponse> getWidgetCategories(
+	public SpringAndroidSpiceRequest<WidgetCategoriesResponse> getWidgetCategories(
 			String appVersion) {
 		String appId = AppConfig.getInstance().getLatestVersionId();
 		String url = getBaseUrl() + "/app/" + appId + "/widget/category";
 		return new WidgetCategoriesRequest(url);
 	}
 
-	public a_2<WidgetCore> getWidgetCategory(
+	public SpringAndroidSpiceRequest<WidgetCore> getWidgetCategory(
 			String appVersion, String categoryId) {
 		String appId = AppConfig.getInstance().getLatestVersionId();
 		String url = getBaseUrl() + "/app/" + appId + "/widget/category/" + categoryId;
 		return new WidgetCoreRequest(url);
 	}
 
-	public a_2<WidgetResponse> getWidget(String appVersion, String widgetId) {
+	public SpringAndroidSpiceRequest<WidgetResponse> getWidget(String appVersion, String widgetId) {
 		String appId = AppConfig.getInstance().getLatestVersionId();
 		String url = getBaseUrl() + "/app/" + appId + "/widget/" + widgetId;
 		return new WidgetRequest(url);
 	}
 
 
-	public a_2<AudioResponse> getAudio(String appVersion, String audioId) {
+	public SpringAndroidSpiceRequest<AudioResponse> getAudio(String appVersion, String audioId) {
 		// appVersion fills the app id slot of the path, so it must be an app id.
 		String url = getBaseUrl() + "/app/" + appVersion + "/audio/" + audioId;
 		return new AudioRequest(url);
 	}
 
 
-	public a_2<ItemsResponse> searchWidgets(String query, String appVersion, int start, int length) {
+	public SpringAndroidSpiceRequest<ItemsResponse> searchWidgets(String query, String appVersion, int start, int length) {
 		String appId = AppConfig.getInstance().getLatestVersionId();
 		String url = getBaseUrl() + "app/" + appId + "/widget/search?keyword="+query+"&start="+start+"&length="+length;
 		// Parental control is read only when an app context exists. Without one, mature items stay
@@ -56,18 +56,18 @@ public class WidgetRequests {
 	}
 
 
-	public a_2<AudioShareResponse> getAudioShare(String audioId, String appVersion) {
+	public SpringAndroidSpiceRequest<AudioShareResponse> getAudioShare(String audioId, String appVersion) {
 		String appId = AppConfig.getInstance().getLatestVersionId();
 		String url = getBaseUrl() + "app/" + appId + "/audio/share/" + audioId;
 		// The anonymous request reads url when it loads, so url must stay effectively final.
-		return new a_2<AudioShareResponse>(AudioShareResponse.class) {
+		return new SpringAndroidSpiceRequest<AudioShareResponse>(AudioShareResponse.class) {
 			@Override
 			public AudioShareResponse loadDataFromNetwork() throws Exception {
 				return fetchAudioShare();
 			}
 
 			public AudioShareResponse fetchAudioShare() throws Exception {
-				return getRestTemplate().a(url, AudioShareResponse.class, new Object[0]);
+				return getRestTemplate().getForObject(url, AudioShareResponse.class, new Object[0]);
 			}
 
 		};

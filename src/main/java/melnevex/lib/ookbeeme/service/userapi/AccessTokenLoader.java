@@ -42,7 +42,7 @@ public class AccessTokenLoader extends EtagSpiceRequest {
          params.put("additionalAppCodes", codes.toArray(new String[codes.size()]));
       }
 
-      return this.getCustomHeaderRest().a(this.getUrl(), params, SuccessResponse.class, new Object[0]);
+      return this.getCustomHeaderRest().postForObject(this.getUrl(), params, SuccessResponse.class, new Object[0]);
    }
 
    /**

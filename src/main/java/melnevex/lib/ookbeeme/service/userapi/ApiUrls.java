@@ -96,7 +96,7 @@ public class ApiUrls
      * magazine issue. Example: appCode "x", bookId "42", mediaType 1 gives base +
      * "app/x/book/42/download/pdf".
      */
-    public com.octo.android.robospice.f.d.a_2<MetaBookPageCore> createPdfDownloadRequest(final String appCode, final String restAPIKey, final AuthSession requestKey, final String bookId, int mediaType)
+    public com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<MetaBookPageCore> createPdfDownloadRequest(final String appCode, final String restAPIKey, final AuthSession requestKey, final String bookId, int mediaType)
     {
         final String api = getBaseUrl();
         String url = "";
@@ -123,20 +123,20 @@ public class ApiUrls
             public MetaBookPageCore fetchPdfMeta()
                 throws Exception
             {
-                com.f.a.q client = new com.f.a.q();
+                com.squareup.okhttp.OkHttpClient client = new com.squareup.okhttp.OkHttpClient();
 
-                com.f.a.o.a("application/json; charset=utf-8");
+                com.squareup.okhttp.MediaType.parse("application/json; charset=utf-8");
 
-                com.f.a.t request = addOkHttpHeaderTemplete(new com.f.a.t.a_2().a(getUrl()).a());
+                com.squareup.okhttp.Request request = addOkHttpHeaderTemplete(new com.squareup.okhttp.Request.Builder().url(getUrl()).get());
 
-                com.f.a.v response = client.a(request).a();
-                if (!response.d())
+                com.squareup.okhttp.Response response = client.newCall(request).execute();
+                if (!response.isSuccessful())
                     throw new IOException("Unexpected code " + response);
 
-                InputStream inputstream = response.h().byteStream();
+                InputStream inputstream = response.body().byteStream();
 
                 // The body is unzipped only when the reply declares gzip.
-                if (isResponseGzip(response.g()))
+                if (isResponseGzip(response.headers()))
                     inputstream = new GZIPInputStream(inputstream);
 
                 byte[] binary = AppUtils.readAllBytes(inputstream);
@@ -164,7 +164,7 @@ public class ApiUrls
         return requester;
     }
 
-    public com.octo.android.robospice.f.d.a_2<ContentFileCore> createEpubDownloadRequest(final String appCode, final String restAPIKey, final AuthSession requestKey, final String bookId, ContentType type)
+    public com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<ContentFileCore> createEpubDownloadRequest(final String appCode, final String restAPIKey, final AuthSession requestKey, final String bookId, ContentType type)
     {
         final String api = getBaseUrl();
         String url = "";
@@ -198,7 +198,7 @@ public class ApiUrls
         return requester;
     }
 
-    public com.octo.android.robospice.f.d.a_2<PageGroupCore> createPdfPageUrlsRequest(final String appCode, final String restAPIKey, final AuthSession requestKey,
+    public com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<PageGroupCore> createPdfPageUrlsRequest(final String appCode, final String restAPIKey, final AuthSession requestKey,
                                                                        final String bookId, final int sourcePageStart, final int sourcePageEnd, int contentType)
     {
         String pageRange = "";
@@ -230,7 +230,7 @@ public class ApiUrls
         return requester;
     }
 
-    public com.octo.android.robospice.f.d.a_2<PreviewCore> createPreviewUrlsRequest(String appCode, String issueId)
+    public com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<PreviewCore> createPreviewUrlsRequest(String appCode, String issueId)
     {
         final String api = getBaseUrl();
         // Always uses the magazine-issue segment. Example: appCode "x", issueId "9" gives base +
@@ -239,7 +239,7 @@ public class ApiUrls
         return new PreviewJsonRequest(previewUrl);
     }
 
-    public com.octo.android.robospice.f.d.a_2<BookPageSampleCore> createPdfSampleRequest(String bookId, String appCode)
+    public com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<BookPageSampleCore> createPdfSampleRequest(String bookId, String appCode)
     {
         final String api = getBaseUrl();
         // The format puts the id first. bookId "42" becomes "42/download/pdf/sample", which is
@@ -260,22 +260,22 @@ public class ApiUrls
             public BookPageSampleCore fetchPdfSample()
                 throws Exception
             {
-                com.f.a.q client = new com.f.a.q();
+                com.squareup.okhttp.OkHttpClient client = new com.squareup.okhttp.OkHttpClient();
 
-                com.f.a.t request = new com.f.a.t.a_2()
-                    .a(this.getUrl()).d();
-                com.f.a.v response = null;
+                com.squareup.okhttp.Request request = new com.squareup.okhttp.Request.Builder()
+                    .url(this.getUrl()).build();
+                com.squareup.okhttp.Response response = null;
 
                 try
                 {
-                    response = client.a(request).a();
+                    response = client.newCall(request).execute();
                 }
                 catch (IOException e)
                 {
                     e.printStackTrace();
                 }
 
-                String jsStr = response.h().string();
+                String jsStr = response.body().string();
 
                 JSONObject jsonObject = new JSONObject(jsStr);
 
@@ -291,7 +291,7 @@ public class ApiUrls
         };
     }
 
-    public com.octo.android.robospice.f.d.a_2<PageGroupCore> createContentAssetsRequest(String bookId, String appCode)
+    public com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<PageGroupCore> createContentAssetsRequest(String bookId, String appCode)
     {
         final String api = getBaseUrl();
         String sampleUrl = String.format(SAMPLE_PDF_FORMAT, bookId);
@@ -311,7 +311,7 @@ public class ApiUrls
             public PageGroupCore fetchContentAssets()
                     throws Exception
             {
-                return getCustomHeaderRest().a(getUrl(), PageGroupCore.class);
+                return getCustomHeaderRest().getForObject(getUrl(), PageGroupCore.class);
             }
         };
     }

@@ -19,7 +19,7 @@ public abstract class AppVersionedApi<T> extends EtagSpiceRequest<T> {
      * value at the end. The session chain must be non-null when this runs.
      */
     @Override
-    protected void addVersionApp(org.j.c.e_2 headers) {
+    protected void addVersionApp(org.springframework.http.HttpHeaders headers) {
         headers.c("Melnevex-Auth-App-Version", AppConfig.getInstance().getVersionName());
         // A null flavor name leaves the API key header out.
         if (AppConfig.getInstance().getFlavorName() != null)

@@ -20,7 +20,7 @@ import melnevex.lib.v3.app.AppConfig;
  */
 public abstract class AuthorRestApi<T> extends EtagSpiceRequest<T> {
 
-    private org.j.e.a.l_2 mMainRest;
+    private org.springframework.web.client.RestTemplate mMainRest;
     private AuthSession _author;
     private boolean enableEtag;
     private String mKeyMapEtag;
@@ -63,16 +63,16 @@ public abstract class AuthorRestApi<T> extends EtagSpiceRequest<T> {
      * Builds a new client on every call and replaces mMainRest. The wrapper runs the client's
      * original interceptor first, then adjusts the headers of its result.
      */
-    protected org.j.e.a.l_2 getAuthorRest() {
-        mMainRest = new org.j.e.a.l_2();
-        org.j.c.a.j_2 baseInterceptor = mMainRest.a();
-        mMainRest.a(new org.j.c.a.j_2() {
+    protected org.springframework.web.client.RestTemplate getAuthorRest() {
+        mMainRest = new org.springframework.web.client.RestTemplate();
+        org.springframework.http.client.ClientHttpRequestFactory baseInterceptor = mMainRest.a();
+        mMainRest.a(new org.springframework.http.client.ClientHttpRequestFactory() {
             @Override
-            public org.j.c.a.h_2 a(URI uri, org.j.c.h_2 httpRequest) throws IOException {
-                org.j.c.a.h_2 clientHttpResponse = baseInterceptor.a(uri, httpRequest);
+            public org.springframework.http.client.ClientHttpRequest a(URI uri, org.springframework.http.HttpMethod httpRequest) throws IOException {
+                org.springframework.http.client.ClientHttpRequest clientHttpResponse = baseInterceptor.a(uri, httpRequest);
                 // Each request replaces the retry policy with one whose two values are 0 and whose
                 // error callback does nothing.
-                setRetryPolicy(new com.octo.android.robospice.g.b_2() {
+                setRetryPolicy(new com.octo.android.robospice.retry.RetryPolicy() {
                     @Override
                     public int a() {
                         return 0;
@@ -84,7 +84,7 @@ public abstract class AuthorRestApi<T> extends EtagSpiceRequest<T> {
                     }
 
                     @Override
-                    public void a(com.octo.android.robospice.d.b.e_2 spiceException) { }
+                    public void a(com.octo.android.robospice.persistence.exception.SpiceException spiceException) { }
                 });
                 // Uses the user key if set, otherwise the device locale. Either way it is sent
                 // with q=1, for example "th;q=1".
@@ -92,11 +92,11 @@ public abstract class AuthorRestApi<T> extends EtagSpiceRequest<T> {
                 if (TextUtils.isEmpty(lang)) {
                     lang = Locale.getDefault().getLanguage();
                 }
-                org.j.c.e_2 headers = clientHttpResponse.b();
+                org.springframework.http.HttpHeaders headers = clientHttpResponse.b();
                 headers.a(lang + ";q=1");
                 checkCanEnableEtag(headers, mKeyMapEtag);
-                org.j.c.l_2 mediaType = new org.j.c.l_2("application", "json");
-                headers.a(org.j.c.a_2.e);
+                org.springframework.http.MediaType mediaType = new org.springframework.http.MediaType("application", "json");
+                headers.a(org.springframework.http.ContentCodingType.GZIP);
                 headers.a(mediaType);
                 // _author must be non-null here. The header value takes the form Token
                 // token="<token>".
@@ -106,9 +106,9 @@ public abstract class AuthorRestApi<T> extends EtagSpiceRequest<T> {
                 return clientHttpResponse;
             }
         });
-        List<org.j.c.b.e_2<?>> mHttpMessageConverters = new ArrayList<org.j.c.b.e_2<?>>();
-        org.j.c.b.b.b_2 mConverter_json = new org.j.c.b.b.b_2();
-        org.j.c.b.i_2 mConverter_byte = new org.j.c.b.i_2();
+        List<org.springframework.http.converter.HttpMessageConverter<?>> mHttpMessageConverters = new ArrayList<org.springframework.http.converter.HttpMessageConverter<?>>();
+        org.springframework.http.converter.json.MappingJackson2HttpMessageConverter mConverter_json = new org.springframework.http.converter.json.MappingJackson2HttpMessageConverter();
+        org.springframework.http.converter.StringHttpMessageConverter mConverter_byte = new org.springframework.http.converter.StringHttpMessageConverter();
         // Unknown JSON fields are ignored, so new server fields do not break parsing. The JSON
         // converter is listed before the byte converter.
         mConverter_json.b().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false); // ignore new value

@@ -19,7 +19,7 @@ import melnevex.lib.v3.app.AppConfig;
  */
 public abstract class BaseAuthorRestApi<T> extends AppVersionedApi<T> {
 
-    private org.j.e.a.l_2 mainRest;
+    private org.springframework.web.client.RestTemplate mainRest;
     private AuthSession author;
     private boolean enableEtag;
     private String keyMapEtag;
@@ -53,16 +53,16 @@ public abstract class BaseAuthorRestApi<T> extends AppVersionedApi<T> {
      * Builds a new client on every call and replaces mainRest. The original interceptor runs
      * first, then the headers of its result are adjusted.
      */
-    protected org.j.e.a.l_2 getAuthorRest() {
+    protected org.springframework.web.client.RestTemplate getAuthorRest() {
 
-        mainRest = new org.j.e.a.l_2();
-        org.j.c.a.j_2 baseInterceptor = mainRest.a();
-        mainRest.a(new org.j.c.a.j_2() {
-            public org.j.c.a.h_2 a(URI uri, org.j.c.h_2 httpRequest) throws IOException {
-                org.j.c.a.h_2 clientHttpResponse = baseInterceptor.a(uri, httpRequest);
+        mainRest = new org.springframework.web.client.RestTemplate();
+        org.springframework.http.client.ClientHttpRequestFactory baseInterceptor = mainRest.a();
+        mainRest.a(new org.springframework.http.client.ClientHttpRequestFactory() {
+            public org.springframework.http.client.ClientHttpRequest a(URI uri, org.springframework.http.HttpMethod httpRequest) throws IOException {
+                org.springframework.http.client.ClientHttpRequest clientHttpResponse = baseInterceptor.a(uri, httpRequest);
                 // Each request replaces the retry policy with one whose two values are 0 and whose
                 // error callback does nothing.
-                setRetryPolicy(new com.octo.android.robospice.g.b_2() {
+                setRetryPolicy(new com.octo.android.robospice.retry.RetryPolicy() {
                     @Override
                     public int a() {
                         return 0;
@@ -74,7 +74,7 @@ public abstract class BaseAuthorRestApi<T> extends AppVersionedApi<T> {
                     }
 
                     @Override
-                    public void a(com.octo.android.robospice.d.b.e_2 spiceException) { }
+                    public void a(com.octo.android.robospice.persistence.exception.SpiceException spiceException) { }
                 });
                 // Uses the user key, falling back to the device language when it is null or empty.
                 // Sent as "<lang>;q=1".
@@ -82,12 +82,12 @@ public abstract class BaseAuthorRestApi<T> extends AppVersionedApi<T> {
                 if (TextUtils.isEmpty(lang)) {
                     lang = Locale.getDefault().getLanguage();
                 }
-                org.j.c.e_2 headers = clientHttpResponse.b();
+                org.springframework.http.HttpHeaders headers = clientHttpResponse.b();
 
                 headers.a(lang + ";q=1");
                 checkCanEnableEtag(headers, keyMapEtag);
-                org.j.c.l_2 mediaType = new org.j.c.l_2("application", "json");
-                headers.a(org.j.c.a_2.e);
+                org.springframework.http.MediaType mediaType = new org.springframework.http.MediaType("application", "json");
+                headers.a(org.springframework.http.ContentCodingType.GZIP);
                 headers.a(mediaType);
                 // author must be non-null. The token is read at send time, so refreshAuthor
                 // applies to later requests.
@@ -96,8 +96,8 @@ public abstract class BaseAuthorRestApi<T> extends AppVersionedApi<T> {
                 return clientHttpResponse;
             }
         });
-        List<org.j.c.b.e_2<?>> mHttpMessageConverters = new ArrayList<org.j.c.b.e_2<?>>();
-        org.j.c.b.b.b_2 mConverter = new org.j.c.b.b.b_2();
+        List<org.springframework.http.converter.HttpMessageConverter<?>> mHttpMessageConverters = new ArrayList<org.springframework.http.converter.HttpMessageConverter<?>>();
+        org.springframework.http.converter.json.MappingJackson2HttpMessageConverter mConverter = new org.springframework.http.converter.json.MappingJackson2HttpMessageConverter();
         // Unknown JSON fields are ignored instead of failing deserialization.
         mConverter.b().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false); // ignore new value
         mHttpMessageConverters.add(mConverter);

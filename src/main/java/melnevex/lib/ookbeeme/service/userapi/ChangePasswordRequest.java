@@ -45,12 +45,12 @@ public class ChangePasswordRequest
         jsonObject.put("oldpassword", oldPassword);
         jsonObject.put("password", newPassword);
 
-        SuccessResponse result = getCustomHeaderRest().a(getUrl(), org.j.c.h_2.PUT,
-                new org.j.e.a.f_2()
+        SuccessResponse result = getCustomHeaderRest().execute(getUrl(), org.springframework.http.HttpMethod.PUT,
+                new org.springframework.web.client.RequestCallback()
                 {
 
                     @Override
-                    public void doWithRequest(org.j.c.a.h_2 httpRequest)
+                    public void doWithRequest(org.springframework.http.client.ClientHttpRequest httpRequest)
                             throws IOException
                     {
                         OutputStream outstr = httpRequest.a();
@@ -58,10 +58,10 @@ public class ChangePasswordRequest
                         outstr.write(payload);
                     }
                 },
-                new org.j.e.a.i_2<SuccessResponse>()
+                new org.springframework.web.client.ResponseExtractor<SuccessResponse>()
                 {
                     @Override
-                    public SuccessResponse extractData(org.j.c.a.l_2 response)
+                    public SuccessResponse extractData(org.springframework.http.client.ClientHttpResponse response)
                         throws IOException
                     {
                         return parseResponse(response);
@@ -70,7 +70,7 @@ public class ChangePasswordRequest
                     // A body that is not JSON, or that has no "data" key, becomes a SuccessResult
                     // with success false. Callers see this as a false flag rather than an
                     // exception. I/O errors while reading still propagate.
-                    public SuccessResponse parseResponse(org.j.c.a.l_2 response)
+                    public SuccessResponse parseResponse(org.springframework.http.client.ClientHttpResponse response)
                             throws IOException
                     {
                         InputStream inputStream = null;

@@ -82,7 +82,7 @@ public class CredentialSignInRequest
             postParam.put("additionalAppCodes", additionalAppCodes.toArray(new String[additionalAppCodes.size()]));
         }
 
-        UserResultRequest result = getCustomHeaderRest().a(getUrl(), postParam, UserResultRequest.class);
+        UserResultRequest result = getCustomHeaderRest().postForObject(getUrl(), postParam, UserResultRequest.class);
         return result;
     }
 

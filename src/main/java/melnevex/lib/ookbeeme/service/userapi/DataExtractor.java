@@ -9,9 +9,9 @@ import melnevex.lib.StreamUtils;
 /**
  * Extractor whose extractData returns the result of parseResponse.
  */
-public class DataExtractor extends org.j.e.a.c_2 {
+public class DataExtractor extends org.springframework.web.client.HttpMessageConverterExtractor {
     @Override
-    public Object extractData(org.j.c.a.l_2 response) throws IOException {
+    public Object extractData(org.springframework.http.client.ClientHttpResponse response) throws IOException {
         return parseResponse(response);
     }
 
@@ -22,7 +22,7 @@ public class DataExtractor extends org.j.e.a.c_2 {
      * Reads the whole body stream into memory. new String(bytes) uses the platform default
      * charset.
      */
-    public ProfileResult parseResponse(org.j.c.a.l_2 response) throws IOException {
+    public ProfileResult parseResponse(org.springframework.http.client.ClientHttpResponse response) throws IOException {
         InputStream stream = response.a();
         byte[] bytes = StreamUtils.readAllBytes(stream);
         String s = new String(bytes);

@@ -58,13 +58,13 @@ public class EtagBooleanRequest extends EtagSpiceRequest {
 
             // Wraps the custom-header client's interceptor on every request, then passes the etag
             // key to checkCanEnableEtag.
-            org.j.e.a.l_2 mainRest = new org.j.e.a.l_2(new org.j.c.a.j_2() {
+            org.springframework.web.client.RestTemplate mainRest = new org.springframework.web.client.RestTemplate(new org.springframework.http.client.ClientHttpRequestFactory() {
                 @SuppressWarnings("unchecked")
                 @Override
-                public org.j.c.a.h_2 a(URI uri, org.j.c.h_2 httpRequest) throws IOException {
+                public org.springframework.http.client.ClientHttpRequest a(URI uri, org.springframework.http.HttpMethod httpRequest) throws IOException {
                     // Add headers
-                    org.j.c.a.h_2 response = getCustomHeaderRest().a().a(uri,httpRequest);
-                    org.j.c.e_2 headers = response.b();
+                    org.springframework.http.client.ClientHttpRequest response = getCustomHeaderRest().getRequestFactory().createRequest(uri,httpRequest);
+                    org.springframework.http.HttpHeaders headers = response.b();
                     checkCanEnableEtag(headers,etag);
                     return  response;
                 }
@@ -72,37 +72,37 @@ public class EtagBooleanRequest extends EtagSpiceRequest {
 
             // Converter that accepts any class and media type and returns the raw body bytes. Its
             // write method does nothing.
-            mainRest.c().add(new org.j.c.b.e_2<Object>() {
+            mainRest.c().add(new org.springframework.http.converter.HttpMessageConverter<Object>() {
                 @Override
-                public boolean a(Class<?> aClass, org.j.c.l_2 mediaType) {
+                public boolean a(Class<?> aClass, org.springframework.http.MediaType mediaType) {
                     return true;
                 }
 
                 @Override
-                public boolean b(Class<?> aClass, org.j.c.l_2 mediaType) {
+                public boolean b(Class<?> aClass, org.springframework.http.MediaType mediaType) {
                     return true;
                 }
 
                 @Override
-                public List<org.j.c.l_2> a() {
-                    List<org.j.c.l_2> mediaTypes = new ArrayList<>();
-                    mediaTypes.add(org.j.c.l_2.u);
+                public List<org.springframework.http.MediaType> a() {
+                    List<org.springframework.http.MediaType> mediaTypes = new ArrayList<>();
+                    mediaTypes.add(org.springframework.http.MediaType.u);
                     return mediaTypes;
                 }
 
                 @Override
-                public Object a(Class<?> aClass, org.j.c.f_2 inputMessage) throws IOException, org.j.c.b.f_2 {
+                public Object a(Class<?> aClass, org.springframework.http.HttpInputMessage inputMessage) throws IOException, org.springframework.http.converter.HttpMessageNotReadableException {
                     InputStream in = inputMessage.a();
                     byte[] bytes = StreamUtils.readAllBytes(in);
                     return bytes;
                 }
 
                 @Override
-                public void a(Object o, org.j.c.l_2 mediaType, org.j.c.i_2 outputMessage) throws IOException, org.j.c.b.g_2 {
+                public void a(Object o, org.springframework.http.MediaType mediaType, org.springframework.http.HttpOutputMessage outputMessage) throws IOException, org.springframework.http.converter.HttpMessageNotWritableException {
 
                 }
             });
-            org.j.c.m mResponseEntity = mainRest.b(new URI(getUrl()),Boolean.class);
+            org.springframework.http.ResponseEntity mResponseEntity = mainRest.b(new URI(getUrl()),Boolean.class);
 
             // A 304 means the resource is unchanged. Otherwise the response value is stored under
             // the etag key in "hashmap_etag".

@@ -22,12 +22,12 @@ public abstract class IxvavelApi
         IxvavelApi.mCurrentInstance = mCurrentInstance;
     }
 
-    public abstract com.octo.android.robospice.f.d.a_2<IxvavelIndexCore> requestIxvavelIndex(int contentId, String bookId, String accessToken, ContentType contentType);
+    public abstract com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<IxvavelIndexCore> requestIxvavelIndex(int contentId, String bookId, String accessToken, ContentType contentType);
 
     /**
      * Takes the same inputs as requestIxvavelIndex plus a fileNames string.
      */
-    public abstract com.octo.android.robospice.f.d.a_2<IxvavelPrivateUrlCore> requestIxvavelPrivateUrl(int contentId, String bookId, String accessToken, String fileNames, ContentType contentType);
+    public abstract com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<IxvavelPrivateUrlCore> requestIxvavelPrivateUrl(int contentId, String bookId, String accessToken, String fileNames, ContentType contentType);
 
 
 }

@@ -30,7 +30,7 @@ public class IxvavelRequestFactory extends IxvavelApi {
     }
 
     @Override
-    public com.octo.android.robospice.f.d.a_2<IxvavelIndexCore> requestIxvavelIndex(
+    public com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<IxvavelIndexCore> requestIxvavelIndex(
             int cacheExpire,
             String cacheKey,
             String bookId,
@@ -57,7 +57,7 @@ public class IxvavelRequestFactory extends IxvavelApi {
     }
 
     @Override
-    public com.octo.android.robospice.f.d.a_2<IxvavelPrivateUrlCore> requestIxvavelPrivateUrl(
+    public com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<IxvavelPrivateUrlCore> requestIxvavelPrivateUrl(
             int cacheExpire,
             String cacheKey,
             String bookId,

@@ -74,7 +74,7 @@ public class LoginRequest
             postParam.put("additionalAppCodes", additionalAppCodes.toArray(new String[0]));
         }
 
-        LoginResponse result = getCustomHeaderRest().a(getUrl(), postParam, LoginResponse.class);
+        LoginResponse result = getCustomHeaderRest().postForObject(getUrl(), postParam, LoginResponse.class);
         // The pin is attached after the call returns, so getData() must not be null here.
         result.getData().setClientPrivatePin(clientPrivatePin);
         return result;

@@ -4,7 +4,7 @@ package melnevex.lib.ookbeeme.service.userapi;
  * Subclasses override handleLoginResponse. Failures are ignored.
  */
 public class LoginRequestListener
-    implements com.octo.android.robospice.f.a.c_2
+    implements com.octo.android.robospice.request.listener.RequestListener
 {
     public void handleLoginResponse(LoginResponse response)
     {
@@ -19,7 +19,7 @@ public class LoginRequestListener
     }
 
     @Override
-    public void onRequestFailure(com.octo.android.robospice.d.b.e_2 spiceException)
+    public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException)
     {
 
     }

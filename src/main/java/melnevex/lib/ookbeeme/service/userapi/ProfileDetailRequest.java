@@ -20,7 +20,7 @@ public class ProfileDetailRequest extends AuthenticatedRestRequest {
     }
 
     public ProfileDetailResponse fetchProfileDetail() throws Exception {
-        return getCustomHeaderRest().a(getUrl(), ProfileDetailResponse.class);
+        return getCustomHeaderRest().getForObject(getUrl(), ProfileDetailResponse.class);
     }
 
 };

@@ -42,30 +42,30 @@ public class SubmitUploadKeyRequest
 
             }
 
-            com.f.a.q client = new com.f.a.q();
+            com.squareup.okhttp.OkHttpClient client = new com.squareup.okhttp.OkHttpClient();
 
-            com.f.a.o mediaType = com.f.a.o.a("application/json; charset=utf-8");
+            com.squareup.okhttp.MediaType mediaType = com.squareup.okhttp.MediaType.parse("application/json; charset=utf-8");
 
             // The Authorization value is Token token="<access token>". The token is read when the
             // call is made, so the current session must have credentials at that time.
-            com.f.a.t request = new com.f.a.t.a_2()
-                    .a(getUrl())
-                    .b(com.f.a.u.create(mediaType, jsonObject.toString()))
-                    .a("User-Agent", "OkHttp Headers.java")
-                    .b("Accept", "application/json")
-                    .b("Accept-Encoding", "gzip")
-                    .b("Authorization", "Token token=\"" + UserManager.getInstance().getSession().getAccount().getCredentials().getAccessToken() + "\"")
-                    .d();
+            com.squareup.okhttp.Request request = new com.squareup.okhttp.Request.Builder()
+                    .url(getUrl())
+                    .put(com.squareup.okhttp.RequestBody.create(mediaType, jsonObject.toString()))
+                    .header("User-Agent", "OkHttp Headers.java")
+                    .addHeader("Accept", "application/json")
+                    .addHeader("Accept-Encoding", "gzip")
+                    .addHeader("Authorization", "Token token=\"" + UserManager.getInstance().getSession().getAccount().getCredentials().getAccessToken() + "\"")
+                    .build();
 
-            com.f.a.v response = client.a(request).a();
-            if (!response.d())
+            com.squareup.okhttp.Response response = client.newCall(request).execute();
+            if (!response.isSuccessful())
                 throw new IOException("Unexpected code " + response);
 
-            InputStream inputstream = response.h().byteStream();
+            InputStream inputstream = response.body().byteStream();
 
             // Gzip is requested in the headers, so the body is unzipped here, but only when
             // Content-Encoding says gzip.
-            if (isResponseGzip(response.g()))
+            if (isResponseGzip(response.headers()))
                 inputstream = new GZIPInputStream(inputstream);
 
             byte[] binary = AppUtils.readAllBytes(inputstream);
@@ -98,9 +98,9 @@ public class SubmitUploadKeyRequest
      * are read as plain.
      */
     @Override
-    protected boolean isResponseGzip(com.f.a.n headers)
+    protected boolean isResponseGzip(com.squareup.okhttp.Headers headers)
     {
-        String contentEncoding = headers.a("Content-Encoding");
+        String contentEncoding = headers.get("Content-Encoding");
         return contentEncoding != null && contentEncoding.equals("gzip");
     }
 

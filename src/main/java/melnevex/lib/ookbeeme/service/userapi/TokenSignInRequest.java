@@ -74,7 +74,7 @@ public class TokenSignInRequest
             postParam.put("additionalAppCodes", additionalAppCodes.toArray(new String[additionalAppCodes.size()]));
         }
 
-        LoginResponse result = getCustomHeaderRest().a(getUrl(), postParam, LoginResponse.class);
+        LoginResponse result = getCustomHeaderRest().postForObject(getUrl(), postParam, LoginResponse.class);
         // The call fails here if the response carries no data object.
         result.getData().setClientPrivatePin(clientPrivatePin);
         return result;

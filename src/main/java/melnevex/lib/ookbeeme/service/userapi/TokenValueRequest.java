@@ -19,7 +19,7 @@ public class TokenValueRequest extends EtagSpiceRequest<TokenValueResponse> {
     }
 
     public TokenValueResponse fetchTokenValue() throws Exception {
-        return getCustomHeaderRest().a(getUrl(),
+        return getCustomHeaderRest().getForObject(getUrl(),
                 TokenValueResponse.class);
     }
 

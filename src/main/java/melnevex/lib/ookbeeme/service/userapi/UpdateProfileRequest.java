@@ -66,26 +66,26 @@ public class UpdateProfileRequest extends AuthenticatedRestRequest {
 
             }
 
-            com.f.a.q client = new com.f.a.q();
+            com.squareup.okhttp.OkHttpClient client = new com.squareup.okhttp.OkHttpClient();
 
             // JSON, used to post, in string format!
 
-            com.f.a.o JSON = com.f.a.o.a("application/json; charset=utf-8");
+            com.squareup.okhttp.MediaType JSON = com.squareup.okhttp.MediaType.parse("application/json; charset=utf-8");
 
-            com.f.a.t.a_2 jrb = new com.f.a.t.a_2().a(this.getUrl());
+            com.squareup.okhttp.Request.Builder jrb = new com.squareup.okhttp.Request.Builder().url(this.getUrl());
 
-            jrb = jrb.c(com.f.a.u.create(JSON, object.toString()));
+            jrb = jrb.patch(com.squareup.okhttp.RequestBody.create(JSON, object.toString()));
 
-            com.f.a.v response = client.a(addOkHttpHeaderTemplete(jrb)).a();
+            com.squareup.okhttp.Response response = client.newCall(addOkHttpHeaderTemplete(jrb)).execute();
             // A non-success status throws here. The outer catch turns that into the bare Exception
             // at the end.
-            if (!response.d()) {
+            if (!response.isSuccessful()) {
                 throw new IOException("Unexpected code " + response);
             }
 
-            InputStream in = response.h().byteStream();
+            InputStream in = response.body().byteStream();
             // The body is unzipped only when Content-Encoding is exactly "gzip".
-            if (isGzipEncoded(response.g())) {
+            if (isGzipEncoded(response.headers())) {
                 in = new GZIPInputStream(in);
             }
             String responseStr;
@@ -113,9 +113,9 @@ public class UpdateProfileRequest extends AuthenticatedRestRequest {
     /**
      * Exact, case-sensitive match. "GZIP" or "gzip, br" count as not gzipped.
      */
-    protected boolean isGzipEncoded(com.f.a.n headers) {
+    protected boolean isGzipEncoded(com.squareup.okhttp.Headers headers) {
 
-        String contentEncoding = headers.a("Content-Encoding");
+        String contentEncoding = headers.get("Content-Encoding");
         boolean isZip = contentEncoding != null && contentEncoding.equals("gzip");
         return isZip;
 

@@ -20,7 +20,7 @@ public class UploadUrlRequest
     public UploadUrlResponse fetchUploadUrl()
         throws Exception
     {
-        return getCustomHeaderRest().a(getUrl(), UploadUrlResponse.class);
+        return getCustomHeaderRest().getForObject(getUrl(), UploadUrlResponse.class);
     }
 
     @Override

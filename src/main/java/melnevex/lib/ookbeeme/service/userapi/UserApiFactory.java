@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import melnevex.lib.AppUtils2;
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.loader.ServiceUrls;
@@ -149,7 +149,7 @@ public class UserApiFactory {
      * The URL is user/{userId}/app/{latest version}/userInfo, the same shape getAppPath() gives.
      * It is fetched through the authorized client.
      */
-    public a_2<ItemRequest> getUserInfoRequest(AuthSession authSession, String appCode) {
+    public SpringAndroidSpiceRequest<ItemRequest> getUserInfoRequest(AuthSession authSession, String appCode) {
         return new AuthorRestApi<ItemRequest>(ItemRequest.class, getBaseUrl() + USER_PATH + authSession.getUserId()
                 + "/app/" + AppConfig.getInstance().getLatestVersionId() + USER_INFO_PATH, authSession) {
             @Override
@@ -167,7 +167,7 @@ public class UserApiFactory {
      * Sent with the custom-header client and no auth session, so only the given access token
      * identifies the user.
      */
-    public a_2<CorporateAuthorizeCore> getCorporateAuthorizeRequest(final String accessToken) {
+    public SpringAndroidSpiceRequest<CorporateAuthorizeCore> getCorporateAuthorizeRequest(final String accessToken) {
         return new EtagSpiceRequest<CorporateAuthorizeCore>(getBaseUrl() + CORPORATE_AUTHORIZE_PATH, CorporateAuthorizeCore.class) {
             @Override
             public Object loadDataFromNetwork() throws Exception {
@@ -183,7 +183,7 @@ public class UserApiFactory {
                 // The "appCode" field carries the latest version id, not APP_CODE_OB or
                 // APP_CODE_AU.
                 params.put("appCode", AppConfig.getInstance().getLatestVersionId());
-                return getCustomHeaderRest().a(getUrl(), params, CorporateAuthorizeCore.class);
+                return getCustomHeaderRest().postForObject(getUrl(), params, CorporateAuthorizeCore.class);
             }
         };
     }
@@ -192,12 +192,12 @@ public class UserApiFactory {
      * The path is user/{appCode}/app/{version}/isPaid. The app code fills the segment where other
      * requests put the user id.
      */
-    public a_2<BooleanValueCore> getIsPaidRequest(String appCode, AuthSession authSession) {
+    public SpringAndroidSpiceRequest<BooleanValueCore> getIsPaidRequest(String appCode, AuthSession authSession) {
         return new BooleanValueRequest(getBaseUrl() + USER_PATH + appCode + getAppPath() + IS_PAID_PATH,
                 authSession);
     }
 
-    public a_2<PurchaseCore> getSubmitPurchaseRequest(final AuthSession authSession, String data, String signature) {
+    public SpringAndroidSpiceRequest<PurchaseCore> getSubmitPurchaseRequest(final AuthSession authSession, String data, String signature) {
         String me = String.valueOf(authSession.getUserId());
         // This goes to the payment redeem host, not the user API. It uses appPathSuffix as fixed
         // at class load.
@@ -205,7 +205,7 @@ public class UserApiFactory {
                 "/me/" + me + "/submitpurchase", data, signature, authSession);
     }
 
-    public a_2<PurchaseCore> getMelnevexSubmitPurchaseRequest(String data, String signature, String app) {
+    public SpringAndroidSpiceRequest<PurchaseCore> getMelnevexSubmitPurchaseRequest(String data, String signature, String app) {
         // The user id comes from the current UserManager session, not from a parameter, and no
         // auth session is passed. If any link in that chain is null, this throws
         // NullPointerException.
@@ -214,7 +214,7 @@ public class UserApiFactory {
                 "?vendorCode=" + app, data, signature, null);
     }
 
-    public a_2<PurchaseCore> getMelnevexSubmitPurchaseWithProductRequest(String data, String signature, String app,
+    public SpringAndroidSpiceRequest<PurchaseCore> getMelnevexSubmitPurchaseWithProductRequest(String data, String signature, String app,
             String productCode, String productSuffix) {
         // productSuffix goes right after productCode with no separator. For example, code "p1" and
         // suffix "-x" give "&productcode=p1-x".
@@ -223,7 +223,7 @@ public class UserApiFactory {
                 + app + "&productcode=" + productCode + productSuffix, data, signature, null);
     }
 
-    public a_2<RefreshAccessTokenCore> getRefreshAccessTokenRequest(final String oldAccessToken,
+    public SpringAndroidSpiceRequest<RefreshAccessTokenCore> getRefreshAccessTokenRequest(final String oldAccessToken,
             final String refreshToken, final int appId, final String deviceId) {
         return new RefreshAccessTokenRequest(getBaseUrl() + ACCESS_TOKEN_PATH + REFRESH_PATH,
                 oldAccessToken, refreshToken, appId, deviceId);
@@ -232,7 +232,7 @@ public class UserApiFactory {
     /**
      * Builds a request that manages a content item on the user's shelf (books, audio) or in the library (other types).
      */
-    public a_2<Boolean> getLibraryManageRequest(org.j.c.h_2 listener, final AuthSession session, final String publicationId, int contentType) {
+    public SpringAndroidSpiceRequest<Boolean> getLibraryManageRequest(org.springframework.http.HttpMethod listener, final AuthSession session, final String publicationId, int contentType) {
         String bookSuffix;
         String booksSuffix;
         // With publication id 77: BOOK or DISNEYBOOK gives .../shelf/books/77, AUDIO gives
@@ -254,20 +254,20 @@ public class UserApiFactory {
                 booksSuffix + bookSuffix + publicationId, listener, session, publicationId);
     }
 
-    public a_2<MagazineSubscriptionCore> getMagazineSubscriptionRequest(final AuthSession authSession, String publicationId, boolean add) {
+    public SpringAndroidSpiceRequest<MagazineSubscriptionCore> getMagazineSubscriptionRequest(final AuthSession authSession, String publicationId, boolean add) {
         return new MagazineSubscriptionRequest(getBaseUrl() + USER_PATH + authSession.getUserId() + getAppPath() + LIBRARY_PATH + MAGAZINE_SUBSCRIPTION_PATH + "/" + publicationId, authSession, add);
     }
 
-    public a_2<Boolean> getMagazineSubscriptionStatusRequest(final AuthSession authSession, String publicationId) {
+    public SpringAndroidSpiceRequest<Boolean> getMagazineSubscriptionStatusRequest(final AuthSession authSession, String publicationId) {
         return new MagazineSubscriptionStatusRequest(getBaseUrl() + USER_PATH + authSession.getUserId() + getAppPath() + LIBRARY_PATH + MAGAZINE_SUBSCRIPTION_PATH + "/" + publicationId, authSession);
     }
 
-    public a_2<SuccessResponse> getRedeemRequest(AuthSession authSession, String prmCode, String vendorCode) {
+    public SpringAndroidSpiceRequest<SuccessResponse> getRedeemRequest(AuthSession authSession, String prmCode, String vendorCode) {
         return new RedeemRequest(getBaseUrl() + USER_PATH + authSession.getUserId() + getAppPath() + REDEEM_PATH, authSession, prmCode, vendorCode);
     }
 
     //Shelf API
-    public a_2<LibraryCore> getShelfRequest(final AuthSession session, final int contentType) {
+    public SpringAndroidSpiceRequest<LibraryCore> getShelfRequest(final AuthSession session, final int contentType) {
         // Magazines are the default. Only BOOK and AUDIO pick another shelf, so every other type
         // lists /shelf/magazines.
         String bookType = SHELF_PATH + MAGAZINES_PATH;
@@ -279,28 +279,28 @@ public class UserApiFactory {
         return new LibraryJsonRequest(getBaseUrl() + USER_PATH + session.getUserId() + getAppPath() + bookType, session);
     }
 
-    public a_2<LibraryCore> getBookShelfRequest(final AuthSession session) {
+    public SpringAndroidSpiceRequest<LibraryCore> getBookShelfRequest(final AuthSession session) {
         String bookType = SHELF_PATH + BOOKS_PATH;
         return new LibraryJsonRequest(getBaseUrl() + USER_PATH + session.getUserId() + getAppPath() + bookType, session);
     }
 
-    public a_2<LibraryCore> getAudioShelfRequest(final AuthSession session) {
+    public SpringAndroidSpiceRequest<LibraryCore> getAudioShelfRequest(final AuthSession session) {
         String bookType = SHELF_PATH + AUDIO_PATH;
         return new LibraryJsonRequest(getBaseUrl() + USER_PATH + session.getUserId() + getAppPath() + bookType, session);
     }
 
 
     //Library API
-    public a_2<MagazineSubscriptionListCore> getMagazineSubscriptionListRequest(final AuthSession authSession) {
+    public SpringAndroidSpiceRequest<MagazineSubscriptionListCore> getMagazineSubscriptionListRequest(final AuthSession authSession) {
         return new MagazineSubscriptionListRequest(getBaseUrl() + USER_PATH + authSession.getUserId() + getAppPath() + LIBRARY_PATH + MAGAZINE_SUBSCRIPTION_PATH, authSession);
     }
 
     @Deprecated
-    public a_2<ProfileResult> getBookPagesRequest(AuthSession authSession, String magazineId) {
+    public SpringAndroidSpiceRequest<ProfileResult> getBookPagesRequest(AuthSession authSession, String magazineId) {
         return new AuthorRequest(getBaseUrl() + BOOK_PATH + magazineId + PAGES_PATH, authSession, magazineId);
     }
 
-    public a_2<MetaBookPageCore> getPdfDownloadRequest(final AuthSession authSession, final String magazineIssueId, int contentType) {
+    public SpringAndroidSpiceRequest<MetaBookPageCore> getPdfDownloadRequest(final AuthSession authSession, final String magazineIssueId, int contentType) {
         String path;
         // Type 1 selects the book path. Every other value selects the magazine issue path.
         if (contentType == 1) {
@@ -317,21 +317,21 @@ public class UserApiFactory {
 
             public MetaBookPageCore fetchMetaBookPage() throws Exception {
                 MetaBookPageCore metaBookPageCore = null;
-                com.f.a.q client = new com.f.a.q();
+                com.squareup.okhttp.OkHttpClient client = new com.squareup.okhttp.OkHttpClient();
 
-                com.f.a.o.a("application/json; charset=utf-8");
+                com.squareup.okhttp.MediaType.parse("application/json; charset=utf-8");
 
-                com.f.a.v response = client.a(addOkHttpHeaderTemplete(new com.f.a.t.a_2().a(getUrl()).a())).a();
+                com.squareup.okhttp.Response response = client.newCall(addOkHttpHeaderTemplete(new com.squareup.okhttp.Request.Builder().url(getUrl()).get())).execute();
                 // Any unsuccessful HTTP status ends the load with IOException before the body is
                 // read.
-                if (!response.d()) {
+                if (!response.isSuccessful()) {
                     throw new IOException("Unexpected code " + response);
                 }
 
-                InputStream is = response.h().byteStream();
+                InputStream is = response.body().byteStream();
 
                 // The body is decompressed only when the response headers mark it as gzip.
-                if (isResponseGzip(response.g())) {
+                if (isResponseGzip(response.headers())) {
                     is = new GZIPInputStream(is);
                 }
 
@@ -356,14 +356,14 @@ public class UserApiFactory {
         };
     }
 
-    public a_2<CorporateInfoResponse> getCorporateRequest(AuthSession authSession) {
+    public SpringAndroidSpiceRequest<CorporateInfoResponse> getCorporateRequest(AuthSession authSession) {
         String path = getAppPath() + "/corporate";
         // The user id in the URL comes from the current UserManager session. The request itself is
         // built with the authSession argument.
         return new CorporateInfoLoader(getBaseUrl() + USER_PATH + UserManager.getInstance().getSession().getAccount().getAuthSession().getUserId() + path, authSession);
     }
 
-    public a_2<PageGroupCore> getPdfPageUrlsRequest(AuthSession authSession, String magazineId, int pageStart, int pageTo) {
+    public SpringAndroidSpiceRequest<PageGroupCore> getPdfPageUrlsRequest(AuthSession authSession, String magazineId, int pageStart, int pageTo) {
         // When pageTo differs from pageStart it is exclusive: 3 and 6 give "3-5", and 3 and 4 give
         // "3-3". Equal values give a single page, e.g. 3 and 3 give "3".
         String ids = "";
@@ -375,7 +375,7 @@ public class UserApiFactory {
         return new PageGroupRequest(getBaseUrl() + BOOK_PATH + magazineId + PDF_PAGE_URLS_PATH + ids, authSession);
     }
 
-    public a_2<ContentFileCore> getEpubDownloadRequest(final AuthSession authSession, final String magazineIssueId, ContentType contentType) {
+    public SpringAndroidSpiceRequest<ContentFileCore> getEpubDownloadRequest(final AuthSession authSession, final String magazineIssueId, ContentType contentType) {
         String url;
         // Only MAGAZINE and NEWSPAPER use the magazine issue path. Every other type, and null,
         // uses the book path.
@@ -398,15 +398,15 @@ public class UserApiFactory {
 
 
 
-    public a_2<PageGroupCore> getPdfPageUrlsByIdRequest(AuthSession authSession, String magazineId, String ids) {
+    public SpringAndroidSpiceRequest<PageGroupCore> getPdfPageUrlsByIdRequest(AuthSession authSession, String magazineId, String ids) {
         return new PageGroupRequest(getBaseUrl() + BOOK_PATH + magazineId + PDF_PAGE_URLS_PATH + ids, authSession);
     }
 
-    public a_2<PageGroupCore> getMetaXmlUrlsRequest(AuthSession authSession, String magazineId) {
+    public SpringAndroidSpiceRequest<PageGroupCore> getMetaXmlUrlsRequest(AuthSession authSession, String magazineId) {
         return new UserInfoRequest(getBaseUrl() + BOOK_PATH + magazineId + META_XML_URLS_PATH, authSession);
     }
 
-    public a_2<PageGroupCore> getAssetUrlsRequest(AuthSession authSession, String magazineId, String apiKey, List<String> assetIds) {
+    public SpringAndroidSpiceRequest<PageGroupCore> getAssetUrlsRequest(AuthSession authSession, String magazineId, String apiKey, List<String> assetIds) {
         String ids = joinAssetIds(assetIds);
         // Assets are always requested as jpg, with the ids comma-joined after "?id=". For example:
         // ".../content/asset/jpg/urls?id=a,b".
@@ -416,7 +416,7 @@ public class UserApiFactory {
     /**
      * Registers this device for push notifications.
      */
-    public a_2<SuccessResponse> getRegisterPushRequest(AuthSession session, String arn, String appId) {
+    public SpringAndroidSpiceRequest<SuccessResponse> getRegisterPushRequest(AuthSession session, String arn, String appId) {
         String appCode = AppConfig.getInstance().getLatestVersionId();
         int userId = session.getUserId();
         // A user id of -1 is sent as 0 in the URL.
@@ -425,18 +425,18 @@ public class UserApiFactory {
         return new PushRegistrationLoader(getBaseUrl() + USER_PATH + userId + getAppPath() + AUTHORIZED_DEVICES_PATH + "/deva/" + StorageManager.storageLabel + "/" + REGISTER_PUSH_PATH, session, arn, appCode);
     }
 
-    public a_2<UserResultRequest> getMelnevexRegisterRequest(String userName, String firstName, String lastName, String password,
+    public SpringAndroidSpiceRequest<UserResultRequest> getMelnevexRegisterRequest(String userName, String firstName, String lastName, String password,
             String email, String gender, String dateOfBirth, String phoneNumber) {
         String appCode = AppConfig.getInstance().getLatestVersionId();
         return new MelnevexRegisterRequest(getBaseUrl() + MELNEVEX_USER_AUTH_PATH + userName + REGISTER_PATH, userName, firstName, lastName, password,
                 email, appCode, dateOfBirth, phoneNumber);
     }
 
-    public a_2<PlansCore> getPlansRequest(AuthSession authSession) {
+    public SpringAndroidSpiceRequest<PlansCore> getPlansRequest(AuthSession authSession) {
         return new PlansRequest(getBaseUrl() + USER_PATH + authSession.getUserId() + getAppPath() + PLANS_PATH, authSession);
     }
 
-    public a_2<SubscriptionCore> getSubscriptionRequest(final AuthSession authSession) {
+    public SpringAndroidSpiceRequest<SubscriptionCore> getSubscriptionRequest(final AuthSession authSession) {
         // %d takes the int user id. With id 42 and version "v" this gives
         // "user/42/app/v/subscription", added to the base URL with no leading slash.
         String urlPath = String.format(USER_APP_SUBSCRIPTION_FORMAT, authSession.getUserId(), AppConfig.getInstance().getLatestVersionId());
@@ -453,93 +453,93 @@ public class UserApiFactory {
     }
 
     @Deprecated
-    public a_2<CanPurchaseCore> getCanPurchaseRequest(AuthSession authSession, String productCode) {
+    public SpringAndroidSpiceRequest<CanPurchaseCore> getCanPurchaseRequest(AuthSession authSession, String productCode) {
         return new CanPurchaseRequest(getBaseUrl() + USER_PATH + authSession.getUserId() + getAppPath() + CAN_PURCHASE_PATH + productCode, authSession);
     }
 
-    public a_2<CanUseReferralCodeCore> getCanUseReferralCodeRequest(AuthSession authSession, String referralCode) {
+    public SpringAndroidSpiceRequest<CanUseReferralCodeCore> getCanUseReferralCodeRequest(AuthSession authSession, String referralCode) {
         return new CanUseReferralCodeRequest(getBaseUrl() + USER_PATH + authSession.getUserId() + getAppPath() + CAN_USE_REFERRAL_PATH + referralCode, authSession);
     }
 
-    public a_2<ItemRequest> getUserRequest(AuthSession authSession) {
+    public SpringAndroidSpiceRequest<ItemRequest> getUserRequest(AuthSession authSession) {
         return new UserRequest(getBaseUrl() + USER_PATH + authSession.getUserId(), authSession);
     }
 
-    public a_2<ProfileDetailResponse> getProfileRequest(String appCode, int userId, String apiKey) {
+    public SpringAndroidSpiceRequest<ProfileDetailResponse> getProfileRequest(String appCode, int userId, String apiKey) {
         String version = AppConfig.getInstance().getLatestVersionId();
         // Profile, password and avatar requests go to the accounts host. They are keyed by userId,
         // with the latest version id passed to the request.
         return new ProfileDetailRequest(ServiceUrls.getAccountsUrl() + "melnevex/" + userId + "/profile", version, apiKey);
     }
 
-    public a_2<SuccessResponse> getUpdateProfileRequest(String appCode, int userId, String firstName, String lastName, String gender, String birthDate, String mobilePhoneNumber) {
+    public SpringAndroidSpiceRequest<SuccessResponse> getUpdateProfileRequest(String appCode, int userId, String firstName, String lastName, String gender, String birthDate, String mobilePhoneNumber) {
         String version = AppConfig.getInstance().getLatestVersionId();
         return new UpdateProfileRequest(ServiceUrls.getAccountsUrl() + "melnevex/" + userId + "/profile", version, firstName, lastName, gender, birthDate, mobilePhoneNumber);
     }
 
     @Deprecated
-    public a_2<SuccessResponse> getChangePasswordRequest(int userId, String apiKey, String oldPassword, String newPassword) {
+    public SpringAndroidSpiceRequest<SuccessResponse> getChangePasswordRequest(int userId, String apiKey, String oldPassword, String newPassword) {
         String version = AppConfig.getInstance().getLatestVersionId();
         return new ChangePasswordRequest(ServiceUrls.getAccountsUrl() + "melnevex/" + userId + "/security/password", version, oldPassword, newPassword);
     }
 
     @Deprecated
-    public a_2<UploadUrlResponse> getAvatarUploadTargetRequest(String appCode, int userId) {
+    public SpringAndroidSpiceRequest<UploadUrlResponse> getAvatarUploadTargetRequest(String appCode, int userId) {
         String version = AppConfig.getInstance().getLatestVersionId();
         return new UploadUrlRequest(ServiceUrls.getAccountsUrl() + "melnevex/" + userId + "/avatar/uploadtarget?imageFormat=jpg", version);
     }
 
     @Deprecated
-    public a_2<ProfileSyncResponse> getAvatarCommitRequest(String appCode, int userId, AuthSession authSession, String uploadKey) {
+    public SpringAndroidSpiceRequest<ProfileSyncResponse> getAvatarCommitRequest(String appCode, int userId, AuthSession authSession, String uploadKey) {
         String version = AppConfig.getInstance().getLatestVersionId();
         return new ProfileSyncRequest(ServiceUrls.getAccountsUrl() + "melnevex/" + userId + "/avatar/commit", version, authSession, uploadKey);
     }
 
-    public a_2<PromotionCore> getPromotionRequest(String appCode, int userId, String apiKey, int promotionId) {
+    public SpringAndroidSpiceRequest<PromotionCore> getPromotionRequest(String appCode, int userId, String apiKey, int promotionId) {
         String version = AppConfig.getInstance().getLatestVersionId();
         // Promotion URLs put app/{version} before user/{userId}, the reverse of the user API
         // paths, and use the user library host.
         return new PromotionRequest(ServiceUrls.getUserLibraryUrl() + "app/" + version + "/user/" + userId + "/promotion/" + promotionId, version, apiKey);
     }
 
-    public a_2<RedeemMeOnlyCore> getRedeemMeOnlyRequest(AuthSession authSession, final String redeemCode, FacebookShareType shareType, String postId, String friendId, String facebookOfferCode) {
+    public SpringAndroidSpiceRequest<RedeemMeOnlyCore> getRedeemMeOnlyRequest(AuthSession authSession, final String redeemCode, FacebookShareType shareType, String postId, String friendId, String facebookOfferCode) {
         // meOnly=true is always set in the query.
         return new RedeemMeOnlyRequest(getBaseUrl() + USER_PATH + authSession.getUserId() + getAppPath() + REDEEM_PATH + "?meOnly=true", authSession, redeemCode, shareType, postId, friendId, facebookOfferCode);
     }
 
-    public a_2<RedeemStatusCore> getFacebookShareOfferRequest(AuthSession authSession) {
+    public SpringAndroidSpiceRequest<RedeemStatusCore> getFacebookShareOfferRequest(AuthSession authSession) {
         // Offer and trial URLs have no app/{version} segment, unlike most user paths.
         return new RedeemStatusRequest(getBaseUrl() + USER_PATH + authSession.getUserId() + "/" + OFFER_PATH + "/" + FACEBOOK_SHARE_OFFER_CODE, authSession);
     }
 
-    public a_2<RedeemStatusCore> getRedeemStatusRequest(AuthSession authSession, String code) {
+    public SpringAndroidSpiceRequest<RedeemStatusCore> getRedeemStatusRequest(AuthSession authSession, String code) {
         // The code is added to the query as given, so it must already be in query-string form.
         return new RedeemStatusRequest(getBaseUrl() + USER_PATH + authSession.getUserId() + getAppPath() + REDEEM_STATUS_PATH + code, authSession);
     }
 
-    public a_2<TrialCore> getTrialRequest(AuthSession authSession) {
+    public SpringAndroidSpiceRequest<TrialCore> getTrialRequest(AuthSession authSession) {
         return new TrialRequest(getBaseUrl() + USER_PATH + authSession.getUserId() + "/" + TRIAL_PATH, authSession);
     }
 
-    public a_2<SuccessResponse> getResetPasswordRequest(String corpCreatorUserName) {
+    public SpringAndroidSpiceRequest<SuccessResponse> getResetPasswordRequest(String corpCreatorUserName) {
         return new ForgotPasswordJsonRequest(getBaseUrl() + MELNEVEX_USER_AUTH_PATH + corpCreatorUserName + "/" + RESET_PASSWORD_PATH);
     }
 
-    public a_2<MembershipList> getDaysRemainingRequest(AuthSession authSession) {
+    public SpringAndroidSpiceRequest<MembershipList> getDaysRemainingRequest(AuthSession authSession) {
         return new MembershipRequest(getBaseUrl() + USER_PATH + authSession.getUserId() + getAppPath() + "/uihelper" + "/daysremaining", authSession);
     }
 
-    public a_2<ReferralCore> getReferralRequest(AuthSession authSession, String appCode) {
+    public SpringAndroidSpiceRequest<ReferralCore> getReferralRequest(AuthSession authSession, String appCode) {
         String version = AppConfig.getInstance().getLatestVersionId();
         return new ReferralRequest(getBaseUrl() + USER_PATH + authSession.getUserId() + getAppPath() + REFERRAL_PATH, authSession);
     }
 
-    public a_2<RewardTransactionsCore> getRewardTransactionsRequest(AuthSession authSession, String appCode) {
+    public SpringAndroidSpiceRequest<RewardTransactionsCore> getRewardTransactionsRequest(AuthSession authSession, String appCode) {
         String version = AppConfig.getInstance().getLatestVersionId();
         return new RewardTransactionsRequest(getBaseUrl() + USER_PATH + authSession.getUserId() + getAppPath() + REWARDS_PATH + "/" + TRANSACTIONS_PATH, authSession);
     }
 
-    public a_2<PermissionsCore> getPermissionsRequest(final AuthSession authSession) {
+    public SpringAndroidSpiceRequest<PermissionsCore> getPermissionsRequest(final AuthSession authSession) {
         return new AuthorRestApi<PermissionsCore>(PermissionsCore.class, getBaseUrl() + USER_PATH + authSession.getUserId() + getAppPath() + PERMISSIONS_PATH, authSession) {
             @Override
             public Object loadDataFromNetwork() throws Exception {
@@ -584,7 +584,7 @@ public class UserApiFactory {
      * Builds a request that manages a content item on the shelf (books, audio) or in the library (other types)
      * of the current user for the given app.
      */
-    public a_2<Boolean> getLibraryManageForAppRequest(org.j.c.h_2 listener, final String publicationId, int contentType, String appCode) {
+    public SpringAndroidSpiceRequest<Boolean> getLibraryManageForAppRequest(org.springframework.http.HttpMethod listener, final String publicationId, int contentType, String appCode) {
         // Uses the current UserManager session and the given appCode in place of the latest
         // version id. The type-to-path mapping is the same as in getLibraryManageRequest.
         AuthSession session = UserManager.getInstance().getSession().getAccount().getAuthSession();
@@ -615,7 +615,7 @@ public class UserApiFactory {
      * Same URL as getMagazineSubscriptionRequest, but with the given appCode in place of the
      * latest version id.
      */
-    public a_2<MagazineSubscriptionCore> getMagazineSubscriptionForAppRequest(final AuthSession authSession, String publicationId, boolean add, String appCode) {
+    public SpringAndroidSpiceRequest<MagazineSubscriptionCore> getMagazineSubscriptionForAppRequest(final AuthSession authSession, String publicationId, boolean add, String appCode) {
         MagazineSubscriptionRequest request = new MagazineSubscriptionRequest(getBaseUrl() + USER_PATH + authSession.getUserId() + "/app/" + appCode + LIBRARY_PATH + MAGAZINE_SUBSCRIPTION_PATH + "/" + publicationId, authSession, add);
         request.setRestAPIKey("REST_API_KEY_PLACEHOLDER");
         return request;
@@ -625,7 +625,7 @@ public class UserApiFactory {
      * Same URL as getMagazineSubscriptionStatusRequest, but with the given appCode in place of the
      * latest version id.
      */
-    public a_2<Boolean> getMagazineSubscriptionUpdateRequest(final AuthSession authSession, String publicationId, String appCode) {
+    public SpringAndroidSpiceRequest<Boolean> getMagazineSubscriptionUpdateRequest(final AuthSession authSession, String publicationId, String appCode) {
         MagazineSubscriptionStatusRequest request = new MagazineSubscriptionStatusRequest(getBaseUrl() + USER_PATH + authSession.getUserId() + "/app/" + appCode + LIBRARY_PATH + MAGAZINE_SUBSCRIPTION_PATH + "/" + publicationId, authSession);
         request.setRestAPIKey("REST_API_KEY_PLACEHOLDER");
         return request;

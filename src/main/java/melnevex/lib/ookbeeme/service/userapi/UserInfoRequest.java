@@ -5,7 +5,7 @@ package melnevex.lib.ookbeeme.service.userapi;
  */
 public class UserInfoRequest extends AuthorRestApi {
 
-    private org.j.c.h_2 headers;
+    private org.springframework.http.HttpMethod headers;
     private AuthSession author;
 
     @Override

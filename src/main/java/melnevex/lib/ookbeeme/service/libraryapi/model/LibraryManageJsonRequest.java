@@ -3,7 +3,7 @@ package melnevex.lib.ookbeeme.service.libraryapi.model;
 import melnevex.lib.ookbeeme.service.userapi.AuthorRestApi;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
 
-import org.j.c.h_2;
+import org.springframework.http.HttpMethod;
 
 public class LibraryManageJsonRequest extends AuthorRestApi<Boolean> {
 

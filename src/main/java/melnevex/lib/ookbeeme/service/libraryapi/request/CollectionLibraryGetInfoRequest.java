@@ -18,7 +18,7 @@ public class CollectionLibraryGetInfoRequest extends AuthenticatedRestRequest<Co
 
     @Override
     public CollectionLibraryCore loadDataFromNetwork() throws Exception {
-        return getCustomHeaderRest().a(getUrl(), CollectionLibraryCore.class
+        return getCustomHeaderRest().getForObject(getUrl(), CollectionLibraryCore.class
                 , new Object[0]);
     }
 }

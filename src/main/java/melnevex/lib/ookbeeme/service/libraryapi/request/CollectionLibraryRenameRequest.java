@@ -9,7 +9,7 @@ import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
 import melnevex.lib.ookbeeme.service.libraryapi.model.ValueBooleanCore;
 import melnevex.lib.v3.data.userlibrary.MatchingLibraryInfo;
 
-import org.j.d.g_2;
+import org.springframework.util.LinkedMultiValueMap;
 import org.json.JSONArray;
 
 /**
@@ -40,7 +40,7 @@ public class CollectionLibraryRenameRequest extends AuthenticatedRestRequest<Val
         Map<String, Object> maps = new HashMap<>();
         JSONArray array = new JSONArray();
         maps.put("items", convertToArrayHashmap(this.listInfo));
-        return getCustomHeaderRest().a(this.getUrl()
+        return getCustomHeaderRest().postForObject(this.getUrl()
                 , maps
                 , ValueBooleanCore.class
                 , new Object[0]);

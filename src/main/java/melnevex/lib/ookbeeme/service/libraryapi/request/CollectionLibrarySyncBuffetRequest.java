@@ -38,7 +38,7 @@ public class CollectionLibrarySyncBuffetRequest extends AuthenticatedRestRequest
         baseParam.put("items", convertToArrayHashmap(this.listInfo));
 
 
-        CollectionLibraryBuffetCore result = getCustomHeaderRest().a(this.getUrl(), baseParam
+        CollectionLibraryBuffetCore result = getCustomHeaderRest().postForObject(this.getUrl(), baseParam
                     , CollectionLibraryBuffetCore.class
                     , new Object[0]);
         return result;

@@ -9,7 +9,7 @@ import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
 import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryCore;
 import melnevex.lib.v3.data.userlibrary.MatchingLibraryInfo;
 
-import org.j.d.g_2;
+import org.springframework.util.LinkedMultiValueMap;
 import org.json.JSONArray;
 
 /**
@@ -39,7 +39,7 @@ public class CollectionLibrarySyncRequest extends AuthenticatedRestRequest<Colle
         Map<String, Object> maps = new HashMap<>();
         JSONArray array = new JSONArray();
         maps.put("items", convertToArrayHashmap(this.listInfo));
-        return getCustomHeaderRest().a(this.getUrl(), maps
+        return getCustomHeaderRest().postForObject(this.getUrl(), maps
                 , CollectionLibraryCore.class
                 , new Object[0]);
     }

@@ -18,7 +18,7 @@ public class ContentRevisionRequest extends AuthenticatedRestRequest<ValueIntege
 
     @Override
     public ValueIntegerCore loadDataFromNetwork() throws Exception {
-        return getCustomHeaderRest().a(getUrl(),ValueIntegerCore.class
+        return getCustomHeaderRest().getForObject(getUrl(),ValueIntegerCore.class
                 , new Object[0]);
     }
 }

@@ -19,7 +19,7 @@ public class GetMagazineLibraryJsonRequest extends AuthenticatedRestRequest<GetM
 
     @Override
     public GetMagazineLibraryCore loadDataFromNetwork() throws Exception {
-        return getCustomHeaderRest().a(getUrl()
+        return getCustomHeaderRest().getForObject(getUrl()
                 , GetMagazineLibraryCore.class
                 , new Object[0]);
     }

@@ -18,7 +18,7 @@ public class GetSyncLatestPageRequest extends AuthenticatedRestRequest<UserSyncL
 
     @Override
     public UserSyncLastPageCore loadDataFromNetwork() throws Exception {
-        return getCustomHeaderRest().a(getUrl()
+        return getCustomHeaderRest().getForObject(getUrl()
             , UserSyncLastPageCore.class
                 , new Object[0]);
     }

@@ -32,7 +32,7 @@ public class InitSyncLibraryRequest extends AuthenticatedRestRequest<ValueBoolea
         // empty array, and a null list throws.
         baseParam.put("RemovedItems", listRemoved.toArray(new RemovedItemInfo[listRemoved.size()]));
 
-        return getCustomHeaderRest().a(getUrl(), baseParam,
+        return getCustomHeaderRest().postForObject(getUrl(), baseParam,
                 ValueBooleanCore.class
                 , new Object[0]);
     }

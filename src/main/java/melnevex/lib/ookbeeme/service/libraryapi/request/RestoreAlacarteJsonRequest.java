@@ -26,7 +26,7 @@ public class RestoreAlacarteJsonRequest extends AuthenticatedRestRequest<Restore
         Map<String, Object> baseParam = new HashMap<>();
         baseParam.put("TimeStamp", DateUtils.getCurrentIsoTime());
         baseParam.put("BookId", 0);
-        return getCustomHeaderRest().a(getUrl(), baseParam
+        return getCustomHeaderRest().postForObject(getUrl(), baseParam
                 , RestoreAlacarteCore.class
                 , new Object[0]);
     }

@@ -17,7 +17,7 @@ public class SkillLaneCanPurchaseRequest extends AuthenticatedRestRequest<ValueB
 
     @Override
     public ValueBooleanCore loadDataFromNetwork() throws Exception {
-        return getCustomHeaderRest().a(getUrl(), ValueBooleanCore.class
+        return getCustomHeaderRest().getForObject(getUrl(), ValueBooleanCore.class
             , new Object[0]);
     }
 }

@@ -17,7 +17,7 @@ public class SkillLaneChapterStreamingUrlRequest extends AuthenticatedRestReques
 
     @Override
     public SkillLaneChapterStreamingUrlResult loadDataFromNetwork() throws Exception {
-        return getCustomHeaderRest().a(getUrl()
+        return getCustomHeaderRest().getForObject(getUrl()
             , SkillLaneChapterStreamingUrlResult.class
                 , new Object[0]);
     }

@@ -1,10 +1,10 @@
 package melnevex.lib.ookbeeme.service.userapi.device;
 
-import com.f.a.o;
-import com.f.a.q;
-import com.f.a.t;
-import com.f.a.u;
-import com.f.a.v;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,17 +48,17 @@ public class DeviceLoader extends AuthorRestApi {
       } catch (Exception ignored) {
       }
 
-      q client = new q();
-      o mediaType = o.a("application/json; charset=utf-8");
-      t.a_2 builder = (new t.a_2()).a(this.getUrl()).b(u.create(mediaType, body.toString()));
-      v response = client.a(this.addOkHttpHeaderTemplete(builder)).a();
+      OkHttpClient client = new OkHttpClient();
+      MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
+      Request.Builder builder = (new Request.Builder()).url(this.getUrl()).put(RequestBody.create(mediaType, body.toString()));
+      Response response = client.newCall(this.addOkHttpHeaderTemplete(builder)).execute();
       // A non-success status throws, so the caller never receives a partially read body.
-      if(!response.d()) {
+      if(!response.isSuccessful()) {
          throw new IOException("Unexpected code " + response);
       } else {
-         InputStream stream = response.h().byteStream();
+         InputStream stream = response.body().byteStream();
          // Compressed bodies must be unwrapped before the bytes are decoded as UTF-8 JSON.
-         if(this.isResponseGzip(response.g())) {
+         if(this.isResponseGzip(response.headers())) {
             stream = new GZIPInputStream(stream);
          }
 

@@ -1,10 +1,10 @@
 package melnevex.lib.ookbeeme.service.userapi.device;
 
-import com.f.a.o;
-import com.f.a.q;
-import com.f.a.t;
-import com.f.a.u;
-import com.f.a.v;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,16 +44,16 @@ public class DisplayNameLoader extends AuthorRestApi {
          } catch (Exception ignored) {
          }
 
-         q client = new q();
-         o mediaType = o.a("application/json; charset=utf-8");
-         t.a_2 builder = (new t.a_2()).a(this.getUrl()).c(u.create(mediaType, body.toString()));
-         v response = client.a(this.addOkHttpHeaderTemplete(builder)).a();
-         if(!response.d()) {
+         OkHttpClient client = new OkHttpClient();
+         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
+         Request.Builder builder = (new Request.Builder()).url(this.getUrl()).patch(RequestBody.create(mediaType, body.toString()));
+         Response response = client.newCall(this.addOkHttpHeaderTemplete(builder)).execute();
+         if(!response.isSuccessful()) {
             throw new IOException("Unexpected code " + response);
          }
 
-         InputStream stream = response.h().byteStream();
-         if(this.isResponseGzip(response.g())) {
+         InputStream stream = response.body().byteStream();
+         if(this.isResponseGzip(response.headers())) {
             stream = new GZIPInputStream(stream);
          }
 
