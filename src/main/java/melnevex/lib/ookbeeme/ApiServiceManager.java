@@ -447,7 +447,7 @@ public class ApiServiceManager {
 
                         @Override
                         public void onRequestFailure(SpiceException spiceException) {
-                            android.util.Log.d("library", "error library");
+                            l.a_2.a("library", "error library");
                             listener.onRequestFailure(spiceException);
 
                         }
@@ -460,7 +460,7 @@ public class ApiServiceManager {
 
                         public void onLibraryLoaded(LibraryCore response) {
 
-                            android.util.Log.d("ice.library", "type " + libraryType);
+                            l.a_2.a("ice.library", "type " + libraryType);
 
                             syncLibraryIssues(response, libraryType, listener);
 

@@ -59,17 +59,17 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 	 */
 	private com.octo.android.robospice.retry.RetryPolicy mDefaultRetryPolicy = new com.octo.android.robospice.retry.RetryPolicy() {
 		@Override
-		public long b() {
+		public long getDelayBeforeRetry() {
 			return 0;
 		}
 
 		@Override
-		public int a() {
+		public int getRetryCount() {
 			return 0;
 		}
 
 		@Override
-		public void a(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
+		public void retry(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 		}
 
 	};
@@ -80,26 +80,26 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 	 */
 	private org.springframework.web.client.RestTemplate getCustomHeaderRest(com.octo.android.robospice.retry.RetryPolicy retryPolicy) {
 		mMainRest = new org.springframework.web.client.RestTemplate();
-		final org.springframework.http.client.ClientHttpRequestFactory interceptor = mMainRest.a();
-		mMainRest.a(new org.springframework.http.client.ClientHttpRequestFactory() {
+		final org.springframework.http.client.ClientHttpRequestFactory interceptor = mMainRest.getRequestFactory();
+		mMainRest.setRequestFactory(new org.springframework.http.client.ClientHttpRequestFactory() {
 
 			@Override
-			public org.springframework.http.client.ClientHttpRequest a(URI uri, org.springframework.http.HttpMethod method) throws IOException {
-				org.springframework.http.client.ClientHttpRequest request = interceptor.a(uri, method);
+			public org.springframework.http.client.ClientHttpRequest createRequest(URI uri, org.springframework.http.HttpMethod method) throws IOException {
+				org.springframework.http.client.ClientHttpRequest request = interceptor.createRequest(uri, method);
 
 				setRetryPolicy(new com.octo.android.robospice.retry.RetryPolicy() {
 					@Override
-					public long b() {
+					public long getDelayBeforeRetry() {
 						return 0;
 					}
 
 					@Override
-					public int a() {
+					public int getRetryCount() {
 						return 0;
 					}
 
 					@Override
-					public void a(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
+					public void retry(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 					}
 
 				});
@@ -107,11 +107,11 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 				if (TextUtils.isEmpty(languageName)) {
 					languageName = Locale.getDefault().getLanguage();
 				}
-				org.springframework.http.HttpHeaders headers = request.b();
+				org.springframework.http.HttpHeaders headers = request.getHeaders();
 				org.springframework.http.MediaType mediaType = new org.springframework.http.MediaType("application", "json");
-				headers.a(languageName + ";q=1");
-				headers.a(org.springframework.http.ContentCodingType.GZIP);
-				headers.a(mediaType);
+				headers.setAcceptLanguage(languageName + ";q=1");
+				headers.setAcceptEncoding(org.springframework.http.ContentCodingType.GZIP);
+				headers.setContentType(mediaType);
 
 				addVersionApp(headers);
 
@@ -122,14 +122,14 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 
 		List converters = new ArrayList<>();
 		org.springframework.http.converter.json.MappingJackson2HttpMessageConverter jacksonObjectMapper = new org.springframework.http.converter.json.MappingJackson2HttpMessageConverter();
-		jacksonObjectMapper.b().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+		jacksonObjectMapper.getObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		// The list keeps this order: the Jackson mapper, which tolerates unknown properties, then
 		// formHte.
 		org.springframework.http.converter.StringHttpMessageConverter formHte = new org.springframework.http.converter.StringHttpMessageConverter();
 
 		converters.add(jacksonObjectMapper);
 		converters.add(formHte);
-		mMainRest.b(converters);
+		mMainRest.setMessageConverters(converters);
 		return mMainRest;
 	}
 
@@ -160,17 +160,17 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 
 	protected void addVersionApp(org.springframework.http.HttpHeaders headers) {
 		if (mAuthorizeToken != null)
-			headers.c("Authorization", "Token token=\"" + mAuthorizeToken + "\"");
+			headers.set("Authorization", "Token token=\"" + mAuthorizeToken + "\"");
 		if (mAppCode != null)
-			headers.c("Melnevex-AppCode", mAppCode);
+			headers.set("Melnevex-AppCode", mAppCode);
 		// Only positive versions are sent: TOKEN_VERSION_2 gives "TokenVersion: 2", while the
 		// default 0 omits the header.
 		if (mTokenVersion > 0)
-			headers.c("TokenVersion", "" + mTokenVersion);
+			headers.set("TokenVersion", "" + mTokenVersion);
 		if (mDeviceId != null)
-			headers.c("DeviceId", mDeviceId);
+			headers.set("DeviceId", mDeviceId);
 		if(mHideMature != null){
-			headers.c("HideMature",mHideMature);
+			headers.set("HideMature",mHideMature);
 		}
 		// It counts as Me when the Me id equals StorageManager.folderName or the app id equals the
 		// Playbox id. It counts as AIS when getCurrentApp(null, 2) returns 0.
@@ -179,31 +179,31 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 		// Version and API-key headers are added here only for Me or AIS apps, unlike
 		// EtagSpiceRequest.
 		if (isMe || isAIS) {
-			headers.c("Melnevex-Me-App-Version", AppConfig.getInstance().getVersionName());
+			headers.set("Melnevex-Me-App-Version", AppConfig.getInstance().getVersionName());
 			if (AppConfig.getInstance().getFlavorName() != null)
-				headers.c("Melnevex-Me-Rest-API-Key", AppConfig.getInstance().getFlavorName());
+				headers.set("Melnevex-Me-Rest-API-Key", AppConfig.getInstance().getFlavorName());
 		}
 		if (UserManager.getInstance().getSession().getUser().getProfile().isFlagged()) {
 			if (isMe || isAIS) {
-				headers.c("Melnevex-Me-Flags", "d");
+				headers.set("Melnevex-Me-Flags", "d");
 			} else {
-				headers.c("Melnevex-Flags", "d");
+				headers.set("Melnevex-Flags", "d");
 			}
 		}
 
-		String oldUserAgen = headers.s();
+		String oldUserAgen = headers.getUserAgent();
 		if (isMe || isAIS) {
 			String append = "MelnevexMe/" + AppConfig.getInstance().getVersionName();
 			if (oldUserAgen != null) {
 				append = append + "/" + oldUserAgen;
 			}
-			headers.f(append);
+			headers.setUserAgent(append);
 		} else {
 			String append = "Melnevex/" + AppConfig.getInstance().getVersionName();
 			if (oldUserAgen != null) {
 				append = append + "/" + oldUserAgen;
 			}
-			headers.f(append);
+			headers.setUserAgent(append);
 		}
 	}
 

@@ -22,9 +22,9 @@ public class BooleanMethodRequest extends AuthorRestApi {
 	 */
 	public Boolean sendRequest() throws Exception{
 		if(httpMethod == org.springframework.http.HttpMethod.DELETE){
-			getAuthorRest().b(getUrl());
+			getAuthorRest().delete(getUrl());
 		}else if (httpMethod == org.springframework.http.HttpMethod.PUT){
-			getAuthorRest().b(getUrl(), (Object) null, new Object[0]);
+			getAuthorRest().put(getUrl(), (Object) null, new Object[0]);
 		}
 		
 		

@@ -35,17 +35,17 @@ public abstract class EtagSpiceRequest<T> extends com.octo.android.robospice.req
 		// policy again on every request.
 		setRetryPolicy(new com.octo.android.robospice.retry.RetryPolicy() {
 			@Override
-			public long b() {
+			public long getDelayBeforeRetry() {
 				return 0;
 			}
 
 			@Override
-			public int a() {
+			public int getRetryCount() {
 				return 0;
 			}
 
 			@Override
-			public void a(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
+			public void retry(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 			}
 
 		});
@@ -73,26 +73,26 @@ public abstract class EtagSpiceRequest<T> extends com.octo.android.robospice.req
 	 */
 	protected org.springframework.web.client.RestTemplate getCustomHeaderRest() {
 		mMainRest = new org.springframework.web.client.RestTemplate();
-		final org.springframework.http.client.ClientHttpRequestFactory interceptor = mMainRest.a();
-		mMainRest.a(new org.springframework.http.client.ClientHttpRequestFactory() {
+		final org.springframework.http.client.ClientHttpRequestFactory interceptor = mMainRest.getRequestFactory();
+		mMainRest.setRequestFactory(new org.springframework.http.client.ClientHttpRequestFactory() {
 
 			@Override
-			public org.springframework.http.client.ClientHttpRequest a(URI uri, org.springframework.http.HttpMethod method) throws IOException {
-				org.springframework.http.client.ClientHttpRequest request = interceptor.a(uri, method);
+			public org.springframework.http.client.ClientHttpRequest createRequest(URI uri, org.springframework.http.HttpMethod method) throws IOException {
+				org.springframework.http.client.ClientHttpRequest request = interceptor.createRequest(uri, method);
 
 				setRetryPolicy(new com.octo.android.robospice.retry.RetryPolicy() {
 					@Override
-					public long b() {
+					public long getDelayBeforeRetry() {
 						return 0;
 					}
 
 					@Override
-					public int a() {
+					public int getRetryCount() {
 						return 0;
 					}
 
 					@Override
-					public void a(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
+					public void retry(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 					}
 
 				});
@@ -102,11 +102,11 @@ public abstract class EtagSpiceRequest<T> extends com.octo.android.robospice.req
 				if (TextUtils.isEmpty(languageName)) {
 					languageName = Locale.getDefault().getLanguage();
 				}
-				org.springframework.http.HttpHeaders headers = request.b();
+				org.springframework.http.HttpHeaders headers = request.getHeaders();
 				org.springframework.http.MediaType mediaType = new org.springframework.http.MediaType("application", "json");
-				headers.a(languageName + ";q=1");
-				headers.a(org.springframework.http.ContentCodingType.GZIP);
-				headers.a(mediaType);
+				headers.setAcceptLanguage(languageName + ";q=1");
+				headers.setAcceptEncoding(org.springframework.http.ContentCodingType.GZIP);
+				headers.setContentType(mediaType);
 
 				// The ETag value goes in only when setEnableEtag(true) was called and a key is
 				// set.
@@ -122,42 +122,42 @@ public abstract class EtagSpiceRequest<T> extends com.octo.android.robospice.req
 		org.springframework.http.converter.json.MappingJackson2HttpMessageConverter jacksonObjectMapper = new org.springframework.http.converter.json.MappingJackson2HttpMessageConverter();
 		// Unknown JSON properties are ignored, so extra response fields don't fail parsing. This
 		// is the only converter passed in.
-		jacksonObjectMapper.b().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+		jacksonObjectMapper.getObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		converters.add(jacksonObjectMapper);
-		mMainRest.b(converters);
+		mMainRest.setMessageConverters(converters);
 		return mMainRest;
 	}
 
 	protected void addVersionApp(org.springframework.http.HttpHeaders headers) {
-		headers.c("Melnevex-Me-App-Version", AppConfig.getInstance().getVersionName());
+		headers.set("Melnevex-Me-App-Version", AppConfig.getInstance().getVersionName());
 		if (mRestAPIKey != null)
-			headers.c("Melnevex-Me-Rest-API-Key", mRestAPIKey);
+			headers.set("Melnevex-Me-Rest-API-Key", mRestAPIKey);
 		// The app ids "ME_102" and "AIS_102" select the Melnevex-Me flag header and the MelnevexMe
 		// User-Agent prefix. All other ids use the Melnevex ones.
 		boolean isMe = (AppConfig.getInstance().getAppId().equals("ME_102") || AppConfig.getInstance().getAppId().equals("AIS_102"));
 
 		if (UserManager.getInstance().getSession().getUser().getProfile().isFlagged()) {
 			if (isMe)
-				headers.c("Melnevex-Me-Flags", "d");
+				headers.set("Melnevex-Me-Flags", "d");
 			else
-				headers.c("Melnevex-Flags", "d");
+				headers.set("Melnevex-Flags", "d");
 		}
 
 		// The value read into oldUserAgen becomes a suffix. With version "3.2" and old value "X"
 		// the result is "MelnevexMe/3.2/X", and with null it is "MelnevexMe/3.2".
-		String oldUserAgen = headers.s();
+		String oldUserAgen = headers.getUserAgent();
 		if (isMe) {
 			String append = "MelnevexMe/" + AppConfig.getInstance().getVersionName();
 			if (oldUserAgen != null) {
 				append = append + "/" + oldUserAgen;
 			}
-			headers.f(append);
+			headers.setUserAgent(append);
 		} else {
 			String append = "Melnevex/" + AppConfig.getInstance().getVersionName();
 			if (oldUserAgen != null) {
 				append = append + "/" + oldUserAgen;
 			}
-			headers.f(append);
+			headers.setUserAgent(append);
 		}
 	}
 
@@ -176,7 +176,7 @@ public abstract class EtagSpiceRequest<T> extends com.octo.android.robospice.req
 			if (mResetEtag)
 				lastId = "xxxx";
 			if (lastId != null) {
-				headers.d(lastId);
+				headers.setIfNoneMatch(lastId);
 			}
 		}
 	}

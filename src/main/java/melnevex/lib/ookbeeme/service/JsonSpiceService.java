@@ -20,21 +20,21 @@ public class JsonSpiceService extends SpringAndroidSpiceService {
 		org.springframework.http.converter.StringHttpMessageConverter stringHte = new org.springframework.http.converter.StringHttpMessageConverter();
 		org.springframework.http.converter.json.GsonHttpMessageConverter jsonStringHte = new org.springframework.http.converter.json.GsonHttpMessageConverter();
 
-		// Four converters are appended in this order to the list taken from restTemplate.c(), and
+		// Four converters are appended in this order to the list taken from restTemplate.getMessageConverters(), and
 		// the list is passed back through b().
-		List list = restTemplate.c();
+		List list = restTemplate.getMessageConverters();
 		list.add(mappingJacksonHttpMessageConverter);
 		list.add(formHte);
 		list.add(stringHte);
 		list.add(jsonStringHte);
-		restTemplate.b(list);
+		restTemplate.setMessageConverters(list);
 		return restTemplate;
 	}
 
 	@Override
 	public com.octo.android.robospice.persistence.CacheManager a(Application application) throws com.octo.android.robospice.persistence.exception.CacheCreationException {
 		com.octo.android.robospice.persistence.CacheManager cacheManager = new com.octo.android.robospice.persistence.CacheManager();
-		cacheManager.a(new com.octo.android.robospice.persistence.springandroid.jackson.JacksonObjectPersisterFactory(application));
+		cacheManager.a(new com.octo.android.robospice.persistence.springandroid.json.jackson.JacksonObjectPersisterFactory(application));
 		return cacheManager;
 	}
 

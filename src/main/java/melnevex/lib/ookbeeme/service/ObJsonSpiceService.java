@@ -14,9 +14,9 @@ public class ObJsonSpiceService extends SpringAndroidSpiceService {
 		com.octo.android.robospice.persistence.CacheManager cacheManager = new com.octo.android.robospice.persistence.CacheManager();
 		// If building the persister throws, the trace is printed and a null storage is still
 		// handed to the cache manager.
-		com.octo.android.robospice.persistence.springandroid.jackson.JacksonObjectPersisterFactory storage = null;
+		com.octo.android.robospice.persistence.springandroid.json.jackson.JacksonObjectPersisterFactory storage = null;
 		try {
-			storage = new com.octo.android.robospice.persistence.springandroid.jackson.JacksonObjectPersisterFactory(application);
+			storage = new com.octo.android.robospice.persistence.springandroid.json.jackson.JacksonObjectPersisterFactory(application);
 		} catch (com.octo.android.robospice.persistence.exception.CacheCreationException e) {
 			e.printStackTrace();
 		}
@@ -31,11 +31,11 @@ public class ObJsonSpiceService extends SpringAndroidSpiceService {
 		org.springframework.http.converter.FormHttpMessageConverter formHte = new org.springframework.http.converter.FormHttpMessageConverter();
 		org.springframework.http.converter.StringHttpMessageConverter stringHte = new org.springframework.http.converter.StringHttpMessageConverter();
 		// Same as JsonSpiceService except that jsonStringHte is not added.
-		List list = restTemplate.c();
+		List list = restTemplate.getMessageConverters();
 		list.add(mappingJacksonHttpMessageConverter);
 		list.add(formHte);
 		list.add(stringHte);
-		restTemplate.b(list);
+		restTemplate.setMessageConverters(list);
 		return restTemplate;
 	}
 	

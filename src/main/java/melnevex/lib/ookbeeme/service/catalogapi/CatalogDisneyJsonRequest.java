@@ -98,10 +98,10 @@ public class CatalogDisneyJsonRequest extends AuthorRestApi<CatalogDisneyCore> {
             if (UserManager.getInstance().getSession().isLoggedIn()) {
                 refreshAuthore();
                 if (_itemUrl != null) {
-                    resp = getAuthorRest().b(new URI(_itemUrl), CatalogDisneyCore.class);
+                    resp = getAuthorRest().getForEntity(new URI(_itemUrl), CatalogDisneyCore.class);
                     keyCache = _itemUrl + UserManager.getInstance().getSession().getUser().getAccount().getId();
                 } else {
-                    resp = getAuthorRest().b(new URI(getUrl() + _id), CatalogDisneyCore.class);
+                    resp = getAuthorRest().getForEntity(new URI(getUrl() + _id), CatalogDisneyCore.class);
                     keyCache = getUrl() + _id + UserManager.getInstance().getSession().getUser().getAccount().getId();
                 }
             } else {

@@ -99,10 +99,10 @@ public class CatalogJsonRequest extends AuthorRestApi<CatalogCore> {
             if (UserManager.getInstance().getSession().isLoggedIn()) {
                 refreshAuthore();
                 if (_itemUrl != null) {
-                    resp = getAuthorRest().b(new URI(_itemUrl), CatalogCore.class);
+                    resp = getAuthorRest().getForEntity(new URI(_itemUrl), CatalogCore.class);
                     keyCache = _itemUrl + UserManager.getInstance().getSession().getUser().getAccount().getId();
                 } else {
-                    resp = getAuthorRest().b(new URI(getUrl() + _id), CatalogCore.class);
+                    resp = getAuthorRest().getForEntity(new URI(getUrl() + _id), CatalogCore.class);
                     keyCache = getUrl() + _id + UserManager.getInstance().getSession().getUser().getAccount().getId();
                 }
             } else {

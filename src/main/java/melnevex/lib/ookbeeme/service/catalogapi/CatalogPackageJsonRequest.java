@@ -43,7 +43,7 @@ public class CatalogPackageJsonRequest extends AuthorRestApi<CatalogPackageCore>
             // logged-in users go through the author client after refreshAuthore
             if(UserManager.getInstance().getSession().isLoggedIn()) {
                 refreshAuthore();
-                resp = getAuthorRest().b(new URI(getUrl()), CatalogPackageCore.class);
+                resp = getAuthorRest().getForEntity(new URI(getUrl()), CatalogPackageCore.class);
             }else{
                 resp = getCustomHeaderRest().getForEntity(new URI(getUrl()),CatalogPackageCore.class);
             }

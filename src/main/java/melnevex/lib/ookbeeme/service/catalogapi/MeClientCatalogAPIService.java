@@ -455,7 +455,7 @@ public class MeClientCatalogAPIService {
         return new AuthorRestApi<PurchasablePlansCore>(PurchasablePlansCore.class,getUrlapiPath()+path,authSession) {
             @Override
             public PurchasablePlansCore loadDataFromNetwork() throws Exception {
-                return getAuthorRest().a(getUrl(), PurchasablePlansCore.class, new Object[0]);
+                return getAuthorRest().getForObject(getUrl(), PurchasablePlansCore.class, new Object[0]);
             }
         };
     }

@@ -79,7 +79,7 @@ public class IxvavelAlacarteRequestFactory extends IxvavelApi {
     return new AuthorRestApi<IxvavelPrivateUrlCore>(IxvavelPrivateUrlCore.class, url, UserManager.getInstance().getSession().getCurrentUser().getAuthInfo()) {
       @Override
       public IxvavelPrivateUrlCore loadDataFromNetwork() throws Exception {
-        return getAuthorRest().request(getUrl(), IxvavelPrivateUrlCore.class);
+        return getAuthorRest().getForObject(getUrl(), IxvavelPrivateUrlCore.class);
       }
     };
   }

@@ -22,6 +22,6 @@ public class AuthorCoreRequest extends AuthorRestApi {
      * uses the author client, not the custom-header one
      */
     public AuthorCore fetchAuthor()throws Exception{
-        return getAuthorRest().a(getUrl(), AuthorCore.class);
+        return getAuthorRest().getForObject(getUrl(), AuthorCore.class);
     }
 }

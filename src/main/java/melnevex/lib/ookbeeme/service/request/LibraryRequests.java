@@ -250,7 +250,7 @@ public class LibraryRequests {
 				}
 
 				public StatusResponse fetchFreeItem() throws Exception {
-					return getAuthorRest().a(getUrl(), null, StatusResponse.class, new Object[0]);
+					return getAuthorRest().postForObject(getUrl(), null, StatusResponse.class, new Object[0]);
 				}
 			};
 		}

@@ -191,7 +191,7 @@ public class ApiUrls
             public ContentFileCore fetchContentFile()
                 throws Exception
             {
-                return getAuthorRest().a(getUrl(), ContentFileCore.class);
+                return getAuthorRest().getForObject(getUrl(), ContentFileCore.class);
             }
         };
         requester.setRestAPIKey(restAPIKey);

@@ -20,28 +20,28 @@ public abstract class AppVersionedApi<T> extends EtagSpiceRequest<T> {
      */
     @Override
     protected void addVersionApp(org.springframework.http.HttpHeaders headers) {
-        headers.c("Melnevex-Auth-App-Version", AppConfig.getInstance().getVersionName());
+        headers.set("Melnevex-Auth-App-Version", AppConfig.getInstance().getVersionName());
         // A null flavor name leaves the API key header out.
         if (AppConfig.getInstance().getFlavorName() != null)
-            headers.c("Melnevex-Auth-Rest-Api-Key", AppConfig.getInstance().getFlavorName());
+            headers.set("Melnevex-Auth-Rest-Api-Key", AppConfig.getInstance().getFlavorName());
         boolean isMeApp = AppConfig.getInstance().getAppId().equals("ME_102");
         if(UserManager.getInstance().getSession().getAccount().getAuthSession().isDebugMode()) {
             if (isMeApp){
-                headers.c("Melnevex-Me-Flags", "d");
+                headers.set("Melnevex-Me-Flags", "d");
             }else {
-                headers.c("Melnevex-Flags", "d");
+                headers.set("Melnevex-Flags", "d");
             }
         }
 
-        // The earlier value from headers.s() is kept as a suffix. Version 1.4 with "X" gives
+        // The earlier value from headers.getUserAgent() is kept as a suffix. Version 1.4 with "X" gives
         // prefix + "/1.4/X", and with null it gives prefix + "/1.4".
-        String old = headers.s();
+        String old = headers.getUserAgent();
         if (isMeApp){
             old = "MelnevexMe/"+AppConfig.getInstance().getVersionName() + (old == null ? "" : "/" + old);
         }else {
             old = "Melnevex/"+AppConfig.getInstance().getVersionName() + (old == null ? "" : "/" + old);
         }
 
-        headers.f(old);
+        headers.setUserAgent(old);
     }
 }

@@ -17,7 +17,7 @@ public class AuthorRequest
     public ProfileResult fetchAuthor()
         throws Exception
     {
-        return getAuthorRest().a(getUrl(), ProfileResult.class);
+        return getAuthorRest().getForObject(getUrl(), ProfileResult.class);
     }
 
     @Override

@@ -65,26 +65,26 @@ public abstract class AuthorRestApi<T> extends EtagSpiceRequest<T> {
      */
     protected org.springframework.web.client.RestTemplate getAuthorRest() {
         mMainRest = new org.springframework.web.client.RestTemplate();
-        org.springframework.http.client.ClientHttpRequestFactory baseInterceptor = mMainRest.a();
-        mMainRest.a(new org.springframework.http.client.ClientHttpRequestFactory() {
+        org.springframework.http.client.ClientHttpRequestFactory baseInterceptor = mMainRest.getRequestFactory();
+        mMainRest.setRequestFactory(new org.springframework.http.client.ClientHttpRequestFactory() {
             @Override
-            public org.springframework.http.client.ClientHttpRequest a(URI uri, org.springframework.http.HttpMethod httpRequest) throws IOException {
-                org.springframework.http.client.ClientHttpRequest clientHttpResponse = baseInterceptor.a(uri, httpRequest);
+            public org.springframework.http.client.ClientHttpRequest createRequest(URI uri, org.springframework.http.HttpMethod httpRequest) throws IOException {
+                org.springframework.http.client.ClientHttpRequest clientHttpResponse = baseInterceptor.createRequest(uri, httpRequest);
                 // Each request replaces the retry policy with one whose two values are 0 and whose
                 // error callback does nothing.
                 setRetryPolicy(new com.octo.android.robospice.retry.RetryPolicy() {
                     @Override
-                    public int a() {
+                    public int getRetryCount() {
                         return 0;
                     }
 
                     @Override
-                    public long b() {
+                    public long getDelayBeforeRetry() {
                         return 0;
                     }
 
                     @Override
-                    public void a(com.octo.android.robospice.persistence.exception.SpiceException spiceException) { }
+                    public void retry(com.octo.android.robospice.persistence.exception.SpiceException spiceException) { }
                 });
                 // Uses the user key if set, otherwise the device locale. Either way it is sent
                 // with q=1, for example "th;q=1".
@@ -92,15 +92,15 @@ public abstract class AuthorRestApi<T> extends EtagSpiceRequest<T> {
                 if (TextUtils.isEmpty(lang)) {
                     lang = Locale.getDefault().getLanguage();
                 }
-                org.springframework.http.HttpHeaders headers = clientHttpResponse.b();
-                headers.a(lang + ";q=1");
+                org.springframework.http.HttpHeaders headers = clientHttpResponse.getHeaders();
+                headers.setAcceptLanguage(lang + ";q=1");
                 checkCanEnableEtag(headers, mKeyMapEtag);
                 org.springframework.http.MediaType mediaType = new org.springframework.http.MediaType("application", "json");
-                headers.a(org.springframework.http.ContentCodingType.GZIP);
-                headers.a(mediaType);
+                headers.setAcceptEncoding(org.springframework.http.ContentCodingType.GZIP);
+                headers.setContentType(mediaType);
                 // _author must be non-null here. The header value takes the form Token
                 // token="<token>".
-                headers.c("Authorization", "Token token=\"" + _author.getToken() + "\"");
+                headers.set("Authorization", "Token token=\"" + _author.getToken() + "\"");
                 // addVersionApp runs after the content headers so its values come last.
                 addVersionApp(headers);
                 return clientHttpResponse;
@@ -111,10 +111,10 @@ public abstract class AuthorRestApi<T> extends EtagSpiceRequest<T> {
         org.springframework.http.converter.StringHttpMessageConverter mConverter_byte = new org.springframework.http.converter.StringHttpMessageConverter();
         // Unknown JSON fields are ignored, so new server fields do not break parsing. The JSON
         // converter is listed before the byte converter.
-        mConverter_json.b().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false); // ignore new value
+        mConverter_json.getObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false); // ignore new value
         mHttpMessageConverters.add(mConverter_json);
         mHttpMessageConverters.add(mConverter_byte);
-        mMainRest.b(mHttpMessageConverters);
+        mMainRest.setMessageConverters(mHttpMessageConverters);
         return mMainRest;
     }
 

@@ -58,23 +58,23 @@ public abstract class BaseAuthorRestApi<T> extends AppVersionedApi<T> {
         mainRest = new org.springframework.web.client.RestTemplate();
         org.springframework.http.client.ClientHttpRequestFactory baseInterceptor = mainRest.a();
         mainRest.a(new org.springframework.http.client.ClientHttpRequestFactory() {
-            public org.springframework.http.client.ClientHttpRequest a(URI uri, org.springframework.http.HttpMethod httpRequest) throws IOException {
-                org.springframework.http.client.ClientHttpRequest clientHttpResponse = baseInterceptor.a(uri, httpRequest);
+            public org.springframework.http.client.ClientHttpRequest createRequest(URI uri, org.springframework.http.HttpMethod httpRequest) throws IOException {
+                org.springframework.http.client.ClientHttpRequest clientHttpResponse = baseInterceptor.createRequest(uri, httpRequest);
                 // Each request replaces the retry policy with one whose two values are 0 and whose
                 // error callback does nothing.
                 setRetryPolicy(new com.octo.android.robospice.retry.RetryPolicy() {
                     @Override
-                    public int a() {
+                    public int getRetryCount() {
                         return 0;
                     }
 
                     @Override
-                    public long b() {
+                    public long getDelayBeforeRetry() {
                         return 0;
                     }
 
                     @Override
-                    public void a(com.octo.android.robospice.persistence.exception.SpiceException spiceException) { }
+                    public void retry(com.octo.android.robospice.persistence.exception.SpiceException spiceException) { }
                 });
                 // Uses the user key, falling back to the device language when it is null or empty.
                 // Sent as "<lang>;q=1".
@@ -82,16 +82,16 @@ public abstract class BaseAuthorRestApi<T> extends AppVersionedApi<T> {
                 if (TextUtils.isEmpty(lang)) {
                     lang = Locale.getDefault().getLanguage();
                 }
-                org.springframework.http.HttpHeaders headers = clientHttpResponse.b();
+                org.springframework.http.HttpHeaders headers = clientHttpResponse.getHeaders();
 
-                headers.a(lang + ";q=1");
+                headers.setAcceptLanguage(lang + ";q=1");
                 checkCanEnableEtag(headers, keyMapEtag);
                 org.springframework.http.MediaType mediaType = new org.springframework.http.MediaType("application", "json");
-                headers.a(org.springframework.http.ContentCodingType.GZIP);
-                headers.a(mediaType);
+                headers.setAcceptEncoding(org.springframework.http.ContentCodingType.GZIP);
+                headers.setContentType(mediaType);
                 // author must be non-null. The token is read at send time, so refreshAuthor
                 // applies to later requests.
-                headers.c("Authorization", "Token token=\"" + author.getToken() + "\"");
+                headers.set("Authorization", "Token token=\"" + author.getToken() + "\"");
                 addVersionApp(headers);
                 return clientHttpResponse;
             }

@@ -61,10 +61,10 @@ public class EtagBooleanRequest extends EtagSpiceRequest {
             org.springframework.web.client.RestTemplate mainRest = new org.springframework.web.client.RestTemplate(new org.springframework.http.client.ClientHttpRequestFactory() {
                 @SuppressWarnings("unchecked")
                 @Override
-                public org.springframework.http.client.ClientHttpRequest a(URI uri, org.springframework.http.HttpMethod httpRequest) throws IOException {
+                public org.springframework.http.client.ClientHttpRequest createRequest(URI uri, org.springframework.http.HttpMethod httpRequest) throws IOException {
                     // Add headers
                     org.springframework.http.client.ClientHttpRequest response = getCustomHeaderRest().getRequestFactory().createRequest(uri,httpRequest);
-                    org.springframework.http.HttpHeaders headers = response.b();
+                    org.springframework.http.HttpHeaders headers = response.getHeaders();
                     checkCanEnableEtag(headers,etag);
                     return  response;
                 }

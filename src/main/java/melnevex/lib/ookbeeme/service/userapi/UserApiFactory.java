@@ -158,7 +158,7 @@ public class UserApiFactory {
             }
 
             public ItemRequest fetchItem() throws Exception {
-                return getAuthorRest().a(getUrl(), ItemRequest.class);
+                return getAuthorRest().getForObject(getUrl(), ItemRequest.class);
             }
         };
     }
@@ -391,7 +391,7 @@ public class UserApiFactory {
             }
 
             public ContentFileCore fetchContentFile() throws Exception {
-                return getAuthorRest().a(getUrl(), ContentFileCore.class);
+                return getAuthorRest().getForObject(getUrl(), ContentFileCore.class);
             }
         };
     }
@@ -447,7 +447,7 @@ public class UserApiFactory {
             }
 
             public SubscriptionCore fetchSubscription() throws Exception {
-                return getAuthorRest().a(getUrl(), SubscriptionCore.class);
+                return getAuthorRest().getForObject(getUrl(), SubscriptionCore.class);
             }
         };
     }
@@ -547,7 +547,7 @@ public class UserApiFactory {
             }
 
             public PermissionsCore fetchPermissions() throws Exception {
-                return getAuthorRest().a(getUrl(), PermissionsCore.class);
+                return getAuthorRest().getForObject(getUrl(), PermissionsCore.class);
             }
         };
     }

@@ -22,6 +22,6 @@ public class UserInfoRequest extends AuthorRestApi {
      * getAuthorRest builds a new client for each fetch.
      */
     public PageGroupCore fetchUserInfo() throws Exception {
-        return getAuthorRest().a(getUrl(), PageGroupCore.class);
+        return getAuthorRest().getForObject(getUrl(), PageGroupCore.class);
     }
 }

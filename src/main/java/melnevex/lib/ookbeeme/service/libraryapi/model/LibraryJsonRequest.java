@@ -13,7 +13,7 @@ public class LibraryJsonRequest extends AuthorRestApi<LibraryCore> {
     public LibraryCore loadDataFromNetwork() throws Exception {
         // makeGroupMagazine runs on the response data before it is returned, so callers receive it
         // already grouped.
-        LibraryCore libraryCore = this.getAuthorRest().a(this.getUrl(), LibraryCore.class);
+        LibraryCore libraryCore = this.getAuthorRest().getForObject(this.getUrl(), LibraryCore.class);
         libraryCore.getData().makeGroupMagazine();
         return libraryCore;
     }

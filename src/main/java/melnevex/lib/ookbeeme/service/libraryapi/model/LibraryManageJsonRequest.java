@@ -31,10 +31,10 @@ public class LibraryManageJsonRequest extends AuthorRestApi<Boolean> {
     public Boolean loadDataFromNetwork() throws Exception {
 
         if (this._action == h_2.DELETE) {
-            getAuthorRest().b(getUrl());
+            getAuthorRest().delete(getUrl());
         } else if (_action == h_2.PUT) {
             // The cast selects the two-argument overload, passing a null second argument.
-            getAuthorRest().b(getUrl(), (Object) null);
+            getAuthorRest().put(getUrl(), (Object) null);
         } else {
             return false;
         }

@@ -17,6 +17,6 @@ public class CorporateInfoLoader extends AuthorRestApi {
    }
 
    public CorporateInfoResponse fetchCorporateInfo() throws Exception {
-      return this.getAuthorRest().a(this.getUrl(), CorporateInfoResponse.class, new Object[0]);
+      return this.getAuthorRest().getForObject(this.getUrl(), CorporateInfoResponse.class, new Object[0]);
    }
 }

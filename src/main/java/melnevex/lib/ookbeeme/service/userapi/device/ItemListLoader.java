@@ -17,6 +17,6 @@ public class ItemListLoader extends AuthorRestApi {
    }
 
    public ListResponse fetchItemList() throws Exception {
-      return this.getAuthorRest().a(this.getUrl(), ListResponse.class, new Object[0]);
+      return this.getAuthorRest().getForObject(this.getUrl(), ListResponse.class, new Object[0]);
    }
 }

@@ -34,6 +34,6 @@ public class PushRegistrationLoader extends AuthorRestApi {
       params.put("pushMethod", "gcm");
       params.put("version", "1.0");
       params.put("timeZone", "Asia/Bangkok");
-      return this.getAuthorRest().a(this.getUrl(), params, SuccessResponse.class, new Object[0]);
+      return this.getAuthorRest().postForObject(this.getUrl(), params, SuccessResponse.class, new Object[0]);
    }
 }
