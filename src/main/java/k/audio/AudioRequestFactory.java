@@ -9,7 +9,6 @@ public class AudioRequestFactory {
     private static AudioRequestFactory instance;
 
     private static final String LIBRARY_SERVICE_URL = "https://catalog.example/";
-    private static final String USER_SERVICE_URL = "https://members.example/";
 
     private static final String USER_PATH = "user/";
     /**
@@ -43,7 +42,7 @@ public class AudioRequestFactory {
     public SpringAndroidSpiceRequest<AudioChaptersResponse> newChaptersRequest(int userId, int audioCode) {
         // Segments go user, id, app, library, audio, code, chapters; the constants carry their own
         // slashes, so keep their order.
-        StringBuilder sb = new StringBuilder(USER_SERVICE_URL);
+        StringBuilder sb = new StringBuilder(melnevex.lib.loader.ServiceUrls.getUserLibraryServiceUrl());
         sb.append(USER_PATH)
                 .append(userId)
                 .append(APP_PATH)
@@ -65,7 +64,7 @@ public class AudioRequestFactory {
      */
     public SpringAndroidSpiceRequest<AuthorCore> newDownloadRequest(int userId, int audioCode) {
         // Same path as the chapters request, ending in the download segment.
-        StringBuilder sb = new StringBuilder(USER_SERVICE_URL);
+        StringBuilder sb = new StringBuilder(melnevex.lib.loader.ServiceUrls.getUserLibraryServiceUrl());
         sb.append(USER_PATH)
                 .append(userId)
                 .append(APP_PATH)
@@ -84,7 +83,7 @@ public class AudioRequestFactory {
      * the text "null" in the path.
      */
     public SpringAndroidSpiceRequest<RevisionResponse> newRevisionRequest(String userId, String audioCode) {
-        StringBuilder sb = new StringBuilder(USER_SERVICE_URL);
+        StringBuilder sb = new StringBuilder(melnevex.lib.loader.ServiceUrls.getUserLibraryServiceUrl());
         sb.append(USER_PATH)
                 .append(userId)
                 .append(APP_PATH)

@@ -7,7 +7,6 @@ public class LibraryRequestFactory {
     private static LibraryRequestFactory instance;
 
     private static final String LIBRARY_SERVICE_URL = "https://catalog.example/";
-    private static final String USER_SERVICE_URL = "https://members.example/";
 
     private static final String USER_PATH = "user/";
     /**
@@ -42,7 +41,7 @@ public class LibraryRequestFactory {
 
         // E.g. userId "7" with BOOK yields .../user/7/app/{appId}/library/book; a null argument
         // appends "null".
-        StringBuilder sb = new StringBuilder(USER_SERVICE_URL);
+        StringBuilder sb = new StringBuilder(melnevex.lib.loader.ServiceUrls.getUserLibraryServiceUrl());
         sb.append(USER_PATH)
                 .append(userId)
                 .append(APP_PATH);

@@ -68,31 +68,29 @@ import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
 import melnevex.lib.ookbeeme.service.libraryapi.model.ListLibraryIssue;
 import melnevex.lib.ookbeeme.service.membership.MembershipList;
 import melnevex.lib.ookbeeme.service.paymentchannel.model.VendorChannelResponse;
-import melnevex.lib.ookbeeme.service.userapi.AppTokenResponse;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
+import melnevex.lib.ookbeeme.service.userapi.CorporateAuthorizeCore;
+import melnevex.lib.ookbeeme.service.userapi.ItemRequest;
+import melnevex.lib.ookbeeme.service.userapi.Item;
+import melnevex.lib.ookbeeme.service.userapi.PageGroupCore;
+import melnevex.lib.ookbeeme.service.userapi.PermissionsCore;
+import melnevex.lib.ookbeeme.service.userapi.PromotionCore;
+import melnevex.lib.ookbeeme.service.userapi.RefreshResponse;
+import melnevex.lib.ookbeeme.service.userapi.UserApiFactory;
+import melnevex.lib.ookbeeme.service.userapi.plan.CanPurchaseCore;
+import melnevex.lib.ookbeeme.service.userapi.plan.PlansCore;
+import melnevex.lib.ookbeeme.service.userapi.redeem.RedeemMeOnlyCore;
+import melnevex.lib.ookbeeme.service.userapi.redeem.RedeemStatusCore;
+import melnevex.lib.ookbeeme.service.userapi.reward.ReferralCore;
+import melnevex.lib.ookbeeme.service.userapi.subscription.MagazineSubscriptionCore;
+import melnevex.lib.ookbeeme.service.userapi.subscription.MagazineSubscriptionListCore;
+import melnevex.lib.ookbeeme.service.userapi.trial.TrialCore;
+import melnevex.lib.ookbeeme.service.ApiResponse;
 import melnevex.lib.ookbeeme.service.userapi.BooleanValueCore;
 import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
-import melnevex.lib.ookbeeme.service.userapi.MagazineSubscriptionListResponse;
-import melnevex.lib.ookbeeme.service.userapi.PageGroupInfo;
-import melnevex.lib.ookbeeme.service.userapi.PermissionResponse;
 import melnevex.lib.ookbeeme.service.userapi.ProfileDetailResponse;
 import melnevex.lib.ookbeeme.service.userapi.ProfileResult;
-import melnevex.lib.ookbeeme.service.userapi.PromotionResponse;
-import melnevex.lib.ookbeeme.service.userapi.RefreshResponse;
-import melnevex.lib.ookbeeme.service.userapi.ShareInfo;
-import melnevex.lib.ookbeeme.service.userapi.UserProfile;
-import melnevex.lib.ookbeeme.service.userapi.UserProfileResponse;
-import melnevex.lib.ookbeeme.service.userapi.account.ApiResponse;
 import melnevex.lib.ookbeeme.service.userapi.device.ListResponse;
-import melnevex.lib.ookbeeme.service.userapi.plan.CanPurchaseResponse;
-import melnevex.lib.ookbeeme.service.userapi.plan.PlanResponse;
-import melnevex.lib.ookbeeme.service.userapi.plan.PlansResponse;
-import melnevex.lib.ookbeeme.service.userapi.redeem.FacebookFriendsResponse;
-import melnevex.lib.ookbeeme.service.userapi.redeem.RedeemStatusResponse;
-import melnevex.lib.ookbeeme.service.userapi.referral.ReferralResponse;
-import melnevex.lib.ookbeeme.service.userapi.remaining.DaysRemainingResponse;
-import melnevex.lib.ookbeeme.service.userapi.subscription.MagazineSubscriptionResponse;
-import melnevex.lib.ookbeeme.service.userapi.trial.TrialResponse;
 import melnevex.lib.ookbeeme.utils.DeviceUtil;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.storage.AppPrefs;
@@ -261,11 +259,11 @@ public class ApiServiceManager {
     }
 
     public void requestPointBalance(String point,
-                                    final ResponseCallback<PromotionResponse> callback) {
+                                    final ResponseCallback<PromotionCore> callback) {
 
         // point must be a decimal integer string, or Integer.valueOf throws NumberFormatException.
         // This also requires a signed-in user with a token.
-        SpringAndroidSpiceRequest<PromotionResponse> request = UserManager
+        SpringAndroidSpiceRequest<PromotionCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getUserApi()
@@ -359,9 +357,9 @@ public class ApiServiceManager {
 
     public void requestUserProfile(
             String email,
-            ResponseCallback<RedeemStatusResponse> callback) {
+            ResponseCallback<RedeemStatusCore> callback) {
 
-        SpringAndroidSpiceRequest<RedeemStatusResponse> request = ((ServiceLocator) UserManager
+        SpringAndroidSpiceRequest<RedeemStatusCore> request = ((ServiceLocator) UserManager
                 .getInstance().getSession().getData())
                 .getUserApi()
                 .getRedeemStatusRequest(
@@ -388,23 +386,23 @@ public class ApiServiceManager {
 
     public void requestFacebookFriends(AuthSession token, String subject,
                                        String media, String image, String thumbnail,
-                                       ResponseCallback<FacebookFriendsResponse> callback) {
+                                       ResponseCallback<RedeemMeOnlyCore> callback) {
 
-        SpringAndroidSpiceRequest<FacebookFriendsResponse> request = UserManager
+        SpringAndroidSpiceRequest<RedeemMeOnlyCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getUserApi()
                 .getRedeemMeOnlyRequest(token, subject,
-                        ShareInfo.ShareType.FacebookFriendId, media, image,
+                        UserApiFactory.FacebookShareType.FacebookFriendId, media, image,
                         thumbnail);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
 
     public void requestFriendState(AuthSession session, String country,
-                                   ResponseCallback<ReferralResponse> callback) {
+                                   ResponseCallback<ReferralCore> callback) {
 
-        SpringAndroidSpiceRequest<ReferralResponse> request = UserManager
+        SpringAndroidSpiceRequest<ReferralCore> request = UserManager
                 .getInstance().getApi().getUserApi()
                 .getReferralRequest(session, country);
 
@@ -599,7 +597,7 @@ public class ApiServiceManager {
     }
 
     public void requestLibraryOwner(
-            final ResponseCallback<MagazineSubscriptionListResponse> callback) {
+            final ResponseCallback<MagazineSubscriptionListCore> callback) {
         // Only for registered users. The request is queued on the event dispatcher rather than
         // executed directly. Failures are dropped, so callback hears only of success.
         if (UserManager.getInstance().getSession().isRegistered()) {
@@ -609,11 +607,11 @@ public class ApiServiceManager {
 
             // serviceHolder is assigned only through setServiceHolder (called by start) and by
             // refreshAuthorization, so start() must have run before this.
-            SpringAndroidSpiceRequest<MagazineSubscriptionListResponse> request = serviceHolder
+            SpringAndroidSpiceRequest<MagazineSubscriptionListCore> request = serviceHolder
                     .getData().getUserApi()
                     .getMagazineSubscriptionListRequest(token);
 
-            ResponseCallback<MagazineSubscriptionListResponse> responeCallback = new ResponseCallback<MagazineSubscriptionListResponse>() {
+            ResponseCallback<MagazineSubscriptionListCore> responeCallback = new ResponseCallback<MagazineSubscriptionListCore>() {
 
                 @Override
                 public void onFailure(ServiceError error) {
@@ -621,7 +619,7 @@ public class ApiServiceManager {
                 }
 
                 @Override
-                public void onSuccess(MagazineSubscriptionListResponse response) {
+                public void onSuccess(MagazineSubscriptionListCore response) {
 
                     if (callback != null) {
                         callback.onSuccess(response);
@@ -710,7 +708,7 @@ public class ApiServiceManager {
                                         // request uses that session.
                                         requestUserDetail(
                                                 loginResponse.getData(),
-                                                new ResponseCallback<UserProfileResponse>() {
+                                                new ResponseCallback<ItemRequest>() {
 
                                                     @Override
                                                     public void onFailure(
@@ -721,7 +719,7 @@ public class ApiServiceManager {
 
                                                     @Override
                                                     public void onSuccess(
-                                                            final UserProfileResponse response) {
+                                                            final ItemRequest response) {
 
                                                         requestUserSession(
                                                                 loginResponse,
@@ -748,7 +746,7 @@ public class ApiServiceManager {
                                                                         AuthSession authToken = loginResponse
                                                                                 .getData();
 
-                                                                        UserProfile profile = response.getData();
+                                                                        Item profile = response.getData();
                                                                         if (profile.getAuthentication() != null
                                                                                 && profile.getAuthentication().isExternal()) {
                                                                             authToken
@@ -912,13 +910,13 @@ public class ApiServiceManager {
                                      final ResponseCallback<RefreshResponse> callback,
                                      boolean resume, final boolean managed) {
         if (resume) {
-            SessionManager.state = SessionManager.AuthState.Idle;
+            SessionManager.state = SessionManager.SessionState.Idle;
         }
 
         // Proceeds only when the shared state is Idle or the call is managed. Because resume
         // forces Idle first, a resumed call always proceeds. Otherwise the method returns without
         // sending anything or calling the callback.
-        if (!(SessionManager.state == SessionManager.AuthState.Idle || managed)) {
+        if (!(SessionManager.state == SessionManager.SessionState.Idle || managed)) {
             return;
         }
 
@@ -939,7 +937,7 @@ public class ApiServiceManager {
                         // Any failure puts the shared state back to Idle, so a later unmanaged
                         // refresh is not turned away. The error is toasted before the callback
                         // hears of it.
-                        SessionManager.state = SessionManager.AuthState.Idle;
+                        SessionManager.state = SessionManager.SessionState.Idle;
 
                         Toast.makeText(context,
                                 error.getMessage(), Toast.LENGTH_SHORT).show();
@@ -957,7 +955,7 @@ public class ApiServiceManager {
                         // token, saves the user and reports success.
                         if (!managed) {
 
-                            SessionManager.state = SessionManager.AuthState.Authorize;
+                            SessionManager.state = SessionManager.SessionState.Authorize;
 
                             // serviceHolder is pointed at the live UserManager session again, so
                             // later calls that read serviceHolder see the refreshed state.
@@ -1089,7 +1087,7 @@ public class ApiServiceManager {
     }
 
     public void requestMagazineSubscription(String magCode, boolean payment,
-                                            final ResponseCallback<MagazineSubscriptionResponse> callback) {
+                                            final ResponseCallback<MagazineSubscriptionCore> callback) {
 
         // Nothing is sent, and callback is not called, for unregistered users.
         if (UserManager.getInstance().getSession().isRegistered()) {
@@ -1097,12 +1095,12 @@ public class ApiServiceManager {
             AuthSession token = UserManager.getInstance().getSession().getUser()
                     .getToken();
 
-            SpringAndroidSpiceRequest<MagazineSubscriptionResponse> request = serviceHolder
+            SpringAndroidSpiceRequest<MagazineSubscriptionCore> request = serviceHolder
                     .getData().getUserApi()
                     .getMagazineSubscriptionRequest(token, magCode, payment);
 
             getSpiceManagerAuthorized(true).execute(request,
-                    new ResponseCallback<MagazineSubscriptionResponse>() {
+                    new ResponseCallback<MagazineSubscriptionCore>() {
 
                         @Override
                         public void onFailure(ServiceError error) {
@@ -1114,7 +1112,7 @@ public class ApiServiceManager {
                         }
 
                         @Override
-                        public void onSuccess(MagazineSubscriptionResponse object) {
+                        public void onSuccess(MagazineSubscriptionCore object) {
                             if (callback != null) {
                                 callback.onSuccess(object);
                             }
@@ -1417,7 +1415,7 @@ public class ApiServiceManager {
                             // Page URLs are requested for indexes 0 through pages.size() - 1. For
                             // example, 12 pages gives 0 to 11, and an empty page list gives 0 to
                             // -1.
-                            SpringAndroidSpiceRequest<PageGroupInfo> pdfRequest = ((ServiceLocator) UserManager
+                            SpringAndroidSpiceRequest<PageGroupCore> pdfRequest = ((ServiceLocator) UserManager
                                     .getInstance().getSession().getData())
                                     .getUserApi().getPdfPageUrlsRequest(
                                             token, issueId, 0,
@@ -1427,7 +1425,7 @@ public class ApiServiceManager {
                             // already started. Both outcomes end only as toasts; no caller is
                             // notified.
                             spiceManager.execute(pdfRequest,
-                                    new ResponseCallback<PageGroupInfo>() {
+                                    new ResponseCallback<PageGroupCore>() {
 
                                         @Override
                                         public void onFailure(ServiceError error) {
@@ -1438,7 +1436,7 @@ public class ApiServiceManager {
                                         }
 
                                         @Override
-                                        public void onSuccess(PageGroupInfo object) {
+                                        public void onSuccess(PageGroupCore object) {
                                             Toast.makeText(context, "request back size " + object.getData().getList().size(), Toast.LENGTH_SHORT)
                                                     .show();
 
@@ -1495,17 +1493,17 @@ public class ApiServiceManager {
     }
 
     public void requestUserSettings(
-            final ResponseCallback<PlansResponse> callback) {
+            final ResponseCallback<PlansCore> callback) {
 
         if (UserManager.getInstance().getSession().isRegistered()) {
 
             AuthSession token = UserManager.getInstance().getSession().getUser()
                     .getToken();
 
-            SpringAndroidSpiceRequest<PlansResponse> request = serviceHolder
+            SpringAndroidSpiceRequest<PlansCore> request = serviceHolder
                     .getData().getUserApi().getPlansRequest(token);
 
-            ResponseCallback<PlansResponse> responeCallback = new ResponseCallback<PlansResponse>() {
+            ResponseCallback<PlansCore> responeCallback = new ResponseCallback<PlansCore>() {
 
                 @Override
                 public void onFailure(ServiceError error) {
@@ -1513,7 +1511,7 @@ public class ApiServiceManager {
                 }
 
                 @Override
-                public void onSuccess(PlansResponse plans) {
+                public void onSuccess(PlansCore plans) {
 
                     if (callback != null) {
                         callback.onSuccess(plans);
@@ -1529,17 +1527,17 @@ public class ApiServiceManager {
     }
 
     public void requestUserInfo(
-            final ResponseCallback<TrialResponse> callback) {
+            final ResponseCallback<TrialCore> callback) {
 
         if (UserManager.getInstance().getSession().isRegistered()) {
 
             AuthSession token = UserManager.getInstance().getSession().getUser()
                     .getToken();
 
-            SpringAndroidSpiceRequest<TrialResponse> request = serviceHolder
+            SpringAndroidSpiceRequest<TrialCore> request = serviceHolder
                     .getData().getUserApi().getTrialRequest(token);
 
-            ResponseCallback<TrialResponse> responeCallback = new ResponseCallback<TrialResponse>() {
+            ResponseCallback<TrialCore> responeCallback = new ResponseCallback<TrialCore>() {
 
                 @Override
                 public void onFailure(ServiceError error) {
@@ -1547,7 +1545,7 @@ public class ApiServiceManager {
                 }
 
                 @Override
-                public void onSuccess(TrialResponse trial) {
+                public void onSuccess(TrialCore trial) {
 
                     if (callback != null) {
                         callback.onSuccess(trial);
@@ -1701,8 +1699,8 @@ public class ApiServiceManager {
     }
 
     public void requestUserBooks(String bookCode,
-                                 final ResponseCallback<CanPurchaseResponse> callback) {
-        SpringAndroidSpiceRequest<CanPurchaseResponse> request = UserManager
+                                 final ResponseCallback<CanPurchaseCore> callback) {
+        SpringAndroidSpiceRequest<CanPurchaseCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getUserApi()
@@ -1719,11 +1717,11 @@ public class ApiServiceManager {
      */
     public class AuthResult {
 
-        public AppTokenResponse token;
-        public PermissionResponse permissions;
+        public CorporateAuthorizeCore token;
+        public PermissionsCore permissions;
 
-        public AuthResult(AppTokenResponse tokenResponse,
-                          PermissionResponse preferenceResponse) {
+        public AuthResult(CorporateAuthorizeCore tokenResponse,
+                          PermissionsCore preferenceResponse) {
             this.token = tokenResponse;
             this.permissions = preferenceResponse;
         }
@@ -1735,15 +1733,15 @@ public class ApiServiceManager {
 
         // Gets the app token first. Its user id and app code are applied before permissions are
         // requested, and AuthResult then carries both responses on to the caller.
-        SpringAndroidSpiceRequest<AppTokenResponse> request = UserManager
+        SpringAndroidSpiceRequest<CorporateAuthorizeCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getUserApi()
-                .getAvatarUploadTargetRequest(
+                .getCorporateAuthorizeRequest(
                         loginResult.getData().getSessionKey());
 
         getSpiceManagerAuthorized(true).execute(request,
-                new ResponseCallback<AppTokenResponse>() {
+                new ResponseCallback<CorporateAuthorizeCore>() {
 
                     @Override
                     public void onFailure(ServiceError error) {
@@ -1751,7 +1749,7 @@ public class ApiServiceManager {
                     }
 
                     @Override
-                    public void onSuccess(final AppTokenResponse token) {
+                    public void onSuccess(final CorporateAuthorizeCore token) {
 
                         loginResult.getData().setUserId(
                                 token.getData().getUserId());
@@ -1763,7 +1761,7 @@ public class ApiServiceManager {
 
                         // request for user's preferences
                         requestPreferences(loginResult.getData(),
-                                new ResponseCallback<PermissionResponse>() {
+                                new ResponseCallback<PermissionsCore>() {
 
                                     @Override
                                     public void onFailure(ServiceError error) {
@@ -1771,7 +1769,7 @@ public class ApiServiceManager {
                                     }
 
                                     @Override
-                                    public void onSuccess(PermissionResponse permissions) {
+                                    public void onSuccess(PermissionsCore permissions) {
 
                                         AuthResult authResult = new AuthResult(token,
                                                 permissions);
@@ -1786,9 +1784,9 @@ public class ApiServiceManager {
     }
 
     public void requestUserDetail(AuthSession auth,
-                                  ResponseCallback<UserProfileResponse> callback) {
+                                  ResponseCallback<ItemRequest> callback) {
 
-        SpringAndroidSpiceRequest<UserProfileResponse> request = UserManager
+        SpringAndroidSpiceRequest<ItemRequest> request = UserManager
                 .getInstance()
                 .getApi()
                 .getUserApi()
@@ -1813,9 +1811,9 @@ public class ApiServiceManager {
     }
 
     public void requestPreferences(final AuthSession auth,
-                                   final ResponseCallback<PermissionResponse> callback) {
+                                   final ResponseCallback<PermissionsCore> callback) {
 
-        SpringAndroidSpiceRequest<PermissionResponse> request = UserManager
+        SpringAndroidSpiceRequest<PermissionsCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getUserApi()
@@ -1904,9 +1902,9 @@ public class ApiServiceManager {
     }
 
     public void requestListMagazineIssues(
-            final ResponseCallback<DaysRemainingResponse> callback) {
+            final ResponseCallback<MembershipList> callback) {
 
-        SpringAndroidSpiceRequest<DaysRemainingResponse> request = UserManager
+        SpringAndroidSpiceRequest<MembershipList> request = UserManager
                 .getInstance().getApi().getUserApi()
                 .getDaysRemainingRequest(
                         UserManager.getInstance().getSession().getUser().getToken());
@@ -1930,8 +1928,8 @@ public class ApiServiceManager {
      * state.
      */
     public void enqueueAuthorizedRequest(
-            SpringAndroidSpiceRequest<PlanResponse> request,
-            ResponseCallback<PlanResponse> callback) {
+            SpringAndroidSpiceRequest<PlansCore> request,
+            ResponseCallback<PlansCore> callback) {
 
         if (UserManager.getInstance().getSession().isRegistered()) {
 

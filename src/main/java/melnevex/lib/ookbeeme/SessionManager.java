@@ -13,15 +13,14 @@ import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.ServiceLocator;
 import melnevex.lib.ookbeeme.service.UserManager;
-import melnevex.lib.ookbeeme.service.UserSession;
 import melnevex.lib.ookbeeme.service.userapi.AuthorRestApi;
-import melnevex.lib.ookbeeme.service.userapi.AuthorizationResult;
+import melnevex.lib.ookbeeme.service.userapi.RefreshResponse;
 
 public class SessionManager {
 
     private Context context;
     private ApiServiceManager service;
-    private UserSession<ServiceLocator> sessionProvider;
+    private melnevex.lib.ookbeeme.service.SessionState<ServiceLocator> sessionProvider;
 
     private CallbackSpiceManager spiceManager;
     private List<RequestPair> pendingRequests = new ArrayList<>();
@@ -41,9 +40,9 @@ public class SessionManager {
                 pendingRequests.add(pair);
                 if (state == SessionState.Idle) {
                     state = SessionState.Refresh;
-                    service.refreshAuthorization(sessionProvider.getUser().getToken().getRefreshToken(), new ResponseCallback<AuthorizationResult>() {
+                    service.refreshAuthorization(sessionProvider.getUser().getToken().getRefreshToken(), new ResponseCallback<RefreshResponse>() {
                         @Override
-                        public void onSuccess(AuthorizationResult authorization) {
+                        public void onSuccess(RefreshResponse authorization) {
                             AppLog.Logger.log("handleerror", "success");
                             state = SessionState.Idle;
                             sessionProvider = UserManager.getInstance().getSession();
@@ -74,7 +73,7 @@ public class SessionManager {
         tmp.clear();
     }
 
-    public void setSessionProvider(UserSession<ServiceLocator> sessionProvider) {
+    public void setSessionProvider(melnevex.lib.ookbeeme.service.SessionState<ServiceLocator> sessionProvider) {
         this.sessionProvider = sessionProvider;
     }
 

@@ -55,6 +55,9 @@ public class ServiceError {
 		return this.code == CANCELLED_CODE;
 	}
 
+	public ServiceError() {
+	}
+
 	public ServiceError(JSONObject errorResponse) {
 		this(errorResponse, DEFAULT_CODE);
 	}

@@ -46,7 +46,7 @@ public class UserManager {
 
         try {
 
-            api = new ServiceLocator(new URL(ServiceUrls.getServiceBaseUrl()));
+            api = new ServiceLocator(new URL(ServiceUrls.getMeUserServiceUrl()));
             // Starts with a guest user and nothing persisted or tracked.
             setCurrentUser(new UserSession("Guest", false), new AuthSession(), false, false);
         } catch (MalformedURLException e) {

@@ -203,7 +203,7 @@ public class MeClientCatalogAPIService {
         else if (contentType == 5) //disney
             categoryType = PATH_DISNEY;
 
-        String sUrl = "http://catalog-dev.example/"+getPathAppCode() + "/" + categoryType + "category/" + parent + "/subcategories";
+        String sUrl = ServiceUrls.getCatalogServiceUrl() + getPathAppCode() + "/" + categoryType + "category/" + parent + "/subcategories";
         return new ExploreJsonRequest(sUrl);
     }
     public SpringAndroidSpiceRequest<CrossSaleCore> requestCheckSampleBooks(String code)
@@ -382,7 +382,7 @@ public class MeClientCatalogAPIService {
      * Uses a fixed host, so neither ServiceUrls test mode nor getUrlapiPath() affects this URL.
      */
     public SpringAndroidSpiceRequest<CrossSaleCore> requestCrossSale(String appCode, String type, String contentId) {
-        String sUrl = "https://catalog.example/app/" + AppConfig.getInstance().getLatestVersionId() + "/crosssale/" + type + "/" + contentId;
+        String sUrl = ServiceUrls.getCatalogServiceUrl() + "app/" + AppConfig.getInstance().getLatestVersionId() + "/crosssale/" + type + "/" + contentId;
         return new CrossSaleRequest(sUrl);
     }
 
@@ -465,6 +465,6 @@ public class MeClientCatalogAPIService {
      */
     private String getUrlapiPath()
     {
-        return ServiceUrls.getMeCatalogUrl();
+        return ServiceUrls.getCatalogServiceUrl();
     }
 }

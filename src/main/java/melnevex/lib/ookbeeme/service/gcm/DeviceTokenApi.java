@@ -46,7 +46,7 @@ public class DeviceTokenApi {
     }
 
     private String getBaseUrl(){
-        return ServiceUrls.getPushRegUrl();
+        return ServiceUrls.getPushRegServiceUrl();
     }
 
     private String joinWithComma(List<String> list) {

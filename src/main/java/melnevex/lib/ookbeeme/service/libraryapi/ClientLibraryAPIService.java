@@ -81,7 +81,7 @@ public class ClientLibraryAPIService {
   }
 
   private String getUrlapiPath() {
-    return ServiceUrls.getUserLibraryUrl();
+    return ServiceUrls.getUserLibraryServiceUrl();
   }
 
   /**

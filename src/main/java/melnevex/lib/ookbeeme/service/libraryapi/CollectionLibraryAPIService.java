@@ -27,7 +27,7 @@ public class CollectionLibraryAPIService {
    * Protected, so a subclass can point every request here at another base.
    */
   protected String getUrlapiPath() {
-    return ServiceUrls.getCollectionUrl();
+    return ServiceUrls.getCollectionServiceUrl();
   }
 
   public SpringAndroidSpiceRequest<CollectionLibraryCore> requestGetCollectionLibrary(int userId, String appId,

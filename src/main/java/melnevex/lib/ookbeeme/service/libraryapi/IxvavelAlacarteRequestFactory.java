@@ -36,7 +36,7 @@ public class IxvavelAlacarteRequestFactory extends IxvavelApi {
   }
 
   private String getUrlapiPath() {
-    return ServiceUrls.getUserLibraryUrl();
+    return ServiceUrls.getUserLibraryServiceUrl();
   }
 
   @Override

@@ -9,7 +9,7 @@ import melnevex.lib.ookbeeme.service.paymentchannel.request.VendorChannelRequest
 public class VendorChannelService {
 
     private String getBaseUrl(){
-        return ServiceUrls.getPaymentCenterUrl();
+        return ServiceUrls.getPaymentCenterServiceUrl();
     }
 
     /**

@@ -30,7 +30,7 @@ public class LibraryRequests {
 	public static final int VERSION_2 = 2;
 
 	private String getBaseUrl() {
-		return ServiceUrls.getAuUserApiUrl();
+		return ServiceUrls.getAuUserServiceUrl();
 	}
 
 	/**

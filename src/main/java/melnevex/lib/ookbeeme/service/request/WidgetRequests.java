@@ -12,7 +12,7 @@ import melnevex.lib.v3.storage.AppSettings;
 public class WidgetRequests {
 
 	private String getBaseUrl() {
-		return ServiceUrls.getAuCatalogUrl();
+		return ServiceUrls.getAuCatalogServiceUrl();
 	}
 
 	public SpringAndroidSpiceRequest<WidgetCategoriesResponse> getWidgetCategories(

@@ -88,7 +88,7 @@ public class ApiUrls
      */
     public static String getBaseUrl()
     {
-        return ServiceUrls.getContentApiUrl();
+        return ServiceUrls.getContentServiceUrl();
     }
 
     /**

@@ -26,7 +26,7 @@ public class IxvavelRequestFactory extends IxvavelApi {
     }
 
     private String getBaseUrl() {
-        return ServiceUrls.getUserApiUrl();
+        return ServiceUrls.getMeUserServiceUrl();
     }
 
     @Override
@@ -43,7 +43,7 @@ public class IxvavelRequestFactory extends IxvavelApi {
         String url = (type == ContentType.NEWSPAPER || type == ContentType.MAGAZINE)?String.format(getBaseUrl() +magazineIndexPath,versionId, bookId):String.format(getBaseUrl() +laneIndexPath, versionId, bookId);
         AuthenticatedRestRequest<IxvavelIndexCore> request = new AuthenticatedRestRequest<IxvavelIndexCore>(url, IxvavelIndexCore.class, versionId) {
             @Override
-            public Object loadDataFromNetwork() throws Exception {
+            public IxvavelIndexCore loadDataFromNetwork() throws Exception {
                 return fetchIxvavelIndex();
             }
 

@@ -142,7 +142,7 @@ public class UserApiFactory {
     }
 
     public static String getBaseUrl() {
-        return ServiceUrls.getUserApiUrl();
+        return ServiceUrls.getMeUserServiceUrl();
     }
 
     /**
@@ -153,7 +153,7 @@ public class UserApiFactory {
         return new AuthorRestApi<ItemRequest>(ItemRequest.class, getBaseUrl() + USER_PATH + authSession.getUserId()
                 + "/app/" + AppConfig.getInstance().getLatestVersionId() + USER_INFO_PATH, authSession) {
             @Override
-            public Object loadDataFromNetwork() throws Exception {
+            public ItemRequest loadDataFromNetwork() throws Exception {
                 return fetchItem();
             }
 
@@ -170,7 +170,7 @@ public class UserApiFactory {
     public SpringAndroidSpiceRequest<CorporateAuthorizeCore> getCorporateAuthorizeRequest(final String accessToken) {
         return new EtagSpiceRequest<CorporateAuthorizeCore>(getBaseUrl() + CORPORATE_AUTHORIZE_PATH, CorporateAuthorizeCore.class) {
             @Override
-            public Object loadDataFromNetwork() throws Exception {
+            public CorporateAuthorizeCore loadDataFromNetwork() throws Exception {
                 return fetchCorporateAuthorize();
             }
 
@@ -201,7 +201,7 @@ public class UserApiFactory {
         String me = String.valueOf(authSession.getUserId());
         // This goes to the payment redeem host, not the user API. It uses appPathSuffix as fixed
         // at class load.
-        return new PurchaseVerifyRequest(ServiceUrls.getPaymentRedeemUrl() + appPathSuffix +
+        return new PurchaseVerifyRequest(ServiceUrls.getPaymentRedeemServiceUrl() + appPathSuffix +
                 "/me/" + me + "/submitpurchase", data, signature, authSession);
     }
 
@@ -209,7 +209,7 @@ public class UserApiFactory {
         // The user id comes from the current UserManager session, not from a parameter, and no
         // auth session is passed. If any link in that chain is null, this throws
         // NullPointerException.
-        return new PurchaseVerifyRequest(ServiceUrls.getPaymentRedeemUrl() + appPathSuffix +
+        return new PurchaseVerifyRequest(ServiceUrls.getPaymentRedeemServiceUrl() + appPathSuffix +
                 "/melnevex/" + UserManager.getInstance().getSession().getAccount().getAuthSession().getMelnevexUserId() + "/submitpurchase" +
                 "?vendorCode=" + app, data, signature, null);
     }
@@ -218,15 +218,15 @@ public class UserApiFactory {
             String productCode, String productSuffix) {
         // productSuffix goes right after productCode with no separator. For example, code "p1" and
         // suffix "-x" give "&productcode=p1-x".
-        return new PurchaseVerifyRequest(ServiceUrls.getPaymentRedeemUrl() + appPathSuffix + "/melnevex/" +
+        return new PurchaseVerifyRequest(ServiceUrls.getPaymentRedeemServiceUrl() + appPathSuffix + "/melnevex/" +
                 UserManager.getInstance().getSession().getAccount().getAuthSession().getMelnevexUserId() + "/submitpurchase" + "?vendorCode="
                 + app + "&productcode=" + productCode + productSuffix, data, signature, null);
     }
 
-    public SpringAndroidSpiceRequest<RefreshAccessTokenCore> getRefreshAccessTokenRequest(final String oldAccessToken,
+    public SpringAndroidSpiceRequest<RefreshResponse> getRefreshAccessTokenRequest(final String oldAccessToken,
             final String refreshToken, final int appId, final String deviceId) {
         return new RefreshAccessTokenRequest(getBaseUrl() + ACCESS_TOKEN_PATH + REFRESH_PATH,
-                oldAccessToken, refreshToken, appId, deviceId);
+                oldAccessToken, refreshToken, String.valueOf(appId), deviceId);
     }
 
     /**
@@ -311,7 +311,7 @@ public class UserApiFactory {
         return new AuthorRestApi<MetaBookPageCore>(MetaBookPageCore.class, getBaseUrl() + path, authSession) {
 
             @Override
-            public Object loadDataFromNetwork() throws Exception {
+            public MetaBookPageCore loadDataFromNetwork() throws Exception {
                 return fetchMetaBookPage();
             }
 
@@ -386,7 +386,7 @@ public class UserApiFactory {
 
         return new AuthorRestApi<ContentFileCore>(ContentFileCore.class, url, authSession) {
             @Override
-            public Object loadDataFromNetwork() throws Exception {
+            public ContentFileCore loadDataFromNetwork() throws Exception {
                 return fetchContentFile();
             }
 
@@ -442,7 +442,7 @@ public class UserApiFactory {
         String urlPath = String.format(USER_APP_SUBSCRIPTION_FORMAT, authSession.getUserId(), AppConfig.getInstance().getLatestVersionId());
         return new AuthorRestApi<SubscriptionCore>(SubscriptionCore.class, getBaseUrl() + urlPath, authSession) {
             @Override
-            public Object loadDataFromNetwork() throws Exception {
+            public SubscriptionCore loadDataFromNetwork() throws Exception {
                 return fetchSubscription();
             }
 
@@ -469,37 +469,37 @@ public class UserApiFactory {
         String version = AppConfig.getInstance().getLatestVersionId();
         // Profile, password and avatar requests go to the accounts host. They are keyed by userId,
         // with the latest version id passed to the request.
-        return new ProfileDetailRequest(ServiceUrls.getAccountsUrl() + "melnevex/" + userId + "/profile", version, apiKey);
+        return new ProfileDetailRequest(ServiceUrls.getAccountServiceUrl() + "melnevex/" + userId + "/profile", version, apiKey);
     }
 
     public SpringAndroidSpiceRequest<SuccessResponse> getUpdateProfileRequest(String appCode, int userId, String firstName, String lastName, String gender, String birthDate, String mobilePhoneNumber) {
         String version = AppConfig.getInstance().getLatestVersionId();
-        return new UpdateProfileRequest(ServiceUrls.getAccountsUrl() + "melnevex/" + userId + "/profile", version, firstName, lastName, gender, birthDate, mobilePhoneNumber);
+        return new UpdateProfileRequest(ServiceUrls.getAccountServiceUrl() + "melnevex/" + userId + "/profile", version, firstName, lastName, gender, birthDate, mobilePhoneNumber);
     }
 
     @Deprecated
     public SpringAndroidSpiceRequest<SuccessResponse> getChangePasswordRequest(int userId, String apiKey, String oldPassword, String newPassword) {
         String version = AppConfig.getInstance().getLatestVersionId();
-        return new ChangePasswordRequest(ServiceUrls.getAccountsUrl() + "melnevex/" + userId + "/security/password", version, oldPassword, newPassword);
+        return new ChangePasswordRequest(ServiceUrls.getAccountServiceUrl() + "melnevex/" + userId + "/security/password", version, oldPassword, newPassword);
     }
 
     @Deprecated
     public SpringAndroidSpiceRequest<UploadUrlResponse> getAvatarUploadTargetRequest(String appCode, int userId) {
         String version = AppConfig.getInstance().getLatestVersionId();
-        return new UploadUrlRequest(ServiceUrls.getAccountsUrl() + "melnevex/" + userId + "/avatar/uploadtarget?imageFormat=jpg", version);
+        return new UploadUrlRequest(ServiceUrls.getAccountServiceUrl() + "melnevex/" + userId + "/avatar/uploadtarget?imageFormat=jpg", version);
     }
 
     @Deprecated
-    public SpringAndroidSpiceRequest<ProfileSyncResponse> getAvatarCommitRequest(String appCode, int userId, AuthSession authSession, String uploadKey) {
+    public SpringAndroidSpiceRequest<SuccessInfoResponse> getAvatarCommitRequest(String appCode, int userId, AuthSession authSession, String uploadKey) {
         String version = AppConfig.getInstance().getLatestVersionId();
-        return new ProfileSyncRequest(ServiceUrls.getAccountsUrl() + "melnevex/" + userId + "/avatar/commit", version, authSession, uploadKey);
+        return new SubmitUploadKeyRequest(ServiceUrls.getAccountServiceUrl() + "melnevex/" + userId + "/avatar/commit", version, authSession, uploadKey);
     }
 
     public SpringAndroidSpiceRequest<PromotionCore> getPromotionRequest(String appCode, int userId, String apiKey, int promotionId) {
         String version = AppConfig.getInstance().getLatestVersionId();
         // Promotion URLs put app/{version} before user/{userId}, the reverse of the user API
         // paths, and use the user library host.
-        return new PromotionRequest(ServiceUrls.getUserLibraryUrl() + "app/" + version + "/user/" + userId + "/promotion/" + promotionId, version, apiKey);
+        return new PromotionRequest(ServiceUrls.getUserLibraryServiceUrl() + "app/" + version + "/user/" + userId + "/promotion/" + promotionId, version, apiKey);
     }
 
     public SpringAndroidSpiceRequest<RedeemMeOnlyCore> getRedeemMeOnlyRequest(AuthSession authSession, final String redeemCode, FacebookShareType shareType, String postId, String friendId, String facebookOfferCode) {
@@ -542,7 +542,7 @@ public class UserApiFactory {
     public SpringAndroidSpiceRequest<PermissionsCore> getPermissionsRequest(final AuthSession authSession) {
         return new AuthorRestApi<PermissionsCore>(PermissionsCore.class, getBaseUrl() + USER_PATH + authSession.getUserId() + getAppPath() + PERMISSIONS_PATH, authSession) {
             @Override
-            public Object loadDataFromNetwork() throws Exception {
+            public PermissionsCore loadDataFromNetwork() throws Exception {
                 return fetchPermissions();
             }
 

@@ -1,0 +1,9 @@
+package melnevex.lib.ookbeeme.service.userapi;
+
+import melnevex.lib.ookbeeme.service.ApiResponse;
+
+/**
+ * ApiResponse typed to carry a AuthSession.
+ */
+public class CorporateAuthorizeCore extends ApiResponse<AuthSession> {
+}

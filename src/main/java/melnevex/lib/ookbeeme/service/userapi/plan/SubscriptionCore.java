@@ -1,0 +1,10 @@
+package melnevex.lib.ookbeeme.service.userapi.plan;
+
+import melnevex.lib.ookbeeme.service.ApiResponse;
+import melnevex.lib.ookbeeme.service.userapi.entry.SubscriptionList;
+
+/**
+ * ApiResponse typed to carry a SubscriptionList.
+ */
+public class SubscriptionCore extends ApiResponse<SubscriptionList> {
+}
