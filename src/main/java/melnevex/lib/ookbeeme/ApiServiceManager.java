@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.melnevex.buffet.AppLoader;
@@ -68,31 +68,29 @@ import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
 import melnevex.lib.ookbeeme.service.libraryapi.model.ListLibraryIssue;
 import melnevex.lib.ookbeeme.service.membership.MembershipList;
 import melnevex.lib.ookbeeme.service.paymentchannel.model.VendorChannelResponse;
-import melnevex.lib.ookbeeme.service.userapi.AppTokenResponse;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
+import melnevex.lib.ookbeeme.service.userapi.CorporateAuthorizeCore;
+import melnevex.lib.ookbeeme.service.userapi.ItemRequest;
+import melnevex.lib.ookbeeme.service.userapi.Item;
+import melnevex.lib.ookbeeme.service.userapi.PageGroupCore;
+import melnevex.lib.ookbeeme.service.userapi.PermissionsCore;
+import melnevex.lib.ookbeeme.service.userapi.PromotionCore;
+import melnevex.lib.ookbeeme.service.userapi.RefreshResponse;
+import melnevex.lib.ookbeeme.service.userapi.UserApiFactory;
+import melnevex.lib.ookbeeme.service.userapi.plan.CanPurchaseCore;
+import melnevex.lib.ookbeeme.service.userapi.plan.PlansCore;
+import melnevex.lib.ookbeeme.service.userapi.redeem.RedeemMeOnlyCore;
+import melnevex.lib.ookbeeme.service.userapi.redeem.RedeemStatusCore;
+import melnevex.lib.ookbeeme.service.userapi.reward.ReferralCore;
+import melnevex.lib.ookbeeme.service.userapi.subscription.MagazineSubscriptionCore;
+import melnevex.lib.ookbeeme.service.userapi.subscription.MagazineSubscriptionListCore;
+import melnevex.lib.ookbeeme.service.userapi.trial.TrialCore;
+import melnevex.lib.ookbeeme.service.ApiResponse;
 import melnevex.lib.ookbeeme.service.userapi.BooleanValueCore;
 import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
-import melnevex.lib.ookbeeme.service.userapi.MagazineSubscriptionListResponse;
-import melnevex.lib.ookbeeme.service.userapi.PageGroupInfo;
-import melnevex.lib.ookbeeme.service.userapi.PermissionResponse;
 import melnevex.lib.ookbeeme.service.userapi.ProfileDetailResponse;
 import melnevex.lib.ookbeeme.service.userapi.ProfileResult;
-import melnevex.lib.ookbeeme.service.userapi.PromotionResponse;
-import melnevex.lib.ookbeeme.service.userapi.RefreshResponse;
-import melnevex.lib.ookbeeme.service.userapi.ShareInfo;
-import melnevex.lib.ookbeeme.service.userapi.UserProfile;
-import melnevex.lib.ookbeeme.service.userapi.UserProfileResponse;
-import melnevex.lib.ookbeeme.service.userapi.account.ApiResponse;
 import melnevex.lib.ookbeeme.service.userapi.device.ListResponse;
-import melnevex.lib.ookbeeme.service.userapi.plan.CanPurchaseResponse;
-import melnevex.lib.ookbeeme.service.userapi.plan.PlanResponse;
-import melnevex.lib.ookbeeme.service.userapi.plan.PlansResponse;
-import melnevex.lib.ookbeeme.service.userapi.redeem.FacebookFriendsResponse;
-import melnevex.lib.ookbeeme.service.userapi.redeem.RedeemStatusResponse;
-import melnevex.lib.ookbeeme.service.userapi.referral.ReferralResponse;
-import melnevex.lib.ookbeeme.service.userapi.remaining.DaysRemainingResponse;
-import melnevex.lib.ookbeeme.service.userapi.subscription.MagazineSubscriptionResponse;
-import melnevex.lib.ookbeeme.service.userapi.trial.TrialResponse;
 import melnevex.lib.ookbeeme.utils.DeviceUtil;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.storage.AppPrefs;
@@ -203,7 +201,7 @@ public class ApiServiceManager {
 
         // Reads the locator from the current UserManager session rather than from serviceHolder,
         // so this works before start() assigns the holder.
-        a_2<SuccessResponse> request = ((ServiceLocator) UserManager
+        SpringAndroidSpiceRequest<SuccessResponse> request = ((ServiceLocator) UserManager
                 .getInstance().getSession().getData())
                 .getUserApi()
                 .getRedeemRequest(
@@ -215,7 +213,7 @@ public class ApiServiceManager {
 
     public void requestBookDetail(String bookcode,
                                   ResponseCallback<UserInfoResponse> callback) {
-        a_2<UserInfoResponse> request = UserManager
+        SpringAndroidSpiceRequest<UserInfoResponse> request = UserManager
                 .getInstance().getApi().getGiftApi().getBookDetail(bookcode);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
@@ -224,7 +222,7 @@ public class ApiServiceManager {
     public void requestLibraryBooks(String type, String cateId,
                                     String magId_Author, int limit, boolean getCategory,
                                     ResponseCallback<MessageListResponse> callback) {
-        a_2<MessageListResponse> request = UserManager
+        SpringAndroidSpiceRequest<MessageListResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getGiftApi()
@@ -237,7 +235,7 @@ public class ApiServiceManager {
                                     String cateId, String magId, int limit, boolean getCategory,
                                     ResponseCallback<MessageListResponse> callback) {
 
-        a_2<MessageListResponse> request = UserManager
+        SpringAndroidSpiceRequest<MessageListResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getGiftApi()
@@ -253,7 +251,7 @@ public class ApiServiceManager {
 
         // authorId must be a decimal integer string. Otherwise Integer.parseInt throws
         // NumberFormatException before anything is sent.
-        a_2<ValueInfoResponse> request = UserManager
+        SpringAndroidSpiceRequest<ValueInfoResponse> request = UserManager
                 .getInstance().getApi().getGiftApi()
                 .getCountByAuthor(offset, Integer.parseInt(authorId));
 
@@ -261,11 +259,11 @@ public class ApiServiceManager {
     }
 
     public void requestPointBalance(String point,
-                                    final ResponseCallback<PromotionResponse> callback) {
+                                    final ResponseCallback<PromotionCore> callback) {
 
         // point must be a decimal integer string, or Integer.valueOf throws NumberFormatException.
         // This also requires a signed-in user with a token.
-        a_2<PromotionResponse> request = UserManager
+        SpringAndroidSpiceRequest<PromotionCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getUserApi()
@@ -284,7 +282,7 @@ public class ApiServiceManager {
 
         // limit must be a decimal integer string, or Integer.parseInt throws NumberFormatException
         // before the request is built.
-        a_2<ValueInfoResponse> request = UserManager
+        SpringAndroidSpiceRequest<ValueInfoResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getGiftApi()
@@ -299,7 +297,7 @@ public class ApiServiceManager {
     public void requestIssueList(String catalogid, int limit,
                                  ResponseCallback<SimpleResultResponse> callback) {
 
-        a_2<SimpleResultResponse> request = UserManager
+        SpringAndroidSpiceRequest<SimpleResultResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getGiftApi()
@@ -311,7 +309,7 @@ public class ApiServiceManager {
     public void requestIssueListByDate(String date, String date2, int limit,
                                        ResponseCallback<SimpleResultResponse> callback) {
 
-        a_2<SimpleResultResponse> request = UserManager
+        SpringAndroidSpiceRequest<SimpleResultResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getGiftApi()
@@ -324,7 +322,7 @@ public class ApiServiceManager {
     public void requestPagedItems(String type, String offset, String authorId,
                                   String categoryId, int limit, ResponseCallback<NotificationListResponse> callback) {
 
-        a_2<NotificationListResponse> request = UserManager
+        SpringAndroidSpiceRequest<NotificationListResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getGiftApi()
@@ -335,7 +333,7 @@ public class ApiServiceManager {
     }
 
     public void requestSchemeMagazineIssue(String schemeMID, ResponseCallback<SchemeMagazineIssueInfoCore> callback) {
-        a_2<SchemeMagazineIssueInfoCore> request = UserManager.getInstance().getApi().getCatalogApi().requestMagazineIssueInfoForSchemeMi(AppConfig.getInstance().getAppId(), schemeMID);
+        SpringAndroidSpiceRequest<SchemeMagazineIssueInfoCore> request = UserManager.getInstance().getApi().getCatalogApi().requestMagazineIssueInfoForSchemeMi(AppConfig.getInstance().getAppId(), schemeMID);
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
 
@@ -359,9 +357,9 @@ public class ApiServiceManager {
 
     public void requestUserProfile(
             String email,
-            ResponseCallback<RedeemStatusResponse> callback) {
+            ResponseCallback<RedeemStatusCore> callback) {
 
-        a_2<RedeemStatusResponse> request = ((ServiceLocator) UserManager
+        SpringAndroidSpiceRequest<RedeemStatusCore> request = ((ServiceLocator) UserManager
                 .getInstance().getSession().getData())
                 .getUserApi()
                 .getRedeemStatusRequest(
@@ -376,7 +374,7 @@ public class ApiServiceManager {
             final String bannerId,
             final ResponseCallback<DynamicImageCore> callback) {
 
-        a_2<DynamicImageCore> request = ((ServiceLocator) UserManager
+        SpringAndroidSpiceRequest<DynamicImageCore> request = ((ServiceLocator) UserManager
                 .getInstance().getSession().getData())
                 .getCatalogApi()
                 .requestDynamicImage(bannerId,
@@ -388,23 +386,23 @@ public class ApiServiceManager {
 
     public void requestFacebookFriends(AuthSession token, String subject,
                                        String media, String image, String thumbnail,
-                                       ResponseCallback<FacebookFriendsResponse> callback) {
+                                       ResponseCallback<RedeemMeOnlyCore> callback) {
 
-        a_2<FacebookFriendsResponse> request = UserManager
+        SpringAndroidSpiceRequest<RedeemMeOnlyCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getUserApi()
                 .getRedeemMeOnlyRequest(token, subject,
-                        ShareInfo.ShareType.FacebookFriendId, media, image,
+                        UserApiFactory.FacebookShareType.FacebookFriendId, media, image,
                         thumbnail);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
 
     public void requestFriendState(AuthSession session, String country,
-                                   ResponseCallback<ReferralResponse> callback) {
+                                   ResponseCallback<ReferralCore> callback) {
 
-        a_2<ReferralResponse> request = UserManager
+        SpringAndroidSpiceRequest<ReferralCore> request = UserManager
                 .getInstance().getApi().getUserApi()
                 .getReferralRequest(session, country);
 
@@ -436,7 +434,7 @@ public class ApiServiceManager {
             AuthSession token = UserManager.getInstance().getSession().getUser()
                     .getToken();
 
-            a_2<LibraryCore> request = ((ServiceLocator) UserManager
+            SpringAndroidSpiceRequest<LibraryCore> request = ((ServiceLocator) UserManager
                     .getInstance().getSession().getData()).getUserApi()
                     .getShelfRequest(token, libraryType);
             // The shelf is cached under key for 10000 ms (10 s). Success is not passed straight to
@@ -489,7 +487,7 @@ public class ApiServiceManager {
 
         issues.addAll(response.getData().getList());
 
-        new com.a.a.a_2.b_2<Boolean>().a(new com.a.a.a_2.a_3<Boolean>() {
+        new com.arasthel.asyncjob.AsyncJob.AsyncJobBuilder<Boolean>().a(new com.arasthel.asyncjob.AsyncJob.AsyncAction<Boolean>() {
 
             @Override
             public Boolean a() {
@@ -508,7 +506,7 @@ public class ApiServiceManager {
 
                 return true;
             }
-        }).a(new com.a.a.a_2.c_2<Boolean>() {
+        }).a(new com.arasthel.asyncjob.AsyncJob.AsyncResultAction<Boolean>() {
 
             @Override
             public void a(Boolean result) {
@@ -518,7 +516,7 @@ public class ApiServiceManager {
                 response.setData(listLibraryIssue);
                 listener.onRequestSuccess(response);
 
-                com.a.a.a_2.a(new com.a.a.a_2.d_2() {
+                com.arasthel.asyncjob.AsyncJob.doInBackground(new com.arasthel.asyncjob.AsyncJob.OnBackgroundJob() {
 
                     @Override
                     public void a() {
@@ -599,7 +597,7 @@ public class ApiServiceManager {
     }
 
     public void requestLibraryOwner(
-            final ResponseCallback<MagazineSubscriptionListResponse> callback) {
+            final ResponseCallback<MagazineSubscriptionListCore> callback) {
         // Only for registered users. The request is queued on the event dispatcher rather than
         // executed directly. Failures are dropped, so callback hears only of success.
         if (UserManager.getInstance().getSession().isRegistered()) {
@@ -609,11 +607,11 @@ public class ApiServiceManager {
 
             // serviceHolder is assigned only through setServiceHolder (called by start) and by
             // refreshAuthorization, so start() must have run before this.
-            a_2<MagazineSubscriptionListResponse> request = serviceHolder
+            SpringAndroidSpiceRequest<MagazineSubscriptionListCore> request = serviceHolder
                     .getData().getUserApi()
                     .getMagazineSubscriptionListRequest(token);
 
-            ResponseCallback<MagazineSubscriptionListResponse> responeCallback = new ResponseCallback<MagazineSubscriptionListResponse>() {
+            ResponseCallback<MagazineSubscriptionListCore> responeCallback = new ResponseCallback<MagazineSubscriptionListCore>() {
 
                 @Override
                 public void onFailure(ServiceError error) {
@@ -621,7 +619,7 @@ public class ApiServiceManager {
                 }
 
                 @Override
-                public void onSuccess(MagazineSubscriptionListResponse response) {
+                public void onSuccess(MagazineSubscriptionListCore response) {
 
                     if (callback != null) {
                         callback.onSuccess(response);
@@ -640,7 +638,7 @@ public class ApiServiceManager {
             String pToken,
             final ResponseCallback<LoginResponse> callback) {
 
-        a_2<LoginResponse> request = serviceHolder
+        SpringAndroidSpiceRequest<LoginResponse> request = serviceHolder
                 .getData().getHistoryApi()
                 .requestLoginWithToken(pEmail, pToken, CLIENT_APP_ID,
                         DeviceUtil.getDeviceId(),
@@ -665,7 +663,7 @@ public class ApiServiceManager {
             @Override
             public void onSuccess(final LoginResponse loginResponse) {
 
-                a_2<ProfileDetailResponse> profileRequest = UserManager
+                SpringAndroidSpiceRequest<ProfileDetailResponse> profileRequest = UserManager
                         .getInstance().getApi().getHistoryApi()
                         .requestProfile(loginResponse.getData());
 
@@ -710,7 +708,7 @@ public class ApiServiceManager {
                                         // request uses that session.
                                         requestUserDetail(
                                                 loginResponse.getData(),
-                                                new ResponseCallback<UserProfileResponse>() {
+                                                new ResponseCallback<ItemRequest>() {
 
                                                     @Override
                                                     public void onFailure(
@@ -721,7 +719,7 @@ public class ApiServiceManager {
 
                                                     @Override
                                                     public void onSuccess(
-                                                            final UserProfileResponse response) {
+                                                            final ItemRequest response) {
 
                                                         requestUserSession(
                                                                 loginResponse,
@@ -748,7 +746,7 @@ public class ApiServiceManager {
                                                                         AuthSession authToken = loginResponse
                                                                                 .getData();
 
-                                                                        UserProfile profile = response.getData();
+                                                                        Item profile = response.getData();
                                                                         if (profile.getAuthentication() != null
                                                                                 && profile.getAuthentication().isExternal()) {
                                                                             authToken
@@ -884,7 +882,7 @@ public class ApiServiceManager {
             String pPass,
             final ResponseCallback<LoginResponse> callback) {
 
-        a_2<LoginResponse> request = serviceHolder
+        SpringAndroidSpiceRequest<LoginResponse> request = serviceHolder
                 .getData()
                 .getHistoryApi()
                 .requestLoginWithCredentials(pEmail, pPass, DeviceUtil.getDeviceId(),
@@ -912,17 +910,17 @@ public class ApiServiceManager {
                                      final ResponseCallback<RefreshResponse> callback,
                                      boolean resume, final boolean managed) {
         if (resume) {
-            SessionManager.state = SessionManager.AuthState.Idle;
+            SessionManager.state = SessionManager.SessionState.Idle;
         }
 
         // Proceeds only when the shared state is Idle or the call is managed. Because resume
         // forces Idle first, a resumed call always proceeds. Otherwise the method returns without
         // sending anything or calling the callback.
-        if (!(SessionManager.state == SessionManager.AuthState.Idle || managed)) {
+        if (!(SessionManager.state == SessionManager.SessionState.Idle || managed)) {
             return;
         }
 
-        a_2<RefreshResponse> request = UserManager
+        SpringAndroidSpiceRequest<RefreshResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getHistoryApi()
@@ -939,7 +937,7 @@ public class ApiServiceManager {
                         // Any failure puts the shared state back to Idle, so a later unmanaged
                         // refresh is not turned away. The error is toasted before the callback
                         // hears of it.
-                        SessionManager.state = SessionManager.AuthState.Idle;
+                        SessionManager.state = SessionManager.SessionState.Idle;
 
                         Toast.makeText(context,
                                 error.getMessage(), Toast.LENGTH_SHORT).show();
@@ -957,7 +955,7 @@ public class ApiServiceManager {
                         // token, saves the user and reports success.
                         if (!managed) {
 
-                            SessionManager.state = SessionManager.AuthState.Authorize;
+                            SessionManager.state = SessionManager.SessionState.Authorize;
 
                             // serviceHolder is pointed at the live UserManager session again, so
                             // later calls that read serviceHolder see the refreshed state.
@@ -1007,7 +1005,7 @@ public class ApiServiceManager {
 
     public void requestAccountInfo(String email,
                                    final ResponseCallback<ApiResponse> callback) {
-        a_2<ApiResponse> request = UserManager
+        SpringAndroidSpiceRequest<ApiResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getHistoryApi()
@@ -1049,10 +1047,10 @@ public class ApiServiceManager {
      * Returns the request it sent, or null when the user is not registered. In that case nothing
      * is sent and callback is not called.
      */
-    public a_2<Boolean> setFlag(org.j.c.h_2 magazine,
+    public SpringAndroidSpiceRequest<Boolean> setFlag(org.springframework.http.HttpMethod magazine,
                                 String type, int flagValue, final ResponseCallback<Boolean> callback) {
 
-        a_2<Boolean> request = null;
+        SpringAndroidSpiceRequest<Boolean> request = null;
         if (!UserManager.getInstance().getSession().isRegistered()) {
         } else {
             AuthSession token = UserManager.getInstance().getSession().getUser()
@@ -1089,7 +1087,7 @@ public class ApiServiceManager {
     }
 
     public void requestMagazineSubscription(String magCode, boolean payment,
-                                            final ResponseCallback<MagazineSubscriptionResponse> callback) {
+                                            final ResponseCallback<MagazineSubscriptionCore> callback) {
 
         // Nothing is sent, and callback is not called, for unregistered users.
         if (UserManager.getInstance().getSession().isRegistered()) {
@@ -1097,12 +1095,12 @@ public class ApiServiceManager {
             AuthSession token = UserManager.getInstance().getSession().getUser()
                     .getToken();
 
-            a_2<MagazineSubscriptionResponse> request = serviceHolder
+            SpringAndroidSpiceRequest<MagazineSubscriptionCore> request = serviceHolder
                     .getData().getUserApi()
                     .getMagazineSubscriptionRequest(token, magCode, payment);
 
             getSpiceManagerAuthorized(true).execute(request,
-                    new ResponseCallback<MagazineSubscriptionResponse>() {
+                    new ResponseCallback<MagazineSubscriptionCore>() {
 
                         @Override
                         public void onFailure(ServiceError error) {
@@ -1114,7 +1112,7 @@ public class ApiServiceManager {
                         }
 
                         @Override
-                        public void onSuccess(MagazineSubscriptionResponse object) {
+                        public void onSuccess(MagazineSubscriptionCore object) {
                             if (callback != null) {
                                 callback.onSuccess(object);
                             }
@@ -1135,7 +1133,7 @@ public class ApiServiceManager {
             AuthSession token = UserManager.getInstance().getSession().getUser()
                     .getToken();
 
-            a_2<Boolean> request = serviceHolder.getData()
+            SpringAndroidSpiceRequest<Boolean> request = serviceHolder.getData()
                     .getUserApi()
                     .getMagazineSubscriptionStatusRequest(token, magCode);
 
@@ -1167,7 +1165,7 @@ public class ApiServiceManager {
             int storeId,
             final ResponseCallback<MagazineDetailCore> callback) {
 
-        a_2<MagazineDetailCore> request = UserManager
+        SpringAndroidSpiceRequest<MagazineDetailCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getCatalogApi()
@@ -1214,7 +1212,7 @@ public class ApiServiceManager {
                     .getCountryCode();
         }
 
-        a_2<MetaAudioCore> request = UserManager
+        SpringAndroidSpiceRequest<MetaAudioCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getCatalogApi()
@@ -1255,7 +1253,7 @@ public class ApiServiceManager {
                                     String authorId,
                                     final ResponseCallback<MetaBookCore> callback) {
 
-        a_2<MetaBookCore> request = UserManager
+        SpringAndroidSpiceRequest<MetaBookCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getCatalogApi()
@@ -1294,7 +1292,7 @@ public class ApiServiceManager {
     public void requestSampleBooks(final String magazineCode,
                                    final ResponseCallback<CrossSaleCore> callback) {
 
-        a_2<CrossSaleCore> request
+        SpringAndroidSpiceRequest<CrossSaleCore> request
                 = UserManager.getInstance()
                 .getApi()
                 .getCatalogApi()
@@ -1318,7 +1316,7 @@ public class ApiServiceManager {
     public void requestMagazineIssues2(final String magId, int limit,
                                        final ResponseCallback<MagazineIssueCore> callback) {
 
-        a_2<MagazineIssueCore> request = UserManager
+        SpringAndroidSpiceRequest<MagazineIssueCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getCatalogApi()
@@ -1355,7 +1353,7 @@ public class ApiServiceManager {
             final String magId,
             final ResponseCallback<ListMagazineIssueCore> callback) {
 
-        a_2<ListMagazineIssueCore> request = UserManager
+        SpringAndroidSpiceRequest<ListMagazineIssueCore> request = UserManager
                 .getInstance().getApi().getCatalogApi()
                 .requestListMagazineIssues(magId);
 
@@ -1396,7 +1394,7 @@ public class ApiServiceManager {
         } else {
             final AuthSession token = UserManager.getInstance().getSession().getUser()
                     .getToken();
-            a_2<ProfileResult> request = ((ServiceLocator) UserManager
+            SpringAndroidSpiceRequest<ProfileResult> request = ((ServiceLocator) UserManager
                     .getInstance().getSession().getData()).getUserApi()
                     .getBookPagesRequest(token, issueId);
 
@@ -1417,7 +1415,7 @@ public class ApiServiceManager {
                             // Page URLs are requested for indexes 0 through pages.size() - 1. For
                             // example, 12 pages gives 0 to 11, and an empty page list gives 0 to
                             // -1.
-                            a_2<PageGroupInfo> pdfRequest = ((ServiceLocator) UserManager
+                            SpringAndroidSpiceRequest<PageGroupCore> pdfRequest = ((ServiceLocator) UserManager
                                     .getInstance().getSession().getData())
                                     .getUserApi().getPdfPageUrlsRequest(
                                             token, issueId, 0,
@@ -1427,7 +1425,7 @@ public class ApiServiceManager {
                             // already started. Both outcomes end only as toasts; no caller is
                             // notified.
                             spiceManager.execute(pdfRequest,
-                                    new ResponseCallback<PageGroupInfo>() {
+                                    new ResponseCallback<PageGroupCore>() {
 
                                         @Override
                                         public void onFailure(ServiceError error) {
@@ -1438,7 +1436,7 @@ public class ApiServiceManager {
                                         }
 
                                         @Override
-                                        public void onSuccess(PageGroupInfo object) {
+                                        public void onSuccess(PageGroupCore object) {
                                             Toast.makeText(context, "request back size " + object.getData().getList().size(), Toast.LENGTH_SHORT)
                                                     .show();
 
@@ -1465,7 +1463,7 @@ public class ApiServiceManager {
 
         // The user identifier is taken from the same AuthSession that authorises the request.
         AuthSession session = serviceHolder.getUser().getToken();
-        a_2<ListResponse> request = serviceHolder
+        SpringAndroidSpiceRequest<ListResponse> request = serviceHolder
                 .getData()
                 .getHistoryApi()
                 .requestOwned(session, session.getUserIdentifier(),
@@ -1495,17 +1493,17 @@ public class ApiServiceManager {
     }
 
     public void requestUserSettings(
-            final ResponseCallback<PlansResponse> callback) {
+            final ResponseCallback<PlansCore> callback) {
 
         if (UserManager.getInstance().getSession().isRegistered()) {
 
             AuthSession token = UserManager.getInstance().getSession().getUser()
                     .getToken();
 
-            a_2<PlansResponse> request = serviceHolder
+            SpringAndroidSpiceRequest<PlansCore> request = serviceHolder
                     .getData().getUserApi().getPlansRequest(token);
 
-            ResponseCallback<PlansResponse> responeCallback = new ResponseCallback<PlansResponse>() {
+            ResponseCallback<PlansCore> responeCallback = new ResponseCallback<PlansCore>() {
 
                 @Override
                 public void onFailure(ServiceError error) {
@@ -1513,7 +1511,7 @@ public class ApiServiceManager {
                 }
 
                 @Override
-                public void onSuccess(PlansResponse plans) {
+                public void onSuccess(PlansCore plans) {
 
                     if (callback != null) {
                         callback.onSuccess(plans);
@@ -1529,17 +1527,17 @@ public class ApiServiceManager {
     }
 
     public void requestUserInfo(
-            final ResponseCallback<TrialResponse> callback) {
+            final ResponseCallback<TrialCore> callback) {
 
         if (UserManager.getInstance().getSession().isRegistered()) {
 
             AuthSession token = UserManager.getInstance().getSession().getUser()
                     .getToken();
 
-            a_2<TrialResponse> request = serviceHolder
+            SpringAndroidSpiceRequest<TrialCore> request = serviceHolder
                     .getData().getUserApi().getTrialRequest(token);
 
-            ResponseCallback<TrialResponse> responeCallback = new ResponseCallback<TrialResponse>() {
+            ResponseCallback<TrialCore> responeCallback = new ResponseCallback<TrialCore>() {
 
                 @Override
                 public void onFailure(ServiceError error) {
@@ -1547,7 +1545,7 @@ public class ApiServiceManager {
                 }
 
                 @Override
-                public void onSuccess(TrialResponse trial) {
+                public void onSuccess(TrialCore trial) {
 
                     if (callback != null) {
                         callback.onSuccess(trial);
@@ -1576,7 +1574,7 @@ public class ApiServiceManager {
 
     public static boolean shouldRetry(Class<?> requestClass, Object data,
                                       long elapsedTimeSinceRetry,
-                                      com.octo.android.robospice.a_2 defaultRetryPolicy) {
+                                      com.octo.android.robospice.SpiceManager defaultRetryPolicy) {
 
         return false;
     }
@@ -1585,7 +1583,7 @@ public class ApiServiceManager {
     public void requestTokenInfo(
             final ResponseCallback<BooleanValueCore> callback) {
 
-        a_2<BooleanValueCore> request = UserManager
+        SpringAndroidSpiceRequest<BooleanValueCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getUserApi()
@@ -1603,7 +1601,7 @@ public class ApiServiceManager {
      */
     public void requestServiceById(int id,
                                    final ResponseCallback<ServiceResponse> callback) {
-        a_2<ServiceResponse> request = UserManager
+        SpringAndroidSpiceRequest<ServiceResponse> request = UserManager
                 .getInstance().getApi().getBookApi()
                 .getServiceById("" + id);
 
@@ -1613,7 +1611,7 @@ public class ApiServiceManager {
 
     public void requestPrice(String id,
                              final ResponseCallback<PriceCore> callback) {
-        a_2<PriceCore> request = UserManager.getInstance()
+        SpringAndroidSpiceRequest<PriceCore> request = UserManager.getInstance()
                 .getApi().getCatalogApi().requestPriceStore(id);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
@@ -1623,7 +1621,7 @@ public class ApiServiceManager {
     public void requestDynamicStore2(
             final ResponseCallback<DynamicStoreCore> callback) {
 
-        a_2<DynamicStoreCore> request = UserManager
+        SpringAndroidSpiceRequest<DynamicStoreCore> request = UserManager
                 .getInstance().getApi().getCatalogApi().requestDynamicStore();
 
         getSpiceManagerAuthorized(true).execute(request, callback);
@@ -1633,7 +1631,7 @@ public class ApiServiceManager {
     public void requestDynamicStoreTest(String storeId,
                                         final ResponseCallback<DynamicStoreCore> callback) {
 
-        a_2<DynamicStoreCore> request = UserManager
+        SpringAndroidSpiceRequest<DynamicStoreCore> request = UserManager
                 .getInstance().getApi().getCatalogApi()
                 .requestDynamicStoreTEST(storeId);
 
@@ -1644,7 +1642,7 @@ public class ApiServiceManager {
     public void requestMeFeed(
             final ResponseCallback<MeResponse> callback) {
 
-        a_2<MeResponse> request = UserManager.getInstance()
+        SpringAndroidSpiceRequest<MeResponse> request = UserManager.getInstance()
                 .getApi().getConfigApi()
                 .getMeFeed("me", StorageManager.folderName);
 
@@ -1656,7 +1654,7 @@ public class ApiServiceManager {
             String key,
             final ResponseCallback<MeResponse> callback) {
 
-        a_2<MeResponse> request = UserManager.getInstance()
+        SpringAndroidSpiceRequest<MeResponse> request = UserManager.getInstance()
                 .getApi().getConfigApi().getMeFeedByKey("me", key);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
@@ -1666,7 +1664,7 @@ public class ApiServiceManager {
     public void requestFeedItem(String itemKey,
                                 final ResponseCallback<VendorChannelResponse> callback) {
 
-        a_2<VendorChannelResponse> request = UserManager
+        SpringAndroidSpiceRequest<VendorChannelResponse> request = UserManager
                 .getInstance().getApi().getFileApi().getFeedItem(itemKey);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
@@ -1676,7 +1674,7 @@ public class ApiServiceManager {
     public void requestMeProfile(
             final ResponseCallback<MeResponse> callback) {
 
-        a_2<MeResponse> request = UserManager.getInstance()
+        SpringAndroidSpiceRequest<MeResponse> request = UserManager.getInstance()
                 .getApi().getConfigApi()
                 .getMeProfile("me", StorageManager.folderName);
 
@@ -1693,7 +1691,7 @@ public class ApiServiceManager {
 
         // Needs a profile detail on the current user, which loginWithToken stores after a
         // successful login.
-        a_2<Boolean> request = UserManager.getInstance()
+        SpringAndroidSpiceRequest<Boolean> request = UserManager.getInstance()
                 .getApi().getHistoryApi()
                 .requestPictureEtag(imageUrl, "profile_detail_picture_etag");
         getSpiceManagerAuthorized(true).execute(request, callback);
@@ -1701,8 +1699,8 @@ public class ApiServiceManager {
     }
 
     public void requestUserBooks(String bookCode,
-                                 final ResponseCallback<CanPurchaseResponse> callback) {
-        a_2<CanPurchaseResponse> request = UserManager
+                                 final ResponseCallback<CanPurchaseCore> callback) {
+        SpringAndroidSpiceRequest<CanPurchaseCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getUserApi()
@@ -1719,11 +1717,11 @@ public class ApiServiceManager {
      */
     public class AuthResult {
 
-        public AppTokenResponse token;
-        public PermissionResponse permissions;
+        public CorporateAuthorizeCore token;
+        public PermissionsCore permissions;
 
-        public AuthResult(AppTokenResponse tokenResponse,
-                          PermissionResponse preferenceResponse) {
+        public AuthResult(CorporateAuthorizeCore tokenResponse,
+                          PermissionsCore preferenceResponse) {
             this.token = tokenResponse;
             this.permissions = preferenceResponse;
         }
@@ -1735,15 +1733,15 @@ public class ApiServiceManager {
 
         // Gets the app token first. Its user id and app code are applied before permissions are
         // requested, and AuthResult then carries both responses on to the caller.
-        a_2<AppTokenResponse> request = UserManager
+        SpringAndroidSpiceRequest<CorporateAuthorizeCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getUserApi()
-                .getAvatarUploadTargetRequest(
+                .getCorporateAuthorizeRequest(
                         loginResult.getData().getSessionKey());
 
         getSpiceManagerAuthorized(true).execute(request,
-                new ResponseCallback<AppTokenResponse>() {
+                new ResponseCallback<CorporateAuthorizeCore>() {
 
                     @Override
                     public void onFailure(ServiceError error) {
@@ -1751,7 +1749,7 @@ public class ApiServiceManager {
                     }
 
                     @Override
-                    public void onSuccess(final AppTokenResponse token) {
+                    public void onSuccess(final CorporateAuthorizeCore token) {
 
                         loginResult.getData().setUserId(
                                 token.getData().getUserId());
@@ -1763,7 +1761,7 @@ public class ApiServiceManager {
 
                         // request for user's preferences
                         requestPreferences(loginResult.getData(),
-                                new ResponseCallback<PermissionResponse>() {
+                                new ResponseCallback<PermissionsCore>() {
 
                                     @Override
                                     public void onFailure(ServiceError error) {
@@ -1771,7 +1769,7 @@ public class ApiServiceManager {
                                     }
 
                                     @Override
-                                    public void onSuccess(PermissionResponse permissions) {
+                                    public void onSuccess(PermissionsCore permissions) {
 
                                         AuthResult authResult = new AuthResult(token,
                                                 permissions);
@@ -1786,9 +1784,9 @@ public class ApiServiceManager {
     }
 
     public void requestUserDetail(AuthSession auth,
-                                  ResponseCallback<UserProfileResponse> callback) {
+                                  ResponseCallback<ItemRequest> callback) {
 
-        a_2<UserProfileResponse> request = UserManager
+        SpringAndroidSpiceRequest<ItemRequest> request = UserManager
                 .getInstance()
                 .getApi()
                 .getUserApi()
@@ -1803,7 +1801,7 @@ public class ApiServiceManager {
 
         // The user identifier is sent in string form, built by concatenating it onto an empty
         // string.
-        a_2<TokenResponse> request = UserManager.getInstance()
+        SpringAndroidSpiceRequest<TokenResponse> request = UserManager.getInstance()
                 .getApi().getHistoryApi()
                 .requestSessionToken("" + token.getData().getUserIdentifier(),
                         AppConfig.getInstance().getAppId(), token.getData());
@@ -1813,9 +1811,9 @@ public class ApiServiceManager {
     }
 
     public void requestPreferences(final AuthSession auth,
-                                   final ResponseCallback<PermissionResponse> callback) {
+                                   final ResponseCallback<PermissionsCore> callback) {
 
-        a_2<PermissionResponse> request = UserManager
+        SpringAndroidSpiceRequest<PermissionsCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getUserApi()
@@ -1832,7 +1830,7 @@ public class ApiServiceManager {
             final long duration,
             final ResponseCallback<MetaMagazineCore> callback) {
 
-        a_2<MetaMagazineCore> request = UserManager
+        SpringAndroidSpiceRequest<MetaMagazineCore> request = UserManager
                 .getInstance().getApi().getCatalogApi()
                 .requestMetaMagazine();
 
@@ -1854,7 +1852,7 @@ public class ApiServiceManager {
             String serviceId,
             final ResponseCallback<MetaBookCore> callback) {
 
-        a_2<MetaBookCore> request = UserManager
+        SpringAndroidSpiceRequest<MetaBookCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getCatalogApi()
@@ -1877,7 +1875,7 @@ public class ApiServiceManager {
             String serviceId,
             final ResponseCallback<MetaAudioCore> callback) {
 
-        a_2<MetaAudioCore> request = UserManager
+        SpringAndroidSpiceRequest<MetaAudioCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getCatalogApi()
@@ -1892,7 +1890,7 @@ public class ApiServiceManager {
     public void requestMetaDisneybook2(String storeId, String pageSize,
                                        String lastKey, String order, String auth, boolean flag1,
                                        String flag2, ResponseCallback<MetaDisneybookCore> callback) {
-        a_2<MetaDisneybookCore> request = UserManager
+        SpringAndroidSpiceRequest<MetaDisneybookCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getCatalogApi()
@@ -1904,9 +1902,9 @@ public class ApiServiceManager {
     }
 
     public void requestListMagazineIssues(
-            final ResponseCallback<DaysRemainingResponse> callback) {
+            final ResponseCallback<MembershipList> callback) {
 
-        a_2<DaysRemainingResponse> request = UserManager
+        SpringAndroidSpiceRequest<MembershipList> request = UserManager
                 .getInstance().getApi().getUserApi()
                 .getDaysRemainingRequest(
                         UserManager.getInstance().getSession().getUser().getToken());
@@ -1918,7 +1916,7 @@ public class ApiServiceManager {
     public void requestUserItem(AuthSession token, String itemCode,
                                 ResponseCallback<SuccessResponse> callback) {
 
-        a_2<SuccessResponse> request = UserManager
+        SpringAndroidSpiceRequest<SuccessResponse> request = UserManager
                 .getInstance().getApi().getItemApi()
                 .requestItemByKey(itemCode, token);
         getSpiceManagerAuthorized(true).execute(request, callback);
@@ -1930,8 +1928,8 @@ public class ApiServiceManager {
      * state.
      */
     public void enqueueAuthorizedRequest(
-            a_2<PlanResponse> request,
-            ResponseCallback<PlanResponse> callback) {
+            SpringAndroidSpiceRequest<PlansCore> request,
+            ResponseCallback<PlansCore> callback) {
 
         if (UserManager.getInstance().getSession().isRegistered()) {
 
@@ -1944,7 +1942,7 @@ public class ApiServiceManager {
     }
 
     public void enqueueMembershipRequest(
-            a_2<MembershipList> request,
+            SpringAndroidSpiceRequest<MembershipList> request,
             ResponseCallback<MembershipList> callback) {
 
         // Queued whether or not a user is signed in.
@@ -1952,16 +1950,16 @@ public class ApiServiceManager {
 
     }
 
-    public void enqueueProfileRequest(a_2<ProfileDetailResponse> request, ResponseCallback<ProfileDetailResponse> callback) {
+    public void enqueueProfileRequest(SpringAndroidSpiceRequest<ProfileDetailResponse> request, ResponseCallback<ProfileDetailResponse> callback) {
         eventDispatcher.enqueueRefresh(new RequestPair(request, callback));
     }
 
-    public void enqueueSuccess(a_2<SuccessResponse> request, ResponseCallback<SuccessResponse> callback) {
+    public void enqueueSuccess(SpringAndroidSpiceRequest<SuccessResponse> request, ResponseCallback<SuccessResponse> callback) {
         eventDispatcher.enqueueRefresh(new RequestPair(request, callback));
     }
 
 
-    public void enqueueSuccessAgain(a_2<SuccessResponse> request,
+    public void enqueueSuccessAgain(SpringAndroidSpiceRequest<SuccessResponse> request,
                                     ResponseCallback<SuccessResponse> callback) {
         eventDispatcher.enqueueRefresh(new RequestPair(request, callback));
     }

@@ -26,11 +26,11 @@ public class IxvavelRequestFactory extends IxvavelApi {
     }
 
     private String getBaseUrl() {
-        return ServiceUrls.getUserApiUrl();
+        return ServiceUrls.getMeUserServiceUrl();
     }
 
     @Override
-    public com.octo.android.robospice.f.d.a_2<IxvavelIndexCore> requestIxvavelIndex(
+    public com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<IxvavelIndexCore> requestIxvavelIndex(
             int cacheExpire,
             String cacheKey,
             String bookId,
@@ -43,7 +43,7 @@ public class IxvavelRequestFactory extends IxvavelApi {
         String url = (type == ContentType.NEWSPAPER || type == ContentType.MAGAZINE)?String.format(getBaseUrl() +magazineIndexPath,versionId, bookId):String.format(getBaseUrl() +laneIndexPath, versionId, bookId);
         AuthenticatedRestRequest<IxvavelIndexCore> request = new AuthenticatedRestRequest<IxvavelIndexCore>(url, IxvavelIndexCore.class, versionId) {
             @Override
-            public Object loadDataFromNetwork() throws Exception {
+            public IxvavelIndexCore loadDataFromNetwork() throws Exception {
                 return fetchIxvavelIndex();
             }
 
@@ -57,7 +57,7 @@ public class IxvavelRequestFactory extends IxvavelApi {
     }
 
     @Override
-    public com.octo.android.robospice.f.d.a_2<IxvavelPrivateUrlCore> requestIxvavelPrivateUrl(
+    public com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<IxvavelPrivateUrlCore> requestIxvavelPrivateUrl(
             int cacheExpire,
             String cacheKey,
             String bookId,
