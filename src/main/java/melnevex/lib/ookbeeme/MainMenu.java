@@ -406,21 +406,21 @@ public class MainMenu {
                     if (!UserManager.getInstance().getSession().isLoggedIn()) {
                         menuActionHandler.requestLogin(new ActionCallback() {
                             @Override
-                            public void onError() {
+                            public void onClear() {
                             }
 
                             @Override
-                            public void onSignIn() {
+                            public void onLoad() {
                                 menuActionHandler.openPromotionCode("");
                             }
 
                             @Override
-                            public void onSignUp() {
+                            public void onDismiss() {
                                 menuActionHandler.openPromotionCode("");
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onRefresh() {
                             }
                         });
                     } else {
@@ -760,26 +760,26 @@ public class MainMenu {
                     DrawerManager.getInstance().getDrawerListener().requestLogin(new ActionCallback() {
 
                         @Override
-                        public void onError() {
+                        public void onClear() {
 
                         }
 
                         @Override
-                        public void onSignIn() {
+                        public void onLoad() {
                             if (userAccount != null) {
                                 NotificationDialog.newInstance(userAccount, profileSettings).show(activity.getSupportFragmentManager(), NOTIFICATION_DIALOG_TAG);
                             }
                         }
 
                         @Override
-                        public void onSignUp() {
+                        public void onDismiss() {
                             if (userAccount != null) {
                                 NotificationDialog.newInstance(userAccount, profileSettings).show(activity.getSupportFragmentManager(), NOTIFICATION_DIALOG_TAG);
                             }
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onRefresh() {
 
                         }
                     });
