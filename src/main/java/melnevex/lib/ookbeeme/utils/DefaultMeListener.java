@@ -89,4 +89,79 @@ public abstract class DefaultMeListener implements ProfileSettings {
   public void onEventLogged(String eventTitle, String launchName, String category, List<LaunchParam> params) {
     // EMPTY
   }
+
+  @Override
+  public void onLaunchUrl(String url, String key, String value, List<LaunchParam> params) {
+    // EMPTY
+  }
+
+  @Override
+  public void onSectionSelected(String section, int contentType) {
+    // EMPTY
+  }
+
+  @Override
+  public void openContent(String code, int contentType) {
+    // EMPTY
+  }
+
+  @Override
+  public void openMagazineIssue(String magazineCode, String issueCode, int contentType) {
+    // EMPTY
+  }
+
+  @Override
+  public void openContentList(ContentType contentType, String query) {
+    // EMPTY
+  }
+
+  @Override
+  public void openExplore(ContentType contentType) {
+    // EMPTY
+  }
+
+  @Override
+  public void openShop(ContentType contentType) {
+    // EMPTY
+  }
+
+  @Override
+  public void openShelf() {
+    // EMPTY
+  }
+
+  @Override
+  public void openMyPack() {
+    // EMPTY
+  }
+
+  @Override
+  public void openBuyPack(String productId, String voucher) {
+    // EMPTY
+  }
+
+  @Override
+  public void openMessage(boolean inbox) {
+    // EMPTY
+  }
+
+  @Override
+  public void openRecent(String url) {
+    // EMPTY
+  }
+
+  @Override
+  public void openTop() {
+    // EMPTY
+  }
+
+  @Override
+  public void openSpecial(String interest) {
+    // EMPTY
+  }
+
+  @Override
+  public void requestLogin(ActionCallback callback) {
+    // EMPTY
+  }
 }

@@ -26,4 +26,21 @@ public interface ProfileSettings {
   void onTagSelected(String tag);
   void onEnabledChanged(boolean isChecked);
   void onEventLogged(String eventTitle, String launchName, String category, List<LaunchParam> params);
+
+  // Navigation asked for by links (SchemeUrlHandler) and by the Discover screen.
+  void onLaunchUrl(String url, String key, String value, List<LaunchParam> params);
+  void onSectionSelected(String section, int contentType);
+  void openContent(String code, int contentType);
+  void openMagazineIssue(String magazineCode, String issueCode, int contentType);
+  void openContentList(ContentType contentType, String query);
+  void openExplore(ContentType contentType);
+  void openShop(ContentType contentType);
+  void openShelf();
+  void openMyPack();
+  void openBuyPack(String productId, String voucher);
+  void openMessage(boolean inbox);
+  void openRecent(String url);
+  void openTop();
+  void openSpecial(String interest);
+  void requestLogin(ActionCallback callback);
 }
