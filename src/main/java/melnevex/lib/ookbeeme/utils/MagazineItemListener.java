@@ -34,4 +34,5 @@ public interface MagazineItemListener {
   void refresh();
   void reset();
   void onItemClick();
+  void onMagazineClick();
 }
