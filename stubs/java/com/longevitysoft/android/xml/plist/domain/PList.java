@@ -1,0 +1,18 @@
+package com.longevitysoft.android.xml.plist.domain;
+
+// Stand-in for android-plist-parser (com.longevitysoft.android.xml.plist, not served by any registry),
+// written from the project's calls: a small parser of Apple property-list XML (dict, array, key,
+// string, integer, real, true, false, date, data) into PListObject trees.
+
+public class PList {
+
+    private final PListObject rootElement;
+
+    public PList(PListObject rootElement) {
+        this.rootElement = rootElement;
+    }
+
+    public PListObject getRootElement() {
+        return rootElement;
+    }
+}

@@ -1,0 +1,9 @@
+package com.longevitysoft.android.xml.plist.domain;
+
+// Stand-in for android-plist-parser (com.longevitysoft.android.xml.plist, not served by any registry),
+// written from the project's calls: a small parser of Apple property-list XML (dict, array, key,
+// string, integer, real, true, false, date, data) into PListObject trees.
+
+public enum PListObjectType {
+    ARRAY, DATA, DATE, DICT, REAL, INTEGER, STRING, TRUE, FALSE
+}
