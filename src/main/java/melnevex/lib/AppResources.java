@@ -35,6 +35,7 @@ public final class AppResources {
     }
 
     public static final class Layout2 {
+        public static final int action_popup = R.layout.action_popup;
     }
 
     public static final class ResourceIds {

@@ -1,0 +1,9 @@
+package melnevex.lib.analytic;
+
+/**
+ * The subscription term a purchase click is for; logged by name.
+ */
+public enum SubscriptionType {
+    Monthly,
+    Yearly
+}
