@@ -37,6 +37,7 @@ public final class AppResources {
     }
 
     public static final class Layout2 {
+        public static final int action_popup = R.layout.action_popup;
     }
 
     public static final class ResourceIds {

@@ -15,9 +15,9 @@ import melnevex.lib.analytic.AnalyticEvent;
 import melnevex.lib.analytic.AnalyticsObservable;
 import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
 import melnevex.lib.ui.chooser.DialogHelper;
-import melnevex.lib.ui.custom.popup.ActionMenuItem;
-import melnevex.lib.ui.custom.popup.ActionPopupMenu;
-import melnevex.lib.ui.custom.popup.ActionPopupMenu.ActionPopupListener;
+import melnevex.lib.v3.ui.custom.action.ActionDialog;
+import melnevex.lib.v3.ui.custom.action.ActionDialog.OnItemClickListener;
+import melnevex.lib.v3.ui.custom.action.ActionItem;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.storage.AppSettings;
 
@@ -27,7 +27,7 @@ import melnevex.lib.v3.storage.AppSettings;
  */
 public class MagazineActionHandler extends ContentActions {
 
-	private ActionPopupListener menuListener;
+	private OnItemClickListener menuListener;
 	private SampleListener sampleListener;
 
 	public MagazineActionHandler(Context context, View rootView, int type,
@@ -36,16 +36,16 @@ public class MagazineActionHandler extends ContentActions {
 	}
 
 	@Override
-	public ActionPopupListener getActionListener() {
+	public OnItemClickListener getActionListener() {
 		// Built once and reused for every popup of this handler.
 		if (menuListener == null) {
-			menuListener = new ActionPopupListener() {
+			menuListener = new OnItemClickListener() {
 
 				@Override
-				public void onPopupAction(ActionPopupMenu popup, int menuId,
-						int actionId, List<ActionMenuItem> actions) {
+				public void onItemClick(ActionDialog popup, int menuId,
+						int actionId, List<ActionItem> actions) {
 
-					String label = actions.get(menuId).getLabel();
+					String label = actions.get(menuId).getTitle();
 					// A null label becomes "" so the equals checks below cannot throw.
 					label = label == null ? "" : label;
 

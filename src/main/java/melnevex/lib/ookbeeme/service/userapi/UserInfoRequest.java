@@ -5,7 +5,7 @@ package melnevex.lib.ookbeeme.service.userapi;
  */
 public class UserInfoRequest extends AuthorRestApi {
 
-    private org.j.c.h_2 headers;
+    private org.springframework.http.HttpMethod headers;
     private AuthSession author;
 
     @Override
@@ -22,6 +22,6 @@ public class UserInfoRequest extends AuthorRestApi {
      * getAuthorRest builds a new client for each fetch.
      */
     public PageGroupCore fetchUserInfo() throws Exception {
-        return getAuthorRest().a(getUrl(), PageGroupCore.class);
+        return getAuthorRest().getForObject(getUrl(), PageGroupCore.class);
     }
 }

@@ -1,30 +1,31 @@
-package melnevex.lib.ui.custom.popup;
+package melnevex.lib.v3.ui.custom.action;
 
 import android.graphics.drawable.Drawable;
 
 import java.util.List;
 
 /**
- * One entry of an ActionPopupMenu: an id handed to the listener, a label and icon, colours, a
- * style (1 = emphasised) and, for an entry that opens a sub panel, its sub items.
+ * One entry of an ActionDialog: an id for the listener, a title, an icon and optional sub items
+ * that replace the list when it is picked.
  */
-public class ActionMenuItem {
+public class ActionItem {
+
+    public static final int STYLE_NORMAL = 0;
+    public static final int STYLE_BOLD = 1;
 
     private final int id;
     private String title;
     private Drawable icon;
-    private int textColor;
-    private int backgroundColor;
-    private boolean hasTextColor;
-    private boolean hasBackgroundColor;
-    private int style;
-    private List<ActionMenuItem> subItems;
+    private Integer textColor;
+    private Integer backgroundColor;
+    private int style = STYLE_NORMAL;
+    private List<ActionItem> subItems;
 
-    public ActionMenuItem(int id) {
+    public ActionItem(int id) {
         this.id = id;
     }
 
-    public ActionMenuItem(int id, String title, Drawable icon) {
+    public ActionItem(int id, String title, Drawable icon) {
         this.id = id;
         this.title = title;
         this.icon = icon;
@@ -34,7 +35,7 @@ public class ActionMenuItem {
         return id;
     }
 
-    public String getLabel() {
+    public String getTitle() {
         return title;
     }
 
@@ -50,45 +51,38 @@ public class ActionMenuItem {
         this.icon = icon;
     }
 
-    public int getTextColor() {
+    public Integer getTextColor() {
         return textColor;
-    }
-
-    public boolean hasTextColor() {
-        return hasTextColor;
     }
 
     public void setTextColor(int textColor) {
         this.textColor = textColor;
-        this.hasTextColor = true;
     }
 
-    public int getBackgroundColor() {
+    public Integer getBackgroundColor() {
         return backgroundColor;
-    }
-
-    public boolean hasBackgroundColor() {
-        return hasBackgroundColor;
     }
 
     public void setBackgroundColor(int backgroundColor) {
         this.backgroundColor = backgroundColor;
-        this.hasBackgroundColor = true;
     }
 
     public int getStyle() {
         return style;
     }
 
+    /**
+     * STYLE_BOLD shows the title in bold.
+     */
     public void setStyle(int style) {
         this.style = style;
     }
 
-    public List<ActionMenuItem> getSubItems() {
+    public List<ActionItem> getSubItems() {
         return subItems;
     }
 
-    public void setSubItems(List<ActionMenuItem> subItems) {
+    public void setSubItems(List<ActionItem> subItems) {
         this.subItems = subItems;
     }
 }
