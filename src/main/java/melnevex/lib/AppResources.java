@@ -24,6 +24,7 @@ public final class AppResources {
     public static final class Id {
         public static final int progressBar = R.id.progressBar;
         public static final int scroller = R.id.scroller;
+        public static final int tab_title = R.id.tab_title;
         public static final int toolbar = R.id.toolbar;
     }
 
