@@ -65,7 +65,7 @@ import melnevex.lib.data.type.ContentType;
 import melnevex.lib.data.type.URLItemType;
 import melnevex.lib.format.FileFormat;
 import melnevex.lib.AppContext;
-import melnevex.lib.loader.BookServiceClient;
+import melnevex.lib.loader.BookApi;
 import AppLog.Logger;
 import melnevex.lib.loader.RequestTask;
 import melnevex.lib.loader.download.DownloadListener;
@@ -854,7 +854,7 @@ public class AppUtils2 {
 		void onFailure(com.octo.android.robospice.persistence.exception.SpiceException error);
 	}
 
-	public static void executeRequest(Context context, String eventId, URLItemType type, melnevex.lib.loader.RequestCallback<String> callback, BookServiceClient client) {
+	public static void executeRequest(Context context, String eventId, URLItemType type, melnevex.lib.loader.RequestCallback<String> callback, BookApi client) {
 		RequestTask<String> task = client.getItemUrl(type, eventId);
 		task.setCallback(callback);
 		task.start2(context);

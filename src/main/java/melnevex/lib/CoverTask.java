@@ -171,7 +171,7 @@ public class CoverTask extends IssueDownloader
      */
     @Override
     public void close() {
-        setState(IssueDownloader.Status.Stopped);
+        setState(IssueDownloader.LoadState.Stopped);
         closed = true;
         if(downloadTask != null) {
             downloadTask.cancel();
@@ -210,7 +210,7 @@ public class CoverTask extends IssueDownloader
         }
         loading = true;
 
-        setState(IssueDownloader.Status.Prepare);
+        setState(IssueDownloader.LoadState.Prepare);
 
         StorageManager.getInstance().checkStorageAndOpen(getItem(), new PrepareListener() {
 
@@ -227,7 +227,7 @@ public class CoverTask extends IssueDownloader
                 if(closed) {
                     return;
                 }
-                setState(IssueDownloader.Status.CheckStore);
+                setState(IssueDownloader.LoadState.CheckStore);
                 mainHandler = ThreadHandlers.getInstance().getMainHandler();
                 packer = new EpubInfoPacker(item);
                 checkLocalEpub();
@@ -237,7 +237,7 @@ public class CoverTask extends IssueDownloader
             // failure to the caller.
             @Override
             public void onCancelled() {
-                setState(IssueDownloader.Status.CheckStore);
+                setState(IssueDownloader.LoadState.CheckStore);
                 DownloadQueue.getInstance().restartAll();
                 if(callbacks != null) {
                     callbacks.onFailed();
@@ -656,7 +656,7 @@ public class CoverTask extends IssueDownloader
     private void onEpubReady(EpubInfoPacker packer, Book book,
                              boolean silent) {
         // The Finished state is set even when the task is already closed.
-        setState(IssueDownloader.Status.Finished);
+        setState(IssueDownloader.LoadState.Finished);
         if (closed) {
             return;
         }
@@ -729,7 +729,7 @@ public class CoverTask extends IssueDownloader
      */
     private void extractEpub(EpubInfoPacker packer) {
         state = LoadState.Extracting;
-        setState(IssueDownloader.Status.Extract_EPUB);
+        setState(IssueDownloader.LoadState.Extract_EPUB);
         book = unpackBook(packer);
         if (book != null) {
             try {
@@ -802,7 +802,7 @@ public class CoverTask extends IssueDownloader
                         CoverTask.this.getItem().getIssueCode(),
                         CoverTask.this.getItem().getContentType(),
                         CoverTask.this,FileFormat.Epub);
-                DownloadQueue.getInstance().addOrMoveItem(item2, true);
+                DownloadQueue.getInstance().addToQueue(item2, true);
             }
 
         });
@@ -887,7 +887,7 @@ public class CoverTask extends IssueDownloader
     private void setupDownloadTask(EpubInfoLoader instance) {
 
         state = LoadState.Downloading;
-        setState(IssueDownloader.Status.LoadPage);
+        setState(IssueDownloader.LoadState.LoadPage);
         if (closed) {
             return;
         }
@@ -931,11 +931,11 @@ public class CoverTask extends IssueDownloader
                 } else {
                     Toast.makeText(activity, result.getMessage(),
                             Toast.LENGTH_LONG).show();
-                    setState(IssueDownloader.Status.Failed);
+                    setState(IssueDownloader.LoadState.Failed);
                     DownloadItem item = new DownloadItem(
                             getItem().getIssueCode(), getItem()
                             .getContentType(), CoverTask.this, FileFormat.Epub);
-                    DownloadQueue.getInstance().addOrMoveItem(item, true);
+                    DownloadQueue.getInstance().addToQueue(item, true);
                 }
                 // Cleared whether the download failed or succeeded, so isDownloading() reports
                 // false afterwards.

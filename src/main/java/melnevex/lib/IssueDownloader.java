@@ -64,6 +64,11 @@ public abstract class IssueDownloader implements ReaderItem {
    */
   public abstract IssueDownloader createNext();
 
+  /**
+   * Begins preparing the issue (the download queue calls it for the item whose turn it is).
+   */
+  public abstract void start();
+
   public void setListener(DownloadController.DownloadCallback listener) {
     this.listener = listener;
   }

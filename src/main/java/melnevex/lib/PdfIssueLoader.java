@@ -219,7 +219,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
                 // A failed download is queued again only when StorageUtils allows a retry.
                 if (StorageUtils.shouldRetry(activity)) {
                     DownloadItem downloadItem = new DownloadItem(getIssue().getIssueCode(), getIssue().getContentType(), PdfIssueLoader.this, FileFormat.PDF);
-                    DownloadQueue.getInstance().enqueue(downloadItem, true);
+                    DownloadQueue.getInstance().addToQueue(downloadItem, true);
                 }
                 Logger.log("LYu.testDownload", "download fail");
             }
@@ -410,7 +410,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
      * cannot be started either, since stop() also sets loading.
      */
     @Override
-    public void start3() {
+    public void start() {
         if (loading) {
             throw new IllegalStateException("Don't start this object many time time");
         }
@@ -545,7 +545,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
 
     /**
      * Opens from local data only: the plist comes from the cache and loadPages(true) starts no
-     * download task. Setting loading here makes a later start3() throw.
+     * download task. Setting loading here makes a later start() throw.
      */
     @Override
     public void stop() {
@@ -944,7 +944,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
     public void openViewer() {
         if (!stopped3 && isActive()) {
             if (presenter != null) {
-                presenter.onIssueSelected(PdfIssueLoader.this.issue);
+                presenter.onOpened(PdfIssueLoader.this.issue);
             }
             isReturningFromViewer = true;
             ImageLoader.getInstance().clearMemoryCache();

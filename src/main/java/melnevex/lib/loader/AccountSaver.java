@@ -16,10 +16,10 @@ import org.json.JSONObject;
 public class AccountSaver extends ProgressTask<AccountInfo> {
 
     private String folderName;
-    private BookServiceClient api;
+    private BookApi api;
     private JSONObject json = new JSONObject();
 
-    public AccountSaver(String folderName, BookServiceClient api) {
+    public AccountSaver(String folderName, BookApi api) {
         super();
         this.folderName = folderName;
         this.api = api;

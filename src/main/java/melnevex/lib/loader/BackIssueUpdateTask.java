@@ -34,7 +34,7 @@ public class BackIssueUpdateTask extends IssueListLoader {
     private RequestTask<List<MagazineIssueInfo>> issueTask;
 
     public BackIssueUpdateTask(String folder, ValueHolder<List<MagazineIssueInfo>> issuesHolder,
-                               RequestTask<List<MetaMagazineIssueInfo>> metaRequest, BookServiceClient api, String mFileName) {
+                               RequestTask<List<MetaMagazineIssueInfo>> metaRequest, BookApi api, String mFileName) {
         super(folder, issuesHolder, metaRequest, api);
         fileName = mFileName;
         storageType = 0;

@@ -964,7 +964,7 @@ public class BookApi {
 	public void completePendingRequests(boolean success) {
 		for (int i = 0, l = pendingRequests.size(); i < l; ++i) {
 			SessionTask req = pendingRequests.get(i);
-			req.complete(success);
+			req.notifyResult(success);
 		}
 
 		pendingRequests.clear();
@@ -1179,7 +1179,7 @@ public class BookApi {
 				}
 			});
 
-			sessionRequest.buildPost(REQUEST_SESSION_ID);
+			sessionRequest.start2(context);
 		}
 
 		private void finishRequest() {

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class EpubLoader extends ProgressTask<EpubInfo> {
 
 	public final static String CIPHER_ALGORITHM = "DES";
-	private BookServiceClient api;
+	private BookApi api;
 	private IssueInfo issue;
 	private ValueHolder<EpubInfo> epubHolder;
 	protected FileInfo fileInfo;
@@ -56,7 +56,7 @@ public class EpubLoader extends ProgressTask<EpubInfo> {
 	}
 
 	public EpubLoader(ValueHolder<EpubInfo> epubHolder, IssueInfo issue,
-			BookServiceClient api) {
+			BookApi api) {
 		this.issue = issue;
 		this.api = api;
 		this.epubHolder = epubHolder;

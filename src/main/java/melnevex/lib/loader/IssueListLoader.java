@@ -32,7 +32,7 @@ public class IssueListLoader extends ProgressTask<List<MagazineIssueInfo>> {
     public RequestTask<List<MetaMagazineIssueInfo>> metaRequest;
     protected int storageType;
     protected String ownerId;
-    public BookServiceClient api;
+    public BookApi api;
 
     public SyncPlanner syncPlanner;
 
@@ -42,7 +42,7 @@ public class IssueListLoader extends ProgressTask<List<MagazineIssueInfo>> {
 
     public IssueListLoader(String ownerId, ValueHolder<List<MagazineIssueInfo>> resultHolder,
             RequestTask<List<MetaMagazineIssueInfo>> metaRequest,
-            BookServiceClient api) {
+            BookApi api) {
         super();
         this.resultHolder = resultHolder;
         this.metaRequest = metaRequest;

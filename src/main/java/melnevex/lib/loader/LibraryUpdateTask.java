@@ -27,7 +27,7 @@ public class LibraryUpdateTask extends IssueListLoader {
     private int batchIndex;
 
     public LibraryUpdateTask(String folder, ValueHolder<List<MagazineIssueInfo>> issuesHolder,
-                             RequestTask<List<MetaMagazineIssueInfo>> metaRequest, BookServiceClient api) {
+                             RequestTask<List<MetaMagazineIssueInfo>> metaRequest, BookApi api) {
         super(folder, issuesHolder, metaRequest, api);
         storageType = 0;
     }

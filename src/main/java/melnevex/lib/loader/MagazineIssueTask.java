@@ -87,7 +87,7 @@ public class MagazineIssueTask extends DataSource<List<MagazineIssueInfo>> {
 		}
 
 		AppContext ctx = AppContext.getInstance();
-		BookServiceClient service = ctx.getBookService();
+		BookApi service = ctx.getBookService();
 
 		RequestTask<List<MetaMagazineIssueInfo>> service2 = service.getMetaBookInfos(shopId, category, page, limit);
 		loader = new MagazineIssueSyncTask(AppContext.getInstance().getSession().getUserKey(), holder, service2, service, shopId, category, page, limit);

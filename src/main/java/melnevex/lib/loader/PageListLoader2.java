@@ -88,7 +88,7 @@ public class PageListLoader2 extends DataSource<List<PageInfo>> {
 
 	@Override
 	public ProgressTask<List<PageInfo>> createTask(ValueHolder<List<PageInfo>> holder) {
-		BookServiceClient bsc = AppContext.getInstance().getBookApi();
+		BookApi bsc = AppContext.getInstance().getBookApi();
 		// The task is built once and reused until release() clears it.
 		if (pageSource != null) {
 			return pageSource;

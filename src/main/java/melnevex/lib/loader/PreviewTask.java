@@ -72,7 +72,7 @@ public class PreviewTask extends DataSource<List<PageInfo>> {
 	@Override
 	public ProgressTask<List<PageInfo>> createTask(ValueHolder<List<PageInfo>> holder) {
 		AppContext ctx = AppContext.getInstance();
-		BookServiceClient service = ctx.getBookService();
+		BookApi service = ctx.getBookService();
 
 		if (loader != null) {
 			return loader;

@@ -69,7 +69,7 @@ public class SamplePageListLoader extends PageListLoader2 {
 
 	@Override
 	public ProgressTask<List<PageInfo>> createTask(ValueHolder<List<PageInfo>> holder) {
-		BookServiceClient bsc = AppContext.getInstance().getBookApi();
+		BookApi bsc = AppContext.getInstance().getBookApi();
 		if (samplePageSource != null) {
 			return samplePageSource;
 		} else {

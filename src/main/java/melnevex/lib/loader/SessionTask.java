@@ -29,13 +29,13 @@ public class SessionTask extends RequestTask<String> {
 	private URL baseUrl;
 	private String path;
 	private String loginBody;
-	private BookServiceClient account;
+	private BookApi account;
 	private String cachedSession;
 	private final static int ERROR_RELOGIN = 301;
 	private final static int ERROR_RESTORE = ERROR_RELOGIN + 1;
 	private final static int ERROR_EXPIRED = ERROR_RESTORE + 1;
 
-	public SessionTask(URL baseUrl, String path, String loginBody, BookServiceClient account) {
+	public SessionTask(URL baseUrl, String path, String loginBody, BookApi account) {
 		this.baseUrl = baseUrl;
 		this.path = path;
 		this.loginBody = loginBody;
@@ -70,7 +70,7 @@ public class SessionTask extends RequestTask<String> {
 								StorageManager.setCacheEnabled(true);
 								saveToken(newSessionToken.getBytes("UTF-8"));
 								account.setSessionToken(newSessionToken);
-								account.setSessionState(BookServiceClient.SessionState.Active);
+								account.setSessionState(BookApi.SessionState.Active);
 								System.out.println("Restore Success");
 								postResult(Result.success(account.getSessionToken(),"session"));
 								account.completePendingRequests(true);
@@ -122,7 +122,7 @@ public class SessionTask extends RequestTask<String> {
 
 						saveToken(currentSessionToken.getBytes("UTF-8"));
 
-						account.setSessionState(BookServiceClient.SessionState.Active);
+						account.setSessionState(BookApi.SessionState.Active);
 						account.setSessionToken(currentSessionToken);
 
 						if (isRestore) {
@@ -145,7 +145,7 @@ public class SessionTask extends RequestTask<String> {
 			e.printStackTrace();
 		}
 
-		account.setSessionState(BookServiceClient.SessionState.Empty);
+		account.setSessionState(BookApi.SessionState.Empty);
 
 		if (isRestore) {
 			postResult(new Result<String>(null, "error code : " + ERROR_RELOGIN, true));
@@ -159,17 +159,17 @@ public class SessionTask extends RequestTask<String> {
 	@Override
 	protected void onStart() {
 
-		if (account.getSessionState() == BookServiceClient.SessionState.Empty) {
+		if (account.getSessionState() == BookApi.SessionState.Empty) {
 
-			account.setSessionState(BookServiceClient.SessionState.Starting);
+			account.setSessionState(BookApi.SessionState.Starting);
 		} else {
-			if (account.getSessionState() == BookServiceClient.SessionState.Starting) {
+			if (account.getSessionState() == BookApi.SessionState.Starting) {
 
 				registerSession();
 				return;
 			}
 
-			if (account.getSessionState() == BookServiceClient.SessionState.Active) {
+			if (account.getSessionState() == BookApi.SessionState.Active) {
 
 				postResult(Result.success(account.getSessionToken(), "session"));
 				return;

@@ -26,7 +26,7 @@ public class ShelfUpdateTask extends IssueListLoader {
     private int limit;
 
     public ShelfUpdateTask(String folder, ValueHolder<List<MagazineIssueInfo>> issuesHolder,
-                           RequestTask<List<MetaMagazineIssueInfo>> metaRequest, BookServiceClient api, String cat, String accountId, int mOffSet, int mLimit) {
+                           RequestTask<List<MetaMagazineIssueInfo>> metaRequest, BookApi api, String cat, String accountId, int mOffSet, int mLimit) {
         super(folder, issuesHolder, metaRequest, api);
         category = cat;
         accountKey = accountId;

@@ -28,7 +28,7 @@ public class SingleIssueUpdateTask extends IssueListLoader {
     private String fileName;
 
     public SingleIssueUpdateTask(String ownerId, String mFileName, ValueHolder<List<MagazineIssueInfo>> resultHolder,
-                                 RequestTask<List<MetaMagazineIssueInfo>> metaRequest, BookServiceClient api) {
+                                 RequestTask<List<MetaMagazineIssueInfo>> metaRequest, BookApi api) {
         super(ownerId, resultHolder, metaRequest, api);
         fileName = mFileName;
     }

@@ -78,7 +78,7 @@ public class SubscriptionLoader extends DataSource<List<UserSubscriptionInfo>> {
 
 	@Override
 	public ProgressTask<List<UserSubscriptionInfo>> createTask(ValueHolder<List<UserSubscriptionInfo>> holder) {
-		BookServiceClient bsc = AppContext.getInstance().getBookApi();
+		BookApi bsc = AppContext.getInstance().getBookApi();
 		// Each call builds a new sync task and replaces the stored reference.
 		remoteSource = new UserSubscriptionSyncTask(bsc);
 

@@ -63,7 +63,7 @@ public class SubscriptionTask extends DataSource<List<SubscriptionInfo>> {
 	@Override
 	public ProgressTask<List<SubscriptionInfo>> createTask(ValueHolder<List<SubscriptionInfo>> holder) {
 		AppContext ctx = AppContext.getInstance();
-		BookServiceClient service = ctx.getBookService();
+		BookApi service = ctx.getBookService();
 
 		return new SubscriptionSyncTask(userId, service);
 	}

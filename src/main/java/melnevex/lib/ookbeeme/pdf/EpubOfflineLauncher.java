@@ -738,7 +738,7 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
                 activity.startActivity(intent);
             }
             if (presenter != null) {
-                presenter.onIssueOpened(issue);
+                presenter.onOpened(issue);
             }
             if (!launched) {
                 DownloadQueue.getInstance().requestProcess();
@@ -838,7 +838,7 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                DownloadQueue.getInstance().addOrMoveItem(new DownloadItem(EpubOfflineLauncher.this.getIssue().getIssueCode(), EpubOfflineLauncher.this.getIssue().getContentType(), EpubOfflineLauncher.this
+                DownloadQueue.getInstance().addToQueue(new DownloadItem(EpubOfflineLauncher.this.getIssue().getIssueCode(), EpubOfflineLauncher.this.getIssue().getContentType(), EpubOfflineLauncher.this
                         , FileFormat.Epub), true);
             }
         });
@@ -950,7 +950,7 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
                     } else {
                         Toast.makeText(activity, result.getMessage(), Toast.LENGTH_LONG).show();
                         setState(LoadState.Failed);
-                        DownloadQueue.getInstance().addOrMoveItem(new DownloadItem(EpubOfflineLauncher.this.getIssue().getIssueCode(),
+                        DownloadQueue.getInstance().addToQueue(new DownloadItem(EpubOfflineLauncher.this.getIssue().getIssueCode(),
                                 EpubOfflineLauncher.this.getIssue().getContentType(), EpubOfflineLauncher.this
                                 , FileFormat.Epub), true);
                     }

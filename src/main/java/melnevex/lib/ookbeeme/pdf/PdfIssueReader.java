@@ -424,7 +424,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
                 hasStartedViewer = true;
 
                 if (presenter != null) {
-                    presenter.onViewerOpened(issue);
+                    presenter.onOpened(issue);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
