@@ -1,6 +1,6 @@
 package k.audio;
 
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import melnevex.lib.ookbeeme.service.request.AudioChaptersResponse;
 import melnevex.lib.ookbeeme.service.request.AuthorCore;
 import melnevex.lib.v3.app.AppConfig;
@@ -9,7 +9,6 @@ public class AudioRequestFactory {
     private static AudioRequestFactory instance;
 
     private static final String LIBRARY_SERVICE_URL = "https://catalog.example/";
-    private static final String USER_SERVICE_URL = "https://members.example/";
 
     private static final String USER_PATH = "user/";
     /**
@@ -40,10 +39,10 @@ public class AudioRequestFactory {
      * @param audioCode audio item code
      * @return request
      */
-    public a_2<AudioChaptersResponse> newChaptersRequest(int userId, int audioCode) {
+    public SpringAndroidSpiceRequest<AudioChaptersResponse> newChaptersRequest(int userId, int audioCode) {
         // Segments go user, id, app, library, audio, code, chapters; the constants carry their own
         // slashes, so keep their order.
-        StringBuilder sb = new StringBuilder(USER_SERVICE_URL);
+        StringBuilder sb = new StringBuilder(melnevex.lib.loader.ServiceUrls.getUserLibraryServiceUrl());
         sb.append(USER_PATH)
                 .append(userId)
                 .append(APP_PATH)
@@ -63,9 +62,9 @@ public class AudioRequestFactory {
      * @param audioCode audio item code
      * @return request
      */
-    public a_2<AuthorCore> newDownloadRequest(int userId, int audioCode) {
+    public SpringAndroidSpiceRequest<AuthorCore> newDownloadRequest(int userId, int audioCode) {
         // Same path as the chapters request, ending in the download segment.
-        StringBuilder sb = new StringBuilder(USER_SERVICE_URL);
+        StringBuilder sb = new StringBuilder(melnevex.lib.loader.ServiceUrls.getUserLibraryServiceUrl());
         sb.append(USER_PATH)
                 .append(userId)
                 .append(APP_PATH)
@@ -83,8 +82,8 @@ public class AudioRequestFactory {
      * Unlike the other builders this takes strings, appended verbatim; a null id or code becomes
      * the text "null" in the path.
      */
-    public a_2<RevisionResponse> newRevisionRequest(String userId, String audioCode) {
-        StringBuilder sb = new StringBuilder(USER_SERVICE_URL);
+    public SpringAndroidSpiceRequest<RevisionResponse> newRevisionRequest(String userId, String audioCode) {
+        StringBuilder sb = new StringBuilder(melnevex.lib.loader.ServiceUrls.getUserLibraryServiceUrl());
         sb.append(USER_PATH)
                 .append(userId)
                 .append(APP_PATH)

@@ -3,7 +3,7 @@ package melnevex.lib.ookbeeme.service.libraryapi.model;
 import melnevex.lib.ookbeeme.service.userapi.AuthorRestApi;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
 
-import org.j.c.h_2;
+import org.springframework.http.HttpMethod;
 
 public class LibraryManageJsonRequest extends AuthorRestApi<Boolean> {
 
@@ -31,10 +31,10 @@ public class LibraryManageJsonRequest extends AuthorRestApi<Boolean> {
     public Boolean loadDataFromNetwork() throws Exception {
 
         if (this._action == h_2.DELETE) {
-            getAuthorRest().b(getUrl());
+            getAuthorRest().delete(getUrl());
         } else if (_action == h_2.PUT) {
             // The cast selects the two-argument overload, passing a null second argument.
-            getAuthorRest().b(getUrl(), (Object) null);
+            getAuthorRest().put(getUrl(), (Object) null);
         } else {
             return false;
         }
