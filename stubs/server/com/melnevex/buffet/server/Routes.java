@@ -562,7 +562,7 @@ final class Routes {
         for (java.util.Map.Entry<String, long[]> e : u.shelf.entrySet()) {
             Catalog.Item i = cat().items.get(e.getKey());
             if (i == null) continue;
-            boolean match = type == null || type.equals("all") || (type.startsWith("magazine") ? i.parent != null || i.kind.equals("magazine")
+            boolean match = type == null || type.endsWith("audio/all") || type.equals("all") && !i.kind.equals("audio") || (type.startsWith("magazine") ? i.parent != null || i.kind.equals("magazine")
                     : type.startsWith("audio") ? i.kind.equals("audio") : i.parent == null && !i.kind.equals("audio") && !i.kind.equals("magazine"));
             if (match) l.add(cat().libraryItem(i, e.getValue()[0], e.getValue()[1]));
         }
@@ -597,7 +597,7 @@ final class Routes {
         });
         // user-library host
         String ul = "user/([^/]+)/app/[^/]+/";
-        on("GET", "library|members", ul + "library/(book|magazine|all|audio)", r -> J.items(shelf(user(r, r.g(1)), r.g(2))));
+        on("GET", "library|members", ul + "library/(book|magazine|all|audio|include/audio/all)", r -> J.items(shelf(user(r, r.g(1)), r.g(2))));
         on("*", "library", ul + "library/remove", r -> {
             Accounts.User u = user(r, r.g(1));
             int n = 0;
@@ -632,35 +632,39 @@ final class Routes {
         });
         // collections (user-library host and the shelf host)
         on("GET", "library|shelf", "(?:user/([^/]+)/app/[^/]+|app/[^/]+/user/([^/]+))/collection", r -> J.items(user(r, uid(r)).collections));
+        // collection sync bodies: {items:[{collectionName, key (book code or "Default"), action}]} (1 add, 2 delete),
+        // {items:[{CollectionId, collectionName, action, BookCodes:[...]}]} and {items:[{oldCollectionName, newCollectionName}]}
         on("POST", "library|shelf", "(?:user/([^/]+)/app/[^/]+|app/[^/]+/user/([^/]+))/collection(/sync|/rename/sync)?", r -> {
             Accounts.User u = user(r, uid(r));
-            JsonElement body = r.body.trim().startsWith("[") ? new com.google.gson.JsonParser().parse(r.body) : r.json();
-            JsonArray in = body.isJsonArray() ? body.getAsJsonArray() : r.json().has("items") ? r.json().getAsJsonArray("items") : J.a(java.util.Arrays.asList(r.json()));
+            JsonArray in = r.json().has("items") ? r.json().getAsJsonArray("items") : new JsonArray();
             String now = Accounts.iso(System.currentTimeMillis());
             for (JsonElement e : in) {
-                if (!e.isJsonObject()) continue;
                 JsonObject c = e.getAsJsonObject();
-                int id = J.i(c, "id", 0);
-                JsonObject cur = null;
-                for (JsonObject x : u.collections) if (J.i(x, "id", -1) == id) cur = x;
-                if (J.b(c, "isDeleted") || J.b(c, "deleted")) {
+                if (c.has("newCollectionName")) {
+                    JsonObject cur = collection(u, 0, J.s(c, "oldCollectionName"), false);
+                    if (cur != null) cur.addProperty("collectionName", J.s(c, "newCollectionName"));
+                    if (cur != null) cur.addProperty("syncTimeUtc", now);
+                    continue;
+                }
+                int action = J.i(c, "action", 1);
+                List<String> books = new ArrayList<>();
+                if (c.has("BookCodes")) for (JsonElement x : c.getAsJsonArray("BookCodes"))
+                    books.add(x.isJsonObject() ? J.s(x.getAsJsonObject(), "bookCode", J.s(x.getAsJsonObject(), "BookCode")) : x.getAsString());
+                String key = J.s(c, "key");
+                if (key != null && !key.equals("Default")) books.add(key);
+                JsonObject cur = collection(u, J.i(c, "CollectionId", 0), J.s(c, "collectionName"), action == 1);
+                if (cur == null) continue;
+                JsonArray details = cur.getAsJsonArray("details");
+                if (action == 2 && books.isEmpty()) {
                     u.collections.remove(cur);
                     continue;
                 }
-                if (cur == null) {
-                    cur = J.o("id", id > 0 ? id : u.collections.size() + 1 + u.id * 100, "accountId", u.id, "collectionType", J.i(c, "collectionType", 0),
-                            "collectionName", "", "dateCreatedUtc", now, "syncTimeUtc", now, "details", new JsonArray());
-                    u.collections.add(cur);
-                }
-                if (J.s(c, "collectionName") != null) cur.addProperty("collectionName", J.s(c, "collectionName"));
-                if (c.has("details")) {
-                    JsonArray d = new JsonArray();
-                    for (JsonElement x : c.getAsJsonArray("details")) {
-                        String code = J.s(x.getAsJsonObject(), "bookCode");
-                        if (code != null && cat().items.containsKey(code))
-                            d.add(J.o("bookCode", code, "syncTimeUtc", now, "dateCreatedUtc", J.s(x.getAsJsonObject(), "dateCreatedUtc", now)));
-                    }
-                    cur.add("details", d);
+                for (String code : books) {
+                    if (code == null || !cat().items.containsKey(code)) continue;
+                    JsonElement have = null;
+                    for (JsonElement d : details) if (code.equals(J.s(d.getAsJsonObject(), "bookCode"))) have = d;
+                    if (action == 2 && have != null) details.remove(have);
+                    if (action == 1 && have == null) details.add(J.o("bookCode", code, "syncTimeUtc", now, "dateCreatedUtc", now));
                 }
                 cur.addProperty("syncTimeUtc", now);
             }
@@ -668,51 +672,51 @@ final class Routes {
         });
         // bookmarks and last page
         String us = "app/[^/]+/user/([^/]+)/usersync/";
-        on("GET", "library", us + "bookmark/([^/]+)", r -> J.items(user(r, r.g(1)).bookmarks.getOrDefault(r.g(2), new ArrayList<>())));
+        on("GET", "library", us + "bookmark/([^/]+)(?:/sync)?", r -> J.items(user(r, r.g(1)).bookmarks.getOrDefault(r.g(2), new ArrayList<>())));
         on("POST", "library", us + "bookmark/([^/]+)(?:/(sync|update))?", r -> {
             Accounts.User u = user(r, r.g(1));
-            cat().get(r.g(2));
-            List<JsonObject> l = u.bookmarks.computeIfAbsent(r.g(2), k -> new ArrayList<>());
-            JsonElement body = r.body.trim().startsWith("[") ? new com.google.gson.JsonParser().parse(r.body) : r.json();
-            JsonArray in = body.isJsonArray() ? body.getAsJsonArray() : r.json().has("items") ? r.json().getAsJsonArray("items") : J.a(java.util.Arrays.asList(r.json()));
-            for (JsonElement e : in) {
-                JsonObject b = e.getAsJsonObject();
-                int page = J.i(b, "pageIndex", J.i(b, "page", J.i(b, "pageNumber", 0)));
-                JsonObject cur = null;
-                for (JsonObject x : l) if (J.i(x, "pageIndex", -1) == page || (b.has("id") && J.s(x, "id").equals(J.s(b, "id")))) cur = x;
-                if (cur == null) {
-                    cur = J.o("id", String.valueOf(u.id * 1000 + l.size() + 1 + u.revision++), "bookCode", r.g(2), "pageIndex", page,
-                            "dateCreatedUtc", Accounts.iso(System.currentTimeMillis()));
-                    l.add(cur);
-                }
-                for (java.util.Map.Entry<String, JsonElement> kv : b.entrySet())
-                    if (!kv.getKey().equals("id")) cur.add(kv.getKey(), kv.getValue());
-                cur.addProperty("pageIndex", page);
-                cur.addProperty("syncTimeUtc", Accounts.iso(System.currentTimeMillis()));
+            Catalog.Item i = cat().get(r.g(2));
+            List<JsonObject> l = u.bookmarks.computeIfAbsent(i.code, k -> new ArrayList<>());
+            if ("sync".equals(r.g(3))) return J.items(l);
+            int page = J.i(r.json(), "pageIndex", 0), chapter = J.i(r.json(), "chapterIndex", 0);
+            JsonObject cur = null;
+            for (JsonObject x : l) if (J.i(x, "pageIndex", -1) == page && J.i(x, "chapterIndex", 0) == chapter) cur = x;
+            if ("update".equals(r.g(3))) {
+                if (cur != null) cur.addProperty("markName", orEmpty(r.field("markName")));
+                return value(cur != null);
             }
-            return J.items(l);
+            if (cur == null) {
+                cur = J.o("bookMarkId", ++u.revision * 10 + u.id % 10, "bookCode", i.code, "pageIndex", page, "chapterIndex", chapter);
+                l.add(cur);
+            }
+            cur.addProperty("markName", orEmpty(r.field("markName")));
+            cur.addProperty("amountPage", J.i(r.json(), "amountPage", i.pages()));
+            cur.addProperty("type", r.field("type") != null ? r.field("type") : i.has("epub") ? "epub" : "pdf");
+            cur.addProperty("lastPageIndex", page);
+            cur.addProperty("syncLastDate", Accounts.iso(System.currentTimeMillis()));
+            return value(true);
         });
         on("DELETE", "library", us + "bookmark/([^/]+)", r -> {
             Accounts.User u = user(r, r.g(1));
             boolean removed = false;
-            for (List<JsonObject> l : u.bookmarks.values()) removed |= l.removeIf(x -> r.g(2).equals(J.s(x, "id")));
-            return success(removed, "");
+            for (List<JsonObject> l : u.bookmarks.values()) removed |= l.removeIf(x -> r.g(2).equals(J.s(x, "bookMarkId")));
+            return value(removed);
         });
-        on("GET", "library", us + "lastestpage/([^/]+)(?:/[^/]+/page/\\d+)?", r -> {
+        on("GET", "library", us + "lastestpage/([^/]+)", r -> {
             JsonObject p = user(r, r.g(1)).lastPages.get(r.g(2));
-            return p != null ? p : J.o("bookCode", r.g(2), "pageIndex", 0, "page", 0, "syncTimeUtc", null);
+            return p != null ? p : J.o("bookCode", r.g(2), "pageIndex", 0, "lastPageIndex", 0, "syncLastDate", null);
         });
-        on("*", "library", us + "lastestpage/([^/]+)/([^/]+)/page/(\\d+)|" + us + "lastestpage/([^/]+)", r -> {
-            Accounts.User u = user(r, r.g(1) != null ? r.g(1) : r.g(5));
-            String code = r.g(2) != null ? r.g(2) : r.g(6);
-            cat().get(code);
-            int page = r.g(4) != null ? Integer.parseInt(r.g(4)) : J.i(r.json(), "pageIndex", J.i(r.json(), "page", 0));
-            JsonObject p = J.o("bookCode", code, "magazineCode", r.g(3), "pageIndex", page, "page", page,
-                    "syncTimeUtc", Accounts.iso(System.currentTimeMillis()));
-            u.lastPages.put(code, p);
-            long[] e = u.shelf.get(code);
+        on("POST", "library", us + "lastestpage/([^/]+)/([^/]+)/page/(\\d+)", r -> {
+            Accounts.User u = user(r, r.g(1));
+            Catalog.Item i = cat().get(r.g(2));
+            int page = Integer.parseInt(r.g(4));
+            if (i.pages() > 0 && page > i.pages()) throw fail(400, "InvalidPage", "page " + page + " is past the end of " + i.code);
+            JsonObject p = J.o("bookCode", i.code, "magazineCode", r.g(3), "pageIndex", page, "lastPageIndex", page,
+                    "syncLastDate", Accounts.iso(System.currentTimeMillis()));
+            u.lastPages.put(i.code, p);
+            long[] e = u.shelf.get(i.code);
             if (e != null) e[1] = System.currentTimeMillis();
-            return p;
+            return success(true, "");
         });
         on("*", "library", "app/[^/]+/user/([^/]+)/skilllane/course/([^/]+).*", r -> {
             user(r, r.g(1));
@@ -735,11 +739,48 @@ final class Routes {
             for (String c : u.wishlist) l.add(cat().metaItem(cat().get(c)));
             return J.items(l);
         });
+        on("*", "auuser", "app/[^/]+/user/([^/]+)/library/([^/]+)", r -> {
+            Accounts.User u = user(r, r.g(1));
+            Catalog.Item i = null;
+            try {
+                i = audio(r.g(2));
+            } catch (LocalServer.Fail f) {
+                if (!r.g(2).matches("\\d+")) throw f;
+            }
+            if (i == null) { // a category id: the user's audiobooks of that category
+                List<JsonObject> l = new ArrayList<>();
+                for (JsonObject o : shelf(u, "audio")) if (cat().inCategory(cat().get(J.s(o, "code")), Integer.parseInt(r.g(2)))) l.add(o);
+                return J.items(l);
+            }
+            if (r.method.equals("DELETE")) return value(u.shelf.remove(i.code) != null);
+            if (r.method.equals("GET")) return cat().libraryItem(i, u.shelf.containsKey(i.code) ? u.shelf.get(i.code)[0] : 0, 0);
+            entitled(i);
+            u.shelf.putIfAbsent(i.code, new long[]{System.currentTimeMillis(), 0});
+            return value(true);
+        });
+        on("GET", "auuser", "app/[^/]+/user/([^/]+)/plans", r -> {
+            user(r, r.g(1));
+            return J.items(plansFor());
+        });
         on("GET", "auuser", "user/([^/]+)/canpurchase/([^/]+)", r -> {
             user(r, r.g(1));
             return value(!audio(r.g(2)).free());
         });
         on("*", "auuser", "app/[^/]+/user/([^/]+)/(?:getfree/[^/]+|sync)", r -> J.items(shelf(user(r, r.g(1)), "audio")));
+    }
+
+    /** A user's collection by id or name; made when create is set and none matches. */
+    static JsonObject collection(Accounts.User u, int id, String name, boolean create) {
+        for (JsonObject x : u.collections)
+            if (id > 0 && J.i(x, "id", -1) == id || id <= 0 && name != null && name.equals(J.s(x, "collectionName"))) return x;
+        if (!create || name == null) return null;
+        String now = Accounts.iso(System.currentTimeMillis());
+        int next = 1;
+        for (JsonObject x : u.collections) next = Math.max(next, J.i(x, "id", 0) + 1);
+        JsonObject c = J.o("id", next, "accountId", u.id, "collectionType", 0, "collectionName", name,
+                "dateCreatedUtc", now, "syncTimeUtc", now, "details", new JsonArray());
+        u.collections.add(c);
+        return c;
     }
 
     static String uid(Req r) {
@@ -762,6 +803,7 @@ final class Routes {
         on("POST", "payredeem", "(?:android/)?app/[^/]+/(?:me|melnevex)/([^/]+)/submitpurchase", r -> {
             throw fail(400, "PurchaseNotVerified", "The purchase could not be verified");
         });
+        on("POST", "bookservice", "(?:[^/]+/)*([A-Za-z0-9]+)", r -> raw(J.el(legacy(r)).toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8"));
         on("GET", "paycenter", "payment/vendor/me/channel", r -> J.o("code", "googleplay", "name", "Google Play",
                 "countryCode", r.header("Accept-Language") != null && r.header("Accept-Language").startsWith("th") ? "TH" : "US", "ipAddress", r.remote));
         on("*", "paycenter|omise|counter|paysbuy|2c2p", ".*", r -> {
@@ -771,7 +813,7 @@ final class Routes {
         // inbox: one welcome message per signed-in user, computed from the account
         on("GET", "message", "sender/([^/]+)", r -> J.o("name", "Buffet", "iconUrl", LocalServer.baseUrl() + "files/icon/" + r.g(1) + ".png"));
         on("GET", "message", "app/([^/]+)(?:/user/([^/]+))?/messages/([^/]+)", r -> J.items(messages(r, r.g(2))));
-        on("GET", "message", "app/([^/]+)(?:/user/([^/]+))?/message/([^/]+)/newmessagecount", r -> {
+        on("GET", "message", "app/([^/]+)(?:/user/([^/]+))?/message/([^/]+)/(?:newmessagecount|unreadcount)", r -> {
             int n = 0;
             for (JsonObject m : messages(r, r.g(2))) if (!J.b(m, "isRead")) n++;
             return value(n);
@@ -807,9 +849,9 @@ final class Routes {
             return o;
         });
         // com.dorvarix tracker: events and user updates are recorded (LocalServer.requests()); status is XML
-        on("GET", "tracker", "(?:[a-z]+-mapx?/)?2\\.0/app/([^/]+)/(event/[a-z]+/create|user/[^/]+/update)", r ->
+        on("GET", "tracker", "(?:[a-z]+-ma(?:px)?/)?2\\.0/app/([^/]+)/(event/[a-z]+/create|user/[^/]+/update)", r ->
                 new Raw(200, "<apiResponse success=\"true\"><code>0</code><label>ok</label></apiResponse>".getBytes(StandardCharsets.UTF_8), "text/xml"));
-        on("GET", "tracker", "(?:[a-z]+-mapx?/)?2\\.0/app/([^/]+)/analytics/status", r -> {
+        on("GET", "tracker", "(?:[a-z]+-ma(?:px)?/)?2\\.0/app/([^/]+)/analytics/status", r -> {
             int events = 0;
             for (String s : LocalServer.LOG) if (s.contains("/2.0/app/" + r.g(1) + "/event/")) events++;
             String next = Accounts.iso(System.currentTimeMillis() + 86_400_000L);
@@ -817,6 +859,135 @@ final class Routes {
                     + "</statId><isAlive>true</isAlive><nextStatusCheckingDate>" + next + "</nextStatusCheckingDate></analytics></data>"
                     + "<code>0</code><label>ok</label></apiResponse>").getBytes(StandardCharsets.UTF_8), "text/xml");
         });
+    }
+
+    // ================================================================== legacy book service (POST <base>/<Method>, reply under "d")
+
+    static final List<String> SALTS = new ArrayList<>();
+
+    /** The legacy session of a request: tokenContext.TokenKey, tokenkey, or the Authorization token. */
+    static Accounts.Session legacySession(Req r) {
+        JsonObject tc = r.json().has("tokenContext") && r.json().get("tokenContext").isJsonObject() ? r.json().getAsJsonObject("tokenContext") : null;
+        String t = tc != null ? J.s(tc, "TokenKey") : r.field("tokenkey") != null ? r.field("tokenkey") : r.field("sessionToken");
+        if (t == null) t = r.token();
+        Accounts.Session s = t == null ? null : acc().sessions.get(t);
+        return s == null || s.revoked || s.expires < System.currentTimeMillis() ? null : s;
+    }
+
+    static JsonObject d(Object v) {
+        return J.o("d", v);
+    }
+
+    static JsonObject coded(boolean ok, String message, int code) {
+        return J.o("d", J.o("IsSuccess", ok, "Message", message), "ResultCode", code);
+    }
+
+    static Object legacy(Req r) {
+        String m = r.g(1);
+        Accounts.Session s = legacySession(r);
+        Accounts.User u = s == null ? null : s.user;
+        String name = r.field("username") != null ? r.field("username") : r.field("userName") != null ? r.field("userName") : r.field("email");
+        switch (m) {
+            case "RequestSessionID":
+                return d(acc().open(null, r.field("machineID")).accessToken);
+            case "RefreshToken":
+            case "RestoreSession":
+                if (s == null) return d("null");
+                return d(acc().renew(s.refreshToken, s.accessToken).accessToken);
+            case "AccountLogout":
+                if (s != null) acc().close(s.accessToken);
+                return d(true);
+            case "GetSalt": {
+                String salt = acc().newToken().substring(0, 16);
+                SALTS.add(salt);
+                return d(salt);
+            }
+            case "GetAccountAuthenticationMethod":
+                return d(J.o("Method", acc().find(name) == null ? "Unknown" : "Classic", "IsRegistered", acc().find(name) != null));
+            case "AccountAuthentication": {
+                Accounts.User f = acc().find(name);
+                String hash = r.field("password") != null ? r.field("password") : r.field("hashedPassword") != null ? r.field("hashedPassword") : r.field("passwordHash");
+                List<String> salts = new ArrayList<>(SALTS);
+                if (s != null) salts.add(s.accessToken);
+                String used = null;
+                if (f != null && hash != null) for (String salt : salts)
+                    if (LocalServer.sha256(f.passwordHash + "|" + salt).equalsIgnoreCase(hash)) used = salt;
+                if (used == null) return J.o("d", J.o("IsSuccess", false, "Message", "The user name or password is incorrect"), "ResultCode", 401);
+                SALTS.remove(used);
+                Accounts.Session ns = acc().open(f, s != null ? s.deviceId : r.field("machineID"));
+                if (s != null) acc().close(s.accessToken);
+                return d(J.o("IsSuccess", true, "Message", "", "AccountId", f.id, "TokenKey", ns.accessToken, "UserName", f.userName,
+                        "Email", f.email, "FirstName", f.firstName, "LastName", f.lastName, "DisplayName", (f.firstName + " " + f.lastName).trim(),
+                        "IsTestAccount", false, "IsAppleAccount", false, "Expire", Accounts.tokenTtl() / 1000, "RequestUpldateLibrary", true));
+            }
+            case "RegisterNewAccount":
+                try {
+                    Accounts.User n = acc().register(name, name != null && name.contains("@") ? name : "", null, r.field("password"));
+                    n.firstName = orEmpty(r.field("firstname"));
+                    n.lastName = orEmpty(r.field("lastname"));
+                    return coded(true, "Registered", 0);
+                } catch (LocalServer.Fail f) {
+                    return coded(false, f.getMessage(), f.status);
+                }
+            case "RequestPasswordResetEmail":
+                return acc().find(name) == null ? coded(false, "No account uses this name", 404) : coded(true, "A reset link was sent", 0);
+            case "ChangePassword":
+                if (u == null) return coded(false, "Sign in is required", 401);
+                if (!LocalServer.sha256(u.passwordHash + "|" + s.accessToken).equalsIgnoreCase(orEmpty(r.field("hashedOldPassword"))))
+                    return coded(false, "The current password is incorrect", 403);
+                u.passwordHash = Accounts.firstRound(u.userName, orEmpty(r.field("newpassword")));
+                return coded(true, "Password changed", 0);
+            case "GetAccountInfo":
+                if (u == null) return coded(false, "Sign in is required", 401);
+                return d(J.o("AccountId", u.id, "UserName", u.userName, "Email", u.email, "FirstName", u.firstName, "LastName", u.lastName,
+                        "DisplayName", (u.firstName + " " + u.lastName).trim(), "IsTestAccount", false));
+            case "GetSyncLastPageInfo": {
+                if (u == null) return coded(false, "Sign in is required", 401);
+                JsonObject p = u.lastPages.get(r.field("issueCode"));
+                return d(J.o("IssueCode", r.field("issueCode"), "LastPageIndex", p == null ? 0 : J.i(p, "pageIndex", 0),
+                        "SyncLastDate", p == null ? null : J.s(p, "syncLastDate")));
+            }
+            case "SubmitSyncLastPage": {
+                if (u == null) return coded(false, "Sign in is required", 401);
+                Catalog.Item i = cat().get(r.field("issueCode"));
+                int page = J.i(r.json(), "pageIndex", 0);
+                u.lastPages.put(i.code, J.o("bookCode", i.code, "pageIndex", page, "lastPageIndex", page, "syncLastDate", Accounts.iso(System.currentTimeMillis())));
+                return coded(true, "", 0);
+            }
+            case "GetSyncBookMarkInfo": {
+                if (u == null) return coded(false, "Sign in is required", 401);
+                List<JsonObject> l = new ArrayList<>();
+                for (JsonObject b : u.bookmarks.getOrDefault(r.field("issueCode"), new ArrayList<>()))
+                    l.add(J.o("IssueCode", J.s(b, "bookCode"), "BookMarkId", J.i(b, "bookMarkId", 0), "PageIndex", J.i(b, "pageIndex", 0),
+                            "ChapterIndex", J.i(b, "chapterIndex", 0), "AmountPage", J.i(b, "amountPage", 0), "Savename", J.s(b, "markName"),
+                            "SyncLastDate", J.s(b, "syncLastDate"), "Type", J.s(b, "type")));
+                return d(J.a(l));
+            }
+            case "SubmitSyncBookMark": {
+                if (u == null) return coded(false, "Sign in is required", 401);
+                Catalog.Item i = cat().get(r.field("issueCode"));
+                List<JsonObject> l = u.bookmarks.computeIfAbsent(i.code, k -> new ArrayList<>());
+                l.add(J.o("bookMarkId", ++u.revision * 10 + u.id % 10, "bookCode", i.code, "pageIndex", J.i(r.json(), "pageIndex", 0),
+                        "chapterIndex", J.i(r.json(), "chapterIndex", 0), "amountPage", J.i(r.json(), "amountPage", 0),
+                        "markName", orEmpty(r.field("markName")), "type", i.has("epub") ? "epub" : "pdf", "syncLastDate", Accounts.iso(System.currentTimeMillis())));
+                return coded(true, "", 0);
+            }
+            case "RemoveUserSyncBookMark": {
+                if (u == null) return coded(false, "Sign in is required", 401);
+                boolean removed = false;
+                for (List<JsonObject> l : u.bookmarks.values()) removed |= l.removeIf(x -> J.s(x, "bookMarkId").equals(r.field("bookMarkId")));
+                return coded(removed, "", removed ? 0 : 404);
+            }
+            case "RedeemProduct":
+                return coded(false, "The code is not valid", 400);
+            case "CanPurchaseProduct":
+                return coded(true, "", 0);
+            case "GetUserSubscriptions":
+            case "GetCurrentSubscription":
+                return d(new JsonArray());
+            default:
+                throw fail(404, "NotServed", m + " is not served here");
+        }
     }
 
     static List<JsonObject> messages(Req r, String pathUser) {
