@@ -117,8 +117,9 @@ class Accounts {
         sessions.put(s.accessToken, s);
         refresh.put(s.refreshToken, s);
         if (u != null && deviceId != null && !deviceId.isEmpty() && !u.devices.containsKey(deviceId))
-            u.devices.put(deviceId, J.o("deviceId", deviceId, "name", "Device " + (u.devices.size() + 1),
-                    "platform", "android", "registeredDate", iso(System.currentTimeMillis()), "isCurrent", true));
+            u.devices.put(deviceId, J.o("deviceId", deviceId, "deviceName", "Device " + (u.devices.size() + 1), "deviceKey", deviceId,
+                    "deviceSecret", LocalServer.sha256(deviceId + u.id).substring(0, 12), "platform", "android",
+                    "registeredDate", iso(System.currentTimeMillis())));
         return s;
     }
 

@@ -97,6 +97,12 @@ public class LocalServer {
         baseUrl = null;
     }
 
+    /** Forgets all users, sessions and libraries (the catalog stays). */
+    public static synchronized void reset() {
+        accounts = new Accounts();
+        LOG.clear();
+    }
+
     public static synchronized String baseUrl() {
         return baseUrl;
     }

@@ -123,8 +123,8 @@ final class Routes {
         on("GET", "catalog", app + "(book|audio|magazine)/([^/]+)", r -> cat().detail(cat().get(r.g(2))));
         on("GET", "catalog", app + "magazineissue/([^/]+)", r -> cat().issueInfo(cat().get(r.g(1))));
         on("GET", "catalog|library|content", "(?:app/[^/]+/)?magazineissue/([^/]+)/previewurls", r -> preview(cat().get(r.g(1))));
-        on("GET", "catalog|content", "app/[^/]+/book/([^/]+)/download/pdf/sample", r -> pdfInfo(cat().get(r.g(1)), true));
-        on("GET", "catalog|content", "app/[^/]+/book/([^/]+)/download/pdf/sample/contentAssets", r -> J.items(java.util.Collections.emptyList()));
+        on("GET", "catalog|content", "app/[^/]+/(?:book|magazineissue)/([^/]+)/download/pdf/sample", r -> pdfInfo(cat().get(r.g(1)), true));
+        on("GET", "catalog|content", "app/[^/]+/(?:book|magazineissue)/([^/]+)/download/pdf/sample/contentAssets", r -> J.items(java.util.Collections.emptyList()));
         on("GET", "catalog", app + "playstore/products/withdisney", r -> {
             List<JsonObject> l = new ArrayList<>();
             for (JsonObject p : cat().plans())
@@ -179,7 +179,7 @@ final class Routes {
         JsonArray list = new JsonArray();
         for (int p = 1; p <= pages; p++)
             list.add(J.o("sourcePageIndex", p - 1, "presentationPageIndex", p - 1, "pageName", String.valueOf(p),
-                    "fileId", i.code + "-" + p, "revision", 1, "width", 420, "height", 595,
+                    "fileId", String.valueOf(p - 1), "revision", 1, "width", 420, "height", 595,
                     "url", sample ? con().open("pdf/" + i.code + "/" + p + ".pdf") : con().signed("pdf/" + i.code + "/" + p + ".pdf")));
         String meta = (sample ? "plist/" + i.code + "-sample.plist" : "plist/" + i.code + ".plist");
         return J.o("metadataUrl", sample ? con().open(meta) : con().signed(meta), "fileUrl",
@@ -215,6 +215,13 @@ final class Routes {
             return Accounts.auth(acc().open(u, r.field("deviceId")));
         });
         on("*", au, "meauth/accesstoken/guest|meauth/guest", r -> Accounts.auth(acc().open(null, r.field("deviceId"))));
+        // the session/app token steps of the sign-in chain: the caller's session, as token value, user id and app code
+        on("*", au, "meauth/(?:accesstoken/session|apptoken|sessiontoken)|user/[^/]+/app/[^/]+/(?:apptoken|sessiontoken)", r -> {
+            Accounts.Session s = acc().session(r.token());
+            int id = s.user == null ? 0 : s.user.id;
+            return J.o("value", s.accessToken, "accessToken", s.accessToken, "userId", id, "melnevexMeUserId", id,
+                    "appCode", "", "effectiveAppCode", "");
+        });
         on("POST", au, "meauth/accesstoken/refresh", r -> {
             String rt = r.field("refreshToken") != null ? r.field("refreshToken") : r.q("refreshToken");
             String old = r.field("oldAccessToken") != null ? r.field("oldAccessToken") : r.field("accessToken");
@@ -384,23 +391,23 @@ final class Routes {
             user(r, null);
             return pdfInfo(cat().get(r.g(2)), false);
         });
-        on("GET", ct, "(?:app/[^/]+/)?book/([^/]+)/content/page/pdf/urls", r -> {
+        on("GET", ct, "(?:app/[^/]+/)?(?:book|magazineissue)/([^/]+)/content/page/pdf/urls", r -> {
             user(r, null);
             Catalog.Item i = cat().get(r.g(1));
             entitled(i);
             List<JsonObject> l = new ArrayList<>();
-            for (int p : pageIds(r.q("id"), i.pages()))
-                l.add(fileInfo(i.code + "-" + p, con().signed("pdf/" + i.code + "/" + p + ".pdf"), "application/pdf", p));
+            for (int[] p : pageIds(r.q("id"), i.pages()))
+                l.add(fileInfo(String.valueOf(p[0]), con().signed("pdf/" + i.code + "/" + p[1] + ".pdf"), "application/pdf", p[1]));
             return J.items(l);
         });
-        on("GET", ct, "(?:app/[^/]+/)?book/([^/]+)/content/(?:asset/[^/]+|meta/xml)/urls", r -> {
+        on("GET", ct, "(?:app/[^/]+/)?(?:book|magazineissue)/([^/]+)/content/(?:asset/[^/]+|meta/xml)/urls", r -> {
             user(r, null);
             Catalog.Item i = cat().get(r.g(1));
             entitled(i);
             return J.items(r.path.contains("/meta/xml/")
                     ? java.util.Collections.singletonList(fileInfo(i.code + "-meta", con().signed("plist/" + i.code + ".plist"), "text/xml", 1)) : java.util.Collections.emptyList());
         });
-        on("GET", ct, "book/([^/]+)/pages", r -> {
+        on("GET", ct, "(?:app/[^/]+/)?(?:book|magazineissue)/([^/]+)/pages", r -> {
             user(r, null);
             return pdfInfo(cat().get(r.g(1)), false);
         });
@@ -472,19 +479,25 @@ final class Routes {
         return m.find() ? Integer.parseInt(m.group(1)) : 0;
     }
 
-    /** "a-b" ranges and "x,y" lists of 1-based page numbers (0 is read as 1). */
-    static List<Integer> pageIds(String ids, int max) {
+    /**
+     * The page ids of "a-b" ranges and "x,y" lists, as {id, 1-based page}: ids are source page indexes, 0-based when
+     * any id is 0 (the page-list request sends "0-2"), else 1-based.
+     */
+    static List<int[]> pageIds(String ids, int max) {
         List<Integer> l = new ArrayList<>();
-        if (ids == null || ids.isEmpty()) ids = "1-" + max;
+        if (ids == null || ids.isEmpty()) ids = "0-" + (max - 1);
         for (String part : ids.split(",")) {
             String[] ab = part.trim().split("-");
             try {
                 int a = Integer.parseInt(ab[0].trim()), b = ab.length > 1 ? Integer.parseInt(ab[1].trim()) : a;
-                for (int p = Math.max(1, a); p <= Math.min(max, Math.max(b, 1)); p++) if (!l.contains(p)) l.add(p);
+                for (int p = a; p <= b && p <= max; p++) if (!l.contains(p)) l.add(p);
             } catch (NumberFormatException ignored) {
             }
         }
-        return l;
+        int shift = l.contains(0) ? 1 : 0;
+        List<int[]> out = new ArrayList<>();
+        for (int id : l) if (id + shift >= 1 && id + shift <= max) out.add(new int[]{id, id + shift});
+        return out;
     }
 
     static Raw raw(byte[] b, String type) {
