@@ -257,8 +257,8 @@ public class BookApi {
 		JSONObject tokenContext = new JSONObject();
 		Map<String, Object> params = new HashMap<String, Object>();
 		
-		tokenContext.put("TokenKey", Session.getInstance().getTokenInfo().getTokenKey());
-		tokenContext.put("IsTestUser", Session.getInstance().getUserInfo().isTestUser());
+		tokenContext.put("TokenKey", Session.getInstance().getToken());
+		tokenContext.put("IsTestUser", Session.getInstance().getUser().isTestUser());
 		tokenContext.put("AppCode", Session.getInstance().getAppCode());
 		tokenContext.put("TokenVersion", "2");
 		return tokenContext;
@@ -507,7 +507,7 @@ public class BookApi {
 	public RequestTask<CodedResult> changePassword(String originalPwd, String newPwd) {
 		JSONObject body = new JSONObject();
 		try {
-			body.put("hashedOldPassword", hashCredentials(Session.getInstance().getUserInfo().getUsername(),
+			body.put("hashedOldPassword", hashCredentials(Session.getInstance().getUser().getUsername(),
 					originalPwd, sessionToken));
 			body.put("newpassword", newPwd);
 			body.put("optionalParams", JSONObject.NULL);
@@ -983,7 +983,7 @@ public class BookApi {
 	 * @param itemCode item code
 	 * @return request
 	 */
-	public com.octo.android.robospice.f.d.a_2<ItemUrlInfo> getItemUrlRequest(final int itemType, final String itemCode) {
+	public com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<ItemUrlInfo> getItemUrlRequest(final int itemType, final String itemCode) {
 
 		String url = ServiceUrls.getStoreUrl() + GET_ITEM_URL;
 		return new AuthenticatedRestRequest<ItemUrlInfo>(url, ItemUrlInfo.class, StorageManager.folderName) {
@@ -1005,7 +1005,7 @@ public class BookApi {
 				}
 				data.put("itemCode", itemCode);
 
-				ItemUrlInfo urlInfo = getCustomHeaderRest().a(getUrl(),
+				ItemUrlInfo urlInfo = getCustomHeaderRest().postForObject(getUrl(),
 						data, ItemUrlInfo.class, new Object[0]);
 
 				return urlInfo;

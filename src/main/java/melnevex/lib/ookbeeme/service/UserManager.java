@@ -9,7 +9,7 @@ import java.net.URL;
 
 import melnevex.lib.AnalyticsApplication;
 import melnevex.lib.AppUtils2;
-import melnevex.lib.loader.AppContext;
+import melnevex.lib.AppContext;
 import melnevex.lib.loader.BookServiceClient;
 import melnevex.lib.loader.ServiceUrls;
 import melnevex.lib.ookbeeme.service.permission.PermissionStatus;
@@ -46,7 +46,7 @@ public class UserManager {
 
         try {
 
-            api = new ServiceLocator(new URL(ServiceUrls.getServiceBaseUrl()));
+            api = new ServiceLocator(new URL(ServiceUrls.getMeUserServiceUrl()));
             // Starts with a guest user and nothing persisted or tracked.
             setCurrentUser(new UserSession("Guest", false), new AuthSession(), false, false);
         } catch (MalformedURLException e) {
@@ -104,8 +104,8 @@ public class UserManager {
             if (auth == null) {
                 return;
             }
-            AppContext.getSession().getServiceClient().setSessionToken(auth.getSessionToken());
-            AppContext.getSession().getServiceClient().setSessionState(BookServiceClient.SessionStatus.Active);
+            AppContext.getSession().getBookApi().setSessionToken(auth.getSessionToken());
+            AppContext.getSession().getBookApi().setSessionState(BookServiceClient.SessionStatus.Active);
             StorageManager.setCacheEnabled(true);
             boolean isPurchase = user.hasAccess();
 
@@ -208,8 +208,8 @@ public class UserManager {
                         + "\nuser_permission_disney : " + aUserPermissionStatus.getDisneyPermission()
                         + "\nuser_melnevex_numeric_id : " + String.valueOf(session.getUser().getToken().getUserId())
                         + "\nuser_device_id : " + AppUtils2.getDeviceAgent());
-                com.google.android.gms.analytics.h_2 aDefaultTracker = ((AnalyticsApplication) AppConfig.getInstance().getAppContext()).getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
-                com.google.android.gms.analytics.d_2.f_2 aCustomDimensionBuilder = new com.google.android.gms.analytics.d_2.f_2();
+                com.google.android.gms.analytics.Tracker aDefaultTracker = ((AnalyticsApplication) AppConfig.getInstance().getAppContext()).getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
+                com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder aCustomDimensionBuilder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
                 // Each numeric key is paired with one of the fields logged above. Keep the two
                 // lists in step when adding or changing a field.
                 aCustomDimensionBuilder.a(2, String.valueOf(aUserPermissionStatus.getPermissionLevel()));

@@ -6,7 +6,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
 
-import log.Logger;
+import AppLog.Logger;
 
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.userapi.AuthorRestApi;
@@ -92,25 +92,25 @@ public class CatalogDisneyJsonRequest extends AuthorRestApi<CatalogDisneyCore> {
         try {
             Gson g = new Gson();
 
-            org.j.c.m<CatalogDisneyCore> resp = null;
+            org.springframework.http.ResponseEntity<CatalogDisneyCore> resp = null;
             // the key is rebuilt on every call, so logging in or out switches to another cache
             // slot
             if (UserManager.getInstance().getSession().isLoggedIn()) {
                 refreshAuthore();
                 if (_itemUrl != null) {
-                    resp = getAuthorRest().b(new URI(_itemUrl), CatalogDisneyCore.class);
+                    resp = getAuthorRest().getForEntity(new URI(_itemUrl), CatalogDisneyCore.class);
                     keyCache = _itemUrl + UserManager.getInstance().getSession().getUser().getAccount().getId();
                 } else {
-                    resp = getAuthorRest().b(new URI(getUrl() + _id), CatalogDisneyCore.class);
+                    resp = getAuthorRest().getForEntity(new URI(getUrl() + _id), CatalogDisneyCore.class);
                     keyCache = getUrl() + _id + UserManager.getInstance().getSession().getUser().getAccount().getId();
                 }
             } else {
 
                 if (_itemUrl != null) {
-                    resp = getCustomHeaderRest().b(new URI(_itemUrl), CatalogDisneyCore.class);
+                    resp = getCustomHeaderRest().getForEntity(new URI(_itemUrl), CatalogDisneyCore.class);
                     keyCache = _itemUrl + "-1";
                 } else {
-                    resp = getCustomHeaderRest().b(new URI(getUrl() + _id), CatalogDisneyCore.class);
+                    resp = getCustomHeaderRest().getForEntity(new URI(getUrl() + _id), CatalogDisneyCore.class);
                     keyCache = getUrl() + _id + "-1";
                 }
             }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import log.Logger;
+import AppLog.Logger;
 import melnevex.lib.HashUtils;
 import melnevex.lib.ookbeeme.service.EtagSpiceRequest;
 import melnevex.lib.ookbeeme.service.SuccessResponse;
@@ -42,7 +42,7 @@ public class AccessTokenLoader extends EtagSpiceRequest {
          params.put("additionalAppCodes", codes.toArray(new String[codes.size()]));
       }
 
-      return this.getCustomHeaderRest().a(this.getUrl(), params, SuccessResponse.class, new Object[0]);
+      return this.getCustomHeaderRest().postForObject(this.getUrl(), params, SuccessResponse.class, new Object[0]);
    }
 
    /**
