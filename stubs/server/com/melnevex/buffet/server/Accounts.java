@@ -167,10 +167,11 @@ class Accounts {
     static JsonObject auth(Session s) {
         User u = s.user;
         long ttl = Math.max(0, (s.expires - System.currentTimeMillis()) / 1000);
-        return J.o("accessToken", s.accessToken, "refreshToken", s.refreshToken, "token", s.accessToken,
-                "sessionKey", s.accessToken, "userId", u == null ? 0 : u.id, "accountId", u == null ? 0 : u.id,
-                "userIdentifier", u == null ? 0 : u.id, "userName", u == null ? "Guest" : u.userName,
-                "isGuest", u == null, "appCode", "", "expiresIn", ttl, "expires", s.expires, "expirationDate", iso(s.expires));
+        String id = u == null ? "0" : String.valueOf(u.id);
+        return J.o("accessToken", s.accessToken, "refreshToken", s.refreshToken, "sessionKey", s.accessToken,
+                "sessionToken", s.accessToken, "userId", u == null ? 0 : u.id, "accountId", u == null ? 0 : u.id, "legacyId", u == null ? 0 : u.id,
+                "userIdentifier", id, "melnevexUserId", id, "userName", u == null ? "Guest" : u.userName, "isGuest", u == null,
+                "isNewUser", u != null && u.shelf.isEmpty() && u.collections.isEmpty(), "appCode", "", "expiresIn", ttl, "expiresAt", s.expires);
     }
 
     /** ProfileDetailInfo. */

@@ -372,7 +372,7 @@ class Catalog {
                 "publisher", i.s("publisher"), "coverUrl", cover(l.code), "coverImageUrl", cover(l.code),
                 "description", i.s("description"), "overview", i.s("description"), "tagline", i.s("subtitle"), "title", i.title(),
                 "category", cat, "primaryCategoryName", cat, "subCategory", "", "secondaryCategoryName", "",
-                "sampleFileUrl", i.has("pdf") ? sampleUrl(l) : "", "latestIssueCode", l.code,
+                "sampleFileUrl", i.has("pdf") ? sampleUrl(l) : i.has("epub") ? LocalServer.baseUrl() + "files/epub/" + l.code + "-sample.epub" : "", "latestIssueCode", l.code,
                 "latestIssueSupportsPdf", l.has("pdf"), "latestIssueSupportsEpub", l.has("epub"), "latestIssueSupportsIxvavel", l.has("lane"),
                 "digitalISBN", "978000" + i.code, "isbn", "978000" + i.code, "paperISBN", "", "publishDate", i.date(),
                 "currency", "USD", "price", J.d(i.parent != null ? i.parent.src : i.src, "price", 0),
@@ -403,7 +403,19 @@ class Catalog {
                 "lastOpen", lastOpen > 0 ? Accounts.iso(lastOpen) : null, "contentFormats", J.o("pdf", i.has("pdf"), "epub", i.has("epub"),
                         "ixvavel", i.has("lane"), "audio", i.kind.equals("audio")),
                 "supportsPdf", i.has("pdf"), "supportsEpub", i.has("epub"), "supportsIxvavel", i.has("lane"),
-                "isDisney", i.kind.equals("disney"), "audioId", J.i(i.src, "audioId", 0));
+                "isDisney", i.kind.equals("disney"), "audioId", J.i(i.src, "audioId", 0),
+                // the same entry as the members library lists it (k.library.LibraryItem)
+                "id", J.i(i.src, "audioId", Math.abs(i.code.hashCode() % 100000)), "itemCode", i.code, "name", i.title(),
+                "displayName", i.title(), "headCode", m != null ? m.code : i.code, "narrator", i.s("narrator"),
+                "duration", duration(i), "itemType", i.kind.equals("audio") ? "audio" : m != null ? "magazine" : "book",
+                "defaultFormat", i.formats().isEmpty() ? "" : i.formats().get(0), "coverUrl", cover(i.code), "contentRevision", 1,
+                "isReadNow", false, "readDirection", 0, "isRemove", false, "purchaseDate", Accounts.iso(added));
+    }
+
+    static int duration(Item i) {
+        int d = 0;
+        if (i.src.has("chapters")) for (JsonElement c : i.src.getAsJsonArray("chapters")) d += J.i(c.getAsJsonObject(), "seconds", 0);
+        return d;
     }
 
     List<JsonObject> plans() {

@@ -150,6 +150,9 @@ final class Routes {
     static List<JsonObject> plansFor() {
         List<JsonObject> l = new ArrayList<>();
         for (JsonObject p : cat().plans()) {
+            p.addProperty("code", J.s(p, "planCode"));
+            p.addProperty("isCurrent", false);
+            p.add("validUntil", null);
             p.addProperty("canPurchase", true);
             p.addProperty("isActive", false);
             p.addProperty("isTrial", false);
@@ -210,17 +213,32 @@ final class Routes {
             a.add("isSuccess", J.el(true));
             return a;
         });
-        on("POST", au, "meauth/(?:melnevex/)?token(?:login)?", r -> {
-            Accounts.User u = acc().user(r.field("token") != null ? r.field("token") : r.token(), null);
-            return Accounts.auth(acc().open(u, r.field("deviceId")));
+        // sign-in with a token the server issued before (TokenSignInRequest: accessToken, nonce, deviceId)
+        on("POST", au, "meauth/accesstoken/login|meauth/(?:melnevex/)?token(?:login)?", r -> {
+            Accounts.User u = acc().user(r.field("accessToken") != null ? r.field("accessToken") : r.token(), null);
+            JsonObject a = Accounts.auth(acc().open(u, r.field("deviceId")));
+            a.addProperty("clientPrivatePin", J.i(r.json(), "clientPrivatePin", 0));
+            return a;
+        });
+        // no outside sign-in service stands behind this server: Facebook tokens cannot be checked
+        on("POST", au, "meauth/facebook/(login|connect)", r -> {
+            throw fail(401, "FacebookUnavailable", "Facebook sign-in is not available");
+        });
+        on("GET", au, "meauth/accesstoken/account", r -> {
+            Accounts.Session s = acc().session(r.token());
+            JsonObject o = success(s.user != null, s.user == null ? "Guest" : s.user.userName);
+            o.add("account", s.user == null ? null : Accounts.userItem(s.user));
+            return o;
         });
         on("*", au, "meauth/accesstoken/guest|meauth/guest", r -> Accounts.auth(acc().open(null, r.field("deviceId"))));
         // the session/app token steps of the sign-in chain: the caller's session, as token value, user id and app code
-        on("*", au, "meauth/(?:accesstoken/session|apptoken|sessiontoken)|user/[^/]+/app/[^/]+/(?:apptoken|sessiontoken)", r -> {
+        on("*", au, "meauth/(?:accesstoken/session(?:/[^/]+)?|apptoken|sessiontoken)|user/[^/]+/app/[^/]+/(?:apptoken|sessiontoken)", r -> {
             Accounts.Session s = acc().session(r.token());
-            int id = s.user == null ? 0 : s.user.id;
-            return J.o("value", s.accessToken, "accessToken", s.accessToken, "userId", id, "melnevexMeUserId", id,
-                    "appCode", "", "effectiveAppCode", "");
+            JsonObject o = Accounts.auth(s);
+            o.addProperty("value", s.accessToken);
+            o.addProperty("melnevexMeUserId", s.user == null ? 0 : s.user.id);
+            o.addProperty("effectiveAppCode", "");
+            return o;
         });
         on("POST", au, "meauth/accesstoken/refresh", r -> {
             String rt = r.field("refreshToken") != null ? r.field("refreshToken") : r.q("refreshToken");
@@ -321,23 +339,24 @@ final class Routes {
         });
         on("POST", "userapi", ua + "redeem", r -> {
             user(r, r.g(1));
-            throw fail(400, "InvalidCode", "The code \"" + orEmpty(r.field("code") != null ? r.field("code") : r.field("redeemCode")) + "\" is not valid");
+            return success(false, "The code \"" + orEmpty(r.field("code")) + "\" is not valid");
         });
         on("GET", "userapi", ua + "redeem/status", r -> {
             user(r, r.g(1));
-            return J.o("code", r.q("code"), "isValid", false, "isRedeemed", false, "canRedeem", false, "value", false);
+            return J.o("code", r.q("code"), "isSuccess", false, "isValid", false, "isRedeemed", false, "canRedeem", false, "value", false);
         });
         on("GET", "userapi", "user/([^/]+)/offer/([^/]+)", r -> {
             user(r, r.g(1));
-            return J.o("code", r.g(2), "isValid", false, "isRedeemed", false, "canRedeem", false, "value", false);
+            return J.o("code", r.g(2), "isSuccess", false, "isValid", false, "isRedeemed", false, "canRedeem", false, "value", false);
         });
         on("GET", "userapi", ua + "uihelper/daysremaining", r -> {
             user(r, r.g(1));
             return J.o("valueText", "0", "displayKind", 0, "isHidden", true, "valueUnitText", "days", "value", 0);
         });
         on("GET", "userapi", ua + "(referral|rewards/transactions)", r -> {
-            user(r, r.g(1));
-            return J.o("items", J.a(java.util.Collections.emptyList()), "referralCode", "", "points", 0);
+            Accounts.User u = user(r, r.g(1));
+            String code = "R" + Integer.toString(u.id, 36).toUpperCase(Locale.ROOT);
+            return J.o("value", code, "referralCode", code, "items", new JsonArray(), "points", 0);
         });
         on("GET", "userapi", ua + "corporate", r -> {
             user(r, r.g(1));
@@ -464,7 +483,7 @@ final class Routes {
                     "contentType", "audio/x-wav", "chapter", n, "key", "");
         });
         on("GET", "userapi|auuser|members|library", "(?:user/[^/]+/)?app/[^/]+/(?:user/[^/]+/)?(?:library/)?audio/([^/]+)/revision"
-                + "|app/[^/]+/user/[^/]+/library/([^/]+)/revision", r -> value(1));
+                + "|app/[^/]+/user/[^/]+/library/([^/]+)/revision", r -> J.o("contentRevision", 1, "value", 1));
         files();
     }
 
@@ -597,7 +616,7 @@ final class Routes {
         on("GET", "userapi", ua + "library/magazine/subscription", r -> {
             Accounts.User u = user(r, r.g(1));
             List<JsonObject> l = new ArrayList<>();
-            for (String c : u.subscriptions) l.add(J.o("code", c, "magazineCode", c, "title", cat().get(c).title(), "isSubscribed", true));
+            for (String c : u.subscriptions) l.add(J.o("id", c, "name", cat().get(c).title(), "code", c, "magazineCode", c));
             return J.items(l);
         });
         on("*", "userapi", ua + "library/magazine/subscription/([^/]+)", r -> {
@@ -606,7 +625,7 @@ final class Routes {
             if (r.method.equals("PUT") || r.method.equals("POST")) {
                 if (!u.subscriptions.contains(m.code)) u.subscriptions.add(m.code);
             } else if (r.method.equals("DELETE")) u.subscriptions.remove(m.code);
-            return value(u.subscriptions.contains(m.code));
+            return J.o("isSuccess", true, "value", u.subscriptions.contains(m.code));
         });
         // user-library host
         String ul = "user/([^/]+)/app/[^/]+/";
@@ -636,7 +655,10 @@ final class Routes {
         // the app slot carries the access token here
         on("*", "library", "app/([^/]+)/user/([^/]+)/(initsync|sync/library)", r -> {
             Accounts.User u = acc().user(r.token() != null ? r.token() : r.g(1), r.g(2));
-            return J.o("revision", u.revision, "items", J.a(shelf(u, "all")));
+            int removed = 0;
+            for (String c : codes(r)) if (u.shelf.remove(c) != null) removed++;
+            if (removed > 0) u.revision++;
+            return J.o("value", true, "revision", u.revision, "removed", removed, "items", J.a(shelf(u, "include/audio/all")));
         });
         on("GET", "library", "app/([^/]+)/user/([^/]+)/content/revision/([^/]+)", r -> {
             acc().user(r.token() != null ? r.token() : r.g(1), r.g(2));
@@ -802,9 +824,13 @@ final class Routes {
 
     static List<String> codes(Req r) {
         List<String> l = new ArrayList<>();
-        for (String k : new String[]{"codes", "items", "bookCodes", "ids"})
+        for (String k : new String[]{"codes", "items", "bookCodes", "ids", "RemovedItems"})
             if (r.json().has(k) && r.json().get(k).isJsonArray())
-                for (JsonElement e : r.json().getAsJsonArray(k)) l.add(e.isJsonObject() ? J.s(e.getAsJsonObject(), "code") : e.getAsString());
+                for (JsonElement e : r.json().getAsJsonArray(k)) {
+                    if (!e.isJsonObject()) l.add(e.getAsString());
+                    else for (java.util.Map.Entry<String, JsonElement> f : e.getAsJsonObject().entrySet())
+                        if (f.getKey().toLowerCase(Locale.ROOT).matches("(book|issue|item)?code|key") && f.getValue().isJsonPrimitive()) l.add(f.getValue().getAsString());
+                }
         for (String k : new String[]{"code", "bookCode", "id"}) if (r.field(k) != null) l.add(r.field(k));
         if (r.q("id") != null) l.add(r.q("id"));
         return l;
