@@ -376,6 +376,8 @@ class Catalog {
                 "latestIssueSupportsPdf", l.has("pdf"), "latestIssueSupportsEpub", l.has("epub"), "latestIssueSupportsIxvavel", l.has("lane"),
                 "digitalISBN", "978000" + i.code, "isbn", "978000" + i.code, "paperISBN", "", "publishDate", i.date(),
                 "currency", "USD", "price", J.d(i.parent != null ? i.parent.src : i.src, "price", 0),
+                "printListPrice", J.i(i.parent != null ? i.parent.src : i.src, "printPrice", 0), "printListPriceCurrency", "USD",
+                "printListPriceCurrencyDisplayText", "$", "printListPriceDisplayText", "$" + J.i(i.parent != null ? i.parent.src : i.src, "printPrice", 0),
                 "googlePlayProductId", "", "appStoreProductId", "", "paysBuyProductId", "", "country", first(i),
                 "availableDate", i.date(), "releaseDate", i.date(), "saleDate", i.date(), "audioSaleDate", i.date(),
                 "permissionLevel", i.level(), "rank", i.rank(), "author", i.s("author"), "narrator", i.s("narrator"),

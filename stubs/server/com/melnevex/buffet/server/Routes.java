@@ -728,6 +728,7 @@ final class Routes {
             cur.addProperty("amountPage", J.i(r.json(), "amountPage", i.pages()));
             cur.addProperty("type", r.field("type") != null ? r.field("type") : i.has("epub") ? "epub" : "pdf");
             cur.addProperty("lastPageIndex", page);
+            cur.addProperty("mPageIndexName", String.valueOf(page + 1));
             cur.addProperty("syncLastDate", Accounts.iso(System.currentTimeMillis()));
             return value(true);
         });
@@ -893,7 +894,8 @@ final class Routes {
         on("GET", "tracker", "(?:[a-z]+-ma(?:px)?/)?2\\.0/app/([^/]+)/analytics/status", r -> {
             int events = 0;
             for (String s : LocalServer.LOG) if (s.contains("/2.0/app/" + r.g(1) + "/event/")) events++;
-            String next = Accounts.iso(System.currentTimeMillis() + 86_400_000L);
+            java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+            String next = f.format(new java.util.Date(System.currentTimeMillis() + 86_400_000L));
             return new Raw(200, ("<apiResponse success=\"true\"><data><analytics><id>" + r.g(1).hashCode() + "</id><statId>" + events
                     + "</statId><isAlive>true</isAlive><nextStatusCheckingDate>" + next + "</nextStatusCheckingDate></analytics></data>"
                     + "<code>0</code><label>ok</label></apiResponse>").getBytes(StandardCharsets.UTF_8), "text/xml");
