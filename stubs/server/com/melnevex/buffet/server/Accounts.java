@@ -197,6 +197,8 @@ class Accounts {
                 (u.firstName + " " + u.lastName).trim().isEmpty() ? u.userName : (u.firstName + " " + u.lastName).trim(),
                 "email", u.email, "emailAddress", u.email, "firstName", u.firstName, "lastName", u.lastName,
                 "profileImageUrl", u.profileImageUrl, "permissionLevel", 0, "isPaid", false, "isTrial", false,
-                "effectiveAppCode", "", "authentication", J.o("isExternal", false, "provider", "melnevex"));
+                "effectiveAppCode", "", "userKey", LocalServer.sha256("user|" + u.id).substring(0, 16), "isFlagged", false,
+                "isExternal", false, "isEnabled", true, "authentication", J.o("isExternal", false, "provider", "melnevex"),
+                "testInfo", J.o("isEnabled", false));
     }
 }

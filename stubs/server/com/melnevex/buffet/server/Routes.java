@@ -141,9 +141,16 @@ final class Routes {
             if (l.isEmpty()) throw fail(404, "NotFound", "no product " + r.g(1));
             return J.items(l);
         });
+        // PurchasablePlans: a tier can be bought when a plan of the catalog sells it; nothing is held yet
         on("GET", "catalog|userapi", "user/([^/]+)/uihelper/purchasablePlans", r -> {
             user(r, r.g(1));
-            return J.items(plansFor());
+            JsonObject tiers = new JsonObject();
+            for (String t : new String[]{"back", "full", "prem", "dsny-full", "dsny-prem", "dsny", "dsny-topf", "dsny-topp"}) {
+                boolean sold = false;
+                for (JsonObject p : cat().plans()) sold |= t.equals(J.s(p, "packageId"));
+                tiers.add(t, J.o("canPurchase", sold, "visible", sold));
+            }
+            return J.o("code", "", "isAllowed", true, "message", "", "tiers", tiers, "items", J.a(plansFor()));
         });
     }
 
@@ -754,6 +761,12 @@ final class Routes {
             if (e != null) e[1] = System.currentTimeMillis();
             return success(true, "");
         });
+        // read-online borrowing: nobody here holds a loan, so there is none to extend or return
+        on("POST", "library", "app/[^/]+/user/([^/]+)/library/([^/]+)/borrow/(extend|return)", r -> {
+            user(r, r.g(1));
+            cat().get(r.g(2));
+            throw fail(404, "NoLoan", "There is no loan of " + r.g(2) + " to " + r.g(3));
+        });
         on("*", "library", "app/[^/]+/user/([^/]+)/skilllane/course/([^/]+).*", r -> {
             user(r, r.g(1));
             throw fail(404, "NotFound", "no course " + r.g(2));
@@ -830,7 +843,7 @@ final class Routes {
                 for (JsonElement e : r.json().getAsJsonArray(k)) {
                     if (!e.isJsonObject()) l.add(e.getAsString());
                     else for (java.util.Map.Entry<String, JsonElement> f : e.getAsJsonObject().entrySet())
-                        if (f.getKey().toLowerCase(Locale.ROOT).matches("(book|issue|item)?code|key") && f.getValue().isJsonPrimitive()) l.add(f.getValue().getAsString());
+                        if (f.getKey().toLowerCase(Locale.ROOT).matches("(book|issue|item|content)?(code|id)|key") && f.getValue().isJsonPrimitive()) l.add(f.getValue().getAsString());
                 }
         for (String k : new String[]{"code", "bookCode", "id"}) if (r.field(k) != null) l.add(r.field(k));
         if (r.q("id") != null) l.add(r.q("id"));
