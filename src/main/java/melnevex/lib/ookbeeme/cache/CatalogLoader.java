@@ -60,7 +60,7 @@ public class CatalogLoader {
 			// "?hideMature=true".
 			String parentalControl = "?hideMature=" + AppSettings.isParentalControlEnabled(activity);
 			String forceAll = "&forceallvisible=" +  ServiceUrls.forceAllVisible;
-            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest requestCall = UserManager.getInstance().getApi().getCatalogService().requestCatalogPackage(parentalControl,forceAll,AppConfig.getInstance().getLatestVersionId(),true, true);
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest requestCall = UserManager.getInstance().getApi().getCatalogApi().requestCatalogPackage(parentalControl,forceAll,AppConfig.getInstance().getLatestVersionId(),true, true);
             requestHolder.getSpiceManager().a(requestCall, CATALOG_PACKAGE_KEY, -1L, new ResponseCallback<CatalogPackageCore>() {
 				@Override
 				public void onFailure(ServiceError error) {
@@ -178,7 +178,7 @@ public class CatalogLoader {
 		if (!ContentFiles.isNetworkAvailable(activity)) {
 			NetworkErrorHelper.showNoConnectionDialog(activity);
 		}
-		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest requestCall = UserManager.getInstance().getApi().getCatalogService().requestCatalogPackageTEST(name);
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest requestCall = UserManager.getInstance().getApi().getCatalogApi().requestCatalogPackageTEST(name);
 		requestHolder.getSpiceManager().a(requestCall, "sample", -1L, new ResponseCallback<CatalogPackageCore>() {
 			@Override
 			public void onFailure(ServiceError error) {

@@ -239,8 +239,7 @@ public class MeCustomShelfOrmDbManager {
             if (customShelfInfo != null) {
                 customShelfInfo.setStatus(CustomShelfInfo.Status.MustDeleteToServer);
                 customShelfInfo.setTimeStamp(DateUtils.getCurrentIsoTime());
-                return customShelfInfo.createOrUpdateToDatabase(mContext, UserManager.getInstance()
-                        .getSession().getProfile().getAppSettings().getPlayboxId()+"");
+                return customShelfInfo.createOrUpdateToDatabase(mContext, melnevex.lib.v3.app.AppConfig.getInstance().getPlayboxId()+"");
             }
         }
         return false;
@@ -326,8 +325,7 @@ public class MeCustomShelfOrmDbManager {
                     shelfName
             );
 
-            return customShelfInfo.createOrUpdateToDatabase(mContext, UserManager.getInstance()
-                    .getSession().getProfile().getAppSettings().getPlayboxId()+"");
+            return customShelfInfo.createOrUpdateToDatabase(mContext, melnevex.lib.v3.app.AppConfig.getInstance().getPlayboxId()+"");
 
         } else {
             return false;

@@ -33,7 +33,7 @@ public class MeOrmDatabaseManager {
 
         // The database name is the signed-in user's id as a string, so each user gets a separate
         // database file.
-        String newDbName = "" + UserManager.getInstance().getSession().getAccount().getProfile().getUserId();
+        String newDbName = "" + UserManager.getInstance().getSession().getUser().getProfile().getUserId();
         // A changed user id forces a new instance on the existing database name check, even when
         // an instance already exists.
         boolean needReInit = (DATABASE_NAME.equals(newDbName) == false);

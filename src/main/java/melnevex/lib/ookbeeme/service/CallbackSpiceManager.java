@@ -14,7 +14,7 @@ public class CallbackSpiceManager extends com.octo.android.robospice.SpiceManage
     }
 
     @Override
-    public void h() {
+    public void cancelAllRequests() {
 
     }
 
@@ -23,7 +23,7 @@ public class CallbackSpiceManager extends com.octo.android.robospice.SpiceManage
      */
     public <T> void execute(com.octo.android.robospice.request.SpiceRequest<T> request, final ResponseCallback<T> callback) {
 
-        a(request, new com.octo.android.robospice.request.listener.RequestListener<T>() {
+        execute(request, new com.octo.android.robospice.request.listener.RequestListener<T>() {
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
                 if (callback != null) {
@@ -51,7 +51,7 @@ public class CallbackSpiceManager extends com.octo.android.robospice.SpiceManage
      */
     public <T> void executeWithCache(com.octo.android.robospice.request.SpiceRequest<T> request, Object id, long expireTime, final ResponseCallback<T> callback) {
 
-        a(request, id, expireTime, new com.octo.android.robospice.request.listener.RequestListener<T>() {
+        execute(request, id, expireTime, new com.octo.android.robospice.request.listener.RequestListener<T>() {
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 
@@ -76,7 +76,7 @@ public class CallbackSpiceManager extends com.octo.android.robospice.SpiceManage
         try {
             if (spiceException.getCause() instanceof org.springframework.web.client.HttpClientErrorException) {
 
-                String serviceResponse = ((org.springframework.web.client.HttpClientErrorException) spiceException.getCause()).d();
+                String serviceResponse = ((org.springframework.web.client.HttpClientErrorException) spiceException.getCause()).getResponseBodyAsString();
                 JSONObject errorResult = null;
                 try {
                     errorResult = new JSONObject(serviceResponse);

@@ -33,7 +33,7 @@ public class EpubInfoLoader  extends BaseEpubInfoLoader {
 		// use.
 		File downloadDir = BookFileUtils.getFormatDir(FileFormat.Epub,
 				issue.getIssueCode(), UserManager.getInstance().getSession()
-						.getAccount().getStorageId());
+						.getUser().getStorageId());
 		File infoFile = new File(downloadDir, "epInfo.ob");
 		if (infoFile.exists()) {
 			File baseDir = ContentFiles.getEpubDirectory(issue.getIssueCode());

@@ -22,7 +22,7 @@ public class ExtendedSpiceManager extends com.octo.android.robospice.SpiceManage
      */
     public <T> void execute(com.octo.android.robospice.request.SpiceRequest<T> request, final ResponseCallback<T> callback) {
 
-        super.a(request, new com.octo.android.robospice.request.listener.RequestListener<T>() {
+        super.execute(request, new com.octo.android.robospice.request.listener.RequestListener<T>() {
 
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
@@ -46,7 +46,7 @@ public class ExtendedSpiceManager extends com.octo.android.robospice.SpiceManage
      */
     public <T> void executeCached(com.octo.android.robospice.request.SpiceRequest<T> request, Object id, long expireTime, final ResponseCallback<T> callback) {
 
-        super.a(request, id, expireTime, new com.octo.android.robospice.request.listener.RequestListener<T>() {
+        super.execute(request, id, expireTime, new com.octo.android.robospice.request.listener.RequestListener<T>() {
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 
@@ -67,7 +67,7 @@ public class ExtendedSpiceManager extends com.octo.android.robospice.SpiceManage
      */
     public <T> void executeClass(Class<T> request, Object id, long expireTime, final ResponseCallback<T> callback) {
 
-        super.a(request, id, expireTime, new com.octo.android.robospice.request.listener.RequestListener<T>() {
+        super.execute(request, id, expireTime, new com.octo.android.robospice.request.listener.RequestListener<T>() {
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 
@@ -87,7 +87,7 @@ public class ExtendedSpiceManager extends com.octo.android.robospice.SpiceManage
      */
     public <T> void executeForced(com.octo.android.robospice.request.SpiceRequest<T> request, Object id, long expireTime, final ResponseCallback<T> callback) {
 
-        super.b(request, id, expireTime, new com.octo.android.robospice.request.listener.RequestListener<T>() {
+        super.getFromCacheAndLoadFromNetworkIfExpired(request, id, expireTime, new com.octo.android.robospice.request.listener.RequestListener<T>() {
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 
@@ -110,7 +110,7 @@ public class ExtendedSpiceManager extends com.octo.android.robospice.SpiceManage
         try {
             if (spiceException.getCause() instanceof org.springframework.web.client.HttpClientErrorException) {
 
-                String serviceResponse = ((org.springframework.web.client.HttpClientErrorException) spiceException.getCause()).d();
+                String serviceResponse = ((org.springframework.web.client.HttpClientErrorException) spiceException.getCause()).getResponseBodyAsString();
                 JSONObject errorResult = null;
                 try {
                     errorResult = new JSONObject(serviceResponse);

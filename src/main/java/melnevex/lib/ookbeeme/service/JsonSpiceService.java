@@ -13,7 +13,7 @@ import java.util.List;
 public class JsonSpiceService extends SpringAndroidSpiceService {
 
 	@Override
-	public org.springframework.web.client.RestTemplate a() {
+	public org.springframework.web.client.RestTemplate createRestTemplate() {
 		org.springframework.web.client.RestTemplate restTemplate = new org.springframework.web.client.RestTemplate();
 		org.springframework.http.converter.json.MappingJacksonHttpMessageConverter mappingJacksonHttpMessageConverter = new org.springframework.http.converter.json.MappingJacksonHttpMessageConverter();
 		org.springframework.http.converter.FormHttpMessageConverter formHte = new org.springframework.http.converter.FormHttpMessageConverter();
@@ -21,7 +21,7 @@ public class JsonSpiceService extends SpringAndroidSpiceService {
 		org.springframework.http.converter.json.GsonHttpMessageConverter jsonStringHte = new org.springframework.http.converter.json.GsonHttpMessageConverter();
 
 		// Four converters are appended in this order to the list taken from restTemplate.getMessageConverters(), and
-		// the list is passed back through b().
+		// the list is passed back through setMessageConverters().
 		List list = restTemplate.getMessageConverters();
 		list.add(mappingJacksonHttpMessageConverter);
 		list.add(formHte);
@@ -32,9 +32,9 @@ public class JsonSpiceService extends SpringAndroidSpiceService {
 	}
 
 	@Override
-	public com.octo.android.robospice.persistence.CacheManager a(Application application) throws com.octo.android.robospice.persistence.exception.CacheCreationException {
+	public com.octo.android.robospice.persistence.CacheManager createCacheManager(Application application) throws com.octo.android.robospice.persistence.exception.CacheCreationException {
 		com.octo.android.robospice.persistence.CacheManager cacheManager = new com.octo.android.robospice.persistence.CacheManager();
-		cacheManager.a(new com.octo.android.robospice.persistence.springandroid.json.jackson.JacksonObjectPersisterFactory(application));
+		cacheManager.addPersister(new com.octo.android.robospice.persistence.springandroid.json.jackson.JacksonObjectPersisterFactory(application));
 		return cacheManager;
 	}
 

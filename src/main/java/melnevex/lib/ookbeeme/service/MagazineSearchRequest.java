@@ -102,8 +102,8 @@ public class MagazineSearchRequest extends com.octo.android.robospice.request.sp
                         // disabled. Example: "mag" with user id 42 reads "mag42".
                         if (!StorageUtils.isNetworkAvailable(context)) {
                             String key = magazineType;
-                            if (UserManager.getInstance().getSession().isEnabled()) {
-                                key = key + UserManager.getInstance().getSession().getPermissions().getAccount().getUserId();
+                            if (UserManager.getInstance().getSession().isRegistered()) {
+                                key = key + UserManager.getInstance().getSession().getUser().getToken().getUserId();
                             } else {
                                 key = key + "-1";
                             }

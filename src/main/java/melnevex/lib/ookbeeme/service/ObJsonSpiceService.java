@@ -10,7 +10,7 @@ public class ObJsonSpiceService extends SpringAndroidSpiceService {
 
 
 	@Override
-	public com.octo.android.robospice.persistence.CacheManager a(Application application) {
+	public com.octo.android.robospice.persistence.CacheManager createCacheManager(Application application) {
 		com.octo.android.robospice.persistence.CacheManager cacheManager = new com.octo.android.robospice.persistence.CacheManager();
 		// If building the persister throws, the trace is printed and a null storage is still
 		// handed to the cache manager.
@@ -20,12 +20,12 @@ public class ObJsonSpiceService extends SpringAndroidSpiceService {
 		} catch (com.octo.android.robospice.persistence.exception.CacheCreationException e) {
 			e.printStackTrace();
 		}
-		cacheManager.a(storage);
+		cacheManager.addPersister(storage);
 		return cacheManager;
 	}
 
 	@Override
-	public org.springframework.web.client.RestTemplate a() {
+	public org.springframework.web.client.RestTemplate createRestTemplate() {
 		org.springframework.web.client.RestTemplate restTemplate = new org.springframework.web.client.RestTemplate();
 		org.springframework.http.converter.json.MappingJacksonHttpMessageConverter mappingJacksonHttpMessageConverter = new org.springframework.http.converter.json.MappingJacksonHttpMessageConverter();
 		org.springframework.http.converter.FormHttpMessageConverter formHte = new org.springframework.http.converter.FormHttpMessageConverter();

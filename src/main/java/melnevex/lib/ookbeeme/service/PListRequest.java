@@ -33,7 +33,7 @@ public class PListRequest extends RequestTask<PListInfo> {
     @Override
     protected void onStart() {
         // Kept in a field so onStop can cancel it. It stays null until onStart has run.
-        request = ((ServiceLocator)UserManager.getInstance().getSession().getProfileCallback()).getUserApi().requestMetaBookPage(UserManager.getInstance().getSession().getPermissions().getAccount(),
+        request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().requestMetaBookPage(UserManager.getInstance().getSession().getUser().getToken(),
                 issueHolder.getIssue().getIssueCode(),issueHolder.getIssue().getMagazineIssueType());
         spiceManager.a(request, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override

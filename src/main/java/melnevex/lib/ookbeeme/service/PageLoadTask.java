@@ -227,7 +227,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 	protected void loadPages() {
 		// Must run before any createPageRequest or createFileRequest call, because both pass this
 		// session.
-		userApiService = UserManager.getInstance().getSession().getUser().getAuthSession();
+		userApiService = UserManager.getInstance().getSession().getUser().getToken();
 		
 		// An empty cache means a first open: pages come from the plist meta book. Otherwise the
 		// cached pages are reused and only the gaps are filled.

@@ -174,7 +174,7 @@ public class SamplePageListLoader extends PageLoadTask {
 
 						// Taken from the current session right before requests are scheduled.
 						SamplePageListLoader.this.userApiService = UserManager
-								.getInstance().getSession().getAccount()
+								.getInstance().getSession().getUser()
 								.getUserApiService();
 						
 						
@@ -218,7 +218,7 @@ public class SamplePageListLoader extends PageLoadTask {
 			// The session's services must be a ServiceLocator, or this cast throws
 			// ClassCastException.
 			SpringAndroidSpiceRequest<PageGroupCore> requestObj = ((ServiceLocator)
-			UserManager.getInstance().getSession().getServices())
+			UserManager.getInstance().getSession().getData())
 			.getCatalogApi().requestAssetPage(this.issueInfo.getIssueCode(),
 			requestIndex, key);
 

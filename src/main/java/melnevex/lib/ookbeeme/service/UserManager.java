@@ -212,16 +212,16 @@ public class UserManager {
                 com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder aCustomDimensionBuilder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
                 // Each numeric key is paired with one of the fields logged above. Keep the two
                 // lists in step when adding or changing a field.
-                aCustomDimensionBuilder.a(2, String.valueOf(aUserPermissionStatus.getPermissionLevel()));
-                aCustomDimensionBuilder.a(3, String.valueOf(session.isRegistered()));
-                aCustomDimensionBuilder.a(4, String.valueOf(aUserPermissionStatus.isPaid()));
-                aCustomDimensionBuilder.a(5, String.valueOf(aUserPermissionStatus.hasEverTrial()));
-                aCustomDimensionBuilder.a(14, String.valueOf(aUserPermissionStatus.hasEverPaid()));
-                aCustomDimensionBuilder.a(15, String.valueOf(aUserPermissionStatus.isPaidDisney()));
-                aCustomDimensionBuilder.a(16, String.valueOf(aUserPermissionStatus.getDisneyPermission()));
-                aCustomDimensionBuilder.a(18, String.valueOf(session.getUser().getToken().getUserId()));
-                aCustomDimensionBuilder.a(19, AppUtils2.getDeviceAgent());
-                aDefaultTracker.a(aCustomDimensionBuilder.a());
+                aCustomDimensionBuilder.setCustomDimension(2, String.valueOf(aUserPermissionStatus.getPermissionLevel()));
+                aCustomDimensionBuilder.setCustomDimension(3, String.valueOf(session.isRegistered()));
+                aCustomDimensionBuilder.setCustomDimension(4, String.valueOf(aUserPermissionStatus.isPaid()));
+                aCustomDimensionBuilder.setCustomDimension(5, String.valueOf(aUserPermissionStatus.hasEverTrial()));
+                aCustomDimensionBuilder.setCustomDimension(14, String.valueOf(aUserPermissionStatus.hasEverPaid()));
+                aCustomDimensionBuilder.setCustomDimension(15, String.valueOf(aUserPermissionStatus.isPaidDisney()));
+                aCustomDimensionBuilder.setCustomDimension(16, String.valueOf(aUserPermissionStatus.getDisneyPermission()));
+                aCustomDimensionBuilder.setCustomDimension(18, String.valueOf(session.getUser().getToken().getUserId()));
+                aCustomDimensionBuilder.setCustomDimension(19, AppUtils2.getDeviceAgent());
+                aDefaultTracker.send(aCustomDimensionBuilder.build());
             }
         }
     }

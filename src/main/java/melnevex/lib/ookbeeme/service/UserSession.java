@@ -14,7 +14,7 @@ import melnevex.lib.date.IsoDateUtils;
 import melnevex.lib.loader.AppContext;
 import melnevex.lib.network.Platform;
 import melnevex.lib.ookbeeme.service.membership.MembershipInfo;
-import melnevex.lib.ookbeeme.service.session.SessionListener;
+import melnevex.lib.ookbeeme.service.permission.PermissionStatus;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
 import melnevex.lib.ookbeeme.service.userapi.Item;
 import melnevex.lib.ookbeeme.service.userapi.ProfileDetailInfo;
@@ -70,7 +70,8 @@ public class UserSession {
      */
     private int offlineLifetimeSeconds = -1;
     private String serverTimeUtc;
-    private SessionListener sessionListener;
+    private PermissionStatus sessionListener;
+    private AuthSession credentials;
 
     public void setServerTime(String serverTime) {
         serverTimeUtc = serverTime;
@@ -114,7 +115,7 @@ public class UserSession {
             return false;
         }
         org.joda.time.DateTime serverTime = new org.joda.time.DateTime(serverTimeUtc, org.joda.time.DateTimeZone.UTC);
-        return Math.abs(new org.joda.time.Duration(serverTime, now).d()) <= offlineLifetimeSeconds;
+        return Math.abs(new org.joda.time.Duration(serverTime, now).getStandardSeconds()) <= offlineLifetimeSeconds;
     }
 
     public void setProfileCallback(CorporateInfo provider) {
@@ -359,6 +360,17 @@ public class UserSession {
      * A null token marks the session inactive. Otherwise the active state follows the token, and
      * its access token is copied into app settings.
      */
+    /**
+     * The tokens from the permissions reply (access and refresh token), kept for the account host.
+     */
+    public void setCredentials(AuthSession credentials) {
+        this.credentials = credentials;
+    }
+
+    public AuthSession getCredentials() {
+        return credentials;
+    }
+
     public void setToken(AuthSession token) {
         this.token = token;
         if (this.token == null) {
@@ -387,7 +399,7 @@ public class UserSession {
      */
     public boolean hasAccess() {
         if (!isActive) {
-            return UserManager.getInstance().getSession().getPermissions().getAccount().isActive();
+            return UserManager.getInstance().getSession().getUser().getToken().isActive();
         }
         return isActive;
     }
@@ -425,11 +437,11 @@ public class UserSession {
         return json;
     }
 
-    public SessionListener getSessionListener() {
+    public PermissionStatus getSessionListener() {
         return sessionListener;
     }
 
-    public void setSessionListener(SessionListener sessionListener) {
+    public void setSessionListener(PermissionStatus sessionListener) {
         this.sessionListener = sessionListener;
     }
 

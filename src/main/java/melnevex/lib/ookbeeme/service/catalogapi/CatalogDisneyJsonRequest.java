@@ -63,7 +63,7 @@ public class CatalogDisneyJsonRequest extends AuthorRestApi<CatalogDisneyCore> {
 
     // the cache key is per user, with "-1" standing for a logged-out user
     private String getKeyCache(){
-        if (UserManager.getInstance().getSession().isLoggedIn()) {
+        if (UserManager.getInstance().getSession().isRegistered()) {
             refreshAuthore();
             if (_itemUrl != null) {
                 keyCache = _itemUrl + UserManager.getInstance().getSession().getUser().getAccount().getId();
@@ -95,7 +95,7 @@ public class CatalogDisneyJsonRequest extends AuthorRestApi<CatalogDisneyCore> {
             org.springframework.http.ResponseEntity<CatalogDisneyCore> resp = null;
             // the key is rebuilt on every call, so logging in or out switches to another cache
             // slot
-            if (UserManager.getInstance().getSession().isLoggedIn()) {
+            if (UserManager.getInstance().getSession().isRegistered()) {
                 refreshAuthore();
                 if (_itemUrl != null) {
                     resp = getAuthorRest().getForEntity(new URI(_itemUrl), CatalogDisneyCore.class);

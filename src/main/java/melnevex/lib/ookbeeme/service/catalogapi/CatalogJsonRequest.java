@@ -64,7 +64,7 @@ public class CatalogJsonRequest extends AuthorRestApi<CatalogCore> {
 
     // the cache key is per user, with "-1" standing for a logged-out user
     private String getKeyCache(){
-        if (UserManager.getInstance().getSession().isLoggedIn()) {
+        if (UserManager.getInstance().getSession().isRegistered()) {
             refreshAuthore();
             if (_itemUrl != null) {
                 keyCache = _itemUrl + UserManager.getInstance().getSession().getUser().getAccount().getId();
@@ -96,7 +96,7 @@ public class CatalogJsonRequest extends AuthorRestApi<CatalogCore> {
             org.springframework.http.ResponseEntity<CatalogCore> resp = null;
             // the key is rebuilt on every call, so logging in or out switches to another cache
             // slot
-            if (UserManager.getInstance().getSession().isLoggedIn()) {
+            if (UserManager.getInstance().getSession().isRegistered()) {
                 refreshAuthore();
                 if (_itemUrl != null) {
                     resp = getAuthorRest().getForEntity(new URI(_itemUrl), CatalogCore.class);

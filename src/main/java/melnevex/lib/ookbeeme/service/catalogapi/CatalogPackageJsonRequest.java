@@ -41,7 +41,7 @@ public class CatalogPackageJsonRequest extends AuthorRestApi<CatalogPackageCore>
 
             org.springframework.http.ResponseEntity<CatalogPackageCore> resp ;
             // logged-in users go through the author client after refreshAuthore
-            if(UserManager.getInstance().getSession().isLoggedIn()) {
+            if(UserManager.getInstance().getSession().isRegistered()) {
                 refreshAuthore();
                 resp = getAuthorRest().getForEntity(new URI(getUrl()), CatalogPackageCore.class);
             }else{

@@ -14,7 +14,7 @@ import melnevex.lib.ookbeeme.service.catalogapi.PreviewJsonRequest;
 import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryCore;
 import melnevex.lib.ookbeeme.service.libraryapi.model.GetMagazineLibraryCore;
 import melnevex.lib.ookbeeme.service.libraryapi.model.RemovedItemInfo;
-import melnevex.lib.ookbeeme.service.libraryapi.model.RestoreAlacarteCore;
+import melnevex.lib.ookbeeme.service.userapi.BooleanValueCore;
 import melnevex.lib.ookbeeme.service.libraryapi.model.SkillLaneChapterStreamingUrlResult;
 import melnevex.lib.ookbeeme.service.libraryapi.model.SkillLaneCourseResult;
 import melnevex.lib.ookbeeme.service.libraryapi.model.SubmitSyncBookMarkRequestInfo;
@@ -22,8 +22,7 @@ import melnevex.lib.ookbeeme.service.libraryapi.model.SyncLibraryRequestIncludeA
 import melnevex.lib.ookbeeme.service.libraryapi.model.UpdateSyncBookmarkRequestInfo;
 import melnevex.lib.ookbeeme.service.libraryapi.model.UserSyncBookMarkCore;
 import melnevex.lib.ookbeeme.service.libraryapi.model.UserSyncLastPageCore;
-import melnevex.lib.ookbeeme.service.libraryapi.model.ValueBooleanCore;
-import melnevex.lib.ookbeeme.service.libraryapi.model.ValueIntegerCore;
+import melnevex.lib.ookbeeme.inbox.ValueInfoResponse;
 import melnevex.lib.ookbeeme.service.libraryapi.request.CollectionLibraryGetInfoRequest;
 import melnevex.lib.ookbeeme.service.libraryapi.request.CollectionLibraryRenameRequest;
 import melnevex.lib.ookbeeme.service.libraryapi.request.CollectionLibrarySyncRequest;
@@ -122,13 +121,13 @@ public class ClientLibraryAPIService {
    * Restore and delete build the same URL; the request class decides what is sent. These paths put
    * app before user, while the library listings put user first.
    */
-  public SpringAndroidSpiceRequest<RestoreAlacarteCore> requestRestoreItem(String magazineIssueId, String userId, String appId, String accessToken) {
+  public SpringAndroidSpiceRequest<BooleanValueCore> requestRestoreItem(String magazineIssueId, String userId, String appId, String accessToken) {
     String url = getUrlapiPath() + ACTION_APP + appId + "/user/" + userId + ACTION_LIBRARY + "/" + magazineIssueId;
     RestoreAlacarteJsonRequest restoreJsonRequest = new RestoreAlacarteJsonRequest(url, appId, accessToken);
     return restoreJsonRequest;
   }
 
-  public SpringAndroidSpiceRequest<RestoreAlacarteCore> requestDeleteItem(String magazineIssueId, String userId, String appId, String accessToken) {
+  public SpringAndroidSpiceRequest<BooleanValueCore> requestDeleteItem(String magazineIssueId, String userId, String appId, String accessToken) {
     String url = getUrlapiPath() + ACTION_APP + appId + "/user/" + userId + ACTION_LIBRARY + "/" + magazineIssueId;
     DeleteAlacarteJsonRequest deleteJsonRequest = new DeleteAlacarteJsonRequest(url, appId, accessToken);
     return deleteJsonRequest;
@@ -143,19 +142,19 @@ public class ClientLibraryAPIService {
   }
 
 
-  public SpringAndroidSpiceRequest<ValueBooleanCore> requestInitSyncLibrary(String authorzieToken, int userId, List<RemovedItemInfo> removedItems) {
+  public SpringAndroidSpiceRequest<BooleanValueCore> requestInitSyncLibrary(String authorzieToken, int userId, List<RemovedItemInfo> removedItems) {
     String url = getUrlapiPath() + "app/%s/user/%s/initsync";
     url = String.format(url, authorzieToken, userId);
     return new InitSyncLibraryRequest(url, authorzieToken, removedItems);
   }
 
-  public SpringAndroidSpiceRequest<ValueBooleanCore> requestSyncLibrary(String authorzieToken, int userId, List<SyncLibraryRequestIncludeAudioInfo> librarys) {
+  public SpringAndroidSpiceRequest<BooleanValueCore> requestSyncLibrary(String authorzieToken, int userId, List<SyncLibraryRequestIncludeAudioInfo> librarys) {
     String url = getUrlapiPath() + "app/%s/user/%s/sync/library";
     url = String.format(url, authorzieToken, userId);
     return new SyncLibraryRequest(url, authorzieToken, librarys);
   }
 
-  public SpringAndroidSpiceRequest<ValueIntegerCore> requestContentRevision(String authorzieToken, int userId, String contentId) {
+  public SpringAndroidSpiceRequest<ValueInfoResponse> requestContentRevision(String authorzieToken, int userId, String contentId) {
     String url = getUrlapiPath() + "app/%s/user/%s/content/revision/%s";
     url = String.format(url, authorzieToken, userId, contentId);
     return new ContentRevisionRequest(url, authorzieToken);
@@ -183,7 +182,7 @@ public class ClientLibraryAPIService {
     return new CollectionLibrarySyncRequest(url, appId, authorzieToken, collectionMatch);
   }
 
-  public SpringAndroidSpiceRequest<ValueBooleanCore> requestRenameCollection(int userId,
+  public SpringAndroidSpiceRequest<BooleanValueCore> requestRenameCollection(int userId,
                                                        String appId,
                                                        String authorzieToken,
                                                        List<MatchingLibraryInfo> collectionMatch) {
@@ -203,13 +202,13 @@ public class ClientLibraryAPIService {
     return new SyncBookmarkGetInfoRequest(url, appId, authorzieToken);
   }
 
-  public SpringAndroidSpiceRequest<ValueBooleanCore> requestSubmitSyncBookmark(String appId, int userId, String authorzieToken, String magazineIssueId, SubmitSyncBookMarkRequestInfo body) {
+  public SpringAndroidSpiceRequest<BooleanValueCore> requestSubmitSyncBookmark(String appId, int userId, String authorzieToken, String magazineIssueId, SubmitSyncBookMarkRequestInfo body) {
     String url = getUrlapiPath() + "app/%s/user/%s/usersync/bookmark/%s/sync";
     url = String.format(url, appId, userId, magazineIssueId);
     return new SyncBookmarkSubmitRequest(url, appId, authorzieToken, body);
   }
 
-  public SpringAndroidSpiceRequest<ValueBooleanCore> requestUpdateSyncBookmark(String appId, int userId, String authorzieToken, String magazineIssueId, UpdateSyncBookmarkRequestInfo body) {
+  public SpringAndroidSpiceRequest<BooleanValueCore> requestUpdateSyncBookmark(String appId, int userId, String authorzieToken, String magazineIssueId, UpdateSyncBookmarkRequestInfo body) {
     String url = getUrlapiPath() + "app/%s/user/%s/usersync/bookmark/%s/update";
     url = String.format(url, appId, userId, magazineIssueId);
     return new SyncBookmarkUpdateRequest(url, appId, authorzieToken, body);
@@ -218,7 +217,7 @@ public class ClientLibraryAPIService {
   /**
    * %s prints the int bookmark id in decimal, e.g. 15 gives ".../usersync/bookmark/15".
    */
-  public SpringAndroidSpiceRequest<ValueBooleanCore> requestDeleteSyncBookmark(String appId, int userId, String authorzieToken, int bookmarkId) {
+  public SpringAndroidSpiceRequest<BooleanValueCore> requestDeleteSyncBookmark(String appId, int userId, String authorzieToken, int bookmarkId) {
     String url = getUrlapiPath() + "app/%s/user/%s/usersync/bookmark/%s";
     url = String.format(url, appId, userId, bookmarkId);
     return new SyncBookmarkDeleteRequest(url, appId, authorzieToken);
@@ -271,7 +270,7 @@ public class ClientLibraryAPIService {
     return new SkillLaneChapterStreamingUrlRequest(url, appId, isFormat);
   }
 
-  public SpringAndroidSpiceRequest<ValueBooleanCore> requestCanPurchaseSkillLane(String appId, int userId, String productId) {
+  public SpringAndroidSpiceRequest<BooleanValueCore> requestCanPurchaseSkillLane(String appId, int userId, String productId) {
     String url = Uri.parse(getUrlapiPath()).buildUpon()
         .appendPath("app").appendPath(appId)
         .appendPath("user").appendPath(String.valueOf(userId))

@@ -58,7 +58,7 @@ public class IxvavelAlacarteRequestFactory extends IxvavelApi {
         return getCustomHeaderRest().getForObject(getUrl(), IxvavelIndexCore.class);
       }
     };
-    request.setAuthorzieToken(UserManager.getInstance().getSession().getCurrentUser().getAuthInfo().getToken());
+    request.setAuthorzieToken(UserManager.getInstance().getSession().getUser().getToken().getToken());
     return request;
   }
 
@@ -76,7 +76,7 @@ public class IxvavelAlacarteRequestFactory extends IxvavelApi {
     url = String.format(url, userId, appId, contentTypeName, contentId, fileId);
     // AuthorRestApi is given the whole auth info of the current user rather than a bare token
     // string.
-    return new AuthorRestApi<IxvavelPrivateUrlCore>(IxvavelPrivateUrlCore.class, url, UserManager.getInstance().getSession().getCurrentUser().getAuthInfo()) {
+    return new AuthorRestApi<IxvavelPrivateUrlCore>(IxvavelPrivateUrlCore.class, url, UserManager.getInstance().getSession().getUser().getToken()) {
       @Override
       public IxvavelPrivateUrlCore loadDataFromNetwork() throws Exception {
         return getAuthorRest().getForObject(getUrl(), IxvavelPrivateUrlCore.class);

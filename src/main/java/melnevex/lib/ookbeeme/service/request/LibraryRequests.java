@@ -9,7 +9,7 @@ import melnevex.lib.loader.ServiceUrls;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
 import melnevex.lib.ookbeeme.service.SuccessResponse;
-import melnevex.lib.ookbeeme.service.libraryapi.model.ValueBooleanCore;
+import melnevex.lib.ookbeeme.service.userapi.BooleanValueCore;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
 import melnevex.lib.ookbeeme.service.userapi.AuthorRestApi;
 import melnevex.lib.ookbeeme.service.userapi.UserApiFactory;
@@ -324,7 +324,7 @@ public class LibraryRequests {
 		return new RevisionRequest(url, auth);
 	}
 
-	public SpringAndroidSpiceRequest<ValueBooleanCore> syncLibrary(int userId, List<SyncItem> downloads) {
+	public SpringAndroidSpiceRequest<BooleanValueCore> syncLibrary(int userId, List<SyncItem> downloads) {
 		// The caller's user id goes in the path, and downloads is handed to the request as given.
 		String url = getBaseUrl() + "app/" + StorageManager.folderName + "/user/" + userId + "/sync";
 		return new SyncLibraryRequest(url, StorageManager.folderName, downloads);

@@ -25,7 +25,7 @@ public abstract class AppVersionedApi<T> extends EtagSpiceRequest<T> {
         if (AppConfig.getInstance().getFlavorName() != null)
             headers.set("Melnevex-Auth-Rest-Api-Key", AppConfig.getInstance().getFlavorName());
         boolean isMeApp = AppConfig.getInstance().getAppId().equals("ME_102");
-        if(UserManager.getInstance().getSession().getAccount().getAuthSession().isDebugMode()) {
+        if(UserManager.getInstance().getSession().getUser().getToken().isDebugMode()) {
             if (isMeApp){
                 headers.set("Melnevex-Me-Flags", "d");
             }else {

@@ -35,7 +35,7 @@ public abstract class AuthorRestApi<T> extends EtagSpiceRequest<T> {
      * request is sent, so this also affects a client that was already built.
      */
     public void refreshAuthore() {
-        _author = UserManager.getInstance().getSession().getAccount().getAuthSession();
+        _author = UserManager.getInstance().getSession().getUser().getToken();
     }
 
     public AuthSession getAuthorInfo() {

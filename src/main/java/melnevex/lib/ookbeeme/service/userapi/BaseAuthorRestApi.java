@@ -30,7 +30,7 @@ public abstract class BaseAuthorRestApi<T> extends AppVersionedApi<T> {
     }
 
     public void refreshAuthor() {
-        author = UserManager.getInstance().getSession().getAccount().getAuthSession();
+        author = UserManager.getInstance().getSession().getUser().getToken();
     }
 
     public AuthSession getAuthor() {

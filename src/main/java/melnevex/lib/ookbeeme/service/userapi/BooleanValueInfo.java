@@ -2,6 +2,8 @@ package melnevex.lib.ookbeeme.service.userapi;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import org.json.JSONObject;
+
 public class BooleanValueInfo {
 
 	/**
@@ -9,6 +11,16 @@ public class BooleanValueInfo {
 	 */
 	@JsonProperty("value")
 	private boolean value;
+
+	public BooleanValueInfo() {
+	}
+
+	/**
+	 * Reads "value"; false when it is missing.
+	 */
+	public BooleanValueInfo(JSONObject json) {
+		value = json.optBoolean("value");
+	}
 
 	public boolean getValue() {
 		return value;

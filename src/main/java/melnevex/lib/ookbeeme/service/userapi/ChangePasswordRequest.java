@@ -32,7 +32,7 @@ public class ChangePasswordRequest
 
         setTokenVersion(2);
         // The token is captured here, so this needs a logged-in session when the object is built.
-        setAuthorzieToken(UserManager.getInstance().getSession().getAccount().getCredentials().getAccessToken());
+        setAuthorzieToken(UserManager.getInstance().getSession().getUser().getCredentials().getAccessToken());
     }
     public SuccessResponse changePassword()
             throws Exception

@@ -52,7 +52,7 @@ public class IxvavelRequestFactory extends IxvavelApi {
             }
         };
         // The token is read from the current session when the request is built.
-        request.setAuthorzieToken(UserManager.getInstance().getSession().getAccount().getAuthSession().getToken());
+        request.setAuthorzieToken(UserManager.getInstance().getSession().getUser().getToken().getToken());
         return request;
     }
 
@@ -68,7 +68,7 @@ public class IxvavelRequestFactory extends IxvavelApi {
         // Unlike the index request, this passes the whole auth session and fetches through
         // getAuthorRest().
         AuthorRestApi request = new AuthorRestApi(IxvavelPrivateUrlCore.class,
-                url, UserManager.getInstance().getSession().getAccount().getAuthSession()) {
+                url, UserManager.getInstance().getSession().getUser().getToken()) {
 
             @Override
             public Object loadDataFromNetwork() throws Exception {

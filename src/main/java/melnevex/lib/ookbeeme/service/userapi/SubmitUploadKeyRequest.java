@@ -54,7 +54,7 @@ public class SubmitUploadKeyRequest
                     .header("User-Agent", "OkHttp Headers.java")
                     .addHeader("Accept", "application/json")
                     .addHeader("Accept-Encoding", "gzip")
-                    .addHeader("Authorization", "Token token=\"" + UserManager.getInstance().getSession().getAccount().getCredentials().getAccessToken() + "\"")
+                    .addHeader("Authorization", "Token token=\"" + UserManager.getInstance().getSession().getUser().getCredentials().getAccessToken() + "\"")
                     .build();
 
             com.squareup.okhttp.Response response = client.newCall(request).execute();

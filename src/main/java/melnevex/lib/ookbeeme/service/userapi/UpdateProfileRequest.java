@@ -45,7 +45,7 @@ public class UpdateProfileRequest extends AuthenticatedRestRequest {
         setTokenVersion(2);
         // The authorize token is read from the current session at construction. The session must
         // already hold an author session, and later changes are not picked up.
-        setAuthorzieToken(UserManager.getInstance().getSession().getAccount().getAuthSession().getToken());
+        setAuthorzieToken(UserManager.getInstance().getSession().getUser().getToken().getToken());
     }
 
     public SuccessResponse fetchUpdateProfile() throws Exception {

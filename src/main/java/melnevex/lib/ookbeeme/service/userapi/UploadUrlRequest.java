@@ -14,7 +14,7 @@ public class UploadUrlRequest
     {
         super(url, UploadUrlResponse.class, restAPIKey);
         setTokenVersion(2);
-        setAuthorzieToken(UserManager.getInstance().getSession().getAccount().getCredentials().getAccessToken());
+        setAuthorzieToken(UserManager.getInstance().getSession().getUser().getCredentials().getAccessToken());
     }
 
     public UploadUrlResponse fetchUploadUrl()

@@ -210,7 +210,7 @@ public class UserApiFactory {
         // auth session is passed. If any link in that chain is null, this throws
         // NullPointerException.
         return new PurchaseVerifyRequest(ServiceUrls.getPaymentRedeemServiceUrl() + appPathSuffix +
-                "/melnevex/" + UserManager.getInstance().getSession().getAccount().getAuthSession().getMelnevexUserId() + "/submitpurchase" +
+                "/melnevex/" + UserManager.getInstance().getSession().getUser().getToken().getMelnevexUserId() + "/submitpurchase" +
                 "?vendorCode=" + app, data, signature, null);
     }
 
@@ -219,7 +219,7 @@ public class UserApiFactory {
         // productSuffix goes right after productCode with no separator. For example, code "p1" and
         // suffix "-x" give "&productcode=p1-x".
         return new PurchaseVerifyRequest(ServiceUrls.getPaymentRedeemServiceUrl() + appPathSuffix + "/melnevex/" +
-                UserManager.getInstance().getSession().getAccount().getAuthSession().getMelnevexUserId() + "/submitpurchase" + "?vendorCode="
+                UserManager.getInstance().getSession().getUser().getToken().getMelnevexUserId() + "/submitpurchase" + "?vendorCode="
                 + app + "&productcode=" + productCode + productSuffix, data, signature, null);
     }
 
@@ -360,7 +360,7 @@ public class UserApiFactory {
         String path = getAppPath() + "/corporate";
         // The user id in the URL comes from the current UserManager session. The request itself is
         // built with the authSession argument.
-        return new CorporateInfoLoader(getBaseUrl() + USER_PATH + UserManager.getInstance().getSession().getAccount().getAuthSession().getUserId() + path, authSession);
+        return new CorporateInfoLoader(getBaseUrl() + USER_PATH + UserManager.getInstance().getSession().getUser().getToken().getUserId() + path, authSession);
     }
 
     public SpringAndroidSpiceRequest<PageGroupCore> getPdfPageUrlsRequest(AuthSession authSession, String magazineId, int pageStart, int pageTo) {
@@ -587,7 +587,7 @@ public class UserApiFactory {
     public SpringAndroidSpiceRequest<Boolean> getLibraryManageForAppRequest(org.springframework.http.HttpMethod listener, final String publicationId, int contentType, String appCode) {
         // Uses the current UserManager session and the given appCode in place of the latest
         // version id. The type-to-path mapping is the same as in getLibraryManageRequest.
-        AuthSession session = UserManager.getInstance().getSession().getAccount().getAuthSession();
+        AuthSession session = UserManager.getInstance().getSession().getUser().getToken();
         String bookSuffix;
         String booksSuffix;
         if (contentType != ContentType.BOOK.getIntValue() && contentType != ContentType.DISNEYBOOK.getIntValue()) {

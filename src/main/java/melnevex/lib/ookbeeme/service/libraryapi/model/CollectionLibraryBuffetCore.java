@@ -1,9 +1,9 @@
 package melnevex.lib.ookbeeme.service.libraryapi.model;
 
-import melnevex.lib.loader.core.BaseCore;
+import melnevex.lib.ookbeeme.service.ApiResponse;
 
 /**
  * BaseCore typed to the buffet collection list payload.
  */
-public class CollectionLibraryBuffetCore extends BaseCore<CollectionLibraryBuffetListInfos>{
+public class CollectionLibraryBuffetCore extends ApiResponse<CollectionLibraryBuffetListInfos>{
 }

@@ -1,9 +1,9 @@
 package melnevex.lib.ookbeeme.service.libraryapi.model;
 
-import melnevex.lib.loader.core.BaseCore;
+import melnevex.lib.ookbeeme.service.ApiResponse;
 
 /**
  * BaseCore typed to the collection list payload.
  */
-public class CollectionLibraryCore extends BaseCore<CollectionLibraryListInfos>{
+public class CollectionLibraryCore extends ApiResponse<CollectionLibraryBuffetListInfos>{
 }

@@ -1,9 +1,9 @@
 package melnevex.lib.ookbeeme.service.libraryapi.model;
 
-import melnevex.lib.loader.core.BaseCore;
+import melnevex.lib.ookbeeme.service.ApiResponse;
 
 /**
  * BaseCore typed to the magazine library list payload.
  */
-public class GetMagazineLibraryCore extends BaseCore<ListGetMagazineLibrary> {
+public class GetMagazineLibraryCore extends ApiResponse<ListLibraryIssue> {
 }

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
-import melnevex.lib.ookbeeme.service.libraryapi.model.ValueBooleanCore;
+import melnevex.lib.ookbeeme.service.userapi.BooleanValueCore;
 import melnevex.lib.v3.data.userlibrary.MatchingLibraryInfo;
 
 import org.springframework.util.LinkedMultiValueMap;
@@ -16,7 +16,7 @@ import org.json.JSONArray;
  * Sends shelf renames as one batch under "items". Each entry pairs the old and new collection
  * names with its sync timestamp.
  */
-public class CollectionLibraryRenameRequest extends AuthenticatedRestRequest<ValueBooleanCore> {
+public class CollectionLibraryRenameRequest extends AuthenticatedRestRequest<BooleanValueCore> {
 
     private List<MatchingLibraryInfo> listInfo;
 
@@ -29,20 +29,20 @@ public class CollectionLibraryRenameRequest extends AuthenticatedRestRequest<Val
             String url,
             String tokenID,
             List<MatchingLibraryInfo> listInfo) {
-        super(tag, ValueBooleanCore.class, url);
+        super(tag, BooleanValueCore.class, url);
         this.listInfo = listInfo;
         this.setAuthorzieToken(tokenID);
         setTokenVersion(2);
     }
 
     @Override
-    public ValueBooleanCore loadDataFromNetwork() throws Exception {
+    public BooleanValueCore loadDataFromNetwork() throws Exception {
         Map<String, Object> maps = new HashMap<>();
         JSONArray array = new JSONArray();
         maps.put("items", convertToArrayHashmap(this.listInfo));
         return getCustomHeaderRest().postForObject(this.getUrl()
                 , maps
-                , ValueBooleanCore.class
+                , BooleanValueCore.class
                 , new Object[0]);
     }
 

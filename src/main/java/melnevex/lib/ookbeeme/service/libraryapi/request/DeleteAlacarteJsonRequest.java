@@ -2,8 +2,8 @@ package melnevex.lib.ookbeeme.service.libraryapi.request;
 
 import melnevex.lib.util.DateUtils;
 import melnevex.lib.ookbeeme.service.JsonObjectHttpRequest;
-import melnevex.lib.ookbeeme.service.libraryapi.model.RestoreAlacarteCore;
-import melnevex.lib.ookbeeme.service.libraryapi.model.RestoreAlacarteInfo;
+import melnevex.lib.ookbeeme.service.userapi.BooleanValueCore;
+import melnevex.lib.ookbeeme.service.userapi.BooleanValueInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,12 +12,12 @@ import org.json.JSONObject;
  * The body is fixed at construction: the current ISO time and BookId 0. A request built early and
  * run later still sends the old time.
  */
-public class DeleteAlacarteJsonRequest extends JsonObjectHttpRequest<RestoreAlacarteCore> {
+public class DeleteAlacarteJsonRequest extends JsonObjectHttpRequest<BooleanValueCore> {
 
     public DeleteAlacarteJsonRequest(String tag
             , String url
             , String tokenID) {
-        super(tag, RestoreAlacarteCore.class, url);
+        super(tag, BooleanValueCore.class, url);
         this.setAuthorzieToken(tokenID);
         this.setTokenVersion(2);
 
@@ -35,18 +35,18 @@ public class DeleteAlacarteJsonRequest extends JsonObjectHttpRequest<RestoreAlac
 
     /**
      * This never throws despite its signature. Any failure is printed, and an empty
-     * RestoreAlacarteCore is returned, the same as when the reply has no "data" key. A missing
+     * BooleanValueCore is returned, the same as when the reply has no "data" key. A missing
      * "value" reads as false.
      */
     @Override
-    public RestoreAlacarteCore loadDataFromNetwork() throws Exception {
-        RestoreAlacarteCore retval = new RestoreAlacarteCore();
-        RestoreAlacarteInfo info;
+    public BooleanValueCore loadDataFromNetwork() throws Exception {
+        BooleanValueCore retval = new BooleanValueCore();
+        BooleanValueInfo info;
         try {
             JSONObject obj = getDefaultHttpClient();
             if(obj.has("data")){
                 boolean val = obj.getJSONObject("data").optBoolean("value");
-                info = new RestoreAlacarteInfo();
+                info = new BooleanValueInfo();
                 info.setValue(val);
                 retval.setData(info);
             }

@@ -6,34 +6,34 @@ import java.util.Map;
 
 import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
 import melnevex.lib.ookbeeme.service.libraryapi.model.RemovedItemInfo;
-import melnevex.lib.ookbeeme.service.libraryapi.model.ValueBooleanCore;
+import melnevex.lib.ookbeeme.service.userapi.BooleanValueCore;
 import melnevex.lib.ookbeeme.service.UserManager;
 
 /**
  * Starts a library sync, sending removed items under "RemovedItems". The token comes from the
  * session when the request is built.
  */
-public class InitSyncLibraryRequest extends AuthenticatedRestRequest<ValueBooleanCore> {
+public class InitSyncLibraryRequest extends AuthenticatedRestRequest<BooleanValueCore> {
 
     private List<RemovedItemInfo> listRemoved;
 
     public InitSyncLibraryRequest(
             String tag, String url, List<RemovedItemInfo> listRemoved) {
-        super(tag, ValueBooleanCore.class, url);
+        super(tag, BooleanValueCore.class, url);
         this.listRemoved = listRemoved;
         setTokenVersion(2);
-        setAuthorzieToken(UserManager.getInstance().getSession().getUserData().getAuthInfo().getToken());
+        setAuthorzieToken(UserManager.getInstance().getSession().getUser().getToken().getToken());
     }
 
     @Override
-    public ValueBooleanCore loadDataFromNetwork() throws Exception {
+    public BooleanValueCore loadDataFromNetwork() throws Exception {
         Map<String, Object> baseParam = new HashMap<>();
         // The list is turned into an array only when the request runs. An empty list sends an
         // empty array, and a null list throws.
         baseParam.put("RemovedItems", listRemoved.toArray(new RemovedItemInfo[listRemoved.size()]));
 
         return getCustomHeaderRest().postForObject(getUrl(), baseParam,
-                ValueBooleanCore.class
+                BooleanValueCore.class
                 , new Object[0]);
     }
 }

@@ -5,29 +5,29 @@ import java.util.Map;
 
 import melnevex.lib.util.DateUtils;
 import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
-import melnevex.lib.ookbeeme.service.libraryapi.model.RestoreAlacarteCore;
+import melnevex.lib.ookbeeme.service.userapi.BooleanValueCore;
 
 /**
  * Unlike DeleteAlacarteJsonRequest, this takes the timestamp when the request runs, not when it is
  * built. BookId is always 0.
  */
-public class RestoreAlacarteJsonRequest extends AuthenticatedRestRequest<RestoreAlacarteCore> {
+public class RestoreAlacarteJsonRequest extends AuthenticatedRestRequest<BooleanValueCore> {
 
     public RestoreAlacarteJsonRequest(String tag
             , String url
             , String tokenID) {
-        super(tag, RestoreAlacarteCore.class, url);
+        super(tag, BooleanValueCore.class, url);
         this.setAuthorzieToken(tokenID);
         setTokenVersion(2);
     }
 
     @Override
-    public RestoreAlacarteCore loadDataFromNetwork() throws Exception {
+    public BooleanValueCore loadDataFromNetwork() throws Exception {
         Map<String, Object> baseParam = new HashMap<>();
         baseParam.put("TimeStamp", DateUtils.getCurrentIsoTime());
         baseParam.put("BookId", 0);
         return getCustomHeaderRest().postForObject(getUrl(), baseParam
-                , RestoreAlacarteCore.class
+                , BooleanValueCore.class
                 , new Object[0]);
     }
 }

@@ -12,7 +12,7 @@ public class SkillLaneChapterStreamingUrlRequest extends AuthenticatedRestReques
     public SkillLaneChapterStreamingUrlRequest(String tag, String url, boolean isAdult) {
         super(tag, SkillLaneChapterStreamingUrlResult.class, url);
         setHideMature(isAdult);
-        setAuthorzieToken(UserManager.getInstance().getSession().getUserData().getAuthInfo().getToken());
+        setAuthorzieToken(UserManager.getInstance().getSession().getUser().getToken().getToken());
     }
 
     @Override

@@ -11,7 +11,7 @@ public class SkillLaneCourseInfoRequest extends AuthenticatedRestRequest<SkillLa
         setHideMature(isSpoiler);
         // The token is read once, from the current session, when the request is built; every link
         // in this chain must be non-null here.
-        setAuthorzieToken(UserManager.getInstance().getSession().getAccount().getAuthSession().getToken());
+        setAuthorzieToken(UserManager.getInstance().getSession().getUser().getToken().getToken());
     }
 
     @Override

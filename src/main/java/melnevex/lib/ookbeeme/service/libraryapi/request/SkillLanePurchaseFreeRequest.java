@@ -12,7 +12,7 @@ public class SkillLanePurchaseFreeRequest extends AuthenticatedRestRequest<melne
 
     public SkillLanePurchaseFreeRequest(String cacheDataKey, String url) {
         super(cacheDataKey, SuccessResponse.class, url);
-        setAuthorzieToken(UserManager.getInstance().getSession().getAccount().getAuthSession().getToken());
+        setAuthorzieToken(UserManager.getInstance().getSession().getUser().getToken().getToken());
     }
 
     @Override

@@ -5,8 +5,8 @@ import java.io.InputStream;
 
 import melnevex.lib.AppUtils2;
 import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
-import melnevex.lib.ookbeeme.service.libraryapi.model.ValueBooleanCore;
-import melnevex.lib.ookbeeme.service.libraryapi.model.ValueBooleanInfo;
+import melnevex.lib.ookbeeme.service.userapi.BooleanValueCore;
+import melnevex.lib.ookbeeme.service.userapi.BooleanValueInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,16 +16,16 @@ import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.web.client.RequestCallback;
 import org.springframework.web.client.ResponseExtractor;
 
-public class SyncBookmarkDeleteRequest extends AuthenticatedRestRequest<ValueBooleanCore> {
+public class SyncBookmarkDeleteRequest extends AuthenticatedRestRequest<BooleanValueCore> {
 
     public SyncBookmarkDeleteRequest(String cacheDataKey, String url, String token) {
-        super(cacheDataKey, ValueBooleanCore.class, url);
+        super(cacheDataKey, BooleanValueCore.class, url);
         setAuthorzieToken(token);
         setTokenVersion(2);
     }
 
     @Override
-    public ValueBooleanCore loadDataFromNetwork() throws Exception {
+    public BooleanValueCore loadDataFromNetwork() throws Exception {
         // Sends a DELETE with an empty body and parses the reply by hand, so a body without usable
         // JSON still returns a result instead of throwing.
         return getCustomHeaderRest().execute(getUrl(), HttpMethod.DELETE, new RequestCallback() {
@@ -33,9 +33,9 @@ public class SyncBookmarkDeleteRequest extends AuthenticatedRestRequest<ValueBoo
             public void doWithRequest(ClientHttpRequest clientHttpRequest) throws IOException {
                 // no request body
             }
-        }, new ResponseExtractor<ValueBooleanCore>() {
+        }, new ResponseExtractor<BooleanValueCore>() {
             @Override
-            public ValueBooleanCore extractData(ClientHttpResponse clientHttpResponse) throws IOException {
+            public BooleanValueCore extractData(ClientHttpResponse clientHttpResponse) throws IOException {
                 InputStream input = clientHttpResponse.getBody();
                 byte[] byteString = AppUtils2.readAllBytes(input);
                 input.close();
@@ -47,8 +47,8 @@ public class SyncBookmarkDeleteRequest extends AuthenticatedRestRequest<ValueBoo
                     // If "data" exists but is not an object, getJSONObject throws and the code
                     // below returns false.
                     if (jObject.has("data")) {
-                        ValueBooleanCore result = new ValueBooleanCore();
-                        result.setData(new ValueBooleanInfo(jObject.getJSONObject("data")));
+                        BooleanValueCore result = new BooleanValueCore();
+                        result.setData(new BooleanValueInfo(jObject.getJSONObject("data")));
                         return result;
                     }
                 } catch (JSONException e) {
@@ -57,8 +57,8 @@ public class SyncBookmarkDeleteRequest extends AuthenticatedRestRequest<ValueBoo
                     e.printStackTrace();
                 }
                 // no usable "data" in the response: report false
-                ValueBooleanCore result = new ValueBooleanCore();
-                ValueBooleanInfo info = new ValueBooleanInfo();
+                BooleanValueCore result = new BooleanValueCore();
+                BooleanValueInfo info = new BooleanValueInfo();
                 info.setValue(false);
                 result.setData(info);
                 return result;

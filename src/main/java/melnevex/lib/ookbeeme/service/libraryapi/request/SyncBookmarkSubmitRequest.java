@@ -5,9 +5,9 @@ import java.util.Map;
 
 import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
 import melnevex.lib.ookbeeme.service.libraryapi.model.SubmitSyncBookMarkRequestInfo;
-import melnevex.lib.ookbeeme.service.libraryapi.model.ValueBooleanCore;
+import melnevex.lib.ookbeeme.service.userapi.BooleanValueCore;
 
-public class SyncBookmarkSubmitRequest extends AuthenticatedRestRequest<ValueBooleanCore> {
+public class SyncBookmarkSubmitRequest extends AuthenticatedRestRequest<BooleanValueCore> {
 
     /**
      * Only the reference is kept and it is read when the request runs, so later changes to it are
@@ -16,14 +16,14 @@ public class SyncBookmarkSubmitRequest extends AuthenticatedRestRequest<ValueBoo
     SubmitSyncBookMarkRequestInfo requestInfo;
 
     public SyncBookmarkSubmitRequest(String cacheDataKey, String url, String token, SubmitSyncBookMarkRequestInfo requestInfo) {
-        super(cacheDataKey, ValueBooleanCore.class, url);
+        super(cacheDataKey, BooleanValueCore.class, url);
         setAuthorzieToken(token);
         setTokenVersion(2);
         this.requestInfo = requestInfo;
     }
 
     @Override
-    public ValueBooleanCore loadDataFromNetwork() throws Exception {
+    public BooleanValueCore loadDataFromNetwork() throws Exception {
         // Key names are sent as written and must match what the server reads; requestInfo must not
         // be null by send time.
         Map<String, Object> params = new HashMap<String, Object>();
@@ -32,7 +32,7 @@ public class SyncBookmarkSubmitRequest extends AuthenticatedRestRequest<ValueBoo
         params.put("chapterIndex", requestInfo.getChapterIndex());
         params.put("amountPage", requestInfo.getAmountPage());
         params.put("type", requestInfo.getType());
-        return getCustomHeaderRest().postForObject(getUrl(), params, ValueBooleanCore.class);
+        return getCustomHeaderRest().postForObject(getUrl(), params, BooleanValueCore.class);
     }
 
 

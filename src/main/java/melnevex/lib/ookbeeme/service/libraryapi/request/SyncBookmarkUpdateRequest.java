@@ -5,9 +5,9 @@ import java.util.Map;
 
 import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
 import melnevex.lib.ookbeeme.service.libraryapi.model.UpdateSyncBookmarkRequestInfo;
-import melnevex.lib.ookbeeme.service.libraryapi.model.ValueBooleanCore;
+import melnevex.lib.ookbeeme.service.userapi.BooleanValueCore;
 
-public class SyncBookmarkUpdateRequest extends AuthenticatedRestRequest<ValueBooleanCore> {
+public class SyncBookmarkUpdateRequest extends AuthenticatedRestRequest<BooleanValueCore> {
 
     /**
      * Only the reference is kept, so edits made before the request runs are what gets sent.
@@ -15,20 +15,20 @@ public class SyncBookmarkUpdateRequest extends AuthenticatedRestRequest<ValueBoo
     UpdateSyncBookmarkRequestInfo requestInfo;
 
     public SyncBookmarkUpdateRequest(String cacheDataKey, String url, String token, UpdateSyncBookmarkRequestInfo requestInfo) {
-        super(cacheDataKey, ValueBooleanCore.class, url);
+        super(cacheDataKey, BooleanValueCore.class, url);
         setAuthorzieToken(token);
         setTokenVersion(2);
         this.requestInfo = requestInfo;
     }
 
     @Override
-    public ValueBooleanCore loadDataFromNetwork() throws Exception {
+    public BooleanValueCore loadDataFromNetwork() throws Exception {
         // Only markName and pageIndex are sent, unlike the submit request; requestInfo must not be
         // null at send time.
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("markName", requestInfo.getMarkName());
         params.put("pageIndex", requestInfo.getPageIndex());
-        return getCustomHeaderRest().postForObject(getUrl(), params, ValueBooleanCore.class);
+        return getCustomHeaderRest().postForObject(getUrl(), params, BooleanValueCore.class);
     }
 
 

@@ -1,10 +1,10 @@
 package melnevex.lib.ookbeeme.service.paymentchannel.model;
 
-import melnevex.lib.loader.model.BaseResponse;
+import melnevex.lib.ookbeeme.service.ApiResponse;
 
 /**
  * Exists to bind BaseResponse's payload type to VendorChannel for JSON mapping.
  */
-public class VendorChannelResponse extends BaseResponse<VendorChannel> {
+public class VendorChannelResponse extends ApiResponse<VendorChannel> {
 
 }

@@ -1,9 +1,9 @@
 package melnevex.lib.ookbeeme.service.userapi.corporate;
 
-import melnevex.lib.ookbeeme.service.BaseResponse;
+import melnevex.lib.ookbeeme.service.ApiResponse;
 
 /**
  * Binds the envelope's payload as a CorporateInfo.
  */
-public class CorporateInfoResponse extends BaseResponse<CorporateInfo> {
+public class CorporateInfoResponse extends ApiResponse<CorporateInfo> {
 }

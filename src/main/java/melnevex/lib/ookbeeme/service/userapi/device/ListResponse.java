@@ -1,9 +1,9 @@
 package melnevex.lib.ookbeeme.service.userapi.device;
 
-import melnevex.lib.ookbeeme.service.BaseResponse;
+import melnevex.lib.ookbeeme.service.ApiResponse;
 
 /**
  * Binds the envelope's payload as an ItemList.
  */
-public class ListResponse extends BaseResponse<ItemList> {
+public class ListResponse extends ApiResponse<ItemList> {
 }
