@@ -1,11 +1,11 @@
 package k.library;
 
-import api.model.ApiResponseData;
+import melnevex.lib.ookbeeme.service.ApiResponse2;
 
 import melnevex.lib.ookbeeme.service.ApiResponse;
 
 /**
- * Response envelope carrying generic ApiResponseData for the library post.
+ * Response envelope carrying the success flag and user message (ApiResponse2) of the library post.
  */
-public class LibraryPostResponse extends ApiResponse<ApiResponseData> {
+public class LibraryPostResponse extends ApiResponse<ApiResponse2> {
 }

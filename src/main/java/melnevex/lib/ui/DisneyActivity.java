@@ -1,5 +1,8 @@
 package melnevex.lib.ui;
 
+import readonline.api.BorrowExtendResponse;
+import readonline.api.ReadOnlineService;
+import melnevex.lib.ookbeeme.callbacks.ResultCallback;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -49,10 +52,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.ApiContext;
-import api.callback.ResultListener;
-import api.request.ReadingRequestFactory;
-import api.request.ReadingResponse;
 import k.library.LibraryPostResponse;
 import log.Logger;
 import nl.siegmann.epublib.domain.Book;
@@ -2641,18 +2640,18 @@ public class DisneyActivity extends ObAppCompatActivity {
      */
     private void sendReadOnlinePing(String bookId) {
 
-        String merchantId = ApiContext.getInstance().getConfig().getMerchant().getId();
+        melnevex.lib.ookbeeme.service.userapi.AuthSession merchantId = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
 
-        com.octo.android.robospice.f.d.a_2 reg = ReadingRequestFactory.getInstance().createReadingRequest(merchantId, bookId);
+        com.octo.android.robospice.f.d.a_2 reg = ReadOnlineService.getInstance().extendBorrow(merchantId, bookId);
 
-        spiceManager.execute(reg, new ResponseCallback<ReadingResponse>() {
+        spiceManager.execute(reg, new ResponseCallback<BorrowExtendResponse>() {
 
             @Override
             public void onFailure(ServiceError error) {
             }
 
             @Override
-            public void onSuccess(ReadingResponse str) {
+            public void onSuccess(BorrowExtendResponse str) {
             }
 
         });
@@ -2661,10 +2660,10 @@ public class DisneyActivity extends ObAppCompatActivity {
     /**
      * The listener is called only on success. A failed return is only logged.
      */
-    private void returnReadOnlineBook(String bookId, final ResultListener listener) {
-        String merchantId = ApiContext.getInstance().getConfig().getMerchant().getId();
+    private void returnReadOnlineBook(String bookId, final ResultCallback<Boolean> listener) {
+        melnevex.lib.ookbeeme.service.userapi.AuthSession merchantId = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
 
-        com.octo.android.robospice.f.d.a_2 reg = ReadingRequestFactory.getInstance().createReturnBookRequest(merchantId, bookId);
+        com.octo.android.robospice.f.d.a_2 reg = ReadOnlineService.getInstance().returnBorrow(merchantId, bookId);
         spiceManager.execute(reg, new ResponseCallback<LibraryPostResponse>() {
 
             @Override
@@ -2697,9 +2696,9 @@ public class DisneyActivity extends ObAppCompatActivity {
 
                 // Back completes only after the return request succeeds. On failure the activity
                 // stays open. With no current downloader, back does nothing.
-                returnReadOnlineBook(bookId, new ResultListener() {
+                returnReadOnlineBook(bookId, new ResultCallback<Boolean>() {
                     @Override
-                    public void onResult(boolean isSuccess) {
+                    public void onResult(Boolean isSuccess) {
                         DisneyActivity.super.onBackPressed();
                     }
                 });

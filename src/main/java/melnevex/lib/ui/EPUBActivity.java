@@ -1,5 +1,8 @@
 package melnevex.lib.ui;
 
+import readonline.api.BorrowExtendResponse;
+import readonline.api.ReadOnlineService;
+import melnevex.lib.ookbeeme.callbacks.ResultCallback;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -42,11 +45,7 @@ import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import java.io.File;
 import java.util.List;
 
-import api.AppState;
-import api.callback.ReturnCallback;
 import k.library.LibraryPostResponse;
-import api.service.BorrowExtendResponse;
-import api.service.BorrowService;
 import logging.Logger;
 import nl.siegmann.epublib.domain.Book;
 import nl.siegmann.epublib.domain.Resource;
@@ -3041,8 +3040,8 @@ public class EPUBActivity extends ObAppCompatActivity {
      * The result is only logged; nothing changes on success or failure.
      */
     private void requestBorrowExtend(String code) {
-        String tk = AppState.getInstance().getSession().getUserInfo().getUserKey();
-        com.octo.android.robospice.f.d.a_2 request = BorrowService.getInstance().extendRequest(tk, code);
+        melnevex.lib.ookbeeme.service.userapi.AuthSession tk = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
+        com.octo.android.robospice.f.d.a_2 request = ReadOnlineService.getInstance().extendBorrow(tk, code);
         mSpiceManager.execute(request, new ResponseCallback<BorrowExtendResponse>() {
             @Override
             public void onFailure(ServiceError error) {
@@ -3060,9 +3059,9 @@ public class EPUBActivity extends ObAppCompatActivity {
     /**
      * callback runs only on success. A failure is logged and the callback is never called.
      */
-    private void requestReturnBook(String code, final ReturnCallback callback) {
-        String tk = AppState.getInstance().getSession().getUserInfo().getUserKey();
-        com.octo.android.robospice.f.d.a_2 request = BorrowService.getInstance().returnRequest(tk, code);
+    private void requestReturnBook(String code, final ResultCallback<Boolean> callback) {
+        melnevex.lib.ookbeeme.service.userapi.AuthSession tk = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
+        com.octo.android.robospice.f.d.a_2 request = ReadOnlineService.getInstance().returnBorrow(tk, code);
 
         mSpiceManager.execute(request, new ResponseCallback<LibraryPostResponse>() {
             @Override
@@ -3074,7 +3073,7 @@ public class EPUBActivity extends ObAppCompatActivity {
             public void onSuccess(LibraryPostResponse response) {
                 Logger.info("readonline", "return success");
                 if (callback != null) {
-                    callback.onReturned(true);
+                    callback.onResult(true);
                 }
             }
         });
@@ -3096,9 +3095,9 @@ public class EPUBActivity extends ObAppCompatActivity {
                     borrowKey = ((UserLibraryInfo) downloader.getIssueInfo()).getThumbnailUrl();
                 }
 
-                requestReturnBook(borrowKey, new ReturnCallback() {
+                requestReturnBook(borrowKey, new ResultCallback<Boolean>() {
                     @Override
-                    public void onReturned(boolean success) {
+                    public void onResult(Boolean success) {
                         EPUBActivity.super.onBackPressed();
                     }
                 });

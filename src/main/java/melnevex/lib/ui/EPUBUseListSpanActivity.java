@@ -1,5 +1,8 @@
 package melnevex.lib.ui;
 
+import readonline.api.BorrowExtendResponse;
+import readonline.api.ReadOnlineService;
+import melnevex.lib.ookbeeme.callbacks.ResultCallback;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -44,10 +47,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.AuthManager;
-import api.borrow.BorrowExtendResponse;
-import api.borrow.BorrowService;
-import api.callback.ReturnCallback;
 import k.library.LibraryPostResponse;
 import log.Logger;
 
@@ -2155,9 +2154,8 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
     }
 
     private void extendBorrow(String issueId) {
-        String userId = AuthManager.getInstance().getSession()
-                .getUser().getToken();
-        com.octo.android.robospice.f.d.a_2 req = BorrowService.getInstance()
+        melnevex.lib.ookbeeme.service.userapi.AuthSession userId = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
+        com.octo.android.robospice.f.d.a_2 req = ReadOnlineService.getInstance()
                 .extendBorrow(userId, issueId);
         spiceManager.execute(req, new ResponseCallback<BorrowExtendResponse>() {
 
@@ -2175,10 +2173,9 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
         });
     }
 
-    private void returnBook(String issueId, final ReturnCallback cb) {
-        String userId = AuthManager.getInstance().getSession()
-                .getUser().getToken();
-        com.octo.android.robospice.f.d.a_2 req = BorrowService.getInstance()
+    private void returnBook(String issueId, final ResultCallback<Boolean> cb) {
+        melnevex.lib.ookbeeme.service.userapi.AuthSession userId = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
+        com.octo.android.robospice.f.d.a_2 req = ReadOnlineService.getInstance()
                 .returnBorrow(userId, issueId);
         spiceManager.execute(req, new ResponseCallback<LibraryPostResponse>() {
 
@@ -2192,7 +2189,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
             public void onSuccess(LibraryPostResponse result) {
                 Logger.debug("readonline", "return success");
                 if (cb != null) {
-                    cb.onReturned(true);
+                    cb.onResult(true);
                 }
             }
         });
@@ -2230,10 +2227,10 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
                     issueId = ((UserLibraryInfo) downloader
                             .getIssueInfo()).getThumbnailUrl();
                 }
-                returnBook(issueId, new ReturnCallback() {
+                returnBook(issueId, new ResultCallback<Boolean>() {
 
                     @Override
-                    public void onReturned(boolean returned) {
+                    public void onResult(Boolean returned) {
                         EPUBUseListSpanActivity.super.onBackPressed();
                     }
                 }

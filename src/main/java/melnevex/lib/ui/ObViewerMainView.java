@@ -1,5 +1,6 @@
 package melnevex.lib.ui;
 
+import melnevex.lib.ookbeeme.callbacks.ResultCallback;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -141,10 +142,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import readonline.ReadOnlineSession;
 import readonline.api.BorrowExtendResponse;
 import readonline.api.ReadOnlineService;
-import readonline.listener.ReturnBookListener;
 import k.library.LibraryPostResponse;
 
 /**
@@ -1737,10 +1736,10 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                 if (bookController != null) {
                     returnBorrow(bookController.getIssue() instanceof UserLibraryInfo
                             ? ((UserLibraryInfo) bookController.getIssue()).getThumbnailUrl() : borrowId,
-                            new ReturnBookListener() {
+                            new ResultCallback<Boolean>() {
 
                                 @Override
-                                public void onComplete(boolean isSuccess) {
+                                public void onResult(Boolean isSuccess) {
                                     ObViewerMainView.super.onBackPressed();
                                 }
                             });
@@ -3388,7 +3387,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     }
 
     private void extendBorrow(String borrowId) {
-        String token = ReadOnlineSession.getInstance().getSession().getUser().getToken();
+        melnevex.lib.ookbeeme.service.userapi.AuthSession token = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
         com.octo.android.robospice.f.d.a_2 request = ReadOnlineService.getInstance().extendBorrow(token, borrowId);
         spiceManager.execute(request, new ResponseCallback<BorrowExtendResponse>() {
             @Override
@@ -3403,8 +3402,8 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         });
     }
 
-    private void returnBorrow(String borrowId, final ReturnBookListener listener) {
-        String token = ReadOnlineSession.getInstance().getSession().getUser().getToken();
+    private void returnBorrow(String borrowId, final ResultCallback<Boolean> listener) {
+        melnevex.lib.ookbeeme.service.userapi.AuthSession token = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
         com.octo.android.robospice.f.d.a_2 request = ReadOnlineService.getInstance().returnBorrow(token, borrowId);
         spiceManager.execute(request, new ResponseCallback<LibraryPostResponse>() {
             @Override
@@ -3416,7 +3415,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             public void onSuccess(LibraryPostResponse result) {
                 AppLog.info("readonline", "return success");
                 if (listener != null) {
-                    listener.onComplete(true);
+                    listener.onResult(true);
                 }
             }
         });

@@ -1,5 +1,8 @@
 package melnevex.lib.audio.player;
 
+import readonline.api.BorrowExtendResponse;
+import readonline.api.ReadOnlineService;
+import melnevex.lib.ookbeeme.callbacks.ResultCallback;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -77,11 +80,7 @@ import melnevex.lib.v3.storage.AppSettings;
 import melnevex.lib.v3.storage.StorageUtils;
 import melnevex.lib.v3.ui.custom.action.ActionDialog;
 import melnevex.lib.v3.ui.custom.action.ActionItem;
-import platform.AppEnvironment;
-import platform.callback.ResultCallback;
 import k.library.LibraryPostResponse;
-import platform.service.LibraryExtendResponse;
-import platform.service.LibraryService;
 
 public class PlaybackActivity extends ObMeFragmentActivity implements ContentChangeObserver.ChangeListener {
 
@@ -794,7 +793,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
             public void run() {
                 if (AudioBookIssue.getCurrentAudiobook() != null) {
                     OrmUserLibraryDatabaseManager mOrmUserLibraryDatabaseManager = OrmUserLibraryDatabaseManager.getInstance(PlaybackActivity.this,
-                            AppEnvironment.getInstance().getSession().getAccount().getUserKey());
+                            melnevex.lib.ookbeeme.service.UserManager.getInstance().getUserKey());
                     UserLibraryInfo userLibraryInfo = mOrmUserLibraryDatabaseManager.getUserLibraryInfo(AudioBookIssue.getCurrentAudiobook().getAudioId());
                     if (userLibraryInfo != null) {
                         // libraryId is taken from getThumbnailUrl. It is also the id passed to
@@ -1984,9 +1983,9 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
         // In read-online mode, back returns the borrow first and closes the player whatever the
         // result.
         if (readOnline) {
-            returnBorrowAndExit(new ResultCallback() {
+            returnBorrowAndExit(new ResultCallback<Boolean>() {
                 @Override
-                public void onResult(boolean result) {
+                public void onResult(Boolean result) {
                     closePlayer();
                 }
             });
@@ -2020,7 +2019,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
         }
     }
 
-    private void returnBorrowAndExit(ResultCallback resultCallback) {
+    private void returnBorrowAndExit(ResultCallback<Boolean> resultCallback) {
         // With no libraryId yet, nothing is returned, and the normal back handling applies
         // instead.
         if (libraryId != null) {
@@ -2133,16 +2132,16 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
      * The extend result is only logged. Neither outcome changes playback.
      */
     private void extendBorrow(String id) {
-        String userKey = AppEnvironment.getInstance().getSession().getProfile().getUserKey();
-        final com.octo.android.robospice.f.d.a_2 request = LibraryService.getInstance().extendBorrow(userKey, id);
-        spiceManager.execute(request, new ResponseCallback<LibraryExtendResponse>() {
+        melnevex.lib.ookbeeme.service.userapi.AuthSession userKey = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
+        final com.octo.android.robospice.f.d.a_2 request = ReadOnlineService.getInstance().extendBorrow(userKey, id);
+        spiceManager.execute(request, new ResponseCallback<BorrowExtendResponse>() {
             @Override
             public void onFailure(ServiceError error) {
                 Logger.log("readonline", error.getMessage() + " (audio)");
             }
 
             @Override
-            public void onSuccess(LibraryExtendResponse response) {
+            public void onSuccess(BorrowExtendResponse response) {
                 Logger.log("readonline", "borrow extend success (audio)");
             }
         });
@@ -2152,9 +2151,9 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
      * The result goes to a non-null callback: true on success and false on failure. Both outcomes
      * are logged.
      */
-    private void returnBorrow(String id, final ResultCallback resultCallback) {
-        String userKey = AppEnvironment.getInstance().getSession().getProfile().getUserKey();
-        final com.octo.android.robospice.f.d.a_2 request = LibraryService.getInstance().returnBorrow(userKey, id);
+    private void returnBorrow(String id, final ResultCallback<Boolean> resultCallback) {
+        melnevex.lib.ookbeeme.service.userapi.AuthSession userKey = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
+        final com.octo.android.robospice.f.d.a_2 request = ReadOnlineService.getInstance().returnBorrow(userKey, id);
         spiceManager.execute(request, new ResponseCallback<LibraryPostResponse>() {
             @Override
             public void onFailure(ServiceError error) {

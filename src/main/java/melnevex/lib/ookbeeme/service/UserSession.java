@@ -389,6 +389,14 @@ public class UserSession {
         return userName;
     }
 
+    /**
+     * The user id as text (the token's user id, -1 for a guest); names the user's own preference
+     * files.
+     */
+    public String getUserId() {
+        return String.valueOf(token == null ? -1 : token.getUserId());
+    }
+
     public void setUserName(String userName) {
         this.userName = userName;
     }

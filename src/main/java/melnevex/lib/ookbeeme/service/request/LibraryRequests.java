@@ -3,7 +3,7 @@ package melnevex.lib.ookbeeme.service.request;
 import java.util.List;
 
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
-import sdk.AccountManager;
+import melnevex.lib.ookbeeme.service.UserManager;
 import k.audio.AudioRequestFactory;
 import melnevex.lib.loader.ServiceUrls;
 import melnevex.lib.network.StorageManager;
@@ -68,7 +68,7 @@ public class LibraryRequests {
 
 	public SpringAndroidSpiceRequest<ChaptersResponse> getChapters(int libraryId) {
 		// The session user id is a string, and a non-numeric id throws NumberFormatException here.
-		int userId = Integer.parseInt(AccountManager.getInstance().getSession().getUser().getId());
+		int userId = Integer.parseInt(UserManager.getInstance().getSession().getUser().getUserId());
 		return AudioRequestFactory.getInstance().newChaptersRequest(userId, libraryId);
 	}
 
@@ -184,7 +184,7 @@ public class LibraryRequests {
 	}
 
 	public SpringAndroidSpiceRequest<AuthorCore> getDownloads(int libraryId) {
-		int userId = Integer.parseInt(AccountManager.getInstance().getSession().getUser().getId());
+		int userId = Integer.parseInt(UserManager.getInstance().getSession().getUser().getUserId());
 		return AudioRequestFactory.getInstance().newDownloadRequest(userId, libraryId);
 	}
 

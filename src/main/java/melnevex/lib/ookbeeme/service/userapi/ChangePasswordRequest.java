@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import melnevex.lib.AppUtils;
 import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
 import melnevex.lib.ookbeeme.service.SuccessResponse;
-import melnevex.lib.ookbeeme.service.SuccessResult;
+import melnevex.lib.ookbeeme.service.ApiResponse2;
 import melnevex.lib.ookbeeme.service.UserManager;
 
 import org.json.JSONException;
@@ -67,7 +67,7 @@ public class ChangePasswordRequest
                         return parseResponse(response);
                     }
 
-                    // A body that is not JSON, or that has no "data" key, becomes a SuccessResult
+                    // A body that is not JSON, or that has no "data" key, becomes an ApiResponse2
                     // with success false. Callers see this as a false flag rather than an
                     // exception. I/O errors while reading still propagate.
                     public SuccessResponse parseResponse(org.springframework.http.client.ClientHttpResponse response)
@@ -90,7 +90,7 @@ public class ChangePasswordRequest
                                 SuccessResponse successResponse = new SuccessResponse();
                                 // Only the "data" object is passed on; the rest of the envelope is
                                 // dropped.
-                                final SuccessResult apiResponse = new SuccessResult(jsonObject.getJSONObject("data"));
+                                final ApiResponse2 apiResponse = new ApiResponse2(jsonObject.getJSONObject("data"));
                                 successResponse.setData(apiResponse);
                                 return successResponse;
                             }
@@ -100,7 +100,7 @@ public class ChangePasswordRequest
                             e.printStackTrace();
                         }
                         SuccessResponse successResponse = new SuccessResponse();
-                        final SuccessResult apiResponse = new SuccessResult();
+                        final ApiResponse2 apiResponse = new ApiResponse2();
                         apiResponse.setSuccess(false);
                         successResponse.setData(apiResponse);
                         return successResponse;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import melnevex.lib.StreamUtils;
 import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
-import melnevex.lib.ookbeeme.service.ResponseData;
+import melnevex.lib.ookbeeme.service.ApiResponse2;
 import melnevex.lib.ookbeeme.service.SuccessResponse;
 import melnevex.lib.ookbeeme.service.UserManager;
 
@@ -99,7 +99,7 @@ public class UpdateProfileRequest extends AuthenticatedRestRequest {
             // fails to parse, falls through to the bare Exception.
             if(obj.has("data")) {
                 SuccessResponse re = new SuccessResponse();
-                re.setData(new ResponseData(obj.getJSONObject("data")));
+                re.setData(new ApiResponse2(obj.getJSONObject("data")));
                 return re;
             }
 
