@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import k.library.LibraryPostResponse;
-import log.Logger;
+import AppLog.Logger;
 import nl.siegmann.epublib.domain.Book;
 import nl.siegmann.epublib.domain.SpineReference;
 import nl.siegmann.epublib.domain.TOCReference;
@@ -71,7 +71,7 @@ import melnevex.lib.data.EpubConfiguation;
 import melnevex.lib.data.database.OrmUserLibraryDatabaseManager;
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.format.FileFormat;
-import melnevex.lib.loader.AppContext;
+import melnevex.lib.AppContext;
 import melnevex.lib.media.MediaSegment;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.service.CallbackSpiceManager;

@@ -46,7 +46,7 @@ import java.io.File;
 import java.util.List;
 
 import k.library.LibraryPostResponse;
-import logging.Logger;
+import AppLog.Logger;
 import nl.siegmann.epublib.domain.Book;
 import nl.siegmann.epublib.domain.Resource;
 import nl.siegmann.epublib.domain.SpineReference;

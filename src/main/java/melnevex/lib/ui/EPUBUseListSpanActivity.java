@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import k.library.LibraryPostResponse;
-import log.Logger;
+import AppLog.Logger;
 
 import nl.siegmann.epublib.domain.Book;
 import nl.siegmann.epublib.domain.Resource;
@@ -62,7 +62,7 @@ import melnevex.lib.AppUtils2;
 import melnevex.lib.IssueDownloader;
 import melnevex.lib.IssueDownloaderProvider;
 import melnevex.lib.analytic.ObAppCompatActivity;
-import melnevex.lib.core.AppContext;
+import melnevex.lib.AppContext;
 import melnevex.lib.data.BookMarkEpubInfo;
 import melnevex.lib.data.EpubBookmarkStore;
 import melnevex.lib.data.EpubConfiguation;

@@ -61,7 +61,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
 
-import log.AppLog;
+import AppLog.Logger;
 import melnevex.lib.AnalyticsApplication;
 import melnevex.lib.AppUtils;
 import melnevex.lib.AppUtils2;
@@ -89,7 +89,7 @@ import melnevex.lib.data.ui.TweenSpinnerInfo;
 import melnevex.lib.data.ui.UrlLink;
 import melnevex.lib.format.DownloadItem;
 import melnevex.lib.format.FileFormat;
-import melnevex.lib.loader.AppContext;
+import melnevex.lib.AppContext;
 import melnevex.lib.ookbeeme.service.CallbackSpiceManager;
 import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
@@ -1052,7 +1052,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
             @Override
             public void onRequestSuccess(UserSyncBookMarkCore result) {
-                AppLog.debug(TAG, result.toString());
+                Logger.debug(TAG, result.toString());
                 String userId = AppContext.getInstance().getUser().getUserId();
                 File localBookmarkFile = new File(BookFileUtils.getBookDirectory(FileFormat.PDF,
                         currentIssue.getIssueCode(), userId), BOOKMARK_FILE_NAME);
@@ -1240,7 +1240,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
         if (action != null && currentIssue != null && pageInfo != null) {
             ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                    .sendEvent("reader-interactive", action, currentIssue.getTitle(), pageInfo.getSourcePageIndex());
+                    .trackEventWithValue("reader-interactive", action, currentIssue.getTitle(), pageInfo.getSourcePageIndex());
         }
     }
 
@@ -1355,7 +1355,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                 }
                 if (changeOrientation) {
                     int currentPosition = pageAdapter.convertPosition(pos, oldLandscape);
-                    AppLog.info("scrollView", "oldPoistion " + pos + " currentPosition " + currentPosition
+                    Logger.info("scrollView", "oldPoistion " + pos + " currentPosition " + currentPosition
                             + " from land" + oldLandscape + " to port " + !isLandscapeMode);
                     scrollPager.setCurrentItem(currentPosition, false);
                 } else {
@@ -1409,7 +1409,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
     private void trackBuffetScreenView(int pageIndex) {
         Tracker tracker = ((AnalyticsApplication) getApplication())
-                .getTracker(AnalyticsApplication.TrackerName.APP_TRACKER);
+                .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
         tracker.setScreenName(getGoogleAnalyticsScreenName());
         com.google.android.gms.analytics.d_2.f_2 builder = new com.google.android.gms.analytics.d_2.f_2();
         int kind = currentIssue.getKind();
@@ -1444,7 +1444,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
     private void trackLibraryScreenView(int pageIndex) {
         Tracker tracker = ((AnalyticsApplication) getApplication())
-                .getTracker(AnalyticsApplication.TrackerName.APP_TRACKER);
+                .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
         tracker.setScreenName(getGoogleAnalyticsScreenName());
         com.google.android.gms.analytics.d_2.f_2 builder = new com.google.android.gms.analytics.d_2.f_2();
         // Same mapping as the buffet version, keyed on the magazine issue type instead of the
@@ -1481,7 +1481,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         imageLoader.pause();
         // Seconds read so far are kept for the viewed events sent on exit.
         elapsedSeconds = (int) (System.currentTimeMillis() - lastResumeTime) / 1000;
-        AppLog.info("ice.tag", "onPause save time in sec" + elapsedSeconds);
+        Logger.info("ice.tag", "onPause save time in sec" + elapsedSeconds);
         saveCurrentPage();
         super.onPause();
     }
@@ -1577,12 +1577,12 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         // onPause. Minutes truncate, so 125 s gives 2.
         int seconds = (int) (System.currentTimeMillis() - lastResumeTime) / 1000 + elapsedSeconds;
         int minutes = seconds / 60;
-        AppLog.info("ice.tag", "tagmagzineViewed a-la-cart sec" + seconds);
-        AppLog.info("ice.tag", "tagmagzineViewed a-la-cart minute" + minutes);
+        Logger.info("ice.tag", "tagmagzineViewed a-la-cart sec" + seconds);
+        Logger.info("ice.tag", "tagmagzineViewed a-la-cart minute" + minutes);
         String sectionName = currentIssue.getMagazineName() + " | " + currentIssue.getName();
         getTracker().trackMagazineViewed(currentIssue.getIssueCode(), sectionName, currentIssue.getMagazineCode(),
                 currentIssue.getName(), "A-La-Carte", minutes, seconds);
-        AppLog.info("magview", "magazine viewed");
+        Logger.info("magview", "magazine viewed");
     }
 
     private void trackViewedALaCarte() {
@@ -1612,12 +1612,12 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     private void trackMagazineViewedBuffet() {
         int seconds = (int) (System.currentTimeMillis() - lastResumeTime) / 1000 + elapsedSeconds;
         int minutes = seconds / 60;
-        AppLog.info("ice.tag", "tagmagzineViewed sec" + seconds);
-        AppLog.info("ice.tag", "tagmagzineViewed minute" + minutes);
+        Logger.info("ice.tag", "tagmagzineViewed sec" + seconds);
+        Logger.info("ice.tag", "tagmagzineViewed minute" + minutes);
         getTracker().trackMagazineViewed(currentIssue.getIssueCode(),
                 currentIssue.getMagazineName() + " | " + currentIssue.getName(), currentIssue.getMagazineCode(),
                 currentIssue.getName(), "Buffet", getTracker().getPlanType(), minutes, seconds);
-        AppLog.info("magview", "magazine viewed");
+        Logger.info("magview", "magazine viewed");
     }
 
     private String getCategoryName() {
@@ -1803,7 +1803,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         if (!hasBookmark(currentItemPosition)) {
             addBookmark(bookmark);
             ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                    .sendEvent("reader-page", "bookmark", currentIssue.getDisplayTitleReader(),
+                    .trackEventWithValue("reader-page", "bookmark", currentIssue.getDisplayTitleReader(),
                             (long) currentItemPosition);
         }
         updateBookmarkIcon(currentItemPosition);
@@ -1953,12 +1953,12 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
     private void trackThumbnailJump(int pageIndex) {
         ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                .sendEvent("reader-thumbnail", "jump-to-page", currentIssue.getDisplayTitleReader(), pageIndex);
+                .trackEventWithValue("reader-thumbnail", "jump-to-page", currentIssue.getDisplayTitleReader(), pageIndex);
     }
 
     private void trackThumbnailListJump(int pageIndex) {
         ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                .sendEvent("reader-thumbnail-list", "jump-to-page", currentIssue.getDisplayTitleReader(), pageIndex);
+                .trackEventWithValue("reader-thumbnail-list", "jump-to-page", currentIssue.getDisplayTitleReader(), pageIndex);
     }
 
     private void applyTheme() {
@@ -2271,7 +2271,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         thumbnailSeekBar.getProgressDrawable().setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_IN);
         // One step per thumbnail, from 0 to count - 1.
         thumbnailSeekBar.setMax(thumbnailPageController.getThumbnailCount() - 1);
-        AppLog.debug(TAG, "Max Seekbar Thumbnail setMAx :" + thumbnailPageController.getThumbnailCount());
+        Logger.debug(TAG, "Max Seekbar Thumbnail setMAx :" + thumbnailPageController.getThumbnailCount());
         thumbnailSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             int currentProgress;
 
@@ -2322,14 +2322,14 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                     lockButton.setImageResource(R.drawable.object_viewer_swipe_09);
                     lockText.setText(getResources().getString(R.string.txt_menu_unlock));
                     ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                            .sendEvent("reader-preference", "screen-rotation", "Lock");
+                            .trackEvent("reader-preference", "screen-rotation", "Lock");
                 } else {
                     ReadingSettings.setReadingBoolean(ObViewerMainView.this, false, ReadingKey.KEY_LOCK_SCREEN);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
                     lockButton.setImageResource(R.drawable.object_viewer_swipe_10);
                     lockText.setText(getResources().getString(R.string.txt_menu_lock));
                     ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                            .sendEvent("reader-preference", "screen-rotation", "Unlock");
+                            .trackEvent("reader-preference", "screen-rotation", "Unlock");
                 }
             }
         });
@@ -2371,7 +2371,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                             ReadingKey.KEY_THEME);
                     scrollPager.setPageColorFilter((ColorMatrixColorFilter) null);
                     ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                            .sendEvent("reader-preference", "theme", "Normal");
+                            .trackEvent("reader-preference", "theme", "Normal");
                 }
             }
 
@@ -2385,7 +2385,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                             ReadingKey.KEY_THEME);
                     scrollPager.setPageColorFilter(AppUtils2.getSepiaFilter());
                     ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                            .sendEvent("reader-preference", "theme", "Sepia");
+                            .trackEvent("reader-preference", "theme", "Sepia");
                 }
             }
 
@@ -2399,7 +2399,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                             ReadingKey.KEY_THEME);
                     scrollPager.setPageColorFilter(AppUtils2.getNightFilter());
                     ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                            .sendEvent("reader-preference", "theme", "Night");
+                            .trackEvent("reader-preference", "theme", "Night");
                 }
             }
         };
@@ -2722,8 +2722,8 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         isTimerRunning = true;
-        AppLog.debug("ObViewerMainViewonactivityresult", "hello");
-        AppLog.debug("ObViewerMainView thread", "alive" + timerThread.isAlive());
+        Logger.debug("ObViewerMainViewonactivityresult", "hello");
+        Logger.debug("ObViewerMainView thread", "alive" + timerThread.isAlive());
         // Orientation and page count are worked out again because either may have changed while
         // the other screen was open.
         updateOrientation();
@@ -2789,7 +2789,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         int index = pageAdapter.indexOf(pageInfo);
         scrollPager.setCurrentItem(index);
         ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                .sendEvent("reader-navigation", "cover", currentIssue.getDisplayTitleReader(), (long) index);
+                .trackEventWithValue("reader-navigation", "cover", currentIssue.getDisplayTitleReader(), (long) index);
     }
 
     public void goToTableOfContents() {
@@ -2799,7 +2799,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         int index = pageAdapter.indexOf(pageInfo);
         scrollToItem(index);
         ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                .sendEvent("reader-navigation", "toc", currentIssue.getDisplayTitleReader(), (long) index);
+                .trackEventWithValue("reader-navigation", "toc", currentIssue.getDisplayTitleReader(), (long) index);
     }
 
     public void toggleReadingDirection() {
@@ -2838,7 +2838,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         }
         scrollPager.setCurrentItem(index);
         ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
-                .sendEvent("reader-preference", "reading-direction", status);
+                .trackEvent("reader-preference", "reading-direction", status);
     }
 
     private void sharePage(int position, String packageName, int channel) {
@@ -2865,7 +2865,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
                 @Override
                 public void onFailure(SpiceException spiceException) {
-                    AppLog.error(TAG, spiceException.getMessage());
+                    Logger.error(TAG, spiceException.getMessage());
                 }
             });
         }
@@ -2883,7 +2883,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
                     @Override
                     public void onFailure(SpiceException spiceException) {
-                        AppLog.error(TAG, spiceException.getMessage());
+                        Logger.error(TAG, spiceException.getMessage());
                     }
                 });
     }
@@ -3392,12 +3392,12 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         spiceManager.execute(request, new ResponseCallback<BorrowExtendResponse>() {
             @Override
             public void onError(ServiceError error) {
-                AppLog.info("readonline", "" + error.getErrorCode());
+                Logger.info("readonline", "" + error.getErrorCode());
             }
 
             @Override
             public void onSuccess(BorrowExtendResponse result) {
-                AppLog.info("readonline", "borrow extend success");
+                Logger.info("readonline", "borrow extend success");
             }
         });
     }
@@ -3408,12 +3408,12 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         spiceManager.execute(request, new ResponseCallback<LibraryPostResponse>() {
             @Override
             public void onError(ServiceError error) {
-                AppLog.info("readonline", "" + error.getErrorCode());
+                Logger.info("readonline", "" + error.getErrorCode());
             }
 
             @Override
             public void onSuccess(LibraryPostResponse result) {
-                AppLog.info("readonline", "return success");
+                Logger.info("readonline", "return success");
                 if (listener != null) {
                     listener.onResult(true);
                 }
@@ -3426,10 +3426,10 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         // The borrow-extension loop runs only while the window is attached and tracking is on;
         // onDetachedFromWindow removes it.
         if (isTrackingEnabled) {
-            AppLog.info("readonline", "onAttachedToWindow");
+            Logger.info("readonline", "onAttachedToWindow");
             uiHandler.post(reportRunnable);
         } else {
-            AppLog.info("readonline_fromLib", "onAttachedToWindow");
+            Logger.info("readonline_fromLib", "onAttachedToWindow");
         }
         super.onAttachedToWindow();
     }
@@ -3437,10 +3437,10 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     @Override
     public void onDetachedFromWindow() {
         if (isTrackingEnabled) {
-            AppLog.info("readonline", "onDetachedFromWindow");
+            Logger.info("readonline", "onDetachedFromWindow");
             uiHandler.removeCallbacks(reportRunnable);
         } else {
-            AppLog.info("readonline_fromLib", "onDetachedFromWindow");
+            Logger.info("readonline_fromLib", "onDetachedFromWindow");
         }
         super.onDetachedFromWindow();
     }
