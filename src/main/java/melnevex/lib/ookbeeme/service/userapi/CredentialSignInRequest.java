@@ -9,7 +9,7 @@ import java.util.Map;
 import melnevex.lib.HashUtils;
 import melnevex.lib.ookbeeme.service.EtagSpiceRequest;
 import melnevex.lib.ookbeeme.service.UserResultRequest;
-import melnevex.lib.ookbeeme.service.userapi.log.Logger;
+import AppLog.Logger;
 
 /**
  * Sends Facebook and account credentials together in one body. Unlike the other sign-in requests,
