@@ -3,13 +3,13 @@ package melnevex.lib.ookbeeme.service.request;
 import java.util.List;
 
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
-import sdk.AccountManager;
+import melnevex.lib.ookbeeme.service.UserManager;
 import k.audio.AudioRequestFactory;
 import melnevex.lib.loader.ServiceUrls;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
 import melnevex.lib.ookbeeme.service.SuccessResponse;
-import melnevex.lib.ookbeeme.service.libraryapi.model.ValueBooleanCore;
+import melnevex.lib.ookbeeme.service.userapi.BooleanValueCore;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
 import melnevex.lib.ookbeeme.service.userapi.AuthorRestApi;
 import melnevex.lib.ookbeeme.service.userapi.UserApiFactory;
@@ -68,7 +68,7 @@ public class LibraryRequests {
 
 	public SpringAndroidSpiceRequest<ChaptersResponse> getChapters(int libraryId) {
 		// The session user id is a string, and a non-numeric id throws NumberFormatException here.
-		int userId = Integer.parseInt(AccountManager.getInstance().getSession().getUser().getId());
+		int userId = Integer.parseInt(UserManager.getInstance().getSession().getUser().getUserId());
 		return AudioRequestFactory.getInstance().newChaptersRequest(userId, libraryId);
 	}
 
@@ -184,7 +184,7 @@ public class LibraryRequests {
 	}
 
 	public SpringAndroidSpiceRequest<AuthorCore> getDownloads(int libraryId) {
-		int userId = Integer.parseInt(AccountManager.getInstance().getSession().getUser().getId());
+		int userId = Integer.parseInt(UserManager.getInstance().getSession().getUser().getUserId());
 		return AudioRequestFactory.getInstance().newDownloadRequest(userId, libraryId);
 	}
 
@@ -324,7 +324,7 @@ public class LibraryRequests {
 		return new RevisionRequest(url, auth);
 	}
 
-	public SpringAndroidSpiceRequest<ValueBooleanCore> syncLibrary(int userId, List<SyncItem> downloads) {
+	public SpringAndroidSpiceRequest<BooleanValueCore> syncLibrary(int userId, List<SyncItem> downloads) {
 		// The caller's user id goes in the path, and downloads is handed to the request as given.
 		String url = getBaseUrl() + "app/" + StorageManager.folderName + "/user/" + userId + "/sync";
 		return new SyncLibraryRequest(url, StorageManager.folderName, downloads);
