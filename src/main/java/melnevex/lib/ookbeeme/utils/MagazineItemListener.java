@@ -11,29 +11,17 @@ import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
  */
 public interface MagazineItemListener {
 
-  void stopSample();
-  void openContent(int contentType, String code, MagazineInfo item);
-  void preview(MagazineInfo info);
-  void readNow(MagazineInfo info, int contentType);
-  void playSample(MagazineInfo item, BaseAdapter adapter);
-  void playAudio(MagazineInfo item, Runnable onRemoval);
-  void toggleLibrary(MagazineInfo item, int contentType);
-  boolean isSubscribed(MagazineInfo item);
-  void toggleSubscription(MagazineInfo item);
-  boolean isInLibrary(MagazineInfo item, int contentType);
+  void onCancel();
+  void onMagazineAction(int position, String action, MagazineInfo item);
+  void onMagazineOpen(MagazineInfo info);
+  void onMagazinePageChanged(MagazineInfo info, int position);
+  void onMagazineAdapterBound(MagazineInfo item, BaseAdapter adapter);
+  void onMagazineDownloadDone(MagazineInfo item, Runnable onRemoval);
+  void onMagazineProgress(MagazineInfo item, int progress);
+  boolean isMagazineDownloaded(MagazineInfo item);
+  void onMagazineDeleted(MagazineInfo item);
+  boolean canDownloadMagazine(MagazineInfo item, int position);
   void onShelfAction(ApiServiceManager api_service, String shelfId);
   boolean isLoading();
-  void toggleSample(MagazineInfo item, int contentType);
-
-  // The same actions under the names other callers use.
-  void openMagazine(int contentType, String code, MagazineInfo item);
-  void addMagazine(int contentType, String code, MagazineInfo item);
-  void showMagazineDetail(int contentType, String code, MagazineInfo item);
-  void listenNow(MagazineInfo item, Runnable onRemoval);
-  void addToLibrary(MagazineInfo item, int contentType);
-  void subscribe(MagazineInfo item);
-  void refresh();
-  void reset();
-  void onItemClick();
-  void onMagazineClick();
+  void onMagazineStatusChanged(MagazineInfo item, int stateDisable);
 }
