@@ -1,0 +1,15 @@
+package com.google.android.exoplayer;
+
+// Stand-in for ExoPlayer r1.5 (com.google.android.exoplayer; no registry serves the 1.x line),
+// written from the project's calls; playback is handed on to android.media.MediaPlayer.
+
+public class ExoPlaybackException extends Exception {
+
+    public ExoPlaybackException(String message) {
+        super(message);
+    }
+
+    public ExoPlaybackException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,8 @@
+package com.google.android.exoplayer;
+
+// Stand-in for ExoPlayer r1.5 (com.google.android.exoplayer; no registry serves the 1.x line),
+// written from the project's calls; playback is handed on to android.media.MediaPlayer.
+// A renderer handed to ExoPlayer.prepare: it names the source of one kind of track.
+
+public abstract class TrackRenderer {
+}

@@ -1,0 +1,10 @@
+package com.google.android.exoplayer.extractor;
+
+// Stand-in for ExoPlayer r1.5 (com.google.android.exoplayer; no registry serves the 1.x line),
+// written from the project's calls.
+// The position an extractor asks to continue reading from.
+
+public final class PositionHolder {
+
+    public long position;
+}
