@@ -1,13 +1,12 @@
 package k.library;
 
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import melnevex.lib.v3.app.AppConfig;
 
 public class LibraryRequestFactory {
     private static LibraryRequestFactory instance;
 
     private static final String LIBRARY_SERVICE_URL = "https://catalog.example/";
-    private static final String USER_SERVICE_URL = "https://members.example/";
 
     private static final String USER_PATH = "user/";
     /**
@@ -38,11 +37,11 @@ public class LibraryRequestFactory {
      * @param itemType itemType(String)
      * @return request
      */
-    public a_2<LibraryListResponse> newLibraryRequest(String userId, String itemType) {
+    public SpringAndroidSpiceRequest<LibraryListResponse> newLibraryRequest(String userId, String itemType) {
 
         // E.g. userId "7" with BOOK yields .../user/7/app/{appId}/library/book; a null argument
         // appends "null".
-        StringBuilder sb = new StringBuilder(USER_SERVICE_URL);
+        StringBuilder sb = new StringBuilder(melnevex.lib.loader.ServiceUrls.getUserLibraryServiceUrl());
         sb.append(USER_PATH)
                 .append(userId)
                 .append(APP_PATH);

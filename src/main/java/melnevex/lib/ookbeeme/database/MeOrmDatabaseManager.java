@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import log.Logger;
+import AppLog.Logger;
 import melnevex.lib.AppUtils;
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.format.DownloadItem;
@@ -21,7 +21,7 @@ import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
 import melnevex.lib.ui.content.issue.IssueInfo;
 import melnevex.lib.v3.app.AppConfig;
 
-import org.j.d.d_2;
+import org.springframework.util.CollectionUtils;
 
 public class MeOrmDatabaseManager {
 

@@ -18,8 +18,8 @@ import java.util.Locale;
  * Base request that adds token, app code, token version, device id and HideMature headers to the
  * app-version and User-Agent headers.
  */
-public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robospice.f.d.a_2<T> {
-	private org.j.e.a.l_2 mMainRest;
+public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<T> {
+	private org.springframework.web.client.RestTemplate mMainRest;
 	private String _url;
 	protected String mAuthorizeToken;
 	protected String mAppCode;
@@ -49,7 +49,7 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 		return mAppCode;
 	}
 
-	protected org.j.e.a.l_2 getCustomHeaderRest() {
+	protected org.springframework.web.client.RestTemplate getCustomHeaderRest() {
 		return getCustomHeaderRest(mDefaultRetryPolicy);
 	}
 
@@ -57,19 +57,19 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 	 * Both values are zero and errors are ignored. Shared by the constructor and
 	 * getCustomHeaderRest().
 	 */
-	private com.octo.android.robospice.g.b_2 mDefaultRetryPolicy = new com.octo.android.robospice.g.b_2() {
+	private com.octo.android.robospice.retry.RetryPolicy mDefaultRetryPolicy = new com.octo.android.robospice.retry.RetryPolicy() {
 		@Override
-		public long b() {
+		public long getDelayBeforeRetry() {
 			return 0;
 		}
 
 		@Override
-		public int a() {
+		public int getRetryCount() {
 			return 0;
 		}
 
 		@Override
-		public void a(com.octo.android.robospice.d.b.e_2 spiceException) {
+		public void retry(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 		}
 
 	};
@@ -78,28 +78,28 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 	 * Each call builds a fresh client stored in mMainRest. The interceptor delegates to the
 	 * instance's existing one before adding headers.
 	 */
-	private org.j.e.a.l_2 getCustomHeaderRest(com.octo.android.robospice.g.b_2 retryPolicy) {
-		mMainRest = new org.j.e.a.l_2();
-		final org.j.c.a.j_2 interceptor = mMainRest.a();
-		mMainRest.a(new org.j.c.a.j_2() {
+	private org.springframework.web.client.RestTemplate getCustomHeaderRest(com.octo.android.robospice.retry.RetryPolicy retryPolicy) {
+		mMainRest = new org.springframework.web.client.RestTemplate();
+		final org.springframework.http.client.ClientHttpRequestFactory interceptor = mMainRest.getRequestFactory();
+		mMainRest.setRequestFactory(new org.springframework.http.client.ClientHttpRequestFactory() {
 
 			@Override
-			public org.j.c.a.h_2 a(URI uri, org.j.c.h_2 method) throws IOException {
-				org.j.c.a.h_2 request = interceptor.a(uri, method);
+			public org.springframework.http.client.ClientHttpRequest createRequest(URI uri, org.springframework.http.HttpMethod method) throws IOException {
+				org.springframework.http.client.ClientHttpRequest request = interceptor.createRequest(uri, method);
 
-				setRetryPolicy(new com.octo.android.robospice.g.b_2() {
+				setRetryPolicy(new com.octo.android.robospice.retry.RetryPolicy() {
 					@Override
-					public long b() {
+					public long getDelayBeforeRetry() {
 						return 0;
 					}
 
 					@Override
-					public int a() {
+					public int getRetryCount() {
 						return 0;
 					}
 
 					@Override
-					public void a(com.octo.android.robospice.d.b.e_2 spiceException) {
+					public void retry(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 					}
 
 				});
@@ -107,11 +107,11 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 				if (TextUtils.isEmpty(languageName)) {
 					languageName = Locale.getDefault().getLanguage();
 				}
-				org.j.c.e_2 headers = request.b();
-				org.j.c.l_2 mediaType = new org.j.c.l_2("application", "json");
-				headers.a(languageName + ";q=1");
-				headers.a(org.j.c.a_2.e);
-				headers.a(mediaType);
+				org.springframework.http.HttpHeaders headers = request.getHeaders();
+				org.springframework.http.MediaType mediaType = new org.springframework.http.MediaType("application", "json");
+				headers.setAcceptLanguage(languageName + ";q=1");
+				headers.setAcceptEncoding(org.springframework.http.ContentCodingType.GZIP);
+				headers.setContentType(mediaType);
 
 				addVersionApp(headers);
 
@@ -121,15 +121,15 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 		});
 
 		List converters = new ArrayList<>();
-		org.j.c.b.b.b_2 jacksonObjectMapper = new org.j.c.b.b.b_2();
-		jacksonObjectMapper.b().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+		org.springframework.http.converter.json.MappingJackson2HttpMessageConverter jacksonObjectMapper = new org.springframework.http.converter.json.MappingJackson2HttpMessageConverter();
+		jacksonObjectMapper.getObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		// The list keeps this order: the Jackson mapper, which tolerates unknown properties, then
 		// formHte.
-		org.j.c.b.i_2 formHte = new org.j.c.b.i_2();
+		org.springframework.http.converter.StringHttpMessageConverter formHte = new org.springframework.http.converter.StringHttpMessageConverter();
 
 		converters.add(jacksonObjectMapper);
 		converters.add(formHte);
-		mMainRest.b(converters);
+		mMainRest.setMessageConverters(converters);
 		return mMainRest;
 	}
 
@@ -158,19 +158,19 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 		mTokenVersion = v;
 	}
 
-	protected void addVersionApp(org.j.c.e_2 headers) {
+	protected void addVersionApp(org.springframework.http.HttpHeaders headers) {
 		if (mAuthorizeToken != null)
-			headers.c("Authorization", "Token token=\"" + mAuthorizeToken + "\"");
+			headers.set("Authorization", "Token token=\"" + mAuthorizeToken + "\"");
 		if (mAppCode != null)
-			headers.c("Melnevex-AppCode", mAppCode);
+			headers.set("Melnevex-AppCode", mAppCode);
 		// Only positive versions are sent: TOKEN_VERSION_2 gives "TokenVersion: 2", while the
 		// default 0 omits the header.
 		if (mTokenVersion > 0)
-			headers.c("TokenVersion", "" + mTokenVersion);
+			headers.set("TokenVersion", "" + mTokenVersion);
 		if (mDeviceId != null)
-			headers.c("DeviceId", mDeviceId);
+			headers.set("DeviceId", mDeviceId);
 		if(mHideMature != null){
-			headers.c("HideMature",mHideMature);
+			headers.set("HideMature",mHideMature);
 		}
 		// It counts as Me when the Me id equals StorageManager.folderName or the app id equals the
 		// Playbox id. It counts as AIS when getCurrentApp(null, 2) returns 0.
@@ -179,37 +179,37 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 		// Version and API-key headers are added here only for Me or AIS apps, unlike
 		// EtagSpiceRequest.
 		if (isMe || isAIS) {
-			headers.c("Melnevex-Me-App-Version", AppConfig.getInstance().getVersionName());
+			headers.set("Melnevex-Me-App-Version", AppConfig.getInstance().getVersionName());
 			if (AppConfig.getInstance().getFlavorName() != null)
-				headers.c("Melnevex-Me-Rest-API-Key", AppConfig.getInstance().getFlavorName());
+				headers.set("Melnevex-Me-Rest-API-Key", AppConfig.getInstance().getFlavorName());
 		}
 		if (UserManager.getInstance().getSession().getUser().getProfile().isFlagged()) {
 			if (isMe || isAIS) {
-				headers.c("Melnevex-Me-Flags", "d");
+				headers.set("Melnevex-Me-Flags", "d");
 			} else {
-				headers.c("Melnevex-Flags", "d");
+				headers.set("Melnevex-Flags", "d");
 			}
 		}
 
-		String oldUserAgen = headers.s();
+		String oldUserAgen = headers.getUserAgent();
 		if (isMe || isAIS) {
 			String append = "MelnevexMe/" + AppConfig.getInstance().getVersionName();
 			if (oldUserAgen != null) {
 				append = append + "/" + oldUserAgen;
 			}
-			headers.f(append);
+			headers.setUserAgent(append);
 		} else {
 			String append = "Melnevex/" + AppConfig.getInstance().getVersionName();
 			if (oldUserAgen != null) {
 				append = append + "/" + oldUserAgen;
 			}
-			headers.f(append);
+			headers.setUserAgent(append);
 		}
 	}
 
 	// ok http handling
-	protected com.f.a.t addOkHttpHeaderTemplete(com.f.a.t.a_2 builder) {
-		com.f.a.o.a("application/json; charset=utf-8");
+	protected com.squareup.okhttp.Request addOkHttpHeaderTemplete(com.squareup.okhttp.Request.Builder builder) {
+		com.squareup.okhttp.MediaType.parse("application/json; charset=utf-8");
 		// Only "ME_102" counts as Me on this path. The checks used by addVersionApp are not
 		// applied.
 		boolean isMe = (AppConfig.getInstance().getAppId().equals("ME_102"));
@@ -223,26 +223,26 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 
 		// Authorization uses the profile token, not mAuthorizeToken, and the app-version header is
 		// sent for every app.
-		com.f.a.t.a_2 requestBuilder = builder.a("User-Agent", userAgent).b("Accept", "application/json").b("Accept-Encoding", "gzip").b("Authorization", "Token token=\"" + UserManager.getInstance().getSession().getUser().getProfile().getToken() + "\"").b("Melnevex-Me-App-Version", AppConfig.getInstance().getVersionName());
+		com.squareup.okhttp.Request.Builder requestBuilder = builder.header("User-Agent", userAgent).addHeader("Accept", "application/json").addHeader("Accept-Encoding", "gzip").addHeader("Authorization", "Token token=\"" + UserManager.getInstance().getSession().getUser().getProfile().getToken() + "\"").addHeader("Melnevex-Me-App-Version", AppConfig.getInstance().getVersionName());
 		if (mAppCode != null)
-			requestBuilder.b("Melnevex-AppCode", mAppCode);
+			requestBuilder.addHeader("Melnevex-AppCode", mAppCode);
 		if (mTokenVersion > 0)
-			requestBuilder.b("TokenVersion", "" + mTokenVersion);
+			requestBuilder.addHeader("TokenVersion", "" + mTokenVersion);
 		if (mDeviceId != null)
-			requestBuilder.b("DeviceId", mDeviceId);
+			requestBuilder.addHeader("DeviceId", mDeviceId);
 		if(mHideMature != null){
-			requestBuilder.b("HideMature",mHideMature);
+			requestBuilder.addHeader("HideMature",mHideMature);
 		}
 		if (UserManager.getInstance().getSession().getUser().getProfile().isFlagged()) {
 			if (isMe)
-				requestBuilder.b("Melnevex-Me-Flags", "d");
+				requestBuilder.addHeader("Melnevex-Me-Flags", "d");
 			else
-				requestBuilder.b("Melnevex-Flags", "d");
+				requestBuilder.addHeader("Melnevex-Flags", "d");
 		}
 		if (AppConfig.getInstance().getFlavorName() != null)
-			requestBuilder.b("Melnevex-Me-Rest-API-Key", AppConfig.getInstance().getFlavorName());
+			requestBuilder.addHeader("Melnevex-Me-Rest-API-Key", AppConfig.getInstance().getFlavorName());
 
-		return requestBuilder.d();
+		return requestBuilder.build();
 
 	}
 	/**

@@ -4,14 +4,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-import melnevex.lib.StreamUtils;
+import melnevex.lib.AppUtils;
 
 /**
  * Extractor whose extractData returns the result of parseResponse.
  */
-public class DataExtractor extends org.j.e.a.c_2 {
+public class DataExtractor extends org.springframework.web.client.HttpMessageConverterExtractor {
     @Override
-    public Object extractData(org.j.c.a.l_2 response) throws IOException {
+    public Object extractData(org.springframework.http.client.ClientHttpResponse response) throws IOException {
         return parseResponse(response);
     }
 
@@ -22,9 +22,9 @@ public class DataExtractor extends org.j.e.a.c_2 {
      * Reads the whole body stream into memory. new String(bytes) uses the platform default
      * charset.
      */
-    public ProfileResult parseResponse(org.j.c.a.l_2 response) throws IOException {
+    public ProfileResult parseResponse(org.springframework.http.client.ClientHttpResponse response) throws IOException {
         InputStream stream = response.a();
-        byte[] bytes = StreamUtils.readAllBytes(stream);
+        byte[] bytes = AppUtils.readAllBytes(stream);
         String s = new String(bytes);
         ProfileResult parser = new ProfileResult();
         ResponseMeta meta = new ResponseMeta();
