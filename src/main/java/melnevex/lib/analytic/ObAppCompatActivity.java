@@ -135,11 +135,11 @@ public abstract class ObAppCompatActivity extends AppCompatActivity {
         // The cast requires the application class to be an AnalyticsApplication, or it throws
         // ClassCastException.
         Tracker t = ((AnalyticsApplication) getApplication())
-                .getTracker(AnalyticsApplication.TrackerName.APP_TRACKER);
+                .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
         // Set screen name.
-        t.b(getGoogleAnalyticsScreenName());
+        t.setScreenName(getGoogleAnalyticsScreenName());
         // Send the hit.
-        t.a(new com.google.android.gms.analytics.d_2.f_2().a());
+        t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     /**

@@ -157,11 +157,11 @@ public abstract class ObMeFragmentActivity extends AppCompatActivity implements 
     protected void sendGoogleAnalytics() {
         // The cast requires the application class to be an AnalyticsApplication.
         Tracker t = ((AnalyticsApplication) getApplication())
-                .getTracker(AnalyticsApplication.TrackerName.APP_TRACKER);
+                .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
         // Set screen name.
-        t.b(getGoogleAnalyticsScreenName());
+        t.setScreenName(getGoogleAnalyticsScreenName());
         // Send the hit.
-        t.a(new com.google.android.gms.analytics.d_2.f_2().a());
+        t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     /**

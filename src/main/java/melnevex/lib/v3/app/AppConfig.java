@@ -22,6 +22,7 @@ import melnevex.lib.loader.ServiceUrls;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.service.CallbackSpiceManager;
 import melnevex.lib.util.LanguagePreferences;
+import melnevex.lib.v3.request.manager.RequestManager;
 
 /**
  * The app's configuration singleton. The Application calls init once at start; the ids and the
@@ -211,6 +212,13 @@ public class AppConfig {
             serviceConfig = new ServiceConfig();
         }
         return serviceConfig;
+    }
+
+    /**
+     * Runs requests on the shared spice manager of getServiceConfig.
+     */
+    public RequestManager getRequestManager() {
+        return RequestManager.getInstance();
     }
 
     public boolean isPending() {

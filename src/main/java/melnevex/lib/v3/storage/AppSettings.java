@@ -108,19 +108,19 @@ public class AppSettings {
 
 		// getLastOnline passes the stored text back to this class's constructor, so its toString
 		// form and that constructor must stay in step.
-		org.d.a.c_2 lastOnline = new org.d.a.c_2(org.d.a.i_2.a);
+		org.joda.time.DateTime lastOnline = new org.joda.time.DateTime(org.joda.time.DateTimeZone.UTC);
 		getPreferences((Context) context).edit()
 				.putString("LAST_ONLINE_KEY", lastOnline.toString()).apply();
 	}
 
-	public static org.d.a.c_2 getLastOnline(Context context) {
+	public static org.joda.time.DateTime getLastOnline(Context context) {
 		if (context == null) {
 			context = AppConfig.getInstance().getAppContext();
 		}
 
 		String lastOnline = getPreferences((Context) context).getString(
 				"LAST_ONLINE_KEY", "");
-		return new org.d.a.c_2(lastOnline, org.d.a.i_2.a);
+		return new org.joda.time.DateTime(lastOnline, org.joda.time.DateTimeZone.UTC);
 	}
 
 	/**

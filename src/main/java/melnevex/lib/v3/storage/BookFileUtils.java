@@ -420,7 +420,7 @@ public class BookFileUtils {
         for (int i = 0; i < N; i++) {
             MagazineFile mz = magazineFiles.get(i);
             // One entry per MagazineFile, in list order.
-            Object obj = new Gson().b(mz);
+            Object obj = new Gson().toJson(mz);
             pendingPreviews.put(obj);
         }
     }

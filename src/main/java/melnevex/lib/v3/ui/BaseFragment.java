@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import melnevex.lib.ookbeeme.service.SessionState;
 
@@ -16,7 +16,7 @@ import melnevex.lib.ookbeeme.service.SessionState;
 abstract class BaseFragment extends Fragment implements DialogHost, ServiceHolder {
 	
 	protected SessionState<?> service;
-	protected List<a_2<?>> requests = new ArrayList<a_2<?>>();
+	protected List<SpringAndroidSpiceRequest<?>> requests = new ArrayList<SpringAndroidSpiceRequest<?>>();
 
 	 // <Dialog>
 	@Override

@@ -3,7 +3,7 @@ package melnevex.lib.v3.ui;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import melnevex.lib.v3.request.manager.RequestManager;
 
@@ -13,9 +13,9 @@ import melnevex.lib.v3.request.manager.RequestManager;
  */
 abstract public class ObBaseConnectionFragmentActivity extends BaseActivity2 implements RequestHandler {
 
-	protected List<a_2<?>> requests = new ArrayList<a_2<?>>();
+	protected List<SpringAndroidSpiceRequest<?>> requests = new ArrayList<SpringAndroidSpiceRequest<?>>();
 	
-	public void addRequests(List<a_2<?>> requests, boolean isOutside) {
+	public void addRequests(List<SpringAndroidSpiceRequest<?>> requests, boolean isOutside) {
 	    if (isOutside) {
 	    	this.requests.addAll(requests);
 	    } else {
@@ -25,7 +25,7 @@ abstract public class ObBaseConnectionFragmentActivity extends BaseActivity2 imp
 	}
 
 	public void cancelAll() {
-		for (a_2<?> request : requests) {
+		for (SpringAndroidSpiceRequest<?> request : requests) {
 			request.cancel();
 		}
 		// Clearing the list makes a second cancelAll do nothing.

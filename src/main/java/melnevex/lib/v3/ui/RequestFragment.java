@@ -7,7 +7,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import melnevex.lib.v3.request.manager.RequestManager;
 
@@ -17,10 +17,10 @@ import melnevex.lib.v3.request.manager.RequestManager;
  */
 abstract public class RequestFragment extends BaseFragment implements RequestHandler {
 	
-	protected List<a_2<?>> requests2 = new ArrayList<a_2<?>>();
+	protected List<SpringAndroidSpiceRequest<?>> requests2 = new ArrayList<SpringAndroidSpiceRequest<?>>();
 
 	@Override
-	public void addRequests(List<a_2<?>> requests, boolean isOutside) {
+	public void addRequests(List<SpringAndroidSpiceRequest<?>> requests, boolean isOutside) {
 		if (isOutside) {
 			requests2.addAll(requests);
 		} else {
@@ -30,7 +30,7 @@ abstract public class RequestFragment extends BaseFragment implements RequestHan
 
 	@Override
 	public void cancelAll() {
-		for (a_2<?> request : requests2) {
+		for (SpringAndroidSpiceRequest<?> request : requests2) {
 			request.cancel();
 		}
 		requests2.clear();

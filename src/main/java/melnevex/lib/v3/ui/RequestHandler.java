@@ -2,7 +2,7 @@ package melnevex.lib.v3.ui;
 
 import java.util.List;
 
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 /**
  * Lets a screen keep its remote requests so it can cancel them together later.
@@ -19,6 +19,6 @@ public interface RequestHandler {
 	 * @param requests
 	 * @param isOutside true to keep the requests here, false to hand them to the request manager
 	 */
-	void addRequests(List<a_2<?>> requests, boolean isOutside);
+	void addRequests(List<SpringAndroidSpiceRequest<?>> requests, boolean isOutside);
 	
 }
