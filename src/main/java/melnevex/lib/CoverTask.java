@@ -25,7 +25,7 @@ import nl.siegmann.epublib.domain.SpineReference;
 import nl.siegmann.epublib.domain.TOCReference;
 import nl.siegmann.epublib.epub.EpubReader;
 
-import f.a.a.a.c_2;
+import net.lingala.zip4j.core.ZipFile;
 import melnevex.lib.data.EpubInfo;
 import melnevex.lib.data.EpubInfoPacker;
 import melnevex.lib.data.PListInfo;
@@ -34,8 +34,8 @@ import melnevex.lib.data.ui.ThumbnailInfo;
 import melnevex.lib.format.DownloadItem;
 import melnevex.lib.format.FileFormat;
 import melnevex.lib.task.DecodePdfRunner;
-import melnevex.lib.loader.AppContext;
-import melnevex.lib.loader.AppLog;
+import melnevex.lib.AppContext;
+import AppLog.Logger;
 import melnevex.lib.loader.EpubInfoLoader;
 import melnevex.lib.loader.EpubLoader;
 import melnevex.lib.loader.LoadListener;
@@ -317,7 +317,7 @@ public class CoverTask extends IssueDownloader
                                 PACKAGE_OPF_FILE);
 
                         if (!packageOPF.exists()) {
-                            BookFileUtils.getFormatDirCreating(FileFormat.Epub, item.getIssueCode(), AppContext.getInstance().getBookApi().getUserIdentifier(), true).delete();
+                            BookFileUtils.getFormatDirCreating(FileFormat.Epub, item.getIssueCode(), AppContext.getSession().getUserKey(), true).delete();
 
                             try {
                                 FileUtils.deleteDirectory(packer.getDir());
@@ -470,7 +470,7 @@ public class CoverTask extends IssueDownloader
             if (!info.isComplete()) {
                 setupDownloadTask(instance);
             } else {
-                AppLog.log("epub", "isExtracted = " + info.isExtracted());
+                Logger.log("epub", "isExtracted = " + info.isExtracted());
                 if (!info.isExtracted()) {
                     extractTask = new DecodePdfRunner() {
 
@@ -492,7 +492,7 @@ public class CoverTask extends IssueDownloader
                             // Without package.opf the extracted copy cannot be used, so the local
                             // directories are removed and onEpubReady is not called.
                             if (!packageOPF.exists()) {
-                                BookFileUtils.getFormatDirCreating(FileFormat.Epub, item.getIssueCode(), AppContext.getInstance().getBookApi().getUserIdentifier(), true).delete();
+                                BookFileUtils.getFormatDirCreating(FileFormat.Epub, item.getIssueCode(), AppContext.getSession().getUserKey(), true).delete();
 
                                 try {
                                     FileUtils.deleteDirectory(packer.getDir());
@@ -559,7 +559,7 @@ public class CoverTask extends IssueDownloader
         File bookU = new File(packer.getBaseDir(), "book.ob"); // Read Encrypted Epub.
         try {
             FileInputStream inStream = new FileInputStream(bookU);
-            org.a.d.i.b_2 epubInputStream = new org.a.d.i.b_2(inStream, AppUtils2.newDecryptor(false));
+            org.bouncycastle.crypto.io.CipherInputStream epubInputStream = new org.bouncycastle.crypto.io.CipherInputStream(inStream, AppUtils2.newDecryptor(false));
             EpubReader reader = new EpubReader();
             Book book = reader.readEpub(epubInputStream);
             assignPageTitles(book, packer);
@@ -665,7 +665,7 @@ public class CoverTask extends IssueDownloader
         }
         File dir = BookFileUtils.getFormatDir(
                 FileFormat.Epub, packer.getMagazineIssueInfo().getIssueCode(),
-                AppContext.getInstance().getBookApi().getUserIdentifier());
+                AppContext.getSession().getUserKey());
         File target = new File(dir, "information_issue.ob");
         AppUtils2.writeFileAtomicMaybeEncrypted(target, packer.getMagazineIssueInfo()
                         .parseToJson().toString().getBytes(),
@@ -775,7 +775,7 @@ public class CoverTask extends IssueDownloader
                         }
                         return;
                     } else {
-                        BookFileUtils.getFormatDirCreating(FileFormat.Epub, item.getIssueCode(), AppContext.getInstance().getBookApi().getUserIdentifier(), true).delete();
+                        BookFileUtils.getFormatDirCreating(FileFormat.Epub, item.getIssueCode(), AppContext.getSession().getUserKey(), true).delete();
 
                         try {
                             FileUtils.deleteDirectory(this.packer.getDir());
@@ -791,7 +791,7 @@ public class CoverTask extends IssueDownloader
 
         File book0i = new File(packer.getBaseDir(), "book.ob");
         book0i.delete();
-        File epInfo = new File(BookFileUtils.getFormatDir(FileFormat.Epub, packer.getMagazineIssueInfo().getIssueCode(), AppContext.getInstance().getBookApi().getUserIdentifier()), "epInfo.ob");
+        File epInfo = new File(BookFileUtils.getFormatDir(FileFormat.Epub, packer.getMagazineIssueInfo().getIssueCode(), AppContext.getSession().getUserKey()), "epInfo.ob");
         epInfo.delete();
 
         // Re-queueing is posted to the UI handler because extraction runs on mainHandler.
@@ -818,7 +818,7 @@ public class CoverTask extends IssueDownloader
         File info = new File(
                 BookFileUtils.getFormatDir(FileFormat.Epub, packer
                                 .getMagazineIssueInfo().getIssueCode(),
-                        AppContext.getInstance().getBookApi().getUserIdentifier()),
+                        AppContext.getSession().getUserKey()),
                 "epInfo.ob");
         AppUtils2.writeFileAtomic(info, json.getBytes(), false);
     }
@@ -840,21 +840,21 @@ public class CoverTask extends IssueDownloader
                 epubInfo.getPS(), melnevex.lib.network.StorageManager.folderName);
 
         try {
-            c_2 zipFile = new c_2(sourceFile);
-            if (zipFile.b()) {
-                zipFile.b(key);
+            ZipFile zipFile = new ZipFile(sourceFile);
+            if (zipFile.isEncrypted()) {
+                zipFile.setPassword(key);
 
             }
             File baseDir = packer.getBaseDir();
             if (!baseDir.exists()) {
                 baseDir.mkdir();
             }
-            zipFile.a(baseDir.getPath());
+            zipFile.extractAll(baseDir.getPath());
             File bookEpub = new File(baseDir, "book.epub");
-            c_2 zipEpub = new c_2(bookEpub);
+            ZipFile zipEpub = new ZipFile(bookEpub);
             File extractDir = new File(bookEpub.getParentFile(), "tcheck");
             extractDir.mkdir();
-            zipEpub.a(extractDir.getPath());
+            zipEpub.extractAll(extractDir.getPath());
             File metaDir = new File(extractDir, "META-INF");
             File fixLayoutFile = null;
             // If the inner EPUB has no META-INF folder, listFiles() returns null; the resulting
@@ -872,7 +872,7 @@ public class CoverTask extends IssueDownloader
             bookEpub.renameTo(new File(baseDir, CoverTask.BOOK_OI_FILE));
 
             return true;
-        } catch (f.a.a.c.a_2 e) {
+        } catch (net.lingala.zip4j.exception.ZipException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();

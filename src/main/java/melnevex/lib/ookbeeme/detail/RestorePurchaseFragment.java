@@ -27,7 +27,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Observable;
 
-import applog.Logger;
+import AppLog.Logger;
 import melnevex.lib.analytic.AnalyticsFragment;
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.DrawerManager;
@@ -646,7 +646,7 @@ public class RestorePurchaseFragment extends AnalyticsFragment {
     }
 
     private void restoreItem(final int index, String data, String sig) {
-        com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApi().getPurchaseApi().restorePurchase(UserManager.getInstance().getSession().getUser().getId(), data, sig);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getPurchaseApi().restorePurchase(UserManager.getInstance().getSession().getUser().getId(), data, sig);
 
         spiceManager.execute(request, new ResponseCallback<PurchaseCore>() {
 
