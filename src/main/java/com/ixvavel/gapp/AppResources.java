@@ -19,6 +19,8 @@ public final class AppResources {
     }
 
     public static final class IdRes {
+        public static final int subtitle_text = R.id.subtitle_text;
+        public static final int title_text = R.id.title_text;
     }
 
     public static final class LayoutIds {

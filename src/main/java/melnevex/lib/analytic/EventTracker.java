@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -32,6 +33,15 @@ public class EventTracker {
 
     public void logEvent(Context context, String url, String eventName) {
         post(context, url, event(eventName));
+    }
+
+    /**
+     * The event with its properties.
+     */
+    public void logEvent(Context context, String url, String eventName, Map<String, String> properties) {
+        JSONObject event = event(eventName);
+        put(event, "properties", new JSONObject(properties));
+        post(context, url, event);
     }
 
     public void logRegistration(Context context, String url, String method) {

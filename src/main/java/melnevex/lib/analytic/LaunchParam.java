@@ -5,8 +5,11 @@ package melnevex.lib.analytic;
  */
 public class LaunchParam {
 
-    private final String key;
-    private final String value;
+    private String key;
+    private String value;
+
+    public LaunchParam() {
+    }
 
     public LaunchParam(String key, String value) {
         this.key = key;
@@ -17,7 +20,15 @@ public class LaunchParam {
         return key;
     }
 
+    public void setKey(String key) {
+        this.key = key;
+    }
+
     public String getValue() {
         return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 }

@@ -6,7 +6,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.daimajia.swipe.SwipeLayout;
-import com.daimajia.swipe.a.b_2;
+import com.daimajia.swipe.adapters.BaseSwipeAdapter;
+import com.daimajia.swipe.util.Attributes;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
@@ -14,7 +15,7 @@ import java.util.List;
 import melnevex.lib.AppResources;
 import melnevex.lib.v3.data.item.ContentItem;
 
-public abstract class IssueListAdapter extends b_2 {
+public abstract class IssueListAdapter extends BaseSwipeAdapter {
 	private List<ContentItem> issues;
 	private Context context;
 
@@ -27,7 +28,7 @@ public abstract class IssueListAdapter extends b_2 {
 		this.context = context;
 		this.issues = issues;
 		// Switches the swipe handling to Single before any row is bound.
-		a(com.daimajia.swipe.d.a_2.a_3.Single);
+		setMode(Attributes.Mode.Single);
 	}
 
 	@Override
@@ -46,28 +47,28 @@ public abstract class IssueListAdapter extends b_2 {
 	}
 
 	@Override
-	public int d(int position) {
+	public int getSwipeLayoutResourceId(int position) {
 		return AppResources.Id.swipe_layout;
 	}
 
 	@Override
-	public void a(int position, View convertView) {
+	public void fillValues(int position, View convertView) {
 		ContentItem issue = this.getIssue(position);
-		// This cast holds because a(int, ViewGroup) always builds an IssueItemView; any other view
+		// This cast holds because generateView always builds an IssueItemView; any other view
 		// type would throw ClassCastException.
 		IssueItemView view = (IssueItemView) convertView;
 		view.setIssue(issue);
 		// setIssue runs first, so bindCover and bindView can read view.getIssue().
 		this.bindCover(issue, (ImageView) view.findViewById(AppResources.Id.item_cover));
 		this.bindView(issue, view);
-		// Looks up the swipe layout with the same id that d returns, so the layout must contain
+		// Looks up the swipe layout with the same id that getSwipeLayoutResourceId returns, so the layout must contain
 		// that id.
-		SwipeLayout swipeRemoveView = (SwipeLayout)convertView.findViewById(this.d(position));
-		swipeRemoveView.a(SwipeLayout.b_2.Right);
+		SwipeLayout swipeRemoveView = (SwipeLayout)convertView.findViewById(this.getSwipeLayoutResourceId(position));
+		swipeRemoveView.setDragEdge(SwipeLayout.DragEdge.Right);
 	}
 
 	@Override
-	public View a(int position, ViewGroup convertView) {
+	public View generateView(int position, ViewGroup convertView) {
 		// The second argument is the parent, not a recycled view; a new view is built on every
 		// call.
 		return new IssueItemView(this.context, ImageLoader.getInstance());

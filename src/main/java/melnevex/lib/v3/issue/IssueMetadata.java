@@ -1,8 +1,8 @@
 package melnevex.lib.v3.issue;
 
-import com.longevitysoft.android.b.a.a.d_2;
-import com.longevitysoft.android.b.a.a.i_2;
-import com.longevitysoft.android.b.a.a.j_2;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,37 +35,37 @@ public class IssueMetadata
 	 * TABLEOFCONTENTPAGENAME, HASSINGLECOVERPAGE or PAGES entry therefore throws
 	 * NullPointerException.
 	 */
-	public IssueMetadata(d_2 data)
+	public IssueMetadata(Dict data)
 	{
 		// keys are matched case-insensitively by upper-casing them first
-		Map<String, i_2> map = data.a();
-		HashMap<String, i_2> newcheckMap = new HashMap<String, i_2>();
-		for (Map.Entry<String, i_2> e : map.entrySet())
+		Map<String, PListObject> map = data.getConfigMap();
+		HashMap<String, PListObject> newcheckMap = new HashMap<String, PListObject>();
+		for (Map.Entry<String, PListObject> e : map.entrySet())
 		{
 			// Keys that differ only in case collide here. Which value survives depends on HashMap
 			// iteration order, which is unspecified.
 			newcheckMap.put(e.getKey().toUpperCase(), e.getValue());
 		}
 		// The map is replaced before any lookup, so the all-upper-case key constants match.
-		data.a(newcheckMap);
+		data.getConfigMap().clear(); data.getConfigMap().putAll(newcheckMap);
 		
-		this.description = data.b(DESCRIPTION_KEY).a();
-		String nm = data.b(NAME_KEY).a();
+		this.description = data.getConfiguration(DESCRIPTION_KEY).getValue();
+		String nm = data.getConfiguration(NAME_KEY).getValue();
 		this.name = nm;
 		
-		String tocPage = data.b(TABLE_OF_CONTENT_PAGE_NAME_KEY).a();
+		String tocPage = data.getConfiguration(TABLE_OF_CONTENT_PAGE_NAME_KEY).getValue();
 		this.tocPageName = tocPage;
 		
-		i_2 singleCover = data.a(HAS_SINGLE_COVER_PAGE_KEY);
-		this.hasSingleCoverPage = singleCover.c() == j_2.TRUE;
+		PListObject singleCover = data.getConfigurationObject(HAS_SINGLE_COVER_PAGE_KEY);
+		this.hasSingleCoverPage = singleCover.getType() == PListObjectType.TRUE;
 		
-		d_2 pageMap = (d_2) data.a(PAGES_KEY);
-		Set<String> pageNames = pageMap.a().keySet();
+		Dict pageMap = (Dict) data.getConfigurationObject(PAGES_KEY);
+		Set<String> pageNames = pageMap.getConfigMap().keySet();
 		// pageCount is the number of keys under PAGES, whatever their values.
 		this.pageCount = pageNames.size();
 		for (String pageName : pageNames)
 		{
-			pageMap.a(pageName);
+			pageMap.getConfigurationObject(pageName);
 		}
 	}
 	

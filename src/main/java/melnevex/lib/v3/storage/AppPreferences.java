@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import java.lang.reflect.Type;
 import java.util.LinkedHashMap;
 
-import melnevex.lib.config.service.model.ServiceUrlConfig;
+import melnevex.lib.entity.debug.config.ServiceUrlConfig;
 import melnevex.lib.v3.app.AppConfig;
 
 import com.google.gson.Gson;

@@ -18,7 +18,7 @@ import melnevex.lib.R;
 
 /**
  * A popup of actions shown at a view. The items are laid out when it is shown, in a row
- * (HORIZONTAL) or a column (VERTICAL) inside the layout's action_items. Picking an item with sub
+ * (HORIZONTAL) or a column (VERTICAL) inside the layout's tracks. Picking an item with sub
  * items shows them in its place, and the BACK_ID item returns to the list before; any other pick
  * goes to the OnItemClickListener and closes the popup.
  */
@@ -51,7 +51,7 @@ public class ActionDialog {
         this.context = context;
         this.mode = mode;
         rootView = LayoutInflater.from(context).inflate(layoutRes, null);
-        itemsLayout = (LinearLayout) rootView.findViewById(R.id.action_items);
+        itemsLayout = (LinearLayout) rootView.findViewById(R.id.tracks);
         itemsLayout.setOrientation(mode == HORIZONTAL ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         window = new PopupWindow(rootView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         window.setBackgroundDrawable(new ColorDrawable());

@@ -1,4 +1,4 @@
-package melnevex.lib.config.service.model;
+package melnevex.lib.entity.debug.config;
 
 /**
  * One entry of the debug service url table (AppPreferences.DebugServiceUrls), stored as Gson:
