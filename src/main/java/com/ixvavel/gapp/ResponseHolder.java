@@ -1,6 +1,6 @@
 package com.ixvavel.gapp;
 
-import com.ixvavel.gapp.m.DebugLog;
+import com.ixvavel.gapp.m.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,7 +56,7 @@ public class ResponseHolder {
 				e.printStackTrace();
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
-				DebugLog.log(TAG, e.getMessage());
+				Logger.log(TAG, e.getMessage());
 			}
 			// The stream is dropped even when reading fails, so later calls return the cached
 			// text, or null after a failed read, and getStream() returns null.

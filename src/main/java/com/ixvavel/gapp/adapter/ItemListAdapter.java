@@ -16,8 +16,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.f.c.e_2;
-import com.f.c.v;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.ixvavel.gapp.R;
 import com.ixvavel.gapp.download.DownloadManager;
 import com.ixvavel.gapp.download.LaneDownload;
@@ -131,7 +131,7 @@ public class ItemListAdapter extends BaseAdapter {
 		final Section item = items.get(position);
 
 		// set icon and description
-		if (session.getAccessLevel() > 0 || item.permission.equals("public")) {
+		if (session.getAccessLevel() > 0 || item.access.equals("public")) {
 			holder.lockIcon.get().setVisibility(View.GONE);
 		} else {
 			holder.lockIcon.get().setVisibility(View.VISIBLE);
@@ -186,7 +186,7 @@ public class ItemListAdapter extends BaseAdapter {
 
 		String localPath = session.localDir + "/" + item.image;
 		// remoteBaseUrl is joined without a separator, so it must end with its own slash.
-		String remotePath = session.remoteBaseUrl + item.image;
+		String remotePath = session.baseUrl + item.image;
 
 		thumbnail
 				.setBackgroundResource(R.drawable.bg_image_default);
@@ -196,16 +196,16 @@ public class ItemListAdapter extends BaseAdapter {
 				|| item.image == null
 				|| item.image.trim().length() == 0
 				)
-				v.a(context)
-						.a("file://" + localPath)
-						.a(new ImageTagTransform(itemWidth))
-						.a(thumbnail, new ImageLoadCallback(holder));
+				Picasso.with(context)
+						.load("file://" + localPath)
+						.transform(new ImageTagTransform(itemWidth))
+						.into(thumbnail, new ImageLoadCallback(holder));
 		else
 			// remote
-			v.a(context)
-					.a(remotePath)
-					.a(new ImageTagTransform(itemWidth))
-					.a(thumbnail,
+			Picasso.with(context)
+					.load(remotePath)
+					.transform(new ImageTagTransform(itemWidth))
+					.into(thumbnail,
 							new ImageLoadCallback(holder));
 	}
 
@@ -355,7 +355,7 @@ public class ItemListAdapter extends BaseAdapter {
 		public WeakReference<LaneDownload.LaneStateListener> listener;
 	}
 
-	public class ImageLoadCallback implements e_2 {
+	public class ImageLoadCallback implements Callback {
 
 		private ViewHolder holder;
 
@@ -378,7 +378,7 @@ public class ItemListAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public void a() {
+		public void onSuccess() {
 
 			LinearLayout textContainer = holder.textContainer.get();
 			// Measures at exactly itemWidth with unbounded height to get the text's natural height
@@ -432,7 +432,7 @@ public class ItemListAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public void b() {
+		public void onError() {
 		}
 
 		private void positionText(LinearLayout textContainer, int height,

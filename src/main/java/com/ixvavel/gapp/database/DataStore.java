@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ixvavel.gapp.ApiClient;
-import com.ixvavel.gapp.app.AppContext;
+import com.ixvavel.gapp.app.AppContainer;
 import com.ixvavel.gapp.model.BookmarkEntity;
 import com.ixvavel.gapp.model.Bookmark;
 import com.ixvavel.gapp.model.Collection2;
@@ -17,7 +17,7 @@ import com.ixvavel.gapp.model.PurchasedLane;
 import com.ixvavel.gapp.sync.action.SyncRecord;
 import com.ixvavel.gapp.services.SyncService;
 import com.ixvavel.gapp.m.CommonUtils;
-import com.ixvavel.gapp.util.LogUtils;
+import com.ixvavel.gapp.m.Logger;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
@@ -35,7 +35,7 @@ import junit.framework.Assert;
 
 public class DataStore {
 
-    private static final String TAG = LogUtils.makeLogTag(DataStore.class);
+    private static final String TAG = Logger.makeLogTag(DataStore.class);
 
     private static DataStore instance;
 
@@ -49,7 +49,7 @@ public class DataStore {
      */
     public synchronized static DataStore getInstance() {
         if (instance == null) {
-            instance = new DataStore(AppContext.getInstance().getContext());
+            instance = new DataStore(AppContainer.getInstance().getContext());
         }
 
         return instance;
@@ -78,9 +78,9 @@ public class DataStore {
         List<Lane> lanes;
 
         try {
-            LogUtils.d(TAG, "list lanes from database");
+            Logger.d(TAG, "list lanes from database");
             lanes = getHelper().getLaneDao().queryBuilder().orderBy("timestamp", false).query();
-            LogUtils.d(TAG, "lanes items: " + lanes.size());
+            Logger.d(TAG, "lanes items: " + lanes.size());
         } catch (SQLException e) {
             e.printStackTrace();
             lanes = new ArrayList<>();
@@ -125,7 +125,7 @@ public class DataStore {
      */
     public void saveLane(Lane lane) {
         Assert.assertNotNull(lane);
-        LogUtils.d(TAG, "Saving laneInfo: " + lane.name);
+        Logger.d(TAG, "Saving laneInfo: " + lane.name);
         try {
             getHelper().getLaneDao().createOrUpdate(lane);
         } catch (SQLException e) {
@@ -180,9 +180,9 @@ public class DataStore {
     public List<PurchasedLane> listPurchasedLanes() {
         List<PurchasedLane> purchasedLanes;
         try {
-            LogUtils.d(TAG, "list purchased lanes from database...");
+            Logger.d(TAG, "list purchased lanes from database...");
             List<PurchasedLane> t = getHelper().getPurchasedLaneDao().queryForAll();
-            LogUtils.d(TAG, "purchased lanes items: " + t.size());
+            Logger.d(TAG, "purchased lanes items: " + t.size());
             purchasedLanes = new ArrayList<>();
 
             // Copied in reverse order
@@ -206,11 +206,11 @@ public class DataStore {
 
             @Override
             protected List<PurchasedLane> doInBackground(Void... params) {
-                LogUtils.d(TAG, "list purchased lanes async from database...");
+                Logger.d(TAG, "list purchased lanes async from database...");
 
                 List<PurchasedLane> purchasedLaneList = listPurchasedLanes();
 
-                LogUtils.d(TAG, "purchased lanes async items: " + purchasedLaneList.size());
+                Logger.d(TAG, "purchased lanes async items: " + purchasedLaneList.size());
 
                 return purchasedLaneList;
             }
@@ -224,11 +224,11 @@ public class DataStore {
 
     public void savePurchasedLane(PurchasedLane purchasedLane) {
         try {
-            LogUtils.d(TAG, "saving purchased lane to database PurchasedLane[" + purchasedLane.id + "]");
+            Logger.d(TAG, "saving purchased lane to database PurchasedLane[" + purchasedLane.id + "]");
             getHelper().getPurchasedLaneDao().createOrUpdate(purchasedLane);
-            LogUtils.d(TAG, "saved PurchasedLane[" + purchasedLane.id + "]");
+            Logger.d(TAG, "saved PurchasedLane[" + purchasedLane.id + "]");
         } catch (SQLException e) {
-            LogUtils.d(TAG, "Save purchased lane error, message: " + e.getMessage());
+            Logger.d(TAG, "Save purchased lane error, message: " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -242,13 +242,13 @@ public class DataStore {
 
             @Override
             protected Void doInBackground(Void... params) {
-                LogUtils.d(TAG, "Saving purchased lanes async...");
+                Logger.d(TAG, "Saving purchased lanes async...");
 
                 for (int i = purchasedLanes.size() - 1; i >= 0; --i) {
                     savePurchasedLane(purchasedLanes.get(i));
                 }
 
-                LogUtils.d(TAG, "Saved purchased lanes, size: " + purchasedLanes.size());
+                Logger.d(TAG, "Saved purchased lanes, size: " + purchasedLanes.size());
                 return null;
             }
         }.execute();
@@ -264,9 +264,9 @@ public class DataStore {
      */
     public void clearPurchasedLanes() {
         try {
-            LogUtils.d(TAG, "Clearing purchased lanes table");
+            Logger.d(TAG, "Clearing purchased lanes table");
             TableUtils.clearTable(getHelper().getConnectionSource(), PurchasedLane.class);
-            LogUtils.d(TAG, "Cleared purchased lanes table");
+            Logger.d(TAG, "Cleared purchased lanes table");
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -275,9 +275,9 @@ public class DataStore {
     public List<BookmarkEntity> listSubscriptions() {
         List<BookmarkEntity> subscriptions;
         try {
-            LogUtils.d(TAG, "listing subscriptions from database...");
+            Logger.d(TAG, "listing subscriptions from database...");
             List<BookmarkEntity> t = getHelper().getSubscriptionDao().queryForAll();
-            LogUtils.d(TAG, "subscription items: " + t.size());
+            Logger.d(TAG, "subscription items: " + t.size());
             subscriptions = new ArrayList<>();
 
             // Copied in reverse order
@@ -297,11 +297,11 @@ public class DataStore {
 
             @Override
             protected List<BookmarkEntity> doInBackground(Void... params) {
-                LogUtils.d(TAG, "list subscriptions async from database...");
+                Logger.d(TAG, "list subscriptions async from database...");
 
                 List<BookmarkEntity> subscriptionList = listSubscriptions();
 
-                LogUtils.d(TAG, "Subscriptions async items: " + subscriptionList.size());
+                Logger.d(TAG, "Subscriptions async items: " + subscriptionList.size());
 
                 return subscriptionList;
             }
@@ -315,11 +315,11 @@ public class DataStore {
 
     public void saveSubscription(BookmarkEntity subscription) {
         try {
-            LogUtils.d(TAG, "Saving subscription to database, Subscription[" + subscription.id + "]");
+            Logger.d(TAG, "Saving subscription to database, Subscription[" + subscription.id + "]");
             getHelper().getSubscriptionDao().createOrUpdate(subscription);
-            LogUtils.d(TAG, "Saved Subscription[" + subscription.id + "]");
+            Logger.d(TAG, "Saved Subscription[" + subscription.id + "]");
         } catch (SQLException e) {
-            LogUtils.e(TAG, "Save subscription error, message: " + e.getMessage());
+            Logger.e(TAG, "Save subscription error, message: " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -333,13 +333,13 @@ public class DataStore {
 
             @Override
             protected Void doInBackground(Void... params) {
-                LogUtils.d(TAG, "Saving subscription to database async...");
+                Logger.d(TAG, "Saving subscription to database async...");
 
                 for (int i = subscriptions.size() - 1; i >= 0; --i) {
                     DataStore.getInstance().saveSubscription(subscriptions.get(i));
                 }
 
-                LogUtils.d(TAG, "Saved subscription, size: " + subscriptions.size());
+                Logger.d(TAG, "Saved subscription, size: " + subscriptions.size());
                 return null;
             }
         }.execute();
@@ -403,11 +403,11 @@ public class DataStore {
 
             @Override
             protected List<Membership> doInBackground(Void... params) {
-                LogUtils.d(TAG, "Listing memberships async...");
+                Logger.d(TAG, "Listing memberships async...");
 
                 List<Membership> memberships = listMemberships();
 
-                LogUtils.d(TAG, "Membership listed, size: " + memberships.size());
+                Logger.d(TAG, "Membership listed, size: " + memberships.size());
 
                 return memberships;
             }
@@ -421,11 +421,11 @@ public class DataStore {
 
     public void saveMembership(Membership membership) {
         try {
-            LogUtils.d(TAG, "Saving membership[" + membership.id + "] to database");
+            Logger.d(TAG, "Saving membership[" + membership.id + "] to database");
             getHelper().getMembershipDao().createOrUpdate(membership);
-            LogUtils.d(TAG, "Saved membership[" + membership.id + "]");
+            Logger.d(TAG, "Saved membership[" + membership.id + "]");
         } catch (SQLException e) {
-            LogUtils.e(TAG, "Save membership error, message: " + e.getMessage());
+            Logger.e(TAG, "Save membership error, message: " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -439,13 +439,13 @@ public class DataStore {
 
             @Override
             protected Void doInBackground(Void... params) {
-                LogUtils.d(TAG, "Saving memberships to database async...");
+                Logger.d(TAG, "Saving memberships to database async...");
 
                 for (int i = memberships.size() - 1; i >= 0; --i) {
                     saveMembership(memberships.get(i));
                 }
 
-                LogUtils.d(TAG, "Saved memberships async, size: " + memberships.size());
+                Logger.d(TAG, "Saved memberships async, size: " + memberships.size());
 
                 return null;
             }
@@ -477,9 +477,9 @@ public class DataStore {
 
     public void clearMemberships() {
         try {
-            LogUtils.d(TAG, "Clearing membership table...");
+            Logger.d(TAG, "Clearing membership table...");
             TableUtils.clearTable(getHelper().getConnectionSource(), Membership.class);
-            LogUtils.d(TAG, "Membership table cleared");
+            Logger.d(TAG, "Membership table cleared");
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -494,7 +494,7 @@ public class DataStore {
 
         try {
             getHelper().getCollectionDao().createOrUpdate(collection);
-            LogUtils.d(TAG, "Saved collection: " + collection);
+            Logger.d(TAG, "Saved collection: " + collection);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -540,7 +540,7 @@ public class DataStore {
 
             @Override
             public void onResponse(List<Collection2> collections) {
-                LogUtils.d(TAG, "collections found: " + collections.size());
+                Logger.d(TAG, "collections found: " + collections.size());
 
                 // Clearing before saving drops any local collection that the server no longer
                 // returns.
@@ -568,7 +568,7 @@ public class DataStore {
 
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            LogUtils.d(TAG, "Can't create collection, error: " + error);
+                            Logger.d(TAG, "Can't create collection, error: " + error);
                         }
                     });
                 }
@@ -577,7 +577,7 @@ public class DataStore {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                LogUtils.d(TAG, "Something went wrong, maybe network not connect. Anyway, don't care.");
+                Logger.d(TAG, "Something went wrong, maybe network not connect. Anyway, don't care.");
             }
         });
     }
@@ -613,7 +613,7 @@ public class DataStore {
         try {
             // Status shows whether the id was new (created) or already present (updated).
             Dao.CreateOrUpdateStatus status = getHelper().getBookmarkDao().createOrUpdate(bookmark);
-            LogUtils.d(TAG, "saveBookmark "+status.isCreated()+"-"+status.isUpdated());
+            Logger.d(TAG, "saveBookmark "+status.isCreated()+"-"+status.isUpdated());
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -772,7 +772,7 @@ public class DataStore {
 
     // Bit 1: active subscription, bit 2: active membership
     public int checkBrandPermission(int brandId) {
-        LogUtils.d(TAG, "Check brand permission from database...");
+        Logger.d(TAG, "Check brand permission from database...");
         int code = 0;
         BookmarkEntity subscription = getActiveSubscription(brandId);
         Membership membership = getActiveMembership(brandId);

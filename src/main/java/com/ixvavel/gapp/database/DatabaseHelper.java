@@ -3,13 +3,13 @@ package com.ixvavel.gapp.database;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.ixvavel.gapp.sync.Bookmark;
-import com.ixvavel.gapp.sync.BookmarkEntity;
-import com.ixvavel.gapp.sync.Collection2;
-import com.ixvavel.gapp.sync.CollectionItem;
-import com.ixvavel.gapp.sync.Lane;
-import com.ixvavel.gapp.sync.Membership;
-import com.ixvavel.gapp.sync.PurchasedLane;
+import com.ixvavel.gapp.model.Bookmark;
+import com.ixvavel.gapp.model.BookmarkEntity;
+import com.ixvavel.gapp.model.Collection2;
+import com.ixvavel.gapp.model.CollectionItem;
+import com.ixvavel.gapp.model.Lane;
+import com.ixvavel.gapp.model.Membership;
+import com.ixvavel.gapp.model.PurchasedLane;
 import com.ixvavel.gapp.sync.action.SyncRecord;
 import com.ixvavel.gapp.m.Logger;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
@@ -22,7 +22,7 @@ import java.sql.SQLException;
 public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private static final String databaseName = "ixvavel.db";
     private static final int databaseVersion = 5;
-    private static final String logTag = Logger.getTag(DatabaseHelper.class);
+    private static final String logTag = Logger.makeLogTag(DatabaseHelper.class);
 
     // cached DAO objects, created on first use
     private Dao<Lane, Integer> laneDao = null;
@@ -100,7 +100,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         return laneDao;
     }
 
-    public Dao<PurchasedLane, Integer> getPlaylistDao() {
+    public Dao<PurchasedLane, Integer> getPurchasedLaneDao() {
         if (playlistDao == null) {
             try {
                 playlistDao = getDao(PurchasedLane.class);
@@ -111,7 +111,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         return playlistDao;
     }
 
-    public Dao<BookmarkEntity, Integer> getCacheDao() {
+    public Dao<BookmarkEntity, Integer> getSubscriptionDao() {
         if (cacheDao == null) {
             try {
                 cacheDao = getDao(BookmarkEntity.class);
@@ -122,7 +122,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         return cacheDao;
     }
 
-    public Dao<Membership, Integer> getParagraphDao() {
+    public Dao<Membership, Integer> getMembershipDao() {
         if (paragraphDao == null) {
             try {
                 paragraphDao = getDao(Membership.class);
@@ -133,7 +133,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         return paragraphDao;
     }
 
-    public Dao<SyncRecord, Integer> getBookmarkDao() {
+    public Dao<SyncRecord, Integer> getSyncRecordDao() {
         if (bookmarkDao == null) {
             try {
                 bookmarkDao = getDao(SyncRecord.class);
@@ -144,7 +144,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         return bookmarkDao;
     }
 
-    public Dao<Bookmark, String> getStringKeyDao() {
+    public Dao<Bookmark, String> getBookmarkDao() {
         if (stringKeyDao == null) {
             try {
                 stringKeyDao = getDao(Bookmark.class);
@@ -155,7 +155,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         return stringKeyDao;
     }
 
-    public Dao<Collection2, Integer> getSettingDao() {
+    public Dao<Collection2, Integer> getCollectionDao() {
         if (settingDao == null) {
             try {
                 settingDao = getDao(Collection2.class);
@@ -166,7 +166,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         return settingDao;
     }
 
-    public Dao<CollectionItem, Integer> getTokenDao() {
+    public Dao<CollectionItem, Integer> getCollectionItemDao() {
         if (tokenDao == null) {
             try {
                 tokenDao = getDao(CollectionItem.class);

@@ -13,9 +13,9 @@ import com.ixvavel.gapp.app.AppContainer;
 import com.ixvavel.gapp.concurrent.BackgroundExecutor;
 import com.ixvavel.gapp.storage.AppPreferences;
 import com.ixvavel.gapp.storage.XorCipher;
-import com.ixvavel.gapp.sync.Lane;
-import com.ixvavel.gapp.sync.LaneIndex;
-import com.ixvavel.gapp.sync.Section;
+import com.ixvavel.gapp.model.Lane;
+import com.ixvavel.gapp.model.LaneIndex;
+import com.ixvavel.gapp.model.Section;
 import com.ixvavel.gapp.m.FileUtils2;
 import com.ixvavel.gapp.m.Logger;
 import com.ixvavel.gapp.m.ProgressCallback;
@@ -55,7 +55,7 @@ import org.apache.commons.io.IOUtils;
 public class FileManager {
     private Context context;
 
-    private static final String logTag = Logger.getTag(FileManager.class);
+    private static final String logTag = Logger.makeLogTag(FileManager.class);
 
     public static final String brandItemsFileName = "brand_items.json";
     public static final String brandInfoFileName = "brand_info.json";
@@ -402,9 +402,9 @@ public class FileManager {
     public String decryptFile(String path, String file) {
         try {
             path = XorCipher.encodePathSegment(path);
-            org.c.a.b_2 encryptor = new org.c.a.b_2(500);
+            org.cryptonode.jncryptor.AES256JNCryptor encryptor = new org.cryptonode.jncryptor.AES256JNCryptor(500);
 
-            byte[] bytes = encryptor.a(IOUtils.toByteArray(new FileInputStream(path)), file.toCharArray());
+            byte[] bytes = encryptor.decryptData(IOUtils.toByteArray(new FileInputStream(path)), file.toCharArray());
             String content = new String(bytes);
             return content;
         } catch (Exception e) {
@@ -454,23 +454,23 @@ public class FileManager {
     }
 
     public boolean isLaneDownloaded(Lane individualLane) {
-        if (individualLane.localPath == null) {
-            individualLane.localPath = getSubDir(individualLane.isbn);
+        if (individualLane.localDir == null) {
+            individualLane.localDir = getSubDir(individualLane.isbn);
         }
 
-        LaneIndex laneIndexResponse = LaneIndex.load(individualLane.localPath + "/index.json");
+        LaneIndex laneIndexResponse = LaneIndex.load(individualLane.localDir + "/index.json");
         if (laneIndexResponse != null) {
             int foundData = 0;
             for (Section section : laneIndexResponse.sections) {
                 if (section.isPlain()) {
-                    File file = new File(individualLane.localPath + "/" + section.fileName);
+                    File file = new File(individualLane.localDir + "/" + section.fileName);
                     if (file.exists()) {
                         foundData++;
                     } else {
                         break;
                     }
                 } else {
-                    String encPath = XorCipher.encodePathSegment(individualLane.localPath + "/" + section.path);
+                    String encPath = XorCipher.encodePathSegment(individualLane.localDir + "/" + section.fileName);
 
                     File file = new File(encPath);
                     if (file.exists()) {
@@ -489,23 +489,23 @@ public class FileManager {
     }
 
     public boolean isFreeLaneDownloaded(Lane individualLane) {
-        if (individualLane.localPath == null) {
-            individualLane.localPath = getSubDir(individualLane.isbn);
+        if (individualLane.localDir == null) {
+            individualLane.localDir = getSubDir(individualLane.isbn);
         }
 
-        LaneIndex laneIndexResponse = LaneIndex.load(individualLane.localPath + "/index.json");
+        LaneIndex laneIndexResponse = LaneIndex.load(individualLane.localDir + "/index.json");
         if (laneIndexResponse != null) {
             int i = 0, freeLaneCount = laneIndexResponse.getSectionCount();
             for (int j = 0; j < freeLaneCount; j++) {
-                if (laneIndexResponse.sections.get(j).isPlain() && laneIndexResponse.sections.get(j).visibility.equals("public")) {
-                    File file = new File(individualLane.localPath + "/" + laneIndexResponse.sections.get(j).fileName);
+                if (laneIndexResponse.sections.get(j).isPlain() && laneIndexResponse.sections.get(j).access.equals("public")) {
+                    File file = new File(individualLane.localDir + "/" + laneIndexResponse.sections.get(j).fileName);
                     if (file.exists()) {
                         i++;
                     } else {
                         break;
                     }
-                } else if (!laneIndexResponse.sections.get(j).isPlain() && laneIndexResponse.sections.get(j).visibility.equals("public")) {
-                    String encPath = XorCipher.encodePathSegment(individualLane.localPath + "/" + laneIndexResponse.sections.get(j).path);
+                } else if (!laneIndexResponse.sections.get(j).isPlain() && laneIndexResponse.sections.get(j).access.equals("public")) {
+                    String encPath = XorCipher.encodePathSegment(individualLane.localDir + "/" + laneIndexResponse.sections.get(j).fileName);
                     File file = new File(encPath);
                     if (file.exists()) {
                         i++;

@@ -3,9 +3,9 @@ package com.ixvavel.gapp.download;
 import android.content.Context;
 import android.util.Log;
 
-import com.ixvavel.gapp.sync.Lane;
-import com.ixvavel.gapp.sync.LaneIndex;
-import com.ixvavel.gapp.sync.Section;
+import com.ixvavel.gapp.model.Lane;
+import com.ixvavel.gapp.model.LaneIndex;
+import com.ixvavel.gapp.model.Section;
 
 import java.util.Arrays;
 import java.util.Map;

@@ -2,8 +2,8 @@ package com.ixvavel.gapp.download;
 
 import android.content.Context;
 
-import com.ixvavel.gapp.sync.Lane;
-import com.ixvavel.gapp.sync.Section;
+import com.ixvavel.gapp.model.Lane;
+import com.ixvavel.gapp.model.Section;
 import com.ixvavel.gapp.m.Logger;
 import com.ixvavel.gapp.concurrent.BackgroundExecutor;
 import com.ixvavel.gapp.offline.PageDownloader;
@@ -203,27 +203,27 @@ public class LaneDownload {
 					});
 				}
 			});
-			pdl.setSectionUrl(section.name);
-			sectionOrder.put(count, section.name);
-			sectionDownloaders.put(section.name, new WeakReference<>(pdl));
-			sectionStates.put(section.name, STATE_IDLE);
-			sectionProgress.put(section.name, 0f);
+			pdl.setSectionUrl(section.fileName);
+			sectionOrder.put(count, section.fileName);
+			sectionDownloaders.put(section.fileName, new WeakReference<>(pdl));
+			sectionStates.put(section.fileName, STATE_IDLE);
+			sectionProgress.put(section.fileName, 0f);
 			pdl.addListener(new PageDownloader.DownloadListener() {
 
 				@Override
 				public void onResourceCount(int value) {
-					Logger.d(tag, "Section name[" + section.name + "] change to state " + value);
+					Logger.d(tag, "Section name[" + section.fileName + "] change to state " + value);
 					// The reported value is stored as the section state and is compared with the
 					// STATE_ constants in computeState.
-					sectionStates.put(section.name, value);
-					notifySectionState(section.name, value);
+					sectionStates.put(section.fileName, value);
+					notifySectionState(section.fileName, value);
 					notifyStateChanged();
 				}
 
 				@Override
 				public void onProgress(float value) {
-					sectionProgress.put(section.name, value);
-					notifySectionProgress(section.name, value);
+					sectionProgress.put(section.fileName, value);
+					notifySectionProgress(section.fileName, value);
 					notifyProgress();
 				}
 

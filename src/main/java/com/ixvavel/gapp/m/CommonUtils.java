@@ -26,8 +26,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixvavel.gapp.AppResources;
-import com.ixvavel.gapp.k.Lane;
-import com.ixvavel.gapp.k.LaneIndex;
+import com.ixvavel.gapp.model.Lane;
+import com.ixvavel.gapp.model.LaneIndex;
 import com.ixvavel.gapp.ui.ArticleActivity;
 import com.ixvavel.gapp.ui.BookmarksActivity;
 import com.ixvavel.gapp.ui.DialogFactory;

@@ -52,7 +52,7 @@ public class ImageFetchTask implements Runnable {
 			final String urlString = this.config.baseUrl + imResource.getSrc().replace(".___.svg", "");
 			final ImageProgressHandler handler = new ImageProgressHandler(this.context, this.webView);
 			handler.obtainMessage(ImageProgressHandler.MSG_ADD_WHEEL, imResource).sendToTarget();
-			FileManager.downloadWithProgress(filePath, urlString, new FileManager.ProgressListener() {
+			FileManager.downloadFileWithProgress(filePath, urlString, new FileManager.ProgressListener() {
 				
 				@Override
 				public void onProgress(float fraction) {
@@ -67,7 +67,7 @@ public class ImageFetchTask implements Runnable {
 		//Get file path and key
 		String keyData = null;
 		final Section section = manifest.sections.get(index);
-		final String path = this.config.localDir + "/" + section.pagePath;
+		final String path = this.config.localDir + "/" + section.fileName;
 		if (!isInsideDir(this.config.localDir, path) || !FileUtils2.isReadable(path)) return;
 		keyData = XorCipher.deviceKey(this.config.cipherKey);
 		final String key = keyData; 

@@ -2,9 +2,9 @@ package com.ixvavel.gapp.offline;
 
 import android.content.Context;
 
-import com.f.a.q;
-import com.f.a.t;
-import com.f.a.v;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.ixvavel.gapp.ApiClient;
 import com.ixvavel.gapp.ResponseHolder;
 import com.ixvavel.gapp.database.FileManager;
@@ -60,14 +60,14 @@ public class PageDownloader implements Runnable {
     public static final int TYPE_MOBILE = 1;
     public static final int TYPE_DEFAULT = 0;
 
-    private static final String TAG = Logger.tag(PageDownloader.class);
+    private static final String TAG = Logger.makeLogTag(PageDownloader.class);
 
     private Context context;
     private Lane siteConfig;
     private Section section;
     private String sectionUrl;
     private List<DownloadListener> listeners;
-    private q httpClient;
+    private OkHttpClient httpClient;
     private FileManager fileDownloader;
     private Integer maxConnections = 5;
     private int deviceType = PageDownloader.TYPE_TABLET;
@@ -88,7 +88,7 @@ public class PageDownloader implements Runnable {
     }
 
     private void initialize() {
-        httpClient = new q();
+        httpClient = new OkHttpClient();
         fileDownloader = new FileManager(context);
         listeners = new ArrayList<DownloadListener>();
     }
@@ -195,7 +195,7 @@ public class PageDownloader implements Runnable {
     }
 
     private void downloadSection(Section currentSection) throws ConnectionException, AccessDeniedException {
-        Logger.log(TAG, "Downloading section: " + currentSection.path);
+        Logger.log(TAG, "Downloading section: " + currentSection.fileName);
         if (!currentSection.hasResources())
             downloadStandardSection(currentSection);
         else
@@ -204,12 +204,12 @@ public class PageDownloader implements Runnable {
 
     private void downloadStandardSection(Section currentSection) throws ConnectionException, AccessDeniedException
     {
-        final String outputPath = siteConfig.localDir + "/" + currentSection.path;
+        final String outputPath = siteConfig.localDir + "/" + currentSection.fileName;
         if (!FileUtils2.pathExists(outputPath))
         {
-            Logger.log(TAG, "Downloading standard section: " + currentSection.path);
+            Logger.log(TAG, "Downloading standard section: " + currentSection.fileName);
             Logger.log(TAG, "Finding section download url");
-            String url = siteConfig.baseUrl + currentSection.path;
+            String url = siteConfig.baseUrl + currentSection.fileName;
 
             // Matches "private" exactly. Any other value goes to the direct download below.
             if (currentSection.access.equals("private"))
@@ -276,7 +276,7 @@ public class PageDownloader implements Runnable {
         }
         if (!FileUtils2.fileExists(outputPath)) {
             // The loader's content is passed on as the URL to fetch. The file is stored
-            // XOR-encoded with siteConfig.keySeed.
+            // XOR-encoded with siteConfig.cipherKey.
             this.loader.load(baseUrl, new ContentCallback() {
                 @Override
                 public void onContent(String content) {
@@ -294,7 +294,7 @@ public class PageDownloader implements Runnable {
     private void fetchToFile(String url, String outputPath)
     {
         try {
-            fileDownloader.xorDownloadWithProgress(siteConfig.keySeed, outputPath, new URL(url), null);
+            fileDownloader.xorDownloadWithProgress(siteConfig.cipherKey, outputPath, new URL(url), null);
         } catch (MalformedURLException e)
         {
             e.printStackTrace();
@@ -322,7 +322,7 @@ public class PageDownloader implements Runnable {
             Logger.log(TAG, "Required resources downloaded, saving content");
 
             //save content to device
-            String key = XorCipher.deviceKey(siteConfig.keySeed);
+            String key = XorCipher.deviceKey(siteConfig.cipherKey);
             content = replaceSvgPlaceholders(content, resources);
             fileDownloader.saveSecure(content, outputPath, key);
         } catch (IOException e) {
@@ -331,15 +331,15 @@ public class PageDownloader implements Runnable {
     }
 
     /**
-     * Returns null unless response.d() holds. An IOException from the request propagates to the
+     * Returns null unless response.isSuccessful() holds. An IOException from the request propagates to the
      * caller.
      */
     private String fetchText(String url) throws IOException {
         String content = null;
-        t request = new t.a_2().a(url).d();
-        v response = httpClient.a(request).a();
-        if (response.d()) {
-            content = response.h().string();
+        Request request = new Request.Builder().url(url).build();
+        Response response = httpClient.newCall(request).execute();
+        if (response.isSuccessful()) {
+            content = response.body().string();
         }
 
         return content;
@@ -445,7 +445,7 @@ public class PageDownloader implements Runnable {
         boolean result = true;
         if (!FileUtils2.fileExists(outPath))
         {
-            result = FileManager.download(outPath, downloadUrl, new FileManager.ProgressListener() {
+            result = FileManager.downloadFileWithProgress(outPath, downloadUrl, new FileManager.ProgressListener() {
                 @Override
                 public void onProgress(float progress) {
                     // Example: with baseProgress 0.43, stepScale 0.33 and file progress 0.5, this
@@ -462,16 +462,16 @@ public class PageDownloader implements Runnable {
     private boolean downloadStylesheet(String url, String outPath) {
         boolean result = false;
         try {
-            t request = new t.a_2().a(url).d();
-            v response = httpClient.a(request).a();
+            Request request = new Request.Builder().url(url).build();
+            Response response = httpClient.newCall(request).execute();
 
-            if (response.d()) {
-                String stylesheet = response.h().string();
+            if (response.isSuccessful()) {
+                String stylesheet = response.body().string();
 
                 // Resources are fetched before the stylesheet is written. The stylesheet is still
                 // written when some of them fail, because their result is not checked here.
                 downloadStylesheetResources(stylesheet);
-                result = FileManager.writeText(outPath, stylesheet);
+                result = FileManager.writeString(outPath, stylesheet);
             }
 
         } catch (IOException e) {
@@ -690,7 +690,7 @@ public class PageDownloader implements Runnable {
     private boolean createPlaceholderSvg(String path, int width, int height) {
         if (!FileUtils2.fileExists(path)) {
             String contents = String.format("<svg width=\"%d\" height=\"%d\" xmlns=\"http://www.w3.org/2000/svg\"><g><rect width=\"%d\" height=\"%d\" fill=\"#e6e6e6\" fill-opacity=\"0.5\"/></g></svg>", width, height, width, height);
-            return FileManager.writeFile(path, contents);
+            return FileManager.writeString(path, contents);
         }
         return true;
     }

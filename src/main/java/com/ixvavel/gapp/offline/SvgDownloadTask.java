@@ -55,7 +55,7 @@ public class SvgDownloadTask extends AsyncTask<ArrayList<ArticleElement>, String
 				final String urlString = this.config.baseUrl + svg.getSrc().replace(".___.svg", "");
 				final ImageProgressHandler handler = new ImageProgressHandler(this.context, this.webView);
 				handler.obtainMessage(ImageProgressHandler.MSG_ADD_WHEEL, svg).sendToTarget();
-				boolean result = FileManager.downloadWithProgress(filePath, urlString, new FileManager.ProgressListener() {
+				boolean result = FileManager.downloadFileWithProgress(filePath, urlString, new FileManager.ProgressListener() {
 					
 					@Override
 					public void onProgress(float fraction) {
@@ -102,7 +102,7 @@ public class SvgDownloadTask extends AsyncTask<ArrayList<ArticleElement>, String
 		//Get file path and key
 		String keyData = null;
 		final Section section = manifest.sections.get(index);
-		String path = this.config.localDir + "/" + section.pagePath;
+		String path = this.config.localDir + "/" + section.fileName;
 		if (!isInsideDir(this.config.localDir, path)) return;
 		keyData = XorCipher.deviceKey(this.config.cipherKey);
 		FileManager downloader = new FileManager(context);

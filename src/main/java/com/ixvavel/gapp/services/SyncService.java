@@ -8,7 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ixvavel.gapp.ApiClient;
 import com.ixvavel.gapp.database.DataStore;
-import com.ixvavel.gapp.model.Collection;
+import com.ixvavel.gapp.model.Collection2;
 import com.ixvavel.gapp.model.Lane;
 import com.ixvavel.gapp.sync.action.SyncAction;
 import com.ixvavel.gapp.sync.action.SyncRecord;
@@ -21,7 +21,7 @@ import junit.framework.Assert;
 
 public class SyncService extends Service {
 
-    private static final String logTag = Logger.tagFor(SyncService.class);
+    private static final String logTag = Logger.makeLogTag(SyncService.class);
     private boolean running = false;
     private SyncThread syncThread;
 
@@ -73,7 +73,7 @@ public class SyncService extends Service {
                 actions.add(record.toAction());
             }
             if (actions.size() > 0) {
-                apiClient.postActions(actions, new Response.Listener<String>() {
+                apiClient.syncActions(actions, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         dataStore.clearRecords();
@@ -109,7 +109,7 @@ public class SyncService extends Service {
             actions.add(record.toAction());
         }
         if (actions.size() > 0) {
-            apiClient.postActions(actions, new Response.Listener<String>() {
+            apiClient.syncActions(actions, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     // Records are cleared only after the server accepted the post, so a failed
@@ -136,14 +136,14 @@ public class SyncService extends Service {
         final DataStore dataStore = DataStore.getInstance();
         final ApiClient apiClient = ApiClient.getInstance();
 
-        final List<Collection> currentCollections = dataStore.listCollections();
+        final List<Collection2> currentCollections = dataStore.listCollections();
         if (currentCollections.size() > 0) {
             syncItems(currentCollections, callback);
         } else {
             // No local collections: fetch them, or create one if the server has none
-            apiClient.fetchCollections(new Response.Listener<List<Collection>>() {
+            apiClient.getCollections(new Response.Listener<List<Collection2>>() {
                 @Override
-                public void onResponse(List<Collection> response) {
+                public void onResponse(List<Collection2> response) {
                     Logger.info(logTag, "collections found: " + response.size());
                     if (response.size() > 0) {
                         dataStore.clearCollections();
@@ -152,9 +152,9 @@ public class SyncService extends Service {
                         // copies.
                         syncItems(dataStore.listCollections(), callback);
                     } else {
-                        apiClient.createCollection("HOME_COLLECTION", new Response.Listener<Collection>() {
+                        apiClient.createCollection("HOME_COLLECTION", new Response.Listener<Collection2>() {
                             @Override
-                            public void onResponse(Collection response) {
+                            public void onResponse(Collection2 response) {
                                 dataStore.clearCollections();
                                 dataStore.saveCollection(response);
                                 syncItems(dataStore.listCollections(), callback);
@@ -183,7 +183,7 @@ public class SyncService extends Service {
 
     }
 
-    private static void syncItems(List<Collection> list, final SyncCallback callback) {
+    private static void syncItems(List<Collection2> list, final SyncCallback callback) {
         Assert.assertNotNull(list);
         if (list.size() == 0) {
             // Can't sync since there's no collection
@@ -191,7 +191,7 @@ public class SyncService extends Service {
         }
 
         // Only the first collection's items are synced.
-        final Collection collection = list.get(0);
+        final Collection2 collection = list.get(0);
         ApiClient apiClient = ApiClient.getInstance();
         // Concatenating with an empty string turns the numeric id into the String the client
         // takes.

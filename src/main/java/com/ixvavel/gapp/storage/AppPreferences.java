@@ -20,6 +20,8 @@ public class AppPreferences {
 	private static final String MEMBERSHIP_DOWNLOADED_ISBNS_KEY = "PREF_MEMBERSHIP_DOWNLOADED_ISBNS";
 	private static final String LIMITED_MEMBERSHIP_ALERT_KEY = "PREF_LIMITED_MEMBERSHIP_ITEMS_ALERT";
 	private static final String PREFERENCE_VERSION_KEY = "PREFERENCE_VERSION";
+	/** Base URL of the module's account and sync server (ApiClient). */
+	public static final String API_BASE_URL_KEY = "KEY_API_BASE_URL";
 
 	public static String readString(String key) {
 		SharedPreferences prefs = AppContainer.getInstance().getContext().getSharedPreferences("ixvavel", Context.MODE_PRIVATE);

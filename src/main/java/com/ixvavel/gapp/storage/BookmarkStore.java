@@ -4,8 +4,8 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ixvavel.gapp.database.DataStore;
 import com.ixvavel.gapp.database.FileManager;
-import com.ixvavel.gapp.sync.Bookmark;
-import com.ixvavel.gapp.sync.Progress;
+import com.ixvavel.gapp.model.Bookmark;
+import com.ixvavel.gapp.model.Progress;
 import com.ixvavel.gapp.m.Logger;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class BookmarkStore {
 
-	private static final String TAG = Logger.getTag(BookmarkStore.class);
+	private static final String TAG = Logger.makeLogTag(BookmarkStore.class);
 
 	public static Map<String, List<Bookmark>> toggleBookmark(Map<String, List<Bookmark>> allBookmarks, Bookmark bookmark, String fileName) {	
 		if (allBookmarks == null) {

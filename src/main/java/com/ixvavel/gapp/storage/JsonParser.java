@@ -1,7 +1,7 @@
 package com.ixvavel.gapp.storage;
 
-import com.ixvavel.gapp.sync.ArticleElement;
-import com.ixvavel.gapp.sync.AudioSpot;
+import com.ixvavel.gapp.model.ArticleElement;
+import com.ixvavel.gapp.model.AudioSpot;
 
 import java.util.ArrayList;
 

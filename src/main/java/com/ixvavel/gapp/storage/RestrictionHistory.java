@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.ixvavel.gapp.database.DataStore;
-import com.ixvavel.gapp.sync.Lane;
+import com.ixvavel.gapp.model.Lane;
 import com.ixvavel.gapp.m.FileUtils2;
 import com.ixvavel.gapp.m.Logger;
 
@@ -18,7 +18,7 @@ import junit.framework.Assert;
 
 public class RestrictionHistory {
 
-    private static final String TAG = Logger.getTag(RestrictionHistory.class);
+    private static final String TAG = Logger.makeLogTag(RestrictionHistory.class);
 
     private static final int MAX_ENTRIES = 10;
 
@@ -38,8 +38,8 @@ public class RestrictionHistory {
                 Entry oldest = entries.get(0);
 
                 Lane lane = DataStore.getInstance().getLaneByIsbn(oldest.isbn);
-                if (lane != null && lane.localPath != null) {
-                    FileUtils2.deleteFile(lane.localPath);
+                if (lane != null && lane.localDir != null) {
+                    FileUtils2.deleteFile(lane.localDir);
                 }
 
                 entries.remove(oldest);

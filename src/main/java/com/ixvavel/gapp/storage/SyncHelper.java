@@ -1,8 +1,8 @@
 package com.ixvavel.gapp.storage;
 
 import com.ixvavel.gapp.database.DataStore;
-import com.ixvavel.gapp.sync.Collection2;
-import com.ixvavel.gapp.sync.Lane;
+import com.ixvavel.gapp.model.Collection2;
+import com.ixvavel.gapp.model.Lane;
 import com.ixvavel.gapp.sync.action.ActionFactory;
 import com.ixvavel.gapp.sync.action.SyncAction;
 import com.ixvavel.gapp.sync.action.UsageEntry;

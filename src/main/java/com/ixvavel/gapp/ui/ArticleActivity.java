@@ -44,12 +44,12 @@ import com.ixvavel.gapp.audio.AudioPlayerView;
 import com.ixvavel.gapp.audio.AudioReceiver;
 import com.ixvavel.gapp.audio.AudioService;
 import com.ixvavel.gapp.audio.model.AudioItem;
-import com.ixvavel.gapp.core.AppContainer;
+import com.ixvavel.gapp.app.AppContainer;
 import com.ixvavel.gapp.database.DataStore;
 import com.ixvavel.gapp.database.FileManager;
 import com.ixvavel.gapp.download.DownloadManager;
 import com.ixvavel.gapp.download.LaneDownload;
-import com.ixvavel.gapp.executor.BackgroundExecutor;
+import com.ixvavel.gapp.concurrent.BackgroundExecutor;
 import com.ixvavel.gapp.image.XorDecryptTransform;
 import com.ixvavel.gapp.model.AudioSpot;
 import com.ixvavel.gapp.model.Bookmark;
@@ -57,7 +57,7 @@ import com.ixvavel.gapp.model.Lane;
 import com.ixvavel.gapp.model.LaneIndex;
 import com.ixvavel.gapp.model.Progress;
 import com.ixvavel.gapp.model.Section;
-import com.ixvavel.gapp.model.action.ReadAction;
+import com.ixvavel.gapp.sync.action.SaveRecentPositionAction;
 import com.ixvavel.gapp.sync.action.SyncAction;
 import com.ixvavel.gapp.offline.MediaDownloadTask;
 import com.ixvavel.gapp.offline.ResourceDownloader;
@@ -71,9 +71,8 @@ import com.ixvavel.gapp.ui.widget.ProgressWheel;
 import com.ixvavel.gapp.ui.widget.ViewPager;
 import com.ixvavel.gapp.m.Analytics;
 import com.ixvavel.gapp.m.CommonUtils;
-import com.ixvavel.gapp.m.DebugLog;
-import com.ixvavel.gapp.m.FileUtils2;
 import com.ixvavel.gapp.m.Logger;
+import com.ixvavel.gapp.m.FileUtils2;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
@@ -89,7 +88,7 @@ import java.util.concurrent.TimeUnit;
 import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
-public abstract class ArticleActivity extends BasicActivity
+public abstract class ArticleActivity extends BaseActivity
     implements
     GestureDetector.OnDoubleTapListener,
     GestureDetector.OnGestureListener,
@@ -133,7 +132,7 @@ public abstract class ArticleActivity extends BasicActivity
 
     private static final int DIRECTION_DOWN = 2;
     private static final int DIRECTION_UP = 1;
-    private static final String TAG = Logger.tagFor(ArticleActivity.class);
+    private static final String TAG = Logger.makeLogTag(ArticleActivity.class);
     private static final String SCREEN_LABEL = "Section Screen";
 
 	@Override
@@ -480,10 +479,10 @@ public abstract class ArticleActivity extends BasicActivity
 
     @Override
     public void onBackPressed() {
-        ReadAction action = new ReadAction();
+        SaveRecentPositionAction action = new SaveRecentPositionAction();
         action.setIsbn(mLaneInfo.isbn);
-        action.setSectionName(mLaneIndex.sections.get(mCurrentPosition).fileName);
-        action.setElementId(currentElementId);
+        action.setSection(mLaneIndex.sections.get(mCurrentPosition).fileName);
+        action.setPosition(currentElementId);
         ActionSyncer.enqueue(Arrays.asList((SyncAction) action));
 
         finish();
@@ -711,16 +710,16 @@ public abstract class ArticleActivity extends BasicActivity
                 if (section.isPrivate()) {
                     String key = XorCipher.encodeValue(mLaneInfo.isbn);
                     Logger.log(TAG, "XO decrypt key obtained");
-                    com.bumptech.glide.l_2.c(getApplicationContext())
-                            .a(new XorDecryptTransform(key))
-                            .a(path)
-                            .e(screenWidth, screenHeight)
-                            .e()
-                            .a(com.bumptech.glide.load.b.c_2.NONE)
-                            .a(imageView);
+                    com.bumptech.glide.Glide.with(getApplicationContext())
+                            .using(new XorDecryptTransform(key))
+                            .load(path)
+                            .override(screenWidth, screenHeight)
+                            .fitCenter()
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                            .into(imageView);
                 } else {
-                    com.bumptech.glide.l_2.c(getApplicationContext()).a(path).e(screenWidth, screenHeight).e()
-                            .a(com.bumptech.glide.load.b.c_2.NONE).a(imageView);
+                    com.bumptech.glide.Glide.with(getApplicationContext()).load(path).override(screenWidth, screenHeight).fitCenter()
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).into(imageView);
                 }
             }
         }
@@ -890,10 +889,10 @@ public abstract class ArticleActivity extends BasicActivity
             CommonUtils.showNetworkDialog(this);
         } else {
             if (mCurrentPosition != -1 && mLaneIndex != null) {
-            	String message = mLaneInfo.title + ": " + mLaneIndex.sections.get(mCurrentPosition).title + ": " + audioSpot.getSource();
+            	String message = mLaneInfo.title + ": " + mLaneIndex.sections.get(mCurrentPosition).title + ": " + audioSpot.getUrl();
             	Analytics.trackEvent("", "PLAY_VIDEO", message);
             	
-            	onVideoPlay(mLaneInfo.title, audioSpot.getSource());
+            	onVideoPlay(mLaneInfo.title, audioSpot.getUrl());
             }
             stopTwoSidePlaying();
             AudioPlayerView audioPlayerView = new AudioPlayerView(AppContainer.getInstance().getPlayer(), view, mLaneInfo.isbn, audioSpot);
@@ -918,7 +917,7 @@ public abstract class ArticleActivity extends BasicActivity
             AudioSpot[] audioIds = webView.getLazyElements();
             if (audioIds != null) {
                 for (int i = 0; i < audioIds.length; i++) {
-                    if (audioIds[i].getSource() != null && !audioIds[i].equals("")) {
+                    if (audioIds[i].getUrl() != null && !audioIds[i].equals("")) {
                         // player views use the "2222" id prefix, their placeholder images "1111"
                         AudioPlayerView audioPlayerView = (AudioPlayerView) webView.findViewById(Integer.parseInt("2222" + audioIds[i].getId()));
                         if (audioPlayerView != null) {
@@ -935,7 +934,7 @@ public abstract class ArticleActivity extends BasicActivity
     }
 
     private void handlePageSelected(int position) {
-        DebugLog.log(TAG, String.format("handlePageSelected(%d)", position));
+        Logger.log(TAG, String.format("handlePageSelected(%d)", position));
         if (position != mCurrentPosition) {
             mCurrentPosition = position;
             currentElementId = 0;

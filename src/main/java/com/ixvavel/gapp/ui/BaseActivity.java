@@ -25,7 +25,6 @@ import com.ixvavel.gapp.AppResources;
 import com.ixvavel.gapp.ResponseHolder;
 import com.ixvavel.gapp.model.AuthResponse;
 import com.ixvavel.gapp.m.Analytics;
-import com.ixvavel.gapp.m.DebugLog;
 import com.ixvavel.gapp.m.Logger;
 import com.ixvavel.gapp.m.ViewAnimator;
 import com.ixvavel.gapp.ui.widget.MultiSwipeRefreshLayout;
@@ -58,7 +57,7 @@ public abstract class BaseActivity extends ActionBarActivity
     protected static final int NAVDRAWER_ITEM_INVALID = -1;
     protected static final int NAVDRAWER_ITEM_SEPARATOR = -2;
     protected static final int NAVDRAWER_ITEM_SEPARATOR_SPECIAL = -3;
-    private static final String TAG = Logger.tagFor(BaseActivity.class);
+    private static final String TAG = Logger.makeLogTag(BaseActivity.class);
     private static final int HEADER_HIDE_ANIM_DURATION = 300;
     private static final int NAVDRAWER_LAUNCH_DELAY = 250;
     // titles for navdrawer items
@@ -116,7 +115,7 @@ public abstract class BaseActivity extends ActionBarActivity
     private ArrayList<View> mHideableHeaderViews = new ArrayList<View>();
     protected boolean mCanScrollUp = true;
 
-    private boolean mIsRunning;
+    protected boolean mIsRunning;
 
     private Toolbar mActionBarToolbar;
     private ListView mCollectionView;
@@ -174,7 +173,7 @@ public abstract class BaseActivity extends ActionBarActivity
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPref, String key) {
-        DebugLog.log(TAG, "Shared preferences change in key: " + key);
+        Logger.log(TAG, "Shared preferences change in key: " + key);
         if (key.equals("account_name")) {
             invalidateOptionsMenu();
         } else if (key.equals("access_token")) {

@@ -30,7 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
-import com.f.c.v;
+import com.squareup.picasso.Picasso;
 import com.gc.materialdesign.views.ButtonFlat;
 import com.gc.materialdesign.views.ProgressBarCircularIndetermininate;
 import com.ixvavel.gapp.AppResources;
@@ -43,7 +43,7 @@ import com.ixvavel.gapp.AppResources.StringIds;
 import com.ixvavel.gapp.ResponseHolder;
 import com.ixvavel.gapp.adapter.ItemListAdapter;
 import com.ixvavel.gapp.concurrent.BackgroundExecutor;
-import com.ixvavel.gapp.core.AppContainer;
+import com.ixvavel.gapp.app.AppContainer;
 import com.ixvavel.gapp.database.DataStore;
 import com.ixvavel.gapp.database.FileManager;
 import com.ixvavel.gapp.download.DownloadManager;
@@ -85,12 +85,12 @@ import org.apache.commons.io.FileUtils;
  * Base screen for previewing a lane. Subclasses supply the ISBN, URLs, paths and target
  * activities, and answer access, permission and private URL checks through callbacks.
  */
-public abstract class LaneActivity extends BasicActivity implements
+public abstract class LaneActivity extends BaseActivity implements
 		SearchView.OnQueryTextListener, ViewTreeObserver.OnGlobalLayoutListener {
 
 	private static final int BACKGROUND_BLUR = 16;
 	private static final float BACKGROUND_OPACITY = 0.9f;
-	private static final String TAG = Logger.tagFor(LaneActivity.class);
+	private static final String TAG = Logger.makeLogTag(LaneActivity.class);
 	private static final String SCREEN_NAME = "Preview Screen";
 	private SearchView mSearchView;
 
@@ -431,7 +431,7 @@ public abstract class LaneActivity extends BasicActivity implements
 	private void setupLane(Lane Lane) {
 		Logger.log(TAG, "Setup lane...");
 
-		String indexFilePath = Lane.directory + "/index.json";
+		String indexFilePath = Lane.localDir + "/index.json";
 
 		if (!FileUtils2.exists(indexFilePath)) {
 			Logger.log(TAG, "File does not exist, fetching from remote...");
@@ -464,12 +464,12 @@ public abstract class LaneActivity extends BasicActivity implements
 		mDownloadBtnContainer.setVisibility(View.VISIBLE);
 		mTitleTextView.setText(Lane.title);
 
-		String coverPathname = Lane.directory + "/" + Lane.coverFileName;
+		String coverPathname = Lane.localDir + "/" + Lane.coverFileName;
 		if (new File(coverPathname).isFile()) {
-			v.a(this)
-					.a("file://" + coverPathname)
-					.g()
-					.a(new BlurTransform(BACKGROUND_BLUR)).a(mBackgroundImage);
+			Picasso.with(this)
+					.load("file://" + coverPathname)
+					.skipMemoryCache()
+					.transform(new BlurTransform(BACKGROUND_BLUR)).into(mBackgroundImage);
 	
 		}
 
@@ -618,7 +618,7 @@ public abstract class LaneActivity extends BasicActivity implements
 								if (isbn != null)
 									mLaneInfo.isbn = isbn;
 							} else {
-								mLaneInfo.directory = Lane.directory;
+								mLaneInfo.localDir = Lane.localDir;
 							}
 							setupLane(mLaneInfo);
 
@@ -733,7 +733,7 @@ public abstract class LaneActivity extends BasicActivity implements
 		Assert.assertNotNull(sectionName);
 
 		for (int i = 0; i < mLaneIndex.sections.size(); i++) {
-			if (mLaneIndex.sections.get(i).name.equals(sectionName)) {
+			if (mLaneIndex.sections.get(i).fileName.equals(sectionName)) {
 				return i;
 			}
 		}
@@ -863,7 +863,7 @@ public abstract class LaneActivity extends BasicActivity implements
 		// It is mapped back to the full section list by name.
 		if (mLaneAdapter.getCount() < mLaneIndex.sections.size()) {
 			Section section2 = (Section) mLaneAdapter.getItem(position);
-			position = mLaneIndex.indexOfSection(section2.name);
+			position = mLaneIndex.indexOfSection(section2.fileName);
 		}
 
 		if (position < 0 || position >= mLaneIndex.sections.size()) {
@@ -882,11 +882,11 @@ public abstract class LaneActivity extends BasicActivity implements
 		}
 
 		long duration = 200;
-		if ((int) com.d.c.a_2.l(view) != 0) {
+		if ((int) com.nineoldandroids.view.ViewHelper.getTranslationY(view) != 0) {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					com.d.c.a_2.j(view, 0);
+					com.nineoldandroids.view.ViewHelper.setTranslationY(view, 0);
 				}
 			}, duration);
 		}
@@ -913,7 +913,7 @@ public abstract class LaneActivity extends BasicActivity implements
 	 */
 	private void removeFromDevice() {
 
-		File file = new File(mLaneInfo.directory);
+		File file = new File(mLaneInfo.localDir);
 		if (file.isDirectory()) {
 			try {
 				FileUtils.deleteDirectory(file);

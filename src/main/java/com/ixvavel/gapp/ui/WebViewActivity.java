@@ -45,7 +45,7 @@ import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
-public class WebViewActivity extends BasicActivity implements OnRefreshListener {
+public class WebViewActivity extends BaseActivity implements OnRefreshListener {
 
 	private static final String TAG = Logger.makeLogTag(WebViewActivity.class);
 	private static final int REQUEST_CODE_SMS = 1;

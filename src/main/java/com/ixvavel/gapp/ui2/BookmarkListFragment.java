@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.ixvavel.gapp.AppResources.IdRes;
 import com.ixvavel.gapp.AppResources.LayoutRes;
-import com.ixvavel.gapp.sync.Bookmark;
-import com.ixvavel.gapp.sync.Section;
+import com.ixvavel.gapp.model.Bookmark;
+import com.ixvavel.gapp.model.Section;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -120,7 +120,7 @@ public class BookmarkListFragment extends Fragment {
 
 		private void bindView(Bookmark bookmark, BookmarkViewHolder holder) {
 			String title = (bookmark.getTitle() == null) ? "" : bookmark.getTitle();
-			Section book = findBook(bookmark.getSectionId());
+			Section book = findBook(bookmark.getSectionName());
 
 			holder.titleView.get().setText(title);
 			if (book != null) {

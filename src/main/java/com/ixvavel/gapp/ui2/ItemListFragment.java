@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.ixvavel.gapp.AppResources.IdRes;
 import com.ixvavel.gapp.AppResources.LayoutRes;
-import com.ixvavel.gapp.sync.Section;
+import com.ixvavel.gapp.model.Section;
 
 import java.lang.ref.WeakReference;
 import java.util.List;

@@ -2,7 +2,7 @@ package melnevex.lib.ixvavel.activity;
 
 import android.view.MotionEvent;
 
-import com.a.a.a_2;
+import com.arasthel.asyncjob.AsyncJob;
 import com.ixvavel.gapp.ui.ArticleActivity;
 
 import java.io.File;
@@ -22,9 +22,9 @@ import melnevex.lib.v3.storage.BookFileUtils;
 
 public class GArticleActivity extends ArticleActivity {
 
-    private a_2<Void> backgroundJob = new a_2.b_2<Void>()
-            .a(Executors.newSingleThreadExecutor())
-            .a();
+    private AsyncJob<Void> backgroundJob = new AsyncJob.AsyncJobBuilder<Void>()
+            .withExecutor(Executors.newSingleThreadExecutor())
+            .create();
 
     @Override
     protected void getPrivateUrl(String path, final PrivateUrlCallback callback) {
@@ -50,14 +50,14 @@ public class GArticleActivity extends ArticleActivity {
 
                 @Override
                 public void onSuccess(final IxvavelPrivateUrlCore core) {
-                    backgroundJob.a(new a_2.a_3<Void>() {
+                    backgroundJob.setActionInBackground(new AsyncJob.AsyncAction<Void>() {
                         @Override
-                        public Void a() {
+                        public Void doAsync() {
                             callback.onSuccess(core.getData().getUrl());
                             return null;
                         }
                     });
-                    backgroundJob.a();
+                    backgroundJob.start();
                 }
             });
         }

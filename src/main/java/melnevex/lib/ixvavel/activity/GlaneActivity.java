@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
-import com.a.a.a_2;
+import com.arasthel.asyncjob.AsyncJob;
 import com.ixvavel.gapp.ui.LaneActivity;
 
 import java.io.File;
@@ -86,9 +86,9 @@ public class GlaneActivity extends LaneActivity {
         return laneUrl;
     }
 
-    private a_2<Void> backgroundJob = new a_2.b_2<Void>()
-            .a(Executors.newSingleThreadExecutor())
-            .a();
+    private AsyncJob<Void> backgroundJob = new AsyncJob.AsyncJobBuilder<Void>()
+            .withExecutor(Executors.newSingleThreadExecutor())
+            .create();
 
     @Override
     protected void getPrivateUrl(String path, final PrivateUrlCallback callback) {
@@ -112,14 +112,14 @@ public class GlaneActivity extends LaneActivity {
 
                         @Override
                         public void onSuccess(final IxvavelPrivateUrlCore core) {
-                            backgroundJob.a(new a_2.a_3<Void>() {
+                            backgroundJob.setActionInBackground(new AsyncJob.AsyncAction<Void>() {
                                 @Override
-                                public Void a() {
-                                    callback.onSuccess(core.getData().getUrl());
+                                public Void doAsync() {
+                                    callback.onUrlReceived(core.getData().getUrl());
                                     return null;
                                 }
                             });
-                            backgroundJob.a();
+                            backgroundJob.start();
                         }
                     });
         }

@@ -8,7 +8,7 @@ import junit.framework.Assert;
 public class ActionFactory {
 
     public static SyncAction parse(JsonObject actionObject){
-        String actionName = actionObject.c("action").d();
+        String actionName = actionObject.get("action").getAsString();
         Assert.assertNotNull("action field must be not null",actionName);
         Assert.assertNotSame("action field must not empty","",actionName.trim());
 

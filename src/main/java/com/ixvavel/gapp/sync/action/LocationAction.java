@@ -10,6 +10,10 @@ public abstract class LocationAction extends SyncAction {
     @SerializedName("position")
     protected int position;
 
+    protected LocationAction(String action) {
+        super(action);
+    }
+
     public String getIsbn() {
         return this.isbn;
     }

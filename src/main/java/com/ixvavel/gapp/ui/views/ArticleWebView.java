@@ -17,7 +17,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.d.a.l_2;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.ixvavel.gapp.concurrent.BackgroundExecutor;
 import com.ixvavel.gapp.database.DataStore;
 import com.ixvavel.gapp.database.FileManager;
@@ -27,9 +28,8 @@ import com.ixvavel.gapp.model.Lane;
 import com.ixvavel.gapp.model.LaneIndex;
 import com.ixvavel.gapp.model.Progress;
 import com.ixvavel.gapp.m.CommonUtils;
-import com.ixvavel.gapp.m.DebugLog;
-import com.ixvavel.gapp.m.FileUtils2;
 import com.ixvavel.gapp.m.Logger;
+import com.ixvavel.gapp.m.FileUtils2;
 import com.ixvavel.gapp.offline.ImageFetchTask;
 import com.ixvavel.gapp.offline.ImageProgressHandler;
 import com.ixvavel.gapp.storage.BookmarkStore;
@@ -336,7 +336,7 @@ public class ArticleWebView extends WebView {
     }
 
     public void loadUrl(String url) {
-        DebugLog.log(logTag, String.format("loadUrl(%s)", new Object[] { url }));
+        Logger.log(logTag, String.format("loadUrl(%s)", new Object[] { url }));
         super.loadUrl(url);
     }
 
@@ -369,10 +369,10 @@ public class ArticleWebView extends WebView {
             html = "";
         } else {
             for (ArticleElement ae : elements) {
-                if (ae.getFileName().contains(".___.svg")) {
-                    String barenamefile = ae.getFileName().replace(".___.svg", "");
-                    if (html.contains(ae.getFileName())) {
-                        html = html.replace(ae.getFileName(), barenamefile);
+                if (ae.getSrc().contains(".___.svg")) {
+                    String barenamefile = ae.getSrc().replace(".___.svg", "");
+                    if (html.contains(ae.getSrc())) {
+                        html = html.replace(ae.getSrc(), barenamefile);
                     }
                 }
             }
@@ -463,8 +463,8 @@ public class ArticleWebView extends WebView {
         if ((this.elements != null) && (this.elements.size() >= 1)) {
             for (int i = 0; i < this.elements.size(); i++) {
                 if (((!fromJS) || (!this.elements.get(i).isLoaded())) &&
-                        isPathInsideFolder(this.elements.get(i).getFileName()) &&
-                        (FileUtils2.fileExists(this.article.localPath + "/" + this.elements.get(i).getFileName().replace(".___.svg", "")))) {
+                        isPathInsideFolder(this.elements.get(i).getSrc()) &&
+                        (FileUtils2.fileExists(this.article.localDir + "/" + this.elements.get(i).getSrc().replace(".___.svg", "")))) {
 
                     ImageProgressHandler imageHandler = new ImageProgressHandler(this.context, this);
 
@@ -603,7 +603,7 @@ public class ArticleWebView extends WebView {
     public void writePlaceholderImages() {
         if ((this.readingTheme != null) && (this.elements != null) && (this.elements.size() != 0) && (this.article != null)) {
             for (ArticleElement e : this.elements) {
-                if (!e.isLoaded() && isPathInsideFolder(e.getFileName())) {
+                if (!e.isLoaded() && isPathInsideFolder(e.getSrc())) {
                     int width = e.getWidth();
                     int height = e.getHeight();
 
@@ -611,7 +611,7 @@ public class ArticleWebView extends WebView {
 
                     String fakeImage = String.format("<svg width=\"%d\" height=\"%d\" xmlns=\"http://www.w3.org/2000/svg\"><g><rect width=\"%d\" height=\"%d\" fill=\"%s\" fill-opacity=\"0.5\"/></g></svg>", new Object[] { Integer.valueOf(width), Integer.valueOf(height), Integer.valueOf(width), Integer.valueOf(height), strokeColor });
 
-                    FileManager.writeFakeImage(this.article.localPath + "" + e.getFileName(), fakeImage);
+                    FileManager.writeFakeImage(this.article.localDir + "" + e.getSrc(), fakeImage);
                 }
             }
         }
@@ -651,7 +651,7 @@ public class ArticleWebView extends WebView {
             String[] parts = this.article.savedLocation.split(":");
             if (parts.length >= 2) {
                 int lanePos = Integer.parseInt(parts[0]);
-                DebugLog.log(logTag, String.format("initializePageView() lanePos:%d - currentPos:%d", new Object[] { Integer.valueOf(lanePos), Integer.valueOf(this.article.position) }));
+                Logger.log(logTag, String.format("initializePageView() lanePos:%d - currentPos:%d", new Object[] { Integer.valueOf(lanePos), Integer.valueOf(this.article.lastPosition) }));
                 if ((lanePos == this.position) && (this.isCurrent)) {
                     super.loadUrl("javascript:scrollToElementId(" + parts[1] + ");");
                 }
@@ -779,7 +779,7 @@ public class ArticleWebView extends WebView {
         try {
             super.loadUrl("javascript:" + IOUtils.toString(this.context.getAssets().open(resource)));
 
-            DebugLog.log(logTag, "Loaded file " + resource);
+            Logger.log(logTag, "Loaded file " + resource);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -977,22 +977,22 @@ public class ArticleWebView extends WebView {
                 top = webViewContentBottom - bottom;
             }
 
-            l_2 animator = l_2.a(ArticleWebView.this, "scrollY", new int[] { ArticleWebView.this.getScrollY(), CommonUtils.dpToPx(top) });
-            animator.a_(400L);
-            animator.a(new com.d.a.a_2.a_3() {
-                public void b(com.d.a.a_2 animation) {
+            ObjectAnimator animator = ObjectAnimator.ofInt(ArticleWebView.this, "scrollY", new int[] { ArticleWebView.this.getScrollY(), CommonUtils.dpToPx(top) });
+            animator.setDuration(400L);
+            animator.addListener(new Animator.AnimatorListener() {
+                public void onAnimationStart(Animator animation) {
                     ArticleWebView.this.isAnimating = true;
                 }
 
-                public void a(com.d.a.a_2 animation) {
+                public void onAnimationEnd(Animator animation) {
                     ArticleWebView.this.isAnimating = false;
                 }
 
-                public void d(com.d.a.a_2 animation) { }
+                public void onAnimationRepeat(Animator animation) { }
 
-                public void c(com.d.a.a_2 animation) { }
+                public void onAnimationCancel(Animator animation) { }
             });
-            animator.a();
+            animator.start();
         }
     }
 
@@ -1007,7 +1007,7 @@ public class ArticleWebView extends WebView {
 
         @JavascriptInterface
         public void scrollToLocation(int x, int y) {
-            DebugLog.log(logTag, String.format(" android.widget.Toast.makeText(mContext,\"scroll end\", Toast.LENGTH_LONG).show();(%d, %d)", new Object[] { Integer.valueOf(x), Integer.valueOf(y) }));
+            Logger.log(logTag, String.format(" android.widget.Toast.makeText(mContext,\"scroll end\", Toast.LENGTH_LONG).show();(%d, %d)", new Object[] { Integer.valueOf(x), Integer.valueOf(y) }));
 
             ScrollHandler scrollHandler = new ScrollHandler();
 
@@ -1018,19 +1018,19 @@ public class ArticleWebView extends WebView {
         @JavascriptInterface
         public void foundFirstVisibleElementId(String elementId)
         {
-            DebugLog.log(logTag, String.format("javascriptInterface foundFirstVisibleElementId(%s)", new Object[] { elementId }));
+            Logger.log(logTag, String.format("javascriptInterface foundFirstVisibleElementId(%s)", new Object[] { elementId }));
 
             if ((ArticleWebView.this.articleListener != null) && (ArticleWebView.this.article != null)) {
-                ArticleWebView.this.article.savedLocation = (ArticleWebView.this.article.position + ":" + elementId);
+                ArticleWebView.this.article.savedLocation = (ArticleWebView.this.article.lastPosition + ":" + elementId);
 
                 ArticleWebView.this.articleListener.saveLane(ArticleWebView.this.article);
             }
 
             if (ArticleWebView.this.article != null)
             {
-                Progress progress = (Progress)ArticleWebView.this.readingProgress.get(ArticleWebView.this.article.id);
+                Progress progress = (Progress)ArticleWebView.this.readingProgress.get(ArticleWebView.this.article.isbn);
                 progress.setLocation(progress.getLocation() + ":" + elementId);
-                ((Progress)ArticleWebView.this.readingProgress.get(ArticleWebView.this.article.id)).setLocation(progress.getBookmark());
+                ((Progress)ArticleWebView.this.readingProgress.get(ArticleWebView.this.article.isbn)).setLocation(progress.getBookmark());
 
                 BookmarkStore.writeProgress(ArticleWebView.this.readingProgress, ArticleWebView.this.progressFilePath);
             }
@@ -1047,7 +1047,7 @@ public class ArticleWebView extends WebView {
 
         @JavascriptInterface
         public void onQuotePress(String quote) {
-            DebugLog.log(logTag, String.format("Quote pressed: %s", new Object[] { quote }));
+            Logger.log(logTag, String.format("Quote pressed: %s", new Object[] { quote }));
 
             ArticleWebView.this.notifyQuote(quote);
         }
