@@ -1,7 +1,7 @@
 package melnevex.lib;
 
 import melnevex.lib.format.FileFormat;
-import melnevex.lib.loader.Logger;
+import AppLog.Logger;
 import melnevex.lib.ui.touch.ReaderItem;
 
 /**
@@ -63,6 +63,11 @@ public abstract class IssueDownloader implements ReaderItem {
    * Creates the next downloader.
    */
   public abstract IssueDownloader createNext();
+
+  /**
+   * Begins preparing the issue (the download queue calls it for the item whose turn it is).
+   */
+  public abstract void start();
 
   public void setListener(DownloadController.DownloadCallback listener) {
     this.listener = listener;

@@ -26,7 +26,7 @@ import melnevex.lib.data.ui.ThumbnailInfo;
 import melnevex.lib.loader.DownloadTask;
 import melnevex.lib.loader.ListChange;
 import melnevex.lib.loader.LoadListener;
-import melnevex.lib.loader.Logger;
+import AppLog.Logger;
 import melnevex.lib.loader.PListCache;
 import melnevex.lib.loader.PageListLoader;
 import melnevex.lib.loader.PageListLoader2;
@@ -219,7 +219,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
                 // A failed download is queued again only when StorageUtils allows a retry.
                 if (StorageUtils.shouldRetry(activity)) {
                     DownloadItem downloadItem = new DownloadItem(getIssue().getIssueCode(), getIssue().getContentType(), PdfIssueLoader.this, FileFormat.PDF);
-                    DownloadQueue.getInstance().enqueue(downloadItem, true);
+                    DownloadQueue.getInstance().addToQueue(downloadItem, true);
                 }
                 Logger.log("LYu.testDownload", "download fail");
             }
@@ -410,7 +410,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
      * cannot be started either, since stop() also sets loading.
      */
     @Override
-    public void start3() {
+    public void start() {
         if (loading) {
             throw new IllegalStateException("Don't start this object many time time");
         }
@@ -419,7 +419,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
         setState(LoadState.Prepare);
         // The handlers and activity are taken from AppContext here, replacing the activity given
         // to the constructor.
-        backgroundHandler = AppContext.getInstance().getBackgroundHandler();
+        backgroundHandler = AppContext.getInstance().getWorkerHandler();
         activity = AppContext.getInstance().getActivity();
         mainHandler = AppContext.getInstance().getMainHandler();
         StorageManager.getInstance().checkStorageAndOpen(getIssue(), new PrepareListener() {
@@ -441,7 +441,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
                     DecodePdfRunner checkStoreRunnable = new DecodePdfRunner() {
                         @Override
                         public void run() {
-                            final Handler handler = AppContext.getInstance().getBackgroundHandler();
+                            final Handler handler = AppContext.getInstance().getWorkerHandler();
                             plist = plistLoader.loadPList();
                             if (!stopped3) {
                                 handler.post(new Runnable() {
@@ -545,19 +545,19 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
 
     /**
      * Opens from local data only: the plist comes from the cache and loadPages(true) starts no
-     * download task. Setting loading here makes a later start3() throw.
+     * download task. Setting loading here makes a later start() throw.
      */
     @Override
     public void stop() {
         super.stop();
         loading = true;
 
-        backgroundHandler = AppContext.getInstance().getBackgroundHandler();
+        backgroundHandler = AppContext.getInstance().getWorkerHandler();
         activity = AppContext.getInstance().getActivity();
         mainHandler = AppContext.getInstance().getMainHandler();
 
         plistLoader = new PListCache(issue, issue.getMagazineIssueType(), sourceKey);
-        AppContext.getInstance().getBackgroundHandler();
+        AppContext.getInstance().getWorkerHandler();
         plist = plistLoader.loadPList();
 
         // Without a cached plist there is nothing to show, so the viewer is closed and a
@@ -944,7 +944,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
     public void openViewer() {
         if (!stopped3 && isActive()) {
             if (presenter != null) {
-                presenter.onIssueSelected(PdfIssueLoader.this.issue);
+                presenter.onOpened(PdfIssueLoader.this.issue);
             }
             isReturningFromViewer = true;
             ImageLoader.getInstance().clearMemoryCache();

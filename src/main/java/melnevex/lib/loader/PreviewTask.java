@@ -1,5 +1,7 @@
 package melnevex.lib.loader;
 
+import melnevex.lib.AppContext;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -70,7 +72,7 @@ public class PreviewTask extends DataSource<List<PageInfo>> {
 	@Override
 	public ProgressTask<List<PageInfo>> createTask(ValueHolder<List<PageInfo>> holder) {
 		AppContext ctx = AppContext.getInstance();
-		BookServiceClient service = ctx.getBookService();
+		BookApi service = ctx.getBookService();
 
 		if (loader != null) {
 			return loader;

@@ -1,5 +1,7 @@
 package melnevex.lib.loader;
 
+import melnevex.lib.AppContext;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +26,7 @@ public class ShelfUpdateTask extends IssueListLoader {
     private int limit;
 
     public ShelfUpdateTask(String folder, ValueHolder<List<MagazineIssueInfo>> issuesHolder,
-                           RequestTask<List<MetaMagazineIssueInfo>> metaRequest, BookServiceClient api, String cat, String accountId, int mOffSet, int mLimit) {
+                           RequestTask<List<MetaMagazineIssueInfo>> metaRequest, BookApi api, String cat, String accountId, int mOffSet, int mLimit) {
         super(folder, issuesHolder, metaRequest, api);
         category = cat;
         accountKey = accountId;
@@ -106,7 +108,7 @@ public class ShelfUpdateTask extends IssueListLoader {
         // batchCount.
         batchIndex++;
         reportProgress(batchIndex);
-        issueTask = AppContext.getInstance().getApiClient().getBookInfos(codes);
+        issueTask = AppContext.getInstance().getBookApi().getBookInfos(codes);
         issueTask.setCallback(new RequestCallback<List<MagazineIssueInfo>>() {
             @Override
             public void onPrepare() {

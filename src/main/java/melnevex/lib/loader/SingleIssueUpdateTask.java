@@ -1,5 +1,7 @@
 package melnevex.lib.loader;
 
+import melnevex.lib.AppContext;
+
 import android.os.Message;
 
 import java.io.File;
@@ -26,7 +28,7 @@ public class SingleIssueUpdateTask extends IssueListLoader {
     private String fileName;
 
     public SingleIssueUpdateTask(String ownerId, String mFileName, ValueHolder<List<MagazineIssueInfo>> resultHolder,
-                                 RequestTask<List<MetaMagazineIssueInfo>> metaRequest, BookServiceClient api) {
+                                 RequestTask<List<MetaMagazineIssueInfo>> metaRequest, BookApi api) {
         super(ownerId, resultHolder, metaRequest, api);
         fileName = mFileName;
     }
@@ -135,7 +137,7 @@ public class SingleIssueUpdateTask extends IssueListLoader {
      * only. Returns true only when encryption and write both complete.
      */
     private boolean writeShopFile(byte[] saveByte) {
-        File pathFile = new File(StorageManager.getAppDir(), AppContext.getInstance().getSession().getUserFolder());
+        File pathFile = new File(StorageManager.getAppDir(), AppContext.getInstance().getSession().getUserKey());
         if (!pathFile.isDirectory() || !pathFile.exists()) {
             pathFile.mkdir();
         }

@@ -30,8 +30,8 @@ import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaBookInfo;
 import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaMagazineInfo;
 import melnevex.lib.ookbeeme.utils.MagazineItemListener;
 import melnevex.lib.audio.player.ShareHelper;
-import melnevex.lib.ui.custom.popup.ActionMenuItem;
-import melnevex.lib.ui.custom.popup.ActionPopupMenu;
+import melnevex.lib.v3.ui.custom.action.ActionItem;
+import melnevex.lib.v3.ui.custom.action.ActionDialog;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.storage.AppSettings;
 
@@ -98,12 +98,11 @@ public abstract class ContentActions {
      * preview, share. Only the share entry gets sub items.
      */
     private void buildMenu() {
-        List<ActionMenuItem> actionMenuItems = new ArrayList<ActionMenuItem>();
-        ActionPopupMenu popupMenu = new ActionPopupMenu(context, 1, R.layout.v3_popup_horizontal);
+        List<ActionItem> actionMenuItems = new ArrayList<ActionItem>();
+        ActionDialog popupMenu = new ActionDialog(context, 1, R.layout.v3_popup_horizontal);
         popupMenu.setAnimated(false);
-        popupMenu.setActionListener(getActionListener());
+        popupMenu.setOnItemClickListener(getActionListener());
         popupMenu.setItems(actionMenuItems);
-        popupMenu.show(actionView);
 
         // The action icon shows its active state while the popup is open and is put back on
         // dismiss. Failures while swapping it are ignored.
@@ -113,7 +112,7 @@ public abstract class ContentActions {
             }
         } catch (Exception e) {
         }
-        popupMenu.setOnDismissListener(new ActionPopupMenu.PopupDismissListener() {
+        popupMenu.setOnDismissListener(new ActionDialog.OnDismissListener() {
             @Override
             public void onDismiss() {
                 try {
@@ -128,12 +127,12 @@ public abstract class ContentActions {
         // Audio gets a listen entry with id 14; every other type gets a read entry with id 13.
         if (contentType == ContentType.AUDIO.getIntValue()) {
             String name = context.getString(R.string.Listen_now);
-            ActionMenuItem item_readnow = new ActionMenuItem(14, name, getDrawable2(R.drawable.me_action_readnow_selector));
+            ActionItem item_readnow = new ActionItem(14, name, getDrawable2(R.drawable.me_action_readnow_selector));
             item_readnow.setStyle(1);
             item_readnow.setTextColor(getTextColor());
             actionMenuItems.add(item_readnow);
         } else {
-            ActionMenuItem item_readnow = new ActionMenuItem(13, context.getString(R.string.Read_Now), getDrawable2(R.drawable.me_action_readnow_selector));
+            ActionItem item_readnow = new ActionItem(13, context.getString(R.string.Read_Now), getDrawable2(R.drawable.me_action_readnow_selector));
             item_readnow.setStyle(1);
             item_readnow.setTextColor(getTextColor());
             actionMenuItems.add(item_readnow);
@@ -141,7 +140,7 @@ public abstract class ContentActions {
 
         // With no library set, this entry keeps only its id, with no title, icon or colour, and is
         // still added below.
-        ActionMenuItem item_addToLib = new ActionMenuItem(11);
+        ActionItem item_addToLib = new ActionItem(11);
         if (library != null) {
             if (library.isInLibrary(magazine, contentType)) {
                 item_addToLib.setTitle(context.getResources().getString(R.string.added));//Added
@@ -159,13 +158,13 @@ public abstract class ContentActions {
         if (contentType == ContentType.BOOK.getIntValue()) {
 
             if (magazine.hasPdfSample()) {
-                ActionMenuItem item_sample = new ActionMenuItem(21);
+                ActionItem item_sample = new ActionItem(21);
                 item_sample.setTitle(context.getResources().getString(R.string.try_sample));
                 item_sample.setIcon(getDrawable2(R.drawable.me_action_preview_selector));
                 item_sample.setTextColor(getTextColor());
                 actionMenuItems.add(item_sample);
             } else if (magazine.getPdfSample() != null && magazine.getPdfSample().getPageCount() > 0) {
-                ActionMenuItem item_sample = new ActionMenuItem(21);
+                ActionItem item_sample = new ActionItem(21);
                 item_sample.setTitle(context.getResources().getString(R.string.try_sample));
                 item_sample.setIcon(getDrawable2(R.drawable.me_action_preview_selector));
                 item_sample.setTextColor(getTextColor());
@@ -179,7 +178,7 @@ public abstract class ContentActions {
         // Only magazines get the subscribe entry; as above, its title and icon stay unset when no
         // library is set.
         if (contentType == ContentType.MAGAZINE.getIntValue()) {
-            ActionMenuItem item_fav = new ActionMenuItem(18);
+            ActionItem item_fav = new ActionItem(18);
             if (library != null) {
                 if (library.isSubscribed(magazine)) {
                     item_fav.setTitle(context.getResources().getString(R.string.Subscribed));
@@ -202,38 +201,38 @@ public abstract class ContentActions {
             if (magazine.isActivePlaySample()) {
                 preview = context.getString(R.string.Stop_sample);
             }
-            ActionMenuItem item_preview = new ActionMenuItem(19, preview, getDrawable2(R.drawable.me_action_preview_selector));
+            ActionItem item_preview = new ActionItem(19, preview, getDrawable2(R.drawable.me_action_preview_selector));
             item_preview.setTextColor(getTextColor());
             actionMenuItems.add(item_preview);
         } else if (contentType != ContentType.BOOK.getIntValue() && contentType != ContentType.DISNEYBOOK.getIntValue()) {
-            ActionMenuItem item_preview = new ActionMenuItem(19, preview, getDrawable2(R.drawable.me_action_preview_selector));
+            ActionItem item_preview = new ActionItem(19, preview, getDrawable2(R.drawable.me_action_preview_selector));
             item_preview.setTextColor(getTextColor());
             actionMenuItems.add(item_preview);
         }
-        ActionMenuItem item_share = new ActionMenuItem(1, context.getString(R.string.Share), getDrawable2(R.drawable.me_action_share_selector));
+        ActionItem item_share = new ActionItem(1, context.getString(R.string.Share), getDrawable2(R.drawable.me_action_share_selector));
         item_share.setTextColor(getTextColor());
         actionMenuItems.add(item_share);
 
 
         // Share sub panel
-        ActionMenuItem item_back = new ActionMenuItem(-1, context.getResources().getString(R.string.Share),
+        ActionItem item_back = new ActionItem(-1, context.getResources().getString(R.string.Share),
                 getDrawable2(R.drawable.arrow_preview_previous));
 
         item_back.setTextColor(context.getResources().getColor(R.color.my_profile_border));
         item_back.setBackgroundColor(context.getResources().getColor(R.color.bg_melnevex_me));
 
-        ActionMenuItem item_via_fb = new ActionMenuItem(7, context.getString(R.string.Share_via_Facebook), getDrawable2(R.drawable.me_ic_action_fb));
+        ActionItem item_via_fb = new ActionItem(7, context.getString(R.string.Share_via_Facebook), getDrawable2(R.drawable.me_ic_action_fb));
         item_via_fb.setTextColor(getTextColor());
-        ActionMenuItem item_via_twitter = new ActionMenuItem(8, context.getString(R.string.Share_via_Twitter), getDrawable2(R.drawable.me_ic_action_twitter));
+        ActionItem item_via_twitter = new ActionItem(8, context.getString(R.string.Share_via_Twitter), getDrawable2(R.drawable.me_ic_action_twitter));
         item_via_twitter.setTextColor(getTextColor());
-        ActionMenuItem item_via_email = new ActionMenuItem(9, context.getString(R.string.Share_via_Email), getDrawable2(R.drawable.me_ic_action_email));
+        ActionItem item_via_email = new ActionItem(9, context.getString(R.string.Share_via_Email), getDrawable2(R.drawable.me_ic_action_email));
         item_via_email.setTextColor(getTextColor());
-        ActionMenuItem item_via_msg = new ActionMenuItem(10, context.getString(R.string.Share_via_Message), getDrawable2(R.drawable.me_ic_action_msg));
+        ActionItem item_via_msg = new ActionItem(10, context.getString(R.string.Share_via_Message), getDrawable2(R.drawable.me_ic_action_msg));
         item_via_msg.setTextColor(getTextColor());
-        ActionMenuItem item_via_line = new ActionMenuItem(15, context.getString(R.string.Share_via_Line), getDrawable2(R.drawable.v3_ic_line_action));
+        ActionItem item_via_line = new ActionItem(15, context.getString(R.string.Share_via_Line), getDrawable2(R.drawable.v3_ic_line_action));
         item_via_line.setTextColor(getTextColor());
 
-        List<ActionMenuItem> listMenu = new ArrayList<>();
+        List<ActionItem> listMenu = new ArrayList<>();
         listMenu.add(item_back);
         listMenu.add(item_via_fb);
         listMenu.add(item_via_twitter);
@@ -242,6 +241,7 @@ public abstract class ContentActions {
         listMenu.add(item_via_line);
 
         item_share.setSubItems(listMenu);
+        popupMenu.show(actionView);
 
     }
 
@@ -497,6 +497,6 @@ public abstract class ContentActions {
         AppSettings.setContentWarningShown(mContext, false);
     }
 
-    protected abstract ActionPopupMenu.ActionPopupListener getActionListener();
+    protected abstract ActionDialog.OnItemClickListener getActionListener();
 
 }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import log.Logger;
+import AppLog.Logger;
 import melnevex.lib.AppUtils;
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.format.DownloadItem;
@@ -21,7 +21,7 @@ import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
 import melnevex.lib.ui.content.issue.IssueInfo;
 import melnevex.lib.v3.app.AppConfig;
 
-import org.j.d.d_2;
+import org.springframework.util.CollectionUtils;
 
 public class MeOrmDatabaseManager {
 
@@ -33,7 +33,7 @@ public class MeOrmDatabaseManager {
 
         // The database name is the signed-in user's id as a string, so each user gets a separate
         // database file.
-        String newDbName = "" + UserManager.getInstance().getSession().getAccount().getProfile().getUserId();
+        String newDbName = "" + UserManager.getInstance().getSession().getUser().getProfile().getUserId();
         // A changed user id forces a new instance on the existing database name check, even when
         // an instance already exists.
         boolean needReInit = (DATABASE_NAME.equals(newDbName) == false);

@@ -29,7 +29,7 @@ import melnevex.lib.data.ui.WidgetInfo;
 import melnevex.lib.data.ui.WidgetType;
 import melnevex.lib.format.DownloadItem;
 import melnevex.lib.format.FileFormat;
-import melnevex.lib.loader.AppContext;
+import melnevex.lib.AppContext;
 import melnevex.lib.loader.DownloadEvents;
 import melnevex.lib.loader.DownloadTask;
 import melnevex.lib.loader.ListChange;
@@ -88,7 +88,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 	
 	private ValueHolder<List<PageInfo>> cachedPages;
 	
-	protected com.octo.android.robospice.a_2 spiceManager;
+	protected com.octo.android.robospice.SpiceManager spiceManager;
 
 	protected IssueInfo issueInfo;
 	
@@ -176,7 +176,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 	private DownloadTask.DownloadProgressListener progressListener;
 
 	
-	public PageLoadTask(ValueHolder<List<PageInfo>> cached, IssueInfo  issue, PListCache  plist, com.octo.android.robospice.a_2 manager) {
+	public PageLoadTask(ValueHolder<List<PageInfo>> cached, IssueInfo  issue, PListCache  plist, com.octo.android.robospice.SpiceManager manager) {
 		this.issueInfo = issue;
 		this.plistSource = plist;
 		this.cachedPages = cached;
@@ -227,7 +227,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 	protected void loadPages() {
 		// Must run before any createPageRequest or createFileRequest call, because both pass this
 		// session.
-		userApiService = UserManager.getInstance().getSession().getUser().getAuthSession();
+		userApiService = UserManager.getInstance().getSession().getUser().getToken();
 		
 		// An empty cache means a first open: pages come from the plist meta book. Otherwise the
 		// cached pages are reused and only the gaps are filled.
@@ -889,7 +889,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 		
 		
 		
-		com.octo.android.robospice.f.d.a_2<PageGroupCore> downloadRequest =
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<PageGroupCore> downloadRequest =
 				((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().getPdfPageUrlsRequest(userApiService,
 						 issueInfo.getIssueCode(), pageIndex, sourceCount);
 		
@@ -902,7 +902,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 	
 	protected FileDownloadRequest createFileRequest(int requestId, File destFolder, String fileType, List<String> fileNames) {
  	
-		com.octo.android.robospice.f.d.a_2<PageGroupCore> downloadRequest =
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<PageGroupCore> downloadRequest =
 				((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().getAssetUrlsRequest(userApiService,
 						 issueInfo.getIssueCode(), fileType, fileNames);
 		
@@ -974,7 +974,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 	 * the write and the close both succeed.
 	 */
 	private boolean writeFile(byte[] raw, final String fileName) {
-		File file = new File(BookFileUtils.getFormatDir(FileFormat.PDF, plistSource.getIssue().getIssueCode(), AppContext.getInstance().getAccount().getUserId()), fileName);
+		File file = new File(BookFileUtils.getFormatDir(FileFormat.PDF, plistSource.getIssue().getIssueCode(), AppContext.getInstance().getUser().getUserId()), fileName);
 		
 		try {
 		    FileOutputStream out = new FileOutputStream(file);

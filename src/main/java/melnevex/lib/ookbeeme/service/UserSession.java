@@ -9,12 +9,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import logging.Logger;
+import AppLog.Logger;
 import melnevex.lib.date.IsoDateUtils;
-import melnevex.lib.loader.AppContext;
+import melnevex.lib.AppContext;
 import melnevex.lib.network.Platform;
 import melnevex.lib.ookbeeme.service.membership.MembershipInfo;
-import melnevex.lib.ookbeeme.service.session.SessionListener;
+import melnevex.lib.ookbeeme.service.permission.PermissionStatus;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
 import melnevex.lib.ookbeeme.service.userapi.Item;
 import melnevex.lib.ookbeeme.service.userapi.ProfileDetailInfo;
@@ -70,7 +70,8 @@ public class UserSession {
      */
     private int offlineLifetimeSeconds = -1;
     private String serverTimeUtc;
-    private SessionListener sessionListener;
+    private PermissionStatus sessionListener;
+    private AuthSession credentials;
 
     public void setServerTime(String serverTime) {
         serverTimeUtc = serverTime;
@@ -98,7 +99,7 @@ public class UserSession {
                 "[701 : " + offlineLifetimeSeconds +
                 ",\n702 : " + serverTimeUtc.substring(3).replace("-","").replace("T","").replace("Z","")+
                 ",\n703 : " + AppSettings.getLastOnline(context).toString().substring(3).replace("-","").replace("T","").replace("Z","")+
-                ",\n704 : " + new org.d.a.c_2(org.d.a.i_2.a).toString().substring(3).replace("-","").replace("T","").replace("Z","") +"]";
+                ",\n704 : " + new org.joda.time.DateTime(org.joda.time.DateTimeZone.UTC).toString().substring(3).replace("-","").replace("T","").replace("Z","") +"]";
     }
 
     /**
@@ -109,12 +110,12 @@ public class UserSession {
         if (offlineLifetimeSeconds == -1) {
             return false;
         }
-        org.d.a.c_2 now = new org.d.a.c_2(org.d.a.i_2.a);
+        org.joda.time.DateTime now = new org.joda.time.DateTime(org.joda.time.DateTimeZone.UTC);
         if (serverTimeUtc == null || serverTimeUtc.isEmpty()) {
             return false;
         }
-        org.d.a.c_2 serverTime = new org.d.a.c_2(serverTimeUtc, org.d.a.i_2.a);
-        return Math.abs(new org.d.a.k_2(serverTime, now).d()) <= offlineLifetimeSeconds;
+        org.joda.time.DateTime serverTime = new org.joda.time.DateTime(serverTimeUtc, org.joda.time.DateTimeZone.UTC);
+        return Math.abs(new org.joda.time.Duration(serverTime, now).getStandardSeconds()) <= offlineLifetimeSeconds;
     }
 
     public void setProfileCallback(CorporateInfo provider) {
@@ -359,13 +360,24 @@ public class UserSession {
      * A null token marks the session inactive. Otherwise the active state follows the token, and
      * its access token is copied into app settings.
      */
+    /**
+     * The tokens from the permissions reply (access and refresh token), kept for the account host.
+     */
+    public void setCredentials(AuthSession credentials) {
+        this.credentials = credentials;
+    }
+
+    public AuthSession getCredentials() {
+        return credentials;
+    }
+
     public void setToken(AuthSession token) {
         this.token = token;
         if (this.token == null) {
             isActive = false;
         } else {
             isActive = this.token.isActive();
-            AppContext.getInstance().getSettings().setAccessToken(this.token.getAccessToken());
+            AppContext.getInstance().setAccessToken(this.token.getAccessToken());
         }
     }
 
@@ -375,6 +387,14 @@ public class UserSession {
 
     public String getUserName() {
         return userName;
+    }
+
+    /**
+     * The user id as text (the token's user id, -1 for a guest); names the user's own preference
+     * files.
+     */
+    public String getUserId() {
+        return String.valueOf(token == null ? -1 : token.getUserId());
     }
 
     public void setUserName(String userName) {
@@ -387,7 +407,7 @@ public class UserSession {
      */
     public boolean hasAccess() {
         if (!isActive) {
-            return UserManager.getInstance().getSession().getPermissions().getAccount().isActive();
+            return UserManager.getInstance().getSession().getUser().getToken().isActive();
         }
         return isActive;
     }
@@ -425,11 +445,11 @@ public class UserSession {
         return json;
     }
 
-    public SessionListener getSessionListener() {
+    public PermissionStatus getSessionListener() {
         return sessionListener;
     }
 
-    public void setSessionListener(SessionListener sessionListener) {
+    public void setSessionListener(PermissionStatus sessionListener) {
         this.sessionListener = sessionListener;
     }
 

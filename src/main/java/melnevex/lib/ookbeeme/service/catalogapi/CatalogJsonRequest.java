@@ -6,7 +6,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
 
-import log.Logger;
+import AppLog.Logger;
 
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.userapi.AuthorRestApi;
@@ -64,7 +64,7 @@ public class CatalogJsonRequest extends AuthorRestApi<CatalogCore> {
 
     // the cache key is per user, with "-1" standing for a logged-out user
     private String getKeyCache(){
-        if (UserManager.getInstance().getSession().isLoggedIn()) {
+        if (UserManager.getInstance().getSession().isRegistered()) {
             refreshAuthore();
             if (_itemUrl != null) {
                 keyCache = _itemUrl + UserManager.getInstance().getSession().getUser().getAccount().getId();
@@ -93,25 +93,25 @@ public class CatalogJsonRequest extends AuthorRestApi<CatalogCore> {
         try {
             Gson g = new Gson();
 
-            org.j.c.m<CatalogCore> resp = null;
+            org.springframework.http.ResponseEntity<CatalogCore> resp = null;
             // the key is rebuilt on every call, so logging in or out switches to another cache
             // slot
-            if (UserManager.getInstance().getSession().isLoggedIn()) {
+            if (UserManager.getInstance().getSession().isRegistered()) {
                 refreshAuthore();
                 if (_itemUrl != null) {
-                    resp = getAuthorRest().b(new URI(_itemUrl), CatalogCore.class);
+                    resp = getAuthorRest().getForEntity(new URI(_itemUrl), CatalogCore.class);
                     keyCache = _itemUrl + UserManager.getInstance().getSession().getUser().getAccount().getId();
                 } else {
-                    resp = getAuthorRest().b(new URI(getUrl() + _id), CatalogCore.class);
+                    resp = getAuthorRest().getForEntity(new URI(getUrl() + _id), CatalogCore.class);
                     keyCache = getUrl() + _id + UserManager.getInstance().getSession().getUser().getAccount().getId();
                 }
             } else {
 
                 if (_itemUrl != null) {
-                    resp = getCustomHeaderRest().b(new URI(_itemUrl), CatalogCore.class);
+                    resp = getCustomHeaderRest().getForEntity(new URI(_itemUrl), CatalogCore.class);
                     keyCache = _itemUrl + "-1";
                 } else {
-                    resp = getCustomHeaderRest().b(new URI(getUrl() + _id), CatalogCore.class);
+                    resp = getCustomHeaderRest().getForEntity(new URI(getUrl() + _id), CatalogCore.class);
                     keyCache = getUrl() + _id + "-1";
                 }
             }

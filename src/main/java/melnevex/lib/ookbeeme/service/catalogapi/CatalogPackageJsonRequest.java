@@ -6,7 +6,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
 
-import log.Logger;
+import AppLog.Logger;
 
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.userapi.AuthorRestApi;
@@ -39,13 +39,13 @@ public class CatalogPackageJsonRequest extends AuthorRestApi<CatalogPackageCore>
         try {
             Gson g = new Gson();
 
-            org.j.c.m<CatalogPackageCore> resp ;
+            org.springframework.http.ResponseEntity<CatalogPackageCore> resp ;
             // logged-in users go through the author client after refreshAuthore
-            if(UserManager.getInstance().getSession().isLoggedIn()) {
+            if(UserManager.getInstance().getSession().isRegistered()) {
                 refreshAuthore();
-                resp = getAuthorRest().b(new URI(getUrl()), CatalogPackageCore.class);
+                resp = getAuthorRest().getForEntity(new URI(getUrl()), CatalogPackageCore.class);
             }else{
-                resp = getCustomHeaderRest().b(new URI(getUrl()),CatalogPackageCore.class);
+                resp = getCustomHeaderRest().getForEntity(new URI(getUrl()),CatalogPackageCore.class);
             }
 
             if(resp.d().a() == 304) {

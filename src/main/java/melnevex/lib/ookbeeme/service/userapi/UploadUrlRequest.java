@@ -14,13 +14,13 @@ public class UploadUrlRequest
     {
         super(url, UploadUrlResponse.class, restAPIKey);
         setTokenVersion(2);
-        setAuthorzieToken(UserManager.getInstance().getSession().getAccount().getCredentials().getAccessToken());
+        setAuthorzieToken(UserManager.getInstance().getSession().getUser().getCredentials().getAccessToken());
     }
 
     public UploadUrlResponse fetchUploadUrl()
         throws Exception
     {
-        return getCustomHeaderRest().a(getUrl(), UploadUrlResponse.class);
+        return getCustomHeaderRest().getForObject(getUrl(), UploadUrlResponse.class);
     }
 
     @Override

@@ -12,12 +12,12 @@ public class SkillLaneChapterStreamingUrlRequest extends AuthenticatedRestReques
     public SkillLaneChapterStreamingUrlRequest(String tag, String url, boolean isAdult) {
         super(tag, SkillLaneChapterStreamingUrlResult.class, url);
         setHideMature(isAdult);
-        setAuthorzieToken(UserManager.getInstance().getSession().getUserData().getAuthInfo().getToken());
+        setAuthorzieToken(UserManager.getInstance().getSession().getUser().getToken().getToken());
     }
 
     @Override
     public SkillLaneChapterStreamingUrlResult loadDataFromNetwork() throws Exception {
-        return getCustomHeaderRest().a(getUrl()
+        return getCustomHeaderRest().getForObject(getUrl()
             , SkillLaneChapterStreamingUrlResult.class
                 , new Object[0]);
     }
