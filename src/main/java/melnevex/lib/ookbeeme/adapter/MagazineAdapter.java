@@ -49,7 +49,7 @@ public class MagazineAdapter extends BaseAdapter {
             if(contentType==ContentType.AUDIO.getIntValue()) {
                 // Both branches must produce a ShopFeatureItemView, since the casts below assume
                 // it.
-                localView = new AudioDiscoverItemView(context, AppConfig.getInstance().getImageOptions().getDisplayOptions(), contentType) {
+                localView = new AudioDiscoverItemView(context, AppConfig.getInstance().getImageOptions().build(), contentType) {
                     @Override
                     public void onPlayPauseSample(MagazineInfo magazineInfo) {
                         // toggle the audio sample for this item
@@ -63,7 +63,7 @@ public class MagazineAdapter extends BaseAdapter {
                     }
                 };
             } else {
-                localView = new ShopFeatureItemView(context, AppConfig.getInstance().getImageOptions().getDisplayOptions(), contentType);
+                localView = new ShopFeatureItemView(context, AppConfig.getInstance().getImageOptions().build(), contentType);
             }
         }
         ((ShopFeatureItemView) localView).setActionListener(mode);

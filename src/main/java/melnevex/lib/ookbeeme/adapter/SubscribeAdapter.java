@@ -66,7 +66,7 @@ public class SubscribeAdapter extends BaseSwipeAdapter {
             }
         });
         SwipeLayout swipeLayout = (SwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
-        swipeLayout.a(SwipeLayout.DragEdge.Left);
+        swipeLayout.setDragEdge(SwipeLayout.DragEdge.Left);
 
         final SubscriptionItem item = (SubscriptionItem) getItem(position);
         TextView txtTitle = (TextView) convertView.findViewById(R.id.txt_mag_subscribe);
@@ -111,13 +111,13 @@ public class SubscribeAdapter extends BaseSwipeAdapter {
      */
     public void closeAll(){
         for (SwipeLayout layout : openLayouts){
-            layout.k();
+            layout.close();
         }
     }
 
     public void openAll(){
         for (SwipeLayout layout : openLayouts){
-            layout.l();
+            layout.open();
         }
     }
 
@@ -127,13 +127,22 @@ public class SubscribeAdapter extends BaseSwipeAdapter {
     public void setSwipeEnabled(boolean state){
         if(state) {
             for (SwipeLayout layout : openLayouts) {
-                layout.a(true);
+                layout.setSwipeEnabled(true);
             }
         }else{
             for (SwipeLayout layout : openLayouts) {
-                layout.a(false);
+                layout.setSwipeEnabled(false);
             }
         }
+    }
+
+    /**
+     * Called after the item at position left the caller's list (the list is the caller's, so it is
+     * not touched here): the swiped-open rows are closed and forgotten, as they are filled again.
+     */
+    public void removeItem(int position){
+        closeAll();
+        openLayouts.clear();
     }
 
     public interface SubscribeListener{

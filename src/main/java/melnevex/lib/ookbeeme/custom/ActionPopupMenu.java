@@ -856,7 +856,7 @@ public class ActionPopupMenu extends QuickActionBase
     }
 
     public void show2() {
-        prepareContent();
+        preShow();
 
         int[] location = new int[2];
         anchor.getLocationOnScreen(location);

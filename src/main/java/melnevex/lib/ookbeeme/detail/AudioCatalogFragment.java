@@ -22,7 +22,7 @@ public class AudioCatalogFragment extends DiscoverFragment {
     }
 
     @Override
-    protected void loadData(boolean forceRefresh) {
+    protected void loadContent(boolean forceRefresh) {
         CatalogInfo catalog = CatalogHolder.getInstance().getCurrentCatalog();
         // With no catalog or no audio section, loading is hidden and nothing is requested.
         if (catalog == null) {

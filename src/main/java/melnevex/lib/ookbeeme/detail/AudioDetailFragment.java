@@ -46,7 +46,7 @@ public class AudioDetailFragment extends MagazineDetailFragment {
     @Override
     protected void onMagazineDetailReady(MagazineDetail magazineDetail) {
         // Only the first author id is used. The list must not be empty, or get(0) throws.
-        getCatalogService().requestAudiosByAuthor(getActivity(), "" + magazineDetail.getListAuthorIds().get(0), audioInfoCallback);
+        getTracker().requestAudiosByAuthor(getActivity(), "" + magazineDetail.getListAuthorIds().get(0), audioInfoCallback);
         updateLibraryToggle();
 
         if (currentIssue != null) {
@@ -85,11 +85,11 @@ public class AudioDetailFragment extends MagazineDetailFragment {
     }
 
     @Override
-    protected void loadDetail() {
+    protected void loadData() {
         // Shows the spinner in place of the play button until the detail is bound. findViews must
         // already have run.
         setLoading(true);
-        super.loadDetail();
+        super.loadData();
     }
 
     @Override
@@ -135,12 +135,12 @@ public class AudioDetailFragment extends MagazineDetailFragment {
             @Override
             public void onClick(View v) {
                 // The sample URL is refreshed from the sample file URL on every click. If it is
-                // empty, sampleDetail's URL is used.
+                // empty, the catalog item's URL is used.
                 magazineDetail.setAudioSampleUrl(magazineDetail.getSampleFileUrl());
                 String sampleUrl = magazineDetail.getAudioSampleUrl();
                 if (sampleUrl == null || sampleUrl.isEmpty()) {
-                    // fall back to the sample detail's url
-                    sampleUrl = sampleDetail.getAudioSampleUrl();
+                    // fall back to the catalog item's url
+                    sampleUrl = magazine.getAudioSampleUrl();
                 }
                 if (sampleUrl != null && !sampleUrl.isEmpty()) {
                     // Tapping toggles the sample: stop if it is playing, otherwise prepare and
@@ -268,7 +268,7 @@ public class AudioDetailFragment extends MagazineDetailFragment {
     @Override
     protected void updateLibraryToggle() {
         super.updateLibraryToggle();
-        loadingView.setVisibility(View.GONE);
+        sampleProgress.setVisibility(View.GONE);
         playPauseImage.setVisibility(View.VISIBLE);
     }
 

@@ -39,7 +39,7 @@ public class BackIssuesFragment extends BaseFragment {
     private ContentType contentType;
 
     public BackIssuesFragment() {
-        imageOptions =  AppConfig.getInstance().getImageOptions().getDisplayOptions();
+        imageOptions =  AppConfig.getInstance().getImageOptions().build();
 
     }
 

@@ -19,7 +19,7 @@ public class BookCatalogFragment extends DiscoverFragment {
     }
 
     @Override
-    protected void loadData(boolean forceRefresh) {
+    protected void loadContent(boolean forceRefresh) {
         CatalogInfo catalog = CatalogHolder.getInstance().getCurrentCatalog();
         // With no catalog or no book section, loading is hidden and nothing is requested.
         if (catalog == null) {

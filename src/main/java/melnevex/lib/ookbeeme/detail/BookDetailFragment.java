@@ -216,7 +216,7 @@ public class BookDetailFragment extends MagazineDetailFragment {
         bindIssueMetadata(currentIssue);
         // Subclasses that return false here never request the author's books.
         if(loadMagazineDetail()) {
-            getRequestManager().requestAuthorBooks(getActivity(), detail.getAuthor(), metaBookListener);
+            getTracker().requestAuthorBooks(getActivity(), detail.getAuthor(), metaBookListener);
         }
 
         updateLibraryToggle();
@@ -300,7 +300,7 @@ public class BookDetailFragment extends MagazineDetailFragment {
     protected void updateLibraryToggle() {
         super.updateLibraryToggle();
         // The parent updates the toggle first, and then it is always hidden for books.
-        libraryToggleView.setVisibility(View.GONE);
+        addToggle.setVisibility(View.GONE);
     }
 
     @Override

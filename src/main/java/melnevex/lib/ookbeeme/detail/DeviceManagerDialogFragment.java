@@ -106,8 +106,8 @@ public class DeviceManagerDialogFragment extends BaseFragment {
 	public void onStart() {
 		super.onStart();
 		// initialize analytics
-		initTracker();
-		getTracker().trackScreen("My Devices Viewed");
+		getPageAnalytics();
+		getPageAnalytics().trackScreen("My Devices Viewed");
 		spiceManager.start(getActivity());
 		// When offline only the dialog is shown. No request is made, and the progress bar stays
 		// visible.

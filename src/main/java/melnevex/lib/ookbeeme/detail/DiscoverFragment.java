@@ -273,7 +273,7 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
 
 	protected void requestCatalog2(final String key, final String catalogItemId, ContentType contentType, boolean isForceRefresh) {
 		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest catalogItemRequest = UserManager.getInstance().getApi().getRequestService().requestCatalog(catalogItemId, isForceRefresh);
-		getTracker().getSpiceManager().execute(catalogItemRequest, "key_catalog_" + key + "_" + contentType.getIntValue(), -1L, new ResponseCallback<CatalogCore>() {
+		getTracker().getSpiceManager().executeWithCache(catalogItemRequest, "key_catalog_" + key + "_" + contentType.getIntValue(), -1L, new ResponseCallback<CatalogCore>() {
 
 			@Override
 			public void onFailure(ServiceError error) {
@@ -385,7 +385,7 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
     }
     protected void requestBanner2(final String bannerId, final CatalogInfo catalog, boolean isForceRefresh) {
         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest bannerRequest = UserManager.getInstance().getApi().getRequestService().requestBanner(bannerId,bannerCacheKey(),eTagKey(),isForceRefresh,null);
-        getTracker().getSpiceManager().execute(bannerRequest, BANNER_KEY + "_" + catalog.getName() + "_" + getContentType().name(), -1L, new ResponseCallback<BannerCore>() {
+        getTracker().getSpiceManager().executeWithCache(bannerRequest, BANNER_KEY + "_" + catalog.getName() + "_" + getContentType().name(), -1L, new ResponseCallback<BannerCore>() {
             @Override
             public void onFailure(ServiceError error) {
                 hideLoading();

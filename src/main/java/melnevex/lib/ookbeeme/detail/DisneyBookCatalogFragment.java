@@ -53,7 +53,7 @@ public class DisneyBookCatalogFragment extends DiscoverFragment {
     }
 
     @Override
-    protected void loadData(boolean forceRefresh) {
+    protected void loadContent(boolean forceRefresh) {
         CatalogInfo catalog = CatalogHolder.getInstance().getCurrentCatalog();
         if (catalog == null) {
             hideLoading();
@@ -76,7 +76,7 @@ public class DisneyBookCatalogFragment extends DiscoverFragment {
         // The request key joins the catalog name and the content type's int value. For example,
         // name "TH" with value 3 gives "key_catalog_TH_3".
         String key = "key_catalog_" + name + "_" + contentType.getIntValue();
-        getRequestManager().getRequestQueue().execute(requester, key, -1L, new ResponseCallback<CatalogDisneyCore>() {
+        getTracker().getSpiceManager().executeWithCache(requester, key, -1L, new ResponseCallback<CatalogDisneyCore>() {
             @Override
             public void onSuccess(CatalogDisneyCore result) {
                 applyCatalogInfo(result.getData());

@@ -91,7 +91,7 @@ public class ExploreFragment extends BaseFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-        getTracker().trackScreen("Explore");
+        getPageAnalytics().trackScreen("Explore");
 	}
 
 	@Override
@@ -288,7 +288,7 @@ public class ExploreFragment extends BaseFragment {
         for (int i = 0; i < fragments.length; i++) {
             ExploreListFragment fragment = (ExploreListFragment) fragments[i];
             if(fragment != null && quickReturnHelper != null){
-                fragment.setQuickReturnListener(quickReturnHelper);
+                fragment.setScrollListener(quickReturnHelper);
             }
         }
     }

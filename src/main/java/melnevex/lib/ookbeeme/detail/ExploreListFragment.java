@@ -102,7 +102,7 @@ public abstract class ExploreListFragment extends UserServiceFragment
      * straight away, so a second call before the reply sends no new request.
      */
     @Override
-    protected void onLoadData()
+    protected void loadData()
     {
         if(hasParent)
         {
@@ -133,7 +133,7 @@ public abstract class ExploreListFragment extends UserServiceFragment
         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getExploreService().requestExplore(categoryType);
         // One cache entry per content type. For example, categoryType 2 gives key "KEY_EXPLORE2".
         // A failure leaves the progress bar and items unchanged.
-        getTracker().getSpiceManager().execute(request, exploreKey + categoryType, -1L, new ResponseCallback<ExploreCore>()
+        getTracker().getSpiceManager().executeWithCache(request, exploreKey + categoryType, -1L, new ResponseCallback<ExploreCore>()
         {
             @Override
             public void onFailure(ServiceError error)
@@ -162,7 +162,7 @@ public abstract class ExploreListFragment extends UserServiceFragment
         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getExploreService().requestSubExplore(catId, categoryType);
         // One cache entry per parent category. For example, catId 15 gives key
         // "KEY_STACK_EXPLORE15".
-        getTracker().getSpiceManager().execute(request, stackKey + catId, -1L, new ResponseCallback<ExploreCore>()
+        getTracker().getSpiceManager().executeWithCache(request, stackKey + catId, -1L, new ResponseCallback<ExploreCore>()
         {
             @Override
             public void onFailure(ServiceError error)

@@ -55,7 +55,7 @@ public class HelpFragment extends BaseFragment {
 
         // The "Help" screen is tracked on every start, alongside the "help" name from
         // getScreenName.
-        getTracker().trackScreen("Help");
+        getPageAnalytics().trackScreen("Help");
 
     }
 

@@ -22,7 +22,7 @@ public class MagazineCatalogFragment extends DiscoverFragment {
     }
 
     @Override
-    protected void loadData(boolean forceRefresh) {
+    protected void loadContent(boolean forceRefresh) {
         CatalogInfo catalog = CatalogHolder.getInstance().getCurrentCatalog();
         // With no catalog or no magazine section, loading is hidden and nothing is requested.
         if (catalog == null) {

@@ -86,7 +86,7 @@ public class MagazineDetailFragment2 extends MagazineDetailFragment {
     protected void onMagazineDetailReady(MagazineDetail detail) {
         // Issues are requested by the detail's code on every ready detail. No price or metadata is
         // bound here.
-        getRequestManager().requestMagazineIssues(detail.getCode(), issueListListener);
+        getTracker().requestMagazineIssues(detail.getCode(), issueListListener);
         if (currentIssue != null) {
             trackIssueView(currentIssue);
         }

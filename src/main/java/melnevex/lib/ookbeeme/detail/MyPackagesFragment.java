@@ -150,7 +150,7 @@ public class MyPackagesFragment extends AnalyticsFragment
                     // Skips loading when the logo URL is null or empty, leaving the image view
                     // unchanged.
                     if (corporateInfo.getCompanyLogoUrl() != null && !corporateInfo.getCompanyLogoUrl().isEmpty()) {
-                        this.imageLoader.displayImage(corporateInfo.getCompanyLogoUrl(), this.companyImage, AppConfig.getInstance().getImageOptions().getDisplayOptions());
+                        this.imageLoader.displayImage(corporateInfo.getCompanyLogoUrl(), this.companyImage, AppConfig.getInstance().getImageOptions().build());
                     }
                     this.companyNameText.setText((CharSequence)corporateInfo.getCompanyName());
                     this.contactDetailText.setText((CharSequence)corporateInfo.getUserSupportDetails());
