@@ -137,9 +137,9 @@ public abstract class ObAppCompatActivity extends AppCompatActivity {
         Tracker t = ((AnalyticsApplication) getApplication())
                 .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
         // Set screen name.
-        t.b(getGoogleAnalyticsScreenName());
+        t.setScreenName(getGoogleAnalyticsScreenName());
         // Send the hit.
-        t.a(new com.google.android.gms.analytics.d_2.f_2().a());
+        t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
