@@ -23,18 +23,17 @@ public final class AppResources {
     }
 
     public static final class Id {
-        public static final int progressBar = R.id.progressBar;
-        public static final int scroller = R.id.scroller;
-        public static final int tab_title = R.id.tab_title;
         public static final int actions_layout = R.id.actions_layout;
         public static final int author_text = R.id.author_text;
         public static final int badge_image = R.id.badge_image;
         public static final int cover_image = R.id.cover_image;
         public static final int item_cover = R.id.item_cover;
         public static final int lock_image = R.id.lock_image;
+        public static final int progressBar = R.id.progressBar;
         public static final int scroller = R.id.scroller;
         public static final int subtitle_text = R.id.subtitle_text;
         public static final int swipe_layout = R.id.swipe_layout;
+        public static final int tab_title = R.id.tab_title;
         public static final int title_text = R.id.title_text;
         public static final int toolbar = R.id.toolbar;
     }
