@@ -17,6 +17,9 @@ import com.dorvarix.model.PurchaseEvent;
 import com.dorvarix.model.SearchEvent;
 import com.dorvarix.request.UserSessionPrefs;
 import com.dorvarix.util.StackStorage;
+import com.melnevex.buffet.server.LocalServer;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,19 +28,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The tracker as a host app uses it (README example), against a tracker on 127.0.0.1. */
+/** The tracker as a host app uses it (README example), against the local server's tracker. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTrackerTest {
-    private TrackerRecorder server;
     private Application app;
     private SessionTracker tracker;
 
     @Before
     public void start() throws Exception {
-        server = new TrackerRecorder();
+        LocalServer.start();
+        LocalServer.reset();
         app = RuntimeEnvironment.getApplication();
         tracker = SessionTracker.getInstance(app);
-        tracker.setTrackerUrl(server.url());
+        tracker.setTrackerUrl(LocalServer.url("tracker"));
         tracker.initialize("KEY1", Region.EU, true, false);
     }
 
@@ -46,7 +49,29 @@ public class SessionTrackerTest {
         S4MService.getTimer().cancel();
         tracker.endSession();
         tracker.setTrackerUrl(null);
-        server.stop();
+    }
+
+    /** Waits up to 10 s for a request to the local server containing {@code part}; returns it or null. */
+    private static String await(String part) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (String r : LocalServer.requests()) {
+                if (r.contains(part)) {
+                    return r;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    private static List<String> trackerRequests() {
+        List<String> out = new ArrayList<>();
+        for (String r : LocalServer.requests()) {
+            if (r.contains("/tracker/")) {
+                out.add(r);
+            }
+        }
+        return out;
     }
 
     @Test
@@ -55,7 +80,7 @@ public class SessionTrackerTest {
         assertEquals(S4MService.class.getName(), started.getComponent().getClassName());
         S4MService service = Robolectric.buildService(S4MService.class, started).create().get();
         service.onHandleIntent(started); // the IntentService's worker: starts the foreground poll
-        String install = server.await("/eu-mapx/2.0/app/KEY1/event/install/create?");
+        String install = await("/eu-mapx/2.0/app/KEY1/event/install/create?");
         assertNotNull(install);
         String session = new UserSessionPrefs(app).getSessionId();
         assertTrue(install, install.contains("s=" + session));
@@ -70,10 +95,10 @@ public class SessionTrackerTest {
         PurchaseEvent purchase = new PurchaseEvent(4.5, "EUR", "T9");
         purchase.addProduct("mag-1");
         tracker.trackPurchase(purchase);
-        assertTrue(server.await("/event/action/create?").contains("eh=open_menu"));
-        assertTrue(server.await("/event/browsing/create?").contains("ei=home"));
-        assertTrue(server.await("/event/search/create?").contains("eg=cats"));
-        String sent = server.await("/event/purchase/create?");
+        assertTrue(await("/event/action/create?").contains("eh=open_menu"));
+        assertTrue(await("/event/browsing/create?").contains("ei=home"));
+        assertTrue(await("/event/search/create?").contains("eg=cats"));
+        String sent = await("/event/purchase/create?");
         assertTrue(sent, sent.contains("ef=4.5") && sent.contains("ec=EUR") && sent.contains("ee=T9"));
     }
 
@@ -87,29 +112,31 @@ public class SessionTrackerTest {
             Thread.sleep(100);
         }
         assertEquals(1, StackStorage.load(app).getEvents().size());
-        assertTrue(server.requests.isEmpty());
+        assertTrue(trackerRequests().isEmpty());
 
         shadowOf(cm).setActiveNetworkInfo(online);
         tracker.trackAction(new ActionEvent("back_online"));
-        assertNotNull(server.await("eh=back_online"));
-        assertTrue(server.requests.get(0).contains("eg=offline")); // oldest first
+        assertNotNull(await("eh=back_online"));
+        assertTrue(trackerRequests().get(0).contains("eg=offline")); // oldest first
         assertEquals(0, StackStorage.load(app).getEvents().size());
     }
 
     @Test
     public void sessionEndChecksStatusAndClosesTheTracker() throws Exception {
         tracker.endSession();
-        assertNotNull(server.await("/eu-ma/2.0/app/KEY1/analytics/status"));
+        assertNotNull(await("/eu-ma/2.0/app/KEY1/analytics/status"));
         assertTrue(new UserSessionPrefs(app).getSessionTimeStamp() > 0);
         android.content.SharedPreferences prefs = app.getSharedPreferences("S4M_Shared_Prefs", 0);
         for (int i = 0; i < 50 && prefs.getString("next_date_value", null) == null; i++) {
             Thread.sleep(100);
         }
-        assertEquals("2099-01-01 00:00:00", prefs.getString("next_date_value", null));
+        // the server asks for the next status check a day later
+        assertTrue(com.dorvarix.util.ConnectivityUtils.parseDate(prefs.getString("next_date_value", null))
+                .after(new java.util.Date()));
         SessionTracker next = SessionTracker.getInstance(app);
         assertNotSame(tracker, next);
         next.trackAction(new ActionEvent("after_end")); // not initialized: nothing is sent
         Thread.sleep(500);
-        assertTrue(server.requests.stream().noneMatch(r -> r.contains("after_end")));
+        assertTrue(trackerRequests().stream().noneMatch(r -> r.contains("after_end")));
     }
 }

@@ -112,6 +112,9 @@ public class EventSender {
         if (base == null || url == null) {
             return url;
         }
+        if (base.endsWith("/")) {
+            base = base.substring(0, base.length() - 1);
+        }
         return base + "/" + url.substring(url.indexOf("://") + 3).replace(".tracker.example", "");
     }
 
