@@ -202,6 +202,7 @@ public class LocalServer {
 
     static final class Req {
         String method, service, path, query, body;
+        byte[] bytes;
         Matcher m;
         Map<String, String> q = new LinkedHashMap<>();
         Map<String, String> headers = new LinkedHashMap<>();
@@ -274,7 +275,8 @@ public class LocalServer {
             r.q = parseQuery(r.query);
             for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet())
                 if (!h.getValue().isEmpty()) r.headers.put(h.getKey().toLowerCase(), h.getValue().get(0));
-            r.body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            r.bytes = readAll(ex.getRequestBody());
+            r.body = new String(r.bytes, StandardCharsets.UTF_8);
             r.remote = ex.getRemoteAddress().getAddress().getHostAddress();
             String p = raw.startsWith("/") ? raw.substring(1) : raw;
             int slash = p.indexOf('/');

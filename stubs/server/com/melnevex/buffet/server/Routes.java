@@ -583,7 +583,7 @@ final class Routes {
             byte[] cur = acc().uploads.get(r.g(1));
             if (cur == null) throw fail(404, "NotFound", "no upload target");
             if (r.method.equals("GET")) return raw(cur, "image/jpeg");
-            acc().uploads.put(r.g(1), r.body.getBytes(StandardCharsets.ISO_8859_1));
+            acc().uploads.put(r.g(1), r.bytes);
             return success(true, "");
         });
     }
