@@ -264,8 +264,7 @@ class Content {
             String[] lines = ch.get(k);
             sections.add(J.o("id", String.valueOf(k + 1), "title", lines[0], "subtitle", i.title(),
                     "description", lines.length > 1 ? lines[1] : "", "type", k == 0 ? "hero" : "article",
-                    "image", "Images/s" + (k + 1) + ".png", "imageFileName", "s" + (k + 1) + ".png", "name", file, "fileName", file,
-                    "path", file, "access", access, "visibility", access, "permission", access));
+                    "image", "Images/s" + (k + 1) + ".png", "file", file, "access", access));
         }
         return J.o("isbn", i.code, "title", i.title(), "subtitle", i.s("author") == null ? i.s("issueName") : i.s("author"),
                 "cover", "Images/cover.png", "sections", sections);
