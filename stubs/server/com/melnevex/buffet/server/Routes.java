@@ -177,8 +177,18 @@ final class Routes {
         return J.o("code", l.code, "items", J.a(files));
     }
 
+    /** A content file, with the book service's keys too (FileInfoParser reads FileId, PrimaryUrl, ...). */
     static JsonObject fileInfo(String id, String url, String type, int page) {
-        return J.o("fileId", id, "id", id, "url", url, "fileUrl", url, "primaryUrl", url, "contentType", type, "pageIndex", page - 1);
+        return J.o("fileId", id, "id", id, "url", url, "fileUrl", url, "primaryUrl", url, "contentType", type, "pageIndex", page - 1,
+                "FileId", id, "FileSize", 0, "PrimaryUrl", url, "SecondURL", url, "MagazineIssueCode", "", "Width", 420, "Height", 595,
+                "RequestId", "0", "PP", "", "PS", "");
+    }
+
+    /** A page-list entry, with the keys PageInfo(JSONObject) reads too. */
+    static JsonObject pageInfo(Catalog.Item i, int p, String url) {
+        return J.o("sourcePageIndex", p - 1, "presentationPageIndex", p - 1, "pageName", String.valueOf(p), "fileId", String.valueOf(p - 1),
+                "revision", 1, "width", 420, "height", 595, "url", url, "SourcePageIndex", p - 1, "PresentationPageIndex", p - 1,
+                "PageName", String.valueOf(p), "Revision", 1, "Width", 420, "Height", 595);
     }
 
     /** MetaBookPageInfo / ListBookPageSample: the page list and the plist URL; a sample has only the sample pages. */
@@ -188,9 +198,7 @@ final class Routes {
         int pages = sample ? Math.min(i.pages(), Catalog.samplePages(i)) : i.pages();
         JsonArray list = new JsonArray();
         for (int p = 1; p <= pages; p++)
-            list.add(J.o("sourcePageIndex", p - 1, "presentationPageIndex", p - 1, "pageName", String.valueOf(p),
-                    "fileId", String.valueOf(p - 1), "revision", 1, "width", 420, "height", 595,
-                    "url", sample ? con().open("pdf/" + i.code + "/" + p + ".pdf") : con().signed("pdf/" + i.code + "/" + p + ".pdf")));
+            list.add(pageInfo(i, p, sample ? con().open("pdf/" + i.code + "/" + p + ".pdf") : con().signed("pdf/" + i.code + "/" + p + ".pdf")));
         String meta = (sample ? "plist/" + i.code + "-sample.plist" : "plist/" + i.code + ".plist");
         return J.o("metadataUrl", sample ? con().open(meta) : con().signed(meta), "fileUrl",
                 sample ? con().open("pdf/" + i.code + "-sample.pdf") : con().signed("pdf/" + i.code + ".pdf"),
@@ -970,7 +978,8 @@ final class Routes {
                 SALTS.remove(used);
                 Accounts.Session ns = acc().open(f, s != null ? s.deviceId : r.field("machineID"));
                 if (s != null) acc().close(s.accessToken);
-                return d(J.o("IsSuccess", true, "Message", "", "AccountId", f.id, "TokenKey", ns.accessToken, "UserName", f.userName,
+                return d(J.o("IsSuccess", true, "Message", "", "AccountId", f.id, "UserId", String.valueOf(f.id), "TokenKey", ns.accessToken,
+                        "SessionToken", ns.accessToken, "UserName", f.userName,
                         "Email", f.email, "FirstName", f.firstName, "LastName", f.lastName, "DisplayName", (f.firstName + " " + f.lastName).trim(),
                         "IsTestAccount", false, "IsAppleAccount", false, "Expire", Accounts.tokenTtl() / 1000, "RequestUpldateLibrary", true));
             }
@@ -1031,6 +1040,31 @@ final class Routes {
                 boolean removed = false;
                 for (List<JsonObject> l : u.bookmarks.values()) removed |= l.removeIf(x -> J.s(x, "bookMarkId").equals(r.field("bookMarkId")));
                 return coded(removed, "", removed ? 0 : 404);
+            }
+            case "GetBookPages": {
+                Catalog.Item i = cat().get(r.field("magazineIssueCode"));
+                JsonArray l = new JsonArray();
+                for (int p = 1; p <= i.pages(); p++) l.add(pageInfo(i, p, null));
+                return d(l);
+            }
+            case "GetAssetFiles": {
+                Catalog.Item i = cat().get(r.field("magazineIssueCode"));
+                JsonArray out = new JsonArray();
+                JsonArray reqs = r.json().has("assetRequests") ? r.json().getAsJsonArray("assetRequests") : new JsonArray();
+                for (JsonElement e : reqs) {
+                    JsonObject q = e.getAsJsonObject();
+                    StringBuilder ids = new StringBuilder();
+                    for (JsonElement id : q.has("FileIds") ? q.getAsJsonArray("FileIds") : new JsonArray()) ids.append(id.getAsString()).append(',');
+                    for (int[] p : pageIds(ids.toString(), i.pages())) {
+                        boolean open = i.free() || p[1] <= Catalog.samplePages(i);
+                        if (!open) continue; // paid pages: no URL, nobody here holds a plan
+                        JsonObject f = fileInfo(String.valueOf(p[0]), con().signed("pdf/" + i.code + "/" + p[1] + ".pdf"), "application/pdf", p[1]);
+                        f.addProperty("MagazineIssueCode", i.code);
+                        f.addProperty("RequestId", J.s(q, "RequestId", "0"));
+                        out.add(f);
+                    }
+                }
+                return d(out);
             }
             case "RedeemProduct":
                 return coded(false, "The code is not valid", 400);
