@@ -921,6 +921,8 @@ final class Routes {
                     + "</statId><isAlive>true</isAlive><nextStatusCheckingDate>" + next + "</nextStatusCheckingDate></analytics></data>"
                     + "<code>0</code><label>ok</label></apiResponse>").getBytes(StandardCharsets.UTF_8), "text/xml");
         });
+        // any other tracker or event request is recorded (LocalServer.requests()) and acknowledged
+        on("*", "tracker", ".*", r -> success(true, ""));
     }
 
     // ================================================================== legacy book service (POST <base>/<Method>, reply under "d")
