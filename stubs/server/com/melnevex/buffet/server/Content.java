@@ -3,10 +3,6 @@ package com.melnevex.buffet.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import javax.imageio.ImageIO;
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -227,24 +223,50 @@ class Content {
         return b.array();
     }
 
-    /** A solid PNG whose colour follows the code (plain placeholder art), with an optional label. */
+    /**
+     * A PNG in one colour that follows the code (plain placeholder art), written without AWT; a labelled page gets one
+     * dark bar per page number, so the preview pages differ.
+     */
     static byte[] png(String code, int w, int h, String label) {
         try {
-            BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = img.createGraphics();
-            g.setColor(Color.getHSBColor((code.hashCode() & 0xffff) / 65536f, 0.45f, 0.8f));
-            g.fillRect(0, 0, w, h);
-            if (label != null) {
-                g.setColor(Color.BLACK);
-                g.drawString(label, 8, h / 2);
+            int hsh = code.hashCode(), rgb = (110 + (hsh & 0x7f)) << 16 | (110 + (hsh >> 8 & 0x7f)) << 8 | (110 + (hsh >> 16 & 0x7f));
+            int bars = label == null ? 0 : Integer.parseInt(label.replaceAll("\\D", "0"));
+            byte[] raw = new byte[h * (1 + w * 3)];
+            for (int y = 0, k = 0; y < h; y++) {
+                raw[k++] = 0;
+                for (int x = 0; x < w; x++) {
+                    boolean bar = y > 20 && y < 30 && x >= 20 && x < 20 + bars * 16 && (x - 20) % 16 < 10;
+                    int c = bar ? 0x202020 : rgb;
+                    raw[k++] = (byte) (c >> 16);
+                    raw[k++] = (byte) (c >> 8);
+                    raw[k++] = (byte) c;
+                }
             }
-            g.dispose();
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            ImageIO.write(img, "png", b);
-            return b.toByteArray();
+            ByteArrayOutputStream z = new ByteArrayOutputStream();
+            try (java.util.zip.DeflaterOutputStream d = new java.util.zip.DeflaterOutputStream(z)) {
+                d.write(raw);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+            java.nio.ByteBuffer ihdr = java.nio.ByteBuffer.allocate(13).putInt(w).putInt(h).put((byte) 8).put((byte) 2).put((byte) 0).put((byte) 0).put((byte) 0);
+            chunk(out, "IHDR", ihdr.array());
+            chunk(out, "IDAT", z.toByteArray());
+            chunk(out, "IEND", new byte[0]);
+            return out.toByteArray();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws java.io.IOException {
+        CRC32 crc = new CRC32();
+        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+        crc.update(t);
+        crc.update(data);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
+        out.write(t);
+        out.write(data);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     // ------------------------------------------------------------------ lanes

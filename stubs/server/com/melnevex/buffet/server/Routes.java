@@ -542,7 +542,7 @@ final class Routes {
     static void files() {
         on("GET", "files", "cover/([^/]+)\\.png", r -> raw(Content.png(cat().get(r.g(1)).code, 240, 320, null), "image/png"));
         on("GET", "files", "(banner|icon)/([^/]+)\\.png", r -> raw(Content.png(r.g(2), 640, 240, null), "image/png"));
-        on("GET", "files", "preview/([^/]+)/(\\d+)\\.png", r -> raw(Content.png(cat().get(r.g(1)).code, 420, 595, "Page " + r.g(2)), "image/png"));
+        on("GET", "files", "preview/([^/]+)/(\\d+)\\.png", r -> raw(Content.png(cat().get(r.g(1)).code, 420, 595, r.g(2)), "image/png"));
         on("GET", "files", "pdf/([^/]+)/(\\d+)\\.pdf", r -> {
             Catalog.Item i = cat().get(r.g(1));
             int p = Integer.parseInt(r.g(2));
