@@ -167,7 +167,7 @@ public class ApiServiceManager {
 
         if (spiceManager.isStarted()) {
             shutdownSpice();
-            spiceManager.stop();
+            spiceManager.shouldStop();
 
         }
 
@@ -184,7 +184,7 @@ public class ApiServiceManager {
      */
     public void shutdownSpice() {
         try {
-            spiceManager.release();
+            spiceManager.dontNotifyAnyRequestListeners();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -419,7 +419,7 @@ public class ApiServiceManager {
         // forced is ignored and the entry under key is kept.
         if (DeviceUtil.isOnline(context)) {
             if (forced) {
-                getSpiceManagerAuthorized(true).removeFromCache(
+                getSpiceManagerAuthorized(true).removeDataFromCache(
                         LibraryCore.class, key);
             }
         }
@@ -440,7 +440,7 @@ public class ApiServiceManager {
             // The shelf is cached under key for 10000 ms (10 s). Success is not passed straight to
             // the listener; it goes through syncLibraryIssues, which calls the listener after the
             // database write.
-            getSpiceManagerAuthorized(true).executeWithCache(request, key,
+            getSpiceManagerAuthorized(true).execute(request, key,
                     10000L, new RequestListener<LibraryCore>() {
 
                         @Override
@@ -487,10 +487,10 @@ public class ApiServiceManager {
 
         issues.addAll(response.getData().getList());
 
-        new com.arasthel.asyncjob.AsyncJob.AsyncJobBuilder<Boolean>().a(new com.arasthel.asyncjob.AsyncJob.AsyncAction<Boolean>() {
+        new com.arasthel.asyncjob.AsyncJob.AsyncJobBuilder<Boolean>().doInBackground(new com.arasthel.asyncjob.AsyncJob.AsyncAction<Boolean>() {
 
             @Override
-            public Boolean a() {
+            public Boolean doAsync() {
 
                 // Only AUDIO and BOOK libraries stamp their type onto each issue as its kind
                 // before the database update. Other types keep whatever kind the issues already
@@ -506,10 +506,10 @@ public class ApiServiceManager {
 
                 return true;
             }
-        }).a(new com.arasthel.asyncjob.AsyncJob.AsyncResultAction<Boolean>() {
+        }).doWhenFinished(new com.arasthel.asyncjob.AsyncJob.AsyncResultAction<Boolean>() {
 
             @Override
-            public void a(Boolean result) {
+            public void onResult(Boolean result) {
                 LibraryCore response = new LibraryCore();
                 ListLibraryIssue listLibraryIssue = new ListLibraryIssue();
                 listLibraryIssue.setList(issues);
@@ -519,7 +519,7 @@ public class ApiServiceManager {
                 com.arasthel.asyncjob.AsyncJob.doInBackground(new com.arasthel.asyncjob.AsyncJob.OnBackgroundJob() {
 
                     @Override
-                    public void a() {
+                    public void doOnBackground() {
                         removeStaleIssues(issues, libraryType);
 
                     }
@@ -527,7 +527,7 @@ public class ApiServiceManager {
 
             }
 
-        }).a().a();
+        }).create().start();
 
     }
 
@@ -1173,7 +1173,7 @@ public class ApiServiceManager {
                         AppConfig.getInstance().getLatestVersionId());
 
         // Cached per magazine code for 3600000 ms (1 h).
-        getSpiceManagerAuthorized(true).execute(request,
+        getSpiceManagerAuthorized(true).executeWithCache(request,
                 KEY_MAGAZINE_DETAIL_PREFIX + code,
                 3600000L, new ResponseCallback<MagazineDetailCore>() {
 
@@ -1226,7 +1226,7 @@ public class ApiServiceManager {
         // Cached for 7200000 ms (2 h) under KEY_BACKISSUE_PREFIX + authorId. requestBookByAuthor
         // and requestListMagazineIssues2 build keys the same way, so equal ids map to one cache
         // entry. Failures are dropped, and callback only ever hears of success.
-        getSpiceManagerAuthorized(true).execute(request,
+        getSpiceManagerAuthorized(true).executeWithCache(request,
                 KEY_BACKISSUE_PREFIX + authorId,
                 7200000L,
                 new ResponseCallback<MetaAudioCore>() {
@@ -1266,7 +1266,7 @@ public class ApiServiceManager {
                         authorId);
         // Same key form and 2 h lifetime as requestAudioByAuthor. The country is always null here,
         // and failures are dropped.
-        getSpiceManagerAuthorized(true).execute(request,
+        getSpiceManagerAuthorized(true).executeWithCache(request,
                 KEY_BACKISSUE_PREFIX + authorId,
                 7200000L,
                 new ResponseCallback<MetaBookCore>() {
@@ -1324,7 +1324,7 @@ public class ApiServiceManager {
         // Uses spiceManager directly rather than getSpiceManagerAuthorized, so the manager is
         // neither recreated nor started here and start() has to have run. Results are cached per
         // magId for 3600000 ms (1 h).
-        spiceManager.execute(request, KEY_DETAIL_BY_ISSUE + magId,
+        spiceManager.executeWithCache(request, KEY_DETAIL_BY_ISSUE + magId,
                 3600000L, new ResponseCallback<MagazineIssueCore>() {
 
                     @Override
@@ -1360,7 +1360,7 @@ public class ApiServiceManager {
         // Uses spiceManager directly, so it relies on start() having run. Results are cached for
         // 7200000 ms (2 h) under KEY_BACKISSUE_PREFIX + magId, the same key form the author
         // requests use. A failure only shows a toast; callback hears only of success.
-        spiceManager.execute(request, KEY_BACKISSUE_PREFIX + magId,
+        spiceManager.executeWithCache(request, KEY_BACKISSUE_PREFIX + magId,
                 7200000L,
                 new ResponseCallback<ListMagazineIssueCore>() {
 
@@ -1665,7 +1665,7 @@ public class ApiServiceManager {
                                 final ResponseCallback<VendorChannelResponse> callback) {
 
         SpringAndroidSpiceRequest<VendorChannelResponse> request = UserManager
-                .getInstance().getApi().getFileApi().getFeedItem(itemKey);
+                .getInstance().getApi().getFileApi().createVendorChannelRequest(itemKey);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
 
@@ -1836,7 +1836,7 @@ public class ApiServiceManager {
 
         // storeId doubles as the cache key, and duration is the cache lifetime in milliseconds
         // chosen by the caller.
-        getSpiceManagerAuthorized(true).execute(request,
+        getSpiceManagerAuthorized(true).executeWithCache(request,
                 storeId, duration, callback);
 
     }
@@ -1917,7 +1917,7 @@ public class ApiServiceManager {
                                 ResponseCallback<SuccessResponse> callback) {
 
         SpringAndroidSpiceRequest<SuccessResponse> request = UserManager
-                .getInstance().getApi().getItemApi()
+                .getInstance().getApi().getUserApi()
                 .requestItemByKey(itemCode, token);
         getSpiceManagerAuthorized(true).execute(request, callback);
 

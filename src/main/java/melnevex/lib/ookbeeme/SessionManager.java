@@ -86,7 +86,7 @@ public class SessionManager {
 
     public void stop() {
         if (spiceManager.isStarted()) {
-            spiceManager.shutdown();
+            spiceManager.shouldStop();
         }
     }
 

@@ -10,7 +10,7 @@ import java.net.URL;
 import melnevex.lib.AnalyticsApplication;
 import melnevex.lib.AppUtils2;
 import melnevex.lib.AppContext;
-import melnevex.lib.loader.BookServiceClient;
+import melnevex.lib.loader.BookApi;
 import melnevex.lib.loader.ServiceUrls;
 import melnevex.lib.ookbeeme.service.permission.PermissionStatus;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
@@ -105,11 +105,11 @@ public class UserManager {
                 return;
             }
             AppContext.getSession().getBookApi().setSessionToken(auth.getSessionToken());
-            AppContext.getSession().getBookApi().setSessionState(BookServiceClient.SessionStatus.Active);
+            AppContext.getSession().getBookApi().setSessionState(BookApi.SessionState.Active);
             StorageManager.setCacheEnabled(true);
             boolean isPurchase = user.hasAccess();
 
-            AppContext.getSession().setUserInfo(user.getUserName(), auth.getUserId(), user.hasAccess());
+            AppContext.getSession().setUserInfo(user.getUserName(), String.valueOf(auth.getUserId()), user.hasAccess());
 
             // Stored as name|||hasAccess, for example "reader|||false".
             String text = user.getUserName() + "|||" + isPurchase;

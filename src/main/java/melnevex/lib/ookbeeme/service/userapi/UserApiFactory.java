@@ -42,6 +42,7 @@ import melnevex.lib.ookbeeme.service.userapi.reward.ReferralRequest;
 import melnevex.lib.ookbeeme.service.userapi.reward.RewardTransactionsCore;
 import melnevex.lib.ookbeeme.service.userapi.reward.RewardTransactionsRequest;
 import melnevex.lib.ookbeeme.service.userapi.subscription.MagazineSubscriptionCore;
+import melnevex.lib.ookbeeme.service.userapi.subscription.MagazineSubscriptionListCore;
 import melnevex.lib.ookbeeme.service.userapi.subscription.MagazineSubscriptionListRequest;
 import melnevex.lib.ookbeeme.service.userapi.subscription.MagazineSubscriptionRequest;
 import melnevex.lib.ookbeeme.service.userapi.subscription.MagazineSubscriptionStatusRequest;
@@ -459,6 +460,19 @@ public class UserApiFactory {
 
     public SpringAndroidSpiceRequest<CanUseReferralCodeCore> getCanUseReferralCodeRequest(AuthSession authSession, String referralCode) {
         return new CanUseReferralCodeRequest(getBaseUrl() + USER_PATH + authSession.getUserId() + getAppPath() + CAN_USE_REFERRAL_PATH + referralCode, authSession);
+    }
+
+    /**
+     * One item of the user's library by its code: user/{userId}/app/{version}/library/{code}.
+     */
+    public SpringAndroidSpiceRequest<SuccessResponse> requestItemByKey(String itemCode, AuthSession authSession) {
+        return new AuthorRestApi<SuccessResponse>(SuccessResponse.class, getBaseUrl() + USER_PATH + authSession.getUserId()
+                + getAppPath() + LIBRARY_PATH + "/" + itemCode, authSession) {
+            @Override
+            public SuccessResponse loadDataFromNetwork() throws Exception {
+                return getAuthorRest().getForObject(getUrl(), SuccessResponse.class);
+            }
+        };
     }
 
     public SpringAndroidSpiceRequest<ItemRequest> getUserRequest(AuthSession authSession) {
