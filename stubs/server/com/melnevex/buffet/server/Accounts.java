@@ -117,8 +117,9 @@ class Accounts {
         sessions.put(s.accessToken, s);
         refresh.put(s.refreshToken, s);
         if (u != null && deviceId != null && !deviceId.isEmpty() && !u.devices.containsKey(deviceId))
-            u.devices.put(deviceId, J.o("deviceId", deviceId, "name", "Device " + (u.devices.size() + 1),
-                    "platform", "android", "registeredDate", iso(System.currentTimeMillis()), "isCurrent", true));
+            u.devices.put(deviceId, J.o("deviceId", deviceId, "deviceName", "Device " + (u.devices.size() + 1), "deviceKey", deviceId,
+                    "deviceSecret", LocalServer.sha256(deviceId + u.id).substring(0, 12), "platform", "android",
+                    "registeredDate", iso(System.currentTimeMillis())));
         return s;
     }
 
@@ -166,10 +167,11 @@ class Accounts {
     static JsonObject auth(Session s) {
         User u = s.user;
         long ttl = Math.max(0, (s.expires - System.currentTimeMillis()) / 1000);
-        return J.o("accessToken", s.accessToken, "refreshToken", s.refreshToken, "token", s.accessToken,
-                "sessionKey", s.accessToken, "userId", u == null ? 0 : u.id, "accountId", u == null ? 0 : u.id,
-                "userIdentifier", u == null ? 0 : u.id, "userName", u == null ? "Guest" : u.userName,
-                "isGuest", u == null, "appCode", "", "expiresIn", ttl, "expires", s.expires, "expirationDate", iso(s.expires));
+        String id = u == null ? "0" : String.valueOf(u.id);
+        return J.o("accessToken", s.accessToken, "refreshToken", s.refreshToken, "sessionKey", s.accessToken,
+                "sessionToken", s.accessToken, "userId", u == null ? 0 : u.id, "accountId", u == null ? 0 : u.id, "legacyId", u == null ? 0 : u.id,
+                "userIdentifier", id, "melnevexUserId", id, "userName", u == null ? "Guest" : u.userName, "isGuest", u == null,
+                "isNewUser", u != null && u.shelf.isEmpty() && u.collections.isEmpty(), "appCode", "", "expiresIn", ttl, "expiresAt", s.expires);
     }
 
     /** ProfileDetailInfo. */
@@ -195,6 +197,8 @@ class Accounts {
                 (u.firstName + " " + u.lastName).trim().isEmpty() ? u.userName : (u.firstName + " " + u.lastName).trim(),
                 "email", u.email, "emailAddress", u.email, "firstName", u.firstName, "lastName", u.lastName,
                 "profileImageUrl", u.profileImageUrl, "permissionLevel", 0, "isPaid", false, "isTrial", false,
-                "effectiveAppCode", "", "authentication", J.o("isExternal", false, "provider", "melnevex"));
+                "effectiveAppCode", "", "userKey", LocalServer.sha256("user|" + u.id).substring(0, 16), "isFlagged", false,
+                "isExternal", false, "isEnabled", true, "authentication", J.o("isExternal", false, "provider", "melnevex"),
+                "testInfo", J.o("isEnabled", false));
     }
 }
