@@ -91,7 +91,8 @@ import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
 import melnevex.lib.ookbeeme.service.userapi.ProfileDetailResponse;
 import melnevex.lib.ookbeeme.service.userapi.ProfileResult;
 import melnevex.lib.ookbeeme.service.userapi.device.ListResponse;
-import melnevex.lib.ookbeeme.utils.DeviceUtil;
+import melnevex.lib.AppUtils2;
+import melnevex.lib.ookbeeme.utils.ContentFiles;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.storage.AppPrefs;
 import melnevex.lib.v3.storage.AppSettings;
@@ -214,7 +215,7 @@ public class ApiServiceManager {
     public void requestBookDetail(String bookcode,
                                   ResponseCallback<UserInfoResponse> callback) {
         SpringAndroidSpiceRequest<UserInfoResponse> request = UserManager
-                .getInstance().getApi().getGiftApi().getBookDetail(bookcode);
+                .getInstance().getApi().getGiftApi().getSenderInfoRequest(bookcode);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
@@ -226,7 +227,7 @@ public class ApiServiceManager {
                 .getInstance()
                 .getApi()
                 .getGiftApi()
-                .getLibraryBooks(type, cateId, magId_Author, limit, getCategory);
+                .getMessageListRequest(type, cateId, magId_Author, limit, getCategory);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
@@ -239,7 +240,7 @@ public class ApiServiceManager {
                 .getInstance()
                 .getApi()
                 .getGiftApi()
-                .getMagazineList(type, DeviceUtil.getLocale(), offset, cateId,
+                .getUserMessageListRequest(type, offset, UserManager.getInstance().getSession().getUser().getToken().getToken(), cateId,
                         magId, limit, AuthenticatedRestRequest.TOKEN_VERSION_2,
                         getCategory);
 
@@ -253,7 +254,7 @@ public class ApiServiceManager {
         // NumberFormatException before anything is sent.
         SpringAndroidSpiceRequest<ValueInfoResponse> request = UserManager
                 .getInstance().getApi().getGiftApi()
-                .getCountByAuthor(offset, Integer.parseInt(authorId));
+                .getNewMessageCountRequest(offset, Integer.parseInt(authorId));
 
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
@@ -286,8 +287,8 @@ public class ApiServiceManager {
                 .getInstance()
                 .getApi()
                 .getGiftApi()
-                .getCategoryItems(offset, DeviceUtil.getLocale(),
-                        categoryId, Integer.parseInt(limit),
+                .getUserNewMessageCountRequest(offset, categoryId,
+                        UserManager.getInstance().getSession().getUser().getToken().getToken(), Integer.parseInt(limit),
                         AuthenticatedRestRequest.TOKEN_VERSION_2);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
@@ -301,7 +302,7 @@ public class ApiServiceManager {
                 .getInstance()
                 .getApi()
                 .getGiftApi()
-                .getIssueList(catalogid, null, limit,
+                .getReadAppMessageRequest(catalogid, UserManager.getInstance().getSession().getUser().getToken().getToken(), limit,
                         AuthenticatedRestRequest.TOKEN_VERSION_2);
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
@@ -313,8 +314,8 @@ public class ApiServiceManager {
                 .getInstance()
                 .getApi()
                 .getGiftApi()
-                .getIssueListByDate(date, DeviceUtil.getLocale(),
-                        date2, limit, AuthenticatedRestRequest.TOKEN_VERSION_2);
+                .getReadMessageRequest(date, date2,
+                        UserManager.getInstance().getSession().getUser().getToken().getToken(), limit, AuthenticatedRestRequest.TOKEN_VERSION_2);
         getSpiceManagerAuthorized(true).execute(request, callback);
 
     }
@@ -326,8 +327,8 @@ public class ApiServiceManager {
                 .getInstance()
                 .getApi()
                 .getGiftApi()
-                .getPagedItems(type, DeviceUtil.getLocale(),
-                        offset, authorId, categoryId, limit,
+                .getNotificationListRequest(type, offset,
+                        UserManager.getInstance().getSession().getUser().getToken().getToken(), authorId, categoryId, limit,
                         AuthenticatedRestRequest.TOKEN_VERSION_2);
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
@@ -417,7 +418,7 @@ public class ApiServiceManager {
 
         // A forced reload evicts the cached library only while the device is online. Offline,
         // forced is ignored and the entry under key is kept.
-        if (DeviceUtil.isOnline(context)) {
+        if (ContentFiles.isNetworkAvailable(context)) {
             if (forced) {
                 getSpiceManagerAuthorized(true).removeDataFromCache(
                         LibraryCore.class, key);
@@ -641,7 +642,7 @@ public class ApiServiceManager {
         SpringAndroidSpiceRequest<LoginResponse> request = serviceHolder
                 .getData().getHistoryApi()
                 .requestLoginWithToken(pEmail, pToken, CLIENT_APP_ID,
-                        DeviceUtil.getDeviceId(),
+                        AppUtils2.getDeviceAgent(),
                         AppConfig.getInstance().getAppId());
 
         // after login success, we received new token
@@ -885,7 +886,7 @@ public class ApiServiceManager {
         SpringAndroidSpiceRequest<LoginResponse> request = serviceHolder
                 .getData()
                 .getHistoryApi()
-                .requestLoginWithCredentials(pEmail, pPass, DeviceUtil.getDeviceId(),
+                .requestLoginWithCredentials(pEmail, pPass, AppUtils2.getDeviceAgent(),
                         AppConfig.getInstance().getAppId());
 
         getSpiceManagerAuthorized(true).execute(request,

@@ -61,7 +61,7 @@ public class CatalogLoader {
 			String parentalControl = "?hideMature=" + AppSettings.isParentalControlEnabled(activity);
 			String forceAll = "&forceallvisible=" +  ServiceUrls.forceAllVisible;
             com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest requestCall = UserManager.getInstance().getApi().getCatalogApi().requestCatalogPackage(parentalControl,forceAll,AppConfig.getInstance().getLatestVersionId(),true, true);
-            requestHolder.getSpiceManager().a(requestCall, CATALOG_PACKAGE_KEY, -1L, new ResponseCallback<CatalogPackageCore>() {
+            requestHolder.getSpiceManager().executeWithCache(requestCall, CATALOG_PACKAGE_KEY, -1L, new ResponseCallback<CatalogPackageCore>() {
 				@Override
 				public void onFailure(ServiceError error) {
 					// Offline: fall back to the cached catalog package
@@ -179,7 +179,7 @@ public class CatalogLoader {
 			NetworkErrorHelper.showNoConnectionDialog(activity);
 		}
 		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest requestCall = UserManager.getInstance().getApi().getCatalogApi().requestCatalogPackageTEST(name);
-		requestHolder.getSpiceManager().a(requestCall, "sample", -1L, new ResponseCallback<CatalogPackageCore>() {
+		requestHolder.getSpiceManager().executeWithCache(requestCall, "sample", -1L, new ResponseCallback<CatalogPackageCore>() {
 			@Override
 			public void onFailure(ServiceError error) {
 				Toast.makeText(activity, error.getMessage(), Toast.LENGTH_SHORT).show();

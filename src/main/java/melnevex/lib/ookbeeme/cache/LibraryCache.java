@@ -21,7 +21,7 @@ import melnevex.lib.ookbeeme.service.libraryapi.model.ListLibraryIssue;
 import melnevex.lib.ookbeeme.service.request.LibraryUserInfoRequest;
 import melnevex.lib.ookbeeme.service.ServiceProvider;
 import melnevex.lib.ookbeeme.utils.AutoDownloader;
-import melnevex.lib.ookbeeme.utils.NetworkUtil;
+import melnevex.lib.ookbeeme.utils.ContentFiles;
 import melnevex.lib.v3.audio.model.ObAudioUserData;
 
 /**
@@ -273,7 +273,7 @@ public class LibraryCache {
     public void refresh(ApiServiceManager apiManager, boolean isImmediately) {
         if (isImmediately) {
             loadFromDatabase();
-            if (NetworkUtil.isConnected(activity)) {
+            if (ContentFiles.isNetworkAvailable(activity)) {
                 fetchMagazines(apiManager);
                 fetchBooks(apiManager);
                 fetchAudioBooks(apiManager);

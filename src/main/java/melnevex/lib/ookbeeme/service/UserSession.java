@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import AppLog.Logger;
-import melnevex.lib.date.IsoDateUtils;
+import melnevex.lib.util.DateUtils;
 import melnevex.lib.AppContext;
 import melnevex.lib.network.Platform;
 import melnevex.lib.ookbeeme.service.membership.MembershipInfo;
@@ -295,13 +295,13 @@ public class UserSession {
             }
             if (expiryDate == null) {
                 try {
-                    expiryDate = IsoDateUtils.parseIsoToDate(worker.getExpiryDate());
+                    expiryDate = DateUtils.parseIsoToDate(worker.getExpiryDate());
                 } catch (Exception e) {
 
                 }
             } else {
                 try {
-                    Date d = IsoDateUtils.parseIsoToDate(worker.getExpiryDate());
+                    Date d = DateUtils.parseIsoToDate(worker.getExpiryDate());
                     if (d.after(expiryDate)) {
                         expiryDate = d;
                     }
@@ -434,7 +434,7 @@ public class UserSession {
                 json.put(KEY_PROFILE, profile.toJson());
             }
             if (profileDetail != null){
-                json.put(KEY_PROFILE_DETAIL, profileDetail.toJsonString());
+                json.put(KEY_PROFILE_DETAIL, profileDetail.toJson());
             }
             json.put(KEY_OFFLINE_LIFETIME, offlineLifetimeSeconds);
             json.put(KEY_SERVER_TIME, serverTimeUtc);

@@ -56,8 +56,8 @@ public abstract class BaseAuthorRestApi<T> extends AppVersionedApi<T> {
     protected org.springframework.web.client.RestTemplate getAuthorRest() {
 
         mainRest = new org.springframework.web.client.RestTemplate();
-        org.springframework.http.client.ClientHttpRequestFactory baseInterceptor = mainRest.a();
-        mainRest.a(new org.springframework.http.client.ClientHttpRequestFactory() {
+        org.springframework.http.client.ClientHttpRequestFactory baseInterceptor = mainRest.getRequestFactory();
+        mainRest.setRequestFactory(new org.springframework.http.client.ClientHttpRequestFactory() {
             public org.springframework.http.client.ClientHttpRequest createRequest(URI uri, org.springframework.http.HttpMethod httpRequest) throws IOException {
                 org.springframework.http.client.ClientHttpRequest clientHttpResponse = baseInterceptor.createRequest(uri, httpRequest);
                 // Each request replaces the retry policy with one whose two values are 0 and whose
@@ -99,9 +99,9 @@ public abstract class BaseAuthorRestApi<T> extends AppVersionedApi<T> {
         List<org.springframework.http.converter.HttpMessageConverter<?>> mHttpMessageConverters = new ArrayList<org.springframework.http.converter.HttpMessageConverter<?>>();
         org.springframework.http.converter.json.MappingJackson2HttpMessageConverter mConverter = new org.springframework.http.converter.json.MappingJackson2HttpMessageConverter();
         // Unknown JSON fields are ignored instead of failing deserialization.
-        mConverter.b().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false); // ignore new value
+        mConverter.getObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false); // ignore new value
         mHttpMessageConverters.add(mConverter);
-        mainRest.b(mHttpMessageConverters);
+        mainRest.setMessageConverters(mHttpMessageConverters);
         return mainRest;
     }
 

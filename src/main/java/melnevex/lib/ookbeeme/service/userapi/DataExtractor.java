@@ -23,7 +23,7 @@ public class DataExtractor extends org.springframework.web.client.HttpMessageCon
      * charset.
      */
     public ProfileResult parseResponse(org.springframework.http.client.ClientHttpResponse response) throws IOException {
-        InputStream stream = response.a();
+        InputStream stream = response.getBody();
         byte[] bytes = AppUtils.readAllBytes(stream);
         String s = new String(bytes);
         ProfileResult parser = new ProfileResult();

@@ -72,46 +72,46 @@ public class EtagBooleanRequest extends EtagSpiceRequest {
 
             // Converter that accepts any class and media type and returns the raw body bytes. Its
             // write method does nothing.
-            mainRest.c().add(new org.springframework.http.converter.HttpMessageConverter<Object>() {
+            mainRest.getMessageConverters().add(new org.springframework.http.converter.HttpMessageConverter<Object>() {
                 @Override
-                public boolean a(Class<?> aClass, org.springframework.http.MediaType mediaType) {
+                public boolean canRead(Class<?> aClass, org.springframework.http.MediaType mediaType) {
                     return true;
                 }
 
                 @Override
-                public boolean b(Class<?> aClass, org.springframework.http.MediaType mediaType) {
+                public boolean canWrite(Class<?> aClass, org.springframework.http.MediaType mediaType) {
                     return true;
                 }
 
                 @Override
-                public List<org.springframework.http.MediaType> a() {
+                public List<org.springframework.http.MediaType> getSupportedMediaTypes() {
                     List<org.springframework.http.MediaType> mediaTypes = new ArrayList<>();
-                    mediaTypes.add(org.springframework.http.MediaType.u);
+                    mediaTypes.add(org.springframework.http.MediaType.IMAGE_JPEG);
                     return mediaTypes;
                 }
 
                 @Override
-                public Object a(Class<?> aClass, org.springframework.http.HttpInputMessage inputMessage) throws IOException, org.springframework.http.converter.HttpMessageNotReadableException {
-                    InputStream in = inputMessage.a();
+                public Object read(Class<?> aClass, org.springframework.http.HttpInputMessage inputMessage) throws IOException, org.springframework.http.converter.HttpMessageNotReadableException {
+                    InputStream in = inputMessage.getBody();
                     byte[] bytes = AppUtils.readAllBytes(in);
                     return bytes;
                 }
 
                 @Override
-                public void a(Object o, org.springframework.http.MediaType mediaType, org.springframework.http.HttpOutputMessage outputMessage) throws IOException, org.springframework.http.converter.HttpMessageNotWritableException {
+                public void write(Object o, org.springframework.http.MediaType mediaType, org.springframework.http.HttpOutputMessage outputMessage) throws IOException, org.springframework.http.converter.HttpMessageNotWritableException {
 
                 }
             });
-            org.springframework.http.ResponseEntity mResponseEntity = mainRest.b(new URI(getUrl()),Boolean.class);
+            org.springframework.http.ResponseEntity mResponseEntity = mainRest.getForEntity(new URI(getUrl()),Boolean.class);
 
             // A 304 means the resource is unchanged. Otherwise the response value is stored under
             // the etag key in "hashmap_etag".
-            if(mResponseEntity.d().a() == 304){
+            if(mResponseEntity.getStatusCode().value() == 304){
                 respond = true;
             }else{
                 // Reads, updates and rewrites the whole map as a single JSON string.
                 HashMap<String,Object> saveData = AppPrefs.jsonToMap(getStringFromSharedPreference("hashmap_etag",null));
-                saveData.put(etag, mResponseEntity.a().l());
+                saveData.put(etag, mResponseEntity.getHeaders().getETag());
                 saveStringToSharedPreference("hashmap_etag", gson.toJson(saveData));
                 AppLog.Logger.log("etag", "respond 200 save new data");
             }

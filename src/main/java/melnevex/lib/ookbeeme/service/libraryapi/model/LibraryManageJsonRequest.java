@@ -7,11 +7,11 @@ import org.springframework.http.HttpMethod;
 
 public class LibraryManageJsonRequest extends AuthorRestApi<Boolean> {
 
-    private h_2 _action;
+    private HttpMethod _action;
     private AuthSession _author;
     private String _issueCode;
 
-    public LibraryManageJsonRequest(String url, h_2 action, AuthSession auth, String issueCode) {
+    public LibraryManageJsonRequest(String url, HttpMethod action, AuthSession auth, String issueCode) {
         super(Boolean.class, url, auth);
         this._action = action;
         this._author = auth;
@@ -24,15 +24,15 @@ public class LibraryManageJsonRequest extends AuthorRestApi<Boolean> {
     }
 
     /**
-     * For h_2.DELETE or h_2.PUT, returns true once getAuthorRest().b returns without throwing. Any
+     * For HttpMethod.DELETE or HttpMethod.PUT, returns true once getAuthorRest().b returns without throwing. Any
      * other action returns false without calling it.
      */
     @Override
     public Boolean loadDataFromNetwork() throws Exception {
 
-        if (this._action == h_2.DELETE) {
+        if (this._action == HttpMethod.DELETE) {
             getAuthorRest().delete(getUrl());
-        } else if (_action == h_2.PUT) {
+        } else if (_action == HttpMethod.PUT) {
             // The cast selects the two-argument overload, passing a null second argument.
             getAuthorRest().put(getUrl(), (Object) null);
         } else {
