@@ -58,7 +58,7 @@ public abstract class JsonParser<E> {
 	}
 	
 	public List<E> parseArray(String s, String key) throws ParseFailure, JSONException {
-		return parseArray(s, key);
+		return extractList(new JSONObject(s), key);
 	}
 	
 	protected abstract E parseObject(JSONObject obj) throws JSONException;

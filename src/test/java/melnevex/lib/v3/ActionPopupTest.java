@@ -1,0 +1,54 @@
+package melnevex.lib.v3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import melnevex.lib.R;
+import melnevex.lib.v3.ui.custom.action.ActionDialog;
+import melnevex.lib.v3.ui.custom.action.ActionItem;
+
+/** The action popup: Share opens the share targets, Back returns, a target reaches the listener. */
+@RunWith(RobolectricTestRunner.class)
+public class ActionPopupTest {
+
+    @Test
+    public void shareTargetReachesListener() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View anchor = new View(activity);
+        activity.setContentView(anchor);
+        ActionItem share = new ActionItem(1, "Share", null);
+        share.setSubItems(Arrays.asList(new ActionItem(ActionDialog.BACK_ID, "Back", null),
+                new ActionItem(9, "Mail", null)));
+        final List<Integer> picked = new ArrayList<>();
+        ActionDialog dialog = new ActionDialog(activity, ActionDialog.HORIZONTAL, R.layout.action_popup);
+        dialog.setItems(new ArrayList<>(Arrays.asList(new ActionItem(5, "Sleep timer", null), share)));
+        dialog.setOnItemClickListener((d, position, actionId, items) -> picked.add(actionId));
+        dialog.show(anchor);
+
+        LinearLayout row = (LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.tracks);
+        row.getChildAt(1).performClick();      // Share
+        assertEquals(2, row.getChildCount());
+        row.getChildAt(0).performClick();      // Back
+        row.getChildAt(1).performClick();      // Share again
+        row.getChildAt(1).performClick();      // Mail
+
+        assertEquals(Arrays.asList(9), picked);
+        assertFalse(dialog.isShowing());
+    }
+}
