@@ -19,8 +19,10 @@ public final class AppResources {
     }
 
     public static final class IdRes {
+        public static final int list_view = R.id.list_view;
         public static final int subtitle_text = R.id.subtitle_text;
         public static final int title_text = R.id.title_text;
+        public static final int toolbar_actionbar = R.id.toolbar_actionbar;
     }
 
     public static final class LayoutIds {

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.melnevex.buffet.R;
 
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import melnevex.lib.AnalyticsApplication;
 import melnevex.lib.loader.Session;
@@ -154,7 +154,7 @@ public class ChangePasswordFragment extends Fragment {
         loadingDialog = new LoadingDialog(getActivity());
         loadingDialog.show(false, getActivity().getResources().getString(R.string.loading___));
         String userKey = UserManager.getInstance().getSession().getProfile().getAppSettings().getUserKey();
-        a_2 request = UserManager.getInstance().getApi().getPasswordService().changePassword
+        SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getPasswordService().changePassword
                 (userKey, Session.getInstance().getAccessToken(), oldPassword, newPassword);
         service.execute(request, new ResponseCallback<SuccessResponse>() {
             @Override

@@ -489,7 +489,7 @@ public abstract class SearchDialogFragment extends BaseFragment {
             if (results.size() > 0)
                 offset = results.size() + 1;
 
-            com.octo.android.robospice.f.d.a_2 searchRequest = UserManager.getInstance().getApi().getSearchService().requestSearchDisneyBook(offset, PAGE_SIZE, null, AppSettings.isParentalControlEnabled(getActivity()), searchString);
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest searchRequest = UserManager.getInstance().getApi().getSearchService().requestSearchDisneyBook(offset, PAGE_SIZE, null, AppSettings.isParentalControlEnabled(getActivity()), searchString);
             spiceManager.execute(searchRequest, new RequestListener<MetaBookCore>() {
                 @Override
                 public void onRequestSuccess(MetaBookCore proposedBookCore) {
@@ -546,7 +546,7 @@ public abstract class SearchDialogFragment extends BaseFragment {
             if (results.size() > 0)
                 offset = results.size() + 1;
 
-            com.octo.android.robospice.f.d.a_2 searchRequest = UserManager.getInstance().getApi().getSearchService().requestSearchBook(offset, PAGE_SIZE, null, AppSettings.isParentalControlEnabled(getActivity()), searchString);
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest searchRequest = UserManager.getInstance().getApi().getSearchService().requestSearchBook(offset, PAGE_SIZE, null, AppSettings.isParentalControlEnabled(getActivity()), searchString);
             spiceManager.execute(searchRequest, new RequestListener<MetaBookCore>() {
                 @Override
                 public void onRequestSuccess(MetaBookCore proposedBookCore) {
@@ -600,7 +600,7 @@ public abstract class SearchDialogFragment extends BaseFragment {
             if (results.size() > 0)
                 offset = results.size() + 1;
 
-            com.octo.android.robospice.f.d.a_2 searchRequest = UserManager.getInstance().getApi().getSearchService().requestSearchAudio(offset, PAGE_SIZE, null, AppSettings.isParentalControlEnabled(getActivity()), searchString);
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest searchRequest = UserManager.getInstance().getApi().getSearchService().requestSearchAudio(offset, PAGE_SIZE, null, AppSettings.isParentalControlEnabled(getActivity()), searchString);
             spiceManager.execute(searchRequest, new RequestListener<MetaAudioCore>() {
                 @Override
                 public void onRequestSuccess(MetaAudioCore metaAudioCore) {

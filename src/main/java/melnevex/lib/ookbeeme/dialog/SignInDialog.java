@@ -139,7 +139,7 @@ public class SignInDialog extends BaseFragment {
             if (!useFacebookToken) {
                 authService.loginWithCredentials(username, password, loginCallback);
             } else {
-                com.octo.android.robospice.f.d.a_2 historyRequest = ((ServiceLocator) UserManager.getInstance().getSession().getServiceProvider()).getUserApi().createFacebookDeviceRequest(facebookAccessToken, getActivity().getResources().getString(R.string.app_id), StorageUtils.getDeviceId(), StorageManager.folderName, true);
+                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest historyRequest = ((ServiceLocator) UserManager.getInstance().getSession().getServiceProvider()).getUserApi().createFacebookDeviceRequest(facebookAccessToken, getActivity().getResources().getString(R.string.app_id), StorageUtils.getDeviceId(), StorageManager.folderName, true);
                 spiceManager.execute(historyRequest, loginCallback);
             }
         }
@@ -218,7 +218,7 @@ public class SignInDialog extends BaseFragment {
     @Override
     public void onStop() {
         authService.release();
-        spiceManager.stop();
+        spiceManager.shouldStop();
         super.onStop();
     }
 
@@ -526,7 +526,7 @@ public class SignInDialog extends BaseFragment {
         final LoadingDialog loading = new LoadingDialog(getActivity());
         loading.show(true, getActivity().getResources().getString(R.string.Signing_in), cancelListener);
         progressDialog = loading;
-        com.octo.android.robospice.f.d.a_2 request = ((ServiceLocator) UserManager.getInstance().getSession().getServiceProvider()).getUserApi().createFacebookLoginRequest(token, getActivity().getResources().getString(R.string.app_id), StorageUtils.getDeviceId(), StorageManager.folderName, true);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator) UserManager.getInstance().getSession().getServiceProvider()).getUserApi().createFacebookLoginRequest(token, getActivity().getResources().getString(R.string.app_id), StorageUtils.getDeviceId(), StorageManager.folderName, true);
         spiceManager.execute(request, new ResponseCallback<LoginResponse>() {
             @Override
             public void onFailure(ServiceError error) {
@@ -558,7 +558,7 @@ public class SignInDialog extends BaseFragment {
                     loginListener.onRegister(Platform.Facebook, response.getData());
                 }
 
-                com.octo.android.robospice.f.d.a_2 request = ((ServiceLocator) UserManager.getInstance().getSession().getServiceProvider()).getUserApi().createProfileDetailRequest(response.getData());
+                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator) UserManager.getInstance().getSession().getServiceProvider()).getUserApi().createProfileDetailRequest(response.getData());
                 spiceManager.execute(request, new RequestListener<ProfileDetailResponse>() {
                     @Override
                     public void onRequestFailure(SpiceException spiceException) {
@@ -629,7 +629,7 @@ public class SignInDialog extends BaseFragment {
                                                         UserManager.getInstance().setCurrentUser(session, response.getData(), true);
                                                         UserManager.getInstance().getSession().getApi().getToken().refreshToken();
 
-                                                        com.octo.android.robospice.f.d.a_2 profileRequest = ((ServiceLocator) UserManager.getInstance().getSession().getServiceProvider()).getUserInfoApi().createProfileRequest(AppContext.getInstance().getAppKey(),
+                                                        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest profileRequest = ((ServiceLocator) UserManager.getInstance().getSession().getServiceProvider()).getUserInfoApi().createProfileRequest(AppContext.getInstance().getAppKey(),
                                                                 UserManager.getInstance().getSession().getApi().getToken().getUserName(),
                                                                 UserManager.getInstance().getSession().getApi().getToken().getSessionKey());
                                                         spiceManager.execute(profileRequest, new ResponseCallback<ProfileDetailResponse>() {

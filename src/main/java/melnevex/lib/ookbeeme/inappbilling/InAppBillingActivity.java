@@ -326,7 +326,7 @@ public class InAppBillingActivity extends ObMeFragmentActivity implements
     private void sendPurchaseToServer(final String purchaseData, final String signature, final boolean isConsume) {
         final LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.show(false, getResources().getString(R.string.loading___));
-        com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApi().getUserApi().verifyPurchase(UserManager.getInstance()
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getUserApi().verifyPurchase(UserManager.getInstance()
                 .getSession().getUser().getUserId(), purchaseData, signature);
         spiceManager.execute(request, new ResponseCallback<PurchaseCore>() {
             @Override

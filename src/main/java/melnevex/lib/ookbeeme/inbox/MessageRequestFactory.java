@@ -1,6 +1,6 @@
 package melnevex.lib.ookbeeme.inbox;
 
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import melnevex.lib.AppUtils2;
 import melnevex.lib.loader.ServiceUrls;
@@ -44,7 +44,7 @@ public class MessageRequestFactory {
 	// Sender
 	// ////////////////////////////////////////////////////////////
 
-	public a_2<UserInfoResponse> getSenderInfoRequest(
+	public SpringAndroidSpiceRequest<UserInfoResponse> getSenderInfoRequest(
 			String senderId) {
 		// The caller is identified only by the device id: no app code, no token, version 0.
 		return new SenderInfoRequest(getBaseUrl() + senderPath + senderId,
@@ -54,7 +54,7 @@ public class MessageRequestFactory {
 	// ////////////////////////////////////////////////////////////
 	// Message
 	// ////////////////////////////////////////////////////////////
-	public a_2<MessageListResponse> getUserMessageListRequest(
+	public SpringAndroidSpiceRequest<MessageListResponse> getUserMessageListRequest(
 			String appCode, String userId, String token, String firstTime,
 			String lastTime, int limit, int tokenVersion, boolean autoDisplayOnly) {
 		// With appCode A, userId 7, times t1 and t2 and limit 20, this gives
@@ -66,7 +66,7 @@ public class MessageRequestFactory {
 				tokenVersion, AppUtils2.getDeviceId());
 	}
 
-	public a_2<MessageListResponse> getMessageListRequest(
+	public SpringAndroidSpiceRequest<MessageListResponse> getMessageListRequest(
 			String appCode, String firstTime,
 			String lastTime, int limit, boolean autoDisplayOnly) {
 		return new MessageListRequest(getBaseUrl() + appPath + appCode
@@ -76,7 +76,7 @@ public class MessageRequestFactory {
 				AppUtils2.getDeviceId());
 	}
 
-	public a_2<ValueInfoResponse> getNewMessageCountRequest(
+	public SpringAndroidSpiceRequest<ValueInfoResponse> getNewMessageCountRequest(
 			String appCode, int lastId) {
 		// Without a user and with lastId 42, this gives <base>app/A/message/42/newmessagecount,
 		// sent with a null app code and token.
@@ -85,7 +85,7 @@ public class MessageRequestFactory {
 				null, 0, AppUtils2.getDeviceId());
 	}
 
-	public a_2<ValueInfoResponse> getUserNewMessageCountRequest(
+	public SpringAndroidSpiceRequest<ValueInfoResponse> getUserNewMessageCountRequest(
 			String appCode, String userId, String token, int lastId,
 			int tokenVersion) {
 		return new DeviceValueInfoRequest(getBaseUrl() + appPath + appCode
@@ -94,7 +94,7 @@ public class MessageRequestFactory {
 				AppUtils2.getDeviceId());
 	}
 
-	public a_2<SimpleResultResponse> getReadMessageRequest(
+	public SpringAndroidSpiceRequest<SimpleResultResponse> getReadMessageRequest(
 			String appCode, String userId, String token, int id,
 			int tokenVersion) {
 		return new ApiDataLoader(getBaseUrl() + appPath + appCode + userPath
@@ -102,7 +102,7 @@ public class MessageRequestFactory {
 				tokenVersion, AppUtils2.getDeviceId());
 	}
 
-	public a_2<SimpleResultResponse> getReadAppMessageRequest(
+	public SpringAndroidSpiceRequest<SimpleResultResponse> getReadAppMessageRequest(
 			String appCode, String token, int id, int tokenVersion) {
 		// App messages use user id 0 in the path, e.g. <base>app/A/user/0/appmessage/5/read.
 		return new ApiDataLoader(getBaseUrl() + appPath + appCode + userPath
@@ -113,7 +113,7 @@ public class MessageRequestFactory {
 	// ////////////////////////////////////////////////////////////
 	// Notification
 	// ////////////////////////////////////////////////////////////
-	public a_2<NotificationListResponse> getNotificationListRequest(
+	public SpringAndroidSpiceRequest<NotificationListResponse> getNotificationListRequest(
 			String appCode, String userId, String token, String firstTime,
 			String lastTime, int limit, int tokenVersion) {
 		// notificationsPath ends in a slash, so the times follow directly, e.g.

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.melnevex.buffet.R;
 
 import java.util.Observable;
@@ -50,7 +50,7 @@ public class ForgotPassActivityDialog extends ObMeFragmentActivity {
 
 	@Override
 	protected void onStop() {
-		spiceManager.stop();
+		spiceManager.shouldStop();
 		super.onStop();
 	}
 
@@ -82,7 +82,7 @@ public class ForgotPassActivityDialog extends ObMeFragmentActivity {
 				if (isValidEmail(emailStr)) {
 					ServiceLocator serviceLocator = (ServiceLocator) UserManager
 							.getInstance().getSession().getServiceLocator();
-					a_2 request = serviceLocator
+					SpringAndroidSpiceRequest request = serviceLocator
 							.getUserApi().createForgotPasswordRequest(emailStr);
 					spiceManager.execute(request,
 							new ResponseCallback<SuccessResponse>() {

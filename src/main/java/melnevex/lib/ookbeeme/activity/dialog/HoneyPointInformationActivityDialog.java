@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.melnevex.buffet.R;
 
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class HoneyPointInformationActivityDialog extends FragmentActivity {
 
 	@Override
 	protected void onStop() {
-		spiceManager.stop();
+		spiceManager.shouldStop();
 		ImageLoader.getInstance().clearMemoryCache();
 		super.onStop();
 	}
@@ -142,7 +142,7 @@ public class HoneyPointInformationActivityDialog extends FragmentActivity {
 	private void loadHoneyPoints() {
 		// Needs a current session with user info, because the request is built from its user key
 		// and the configured app id.
-		a_2 request = UserManager
+		SpringAndroidSpiceRequest request = UserManager
 				.getInstance()
 				.getApi()
 				.getHoneyPointService()

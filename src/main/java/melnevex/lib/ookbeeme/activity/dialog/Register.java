@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.melnevex.buffet.R;
 
 import java.util.Observable;
@@ -391,7 +391,7 @@ public class Register extends ObMeFragmentActivity {
 		
 			if (!notifyLanguageChanged()) {
 				// retypedPassword is sent. After validation it always equals password.
-				a_2 resultRequest = ((ServiceLocator) UserManager.getInstance().getSession().getServiceLocator()).getHistoryApi().registerAccount(email, retypedPassword, firstName, lastName, StorageManager.folderName, StorageManager.storageLabel, "unspecified", null);
+				SpringAndroidSpiceRequest resultRequest = ((ServiceLocator) UserManager.getInstance().getSession().getServiceLocator()).getHistoryApi().registerAccount(email, retypedPassword, firstName, lastName, StorageManager.folderName, StorageManager.storageLabel, "unspecified", null);
 				spiceManager.execute(resultRequest, new ResponseCallback<UserResultRequest>(){
 
 					public void onSuccess(UserResultRequest result) {

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.melnevex.buffet.R;
 
 import java.util.Observable;
@@ -203,7 +203,7 @@ public class SubscriberCodeActivityDialog extends ObMeFragmentActivity  {
 	private void isDuplicatedLanguageSetting(final String code) {
 		final LoadingDialog dialog = new LoadingDialog(this);
 		dialog.show(false, getResources().getString(R.string.Sending));
-		a_2 promotionCodeRequest = ((ServiceLocator)UserManager.getInstance().getSession().getServiceLocator()).getUserApi().redeemPromotionCode(UserManager.getInstance().getSession().getUser().getUserId(),StorageManager.storageLabel, code);
+		SpringAndroidSpiceRequest promotionCodeRequest = ((ServiceLocator)UserManager.getInstance().getSession().getServiceLocator()).getUserApi().redeemPromotionCode(UserManager.getInstance().getSession().getUser().getUserId(),StorageManager.storageLabel, code);
 		spiceManager.execute(promotionCodeRequest, new ResponseCallback<SuccessResponse>(){
 			
 			public void onSuccess(SuccessResponse result) {
