@@ -280,10 +280,10 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
         final String token = loginResult.getAccessToken().getToken();
         final String userId = loginResult.getAccessToken().getUserId();
 
-        if (token != null && userId != null && !UserManager.getInstance().getSession().isGuest()) {
+        if (token != null && userId != null && UserManager.getInstance().getSession().isRegistered()) {
             signInWithFacebook(token, userId);
         }
-        else if (token != null && userId != null && UserManager.getInstance().getSession().isGuest()){
+        else if (token != null && userId != null && !UserManager.getInstance().getSession().isRegistered()){
 
             if (UserManager.getInstance().getSession().getPermissions().hasEntry(Platform.Melnevex))
             {
@@ -418,7 +418,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
 
         if (indexPage == slideImages.length - 1) {
             previousPage = indexPage - 1;
-            if (UserManager.getInstance().getSession().isGuest()) {
+            if (!UserManager.getInstance().getSession().isRegistered()) {
                 signUpText.setVisibility(View.GONE);
                 signInText.setVisibility(View.GONE);
             }
@@ -484,7 +484,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
 
                     // Guests get INVISIBLE here, which keeps the layout space. onPostCreate uses
                     // GONE for the same case.
-                    if (UserManager.getInstance().getSession().isGuest())
+                    if (!UserManager.getInstance().getSession().isRegistered())
                     {
                         signInText.setVisibility(View.INVISIBLE);
                         signUpText.setVisibility(View.INVISIBLE);
@@ -702,7 +702,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
         final LoadingDialog dialog = new LoadingDialog(this);
         dialog.show(true, getResources().getString(R.string.Signing_in), cancelListener);
 
-        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest loginRequest = ((ServiceLocator) UserManager.getInstance().getSession().getSessionListener()).getHistoryApi().loginWithFacebook(token, getResources().getString(R.string.app_id), StorageUtils.getDeviceName(), StorageManager.folderName, true);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest loginRequest = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getHistoryApi().loginWithFacebook(token, getResources().getString(R.string.app_id), StorageUtils.getDeviceName(), StorageManager.folderName, true);
         apiManager.getSpiceManager().execute(loginRequest, new ResponseCallback<AuthResponse>() {
             @Override
             public void onError(ServiceError error) {
@@ -723,7 +723,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
 
             @Override
             public void onSuccess(final AuthResponse authResponse) {
-                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest profileRequest = ((ServiceLocator) UserManager.getInstance().getSession().getSessionListener()).getHistoryApi().getProfileDetail(authResponse.getData());
+                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest profileRequest = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getHistoryApi().getProfileDetail(authResponse.getData());
                 apiManager.getSpiceManager().execute(profileRequest, new RequestListener<ProfileDetailResponse>() {
                     @Override
                     public void onRequestSuccess(final ProfileDetailResponse profileResponse) {
@@ -793,7 +793,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
 
                                                 UserManager.getInstance().getSession().getPermissions().getCredential().update();
 
-                                                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getSessionListener()).getUserApi().getProfile(Session.getInstance().getCurrentId(), UserManager.getInstance().getSession().getPermissions().getCredential().getUserId(), UserManager.getInstance().getSession().getPermissions().getCredential().getAccessToken());
+                                                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().getProfile(Session.getInstance().getCurrentId(), UserManager.getInstance().getSession().getPermissions().getCredential().getUserId(), UserManager.getInstance().getSession().getPermissions().getCredential().getAccessToken());
                                                 apiManager.getSpiceManager().execute(request, new ResponseCallback<ProfileDetailResponse>() {
                                                     @Override
                                                     public void onError(ServiceError error) {
@@ -890,7 +890,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
         final LoadingDialog dialog = new LoadingDialog(this);
         dialog.show(true, "Connecting...");
 
-        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getSessionListener()).getHistoryApi().connectFacebook(AppConfig.getInstance().getAppId(), token, getResources().getString(R.string.app_id), UserManager.getInstance().getSession().getPermissions().getCredential());
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getHistoryApi().connectFacebook(AppConfig.getInstance().getAppId(), token, getResources().getString(R.string.app_id), UserManager.getInstance().getSession().getPermissions().getCredential());
 
         apiManager.getSpiceManager().execute(request, new ResponseCallback<ConnectResponse>() {
             @Override
@@ -921,7 +921,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
         final LoadingDialog dialog = new LoadingDialog(this);
         dialog.show(true, getResources().getString(R.string.loading___));
 
-        final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getSessionListener()).getUserApi().redeem(UserManager.getInstance().getSession().getPermissions().getCredential(), getResources().getString(R.string.app_id), RedeemOffer.FacebookShareType.FacebookOfferCode, null, token, "trial-7d-prem-fb");
+        final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().redeem(UserManager.getInstance().getSession().getPermissions().getCredential(), getResources().getString(R.string.app_id), RedeemOffer.FacebookShareType.FacebookOfferCode, null, token, "trial-7d-prem-fb");
         apiManager.getSpiceManager().execute(request, new ResponseCallback<RedeemResponse>() {
             @Override
             public void onError(ServiceError error) {

@@ -53,10 +53,10 @@ import java.util.List;
 import AppLog.Logger;
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.AppPreferences;
-import melnevex.lib.ookbeeme.ExecuteAction;
+import melnevex.lib.ookbeeme.SchemeUrlHandler;
 import melnevex.lib.ookbeeme.MainMenu;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
-import melnevex.lib.ookbeeme.model.inbox.Message;
+import melnevex.lib.ookbeeme.inbox.Message2;
 import melnevex.lib.ookbeeme.inbox.MessageImageLink;
 import melnevex.lib.ookbeeme.inbox.MessageList;
 import melnevex.lib.ookbeeme.inbox.MessageListResponse;
@@ -81,17 +81,17 @@ public class MessageDialog extends DialogFragment  {
 	private ImageLoader 		imageLoader = ImageLoader.getInstance(); // Get singleton instance
 	private DisplayImageOptions displayOptions = AppConfig.getInstance().getImageOptions().build();
 	//List of shown message list
-	private List<Message> 			messages = new ArrayList<Message>();
-	private List<Message> 			inboxMessages = new ArrayList<Message>();
+	private List<Message2> 			messages = new ArrayList<Message2>();
+	private List<Message2> 			inboxMessages = new ArrayList<Message2>();
 	protected SwipeRefreshLayout newsRefreshLayout;
 	protected SwipeRefreshLayout inboxRefreshLayout;
-	private ArrayAdapter<Message> 	messageAdapter;
+	private ArrayAdapter<Message2> 	messageAdapter;
 	private ListView 	messageList;
 	private ListView 	inboxList;
 	private RelativeLayout messageLoadingLayout;
 	// Messages collected page by page for the auto display dialog
-	private List<Message> 	userMessages = new ArrayList<Message>();
-	private List<Message> 	inboxMessagesBatch = new ArrayList<Message>();
+	private List<Message2> 	userMessages = new ArrayList<Message2>();
+	private List<Message2> 	inboxMessagesBatch = new ArrayList<Message2>();
 	// Flag to specific when end of message list reached
 	private boolean			messageListEnded;
 	// Flag to check that there is no further message in inbox
@@ -125,7 +125,7 @@ public class MessageDialog extends DialogFragment  {
 	private List<Integer> 	offlineAppMessageIds = new ArrayList<Integer>();
 	private List<Integer> 	offlineUserMessageIds = new ArrayList<Integer>();
 	private String lastRequestId = "0";
-	private Comparator<Message> sortComparator;
+	private Comparator<Message2> sortComparator;
 	public static MessageDialog newInstance(boolean autoDisplay, ProfileSettings profileSettings){
 		MessageDialog f = new MessageDialog();  
 		Bundle args = new Bundle();
@@ -281,7 +281,7 @@ public class MessageDialog extends DialogFragment  {
 				// message.
 				String lastMessageId = "n";  // If this is first call set lastMessageId = n otherwise find lastMessageId
 				if(!isFirstMessageLoad){
-					Message info = (Message)messageAdapter.getItem(messages.size()-1);
+					Message2 info = (Message2)messageAdapter.getItem(messages.size()-1);
 					 lastMessageId = String.valueOf(info.getMessageId());
 					 Logger.debug("scroll", "FromID : "+ lastMessageId);
 					 if(messages.size()>0){
@@ -299,7 +299,7 @@ public class MessageDialog extends DialogFragment  {
 									// users go through autoMarkMessageRead.
 									if(autoDisplay){  // auto mark read message is just like normal dialog except auto make read
 										//Check whether user is logged in or not if not mark read without auto mark read
-										if(!UserManager.getInstance().getSession().isLoggedIn()){
+										if(!UserManager.getInstance().getSession().isRegistered()){
 											markMessageReadAt(i);
 										}else{
 											autoMarkMessageRead(i); 
@@ -318,7 +318,7 @@ public class MessageDialog extends DialogFragment  {
 							}else{
 								if(autoDisplay){
 									//Check whether user is logged in or not if not mark read without auto mark read
-									if(!UserManager.getInstance().getSession().isLoggedIn()){
+									if(!UserManager.getInstance().getSession().isRegistered()){
 										markMessageReadAt(i);
 									}else{
 										autoMarkMessageRead(i);
@@ -336,7 +336,7 @@ public class MessageDialog extends DialogFragment  {
 						messageLoadingLayout.setVisibility(View.VISIBLE);
 						// In auto display with a session, the bottom of the list loads the
 						// combined app and user page instead of app messages only.
-						if(autoDisplay && UserManager.getInstance().getSession().isLoggedIn()){  // Auto Display and already loged in
+						if(autoDisplay && UserManager.getInstance().getSession().isRegistered()){  // Auto Display and already loged in
 							loadInboxPage();
 						}else{
 							// load more message list
@@ -377,7 +377,7 @@ public class MessageDialog extends DialogFragment  {
 					int visibleItemCount, int totalItemCount) {
 				String lastInboxId = "n";
 				if(!isFirstInboxLoad){
-					Message info = (Message)inboxAdapter.getItem(inboxMessages.size()-1);
+					Message2 info = (Message2)inboxAdapter.getItem(inboxMessages.size()-1);
 					lastInboxId = String.valueOf(info.getMessageId());
 					 if(inboxMessages.size()>0){
 							for (int i = currentFirstInboxPosition; i <= firstVisibleItem+visibleItemCount; i++) {		
@@ -403,7 +403,7 @@ public class MessageDialog extends DialogFragment  {
 				if((firstVisibleItem )+(visibleItemCount)==totalItemCount ){   // if this is the last position of listview
 					if(!inboxListEnded){		
 						inboxLoadingLayout.setVisibility(View.VISIBLE);
-						if(UserManager.getInstance().getSession().isLoggedIn()){
+						if(UserManager.getInstance().getSession().isRegistered()){
 							// In auto display the inbox list never requests pages here; the
 							// loading indicator is shown but nothing loads.
 							if(!autoDisplay) requestInbox(lastInboxId,lastRequestId,25);
@@ -471,7 +471,7 @@ public class MessageDialog extends DialogFragment  {
 		// Acts only when the message tab is shown; tapping the inbox tab again while it is open
 		// does nothing.
 		if(isMessageTab){    // previous shown tab was message tab 
-			if(!UserManager.getInstance().getSession().isLoggedIn()){  //Check whether user is logged in or not if not can't view inbox
+			if(!UserManager.getInstance().getSession().isRegistered()){  //Check whether user is logged in or not if not can't view inbox
 				selectMessageTab();
 				Toast.makeText(getActivity(), "Please login for this action.", Toast.LENGTH_SHORT).show();
 			}else{
@@ -574,10 +574,10 @@ public class MessageDialog extends DialogFragment  {
 			@Override
 			public void onSuccess(UserInfoResponse response) {
 				if(response.getData()!=null){
-					String imageUrl = response.getData().getProfileImageUrl();
+					String imageUrl = response.getData().getIconUrl();
 					if(imageUrl!=null)
-					imageLoader.displayImage(imageUrl, profileImageView, AppConfig.getInstance().getImageOptions().getDisplayOptions());
-					String displayname = response.getData().getDisplayName();
+					imageLoader.displayImage(imageUrl, profileImageView, AppConfig.getInstance().getImageOptions().build());
+					String displayname = response.getData().getName();
 					if(displayname!=null)titleView.setText(displayname);
 				}
 				
@@ -590,10 +590,10 @@ public class MessageDialog extends DialogFragment  {
 	}
 	
 	private void createMessageAdapter() {
-		messageAdapter = new ArrayAdapter<Message>(getActivity(), 0) {
+		messageAdapter = new ArrayAdapter<Message2>(getActivity(), 0) {
 
 			@Override
-			public Message getItem(int position) {
+			public Message2 getItem(int position) {
 				
 				return getMessage(position);
 			}
@@ -608,7 +608,7 @@ public class MessageDialog extends DialogFragment  {
 	                itemView = vi.inflate(R.layout.me_message_item, null);
 	            }
 	            
-	            Message m = getMessage(position);
+	            Message2 m = getMessage(position);
 	            bindMessageView(itemView, m);
 				return itemView;
 			}
@@ -618,7 +618,7 @@ public class MessageDialog extends DialogFragment  {
 				return messages.size();
 			}
 			
-			public Message getMessage(int index) {
+			public Message2 getMessage(int index) {
 	        	return messages.get(index);
 	        }
 		};		
@@ -626,7 +626,7 @@ public class MessageDialog extends DialogFragment  {
 	/**
 	 * Bind data to the message view
 	 */
-	private void bindMessageView(View itemView, final Message m) {
+	private void bindMessageView(View itemView, final Message2 m) {
 		
 		final ImageView imgDisplay = (ImageView) itemView.findViewById(R.id.img_display);
 		final FrameLayout hotspotFrame = (FrameLayout) itemView.findViewById(R.id.framelayout_messagedialog_displayimage);
@@ -645,7 +645,7 @@ public class MessageDialog extends DialogFragment  {
 			imageLoader.displayImage(m.getImageUrl(), imgDisplay, displayOptions, 
 					new ImageLoadingListener() {
 				
-				final Message message = m;
+				final Message2 message = m;
 				
 				@Override
 				public void onLoadingStarted(String imageUri, View view) { }
@@ -724,7 +724,7 @@ public class MessageDialog extends DialogFragment  {
 		if(m.getDate() != null) 
 			txtTime.setText(DateUtils.convertFormat(DateUtils.dateTimeFormat, m.getDate()));
 	}
-	private void layoutHotspots(Bitmap bitmap, int viewHeight, int viewWidth, FrameLayout container, ImageView displayImage, Message info){
+	private void layoutHotspots(Bitmap bitmap, int viewHeight, int viewWidth, FrameLayout container, ImageView displayImage, Message2 info){
 		// The container is cleared and the image put back first, so binding a recycled row again
 		// does not stack hotspots from an earlier message.
 		container.removeAllViews();
@@ -750,8 +750,8 @@ public class MessageDialog extends DialogFragment  {
 			// image.
 			hotspot.setAlpha(0.0f);
 			hotspot.setLayoutParams(new FrameLayout.LayoutParams((int)(hotspotWidth * ratioW), (int)(hotspotHeight * ratioH)));
-			hotspot.setX(ratioW * link.getX());
-			hotspot.setY(ratioH * link.getY());
+			hotspot.setX(ratioW * link.getLeft());
+			hotspot.setY(ratioH * link.getTop());
 			hotspot.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -761,7 +761,7 @@ public class MessageDialog extends DialogFragment  {
 						public void run() {
 							// Runs the link's action code with the shared callback, then closes
 							// the dialog.
-							new ExecuteAction(messageService,getActivity(),link.getActionCode(),callback);
+							new SchemeUrlHandler(messageService,getActivity(),link.getLinkUrl(),callback);
 							dismiss();
 						}
 					});					
@@ -775,13 +775,13 @@ public class MessageDialog extends DialogFragment  {
 	}
 	
 	// For inbox
-	private ArrayAdapter<Message> inboxAdapter;
+	private ArrayAdapter<Message2> inboxAdapter;
 	private void createInboxAdapter() {
 		
-		inboxAdapter = new ArrayAdapter<Message>(getActivity(), 0) {
+		inboxAdapter = new ArrayAdapter<Message2>(getActivity(), 0) {
 
 			@Override
-			public Message getItem(int position) {
+			public Message2 getItem(int position) {
 				
 				return getMessage(position);
 			}
@@ -796,7 +796,7 @@ public class MessageDialog extends DialogFragment  {
 	                itemView = vi.inflate(R.layout.me_message_item, null);
 	            }
 	            
-	            Message m = getMessage(position);
+	            Message2 m = getMessage(position);
 	            bindMessageView(itemView, m);
 				return itemView;
 			}
@@ -806,15 +806,15 @@ public class MessageDialog extends DialogFragment  {
 				return inboxMessages.size();
 			}
 			
-			public Message getMessage(int index) {
+			public Message2 getMessage(int index) {
 	        	return inboxMessages.get(index);
 	        }
 		};
 
 	}
 	//====================================================================================
-			private List<Message> loadCachedUserMessages(){
-				List<Message> messages = new ArrayList<Message>();
+			private List<Message2> loadCachedUserMessages(){
+				List<Message2> messages = new ArrayList<Message2>();
 				
 				final SharedPreferences prefs = AppPreferences.getAppPreferences(getActivity());
 				// An empty string means nothing is cached, and an empty list is returned. A parse
@@ -822,7 +822,7 @@ public class MessageDialog extends DialogFragment  {
 				String jsonMessages = prefs.getString("key_user_message","");
 				if(!jsonMessages.isEmpty()){
 					Gson gson = new Gson();
-					Type collectionType = new TypeToken<List<Message>>(){}.getType();
+					Type collectionType = new TypeToken<List<Message2>>(){}.getType();
 					try {
 						messages = gson.fromJson(jsonMessages, collectionType);
 					} catch (Exception e) {
@@ -833,14 +833,14 @@ public class MessageDialog extends DialogFragment  {
 				return messages;
 			}
 			
-			private List<Message> loadCachedAppMessages(){
-				List<Message> messages = new ArrayList<Message>();
+			private List<Message2> loadCachedAppMessages(){
+				List<Message2> messages = new ArrayList<Message2>();
 				
 				final SharedPreferences prefs = AppPreferences.getSettingsPreferences(getActivity());
 				String jsonMessages = prefs.getString("key_app_message","");
 				if(!jsonMessages.isEmpty()){
 					Gson gson = new Gson();
-					Type collectionType = new TypeToken<List<Message>>(){}.getType();
+					Type collectionType = new TypeToken<List<Message2>>(){}.getType();
 					try {
 						messages = gson.fromJson(jsonMessages, collectionType);
 					} catch (Exception e) {
@@ -893,19 +893,19 @@ public class MessageDialog extends DialogFragment  {
 			/**
 			 * Keeps the messages that have no expiry date or that expire after today.
 			 */
-			private  List<Message> filterDisplayable(List<Message> cachedMessages){
+			private  List<Message2> filterDisplayable(List<Message2> cachedMessages){
 				// The 'Z' is a quoted literal, not a zone pattern, so expiry strings are read in
 				// the device's default time zone.
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 				Date todayDate = Calendar.getInstance().getTime();
-				List<Message> filterMessages = new ArrayList<Message>();
+				List<Message2> filterMessages = new ArrayList<Message2>();
 				for (int i = 0; i < cachedMessages.size(); i++) {
-					Message m = cachedMessages.get(i);
+					Message2 m = cachedMessages.get(i);
 					// Each message is matched against itself at the latest (j == i), and the
 					// labelled break stops the inner loop at the first message with the same id.
 					// So every entry of cachedMessages is judged once, and in its own order.
 					message: for (int j = 0; j < cachedMessages.size(); j++) {
-						Message cm = cachedMessages.get(j);
+						Message2 cm = cachedMessages.get(j);
 						if (m.getMessageId() == cm.getMessageId()) {						
 							if (TextUtils.isEmpty(m.getExpiredDate())) {
 								filterMessages.add(m);
@@ -949,18 +949,18 @@ public class MessageDialog extends DialogFragment  {
 					public void onSuccess(MessageListResponse response) {
 						messageLoadingLayout.setVisibility(View.GONE);					
 						updateEndFlag(response);	
-						List<Message> cachedMessages = ((MessageList)(response.getData())).getList();
+						List<Message2> cachedMessages = ((MessageList)(response.getData())).getList();
 						if(cachedMessages.size()>0){
 							messageListEnded = false;
 						}else{
 							messageListEnded = true;
 						}
-						for(Message cm : cachedMessages){
+						for(Message2 cm : cachedMessages){
 							if(!cm.isRead()){
 								unreadMessageCount+=1;
 							}
 						}
-						List<Message>cachedMessagesFromLocal = loadCachedAppMessages();  //get cached message
+						List<Message2>cachedMessagesFromLocal = loadCachedAppMessages();  //get cached message
 						// The expiry filter runs only when a local cache of app messages already
 						// exists. On a first run with an empty cache, the page is shown
 						// unfiltered. The unread count above always counts the whole page,
@@ -1001,7 +1001,7 @@ public class MessageDialog extends DialogFragment  {
 				// Same in-flight guard as requestMessages: it blocks further inbox loads until a
 				// non-empty page arrives.
 				inboxListEnded = true;		       
-		        messageService.requestMagazineList(AppConfig.getInstance().getAppId(),UserManager.getInstance().getSession().getUser().getProfile().getUserId(), lastMessageId,requestId, pageSize,autoDisplay, new ResponseCallback<MessageListResponse>() {				
+		        messageService.requestMagazineList(AppConfig.getInstance().getAppId(),String.valueOf(UserManager.getInstance().getSession().getUser().getProfile().getUserId()), lastMessageId,requestId, pageSize,autoDisplay, new ResponseCallback<MessageListResponse>() {				
 							
 					@Override
 					public void onSuccess(MessageListResponse response) {	
@@ -1013,18 +1013,18 @@ public class MessageDialog extends DialogFragment  {
 								if(((MessageList)(response.getData())).getList().size()>0)isFirstInboxLoad = false; //Check if there is any first item then set first load is false.
 							}						
 						}
-						List<Message> cachedMessages = ((MessageList)(response.getData())).getList(); // get message list from response
+						List<Message2> cachedMessages = ((MessageList)(response.getData())).getList(); // get message list from response
 						if(cachedMessages.size()>0){
 							inboxListEnded = false;
 						}else{
 							inboxListEnded = true;
 						}
-						for(Message cm : cachedMessages){
+						for(Message2 cm : cachedMessages){
 							if(!cm.isRead()){
 								unreadInboxCount+=1;
 							}
 						}
-						List<Message> cachedMessagesFromLocal = loadCachedUserMessages();		
+						List<Message2> cachedMessagesFromLocal = loadCachedUserMessages();		
 						if(cachedMessagesFromLocal!=null && cachedMessagesFromLocal.size()>0){
 							inboxMessages.addAll(filterDisplayable(cachedMessages));
 						}else{
@@ -1092,7 +1092,7 @@ public class MessageDialog extends DialogFragment  {
 			}
 			else
 			{
-			Message info = userMessages.get(userMessages.size()-1);
+			Message2 info = userMessages.get(userMessages.size()-1);
 			 lastMessageId = String.valueOf(info.getMessageId());
 			}
 			 messageListEnded = true;	 	
@@ -1100,7 +1100,7 @@ public class MessageDialog extends DialogFragment  {
 					
 					@Override
 					public void onSuccess(MessageListResponse response) {						
-						for(Message cm : ((MessageList)(response.getData())).getList()){
+						for(Message2 cm : ((MessageList)(response.getData())).getList()){
 							if(!cm.isRead()){
 								unreadMessageCount+=1;
 							}
@@ -1114,21 +1114,21 @@ public class MessageDialog extends DialogFragment  {
 						}
 						else
 						{ 
-						Message info = inboxMessagesBatch.get(inboxMessagesBatch.size()-1);
+						Message2 info = inboxMessagesBatch.get(inboxMessagesBatch.size()-1);
 						lastInboxId = String.valueOf(info.getMessageId());
 						}
-						messageService.requestMagazineList(AppConfig.getInstance().getAppId(),UserManager.getInstance().getSession().getUser().getProfile().getUserId(), lastInboxId,lastRequestId, PAGE_SIZE,autoDisplay, new ResponseCallback<MessageListResponse>() {
+						messageService.requestMagazineList(AppConfig.getInstance().getAppId(),String.valueOf(UserManager.getInstance().getSession().getUser().getProfile().getUserId()), lastInboxId,lastRequestId, PAGE_SIZE,autoDisplay, new ResponseCallback<MessageListResponse>() {
 									
 							@Override
 							public void onSuccess(MessageListResponse response) {	
 								updateEndFlag(response);
-								List<Message> cachedMessages = ((MessageList)(response.getData())).getList();
+								List<Message2> cachedMessages = ((MessageList)(response.getData())).getList();
 								if(cachedMessages.size()>0){
 									messageListEnded = false;
 								}else{
 									messageListEnded = true;
 								}
-								for(Message cm : ((MessageList)(response.getData())).getList()){
+								for(Message2 cm : ((MessageList)(response.getData())).getList()){
 									if(!cm.isRead()){
 										unreadInboxCount+=1;
 									}
@@ -1155,12 +1155,12 @@ public class MessageDialog extends DialogFragment  {
 		   * Orders newest first by comparing getDate(), so every merged message needs a non-null
 		   * date or the sort throws.
 		   */
-		  private void sortByDateDesc(List<Message> list) {
-			  sortComparator = new Comparator<Message>() {
-		        	public int compare(Message object1, Message object2) {
-		    	    	return compareMessages((Message)object1, (Message)object2);
+		  private void sortByDateDesc(List<Message2> list) {
+			  sortComparator = new Comparator<Message2>() {
+		        	public int compare(Message2 object1, Message2 object2) {
+		    	    	return compareMessages((Message2)object1, (Message2)object2);
 		        	}
-		        	public int compareMessages(Message s1, Message s2) {
+		        	public int compareMessages(Message2 s1, Message2 s2) {
 		        		return s2.getDate().compareTo(s1.getDate());
 		        	}        	
 			  };
@@ -1181,7 +1181,7 @@ public class MessageDialog extends DialogFragment  {
 				});
 			}
 			private void markUserMessageRead(int messageId){
-				messageService.requestIssueListByDate(AppConfig.getInstance().getAppId(), UserManager.getInstance().getSession().getUser().getProfile().getUserId(), messageId, new ResponseCallback<SimpleResultResponse>(){
+				messageService.requestIssueListByDate(AppConfig.getInstance().getAppId(), String.valueOf(UserManager.getInstance().getSession().getUser().getProfile().getUserId()), messageId, new ResponseCallback<SimpleResultResponse>(){
 					@Override
 					public void onSuccess(SimpleResultResponse response) {
 					}
@@ -1192,7 +1192,7 @@ public class MessageDialog extends DialogFragment  {
 				});
 			}
 			//	 Save messageInfo to local SharedPreferences for appID and UserID
-			private void saveMessages(List<Message> messages,boolean isAppMessage){			
+			private void saveMessages(List<Message2> messages,boolean isAppMessage){			
 			    Gson gson = new Gson();
 			    FragmentActivity activity = MessageDialog.this.getActivity();
 			    if (activity == null) {
@@ -1271,7 +1271,7 @@ public class MessageDialog extends DialogFragment  {
 	private OnItemClickListener messageClickListener = new OnItemClickListener() {
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			Message message = (Message)parent.getItemAtPosition(position);
+			Message2 message = (Message2)parent.getItemAtPosition(position);
 			final String code = message.getLinkUrl();
 
 			// Messages without a link do nothing on tap. Otherwise the action runs and the dialog
@@ -1279,7 +1279,7 @@ public class MessageDialog extends DialogFragment  {
 			if(code != null) {
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
-						new ExecuteAction(messageService, getActivity(), code, callback);
+						new SchemeUrlHandler(messageService, getActivity(), code, callback);
 						dismiss();
 					}
 				});
@@ -1289,7 +1289,7 @@ public class MessageDialog extends DialogFragment  {
 	private OnItemClickListener itemClickListener = new OnItemClickListener() {
 		
 		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-			Message message = (Message) parent.getItemAtPosition(position);
+			Message2 message = (Message2) parent.getItemAtPosition(position);
 			// Sends the read mark to the service for the currently shown tab only; the local read
 			// flag and counters are left as they are.
 			if (!message.isRead()) {

@@ -221,7 +221,7 @@ public class NotificationDialog extends DialogFragment {
                     // the callback clears it.
                     loadingLayout.setVisibility(View.VISIBLE);
                     if (notifications.size() != 0) {
-                        lastNotificationId = String.valueOf(adapter.getItem(notifications.size() - 1).getId());
+                        lastNotificationId = String.valueOf(adapter.getItem(notifications.size() - 1).getNotificationId());
                     }
                     loadNotifications(lastNotificationId, sinceValue, PAGE_SIZE);
                     AppLog.Logger.log("scroll", "load");
@@ -271,7 +271,7 @@ public class NotificationDialog extends DialogFragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     new melnevex.lib.ookbeeme.SchemeUrlHandler(serviceManager, getActivity(),
-                                            ((Notification2) parent.getItemAtPosition(position)).getLink(), profileSettings);
+                                            ((Notification2) parent.getItemAtPosition(position)).getLinkUrl(), profileSettings);
                                     dismiss();
                                 }
                             });
@@ -358,7 +358,7 @@ public class NotificationDialog extends DialogFragment {
                                 ViewGroup parent) {
                 LayoutInflater mInflater = (LayoutInflater) getContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View v = mInflater.inflate(R.layout.me_notifications_main,
+                View v = mInflater.inflate(R.layout.me_notification_item,
                         null);
 
                 Notification2 notification = getNotification(position);
@@ -374,8 +374,8 @@ public class NotificationDialog extends DialogFragment {
                 txtDetail = (TextView) v.findViewById(R.id.txt_detail);
                 txtDetail.setText(notification.getDetail());
                 txtTime = (TextView) v.findViewById(R.id.txt_time);
-                if (notification.getTime() != null) {
-                    txtTime.setText(formatRelativeTime(notification.getTime()));
+                if (notification.getSendDate() != null) {
+                    txtTime.setText(formatRelativeTime(notification.getSendDate()));
                 }
 
                 // A missing title is later replaced with the sender's display name, if the profile
@@ -405,7 +405,7 @@ public class NotificationDialog extends DialogFragment {
     private void loadNotifications(String id, String since, int pageSize) {
         // Set before the request so onScroll cannot start a second one while this is pending.
         isLoading = true;
-        serviceManager.requestPagedItems(melnevex.lib.v3.app.AppConfig.getInstance().getAppId(), UserManager.getInstance().getSession().getUser().getProfile().getUserId(),
+        serviceManager.requestPagedItems(melnevex.lib.v3.app.AppConfig.getInstance().getAppId(), String.valueOf(UserManager.getInstance().getSession().getUser().getProfile().getUserId()),
                 id, since, pageSize, new ResponseCallback<NotificationListResponse>() {
                     @Override
                     public void onSuccess(NotificationListResponse serviceResponse) {
@@ -453,10 +453,10 @@ public class NotificationDialog extends DialogFragment {
             @Override
             public void onSuccess(UserInfoResponse result) {
                 if (result.getData() != null) {
-                    String url = result.getData().getImageUrl();
-                    String display_name = result.getData().getDisplayName();
+                    String url = result.getData().getIconUrl();
+                    String display_name = result.getData().getName();
                     if (url != null) {
-                        imageLoader.displayImage(url, imgpro, melnevex.lib.v3.app.AppConfig.getInstance().getImageOptions().getDefaultOptions());
+                        imageLoader.displayImage(url, imgpro, melnevex.lib.v3.app.AppConfig.getInstance().getImageOptions().build());
                     }
 
                     if (isTitleNull && display_name != null) {

@@ -218,7 +218,7 @@ public class PreviewDialogFragment extends DialogFragment implements PageViewFac
 
             // Each code gets its own cache entry under "preview_" plus the code. 604800000 ms = 7
             // × 24 × 60 × 60 × 1000.
-            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest requestCoverGroupInfoAction = ((ServiceLocator) (UserManager.getInstance().getSession().getServiceLocator()))
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest requestCoverGroupInfoAction = ((ServiceLocator) (UserManager.getInstance().getSession().getData()))
                     .getCatalogApi().requestPreviewPage(key);
             // Cached for one week
             spiceManager.executeWithCache(requestCoverGroupInfoAction, PREVIEW_KEY_PREFIX + key, 604800000L, new ResponseCallback<PreviewCore>() {

@@ -55,7 +55,7 @@ import melnevex.lib.AppContext;
 import melnevex.lib.network.Platform;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.ActionCallback;
-import melnevex.lib.ookbeeme.DialogUtils;
+import melnevex.lib.ookbeeme.MainMenu;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
 import melnevex.lib.ookbeeme.acitivity.Splashscreen;
 import melnevex.lib.ookbeeme.acitivity.WebViewPageActivity;
@@ -139,7 +139,7 @@ public class SignInDialog extends BaseFragment {
             if (!useFacebookToken) {
                 authService.loginWithCredentials(username, password, loginCallback);
             } else {
-                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest historyRequest = ((ServiceLocator) UserManager.getInstance().getSession().getServiceProvider()).getUserApi().createFacebookDeviceRequest(facebookAccessToken, getActivity().getResources().getString(R.string.app_id), StorageUtils.getDeviceId(), StorageManager.folderName, true);
+                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest historyRequest = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getUserApi().createFacebookDeviceRequest(facebookAccessToken, getActivity().getResources().getString(R.string.app_id), StorageUtils.getDeviceId(), StorageManager.folderName, true);
                 spiceManager.execute(historyRequest, loginCallback);
             }
         }
@@ -375,7 +375,7 @@ public class SignInDialog extends BaseFragment {
             return;
         }
         if (passwordField.getText().toString().isEmpty() || usernameField.getText().toString().isEmpty()) {
-            DialogUtils.showConfirmDialog(getActivity(), false, getActivity().getResources().getString(R.string.Error), getActivity().getResources().getString(R.string.InvalidUsernamePassword), getActivity().getResources().getString(R.string.OK), null, null, null);
+            MainMenu.showConfirmDialog(getActivity(), false, getActivity().getResources().getString(R.string.Error), getActivity().getResources().getString(R.string.InvalidUsernamePassword), getActivity().getResources().getString(R.string.OK), null, null, null);
             return;
         }
 
@@ -391,7 +391,7 @@ public class SignInDialog extends BaseFragment {
                 loading.dismiss();
 
                 if (error.getCode() == 401) {
-                    DialogUtils.showConfirmDialog(getActivity(), false, getActivity().getResources().getString(R.string.Error), getActivity().getResources().getString(R.string.InvalidUsernamePassword), getActivity().getResources().getString(R.string.OK), null, null, null);
+                    MainMenu.showConfirmDialog(getActivity(), false, getActivity().getResources().getString(R.string.Error), getActivity().getResources().getString(R.string.InvalidUsernamePassword), getActivity().getResources().getString(R.string.OK), null, null, null);
                 } else if (error.getCode() == 403) {
                     // Set before the dialog opens so a later device-limit retry takes the password
                     // path; the Facebook failure handler sets it true instead.
@@ -401,13 +401,13 @@ public class SignInDialog extends BaseFragment {
                     // Device button.
                     if (error.getReason().toLowerCase().equals("MaximumDeviceLimitReached".toLowerCase())) {
                         String body = error.getMessage();
-                        DialogUtils.showConfirmDialog(getActivity(), true, getActivity().getResources().getString(R.string.AccessDenied), body, getActivity().getResources().getString(R.string.Cancel), getActivity().getResources().getString(R.string.ManageDevice), null, deviceLimitListener);
+                        MainMenu.showConfirmDialog(getActivity(), true, getActivity().getResources().getString(R.string.AccessDenied), body, getActivity().getResources().getString(R.string.Cancel), getActivity().getResources().getString(R.string.ManageDevice), null, deviceLimitListener);
                     } else {
-                        DialogUtils.showConfirmDialog(getActivity(), false, getActivity().getResources().getString(R.string.Error), error.getMessage(), getActivity().getResources().getString(R.string.OK), null, null, null);
+                        MainMenu.showConfirmDialog(getActivity(), false, getActivity().getResources().getString(R.string.Error), error.getMessage(), getActivity().getResources().getString(R.string.OK), null, null, null);
                     }
                 } else {
 
-                    DialogUtils.showConfirmDialog(getActivity(), false, getActivity().getResources().getString(R.string.Error), error.getMessage(), getActivity().getResources().getString(R.string.OK), null, null, null);
+                    MainMenu.showConfirmDialog(getActivity(), false, getActivity().getResources().getString(R.string.Error), error.getMessage(), getActivity().getResources().getString(R.string.OK), null, null, null);
                 }
 
             }
@@ -477,7 +477,7 @@ public class SignInDialog extends BaseFragment {
                         email = object.getString("email");
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        DialogUtils.showConfirmDialog(getActivity(), false, getActivity().getResources().getString(R.string.Error), getActivity().getResources().getString(R.string.can_not_access_email), getActivity().getResources().getString(R.string.OK), null, null, null);
+                        MainMenu.showConfirmDialog(getActivity(), false, getActivity().getResources().getString(R.string.Error), getActivity().getResources().getString(R.string.can_not_access_email), getActivity().getResources().getString(R.string.OK), null, null, null);
                         if (isVisible()) {
                             dismiss();
                         }
@@ -526,7 +526,7 @@ public class SignInDialog extends BaseFragment {
         final LoadingDialog loading = new LoadingDialog(getActivity());
         loading.show(true, getActivity().getResources().getString(R.string.Signing_in), cancelListener);
         progressDialog = loading;
-        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator) UserManager.getInstance().getSession().getServiceProvider()).getUserApi().createFacebookLoginRequest(token, getActivity().getResources().getString(R.string.app_id), StorageUtils.getDeviceId(), StorageManager.folderName, true);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getUserApi().createFacebookLoginRequest(token, getActivity().getResources().getString(R.string.app_id), StorageUtils.getDeviceId(), StorageManager.folderName, true);
         spiceManager.execute(request, new ResponseCallback<LoginResponse>() {
             @Override
             public void onFailure(ServiceError error) {
@@ -540,13 +540,13 @@ public class SignInDialog extends BaseFragment {
                     useFacebookToken = true;
 
                     if (error.getReason().toLowerCase().equals("MaximumDeviceLimitReached".toLowerCase())) {
-                        DialogUtils.showConfirmDialog(getActivity(), true, getActivity().getResources().getString(R.string.Error), error.getMessage(), getActivity().getResources().getString(R.string.Cancel), getActivity().getResources().getString(R.string.ManageDevice), null, deviceLimitListener);
+                        MainMenu.showConfirmDialog(getActivity(), true, getActivity().getResources().getString(R.string.Error), error.getMessage(), getActivity().getResources().getString(R.string.Cancel), getActivity().getResources().getString(R.string.ManageDevice), null, deviceLimitListener);
                     } else {
-                        DialogUtils.showConfirmDialog(getActivity(), false, getActivity().getResources().getString(R.string.Error), error.getMessage(), getActivity().getResources().getString(R.string.OK), null, null, null);
+                        MainMenu.showConfirmDialog(getActivity(), false, getActivity().getResources().getString(R.string.Error), error.getMessage(), getActivity().getResources().getString(R.string.OK), null, null, null);
                     }
                 } else {
 
-                    DialogUtils.showConfirmDialog(getActivity(), false, getActivity().getResources().getString(R.string.Error), error.getMessage(), getActivity().getResources().getString(R.string.OK), null, null, null);
+                    MainMenu.showConfirmDialog(getActivity(), false, getActivity().getResources().getString(R.string.Error), error.getMessage(), getActivity().getResources().getString(R.string.OK), null, null, null);
                 }
             }
 
@@ -558,7 +558,7 @@ public class SignInDialog extends BaseFragment {
                     loginListener.onRegister(Platform.Facebook, response.getData());
                 }
 
-                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator) UserManager.getInstance().getSession().getServiceProvider()).getUserApi().createProfileDetailRequest(response.getData());
+                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getUserApi().createProfileDetailRequest(response.getData());
                 spiceManager.execute(request, new RequestListener<ProfileDetailResponse>() {
                     @Override
                     public void onRequestFailure(SpiceException spiceException) {
@@ -629,7 +629,7 @@ public class SignInDialog extends BaseFragment {
                                                         UserManager.getInstance().setCurrentUser(session, response.getData(), true);
                                                         UserManager.getInstance().getSession().getApi().getToken().refreshToken();
 
-                                                        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest profileRequest = ((ServiceLocator) UserManager.getInstance().getSession().getServiceProvider()).getUserInfoApi().createProfileRequest(AppContext.getInstance().getAppKey(),
+                                                        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest profileRequest = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getUserInfoApi().createProfileRequest(AppContext.getInstance().getAppKey(),
                                                                 UserManager.getInstance().getSession().getApi().getToken().getUserName(),
                                                                 UserManager.getInstance().getSession().getApi().getToken().getSessionKey());
                                                         spiceManager.execute(profileRequest, new ResponseCallback<ProfileDetailResponse>() {

@@ -72,7 +72,7 @@ public class FinishHelpshiftFragment extends AppDialogFragment {
         ProfileDetailInfo userProfileInfo = UserManager.getInstance().getSession().getAccount().getProfileDetailInfo();
         // Uses the bundled placeholder picture when logged out or when the profile has no image
         // URL.
-        if (!UserManager.getInstance().getSession().isLoggedIn() || userProfileInfo == null || userProfileInfo.getProfileImageUrl() == null || userProfileInfo.getProfileImageUrl().isEmpty()) {
+        if (!UserManager.getInstance().getSession().isRegistered() || userProfileInfo == null || userProfileInfo.getProfileImageUrl() == null || userProfileInfo.getProfileImageUrl().isEmpty()) {
             l_2.c(getContext()).a( Integer.valueOf(R.drawable.me_pic_profile) ).a(userImage);
         } else {
             l_2.c(getContext())

@@ -129,7 +129,7 @@ public class HelpShiftPreviewFragment extends AppDialogFragment implements FileO
         final ProfileDetailInfo user = UserManager.getInstance().getSession().getUser().getProfileDetail();
         // Falls back to the bundled placeholder when logged out or when the image URL is null or
         // empty.
-        if (UserManager.getInstance().getSession().isLoggedIn() && user != null
+        if (UserManager.getInstance().getSession().isRegistered() && user != null
                 && user.getProfileImageUrl() != null && (!user.getProfileImageUrl().isEmpty())) {
             Glide.with(getContext())
                     .load(user.getProfileImageUrl()).into(avatarImage);

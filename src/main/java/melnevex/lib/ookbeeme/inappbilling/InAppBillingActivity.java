@@ -312,7 +312,7 @@ public class InAppBillingActivity extends ObMeFragmentActivity implements
      * nothing is sent.
      */
     private void verifyPurchase(String purchaseData, String signature, boolean isDialog) {
-        if (UserManager.getInstance().getSession().isLoggedIn()) {
+        if (UserManager.getInstance().getSession().isRegistered()) {
             sendPurchaseToServer(purchaseData, signature, isDialog);
         } else {
             DrawerManager.getInstance().getDrawerListener().showLogin();

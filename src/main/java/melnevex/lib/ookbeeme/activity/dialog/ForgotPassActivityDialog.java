@@ -17,7 +17,7 @@ import com.melnevex.buffet.R;
 import java.util.Observable;
 
 import melnevex.lib.analytic.ObMeFragmentActivity;
-import melnevex.lib.ookbeeme.DialogHelper;
+import melnevex.lib.ookbeeme.MainMenu;
 import melnevex.lib.ookbeeme.service.CallbackSpiceManager;
 import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
@@ -81,7 +81,7 @@ public class ForgotPassActivityDialog extends ObMeFragmentActivity {
 				// shows a long toast.
 				if (isValidEmail(emailStr)) {
 					ServiceLocator serviceLocator = (ServiceLocator) UserManager
-							.getInstance().getSession().getServiceLocator();
+							.getInstance().getSession().getData();
 					SpringAndroidSpiceRequest request = serviceLocator
 							.getUserApi().createForgotPasswordRequest(emailStr);
 					spiceManager.execute(request,
@@ -97,7 +97,7 @@ public class ForgotPassActivityDialog extends ObMeFragmentActivity {
 								public void onSuccess(SuccessResponse result) {
 									// The activity finishes only when the user presses OK in this
 									// dialog, not as soon as the request succeeds.
-									DialogHelper.showConfirmDialog(ForgotPassActivityDialog.this,
+									MainMenu.showConfirmDialog(ForgotPassActivityDialog.this,
 											false,
 											"Success",
 											"Your request was successfully submited. Please check your e-mail to complete this request.",

@@ -391,7 +391,7 @@ public class Register extends ObMeFragmentActivity {
 		
 			if (!notifyLanguageChanged()) {
 				// retypedPassword is sent. After validation it always equals password.
-				SpringAndroidSpiceRequest resultRequest = ((ServiceLocator) UserManager.getInstance().getSession().getServiceLocator()).getHistoryApi().registerAccount(email, retypedPassword, firstName, lastName, StorageManager.folderName, StorageManager.storageLabel, "unspecified", null);
+				SpringAndroidSpiceRequest resultRequest = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getHistoryApi().registerAccount(email, retypedPassword, firstName, lastName, StorageManager.folderName, StorageManager.storageLabel, "unspecified", null);
 				spiceManager.execute(resultRequest, new ResponseCallback<UserResultRequest>(){
 
 					public void onSuccess(UserResultRequest result) {

@@ -203,7 +203,7 @@ public class SubscriberCodeActivityDialog extends ObMeFragmentActivity  {
 	private void isDuplicatedLanguageSetting(final String code) {
 		final LoadingDialog dialog = new LoadingDialog(this);
 		dialog.show(false, getResources().getString(R.string.Sending));
-		SpringAndroidSpiceRequest promotionCodeRequest = ((ServiceLocator)UserManager.getInstance().getSession().getServiceLocator()).getUserApi().redeemPromotionCode(UserManager.getInstance().getSession().getUser().getUserId(),StorageManager.storageLabel, code);
+		SpringAndroidSpiceRequest promotionCodeRequest = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().redeemPromotionCode(UserManager.getInstance().getSession().getUser().getUserId(),StorageManager.storageLabel, code);
 		spiceManager.execute(promotionCodeRequest, new ResponseCallback<SuccessResponse>(){
 			
 			public void onSuccess(SuccessResponse result) {
