@@ -388,7 +388,7 @@ public abstract class ContentActions {
                 } else if (link.contains(mGetPrefix)) {
                     code = link.substring(mPrefix.length() + mGetPrefix.length(), link.length());
                 } else {
-                    MainMenu.showAlert(context, false, // cancelable
+                    MainMenu.showConfirmDialog(context, false, // cancelable
                             context.getResources().getString(R.string.Error), // title,
                             context.getResources().getString(R.string.Invalid_scheme_url), // message,
                             context.getResources().getString(R.string.OK), // OK
@@ -399,7 +399,7 @@ public abstract class ContentActions {
             } else {
 
                 // context must be an Activity here, or the cast throws.
-                MainMenu.showAlert((Activity) context,
+                MainMenu.showConfirmDialog((Activity) context,
                         false, // cancelable
                         context.getResources().getString(R.string.Error), // title,
                         context.getResources().getString(R.string.Invalid_scheme_url) + " (" + mPrefix + ") ", // message,
@@ -426,7 +426,7 @@ public abstract class ContentActions {
             context.startActivity(sendIntent);
         } catch (Exception e) {
 
-            MainMenu.showAlert((Activity) context,
+            MainMenu.showConfirmDialog((Activity) context,
                     false, // cancelable
                     context.getResources().getString(R.string.Error), // title,
                     context.getResources().getString(R.string.Not_Supported), // message,

@@ -361,7 +361,7 @@ public class AudioDetailFragment extends MagazineDetailFragment {
     private ResponseCallback<MetaAudioCore> audioInfoCallback = new ResponseCallback<MetaAudioCore>() {
 
         @Override
-        public void onError(ServiceError errObj) {
+        public void onFailure(ServiceError errObj) {
         }
 
         @Override
@@ -408,7 +408,7 @@ public class AudioDetailFragment extends MagazineDetailFragment {
      */
     private MusicService.TrackListener playbackCallback = new MusicService.TrackListener() {
         @Override
-        public void onTrackPlay() {
+        public void onTrack() {
             SamplePlayer.getInstance().stop();
         }
     };

@@ -668,7 +668,7 @@ public abstract class BaseSeeAllFragment extends BaseFragment {
         // Lists that are not paginated are fetched again under the new order. Queued or running
         // requests are cancelled before the lists are cleared and paging restarts at 0.
         if (!isPaginated()) {
-            int pendingJob = dataManager.getSpiceManager().getQueuedRequestCount() + dataManager.getSpiceManager().getPendingRequestCount();
+            int pendingJob = dataManager.getSpiceManager().getRequestToLaunchCount() + dataManager.getSpiceManager().getPendingRequestCount();
             if (pendingJob > 0) {
                 dataManager.getSpiceManager().cancelAllRequests();
             }

@@ -298,7 +298,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
 
     @Override
     public void onStop() {
-        spiceManager.stop();
+        spiceManager.shouldStop();
         packageService.release();
         MainThreadBus.getInstance().unregister(activityResultListener);
         if (HomeActivity.notifyLanguageChanged()) {

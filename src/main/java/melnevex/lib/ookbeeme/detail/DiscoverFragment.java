@@ -41,7 +41,7 @@ import melnevex.lib.ookbeeme.SchemeUrlHandler;
 import melnevex.lib.ookbeeme.acitivity.session.SessionHolder;
 import melnevex.lib.ookbeeme.cache.CatalogHolder;
 import melnevex.lib.ookbeeme.custom.BannerView;
-import melnevex.lib.ookbeeme.detail.LogUtils.Logger;
+import AppLog.Logger;
 import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.UserManager;
@@ -542,7 +542,7 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
 	public void openMagazine(final String code, final int typeFlag) {
 		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest catalogItemRequest = UserManager.getInstance().getApi().getRequestService().requestMagazineDetail(code, typeFlag, AppConfig.getInstance().getLatestVersionId());
 		// 7200000 ms is two hours of cache for each code.
-		getTracker().getSpiceManager().execute(catalogItemRequest, "key_magazine_detail_" + code, 7200000L, new ResponseCallback<MagazineDetailCore>() {
+		getTracker().getSpiceManager().executeWithCache(catalogItemRequest, "key_magazine_detail_" + code, 7200000L, new ResponseCallback<MagazineDetailCore>() {
 			@Override
 			public void onFailure(ServiceError error) {
 				Logger.log("requestError", error.getMessage());
@@ -631,7 +631,7 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
 	 */
 	private void requestBackIssuesByAuthor(final MagazineDetail magazineDetail, final int typeFlag) {
 		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest catalogItemRequest = UserManager.getInstance().getApi().getRequestService().requestListBookByAuthor(0, 8, CatalogHolder.getInstance().getCurrentCatalog().getCountryCode(), AppSettings.isParentalControlEnabled(getActivity()), magazineDetail.getAuthor());
-		getTracker().getSpiceManager().execute(catalogItemRequest, "key_backissie_" + magazineDetail.getAuthor(), 7200000L, new ResponseCallback<MetaBookCore>() {
+		getTracker().getSpiceManager().executeWithCache(catalogItemRequest, "key_backissie_" + magazineDetail.getAuthor(), 7200000L, new ResponseCallback<MetaBookCore>() {
 
 			@Override
 			public void onFailure(ServiceError error) {
@@ -684,7 +684,7 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
 	 */
 	private void requestBackIssues(final String code, final MagazineDetail magazineDetail, final int typeFlag) {
 		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest catalogItemRequest = UserManager.getInstance().getApi().getRequestService().requestListMagazineIssues(code);
-		getTracker().getSpiceManager().execute(catalogItemRequest, "key_backissie_" + code, 7200000L, new ResponseCallback<ListMagazineIssueCore>() {
+		getTracker().getSpiceManager().executeWithCache(catalogItemRequest, "key_backissie_" + code, 7200000L, new ResponseCallback<ListMagazineIssueCore>() {
 
 			@Override
 			public void onFailure(ServiceError error) {
@@ -916,13 +916,13 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
         super.onResume();
         ImageLoader.getInstance().resume();
         if(getContentType() == ContentType.MAGAZINE)
-            getScreenTracker().setScreenName("Discover:Magazines");
+            getPageAnalytics().setScreenName("Discover:Magazines");
         else if(getContentType() == ContentType.BOOK)
-            getScreenTracker().setScreenName("Discover:Books");
+            getPageAnalytics().setScreenName("Discover:Books");
         else if(getContentType() == ContentType.AUDIO)
-            getScreenTracker().setScreenName("Discover:Audios");
+            getPageAnalytics().setScreenName("Discover:Audios");
         else if(getContentType() == ContentType.DISNEYBOOK)
-            getScreenTracker().setScreenName("Discover:Disney");
+            getPageAnalytics().setScreenName("Discover:Disney");
     }
 
 	@Override

@@ -1886,7 +1886,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
      * backIssueItems without clearing it first.
      */
     @Override
-    protected void reloadViews() {
+    protected void refreshView() {
         rootView = ((LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(getLayoutId(),
                 null);
@@ -1917,7 +1917,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
 
         AnalyticsApplication analyticsApplication = (AnalyticsApplication) getActivity().getApplication();
         com.google.android.gms.analytics.Tracker t = analyticsApplication.getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
-        t.setScreenName(getTrackerName());
+        t.setScreenName(getScreenName());
         com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder builder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
         String contentTypeLabel;
         if (contentType == ContentType.MAGAZINE.getIntValue()) {
@@ -1942,7 +1942,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
     }
 
     @Override
-    protected String getTrackerName() {
+    protected String getScreenName() {
         return "discover-detail";
     }
 

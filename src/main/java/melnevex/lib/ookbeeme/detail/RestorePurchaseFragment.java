@@ -234,7 +234,7 @@ public class RestorePurchaseFragment extends AnalyticsFragment {
     public void onStop() {
         super.onStop();
         syncService.release();
-        spiceManager.stop();
+        spiceManager.shouldStop();
 
     }
 
