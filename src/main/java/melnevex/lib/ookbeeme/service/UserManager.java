@@ -109,7 +109,7 @@ public class UserManager {
             StorageManager.setCacheEnabled(true);
             boolean isPurchase = user.hasAccess();
 
-            AppContext.getSession().setUserInfo(user.getUserName(), auth.getUserId(), user.hasAccess());
+            AppContext.getSession().setUserInfo(user.getUserName(), String.valueOf(auth.getUserId()), user.hasAccess());
 
             // Stored as name|||hasAccess, for example "reader|||false".
             String text = user.getUserName() + "|||" + isPurchase;
