@@ -19,13 +19,25 @@ public final class AppResources {
     }
 
     public static final class DrawableIds {
+        public static final int ic_back = R.drawable.ic_back;
     }
 
     public static final class Id {
+        public static final int background_image = R.id.background_image;
+        public static final int containerView = R.id.containerView;
+        public static final int download_progress = R.id.download_progress;
+        public static final int item_subtitle = R.id.item_subtitle;
+        public static final int item_title = R.id.item_title;
+        public static final int overlayView = R.id.overlayView;
         public static final int progressBar = R.id.progressBar;
+        public static final int progress_bar = R.id.progress_bar;
         public static final int scroller = R.id.scroller;
+        public static final int subtitle_text = R.id.subtitle_text;
+        public static final int swipe_refresh_layout = R.id.swipe_refresh_layout;
         public static final int tab_title = R.id.tab_title;
+        public static final int title_text = R.id.title_text;
         public static final int toolbar = R.id.toolbar;
+        public static final int web_view = R.id.web_view;
     }
 
     public static final class ImageIds {
@@ -39,6 +51,7 @@ public final class AppResources {
 
     public static final class Layout2 {
         public static final int action_popup = R.layout.action_popup;
+        public static final int fragment_item_list = R.layout.fragment_item_list;
     }
 
     public static final class ResourceIds {
@@ -46,6 +59,9 @@ public final class AppResources {
 
     public static final class StringIds {
         public static final int added = R.string.added;
+        public static final int days = R.string.days;
+        public static final int minutes = R.string.minutes;
+        public static final int no_network_message = R.string.no_network_message;
         public static final int save = R.string.save;
     }
 

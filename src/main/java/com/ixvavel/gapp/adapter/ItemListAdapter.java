@@ -211,10 +211,10 @@ public class ItemListAdapter extends BaseAdapter {
 
 	private void bindDownloadProgress(final ViewHolder holder,
 			final Section item) {
-		// The downloader field is shared by all rows. When session.id is null, the value from an
+		// The downloader field is shared by all rows. When session.isbn is null, the value from an
 		// earlier bind stays.
-		if (session.id != null) {
-			downloader = DownloadManager.getInstance().getLane(session.id);
+		if (session.isbn != null) {
+			downloader = DownloadManager.getInstance().getLane(session.isbn);
 		}
 		if (downloader == null) {
 			holder.progressBar.get().setVisibility(View.GONE);

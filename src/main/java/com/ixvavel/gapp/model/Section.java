@@ -6,8 +6,8 @@ import java.io.Serializable;
 
 /**
  * One section of a lane as listed in index.json: a web page (fileName is its HTML file), or a
- * photo page (imageFileName, with caption in description and optional media), "public" or
- * "private".
+ * photo page (type "photo": imageFileName, caption in description, optional mediaFileName), "public"
+ * or "private".
  */
 public class Section implements Serializable {
 
@@ -25,28 +25,28 @@ public class Section implements Serializable {
     @SerializedName("description")
     public String description;
 
-    /** "article", "photo" or "hero". */
+    /** "article" or "hero" (web pages), or "photo" (a photo page). */
     @SerializedName("type")
     public String type;
 
-    /** Thumbnail shown in the lane screen, relative to the lane's base URL. */
+    /** Thumbnail shown in the lane screen, relative to the lane's base URL and local folder. */
     @SerializedName("image")
     public String image;
 
     /** File of this section, relative to the lane's base URL and local folder. */
-    @SerializedName("file")
+    @SerializedName(value = "fileName", alternate = {"name", "path"})
     public String fileName;
 
     /** "public" or "private". */
-    @SerializedName("access")
+    @SerializedName(value = "access", alternate = {"visibility", "permission"})
     public String access = "public";
 
     /** The photo of a photo page. */
-    @SerializedName("imageFile")
+    @SerializedName("imageFileName")
     public String imageFileName;
 
     /** Audio or video played from a photo page. */
-    @SerializedName("mediaFile")
+    @SerializedName("mediaFileName")
     public String mediaFileName;
 
     /** Extra files of a web page (a manifest path), fetched with it. */
@@ -70,7 +70,7 @@ public class Section implements Serializable {
     }
 
     public boolean isImageSection() {
-        return imageFileName != null && imageFileName.trim().length() > 0;
+        return "photo".equalsIgnoreCase(type);
     }
 
     public boolean isImageOnly() {

@@ -187,7 +187,7 @@ public class ImageProgressHandler extends Handler {
 						if (listener!= null)
 						{
 							stopOtherAudio(spots, spot);
-							listener.onUrlOverride(webView, spot.getUrl(), spot);
+							listener.onOverrideUrlLoading(webView, spot.getUrl(), spot);
 						}
 					}
 				});
@@ -204,7 +204,7 @@ public class ImageProgressHandler extends Handler {
 						if (listener!= null)
 						{
 							stopOtherAudio(spots, spot);
-							listener.onUrlOverride(webView, spot.getUrl(), spot);
+							listener.onOverrideUrlLoading(webView, spot.getUrl(), spot);
 						}
 					}
 				});
@@ -216,7 +216,7 @@ public class ImageProgressHandler extends Handler {
 	private void preloadAdjacentPages() {
 		Activity activity = ((ArticleWebView) this.webView).getActivity();
 		if (activity == null) return;
-		ViewPager pager = (ViewPager) (activity.findViewById(AppResources.IdRes.viewPager));
+		ViewPager pager = (ViewPager) (activity.findViewById(AppResources.IdRes.view_pager));
 		if (pager != null) {
 			if (pager.getCurrentItem() > 1) {
 				ArticleWebView prevPageView = findPageView(pager, pager.getCurrentItem() - 1);
@@ -232,7 +232,7 @@ public class ImageProgressHandler extends Handler {
 	private ArticleWebView findPageView(ViewPager pager, int index) {
 		View childAt = pager.findViewWithTag(index);
 		if (childAt != null) {
-			return (ArticleWebView) childAt.findViewById(AppResources.IdRes.articleWebView);
+			return (ArticleWebView) childAt.findViewById(AppResources.IdRes.article_web_view);
 		}
 		return null;
 	}

@@ -37,7 +37,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.volley.Response;
-import com.android.volley.s;
+import com.android.volley.VolleyError;
 import com.crashlytics.android.Crashlytics;
 import com.ixvavel.gapp.AppResources;
 import com.ixvavel.gapp.audio.AudioPlayerView;
@@ -625,8 +625,8 @@ public abstract class ArticleActivity extends BaseActivity
         }
     }
 
-    private void handleError(s error) {
-        if (error != null && mIsRunning && error.getClass().equals(com.android.volley.r.class)) {
+    private void handleError(VolleyError error) {
+        if (error != null && mIsRunning && error.getClass().equals(com.android.volley.TimeoutError.class)) {
             DialogFactory.showAlert(this, getString(AppResources.StringIds.error_title), getString(AppResources.StringIds.error_message), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1045,7 +1045,7 @@ public abstract class ArticleActivity extends BaseActivity
             handleWebViewScroll(e1, e2, distanceX, distanceY);
         } else if (mTouchReceiver instanceof ImageViewTouch) {
             ImageViewTouch photoView = (ImageViewTouch) mTouchReceiver;
-            if ( ! photoView.a((-(int)distanceX))) {
+            if ( ! photoView.canScroll((-(int)distanceX))) {
                 mViewPager.requestDisallowInterceptTouchEvent(false);
             }
         }
@@ -1341,12 +1341,12 @@ public abstract class ArticleActivity extends BaseActivity
         }
 
         @Override
-        public void onLoadResource2(WebView view, String url) {
+        public void onLoadResource(WebView view, String url) {
             handleOnLoadResource(url, position);
         }
 
         @Override
-        public void onPageFinished2(WebView view, String url) {
+        public void onPageFinished(WebView view, String url) {
             handleOnWebPageFinished(view, url, position);
         }
 
@@ -1357,7 +1357,7 @@ public abstract class ArticleActivity extends BaseActivity
         }
 
         @Override
-        public void onUrlOverride(WebView view, String url, AudioSpot audioSpot) {
+        public void onOverrideUrlLoading(WebView view, String url, AudioSpot audioSpot) {
             if (url.startsWith("file://")) {
                 Analytics.trackScreen("TOC Screen");
                 int ind = url.lastIndexOf("/");
@@ -1393,12 +1393,12 @@ public abstract class ArticleActivity extends BaseActivity
         }
 
         @Override
-        public void onProgressChanged2(WebView view, int newProgress) {
+        public void onProgressChanged(WebView view, int newProgress) {
             handleProgressChanged(view, newProgress, position);
         }
 
         @Override
-        public boolean onTouch2(View view, MotionEvent motionEvent) {
+        public boolean onTouch(View view, MotionEvent motionEvent) {
             return onTouch(view, motionEvent);
         }
 
@@ -1411,7 +1411,7 @@ public abstract class ArticleActivity extends BaseActivity
         }
 
         @Override
-        public void onQuoteSelected(final String quoteText) {
+        public void onQuotePressed(final String quoteText) {
             String path = mLaneInfo.localDir + "/" + mLaneInfo.coverFileName;
             Intent intent = new Intent(ArticleActivity.this, getQuoteActivity());
             intent.putExtra("quote", quoteText);
@@ -1621,7 +1621,7 @@ public abstract class ArticleActivity extends BaseActivity
             imageView.setOnLayoutChangeListener(new ImageViewTouchBase.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChanged(boolean changed, int left, int top, int right, int bottom) {
-                    RectF bitmapRect = imageView.o();
+                    RectF bitmapRect = imageView.getBitmapRect();
                     if (bitmapRect != null) {
                         int height = bottom - top;
                         float bitmapHeight = bitmapRect.bottom - bitmapRect.top;
@@ -1631,12 +1631,12 @@ public abstract class ArticleActivity extends BaseActivity
 
                         final float offset = ((height / bitmapHeight) - 1) * bitmapWidth / 2;
                         if (wide) {
-                            imageView.c(2, 1);
+                            imageView.zoomTo(2, 1);
                         }
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                imageView.d(offset, 0);
+                                imageView.scrollBy(offset, 0);
                             }
                         });
                     }

@@ -289,10 +289,10 @@ public abstract class LaneActivity extends BaseActivity implements
 
 			if (new FileManager(getApplicationContext())
 					.isFreeLaneDownloaded(mLaneInfo)) {
-				mDownloadButton.a(getResources()
+				mDownloadButton.setText(getResources()
 						.getString(StringIds.downloaded));
 			} else {
-				mDownloadButton.a(getResources().getString(
+				mDownloadButton.setText(getResources().getString(
 						StringIds.download_to_device));
 			}
 
@@ -331,8 +331,8 @@ public abstract class LaneActivity extends BaseActivity implements
 		mListView = (HListView) this
 				.findViewById(IdRes.section_list);
 		mListHeader = new View(this);
-		mListView.a(mListHeader, null, false);
-		mListView.b(mListHeader, null, false);
+		mListView.addHeaderView(mListHeader, null, false);
+		mListView.addFooterView(mListHeader, null, false);
 		mListView.setOnTouchListener(
 				new SwipeDismissTouchListener(mListView));
 	}
@@ -397,7 +397,7 @@ public abstract class LaneActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mListView.a((ListAdapter) null);
+		mListView.setAdapter((ListAdapter) null);
 	}
 
 	/**
@@ -474,10 +474,10 @@ public abstract class LaneActivity extends BaseActivity implements
 		}
 
 		mLaneAdapter = new ItemListAdapter(this, mLaneInfo, mLaneIndex);
-		mListView.a(mLaneAdapter);
-		mListView.a(new AdapterView.c_2() {
+		mListView.setAdapter(mLaneAdapter);
+		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void a(AdapterView<?> parent, View view, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// List positions are one higher than section indexes, so one is subtracted here.
 				// scrollToCurrentPosition adds one in the other direction.
@@ -650,13 +650,13 @@ public abstract class LaneActivity extends BaseActivity implements
 
 			recentMap = BookmarkStore.readProgress(getUserRecentPath());
 			if (recentMap.containsKey(mLaneInfo.isbn)) {
-				mListView.j(recentMap.get(mLaneInfo.isbn).getPosition() + 1,
+				mListView.setSelectionFromLeft(recentMap.get(mLaneInfo.isbn).getPosition() + 1,
 						paddingPixels);
 			} else{
 				// A lane with no saved progress gets Progress(0, "") and opens at its first
 				// section. The map is written back on every call.
 				recentMap.put(mLaneInfo.isbn, new Progress(0, ""));
-				mListView.j(1, paddingPixels);
+				mListView.setSelectionFromLeft(1, paddingPixels);
 			}
 			BookmarkStore.writeProgress(this.recentMap, getUserRecentPath());
 		}
@@ -1006,7 +1006,7 @@ public abstract class LaneActivity extends BaseActivity implements
 				.getInstance().getLane(mLaneInfo.isbn);
 
 		if (laneDownload != null) {
-			mListView.a(laneDownload.getScrollListener());
+			mListView.setOnScrollListener(laneDownload.getScrollListener());
 
 			mSubtitleTextView.setText(getString(StringIds.downloading) + "... ");
 		} else {
@@ -1081,7 +1081,7 @@ public abstract class LaneActivity extends BaseActivity implements
 				} else {
 					mSubtitleTextView.setText(mLaneInfo.subtitle);
 					mDownloadButton
-							.a(getResources().getString(
+							.setText(getResources().getString(
 									StringIds.downloaded));
 
 					mDownloadProgress.setVisibility(View.GONE);

@@ -72,7 +72,7 @@ public class BookmarkListFragment extends Fragment {
 	private Section findBook(String id) {
 		if (books != null) {
 			for (Section s : books) {
-				if (s.id.equals(id)) {
+				if (id.equals(s.fileName)) {
 					return s;
 				}
 			}

@@ -758,9 +758,9 @@ public class ArticleWebView extends WebView {
 
     private void smoothScrollToX(int x)
     {
-        l_2 animator = l_2.a(this, "scrollX", new int[] { getScrollX(), x });
-        animator.a_(300L);
-        animator.a();
+        ObjectAnimator animator = ObjectAnimator.ofInt(this, "scrollX", new int[] { getScrollX(), x });
+        animator.setDuration(300L);
+        animator.start();
     }
 
     private boolean handleTouch(View v, MotionEvent event) {
