@@ -68,7 +68,7 @@ import melnevex.lib.AppContext;
 import melnevex.lib.loader.BookApi;
 import AppLog.Logger;
 import melnevex.lib.loader.RequestTask;
-import melnevex.lib.loader.download.DownloadListener;
+import melnevex.lib.download.listener.DownloadListener;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.UserSession;

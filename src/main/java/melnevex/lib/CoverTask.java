@@ -42,7 +42,7 @@ import melnevex.lib.loader.LoadListener;
 import melnevex.lib.loader.ListChange;
 import melnevex.lib.loader.Result;
 import melnevex.lib.loader.ValueHolder;
-import melnevex.lib.loader.download.DownloadListener;
+import melnevex.lib.download.listener.DownloadListener;
 import melnevex.lib.media.MediaSegment;
 import melnevex.lib.media.PackageInfo;
 import melnevex.lib.media.SpineInfo;

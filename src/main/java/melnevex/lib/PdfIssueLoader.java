@@ -36,7 +36,7 @@ import melnevex.lib.loader.Result;
 import melnevex.lib.loader.SamplePageListLoader;
 import melnevex.lib.loader.SessionManager;
 import melnevex.lib.loader.ValueHolder;
-import melnevex.lib.loader.download.DownloadListener;
+import melnevex.lib.download.listener.DownloadListener;
 import melnevex.lib.format.DownloadItem;
 import melnevex.lib.format.FileFormat;
 import melnevex.lib.task.DecodePdfRunner;

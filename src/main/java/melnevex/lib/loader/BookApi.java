@@ -280,7 +280,7 @@ public class BookApi {
             jsonObject.put("tokenContext", buildTokenContext());
         }
 
-        String endPoint = ServiceUrls.getStoreUrl();
+        String endPoint = ServiceUrls.getStoreServiceUrl();
         URL endPointURL = null;
         try {
             endPointURL = new URL(endPoint);
@@ -386,7 +386,7 @@ public class BookApi {
 			bookIssueInfoObj.put("magazineIssueCodes", toJsonArray(issueCodes));
 			bookIssueInfoObj.put("optionalParams", JSONObject.NULL);
 
-            String endPoint = ServiceUrls.getStoreUrl();
+            String endPoint = ServiceUrls.getStoreServiceUrl();
             URL endPointURL = null;
             try {
                 endPointURL = new URL(endPoint);
@@ -985,7 +985,7 @@ public class BookApi {
 	 */
 	public com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<ItemUrlInfo> getItemUrlRequest(final int itemType, final String itemCode) {
 
-		String url = ServiceUrls.getStoreUrl() + GET_ITEM_URL;
+		String url = ServiceUrls.getStoreServiceUrl() + GET_ITEM_URL;
 		return new AuthenticatedRestRequest<ItemUrlInfo>(url, ItemUrlInfo.class, StorageManager.folderName) {
 
 			@Override

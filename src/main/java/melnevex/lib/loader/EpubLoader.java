@@ -20,7 +20,7 @@ import melnevex.lib.data.EpubInfo;
 import melnevex.lib.data.FileInfo;
 import melnevex.lib.format.DownloadItem;
 import melnevex.lib.format.FileFormat;
-import melnevex.lib.loader.download.DownloadListener;
+import melnevex.lib.download.listener.DownloadListener;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ui.shelf.model.IssueInfo;
 import melnevex.lib.v3.storage.BookFileUtils;

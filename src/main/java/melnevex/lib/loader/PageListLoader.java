@@ -30,7 +30,7 @@ import melnevex.lib.data.ui.WidgetType;
 import melnevex.lib.DownloadCallback;
 import melnevex.lib.format.DownloadItem;
 import melnevex.lib.format.FileFormat;
-import melnevex.lib.loader.listener.DownloadListener;
+import melnevex.lib.download.listener.DownloadListener;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.utils.ContentFiles;

@@ -839,7 +839,7 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
      */
     public AuthenticatedRestRequest<ConfigResponse> createUploadRequest() {
 
-        String url = (ServiceUrls.getReportProblemUrl()
+        String url = (ServiceUrls.getReportProblemServiceUrl()
                 .concat("/support/app/") + StorageManager.folderName)
                 .concat("/user/" + UserManager.getInstance().getSession().getAccount().getProfile().getId()
                         + "/report/image/uploadTarget");
@@ -854,7 +854,7 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
      */
     public AuthenticatedRestRequest<UrlResponse> createSubmitRequest(String uri) {
 
-        String url = (ServiceUrls.getReportProblemUrl()
+        String url = (ServiceUrls.getReportProblemServiceUrl()
                 .concat("/support/app/") + StorageManager.folderName)
                 .concat("/image/submit");
 

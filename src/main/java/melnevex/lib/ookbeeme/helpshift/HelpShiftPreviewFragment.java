@@ -211,7 +211,7 @@ public class HelpShiftPreviewFragment extends AppDialogFragment implements FileO
 
     public AuthenticatedRestRequest<ReportResponse> buildReportRequest() {
         // Gives "<reportProblemUrl>/support/app/<folderName>/report".
-        String url = ServiceUrls.getReportProblemUrl().concat("/support/app/") + StorageManager.folderName;
+        String url = ServiceUrls.getReportProblemServiceUrl().concat("/support/app/") + StorageManager.folderName;
         url = url.concat("/report");
 
         // The media count is read now. The other form values are read later, when the request

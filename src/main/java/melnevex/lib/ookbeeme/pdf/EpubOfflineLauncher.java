@@ -44,7 +44,7 @@ import melnevex.lib.loader.LoadListener;
 import AppLog.Logger;
 import melnevex.lib.loader.Result;
 import melnevex.lib.loader.ValueHolder;
-import melnevex.lib.loader.listener.DownloadListener;
+import melnevex.lib.download.listener.DownloadListener;
 import melnevex.lib.media.MediaSegment;
 import melnevex.lib.media.PackageInfo;
 import melnevex.lib.media.SpineInfo;

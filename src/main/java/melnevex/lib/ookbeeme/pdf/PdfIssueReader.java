@@ -45,7 +45,7 @@ import melnevex.lib.loader.RequestTask;
 import melnevex.lib.loader.Result;
 import melnevex.lib.loader.Session;
 import melnevex.lib.loader.ValueHolder;
-import melnevex.lib.loader.listener.DownloadListener;
+import melnevex.lib.download.listener.DownloadListener;
 import melnevex.lib.network.DisplayUtils;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.service.CachedPageListLoader;

@@ -155,7 +155,7 @@ public class SettingsActivity extends AppCompatActivity {
             String appcode = "APPCODE: " + StorageManager.appCode + "\n\n";
             String bookService = "BOOKSERVICE: " + ServiceUrls.getBookServiceUrl() + "\n\n";
             String paymentService = "PAYMENTSERVICE: " + ServiceUrls.getShopV4Override() + "\n\n";
-            String shopService = "SHOPSERVICE: " + ServiceUrls.getStoreUrl() + "\n\n";
+            String shopService = "SHOPSERVICE: " + ServiceUrls.getStoreServiceUrl() + "\n\n";
             String scheme = "SCHEME: " + StorageManager.scheme + "\n\n";
 
 
