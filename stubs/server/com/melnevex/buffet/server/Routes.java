@@ -123,8 +123,8 @@ final class Routes {
         on("GET", "catalog", app + "(book|audio|magazine)/([^/]+)", r -> cat().detail(cat().get(r.g(2))));
         on("GET", "catalog", app + "magazineissue/([^/]+)", r -> cat().issueInfo(cat().get(r.g(1))));
         on("GET", "catalog|library|content", "(?:app/[^/]+/)?magazineissue/([^/]+)/previewurls", r -> preview(cat().get(r.g(1))));
-        on("GET", "catalog|content", "app/[^/]+/book/([^/]+)/download/pdf/sample", r -> pdfInfo(cat().get(r.g(1)), true));
-        on("GET", "catalog|content", "app/[^/]+/book/([^/]+)/download/pdf/sample/contentAssets", r -> J.items(java.util.Collections.emptyList()));
+        on("GET", "catalog|content", "app/[^/]+/(?:book|magazineissue)/([^/]+)/download/pdf/sample", r -> pdfInfo(cat().get(r.g(1)), true));
+        on("GET", "catalog|content", "app/[^/]+/(?:book|magazineissue)/([^/]+)/download/pdf/sample/contentAssets", r -> J.items(java.util.Collections.emptyList()));
         on("GET", "catalog", app + "playstore/products/withdisney", r -> {
             List<JsonObject> l = new ArrayList<>();
             for (JsonObject p : cat().plans())
@@ -141,15 +141,25 @@ final class Routes {
             if (l.isEmpty()) throw fail(404, "NotFound", "no product " + r.g(1));
             return J.items(l);
         });
+        // PurchasablePlans: a tier can be bought when a plan of the catalog sells it; nothing is held yet
         on("GET", "catalog|userapi", "user/([^/]+)/uihelper/purchasablePlans", r -> {
             user(r, r.g(1));
-            return J.items(plansFor());
+            JsonObject tiers = new JsonObject();
+            for (String t : new String[]{"back", "full", "prem", "dsny-full", "dsny-prem", "dsny", "dsny-topf", "dsny-topp"}) {
+                boolean sold = false;
+                for (JsonObject p : cat().plans()) sold |= t.equals(J.s(p, "packageId"));
+                tiers.add(t, J.o("canPurchase", sold, "visible", sold));
+            }
+            return J.o("code", "", "isAllowed", true, "message", "", "tiers", tiers, "items", J.a(plansFor()));
         });
     }
 
     static List<JsonObject> plansFor() {
         List<JsonObject> l = new ArrayList<>();
         for (JsonObject p : cat().plans()) {
+            p.addProperty("code", J.s(p, "planCode"));
+            p.addProperty("isCurrent", false);
+            p.add("validUntil", null);
             p.addProperty("canPurchase", true);
             p.addProperty("isActive", false);
             p.addProperty("isTrial", false);
@@ -167,8 +177,18 @@ final class Routes {
         return J.o("code", l.code, "items", J.a(files));
     }
 
+    /** A content file, with the book service's keys too (FileInfoParser reads FileId, PrimaryUrl, ...). */
     static JsonObject fileInfo(String id, String url, String type, int page) {
-        return J.o("fileId", id, "id", id, "url", url, "fileUrl", url, "primaryUrl", url, "contentType", type, "pageIndex", page - 1);
+        return J.o("fileId", id, "id", id, "url", url, "fileUrl", url, "primaryUrl", url, "contentType", type, "pageIndex", page - 1,
+                "FileId", id, "FileSize", 0, "PrimaryUrl", url, "SecondURL", url, "MagazineIssueCode", "", "Width", 420, "Height", 595,
+                "RequestId", "0", "PP", "", "PS", "");
+    }
+
+    /** A page-list entry, with the keys PageInfo(JSONObject) reads too. */
+    static JsonObject pageInfo(Catalog.Item i, int p, String url) {
+        return J.o("sourcePageIndex", p - 1, "presentationPageIndex", p - 1, "pageName", String.valueOf(p), "fileId", String.valueOf(p - 1),
+                "revision", 1, "width", 420, "height", 595, "url", url, "SourcePageIndex", p - 1, "PresentationPageIndex", p - 1,
+                "PageName", String.valueOf(p), "Revision", 1, "Width", 420, "Height", 595);
     }
 
     /** MetaBookPageInfo / ListBookPageSample: the page list and the plist URL; a sample has only the sample pages. */
@@ -178,9 +198,7 @@ final class Routes {
         int pages = sample ? Math.min(i.pages(), Catalog.samplePages(i)) : i.pages();
         JsonArray list = new JsonArray();
         for (int p = 1; p <= pages; p++)
-            list.add(J.o("sourcePageIndex", p - 1, "presentationPageIndex", p - 1, "pageName", String.valueOf(p),
-                    "fileId", i.code + "-" + p, "revision", 1, "width", 420, "height", 595,
-                    "url", sample ? con().open("pdf/" + i.code + "/" + p + ".pdf") : con().signed("pdf/" + i.code + "/" + p + ".pdf")));
+            list.add(pageInfo(i, p, sample ? con().open("pdf/" + i.code + "/" + p + ".pdf") : con().signed("pdf/" + i.code + "/" + p + ".pdf")));
         String meta = (sample ? "plist/" + i.code + "-sample.plist" : "plist/" + i.code + ".plist");
         return J.o("metadataUrl", sample ? con().open(meta) : con().signed(meta), "fileUrl",
                 sample ? con().open("pdf/" + i.code + "-sample.pdf") : con().signed("pdf/" + i.code + ".pdf"),
@@ -210,11 +228,33 @@ final class Routes {
             a.add("isSuccess", J.el(true));
             return a;
         });
-        on("POST", au, "meauth/(?:melnevex/)?token(?:login)?", r -> {
-            Accounts.User u = acc().user(r.field("token") != null ? r.field("token") : r.token(), null);
-            return Accounts.auth(acc().open(u, r.field("deviceId")));
+        // sign-in with a token the server issued before (TokenSignInRequest: accessToken, nonce, deviceId)
+        on("POST", au, "meauth/accesstoken/login|meauth/(?:melnevex/)?token(?:login)?", r -> {
+            Accounts.User u = acc().user(r.field("accessToken") != null ? r.field("accessToken") : r.token(), null);
+            JsonObject a = Accounts.auth(acc().open(u, r.field("deviceId")));
+            a.addProperty("clientPrivatePin", J.i(r.json(), "clientPrivatePin", 0));
+            return a;
+        });
+        // no outside sign-in service stands behind this server: Facebook tokens cannot be checked
+        on("POST", au, "meauth/facebook/(login|connect)", r -> {
+            throw fail(401, "FacebookUnavailable", "Facebook sign-in is not available");
+        });
+        on("GET", au, "meauth/accesstoken/account", r -> {
+            Accounts.Session s = acc().session(r.token());
+            JsonObject o = success(s.user != null, s.user == null ? "Guest" : s.user.userName);
+            o.add("account", s.user == null ? null : Accounts.userItem(s.user));
+            return o;
         });
         on("*", au, "meauth/accesstoken/guest|meauth/guest", r -> Accounts.auth(acc().open(null, r.field("deviceId"))));
+        // the session/app token steps of the sign-in chain: the caller's session, as token value, user id and app code
+        on("*", au, "meauth/(?:accesstoken/session(?:/[^/]+)?|apptoken|sessiontoken)|user/[^/]+/app/[^/]+/(?:apptoken|sessiontoken)", r -> {
+            Accounts.Session s = acc().session(r.token());
+            JsonObject o = Accounts.auth(s);
+            o.addProperty("value", s.accessToken);
+            o.addProperty("melnevexMeUserId", s.user == null ? 0 : s.user.id);
+            o.addProperty("effectiveAppCode", "");
+            return o;
+        });
         on("POST", au, "meauth/accesstoken/refresh", r -> {
             String rt = r.field("refreshToken") != null ? r.field("refreshToken") : r.q("refreshToken");
             String old = r.field("oldAccessToken") != null ? r.field("oldAccessToken") : r.field("accessToken");
@@ -314,23 +354,24 @@ final class Routes {
         });
         on("POST", "userapi", ua + "redeem", r -> {
             user(r, r.g(1));
-            throw fail(400, "InvalidCode", "The code \"" + orEmpty(r.field("code") != null ? r.field("code") : r.field("redeemCode")) + "\" is not valid");
+            return success(false, "The code \"" + orEmpty(r.field("code")) + "\" is not valid");
         });
         on("GET", "userapi", ua + "redeem/status", r -> {
             user(r, r.g(1));
-            return J.o("code", r.q("code"), "isValid", false, "isRedeemed", false, "canRedeem", false, "value", false);
+            return J.o("code", r.q("code"), "isSuccess", false, "isValid", false, "isRedeemed", false, "canRedeem", false, "value", false);
         });
         on("GET", "userapi", "user/([^/]+)/offer/([^/]+)", r -> {
             user(r, r.g(1));
-            return J.o("code", r.g(2), "isValid", false, "isRedeemed", false, "canRedeem", false, "value", false);
+            return J.o("code", r.g(2), "isSuccess", false, "isValid", false, "isRedeemed", false, "canRedeem", false, "value", false);
         });
         on("GET", "userapi", ua + "uihelper/daysremaining", r -> {
             user(r, r.g(1));
             return J.o("valueText", "0", "displayKind", 0, "isHidden", true, "valueUnitText", "days", "value", 0);
         });
         on("GET", "userapi", ua + "(referral|rewards/transactions)", r -> {
-            user(r, r.g(1));
-            return J.o("items", J.a(java.util.Collections.emptyList()), "referralCode", "", "points", 0);
+            Accounts.User u = user(r, r.g(1));
+            String code = "R" + Integer.toString(u.id, 36).toUpperCase(Locale.ROOT);
+            return J.o("value", code, "referralCode", code, "items", new JsonArray(), "points", 0);
         });
         on("GET", "userapi", ua + "corporate", r -> {
             user(r, r.g(1));
@@ -384,23 +425,23 @@ final class Routes {
             user(r, null);
             return pdfInfo(cat().get(r.g(2)), false);
         });
-        on("GET", ct, "(?:app/[^/]+/)?book/([^/]+)/content/page/pdf/urls", r -> {
+        on("GET", ct, "(?:app/[^/]+/)?(?:book|magazineissue)/([^/]+)/content/page/pdf/urls", r -> {
             user(r, null);
             Catalog.Item i = cat().get(r.g(1));
             entitled(i);
             List<JsonObject> l = new ArrayList<>();
-            for (int p : pageIds(r.q("id"), i.pages()))
-                l.add(fileInfo(i.code + "-" + p, con().signed("pdf/" + i.code + "/" + p + ".pdf"), "application/pdf", p));
+            for (int[] p : pageIds(r.q("id"), i.pages()))
+                l.add(fileInfo(String.valueOf(p[0]), con().signed("pdf/" + i.code + "/" + p[1] + ".pdf"), "application/pdf", p[1]));
             return J.items(l);
         });
-        on("GET", ct, "(?:app/[^/]+/)?book/([^/]+)/content/(?:asset/[^/]+|meta/xml)/urls", r -> {
+        on("GET", ct, "(?:app/[^/]+/)?(?:book|magazineissue)/([^/]+)/content/(?:asset/[^/]+|meta/xml)/urls", r -> {
             user(r, null);
             Catalog.Item i = cat().get(r.g(1));
             entitled(i);
             return J.items(r.path.contains("/meta/xml/")
                     ? java.util.Collections.singletonList(fileInfo(i.code + "-meta", con().signed("plist/" + i.code + ".plist"), "text/xml", 1)) : java.util.Collections.emptyList());
         });
-        on("GET", ct, "book/([^/]+)/pages", r -> {
+        on("GET", ct, "(?:app/[^/]+/)?(?:book|magazineissue)/([^/]+)/pages", r -> {
             user(r, null);
             return pdfInfo(cat().get(r.g(1)), false);
         });
@@ -457,7 +498,7 @@ final class Routes {
                     "contentType", "audio/x-wav", "chapter", n, "key", "");
         });
         on("GET", "userapi|auuser|members|library", "(?:user/[^/]+/)?app/[^/]+/(?:user/[^/]+/)?(?:library/)?audio/([^/]+)/revision"
-                + "|app/[^/]+/user/[^/]+/library/([^/]+)/revision", r -> value(1));
+                + "|app/[^/]+/user/[^/]+/library/([^/]+)/revision", r -> J.o("contentRevision", 1, "value", 1));
         files();
     }
 
@@ -472,19 +513,25 @@ final class Routes {
         return m.find() ? Integer.parseInt(m.group(1)) : 0;
     }
 
-    /** "a-b" ranges and "x,y" lists of 1-based page numbers (0 is read as 1). */
-    static List<Integer> pageIds(String ids, int max) {
+    /**
+     * The page ids of "a-b" ranges and "x,y" lists, as {id, 1-based page}: ids are source page indexes, 0-based when
+     * any id is 0 (the page-list request sends "0-2"), else 1-based.
+     */
+    static List<int[]> pageIds(String ids, int max) {
         List<Integer> l = new ArrayList<>();
-        if (ids == null || ids.isEmpty()) ids = "1-" + max;
+        if (ids == null || ids.isEmpty()) ids = "0-" + (max - 1);
         for (String part : ids.split(",")) {
             String[] ab = part.trim().split("-");
             try {
                 int a = Integer.parseInt(ab[0].trim()), b = ab.length > 1 ? Integer.parseInt(ab[1].trim()) : a;
-                for (int p = Math.max(1, a); p <= Math.min(max, Math.max(b, 1)); p++) if (!l.contains(p)) l.add(p);
+                for (int p = a; p <= b && p <= max; p++) if (!l.contains(p)) l.add(p);
             } catch (NumberFormatException ignored) {
             }
         }
-        return l;
+        int shift = l.contains(0) ? 1 : 0;
+        List<int[]> out = new ArrayList<>();
+        for (int id : l) if (id + shift >= 1 && id + shift <= max) out.add(new int[]{id, id + shift});
+        return out;
     }
 
     static Raw raw(byte[] b, String type) {
@@ -495,7 +542,7 @@ final class Routes {
     static void files() {
         on("GET", "files", "cover/([^/]+)\\.png", r -> raw(Content.png(cat().get(r.g(1)).code, 240, 320, null), "image/png"));
         on("GET", "files", "(banner|icon)/([^/]+)\\.png", r -> raw(Content.png(r.g(2), 640, 240, null), "image/png"));
-        on("GET", "files", "preview/([^/]+)/(\\d+)\\.png", r -> raw(Content.png(cat().get(r.g(1)).code, 420, 595, "Page " + r.g(2)), "image/png"));
+        on("GET", "files", "preview/([^/]+)/(\\d+)\\.png", r -> raw(Content.png(cat().get(r.g(1)).code, 420, 595, r.g(2)), "image/png"));
         on("GET", "files", "pdf/([^/]+)/(\\d+)\\.pdf", r -> {
             Catalog.Item i = cat().get(r.g(1));
             int p = Integer.parseInt(r.g(2));
@@ -544,7 +591,7 @@ final class Routes {
             byte[] cur = acc().uploads.get(r.g(1));
             if (cur == null) throw fail(404, "NotFound", "no upload target");
             if (r.method.equals("GET")) return raw(cur, "image/jpeg");
-            acc().uploads.put(r.g(1), r.body.getBytes(StandardCharsets.ISO_8859_1));
+            acc().uploads.put(r.g(1), r.bytes);
             return success(true, "");
         });
     }
@@ -562,7 +609,7 @@ final class Routes {
         for (java.util.Map.Entry<String, long[]> e : u.shelf.entrySet()) {
             Catalog.Item i = cat().items.get(e.getKey());
             if (i == null) continue;
-            boolean match = type == null || type.equals("all") || (type.startsWith("magazine") ? i.parent != null || i.kind.equals("magazine")
+            boolean match = type == null || type.endsWith("audio/all") || type.equals("all") && !i.kind.equals("audio") || (type.startsWith("magazine") ? i.parent != null || i.kind.equals("magazine")
                     : type.startsWith("audio") ? i.kind.equals("audio") : i.parent == null && !i.kind.equals("audio") && !i.kind.equals("magazine"));
             if (match) l.add(cat().libraryItem(i, e.getValue()[0], e.getValue()[1]));
         }
@@ -584,7 +631,7 @@ final class Routes {
         on("GET", "userapi", ua + "library/magazine/subscription", r -> {
             Accounts.User u = user(r, r.g(1));
             List<JsonObject> l = new ArrayList<>();
-            for (String c : u.subscriptions) l.add(J.o("code", c, "magazineCode", c, "title", cat().get(c).title(), "isSubscribed", true));
+            for (String c : u.subscriptions) l.add(J.o("id", c, "name", cat().get(c).title(), "code", c, "magazineCode", c));
             return J.items(l);
         });
         on("*", "userapi", ua + "library/magazine/subscription/([^/]+)", r -> {
@@ -593,11 +640,11 @@ final class Routes {
             if (r.method.equals("PUT") || r.method.equals("POST")) {
                 if (!u.subscriptions.contains(m.code)) u.subscriptions.add(m.code);
             } else if (r.method.equals("DELETE")) u.subscriptions.remove(m.code);
-            return value(u.subscriptions.contains(m.code));
+            return J.o("isSuccess", true, "value", u.subscriptions.contains(m.code));
         });
         // user-library host
         String ul = "user/([^/]+)/app/[^/]+/";
-        on("GET", "library|members", ul + "library/(book|magazine|all|audio)", r -> J.items(shelf(user(r, r.g(1)), r.g(2))));
+        on("GET", "library|members", ul + "library/(book|magazine|all|audio|include/audio/all)", r -> J.items(shelf(user(r, r.g(1)), r.g(2))));
         on("*", "library", ul + "library/remove", r -> {
             Accounts.User u = user(r, r.g(1));
             int n = 0;
@@ -623,7 +670,10 @@ final class Routes {
         // the app slot carries the access token here
         on("*", "library", "app/([^/]+)/user/([^/]+)/(initsync|sync/library)", r -> {
             Accounts.User u = acc().user(r.token() != null ? r.token() : r.g(1), r.g(2));
-            return J.o("revision", u.revision, "items", J.a(shelf(u, "all")));
+            int removed = 0;
+            for (String c : codes(r)) if (u.shelf.remove(c) != null) removed++;
+            if (removed > 0) u.revision++;
+            return J.o("value", true, "revision", u.revision, "removed", removed, "items", J.a(shelf(u, "include/audio/all")));
         });
         on("GET", "library", "app/([^/]+)/user/([^/]+)/content/revision/([^/]+)", r -> {
             acc().user(r.token() != null ? r.token() : r.g(1), r.g(2));
@@ -632,35 +682,39 @@ final class Routes {
         });
         // collections (user-library host and the shelf host)
         on("GET", "library|shelf", "(?:user/([^/]+)/app/[^/]+|app/[^/]+/user/([^/]+))/collection", r -> J.items(user(r, uid(r)).collections));
+        // collection sync bodies: {items:[{collectionName, key (book code or "Default"), action}]} (1 add, 2 delete),
+        // {items:[{CollectionId, collectionName, action, BookCodes:[...]}]} and {items:[{oldCollectionName, newCollectionName}]}
         on("POST", "library|shelf", "(?:user/([^/]+)/app/[^/]+|app/[^/]+/user/([^/]+))/collection(/sync|/rename/sync)?", r -> {
             Accounts.User u = user(r, uid(r));
-            JsonElement body = r.body.trim().startsWith("[") ? new com.google.gson.JsonParser().parse(r.body) : r.json();
-            JsonArray in = body.isJsonArray() ? body.getAsJsonArray() : r.json().has("items") ? r.json().getAsJsonArray("items") : J.a(java.util.Arrays.asList(r.json()));
+            JsonArray in = r.json().has("items") ? r.json().getAsJsonArray("items") : new JsonArray();
             String now = Accounts.iso(System.currentTimeMillis());
             for (JsonElement e : in) {
-                if (!e.isJsonObject()) continue;
                 JsonObject c = e.getAsJsonObject();
-                int id = J.i(c, "id", 0);
-                JsonObject cur = null;
-                for (JsonObject x : u.collections) if (J.i(x, "id", -1) == id) cur = x;
-                if (J.b(c, "isDeleted") || J.b(c, "deleted")) {
+                if (c.has("newCollectionName")) {
+                    JsonObject cur = collection(u, 0, J.s(c, "oldCollectionName"), false);
+                    if (cur != null) cur.addProperty("collectionName", J.s(c, "newCollectionName"));
+                    if (cur != null) cur.addProperty("syncTimeUtc", now);
+                    continue;
+                }
+                int action = J.i(c, "action", 1);
+                List<String> books = new ArrayList<>();
+                if (c.has("BookCodes")) for (JsonElement x : c.getAsJsonArray("BookCodes"))
+                    books.add(x.isJsonObject() ? J.s(x.getAsJsonObject(), "bookCode", J.s(x.getAsJsonObject(), "BookCode")) : x.getAsString());
+                String key = J.s(c, "key");
+                if (key != null && !key.equals("Default")) books.add(key);
+                JsonObject cur = collection(u, J.i(c, "CollectionId", 0), J.s(c, "collectionName"), action == 1);
+                if (cur == null) continue;
+                JsonArray details = cur.getAsJsonArray("details");
+                if (action == 2 && books.isEmpty()) {
                     u.collections.remove(cur);
                     continue;
                 }
-                if (cur == null) {
-                    cur = J.o("id", id > 0 ? id : u.collections.size() + 1 + u.id * 100, "accountId", u.id, "collectionType", J.i(c, "collectionType", 0),
-                            "collectionName", "", "dateCreatedUtc", now, "syncTimeUtc", now, "details", new JsonArray());
-                    u.collections.add(cur);
-                }
-                if (J.s(c, "collectionName") != null) cur.addProperty("collectionName", J.s(c, "collectionName"));
-                if (c.has("details")) {
-                    JsonArray d = new JsonArray();
-                    for (JsonElement x : c.getAsJsonArray("details")) {
-                        String code = J.s(x.getAsJsonObject(), "bookCode");
-                        if (code != null && cat().items.containsKey(code))
-                            d.add(J.o("bookCode", code, "syncTimeUtc", now, "dateCreatedUtc", J.s(x.getAsJsonObject(), "dateCreatedUtc", now)));
-                    }
-                    cur.add("details", d);
+                for (String code : books) {
+                    if (code == null || !cat().items.containsKey(code)) continue;
+                    JsonElement have = null;
+                    for (JsonElement d : details) if (code.equals(J.s(d.getAsJsonObject(), "bookCode"))) have = d;
+                    if (action == 2 && have != null) details.remove(have);
+                    if (action == 1 && have == null) details.add(J.o("bookCode", code, "syncTimeUtc", now, "dateCreatedUtc", now));
                 }
                 cur.addProperty("syncTimeUtc", now);
             }
@@ -668,51 +722,58 @@ final class Routes {
         });
         // bookmarks and last page
         String us = "app/[^/]+/user/([^/]+)/usersync/";
-        on("GET", "library", us + "bookmark/([^/]+)", r -> J.items(user(r, r.g(1)).bookmarks.getOrDefault(r.g(2), new ArrayList<>())));
+        on("GET", "library", us + "bookmark/([^/]+)(?:/sync)?", r -> J.items(user(r, r.g(1)).bookmarks.getOrDefault(r.g(2), new ArrayList<>())));
         on("POST", "library", us + "bookmark/([^/]+)(?:/(sync|update))?", r -> {
             Accounts.User u = user(r, r.g(1));
-            cat().get(r.g(2));
-            List<JsonObject> l = u.bookmarks.computeIfAbsent(r.g(2), k -> new ArrayList<>());
-            JsonElement body = r.body.trim().startsWith("[") ? new com.google.gson.JsonParser().parse(r.body) : r.json();
-            JsonArray in = body.isJsonArray() ? body.getAsJsonArray() : r.json().has("items") ? r.json().getAsJsonArray("items") : J.a(java.util.Arrays.asList(r.json()));
-            for (JsonElement e : in) {
-                JsonObject b = e.getAsJsonObject();
-                int page = J.i(b, "pageIndex", J.i(b, "page", J.i(b, "pageNumber", 0)));
-                JsonObject cur = null;
-                for (JsonObject x : l) if (J.i(x, "pageIndex", -1) == page || (b.has("id") && J.s(x, "id").equals(J.s(b, "id")))) cur = x;
-                if (cur == null) {
-                    cur = J.o("id", String.valueOf(u.id * 1000 + l.size() + 1 + u.revision++), "bookCode", r.g(2), "pageIndex", page,
-                            "dateCreatedUtc", Accounts.iso(System.currentTimeMillis()));
-                    l.add(cur);
-                }
-                for (java.util.Map.Entry<String, JsonElement> kv : b.entrySet())
-                    if (!kv.getKey().equals("id")) cur.add(kv.getKey(), kv.getValue());
-                cur.addProperty("pageIndex", page);
-                cur.addProperty("syncTimeUtc", Accounts.iso(System.currentTimeMillis()));
+            Catalog.Item i = cat().get(r.g(2));
+            List<JsonObject> l = u.bookmarks.computeIfAbsent(i.code, k -> new ArrayList<>());
+            if ("sync".equals(r.g(3))) return J.items(l);
+            int page = J.i(r.json(), "pageIndex", 0), chapter = J.i(r.json(), "chapterIndex", 0);
+            JsonObject cur = null;
+            for (JsonObject x : l) if (J.i(x, "pageIndex", -1) == page && J.i(x, "chapterIndex", 0) == chapter) cur = x;
+            if ("update".equals(r.g(3))) {
+                if (cur != null) cur.addProperty("markName", orEmpty(r.field("markName")));
+                return value(cur != null);
             }
-            return J.items(l);
+            if (cur == null) {
+                cur = J.o("bookMarkId", ++u.revision * 10 + u.id % 10, "bookCode", i.code, "pageIndex", page, "chapterIndex", chapter);
+                l.add(cur);
+            }
+            cur.addProperty("markName", orEmpty(r.field("markName")));
+            cur.addProperty("amountPage", J.i(r.json(), "amountPage", i.pages()));
+            cur.addProperty("type", r.field("type") != null ? r.field("type") : i.has("epub") ? "epub" : "pdf");
+            cur.addProperty("lastPageIndex", page);
+            cur.addProperty("mPageIndexName", String.valueOf(page + 1));
+            cur.addProperty("syncLastDate", Accounts.iso(System.currentTimeMillis()));
+            return value(true);
         });
         on("DELETE", "library", us + "bookmark/([^/]+)", r -> {
             Accounts.User u = user(r, r.g(1));
             boolean removed = false;
-            for (List<JsonObject> l : u.bookmarks.values()) removed |= l.removeIf(x -> r.g(2).equals(J.s(x, "id")));
-            return success(removed, "");
+            for (List<JsonObject> l : u.bookmarks.values()) removed |= l.removeIf(x -> r.g(2).equals(J.s(x, "bookMarkId")));
+            return value(removed);
         });
-        on("GET", "library", us + "lastestpage/([^/]+)(?:/[^/]+/page/\\d+)?", r -> {
+        on("GET", "library", us + "lastestpage/([^/]+)", r -> {
             JsonObject p = user(r, r.g(1)).lastPages.get(r.g(2));
-            return p != null ? p : J.o("bookCode", r.g(2), "pageIndex", 0, "page", 0, "syncTimeUtc", null);
+            return p != null ? p : J.o("bookCode", r.g(2), "pageIndex", 0, "lastPageIndex", 0, "syncLastDate", null);
         });
-        on("*", "library", us + "lastestpage/([^/]+)/([^/]+)/page/(\\d+)|" + us + "lastestpage/([^/]+)", r -> {
-            Accounts.User u = user(r, r.g(1) != null ? r.g(1) : r.g(5));
-            String code = r.g(2) != null ? r.g(2) : r.g(6);
-            cat().get(code);
-            int page = r.g(4) != null ? Integer.parseInt(r.g(4)) : J.i(r.json(), "pageIndex", J.i(r.json(), "page", 0));
-            JsonObject p = J.o("bookCode", code, "magazineCode", r.g(3), "pageIndex", page, "page", page,
-                    "syncTimeUtc", Accounts.iso(System.currentTimeMillis()));
-            u.lastPages.put(code, p);
-            long[] e = u.shelf.get(code);
+        on("POST", "library", us + "lastestpage/([^/]+)/([^/]+)/page/(\\d+)", r -> {
+            Accounts.User u = user(r, r.g(1));
+            Catalog.Item i = cat().get(r.g(2));
+            int page = Integer.parseInt(r.g(4));
+            if (i.pages() > 0 && page > i.pages()) throw fail(400, "InvalidPage", "page " + page + " is past the end of " + i.code);
+            JsonObject p = J.o("bookCode", i.code, "magazineCode", r.g(3), "pageIndex", page, "lastPageIndex", page,
+                    "syncLastDate", Accounts.iso(System.currentTimeMillis()));
+            u.lastPages.put(i.code, p);
+            long[] e = u.shelf.get(i.code);
             if (e != null) e[1] = System.currentTimeMillis();
-            return p;
+            return success(true, "");
+        });
+        // read-online borrowing: nobody here holds a loan, so there is none to extend or return
+        on("POST", "library", "app/[^/]+/user/([^/]+)/library/([^/]+)/borrow/(extend|return)", r -> {
+            user(r, r.g(1));
+            cat().get(r.g(2));
+            throw fail(404, "NoLoan", "There is no loan of " + r.g(2) + " to " + r.g(3));
         });
         on("*", "library", "app/[^/]+/user/([^/]+)/skilllane/course/([^/]+).*", r -> {
             user(r, r.g(1));
@@ -735,11 +796,48 @@ final class Routes {
             for (String c : u.wishlist) l.add(cat().metaItem(cat().get(c)));
             return J.items(l);
         });
+        on("*", "auuser", "app/[^/]+/user/([^/]+)/library/([^/]+)", r -> {
+            Accounts.User u = user(r, r.g(1));
+            Catalog.Item i = null;
+            try {
+                i = audio(r.g(2));
+            } catch (LocalServer.Fail f) {
+                if (!r.g(2).matches("\\d+")) throw f;
+            }
+            if (i == null) { // a category id: the user's audiobooks of that category
+                List<JsonObject> l = new ArrayList<>();
+                for (JsonObject o : shelf(u, "audio")) if (cat().inCategory(cat().get(J.s(o, "code")), Integer.parseInt(r.g(2)))) l.add(o);
+                return J.items(l);
+            }
+            if (r.method.equals("DELETE")) return value(u.shelf.remove(i.code) != null);
+            if (r.method.equals("GET")) return cat().libraryItem(i, u.shelf.containsKey(i.code) ? u.shelf.get(i.code)[0] : 0, 0);
+            entitled(i);
+            u.shelf.putIfAbsent(i.code, new long[]{System.currentTimeMillis(), 0});
+            return value(true);
+        });
+        on("GET", "auuser", "app/[^/]+/user/([^/]+)/plans", r -> {
+            user(r, r.g(1));
+            return J.items(plansFor());
+        });
         on("GET", "auuser", "user/([^/]+)/canpurchase/([^/]+)", r -> {
             user(r, r.g(1));
             return value(!audio(r.g(2)).free());
         });
         on("*", "auuser", "app/[^/]+/user/([^/]+)/(?:getfree/[^/]+|sync)", r -> J.items(shelf(user(r, r.g(1)), "audio")));
+    }
+
+    /** A user's collection by id or name; made when create is set and none matches. */
+    static JsonObject collection(Accounts.User u, int id, String name, boolean create) {
+        for (JsonObject x : u.collections)
+            if (id > 0 && J.i(x, "id", -1) == id || id <= 0 && name != null && name.equals(J.s(x, "collectionName"))) return x;
+        if (!create || name == null) return null;
+        String now = Accounts.iso(System.currentTimeMillis());
+        int next = 1;
+        for (JsonObject x : u.collections) next = Math.max(next, J.i(x, "id", 0) + 1);
+        JsonObject c = J.o("id", next, "accountId", u.id, "collectionType", 0, "collectionName", name,
+                "dateCreatedUtc", now, "syncTimeUtc", now, "details", new JsonArray());
+        u.collections.add(c);
+        return c;
     }
 
     static String uid(Req r) {
@@ -748,9 +846,13 @@ final class Routes {
 
     static List<String> codes(Req r) {
         List<String> l = new ArrayList<>();
-        for (String k : new String[]{"codes", "items", "bookCodes", "ids"})
+        for (String k : new String[]{"codes", "items", "bookCodes", "ids", "RemovedItems"})
             if (r.json().has(k) && r.json().get(k).isJsonArray())
-                for (JsonElement e : r.json().getAsJsonArray(k)) l.add(e.isJsonObject() ? J.s(e.getAsJsonObject(), "code") : e.getAsString());
+                for (JsonElement e : r.json().getAsJsonArray(k)) {
+                    if (!e.isJsonObject()) l.add(e.getAsString());
+                    else for (java.util.Map.Entry<String, JsonElement> f : e.getAsJsonObject().entrySet())
+                        if (f.getKey().toLowerCase(Locale.ROOT).matches("(book|issue|item|content)?(code|id)|key") && f.getValue().isJsonPrimitive()) l.add(f.getValue().getAsString());
+                }
         for (String k : new String[]{"code", "bookCode", "id"}) if (r.field(k) != null) l.add(r.field(k));
         if (r.q("id") != null) l.add(r.q("id"));
         return l;
@@ -762,6 +864,7 @@ final class Routes {
         on("POST", "payredeem", "(?:android/)?app/[^/]+/(?:me|melnevex)/([^/]+)/submitpurchase", r -> {
             throw fail(400, "PurchaseNotVerified", "The purchase could not be verified");
         });
+        on("POST", "bookservice", "(?:[^/]+/)*([A-Za-z0-9]+)", r -> raw(J.el(legacy(r)).toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8"));
         on("GET", "paycenter", "payment/vendor/me/channel", r -> J.o("code", "googleplay", "name", "Google Play",
                 "countryCode", r.header("Accept-Language") != null && r.header("Accept-Language").startsWith("th") ? "TH" : "US", "ipAddress", r.remote));
         on("*", "paycenter|omise|counter|paysbuy|2c2p", ".*", r -> {
@@ -771,7 +874,7 @@ final class Routes {
         // inbox: one welcome message per signed-in user, computed from the account
         on("GET", "message", "sender/([^/]+)", r -> J.o("name", "Buffet", "iconUrl", LocalServer.baseUrl() + "files/icon/" + r.g(1) + ".png"));
         on("GET", "message", "app/([^/]+)(?:/user/([^/]+))?/messages/([^/]+)", r -> J.items(messages(r, r.g(2))));
-        on("GET", "message", "app/([^/]+)(?:/user/([^/]+))?/message/([^/]+)/newmessagecount", r -> {
+        on("GET", "message", "app/([^/]+)(?:/user/([^/]+))?/message/([^/]+)/(?:newmessagecount|unreadcount)", r -> {
             int n = 0;
             for (JsonObject m : messages(r, r.g(2))) if (!J.b(m, "isRead")) n++;
             return value(n);
@@ -807,16 +910,174 @@ final class Routes {
             return o;
         });
         // com.dorvarix tracker: events and user updates are recorded (LocalServer.requests()); status is XML
-        on("GET", "tracker", "(?:[a-z]+-mapx?/)?2\\.0/app/([^/]+)/(event/[a-z]+/create|user/[^/]+/update)", r ->
+        on("GET", "tracker", "(?:[a-z]+-ma(?:px)?/)?2\\.0/app/([^/]+)/(event/[a-z]+/create|user/[^/]+/update)", r ->
                 new Raw(200, "<apiResponse success=\"true\"><code>0</code><label>ok</label></apiResponse>".getBytes(StandardCharsets.UTF_8), "text/xml"));
-        on("GET", "tracker", "(?:[a-z]+-mapx?/)?2\\.0/app/([^/]+)/analytics/status", r -> {
+        on("GET", "tracker", "(?:[a-z]+-ma(?:px)?/)?2\\.0/app/([^/]+)/analytics/status", r -> {
             int events = 0;
             for (String s : LocalServer.LOG) if (s.contains("/2.0/app/" + r.g(1) + "/event/")) events++;
-            String next = Accounts.iso(System.currentTimeMillis() + 86_400_000L);
+            java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+            String next = f.format(new java.util.Date(System.currentTimeMillis() + 86_400_000L));
             return new Raw(200, ("<apiResponse success=\"true\"><data><analytics><id>" + r.g(1).hashCode() + "</id><statId>" + events
                     + "</statId><isAlive>true</isAlive><nextStatusCheckingDate>" + next + "</nextStatusCheckingDate></analytics></data>"
                     + "<code>0</code><label>ok</label></apiResponse>").getBytes(StandardCharsets.UTF_8), "text/xml");
         });
+        // any other tracker or event request is recorded (LocalServer.requests()) and acknowledged
+        on("*", "tracker", ".*", r -> success(true, ""));
+    }
+
+    // ================================================================== legacy book service (POST <base>/<Method>, reply under "d")
+
+    static final List<String> SALTS = new ArrayList<>();
+
+    /** The legacy session of a request: tokenContext.TokenKey, tokenkey, or the Authorization token. */
+    static Accounts.Session legacySession(Req r) {
+        JsonObject tc = r.json().has("tokenContext") && r.json().get("tokenContext").isJsonObject() ? r.json().getAsJsonObject("tokenContext") : null;
+        String t = tc != null ? J.s(tc, "TokenKey") : r.field("tokenkey") != null ? r.field("tokenkey") : r.field("sessionToken");
+        if (t == null) t = r.token();
+        Accounts.Session s = t == null ? null : acc().sessions.get(t);
+        return s == null || s.revoked || s.expires < System.currentTimeMillis() ? null : s;
+    }
+
+    static JsonObject d(Object v) {
+        return J.o("d", v);
+    }
+
+    static JsonObject coded(boolean ok, String message, int code) {
+        return J.o("d", J.o("IsSuccess", ok, "Message", message), "ResultCode", code);
+    }
+
+    static Object legacy(Req r) {
+        String m = r.g(1);
+        Accounts.Session s = legacySession(r);
+        Accounts.User u = s == null ? null : s.user;
+        String name = r.field("username") != null ? r.field("username") : r.field("userName") != null ? r.field("userName") : r.field("email");
+        switch (m) {
+            case "RequestSessionID":
+                return d(acc().open(null, r.field("machineID")).accessToken);
+            case "RefreshToken":
+            case "RestoreSession":
+                if (s == null) return d("null");
+                return d(acc().renew(s.refreshToken, s.accessToken).accessToken);
+            case "AccountLogout":
+                if (s != null) acc().close(s.accessToken);
+                return d(true);
+            case "GetSalt": {
+                String salt = acc().newToken().substring(0, 16);
+                SALTS.add(salt);
+                return d(salt);
+            }
+            case "GetAccountAuthenticationMethod":
+                return d(J.o("Method", acc().find(name) == null ? "Unknown" : "Classic", "IsRegistered", acc().find(name) != null));
+            case "AccountAuthentication": {
+                Accounts.User f = acc().find(name);
+                String hash = r.field("password") != null ? r.field("password") : r.field("hashedPassword") != null ? r.field("hashedPassword") : r.field("passwordHash");
+                List<String> salts = new ArrayList<>(SALTS);
+                if (s != null) salts.add(s.accessToken);
+                String used = null;
+                if (f != null && hash != null) for (String salt : salts)
+                    if (LocalServer.sha256(f.passwordHash + "|" + salt).equalsIgnoreCase(hash)) used = salt;
+                if (used == null) return J.o("d", J.o("IsSuccess", false, "Message", "The user name or password is incorrect"), "ResultCode", 401);
+                SALTS.remove(used);
+                Accounts.Session ns = acc().open(f, s != null ? s.deviceId : r.field("machineID"));
+                if (s != null) acc().close(s.accessToken);
+                return d(J.o("IsSuccess", true, "Message", "", "AccountId", f.id, "UserId", String.valueOf(f.id), "TokenKey", ns.accessToken,
+                        "SessionToken", ns.accessToken, "UserName", f.userName,
+                        "Email", f.email, "FirstName", f.firstName, "LastName", f.lastName, "DisplayName", (f.firstName + " " + f.lastName).trim(),
+                        "IsTestAccount", false, "IsAppleAccount", false, "Expire", Accounts.tokenTtl() / 1000, "RequestUpldateLibrary", true));
+            }
+            case "RegisterNewAccount":
+                try {
+                    Accounts.User n = acc().register(name, name != null && name.contains("@") ? name : "", null, r.field("password"));
+                    n.firstName = orEmpty(r.field("firstname"));
+                    n.lastName = orEmpty(r.field("lastname"));
+                    return coded(true, "Registered", 0);
+                } catch (LocalServer.Fail f) {
+                    return coded(false, f.getMessage(), f.status);
+                }
+            case "RequestPasswordResetEmail":
+                return acc().find(name) == null ? coded(false, "No account uses this name", 404) : coded(true, "A reset link was sent", 0);
+            case "ChangePassword":
+                if (u == null) return coded(false, "Sign in is required", 401);
+                if (!LocalServer.sha256(u.passwordHash + "|" + s.accessToken).equalsIgnoreCase(orEmpty(r.field("hashedOldPassword"))))
+                    return coded(false, "The current password is incorrect", 403);
+                u.passwordHash = Accounts.firstRound(u.userName, orEmpty(r.field("newpassword")));
+                return coded(true, "Password changed", 0);
+            case "GetAccountInfo":
+                if (u == null) return coded(false, "Sign in is required", 401);
+                return d(J.o("AccountId", u.id, "UserName", u.userName, "Email", u.email, "FirstName", u.firstName, "LastName", u.lastName,
+                        "DisplayName", (u.firstName + " " + u.lastName).trim(), "IsTestAccount", false));
+            case "GetSyncLastPageInfo": {
+                if (u == null) return coded(false, "Sign in is required", 401);
+                JsonObject p = u.lastPages.get(r.field("issueCode"));
+                return d(J.o("IssueCode", r.field("issueCode"), "LastPageIndex", p == null ? 0 : J.i(p, "pageIndex", 0),
+                        "SyncLastDate", p == null ? null : J.s(p, "syncLastDate")));
+            }
+            case "SubmitSyncLastPage": {
+                if (u == null) return coded(false, "Sign in is required", 401);
+                Catalog.Item i = cat().get(r.field("issueCode"));
+                int page = J.i(r.json(), "pageIndex", 0);
+                u.lastPages.put(i.code, J.o("bookCode", i.code, "pageIndex", page, "lastPageIndex", page, "syncLastDate", Accounts.iso(System.currentTimeMillis())));
+                return coded(true, "", 0);
+            }
+            case "GetSyncBookMarkInfo": {
+                if (u == null) return coded(false, "Sign in is required", 401);
+                List<JsonObject> l = new ArrayList<>();
+                for (JsonObject b : u.bookmarks.getOrDefault(r.field("issueCode"), new ArrayList<>()))
+                    l.add(J.o("IssueCode", J.s(b, "bookCode"), "BookMarkId", J.i(b, "bookMarkId", 0), "PageIndex", J.i(b, "pageIndex", 0),
+                            "ChapterIndex", J.i(b, "chapterIndex", 0), "AmountPage", J.i(b, "amountPage", 0), "Savename", J.s(b, "markName"),
+                            "SyncLastDate", J.s(b, "syncLastDate"), "Type", J.s(b, "type")));
+                return d(J.a(l));
+            }
+            case "SubmitSyncBookMark": {
+                if (u == null) return coded(false, "Sign in is required", 401);
+                Catalog.Item i = cat().get(r.field("issueCode"));
+                List<JsonObject> l = u.bookmarks.computeIfAbsent(i.code, k -> new ArrayList<>());
+                l.add(J.o("bookMarkId", ++u.revision * 10 + u.id % 10, "bookCode", i.code, "pageIndex", J.i(r.json(), "pageIndex", 0),
+                        "chapterIndex", J.i(r.json(), "chapterIndex", 0), "amountPage", J.i(r.json(), "amountPage", 0),
+                        "markName", orEmpty(r.field("markName")), "type", i.has("epub") ? "epub" : "pdf", "syncLastDate", Accounts.iso(System.currentTimeMillis())));
+                return coded(true, "", 0);
+            }
+            case "RemoveUserSyncBookMark": {
+                if (u == null) return coded(false, "Sign in is required", 401);
+                boolean removed = false;
+                for (List<JsonObject> l : u.bookmarks.values()) removed |= l.removeIf(x -> J.s(x, "bookMarkId").equals(r.field("bookMarkId")));
+                return coded(removed, "", removed ? 0 : 404);
+            }
+            case "GetBookPages": {
+                Catalog.Item i = cat().get(r.field("magazineIssueCode"));
+                JsonArray l = new JsonArray();
+                for (int p = 1; p <= i.pages(); p++) l.add(pageInfo(i, p, null));
+                return d(l);
+            }
+            case "GetAssetFiles": {
+                Catalog.Item i = cat().get(r.field("magazineIssueCode"));
+                JsonArray out = new JsonArray();
+                JsonArray reqs = r.json().has("assetRequests") ? r.json().getAsJsonArray("assetRequests") : new JsonArray();
+                for (JsonElement e : reqs) {
+                    JsonObject q = e.getAsJsonObject();
+                    StringBuilder ids = new StringBuilder();
+                    for (JsonElement id : q.has("FileIds") ? q.getAsJsonArray("FileIds") : new JsonArray()) ids.append(id.getAsString()).append(',');
+                    for (int[] p : pageIds(ids.toString(), i.pages())) {
+                        boolean open = i.free() || p[1] <= Catalog.samplePages(i);
+                        if (!open) continue; // paid pages: no URL, nobody here holds a plan
+                        JsonObject f = fileInfo(String.valueOf(p[0]), con().signed("pdf/" + i.code + "/" + p[1] + ".pdf"), "application/pdf", p[1]);
+                        f.addProperty("MagazineIssueCode", i.code);
+                        f.addProperty("RequestId", J.s(q, "RequestId", "0"));
+                        out.add(f);
+                    }
+                }
+                return d(out);
+            }
+            case "RedeemProduct":
+                return coded(false, "The code is not valid", 400);
+            case "CanPurchaseProduct":
+                return coded(true, "", 0);
+            case "GetUserSubscriptions":
+            case "GetCurrentSubscription":
+                return d(new JsonArray());
+            default:
+                throw fail(404, "NotServed", m + " is not served here");
+        }
     }
 
     static List<JsonObject> messages(Req r, String pathUser) {

@@ -49,21 +49,21 @@ public class MagazineAdapter extends BaseAdapter {
             if(contentType==ContentType.AUDIO.getIntValue()) {
                 // Both branches must produce a ShopFeatureItemView, since the casts below assume
                 // it.
-                localView = new AudioDiscoverItemView(context, AppConfig.getInstance().getImageOptions().getDisplayOptions(), contentType) {
+                localView = new AudioDiscoverItemView(context, AppConfig.getInstance().getImageOptions().build(), contentType) {
                     @Override
-                    public void onBindItem(MagazineInfo magazineInfo) {
+                    public void onPlayPauseSample(MagazineInfo magazineInfo) {
                         // toggle the audio sample for this item
                         if (magazineInfo.isActivePlaySample()) {
-                            samplePlayer.stopSample();
+                            mode.stopSample();
                         } else {
-                            samplePlayer.playSample(magazineInfo, MagazineAdapter.this);
+                            mode.playSample(magazineInfo, MagazineAdapter.this);
                         }
                         // Redraws every row so each one shows its current sample state.
                         MagazineAdapter.this.notifyDataSetChanged();
                     }
                 };
             } else {
-                localView = new ShopFeatureItemView(context, AppConfig.getInstance().getImageOptions().getDisplayOptions(), contentType);
+                localView = new ShopFeatureItemView(context, AppConfig.getInstance().getImageOptions().build(), contentType);
             }
         }
         ((ShopFeatureItemView) localView).setActionListener(mode);

@@ -1,16 +1,30 @@
 package melnevex.lib.entity.debug.config;
 
 /**
- * Which address one service is reached at, as the debug settings store it (JSON through Gson):
- * the preference key, the service type (0 live, 1 dev/backup, 2 the custom URL), the custom URL
- * and whether https is used.
+ * One entry of the debug service url table (AppPreferences.DebugServiceUrls), stored as Gson:
+ * which service it is for (key), which address to use (LIVE, DEV or the CUSTOM url), and whether
+ * it goes over https.
  */
 public class ServiceUrlConfig {
+
+    public static final int LIVE = 0;
+    public static final int DEV = 1;
+    public static final int CUSTOM = 2;
 
     private String key;
     private int serviceType;
     private String customUrl;
     private boolean secure;
+
+    public ServiceUrlConfig() {
+    }
+
+    public ServiceUrlConfig(String key, int serviceType, String customUrl, boolean secure) {
+        this.key = key;
+        this.serviceType = serviceType;
+        this.customUrl = customUrl;
+        this.secure = secure;
+    }
 
     public String getKey() {
         return key;

@@ -42,6 +42,7 @@ import melnevex.lib.ookbeeme.service.userapi.reward.ReferralRequest;
 import melnevex.lib.ookbeeme.service.userapi.reward.RewardTransactionsCore;
 import melnevex.lib.ookbeeme.service.userapi.reward.RewardTransactionsRequest;
 import melnevex.lib.ookbeeme.service.userapi.subscription.MagazineSubscriptionCore;
+import melnevex.lib.ookbeeme.service.userapi.subscription.MagazineSubscriptionListCore;
 import melnevex.lib.ookbeeme.service.userapi.subscription.MagazineSubscriptionListRequest;
 import melnevex.lib.ookbeeme.service.userapi.subscription.MagazineSubscriptionRequest;
 import melnevex.lib.ookbeeme.service.userapi.subscription.MagazineSubscriptionStatusRequest;
@@ -210,7 +211,7 @@ public class UserApiFactory {
         // auth session is passed. If any link in that chain is null, this throws
         // NullPointerException.
         return new PurchaseVerifyRequest(ServiceUrls.getPaymentRedeemServiceUrl() + appPathSuffix +
-                "/melnevex/" + UserManager.getInstance().getSession().getAccount().getAuthSession().getMelnevexUserId() + "/submitpurchase" +
+                "/melnevex/" + UserManager.getInstance().getSession().getUser().getToken().getMelnevexUserId() + "/submitpurchase" +
                 "?vendorCode=" + app, data, signature, null);
     }
 
@@ -219,7 +220,7 @@ public class UserApiFactory {
         // productSuffix goes right after productCode with no separator. For example, code "p1" and
         // suffix "-x" give "&productcode=p1-x".
         return new PurchaseVerifyRequest(ServiceUrls.getPaymentRedeemServiceUrl() + appPathSuffix + "/melnevex/" +
-                UserManager.getInstance().getSession().getAccount().getAuthSession().getMelnevexUserId() + "/submitpurchase" + "?vendorCode="
+                UserManager.getInstance().getSession().getUser().getToken().getMelnevexUserId() + "/submitpurchase" + "?vendorCode="
                 + app + "&productcode=" + productCode + productSuffix, data, signature, null);
     }
 
@@ -360,7 +361,7 @@ public class UserApiFactory {
         String path = getAppPath() + "/corporate";
         // The user id in the URL comes from the current UserManager session. The request itself is
         // built with the authSession argument.
-        return new CorporateInfoLoader(getBaseUrl() + USER_PATH + UserManager.getInstance().getSession().getAccount().getAuthSession().getUserId() + path, authSession);
+        return new CorporateInfoLoader(getBaseUrl() + USER_PATH + UserManager.getInstance().getSession().getUser().getToken().getUserId() + path, authSession);
     }
 
     public SpringAndroidSpiceRequest<PageGroupCore> getPdfPageUrlsRequest(AuthSession authSession, String magazineId, int pageStart, int pageTo) {
@@ -459,6 +460,19 @@ public class UserApiFactory {
 
     public SpringAndroidSpiceRequest<CanUseReferralCodeCore> getCanUseReferralCodeRequest(AuthSession authSession, String referralCode) {
         return new CanUseReferralCodeRequest(getBaseUrl() + USER_PATH + authSession.getUserId() + getAppPath() + CAN_USE_REFERRAL_PATH + referralCode, authSession);
+    }
+
+    /**
+     * One item of the user's library by its code: user/{userId}/app/{version}/library/{code}.
+     */
+    public SpringAndroidSpiceRequest<SuccessResponse> requestItemByKey(String itemCode, AuthSession authSession) {
+        return new AuthorRestApi<SuccessResponse>(SuccessResponse.class, getBaseUrl() + USER_PATH + authSession.getUserId()
+                + getAppPath() + LIBRARY_PATH + "/" + itemCode, authSession) {
+            @Override
+            public SuccessResponse loadDataFromNetwork() throws Exception {
+                return getAuthorRest().getForObject(getUrl(), SuccessResponse.class);
+            }
+        };
     }
 
     public SpringAndroidSpiceRequest<ItemRequest> getUserRequest(AuthSession authSession) {
@@ -587,7 +601,7 @@ public class UserApiFactory {
     public SpringAndroidSpiceRequest<Boolean> getLibraryManageForAppRequest(org.springframework.http.HttpMethod listener, final String publicationId, int contentType, String appCode) {
         // Uses the current UserManager session and the given appCode in place of the latest
         // version id. The type-to-path mapping is the same as in getLibraryManageRequest.
-        AuthSession session = UserManager.getInstance().getSession().getAccount().getAuthSession();
+        AuthSession session = UserManager.getInstance().getSession().getUser().getToken();
         String bookSuffix;
         String booksSuffix;
         if (contentType != ContentType.BOOK.getIntValue() && contentType != ContentType.DISNEYBOOK.getIntValue()) {
