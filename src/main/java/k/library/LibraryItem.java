@@ -13,8 +13,8 @@ import melnevex.lib.data.type.ContentType;
 import melnevex.lib.format.FileFormat;
 import melnevex.lib.util.DateUtils;
 import melnevex.lib.ookbeeme.service.request.LibraryUserInfoRequest;
-import melnevex.lib.ui.content.model.FormatSource;
-import melnevex.lib.ui.content.model.IssueInfo;
+import melnevex.lib.ui.touch.model.FormatSource;
+import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.v3.audio.AudioBookIssue;
 import melnevex.lib.v3.data.userlibrary.UserLibraryInfo;
 

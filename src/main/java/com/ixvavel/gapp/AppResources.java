@@ -19,7 +19,11 @@ public final class AppResources {
     }
 
     public static final class IdRes {
+        public static final int download_progress = R.id.download_progress;
+        public static final int item_subtitle = R.id.item_subtitle;
+        public static final int item_title = R.id.item_title;
         public static final int subtitle_text = R.id.subtitle_text;
+        public static final int swipe_refresh_layout = R.id.swipe_refresh_layout;
         public static final int title_text = R.id.title_text;
     }
 
@@ -27,6 +31,7 @@ public final class AppResources {
     }
 
     public static final class LayoutRes {
+        public static final int fragment_item_list = R.layout.fragment_item_list;
     }
 
     public static final class MenuIds {

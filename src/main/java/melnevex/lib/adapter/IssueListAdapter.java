@@ -14,7 +14,7 @@ import melnevex.lib.AppResources;
 import melnevex.lib.DownloadQueue;
 import melnevex.lib.format.DownloadItem;
 import melnevex.lib.ui.LibraryItem;
-import melnevex.lib.ui.reader.format.FormatSource;
+import melnevex.lib.ui.touch.model.FormatSource;
 import melnevex.lib.v3.storage.StorageManager;
 
 /**

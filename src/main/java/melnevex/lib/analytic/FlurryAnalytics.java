@@ -16,7 +16,7 @@ import melnevex.lib.network.Platform;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
-import melnevex.lib.ui.content.model.IssueInfo;
+import melnevex.lib.ui.touch.model.IssueInfo;
 
 /**
  * Forwards each analytics event to Flurry, EventTracker and ServerTracker. Simple events go

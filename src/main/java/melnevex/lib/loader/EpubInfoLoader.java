@@ -6,7 +6,7 @@ import java.io.File;
 
 import melnevex.lib.AppUtils2;
 import melnevex.lib.data.EpubInfo;
-import melnevex.lib.ui.library.model.IssueInfo;
+import melnevex.lib.ui.touch.model.IssueInfo;
 
 /**
  * Supplies EpubInfo from a cached epInfo.ob when present, with an EpubLoader for the remote fetch.

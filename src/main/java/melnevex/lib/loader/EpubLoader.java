@@ -22,7 +22,7 @@ import melnevex.lib.format.DownloadItem;
 import melnevex.lib.format.FileFormat;
 import melnevex.lib.loader.download.DownloadListener;
 import melnevex.lib.network.StorageManager;
-import melnevex.lib.ui.shelf.model.IssueInfo;
+import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.v3.storage.BookFileUtils;
 
 import org.apache.commons.io.FileUtils;

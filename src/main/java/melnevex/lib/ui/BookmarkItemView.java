@@ -24,7 +24,7 @@ import melnevex.lib.PdfIssueLoader;
 import melnevex.lib.R;
 import melnevex.lib.data.BookMarksInfo;
 import melnevex.lib.data.PageInfo;
-import melnevex.lib.ui.listener.ThumbnailClickListener;
+import melnevex.lib.ui.touch.ThumbnailClickListener;
 import reader.page.PageCallback;
 
 /**

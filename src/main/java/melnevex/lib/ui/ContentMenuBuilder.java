@@ -15,8 +15,8 @@ import melnevex.lib.format.DownloadItem;
 import melnevex.lib.format.FileFormat;
 import melnevex.lib.ui.custom.menu.ActionMenuItem;
 import melnevex.lib.ui.custom.menu.ActionPopupMenu;
-import melnevex.lib.ui.reader.model.FormatSource;
-import melnevex.lib.ui.reader.model.IssueInfo;
+import melnevex.lib.ui.touch.model.FormatSource;
+import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.v3.storage.StorageManager;
 
 /**

@@ -66,7 +66,7 @@ import melnevex.lib.ui.interactive.GestureViewBase;
 import melnevex.lib.ui.interactive.InteractiveHandler;
 import melnevex.lib.ui.interactive.SlideView;
 import melnevex.lib.ui.interactive.SpinViewWidget;
-import melnevex.lib.ui.interactive.playback.InteractiveListener;
+import melnevex.lib.ui.interactive.InteractiveListener;
 import melnevex.lib.ui.interactive.playback.PlaybackControl;
 import melnevex.lib.ui.touch.AdjustPageListener;
 import melnevex.lib.ui.touch.GestureTouchListener;

@@ -6,10 +6,10 @@ import android.view.View;
 import melnevex.lib.data.ui.PageCollector;
 import melnevex.lib.ui.custom.ThumbnailGridListener;
 import melnevex.lib.ui.interactive.InteractiveHandler;
-import melnevex.lib.ui.interactive.playback.InteractiveListener;
-import melnevex.lib.ui.reader.AnalyticListener;
-import melnevex.lib.ui.reader.PageEventListener;
-import melnevex.lib.ui.reader.PageTracker;
+import melnevex.lib.ui.interactive.InteractiveListener;
+import melnevex.lib.ui.touch.AnalyticListener;
+import melnevex.lib.ui.touch.PageEventListener;
+import melnevex.lib.ui.touch.PageTracker;
 
 /**
  * Chooses the viewer by format and mode. configure must be called before createViewer, which uses

@@ -15,7 +15,7 @@ import melnevex.lib.PdfIssueLoader;
 import melnevex.lib.data.PageFullInfo;
 import melnevex.lib.data.PageInfo;
 import melnevex.lib.task.DecodePdfRunner;
-import melnevex.lib.ui.listener.AdjustPageListener;
+import melnevex.lib.ui.touch.AdjustPageListener;
 import melnevex.lib.ui.custom.PDF;
 
 /**

@@ -6,8 +6,8 @@ import java.util.Set;
 import AppLog.Logger;
 
 import melnevex.lib.data.PageInfo;
-import melnevex.lib.ui.listener.AnalyticListener;
-import melnevex.lib.ui.listener.PageTracker;
+import melnevex.lib.ui.touch.AnalyticListener;
+import melnevex.lib.ui.touch.PageTracker;
 
 /**
  * Sends page enter and exit events for single pages and for landscape pairs, and counts distinct

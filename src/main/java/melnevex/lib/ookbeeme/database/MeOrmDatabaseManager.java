@@ -18,7 +18,7 @@ import melnevex.lib.format.FileFormat;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.libraryapi.model.DownloadQueueStatus;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
-import melnevex.lib.ui.content.issue.IssueInfo;
+import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.v3.app.AppConfig;
 
 import org.springframework.util.CollectionUtils;

@@ -12,7 +12,7 @@ import melnevex.lib.AppUtils;
 import melnevex.lib.format.DownloadItem;
 import melnevex.lib.ookbeeme.service.libraryapi.model.DownloadQueueCacheInfo;
 import melnevex.lib.ookbeeme.service.libraryapi.model.DownloadQueueStatus;
-import melnevex.lib.ui.content.issue.IssueInfo;
+import melnevex.lib.ui.touch.model.IssueInfo;
 
 public class MeOrmDownloadQueueCacheDbManager {
 

@@ -19,7 +19,7 @@ import melnevex.lib.ookbeeme.database.MeOrmDatabaseManager;
 import melnevex.lib.ookbeeme.item.UsageSettingsSection;
 import melnevex.lib.ookbeeme.utils.LibraryUtils;
 import melnevex.lib.ui.chooser.ConfirmDialogFragment;
-import melnevex.lib.ui.reader.model.IssueInfo;
+import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.v3.adapter.SettingsViews;
 import melnevex.lib.v3.data.item.ContentItem;
 import melnevex.lib.v3.storage.AppPrefs;

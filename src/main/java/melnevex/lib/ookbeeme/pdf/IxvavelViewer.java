@@ -27,8 +27,8 @@ import melnevex.lib.ookbeeme.service.userapi.IxvavelApi;
 import melnevex.lib.ookbeeme.service.userapi.model.IxvavelIndexCore;
 import melnevex.lib.ookbeeme.service.userapi.model.IxvavelIndexData;
 import melnevex.lib.ookbeeme.utils.ContentFiles;
-import melnevex.lib.ui.content.data.FormatSource;
-import melnevex.lib.ui.content.data.ItemStatus;
+import melnevex.lib.ui.touch.model.FormatSource;
+import melnevex.lib.ui.touch.model.ItemStatus;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.storage.BookFileUtils;
 

@@ -26,8 +26,8 @@ import melnevex.lib.loader.TaskCallback;
 import melnevex.lib.ookbeeme.service.CachedSampleLoader;
 import melnevex.lib.ookbeeme.service.MagazinePListRequest;
 import melnevex.lib.ookbeeme.service.SamplePageListLoader;
-import melnevex.lib.ui.reader.DownloadCallback;
-import melnevex.lib.ui.reader.source.FormatSource;
+import melnevex.lib.ui.touch.DownloadCallback;
+import melnevex.lib.ui.touch.model.FormatSource;
 import melnevex.lib.v3.storage.BookFileUtils;
 
 /**

@@ -5,8 +5,8 @@ import android.app.Activity;
 import melnevex.lib.IssueDownloader;
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.format.FileFormat;
-import melnevex.lib.ui.content.DownloadCallback;
-import melnevex.lib.ui.content.data.FormatSource;
+import melnevex.lib.ui.touch.DownloadCallback;
+import melnevex.lib.ui.touch.model.FormatSource;
 import melnevex.lib.v3.app.AppConfig;
 
 public class ViewerFactory {

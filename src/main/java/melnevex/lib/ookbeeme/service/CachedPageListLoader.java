@@ -20,7 +20,7 @@ import melnevex.lib.loader.PageInfoParser;
 import melnevex.lib.loader.PageListLoader2;
 import melnevex.lib.loader.ProgressTask;
 import melnevex.lib.loader.ValueHolder;
-import melnevex.lib.ui.catalog.model.IssueInfo;
+import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.v3.storage.BookFileUtils;
 
 /**

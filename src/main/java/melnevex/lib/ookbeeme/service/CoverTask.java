@@ -10,7 +10,7 @@ import melnevex.lib.loader.ValueHolder;
 import melnevex.lib.ookbeeme.service.userapi.ContentFileCore;
 import melnevex.lib.ookbeeme.service.userapi.ContentFileInfo;
 import melnevex.lib.ookbeeme.utils.ContentFiles;
-import melnevex.lib.ui.touch.issue.IssueInfo;
+import melnevex.lib.ui.touch.model.IssueInfo;
 
 /**
  * loads the epub of an issue through the user api download request

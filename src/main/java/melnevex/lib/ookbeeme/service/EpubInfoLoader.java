@@ -9,7 +9,7 @@ import melnevex.lib.loader.BaseEpubInfoLoader;
 import melnevex.lib.loader.ProgressTask;
 import melnevex.lib.loader.ValueHolder;
 import melnevex.lib.ookbeeme.utils.ContentFiles;
-import melnevex.lib.ui.catalog.model.IssueInfo;
+import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.v3.storage.BookFileUtils;
 
 public class EpubInfoLoader  extends BaseEpubInfoLoader {

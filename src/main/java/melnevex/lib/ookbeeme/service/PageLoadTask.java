@@ -47,7 +47,7 @@ import melnevex.lib.progress.ProgressManager;
 import melnevex.lib.ui.chooser.DialogHelper;
 import melnevex.lib.ui.interactive.InteractiveListener;
 import melnevex.lib.ui.issue.Callback;
-import melnevex.lib.ui.issue.model.IssueInfo;
+import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.storage.BookFileUtils;
 

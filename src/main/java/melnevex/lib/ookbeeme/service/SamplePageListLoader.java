@@ -20,7 +20,7 @@ import melnevex.lib.loader.Result;
 import melnevex.lib.loader.ValueHolder;
 import melnevex.lib.ookbeeme.service.userapi.BookPageSampleCore;
 import melnevex.lib.ookbeeme.service.userapi.PageGroupCore;
-import melnevex.lib.ui.catalog.model.IssueInfo;
+import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.v3.storage.BookFileUtils;
 
 /**

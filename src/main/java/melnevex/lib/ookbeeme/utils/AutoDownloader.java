@@ -6,9 +6,9 @@ import melnevex.lib.DownloadQueue;
 import melnevex.lib.format.DownloadItem;
 import melnevex.lib.format.FileFormat;
 import melnevex.lib.ookbeeme.pdf.PdfIssueReader;
-import melnevex.lib.ui.download.DownloadCallback;
-import melnevex.lib.ui.download.model.FormatSource;
-import melnevex.lib.ui.download.model.IssueInfo;
+import melnevex.lib.ui.touch.DownloadCallback;
+import melnevex.lib.ui.touch.model.FormatSource;
+import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.storage.AppPrefs;
 

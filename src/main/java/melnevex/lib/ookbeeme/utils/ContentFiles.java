@@ -19,7 +19,7 @@ import melnevex.lib.AppResources;
 import melnevex.lib.format.FileFormat;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.service.UserManager;
-import melnevex.lib.ui.download.model.IssueInfo;
+import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.v3.app.AppConfig;
 
 public class ContentFiles {

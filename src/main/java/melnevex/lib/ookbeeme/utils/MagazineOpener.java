@@ -13,8 +13,8 @@ import melnevex.lib.ookbeeme.service.catalogapi.MagazineDetail;
 import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
 import melnevex.lib.ookbeeme.service.catalogapi.MagazineIssueInfo;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
-import melnevex.lib.ui.download.DownloadCallback;
-import melnevex.lib.ui.download.model.IssueInfo;
+import melnevex.lib.ui.touch.DownloadCallback;
+import melnevex.lib.ui.touch.model.IssueInfo;
 
 public class MagazineOpener {
 

@@ -16,7 +16,7 @@ import java.util.List;
 
 import melnevex.lib.data.ui.ThumbnailInfo;
 import melnevex.lib.ui.PositionListener;
-import melnevex.lib.ui.ThumbnailPanel.ThumbnailClickListener;
+import melnevex.lib.ui.touch.ThumbnailClickListener;
 
 @SuppressWarnings("ResourceType")
 public class ScrollThumnailPageController extends Gallery implements AdapterView.OnItemClickListener,

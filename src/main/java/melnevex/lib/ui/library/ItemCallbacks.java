@@ -1,12 +1,12 @@
 package melnevex.lib.ui.library;
 
-import android.support.annotation.aa;
+import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import java.util.List;
 
-import melnevex.lib.ui.library.model.ListItem;
+import melnevex.lib.ui.library.item.ListItem;
 
 /**
  * Supplies text, images, state and actions for the items of a library list of T.
@@ -29,8 +29,8 @@ public interface ItemCallbacks<T>{
 
     /** Returns image transformation object */
 
-    @aa
-    com.bumptech.glide.load.c_2 getTransformation(T item);
+    @NonNull
+    com.bumptech.glide.load.Transformation<android.graphics.Bitmap> getTransformation(T item);
 
     int getItemLevel(T item);
 

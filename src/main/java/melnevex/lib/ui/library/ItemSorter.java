@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import melnevex.lib.ui.library.model.ListItem;
+import melnevex.lib.ui.library.item.ListItem;
 
 public class ItemSorter<T> {
 

@@ -32,7 +32,7 @@ import melnevex.lib.ookbeeme.service.request.LibraryRequests;
 import melnevex.lib.ookbeeme.service.request.LibraryUserInfoRequest;
 import melnevex.lib.ookbeeme.service.request.SyncPlanner;
 import melnevex.lib.ookbeeme.service.request.YItemList;
-import melnevex.lib.ui.content.issue.IssueInfo;
+import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.audio.model.ObAudioChapterData;
 import melnevex.lib.v3.audio.model.ObAudioLastseen;

@@ -14,7 +14,7 @@ import AppLog.Logger;
 import melnevex.lib.DownloadQueue;
 import melnevex.lib.SharedPrefsHelper;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
-import melnevex.lib.ui.library.item.FormatSource;
+import melnevex.lib.ui.touch.model.FormatSource;
 
 /**
  * Uses one preferences file per library, named by libraryId. Each key is a magazine code mapped to

@@ -21,7 +21,7 @@ import melnevex.lib.format.FileFormat;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
 import melnevex.lib.ookbeeme.utils.ContentFiles;
-import melnevex.lib.ui.catalog.model.IssueInfo;
+import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.audio.model.ObAudioChapterData;
 import melnevex.lib.v3.audio.model.ObAudioUserData;

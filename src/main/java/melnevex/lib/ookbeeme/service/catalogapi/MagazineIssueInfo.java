@@ -7,7 +7,7 @@ import java.util.Date;
 import melnevex.lib.format.FileFormat;
 import melnevex.lib.util.DateUtils;
 import melnevex.lib.ui.cover.CoverTask;
-import melnevex.lib.ui.cover.model.IssueInfo;
+import melnevex.lib.ui.touch.model.IssueInfo;
 
 import org.json.JSONObject;
 

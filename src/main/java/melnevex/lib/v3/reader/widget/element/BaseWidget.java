@@ -3,7 +3,7 @@ package melnevex.lib.v3.reader.widget.element;
 import android.graphics.Color;
 import android.graphics.RectF;
 
-import com.longevitysoft.android.b.a.a.d_2;
+import com.longevitysoft.android.xml.plist.domain.Dict;
 
 import melnevex.lib.data.PageInfo;
 
@@ -28,10 +28,10 @@ public abstract class BaseWidget
 	
 	private static final String VISUAL_STYLE_KEY = "VisualStyle";
 	
-	public BaseWidget(d_2 element)
+	public BaseWidget(Dict element)
 	{
 		// the button entry is looked up but not used further
-		d_2 styles = (d_2) element.a(BUTTON_KEY);
+		Dict styles = (Dict) element.getConfigurationObject(BUTTON_KEY);
 	}
 	
 	public BaseWidget()

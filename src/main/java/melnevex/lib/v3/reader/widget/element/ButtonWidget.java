@@ -2,7 +2,7 @@ package melnevex.lib.v3.reader.widget.element;
 
 import android.graphics.RectF;
 
-import com.longevitysoft.android.b.a.a.d_2;
+import com.longevitysoft.android.xml.plist.domain.Dict;
 
 public class ButtonWidget
 {
@@ -40,7 +40,7 @@ public class ButtonWidget
 
 	
 	
-	public ButtonWidget (d_2 template, boolean toggled)
+	public ButtonWidget (Dict template, boolean toggled)
 	{
 	
 	}

@@ -2,9 +2,9 @@ package melnevex.lib.v3.reader.widget.element;
 
 import android.graphics.RectF;
 
-import com.longevitysoft.android.b.a.a.d_2;
-import com.longevitysoft.android.b.a.a.i_2;
-import com.longevitysoft.android.b.a.a.j_2;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,14 +32,14 @@ public class ImageSequenceWidget extends BaseWidget
 	
 	private List<String> imageIds = new ArrayList<String>();
 
-	public ImageSequenceWidget (d_2 template)
+	public ImageSequenceWidget (Dict template)
 	{
 		super(template);
 		type = WidgetKind.ImageView360;
 		
 		try
 		{
-			imageFormat = template.b(IMAGE_FORMAT_KEY).a();
+			imageFormat = template.getConfiguration(IMAGE_FORMAT_KEY).getValue();
 		}
 		catch (NullPointerException e)
 		{
@@ -50,9 +50,9 @@ public class ImageSequenceWidget extends BaseWidget
 		{
 			// All three reads share one try, so a missing later key resets even the values already
 			// read to 0.
-			imageIdLength = template.c(IMAGE_ID_LENGTH_KEY).a();
-			imageIdStart = template.c(IMAGE_ID_START_KEY).a();
-			imageIdEnd = template.c(IMAGE_ID_END_KEY).a();
+			imageIdLength = template.getConfigurationInteger(IMAGE_ID_LENGTH_KEY).getValue();
+			imageIdStart = template.getConfigurationInteger(IMAGE_ID_START_KEY).getValue();
+			imageIdEnd = template.getConfigurationInteger(IMAGE_ID_END_KEY).getValue();
 		}
 		catch (NullPointerException e)
 		{
@@ -63,17 +63,17 @@ public class ImageSequenceWidget extends BaseWidget
 		
 		try
 		{
-			frame = parseRect(template.b(FRAME_KEY).a());
+			frame = parseRect(template.getConfiguration(FRAME_KEY).getValue());
 		}
 		catch (Exception e)
 		{
 			// keep the empty frame
 		}
 		
-		i_2 property = template.a(RUN_WHEN_ACTIVE_KEY);
+		PListObject property = template.getConfigurationObject(RUN_WHEN_ACTIVE_KEY);
 		if (property != null)
 		{
-			runWhenActive = property.c() == j_2.TRUE;
+			runWhenActive = property.getType() == PListObjectType.TRUE;
 		}
 
 		// This call must come after the fields above are set, because it reads them.

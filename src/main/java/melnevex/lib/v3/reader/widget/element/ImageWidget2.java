@@ -2,10 +2,10 @@ package melnevex.lib.v3.reader.widget.element;
 
 import android.graphics.RectF;
 
-import com.longevitysoft.android.b.a.a.a_2;
-import com.longevitysoft.android.b.a.a.d_2;
-import com.longevitysoft.android.b.a.a.i_2;
-import com.longevitysoft.android.b.a.a.j_2;
+import com.longevitysoft.android.xml.plist.domain.Array;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,14 +29,14 @@ public class ImageWidget2 extends BaseWidget
 	private List<BaseWidget> subwidgets = new ArrayList<BaseWidget>();
 	
 
-	public ImageWidget2 (d_2 template)
+	public ImageWidget2 (Dict template)
 	{
 		super(template);
 		type = WidgetKind.ImageWidget;
 		
 		try
 		{
-			imageFileName = template.b(IMAGE_FILE_NAME_KEY).a();
+			imageFileName = template.getConfiguration(IMAGE_FILE_NAME_KEY).getValue();
 		}
 		catch (NullPointerException e)
 		{
@@ -45,21 +45,21 @@ public class ImageWidget2 extends BaseWidget
 		
 		try
 		{
-			frame = parseRect(template.b(FRAME_KEY).a());
+			frame = parseRect(template.getConfiguration(FRAME_KEY).getValue());
 		}
 		catch (Exception e)
 		{
 			// keep the empty frame
 		}
 		
-		a_2 subwidgetsProperty = template.d(SUBWIDGETS_KEY);
+		Array subwidgetsProperty = template.getConfigurationArray(SUBWIDGETS_KEY);
 		// Subwidgets are applied only when the template holds them.
 		if (subwidgetsProperty != null)
 		{
 			applySubwidgets(subwidgetsProperty);
 		}
 		
-		i_2 opaqueProperty = template.a(OPAQUE_KEY);
+		PListObject opaqueProperty = template.getConfigurationObject(OPAQUE_KEY);
 		
 		// A missing Opaque key means the image is opaque.
 		if (opaqueProperty == null)
@@ -68,13 +68,13 @@ public class ImageWidget2 extends BaseWidget
 		}
 		else
 		{
-			opaque = opaqueProperty.c() == j_2.TRUE;
+			opaque = opaqueProperty.getType() == PListObjectType.TRUE;
 		}
 		
 		
 	}
 	
-	public void applySubwidgets (a_2 property)
+	public void applySubwidgets (Array property)
 	{
 	}
 

@@ -1,6 +1,6 @@
 package melnevex.lib.v3.reader.widget.element;
 
-import com.longevitysoft.android.b.a.a.d_2;
+import com.longevitysoft.android.xml.plist.domain.Dict;
 
 import melnevex.lib.data.PageInfo;
 
@@ -10,14 +10,14 @@ public class PageLinkWidget extends BaseWidget
 	
 	private String pageName = "";
 
-	public PageLinkWidget (d_2 template)
+	public PageLinkWidget (Dict template)
 	{
 		super(template);
 		type = WidgetKind.PageLink;
 		
 		try
 		{
-			pageName = template.b(PAGE_NAME_KEY).a();
+			pageName = template.getConfiguration(PAGE_NAME_KEY).getValue();
 		}
 		catch (NullPointerException e)
 		{

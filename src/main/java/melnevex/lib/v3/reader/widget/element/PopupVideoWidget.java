@@ -1,8 +1,8 @@
 package melnevex.lib.v3.reader.widget.element;
 
-import com.longevitysoft.android.b.a.a.d_2;
-import com.longevitysoft.android.b.a.a.i_2;
-import com.longevitysoft.android.b.a.a.j_2;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 
 import java.io.File;
 
@@ -20,14 +20,14 @@ public class PopupVideoWidget extends BaseWidget
 	private boolean repeat = false;
 	private boolean runWhenActive = false;
 
-	public PopupVideoWidget (d_2 template)
+	public PopupVideoWidget (Dict template)
 	{
 		super(template);
 		type = WidgetKind.PopupVideoButton;
 		
 		try
 		{
-			videoFileName = template.b(VIDEO_FILE_NAME_KEY).a();
+			videoFileName = template.getConfiguration(VIDEO_FILE_NAME_KEY).getValue();
 		}
 		catch (NullPointerException e)
 		{
@@ -35,16 +35,16 @@ public class PopupVideoWidget extends BaseWidget
 		}
 		
 		// Repeat and RunWhenActive stay false unless the template holds them.
-		i_2 property = template.a(REPEAT_KEY);
+		PListObject property = template.getConfigurationObject(REPEAT_KEY);
 		if (property != null)
 		{
-			repeat = property.c() == j_2.TRUE;
+			repeat = property.getType() == PListObjectType.TRUE;
 		}
 		
-		property = template.a(RUN_WHEN_ACTIVE_KEY);
+		property = template.getConfigurationObject(RUN_WHEN_ACTIVE_KEY);
 		if (property != null)
 		{
-			runWhenActive = property.c() == j_2.TRUE;
+			runWhenActive = property.getType() == PListObjectType.TRUE;
 		}
 	}
 	

@@ -2,11 +2,11 @@ package melnevex.lib.v3.reader.widget.element;
 
 import android.graphics.RectF;
 
-import com.longevitysoft.android.b.a.a.d_2;
-import com.longevitysoft.android.b.a.a.g_2;
-import com.longevitysoft.android.b.a.a.i_2;
-import com.longevitysoft.android.b.a.a.j_2;
-import com.longevitysoft.android.b.a.a.l_2;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
+
 
 import java.io.File;
 import java.util.ArrayList;
@@ -88,63 +88,63 @@ public class PopupWidget extends BaseWidget
 		return imageFileNames;
 	}
 
-	public PopupWidget(d_2 element)
+	public PopupWidget(Dict element)
 	{
 		super(element);
 
 		this.type = WidgetKind.SlideshowButton;
 		
-		g_2 buttonStyleElement = element.c(BUTTON_STYLE_KEY);
+		com.longevitysoft.android.xml.plist.domain.Integer buttonStyleElement = element.getConfigurationInteger(BUTTON_STYLE_KEY);
 		if (buttonStyleElement != null)
 		{
-			this.buttonStyle = buttonStyleElement.a();
+			this.buttonStyle = buttonStyleElement.getValue();
 		}
 		
-		// Any exception in this loop, such as an entry that is not an l_2, is swallowed. The names
+		// Any exception in this loop, such as an entry that is not an com.longevitysoft.android.xml.plist.domain.String, is swallowed. The names
 		// added before it are kept, so the list may be partial or empty.
 		try
 		{
-			for (Iterator iterator = element.d(IMAGE_FILE_NAMES_KEY).iterator(); iterator.hasNext();)
+			for (Iterator iterator = element.getConfigurationArray(IMAGE_FILE_NAMES_KEY).iterator(); iterator.hasNext();)
 			{
-				i_2 imgEle = (i_2) iterator.next();
-				l_2 imgSrc = (l_2) imgEle;
-				imageFileNames.add(imgSrc.a());
+				PListObject imgEle = (PListObject) iterator.next();
+				com.longevitysoft.android.xml.plist.domain.String imgSrc = (com.longevitysoft.android.xml.plist.domain.String) imgEle;
+				imageFileNames.add(imgSrc.getValue());
 			}
 		}
 		catch (Exception ex) {}
 		
-		l_2 popupFrameElement = element.b(POPUP_FRAME_KEY);
+		com.longevitysoft.android.xml.plist.domain.String popupFrameElement = element.getConfiguration(POPUP_FRAME_KEY);
 		if (popupFrameElement != null)
 		{
 			// The frame is "{x,y,width,height}". Without this entry it stays an empty RectF.
-			this.popupFrame = parseRect(popupFrameElement.a());
+			this.popupFrame = parseRect(popupFrameElement.getValue());
 		}
 		
-		g_2 popupStyleElement = element.c(POPUP_STYLE_KEY);
+		com.longevitysoft.android.xml.plist.domain.Integer popupStyleElement = element.getConfigurationInteger(POPUP_STYLE_KEY);
 		if (popupStyleElement == null)
 		{
 			this.popupStyle = POPUP_STYLE_PLAIN;
 		}
 		else
-			this.popupStyle = popupStyleElement.a();
+			this.popupStyle = popupStyleElement.getValue();
 
-		i_2 closeVisibilityElement = element.a(CLOSE_BUTTON_VISIBLE_KEY);
+		PListObject closeVisibilityElement = element.getConfigurationObject(CLOSE_BUTTON_VISIBLE_KEY);
 		if (closeVisibilityElement == null)
 		{
 			// Without an explicit entry, the close button is shown only for POPUP_STYLE_CLOSABLE.
 			this.closeButtonVisible = this.popupStyle == POPUP_STYLE_CLOSABLE;
 		}
 		else
-			this.closeButtonVisible = closeVisibilityElement.c() == j_2.TRUE;
+			this.closeButtonVisible = closeVisibilityElement.getType() == PListObjectType.TRUE;
 		
 		// a missing color or shade entry marks the widget as invalid
 		try
 		{
-			l_2 backgroundColorElement = element.b(CONTENT_BACKGROUND_COLOR_KEY);
-			this.contentBackgroundColor = parseColor(backgroundColorElement.a());
+			com.longevitysoft.android.xml.plist.domain.String backgroundColorElement = element.getConfiguration(CONTENT_BACKGROUND_COLOR_KEY);
+			this.contentBackgroundColor = parseColor(backgroundColorElement.getValue());
 			
-			i_2 shadeElement = element.a(HAS_BACKGROUND_SHADE_KEY);
-			this.hasBackgroundShade = shadeElement.c() == j_2.TRUE;
+			PListObject shadeElement = element.getConfigurationObject(HAS_BACKGROUND_SHADE_KEY);
+			this.hasBackgroundShade = shadeElement.getType() == PListObjectType.TRUE;
 			
 			// This is reached only when both lookups succeed. Only NullPointerException is caught,
 			// so a color string with fewer than four numbers throws out of the constructor.

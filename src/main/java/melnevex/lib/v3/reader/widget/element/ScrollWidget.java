@@ -2,9 +2,9 @@ package melnevex.lib.v3.reader.widget.element;
 
 import android.graphics.RectF;
 
-import com.longevitysoft.android.b.a.a.d_2;
-import com.longevitysoft.android.b.a.a.i_2;
-import com.longevitysoft.android.b.a.a.j_2;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,21 +32,21 @@ public class ScrollWidget extends BaseWidget
 	private List<BaseWidget> pages = new ArrayList<BaseWidget>();
 	
 
-	public ScrollWidget (d_2 template)
+	public ScrollWidget (Dict template)
 	{
 		super(template);
 		type = WidgetKind.ImageScrollWidget;
 		
 		try
 		{
-			frame = parseRect(template.b(FRAME_KEY).a());
+			frame = parseRect(template.getConfiguration(FRAME_KEY).getValue());
 		}
 		catch (Exception e)
 		{
 			// keep the empty frame
 		}
 		
-		i_2 tmpProp = template.a(OPAQUE_KEY);
+		PListObject tmpProp = template.getConfigurationObject(OPAQUE_KEY);
 		
 		// A missing Opaque means opaque, while a missing PagingEnabled below means paging is off.
 		if (tmpProp == null)
@@ -55,32 +55,32 @@ public class ScrollWidget extends BaseWidget
 		}
 		else
 		{
-			opaque = tmpProp.c() == j_2.TRUE;
+			opaque = tmpProp.getType() == PListObjectType.TRUE;
 		}
 		
 		try
 		{
 			// Any failure, not only a missing key, keeps horizontal scrolling.
-			scrollDirection = template.c(SCROLL_DIRECTION_KEY).a();
+			scrollDirection = template.getConfigurationInteger(SCROLL_DIRECTION_KEY).getValue();
 		}
 		catch (Exception e)
 		{
 			// keep the horizontal default
 		}
 		
-		tmpProp = template.a(PAGING_ENABLED_KEY);
+		tmpProp = template.getConfigurationObject(PAGING_ENABLED_KEY);
 		if (tmpProp == null)
 		{
 			pagingEnabled = false;
 		}
 		else
 		{
-			pagingEnabled = tmpProp.c() == j_2.TRUE;
+			pagingEnabled = tmpProp.getType() == PListObjectType.TRUE;
 		}
 		
 	}
 	
-	public void applyOption (i_2 property)
+	public void applyOption (PListObject property)
 	{
 	}
 	

@@ -1,7 +1,7 @@
 package melnevex.lib.v3.reader.widget.element;
 
-import com.longevitysoft.android.b.a.a.d_2;
-import com.longevitysoft.android.b.a.a.l_2;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+
 
 import melnevex.lib.data.PageInfo;
 
@@ -23,17 +23,17 @@ public class UrlWidget extends BaseWidget
 		return openInExternalApp;
 	}
 
-	public UrlWidget(d_2 element)
+	public UrlWidget(Dict element)
 	{
 		super(element);
 		
 		this.type = WidgetKind.UrlLink;
 		
 		// Without a TargetURL entry, url stays the empty string rather than null.
-		l_2 targetUrlElement = element.b(TARGET_URL_KEY);
+		com.longevitysoft.android.xml.plist.domain.String targetUrlElement = element.getConfiguration(TARGET_URL_KEY);
 		if (targetUrlElement != null)
 		{
-			this.url = targetUrlElement.a();
+			this.url = targetUrlElement.getValue();
 		}
 		
 		// the OpenInExternalApp entry is not read; links always open externally

@@ -2,9 +2,9 @@ package melnevex.lib.v3.reader.widget.element;
 
 import android.graphics.RectF;
 
-import com.longevitysoft.android.b.a.a.d_2;
-import com.longevitysoft.android.b.a.a.i_2;
-import com.longevitysoft.android.b.a.a.j_2;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 
 import java.io.File;
 
@@ -43,13 +43,13 @@ public class VideoFrameWidget extends BaseWidget
 		type = WidgetKind.EmbeddedVideo;
 	}
 	
-	public VideoFrameWidget (d_2 template)
+	public VideoFrameWidget (Dict template)
 	{
 		super(template);
 		type = WidgetKind.EmbeddedVideo;
 		try
 		{
-			id = template.b(ID_KEY).a();
+			id = template.getConfiguration(ID_KEY).getValue();
 		}
 		catch (NullPointerException e)
 		{
@@ -58,7 +58,7 @@ public class VideoFrameWidget extends BaseWidget
 		
 		try
 		{
-			frame = parseRect(template.b(VIDEO_FRAME_KEY).a());
+			frame = parseRect(template.getConfiguration(VIDEO_FRAME_KEY).getValue());
 		}
 		catch (Exception e)
 		{
@@ -66,16 +66,16 @@ public class VideoFrameWidget extends BaseWidget
 		}
 
 		// Repeat and RunWhenActive stay false unless the template holds them.
-		i_2 tmpProperty = template.a(REPEAT_KEY);
+		PListObject tmpProperty = template.getConfigurationObject(REPEAT_KEY);
 		if (tmpProperty != null)
 		{
-			repeat = tmpProperty.c() == j_2.TRUE;
+			repeat = tmpProperty.getType() == PListObjectType.TRUE;
 		}
 		
-		tmpProperty = template.a(RUN_WHEN_ACTIVE_KEY);
+		tmpProperty = template.getConfigurationObject(RUN_WHEN_ACTIVE_KEY);
 		if (tmpProperty != null)
 		{
-			runWhenActive = tmpProperty.c() == j_2.TRUE;
+			runWhenActive = tmpProperty.getType() == PListObjectType.TRUE;
 		}
 	}
 

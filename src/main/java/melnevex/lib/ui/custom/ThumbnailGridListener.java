@@ -1,0 +1,4 @@
+package melnevex.lib.ui.custom;
+
+public class ThumbnailGridListener extends android.widget.FrameLayout {
+}

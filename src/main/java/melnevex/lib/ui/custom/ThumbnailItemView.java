@@ -1,0 +1,4 @@
+package melnevex.lib.ui.custom;
+
+public class ThumbnailItemView extends android.widget.LinearLayout {
+}

@@ -1,0 +1,4 @@
+package melnevex.lib.ui.interactive;
+
+public class SlideView extends android.view.View {
+}

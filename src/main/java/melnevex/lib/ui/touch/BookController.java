@@ -1,0 +1,4 @@
+package melnevex.lib.ui.touch;
+
+public interface BookController {
+}

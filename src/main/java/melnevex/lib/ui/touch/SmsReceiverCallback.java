@@ -1,0 +1,6 @@
+package melnevex.lib.ui.touch;
+
+/** An SMS arrived. */
+public interface SmsReceiverCallback {
+	void onSmsReceived(String msg);
+}
