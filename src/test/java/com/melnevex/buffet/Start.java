@@ -21,8 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * "Start" the app outside the test suite: launches an activity (default: the manifest's launcher)
- * under Robolectric, prints its view tree and writes a screenshot.
+ * "Start" the app outside the test suite: starts the local server and points the app at it
+ * (TestServer), launches an activity (default: the manifest's launcher) under Robolectric, prints
+ * its view tree and writes a screenshot.
  *
  * <pre>
  *   mvn -q test-compile exec:java                       # the manifest's launcher activity
@@ -54,6 +55,7 @@ public final class Start {
                 RuntimeEnvironment.setQualifiers(qualifiers);
             }
             Application app = RuntimeEnvironment.getApplication();
+            System.out.println("Local server: " + TestServer.start(app));
             String name = System.getProperty("start.activity", "");
             Intent intent;
             if (name.isEmpty()) {

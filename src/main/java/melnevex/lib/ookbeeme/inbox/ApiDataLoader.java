@@ -47,20 +47,20 @@ public class ApiDataLoader extends GzipAwareRequest {
         InputStream inputStream = null;
         try {
             JSONObject jsonObject = new JSONObject();
-            com.f.a.q client = new com.f.a.q();
-            com.f.a.o JSON = com.f.a.o.a("application/json; charset=utf-8");
+            com.squareup.okhttp.OkHttpClient client = new com.squareup.okhttp.OkHttpClient();
+            com.squareup.okhttp.MediaType JSON = com.squareup.okhttp.MediaType.parse("application/json; charset=utf-8");
             String json = jsonObject.toString();
-            com.f.a.v response = client.a(addOkHttpHeaderTemplete(new com.f.a.t.a_2().a(getUrl())
-                    .b(com.f.a.u.create(JSON, json)))).a();
+            com.squareup.okhttp.Response response = client.newCall(addOkHttpHeaderTemplete(new com.squareup.okhttp.Request.Builder().url(getUrl())
+                    .put(com.squareup.okhttp.RequestBody.create(JSON, json)))).execute();
 
-            if (!response.d()) {
+            if (!response.isSuccessful()) {
                 throw new IOException("Unexpected code " + response);
             }
 
-            inputStream = response.h().byteStream();
+            inputStream = response.body().byteStream();
             // The stream is wrapped in GZIPInputStream only when the response headers mark the
             // body as gzip; otherwise the raw bytes are read.
-            if(isResponseGzip(response.g())) {
+            if(isResponseGzip(response.headers())) {
                 inputStream = new GZIPInputStream(inputStream);
             }
             byte[] bytes = AppUtils2.readAllBytes(inputStream);

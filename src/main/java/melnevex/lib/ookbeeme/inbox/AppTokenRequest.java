@@ -15,7 +15,7 @@ public class AppTokenRequest extends EtagSpiceRequest<NotificationListResponse> 
 	private String tokenKey;
 
 	@Override
-	public Object loadDataFromNetwork() throws Exception {
+	public NotificationListResponse loadDataFromNetwork() throws Exception {
 		return fetchAppToken();
 	}
 	
@@ -29,6 +29,6 @@ public class AppTokenRequest extends EtagSpiceRequest<NotificationListResponse> 
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("AppCode", appCode);
 		data.put("TokenKey", tokenKey);
-		return (NotificationListResponse) getCustomHeaderRest().a(getUrl(), data, NotificationListResponse.class);
+		return (NotificationListResponse) getCustomHeaderRest().postForObject(getUrl(), data, NotificationListResponse.class);
 	}
 }

@@ -22,7 +22,7 @@ public class DeviceValueInfoRequest extends
 	}
 
 	public ValueInfoResponse fetchDeviceValueInfo() throws Exception {
-		return (ValueInfoResponse) getCustomHeaderRest().a(getUrl(),
+		return (ValueInfoResponse) getCustomHeaderRest().getForObject(getUrl(),
 				ValueInfoResponse.class);
 	}
 

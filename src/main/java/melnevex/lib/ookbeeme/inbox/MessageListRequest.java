@@ -26,7 +26,7 @@ public class MessageListRequest extends
 	}
 
 	public MessageListResponse fetchMessageList() throws Exception {
-		return (MessageListResponse) getCustomHeaderRest().a(getUrl(),
+		return (MessageListResponse) getCustomHeaderRest().getForObject(getUrl(),
 				MessageListResponse.class);
 	}
 }

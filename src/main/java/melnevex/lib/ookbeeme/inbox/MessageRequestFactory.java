@@ -1,6 +1,6 @@
 package melnevex.lib.ookbeeme.inbox;
 
-import com.octo.android.robospice.request.rest.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import melnevex.lib.AppUtils2;
 import melnevex.lib.loader.ServiceUrls;
@@ -44,17 +44,17 @@ public class MessageRequestFactory {
 	// Sender
 	// ////////////////////////////////////////////////////////////
 
-	public a_2<UserInfoResponse> getSenderInfoRequest(
+	public SpringAndroidSpiceRequest<UserInfoResponse> getSenderInfoRequest(
 			String senderId) {
 		// The caller is identified only by the device id: no app code, no token, version 0.
 		return new SenderInfoRequest(getBaseUrl() + senderPath + senderId,
-				null, null, 0, AppUtils2.getDeviceId());
+				null, null, 0, AppUtils2.getDeviceAgent());
 	}
 
 	// ////////////////////////////////////////////////////////////
 	// Message
 	// ////////////////////////////////////////////////////////////
-	public a_2<MessageListResponse> getUserMessageListRequest(
+	public SpringAndroidSpiceRequest<MessageListResponse> getUserMessageListRequest(
 			String appCode, String userId, String token, String firstTime,
 			String lastTime, int limit, int tokenVersion, boolean autoDisplayOnly) {
 		// With appCode A, userId 7, times t1 and t2 and limit 20, this gives
@@ -63,57 +63,57 @@ public class MessageRequestFactory {
 				+ userPath + userId + messagesPath + slash + firstTime + comma
 				+ lastTime + limitParam + limit + ampersand
 				+ autoDisplayOnlyParam + autoDisplayOnly, appCode, token,
-				tokenVersion, AppUtils2.getDeviceId());
+				tokenVersion, AppUtils2.getDeviceAgent());
 	}
 
-	public a_2<MessageListResponse> getMessageListRequest(
+	public SpringAndroidSpiceRequest<MessageListResponse> getMessageListRequest(
 			String appCode, String firstTime,
 			String lastTime, int limit, boolean autoDisplayOnly) {
 		return new MessageListRequest(getBaseUrl() + appPath + appCode
 				+ messagesPath + slash + firstTime + comma + lastTime
 				+ limitParam + limit + ampersand + autoDisplayOnlyParam
 				+ autoDisplayOnly, null, null, 0,
-				AppUtils2.getDeviceId());
+				AppUtils2.getDeviceAgent());
 	}
 
-	public a_2<ValueInfoResponse> getNewMessageCountRequest(
+	public SpringAndroidSpiceRequest<ValueInfoResponse> getNewMessageCountRequest(
 			String appCode, int lastId) {
 		// Without a user and with lastId 42, this gives <base>app/A/message/42/newmessagecount,
 		// sent with a null app code and token.
 		return new DeviceValueInfoRequest(getBaseUrl() + appPath + appCode
 				+ messagePath + slash + lastId + newMessageCountPath, null,
-				null, 0, AppUtils2.getDeviceId());
+				null, 0, AppUtils2.getDeviceAgent());
 	}
 
-	public a_2<ValueInfoResponse> getUserNewMessageCountRequest(
+	public SpringAndroidSpiceRequest<ValueInfoResponse> getUserNewMessageCountRequest(
 			String appCode, String userId, String token, int lastId,
 			int tokenVersion) {
 		return new DeviceValueInfoRequest(getBaseUrl() + appPath + appCode
 				+ userPath + userId + messagePath + slash + lastId
 				+ newMessageCountPath, appCode, token, tokenVersion,
-				AppUtils2.getDeviceId());
+				AppUtils2.getDeviceAgent());
 	}
 
-	public a_2<SimpleResultResponse> getReadMessageRequest(
+	public SpringAndroidSpiceRequest<SimpleResultResponse> getReadMessageRequest(
 			String appCode, String userId, String token, int id,
 			int tokenVersion) {
 		return new ApiDataLoader(getBaseUrl() + appPath + appCode + userPath
 				+ userId + messagePath + slash + id + readPath, appCode, token,
-				tokenVersion, AppUtils2.getDeviceId());
+				tokenVersion, AppUtils2.getDeviceAgent());
 	}
 
-	public a_2<SimpleResultResponse> getReadAppMessageRequest(
+	public SpringAndroidSpiceRequest<SimpleResultResponse> getReadAppMessageRequest(
 			String appCode, String token, int id, int tokenVersion) {
 		// App messages use user id 0 in the path, e.g. <base>app/A/user/0/appmessage/5/read.
 		return new ApiDataLoader(getBaseUrl() + appPath + appCode + userPath
 				+ "0" + appMessagePath + slash + id + readPath, appCode, token,
-				tokenVersion, AppUtils2.getDeviceId());
+				tokenVersion, AppUtils2.getDeviceAgent());
 	}
 
 	// ////////////////////////////////////////////////////////////
 	// Notification
 	// ////////////////////////////////////////////////////////////
-	public a_2<NotificationListResponse> getNotificationListRequest(
+	public SpringAndroidSpiceRequest<NotificationListResponse> getNotificationListRequest(
 			String appCode, String userId, String token, String firstTime,
 			String lastTime, int limit, int tokenVersion) {
 		// notificationsPath ends in a slash, so the times follow directly, e.g.
@@ -121,6 +121,6 @@ public class MessageRequestFactory {
 		return new NotificationListRequest(getBaseUrl() + appPath + appCode
 				+ userPath + userId + notificationsPath + firstTime + comma
 				+ lastTime + limitParam + limit, appCode, token, tokenVersion,
-				AppUtils2.getDeviceId());
+				AppUtils2.getDeviceAgent());
 	}
 }

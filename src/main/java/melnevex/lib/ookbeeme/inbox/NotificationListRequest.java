@@ -26,7 +26,7 @@ public class NotificationListRequest extends AuthenticatedRestRequest<Notificati
 	}
 
 	public NotificationListResponse fetchNotificationList() throws Exception {
-		return (NotificationListResponse) getCustomHeaderRest().a(getUrl(), NotificationListResponse.class);
+		return (NotificationListResponse) getCustomHeaderRest().getForObject(getUrl(), NotificationListResponse.class);
 	}
 
 }

@@ -21,7 +21,7 @@ public class SenderInfoRequest extends AuthenticatedRestRequest<UserInfoResponse
 	}
 
 	public UserInfoResponse fetchSenderInfo() throws Exception {
-		return (UserInfoResponse) getCustomHeaderRest().a(getUrl(), UserInfoResponse.class);
+		return (UserInfoResponse) getCustomHeaderRest().getForObject(getUrl(), UserInfoResponse.class);
 	}
 
 }

@@ -23,7 +23,7 @@ public class ValueRequest extends AuthenticatedRestRequest<ValueResponse> {
 	}
 	
 	public ValueResponse fetchValue() throws Exception {
-		return (ValueResponse) getCustomHeaderRest().a(getUrl(), ValueResponse.class);
+		return (ValueResponse) getCustomHeaderRest().getForObject(getUrl(), ValueResponse.class);
 	}
 
 }
