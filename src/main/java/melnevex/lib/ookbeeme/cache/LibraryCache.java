@@ -15,11 +15,11 @@ import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
 import melnevex.lib.ookbeeme.database.MeOrmDatabaseManager;
+import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryCore;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
 import melnevex.lib.ookbeeme.service.libraryapi.model.ListLibraryIssue;
 import melnevex.lib.ookbeeme.service.request.LibraryUserInfoRequest;
-import melnevex.lib.ookbeeme.service.ServiceProvider;
 import melnevex.lib.ookbeeme.utils.AutoDownloader;
 import melnevex.lib.ookbeeme.utils.ContentFiles;
 import melnevex.lib.v3.audio.model.ObAudioUserData;
@@ -79,7 +79,7 @@ public class LibraryCache {
             AutoDownloader downloader = new AutoDownloader();
             // Requires a signed-in account with a member, whose id is dereferenced here without a
             // null check.
-            downloader.download(activity, magazineGroups, ServiceProvider.getInstance().getAccountService().getAccount().getMember().getId());
+            downloader.download(activity, magazineGroups, UserManager.getInstance().getSession().getUser().getUserId());
 
             // Set before listeners run, so a listener calling isMagazineReady() or isAllReady()
             // already sees the new state.
@@ -132,7 +132,7 @@ public class LibraryCache {
             bookIssues = bookCore.getData().getList();
             bookGroups = bookCore.getData().getGroupMap();
             AutoDownloader downloader = new AutoDownloader();
-            downloader.download(activity, bookGroups, ServiceProvider.getInstance().getAccountService().getAccount().getMember().getId());
+            downloader.download(activity, bookGroups, UserManager.getInstance().getSession().getUser().getUserId());
 
             bookReady = true;
 
@@ -170,7 +170,7 @@ public class LibraryCache {
             for (LibraryIssueInfo info : audioCore.getData().getList()){
                 info.toFormatAudioBook();
 
-                ObAudioUserData obAudioUserData = ObAudioUserData.findOrCreate(ServiceProvider.getInstance().getAccountService().getAccount().getMember().getOwnerId(), new LibraryUserInfoRequest(info.toUserLibraryInfo()), HomeActivity.getAppContext());
+                ObAudioUserData obAudioUserData = ObAudioUserData.findOrCreate(UserManager.getInstance().getSession().getUser().getToken().getUserId(), new LibraryUserInfoRequest(info.toUserLibraryInfo()), HomeActivity.getAppContext());
                 if (obAudioUserData != null) {
                     obAudioUserData.save(HomeActivity.getAppContext());
                 }
@@ -182,7 +182,7 @@ public class LibraryCache {
             audioIssues = audioCore.getData().getList();
             audioGroups = audioCore.getData().getGroupMap();
             AutoDownloader downloader = new AutoDownloader();
-            downloader.download(activity, audioGroups, ServiceProvider.getInstance().getAccountService().getAccount().getMember().getId());
+            downloader.download(activity, audioGroups, UserManager.getInstance().getSession().getUser().getUserId());
 
             audioReady = true;
 
@@ -287,17 +287,17 @@ public class LibraryCache {
      */
     public void fetchBooks(ApiServiceManager apiManager) {
         bookReady = false;
-        apiManager.requestCached(bookListener, BOOK_CACHE_KEY + ServiceProvider.getInstance().getAccountService().getAccount().getMember().getId(), true, ContentType.BOOK.getIntValue());
+        apiManager.requestCached(bookListener, BOOK_CACHE_KEY + UserManager.getInstance().getSession().getUser().getUserId(), true, ContentType.BOOK.getIntValue());
     }
 
     public void fetchMagazines(ApiServiceManager apiManager) {
         magazineReady = false;
-        apiManager.requestCached(magazineListener, MAGAZINE_CACHE_KEY + ServiceProvider.getInstance().getAccountService().getAccount().getMember().getId(), true, ContentType.MAGAZINE.getIntValue());
+        apiManager.requestCached(magazineListener, MAGAZINE_CACHE_KEY + UserManager.getInstance().getSession().getUser().getUserId(), true, ContentType.MAGAZINE.getIntValue());
     }
 
     public void fetchAudioBooks(ApiServiceManager apiManager){
         audioReady = false;
-        apiManager.requestCached(audioListener, AUDIO_BOOK_CACHE_KEY + ServiceProvider.getInstance().getAccountService().getAccount().getMember().getId(), true, ContentType.AUDIO.getIntValue());
+        apiManager.requestCached(audioListener, AUDIO_BOOK_CACHE_KEY + UserManager.getInstance().getSession().getUser().getUserId(), true, ContentType.AUDIO.getIntValue());
     }
 
     /**

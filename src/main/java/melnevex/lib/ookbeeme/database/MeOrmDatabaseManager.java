@@ -195,7 +195,7 @@ public class MeOrmDatabaseManager {
         }
 
         if (v.getActiveFormat() == FileFormat.NONE) {
-            if (!d_2.a(data)) {
+            if (!CollectionUtils.isEmpty(data)) {
                 // A single offered format becomes active. With several, the format already stored
                 // is kept.
                 if (data.size() == 1) {

@@ -66,9 +66,9 @@ public class CatalogDisneyJsonRequest extends AuthorRestApi<CatalogDisneyCore> {
         if (UserManager.getInstance().getSession().isRegistered()) {
             refreshAuthore();
             if (_itemUrl != null) {
-                keyCache = _itemUrl + UserManager.getInstance().getSession().getUser().getAccount().getId();
+                keyCache = _itemUrl + UserManager.getInstance().getSession().getUser().getUserId();
             } else {
-                keyCache = getUrl() + _id + UserManager.getInstance().getSession().getUser().getAccount().getId();
+                keyCache = getUrl() + _id + UserManager.getInstance().getSession().getUser().getUserId();
             }
         } else {
             if (_itemUrl != null) {
@@ -99,10 +99,10 @@ public class CatalogDisneyJsonRequest extends AuthorRestApi<CatalogDisneyCore> {
                 refreshAuthore();
                 if (_itemUrl != null) {
                     resp = getAuthorRest().getForEntity(new URI(_itemUrl), CatalogDisneyCore.class);
-                    keyCache = _itemUrl + UserManager.getInstance().getSession().getUser().getAccount().getId();
+                    keyCache = _itemUrl + UserManager.getInstance().getSession().getUser().getUserId();
                 } else {
                     resp = getAuthorRest().getForEntity(new URI(getUrl() + _id), CatalogDisneyCore.class);
-                    keyCache = getUrl() + _id + UserManager.getInstance().getSession().getUser().getAccount().getId();
+                    keyCache = getUrl() + _id + UserManager.getInstance().getSession().getUser().getUserId();
                 }
             } else {
 

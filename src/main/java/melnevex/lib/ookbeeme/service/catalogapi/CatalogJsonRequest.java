@@ -67,9 +67,9 @@ public class CatalogJsonRequest extends AuthorRestApi<CatalogCore> {
         if (UserManager.getInstance().getSession().isRegistered()) {
             refreshAuthore();
             if (_itemUrl != null) {
-                keyCache = _itemUrl + UserManager.getInstance().getSession().getUser().getAccount().getId();
+                keyCache = _itemUrl + UserManager.getInstance().getSession().getUser().getUserId();
             } else {
-                keyCache = getUrl() + _id + UserManager.getInstance().getSession().getUser().getAccount().getId();
+                keyCache = getUrl() + _id + UserManager.getInstance().getSession().getUser().getUserId();
             }
         } else {
             if (_itemUrl != null) {
@@ -100,10 +100,10 @@ public class CatalogJsonRequest extends AuthorRestApi<CatalogCore> {
                 refreshAuthore();
                 if (_itemUrl != null) {
                     resp = getAuthorRest().getForEntity(new URI(_itemUrl), CatalogCore.class);
-                    keyCache = _itemUrl + UserManager.getInstance().getSession().getUser().getAccount().getId();
+                    keyCache = _itemUrl + UserManager.getInstance().getSession().getUser().getUserId();
                 } else {
                     resp = getAuthorRest().getForEntity(new URI(getUrl() + _id), CatalogCore.class);
-                    keyCache = getUrl() + _id + UserManager.getInstance().getSession().getUser().getAccount().getId();
+                    keyCache = getUrl() + _id + UserManager.getInstance().getSession().getUser().getUserId();
                 }
             } else {
 

@@ -225,7 +225,7 @@ public class ApiUrls
         {
             url = getBaseUrl() + "app/" + appCode + "/" + BOOK_PATH + bookId + PDF_PAGE_URLS_PATH + pageRange;
         }
-        PdfPageUrlsRequest requester = new PdfPageUrlsRequest(url, requestKey);
+        PageGroupRequest requester = new PageGroupRequest(url, requestKey);
         requester.setRestAPIKey(restAPIKey);
         return requester;
     }

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import melnevex.lib.loader.AppContext;
+import melnevex.lib.AppContext;
 
 /**
  * The user's token set: ids, access and refresh tokens, session key and expiry. It is the "data" of

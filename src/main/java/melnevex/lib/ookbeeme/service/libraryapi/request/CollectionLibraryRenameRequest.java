@@ -53,7 +53,7 @@ public class CollectionLibraryRenameRequest extends AuthenticatedRestRequest<Boo
     private ArrayList<HashMap<String, String>> convertToArrayHashmap(List<MatchingLibraryInfo> libraryList) {
         ArrayList<HashMap<String, String>> arr = new ArrayList<>();
         HashMap<String, String> item;
-        new g_2<>();
+        new LinkedMultiValueMap<>();
         for (MatchingLibraryInfo mLib : libraryList
         ) {
             item = new HashMap<>();
