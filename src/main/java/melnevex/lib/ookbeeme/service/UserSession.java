@@ -22,7 +22,7 @@ import melnevex.lib.ookbeeme.service.userapi.UserPermission;
 import melnevex.lib.ookbeeme.service.userapi.corporate.CorporateInfo;
 import melnevex.lib.ookbeeme.service.userapi.drm.DrmSubLicenseInfo;
 import melnevex.lib.ookbeeme.service.userapi.drm.DrmSubscriptionInfo;
-import melnevex.lib.ookbeeme.service.userapi.entry.SubscriptionItem;
+import melnevex.lib.ookbeeme.service.userapi.subscription.SubscriptionItem;
 import melnevex.lib.v3.storage.AppSettings;
 
 import org.json.JSONException;

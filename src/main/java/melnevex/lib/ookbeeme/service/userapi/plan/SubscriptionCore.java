@@ -1,7 +1,7 @@
 package melnevex.lib.ookbeeme.service.userapi.plan;
 
 import melnevex.lib.ookbeeme.service.ApiResponse;
-import melnevex.lib.ookbeeme.service.userapi.entry.SubscriptionList;
+import melnevex.lib.ookbeeme.service.userapi.subscription.SubscriptionList;
 
 /**
  * ApiResponse typed to carry a SubscriptionList.

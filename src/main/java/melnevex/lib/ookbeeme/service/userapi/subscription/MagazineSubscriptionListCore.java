@@ -1,7 +1,6 @@
 package melnevex.lib.ookbeeme.service.userapi.subscription;
 
 import melnevex.lib.ookbeeme.service.ApiResponse;
-import melnevex.lib.ookbeeme.service.userapi.entry.SubscriptionList;
 
 /**
  * ApiResponse typed to carry a SubscriptionList.

@@ -1,4 +1,4 @@
-package melnevex.lib.ookbeeme.service.userapi.entry;
+package melnevex.lib.ookbeeme.service.userapi.subscription;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
