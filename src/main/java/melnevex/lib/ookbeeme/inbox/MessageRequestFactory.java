@@ -48,7 +48,7 @@ public class MessageRequestFactory {
 			String senderId) {
 		// The caller is identified only by the device id: no app code, no token, version 0.
 		return new SenderInfoRequest(getBaseUrl() + senderPath + senderId,
-				null, null, 0, AppUtils2.getDeviceId());
+				null, null, 0, AppUtils2.getDeviceAgent());
 	}
 
 	// ////////////////////////////////////////////////////////////
@@ -63,7 +63,7 @@ public class MessageRequestFactory {
 				+ userPath + userId + messagesPath + slash + firstTime + comma
 				+ lastTime + limitParam + limit + ampersand
 				+ autoDisplayOnlyParam + autoDisplayOnly, appCode, token,
-				tokenVersion, AppUtils2.getDeviceId());
+				tokenVersion, AppUtils2.getDeviceAgent());
 	}
 
 	public SpringAndroidSpiceRequest<MessageListResponse> getMessageListRequest(
@@ -73,7 +73,7 @@ public class MessageRequestFactory {
 				+ messagesPath + slash + firstTime + comma + lastTime
 				+ limitParam + limit + ampersand + autoDisplayOnlyParam
 				+ autoDisplayOnly, null, null, 0,
-				AppUtils2.getDeviceId());
+				AppUtils2.getDeviceAgent());
 	}
 
 	public SpringAndroidSpiceRequest<ValueInfoResponse> getNewMessageCountRequest(
@@ -82,7 +82,7 @@ public class MessageRequestFactory {
 		// sent with a null app code and token.
 		return new DeviceValueInfoRequest(getBaseUrl() + appPath + appCode
 				+ messagePath + slash + lastId + newMessageCountPath, null,
-				null, 0, AppUtils2.getDeviceId());
+				null, 0, AppUtils2.getDeviceAgent());
 	}
 
 	public SpringAndroidSpiceRequest<ValueInfoResponse> getUserNewMessageCountRequest(
@@ -91,7 +91,7 @@ public class MessageRequestFactory {
 		return new DeviceValueInfoRequest(getBaseUrl() + appPath + appCode
 				+ userPath + userId + messagePath + slash + lastId
 				+ newMessageCountPath, appCode, token, tokenVersion,
-				AppUtils2.getDeviceId());
+				AppUtils2.getDeviceAgent());
 	}
 
 	public SpringAndroidSpiceRequest<SimpleResultResponse> getReadMessageRequest(
@@ -99,7 +99,7 @@ public class MessageRequestFactory {
 			int tokenVersion) {
 		return new ApiDataLoader(getBaseUrl() + appPath + appCode + userPath
 				+ userId + messagePath + slash + id + readPath, appCode, token,
-				tokenVersion, AppUtils2.getDeviceId());
+				tokenVersion, AppUtils2.getDeviceAgent());
 	}
 
 	public SpringAndroidSpiceRequest<SimpleResultResponse> getReadAppMessageRequest(
@@ -107,7 +107,7 @@ public class MessageRequestFactory {
 		// App messages use user id 0 in the path, e.g. <base>app/A/user/0/appmessage/5/read.
 		return new ApiDataLoader(getBaseUrl() + appPath + appCode + userPath
 				+ "0" + appMessagePath + slash + id + readPath, appCode, token,
-				tokenVersion, AppUtils2.getDeviceId());
+				tokenVersion, AppUtils2.getDeviceAgent());
 	}
 
 	// ////////////////////////////////////////////////////////////
@@ -121,6 +121,6 @@ public class MessageRequestFactory {
 		return new NotificationListRequest(getBaseUrl() + appPath + appCode
 				+ userPath + userId + notificationsPath + firstTime + comma
 				+ lastTime + limitParam + limit, appCode, token, tokenVersion,
-				AppUtils2.getDeviceId());
+				AppUtils2.getDeviceAgent());
 	}
 }
