@@ -18,6 +18,8 @@ import melnevex.lib.ookbeeme.ActionCallback;
 import melnevex.lib.ookbeeme.DrawerActionCallback;
 import melnevex.lib.ookbeeme.DrawerManager;
 import melnevex.lib.ookbeeme.MenuActionHandler;
+import melnevex.lib.ookbeeme.utils.DefaultMeListener;
+import melnevex.lib.ookbeeme.utils.ProfileSettings;
 import melnevex.lib.ookbeeme.service.userapi.ProfileDetailResponse;
 
 /**
@@ -42,9 +44,61 @@ public class HomeActivity extends AppCompatActivity implements MenuActionHandler
     private static boolean tablet;
     private static HomeActivity instance;
 
+    /** The search dialog's last query and category, handed back as it closes; the next search starts from them. */
+    private final String[] lastSearch = {"", ""};
+    private int lastSearchIndex;
+
     private DrawerLayout drawerLayout;
     private ListView menuListView;
     private View rightDrawer;
+
+    /** What links (SchemeUrlHandler) and the Discover tabs ask the home screen to open. */
+    private final ProfileSettings navigation = new DefaultMeListener() {
+        @Override
+        public void openContentList(ContentType contentType, String query) {
+            showDiscover(contentType);
+        }
+
+        @Override
+        public void openExplore(ContentType contentType) {
+            openDrawerPage(contentType);
+        }
+
+        @Override
+        public void openShop(ContentType contentType) {
+            showDiscover(contentType);
+        }
+
+        @Override
+        public void openShelf() {
+            showLibrary();
+        }
+
+        @Override
+        public void openRecent(String url) {
+            showLibrary();
+        }
+
+        @Override
+        public void openMyPack() {
+            openStore();
+        }
+
+        @Override
+        public void openTop() {
+            showDiscover(null);
+        }
+
+        @Override
+        public void openSpecial(String interest) {
+            showDiscover(null);
+        }
+
+        @Override
+        public void requestLogin(ActionCallback callback) {
+            HomeActivity.this.requestLogin(callback);
+        }
+    };
 
     /** True on tablet-sized screens (R.bool.melnevex_ui_is_tablet), read when the home screen starts. */
     public static boolean isTablet() {
@@ -139,8 +193,10 @@ public class HomeActivity extends AppCompatActivity implements MenuActionHandler
         }
     }
 
-    /** The search dialog's submit: the query, then the category. */
+    /** The search dialog, closing, hands back its query and then its category. */
     public void isDuplicatedLanguageSetting(String value) {
+        lastSearch[lastSearchIndex] = value != null ? value : "";
+        lastSearchIndex = 1 - lastSearchIndex;
     }
 
     // ---- MenuActionHandler: sign-in and session
