@@ -114,6 +114,56 @@ public class PageAnalytics extends AnalyticsTracker {
         event(getCurrentScreen(), eventName, join(parts.toArray(new String[0])), null);
     }
 
+    /**
+     * The plan the content is read under, for the viewed and reading-time events: the user
+     * subtype set with setUserDetails, or Basic.
+     */
+    public String getPlanType() {
+        return TextUtils.isEmpty(userSubtype) ? LABEL_BASIC : userSubtype;
+    }
+
+    public void trackMagazineOpened(String issueCode, String label, String magazineCode, String name, String mode) {
+        event(MAGAZINE_OPENED, mode, join(label, issueCode, magazineCode, name), null);
+    }
+
+    public void trackBookOpened(String code, String label, String author, String mode) {
+        event(BOOK_OPENED, mode, join(label, code, author), null);
+    }
+
+    /**
+     * A magazine read in one sitting; the value is the seconds.
+     */
+    public void trackMagazineViewed(String issueCode, String label, String magazineCode, String name, String mode,
+                                    String planType, int minutes, int seconds) {
+        event(MAGAZINE_VIEWED, mode, join(label, issueCode, magazineCode, name, planType, minutes + " min"), (long) seconds);
+    }
+
+    public void trackMagazineViewed(String issueCode, String label, String magazineCode, String name, String mode,
+                                    int minutes, int seconds) {
+        trackMagazineViewed(issueCode, label, magazineCode, name, mode, null, minutes, seconds);
+    }
+
+    public void trackBookViewed(String code, String label, String author, String magazineCode, String mode,
+                                String planType, int minutes, int seconds) {
+        event(BOOK_VIEWED, mode, join(label, code, author, magazineCode, planType, minutes + " min"), (long) seconds);
+    }
+
+    public void trackBookViewed(String code, String label, String author, String magazineCode, String mode,
+                                int minutes, int seconds) {
+        trackBookViewed(code, label, author, magazineCode, mode, null, minutes, seconds);
+    }
+
+    /**
+     * Reading time of one item; the value is the seconds.
+     */
+    public void trackReadingTime(String code, String name, String magazine, String mode, String planType, int seconds) {
+        event(READER_SCREEN, TIME_SPENT_KEY, join(name, code, magazine, mode, planType), (long) seconds);
+    }
+
+    public void trackReadingTime(String code, String name, String magazine, String mode, int seconds, int minutes) {
+        event(READER_SCREEN, TIME_SPENT_KEY, join(name, code, magazine, mode, minutes + " min"), (long) seconds);
+    }
+
     @Override
     public void trackEvent(String category, String action, String label) {
         event(category, action, label, null);
