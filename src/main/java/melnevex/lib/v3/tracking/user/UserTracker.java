@@ -1,17 +1,16 @@
 package melnevex.lib.v3.tracking.user;
 
 /**
- * The name a session's user is tracked under; empty until one is set.
+ * The user a session's tracking events are reported for.
  */
 public class UserTracker {
+    private String userName;
 
-    private String userName = "";
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
 
     public String getUserName() {
         return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName == null ? "" : userName;
     }
 }
