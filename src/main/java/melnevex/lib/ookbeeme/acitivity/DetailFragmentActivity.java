@@ -253,7 +253,7 @@ public class DetailFragmentActivity extends ObMeFragmentActivity {
                 ImageView img = (ImageView) layout.findViewById(R.id.imageView1);
                 QuickActionItem item = shareItems.get(position);
                 tv.setText(item.getTitle());
-                img.setImageResource(item.getIcon());
+                img.setImageDrawable(item.getIcon());
                 return layout;
             }
 
@@ -326,7 +326,7 @@ public class DetailFragmentActivity extends ObMeFragmentActivity {
                     ActionPopupMenu cat = new ActionPopupMenu(
                             shareButton, setupLanguage());
                     cat.setItemClickListener(createItemClickListener(cat));
-                    cat.show();
+                    cat.show2();
                 }
             });
         }

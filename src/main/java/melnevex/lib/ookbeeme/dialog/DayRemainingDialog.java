@@ -48,7 +48,7 @@ public class DayRemainingDialog extends Dialog {
         super.onCreate(savedInstanceState);
         // This is read before chooseLayout because both chooseLayout and bindViews parse this
         // info.
-        remainingInfo = UserManager.getInstance().getSession().getUser().getMembershipInfo();
+        remainingInfo = UserManager.getInstance().getSession().getUser().getStorage();
         setCancelable(true);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         chooseLayout();
@@ -108,8 +108,8 @@ public class DayRemainingDialog extends Dialog {
 
     private void sendScreenView(String screenName) {
         Tracker tracker = ((AnalyticsApplication) ((Activity) context).getApplication()).getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
-        tracker.b(screenName);
-        tracker.a(new com.google.android.gms.analytics.d_2.f_2().a());
+        tracker.setScreenName(screenName);
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     private String screenName() {

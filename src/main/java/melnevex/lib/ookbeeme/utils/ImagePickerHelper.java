@@ -64,8 +64,8 @@ public class ImagePickerHelper {
     ImagePickerHelper.maxCount = count;    
     ImagePickerHelper.callback = callback;
     if (hasPermissions(activity)) {
-      Matisse.from(activity).a(MimeType.b()).b(true).a(true)
-      .b(count).c(1).a(0.85f).a(new MatisseGlideEngine()).f(REQUEST_PICK_IMAGES);
+      Matisse.from(activity).choose(MimeType.ofImage()).countable(true).showSingleMediaType(true)
+      .maxSelectable(count).restrictOrientation(1).thumbnailScale(0.85f).imageEngine(new MatisseGlideEngine()).forResult(REQUEST_PICK_IMAGES);
     } else {
       requestPermissions(activity, REQUEST_PICK_IMAGES);
     }
@@ -139,14 +139,14 @@ public class ImagePickerHelper {
   public static void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == REQUEST_PICK_IMAGES) {
       if (resultCode == Activity.RESULT_OK && callback != null) {
-        callback.onImagesSelected(Matisse.a(data));
+        callback.onImagesSelected(Matisse.obtainResult(data));
       }
       return;
     } else if (requestCode == REQUEST_PICK_AUDIO) {
       // audio picks are not delivered to the callback
     } else if (requestCode == REQUEST_PICK_FILES) {
       if (resultCode == Activity.RESULT_OK) {
-        List<Uri> uris = Matisse.a(data);
+        List<Uri> uris = Matisse.obtainResult(data);
         if (callback != null) {
           callback.onFilesSelected(uris);
         }

@@ -54,7 +54,7 @@ public class LanguageSettingDialog extends BaseFragment {
     }
 
     @Override
-    protected void d() {
+    protected void onLazyLoad() {
 
     }
 
@@ -232,7 +232,7 @@ public class LanguageSettingDialog extends BaseFragment {
 
 
     @Override
-    protected String e() {
+    protected String getScreenName() {
         return null;
     }
 

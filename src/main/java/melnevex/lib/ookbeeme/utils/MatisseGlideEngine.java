@@ -11,26 +11,26 @@ import com.zhihu.matisse.engine.ImageEngine;
 public class MatisseGlideEngine implements ImageEngine {
 
     @Override
-    public void a(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
+    public void loadThumbnail(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
         // Loads uri straight into imageView; resize and placeholder are not used.
         Glide.with(context)
                 .load(uri)
-                .d()
+                .centerCrop()
                 .into(imageView);
     }
 
     @Override
-    public void b(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
+    public void loadGifThumbnail(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
         Glide.with(context)
                 .load(uri)
-                .d()
+                .centerCrop()
                 .into(imageView);
     }
 
     @Override
-    public void a(Context context, int resize, int placeholder, final ImageView imageView, Uri uri) {
+    public void loadImage(Context context, int resize, int placeholder, final ImageView imageView, Uri uri) {
 
-        // Same as the Drawable overloads except that the .d() step is left out. resize and
+        // Same as the Drawable overloads except that the .centerCrop() step is left out. resize and
         // placeholder are again ignored.
         Glide.with(context)
                 .load(uri)
@@ -40,7 +40,7 @@ public class MatisseGlideEngine implements ImageEngine {
     }
 
     @Override
-    public void b(Context context, int resize, int placeholder, ImageView imageView, Uri uri) {
+    public void loadGifImage(Context context, int resize, int placeholder, ImageView imageView, Uri uri) {
 
         Glide.with(context)
                 .load(uri)

@@ -83,7 +83,7 @@ public class ForgotPassActivityDialog extends ObMeFragmentActivity {
 					ServiceLocator serviceLocator = (ServiceLocator) UserManager
 							.getInstance().getSession().getData();
 					SpringAndroidSpiceRequest request = serviceLocator
-							.getUserApi().createForgotPasswordRequest(emailStr);
+							.getUserApi().getResetPasswordRequest(emailStr);
 					spiceManager.execute(request,
 							new ResponseCallback<SuccessResponse>() {
 								@Override

@@ -61,7 +61,7 @@ public class UserGuideActivityDialog extends ObMeFragmentActivity {
         super.onStart();
         sendGoogleAnalytics();
 
-        getSessionTracker().c("Guide");
+        getSessionTracker().setScreenName("Guide");
     }
 
     @Override
