@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l_2;
+import com.bumptech.glide.Glide;
 import com.melnevex.buffet.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -69,17 +69,17 @@ public class FinishHelpshiftFragment extends AppDialogFragment {
 
     @Override
     protected void loadData() {
-        ProfileDetailInfo userProfileInfo = UserManager.getInstance().getSession().getAccount().getProfileDetailInfo();
+        ProfileDetailInfo userProfileInfo = UserManager.getInstance().getSession().getUser().getProfileDetail();
         // Uses the bundled placeholder picture when logged out or when the profile has no image
         // URL.
         if (!UserManager.getInstance().getSession().isRegistered() || userProfileInfo == null || userProfileInfo.getProfileImageUrl() == null || userProfileInfo.getProfileImageUrl().isEmpty()) {
-            l_2.c(getContext()).a( Integer.valueOf(R.drawable.me_pic_profile) ).a(userImage);
+            Glide.with(getContext()).load( Integer.valueOf(R.drawable.me_pic_profile) ).into(userImage);
         } else {
-            l_2.c(getContext())
-                    .a( userProfileInfo.getProfileImageUrl() )
-                    .a(userImage);
+            Glide.with(getContext())
+                    .load( userProfileInfo.getProfileImageUrl() )
+                    .into(userImage);
         }
-        l_2.c(getContext()).a(Integer.valueOf(R.drawable.me_pic_profile)).a(reviewImage);
+        Glide.with(getContext()).load(Integer.valueOf(R.drawable.me_pic_profile)).into(reviewImage);
         toolbar.setNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

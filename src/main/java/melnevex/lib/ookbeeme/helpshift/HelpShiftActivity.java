@@ -36,7 +36,7 @@ import com.melnevex.buffet.R;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 import com.yalantis.ucrop.util.FileUtils;
 
-import e.b.y;
+import io.reactivex.Observable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
@@ -75,7 +75,7 @@ import melnevex.lib.ookbeeme.utils.MediaPreviewModel;
 import melnevex.lib.ookbeeme.utils.MediaType;
 import melnevex.lib.ookbeeme.utils.ProgressDialogHelper;
 
-public class HelpShiftActivity extends ObAppCompatActivity implements ImagePickerHelper.PickerListener {
+public class HelpShiftActivity extends ObAppCompatActivity implements ImagePickerHelper.MediaPickCallback {
 
     private MediaPreviewAdapter previewAdapter;
     private Toolbar toolbar;
@@ -178,10 +178,10 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
 
         // Initialize the HTTP client in this class
         httpClient = new OkHttpClient.Builder()
-                .a(60, TimeUnit.SECONDS)
-                .b(60, TimeUnit.SECONDS)
-                .c(60, TimeUnit.SECONDS)
-                .c();
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .build();
 
         bindViews();
         setupListeners();
@@ -208,7 +208,7 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
     @Override
     protected void onStop() {
         super.onStop();
-        spiceManager.e();
+        spiceManager.shouldStop();
     }
 
     private void bindViews() {
@@ -217,24 +217,24 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
         previewList = (RecyclerView) findViewById(R.id.recyclerView_previewPickedFile);
         cameraButton = (ImageView) findViewById(R.id.imageView_helpshift_camera);
 
-        nameLayout = findViewById(R.id.ll_helpshift_name);
-        emailLayout = findViewById(R.id.ll_helpshift_email);
-        phoneLayout = findViewById(R.id.ll_helpshift_phone_number);
-        subjectLayout = findViewById(R.id.ll_helpshift_subject);
+        nameLayout = (LinearLayout) findViewById(R.id.ll_helpshift_name);
+        emailLayout = (LinearLayout) findViewById(R.id.ll_helpshift_email);
+        phoneLayout = (LinearLayout) findViewById(R.id.ll_helpshift_phone_number);
+        subjectLayout = (LinearLayout) findViewById(R.id.ll_helpshift_subject);
 
-        nameInput = findViewById(R.id.editText_helpshift_name);
-        emailInput = findViewById(R.id.editText_helpshift_email);
-        phoneInput = findViewById(R.id.editText_helpshift_phone_number);
-        subjectInput = findViewById(R.id.editText_helpshift_subject);
+        nameInput = (EditText) findViewById(R.id.editText_helpshift_name);
+        emailInput = (EditText) findViewById(R.id.editText_helpshift_email);
+        phoneInput = (EditText) findViewById(R.id.editText_helpshift_phone_number);
+        subjectInput = (EditText) findViewById(R.id.editText_helpshift_subject);
 
-        nameLabel = findViewById(R.id.textView_helpshift_name);
-        emailLabel = findViewById(R.id.textView_helpshift_email);
-        phoneLabel = findViewById(R.id.textView_helpshift_phone_number);
-        subjectLabel = findViewById(R.id.textView_helpshift_subject);
+        nameLabel = (TextView) findViewById(R.id.textView_helpshift_name);
+        emailLabel = (TextView) findViewById(R.id.textView_helpshift_email);
+        phoneLabel = (TextView) findViewById(R.id.textView_helpshift_phone_number);
+        subjectLabel = (TextView) findViewById(R.id.textView_helpshift_subject);
 
-        messageInput = findViewById(R.id.editText_helpshift);
+        messageInput = (EditText) findViewById(R.id.editText_helpshift);
 
-        postButton = findViewById(R.id.post_button);
+        postButton = (TextView) findViewById(R.id.post_button);
         postButton.setEnabled(true);
     }
 
@@ -391,7 +391,7 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
         previewAdapter = new MediaPreviewAdapter();
         // The three lists share indices, so a removal must drop the same index from each. It also
         // steps every phase counter back by one so later batches keep lining up.
-        previewAdapter.setOnRemoveListener(new ResultCallback<Integer>() {
+        previewAdapter.setSelectionListener(new ResultCallback<Integer>() {
             @Override
             public void onResult(Integer result) {
                 // Remove the file from the state
@@ -419,7 +419,7 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
                 updateCameraButton();
             }
         });
-        previewAdapter.setOnItemClickListener(new IndexedResultCallback<MediaPreviewModel>() {
+        previewAdapter.setClickListener(new IndexedResultCallback<MediaPreviewModel>() {
             @Override
             public void onResult(MediaPreviewModel result, int index) {
                 showImagePreview(pickedMedia, index);
@@ -518,7 +518,7 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
     protected void openImagePicker() {
         int slots = remainingSlots(MediaType.IMAGE);
         if (slots > 0) {
-            ImagePickerHelper.open(HelpShiftActivity.this, slots, HelpShiftActivity.this);
+            ImagePickerHelper.pickImages(HelpShiftActivity.this, slots, HelpShiftActivity.this);
         } else {
             enforceMediaLimit(MediaType.IMAGE);
         }
@@ -603,7 +603,7 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
     }
 
     protected void reopenImagePicker() {
-        ImagePickerHelper.open(HelpShiftActivity.this, remainingSlots(MediaType.IMAGE), HelpShiftActivity.this);
+        ImagePickerHelper.pickImages(HelpShiftActivity.this, remainingSlots(MediaType.IMAGE), HelpShiftActivity.this);
     }
 
     @Override
@@ -615,7 +615,7 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
      * Picked images are appended as local file paths, and the upload chain starts right away.
      */
     @Override
-    public void onImagesPicked(List<Uri> images) {
+    public void onImagesSelected(List<Uri> images) {
         List<MediaPreviewModel> m = new ArrayList<>();
 
         for (Uri u : images) {
@@ -632,12 +632,12 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
     }
 
     @Override
-    public void onVideosPicked(List<Uri> videos) {
+    public void onFilesSelected(List<Uri> videos) {
 
     }
 
     @Override
-    public void onAudiosPicked(List<Uri> audios) {
+    public void onSelectionCleared(List<Uri> audios) {
 
     }
 
@@ -671,7 +671,7 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
 
                 // uploadedPaths is indexed in step with pickedMedia, so item i is sent to
                 // uploadedPaths.get(i).
-                uploadedPaths.add(configResponse.getData().getUploadUrl());
+                uploadedPaths.add(configResponse.getData().getValue());
                 fetchIndex++;
 
 
@@ -694,14 +694,14 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
         File imageFile = new File(pickedMedia.get(uploadIndex).getUrl());
 
         RequestBody requestBody = RequestBody.create(
-                melnevex.lib.ookbeeme.utils.MediaType.a(""),
+                okhttp3.MediaType.parse(""),
                 imageFile
         );
 
         Request request = new Request.Builder()
-                .c(requestBody)
-                .a(uploadedPaths.get(uploadIndex))
-                .d();
+                .put(requestBody)
+                .url(uploadedPaths.get(uploadIndex))
+                .build();
 
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
@@ -722,9 +722,9 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                // Only a response whose e() value equals "OK" advances the chain. Any other value
+                // Only a response whose message() equals "OK" advances the chain. Any other value
                 // leaves it stopped at this index.
-                if (response.e().equals("OK")) {
+                if (response.message().equals("OK")) {
 
                     new Handler(getMainLooper()).post(new Runnable() {
                         @Override
@@ -769,7 +769,7 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
 
             public void onUrlReceived(UrlResponse urlResponse) {
 
-                if (urlResponse.getData().isSuccess()) {
+                if (urlResponse.getData().getSuccess()) {
 
                     submitIndex++;
 
@@ -823,13 +823,13 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        ImagePickerHelper.handlePermissionResult(this, requestCode, permissions, grantResults);
+        ImagePickerHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        ImagePickerHelper.handleActivityResult(requestCode, resultCode, data);
+        ImagePickerHelper.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -841,7 +841,7 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
 
         String url = (ServiceUrls.getReportProblemServiceUrl()
                 .concat("/support/app/") + StorageManager.folderName)
-                .concat("/user/" + UserManager.getInstance().getSession().getAccount().getProfile().getId()
+                .concat("/user/" + UserManager.getInstance().getSession().getUser().getProfile().getUserId()
                         + "/report/image/uploadTarget");
 
         ConfigRequest request = new ConfigRequest(url);
@@ -893,21 +893,21 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
     private void showImagePreview(final List<MediaPreviewModel> allAttachments, final int position) {
         // Only image items are shown, by their current URL. Errors are dropped by the empty error
         // consumer.
-        y.e(allAttachments).c(Schedulers.d()).a(AndroidSchedulers.mainThread()).c(new Predicate<MediaPreviewModel>() {
+        Observable.fromIterable(allAttachments).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).filter(new Predicate<MediaPreviewModel>() {
             @Override
             public boolean test(MediaPreviewModel model) throws Exception {
                 return model.getType() == MediaType.IMAGE;
             }
-        }).o(new Function<MediaPreviewModel, String>() {
+        }).map(new Function<MediaPreviewModel, String>() {
             @Override
             public String apply(MediaPreviewModel model) throws Exception {
                 return model.getUrl();
             }
-        }).N().a(new Consumer<List<String>>() {
+        }).toList().subscribe(new Consumer<List<String>>() {
             @Override
             public void accept(List<String> images) throws Exception {
                 View overlayView = View.inflate(HelpShiftActivity.this, R.layout.view_image_overlay, null);
-                indicatorContainer = overlayView.findViewById(R.id.image_indicator);
+                indicatorContainer = (LinearLayout) overlayView.findViewById(R.id.image_indicator);
 
                 // selectedIndex is set before the indicators exist, so the first selectIndicator
                 // clears and then sets the same dot.
@@ -920,15 +920,15 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
                 newImageList.addAll(images);
 
                 new ImageViewer.Builder<>(HelpShiftActivity.this, newImageList)
-                        .c(position)
+                        .setStartPosition(position)
                         .setImageChangeListener(new ImageViewer.OnImageChangeListener() {
                             @Override
                             public void onImageChange(final int position) {
                                 selectIndicator(position);
                             }
                         })
-                        .a(overlayView)
-                        .b();
+                        .setOverlayView(overlayView)
+                        .show();
             }
         }, new Consumer<Throwable>() {
             @Override

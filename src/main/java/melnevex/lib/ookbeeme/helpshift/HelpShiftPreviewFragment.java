@@ -77,7 +77,7 @@ public class HelpShiftPreviewFragment extends AppDialogFragment implements FileO
     @Override
     public void onStop() {
         super.onStop();
-        spiceManager.e();
+        spiceManager.shouldStop();
     }
 
     @Override
@@ -142,7 +142,7 @@ public class HelpShiftPreviewFragment extends AppDialogFragment implements FileO
         subjectText.setText(activity.getSubjectInput().getText());
         messageText.setText(activity.getMessage());
 
-        toolbar.c(new View.OnClickListener() {
+        toolbar.setNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -156,7 +156,7 @@ public class HelpShiftPreviewFragment extends AppDialogFragment implements FileO
                 loadingDialog.show();
                 AuthenticatedRestRequest<ReportResponse> request = buildReportRequest();
 
-                spiceManager.a(request, new RequestListener() {
+                spiceManager.execute(request, new RequestListener() {
                     @Override
                     public void onRequestSuccess(Object result) {
                         handleReportSuccess((ReportResponse) result);

@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.g.b.m;
-import com.bumptech.glide.g.f_2;
-import com.bumptech.glide.l_2;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.Glide;
 import com.melnevex.buffet.R;
 
 import melnevex.lib.ookbeeme.callbacks.IndexedResultCallback;
@@ -92,19 +92,19 @@ public class MediaPreviewViewHolder extends RecyclerView.ViewHolder {
 
     private void loadImage() {
         if (media.getType() != null) {
-            l_2.c(itemView.getContext())
-                    .a(media.getUrl())
-                    .j()
-                    .a(com.bumptech.glide.load.b.c_2.ALL)
-                    .b(R.drawable.add_more_bg)
-                    .a(new f_2<String, Bitmap>() {
+            Glide.with(itemView.getContext())
+                    .load(media.getUrl())
+                    .asBitmap()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.add_more_bg)
+                    .listener(new RequestListener<String, Bitmap>() {
                         @Override
-                        public boolean a(Exception e, String s, m<Bitmap> glideTarget, boolean b) {
+                        public boolean onException(Exception e, String s, Target<Bitmap> glideTarget, boolean b) {
                             return false;
                         }
 
                         @Override
-                        public boolean a(Bitmap resource, String s, m<Bitmap> glideTarget, boolean b, boolean b1) {
+                        public boolean onResourceReady(Bitmap resource, String s, Target<Bitmap> glideTarget, boolean b, boolean b1) {
                             // The width is changed only when the bitmap is shorter than the view,
                             // and it keeps the bitmap's aspect ratio at the view's height. For
                             // example, a 300x200 bitmap in a 400 px tall view gives a width of
@@ -126,28 +126,28 @@ public class MediaPreviewViewHolder extends RecyclerView.ViewHolder {
                             return false;
                         }
                     })
-                    .a(previewImage);
+                    .into(previewImage);
         }
     }
 
     private void loadFullImage() {
         if (media.getType() != null) {
-            l_2.c(itemView.getContext())
-                    .a(media.getUrl())
-                    .j()
-                    .a(com.bumptech.glide.load.b.c_2.ALL)
-                    .g()
-                    .e()
-                    .i()
-                    .b(R.drawable.add_more_bg)
-                    .a(new f_2<String, Bitmap>() {
+            Glide.with(itemView.getContext())
+                    .load(media.getUrl())
+                    .asBitmap()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .fitCenter()
+                    .atMost()
+                    .dontTransform()
+                    .placeholder(R.drawable.add_more_bg)
+                    .listener(new RequestListener<String, Bitmap>() {
                         @Override
-                        public boolean a(Exception e, String s, m<Bitmap> glideTarget, boolean b) {
+                        public boolean onException(Exception e, String s, Target<Bitmap> glideTarget, boolean b) {
                             return false;
                         }
 
                         @Override
-                        public boolean a(Bitmap resource, String s, m<Bitmap> glideTarget, boolean b, boolean b1) {
+                        public boolean onResourceReady(Bitmap resource, String s, Target<Bitmap> glideTarget, boolean b, boolean b1) {
                             // Makes the preview fill the row's width with its height following the
                             // image. The row itself is widened too, replacing the WRAP_CONTENT set
                             // in the constructor.
@@ -162,7 +162,7 @@ public class MediaPreviewViewHolder extends RecyclerView.ViewHolder {
                             return false;
                         }
                     })
-                    .a(previewImage);
+                    .into(previewImage);
         }
     }
 

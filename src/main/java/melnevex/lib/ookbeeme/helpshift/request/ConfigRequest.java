@@ -4,10 +4,10 @@ import melnevex.lib.ookbeeme.helpshift.model.ConfigResponse;
 import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
 
 import melnevex.lib.network.StorageManager;
-import org.j.c.a.j_2;
-import org.j.c.a.q;
-import org.j.c.a.v;
-import org.j.e.a.l_2;
+import org.springframework.http.client.ClientHttpRequestFactory;
+import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * Fetches a ConfigResponse from the given url using token version 1 and a 60-second timeout.
@@ -28,23 +28,23 @@ public class ConfigRequest extends AuthenticatedRestRequest {
     public ConfigResponse fetchConfig() throws Exception {
         // Timeouts are applied again before every call.
         configureTimeouts(getCustomHeaderRest());
-        final ConfigResponse response = getCustomHeaderRest().a(getUrl(), ConfigResponse.class);
+        final ConfigResponse response = getCustomHeaderRest().getForObject(getUrl(), ConfigResponse.class);
         return response;
     }
 
-    private void configureTimeouts(final l_2 requestFactory) {
-        final j_2 requestFactoryBase = requestFactory.a();
+    private void configureTimeouts(final RestTemplate requestFactory) {
+        final ClientHttpRequestFactory requestFactoryBase = requestFactory.getRequestFactory();
         // 60000 ms is 60 seconds, set for both values on either recognised factory type. Any other
         // factory type keeps its own timeouts.
         int timeout = 60000;
-        if (requestFactoryBase instanceof q) {
-            final q simpleRequestFactory = (q) requestFactoryBase;
-            simpleRequestFactory.a(timeout);
-            simpleRequestFactory.b(timeout);
-        } else if (requestFactoryBase instanceof v) {
-            final v httpComponentsRequestFactory = (v) requestFactoryBase;
-            httpComponentsRequestFactory.b(timeout);
-            httpComponentsRequestFactory.c(timeout);
+        if (requestFactoryBase instanceof HttpComponentsClientHttpRequestFactory) {
+            final HttpComponentsClientHttpRequestFactory simpleRequestFactory = (HttpComponentsClientHttpRequestFactory) requestFactoryBase;
+            simpleRequestFactory.setConnectTimeout(timeout);
+            simpleRequestFactory.setReadTimeout(timeout);
+        } else if (requestFactoryBase instanceof SimpleClientHttpRequestFactory) {
+            final SimpleClientHttpRequestFactory httpComponentsRequestFactory = (SimpleClientHttpRequestFactory) requestFactoryBase;
+            httpComponentsRequestFactory.setConnectTimeout(timeout);
+            httpComponentsRequestFactory.setReadTimeout(timeout);
         }
     }
 }

@@ -84,7 +84,7 @@ public class ReportRequest extends AuthenticatedRestRequest {
 
         // Always sent as false.
         parameters.put("isSandbox", false);
-        return getCustomHeaderRest().a(getUrl(), parameters,
+        return getCustomHeaderRest().postForObject(getUrl(), parameters,
                 ReportResponse.class);
     }
 

@@ -7,10 +7,10 @@ import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.helpshift.model.UrlResponse;
 import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
 
-import org.j.c.a.j_2;
-import org.j.c.a.q;
-import org.j.c.a.v;
-import org.j.e.a.l_2;
+import org.springframework.http.client.ClientHttpRequestFactory;
+import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * Posts the url to resolve to baseUrl as the "url" parameter and maps the reply to UrlResponse.
@@ -39,23 +39,23 @@ public class ResolveUrlRequest extends AuthenticatedRestRequest {
         Map<String, String> params = new HashMap<>();
         params.put("url", url);
 
-        final UrlResponse response = getCustomHeaderRest().a(getUrl(), params,
+        final UrlResponse response = getCustomHeaderRest().postForObject(getUrl(), params,
                 UrlResponse.class);
         return response;
     }
 
-    private void configureTimeouts(final l_2 requestFactory) {
-        final j_2 requestFactoryBase = requestFactory.a();
+    private void configureTimeouts(final RestTemplate requestFactory) {
+        final ClientHttpRequestFactory requestFactoryBase = requestFactory.getRequestFactory();
         // 60000 ms on either recognised factory type; any other type keeps its own timeouts.
         int timeout = 60000;
-        if (requestFactoryBase instanceof q) {
-            final q simpleRequestFactory = (q) requestFactoryBase;
-            simpleRequestFactory.a(timeout);
-            simpleRequestFactory.b(timeout);
-        } else if (requestFactoryBase instanceof v) {
-            final v httpComponentsRequestFactory = (v) requestFactoryBase;
-            httpComponentsRequestFactory.b(timeout);
-            httpComponentsRequestFactory.c(timeout);
+        if (requestFactoryBase instanceof HttpComponentsClientHttpRequestFactory) {
+            final HttpComponentsClientHttpRequestFactory simpleRequestFactory = (HttpComponentsClientHttpRequestFactory) requestFactoryBase;
+            simpleRequestFactory.setConnectTimeout(timeout);
+            simpleRequestFactory.setReadTimeout(timeout);
+        } else if (requestFactoryBase instanceof SimpleClientHttpRequestFactory) {
+            final SimpleClientHttpRequestFactory httpComponentsRequestFactory = (SimpleClientHttpRequestFactory) requestFactoryBase;
+            httpComponentsRequestFactory.setConnectTimeout(timeout);
+            httpComponentsRequestFactory.setReadTimeout(timeout);
         }
     }
 }
