@@ -18,7 +18,7 @@ import melnevex.lib.format.FileFormat;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.libraryapi.model.DownloadQueueStatus;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
-import melnevex.lib.ui.content.issue.IssueInfo;
+import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.v3.app.AppConfig;
 
 import org.springframework.util.CollectionUtils;
@@ -195,7 +195,7 @@ public class MeOrmDatabaseManager {
         }
 
         if (v.getActiveFormat() == FileFormat.NONE) {
-            if (!d_2.a(data)) {
+            if (!CollectionUtils.isEmpty(data)) {
                 // A single offered format becomes active. With several, the format already stored
                 // is kept.
                 if (data.size() == 1) {

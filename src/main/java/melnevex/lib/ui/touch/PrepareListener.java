@@ -1,14 +1,20 @@
 package melnevex.lib.ui.touch;
 
-/**
- * The answer of the storage check made before a title opens: the storage can take it, is full,
- * or cannot be written.
- */
+/** Answer of the storage check before an item opens. */
 public interface PrepareListener {
-
-    void onStorageReady();
-
-    void onStorageFull();
-
-    void onStorageDenied();
+	default void onStorageReady() {}
+	default void onStorageLow() {}
+	default void onStorageFull() {}
+	default void onStorageDenied() {}
+	default void onReady() {}
+	default void onError() {}
+	default void onCancelled() {}
+	default void onTrue() {}
+	default void onFalse() {}
+	default void onDelete() {}
+	default void onExtractFinished() {}
+	default void onCurrentSizeChanged(int currentSize) {}
+	default void onMaxSizeChanged(int maxSize) {}
+	default boolean isAvailable() { return true; }
+	default boolean requestCancel() { return false; }
 }

@@ -1,11 +1,7 @@
 package melnevex.lib.ui.touch;
 
-/**
- * Follows the measuring of the space the downloaded titles take.
- */
+/** Size of the downloaded content on the device. */
 public interface StorageUsageCallback {
-
-    void onStart();
-
-    void onSizeCalculated(long size);
+	void onStart();
+	void onSizeCalculated(long size);
 }

@@ -1,30 +1,22 @@
 package melnevex.lib.ui.touch.model;
 
+import melnevex.lib.format.FileFormat;
+
 /**
- * A title as the readers, the shelf and the trackers see it: its codes, names and the kind of
- * content it is.
+ * What the readers and shelves show of one issue or book.
  */
 public interface IssueInfo {
-
-    String getIssueCode();
-
-    String getMagazineCode();
-
-    String getMagazineName();
-
-    String getName();
-
-    String getTitle();
-
-    String getAuthor();
-
-    int getKind();
-
-    String getDisplayTitleReader();
-
-    int getMagazineIssueType();
-
-    boolean isInvert();
-
-    boolean isSample();
+	String getIssueCode();
+	String getMagazineCode();
+	String getMagazineName();
+	String getName();
+	String getTitle();
+	String getAuthor();
+	int getKind();
+	String getDisplayTitleReader();
+	int getMagazineIssueType();
+	boolean isInvert();
+	boolean isSample();
+	int getCurrentContentPercent();
+	FileFormat getActiveFormat();
 }
