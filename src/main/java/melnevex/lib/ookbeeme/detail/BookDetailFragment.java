@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.melnevex.buffet.R;
@@ -35,6 +36,7 @@ public class BookDetailFragment extends MagazineDetailFragment {
     private TextView interactiveSizeView;
     private TextView rankView;
     private Button sampleButton;
+    private ProgressBar progressBar;
     private boolean hasSample = false;
 
     @Override
@@ -287,6 +289,7 @@ public class BookDetailFragment extends MagazineDetailFragment {
         rankView = (TextView)root.findViewById(R.id.txt_melnevex_rank);
         interactiveSizeView = (TextView)root.findViewById(R.id.txt_interactive_size_detail);
         sampleButton = (Button)root.findViewById(R.id.get_sample_book_button);
+        progressBar = (ProgressBar)root.findViewById(R.id.get_sample_book_progressBar);
     }
 
     @Override
