@@ -16,7 +16,7 @@ import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.userapi.IxvavelApi;
-import melnevex.lib.ookbeeme.service.userapi.model.IxvavelPrivateUrlCore;
+import melnevex.lib.ookbeeme.service.userapi.ixvavel.IxvavelPrivateUrlCore;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.storage.BookFileUtils;
 

@@ -20,7 +20,8 @@ import melnevex.lib.ookbeeme.service.CallbackSpiceManager;
 import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.UserManager;
-import melnevex.lib.ookbeeme.service.userapi.model.IxvavelPrivateUrlCore;
+import melnevex.lib.ookbeeme.service.userapi.IxvavelApi;
+import melnevex.lib.ookbeeme.service.userapi.ixvavel.IxvavelPrivateUrlCore;
 import melnevex.lib.ookbeeme.utils.ContentFiles;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.storage.BookFileUtils;
@@ -102,7 +103,7 @@ public class GlaneActivity extends LaneActivity {
 
             CallbackSpiceManager spiceManager = AppConfig.getInstance().getServiceConfig().getSpiceManager();
             int userId = UserManager.getInstance().getSession().getLoginResult().getUser().getUserId();
-            spiceManager.execute(UserManager.getInstance().getApi().getServiceFactory().getIxvavelFactory().requestIxvavelPrivateUrl(userId
+            spiceManager.execute(IxvavelApi.getmCurrentInstance().requestIxvavelPrivateUrl(userId
                     , AppConfig.getInstance().getAppId(),GlaneActivity.mBookCode , privateUrl, GlaneActivity.CONTENT_TYPE),
                     new ResponseCallback<IxvavelPrivateUrlCore>() {
                         @Override

@@ -1,0 +1,106 @@
+package com.ixvavel.gapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import com.ixvavel.gapp.app.AppContainer;
+import com.ixvavel.gapp.database.DataStore;
+import com.ixvavel.gapp.database.FileManager;
+import com.ixvavel.gapp.download.DownloadManager;
+import com.ixvavel.gapp.m.FileUtils2;
+import com.ixvavel.gapp.model.Bookmark;
+import com.ixvavel.gapp.model.Lane;
+import com.ixvavel.gapp.model.LaneIndex;
+import com.ixvavel.gapp.offline.RemoteLaneLoader;
+import com.ixvavel.gapp.storage.BookmarkStore;
+import com.ixvavel.gapp.storage.XorCipher;
+import com.melnevex.buffet.server.LocalServer;
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The lane module's jobs on a lane title of the local server (the steps GlaneActivity runs). */
+@RunWith(RobolectricTestRunner.class)
+public class LaneJobsTest {
+    static final String ISBN = "M110-0002";
+    private Application app;
+    private String baseUrl;
+    private String dir;
+
+    @Before
+    public void start() {
+        app = RuntimeEnvironment.getApplication();
+        AppContainer.getInstance().init(app); // as LaneActivity.onCreate does
+        baseUrl = LocalServer.url("files") + "lane/" + ISBN + "/";
+        dir = new File(app.getFilesDir(), "lanes/" + ISBN).getPath();
+    }
+
+    /** Lane preview: the index and cover of a title not on the device are fetched and the lane stored. */
+    static Lane loadLane(String baseUrl, String dir) throws Exception {
+        final Lane[] loaded = new Lane[1];
+        new RemoteLaneLoader(null, baseUrl, true, ISBN, dir) {
+            @Override
+            protected void onPostExecute(Lane lane) {
+                loaded[0] = lane;
+            }
+        }.start();
+        for (int i = 0; i < 100 && loaded[0] == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return loaded[0];
+    }
+
+    @Test
+    public void lanePreviewLoadsIndexAndSections() throws Exception {
+        Lane lane = loadLane(baseUrl, dir);
+        assertNotNull(lane);
+        LaneIndex index = LaneIndex.load(dir + "/index.json");
+        assertTrue(index.getSectionCount() >= 2);
+        assertEquals("public", index.sections.get(0).access);
+        assertTrue(index.sections.get(1).isPrivate());
+        assertEquals(ISBN, DataStore.getInstance().getLaneByIsbn(ISBN).isbn);
+        assertTrue(new File(dir, lane.coverFileName).isFile());
+    }
+
+    @Test
+    public void downloadToDeviceStoresEncryptedSectionsTheReaderOpens() throws Exception {
+        Lane lane = loadLane(baseUrl, dir);
+        LaneIndex index = LaneIndex.load(dir + "/index.json");
+        DownloadManager.getInstance().setDownloader(new DownloadManager.Downloader() {
+            @Override
+            public void download(String url, DownloadManager.DownloadListener listener) {
+                listener.onError("no membership"); // private sections stay on the server
+            }
+        });
+        DownloadManager.getInstance().startDownload(app, lane, index);
+        String page = dir + "/" + index.sections.get(0).fileName;
+        // the section reader's step: decrypt the stored page with the device key of the lane
+        String html = null;
+        for (int i = 0; i < 100 && html == null; i++) {
+            Thread.sleep(100);
+            html = FileUtils2.hasHtmlFile(page) ? new FileManager(app).decryptFile(page, XorCipher.deviceKey(lane.isbn)) : null;
+        }
+        assertTrue(new File(dir, "Images/s1.png").isFile());
+        assertTrue(html, html.contains("<h1 id=\"e0\">"));
+    }
+
+    @Test
+    public void bookmarkToggleIsStoredAndRemoved() {
+        String file = new File(app.getFilesDir(), "gbookmarks.json").getPath();
+        Bookmark mark = new Bookmark(ISBN, "section1.html", 3);
+        Map<String, List<Bookmark>> all = BookmarkStore.toggleBookmark(null, mark, file);
+        assertEquals(1, BookmarkStore.readBookmarks(file).get(ISBN).size());
+        BookmarkStore.toggleBookmark(all, new Bookmark(ISBN, "section1.html", 3), file);
+        assertEquals(0, BookmarkStore.readBookmarks(file).get(ISBN).size());
+    }
+}
