@@ -91,7 +91,8 @@ import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
 import melnevex.lib.ookbeeme.service.userapi.ProfileDetailResponse;
 import melnevex.lib.ookbeeme.service.userapi.ProfileResult;
 import melnevex.lib.ookbeeme.service.userapi.device.ListResponse;
-import melnevex.lib.ookbeeme.utils.DeviceUtil;
+import melnevex.lib.AppUtils2;
+import melnevex.lib.ookbeeme.utils.ContentFiles;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.storage.AppPrefs;
 import melnevex.lib.v3.storage.AppSettings;
@@ -167,7 +168,7 @@ public class ApiServiceManager {
 
         if (spiceManager.isStarted()) {
             shutdownSpice();
-            spiceManager.stop();
+            spiceManager.shouldStop();
 
         }
 
@@ -184,7 +185,7 @@ public class ApiServiceManager {
      */
     public void shutdownSpice() {
         try {
-            spiceManager.release();
+            spiceManager.dontNotifyAnyRequestListeners();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -214,7 +215,7 @@ public class ApiServiceManager {
     public void requestBookDetail(String bookcode,
                                   ResponseCallback<UserInfoResponse> callback) {
         SpringAndroidSpiceRequest<UserInfoResponse> request = UserManager
-                .getInstance().getApi().getGiftApi().getBookDetail(bookcode);
+                .getInstance().getApi().getGiftApi().getSenderInfoRequest(bookcode);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
@@ -226,7 +227,7 @@ public class ApiServiceManager {
                 .getInstance()
                 .getApi()
                 .getGiftApi()
-                .getLibraryBooks(type, cateId, magId_Author, limit, getCategory);
+                .getMessageListRequest(type, cateId, magId_Author, limit, getCategory);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
@@ -239,7 +240,7 @@ public class ApiServiceManager {
                 .getInstance()
                 .getApi()
                 .getGiftApi()
-                .getMagazineList(type, DeviceUtil.getLocale(), offset, cateId,
+                .getUserMessageListRequest(type, offset, UserManager.getInstance().getSession().getUser().getToken().getToken(), cateId,
                         magId, limit, AuthenticatedRestRequest.TOKEN_VERSION_2,
                         getCategory);
 
@@ -253,7 +254,7 @@ public class ApiServiceManager {
         // NumberFormatException before anything is sent.
         SpringAndroidSpiceRequest<ValueInfoResponse> request = UserManager
                 .getInstance().getApi().getGiftApi()
-                .getCountByAuthor(offset, Integer.parseInt(authorId));
+                .getNewMessageCountRequest(offset, Integer.parseInt(authorId));
 
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
@@ -286,8 +287,8 @@ public class ApiServiceManager {
                 .getInstance()
                 .getApi()
                 .getGiftApi()
-                .getCategoryItems(offset, DeviceUtil.getLocale(),
-                        categoryId, Integer.parseInt(limit),
+                .getUserNewMessageCountRequest(offset, categoryId,
+                        UserManager.getInstance().getSession().getUser().getToken().getToken(), Integer.parseInt(limit),
                         AuthenticatedRestRequest.TOKEN_VERSION_2);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
@@ -301,7 +302,7 @@ public class ApiServiceManager {
                 .getInstance()
                 .getApi()
                 .getGiftApi()
-                .getIssueList(catalogid, null, limit,
+                .getReadAppMessageRequest(catalogid, UserManager.getInstance().getSession().getUser().getToken().getToken(), limit,
                         AuthenticatedRestRequest.TOKEN_VERSION_2);
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
@@ -313,8 +314,8 @@ public class ApiServiceManager {
                 .getInstance()
                 .getApi()
                 .getGiftApi()
-                .getIssueListByDate(date, DeviceUtil.getLocale(),
-                        date2, limit, AuthenticatedRestRequest.TOKEN_VERSION_2);
+                .getReadMessageRequest(date, date2,
+                        UserManager.getInstance().getSession().getUser().getToken().getToken(), limit, AuthenticatedRestRequest.TOKEN_VERSION_2);
         getSpiceManagerAuthorized(true).execute(request, callback);
 
     }
@@ -326,8 +327,8 @@ public class ApiServiceManager {
                 .getInstance()
                 .getApi()
                 .getGiftApi()
-                .getPagedItems(type, DeviceUtil.getLocale(),
-                        offset, authorId, categoryId, limit,
+                .getNotificationListRequest(type, offset,
+                        UserManager.getInstance().getSession().getUser().getToken().getToken(), authorId, categoryId, limit,
                         AuthenticatedRestRequest.TOKEN_VERSION_2);
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
@@ -417,9 +418,9 @@ public class ApiServiceManager {
 
         // A forced reload evicts the cached library only while the device is online. Offline,
         // forced is ignored and the entry under key is kept.
-        if (DeviceUtil.isOnline(context)) {
+        if (ContentFiles.isNetworkAvailable(context)) {
             if (forced) {
-                getSpiceManagerAuthorized(true).removeFromCache(
+                getSpiceManagerAuthorized(true).removeDataFromCache(
                         LibraryCore.class, key);
             }
         }
@@ -440,7 +441,7 @@ public class ApiServiceManager {
             // The shelf is cached under key for 10000 ms (10 s). Success is not passed straight to
             // the listener; it goes through syncLibraryIssues, which calls the listener after the
             // database write.
-            getSpiceManagerAuthorized(true).executeWithCache(request, key,
+            getSpiceManagerAuthorized(true).execute(request, key,
                     10000L, new RequestListener<LibraryCore>() {
 
                         @Override
@@ -487,10 +488,10 @@ public class ApiServiceManager {
 
         issues.addAll(response.getData().getList());
 
-        new com.arasthel.asyncjob.AsyncJob.AsyncJobBuilder<Boolean>().a(new com.arasthel.asyncjob.AsyncJob.AsyncAction<Boolean>() {
+        new com.arasthel.asyncjob.AsyncJob.AsyncJobBuilder<Boolean>().doInBackground(new com.arasthel.asyncjob.AsyncJob.AsyncAction<Boolean>() {
 
             @Override
-            public Boolean a() {
+            public Boolean doAsync() {
 
                 // Only AUDIO and BOOK libraries stamp their type onto each issue as its kind
                 // before the database update. Other types keep whatever kind the issues already
@@ -506,10 +507,10 @@ public class ApiServiceManager {
 
                 return true;
             }
-        }).a(new com.arasthel.asyncjob.AsyncJob.AsyncResultAction<Boolean>() {
+        }).doWhenFinished(new com.arasthel.asyncjob.AsyncJob.AsyncResultAction<Boolean>() {
 
             @Override
-            public void a(Boolean result) {
+            public void onResult(Boolean result) {
                 LibraryCore response = new LibraryCore();
                 ListLibraryIssue listLibraryIssue = new ListLibraryIssue();
                 listLibraryIssue.setList(issues);
@@ -519,7 +520,7 @@ public class ApiServiceManager {
                 com.arasthel.asyncjob.AsyncJob.doInBackground(new com.arasthel.asyncjob.AsyncJob.OnBackgroundJob() {
 
                     @Override
-                    public void a() {
+                    public void doOnBackground() {
                         removeStaleIssues(issues, libraryType);
 
                     }
@@ -527,7 +528,7 @@ public class ApiServiceManager {
 
             }
 
-        }).a().a();
+        }).create().start();
 
     }
 
@@ -641,7 +642,7 @@ public class ApiServiceManager {
         SpringAndroidSpiceRequest<LoginResponse> request = serviceHolder
                 .getData().getHistoryApi()
                 .requestLoginWithToken(pEmail, pToken, CLIENT_APP_ID,
-                        DeviceUtil.getDeviceId(),
+                        AppUtils2.getDeviceAgent(),
                         AppConfig.getInstance().getAppId());
 
         // after login success, we received new token
@@ -885,7 +886,7 @@ public class ApiServiceManager {
         SpringAndroidSpiceRequest<LoginResponse> request = serviceHolder
                 .getData()
                 .getHistoryApi()
-                .requestLoginWithCredentials(pEmail, pPass, DeviceUtil.getDeviceId(),
+                .requestLoginWithCredentials(pEmail, pPass, AppUtils2.getDeviceAgent(),
                         AppConfig.getInstance().getAppId());
 
         getSpiceManagerAuthorized(true).execute(request,
@@ -1173,7 +1174,7 @@ public class ApiServiceManager {
                         AppConfig.getInstance().getLatestVersionId());
 
         // Cached per magazine code for 3600000 ms (1 h).
-        getSpiceManagerAuthorized(true).execute(request,
+        getSpiceManagerAuthorized(true).executeWithCache(request,
                 KEY_MAGAZINE_DETAIL_PREFIX + code,
                 3600000L, new ResponseCallback<MagazineDetailCore>() {
 
@@ -1226,7 +1227,7 @@ public class ApiServiceManager {
         // Cached for 7200000 ms (2 h) under KEY_BACKISSUE_PREFIX + authorId. requestBookByAuthor
         // and requestListMagazineIssues2 build keys the same way, so equal ids map to one cache
         // entry. Failures are dropped, and callback only ever hears of success.
-        getSpiceManagerAuthorized(true).execute(request,
+        getSpiceManagerAuthorized(true).executeWithCache(request,
                 KEY_BACKISSUE_PREFIX + authorId,
                 7200000L,
                 new ResponseCallback<MetaAudioCore>() {
@@ -1266,7 +1267,7 @@ public class ApiServiceManager {
                         authorId);
         // Same key form and 2 h lifetime as requestAudioByAuthor. The country is always null here,
         // and failures are dropped.
-        getSpiceManagerAuthorized(true).execute(request,
+        getSpiceManagerAuthorized(true).executeWithCache(request,
                 KEY_BACKISSUE_PREFIX + authorId,
                 7200000L,
                 new ResponseCallback<MetaBookCore>() {
@@ -1324,7 +1325,7 @@ public class ApiServiceManager {
         // Uses spiceManager directly rather than getSpiceManagerAuthorized, so the manager is
         // neither recreated nor started here and start() has to have run. Results are cached per
         // magId for 3600000 ms (1 h).
-        spiceManager.execute(request, KEY_DETAIL_BY_ISSUE + magId,
+        spiceManager.executeWithCache(request, KEY_DETAIL_BY_ISSUE + magId,
                 3600000L, new ResponseCallback<MagazineIssueCore>() {
 
                     @Override
@@ -1360,7 +1361,7 @@ public class ApiServiceManager {
         // Uses spiceManager directly, so it relies on start() having run. Results are cached for
         // 7200000 ms (2 h) under KEY_BACKISSUE_PREFIX + magId, the same key form the author
         // requests use. A failure only shows a toast; callback hears only of success.
-        spiceManager.execute(request, KEY_BACKISSUE_PREFIX + magId,
+        spiceManager.executeWithCache(request, KEY_BACKISSUE_PREFIX + magId,
                 7200000L,
                 new ResponseCallback<ListMagazineIssueCore>() {
 
@@ -1665,7 +1666,7 @@ public class ApiServiceManager {
                                 final ResponseCallback<VendorChannelResponse> callback) {
 
         SpringAndroidSpiceRequest<VendorChannelResponse> request = UserManager
-                .getInstance().getApi().getFileApi().getFeedItem(itemKey);
+                .getInstance().getApi().getFileApi().createVendorChannelRequest(itemKey);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
 
@@ -1836,7 +1837,7 @@ public class ApiServiceManager {
 
         // storeId doubles as the cache key, and duration is the cache lifetime in milliseconds
         // chosen by the caller.
-        getSpiceManagerAuthorized(true).execute(request,
+        getSpiceManagerAuthorized(true).executeWithCache(request,
                 storeId, duration, callback);
 
     }
@@ -1917,7 +1918,7 @@ public class ApiServiceManager {
                                 ResponseCallback<SuccessResponse> callback) {
 
         SpringAndroidSpiceRequest<SuccessResponse> request = UserManager
-                .getInstance().getApi().getItemApi()
+                .getInstance().getApi().getUserApi()
                 .requestItemByKey(itemCode, token);
         getSpiceManagerAuthorized(true).execute(request, callback);
 

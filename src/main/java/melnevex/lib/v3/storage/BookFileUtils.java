@@ -21,7 +21,7 @@ import melnevex.lib.format.FileFormat;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
 import melnevex.lib.ookbeeme.utils.ContentFiles;
-import melnevex.lib.ui.catalog.model.IssueInfo;
+import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.audio.model.ObAudioChapterData;
 import melnevex.lib.v3.audio.model.ObAudioUserData;
@@ -420,7 +420,7 @@ public class BookFileUtils {
         for (int i = 0; i < N; i++) {
             MagazineFile mz = magazineFiles.get(i);
             // One entry per MagazineFile, in list order.
-            Object obj = new Gson().b(mz);
+            Object obj = new Gson().toJson(mz);
             pendingPreviews.put(obj);
         }
     }
