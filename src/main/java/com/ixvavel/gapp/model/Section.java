@@ -34,7 +34,7 @@ public class Section implements Serializable {
     public String image;
 
     /** File of this section, relative to the lane's base URL and local folder. */
-    @SerializedName(value = "fileName", alternate = {"name", "path"})
+    @SerializedName(value = "file", alternate = {"fileName", "name", "path"})
     public String fileName;
 
     /** "public" or "private". */
