@@ -857,7 +857,7 @@ public class AppUtils2 {
 	public static void executeRequest(Context context, String eventId, URLItemType type, melnevex.lib.loader.RequestCallback<String> callback, BookApi client) {
 		RequestTask<String> task = client.getItemUrl(type, eventId);
 		task.setCallback(callback);
-		task.start2(context);
+		task.start(context);
 	}
 
 	private static long BYTES_PER_MEGABYTE = 1000000L;

@@ -496,7 +496,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
                                                     }
                                                 };
                                                 plistTask.setCallback(plistCallback);
-                                                plistTask.start2(activity);
+                                                plistTask.start(activity);
                                             } else {
                                                 if (noNetworkDialog == null && activity instanceof Activity) {
                                                     noNetworkDialog = DialogHelper.createActionDialog(activity, false, activity.getResources().getString(AppResources.StringIds.notice_title), activity.getResources().getString(AppResources.StringIds.no_network_message), activity.getResources().getString(AppResources.StringIds.no_network_button), null, true, true, null, null, null);
@@ -664,7 +664,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
 
                         }
                     });
-                    renderTask.start2(activity.getApplicationContext());
+                    renderTask.start(activity.getApplicationContext());
                 }
             }
         }

@@ -46,7 +46,7 @@ public class AccountSaver extends ProgressTask<AccountInfo> {
             }
         });
 
-        task.start2(context);
+        task.start(context);
 
     }
 

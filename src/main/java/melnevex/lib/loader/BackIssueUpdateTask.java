@@ -44,7 +44,7 @@ public class BackIssueUpdateTask extends IssueListLoader {
     protected void onStart() {
         metaRequest.setCallback(new RequestCallback<List<MetaMagazineIssueInfo>>() {
             @Override
-            public void onPrepare() {
+            public void onBegin() {
             }
 
             @Override
@@ -53,7 +53,7 @@ public class BackIssueUpdateTask extends IssueListLoader {
 
                     List<MetaMagazineIssueInfo> metaList = result.getData();
                     if (metaList.size() > 0) {
-                        List<String> updateList = findChangedCodes(metaList, resultHolder.getValue());
+                        List<String> updateList = syncIssues(metaList, resultHolder.getValue());
                         // Copies the locally known issues before their JSON is appended and the
                         // Delete change posted.
                         List<MagazineIssueInfo> local = new ArrayList<>(issueByCode.values());
@@ -86,7 +86,7 @@ public class BackIssueUpdateTask extends IssueListLoader {
         issueTask = AppContext.getInstance().getBookApi().getMagazineIssueInfos(codes);
         issueTask.setCallback(new RequestCallback<List<MagazineIssueInfo>>() {
             @Override
-            public void onPrepare() {
+            public void onBegin() {
             }
 
             @Override
@@ -139,7 +139,7 @@ public class BackIssueUpdateTask extends IssueListLoader {
                 }
             }
         });
-        issueTask.start2(context);
+        issueTask.start(context);
     }
 
     /**

@@ -1179,7 +1179,7 @@ public class BookApi {
 				}
 			});
 
-			sessionRequest.start2(context);
+			sessionRequest.start(context);
 		}
 
 		private void finishRequest() {

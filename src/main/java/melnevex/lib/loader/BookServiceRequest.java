@@ -71,7 +71,7 @@ public class BookServiceRequest<T> extends RequestTask<T> {
 				}
 			}
 		});
-		session.start2(context);
+		session.start(context);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package melnevex.lib.loader;
 
+import AppLog.Logger;
+
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -55,7 +57,7 @@ public class DownloadQueue {
 	//if need force shutdown should call this
 	public void stop() {
 		running = false;
-		Logger.a("LYu.Stop.Request", "QfileDownload");
+		Logger.log("LYu.Stop.Request", "QfileDownload");
 		int sizeQueue = pending.size();
 
 		for (int i = 0; i < sizeQueue; i++) {

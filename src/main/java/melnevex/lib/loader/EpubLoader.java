@@ -179,7 +179,7 @@ public class EpubLoader extends ProgressTask<EpubInfo> {
 
 			}
 		});
-		pageRequest.start2(context);
+		pageRequest.start(context);
 
 	}
 
@@ -239,7 +239,7 @@ public class EpubLoader extends ProgressTask<EpubInfo> {
 			}
 
 		});
-		downloader.start2(context);
+		downloader.start(context);
 
 	}
 

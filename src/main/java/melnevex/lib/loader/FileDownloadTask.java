@@ -30,8 +30,8 @@ public class FileDownloadTask extends RequestTask<File> {
 	private InputStream input;
 	private File tempFile;
 	private Future<?> future;
-	private melnevex.lib.loader.download.DownloadListener progressListener;
-	private melnevex.lib.loader.download.DownloadListener internalListener;
+	private melnevex.lib.download.listener.DownloadListener progressListener;
+	private melnevex.lib.download.listener.DownloadListener internalListener;
 
 	private boolean showProgress;
 
@@ -55,7 +55,7 @@ public class FileDownloadTask extends RequestTask<File> {
 		this(url, directory, fileName, null, true);
 	}
 
-	public FileDownloadTask(String url, File directory, String fileName, melnevex.lib.loader.download.DownloadListener listener, boolean showProgress) {
+	public FileDownloadTask(String url, File directory, String fileName, melnevex.lib.download.listener.DownloadListener listener, boolean showProgress) {
 		this.showProgress = showProgress;
 		try {
 			// A null url is allowed. onStart then posts a failure without connecting.
@@ -76,7 +76,7 @@ public class FileDownloadTask extends RequestTask<File> {
 		if (this.progressListener != null) {
 			// Forwards events only until cancelled, and mirrors progress and total into
 			// ProgressManager for the session.
-			this.internalListener = new melnevex.lib.loader.download.DownloadListener() {
+			this.internalListener = new melnevex.lib.download.listener.DownloadListener() {
 
 
 				@Override
@@ -89,7 +89,7 @@ public class FileDownloadTask extends RequestTask<File> {
 				@Override
 				public void onProgress(int amount) {
 					if (!cancelled) {
-						ProgressManager.getInstance().getProgress(session).setProgress(amount);
+						ProgressManager.getInstance().getProgress(session).setCurrent(amount);
 						progressListener.onProgress(amount);
 					}
 				}
@@ -97,7 +97,7 @@ public class FileDownloadTask extends RequestTask<File> {
 				@Override
 				public void onTotal(int total) {
 					if (!cancelled) {
-						ProgressManager.getInstance().getProgress(session).setTotal(total);
+						ProgressManager.getInstance().getProgress(session).setMax(total);
 						progressListener.onTotal(total);
 					}
 				}

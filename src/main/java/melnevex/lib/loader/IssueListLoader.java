@@ -55,7 +55,7 @@ public class IssueListLoader extends ProgressTask<List<MagazineIssueInfo>> {
         issueJson = new JSONArray();
         super.onStart();
 
-        metaRequest.start2(context);
+        metaRequest.start(context);
     }
 
     @Override
@@ -80,18 +80,18 @@ public class IssueListLoader extends ProgressTask<List<MagazineIssueInfo>> {
         this.issues = new ArrayList<MagazineIssueInfo>(issueByCode.values());
     }
 
-    protected List<CoverTask> getCoverTasks() {
+    protected List<CoverDownloadTask> getCoverTasks() {
         return createCoverTasks(issues);
     }
 
-    protected List<CoverTask> createCoverTasks(List<MagazineIssueInfo> issues) {
-        List<CoverTask> tasks = new ArrayList<CoverTask>();
+    protected List<CoverDownloadTask> createCoverTasks(List<MagazineIssueInfo> issues) {
+        List<CoverDownloadTask> tasks = new ArrayList<CoverDownloadTask>();
         for (final MagazineIssueInfo issue : issues) {
 
             File coverFile = getCoverFile(issue);
 
             if (!coverFile.exists()) {
-                CoverTask coverTask = createCoverTask(issue, ChangeEvent.ChangeType.Update);
+                CoverDownloadTask coverTask = createCoverTask(issue, ListChange.ChangeType.Update);
                 tasks.add(coverTask);
             } else {
                 //provide cache picture,if exists
@@ -139,8 +139,8 @@ public class IssueListLoader extends ProgressTask<List<MagazineIssueInfo>> {
     /**
      * parameters and behaviors for downloading cover images
      */
-    private CoverTask createCoverTask(final MagazineIssueInfo issue, final ChangeEvent.ChangeType type) {
-        CoverTask coverTask = new CoverTask(issue.getCoverUrl(), true);
+    private CoverDownloadTask createCoverTask(final MagazineIssueInfo issue, final ListChange.ChangeType type) {
+        CoverDownloadTask coverTask = new CoverDownloadTask(issue.getCoverUrl(), true);
 
         coverTask.setCallback(new RequestCallback<byte[]>() {
 
@@ -159,9 +159,9 @@ public class IssueListLoader extends ProgressTask<List<MagazineIssueInfo>> {
 
                 List<MagazineIssueInfo> changes = new ArrayList<MagazineIssueInfo>();
                 changes.add(issue);
-                if (type == ChangeEvent.ChangeType.Add) {
+                if (type == ListChange.ChangeType.Add) {
                     appendToJson(changes);
-                } else if (type == ChangeEvent.ChangeType.Update) {
+                } else if (type == ListChange.ChangeType.Update) {
 
                     try {
                         updateJson(changes);

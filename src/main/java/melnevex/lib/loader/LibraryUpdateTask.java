@@ -36,7 +36,7 @@ public class LibraryUpdateTask extends IssueListLoader {
     protected void onStart() {
         metaRequest.setCallback(new RequestCallback<List<MetaMagazineIssueInfo>>() {
             @Override
-            public void onPrepare() {
+            public void onBegin() {
             }
 
             @Override
@@ -45,7 +45,7 @@ public class LibraryUpdateTask extends IssueListLoader {
                     List<MetaMagazineIssueInfo> metaList = result.getData();
                     System.out.println("metasize = " + metaList.size());
                     if (metaList.size() > 0) {
-                        List<String> updateList = findChangedCodes(metaList, resultHolder.getValue());
+                        List<String> updateList = syncIssues(metaList, resultHolder.getValue());
                         // The Delete change is posted before any fetch, even when nothing has
                         // changed.
                         postResult(syncPlanner.getValue(), ListChange.ChangeType.Delete);
@@ -105,7 +105,7 @@ public class LibraryUpdateTask extends IssueListLoader {
         issueTask = AppContext.getInstance().getBookApi().getMagazineIssueInfos(updateList);
         issueTask.setCallback(new RequestCallback<List<MagazineIssueInfo>>() {
             @Override
-            public void onPrepare() {
+            public void onBegin() {
             }
 
             @Override
@@ -140,7 +140,7 @@ public class LibraryUpdateTask extends IssueListLoader {
                 }
             }
         });
-        issueTask.start2(context);
+        issueTask.start(context);
     }
 
     /**

@@ -6,5 +6,5 @@ public interface LoadListener<E> extends RequestCallback<E> {
 
 	void onRange(int start, int count);
 
-	void onItemChanged(E item, ChangeEvent.ChangeType changeType);
+	void onItemChanged(E item, ListChange.ChangeType changeType);
 }

@@ -67,7 +67,7 @@ public class MagazineIssueSyncTask extends RequestTask<List<MagazineIssueInfo>> 
 
             }
         });
-        this.metaRequest.start2(context);
+        this.metaRequest.start(context);
     }
 
     private void fetchIssues(List<String> codeList) {
@@ -82,7 +82,7 @@ public class MagazineIssueSyncTask extends RequestTask<List<MagazineIssueInfo>> 
             public void onResult(Result<List<MagazineIssueInfo>> obj) {
                 List<MagazineIssueInfo> data = obj.getData();
 
-                List<CoverTask> downloads = prepareCoverDownloads(data);
+                List<CoverDownloadTask> downloads = prepareCoverDownloads(data);
                 if (downloads.size() > 0) {
                     batchDownloader = new TaskQueue(downloads);
                     batchDownloader.setCallback(new QueueStopCallback() {
@@ -98,20 +98,20 @@ public class MagazineIssueSyncTask extends RequestTask<List<MagazineIssueInfo>> 
 
             }
         });
-        booksRequest.start2(context);
+        booksRequest.start(context);
     }
 
     /**
      * Issues whose cover file exists get its path and a null cover URL; the others get a download
      * task.
      */
-    private List<CoverTask> prepareCoverDownloads(List<MagazineIssueInfo> books) {
-        List<CoverTask> downloads = new ArrayList<>();
+    private List<CoverDownloadTask> prepareCoverDownloads(List<MagazineIssueInfo> books) {
+        List<CoverDownloadTask> downloads = new ArrayList<>();
         for (MagazineIssueInfo issue : books) {
             File coverFile = coverFile(issue);
 
             if (!coverFile.exists()) {
-                CoverTask download = createCoverTask(issue, ListChange.ChangeType.Update);
+                CoverDownloadTask download = createCoverTask(issue, ListChange.ChangeType.Update);
                 downloads.add(download);
             } else {
                 issue.setCoverPath(coverFile.getPath());
@@ -122,8 +122,8 @@ public class MagazineIssueSyncTask extends RequestTask<List<MagazineIssueInfo>> 
         return downloads;
     }
 
-    private CoverTask createCoverTask(final MagazineIssueInfo issue, final ListChange.ChangeType changeType) {
-        CoverTask task = new CoverTask(issue.getCoverUrl(), true);
+    private CoverDownloadTask createCoverTask(final MagazineIssueInfo issue, final ListChange.ChangeType changeType) {
+        CoverDownloadTask task = new CoverDownloadTask(issue.getCoverUrl(), true);
         task.setCallback(new RequestCallback<byte[]>() {
             @Override
             public void onBegin() {

@@ -1,5 +1,7 @@
 package melnevex.lib.loader;
 
+import AppLog.Logger;
+
 import melnevex.lib.AppContext;
 
 import java.io.File;
@@ -87,7 +89,7 @@ public class MagazineIssueTask extends DataSource<List<MagazineIssueInfo>> {
 		}
 
 		AppContext ctx = AppContext.getInstance();
-		BookApi service = ctx.getBookService();
+		BookApi service = ctx.getBookApi();
 
 		RequestTask<List<MetaMagazineIssueInfo>> service2 = service.getMetaBookInfos(shopId, category, page, limit);
 		loader = new MagazineIssueSyncTask(AppContext.getInstance().getSession().getUserKey(), holder, service2, service, shopId, category, page, limit);

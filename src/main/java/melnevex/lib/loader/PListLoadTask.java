@@ -64,7 +64,7 @@ public class PListLoadTask extends RequestTask<PListInfo>
 					if (num > 0)
 					{
 						FileInfo plistFile = files.get(0);
-						CoverTask plistFileTask = new CoverTask(plistFile.getPrimaryUrl(), false);
+						CoverDownloadTask plistFileTask = new CoverDownloadTask(plistFile.getPrimaryUrl(), false);
 						plistFileTask.setCallback(new RequestCallback<byte[]>()
 						{
 							@Override
@@ -111,10 +111,10 @@ public class PListLoadTask extends RequestTask<PListInfo>
 								}
 							}
 						});
-						plistFileTask.setItemCallback(new ItemCallback()
+						plistFileTask.setCallback(new ItemCallback()
 						{
 							@Override
-							public void onItemDone(CoverTask task)
+							public void onItemDone(CoverDownloadTask task)
 							{
 
 							}

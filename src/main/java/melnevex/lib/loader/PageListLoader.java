@@ -13,7 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
-import melnevex.lib.ContentUtils;
+import melnevex.lib.AppUtils2;
 import melnevex.lib.data.FileInfo;
 import melnevex.lib.data.PListInfo;
 import melnevex.lib.data.PageFullInfo;
@@ -98,7 +98,7 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
                 return;
             }
             doneCount++;
-            ProgressManager.getInstance().getProgress(statsKey).reportPercent(doneCount);
+            ProgressManager.getInstance().getProgress(statsKey).setCurrent(doneCount);
             String pageNo = file.getFileId();
 
             List<PageInfo> changed = new ArrayList<>();
@@ -143,7 +143,7 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
         @Override
         public void onResult(Result<List<FileInfo>> result) {
             doneCount++;
-            ProgressManager.getInstance().getProgress(statsKey).reportPercent(doneCount);
+            ProgressManager.getInstance().getProgress(statsKey).setCurrent(doneCount);
             reportPercent(getProgress());
         }
     };
@@ -220,7 +220,7 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
                     if (result.isSuccess()) {
                         pages = result.getData();
                         totalCount = pages.size();
-                        ProgressManager.getInstance().getProgress(statsKey).setTotal(totalCount);
+                        ProgressManager.getInstance().getProgress(statsKey).setMax(totalCount);
                         // All pages are posted as added before any download starts, so the list
                         // can be shown while files arrive.
                         postResult(pages, ListChange.ChangeType.Add);
@@ -228,7 +228,7 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
                         // Progress starts from the pages already complete. With 20 pages and 5
                         // pending, doneCount is 15, which is 75%.
                         doneCount = totalCount - pending.size();
-                        ProgressManager.getInstance().getProgress(statsKey).reportPercent(doneCount);
+                        ProgressManager.getInstance().getProgress(statsKey).setCurrent(doneCount);
                         downloadPages(pages, pending);
                     } else {
                         postResult(result);
@@ -242,12 +242,12 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
             // the downloads look in the same place.
             copyPagesToDownloadDir();
             totalCount = pages.size();
-            ProgressManager.getInstance().getProgress(statsKey).setTotal(totalCount);
+            ProgressManager.getInstance().getProgress(statsKey).setMax(totalCount);
             postResult(pages, ListChange.ChangeType.Add);
             if (StorageManager.isNetworkAvailable(context, false)) {
                 List<PageInfo> pending = filterPendingPages(pages);
                 doneCount = totalCount - pending.size();
-                ProgressManager.getInstance().getProgress(statsKey).reportPercent(doneCount);
+                ProgressManager.getInstance().getProgress(statsKey).setCurrent(doneCount);
                 if (pending.size() > 0)
                     downloadPages(pages, pending);
                 else {
@@ -361,7 +361,7 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
                 // A page already on disk counts as one done unit and keeps its path. Only its
                 // widget assets may still be fetched.
                 doneCount++;
-                ProgressManager.getInstance().getProgress(statsKey).reportPercent(doneCount);
+                ProgressManager.getInstance().getProgress(statsKey).setCurrent(doneCount);
                 info.setFilePath(pageFile.getPath());
                 boolean isSucceeded = checkPageWidgets(filesJson, pageFile, sourcePage);
                 if (verifyMode && !isSucceeded) {
@@ -532,7 +532,7 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
 
     /**
      * The file goes in the format directory for this issue and the current user id, not in the
-     * download directory. The bytes pass through ContentUtils.encryptBytes. Any failure returns
+     * download directory. The bytes pass through AppUtils2.encryptBytes. Any failure returns
      * false.
      */
     private boolean writeCompressedFile(byte[] content, String fileName) {
@@ -542,7 +542,7 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
         try {
             FileOutputStream outStream = new FileOutputStream(file);
             try {
-                outStream.write(ContentUtils.encryptBytes(content, true));
+                outStream.write(AppUtils2.encryptBytes(content, true));
                 outStream.close();
                 return true;
             } catch (IOException e) {
@@ -589,27 +589,27 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
         switch (type) {
             case EmbeddedVideo: {
                 String videoId = ((EmbeddedVideo) widget).getID();
-                if (!ContentUtils.hasDownloadedFile(pageFile.getParentFile(), videoId, sourcePage))
+                if (!AppUtils2.hasDownloadedFile(pageFile.getParentFile(), videoId, sourcePage))
                     return false;
                 break;
             }
             case PopupVideoButton: {
                 String fileName = ((PopupVideoButton) widget).getVideoFileName();
-                if (!ContentUtils.hasDownloadedFile(pageFile.getParentFile(), fileName, page.getSourcePageIndex()))
+                if (!AppUtils2.hasDownloadedFile(pageFile.getParentFile(), fileName, page.getSourcePageIndex()))
                     return false;
                 break;
             }
             case SlideshowButton: {
                 List<String> names = ((SlideshowButton) widget).getImageFileNames();
                 for (String name : names) {
-                    if (!ContentUtils.hasDownloadedFile(pageFile.getParentFile(), name, sourcePage))
+                    if (!AppUtils2.hasDownloadedFile(pageFile.getParentFile(), name, sourcePage))
                         return false;
                 }
                 break;
             }
             case ImageWidget: {
                 String imageName = ((ImageWidget) widget).getImageFileName();
-                if (!ContentUtils.hasDownloadedFile(pageFile.getParentFile(), imageName, sourcePage))
+                if (!AppUtils2.hasDownloadedFile(pageFile.getParentFile(), imageName, sourcePage))
                     return false;
                 break;
             }
@@ -617,7 +617,7 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
                 List<String> names360 = ((ImageView360) widget).getListName();
                 if (names360.size() > 0) {
                     for (String name : names360) {
-                        if (!ContentUtils.hasDownloadedFile(pageFile.getParentFile(), name, sourcePage))
+                        if (!AppUtils2.hasDownloadedFile(pageFile.getParentFile(), name, sourcePage))
                             return false;
                     }
                 }
@@ -632,7 +632,7 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
             }
             case AudioPlayer: {
                 String fileName = ((AudioPlayer) widget).getAudioFileName();
-                if (!ContentUtils.hasDownloadedFile(pageFile.getParentFile(), fileName, sourcePage))
+                if (!AppUtils2.hasDownloadedFile(pageFile.getParentFile(), fileName, sourcePage))
                     return false;
                 break;
             }
@@ -655,7 +655,7 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
                     case EmbeddedVideo: {
                         String videoId = ((EmbeddedVideo) widget).getID();
                         interactiveCount++;
-                        if (!ContentUtils.hasDownloadedFile(pageFile.getParentFile(), videoId, sourcePage)) {
+                        if (!AppUtils2.hasDownloadedFile(pageFile.getParentFile(), videoId, sourcePage)) {
                             // A video id with no dot makes substring(0, -1) throw. The catch below
                             // then skips this widget and the loop goes on to the next one.
                             int dotIndex = videoId.lastIndexOf('.');
@@ -672,7 +672,7 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
                     case PopupVideoButton: {
                         String fileName = ((PopupVideoButton) widget).getVideoFileName();
                         interactiveCount++;
-                        if (!ContentUtils.hasDownloadedFile(pageFile.getParentFile(), fileName, sourcePage)) {
+                        if (!AppUtils2.hasDownloadedFile(pageFile.getParentFile(), fileName, sourcePage)) {
                             int dotIndex = fileName.lastIndexOf(".");
                             String extension = fileName.substring(dotIndex + 1);
                             List<String> items = new ArrayList<>();
@@ -689,7 +689,7 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
                         List<String> pngRequest = new ArrayList<>();
                         interactiveCount += names.size();
                         for (String name : names) {
-                            if (!ContentUtils.hasDownloadedFile(pageFile.getParentFile(), name, sourcePage)) {
+                            if (!AppUtils2.hasDownloadedFile(pageFile.getParentFile(), name, sourcePage)) {
                                 int dotIndex = name.lastIndexOf(".");
                                 String extension = name.substring(dotIndex + 1).toUpperCase();
 
@@ -717,7 +717,7 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
                     case ImageWidget: {
                         String imageName = ((ImageWidget) widget).getImageFileName();
                         interactiveCount++;
-                        if (!ContentUtils.hasDownloadedFile(pageFile.getParentFile(), imageName, sourcePage)) {
+                        if (!AppUtils2.hasDownloadedFile(pageFile.getParentFile(), imageName, sourcePage)) {
                             int dotIndex = imageName.lastIndexOf(".");
                             String extension = imageName.substring(dotIndex + 1).toUpperCase();
                             List<String> items = new ArrayList<>();
@@ -735,7 +735,7 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
                         interactiveCount += names360.size();
                         if (names360.size() > 0) {
                             for (String name : names360) {
-                                if (!ContentUtils.hasDownloadedFile(pageFile.getParentFile(), name, sourcePage)) {
+                                if (!AppUtils2.hasDownloadedFile(pageFile.getParentFile(), name, sourcePage)) {
                                     int dotIndex = name.lastIndexOf(".");
                                     String extension = name.substring(dotIndex + 1).toUpperCase();
 
@@ -767,7 +767,7 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
                             int dotIndex = name.lastIndexOf(".");
                             String extension = name.substring(dotIndex + 1).toUpperCase();
                             interactiveCount++;
-                            if (!ContentUtils.hasDownloadedFile(pageFile.getParentFile(), name, sourcePage)) {
+                            if (!AppUtils2.hasDownloadedFile(pageFile.getParentFile(), name, sourcePage)) {
                                 if (extension.equals("PNG")) {
                                     pngRequest.add(name);
                                 } else {
@@ -791,7 +791,7 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
                     case AudioPlayer: {
                         String fileName = ((AudioPlayer) widget).getAudioFileName();
                         interactiveCount++;
-                        if (!ContentUtils.hasDownloadedFile(pageFile.getParentFile(), fileName, sourcePage)) {
+                        if (!AppUtils2.hasDownloadedFile(pageFile.getParentFile(), fileName, sourcePage)) {
                             int dotIndex = fileName.lastIndexOf(".");
                             String extension = fileName.substring(dotIndex + 1).toUpperCase();
                             List<String> items = new ArrayList<>();
@@ -839,13 +839,13 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
         }
         if (widgetList.size() > 0) {
             totalCount++;
-            ProgressManager.getInstance().getProgress(statsKey).setTotal(totalCount);
+            ProgressManager.getInstance().getProgress(statsKey).setMax(totalCount);
             collectWidgetFiles(fileJson, pageFile, sourcePage, widgetList);
             // No assets are needed, so the unit is done now. Otherwise fileDoneCallback counts it
             // when the task ends.
             if (fileJson.size() <= 0) {
                 doneCount++;
-                ProgressManager.getInstance().getProgress(statsKey).reportPercent(doneCount);
+                ProgressManager.getInstance().getProgress(statsKey).setCurrent(doneCount);
             }
         }
 

@@ -117,7 +117,7 @@ public class PageListLoader2 extends DataSource<List<PageInfo>> {
 	 */
 	public void release() {
 		if (pageSource != null) {
-			pageSource.stop();
+			pageSource.cancel();
 			pageSource = null;
 		}
 	}

@@ -90,7 +90,7 @@ public class PagePreviewTask extends ProgressTask<List<PageInfo>> {
 
                         // Listeners get the whole list before any image arrives, so later Update
                         // changes refer to pages they already hold.
-                        notifyListChange(pages, ListChange.ChangeType.Add);
+                        postResult(pages, ListChange.ChangeType.Add);
                         List<PageInfo> noImagePages = filterMissingPages(pages);
                         downloadMissingPages(pages ,noImagePages);
                     } else {
@@ -100,11 +100,11 @@ public class PagePreviewTask extends ProgressTask<List<PageInfo>> {
                     }
                 }
             });
-            pageRequest.start2(context);
+            pageRequest.start(context);
         } else {
             pages = pageProvider.getValue();
             pageCount = pages.size();
-            this.notifyListChange(pages, ListChange.ChangeType.Add);
+            this.postResult(pages, ListChange.ChangeType.Add);
 
             // Offline, the cached list is still reported, but the task finishes as a success
             // without trying any download.
@@ -206,7 +206,7 @@ public class PagePreviewTask extends ProgressTask<List<PageInfo>> {
 
                                 // pageWithImages grows across the files of this response, so each
                                 // notification repeats earlier matches.
-                                notifyListChange(pageWithImages, ListChange.ChangeType.Update);
+                                postResult(pageWithImages, ListChange.ChangeType.Update);
 
                                 // Progress counts against all pages, not just missing ones: with
                                 // 40 pages and 10 pending it reports (40 - 10) * 100 / 40 = 75.

@@ -1,5 +1,7 @@
 package melnevex.lib.loader;
 
+import AppLog.Logger;
+
 import android.content.Context;
 import android.os.Handler;
 
@@ -24,7 +26,7 @@ public class ParallelDownloadQueue {
 		@Override
 		public synchronized void onFinish(int index) {
 
-			Logger.a("LYu.Download", "on finish Main [ " + index + " ]");
+			Logger.log("LYu.Download", "on finish Main [ " + index + " ]");
 
 			if (!running) {
 				return;
@@ -70,7 +72,7 @@ public class ParallelDownloadQueue {
 	public ParallelDownloadQueue(List<DownloadTask> tasks) {
 		this.queue = tasks;
 
-		Logger.a("LYu.Download", "prepare queue " + queue.size());
+		Logger.log("LYu.Download", "prepare queue " + queue.size());
 	}
 
 	public boolean isSucceeded() {
@@ -96,7 +98,7 @@ public class ParallelDownloadQueue {
 						return;
 					}
 
-					Logger.a("LYu.Download", "start [" + i + "]");
+					Logger.log("LYu.Download", "start [" + i + "]");
 
 					DownloadTask nextTask = queue.remove(0);
 					slots[i] = nextTask;
@@ -112,7 +114,7 @@ public class ParallelDownloadQueue {
 	}
 
 	public void stop() {
-		Logger.a("LYu.Stop.Request", "QfileReuest");
+		Logger.log("LYu.Stop.Request", "QfileReuest");
 
 		this.running = false;
 

@@ -1,5 +1,7 @@
 package melnevex.lib.loader;
 
+import AppLog.Logger;
+
 import melnevex.lib.AppContext;
 
 import java.io.File;
@@ -72,7 +74,7 @@ public class PreviewTask extends DataSource<List<PageInfo>> {
 	@Override
 	public ProgressTask<List<PageInfo>> createTask(ValueHolder<List<PageInfo>> holder) {
 		AppContext ctx = AppContext.getInstance();
-		BookApi service = ctx.getBookService();
+		BookApi service = ctx.getBookApi();
 
 		if (loader != null) {
 			return loader;

@@ -67,7 +67,7 @@ public class RequestQueueManager extends RequestTask<RequestContextManagerInfo> 
 
                 }
             });
-            request.start2(context);
+            request.start(context);
         }
         // Also reached from the last request's callback. An empty initial collection posts the
         // result at once.

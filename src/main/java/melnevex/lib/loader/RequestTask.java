@@ -41,7 +41,7 @@ public abstract class RequestTask<E> {
      * thread's Looper, so call this on a thread that has one; results are delivered on that
      * thread.
      */
-    public final void start2(final Context _context) {
+    public final void start(final Context _context) {
         if (state == RequestState.Idle) {
             context = _context;
             state = RequestState.Requesting;

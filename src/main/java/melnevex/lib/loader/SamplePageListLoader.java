@@ -92,7 +92,7 @@ public class SamplePageListLoader extends PageListLoader2 {
 	@Override
 	public void release() {
 		if (samplePageSource != null) {
-			samplePageSource.stop();
+			samplePageSource.cancel();
 		}
 	}
 

@@ -14,9 +14,6 @@ import melnevex.lib.v3.storage.AppPreferences;
  * URL.
  */
 public class ServiceUrls {
-
-    /** Debug setting: asks the catalog to list hidden entries too (CatalogLoader sends it). */
-    public static boolean forceAllVisible = false;
     /**
      * Fixed at class load in the static block below. Each static final here must be assigned there
      * exactly once, so a new field needs a matching assignment or the class will not compile.

@@ -92,7 +92,7 @@ public class SessionTask extends RequestTask<String> {
 
 				}
 			});
-			sessionTask.start2(context);
+			sessionTask.start(context);
 
 		} else {
 			requestToken(true);

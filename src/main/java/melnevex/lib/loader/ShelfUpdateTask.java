@@ -40,7 +40,7 @@ public class ShelfUpdateTask extends IssueListLoader {
     protected void onStart() {
         metaRequest.setCallback(new RequestCallback<List<MetaMagazineIssueInfo>>() {
             @Override
-            public void onPrepare() {
+            public void onBegin() {
             }
 
             @Override
@@ -52,7 +52,7 @@ public class ShelfUpdateTask extends IssueListLoader {
                     // An empty meta list is taken as a shelf with no books: local rows are deleted
                     // and an empty list saved before the failure is posted.
                     if (metaList.size() > 0) {
-                        List<String> updateList = findChangedCodes(metaList, resultHolder.getValue());
+                        List<String> updateList = syncIssues(metaList, resultHolder.getValue());
                         if (updateList.size() != 0) {
                             // A batch leaves the list only after it is saved, so batches.get(0) is
                             // always the next one to fetch.
@@ -111,7 +111,7 @@ public class ShelfUpdateTask extends IssueListLoader {
         issueTask = AppContext.getInstance().getBookApi().getBookInfos(codes);
         issueTask.setCallback(new RequestCallback<List<MagazineIssueInfo>>() {
             @Override
-            public void onPrepare() {
+            public void onBegin() {
             }
 
             @Override
@@ -164,7 +164,7 @@ public class ShelfUpdateTask extends IssueListLoader {
                 }
             }
         });
-        issueTask.start2(context);
+        issueTask.start(context);
     }
 
     private void saveIssues(List<MagazineIssueInfo> issues) {

@@ -37,7 +37,7 @@ public class SingleIssueUpdateTask extends IssueListLoader {
     protected void onStart() {
         metaRequest.setCallback(new RequestCallback<List<MetaMagazineIssueInfo>>() {
             @Override
-            public void onPrepare() {
+            public void onBegin() {
             }
 
             @Override
@@ -84,7 +84,7 @@ public class SingleIssueUpdateTask extends IssueListLoader {
         RequestTask<List<MagazineIssueInfo>> issueTask = api.getMagazineIssueInfos(codes);
         issueTask.setCallback(new RequestCallback<List<MagazineIssueInfo>>() {
             @Override
-            public void onPrepare() {
+            public void onBegin() {
             }
 
             @Override
@@ -129,7 +129,7 @@ public class SingleIssueUpdateTask extends IssueListLoader {
                 }
             }
         });
-        issueTask.start2(context);
+        issueTask.start(context);
     }
 
     /**
@@ -172,7 +172,7 @@ public class SingleIssueUpdateTask extends IssueListLoader {
         CoverDownloadTask coverTask = new CoverDownloadTask(issue.getCoverUrl(), true);
         coverTask.setCallback(new RequestCallback<byte[]>() {
             @Override
-            public void onPrepare() {
+            public void onBegin() {
             }
 
             @Override

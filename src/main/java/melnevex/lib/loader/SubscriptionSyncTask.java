@@ -62,7 +62,7 @@ public class SubscriptionSyncTask extends ProgressTask<List<SubscriptionInfo>> {
                 }
             }
         });
-        requestTask.start2(context);
+        requestTask.start(context);
     }
 
     /**

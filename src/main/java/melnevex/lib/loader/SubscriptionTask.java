@@ -1,5 +1,7 @@
 package melnevex.lib.loader;
 
+import AppLog.Logger;
+
 import melnevex.lib.AppContext;
 
 import java.io.File;
@@ -63,7 +65,7 @@ public class SubscriptionTask extends DataSource<List<SubscriptionInfo>> {
 	@Override
 	public ProgressTask<List<SubscriptionInfo>> createTask(ValueHolder<List<SubscriptionInfo>> holder) {
 		AppContext ctx = AppContext.getInstance();
-		BookApi service = ctx.getBookService();
+		BookApi service = ctx.getBookApi();
 
 		return new SubscriptionSyncTask(userId, service);
 	}

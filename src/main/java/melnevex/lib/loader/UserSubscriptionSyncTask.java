@@ -58,7 +58,7 @@ public class UserSubscriptionSyncTask extends ProgressTask<List<UserSubscription
                 postResult(result);
             }
         });
-        this.request.start2(this.context);
+        this.request.start(this.context);
     }
 
     private void addItems(List<UserSubscriptionInfo> items) {

@@ -3216,7 +3216,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                 // The values shown come from ProgressManager for this issue, not from the callback
                 // argument.
                 double percent = ProgressManager.getInstance().getProgress(issueKey).getPercent();
-                String progressString = ProgressManager.getInstance().getProgress(issueKey).getText();
+                String progressString = ProgressManager.getInstance().getProgress(issueKey).getPercentText();
                 progressBar.setProgress((int) percent);
                 progressText.setText(progressString);
             }

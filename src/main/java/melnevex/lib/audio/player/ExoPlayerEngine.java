@@ -1,5 +1,7 @@
 package melnevex.lib.audio.player;
 
+import AppLog.Logger;
+
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;

@@ -1,5 +1,7 @@
 package melnevex.lib.audio.player;
 
+import AppLog.Logger;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;

@@ -1,9 +1,11 @@
 package melnevex.lib.download.listener;
 
 /**
- * Progress of one file being written: bytes so far, then the end.
+ * Progress of one file being written: its size when known, bytes so far, then the end.
  */
 public interface DownloadListener {
+    void onTotal(int total);
+
     void onProgress(int progress);
 
     void onComplete();

@@ -142,7 +142,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 		@Override
 		public void onFileReady(FileInfo file) {
 		   progress ++;
-		   ProgressManager.getInstance().getProgress(issueKey).setProgress(progress);
+		   ProgressManager.getInstance().getProgress(issueKey).setCurrent(progress);
 		   
 		   
 		   String sourceId = file.getFileId(); 
@@ -266,7 +266,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 				List<PageInfo> missing = filterMissingPages(pages);
 				// filterMissingPages has already added one step to progress for each page file
 				// that exists.
-				ProgressManager.getInstance().getProgress(issueKey).setProgress(progress);
+				ProgressManager.getInstance().getProgress(issueKey).setCurrent(progress);
 				
 				// Widget requests may be queued even when no page is missing, so both must be
 				// empty before finishing at once.
@@ -372,7 +372,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 		 		}
 		 	} else {
 		 		progress ++;
-		 		ProgressManager.getInstance().getProgress(issueKey).setProgress(progress);
+		 		ProgressManager.getInstance().getProgress(issueKey).setCurrent(progress);
 				
 		 		page.setFilePath(target.getPath());
 		 	}
@@ -397,7 +397,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 			// request ahead of it. The queue order is page 0, the range, then the widget assets.
 			requests.add(0, request);
 		}
-		ProgressManager.getInstance().getProgress(issueKey).setProgress(progress);
+		ProgressManager.getInstance().getProgress(issueKey).setCurrent(progress);
 		 
 		
 		reportPercent(getProgressPercent());
@@ -477,7 +477,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 		@Override
 		public void onResult(Result<List<FileInfo>> result) {
 			progress ++;
-			ProgressManager.getInstance().getProgress(issueKey).setProgress(progress);
+			ProgressManager.getInstance().getProgress(issueKey).setCurrent(progress);
 			reportPercent(getProgressPercent());
 		}
 			
@@ -604,7 +604,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 				pageCount += 1;
 		    	 
 				ProgressManager.getInstance().getProgress(issueKey).setMax(pageCount);
-				ProgressManager.getInstance().getProgress(issueKey).setProgress(progress);
+				ProgressManager.getInstance().getProgress(issueKey).setCurrent(progress);
 			}
 		}
 

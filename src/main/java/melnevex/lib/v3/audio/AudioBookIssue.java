@@ -360,7 +360,7 @@ public class AudioBookIssue extends MagazineIssueInfoReaderCore implements Forma
     public void setCurrentContentSize(int value) {
         super.setCurrentContentSize(value);
         contentPercent = value;
-        ProgressManager.getInstance().getProgress(progressItem).setValue(value);
+        ProgressManager.getInstance().getProgress(progressItem).setCurrent(value);
         Logger.log(TAG, "setCurrentContentSize " + contentPercent);
     }
 
