@@ -490,7 +490,7 @@ public class AppUtils2 {
 
 	@Deprecated
 	public static File getIssueDirectory(MagazineIssueInfo info, int invertionMode) {
-		return ContentFiles.getIssueDirectory(info);
+		return ContentFiles.getIssueDirectory(info.getMagazineIssueCode());
 	}
 	/**
 	 * Check if file is downloaded or not; the mode is ignored
@@ -672,7 +672,7 @@ public class AppUtils2 {
      * @return a computed path
      */
 	public static File getCoverFile(MagazineIssueInfo info, int invertionMode) {
-		File magazineDirectory = ContentFiles.getIssueDirectory(info);
+		File magazineDirectory = ContentFiles.getIssueDirectory(info.getMagazineIssueCode());
 		// Bitmap.CompressFormat.JPEG prints as "JPEG", so the path ends in "Cover.JPEG". That is
 		// the same name recreateDirKeepingCover looks for.
 		return new File(magazineDirectory, "Cover." + Bitmap.CompressFormat.JPEG);
@@ -879,9 +879,8 @@ public class AppUtils2 {
 				callback.onFailure(error);
 			}
 		};
-		// The request from the factory must yield an ItemResponse, or the cast in onRequestSuccess
-		// throws ClassCastException.
-		spiceManager.execute(AppContext.getInstance().getRequestFactory().createRequest(type, itemId), listener);
+		// The item URL request yields an ItemResponse, which the cast in onRequestSuccess expects.
+		spiceManager.execute(AppContext.getInstance().getBookApi().getItemUrlRequest(type, itemId), listener);
 	}
 
 	public static void shareText(Context context, String text) {

@@ -52,7 +52,7 @@ public class AccountInfoSource extends DataSource<AccountInfo> {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-            } catch (InvalidFormatException e) {
+            } catch (JsonConvertException e) {
                 AppLog.Logger.e("JsonConvertException", "convert json error");
             } catch (Exception e) {
                 e.printStackTrace();

@@ -56,7 +56,7 @@ import melnevex.lib.HashUtils;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
 import melnevex.lib.ookbeeme.service.UserManager;
-import melnevex.lib.v3.service.model.ItemUrlInfo;
+import melnevex.lib.v3.model.response.ItemResponse;
 
 @Deprecated
 public class BookApi {
@@ -983,17 +983,17 @@ public class BookApi {
 	 * @param itemCode item code
 	 * @return request
 	 */
-	public com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<ItemUrlInfo> getItemUrlRequest(final int itemType, final String itemCode) {
+	public com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<ItemResponse> getItemUrlRequest(final int itemType, final String itemCode) {
 
 		String url = ServiceUrls.getStoreServiceUrl() + GET_ITEM_URL;
-		return new AuthenticatedRestRequest<ItemUrlInfo>(url, ItemUrlInfo.class, StorageManager.folderName) {
+		return new AuthenticatedRestRequest<ItemResponse>(url, ItemResponse.class, StorageManager.folderName) {
 
 			@Override
-			public ItemUrlInfo loadDataFromNetwork() throws Exception {
+			public ItemResponse loadDataFromNetwork() throws Exception {
 				return fetchItemUrl();
 			}
 
-			public ItemUrlInfo fetchItemUrl() throws Exception {
+			public ItemResponse fetchItemUrl() throws Exception {
 
 				Map<String, Object> tokenMap = buildTokenMap();
 				Map<String, Object> data = new HashMap<String, Object>();
@@ -1005,8 +1005,8 @@ public class BookApi {
 				}
 				data.put("itemCode", itemCode);
 
-				ItemUrlInfo urlInfo = getCustomHeaderRest().postForObject(getUrl(),
-						data, ItemUrlInfo.class, new Object[0]);
+				ItemResponse urlInfo = getCustomHeaderRest().postForObject(getUrl(),
+						data, ItemResponse.class, new Object[0]);
 
 				return urlInfo;
 

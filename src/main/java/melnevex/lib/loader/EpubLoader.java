@@ -202,7 +202,7 @@ public class EpubLoader extends ProgressTask<EpubInfo> {
 		downloader = new FileDownloadTask(fileInfo.getPrimaryUrl(),
 				getBaseDir(), "book.zip", source, false);
 
-		downloader.setDownloadItem(item);
+		downloader.setSession(item);
 		downloader.setCallback(new RequestCallback<File>() {
 
 			@Override
@@ -247,7 +247,7 @@ public class EpubLoader extends ProgressTask<EpubInfo> {
 		String epInfo = epubInfo.parseToJson().toString();
 
 		File file = new File(BookFileUtils.getFormatDir(FileFormat.Epub, issue.getIssueCode(), AppContext.getInstance()
-				.getAccount().getSessionId()), "epInfo.ob");
+				.getUser().getUserKey()), "epInfo.ob");
 		AppUtils2.writeFileAtomic(file, epInfo.getBytes(), false); 
 
 	}

@@ -363,7 +363,7 @@ public class UserDataRequester
 		// Uses the requester held by Session, not this instance, so its statistics source is the
 		// one used.
 		AccountInfoSource source = Session.getInstance().getUserDataRequester().getStatistics();
-		RequestTask<AccountInfo> task = source.createTask(source.getUserFolder());
+		RequestTask<AccountInfo> task = source.createTask(source.getSource());
 		dispatch(context, callback, "", task);
 	}
 

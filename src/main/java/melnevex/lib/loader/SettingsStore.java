@@ -1,0 +1,7 @@
+package melnevex.lib.loader;
+
+/**
+ * The per-user settings a UserDataRequester hands out (kept with the requester, one per user).
+ */
+public class SettingsStore {
+}
