@@ -526,6 +526,7 @@ public final class AppResources {
     }
 
     public static final class Xml {
+        public static final int settings = R.xml.settings;
     }
 
     public static final class raw {
