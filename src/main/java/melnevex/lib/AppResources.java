@@ -246,6 +246,18 @@ public final class AppResources {
         public static final int leftPageIndicator = R.id.leftPageIndicator;
         public static final int leftThumbnail = R.id.leftThumbnail;
         public static final int lock_image = R.id.lock_image;
+        public static final int ic_back = R.drawable.ic_back;
+    }
+
+    public static final class Id {
+        public static final int background_image = R.id.background_image;
+        public static final int containerView = R.id.containerView;
+        public static final int download_progress = R.id.download_progress;
+        public static final int item_subtitle = R.id.item_subtitle;
+        public static final int item_title = R.id.item_title;
+        public static final int overlayView = R.id.overlayView;
+        public static final int progressBar = R.id.progressBar;
+        public static final int progress_bar = R.id.progress_bar;
         public static final int lock_screen_button = R.id.lock_screen_button;
         public static final int mediaButton = R.id.mediaButton;
         public static final int mediaControllerAnchor = R.id.mediaControllerAnchor;
@@ -390,6 +402,7 @@ public final class AppResources {
         public static final int fragment_item_list = R.layout.fragment_item_list;
         public static final int gridItem = R.layout.gridItem;
         public static final int issue_item_view = R.layout.issue_item_view;
+        public static final int fragment_item_list = R.layout.fragment_item_list;
         public static final int item_grid = R.layout.item_grid;
         public static final int item_list = R.layout.item_list;
         public static final int libraryFragment = R.layout.libraryFragment;
@@ -410,6 +423,9 @@ public final class AppResources {
     public static final class StringIds {
         public static final int addCollectionTitle = R.string.addCollectionTitle;
         public static final int added = R.string.added;
+        public static final int days = R.string.days;
+        public static final int minutes = R.string.minutes;
+        public static final int no_network_message = R.string.no_network_message;
         public static final int all = R.string.all;
         public static final int allCollection = R.string.allCollection;
         public static final int bookmark = R.string.bookmark;
