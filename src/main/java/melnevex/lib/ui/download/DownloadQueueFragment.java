@@ -22,7 +22,10 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
-import com.h6ah4i.android.widget.advrecyclerview.g.i_2;
+import com.h6ah4i.android.widget.advrecyclerview.animator.SwipeDismissItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
 import java.util.Observable;
 
@@ -50,8 +53,8 @@ public class DownloadQueueFragment extends BaseFragment {
 
     private RecyclerView.Adapter adapter;
     private RecyclerViewExpandableItemManager expandableItemManager;
-    private com.h6ah4i.android.widget.advrecyclerview.c.l_2 wrapperManager;
-    private com.h6ah4i.android.widget.advrecyclerview.f.a_2 swipeManager;
+    private RecyclerViewDragDropManager wrapperManager;
+    private RecyclerViewTouchActionGuardManager swipeManager;
     private DownloadExpandableAdapter expandableAdapter;
     private ProgressPollTask downloadTask;
     private DownloadItemAdapter itemAdapter;
@@ -163,17 +166,17 @@ public class DownloadQueueFragment extends BaseFragment {
         // when there is one.
         Parcelable eimSavedState = (savedInstanceState != null) ? savedInstanceState.getParcelable(EXPANDABLE_STATE_KEY) : null;
         expandableItemManager = new RecyclerViewExpandableItemManager(eimSavedState);
-        swipeManager = new com.h6ah4i.android.widget.advrecyclerview.f.a_2();
-        swipeManager.b(true);
-        swipeManager.a(true);
-        wrapperManager = new com.h6ah4i.android.widget.advrecyclerview.c.l_2();
+        swipeManager = new RecyclerViewTouchActionGuardManager();
+        swipeManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+        swipeManager.setEnabled(true);
+        wrapperManager = new RecyclerViewDragDropManager();
         expandableAdapter = new DownloadExpandableAdapter();
         itemAdapter = new DownloadItemAdapter(getActivity(), expandableItemManager, expandableAdapter);
         // itemAdapter is wrapped twice, and the outermost adapter is the one given to the
         // RecyclerView and released in onDestroy.
-        adapter = expandableItemManager.a(itemAdapter);
-        adapter = wrapperManager.a(adapter);
-        com.h6ah4i.android.widget.advrecyclerview.a.d_2 animator = new com.h6ah4i.android.widget.advrecyclerview.a.d_2();
+        adapter = expandableItemManager.createWrappedAdapter(itemAdapter);
+        adapter = wrapperManager.createWrappedAdapter(adapter);
+        SwipeDismissItemAnimator animator = new SwipeDismissItemAnimator();
 
 
         recyclerView.setLayoutManager(layoutManager);
@@ -181,9 +184,9 @@ public class DownloadQueueFragment extends BaseFragment {
         recyclerView.setItemAnimator(animator);
         // Row counts change on every reload, so the size is not fixed.
         recyclerView.setHasFixedSize(false);
-        swipeManager.a(recyclerView);
-        wrapperManager.a(recyclerView);
-        expandableItemManager.a(recyclerView);
+        swipeManager.attachRecyclerView(recyclerView);
+        wrapperManager.attachRecyclerView(recyclerView);
+        expandableItemManager.attachRecyclerView(recyclerView);
         TextView headerView = (TextView) getView().findViewById(AppResources.Id.queueHeader);
 
         if (showHeader) {
@@ -198,7 +201,7 @@ public class DownloadQueueFragment extends BaseFragment {
 
 
         for (int i = 0; i < expandableAdapter.getGroupCount(); i++) {
-            expandableItemManager.a(i);
+            expandableItemManager.expandGroup(i);
 
         }
 
@@ -307,16 +310,16 @@ public class DownloadQueueFragment extends BaseFragment {
         // update can still arrive after it is cleared below.
         downloadTask.stopPolling();
         if (wrapperManager != null) {
-            wrapperManager.b();
+            wrapperManager.release();
             wrapperManager = null;
         }
         if (swipeManager != null) {
-            swipeManager.b();
+            swipeManager.release();
             swipeManager = null;
         }
 
         if (expandableItemManager != null) {
-            expandableItemManager.b();
+            expandableItemManager.release();
             expandableItemManager = null;
         }
 
@@ -329,7 +332,7 @@ public class DownloadQueueFragment extends BaseFragment {
         }
 
         if (adapter != null) {
-            i_2.a(adapter);
+            WrapperAdapterUtils.releaseAll(adapter);
             adapter = null;
         }
         itemAdapter = null;
@@ -428,9 +431,9 @@ public class DownloadQueueFragment extends BaseFragment {
 
         protected void refreshProgress(Void... voids) {
             super.onProgressUpdate(new Void[0]);
-            // The reload is skipped after teardown, when wrapperManager is null, and while its c()
-            // returns true.
-            if (wrapperManager != null && !wrapperManager.c()) {
+            // The reload is skipped after teardown, when wrapperManager is null, and while it
+            // reports a drag in progress.
+            if (wrapperManager != null && !wrapperManager.isDragging()) {
 
                 expandableAdapter.loadData();
                 refreshAdapter();
