@@ -290,7 +290,11 @@ public final class AppResources {
         public static final int progress_bar = R.id.progress_bar;
         public static final int queueClearButton = R.id.queueClearButton;
         public static final int queueEditButton = R.id.queueEditButton;
+        public static final int queueGroupTitle = R.id.queueGroupTitle;
         public static final int queueHeader = R.id.queueHeader;
+        public static final int queueItemDragHandle = R.id.queueItemDragHandle;
+        public static final int queueItemStatus = R.id.queueItemStatus;
+        public static final int queueItemTitle = R.id.queueItemTitle;
         public static final int queueRecyclerView = R.id.queueRecyclerView;
         public static final int queueRestartButton = R.id.queueRestartButton;
         public static final int reader_footer = R.id.reader_footer;
@@ -400,6 +404,8 @@ public final class AppResources {
         public static final int dialog_share = R.layout.dialog_share;
         public static final int disneyReader = R.layout.disneyReader;
         public static final int downloadQueue = R.layout.downloadQueue;
+        public static final int downloadQueueGroup = R.layout.downloadQueueGroup;
+        public static final int downloadQueueItem = R.layout.downloadQueueItem;
         public static final int fragment_item_list = R.layout.fragment_item_list;
         public static final int gridItem = R.layout.gridItem;
         public static final int issue_item_view = R.layout.issue_item_view;
@@ -577,6 +583,7 @@ public final class AppResources {
     }
 
     public static final class Xml {
+        public static final int settings = R.xml.settings;
     }
 
     public static final class raw {
