@@ -101,8 +101,6 @@ public class ServiceUrls {
     private static String checkoutUrl = "http://store.retailer.example/CheckOutEx.aspx";
     public static boolean secureUrlsEnabled = true;
     public static boolean testMode = false;
-    /** Sent as "forceallvisible" with the catalog package request: true lists titles hidden from the store too. */
-    public static boolean forceAllVisible = false;
 
 
     static {
