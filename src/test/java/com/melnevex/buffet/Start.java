@@ -65,6 +65,15 @@ public final class Start {
             Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
+            // A launcher that hands on to another screen and closes (a splash screen): show that one.
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            while (activity.isFinishing() && next != null && next.getComponent() != null) {
+                name = next.getComponent().getClassName();
+                cls = Class.forName(name).asSubclass(Activity.class);
+                activity = Robolectric.buildActivity(cls, next).setup().get();
+                shadowOf(Looper.getMainLooper()).idle();
+                next = shadowOf(activity).getNextStartedActivity();
+            }
 
             System.out.println("Application: " + app.getClass().getName());
             System.out.println("Activity:    " + name + " (title \"" + activity.getTitle() + "\")");
