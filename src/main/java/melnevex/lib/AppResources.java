@@ -72,6 +72,7 @@ public final class AppResources {
         public static final int icThemeNight = R.drawable.icThemeNight;
         public static final int icThemeNormal = R.drawable.icThemeNormal;
         public static final int icThemeSepia = R.drawable.icThemeSepia;
+        public static final int ic_back = R.drawable.ic_back;
         public static final int ic_badge_framed_first = R.drawable.ic_badge_framed_first;
         public static final int ic_badge_framed_fourth = R.drawable.ic_badge_framed_fourth;
         public static final int ic_badge_framed_second = R.drawable.ic_badge_framed_second;
@@ -134,6 +135,7 @@ public final class AppResources {
         public static final int author_text = R.id.author_text;
         public static final int backButton = R.id.backButton;
         public static final int back_button = R.id.back_button;
+        public static final int background_image = R.id.background_image;
         public static final int badge_image = R.id.badge_image;
         public static final int bookTitle = R.id.bookTitle;
         public static final int bookTitleLabel = R.id.bookTitleLabel;
@@ -174,6 +176,7 @@ public final class AppResources {
         public static final int close_button = R.id.close_button;
         public static final int collectionButton = R.id.collectionButton;
         public static final int collectionList = R.id.collectionList;
+        public static final int containerView = R.id.containerView;
         public static final int contentContainer = R.id.contentContainer;
         public static final int controlPanel = R.id.controlPanel;
         public static final int countText = R.id.countText;
@@ -246,18 +249,6 @@ public final class AppResources {
         public static final int leftPageIndicator = R.id.leftPageIndicator;
         public static final int leftThumbnail = R.id.leftThumbnail;
         public static final int lock_image = R.id.lock_image;
-        public static final int ic_back = R.drawable.ic_back;
-    }
-
-    public static final class Id {
-        public static final int background_image = R.id.background_image;
-        public static final int containerView = R.id.containerView;
-        public static final int download_progress = R.id.download_progress;
-        public static final int item_subtitle = R.id.item_subtitle;
-        public static final int item_title = R.id.item_title;
-        public static final int overlayView = R.id.overlayView;
-        public static final int progressBar = R.id.progressBar;
-        public static final int progress_bar = R.id.progress_bar;
         public static final int lock_screen_button = R.id.lock_screen_button;
         public static final int mediaButton = R.id.mediaButton;
         public static final int mediaControllerAnchor = R.id.mediaControllerAnchor;
@@ -268,6 +259,7 @@ public final class AppResources {
         public static final int next_button = R.id.next_button;
         public static final int next_chapter_button = R.id.next_chapter_button;
         public static final int orientationLockButton = R.id.orientationLockButton;
+        public static final int overlayView = R.id.overlayView;
         public static final int pageLabel = R.id.pageLabel;
         public static final int pageModeButton = R.id.pageModeButton;
         public static final int pageSeekBar = R.id.pageSeekBar;
@@ -402,7 +394,6 @@ public final class AppResources {
         public static final int fragment_item_list = R.layout.fragment_item_list;
         public static final int gridItem = R.layout.gridItem;
         public static final int issue_item_view = R.layout.issue_item_view;
-        public static final int fragment_item_list = R.layout.fragment_item_list;
         public static final int item_grid = R.layout.item_grid;
         public static final int item_list = R.layout.item_list;
         public static final int libraryFragment = R.layout.libraryFragment;
@@ -423,9 +414,6 @@ public final class AppResources {
     public static final class StringIds {
         public static final int addCollectionTitle = R.string.addCollectionTitle;
         public static final int added = R.string.added;
-        public static final int days = R.string.days;
-        public static final int minutes = R.string.minutes;
-        public static final int no_network_message = R.string.no_network_message;
         public static final int all = R.string.all;
         public static final int allCollection = R.string.allCollection;
         public static final int bookmark = R.string.bookmark;
@@ -446,6 +434,7 @@ public final class AppResources {
         public static final int content_warning_title = R.string.content_warning_title;
         public static final int copyAction = R.string.copyAction;
         public static final int date = R.string.date;
+        public static final int days = R.string.days;
         public static final int defaultCollection2 = R.string.defaultCollection2;
         public static final int defaultCollection3 = R.string.defaultCollection3;
         public static final int defaultCollection4 = R.string.defaultCollection4;
@@ -467,6 +456,8 @@ public final class AppResources {
         public static final int inputCancel = R.string.inputCancel;
         public static final int inputConfirm = R.string.inputConfirm;
         public static final int label_new_password = R.string.label_new_password;
+        public static final int minutes = R.string.minutes;
+        public static final int no_network_message = R.string.no_network_message;
         public static final int ofLabel = R.string.ofLabel;
         public static final int pageLabel = R.string.pageLabel;
         public static final int popupItemLabel = R.string.popupItemLabel;

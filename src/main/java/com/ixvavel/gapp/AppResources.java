@@ -54,14 +54,6 @@ public final class AppResources {
     }
 
     public static final class IdRes {
-        public static final int list_view = R.id.list_view;
-        public static final int download_progress = R.id.download_progress;
-        public static final int item_subtitle = R.id.item_subtitle;
-        public static final int item_title = R.id.item_title;
-        public static final int subtitle_text = R.id.subtitle_text;
-        public static final int swipe_refresh_layout = R.id.swipe_refresh_layout;
-        public static final int title_text = R.id.title_text;
-        public static final int toolbar_actionbar = R.id.toolbar_actionbar;
         public static final int action_bookmark = R.id.action_bookmark;
         public static final int action_bookmarks = R.id.action_bookmarks;
         public static final int action_download = R.id.action_download;
@@ -129,7 +121,6 @@ public final class AppResources {
         public static final int fragment_bookmark_list = R.layout.fragment_bookmark_list;
         public static final int fragment_item_list = R.layout.fragment_item_list;
         public static final int item_list_row = R.layout.item_list_row;
-        public static final int fragment_item_list = R.layout.fragment_item_list;
     }
 
     public static final class MenuIds {

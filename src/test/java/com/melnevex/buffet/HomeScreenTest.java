@@ -30,6 +30,7 @@ public class HomeScreenTest {
 
     private Activity launch(Uri link) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        TestServer.start(app);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).setData(link);
         Activity splash = Robolectric.buildActivity(
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
