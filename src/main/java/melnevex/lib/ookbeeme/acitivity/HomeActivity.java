@@ -17,7 +17,6 @@ import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.ActionCallback;
 import melnevex.lib.ookbeeme.DrawerActionCallback;
 import melnevex.lib.ookbeeme.DrawerManager;
-import melnevex.lib.ookbeeme.FontManager;
 import melnevex.lib.ookbeeme.MenuActionHandler;
 import melnevex.lib.ookbeeme.utils.DefaultMeListener;
 import melnevex.lib.ookbeeme.utils.ProfileSettings;
@@ -146,7 +145,6 @@ public class HomeActivity extends AppCompatActivity implements MenuActionHandler
         instance = this;
         tablet = getResources().getBoolean(R.bool.melnevex_ui_is_tablet);
 
-        FontManager.getInstance().loadFonts(this);
         setContentView(R.layout.me_home);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         menuListView = (ListView) findViewById(R.id.left_drawer);
