@@ -57,6 +57,9 @@ public final class AppResources {
 
     public static final class StringIds {
         public static final int added = R.string.added;
+        public static final int days = R.string.days;
+        public static final int hours = R.string.hours;
+        public static final int minutes = R.string.minutes;
         public static final int save = R.string.save;
     }
 

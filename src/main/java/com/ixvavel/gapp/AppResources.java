@@ -33,5 +33,7 @@ public final class AppResources {
     }
 
     public static final class StringIds {
+        public static final int days = R.string.days;
+        public static final int minutes = R.string.minutes;
     }
 }
