@@ -119,7 +119,7 @@ public class PageAnalytics extends AnalyticsTracker {
      * subtype set with setUserDetails, or Basic.
      */
     public String getPlanType() {
-        return TextUtils.isEmpty(userSubtype) ? LABEL_BASIC : userSubtype;
+        return TextUtils.isEmpty(userSubtype) ? AnalyticsApplication.LABEL_BASIC : userSubtype;
     }
 
     public void trackMagazineOpened(String issueCode, String label, String magazineCode, String name, String mode) {

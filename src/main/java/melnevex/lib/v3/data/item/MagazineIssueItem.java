@@ -78,7 +78,7 @@ public class MagazineIssueItem implements ContentItem {
         MagazineIssueInfo magazineIssueInfo = new MagazineIssueInfo();
         magazineIssueInfo.setMagazineIssueCode(issue.getIssueCode());
         if(issue.isEpubFormat())
-            magazineIssueInfo.getListSupportFormat().add("3");
+            magazineIssueInfo.getListSupportFormat().put("3");
         magazineIssueInfo.setHeadCode(issue.getMagazineCode());
         magazineIssueInfo.setMagazineType(issue.getMagazineIssueType());
 
