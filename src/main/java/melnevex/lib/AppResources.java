@@ -414,9 +414,6 @@ public final class AppResources {
     public static final class StringIds {
         public static final int addCollectionTitle = R.string.addCollectionTitle;
         public static final int added = R.string.added;
-        public static final int days = R.string.days;
-        public static final int hours = R.string.hours;
-        public static final int minutes = R.string.minutes;
         public static final int all = R.string.all;
         public static final int allCollection = R.string.allCollection;
         public static final int bookmark = R.string.bookmark;
@@ -456,6 +453,7 @@ public final class AppResources {
         public static final int error_old_password_incorrect = R.string.error_old_password_incorrect;
         public static final int error_password_invalid = R.string.error_password_invalid;
         public static final int error_password_length = R.string.error_password_length;
+        public static final int hours = R.string.hours;
         public static final int inputCancel = R.string.inputCancel;
         public static final int inputConfirm = R.string.inputConfirm;
         public static final int label_new_password = R.string.label_new_password;

@@ -130,7 +130,6 @@ public final class AppResources {
 
     public static final class StringIds {
         public static final int days = R.string.days;
-        public static final int minutes = R.string.minutes;
         public static final int download_to_device = R.string.download_to_device;
         public static final int downloaded = R.string.downloaded;
         public static final int downloading = R.string.downloading;
