@@ -484,6 +484,7 @@ public final class AppResources {
         public static final int error_old_password_incorrect = R.string.error_old_password_incorrect;
         public static final int error_password_invalid = R.string.error_password_invalid;
         public static final int error_password_length = R.string.error_password_length;
+        public static final int hours = R.string.hours;
         public static final int inputCancel = R.string.inputCancel;
         public static final int inputConfirm = R.string.inputConfirm;
         public static final int label_new_password = R.string.label_new_password;
