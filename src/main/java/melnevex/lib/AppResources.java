@@ -19,6 +19,7 @@ public final class AppResources {
     }
 
     public static final class ArrayIds {
+        public static final int share_options = R.array.share_options;
     }
 
     public static final class ColorIds {
@@ -77,6 +78,8 @@ public final class AppResources {
         public static final int ic_badge_framed_fourth = R.drawable.ic_badge_framed_fourth;
         public static final int ic_badge_framed_second = R.drawable.ic_badge_framed_second;
         public static final int ic_badge_framed_third = R.drawable.ic_badge_framed_third;
+        public static final int ic_check = R.drawable.ic_check;
+        public static final int ic_download = R.drawable.ic_download;
         public static final int ic_dropdown = R.drawable.ic_dropdown;
         public static final int ic_primary_action = R.drawable.ic_primary_action;
         public static final int ic_secondary_action = R.drawable.ic_secondary_action;
@@ -225,6 +228,9 @@ public final class AppResources {
         public static final int imgPreviousChapter = R.id.imgPreviousChapter;
         public static final int imgPreviousPageHint = R.id.imgPreviousPageHint;
         public static final int imgTableOfContent = R.id.imgTableOfContent;
+        public static final int issue_icon = R.id.issue_icon;
+        public static final int issue_line1 = R.id.issue_line1;
+        public static final int issue_line2 = R.id.issue_line2;
         public static final int itemButton = R.id.itemButton;
         public static final int itemText = R.id.itemText;
         public static final int item_badge = R.id.item_badge;
@@ -284,7 +290,11 @@ public final class AppResources {
         public static final int progress_bar = R.id.progress_bar;
         public static final int queueClearButton = R.id.queueClearButton;
         public static final int queueEditButton = R.id.queueEditButton;
+        public static final int queueGroupTitle = R.id.queueGroupTitle;
         public static final int queueHeader = R.id.queueHeader;
+        public static final int queueItemDragHandle = R.id.queueItemDragHandle;
+        public static final int queueItemStatus = R.id.queueItemStatus;
+        public static final int queueItemTitle = R.id.queueItemTitle;
         public static final int queueRecyclerView = R.id.queueRecyclerView;
         public static final int queueRestartButton = R.id.queueRestartButton;
         public static final int reader_footer = R.id.reader_footer;
@@ -309,6 +319,8 @@ public final class AppResources {
         public static final int select_all_button = R.id.select_all_button;
         public static final int select_button = R.id.select_button;
         public static final int selection_container = R.id.selection_container;
+        public static final int share_list = R.id.share_list;
+        public static final int share_title = R.id.share_title;
         public static final int sortContainer = R.id.sortContainer;
         public static final int sortLabel = R.id.sortLabel;
         public static final int sort_button = R.id.sort_button;
@@ -389,18 +401,24 @@ public final class AppResources {
         public static final int dialogThumbnail = R.layout.dialogThumbnail;
         public static final int dialog_parental_control = R.layout.dialog_parental_control;
         public static final int dialog_parental_password = R.layout.dialog_parental_password;
+        public static final int dialog_share = R.layout.dialog_share;
         public static final int disneyReader = R.layout.disneyReader;
         public static final int downloadQueue = R.layout.downloadQueue;
+        public static final int downloadQueueGroup = R.layout.downloadQueueGroup;
+        public static final int downloadQueueItem = R.layout.downloadQueueItem;
         public static final int fragment_item_list = R.layout.fragment_item_list;
         public static final int gridItem = R.layout.gridItem;
         public static final int issue_item_view = R.layout.issue_item_view;
+        public static final int issue_list_item = R.layout.issue_list_item;
         public static final int item_grid = R.layout.item_grid;
         public static final int item_list = R.layout.item_list;
+        public static final int item_share_option = R.layout.item_share_option;
         public static final int libraryFragment = R.layout.libraryFragment;
         public static final int listItem = R.layout.listItem;
         public static final int multiSelectToolbar = R.layout.multiSelectToolbar;
         public static final int restoreToolbar = R.layout.restoreToolbar;
         public static final int retryView = R.layout.retryView;
+        public static final int section_header = R.layout.section_header;
         public static final int swipeItem = R.layout.swipeItem;
         public static final int toolbar_multiple = R.layout.toolbar_multiple;
         public static final int toolbar_restore = R.layout.toolbar_restore;
@@ -416,6 +434,7 @@ public final class AppResources {
         public static final int added = R.string.added;
         public static final int all = R.string.all;
         public static final int allCollection = R.string.allCollection;
+        public static final int app_not_installed = R.string.app_not_installed;
         public static final int bookmark = R.string.bookmark;
         public static final int cancel = R.string.cancel;
         public static final int change_audio_format = R.string.change_audio_format;
@@ -428,6 +447,12 @@ public final class AppResources {
         public static final int collectionManagerEdit = R.string.collectionManagerEdit;
         public static final int collectionManagerTitle = R.string.collectionManagerTitle;
         public static final int confirm = R.string.confirm;
+        public static final int confirm_message = R.string.confirm_message;
+        public static final int confirm_negative = R.string.confirm_negative;
+        public static final int confirm_positive = R.string.confirm_positive;
+        public static final int confirm_title = R.string.confirm_title;
+        public static final int content_missing_button = R.string.content_missing_button;
+        public static final int content_missing_message = R.string.content_missing_message;
         public static final int content_warning_accept = R.string.content_warning_accept;
         public static final int content_warning_decline = R.string.content_warning_decline;
         public static final int content_warning_message = R.string.content_warning_message;
@@ -447,21 +472,37 @@ public final class AppResources {
         public static final int deleteBookmarkTitle = R.string.deleteBookmarkTitle;
         public static final int dialogCancel = R.string.dialogCancel;
         public static final int dialogConfirm = R.string.dialogConfirm;
+        public static final int dialog_positive = R.string.dialog_positive;
         public static final int download = R.string.download;
         public static final int download_again = R.string.download_again;
+        public static final int download_status = R.string.download_status;
+        public static final int download_status_detail = R.string.download_status_detail;
         public static final int emptyNameError = R.string.emptyNameError;
+        public static final int errorButton = R.string.errorButton;
+        public static final int errorMessage = R.string.errorMessage;
+        public static final int errorTitle = R.string.errorTitle;
         public static final int error_old_password_incorrect = R.string.error_old_password_incorrect;
         public static final int error_password_invalid = R.string.error_password_invalid;
         public static final int error_password_length = R.string.error_password_length;
+        public static final int hours = R.string.hours;
         public static final int inputCancel = R.string.inputCancel;
         public static final int inputConfirm = R.string.inputConfirm;
         public static final int label_new_password = R.string.label_new_password;
         public static final int minutes = R.string.minutes;
         public static final int no_network_message = R.string.no_network_message;
+        public static final int loadingMessage = R.string.loadingMessage;
+        public static final int minutes = R.string.minutes;
+        public static final int no_network_button = R.string.no_network_button;
+        public static final int no_network_message = R.string.no_network_message;
+        public static final int not_enough_memory = R.string.not_enough_memory;
+        public static final int notice_title = R.string.notice_title;
         public static final int ofLabel = R.string.ofLabel;
         public static final int pageLabel = R.string.pageLabel;
+        public static final int plist_error_button = R.string.plist_error_button;
+        public static final int plist_error_title = R.string.plist_error_title;
         public static final int popupItemLabel = R.string.popupItemLabel;
         public static final int primary_action = R.string.primary_action;
+        public static final int primary_storage = R.string.primary_storage;
         public static final int queueEdit = R.string.queueEdit;
         public static final int queueEditDone = R.string.queueEditDone;
         public static final int queueGroupActive = R.string.queueGroupActive;
@@ -475,8 +516,18 @@ public final class AppResources {
         public static final int restore_message_suffix = R.string.restore_message_suffix;
         public static final int save = R.string.save;
         public static final int secondary_action = R.string.secondary_action;
+        public static final int secondary_storage = R.string.secondary_storage;
         public static final int selectedItems = R.string.selectedItems;
         public static final int selectedItemsSuffix = R.string.selectedItemsSuffix;
+        public static final int share_audio_prefix = R.string.share_audio_prefix;
+        public static final int share_book_prefix = R.string.share_book_prefix;
+        public static final int share_closing = R.string.share_closing;
+        public static final int share_facebook_title = R.string.share_facebook_title;
+        public static final int share_line_title = R.string.share_line_title;
+        public static final int share_magazine_prefix = R.string.share_magazine_prefix;
+        public static final int share_option_image = R.string.share_option_image;
+        public static final int share_option_text = R.string.share_option_text;
+        public static final int share_suffix = R.string.share_suffix;
         public static final int sortAdded = R.string.sortAdded;
         public static final int sortDate = R.string.sortDate;
         public static final int sortDialogTitle = R.string.sortDialogTitle;
@@ -533,6 +584,7 @@ public final class AppResources {
     }
 
     public static final class Xml {
+        public static final int settings = R.xml.settings;
     }
 
     public static final class raw {
