@@ -92,7 +92,7 @@ public class QuickSettingFragment extends BaseFragment implements View.OnClickLi
     private TextView helpTextView;
     private ListFilter closeListener = new ListFilter() {
         @Override
-        public void onClose() {
+        public void onFinished() {
             dismissDialog();
         }
     };
@@ -322,7 +322,7 @@ public class QuickSettingFragment extends BaseFragment implements View.OnClickLi
 
         preferenceTabs.add(new SearchTab(resources.getString(R.string.Reading_Preferences), helpPanel));
 
-        CloseDelayDialog closeDelayDialog = CloseDelayDialog.newInstance();
+        CloseDelayDialog closeDelayDialog = CloseDelayDialog.updateDialogSize();
 
         closeDelayDialog.init(getActivity(), HomeActivity.isTablet(), false);
         closeDelayDialog.setListener(this);

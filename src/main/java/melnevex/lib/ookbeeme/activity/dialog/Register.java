@@ -36,7 +36,7 @@ import melnevex.lib.ookbeeme.service.ServiceLocator;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.UserResultRequest;
 import melnevex.lib.ookbeeme.service.CallbackSpiceManager;
-import melnevex.lib.ookbeeme.service.userapi.TokenResponse;
+import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
 import melnevex.lib.ookbeeme.utils.NetworkErrorHelper;
 import melnevex.lib.v3.storage.StorageUtils;
 
@@ -75,12 +75,12 @@ public class Register extends ObMeFragmentActivity {
 	private ApiServiceManager sessionManager = new ApiServiceManager();
 	private CallbackSpiceManager spiceManager= new CallbackSpiceManager(JacksonSpringAndroidSpiceService.class);
 	@Override
-	protected void refreshContent() {
+	protected void restoreCore() {
 		
 	}
 
 	@Override
-	protected String getScreenName() {
+	protected String getGoogleAnalyticsScreenName() {
 		return "register";
 	}
 
@@ -108,7 +108,7 @@ public class Register extends ObMeFragmentActivity {
 		// Each manager is shut down only if it is running, so onStop does nothing harmful when a
 		// manager never started.
 		if(spiceManager.isStarted()){
-			spiceManager.shutdown();
+			spiceManager.shouldStop();
 		}
 		if(sessionManager.getSpiceManager().isStarted()){
 			sessionManager.release();
@@ -385,7 +385,7 @@ public class Register extends ObMeFragmentActivity {
 						
 						@Override
 						public void onCancel(DialogInterface arg0) {
-							spiceManager.release();
+							spiceManager.shouldStop();
 						}
 					});
 		
@@ -396,7 +396,7 @@ public class Register extends ObMeFragmentActivity {
 
 					public void onSuccess(UserResultRequest result) {
 						
-						Register.this.getSessionTracker().logSignUp(Platform.Melnevex, null);
+						Register.this.getSessionTracker().onRegister(Platform.Melnevex, null);
 						checkAfterLocaleChanging();
 					}
 
@@ -445,12 +445,12 @@ public class Register extends ObMeFragmentActivity {
 	private void checkAfterLocaleChanging() {
 		final LoadingDialog loadingDialog = new LoadingDialog(this);
 		loadingDialog.show(true, getResources().getString(R.string.Signing_in));
-		sessionManager.loginWithToken(email, retypedPassword, new ResponseCallback<TokenResponse>() {
+		sessionManager.loginWithToken(email, retypedPassword, new ResponseCallback<LoginResponse>() {
 			
 			@Override
-			public void onSuccess(TokenResponse result) {
+			public void onSuccess(LoginResponse result) {
 				loadingDialog.dismiss();
-				Register.this.getSessionTracker().logLogin(Platform.Melnevex);
+				Register.this.getSessionTracker().onLogin(Platform.Melnevex);
 	    		setResult(RESULT_OK);
  				finish();
  				
