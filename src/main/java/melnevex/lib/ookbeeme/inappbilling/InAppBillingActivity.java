@@ -151,7 +151,7 @@ public class InAppBillingActivity extends ObMeFragmentActivity implements
         if (promotionInfo != null && promotionInfo.isPromoActive()) {
             // Runs only after the server accepted the purchase. The promoted SKU is consumed as an
             // "inapp" item so it can be bought again, and only a result of 0 counts as success.
-            int result = consumer.consumeItem(promotionInfo.getSku(), "inapp");
+            int result = consumer.consumePurchase(promotionInfo.getSku(), "inapp");
             if (result == 0) {
                 DialogHelper2.showToast(this, "Set Consumable success.", Toast.LENGTH_SHORT);
             } else {
@@ -169,7 +169,7 @@ public class InAppBillingActivity extends ObMeFragmentActivity implements
             PurchaseInfoInAppBilling purchaseInfoInAppBilling = new PurchaseInfoInAppBilling(purchaseData, signature);
             purchaseInfoInAppBilling.setTimeStamp(DateUtils.getCurrentDateTime());
 
-            String token = UserManager.getInstance().getSession().getUser().getToken();
+            String token = UserManager.getInstance().getSession().getUser().getToken().getToken();
             AppPrefs.addPurchaseEntry(this, token, "purchaseGooglePlaySuccess", purchaseInfoInAppBilling);
 
             JSONObject object = new JSONObject(purchaseData);
@@ -326,8 +326,8 @@ public class InAppBillingActivity extends ObMeFragmentActivity implements
     private void sendPurchaseToServer(final String purchaseData, final String signature, final boolean isConsume) {
         final LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.show(false, getResources().getString(R.string.loading___));
-        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getUserApi().verifyPurchase(UserManager.getInstance()
-                .getSession().getUser().getUserId(), purchaseData, signature);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getUserApi().getSubmitPurchaseRequest(UserManager.getInstance()
+                .getSession().getUser().getToken(), purchaseData, signature);
         spiceManager.execute(request, new ResponseCallback<PurchaseCore>() {
             @Override
             public void onFailure(ServiceError error) {
