@@ -141,7 +141,7 @@ public class BackIssuesFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        getAnalytics().trackView("Back Issues");
+        getPageAnalytics().trackScreen("Back Issues");
         Crashlytics.setString("Current_Screen", "Back issue");
     }
 

@@ -1899,7 +1899,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
                     if (productInfo != null) {
                         productInfo.setLastUpdated(DateUtils.getCurrentIsoTime());
                         AppPrefs.addPurchaseEntry(getActivity(), UserManager.getInstance().getSession().getUser().getMemberId(), "purchase2c2pSuccess", productInfo);
-                        getTracker().trackEvent(selectedSku, "No", "Yes");
+                        getPageAnalytics().trackEvent(selectedSku, "No", "Yes");
                         EventTracker.getInstance().trackPurchase(getActivity(), StorageManager.downloadUrl, "Subscription", selectedSku, getCurrency(selectedSku), Double.valueOf(selectedPrice).doubleValue());
                         AnalyticsApplication application = (AnalyticsApplication) AppConfig.getInstance().getAppContext();
                         application.trackEvent("buy-package-subscribe", "purchased", selectedSku);
@@ -1920,7 +1920,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
                         }
                     }, null);
                 } else {
-                    getTracker().trackEvent(selectedSku, "No", "No");
+                    getPageAnalytics().trackEvent(selectedSku, "No", "No");
                     AnalyticsApplication application = (AnalyticsApplication) AppConfig.getInstance().getAppContext();
                     application.trackEvent("buy-package-subscribe", "purchase-cancel", selectedSku);
                 }

@@ -56,8 +56,8 @@ public class StorageUsageFragment extends melnevex.lib.v3.adapter.StorageUsageFr
             if (item.getLibraryInfo() == null) {
                 return false;
             } else {
-                // Audio items are keyed by audiobook id and others by issue code. The purchase
-                // entry is recorded under that key and the item format with false.
+                // Audio items are keyed by audiobook id and others by issue code. The item's flag
+                // for that key and its format is set to false.
                 if (item.getMagazineType() == ContentType.AUDIO.getIntValue()) {
                     code = item.getAudioUserData().getAudiobookId() + "";
                 } else {
@@ -68,7 +68,7 @@ public class StorageUsageFragment extends melnevex.lib.v3.adapter.StorageUsageFr
                 if (!item.getLibraryInfo().isShowInLibrary()) {
                     MeOrmDatabaseManager.getInstance(getActivity()).deleteMagazineIssue(item.getLibraryInfo());
                 }
-                AppPrefs.addPurchaseEntry(getActivity(), code, item.getFormat(), false);
+                AppPrefs.setBooleanFlag(getActivity(), code, item.getFormat(), false);
 
                 // close the reader if it shows the removed issue
                 if (AppContext.getInstance().getReader() != null) {

@@ -83,7 +83,7 @@ public class SubscriptionFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         setupTracking();
-        getAnalytics().trackEvent("My Subscription Viewed");
+        getPageAnalytics().trackEvent("My Subscription Viewed");
 
         sessionTracker.start(getActivity());
         sessionTracker.setServiceHolder(UserManager.getInstance().getSession());
