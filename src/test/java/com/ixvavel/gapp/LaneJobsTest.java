@@ -72,24 +72,29 @@ public class LaneJobsTest {
         assertTrue(new File(dir, lane.coverFileName).isFile());
     }
 
-    @Test
-    public void downloadToDeviceStoresEncryptedSectionsTheReaderOpens() throws Exception {
-        Lane lane = loadLane(baseUrl, dir);
-        LaneIndex index = LaneIndex.load(dir + "/index.json");
+    /** Download to device (public sections; private ones need the host's signed URLs): returns section 1's page. */
+    static String downloadFirstSection(Application app, Lane lane, LaneIndex index) throws Exception {
         DownloadManager.getInstance().setDownloader(new DownloadManager.Downloader() {
             @Override
             public void download(String url, DownloadManager.DownloadListener listener) {
-                listener.onError("no membership"); // private sections stay on the server
+                listener.onError("no membership");
             }
         });
         DownloadManager.getInstance().startDownload(app, lane, index);
-        String page = dir + "/" + index.sections.get(0).fileName;
+        String page = lane.localDir + "/" + index.sections.get(0).fileName;
         // the section reader's step: decrypt the stored page with the device key of the lane
         String html = null;
         for (int i = 0; i < 100 && html == null; i++) {
             Thread.sleep(100);
             html = FileUtils2.hasHtmlFile(page) ? new FileManager(app).decryptFile(page, XorCipher.deviceKey(lane.isbn)) : null;
         }
+        return html;
+    }
+
+    @Test
+    public void downloadToDeviceStoresEncryptedSectionsTheReaderOpens() throws Exception {
+        Lane lane = loadLane(baseUrl, dir);
+        String html = downloadFirstSection(app, lane, LaneIndex.load(dir + "/index.json"));
         assertTrue(new File(dir, "Images/s1.png").isFile());
         assertTrue(html, html.contains("<h1 id=\"e0\">"));
     }
