@@ -9,6 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
+import com.ixvavel.gapp.audio.AudioService;
+import com.ixvavel.gapp.audio.model.AudioItem;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import android.widget.VideoView;
 import com.ixvavel.gapp.app.AppContainer;
 import com.ixvavel.gapp.database.FileManager;
@@ -55,6 +62,33 @@ public class ArticleMediaTest {
         ImageViewTouch shown = (ImageViewTouch) content.getChildAt(0);
         assertNotNull(shown.getDrawable());
         assertEquals(64, shown.getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
+    public void sectionAudioPlaysAndPausesWithBroadcasts() throws Exception {
+        File audio = new File(app.getFilesDir(), "lanes/" + LaneJobsTest.ISBN + "/talk.mp3");
+        audio.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(audio)) {
+            out.write(new byte[64]);
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        AudioItem item = new AudioItem(); // as ArticleActivity.playAudio sends it
+        item.setIsbn(LaneJobsTest.ISBN);
+        item.setSectionName("section1.html");
+        item.setAutoPlay(true);
+        item.setPath(audio.getPath());
+        item.setTitle("Chapter 1");
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.onStartCommand(new Intent(app, AudioService.class).setAction("START").putExtra("audio", item), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onStartCommand(new Intent(app, AudioService.class).setAction("TOGGLE_PLAY"), 0, 2);
+        List<String> actions = new ArrayList<>();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            actions.add(sent.getAction());
+        }
+        assertTrue(actions.toString(), actions.contains("com.ixvavel.gapp.audio.broadcast.Started"));
+        assertTrue(actions.toString(), actions.contains("com.ixvavel.gapp.audio.broadcast.Playing"));
+        assertEquals("com.ixvavel.gapp.audio.broadcast.Paused", actions.get(actions.size() - 1));
     }
 
     @Test
