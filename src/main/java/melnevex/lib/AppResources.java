@@ -488,8 +488,6 @@ public final class AppResources {
         public static final int inputCancel = R.string.inputCancel;
         public static final int inputConfirm = R.string.inputConfirm;
         public static final int label_new_password = R.string.label_new_password;
-        public static final int minutes = R.string.minutes;
-        public static final int no_network_message = R.string.no_network_message;
         public static final int loadingMessage = R.string.loadingMessage;
         public static final int minutes = R.string.minutes;
         public static final int no_network_button = R.string.no_network_button;
