@@ -34,7 +34,6 @@ import melnevex.lib.loader.RequestCallback;
 import melnevex.lib.loader.RequestTask;
 import melnevex.lib.loader.Result;
 import melnevex.lib.loader.SamplePageListLoader;
-import melnevex.lib.loader.SessionManager;
 import melnevex.lib.loader.ValueHolder;
 import melnevex.lib.download.listener.DownloadListener;
 import melnevex.lib.format.DownloadItem;
@@ -42,7 +41,6 @@ import melnevex.lib.format.FileFormat;
 import melnevex.lib.task.DecodePdfRunner;
 import melnevex.lib.ookbeeme.utils.ContentFiles;
 import melnevex.lib.network.DisplayUtils;
-import melnevex.lib.network.NetworkUtils;
 import melnevex.lib.ui.ObViewerMainView;
 import melnevex.lib.ui.touch.DownloadCallback;
 import melnevex.lib.ui.reader.PageRenderCallback;
@@ -451,7 +449,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
                                         // when one is available. Otherwise a no-network dialog is
                                         // shown, the viewer is closed and AppContext is reset.
                                         if (plist == null) {
-                                            if (NetworkUtils.isNetworkAvailable(activity, false)) {
+                                            if (melnevex.lib.network.StorageManager.isNetworkAvailable(activity, false)) {
                                                 plistTask = plistLoader.createPListTask();
                                                 plistCallback = new RequestCallback<PListInfo>() {
                                                     @Override
@@ -469,7 +467,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
                                                                     // information_issue.ob in the per-user PDF content
                                                                     // directory before loading starts. The same write
                                                                     // happens on the cached-plist path below.
-                                                                    File file = new File(BookFileUtils.getContentDir(FileFormat.PDF, issue.getIssueCode(), SessionManager.getInstance().getSession().getUserId()), "information_issue.ob");
+                                                                    File file = new File(BookFileUtils.getContentDir(FileFormat.PDF, issue.getIssueCode(), AppContext.getSession().getUser().getUserId()), "information_issue.ob");
                                                                     String json = issue.parseToJson().toString();
                                                                     AppUtils2.writeFile(file, json.getBytes(), false, false);
                                                                     if (!stopped3) {
@@ -510,7 +508,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
                                                 AppContext.getInstance().reset();
                                             }
                                         } else {
-                                            File file = new File(BookFileUtils.getContentDir(FileFormat.PDF, issue.getIssueCode(), SessionManager.getInstance().getSession().getUserId()), "information_issue.ob");
+                                            File file = new File(BookFileUtils.getContentDir(FileFormat.PDF, issue.getIssueCode(), AppContext.getSession().getUser().getUserId()), "information_issue.ob");
                                             String json = issue.parseToJson().toString();
                                             AppUtils2.writeFile(file, json.getBytes(), false, false);
                                             if (!stopped3) {
@@ -838,12 +836,12 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
             // example a 600x800 page with inset {10, 20, 10, 20} leaves a 580x760 area to scale.
             pdfSize.width = pdfSize.width - inset[0] - inset[2];
             pdfSize.height = pdfSize.height - inset[1] - inset[3];
-            boolean wider = AppUtils2.isAspectWider(pdfSize.width, pdfSize.height, NetworkUtils.concurrency, NetworkUtils.priority);
-            int[] size = AppUtils2.calcScaledSize(pdfSize.width, pdfSize.height, NetworkUtils.concurrency, NetworkUtils.priority, wider);
-            // The scale factor follows the side chosen by isAspectWider: NetworkUtils.concurrency
-            // over the cropped width, or NetworkUtils.priority over the cropped height. For a
+            boolean wider = AppUtils2.isAspectWider(pdfSize.width, pdfSize.height, melnevex.lib.network.StorageManager.concurrency, melnevex.lib.network.StorageManager.priority);
+            int[] size = AppUtils2.calcScaledSize(pdfSize.width, pdfSize.height, melnevex.lib.network.StorageManager.concurrency, melnevex.lib.network.StorageManager.priority, wider);
+            // The scale factor follows the side chosen by isAspectWider: StorageManager.concurrency
+            // over the cropped width, or StorageManager.priority over the cropped height. For a
             // 580-wide crop and concurrency 1160 the ratio is 2.0.
-            float ratio = wider ? (float) NetworkUtils.concurrency / (float) pdfSize.width : (float) NetworkUtils.priority / (float) pdfSize.height;
+            float ratio = wider ? (float) melnevex.lib.network.StorageManager.concurrency / (float) pdfSize.width : (float) melnevex.lib.network.StorageManager.priority / (float) pdfSize.height;
             pdfSize.width = size[0];
             pdfSize.height = size[1];
             Bitmap pageBitmap = Bitmap.createBitmap(pdfSize.width, pdfSize.height, Bitmap.Config.ARGB_8888);

@@ -46,7 +46,7 @@ import melnevex.lib.data.ui.PopupVideoButton;
 import melnevex.lib.data.ui.SlideshowButton;
 import melnevex.lib.data.ui.WidgetInfo;
 import melnevex.lib.data.ui.WidgetType;
-import melnevex.lib.decode.DecodePdfRunner;
+import melnevex.lib.task.DecodePdfRunner;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ui.custom.ArrowController;
 import melnevex.lib.ui.custom.PDF;

@@ -45,7 +45,7 @@ import melnevex.lib.data.ui.PopupVideoButton;
 import melnevex.lib.data.ui.SlideshowButton;
 import melnevex.lib.data.ui.WidgetInfo;
 import melnevex.lib.data.ui.WidgetType;
-import melnevex.lib.decoder.DecodePdfRunner;
+import melnevex.lib.task.DecodePdfRunner;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ui.custom.PDF;
 import melnevex.lib.ui.interactive.EmbeddedVideoLayout;

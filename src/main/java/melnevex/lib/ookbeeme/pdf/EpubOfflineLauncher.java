@@ -32,7 +32,6 @@ import melnevex.lib.DownloadQueue;
 import melnevex.lib.IssueDownloader;
 import melnevex.lib.data.EpubInfo;
 import melnevex.lib.data.EpubInfoPacker;
-import melnevex.lib.data.EpubInfoPacker_Buffet;
 import melnevex.lib.data.PListInfo;
 import melnevex.lib.data.PageInfo;
 import melnevex.lib.data.ui.ThumbnailInfo;
@@ -96,7 +95,7 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
     private boolean cancelled;
     private DecodePdfRunner extractTask, loadTask;
     private Handler handler;
-    private EpubInfoPacker_Buffet packer;
+    private EpubInfoPacker packer;
     private SpineInfo mediaInfo;
     private long startTime = 0;
     private Handler uiHandler = new Handler();
@@ -253,7 +252,7 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
                     setState(LoadState.CheckStore);
                     // issue can open
                     EpubOfflineLauncher.this.handler = AppContext.getInstance().getWorkerHandler();
-                    EpubOfflineLauncher.this.packer = new EpubInfoPacker_Buffet(EpubOfflineLauncher.this.issue);
+                    EpubOfflineLauncher.this.packer = new EpubInfoPacker(EpubOfflineLauncher.this.issue);
 
                     EpubOfflineLauncher.this.fetchEpubInfo();
                 }
@@ -336,7 +335,7 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
 
         loading = true;
         handler = AppContext.getInstance().getWorkerHandler();
-        packer = new EpubInfoPacker_Buffet(this.issue);
+        packer = new EpubInfoPacker(this.issue);
         Runnable loadRunnable = new Runnable() {
 
             @Override
