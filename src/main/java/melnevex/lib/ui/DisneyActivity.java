@@ -2642,7 +2642,7 @@ public class DisneyActivity extends ObAppCompatActivity {
 
         melnevex.lib.ookbeeme.service.userapi.AuthSession merchantId = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
 
-        com.octo.android.robospice.f.d.a_2 reg = ReadOnlineService.getInstance().extendBorrow(merchantId, bookId);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest reg = ReadOnlineService.getInstance().extendBorrow(merchantId, bookId);
 
         spiceManager.execute(reg, new ResponseCallback<BorrowExtendResponse>() {
 
@@ -2663,7 +2663,7 @@ public class DisneyActivity extends ObAppCompatActivity {
     private void returnReadOnlineBook(String bookId, final ResultCallback<Boolean> listener) {
         melnevex.lib.ookbeeme.service.userapi.AuthSession merchantId = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
 
-        com.octo.android.robospice.f.d.a_2 reg = ReadOnlineService.getInstance().returnBorrow(merchantId, bookId);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest reg = ReadOnlineService.getInstance().returnBorrow(merchantId, bookId);
         spiceManager.execute(reg, new ResponseCallback<LibraryPostResponse>() {
 
             @Override
@@ -3075,31 +3075,31 @@ public class DisneyActivity extends ObAppCompatActivity {
      */
     private void trackBuffetPage(int page) {
         if (!TextUtils.isEmpty(issueInfo.getIssueCode()) && (!TextUtils.isEmpty(issueInfo.getDisplayTitleReader()))) {
-            com.google.android.gms.analytics.h_2 tracker = ((AnalyticsApplication) getApplication())
+            com.google.android.gms.analytics.Tracker tracker = ((AnalyticsApplication) getApplication())
                     .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
-            tracker.b(getGoogleAnalyticsScreenName());
-            com.google.android.gms.analytics.d_2.f_2 builder = new com.google.android.gms.analytics.d_2.f_2();
-            builder.a(6, "disney");
-            builder.a(8, issueInfo.getIssueCode());
-            builder.a(12, issueInfo.getDisplayTitleReader());
-            builder.a(9, String.valueOf(page));
-            builder.a(17, "page " + page);
-            tracker.a((builder.a()));
+            tracker.setScreenName(getGoogleAnalyticsScreenName());
+            com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder builder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
+            builder.setCustomDimension(6, "disney");
+            builder.setCustomDimension(8, issueInfo.getIssueCode());
+            builder.setCustomDimension(12, issueInfo.getDisplayTitleReader());
+            builder.setCustomDimension(9, String.valueOf(page));
+            builder.setCustomDimension(17, "page " + page);
+            tracker.send((builder.build()));
         }
     }
 
     private void trackALaCartePage(int page) {
         if (!TextUtils.isEmpty(issueInfo.getIssueCode()) && (!TextUtils.isEmpty(issueInfo.getDisplayTitleReader()))) {
-            com.google.android.gms.analytics.h_2 tracker = ((AnalyticsApplication) getApplication())
+            com.google.android.gms.analytics.Tracker tracker = ((AnalyticsApplication) getApplication())
                     .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
-            tracker.b(getGoogleAnalyticsScreenName());
-            com.google.android.gms.analytics.d_2.f_2 builder = new com.google.android.gms.analytics.d_2.f_2();
-            builder.a(6, "disney");
-            builder.a(8, issueInfo.getIssueCode());
-            builder.a(12, issueInfo.getDisplayTitleReader());
-            builder.a(9, String.valueOf(page));
-            builder.a(17, "page " + page);
-            tracker.a((builder.a()));
+            tracker.setScreenName(getGoogleAnalyticsScreenName());
+            com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder builder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
+            builder.setCustomDimension(6, "disney");
+            builder.setCustomDimension(8, issueInfo.getIssueCode());
+            builder.setCustomDimension(12, issueInfo.getDisplayTitleReader());
+            builder.setCustomDimension(9, String.valueOf(page));
+            builder.setCustomDimension(17, "page " + page);
+            tracker.send((builder.build()));
         }
     }
 

@@ -3041,7 +3041,7 @@ public class EPUBActivity extends ObAppCompatActivity {
      */
     private void requestBorrowExtend(String code) {
         melnevex.lib.ookbeeme.service.userapi.AuthSession tk = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
-        com.octo.android.robospice.f.d.a_2 request = ReadOnlineService.getInstance().extendBorrow(tk, code);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ReadOnlineService.getInstance().extendBorrow(tk, code);
         mSpiceManager.execute(request, new ResponseCallback<BorrowExtendResponse>() {
             @Override
             public void onFailure(ServiceError error) {
@@ -3061,7 +3061,7 @@ public class EPUBActivity extends ObAppCompatActivity {
      */
     private void requestReturnBook(String code, final ResultCallback<Boolean> callback) {
         melnevex.lib.ookbeeme.service.userapi.AuthSession tk = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
-        com.octo.android.robospice.f.d.a_2 request = ReadOnlineService.getInstance().returnBorrow(tk, code);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ReadOnlineService.getInstance().returnBorrow(tk, code);
 
         mSpiceManager.execute(request, new ResponseCallback<LibraryPostResponse>() {
             @Override
@@ -3176,12 +3176,12 @@ public class EPUBActivity extends ObAppCompatActivity {
         Tracker mTracker = ((AnalyticsApplication) getApplication())
                 .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
         mTracker.setScreenName(getGoogleAnalyticsScreenName());
-        com.google.android.gms.analytics.d_2.f_2 builder = new com.google.android.gms.analytics.d_2.f_2();
-        builder.a(6, "book");
-        builder.a(8, _magazineIssueInfo.getIssueCode());
-        builder.a(12, _magazineIssueInfo.getDisplayTitleReader());
-        builder.a(9, String.valueOf(pageSelect));
-        builder.a(17, getResources().getString(
+        com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder builder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
+        builder.setCustomDimension(6, "book");
+        builder.setCustomDimension(8, _magazineIssueInfo.getIssueCode());
+        builder.setCustomDimension(12, _magazineIssueInfo.getDisplayTitleReader());
+        builder.setCustomDimension(9, String.valueOf(pageSelect));
+        builder.setCustomDimension(17, getResources().getString(
                 AppResources.StringIds.pageLabel)
                 + ""
                 + " "
@@ -3194,7 +3194,7 @@ public class EPUBActivity extends ObAppCompatActivity {
                 + " "
                 + ""
                 + _webView.getPageCount() + "" + "");
-        mTracker.send(builder.a());
+        mTracker.send(builder.build());
     }
 
     private void sendGoogleAnalyticsPageSelectMelnevex(int pageSelect) {
@@ -3206,13 +3206,13 @@ public class EPUBActivity extends ObAppCompatActivity {
         Tracker mTracker = ((AnalyticsApplication) getApplication())
                 .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
         mTracker.setScreenName(getGoogleAnalyticsScreenName());
-        com.google.android.gms.analytics.d_2.f_2 builder = new com.google.android.gms.analytics.d_2.f_2();
+        com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder builder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
 
-        builder.a(6, "book");
-        builder.a(8, _magazineIssueInfo.getIssueCode());
-        builder.a(12, _magazineIssueInfo.getDisplayTitleReader());
-        builder.a(9, String.valueOf(pageSelect));
-        builder.a(17, getResources().getString(
+        builder.setCustomDimension(6, "book");
+        builder.setCustomDimension(8, _magazineIssueInfo.getIssueCode());
+        builder.setCustomDimension(12, _magazineIssueInfo.getDisplayTitleReader());
+        builder.setCustomDimension(9, String.valueOf(pageSelect));
+        builder.setCustomDimension(17, getResources().getString(
                 AppResources.StringIds.pageLabel)
                 + ""
                 + " "
@@ -3226,7 +3226,7 @@ public class EPUBActivity extends ObAppCompatActivity {
                 + ""
                 + _webView.getPageCount() + "" + "");
 
-        mTracker.send(builder.a());
+        mTracker.send(builder.build());
     }
 
     /**

@@ -2155,7 +2155,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
 
     private void extendBorrow(String issueId) {
         melnevex.lib.ookbeeme.service.userapi.AuthSession userId = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
-        com.octo.android.robospice.f.d.a_2 req = ReadOnlineService.getInstance()
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest req = ReadOnlineService.getInstance()
                 .extendBorrow(userId, issueId);
         spiceManager.execute(req, new ResponseCallback<BorrowExtendResponse>() {
 
@@ -2175,7 +2175,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
 
     private void returnBook(String issueId, final ResultCallback<Boolean> cb) {
         melnevex.lib.ookbeeme.service.userapi.AuthSession userId = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
-        com.octo.android.robospice.f.d.a_2 req = ReadOnlineService.getInstance()
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest req = ReadOnlineService.getInstance()
                 .returnBorrow(userId, issueId);
         spiceManager.execute(req, new ResponseCallback<LibraryPostResponse>() {
 
@@ -2403,36 +2403,36 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
         if (!TextUtils.isEmpty(currentIssue.getIssueCode())
                 && !TextUtils.isEmpty(currentIssue
                 .getDisplayTitleReader())) {
-            com.google.android.gms.analytics.h_2 tracker = ((AnalyticsApplication) getApplication())
+            com.google.android.gms.analytics.Tracker tracker = ((AnalyticsApplication) getApplication())
                     .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER
                     );
 
-            tracker.b(getGoogleAnalyticsScreenName()
+            tracker.setScreenName(getGoogleAnalyticsScreenName()
             );
 
-            com.google.android.gms.analytics.d_2.f_2 eventBuilder = new com.google.android.gms.analytics.d_2.f_2();
+            com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
             int dimCustomerId = 6;
-            eventBuilder.a(dimCustomerId, "examplecustomer"
+            eventBuilder.setCustomDimension(dimCustomerId, "examplecustomer"
             );
 
             int dimIssueCodeId = 8;
-            eventBuilder.a(dimIssueCodeId, currentIssue
+            eventBuilder.setCustomDimension(dimIssueCodeId, currentIssue
                     .getIssueCode()
             );
 
             int dimMgnNameId = 12;
-            eventBuilder.a(dimMgnNameId, currentIssue
+            eventBuilder.setCustomDimension(dimMgnNameId, currentIssue
                     .getDisplayTitleReader()
             );
 
             int dimPageNoId = 9;
-            eventBuilder.a(dimPageNoId, String
+            eventBuilder.setCustomDimension(dimPageNoId, String
                     .valueOf(pageNumber)
             );
 
-            eventBuilder.a(17, "page " + pageNumber);
-            tracker.a(eventBuilder
-                    .a()
+            eventBuilder.setCustomDimension(17, "page " + pageNumber);
+            tracker.send(eventBuilder
+                    .build()
             );
         }
     }
@@ -2441,36 +2441,36 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
         if (!TextUtils.isEmpty(currentIssue.getIssueCode())
                 && !TextUtils.isEmpty(currentIssue
                 .getDisplayTitleReader())) {
-            com.google.android.gms.analytics.h_2 tracker = ((AnalyticsApplication) getApplication())
+            com.google.android.gms.analytics.Tracker tracker = ((AnalyticsApplication) getApplication())
                     .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER
                     );
 
-            tracker.b(getGoogleAnalyticsScreenName()
+            tracker.setScreenName(getGoogleAnalyticsScreenName()
             );
 
-            com.google.android.gms.analytics.d_2.f_2 eventBuilder = new com.google.android.gms.analytics.d_2.f_2();
+            com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
             int dimCustomerId = 6;
-            eventBuilder.a(dimCustomerId, "examplecustomer"
+            eventBuilder.setCustomDimension(dimCustomerId, "examplecustomer"
             );
 
             int dimIssueCodeId = 8;
-            eventBuilder.a(dimIssueCodeId, currentIssue
+            eventBuilder.setCustomDimension(dimIssueCodeId, currentIssue
                     .getIssueCode()
             );
 
             int dimMgnNameId = 12;
-            eventBuilder.a(dimMgnNameId, currentIssue
+            eventBuilder.setCustomDimension(dimMgnNameId, currentIssue
                     .getDisplayTitleReader()
             );
 
             int dimPageNoId = 9;
-            eventBuilder.a(dimPageNoId, String
+            eventBuilder.setCustomDimension(dimPageNoId, String
                     .valueOf(pageNumber)
             );
 
-            eventBuilder.a(17, "page " + pageNumber);
-            tracker.a(eventBuilder
-                    .a()
+            eventBuilder.setCustomDimension(17, "page " + pageNumber);
+            tracker.send(eventBuilder
+                    .build()
             );
         }
     }

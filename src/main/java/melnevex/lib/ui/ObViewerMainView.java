@@ -1,5 +1,11 @@
 package melnevex.lib.ui;
 
+import aurelienribon.tweenengine.BaseTween;
+import aurelienribon.tweenengine.Timeline;
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenCallback;
+import aurelienribon.tweenengine.TweenManager;
+import aurelienribon.tweenengine.equations.Quad;
 import melnevex.lib.ookbeeme.callbacks.ResultCallback;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -278,11 +284,11 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
     private GridIndexCalculator pageMapper;
 
-    private b.a.i_2 pageCallback;
+    private TweenManager pageCallback;
 
     private Thread timerThread;
 
-    private b.a.c_2 currentAnimator;
+    private Timeline currentAnimator;
 
     private ImageView shareFacebookBtn;
 
@@ -904,7 +910,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                pageCallback.a(deltaTime);
+                                pageCallback.update(deltaTime);
                             }
                         });
                         lastTime = time;
@@ -937,13 +943,13 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         isRunning = getIntent().getBooleanExtra(changingPageLayoutKey, false);
         viewerFactory = new ViewerFactory(this);
         viewerFactory.setListeners(pageTracker, analyticListener, pageCollector, this, interactiveHandler);
-        pageCallback = new b.a.i_2();
+        pageCallback = new TweenManager();
         appContext = this;
         bookController = ReaderSession.getInstance().getBookController();
 
-        b.a.d_2.a(ImageView.class, new ImageViewAccessor());
-        b.a.d_2.a(RelativeLayout.class, new RelativeLayoutAccessor());
-        b.a.d_2.a(ImageButton.class, new ImageButtonAccessor());
+        Tween.registerAccessor(ImageView.class, new ImageViewAccessor());
+        Tween.registerAccessor(RelativeLayout.class, new RelativeLayoutAccessor());
+        Tween.registerAccessor(ImageButton.class, new ImageButtonAccessor());
 
         pdfPreferences = getSharedPreferences("reader_pdf_preference", MODE_PRIVATE);
         // Reading direction is stored per user in its own preferences file, keyed by issue code.
@@ -1411,7 +1417,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         Tracker tracker = ((AnalyticsApplication) getApplication())
                 .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
         tracker.setScreenName(getGoogleAnalyticsScreenName());
-        com.google.android.gms.analytics.d_2.f_2 builder = new com.google.android.gms.analytics.d_2.f_2();
+        com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder builder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
         int kind = currentIssue.getKind();
         // Only kinds 0, 1, 2 and 5 are sent, and any other kind returns without sending. The
         // magazine code is added for kinds 0 and 2 only.
@@ -1420,10 +1426,10 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             category = "book";
         } else if (kind == 0) {
             category = "magazine";
-            builder.a(7, currentIssue.getMagazineCode());
+            builder.setCustomDimension(7, currentIssue.getMagazineCode());
         } else if (kind == 2) {
             category = "newspaper";
-            builder.a(7, currentIssue.getMagazineCode());
+            builder.setCustomDimension(7, currentIssue.getMagazineCode());
         } else {
             if (kind != 5) {
                 return;
@@ -1433,12 +1439,12 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         // Nothing is sent when the issue code, the title or the page entry is missing.
         if (currentIssue.getIssueCode() != null && currentIssue.getDisplayTitleReader() != null
                 && pageListInfo != null && pageListInfo.getPage(pageIndex) != null) {
-            builder.a(6, category);
-            builder.a(8, currentIssue.getIssueCode());
-            builder.a(12, currentIssue.getDisplayTitleReader());
-            builder.a(9, String.valueOf(pageIndex));
-            builder.a(17, pageListInfo.getPage(pageIndex).getPageName());
-            tracker.send(builder.a());
+            builder.setCustomDimension(6, category);
+            builder.setCustomDimension(8, currentIssue.getIssueCode());
+            builder.setCustomDimension(12, currentIssue.getDisplayTitleReader());
+            builder.setCustomDimension(9, String.valueOf(pageIndex));
+            builder.setCustomDimension(17, pageListInfo.getPage(pageIndex).getPageName());
+            tracker.send(builder.build());
         }
     }
 
@@ -1446,7 +1452,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         Tracker tracker = ((AnalyticsApplication) getApplication())
                 .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
         tracker.setScreenName(getGoogleAnalyticsScreenName());
-        com.google.android.gms.analytics.d_2.f_2 builder = new com.google.android.gms.analytics.d_2.f_2();
+        com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder builder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
         // Same mapping as the buffet version, keyed on the magazine issue type instead of the
         // kind.
         int magazineIssueType = currentIssue.getMagazineIssueType();
@@ -1455,10 +1461,10 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             category = "book";
         } else if (magazineIssueType == 0) {
             category = "magazine";
-            builder.a(7, currentIssue.getMagazineCode());
+            builder.setCustomDimension(7, currentIssue.getMagazineCode());
         } else if (magazineIssueType == 2) {
             category = "newspaper";
-            builder.a(7, currentIssue.getMagazineCode());
+            builder.setCustomDimension(7, currentIssue.getMagazineCode());
         } else {
             if (magazineIssueType != 5) {
                 return;
@@ -1467,12 +1473,12 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         }
         if (currentIssue.getIssueCode() != null && currentIssue.getDisplayTitleReader() != null
                 && pageListInfo != null && pageListInfo.getPage(pageIndex) != null) {
-            builder.a(6, category);
-            builder.a(8, currentIssue.getIssueCode());
-            builder.a(12, currentIssue.getDisplayTitleReader());
-            builder.a(9, String.valueOf(pageIndex));
-            builder.a(17, pageListInfo.getPage(pageIndex).getPageName());
-            tracker.send(builder.a());
+            builder.setCustomDimension(6, category);
+            builder.setCustomDimension(8, currentIssue.getIssueCode());
+            builder.setCustomDimension(12, currentIssue.getDisplayTitleReader());
+            builder.setCustomDimension(9, String.valueOf(pageIndex));
+            builder.setCustomDimension(17, pageListInfo.getPage(pageIndex).getPageName());
+            tracker.send(builder.build());
         }
     }
 
@@ -2127,9 +2133,9 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                 brightnessBtn.setEnabled(false);
                 setShareButtonsEnabled(false);
                 if (isMenuOpen) {
-                    createSpinnerAnimation(false).a(pageCallback);
+                    createSpinnerAnimation(false).start(pageCallback);
                 } else {
-                    createSpinnerAnimation(true).a(pageCallback);
+                    createSpinnerAnimation(true).start(pageCallback);
                 }
             }
         });
@@ -2481,7 +2487,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     }
 
     private void showShareButton(boolean isShown) {
-        pageCallback.a();
+        pageCallback.killAll();
         if (isShown) {
             // Buttons are created here when a restored state shows the overlay before they exist.
             if (brightnessBtn == null) {
@@ -2497,13 +2503,11 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                     if (overlayLayout.getVisibility() == View.VISIBLE) {
                         brightnessBtn.setX(AppUtils.dpToPx(AppUtils.getScreenWidthDp(appContext), appContext)
                                 + brightnessBtn.getWidth() * 1.5F);
-                        b.a.d_2.c(brightnessBtn, 1)
-                                .d(AppUtils.dpToPx(AppUtils.getScreenWidthDp(appContext), appContext)
-                                        + brightnessBtn.getWidth() * 1.5F).a(pageCallback);
+                        Tween.set(brightnessBtn, 1).target(AppUtils.dpToPx(AppUtils.getScreenWidthDp(appContext), appContext)
+                                        + brightnessBtn.getWidth() * 1.5F).start(pageCallback);
                         brightnessBtn.setVisibility(View.VISIBLE);
-                        b.a.d_2.a(brightnessBtn, 1, 0.3F).a(b.a.a.h_2.b)
-                                .d(AppUtils.dpToPx(AppUtils.getScreenWidthDp(appContext), appContext)
-                                        - brightnessBtn.getWidth() * 1.5F).a(pageCallback);
+                        Tween.to(brightnessBtn, 1, 0.3F).ease(Quad.OUT).target(AppUtils.dpToPx(AppUtils.getScreenWidthDp(appContext), appContext)
+                                        - brightnessBtn.getWidth() * 1.5F).start(pageCallback);
                     } else {
                         showShareButton(false);
                     }
@@ -2516,7 +2520,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         }
     }
 
-    private b.a.c_2 createSpinnerAnimation(boolean isOpen) {
+    private Timeline createSpinnerAnimation(boolean isOpen) {
         spinnerInfos.clear();
         // The fan radius is the button width plus 15 dp: a 100 px button at density 2 gives 130
         // px, and phones use 1.5 times that, 195 px. Tablets spread the four buttons from 90 to
@@ -2557,20 +2561,20 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             animationHelper = new SpinnerAnimator(appContext, pageCallback, spinnerInfos, brightnessBtn);
         }
         if (isOpen) {
-            b.a.d_2.c(brightnessBtn, 4).d(0.0F).a(pageCallback);
-            b.a.d_2.a(brightnessBtn, 4, 0.3F).a(b.a.a.h_2.b).d(720.0F).a(pageCallback);
+            Tween.set(brightnessBtn, 4).target(0.0F).start(pageCallback);
+            Tween.to(brightnessBtn, 4, 0.3F).ease(Quad.OUT).target(720.0F).start(pageCallback);
             currentAnimator = animationHelper.open();
             // isMenuOpen flips when the tween starts, not when it completes.
             isMenuOpen = true;
         } else {
-            b.a.d_2.c(brightnessBtn, 4).d(720.0F).a(pageCallback);
-            b.a.d_2.a(brightnessBtn, 4, 0.25F).a(b.a.a.h_2.b).d(0.0F).a(pageCallback);
+            Tween.set(brightnessBtn, 4).target(720.0F).start(pageCallback);
+            Tween.to(brightnessBtn, 4, 0.25F).ease(Quad.OUT).target(0.0F).start(pageCallback);
             currentAnimator = animationHelper.close();
             isMenuOpen = false;
         }
-        currentAnimator.a(new b.a.f_2() {
+        currentAnimator.setCallback(new TweenCallback() {
             @Override
-            public void a(int eventType, b.a.a_2<?> baseTween) {
+            public void onEvent(int eventType, BaseTween<?> baseTween) {
                 // 8 is the tween completion event
                 if (eventType == 8) {
                     scrollPager.setEnabled(true);
@@ -2603,10 +2607,10 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             brightnessBtn.setEnabled(false);
             setShareButtonsEnabled(false);
             if (isAnimated) {
-                pageCallback.a();
-                ((b.a.c_2) createSpinnerAnimation(false).a(new b.a.f_2() {
+                pageCallback.killAll();
+                ((Timeline) createSpinnerAnimation(false).setCallback(new TweenCallback() {
                     @Override
-                    public void a(int eventType, b.a.a_2<?> baseTween) {
+                    public void onEvent(int eventType, BaseTween<?> baseTween) {
                         if (overlayLayout.getVisibility() == View.VISIBLE && eventType == 8) {
                             overlayLayout.startAnimation(AnimationUtils.loadAnimation(ObViewerMainView.this,
                                     R.anim.object_viewer_exit));
@@ -2620,9 +2624,9 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                             setShareButtonsEnabled(true);
                         }
                     }
-                })).a(pageCallback);
+                })).start(pageCallback);
             } else {
-                pageCallback.a();
+                pageCallback.killAll();
                 overlayLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.object_viewer_exit));
                 overlayLayout.setVisibility(View.INVISIBLE);
                 if (brightnessBtn.getVisibility() == View.VISIBLE) {
@@ -3277,7 +3281,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             String token = AppContext.getInstance().getAccessToken();
             int userId = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserId();
             String userName = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserName();
-            com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApiManager().getLibraryApi()
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApiManager().getLibraryApi()
                     .requestGetSyncLatestPage(token, userId, userName, currentIssue.getIssueCode());
             spiceManager.execute(request, callback);
         }
@@ -3290,7 +3294,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             String userName = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserName();
             // Issue type 1 is sent as "Book" and every other type as "Magazine".
             String typeStr = currentIssue.getMagazineIssueType() == 1 ? "Book" : "Magazine";
-            com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApiManager().getLibraryApi()
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApiManager().getLibraryApi()
                     .requestSubmitSyncLatestPage(token, userId, userName, currentIssue.getIssueCode(), typeStr,
                             lastPageIndex);
             spiceManager.execute(request, new RequestListener<SuccessResponse>() {
@@ -3307,7 +3311,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
     private void requestBookmarks(RequestListener<UserSyncBookMarkCore> callback) {
         if (!isBuffetMode) {
-            com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApiManager().getLibraryApi()
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApiManager().getLibraryApi()
                     .requestGetSyncBookmarkInfo(AppContext.getInstance().getAccessToken(),
                             UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserId(),
                             UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserName(),
@@ -3332,7 +3336,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             }
             SubmitSyncBookMarkRequestInfo submit = new SubmitSyncBookMarkRequestInfo(bookmark.getMarkName(),
                     bookmark.getPageindex(), bookmark.getChapterindex(), bookmark.getAmountpage(), bookmark.getType());
-            com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApiManager().getLibraryApi()
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApiManager().getLibraryApi()
                     .requestSubmitSyncBookmark(token, userId, userName, currentIssue.getIssueCode(), submit);
             spiceManager.execute(request, new RequestListener<ValueBooleanCore>() {
                 @Override
@@ -3353,7 +3357,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             String userName = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserName();
             UpdateSyncBookmarkRequestInfo submit = new UpdateSyncBookmarkRequestInfo(bookmark.getMarkName(),
                     bookmark.getPageindex());
-            com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApiManager().getLibraryApi()
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApiManager().getLibraryApi()
                     .requestUpdateSyncBookmark(token, userId, userName, currentIssue.getIssueCode(), submit);
             spiceManager.execute(request, new RequestListener<ValueBooleanCore>() {
                 @Override
@@ -3372,7 +3376,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             String token = AppContext.getInstance().getAccessToken();
             int userId = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserId();
             String userName = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserName();
-            com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApiManager().getLibraryApi()
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApiManager().getLibraryApi()
                     .requestDeleteSyncBookmark(token, userId, userName, bookmarkId);
             spiceManager.execute(request, new RequestListener<ValueBooleanCore>() {
                 @Override
@@ -3388,7 +3392,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
     private void extendBorrow(String borrowId) {
         melnevex.lib.ookbeeme.service.userapi.AuthSession token = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
-        com.octo.android.robospice.f.d.a_2 request = ReadOnlineService.getInstance().extendBorrow(token, borrowId);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ReadOnlineService.getInstance().extendBorrow(token, borrowId);
         spiceManager.execute(request, new ResponseCallback<BorrowExtendResponse>() {
             @Override
             public void onError(ServiceError error) {
@@ -3404,7 +3408,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
     private void returnBorrow(String borrowId, final ResultCallback<Boolean> listener) {
         melnevex.lib.ookbeeme.service.userapi.AuthSession token = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
-        com.octo.android.robospice.f.d.a_2 request = ReadOnlineService.getInstance().returnBorrow(token, borrowId);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ReadOnlineService.getInstance().returnBorrow(token, borrowId);
         spiceManager.execute(request, new ResponseCallback<LibraryPostResponse>() {
             @Override
             public void onError(ServiceError error) {

@@ -139,7 +139,7 @@ public abstract class PageRenderView extends RelativeLayout implements AdjustPag
 	protected Map<WidgetInfo, Dialog> slideshowDialogs = new HashMap<>();
 	protected Map<WidgetInfo, SpinViewWidget> imageView360s = new HashMap<>();
 	protected List<EmbeddedVideoWidget> embeddedViews = new ArrayList<>();
-	protected com.bumptech.glide.h.d_2 cacheKey;
+	protected com.bumptech.glide.signature.StringSignature cacheKey;
 	private InteractiveListener analyticsLogger;
 	private boolean activeDelayInLand;
 	protected List<PlaybackControl> audioViews = new ArrayList<>();
@@ -1870,32 +1870,32 @@ public abstract class PageRenderView extends RelativeLayout implements AdjustPag
 		return bitmapPaint;
 	}
 
-	protected void loadImage(File pdfDirectory, ImageView image, com.bumptech.glide.g.f_2<File, Bitmap> listener) {
+	protected void loadImage(File pdfDirectory, ImageView image, com.bumptech.glide.request.RequestListener<File, Bitmap> listener) {
 
-		loadImage(pdfDirectory, image, listener, new com.bumptech.glide.g.b.k_2() {
+		loadImage(pdfDirectory, image, listener, new com.bumptech.glide.request.target.SizeReadyCallback() {
 			@Override
-			public void a(int width, int height) {
+			public void onSizeReady(int width, int height) {
 
 			}
 		});
 
 	}
 
-	protected void loadImage(File pdfDirectory, ImageView image, com.bumptech.glide.g.f_2<File, Bitmap> listener,
-	                         com.bumptech.glide.g.b.k_2 target) {
-		cacheKey = new com.bumptech.glide.h.d_2(pdfDirectory.getPath());
+	protected void loadImage(File pdfDirectory, ImageView image, com.bumptech.glide.request.RequestListener<File, Bitmap> listener,
+	                         com.bumptech.glide.request.target.SizeReadyCallback target) {
+		cacheKey = new com.bumptech.glide.signature.StringSignature(pdfDirectory.getPath());
 		try {
-			com.bumptech.glide.l_2.c(getContext())
-					.a(pdfDirectory)
-					.j()
-					.a(com.bumptech.glide.load.b.c_2.RESULT)
-					.c(new ArgbBitmapTransformation(getContext(), com.bumptech.glide.load.a_2.PREFER_ARGB_8888))
-					.h()
-					.a(0.5f)
-					.a(cacheKey)
-					.a(listener)
-					.a(image)
-					.a(target);
+			com.bumptech.glide.Glide.with(getContext())
+					.load(pdfDirectory)
+					.asBitmap()
+					.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
+					.imageDecoder(new ArgbBitmapTransformation(getContext(), com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888))
+					.dontAnimate()
+					.thumbnail(0.5f)
+					.signature(cacheKey)
+					.listener(listener)
+					.into(image)
+					.getSize(target);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -518,7 +518,7 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
             FileInputStream inputStream = new FileInputStream(encryptedFile);
             // Any failure while opening, decrypting or parsing book.ob, or inside
             // markDisneyTitles, yields null. Callers test for null instead of catching.
-            org.a.d.i.b_2 decryptStream = new org.a.d.i.b_2(inputStream, AppUtils2.newDecryptor(false));
+            org.bouncycastle.crypto.io.CipherInputStream decryptStream = new org.bouncycastle.crypto.io.CipherInputStream(inputStream, AppUtils2.newDecryptor(false));
             book = (new EpubReader()).readEpub(decryptStream);
             // This also fills smilClips. Callers that parse SMIL again afterwards overwrite the
             // same keys.
@@ -860,9 +860,9 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
 
         try {
 
-            f.a.a.a.c_2 epubFile = new f.a.a.a.c_2(originalFile);
-            if (epubFile.b()) {
-                epubFile.b(password);
+            net.lingala.zip4j.core.ZipFile epubFile = new net.lingala.zip4j.core.ZipFile(originalFile);
+            if (epubFile.isEncrypted()) {
+                epubFile.setPassword(password);
             }
 
             File dx = packer.getBaseDir();
@@ -870,14 +870,14 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
                 dx.mkdir();
             }
 
-            epubFile.a(dx.getPath());
+            epubFile.extractAll(dx.getPath());
 
             File encryptedFile = new File(dx, "book.epub");
-            f.a.a.a.c_2 encryptedZipFile = new f.a.a.a.c_2(encryptedFile);
+            net.lingala.zip4j.core.ZipFile encryptedZipFile = new net.lingala.zip4j.core.ZipFile(encryptedFile);
 
             File tempFolder = new File(encryptedFile.getParentFile(), "tcheck");
             tempFolder.mkdir();
-            encryptedZipFile.a(tempFolder.getPath());
+            encryptedZipFile.extractAll(tempFolder.getPath());
 
             File metaInfo = new File(tempFolder, "META-INF");
             File indentedFile = null;
@@ -902,7 +902,7 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
             encryptedFile.renameTo(new File(dx, BOOKOI_FILE_NAME));
 
             return true;
-        } catch (f.a.a.c.a_2 e) {
+        } catch (net.lingala.zip4j.exception.ZipException e) {
             e.printStackTrace();
         } catch (Exception ex) {
             ex.printStackTrace();

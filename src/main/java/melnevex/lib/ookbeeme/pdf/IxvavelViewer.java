@@ -158,14 +158,14 @@ public class IxvavelViewer extends IssueDownloader implements Serializable, Down
 			saveIssueInfo();
 			launchGlane(predata);
 		} else {
-			com.octo.android.robospice.f.d.a_2 ixvavelTemplateRequest = UserManager.getInstance().getApi().getServiceClient().getIndexApi()
+			com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest ixvavelTemplateRequest = UserManager.getInstance().getApi().getServiceClient().getIndexApi()
 																					   .requestIxvavelIndex(UserManager.getInstance().getSession().getCurrentUser()
 																					   .getProfile().getUserId(),
 																					   AppConfig.getInstance().getAppId(), content.getIssueCode(),
 																					   content.getContentType());
-			spiceManager.execute(ixvavelTemplateRequest, new com.octo.android.robospice.f.a.c_2() {
+			spiceManager.execute(ixvavelTemplateRequest, new com.octo.android.robospice.request.listener.RequestListener() {
 				@Override
-				public void onRequestFailure(com.octo.android.robospice.d.b.e_2 spiceException) {
+				public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 
 				}
 

@@ -795,7 +795,7 @@ public abstract class ItemListFragment<T> extends LibraryFragment<T> implements 
 
                             });
                         } else {
-                            com.daimajia.a.a.e_2.a(com.daimajia.a.a.d_2.Tada).a(500L).a(countLabel);
+                            com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.Tada).duration(500L).playOn(countLabel);
                         }
                     }
                 });
@@ -804,43 +804,43 @@ public abstract class ItemListFragment<T> extends LibraryFragment<T> implements 
             }
 
             private void hideSearch() {
-                com.daimajia.a.a.e_2.a(com.daimajia.a.a.d_2.ZoomOut).a(200L).a(new com.d.a.a_2.a_3() {
+                com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.ZoomOut).duration(200L).withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 
                     @Override
-                    public void b(com.d.a.a_2 animator) {
+                    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
                     }
 
                     @Override
-                    public void a(com.d.a.a_2 animator) {
-                        com.daimajia.a.a.e_2.a(com.daimajia.a.a.d_2.ZoomIn).a(200L).a(new com.d.a.a_2.a_3() {
+                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
+                        com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.ZoomIn).duration(200L).withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 
                             @Override
-                            public void b(com.d.a.a_2 animator) {
+                            public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
                                 searchOpenButton.setVisibility(View.VISIBLE);
                             }
 
                             @Override
-                            public void a(com.d.a.a_2 animator) {
+                            public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                                 searchCloseButton.setVisibility(View.INVISIBLE);
                             }
 
                             @Override
-                            public void d(com.d.a.a_2 animator) {
+                            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
                             }
 
                             @Override
-                            public void c(com.d.a.a_2 animator) {
+                            public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
                             }
-                        }).a(searchOpenButton);
+                        }).playOn(searchOpenButton);
 
-                        com.daimajia.a.a.e_2.a(com.daimajia.a.a.d_2.SlideOutRight).a(200L).a(new com.d.a.a_2.a_3() {
+                        com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.SlideOutRight).duration(200L).withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 
                             @Override
-                            public void b(com.d.a.a_2 animator) {
+                            public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
                             }
 
                             @Override
-                            public void a(com.d.a.a_2 animator) {
+                            public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                                 searchField.setVisibility(View.INVISIBLE);
                                 new Handler().post(new Runnable() {
 
@@ -853,66 +853,66 @@ public abstract class ItemListFragment<T> extends LibraryFragment<T> implements 
                             }
 
                             @Override
-                            public void d(com.d.a.a_2 animator) {
+                            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
                             }
 
                             @Override
-                            public void c(com.d.a.a_2 animator) {
+                            public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
                             }
-                        }).a(searchField);
+                        }).playOn(searchField);
 
                     }
 
                     @Override
-                    public void d(com.d.a.a_2 animator) {
+                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
                     }
 
                     @Override
-                    public void c(com.d.a.a_2 animator) {
+                    public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
                     }
-                }).a(searchCloseButton);
+                }).playOn(searchCloseButton);
 
             }
 
             private void showSearch() {
-                com.daimajia.a.a.e_2.a(com.daimajia.a.a.d_2.ZoomOut).a(200L).a(new com.d.a.a_2.a_3() {
+                com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.ZoomOut).duration(200L).withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 
                     @Override
-                    public void b(com.d.a.a_2 animator) {
+                    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
                     }
 
                     @Override
-                    public void a(com.d.a.a_2 animator) {
-                        com.daimajia.a.a.e_2.a(com.daimajia.a.a.d_2.ZoomIn).a(200L).a(new com.d.a.a_2.a_3() {
+                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
+                        com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.ZoomIn).duration(200L).withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 
                             @Override
-                            public void b(com.d.a.a_2 animator) {
+                            public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
                                 searchCloseButton.setVisibility(View.VISIBLE);
                             }
 
                             @Override
-                            public void a(com.d.a.a_2 animator) {
+                            public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                                 searchOpenButton.setVisibility(View.INVISIBLE);
                             }
 
                             @Override
-                            public void d(com.d.a.a_2 animator) {
+                            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
                             }
 
                             @Override
-                            public void c(com.d.a.a_2 animator) {
+                            public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
                             }
-                        }).a(searchCloseButton);
+                        }).playOn(searchCloseButton);
 
-                        com.daimajia.a.a.e_2.a(com.daimajia.a.a.d_2.SlideInRight).a(200L).a(new com.d.a.a_2.a_3() {
+                        com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.SlideInRight).duration(200L).withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 
                             @Override
-                            public void b(com.d.a.a_2 animator) {
+                            public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
                                 searchField.setVisibility(View.VISIBLE);
                             }
 
                             @Override
-                            public void a(com.d.a.a_2 animator) {
+                            public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 
                                 new Handler().post(new Runnable() {
 
@@ -925,24 +925,24 @@ public abstract class ItemListFragment<T> extends LibraryFragment<T> implements 
                             }
 
                             @Override
-                            public void d(com.d.a.a_2 animator) {
+                            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
                             }
 
                             @Override
-                            public void c(com.d.a.a_2 animator) {
+                            public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
                             }
-                        }).a(searchField);
+                        }).playOn(searchField);
 
                     }
 
                     @Override
-                    public void d(com.d.a.a_2 animator) {
+                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
                     }
 
                     @Override
-                    public void c(com.d.a.a_2 animator) {
+                    public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
                     }
-                }).a(searchOpenButton);
+                }).playOn(searchOpenButton);
 
             }
         });
@@ -1247,30 +1247,30 @@ public abstract class ItemListFragment<T> extends LibraryFragment<T> implements 
                         loadingBar.setVisibility(View.INVISIBLE);
                     }
 
-                    new com.a.a.a_2.b_2<com.bumptech.glide.b_2<String, Bitmap>>()
-                            .a(new com.a.a.a_2.a_3() {
+                    new com.arasthel.asyncjob.AsyncJob.AsyncJobBuilder<com.bumptech.glide.BitmapRequestBuilder<String, Bitmap>>()
+                            .doInBackground(new com.arasthel.asyncjob.AsyncJob.AsyncAction<com.bumptech.glide.BitmapRequestBuilder<String, Bitmap>>() {
 
                                 /**
                                  * fills the data fields in the background
                                  */
                                 @Override
-                                public com.bumptech.glide.b_2<String, Bitmap> a() {
+                                public com.bumptech.glide.BitmapRequestBuilder<String, Bitmap> doAsync() {
                                     fillFields();
                                     return null;
                                 }
-                            }).a(new com.a.a.a_2.c_2<com.bumptech.glide.b_2<String, Bitmap>>() {
+                            }).doWhenFinished(new com.arasthel.asyncjob.AsyncJob.AsyncResultAction<com.bumptech.glide.BitmapRequestBuilder<String, Bitmap>>() {
 
                                 /**
                                  * to do when the background job finished.
                                  */
                                 @Override
-                                public void a(com.bumptech.glide.b_2<String, Bitmap> result) {
+                                public void onResult(com.bumptech.glide.BitmapRequestBuilder<String, Bitmap> result) {
                                     postBind();
                                 }
 
-                    }).a().a();
+                    }).create().start();
 
-                    Glide.with(ItemListFragment.this).a(getImageUrl(visibleItems.get(this.position).getItem())).j().a(AppResources.ImageIds.fade_in).b(AppResources.DrawableIds.cover_placeholder).a(com.bumptech.glide.load.b.c_2.SOURCE).a(thumbnail);
+                    Glide.with(ItemListFragment.this).load(getImageUrl(visibleItems.get(this.position).getItem())).asBitmap().animate(AppResources.ImageIds.fade_in).placeholder(AppResources.DrawableIds.cover_placeholder).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE).into(thumbnail);
                 }
             }
 
