@@ -676,7 +676,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             if (isLandscapeMode && isSinglePage) {
                 ThumbnailGridListener container = (ThumbnailGridListener) basePageInfo;
                 container.resetPage();
-                BasePageView pageView = container.getPageView();
+                PageRenderView pageView = container.getPageView();
                 // If the container holds a different view type, the inner view is returned without
                 // content.
                 if (!(pageView instanceof PageView2)) {
@@ -697,7 +697,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                 }
             } else if (isLandscapeMode && !singleLayerCover) {
                 ThumbnailGridListener gridListener = (ThumbnailGridListener) basePageInfo;
-                BasePageView pageView = gridListener.getPageView();
+                PageRenderView pageView = gridListener.getPageView();
                 if (!(pageView instanceof DualPageView)) {
                     basePageInfo = pageView;
                 } else {
@@ -1768,9 +1768,9 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                 ReadingKey.KEY_LANDSCAPE) == ReadingTheme.SINGLE_PAGE.getValue();
         // Single-page landscape draws each page at twice the scale.
         if (isLandscapeMode && isSinglePage) {
-            BasePageView.pageScale = 2.0F;
+            PageRenderView.pageScale = 2.0F;
         } else {
-            BasePageView.pageScale = 1.0F;
+            PageRenderView.pageScale = 1.0F;
         }
     }
 

@@ -103,7 +103,7 @@ public class QuickAction extends QuickActionBase {
 		arrowBelow = (ImageView) contentView
 				.findViewById(AppResources.Id.arrow_below);
 
-		attachView(contentView);
+		setContentView(contentView);
 
 		scrollView = (ScrollView) contentView
 				.findViewById(AppResources.Id.scroller);
@@ -151,7 +151,7 @@ public class QuickAction extends QuickActionBase {
 		arrowBelow = (ImageView) contentView
 				.findViewById(AppResources.Id.arrow_below);
 
-		attachView(contentView);
+		setContentView(contentView);
 
 		scrollView = (ScrollView) contentView
 				.findViewById(AppResources.Id.scroller);
@@ -412,7 +412,7 @@ public class QuickAction extends QuickActionBase {
 	public void show() {
 		// Order matters here: items are added and the content measured before the arrow and
 		// animation code read the measured widths.
-		prepare();
+		preShow();
 
 		int xPos, yPos, arrowPos;
 		int[] location = new int[2];
@@ -558,9 +558,9 @@ public class QuickAction extends QuickActionBase {
 	private void addItemViews() {
 		// Each item becomes a clickable, focusable row appended to the container.
 		for (int i = 0; i < items.size(); i++) {
-			String title = items.get(i).getLabel();
+			String title = items.get(i).getTitle();
 			Drawable icon = items.get(i).getIcon();
-			View.OnClickListener listener = items.get(i).getListener();
+			View.OnClickListener listener = items.get(i).getClickListener();
 
 			View container = createItemView(title, icon,
 					items.get(i).getColor(), items.get(i).isHighlighted(),

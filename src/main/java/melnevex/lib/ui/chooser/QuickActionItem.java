@@ -8,6 +8,7 @@ import android.view.View;
  * optional text colour (-1 for the default) and click listener.
  */
 public class QuickActionItem {
+    private boolean highlighted;
 
     private final int iconResId;
     private Drawable icon;
@@ -58,5 +59,10 @@ public class QuickActionItem {
     @Override
     public String toString() {
         return title;
+    }
+
+    /** Whether the row is drawn highlighted (none is by default). */
+    public boolean isHighlighted() {
+        return highlighted;
     }
 }

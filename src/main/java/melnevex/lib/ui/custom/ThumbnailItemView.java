@@ -1,4 +1,80 @@
 package melnevex.lib.ui.custom;
 
-public class ThumbnailItemView extends android.widget.LinearLayout {
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import melnevex.lib.AppResources;
+import melnevex.lib.data.ui.ThumbnailInfo;
+
+/**
+ * One item of the thumbnail strip and grid: a pair of page thumbnails side by side (left_image and
+ * right_image; the right one is empty for a single page).
+ */
+public class ThumbnailItemView extends LinearLayout {
+	private final ImageView leftImage;
+	private final ImageView rightImage;
+	private ThumbnailInfo leftThumbnail;
+	private ThumbnailInfo rightThumbnail;
+
+	public ThumbnailItemView(Context context) {
+		super(context);
+		setOrientation(HORIZONTAL);
+		leftImage = image(AppResources.Id.left_image);
+		rightImage = image(AppResources.Id.right_image);
+	}
+
+	private ImageView image(int id) {
+		ImageView v = new ImageView(getContext());
+		v.setId(id);
+		v.setAdjustViewBounds(true);
+		v.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		addView(v, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+		return v;
+	}
+
+	public void setThumbnails(ThumbnailInfo left, ThumbnailInfo right) {
+		leftThumbnail = left;
+		rightThumbnail = right;
+		show(leftImage, left);
+		show(rightImage, right);
+	}
+
+	private void show(ImageView view, ThumbnailInfo info) {
+		if (info == null) {
+			view.setImageDrawable(null);
+			view.setVisibility(View.INVISIBLE);
+			return;
+		}
+		view.setVisibility(View.VISIBLE);
+		if (info.exists()) {
+			view.setImageBitmap(BitmapFactory.decodeFile(info.getFilePath()));
+		} else {
+			view.setImageResource(AppResources.DrawableIds.page_placeholder_logo);
+		}
+	}
+
+	public ThumbnailInfo getLeftThumbnail() {
+		return leftThumbnail;
+	}
+
+	public ThumbnailInfo getRightThumbnail() {
+		return rightThumbnail;
+	}
+
+	/** The thumbnail image under a point in screen coordinates (the left one when neither holds it). */
+	public View findChildAt(int rawX, int rawY) {
+		Rect r = new Rect();
+		if (rightImage.getVisibility() == View.VISIBLE && rightImage.getGlobalVisibleRect(r) && r.contains(rawX, rawY)) {
+			return rightImage;
+		}
+		return leftImage;
+	}
+
+	public View getPageAt(int rawX, int rawY) {
+		return findChildAt(rawX, rawY);
+	}
 }

@@ -1,0 +1,41 @@
+package melnevex.lib.ui.interactive;
+
+import melnevex.lib.data.PageInfo;
+import melnevex.lib.data.ui.AudioPlayer;
+import melnevex.lib.data.ui.EmailLink;
+import melnevex.lib.data.ui.SlideshowButton;
+import melnevex.lib.data.ui.UrlLink;
+
+/**
+ * What the reader does with a tapped interactive widget of a page: go to a linked page, open a link or
+ * an e-mail, show a slideshow, play or stop page audio. The page views call the open... forms.
+ */
+public interface InteractiveHandler {
+	void onPageLink(String pageName);
+
+	void onUrlLink(UrlLink link);
+
+	void onEmailLink(EmailLink link);
+
+	void onSlideshow(SlideshowButton slideshow, PageInfo pageInfo);
+
+	void onAudioPlayer(AudioPlayer audioPlayer, PageInfo pageInfo);
+
+	void onStopAudio();
+
+	default void openPage(String pageName) {
+		onPageLink(pageName);
+	}
+
+	default void openUrl(UrlLink link) {
+		onUrlLink(link);
+	}
+
+	default void openEmail(EmailLink link) {
+		onEmailLink(link);
+	}
+
+	/** A tap on the page that hit no widget. */
+	default void handleTap(float x, float y) {
+	}
+}
