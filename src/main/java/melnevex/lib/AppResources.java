@@ -44,6 +44,8 @@ public final class AppResources {
         public static final int ICON_SECONDARY = R.drawable.ICON_SECONDARY;
         public static final int actionIconBackground = R.drawable.actionIconBackground;
         public static final int action_icon_background = R.drawable.action_icon_background;
+        public static final int arrow_left_page = R.drawable.arrow_left_page;
+        public static final int arrow_right_page = R.drawable.arrow_right_page;
         public static final int badge_background = R.drawable.badge_background;
         public static final int badge_frame_background = R.drawable.badge_frame_background;
         public static final int blingActive = R.drawable.blingActive;
@@ -98,6 +100,7 @@ public final class AppResources {
         public static final int pageLoadingIcon = R.drawable.pageLoadingIcon;
         public static final int page_hint = R.drawable.page_hint;
         public static final int page_locked = R.drawable.page_locked;
+        public static final int page_placeholder_logo = R.drawable.page_placeholder_logo;
         public static final int page_unlocked = R.drawable.page_unlocked;
         public static final int pauseIcon = R.drawable.pauseIcon;
         public static final int pauseSmallIcon = R.drawable.pauseSmallIcon;
@@ -254,6 +257,7 @@ public final class AppResources {
         public static final int leftContainer = R.id.leftContainer;
         public static final int leftPageIndicator = R.id.leftPageIndicator;
         public static final int leftThumbnail = R.id.leftThumbnail;
+        public static final int left_image = R.id.left_image;
         public static final int lock_image = R.id.lock_image;
         public static final int lock_screen_button = R.id.lock_screen_button;
         public static final int mediaButton = R.id.mediaButton;
@@ -306,6 +310,7 @@ public final class AppResources {
         public static final int rightContainer = R.id.rightContainer;
         public static final int rightPageIndicator = R.id.rightPageIndicator;
         public static final int rightThumbnail = R.id.rightThumbnail;
+        public static final int right_image = R.id.right_image;
         public static final int saveButton = R.id.saveButton;
         public static final int scroller = R.id.scroller;
         public static final int searchButton = R.id.searchButton;
@@ -536,6 +541,7 @@ public final class AppResources {
         public static final int tertiary_action = R.string.tertiary_action;
         public static final int title = R.string.title;
         public static final int title_change_password = R.string.title_change_password;
+        public static final int video_unavailable = R.string.video_unavailable;
         public static final int wifi_dialog_message = R.string.wifi_dialog_message;
         public static final int wifi_dialog_negative = R.string.wifi_dialog_negative;
         public static final int wifi_dialog_positive = R.string.wifi_dialog_positive;
