@@ -658,12 +658,12 @@ public class DisneyActivity extends ObAppCompatActivity {
                     if (arg2 < 0) {
                         Logger.info(logTag, "flingnext");
                         webView.setFlingForward(true);
-                        webView.flingNext();
+                        webView.flingToNextPage();
                         Logger.debug(logTag, "Fling with velocity " + arg2);
                     } else {
                         Logger.info(logTag, "flingprevious");
                         webView.setFlingForward(false);
-                        webView.flingPrevious();
+                        webView.flingToPreviousPage();
                         Logger.debug(logTag, "Fling with velocity " + arg2);
                     }
                     ret = true;
@@ -1146,7 +1146,7 @@ public class DisneyActivity extends ObAppCompatActivity {
 
         webView = (ObEpubDisneyWebView) webContainer.findViewById(AppResources.Id.epubWebView);
         webView.setSinglePageLock(preferences.getBoolean(KEY_LOCK_SINGLE_PAGE, false));
-        webView.setPageListener(pageListener);
+        webView.setListener(pageListener);
 
         webView.setLongClickable(true);
 

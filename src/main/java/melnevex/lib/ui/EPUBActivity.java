@@ -677,13 +677,13 @@ public class EPUBActivity extends ObAppCompatActivity {
                 // velocity goes back.
                 if (velocityX < 0) {
                     Logger.info(mTAG, "flingnext");
-                    _webView.setFlingNext(true);
-                    _webView.flingNext();
+                    _webView.setShouldFling(true);
+                    _webView.flingToNextPage();
                     Logger.debug(mTAG, "Fling with velocity " + velocityX);
                 } else {
                     Logger.info(mTAG, "flingprevious");
-                    _webView.setFlingNext(false);
-                    _webView.flingPrevious();
+                    _webView.setShouldFling(false);
+                    _webView.flingToPreviousPage();
                     Logger.debug(mTAG, "Fling with velocity " + velocityX);
                 }
                 return true;
@@ -941,7 +941,7 @@ public class EPUBActivity extends ObAppCompatActivity {
             String html = new String(bData);
             _maxEpubPages = listSpan.size();
             String headerData = applyDataToheader(html,
-                    _currentEpubPage == 0 ? getCssCoverPage(_webView.getColumnWidth(), isNightMode) : getCssBody(_webView.getColumnWidth(), isNightMode));
+                    _currentEpubPage == 0 ? getCssCoverPage(_webView.getPageWidthForLayout(), isNightMode) : getCssBody(_webView.getPageWidthForLayout(), isNightMode));
             String javaScript = getJavaScriptCheckContent();
             String content = applyDataToheader(applyDivContent(headerData,
                             "style=\"height : 100%; \n"
@@ -1064,7 +1064,7 @@ public class EPUBActivity extends ObAppCompatActivity {
 
         _webView.setSinglePage(defaultLandScape);
 
-        _webView.setPageListener(_uiReadyListener);
+        _webView.setListener(_uiReadyListener);
 
         _webView.setLongClickable(true);
         final WebChromeClient chromeClient = new WebChromeClient();
@@ -1219,8 +1219,8 @@ public class EPUBActivity extends ObAppCompatActivity {
                                                 mTAG + ": !fling shouldnext",
                                                 "downX :" + downX + " upX:"
                                                         + upX);
-                                        _webView.flingNext();
-                                        _webView.setFlingNext(true);
+                                        _webView.flingToNextPage();
+                                        _webView.setShouldFling(true);
                                     } else if (isShouldFlingPreviousIfScroll(
                                             downX, upX)) {
 
@@ -1228,8 +1228,8 @@ public class EPUBActivity extends ObAppCompatActivity {
                                                         + ": !fling shouldprevious",
                                                 "downX :" + downX + " upX:"
                                                         + upX);
-                                        _webView.flingPrevious();
-                                        _webView.setFlingNext(false);
+                                        _webView.flingToPreviousPage();
+                                        _webView.setShouldFling(false);
                                     } else {
 
                                         Logger.debug(
@@ -2589,7 +2589,7 @@ public class EPUBActivity extends ObAppCompatActivity {
         // Chapter 0 gets the cover CSS, which centres it vertically; every other chapter gets the
         // paged body CSS.
         String headerData = applyDataToheader(new String(bData),
-                _currentEpubPage == 0 ? getCssCoverPage(_webView.getColumnWidth(), isNightMode) : getCssBody(_webView.getColumnWidth(), isNightMode));
+                _currentEpubPage == 0 ? getCssCoverPage(_webView.getPageWidthForLayout(), isNightMode) : getCssBody(_webView.getPageWidthForLayout(), isNightMode));
         String javaScript = getJavaScriptCheckContent();
         String content = applyDataToheader(applyDivContent(headerData,
                         "style=\"height : 80%; \n" + "padding : 0px 0px; \n"
@@ -3013,7 +3013,7 @@ public class EPUBActivity extends ObAppCompatActivity {
 
     private boolean isDoubleColumn() {
 
-        boolean isDoubleColumn = _webView.isDoubleColumn();
+        boolean isDoubleColumn = _webView.isDoublePageLayout();
         return isDoubleColumn;
     }
 

@@ -65,6 +65,11 @@ public class ObEpubWebView extends WebView implements View.OnClickListener {
     private int flingVelocity;
     private Context context;
     private boolean isLocked;
+    /** Set while a page turn animates; the readers ignore touches then. */
+    public boolean touchLocked;
+    private boolean singlePage;
+    private boolean tapPaging;
+    private boolean jumpToTop;
     private boolean shouldFling;
     private String basePath;
     private static final String LOG_TAG = "ObEpubWebView";
@@ -457,7 +462,7 @@ public class ObEpubWebView extends WebView implements View.OnClickListener {
      * @param height The height of the WebView in pixels
      */
     private void updateLayoutMode(int width, int height) {
-        if (width > height && !fixedLayout) {
+        if (width > height && !fixedLayout && !singlePage) {
             layoutMode = PAGE_MODE_DOUBLE;  // landscape
         } else {
             layoutMode = PAGE_MODE_SINGLE;  // portrait
@@ -640,8 +645,8 @@ public class ObEpubWebView extends WebView implements View.OnClickListener {
         // end. listener must be set for each of them.
         if (isScrollPending) {
             int newPage = pageIndex;
-            newPage = AppUtils.ratio(newPage, previousPage);
-            newPage = AppUtils.ratio(newPage, getCurrentPage());
+            float pageRatio = AppUtils.ratio(newPage, previousPage);
+            newPage = AppUtils.pageFromRatio(pageRatio, getCurrentPage());
             upperScrollBound = (newPage * pageWidth);
             lowerScrollBound = (newPage * pageWidth);
             scrollTo(newPage * pageWidth, 0);
@@ -823,5 +828,70 @@ public class ObEpubWebView extends WebView implements View.OnClickListener {
     public void scrollToTarget() {
         // Moves the view to the upper bound.
         scrollTo((int) upperScrollBound, 0);
+    }
+
+    /** The chapter's page count, as the page script reported it. */
+    public int getPageCount() {
+        return currentPage;
+    }
+
+    /** Single page locks the landscape layout to one column. */
+    public void setSinglePage(boolean singlePage) {
+        this.singlePage = singlePage;
+        updateLayoutMode(getWidth(), getHeight());
+    }
+
+    public boolean isSinglePage() {
+        return singlePage;
+    }
+
+    /** Forgets the page counts and position before a chapter is laid out again. */
+    public void resetPages() {
+        previousPage = 0;
+        currentPage = 0;
+        targetPage = 0;
+        pageIndex = 0;
+    }
+
+    /** Stops a page turn under way. */
+    public void stopTransition() {
+        if (animator != null) {
+            animator.cancel();
+        }
+        touchLocked = false;
+    }
+
+    /** Lays the columns out again for the current size and single-page setting. */
+    public void refreshPageLayout() {
+        updateLayoutMode(getWidth(), getHeight());
+        updateScrollBounds();
+    }
+
+    /** Goes back to the start of the current page (a drag that did not turn it). */
+    public void stayOnPage() {
+        scrollToTarget();
+    }
+
+    /** A finger is on the page: the page does not settle until it is lifted. */
+    public void setTouching(boolean touching) {
+        setLocked(touching);
+    }
+
+    /** Taps on the page edges turn the page. */
+    public void setTapPaging(boolean tapPaging) {
+        this.tapPaging = tapPaging;
+    }
+
+    public boolean isTapPaging() {
+        return tapPaging;
+    }
+
+    /** The next chapter opens at its top instead of its last page. */
+    public void setJumpToTop(boolean jumpToTop) {
+        this.jumpToTop = jumpToTop;
+    }
+
+    public boolean isJumpToTop() {
+        return jumpToTop;
     }
 }

@@ -1,0 +1,7 @@
+package melnevex.lib.ui.helper;
+
+import android.widget.ImageView;
+
+/** Tween values of a ImageView (see ViewTweenAccessor). */
+public class ImageViewAccessor extends ViewTweenAccessor<ImageView> {
+}
