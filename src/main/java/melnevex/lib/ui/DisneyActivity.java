@@ -315,17 +315,17 @@ public class DisneyActivity extends ObAppCompatActivity {
             if (DisneyActivity.this.mediaSegments != null) {
                 int count = 0;
                 for (MediaSegment segment : DisneyActivity.this.mediaSegments) {
-                    if (segment.getElementId() == null) {
+                    if (segment.getFragment() == null) {
                         count++;
                         continue;
                     }
-                    if (segment.getElementId().equals(clickedElementId)) {
+                    if (segment.getFragment().equals(clickedElementId)) {
                         // resetHighlights sets segmentIndex back to 0, so it has to run before the
                         // new index is assigned.
                         DisneyActivity.this.resetHighlights();
                         DisneyActivity.this.segmentIndex = count;
                         // The next step of the running sync chain continues from this index.
-                        DisneyActivity.this.mediaPlayer.seekTo((int) segment.getStartTime());
+                        DisneyActivity.this.mediaPlayer.seekTo((int) segment.getStartMs());
                         return;
                     } else {
                         count++;
@@ -352,17 +352,17 @@ public class DisneyActivity extends ObAppCompatActivity {
                     MediaSegment segment = mediaSegments.get(segmentIndex);
                     if (segmentIndex > 0) {
                         MediaSegment lastSegment = mediaSegments.get(segmentIndex - 1);
-                        webView.loadUrl("javascript:setColorById(" + toJsString(lastSegment.getElementId()) + " , " + toJsString(webView.getTextColor()) + " , false); ");
+                        webView.loadUrl("javascript:setColorById(" + toJsString(lastSegment.getFragment()) + " , " + toJsString(webView.getTextColor()) + " , false); ");
                     } else {
-                        mediaPlayer.seekTo((int) segment.getStartTime());
+                        mediaPlayer.seekTo((int) segment.getStartMs());
                     }
 
                     // The true flag makes the page cache the element's current color before it
                     // turns red.
-                    webView.loadUrl("javascript:setColorById(" + toJsString(segment.getElementId()) + " , 'red' , true); ");
+                    webView.loadUrl("javascript:setColorById(" + toJsString(segment.getFragment()) + " , 'red' , true); ");
 
                     segmentIndex++;
-                    mediaHandler.postDelayed(this, segment.getEndTime() - segment.getStartTime());
+                    mediaHandler.postDelayed(this, segment.getEndMs() - segment.getStartMs());
                 } else {
                     nextChapter();
                 }
@@ -1272,7 +1272,7 @@ public class DisneyActivity extends ObAppCompatActivity {
         segmentIndex = 0;
         if (mediaSegments != null) {
             for (MediaSegment s : mediaSegments) {
-                webView.loadUrl("javascript:setColorById(" + toJsString(s.getElementId()) + " , " + toJsString(webView.getTextColor()) + " , false); ");
+                webView.loadUrl("javascript:setColorById(" + toJsString(s.getFragment()) + " , " + toJsString(webView.getTextColor()) + " , false); ");
             }
         }
     }
@@ -2913,7 +2913,7 @@ public class DisneyActivity extends ObAppCompatActivity {
 
                 // ".." is stripped and the path is resolved under sourceDir, so ../audio/ch1.mp3
                 // becomes sourceDir/audio/ch1.mp3.
-                String path = mediaSegments.get(0).getAudioPath().replace("..", "");
+                String path = mediaSegments.get(0).getLabel().replace("..", "");
                 File audioFile = new File(sourceDir, path);
                 if (audioFile.exists() && mediaPlayer == null) {
                     mediaPlayer = MediaPlayer.create(DisneyActivity.this, Uri.fromFile(audioFile));
@@ -3119,15 +3119,15 @@ public class DisneyActivity extends ObAppCompatActivity {
                             MediaSegment segment = mediaSegments.get(segmentIndex);
                             if (segmentIndex > 0) {
                                 MediaSegment lastSegment = mediaSegments.get(segmentIndex - 1);
-                                webView.loadUrl("javascript:setColorById(" + toJsString(lastSegment.getElementId()) + " , " + toJsString(webView.getTextColor()) + " , false); ");
+                                webView.loadUrl("javascript:setColorById(" + toJsString(lastSegment.getFragment()) + " , " + toJsString(webView.getTextColor()) + " , false); ");
                             } else {
-                                mediaPlayer.seekTo((int) segment.getStartTime());
+                                mediaPlayer.seekTo((int) segment.getStartMs());
                             }
 
-                            webView.loadUrl("javascript:setColorById(" + toJsString(segment.getElementId()) + " , 'red' , true); ");
+                            webView.loadUrl("javascript:setColorById(" + toJsString(segment.getFragment()) + " , 'red' , true); ");
 
                             segmentIndex++;
-                            MediaSyncThread.this.handler.sendEmptyMessageDelayed(0, segment.getEndTime() - segment.getStartTime());
+                            MediaSyncThread.this.handler.sendEmptyMessageDelayed(0, segment.getEndMs() - segment.getStartMs());
                         } else {
                             nextChapter();
                         }
