@@ -315,17 +315,17 @@ public class DisneyActivity extends ObAppCompatActivity {
             if (DisneyActivity.this.mediaSegments != null) {
                 int count = 0;
                 for (MediaSegment segment : DisneyActivity.this.mediaSegments) {
-                    if (segment.getElementId() == null) {
+                    if (segment.getFragment() == null) {
                         count++;
                         continue;
                     }
-                    if (segment.getElementId().equals(clickedElementId)) {
+                    if (segment.getFragment().equals(clickedElementId)) {
                         // resetHighlights sets segmentIndex back to 0, so it has to run before the
                         // new index is assigned.
                         DisneyActivity.this.resetHighlights();
                         DisneyActivity.this.segmentIndex = count;
                         // The next step of the running sync chain continues from this index.
-                        DisneyActivity.this.mediaPlayer.seekTo((int) segment.getStartTime());
+                        DisneyActivity.this.mediaPlayer.seekTo((int) segment.getStartMs());
                         return;
                     } else {
                         count++;
@@ -352,17 +352,17 @@ public class DisneyActivity extends ObAppCompatActivity {
                     MediaSegment segment = mediaSegments.get(segmentIndex);
                     if (segmentIndex > 0) {
                         MediaSegment lastSegment = mediaSegments.get(segmentIndex - 1);
-                        webView.loadUrl("javascript:setColorById(" + toJsString(lastSegment.getElementId()) + " , " + toJsString(webView.getTextColor()) + " , false); ");
+                        webView.loadUrl("javascript:setColorById(" + toJsString(lastSegment.getFragment()) + " , " + toJsString(webView.getTextColor()) + " , false); ");
                     } else {
-                        mediaPlayer.seekTo((int) segment.getStartTime());
+                        mediaPlayer.seekTo((int) segment.getStartMs());
                     }
 
                     // The true flag makes the page cache the element's current color before it
                     // turns red.
-                    webView.loadUrl("javascript:setColorById(" + toJsString(segment.getElementId()) + " , 'red' , true); ");
+                    webView.loadUrl("javascript:setColorById(" + toJsString(segment.getFragment()) + " , 'red' , true); ");
 
                     segmentIndex++;
-                    mediaHandler.postDelayed(this, segment.getEndTime() - segment.getStartTime());
+                    mediaHandler.postDelayed(this, segment.getEndMs() - segment.getStartMs());
                 } else {
                     nextChapter();
                 }
@@ -658,12 +658,12 @@ public class DisneyActivity extends ObAppCompatActivity {
                     if (arg2 < 0) {
                         Logger.info(logTag, "flingnext");
                         webView.setFlingForward(true);
-                        webView.flingNext();
+                        webView.flingToNextPage();
                         Logger.debug(logTag, "Fling with velocity " + arg2);
                     } else {
                         Logger.info(logTag, "flingprevious");
                         webView.setFlingForward(false);
-                        webView.flingPrevious();
+                        webView.flingToPreviousPage();
                         Logger.debug(logTag, "Fling with velocity " + arg2);
                     }
                     ret = true;
@@ -1146,7 +1146,7 @@ public class DisneyActivity extends ObAppCompatActivity {
 
         webView = (ObEpubDisneyWebView) webContainer.findViewById(AppResources.Id.epubWebView);
         webView.setSinglePageLock(preferences.getBoolean(KEY_LOCK_SINGLE_PAGE, false));
-        webView.setPageListener(pageListener);
+        webView.setListener(pageListener);
 
         webView.setLongClickable(true);
 
@@ -1272,7 +1272,7 @@ public class DisneyActivity extends ObAppCompatActivity {
         segmentIndex = 0;
         if (mediaSegments != null) {
             for (MediaSegment s : mediaSegments) {
-                webView.loadUrl("javascript:setColorById(" + toJsString(s.getElementId()) + " , " + toJsString(webView.getTextColor()) + " , false); ");
+                webView.loadUrl("javascript:setColorById(" + toJsString(s.getFragment()) + " , " + toJsString(webView.getTextColor()) + " , false); ");
             }
         }
     }
@@ -2642,7 +2642,7 @@ public class DisneyActivity extends ObAppCompatActivity {
 
         melnevex.lib.ookbeeme.service.userapi.AuthSession merchantId = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
 
-        com.octo.android.robospice.f.d.a_2 reg = ReadOnlineService.getInstance().extendBorrow(merchantId, bookId);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest reg = ReadOnlineService.getInstance().extendBorrow(merchantId, bookId);
 
         spiceManager.execute(reg, new ResponseCallback<BorrowExtendResponse>() {
 
@@ -2663,7 +2663,7 @@ public class DisneyActivity extends ObAppCompatActivity {
     private void returnReadOnlineBook(String bookId, final ResultCallback<Boolean> listener) {
         melnevex.lib.ookbeeme.service.userapi.AuthSession merchantId = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
 
-        com.octo.android.robospice.f.d.a_2 reg = ReadOnlineService.getInstance().returnBorrow(merchantId, bookId);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest reg = ReadOnlineService.getInstance().returnBorrow(merchantId, bookId);
         spiceManager.execute(reg, new ResponseCallback<LibraryPostResponse>() {
 
             @Override
@@ -2913,7 +2913,7 @@ public class DisneyActivity extends ObAppCompatActivity {
 
                 // ".." is stripped and the path is resolved under sourceDir, so ../audio/ch1.mp3
                 // becomes sourceDir/audio/ch1.mp3.
-                String path = mediaSegments.get(0).getAudioPath().replace("..", "");
+                String path = mediaSegments.get(0).getLabel().replace("..", "");
                 File audioFile = new File(sourceDir, path);
                 if (audioFile.exists() && mediaPlayer == null) {
                     mediaPlayer = MediaPlayer.create(DisneyActivity.this, Uri.fromFile(audioFile));
@@ -3075,31 +3075,31 @@ public class DisneyActivity extends ObAppCompatActivity {
      */
     private void trackBuffetPage(int page) {
         if (!TextUtils.isEmpty(issueInfo.getIssueCode()) && (!TextUtils.isEmpty(issueInfo.getDisplayTitleReader()))) {
-            com.google.android.gms.analytics.h_2 tracker = ((AnalyticsApplication) getApplication())
+            com.google.android.gms.analytics.Tracker tracker = ((AnalyticsApplication) getApplication())
                     .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
-            tracker.b(getGoogleAnalyticsScreenName());
-            com.google.android.gms.analytics.d_2.f_2 builder = new com.google.android.gms.analytics.d_2.f_2();
-            builder.a(6, "disney");
-            builder.a(8, issueInfo.getIssueCode());
-            builder.a(12, issueInfo.getDisplayTitleReader());
-            builder.a(9, String.valueOf(page));
-            builder.a(17, "page " + page);
-            tracker.a((builder.a()));
+            tracker.setScreenName(getGoogleAnalyticsScreenName());
+            com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder builder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
+            builder.setCustomDimension(6, "disney");
+            builder.setCustomDimension(8, issueInfo.getIssueCode());
+            builder.setCustomDimension(12, issueInfo.getDisplayTitleReader());
+            builder.setCustomDimension(9, String.valueOf(page));
+            builder.setCustomDimension(17, "page " + page);
+            tracker.send((builder.build()));
         }
     }
 
     private void trackALaCartePage(int page) {
         if (!TextUtils.isEmpty(issueInfo.getIssueCode()) && (!TextUtils.isEmpty(issueInfo.getDisplayTitleReader()))) {
-            com.google.android.gms.analytics.h_2 tracker = ((AnalyticsApplication) getApplication())
+            com.google.android.gms.analytics.Tracker tracker = ((AnalyticsApplication) getApplication())
                     .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
-            tracker.b(getGoogleAnalyticsScreenName());
-            com.google.android.gms.analytics.d_2.f_2 builder = new com.google.android.gms.analytics.d_2.f_2();
-            builder.a(6, "disney");
-            builder.a(8, issueInfo.getIssueCode());
-            builder.a(12, issueInfo.getDisplayTitleReader());
-            builder.a(9, String.valueOf(page));
-            builder.a(17, "page " + page);
-            tracker.a((builder.a()));
+            tracker.setScreenName(getGoogleAnalyticsScreenName());
+            com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder builder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
+            builder.setCustomDimension(6, "disney");
+            builder.setCustomDimension(8, issueInfo.getIssueCode());
+            builder.setCustomDimension(12, issueInfo.getDisplayTitleReader());
+            builder.setCustomDimension(9, String.valueOf(page));
+            builder.setCustomDimension(17, "page " + page);
+            tracker.send((builder.build()));
         }
     }
 
@@ -3119,15 +3119,15 @@ public class DisneyActivity extends ObAppCompatActivity {
                             MediaSegment segment = mediaSegments.get(segmentIndex);
                             if (segmentIndex > 0) {
                                 MediaSegment lastSegment = mediaSegments.get(segmentIndex - 1);
-                                webView.loadUrl("javascript:setColorById(" + toJsString(lastSegment.getElementId()) + " , " + toJsString(webView.getTextColor()) + " , false); ");
+                                webView.loadUrl("javascript:setColorById(" + toJsString(lastSegment.getFragment()) + " , " + toJsString(webView.getTextColor()) + " , false); ");
                             } else {
-                                mediaPlayer.seekTo((int) segment.getStartTime());
+                                mediaPlayer.seekTo((int) segment.getStartMs());
                             }
 
-                            webView.loadUrl("javascript:setColorById(" + toJsString(segment.getElementId()) + " , 'red' , true); ");
+                            webView.loadUrl("javascript:setColorById(" + toJsString(segment.getFragment()) + " , 'red' , true); ");
 
                             segmentIndex++;
-                            MediaSyncThread.this.handler.sendEmptyMessageDelayed(0, segment.getEndTime() - segment.getStartTime());
+                            MediaSyncThread.this.handler.sendEmptyMessageDelayed(0, segment.getEndMs() - segment.getStartMs());
                         } else {
                             nextChapter();
                         }
