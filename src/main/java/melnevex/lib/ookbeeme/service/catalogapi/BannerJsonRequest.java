@@ -70,7 +70,7 @@ public class BannerJsonRequest extends EtagSpiceRequest<BannerCore> {
 
             // on 304 the body is not used and the JSON saved under mKeyCache is parsed instead;
             // the etag map stays as it is
-            if (resp.d().a() == 304) {
+            if (resp.getStatusCode().value() == 304) {
                 String json = getStringFromSharedPreference(mKeyCache, null);
                 responseData = g.fromJson(json, BannerCore.class);
 
@@ -79,10 +79,10 @@ public class BannerJsonRequest extends EtagSpiceRequest<BannerCore> {
                 // read-modify-write of the shared "hashmap_etag" map keeps other requests'
                 // entries; this one is keyed by mEtagName
                 HashMap<String, Object> hashMapEtag = AppPrefs.jsonToMap(getStringFromSharedPreference("hashmap_etag", null));
-                hashMapEtag.put(mEtagName, resp.a().l());
+                hashMapEtag.put(mEtagName, resp.getHeaders().getETag());
                 saveStringToSharedPreference("hashmap_etag", g.toJson(hashMapEtag));
 
-                responseData = resp.b();
+                responseData = resp.getBody();
 
                 saveStringToSharedPreference(mKeyCache, g.toJson(responseData));
 

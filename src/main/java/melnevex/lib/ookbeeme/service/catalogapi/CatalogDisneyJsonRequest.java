@@ -117,7 +117,7 @@ public class CatalogDisneyJsonRequest extends AuthorRestApi<CatalogDisneyCore> {
 
             // on 304 the cached JSON is used; when it is missing or unparseable an empty core is
             // returned, never null
-            if (resp.d().a() == 304) {
+            if (resp.getStatusCode().value() == 304) {
                 String json = getStringFromSharedPreference(keyCache, null);
                 try {
                     responseData = g.fromJson(json, CatalogDisneyCore.class);
@@ -133,10 +133,10 @@ public class CatalogDisneyJsonRequest extends AuthorRestApi<CatalogDisneyCore> {
 
                 HashMap<String, Object> hashMapEtag = AppPrefs.jsonToMap(getStringFromSharedPreference("hashmap_etag", null));
                 // the etag is stored under the same per-user key as the cached body
-                hashMapEtag.put(keyCache, resp.a().l());
+                hashMapEtag.put(keyCache, resp.getHeaders().getETag());
                 saveStringToSharedPreference("hashmap_etag", g.toJson(hashMapEtag));
 
-                responseData = resp.b();
+                responseData = resp.getBody();
 
                 saveStringToSharedPreference(keyCache, g.toJson(responseData));
 

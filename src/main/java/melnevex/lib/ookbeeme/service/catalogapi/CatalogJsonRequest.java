@@ -118,7 +118,7 @@ public class CatalogJsonRequest extends AuthorRestApi<CatalogCore> {
 
             // on 304 the cached JSON is used; when it is missing or unparseable an empty core is
             // returned, never null
-            if (resp.d().a() == 304) {
+            if (resp.getStatusCode().value() == 304) {
                 String json = getStringFromSharedPreference(keyCache, null);
                 try {
                     responseData = g.fromJson(json, CatalogCore.class);
@@ -134,10 +134,10 @@ public class CatalogJsonRequest extends AuthorRestApi<CatalogCore> {
 
                 HashMap<String, Object> hashMapEtag = AppPrefs.jsonToMap(getStringFromSharedPreference("hashmap_etag", null));
                 // the etag is stored under the same per-user key as the cached body
-                hashMapEtag.put(keyCache, resp.a().l());
+                hashMapEtag.put(keyCache, resp.getHeaders().getETag());
                 saveStringToSharedPreference("hashmap_etag", g.toJson(hashMapEtag));
 
-                responseData = resp.b();
+                responseData = resp.getBody();
 
                 saveStringToSharedPreference(keyCache, g.toJson(responseData));
 

@@ -48,7 +48,7 @@ public class CatalogPackageJsonRequest extends AuthorRestApi<CatalogPackageCore>
                 resp = getCustomHeaderRest().getForEntity(new URI(getUrl()),CatalogPackageCore.class);
             }
 
-            if(resp.d().a() == 304) {
+            if(resp.getStatusCode().value() == 304) {
                 // one fixed cache key and the fixed etag "catalog_etag", shared by all users
                 String json = getStringFromSharedPreference("catalog_object_core", null);
                 responseData = g.fromJson(json, CatalogPackageCore.class);
@@ -57,10 +57,10 @@ public class CatalogPackageJsonRequest extends AuthorRestApi<CatalogPackageCore>
             }else{
 
                 HashMap<String, Object> hashMapEtag = AppPrefs.jsonToMap(getStringFromSharedPreference("hashmap_etag", null));
-                hashMapEtag.put("catalog_etag", resp.a().l());
+                hashMapEtag.put("catalog_etag", resp.getHeaders().getETag());
                 saveStringToSharedPreference("hashmap_etag", g.toJson(hashMapEtag));
 
-                responseData = resp.b();
+                responseData = resp.getBody();
 
                 saveStringToSharedPreference("catalog_object_core", g.toJson(responseData));
 
