@@ -113,7 +113,7 @@ public class MagazineShelfView extends LinearLayout {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                actionHandler.onItemClick();
+                actionHandler.onMagazineClick();
                 MagazineInfo info = adapter.getItem(position);
                 info.setIssueCode(ContentFiles.extractIssueCode(info.getLink()));
                 SessionHolder.getInstance().getUser().openMagazine(contentType.getIntValue(), info.getMagazineCode(), info);
@@ -133,7 +133,7 @@ public class MagazineShelfView extends LinearLayout {
     }
 
     private void openMagazine(int i) {
-        actionHandler.onItemClick();
+        actionHandler.onMagazineClick();
         MagazineInfo info = adapter.getItem(i);
         info.setIssueCode(ContentFiles.extractIssueCode(info.getLink()));
         SessionHolder.getInstance().getUser().openMagazine(contentType.getIntValue(), info.getMagazineCode(), info);
