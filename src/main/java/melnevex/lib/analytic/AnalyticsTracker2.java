@@ -8,7 +8,7 @@ import melnevex.lib.analytic.event.EventAttributes;
 import melnevex.lib.analytic.event.EventProperties;
 import melnevex.lib.network.Platform;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
-import melnevex.lib.ui.content.model.IssueInfo;
+import melnevex.lib.ui.touch.model.IssueInfo;
 
 /**
  * Base of the event-logging backends (FlurryAnalytics): one call per app event, named after it,

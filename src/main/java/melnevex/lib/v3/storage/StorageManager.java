@@ -91,13 +91,22 @@ public abstract class StorageManager {
      */
     public void checkStorageAndOpen(IssueInfo issue, PrepareListener listener) {
         File root = melnevex.lib.network.StorageManager.getRootDir();
+        // PrepareListener names each answer in several ways and each caller implements one of
+        // them (the rest are empty defaults), so every name of the answer is called.
         if (root == null || !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                 || !(root.exists() || root.mkdirs()) || !root.canWrite()) {
             listener.onStorageDenied();
+            listener.onCancelled();
+            listener.onFalse();
         } else if (getFreeBytes(root) < MIN_FREE_BYTES) {
             listener.onStorageFull();
+            listener.onStorageLow();
+            listener.onError();
+            listener.onDelete();
         } else {
             listener.onStorageReady();
+            listener.onReady();
+            listener.onTrue();
         }
     }
 
