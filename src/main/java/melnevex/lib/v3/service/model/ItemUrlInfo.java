@@ -1,16 +1,16 @@
-package melnevex.lib.v3.model.response;
+package melnevex.lib.v3.service.model;
 
 /**
  * The store's reply to an item-url request (GetItemURL): the link to the item, used to share it.
  */
-public class ItemResponse {
+public class ItemUrlInfo {
 
     private String url;
 
-    public ItemResponse() {
+    public ItemUrlInfo() {
     }
 
-    public ItemResponse(String url) {
+    public ItemUrlInfo(String url) {
         this.url = url;
     }
 
