@@ -1,16 +1,16 @@
-package melnevex.lib.v3.service.model;
+package melnevex.lib.v3.model.response;
 
 /**
  * The store's reply to an item-url request (GetItemURL): the link to the item, used to share it.
  */
-public class ItemUrlInfo {
+public class ItemResponse {
 
     private String url;
 
-    public ItemUrlInfo() {
+    public ItemResponse() {
     }
 
-    public ItemUrlInfo(String url) {
+    public ItemResponse(String url) {
         this.url = url;
     }
 
