@@ -19,7 +19,6 @@ import com.melnevex.buffet.R;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import melnevex.lib.AnalyticsApplication;
-import melnevex.lib.loader.Session;
 import melnevex.lib.ookbeeme.service.CallbackSpiceManager;
 import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
@@ -147,15 +146,15 @@ public class ChangePasswordFragment extends Fragment {
     }
 
     /**
-     * The loading dialog is kept in a field so both callbacks can dismiss it. The user key comes
-     * from the session profile and the access token from Session.
+     * The loading dialog is kept in a field so both callbacks can dismiss it. The user id and access
+     * token come from the session's token.
      */
     private void changePassword(final String oldPassword, final String newPassword) {
         loadingDialog = new LoadingDialog(getActivity());
         loadingDialog.show(false, getActivity().getResources().getString(R.string.loading___));
-        String userKey = UserManager.getInstance().getSession().getProfile().getAppSettings().getUserKey();
-        SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getPasswordService().changePassword
-                (userKey, Session.getInstance().getAccessToken(), oldPassword, newPassword);
+        int userId = UserManager.getInstance().getSession().getUser().getToken().getUserId();
+        SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getUserApi().getChangePasswordRequest
+                (userId, UserManager.getInstance().getSession().getUser().getToken().getAccessToken(), oldPassword, newPassword);
         service.execute(request, new ResponseCallback<SuccessResponse>() {
             @Override
             public void onFailure(ServiceError error) {
@@ -201,7 +200,7 @@ public class ChangePasswordFragment extends Fragment {
                 // including taps rejected for empty or mismatched fields.
                 AnalyticsApplication analyticsApplication = (AnalyticsApplication)AppConfig.getInstance().getAppContext();
                 analyticsApplication.trackEvent("profile-edit", "save", UserManager.getInstance()
-                        .getSession().getProfile().getAccount().getEmail());
+                        .getSession().getUser().getProfileDetail().getEmail());
                 submitForm();
             }
         }

@@ -57,7 +57,7 @@ public class UserProfileDialogFragment extends BaseFragment {
 	private static final String PENDING_ACTION_KEY = "melnevex.libv3.ui.base.dialog.FacebookShareDialog:PendingAction";
 
 	@Override
-	protected void initialize() {
+	protected void onLazyLoad() {
 
 	}
 
@@ -107,7 +107,7 @@ public class UserProfileDialogFragment extends BaseFragment {
 	 */
 	@Override
 	public void onStop() {
-		spiceManager.disconnect();
+		spiceManager.shouldStop();
 		profileLoader.release();
 		super.onStop();
 	}
@@ -133,10 +133,10 @@ public class UserProfileDialogFragment extends BaseFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		refreshProfileState();
+		bindProfile();
 		// Started before loadPoints, which sends its request through profileLoader.
 		profileLoader.start(context);
-		spiceManager.connect(context);
+		spiceManager.start(context);
 
 		loadPoints();
 	}
@@ -160,11 +160,11 @@ public class UserProfileDialogFragment extends BaseFragment {
 	private void bindProfile() {
 		if (UserManager.getInstance().getSession().isRegistered()
 				&& UserManager.getInstance().getSession().getUser().getProfile() != null) {
-			melnevexIdText.setText(UserManager.getInstance().getSession().getUser().getProfile().getUsername());
+			melnevexIdText.setText(UserManager.getInstance().getSession().getUser().getProfile().getUserName());
 			String fName = UserManager.getInstance().getSession().getUser().getProfileDetail().getFirstName();
 			String lName = UserManager.getInstance().getSession().getUser().getProfileDetail().getLastName();
 			String gender = UserManager.getInstance().getSession().getUser().getProfileDetail().getGender();
-			String imageUrl = UserManager.getInstance().getSession().getUser().getProfileDetail().getImageUrl();
+			String imageUrl = UserManager.getInstance().getSession().getUser().getProfileDetail().getProfileImageUrl();
 			if (!fName.equals("") && !lName.equals("")) {
 				nameText.setText(fName + "  " + lName);
 			}
@@ -179,7 +179,7 @@ public class UserProfileDialogFragment extends BaseFragment {
 				profileImage.setImageResource(R.drawable.me_pic_profile);
 			} else {
 				ImageLoader.getInstance().displayImage(imageUrl, profileImage,
-						AppConfig.getInstance().getImageOptions().create(true, true));
+						AppConfig.getInstance().getImageOptions().build(true, true));
 			}
 		} else {
 			melnevexIdText.setText("Guest");
@@ -229,8 +229,8 @@ public class UserProfileDialogFragment extends BaseFragment {
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), WebViewPageActivity.class);
 				String url = "https://portal.example/appcode/" + AppConfig.getInstance().getAppCode() + "/rewards/redeem"
-						+ "?userid=" + UserManager.getInstance().getSession().getUser().getAccount().getUserId() + "&accesstoken="
-						+ UserManager.getInstance().getSession().getUser().getAccount().getAccessToken();
+						+ "?userid=" + UserManager.getInstance().getSession().getUser().getToken().getUserId() + "&accesstoken="
+						+ UserManager.getInstance().getSession().getUser().getToken().getAccessToken();
 				intent.putExtra("url", url);
 
 				startActivity(intent);
@@ -258,7 +258,7 @@ public class UserProfileDialogFragment extends BaseFragment {
 								public void onClick(DialogInterface dialog, int which) {
 									((AnalyticsApplication) AppConfig.getInstance().getAppContext())
 											.trackEvent("profile", "sign-out", UserManager.getInstance().getSession()
-													.getUser().getProfile().getUsername());
+													.getUser().getProfile().getUserName());
 									DrawerManager.getInstance().getDrawerListener().signOut();
 									dismiss();
 									if (listener != null) {
@@ -282,7 +282,7 @@ public class UserProfileDialogFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				((AnalyticsApplication) AppConfig.getInstance().getAppContext()).trackEvent("profile", "change-password",
-						UserManager.getInstance().getSession().getUser().getProfile().getUsername());
+						UserManager.getInstance().getSession().getUser().getProfile().getUserName());
 				ChangePasswordFragment fragment = ChangePasswordFragment.newInstance();
 				fragment.setService(spiceManager);
 				FragmentTransaction trans = getChildFragmentManager().beginTransaction();
@@ -409,12 +409,12 @@ public class UserProfileDialogFragment extends BaseFragment {
 			ProfileDetailInfo profile = UserManager.getInstance()
 					.getSession().getUser().getProfileDetail();
 
-			if (profile.getImageUrl() != null) {
-				ImageLoader.getInstance().displayImage(profile.getImageUrl(), profileImage,
-						AppConfig.getInstance().getImageOptions().create(true, true));
+			if (profile.getProfileImageUrl() != null) {
+				ImageLoader.getInstance().displayImage(profile.getProfileImageUrl(), profileImage,
+						AppConfig.getInstance().getImageOptions().build(true, true));
 
-				ImageLoader.getInstance().displayImage(profile.getImageUrl(), MainMenu.profileImage,
-						AppConfig.getInstance().getImageOptions().create(true, true));
+				ImageLoader.getInstance().displayImage(profile.getProfileImageUrl(), MainMenu.profileImage,
+						AppConfig.getInstance().getImageOptions().build(true, true));
 
 			}
 		}
