@@ -125,7 +125,7 @@ public class SignInDialog extends BaseFragment {
     private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
-            spiceManager.release();
+            spiceManager.shouldStop();
         }
     };
     /**
@@ -212,7 +212,7 @@ public class SignInDialog extends BaseFragment {
         // Both managers run only between onStart and onStop, and requests need them started.
         authService.start(getActivity());
         spiceManager.start(getActivity());
-        getTracker().trackScreenView("Sign In");
+        getPageAnalytics().setScreenName("Sign In");
     }
 
     @Override
@@ -268,7 +268,7 @@ public class SignInDialog extends BaseFragment {
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getTracker().trackEvent("Sign In Readora - Sign in Clicked");
+                getPageAnalytics().trackEvent("Sign In Readora - Sign in Clicked");
                 attemptLogin();
                 // The sign-in request answers asynchronously, so rememberUsername in its onSuccess
                 // saves the name captured here at click time.
@@ -280,7 +280,7 @@ public class SignInDialog extends BaseFragment {
         facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getTracker().trackEvent("Sign In - Sign in with Facebook Clicked");
+                getPageAnalytics().trackEvent("Sign In - Sign in with Facebook Clicked");
                 // Ignores repeat taps while a Facebook login is pending. onFacebookLogin and
                 // setFacebookReady turn it back on.
                 if (facebookReady) {
@@ -319,7 +319,7 @@ public class SignInDialog extends BaseFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getTracker().trackEvent("Sign In Readora - Cancel Clicked");
+                getPageAnalytics().trackEvent("Sign In Readora - Cancel Clicked");
                 getDialog().onBackPressed();
             }
         });
@@ -327,7 +327,7 @@ public class SignInDialog extends BaseFragment {
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getTracker().trackEvent("Create an Account - Register Clicked");
+                getPageAnalytics().trackEvent("Create an Account - Register Clicked");
                 Intent intent = new Intent(getActivity(), Register.class);
                 // Started through the activity, so request code 101 reaches the activity's
                 // onActivityResult, not this fragment's.
@@ -356,7 +356,7 @@ public class SignInDialog extends BaseFragment {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getTracker().trackEvent("Sign In Readora - Forgot Password Clicked");
+                getPageAnalytics().trackEvent("Sign In Readora - Forgot Password Clicked");
                 // Sign-in closes before forgot-password opens.
                 dismiss();
                 Intent intent = new Intent(getActivity(), ForgotPassActivityDialog.class);
@@ -384,7 +384,7 @@ public class SignInDialog extends BaseFragment {
         progressDialog = loading;
         username = usernameField.getText().toString();
         password = passwordField.getText().toString();
-        authService.signIn(username, password, new ResponseCallback<LoginResponse>() {
+        authService.loginWithCredentials(username, password, new ResponseCallback<LoginResponse>() {
 
             @Override
             public void onFailure(ServiceError error) {
@@ -511,11 +511,10 @@ public class SignInDialog extends BaseFragment {
     }
 
     @Override
-    protected void loadData() {
+    protected void loadContent() {
 
     }
 
-    @Override
     protected String getPageName() {
         return null;
     }
@@ -627,11 +626,11 @@ public class SignInDialog extends BaseFragment {
                                                         // takes its user name and session key from the token
                                                         // of the session installed here.
                                                         UserManager.getInstance().setCurrentUser(session, response.getData(), true);
-                                                        UserManager.getInstance().getSession().getApi().getToken().refreshToken();
+                                                        UserManager.getInstance().getSession().getUser().getToken().refreshToken();
 
                                                         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest profileRequest = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getUserInfoApi().createProfileRequest(AppContext.getInstance().getAppKey(),
-                                                                UserManager.getInstance().getSession().getApi().getToken().getUserName(),
-                                                                UserManager.getInstance().getSession().getApi().getToken().getSessionKey());
+                                                                UserManager.getInstance().getSession().getUser().getToken().getUserName(),
+                                                                UserManager.getInstance().getSession().getUser().getToken().getSessionKey());
                                                         spiceManager.execute(profileRequest, new ResponseCallback<ProfileDetailResponse>() {
                                                             @Override
                                                             public void onFailure(ServiceError error) {
@@ -660,20 +659,20 @@ public class SignInDialog extends BaseFragment {
                                                                             ((ProfileDetailInfo) profileResponse.getData()).setProfileImageUrl(imageUrl);
                                                                         }
                                                                     }
-                                                                    UserManager.getInstance().getSession().getApi().setItem((Item) itemResponse.getData());
+                                                                    UserManager.getInstance().getSession().getUser().setProfile((Item) itemResponse.getData());
                                                                     // The cached image comes from the second profile
                                                                     // response, not the one patched above.
                                                                     ProfileCache.imageUrl = profileDetailResponse.getData().getProfileImageUrl();
                                                                     if (facebookEmail != null) {
-                                                                        UserManager.getInstance().getSession().getApi().setEmail(facebookEmail);
+                                                                        UserManager.getInstance().getSession().getUser().setEmail(facebookEmail);
                                                                         AppLog.Logger.log("email", facebookEmail);
                                                                     }
-                                                                    UserManager.getInstance().getSession().getApi().setAuthProvider(Platform.Facebook);
-                                                                    UserManager.getInstance().getSession().getApi().setProfileDetail((ProfileDetailInfo) profileResponse.getData());
+                                                                    UserManager.getInstance().getSession().getUser().setAuthProvider(Platform.Facebook);
+                                                                    UserManager.getInstance().getSession().getUser().setProfileDetail((ProfileDetailInfo) profileResponse.getData());
 
                                                                     // Saved only after email, provider and profile are
                                                                     // set, so the stored JSON holds them.
-                                                                    String tokenStr = UserManager.getInstance().getSession().getApi().toJson().toString();
+                                                                    String tokenStr = UserManager.getInstance().getSession().getUser().toJson().toString();
                                                                     AppPrefs.saveUserJson(getActivity(), tokenStr);
                                                                     // With a callback set, the dialog closes if showing
                                                                     // and onDismiss fires before the login is reported.
@@ -685,7 +684,7 @@ public class SignInDialog extends BaseFragment {
                                                                         callback.onDismiss();
                                                                     }
                                                                     loginListener.onLogin(Platform.Facebook);
-                                                                    UserManager.getInstance().getSession().getApi().setAuthProvider(Platform.Facebook);
+                                                                    UserManager.getInstance().getSession().getUser().setAuthProvider(Platform.Facebook);
                                                                     if (isVisible())
                                                                         dismiss();
                                                                 }
@@ -769,7 +768,7 @@ public class SignInDialog extends BaseFragment {
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
-    private String getScreenName() {
+    protected String getScreenName() {
         return "sign-in";
     }
 
