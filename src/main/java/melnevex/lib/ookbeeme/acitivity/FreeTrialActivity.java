@@ -285,9 +285,9 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
         }
         else if (token != null && userId != null && !UserManager.getInstance().getSession().isRegistered()){
 
-            if (UserManager.getInstance().getSession().getPermissions().hasEntry(Platform.Melnevex))
+            if (UserManager.getInstance().getSession().getUser().hasEntry(Platform.Melnevex))
             {
-                Logger.log("connect", "username :" + UserManager.getInstance().getSession().getPermissions().getUserName());
+                Logger.log("connect", "username :" + UserManager.getInstance().getSession().getUser().getUserName());
                 connectFacebook(token, userId);
             }
             else {
@@ -705,7 +705,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest loginRequest = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getHistoryApi().loginWithFacebook(token, getResources().getString(R.string.app_id), StorageUtils.getDeviceName(), StorageManager.folderName, true);
         apiManager.getSpiceManager().execute(loginRequest, new ResponseCallback<AuthResponse>() {
             @Override
-            public void onError(ServiceError error) {
+            public void onFailure(ServiceError error) {
                 dialog.dismiss();
                 FreeTrialActivity.this.setResult(RESULT_CANCELED);
 
@@ -730,7 +730,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
 
                         apiManager.authenticate(authResponse, profileResponse, new ResponseCallback<ApiServiceManager.AuthResult>() {
                             @Override
-                            public void onError(ServiceError error) {
+                            public void onFailure(ServiceError error) {
                                 dialog.dismiss();
                                 FreeTrialActivity.this.setResult(RESULT_CANCELED);
                             }
@@ -745,7 +745,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
 
                                 apiManager.verifyUserId(authResponse.getData(), new ResponseCallback<ItemRequest>() {
                                     @Override
-                                    public void onError(ServiceError error) {
+                                    public void onFailure(ServiceError error) {
                                         dialog.dismiss();
                                         FreeTrialActivity.this.setResult(RESULT_CANCELED);
                                         Toast.makeText(FreeTrialActivity.this, "error BookhiveUserId", Toast.LENGTH_SHORT).show();
@@ -758,7 +758,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
 
                                         apiManager.checkUserTest(authResponse, new ResponseCallback<ProfileDetailInfo>() {
                                             @Override
-                                            public void onError(ServiceError error) {
+                                            public void onFailure(ServiceError error) {
                                                 dialog.dismiss();
                                                 FreeTrialActivity.this.setResult(RESULT_CANCELED);
 
@@ -791,12 +791,12 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
                                                 UserManager.getInstance().login(userSession, authResponse.getData(), true);
 
 
-                                                UserManager.getInstance().getSession().getPermissions().getCredential().update();
+                                                UserManager.getInstance().getSession().getUser().getCredential().update();
 
-                                                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().getProfile(Session.getInstance().getCurrentId(), UserManager.getInstance().getSession().getPermissions().getCredential().getUserId(), UserManager.getInstance().getSession().getPermissions().getCredential().getAccessToken());
+                                                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().getProfile(Session.getInstance().getCurrentId(), UserManager.getInstance().getSession().getUser().getCredential().getUserId(), UserManager.getInstance().getSession().getUser().getCredential().getAccessToken());
                                                 apiManager.getSpiceManager().execute(request, new ResponseCallback<ProfileDetailResponse>() {
                                                     @Override
-                                                    public void onError(ServiceError error) {
+                                                    public void onFailure(ServiceError error) {
                                                         dialog.dismiss();
                                                         FreeTrialActivity.this.setResult(RESULT_CANCELED);
 
@@ -827,19 +827,19 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
 
 
 
-                                                            UserManager.getInstance().getSession().getPermissions().setUserInfo(itemResponse.getData());
+                                                            UserManager.getInstance().getSession().getUser().setUserInfo(itemResponse.getData());
 
                                                             ProfileEditFragment.profileImageUrl = profileInfoResponse.getData().getProfileImageUrl();
 
                                                             if (userEmail != null)
                                                             {
-                                                                UserManager.getInstance().getSession().getPermissions().setUserName(userEmail);
+                                                                UserManager.getInstance().getSession().getUser().setUserName(userEmail);
                                                                 Logger.log("email", userEmail);
                                                             }
 
-                                                            UserManager.getInstance().getSession().getPermissions().setPlatform(Platform.Facebook);
-                                                            UserManager.getInstance().getSession().getPermissions().setProfile(profileResponse.getData());
-                                                            String savedToken = UserManager.getInstance().getSession().getPermissions().getObToken().toString();
+                                                            UserManager.getInstance().getSession().getUser().setPlatform(Platform.Facebook);
+                                                            UserManager.getInstance().getSession().getUser().setProfileDetail(profileResponse.getData());
+                                                            String savedToken = UserManager.getInstance().getSession().getUser().getObToken().toString();
                                                             AppPrefs.saveObToken(FreeTrialActivity.this, savedToken);
 
                                                             // RESULT_FACEBOOK_LOGIN is set now. The redeem step
@@ -850,7 +850,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
                                                             getSessionTracker().setPlatform(Platform.Facebook);
 
 
-                                                            UserManager.getInstance().getSession().getPermissions().setPlatform(Platform.Facebook);
+                                                            UserManager.getInstance().getSession().getUser().setPlatform(Platform.Facebook);
 
 
                                                             redeemFacebookOffer(token, userId);
@@ -890,11 +890,11 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
         final LoadingDialog dialog = new LoadingDialog(this);
         dialog.show(true, "Connecting...");
 
-        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getHistoryApi().connectFacebook(AppConfig.getInstance().getAppId(), token, getResources().getString(R.string.app_id), UserManager.getInstance().getSession().getPermissions().getCredential());
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getHistoryApi().connectFacebook(AppConfig.getInstance().getAppId(), token, getResources().getString(R.string.app_id), UserManager.getInstance().getSession().getUser().getCredential());
 
         apiManager.getSpiceManager().execute(request, new ResponseCallback<ConnectResponse>() {
             @Override
-            public void onError(ServiceError error) {
+            public void onFailure(ServiceError error) {
                 dialog.dismiss();
                 MainMenu.showConfirmDialog(FreeTrialActivity.this, false, getResources().getString(R.string.Error), error.getMessage(), getResources().getString(R.string.OK), null, null, null);
             }
@@ -921,12 +921,12 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
         final LoadingDialog dialog = new LoadingDialog(this);
         dialog.show(true, getResources().getString(R.string.loading___));
 
-        final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().redeem(UserManager.getInstance().getSession().getPermissions().getCredential(), getResources().getString(R.string.app_id), RedeemOffer.FacebookShareType.FacebookOfferCode, null, token, "trial-7d-prem-fb");
+        final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().redeem(UserManager.getInstance().getSession().getUser().getCredential(), getResources().getString(R.string.app_id), RedeemOffer.FacebookShareType.FacebookOfferCode, null, token, "trial-7d-prem-fb");
         apiManager.getSpiceManager().execute(request, new ResponseCallback<RedeemResponse>() {
             @Override
-            public void onError(ServiceError error) {
+            public void onFailure(ServiceError error) {
                 getSessionTracker().trackRedeem(getSessionTracker().getTrackerInfo(false), userName);
-                ((AnalyticsApplication)(AppConfig.getInstance().getAppContext())).trackEvent("free-trial-activation", "connect-with-facebook", "free-trial-redeemed", 0L);
+                ((AnalyticsApplication)(AppConfig.getInstance().getAppContext())).trackEventWithValue("free-trial-activation", "connect-with-facebook", "free-trial-redeemed", 0L);
 
                 dialog.dismiss();
                 MainMenu.showConfirmDialog(FreeTrialActivity.this, false, getResources().getString(R.string.Error), error.getMessage(), getResources().getString(R.string.OK), null, new DialogInterface.OnClickListener() {
@@ -945,7 +945,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
                 AppPreferences.getAppPreferences(FreeTrialActivity.this).edit().putBoolean("key_hide_menu_trial", true).apply();
 
                 getSessionTracker().trackRedeem(getSessionTracker().getTrackerInfo(true), userName);
-                ((AnalyticsApplication)(AppConfig.getInstance().getAppContext())).trackEvent("free-trial-activation", "connect-with-facebook", "free-trial-redeemed", 1L);
+                ((AnalyticsApplication)(AppConfig.getInstance().getAppContext())).trackEventWithValue("free-trial-activation", "connect-with-facebook", "free-trial-redeemed", 1L);
 
                 dialog.dismiss();
                 MainMenu.showConfirmDialog(FreeTrialActivity.this, false, getResources().getString(R.string.Success), redeemResponse.getData().getMessage(), getResources().getString(R.string.OK), null, new DialogInterface.OnClickListener() {
