@@ -8,8 +8,6 @@ import com.ixvavel.gapp.ui.ArticleActivity;
 import java.io.File;
 import java.util.concurrent.Executors;
 
-import melnevex.lib.AppContext;
-import melnevex.lib.account.AccountSession;
 import melnevex.lib.format.FileFormat;
 import melnevex.lib.ookbeeme.service.CallbackSpiceManager;
 import melnevex.lib.ookbeeme.service.ResponseCallback;
@@ -40,7 +38,7 @@ public class GArticleActivity extends ArticleActivity {
             IxvavelApi api = IxvavelApi.getmCurrentInstance();
 
             CallbackSpiceManager spiceManager = AppConfig.getInstance().getServiceConfig().getSpiceManager();
-            int userId = UserManager.getInstance().getSession().getLoginResult().getUser().getUserId();
+            int userId = UserManager.getInstance().getSession().getUser().getToken().getUserId();
             spiceManager.execute(api.requestIxvavelPrivateUrl(userId, AppConfig.getInstance().getAppId(),GlaneActivity.mBookCode , privateUrl, GlaneActivity.CONTENT_TYPE),
                     new ResponseCallback<IxvavelPrivateUrlCore>() {
                 @Override
@@ -95,14 +93,14 @@ public class GArticleActivity extends ArticleActivity {
 
     @Override
     protected String getUserBookmarkPath() {
-        File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, AppContext.getInstance().getReadingSession().getCurrentIssue().getIssueCode(), AccountSession.getInstance().getUser().getMemberId());
+        File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, GlaneActivity.mBookCode, UserManager.getInstance().getSession().getUser().getUserId());
         String target = new File(rootDir, "gbookmarks.json").getPath();
         return target;
     }
 
     @Override
     protected String getUserRecentPath() {
-        File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, AppContext.getInstance().getReadingSession().getCurrentIssue().getIssueCode(), AccountSession.getInstance().getUser().getMemberId());
+        File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, GlaneActivity.mBookCode, UserManager.getInstance().getSession().getUser().getUserId());
         String target = new File(rootDir, "grecent.txt").getPath();
         return target;
     }

@@ -4,23 +4,22 @@ import com.ixvavel.gapp.ui.BookmarksActivity;
 
 import java.io.File;
 
-import melnevex.lib.AppContext;
-import melnevex.lib.account.AccountSession;
 import melnevex.lib.format.FileFormat;
+import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.v3.storage.BookFileUtils;
 
 public class GBookmarkActivity extends BookmarksActivity {
 
     @Override
     protected String getUserBookmarkPath() {
-        File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, AppContext.getInstance().getReadingSession().getCurrentIssue().getIssueCode(), AccountSession.getInstance().getUser().getMemberId());
+        File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, GlaneActivity.mBookCode, UserManager.getInstance().getSession().getUser().getUserId());
         String target = new File(rootDir, "gbookmarks.json").getPath();
         return target;
     }
 
     @Override
     protected String getUserRecentPath() {
-        File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, AppContext.getInstance().getReadingSession().getCurrentIssue().getIssueCode(), AccountSession.getInstance().getUser().getMemberId());
+        File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, GlaneActivity.mBookCode, UserManager.getInstance().getSession().getUser().getUserId());
         String target = new File(rootDir, "grecent.txt").getPath();
         return target;
     }

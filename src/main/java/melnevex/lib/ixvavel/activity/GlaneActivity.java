@@ -11,9 +11,7 @@ import com.ixvavel.gapp.ui.LaneActivity;
 import java.io.File;
 import java.util.concurrent.Executors;
 
-import melnevex.lib.AppContext;
 import melnevex.lib.AppResources;
-import melnevex.lib.account.AccountSession;
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.format.FileFormat;
 import melnevex.lib.ookbeeme.service.CallbackSpiceManager;
@@ -102,7 +100,7 @@ public class GlaneActivity extends LaneActivity {
             }
 
             CallbackSpiceManager spiceManager = AppConfig.getInstance().getServiceConfig().getSpiceManager();
-            int userId = UserManager.getInstance().getSession().getLoginResult().getUser().getUserId();
+            int userId = UserManager.getInstance().getSession().getUser().getToken().getUserId();
             spiceManager.execute(IxvavelApi.getmCurrentInstance().requestIxvavelPrivateUrl(userId
                     , AppConfig.getInstance().getAppId(),GlaneActivity.mBookCode , privateUrl, GlaneActivity.CONTENT_TYPE),
                     new ResponseCallback<IxvavelPrivateUrlCore>() {
@@ -152,7 +150,7 @@ public class GlaneActivity extends LaneActivity {
 
     @Override
     protected String getUserRecentPath() {
-        File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, AppContext.getInstance().getReadingSession().getCurrentIssue().getIssueCode(), AccountSession.getInstance().getUser().getMemberId());
+        File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, GlaneActivity.mBookCode, UserManager.getInstance().getSession().getUser().getUserId());
         String target = new File(rootDir, "grecent.txt").getPath();
         return target;
     }
