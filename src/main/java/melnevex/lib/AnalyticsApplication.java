@@ -237,15 +237,6 @@ public abstract class AnalyticsApplication extends MultiDexApplication {
    */
   HashMap<TrackerId, Tracker> trackers = new HashMap<TrackerId, Tracker>();
 
-  /**
-   * Shares the application with the rest of the app (AppContext) before anything else starts.
-   */
-  @Override
-  public void onCreate() {
-    super.onCreate();
-    AppContext.getInstance().init(this);
-  }
-
   protected HashMap<TrackerId, Tracker> getTrackers() {
     return trackers;
   }

@@ -1,27 +1,24 @@
 package melnevex.lib;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
 import melnevex.lib.loader.BookApi;
 import melnevex.lib.loader.Session;
+import melnevex.lib.v3.app.AppConfig;
 
 /**
  * What the running app shares: the application context, the activity in front, the user's
  * session, the reader or downloader that is open now, and the threads pages are decoded and
- * rendered on. The Application sets it up with init().
+ * rendered on. The application context and the activity in front come from AppConfig.
  */
 public class AppContext {
 
     private static AppContext instance;
 
-    private Context context;
-    private Activity activity;
     private Object current;
     private Handler mainHandler;
     private Handler decodeHandler;
@@ -40,51 +37,12 @@ public class AppContext {
         return Session.getInstance();
     }
 
-    /** Keeps the application context and follows which activity is in front. */
-    public void init(Application application) {
-        this.context = application.getApplicationContext();
-        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityCreated(Activity a, Bundle savedInstanceState) {
-                activity = a;
-            }
-
-            @Override
-            public void onActivityStarted(Activity a) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity a) {
-                activity = a;
-            }
-
-            @Override
-            public void onActivityPaused(Activity a) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity a) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity a, Bundle outState) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity a) {
-                if (activity == a) {
-                    activity = null;
-                }
-            }
-        });
-    }
-
     public Context getContext() {
-        return context;
+        return AppConfig.getInstance().getAppContext();
     }
 
     public Activity getActivity() {
-        return activity;
+        return AppConfig.getInstance().getActivity();
     }
 
     public Session.User getUser() {
