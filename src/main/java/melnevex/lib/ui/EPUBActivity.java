@@ -73,6 +73,7 @@ import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.runtime.permission.WriteSettingsHelper;
 import melnevex.lib.util.DateUtils;
+import melnevex.lib.ui.chooser.ChapterChooserDialog;
 import melnevex.lib.ui.chooser.ChapterDialogBase;
 import melnevex.lib.ui.chooser.DialogHelper2;
 import melnevex.lib.ui.chooser.PopupMenuHelper;
@@ -1398,7 +1399,7 @@ public class EPUBActivity extends ObAppCompatActivity {
 
             }
 
-            _tableOfContent = new ChapterDialogBase(EPUBActivity.this,
+            _tableOfContent = new ChapterChooserDialog(EPUBActivity.this,
                     _webView.getPageCount(), _webView.getSettings()
                     .getDefaultFontSize(), listSpan.get(_currentEpubPage)
                     .getResource().getTitle(),
@@ -1543,7 +1544,7 @@ public class EPUBActivity extends ObAppCompatActivity {
                 EpubConfiguation.getInstant().setToSepiaMode();
             }
 
-            _tableOfContent = new ChapterDialogBase(EPUBActivity.this,
+            _tableOfContent = new ChapterChooserDialog(EPUBActivity.this,
                     _webView.getPageCount(), _webView.getSettings()
                     .getDefaultFontSize(),
                     _listTableOfContent.get(_currentEpubPage).getResource().getTitle(),

@@ -1077,7 +1077,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
                 themeStyle = AppResources.Styles.reader_dialog_sepia;
                 EpubConfiguation.getInstant().setToSepiaMode();
             }
-            tocDialog = new ChapterDialogBase(
+            tocDialog = new ChapterChooserDialog(
                     this, webView.getCurrentPage(), webView.getSettings().getDefaultFontSize(),
                     tocReferences.get(currentChapter).getResource().getTitle(), book,
                     bookmarkStore.getListALL(), themeStyle, new ChapterDialogBase.ChapterSelectListener() {

@@ -36,6 +36,11 @@ public class ChapterChooserDialog extends ChapterDialogBase implements RadioGrou
         initViews();
     }
 
+    /** The readers' form: the current page, font size and chapter title, with the reading theme's style. */
+    public ChapterChooserDialog(Context context, int currentPage, int fontSize, String chapterTitle, Book book, List<BookMarkEpubInfo> bookmarks, int themeResId, ChapterSelectListener listener) {
+        this(context, themeResId, 0, chapterTitle, book, bookmarks, currentPage, listener, true);
+    }
+
     public ChapterChooserDialog(final Context context, int theme, Book book, ChapterSelectListener listener, boolean isReadingMode) {
         super(context, theme, book, listener, isReadingMode);
         initViews();
