@@ -352,7 +352,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                     MediaSegment segment = mediaSegments.get(segmentIndex);
                     if (segmentIndex > 0) {
                         MediaSegment lastSegment = mediaSegments.get(segmentIndex - 1);
-                        webView.loadUrl("javascript:setColorById(" + toJsString(lastSegment.getFragment()) + " , " + toJsString(webView.getTextColor()) + " , false); ");
+                        webView.loadUrl("javascript:setColorById(" + toJsString(lastSegment.getFragment()) + " , " + toJsString(webView.getThemeColor()) + " , false); ");
                     } else {
                         mediaPlayer.seekTo((int) segment.getStartMs());
                     }
@@ -657,12 +657,12 @@ public class DisneyActivity extends ObAppCompatActivity {
                     webView.setTouching(false);
                     if (arg2 < 0) {
                         Logger.info(logTag, "flingnext");
-                        webView.setFlingForward(true);
+                        webView.setShouldFling(true);
                         webView.flingToNextPage();
                         Logger.debug(logTag, "Fling with velocity " + arg2);
                     } else {
                         Logger.info(logTag, "flingprevious");
-                        webView.setFlingForward(false);
+                        webView.setShouldFling(false);
                         webView.flingToPreviousPage();
                         Logger.debug(logTag, "Fling with velocity " + arg2);
                     }
@@ -1145,7 +1145,7 @@ public class DisneyActivity extends ObAppCompatActivity {
         webContainer.setBackgroundColor(0xFFF0E6D0);
 
         webView = (ObEpubDisneyWebView) webContainer.findViewById(AppResources.Id.epubWebView);
-        webView.setSinglePageLock(preferences.getBoolean(KEY_LOCK_SINGLE_PAGE, false));
+        webView.setSinglePage(preferences.getBoolean(KEY_LOCK_SINGLE_PAGE, false));
         webView.setListener(pageListener);
 
         webView.setLongClickable(true);
@@ -1188,7 +1188,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.layoutPages();
+                        webView.refreshPageLayout();
                     }
                 });
 
@@ -1272,7 +1272,7 @@ public class DisneyActivity extends ObAppCompatActivity {
         segmentIndex = 0;
         if (mediaSegments != null) {
             for (MediaSegment s : mediaSegments) {
-                webView.loadUrl("javascript:setColorById(" + toJsString(s.getFragment()) + " , " + toJsString(webView.getTextColor()) + " , false); ");
+                webView.loadUrl("javascript:setColorById(" + toJsString(s.getFragment()) + " , " + toJsString(webView.getThemeColor()) + " , false); ");
             }
         }
     }
@@ -1369,10 +1369,10 @@ public class DisneyActivity extends ObAppCompatActivity {
      */
     private void toggleSinglePageLock() {
 
-        boolean isSinglePageLock = webView.isSinglePageLock();
+        boolean isSinglePageLock = webView.isSinglePage();
         webView.stopPageLoading();
         if (isSinglePageLock) {
-            webView.setSinglePageLock(!isSinglePageLock);
+            webView.setSinglePage(!isSinglePageLock);
             singlePageButton.setImageResource(AppResources.DrawableIds.singlePageOff);
 
             if (!AppUtils.isPortrait(DisneyActivity.this)) {
@@ -1381,7 +1381,7 @@ public class DisneyActivity extends ObAppCompatActivity {
             }
 
         } else {
-            webView.setSinglePageLock(!isSinglePageLock);
+            webView.setSinglePage(!isSinglePageLock);
             singlePageButton.setImageResource(AppResources.DrawableIds.singlePageOn);
 
             if (!AppUtils.isPortrait(DisneyActivity.this)) {
@@ -1491,7 +1491,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                     public void onDismiss(DialogInterface dialog) {
                         // Resets showingToc and the tab, so the next onSaveInstanceState records a
                         // closed dialog on its index tab.
-                        DialogHelper2.dismissDialog(DisneyActivity.this, tocDialog);
+                        DialogHelper2.dismiss(DisneyActivity.this, tocDialog);
                         tocDialog = null;
                         showingToc = false;
                         bookmarkTabSelected = false;
@@ -1616,7 +1616,7 @@ public class DisneyActivity extends ObAppCompatActivity {
 
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    DialogHelper2.dismissDialog(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
+                    DialogHelper2.dismiss(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
                     tocDialog = null;
                 }
             });
@@ -1642,7 +1642,7 @@ public class DisneyActivity extends ObAppCompatActivity {
 
         Dialog toc = createThemeDialog(DIALOG_TOC);
         if (toc != null) {
-            DialogHelper2.dismissDialog(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
+            DialogHelper2.dismiss(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
         }
         super.onSaveInstanceState(outState);
         saveState(outState);
@@ -1708,7 +1708,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                 tocReferences = book.getTableOfContents().getTocReferences();
                 spineReferences = book.getSpine().getSpineReferences();
             }
-            DialogHelper2.showDialog(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
+            DialogHelper2.show(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
         }
     }
 
@@ -1821,7 +1821,7 @@ public class DisneyActivity extends ObAppCompatActivity {
 
             @Override
             public void onClick(View arg0) {
-                DialogHelper2.showDialog(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
+                DialogHelper2.show(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
             }
         });
 
@@ -1917,7 +1917,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                 if (v.getId() == select.getId()) {
                     toggleBookmark();
                 } else if (v.getId() == more.getId()) {
-                    DialogHelper2.showDialog(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
+                    DialogHelper2.show(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
                 }
             }
         };
@@ -1991,7 +1991,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                     writeSavePoint();
                     pendingRestore = true;
                     EpubConfiguation.getInstant().setToDefaultMode();
-                    DialogHelper2.dismissDialog(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
+                    DialogHelper2.dismiss(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
                     tocDialog = null;
                     themeButton.setImageResource(AppResources.DrawableIds.themeNormalIcon);
                     reloadChapter(currentChapter, currentChapter);
@@ -2010,7 +2010,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                     writeSavePoint();
                     pendingRestore = true;
                     EpubConfiguation.getInstant().setToSepiaMode();
-                    DialogHelper2.dismissDialog(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
+                    DialogHelper2.dismiss(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
                     tocDialog = null;
                     themeButton.setImageResource(AppResources.DrawableIds.themeSepiaIcon);
                     reloadChapter(currentChapter, currentChapter);
@@ -2029,7 +2029,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                     writeSavePoint();
                     pendingRestore = true;
                     EpubConfiguation.getInstant().setToNightMode();
-                    DialogHelper2.dismissDialog(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
+                    DialogHelper2.dismiss(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
                     tocDialog = null;
                     themeButton.setImageResource(AppResources.DrawableIds.themeNightIcon);
                     reloadChapter(currentChapter, currentChapter);
@@ -2064,7 +2064,7 @@ public class DisneyActivity extends ObAppCompatActivity {
         if (!AppUtils.isPortrait(this)) {
             pageModeButton.setVisibility(View.GONE);
         }
-        if (webView.isSinglePageLock()) {
+        if (webView.isSinglePage()) {
             pageModeButton.setImageResource(AppResources.DrawableIds.singlePageModeIcon);
         } else {
             pageModeButton.setImageResource(AppResources.DrawableIds.doublePageModeIcon);
@@ -2073,7 +2073,7 @@ public class DisneyActivity extends ObAppCompatActivity {
             @Override
             public void onClick(View v) {
                 toggleSinglePageLock();
-                if (webView.isSinglePageLock()) {
+                if (webView.isSinglePage()) {
                     pageModeButton.setImageResource(AppResources.DrawableIds.singlePageModeIcon);
                 } else {
                     pageModeButton.setImageResource(AppResources.DrawableIds.doublePageModeIcon);
@@ -2353,7 +2353,7 @@ public class DisneyActivity extends ObAppCompatActivity {
         if (currentChapter + 1 >= spineReferences.size()) {
             webView.notifyPageReady();
         } else {
-            webView.setOpenFromStart(true);
+            webView.setJumpToTop(true);
             int tempPage = currentChapter;
             currentChapter++;
             reloadChapter(tempPage, currentChapter);
@@ -2368,7 +2368,7 @@ public class DisneyActivity extends ObAppCompatActivity {
         if (currentChapter <= 0) {
             webView.notifyPageReady();
         } else {
-            webView.setOpenFromStart(openFromStart);
+            webView.setJumpToTop(openFromStart);
             int tempPage = currentChapter;
             currentChapter--;
             previousChapterPending = true;
@@ -2631,8 +2631,9 @@ public class DisneyActivity extends ObAppCompatActivity {
         return true;
     }
 
+    /** Whether the chosen font is one the app ships (Angsima, Bromlila, Corada) rather than a system one. */
     private boolean isFontBuffet() {
-        return webView.isFontBuffet();
+        return FONT_ANGSIMA.equals(fontFamily) || FONT_BROMLILA.equals(fontFamily) || FONT_CORADA.equals(fontFamily);
     }
 
     /**
@@ -3119,7 +3120,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                             MediaSegment segment = mediaSegments.get(segmentIndex);
                             if (segmentIndex > 0) {
                                 MediaSegment lastSegment = mediaSegments.get(segmentIndex - 1);
-                                webView.loadUrl("javascript:setColorById(" + toJsString(lastSegment.getFragment()) + " , " + toJsString(webView.getTextColor()) + " , false); ");
+                                webView.loadUrl("javascript:setColorById(" + toJsString(lastSegment.getFragment()) + " , " + toJsString(webView.getThemeColor()) + " , false); ");
                             } else {
                                 mediaPlayer.seekTo((int) segment.getStartMs());
                             }
