@@ -62,8 +62,7 @@ import melnevex.lib.AnalyticsApplication;
 import melnevex.lib.AppResources;
 import melnevex.lib.AppUtils;
 import melnevex.lib.AppUtils2;
-import melnevex.lib.ContentDownloader;
-import melnevex.lib.DownloaderHolder;
+import melnevex.lib.ui.reader.ReaderViewer;
 import melnevex.lib.analytic.ObAppCompatActivity;
 import melnevex.lib.data.BookMarkEpubInfo;
 import melnevex.lib.data.EpubBookmarkStore;
@@ -395,7 +394,7 @@ public class DisneyActivity extends ObAppCompatActivity {
             // The ping goes out only for library items that carry a book id, and only while
             // reading online.
             String bookId = null;
-            ContentDownloader current = DownloaderHolder.getInstance().getCurrentDownloader();
+            ReaderViewer current = AppContext.getInstance().getCurrentDownloader();
             if (current != null) {
                 if (current.getIssueInfo() instanceof UserLibraryInfo) {
                     bookId = ((UserLibraryInfo) current.getIssueInfo()).getBookId();
@@ -575,7 +574,7 @@ public class DisneyActivity extends ObAppCompatActivity {
             e1.printStackTrace();
         }
         // The downloader supplies the issue info and the book. It must also implement ReaderHost.
-        downloader = DownloaderHolder.getInstance().getCurrentDownloader();
+        downloader = AppContext.getInstance().getCurrentDownloader();
         if (downloader == null) {
             Toast.makeText(getApplicationContext(), "Error, Please try again. ", Toast.LENGTH_LONG).show();
             finish();
@@ -2687,7 +2686,7 @@ public class DisneyActivity extends ObAppCompatActivity {
 
         if (readOnline) {
 
-            final ContentDownloader current = DownloaderHolder.getInstance().getCurrentDownloader();
+            final ReaderViewer current = AppContext.getInstance().getCurrentDownloader();
             if (current != null) {
                 String bookId = null;
 

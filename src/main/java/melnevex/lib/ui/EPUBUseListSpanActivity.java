@@ -60,7 +60,6 @@ import melnevex.lib.AppResources;
 import melnevex.lib.AppUtils;
 import melnevex.lib.AppUtils2;
 import melnevex.lib.IssueDownloader;
-import melnevex.lib.IssueDownloaderProvider;
 import melnevex.lib.analytic.ObAppCompatActivity;
 import melnevex.lib.AppContext;
 import melnevex.lib.data.BookMarkEpubInfo;
@@ -84,7 +83,7 @@ import melnevex.lib.ui.custom.ObEpubWebView;
 import melnevex.lib.ui.touch.DismissListener;
 import melnevex.lib.ui.touch.FontChangeListener;
 import melnevex.lib.ui.touch.ReaderHost;
-import melnevex.lib.ui.touch.ReaderSession;
+import melnevex.lib.ui.reader.ReaderViewer;
 import melnevex.lib.ui.touch.ThemeChangeListener;
 import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.util.DateUtils;
@@ -142,7 +141,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
     private ProgressDialog loadingDialog;
     private TextView hiddenText;
     private TextView placeholderText;
-    private ReaderSession readerSession;
+    private ReaderViewer readerSession;
     private ReaderHost viewerModel;
     private Book book;
 
@@ -455,7 +454,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
-        readerSession = IssueDownloaderProvider.getInstance().getDownloader();
+        readerSession = AppContext.getInstance().getCurrentDownloader();
         if (readerSession == null) {
             Toast.makeText(getApplicationContext(), "Error, Please try again. ", Toast.LENGTH_LONG)
                     .show();
@@ -2201,7 +2200,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
 
         @Override
         public void run() {
-            IssueDownloader downloader = IssueDownloaderProvider.getInstance().getDownloader();
+            IssueDownloader downloader = AppContext.getInstance().getCurrentDownloader();
             if (downloader != null) {
                 String issueId = null;
                 if (downloader.getIssueInfo() instanceof UserLibraryInfo) {
@@ -2220,7 +2219,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
     @Override
     public void onBackPressed() {
         if (fromLibrary) {
-            IssueDownloader downloader = IssueDownloaderProvider.getInstance().getDownloader();
+            IssueDownloader downloader = AppContext.getInstance().getCurrentDownloader();
             if (downloader != null) {
                 String issueId = null;
                 if (downloader.getIssueInfo() instanceof UserLibraryInfo) {
@@ -2238,7 +2237,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
             }
         } else {
             trackExit();
-            readerSession.closeSession();
+            readerSession.release();
             super.onBackPressed();
         }
     }

@@ -74,7 +74,6 @@ import melnevex.lib.AppUtils2;
 import melnevex.lib.DownloadQueue;
 import melnevex.lib.PdfIssueLoader;
 import melnevex.lib.R;
-import melnevex.lib.ReaderSession;
 import melnevex.lib.SharedPrefsHelper;
 import melnevex.lib.analytic.ObAppCompatActivity;
 import melnevex.lib.analytic.ReaderAnalytics;
@@ -945,7 +944,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         viewerFactory.setListeners(pageTracker, analyticListener, pageCollector, this, interactiveHandler);
         pageCallback = new TweenManager();
         appContext = this;
-        bookController = ReaderSession.getInstance().getBookController();
+        bookController = AppContext.getInstance().getCurrentDownloader();
 
         Tween.registerAccessor(ImageView.class, new ImageViewAccessor());
         Tween.registerAccessor(RelativeLayout.class, new RelativeLayoutAccessor());
@@ -1714,11 +1713,11 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             scrollPager.release();
             GestureStateHolder.getInstance().reset();
             ZoomStateManager.getInstance().setState(ZoomStateManager.ZoomState.Idle);
-            if (ReaderSession.getInstance() != null && ReaderSession.getInstance().getBookController() != null) {
-                ReaderSession.getInstance().getBookController().setOpened(false);
+            if (bookController != null) {
+                bookController.setOpened(false);
             }
             if (bookController.isTemporary()) {
-                ReaderSession.getInstance().clear();
+                AppContext.getInstance().clear();
             }
             // Sample issues set a result and finish, while the remaining exit steps below still
             // run.

@@ -25,6 +25,7 @@ import nl.siegmann.epublib.domain.SpineReference;
 import nl.siegmann.epublib.domain.TOCReference;
 import nl.siegmann.epublib.epub.EpubReader;
 
+import melnevex.lib.ui.touch.BookController;
 import melnevex.lib.AppContext;
 import melnevex.lib.AppUtils;
 import melnevex.lib.AppUtils2;
@@ -75,7 +76,7 @@ import org.json.XML;
 /**
  * Opens, downloads and extracts an EPUB issue and launches the activity to read it.
  */
-public class EpubOfflineLauncher extends IssueDownloader implements Serializable, DownloadListener, ReaderHost {
+public class EpubOfflineLauncher extends IssueDownloader implements Serializable, DownloadListener, ReaderHost, BookController {
 
     private static final String PACKAGE_OPF_FILE_NAME = "package.opf";
     /**
@@ -642,22 +643,21 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
     }
 
     @Override
-    public SpineInfo getMediaInfo() {
+    public SpineInfo getSmilIndex() {
         return mediaInfo;
     }
 
 
     @Override
-    public Map<String, List<MediaSegment>> getSmilClips() {
+    public Map<String, List<MediaSegment>> getMediaSegments() {
         return smilClips;
     }
 
     @Override
-    public EpubInfoPacker getPacker() {
+    public EpubInfoPacker getEpubPackage() {
         return packer;
     }
 
-    @Override
     public PackageInfo getOpfInfo() {
         return opfInfo;
     }

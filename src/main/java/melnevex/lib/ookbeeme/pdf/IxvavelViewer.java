@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.octo.android.robospice.SpiceManager;
+import melnevex.lib.ui.touch.BookController;
 import melnevex.lib.AppUtils2;
 import melnevex.lib.DownloadQueue;
 import melnevex.lib.IssueDownloader;
@@ -36,7 +37,7 @@ import melnevex.lib.v3.storage.BookFileUtils;
  * Downloads nothing itself. It reuses a cached index or fetches one, then hands the content's base
  * URL to GlaneActivity. Page and status queries return fixed defaults.
  */
-public class IxvavelViewer extends IssueDownloader implements Serializable, DownloadListener {
+public class IxvavelViewer extends IssueDownloader implements Serializable, DownloadListener, BookController {
 
 	private FormatSource content;
 	private Activity activity;

@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import melnevex.lib.ui.touch.BookController;
 import melnevex.lib.AppContext;
 import melnevex.lib.AppUtils2;
 import melnevex.lib.DownloadQueue;
@@ -67,7 +68,7 @@ import melnevex.lib.v3.storage.StorageUtils;
  * Class for reading a PDF issue.
  *
  */
-public class PdfIssueReader extends IssueDownloader implements Serializable, DownloadListener
+public class PdfIssueReader extends IssueDownloader implements Serializable, DownloadListener, BookController
 {
     public static final String BG_DIR = "bg";
     public static final String THUMBNAIL_DIR = "thumbnail";
