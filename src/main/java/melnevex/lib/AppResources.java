@@ -541,6 +541,9 @@ public final class AppResources {
         public static final int tertiary_action = R.string.tertiary_action;
         public static final int title = R.string.title;
         public static final int title_change_password = R.string.title_change_password;
+        public static final int txt_menu_night = R.string.txt_menu_night;
+        public static final int txt_menu_normal = R.string.txt_menu_normal;
+        public static final int txt_menu_sepia = R.string.txt_menu_sepia;
         public static final int video_unavailable = R.string.video_unavailable;
         public static final int wifi_dialog_message = R.string.wifi_dialog_message;
         public static final int wifi_dialog_negative = R.string.wifi_dialog_negative;
