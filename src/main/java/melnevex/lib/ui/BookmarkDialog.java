@@ -32,7 +32,7 @@ import melnevex.lib.data.PageInfo;
 import melnevex.lib.ookbeeme.service.libraryapi.model.UserSyncBookMarkInfo;
 import melnevex.lib.ui.chooser.DialogHelper;
 import melnevex.lib.v3.app.AppConfig;
-import reader.page.PageCallback;
+import aurelienribon.tweenengine.TweenManager;
 
 /**
  * Full-screen dialog listing bookmarks over a background bitmap. Each row is a
@@ -57,7 +57,7 @@ public class BookmarkDialog {
 	private boolean scrollOnShow = false;
 	private PListInfo bookInfo;
 	private List<PageInfo> pages;
-	private PageCallback pageCallback;
+	private TweenManager pageCallback;
 
 	private ObViewerMainView.BookmarkPageListener pageListener;
 	private UserSyncBookMarkInfo targetBookmark;
@@ -65,7 +65,7 @@ public class BookmarkDialog {
 
 	melnevex.lib.ui.custom.BookmarkItemView firstItemView;
 
-	public BookmarkDialog(Context context2, final ScrollPager pager, PageCallback pageCallback2,
+	public BookmarkDialog(Context context2, final ScrollPager pager, TweenManager pageCallback2,
 			List<PageInfo> pages, PListInfo bookInfo2) {
 		super();
 		this.pages = pages;

@@ -33,7 +33,7 @@ import melnevex.lib.data.BookMarksInfo;
 import melnevex.lib.data.PageInfo;
 import melnevex.lib.ui.chooser.DialogHelper;
 import melnevex.lib.ui.touch.ThumbnailClickListener;
-import reader.listener.PageCallback;
+import aurelienribon.tweenengine.TweenManager;
 
 /**
  * Full-screen dialog listing bookmarks newest first over a screenshot of the reader. Each row can
@@ -49,7 +49,7 @@ public class BookmarkDialog2 {
     private ScrollPager scrollPager;
     private String logTag = "BookmarkDialog";
     private Drawable backgroundDrawable;
-    private PageCallback pageChangeListener;
+    private TweenManager pageChangeListener;
     private List<PageInfo> pages = null;
     ArrayAdapter<BookMarksInfo> bookmarkAdapter;
     private BookMarksInfo selectedBookmark;
@@ -68,7 +68,7 @@ public class BookmarkDialog2 {
      * Only builds and styles the window. Content is built on each show, so the list reflects the
      * arguments of the latest call.
      */
-    public BookmarkDialog2(Context context, ScrollPager scrollPager, PageCallback pageChangeListener, List<PageInfo> pages) {
+    public BookmarkDialog2(Context context, ScrollPager scrollPager, TweenManager pageChangeListener, List<PageInfo> pages) {
 
         this.pages = pages;
         this.pageChangeListener = pageChangeListener;

@@ -25,7 +25,7 @@ import melnevex.lib.R;
 import melnevex.lib.data.BookMarksInfo;
 import melnevex.lib.data.PageInfo;
 import melnevex.lib.ui.touch.ThumbnailClickListener;
-import reader.page.PageCallback;
+import aurelienribon.tweenengine.TweenManager;
 
 /**
  * Row view for one bookmark: editable name, page number, a two-page thumbnail spread, and edit,
@@ -47,8 +47,8 @@ public class BookmarkItemView extends LinearLayout {
     private ThumbnailClickListener actionListener;
     private AlphaAnimation fadeOutAnimation;
     private AlphaAnimation fadeInAnimation;
-    public LocalBookmarkDialog.BookmarkListener listener;
-    private PageCallback pageCallback;
+    public BookmarkDialog.BookmarkListener listener;
+    private TweenManager pageCallback;
     private ImageView rightThumbnail;
     private ImageView deleteButton;
     private boolean showDetail = false;
@@ -73,7 +73,7 @@ public class BookmarkItemView extends LinearLayout {
         }
     };
 
-    public BookmarkItemView(Context context, String title, PageCallback callback, List<PageInfo> pages) {
+    public BookmarkItemView(Context context, String title, TweenManager callback, List<PageInfo> pages) {
 		super(context);
 		this.pages = pages;
 		fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
@@ -102,7 +102,7 @@ public class BookmarkItemView extends LinearLayout {
 		inputMethodManager = (InputMethodManager) context.getSystemService("input_method");
 	}
 
-	public void setListener(LocalBookmarkDialog.BookmarkListener listener) {
+	public void setListener(BookmarkDialog.BookmarkListener listener) {
 		this.listener = listener;
 	}
 
