@@ -415,7 +415,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     private PositionListener thumbnailCallbackListener = new PositionListener() {
 
         @Override
-        public void onPositionChanged(int position) {
+        public void onPositionSelected(int position) {
             setThumbnailProgress(position);
         }
     };
@@ -1992,7 +1992,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         } else {
             thumbnailPageController = (ScrollThumnailPageController) findViewById(R.id.thumbnails_page_controller);
             thumbnailPageController.setThumbnailClickListener(thumbnailClickListener);
-            thumbnailPageController.setPositionListener(thumbnailCallbackListener);
+            thumbnailPageController.setPageListener(thumbnailCallbackListener);
             thumbnailListScrollBar = (LinearLayout) findViewById(R.id.thumbnail_list_scroll_bar);
             topLayout = (RelativeLayout) findViewById(R.id.tool_top_layout);
             // The stored direction wins over the issue's own isInvert(), which only supplies the

@@ -16,11 +16,39 @@ public interface PageViewProvider {
 
 	public View getPageView(int index, ScrollPager.PageEdgeListener listener);
 
-	public View updatePageView(View view, int index, PageStage stage);
+	public default View updatePageView(View view, int index, PageStage stage) {
+		return bindView(view, index, stage);
+	}
 
-	public String getPageText(String chapterName, PageInfo pageInfo);
+	/** A new page view for an index (ObViewerMainView's provider builds it with its ViewerFactory). */
+	public default View createView(int index, ScrollPager.PageState state) {
+		return null;
+	}
 
-	public void setCurrentPage(int current);
+	/** Puts the page at index into a page view, for the stage it is in. */
+	public default View bindView(View view, int index, PageStage stage) {
+		return view;
+	}
 
-	public void setListener(ThumbnailGridListener zoomListener);
+	public default void recycleView(ThumbnailGridListener view) {
+	}
+
+	/** The file of an interactive resource of a page. */
+	public default String getResourcePath(String resourceName, PageInfo pageInfo) {
+		return null;
+	}
+
+	public default void onPageChanged(int index) {
+	}
+
+	public default String getPageText(String chapterName, PageInfo pageInfo) {
+		return chapterName;
+	}
+
+	public default void setCurrentPage(int current) {
+		onPageChanged(current);
+	}
+
+	public default void setListener(ThumbnailGridListener zoomListener) {
+	}
 }

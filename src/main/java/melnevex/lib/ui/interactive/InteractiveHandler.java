@@ -1,5 +1,9 @@
 package melnevex.lib.ui.interactive;
 
+import android.view.MotionEvent;
+
+import java.io.File;
+
 import melnevex.lib.data.PageInfo;
 import melnevex.lib.data.ui.AudioPlayer;
 import melnevex.lib.data.ui.EmailLink;
@@ -37,5 +41,42 @@ public interface InteractiveHandler {
 
 	/** A tap on the page that hit no widget. */
 	default void handleTap(float x, float y) {
+		onSingleTap(x, y);
+	}
+
+	default boolean onSingleTap(float x, float y) {
+		return false;
+	}
+
+	/** Runs work on the reader's main thread. */
+	default void runOnMainThread(Runnable runnable) {
+		runnable.run();
+	}
+
+	default void post(Runnable runnable) {
+		runOnMainThread(runnable);
+	}
+
+	default void onFling(MotionEvent start, MotionEvent end, float velocityX, float velocityY) {
+	}
+
+	/** A page's video file should play. */
+	default void onVideo(File file) {
+	}
+
+	default void onZoomStart() {
+	}
+
+	default void onZoomEnd() {
+	}
+
+	default void onNextPage() {
+	}
+
+	default void onPreviousPage() {
+	}
+
+	/** The page view fitted its pages to the screen. */
+	default void onPagesFitted() {
 	}
 }
