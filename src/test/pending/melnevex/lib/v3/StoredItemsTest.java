@@ -1,0 +1,72 @@
+package melnevex.lib.v3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+
+import melnevex.lib.format.FileFormat;
+import melnevex.lib.ui.touch.PrepareListener;
+import melnevex.lib.ui.touch.StorageUsageCallback;
+import melnevex.lib.ui.touch.model.IssueInfo;
+import melnevex.lib.v3.data.item.ContentItem;
+import melnevex.lib.v3.data.item.ItemListener;
+import melnevex.lib.v3.storage.StorageManager;
+
+/** Downloaded items: found and measured on the device, opened only with room to spare, deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class StoredItemsTest {
+
+    /** The storage manager's own work; the library-specific parts are not needed here. */
+    static class Storage extends StorageManager {
+        public List<ContentItem> getItems() { return null; }
+        public long getTotalSize() { return 0; }
+        public boolean isIssueAvailable(IssueInfo issue, FileFormat format) { return false; }
+        public boolean isComplete(IssueInfo issue) { return false; }
+        public void showMessage(String message) { }
+        public void showProgress(boolean show, boolean updateStorage) { }
+        public void calculateItemSizes(ItemListener listener) { }
+        public void refresh() { }
+        public void calculateSize(StorageUsageCallback callback) { }
+        List<String> issues() { return listIssueFiles("42"); }
+    }
+
+    @Test
+    public void checksOpensAndDeletesDownloadedItems() throws Exception {
+        melnevex.lib.network.StorageManager.configureAppName("ME_102");
+        File pdf = new File(StorageManager.getContentDirectory(), "MAG-1/pdf");
+        assertTrue(pdf.mkdirs());
+        try (FileOutputStream out = new FileOutputStream(new File(pdf, "1.pdf"))) {
+            out.write(new byte[1500]);
+        }
+        Storage storage = new Storage();
+        assertEquals(Arrays.asList("MAG-1"), storage.issues());
+        assertEquals(1500, storage.getDirectorySize(new File(StorageManager.getContentDirectory(), "MAG-1")));
+
+        final List<String> answers = new ArrayList<>();
+        PrepareListener listener = new PrepareListener() {
+            public void onStorageReady() { answers.add("ready"); }
+            public void onStorageFull() { answers.add("full"); }
+        };
+        File root = melnevex.lib.network.StorageManager.getRootDir();
+        ShadowStatFs.registerStats(root, 100000, 10, 10);
+        storage.checkStorageAndOpen(null, listener);
+        ShadowStatFs.registerStats(root, 100000, 90000, 90000);
+        storage.checkStorageAndOpen(null, listener);
+        assertEquals(Arrays.asList("full", "ready"), answers);
+
+        StorageManager.removeIssue("MAG-1");
+        assertFalse(new File(StorageManager.getContentDirectory(), "MAG-1").exists());
+        assertTrue(storage.issues().isEmpty());
+    }
+}
