@@ -8,12 +8,12 @@ import java.io.IOException;
  * Reads are served from the wrapped source only once AudioBuffer has filled past the requested
  * range. The listener is asked for more data when it falls short.
  */
-public class BufferedDataSource implements com.google.android.exoplayer.i.i_2 {
+public class BufferedDataSource implements com.google.android.exoplayer.upstream.DataSource {
 
     private AudioBuffer buffer;
-    private com.google.android.exoplayer.i.i_2 upstream;
+    private com.google.android.exoplayer.upstream.DataSource upstream;
     private int lastBufferedPos = 0;
-    private com.google.android.exoplayer.i.j_2 source;
+    private com.google.android.exoplayer.upstream.DataSourceInputStream source;
 
     private BufferListener listener;
 
@@ -25,26 +25,26 @@ public class BufferedDataSource implements com.google.android.exoplayer.i.i_2 {
         this.listener = listener;
     }
 
-    public BufferedDataSource(com.google.android.exoplayer.i.i_2 dataSource,AudioBuffer buffer ){
+    public BufferedDataSource(com.google.android.exoplayer.upstream.DataSource dataSource,AudioBuffer buffer ){
         this.upstream = dataSource;
         this.buffer = buffer;
     }
 
     @Override
-    public long a(com.google.android.exoplayer.i.k_2 dataSpec) throws IOException {
-        source = new com.google.android.exoplayer.i.j_2(upstream,dataSpec);
+    public long open(com.google.android.exoplayer.upstream.DataSpec dataSpec) throws IOException {
+        source = new com.google.android.exoplayer.upstream.DataSourceInputStream(upstream,dataSpec);
 
         return -1;
     }
 
     @Override
-    public void a() throws IOException {
-        upstream.a();
+    public void close() throws IOException {
+        upstream.close();
     }
 
     @Override
-    public synchronized int a(byte[] buffer, int offset, int readLength) throws IOException {
-        com.google.android.exoplayer.j.b_2.b(source != null);
+    public synchronized int read(byte[] buffer, int offset, int readLength) throws IOException {
+        com.google.android.exoplayer.util.Assertions.checkState(source != null);
 
         // wait until the requested range has been appended to the buffer
         while((offset+readLength) > this.buffer.getPosition()) {

@@ -29,7 +29,7 @@ public class DataSourceWrapper implements com.google.android.exoplayer.upstream.
 	 */
 	@Override
 	public synchronized int read(byte[] buff, int offset, int readLength)throws IOException {
-		 com.google.android.exoplayer.j.b_2.b(reader != null);
+		 com.google.android.exoplayer.util.Assertions.checkState(reader != null);
 		int count = reader.read(buff, offset, readLength);
 		// Any negative count is normalised to -1, the end-of-input value.
 		if(count < 0)

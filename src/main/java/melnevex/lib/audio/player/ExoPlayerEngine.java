@@ -26,15 +26,15 @@ import melnevex.lib.v3.audio.player.download.AudioDownload;
  * Process-wide singleton. It plays either a fully decrypted copy of the item or a growing file fed
  * through writeBuffer.
  */
-public class ExoPlayerEngine implements com.google.android.exoplayer.j_2.c_2, AudioPlayer2 {
+public class ExoPlayerEngine implements com.google.android.exoplayer.ExoPlayer.Listener, AudioPlayer2 {
 
     public static final String TAG = "ObExoPlayer";
     private static final int BUFFER_SIZE = 64 * 1024;
     private final int bufferSize = 1;
     private static final int MIN_BUFFER_PERCENT = 160;
     private static ExoPlayerEngine instance;
-    private com.google.android.exoplayer.j_2 exoPlayer;
-    private com.google.android.exoplayer.j.n playerControl;
+    private com.google.android.exoplayer.ExoPlayer exoPlayer;
+    private com.google.android.exoplayer.util.PlayerControl playerControl;
     private Context context;
     private AudioDownload mediaItem;
     private PlaybackListener listener;
@@ -65,11 +65,11 @@ public class ExoPlayerEngine implements com.google.android.exoplayer.j_2.c_2, Au
      */
     private void initPlayers() {
         if (exoPlayer == null) {
-            exoPlayer = com.google.android.exoplayer.j_2.b_2.a(1);
-            exoPlayer.a(this);
+            exoPlayer = com.google.android.exoplayer.ExoPlayer.Factory.newInstance(1);
+            exoPlayer.addListener(this);
         }
         if (playerControl == null) {
-            playerControl = new com.google.android.exoplayer.j.n(exoPlayer);
+            playerControl = new com.google.android.exoplayer.util.PlayerControl(exoPlayer);
         }
     }
 
@@ -102,7 +102,7 @@ public class ExoPlayerEngine implements com.google.android.exoplayer.j_2.c_2, Au
                 long fileLength = decryptedOutputFile.length();
                 bytes = fileLength;
             } else {
-                bytes = exoPlayer.i();
+                bytes = exoPlayer.getBufferedPosition();
             }
         }
         return bytes;
@@ -141,7 +141,7 @@ public class ExoPlayerEngine implements com.google.android.exoplayer.j_2.c_2, Au
     @Override
     public void release() {
         if (exoPlayer != null) {
-            exoPlayer.f();
+            exoPlayer.release();
         }
     }
 
@@ -185,33 +185,33 @@ public class ExoPlayerEngine implements com.google.android.exoplayer.j_2.c_2, Au
 
     public void playUri(final Uri url, byte[] data, boolean autoPlay) {
 
-        String userAgent = com.google.android.exoplayer.j.u.a(context, "AudioApp");
-        com.google.android.exoplayer.i.m bandwidthMeter = new com.google.android.exoplayer.i.m();
-        com.google.android.exoplayer.i.l_2 allocator = new com.google.android.exoplayer.i.l_2(BUFFER_SIZE);
-        com.google.android.exoplayer.i.o baseDataSourceFactory = new com.google.android.exoplayer.i.o(context, bandwidthMeter, userAgent);
-        com.google.android.exoplayer.e.g_2 extractorSampleSource = null;
+        String userAgent = com.google.android.exoplayer.util.Util.getUserAgent(context, "AudioApp");
+        com.google.android.exoplayer.upstream.DefaultBandwidthMeter bandwidthMeter = new com.google.android.exoplayer.upstream.DefaultBandwidthMeter();
+        com.google.android.exoplayer.upstream.DefaultAllocator allocator = new com.google.android.exoplayer.upstream.DefaultAllocator(BUFFER_SIZE);
+        com.google.android.exoplayer.upstream.DefaultUriDataSource baseDataSourceFactory = new com.google.android.exoplayer.upstream.DefaultUriDataSource(context, bandwidthMeter, userAgent);
+        com.google.android.exoplayer.extractor.ExtractorSampleSource extractorSampleSource = null;
         // Streaming reads go through DataSourceWrapper. A complete file uses the base factory
         // directly.
         if (streaming) {
 
             DataSourceWrapper dataSourceWrapper = new DataSourceWrapper(baseDataSourceFactory);
             // Buffer budget is BUFFER_SIZE × 160 = 65536 × 160 = 10485760 bytes.
-            extractorSampleSource = new com.google.android.exoplayer.e.g_2(url, dataSourceWrapper, allocator, BUFFER_SIZE * 160,
-                    new com.google.android.exoplayer.e.d_2[]{new com.google.android.exoplayer.e.b.e_2()});
+            extractorSampleSource = new com.google.android.exoplayer.extractor.ExtractorSampleSource(url, dataSourceWrapper, allocator, BUFFER_SIZE * 160,
+                    new com.google.android.exoplayer.extractor.Extractor[]{new com.google.android.exoplayer.extractor.mp4.Mp4Extractor()});
         } else {
-            extractorSampleSource = new com.google.android.exoplayer.e.g_2(url, baseDataSourceFactory, allocator, BUFFER_SIZE * 160,
-                    new com.google.android.exoplayer.e.d_2[]{new com.google.android.exoplayer.e.b.e_2()});
+            extractorSampleSource = new com.google.android.exoplayer.extractor.ExtractorSampleSource(url, baseDataSourceFactory, allocator, BUFFER_SIZE * 160,
+                    new com.google.android.exoplayer.extractor.Extractor[]{new com.google.android.exoplayer.extractor.mp4.Mp4Extractor()});
         }
 
-        com.google.android.exoplayer.q audioRenderer = new com.google.android.exoplayer.q(extractorSampleSource);
+        com.google.android.exoplayer.MediaCodecAudioTrackRenderer audioRenderer = new com.google.android.exoplayer.MediaCodecAudioTrackRenderer(extractorSampleSource);
         // Recreates the player if stopAll dropped it, before the renderer is attached.
         initPlayers();
-        exoPlayer.a(new com.google.android.exoplayer.ae[]{audioRenderer});
-        exoPlayer.a(autoPlay);
+        exoPlayer.prepare(new com.google.android.exoplayer.TrackRenderer[]{audioRenderer});
+        exoPlayer.setPlayWhenReady(autoPlay);
     }
 
     @Override
-    public void a(boolean flag, int state) {
+    public void onPlayerStateChanged(boolean flag, int state) {
 
         // States 1–3 are ignored. State 4 calls onPrepared once per item, gated by
         // finishedBuffering until stopAll resets it. States outside 1–5 are reported as an error
@@ -244,12 +244,12 @@ public class ExoPlayerEngine implements com.google.android.exoplayer.j_2.c_2, Au
 
 
     @Override
-    public void a() {
+    public void onPlayWhenReadyCommitted() {
 
     }
 
     @Override
-    public void a(com.google.android.exoplayer.i_2 iExoPlaybackException) {
+    public void onPlayerError(com.google.android.exoplayer.ExoPlaybackException iExoPlaybackException) {
 
     }
 
@@ -513,7 +513,7 @@ public class ExoPlayerEngine implements com.google.android.exoplayer.j_2.c_2, Au
     @Override
     public void stop() {
         if (exoPlayer != null) {
-            exoPlayer.e();
+            exoPlayer.stop();
         }
     }
 

@@ -56,7 +56,6 @@ import melnevex.lib.v3.audio.model.ObAudioChapterData;
 import melnevex.lib.v3.audio.model.ObAudioLastseen;
 import melnevex.lib.v3.audio.model.ObAudioUserData;
 import melnevex.lib.v3.audio.player.download.AudioDownload;
-import melnevex.lib.v3.audio.player.download.AudioFile;
 import melnevex.lib.v3.audio.player.download.DownloadListener;
 import melnevex.lib.v3.download.tracker.DownloadTracker;
 import melnevex.lib.v3.storage.AppPrefs;
@@ -214,7 +213,11 @@ public class MusicService extends Service implements Observer {
     private PlaybackListener chapterListener = new PlaybackListener() {
 
         @Override
-        public void onCompleteTrack() {
+        public void onLoaded() {
+        }
+
+        @Override
+        public void onCompleted() {
             // A completion reported while the position reads 0 is ignored on Jelly Bean and later.
             // Older releases always act on it, so nothing advances from a track that never
             // buffered.
@@ -234,7 +237,7 @@ public class MusicService extends Service implements Observer {
         }
 
         @Override
-        public void onStartTrack() {
+        public void onStarted() {
             // Any pending save chain is removed before posting, so only one periodic save runs.
             if (progressHandler == null) {
                 progressHandler = new Handler();
@@ -253,7 +256,7 @@ public class MusicService extends Service implements Observer {
         }
 
         @Override
-        public void onPauseTrack() {
+        public void onPaused() {
             // A pause is recorded only after a start was recorded.
             if (mStartTime != 0) {
                 mPauseTime = System.currentTimeMillis();
@@ -263,7 +266,7 @@ public class MusicService extends Service implements Observer {
         }
 
         @Override
-        public void onProgressTrack(int position, int current, int total) {
+        public void onPlaybackError(int position, int current, int total) {
             if (audioPlayer != null) {
                 // total arrives in milliseconds and playPosition is kept in seconds, e.g. 95000
                 // becomes 95.
@@ -284,7 +287,7 @@ public class MusicService extends Service implements Observer {
         }
 
         @Override
-        public void onPreparedTrack() {
+        public void onPrepared() {
             // Prepare events are ignored after stopPlayback.
             if (!stopped) {
                 if (!seeking) {
@@ -580,13 +583,13 @@ public class MusicService extends Service implements Observer {
     public void notifyServiceCallbacks() {
         if (serviceCallbacks != null && !serviceCallbacks.isEmpty()) {
             for (final ServiceCallback callback : serviceCallbacks) {
-                callback.onReady();
+                callback.onServiceReady();
             }
         }
     }
 
     interface ServiceCallback {
-        public void onReady();
+        public void onServiceReady();
     }
 
     public boolean isShowLoading() {
@@ -1656,7 +1659,7 @@ public class MusicService extends Service implements Observer {
 
         audioManager.abandonAudioFocus(focusListener);
         // Each chapter's source file is deleted when the service ends.
-        for (AudioFile player : chapterPlayers) {
+        for (AudioDownload player : chapterPlayers) {
             if (player.getSourceFile().exists()) {
                 player.getSourceFile().delete();
             }

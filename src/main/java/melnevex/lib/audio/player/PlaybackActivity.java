@@ -151,7 +151,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
         }
 
         @Override
-        public void onChapterDeleted(final int i) {
+        public void onChapterDelete(final int i) {
             if (musicService != null) {
                 // A chapter file is deleted only if it is not the current chapter, or if nothing
                 // is playing.
@@ -180,7 +180,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
         }
 
         @Override
-        public void onChapterUpdated(int i) {
+        public void onChapterDownload(int i) {
             if (musicService != null) {
                 musicService.playChapter(i);
                 if (playerViews != null) {
@@ -192,27 +192,27 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
     PlayerEventListener playerEventListener = new PlayerEventListener() {
 
         @Override
-        public void onPlayerStateChanged(MusicService.PlayerState state) {
+        public void onStateChanged(MusicService.PlayerState state) {
         }
 
         @Override
-        public void onCompleted() {
+        public void onProgressUpdated() {
         }
 
         @Override
-        public void onStarted() {
+        public void onPrevious() {
         }
 
         @Override
-        public void onBufferProgress(int percent, int chapterIndex) {
+        public void onChapterChanged(int percent, int chapterIndex) {
         }
 
         @Override
-        public void onPaused() {
+        public void onNext() {
         }
 
         @Override
-        public void onPrepared() {
+        public void onBufferingStarted() {
         }
 
         @Override
@@ -228,17 +228,17 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
         }
 
         @Override
-        public void onPlaybackStarted() {
+        public void onStarted() {
             setControlsVisible(false);
         }
 
         @Override
-        public void onPlaybackPaused() {
+        public void onPaused() {
             setControlsVisible(false);
         }
 
         @Override
-        public void onChapterFinished() {
+        public void onTrackCompleted() {
             // A finish event with no bound service triggers a rebind.
             if (musicService == null) {
                 setControlsVisible(true);
@@ -258,7 +258,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
         }
 
         @Override
-        public void onPlaybackIdle() {
+        public void onBufferingFinished() {
             if (musicService == null) {
                 reconnectService();
             } else {
@@ -296,12 +296,12 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
         }
 
         @Override
-        public void onPostToUi(Runnable r) {
+        public void onRunRequested(Runnable r) {
             runOnUiThread(r);
         }
 
         @Override
-        public void onChapterListReady() {
+        public void onChapterDownloaded() {
             if (chapterListDialog != null) {
                 chapterListDialog.setSelectable(true);
             }
@@ -328,7 +328,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
         }
 
         @Override
-        public void onDataChanged() {
+        public void onDownloadCompleted() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -444,7 +444,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
     };
     private StateListener stateListener = new StateListener() {
         @Override
-        public void onStateChanged(boolean userAction) {
+        public void onPause(boolean userAction) {
             // A user action has already updated the UI itself. Only service-driven state changes
             // refresh here.
             if (!userAction) {
@@ -482,7 +482,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
         }
 
         @Override
-        public void onIdle() {
+        public void onPlay() {
             if (playPauseRequested) {
                 playPauseRequested = false;
             }

@@ -61,7 +61,7 @@ public class SleepTimerHandler {
 		this.stopped = false;
 		activity.showMessage("End of Chapter");
 		musicService.setAutoPlay(false);
-		musicService.addObserver(playbackListener);
+		musicService.addObserver2(playbackListener);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class SleepTimerHandler {
 	 */
 	private PlayerEventListener playbackListener = new PlayerEventListener() {
 		@Override
-		public void onTimerFinished() {
+		public void onTrackCompleted() {
 			if (!stopped) {
 				stopped = true;
 				// Resets the dialog's selection to the first timer label.
@@ -94,41 +94,41 @@ public class SleepTimerHandler {
 			}
 		}
 		@Override
-		public void onStop() {}
+		public void onStopped() {}
 		@Override
-		public void onProgress(long milli, long total) {}
+		public void onPositionChanged(long milli, long total) {}
 		@Override
-		public void onPrepared() {}
+		public void onPreparing() {}
 		@Override
-		public void onPlay() {}
+		public void onStarted() {}
 		@Override
-		public void onPause() {}
+		public void onPaused() {}
 		@Override
-		public void onDownloadStart() {}
+		public void onChapterDownloaded() {}
 		@Override
-		public void onDownloadProgress(AudioDownload next, int percent, int index) {}
+		public void onChapterProgress(AudioDownload next, int percent, int index) {}
 		@Override
-		public void onDownloadComplete() {}
+		public void onDownloadCompleted() {}
 		@Override
-		public void onBuffering() {}
+		public void onBufferingStarted() {}
 		@Override
-		public void onError() {}
+		public void onError(int error) {}
 		@Override
-		public void onChapterSelected(int index) {}
+		public void onChapterChanged(int index, int newIndex) {}
 		@Override
-		public void onPlayerStateChanged(MusicService.PlayerState playerState) {}
+		public void onStateChanged(MusicService.PlayerState playerState) {}
 		@Override
-		public void onPlaylistEnd() {}
+		public void onExit() {}
 		@Override
-		public void onResume() {}
+		public void onBufferingFinished() {}
 		@Override
-		public void onSeek() {}
+		public void onNext() {}
 		@Override
-		public void onCompletion() {}
+		public void onPrevious() {}
 		@Override
-		public void onChapterProgress(int pos, int index) {}
+		public void onProgressUpdated() {}
 		@Override
-		public void onRunOnUi(Runnable r) {}
+		public void onRunRequested(Runnable r) {}
 	};
 
 	/**

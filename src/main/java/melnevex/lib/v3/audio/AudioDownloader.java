@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import melnevex.lib.v3.audio.player.download.AudioDownload;
 
@@ -28,7 +28,7 @@ public class AudioDownloader {
 
 	private URL url;
 
-	private HttpsURLConnection connection;
+	private HttpURLConnection connection;
 
 	private InputStream inputStream;
 
@@ -50,7 +50,7 @@ public class AudioDownloader {
 
 	private AudioDownload newTrack;
 
-	private DownloadCallback progressCallback;
+	private AudioDownloadListener progressCallback;
 
 	private AsyncTask<Void, Void, Integer> downloadTask;
 
@@ -197,7 +197,7 @@ public class AudioDownloader {
 				try {
 
 					AppLog.Logger.log("Download.Audio", "Just Download It(" + url.toString() + ")");
-					connection = (HttpsURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 
 					if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
 						connection.setRequestProperty("Connection", "close");
@@ -213,7 +213,7 @@ public class AudioDownloader {
 					response = connection.getResponseCode();
 
 					// if start at 0 bytes = 200
-					if (response == HttpsURLConnection.HTTP_OK || response == HttpsURLConnection.HTTP_PARTIAL) {
+					if (response == HttpURLConnection.HTTP_OK || response == HttpURLConnection.HTTP_PARTIAL) {
 						AppLog.Logger.log("Download.Audio", "Response - " + response);
 						inputStream = connection.getInputStream();
 
@@ -398,11 +398,11 @@ public class AudioDownloader {
 		this.url = url;
 	}
 
-	public HttpsURLConnection getConnection() {
+	public HttpURLConnection getConnection() {
 		return connection;
 	}
 
-	public void setConnection(HttpsURLConnection connection) {
+	public void setConnection(HttpURLConnection connection) {
 		this.connection = connection;
 	}
 
@@ -450,7 +450,7 @@ public class AudioDownloader {
 		return newTrack;
 	}
 
-	public void setProgressCallback(DownloadCallback callback) {
+	public void setProgressCallback(AudioDownloadListener callback) {
 		progressCallback = callback;
 	}
 

@@ -1,0 +1,322 @@
+package melnevex.lib.v3.audio.player.download;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+
+import melnevex.lib.v3.audio.AudioChapter;
+import melnevex.lib.v3.audio.AudioDownloader;
+import melnevex.lib.v3.audio.player.info.AudioInfo;
+
+/**
+ * One chapter of an audiobook: its encrypted file on the device, the download of that file through
+ * the shared AudioDownloader (appending with a Range request when part of it is there) and its
+ * AudioInfo (key, decrypted size). MusicService holds one per chapter, in book order.
+ */
+public class AudioDownload {
+
+    /** Posts the download's callbacks to the screen's thread. */
+    public interface UiRunner {
+        void runOnUi(Runnable runnable);
+    }
+
+    /** Pauses the running download and resumes it (appending to what is on the device). */
+    public class DownloadTask {
+        private long resumePosition;
+
+        public void pause() {
+            pauseDownload();
+        }
+
+        public void resumeFrom(long position) {
+            resumePosition = position;
+        }
+
+        public long getResumePosition() {
+            return resumePosition;
+        }
+    }
+
+    private final int audioId;
+    private final AudioChapter chapter;
+    private Context context;
+    private final AudioInfo info;
+    private final ArrayList<DownloadListener> listeners = new ArrayList<DownloadListener>();
+    private final DownloadTask downloadTask = new DownloadTask();
+    private UiRunner uiRunner;
+    private Activity activity;
+    private InputStream inputStream;
+    private boolean playing;
+
+    public AudioDownload(AudioChapter chapter, Context context) {
+        this(0, chapter, context);
+    }
+
+    public AudioDownload(int audioId, AudioChapter chapter, Context context) {
+        this.audioId = audioId;
+        this.chapter = chapter;
+        this.context = context;
+        this.info = new AudioInfo(chapter, this);
+    }
+
+    public void register(UiRunner uiRunner, Activity activity) {
+        this.uiRunner = uiRunner;
+        this.activity = activity;
+    }
+
+    public void addListener(DownloadListener listener) {
+        listeners.add(listener);
+    }
+
+    /** Makes this chapter the one being played by the given context (MusicService). */
+    public void attach(Context context) {
+        this.context = context;
+        playing = true;
+        AudioDownload current = getActiveDownload();
+        if (current != null && current != this) {
+            current.playing = false;
+        }
+        if (!isFileComplete() && !isRunning()) {
+            startDownload();
+        } else if (isFileComplete()) {
+            notifyStarted();
+        }
+    }
+
+    // ------------------------------------------------------------------ files and sizes
+
+    public File getEncryptedFile() {
+        if (!TextUtils.isEmpty(chapter.getFilePath())) {
+            return new File(chapter.getFilePath());
+        }
+        File folder = new File(context.getFilesDir(), "audio" + File.separator + audioId);
+        folder.mkdirs();
+        return new File(folder, "chapter_" + chapter.getNumber() + ".oba");
+    }
+
+    public File getFile() {
+        return getEncryptedFile();
+    }
+
+    public File getSourceFile() {
+        return getEncryptedFile();
+    }
+
+    public InputStream openInputStream() throws IOException {
+        close();
+        inputStream = new FileInputStream(getFile());
+        return inputStream;
+    }
+
+    public void close() {
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+            }
+            inputStream = null;
+        }
+    }
+
+    public long getExpectedSize() {
+        return chapter.getSize();
+    }
+
+    public long getFileSize() {
+        return chapter.getSize();
+    }
+
+    public long getTotalSize() {
+        return chapter.getSize();
+    }
+
+    public long getContentLength() {
+        return chapter.getSize();
+    }
+
+    public boolean isFileComplete() {
+        File file = getFile();
+        return file.exists() && getExpectedSize() > 0 && file.length() >= getExpectedSize();
+    }
+
+    public boolean isAvailable() {
+        return isFileComplete();
+    }
+
+    /** Percent of the chapter's file on the device, 0-100. */
+    public int getProgress() {
+        long size = getExpectedSize();
+        if (size <= 0) {
+            return 0;
+        }
+        return (int) Math.min(100, getFile().length() * 100 / size);
+    }
+
+    // ------------------------------------------------------------------ info
+
+    public AudioInfo getInfo() {
+        return info;
+    }
+
+    public String getTitle() {
+        return chapter.getTitle();
+    }
+
+    public String getArtist() {
+        return chapter.getTitle();
+    }
+
+    public int getChapterNumber() {
+        return chapter.getNumber();
+    }
+
+    public AudioChapter getChapter() {
+        return chapter;
+    }
+
+    public boolean isPlaying() {
+        return playing;
+    }
+
+    // ------------------------------------------------------------------ download control
+
+    /** The chapter the shared downloader is working on (this one or another). */
+    public AudioDownload getActiveDownload() {
+        return AudioDownloader.getInstance().getNewTrack();
+    }
+
+    public AudioDownload getCurrentDownload() {
+        return getActiveDownload();
+    }
+
+    public DownloadTask getDownloadTask() {
+        return downloadTask;
+    }
+
+    public boolean isRunning() {
+        return getActiveDownload() == this && AudioDownloader.getInstance().isDownloading();
+    }
+
+    public void startDownload() {
+        download(true, true);
+    }
+
+    /** Downloads without telling the listeners that playback can start (background sync). */
+    public void startDownloadSilently() {
+        download(true, false);
+    }
+
+    public void resumeDownload() {
+        download(true, true);
+    }
+
+    public void retryDownload() {
+        download(true, false);
+    }
+
+    public void restartDownload() {
+        download(false, true);
+    }
+
+    public void pauseDownload() {
+        if (getActiveDownload() == this) {
+            AudioDownloader.getInstance().requestStop();
+        }
+    }
+
+    public void cancelDownload() {
+        if (getActiveDownload() == this) {
+            AudioDownloader.getInstance().requestStop();
+        }
+    }
+
+    private void download(boolean append, final boolean notify) {
+        if (isFileComplete()) {
+            info.setDownloaded(true);
+            if (notify) {
+                notifyStarted();
+            }
+            notifyCompleted();
+            return;
+        }
+        try {
+            AudioDownloader downloader = AudioDownloader.getInstance();
+            downloader.prepare(new URL(chapter.getChapterUrl()), this);
+            downloader.reset(new melnevex.lib.v3.audio.DownloadListener() {
+                boolean started;
+
+                @Override
+                public void onComplete(melnevex.lib.v3.audio.AudioDownloader d) {
+                    info.setDownloaded(true);
+                    if (notify && !started) {
+                        started = true;
+                        notifyStarted();
+                    }
+                    notifyCompleted();
+                }
+
+                @Override
+                public void onError(melnevex.lib.v3.audio.AudioDownloader d, int respond) {
+                }
+
+                @Override
+                public void onProgress(melnevex.lib.v3.audio.AudioDownloader d) {
+                    if (notify && !started) {
+                        started = true;
+                        notifyStarted();
+                    }
+                }
+
+                @Override
+                public void onStop(melnevex.lib.v3.audio.AudioDownloader d) {
+                }
+
+                @Override
+                public void onConnectionError(melnevex.lib.v3.audio.AudioDownloader d) {
+                }
+            });
+            downloader.startDownload(append);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void notifyStarted() {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                for (DownloadListener listener : new ArrayList<DownloadListener>(listeners)) {
+                    listener.onStarted();
+                }
+            }
+        });
+    }
+
+    private void notifyCompleted() {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                for (DownloadListener listener : new ArrayList<DownloadListener>(listeners)) {
+                    listener.onCompleted();
+                }
+            }
+        });
+    }
+
+    private void post(Runnable runnable) {
+        if (uiRunner != null) {
+            uiRunner.runOnUi(runnable);
+        } else if (activity != null) {
+            activity.runOnUiThread(runnable);
+        } else {
+            runnable.run();
+        }
+    }
+}
