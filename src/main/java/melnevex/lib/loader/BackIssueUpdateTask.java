@@ -95,7 +95,7 @@ public class BackIssueUpdateTask extends IssueListLoader {
                     final List<MagazineIssueInfo> list = result.getData();
                     mergeIssues(list);
                     MagazineIssueComparator comparator = new MagazineIssueComparator();
-                    comparator.setSortType(1);
+                    comparator.setSortMode(1);
                     // Sorts the whole issues list with sort type 1, not only this batch.
                     Collections.sort(issues, comparator);
                     List<CoverDownloadTask> tasks = getCoverTasks();

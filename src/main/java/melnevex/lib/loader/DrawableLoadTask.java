@@ -47,7 +47,7 @@ public class DrawableLoadTask extends RequestTask<DrawableInfo>
 	}
 
 	@Override
-	protected void onFinish()
+	protected void onFinished()
 	{
 		future = null;
 	}

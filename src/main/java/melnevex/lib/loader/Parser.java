@@ -2,7 +2,7 @@ package melnevex.lib.loader;
 
 public abstract class Parser<E> {
 
-	public E parse(org.f.a.k_2 xml) {
+	public E parse(org.ksoap2.serialization.SoapObject xml) {
 		return parseCore(xml);
 	}
 
@@ -12,5 +12,5 @@ public abstract class Parser<E> {
 
 	protected abstract E parseCore(String json);
 
-	protected abstract E parseCore(org.f.a.k_2 xml);
+	protected abstract E parseCore(org.ksoap2.serialization.SoapObject xml);
 }

@@ -9,14 +9,14 @@ public class PassKeyParser extends Parser
 	}
 
 	@Override
-	protected Object parseCore(org.f.a.k_2 element)
+	protected Object parseCore(org.ksoap2.serialization.SoapObject element)
 	{
 		return extractPassKey(element);
 	}
 
-	protected String extractPassKey(org.f.a.k_2 element)
+	protected String extractPassKey(org.ksoap2.serialization.SoapObject element)
 	{
-		org.f.a.l_2 value = (org.f.a.l_2) element.a("passKey");
+		org.ksoap2.serialization.SoapPrimitive value = (org.ksoap2.serialization.SoapPrimitive) element.getProperty("passKey");
 		String passKey = value.toString();
 		return passKey;
 	}
