@@ -62,8 +62,7 @@ import melnevex.lib.AnalyticsApplication;
 import melnevex.lib.AppResources;
 import melnevex.lib.AppUtils;
 import melnevex.lib.AppUtils2;
-import melnevex.lib.ContentDownloader;
-import melnevex.lib.DownloaderHolder;
+import melnevex.lib.ui.reader.ReaderViewer;
 import melnevex.lib.analytic.ObAppCompatActivity;
 import melnevex.lib.data.BookMarkEpubInfo;
 import melnevex.lib.data.EpubBookmarkStore;
@@ -315,17 +314,17 @@ public class DisneyActivity extends ObAppCompatActivity {
             if (DisneyActivity.this.mediaSegments != null) {
                 int count = 0;
                 for (MediaSegment segment : DisneyActivity.this.mediaSegments) {
-                    if (segment.getElementId() == null) {
+                    if (segment.getFragment() == null) {
                         count++;
                         continue;
                     }
-                    if (segment.getElementId().equals(clickedElementId)) {
+                    if (segment.getFragment().equals(clickedElementId)) {
                         // resetHighlights sets segmentIndex back to 0, so it has to run before the
                         // new index is assigned.
                         DisneyActivity.this.resetHighlights();
                         DisneyActivity.this.segmentIndex = count;
                         // The next step of the running sync chain continues from this index.
-                        DisneyActivity.this.mediaPlayer.seekTo((int) segment.getStartTime());
+                        DisneyActivity.this.mediaPlayer.seekTo((int) segment.getStartMs());
                         return;
                     } else {
                         count++;
@@ -352,17 +351,17 @@ public class DisneyActivity extends ObAppCompatActivity {
                     MediaSegment segment = mediaSegments.get(segmentIndex);
                     if (segmentIndex > 0) {
                         MediaSegment lastSegment = mediaSegments.get(segmentIndex - 1);
-                        webView.loadUrl("javascript:setColorById(" + toJsString(lastSegment.getElementId()) + " , " + toJsString(webView.getTextColor()) + " , false); ");
+                        webView.loadUrl("javascript:setColorById(" + toJsString(lastSegment.getFragment()) + " , " + toJsString(webView.getThemeColor()) + " , false); ");
                     } else {
-                        mediaPlayer.seekTo((int) segment.getStartTime());
+                        mediaPlayer.seekTo((int) segment.getStartMs());
                     }
 
                     // The true flag makes the page cache the element's current color before it
                     // turns red.
-                    webView.loadUrl("javascript:setColorById(" + toJsString(segment.getElementId()) + " , 'red' , true); ");
+                    webView.loadUrl("javascript:setColorById(" + toJsString(segment.getFragment()) + " , 'red' , true); ");
 
                     segmentIndex++;
-                    mediaHandler.postDelayed(this, segment.getEndTime() - segment.getStartTime());
+                    mediaHandler.postDelayed(this, segment.getEndMs() - segment.getStartMs());
                 } else {
                     nextChapter();
                 }
@@ -395,7 +394,7 @@ public class DisneyActivity extends ObAppCompatActivity {
             // The ping goes out only for library items that carry a book id, and only while
             // reading online.
             String bookId = null;
-            ContentDownloader current = DownloaderHolder.getInstance().getCurrentDownloader();
+            ReaderViewer current = AppContext.getInstance().getCurrentDownloader();
             if (current != null) {
                 if (current.getIssueInfo() instanceof UserLibraryInfo) {
                     bookId = ((UserLibraryInfo) current.getIssueInfo()).getBookId();
@@ -575,7 +574,7 @@ public class DisneyActivity extends ObAppCompatActivity {
             e1.printStackTrace();
         }
         // The downloader supplies the issue info and the book. It must also implement ReaderHost.
-        downloader = DownloaderHolder.getInstance().getCurrentDownloader();
+        downloader = AppContext.getInstance().getCurrentDownloader();
         if (downloader == null) {
             Toast.makeText(getApplicationContext(), "Error, Please try again. ", Toast.LENGTH_LONG).show();
             finish();
@@ -657,13 +656,13 @@ public class DisneyActivity extends ObAppCompatActivity {
                     webView.setTouching(false);
                     if (arg2 < 0) {
                         Logger.info(logTag, "flingnext");
-                        webView.setFlingForward(true);
-                        webView.flingNext();
+                        webView.setShouldFling(true);
+                        webView.flingToNextPage();
                         Logger.debug(logTag, "Fling with velocity " + arg2);
                     } else {
                         Logger.info(logTag, "flingprevious");
-                        webView.setFlingForward(false);
-                        webView.flingPrevious();
+                        webView.setShouldFling(false);
+                        webView.flingToPreviousPage();
                         Logger.debug(logTag, "Fling with velocity " + arg2);
                     }
                     ret = true;
@@ -1145,8 +1144,8 @@ public class DisneyActivity extends ObAppCompatActivity {
         webContainer.setBackgroundColor(0xFFF0E6D0);
 
         webView = (ObEpubDisneyWebView) webContainer.findViewById(AppResources.Id.epubWebView);
-        webView.setSinglePageLock(preferences.getBoolean(KEY_LOCK_SINGLE_PAGE, false));
-        webView.setPageListener(pageListener);
+        webView.setSinglePage(preferences.getBoolean(KEY_LOCK_SINGLE_PAGE, false));
+        webView.setListener(pageListener);
 
         webView.setLongClickable(true);
 
@@ -1188,7 +1187,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.layoutPages();
+                        webView.refreshPageLayout();
                     }
                 });
 
@@ -1272,7 +1271,7 @@ public class DisneyActivity extends ObAppCompatActivity {
         segmentIndex = 0;
         if (mediaSegments != null) {
             for (MediaSegment s : mediaSegments) {
-                webView.loadUrl("javascript:setColorById(" + toJsString(s.getElementId()) + " , " + toJsString(webView.getTextColor()) + " , false); ");
+                webView.loadUrl("javascript:setColorById(" + toJsString(s.getFragment()) + " , " + toJsString(webView.getThemeColor()) + " , false); ");
             }
         }
     }
@@ -1369,10 +1368,10 @@ public class DisneyActivity extends ObAppCompatActivity {
      */
     private void toggleSinglePageLock() {
 
-        boolean isSinglePageLock = webView.isSinglePageLock();
+        boolean isSinglePageLock = webView.isSinglePage();
         webView.stopPageLoading();
         if (isSinglePageLock) {
-            webView.setSinglePageLock(!isSinglePageLock);
+            webView.setSinglePage(!isSinglePageLock);
             singlePageButton.setImageResource(AppResources.DrawableIds.singlePageOff);
 
             if (!AppUtils.isPortrait(DisneyActivity.this)) {
@@ -1381,7 +1380,7 @@ public class DisneyActivity extends ObAppCompatActivity {
             }
 
         } else {
-            webView.setSinglePageLock(!isSinglePageLock);
+            webView.setSinglePage(!isSinglePageLock);
             singlePageButton.setImageResource(AppResources.DrawableIds.singlePageOn);
 
             if (!AppUtils.isPortrait(DisneyActivity.this)) {
@@ -1491,7 +1490,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                     public void onDismiss(DialogInterface dialog) {
                         // Resets showingToc and the tab, so the next onSaveInstanceState records a
                         // closed dialog on its index tab.
-                        DialogHelper2.dismissDialog(DisneyActivity.this, tocDialog);
+                        DialogHelper2.dismiss(DisneyActivity.this, tocDialog);
                         tocDialog = null;
                         showingToc = false;
                         bookmarkTabSelected = false;
@@ -1616,7 +1615,7 @@ public class DisneyActivity extends ObAppCompatActivity {
 
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    DialogHelper2.dismissDialog(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
+                    DialogHelper2.dismiss(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
                     tocDialog = null;
                 }
             });
@@ -1642,7 +1641,7 @@ public class DisneyActivity extends ObAppCompatActivity {
 
         Dialog toc = createThemeDialog(DIALOG_TOC);
         if (toc != null) {
-            DialogHelper2.dismissDialog(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
+            DialogHelper2.dismiss(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
         }
         super.onSaveInstanceState(outState);
         saveState(outState);
@@ -1708,7 +1707,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                 tocReferences = book.getTableOfContents().getTocReferences();
                 spineReferences = book.getSpine().getSpineReferences();
             }
-            DialogHelper2.showDialog(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
+            DialogHelper2.show(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
         }
     }
 
@@ -1821,7 +1820,7 @@ public class DisneyActivity extends ObAppCompatActivity {
 
             @Override
             public void onClick(View arg0) {
-                DialogHelper2.showDialog(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
+                DialogHelper2.show(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
             }
         });
 
@@ -1917,7 +1916,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                 if (v.getId() == select.getId()) {
                     toggleBookmark();
                 } else if (v.getId() == more.getId()) {
-                    DialogHelper2.showDialog(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
+                    DialogHelper2.show(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
                 }
             }
         };
@@ -1991,7 +1990,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                     writeSavePoint();
                     pendingRestore = true;
                     EpubConfiguation.getInstant().setToDefaultMode();
-                    DialogHelper2.dismissDialog(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
+                    DialogHelper2.dismiss(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
                     tocDialog = null;
                     themeButton.setImageResource(AppResources.DrawableIds.themeNormalIcon);
                     reloadChapter(currentChapter, currentChapter);
@@ -2010,7 +2009,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                     writeSavePoint();
                     pendingRestore = true;
                     EpubConfiguation.getInstant().setToSepiaMode();
-                    DialogHelper2.dismissDialog(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
+                    DialogHelper2.dismiss(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
                     tocDialog = null;
                     themeButton.setImageResource(AppResources.DrawableIds.themeSepiaIcon);
                     reloadChapter(currentChapter, currentChapter);
@@ -2029,7 +2028,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                     writeSavePoint();
                     pendingRestore = true;
                     EpubConfiguation.getInstant().setToNightMode();
-                    DialogHelper2.dismissDialog(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
+                    DialogHelper2.dismiss(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
                     tocDialog = null;
                     themeButton.setImageResource(AppResources.DrawableIds.themeNightIcon);
                     reloadChapter(currentChapter, currentChapter);
@@ -2064,7 +2063,7 @@ public class DisneyActivity extends ObAppCompatActivity {
         if (!AppUtils.isPortrait(this)) {
             pageModeButton.setVisibility(View.GONE);
         }
-        if (webView.isSinglePageLock()) {
+        if (webView.isSinglePage()) {
             pageModeButton.setImageResource(AppResources.DrawableIds.singlePageModeIcon);
         } else {
             pageModeButton.setImageResource(AppResources.DrawableIds.doublePageModeIcon);
@@ -2073,7 +2072,7 @@ public class DisneyActivity extends ObAppCompatActivity {
             @Override
             public void onClick(View v) {
                 toggleSinglePageLock();
-                if (webView.isSinglePageLock()) {
+                if (webView.isSinglePage()) {
                     pageModeButton.setImageResource(AppResources.DrawableIds.singlePageModeIcon);
                 } else {
                     pageModeButton.setImageResource(AppResources.DrawableIds.doublePageModeIcon);
@@ -2353,7 +2352,7 @@ public class DisneyActivity extends ObAppCompatActivity {
         if (currentChapter + 1 >= spineReferences.size()) {
             webView.notifyPageReady();
         } else {
-            webView.setOpenFromStart(true);
+            webView.setJumpToTop(true);
             int tempPage = currentChapter;
             currentChapter++;
             reloadChapter(tempPage, currentChapter);
@@ -2368,7 +2367,7 @@ public class DisneyActivity extends ObAppCompatActivity {
         if (currentChapter <= 0) {
             webView.notifyPageReady();
         } else {
-            webView.setOpenFromStart(openFromStart);
+            webView.setJumpToTop(openFromStart);
             int tempPage = currentChapter;
             currentChapter--;
             previousChapterPending = true;
@@ -2631,8 +2630,9 @@ public class DisneyActivity extends ObAppCompatActivity {
         return true;
     }
 
+    /** Whether the chosen font is one the app ships (Angsima, Bromlila, Corada) rather than a system one. */
     private boolean isFontBuffet() {
-        return webView.isFontBuffet();
+        return FONT_ANGSIMA.equals(fontFamily) || FONT_BROMLILA.equals(fontFamily) || FONT_CORADA.equals(fontFamily);
     }
 
     /**
@@ -2642,7 +2642,7 @@ public class DisneyActivity extends ObAppCompatActivity {
 
         melnevex.lib.ookbeeme.service.userapi.AuthSession merchantId = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
 
-        com.octo.android.robospice.f.d.a_2 reg = ReadOnlineService.getInstance().extendBorrow(merchantId, bookId);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest reg = ReadOnlineService.getInstance().extendBorrow(merchantId, bookId);
 
         spiceManager.execute(reg, new ResponseCallback<BorrowExtendResponse>() {
 
@@ -2663,7 +2663,7 @@ public class DisneyActivity extends ObAppCompatActivity {
     private void returnReadOnlineBook(String bookId, final ResultCallback<Boolean> listener) {
         melnevex.lib.ookbeeme.service.userapi.AuthSession merchantId = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
 
-        com.octo.android.robospice.f.d.a_2 reg = ReadOnlineService.getInstance().returnBorrow(merchantId, bookId);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest reg = ReadOnlineService.getInstance().returnBorrow(merchantId, bookId);
         spiceManager.execute(reg, new ResponseCallback<LibraryPostResponse>() {
 
             @Override
@@ -2686,7 +2686,7 @@ public class DisneyActivity extends ObAppCompatActivity {
 
         if (readOnline) {
 
-            final ContentDownloader current = DownloaderHolder.getInstance().getCurrentDownloader();
+            final ReaderViewer current = AppContext.getInstance().getCurrentDownloader();
             if (current != null) {
                 String bookId = null;
 
@@ -2913,7 +2913,7 @@ public class DisneyActivity extends ObAppCompatActivity {
 
                 // ".." is stripped and the path is resolved under sourceDir, so ../audio/ch1.mp3
                 // becomes sourceDir/audio/ch1.mp3.
-                String path = mediaSegments.get(0).getAudioPath().replace("..", "");
+                String path = mediaSegments.get(0).getLabel().replace("..", "");
                 File audioFile = new File(sourceDir, path);
                 if (audioFile.exists() && mediaPlayer == null) {
                     mediaPlayer = MediaPlayer.create(DisneyActivity.this, Uri.fromFile(audioFile));
@@ -3075,31 +3075,31 @@ public class DisneyActivity extends ObAppCompatActivity {
      */
     private void trackBuffetPage(int page) {
         if (!TextUtils.isEmpty(issueInfo.getIssueCode()) && (!TextUtils.isEmpty(issueInfo.getDisplayTitleReader()))) {
-            com.google.android.gms.analytics.h_2 tracker = ((AnalyticsApplication) getApplication())
+            com.google.android.gms.analytics.Tracker tracker = ((AnalyticsApplication) getApplication())
                     .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
-            tracker.b(getGoogleAnalyticsScreenName());
-            com.google.android.gms.analytics.d_2.f_2 builder = new com.google.android.gms.analytics.d_2.f_2();
-            builder.a(6, "disney");
-            builder.a(8, issueInfo.getIssueCode());
-            builder.a(12, issueInfo.getDisplayTitleReader());
-            builder.a(9, String.valueOf(page));
-            builder.a(17, "page " + page);
-            tracker.a((builder.a()));
+            tracker.setScreenName(getGoogleAnalyticsScreenName());
+            com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder builder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
+            builder.setCustomDimension(6, "disney");
+            builder.setCustomDimension(8, issueInfo.getIssueCode());
+            builder.setCustomDimension(12, issueInfo.getDisplayTitleReader());
+            builder.setCustomDimension(9, String.valueOf(page));
+            builder.setCustomDimension(17, "page " + page);
+            tracker.send((builder.build()));
         }
     }
 
     private void trackALaCartePage(int page) {
         if (!TextUtils.isEmpty(issueInfo.getIssueCode()) && (!TextUtils.isEmpty(issueInfo.getDisplayTitleReader()))) {
-            com.google.android.gms.analytics.h_2 tracker = ((AnalyticsApplication) getApplication())
+            com.google.android.gms.analytics.Tracker tracker = ((AnalyticsApplication) getApplication())
                     .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
-            tracker.b(getGoogleAnalyticsScreenName());
-            com.google.android.gms.analytics.d_2.f_2 builder = new com.google.android.gms.analytics.d_2.f_2();
-            builder.a(6, "disney");
-            builder.a(8, issueInfo.getIssueCode());
-            builder.a(12, issueInfo.getDisplayTitleReader());
-            builder.a(9, String.valueOf(page));
-            builder.a(17, "page " + page);
-            tracker.a((builder.a()));
+            tracker.setScreenName(getGoogleAnalyticsScreenName());
+            com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder builder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
+            builder.setCustomDimension(6, "disney");
+            builder.setCustomDimension(8, issueInfo.getIssueCode());
+            builder.setCustomDimension(12, issueInfo.getDisplayTitleReader());
+            builder.setCustomDimension(9, String.valueOf(page));
+            builder.setCustomDimension(17, "page " + page);
+            tracker.send((builder.build()));
         }
     }
 
@@ -3119,15 +3119,15 @@ public class DisneyActivity extends ObAppCompatActivity {
                             MediaSegment segment = mediaSegments.get(segmentIndex);
                             if (segmentIndex > 0) {
                                 MediaSegment lastSegment = mediaSegments.get(segmentIndex - 1);
-                                webView.loadUrl("javascript:setColorById(" + toJsString(lastSegment.getElementId()) + " , " + toJsString(webView.getTextColor()) + " , false); ");
+                                webView.loadUrl("javascript:setColorById(" + toJsString(lastSegment.getFragment()) + " , " + toJsString(webView.getThemeColor()) + " , false); ");
                             } else {
-                                mediaPlayer.seekTo((int) segment.getStartTime());
+                                mediaPlayer.seekTo((int) segment.getStartMs());
                             }
 
-                            webView.loadUrl("javascript:setColorById(" + toJsString(segment.getElementId()) + " , 'red' , true); ");
+                            webView.loadUrl("javascript:setColorById(" + toJsString(segment.getFragment()) + " , 'red' , true); ");
 
                             segmentIndex++;
-                            MediaSyncThread.this.handler.sendEmptyMessageDelayed(0, segment.getEndTime() - segment.getStartTime());
+                            MediaSyncThread.this.handler.sendEmptyMessageDelayed(0, segment.getEndMs() - segment.getStartMs());
                         } else {
                             nextChapter();
                         }
