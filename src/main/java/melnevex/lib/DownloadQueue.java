@@ -162,7 +162,6 @@ public class DownloadQueue {
         }
         if (next != null && next.getBook() != null) {
             Logger.log(TAG, "start " + next.getName() + " " + next.getFormat());
-            next.getBook().setActive(false);
             next.getBook().start();
         }
     }

@@ -118,7 +118,7 @@ public class ImageCacheManager {
      */
     public void loadImage2(String url, ImageLoadingListener listener) {
         if (!isCachedOnDisk(url)) {
-            ImageLoader.getInstance().loadImage(url, AppConfig.getInstance().getImageOptions().getDisplayOptions(), listener);
+            ImageLoader.getInstance().loadImage(url, AppConfig.getInstance().getImageOptions().build(), listener);
         }
     }
 
