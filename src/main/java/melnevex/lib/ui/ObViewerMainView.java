@@ -1292,12 +1292,12 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
      */
     private void showSyncPageDialog(final File savePointFile, final int serverPageIndex, final int savePointIndex) {
         Resources res = appContext.getResources();
-        DialogHelper.showConfirmDialog(appContext, true, res.getString(R.string.dialog_sm_wrong_fail_title),
+        DialogHelper.showActionDialog(appContext, true, res.getString(R.string.dialog_sm_wrong_fail_title),
                 res.getString(R.string.dialog_sm_wrong_server), res.getString(R.string.dialog_sm_yes_btn),
                 res.getString(R.string.dialog_sm_no_btn), true, true, new DialogHelper.OnPositiveClickListener() {
 
                     @Override
-                    public void onClick() {
+                    public void onPositiveClick() {
                         int sourceIndex = serverPageIndex;
                         if (sourceIndex >= pageInfoList.size()) {
                             sourceIndex = 0;
@@ -1314,7 +1314,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                 }, new DialogHelper.OnNegativeClickListener() {
 
                     @Override
-                    public void onClick() {
+                    public void onNegativeClick() {
                         PageInfo sourcePage = pageInfoList.get(savePointIndex);
                         if (pageAdapter.indexOf(sourcePage) >= 0) {
                             writeSavePoint(savePointFile, savePointIndex);

@@ -112,11 +112,11 @@ public abstract class ParentalControlDialog extends BaseFragment {
     public void onStart() {
         super.onStart();
 
-        sendScreenView();
+        trackScreen();
     }
 
     @Override
-    protected String getAnalyticsName() {
+    protected String getScreenName() {
         return "parental-control";
     }
 

@@ -771,7 +771,7 @@ public abstract class ItemListFragment<T> extends LibraryFragment<T> implements 
                     @Override
                     public void onClick(View v) {
                         if (selectedItems == null || selectedItems.size() > 0) {
-                            DialogHelper.showConfirmDialog(getActivity(), true,
+                            DialogHelper.showActionDialog(getActivity(), true,
                                     getString(AppResources.StringIds.restore),
                                     getString(AppResources.StringIds.restore) + "" + selectedItems.size()
                                             + "" + getString(AppResources.StringIds.restore_message_suffix),
