@@ -632,12 +632,12 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     private PageViewProvider pageViewProvider = new PageViewProvider() {
 
         @Override
-        public View createView(int pageIndex, ScrollPager.PageState pageState) {
+        public View createView(int pageIndex, ScrollPager.PageEdgeListener pageState) {
             boolean isSinglePage = ReadingSettings.getReadingInt(ObViewerMainView.this, ReadingTheme.SINGLE_PAGE,
                     ReadingKey.KEY_LANDSCAPE) == ReadingTheme.SINGLE_PAGE.getValue();
             // The view type depends on orientation, cover position and the single-page setting,
             // the same inputs bindView checks.
-            return viewerFactory.createPageView(isLandscapeMode, isCoverPosition(pageIndex), isSinglePage,
+            return viewerFactory.createViewer(true, !(isLandscapeMode && !isCoverPosition(pageIndex) && !isSinglePage), false,
                     ObViewerMainView.this, pageState);
         }
 
@@ -941,7 +941,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         // activity with this extra.
         isRunning = getIntent().getBooleanExtra(changingPageLayoutKey, false);
         viewerFactory = new ViewerFactory(this);
-        viewerFactory.setListeners(pageTracker, analyticListener, pageCollector, this, interactiveHandler);
+        viewerFactory.configure(pageTracker, analyticListener, pageCollector, this, interactiveHandler);
         pageCallback = new TweenManager();
         appContext = this;
         bookController = AppContext.getInstance().getCurrentDownloader();
@@ -2079,7 +2079,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                 }
                 scrollPager.setBackgroundColor(backgroundColor);
                 scrollPager.setLongClickable(false);
-                scrollPager.setPageViewProvider(pageViewProvider);
+                scrollPager.setPageState(pageViewProvider);
                 scrollPager.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {

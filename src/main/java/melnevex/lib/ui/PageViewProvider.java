@@ -14,14 +14,16 @@ public interface PageViewProvider {
 		OutOfStage, Active, Standby
 	}
 
-	public View getPageView(int index, ScrollPager.PageEdgeListener listener);
+	public default View getPageView(int index, ScrollPager.PageEdgeListener listener) {
+		return createView(index, listener);
+	}
 
 	public default View updatePageView(View view, int index, PageStage stage) {
 		return bindView(view, index, stage);
 	}
 
 	/** A new page view for an index (ObViewerMainView's provider builds it with its ViewerFactory). */
-	public default View createView(int index, ScrollPager.PageState state) {
+	public default View createView(int index, ScrollPager.PageEdgeListener listener) {
 		return null;
 	}
 
