@@ -74,7 +74,6 @@ import melnevex.lib.AppUtils2;
 import melnevex.lib.DownloadQueue;
 import melnevex.lib.PdfIssueLoader;
 import melnevex.lib.R;
-import melnevex.lib.ReaderSession;
 import melnevex.lib.SharedPrefsHelper;
 import melnevex.lib.analytic.ObAppCompatActivity;
 import melnevex.lib.analytic.ReaderAnalytics;
@@ -416,7 +415,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     private PositionListener thumbnailCallbackListener = new PositionListener() {
 
         @Override
-        public void onPositionChanged(int position) {
+        public void onPositionSelected(int position) {
             setThumbnailProgress(position);
         }
     };
@@ -633,12 +632,12 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     private PageViewProvider pageViewProvider = new PageViewProvider() {
 
         @Override
-        public View createView(int pageIndex, ScrollPager.PageState pageState) {
+        public View createView(int pageIndex, ScrollPager.PageEdgeListener pageState) {
             boolean isSinglePage = ReadingSettings.getReadingInt(ObViewerMainView.this, ReadingTheme.SINGLE_PAGE,
                     ReadingKey.KEY_LANDSCAPE) == ReadingTheme.SINGLE_PAGE.getValue();
             // The view type depends on orientation, cover position and the single-page setting,
             // the same inputs bindView checks.
-            return viewerFactory.createPageView(isLandscapeMode, isCoverPosition(pageIndex), isSinglePage,
+            return viewerFactory.createViewer(true, !(isLandscapeMode && !isCoverPosition(pageIndex) && !isSinglePage), false,
                     ObViewerMainView.this, pageState);
         }
 
@@ -942,10 +941,10 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         // activity with this extra.
         isRunning = getIntent().getBooleanExtra(changingPageLayoutKey, false);
         viewerFactory = new ViewerFactory(this);
-        viewerFactory.setListeners(pageTracker, analyticListener, pageCollector, this, interactiveHandler);
+        viewerFactory.configure(pageTracker, analyticListener, pageCollector, this, interactiveHandler);
         pageCallback = new TweenManager();
         appContext = this;
-        bookController = ReaderSession.getInstance().getBookController();
+        bookController = AppContext.getInstance().getCurrentDownloader();
 
         Tween.registerAccessor(ImageView.class, new ImageViewAccessor());
         Tween.registerAccessor(RelativeLayout.class, new RelativeLayoutAccessor());
@@ -1293,12 +1292,12 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
      */
     private void showSyncPageDialog(final File savePointFile, final int serverPageIndex, final int savePointIndex) {
         Resources res = appContext.getResources();
-        DialogHelper.showConfirmDialog(appContext, true, res.getString(R.string.dialog_sm_wrong_fail_title),
+        DialogHelper.showActionDialog(appContext, true, res.getString(R.string.dialog_sm_wrong_fail_title),
                 res.getString(R.string.dialog_sm_wrong_server), res.getString(R.string.dialog_sm_yes_btn),
                 res.getString(R.string.dialog_sm_no_btn), true, true, new DialogHelper.OnPositiveClickListener() {
 
                     @Override
-                    public void onClick() {
+                    public void onPositiveClick() {
                         int sourceIndex = serverPageIndex;
                         if (sourceIndex >= pageInfoList.size()) {
                             sourceIndex = 0;
@@ -1315,7 +1314,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                 }, new DialogHelper.OnNegativeClickListener() {
 
                     @Override
-                    public void onClick() {
+                    public void onNegativeClick() {
                         PageInfo sourcePage = pageInfoList.get(savePointIndex);
                         if (pageAdapter.indexOf(sourcePage) >= 0) {
                             writeSavePoint(savePointFile, savePointIndex);
@@ -1714,11 +1713,11 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             scrollPager.release();
             GestureStateHolder.getInstance().reset();
             ZoomStateManager.getInstance().setState(ZoomStateManager.ZoomState.Idle);
-            if (ReaderSession.getInstance() != null && ReaderSession.getInstance().getBookController() != null) {
-                ReaderSession.getInstance().getBookController().setOpened(false);
+            if (bookController != null) {
+                bookController.setOpened(false);
             }
             if (bookController.isTemporary()) {
-                ReaderSession.getInstance().clear();
+                AppContext.getInstance().clear();
             }
             // Sample issues set a result and finish, while the remaining exit steps below still
             // run.
@@ -1993,7 +1992,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         } else {
             thumbnailPageController = (ScrollThumnailPageController) findViewById(R.id.thumbnails_page_controller);
             thumbnailPageController.setThumbnailClickListener(thumbnailClickListener);
-            thumbnailPageController.setPositionListener(thumbnailCallbackListener);
+            thumbnailPageController.setPageListener(thumbnailCallbackListener);
             thumbnailListScrollBar = (LinearLayout) findViewById(R.id.thumbnail_list_scroll_bar);
             topLayout = (RelativeLayout) findViewById(R.id.tool_top_layout);
             // The stored direction wins over the issue's own isInvert(), which only supplies the
@@ -2080,7 +2079,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                 }
                 scrollPager.setBackgroundColor(backgroundColor);
                 scrollPager.setLongClickable(false);
-                scrollPager.setPageViewProvider(pageViewProvider);
+                scrollPager.setPageState(pageViewProvider);
                 scrollPager.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
