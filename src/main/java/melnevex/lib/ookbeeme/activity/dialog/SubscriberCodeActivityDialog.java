@@ -48,12 +48,12 @@ public class SubscriberCodeActivityDialog extends ObMeFragmentActivity  {
 	private LoadingDialog progressDialog;
 	private boolean isIntelSupported;
 	@Override
-	protected void refreshContent() {
+	protected void restoreCore() {
 		
 	}
 
 	@Override
-	protected String getScreenName() {
+	protected String getGoogleAnalyticsScreenName() {
 		return "promotional-code";
 	}
 
@@ -84,7 +84,7 @@ public class SubscriberCodeActivityDialog extends ObMeFragmentActivity  {
 	protected void onStop() {
 		// Both managers are stopped on every onStop without a check. onStart restarts them when
 		// the screen returns.
-		spiceManager.shutdown();
+		spiceManager.shouldStop();
 		sessionManager.release();
 		super.onStop();
 		
