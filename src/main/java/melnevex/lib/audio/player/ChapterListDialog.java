@@ -71,6 +71,7 @@ public abstract class ChapterListDialog extends Dialog {
 		views.coverView = (ImageView) findViewById(AppResources.Id.cover_image);
 		views.prevButton = (ImageView) findViewById(AppResources.Id.prev_button);
 		views.nextButton = (ImageView) findViewById(AppResources.Id.next_button);
+		views.playPauseButton = (ImageView) findViewById(AppResources.Id.play_pause_button);
 		views.seekBar = (SeekBar) findViewById(AppResources.Id.seek_bar);
 		views.currentTimeView = (TextView) findViewById(AppResources.Id.current_time);
 		views.totalTimeView = (TextView) findViewById(AppResources.Id.total_time);
@@ -85,9 +86,9 @@ public abstract class ChapterListDialog extends Dialog {
 		// The background image loads only when a URL is given.
 		if (!TextUtils.isEmpty(imageUrl))
 		{
-			com.bumptech.glide.l_2.c(context).a(imageUrl)
-					.a(new com.bumptech.glide.load.g_2[]{new jp.a.b.a.a.a_2(context, -0.50f), new jp.a.b.a.a_2(context, 25)})
-					.a(backgroundImage);
+			com.bumptech.glide.Glide.with(context).load(imageUrl)
+					.bitmapTransform(new com.bumptech.glide.load.Transformation[]{new jp.wasabeef.glide.transformations.gpu.BrightnessFilterTransformation(context, -0.50f), new jp.wasabeef.glide.transformations.BlurTransformation(context, 25)})
+					.into(backgroundImage);
 		}
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -198,6 +199,7 @@ public abstract class ChapterListDialog extends Dialog {
 		TextView totalTimeView;
 		ImageView prevButton;
 		ImageView nextButton;
+		ImageView playPauseButton;
 		RelativeLayout controls;
 	}
 }

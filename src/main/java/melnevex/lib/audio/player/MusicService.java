@@ -65,6 +65,8 @@ public class MusicService extends Service implements Observer {
 	private Handler handler = new Handler();
 	private DownloadTracker tracker = new DownloadTracker();
 	private boolean keepAlive = true;
+	private boolean readOnline;
+	private ContentChangeObserver.ChangeListener changeListener;
     private boolean downloading = false;
     private boolean prepared = false;
 	
@@ -111,6 +113,14 @@ public class MusicService extends Service implements Observer {
 
     public void setPlayingSample(boolean playingSample) {
         this.playingSample = playingSample;
+    }
+
+    public void setReadOnline(boolean readOnline) {
+        this.readOnline = readOnline;
+    }
+
+    public void setChangeListener(ContentChangeObserver.ChangeListener changeListener) {
+        this.changeListener = changeListener;
     }
 
     public void addObserver2(PlayerEventListener observer) {
@@ -211,10 +221,6 @@ public class MusicService extends Service implements Observer {
      * Chapter playback events: completion, start, pause, progress, prepare and buffering.
      */
     private PlaybackListener chapterListener = new PlaybackListener() {
-
-        @Override
-        public void onLoaded() {
-        }
 
         @Override
         public void onCompleted() {
@@ -358,7 +364,7 @@ public class MusicService extends Service implements Observer {
         }
 
         @Override
-        public void onBufferTrack() {
+        public void onLoaded() {
             checkDownloadProgress();
         }
     };
@@ -1155,7 +1161,7 @@ public class MusicService extends Service implements Observer {
         // Album art is fetched once. Until it loads, nothing is posted, and a failed load leaves
         // albumArt null so the next update tries again.
         if (albumArt == null) {
-            ImageLoader.getInstance().loadImage(audioBook.getAudiobookTitle(), AppConfig.getInstance().getImageOptions().getDisplayOptions(), new ImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(audioBook.getCoverUrl(), AppConfig.getInstance().getImageOptions().getDisplayOptions(), new ImageLoadingListener() {
 
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -1927,7 +1933,7 @@ public class MusicService extends Service implements Observer {
             observer.onDownloadCompleted();
         }
         if (audioCompleteListener != null) {
-            audioCompleteListener.onAudiobookDownloaded(audioBook);
+            audioCompleteListener.onAudioBookFinished(audioBook);
         }
     }
 

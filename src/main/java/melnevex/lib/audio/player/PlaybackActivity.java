@@ -142,7 +142,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
                         public void run() {
                             resetProgress();
                             musicService.setAutoPlay(true);
-                            musicService.playChapterWithoutReset(index);
+                            musicService.selectChapter(index);
                             uiHandler.post(progressRunnable);
                         }
                     }, 1800);
@@ -182,7 +182,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
         @Override
         public void onChapterDownload(int i) {
             if (musicService != null) {
-                musicService.playChapter(i);
+                musicService.downloadChapter(i);
                 if (playerViews != null) {
                     playerViews.adapter.notifyDataSetChanged();
                 }
@@ -252,7 +252,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
                 if (chapterIndex != chapterCount - 1) {
                     setControlsVisible(true);
                 } else {
-                    musicService.resumePlayback();
+                    musicService.togglePlayPause();
                 }
             }
         }
@@ -516,7 +516,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
             trackChapterEvent(chapterIndex);
         }
     };
-    private com.octo.android.robospice.f.d.a_2<ProductResponse> activeRequest = null;
+    private com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<ProductResponse> activeRequest = null;
     private ProductResponse cachedProduct = null;
     private View.OnClickListener shareClickListener = new View.OnClickListener() {
         @Override
@@ -764,7 +764,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
                         bufferedPosition != seekBar.getMax() && !StorageUtils.isNetworkAvailable(PlaybackActivity.this)) {
                     try {
                         if (musicService.isMediaPlaying()) {
-                            musicService.resumePlayback();
+                            musicService.togglePlayPause();
                             Toast.makeText(PlaybackActivity.this, noNetworkMessage, Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {}
@@ -1004,20 +1004,20 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
     }
 
     private void trackChapterEvent(int chapterIndex) {
-        com.google.android.gms.analytics.h_2 t = ((AnalyticsApplication) getApplication())
+        com.google.android.gms.analytics.Tracker t = ((AnalyticsApplication) getApplication())
                 .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER);
-        t.b(getGoogleAnalyticsScreenName());
-        com.google.android.gms.analytics.d_2.f_2 managerDimensionBuilder = new com.google.android.gms.analytics.d_2.f_2();
+        t.setScreenName(getGoogleAnalyticsScreenName());
+        com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder managerDimensionBuilder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
 
         // Nothing is sent without a bound service. An event needs a nonzero audio id and a title.
         if (musicService == null) return;
         if (musicService.getAudioBookSession().getAudioId() != 0
                 && musicService.getAudioBookSession().getTitle() != null) {
-            managerDimensionBuilder.a(6, "audio");
-            managerDimensionBuilder.a(8, String.valueOf(musicService.getAudioBookSession().getAudioId()));
-            managerDimensionBuilder.a(12, musicService.getAudioBookSession().getTitle());
-            managerDimensionBuilder.a(9, String.valueOf(chapterIndex));
-            t.a(managerDimensionBuilder.a());
+            managerDimensionBuilder.setCustomDimension(6, "audio");
+            managerDimensionBuilder.setCustomDimension(8, String.valueOf(musicService.getAudioBookSession().getAudioId()));
+            managerDimensionBuilder.setCustomDimension(12, musicService.getAudioBookSession().getTitle());
+            managerDimensionBuilder.setCustomDimension(9, String.valueOf(chapterIndex));
+            t.send(managerDimensionBuilder.build());
         }
     }
 
@@ -1223,10 +1223,10 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
                 overlayView.setVisibility(View.GONE);
             }
         });
-        // The cover URL is read from getAudioTitle and loaded only when it is non-empty. The same
+        // The cover URL is read from getCoverUrl and loaded only when it is non-empty. The same
         // URL goes to the chapter list dialog.
-        if (AudioBookIssue.getCurrentAudiobook() != null) if (AudioBookIssue.getCurrentAudiobook().getAudioTitle() != null && !AudioBookIssue.getCurrentAudiobook().getAudioTitle().equals("")) {
-            coverUrl = AudioBookIssue.getCurrentAudiobook().getAudioTitle();
+        if (AudioBookIssue.getCurrentAudiobook() != null) if (AudioBookIssue.getCurrentAudiobook().getCoverUrl() != null && !AudioBookIssue.getCurrentAudiobook().getCoverUrl().equals("")) {
+            coverUrl = AudioBookIssue.getCurrentAudiobook().getCoverUrl();
 
             loadCover(coverUrl);
         }
@@ -1236,24 +1236,24 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
      * The URL is final because the inner listener loads it a second time into coverView.
      */
     private void loadCover(final String url) {
-        com.bumptech.glide.l_2.a(PlaybackActivity.this).a(url).a(new com.bumptech.glide.load.g_2[] {
-                new jp.a.b.a.a.a_2(this, -0.5f),
-                new jp.a.b.a.a_2(this, 25)}).a(new com.bumptech.glide.g.f_2<String, com.bumptech.glide.load.resource.b.b_2>() {
+        com.bumptech.glide.Glide.with(PlaybackActivity.this).load(url).bitmapTransform(new com.bumptech.glide.load.Transformation[] {
+                new jp.wasabeef.glide.transformations.gpu.BrightnessFilterTransformation(this, -0.5f),
+                new jp.wasabeef.glide.transformations.BlurTransformation(this, 25)}).listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
             @Override
-            public boolean a(Exception e, String model,
-                    com.bumptech.glide.g.b.m<com.bumptech.glide.load.resource.b.b_2> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String model,
+                    com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean a(com.bumptech.glide.load.resource.b.b_2 resource, String model,
-                    com.bumptech.glide.g.b.m<com.bumptech.glide.load.resource.b.b_2> target, boolean isFromMemoryCache,
+            public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model,
+                    com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache,
                     boolean isFirstResource) {
 
-                com.bumptech.glide.l_2.a(PlaybackActivity.this).a(url).a(coverView);
+                com.bumptech.glide.Glide.with(PlaybackActivity.this).load(url).into(coverView);
                 return false;
             }
-        }).a(backgroundView);
+        }).into(backgroundView);
 
     }
 
@@ -1408,7 +1408,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
                     // can finish on its own rather than seeking out of range.
                     if (musicService.getDuration() <= seekTimer) {
                         musicService.seekTo((long) (musicService.getDuration() - 1), false);
-                        musicService.resumePlayback();
+                        musicService.togglePlayPause();
                     } else if (seekTimer <= bufferedPosition
                             && seekTimer < seekLimit
                             || bufferedPosition == musicService.getDuration()) {
@@ -1455,14 +1455,14 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
                     if (seekTarget >= bar.getMax()) {
                         musicService.seekTo((long) seekTarget, false);
                         if (!musicService.isMediaPlaying()) {
-                            musicService.resumePlayback();
+                            musicService.togglePlayPause();
                         }
                     } else if (!musicService.isChapterLoading()
                             && musicService.isMediaPlaying()) {
                         musicService.seekTo((long) seekTarget, false);
                     } else {
                         if (musicService.isMediaPlaying()) {
-                            musicService.resumePlayback();
+                            musicService.togglePlayPause();
                         }
                         musicService.seekTo((long) seekTarget, false);
                     }
@@ -1628,7 +1628,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
     private void closePlayer() {
         try {
             if (musicService.isMediaPlaying()) {
-                musicService.resumePlayback();
+                musicService.togglePlayPause();
             }
             musicService.markChapterDone();
             // The current audiobook is cleared, so a later bindPlaybackService sees no book to
@@ -1689,7 +1689,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
     }
 
     @Override
-    public void setupLanguage() {
+    public void onContentChanged() {
         refreshVolume();
     }
 
@@ -2133,7 +2133,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
      */
     private void extendBorrow(String id) {
         melnevex.lib.ookbeeme.service.userapi.AuthSession userKey = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
-        final com.octo.android.robospice.f.d.a_2 request = ReadOnlineService.getInstance().extendBorrow(userKey, id);
+        final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ReadOnlineService.getInstance().extendBorrow(userKey, id);
         spiceManager.execute(request, new ResponseCallback<BorrowExtendResponse>() {
             @Override
             public void onFailure(ServiceError error) {
@@ -2153,7 +2153,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
      */
     private void returnBorrow(String id, final ResultCallback<Boolean> resultCallback) {
         melnevex.lib.ookbeeme.service.userapi.AuthSession userKey = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
-        final com.octo.android.robospice.f.d.a_2 request = ReadOnlineService.getInstance().returnBorrow(userKey, id);
+        final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ReadOnlineService.getInstance().returnBorrow(userKey, id);
         spiceManager.execute(request, new ResponseCallback<LibraryPostResponse>() {
             @Override
             public void onFailure(ServiceError error) {

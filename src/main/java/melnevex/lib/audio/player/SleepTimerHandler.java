@@ -77,7 +77,7 @@ public class SleepTimerHandler {
 				musicService.removeObserver(playbackListener);
 				if (timer != null)
 					timer.cancel();
-				musicService.resumePlayback();
+				musicService.togglePlayPause();
 				musicService.setAutoPlay(false);
 				if(activity != null)
 				{
@@ -86,8 +86,8 @@ public class SleepTimerHandler {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							activity.refreshPlayerViews();
-							activity.refreshTimerViews();
+							activity.refreshPlayPauseIcon();
+							activity.hideMessage();
 						}
 					});
 				}
@@ -148,7 +148,7 @@ public class SleepTimerHandler {
 				// off.
 				setRemainingMillis(millisUntilFinished);
 				if(millisUntilFinished > 0)
-					activity.updateSleepTimer((int)millisUntilFinished);
+					activity.showTime((int)millisUntilFinished);
 				if ((millisUntilFinished / 1000) <= 10) 
 				{
 				}
@@ -165,14 +165,14 @@ public class SleepTimerHandler {
 					} catch (Exception e) {
 					}
 					musicService.setAutoPlayNext(true);
-					musicService.resumePlayback();
+					musicService.togglePlayPause();
 					timer.cancel();
 					setRemainingMillis(0);
 					SleepTimerDialog.setSelectedLabel(SleepTimerDialog.TIMER_LABELS[0]);
 					if(activity != null)
 					{
-						activity.refreshPlayerViews();
-						activity.refreshTimerViews();
+						activity.refreshPlayPauseIcon();
+						activity.hideMessage();
 					}
 				}
 			}
@@ -198,9 +198,9 @@ public class SleepTimerHandler {
 			timer.cancel();
 		musicService.removeObserver(playbackListener);
 		musicService.setAutoPlay(true);
-		musicService.setKeepPlaying(true);
+		musicService.setKeepAlive(true);
 		stopped = true;
-		activity.refreshPlayerViews();
+		activity.refreshPlayPauseIcon();
 	}
 
 	/**

@@ -12,7 +12,9 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import melnevex.lib.v3.audio.AudioChapter;
+import melnevex.lib.v3.audio.AudioDecrypter;
 import melnevex.lib.v3.audio.AudioDownloader;
+import melnevex.lib.v3.audio.DecryptListener;
 import melnevex.lib.v3.audio.player.info.AudioInfo;
 
 /**
@@ -54,6 +56,7 @@ public class AudioDownload {
     private Activity activity;
     private InputStream inputStream;
     private boolean playing;
+    private AudioDecrypter decrypter;
 
     public AudioDownload(AudioChapter chapter, Context context) {
         this(0, chapter, context);
@@ -109,9 +112,14 @@ public class AudioDownload {
         return getEncryptedFile();
     }
 
-    public InputStream openInputStream() throws IOException {
+    /** Opens the chapter's encrypted file, or returns null when it cannot be opened. */
+    public InputStream openInputStream() {
         close();
-        inputStream = new FileInputStream(getFile());
+        try {
+            inputStream = new FileInputStream(getFile());
+        } catch (IOException e) {
+            inputStream = null;
+        }
         return inputStream;
     }
 
@@ -232,6 +240,7 @@ public class AudioDownload {
     }
 
     public void cancelDownload() {
+        stopDecrypting();
         if (getActiveDownload() == this) {
             AudioDownloader.getInstance().requestStop();
         }
@@ -253,7 +262,7 @@ public class AudioDownload {
                 boolean started;
 
                 @Override
-                public void onComplete(melnevex.lib.v3.audio.AudioDownloader d) {
+                public void onComplete(AudioDownloader d) {
                     info.setDownloaded(true);
                     if (notify && !started) {
                         started = true;
@@ -263,28 +272,107 @@ public class AudioDownload {
                 }
 
                 @Override
-                public void onError(melnevex.lib.v3.audio.AudioDownloader d, int respond) {
+                public void onError(AudioDownloader d, final int respond) {
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (DownloadListener listener : new ArrayList<DownloadListener>(listeners)) {
+                                listener.onError(respond);
+                            }
+                        }
+                    });
                 }
 
                 @Override
-                public void onProgress(melnevex.lib.v3.audio.AudioDownloader d) {
+                public void onProgress(AudioDownloader d) {
                     if (notify && !started) {
                         started = true;
                         notifyStarted();
+                        startDecrypting();
                     }
+                    final int loaded = getProgress();
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (DownloadListener listener : new ArrayList<DownloadListener>(listeners)) {
+                                listener.onProgress(AudioDownload.this, loaded);
+                            }
+                        }
+                    });
                 }
 
                 @Override
-                public void onStop(melnevex.lib.v3.audio.AudioDownloader d) {
+                public void onStop(AudioDownloader d) {
+                    stopDecrypting();
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (DownloadListener listener : new ArrayList<DownloadListener>(listeners)) {
+                                listener.onPaused();
+                            }
+                        }
+                    });
                 }
 
                 @Override
-                public void onConnectionError(melnevex.lib.v3.audio.AudioDownloader d) {
+                public void onConnectionError(AudioDownloader d) {
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (DownloadListener listener : new ArrayList<DownloadListener>(listeners)) {
+                                listener.onError(getProgress());
+                            }
+                        }
+                    });
                 }
             });
             downloader.startDownload(append);
         } catch (IOException e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * While the chapter streams, its growing encrypted file is decrypted block by block and each
+     * block handed to the listeners (MusicService writes it into the player's buffer).
+     */
+    private void startDecrypting() {
+        stopDecrypting();
+        File file = getEncryptedFile();
+        decrypter = new AudioDecrypter(info.getKeyPartA(), info.getKeyPartB(), new File(file.getPath() + ".dec"), file, this);
+        decrypter.addListener(new DecryptListener() {
+            @Override
+            public void onData(final byte[] data) {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (DownloadListener listener : new ArrayList<DownloadListener>(listeners)) {
+                            listener.onDataReceived(data);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onComplete() {
+                info.setDecryptedSize(getFile().length());
+            }
+
+            @Override
+            public void onError() {
+            }
+
+            @Override
+            public void onStop() {
+            }
+        });
+        decrypter.start();
+    }
+
+    private void stopDecrypting() {
+        if (decrypter != null) {
+            decrypter.requestStop();
+            decrypter = null;
         }
     }
 

@@ -34,6 +34,14 @@ public class AudioInfo {
         decrypter = null;
     }
 
+    public String getKeyPartA() {
+        return keyPartA;
+    }
+
+    public String getKeyPartB() {
+        return keyPartB;
+    }
+
     public Cipher getCipher() {
         if (decrypter == null) {
             File file = download.getEncryptedFile();
