@@ -956,11 +956,11 @@ public class AppUtils2 {
 	
 	public static String getMeAgent() {
 		// A session with permissions must exist, or this throws NullPointerException.
-		return "me/" + UserManager.getInstance().getSession().getPermissions().getAppVersions().getMeVersion();
+		return "me/" + UserManager.getInstance().getSession().getUser().getPermissions().getAppVersions().getMeVersion();
 	}
 	
 	public static String getMainAgent() {
-		return "bookhub/" + UserManager.getInstance().getSession().getPermissions().getAppVersions().getMainVersion();
+		return "bookhub/" + UserManager.getInstance().getSession().getUser().getPermissions().getAppVersions().getMainVersion();
 	}
 
 	public static ColorMatrixColorFilter createGrayscaleFilter() {

@@ -1037,9 +1037,9 @@ public class BookApi {
 		String tokenKey = "Guest";
 		boolean isTestuser = false;
 		// For authenticated user
-		if (UserManager.getInstance().getSession().isLoggedIn()) {
-			isTestuser = UserManager.getInstance().getSession().getAccount().isTestUser();
-			tokenKey = UserManager.getInstance().getSession().getAccount().getToken().getKey();
+		if (UserManager.getInstance().getSession().isRegistered()) {
+			isTestuser = UserManager.getInstance().getSession().getUser().isTestUser();
+			tokenKey = UserManager.getInstance().getSession().getUser().getToken().getKey();
 		}
 
 		Map<String, Object> map = new HashMap<String, Object>();

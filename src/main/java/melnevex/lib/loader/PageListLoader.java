@@ -537,7 +537,7 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
      */
     private boolean writeCompressedFile(byte[] content, String fileName) {
         File dir = BookFileUtils.getFormatDir(FileFormat.PDF, issueSource.getIssue().getIssueCode(),
-                UserManager.getInstance().getSession().getAccount().getUserId());
+                UserManager.getInstance().getSession().getUser().getUserId());
         File file = new File(dir, fileName);
         try {
             FileOutputStream outStream = new FileOutputStream(file);

@@ -255,7 +255,7 @@ public class MainMenu {
 
         // Login state is read once, when the dialog is built. Signing in while it is open does not
         // hide the sign-in button.
-        if (UserManager.getInstance().getSession().isLoggedIn()) {
+        if (UserManager.getInstance().getSession().isRegistered()) {
             txtSignIn.setVisibility(View.GONE);
         } else {
             txtSignIn.setOnClickListener(new View.OnClickListener() {
@@ -403,7 +403,7 @@ public class MainMenu {
                 case MENU_PROMOTION:
                     // Promotion codes need a signed-in user. Sign-in or sign-up continues to the
                     // code screen, while error or cancel simply drops the action.
-                    if (!UserManager.getInstance().getSession().isLoggedIn()) {
+                    if (!UserManager.getInstance().getSession().isRegistered()) {
                         menuActionHandler.requestLogin(new ActionCallback() {
                             @Override
                             public void onClear() {
@@ -558,7 +558,7 @@ public class MainMenu {
 
         // The debug entries appear only when debug is enabled at build time. They carry no content
         // description.
-        if (UserManager.getInstance().getSession().getAccount().getSettings().isDebugEnabled()) {
+        if (UserManager.getInstance().getSession().getUser().getSettings().isDebugEnabled()) {
             helpList.add(new CategoryItem(MENU_DOWNLOAD_QUEUE, R.drawable.me_ic_setting, context.getResources().getString(R.string.Download_queue)));
             helpList.add(new CategoryItem(MENU_DEBUG, R.drawable.ic_menu_bug, "Debug"));
         }
@@ -666,7 +666,7 @@ public class MainMenu {
      */
     private static void bindProfileHeader(View convertView) {
 
-        final boolean loggedIn = UserManager.getInstance().getSession().isLoggedIn();
+        final boolean loggedIn = UserManager.getInstance().getSession().isRegistered();
 
         profileImage = (ImageView) convertView.findViewById(R.id.img_account);
 
@@ -756,7 +756,7 @@ public class MainMenu {
                 // The login state is checked at click time. After sign-in or sign-up, the dialog
                 // opens only if userAccount has been set by then, and error or cancel opens
                 // nothing.
-                if (!UserManager.getInstance().getSession().isLoggedIn()) {
+                if (!UserManager.getInstance().getSession().isRegistered()) {
                     DrawerManager.getInstance().getDrawerListener().requestLogin(new ActionCallback() {
 
                         @Override
@@ -803,7 +803,7 @@ public class MainMenu {
         });
 
         layoutMsg.setContentDescription(activity.getString(R.string.at_leftmenu_message));
-        final ProfileDetailInfo profileInfo = UserManager.getInstance().getSession().getAccount().getProfileDetail();
+        final ProfileDetailInfo profileInfo = UserManager.getInstance().getSession().getUser().getProfileDetail();
 
         // Example: a cached first name of "n/a" triggers a fresh profile request instead of
         // showing the placeholder. A missing profile or missing name parts does the same.
@@ -857,9 +857,9 @@ public class MainMenu {
                 }
                 // The small account line is hidden but still filled with the username.
                 txtSmallAccount.setVisibility(View.GONE);
-                txtSmallAccount.setText(UserManager.getInstance().getSession().getAccount().getUsername());
+                txtSmallAccount.setText(UserManager.getInstance().getSession().getUser().getUserName());
             } else {
-                txtAccount.setText(formatDisplayName(UserManager.getInstance().getSession().getAccount().getUsername()));
+                txtAccount.setText(formatDisplayName(UserManager.getInstance().getSession().getUser().getUserName()));
             }
 
             // A null or empty image URL falls back to the bundled profile picture.

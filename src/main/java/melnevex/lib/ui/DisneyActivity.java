@@ -554,7 +554,7 @@ public class DisneyActivity extends ObAppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (UserManager.getInstance().getSession().getUserData().getProfile().isSecure() == false)
+        if (UserManager.getInstance().getSession().getUser().getProfile().isSecure() == false)
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);

@@ -544,7 +544,7 @@ public class EPUBActivity extends ObAppCompatActivity {
         super.onCreate(savedInstanceState);
         // Non-premium plans get FLAG_SECURE, which blocks screenshots and screen recording of the
         // reader.
-        if (!UserManager.getInstance().getCurrentSession().getUserInfo().getPlan().isPremium()) {
+        if (!UserManager.getInstance().getSession().getUser().getPlan().isPremium()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         mWindowLayout = getWindow().getAttributes();

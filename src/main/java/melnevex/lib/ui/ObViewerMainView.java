@@ -3277,7 +3277,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             String token = AppContext.getInstance().getAccessToken();
             int userId = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserId();
             String userName = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserName();
-            com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApiManager().getLibraryApi()
+            com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApi().getLibraryApi()
                     .requestGetSyncLatestPage(token, userId, userName, currentIssue.getIssueCode());
             spiceManager.execute(request, callback);
         }
@@ -3290,7 +3290,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             String userName = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserName();
             // Issue type 1 is sent as "Book" and every other type as "Magazine".
             String typeStr = currentIssue.getMagazineIssueType() == 1 ? "Book" : "Magazine";
-            com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApiManager().getLibraryApi()
+            com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApi().getLibraryApi()
                     .requestSubmitSyncLatestPage(token, userId, userName, currentIssue.getIssueCode(), typeStr,
                             lastPageIndex);
             spiceManager.execute(request, new RequestListener<SuccessResponse>() {
@@ -3307,7 +3307,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
     private void requestBookmarks(RequestListener<UserSyncBookMarkCore> callback) {
         if (!isBuffetMode) {
-            com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApiManager().getLibraryApi()
+            com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApi().getLibraryApi()
                     .requestGetSyncBookmarkInfo(AppContext.getInstance().getAccessToken(),
                             UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserId(),
                             UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserName(),
@@ -3332,7 +3332,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             }
             SubmitSyncBookMarkRequestInfo submit = new SubmitSyncBookMarkRequestInfo(bookmark.getMarkName(),
                     bookmark.getPageindex(), bookmark.getChapterindex(), bookmark.getAmountpage(), bookmark.getType());
-            com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApiManager().getLibraryApi()
+            com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApi().getLibraryApi()
                     .requestSubmitSyncBookmark(token, userId, userName, currentIssue.getIssueCode(), submit);
             spiceManager.execute(request, new RequestListener<ValueBooleanCore>() {
                 @Override
@@ -3353,7 +3353,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             String userName = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserName();
             UpdateSyncBookmarkRequestInfo submit = new UpdateSyncBookmarkRequestInfo(bookmark.getMarkName(),
                     bookmark.getPageindex());
-            com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApiManager().getLibraryApi()
+            com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApi().getLibraryApi()
                     .requestUpdateSyncBookmark(token, userId, userName, currentIssue.getIssueCode(), submit);
             spiceManager.execute(request, new RequestListener<ValueBooleanCore>() {
                 @Override
@@ -3372,7 +3372,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             String token = AppContext.getInstance().getAccessToken();
             int userId = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserId();
             String userName = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserName();
-            com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApiManager().getLibraryApi()
+            com.octo.android.robospice.f.d.a_2 request = UserManager.getInstance().getApi().getLibraryApi()
                     .requestDeleteSyncBookmark(token, userId, userName, bookmarkId);
             spiceManager.execute(request, new RequestListener<ValueBooleanCore>() {
                 @Override

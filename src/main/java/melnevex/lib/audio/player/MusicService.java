@@ -295,7 +295,7 @@ public class MusicService extends Service implements Observer {
                 // playPosition keeps whatever the caller put there, then the flag is cleared.
                 if (!skipPrepare) {
                     loadingChapter = true;
-                    audioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getAccount().getProfile().getUserId(), audioBook.getAudioId(), context, true);
+                    audioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getProfile().getUserId(), audioBook.getAudioId(), context, true);
                     if(TextUtils.isEmpty(audioUserData.getTitle()))
                         audioUserData.parseObAudioBook(audioBook);
                     audioUserData.setRecentReadDate(DateUtils.getCurrentIsoTime());
@@ -310,7 +310,7 @@ public class MusicService extends Service implements Observer {
                             ObAudioUserData
                                     .find(UserManager
                                                     .getInstance().getSession()
-                                                    .getAccount()
+                                                    .getUser()
                                                     .getProfile()
                                                     .getUserId(),
                                             AudioBookIssue
@@ -1266,7 +1266,7 @@ public class MusicService extends Service implements Observer {
 									Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 									ObAudioUserData item = ObAudioUserData.find(
 											UserManager.getInstance().getSession()
-													.getAccount().getProfile().getUserId(),
+													.getUser().getProfile().getUserId(),
 											AudioBookIssue.getCurrentAudiobook()
 													.getAudioId(), context, true);
 									item.save(context);
@@ -1421,14 +1421,14 @@ public class MusicService extends Service implements Observer {
                             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                             try {
-                                lastSeen = ObAudioLastseen.find(UserManager.getInstance().getSession().getAccount().getProfile().getUserId(), audioBook.getAudioId(), startContext);
+                                lastSeen = ObAudioLastseen.find(UserManager.getInstance().getSession().getUser().getProfile().getUserId(), audioBook.getAudioId(), startContext);
                                 previousChapterIndex = chapterIndex;
 
                                 if (lastSeen == null) {
                                     lastSeen = new ObAudioLastseen();
                                     lastSeen.setAudiobookId(audioBook.getAudioId());
                                     lastSeen.setChapter(1);
-                                    lastSeen.setUserId(UserManager.getInstance().getSession().getAccount().getProfile().getUserId());
+                                    lastSeen.setUserId(UserManager.getInstance().getSession().getUser().getProfile().getUserId());
                                     lastSeen.save(startContext);
                                     chapterIndex = 0;
                                 } else {
@@ -1592,7 +1592,7 @@ public class MusicService extends Service implements Observer {
 		
 		        if (audioBook != null) {
 		            if (audioUserData == null) {
-		                audioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getAccount().getProfile().getUserId(), audioBook.getAudioId(), MusicService.this.context, true);
+		                audioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getProfile().getUserId(), audioBook.getAudioId(), MusicService.this.context, true);
 		            }
 		            chapters = audioUserData.getChapters(MusicService.this.context);
 		
@@ -1616,10 +1616,10 @@ public class MusicService extends Service implements Observer {
 		
 		            }
 		
-		            ObAudioLastseen item = ObAudioLastseen.find(UserManager.getInstance().getSession().getAccount().getProfile().getUserId(), audioBook.getAudioId(), context);
+		            ObAudioLastseen item = ObAudioLastseen.find(UserManager.getInstance().getSession().getUser().getProfile().getUserId(), audioBook.getAudioId(), context);
 		            if (item == null) {
 		                item = new ObAudioLastseen();
-		                item.setUserId(UserManager.getInstance().getSession().getAccount().getProfile().getUserId());
+		                item.setUserId(UserManager.getInstance().getSession().getUser().getProfile().getUserId());
 		                item.setAudiobookId(audioBook.getAudioId());
 		            }
 		

@@ -178,7 +178,7 @@ public class OrmUserLibraryDatabaseManager {
                             if (userLibraryInfo.isAudio()) {
                                 // Audio cleanup reads the logged-in session's user id, so an audio
                                 // removal needs an active session.
-                                ObAudioUserData obAudioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getAccount().getProfile().getUserId(), userLibraryInfo.getTrackNumber(), mContext);
+                                ObAudioUserData obAudioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getProfile().getUserId(), userLibraryInfo.getTrackNumber(), mContext);
                                 obAudioUserData.delete(mContext);
                             }
                             // File paths are collected before the row is deleted, because
@@ -912,7 +912,7 @@ public class OrmUserLibraryDatabaseManager {
         }
 
         MatchingLibraryInfo shelf = new MatchingLibraryInfo(null, null, DateUtils.getCurrentTimeStamp(), MatchingLibraryInfo.SyncStatus.MustAddToServer, shelfName);
-        return shelf.createOrUpdateToDatabase(mContext, UserManager.getInstance().getSession().getAccount().getDatabaseName());
+        return shelf.createOrUpdateToDatabase(mContext, UserManager.getInstance().getSession().getUser().getDatabaseName());
     }
 
     /**
@@ -982,7 +982,7 @@ public class OrmUserLibraryDatabaseManager {
         if (matchingLibraryInfo != null) {
             matchingLibraryInfo.setStatus(MatchingLibraryInfo.SyncStatus.MustDeleteToServer);
             matchingLibraryInfo.setTimeStamp(DateUtils.getCurrentTimeStamp());
-            return matchingLibraryInfo.createOrUpdateToDatabase(mContext, UserManager.getInstance().getSession().getAccount().getDatabaseName());
+            return matchingLibraryInfo.createOrUpdateToDatabase(mContext, UserManager.getInstance().getSession().getUser().getDatabaseName());
         } else {
             return false;
         }

@@ -40,7 +40,7 @@ public class GArticleActivity extends ArticleActivity {
             IxvavelApi api = IxvavelApi.getmCurrentInstance();
 
             CallbackSpiceManager spiceManager = AppConfig.getInstance().getServiceConfig().getSpiceManager();
-            int userId = UserManager.getInstance().getSession().getLoginResult().getUser().getUserId();
+            int userId = UserManager.getInstance().getSession().getUser().getUser().getUserId();
             spiceManager.execute(api.requestIxvavelPrivateUrl(userId, AppConfig.getInstance().getAppId(),GlaneActivity.mBookCode , privateUrl, GlaneActivity.CONTENT_TYPE),
                     new ResponseCallback<IxvavelPrivateUrlCore>() {
                 @Override

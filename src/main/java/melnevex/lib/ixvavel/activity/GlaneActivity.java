@@ -102,7 +102,7 @@ public class GlaneActivity extends LaneActivity {
             }
 
             CallbackSpiceManager spiceManager = AppConfig.getInstance().getServiceConfig().getSpiceManager();
-            int userId = UserManager.getInstance().getSession().getLoginResult().getUser().getUserId();
+            int userId = UserManager.getInstance().getSession().getUser().getUser().getUserId();
             spiceManager.execute(IxvavelApi.getmCurrentInstance().requestIxvavelPrivateUrl(userId
                     , AppConfig.getInstance().getAppId(),GlaneActivity.mBookCode , privateUrl, GlaneActivity.CONTENT_TYPE),
                     new ResponseCallback<IxvavelPrivateUrlCore>() {

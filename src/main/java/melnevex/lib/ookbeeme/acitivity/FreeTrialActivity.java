@@ -285,9 +285,9 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
         }
         else if (token != null && userId != null && !UserManager.getInstance().getSession().isRegistered()){
 
-            if (UserManager.getInstance().getSession().getPermissions().hasEntry(Platform.Melnevex))
+            if (UserManager.getInstance().getSession().getUser().hasEntry(Platform.Melnevex))
             {
-                Logger.log("connect", "username :" + UserManager.getInstance().getSession().getPermissions().getUserName());
+                Logger.log("connect", "username :" + UserManager.getInstance().getSession().getUser().getUserName());
                 connectFacebook(token, userId);
             }
             else {
@@ -791,9 +791,9 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
                                                 UserManager.getInstance().login(userSession, authResponse.getData(), true);
 
 
-                                                UserManager.getInstance().getSession().getPermissions().getCredential().update();
+                                                UserManager.getInstance().getSession().getUser().getCredential().update();
 
-                                                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().getProfile(Session.getInstance().getCurrentId(), UserManager.getInstance().getSession().getPermissions().getCredential().getUserId(), UserManager.getInstance().getSession().getPermissions().getCredential().getAccessToken());
+                                                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().getProfile(Session.getInstance().getCurrentId(), UserManager.getInstance().getSession().getUser().getCredential().getUserId(), UserManager.getInstance().getSession().getUser().getCredential().getAccessToken());
                                                 apiManager.getSpiceManager().execute(request, new ResponseCallback<ProfileDetailResponse>() {
                                                     @Override
                                                     public void onError(ServiceError error) {
@@ -827,19 +827,19 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
 
 
 
-                                                            UserManager.getInstance().getSession().getPermissions().setUserInfo(itemResponse.getData());
+                                                            UserManager.getInstance().getSession().getUser().setUserInfo(itemResponse.getData());
 
                                                             ProfileEditFragment.profileImageUrl = profileInfoResponse.getData().getProfileImageUrl();
 
                                                             if (userEmail != null)
                                                             {
-                                                                UserManager.getInstance().getSession().getPermissions().setUserName(userEmail);
+                                                                UserManager.getInstance().getSession().getUser().setUserName(userEmail);
                                                                 Logger.log("email", userEmail);
                                                             }
 
-                                                            UserManager.getInstance().getSession().getPermissions().setPlatform(Platform.Facebook);
-                                                            UserManager.getInstance().getSession().getPermissions().setProfile(profileResponse.getData());
-                                                            String savedToken = UserManager.getInstance().getSession().getPermissions().getObToken().toString();
+                                                            UserManager.getInstance().getSession().getUser().setPlatform(Platform.Facebook);
+                                                            UserManager.getInstance().getSession().getUser().setProfile(profileResponse.getData());
+                                                            String savedToken = UserManager.getInstance().getSession().getUser().getObToken().toString();
                                                             AppPrefs.saveObToken(FreeTrialActivity.this, savedToken);
 
                                                             // RESULT_FACEBOOK_LOGIN is set now. The redeem step
@@ -850,7 +850,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
                                                             getSessionTracker().setPlatform(Platform.Facebook);
 
 
-                                                            UserManager.getInstance().getSession().getPermissions().setPlatform(Platform.Facebook);
+                                                            UserManager.getInstance().getSession().getUser().setPlatform(Platform.Facebook);
 
 
                                                             redeemFacebookOffer(token, userId);
@@ -890,7 +890,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
         final LoadingDialog dialog = new LoadingDialog(this);
         dialog.show(true, "Connecting...");
 
-        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getHistoryApi().connectFacebook(AppConfig.getInstance().getAppId(), token, getResources().getString(R.string.app_id), UserManager.getInstance().getSession().getPermissions().getCredential());
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getHistoryApi().connectFacebook(AppConfig.getInstance().getAppId(), token, getResources().getString(R.string.app_id), UserManager.getInstance().getSession().getUser().getCredential());
 
         apiManager.getSpiceManager().execute(request, new ResponseCallback<ConnectResponse>() {
             @Override
@@ -921,7 +921,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
         final LoadingDialog dialog = new LoadingDialog(this);
         dialog.show(true, getResources().getString(R.string.loading___));
 
-        final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().redeem(UserManager.getInstance().getSession().getPermissions().getCredential(), getResources().getString(R.string.app_id), RedeemOffer.FacebookShareType.FacebookOfferCode, null, token, "trial-7d-prem-fb");
+        final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().redeem(UserManager.getInstance().getSession().getUser().getCredential(), getResources().getString(R.string.app_id), RedeemOffer.FacebookShareType.FacebookOfferCode, null, token, "trial-7d-prem-fb");
         apiManager.getSpiceManager().execute(request, new ResponseCallback<RedeemResponse>() {
             @Override
             public void onError(ServiceError error) {

@@ -96,7 +96,7 @@ class AudioBookOpenCallback implements RequestListener
             // Halfway mark: book data has arrived and chapter revisions are still pending.
             item.setProgress(50);
             final List<ChapterInfo> list = audioBookResponse.getData().getList();
-            fragment.audioDownloadRequest = fragment.libraryService.requestAudioBook(UserManager.getInstance().getSession().getAccount().getUserProfile(), libraryInfo.getTrackNumber(), 2);
+            fragment.audioDownloadRequest = fragment.libraryService.requestAudioBook(UserManager.getInstance().getSession().getUser().getUserProfile(), libraryInfo.getTrackNumber(), 2);
             fragment.getSpiceManager().execute(fragment.audioDownloadRequest, new ChaptersLoadCallback(this, audioBookResponse, list));
         }
     }

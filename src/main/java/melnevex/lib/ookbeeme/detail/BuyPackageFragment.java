@@ -533,7 +533,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
                     foundView.setVisibility(View.VISIBLE);
                 } else {
                     if (userPackageData == null) {
-                        if (!UserManager.getInstance().getSession().isLoggedIn() && planCode.contains("top")) {
+                        if (!UserManager.getInstance().getSession().isRegistered() && planCode.contains("top")) {
                             foundView.setVisibility(View.GONE);
                         } else {
                             foundView.setVisibility(View.VISIBLE);
@@ -723,11 +723,11 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
     }
 
     private void loadUserPackage() {
-        if (!UserManager.getInstance().getSession().isLoggedIn()) {
+        if (!UserManager.getInstance().getSession().isRegistered()) {
             loadDynamicStore();
         } else {
 
-            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getPlansApi().requestPurchaseablePlan(UserManager.getInstance().getSession().getUser().getAuthSession());
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getPlansApi().requestPurchaseablePlan(UserManager.getInstance().getSession().getUser().getToken());
             packageService.getSpiceManager().execute(request, new ResponseCallback<PurchasablePlansCore>() {
 
                 @Override
@@ -865,10 +865,10 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (!TextUtils.isEmpty(url)) {
-                    if (UserManager.getInstance().getSession().isLoggedIn()) {
+                    if (UserManager.getInstance().getSession().isRegistered()) {
                         if (isPromoHostUrl(url)) {
-                            url += "?userid=" + UserManager.getInstance().getSession().getUser().getAuthSession().getUserId();
-                            url += "&accesstoken=" + UserManager.getInstance().getSession().getUser().getAuthSession().getAccessToken();
+                            url += "?userid=" + UserManager.getInstance().getSession().getUser().getToken().getUserId();
+                            url += "&accesstoken=" + UserManager.getInstance().getSession().getUser().getToken().getAccessToken();
                         }
                     }
                     AnalyticsApplication application = (AnalyticsApplication) AppConfig.getInstance().getAppContext();
@@ -876,7 +876,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
                     new SchemeUrlHandler(packageService, getActivity(), url, new PromotionCallback() {
                         @Override
                         public void onPromotion(String sku, String packageId) {
-                            if(UserManager.getInstance().getSession().isLoggedIn()) {
+                            if(UserManager.getInstance().getSession().isRegistered()) {
                                 if(promotionInfo != null && promotionInfo.isPromoActive()) {
                                     if(!TextUtils.isEmpty(sku)) {
                                         if(!TextUtils.isEmpty(packageId)) {
@@ -1006,7 +1006,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
         premiumMonthPrice.getRootGroup().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!UserManager.getInstance().getSession().isLoggedIn()) {
+                if (!UserManager.getInstance().getSession().isRegistered()) {
                     DrawerManager.getInstance().getDrawerListener().showLoginDialog();
                 } else {
                     bindPackageInfo(SKU_PREMIUM_MONTH, packageIdBySku.get(SKU_PREMIUM_MONTH), getPriceText(premiumMonthPrice).toString());
@@ -1018,7 +1018,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
         premiumYearPrice.getRootGroup().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!UserManager.getInstance().getSession().isLoggedIn()) {
+                if (!UserManager.getInstance().getSession().isRegistered()) {
                     DrawerManager.getInstance().getDrawerListener().showLoginDialog();
                 } else {
                     bindPackageInfo(SKU_PREMIUM_YEAR, packageIdBySku.get(SKU_PREMIUM_YEAR), getPriceText(premiumYearPrice).toString());
@@ -1167,7 +1167,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
         disneyMonthPrice.getRootGroup().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!UserManager.getInstance().getSession().isLoggedIn()) {
+                if (!UserManager.getInstance().getSession().isRegistered()) {
                     DrawerManager.getInstance().getDrawerListener().showLoginDialog();
                 } else {
                     bindPackageInfo(SKU_DISNEY_MONTH, packageIdBySku.get(SKU_DISNEY_MONTH), getPriceText(disneyMonthPrice).toString());
@@ -1179,7 +1179,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
         disneyYearPrice.getRootGroup().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!UserManager.getInstance().getSession().isLoggedIn()) {
+                if (!UserManager.getInstance().getSession().isRegistered()) {
                     DrawerManager.getInstance().getDrawerListener().showLoginDialog();
                 } else {
                     bindPackageInfo(SKU_DISNEY_YEAR, packageIdBySku.get(SKU_DISNEY_YEAR), getPriceText(disneyYearPrice).toString());
@@ -1210,7 +1210,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
         premiumDisneyMonthPrice.getRootGroup().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!UserManager.getInstance().getSession().isLoggedIn()) {
+                if (!UserManager.getInstance().getSession().isRegistered()) {
                     DrawerManager.getInstance().getDrawerListener().showLoginDialog();
                 } else {
                     bindPackageInfo(SKU_DISNEY_PREMIUM_MONTH, packageIdBySku.get(SKU_DISNEY_PREMIUM_MONTH), getPriceText(premiumDisneyMonthPrice).toString());
@@ -1222,7 +1222,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
         premiumDisneyYearPrice.getRootGroup().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!UserManager.getInstance().getSession().isLoggedIn()) {
+                if (!UserManager.getInstance().getSession().isRegistered()) {
                     DrawerManager.getInstance().getDrawerListener().showLoginDialog();
                 } else {
                     bindPackageInfo(SKU_DISNEY_PREMIUM_YEAR, packageIdBySku.get(SKU_DISNEY_PREMIUM_YEAR), getPriceText(premiumDisneyYearPrice).toString());
@@ -1253,7 +1253,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
         basicDisneyMonthPrice.getRootGroup().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!UserManager.getInstance().getSession().isLoggedIn()) {
+                if (!UserManager.getInstance().getSession().isRegistered()) {
                     DrawerManager.getInstance().getDrawerListener().showLoginDialog();
                 } else {
                     bindPackageInfo(SKU_DISNEY_FULL_MONTH, packageIdBySku.get(SKU_DISNEY_FULL_MONTH), getPriceText(basicDisneyMonthPrice).toString());
@@ -1265,7 +1265,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
         basicDisneyYearPrice.getRootGroup().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!UserManager.getInstance().getSession().isLoggedIn()) {
+                if (!UserManager.getInstance().getSession().isRegistered()) {
                     DrawerManager.getInstance().getDrawerListener().showLoginDialog();
                 } else {
                     bindPackageInfo(SKU_DISNEY_FULL_YEAR, packageIdBySku.get(SKU_DISNEY_FULL_YEAR), getPriceText(basicDisneyYearPrice).toString());
@@ -1300,7 +1300,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
         topFullMonthPrice.getRootGroup().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!UserManager.getInstance().getSession().isLoggedIn()) {
+                if (!UserManager.getInstance().getSession().isRegistered()) {
                     DrawerManager.getInstance().getDrawerListener().showLoginDialog();
                 } else {
                     bindPackageInfo(SKU_DISNEY_TOP_FULL_MONTH, packageIdBySku.get(SKU_DISNEY_TOP_FULL_MONTH), getPriceText(topFullMonthPrice).toString());
@@ -1312,7 +1312,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
         topFullYearPrice.getRootGroup().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!UserManager.getInstance().getSession().isLoggedIn()) {
+                if (!UserManager.getInstance().getSession().isRegistered()) {
                     DrawerManager.getInstance().getDrawerListener().showLoginDialog();
                 } else {
                     bindPackageInfo(SKU_DISNEY_TOP_FULL_YEAR, packageIdBySku.get(SKU_DISNEY_TOP_FULL_YEAR), getPriceText(topFullYearPrice).toString());
@@ -1347,7 +1347,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
         topPremiumMonthPrice.getRootGroup().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!UserManager.getInstance().getSession().isLoggedIn()) {
+                if (!UserManager.getInstance().getSession().isRegistered()) {
                     DrawerManager.getInstance().getDrawerListener().showLoginDialog();
                 } else {
                     bindPackageInfo(SKU_DISNEY_TOP_PREMIUM_MONTH, packageIdBySku.get(SKU_DISNEY_TOP_PREMIUM_MONTH), getPriceText(topPremiumMonthPrice).toString());
@@ -1359,7 +1359,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
         topPremiumYearPrice.getRootGroup().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!UserManager.getInstance().getSession().isLoggedIn()) {
+                if (!UserManager.getInstance().getSession().isRegistered()) {
                     DrawerManager.getInstance().getDrawerListener().showLoginDialog();
                 } else {
                     bindPackageInfo(SKU_DISNEY_TOP_PREMIUM_YEAR, packageIdBySku.get(SKU_DISNEY_TOP_PREMIUM_YEAR), getPriceText(topPremiumYearPrice).toString());
@@ -1658,7 +1658,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
         basicMonthPrice.getRootGroup().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!UserManager.getInstance().getSession().isLoggedIn()) {
+                if (!UserManager.getInstance().getSession().isRegistered()) {
                     DrawerManager.getInstance().getDrawerListener().showLoginDialog();
                 } else {
                     bindPackageInfo(SKU_FULL_MONTH, packageIdBySku.get(SKU_FULL_MONTH), getPriceText(basicMonthPrice).toString());
@@ -1670,7 +1670,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
         basicYearPrice.getRootGroup().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!UserManager.getInstance().getSession().isLoggedIn()) {
+                if (!UserManager.getInstance().getSession().isRegistered()) {
                     DrawerManager.getInstance().getDrawerListener().showLoginDialog();
                 } else {
                     bindPackageInfo(SKU_FULL_YEAR, packageIdBySku.get(SKU_FULL_YEAR), getPriceText(basicYearPrice).toString());
@@ -1830,7 +1830,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
         if (packageInfoMap.size() > 0) {
             Intent intent = new Intent(getActivity(), BuyWebMaineView.class);
             String url = packageInfoMap.get(sku).getPaymentUrl() + "?userId="
-                    + UserManager.getInstance().getSession().getUser().getAuthSession().getUserId() + "&url=http://payment-result.example/info.aspx";
+                    + UserManager.getInstance().getSession().getUser().getToken().getUserId() + "&url=http://payment-result.example/info.aspx";
             intent.putExtra("key_callback_url", "http://payment-result.example/info.aspx");
             intent.putExtra("url", url);
             getActivity().startActivityForResult(intent, REQUEST_PURCHASE_WEB);
@@ -1846,7 +1846,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
     private void requestOmisePayment(final String sku) {
         ArrayList<PackageItem> itemList = new ArrayList<>();
         ProductPriceInfo productInfo = packageInfoMap.get(sku);
-        AuthSession authSession = UserManager.getInstance().getSession().getUser().getAuthSession();
+        AuthSession authSession = UserManager.getInstance().getSession().getUser().getToken();
         String token = String.valueOf(authSession.getId());
         String code = authSession.getAccessToken();
         com.octo.android.robospice.request.SpiceRequest request = PaymentService.getInstance().createPaymentRequest(StorageManager.folderName, token, code, OMISE_RESULT_URL, productInfo.getPaymentUrl());

@@ -30,7 +30,7 @@ class ChapterUserDataTask implements Runnable
         // 10 is Android's background thread priority.
         Process.setThreadPriority(10);
         final List<ChapterInfo> list = this.loadCallback.bookResponse.getData().getList();
-        final ObAudioUserData find = ObAudioUserData.find(UserManager.getInstance().getSession().getAccount().getUserProfile().getUserKey(), this.loadCallback.callback.libraryInfo.getTrackNumber(), this.loadCallback.callback.fragment.getActivity());
+        final ObAudioUserData find = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getUserProfile().getUserKey(), this.loadCallback.callback.libraryInfo.getTrackNumber(), this.loadCallback.callback.fragment.getActivity());
         final List<ObAudioChapterData> chapters = find.getChapters(this.loadCallback.callback.fragment.getActivity());
         // A book with no chapters cannot be played, so the open is cancelled and the user is told.
         if (list.size() <= 0) {

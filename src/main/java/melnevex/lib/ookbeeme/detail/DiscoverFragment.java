@@ -284,7 +284,7 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
 					// The offline key is the catalog id followed by the user id, or by "-1" when
 					// logged out. For id "th" and user 123 that is "th123"; logged out it is
 					// "th-1".
-					if(UserManager.getInstance().getSession().isLoggedIn()){
+					if(UserManager.getInstance().getSession().isRegistered()){
 						cacheCatalogId = catalogItemId + UserManager.getInstance().getSession().getUser().getProfile().getUserId();
 					}else{
 						cacheCatalogId += "-1";

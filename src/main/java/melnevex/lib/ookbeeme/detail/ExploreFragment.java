@@ -164,7 +164,7 @@ public class ExploreFragment extends BaseFragment {
 				@Override
 				public void onClick(View view) {
 					// Signed-out users are sent to sign-in instead of the library.
-					if (!UserManager.getInstance().getSession().isSignedIn()) {
+					if (!UserManager.getInstance().getSession().isRegistered()) {
 						DrawerManager.getInstance().getDrawerListener().showSignIn();
 					} else {
 						DrawerManager.getInstance().getDrawerListener().showLibrary();
@@ -321,7 +321,7 @@ public class ExploreFragment extends BaseFragment {
             listTitle.add(getActivity().getResources().getString(R.string.Audio_Books));
             listDes.add(getString(R.string.at_menu_explore_audio));
         }
-        if (UserManager.getInstance().getSession().getAccount().getSettings().isDisneyEnabled()) {
+        if (UserManager.getInstance().getSession().getUser().getSettings().isDisneyEnabled()) {
             if (catalog.getCatalogDisneyBooks() != null) {
                 disneyFragment = new ExploreDisneyFragment();
                 list.add(disneyFragment);

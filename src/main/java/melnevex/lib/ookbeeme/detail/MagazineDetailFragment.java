@@ -472,7 +472,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
         lastClickTime = SystemClock.elapsedRealtime();
         // A logged-out user is asked to sign in, or shown a toast when no drawer listener is set,
         // and the detail page is then closed.
-        if (!UserManager.getInstance().getSession().isLoggedIn()) {
+        if (!UserManager.getInstance().getSession().isRegistered()) {
             MenuActionHandler drawerListener = DrawerManager.getInstance().getDrawerListener();
             if (drawerListener != null) {
                 drawerListener.onSignInRequired();
@@ -955,7 +955,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
     private View.OnClickListener toggleClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!UserManager.getInstance().getSession().isLoggedIn()) {
+            if (!UserManager.getInstance().getSession().isRegistered()) {
                 showPackageExpired();
             } else if (v.getId() == subscribeToggle.getId()) {
                 onSubscribeClicked();
@@ -973,7 +973,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
      * the package dialog's Later button calls resetToggles.
      */
     private void onSubscribeClicked() {
-        if (!UserManager.getInstance().getSession().isLoggedIn()) {
+        if (!UserManager.getInstance().getSession().isRegistered()) {
             getActivity().onBackPressed();
             MenuActionHandler drawerListener = DrawerManager.getInstance().getDrawerListener();
             drawerListener.onSignInRequired();
@@ -1075,7 +1075,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
      * state the user asked for: checked means add, unchecked means remove.
      */
     private void onAddClicked() {
-        if (!UserManager.getInstance().getSession().isLoggedIn()) {
+        if (!UserManager.getInstance().getSession().isRegistered()) {
             getActivity().onBackPressed();
             MenuActionHandler drawerListener = DrawerManager.getInstance().getDrawerListener();
             drawerListener.onSignInRequired();

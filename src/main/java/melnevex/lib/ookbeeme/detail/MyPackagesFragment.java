@@ -145,7 +145,7 @@ public class MyPackagesFragment extends AnalyticsFragment
                 this.personalLayout.setVisibility(8);
                 this.corpLayout.setVisibility(0);
                 this.progressBar.setVisibility(8);
-                final CorporateInfo corporateInfo = UserManager.getInstance().getSession().getAccount().getCorporateInfo();
+                final CorporateInfo corporateInfo = UserManager.getInstance().getSession().getUser().getCorporateInfo();
                 if (corporateInfo != null) {
                     // Skips loading when the logo URL is null or empty, leaving the image view
                     // unchanged.
@@ -173,7 +173,7 @@ public class MyPackagesFragment extends AnalyticsFragment
      * empty-state text if nothing remains.
      */
     private void loadPackages() {
-        final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest requestPackages = UserManager.getInstance().getApi().getPackageService().requestPackages(UserManager.getInstance().getSession().getAccount().getUserProfile());
+        final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest requestPackages = UserManager.getInstance().getApi().getPackageService().requestPackages(UserManager.getInstance().getSession().getUser().getUserProfile());
         this.presenter.getSpiceManager().execute(requestPackages, new ResponseCallback<PackageListResponse>() {
             @Override
             public void onFailure(final ServiceError serviceError) {

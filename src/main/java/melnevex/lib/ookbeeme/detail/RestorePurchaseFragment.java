@@ -317,7 +317,7 @@ public class RestorePurchaseFragment extends AnalyticsFragment {
             // Nothing happens, and no message is shown, when the user is logged out or the list is
             // empty.
             if (v.getId() == R.id.btnStart) {
-                if (UserManager.getInstance().getSession().isLoggedIn()) {
+                if (UserManager.getInstance().getSession().isRegistered()) {
                     if (restoreItems.size() > 0) {
 
                         String message = "Confirm to restore all package?";

@@ -95,12 +95,12 @@ public class SubscriptionFragment extends BaseFragment {
                 public void onSuccess(SubscriptionResponse response) {
                     // The fetched list is stored on the session account as well as in this
                     // fragment.
-                    UserManager.getInstance().getSession().getAccount().setSubscriptions(((SubscriptionList) response.getData()).getList());
+                    UserManager.getInstance().getSession().getUser().setSubscriptions(((SubscriptionList) response.getData()).getList());
                     subscriptions = ((SubscriptionList) response.getData()).getList();
 
                     // The preferences file is named after the user id. An item counts as active
                     // when its id is a key there, whatever value is stored.
-                    SharedPreferences activeSubsPrefs = SharedPrefsHelper.getPreferences(getActivity(), UserManager.getInstance().getSession().getAccount().getProfile().getUserId() + "");
+                    SharedPreferences activeSubsPrefs = SharedPrefsHelper.getPreferences(getActivity(), UserManager.getInstance().getSession().getUser().getProfile().getUserId() + "");
                     if (subscriptions != null) {
                         for (SubscriptionItem item : subscriptions) {
                             item.setActive(activeSubsPrefs.contains(item.getId()));
@@ -166,7 +166,7 @@ public class SubscriptionFragment extends BaseFragment {
     private void setupViews() {
         RelativeLayout layoutLogin = (RelativeLayout) dialogView.findViewById(R.id.layout_login);
         RelativeLayout layoutNotLogin = (RelativeLayout) dialogView.findViewById(R.id.layout_not_login);
-        if (UserManager.getInstance().getSession().isLoggedIn()) {
+        if (UserManager.getInstance().getSession().isRegistered()) {
             layoutLogin.setVisibility(View.VISIBLE);
             layoutNotLogin.setVisibility(View.GONE);
         } else {
@@ -217,7 +217,7 @@ public class SubscriptionFragment extends BaseFragment {
             public void onSwitchChanged(SubscriptionItem item, boolean isActive, int position) {
                 // Off removes the key. On stores the current time in milliseconds under the item
                 // id, though only the key's presence is read back.
-                SharedPreferences subsPrefs = SharedPrefsHelper.getPreferences(getActivity(), UserManager.getInstance().getSession().getAccount().getProfile().getUserId() + "");
+                SharedPreferences subsPrefs = SharedPrefsHelper.getPreferences(getActivity(), UserManager.getInstance().getSession().getUser().getProfile().getUserId() + "");
                 if (!isActive) {//remove
                     subsPrefs.edit().remove(item.getId()).apply();
                 } else {
@@ -252,7 +252,7 @@ public class SubscriptionFragment extends BaseFragment {
                                     public void onSuccess(final Boolean s) {
 
                                         subscriptions.remove(subscription);
-                                        UserManager.getInstance().getSession().getAccount().removeSubscription(subscription.getId());
+                                        UserManager.getInstance().getSession().getUser().removeSubscription(subscription.getId());
                                         if (subscriptionAdapter != null && selectedPosition != -1) {
                                             subscriptionAdapter.removeItem(selectedPosition);
                                             subscriptionAdapter.notifyDataSetChanged();
@@ -273,7 +273,7 @@ public class SubscriptionFragment extends BaseFragment {
                                 });
                         // The active-switch key is removed as soon as the user confirms, without
                         // waiting for the request result.
-                        SharedPreferences subsPrefs = SharedPrefsHelper.getPreferences(getActivity(), UserManager.getInstance().getSession().getAccount().getProfile().getUserId() + "");
+                        SharedPreferences subsPrefs = SharedPrefsHelper.getPreferences(getActivity(), UserManager.getInstance().getSession().getUser().getProfile().getUserId() + "");
                         subsPrefs.edit().remove(subscription.getId()).apply();
                         // Runs before the request result arrives, so it sees the count at confirm
                         // time.

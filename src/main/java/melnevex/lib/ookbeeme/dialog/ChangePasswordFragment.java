@@ -153,7 +153,7 @@ public class ChangePasswordFragment extends Fragment {
     private void changePassword(final String oldPassword, final String newPassword) {
         loadingDialog = new LoadingDialog(getActivity());
         loadingDialog.show(false, getActivity().getResources().getString(R.string.loading___));
-        String userKey = UserManager.getInstance().getSession().getProfile().getAppSettings().getUserKey();
+        String userKey = UserManager.getInstance().getSession().getUser().getAppSettings().getUserKey();
         SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getPasswordService().changePassword
                 (userKey, Session.getInstance().getAccessToken(), oldPassword, newPassword);
         service.execute(request, new ResponseCallback<SuccessResponse>() {
@@ -201,7 +201,7 @@ public class ChangePasswordFragment extends Fragment {
                 // including taps rejected for empty or mismatched fields.
                 AnalyticsApplication analyticsApplication = (AnalyticsApplication)AppConfig.getInstance().getAppContext();
                 analyticsApplication.trackEvent("profile-edit", "save", UserManager.getInstance()
-                        .getSession().getProfile().getAccount().getEmail());
+                        .getSession().getUser().getAccount().getEmail());
                 submitForm();
             }
         }

@@ -69,7 +69,7 @@ public class FinishHelpshiftFragment extends AppDialogFragment {
 
     @Override
     protected void loadData() {
-        ProfileDetailInfo userProfileInfo = UserManager.getInstance().getSession().getAccount().getProfileDetailInfo();
+        ProfileDetailInfo userProfileInfo = UserManager.getInstance().getSession().getUser().getProfileDetailInfo();
         // Uses the bundled placeholder picture when logged out or when the profile has no image
         // URL.
         if (!UserManager.getInstance().getSession().isRegistered() || userProfileInfo == null || userProfileInfo.getProfileImageUrl() == null || userProfileInfo.getProfileImageUrl().isEmpty()) {

@@ -841,7 +841,7 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
 
         String url = (ServiceUrls.getReportProblemServiceUrl()
                 .concat("/support/app/") + StorageManager.folderName)
-                .concat("/user/" + UserManager.getInstance().getSession().getAccount().getProfile().getId()
+                .concat("/user/" + UserManager.getInstance().getSession().getUser().getProfile().getId()
                         + "/report/image/uploadTarget");
 
         ConfigRequest request = new ConfigRequest(url);

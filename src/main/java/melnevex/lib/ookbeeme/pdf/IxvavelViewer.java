@@ -159,7 +159,7 @@ public class IxvavelViewer extends IssueDownloader implements Serializable, Down
 			launchGlane(predata);
 		} else {
 			com.octo.android.robospice.f.d.a_2 ixvavelTemplateRequest = UserManager.getInstance().getApi().getServiceClient().getIndexApi()
-																					   .requestIxvavelIndex(UserManager.getInstance().getSession().getCurrentUser()
+																					   .requestIxvavelIndex(UserManager.getInstance().getSession().getUser()
 																					   .getProfile().getUserId(),
 																					   AppConfig.getInstance().getAppId(), content.getIssueCode(),
 																					   content.getContentType());
@@ -188,7 +188,7 @@ public class IxvavelViewer extends IssueDownloader implements Serializable, Down
 
 	private void saveIssueInfo() {
 		AppUtils2.writeFileAtomicMaybeEncrypted(new File(BookFileUtils.getFormatDir(FileFormat.IXVAVEL, content.getIssueCode(),
-																					UserManager.getInstance().getSession().getCurrentUser()
+																					UserManager.getInstance().getSession().getUser()
 																							   .getUserId()), "information_issue.ob"),
 															   content.parseToJson().toString().getBytes(), false, false);
 	}

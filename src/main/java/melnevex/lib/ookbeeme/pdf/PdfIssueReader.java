@@ -958,7 +958,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
                                             public void run() {
                                                 // The issue JSON is written to information_issue.ob
                                                 // before pages start loading.
-                                                File dir =BookFileUtils.getBookFormatDir(FileFormat.PDF,issue.getIssueCode(),UserManager.getInstance().getSession().getAccount().getUserName());
+                                                File dir =BookFileUtils.getBookFormatDir(FileFormat.PDF,issue.getIssueCode(),UserManager.getInstance().getSession().getUser().getUserName());
                                                 File statusFile = new File(dir, "information_issue.ob");
                                                 // Write to file
                                                 AppUtils2.writeFileAtomicMaybeEncrypted(statusFile, issue.parseToJson().toString().getBytes(), false, false);

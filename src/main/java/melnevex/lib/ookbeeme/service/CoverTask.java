@@ -45,7 +45,7 @@ public class CoverTask extends EpubLoader {
         // belongs to whoever is logged in at that moment.
         request = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getUserApi()
                 .getEpubDownloadRequest(UserManager.getInstance().getSession().getUser().getToken(), getIssue().getIssueCode(), ContentType.parseType(getIssue().getMagazineIssueType()));
-        spiceManager.a(request, new com.octo.android.robospice.request.listener.RequestListener() {
+        spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 handleFileInfo((ContentFileCore) o);
@@ -81,7 +81,7 @@ public class CoverTask extends EpubLoader {
         // request stays null if requestBookPages never ran, so the manager is only handed a
         // request made here.
         if (request != null)
-            spiceManager.c(request);
+            spiceManager.cancel(request);
 
         super.onStop();
     }

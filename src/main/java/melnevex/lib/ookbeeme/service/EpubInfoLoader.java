@@ -29,11 +29,9 @@ public class EpubInfoLoader  extends BaseEpubInfoLoader {
 
 		ValueHolder<EpubInfo> holder = null;
 
-		// This folder is keyed by the account's storage id, not by the user key the PDF loaders
-		// use.
+		// The same folder the EPUB readers write epInfo.ob to: keyed by the session's user key.
 		File downloadDir = BookFileUtils.getFormatDir(FileFormat.Epub,
-				issue.getIssueCode(), UserManager.getInstance().getSession()
-						.getUser().getStorageId());
+				issue.getIssueCode(), melnevex.lib.AppContext.getSession().getUserKey());
 		File infoFile = new File(downloadDir, "epInfo.ob");
 		if (infoFile.exists()) {
 			File baseDir = ContentFiles.getEpubDirectory(issue.getIssueCode());

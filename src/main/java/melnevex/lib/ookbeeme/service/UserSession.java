@@ -416,6 +416,11 @@ public class UserSession {
         return external;
     }
 
+    /** A test account: its token was put in test mode at sign-in. */
+    public boolean isTestUser() {
+        return token != null && token.isDebugMode();
+    }
+
     /**
      * JSON errors are swallowed and the partly filled object is returned. A null serverTimeUtc
      * drops that key, and restoring then yields "".

@@ -63,7 +63,7 @@ public class ContentFiles {
 
     public static String getCurrentUserId() {
         // Any null link in this chain throws.
-        return String.valueOf(UserManager.getInstance().getSession().getAccount().getUserInfo().getId());
+        return UserManager.getInstance().getSession().getUser().getUserId();
     }
 
     public static void showTermsOfService(Context ctx) {

@@ -455,7 +455,7 @@ public class LibraryUtils extends StorageManager {
     @Override
     public List<ContentItem> getItems() {
         List<ContentItem> items = new ArrayList<>();
-        List<String> issueCodes = listIssueFiles(UserManager.getInstance().getSession().getAccount().getUserId());
+        List<String> issueCodes = listIssueFiles(UserManager.getInstance().getSession().getUser().getUserId());
         List<LibraryIssueInfo> issueInfos = MeOrmDatabaseManager.getInstance(AppConfig.getInstance().getAppContext()).getLibraryIssueInfosByIssueCode(issueCodes);
         for (LibraryIssueInfo issueInfo : issueInfos) {
             items.addAll(issueInfo.toUsageStorageItem(AppConfig.getInstance().getAppContext()));
@@ -472,7 +472,7 @@ public class LibraryUtils extends StorageManager {
         // While deleting is set, a stored total that differs from cachedSize is returned without
         // rescanning. Otherwise the files are scanned and the total is stored.
         if (deleting) {
-            SharedPreferences prefs = SharedPrefsHelper.getUserPrefs(AppConfig.getInstance().getAppContext(), UserManager.getInstance().getSession().getAccount().getUserId());
+            SharedPreferences prefs = SharedPrefsHelper.getUserPrefs(AppConfig.getInstance().getAppContext(), UserManager.getInstance().getSession().getUser().getUserId());
             size = prefs.getLong("key_user_storage_cache_space_used", cachedSize);
             if (size != cachedSize) {
                 return size;
@@ -484,7 +484,7 @@ public class LibraryUtils extends StorageManager {
         // async variants, can capture only effectively final locals.
         long[] totalSize = {0};
 
-        List<String> issueCodes = listIssueFiles(UserManager.getInstance().getSession().getAccount().getUserId());
+        List<String> issueCodes = listIssueFiles(UserManager.getInstance().getSession().getUser().getUserId());
         List<LibraryIssueInfo> issueInfos = MeOrmDatabaseManager.getInstance(AppConfig.getInstance().getAppContext()).getLibraryIssueInfosByIssueCode(issueCodes);
         for (LibraryIssueInfo issueInfo : issueInfos) {
             issueInfo.toUsageStorageItem(AppConfig.getInstance().getAppContext(), totalSize);
@@ -570,7 +570,7 @@ public class LibraryUtils extends StorageManager {
         // Filled on the background task, then read in the completion callback that runs after it.
         final long[] totalSize = {0};
         final List<ContentItem> items = new ArrayList<>();
-        final String userId = UserManager.getInstance().getSession().getAccount().getUserId();
+        final String userId = UserManager.getInstance().getSession().getUser().getUserId();
 
         listener.notifyChanged();
 
@@ -617,7 +617,7 @@ public class LibraryUtils extends StorageManager {
         // Same shortcut as getTotalSize. onStart is always called before onSizeCalculated on both
         // paths.
         if (deleting) {
-            SharedPreferences prefs = SharedPrefsHelper.getUserPrefs(AppConfig.getInstance().getAppContext(), UserManager.getInstance().getSession().getAccount().getUserId());
+            SharedPreferences prefs = SharedPrefsHelper.getUserPrefs(AppConfig.getInstance().getAppContext(), UserManager.getInstance().getSession().getUser().getUserId());
             long size = prefs.getLong("key_user_storage_cache_space_used", cachedSize);
 
             if (size != cachedSize) {
@@ -630,7 +630,7 @@ public class LibraryUtils extends StorageManager {
         asyncTask.b();
         final long[] totalSize = {0};
 
-        final String userId = UserManager.getInstance().getSession().getAccount().getUserId();
+        final String userId = UserManager.getInstance().getSession().getUser().getUserId();
 
         callback.onStart();
 
@@ -669,7 +669,7 @@ public class LibraryUtils extends StorageManager {
             UserLibraryInfo ui = (UserLibraryInfo) issue;
             ui.setLastReadPage(ui.getContentRevision());
 
-            ui.save(context, UserManager.getInstance().getSession().getAccount().getUserId());
+            ui.save(context, UserManager.getInstance().getSession().getUser().getUserId());
         }
     }
 
@@ -701,7 +701,7 @@ public class LibraryUtils extends StorageManager {
 
     private void showAccessTimeout(final Context context) {
         final String timeoutTitle = "Library Access Timeout";
-        final String timeoutMessage = UserManager.getInstance().getSession().getAccount().getTimeoutMessage(context);
+        final String timeoutMessage = UserManager.getInstance().getSession().getUser().getTimeoutMessage(context);
         MainMenu.showConfirmDialog(context, false, timeoutTitle,
                 MyShelfFragment.OFFLINE_MESSAGE + "\n\n" + timeoutMessage, "OK", null, null, null);
     }
@@ -725,8 +725,8 @@ public class LibraryUtils extends StorageManager {
         // Owned issues pass only on an unlimited package. Issues not owned pass while
         // totalMagazineIssues is at most packageLimit: with a limit of 10, 10 passes and 11 shows
         // the dialog.
-        int packageLimit = UserManager.getInstance().getSession().getAccount().getPackage().getPackageLimit();
-        boolean unlimited = UserManager.getInstance().getSession().getAccount().getPackage().isUnlimited();
+        int packageLimit = UserManager.getInstance().getSession().getUser().getPackage().getPackageLimit();
+        boolean unlimited = UserManager.getInstance().getSession().getUser().getPackage().isUnlimited();
 
         // When access is denied, canAccessLibrary has already shown the timeout dialog and this
         // returns false.

@@ -102,7 +102,7 @@ public class AudioOfflineHelper {
             }
             if (callback == null || !callback.canPlay()) {
                 final LibraryRequests libraryFactory = new LibraryRequests();
-                spiceManager.execute(libraryFactory.getChapterListRequest(UserManager.getInstance().getSession().getAccount().getUser(), info.getTrackNumber(), 2), new RequestListener<AuthorCore>() {
+                spiceManager.execute(libraryFactory.getChapterListRequest(UserManager.getInstance().getSession().getUser().getUser(), info.getTrackNumber(), 2), new RequestListener<AuthorCore>() {
                     @Override
                     public void onRequestSuccess(AuthorCore response) {
                         handleAuthor(response);
@@ -119,7 +119,7 @@ public class AudioOfflineHelper {
 
                     public void handleAuthor(final AuthorCore authorResponse) {
                         if (callback == null || !callback.canPlay()) {
-                            com.octo.android.robospice.f.d.a_2 itemsRequest = libraryFactory.getChapterDetailRequest(UserManager.getInstance().getSession().getAccount().getUser(), info.getTrackNumber(), 2);
+                            com.octo.android.robospice.f.d.a_2 itemsRequest = libraryFactory.getChapterDetailRequest(UserManager.getInstance().getSession().getUser().getUser(), info.getTrackNumber(), 2);
                             spiceManager.execute(itemsRequest, new RequestListener<ChapterItemsResponse>() {
                                 @Override
                                 public void onRequestSuccess(ChapterItemsResponse response) {
@@ -138,7 +138,7 @@ public class AudioOfflineHelper {
                                 public void handleChapters(final ChapterItemsResponse itemsResponse) {
                                     if (callback == null || !callback.canPlay()) {
                                         final List<AudioChapterItem> list = ((YItemList) authorResponse.getData()).getList();
-                                        ObAudioUserData data = ObAudioUserData.find(UserManager.getInstance().getSession().getAccount().getUser().getUserId(), info.getTrackNumber(), context);
+                                        ObAudioUserData data = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getUser().getUserId(), info.getTrackNumber(), context);
                                         // An id of 0 means the user data has not been stored yet.
                                         // The title is filled from the library info only when it
                                         // is empty, and then the record is saved.
@@ -194,7 +194,7 @@ public class AudioOfflineHelper {
         }
         // With no local records, one record is created and saved for each remote chapter, linked
         // to the book's user data.
-        ObAudioUserData userData = ObAudioUserData.find(UserManager.getInstance().getSession().getAccount().getUser().getUserId(), info.getTrackNumber(), context);
+        ObAudioUserData userData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getUser().getUserId(), info.getTrackNumber(), context);
         List<ObAudioChapterData> chapterData = new ArrayList();
         j = 0;
         while (j < mChapters.size()) {
@@ -210,7 +210,7 @@ public class AudioOfflineHelper {
      * isDialog, the player opens only after the user confirms.
      */
     public static void checkOfflineAudio(int bookID, final Context context, boolean isDialog, Runnable onElseCallback) {
-        ObAudioUserData audioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getAccount().getUser().getUserId(), bookID, context);
+        ObAudioUserData audioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getUser().getUserId(), bookID, context);
         final LibraryUserInfoRequest libraryInfo = audioUserData.getAudioRetrieveLibraryInfo();
         final List<ObAudioChapterData> chapters = audioUserData.getChapters(context);
         boolean offline = false;
@@ -276,7 +276,7 @@ public class AudioOfflineHelper {
     public static void playOrDownloadAudio(final Context context, final UserLibraryInfo libraryInfo, RequestManager callbackManager, final Dialog progressDialog) {
         progressDialog.show();
         final int bookID = libraryInfo.getTrackNumber();
-        ObAudioUserData audioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getAccount().getUser().getUserId(), bookID, context);
+        ObAudioUserData audioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getUser().getUserId(), bookID, context);
         final LibraryUserInfoRequest libraryInfo2 = audioUserData.getAudioRetrieveLibraryInfo();
         List<ObAudioChapterData> chapters = audioUserData.getChapters(context);
         boolean offline = false;
@@ -305,7 +305,7 @@ public class AudioOfflineHelper {
         progressDialog.show();
         // parseInt throws NumberFormatException when the item id is not a plain integer.
         final int bookID = Integer.parseInt(info.getItemId());
-        ObAudioUserData audioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getAccount().getUser().getUserId(), bookID, context);
+        ObAudioUserData audioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getUser().getUserId(), bookID, context);
         final LibraryUserInfoRequest libraryInfo = audioUserData.getAudioRetrieveLibraryInfo();
         List<ObAudioChapterData> chapters = audioUserData.getChapters(context);
         boolean offline = false;
@@ -337,9 +337,9 @@ public class AudioOfflineHelper {
      * user is logged in.
      */
     private static void downloadChapters(final Context context, final int bookID, final UserLibraryInfo libraryInfo, final ObAudioUserData audioUserData, final RequestManager callbackManager, final Dialog progressDialog) {
-        com.octo.android.robospice.f.d.a_2 authorRequest = requestFactory.getChapterListRequest(UserManager.getInstance().getSession().getAccount().getUser(), bookID, 2);
-        final int userId = UserManager.getInstance().getSession().getAccount().getUser().getUserId();
-        if (UserManager.getInstance().getSession().isLoggedIn() && userId == UserManager.getInstance().getSession().getAccount().getUser().getUserId()) {
+        com.octo.android.robospice.f.d.a_2 authorRequest = requestFactory.getChapterListRequest(UserManager.getInstance().getSession().getUser().getUser(), bookID, 2);
+        final int userId = UserManager.getInstance().getSession().getUser().getUser().getUserId();
+        if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getUser().getUserId()) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("req_");
             stringBuilder.append(userId);
@@ -363,7 +363,7 @@ public class AudioOfflineHelper {
                 @Override
                 public void onSuccess(final AuthorCore authorResponse) {
                     // skip when the user logged out or switched while the request was running
-                    if (UserManager.getInstance().getSession().isLoggedIn() && userId == UserManager.getInstance().getSession().getAccount().getUser().getUserId()) {
+                    if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getUser().getUserId()) {
                         StringBuilder stringBuilder = new StringBuilder();
                         stringBuilder.append("Get Data : ");
                         stringBuilder.append(((YItemList) authorResponse.getData()).getList().size());
@@ -378,7 +378,7 @@ public class AudioOfflineHelper {
                             stringBuilder2.append(item.getDuration());
                             Logger.log("Audio.Service.Downlaod", stringBuilder2.toString());
                         }
-                        com.octo.android.robospice.f.d.a_2 itemsRequest = requestFactory.getChapterDetailRequest(UserManager.getInstance().getSession().getAccount().getUser(), bookID, 2);
+                        com.octo.android.robospice.f.d.a_2 itemsRequest = requestFactory.getChapterDetailRequest(UserManager.getInstance().getSession().getUser().getUser(), bookID, 2);
                         callbackManager.execute(itemsRequest, requestKeyQueue, 300000L, new ResponseCallback<ChapterItemsResponse>() {
                             @Override
                             public void onFailure(ServiceError error) {
@@ -390,10 +390,10 @@ public class AudioOfflineHelper {
                                 int lastseenChapterIndex = 0;
                                 // Checked again because the session may have changed while the
                                 // detail request ran.
-                                if (UserManager.getInstance().getSession().isLoggedIn() && userId == UserManager.getInstance().getSession().getAccount().getUser().getUserId()) {
+                                if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getUser().getUserId()) {
                                     List<AudioChapterItem> mChapters = ((YItemList) authorResponse.getData()).getList();
                                     List<SyncPlanner> mChapterItems = ((AbItemList) itemsResponse.getData()).getList();
-                                    ObAudioUserData data = ObAudioUserData.find(UserManager.getInstance().getSession().getAccount().getUser().getUserId(), bookID, context);
+                                    ObAudioUserData data = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getUser().getUserId(), bookID, context);
                                     if (data.getId() == 0) {
                                         data.save(context);
                                     }
@@ -432,7 +432,7 @@ public class AudioOfflineHelper {
                                     if (audioUserData.getNarrator() != null && model.getNarrator().equals("")) {
                                         model.setNarrator(audioUserData.getNarrator());
                                     }
-                                    ObAudioLastseen lastSeen = ObAudioLastseen.find(UserManager.getInstance().getSession().getAccount().getUser().getUserId(), bookID, context);
+                                    ObAudioLastseen lastSeen = ObAudioLastseen.find(UserManager.getInstance().getSession().getUser().getUser().getUserId(), bookID, context);
                                     if (lastSeen != null) {
                                         // Stored chapter numbers start at 1 and the index at 0, so
                                         // last seen chapter 3 gives index 2. Without a last seen
@@ -458,9 +458,9 @@ public class AudioOfflineHelper {
      * info.
      */
     private static void downloadChaptersById(final Context context, final int bookID, final AudioStoreItem libraryInfo, final ObAudioUserData audioUserData, final RequestManager callbackManager, final Dialog progressDialog) {
-        com.octo.android.robospice.f.d.a_2 authorRequest = requestFactory.getChapterListRequest(UserManager.getInstance().getSession().getAccount().getUser(), bookID, 2);
-        final int userId = UserManager.getInstance().getSession().getAccount().getUser().getUserId();
-        if (UserManager.getInstance().getSession().isLoggedIn() && userId == UserManager.getInstance().getSession().getAccount().getUser().getUserId()) {
+        com.octo.android.robospice.f.d.a_2 authorRequest = requestFactory.getChapterListRequest(UserManager.getInstance().getSession().getUser().getUser(), bookID, 2);
+        final int userId = UserManager.getInstance().getSession().getUser().getUser().getUserId();
+        if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getUser().getUserId()) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("req_");
             stringBuilder.append(userId);
@@ -482,7 +482,7 @@ public class AudioOfflineHelper {
                 @Override
                 public void onSuccess(final AuthorCore authorResponse) {
                     // skip when the user logged out or switched while the request was running
-                    if (UserManager.getInstance().getSession().isLoggedIn() && userId == UserManager.getInstance().getSession().getAccount().getUser().getUserId()) {
+                    if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getUser().getUserId()) {
                         StringBuilder stringBuilder = new StringBuilder();
                         stringBuilder.append("Get Data : ");
                         stringBuilder.append(((YItemList) authorResponse.getData()).getList().size());
@@ -497,7 +497,7 @@ public class AudioOfflineHelper {
                             stringBuilder2.append(item.getDuration());
                             Logger.log("Audio.Service.Downlaod", stringBuilder2.toString());
                         }
-                        com.octo.android.robospice.f.d.a_2 itemsRequest = requestFactory.getChapterDetailRequest(UserManager.getInstance().getSession().getAccount().getUser(), bookID, 2);
+                        com.octo.android.robospice.f.d.a_2 itemsRequest = requestFactory.getChapterDetailRequest(UserManager.getInstance().getSession().getUser().getUser(), bookID, 2);
                         callbackManager.execute(itemsRequest, requestKeyQueue, 300000L, new ResponseCallback<ChapterItemsResponse>() {
                             @Override
                             public void onFailure(ServiceError error) {
@@ -507,10 +507,10 @@ public class AudioOfflineHelper {
                             @Override
                             public void onSuccess(ChapterItemsResponse itemsResponse) {
                                 int lastseenChapterIndex = 0;
-                                if (UserManager.getInstance().getSession().isLoggedIn() && userId == UserManager.getInstance().getSession().getAccount().getUser().getUserId()) {
+                                if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getUser().getUserId()) {
                                     List<AudioChapterItem> mChapters = ((YItemList) authorResponse.getData()).getList();
                                     List<SyncPlanner> mChapterItems = ((AbItemList) itemsResponse.getData()).getList();
-                                    ObAudioUserData data = ObAudioUserData.find(UserManager.getInstance().getSession().getAccount().getUser().getUserId(), bookID, context);
+                                    ObAudioUserData data = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getUser().getUserId(), bookID, context);
                                     if (data.getId() == 0) {
                                         data.save(context);
                                     }
@@ -544,7 +544,7 @@ public class AudioOfflineHelper {
                                     if (audioUserData.getNarrator() != null && issue.getNarrator().equals("")) {
                                         issue.setNarrator(audioUserData.getNarrator());
                                     }
-                                    ObAudioLastseen lastSeen = ObAudioLastseen.find(UserManager.getInstance().getSession().getAccount().getUser().getUserId(), bookID, context);
+                                    ObAudioLastseen lastSeen = ObAudioLastseen.find(UserManager.getInstance().getSession().getUser().getUser().getUserId(), bookID, context);
                                     if (lastSeen != null) {
                                         lastseenChapterIndex = lastSeen.getChapter() - 1;
                                     }
@@ -568,7 +568,7 @@ public class AudioOfflineHelper {
      * happens when no user is logged in.
      */
     private static void startPlaybackWhenReady(Context context, int lastseenChapterIndex, AudioBookIssue model, Dialog progressDialog) {
-        if (UserManager.getInstance().getSession().isLoggedIn()) {
+        if (UserManager.getInstance().getSession().isRegistered()) {
             model.setAsCurrent();
             try {
                 // the user dismissed the progress dialog, so do not open the player
@@ -658,7 +658,7 @@ public class AudioOfflineHelper {
     }
 
     public static synchronized void syncChapterRevisions(final Context context, final UserLibraryInfo info, final List<AudioChapterItem> remoteChapters, final ChapterItemsResponse itemsResponse, final List<AudioChapterItem> chapterItems, final OfflineCallback offlineCallback) {
-        final ObAudioUserData userData = ObAudioUserData.find(UserManager.getInstance().getSession().getAccount().getUser().getUserId(), info.getTrackNumber(), context);
+        final ObAudioUserData userData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getUser().getUserId(), info.getTrackNumber(), context);
         final List<ObAudioChapterData> localChapters = userData.getChapters(context);
         // local chapters are up to date when every remote chapter exists locally with the same revision
         boolean upToDate = true;
@@ -783,7 +783,7 @@ public class AudioOfflineHelper {
         if (issue instanceof UserLibraryInfo) {
             UserLibraryInfo libraryInfo = (UserLibraryInfo) issue;
             libraryInfo.setLastReadPage(libraryInfo.getContentRevision());
-            libraryInfo.save(context, UserManager.getInstance().getSession().getAccount().getAccountId());
+            libraryInfo.save(context, UserManager.getInstance().getSession().getUser().getAccountId());
         }
     }
 }

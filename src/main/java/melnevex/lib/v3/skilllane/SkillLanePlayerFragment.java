@@ -400,7 +400,7 @@ public class SkillLanePlayerFragment extends AudioPlayerFragment {
             playUrl(url, true);
         } else {
             com.octo.android.robospice.f.d.a_2 requestStreamingUrel =
-                    UserManager.getInstance().getApiClient().getLibraryService().requestSkillLaneStreamingUrl(StorageManager.folderName, chapter.getVideoId(), Integer.parseInt(chapter.getId()), UserManager.getInstance().getAccountManager().getCurrentAccount().getUserInfo().getUserId());
+                    UserManager.getInstance().getApi().getLibraryService().requestSkillLaneStreamingUrl(StorageManager.folderName, chapter.getVideoId(), Integer.parseInt(chapter.getId()), UserManager.getInstance().getAccountManager().getCurrentAccount().getUserInfo().getUserId());
             AppConfig.getInstance().getRequestManager().getSpiceManager().execute(requestStreamingUrel, new RequestListener<SkillLaneChapterStreamingUrlResult>() {
                 @Override
                 public void onRequestSuccess(SkillLaneChapterStreamingUrlResult skillLaneChapterStreamingUrlResult) {

@@ -788,7 +788,7 @@ public class StorageUtils
    {
       // A logged-in session gives the numeric user id; otherwise the path is the device-based
       // "deva/" path.
-      return UserManager.getInstance().getSession().isLoggedIn() ? getUserIdentifier() : getDevaPath();
+      return UserManager.getInstance().getSession().isRegistered() ? getUserIdentifier() : getDevaPath();
    }
 
    public static String getPathWithSuffix(String paramString)

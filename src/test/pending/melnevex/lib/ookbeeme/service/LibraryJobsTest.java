@@ -43,7 +43,7 @@ public class LibraryJobsTest {
 
         Spice.run(library.requestSubmitSyncLatestPage(appId, token.getUserId(), token.getAccessToken(), issue, "M100", 2));
         assertEquals(2, Spice.run(library.requestGetSyncLatestPage(appId, token.getUserId(), token.getAccessToken(),
-                issue)).getData().getLastPageIndex());
+                issue)).getData().getLastpageindexe());
 
         assertFalse(Spice.run(ReadOnlineService.getInstance().extendBorrow(token, issue)).getData() == null);
         Spice.run(ReadOnlineService.getInstance().returnBorrow(token, issue));

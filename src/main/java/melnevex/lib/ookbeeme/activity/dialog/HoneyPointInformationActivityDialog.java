@@ -147,7 +147,7 @@ public class HoneyPointInformationActivityDialog extends FragmentActivity {
 				.getApi()
 				.getHoneyPointService()
 				.getHoneyPoints(
-						UserManager.getInstance().getSession().getUserInfo()
+						UserManager.getInstance().getSession().getUser()
 								.getUserKey(), AppConfig.getInstance().getAppId());
 		spiceManager.execute(request,
 				new ResponseCallback<HoneyPointResponse>() {

@@ -303,6 +303,6 @@ public class AuthSession {
 
     /** Makes this token the one the book-service settings send. */
     public void persist() {
-        AppContext.getInstance().getSettings().setAccessToken(accessToken);
+        AppContext.getInstance().setAccessToken(accessToken);
     }
 }

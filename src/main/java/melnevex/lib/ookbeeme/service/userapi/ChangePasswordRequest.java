@@ -53,7 +53,7 @@ public class ChangePasswordRequest
                     public void doWithRequest(org.springframework.http.client.ClientHttpRequest httpRequest)
                             throws IOException
                     {
-                        OutputStream outstr = httpRequest.a();
+                        OutputStream outstr = httpRequest.getBody();
                         byte[] payload = jsonObject.toString().getBytes();
                         outstr.write(payload);
                     }
@@ -75,7 +75,7 @@ public class ChangePasswordRequest
                     {
                         InputStream inputStream = null;
 
-                        inputStream = response.a();
+                        inputStream = response.getBody();
 
                         byte[] binary = AppUtils.readAllBytes(inputStream);
                         inputStream.close();

@@ -10,6 +10,8 @@ public class UserPermission {
     private int userId;
     @JsonProperty("permissionLevel")
     private int permissionLevel;
+    @JsonProperty("appVersions")
+    private AppVersions appVersions = new AppVersions();
 
     public UserPermission() {
     }
@@ -21,6 +23,11 @@ public class UserPermission {
         if (json != null) {
             userId = json.optInt("id");
             permissionLevel = json.optInt("permissionLevel");
+            JSONObject versions = json.optJSONObject("appVersions");
+            if (versions != null) {
+                appVersions.meVersion = versions.optString("meVersion", null);
+                appVersions.mainVersion = versions.optString("mainVersion", null);
+            }
         }
     }
 
@@ -29,6 +36,8 @@ public class UserPermission {
         try {
             json.put("id", userId);
             json.put("permissionLevel", permissionLevel);
+            json.put("appVersions", new JSONObject().putOpt("meVersion", appVersions.meVersion)
+                    .putOpt("mainVersion", appVersions.mainVersion));
         } catch (JSONException e) {
         }
         return json;
@@ -36,5 +45,25 @@ public class UserPermission {
 
     public int getPermissionLevel() {
         return permissionLevel;
+    }
+
+    public AppVersions getAppVersions() {
+        return appVersions;
+    }
+
+    /** The app versions the permission was granted for: this app's and the main app's. */
+    public static class AppVersions {
+        @JsonProperty("meVersion")
+        private String meVersion;
+        @JsonProperty("mainVersion")
+        private String mainVersion;
+
+        public String getMeVersion() {
+            return meVersion;
+        }
+
+        public String getMainVersion() {
+            return mainVersion;
+        }
     }
 }

@@ -120,7 +120,7 @@ public class ObAudioUserData implements Comparable<ObAudioUserData> {
      * before this constructor runs.
      */
     public ObAudioUserData (LibraryUserInfoRequest audioBook) {
-        this.user_id = UserManager.getInstance().getSession().getAccount().getProfile().getUserId();
+        this.user_id = UserManager.getInstance().getSession().getUser().getProfile().getUserId();
         this.audiobook_id = audioBook.getAudiobookId();
         this.issueDate = audioBook.getIssueDate();
         this.addedDate = audioBook.getAddedDate();

@@ -130,7 +130,7 @@ public class LibraryIssueItem implements ContentItem {
     @Override
     public ObAudioUserData getAudioUserData() {
         // Requires a non-null issueInfo and a session whose account has a profile.
-        return ObAudioUserData.find(UserManager.getInstance().getSession().getAccount().getProfile().getUserId(), issueInfo.getAudioId(), AppConfig.getInstance().getAppContext(), false);
+        return ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getProfile().getUserId(), issueInfo.getAudioId(), AppConfig.getInstance().getAppContext(), false);
     }
 
     @Override

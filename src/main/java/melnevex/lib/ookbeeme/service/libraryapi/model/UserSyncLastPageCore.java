@@ -3,7 +3,7 @@ package melnevex.lib.ookbeeme.service.libraryapi.model;
 import melnevex.lib.ookbeeme.service.ApiResponse;
 
 /**
- * ApiResponse typed to carry a UserSyncBookMarkInfo.
+ * ApiResponse typed to carry a UserSyncLastPageInfo.
  */
-public class UserSyncLastPageCore extends ApiResponse<UserSyncBookMarkInfo> {
+public class UserSyncLastPageCore extends ApiResponse<UserSyncLastPageInfo> {
 }
