@@ -60,7 +60,6 @@ import melnevex.lib.AppResources;
 import melnevex.lib.AppUtils;
 import melnevex.lib.AppUtils2;
 import melnevex.lib.IssueDownloader;
-import melnevex.lib.IssueDownloaderProvider;
 import melnevex.lib.analytic.ObAppCompatActivity;
 import melnevex.lib.AppContext;
 import melnevex.lib.data.BookMarkEpubInfo;
@@ -84,7 +83,7 @@ import melnevex.lib.ui.custom.ObEpubWebView;
 import melnevex.lib.ui.touch.DismissListener;
 import melnevex.lib.ui.touch.FontChangeListener;
 import melnevex.lib.ui.touch.ReaderHost;
-import melnevex.lib.ui.touch.ReaderSession;
+import melnevex.lib.ui.reader.ReaderViewer;
 import melnevex.lib.ui.touch.ThemeChangeListener;
 import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.util.DateUtils;
@@ -142,7 +141,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
     private ProgressDialog loadingDialog;
     private TextView hiddenText;
     private TextView placeholderText;
-    private ReaderSession readerSession;
+    private ReaderViewer readerSession;
     private ReaderHost viewerModel;
     private Book book;
 
@@ -455,7 +454,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
-        readerSession = IssueDownloaderProvider.getInstance().getDownloader();
+        readerSession = AppContext.getInstance().getCurrentDownloader();
         if (readerSession == null) {
             Toast.makeText(getApplicationContext(), "Error, Please try again. ", Toast.LENGTH_LONG)
                     .show();
@@ -1077,7 +1076,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
                 themeStyle = AppResources.Styles.reader_dialog_sepia;
                 EpubConfiguation.getInstant().setToSepiaMode();
             }
-            tocDialog = new ChapterDialogBase(
+            tocDialog = new ChapterChooserDialog(
                     this, webView.getCurrentPage(), webView.getSettings().getDefaultFontSize(),
                     tocReferences.get(currentChapter).getResource().getTitle(), book,
                     bookmarkStore.getListALL(), themeStyle, new ChapterDialogBase.ChapterSelectListener() {
@@ -2155,7 +2154,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
 
     private void extendBorrow(String issueId) {
         melnevex.lib.ookbeeme.service.userapi.AuthSession userId = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
-        com.octo.android.robospice.f.d.a_2 req = ReadOnlineService.getInstance()
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest req = ReadOnlineService.getInstance()
                 .extendBorrow(userId, issueId);
         spiceManager.execute(req, new ResponseCallback<BorrowExtendResponse>() {
 
@@ -2175,7 +2174,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
 
     private void returnBook(String issueId, final ResultCallback<Boolean> cb) {
         melnevex.lib.ookbeeme.service.userapi.AuthSession userId = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
-        com.octo.android.robospice.f.d.a_2 req = ReadOnlineService.getInstance()
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest req = ReadOnlineService.getInstance()
                 .returnBorrow(userId, issueId);
         spiceManager.execute(req, new ResponseCallback<LibraryPostResponse>() {
 
@@ -2201,7 +2200,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
 
         @Override
         public void run() {
-            IssueDownloader downloader = IssueDownloaderProvider.getInstance().getDownloader();
+            IssueDownloader downloader = AppContext.getInstance().getCurrentDownloader();
             if (downloader != null) {
                 String issueId = null;
                 if (downloader.getIssueInfo() instanceof UserLibraryInfo) {
@@ -2220,7 +2219,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
     @Override
     public void onBackPressed() {
         if (fromLibrary) {
-            IssueDownloader downloader = IssueDownloaderProvider.getInstance().getDownloader();
+            IssueDownloader downloader = AppContext.getInstance().getCurrentDownloader();
             if (downloader != null) {
                 String issueId = null;
                 if (downloader.getIssueInfo() instanceof UserLibraryInfo) {
@@ -2238,7 +2237,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
             }
         } else {
             trackExit();
-            readerSession.closeSession();
+            readerSession.release();
             super.onBackPressed();
         }
     }
@@ -2403,36 +2402,36 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
         if (!TextUtils.isEmpty(currentIssue.getIssueCode())
                 && !TextUtils.isEmpty(currentIssue
                 .getDisplayTitleReader())) {
-            com.google.android.gms.analytics.h_2 tracker = ((AnalyticsApplication) getApplication())
+            com.google.android.gms.analytics.Tracker tracker = ((AnalyticsApplication) getApplication())
                     .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER
                     );
 
-            tracker.b(getGoogleAnalyticsScreenName()
+            tracker.setScreenName(getGoogleAnalyticsScreenName()
             );
 
-            com.google.android.gms.analytics.d_2.f_2 eventBuilder = new com.google.android.gms.analytics.d_2.f_2();
+            com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
             int dimCustomerId = 6;
-            eventBuilder.a(dimCustomerId, "examplecustomer"
+            eventBuilder.setCustomDimension(dimCustomerId, "examplecustomer"
             );
 
             int dimIssueCodeId = 8;
-            eventBuilder.a(dimIssueCodeId, currentIssue
+            eventBuilder.setCustomDimension(dimIssueCodeId, currentIssue
                     .getIssueCode()
             );
 
             int dimMgnNameId = 12;
-            eventBuilder.a(dimMgnNameId, currentIssue
+            eventBuilder.setCustomDimension(dimMgnNameId, currentIssue
                     .getDisplayTitleReader()
             );
 
             int dimPageNoId = 9;
-            eventBuilder.a(dimPageNoId, String
+            eventBuilder.setCustomDimension(dimPageNoId, String
                     .valueOf(pageNumber)
             );
 
-            eventBuilder.a(17, "page " + pageNumber);
-            tracker.a(eventBuilder
-                    .a()
+            eventBuilder.setCustomDimension(17, "page " + pageNumber);
+            tracker.send(eventBuilder
+                    .build()
             );
         }
     }
@@ -2441,36 +2440,36 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
         if (!TextUtils.isEmpty(currentIssue.getIssueCode())
                 && !TextUtils.isEmpty(currentIssue
                 .getDisplayTitleReader())) {
-            com.google.android.gms.analytics.h_2 tracker = ((AnalyticsApplication) getApplication())
+            com.google.android.gms.analytics.Tracker tracker = ((AnalyticsApplication) getApplication())
                     .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER
                     );
 
-            tracker.b(getGoogleAnalyticsScreenName()
+            tracker.setScreenName(getGoogleAnalyticsScreenName()
             );
 
-            com.google.android.gms.analytics.d_2.f_2 eventBuilder = new com.google.android.gms.analytics.d_2.f_2();
+            com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
             int dimCustomerId = 6;
-            eventBuilder.a(dimCustomerId, "examplecustomer"
+            eventBuilder.setCustomDimension(dimCustomerId, "examplecustomer"
             );
 
             int dimIssueCodeId = 8;
-            eventBuilder.a(dimIssueCodeId, currentIssue
+            eventBuilder.setCustomDimension(dimIssueCodeId, currentIssue
                     .getIssueCode()
             );
 
             int dimMgnNameId = 12;
-            eventBuilder.a(dimMgnNameId, currentIssue
+            eventBuilder.setCustomDimension(dimMgnNameId, currentIssue
                     .getDisplayTitleReader()
             );
 
             int dimPageNoId = 9;
-            eventBuilder.a(dimPageNoId, String
+            eventBuilder.setCustomDimension(dimPageNoId, String
                     .valueOf(pageNumber)
             );
 
-            eventBuilder.a(17, "page " + pageNumber);
-            tracker.a(eventBuilder
-                    .a()
+            eventBuilder.setCustomDimension(17, "page " + pageNumber);
+            tracker.send(eventBuilder
+                    .build()
             );
         }
     }

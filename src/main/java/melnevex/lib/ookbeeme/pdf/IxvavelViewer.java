@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.octo.android.robospice.SpiceManager;
+import melnevex.lib.ui.touch.BookController;
 import melnevex.lib.AppUtils2;
 import melnevex.lib.DownloadQueue;
 import melnevex.lib.IssueDownloader;
@@ -36,7 +37,7 @@ import melnevex.lib.v3.storage.BookFileUtils;
  * Downloads nothing itself. It reuses a cached index or fetches one, then hands the content's base
  * URL to GlaneActivity. Page and status queries return fixed defaults.
  */
-public class IxvavelViewer extends IssueDownloader implements Serializable, DownloadListener {
+public class IxvavelViewer extends IssueDownloader implements Serializable, DownloadListener, BookController {
 
 	private FormatSource content;
 	private Activity activity;
@@ -158,14 +159,14 @@ public class IxvavelViewer extends IssueDownloader implements Serializable, Down
 			saveIssueInfo();
 			launchGlane(predata);
 		} else {
-			com.octo.android.robospice.f.d.a_2 ixvavelTemplateRequest = UserManager.getInstance().getApi().getServiceClient().getIndexApi()
+			com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest ixvavelTemplateRequest = UserManager.getInstance().getApi().getServiceClient().getIndexApi()
 																					   .requestIxvavelIndex(UserManager.getInstance().getSession().getUser()
 																					   .getProfile().getUserId(),
 																					   AppConfig.getInstance().getAppId(), content.getIssueCode(),
 																					   content.getContentType());
-			spiceManager.execute(ixvavelTemplateRequest, new com.octo.android.robospice.f.a.c_2() {
+			spiceManager.execute(ixvavelTemplateRequest, new com.octo.android.robospice.request.listener.RequestListener() {
 				@Override
-				public void onRequestFailure(com.octo.android.robospice.d.b.e_2 spiceException) {
+				public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 
 				}
 
