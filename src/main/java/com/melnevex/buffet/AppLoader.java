@@ -4,12 +4,19 @@ import android.text.TextUtils;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import java.io.File;
 
 import melnevex.lib.AnalyticsApplication;
+import melnevex.lib.AppUtils2;
+import melnevex.lib.network.StorageManager;
+import melnevex.lib.v3.app.AppConfig;
 
 /**
  * The application: sets up at start what the rest of the code reads (configuration, storage
- * folders, service addresses) and holds the Google Analytics trackers.
+ * folders, the image loader) and holds the Google Analytics trackers.
  */
 public class AppLoader extends AnalyticsApplication {
 
@@ -19,7 +26,19 @@ public class AppLoader extends AnalyticsApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        appCode = getString(R.string.app_code);
+        AppConfig config = AppConfig.init(this);
+        appCode = config.getAppId();
+
+        StorageManager.setAppKey(appCode);
+        StorageManager.configureAppName(config.getFolderName());
+        StorageManager.loadRootPath(this);
+        // The reader's screen sizes, measured on a first run, are kept next to the content.
+        File screenConfig = new File(StorageManager.getRootDir(), "config.txt");
+        if (screenConfig.exists()) {
+            AppUtils2.loadScreenConfig(screenConfig);
+        }
+
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 
     @Override
