@@ -56,7 +56,6 @@ import melnevex.lib.v3.audio.model.ObAudioChapterData;
 import melnevex.lib.v3.audio.model.ObAudioLastseen;
 import melnevex.lib.v3.audio.model.ObAudioUserData;
 import melnevex.lib.v3.audio.player.download.AudioDownload;
-import melnevex.lib.v3.audio.player.download.AudioFile;
 import melnevex.lib.v3.audio.player.download.DownloadListener;
 import melnevex.lib.v3.download.tracker.DownloadTracker;
 import melnevex.lib.v3.storage.AppPrefs;
@@ -66,6 +65,8 @@ public class MusicService extends Service implements Observer {
 	private Handler handler = new Handler();
 	private DownloadTracker tracker = new DownloadTracker();
 	private boolean keepAlive = true;
+	private boolean readOnline;
+	private ContentChangeObserver.ChangeListener changeListener;
     private boolean downloading = false;
     private boolean prepared = false;
 	
@@ -112,6 +113,14 @@ public class MusicService extends Service implements Observer {
 
     public void setPlayingSample(boolean playingSample) {
         this.playingSample = playingSample;
+    }
+
+    public void setReadOnline(boolean readOnline) {
+        this.readOnline = readOnline;
+    }
+
+    public void setChangeListener(ContentChangeObserver.ChangeListener changeListener) {
+        this.changeListener = changeListener;
     }
 
     public void addObserver2(PlayerEventListener observer) {
@@ -214,7 +223,7 @@ public class MusicService extends Service implements Observer {
     private PlaybackListener chapterListener = new PlaybackListener() {
 
         @Override
-        public void onCompleteTrack() {
+        public void onCompleted() {
             // A completion reported while the position reads 0 is ignored on Jelly Bean and later.
             // Older releases always act on it, so nothing advances from a track that never
             // buffered.
@@ -234,7 +243,7 @@ public class MusicService extends Service implements Observer {
         }
 
         @Override
-        public void onStartTrack() {
+        public void onStarted() {
             // Any pending save chain is removed before posting, so only one periodic save runs.
             if (progressHandler == null) {
                 progressHandler = new Handler();
@@ -253,7 +262,7 @@ public class MusicService extends Service implements Observer {
         }
 
         @Override
-        public void onPauseTrack() {
+        public void onPaused() {
             // A pause is recorded only after a start was recorded.
             if (mStartTime != 0) {
                 mPauseTime = System.currentTimeMillis();
@@ -263,7 +272,7 @@ public class MusicService extends Service implements Observer {
         }
 
         @Override
-        public void onProgressTrack(int position, int current, int total) {
+        public void onPlaybackError(int position, int current, int total) {
             if (audioPlayer != null) {
                 // total arrives in milliseconds and playPosition is kept in seconds, e.g. 95000
                 // becomes 95.
@@ -284,7 +293,7 @@ public class MusicService extends Service implements Observer {
         }
 
         @Override
-        public void onPreparedTrack() {
+        public void onPrepared() {
             // Prepare events are ignored after stopPlayback.
             if (!stopped) {
                 if (!seeking) {
@@ -355,7 +364,7 @@ public class MusicService extends Service implements Observer {
         }
 
         @Override
-        public void onBufferTrack() {
+        public void onLoaded() {
             checkDownloadProgress();
         }
     };
@@ -580,13 +589,13 @@ public class MusicService extends Service implements Observer {
     public void notifyServiceCallbacks() {
         if (serviceCallbacks != null && !serviceCallbacks.isEmpty()) {
             for (final ServiceCallback callback : serviceCallbacks) {
-                callback.onReady();
+                callback.onServiceReady();
             }
         }
     }
 
     interface ServiceCallback {
-        public void onReady();
+        public void onServiceReady();
     }
 
     public boolean isShowLoading() {
@@ -1152,7 +1161,7 @@ public class MusicService extends Service implements Observer {
         // Album art is fetched once. Until it loads, nothing is posted, and a failed load leaves
         // albumArt null so the next update tries again.
         if (albumArt == null) {
-            ImageLoader.getInstance().loadImage(audioBook.getAudiobookTitle(), AppConfig.getInstance().getImageOptions().getDisplayOptions(), new ImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(audioBook.getCoverUrl(), AppConfig.getInstance().getImageOptions().getDisplayOptions(), new ImageLoadingListener() {
 
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -1656,7 +1665,7 @@ public class MusicService extends Service implements Observer {
 
         audioManager.abandonAudioFocus(focusListener);
         // Each chapter's source file is deleted when the service ends.
-        for (AudioFile player : chapterPlayers) {
+        for (AudioDownload player : chapterPlayers) {
             if (player.getSourceFile().exists()) {
                 player.getSourceFile().delete();
             }
@@ -1924,7 +1933,7 @@ public class MusicService extends Service implements Observer {
             observer.onDownloadCompleted();
         }
         if (audioCompleteListener != null) {
-            audioCompleteListener.onAudiobookDownloaded(audioBook);
+            audioCompleteListener.onAudioBookFinished(audioBook);
         }
     }
 

@@ -61,7 +61,7 @@ public class SleepTimerHandler {
 		this.stopped = false;
 		activity.showMessage("End of Chapter");
 		musicService.setAutoPlay(false);
-		musicService.addObserver(playbackListener);
+		musicService.addObserver2(playbackListener);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class SleepTimerHandler {
 	 */
 	private PlayerEventListener playbackListener = new PlayerEventListener() {
 		@Override
-		public void onTimerFinished() {
+		public void onTrackCompleted() {
 			if (!stopped) {
 				stopped = true;
 				// Resets the dialog's selection to the first timer label.
@@ -77,7 +77,7 @@ public class SleepTimerHandler {
 				musicService.removeObserver(playbackListener);
 				if (timer != null)
 					timer.cancel();
-				musicService.resumePlayback();
+				musicService.togglePlayPause();
 				musicService.setAutoPlay(false);
 				if(activity != null)
 				{
@@ -86,49 +86,49 @@ public class SleepTimerHandler {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							activity.refreshPlayerViews();
-							activity.refreshTimerViews();
+							activity.refreshPlayPauseIcon();
+							activity.hideMessage();
 						}
 					});
 				}
 			}
 		}
 		@Override
-		public void onStop() {}
+		public void onStopped() {}
 		@Override
-		public void onProgress(long milli, long total) {}
+		public void onPositionChanged(long milli, long total) {}
 		@Override
-		public void onPrepared() {}
+		public void onPreparing() {}
 		@Override
-		public void onPlay() {}
+		public void onStarted() {}
 		@Override
-		public void onPause() {}
+		public void onPaused() {}
 		@Override
-		public void onDownloadStart() {}
+		public void onChapterDownloaded() {}
 		@Override
-		public void onDownloadProgress(AudioDownload next, int percent, int index) {}
+		public void onChapterProgress(AudioDownload next, int percent, int index) {}
 		@Override
-		public void onDownloadComplete() {}
+		public void onDownloadCompleted() {}
 		@Override
-		public void onBuffering() {}
+		public void onBufferingStarted() {}
 		@Override
-		public void onError() {}
+		public void onError(int error) {}
 		@Override
-		public void onChapterSelected(int index) {}
+		public void onChapterChanged(int index, int newIndex) {}
 		@Override
-		public void onPlayerStateChanged(MusicService.PlayerState playerState) {}
+		public void onStateChanged(MusicService.PlayerState playerState) {}
 		@Override
-		public void onPlaylistEnd() {}
+		public void onExit() {}
 		@Override
-		public void onResume() {}
+		public void onBufferingFinished() {}
 		@Override
-		public void onSeek() {}
+		public void onNext() {}
 		@Override
-		public void onCompletion() {}
+		public void onPrevious() {}
 		@Override
-		public void onChapterProgress(int pos, int index) {}
+		public void onProgressUpdated() {}
 		@Override
-		public void onRunOnUi(Runnable r) {}
+		public void onRunRequested(Runnable r) {}
 	};
 
 	/**
@@ -148,7 +148,7 @@ public class SleepTimerHandler {
 				// off.
 				setRemainingMillis(millisUntilFinished);
 				if(millisUntilFinished > 0)
-					activity.updateSleepTimer((int)millisUntilFinished);
+					activity.showTime((int)millisUntilFinished);
 				if ((millisUntilFinished / 1000) <= 10) 
 				{
 				}
@@ -165,14 +165,14 @@ public class SleepTimerHandler {
 					} catch (Exception e) {
 					}
 					musicService.setAutoPlayNext(true);
-					musicService.resumePlayback();
+					musicService.togglePlayPause();
 					timer.cancel();
 					setRemainingMillis(0);
 					SleepTimerDialog.setSelectedLabel(SleepTimerDialog.TIMER_LABELS[0]);
 					if(activity != null)
 					{
-						activity.refreshPlayerViews();
-						activity.refreshTimerViews();
+						activity.refreshPlayPauseIcon();
+						activity.hideMessage();
 					}
 				}
 			}
@@ -198,9 +198,9 @@ public class SleepTimerHandler {
 			timer.cancel();
 		musicService.removeObserver(playbackListener);
 		musicService.setAutoPlay(true);
-		musicService.setKeepPlaying(true);
+		musicService.setKeepAlive(true);
 		stopped = true;
-		activity.refreshPlayerViews();
+		activity.refreshPlayPauseIcon();
 	}
 
 	/**
