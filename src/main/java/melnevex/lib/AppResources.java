@@ -212,6 +212,10 @@ public final class AppResources {
         public static final int controlPanel = R.id.controlPanel;
         public static final int countText = R.id.countText;
         public static final int count_label = R.id.count_label;
+        public static final int course_item_name = R.id.course_item_name;
+        public static final int course_item_number = R.id.course_item_number;
+        public static final int course_item_playing = R.id.course_item_playing;
+        public static final int course_outline_list = R.id.course_outline_list;
         public static final int coverImage = R.id.coverImage;
         public static final int cover_image = R.id.cover_image;
         public static final int current_time = R.id.current_time;
@@ -453,6 +457,7 @@ public final class AppResources {
         public static final int activity_playback = R.layout.activity_playback;
         public static final int activity_setting = R.layout.activity_setting;
         public static final int activity_skill_lane_connect = R.layout.activity_skill_lane_connect;
+        public static final int activity_skill_lane_course_outline = R.layout.activity_skill_lane_course_outline;
         public static final int bookmark_item = R.layout.bookmark_item;
         public static final int browseToolbar = R.layout.browseToolbar;
         public static final int chapterChooserDialog = R.layout.chapterChooserDialog;
@@ -474,6 +479,7 @@ public final class AppResources {
         public static final int gridItem = R.layout.gridItem;
         public static final int issue_item_view = R.layout.issue_item_view;
         public static final int issue_list_item = R.layout.issue_list_item;
+        public static final int item_course_outline = R.layout.item_course_outline;
         public static final int item_grid = R.layout.item_grid;
         public static final int item_list = R.layout.item_list;
         public static final int item_share_option = R.layout.item_share_option;

@@ -32,7 +32,7 @@ import melnevex.lib.ookbeeme.service.libraryapi.model.SkillLaneChapterStreamingU
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.audio.player.PlaybackListener;
 import melnevex.lib.audio.player.TimeFormatter;
-import melnevex.lib.v3.skilllane.model.SkillLaneChapter;
+import melnevex.lib.v3.skilllane.model.CourseItem;
 import melnevex.lib.v3.storage.AppSettings;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -51,7 +51,7 @@ public class SkillLanePlayerFragment extends AudioPlayerFragment {
     private SeekBar seekBar;
     private View controlsContainer;
 
-    private ArrayList<SkillLaneChapter> chapters;
+    private ArrayList<CourseItem> chapters;
     private boolean openingOutline;
 
     private final int fadeDuration = 400;
@@ -96,7 +96,7 @@ public class SkillLanePlayerFragment extends AudioPlayerFragment {
      * The list is stored under the same key that onCreate reads and that is passed on to the
      * outline activity.
      */
-    public static SkillLanePlayerFragment newInstance(ArrayList<SkillLaneChapter> items) {
+    public static SkillLanePlayerFragment newInstance(ArrayList<CourseItem> items) {
         SkillLanePlayerFragment fragment = new SkillLanePlayerFragment();
         Bundle args = new Bundle();
         args.putSerializable("COURSE_OUTLINE_DATA_KEY", items);
@@ -111,10 +111,10 @@ public class SkillLanePlayerFragment extends AudioPlayerFragment {
         // Replaced by the argument value when arguments exist. If the key is absent, chapters
         // becomes null; setupViews handles null as well as empty.
         if (chapters == null) {
-            chapters = new ArrayList<SkillLaneChapter>();
+            chapters = new ArrayList<CourseItem>();
         }
         try {
-            chapters = (ArrayList<SkillLaneChapter>) getArguments().getSerializable("COURSE_OUTLINE_DATA_KEY");
+            chapters = (ArrayList<CourseItem>) getArguments().getSerializable("COURSE_OUTLINE_DATA_KEY");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -369,7 +369,7 @@ public class SkillLanePlayerFragment extends AudioPlayerFragment {
      * Requires chapters to be non-null and the current index to be within range; otherwise this
      * throws.
      */
-    private SkillLaneChapter getCurrentChapter() {
+    private CourseItem getCurrentChapter() {
         return chapters.get(getCurrentIndex());
     }
 
@@ -393,7 +393,7 @@ public class SkillLanePlayerFragment extends AudioPlayerFragment {
      * A chapter that already has a streaming URL is played directly. Otherwise the URL info is
      * fetched, and the chapter id must parse as an integer.
      */
-    private void loadChapter(SkillLaneChapter chapter, final boolean autoPlay) {
+    private void loadChapter(CourseItem chapter, final boolean autoPlay) {
         setLoadingVisible(true);
         final String url = chapter.getStreamingUrl();
         if (!TextUtils.isEmpty(url)) {
