@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import melnevex.lib.loader.BookApi;
 import melnevex.lib.loader.Session;
+import melnevex.lib.network.StorageManager;
+import melnevex.lib.ui.touch.ReaderItem;
 import melnevex.lib.v3.app.AppConfig;
 
 /**
@@ -49,6 +51,16 @@ public class AppContext {
         return getSession().getUser();
     }
 
+    /** The signed-in user (the same as getUser). */
+    public Session.User getCurrentUser() {
+        return getUser();
+    }
+
+    /** The app key the services are called with. */
+    public String getAppKey() {
+        return StorageManager.appKey;
+    }
+
     public BookApi getBookApi() {
         return getSession().getBookApi();
     }
@@ -83,6 +95,26 @@ public class AppContext {
             clear();
         }
         this.current = downloader;
+    }
+
+    /** The reader item that is open, or null when none is. */
+    public ReaderItem getReader() {
+        return current instanceof ReaderItem ? (ReaderItem) current : null;
+    }
+
+    /** Stops the open reader item and lets it go. */
+    public void closeReader() {
+        ReaderItem reader = getReader();
+        if (reader != null) {
+            reader.stop();
+        }
+        clear();
+    }
+
+    /** Makes the downloader the open one and starts preparing its issue. */
+    public void startDownload(IssueDownloader downloader) {
+        setCurrent(downloader, false);
+        downloader.start();
     }
 
     public void clear() {

@@ -92,7 +92,7 @@ public class MagazineIssueTask extends DataSource<List<MagazineIssueInfo>> {
 		BookApi service = ctx.getBookApi();
 
 		RequestTask<List<MetaMagazineIssueInfo>> service2 = service.getMetaBookInfos(shopId, category, page, limit);
-		loader = new MagazineIssueSyncTask(AppContext.getInstance().getSession().getUserKey(), holder, service2, service, shopId, category, page, limit);
+		loader = new ShelfUpdateTask(AppContext.getInstance().getSession().getUserKey(), holder, service2, service, shopId, category, page, limit);
 		return loader;
 	}
 
