@@ -3280,7 +3280,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             String token = AppContext.getInstance().getAccessToken();
             int userId = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserId();
             String userName = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserName();
-            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApiManager().getLibraryApi()
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getLibraryApi()
                     .requestGetSyncLatestPage(token, userId, userName, currentIssue.getIssueCode());
             spiceManager.execute(request, callback);
         }
@@ -3293,7 +3293,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             String userName = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserName();
             // Issue type 1 is sent as "Book" and every other type as "Magazine".
             String typeStr = currentIssue.getMagazineIssueType() == 1 ? "Book" : "Magazine";
-            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApiManager().getLibraryApi()
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getLibraryApi()
                     .requestSubmitSyncLatestPage(token, userId, userName, currentIssue.getIssueCode(), typeStr,
                             lastPageIndex);
             spiceManager.execute(request, new RequestListener<SuccessResponse>() {
@@ -3310,7 +3310,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
     private void requestBookmarks(RequestListener<UserSyncBookMarkCore> callback) {
         if (!isBuffetMode) {
-            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApiManager().getLibraryApi()
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getLibraryApi()
                     .requestGetSyncBookmarkInfo(AppContext.getInstance().getAccessToken(),
                             UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserId(),
                             UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserName(),
@@ -3335,7 +3335,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             }
             SubmitSyncBookMarkRequestInfo submit = new SubmitSyncBookMarkRequestInfo(bookmark.getMarkName(),
                     bookmark.getPageindex(), bookmark.getChapterindex(), bookmark.getAmountpage(), bookmark.getType());
-            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApiManager().getLibraryApi()
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getLibraryApi()
                     .requestSubmitSyncBookmark(token, userId, userName, currentIssue.getIssueCode(), submit);
             spiceManager.execute(request, new RequestListener<ValueBooleanCore>() {
                 @Override
@@ -3356,7 +3356,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             String userName = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserName();
             UpdateSyncBookmarkRequestInfo submit = new UpdateSyncBookmarkRequestInfo(bookmark.getMarkName(),
                     bookmark.getPageindex());
-            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApiManager().getLibraryApi()
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getLibraryApi()
                     .requestUpdateSyncBookmark(token, userId, userName, currentIssue.getIssueCode(), submit);
             spiceManager.execute(request, new RequestListener<ValueBooleanCore>() {
                 @Override
@@ -3375,7 +3375,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             String token = AppContext.getInstance().getAccessToken();
             int userId = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserId();
             String userName = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserName();
-            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApiManager().getLibraryApi()
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getLibraryApi()
                     .requestDeleteSyncBookmark(token, userId, userName, bookmarkId);
             spiceManager.execute(request, new RequestListener<ValueBooleanCore>() {
                 @Override

@@ -65,6 +65,8 @@ public class MusicService extends Service implements Observer {
 	private Handler handler = new Handler();
 	private DownloadTracker tracker = new DownloadTracker();
 	private boolean keepAlive = true;
+	private boolean readOnline;
+	private ContentChangeObserver.ChangeListener changeListener;
     private boolean downloading = false;
     private boolean prepared = false;
 	
@@ -111,6 +113,14 @@ public class MusicService extends Service implements Observer {
 
     public void setPlayingSample(boolean playingSample) {
         this.playingSample = playingSample;
+    }
+
+    public void setReadOnline(boolean readOnline) {
+        this.readOnline = readOnline;
+    }
+
+    public void setChangeListener(ContentChangeObserver.ChangeListener changeListener) {
+        this.changeListener = changeListener;
     }
 
     public void addObserver2(PlayerEventListener observer) {
@@ -213,10 +223,6 @@ public class MusicService extends Service implements Observer {
     private PlaybackListener chapterListener = new PlaybackListener() {
 
         @Override
-        public void onLoaded() {
-        }
-
-        @Override
         public void onCompleted() {
             // A completion reported while the position reads 0 is ignored on Jelly Bean and later.
             // Older releases always act on it, so nothing advances from a track that never
@@ -298,7 +304,7 @@ public class MusicService extends Service implements Observer {
                 // playPosition keeps whatever the caller put there, then the flag is cleared.
                 if (!skipPrepare) {
                     loadingChapter = true;
-                    audioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getAccount().getProfile().getUserId(), audioBook.getAudioId(), context, true);
+                    audioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getProfile().getUserId(), audioBook.getAudioId(), context, true);
                     if(TextUtils.isEmpty(audioUserData.getTitle()))
                         audioUserData.parseObAudioBook(audioBook);
                     audioUserData.setRecentReadDate(DateUtils.getCurrentIsoTime());
@@ -313,7 +319,7 @@ public class MusicService extends Service implements Observer {
                             ObAudioUserData
                                     .find(UserManager
                                                     .getInstance().getSession()
-                                                    .getAccount()
+                                                    .getUser()
                                                     .getProfile()
                                                     .getUserId(),
                                             AudioBookIssue
@@ -358,7 +364,7 @@ public class MusicService extends Service implements Observer {
         }
 
         @Override
-        public void onBufferTrack() {
+        public void onLoaded() {
             checkDownloadProgress();
         }
     };
@@ -1155,7 +1161,7 @@ public class MusicService extends Service implements Observer {
         // Album art is fetched once. Until it loads, nothing is posted, and a failed load leaves
         // albumArt null so the next update tries again.
         if (albumArt == null) {
-            ImageLoader.getInstance().loadImage(audioBook.getAudiobookTitle(), AppConfig.getInstance().getImageOptions().getDisplayOptions(), new ImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(audioBook.getCoverUrl(), AppConfig.getInstance().getImageOptions().getDisplayOptions(), new ImageLoadingListener() {
 
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -1269,7 +1275,7 @@ public class MusicService extends Service implements Observer {
 									Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 									ObAudioUserData item = ObAudioUserData.find(
 											UserManager.getInstance().getSession()
-													.getAccount().getProfile().getUserId(),
+													.getUser().getProfile().getUserId(),
 											AudioBookIssue.getCurrentAudiobook()
 													.getAudioId(), context, true);
 									item.save(context);
@@ -1424,14 +1430,14 @@ public class MusicService extends Service implements Observer {
                             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                             try {
-                                lastSeen = ObAudioLastseen.find(UserManager.getInstance().getSession().getAccount().getProfile().getUserId(), audioBook.getAudioId(), startContext);
+                                lastSeen = ObAudioLastseen.find(UserManager.getInstance().getSession().getUser().getProfile().getUserId(), audioBook.getAudioId(), startContext);
                                 previousChapterIndex = chapterIndex;
 
                                 if (lastSeen == null) {
                                     lastSeen = new ObAudioLastseen();
                                     lastSeen.setAudiobookId(audioBook.getAudioId());
                                     lastSeen.setChapter(1);
-                                    lastSeen.setUserId(UserManager.getInstance().getSession().getAccount().getProfile().getUserId());
+                                    lastSeen.setUserId(UserManager.getInstance().getSession().getUser().getProfile().getUserId());
                                     lastSeen.save(startContext);
                                     chapterIndex = 0;
                                 } else {
@@ -1595,7 +1601,7 @@ public class MusicService extends Service implements Observer {
 		
 		        if (audioBook != null) {
 		            if (audioUserData == null) {
-		                audioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getAccount().getProfile().getUserId(), audioBook.getAudioId(), MusicService.this.context, true);
+		                audioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getProfile().getUserId(), audioBook.getAudioId(), MusicService.this.context, true);
 		            }
 		            chapters = audioUserData.getChapters(MusicService.this.context);
 		
@@ -1619,10 +1625,10 @@ public class MusicService extends Service implements Observer {
 		
 		            }
 		
-		            ObAudioLastseen item = ObAudioLastseen.find(UserManager.getInstance().getSession().getAccount().getProfile().getUserId(), audioBook.getAudioId(), context);
+		            ObAudioLastseen item = ObAudioLastseen.find(UserManager.getInstance().getSession().getUser().getProfile().getUserId(), audioBook.getAudioId(), context);
 		            if (item == null) {
 		                item = new ObAudioLastseen();
-		                item.setUserId(UserManager.getInstance().getSession().getAccount().getProfile().getUserId());
+		                item.setUserId(UserManager.getInstance().getSession().getUser().getProfile().getUserId());
 		                item.setAudiobookId(audioBook.getAudioId());
 		            }
 		
@@ -1927,7 +1933,7 @@ public class MusicService extends Service implements Observer {
             observer.onDownloadCompleted();
         }
         if (audioCompleteListener != null) {
-            audioCompleteListener.onAudiobookDownloaded(audioBook);
+            audioCompleteListener.onAudioBookFinished(audioBook);
         }
     }
 
