@@ -437,10 +437,10 @@ public class MainMenu {
                     menuActionHandler.openDebug();
                     break;
                 case MENU_DOWNLOAD_QUEUE:
-                    // The fragment is built from HomeActivity.getInstance(), but its color and
+                    // The fragment is built from HomeActivity.getInstance(), but its header color and
                     // fragment manager come from the static activity set in setupMenu.
                     DownloadQueueFragment dialog = new DownloadQueueFragment(HomeActivity.getInstance(), true);
-                    dialog.setThemeColor(MainMenu.activity.getResources().getColor(R.color.bg_melnevex_me));
+                    dialog.setHeaderColor(MainMenu.activity.getResources().getColor(R.color.bg_melnevex_me));
                     dialog.show(MainMenu.activity.getSupportFragmentManager(), "dialog");
                     break;
                 case MENU_USER_GUIDE:
