@@ -45,11 +45,13 @@ for p, path in PKGS.items():
     for k in sorted(used[p]):
         t = TYPE.get(k)
         if not t: continue
-        names = sorted(n for n in used[p][k] if n in rnames.get(t, ()))
+        # file-based resources can't have capitals (aapt): a camel-case name points at its snake_case file
+        snake = lambda n: re.sub(r'(?<=[a-z0-9])([A-Z])', r'_\1', n).lower()
+        names = sorted(n for n in used[p][k] if n in rnames.get(t, ()) or snake(n) in rnames.get(t, ()))
         out.append('')
         out.append('    public static final class %s {' % k)
         for n in names:
-            out.append('        public static final int %s = R.%s.%s;' % (n, t, n))
+            out.append('        public static final int %s = R.%s.%s;' % (n, t, n if n in rnames[t] else snake(n)))
         out.append('    }')
     out.append('}')
     open(path, 'w').write('\n'.join(out) + '\n')

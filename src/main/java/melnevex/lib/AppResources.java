@@ -684,5 +684,6 @@ public final class AppResources {
     }
 
     public static final class raw {
+        public static final int termsOfService = R.raw.terms_of_service;
     }
 }
