@@ -95,8 +95,8 @@ public class BuyWebMaineView extends Activity {
 
         if (!UserManager.getInstance().getSession()
                 .getUser()
-                .getProfile().isDeveloper()
-                && DeviceUtils.getDeviceType(getApplicationContext()) != 0) {
+                .getProfile().isFlagged()
+                && DeviceUtils.getBuildMode(getApplicationContext()) != 0) {
             urlEditText.setVisibility(View.GONE);
         } else {
             urlEditText.setVisibility(View.VISIBLE);

@@ -41,13 +41,14 @@ import java.util.Observable;
 import melnevex.lib.AnalyticsApplication;
 import melnevex.lib.analytic.ObMeFragmentActivity;
 import AppLog.Logger;
-import melnevex.lib.loader.Session;
+import melnevex.lib.AppContext;
 import melnevex.lib.network.Platform;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.AppPreferences;
 import melnevex.lib.ookbeeme.DrawerManager;
 import melnevex.lib.ookbeeme.MainMenu;
+import melnevex.lib.ookbeeme.activity.dialog.Register;
 import melnevex.lib.ookbeeme.dialog.LoadingDialog;
 import melnevex.lib.ookbeeme.dialog.ProfileEditFragment;
 import melnevex.lib.ookbeeme.pager.FreeTrialPager;
@@ -57,13 +58,13 @@ import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.ServiceLocator;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.UserSession;
-import melnevex.lib.ookbeeme.service.account.ConnectResponse;
+import melnevex.lib.ookbeeme.service.UserResultRequest;
 import melnevex.lib.ookbeeme.service.userapi.ProfileDetailInfo;
-import melnevex.lib.ookbeeme.service.userapi.AuthResponse;
+import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
 import melnevex.lib.ookbeeme.service.userapi.ItemRequest;
 import melnevex.lib.ookbeeme.service.userapi.ProfileDetailResponse;
-import melnevex.lib.ookbeeme.service.userapi.RedeemOffer;
-import melnevex.lib.ookbeeme.service.userapi.redeem.RedeemResponse;
+import melnevex.lib.ookbeeme.service.userapi.UserApiFactory;
+import melnevex.lib.ookbeeme.service.userapi.redeem.RedeemMeOnlyCore;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.storage.AppPrefs;
 import melnevex.lib.v3.storage.StorageUtils;
@@ -285,7 +286,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
         }
         else if (token != null && userId != null && !UserManager.getInstance().getSession().isRegistered()){
 
-            if (UserManager.getInstance().getSession().getUser().hasEntry(Platform.Melnevex))
+            if (UserManager.getInstance().getSession().getUser().hasEntry(Platform.Melnevex.name()))
             {
                 Logger.log("connect", "username :" + UserManager.getInstance().getSession().getUser().getUserName());
                 connectFacebook(token, userId);
@@ -348,14 +349,14 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
         // initial page 0 does not fire onPageSelected.
         animateText.setText("All - you - can - read");
 
-        // Sign-in and sign-up ask the current drawer, if there is one, to open its form. The
-        // activity finishes either way.
+        // Sign-in asks the drawer's listener, if there is one, to open its form, and sign-up opens
+        // the register screen. The activity finishes either way.
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (DrawerManager.getInstance().getCurrentDrawer() != null)
+                if (DrawerManager.getInstance().getDrawerListener() != null)
                 {
-                    DrawerManager.getInstance().getCurrentDrawer().openSignIn();
+                    DrawerManager.getInstance().getDrawerListener().showSignIn();
                 }
                 finish();
             }
@@ -380,9 +381,9 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
         signUpText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (DrawerManager.getInstance().getCurrentDrawer() != null)
+                if (DrawerManager.getInstance().getDrawerListener() != null)
                 {
-                    DrawerManager.getInstance().getCurrentDrawer().openSignUp();
+                    startActivity(new Intent(FreeTrialActivity.this, Register.class));
                 }
                 finish();
             }
@@ -703,7 +704,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
         dialog.show(true, getResources().getString(R.string.Signing_in), cancelListener);
 
         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest loginRequest = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getHistoryApi().loginWithFacebook(token, getResources().getString(R.string.app_id), StorageUtils.getDeviceName(), StorageManager.folderName, true);
-        apiManager.getSpiceManager().execute(loginRequest, new ResponseCallback<AuthResponse>() {
+        apiManager.getSpiceManager().execute(loginRequest, new ResponseCallback<LoginResponse>() {
             @Override
             public void onFailure(ServiceError error) {
                 dialog.dismiss();
@@ -722,13 +723,13 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
             }
 
             @Override
-            public void onSuccess(final AuthResponse authResponse) {
+            public void onSuccess(final LoginResponse authResponse) {
                 com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest profileRequest = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getHistoryApi().getProfileDetail(authResponse.getData());
                 apiManager.getSpiceManager().execute(profileRequest, new RequestListener<ProfileDetailResponse>() {
                     @Override
                     public void onRequestSuccess(final ProfileDetailResponse profileResponse) {
 
-                        apiManager.authenticate(authResponse, profileResponse, new ResponseCallback<ApiServiceManager.AuthResult>() {
+                        apiManager.resolveAuthResult(authResponse, profileResponse, new ResponseCallback<ApiServiceManager.AuthResult>() {
                             @Override
                             public void onFailure(ServiceError error) {
                                 dialog.dismiss();
@@ -738,12 +739,12 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
                             @Override
                             public void onSuccess(final ApiServiceManager.AuthResult authResult) {
                                 // The token from authenticate replaces the one in the login data
-                                // before verifyUserId and the later steps use that data.
-                                authResponse.getData().setToken(authResult.tokenResponse.getData().getToken());
+                                // before requestUserDetail and the later steps use that data.
+                                authResponse.getData().setAccessToken(authResult.token.getData().getAccessToken());
 
 
 
-                                apiManager.verifyUserId(authResponse.getData(), new ResponseCallback<ItemRequest>() {
+                                apiManager.requestUserDetail(authResponse.getData(), new ResponseCallback<ItemRequest>() {
                                     @Override
                                     public void onFailure(ServiceError error) {
                                         dialog.dismiss();
@@ -777,11 +778,11 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
                                                 authResponse.getData().setUserTest(checkUserTest.getData().getUserTest());
 
                                                 UserSession userSession = new UserSession("" + authResponse.getData().getUserId());
-                                                userSession.setProfileCallback(authResult.sessionResponse.getData());
+                                                userSession.setCredentials(authResult.permissions.getData());
                                                 // The session token from the new UserSession is
                                                 // copied into the login data before
                                                 // UserManager.login stores that data.
-                                                authResponse.getData().setSessionToken(userSession.getAuthToken().getValue());
+                                                authResponse.getData().setSessionToken(userSession.getCredentials().getSessionToken());
 
 
                                                 // Login and the credential update must come before
@@ -791,9 +792,9 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
                                                 UserManager.getInstance().login(userSession, authResponse.getData(), true);
 
 
-                                                UserManager.getInstance().getSession().getUser().getCredential().update();
+                                                UserManager.getInstance().getSession().getUser().getCredentials().refreshToken();
 
-                                                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().getProfile(Session.getInstance().getCurrentId(), UserManager.getInstance().getSession().getUser().getCredential().getUserId(), UserManager.getInstance().getSession().getUser().getCredential().getAccessToken());
+                                                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().getProfileRequest(AppContext.getInstance().getAppKey(), UserManager.getInstance().getSession().getUser().getCredentials().getUserId(), UserManager.getInstance().getSession().getUser().getCredentials().getAccessToken());
                                                 apiManager.getSpiceManager().execute(request, new ResponseCallback<ProfileDetailResponse>() {
                                                     @Override
                                                     public void onFailure(ServiceError error) {
@@ -827,7 +828,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
 
 
 
-                                                            UserManager.getInstance().getSession().getUser().setUserInfo(itemResponse.getData());
+                                                            UserManager.getInstance().getSession().getUser().setProfile(itemResponse.getData());
 
                                                             ProfileEditFragment.profileImageUrl = profileInfoResponse.getData().getProfileImageUrl();
 
@@ -837,9 +838,9 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
                                                                 Logger.log("email", userEmail);
                                                             }
 
-                                                            UserManager.getInstance().getSession().getUser().setPlatform(Platform.Facebook);
+                                                            UserManager.getInstance().getSession().getUser().setAuthProvider(Platform.Facebook);
                                                             UserManager.getInstance().getSession().getUser().setProfileDetail(profileResponse.getData());
-                                                            String savedToken = UserManager.getInstance().getSession().getUser().getObToken().toString();
+                                                            String savedToken = UserManager.getInstance().getSession().getUser().toJson().toString();
                                                             AppPrefs.saveObToken(FreeTrialActivity.this, savedToken);
 
                                                             // RESULT_FACEBOOK_LOGIN is set now. The redeem step
@@ -850,7 +851,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
                                                             getSessionTracker().setPlatform(Platform.Facebook);
 
 
-                                                            UserManager.getInstance().getSession().getUser().setPlatform(Platform.Facebook);
+                                                            UserManager.getInstance().getSession().getUser().setAuthProvider(Platform.Facebook);
 
 
                                                             redeemFacebookOffer(token, userId);
@@ -890,9 +891,9 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
         final LoadingDialog dialog = new LoadingDialog(this);
         dialog.show(true, "Connecting...");
 
-        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getHistoryApi().connectFacebook(AppConfig.getInstance().getAppId(), token, getResources().getString(R.string.app_id), UserManager.getInstance().getSession().getUser().getCredential());
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getHistoryApi().connectFacebook(AppConfig.getInstance().getAppId(), token, getResources().getString(R.string.app_id), UserManager.getInstance().getSession().getUser().getCredentials());
 
-        apiManager.getSpiceManager().execute(request, new ResponseCallback<ConnectResponse>() {
+        apiManager.getSpiceManager().execute(request, new ResponseCallback<UserResultRequest>() {
             @Override
             public void onFailure(ServiceError error) {
                 dialog.dismiss();
@@ -900,7 +901,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
             }
 
             @Override
-            public void onSuccess(ConnectResponse connectResponse) {
+            public void onSuccess(UserResultRequest connectResponse) {
                 dialog.dismiss();
                 if (connectResponse.isSuccess())
                 {
@@ -921,8 +922,8 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
         final LoadingDialog dialog = new LoadingDialog(this);
         dialog.show(true, getResources().getString(R.string.loading___));
 
-        final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().redeem(UserManager.getInstance().getSession().getUser().getCredential(), getResources().getString(R.string.app_id), RedeemOffer.FacebookShareType.FacebookOfferCode, null, token, "trial-7d-prem-fb");
-        apiManager.getSpiceManager().execute(request, new ResponseCallback<RedeemResponse>() {
+        final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().getRedeemMeOnlyRequest(UserManager.getInstance().getSession().getUser().getCredentials(), getResources().getString(R.string.app_id), UserApiFactory.FacebookShareType.FacebookOfferCode, null, token, "trial-7d-prem-fb");
+        apiManager.getSpiceManager().execute(request, new ResponseCallback<RedeemMeOnlyCore>() {
             @Override
             public void onFailure(ServiceError error) {
                 getSessionTracker().trackRedeem(getSessionTracker().getTrackerInfo(false), userName);
@@ -939,7 +940,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
             }
 
             @Override
-            public void onSuccess(RedeemResponse redeemResponse) {
+            public void onSuccess(RedeemMeOnlyCore redeemResponse) {
 
                 // On success the trial menu entry is flagged hidden in app preferences.
                 AppPreferences.getAppPreferences(FreeTrialActivity.this).edit().putBoolean("key_hide_menu_trial", true).apply();

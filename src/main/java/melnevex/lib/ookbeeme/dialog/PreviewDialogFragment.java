@@ -31,7 +31,7 @@ import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.CallbackSpiceManager;
 import melnevex.lib.ookbeeme.service.userapi.PageGroupInfo;
-import melnevex.lib.ui.custom.ObMagazineImageView;
+import melnevex.lib.ui.custom.ObLibraryImageView;
 import melnevex.lib.ui.custom.ScrollPageController;
 import melnevex.lib.ui.PageViewFactory;
 import melnevex.lib.audio.player.ShareHelper;
@@ -45,7 +45,7 @@ public class PreviewDialogFragment extends DialogFragment implements PageViewFac
     private Button button2;
     private TextView issueNameText;
     private MagazineIssueInfo issueInfo;
-    private ObMagazineImageView magazineImage;
+    private ObLibraryImageView magazineImage;
     private TextView printPriceText;
     private TextView authorText;
     private TextView melnevexPriceText;
@@ -108,7 +108,7 @@ public class PreviewDialogFragment extends DialogFragment implements PageViewFac
                 dismiss();
             }
         });
-        magazineImage = (ObMagazineImageView)v.findViewById(R.id.img);
+        magazineImage = (ObLibraryImageView)v.findViewById(R.id.img);
         magazineImage.setVisibility(View.GONE);
         v.findViewById(R.id.viewItemInfo).setVisibility(View.GONE);
         issueNameText = (TextView)v.findViewById(R.id.txtIssueName);
@@ -157,7 +157,7 @@ public class PreviewDialogFragment extends DialogFragment implements PageViewFac
             public void onClick(View v) {
                 // Nothing is shared until issueInfo has been set.
                 if (issueInfo != null) {
-                    new ShareHelper(getActivity(), 0).shareToFacebook(issueInfo.getCode(), issueInfo);
+                    new ShareHelper(getActivity(), 0).shareIssueToFacebook(issueInfo.getCode(), issueInfo);
                 }
             }
         });
@@ -167,7 +167,7 @@ public class PreviewDialogFragment extends DialogFragment implements PageViewFac
                 if (issueInfo != null) {
                     String code = issueInfo.getCode();
                     if (code != null) {
-                        new ShareHelper(getActivity(), 0).shareToTwitter(code, issueInfo);
+                        new ShareHelper(getActivity(), 0).shareIssueToTwitter(code, issueInfo);
                     }
                 }
             }
@@ -176,7 +176,7 @@ public class PreviewDialogFragment extends DialogFragment implements PageViewFac
             @Override
             public void onClick(View v) {
                 if (issueInfo != null && issueInfo.getCode() != null) {
-                    new ShareHelper(getActivity(), 0).shareToLine(issueInfo, null, "http://books.example/magazine/issue/");
+                    new ShareHelper(getActivity(), 0).shareIssueToLine(issueInfo, null, "http://books.example/magazine/issue/");
                 }
             }
         });
@@ -184,7 +184,7 @@ public class PreviewDialogFragment extends DialogFragment implements PageViewFac
             @Override
             public void onClick(View v) {
                 if (issueInfo != null) {
-                    new ShareHelper(getActivity(), 0).shareToOthers(issueInfo, null, "http://books.example/magazine/issue/");
+                    new ShareHelper(getActivity(), 0).shareIssueByEmail(issueInfo, null, "http://books.example/magazine/issue/");
                 }
             }
         });

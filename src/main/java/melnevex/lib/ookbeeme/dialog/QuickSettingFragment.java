@@ -199,7 +199,7 @@ public class QuickSettingFragment extends BaseFragment implements View.OnClickLi
     public void onStart() {
         super.onStart();
 
-        this.setupWindow();
+        this.applyDialogSize();
 
         //setup resources
         resources = getResources();
@@ -296,7 +296,7 @@ public class QuickSettingFragment extends BaseFragment implements View.OnClickLi
             accountTabs.add(new SearchTab(resources.getString(R.string.my_package), fragment));
         } else if (hasSubscription()) {
             // hasSubscription guarantees corporate info and package detail are non-null here.
-            WebViewDialogFragment webViewDialog = WebViewDialogFragment.newInstance(UserManager.getInstance().getSession().getUser().getCorporateInfo().getPackageDetail().getUrl());
+            WebViewDialogFragment webViewDialog = WebViewDialogFragment.newInstance(UserManager.getInstance().getSession().getUser().getProfileCallback().getPackageDetail().getUrl());
             accountTabs.add(new SearchTab(resources.getString(R.string.my_package), webViewDialog));
         } else {
             // This branch is reached when the user has no corporate info, and it uses mode 0.
@@ -375,18 +375,18 @@ public class QuickSettingFragment extends BaseFragment implements View.OnClickLi
     }
 
     private boolean hasPaidPackage() {
-        CorporateInfo corporateInfo = UserManager.getInstance().getSession().getUser().getCorporateInfo();
+        CorporateInfo corporateInfo = UserManager.getInstance().getSession().getUser().getProfileCallback();
         // A negative status with package detail present counts as not paid.
         return corporateInfo != null && corporateInfo.getPackageDetail() != null && corporateInfo.getPackageDetail().getStatus() >= 0;
     }
 
     private boolean hasFreePackage() {
-        CorporateInfo corporateInfo = UserManager.getInstance().getSession().getUser().getCorporateInfo();
+        CorporateInfo corporateInfo = UserManager.getInstance().getSession().getUser().getProfileCallback();
         return corporateInfo != null && corporateInfo.getPackageDetail() == null;
     }
 
     private boolean hasSubscription() {
-        CorporateInfo corporateInfo = UserManager.getInstance().getSession().getUser().getCorporateInfo();
+        CorporateInfo corporateInfo = UserManager.getInstance().getSession().getUser().getProfileCallback();
         return corporateInfo != null && corporateInfo.getPackageDetail() != null;
     }
 

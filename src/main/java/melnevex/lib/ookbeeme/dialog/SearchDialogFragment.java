@@ -191,7 +191,7 @@ public abstract class SearchDialogFragment extends BaseFragment {
     }
 
     @Override
-    protected void trackScreenView() {
+    protected void trackScreen() {
 
     }
 
@@ -235,11 +235,11 @@ public abstract class SearchDialogFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        startObserving();
-        if (spiceManager != null && !spiceManager.b())
+        AnalyticsObservable.getInstance().addObserver(this);
+        if (spiceManager != null && !spiceManager.isStarted())
             spiceManager.start(getActivity());
 
-        getAnalyticsTracker().trackScreen("Search");
+        getPageAnalytics().trackScreen("Search");
 
         setupSearchField();
     }
@@ -466,7 +466,7 @@ public abstract class SearchDialogFragment extends BaseFragment {
         loadingDialog.show(true, getResources().getString(R.string.loading___), new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                spiceManager.h();
+                spiceManager.cancelAllRequests();
             }
         });
     }
@@ -489,7 +489,7 @@ public abstract class SearchDialogFragment extends BaseFragment {
             if (results.size() > 0)
                 offset = results.size() + 1;
 
-            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest searchRequest = UserManager.getInstance().getApi().getSearchService().requestSearchDisneyBook(offset, PAGE_SIZE, null, AppSettings.isParentalControlEnabled(getActivity()), searchString);
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest searchRequest = UserManager.getInstance().getApi().getCatalogApi().requestSearchDisneyBook(offset, PAGE_SIZE, null, AppSettings.isParentalControlEnabled(getActivity()), searchString);
             spiceManager.execute(searchRequest, new RequestListener<MetaBookCore>() {
                 @Override
                 public void onRequestSuccess(MetaBookCore proposedBookCore) {
@@ -546,7 +546,7 @@ public abstract class SearchDialogFragment extends BaseFragment {
             if (results.size() > 0)
                 offset = results.size() + 1;
 
-            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest searchRequest = UserManager.getInstance().getApi().getSearchService().requestSearchBook(offset, PAGE_SIZE, null, AppSettings.isParentalControlEnabled(getActivity()), searchString);
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest searchRequest = UserManager.getInstance().getApi().getCatalogApi().requestSearchBook(offset, PAGE_SIZE, null, AppSettings.isParentalControlEnabled(getActivity()), searchString);
             spiceManager.execute(searchRequest, new RequestListener<MetaBookCore>() {
                 @Override
                 public void onRequestSuccess(MetaBookCore proposedBookCore) {
@@ -600,7 +600,7 @@ public abstract class SearchDialogFragment extends BaseFragment {
             if (results.size() > 0)
                 offset = results.size() + 1;
 
-            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest searchRequest = UserManager.getInstance().getApi().getSearchService().requestSearchAudio(offset, PAGE_SIZE, null, AppSettings.isParentalControlEnabled(getActivity()), searchString);
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest searchRequest = UserManager.getInstance().getApi().getCatalogApi().requestSearchAudio(offset, PAGE_SIZE, null, AppSettings.isParentalControlEnabled(getActivity()), searchString);
             spiceManager.execute(searchRequest, new RequestListener<MetaAudioCore>() {
                 @Override
                 public void onRequestSuccess(MetaAudioCore metaAudioCore) {
@@ -657,7 +657,7 @@ public abstract class SearchDialogFragment extends BaseFragment {
                     request.search(catalogInfo.getName(), catalogInfo.getCatalogMagazine().getItemResponseUrl(),
                             ContentType.MAGAZINE, true, new MagazineSearchRequest.SearchCallback() {
                                 @Override
-                                public void onSearchResult(MagazineGroupInfo info) {
+                                public void onMagazineGroupLoaded(MagazineGroupInfo info) {
                                     if (info.getListMagazine().size() == 0) {
                                         hasMorePages = false;
                                     }
@@ -668,7 +668,7 @@ public abstract class SearchDialogFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public void onSearchFailed(CatalogCore catalogCore) {
+                                public void onCatalogLoaded(CatalogCore catalogCore) {
                                     hasMorePages = false;
                                     hideLoading();
                                 }
@@ -738,7 +738,7 @@ public abstract class SearchDialogFragment extends BaseFragment {
     }
 
     private void createResultAdapter() {
-        final DisplayImageOptions imageOptions = AppConfig.getInstance().getImageOptions().getDefaultOptions();
+        final DisplayImageOptions imageOptions = AppConfig.getInstance().getImageOptions().build();
 
         // Resource 0 is never inflated because getView builds every view itself.
         resultAdapter = new ArrayAdapter<MagazineInfo>(getActivity(), 0) {
@@ -756,14 +756,14 @@ public abstract class SearchDialogFragment extends BaseFragment {
                     if (ContentType.AUDIO.getIntValue() == contentType) {
                         itemView = new AudioDiscoverItemView(getContext(), imageOptions, contentType) {
                             @Override
-                            public void onBindItem(MagazineInfo magazine) {
+                            public void onPlayPauseSample(MagazineInfo magazine) {
 
                                 // Toggles this item's sample between playing and stopped, then
                                 // redraws so the play state shows.
                                 if (magazine.isActivePlaySample()) {
-                                    item.stopSample();
+                                    itemListener.stopSample();
                                 } else {
-                                    item.playSample(magazine, SearchDialogFragment.this.resultAdapter);
+                                    itemListener.playSample(magazine, SearchDialogFragment.this.resultAdapter);
                                 }
                                 notifyDataSetChanged();
                                 SearchDialogFragment.this.resultAdapter.notifyDataSetChanged();

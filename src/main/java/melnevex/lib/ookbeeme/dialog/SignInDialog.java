@@ -139,7 +139,7 @@ public class SignInDialog extends BaseFragment {
             if (!useFacebookToken) {
                 authService.loginWithCredentials(username, password, loginCallback);
             } else {
-                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest historyRequest = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getUserApi().createFacebookDeviceRequest(facebookAccessToken, getActivity().getResources().getString(R.string.app_id), StorageUtils.getDeviceId(), StorageManager.folderName, true);
+                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest historyRequest = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getHistoryApi().loginWithFacebook(facebookAccessToken, getActivity().getResources().getString(R.string.app_id), StorageUtils.getDeviceName(), StorageManager.folderName, true);
                 spiceManager.execute(historyRequest, loginCallback);
             }
         }
@@ -384,7 +384,7 @@ public class SignInDialog extends BaseFragment {
         progressDialog = loading;
         username = usernameField.getText().toString();
         password = passwordField.getText().toString();
-        authService.loginWithCredentials(username, password, new ResponseCallback<LoginResponse>() {
+        authService.loginWithToken(username, password, new ResponseCallback<LoginResponse>() {
 
             @Override
             public void onFailure(ServiceError error) {
@@ -525,7 +525,7 @@ public class SignInDialog extends BaseFragment {
         final LoadingDialog loading = new LoadingDialog(getActivity());
         loading.show(true, getActivity().getResources().getString(R.string.Signing_in), cancelListener);
         progressDialog = loading;
-        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getUserApi().createFacebookLoginRequest(token, getActivity().getResources().getString(R.string.app_id), StorageUtils.getDeviceId(), StorageManager.folderName, true);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getHistoryApi().loginWithFacebook(token, getActivity().getResources().getString(R.string.app_id), StorageUtils.getDeviceName(), StorageManager.folderName, true);
         spiceManager.execute(request, new ResponseCallback<LoginResponse>() {
             @Override
             public void onFailure(ServiceError error) {
@@ -557,7 +557,7 @@ public class SignInDialog extends BaseFragment {
                     loginListener.onRegister(Platform.Facebook, response.getData());
                 }
 
-                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getUserApi().createProfileDetailRequest(response.getData());
+                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getHistoryApi().getProfileDetail(response.getData());
                 spiceManager.execute(request, new RequestListener<ProfileDetailResponse>() {
                     @Override
                     public void onRequestFailure(SpiceException spiceException) {
@@ -566,7 +566,7 @@ public class SignInDialog extends BaseFragment {
 
                     @Override
                     public void onRequestSuccess(final ProfileDetailResponse profileResponse) {
-                        authService.requestUserSession(response, profileResponse, new ResponseCallback<ApiServiceManager.AuthResult>() {
+                        authService.resolveAuthResult(response, profileResponse, new ResponseCallback<ApiServiceManager.AuthResult>() {
                             @Override
                             public void onFailure(ServiceError error) {
                                 loading.dismiss();
@@ -577,7 +577,7 @@ public class SignInDialog extends BaseFragment {
                                 // The user id from the session step is copied onto the login data
                                 // first, because requestUserDetail and requestSubscriptionInfo
                                 // both read it.
-                                response.getData().setUserId(authResult.userIdResponse.getData().getUserId());
+                                response.getData().setUserId(authResult.token.getData().getUserId());
                                 authService.requestUserDetail(response.getData(), new ResponseCallback<ItemRequest>() {
                                     @Override
                                     public void onFailure(ServiceError error) {
@@ -610,26 +610,26 @@ public class SignInDialog extends BaseFragment {
                                                         BookFileUtils.writeFile(new File(getActivity().getFilesDir(), "userAnalytic.ob"), analyticsResponse.getData().getAnalyticsData().toString().getBytes());
 
                                                         Item item = itemResponse.getData();
-                                                        if (item.getLicense() != null && item.getLicense().isLicensed()) {
+                                                        if (item.getTestInfo() != null && item.getTestInfo().isEnabled()) {
                                                             // A licensed item switches the login data into test
                                                             // mode.
                                                             response.getData().enableTestMode();
                                                         }
                                                         response.getData().setTestGroup(userTestResponse.getData().getGroup());
                                                         UserSession session = new UserSession(response.getData().getUserIdValue() + "");
-                                                        session.setPermissions(authResult.permissionsResponse.getData());
+                                                        session.setCredentials(authResult.permissions.getData());
                                                         // The session key comes from the permissions set
                                                         // just above. It must be on the login data before
-                                                        // setCurrentUser stores that data.
-                                                        response.getData().setSessionKey(session.getPermissions().getValue());
+                                                        // login stores that data.
+                                                        response.getData().setSessionKey(session.getCredentials().getSessionKey());
                                                         // Must run before the profile request below, which
-                                                        // takes its user name and session key from the token
+                                                        // takes its user id and session key from the token
                                                         // of the session installed here.
-                                                        UserManager.getInstance().setCurrentUser(session, response.getData(), true);
+                                                        UserManager.getInstance().login(session, response.getData(), true);
                                                         UserManager.getInstance().getSession().getUser().getToken().refreshToken();
 
-                                                        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest profileRequest = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getUserInfoApi().createProfileRequest(AppContext.getInstance().getAppKey(),
-                                                                UserManager.getInstance().getSession().getUser().getToken().getUserName(),
+                                                        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest profileRequest = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getUserApi().getProfileRequest(AppContext.getInstance().getAppKey(),
+                                                                UserManager.getInstance().getSession().getUser().getToken().getUserId(),
                                                                 UserManager.getInstance().getSession().getUser().getToken().getSessionKey());
                                                         spiceManager.execute(profileRequest, new ResponseCallback<ProfileDetailResponse>() {
                                                             @Override
@@ -653,7 +653,7 @@ public class SignInDialog extends BaseFragment {
                                                                         // profile response takes it only when it has no
                                                                         // image of its own.
                                                                         String imageUrl = String.format(PICTURE_URL_FORMAT, facebookLoginResult.getAccessToken().getUserId());
-                                                                        ((Item) itemResponse.getData()).setImageUrl(imageUrl);
+                                                                        ((Item) itemResponse.getData()).setProfileImageUrl(imageUrl);
                                                                         String profileName = ((ProfileDetailInfo) profileResponse.getData()).getProfileImageUrl();
                                                                         if (profileName == null || profileName.isEmpty()) {
                                                                             ((ProfileDetailInfo) profileResponse.getData()).setProfileImageUrl(imageUrl);
@@ -662,9 +662,9 @@ public class SignInDialog extends BaseFragment {
                                                                     UserManager.getInstance().getSession().getUser().setProfile((Item) itemResponse.getData());
                                                                     // The cached image comes from the second profile
                                                                     // response, not the one patched above.
-                                                                    ProfileCache.imageUrl = profileDetailResponse.getData().getProfileImageUrl();
+                                                                    ProfileEditFragment.profileImageUrl = profileDetailResponse.getData().getProfileImageUrl();
                                                                     if (facebookEmail != null) {
-                                                                        UserManager.getInstance().getSession().getUser().setEmail(facebookEmail);
+                                                                        UserManager.getInstance().getSession().getUser().setUserName(facebookEmail);
                                                                         AppLog.Logger.log("email", facebookEmail);
                                                                     }
                                                                     UserManager.getInstance().getSession().getUser().setAuthProvider(Platform.Facebook);
@@ -673,7 +673,7 @@ public class SignInDialog extends BaseFragment {
                                                                     // Saved only after email, provider and profile are
                                                                     // set, so the stored JSON holds them.
                                                                     String tokenStr = UserManager.getInstance().getSession().getUser().toJson().toString();
-                                                                    AppPrefs.saveUserJson(getActivity(), tokenStr);
+                                                                    AppPrefs.saveObToken(getActivity(), tokenStr);
                                                                     // With a callback set, the dialog closes if showing
                                                                     // and onDismiss fires before the login is reported.
                                                                     // The isVisible check below covers the no-callback

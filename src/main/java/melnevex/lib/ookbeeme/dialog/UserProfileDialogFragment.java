@@ -353,7 +353,7 @@ public class UserProfileDialogFragment extends BaseFragment {
 	}
 
 	private void loadPoints() {
-		profileLoader.requestFriendState(UserManager.getInstance().getSession().getUser().getAccount(), AppConfig
+		profileLoader.requestFriendState(UserManager.getInstance().getSession().getUser().getToken(), AppConfig
 				.getInstance().getAppCode(), new ResponseCallback<PointResponse>() {
 			@Override
 			public void onSuccess(PointResponse response) {

@@ -18,7 +18,7 @@ public class AudioDiscoverAdapter extends MagazineShelfView {
     protected View createItemView() {
         return new AudioDiscoverItemView(getContext(), displayOptions, contentType.getIntValue()) {
             @Override
-            public void onBindItem(MagazineInfo item) {
+            public void onPlayPauseSample(MagazineInfo item) {
                 // Binding toggles the sample: an item whose sample is already active stops it, and
                 // any other item starts its sample, with this view's adapter handed along.
                 if(item.isActivePlaySample()){

@@ -17,7 +17,7 @@ public class AutoDownloader extends melnevex.lib.v3.storage.AutoDownloader {
     @Override
     protected void setDownloading(FormatSource format, boolean add) {
         // The reader is always built for PDF. The progress, cancel and error callbacks do nothing.
-        PdfIssueReader downloader = new PdfIssueReader(context, format, AppConfig.getInstance().getServiceConfig().getAppKey(), new DownloadCallback() {
+        PdfIssueReader downloader = new PdfIssueReader(context, format, AppConfig.getInstance().getServiceConfig().getSpiceManager(), new DownloadCallback() {
             @Override
             public void onProgress(boolean isSample) {
 
@@ -25,11 +25,11 @@ public class AutoDownloader extends melnevex.lib.v3.storage.AutoDownloader {
 
             @Override
             public void onComplete(IssueInfo issueInfo, FileFormat format) {
-                // On completion the loading state and progress UI are cleared, and the issue is
-                // recorded as a purchase entry for its active format.
+                // On completion the loading state and progress UI are cleared, and the issue's
+                // active format is flagged as downloaded.
                 LibraryUtils.getInstance2().setLoading(false);
                 LibraryUtils.getInstance2().showProgress(false, true);
-                AppPrefs.addPurchaseEntry(context, issueInfo.getIssueCode(), issueInfo.getActiveFormat(), true);
+                AppPrefs.setBooleanFlag(context, issueInfo.getIssueCode(), issueInfo.getActiveFormat(), true);
                 AppLog.Logger.log("isComplete", "From AutoDownloadtrue");
             }
 

@@ -88,8 +88,28 @@ public class LibraryUtils extends StorageManager {
         StorageManager.deleting = false;
     }
 
+    private boolean loading;
+
     public static LibraryUtils getInstance2() {
         return instance;
+    }
+
+    /**
+     * Pins are kept in the library preferences under the item's pin key.
+     */
+    public boolean isPinned(String key) {
+        return AppPreferences.getLibraryPreferences(AppConfig.getInstance().getAppContext()).getBoolean(key, false);
+    }
+
+    /**
+     * Set while an automatic download is in progress.
+     */
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+    }
+
+    public void setPinned(String key, boolean pinned) {
+        AppPreferences.getLibraryPreferences(AppConfig.getInstance().getAppContext()).edit().putBoolean(key, pinned).apply();
     }
 
     /**
@@ -566,7 +586,7 @@ public class LibraryUtils extends StorageManager {
     @Override
     public void calculateItemSizes(final ItemListener listener) {
 
-        asyncTask.b();
+        asyncTask.cancel();
         // Filled on the background task, then read in the completion callback that runs after it.
         final long[] totalSize = {0};
         final List<ContentItem> items = new ArrayList<>();
@@ -574,9 +594,9 @@ public class LibraryUtils extends StorageManager {
 
         listener.notifyChanged();
 
-        asyncTask.a(new com.a.a.a_2.a_3() {
+        asyncTask.setActionInBackground(new com.arasthel.asyncjob.AsyncJob.AsyncAction() {
             @Override
-            public Object a() {
+            public Object doAsync() {
                 List<String> issueCodes = listIssueFiles(userId);
                 List<LibraryIssueInfo> issueInfos = MeOrmDatabaseManager.getInstance(AppConfig.getInstance().getAppContext()).getLibraryIssueInfosByIssueCode(issueCodes);
                 for (LibraryIssueInfo issueInfo : issueInfos) {
@@ -587,9 +607,9 @@ public class LibraryUtils extends StorageManager {
             }
         });
 
-        asyncTask.a(new com.a.a.a_2.c_2() {
+        asyncTask.setActionOnResult(new com.arasthel.asyncjob.AsyncJob.AsyncResultAction() {
             @Override
-            public void a(Object result) {
+            public void onResult(Object result) {
 
                 listener.notifyProgress(totalSize[0]);
                 listener.notifyItemsLoaded(items);
@@ -602,8 +622,8 @@ public class LibraryUtils extends StorageManager {
         });
 
         // A new single-thread executor is created on every call.
-        asyncTask.a(Executors.newSingleThreadExecutor());
-        asyncTask.a();
+        asyncTask.setExecutorService(Executors.newSingleThreadExecutor());
+        asyncTask.start();
     }
 
     @Override
@@ -627,16 +647,16 @@ public class LibraryUtils extends StorageManager {
             }
         }
 
-        asyncTask.b();
+        asyncTask.cancel();
         final long[] totalSize = {0};
 
         final String userId = UserManager.getInstance().getSession().getUser().getUserId();
 
         callback.onStart();
 
-        asyncTask.a(new com.a.a.a_2.a_3() {
+        asyncTask.setActionInBackground(new com.arasthel.asyncjob.AsyncJob.AsyncAction() {
             @Override
-            public Object a() {
+            public Object doAsync() {
                 List<String> issueCodes = listIssueFiles(userId);
                 List<LibraryIssueInfo> issueInfos = MeOrmDatabaseManager.getInstance(AppConfig.getInstance().getAppContext()).getLibraryIssueInfosByIssueCode(issueCodes);
                 for (LibraryIssueInfo issueInfo : issueInfos) {
@@ -647,9 +667,9 @@ public class LibraryUtils extends StorageManager {
             }
         });
 
-        asyncTask.a(new com.a.a.a_2.c_2() {
+        asyncTask.setActionOnResult(new com.arasthel.asyncjob.AsyncJob.AsyncResultAction() {
             @Override
-            public void a(Object result) {
+            public void onResult(Object result) {
 
                 callback.onSizeCalculated(totalSize[0]);
 
@@ -660,8 +680,8 @@ public class LibraryUtils extends StorageManager {
             }
         });
 
-        asyncTask.a(Executors.newSingleThreadExecutor());
-        asyncTask.a();
+        asyncTask.setExecutorService(Executors.newSingleThreadExecutor());
+        asyncTask.start();
     }
 
     public void refreshItem(IssueInfo issue, Context context) {
@@ -679,9 +699,9 @@ public class LibraryUtils extends StorageManager {
     public boolean canAccessLibrary(Context context) {
         boolean accessAllowed = true;
         if (!StorageUtils.isNetworkAvailable(context)) {
-            org.d.a.c_2 lastOnline = AppSettings.getLastOnline(context);
-            org.d.a.c_2 now = new org.d.a.c_2(org.d.a.i_2.a);
-            boolean isExpired = now.f(lastOnline);
+            org.joda.time.DateTime lastOnline = AppSettings.getLastOnline(context);
+            org.joda.time.DateTime now = new org.joda.time.DateTime(org.joda.time.DateTimeZone.UTC);
+            boolean isExpired = now.isBefore(lastOnline);
             if (isExpired) {
                 showAccessTimeout(context);
                 accessAllowed = false;
@@ -690,7 +710,7 @@ public class LibraryUtils extends StorageManager {
                 final UserManager userManager = UserManager.getInstance();
                 // Not expired against the last online time: fall back to the account's own access
                 // rule.
-                if (!userManager.getSession().getAccount().isAccessAllowed()) {
+                if (!userManager.getSession().getUser().isWithinOfflineLifetime()) {
                     showAccessTimeout(context);
                     accessAllowed = false;
                 }
@@ -701,7 +721,7 @@ public class LibraryUtils extends StorageManager {
 
     private void showAccessTimeout(final Context context) {
         final String timeoutTitle = "Library Access Timeout";
-        final String timeoutMessage = UserManager.getInstance().getSession().getUser().getTimeoutMessage(context);
+        final String timeoutMessage = UserManager.getInstance().getSession().getUser().describeReason(context);
         MainMenu.showConfirmDialog(context, false, timeoutTitle,
                 MyShelfFragment.OFFLINE_MESSAGE + "\n\n" + timeoutMessage, "OK", null, null, null);
     }

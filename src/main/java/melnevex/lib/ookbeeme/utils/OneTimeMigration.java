@@ -46,10 +46,10 @@ public class OneTimeMigration {
         if (getPrefs(context).getBoolean(key, false))
           return;
 
-      final File epubDir = new File(melnevex.lib.network.AppStorage.getAppDir(), BRAND_KEY + "/epub");
-      final File magazineDir = new File(melnevex.lib.network.AppStorage.getAppDir(), BRAND_KEY + "/magazine");
-      final File audioDir = new File(melnevex.lib.network.AppStorage.getAppDir(), BRAND_KEY + "/audio_books");
-      final File booksDir = new File(melnevex.lib.network.AppStorage.getAppDir(), BRAND_KEY + "/books");
+      final File epubDir = new File(melnevex.lib.network.StorageManager.getAppDir(), BRAND_KEY + "/epub");
+      final File magazineDir = new File(melnevex.lib.network.StorageManager.getAppDir(), BRAND_KEY + "/magazine");
+      final File audioDir = new File(melnevex.lib.network.StorageManager.getAppDir(), BRAND_KEY + "/audio_books");
+      final File booksDir = new File(melnevex.lib.network.StorageManager.getAppDir(), BRAND_KEY + "/books");
 
 
         new BackgroundJob.BackgroundJobBuilder<Void>()

@@ -169,7 +169,7 @@ public class SubscriberCodeActivityDialog extends ObMeFragmentActivity  {
 				public void onSuccess(SuccessResponse result) {
 					progressDialog.dismiss();
 					preferences.edit().putBoolean("key_redeem_intel", true).apply();
-					MainMenu.showConfirmDialog(SubscriberCodeActivityDialog.this, false, "Welcome", result.getData().getMessage(),getResources().getString(R.string.OK), null, 
+					MainMenu.showConfirmDialog(SubscriberCodeActivityDialog.this, false, "Welcome", result.getData().getUserMessage(),getResources().getString(R.string.OK), null, 
 							new DialogInterface.OnClickListener() {
 								
 								@Override
@@ -203,7 +203,7 @@ public class SubscriberCodeActivityDialog extends ObMeFragmentActivity  {
 	private void isDuplicatedLanguageSetting(final String code) {
 		final LoadingDialog dialog = new LoadingDialog(this);
 		dialog.show(false, getResources().getString(R.string.Sending));
-		SpringAndroidSpiceRequest promotionCodeRequest = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().redeemPromotionCode(UserManager.getInstance().getSession().getUser().getUserId(),StorageManager.storageLabel, code);
+		SpringAndroidSpiceRequest promotionCodeRequest = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().getRedeemRequest(UserManager.getInstance().getSession().getUser().getToken(), code, StorageManager.storageLabel);
 		spiceManager.execute(promotionCodeRequest, new ResponseCallback<SuccessResponse>(){
 			
 			public void onSuccess(SuccessResponse result) {
@@ -215,7 +215,7 @@ public class SubscriberCodeActivityDialog extends ObMeFragmentActivity  {
 					// Tracking reads the field again instead of using code.
 					getSessionTracker().trackPromotionResult(codeInput.getText().toString(), "Yes");
 					 MainMenu.showConfirmDialog(SubscriberCodeActivityDialog.this, false, getResources().getString(R.string.Success), 
-							 result.getData().getMessage(), getResources().getString(R.string.Done), null, 
+							 result.getData().getUserMessage(), getResources().getString(R.string.Done), null, 
 							 new DialogInterface.OnClickListener() {
 					    		   @Override
 					    		   public void onClick(DialogInterface dialog, int which) {
@@ -228,7 +228,7 @@ public class SubscriberCodeActivityDialog extends ObMeFragmentActivity  {
 				}else{
 					getSessionTracker().trackPromotionResult(codeInput.getText().toString(), "No");
 					 MainMenu.showConfirmDialog(SubscriberCodeActivityDialog.this, false, getResources().getString(R.string.Fail), 
-							 result.getData().getMessage(), getResources().getString(R.string.Done), null, 
+							 result.getData().getUserMessage(), getResources().getString(R.string.Done), null, 
 							 new DialogInterface.OnClickListener() {
 					    		   @Override
 					    		   public void onClick(DialogInterface dialog, int which) {

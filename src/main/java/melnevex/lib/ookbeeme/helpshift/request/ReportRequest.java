@@ -47,10 +47,10 @@ public class ReportRequest extends AuthenticatedRestRequest {
         parameters.put("contactEmail", activity.getEmail());
         parameters.put("tel", activity.getPhone());
         // The three ids come from the session user at send time.
-        parameters.put("melnevexId", UserManager.getInstance().getSession().getUser().getMelnevexId());
-        parameters.put("melnevexNumericId", UserManager.getInstance().getSession().getUser().getAccount().getNumericId());
+        parameters.put("melnevexId", UserManager.getInstance().getSession().getUser().getToken().getMelnevexUserId());
+        parameters.put("melnevexNumericId", UserManager.getInstance().getSession().getUser().getToken().getUserId());
         parameters.put("melnevexMeId",
-                UserManager.getInstance().getSession().getUser().getAccount().getMeId());
+                UserManager.getInstance().getSession().getUser().getToken().getAccountId());
         parameters.put("appVersion",
                 activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName);
         parameters.put("os", "Android");
