@@ -14,8 +14,8 @@ import melnevex.lib.ui.touch.model.ItemStatus;
  * An item being prepared for a reader and then read (melnevex.lib.IssueDownloader and its PDF, EPUB
  * and lane kinds). The readers hold the open one through AppContext.getCurrentDownloader.
  * The kinds were written under several names for the same thing; each name here leads to one meaning,
- * and a kind overrides the names it has. The page list and thumbnails of paged issues are in
- * BookController.
+ * and a kind overrides the names it has. Paged issues add their page list and thumbnails in a
+ * sub-interface of this one.
  */
 public interface ReaderItem extends ReaderViewer {
 	FormatSource getIssue();
