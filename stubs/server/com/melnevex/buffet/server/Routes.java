@@ -281,8 +281,14 @@ final class Routes {
             acc().reports.add(J.o("kind", "resetpassword", "userName", u.userName, "date", Accounts.iso(System.currentTimeMillis())));
             return success(true, "A reset link was sent to " + (u.email.isEmpty() ? u.userName : u.email));
         });
+        // the app-token step of sign-in: the session behind the access token, with its user id and the app id
+        // of the version it names (no corporate plan here switches it to another app)
         on("POST", au, "authorize/withcorporate", r -> {
-            throw fail(403, "NotCorporateMember", "This account belongs to no corporate plan");
+            Accounts.Session s = acc().session(r.field("accessToken") != null ? r.field("accessToken") : r.token());
+            JsonObject a = Accounts.auth(s), ids = cat().root.getAsJsonObject("appIds");
+            String version = orEmpty(r.field("appCode"));
+            a.addProperty("appCode", ids != null && ids.has(version) ? ids.get(version).getAsString() : version);
+            return a;
         });
         // profile (accounts host)
         on("GET", "accounts|userapi", "melnevex/(\\d+)/profile", r -> Accounts.profile(user(r, r.g(1))));
@@ -879,7 +885,7 @@ final class Routes {
             for (JsonObject m : messages(r, r.g(2))) if (!J.b(m, "isRead")) n++;
             return value(n);
         });
-        on("POST", "message", "app/([^/]+)/user/([^/]+)/(?:app)?message/([^/]+)/read", r -> {
+        on("*", "message", "app/([^/]+)/user/([^/]+)/(?:app)?message/([^/]+)/read", r -> {
             Accounts.User u = r.g(2).equals("0") ? maybeUser(r) : user(r, r.g(2));
             if (u != null && !u.readMessages.contains(r.g(3))) u.readMessages.add(r.g(3));
             return success(true, "");
