@@ -558,7 +558,7 @@ public class MainMenu {
 
         // The debug entries appear only when debug is enabled at build time. They carry no content
         // description.
-        if (UserManager.getInstance().getSession().getUser().getSettings().isDebugEnabled()) {
+        if (UserManager.getInstance().getSession().getUser().getPermissions().isDebugEnabled()) {
             helpList.add(new CategoryItem(MENU_DOWNLOAD_QUEUE, R.drawable.me_ic_setting, context.getResources().getString(R.string.Download_queue)));
             helpList.add(new CategoryItem(MENU_DEBUG, R.drawable.ic_menu_bug, "Debug"));
         }

@@ -10,6 +10,8 @@ public class UserPermission {
     private int userId;
     @JsonProperty("permissionLevel")
     private int permissionLevel;
+    @JsonProperty("debugEnabled")
+    private boolean debugEnabled;
     @JsonProperty("appVersions")
     private AppVersions appVersions = new AppVersions();
 
@@ -23,6 +25,7 @@ public class UserPermission {
         if (json != null) {
             userId = json.optInt("id");
             permissionLevel = json.optInt("permissionLevel");
+            debugEnabled = json.optBoolean("debugEnabled");
             JSONObject versions = json.optJSONObject("appVersions");
             if (versions != null) {
                 appVersions.meVersion = versions.optString("meVersion", null);
@@ -36,6 +39,7 @@ public class UserPermission {
         try {
             json.put("id", userId);
             json.put("permissionLevel", permissionLevel);
+            json.put("debugEnabled", debugEnabled);
             json.put("appVersions", new JSONObject().putOpt("meVersion", appVersions.meVersion)
                     .putOpt("mainVersion", appVersions.mainVersion));
         } catch (JSONException e) {
@@ -45,6 +49,11 @@ public class UserPermission {
 
     public int getPermissionLevel() {
         return permissionLevel;
+    }
+
+    /** Whether the account may see the debug tools (download queue, debug menu, address bar). */
+    public boolean isDebugEnabled() {
+        return debugEnabled;
     }
 
     public AppVersions getAppVersions() {
