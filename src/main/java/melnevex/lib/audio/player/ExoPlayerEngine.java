@@ -390,7 +390,8 @@ public class ExoPlayerEngine implements com.google.android.exoplayer.ExoPlayer.L
 
     /**
      * Each read buffer goes through its own doFinal call, so every 1024-byte chunk is decrypted
-     * independently of the others.
+     * independently of the others. Only the bytes read are decrypted, so the last, shorter chunk
+     * gives no stale bytes.
      */
     private void downloadAndDecrypt() {
 
@@ -424,7 +425,7 @@ public class ExoPlayerEngine implements com.google.android.exoplayer.ExoPlayer.L
 
                 try {
                     while ((encryptLength = inStream.read(preData)) > 0) {
-                        data1 = cipher.doFinal(preData);
+                        data1 = cipher.doFinal(preData, 0, encryptLength);
                         if (outStream != null) {
                             outStream.write(data1);
                         }

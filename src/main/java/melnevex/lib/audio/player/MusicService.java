@@ -1161,7 +1161,7 @@ public class MusicService extends Service implements Observer {
         // Album art is fetched once. Until it loads, nothing is posted, and a failed load leaves
         // albumArt null so the next update tries again.
         if (albumArt == null) {
-            ImageLoader.getInstance().loadImage(audioBook.getCoverUrl(), AppConfig.getInstance().getImageOptions().getDisplayOptions(), new ImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(audioBook.getCoverUrl(), AppConfig.getInstance().getImageOptions().build(), new ImageLoadingListener() {
 
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {

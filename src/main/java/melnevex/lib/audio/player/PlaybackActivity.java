@@ -48,11 +48,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Observable;
 
+import static melnevex.lib.audio.player.ListeningTracker.getInstanceOrNull;
+
 import AppLog.Logger;
 import melnevex.lib.AnalyticsApplication;
 import melnevex.lib.AppResources;
 import melnevex.lib.AppUtils;
 import melnevex.lib.analytic.AnalyticEvent;
+import melnevex.lib.analytic.AnalyticsObservable;
 import melnevex.lib.analytic.ObMeFragmentActivity;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.data.database.OrmUserLibraryDatabaseManager;
@@ -63,18 +66,17 @@ import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.request.ProductData;
 import melnevex.lib.ookbeeme.service.request.ProductResponse;
 import melnevex.lib.runtime.permission.PermissionResult;
-import melnevex.lib.runtime.permission.RuntimePermissionRequest;
+import melnevex.lib.runtime.permission.RuntimePermissionHelper;
 import melnevex.lib.share.ShareHelper;
 import melnevex.lib.ui.chooser.DialogHelper;
 import melnevex.lib.ui.touch.AnalyticListener;
-import melnevex.lib.v3.app.AppInfo;
 import melnevex.lib.v3.audio.AudioBookIssue;
 import melnevex.lib.v3.audio.AudioChapter;
 import melnevex.lib.v3.audio.model.ObAudioBookmark;
 import melnevex.lib.v3.audio.model.ObAudioLastseen;
 import melnevex.lib.v3.audio.player.download.AudioDownload;
 import melnevex.lib.v3.audio.util.CallReceiver;
-import melnevex.lib.v3.data.model.adapter.ProductAdapter;
+import melnevex.lib.v3.data.adapter.RequestProductAdapter;
 import melnevex.lib.v3.data.userlibrary.UserLibraryInfo;
 import melnevex.lib.v3.storage.AppSettings;
 import melnevex.lib.v3.storage.StorageUtils;
@@ -88,6 +90,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
     Handler handler;
     public static final boolean DEBUG = false;
     public static final int REQUEST_CODE = 101;
+    private static final String[] PHONE_PERMISSIONS = {android.Manifest.permission.READ_PHONE_STATE};
     /**
      * Intent extra read in onCreate. It enables borrow extension and return, and defaults to
      * false.
@@ -619,7 +622,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
                                 @Override
                                 public void onSuccess(ProductResponse productResponse) {
                                     ProductData product = productResponse.getData();
-                                    ProductAdapter adapter = new ProductAdapter(product);
+                                    RequestProductAdapter adapter = new RequestProductAdapter(product);
                                     ShareHelper sharehelper = new ShareHelper(
                                             PlaybackActivity.this, 999);
                                     Uri mImage = Uri.parse(adapter.getPrice());
@@ -1107,15 +1110,15 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
 
     private void checkPhonePermission() {
         if (!phoneReceiverRegistered) {
-            RuntimePermissionRequest runtimePermissionRequest = new RuntimePermissionRequest(this, getString(AppResources.StringIds.phone_permission_rationale),
-                    RuntimePermissionRequest.PHONE_PERMISSIONS);
+            RuntimePermissionHelper runtimePermissionRequest = new RuntimePermissionHelper(this, getString(AppResources.StringIds.phone_permission_rationale),
+                    PHONE_PERMISSIONS);
             if (runtimePermissionRequest.hasPermissions()) {
                 registerPhoneReceiver();
             } else {
                 phonePermissionRequested = true;
-                // Phone and storage requests share request code 4. update() tells them apart by
+                // Phone and storage requests share one request code. update() tells them apart by
                 // the permission array.
-                runtimePermissionRequest.launch(4);
+                runtimePermissionRequest.request();
             }
         }
     }
@@ -1125,14 +1128,14 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
      * update() handles the result.
      */
     private void checkStoragePermission() {
-        RuntimePermissionRequest runtimePermissionRequest = new RuntimePermissionRequest(this, getString(AppResources.StringIds.storage_permission_rationale),
-                RuntimePermissionRequest.STORAGE_PERMISSIONS);
+        RuntimePermissionHelper runtimePermissionRequest = new RuntimePermissionHelper(this, getString(AppResources.StringIds.storage_permission_rationale),
+                RuntimePermissionHelper.STORAGE_PERMISSIONS);
         if (runtimePermissionRequest.hasPermissions()) {
             initAfterPermission();
         } else if (storagePermissionRequested) {
             finish();
         } else {
-            runtimePermissionRequest.launch(4);
+            runtimePermissionRequest.request();
             storagePermissionRequested = true;
         }
     }
@@ -1943,7 +1946,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
     @Override
     protected void onStop() {
         imageLoader.stop();
-        spiceManager.stop();
+        spiceManager.shouldStop();
         super.onStop();
     }
 
@@ -2090,6 +2093,15 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
         return seekLimit;
     }
 
+    /**
+     * Hands the answer to update() as a PERMISSION_RESULT event.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        AnalyticsObservable.getInstance().publish(new AnalyticEvent(AnalyticEvent.PERMISSION_RESULT, new PermissionResult(requestCode, permissions, grantResults)));
+    }
+
     @Override
     public void update(Observable observable, Object o) {
         AnalyticEvent analyticEvent;
@@ -2105,18 +2117,18 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
                 // handle permission event
                 PermissionResult permissionResult = (PermissionResult) analyticEvent.getData();
                 if (permissionResult != null) {
-                    // Both permission kinds arrive with request code 4 and are matched by their
+                    // Both permission kinds arrive with the same request code and are matched by their
                     // permission arrays. A storage denial closes the screen, while a phone denial
                     // is ignored.
-                    if (permissionResult.getRequestCode() == 4) {
-                        if (Arrays.equals(permissionResult.getPermissions(), RuntimePermissionRequest.STORAGE_PERMISSIONS)) {
+                    if (permissionResult.getRequestCode() == RuntimePermissionHelper.REQUEST_CODE) {
+                        if (Arrays.equals(permissionResult.getPermissions(), RuntimePermissionHelper.STORAGE_PERMISSIONS)) {
                             if (permissionResult.isGranted()) {
                                 initAfterPermission();
                             } else {
                                 finish();
                             }
                         }
-                        if (Arrays.equals(permissionResult.getPermissions(), RuntimePermissionRequest.PHONE_PERMISSIONS)) {
+                        if (Arrays.equals(permissionResult.getPermissions(), PHONE_PERMISSIONS)) {
                             if (permissionResult.isGranted()) {
                                 registerPhoneReceiver();
                             }
@@ -2204,7 +2216,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
      */
     private String getPlaybackMode() {
         String mode = "A-La-Carte";
-        boolean isFn = AppInfo.getInstance().getFlavorName().equals(AppConfig.FolderName);
+        boolean isFn = AppConfig.getInstance().getFlavorName().equals(AppConfig.FolderName);
         boolean isInBuffet = AppSettings.getCurrentApp(null, 2) == 0;
 
         if (isFn) {
@@ -2222,7 +2234,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
      */
     private boolean isBuffetMode() {
         boolean result = false;
-        boolean isFn = AppInfo.getInstance().getFlavorName().equals(AppConfig.FolderName);
+        boolean isFn = AppConfig.getInstance().getFlavorName().equals(AppConfig.FolderName);
         boolean isInBuffet = AppSettings.getCurrentApp(null, 2) == 0;
 
         if(isFn) {

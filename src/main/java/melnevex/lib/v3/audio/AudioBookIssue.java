@@ -111,8 +111,8 @@ public class AudioBookIssue extends MagazineIssueInfoReaderCore implements Forma
 
         List<ObAudioChapterData> source = new ArrayList<ObAudioChapterData>();
         try {
-            String summaryDataID = ObAudioUserData.findUserDataID(data.getTrackNumber(),
-                    UserManager.getInstance().getSession().getUser().getProfile().getUserKey(),context);
+            int summaryDataID = ObAudioUserData.findUserDataID(data.getTrackNumber(),
+                    UserManager.getInstance().getSession().getUser().getProfile().getUserId(),context);
             source = AudioOfflineHelper.sortChapters(ObAudioChapterData.findAll(summaryDataID,context));
 
             if (source.size() <= 0) {
@@ -307,7 +307,6 @@ public class AudioBookIssue extends MagazineIssueInfoReaderCore implements Forma
         return false;
     }
 
-    @Override
     public String getCoverUrl() {
         return getCoverImageUrl();
     }
@@ -387,7 +386,6 @@ public class AudioBookIssue extends MagazineIssueInfoReaderCore implements Forma
         return issueDate == null ? null : DateUtils.parseIsoToDate(issueDate);
     }
 
-    @Override
     public Date getIssueAddedToLibraryDate() {
         return addedDate == null ? null : DateUtils.parseIsoToDate(addedDate);
     }
@@ -445,12 +443,10 @@ public class AudioBookIssue extends MagazineIssueInfoReaderCore implements Forma
         return FileFormat.Audio;
     }
 
-    @Override
     public boolean isFromActionPoint() {
         return false;
     }
 
-    @Override
     public void setIsFromActionPoint(boolean isFromActionPoint) {
 
     }

@@ -33,7 +33,7 @@ public class AudioBookReader extends IssueDownloader {
     private AudioBookCallback listener;
 
     /**
-     * The book is used as given. loadAudio skips the storage check and chapter sync.
+     * The book is used as given. start skips the storage check and chapter sync.
      */
     public AudioBookReader(Context context, AudioBookIssue audiobook, AudioBookCallback listener) {
         this.audiobook = audiobook;
@@ -42,7 +42,7 @@ public class AudioBookReader extends IssueDownloader {
     }
 
     /**
-     * Built from library data, so loadAudio checks storage and syncs chapters first.
+     * Built from library data, so start checks storage and syncs chapters first.
      */
     public AudioBookReader(Context context, UserLibraryInfo data, AudioBookCallback listener) {
         this.issueData = data;
@@ -56,7 +56,6 @@ public class AudioBookReader extends IssueDownloader {
         return FileFormat.Audio;
     }
 
-    @Override
     public void prepare() {
 
     }
@@ -68,16 +67,14 @@ public class AudioBookReader extends IssueDownloader {
     }
 
     @Override
-    public FormatSource getFormatSource() {
+    public FormatSource getIssue() {
         return audiobook;
     }
 
-    @Override
     public PListInfo getPListInfo() {
         return null;
     }
 
-    @Override
     public List<ThumbnailInfo> getThumbnails() {
         return null;
     }
@@ -102,17 +99,14 @@ public class AudioBookReader extends IssueDownloader {
         return false;
     }
 
-    @Override
     public boolean isReadOnly() {
         return false;
     }
 
-    @Override
     public boolean isAutoStart() {
         return false;
     }
 
-    @Override
     public boolean isPaged() {
         return false;
     }
@@ -130,7 +124,6 @@ public class AudioBookReader extends IssueDownloader {
         AudioDownloadManager.getInstance().clear();
     }
 
-    @Override
     public int getCurrentPageIndex() {
         return 0;
     }
@@ -141,7 +134,7 @@ public class AudioBookReader extends IssueDownloader {
     }
 
     @Override
-    public void loadAudio() {
+    public void start() {
         setActive(false);
         if (issueData != null) {
             StorageManager.getInstance().checkStorageAndOpen(issueData, new PrepareListener() {
@@ -188,7 +181,7 @@ public class AudioBookReader extends IssueDownloader {
     }
 
     public void reloadAudio() {
-        loadAudio();
+        start();
     }
 
 

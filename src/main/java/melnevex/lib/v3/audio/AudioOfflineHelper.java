@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -19,14 +20,14 @@ import java.util.Iterator;
 import java.util.List;
 
 import AppLog.Logger;
-import melnevex.lib.ookbeeme.service.RequestManager;
+import melnevex.lib.ookbeeme.service.CallbackSpiceManager;
 import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.request.AbItemList;
-import melnevex.lib.v3.data.item.AudioChapterItem;
-import melnevex.lib.ookbeeme.service.request.AudioStoreItem;
+import melnevex.lib.ookbeeme.service.request.AudioBookInfo;
 import melnevex.lib.ookbeeme.service.request.AuthorCore;
+import melnevex.lib.ookbeeme.service.request.ChapterInfo;
 import melnevex.lib.ookbeeme.service.request.ChapterItemsResponse;
 import melnevex.lib.ookbeeme.service.request.LibraryRequests;
 import melnevex.lib.ookbeeme.service.request.LibraryUserInfoRequest;
@@ -102,7 +103,7 @@ public class AudioOfflineHelper {
             }
             if (callback == null || !callback.canPlay()) {
                 final LibraryRequests libraryFactory = new LibraryRequests();
-                spiceManager.execute(libraryFactory.getChapterListRequest(UserManager.getInstance().getSession().getUser().getUser(), info.getTrackNumber(), 2), new RequestListener<AuthorCore>() {
+                spiceManager.execute(libraryFactory.getChapterListRequest(UserManager.getInstance().getSession().getUser().getToken(), info.getTrackNumber(), 2), new RequestListener<AuthorCore>() {
                     @Override
                     public void onRequestSuccess(AuthorCore response) {
                         handleAuthor(response);
@@ -119,7 +120,7 @@ public class AudioOfflineHelper {
 
                     public void handleAuthor(final AuthorCore authorResponse) {
                         if (callback == null || !callback.canPlay()) {
-                            com.octo.android.robospice.f.d.a_2 itemsRequest = libraryFactory.getChapterDetailRequest(UserManager.getInstance().getSession().getUser().getUser(), info.getTrackNumber(), 2);
+                            SpringAndroidSpiceRequest<ChapterItemsResponse> itemsRequest = libraryFactory.getChapterDetailRequest(UserManager.getInstance().getSession().getUser().getToken(), info.getTrackNumber(), 2);
                             spiceManager.execute(itemsRequest, new RequestListener<ChapterItemsResponse>() {
                                 @Override
                                 public void onRequestSuccess(ChapterItemsResponse response) {
@@ -137,8 +138,8 @@ public class AudioOfflineHelper {
 
                                 public void handleChapters(final ChapterItemsResponse itemsResponse) {
                                     if (callback == null || !callback.canPlay()) {
-                                        final List<AudioChapterItem> list = ((YItemList) authorResponse.getData()).getList();
-                                        ObAudioUserData data = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getUser().getUserId(), info.getTrackNumber(), context);
+                                        final List<ChapterInfo> list = ((YItemList) authorResponse.getData()).getList();
+                                        ObAudioUserData data = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getToken().getUserId(), info.getTrackNumber(), context);
                                         // An id of 0 means the user data has not been stored yet.
                                         // The title is filled from the library info only when it
                                         // is empty, and then the record is saved.
@@ -165,7 +166,7 @@ public class AudioOfflineHelper {
      * Pairs local records with remote chapters by chapter number and updates them. When there are
      * no local records, it creates one for each remote chapter instead.
      */
-    public static void updateChapterData(Context context, UserLibraryInfo info, ChapterItemsResponse itemsResponse, List<ObAudioChapterData> localChapters, List<AudioChapterItem> mChapters) {
+    public static void updateChapterData(Context context, UserLibraryInfo info, ChapterItemsResponse itemsResponse, List<ObAudioChapterData> localChapters, List<ChapterInfo> mChapters) {
         List<SyncPlanner> mChapterItems = ((AbItemList) itemsResponse.getData()).getList();
         int j;
         if (localChapters.size() > 0) {
@@ -194,7 +195,7 @@ public class AudioOfflineHelper {
         }
         // With no local records, one record is created and saved for each remote chapter, linked
         // to the book's user data.
-        ObAudioUserData userData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getUser().getUserId(), info.getTrackNumber(), context);
+        ObAudioUserData userData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getToken().getUserId(), info.getTrackNumber(), context);
         List<ObAudioChapterData> chapterData = new ArrayList();
         j = 0;
         while (j < mChapters.size()) {
@@ -210,7 +211,7 @@ public class AudioOfflineHelper {
      * isDialog, the player opens only after the user confirms.
      */
     public static void checkOfflineAudio(int bookID, final Context context, boolean isDialog, Runnable onElseCallback) {
-        ObAudioUserData audioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getUser().getUserId(), bookID, context);
+        ObAudioUserData audioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getToken().getUserId(), bookID, context);
         final LibraryUserInfoRequest libraryInfo = audioUserData.getAudioRetrieveLibraryInfo();
         final List<ObAudioChapterData> chapters = audioUserData.getChapters(context);
         boolean offline = false;
@@ -273,10 +274,10 @@ public class AudioOfflineHelper {
      * downloaded, or starts the download chain. The StorageManager message is shown in both cases,
      * before any download finishes.
      */
-    public static void playOrDownloadAudio(final Context context, final UserLibraryInfo libraryInfo, RequestManager callbackManager, final Dialog progressDialog) {
+    public static void playOrDownloadAudio(final Context context, final UserLibraryInfo libraryInfo, CallbackSpiceManager callbackManager, final Dialog progressDialog) {
         progressDialog.show();
         final int bookID = libraryInfo.getTrackNumber();
-        ObAudioUserData audioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getUser().getUserId(), bookID, context);
+        ObAudioUserData audioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getToken().getUserId(), bookID, context);
         final LibraryUserInfoRequest libraryInfo2 = audioUserData.getAudioRetrieveLibraryInfo();
         List<ObAudioChapterData> chapters = audioUserData.getChapters(context);
         boolean offline = false;
@@ -301,11 +302,11 @@ public class AudioOfflineHelper {
         StorageManager.getInstance().showMessage(String.valueOf(bookID));
     }
 
-    public static void playOrDownloadAudioById(final Context context, final AudioStoreItem info, RequestManager callbackManager, final Dialog progressDialog) {
+    public static void playOrDownloadAudioById(final Context context, final AudioBookInfo info, CallbackSpiceManager callbackManager, final Dialog progressDialog) {
         progressDialog.show();
         // parseInt throws NumberFormatException when the item id is not a plain integer.
         final int bookID = Integer.parseInt(info.getItemId());
-        ObAudioUserData audioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getUser().getUserId(), bookID, context);
+        ObAudioUserData audioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getToken().getUserId(), bookID, context);
         final LibraryUserInfoRequest libraryInfo = audioUserData.getAudioRetrieveLibraryInfo();
         List<ObAudioChapterData> chapters = audioUserData.getChapters(context);
         boolean offline = false;
@@ -336,10 +337,10 @@ public class AudioOfflineHelper {
      * openOfflineAudio, which prompts only when a chapter is downloaded. Nothing happens when no
      * user is logged in.
      */
-    private static void downloadChapters(final Context context, final int bookID, final UserLibraryInfo libraryInfo, final ObAudioUserData audioUserData, final RequestManager callbackManager, final Dialog progressDialog) {
-        com.octo.android.robospice.f.d.a_2 authorRequest = requestFactory.getChapterListRequest(UserManager.getInstance().getSession().getUser().getUser(), bookID, 2);
-        final int userId = UserManager.getInstance().getSession().getUser().getUser().getUserId();
-        if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getUser().getUserId()) {
+    private static void downloadChapters(final Context context, final int bookID, final UserLibraryInfo libraryInfo, final ObAudioUserData audioUserData, final CallbackSpiceManager callbackManager, final Dialog progressDialog) {
+        SpringAndroidSpiceRequest<AuthorCore> authorRequest = requestFactory.getChapterListRequest(UserManager.getInstance().getSession().getUser().getToken(), bookID, 2);
+        final int userId = UserManager.getInstance().getSession().getUser().getToken().getUserId();
+        if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getToken().getUserId()) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("req_");
             stringBuilder.append(userId);
@@ -354,7 +355,7 @@ public class AudioOfflineHelper {
             stringBuilder2.append("_");
             stringBuilder2.append(bookID);
             final String requestKeyQueue = stringBuilder2.toString();
-            callbackManager.execute(authorRequest, requestKeyAuthor, 300000L, new ResponseCallback<AuthorCore>() {
+            callbackManager.executeWithCache(authorRequest, requestKeyAuthor, 300000L, new ResponseCallback<AuthorCore>() {
                 @Override
                 public void onFailure(ServiceError error) {
                     AudioOfflineHelper.openOfflineAudio(bookID, context);
@@ -363,12 +364,12 @@ public class AudioOfflineHelper {
                 @Override
                 public void onSuccess(final AuthorCore authorResponse) {
                     // skip when the user logged out or switched while the request was running
-                    if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getUser().getUserId()) {
+                    if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getToken().getUserId()) {
                         StringBuilder stringBuilder = new StringBuilder();
                         stringBuilder.append("Get Data : ");
                         stringBuilder.append(((YItemList) authorResponse.getData()).getList().size());
                         Logger.log("Audio.Service.Downlaod", stringBuilder.toString());
-                        for (AudioChapterItem item : ((YItemList) authorResponse.getData()).getList()) {
+                        for (ChapterInfo item : ((YItemList) authorResponse.getData()).getList()) {
                             StringBuilder stringBuilder2 = new StringBuilder();
                             stringBuilder2.append(" - ");
                             stringBuilder2.append(item.getChapter());
@@ -378,8 +379,8 @@ public class AudioOfflineHelper {
                             stringBuilder2.append(item.getDuration());
                             Logger.log("Audio.Service.Downlaod", stringBuilder2.toString());
                         }
-                        com.octo.android.robospice.f.d.a_2 itemsRequest = requestFactory.getChapterDetailRequest(UserManager.getInstance().getSession().getUser().getUser(), bookID, 2);
-                        callbackManager.execute(itemsRequest, requestKeyQueue, 300000L, new ResponseCallback<ChapterItemsResponse>() {
+                        SpringAndroidSpiceRequest<ChapterItemsResponse> itemsRequest = requestFactory.getChapterDetailRequest(UserManager.getInstance().getSession().getUser().getToken(), bookID, 2);
+                        callbackManager.executeWithCache(itemsRequest, requestKeyQueue, 300000L, new ResponseCallback<ChapterItemsResponse>() {
                             @Override
                             public void onFailure(ServiceError error) {
                                 AudioOfflineHelper.openOfflineAudio(bookID, context);
@@ -390,10 +391,10 @@ public class AudioOfflineHelper {
                                 int lastseenChapterIndex = 0;
                                 // Checked again because the session may have changed while the
                                 // detail request ran.
-                                if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getUser().getUserId()) {
-                                    List<AudioChapterItem> mChapters = ((YItemList) authorResponse.getData()).getList();
+                                if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getToken().getUserId()) {
+                                    List<ChapterInfo> mChapters = ((YItemList) authorResponse.getData()).getList();
                                     List<SyncPlanner> mChapterItems = ((AbItemList) itemsResponse.getData()).getList();
-                                    ObAudioUserData data = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getUser().getUserId(), bookID, context);
+                                    ObAudioUserData data = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getToken().getUserId(), bookID, context);
                                     if (data.getId() == 0) {
                                         data.save(context);
                                     }
@@ -426,13 +427,13 @@ public class AudioOfflineHelper {
                                         }
                                     }
                                     AudioBookIssue model = new AudioBookIssue(libraryInfo.getAudioInfo());
-                                    model.setChapterItems(((YItemList) authorResponse.getData()).getList(), ((AbItemList) itemsResponse.getData()).getList());
+                                    model.addChapters(((YItemList) authorResponse.getData()).getList(), ((AbItemList) itemsResponse.getData()).getList());
                                     // The stored narrator is used only when the issue's narrator
                                     // is empty.
                                     if (audioUserData.getNarrator() != null && model.getNarrator().equals("")) {
                                         model.setNarrator(audioUserData.getNarrator());
                                     }
-                                    ObAudioLastseen lastSeen = ObAudioLastseen.find(UserManager.getInstance().getSession().getUser().getUser().getUserId(), bookID, context);
+                                    ObAudioLastseen lastSeen = ObAudioLastseen.find(UserManager.getInstance().getSession().getUser().getToken().getUserId(), bookID, context);
                                     if (lastSeen != null) {
                                         // Stored chapter numbers start at 1 and the index at 0, so
                                         // last seen chapter 3 gives index 2. Without a last seen
@@ -457,10 +458,10 @@ public class AudioOfflineHelper {
      * Same flow as downloadChapters, but the issue is built from a store item instead of library
      * info.
      */
-    private static void downloadChaptersById(final Context context, final int bookID, final AudioStoreItem libraryInfo, final ObAudioUserData audioUserData, final RequestManager callbackManager, final Dialog progressDialog) {
-        com.octo.android.robospice.f.d.a_2 authorRequest = requestFactory.getChapterListRequest(UserManager.getInstance().getSession().getUser().getUser(), bookID, 2);
-        final int userId = UserManager.getInstance().getSession().getUser().getUser().getUserId();
-        if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getUser().getUserId()) {
+    private static void downloadChaptersById(final Context context, final int bookID, final AudioBookInfo libraryInfo, final ObAudioUserData audioUserData, final CallbackSpiceManager callbackManager, final Dialog progressDialog) {
+        SpringAndroidSpiceRequest<AuthorCore> authorRequest = requestFactory.getChapterListRequest(UserManager.getInstance().getSession().getUser().getToken(), bookID, 2);
+        final int userId = UserManager.getInstance().getSession().getUser().getToken().getUserId();
+        if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getToken().getUserId()) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("req_");
             stringBuilder.append(userId);
@@ -473,7 +474,7 @@ public class AudioOfflineHelper {
             stringBuilder2.append("_");
             stringBuilder2.append(bookID);
             final String requestKeyQueue = stringBuilder2.toString();
-            callbackManager.execute(authorRequest, requestKeyAuthor, 300000L, new ResponseCallback<AuthorCore>() {
+            callbackManager.executeWithCache(authorRequest, requestKeyAuthor, 300000L, new ResponseCallback<AuthorCore>() {
                 @Override
                 public void onFailure(ServiceError error) {
                     AudioOfflineHelper.openOfflineAudio(bookID, context);
@@ -482,12 +483,12 @@ public class AudioOfflineHelper {
                 @Override
                 public void onSuccess(final AuthorCore authorResponse) {
                     // skip when the user logged out or switched while the request was running
-                    if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getUser().getUserId()) {
+                    if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getToken().getUserId()) {
                         StringBuilder stringBuilder = new StringBuilder();
                         stringBuilder.append("Get Data : ");
                         stringBuilder.append(((YItemList) authorResponse.getData()).getList().size());
                         Logger.log("Audio.Service.Downlaod", stringBuilder.toString());
-                        for (AudioChapterItem item : ((YItemList) authorResponse.getData()).getList()) {
+                        for (ChapterInfo item : ((YItemList) authorResponse.getData()).getList()) {
                             StringBuilder stringBuilder2 = new StringBuilder();
                             stringBuilder2.append(" - ");
                             stringBuilder2.append(item.getChapter());
@@ -497,8 +498,8 @@ public class AudioOfflineHelper {
                             stringBuilder2.append(item.getDuration());
                             Logger.log("Audio.Service.Downlaod", stringBuilder2.toString());
                         }
-                        com.octo.android.robospice.f.d.a_2 itemsRequest = requestFactory.getChapterDetailRequest(UserManager.getInstance().getSession().getUser().getUser(), bookID, 2);
-                        callbackManager.execute(itemsRequest, requestKeyQueue, 300000L, new ResponseCallback<ChapterItemsResponse>() {
+                        SpringAndroidSpiceRequest<ChapterItemsResponse> itemsRequest = requestFactory.getChapterDetailRequest(UserManager.getInstance().getSession().getUser().getToken(), bookID, 2);
+                        callbackManager.executeWithCache(itemsRequest, requestKeyQueue, 300000L, new ResponseCallback<ChapterItemsResponse>() {
                             @Override
                             public void onFailure(ServiceError error) {
                                 AudioOfflineHelper.openOfflineAudio(bookID, context);
@@ -507,10 +508,10 @@ public class AudioOfflineHelper {
                             @Override
                             public void onSuccess(ChapterItemsResponse itemsResponse) {
                                 int lastseenChapterIndex = 0;
-                                if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getUser().getUserId()) {
-                                    List<AudioChapterItem> mChapters = ((YItemList) authorResponse.getData()).getList();
+                                if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getToken().getUserId()) {
+                                    List<ChapterInfo> mChapters = ((YItemList) authorResponse.getData()).getList();
                                     List<SyncPlanner> mChapterItems = ((AbItemList) itemsResponse.getData()).getList();
-                                    ObAudioUserData data = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getUser().getUserId(), bookID, context);
+                                    ObAudioUserData data = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getToken().getUserId(), bookID, context);
                                     if (data.getId() == 0) {
                                         data.save(context);
                                     }
@@ -540,11 +541,11 @@ public class AudioOfflineHelper {
                                         }
                                     }
                                     AudioBookIssue issue = new AudioBookIssue(libraryInfo);
-                                    issue.setChapterItems(((YItemList) authorResponse.getData()).getList(), ((AbItemList) itemsResponse.getData()).getList());
+                                    issue.addChapters(((YItemList) authorResponse.getData()).getList(), ((AbItemList) itemsResponse.getData()).getList());
                                     if (audioUserData.getNarrator() != null && issue.getNarrator().equals("")) {
                                         issue.setNarrator(audioUserData.getNarrator());
                                     }
-                                    ObAudioLastseen lastSeen = ObAudioLastseen.find(UserManager.getInstance().getSession().getUser().getUser().getUserId(), bookID, context);
+                                    ObAudioLastseen lastSeen = ObAudioLastseen.find(UserManager.getInstance().getSession().getUser().getToken().getUserId(), bookID, context);
                                     if (lastSeen != null) {
                                         lastseenChapterIndex = lastSeen.getChapter() - 1;
                                     }
@@ -657,8 +658,8 @@ public class AudioOfflineHelper {
         return newList;
     }
 
-    public static synchronized void syncChapterRevisions(final Context context, final UserLibraryInfo info, final List<AudioChapterItem> remoteChapters, final ChapterItemsResponse itemsResponse, final List<AudioChapterItem> chapterItems, final OfflineCallback offlineCallback) {
-        final ObAudioUserData userData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getUser().getUserId(), info.getTrackNumber(), context);
+    public static synchronized void syncChapterRevisions(final Context context, final UserLibraryInfo info, final List<ChapterInfo> remoteChapters, final ChapterItemsResponse itemsResponse, final List<ChapterInfo> chapterItems, final OfflineCallback offlineCallback) {
+        final ObAudioUserData userData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getToken().getUserId(), info.getTrackNumber(), context);
         final List<ObAudioChapterData> localChapters = userData.getChapters(context);
         // local chapters are up to date when every remote chapter exists locally with the same revision
         boolean upToDate = true;
@@ -671,7 +672,7 @@ public class AudioOfflineHelper {
                 upToDate = true;
                 for (int i = 0; i < remoteChapters.size(); i++) {
                     boolean found = false;
-                    AudioChapterItem item = remoteChapters.get(i);
+                    ChapterInfo item = remoteChapters.get(i);
                     for (ObAudioChapterData chapter : localChapters) {
                         if (chapter.getChapter() == item.getChapter()) {
                             found = true;
@@ -706,7 +707,7 @@ public class AudioOfflineHelper {
                         // For each chapter whose revision changed, the stored download is removed
                         // first, using the record as it is before updateToNewRevision changes it.
                         for (ObAudioChapterData data : localChapters) {
-                            for (AudioChapterItem item : remoteChapters) {
+                            for (ChapterInfo item : remoteChapters) {
                                 if (data.getChapter() == item.getChapter() && data.getRevision() != item.getRevision()) {
                                     StorageManager.getInstance().remove(new AudioChapterDownload(data), false);
                                     data.updateToNewRevision(context);
@@ -783,7 +784,7 @@ public class AudioOfflineHelper {
         if (issue instanceof UserLibraryInfo) {
             UserLibraryInfo libraryInfo = (UserLibraryInfo) issue;
             libraryInfo.setLastReadPage(libraryInfo.getContentRevision());
-            libraryInfo.save(context, UserManager.getInstance().getSession().getUser().getAccountId());
+            libraryInfo.save(context, UserManager.getInstance().getSession().getUser().getUserId());
         }
     }
 }

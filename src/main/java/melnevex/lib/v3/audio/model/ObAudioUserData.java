@@ -637,8 +637,8 @@ public class ObAudioUserData implements Comparable<ObAudioUserData> {
             if (response.getAuthor() != null) {
                 this.author = response.getAuthor();
             }
-            if (response.getAudiobookTitle() != null) {
-                this.imageUrl = response.getAudiobookTitle();
+            if (response.getCoverImageUrl() != null) {
+                this.imageUrl = response.getCoverImageUrl();
             }
             if (response.getAddedDate() != null) {
                 this.addedDate = response.getAddedDate();

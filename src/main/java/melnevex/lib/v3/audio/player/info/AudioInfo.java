@@ -9,7 +9,8 @@ import melnevex.lib.v3.audio.AudioDecrypter;
 import melnevex.lib.v3.audio.player.download.AudioDownload;
 
 /**
- * What is known about one chapter file: its key halves (the decrypter XORs them into the AES key),
+ * What is known about one chapter file: its key halves (the two halves of the chapter key, which the
+ * decrypter XORs into the AES key),
  * whether it is downloaded, and how much of it was decrypted.
  */
 public class AudioInfo {
@@ -25,7 +26,12 @@ public class AudioInfo {
     public AudioInfo(AudioChapter chapter, AudioDownload download) {
         this.chapter = chapter;
         this.download = download;
-        this.keyPartA = chapter.getMkey();
+        // The chapter key from the server holds both halves in hex, one after the other.
+        String mkey = chapter.getMkey();
+        if (mkey != null) {
+            this.keyPartA = mkey.substring(0, mkey.length() / 2);
+            this.keyPartB = mkey.substring(mkey.length() / 2);
+        }
     }
 
     public void setKeyParts(String keyPartA, String keyPartB) {
