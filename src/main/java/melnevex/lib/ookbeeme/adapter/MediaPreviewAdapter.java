@@ -68,7 +68,7 @@ public class MediaPreviewAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         // The view type comes from the model type. onCreateViewHolder ignores it and inflates the
         // same layout for every type.
-        return mediaItems.get(position).getType().getValue();
+        return mediaItems.get(position).getType().getCode();
     }
 
     @Override

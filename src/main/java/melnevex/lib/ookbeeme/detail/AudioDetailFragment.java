@@ -46,7 +46,7 @@ public class AudioDetailFragment extends MagazineDetailFragment {
     @Override
     protected void onMagazineDetailReady(MagazineDetail magazineDetail) {
         // Only the first author id is used. The list must not be empty, or get(0) throws.
-        getTracker().requestAudiosByAuthor(getActivity(), "" + magazineDetail.getListAuthorIds().get(0), audioInfoCallback);
+        getTracker().requestAudioByAuthor(getActivity(), "" + magazineDetail.getListAuthorIds().get(0), audioInfoCallback);
         updateLibraryToggle();
 
         if (currentIssue != null) {

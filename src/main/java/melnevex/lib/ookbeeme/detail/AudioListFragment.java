@@ -107,7 +107,7 @@ public class AudioListFragment extends BaseSeeAllFragment {
             }
             // The offset is the count already held, sent as a string; for example, 60 loaded items
             // send "60".
-            getDataManager().loadAudioList(getSelectedPermissionIndex(), categoryId, filterKeyword, ""+getAllMagazines().size(), "30", countryCode, isMatureAllowed(), getSortOrder(), new ResponseCallback<MetaAudioCore>() {
+            getDataManager().requestMetaAudio2(getSelectedPermissionIndex(), categoryId, filterKeyword, ""+getAllMagazines().size(), "30", countryCode, isMatureAllowed(), getSortOrder(), new ResponseCallback<MetaAudioCore>() {
                 @Override
                 public void onSuccess(MetaAudioCore audioCore) {
                     isLoading = false;

@@ -218,7 +218,7 @@ public class BookDetailFragment extends MagazineDetailFragment {
         bindIssueMetadata(currentIssue);
         // Subclasses that return false here never request the author's books.
         if(loadMagazineDetail()) {
-            getTracker().requestAuthorBooks(getActivity(), detail.getAuthor(), metaBookListener);
+            getTracker().requestBookByAuthor(getActivity(), detail.getAuthor(), metaBookListener);
         }
 
         updateLibraryToggle();

@@ -92,7 +92,7 @@ public class BookListFragment extends BaseSeeAllFragment {
             }
             // The offset is the current item count as a string; for example, 30 held items send
             // "30".
-            getDataManager().loadBookList(getSelectedPermissionIndex(), categoryId, filterKeyword, ""+getAllMagazines().size() ,"30", countryCode, isMatureAllowed(), getSortOrder(), new ResponseCallback<MetaBookCore>() {
+            getDataManager().requestMetaBook2(getSelectedPermissionIndex(), categoryId, filterKeyword, ""+getAllMagazines().size() ,"30", countryCode, isMatureAllowed(), getSortOrder(), new ResponseCallback<MetaBookCore>() {
                 @Override
                 public void onSuccess(MetaBookCore bookCore) {
 

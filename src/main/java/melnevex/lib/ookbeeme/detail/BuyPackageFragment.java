@@ -263,7 +263,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
     private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
-            spiceManager.release();
+            spiceManager.cancelAllRequests();
         }
     };
 
@@ -699,7 +699,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
     }
 
     private void loadDynamicStore() {
-        packageService.requestDynamicStore(new ResponseCallback<DynamicStoreCore>() {
+        packageService.requestDynamicStore2(new ResponseCallback<DynamicStoreCore>() {
 
             @Override
             public void onSuccess(DynamicStoreCore storeCore) {
@@ -727,7 +727,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
             loadDynamicStore();
         } else {
 
-            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getPlansApi().requestPurchaseablePlan(UserManager.getInstance().getSession().getUser().getToken());
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getCatalogApi().requestPurchaseablePlan(UserManager.getInstance().getSession().getUser().getToken());
             packageService.getSpiceManager().execute(request, new ResponseCallback<PurchasablePlansCore>() {
 
                 @Override
@@ -1847,7 +1847,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
         ArrayList<PackageItem> itemList = new ArrayList<>();
         ProductPriceInfo productInfo = packageInfoMap.get(sku);
         AuthSession authSession = UserManager.getInstance().getSession().getUser().getToken();
-        String token = String.valueOf(authSession.getId());
+        String token = String.valueOf(authSession.getUserId());
         String code = authSession.getAccessToken();
         com.octo.android.robospice.request.SpiceRequest request = PaymentService.getInstance().createPaymentRequest(StorageManager.folderName, token, code, OMISE_RESULT_URL, productInfo.getPaymentUrl());
         spiceManager.execute(request, new RequestListener<PaymentRedirectResponse>() {
@@ -1898,7 +1898,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
                     ProductPriceInfo productInfo = packageInfoMap.get(selectedSku);
                     if (productInfo != null) {
                         productInfo.setLastUpdated(DateUtils.getCurrentIsoTime());
-                        AppPrefs.addPurchaseEntry(getActivity(), UserManager.getInstance().getSession().getUser().getMemberId(), "purchase2c2pSuccess", productInfo);
+                        AppPrefs.addPurchaseEntry(getActivity(), UserManager.getInstance().getSession().getUser().getUserId(), "purchase2c2pSuccess", productInfo);
                         getPageAnalytics().trackEvent(selectedSku, "No", "Yes");
                         EventTracker.getInstance().trackPurchase(getActivity(), StorageManager.downloadUrl, "Subscription", selectedSku, getCurrency(selectedSku), Double.valueOf(selectedPrice).doubleValue());
                         AnalyticsApplication application = (AnalyticsApplication) AppConfig.getInstance().getAppContext();
@@ -1915,7 +1915,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (callback != null) {
-                                callback.onPurchased();
+                                callback.refresh();
                             }
                         }
                     }, null);
@@ -1928,7 +1928,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
         } else if (requestCode == REQUEST_BILLING) {
             if (resultCode == Activity.RESULT_OK) {
                 if (callback != null) {
-                    callback.onPurchased();
+                    callback.refresh();
                 }
                 markTrialHidden();
             }

@@ -272,7 +272,7 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
 	}
 
 	protected void requestCatalog2(final String key, final String catalogItemId, ContentType contentType, boolean isForceRefresh) {
-		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest catalogItemRequest = UserManager.getInstance().getApi().getRequestService().requestCatalog(catalogItemId, isForceRefresh);
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest catalogItemRequest = UserManager.getInstance().getApi().getCatalogApi().requestCatalog(catalogItemId, isForceRefresh);
 		getTracker().getSpiceManager().executeWithCache(catalogItemRequest, "key_catalog_" + key + "_" + contentType.getIntValue(), -1L, new ResponseCallback<CatalogCore>() {
 
 			@Override
@@ -384,7 +384,7 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
         return "eTag_"+ CatalogHolder.getInstance().getCurrentCatalog().getName() + "_" + getContentType().name();
     }
     protected void requestBanner2(final String bannerId, final CatalogInfo catalog, boolean isForceRefresh) {
-        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest bannerRequest = UserManager.getInstance().getApi().getRequestService().requestBanner(bannerId,bannerCacheKey(),eTagKey(),isForceRefresh,null);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest bannerRequest = UserManager.getInstance().getApi().getCatalogApi().requestBanner(bannerId,bannerCacheKey(),eTagKey(),isForceRefresh,null);
         getTracker().getSpiceManager().executeWithCache(bannerRequest, BANNER_KEY + "_" + catalog.getName() + "_" + getContentType().name(), -1L, new ResponseCallback<BannerCore>() {
             @Override
             public void onFailure(ServiceError error) {
@@ -540,7 +540,7 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
 	protected abstract void loadContent(boolean isForceRefresh);
 
 	public void openMagazine(final String code, final int typeFlag) {
-		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest catalogItemRequest = UserManager.getInstance().getApi().getRequestService().requestMagazineDetail(code, typeFlag, AppConfig.getInstance().getLatestVersionId());
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest catalogItemRequest = UserManager.getInstance().getApi().getCatalogApi().requestMagazineDetail(code, typeFlag, AppConfig.getInstance().getLatestVersionId());
 		// 7200000 ms is two hours of cache for each code.
 		getTracker().getSpiceManager().executeWithCache(catalogItemRequest, "key_magazine_detail_" + code, 7200000L, new ResponseCallback<MagazineDetailCore>() {
 			@Override
@@ -630,7 +630,7 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
 	 * completed with the book's details, to the current user.
 	 */
 	private void requestBackIssuesByAuthor(final MagazineDetail magazineDetail, final int typeFlag) {
-		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest catalogItemRequest = UserManager.getInstance().getApi().getRequestService().requestListBookByAuthor(0, 8, CatalogHolder.getInstance().getCurrentCatalog().getCountryCode(), AppSettings.isParentalControlEnabled(getActivity()), magazineDetail.getAuthor());
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest catalogItemRequest = UserManager.getInstance().getApi().getCatalogApi().requestListBookByAuthor(0, 8, CatalogHolder.getInstance().getCurrentCatalog().getCountryCode(), AppSettings.isParentalControlEnabled(getActivity()), magazineDetail.getAuthor());
 		getTracker().getSpiceManager().executeWithCache(catalogItemRequest, "key_backissie_" + magazineDetail.getAuthor(), 7200000L, new ResponseCallback<MetaBookCore>() {
 
 			@Override
@@ -683,7 +683,7 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
 	 *            magazine code to open
 	 */
 	private void requestBackIssues(final String code, final MagazineDetail magazineDetail, final int typeFlag) {
-		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest catalogItemRequest = UserManager.getInstance().getApi().getRequestService().requestListMagazineIssues(code);
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest catalogItemRequest = UserManager.getInstance().getApi().getCatalogApi().requestListMagazineIssues(code);
 		getTracker().getSpiceManager().executeWithCache(catalogItemRequest, "key_backissie_" + code, 7200000L, new ResponseCallback<ListMagazineIssueCore>() {
 
 			@Override

@@ -72,7 +72,7 @@ public class DisneyBookCatalogFragment extends DiscoverFragment {
 
     @Override
     protected void requestCatalog2(String name, final String responseUrl, ContentType contentType, boolean forceRefresh ){
-        SpringAndroidSpiceRequest requester = UserManager.getInstance().getApi().getCatalogService().requestCatalogDisneyBooks(responseUrl, forceRefresh);
+        SpringAndroidSpiceRequest requester = UserManager.getInstance().getApi().getCatalogApi().requestCatalogDisneyBooks(responseUrl, forceRefresh);
         // The request key joins the catalog name and the content type's int value. For example,
         // name "TH" with value 3 gives "key_catalog_TH_3".
         String key = "key_catalog_" + name + "_" + contentType.getIntValue();

@@ -93,7 +93,7 @@ public class DisneyBookListFragment extends BaseSeeAllFragment {
             }
             // Unlike the book and audio lists, no permission index is sent. The offset is the held
             // item count as a string; for example, 90 items send "90".
-            getDataManager().loadDisneybookList(categoryId, filterKeyword, "" + getAllMagazines().size(), "30", countryCode, isMatureAllowed(), getSortOrder(), new ResponseCallback<MetaDisneybookCore>() {
+            getDataManager().requestMetaDisneybook2(categoryId, filterKeyword, "" + getAllMagazines().size(), "30", countryCode, isMatureAllowed(), getSortOrder(), new ResponseCallback<MetaDisneybookCore>() {
                 @Override
                 public void onSuccess(MetaDisneybookCore disneyBookCore) {
 

@@ -130,7 +130,7 @@ public abstract class ExploreListFragment extends UserServiceFragment
 
     private void loadExplore()
     {
-        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getExploreService().requestExplore(categoryType);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getCatalogApi().requestExplore(categoryType);
         // One cache entry per content type. For example, categoryType 2 gives key "KEY_EXPLORE2".
         // A failure leaves the progress bar and items unchanged.
         getTracker().getSpiceManager().executeWithCache(request, exploreKey + categoryType, -1L, new ResponseCallback<ExploreCore>()
@@ -159,7 +159,7 @@ public abstract class ExploreListFragment extends UserServiceFragment
 
     private void loadSubExplore(int catId)
     {
-        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getExploreService().requestSubExplore(catId, categoryType);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getCatalogApi().requestSubExplore(catId, categoryType);
         // One cache entry per parent category. For example, catId 15 gives key
         // "KEY_STACK_EXPLORE15".
         getTracker().getSpiceManager().executeWithCache(request, stackKey + catId, -1L, new ResponseCallback<ExploreCore>()

@@ -34,7 +34,7 @@ import android.widget.ToggleButton;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.login.LoginResult;
+import com.facebook.share.Sharer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.melnevex.buffet.R;
 
@@ -62,6 +62,7 @@ import melnevex.lib.ookbeeme.acitivity.HomeActivity;
 import melnevex.lib.ookbeeme.acitivity.session.SessionHolder;
 import melnevex.lib.ookbeeme.cache.CatalogHolder;
 import melnevex.lib.ookbeeme.cache.LibraryCache;
+import melnevex.lib.ookbeeme.cache.LibraryCacheListener;
 import melnevex.lib.ookbeeme.custom.ExpandableTextView;
 import melnevex.lib.ookbeeme.custom.ObservableScrollView;
 import melnevex.lib.ookbeeme.custom.SamplePlayer;
@@ -83,14 +84,15 @@ import melnevex.lib.ookbeeme.service.catalogapi.MagazineIssueCore;
 import melnevex.lib.ookbeeme.service.catalogapi.MagazineIssueInfo;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryCore;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
-import melnevex.lib.ookbeeme.service.userapi.SubscriptionResponse;
-import melnevex.lib.ookbeeme.service.userapi.subscription.SubscribeResult;
-import melnevex.lib.ookbeeme.service.userapi.subscription.SubscriptionData;
+import melnevex.lib.ookbeeme.service.userapi.subscription.MagazineSubscriptionListCore;
+import melnevex.lib.ookbeeme.service.userapi.subscription.MagazineSubscriptionCore;
+import melnevex.lib.ookbeeme.service.userapi.subscription.SubscriptionList;
 import melnevex.lib.ookbeeme.utils.LibraryUtils;
 import melnevex.lib.ookbeeme.utils.NetworkErrorHelper;
 import melnevex.lib.ookbeeme.utils.ScrollListener;
 import melnevex.lib.runtime.permission.RuntimePermissionHelper;
 import melnevex.lib.v3.app.AppConfig;
+import melnevex.lib.v3.data.item.ContentItem;
 import melnevex.lib.v3.storage.StorageManager;
 import melnevex.lib.v3.storage.StorageUtils;
 import melnevex.lib.v3.ui.custom.AutoResizeTextView;
@@ -182,7 +184,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
      * Success and load both go to the subclass's onLibraryLoaded. The listener is added in onStart
      * and removed in onStop, so it fires only while the fragment is started.
      */
-    private LibraryCache.LibraryCacheListener<LibraryCore> libraryListener = new LibraryCache.LibraryCacheListener<LibraryCore>() {
+    private LibraryCacheListener<LibraryCore> libraryListener = new LibraryCacheListener<LibraryCore>() {
         public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
         }
 
@@ -195,7 +197,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
         }
 
         @Override
-        public void deliver(Object object) {
+        public void deliver(LibraryCore object) {
             onLibraryCleared((LibraryCore) object);
         }
 
@@ -285,7 +287,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
      * bindMagazineDetail.
      */
     private void loadMagazineDetail() {
-        getTracker().getMagazineDetail(sourceCode, contentType, new ResponseCallback<MagazineDetailCore>() {
+        getTracker().requestMagazineDetail2(sourceCode, contentType, new ResponseCallback<MagazineDetailCore>() {
             @Override
             public void onFailure(ServiceError errorResponse) {
                 AppLog.Logger.log("requestError", errorResponse.getMessage());
@@ -388,7 +390,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
         setupBackIssues(this.issues);
         // The title code is upper-cased to match the form stored by the session's package list.
         // magazine must already be set by loadData.
-        subscribed = UserManager.getInstance().getSession().getPackages().isSubscribed(magazine.getCode().toUpperCase());
+        subscribed = UserManager.getInstance().getSession().getUser().hasEntry(magazine.getCode().toUpperCase());
         // The subscribe toggle becomes usable only here, once issues are known; setupListeners
         // leaves it disabled.
         subscribeToggle.setChecked(subscribed);
@@ -541,10 +543,10 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
             if (contentType != ContentType.AUDIO.getIntValue()) {
                 readNowItems[0].setIsViewFromDetailPage(true);
                 LibraryIssueInfo finalInfo = readNowItems[0];
-                LibraryUtils.getInstance().selectFormat(getActivity(), readNowItems[0], new LibraryUtils.FormatSelectListener() {
+                LibraryUtils.getInstance2().selectFormat(getActivity(), readNowItems[0], new LibraryUtils.FormatSelectListener() {
                     @Override
                     public void onFormatSelected(FileFormat format) {
-                        LibraryUtils.getInstance().openIssue(getActivity(), finalInfo, getTracker().getLibraryCore(),
+                        LibraryUtils.getInstance2().openIssue(getActivity(), finalInfo, getTracker().getSpiceManager(),
                                 false, null, true, format);
                     }
                 }, null, IssueListAdapter.MODE_HIGHLIGHT);
@@ -556,7 +558,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
             MeOrmDatabaseManager.getInstance(getActivity()).updateMagLib(readNowItems[0]);
         } else {
             readNowItems[0].setIsViewFromDetailPage(true);
-            LibraryUtils.getInstance().openIssue(getActivity(), readNowItems[0], getTracker().getLibraryCore(), false, null, true, readNowItems[0].getActiveFormat());
+            LibraryUtils.getInstance2().openIssue(getActivity(), readNowItems[0], getTracker().getSpiceManager(), false, null, true, readNowItems[0].getActiveFormat());
         }
 
         // Audio keeps a loading dialog up until playAudio runs its completion runnable.
@@ -817,13 +819,13 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
         if (selectedIssue != null) {
             ((AnalyticsApplication) AppConfig.getInstance().getAppContext()).trackEvent("discover-detail", "share", "Facebook");
             ShareHelper helper = new ShareHelper(getActivity(), contentType);
-            FacebookCallback<LoginResult> fbResultHandler = new FacebookCallback<LoginResult>() {
+            FacebookCallback<Sharer.Result> fbResultHandler = new FacebookCallback<Sharer.Result>() {
                 @Override
-                public void onSuccess(LoginResult loginResult) {
+                public void onSuccess(Sharer.Result loginResult) {
                     onFacebookResult(loginResult);
                 }
 
-                public void onFacebookResult(LoginResult result) {
+                public void onFacebookResult(Sharer.Result result) {
 
                 }
 
@@ -849,7 +851,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
     }
 
     private void removeFromLibrary(final MagazineIssueInfo issue) {
-        getTracker().updateLibrary(org.springframework.http.HttpMethod.DELETE, issue.getCode(), contentType, new ResponseCallback<Boolean>() {
+        getTracker().setFlag(org.springframework.http.HttpMethod.DELETE, issue.getCode(), contentType, new ResponseCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
                 ((AnalyticsApplication) AppConfig.getInstance().getAppContext()).trackEvent("discover-detail", "remove-from-library", selectedIssue.getMagazineName() + " | " + selectedIssue.getIssueName());
@@ -870,7 +872,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
                     LibraryCache.getInstance().removeIssue(toRemove);
                     MeOrmDatabaseManager.getInstance(getActivity()).deleteMagazineIssue(toRemove);
                     LibraryCache.getInstance().setEnabled(true);
-                    StorageManager.deleteItem(toRemove.toUsageStorageItem(getActivity()), true);
+                    StorageManager.deleteItem(new ArrayList<ContentItem>(toRemove.toUsageStorageItem(getActivity())), true);
                 }
             }
 
@@ -910,7 +912,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
             return;
         // The request uses selectedIssue's code while the bookkeeping uses the issue argument;
         // callers pass selectedIssue, so the two match.
-        getTracker().updateLibrary(org.springframework.http.HttpMethod.PUT, selectedIssue.getCode(), contentType, new ResponseCallback<Boolean>() {
+        getTracker().setFlag(org.springframework.http.HttpMethod.PUT, selectedIssue.getCode(), contentType, new ResponseCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
                 ((AnalyticsApplication) AppConfig.getInstance().getAppContext()).trackEvent("discover-detail", "add-to-library", selectedIssue.getMagazineName() + " | " + selectedIssue.getIssueName());
@@ -1002,9 +1004,9 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
     }
 
     private void subscribe() {
-        getTracker().subscribeMagazine(magazine.getCode(), true, new ResponseCallback<SubscribeResult>() {
+        getTracker().requestMagazineSubscription(magazine.getCode(), true, new ResponseCallback<MagazineSubscriptionCore>() {
             @Override
-            public void onSuccess(SubscribeResult result) {
+            public void onSuccess(MagazineSubscriptionCore result) {
                 if (result.isSuccess()) {
                     ((AnalyticsApplication) AppConfig.getInstance().getAppContext()).trackEvent("discover-detail", "subscribe", selectedIssue.getMagazineName() + " | " + selectedIssue.getIssueName());
 
@@ -1013,18 +1015,18 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
                                     .forMagazine(magazine, UserManager.getInstance().getUserPath()).asSubscribed());
                     // The toggle is re-enabled and marked only after the subscription list has
                     // been fetched again and stored in the session.
-                    getTracker().getSubscriptions(new ResponseCallback<SubscriptionResponse>() {
+                    getTracker().requestLibraryOwner(new ResponseCallback<MagazineSubscriptionListCore>() {
                         @Override
                         public void onFailure(ServiceError errorResponse) {
                         }
 
                         @Override
-                        public void onSuccess(SubscriptionResponse subscriptionResponse) {
+                        public void onSuccess(MagazineSubscriptionListCore subscriptionResponse) {
                             subscribeToggle.setEnabled(true);
                             subscribeToggle.setChecked(true);
                             subscribed = true;
-                            SubscriptionData subData = (SubscriptionData) subscriptionResponse.getData();
-                            UserManager.getInstance().getSession().getPackages().setSubscriptions(subData.getList());
+                            SubscriptionList subData = subscriptionResponse.getData();
+                            UserManager.getInstance().getSession().getUser().setEntries(subData.getList());
                         }
                     });
                 } else {
@@ -1042,7 +1044,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
     }
 
     private void unsubscribe() {
-        getTracker().unsubscribeMagazine(magazine.getCode(), new ResponseCallback<Boolean>() {
+        getTracker().requestMagazineSubscription(magazine.getCode(), false, new ResponseCallback<MagazineSubscriptionCore>() {
             @Override
             public void onFailure(ServiceError errorResponse) {
                 // Failure puts the toggle back to subscribed, because unsubscribing did not
@@ -1052,8 +1054,8 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
             }
 
             @Override
-            public void onSuccess(Boolean result) {
-                if (result) {
+            public void onSuccess(MagazineSubscriptionCore result) {
+                if (result.isSuccess()) {
                     ((AnalyticsApplication) AppConfig.getInstance().getAppContext()).trackEvent("discover-detail", "unsubscribe", selectedIssue.getMagazineName() + " | " + selectedIssue.getIssueName());
                     subscribeToggle.setEnabled(true);
                     subscribeToggle.setChecked(false);
@@ -1064,7 +1066,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
                     subscribed = false;
                     // Uses the upper-cased title code, the same form setIssues uses when checking
                     // isSubscribed.
-                    UserManager.getInstance().getSession().getPackages().unsubscribe(magazine.getCode().toUpperCase());
+                    UserManager.getInstance().getSession().getUser().removeEntry(magazine.getCode().toUpperCase());
                 }
             }
         });
@@ -1129,7 +1131,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
             return false;
         }
 
-        if (!LibraryUtils.getInstance().canAccessLibrary(getActivity()))
+        if (!LibraryUtils.getInstance2().canAccessLibrary(getActivity()))
             return false;
 
         if (selectedIssue.isDisney()) {
@@ -1747,7 +1749,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
     private void loadIssueDetail(final MagazineIssueInfo magazineIssue) {
         String issueKey = getIssueKey(magazineIssue);
         onLoaded();
-        getTracker().getMagazineDetail(issueKey, contentType, new ResponseCallback<MagazineDetailCore>() {
+        getTracker().requestMagazineDetail2(issueKey, contentType, new ResponseCallback<MagazineDetailCore>() {
             @Override
             public void onFailure(ServiceError errorResponse) {
 
@@ -1788,7 +1790,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
         this.magazineDetail = magazineDetail;
         bindDetail(magazineDetail);
         if (contentType == ContentType.MAGAZINE.getIntValue() || contentType == ContentType.NEWSPAPER.getIntValue()) {
-            getTracker().getMagazineIssue(magazineDetail.getIssueCode(), contentType, new ResponseCallback<MagazineIssueCore>() {
+            getTracker().requestMagazineIssues2(magazineDetail.getIssueCode(), contentType, new ResponseCallback<MagazineIssueCore>() {
                 @Override
                 public void onFailure(ServiceError errorResponse) {
                 }

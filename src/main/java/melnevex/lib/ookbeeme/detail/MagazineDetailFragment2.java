@@ -86,7 +86,7 @@ public class MagazineDetailFragment2 extends MagazineDetailFragment {
     protected void onMagazineDetailReady(MagazineDetail detail) {
         // Issues are requested by the detail's code on every ready detail. No price or metadata is
         // bound here.
-        getTracker().requestMagazineIssues(detail.getCode(), issueListListener);
+        getTracker().requestListMagazineIssues2(detail.getCode(), issueListListener);
         if (currentIssue != null) {
             trackIssueView(currentIssue);
         }

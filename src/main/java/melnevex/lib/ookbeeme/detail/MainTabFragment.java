@@ -128,7 +128,7 @@ public class MainTabFragment extends Fragment {
         } else {
             // A user who is not corporate gets a web page loaded from the gang URL in the profile.
             WebViewDialogFragment webViewFragment = WebViewDialogFragment.newInstance(
-                    UserManager.getInstance().getSession().getUser().getProfileCallback().getGang().getUrl());
+                    UserManager.getInstance().getSession().getUser().getProfileCallback().getGang().getDashboardUrl());
             fragmentList.add(webViewFragment);
             buffetGangTabTitle = getResources().getString(R.string.my_package_buffet_gang);
             titleList.add(buffetGangTabTitle);

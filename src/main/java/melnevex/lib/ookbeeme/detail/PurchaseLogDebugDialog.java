@@ -71,12 +71,12 @@ public class PurchaseLogDebugDialog extends DialogFragment implements ListView.O
     @Override
     public void onStart() {
         super.onStart();
-        spiceManager.startService(getActivity());
+        spiceManager.start(getActivity());
     }
 
     @Override
     public void onStop() {
-        spiceManager.stopService();
+        spiceManager.shouldStop();
         super.onStop();
     }
 

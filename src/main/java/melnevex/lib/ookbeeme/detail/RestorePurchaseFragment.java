@@ -646,7 +646,7 @@ public class RestorePurchaseFragment extends AnalyticsFragment {
     }
 
     private void restoreItem(final int index, String data, String sig) {
-        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getPurchaseApi().restorePurchase(UserManager.getInstance().getSession().getUser().getId(), data, sig);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getUserApi().getSubmitPurchaseRequest(UserManager.getInstance().getSession().getUser().getToken(), data, sig);
 
         spiceManager.execute(request, new ResponseCallback<PurchaseCore>() {
 

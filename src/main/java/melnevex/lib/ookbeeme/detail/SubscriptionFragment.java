@@ -30,7 +30,7 @@ import melnevex.lib.ookbeeme.dialog.QuickSettingFragment;
 import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.UserManager;
-import melnevex.lib.ookbeeme.service.userapi.SubscriptionResponse;
+import melnevex.lib.ookbeeme.service.userapi.subscription.MagazineSubscriptionListCore;
 import melnevex.lib.ookbeeme.service.userapi.subscription.SubscriptionItem;
 import melnevex.lib.ookbeeme.service.userapi.subscription.SubscriptionList;
 import melnevex.lib.ookbeeme.utils.ContentFiles;
@@ -90,12 +90,12 @@ public class SubscriptionFragment extends BaseFragment {
         if (!ContentFiles.isNetworkAvailable(getActivity())) {
             NetworkErrorHelper.showNoConnectionDialog(getActivity());
         } else {
-            sessionTracker.requestLibraryOwner(new ResponseCallback<SubscriptionResponse>() {
+            sessionTracker.requestLibraryOwner(new ResponseCallback<MagazineSubscriptionListCore>() {
                 @Override
-                public void onSuccess(SubscriptionResponse response) {
+                public void onSuccess(MagazineSubscriptionListCore response) {
                     // The fetched list is stored on the session account as well as in this
                     // fragment.
-                    UserManager.getInstance().getSession().getUser().setSubscriptions(((SubscriptionList) response.getData()).getList());
+                    UserManager.getInstance().getSession().getUser().setEntries(((SubscriptionList) response.getData()).getList());
                     subscriptions = ((SubscriptionList) response.getData()).getList();
 
                     // The preferences file is named after the user id. An item counts as active
@@ -252,7 +252,7 @@ public class SubscriptionFragment extends BaseFragment {
                                     public void onSuccess(final Boolean s) {
 
                                         subscriptions.remove(subscription);
-                                        UserManager.getInstance().getSession().getUser().removeSubscription(subscription.getId());
+                                        UserManager.getInstance().getSession().getUser().removeEntry(subscription.getName());
                                         if (subscriptionAdapter != null && selectedPosition != -1) {
                                             subscriptionAdapter.removeItem(selectedPosition);
                                             subscriptionAdapter.notifyDataSetChanged();

@@ -30,11 +30,11 @@ public class WebViewDialogFragment extends BaseDialog {
     private ProgressBar progressBar;
     private static final String URL_KEY = "url";
     /**
-     * Any share result, whatever its value, opens this dialog's own page URL outside the app.
+     * A missing share app, whichever it is, opens this dialog's own page URL outside the app.
      */
     private ShareHelper.ShareListener playerListener = new ShareHelper.ShareListener() {
         @Override
-        public void onShareResult(String result) {
+        public void onAppMissing(String result) {
             openExternalUrl(url);
         }
     };
@@ -109,7 +109,7 @@ public class WebViewDialogFragment extends BaseDialog {
                     // text contains "line" lands here.
                     if (urlNewString.contains("line")) {
                         if(shareHelper.isLineInstalled()) {
-                            shareHelper.shareToLine(null,
+                            shareHelper.shareIssueToLine(null,
                                     urlNewString.replace("line://msg/text/", "").replaceAll("%20", " "), "");
                         } else {
                             openExternalUrl("http://line.me/th/");
@@ -118,16 +118,16 @@ public class WebViewDialogFragment extends BaseDialog {
                     } else if (urlNewString.contains("facebook") && shareHelper.isFacebookInstalled()) {
                         Uri uri = Uri.parse(urlNewString);
                         // A missing query parameter is concatenated as the text "null".
-                        shareHelper.shareToFacebook("Our Buffet Gang",
+                        shareHelper.shareTextToFacebook("Our Buffet Gang",
                                 uri.getQueryParameter("caption") + " " + Uri.decode(uri.getQueryParameter("link")));
                     } else if (urlNewString.contains("twitter") && shareHelper.isTwitterInstalled()) {
                         Uri uri = Uri.parse(urlNewString);
-                        shareHelper.shareToTwitter("Our Buffet Gang",
+                        shareHelper.shareTextToTwitter("Our Buffet Gang",
                                 uri.getQueryParameter("text") + " " + Uri.decode(uri.getQueryParameter("url")));
                         isHandle = true;
-                    } else if (urlNewString.contains("google") && shareHelper.isGoogleAppInstalled()) {
+                    } else if (urlNewString.contains("google") && shareHelper.isGooglePlusInstalled()) {
                         Uri uri = Uri.parse(urlNewString);
-                        shareHelper.shareToGoogle("Our Buffet Gang",
+                        shareHelper.shareTextToGooglePlus("Our Buffet Gang",
                                 Uri.decode(uri.getQueryParameter("url")));
                     } else if (!urlNewString.toLowerCase().startsWith("intent")
                             && (urlNewString.toLowerCase().startsWith("http")
