@@ -9,7 +9,7 @@ import com.melnevex.buffet.R;
 import java.util.List;
 
 import melnevex.lib.ookbeeme.service.UserManager;
-import melnevex.lib.ookbeeme.service.request.AudioBookResponse;
+import melnevex.lib.ookbeeme.service.request.AuthorCore;
 import melnevex.lib.ookbeeme.service.request.ChapterInfo;
 import melnevex.lib.ui.chooser.DialogHelper;
 import melnevex.lib.ui.library.item.ListItem;
@@ -44,7 +44,7 @@ class AudioBookOpenCallback implements RequestListener
     @Override
     public void onRequestSuccess(final Object o)
     {
-        this.onBookDataLoaded((AudioBookResponse)o);
+        this.onBookDataLoaded((AuthorCore)o);
     }
 
     /**
@@ -88,7 +88,7 @@ class AudioBookOpenCallback implements RequestListener
         }
     }
     
-    public void onBookDataLoaded(final AudioBookResponse audioBookResponse) {
+    public void onBookDataLoaded(final AuthorCore audioBookResponse) {
         if (fragment.pendingProgress) {
             this.cancelOpen();
         }
@@ -96,7 +96,7 @@ class AudioBookOpenCallback implements RequestListener
             // Halfway mark: book data has arrived and chapter revisions are still pending.
             item.setProgress(50);
             final List<ChapterInfo> list = audioBookResponse.getData().getList();
-            fragment.audioDownloadRequest = fragment.libraryService.requestAudioBook(UserManager.getInstance().getSession().getUser().getUserProfile(), libraryInfo.getTrackNumber(), 2);
+            fragment.audioDownloadRequest = fragment.libraryService.getChapterDetailRequest(UserManager.getInstance().getSession().getUser().getToken(), libraryInfo.getTrackNumber(), 2);
             fragment.getSpiceManager().execute(fragment.audioDownloadRequest, new ChaptersLoadCallback(this, audioBookResponse, list));
         }
     }

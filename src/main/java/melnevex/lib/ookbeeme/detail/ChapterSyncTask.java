@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import melnevex.lib.ookbeeme.service.request.ChapterInfo;
-import melnevex.lib.ookbeeme.service.request.ChapterRevision;
+import melnevex.lib.ookbeeme.service.request.SyncPlanner;
 import melnevex.lib.v3.audio.AudioOfflineHelper;
 import melnevex.lib.v3.audio.model.ObAudioChapterData;
 import melnevex.lib.v3.data.item.AudioChapterItem;
@@ -28,16 +28,16 @@ class ChapterSyncTask implements Runnable
     public void run() {
         Process.setThreadPriority(10);
         final List<ObAudioChapterData> chapters = this.syncResult.userData.getChapters(this.syncResult.userDataTask.loadCallback.callback.fragment.getActivity());
-        final List<ChapterRevision> list = this.syncResult.userDataTask.chapterResponse.getData().getList();
+        final List<SyncPlanner> list = this.syncResult.userDataTask.chapterResponse.getData().getList();
         // Inserts each server chapter that is missing locally at the server's index. For example,
         // stored [1,3] and server [1,2,3] inserts 2 at index 1. The chapter items must be in the
         // same order as the server list.
         for (int i = 0; i < list.size(); ++i) {
-            final ChapterRevision chapterRevision = list.get(i);
+            final SyncPlanner chapterRevision = list.get(i);
             final Iterator<ObAudioChapterData> iterator = chapters.iterator();
             boolean contains = false;
             while (iterator.hasNext()) {
-                if (iterator.next().getChapter() == chapterRevision.getChapterId()) {
+                if (iterator.next().getChapter() == chapterRevision.getChapter()) {
                     contains = true;
                 }
                 if (contains) {
@@ -56,7 +56,7 @@ class ChapterSyncTask implements Runnable
                 // Drops entries past the end of the server list, or whose id differs from the
                 // server's at the same index. For example, stored [1,2,5,3] and server [1,2,3]
                 // removes 5.
-                if (j >= list.size() || list.get(j).getChapterId() != chapters.get(j).getChapter()) {
+                if (j >= list.size() || list.get(j).getChapter() != chapters.get(j).getChapter()) {
                     LibraryUtils.getInstance2().deleteItem(new AudioChapterItem(chapters.get(j)), false);
                     chapters.get(j).delete(this.syncResult.userDataTask.loadCallback.callback.fragment.getActivity());
                     chapters.remove(j);

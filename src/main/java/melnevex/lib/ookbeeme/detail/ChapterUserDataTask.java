@@ -6,7 +6,7 @@ import android.widget.Toast;
 import java.util.List;
 
 import melnevex.lib.ookbeeme.service.UserManager;
-import melnevex.lib.ookbeeme.service.request.AudioChapterResponse;
+import melnevex.lib.ookbeeme.service.request.ChapterItemsResponse;
 import melnevex.lib.ookbeeme.service.request.ChapterInfo;
 import melnevex.lib.v3.audio.model.ObAudioChapterData;
 import melnevex.lib.v3.audio.model.ObAudioUserData;
@@ -18,9 +18,9 @@ import melnevex.lib.v3.audio.model.ObAudioUserData;
 class ChapterUserDataTask implements Runnable
 {
     final ChaptersLoadCallback loadCallback;
-    final AudioChapterResponse chapterResponse;
+    final ChapterItemsResponse chapterResponse;
 
-    ChapterUserDataTask(final ChaptersLoadCallback loadCallback, final AudioChapterResponse chapterResponse) {
+    ChapterUserDataTask(final ChaptersLoadCallback loadCallback, final ChapterItemsResponse chapterResponse) {
         this.loadCallback = loadCallback;
         this.chapterResponse = chapterResponse;
     }
@@ -30,7 +30,7 @@ class ChapterUserDataTask implements Runnable
         // 10 is Android's background thread priority.
         Process.setThreadPriority(10);
         final List<ChapterInfo> list = this.loadCallback.bookResponse.getData().getList();
-        final ObAudioUserData find = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getUserProfile().getUserKey(), this.loadCallback.callback.libraryInfo.getTrackNumber(), this.loadCallback.callback.fragment.getActivity());
+        final ObAudioUserData find = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getToken().getUserId(), this.loadCallback.callback.libraryInfo.getTrackNumber(), this.loadCallback.callback.fragment.getActivity());
         final List<ObAudioChapterData> chapters = find.getChapters(this.loadCallback.callback.fragment.getActivity());
         // A book with no chapters cannot be played, so the open is cancelled and the user is told.
         if (list.size() <= 0) {

@@ -5,8 +5,8 @@ import com.octo.android.robospice.request.listener.RequestListener;
 
 import java.util.List;
 
-import melnevex.lib.ookbeeme.service.request.AudioBookResponse;
-import melnevex.lib.ookbeeme.service.request.AudioChapterResponse;
+import melnevex.lib.ookbeeme.service.request.AuthorCore;
+import melnevex.lib.ookbeeme.service.request.ChapterItemsResponse;
 
 /**
  * Second stage: receives the chapter revisions and keeps the book response and its chapter list
@@ -15,10 +15,10 @@ import melnevex.lib.ookbeeme.service.request.AudioChapterResponse;
 class ChaptersLoadCallback implements RequestListener
 {
     final AudioBookOpenCallback callback;
-    final AudioBookResponse bookResponse;
+    final AuthorCore bookResponse;
     final List chapterList;
 
-    ChaptersLoadCallback(final AudioBookOpenCallback callback, final AudioBookResponse bookResponse, final List list) {
+    ChaptersLoadCallback(final AudioBookOpenCallback callback, final AuthorCore bookResponse, final List list) {
         this.callback = callback;
         this.bookResponse = bookResponse;
         this.chapterList = list;
@@ -26,7 +26,7 @@ class ChaptersLoadCallback implements RequestListener
 
     @Override
     public void onRequestSuccess(final Object o) {
-        this.onChaptersLoaded((AudioChapterResponse)o);
+        this.onChaptersLoaded((ChapterItemsResponse)o);
     }
 
     @Override
@@ -35,7 +35,7 @@ class ChaptersLoadCallback implements RequestListener
         this.callback.cancelOpen();
     }
 
-    public void onChaptersLoaded(final AudioChapterResponse audioChapterResponse) {
+    public void onChaptersLoaded(final ChapterItemsResponse audioChapterResponse) {
         if (this.callback.fragment.pendingProgress) {
             this.callback.cancelOpen();
         }

@@ -90,7 +90,7 @@ public class DisneyBookCatalogFragment extends DiscoverFragment {
                 // toast is the only result.
                 if (!StorageUtils.isNetworkAvailable(getActivity())) {
                     // offline: fall back to the catalog cached for this user
-                    String cacheKey = UserManager.getInstance().getSession().isRegistered() ? responseUrl + UserManager.getInstance().getSession().getUser().getUser().getId() : responseUrl + "-1";
+                    String cacheKey = UserManager.getInstance().getSession().isRegistered() ? responseUrl + UserManager.getInstance().getSession().getUser().getUserId() : responseUrl + "-1";
                     try {
                         Gson gson = new Gson();
                         String catalogJson = AppUtils2.getStringPref(cacheKey, null);

@@ -105,7 +105,7 @@ public abstract class MeBaseItemView<T> extends LinearLayout {
     public void loadImage(final String imageUrl, final int permission, boolean isDisney) {
         int userPermission;
         try {
-            userPermission = UserManager.getInstance().getSession().getUser().getSubscription().getPermissionLevel();
+            userPermission = UserManager.getInstance().getSession().getUser().getSessionListener().getPermissionLevel();
         } catch (NullPointerException npe) {
             userPermission = -1;
         }
@@ -116,7 +116,7 @@ public abstract class MeBaseItemView<T> extends LinearLayout {
 
     // Shows the ribbon that matches the magazine's permission against the user's level
     protected void updateCoverOverlay(int magazinePermission, int userPermission, boolean isDisney) {
-        boolean paidUser = UserManager.getInstance().getSession().getUser().getSubscription().isPaid();
+        boolean paidUser = UserManager.getInstance().getSession().getUser().getSessionListener().isPaid();
         // For Disney items both branches behave the same: paid users see no ribbon, and everyone
         // else sees the Disney one.
         if (magazinePermission <= userPermission) {
@@ -176,7 +176,7 @@ public abstract class MeBaseItemView<T> extends LinearLayout {
         }
         glideRequest.animate(fadeInListener);
         glideRequest.into(coverImageView);
-        int currentLevel = UserManager.getInstance().getSession().getUser().getSubscription().getPermissionLevel();
+        int currentLevel = UserManager.getInstance().getSession().getUser().getSessionListener().getPermissionLevel();
         updateCoverOverlay(permission, currentLevel, isDisney);
     }
 }

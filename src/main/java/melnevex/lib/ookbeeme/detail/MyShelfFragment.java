@@ -1,0 +1,532 @@
+package melnevex.lib.ookbeeme.detail;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Toast;
+
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import melnevex.lib.audio.player.PlaybackActivity;
+import melnevex.lib.data.type.ContentType;
+import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.cache.LibraryCache;
+import melnevex.lib.ookbeeme.cache.LibraryCacheListener;
+import melnevex.lib.ookbeeme.service.UserManager;
+import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryCore;
+import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
+import melnevex.lib.ookbeeme.service.request.ChapterInfo;
+import melnevex.lib.ookbeeme.service.request.ChapterItemsResponse;
+import melnevex.lib.ookbeeme.service.request.LibraryRequests;
+import melnevex.lib.ookbeeme.utils.LibraryUtils;
+import melnevex.lib.ui.callback.SyncResultListener;
+import melnevex.lib.ui.library.ItemCategory;
+import melnevex.lib.ui.library.LibraryFragment;
+import melnevex.lib.ui.library.SortOption;
+import melnevex.lib.ui.library.item.ListItem;
+import melnevex.lib.v3.audio.AudioBookCallback;
+import melnevex.lib.v3.audio.AudioBookIssue;
+import melnevex.lib.v3.audio.model.ObAudioChapterData;
+import melnevex.lib.v3.audio.model.ObAudioUserData;
+import melnevex.lib.v3.data.item.ContentItem;
+import melnevex.lib.v3.data.userlibrary.UserLibraryInfo;
+import melnevex.lib.v3.storage.StorageManager;
+
+/**
+ * The user's shelf, added under the "library" tag: the magazines, books and audiobooks that
+ * LibraryCache holds, in one list ordered by the chosen sort. A magazine or book opens through
+ * LibraryUtils. An audiobook first loads its chapter list and chapter revisions
+ * (AudioBookOpenCallback and the stages after it) and then shows the player.
+ */
+public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implements LibraryCacheListener<LibraryCore> {
+
+    public static final String OFFLINE_MESSAGE = "Your library cannot be reached right now.";
+
+    final String TAG2 = "MyShelfFragment";
+    /** Set while an audiobook open must be abandoned; every stage of the chain checks it. */
+    boolean pendingProgress = false;
+    /** The row opened last. Only this row starts playback when its chapters arrive. */
+    ListItem openAdapter;
+    /** The audiobook being opened (set by the last stage of the chain). */
+    AudioBookIssue audioSpiceManager;
+    final LibraryRequests libraryService = new LibraryRequests();
+    SpringAndroidSpiceRequest audioDownloadRequest;
+    /** Runs the chain's database work off the UI thread. */
+    final Handler workerHandler;
+    final AudioBookCallback audioListener = new AudioBookCallback() {
+        @Override
+        public void onAudioBookPrepared(AudioBookIssue audiobook) {
+        }
+
+        @Override
+        public void onError(int error) {
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), "Cannot open audiobook (" + error + ")", Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        @Override
+        public void onAudioBookFinished(AudioBookIssue audiobook) {
+        }
+
+        @Override
+        public void onAudioBookLoaded(AudioBookIssue book) {
+        }
+
+        @Override
+        public boolean canPlay() {
+            return false;
+        }
+    };
+    private final ApiServiceManager apiManager = new ApiServiceManager();
+    private final List<ItemCategory<ListItem<LibraryIssueInfo>>> sortOptions = new ArrayList<ItemCategory<ListItem<LibraryIssueInfo>>>();
+
+    public MyShelfFragment() {
+        HandlerThread thread = new HandlerThread("shelf-worker");
+        thread.start();
+        workerHandler = new Handler(thread.getLooper());
+        sortOptions.add(new ItemCategory<ListItem<LibraryIssueInfo>>(SortOption.SORT_ADDED.getKey()) {
+            @Override
+            public ListItem<LibraryIssueInfo> choose(ListItem<LibraryIssueInfo> first, ListItem<LibraryIssueInfo> second) {
+                return later(first, second, first.getItem().getAddDate(), second.getItem().getAddDate());
+            }
+        });
+        sortOptions.add(new ItemCategory<ListItem<LibraryIssueInfo>>(SortOption.SORT_DATE.getKey()) {
+            @Override
+            public ListItem<LibraryIssueInfo> choose(ListItem<LibraryIssueInfo> first, ListItem<LibraryIssueInfo> second) {
+                return later(first, second, first.getItem().getIssueDate(), second.getItem().getIssueDate());
+            }
+        });
+        sortOptions.add(new ItemCategory<ListItem<LibraryIssueInfo>>(SortOption.SORT_TITLE.getKey()) {
+            @Override
+            public ListItem<LibraryIssueInfo> choose(ListItem<LibraryIssueInfo> first, ListItem<LibraryIssueInfo> second) {
+                int order = getItemTitle(first.getItem()).compareToIgnoreCase(getItemTitle(second.getItem()));
+                return order == 0 ? null : (order < 0 ? first : second);
+            }
+        });
+        sortOptions.add(new ItemCategory<ListItem<LibraryIssueInfo>>(SortOption.SORT_RECENT.getKey()) {
+            @Override
+            public ListItem<LibraryIssueInfo> choose(ListItem<LibraryIssueInfo> first, ListItem<LibraryIssueInfo> second) {
+                return later(first, second, first.getItem().getLastOpen(), second.getItem().getLastOpen());
+            }
+        });
+    }
+
+    private static ListItem<LibraryIssueInfo> later(ListItem<LibraryIssueInfo> first, ListItem<LibraryIssueInfo> second, Date a, Date b) {
+        if (a == null || b == null || a.equals(b)) {
+            return a != null ? first : (b != null ? second : null);
+        }
+        return a.after(b) ? first : second;
+    }
+
+    /** Shows the player for the audiobook that the chain has made current. */
+    static void showAudioPlayer(MyShelfFragment fragment, AudioBookIssue audioBook) {
+        if (fragment.getActivity() != null) {
+            fragment.getActivity().startActivity(new Intent(fragment.getActivity(), PlaybackActivity.class));
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        apiManager.start(getActivity());
+        apiManager.setServiceHolder(UserManager.getInstance().getSession());
+        LibraryUtils.init(getActivity(), new StorageManager.DeleteListener() {
+            @Override
+            public void onItemDeleted(ContentItem item) {
+                onRequestSuccess(null);
+            }
+        });
+        LibraryCache.getInstance().setActivity(getActivity());
+        LibraryCache.getInstance().addListener(this);
+    }
+
+    @Override
+    public void onStop() {
+        LibraryCache.getInstance().removeListener(this);
+        apiManager.release();
+        super.onStop();
+    }
+
+    // --- shelf contents
+
+    @Override
+    public void setupViews() {
+    }
+
+    @Override
+    public void fetchItems() {
+        loadItems(true);
+    }
+
+    /**
+     * Shows what the cache holds now; with refresh set, the cache also reloads from the database
+     * and the server, and the list follows when they deliver.
+     */
+    @Override
+    public void loadItems(boolean refresh) {
+        resetItems(collectItems());
+        if (refresh) {
+            LibraryCache.getInstance().refresh(apiManager, true);
+        }
+    }
+
+    public void refreshLibrary() {
+        loadItems(true);
+    }
+
+    public void refreshShelf() {
+        resetItems(collectItems());
+    }
+
+    @Override
+    public void onCategoryChanged() {
+        refreshItems();
+    }
+
+    private List<LibraryIssueInfo> collectItems() {
+        List<LibraryIssueInfo> all = new ArrayList<LibraryIssueInfo>();
+        LibraryCache cache = LibraryCache.getInstance();
+        for (LibraryCore core : new LibraryCore[]{cache.getMagazineCore(), cache.getBookCore(), cache.getAudioCore()}) {
+            if (core != null && core.getData() != null && core.getData().getList() != null) {
+                for (LibraryIssueInfo info : core.getData().getList()) {
+                    if (info.isShowInLibrary()) {
+                        all.add(info);
+                    }
+                }
+            }
+        }
+        return all;
+    }
+
+    @Override
+    public void deliver(LibraryCore result) {
+        onRequestSuccess(result);
+    }
+
+    @Override
+    public void onRequestFailure(SpiceException spiceException) {
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), OFFLINE_MESSAGE, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onRequestSuccess(LibraryCore result) {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    refreshShelf();
+                }
+            });
+        }
+    }
+
+    @Override
+    public List<ItemCategory<ListItem<LibraryIssueInfo>>> getSortOptions() {
+        return sortOptions;
+    }
+
+    // --- opening items
+
+    @Override
+    public void onItemClicked(View view, int position, ListItem<LibraryIssueInfo> item) {
+        LibraryIssueInfo info = item.getItem();
+        if (info.getContentType().getIntValue() == ContentType.AUDIO.getIntValue()) {
+            openAudioBook(position, item);
+        } else if (LibraryUtils.getInstance2().canAccessLibrary(getActivity())) {
+            LibraryUtils.getInstance2().openIssue(getActivity(), info, getSpiceManager(), false, null, false, info.getActiveFormat());
+        }
+    }
+
+    /** Starts the chain: chapter list, then chapter revisions, then the local sync and the player. */
+    void openAudioBook(int position, ListItem<LibraryIssueInfo> item) {
+        if (openAdapter != null && openAdapter != item) {
+            openAdapter.setLoading(false);
+        }
+        pendingProgress = false;
+        openAdapter = item;
+        item.setLoading(true);
+        notifyItemChangedAt(position);
+        UserLibraryInfo libraryInfo = item.getItem().toUserLibraryInfo();
+        getSpiceManager().execute(libraryService.getChapterListRequest(UserManager.getInstance().getSession().getUser().getToken(), libraryInfo.getTrackNumber(), 2),
+                new AudioBookOpenCallback(this, item, position, libraryInfo));
+    }
+
+    /**
+     * The stored chapters are up to date when there are none yet, or when each chapter of the book
+     * is stored with the same revision. Then listener hears onSyncFinished; otherwise
+     * onSyncStarted, and it syncs them.
+     */
+    void checkAudioRevisions(UserLibraryInfo info, List chapterList, ChapterItemsResponse chapterResponse, List<ChapterInfo> chapters, SyncResultListener listener) {
+        ObAudioUserData userData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getToken().getUserId(), info.getTrackNumber(), getActivity());
+        List<ObAudioChapterData> stored = userData.getChapters(getActivity());
+        boolean upToDate = true;
+        if (stored.size() != 0) {
+            if (stored.size() != chapters.size()) {
+                upToDate = false;
+            } else {
+                for (ChapterInfo chapter : chapters) {
+                    boolean same = false;
+                    for (ObAudioChapterData data : stored) {
+                        if (data.getChapter() == chapter.getChapter()) {
+                            same = data.getRevision() == chapter.getRevision();
+                            break;
+                        }
+                    }
+                    if (!same) {
+                        upToDate = false;
+                        break;
+                    }
+                }
+            }
+        }
+        if (upToDate) {
+            listener.onSyncFinished();
+        } else {
+            listener.onSyncStarted();
+        }
+    }
+
+    // --- item texts and state
+
+    @Override
+    public String getItemTitle(LibraryIssueInfo item) {
+        String title = item.getMagazineName();
+        return title != null ? title : (item.getTitle() != null ? item.getTitle() : "");
+    }
+
+    @Override
+    public String getSubtitle(LibraryIssueInfo item) {
+        return item.getContentType().getIntValue() == ContentType.MAGAZINE.getIntValue() ? item.getTitle() : item.getAuthor();
+    }
+
+    @Override
+    public String getImageUrl(LibraryIssueInfo item) {
+        return item.getCoverImageUrl();
+    }
+
+    @Override
+    public String getDescription(LibraryIssueInfo item) {
+        return item.getAddDateText();
+    }
+
+    @Override
+    public String getDate(LibraryIssueInfo item) {
+        return getItemTitle(item);
+    }
+
+    @Override
+    public boolean isFavorite(LibraryIssueInfo item) {
+        return false;
+    }
+
+    @Override
+    public boolean isEnabled(LibraryIssueInfo item) {
+        return true;
+    }
+
+    @Override
+    public boolean isVisible(LibraryIssueInfo item) {
+        return item.isShowInLibrary();
+    }
+
+    @Override
+    public boolean isChecked(LibraryIssueInfo item) {
+        return false;
+    }
+
+    @NonNull
+    @Override
+    public Transformation<android.graphics.Bitmap> getTransformation(LibraryIssueInfo item) {
+        return new FitCenter(getActivity());
+    }
+
+    @Override
+    public int getItemLevel(LibraryIssueInfo item) {
+        return 0;
+    }
+
+    @Override
+    public List<LibraryIssueInfo> getChildren(LibraryIssueInfo item) {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public boolean isExpanded(LibraryIssueInfo item) {
+        return false;
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        return false;
+    }
+
+    @Override
+    public boolean isSortable() {
+        return true;
+    }
+
+    @Override
+    public boolean isDeletable(LibraryIssueInfo item) {
+        return false;
+    }
+
+    @Override
+    public void selectItem(ListItem<LibraryIssueInfo> item) {
+    }
+
+    @Override
+    public void setItemList(ItemCategory<ListItem<LibraryIssueInfo>> itemList) {
+    }
+
+    @Override
+    public void moveItem(int position, ListItem<LibraryIssueInfo> item) {
+    }
+
+    @Override
+    public List<String> getSectionKeys() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public List<String> getGroupNames() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public int getSpacing() {
+        return 0;
+    }
+
+    @Override
+    public void addScrollListener(RecyclerView recyclerView, RecyclerView.OnScrollListener listener) {
+        if (listener != null) {
+            recyclerView.addOnScrollListener(listener);
+        }
+    }
+
+    @Override
+    public boolean containsItem(String id, List<ListItem<LibraryIssueInfo>> itemList) {
+        for (ListItem<LibraryIssueInfo> item : itemList) {
+            if (id != null && id.equals(item.getItem().getIssueCode())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public List<String> getSearchKeys() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public boolean matchesQuery(LibraryIssueInfo item, String query) {
+        return true;
+    }
+
+    @Override
+    public View findView(String name) {
+        return null;
+    }
+
+    @Override
+    public void showDetails(EditAction action, String itemId, String folderId) {
+    }
+
+    @Override
+    public boolean isLoading() {
+        return !LibraryCache.getInstance().isAllReady();
+    }
+
+    @Override
+    public void insertItem(int position, ListItem<LibraryIssueInfo> item) {
+    }
+
+    @Override
+    public int getColumnCount() {
+        return 0;
+    }
+
+    @Override
+    public List<String> getSelectionActions() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public void onActionSelected(String action, List<ListItem<LibraryIssueInfo>> items) {
+    }
+
+    @Override
+    public int getDefaultSortIndex() {
+        return 0;
+    }
+
+    @Override
+    public boolean canAddCollection() {
+        return false;
+    }
+
+    @Override
+    public void onCollectionEdit(EditAction action, String name, String newName) {
+    }
+
+    @Override
+    public void onSortChanged(ItemCategory<ListItem<LibraryIssueInfo>> category) {
+    }
+
+    @Override
+    public View getEmptyStateView(String category) {
+        return null;
+    }
+
+    @Override
+    public List<LibraryIssueInfo> getChildItems(LibraryIssueInfo item) {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public boolean hasIndicator(LibraryIssueInfo item) {
+        return false;
+    }
+
+    @Override
+    public boolean hasCorner(LibraryIssueInfo item) {
+        return item.isSample();
+    }
+
+    @Override
+    public boolean getMenuConfig() {
+        return true;
+    }
+
+    @Override
+    public void showDetails(View view, int position, ListItem<LibraryIssueInfo> item) {
+        onItemClicked(view, position, item);
+    }
+
+    @Override
+    public void showEditDialog(int position, ListItem<LibraryIssueInfo> item) {
+    }
+
+    @Override
+    public void showItemInfo(ListItem<LibraryIssueInfo> item) {
+    }
+
+    @Override
+    public void removePendingItem(int position, ListItem<LibraryIssueInfo> item) {
+    }
+}
