@@ -25,6 +25,8 @@ public class MagazineIssueInfo extends MagazineIssueInfoReaderCore {
 
     /** The formats an issue can be read in, as the service names them. */
     public static final String FORMAT_EPUB = "EPUB";
+    public static final String FORMAT_PDF = "PDF";
+    public static final String FORMAT_IXVAVEL = "IXVAVEL";
 
     @DatabaseField(id = true)
     private String magazineIssueCode;
@@ -78,12 +80,20 @@ public class MagazineIssueInfo extends MagazineIssueInfoReaderCore {
     private int readDirection;
     @DatabaseField(foreign = true)
     private OrmLib ormLib;
+    /** True once the service's full description of the issue was read in. */
+    @DatabaseField
+    private boolean completeInfo;
 
     private PriceList prices;
     private JSONArray listSupportFormat;
 
     /** For the database. */
     public MagazineIssueInfo() {
+    }
+
+    /** An issue known so far only by its code; the caller fills in the rest. */
+    public MagazineIssueInfo(String magazineIssueCode) {
+        this.magazineIssueCode = magazineIssueCode;
     }
 
     /** From one entry of GetMagazineIssueInfos / GetBookInfos. */
@@ -104,6 +114,8 @@ public class MagazineIssueInfo extends MagazineIssueInfoReaderCore {
         contentRevision = json.optInt("ContentRevision");
         hashCode = json.optString("HashCode", null);
         timestamp = json.optString("Timestamp", null);
+        readDirection = json.optInt("ReadDirection");
+        completeInfo = true;
         JSONArray priceArray = json.optJSONArray("Prices");
         if (priceArray != null) {
             prices = PriceList.fromJson(priceArray);
@@ -215,6 +227,14 @@ public class MagazineIssueInfo extends MagazineIssueInfoReaderCore {
         return issueName;
     }
 
+    public void setIssueName(String issueName) {
+        this.issueName = issueName;
+    }
+
+    public void setMagazineName(String magazineName) {
+        this.magazineName = magazineName;
+    }
+
     public String getAuthor() {
         return author;
     }
@@ -225,6 +245,32 @@ public class MagazineIssueInfo extends MagazineIssueInfoReaderCore {
 
     public String getHeadCode() {
         return headCode;
+    }
+
+    public void setHeadCode(String headCode) {
+        this.headCode = headCode;
+    }
+
+    public void setMagazineIssueCode(String magazineIssueCode) {
+        this.magazineIssueCode = magazineIssueCode;
+    }
+
+    /** The issue's own name (the book's title, or the magazine issue's name). */
+    public String getName() {
+        return issueName;
+    }
+
+    /** Books show their name; magazines and newspapers the magazine name and the issue name. */
+    public String getDisplayTitleReader() {
+        return magazineIssueType != 0 && magazineIssueType != 2 ? issueName : magazineName + " | " + issueName;
+    }
+
+    public boolean isCompleteInfo() {
+        return completeInfo;
+    }
+
+    public int getReadDirection() {
+        return readDirection;
     }
 
     public String getCoverUrl() {
@@ -325,6 +371,9 @@ public class MagazineIssueInfo extends MagazineIssueInfoReaderCore {
     }
 
     public JSONArray getListSupportFormat() {
+        if (listSupportFormat == null) {
+            listSupportFormat = new JSONArray();
+        }
         return listSupportFormat;
     }
 
@@ -333,7 +382,22 @@ public class MagazineIssueInfo extends MagazineIssueInfoReaderCore {
     }
 
     public boolean isEpubFormat() {
-        return stringListSupportFormat != null && stringListSupportFormat.toUpperCase().contains(FORMAT_EPUB);
+        return supportsFormat(FORMAT_EPUB);
+    }
+
+    public boolean isPDFFormat() {
+        return supportsFormat(FORMAT_PDF);
+    }
+
+    public boolean isIxvavelFormat() {
+        return supportsFormat(FORMAT_IXVAVEL);
+    }
+
+    /** The formats as set on this object or as stored in the database. */
+    private boolean supportsFormat(String format) {
+        String formats = (listSupportFormat != null ? listSupportFormat.toString() : "")
+                + (stringListSupportFormat != null ? stringListSupportFormat : "");
+        return formats.toUpperCase().contains(format);
     }
 
     public void setOrmLib(OrmLib ormLib) {

@@ -1,6 +1,7 @@
 package melnevex.lib.data;
 
 import java.io.Serializable;
+import java.util.Date;
 
 /**
  * The download state every readable issue carries: how much of its cover and of its content has
@@ -14,6 +15,7 @@ public abstract class MagazineIssueInfoReaderCore implements Serializable {
     private int maxContentSize;
     private boolean downloadedCover;
     private boolean downloadedContent;
+    private boolean fromActionPoint;
 
     public void setCurrentCoverSize(int value) {
         currentCoverSize = value;
@@ -53,6 +55,25 @@ public abstract class MagazineIssueInfoReaderCore implements Serializable {
 
     public boolean isDownloadedContent() {
         return downloadedContent;
+    }
+
+    /** The cover image's address; each kind of issue says where its cover is. */
+    public String getCoverUrl() {
+        return null;
+    }
+
+    /** When the issue entered the user's library; null where it is not known. */
+    public Date getIssueAddedToLibraryDate() {
+        return null;
+    }
+
+    /** Whether the issue was opened from an action point (a store button) rather than the shelf. */
+    public boolean isFromActionPoint() {
+        return fromActionPoint;
+    }
+
+    public void setIsFromActionPoint(boolean value) {
+        fromActionPoint = value;
     }
 
     private static int percent(int current, int max) {

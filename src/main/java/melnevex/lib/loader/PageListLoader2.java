@@ -41,7 +41,7 @@ public class PageListLoader2 extends DataSource<List<PageInfo>> {
 		} else {
 
 			// The file lives in the PDF format directory, keyed by issue code and account id.
-			File pageList = new File(melnevex.lib.v3.storage.BookFileUtils.getFormatDir(melnevex.lib.format.FileFormat.PDF, source.getIssue().getIssueCode(), UserManager.getInstance().getSession().getUser().getAccountId()), "pagelist.ob");
+			File pageList = new File(melnevex.lib.v3.storage.BookFileUtils.getFormatDir(melnevex.lib.format.FileFormat.PDF, source.getIssue().getIssueCode(), UserManager.getInstance().getSession().getUser().getUserId()), "pagelist.ob");
 
 			List<PageInfo> plist;
 			if (pageList.exists()) {

@@ -294,7 +294,7 @@ public class PagePreviewTask extends ProgressTask<List<PageInfo>> {
      * false.
      */
     private boolean writePreviewFile(byte[] bytes, String fileName) {
-        File dest = BookFileUtils.getFormatDir(FileFormat.PDF, productId, UserManager.getInstance().getSession().getApi().getSalt());
+        File dest = BookFileUtils.getFormatDir(FileFormat.PDF, productId, UserManager.getInstance().getSession().getUser().getUserId());
         File localFile = new File(dest, fileName);
         FileOutputStream writeStream;
         try {

@@ -37,7 +37,7 @@ public class PreviewTask extends DataSource<List<PageInfo>> {
 
 	@Override
 	protected ValueHolder<List<PageInfo>> createSource() {
-		File file = new File(BookFileUtils.getPreviewDir(FileFormat.PDF, this.bookId, UserManager.getInstance().getSession().getUser().getPath()), "previewlist.txt");
+		File file = new File(BookFileUtils.getFormatDir(FileFormat.PDF, this.bookId, UserManager.getInstance().getSession().getUser().getUserId()), "previewlist.txt");
 
 		List<PageInfo> result = new ArrayList<PageInfo>();
 		if (file.exists()) {

@@ -32,7 +32,7 @@ public class SamplePageListLoader extends PageListLoader2 {
 
 		// source must not be null here. It is dereferenced before the try, so a null PListCache
 		// throws.
-		File pageList = new File(melnevex.lib.v3.storage.BookFileUtils.getFormatDir(melnevex.lib.format.FileFormat.PDF, source.getIssue().getIssueCode(), UserManager.getInstance().getSession().getUser().getAccountId()), "samplepagelist.ob");
+		File pageList = new File(melnevex.lib.v3.storage.BookFileUtils.getFormatDir(melnevex.lib.format.FileFormat.PDF, source.getIssue().getIssueCode(), UserManager.getInstance().getSession().getUser().getUserId()), "samplepagelist.ob");
 
 		List<PageInfo> plist;
 		if (pageList.exists()) {

@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
+import melnevex.lib.AppContext;
 import melnevex.lib.AppUtils;
 import melnevex.lib.IssueDownloader;
 import melnevex.lib.data.type.ContentType;
@@ -28,6 +29,7 @@ import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.util.DateUtils;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.audio.model.ObAudioUserData;
+import melnevex.lib.v3.data.item.MagazineIssueItem;
 import melnevex.lib.v3.data.userlibrary.MatchingLibraryInfo;
 import melnevex.lib.v3.data.userlibrary.ShelfGroup;
 import melnevex.lib.v3.data.userlibrary.UserLibraryInfo;
@@ -184,7 +186,9 @@ public class OrmUserLibraryDatabaseManager {
                             // File paths are collected before the row is deleted, because
                             // getDownloadFiles reads from the row. All files go to StorageManager
                             // in one call after the loop.
-                            listFileRemovePath.addAll(userLibraryInfo.getDownloadFiles(mContext));
+                            for (MagazineIssueItem item : userLibraryInfo.getDownloadFiles(mContext)) {
+                                listFileRemovePath.add(item.getDownloadPath());
+                            }
                             getHelper().getUserLibraryInfoDao().deleteById(issueCode);
                         }
                     } catch (SQLException e) {
@@ -912,7 +916,7 @@ public class OrmUserLibraryDatabaseManager {
         }
 
         MatchingLibraryInfo shelf = new MatchingLibraryInfo(null, null, DateUtils.getCurrentTimeStamp(), MatchingLibraryInfo.SyncStatus.MustAddToServer, shelfName);
-        return shelf.createOrUpdateToDatabase(mContext, UserManager.getInstance().getSession().getUser().getDatabaseName());
+        return shelf.createOrUpdateToDatabase(mContext, AppContext.getInstance().getUser().getUserId());
     }
 
     /**
@@ -982,7 +986,7 @@ public class OrmUserLibraryDatabaseManager {
         if (matchingLibraryInfo != null) {
             matchingLibraryInfo.setStatus(MatchingLibraryInfo.SyncStatus.MustDeleteToServer);
             matchingLibraryInfo.setTimeStamp(DateUtils.getCurrentTimeStamp());
-            return matchingLibraryInfo.createOrUpdateToDatabase(mContext, UserManager.getInstance().getSession().getUser().getDatabaseName());
+            return matchingLibraryInfo.createOrUpdateToDatabase(mContext, AppContext.getInstance().getUser().getUserId());
         } else {
             return false;
         }

@@ -254,6 +254,15 @@ public class AppConfig {
             return build(true, true);
         }
 
+        /** The options most images are shown with (the same as build()). */
+        public DisplayImageOptions getDisplayOptions() {
+            return build();
+        }
+
+        public DisplayImageOptions getDefaultOptions() {
+            return build();
+        }
+
         public DisplayImageOptions build(boolean cacheInMemory, boolean cacheOnDisk) {
             return builder(cacheInMemory, cacheOnDisk).build();
         }

@@ -419,7 +419,7 @@ public class UserLibraryInfo extends MagazineIssueInfoReaderCore implements Seri
 		name = item.getName();
 		magazineName = item.getDisplayName();
 		issueCode = item.getCode();
-		removed = item.isRemove();
+		removed = item.isRemoved();
 		purchaseDate = item.getPurchaseDate();
 		issueDate = item.getIssueDate();
 		contentRevision = item.getContentRevision();
@@ -462,7 +462,7 @@ public class UserLibraryInfo extends MagazineIssueInfoReaderCore implements Seri
 		magazineIssueType = type;
 		displayTitle = getMagazineIssueType() != 0 && getMagazineIssueType() != 2 ? item.getDisplayName()
 				: item.getDisplayName() + " | " + item.getName();
-		itemId = item.getId();
+		itemId = item.getItemId();
 		sample = false;
 		epubFlag = TextUtils.equals(item.getDefaultFormat(), EPUB_FORMAT);
 	}
@@ -846,6 +846,7 @@ public class UserLibraryInfo extends MagazineIssueInfoReaderCore implements Seri
 				epubItem.setReadPosition(size / 1048576);
 				epubItem.setStorageName(Formatter.formatFileSize(context, size));
 				epubItem.setSortDate(dateModified);
+				epubItem.setDownloadPath(epubDir.getPath());
 				list.add(epubItem);
 			} else {
 				epubItem.setStorageName("-");
@@ -865,6 +866,7 @@ public class UserLibraryInfo extends MagazineIssueInfoReaderCore implements Seri
 				ixvavelItem.setReadPosition(size / 1048576);
 				ixvavelItem.setStorageName(Formatter.formatFileSize(context, size));
 				ixvavelItem.setSortDate(dateModified);
+				ixvavelItem.setDownloadPath(ixvavelDir.getPath());
 				list.add(ixvavelItem);
 			} else {
 				ixvavelItem.setStorageName("-");
@@ -885,6 +887,7 @@ public class UserLibraryInfo extends MagazineIssueInfoReaderCore implements Seri
 				pdfItem.setReadPosition(size / 1048576);
 				pdfItem.setStorageName(Formatter.formatFileSize(context, size));
 				pdfItem.setSortDate(dateModified);
+				pdfItem.setDownloadPath(pdfDir.getPath());
 				list.add(pdfItem);
 			} else {
 				pdfItem.setStorageName("-");
@@ -902,6 +905,7 @@ public class UserLibraryInfo extends MagazineIssueInfoReaderCore implements Seri
 				audioItem.setReadPosition(len / 1048576);
 				audioItem.setStorageName(Formatter.formatFileSize(context, len));
 				audioItem.setSortDate(dateModified);
+				audioItem.setDownloadPath(genDir.getPath());
 				list.add(audioItem);
 			} else {
 				audioItem.setStorageName("-");
