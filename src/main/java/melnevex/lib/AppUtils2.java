@@ -953,6 +953,16 @@ public class AppUtils2 {
 	public static String getDeviceAgent() {
 		return "deva/" + StorageManager.storageLabel;
 	}
+
+	/** The id the analytics know the signed-in user by (the device's when nobody is signed in). */
+	public static String getCurrentUserId() {
+		return UserManager.getInstance().getUserPath();
+	}
+
+	/** The id the analytics know a device by when nobody is signed in. */
+	public static String getDefaultUserId() {
+		return getDeviceAgent();
+	}
 	
 	public static String getMeAgent() {
 		// A session with permissions must exist, or this throws NullPointerException.

@@ -85,7 +85,7 @@ public class IssueListAdapter extends BaseAdapter {
 				  
 				  // The download icon is set first and then replaced by a check once files for
 				  // this source are already stored.
-				  if (StorageManager.getInstance().hasDownloadedFiles(readerState, item.getSource())) {
+				  if (StorageManager.getInstance().isIssueAvailable(readerState, item.getSource())) {
 	    		  	icon.setImageResource(AppResources.DrawableIds.ic_check);
 				  }
 			  }		  

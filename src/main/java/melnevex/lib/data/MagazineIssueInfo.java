@@ -9,6 +9,7 @@ import java.util.List;
 
 import melnevex.lib.AppUtils;
 import melnevex.lib.data.database.OrmLib;
+import melnevex.lib.format.FileFormat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -383,6 +384,12 @@ public class MagazineIssueInfo extends MagazineIssueInfoReaderCore {
 
     public boolean isEpubFormat() {
         return supportsFormat(FORMAT_EPUB);
+    }
+
+    /** The format the issue opens in: EPUB first, then Ixvavel, then PDF. */
+    public FileFormat getActiveFormat() {
+        return isEpubFormat() ? FileFormat.Epub : isIxvavelFormat() ? FileFormat.IXVAVEL
+                : isPDFFormat() ? FileFormat.PDF : FileFormat.NONE;
     }
 
     public boolean isPDFFormat() {

@@ -116,7 +116,7 @@ public class PDFViewInfo {
 	}
 	
 	/**
-	 * The PDF is captured locally because _pdf is nulled straight after. Its finalize is posted to
+	 * The PDF is captured locally because _pdf is nulled straight after. Its close is posted to
 	 * the front of the main queue. Margins and the ready flag reset even when no PDF was held.
 	 */
 	public void clearPDF(){
@@ -126,7 +126,7 @@ public class PDFViewInfo {
 				
 				@Override
 				public void run() {
-					pdf.finalize();
+					pdf.close();
 				}
 			});
 		}

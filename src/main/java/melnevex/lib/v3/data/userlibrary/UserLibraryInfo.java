@@ -18,6 +18,7 @@ import java.util.List;
 
 import k.library.LibraryItem;
 import melnevex.lib.AppResources;
+import melnevex.lib.AppUtils;
 import melnevex.lib.data.MagazineIssueInfo;
 import melnevex.lib.data.MagazineIssueInfoReaderCore;
 import melnevex.lib.data.database.OrmUserLibraryDatabaseManager;
@@ -373,6 +374,11 @@ public class UserLibraryInfo extends MagazineIssueInfoReaderCore implements Seri
 
 	public String getPurchaseDate() {
 		return purchaseDate;
+	}
+
+	/** The date the issue entered the library, as "dd/MM/yyyy HH:mm:ss" (the date sort reads it). */
+	public String getDateString() {
+		return purchaseDate == null ? null : AppUtils.formatStoredDate(purchaseDate, "dd/MM/yyyy HH:mm:ss");
 	}
 
 	public boolean isRemoved() {
