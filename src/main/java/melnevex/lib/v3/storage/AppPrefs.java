@@ -354,6 +354,25 @@ public class AppPrefs {
         return getPrefs(context, AppPrefs.PrefFile.RTL).contains(hashId);
     }
 
+    /** Whether a reading direction was stored for the issue (hasRtlFlag). */
+    public static boolean hasReadingDirection(Context context, String hashId) {
+        return hasRtlFlag(context, hashId);
+    }
+
+    /** The issue's stored reading direction (getRtlFlag). */
+    public static boolean isRightToLeft(Context context, String hashId) {
+        return getRtlFlag(context, hashId);
+    }
+
+    public static void setRightToLeft(Context context, String hashId, boolean flag) {
+        setRtlFlag(context, hashId, flag);
+    }
+
+    /** Marks the issue's files in this format as downloaded or not (setBooleanFlag). */
+    public static void setDownloaded(Context context, String hashId, FileFormat format, boolean downloaded) {
+        setBooleanFlag(context, hashId, format, downloaded);
+    }
+
     /**
      * All audio flags share one JSON object stored under hashAudio and keyed by hashId, so every
      * call rewrites that whole object.
