@@ -158,5 +158,12 @@ public abstract class IssueDownloader implements ReaderItem {
   }
 
 
+  /**
+   * Whether the item opens from its local files only, without downloading.
+   */
+  public boolean isLocalOnly() {
+    return false;
+  }
+
   public abstract FileFormat getCode();
 }

@@ -42,6 +42,7 @@ import melnevex.lib.task.DecodePdfRunner;
 import melnevex.lib.ookbeeme.utils.ContentFiles;
 import melnevex.lib.network.DisplayUtils;
 import melnevex.lib.ui.ObViewerMainView;
+import melnevex.lib.ui.touch.BookController;
 import melnevex.lib.ui.touch.DownloadCallback;
 import melnevex.lib.ui.reader.PageRenderCallback;
 import melnevex.lib.ui.touch.PrepareListener;
@@ -56,7 +57,7 @@ import melnevex.lib.v3.storage.BookFileUtils;
 import melnevex.lib.v3.storage.StorageManager;
 import melnevex.lib.v3.storage.StorageUtils;
 
-public class PdfIssueLoader extends IssueDownloader implements Serializable, DownloadListener {
+public class PdfIssueLoader extends IssueDownloader implements Serializable, DownloadListener, BookController {
     private Activity activity;
     private String sourceKey;
     private FormatSource issue;
@@ -162,8 +163,9 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
     public void onHidden() {
     }
 
+    /** The cover page's download progress (the page-list task's first page). */
     @Override
-    public void onCoverProgress(int progress) {
+    public void onProgress(int progress) {
         if (!stopped3) {
             setState(LoadState.LoadCover);
             // Integer division. A progress of 2500 gives 2, and anything below 1000 gives 0.
@@ -172,8 +174,13 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
     }
 
     @Override
-    public void onCoverTotal(int total) {
+    public void onTotal(int total) {
         issue.setMaxCoverSize(total / 1000);
+    }
+
+    /** The cover is marked downloaded when its page is rendered (renderPageWithCallback). */
+    @Override
+    public void onComplete() {
     }
 
     private DownloadTask.DownloadProgressListener downloadStateListener = new DownloadTask.DownloadProgressListener() {
@@ -215,7 +222,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
             } else {
                 setState(LoadState.Failed);
                 // A failed download is queued again only when StorageUtils allows a retry.
-                if (StorageUtils.shouldRetry(activity)) {
+                if (StorageUtils.canDownload(activity)) {
                     DownloadItem downloadItem = new DownloadItem(getIssue().getIssueCode(), getIssue().getContentType(), PdfIssueLoader.this, FileFormat.PDF);
                     DownloadQueue.getInstance().addToQueue(downloadItem, true);
                 }
@@ -243,7 +250,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
 
 
         @Override
-        public void onItemsChanged(final List<PageInfo> pages, ListChange.ChangeType type) {
+        public void onItemChanged(final List<PageInfo> pages, ListChange.ChangeType type) {
             Logger.log("LYu.request", "onItemComback");
             if (stopped3) {
                 Logger.log("LYu.request", "call reuqest Cancel");
@@ -296,7 +303,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
         }
 
         @Override
-        public void onPageProgress(int curPage, int totalPage) {
+        public void onRange(int start, int count) {
         }
     };
 
@@ -467,9 +474,9 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
                                                                     // information_issue.ob in the per-user PDF content
                                                                     // directory before loading starts. The same write
                                                                     // happens on the cached-plist path below.
-                                                                    File file = new File(BookFileUtils.getContentDir(FileFormat.PDF, issue.getIssueCode(), AppContext.getSession().getUser().getUserId()), "information_issue.ob");
+                                                                    File file = new File(BookFileUtils.getFormatDir(FileFormat.PDF, issue.getIssueCode(), AppContext.getSession().getUser().getUserId()), "information_issue.ob");
                                                                     String json = issue.parseToJson().toString();
-                                                                    AppUtils2.writeFile(file, json.getBytes(), false, false);
+                                                                    AppUtils2.writeFileAtomicMaybeEncrypted(file, json.getBytes(), false, false);
                                                                     if (!stopped3) {
                                                                         startLoad();
                                                                     }
@@ -482,9 +489,9 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
                                                             if (plistErrorDialog == null && activity instanceof Activity) {
                                                                 plistErrorDialog = DialogHelper.createActionDialog(activity, false, activity.getResources().getString(AppResources.StringIds.plist_error_title), result.getMessage(), activity.getResources().getString(AppResources.StringIds.plist_error_button), null, true, true, null, null, null);
                                                             } else {
-                                                                DialogHelper2.dismissDialog(activity, plistErrorDialog);
+                                                                DialogHelper2.dismiss(activity, plistErrorDialog);
                                                             }
-                                                            DialogHelper2.showDialog(activity, plistErrorDialog);
+                                                            DialogHelper2.show(activity, plistErrorDialog);
                                                             if (viewerCallback != null) {
                                                                 viewerCallback.onClose();
                                                             }
@@ -499,18 +506,18 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
                                                 if (noNetworkDialog == null && activity instanceof Activity) {
                                                     noNetworkDialog = DialogHelper.createActionDialog(activity, false, activity.getResources().getString(AppResources.StringIds.notice_title), activity.getResources().getString(AppResources.StringIds.no_network_message), activity.getResources().getString(AppResources.StringIds.no_network_button), null, true, true, null, null, null);
                                                 } else {
-                                                    DialogHelper2.dismissDialog(activity, noNetworkDialog);
+                                                    DialogHelper2.dismiss(activity, noNetworkDialog);
                                                 }
-                                                DialogHelper2.showDialog(activity, noNetworkDialog);
+                                                DialogHelper2.show(activity, noNetworkDialog);
                                                 if (viewerCallback != null) {
                                                     viewerCallback.onClose();
                                                 }
                                                 AppContext.getInstance().reset();
                                             }
                                         } else {
-                                            File file = new File(BookFileUtils.getContentDir(FileFormat.PDF, issue.getIssueCode(), AppContext.getSession().getUser().getUserId()), "information_issue.ob");
+                                            File file = new File(BookFileUtils.getFormatDir(FileFormat.PDF, issue.getIssueCode(), AppContext.getSession().getUser().getUserId()), "information_issue.ob");
                                             String json = issue.parseToJson().toString();
-                                            AppUtils2.writeFile(file, json.getBytes(), false, false);
+                                            AppUtils2.writeFileAtomicMaybeEncrypted(file, json.getBytes(), false, false);
                                             if (!stopped3) {
                                                 startLoad();
                                             }
@@ -639,8 +646,8 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
                 if (!autoStart) {
                     renderTask = (PageListLoader) pageSource.createTask(pagesHolder);
                     renderTask.setListener(downloadCallback);
-                    renderTask.setInteractiveListener(downloadStateListener);
-                    renderTask.setDownloadListener(this);
+                    renderTask.setRequestListener(downloadStateListener);
+                    renderTask.setPageListener(this);
                     renderTask.setCompleteListener(new DownloadQueue.DownloadCallback() {
                         @Override
                         public void onComplete() {
@@ -696,7 +703,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
      * for index 3. The existence check instead uses the "thumbnail" folder beside the page file.
      */
     private void buildThumbnails(List<PageInfo> pages) {
-        File destDir = ContentFiles.getIssueDir(issue.getIssueCode());
+        File destDir = ContentFiles.getIssueDirectory(issue.getIssueCode());
         for (PageInfo page : pages) {
             int index = page.getSourcePageIndex();
             String thumbPath = destDir.getPath() + "/" + THUMBNAIL_DIR_NAME + "/page_" + index + ".ob";

@@ -27,7 +27,7 @@ import melnevex.lib.data.ui.PopupVideoButton;
 import melnevex.lib.data.ui.SlideshowButton;
 import melnevex.lib.data.ui.WidgetInfo;
 import melnevex.lib.data.ui.WidgetType;
-import melnevex.lib.ui.touch.DownloadCallback;
+import melnevex.lib.DownloadQueue.DownloadCallback;
 import melnevex.lib.format.DownloadItem;
 import melnevex.lib.format.FileFormat;
 import melnevex.lib.download.listener.DownloadListener;

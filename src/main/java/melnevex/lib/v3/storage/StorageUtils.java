@@ -752,6 +752,12 @@ public class StorageUtils
       return ((ConnectivityManager)paramContext.getSystemService("connectivity")).getActiveNetworkInfo() != null;
    }
 
+   // A download may start (or be queued again) only while a network is there.
+   public static boolean canDownload(Context paramContext)
+   {
+      return isNetworkAvailable(paramContext);
+   }
+
    public static String getDeviceName()
    {
       String str1 = Build.BRAND;
