@@ -59,7 +59,7 @@ public class BookmarkDialog {
 	private List<PageInfo> pages;
 	private TweenManager pageCallback;
 
-	private ObViewerMainView.BookmarkPageListener pageListener;
+	private ObViewerMainView.BookmarkListener pageListener;
 	private UserSyncBookMarkInfo targetBookmark;
 	private UserSyncBookMarkInfo selectedBookmark, previousBookmark;
 
@@ -87,13 +87,13 @@ public class BookmarkDialog {
 					selectedBookmark.setIsedit(false);
 				}
 				if (pageListener != null) {
-					pageListener.onDialogDismissed();
+					pageListener.onDismiss();
 				}
 			}
 		});
 	}
 
-	public void setPageListener(ObViewerMainView.BookmarkPageListener listener) {
+	public void setPageListener(ObViewerMainView.BookmarkListener listener) {
 		pageListener = listener;
 	}
 
@@ -316,7 +316,7 @@ public class BookmarkDialog {
 		}
 	};
 
-	private melnevex.lib.ui.listener.ThumbnailClickListener itemListener = new melnevex.lib.ui.listener.ThumbnailClickListener() {
+	private melnevex.lib.ui.touch.ThumbnailClickListener itemListener = new melnevex.lib.ui.touch.ThumbnailClickListener() {
 		@Override
 		public void onItemClick(View v, View itemView) {
 			int id = v.getId();
@@ -361,7 +361,7 @@ public class BookmarkDialog {
 			} else if (id == R.id.btn_save_bookmark) {
 				UserSyncBookMarkInfo bmInfo = ((melnevex.lib.ui.custom.BookmarkItemView) itemView).getBookmark();
 				if(pageListener != null) {
-					pageListener.onBookmarkSelected(bmInfo);
+					pageListener.onRename(bmInfo);
 				}
 			}
 		}

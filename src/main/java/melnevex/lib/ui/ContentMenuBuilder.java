@@ -61,6 +61,11 @@ public class ContentMenuBuilder {
 		}
 	}
 	
+	public void show(MenuActionListener listener){
+		setListener(listener);
+		show();
+	}
+
 	public void setListener(MenuActionListener listener){
 		this.listener = listener;
 	}

@@ -509,7 +509,7 @@ public class DisneyActivity extends ObAppCompatActivity {
      */
     @Override
     protected void onStop() {
-        spiceManager.stop();
+        spiceManager.shouldStop();
         writeSavePoint();
         saveBookmarks();
         if (checkPermission(false)) {
@@ -936,19 +936,19 @@ public class DisneyActivity extends ObAppCompatActivity {
             // 1000x2000 into a 500x800 target gives 0.5 by width and 0.4 by height, so 0.4 is
             // used.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                ratio = (float) StorageManager.LANDSCAPE_WIDTH / contentWidth;
-                float r = (float) StorageManager.LANDSCAPE_HEIGHT / containtHeight;
+                ratio = (float) StorageManager.concurrency / contentWidth;
+                float r = (float) StorageManager.priority / containtHeight;
                 diff = 0;
             } else {
-                ratio = (float) StorageManager.PORTRAIT_WIDTH / contentWidth;
-                float r = (float) StorageManager.PORTRAIT_HEIGHT / containtHeight;
+                ratio = (float) StorageManager.cacheLevel / contentWidth;
+                float r = (float) StorageManager.connectionType / containtHeight;
                 if (!(ratio < r)) {
                     ratio = r;
                 }
 
                 int scaleHeight = (int) (containtHeight * ratio);
-                diff = (int) ((StorageManager.PORTRAIT_HEIGHT > scaleHeight ? StorageManager.PORTRAIT_HEIGHT - scaleHeight
-                        : scaleHeight - StorageManager.PORTRAIT_HEIGHT) / 2 * ratio);
+                diff = (int) ((StorageManager.connectionType > scaleHeight ? StorageManager.connectionType - scaleHeight
+                        : scaleHeight - StorageManager.connectionType) / 2 * ratio);
             }
 
             s4 = injectViewport(injectStyle(s4, diff), ratio);
@@ -1059,7 +1059,7 @@ public class DisneyActivity extends ObAppCompatActivity {
     private String injectDeviceViewport(String s) {
         int endtag = s.indexOf("</head>");
 
-        String viewport = "<meta name=\"viewport\" content=\"width=" + StorageManager.PORTRAIT_WIDTH + ", height=" + StorageManager.PORTRAIT_HEIGHT + "\" />";
+        String viewport = "<meta name=\"viewport\" content=\"width=" + StorageManager.cacheLevel + ", height=" + StorageManager.connectionType + "\" />";
 
         viewport += "</head>";
         s = s.replace("</head>", viewport);
@@ -2318,18 +2318,18 @@ public class DisneyActivity extends ObAppCompatActivity {
         float ratio;
         int diff;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ratio = (float) StorageManager.LANDSCAPE_WIDTH / contentWidth;
-            float r = (float) StorageManager.LANDSCAPE_HEIGHT / containtHeight;
+            ratio = (float) StorageManager.concurrency / contentWidth;
+            float r = (float) StorageManager.priority / containtHeight;
             diff = 0;
         } else {
-            ratio = (float) StorageManager.PORTRAIT_WIDTH / contentWidth;
-            float r = (float) StorageManager.PORTRAIT_HEIGHT / containtHeight;
+            ratio = (float) StorageManager.cacheLevel / contentWidth;
+            float r = (float) StorageManager.connectionType / containtHeight;
             if (!(ratio < r)) {
                 ratio = r;
             }
             int scaleHeight = (int) (containtHeight * ratio);
-            diff = (int) ((StorageManager.PORTRAIT_HEIGHT > scaleHeight ? StorageManager.PORTRAIT_HEIGHT - scaleHeight
-                    : scaleHeight - StorageManager.PORTRAIT_HEIGHT) / 2 * ratio);
+            diff = (int) ((StorageManager.connectionType > scaleHeight ? StorageManager.connectionType - scaleHeight
+                    : scaleHeight - StorageManager.connectionType) / 2 * ratio);
         }
 
         String result = injectViewport(injectStyle(s4, diff), ratio);
@@ -2760,7 +2760,7 @@ public class DisneyActivity extends ObAppCompatActivity {
      */
     private String trackALaCarteLabel() {
         String result;
-        boolean bMeAsPrimary = AppConfig.getInstance().getMeId().equals(StorageManager.ME_AS_PRIMARY);
+        boolean bMeAsPrimary = AppConfig.getInstance().getMeId().equals(StorageManager.folderName);
         boolean bObeeMeOnly = AppSettings.getCurrentApp(null, 2) == 0;
         result = "A-La-Carte";
         if (bMeAsPrimary) {
@@ -2780,7 +2780,7 @@ public class DisneyActivity extends ObAppCompatActivity {
      */
     private boolean isBuffetMode() {
         boolean bMeAsPrimary, bObeeMeOnly;
-        bMeAsPrimary = AppConfig.getInstance().getMeId().equals(StorageManager.ME_AS_PRIMARY);
+        bMeAsPrimary = AppConfig.getInstance().getMeId().equals(StorageManager.folderName);
         bObeeMeOnly = AppSettings.getCurrentApp(null, 2) == 0;
 
         if (bMeAsPrimary) {

@@ -149,7 +149,7 @@ public class DualPageView extends PageRenderView {
             // The previous widget is deactivated before the new one is stored, so only one stays
             // active.
             if (activeWidget != null) {
-                activeWidget.setActive(false);
+                activeWidget.setOpened(false);
             }
             activeWidget = widget;
         }
@@ -176,7 +176,7 @@ public class DualPageView extends PageRenderView {
     };
 
     public DualPageView(Activity activity, PageEventListener listener) {
-        super(activity, StorageManager.DEFAULT_PAGE_WIDTH, StorageManager.DEFAULT_PAGE_HEIGHT, listener, true);
+        super(activity, StorageManager.concurrency, StorageManager.priority, listener, true);
 
         this.pageMatrix = new Matrix();
 
@@ -210,7 +210,7 @@ public class DualPageView extends PageRenderView {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionHandler.goPrevious();
+                    actionHandler.onPreviousPage();
                 }
             });
         }
@@ -220,7 +220,7 @@ public class DualPageView extends PageRenderView {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionHandler.goNext();
+                    actionHandler.onNextPage();
                 }
             });
         }
@@ -633,9 +633,9 @@ public class DualPageView extends PageRenderView {
      * cancelled and widget views removed on the UI thread first. Standby swaps the decoded PDFs
      * for cached background thumbnails. Any other stage frees both PDFs and the thumbnails.
      */
-    public void onStateChanged(Context context, PageView.PageStage state) {
-        if (this.viewState == PageView.PageStage.Active) {
-            this.actionHandler.runOnUiThread(new Runnable() {
+    public void setState(Context context, PageViewProvider.PageStage state) {
+        if (this.viewState == PageViewProvider.PageStage.Active) {
+            this.actionHandler.runOnMainThread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -648,7 +648,7 @@ public class DualPageView extends PageRenderView {
         }
         // The collector is told about both pages before viewState changes, and only when a
         // collector is set.
-        if (state == PageView.PageStage.Active && pageCollector != null) {
+        if (state == PageViewProvider.PageStage.Active && pageCollector != null) {
             pageCollector.collectLand(pdfInfo.getPageInfo(), secondaryPdfInfo.getPageInfo());
         }
 
@@ -662,7 +662,7 @@ public class DualPageView extends PageRenderView {
                 break;
             case Standby:
 
-                this.onStandby();
+                this.reset2();
                 if (pageLeft != null) {
 
                     // The queued decode for this page is removed from the app handler, so it
@@ -894,7 +894,7 @@ public class DualPageView extends PageRenderView {
      * viewWidth * viewHeight * 4 bytes; for example, 1920x1200 takes 9,216,000 bytes.
      */
     @Override
-    public Bitmap createRenderBitmap(RenderTask task) {
+    public Bitmap renderPage(RenderTask task) {
         float scale = PageRenderView.getMatrixScale(displayMatrix);
         RectF viewRect = new RectF(0, 0, viewWidth, viewHeight);
         RectF revertRect = new RectF(0, 0, viewWidth, viewHeight);
@@ -1124,7 +1124,7 @@ public class DualPageView extends PageRenderView {
     }
 
     @Override
-    public void onPdfLoaded(PDFViewInfo info) {
+    public void onPdfCleared(PDFViewInfo info) {
     }
 
     /**
@@ -1132,7 +1132,7 @@ public class DualPageView extends PageRenderView {
      * as fitPdfToView but sets the scale to the computed initScale.
      */
     @Override
-    public void layoutPdf(PDFViewInfo info) {
+    public void onPdfReady(PDFViewInfo info) {
 
         if (info == pdfInfo) {
             Rect rect = info.getRect();
@@ -1204,13 +1204,13 @@ public class DualPageView extends PageRenderView {
     }
 
     @Override
-    public void scheduleRedraw() {
+    public void requestRedraw() {
         // Code 22 is the same message onStateChanged removes when a page is cleared.
         renderHandler.sendEmptyMessage(22);
     }
 
     @Override
-    public void notifyPageScroll(final boolean scrolling, final PDFViewInfo info) {
+    public void onPdfStateChanged(final boolean scrolling, final PDFViewInfo info) {
         // Runs on renderHandler. Any info other than the left page is reported as the right side.
         this.renderHandler.post(new Runnable() {
             @Override
@@ -1512,7 +1512,7 @@ public class DualPageView extends PageRenderView {
 
                             @Override
                             public void onVideoStarted() {
-                                DualPageView.this.resetView();
+                                DualPageView.this.clampToBounds();
                                 DualPageView.this.renderListener.onMatrixChanged(DualPageView.this.displayMatrix);
                                 DualPageView.this.postInvalidate();
                             }
@@ -1670,7 +1670,7 @@ public class DualPageView extends PageRenderView {
     }
 
     @Override
-    public void onPageChangedHook() {
+    public void prepareView() {
     }
 
     /**
@@ -1786,7 +1786,7 @@ public class DualPageView extends PageRenderView {
     public void onPageChanged() {
         PageInfo leftPage = this.pdfInfo.getPageInfo();
         PageInfo rightPage = this.secondaryPdfInfo.getPageInfo();
-        if (viewState == PageView.PageStage.Active) {
+        if (viewState == PageViewProvider.PageStage.Active) {
 
             if (leftPage != null) {
                 if (leftPage.getFilePath() != null) {

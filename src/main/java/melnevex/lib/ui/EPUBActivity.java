@@ -487,7 +487,7 @@ public class EPUBActivity extends ObAppCompatActivity {
      */
     @Override
     protected void onStop() {
-        mSpiceManager.stop();
+        mSpiceManager.shouldStop();
         saveLatestPosition();
         saveBookmark();
         if (isEnablePermissionWRITE_SETTINGS(false)) {

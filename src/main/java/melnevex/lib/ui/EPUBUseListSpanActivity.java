@@ -399,7 +399,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
 
     @Override
     protected void onStop() {
-        spiceManager.stop();
+        spiceManager.shouldStop();
         saveSavePoint();
         saveBookmarks();
         if (checkStoragePermission(false)) {

@@ -1356,7 +1356,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                 savedBrightness = savedInstanceState.getInt("CurrentBrightness");
 
                 if (isVisible) {
-                    thumbnailPageController.restoreSelection(thumbnailPosition);
+                    thumbnailPageController.setPendingPosition(thumbnailPosition);
                 }
                 if (changeOrientation) {
                     int currentPosition = pageAdapter.convertPosition(pos, oldLandscape);
@@ -1498,7 +1498,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        scrollPager.saveState();
+        scrollPager.onSaveInstanceState();
         // Position, thumbnail, orientation, overlay and brightness are stored only when there are
         // pages; restoreState reads them back.
         if (!pageInfoList.isEmpty()) {
@@ -1711,7 +1711,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             ImageLoader.getInstance().clearMemoryCache();
             bookController.setDownloadListener(null);
             scrollPager.release();
-            GestureStateHolder.getInstance().reset();
+            GestureStateHolder.getInstance().setIdle();
             ZoomStateManager.getInstance().setState(ZoomStateManager.ZoomState.Idle);
             if (bookController != null) {
                 bookController.setOpened(false);
@@ -1767,9 +1767,9 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                 ReadingKey.KEY_LANDSCAPE) == ReadingTheme.SINGLE_PAGE.getValue();
         // Single-page landscape draws each page at twice the scale.
         if (isLandscapeMode && isSinglePage) {
-            PageRenderView.pageScale = 2.0F;
+            PageRenderView.minScale = 2.0F;
         } else {
-            PageRenderView.pageScale = 1.0F;
+            PageRenderView.minScale = 1.0F;
         }
     }
 
@@ -1991,7 +1991,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             finish();
         } else {
             thumbnailPageController = (ScrollThumnailPageController) findViewById(R.id.thumbnails_page_controller);
-            thumbnailPageController.setThumbnailClickListener(thumbnailClickListener);
+            thumbnailPageController.setClickListener(thumbnailClickListener);
             thumbnailPageController.setPageListener(thumbnailCallbackListener);
             thumbnailListScrollBar = (LinearLayout) findViewById(R.id.thumbnail_list_scroll_bar);
             topLayout = (RelativeLayout) findViewById(R.id.tool_top_layout);
@@ -2257,7 +2257,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                     ImageLoader.getInstance().clearMemoryCache();
                     bookController.setDownloadListener(null);
                     scrollPager.release();
-                    GestureStateHolder.getInstance().reset();
+                    GestureStateHolder.getInstance().setIdle();
                     ZoomStateManager.getInstance().setState(ZoomStateManager.ZoomState.Idle);
                     Intent intent = getIntent();
                     intent.putExtra(changingPageLayoutKey, true);
@@ -2296,7 +2296,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                 // Only drags by the user scroll the thumbnails; setProgress calls from code do
                 // not.
                 if (fromUser) {
-                    thumbnailPageController.scrollToThumbnail(currentProgress);
+                    thumbnailPageController.scrollToPosition(currentProgress);
                 }
             }
         });
@@ -2374,7 +2374,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                     textFont.setText(getResources().getString(R.string.txt_menu_normal));
                     ReadingSettings.setReadingInt(ObViewerMainView.this, ReadingTheme.THEME_NORMAL,
                             ReadingKey.KEY_THEME);
-                    scrollPager.setPageColorFilter((ColorMatrixColorFilter) null);
+                    scrollPager.applyColorFilter((ColorMatrixColorFilter) null);
                     ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
                             .trackEvent("reader-preference", "theme", "Normal");
                 }
@@ -2388,7 +2388,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                     textFont.setText(getResources().getString(R.string.txt_menu_sepia));
                     ReadingSettings.setReadingInt(ObViewerMainView.this, ReadingTheme.THEME_SEPIA,
                             ReadingKey.KEY_THEME);
-                    scrollPager.setPageColorFilter(AppUtils2.getSepiaFilter());
+                    scrollPager.applyColorFilter(AppUtils2.getSepiaFilter());
                     ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
                             .trackEvent("reader-preference", "theme", "Sepia");
                 }
@@ -2402,7 +2402,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                     textFont.setText(getResources().getString(R.string.txt_menu_night));
                     ReadingSettings.setReadingInt(ObViewerMainView.this, ReadingTheme.THEME_NIGHT,
                             ReadingKey.KEY_THEME);
-                    scrollPager.setPageColorFilter(AppUtils2.getNightFilter());
+                    scrollPager.applyColorFilter(AppUtils2.getNightFilter());
                     ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
                             .trackEvent("reader-preference", "theme", "Night");
                 }
@@ -2441,9 +2441,9 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                 // pages give N / 2 + 1 pager items. With 10 pages the items are cover, 1-2, 3-4,
                 // 5-6, 7-8 and 9, which makes 6; 11 pages also give 6. With an empty page list the
                 // pager count is left as it was.
-                scrollPager.setPageCount(pageCount / 2 + 1);
+                scrollPager.resetPages(pageCount / 2 + 1);
             } else {
-                scrollPager.setPageCount(pageCount);
+                scrollPager.resetPages(pageCount);
             }
         }
     }
@@ -2670,12 +2670,12 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
     private boolean handleEdgeTap(float x) {
         boolean isTouched = true;
-        if (x < scrollPager.getLeftTapEdge()) {
+        if (x < scrollPager.getEdgeLeft()) {
             int currentItem = scrollPager.getCurrentItem();
             if (currentItem > 1) {
                 scrollPager.setCurrentItem(currentItem, true);
             }
-        } else if (x > scrollPager.getRightTapEdge()) {
+        } else if (x > scrollPager.getEdgeRight()) {
             int currentItem = scrollPager.getCurrentItem();
             if (currentItem < scrollPager.getPageCount() - 1) {
                 scrollPager.setCurrentItem(currentItem, true);
@@ -2701,11 +2701,11 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     }
 
     private void setThumbnails(boolean invert) {
-        thumbnailPageController.setThumbnails(thumbnailList, invert);
+        thumbnailPageController.addThumbnails(thumbnailList, invert);
     }
 
     private void setThumbnailsInverted(boolean invert) {
-        thumbnailPageController.setInverted(invert);
+        thumbnailPageController.setReversed(invert);
     }
 
     @Override
@@ -2816,8 +2816,8 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         // different page.
         PageInfo pageInfo = pageAdapter.getPage(pageIndex);
         pageAdapter.setInverted(!oldInvertSettings);
-        scrollPager.resetPages();
-        thumbnailPageController.refresh();
+        scrollPager.resetPages(scrollPager.getPageCount());
+        thumbnailPageController.notifyChanged();
         // Stored per issue and read again on the next open; the issue's own isInvert() is only the
         // default.
         invertPreferences.edit().putBoolean(currentIssue.getIssueCode(), !oldInvertSettings).commit();
@@ -2836,7 +2836,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         // In two-page landscape the new page index is halved to a spread item and the scroll
         // offset reset.
         if (isLandscapeMode && !isSinglePage) {
-            scrollPager.setScrollOffset(0);
+            scrollPager.setScrollX(0);
             index /= 2;
         }
         scrollPager.setCurrentItem(index);
@@ -3093,7 +3093,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             offset = scrollPager.getCurrentItem() % 2;
         }
         blurredBitmap = AppUtils.blur(this, scrollPager.getDrawingCache(), 10);
-        thumbnailDialog.setup(page, offset, blurredBitmap, savedBrightness);
+        thumbnailDialog.show(page, offset, blurredBitmap, savedBrightness);
         return thumbnailDialog.getDialog();
     }
 
@@ -3127,10 +3127,10 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         if (bookmarkDialog == null) {
             bookmarkDialog = new BookmarkDialog(this, scrollPager, pageCallback, pageInfoList, pageListInfo);
         }
-        bookmarkDialog.setup(magazineName, issueName, bookmarkCopy, blurredBitmap, cachedBookmarks, savedBrightness,
+        bookmarkDialog.show(magazineName, issueName, bookmarkCopy, blurredBitmap, cachedBookmarks, savedBrightness,
                 isFocusBookmark);
         bookmarkDialog.getDialog().show();
-        bookmarkDialog.setListener(new BookmarkListener() {
+        bookmarkDialog.setPageListener(new BookmarkListener() {
             @Override
             public void onDismiss() {
                 int pageIndex = 0;

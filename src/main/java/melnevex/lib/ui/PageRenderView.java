@@ -1852,6 +1852,16 @@ public abstract class PageRenderView extends RelativeLayout implements AdjustPag
 		return hit;
 	}
 
+	/** Pauses and hides the page's playing videos. */
+	public void stopMedia() {
+		clearInteractiveViews();
+	}
+
+	/** Lets go of the page's video widgets. */
+	public void releaseMedia() {
+		releaseInteractives();
+	}
+
 	public void resetRenderMatrix() {
 		renderMatrix = new Matrix();
 	}

@@ -159,7 +159,7 @@ public class PageView extends PageRenderView {
             backButtonPageView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    actionHandler.previousPage();
+                    actionHandler.onPreviousPage();
                 }
             });
         }
@@ -169,7 +169,7 @@ public class PageView extends PageRenderView {
             nextButtonPageView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    actionHandler.nextPage();
+                    actionHandler.onNextPage();
                 }
             });
         }
@@ -336,7 +336,7 @@ public class PageView extends PageRenderView {
 
     private PageCollector pageCollector;
 
-    public void setCollector(PageCollector collector) {
+    public void setPageCollector(PageCollector collector) {
         pageCollector = collector;
     }
 
@@ -610,7 +610,7 @@ public class PageView extends PageRenderView {
      * excludes them.
      */
     @Override
-    public PDF.PdfSize computeFitSize(PDFViewInfo info) {
+    public PDF.PdfSize fitPdfToView(PDFViewInfo info) {
         PDF pdf = info.getPDF();
         PDF.PdfSize size = new PDF.PdfSize(pdf.getPDFWidth(), pdf.getPDFHeight());
         int[] inset = info.getInset();
@@ -635,7 +635,7 @@ public class PageView extends PageRenderView {
                 marginY + (0),
                 scaledSize[0] + marginX,
                 scaledSize[1] + marginY);
-        actionHandler.onPageLayoutReady();
+        actionHandler.onPagesFitted();
         // Any queued widget init is removed before posting, so only one run is pending.
         if (pdfLoadRunnable != null) {
             renderHandler.removeCallbacks(pdfLoadRunnable);
@@ -664,16 +664,16 @@ public class PageView extends PageRenderView {
     }
 
     @Override
-    public void onPdfLoaded(PDFViewInfo pdfInfo) {
+    public void onPdfReady(PDFViewInfo pdfInfo) {
         clampToBounds();
     }
 
     @Override
-    public void onPdfUnloaded(PDFViewInfo pdfInfo) {
+    public void onPdfCleared(PDFViewInfo pdfInfo) {
     }
 
     @Override
-    public void onPdfRendered(boolean isiPadSize, PDFViewInfo pdfInfo) {
+    public void onPdfStateChanged(boolean isiPadSize, PDFViewInfo pdfInfo) {
     }
 
     /**
@@ -1004,9 +1004,9 @@ public class PageView extends PageRenderView {
                                 pdfInfo.getRootScale(),
                                 marginX,
                                 marginY,
-                                new EmbeddedVideoWidget.ErrorCallback() {
+                                new EmbeddedVideoWidget.PlaybackErrorListener() {
                                     @Override
-                                    public void onErrorOccurred() {
+                                    public void onPlaybackError() {
 
                                     }
                                 },

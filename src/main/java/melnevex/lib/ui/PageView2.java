@@ -363,7 +363,7 @@ public class PageView2 extends PageRenderView {
                     }
                     pdfInfo.clearPDF();
                     renderListener.onStandby();
-                    clearPage();
+                    recyclePage();
                     // A standby page shows only the cached background image, if one exists,
                     // instead of the decoded PDF.
                     if (_page.getFilePath() != null) {
@@ -479,7 +479,7 @@ public class PageView2 extends PageRenderView {
      * the background-filled bitmap. With no PDF loaded it always returns null.
      */
     @Override
-    public Bitmap renderPageBitmap(RenderTask task) {
+    public Bitmap renderPage(RenderTask task) {
         Bitmap pageBitmap = null;
         float scale = getMatrixScale(displayMatrix);
         RectF rect = new RectF(0, 0, viewWidth, viewHeight);
@@ -573,7 +573,7 @@ public class PageView2 extends PageRenderView {
     }
 
     @Override
-    public void onPageSwitched() {
+    public void requestRedraw() {
         renderHandler.sendEmptyMessage(22);
     }
 
@@ -583,11 +583,11 @@ public class PageView2 extends PageRenderView {
     }
 
     @Override
-    public void onPdfRecycled(PDFViewInfo info) {
+    public void onPdfCleared(PDFViewInfo info) {
     }
 
     @Override
-    public void onPdfLoadFinished(boolean loaded, PDFViewInfo info) {
+    public void onPdfStateChanged(boolean loaded, PDFViewInfo info) {
     }
 
     @Override
@@ -946,7 +946,7 @@ public class PageView2 extends PageRenderView {
         // pageBounds is the fitted page in view coordinates, offset by the margins. It is also the
         // hit area used for playing embedded videos.
         pageBounds = new RectF(marginX + 0, marginY + 0, size.width + marginX, size.height + marginY);
-        actionHandler.onPageFitted();
+        actionHandler.onPagesFitted();
         if (initWidgetsTask != null) {
             renderHandler.removeCallbacks(initWidgetsTask);
         }

@@ -352,7 +352,7 @@ public class PdfPageView extends PageRenderView implements AdjustPageListener {
     }
 
     public boolean clearAnchors() {
-        return this.viewState == PageLifecycle.PageStage.Active;
+        return this.viewState == PageViewProvider.PageStage.Active;
     }
 
     /**
@@ -360,7 +360,7 @@ public class PdfPageView extends PageRenderView implements AdjustPageListener {
      *
      * @param newState
      */
-    public void changeState(Context context, PageLifecycle.PageStage newState) {
+    public void setState(Context context, PageViewProvider.PageStage newState) {
 
         if (pdfInfo2.getPageInfo() != null) {
             AppLog.Logger.log("changeState", "onpage" + pdfInfo2.getPageInfo().getSourcePageIndex() + " from " + this.viewState.name() + " to " + newState.name());
@@ -369,7 +369,7 @@ public class PdfPageView extends PageRenderView implements AdjustPageListener {
         }
 
         //Going out of Active view state
-        if (this.viewState == PageLifecycle.PageStage.Active) {
+        if (this.viewState == PageViewProvider.PageStage.Active) {
             // The cleanup is posted to actionHandler, so it runs after viewState has already
             // changed.
             actionHandler.post(new Runnable() {
@@ -382,7 +382,7 @@ public class PdfPageView extends PageRenderView implements AdjustPageListener {
         }
 
         //Collect the page when it becomes active
-        if (newState == PageLifecycle.PageStage.Active && this.pageCollector != null) {
+        if (newState == PageViewProvider.PageStage.Active && this.pageCollector != null) {
             this.pageCollector.collect(pdfInfo2.getPageInfo());
         }
 
@@ -604,7 +604,7 @@ public class PdfPageView extends PageRenderView implements AdjustPageListener {
      * in 1080x1920, when isWider holds rootScale is 1080/612, about 1.765.
      */
     @Override
-    public PDF.PdfSize fitPdfSize(PDFViewInfo pdfInfo) {
+    public PDF.PdfSize fitPdfToView(PDFViewInfo pdfInfo) {
 
         PDF pdf = pdfInfo.getPDF();
 
@@ -1040,7 +1040,7 @@ public class PdfPageView extends PageRenderView implements AdjustPageListener {
         PageInfo newPage = pdfInfo2.getPageInfo();
         // Decoding starts only when the page is Active, has a file path and its background cache
         // file exists; otherwise nothing is loaded here.
-        if (this.viewState == PageLifecycle.PageStage.Active && newPage.getFilePath() != null) {
+        if (this.viewState == PageViewProvider.PageStage.Active && newPage.getFilePath() != null) {
             File file = new File(newPage.getFilePath());
             final File cacheFile = PdfIssueLoader.getBgCacheFile(file);
             if (cacheFile.exists()) {

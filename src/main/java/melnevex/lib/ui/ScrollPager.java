@@ -213,6 +213,20 @@ public class ScrollPager extends ViewPager implements AdapterView.OnItemSelected
         });
     }
 
+    /** Releases every page view and empties the pager. */
+    public void release() {
+        for (View page : pages) {
+            if (page != null) {
+                ((ThumbnailGridListener) page).release();
+            }
+        }
+        currentPage = null;
+        pages.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
     public void refresh() {
         adapter.notifyDataSetChanged();
     }

@@ -45,7 +45,7 @@ public class ViewerFactory {
     	ThumbnailGridListener thumbnailGridListener = null;
     	if(isPdf && isZoomMode) {
 		   	final PageView2 slider2 = new PageView2(activity, viewerConfig);
-		   	slider2.setInteractiveListener(interactiveListener);		   	
+		   	slider2.setAnalyticsLogger(interactiveListener);		   	
 	    	 
 	    	// Tracker and analytics are attached to the shared collector before it goes to the
 	    	// viewer, and they are attached again on every call.
@@ -59,7 +59,7 @@ public class ViewerFactory {
 
 	    } else if(isPdf && !isSeparateBook){
  	    	final DualPageView slider2 = new DualPageView(activity, viewerConfig);
- 	    	slider2.setInteractiveListener(interactiveListener);
+ 	    	slider2.setAnalyticsLogger(interactiveListener);
  	    	
 			pageCollector.setTrackerListener(trackerListener);
 			pageCollector.setGoogleAnalyticListener(analyticListener);
@@ -70,7 +70,7 @@ public class ViewerFactory {
 		    
 	    } else {
 	    	final PageView slider = new PageView(activity, viewerConfig);
-	    	slider.setInteractiveListener(interactiveListener);
+	    	slider.setAnalyticsLogger(interactiveListener);
 	    	
 	    	pageCollector.setTrackerListener(trackerListener);
 	    	pageCollector.setGoogleAnalyticListener(analyticListener);

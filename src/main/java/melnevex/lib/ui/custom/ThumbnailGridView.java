@@ -290,7 +290,7 @@ public class ThumbnailGridView extends GridView implements AbsListView.OnScrollL
 		if(clickListener!=null){
 			// The position is recorded only when a listener is set.
 			this.selectedPosition = position;
-			clickListener.onThumbnailClicked(p1,container);		
+			clickListener.onThumbnailClick(p1,container);		
 		}
 	}
 

@@ -79,4 +79,16 @@ public interface InteractiveHandler {
 	/** The page view fitted its pages to the screen. */
 	default void onPagesFitted() {
 	}
+
+	/** A page that failed to load should be loaded again. */
+	default void onRetry() {
+	}
+
+	/** The reader gave up on a page that failed to load. */
+	default void onCancel() {
+	}
+
+	/** A page view was laid out afresh; gestures in progress no longer apply. */
+	default void reset() {
+	}
 }

@@ -86,5 +86,40 @@ public interface ItemCallbacks<T>{
 
     int getColumnCount();
 
+    /**
+     * Hooks the concrete library screens fill in: the actions offered on selected items, the
+     * default sort, collections, the empty view, child items, row marks and the per-item menu.
+     */
+    List<String> getSelectionActions();
+
+    void onActionSelected(String action, List<ListItem<T>> items);
+
+    int getDefaultSortIndex();
+
+    boolean canAddCollection();
+
+    void onCollectionEdit(LibraryFragment.EditAction action, String name, String newName);
+
+    void onSortChanged(ItemCategory<ListItem<T>> category);
+
+    View getEmptyStateView(String category);
+
+    List<T> getChildItems(T item);
+
+    boolean hasIndicator(T item);
+
+    boolean hasCorner(T item);
+
+    /** Whether the per-item content menu offers downloads. */
+    boolean getMenuConfig();
+
+    void showDetails(View view, int position, ListItem<T> item);
+
+    void showEditDialog(int position, ListItem<T> item);
+
+    void showItemInfo(ListItem<T> item);
+
+    void removePendingItem(int position, ListItem<T> item);
+
 
 }

@@ -54,7 +54,7 @@ import melnevex.lib.AppResources;
 import melnevex.lib.AppUtils;
 import melnevex.lib.analytic.AnalyticEvent;
 import melnevex.lib.ookbeeme.service.CallbackSpiceManager;
-import melnevex.lib.ookbeeme.service.request.PopupOption;
+import melnevex.lib.v3.ui.custom.action.ActionItem;
 import melnevex.lib.ui.ContentMenuBuilder;
 import melnevex.lib.ui.chooser.DialogHelper;
 import melnevex.lib.ui.chooser.QuickActionBase;
@@ -1427,7 +1427,7 @@ public abstract class ItemListFragment<T> extends LibraryFragment<T> implements 
                                                 @Override
                                                 public void onClick(View v) {
                                                     ListItem<T> item = visibleItems.get(position);
-                                                    ContentMenuBuilder menu = new ContentMenuBuilder(getActivity(), v, (FormatSource) item, getMenuConfig());
+                                                    ContentMenuBuilder menu = new ContentMenuBuilder(getActivity(), v, (FormatSource) item.getItem(), getMenuConfig());
                                                     menu.show(new ContentMenuBuilder.MenuActionListener() {
 
                                                         /**
@@ -1536,7 +1536,7 @@ public abstract class ItemListFragment<T> extends LibraryFragment<T> implements 
     @Override
     public void onStop() {
         if (spiceService.isStarted()) {
-            spiceService.stop();
+            spiceService.shouldStop();
         }
         super.onStop();
     }
@@ -1681,7 +1681,7 @@ public abstract class ItemListFragment<T> extends LibraryFragment<T> implements 
     }
 
     @Override
-    public void showCategoryDialog(String title, DialogInterface.OnClickListener clickListener) {
+    public void showGroupDialog(String title, DialogInterface.OnClickListener clickListener) {
         Dialog dialog;
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         CharSequence[] names = new CharSequence[host.getGroupNames().size()];
@@ -1856,7 +1856,7 @@ public abstract class ItemListFragment<T> extends LibraryFragment<T> implements 
     }
 
     @Override
-    protected SpiceManager getSpiceManager() {
+    public SpiceManager getSpiceManager() {
         return spiceManager;
     }
 
@@ -1970,7 +1970,7 @@ public abstract class ItemListFragment<T> extends LibraryFragment<T> implements 
     }
 
     @Override
-    protected void removeCachedItem(PendingItem item) {
+    protected void removePendingItem(PendingItem item) {
         cachedItems.remove(item);
     }
 
@@ -1993,7 +1993,7 @@ public abstract class ItemListFragment<T> extends LibraryFragment<T> implements 
         private ListView optionList;
         private LinearLayout optionContainer;
         private Button actionButton;
-        private List<PopupOption> options = new ArrayList<>();
+        private List<ActionItem> options = new ArrayList<>();
         private boolean arrowVisible = false;
         private boolean enabled = true;
         private int animationMode;
@@ -2023,7 +2023,7 @@ public abstract class ItemListFragment<T> extends LibraryFragment<T> implements 
 
             setContentView(popupView);
 
-            if (ItemListFragment.this.getPopupGravity() == 0) {
+            if (ItemListFragment.this.getColumnCount() == 0) {
                 animationMode = ANCHOR_LEFT;
             } else {
                 animationMode = ANCHOR_CENTER;
@@ -2045,11 +2045,11 @@ public abstract class ItemListFragment<T> extends LibraryFragment<T> implements 
 
             preShow();
             int[] location = new int[2];
-            anchorView.getLocationOnScreen(location);
+            this.anchor.getLocationOnScreen(location);
 
             Rect anchor = new Rect(location[0], location[1],
-                    location[0] + anchorView.getWidth(), location[1]
-                    + anchorView.getHeight());
+                    location[0] + this.anchor.getWidth(), location[1]
+                    + this.anchor.getHeight());
 
             popupView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -2067,10 +2067,10 @@ public abstract class ItemListFragment<T> extends LibraryFragment<T> implements 
             int xPos;
 
             if (anchor.left + rootWidth > screenWidth) {
-                xPos = anchor.left - (rootWidth - anchorView.getWidth());
+                xPos = anchor.left - (rootWidth - this.anchor.getWidth());
             } else {
 
-                if (anchorView.getWidth() > rootWidth) {
+                if (this.anchor.getWidth() > rootWidth) {
                     xPos = anchor.centerX() - (rootWidth / 2);
                 } else {
                     xPos = anchor.left;
@@ -2087,7 +2087,7 @@ public abstract class ItemListFragment<T> extends LibraryFragment<T> implements 
 
             if (onTop) {
                 if (rootHeight > dyTop) {
-                    optionList.getLayoutParams().height = dyTop - anchorView.getHeight();
+                    optionList.getLayoutParams().height = dyTop - this.anchor.getHeight();
                     yPos = 15;
                 } else {
                     yPos = anchor.top - rootHeight;
@@ -2104,8 +2104,8 @@ public abstract class ItemListFragment<T> extends LibraryFragment<T> implements 
             updateArrows(whichArrow, arrowPos);
 
             applyAnimation(screenWidth, anchor.centerX(), onTop);
-            int gravity = ItemListFragment.this.getPopupGravity();
-            popupWindow.showAtLocation(anchorView, gravity, 0, yPos);
+            int gravity = ItemListFragment.this.getColumnCount();
+            popupWindow.showAtLocation(this.anchor, gravity, 0, yPos);
         }
 
         private void updateArrows(int whichArrow, int requestedX) {
@@ -2174,9 +2174,9 @@ public abstract class ItemListFragment<T> extends LibraryFragment<T> implements 
         private void resizeContainer() {
 
             int[] location = new int[2];
-            this.anchorView.getLocationOnScreen(location);
+            this.anchor.getLocationOnScreen(location);
             int anchordY = location[1];
-            int anchorH = this.anchorView.getHeight();
+            int anchorH = this.anchor.getHeight();
             int screenH = AppUtils.dpToPixels(popupContext.getResources().getConfiguration().screenHeightDp, popupContext);
 
             ViewGroup.LayoutParams layoutParams = optionContainer.getLayoutParams();

@@ -60,7 +60,7 @@ import melnevex.lib.AppResources;
 import melnevex.lib.AppUtils;
 import melnevex.lib.analytic.AnalyticEvent;
 import melnevex.lib.analytic.BaseFragment;
-import melnevex.lib.ookbeeme.service.request.ActionItem;
+import melnevex.lib.v3.ui.custom.action.ActionItem;
 import melnevex.lib.ui.ContentMenuBuilder;
 import melnevex.lib.ui.chooser.DialogHelper;
 import melnevex.lib.ui.chooser.QuickActionBase;
@@ -996,7 +996,7 @@ abstract public class LibraryFragment<T> extends BaseFragment implements ItemCal
 
     @Override
     public void update(Observable observable, Object data) {
-        if (data instanceof AnalyticEvent && ((AnalyticEvent) data).getEventType() == AnalyticEvent.EVENT_AGE_CHECK) {
+        if (data instanceof AnalyticEvent && ((AnalyticEvent) data).getType() == AnalyticEvent.AGE_CHECK) {
             loadItems(true);
             if (AppSettings.isParentalControlEnabled(AppConfig.getInstance().getAppContext())) {
                 Toast.makeText(getActivity(), "Under 17", Toast.LENGTH_SHORT).show();
@@ -1406,7 +1406,7 @@ abstract public class LibraryFragment<T> extends BaseFragment implements ItemCal
         previousSortIndex = sortIndex;
         sortIndex = which;
         ((AnalyticsApplication) AppConfig.getInstance().getAppContext()).trackEvent("library", "sort", SortOption.fromLabel(getActivity(), getSortOptions().get(sortIndex).getName()));
-        setSortLabel(getSortOptions().get(sortIndex));
+        onSortChanged(getSortOptions().get(sortIndex));
         items = sorter.sort(items, getSortOptions().get(sortIndex));
         sortLabel.setText(getSortInitial(getSortOptions().get(sortIndex).getName()));
         notifyAdapterChanged();
@@ -1685,7 +1685,7 @@ abstract public class LibraryFragment<T> extends BaseFragment implements ItemCal
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             contentView = inflater.inflate(layout, null);
 
-            setContent(contentView);
+            setContentView(contentView);
 
             if (getColumnCount() == 0) {
                 animationStyleIndex = STYLE_LEFT;
@@ -1702,16 +1702,16 @@ abstract public class LibraryFragment<T> extends BaseFragment implements ItemCal
         public void show() {
             if (measured == false) measure();
 
-            prepareAnchor();
+            preShow();
 
             int[] location = new int[2];
 
-            anchorView.getLocationOnScreen(location);
+            anchor.getLocationOnScreen(location);
 
             Rect anchorRect =
                     new Rect(location[0], location[1], location[0]
-                            + anchorView.getWidth(), location[1]
-                            + anchorView.getHeight());
+                            + anchor.getWidth(), location[1]
+                            + anchor.getHeight());
 
             contentView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -1731,9 +1731,9 @@ abstract public class LibraryFragment<T> extends BaseFragment implements ItemCal
             int xPos;
             if ((anchorRect.left + rootWidth) > screenWidth) {
                 xPos = anchorRect.left
-                        - (rootWidth - anchorView.getWidth());
+                        - (rootWidth - anchor.getWidth());
             } else {
-                if (anchorView.getWidth() > rootWidth) {
+                if (anchor.getWidth() > rootWidth) {
                     xPos = anchorRect.centerX() - (rootWidth / 2);
                 } else {
                     xPos = anchorRect.left;
@@ -1748,7 +1748,7 @@ abstract public class LibraryFragment<T> extends BaseFragment implements ItemCal
             int yPos;
             if (onTop) {
                 if (rootHeight > dyTop) {
-                    listView.getLayoutParams().height = dyTop - anchorView.getHeight();
+                    listView.getLayoutParams().height = dyTop - anchor.getHeight();
                     yPos = 15;
                 } else {
                     yPos = anchorRect.top - rootHeight;
@@ -1769,7 +1769,7 @@ abstract public class LibraryFragment<T> extends BaseFragment implements ItemCal
             int displayGravity = getColumnCount();
 
             popupWindow.showAtLocation(
-                    this.anchorView, displayGravity, 0,
+                    this.anchor, displayGravity, 0,
                     yPos);
         }
 
@@ -1843,10 +1843,10 @@ abstract public class LibraryFragment<T> extends BaseFragment implements ItemCal
         private void measure() {
             int[] location = new int[2];
 
-            anchorView.getLocationOnScreen(location);
+            anchor.getLocationOnScreen(location);
 
             int anchorTop = location[1];
-            int anchorHeight = anchorView.getHeight();
+            int anchorHeight = anchor.getHeight();
 
             int height = AppUtils.dpToPixels(context.getResources().getConfiguration().screenHeightDp, context);
 

@@ -9,6 +9,9 @@ public class ListItem<T> {
     private boolean loading;
     private int icon;
     private int progress;
+    private int secondaryProgress;
+    private int maxProgress = 100;
+    private boolean iconVisible = true;
 
     public ListItem(T item) {
         this.item = item;
@@ -49,6 +52,31 @@ public class ListItem<T> {
 
     public void setProgress(int progress) {
         this.progress = progress;
+    }
+
+    public int getSecondaryProgress() {
+        return secondaryProgress;
+    }
+
+    public void setSecondaryProgress(int secondaryProgress) {
+        this.secondaryProgress = secondaryProgress;
+    }
+
+    public int getMaxProgress() {
+        return maxProgress;
+    }
+
+    public void setMaxProgress(int maxProgress) {
+        this.maxProgress = maxProgress;
+    }
+
+    /** Whether the row shows its badge icon. */
+    public boolean isIconVisible() {
+        return iconVisible;
+    }
+
+    public void setIconVisible(boolean iconVisible) {
+        this.iconVisible = iconVisible;
     }
 
     @Override
