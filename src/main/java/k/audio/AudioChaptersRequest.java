@@ -1,16 +1,16 @@
 package k.audio;
 
 import api.ApiRequest;
-import melnevex.lib.ookbeeme.service.request.AudioChaptersResponse;
+import melnevex.lib.ookbeeme.service.request.ChapterItemsResponse;
 
-public class AudioChaptersRequest extends ApiRequest<AudioChaptersResponse> {
+public class AudioChaptersRequest extends ApiRequest<ChapterItemsResponse> {
 
     public AudioChaptersRequest(String url) {
-        super(url, AudioChaptersResponse.class);
+        super(url, ChapterItemsResponse.class);
     }
 
     @Override
-    public AudioChaptersResponse loadDataFromNetwork() throws Exception {
+    public ChapterItemsResponse loadDataFromNetwork() throws Exception {
         return loadChapters();
     }
 
@@ -18,8 +18,8 @@ public class AudioChaptersRequest extends ApiRequest<AudioChaptersResponse> {
      * Fetches the chapters from the URL fixed at construction; any failure propagates as the
      * thrown exception.
      */
-    public AudioChaptersResponse loadChapters() throws Exception {
-        AudioChaptersResponse response = getRestTemplate().getForObject(getUrl(), AudioChaptersResponse.class, new Object[0]);
+    public ChapterItemsResponse loadChapters() throws Exception {
+        ChapterItemsResponse response = getRestTemplate().getForObject(getUrl(), ChapterItemsResponse.class, new Object[0]);
         return response;
     }
 }

@@ -1,7 +1,7 @@
 package k.audio;
 
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
-import melnevex.lib.ookbeeme.service.request.AudioChaptersResponse;
+import melnevex.lib.ookbeeme.service.request.ChapterItemsResponse;
 import melnevex.lib.ookbeeme.service.request.AuthorCore;
 import melnevex.lib.v3.app.AppConfig;
 
@@ -39,7 +39,7 @@ public class AudioRequestFactory {
      * @param audioCode audio item code
      * @return request
      */
-    public SpringAndroidSpiceRequest<AudioChaptersResponse> newChaptersRequest(int userId, int audioCode) {
+    public SpringAndroidSpiceRequest<ChapterItemsResponse> newChaptersRequest(int userId, int audioCode) {
         // Segments go user, id, app, library, audio, code, chapters; the constants carry their own
         // slashes, so keep their order.
         StringBuilder sb = new StringBuilder(melnevex.lib.loader.ServiceUrls.getUserLibraryServiceUrl());

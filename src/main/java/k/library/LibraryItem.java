@@ -105,6 +105,15 @@ public class LibraryItem extends MagazineIssueInfoReaderCore implements Serializ
     @JsonProperty("issueDate")
     private String issueDate;
 
+    @JsonProperty("thumbnailUrl")
+    private String thumbnailUrl;
+
+    @JsonProperty("cacheKey")
+    private String cacheKey;
+
+    @JsonProperty("contentPath")
+    private String contentPath;
+
 
     private boolean sample;
 
@@ -423,6 +432,18 @@ public class LibraryItem extends MagazineIssueInfoReaderCore implements Serializ
         return resolveKindCode();
     }
 
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
+    }
+
+    public String getCacheKey() {
+        return cacheKey;
+    }
+
+    public String getContentPath() {
+        return contentPath;
+    }
+
     public int getRecordId() {
         return this.itemId;
     }
@@ -455,15 +476,15 @@ public class LibraryItem extends MagazineIssueInfoReaderCore implements Serializ
     public LibraryUserInfoRequest toLibraryRecord() {
         LibraryUserInfoRequest info = new LibraryUserInfoRequest();
 
-        info.setId(this.getRecordId());
+        info.setAudiobookId(this.getRecordId());
         info.setIssueDate(this.getIssueDate());
-        info.setPurchaseDate(this.getPurchaseDate());
-        info.setRemoved(this.isRemoved());
+        info.setAddedDate(this.getPurchaseDate());
+        info.setRemove(this.isRemoved());
         info.setAuthor(this.getAuthor());
         info.setDuration(this.getDuration());
         info.setNarrator(this.getNarrator());
         info.setTitle(this.getTitle());
-        info.setCoverUrl(this.getCoverUrl());
+        info.setImageUrl(this.getCoverUrl());
 
 
         return info;

@@ -7,6 +7,14 @@ import melnevex.lib.ookbeeme.service.UserManager;
 import k.audio.AudioRequestFactory;
 import melnevex.lib.loader.ServiceUrls;
 import melnevex.lib.network.StorageManager;
+import k.audio.RevisionRequest;
+import k.audio.RevisionResponse;
+import k.library.LibraryItem;
+import k.library.LibraryListResponse;
+import melnevex.lib.ookbeeme.service.libraryapi.model.SyncLibraryRequestIncludeAudioInfo;
+import melnevex.lib.ookbeeme.service.libraryapi.request.SyncLibraryRequest;
+import melnevex.lib.ookbeeme.service.userapi.plan.PlansCore;
+import melnevex.lib.ookbeeme.service.userapi.plan.PlansRequest;
 import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
 import melnevex.lib.ookbeeme.service.SuccessResponse;
 import melnevex.lib.ookbeeme.service.userapi.BooleanValueCore;
@@ -37,8 +45,8 @@ public class LibraryRequests {
 	 * Order matters. A ready StorageManager wins over everything, then the Me or Playbox app, then
 	 * the Axis app. Only otherwise is the per-user library route used.
 	 */
-	public SpringAndroidSpiceRequest<ChaptersResponse> getAudioChapters(AuthSession auth, int libraryId, int tokenVersion) {
-		SpringAndroidSpiceRequest<ChaptersResponse> request;
+	public SpringAndroidSpiceRequest<ChapterItemsResponse> getChapterDetailRequest(AuthSession auth, int libraryId, int tokenVersion) {
+		SpringAndroidSpiceRequest<ChapterItemsResponse> request;
 		if (StorageManager.isReady()) {
 			request = getChapters(libraryId);
 		} else {
@@ -66,7 +74,7 @@ public class LibraryRequests {
 		return request;
 	}
 
-	public SpringAndroidSpiceRequest<ChaptersResponse> getChapters(int libraryId) {
+	public SpringAndroidSpiceRequest<ChapterItemsResponse> getChapters(int libraryId) {
 		// The session user id is a string, and a non-numeric id throws NumberFormatException here.
 		int userId = Integer.parseInt(UserManager.getInstance().getSession().getUser().getUserId());
 		return AudioRequestFactory.getInstance().newChaptersRequest(userId, libraryId);
@@ -76,8 +84,8 @@ public class LibraryRequests {
 	 * tokenVersion picks both the id in the path and the request type. Any other value returns
 	 * null.
 	 */
-	public SpringAndroidSpiceRequest<ChaptersResponse> getLibraryChapters(AuthSession auth, int id, int tokenVersion) {
-		SpringAndroidSpiceRequest<ChaptersResponse> request = null;
+	public SpringAndroidSpiceRequest<ChapterItemsResponse> getLibraryChapters(AuthSession auth, int id, int tokenVersion) {
+		SpringAndroidSpiceRequest<ChapterItemsResponse> request = null;
 		// Both versions use the storage folder name as the app id, unlike getLibrary, where
 		// version 3 uses AppConfig's app id.
 		String appId = StorageManager.folderName;
@@ -97,8 +105,8 @@ public class LibraryRequests {
 		return new LibraryItemRequest(url);
 	}
 
-	public SpringAndroidSpiceRequest<LibraryResponse> getLibrary(AuthSession auth, int tokenVersion) {
-		SpringAndroidSpiceRequest<LibraryResponse> request = null;
+	public SpringAndroidSpiceRequest<LibraryListResponse> getLibrary(AuthSession auth, int tokenVersion) {
+		SpringAndroidSpiceRequest<LibraryListResponse> request = null;
 		if (tokenVersion == VERSION_2) {
 			String url = getBaseUrl() + "app/" + StorageManager.folderName + "/user/" + auth.getUserId() + "/library";
 			request = new UserLibraryRequest(url, StorageManager.folderName, auth.getAuthToken(), VERSION_2);
@@ -111,14 +119,14 @@ public class LibraryRequests {
 		return request;
 	}
 
-	public SpringAndroidSpiceRequest<LibraryResponse> getUserLibrary(AuthSession auth) {
+	public SpringAndroidSpiceRequest<LibraryListResponse> getUserLibrary(AuthSession auth) {
 		String url = getBaseUrl() + "app/" + StorageManager.folderName + "/user/" + auth.getUserId() + "/library";
 		return new UserLibraryRequest(url, StorageManager.folderName, auth.getAuthToken(), VERSION_2);
 	}
 
-	public SpringAndroidSpiceRequest<PlansResponse> getPlans(String appId, String userId) {
+	public SpringAndroidSpiceRequest<PlansCore> getPlans(String appId, String userId) {
 		String url = getBaseUrl() + "app/" + appId + "/user/" + userId + "/plans";
-		SpringAndroidSpiceRequest<PlansResponse> request = new PlansRequest(url);
+		SpringAndroidSpiceRequest<PlansCore> request = new PlansRequest(url, UserManager.getInstance().getSession().getUser().getToken());
 		return null;
 	}
 
@@ -158,9 +166,9 @@ public class LibraryRequests {
 	}
 
 	/**
-	 * Same branch order as getAudioChapters, so both pick the same app route for the same state.
+	 * Same branch order as getChapterDetailRequest, so both pick the same app route for the same state.
 	 */
-	public SpringAndroidSpiceRequest<AuthorCore> getAudioDownload(AuthSession auth, int libraryId, int tokenVersion) {
+	public SpringAndroidSpiceRequest<AuthorCore> getChapterListRequest(AuthSession auth, int libraryId, int tokenVersion) {
 		SpringAndroidSpiceRequest<AuthorCore> request;
 
 		if (StorageManager.isReady()) {
@@ -215,24 +223,24 @@ public class LibraryRequests {
 		return result;
 	}
 
-	public SpringAndroidSpiceRequest<StatusResponse> getFreeItem(final AuthSession auth, String categoryId, int tokenVersion) {
+	public SpringAndroidSpiceRequest<BooleanValueCore> getFreeItem(final AuthSession auth, String categoryId, int tokenVersion) {
 		String url = null;
-		SpringAndroidSpiceRequest<StatusResponse> request = null;
+		SpringAndroidSpiceRequest<BooleanValueCore> request = null;
 
 		if (tokenVersion == VERSION_2) {
 			url = getBaseUrl() + "app/" + StorageManager.folderName + "/user/" + auth.getUserId() + "/getfree/" + categoryId;
-			request = new AuthenticatedRestRequest<StatusResponse>(url, StatusResponse.class, StorageManager.folderName) {
+			request = new AuthenticatedRestRequest<BooleanValueCore>(url, BooleanValueCore.class, StorageManager.folderName) {
 				@Override
-				public StatusResponse loadDataFromNetwork() throws Exception {
+				public BooleanValueCore loadDataFromNetwork() throws Exception {
 					return fetchFreeItem();
 				}
 
-				public StatusResponse fetchFreeItem() throws Exception {
+				public BooleanValueCore fetchFreeItem() throws Exception {
 					// The token and its version must be set before the call on the next line sends
 					// the request.
 					setAuthorzieToken(auth.getAuthToken());
 					setTokenVersion(2);
-					return getCustomHeaderRest().postForObject(getUrl(), null, StatusResponse.class, new Object[0]);
+					return getCustomHeaderRest().postForObject(getUrl(), null, BooleanValueCore.class, new Object[0]);
 				}
 			};
 		} else {
@@ -243,14 +251,14 @@ public class LibraryRequests {
 			}
 
 			// Version 3 authentication comes from the session handed to AuthorRestApi.
-			request = new AuthorRestApi<StatusResponse>(StatusResponse.class, url, auth) {
+			request = new AuthorRestApi<BooleanValueCore>(BooleanValueCore.class, url, auth) {
 				@Override
-				public StatusResponse loadDataFromNetwork() throws Exception {
+				public BooleanValueCore loadDataFromNetwork() throws Exception {
 					return fetchFreeItem();
 				}
 
-				public StatusResponse fetchFreeItem() throws Exception {
-					return getAuthorRest().postForObject(getUrl(), null, StatusResponse.class, new Object[0]);
+				public BooleanValueCore fetchFreeItem() throws Exception {
+					return getAuthorRest().postForObject(getUrl(), null, BooleanValueCore.class, new Object[0]);
 				}
 			};
 		}
@@ -272,24 +280,24 @@ public class LibraryRequests {
 		return new RemoveWishlistRequest(url, StorageManager.folderName, wishListKind, wishlistPartnerId);
 	}
 
-	public SpringAndroidSpiceRequest<StatusResponse> getWishlistStatus(String wishListKind, int wishlistPartnerId, int userId, String appId, String itemUrl) {
+	public SpringAndroidSpiceRequest<BooleanValueCore> getWishlistStatus(String wishListKind, int wishlistPartnerId, int userId, String appId, String itemUrl) {
 		// Same last-segment parsing as removeFromWishlist.
 		int idIndex = itemUrl.split("/").length - 1;
 		return getWishlistStatus(wishListKind, wishlistPartnerId, userId, appId, Integer.parseInt(itemUrl.split("/")[idIndex]));
 	}
 
-	public SpringAndroidSpiceRequest<StatusResponse> getWishlistStatus(String wishListKind, int wishlistPartnerId, int userId, String appId, int objectId) {
+	public SpringAndroidSpiceRequest<BooleanValueCore> getWishlistStatus(String wishListKind, int wishlistPartnerId, int userId, String appId, int objectId) {
 		String url = getBaseUrl() + "app/" + appId + "/user/" + userId + "/wishlist/status/" + objectId;
 		return new WishlistStatusRequest(url, StorageManager.folderName, wishListKind, wishlistPartnerId);
 	}
 
-	public SpringAndroidSpiceRequest<StatusResponse> addToWishlist(String wishListKind, int wishlistOwnerId, int userId, String appId, String itemUrl) {
+	public SpringAndroidSpiceRequest<BooleanValueCore> addToWishlist(String wishListKind, int wishlistOwnerId, int userId, String appId, String itemUrl) {
 		// Same last-segment parsing as removeFromWishlist; wishlistOwnerId becomes the parent id.
 		int idIndex = itemUrl.split("/").length - 1;
 		return addToWishlist(wishListKind, wishlistOwnerId, userId, appId, Integer.parseInt(itemUrl.split("/")[idIndex]));
 	}
 
-	public SpringAndroidSpiceRequest<StatusResponse> addToWishlist(String wishListKind, int wishlistParentId, int userId, String appId, int objectId) {
+	public SpringAndroidSpiceRequest<BooleanValueCore> addToWishlist(String wishListKind, int wishlistParentId, int userId, String appId, int objectId) {
 		String url = getBaseUrl() + "app/" + appId + "/user/" + userId + "/wishlist/add/" + objectId;
 		return new AddWishlistRequest(url, StorageManager.folderName, wishListKind, wishlistParentId);
 	}
@@ -301,19 +309,19 @@ public class LibraryRequests {
 		return new WishlistRequest(url, StorageManager.folderName, wishListKind, wishlistOwnerId, bypassCache);
 	}
 
-	public SpringAndroidSpiceRequest<StatusResponse> canPurchase(final AuthSession auth, String objectKindCode, final String objectId, int tokenVersion) {
+	public SpringAndroidSpiceRequest<BooleanValueCore> canPurchase(final AuthSession auth, String objectKindCode, final String objectId, int tokenVersion) {
 		// This path has no app segment, and the check always uses a version 2 token.
 		String url = getBaseUrl() + "user/" + auth.getUserId() + "/canpurchase/" + objectId;
-		return new AuthenticatedRestRequest<StatusResponse>(url, StatusResponse.class, StorageManager.folderName) {
+		return new AuthenticatedRestRequest<BooleanValueCore>(url, BooleanValueCore.class, StorageManager.folderName) {
 			@Override
-			public StatusResponse loadDataFromNetwork() throws Exception {
+			public BooleanValueCore loadDataFromNetwork() throws Exception {
 				return fetchCanPurchase();
 			}
 
-			public StatusResponse fetchCanPurchase() throws Exception {
+			public BooleanValueCore fetchCanPurchase() throws Exception {
 				setAuthorzieToken(auth.getAuthToken());
 				setTokenVersion(2);
-				return getCustomHeaderRest().getForObject(getUrl(), StatusResponse.class, new Object[0]);
+				return getCustomHeaderRest().getForObject(getUrl(), BooleanValueCore.class, new Object[0]);
 			}
 		};
 	}
@@ -321,10 +329,10 @@ public class LibraryRequests {
 	public SpringAndroidSpiceRequest<RevisionResponse> getRevision(AuthSession auth, int id) {
 		// Uses the user id from auth whatever token scheme the session has.
 		String url = getBaseUrl() + "app/" + StorageManager.folderName + "/user/" + auth.getUserId() + "/library/" + id + "/revision";
-		return new RevisionRequest(url, auth);
+		return new RevisionRequest(url);
 	}
 
-	public SpringAndroidSpiceRequest<BooleanValueCore> syncLibrary(int userId, List<SyncItem> downloads) {
+	public SpringAndroidSpiceRequest<BooleanValueCore> syncLibrary(int userId, List<SyncLibraryRequestIncludeAudioInfo> downloads) {
 		// The caller's user id goes in the path, and downloads is handed to the request as given.
 		String url = getBaseUrl() + "app/" + StorageManager.folderName + "/user/" + userId + "/sync";
 		return new SyncLibraryRequest(url, StorageManager.folderName, downloads);

@@ -10,13 +10,13 @@ public class WidgetListRequest extends EtagSpiceRequest {
     }
 
     public WidgetListRequest(String url) {
-        super(url, WidgetListCore.class);
+        super(url, WidgetCore.class);
     }
 
     /**
      * the result type here matches the class given to super
      */
-    public WidgetListCore fetchList() throws Exception{
-        return getCustomHeaderRest().getForObject(getUrl(), WidgetListCore.class);
+    public WidgetCore fetchList() throws Exception{
+        return getCustomHeaderRest().getForObject(getUrl(), WidgetCore.class);
     }
 }

@@ -56,18 +56,18 @@ public class WidgetRequests {
 	}
 
 
-	public SpringAndroidSpiceRequest<AudioShareResponse> getAudioShare(String audioId, String appVersion) {
+	public SpringAndroidSpiceRequest<ProductResponse> getAudioShare(String audioId, String appVersion) {
 		String appId = AppConfig.getInstance().getLatestVersionId();
 		String url = getBaseUrl() + "app/" + appId + "/audio/share/" + audioId;
 		// The anonymous request reads url when it loads, so url must stay effectively final.
-		return new SpringAndroidSpiceRequest<AudioShareResponse>(AudioShareResponse.class) {
+		return new SpringAndroidSpiceRequest<ProductResponse>(ProductResponse.class) {
 			@Override
-			public AudioShareResponse loadDataFromNetwork() throws Exception {
+			public ProductResponse loadDataFromNetwork() throws Exception {
 				return fetchAudioShare();
 			}
 
-			public AudioShareResponse fetchAudioShare() throws Exception {
-				return getRestTemplate().getForObject(url, AudioShareResponse.class, new Object[0]);
+			public ProductResponse fetchAudioShare() throws Exception {
+				return getRestTemplate().getForObject(url, ProductResponse.class, new Object[0]);
 			}
 
 		};

@@ -338,17 +338,17 @@ public class LibraryIssueInfo extends MagazineIssueInfoReaderCore implements Ser
     public boolean isEpubFormat() {
         // True if either the persisted flag or contentFormats says so. The persisted flag alone
         // covers items loaded from the database.
-        return supportEpub ? supportEpub : contentFormats.isSupportEpub();
+        return supportEpub ? supportEpub : contentFormats.isSupportsEpub();
     }
 
     @Override
     public boolean isPDFFormat() {
-        return supportPdf ? supportPdf : contentFormats.isSupportPDF();
+        return supportPdf ? supportPdf : contentFormats.isSupportsPdf();
     }
 
     @Override
     public boolean isIxvavelFormat() {
-        return supportIxvavel ? supportIxvavel : contentFormats.isSupportIxvavel();
+        return supportIxvavel ? supportIxvavel : contentFormats.isSupportsIxvavel();
     }
 
     @Override
@@ -668,9 +668,9 @@ public class LibraryIssueInfo extends MagazineIssueInfoReaderCore implements Ser
      * the three flags, including true values set through the setters.
      */
     public void setupFormat() {
-        this.supportPdf = contentFormats.isSupportPDF();
-        this.supportEpub = contentFormats.isSupportEpub();
-        this.supportIxvavel = contentFormats.isSupportIxvavel();
+        this.supportPdf = contentFormats.isSupportsPdf();
+        this.supportEpub = contentFormats.isSupportsEpub();
+        this.supportIxvavel = contentFormats.isSupportsIxvavel();
     }
 
     public void setSupportPdf(boolean supportPdf) {

@@ -1,0 +1,9 @@
+package melnevex.lib.ookbeeme.service.request;
+
+import melnevex.lib.ookbeeme.service.ApiResponse;
+
+/**
+ * Reply holding one audiobook of the audio catalog.
+ */
+public class AudioResponse extends ApiResponse<ItemDetail> {
+}
