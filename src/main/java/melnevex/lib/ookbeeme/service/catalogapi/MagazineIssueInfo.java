@@ -6,7 +6,7 @@ import java.util.Date;
 
 import melnevex.lib.format.FileFormat;
 import melnevex.lib.util.DateUtils;
-import melnevex.lib.ui.cover.CoverTask;
+import melnevex.lib.loader.CoverDownloadTask;
 import melnevex.lib.ui.touch.model.IssueInfo;
 
 import org.json.JSONObject;
@@ -183,7 +183,6 @@ public class MagazineIssueInfo implements IssueInfo {
 		return title;
 	}
 
-	@Override
 	public boolean isDisney() {
 		return isDisney;
 	}
@@ -249,22 +248,18 @@ public class MagazineIssueInfo implements IssueInfo {
 		return false;
 	}
 
-	@Override
 	public String getCoverUrl() {
 		return coverImageUrl;
 	}
 
-	@Override
 	public boolean isEpubFormat() {
 		return supportsEpub;
 	}
 
-	@Override
 	public boolean isPDFFormat() {
 		return  supportsPdf;
 	}
 
-	@Override
 	public boolean isIxvavelFormat() {
 		return supportsIxvavel;
 	}
@@ -274,69 +269,57 @@ public class MagazineIssueInfo implements IssueInfo {
 		return false;
 	}
 
-	@Override
 	public JSONObject parseToJson() {
 		return null;
 	}
 
-	@Override
 	public void setIsDownloadedCover(boolean downloaded) {
 
 
 	}
 
-	@Override
 	public void setIsDownloadedContent(boolean downloaded) {
 
 
 	}
 
-	@Override
 	public boolean isDownloadedCover() {
 		return false;
 	}
 
-	@Override
 	public boolean isDownloadedContent() {
 		return false;
 	}
 
-	@Override
 	public int getCurrentCoverSize() {
 		return 0;
 	}
 
-	@Override
 	public int getMaxCoverSize() {
 		return 0;
 	}
 
-	@Override
 	public void setCurrentCoverSize(int size) {
 
 
 	}
 
-	@Override
 	public void setMaxCoverSize(int size) {
 	
 		
 	}
 
-	@Override
 	public void setCurrentContentSize(int size) {
 		
 
 	}
 
-	@Override
 	public void setMaxContentSize(int size) {
 		
 		
 
 	}
 
-	@Override
 	public int getCurrentCoverPercent() {
 		return 0;
 	}
@@ -346,19 +329,16 @@ public class MagazineIssueInfo implements IssueInfo {
 		return 0;
 	}
 
-	@Override
-	public void setProgressDownloadCoverListener(CoverTask listener) {
+	public void setProgressDownloadCoverListener(CoverDownloadTask listener) {
 	
 
 	}
 
-	@Override
-	public void removeProgressDownloadCoverListener(CoverTask listener) {
+	public void removeProgressDownloadCoverListener(CoverDownloadTask listener) {
 		
 
 	}
 
-	@Override
 	public void clearProgressDownloadListener() {
 		
 
@@ -368,12 +348,10 @@ public class MagazineIssueInfo implements IssueInfo {
 	 * The publish date and the added-to-library date are both parsed from availableDate. Changing
 	 * that field moves both dates.
 	 */
-	@Override
 	public Date getIssuePublishDate() {
 		return DateUtils.parseIsoToDate(getAvalibleDate());
 	}
 	
-	@Override
 	public Date getIssueAddedToLibraryDate() {
 		return DateUtils.parseIsoToDate(getAvalibleDate());
 	}
