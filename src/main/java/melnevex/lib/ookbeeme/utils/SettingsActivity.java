@@ -15,6 +15,7 @@ import melnevex.lib.loader.ServiceUrls;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.detail.PurchaseLogDebugDialog;
 import melnevex.lib.ui.chooser.DialogHelper;
+import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.storage.AppPreferences;
 
 /**
@@ -152,11 +153,11 @@ public class SettingsActivity extends AppCompatActivity {
          * Shows the current configuration in a dialog.
          */
         private void showVerifyDialog() {
-            String appcode = "APPCODE: " + StorageManager.appCode + "\n\n";
+            String appcode = "APPCODE: " + StorageManager.appKey + "\n\n";
             String bookService = "BOOKSERVICE: " + ServiceUrls.getBookServiceUrl() + "\n\n";
             String paymentService = "PAYMENTSERVICE: " + ServiceUrls.getShopV4Override() + "\n\n";
             String shopService = "SHOPSERVICE: " + ServiceUrls.getStoreServiceUrl() + "\n\n";
-            String scheme = "SCHEME: " + StorageManager.scheme + "\n\n";
+            String scheme = "SCHEME: " + AppConfig.getInstance().getAppSecret() + "\n\n";
 
 
             String keyFlurry = StorageManager.flurryApiKey;

@@ -148,7 +148,7 @@ public class HoneyPointInformationActivityDialog extends FragmentActivity {
 				.getHoneyPointService()
 				.getHoneyPoints(
 						UserManager.getInstance().getSession().getUser()
-								.getUserKey(), AppConfig.getInstance().getAppId());
+								.getProfile().getUserKey(), AppConfig.getInstance().getAppId());
 		spiceManager.execute(request,
 				new ResponseCallback<HoneyPointResponse>() {
 					@Override

@@ -1,0 +1,49 @@
+package melnevex.lib.ookbeeme.activity.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.melnevex.buffet.R;
+import com.melnevex.buffet.TestServer;
+
+import melnevex.lib.ookbeeme.service.UserManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** Register: the new account is created on the server and the screen signs it in and closes with RESULT_OK. */
+@RunWith(RobolectricTestRunner.class)
+public class RegisterTest {
+
+    @Test
+    public void newAccountIsCreatedAndSignedIn() throws Exception {
+        TestServer.start(RuntimeEnvironment.getApplication());
+        Register screen = Robolectric.buildActivity(Register.class).setup().get();
+        String email = "new" + System.nanoTime() + "@example.com";
+        ((EditText) screen.findViewById(R.id.edt_firstname)).setText("Ann");
+        ((EditText) screen.findViewById(R.id.edt_lastname)).setText("Reader");
+        ((EditText) screen.findViewById(R.id.edt_email)).setText(email);
+        ((EditText) screen.findViewById(R.id.edt_password)).setText("secret1");
+        ((EditText) screen.findViewById(R.id.edt_retype)).setText("secret1");
+        ((CheckBox) screen.findViewById(R.id.checkbox_agree_policy)).setChecked(true);
+        screen.findViewById(R.id.btn_register).performClick();
+
+        long end = System.currentTimeMillis() + 20000;
+        while (!screen.isFinishing() && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
+        assertTrue(UserManager.getInstance().getSession().isRegistered());
+        assertEquals(email, UserManager.getInstance().getSession().getUser().getUserName());
+    }
+}

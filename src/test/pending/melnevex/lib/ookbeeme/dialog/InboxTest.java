@@ -1,0 +1,37 @@
+package melnevex.lib.ookbeeme.dialog;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import com.melnevex.buffet.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Inbox: the drawer's message button opens the message dialog, which lists the messages the server holds for the app. */
+@RunWith(RobolectricTestRunner.class)
+public class InboxTest {
+
+    @Test
+    public void drawerOpensTheMessagesFromTheServer() throws Exception {
+        FragmentActivity home = AccountFixture.home();
+        home.findViewById(R.id.layout_msg).performClick();
+        AccountFixture.await(() -> dialog(home) != null && dialog(home).getView() != null
+                && ((ListView) dialog(home).getView().findViewById(R.id.listview_message)).getCount() > 0);
+        MessageDialog messages = dialog(home);
+        assertNotNull(messages);
+        assertTrue(((ListView) messages.getView().findViewById(R.id.listview_message)).getCount() > 0);
+    }
+
+    private static MessageDialog dialog(FragmentActivity home) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MessageDialog) return (MessageDialog) f;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,48 @@
+package melnevex.lib.ookbeeme.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+
+import com.melnevex.buffet.R;
+
+import melnevex.lib.ookbeeme.DrawerManager;
+import melnevex.lib.ookbeeme.service.UserManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Sign in from the home screen: the drawer's sign-in opens the dialog, and a registered e-mail and password sign the user in. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    @Test
+    public void registeredUserSignsIn() throws Exception {
+        FragmentActivity home = AccountFixture.home();
+        String email = "reader" + System.nanoTime() + "@example.com";
+        AccountFixture.register(email, "secret1");
+
+        DrawerManager.getInstance().getDrawerListener().showSignIn();
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        SignInDialog dialog = null;
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SignInDialog) dialog = (SignInDialog) f;
+        }
+        assertNotNull(dialog);
+        View root = dialog.getView();
+        ((EditText) root.findViewById(R.id.edt_user)).setText(email);
+        ((EditText) root.findViewById(R.id.edt_password)).setText("secret1");
+        root.findViewById(R.id.btn_signin).performClick();
+
+        AccountFixture.await(() -> UserManager.getInstance().getSession().isRegistered());
+        assertTrue(UserManager.getInstance().getSession().isRegistered());
+        assertEquals(email, UserManager.getInstance().getSession().getUser().getUserName());
+    }
+}
