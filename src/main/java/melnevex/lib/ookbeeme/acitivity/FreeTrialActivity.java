@@ -381,10 +381,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
         signUpText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (DrawerManager.getInstance().getDrawerListener() != null)
-                {
-                    startActivity(new Intent(FreeTrialActivity.this, Register.class));
-                }
+                startActivity(new Intent(FreeTrialActivity.this, Register.class));
                 finish();
             }
         });
