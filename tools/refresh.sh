@@ -6,6 +6,6 @@ cd "$(git rev-parse --show-toplevel)"
 python3 tools/dedupe-values.py
 mvn -B -q generate-sources > /tmp/refresh-gen.$$.log 2>&1 || { cat /tmp/refresh-gen.$$.log; echo "aapt/generate-sources FAILED"; exit 1; }
 python3 tools/gen-appresources.py
-bash ../shared/count-errors.sh > /dev/null 2>&1 || true
+tools/errors.sh > /dev/null 2>&1 || true
 tools/fixpoint.sh | tail -4
 tools/set-excludes.sh

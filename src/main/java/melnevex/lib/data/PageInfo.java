@@ -36,23 +36,6 @@ public class PageInfo {
         return camelCase ? Character.toLowerCase(name.charAt(0)) + name.substring(1) : name;
     }
 
-    /** The meta-book form (camelCase keys), as PageInfo(json, true) reads it back. */
-    public JSONObject parsePageInfoToJson() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("presentationPageIndex", presentationPageIndex);
-            json.put("sourcePageIndex", sourcePageIndex);
-            json.put("pageName", pageName);
-            json.put("revision", revision);
-            json.put("width", width);
-            json.put("height", height);
-            json.put("filePath", filePath);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return json;
-    }
-
     public int getPresentationPageIndex() {
         return presentationPageIndex;
     }

@@ -465,7 +465,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
                         // Buffet mode
                         if (isBuffetMode()) {
                             String userKey = UserManager.getInstance().getSession().getUser().getProfile().getUserKey();
-                            boolean kidModeIsEnabled = UserManager.getInstance().getSession().getUser().getSettings().isEnabled();
+                            boolean kidModeIsEnabled = AppSettings.isParentalControlEnabled(AppConfig.getInstance().getAppContext());
                             Logger.log("ice.tag.audio", "tag mStartTime Buffet " + musicService.getPlayPauseTime());
                             getInstanceOrNull().trackBuffetListening("" + bookIssue.getAudioId(), bookIssue.getName(),
                                     "" + ((AudioChapter) bookIssue.getChapters().get(musicService.getChapterIndex()))
@@ -865,8 +865,8 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
     public void fetchProduct(final ResponseCallback<ProductResponse> callback) {
         if (activeRequest == null) {
             if (AudioBookIssue.getCurrentAudiobook() != null) {
-                activeRequest = UserManager.getInstance().getApi().getProducts()
-                        .fetchProduct("" + AudioBookIssue.getCurrentAudiobook().getAudioId(), AppConfig.FolderName);
+                activeRequest = UserManager.getInstance().getApi().getBgApi()
+                        .getAudioShare("" + AudioBookIssue.getCurrentAudiobook().getAudioId(), AppConfig.FolderName);
             }
         }
 
