@@ -45,11 +45,11 @@ public class HelpTest {
                 .findFragmentByTag(HelpShiftPreviewFragment.class.getName());
         preview.getView().findViewById(R.id.ll_send_button).performClick();
         long end = System.currentTimeMillis() + 20000;
-        while (thanks(support) == null && System.currentTimeMillis() < end) {
+        while (thanks(preview) == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue(thanks(support) != null);
+        assertTrue(LocalServer.requests().toString(), thanks(preview) != null);
         boolean sent = false;
         for (String request : LocalServer.requests()) {
             sent |= request.startsWith("POST") && request.contains("/report");
@@ -57,7 +57,7 @@ public class HelpTest {
         assertTrue(sent);
     }
 
-    private static Fragment thanks(HelpShiftActivity support) {
-        return support.getSupportFragmentManager().findFragmentByTag(FinishHelpshiftFragment.class.getName());
+    private static Fragment thanks(HelpShiftPreviewFragment preview) {
+        return preview.getChildFragmentManager().findFragmentByTag(FinishHelpshiftFragment.class.getName());
     }
 }
