@@ -76,7 +76,6 @@ import melnevex.lib.v3.audio.model.ObAudioBookmark;
 import melnevex.lib.v3.audio.model.ObAudioLastseen;
 import melnevex.lib.v3.audio.player.download.AudioDownload;
 import melnevex.lib.v3.audio.util.CallReceiver;
-import melnevex.lib.v3.data.adapter.RequestProductAdapter;
 import melnevex.lib.v3.data.userlibrary.UserLibraryInfo;
 import melnevex.lib.v3.storage.AppSettings;
 import melnevex.lib.v3.storage.StorageUtils;
@@ -465,7 +464,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
                         // Buffet mode
                         if (isBuffetMode()) {
                             String userKey = UserManager.getInstance().getSession().getUser().getProfile().getUserKey();
-                            boolean kidModeIsEnabled = UserManager.getInstance().getSession().getUser().getSettings().isEnabled();
+                            boolean kidModeIsEnabled = AppSettings.isParentalControlEnabled(context);
                             Logger.log("ice.tag.audio", "tag mStartTime Buffet " + musicService.getPlayPauseTime());
                             getInstanceOrNull().trackBuffetListening("" + bookIssue.getAudioId(), bookIssue.getName(),
                                     "" + ((AudioChapter) bookIssue.getChapters().get(musicService.getChapterIndex()))
@@ -622,10 +621,9 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
                                 @Override
                                 public void onSuccess(ProductResponse productResponse) {
                                     ProductData product = productResponse.getData();
-                                    RequestProductAdapter adapter = new RequestProductAdapter(product);
                                     ShareHelper sharehelper = new ShareHelper(
                                             PlaybackActivity.this, 999);
-                                    Uri mImage = Uri.parse(adapter.getPrice());
+                                    Uri mImage = Uri.parse(product.getPrice());
                                     FacebookCallback<Sharer.Result> callback = new FacebookCallback<Sharer.Result>() {
                                         @Override
                                         public void onSuccess(Sharer.Result result) {
@@ -639,7 +637,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
                                         public void onError(FacebookException e) {
                                         }
                                     };
-                                    sharehelper.share(adapter.getTitle(), adapter.getCoverUrl(), adapter.getId(), mImage,
+                                    sharehelper.share(product.getTitle(), product.getCoverUrl(), product.getId(), mImage,
                                             callback);
                                 }
 
@@ -865,8 +863,8 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
     public void fetchProduct(final ResponseCallback<ProductResponse> callback) {
         if (activeRequest == null) {
             if (AudioBookIssue.getCurrentAudiobook() != null) {
-                activeRequest = UserManager.getInstance().getApi().getProducts()
-                        .fetchProduct("" + AudioBookIssue.getCurrentAudiobook().getAudioId(), AppConfig.FolderName);
+                activeRequest = UserManager.getInstance().getApi().getBgApi()
+                        .getAudioShare("" + AudioBookIssue.getCurrentAudiobook().getAudioId(), AppConfig.FolderName);
             }
         }
 
