@@ -1237,7 +1237,7 @@ public class MusicService extends Service implements Observer {
         if (audioBook != null) {
             chapterPlayers = new ArrayList<AudioDownload>();
             for (final AudioChapter chapter: audioBook.getChapters()) {
-                final AudioDownload player = new AudioDownload(chapter, context);
+                final AudioDownload player = new AudioDownload(audioBook.getAudioId(), chapter, context);
                 player.register(new AudioDownload.UiRunner() {
 
 					@Override

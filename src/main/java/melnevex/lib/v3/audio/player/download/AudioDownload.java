@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
+import melnevex.lib.ookbeeme.utils.ContentFiles;
 import melnevex.lib.v3.audio.AudioChapter;
 import melnevex.lib.v3.audio.AudioDecrypter;
 import melnevex.lib.v3.audio.AudioDownloader;
@@ -99,9 +100,15 @@ public class AudioDownload {
         if (!TextUtils.isEmpty(chapter.getFilePath())) {
             return new File(chapter.getFilePath());
         }
-        File folder = new File(context.getFilesDir(), "audio" + File.separator + audioId);
-        folder.mkdirs();
-        return new File(folder, "chapter_" + chapter.getNumber() + ".oba");
+        // The same place ObAudioChapterData records for the chapter: the book's audio folder and
+        // the last segment of the chapter URL without its query, so offline play finds the file.
+        String url = chapter.getChapterUrl() == null ? "" : chapter.getChapterUrl();
+        String[] segments = url.split("/");
+        String fileName = segments[segments.length - 1].split("\\?")[0];
+        if (TextUtils.isEmpty(fileName)) {
+            fileName = "chapter_" + chapter.getNumber() + ".oba";
+        }
+        return new File(ContentFiles.getAudioDirectory("" + audioId), fileName);
     }
 
     public File getFile() {
