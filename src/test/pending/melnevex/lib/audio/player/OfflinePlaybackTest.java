@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.melnevex.buffet.TestServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,14 +19,9 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import melnevex.lib.AppUtils2;
 import melnevex.lib.ookbeeme.service.UserManager;
-import melnevex.lib.ookbeeme.service.UserSession;
-import melnevex.lib.ookbeeme.service.Spice;
-import melnevex.lib.ookbeeme.service.client.ClientApi;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
 import melnevex.lib.ookbeeme.utils.ContentFiles;
-import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.audio.AudioBookIssue;
 import melnevex.lib.v3.audio.AudioChapter;
 import melnevex.lib.v3.audio.AudioOfflineHelper;
@@ -52,13 +46,8 @@ public class OfflinePlaybackTest {
     @Test
     public void downloadedChapterPlaysOffline() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TestServer.start(app);
-        ClientApi client = UserManager.getInstance().getApi().getHistoryApi();
-        String email = "audio" + System.nanoTime() + "@example.com";
-        Spice.run(client.registerAccount(email, "secret1", "Ann", "Listener", "me", "test", "unspecified", null));
-        AuthSession token = Spice.run(client.requestLoginWithCredentials(email, "secret1",
-                AppUtils2.getDeviceAgent(), AppConfig.getInstance().getAppId())).getData();
-        UserManager.getInstance().login(new UserSession(email), token, false);
+        // offline: no server, the session as the app has it
+        AuthSession token = UserManager.getInstance().getSession().getUser().getToken();
 
         // the chapter as the download left it: the encrypted file next to its database record
         byte[] plain = new byte[3000];
