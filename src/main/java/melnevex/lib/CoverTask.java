@@ -51,6 +51,7 @@ import melnevex.lib.ui.DisneyActivity;
 import melnevex.lib.ui.EPUBActivity;
 import melnevex.lib.ui.EPUBUseListSpanActivity;
 import melnevex.lib.ui.chooser.DialogHelper;
+import melnevex.lib.ui.touch.BookController;
 import melnevex.lib.ui.touch.DownloadCallback;
 import melnevex.lib.ui.touch.PrepareListener;
 import melnevex.lib.ui.touch.ReaderHost;
@@ -58,9 +59,9 @@ import melnevex.lib.ui.touch.model.FormatSource;
 import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.ui.touch.model.ItemStatus;
 import melnevex.lib.v3.storage.BookFileUtils;
-import melnevex.lib.v3.storage.ConnectionUtils;
-import melnevex.lib.v3.storage.DownloadFlags;
+import melnevex.lib.v3.storage.AppPrefs;
 import melnevex.lib.v3.storage.StorageManager;
+import melnevex.lib.v3.storage.StorageUtils;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -69,10 +70,10 @@ import org.json.JSONObject;
 import org.json.XML;
 
 public class CoverTask extends IssueDownloader
-    implements DownloadListener, ReaderHost
+    implements DownloadListener, ReaderHost, BookController
 {
     /**
-     * Blank, then Downloading, then Extracting, then Complete; close() resets the state to Blank.
+     * Blank, then Downloading, then Extracting, then Complete; stopAllProcess() resets the state to Blank.
      */
     public static enum LoadState {
         Blank, Downloading, Extracting, Complete;
@@ -113,7 +114,7 @@ public class CoverTask extends IssueDownloader
     }
 
     @Override
-    public FormatSource getItem() {
+    public FormatSource getIssue() {
         return item;
     }
 
@@ -144,7 +145,7 @@ public class CoverTask extends IssueDownloader
     }
 
     @Override
-    public boolean isCoverOnly() {
+    public boolean isPageMode() {
         return false;
     }
 
@@ -157,7 +158,7 @@ public class CoverTask extends IssueDownloader
     }
 
     @Override
-    public boolean isClosed() {
+    public boolean isCancelled() {
         return closed;
     }
 
@@ -170,7 +171,7 @@ public class CoverTask extends IssueDownloader
      * that arrive later return early. started is reset, so resume() will not reopen the book.
      */
     @Override
-    public void close() {
+    public void stopAllProcess() {
         setState(IssueDownloader.LoadState.Stopped);
         closed = true;
         if(downloadTask != null) {
@@ -196,7 +197,7 @@ public class CoverTask extends IssueDownloader
     }
 
     @Override
-    public int getLastPage() {
+    public int getTotalPages() {
         return 0;
     }
 
@@ -212,14 +213,14 @@ public class CoverTask extends IssueDownloader
 
         setState(IssueDownloader.LoadState.Prepare);
 
-        StorageManager.getInstance().checkStorageAndOpen(getItem(), new PrepareListener() {
+        StorageManager.getInstance().checkStorageAndOpen(getIssue(), new PrepareListener() {
 
             @Override
             public void onError() {
                 if(callbacks != null) {
                     callbacks.onFailed();
                 }
-                StorageManager.logMessage(CoverTask.this.getItem().getIssueCode());
+                StorageManager.logMessage(CoverTask.this.getIssue().getIssueCode());
             }
 
             @Override
@@ -228,7 +229,7 @@ public class CoverTask extends IssueDownloader
                     return;
                 }
                 setState(IssueDownloader.LoadState.CheckStore);
-                mainHandler = ThreadHandlers.getInstance().getMainHandler();
+                mainHandler = AppContext.getInstance().getMainHandler();
                 packer = new EpubInfoPacker(item);
                 checkLocalEpub();
             }
@@ -246,7 +247,6 @@ public class CoverTask extends IssueDownloader
         });
     }
 
-    @Override
     public boolean isAvailable() {
         return true;
     }
@@ -261,7 +261,7 @@ public class CoverTask extends IssueDownloader
         File extractDir = ContentFiles.getIssueDirectory(issue);
         File epubDir = new File(extractDir, "epub");
         if (!epubDir.exists() && StorageManager.getInstance()
-                .hasDownloadedFiles(issue, (FileFormat) null)) {
+                .isIssueAvailable(issue, (FileFormat) null)) {
 
             ProgressDialog dialog = ProgressDialog.show(activity, "",
                     activity.getResources().getString(AppResources.StringIds.loadingMessage));
@@ -296,7 +296,7 @@ public class CoverTask extends IssueDownloader
         super.stop();
         loading = true;
 
-        mainHandler = ThreadHandlers.getInstance().getMainHandler();
+        mainHandler = AppContext.getInstance().getMainHandler();
         packer = new EpubInfoPacker(item);
         setListener(item);
 
@@ -304,9 +304,8 @@ public class CoverTask extends IssueDownloader
 
             @Override
             public void run() {
-                ValueHolder<EpubInfo> holder = AppContext.getInstance().getBookApi()
-                        .loadEpubInfo(packer.getMagazineIssueInfo())
-                        .load();
+                ValueHolder<EpubInfo> holder = new EpubInfoLoader(packer.getMagazineIssueInfo())
+                        .getSource();
 
                 if (holder != null) {
                     EpubInfo info = holder.getValue();
@@ -395,7 +394,7 @@ public class CoverTask extends IssueDownloader
 
     private void notifyNetworkError() {
 
-        if (!ConnectionUtils.isNetworkAvailable(activity)) {
+        if (!StorageUtils.isNetworkAvailable(activity)) {
             if (callbacks != null) {
                 callbacks.onFailed();
             }
@@ -405,7 +404,7 @@ public class CoverTask extends IssueDownloader
 
 
     @Override
-    public void onDownloadComplete() {
+    public void onComplete() {
     }
 
     /**
@@ -413,7 +412,7 @@ public class CoverTask extends IssueDownloader
      * percentage.
      */
     @Override
-    public void updateCoverProgress(int current) {
+    public void onProgress(int current) {
         item.setCurrentCoverSize(current / 1000);
         item.setCurrentContentSize(item.getCurrentCoverPercent());
     }
@@ -422,7 +421,7 @@ public class CoverTask extends IssueDownloader
      * The content maximum is fixed at 100, so content progress is expressed as a percentage.
      */
     @Override
-    public void updateMaxCover(int maxCount) {
+    public void onTotal(int maxCount) {
         item.setMaxCoverSize(maxCount / 1000);
         item.setMaxContentSize(100);
     }
@@ -457,9 +456,8 @@ public class CoverTask extends IssueDownloader
      * copy is opened. The extract and open work is posted to mainHandler.
      */
     private void checkLocalEpub() {
-        EpubInfoLoader instance = AppContext.getInstance().getBookApi()
-                .loadEpubInfo(packer.getMagazineIssueInfo());
-        ValueHolder<EpubInfo> holder = instance.load();
+        EpubInfoLoader instance = new EpubInfoLoader(packer.getMagazineIssueInfo());
+        ValueHolder<EpubInfo> holder = instance.getSource();
 
         if (holder == null) {
             setupDownloadTask(instance);
@@ -630,21 +628,20 @@ public class CoverTask extends IssueDownloader
     }
 
     @Override
-    public SpineInfo getSpineInfo() {
+    public SpineInfo getSmilIndex() {
         return spineInfo;
     }
 
     @Override
-    public Map<String, List<MediaSegment>> getSmilMap() {
+    public Map<String, List<MediaSegment>> getMediaSegments() {
         return smilMap;
     }
 
     @Override
-    public EpubInfoPacker getPacker() {
+    public EpubInfoPacker getEpubPackage() {
         return packer;
     }
 
-    @Override
     public PackageInfo getPackageInfo() {
         return packageInfo;
     }
@@ -661,7 +658,7 @@ public class CoverTask extends IssueDownloader
             return;
         }
         if (callbacks != null) {
-            callbacks.onComplete(getItem(), FileFormat.Epub);
+            callbacks.onComplete(getIssue(), FileFormat.Epub);
         }
         File dir = BookFileUtils.getFormatDir(
                 FileFormat.Epub, packer.getMagazineIssueInfo().getIssueCode(),
@@ -713,7 +710,7 @@ public class CoverTask extends IssueDownloader
                 activity.startActivity(intent);
             }
             if (listener != null) {
-                listener.onFinished(item);
+                listener.onFinished();
             }
             if (!silent) {
                 DownloadQueue.getInstance().requestProcess();
@@ -799,8 +796,8 @@ public class CoverTask extends IssueDownloader
             @Override
             public void run() {
                 DownloadItem item2 = new DownloadItem(
-                        CoverTask.this.getItem().getIssueCode(),
-                        CoverTask.this.getItem().getContentType(),
+                        CoverTask.this.getIssue().getIssueCode(),
+                        CoverTask.this.getIssue().getContentType(),
                         CoverTask.this,FileFormat.Epub);
                 DownloadQueue.getInstance().addToQueue(item2, true);
             }
@@ -892,9 +889,9 @@ public class CoverTask extends IssueDownloader
             return;
         }
         this.downloadTask = (EpubLoader) instance.createTask(instance
-                .load());
+                .getSource());
 
-        this.downloadTask.setLoadListener(new LoadListener<EpubInfo>() {
+        this.downloadTask.setListener(new LoadListener<EpubInfo>() {
 
             @Override
             public void onRange(int start, int end) {
@@ -920,7 +917,7 @@ public class CoverTask extends IssueDownloader
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        onDownloadComplete();
+                                        onComplete();
                                     }
 
                                 });
@@ -933,7 +930,7 @@ public class CoverTask extends IssueDownloader
                             Toast.LENGTH_LONG).show();
                     setState(IssueDownloader.LoadState.Failed);
                     DownloadItem item = new DownloadItem(
-                            getItem().getIssueCode(), getItem()
+                            getIssue().getIssueCode(), getIssue()
                             .getContentType(), CoverTask.this, FileFormat.Epub);
                     DownloadQueue.getInstance().addToQueue(item, true);
                 }
@@ -956,18 +953,18 @@ public class CoverTask extends IssueDownloader
             }
         });
 
-        this.downloadTask.setDownloadListener(this);
-        this.downloadTask.setCompleteListener(new DownloadQueue.CompleteListener() {
+        this.downloadTask.setSource(this);
+        this.downloadTask.setCompleteListener(new DownloadQueue.DownloadCallback() {
 
             @Override
             public void onStart() {
             }
 
             // Records that the Epub format of this issue finished downloading, before notifying
-            // the caller.
+            // the caller (the EPUB loader reports its end through onProgress).
             @Override
-            public void onComplete() {
-                DownloadFlags.setBooleanFlag(activity,
+            public void onProgress() {
+                AppPrefs.setBooleanFlag(activity,
                         item.getIssueCode(), FileFormat.Epub, true);
                 if (callbacks != null) {
                     callbacks.onComplete(item, FileFormat.Epub);
@@ -975,10 +972,10 @@ public class CoverTask extends IssueDownloader
             }
 
             @Override
-            public void onCancel() {
+            public void onFailed() {
             }
         });
-        this.downloadTask.setActivity(activity);
+        this.downloadTask.start(activity);
     }
 
     /**

@@ -17,7 +17,7 @@ public abstract class IssueDownloader implements ReaderItem {
   /**
    * May be null; every notify method checks for null first, so no listener means no callbacks.
    */
-  private DownloadController.DownloadCallback listener;
+  protected DownloadController.DownloadCallback listener;
   private boolean stopped;
   private boolean paused;
   private boolean active;

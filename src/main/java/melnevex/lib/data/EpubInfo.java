@@ -18,6 +18,7 @@ public class EpubInfo extends MagazineIssueInfoReaderCore {
     private boolean complete;
     private boolean extracted;
     private boolean paginate;
+    private boolean mediaOverlay;
 
     public EpubInfo(String filePath, String pp, String ps) {
         this.filePath = filePath;
@@ -37,6 +38,7 @@ public class EpubInfo extends MagazineIssueInfoReaderCore {
             complete = o.optBoolean("IsComplete");
             extracted = o.optBoolean("IsExtracted");
             paginate = o.optBoolean("IsPaginate");
+            mediaOverlay = o.optBoolean("IsMediaOverlay");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -53,6 +55,7 @@ public class EpubInfo extends MagazineIssueInfoReaderCore {
             o.put("IsComplete", complete);
             o.put("IsExtracted", extracted);
             o.put("IsPaginate", paginate);
+            o.put("IsMediaOverlay", mediaOverlay);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -104,5 +107,14 @@ public class EpubInfo extends MagazineIssueInfoReaderCore {
 
     public boolean isPaginate() {
         return paginate;
+    }
+
+    /** Marks the book as one with media overlays (SMIL read-along audio). */
+    public void setMediaOverlay() {
+        mediaOverlay = true;
+    }
+
+    public boolean isMediaOverLay() {
+        return mediaOverlay;
     }
 }

@@ -168,10 +168,13 @@ public abstract class StorageManager {
         return deleted;
     }
 
-    public static void deleteItem(List<ContentItem> items, boolean deleteFiles) {
+    /** True when every item's files were removed. */
+    public static boolean deleteItem(List<? extends ContentItem> items, boolean deleteFiles) {
+        boolean deleted = true;
         for (ContentItem item : items) {
-            instance.deleteItem(item, deleteFiles);
+            deleted &= instance.deleteItem(item, deleteFiles);
         }
+        return deleted;
     }
 
     /**
