@@ -1,6 +1,5 @@
 package melnevex.lib.data;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -18,39 +17,13 @@ public class PageInfo {
     private String filePath;
 
     public PageInfo(JSONObject json) {
-        this(json, false);
-    }
-
-    /** camelCase: the keys as the meta-book page list names them (sourcePageIndex, ...). */
-    public PageInfo(JSONObject json, boolean camelCase) {
-        presentationPageIndex = json.optInt(key("PresentationPageIndex", camelCase));
-        sourcePageIndex = json.optInt(key("SourcePageIndex", camelCase));
-        pageName = json.optString(key("PageName", camelCase), null);
-        revision = json.optInt(key("Revision", camelCase));
-        width = json.optInt(key("Width", camelCase));
-        height = json.optInt(key("Height", camelCase));
-        filePath = json.optString(key("FilePath", camelCase), null);
-    }
-
-    private static String key(String name, boolean camelCase) {
-        return camelCase ? Character.toLowerCase(name.charAt(0)) + name.substring(1) : name;
-    }
-
-    /** The meta-book form (camelCase keys), as PageInfo(json, true) reads it back. */
-    public JSONObject parsePageInfoToJson() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("presentationPageIndex", presentationPageIndex);
-            json.put("sourcePageIndex", sourcePageIndex);
-            json.put("pageName", pageName);
-            json.put("revision", revision);
-            json.put("width", width);
-            json.put("height", height);
-            json.put("filePath", filePath);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return json;
+        presentationPageIndex = json.optInt("PresentationPageIndex");
+        sourcePageIndex = json.optInt("SourcePageIndex");
+        pageName = json.optString("PageName", null);
+        revision = json.optInt("Revision");
+        width = json.optInt("Width");
+        height = json.optInt("Height");
+        filePath = json.optString("FilePath", null);
     }
 
     public int getPresentationPageIndex() {

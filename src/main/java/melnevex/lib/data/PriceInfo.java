@@ -1,7 +1,5 @@
 package melnevex.lib.data;
 
-import java.text.DecimalFormat;
-
 import org.json.JSONObject;
 
 /**
@@ -26,12 +24,6 @@ public class PriceInfo {
 
     public String getCurrency() {
         return json.optString("Currency", null);
-    }
-
-    /** The price as shown to the user, with its currency: "35 THB". */
-    public String getPriceText() {
-        String price = new DecimalFormat("#,##0.##").format(getPrice());
-        return getCurrency() == null ? price : price + " " + getCurrency();
     }
 
     public String getProductCode() {
