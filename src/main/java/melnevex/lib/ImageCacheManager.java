@@ -1,5 +1,6 @@
 package melnevex.lib;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
@@ -8,15 +9,48 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.decode.ObImageSepiaDisplayer;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import melnevex.lib.v3.app.AppConfig;
 
 public class ImageCacheManager {
+
+    /** The scheme of an image file the app stored encrypted (covers, page thumbnails). */
+    public static final String ENCRYPTED_FILE_SCHEME = "enfile://";
+
+    /**
+     * Gives the image loader "enfile://<path>" images: the file read back and decrypted with the
+     * default key it was written with (AppUtils2.saveCover, writeFileAtomic). Other schemes load
+     * as usual.
+     */
+    public static class EncryptedFileDownloader extends BaseImageDownloader {
+
+        public EncryptedFileDownloader(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected InputStream getStreamFromOtherSource(String imageUri, Object extra) throws IOException {
+            if (imageUri.startsWith(ENCRYPTED_FILE_SCHEME)) {
+                File file = new File(imageUri.substring(ENCRYPTED_FILE_SCHEME.length()));
+                byte[] image = file.exists() ? AppUtils2.readFile(file, false) : null;
+                if (image == null) {
+                    throw new FileNotFoundException(file.getPath());
+                }
+                return new ByteArrayInputStream(image);
+            }
+            return super.getStreamFromOtherSource(imageUri, extra);
+        }
+    }
 
     /**
      * Created when the class loads. Each options set builds a new Handler(), which needs a Looper

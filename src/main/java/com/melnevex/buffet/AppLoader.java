@@ -11,6 +11,7 @@ import java.io.File;
 
 import melnevex.lib.AnalyticsApplication;
 import melnevex.lib.AppUtils2;
+import melnevex.lib.ImageCacheManager;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.v3.app.AppConfig;
 
@@ -38,7 +39,12 @@ public class AppLoader extends AnalyticsApplication {
             AppUtils2.loadScreenConfig(screenConfig);
         }
 
-        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+                .imageDownloader(new ImageCacheManager.EncryptedFileDownloader(this)).build());
+        // Its display options need the main thread's looper (see ImageCacheManager).
+        ImageCacheManager.getInstance();
+        // Conversion events (EventTracker) go to the tracker this build names; none when empty.
+        StorageManager.downloadUrl = getString(R.string.event_tracker_url);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package melnevex.lib.data;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -24,6 +25,23 @@ public class PageInfo {
         width = json.optInt("Width");
         height = json.optInt("Height");
         filePath = json.optString("FilePath", null);
+    }
+
+    /** The keys the JSON constructor reads back. */
+    public JSONObject parsePageInfoToJson() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("PresentationPageIndex", presentationPageIndex);
+            json.put("SourcePageIndex", sourcePageIndex);
+            json.put("PageName", pageName);
+            json.put("Revision", revision);
+            json.put("Width", width);
+            json.put("Height", height);
+            json.put("FilePath", filePath);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return json;
     }
 
     public int getPresentationPageIndex() {
@@ -56,24 +74,5 @@ public class PageInfo {
 
     public void setFilePath(String filePath) {
         this.filePath = filePath;
-    }
-
-    /**
-     * Writes the keys the JSON constructor reads; a page without a file has no FilePath entry.
-     */
-    public JSONObject parsePageInfoToJson() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("PresentationPageIndex", presentationPageIndex);
-            json.put("SourcePageIndex", sourcePageIndex);
-            json.put("PageName", pageName);
-            json.put("Revision", revision);
-            json.put("Width", width);
-            json.put("Height", height);
-            json.put("FilePath", filePath);
-        } catch (org.json.JSONException e) {
-            e.printStackTrace();
-        }
-        return json;
     }
 }

@@ -1,5 +1,7 @@
 package melnevex.lib.data;
 
+import java.text.DecimalFormat;
+
 import org.json.JSONObject;
 
 /**
@@ -26,18 +28,17 @@ public class PriceInfo {
         return json.optString("Currency", null);
     }
 
+    /** The price as shown to the user, with its currency: "35 THB". */
+    public String getPriceText() {
+        String price = new DecimalFormat("#,##0.##").format(getPrice());
+        return getCurrency() == null ? price : price + " " + getCurrency();
+    }
+
     public String getProductCode() {
         return json.optString("ProductCode", null);
     }
 
     public JSONObject parseToJson() {
         return json;
-    }
-
-    /**
-     * The price with two decimals followed by this price's own currency.
-     */
-    public String getPriceText() {
-        return String.format("%.02f", getPrice()) + " " + getCurrency();
     }
 }
