@@ -18,30 +18,22 @@ public class PageInfo {
     private String filePath;
 
     public PageInfo(JSONObject json) {
-        presentationPageIndex = json.optInt("PresentationPageIndex");
-        sourcePageIndex = json.optInt("SourcePageIndex");
-        pageName = json.optString("PageName", null);
-        revision = json.optInt("Revision");
-        width = json.optInt("Width");
-        height = json.optInt("Height");
-        filePath = json.optString("FilePath", null);
+        this(json, false);
     }
 
-    /** The keys the JSON constructor reads back. */
-    public JSONObject parsePageInfoToJson() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("PresentationPageIndex", presentationPageIndex);
-            json.put("SourcePageIndex", sourcePageIndex);
-            json.put("PageName", pageName);
-            json.put("Revision", revision);
-            json.put("Width", width);
-            json.put("Height", height);
-            json.put("FilePath", filePath);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return json;
+    /** camelCase: the keys as the meta-book page list names them (sourcePageIndex, ...). */
+    public PageInfo(JSONObject json, boolean camelCase) {
+        presentationPageIndex = json.optInt(key("PresentationPageIndex", camelCase));
+        sourcePageIndex = json.optInt(key("SourcePageIndex", camelCase));
+        pageName = json.optString(key("PageName", camelCase), null);
+        revision = json.optInt(key("Revision", camelCase));
+        width = json.optInt(key("Width", camelCase));
+        height = json.optInt(key("Height", camelCase));
+        filePath = json.optString(key("FilePath", camelCase), null);
+    }
+
+    private static String key(String name, boolean camelCase) {
+        return camelCase ? Character.toLowerCase(name.charAt(0)) + name.substring(1) : name;
     }
 
     public int getPresentationPageIndex() {
@@ -74,5 +66,24 @@ public class PageInfo {
 
     public void setFilePath(String filePath) {
         this.filePath = filePath;
+    }
+
+    /**
+     * Writes the keys the JSON constructor reads; a page without a file has no FilePath entry.
+     */
+    public JSONObject parsePageInfoToJson() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("PresentationPageIndex", presentationPageIndex);
+            json.put("SourcePageIndex", sourcePageIndex);
+            json.put("PageName", pageName);
+            json.put("Revision", revision);
+            json.put("Width", width);
+            json.put("Height", height);
+            json.put("FilePath", filePath);
+        } catch (org.json.JSONException e) {
+            e.printStackTrace();
+        }
+        return json;
     }
 }
