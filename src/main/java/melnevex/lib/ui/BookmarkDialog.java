@@ -345,7 +345,7 @@ public class BookmarkDialog {
 										// was clicked.
 										if (pageListener != null) {
 											pageListener
-													.onBookmarkRemoved(targetBookmark
+													.onRemove(targetBookmark
 															.getPageindex());
 										}
 										bookmarks.remove(targetBookmark);

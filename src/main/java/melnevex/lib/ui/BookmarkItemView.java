@@ -47,7 +47,7 @@ public class BookmarkItemView extends LinearLayout {
     private ThumbnailClickListener actionListener;
     private AlphaAnimation fadeOutAnimation;
     private AlphaAnimation fadeInAnimation;
-    public BookmarkDialog.BookmarkListener listener;
+    public BookmarkDialog2.BookmarkActionListener listener;
     private TweenManager pageCallback;
     private ImageView rightThumbnail;
     private ImageView deleteButton;
@@ -102,7 +102,7 @@ public class BookmarkItemView extends LinearLayout {
 		inputMethodManager = (InputMethodManager) context.getSystemService("input_method");
 	}
 
-	public void setListener(BookmarkDialog.BookmarkListener listener) {
+	public void setListener(BookmarkDialog2.BookmarkActionListener listener) {
 		this.listener = listener;
 	}
 

@@ -253,21 +253,21 @@ public class DisneyActivity extends ObAppCompatActivity {
     private EPUBActivity.EpubPageListener pageListener = new EPUBActivity.EpubPageListener() {
 
         @Override
-        public void pullDown() {
+        public void onTapIdle() {
         }
 
         @Override
-        public void pullUp() {
+        public void onNextChapterRequested() {
             DisneyActivity.this.nextChapter();
         }
 
         @Override
-        public void pullRight() {
+        public void onPreviousChapterRequested() {
             DisneyActivity.this.previousChapter(false);
         }
 
         @Override
-        public void onPageFinished() {
+        public void onPageReady() {
             // restorePagePosition acts only after a state restore or a font change.
             DisneyActivity.this.updatePageLabel();
             DisneyActivity.this.restorePagePosition();
@@ -275,14 +275,14 @@ public class DisneyActivity extends ObAppCompatActivity {
         }
 
         @Override
-        public void onPageStartLoad(int readyPage) {
+        public void onHeaderDetected(int readyPage) {
             if (!DisneyActivity.this.pageStarted) {
                 DisneyActivity.this.pageStarted = true;
             }
         }
 
         @Override
-        public void onPageTouch() {
+        public void onBookmarkCheckRequested() {
             // The ribbon slides in on touch only while the panel is up and currentChapter has a
             // bookmark page.
             if (DisneyActivity.this.controlsVisible
@@ -293,12 +293,12 @@ public class DisneyActivity extends ObAppCompatActivity {
         }
 
         @Override
-        public void onPageScrolled() {
+        public void onLastPageReached() {
             refreshPageLabel();
         }
 
         @Override
-        public void onPageChanged() {
+        public void onPageChangedSavePosition() {
             // The guard keeps the spine lookup in range.
             if (DisneyActivity.this.currentChapter < DisneyActivity.this.spineReferences.size()) {
                 DisneyActivity.this.bookmarkStore.updateDisplayBookmark(DisneyActivity.this.currentChapter, webView.getCurrentPage(), DisneyActivity.this.spineReferences.get(DisneyActivity.this.currentChapter).getResource().getTitle(), DisneyActivity.this.fontSize);
@@ -308,7 +308,7 @@ public class DisneyActivity extends ObAppCompatActivity {
         }
 
         @Override
-        public void onPageClick(String clickedElementId) {
+        public void onPageLoadedEmpty(String clickedElementId) {
             // count tracks the list position, including segments without an element id, so
             // segmentIndex lines up with mediaSegments.get(count).
             if (DisneyActivity.this.mediaSegments != null) {
@@ -1317,7 +1317,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                             case MotionEvent.ACTION_DOWN:
                                 // Each touch-down refreshes the display bookmark and sends a page
                                 // hit through trackPage.
-                                pageListener.onPageChanged();
+                                pageListener.onPageChangedSavePosition();
                                 webView.setTouching(true);
                                 downX = event.getX();
                                 Logger.debug(DisneyActivity.this.logTag + "onAction Down", "" + downX);
@@ -1985,7 +1985,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                     pageLabel.setTextColor(Color.BLACK);
                     bookTitleLabel.setTextColor(Color.BLACK);
                     chapterTitleLabel.setTextColor(Color.BLACK);
-                    AppPrefs.ReadingSettings.setReadingValue(DisneyActivity.this, ReadingTheme.THEME_NORMAL, ReadingKey.KEY_THEME);
+                    AppPrefs.ReadingSettings.setReadingInt(DisneyActivity.this, ReadingTheme.THEME_NORMAL, ReadingKey.KEY_THEME);
                     webView.stopPageLoading();
                     writeSavePoint();
                     pendingRestore = true;
@@ -2004,7 +2004,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                     pageLabel.setTextColor(Color.BLACK);
                     bookTitleLabel.setTextColor(Color.BLACK);
                     chapterTitleLabel.setTextColor(Color.BLACK);
-                    AppPrefs.ReadingSettings.setReadingValue(DisneyActivity.this, ReadingTheme.THEME_SEPIA, ReadingKey.KEY_THEME);
+                    AppPrefs.ReadingSettings.setReadingInt(DisneyActivity.this, ReadingTheme.THEME_SEPIA, ReadingKey.KEY_THEME);
                     webView.stopPageLoading();
                     writeSavePoint();
                     pendingRestore = true;
@@ -2023,7 +2023,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                     pageLabel.setTextColor(Color.WHITE);
                     bookTitleLabel.setTextColor(Color.WHITE);
                     chapterTitleLabel.setTextColor(Color.WHITE);
-                    AppPrefs.ReadingSettings.setReadingValue(DisneyActivity.this, ReadingTheme.THEME_NIGHT, ReadingKey.KEY_THEME);
+                    AppPrefs.ReadingSettings.setReadingInt(DisneyActivity.this, ReadingTheme.THEME_NIGHT, ReadingKey.KEY_THEME);
                     webView.stopPageLoading();
                     writeSavePoint();
                     pendingRestore = true;
@@ -2258,12 +2258,12 @@ public class DisneyActivity extends ObAppCompatActivity {
             getWindow().setAttributes(windowParams);
             webView.goToPage(savedPage, false);
             restoringState = false;
-            pageListener.onPageChanged();
+            pageListener.onPageChangedSavePosition();
         } else if (fontChanged) {
             savedPage = AppUtils.pageFromRatio(fontChangeProportion, webView.getCurrentPage());
             webView.goToPage(savedPage, false);
             fontChanged = false;
-            pageListener.onPageChanged();
+            pageListener.onPageChangedSavePosition();
         }
     }
 

@@ -58,7 +58,6 @@ import melnevex.lib.AppResources;
 import melnevex.lib.AppUtils;
 import melnevex.lib.AppUtils2;
 import melnevex.lib.IssueDownloader;
-import melnevex.lib.account.AccountManager;
 import melnevex.lib.analytic.ObAppCompatActivity;
 import melnevex.lib.data.BookMarkEpubInfo;
 import melnevex.lib.data.EpubBookmarkStore;
@@ -401,7 +400,7 @@ public class EPUBActivity extends ObAppCompatActivity {
      */
     private void initDirPath(String target) {
 
-        _appDir = BookFileUtils.getFormatDir(FileFormat.Epub, _magazineIssueInfo.getIssueCode(), AccountManager.getInstance().getSession().getUserKey());
+        _appDir = BookFileUtils.getFormatDir(FileFormat.Epub, _magazineIssueInfo.getIssueCode(), AppContext.getInstance().getSession().getUserKey());
 
         _desDir = new File(target);
         _contentDir = new File(_desDir, "source");
@@ -420,7 +419,7 @@ public class EPUBActivity extends ObAppCompatActivity {
     private void finishWithNoData() {
         Toast.makeText(getApplicationContext(), "EPub Unknown data, Please try again. ",
                 Toast.LENGTH_LONG).show();
-        File infoFile = new File(BookFileUtils.getFormatDir(FileFormat.Epub, _magazineIssueInfo.getIssueCode(), AccountManager.getInstance().getSession().getUserKey()), "epInfo.ob");
+        File infoFile = new File(BookFileUtils.getFormatDir(FileFormat.Epub, _magazineIssueInfo.getIssueCode(), AppContext.getInstance().getSession().getUserKey()), "epInfo.ob");
         infoFile.delete();
 
         if (_contentDir != null && _contentDir.getParentFile() != null
@@ -715,7 +714,7 @@ public class EPUBActivity extends ObAppCompatActivity {
         // Only library items (UserLibraryInfo) get their read time updated in the local database.
         if (_magazineIssueInfo instanceof UserLibraryInfo) {
 
-            OrmUserLibraryDatabaseManager.getInstance(getApplicationContext(), AccountManager.getInstance().getSession().getUserKey()).updateReadedUserLibraryInfo(String.valueOf(((UserLibraryInfo) _magazineIssueInfo).getIssueCode()), DateUtils.getCurrentIsoTime());
+            OrmUserLibraryDatabaseManager.getInstance(getApplicationContext(), AppContext.getInstance().getSession().getUserKey()).updateReadedUserLibraryInfo(String.valueOf(((UserLibraryInfo) _magazineIssueInfo).getIssueCode()), DateUtils.getCurrentIsoTime());
         }
 
         tagOpened();

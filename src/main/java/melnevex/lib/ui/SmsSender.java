@@ -11,7 +11,8 @@ import android.widget.Toast;
 
 import melnevex.lib.data.SmsIncommingResult;
 import melnevex.lib.data.SmsInfo;
-import melnevex.lib.ui.touch.SmsReceiverCallback;
+import melnevex.lib.v3.sms.SmsBroadcastReciever;
+import melnevex.lib.v3.sms.SmsReceivedListener;
 import melnevex.lib.ui.touch.SmsResultCallback;
 
 /**
@@ -24,7 +25,7 @@ public class SmsSender {
 
 	public SmsSender(Context context) {
 		this.context = context;
-		ObSmsReciever.setCallback(new SmsReceiverCallback() {
+		SmsBroadcastReciever.setListener(new SmsReceivedListener() {
 			
 			@Override
 			public void onSmsReceived(String msg) {

@@ -38,7 +38,6 @@ import melnevex.lib.data.PageInfo;
 import melnevex.lib.data.ui.ThumbnailInfo;
 import melnevex.lib.format.DownloadItem;
 import melnevex.lib.format.FileFormat;
-import melnevex.lib.loader.AccountManager;
 import melnevex.lib.loader.ListChange;
 import melnevex.lib.loader.LoadListener;
 import AppLog.Logger;
@@ -288,19 +287,19 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
     }
 
     @Override
-    public void onExtractFinished() {
+    public void onComplete() {
 
     }
 
     @Override
-    public void onCurrentSizeChanged(int currentSize) {
+    public void onProgress(int currentSize) {
         // Integer division by 1000 truncates: 2,500,999 becomes 2500.
         issue.setCurrentCoverSize(currentSize / 1000);
         issue.setCurrentContentSize(issue.getCurrentCoverPercent());
     }
 
     @Override
-    public void onMaxSizeChanged(int maxSize) {
+    public void onTotal(int maxSize) {
         issue.setMaxCoverSize(maxSize / 1000);
         // The content maximum is fixed at 100, so content size is a percent.
         issue.setMaxContentSize(100);
@@ -363,7 +362,7 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
                         if (!epubOpfFile.exists()) {
                             // A missing package.opf deletes the issue files for the account and
                             // returns without any dialog.
-                            AppUtils2.deleteIssueFiles(FileFormat.Epub, issue.getIssueCode(), AccountManager.getInstance().getAccount().getUserName());
+                            AppUtils2.deleteIssueFiles(FileFormat.Epub, issue.getIssueCode(), AppContext.getInstance().getSession().getUserKey());
                             return;
                         }
                         byte[] data = AppUtils2.readFileBytes(epubOpfFile, true, false);
@@ -764,7 +763,7 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
                     if (!epubOpfFile.exists()) {
                         // Without package.opf the extracted issue is discarded, and neither
                         // finishOpen nor a re-download follows.
-                        File zipFile = BookFileUtils.getFormatDirCreating(FileFormat.Epub, issue.getIssueCode(), AccountManager.getInstance().getAccount().getUserName(), false);
+                        File zipFile = BookFileUtils.getFormatDirCreating(FileFormat.Epub, issue.getIssueCode(), AppContext.getInstance().getSession().getUserKey(), false);
                         zipFile.delete();
 
                         try {
@@ -912,7 +911,7 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
 
     /**
      * The request is built from a fresh load. On success it stores the EpubInfo, unpacks on the
-     * worker handler, then calls onExtractFinished on the UI thread. On failure it shows the
+     * worker handler, then calls onComplete on the UI thread. On failure it shows the
      * message, marks Failed and requeues. Either way the requester is cleared afterwards.
      */
     private void startDownload(EpubInfoLoader loader) {
@@ -924,7 +923,7 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
             requester.setSource(AppConfig.getInstance().getServiceConfig().getEndpoint());
             requester.setListener(new LoadListener<EpubInfo>() {
                 @Override
-                public void onStart() {
+                public void onBegin() {
                 }
 
                 @Override
@@ -939,7 +938,7 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        onExtractFinished();
+                                        EpubOfflineLauncher.this.onComplete();
                                     }
                                 });
 
@@ -969,7 +968,7 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
                 public void onRange(int start, int end) {
                 }
             });
-            // Size updates arrive through onCurrentSizeChanged and onMaxSizeChanged.
+            // Size updates arrive through onProgress and onTotal.
             requester.setDownloadListener(this);
             requester.setQueueCallback(new DownloadQueue.DownloadCallback() {
                 @Override
@@ -1023,7 +1022,7 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
         Collection<Resource> resources = book.getResources().getAll();
         List<TOCReference> tocs = book.getTableOfContents().getTocReferences();
         int min = resources.size();
-        // Content size is kept on a 0–100 scale, matching onMaxSizeChanged.
+        // Content size is kept on a 0–100 scale, matching onTotal.
         issue.setMaxContentSize(100);
         for (Resource r : resources) {
 

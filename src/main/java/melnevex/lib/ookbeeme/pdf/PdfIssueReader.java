@@ -116,12 +116,12 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
 
     protected DownloadTask.DownloadProgressListener loadListener = new DownloadTask.DownloadProgressListener() {
         @Override
-        public void onComplete(boolean success) {
+        public void onItemDone(boolean success) {
 
         }
 
         @Override
-        public void onInteractive() {
+        public void onInteractiveLoading() {
             setState(LoadState.LoadInteractive);
         }
     };
@@ -157,7 +157,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
      */
     private LoadListener<List<PageInfo>> pageLoadCallback = new LoadListener<List<PageInfo>>() {
         @Override
-        public void onStart() {
+        public void onBegin() {
 
         }
 
@@ -218,7 +218,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
         }
 
         @Override
-        public void onListChanged(List<PageInfo> data, ListChange.ChangeType changeType) {
+        public void onItemChanged(List<PageInfo> data, ListChange.ChangeType changeType) {
             // Add delivers the first batch. Thumbnails are built on a new thread unless a loadTask
             // already exists; in that case the existing task only has isCallBack cleared.
             if (changeType == ListChange.ChangeType.Add) {   // First batch
@@ -266,7 +266,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
         }
 
         @Override
-        public void onRangeChanged(int fromIndex, int toIndex) {
+        public void onRange(int fromIndex, int toIndex) {
         }
     };
 
@@ -831,8 +831,8 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
     public void stop2() {
         setState(LoadState.Stopped);
         stopped2 = true;
-        if (spiceManager.d() > 0) {
-            spiceManager.h();
+        if (spiceManager.getPendingRequestCount() > 0) {
+            spiceManager.cancelAllRequests();
         }
         if (issueService != null && plistRequest != null && plistObserver != null) {
             // The callback is detached before cancel, so a late result is not delivered to this
@@ -946,7 +946,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
                             plistRequest = issueService.createRequest();
                             plistObserver = new RequestCallback<PListInfo>() {
                                 @Override
-                                public void onStart() {
+                                public void onBegin() {
 
                                 }
 
@@ -992,7 +992,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
     }
 
     @Override
-    public FileFormat getFormat() {
+    public FileFormat getCode() {
         return FileFormat.PDF;
     }
 

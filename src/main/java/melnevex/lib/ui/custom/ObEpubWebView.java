@@ -123,7 +123,7 @@ public class ObEpubWebView extends WebView implements View.OnClickListener {
 
     @Override
     public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-        // Kept so that onImageClicked can resolve image URLs against it and reject files outside
+        // Kept so that onImageClick can resolve image URLs against it and reject files outside
         // it.
         basePath = new File(baseUrl).getPath();
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
@@ -707,7 +707,7 @@ public class ObEpubWebView extends WebView implements View.OnClickListener {
     private JsCallback jsCallback = new CollageTextListener() {
 
         @Override
-        public void onPlainText(String url) {
+        public void onFinishHtml(String url) {
             if (context instanceof EPUBActivity) {
                 Toast.makeText(context, "planText", Toast.LENGTH_SHORT).show();
             } else {
@@ -729,12 +729,12 @@ public class ObEpubWebView extends WebView implements View.OnClickListener {
         }
 
         @Override
-        public void onTapIdle() {
+        public void onDocumentReady() {
             listener.onTapIdle();
         }
 
         @Override
-        public void onHeaderDetected(int type) {
+        public void onHeaderBarHeight(int type) {
             if (listener != null) {
                 listener.onHeaderDetected(type);
             }
@@ -760,12 +760,12 @@ public class ObEpubWebView extends WebView implements View.OnClickListener {
         }
 
         @Override
-        public void onShareRequested(String url) {
+        public void onCollageHtmlText(String url) {
 
         }
 
         @Override
-        public void onImageClicked(String url) {
+        public void onImageClick(String url) {
             // The URL comes from page script. Files that resolve outside basePath, for example
             // through "..", are ignored.
             File f = new File(basePath, url);
@@ -778,14 +778,14 @@ public class ObEpubWebView extends WebView implements View.OnClickListener {
         }
 
         @Override
-        public void onThemeColor(String color) {
+        public void onCacheTextColor(String color) {
             themeColor = color;
         }
 
 
 
         @Override
-        public void onPageLoadedEmpty(String param) {
+        public void onElementClick(String param) {
             listener.onPageLoadedEmpty(param);
         }
     };

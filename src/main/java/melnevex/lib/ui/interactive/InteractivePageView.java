@@ -81,7 +81,7 @@ public class InteractivePageView
   private DecodePdfRunner readyCallback;
   private Paint paint;
   private PageInfo pageInfo;
-  private PageEventListener listener5;
+  private InteractiveHandler listener5;
   private ScrollView scrollView;
   private List<Bitmap> bitmaps;
   private Handler handler;
@@ -102,7 +102,7 @@ public class InteractivePageView
   private int pageWidth;
   
   public InteractivePageView(Context context, PageInfo pageInfo, ImageScrollWidget swidget, Handler handler,
-      PageEventListener listener, float baseScale, float left, float top, ColorMatrixColorFilter filter)
+      InteractiveHandler listener, float baseScale, float left, float top, ColorMatrixColorFilter filter)
   {
     super(context, swidget, baseScale, -949, filter);
     this.gestureDetector = null;
@@ -234,7 +234,7 @@ public class InteractivePageView
       {
         // The listener always hears the tap. Widget hit tests run only once the swipe overlay
         // exists.
-        listener5.onTap(e.getX(), e.getY());
+        listener5.handleTap(e.getX(), e.getY());
         if (swipeOverlay != null)
         {
           
@@ -386,7 +386,7 @@ public class InteractivePageView
           }
           else
           {
-            this.listener5.showSlideshow(localPopupIconWidget, this.pageInfo);
+            this.listener5.onSlideshow(localPopupIconWidget, this.pageInfo);
           }
           break;
         }
@@ -404,19 +404,19 @@ public class InteractivePageView
           PopupVideoButton localVideoButton = (PopupVideoButton)paramWidgetInfo;
           File localFile = AppUtils2.getDownloadFile(new File(this.pageInfo.getFilePath()).getParentFile(),
               localVideoButton.getVideoFileName(), this.pageInfo.getSourcePageIndex());
-          this.listener5.playVideo(localFile);
+          this.listener5.onVideo(localFile);
           break;
       }
       case EmbeddedVideo: {
         EmbeddedVideo localVideoWidget = (EmbeddedVideo)paramWidgetInfo;
         File localFile2 = AppUtils2.getDownloadFile(new File(this.pageInfo.getFilePath()).getParentFile(),
               localVideoWidget.getID(), this.pageInfo.getSourcePageIndex());
-        this.listener5.playVideo(localFile2);
+        this.listener5.onVideo(localFile2);
         break;
       }
       case AudioPlayer: {
         AudioPlayer localAudioWidget = (AudioPlayer)paramWidgetInfo;
-        this.listener5.playAudio(localAudioWidget, this.pageInfo);
+        this.listener5.onAudioPlayer(localAudioWidget, this.pageInfo);
         break;
       }
       default:
@@ -844,7 +844,7 @@ public class InteractivePageView
           else if (widgetInfo.getWidgetType() == WidgetType.UrlLink)
             listener5.openUrl((UrlLink)widgetInfo);
           else if (widgetInfo.getWidgetType() == WidgetType.EmailLink)
-            listener5.sendEmail((EmailLink)widgetInfo);
+            listener5.openEmail((EmailLink)widgetInfo);
           
           else
           {

@@ -124,12 +124,22 @@ public interface ReaderItem extends ReaderViewer {
 		return hasMorePages();
 	}
 
+	/** The reader asks to cancel preparing; true when the request was taken. */
+	default boolean requestCancel() {
+		return false;
+	}
+
 	default boolean isCancelled() {
 		return isStopped();
 	}
 
 	default boolean isStopped2() {
 		return isStopped();
+	}
+
+	/** The item reads only files already on the device. */
+	default boolean isLocalOnly() {
+		return false;
 	}
 
 	default boolean isDownloadable() {
