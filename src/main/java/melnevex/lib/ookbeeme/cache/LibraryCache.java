@@ -79,7 +79,7 @@ public class LibraryCache {
             AutoDownloader downloader = new AutoDownloader();
             // Requires a signed-in account with a member, whose id is dereferenced here without a
             // null check.
-            downloader.download(activity, magazineGroups, UserManager.getInstance().getSession().getUser().getUserId());
+            downloader.downloadNewIssues(activity, magazineGroups, UserManager.getInstance().getSession().getUser().getToken().getUserId());
 
             // Set before listeners run, so a listener calling isMagazineReady() or isAllReady()
             // already sees the new state.
@@ -132,7 +132,7 @@ public class LibraryCache {
             bookIssues = bookCore.getData().getList();
             bookGroups = bookCore.getData().getGroupMap();
             AutoDownloader downloader = new AutoDownloader();
-            downloader.download(activity, bookGroups, UserManager.getInstance().getSession().getUser().getUserId());
+            downloader.downloadNewIssues(activity, bookGroups, UserManager.getInstance().getSession().getUser().getToken().getUserId());
 
             bookReady = true;
 
@@ -182,7 +182,7 @@ public class LibraryCache {
             audioIssues = audioCore.getData().getList();
             audioGroups = audioCore.getData().getGroupMap();
             AutoDownloader downloader = new AutoDownloader();
-            downloader.download(activity, audioGroups, UserManager.getInstance().getSession().getUser().getUserId());
+            downloader.downloadNewIssues(activity, audioGroups, UserManager.getInstance().getSession().getUser().getToken().getUserId());
 
             audioReady = true;
 
@@ -287,17 +287,17 @@ public class LibraryCache {
      */
     public void fetchBooks(ApiServiceManager apiManager) {
         bookReady = false;
-        apiManager.requestCached(bookListener, BOOK_CACHE_KEY + UserManager.getInstance().getSession().getUser().getUserId(), true, ContentType.BOOK.getIntValue());
+        apiManager.requestLibrary(bookListener, BOOK_CACHE_KEY + UserManager.getInstance().getSession().getUser().getUserId(), true, ContentType.BOOK.getIntValue());
     }
 
     public void fetchMagazines(ApiServiceManager apiManager) {
         magazineReady = false;
-        apiManager.requestCached(magazineListener, MAGAZINE_CACHE_KEY + UserManager.getInstance().getSession().getUser().getUserId(), true, ContentType.MAGAZINE.getIntValue());
+        apiManager.requestLibrary(magazineListener, MAGAZINE_CACHE_KEY + UserManager.getInstance().getSession().getUser().getUserId(), true, ContentType.MAGAZINE.getIntValue());
     }
 
     public void fetchAudioBooks(ApiServiceManager apiManager){
         audioReady = false;
-        apiManager.requestCached(audioListener, AUDIO_BOOK_CACHE_KEY + UserManager.getInstance().getSession().getUser().getUserId(), true, ContentType.AUDIO.getIntValue());
+        apiManager.requestLibrary(audioListener, AUDIO_BOOK_CACHE_KEY + UserManager.getInstance().getSession().getUser().getUserId(), true, ContentType.AUDIO.getIntValue());
     }
 
     /**
@@ -539,5 +539,19 @@ public class LibraryCache {
             }
         }
         return false;
+    }
+
+    /**
+     * Adds deliver() beside the network callbacks, so one observer handles both sources.
+     */
+    public interface LibraryCacheListener<RESULT> extends RequestListener<RESULT> {
+        // Receives data loaded from the local database
+        void deliver(RESULT result);
+
+        @Override
+        void onRequestFailure(SpiceException spiceException);
+
+        @Override
+        void onRequestSuccess(RESULT result);
     }
 }

@@ -291,7 +291,7 @@ public class MeOrmDatabaseManager {
 
         Dao<LibraryIssueInfo, String> libDao = getHelper().getLibMeDao();
         for (int i = 0; i < tmpList.size(); i++) {
-            IssueInfo issueInfo = tmpList.get(i).getDownloadTask().getIssueInfo();
+            IssueInfo issueInfo = tmpList.get(i).getBook().getIssueInfo();
 
             if (issueInfo == null || issueInfo.getIssueCode() == null) {
                 continue;

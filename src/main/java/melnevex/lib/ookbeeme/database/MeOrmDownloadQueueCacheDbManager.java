@@ -94,7 +94,7 @@ public class MeOrmDownloadQueueCacheDbManager {
         for (int i = 0; i < tmpList.size(); i++) {
 
             downloadItem = tmpList.get(i);
-            issueInfo = tmpList.get(i).getDownloadTask().getIssueInfo();
+            issueInfo = tmpList.get(i).getBook().getIssueInfo();
 
             if (issueInfo == null || issueInfo.getIssueCode() == null) {
                 continue;

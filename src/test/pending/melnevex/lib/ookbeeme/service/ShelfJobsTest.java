@@ -1,0 +1,96 @@
+package melnevex.lib.ookbeeme.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.melnevex.buffet.TestServer;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+
+import java.util.Collections;
+
+import melnevex.lib.AppUtils2;
+import melnevex.lib.data.type.ContentType;
+import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.database.MeOrmDatabaseManager;
+import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryCore;
+import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
+import melnevex.lib.ookbeeme.service.userapi.AuthSession;
+import melnevex.lib.v3.app.AppConfig;
+import melnevex.lib.v3.data.userlibrary.MatchingLibraryInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** The library shelf: a title put on the shelf comes back with the shelf sync and lands in the local database; a shelf (collection) is synced. */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfJobsTest {
+    @Test
+    public void shelfSyncIntoDatabaseAndCollection() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestServer.start(app);
+        UserManager users = UserManager.getInstance();
+        String appId = AppConfig.getInstance().getAppId();
+        String email = "shelf" + System.nanoTime() + "@example.com";
+        Spice.run(users.getApi().getHistoryApi().registerAccount(email, "secret1", "Sam", "Reader", "me", "test", "unspecified", null));
+        AuthSession token = Spice.run(users.getApi().getHistoryApi().requestLoginWithCredentials(email, "secret1",
+                AppUtils2.getDeviceAgent(), appId)).getData();
+        users.login(new UserSession(email), token, false);
+
+        ApiServiceManager api = new ApiServiceManager();
+        api.start(app);
+        final Object[] done = new Object[1];
+        api.setFlag(org.springframework.http.HttpMethod.PUT, "B201", ContentType.BOOK.getIntValue(), new ResponseCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean added) {
+                done[0] = added;
+            }
+
+            @Override
+            public void onFailure(ServiceError error) {
+                done[0] = error;
+            }
+        });
+        await(done);
+        assertEquals(Boolean.TRUE, done[0]);
+
+        done[0] = null;
+        api.requestLibrary(new RequestListener<LibraryCore>() {
+            @Override
+            public void onRequestSuccess(LibraryCore core) {
+                done[0] = core;
+            }
+
+            @Override
+            public void onRequestFailure(SpiceException e) {
+                done[0] = e;
+            }
+        }, "shelf_test", true, ContentType.BOOK.getIntValue());
+        await(done);
+        assertEquals("B201", ((LibraryCore) done[0]).getData().getList().get(0).getCode());
+        boolean stored = false;
+        for (LibraryIssueInfo row : MeOrmDatabaseManager.getInstance(app).getLibraryIssueInfo(ContentType.BOOK.getIntValue(), -1, "kind")) {
+            stored |= "B201".equals(row.getCode());
+        }
+        assertTrue(stored);
+
+        Spice.run(users.getApi().getCollectionApi().requestSyncCollectionLibrary(token.getUserId(), appId, token.getAccessToken(),
+                Collections.singletonList(new MatchingLibraryInfo("Book", "B201", "", MatchingLibraryInfo.SyncStatus.MustAddToServer, "Favourites"))));
+        assertEquals("Favourites", Spice.run(users.getApi().getCollectionApi().requestGetCollectionLibrary(token.getUserId(), appId,
+                token.getAccessToken())).getData().getList().get(0).getCollectionName());
+    }
+
+    private static void await(Object[] done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (done[0] == null && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
