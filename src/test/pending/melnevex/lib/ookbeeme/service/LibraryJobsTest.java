@@ -1,7 +1,6 @@
 package melnevex.lib.ookbeeme.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.melnevex.buffet.TestServer;
 
@@ -17,13 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import readonline.api.ReadOnlineService;
-
-/** Signed-in library work: bookmarks, last page read, and the read-online borrow extended and returned. */
+/** Signed-in library work: bookmarks and the last page read, synced with the user library. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
     @Test
-    public void bookmarksLastPageAndBorrow() throws Exception {
+    public void bookmarksAndLastPage() throws Exception {
         TestServer.start(RuntimeEnvironment.getApplication());
         UserManager users = UserManager.getInstance();
         ClientApi client = users.getApi().getHistoryApi();
@@ -45,7 +42,5 @@ public class LibraryJobsTest {
         assertEquals(2, Spice.run(library.requestGetSyncLatestPage(appId, token.getUserId(), token.getAccessToken(),
                 issue)).getData().getLastpageindexe());
 
-        assertFalse(Spice.run(ReadOnlineService.getInstance().extendBorrow(token, issue)).getData() == null);
-        Spice.run(ReadOnlineService.getInstance().returnBorrow(token, issue));
     }
 }

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.melnevex.buffet.TestServer;
 
-import melnevex.lib.AppUtils2;
+import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.service.client.ClientApi;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
+import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
+import melnevex.lib.ookbeeme.service.userapi.RefreshResponse;
 import melnevex.lib.ookbeeme.service.userapi.UserApiFactory;
 import melnevex.lib.v3.app.AppConfig;
 
@@ -31,18 +33,26 @@ public class SessionJobsTest {
         String appId = AppConfig.getInstance().getAppId();
         String email = "ann" + System.nanoTime() + "@example.com";
         Spice.run(client.registerAccount(email, "secret1", "Ann", "Reader", "me", "test", "unspecified", null));
-        AuthSession token = Spice.run(client.requestLoginWithCredentials(email, "secret1",
-                AppUtils2.getDeviceAgent(), appId)).getData();
-        users.login(new UserSession(email), token, false);
+        // sign in as the app does: credentials, then the token chain that stores the session
+        ApiServiceManager api = new ApiServiceManager();
+        api.start(RuntimeEnvironment.getApplication());
+        Object[] box = new Object[1];
+        api.loginWithCredentials(email, "secret1", Spice.<LoginResponse>into(box));
+        String accessToken = ((LoginResponse) Spice.await(box)).getData().getAccessToken();
+        api.loginWithToken(email, accessToken, Spice.<LoginResponse>into(box));
+        Spice.await(box);
         assertTrue(users.getSession().isRegistered());
+        AuthSession token = users.getSession().getUser().getToken();
 
         UserApiFactory userApi = users.getApi().getUserApi();
         assertEquals("Ann", Spice.run(client.requestProfile(token)).getData().getFirstName());
         assertFalse(Spice.run(client.requestOwned(token, token.getUserIdentifier(), appId)).getData().getList().isEmpty());
         assertFalse(Spice.run(userApi.getPlansRequest(token)).getData().getItems().isEmpty());
 
-        String refreshed = Spice.run(client.requestRefresh(token.getRefreshToken(), appId)).getData().getAccessToken();
-        assertNotEquals(token.getAccessToken(), refreshed);
+        String before = token.getAccessToken();
+        api.refreshAuthorization(email, Spice.<RefreshResponse>into(box), true, false);
+        Spice.await(box);
+        assertNotEquals(before, users.getSession().getUser().getToken().getAccessToken());
 
         users.setCurrentUser(new UserSession("Guest"), new AuthSession(), false, false);
         assertFalse(users.getSession().isRegistered());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.melnevex.buffet.TestServer;
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /** The library shelf: a title put on the shelf comes back with the shelf sync and lands in the local database; a shelf (collection) is synced. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,21 +44,9 @@ public class ShelfJobsTest {
         ApiServiceManager api = new ApiServiceManager();
         api.start(app);
         final Object[] done = new Object[1];
-        api.setFlag(org.springframework.http.HttpMethod.PUT, "B201", ContentType.BOOK.getIntValue(), new ResponseCallback<Boolean>() {
-            @Override
-            public void onSuccess(Boolean added) {
-                done[0] = added;
-            }
+        api.setFlag(org.springframework.http.HttpMethod.PUT, "B201", ContentType.BOOK.getIntValue(), Spice.<Boolean>into(done));
+        assertEquals(Boolean.TRUE, Spice.await(done));
 
-            @Override
-            public void onFailure(ServiceError error) {
-                done[0] = error;
-            }
-        });
-        await(done);
-        assertEquals(Boolean.TRUE, done[0]);
-
-        done[0] = null;
         api.requestLibrary(new RequestListener<LibraryCore>() {
             @Override
             public void onRequestSuccess(LibraryCore core) {
@@ -72,8 +58,7 @@ public class ShelfJobsTest {
                 done[0] = e;
             }
         }, "shelf_test", true, ContentType.BOOK.getIntValue());
-        await(done);
-        assertEquals("B201", ((LibraryCore) done[0]).getData().getList().get(0).getCode());
+        assertEquals("B201", ((LibraryCore) Spice.await(done)).getData().getList().get(0).getCode());
         boolean stored = false;
         for (LibraryIssueInfo row : MeOrmDatabaseManager.getInstance(app).getLibraryIssueInfo(ContentType.BOOK.getIntValue(), -1, "kind")) {
             stored |= "B201".equals(row.getCode());
@@ -84,13 +69,5 @@ public class ShelfJobsTest {
                 Collections.singletonList(new MatchingLibraryInfo("Book", "B201", "", MatchingLibraryInfo.SyncStatus.MustAddToServer, "Favourites"))));
         assertEquals("Favourites", Spice.run(users.getApi().getCollectionApi().requestGetCollectionLibrary(token.getUserId(), appId,
                 token.getAccessToken())).getData().getList().get(0).getCollectionName());
-    }
-
-    private static void await(Object[] done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (done[0] == null && System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -41,4 +41,34 @@ final class Spice {
         @SuppressWarnings("unchecked") T data = (T) result[0];
         return data;
     }
+
+    /** A callback that puts the answer (or the error) into box[0]. */
+    static <T> ResponseCallback<T> into(final Object[] box) {
+        return new ResponseCallback<T>() {
+            @Override
+            public void onSuccess(T data) {
+                box[0] = data;
+            }
+
+            @Override
+            public void onFailure(ServiceError error) {
+                box[0] = error;
+            }
+        };
+    }
+
+    /** Waits until box[0] holds an answer and returns it; an error fails the test. */
+    static Object await(Object[] box) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (box[0] == null && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        if (box[0] == null || box[0] instanceof ServiceError || box[0] instanceof Exception) {
+            throw new AssertionError("no answer: " + box[0]);
+        }
+        Object answer = box[0];
+        box[0] = null;
+        return answer;
+    }
 }

@@ -1,11 +1,11 @@
 package melnevex.lib.v3.data.adapter;
 
-import melnevex.lib.ookbeeme.service.request.RequestProduct;
+import melnevex.lib.ookbeeme.service.request.ProductData;
 
 public class RequestProductAdapter implements ProductInfo {
-    private RequestProduct source;
+    private ProductData source;
 
-    public RequestProductAdapter(RequestProduct product) {
+    public RequestProductAdapter(ProductData product) {
 
         source = product;
     }
