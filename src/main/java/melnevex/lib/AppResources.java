@@ -20,6 +20,7 @@ public final class AppResources {
 
     public static final class ArrayIds {
         public static final int share_options = R.array.share_options;
+        public static final int video_quality_options = R.array.video_quality_options;
     }
 
     public static final class ColorIds {
@@ -86,6 +87,7 @@ public final class AppResources {
         public static final int ic_download = R.drawable.ic_download;
         public static final int ic_dropdown = R.drawable.ic_dropdown;
         public static final int ic_facebook = R.drawable.ic_facebook;
+        public static final int ic_liked = R.drawable.ic_liked;
         public static final int ic_list_idle = R.drawable.ic_list_idle;
         public static final int ic_list_playing = R.drawable.ic_list_playing;
         public static final int ic_mail = R.drawable.ic_mail;
@@ -99,6 +101,7 @@ public final class AppResources {
         public static final int ic_sleep_timer = R.drawable.ic_sleep_timer;
         public static final int ic_tertiary_action = R.drawable.ic_tertiary_action;
         public static final int ic_twitter = R.drawable.ic_twitter;
+        public static final int ic_unliked = R.drawable.ic_unliked;
         public static final int ic_view_grid = R.drawable.ic_view_grid;
         public static final int ic_view_list = R.drawable.ic_view_list;
         public static final int iconEmbeddedVideo = R.drawable.iconEmbeddedVideo;
@@ -119,6 +122,10 @@ public final class AppResources {
         public static final int pauseSmallIcon = R.drawable.pauseSmallIcon;
         public static final int playIcon = R.drawable.playIcon;
         public static final int playSmallIcon = R.drawable.playSmallIcon;
+        public static final int player_button_paused = R.drawable.player_button_paused;
+        public static final int player_button_playing = R.drawable.player_button_playing;
+        public static final int player_center_paused = R.drawable.player_center_paused;
+        public static final int player_center_playing = R.drawable.player_center_playing;
         public static final int popupItemIcon = R.drawable.popupItemIcon;
         public static final int removeIcon = R.drawable.removeIcon;
         public static final int rotation_locked = R.drawable.rotation_locked;
@@ -187,6 +194,7 @@ public final class AppResources {
         public static final int category_container = R.id.category_container;
         public static final int category_initial = R.id.category_initial;
         public static final int category_label = R.id.category_label;
+        public static final int center_icon = R.id.center_icon;
         public static final int chapterItemTitle = R.id.chapterItemTitle;
         public static final int chapterList = R.id.chapterList;
         public static final int chapterTab = R.id.chapterTab;
@@ -210,6 +218,9 @@ public final class AppResources {
         public static final int containerView = R.id.containerView;
         public static final int contentContainer = R.id.contentContainer;
         public static final int controlPanel = R.id.controlPanel;
+        public static final int controls_container = R.id.controls_container;
+        public static final int controls_layout = R.id.controls_layout;
+        public static final int controls_view = R.id.controls_view;
         public static final int countText = R.id.countText;
         public static final int count_label = R.id.count_label;
         public static final int course_item_name = R.id.course_item_name;
@@ -235,6 +246,7 @@ public final class AppResources {
         public static final int dialog_title = R.id.dialog_title;
         public static final int download_icon = R.id.download_icon;
         public static final int download_progress = R.id.download_progress;
+        public static final int duration_text = R.id.duration_text;
         public static final int edit_confirm_password = R.id.edit_confirm_password;
         public static final int edit_password = R.id.edit_password;
         public static final int emptyStateContainer = R.id.emptyStateContainer;
@@ -294,7 +306,9 @@ public final class AppResources {
         public static final int leftPageIndicator = R.id.leftPageIndicator;
         public static final int leftThumbnail = R.id.leftThumbnail;
         public static final int left_image = R.id.left_image;
+        public static final int like_button = R.id.like_button;
         public static final int list_timer = R.id.list_timer;
+        public static final int loading_bar = R.id.loading_bar;
         public static final int loading_overlay = R.id.loading_overlay;
         public static final int loading_view = R.id.loading_view;
         public static final int lock_image = R.id.lock_image;
@@ -310,6 +324,8 @@ public final class AppResources {
         public static final int next_button = R.id.next_button;
         public static final int next_chapter_button = R.id.next_chapter_button;
         public static final int orientationLockButton = R.id.orientationLockButton;
+        public static final int outline_button = R.id.outline_button;
+        public static final int outline_list = R.id.outline_list;
         public static final int overlay = R.id.overlay;
         public static final int overlayView = R.id.overlayView;
         public static final int pageLabel = R.id.pageLabel;
@@ -329,6 +345,7 @@ public final class AppResources {
         public static final int panelPageLabel = R.id.panelPageLabel;
         public static final int permission_placeholder = R.id.permission_placeholder;
         public static final int play_pause_button = R.id.play_pause_button;
+        public static final int player_container = R.id.player_container;
         public static final int player_controls = R.id.player_controls;
         public static final int popupBackground = R.id.popupBackground;
         public static final int popup_anchor = R.id.popup_anchor;
@@ -337,6 +354,7 @@ public final class AppResources {
         public static final int previous_chapter_button = R.id.previous_chapter_button;
         public static final int progressBar = R.id.progressBar;
         public static final int progress_bar = R.id.progress_bar;
+        public static final int quality_spinner = R.id.quality_spinner;
         public static final int queueClearButton = R.id.queueClearButton;
         public static final int queueEditButton = R.id.queueEditButton;
         public static final int queueGroupTitle = R.id.queueGroupTitle;
@@ -383,6 +401,7 @@ public final class AppResources {
         public static final int speed_text = R.id.speed_text;
         public static final int state_icon = R.id.state_icon;
         public static final int subtitle_text = R.id.subtitle_text;
+        public static final int surface_view = R.id.surface_view;
         public static final int swipeLayout = R.id.swipeLayout;
         public static final int swipeRefresh = R.id.swipeRefresh;
         public static final int swipe_layout = R.id.swipe_layout;
@@ -415,6 +434,7 @@ public final class AppResources {
         public static final int url_bar = R.id.url_bar;
         public static final int url_input = R.id.url_input;
         public static final int user_id_text = R.id.user_id_text;
+        public static final int video_frame = R.id.video_frame;
         public static final int viewToggleButton = R.id.viewToggleButton;
         public static final int volume_button = R.id.volume_button;
         public static final int webContainer = R.id.webContainer;
@@ -458,6 +478,7 @@ public final class AppResources {
         public static final int activity_setting = R.layout.activity_setting;
         public static final int activity_skill_lane_connect = R.layout.activity_skill_lane_connect;
         public static final int activity_skill_lane_course_outline = R.layout.activity_skill_lane_course_outline;
+        public static final int activity_skill_lane_v2 = R.layout.activity_skill_lane_v2;
         public static final int bookmark_item = R.layout.bookmark_item;
         public static final int browseToolbar = R.layout.browseToolbar;
         public static final int chapterChooserDialog = R.layout.chapterChooserDialog;
@@ -476,6 +497,9 @@ public final class AppResources {
         public static final int downloadQueueGroup = R.layout.downloadQueueGroup;
         public static final int downloadQueueItem = R.layout.downloadQueueItem;
         public static final int fragment_item_list = R.layout.fragment_item_list;
+        public static final int fragment_media_controller = R.layout.fragment_media_controller;
+        public static final int fragment_skill_lane_outline = R.layout.fragment_skill_lane_outline;
+        public static final int fragment_skilllane_player = R.layout.fragment_skilllane_player;
         public static final int gridItem = R.layout.gridItem;
         public static final int issue_item_view = R.layout.issue_item_view;
         public static final int issue_list_item = R.layout.issue_list_item;

@@ -11,6 +11,8 @@ public interface ExoPlayer {
     int STATE_READY = 4;
     int STATE_ENDED = 5;
     long UNKNOWN_TIME = -1;
+    int TRACK_DISABLED = -1;
+    int TRACK_DEFAULT = 0;
 
     final class Factory {
         private Factory() {
@@ -27,6 +29,11 @@ public interface ExoPlayer {
         void onPlayWhenReadyCommitted();
 
         void onPlayerError(ExoPlaybackException error);
+    }
+
+    /** A renderer (or other part) that takes messages from the player, such as the video surface. */
+    interface ExoPlayerComponent {
+        void handleMessage(int messageType, Object message) throws ExoPlaybackException;
     }
 
     void addListener(Listener listener);
@@ -52,4 +59,18 @@ public interface ExoPlayer {
     long getBufferedPosition();
 
     int getBufferedPercentage();
+
+    /** Tracks of the renderer at rendererIndex (the order given to prepare). */
+    int getTrackCount(int rendererIndex);
+
+    MediaFormat getTrackFormat(int rendererIndex, int trackIndex);
+
+    /** The selected track of the renderer, or TRACK_DISABLED. */
+    int getSelectedTrack(int rendererIndex);
+
+    void setSelectedTrack(int rendererIndex, int trackIndex);
+
+    void sendMessage(ExoPlayerComponent target, int messageType, Object message);
+
+    void blockingSendMessage(ExoPlayerComponent target, int messageType, Object message);
 }

@@ -7,6 +7,7 @@ package com.google.android.exoplayer;
 // listeners on the thread that made the player.
 
 import android.media.MediaPlayer;
+import android.view.Surface;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -26,6 +27,9 @@ final class MediaPlayerExoPlayer implements ExoPlayer {
     private boolean prepared;
     private long pendingSeekMs = -1;
     private int bufferedPercentage;
+    private TrackRenderer[] renderers = new TrackRenderer[0];
+    private MediaCodecVideoTrackRenderer videoRenderer;
+    private Surface surface;
 
     MediaPlayerExoPlayer() {
         Looper looper = Looper.myLooper();
@@ -45,11 +49,18 @@ final class MediaPlayerExoPlayer implements ExoPlayer {
     @Override
     public void prepare(TrackRenderer... renderers) {
         String uri = null;
+        this.renderers = renderers;
+        videoRenderer = null;
         for (TrackRenderer renderer : renderers) {
-            if (renderer instanceof MediaCodecAudioTrackRenderer
-                    && ((MediaCodecAudioTrackRenderer) renderer).getSource() instanceof ExtractorSampleSource) {
-                uri = ((ExtractorSampleSource) ((MediaCodecAudioTrackRenderer) renderer).getSource()).getUri().toString();
-                break;
+            SampleSource source = null;
+            if (renderer instanceof MediaCodecAudioTrackRenderer) {
+                source = ((MediaCodecAudioTrackRenderer) renderer).getSource();
+            } else if (renderer instanceof MediaCodecVideoTrackRenderer) {
+                videoRenderer = (MediaCodecVideoTrackRenderer) renderer;
+                source = videoRenderer.getSource();
+            }
+            if (uri == null && source instanceof ExtractorSampleSource) {
+                uri = ((ExtractorSampleSource) source).getUri().toString();
             }
         }
         releasePlayer();
@@ -91,6 +102,28 @@ final class MediaPlayerExoPlayer implements ExoPlayer {
                 bufferedPercentage = percent;
             }
         });
+        mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
+            @Override
+            public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
+                if (videoRenderer != null) {
+                    videoRenderer.notifyVideoSizeChanged(width, height);
+                }
+            }
+        });
+        mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
+            @Override
+            public boolean onInfo(MediaPlayer mp, int what, int extra) {
+                if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
+                    setState(STATE_BUFFERING);
+                } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END && prepared) {
+                    setState(STATE_READY);
+                }
+                return false;
+            }
+        });
+        if (surface != null) {
+            mediaPlayer.setSurface(surface);
+        }
         try {
             mediaPlayer.setDataSource(uri);
             setState(STATE_PREPARING);
@@ -184,6 +217,105 @@ final class MediaPlayerExoPlayer implements ExoPlayer {
     public int getBufferedPercentage() {
         // a local file is wholly buffered; a stream reports its progress
         return prepared && bufferedPercentage == 0 ? 100 : bufferedPercentage;
+    }
+
+    /** The platform player's tracks of the kind the renderer at rendererIndex plays. */
+    private int[] tracksOf(int rendererIndex) {
+        if (!prepared || mediaPlayer == null || rendererIndex < 0 || rendererIndex >= renderers.length) {
+            return new int[0];
+        }
+        int type = renderers[rendererIndex] instanceof MediaCodecVideoTrackRenderer
+                ? MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO
+                : renderers[rendererIndex] instanceof MediaCodecAudioTrackRenderer
+                ? MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO : MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT;
+        MediaPlayer.TrackInfo[] info;
+        try {
+            info = mediaPlayer.getTrackInfo();
+        } catch (RuntimeException e) {
+            return new int[0];
+        }
+        int count = 0;
+        int[] tracks = new int[info == null ? 0 : info.length];
+        for (int i = 0; i < tracks.length; i++) {
+            if (info[i].getTrackType() == type) {
+                tracks[count++] = i;
+            }
+        }
+        int[] result = new int[count];
+        System.arraycopy(tracks, 0, result, 0, count);
+        return result;
+    }
+
+    @Override
+    public int getTrackCount(int rendererIndex) {
+        return tracksOf(rendererIndex).length;
+    }
+
+    @Override
+    public MediaFormat getTrackFormat(int rendererIndex, int trackIndex) {
+        int track = tracksOf(rendererIndex)[trackIndex];
+        MediaPlayer.TrackInfo info = mediaPlayer.getTrackInfo()[track];
+        android.media.MediaFormat format = info.getFormat();
+        String mime = format != null && format.containsKey(android.media.MediaFormat.KEY_MIME)
+                ? format.getString(android.media.MediaFormat.KEY_MIME) : null;
+        return new MediaFormat(track, mime, intOf(format, android.media.MediaFormat.KEY_BIT_RATE), false,
+                intOf(format, android.media.MediaFormat.KEY_WIDTH), intOf(format, android.media.MediaFormat.KEY_HEIGHT),
+                intOf(format, android.media.MediaFormat.KEY_CHANNEL_COUNT),
+                intOf(format, android.media.MediaFormat.KEY_SAMPLE_RATE), info.getLanguage());
+    }
+
+    private static int intOf(android.media.MediaFormat format, String key) {
+        return format != null && format.containsKey(key) ? format.getInteger(key) : -1;
+    }
+
+    @Override
+    public int getSelectedTrack(int rendererIndex) {
+        int[] tracks = tracksOf(rendererIndex);
+        if (tracks.length == 0) {
+            return TRACK_DISABLED;
+        }
+        int type = mediaPlayer.getTrackInfo()[tracks[0]].getTrackType();
+        int selected = mediaPlayer.getSelectedTrack(type);
+        for (int i = 0; i < tracks.length; i++) {
+            if (tracks[i] == selected) {
+                return i;
+            }
+        }
+        return TRACK_DISABLED;
+    }
+
+    @Override
+    public void setSelectedTrack(int rendererIndex, int trackIndex) {
+        int[] tracks = tracksOf(rendererIndex);
+        if (trackIndex >= 0 && trackIndex < tracks.length) {
+            mediaPlayer.selectTrack(tracks[trackIndex]);
+        } else if (trackIndex == TRACK_DISABLED && tracks.length > 0) {
+            int selected = getSelectedTrack(rendererIndex);
+            if (selected != TRACK_DISABLED) {
+                mediaPlayer.deselectTrack(tracks[selected]);
+            }
+        }
+    }
+
+    @Override
+    public void sendMessage(ExoPlayerComponent target, int messageType, Object message) {
+        if (target instanceof MediaCodecVideoTrackRenderer && messageType == MediaCodecVideoTrackRenderer.MSG_SET_SURFACE) {
+            surface = (Surface) message;
+            if (mediaPlayer != null) {
+                mediaPlayer.setSurface(surface);
+            }
+            return;
+        }
+        try {
+            target.handleMessage(messageType, message);
+        } catch (ExoPlaybackException e) {
+            reportError(e);
+        }
+    }
+
+    @Override
+    public void blockingSendMessage(ExoPlayerComponent target, int messageType, Object message) {
+        sendMessage(target, messageType, message);
     }
 
     private void setState(int newState) {

@@ -4,5 +4,10 @@ package com.google.android.exoplayer;
 // written from the project's calls; playback is handed on to android.media.MediaPlayer.
 // A renderer handed to ExoPlayer.prepare: it names the source of one kind of track.
 
-public abstract class TrackRenderer {
+public abstract class TrackRenderer implements ExoPlayer.ExoPlayerComponent {
+
+    /** Messages the player does not handle itself are ignored. */
+    @Override
+    public void handleMessage(int messageType, Object message) throws ExoPlaybackException {
+    }
 }

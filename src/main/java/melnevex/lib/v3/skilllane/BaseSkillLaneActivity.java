@@ -22,9 +22,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.exoplayer.AspectRatioFrameLayout;
-import com.google.android.exoplayer.d.f_2;
-import com.google.android.exoplayer.j.h_2;
-import com.google.android.exoplayer.j.v;
+import com.google.android.exoplayer.MediaFormat;
+import com.google.android.exoplayer.audio.AudioCapabilities;
+import com.google.android.exoplayer.audio.AudioCapabilitiesReceiver;
+import com.google.android.exoplayer.drm.UnsupportedDrmException;
+import com.google.android.exoplayer.metadata.GeobMetadata;
+import com.google.android.exoplayer.metadata.PrivMetadata;
+import com.google.android.exoplayer.metadata.TxxxMetadata;
+import com.google.android.exoplayer.text.CaptionStyleCompat;
+import com.google.android.exoplayer.text.Cue;
+import com.google.android.exoplayer.util.DebugTextViewHelper;
+import com.google.android.exoplayer.util.MimeTypes;
+import com.google.android.exoplayer.util.Util;
+import com.google.android.exoplayer.util.VerboseLogUtil;
 import com.google.android.exoplayer.text.SubtitleLayout;
 
 import java.net.CookieHandler;
@@ -44,7 +54,7 @@ import melnevex.lib.v3.skilllane.player.StreamRendererBuilder;
  */
 @Deprecated
 public abstract class BaseSkillLaneActivity extends AppCompatActivity implements
-        SurfaceHolder.Callback, View.OnClickListener, com.google.android.exoplayer.a.b_2.b_3,
+        SurfaceHolder.Callback, View.OnClickListener, AudioCapabilitiesReceiver.Listener,
         SkillLanePlayer.CaptionListener, SkillLanePlayer.MetadataListener, SkillLanePlayer.Listener {
 
     public static final String contentIdExtra = "content_id";
@@ -78,10 +88,10 @@ public abstract class BaseSkillLaneActivity extends AppCompatActivity implements
 
     private Uri contentUri;
 
-    private com.google.android.exoplayer.j.e_2 debugHelper;
+    private DebugTextViewHelper debugHelper;
     private SkillLanePlayer player;
 
-    private com.google.android.exoplayer.a.b_2 eventLogger;
+    private AudioCapabilitiesReceiver eventLogger;
     private PlaybackListener playerListener;
     private PlayerEventListener eventListener;
 
@@ -169,10 +179,10 @@ public abstract class BaseSkillLaneActivity extends AppCompatActivity implements
             CookieHandler.setDefault(cookieManager);
         }
 
-        eventLogger = new com.google.android.exoplayer.a.b_2(this, this);
-        eventLogger.a();
+        eventLogger = new AudioCapabilitiesReceiver(this, this);
+        eventLogger.register();
         playerListener = createPlayerListener();
-        videoFrame.a(1.77f);
+        videoFrame.setAspectRatio(1.77f);
 
     }
 
@@ -215,7 +225,7 @@ public abstract class BaseSkillLaneActivity extends AppCompatActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        eventLogger.b();
+        eventLogger.unregister();
         releasePlayer();
     }
 
@@ -228,10 +238,10 @@ public abstract class BaseSkillLaneActivity extends AppCompatActivity implements
         }
     }
 
-    // b_2.b_3 methods
+    // AudioCapabilitiesReceiver.Listener methods
 
     @Override
-    public void a(com.google.android.exoplayer.a.a_2 e) {
+    public void onAudioCapabilitiesChanged(AudioCapabilities e) {
         // Both flags must be read before releasePlayer nulls player. The new player gets the same
         // play-when-ready and background state.
         if (player != null) {
@@ -246,7 +256,7 @@ public abstract class BaseSkillLaneActivity extends AppCompatActivity implements
     // Internal methods
 
     private SkillLanePlayer.RendererBuilder createDataSourceFactory() {
-        String userAgent = com.google.android.exoplayer.j.u.a(this, "SkillLandExoPlayer");
+        String userAgent = Util.getUserAgent(this, "SkillLandExoPlayer");
         return new StreamRendererBuilder(this, userAgent, contentUri.toString());
     }
 
@@ -277,8 +287,8 @@ public abstract class BaseSkillLaneActivity extends AppCompatActivity implements
             player.addListener(eventListener);
             player.setInfoListener(eventListener);
             player.setInternalErrorListener(eventListener);
-            debugHelper = new com.google.android.exoplayer.j.e_2(player, debugTextView);
-            debugHelper.a();
+            debugHelper = new DebugTextViewHelper(player, debugTextView);
+            debugHelper.start();
         }
 
         if (needsPrepare) {
@@ -297,7 +307,7 @@ public abstract class BaseSkillLaneActivity extends AppCompatActivity implements
      */
     private void releasePlayer() {
         if (player != null) {
-            debugHelper.b();
+            debugHelper.stop();
             debugHelper = null;
             resumePosition = 0;
             player.release();
@@ -310,7 +320,7 @@ public abstract class BaseSkillLaneActivity extends AppCompatActivity implements
     // Player listener methods
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onStateChanged(boolean playWhenReady, int playbackState) {
         // States 1 to 5 are labelled in the switch below. Ending (5) reveals the controls so the
         // user can replay.
         if (playbackState == 5) {
@@ -348,13 +358,13 @@ public abstract class BaseSkillLaneActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void a(Exception e) {
+    public void onError(Exception e) {
         // Only this exception type gets a toast. Every error marks the player for re-prepare and
         // shows the play button.
-        if (e instanceof f_2) {
-            f_2 decoderInitializationException = (f_2) e;
-            int messageId = com.google.android.exoplayer.j.u.a < 18 ? R.string.skl_error_instantiating_decoder
-                    : (decoderInitializationException.c == 1)
+        if (e instanceof UnsupportedDrmException) {
+            UnsupportedDrmException decoderInitializationException = (UnsupportedDrmException) e;
+            int messageId = Util.SDK_INT < 18 ? R.string.skl_error_instantiating_decoder
+                    : (decoderInitializationException.reason == 1)
                                            ? R.string.skl_error_querying_decoders
                                            : R.string.skl_error_no_secure_decoder;
             Toast.makeText(getApplicationContext(), messageId, Toast.LENGTH_LONG).show();
@@ -367,14 +377,14 @@ public abstract class BaseSkillLaneActivity extends AppCompatActivity implements
     // Video size changes
 
     @Override
-    public void a(int width, int height, int unappliedRotationDegrees,
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees,
                   float pixelWidthHeightRatio) {
         shutterView.setVisibility(View.GONE);
         // Height 0 would give Infinity or NaN, so 1 is used. For example, 1920 by 1080 with ratio
         // 1 gives about 1.78.
         float aspectRatio = height == 0 ? 1 : (width * pixelWidthHeightRatio) / height;
 
-        videoFrame.a(aspectRatio);
+        videoFrame.setAspectRatio(aspectRatio);
     }
 
     // User controls
@@ -438,14 +448,14 @@ public abstract class BaseSkillLaneActivity extends AppCompatActivity implements
         menu.add(Menu.NONE, 0, Menu.NONE, R.string.skl_logging_normal);
         menu.add(Menu.NONE, 1, Menu.NONE, R.string.skl_logging_verbose);
         menu.setGroupCheckable(Menu.NONE, true, true);
-        menu.findItem((v.a()) ? 1 : 0).setChecked(true);
+        menu.findItem((VerboseLogUtil.areAllTagsEnabled()) ? 1 : 0).setChecked(true);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == 0) {
-                    v.a(false);
+                    VerboseLogUtil.setEnableAllTags(false);
                 } else {
-                    v.a(true);
+                    VerboseLogUtil.setEnableAllTags(true);
                 }
                 return true;
             }
@@ -489,14 +499,14 @@ public abstract class BaseSkillLaneActivity extends AppCompatActivity implements
         menu.findItem(player.getSelectedTrack(trackType) + 2).setChecked(true);
     }
 
-    private static String buildTrackName(com.google.android.exoplayer.u format) {
-        if (format.i) {
+    private static String buildTrackName(MediaFormat format) {
+        if (format.adaptive) {
             return "auto";
         }
         String trackName;
-        if (h_2.b(format.d)) {
+        if (MimeTypes.isVideo(format.mimeType)) {
             trackName = joinLabels(joinLabels(buildResolutionLabel(format), buildBitrateLabel(format)), buildIdLabel(format));
-        } else if (h_2.a(format.d)) {
+        } else if (MimeTypes.isAudio(format.mimeType)) {
             trackName = joinLabels(
                     joinLabels(joinLabels(buildLanguageLabel(format), buildChannelLabel(format)), buildBitrateLabel(format)), buildIdLabel(format));
         } else {
@@ -509,30 +519,30 @@ public abstract class BaseSkillLaneActivity extends AppCompatActivity implements
         return trackName;
     }
 
-    private static String buildResolutionLabel(com.google.android.exoplayer.u format) {
+    private static String buildResolutionLabel(MediaFormat format) {
         // Either value at -1 gives an empty part. For example, 1280 and 720 give "1280x720".
-        return (format.j == -1 || format.k == -1)
+        return (format.width == -1 || format.height == -1)
                        ? ""
-                       : format.j + "x"
-                                  + format.k;
+                       : format.width + "x"
+                                  + format.height;
     }
 
-    private static String buildChannelLabel(com.google.android.exoplayer.u format) {
-        return (format.p == -1 || format.q == -1) ? ""
-                       : format.p + "ch, " + format.q
+    private static String buildChannelLabel(MediaFormat format) {
+        return (format.channelCount == -1 || format.sampleRate == -1) ? ""
+                       : format.channelCount + "ch, " + format.sampleRate
                                                                                                                     + "Hz";
     }
 
-    private static String buildLanguageLabel(com.google.android.exoplayer.u format) {
+    private static String buildLanguageLabel(MediaFormat format) {
         // "und" is treated like a missing language.
-        return TextUtils.isEmpty(format.r) || "und".equals(format.r) ? "" : format.r;
+        return TextUtils.isEmpty(format.language) || "und".equals(format.language) ? "" : format.language;
     }
 
-    private static String buildBitrateLabel(com.google.android.exoplayer.u format) {
+    private static String buildBitrateLabel(MediaFormat format) {
         // For example, 2500000 gives "2.50Mbit". Locale.US keeps the decimal point fixed.
-        return (format.e == -1) ? ""
+        return (format.bitrate == -1) ? ""
                        : String.format(Locale.US,
-                               "%.2fMbit", format.e / 1000000f);
+                               "%.2fMbit", format.bitrate / 1000000f);
     }
 
     /**
@@ -545,8 +555,8 @@ public abstract class BaseSkillLaneActivity extends AppCompatActivity implements
                                                 : (first + ", " + second);
     }
 
-    private static String buildIdLabel(com.google.android.exoplayer.u format) {
-        return (format.c == -1) ? "" : String.format(Locale.US, " (%d)", format.c);
+    private static String buildIdLabel(MediaFormat format) {
+        return (format.trackId == -1) ? "" : String.format(Locale.US, " (%d)", format.trackId);
     }
 
     private boolean onTrackItemClick(MenuItem item, int type) {
@@ -576,30 +586,30 @@ public abstract class BaseSkillLaneActivity extends AppCompatActivity implements
     // Caption and metadata listener methods
 
     @Override
-    public void a(List<com.google.android.exoplayer.text.b_2> cues) {
-        subtitleLayout.a(cues);
+    public void onCues(List<Cue> cues) {
+        subtitleLayout.setCues(cues);
     }
 
     @Override
-    public void a(Map<String, Object> metadata) {
+    public void onId3Metadata(Map<String, Object> metadata) {
         // Only TXXX, PRIV and GEOB entries are cast to specific types. Any other key is logged by
         // name alone.
         for (Map.Entry<String, Object> entry : metadata.entrySet()) {
             if ("TXXX".equals(entry.getKey())) {
-                com.google.android.exoplayer.g.f_2 txxxMetadata = (com.google.android.exoplayer.g.f_2) entry.getValue();
+                TxxxMetadata txxxMetadata = (TxxxMetadata) entry.getValue();
                 AppLog.Logger.log(logTag,
-                        String.format("ID3 TimedMetadata %s: description=%s, value=%s", "TXXX", txxxMetadata.b,
-                                txxxMetadata.c));
+                        String.format("ID3 TimedMetadata %s: description=%s, value=%s", "TXXX", txxxMetadata.description,
+                                txxxMetadata.value));
             } else if ("PRIV".equals(entry.getKey())) {
-                com.google.android.exoplayer.g.e_2 privMetadata = (com.google.android.exoplayer.g.e_2) entry.getValue();
+                PrivMetadata privMetadata = (PrivMetadata) entry.getValue();
                 AppLog.Logger.log(logTag,
                         String.format("ID3 TimedMetadata %s: owner=%s", "PRIV",
-                                privMetadata.b));
+                                privMetadata.owner));
             } else if ("GEOB".equals(entry.getKey())) {
-                com.google.android.exoplayer.g.a_2 geobMetadata = (com.google.android.exoplayer.g.a_2) entry.getValue();
+                GeobMetadata geobMetadata = (GeobMetadata) entry.getValue();
                 AppLog.Logger.log(logTag,
                         String.format("ID3 TimedMetadata %s: mimeType=%s, filename=%s, description=%s",
-                                "GEOB", geobMetadata.b, geobMetadata.c, geobMetadata.d));
+                                "GEOB", geobMetadata.mimeType, geobMetadata.filename, geobMetadata.description));
             } else {
                 AppLog.Logger.log(logTag, String.format("ID3 TimedMetadata %s", entry.getKey()));
             }
@@ -630,20 +640,20 @@ public abstract class BaseSkillLaneActivity extends AppCompatActivity implements
     // Internal methods
 
     private void updateCaptions() {
-        com.google.android.exoplayer.text.a_2 captioning;
+        CaptionStyleCompat captioning;
         // Below level 19 the fixed style and a scale of 1 are used. The system captioning service
         // is queried only from level 19 on.
-        if (com.google.android.exoplayer.j.u.a >= 19) {
+        if (Util.SDK_INT >= 19) {
             captioning = getCaptionStyle();
         } else {
-            captioning = com.google.android.exoplayer.text.a_2.g;
+            captioning = CaptionStyleCompat.DEFAULT;
         }
         float captionTextScale = 1f;
-        if (com.google.android.exoplayer.j.u.a >= 19) {
+        if (Util.SDK_INT >= 19) {
             captionTextScale = getCaptionFontScale();
         }
-        subtitleLayout.a(captioning);
-        subtitleLayout.a(captionTextScale * 0.0533f);
+        subtitleLayout.setStyle(captioning);
+        subtitleLayout.setFractionalTextSize(captionTextScale * 0.0533f);
 
     }
 
@@ -655,10 +665,10 @@ public abstract class BaseSkillLaneActivity extends AppCompatActivity implements
     }
 
     @TargetApi(19)
-    private com.google.android.exoplayer.text.a_2 getCaptionStyle() {
+    private CaptionStyleCompat getCaptionStyle() {
         CaptioningManager captioningManager =
                 (CaptioningManager) getSystemService(Context.CAPTIONING_SERVICE);
-        return com.google.android.exoplayer.text.a_2.a(captioningManager.getUserStyle());
+        return CaptionStyleCompat.createFromCaptionStyle(captioningManager.getUserStyle());
     }
 
     private static int inferContentType(Uri uri, String fileExtra) {

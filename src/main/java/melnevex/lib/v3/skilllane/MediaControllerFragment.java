@@ -76,7 +76,7 @@ public class MediaControllerFragment extends AudioPlayerFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // progressHandler stays null until setupListeners runs, so the exception from that case is
+        // progressHandler stays null until setupViews runs, so the exception from that case is
         // swallowed here.
         try {
             progressHandler.removeCallbacks(progressUpdater);
@@ -138,7 +138,7 @@ public class MediaControllerFragment extends AudioPlayerFragment {
                     public void onStopTrackingTouch(SeekBar seekBar) {
                         int progress = seekBar.getProgress();
                         // Seeks once on release, then restarts the update loop.
-                        getPlayer().seekTo(progress);
+                        getPlayerControl().seekTo(progress);
                         progressHandler.post(progressUpdater);
                     }
                 });
@@ -167,18 +167,18 @@ public class MediaControllerFragment extends AudioPlayerFragment {
 
     private void updateProgress() {
         // The maximum is set again on every tick, so the bar tracks the current duration.
-        seekBar.setMax(getPlayer().getDuration());
-        seekBar.setProgress(getPlayer().getCurrentPosition());
-        int percent = getPlayer().getBufferPercentage();
+        seekBar.setMax(getPlayerControl().getDuration());
+        seekBar.setProgress(getPlayerControl().getCurrentPosition());
+        int percent = getPlayerControl().getBufferPercentage();
         // Converts buffer percent into seek bar units. For example, 50% of a 120000 duration gives
         // 60000. Multiplying before dividing keeps integer precision.
-        seekBar.setSecondaryProgress((percent * getPlayer().getDuration()) / 100);
+        seekBar.setSecondaryProgress((percent * getPlayerControl().getDuration()) / 100);
         updateTimeLabels();
     }
 
     private void updateTimeLabels() {
-        currentTimeView.setText(timeFormatter.formatDuration(getPlayer().getCurrentPosition()));
-        durationView.setText(timeFormatter.formatDuration(getPlayer().getDuration()));
+        currentTimeView.setText(timeFormatter.formatDuration(getPlayerControl().getCurrentPosition()));
+        durationView.setText(timeFormatter.formatDuration(getPlayerControl().getDuration()));
     }
 
     public static MediaControllerFragment newInstance() {
@@ -210,8 +210,8 @@ public class MediaControllerFragment extends AudioPlayerFragment {
     }
 
     @Override
-    protected void setupListeners() {
-        super.setupListeners();
+    protected void setupViews() {
+        super.setupViews();
 
         // Needs titleView bound, and uses a title set earlier through setTitle.
         showTitle();
@@ -227,7 +227,7 @@ public class MediaControllerFragment extends AudioPlayerFragment {
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getPlayer().isPlaying()) {
+                if (getPlayerControl().isPlaying()) {
                     pause3();
                     updatePlayIcon();
                 } else {
@@ -257,19 +257,19 @@ public class MediaControllerFragment extends AudioPlayerFragment {
     }
 
     private void play() {
-        if (!getPlayer().isPlaying()) {
-            getPlayer().start();
+        if (!getPlayerControl().isPlaying()) {
+            getPlayerControl().start();
         }
     }
 
     private void pause3() {
-        if (getPlayer().isPlaying()) {
-            getPlayer().pause();
+        if (getPlayerControl().isPlaying()) {
+            getPlayerControl().pause();
         }
     }
 
     private void updatePlayIcon() {
-        if (getPlayer().isPlaying()) {
+        if (getPlayerControl().isPlaying()) {
             playPauseButton.setImageResource(AppResources.DrawableIds.ic_pause);
         } else {
             playPauseButton.setImageResource(AppResources.DrawableIds.ic_play);
@@ -288,8 +288,8 @@ public class MediaControllerFragment extends AudioPlayerFragment {
     }
 
     @Override
-    protected void toggleControls() {
-        super.toggleControls();
+    protected void onShowControls() {
+        super.onShowControls();
         // Showing from a toggle always uses auto-hide.
         if (!isControlsVisible()) {
             showControls(true);
@@ -379,46 +379,46 @@ public class MediaControllerFragment extends AudioPlayerFragment {
     }
 
     @Override
-    protected void restorePlayback() {
+    protected void resumePlayback() {
         // Without a media source there is nothing to restore. Without a player, a fresh prepare is
         // done instead of seeking.
-        if (mediaSource == null) return;
-        if (mediaPlayer == null) {
-            prepare(true);
+        if (currentMedia == null) return;
+        if (playerController == null) {
+            preparePlayer(true);
         } else {
-            getPlayer().seekTo(savedPosition);
+            getPlayerControl().seekTo(savedPosition);
             if (wasPlaying) {
-                getPlayer().start();
+                getPlayerControl().start();
             } else {
-                getPlayer().pause();
+                getPlayerControl().pause();
             }
             updatePlayIcon();
         }
     }
 
     @Override
-    protected void savePlayback() {
-        // Records position and playing state for restorePlayback, then pauses. It is skipped when
+    protected void pausePlayback() {
+        // Records position and playing state for resumePlayback, then pauses. It is skipped when
         // no player exists or it was released.
-        if (mediaPlayer == null || isReleased) return;
+        if (playerController == null || isReleased) return;
         savedPosition = getCurrentPosition2();
-        wasPlaying = getPlayer().isPlaying();
-        getPlayer().pause();
+        wasPlaying = getPlayerControl().isPlaying();
+        getPlayerControl().pause();
     }
 
     public void seekTo2(int position) {
-        getPlayer().seekTo(position);
+        getPlayerControl().seekTo(position);
     }
 
     public int getCurrentPosition2() {
-        return getPlayer().getCurrentPosition();
+        return getPlayerControl().getCurrentPosition();
     }
 
     /**
      * Unbinds the player and drops the listener before onDestroy stops the progress updates.
      */
     public void release() {
-        unbindPlayer();
+        releasePlayer();
         listener = null;
         onDestroy();
     }

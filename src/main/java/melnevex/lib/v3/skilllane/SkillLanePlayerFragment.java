@@ -34,7 +34,12 @@ import melnevex.lib.audio.player.PlaybackListener;
 import melnevex.lib.audio.player.TimeFormatter;
 import melnevex.lib.v3.skilllane.model.CourseItem;
 import melnevex.lib.v3.storage.AppSettings;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.google.android.gms.analytics.HitBuilders;
+import com.nineoldandroids.animation.Animator;
 import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
 
 public class SkillLanePlayerFragment extends AudioPlayerFragment {
@@ -399,8 +404,8 @@ public class SkillLanePlayerFragment extends AudioPlayerFragment {
         if (!TextUtils.isEmpty(url)) {
             playUrl(url, true);
         } else {
-            com.octo.android.robospice.f.d.a_2 requestStreamingUrel =
-                    UserManager.getInstance().getApi().getLibraryService().requestSkillLaneStreamingUrl(StorageManager.folderName, chapter.getVideoId(), Integer.parseInt(chapter.getId()), UserManager.getInstance().getAccountManager().getCurrentAccount().getUserInfo().getUserId());
+            SpringAndroidSpiceRequest<SkillLaneChapterStreamingUrlResult> requestStreamingUrel =
+                    UserManager.getInstance().getApi().getLibraryApi().requestSkillLaneStreamingUrl(StorageManager.folderName, chapter.getVideoId(), Integer.parseInt(chapter.getId()), UserManager.getInstance().getSession().getUser().getToken().getUserId());
             AppConfig.getInstance().getRequestManager().getSpiceManager().execute(requestStreamingUrel, new RequestListener<SkillLaneChapterStreamingUrlResult>() {
                 @Override
                 public void onRequestSuccess(SkillLaneChapterStreamingUrlResult skillLaneChapterStreamingUrlResult) {
@@ -503,24 +508,24 @@ public class SkillLanePlayerFragment extends AudioPlayerFragment {
     @Override
     protected void showControls(boolean autoHide) {
         if (controlsView.getVisibility() != View.VISIBLE) {
-            com.daimajia.a.a.e_2.a(com.daimajia.a.a.d_2.FadeIn).a(new com.d.a.a_2.a_3() {
+            YoYo.with(Techniques.FadeIn).withListener(new Animator.AnimatorListener() {
                 @Override
-                public void b(com.d.a.a_2 animator) {
+                public void onAnimationStart(Animator animator) {
                     controlsView.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void a(com.d.a.a_2 animator) {
+                public void onAnimationEnd(Animator animator) {
                 }
 
                 @Override
-                public void d(com.d.a.a_2 animator) {
+                public void onAnimationRepeat(Animator animator) {
                 }
 
                 @Override
-                public void c(com.d.a.a_2 animator) {
+                public void onAnimationCancel(Animator animator) {
                 }
-            }).a(fadeDuration).a(controlsView);
+            }).duration(fadeDuration).playOn(controlsView);
         }
 
         if (hideHandler == null) {
@@ -542,24 +547,24 @@ public class SkillLanePlayerFragment extends AudioPlayerFragment {
     @Override
     protected void hideControls() {
         if (controlsView.getVisibility() != View.GONE) {
-            com.daimajia.a.a.e_2.a(com.daimajia.a.a.d_2.FadeOut).a(new com.d.a.a_2.a_3() {
+            YoYo.with(Techniques.FadeOut).withListener(new Animator.AnimatorListener() {
                 @Override
-                public void b(com.d.a.a_2 animator) {
+                public void onAnimationStart(Animator animator) {
                 }
 
                 @Override
-                public void a(com.d.a.a_2 animator) {
+                public void onAnimationEnd(Animator animator) {
                     controlsView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void d(com.d.a.a_2 animator) {
+                public void onAnimationRepeat(Animator animator) {
                 }
 
                 @Override
-                public void c(com.d.a.a_2 animator) {
+                public void onAnimationCancel(Animator animator) {
                 }
-            }).a(fadeDuration).a(controlsView);
+            }).duration(fadeDuration).playOn(controlsView);
         }
     }
 
@@ -618,42 +623,42 @@ public class SkillLanePlayerFragment extends AudioPlayerFragment {
 
 
     private void showPlayIconAnimation() {
-        com.daimajia.a.a.e_2.a(com.daimajia.a.a.d_2.ZoomIn).a(zoomDuration).a(new com.d.a.a_2.a_3() {
+        YoYo.with(Techniques.ZoomIn).duration(zoomDuration).withListener(new Animator.AnimatorListener() {
             @Override
-            public void b(com.d.a.a_2 animator) {
+            public void onAnimationStart(Animator animator) {
                 centerIcon.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(com.d.a.a_2 animator) {
-                com.daimajia.a.a.e_2.a(com.daimajia.a.a.d_2.FadeOut).a(iconFadeDuration).a(new com.d.a.a_2.a_3() {
+            public void onAnimationEnd(Animator animator) {
+                YoYo.with(Techniques.FadeOut).duration(iconFadeDuration).withListener(new Animator.AnimatorListener() {
                     @Override
-                    public void b(com.d.a.a_2 animator) {
+                    public void onAnimationStart(Animator animator) {
                     }
 
                     @Override
-                    public void a(com.d.a.a_2 animator) {
+                    public void onAnimationEnd(Animator animator) {
                         centerIcon.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void d(com.d.a.a_2 animator) {
+                    public void onAnimationRepeat(Animator animator) {
                     }
 
                     @Override
-                    public void c(com.d.a.a_2 animator) {
+                    public void onAnimationCancel(Animator animator) {
                     }
-                }).a(centerIcon);
+                }).playOn(centerIcon);
             }
 
             @Override
-            public void d(com.d.a.a_2 animator) {
+            public void onAnimationRepeat(Animator animator) {
             }
 
             @Override
-            public void c(com.d.a.a_2 animator) {
+            public void onAnimationCancel(Animator animator) {
             }
-        }).a(centerIcon);
+        }).playOn(centerIcon);
     }
 
     /**
@@ -704,23 +709,23 @@ public class SkillLanePlayerFragment extends AudioPlayerFragment {
     protected PlaybackListener createPlayerListener() {
         return new PlaybackListener() {
             @Override
-            public void onCompletion() {
+            public void onCompleted() {
                 updatePlayPauseIcon(false);
                 updateAfterTrackEnd();
             }
 
             @Override
-            public void onPlay() {
+            public void onStarted() {
                 play();
             }
 
             @Override
-            public void onPause() {
+            public void onPaused() {
                 pause();
             }
 
             @Override
-            public void onPreparedTrack() {
+            public void onPrepared() {
                 AppLog.Logger.log("SkillLane", "onPreparedTrack");
                 AppLog.Logger.log("SkillLane", "wasPlaying : " + wasPlaying());
                 AppLog.Logger.log("SkillLane", "ChapterName : " + getCurrentChapter().getName());
@@ -783,11 +788,11 @@ public class SkillLanePlayerFragment extends AudioPlayerFragment {
             }
 
             @Override
-            public void onStopped() {
+            public void onLoaded() {
             }
 
             @Override
-            public void onBufferingUpdate(int what, int extra, int percent) {
+            public void onPlaybackError(int what, int extra, int percent) {
             }
         };
     }
@@ -892,7 +897,7 @@ public class SkillLanePlayerFragment extends AudioPlayerFragment {
         boolean isTrackStat = AppConfig.getInstance().getFolderName().equals(StorageManager.folderName);
         // Analytics counts as enabled when the folder names match or when this setting reads 0.
         // sendAnalyticsEvent runs only when both are false.
-        boolean isPremiumUser = AppSettings.getInt(null, 2) == 0;
+        boolean isPremiumUser = AppSettings.getCurrentApp(null, 2) == 0;
         return isTrackStat || isPremiumUser;
     }
 
@@ -914,11 +919,11 @@ public class SkillLanePlayerFragment extends AudioPlayerFragment {
                 contentTitle = "";
             }
 
-            com.google.android.gms.analytics.d_2.f_2 hitBuilder = new com.google.android.gms.analytics.d_2.f_2();
-            hitBuilder.a(6, "video");
-            hitBuilder.a(8, videoId);
-            hitBuilder.a(12, contentTitle);
-            hitBuilder.a(9, String.valueOf(action));
+            HitBuilders.ScreenViewBuilder hitBuilder = new HitBuilders.ScreenViewBuilder();
+            hitBuilder.setCustomDimension(6, "video");
+            hitBuilder.setCustomDimension(8, videoId);
+            hitBuilder.setCustomDimension(12, contentTitle);
+            hitBuilder.setCustomDimension(9, String.valueOf(action));
             ((AnalyticsApplication) AppConfig.getInstance().getApplication()).trackScreenView("reader", hitBuilder);
             lastAnalyticsValue = action;
         }
@@ -951,9 +956,9 @@ public class SkillLanePlayerFragment extends AudioPlayerFragment {
                 preparePlayer(true);
             } else {
                 if (openingOutline) {
-                    playerController.setSuspended(false);
+                    playerController.setBackgrounded(false);
                 } else if (wasPlayingBeforePause) {
-                    playerController.getMediaPlayer().start();
+                    playerController.getPlayerControl().start();
                 }
             }
         }
@@ -974,9 +979,9 @@ public class SkillLanePlayerFragment extends AudioPlayerFragment {
                 // While the outline activity is open, the player is suspended rather than paused,
                 // and resumePlayback lifts that suspension.
                 if (openingOutline) {
-                    playerController.setSuspended(true);
+                    playerController.setBackgrounded(true);
                 } else {
-                    playerController.getMediaPlayer().pause();
+                    playerController.getPlayerControl().pause();
                 }
             }
         } catch (Exception e) {
