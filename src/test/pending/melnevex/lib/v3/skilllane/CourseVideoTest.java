@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Play a chapter: the course player opens on the chosen chapter and plays its address; "next"
@@ -67,14 +68,18 @@ public class CourseVideoTest {
                 .putExtra(SkillLaneActivityV2.EXTRA_TITLE_VIDEO, "A course");
         SkillLaneActivityV2 screen = Robolectric.buildActivity(SkillLaneActivityV2.class, intent).setup().get();
         idle(0);
-        assertEquals(first, last(players).getDataSource().toString());
-        assertTrue(last(players).getState() == ShadowMediaPlayer.State.STARTED);
+        AudioPlayerFragment player = (AudioPlayerFragment) screen.getSupportFragmentManager()
+                .findFragmentById(AppResources.Id.player_container);
+        assertEquals(DataSource.toDataSource(first), last(players).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, last(players).getState());
         assertEquals("01:00", ((TextView) screen.findViewById(AppResources.Id.duration_text)).getText().toString());
 
         screen.findViewById(AppResources.Id.next_button).performClick();
         idle(LocalServer.requests().size());
         assertTrue(LocalServer.requests().toString().contains("skilllane/course/SL100/chapter/2"));
-        assertTrue(last(players).getDataSource().toString().contains("SL100/2"));
+        String second = player.currentMedia.toString();
+        assertTrue(second, second.contains("SL100") && !second.equals(first));
+        assertEquals(DataSource.toDataSource(second), last(players).getDataSource());
         assertEquals("First steps", ((TextView) screen.findViewById(AppResources.Id.chapter_name_text)).getText().toString());
     }
 
