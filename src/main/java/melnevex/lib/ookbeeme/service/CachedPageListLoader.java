@@ -43,15 +43,15 @@ public class CachedPageListLoader extends PageListLoader2 {
 	public ValueHolder<List<PageInfo>> getSource() {
 
 		// With no source there is nothing to locate the cache by, so an empty list is returned and
-		// no file is read. Otherwise release() is called on the source first.
+		// no file is read. Otherwise the current page task is released first.
 		if (this.source == null) {
 			return new ValueHolder<List<PageInfo>>(new ArrayList());
 		} else {
-			this.source.release();
+			this.release();
 		}
 
 		File downloadDir = BookFileUtils.getFormatDir(FileFormat.PDF, source
-				.getIssueCode2().getIssueCode(), AppContext.getInstance()
+				.getIssue().getIssueCode(), AppContext.getInstance()
 				.getCurrentUser().getUserKey());
 		File pageInfoFile = new File(downloadDir, "/pagelist.ob");
 		List<PageInfo> infolist = new ArrayList<PageInfo>();
@@ -75,7 +75,7 @@ public class CachedPageListLoader extends PageListLoader2 {
 				byte[] decrypt = AppUtils2.decryptBytes(data, true);
 				String decryptedPageList = new String(decrypt, "UTF-8");
 				
-				infolist = new PageInfoParser().listConverter().parse(
+				infolist = (List<PageInfo>) new PageInfoParser().listConverter().parse(
 						decryptedPageList);
 
 			} catch (FileNotFoundException e) {

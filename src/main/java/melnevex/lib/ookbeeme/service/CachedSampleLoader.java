@@ -50,7 +50,7 @@ public class CachedSampleLoader extends CachedPageListLoader {
 		}
 
 		File downloadDir = BookFileUtils.getFormatDir(FileFormat.PDF, source
-				.getIssueCode2().getIssueCode(), AppContext.getInstance()
+				.getIssue().getIssueCode(), AppContext.getInstance()
 				.getCurrentUser().getUserKey());
 		File pageInfoFile = new File(downloadDir, "/pagelist.ob");
 		List<PageInfo> infolist = new ArrayList<PageInfo>();
@@ -71,7 +71,7 @@ public class CachedSampleLoader extends CachedPageListLoader {
 				byte[] decrypt = AppUtils2.decryptBytes(data, true);
 				String decryptedPageList = new String(decrypt, "UTF-8");
 
-				infolist = new PageInfoParser().listConverter().parse(
+				infolist = (List<PageInfo>) new PageInfoParser().listConverter().parse(
 						decryptedPageList);
 
 			} catch (FileNotFoundException e) {

@@ -5,14 +5,13 @@ import java.io.File;
 import melnevex.lib.AppUtils2;
 import melnevex.lib.data.EpubInfo;
 import melnevex.lib.format.FileFormat;
-import melnevex.lib.loader.BaseEpubInfoLoader;
 import melnevex.lib.loader.ProgressTask;
 import melnevex.lib.loader.ValueHolder;
 import melnevex.lib.ookbeeme.utils.ContentFiles;
 import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.v3.storage.BookFileUtils;
 
-public class EpubInfoLoader  extends BaseEpubInfoLoader {
+public class EpubInfoLoader  extends melnevex.lib.loader.EpubInfoLoader {
 	private IssueInfo issue;
 
 	public EpubInfoLoader(IssueInfo issue) {

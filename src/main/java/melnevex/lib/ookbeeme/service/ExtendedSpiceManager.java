@@ -67,7 +67,7 @@ public class ExtendedSpiceManager extends com.octo.android.robospice.SpiceManage
      */
     public <T> void executeClass(Class<T> request, Object id, long expireTime, final ResponseCallback<T> callback) {
 
-        super.execute(request, id, expireTime, new com.octo.android.robospice.request.listener.RequestListener<T>() {
+        super.getFromCache(request, id, expireTime, new com.octo.android.robospice.request.listener.RequestListener<T>() {
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 

@@ -20,8 +20,8 @@ import melnevex.lib.loader.QueueStopCallback;
 import melnevex.lib.loader.RequestCallback;
 import melnevex.lib.loader.RequestTask;
 import melnevex.lib.loader.Result;
-import melnevex.lib.loader.cache.DownloadListener;
-import melnevex.lib.loader.progress.DownloadProgressListener;
+import melnevex.lib.download.listener.DownloadListener;
+import melnevex.lib.loader.DownloadTask.DownloadProgressListener;
 import melnevex.lib.ookbeeme.service.userapi.PageGroupCore;
 import melnevex.lib.ui.interactive.InteractiveListener;
 import melnevex.lib.v3.app.AppConfig;
@@ -105,7 +105,7 @@ public class FileDownloadRequest extends RequestTask<List<FileInfo>> {
 		// Every response path stops the manager. A failure or an unsuccessful response posts a
 		// failed Result with null data and calls the finish listener at once.
 		this.spiceService.execute(restRequest,
-				new AbstractCallback<PageGroupCore>() {
+				new ResponseCallback<PageGroupCore>() {
 
 					@Override
 					public void onFailure(ServiceError error) {
@@ -121,7 +121,7 @@ public class FileDownloadRequest extends RequestTask<List<FileInfo>> {
 						// called before start.
 						FileDownloadRequest.this.callback3
 								.onFinish(FileDownloadRequest.this.requestId);
-						FileDownloadRequest.this.spiceService.stop();
+						FileDownloadRequest.this.spiceService.shouldStop();
 
 					}
 
@@ -197,7 +197,7 @@ public class FileDownloadRequest extends RequestTask<List<FileInfo>> {
 									.onFinish(FileDownloadRequest.this.requestId);
 						}
 						// Reached on both success paths, including right after batch.start().
-						FileDownloadRequest.this.spiceService.stop();
+						FileDownloadRequest.this.spiceService.shouldStop();
 
 					}
 
@@ -228,12 +228,12 @@ public class FileDownloadRequest extends RequestTask<List<FileInfo>> {
 
 		if (this.spiceService.isStarted()) {
 
-			if (this.spiceService.getRequestCount() > 0) {
-				this.spiceService.release();
+			if (this.spiceService.getPendingRequestCount() > 0) {
+				this.spiceService.dontNotifyAnyRequestListeners();
 
 			}
 
-			this.spiceService.stop();
+			this.spiceService.shouldStop();
 
 		}
 	}
@@ -284,7 +284,7 @@ public class FileDownloadRequest extends RequestTask<List<FileInfo>> {
 				if (FileDownloadRequest.this.progressListener != null) {
 
 					FileDownloadRequest.this.progressListener
-							.onFinished(result.isSuccess());
+							.onItemDone(result.isSuccess());
 				}
 
 			}

@@ -5,8 +5,7 @@ import java.io.File;
 import melnevex.lib.data.PListInfo;
 import melnevex.lib.loader.RequestTask;
 import melnevex.lib.ui.touch.model.IssueInfo;
-import melnevex.lib.v3.app.AppConfig;
-import melnevex.lib.v3.storage.BookFileUtils;
+import melnevex.lib.ookbeeme.utils.ContentFiles;
 
 /**
  * Page-list request for a magazine issue. It keeps its plist file inside the issue's own
@@ -23,7 +22,7 @@ public class MagazinePListRequest extends PListInfoSpiceRequest {
 
     @Override
     protected File getPListFile() {
-        File file = BookFileUtils.getIssueDirectory(AppConfig.getInstance().getAppContext(), getIssue().getIssueCode());
+        File file = ContentFiles.getIssueDirectory(getIssue().getIssueCode());
         // The file is "plist.ob" in the directory for the issue code.
         return new File(file, "plist.ob");
     }

@@ -33,9 +33,9 @@ public class PListRequest extends RequestTask<PListInfo> {
     @Override
     protected void onStart() {
         // Kept in a field so onStop can cancel it. It stays null until onStart has run.
-        request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().requestMetaBookPage(UserManager.getInstance().getSession().getUser().getToken(),
+        request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().getPdfDownloadRequest(UserManager.getInstance().getSession().getUser().getToken(),
                 issueHolder.getIssue().getIssueCode(),issueHolder.getIssue().getMagazineIssueType());
-        spiceManager.a(request, new com.octo.android.robospice.request.listener.RequestListener() {
+        spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object metaBookPageCore) {
                 handleCore((MetaBookPageCore) metaBookPageCore);
@@ -92,7 +92,7 @@ public class PListRequest extends RequestTask<PListInfo> {
                             }
                         }
                     });
-                    coverDownloadTask.setItemCallback(new ItemCallback() {
+                    coverDownloadTask.setCallback(new ItemCallback() {
                         @Override
                         public void onItemDone(CoverDownloadTask task) {
                         }

@@ -187,7 +187,7 @@ public class SamplePageListLoader extends PageLoadTask {
 			}
 		});
 
-		coverDownloadTask.setItemCallback(new ItemCallback() {
+		coverDownloadTask.setCallback(new ItemCallback() {
 
 			@Override
 			public void onItemDone(CoverDownloadTask coverTask) {

@@ -39,11 +39,11 @@ public class PaymentRedirectRequest extends AuthenticatedRestRequest {
     }
 
     public PaymentRedirectResponse fetchRedirect() throws Exception {
-        Map<String, String> headers = new HashMap<String, String>();
-        headers.put("redirectUrl", redirectUrl);
+        org.springframework.http.HttpHeaders headers = new org.springframework.http.HttpHeaders();
+        headers.set("redirectUrl", redirectUrl);
 
         // Calls endpoint, not requestUrl. requestUrl only goes to the super constructor.
-        return this.getCustomHeaderRest().getForObject(endpoint, headers, PaymentRedirectResponse.class);
+        return this.getCustomHeaderRest().exchange(endpoint, org.springframework.http.HttpMethod.GET, new org.springframework.http.HttpEntity<Object>(headers), PaymentRedirectResponse.class).getBody();
     }
 
     private ArrayList<HashMap<String, String>> buildItemMaps(List<PayItemInfo> payItems) {

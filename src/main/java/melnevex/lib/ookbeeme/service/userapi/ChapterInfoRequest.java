@@ -1,6 +1,7 @@
 package melnevex.lib.ookbeeme.service.userapi;
 
 import melnevex.lib.ookbeeme.service.EtagSpiceRequest;
+import melnevex.lib.v3.data.ChapterInfo;
 
 public class ChapterInfoRequest extends EtagSpiceRequest {
 

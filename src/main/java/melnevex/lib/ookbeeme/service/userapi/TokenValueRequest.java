@@ -14,7 +14,7 @@ public class TokenValueRequest extends EtagSpiceRequest<TokenValueResponse> {
     }
 
     @Override
-    public Object loadDataFromNetwork() throws Exception {
+    public TokenValueResponse loadDataFromNetwork() throws Exception {
         return fetchTokenValue();
     }
 

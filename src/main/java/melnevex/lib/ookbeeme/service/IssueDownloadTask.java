@@ -15,7 +15,7 @@ import melnevex.lib.ui.touch.model.IssueInfo;
 /**
  * loads the epub of an issue through the user api download request
  */
-public class CoverTask extends EpubLoader {
+public class IssueDownloadTask extends EpubLoader {
 
     private com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<ContentFileCore> request;
     private com.octo.android.robospice.SpiceManager spiceManager;
@@ -24,7 +24,7 @@ public class CoverTask extends EpubLoader {
      * @param issue    book issue
      * @param consumer book information to do a book engine
      */
-    public CoverTask(ValueHolder<EpubInfo> consumer, IssueInfo issue) {
+    public IssueDownloadTask(ValueHolder<EpubInfo> consumer, IssueInfo issue) {
         super(consumer, issue, null);
     }
 
@@ -61,7 +61,12 @@ public class CoverTask extends EpubLoader {
             public void handleFileInfo(ContentFileCore data) {
 
                 ContentFileInfo content = data.getData();
-                fileInfo = new FileInfo(content);
+                fileInfo = new FileInfo(content.getDefaultId());
+                fileInfo.setPrimaryUrl(content.getFileUrl());
+                fileInfo.setFileSize(content.getFileSize());
+                fileInfo.setWidth(content.getWidth());
+                fileInfo.setHeight(content.getHeight());
+                fileInfo.setPPPS(content.getPp(), content.getPs());
                 fileInfo.setMagazineIssueCode(getIssue().getIssueCode());
                 downloadBook();
             }
