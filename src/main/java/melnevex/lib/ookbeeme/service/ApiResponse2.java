@@ -45,4 +45,11 @@ public class ApiResponse2 {
 		this.userMessage = message;
 	}
 
+	public String getMessage() {
+		return getUserMessage();
+	}
+
+	public boolean getResult() {
+		return isSuccess();
+	}
 }

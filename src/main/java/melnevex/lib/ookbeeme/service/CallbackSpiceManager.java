@@ -99,4 +99,21 @@ public class CallbackSpiceManager extends com.octo.android.robospice.SpiceManage
         return new ServiceError(spiceException.getMessage(), 991);
     }
 
+    /** Stops the manager once its pending requests are done. */
+    public void stop() {
+        shouldStop();
+    }
+
+    /** Pending requests still run, but their answers are no longer delivered. */
+    public void release() {
+        dontNotifyAnyRequestListeners();
+    }
+
+    public void startService(android.content.Context context) {
+        start(context);
+    }
+
+    public void stopService() {
+        shouldStop();
+    }
 }

@@ -103,4 +103,11 @@ public class ServiceError {
 		return CONNECTION_ERROR;
 	}
 
+	public int getErrorCode() {
+		return getCode();
+	}
+
+	public String getError() {
+		return getMessage();
+	}
 }

@@ -102,6 +102,28 @@ public class ServiceLocator extends UrlHolder {
 	}
 	
 
+	/** The catalog client, under the names the store screens use for it. */
+	public MeClientCatalogAPIService getCatalogService() {
+		return getCatalogApi();
+	}
+
+	public MeClientCatalogAPIService getExploreService() {
+		return getCatalogApi();
+	}
+
+	public MeClientCatalogAPIService getRequestService() {
+		return getCatalogApi();
+	}
+
+	public MeClientCatalogAPIService getSearchService() {
+		return getCatalogApi();
+	}
+
+	/** The user API, which also serves the point history. */
+	public UserApiFactory getHoneyPointService() {
+		return getUserApi();
+	}
+
 	public ConfigApi getConfigApi() {
 		return configApi;
 	}

@@ -55,4 +55,11 @@ public class SessionState<CS> {
         // Returns -1 for unregistered users.
         return isRegistered() ? user.getToken().getLegacyId() : -1;
     }
+
+    /**
+     * A corporate user is one whose session holds a company package.
+     */
+    public boolean isCorporateUser() {
+        return user.getCorporateInfo() != null;
+    }
 }

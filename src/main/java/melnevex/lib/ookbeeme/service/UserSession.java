@@ -458,4 +458,77 @@ public class UserSession {
         this.sessionListener = sessionListener;
     }
 
+    /** The company package of a corporate member (the corporate step of sign-in sets it). */
+    public CorporateInfo getCorporateInfo() {
+        return profileCallback;
+    }
+
+    public List<SubscriptionItem> getSubscriptionItems() {
+        return entries;
+    }
+
+    public void removeSubscription(String key) {
+        removeEntry(key);
+    }
+
+    /** The user's id on the accounts host, from the token. */
+    public String getMelnevexId() {
+        return token == null ? null : token.getMelnevexUserId();
+    }
+
+    /** The user's token, under the names the screens use for it. */
+    public AuthSession getAccount() {
+        return token;
+    }
+
+    public AuthSession getUserApiService() {
+        return token;
+    }
+
+    /** The user name is the sign-in email. */
+    public void setEmail(String email) {
+        setUserName(email);
+    }
+
+    /** The whole session as JSON, the form AppPrefs.saveObToken stores. */
+    public JSONObject getObToken() {
+        return toJson();
+    }
+
+    public void setPlatform(Platform platform) {
+        setAuthProvider(platform);
+    }
+
+    public void setUserInfo(Item info) {
+        setProfile(info);
+    }
+
+    /** The user id as text; names the user's own folders and preference files. */
+    public String getAccountId() {
+        return getUserId();
+    }
+
+    public String getUserKey() {
+        return getUserId();
+    }
+
+    public String getMemberId() {
+        return getUserId();
+    }
+
+    /** The offline-access reason shown when the library access window has run out. */
+    public String getTimeoutMessage(Context context) {
+        return describeReason(context);
+    }
+
+    /** The user's paid state and permission level (UserManager sets it with the session). */
+    public PermissionStatus getSubscription() {
+        return sessionListener;
+    }
+
+    /** The user's magazine subscriptions. */
+    public List<DrmSubscriptionInfo> getMagazines() {
+        return subscriptions;
+    }
+
 }

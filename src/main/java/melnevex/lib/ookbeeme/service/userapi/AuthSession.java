@@ -305,4 +305,16 @@ public class AuthSession {
     public void persist() {
         AppContext.getInstance().setAccessToken(accessToken);
     }
+
+    /** The numeric user id (the one the user API paths carry). */
+    @JsonIgnore
+    public int getNumericId() {
+        return userId;
+    }
+
+    /** The id of the user's account in this app family. */
+    @JsonIgnore
+    public int getMeId() {
+        return accountId;
+    }
 }

@@ -41,6 +41,7 @@ import melnevex.lib.ookbeeme.service.userapi.reward.ReferralCore;
 import melnevex.lib.ookbeeme.service.userapi.reward.ReferralRequest;
 import melnevex.lib.ookbeeme.service.userapi.reward.RewardTransactionsCore;
 import melnevex.lib.ookbeeme.service.userapi.reward.RewardTransactionsRequest;
+import melnevex.lib.ookbeeme.service.userapi.model.HoneyPointResponse;
 import melnevex.lib.ookbeeme.service.userapi.subscription.MagazineSubscriptionCore;
 import melnevex.lib.ookbeeme.service.userapi.subscription.MagazineSubscriptionListCore;
 import melnevex.lib.ookbeeme.service.userapi.subscription.MagazineSubscriptionListRequest;
@@ -265,6 +266,14 @@ public class UserApiFactory {
 
     public SpringAndroidSpiceRequest<SuccessResponse> getRedeemRequest(AuthSession authSession, String prmCode, String vendorCode) {
         return new RedeemRequest(getBaseUrl() + USER_PATH + authSession.getUserId() + getAppPath() + REDEEM_PATH, authSession, prmCode, vendorCode);
+    }
+
+    /**
+     * Redeems a promotion code for the signed-in user (userId is that user's id), with the
+     * session's token.
+     */
+    public SpringAndroidSpiceRequest<SuccessResponse> redeemPromotionCode(String userId, String vendorCode, String code) {
+        return getRedeemRequest(UserManager.getInstance().getSession().getUser().getToken(), code, vendorCode);
     }
 
     //Shelf API
@@ -546,6 +555,20 @@ public class UserApiFactory {
     public SpringAndroidSpiceRequest<ReferralCore> getReferralRequest(AuthSession authSession, String appCode) {
         String version = AppConfig.getInstance().getLatestVersionId();
         return new ReferralRequest(getBaseUrl() + USER_PATH + authSession.getUserId() + getAppPath() + REFERRAL_PATH, authSession);
+    }
+
+    /**
+     * The point history of the user with this key (the signed-in user), on the reward transactions
+     * path, with the session's token.
+     */
+    public SpringAndroidSpiceRequest<HoneyPointResponse> getHoneyPoints(String userKey, String appCode) {
+        return new AuthorRestApi<HoneyPointResponse>(HoneyPointResponse.class, getBaseUrl() + USER_PATH + userKey + getAppPath() + REWARDS_PATH + "/" + TRANSACTIONS_PATH,
+                UserManager.getInstance().getSession().getUser().getToken()) {
+            @Override
+            public HoneyPointResponse loadDataFromNetwork() throws Exception {
+                return getAuthorRest().getForObject(getUrl(), HoneyPointResponse.class);
+            }
+        };
     }
 
     public SpringAndroidSpiceRequest<RewardTransactionsCore> getRewardTransactionsRequest(AuthSession authSession, String appCode) {

@@ -16,6 +16,11 @@ public class CorporateInfo {
    private String companyLogoUrl;
    @JsonProperty("gang")
    private LevelInfo gang;
+   /**
+    * Null for a member with a free package.
+    */
+   @JsonProperty("packageDetail")
+   private PackageDetail packageDetail;
    @JsonProperty("userSupportDetails")
    private String userSupportDetails;
    /**
@@ -74,5 +79,9 @@ public class CorporateInfo {
 
    public LevelInfo getGang() {
       return this.gang;
+   }
+
+   public PackageDetail getPackageDetail() {
+      return this.packageDetail;
    }
 }

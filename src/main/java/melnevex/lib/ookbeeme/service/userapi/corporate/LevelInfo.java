@@ -42,4 +42,11 @@ public class LevelInfo {
    public String getBuyCorporatePackageUrl() {
       return this.buyCorporatePackageUrl == null?"":this.buyCorporatePackageUrl;
    }
+
+   /**
+    * The page of the user's level (the dashboard).
+    */
+   public String getUrl() {
+      return getDashboardUrl();
+   }
 }
