@@ -42,7 +42,7 @@ import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.userapi.ProfileDetailInfo;
-import melnevex.lib.ookbeeme.service.userapi.response.PointResponse;
+import melnevex.lib.ookbeeme.service.userapi.reward.ReferralCore;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.ui.holder.StringCallback;
 
@@ -354,9 +354,9 @@ public class UserProfileDialogFragment extends BaseFragment {
 
 	private void loadPoints() {
 		profileLoader.requestFriendState(UserManager.getInstance().getSession().getUser().getToken(), AppConfig
-				.getInstance().getAppCode(), new ResponseCallback<PointResponse>() {
+				.getInstance().getAppCode(), new ResponseCallback<ReferralCore>() {
 			@Override
-			public void onSuccess(PointResponse response) {
+			public void onSuccess(ReferralCore response) {
 
 				// A point value of 120 shows as "120 Point".
 				pointText.setText(String.valueOf(response.getData().getPoint()) + " Point");
