@@ -67,4 +67,23 @@ public class PageInfo {
     public void setFilePath(String filePath) {
         this.filePath = filePath;
     }
+
+    /**
+     * Writes the keys the JSON constructor reads; a page without a file has no FilePath entry.
+     */
+    public JSONObject parsePageInfoToJson() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("PresentationPageIndex", presentationPageIndex);
+            json.put("SourcePageIndex", sourcePageIndex);
+            json.put("PageName", pageName);
+            json.put("Revision", revision);
+            json.put("Width", width);
+            json.put("Height", height);
+            json.put("FilePath", filePath);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return json;
+    }
 }

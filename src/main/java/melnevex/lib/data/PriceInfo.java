@@ -34,4 +34,11 @@ public class PriceInfo {
     public JSONObject parseToJson() {
         return json;
     }
+
+    /**
+     * The price with two decimals followed by this price's own currency.
+     */
+    public String getPriceText() {
+        return String.format("%.02f", getPrice()) + " " + getCurrency();
+    }
 }
