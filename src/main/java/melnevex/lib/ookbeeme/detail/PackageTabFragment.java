@@ -51,7 +51,7 @@ public class PackageTabFragment extends BaseDialog {
     @Override
     public void onStart() {
         super.onStart();
-        getAnalytics().setCategory("Store");
+        getPageAnalytics().setScreenName("Store");
     }
 
     @Override

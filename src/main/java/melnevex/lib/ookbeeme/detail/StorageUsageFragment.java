@@ -72,7 +72,7 @@ public class StorageUsageFragment extends melnevex.lib.v3.adapter.StorageUsageFr
 
                 // close the reader if it shows the removed issue
                 if (AppContext.getInstance().getReader() != null) {
-                    IssueInfo issueInfo = AppContext.getInstance().getReader().getCurrentIssue();
+                    IssueInfo issueInfo = AppContext.getInstance().getReader().getIssueInfo();
 
                     if (issueInfo.getIssueCode().equals(item.getLibraryInfo().getIssueCode())
                             && issueInfo.getActiveFormat().equals(item.getFormat())) {
