@@ -699,7 +699,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
                             );
                         }
                         PreviewDialogFragment dialog = new PreviewDialogFragment(true);
-                        dialog.setIssue(selectedIssue);
+                        dialog.setIssueInfo(selectedIssue);
                         dialog.show(getFragmentManager(), "PreviewDialog");
                     }
                 } catch (Exception e) {
