@@ -81,7 +81,7 @@ public class PageInfo {
             json.put("Width", width);
             json.put("Height", height);
             json.put("FilePath", filePath);
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
         return json;
