@@ -89,7 +89,7 @@ public class UserLibraryInfo extends MagazineIssueInfoReaderCore implements Seri
 	private boolean supportsIxvavel;
 	@DatabaseField
 	private boolean supportsPdf;
-	@DatabaseField
+	@DatabaseField(columnName = "isSample")
 	private boolean sample = false;
 	@DatabaseField
 	private boolean epubFlag = false;
@@ -101,7 +101,7 @@ public class UserLibraryInfo extends MagazineIssueInfoReaderCore implements Seri
 	private boolean pinned = false;
 	@DatabaseField
 	private String filePath = "";
-	@DatabaseField
+	@DatabaseField(columnName = "isRemove")
 	private boolean removed = false;
 	@DatabaseField
 	private int lastReadPage = -404;
@@ -113,16 +113,16 @@ public class UserLibraryInfo extends MagazineIssueInfoReaderCore implements Seri
 	private String description = "";
 	@DatabaseField
 	private String subtitle = "";
-	@DatabaseField
+	@DatabaseField(columnName = "downloadQueueProgress")
 	private int progress = 0;
-	@DatabaseField
+	@DatabaseField(columnName = "downloadQueueStatus")
 	private int downloadStatus = DownloadQueueStatus.None.getValue();
 
 	@DatabaseField
 	private String placeholder;
 	@DatabaseField
 	private boolean completeInfo;
-	@DatabaseField
+	@DatabaseField(columnName = "itemType")
 	private String issueType;
 	@DatabaseField
 	private String displayTitle;
@@ -142,9 +142,9 @@ public class UserLibraryInfo extends MagazineIssueInfoReaderCore implements Seri
 	private int duration;
 	@DatabaseField
 	private int bookSeriesOrder;
-	@DatabaseField
+	@DatabaseField(columnName = "isMatureContent")
 	private boolean matureContent;
-	@DatabaseField
+	@DatabaseField(columnName = "idFromServer")
 	private int itemId = -404;
 	@DatabaseField
 	private String thumbnailUrl;
@@ -180,6 +180,17 @@ public class UserLibraryInfo extends MagazineIssueInfoReaderCore implements Seri
 	private int fileSize;
 	@DatabaseField
 	private int lastUpdated;
+	/** When the user last opened the title; the fixed date means never (see getReadedUserLibraryInfos). */
+	@DatabaseField
+	private String recentReadDate = "2010-03-01T00:00:00Z";
+	/** The row changed here and the library service has not been told yet. */
+	@DatabaseField
+	private boolean mustUpdateToServer;
+	@DatabaseField
+	private String timeStamp;
+	/** Orders the titles waiting in the download queue (saveListCacheDownloadQueue). */
+	@DatabaseField
+	private String downloadQueueTimeStamp = "2010-03-01T00:00:00Z";
 	private boolean fromActionPoint;
 	private boolean viewFromDetailPage;
 	private String headerTitle = null;

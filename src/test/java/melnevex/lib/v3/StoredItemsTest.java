@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -13,6 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import melnevex.lib.format.FileFormat;
@@ -43,6 +46,7 @@ public class StoredItemsTest {
 
     @Test
     public void checksOpensAndDeletesDownloadedItems() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         melnevex.lib.network.StorageManager.configureAppName("ME_102");
         File pdf = new File(StorageManager.getContentDirectory(), "MAG-1/pdf");
         assertTrue(pdf.mkdirs());

@@ -1,0 +1,47 @@
+package melnevex.lib.data;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import melnevex.lib.AppUtils2;
+import melnevex.lib.ImageCacheManager;
+import melnevex.lib.network.StorageManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Files the app keeps are written encrypted, read back whole, and shown as images (enfile://). */
+@RunWith(RobolectricTestRunner.class)
+public class EncryptedFilesTest {
+
+    @Test
+    public void writesReadsAndShowsEncryptedFiles() throws Exception {
+        File dir = new File(StorageManager.getRootDir(), "thumbnail");
+        dir.mkdirs();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(12, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        File file = new File(dir, "page_0.ob");
+        AppUtils2.writeFileAtomic(file, png.toByteArray(), false);
+
+        byte[] stored = Files.readAllBytes(file.toPath());
+        assertFalse(Arrays.equals(png.toByteArray(), Arrays.copyOf(stored, png.size())));
+        assertArrayEquals(png.toByteArray(), AppUtils2.readFile(file, false));
+
+        Bitmap shown = ImageLoader.getInstance().loadImageSync(ImageCacheManager.ENCRYPTED_FILE_SCHEME + file.getPath());
+        assertNotNull(shown);
+        assertEquals(12, shown.getWidth());
+    }
+}
