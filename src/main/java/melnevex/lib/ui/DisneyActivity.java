@@ -2668,7 +2668,7 @@ public class DisneyActivity extends ObAppCompatActivity {
 
             @Override
             public void onFailure(ServiceError errorType) {
-                Logger.info("readonline", "" + errorType.getError());
+                Logger.info("readonline", "" + errorType.getCode());
             }
 
             @Override

@@ -1570,9 +1570,9 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
      */
     private boolean canWriteSettings(boolean isRequest) {
         WriteSettingsHelper writeSettingsHelper = new WriteSettingsHelper(this);
-        boolean isCanWrite = writeSettingsHelper.canWrite();
+        boolean isCanWrite = writeSettingsHelper.hasWriteSettings();
         if (!isCanWrite && isRequest) {
-            writeSettingsHelper.requestPermission();
+            writeSettingsHelper.openWriteSettings();
         }
         return isCanWrite;
     }
@@ -3394,8 +3394,8 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ReadOnlineService.getInstance().extendBorrow(token, borrowId);
         spiceManager.execute(request, new ResponseCallback<BorrowExtendResponse>() {
             @Override
-            public void onError(ServiceError error) {
-                Logger.info("readonline", "" + error.getErrorCode());
+            public void onFailure(ServiceError error) {
+                Logger.info("readonline", "" + error.getCode());
             }
 
             @Override
@@ -3410,8 +3410,8 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ReadOnlineService.getInstance().returnBorrow(token, borrowId);
         spiceManager.execute(request, new ResponseCallback<LibraryPostResponse>() {
             @Override
-            public void onError(ServiceError error) {
-                Logger.info("readonline", "" + error.getErrorCode());
+            public void onFailure(ServiceError error) {
+                Logger.info("readonline", "" + error.getCode());
             }
 
             @Override

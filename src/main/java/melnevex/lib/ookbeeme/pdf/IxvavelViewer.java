@@ -25,8 +25,8 @@ import melnevex.lib.format.FileFormat;
 import melnevex.lib.ixvavel.activity.GlaneActivity;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.userapi.IxvavelApi;
-import melnevex.lib.ookbeeme.service.userapi.model.IxvavelIndexCore;
-import melnevex.lib.ookbeeme.service.userapi.model.IxvavelIndexData;
+import melnevex.lib.ookbeeme.service.userapi.ixvavel.IxvavelIndexCore;
+import melnevex.lib.ookbeeme.service.userapi.ixvavel.UrlInfo;
 import melnevex.lib.ookbeeme.utils.ContentFiles;
 import melnevex.lib.ui.touch.model.FormatSource;
 import melnevex.lib.ui.touch.model.ItemStatus;
@@ -67,7 +67,17 @@ public class IxvavelViewer extends IssueDownloader implements Serializable, Down
 	}
 
 	@Override
+	public void onTotal(int total) {
+
+	}
+
+	@Override
 	public void onProgress(int progress) {
+
+	}
+
+	@Override
+	public void onComplete() {
 
 	}
 
@@ -77,7 +87,7 @@ public class IxvavelViewer extends IssueDownloader implements Serializable, Down
 	}
 
 	@Override
-	public FormatSource getFormatSource() {
+	public FormatSource getIssue() {
 		return content;
 	}
 
@@ -137,7 +147,7 @@ public class IxvavelViewer extends IssueDownloader implements Serializable, Down
 	}
 
 	@Override
-	public void onOpen() {
+	public void start() {
 		loadIndex();
 	}
 
@@ -154,7 +164,7 @@ public class IxvavelViewer extends IssueDownloader implements Serializable, Down
 	@Override
 	public void loadIndex() {
 		// A cached predata file skips the network request entirely and is used as it is.
-		final IxvavelIndexData predata = loadCachedData();
+		final UrlInfo predata = loadCachedData();
 		if (predata != null) {
 			saveIssueInfo();
 			launchGlane(predata);
@@ -179,7 +189,7 @@ public class IxvavelViewer extends IssueDownloader implements Serializable, Down
 					// Issue info and predata are written before launching, so the next open takes
 					// the cached path.
 					IxvavelViewer.this.saveIssueInfo();
-					IxvavelIndexData data = index.getData();
+					UrlInfo data = index.getData();
 					IxvavelViewer.this.savePredata(data);
 					launchGlane(data);
 				}
@@ -194,7 +204,7 @@ public class IxvavelViewer extends IssueDownloader implements Serializable, Down
 															   content.parseToJson().toString().getBytes(), false, false);
 	}
 
-	private void launchGlane(IxvavelIndexData data) {
+	private void launchGlane(UrlInfo data) {
 		Intent intent = new Intent(activity, GlaneActivity.class);
 		intent.putExtra("isbn", data.getIsbn());
 		intent.putExtra("bookCode", content.getIssueCode());
@@ -225,14 +235,14 @@ public class IxvavelViewer extends IssueDownloader implements Serializable, Down
 		}
 	}
 
-	private IxvavelIndexData loadCachedData() {
-		IxvavelIndexData indexData = null;
+	private UrlInfo loadCachedData() {
+		UrlInfo indexData = null;
 		File file = predataFile();
 		// A missing file means there is no cache. Bytes are decoded with the platform default
 		// charset, which matches how savePredata encodes them.
 		if (file.exists()) {
 			byte[] bytes = BookFileUtils.readBytes(file);
-			indexData = new IxvavelIndexData(new String(bytes));
+			indexData = new UrlInfo(new String(bytes));
 		}
 		return indexData;
 	}
@@ -245,7 +255,7 @@ public class IxvavelViewer extends IssueDownloader implements Serializable, Down
 		return file;
 	}
 
-	private void savePredata(IxvavelIndexData data) {
+	private void savePredata(UrlInfo data) {
 		File file = predataFile();
 		BookFileUtils.writeBytesAtomic(file, data.toJson().toString().getBytes());
 	}

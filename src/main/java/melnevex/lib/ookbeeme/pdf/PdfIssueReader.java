@@ -774,7 +774,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
     }
 
     @Override
-    public void onCoverProgress(int progress) {
+    public void onProgress(int progress) {
 
         // Integer division truncates to whole kilobytes, e.g. 2500 becomes 2.
         AppLog.Logger.log("LYu,", "cover Size" + (int) progress/1000  + " kb");
@@ -783,7 +783,12 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
     }
 
     @Override
-    public void onCoverTotal(int totalsize) {
+    public void onComplete() {
+        // The end of the page download is reported by the queue callback set in startLoading.
+    }
+
+    @Override
+    public void onTotal(int totalsize) {
 
         AppLog.Logger.log("LYu,", "Maxcover Size" + (int) totalsize/1000  + " kb");
         issue.setMaxCoverSize((int) totalsize/1000);

@@ -2,7 +2,7 @@ package melnevex.lib.ookbeeme.pdf;
 
 import android.content.Context;
 
-import com.octo.android.robospice.a_2;
+import com.octo.android.robospice.SpiceManager;
 
 import java.io.File;
 import java.util.List;
@@ -10,7 +10,6 @@ import java.util.List;
 import melnevex.lib.DownloadQueue;
 import melnevex.lib.IssueDownloader.LoadState;
 import melnevex.lib.PdfIssueLoader.OnReadyListener;
-import melnevex.lib.ReaderContext;
 import melnevex.lib.data.PListInfo;
 import melnevex.lib.data.PageFullInfo;
 import melnevex.lib.data.PageInfo;
@@ -22,7 +21,7 @@ import melnevex.lib.AppContext;
 import melnevex.lib.loader.ListChange.ChangeType;
 import melnevex.lib.loader.LoadListener;
 import melnevex.lib.loader.Result;
-import melnevex.lib.loader.TaskCallback;
+import melnevex.lib.loader.ValueHolder;
 import melnevex.lib.ookbeeme.service.CachedSampleLoader;
 import melnevex.lib.ookbeeme.service.MagazinePListRequest;
 import melnevex.lib.ookbeeme.service.SamplePageListLoader;
@@ -38,7 +37,7 @@ public class PdfPageLoader extends PdfIssueReader {
 	private CachedSampleLoader pageService;
 
 	public PdfPageLoader(Context context, FormatSource data,
-                         a_2 spiceManager, DownloadCallback downloadCallback,
+                         SpiceManager spiceManager, DownloadCallback downloadCallback,
                          boolean isOnPartial) {
 		super(context, data, spiceManager, downloadCallback, true);
 	}
@@ -50,11 +49,11 @@ public class PdfPageLoader extends PdfIssueReader {
 		if (loading)
 			throw new IllegalStateException("Don't start this object many time time");
 		loading = true;
-		// The handlers and activity are read from the ReaderContext singleton at start time.
-		// ReaderContext must hold them before start runs.
-		mainHandler = ReaderContext.getInstance().getMainHandler();
-		activity = ReaderContext.getInstance().getActivity();
-		renderHandler = ReaderContext.getInstance().getRenderHandler();
+		// The handlers and activity are read from the AppContext singleton at start time.
+		// AppContext must hold them before start runs.
+		mainHandler = AppContext.getInstance().getMainHandler();
+		activity = AppContext.getInstance().getActivity();
+		renderHandler = AppContext.getInstance().getRenderHandler();
 
 		// This override never reads useNetwork.
 		loadPages(false);
@@ -70,7 +69,7 @@ public class PdfPageLoader extends PdfIssueReader {
 	protected void loadPages(boolean useNetwork) {
 		// After release, nothing is created, so a late call leaves the existing services
 		// untouched.
-		if (!isReleased()) {
+		if (!isStopped2()) {
 			setState(LoadState.LoadPage);
 			issueService = new MagazinePListRequest(getIssue(),
                     getIssue().getMagazineIssueType(),
@@ -79,7 +78,7 @@ public class PdfPageLoader extends PdfIssueReader {
 					spiceManager);
 			// The callback is null because results come through the listeners set below. The cast
 			// to SamplePageListLoader is what takeRtlFlag relies on.
-			pdfService = (SamplePageListLoader) pageService.createTask((TaskCallback) null);
+			pdfService = (SamplePageListLoader) pageService.createTask((ValueHolder<List<PageInfo>>) null);
 			pdfService.setViewListener(viewListener);
 			pdfService.setPageListener(pageCallback);
 			pdfService.setLoadListener(loadListener);
@@ -98,7 +97,7 @@ public class PdfPageLoader extends PdfIssueReader {
 		public void onResult(Result<List<PageInfo>> result) {
 			// Finished is set even after release. On failure it is then overwritten with Failed.
 			setState(LoadState.Finished);
-			if (!isReleased()) {
+			if (!isStopped2()) {
 				if (result.isSuccess()) {
 					if (progressListener != null) {
 						progressListener.onFinished();
