@@ -17,7 +17,7 @@ import melnevex.lib.AppResources;
 import melnevex.lib.data.ui.ThumbnailInfo;
 import melnevex.lib.ui.custom.ThumbnailGridView;
 import melnevex.lib.ui.custom.ThumbnailItemView;
-import melnevex.lib.ui.touch.ThumbnailCallback;
+import melnevex.lib.ui.touch.ThumbnailSelectListener;
 import melnevex.lib.ui.touch.ThumbnailClickListener;
 
 /**
@@ -27,7 +27,7 @@ import melnevex.lib.ui.touch.ThumbnailClickListener;
 public class ThumbnailDialog implements ThumbnailClickListener {
 	private Dialog dialog;
 	private Context context;
-	private ThumbnailCallback callback;
+	private ThumbnailSelectListener callback;
 	private ThumbnailGridView thumbnailGrid;
 	private List<ThumbnailInfo> thumbnails;
 	private int totalPages;
@@ -39,7 +39,7 @@ public class ThumbnailDialog implements ThumbnailClickListener {
 	 * Layout and close button are set up once here. show only refreshes brightness, background and
 	 * selection.
 	 */
-	public ThumbnailDialog(Context context, ThumbnailCallback callback,
+	public ThumbnailDialog(Context context, ThumbnailSelectListener callback,
 			List<ThumbnailInfo> thumbnails) {
 		this.thumbnails = thumbnails;
 		this.callback = callback;

@@ -99,13 +99,13 @@ public class ThumbnailGridView extends GridView implements AbsListView.OnScrollL
 				int i = position << 1;
 				if(!thumbnails.isEmpty()){
 					if(position==0){
-						v.setPages(null, thumbnails.get(i));
+						v.setThumbnails(null, thumbnails.get(i));
 					}
 					else if(position == pageCount - 1) {
-						v.setPages(thumbnails.get(i-1), null);
+						v.setThumbnails(thumbnails.get(i-1), null);
 					}
 					else{
-						v.setPages(thumbnails.get(i-1), thumbnails.get(i));
+						v.setThumbnails(thumbnails.get(i-1), thumbnails.get(i));
 					}
 				}
 				return v;
