@@ -36,23 +36,6 @@ public class PageInfo {
         return camelCase ? Character.toLowerCase(name.charAt(0)) + name.substring(1) : name;
     }
 
-    /** The meta-book form (camelCase keys), as PageInfo(json, true) reads it back. */
-    public JSONObject parsePageInfoToJson() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("presentationPageIndex", presentationPageIndex);
-            json.put("sourcePageIndex", sourcePageIndex);
-            json.put("pageName", pageName);
-            json.put("revision", revision);
-            json.put("width", width);
-            json.put("height", height);
-            json.put("filePath", filePath);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return json;
-    }
-
     public int getPresentationPageIndex() {
         return presentationPageIndex;
     }
@@ -83,24 +66,5 @@ public class PageInfo {
 
     public void setFilePath(String filePath) {
         this.filePath = filePath;
-    }
-
-    /**
-     * Writes the keys the JSON constructor reads; a page without a file has no FilePath entry.
-     */
-    public JSONObject parsePageInfoToJson() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("PresentationPageIndex", presentationPageIndex);
-            json.put("SourcePageIndex", sourcePageIndex);
-            json.put("PageName", pageName);
-            json.put("Revision", revision);
-            json.put("Width", width);
-            json.put("Height", height);
-            json.put("FilePath", filePath);
-        } catch (org.json.JSONException e) {
-            e.printStackTrace();
-        }
-        return json;
     }
 }
