@@ -30,7 +30,7 @@ import melnevex.lib.data.ui.WidgetType;
 import melnevex.lib.format.DownloadItem;
 import melnevex.lib.format.FileFormat;
 import melnevex.lib.AppContext;
-import melnevex.lib.loader.DownloadEvents;
+import melnevex.lib.download.listener.DownloadListener;
 import melnevex.lib.loader.DownloadTask;
 import melnevex.lib.loader.ListChange;
 import melnevex.lib.loader.PListCache;
@@ -46,7 +46,7 @@ import melnevex.lib.ookbeeme.utils.ContentFiles;
 import melnevex.lib.progress.ProgressManager;
 import melnevex.lib.ui.chooser.DialogHelper;
 import melnevex.lib.ui.interactive.InteractiveListener;
-import melnevex.lib.ui.issue.Callback;
+import melnevex.lib.ui.touch.DownloadCallback;
 import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.storage.BookFileUtils;
@@ -120,7 +120,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 	
 	/**
 	 * Makes savePageList write only once, although the queue finish, the no-request path and
-	 * onCancel all call it.
+	 * onStop all call it.
 	 */
 	private boolean pagesSaved;
 
@@ -131,7 +131,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 	private List<FileDownloadRequest> requests = new ArrayList<FileDownloadRequest>();
 	
 	
-	private DownloadEvents.DownloadListener pageListener;
+	private DownloadListener pageListener;
 
 	/**
 	 * A file id is matched against the source page index written as a decimal string. Only the
@@ -155,7 +155,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 			   }
 		   }
 		   
-		   notifyListChanged(updatedPages, ListChange.ChangeType.Update);
+		   postResult(updatedPages, ListChange.ChangeType.Update);
 			
 		   reportPercent(getProgressPercent());
 		}
@@ -191,11 +191,11 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 
 	
 	
-	public void setFinishListener(DownloadQueue.DownloadCallback finishListener) {
+	public void setQueueCallback(DownloadQueue.DownloadCallback finishListener) {
 		this.finishListener = finishListener;
 	}
 
-	public void setPageListener(DownloadEvents.DownloadListener pageListener) {
+	public void setDownloadListener(DownloadListener pageListener) {
 	    this.pageListener = pageListener;
 	}
 	
@@ -215,12 +215,12 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 	
 	
 	@Deprecated
-	public void onDeprecatedUpdate(Callback updated) {
+	public void onDeprecatedUpdate(DownloadCallback updated) {
 	}
 
 	@Override
-	protected void onExecute() {
-		super.onExecute();
+	protected void onStart() {
+		super.onStart();
 		loadPages();
 	}
 	
@@ -248,7 +248,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 				pages = plistSource.getMetaBook().getListBookpPage();
 				pageCount = pages.size();
 				ProgressManager.getInstance().getProgress(issueKey).setMax(pageCount);
-				notifyListChanged(pages, ListChange.ChangeType.Add);
+				postResult(pages, ListChange.ChangeType.Add);
 				List<PageInfo> missing = filterMissingPages(pages);
 			    scheduleRequests(pages, missing);
 			}
@@ -260,7 +260,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 			copyIssueFiles();
 			pageCount = pages.size();
 			ProgressManager.getInstance().getProgress(issueKey).setMax(pageCount);
-			notifyListChanged(pages, ListChange.ChangeType.Add);
+			postResult(pages, ListChange.ChangeType.Add);
 			
 			if (StorageManager.isNetworkAvailable(context, false)) {
 				List<PageInfo> missing = filterMissingPages(pages);
@@ -272,7 +272,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 				// empty before finishing at once.
 				if (missing.size() <= 0 && requests.isEmpty() 
 						) {
-					deliverResult(new Result<List<PageInfo>>(null, "requestPage finish", true));
+					postResult(new Result<List<PageInfo>>(null, "requestPage finish", true));
 					if (finishListener != null) { 
 						finishListener.onProgress();
 					}
@@ -281,7 +281,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 				}
 			} else {
 				// Offline, nothing is scheduled and the result reports failure.
-				deliverResult(new Result<List<PageInfo>>(null, "work offline", false));
+				postResult(new Result<List<PageInfo>>(null, "work offline", false));
 			}
 			
 		}
@@ -362,8 +362,8 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 						 firstRequest.enablePageMode();
 
 						 firstRequest.setInteractiveListener(fileListener);
-						 firstRequest.setRequestCallback(fileCallback);
-						 firstRequest.setDownloadListener(pageListener);
+						 firstRequest.setCallback(fileCallback);
+						 firstRequest.setCache(pageListener);
 				     	 firstRequest.cancel2();
 					 }
 		 		} else {
@@ -391,7 +391,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 			AppLog.Logger.log("filerequest", "startrequest " + firstMissingPage);
 			request.enablePageMode();
 			request.setInteractiveListener(fileListener);
-			request.setRequestCallback(fileCallback);
+			request.setCallback(fileCallback);
 			
 			// Both page requests go to the head: first the range request, then the first-page
 			// request ahead of it. The queue order is page 0, the range, then the widget assets.
@@ -415,7 +415,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 					if (cancelled) {
 						Result<List<PageInfo>> result = new Result<List<PageInfo>>(null, 
 							      "requestPage Cacncelled", false);
-					    deliverResult(result);
+					    postResult(result);
 					} else {
 						downloader = new FileRequestQueue(requests);
 						downloader.setCompletionListener(new QueueCallback() {
@@ -428,7 +428,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 								savePageList();
 								Result<List<PageInfo>> result = new Result<List<PageInfo>>(null, 
 									      "requestPage finish", downloader.isAllSuccessful());
-								deliverResult(result);
+								postResult(result);
 								
 								if (downloader.isAllSuccessful() && finishListener != null) { 
 									finishListener.onProgress();
@@ -446,7 +446,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 			savePageList();
 			Result<List<PageInfo>> result = new Result<List<PageInfo>>(null, 
 						"requestPage finish", true);
-			deliverResult(result);
+			postResult(result);
 			if (finishListener != null)
 				finishListener.onProgress();
 		}
@@ -454,8 +454,8 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 
 	
 	@Override
-	protected void onCancel() {
-		super.onCancel();
+	protected void onStop() {
+		super.onStop();
 		// Set before stopping the queue, so a runnable that is still pending sees the cancel.
 		this.cancelled = true;
 		if (this.downloader != null) {
@@ -509,15 +509,15 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 		
 
 		@Override
-		public void onFileFinished(boolean failed) {
+		public void onItemDone(boolean succeeded) {
 			// Counted for each finished file, even when it failed.
 			widgetDone++;
 		}
 
 		@Override
-		public void onFinished() {
+		public void onAllDone() {
 			if (progressListener != null) {
-				progressListener.onFinished();
+				progressListener.onAllDone();
 			}
 		}
 	};
@@ -911,7 +911,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 		
 		// Every asset request reports to pageCallback for progress and to requestListener for
 		// widgetDone.
-		fileRequest.setRequestCallback(pageCallback);
+		fileRequest.setCallback(pageCallback);
 		fileRequest.setProgressListener(requestListener);
 		
 		

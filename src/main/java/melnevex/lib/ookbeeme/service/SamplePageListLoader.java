@@ -21,6 +21,7 @@ import melnevex.lib.loader.ValueHolder;
 import melnevex.lib.ookbeeme.service.userapi.BookPageSampleCore;
 import melnevex.lib.ookbeeme.service.userapi.PageGroupCore;
 import melnevex.lib.ui.touch.model.IssueInfo;
+import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.storage.BookFileUtils;
 
 /**
@@ -48,7 +49,7 @@ public class SamplePageListLoader extends PageLoadTask {
 
 	/**
 	 * A request failure posts a failed Result with an empty list; an unsuccessful response posts
-	 * the current pageList as failed.
+	 * the current page list as failed.
 	 */
 	@Override
 	protected void loadPages() {
@@ -77,15 +78,15 @@ public class SamplePageListLoader extends PageLoadTask {
 						SamplePageListLoader.this.sampleCore = core;
 						if (core.isSuccess()) {
 
-							// The sample list replaces pageList before the metadata is fetched.
-							SamplePageListLoader.this.pageList = core
+							// The sample list replaces the page list before the metadata is fetched.
+							SamplePageListLoader.this.pages = core
 									.getData().getList();
 							SamplePageListLoader.this.getProgressPercent();
 
 						} else {
 							SamplePageListLoader.this
 									.postResult(new Result<List<PageInfo>>(
-											SamplePageListLoader.this.pageList,
+											SamplePageListLoader.this.pages,
 											"", false));
 						}
 
@@ -112,7 +113,7 @@ public class SamplePageListLoader extends PageLoadTask {
 	}
 
 	/**
-	 * Sets up the metadata download. A null result or null bytes post a connection error with the
+	 * Starts the metadata download. A null result or null bytes post a connection error with the
 	 * current page list.
 	 */
 	private void getProgressPercent() {
@@ -132,13 +133,13 @@ public class SamplePageListLoader extends PageLoadTask {
 				PListInfo info = null;
 				if (data == null) {
 					Result<List<PageInfo>> result = new Result<List<PageInfo>>(
-							SamplePageListLoader.this.pageList,
+							SamplePageListLoader.this.pages,
 							"Error in connection. Please try again later.",
 							false);
 					SamplePageListLoader.this.postResult(result);
 				} else if ((bytes = data.getData()) == null) {
 					Result<List<PageInfo>> result = new Result<List<PageInfo>>(
-							SamplePageListLoader.this.pageList,
+							SamplePageListLoader.this.pages,
 							"Error in connection. Please try again later.",
 							false);
 					SamplePageListLoader.this.postResult(result);
@@ -150,13 +151,13 @@ public class SamplePageListLoader extends PageLoadTask {
 					info = SamplePageListLoader.this.storage
 							.parseString(str);
 
-					// Only acts while isValid(); a null parse result posts an error with
+					// Only acts while the task is requesting; a null parse result posts an error with
 					// PListRequest.ERROR_CODE and stops.
-					if (SamplePageListLoader.this.isValid()) {
+					if (SamplePageListLoader.this.isRequesting()) {
 						if (info == null) {
 							SamplePageListLoader.this
 									.postResult(new Result<List<PageInfo>>(
-											SamplePageListLoader.this.pageList,
+											SamplePageListLoader.this.pages,
 											"This magazine have a problem please contact support, error code : "
 													+ PListRequest.ERROR_CODE,
 											false));
@@ -167,10 +168,10 @@ public class SamplePageListLoader extends PageLoadTask {
 						// missing pages, then schedule requests for those pages only.
 						SamplePageListLoader.this.storage.setPList(info);
 						SamplePageListLoader.this
-								.notifyChange(SamplePageListLoader.this.pageList,
+								.postResult(SamplePageListLoader.this.pages,
 										ListChange.ChangeType.Add);
 
-						List<PageInfo> emptyPages = SamplePageListLoader.this.filterMissingPages(SamplePageListLoader.this.pageList);
+						List<PageInfo> emptyPages = SamplePageListLoader.this.filterMissingPages(SamplePageListLoader.this.pages);
 
 						// Taken from the current session right before requests are scheduled.
 						SamplePageListLoader.this.userApiService = UserManager
@@ -179,7 +180,7 @@ public class SamplePageListLoader extends PageLoadTask {
 						
 						
 						SamplePageListLoader.this.scheduleRequests(
-								SamplePageListLoader.this.pageList,
+								SamplePageListLoader.this.pages,
 								emptyPages);
 					}
 				}
@@ -194,14 +195,13 @@ public class SamplePageListLoader extends PageLoadTask {
 
 			}
 		});
-		// The task is pointed at baseDir, the same folder getIssueDir() builds on.
-		coverDownloadTask.setDirectory(this.baseDir);
+		coverDownloadTask.start(this.context);
 
 	}
 
 	@Override
 	protected File getIssueDir() {
-		return BookFileUtils.getIssueDir(baseDir, issueInfo.getIssueCode());
+		return BookFileUtils.getSampleDir(AppConfig.getInstance().getAppContext(), issueInfo.getIssueCode());
 	}
 	
 	/**
