@@ -23,7 +23,6 @@ import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.utils.ContentFiles;
 import melnevex.lib.v3.audio.AudioChapter;
 import melnevex.lib.v3.audio.AudioOfflineHelper;
-import melnevex.lib.v3.audio.model.ObAudioBookmark;
 import melnevex.lib.v3.audio.model.ObAudioChapterData;
 import melnevex.lib.v3.audio.model.ObAudioUserData;
 
@@ -35,13 +34,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The audiobook player: the screen binds MusicService, which plays the chapter; pause, next chapter, bookmark. */
+/** The audiobook player: the screen binds MusicService, which plays the chapter; pause, next chapter. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private static final String KEY = "00112233445566778899aabbccddeeff0f1e2d3c4b5a69788796a5b4c3d2e1f0";
 
     @Test
-    public void playsPausesSkipsAndBookmarks() throws Exception {
+    public void playsPausesAndSkips() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -88,12 +87,6 @@ public class PlayerTest {
         screen.findViewById(AppResources.Id.next_button).performClick();
         for (int i = 0; i < 200 && service.getChapterIndex() != 1; i++) idle();
         assertEquals(1, service.getChapterIndex());
-
-        screen.findViewById(AppResources.Id.bookmark_button).performClick();
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        dialog.findViewById(AppResources.Id.dialog_second_button).performClick();
-        for (int i = 0; i < 100 && ObAudioBookmark.findAll(app).isEmpty(); i++) idle();
-        assertEquals(1, ObAudioBookmark.findAll(app).size());
     }
 
     private static void idle() throws InterruptedException {

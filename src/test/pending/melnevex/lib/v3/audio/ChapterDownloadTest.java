@@ -1,0 +1,143 @@
+package melnevex.lib.v3.audio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.melnevex.buffet.TestServer;
+import com.octo.android.robospice.request.SpiceRequest;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import melnevex.lib.audio.player.ExoPlayerEngine;
+import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.service.ResponseCallback;
+import melnevex.lib.ookbeeme.service.ServiceError;
+import melnevex.lib.ookbeeme.service.UserManager;
+import melnevex.lib.ookbeeme.service.client.ClientApi;
+import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
+import melnevex.lib.ookbeeme.service.userapi.AuthSession;
+import melnevex.lib.v3.app.AppConfig;
+import melnevex.lib.v3.audio.model.ObAudioChapterData;
+import melnevex.lib.v3.audio.model.ObAudioUserData;
+import melnevex.lib.v3.audio.player.download.AudioDownload;
+import melnevex.lib.v3.data.userlibrary.UserLibraryInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Listening to a library audiobook (AudioBookReader's chain once storage is ready): the chapters' keys and
+ * files come from the local server, the offline audio database records them, every chapter downloads, and a chapter decrypts
+ * back to the audio the server encrypted. Pending until the local server serves encrypted chapters with their
+ * keys and a free audiobook (A401).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChapterDownloadTest {
+    @Test
+    public void chaptersDownloadAndDecrypt() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        String base = TestServer.start(app);
+        ClientApi client = UserManager.getInstance().getApi().getHistoryApi();
+        String email = "listen" + System.nanoTime() + "@example.com";
+        run(client.registerAccount(email, "secret1", "Ann", "Listener", "me", "test", "unspecified", null));
+        // signed in as the app does it: credentials, then the token chain that stores the session
+        ApiServiceManager api = new ApiServiceManager();
+        api.start(app);
+        final Object[] box = new Object[1];
+        api.loginWithCredentials(email, "secret1", into(box));
+        api.loginWithToken(email, ((LoginResponse) await(box)).getData().getAccessToken(), into(box));
+        await(box);
+        AuthSession token = UserManager.getInstance().getSession().getUser().getToken();
+
+        UserLibraryInfo entry = new UserLibraryInfo();
+        entry.setIssueType(UserLibraryInfo.AUDIO_TYPE);
+        entry.setIssueCode("401");
+        final AudioBookIssue[] finished = new AudioBookIssue[1];
+        final int[] error = {0};
+        // what AudioBookReader does once storage is ready: sync the chapters, then download them all
+        AudioOfflineHelper.fetchAndSyncChapters(app, entry, null, new AudioOfflineHelper.OfflineCallback() {
+            public void onError(int e) {
+                error[0] = e;
+            }
+
+            public void onSuccess(AudioBookIssue book) {
+                AudioDownloadManager.getInstance().initialize(app, book);
+                AudioDownloadManager.getInstance().setDownloadCallback(new AudioDownloadCallback() {
+                    public void onComplete(AudioBookIssue audiobook) {
+                        finished[0] = audiobook;
+                    }
+
+                    public void onProgress(int percent) {
+                    }
+                });
+                AudioDownloadManager.getInstance().startDownloading();
+            }
+        });
+        for (int i = 0; i < 500 && finished[0] == null && error[0] == 0; i++) idle();
+        assertEquals(0, error[0]);
+        assertEquals(2, finished[0].getChapters().size());
+
+        ObAudioUserData user = ObAudioUserData.find(token.getUserId(), 401, app);
+        assertEquals(2, user.getChapters(app).size());
+        ObAudioChapterData first = user.getChapters(app).get(0);
+        AudioDownload download = new AudioDownload(401, first.toObAudioChapter(), app);
+        assertTrue(download.isFileComplete());
+        ExoPlayerEngine.getInstance().prepareAndPlay(app, download);
+        for (int i = 0; i < 200 && download.getInfo().getDecryptedSize() == 0; i++) idle();
+        byte[] wav;
+        try (InputStream in = new URL(base + "files/audio/A401/1.wav").openStream()) {
+            wav = readAll(in);
+        }
+        byte[] decrypted = Files.readAllBytes(new java.io.File(app.getFilesDir(), "decrypted.mp4").toPath());
+        assertArrayEquals(wav, Arrays.copyOf(decrypted, wav.length));
+    }
+
+    private static <T> T run(SpiceRequest<T> request) throws Exception {
+        Object[] box = new Object[1];
+        AppConfig.getInstance().getServiceConfig().getSpiceManager().execute(request, ChapterDownloadTest.<T>into(box));
+        @SuppressWarnings("unchecked") T data = (T) await(box);
+        return data;
+    }
+
+    private static <T> ResponseCallback<T> into(final Object[] box) {
+        return new ResponseCallback<T>() {
+            public void onSuccess(T data) {
+                box[0] = data;
+            }
+
+            public void onFailure(ServiceError e) {
+                box[0] = e;
+            }
+        };
+    }
+
+    private static Object await(Object[] box) throws Exception {
+        for (int i = 0; i < 1000 && box[0] == null; i++) idle();
+        Object answer = box[0];
+        box[0] = null;
+        assertTrue("no answer: " + answer, answer != null && !(answer instanceof ServiceError));
+        return answer;
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+        return out.toByteArray();
+    }
+
+    private static void idle() throws InterruptedException {
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
