@@ -62,7 +62,6 @@ import melnevex.lib.ookbeeme.acitivity.HomeActivity;
 import melnevex.lib.ookbeeme.acitivity.session.SessionHolder;
 import melnevex.lib.ookbeeme.cache.CatalogHolder;
 import melnevex.lib.ookbeeme.cache.LibraryCache;
-import melnevex.lib.ookbeeme.cache.LibraryCacheListener;
 import melnevex.lib.ookbeeme.custom.ExpandableTextView;
 import melnevex.lib.ookbeeme.custom.ObservableScrollView;
 import melnevex.lib.ookbeeme.custom.SamplePlayer;
@@ -184,7 +183,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
      * Success and load both go to the subclass's onLibraryLoaded. The listener is added in onStart
      * and removed in onStop, so it fires only while the fragment is started.
      */
-    private LibraryCacheListener<LibraryCore> libraryListener = new LibraryCacheListener<LibraryCore>() {
+    private LibraryCache.LibraryCacheListener<LibraryCore> libraryListener = new LibraryCache.LibraryCacheListener<LibraryCore>() {
         public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
         }
 

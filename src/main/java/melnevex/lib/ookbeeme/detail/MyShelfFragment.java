@@ -22,7 +22,6 @@ import melnevex.lib.audio.player.PlaybackActivity;
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.cache.LibraryCache;
-import melnevex.lib.ookbeeme.cache.LibraryCacheListener;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryCore;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
@@ -49,7 +48,7 @@ import melnevex.lib.v3.storage.StorageManager;
  * LibraryUtils. An audiobook first loads its chapter list and chapter revisions
  * (AudioBookOpenCallback and the stages after it) and then shows the player.
  */
-public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implements LibraryCacheListener<LibraryCore> {
+public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implements LibraryCache.LibraryCacheListener<LibraryCore> {
 
     public static final String OFFLINE_MESSAGE = "Your library cannot be reached right now.";
 
