@@ -9,6 +9,7 @@ import com.arasthel.asyncjob.AsyncJob;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import melnevex.lib.format.FileFormat;
@@ -168,6 +169,11 @@ public abstract class StorageManager {
         return deleted;
     }
 
+    /** The items' files and flags (deleteItem); true when every item's files were removed. */
+    public static boolean deleteItems(List<? extends ContentItem> items, boolean deleteFiles) {
+        return deleteItem(items, deleteFiles);
+    }
+
     /** True when every item's files were removed. */
     public static boolean deleteItem(List<? extends ContentItem> items, boolean deleteFiles) {
         boolean deleted = true;
@@ -180,7 +186,7 @@ public abstract class StorageManager {
     /**
      * Deletes the given files or folders.
      */
-    public static void deleteItems(List<String> paths, boolean recursive) {
+    public static void deleteItems(Collection<String> paths, boolean recursive) {
         for (String path : paths) {
             File file = new File(path);
             if (recursive) {
