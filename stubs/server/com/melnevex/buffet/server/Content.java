@@ -212,6 +212,35 @@ class Content {
 
     // ------------------------------------------------------------------ audio, images
 
+    /** The key of an audiobook chapter: two 16-byte halves in hex; the app XORs them into the AES key. */
+    static String audioKey(String code, int chapter) {
+        try {
+            byte[] h = java.security.MessageDigest.getInstance("SHA-256").digest(("audio:" + code + ":" + chapter).getBytes(StandardCharsets.UTF_8));
+            StringBuilder s = new StringBuilder();
+            for (byte x : h) s.append(String.format("%02x", x));
+            return s.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A chapter as the app downloads it: the WAV zero-padded to whole 1024-byte blocks, AES/ECB/NoPadding. */
+    static byte[] audioChapter(String code, int chapter, int seconds) {
+        try {
+            byte[] wav = wav(seconds, 300 + 60 * chapter);
+            byte[] plain = java.util.Arrays.copyOf(wav, (wav.length + 1023) / 1024 * 1024);
+            String key = audioKey(code, chapter);
+            byte[] k = new byte[16];
+            for (int x = 0; x < 16; x++)
+                k[x] = (byte) (Integer.parseInt(key.substring(2 * x, 2 * x + 2), 16) ^ Integer.parseInt(key.substring(32 + 2 * x, 34 + 2 * x), 16));
+            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/ECB/NoPadding");
+            c.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(k, "AES"));
+            return c.doFinal(plain);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** A mono 16-bit 8 kHz WAV: a sine tone of the given seconds. */
     static byte[] wav(int seconds, int hz) {
         int rate = 8000, n = rate * Math.max(1, seconds), len = n * 2;

@@ -488,6 +488,7 @@ final class Routes {
                 boolean open = i.free() || J.b(c, "free");
                 l.add(J.o("id", k + 1, "chapterId", k + 1, "index", k, "title", J.s(c, "title"), "duration", J.i(c, "seconds", 1),
                         "isFree", J.b(c, "free"), "canPlay", open && u != null || J.b(c, "free"),
+                        "fileSize", Content.audioChapter(i.code, k + 1, J.i(c, "seconds", 2)).length,
                         "url", open ? con().signed("audio/" + i.code + "/" + (k + 1) + ".wav") : null));
             }
             return J.o("audioId", J.i(i.src, "audioId", 0), "code", i.code, "items", J.a(l));
@@ -496,8 +497,19 @@ final class Routes {
                 + "|app/[^/]+/user/[^/]+/library/([^/]+)/download", r -> {
             user(r, null);
             Catalog.Item i = audio(r.g(1) != null ? r.g(1) : r.g(2));
-            int n = r.qi("chapter", r.qi("chapterId", 1));
+            int n = r.qi("chapter", r.qi("chapterId", 0));
             JsonArray ch = i.src.getAsJsonArray("chapters");
+            if (n == 0) {
+                // every chapter the user may play: its encrypted file and the key that opens it
+                List<JsonObject> l = new ArrayList<>();
+                for (int k = 0; k < ch.size(); k++) {
+                    JsonObject c = ch.get(k).getAsJsonObject();
+                    if (!(i.free() || J.b(c, "free"))) continue;
+                    l.add(J.o("chapter", k + 1, "title", J.s(c, "title"), "duration", J.i(c, "seconds", 1),
+                            "url", con().signed("audio/" + i.code + "/" + (k + 1) + ".oba"), "key", Content.audioKey(i.code, k + 1), "revision", 1));
+                }
+                return J.o("items", J.a(l));
+            }
             if (n < 1 || n > ch.size()) throw fail(404, "NotFound", "no chapter " + n);
             if (!J.b(ch.get(n - 1).getAsJsonObject(), "free")) entitled(i);
             return J.o("url", con().signed("audio/" + i.code + "/" + n + ".wav"), "fileUrl", con().signed("audio/" + i.code + "/" + n + ".wav"),
@@ -572,6 +584,15 @@ final class Routes {
             boolean sample = r.g(2) != null;
             if (!(sample || i.free() || con().validSig(r.path, r))) throw fail(403, "PermissionDenied", "not signed");
             return raw(con().epub(i, sample ? 1 : 0), "application/epub+zip");
+        });
+        on("GET", "files", "audio/([^/]+)/(\\d+)\\.oba", r -> {
+            Catalog.Item i = audio(r.g(1));
+            JsonArray ch = i.src.getAsJsonArray("chapters");
+            int n = Integer.parseInt(r.g(2));
+            if (n < 1 || n > ch.size()) throw fail(404, "NotFound", "no chapter " + n);
+            JsonObject c = ch.get(n - 1).getAsJsonObject();
+            if (!(i.free() || J.b(c, "free") || con().validSig(r.path, r))) throw fail(403, "PermissionDenied", "not signed");
+            return raw(Content.audioChapter(i.code, n, J.i(c, "seconds", 2)), "application/octet-stream");
         });
         on("GET", "files", "audio/([^/]+)/(sample|\\d+)\\.wav", r -> {
             Catalog.Item i = audio(r.g(1));
