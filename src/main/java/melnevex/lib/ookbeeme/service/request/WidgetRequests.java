@@ -56,7 +56,7 @@ public class WidgetRequests {
 	}
 
 
-	public SpringAndroidSpiceRequest<ProductResponse> fetchProduct(String audioId, String appVersion) {
+	public SpringAndroidSpiceRequest<ProductResponse> getAudioShare(String audioId, String appVersion) {
 		String appId = AppConfig.getInstance().getLatestVersionId();
 		String url = getBaseUrl() + "app/" + appId + "/audio/share/" + audioId;
 		// The anonymous request reads url when it loads, so url must stay effectively final.

@@ -1,11 +1,11 @@
 package melnevex.lib.v3.data.adapter;
 
-import melnevex.lib.ookbeeme.service.request.ProductData;
+import melnevex.lib.ookbeeme.service.request.RequestProduct;
 
 public class RequestProductAdapter implements ProductInfo {
-    private ProductData source;
+    private RequestProduct source;
 
-    public RequestProductAdapter(ProductData product) {
+    public RequestProductAdapter(RequestProduct product) {
 
         source = product;
     }

@@ -11,7 +11,6 @@ import com.octo.android.robospice.request.listener.RequestListener;
 
 import java.util.Collections;
 
-import melnevex.lib.AppUtils2;
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.database.MeOrmDatabaseManager;
@@ -35,14 +34,9 @@ public class ShelfJobsTest {
         TestServer.start(app);
         UserManager users = UserManager.getInstance();
         String appId = AppConfig.getInstance().getAppId();
-        String email = "shelf" + System.nanoTime() + "@example.com";
-        Spice.run(users.getApi().getHistoryApi().registerAccount(email, "secret1", "Sam", "Reader", "me", "test", "unspecified", null));
-        AuthSession token = Spice.run(users.getApi().getHistoryApi().requestLoginWithCredentials(email, "secret1",
-                AppUtils2.getDeviceAgent(), appId)).getData();
-        users.login(new UserSession(email), token, false);
-
         ApiServiceManager api = new ApiServiceManager();
         api.start(app);
+        AuthSession token = Spice.signIn(api, "Sam");
         final Object[] done = new Object[1];
         api.setFlag(org.springframework.http.HttpMethod.PUT, "B201", ContentType.BOOK.getIntValue(), Spice.<Boolean>into(done));
         assertEquals(Boolean.TRUE, Spice.await(done));
@@ -65,9 +59,9 @@ public class ShelfJobsTest {
         }
         assertTrue(stored);
 
-        Spice.run(users.getApi().getCollectionApi().requestSyncCollectionLibrary(token.getUserId(), appId, token.getAccessToken(),
+        Spice.run(users.getApi().getLibraryApi().requestSyncCollectionLibrary(token.getUserId(), appId, token.getAccessToken(),
                 Collections.singletonList(new MatchingLibraryInfo("Book", "B201", "", MatchingLibraryInfo.SyncStatus.MustAddToServer, "Favourites"))));
-        assertEquals("Favourites", Spice.run(users.getApi().getCollectionApi().requestGetCollectionLibrary(token.getUserId(), appId,
+        assertEquals("Favourites", Spice.run(users.getApi().getLibraryApi().requestGetCollectionLibrary(token.getUserId(), appId,
                 token.getAccessToken())).getData().getList().get(0).getCollectionName());
     }
 }

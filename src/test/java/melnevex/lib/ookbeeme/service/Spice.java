@@ -5,6 +5,10 @@ import android.os.Looper;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.request.SpiceRequest;
 
+import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.service.userapi.AuthSession;
+import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
@@ -40,6 +44,19 @@ final class Spice {
         }
         @SuppressWarnings("unchecked") T data = (T) result[0];
         return data;
+    }
+
+    /** Registers a new account and signs it in as the app does (credentials, then the token chain); returns its token. */
+    static AuthSession signIn(ApiServiceManager api, String firstName) throws Exception {
+        String email = firstName.toLowerCase() + System.nanoTime() + "@example.com";
+        run(UserManager.getInstance().getApi().getHistoryApi().registerAccount(email, "secret1", firstName, "Reader", "me",
+                "test", "unspecified", null));
+        Object[] box = new Object[1];
+        api.loginWithCredentials(email, "secret1", Spice.<LoginResponse>into(box));
+        String accessToken = ((LoginResponse) await(box)).getData().getAccessToken();
+        api.loginWithToken(email, accessToken, Spice.<LoginResponse>into(box));
+        await(box);
+        return UserManager.getInstance().getSession().getUser().getToken();
     }
 
     /** A callback that puts the answer (or the error) into box[0]. */
