@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue detail, its preview pages and PDF sample; a promotion code and a store purchase the server refuses. */
+/** Issue detail, its preview pages, PDF sample and PDF download info; a promotion code and a store purchase the server refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest {
     @Test
@@ -38,6 +38,7 @@ public class StoreJobsTest {
         users.login(new UserSession(email), token, false);
 
         UserApiFactory userApi = users.getApi().getUserApi();
+        assertEquals(3, Spice.run(userApi.getPdfDownloadRequest(token, "M100-0001", 0)).getData().getListBookpPage().size());
         ApiResponse2 redeemed = Spice.run(userApi.redeemPromotionCode(users.getSession().getUser().getUserId(), "test", "NOPE1")).getData();
         assertFalse(redeemed.isSuccess());
         assertTrue(redeemed.getMessage().contains("NOPE1"));
