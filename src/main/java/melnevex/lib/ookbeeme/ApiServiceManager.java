@@ -70,6 +70,7 @@ import melnevex.lib.ookbeeme.service.membership.MembershipList;
 import melnevex.lib.ookbeeme.service.paymentchannel.model.VendorChannelResponse;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
 import melnevex.lib.ookbeeme.service.userapi.CorporateAuthorizeCore;
+import melnevex.lib.ookbeeme.service.userapi.ItemListCore;
 import melnevex.lib.ookbeeme.service.userapi.ItemRequest;
 import melnevex.lib.ookbeeme.service.userapi.Item;
 import melnevex.lib.ookbeeme.service.userapi.PageGroupCore;
@@ -641,7 +642,7 @@ public class ApiServiceManager {
 
         SpringAndroidSpiceRequest<LoginResponse> request = serviceHolder
                 .getData().getHistoryApi()
-                .requestLoginWithToken(pEmail, pToken, CLIENT_APP_ID,
+                .requestLoginWithCredentials(pEmail, pToken,
                         AppUtils2.getDeviceAgent(),
                         AppConfig.getInstance().getAppId());
 
@@ -649,7 +650,7 @@ public class ApiServiceManager {
 
         ResponseCallback<LoginResponse> requestAccessToken = new ResponseCallback<LoginResponse>() {
 
-            // Token login is the first of six chained requests: token login, profile detail, app
+            // Password sign-in is the first of six chained requests: sign-in, profile detail, app
             // token and permissions (inside resolveAuthResult), user detail, then session token.
             // Each one starts only from the previous success. Any failure ends the chain with
             // exactly one callback.onFailure. callback.onSuccess is reached only after every step
@@ -1795,6 +1796,20 @@ public class ApiServiceManager {
 
         getSpiceManagerAuthorized(true).execute(request, callback);
 
+    }
+
+    /**
+     * Whether the signed-in account is a test account, from its flags in the user library.
+     */
+    public void checkUserTest(final LoginResponse token,
+                              ResponseCallback<ItemListCore> callback) {
+
+        SpringAndroidSpiceRequest<ItemListCore> request = UserManager.getInstance()
+                .getApi().getLibraryApi()
+                .requestCheckIsUserTest("" + token.getData().getUserId(),
+                        AppConfig.getInstance().getAppId(), token.getData().getAccessToken());
+
+        getSpiceManagerAuthorized(true).execute(request, callback);
     }
 
     public void requestUserSession(final LoginResponse token,

@@ -48,8 +48,8 @@ public class MagazineShelfView extends LinearLayout {
     private int repeatCount = 1000;
 
     private ImageLoader imageLoader;
-    private MagazineItemListener actionHandler;
-    private ContentType contentType;
+    protected MagazineItemListener actionHandler;
+    protected ContentType contentType;
     protected DisplayImageOptions displayOptions = AppConfig.getInstance().getImageOptions()
             .withDefaultImage(R.drawable.me_mzine_watermark);
     private MagazineDetailFragment.OnMagazineSelectListener listener;

@@ -59,7 +59,7 @@ import melnevex.lib.ookbeeme.service.ServiceLocator;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.UserSession;
 import melnevex.lib.ookbeeme.service.UserResultRequest;
-import melnevex.lib.ookbeeme.service.userapi.ProfileDetailInfo;
+import melnevex.lib.ookbeeme.service.userapi.ItemListCore;
 import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
 import melnevex.lib.ookbeeme.service.userapi.ItemRequest;
 import melnevex.lib.ookbeeme.service.userapi.ProfileDetailResponse;
@@ -754,7 +754,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
 
 
 
-                                        apiManager.checkUserTest(authResponse, new ResponseCallback<ProfileDetailInfo>() {
+                                        apiManager.checkUserTest(authResponse, new ResponseCallback<ItemListCore>() {
                                             @Override
                                             public void onFailure(ServiceError error) {
                                                 dialog.dismiss();
@@ -764,7 +764,7 @@ public class FreeTrialActivity extends ObMeFragmentActivity{
                                             }
 
                                             @Override
-                                            public void onSuccess(ProfileDetailInfo checkUserTest) {
+                                            public void onSuccess(ItemListCore checkUserTest) {
 
                                                 // Test mode is switched on only when the item
                                                 // response carries test info that is enabled.

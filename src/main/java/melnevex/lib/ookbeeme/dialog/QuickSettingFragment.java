@@ -307,7 +307,7 @@ public class QuickSettingFragment extends BaseFragment implements View.OnClickLi
         }
 
 
-        accountTabs.add(new SearchTab(resources.getString(R.string.Restore_Purchase), RestorePurchaseFragment.rebuildContentView()));
+        accountTabs.add(new SearchTab(resources.getString(R.string.Restore_Purchase), RestorePurchaseFragment.newInstance()));
         accountTabs.add(new SearchTab(resources.getString(R.string.My_Subscriptions_Magazines), SubscriptionFragment.newInstance()));
         accountTabs.add(new SearchTab(resources.getString(R.string.My_Device), DeviceManagerDialogFragment.newInstance(false)));
 

@@ -68,7 +68,7 @@ import melnevex.lib.ookbeeme.service.UserSession;
 import melnevex.lib.ookbeeme.service.ServiceLocator;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.analytics.AnalyticsResponse;
-import melnevex.lib.ookbeeme.service.usertest.UserTestResponse;
+import melnevex.lib.ookbeeme.service.userapi.ItemListCore;
 import melnevex.lib.ookbeeme.service.userapi.ItemRequest;
 import melnevex.lib.ookbeeme.service.userapi.ProfileDetailResponse;
 import melnevex.lib.ookbeeme.service.userapi.ProfileDetailInfo;
@@ -587,7 +587,7 @@ public class SignInDialog extends BaseFragment {
 
                                     @Override
                                     public void onSuccess(final ItemRequest itemResponse) {
-                                        authService.requestUserTest(response, new ResponseCallback<UserTestResponse>() {
+                                        authService.checkUserTest(response, new ResponseCallback<ItemListCore>() {
                                             @Override
                                             public void onFailure(ServiceError error) {
                                                 loading.dismiss();
@@ -595,7 +595,7 @@ public class SignInDialog extends BaseFragment {
                                             }
 
                                             @Override
-                                            public void onSuccess(final UserTestResponse userTestResponse) {
+                                            public void onSuccess(final ItemListCore userTestResponse) {
                                                 authService.requestSubscriptionInfo(response.getData().getUserId(), new ResponseCallback<AnalyticsResponse>() {
                                                     @Override
                                                     public void onFailure(ServiceError error) {
@@ -615,7 +615,7 @@ public class SignInDialog extends BaseFragment {
                                                             // mode.
                                                             response.getData().enableTestMode();
                                                         }
-                                                        response.getData().setTestGroup(userTestResponse.getData().getGroup());
+                                                        response.getData().setUserTest(userTestResponse.getData().getUserTest());
                                                         UserSession session = new UserSession(response.getData().getUserIdValue() + "");
                                                         session.setCredentials(authResult.permissions.getData());
                                                         // The session key comes from the permissions set
@@ -741,7 +741,7 @@ public class SignInDialog extends BaseFragment {
         HomeActivity activity = (HomeActivity) getActivity();
         DeviceManagerDialogFragment fragment = DeviceManagerDialogFragment.newInstance(true);
         fragment.setUser(response.getData());
-        fragment.setDeviceRemovedListener(new DeviceManagerDialogFragment.DeviceRemovedListener() {
+        fragment.setDismissListener(new DeviceManagerDialogFragment.DeviceRemovedListener() {
             @Override
             public void onResult(boolean success) {
                 // attemptLogin reads the text fields, not the username and password members, so

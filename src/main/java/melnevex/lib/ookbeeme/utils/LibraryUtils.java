@@ -451,7 +451,7 @@ public class LibraryUtils extends StorageManager {
             AppContext.getInstance().clear();
             Context context = AppConfig.getInstance().getAppContext();
 
-            boolean result = deleteItems(info.toUsageStorageItem(context), false);
+            boolean result = deleteItem(info.toUsageStorageItem(context), true);
 
             if (result) {
                 // Audio flags are keyed by audio id, all others by issue code.

@@ -33,7 +33,7 @@ import melnevex.lib.v3.storage.AppSettings;
  * remove password buttons. A stored password of 0 means no password is set. Subclasses get
  * verification results through onParentalChanged.
  */
-public abstract class ParentalControlDialog extends BaseFragment {
+public abstract class ParentalControlDialog extends ChooserDialog {
 
     public interface ParentalControlListener {
         void onResult(boolean success);
@@ -51,9 +51,6 @@ public abstract class ParentalControlDialog extends BaseFragment {
 
     private ParentalControlListener listener;
 
-    protected         boolean fullWidth;
-    protected         boolean showHeader;
-    protected Context context;
     public static final String DIALOG_FRAGMENT_TAG = "PARENTAL_CONTROL_DIALOG_FRAGMENT_TAG";
     private final int mode = 0;
     private View rootView;

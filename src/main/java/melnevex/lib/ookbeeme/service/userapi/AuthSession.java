@@ -51,6 +51,8 @@ public class AuthSession {
     private boolean testMode;
     @JsonIgnore
     private int requestCode;
+    @JsonIgnore
+    private boolean userTest;
 
     public AuthSession() {
     }
@@ -186,6 +188,19 @@ public class AuthSession {
 
     public String getSessionToken() {
         return sessionToken;
+    }
+
+    public void setSessionKey(String sessionKey) {
+        this.sessionKey = sessionKey;
+    }
+
+    public void setSessionToken(String sessionToken) {
+        this.sessionToken = sessionToken;
+    }
+
+    /** Set from the user library's flags at sign-in. */
+    public void setUserTest(boolean userTest) {
+        this.userTest = userTest;
     }
 
     /** The part of the token that names the user and the session, kept across a refresh. */

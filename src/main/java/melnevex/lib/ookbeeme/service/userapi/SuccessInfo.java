@@ -22,6 +22,14 @@ public class SuccessInfo
     @JsonProperty("isSuccess")
     private boolean success;
 
+    @JsonProperty("message")
+    private String message;
+
+    public String getMessage()
+    {
+        return message;
+    }
+
     public boolean isSuccess()
     {
         return success;

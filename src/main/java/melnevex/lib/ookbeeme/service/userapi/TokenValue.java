@@ -9,7 +9,17 @@ public class TokenValue {
     @JsonProperty("value")
     private String value;
 
+    /**
+     * Bound from the JSON "points" field of the referral answer.
+     */
+    @JsonProperty("points")
+    private int point;
+
     public String getValue() {
         return value;
+    }
+
+    public int getPoint() {
+        return point;
     }
 }
