@@ -777,7 +777,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         public String getResourcePath(String resourceName, PageInfo pageInfo) {
             File path = AppUtils2.getIssueDirectory(currentIssue, issueType);
             scrollPager.getCurrentItem();
-            File pdfFile = AppUtils2.getPageFile(path, resourceName, pageInfo.getSourcePageIndex());
+            File pdfFile = AppUtils2.getDownloadFile(path, resourceName, pageInfo.getSourcePageIndex());
             // An empty string means the file is not on disk yet.
             return pdfFile.exists() ? pdfFile.getPath() : "";
         }
@@ -1059,7 +1059,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             public void onRequestSuccess(UserSyncBookMarkCore result) {
                 Logger.debug(TAG, result.toString());
                 String userId = AppContext.getInstance().getUser().getUserId();
-                File localBookmarkFile = new File(BookFileUtils.getBookDirectory(FileFormat.PDF,
+                File localBookmarkFile = new File(BookFileUtils.getFormatDir(FileFormat.PDF,
                         currentIssue.getIssueCode(), userId), BOOKMARK_FILE_NAME);
                 // A bookmark.ob file in the older local format is converted once. Each entry
                 // becomes a sync bookmark, the set is merged and saved, and then the file is
@@ -1111,7 +1111,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     private void loadSavePoint() {
         if (pageInfoList != null && !pageInfoList.isEmpty()) {
             String userId = AppContext.getInstance().getUser().getUserId();
-            final File savePointFile = new File(BookFileUtils.getBookDirectory(FileFormat.PDF,
+            final File savePointFile = new File(BookFileUtils.getFormatDir(FileFormat.PDF,
                     currentIssue.getIssueCode(), userId), SAVE_POINT_FILE_NAME);
             if (savePointFile.exists()) {
                 byte[] rawData = AppUtils2.readFile(savePointFile, true);
@@ -1277,7 +1277,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                     // not its adapter position.
                     int sourcePage = pageInfo.getSourcePageIndex();
                     String userId = AppContext.getInstance().getUser().getUserId();
-                    File savePointFile = new File(BookFileUtils.getBookDirectory(FileFormat.PDF,
+                    File savePointFile = new File(BookFileUtils.getFormatDir(FileFormat.PDF,
                             currentIssue.getIssueCode(), userId), SAVE_POINT_FILE_NAME);
                     submitLastPage(sourcePage);
                     writeSavePoint(savePointFile, sourcePage);
@@ -2388,7 +2388,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                     textFont.setText(getResources().getString(R.string.txt_menu_sepia));
                     ReadingSettings.setReadingInt(ObViewerMainView.this, ReadingTheme.THEME_SEPIA,
                             ReadingKey.KEY_THEME);
-                    scrollPager.applyColorFilter(AppUtils2.getSepiaFilter());
+                    scrollPager.applyColorFilter(AppUtils2.createGrayscaleFilter());
                     ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
                             .trackEvent("reader-preference", "theme", "Sepia");
                 }
@@ -2402,7 +2402,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                     textFont.setText(getResources().getString(R.string.txt_menu_night));
                     ReadingSettings.setReadingInt(ObViewerMainView.this, ReadingTheme.THEME_NIGHT,
                             ReadingKey.KEY_THEME);
-                    scrollPager.applyColorFilter(AppUtils2.getNightFilter());
+                    scrollPager.applyColorFilter(AppUtils2.createInvertFilter());
                     ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
                             .trackEvent("reader-preference", "theme", "Night");
                 }
@@ -2898,11 +2898,11 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             if (channel == 0) {
                 String shareText = "|P. " + position + " in " + currentIssue.getMagazineName() + " | "
                         + currentIssue.getName();
-                AppUtils2.share(packageName, tempImagePath, shareText, viewerKey, this, channel);
+                AppUtils2.shareToApp(packageName, tempImagePath, shareText, viewerKey, this, channel);
             } else {
                 String shareText = "|P. " + position + " in " + currentIssue.getMagazineName() + " | "
                         + currentIssue.getName() + " \n" + viewerKey;
-                AppUtils2.share(packageName, tempImagePath, shareText, this, channel);
+                AppUtils2.shareToApp(packageName, tempImagePath, shareText, this, channel);
             }
         } catch (Exception ex) {
         }
@@ -2913,10 +2913,10 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             if (channel == 0) {
                 String shareText = "|P. " + position + " in " + currentIssue.getMagazineName() + " | "
                         + currentIssue.getName();
-                AppUtils2.share(packageName, tempImagePath, shareText, ISSUE_SHARE_URL + currentIssue.getIssueCode(),
+                AppUtils2.shareToApp(packageName, tempImagePath, shareText, ISSUE_SHARE_URL + currentIssue.getIssueCode(),
                         this, channel);
             } else {
-                AppUtils2.share(packageName, tempImagePath,
+                AppUtils2.shareToApp(packageName, tempImagePath,
                         "|P. " + position + " in " + currentIssue.getMagazineName() + " | " + currentIssue.getName()
                                 + " \n" + ISSUE_SHARE_URL + currentIssue.getIssueCode(), this, channel);
             }
@@ -2932,7 +2932,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
     private void sharePageInfo(PageInfo pageInfo, String packageName, int channel) {
         if (pageInfo.getFilePath() != null) {
-            File imageFile = PdfIssueLoader.getImageFile(new File(pageInfo.getFilePath()));
+            File imageFile = PdfIssueLoader.getBgCacheFile(new File(pageInfo.getFilePath()));
             boolean isSinglePage = ReadingSettings.getReadingInt(this, ReadingTheme.SINGLE_PAGE,
                     ReadingKey.KEY_LANDSCAPE) == ReadingTheme.SINGLE_PAGE.getValue();
             int position;
@@ -2950,7 +2950,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                     tempImagePath = imageFile.getParent() + "/image.jpg";
                     new File(tempImagePath);
                     byte[] buf = AppUtils2.readFile(imageFile, false);
-                    AppUtils2.writeFile(new File(tempImagePath), buf, false, false);
+                    AppUtils2.writeFileAtomicMaybeEncrypted(new File(tempImagePath), buf, false, false);
                     String code;
                     if (issueType == 1) {
                         code = currentIssue.getIssueCode();
@@ -2992,8 +2992,8 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             } else if (leftPage == null && rightPage == null) {
                 Toast.makeText(getApplicationContext(), "file not found", Toast.LENGTH_SHORT).show();
             } else {
-                File leftFile = PdfIssueLoader.getImageFile(new File(leftPage.getFilePath()));
-                File rightFile = PdfIssueLoader.getImageFile(new File(rightPage.getFilePath()));
+                File leftFile = PdfIssueLoader.getBgCacheFile(new File(leftPage.getFilePath()));
+                File rightFile = PdfIssueLoader.getBgCacheFile(new File(rightPage.getFilePath()));
                 try {
                     // The joined image is written as image.jpg beside the left page, replacing any
                     // earlier share.
@@ -3058,7 +3058,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                         } else {
                             String shareText = "|P. " + position + " in " + currentIssue.getMagazineName() + " | "
                                     + currentIssue.getName();
-                            AppUtils2.share(packageName, tempImagePath, shareText, this, channel);
+                            AppUtils2.shareToApp(packageName, tempImagePath, shareText, this, channel);
                         }
                         leftBitmap.recycle();
                         rightBitmap.recycle();

@@ -344,7 +344,7 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
                 startTime = System.currentTimeMillis();
 
                 EpubInfoLoader loader = new EpubInfoLoader(packer.getMagazineIssueInfo());
-                ValueHolder<EpubInfo> holder = loader.load();
+                ValueHolder<EpubInfo> holder = loader.getSource();
 
                 Logger.log("ice.tag", "snapshot time in sec" + (int) (System.currentTimeMillis() - startTime) / 1000);
 
@@ -444,7 +444,7 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
     private void fetchEpubInfo() {
 
         EpubInfoLoader epubLoader = new EpubInfoLoader(packer.getMagazineIssueInfo());
-        ValueHolder<EpubInfo> holder = epubLoader.load();
+        ValueHolder<EpubInfo> holder = epubLoader.getSource();
 
         if (!cancelled) {
             if (holder == null) {
@@ -918,9 +918,9 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
         state2 = EpubOfflineLauncher.State.Downloading;
         setState(LoadState.LoadPage);
         if (!cancelled) {
-            requester = (IssueDownloadTask) loader.createTask(loader.load());
+            requester = (IssueDownloadTask) loader.createTask(loader.getSource());
 
-            requester.setSource(AppConfig.getInstance().getServiceConfig().getEndpoint());
+            requester.setSource(AppConfig.getInstance().getServiceConfig().getSpiceManager());
             requester.setListener(new LoadListener<EpubInfo>() {
                 @Override
                 public void onBegin() {
@@ -969,8 +969,8 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
                 }
             });
             // Size updates arrive through onProgress and onTotal.
-            requester.setDownloadListener(this);
-            requester.setQueueCallback(new DownloadQueue.DownloadCallback() {
+            requester.setSource((DownloadListener) this);
+            requester.setCompleteListener(new DownloadQueue.DownloadCallback() {
                 @Override
                 public void onComplete() {
                 }
@@ -990,7 +990,7 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
                 }
             });
 
-            requester.execute(activity);
+            requester.start(activity);
         }
     }
 

@@ -341,7 +341,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
 
         setState(LoadState.LoadPage);
         pageLoader = new CachedPageListLoader(issue, issueService, spiceManager);
-        final ValueHolder<List<PageInfo>> cached = pageLoader.loadCached();
+        final ValueHolder<List<PageInfo>> cached = pageLoader.getSource();
         List<PageInfo> pageInfos = cached.getValue();
         // Cached pages are added first so the reader can work before any download finishes.
         if (pageInfos.size() > 0) {
@@ -371,7 +371,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
             pdfService.setCallback(pageLoadCallback);
             pdfService.setProgressListener(loadListener);
 
-            pdfService.setQueueCallback(new DownloadQueue.DownloadCallback() {
+            pdfService.setFinishListener(new DownloadQueue.DownloadCallback() {
                 @Override
                 public void onStart() {
 
@@ -394,7 +394,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
             });
             pdfService.setDownloadListener(PdfIssueReader.this);
 
-            pdfService.execute(context);
+            pdfService.start(context);
         }
     }
 
@@ -854,7 +854,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
         }
         // The page map is cleared and renders cancelled only if page loading had begun.
         if (pageLoader != null) {
-            pageLoader.cancel();
+            pageLoader.release();
             pagesByIndex.clear();
             cancelRenders();
             resetState();
@@ -935,7 +935,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
         new Thread(new DecodePdfRunner() {
             @Override
             public void run() {
-                plist = issueService.loadLocal();
+                plist = issueService.loadPList();
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -948,7 +948,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
                         if (plist != null && issueService.getLocalFile() != null) {
                             startLoading();
                         } else {
-                            plistRequest = issueService.createRequest();
+                            plistRequest = issueService.createPListTask();
                             plistObserver = new RequestCallback<PListInfo>() {
                                 @Override
                                 public void onBegin() {
@@ -964,7 +964,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
                                             public void run() {
                                                 // The issue JSON is written to information_issue.ob
                                                 // before pages start loading.
-                                                File dir =BookFileUtils.getBookFormatDir(FileFormat.PDF,issue.getIssueCode(),UserManager.getInstance().getSession().getUser().getUserName());
+                                                File dir =BookFileUtils.getFormatDir(FileFormat.PDF,issue.getIssueCode(),UserManager.getInstance().getSession().getUser().getUserName());
                                                 File statusFile = new File(dir, "information_issue.ob");
                                                 // Write to file
                                                 AppUtils2.writeFileAtomicMaybeEncrypted(statusFile, issue.parseToJson().toString().getBytes(), false, false);
@@ -974,12 +974,12 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
                                     } else {
                                         // On plist failure only a dialog is shown. No page loading
                                         // starts.
-                                        DialogHelper.showActionDialog(activity, false, "Plist load fail!", data.getErrorMessage(), "Done", null, true, true, null, null);
+                                        DialogHelper.showActionDialog(activity, false, "Plist load fail!", data.getMessage(), "Done", null, true, true, null, null);
                                     }
                                 }
                             };
                             plistRequest.setCallback(plistObserver);
-                            plistRequest.execute(context);
+                            plistRequest.start(context);
                         }
                     }
                 });
@@ -1029,7 +1029,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
                 issue.getMagazineIssueType(),
                 Session.getInstance().getUser().getUserId(),
                 spiceManager);
-        plist = issueService.loadLocal();
+        plist = issueService.loadPList();
         if (plist != null ) {
             loadPages(true);
         }else{

@@ -187,7 +187,7 @@ public class PdfPageLoader extends PdfIssueReader {
 		// pageService is null if loadPages never built it. Cancelling it comes before the base
 		// release.
 		if (pageService != null) {
-			pageService.cancel();
+			pageService.release();
 		}
 		super.release();
 	}

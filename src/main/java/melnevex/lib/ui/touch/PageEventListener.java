@@ -1,5 +1,7 @@
 package melnevex.lib.ui.touch;
 
+import android.view.MotionEvent;
+
 import melnevex.lib.data.PageInfo;
 import melnevex.lib.data.ui.EmailLink;
 import melnevex.lib.data.ui.UrlLink;
@@ -14,4 +16,6 @@ public interface PageEventListener {
 	default void sendEmail(EmailLink link) {}
 	default void onZoomChanged(ZoomState state, PageInfo page) {}
 	default void trackZoom(ZoomState state, PageInfo page) {}
+	default void onPageTouch(MotionEvent event) {}
+	default void onCloseMenu() {}
 }
