@@ -754,7 +754,8 @@ final class Routes {
             Accounts.User u = user(r, r.g(1));
             Catalog.Item i = cat().get(r.g(2));
             List<JsonObject> l = u.bookmarks.computeIfAbsent(i.code, k -> new ArrayList<>());
-            if ("sync".equals(r.g(3))) return J.items(l);
+            // a sync without a bookmark in its body reads the list; with one (the app's submit) it stores it
+            if ("sync".equals(r.g(3)) && !r.json().has("pageIndex")) return J.items(l);
             int page = J.i(r.json(), "pageIndex", 0), chapter = J.i(r.json(), "chapterIndex", 0);
             JsonObject cur = null;
             for (JsonObject x : l) if (J.i(x, "pageIndex", -1) == page && J.i(x, "chapterIndex", 0) == chapter) cur = x;
