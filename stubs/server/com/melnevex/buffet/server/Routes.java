@@ -817,8 +817,11 @@ final class Routes {
         on("*", "auuser", "app/[^/]+/user/([^/]+)/wishlist(?:/(add|delete|status)(?:/([^/]+))?)?", r -> {
             Accounts.User u = user(r, r.g(1));
             String code = r.g(3) != null ? r.g(3) : r.field("id") != null ? r.field("id") : r.field("code");
-            if ("add".equals(r.g(2)) && code != null && !u.wishlist.contains(code)) u.wishlist.add(audio(code).code);
-            if ("delete".equals(r.g(2)) && code != null) u.wishlist.remove(audio(code).code);
+            if ("add".equals(r.g(2)) && code != null) {
+                if (!u.wishlist.contains(audio(code).code)) u.wishlist.add(audio(code).code);
+                return value(true);
+            }
+            if ("delete".equals(r.g(2)) && code != null) return success(u.wishlist.remove(audio(code).code), "");
             if ("status".equals(r.g(2))) return value(u.wishlist.contains(audio(code).code));
             List<JsonObject> l = new ArrayList<>();
             for (String c : u.wishlist) l.add(cat().metaItem(cat().get(c)));
@@ -851,7 +854,15 @@ final class Routes {
             user(r, r.g(1));
             return value(!audio(r.g(2)).free());
         });
-        on("*", "auuser", "app/[^/]+/user/([^/]+)/(?:getfree/[^/]+|sync)", r -> J.items(shelf(user(r, r.g(1)), "audio")));
+        // get-free: a free audiobook goes on the user's shelf; anything else is refused
+        on("*", "auuser", "app/[^/]+/user/([^/]+)/getfree/([^/]+)", r -> {
+            Accounts.User u = user(r, r.g(1));
+            Catalog.Item i = audio(r.g(2));
+            if (!i.free()) return value(false);
+            u.shelf.putIfAbsent(i.code, new long[]{System.currentTimeMillis(), 0});
+            return value(true);
+        });
+        on("*", "auuser", "app/[^/]+/user/([^/]+)/sync", r -> J.items(shelf(user(r, r.g(1)), "audio")));
     }
 
     /** A user's collection by id or name; made when create is set and none matches. */
