@@ -334,7 +334,12 @@ final class Routes {
         });
         // user API
         String ua = "user/([^/]+)/app/[^/]+/";
-        on("GET", "userapi", ua + "userInfo", r -> Accounts.userItem(user(r, r.g(1))));
+        // the user item, with the caller's token (the app's download requests authorize with the profile's token)
+        on("GET", "userapi", ua + "userInfo", r -> {
+            JsonObject item = Accounts.userItem(user(r, r.g(1)));
+            item.addProperty("token", r.token());
+            return item;
+        });
         on("GET", "userapi", "user/([^/]+)", r -> Accounts.userItem(user(r, r.g(1))));
         on("GET", "userapi", ua + "permissions", r -> {
             Accounts.Session s = acc().session(r.token());
