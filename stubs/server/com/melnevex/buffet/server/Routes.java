@@ -46,6 +46,12 @@ final class Routes {
     }
 
     /** The signed-in user when a valid token came with the request, else null (guests and anonymous callers). */
+    static JsonObject course(String id) {
+        JsonObject courses = cat().root.getAsJsonObject("courses");
+        if (courses == null || !courses.has(id)) throw fail(404, "NotFound", "no course " + id);
+        return courses.getAsJsonObject(id);
+    }
+
     static Accounts.User maybeUser(Req r) {
         Accounts.Session s = r.token() == null ? null : acc().sessions.get(r.token());
         return s == null || s.revoked || s.expires < System.currentTimeMillis() ? null : s.user;
@@ -328,7 +334,12 @@ final class Routes {
         });
         // user API
         String ua = "user/([^/]+)/app/[^/]+/";
-        on("GET", "userapi", ua + "userInfo", r -> Accounts.userItem(user(r, r.g(1))));
+        // the user item, with the caller's token (the app's download requests authorize with the profile's token)
+        on("GET", "userapi", ua + "userInfo", r -> {
+            JsonObject item = Accounts.userItem(user(r, r.g(1)));
+            item.addProperty("token", r.token());
+            return item;
+        });
         on("GET", "userapi", "user/([^/]+)", r -> Accounts.userItem(user(r, r.g(1))));
         on("GET", "userapi", ua + "permissions", r -> {
             Accounts.Session s = acc().session(r.token());
@@ -754,7 +765,8 @@ final class Routes {
             Accounts.User u = user(r, r.g(1));
             Catalog.Item i = cat().get(r.g(2));
             List<JsonObject> l = u.bookmarks.computeIfAbsent(i.code, k -> new ArrayList<>());
-            if ("sync".equals(r.g(3))) return J.items(l);
+            // a sync without a bookmark in its body reads the list; with one (the app's submit) it stores it
+            if ("sync".equals(r.g(3)) && !r.json().has("pageIndex")) return J.items(l);
             int page = J.i(r.json(), "pageIndex", 0), chapter = J.i(r.json(), "chapterIndex", 0);
             JsonObject cur = null;
             for (JsonObject x : l) if (J.i(x, "pageIndex", -1) == page && J.i(x, "chapterIndex", 0) == chapter) cur = x;
@@ -802,6 +814,26 @@ final class Routes {
             cat().get(r.g(2));
             throw fail(404, "NoLoan", "There is no loan of " + r.g(2) + " to " + r.g(3));
         });
+        // video courses (catalog.json "courses"): the outline, and a chapter's streams (the same file at each quality)
+        on("GET", "library", "app/[^/]+/user/([^/]+)/skilllane/course/([^/]+)(?:/chapter/(\\d+))?", r -> {
+            JsonObject course = course(r.g(2));
+            if (!J.b(course, "free")) {
+                user(r, r.g(1));
+                throw fail(403, "PermissionDenied", "The course " + r.g(2) + " is not in this library");
+            }
+            if (r.g(3) == null) return J.o("id", r.g(2), "name", J.s(course, "name"), "position", 0, "course_id", r.g(2),
+                    "chapters", course.get("chapters"));
+            int n = Integer.parseInt(r.g(3));
+            if (n < 1 || n > course.getAsJsonArray("chapters").size()) throw fail(404, "NotFound", "no chapter " + n);
+            String url = LocalServer.baseUrl() + "files/course/" + r.g(2) + "/" + n + ".wav";
+            return J.o("hls_streaming_url_1080", url, "hls_streaming_url_720", url, "hls_streaming_url_480", url);
+        });
+        on("GET", "files", "course/([^/]+)/(\\d+)\\.wav", r -> {
+            JsonArray ch = course(r.g(1)).getAsJsonArray("chapters");
+            int n = Integer.parseInt(r.g(2));
+            if (n < 1 || n > ch.size()) throw fail(404, "NotFound", "no chapter " + n);
+            return raw(Content.wav(J.i(ch.get(n - 1).getAsJsonObject(), "seconds", 2), 500 + 40 * n), "audio/x-wav");
+        });
         on("*", "library", "app/[^/]+/user/([^/]+)/skilllane/course/([^/]+).*", r -> {
             user(r, r.g(1));
             throw fail(404, "NotFound", "no course " + r.g(2));
@@ -816,8 +848,11 @@ final class Routes {
         on("*", "auuser", "app/[^/]+/user/([^/]+)/wishlist(?:/(add|delete|status)(?:/([^/]+))?)?", r -> {
             Accounts.User u = user(r, r.g(1));
             String code = r.g(3) != null ? r.g(3) : r.field("id") != null ? r.field("id") : r.field("code");
-            if ("add".equals(r.g(2)) && code != null && !u.wishlist.contains(code)) u.wishlist.add(audio(code).code);
-            if ("delete".equals(r.g(2)) && code != null) u.wishlist.remove(audio(code).code);
+            if ("add".equals(r.g(2)) && code != null) {
+                if (!u.wishlist.contains(audio(code).code)) u.wishlist.add(audio(code).code);
+                return value(true);
+            }
+            if ("delete".equals(r.g(2)) && code != null) return success(u.wishlist.remove(audio(code).code), "");
             if ("status".equals(r.g(2))) return value(u.wishlist.contains(audio(code).code));
             List<JsonObject> l = new ArrayList<>();
             for (String c : u.wishlist) l.add(cat().metaItem(cat().get(c)));
@@ -850,7 +885,15 @@ final class Routes {
             user(r, r.g(1));
             return value(!audio(r.g(2)).free());
         });
-        on("*", "auuser", "app/[^/]+/user/([^/]+)/(?:getfree/[^/]+|sync)", r -> J.items(shelf(user(r, r.g(1)), "audio")));
+        // get-free: a free audiobook goes on the user's shelf; anything else is refused
+        on("*", "auuser", "app/[^/]+/user/([^/]+)/getfree/([^/]+)", r -> {
+            Accounts.User u = user(r, r.g(1));
+            Catalog.Item i = audio(r.g(2));
+            if (!i.free()) return value(false);
+            u.shelf.putIfAbsent(i.code, new long[]{System.currentTimeMillis(), 0});
+            return value(true);
+        });
+        on("*", "auuser", "app/[^/]+/user/([^/]+)/sync", r -> J.items(shelf(user(r, r.g(1)), "audio")));
     }
 
     /** A user's collection by id or name; made when create is set and none matches. */
