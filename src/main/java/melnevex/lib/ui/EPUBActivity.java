@@ -725,7 +725,7 @@ public class EPUBActivity extends ObAppCompatActivity {
      */
     private void tagOpened() {
         if (_magazineIssueInfo != null && (_magazineIssueInfo.getKind() == ContentType.BOOK.getIntValue())) {
-            getTracker().trackOpened(_magazineIssueInfo.getIssueCode(), _magazineIssueInfo.getTitle() + " | " + _magazineIssueInfo.getAuthor(), _magazineIssueInfo.getAuthor(), isBuffetOrAlacart());
+            getTracker().trackBookOpened(_magazineIssueInfo.getIssueCode(), _magazineIssueInfo.getTitle() + " | " + _magazineIssueInfo.getAuthor(), _magazineIssueInfo.getAuthor(), isBuffetOrAlacart());
         }
     }
 
@@ -750,7 +750,7 @@ public class EPUBActivity extends ObAppCompatActivity {
             int usingTime = (int) (System.currentTimeMillis() - startTime) / 1000 + mTimeInSec;
             int usingTimeMinis = usingTime / 60;
             String title = _magazineIssueInfo.getTitle() + " | " + _magazineIssueInfo.getAuthor();
-            getTracker().trackViewed(_magazineIssueInfo.getIssueCode(), title, _magazineIssueInfo.getAuthor(),
+            getTracker().trackBookViewed(_magazineIssueInfo.getIssueCode(), title, _magazineIssueInfo.getAuthor(),
                     _magazineIssueInfo.getMagazineCode(), "A-La-Carte", usingTimeMinis, usingTime);
 
         }
@@ -765,7 +765,7 @@ public class EPUBActivity extends ObAppCompatActivity {
             int usingTimeMinis = usingTime / 60;
             String title = _magazineIssueInfo.getTitle() + " | " + _magazineIssueInfo.getAuthor();
             getTracker().trackViewedWithCategory(_magazineIssueInfo.getIssueCode(), title, _magazineIssueInfo.getAuthor(),
-                    _magazineIssueInfo.getMagazineCode(), "Buffet", getTracker().getBuffetCategory(), usingTimeMinis, usingTime);
+                    _magazineIssueInfo.getMagazineCode(), "Buffet", getTracker().getPlanType(), usingTimeMinis, usingTime);
         }
     }
 
