@@ -5,9 +5,14 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import melnevex.lib.data.FileInfo;
+import melnevex.lib.loader.FileInfoParser;
+import melnevex.lib.loader.JsonConvertException;
 import melnevex.lib.ookbeeme.service.ListContainer;
+
+import org.json.JSONObject;
 
 /**
  * A group of content files (page images, preview pages, assets) with the URLs they are fetched
@@ -15,8 +20,20 @@ import melnevex.lib.ookbeeme.service.ListContainer;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class PageGroupInfo implements ListContainer<FileInfo> {
-    @JsonProperty("items")
     private List<FileInfo> items = new ArrayList<>();
+
+    /**
+     * Each file is read with the book service's file keys (FileId, PrimaryUrl, ...), as FileInfo
+     * has no bean form.
+     */
+    @JsonProperty("items")
+    public void setItems(List<Map<String, Object>> files) throws JsonConvertException {
+        List<FileInfo> list = new ArrayList<>();
+        for (Map<String, Object> file : files) {
+            list.add((FileInfo) new FileInfoParser().parse(new JSONObject(file).toString()));
+        }
+        items = list;
+    }
 
     @Override
     public void setList(List<FileInfo> list) {

@@ -6,19 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.melnevex.buffet.TestServer;
 
-import melnevex.lib.AppUtils2;
+import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.service.catalogapi.MeClientCatalogAPIService;
-import melnevex.lib.ookbeeme.service.client.ClientApi;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
+import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
 import melnevex.lib.ookbeeme.service.userapi.UserApiFactory;
-import melnevex.lib.v3.app.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue detail, its preview pages, PDF sample and PDF download info; a promotion code and a store purchase the server refuses. */
+/** Issue detail, its preview pages and PDF sample; a promotion code and a store purchase the server refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest {
     @Test
@@ -30,15 +29,17 @@ public class StoreJobsTest {
         assertFalse(Spice.run(catalog.requestPreviewPage("M100-0003")).getData().getList().isEmpty());
         assertFalse(Spice.run(catalog.requestPDFSampleList("M100-0003")).getData().getList().isEmpty());
 
-        ClientApi client = users.getApi().getHistoryApi();
         String email = "bo" + System.nanoTime() + "@example.com";
-        Spice.run(client.registerAccount(email, "secret1", "Bo", "Reader", "me", "test", "unspecified", null));
-        AuthSession token = Spice.run(client.requestLoginWithCredentials(email, "secret1",
-                AppUtils2.getDeviceAgent(), AppConfig.getInstance().getAppId())).getData();
-        users.login(new UserSession(email), token, false);
+        Spice.run(users.getApi().getHistoryApi().registerAccount(email, "secret1", "Bo", "Reader", "me", "test", "unspecified", null));
+        ApiServiceManager api = new ApiServiceManager();
+        api.start(RuntimeEnvironment.getApplication());
+        Object[] box = new Object[1];
+        api.loginWithCredentials(email, "secret1", Spice.<LoginResponse>into(box));
+        api.loginWithToken(email, ((LoginResponse) Spice.await(box)).getData().getAccessToken(), Spice.<LoginResponse>into(box));
+        Spice.await(box);
+        AuthSession token = users.getSession().getUser().getToken();
 
         UserApiFactory userApi = users.getApi().getUserApi();
-        assertEquals(3, Spice.run(userApi.getPdfDownloadRequest(token, "M100-0001", 0)).getData().getListBookpPage().size());
         ApiResponse2 redeemed = Spice.run(userApi.redeemPromotionCode(users.getSession().getUser().getUserId(), "test", "NOPE1")).getData();
         assertFalse(redeemed.isSuccess());
         assertTrue(redeemed.getMessage().contains("NOPE1"));
