@@ -46,12 +46,6 @@ final class Routes {
     }
 
     /** The signed-in user when a valid token came with the request, else null (guests and anonymous callers). */
-    static JsonObject course(String id) {
-        JsonObject courses = cat().root.getAsJsonObject("courses");
-        if (courses == null || !courses.has(id)) throw fail(404, "NotFound", "no course " + id);
-        return courses.getAsJsonObject(id);
-    }
-
     static Accounts.User maybeUser(Req r) {
         Accounts.Session s = r.token() == null ? null : acc().sessions.get(r.token());
         return s == null || s.revoked || s.expires < System.currentTimeMillis() ? null : s.user;
@@ -813,26 +807,6 @@ final class Routes {
             user(r, r.g(1));
             cat().get(r.g(2));
             throw fail(404, "NoLoan", "There is no loan of " + r.g(2) + " to " + r.g(3));
-        });
-        // video courses (catalog.json "courses"): the outline, and a chapter's streams (the same file at each quality)
-        on("GET", "library", "app/[^/]+/user/([^/]+)/skilllane/course/([^/]+)(?:/chapter/(\\d+))?", r -> {
-            JsonObject course = course(r.g(2));
-            if (!J.b(course, "free")) {
-                user(r, r.g(1));
-                throw fail(403, "PermissionDenied", "The course " + r.g(2) + " is not in this library");
-            }
-            if (r.g(3) == null) return J.o("id", r.g(2), "name", J.s(course, "name"), "position", 0, "course_id", r.g(2),
-                    "chapters", course.get("chapters"));
-            int n = Integer.parseInt(r.g(3));
-            if (n < 1 || n > course.getAsJsonArray("chapters").size()) throw fail(404, "NotFound", "no chapter " + n);
-            String url = LocalServer.baseUrl() + "files/course/" + r.g(2) + "/" + n + ".wav";
-            return J.o("hls_streaming_url_1080", url, "hls_streaming_url_720", url, "hls_streaming_url_480", url);
-        });
-        on("GET", "files", "course/([^/]+)/(\\d+)\\.wav", r -> {
-            JsonArray ch = course(r.g(1)).getAsJsonArray("chapters");
-            int n = Integer.parseInt(r.g(2));
-            if (n < 1 || n > ch.size()) throw fail(404, "NotFound", "no chapter " + n);
-            return raw(Content.wav(J.i(ch.get(n - 1).getAsJsonObject(), "seconds", 2), 500 + 40 * n), "audio/x-wav");
         });
         on("*", "library", "app/[^/]+/user/([^/]+)/skilllane/course/([^/]+).*", r -> {
             user(r, r.g(1));
