@@ -642,7 +642,7 @@ public class ApiServiceManager {
 
         SpringAndroidSpiceRequest<LoginResponse> request = serviceHolder
                 .getData().getHistoryApi()
-                .requestLoginWithCredentials(pEmail, pToken,
+                .requestLoginWithToken(pEmail, pToken, CLIENT_APP_ID,
                         AppUtils2.getDeviceAgent(),
                         AppConfig.getInstance().getAppId());
 
@@ -650,7 +650,7 @@ public class ApiServiceManager {
 
         ResponseCallback<LoginResponse> requestAccessToken = new ResponseCallback<LoginResponse>() {
 
-            // Password sign-in is the first of six chained requests: sign-in, profile detail, app
+            // Token login is the first of six chained requests: token login, profile detail, app
             // token and permissions (inside resolveAuthResult), user detail, then session token.
             // Each one starts only from the previous success. Any failure ends the chain with
             // exactly one callback.onFailure. callback.onSuccess is reached only after every step
@@ -879,6 +879,25 @@ public class ApiServiceManager {
      * Unlike loginWithToken, this only forwards the login response. It stores no session, token or
      * profile.
      */
+    /**
+     * Sign-in with e-mail and password: the password login gives the access token, with which the
+     * token login chain stores the session.
+     */
+    public void signIn(final String pEmail, String pPass,
+                       final ResponseCallback<LoginResponse> callback) {
+        loginWithCredentials(pEmail, pPass, new ResponseCallback<LoginResponse>() {
+            @Override
+            public void onFailure(ServiceError error) {
+                callback.onFailure(error);
+            }
+
+            @Override
+            public void onSuccess(LoginResponse response) {
+                loginWithToken(pEmail, response.getData().getAccessToken(), callback);
+            }
+        });
+    }
+
     public void loginWithCredentials(
             String pEmail,
             String pPass,

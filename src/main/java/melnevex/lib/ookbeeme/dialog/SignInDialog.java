@@ -384,7 +384,7 @@ public class SignInDialog extends BaseFragment {
         progressDialog = loading;
         username = usernameField.getText().toString();
         password = passwordField.getText().toString();
-        authService.loginWithToken(username, password, new ResponseCallback<LoginResponse>() {
+        authService.signIn(username, password, new ResponseCallback<LoginResponse>() {
 
             @Override
             public void onFailure(ServiceError error) {

@@ -445,7 +445,7 @@ public class Register extends ObMeFragmentActivity {
 	private void checkAfterLocaleChanging() {
 		final LoadingDialog loadingDialog = new LoadingDialog(this);
 		loadingDialog.show(true, getResources().getString(R.string.Signing_in));
-		sessionManager.loginWithToken(email, retypedPassword, new ResponseCallback<LoginResponse>() {
+		sessionManager.signIn(email, retypedPassword, new ResponseCallback<LoginResponse>() {
 			
 			@Override
 			public void onSuccess(LoginResponse result) {
