@@ -879,6 +879,25 @@ public class ApiServiceManager {
      * Unlike loginWithToken, this only forwards the login response. It stores no session, token or
      * profile.
      */
+    /**
+     * Sign-in with e-mail and password: the password login gives the access token, with which the
+     * token login chain stores the session.
+     */
+    public void signIn(final String pEmail, String pPass,
+                       final ResponseCallback<LoginResponse> callback) {
+        loginWithCredentials(pEmail, pPass, new ResponseCallback<LoginResponse>() {
+            @Override
+            public void onFailure(ServiceError error) {
+                callback.onFailure(error);
+            }
+
+            @Override
+            public void onSuccess(LoginResponse response) {
+                loginWithToken(pEmail, response.getData().getAccessToken(), callback);
+            }
+        });
+    }
+
     public void loginWithCredentials(
             String pEmail,
             String pPass,
