@@ -1,6 +1,7 @@
 package melnevex.lib.audio.player;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -40,9 +41,9 @@ public class BookmarkActivity extends Activity {
             @Override
             public void onItemClick(int index) {
                 ObAudioBookmark bookmark = bookmarks.get(index);
-                if (MusicService.getInstance() != null) {
-                    MusicService.getInstance().seekChapter(bookmark.getChapter(), bookmark.getTime());
-                }
+                // The player screen's receiver seeks to the chapter ("STOP") and position ("PAUSE").
+                sendBroadcast(new Intent("ACTION_PLAYBOOKMARK").putExtra("STOP", bookmark.getChapter())
+                        .putExtra("PAUSE", bookmark.getTime()));
                 finish();
             }
         });

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.io.Serializable;
 import java.util.List;
 
-import melnevex.lib.v3.skilllane.model.SkillLaneChapterInfo;
+import melnevex.lib.v3.skilllane.model.CourseItem;
 
 /**
  * One part of a course, read from JSON. Each field takes the snake_case key in its annotation.
@@ -22,7 +22,7 @@ public class SkillLanePartsInfoServiceV4 implements Serializable {
     @JsonProperty(value = "course_id")
     private String courseID;
     @JsonProperty(value = "chapters")
-    private List<SkillLaneChapterInfo> chapters;
+    private List<CourseItem> chapters;
 
     public String getPosition() {
         return position;
@@ -35,7 +35,7 @@ public class SkillLanePartsInfoServiceV4 implements Serializable {
     /**
      * Returns the held list itself. It is null when the JSON had no "chapters" key.
      */
-    public List<SkillLaneChapterInfo> getChapters() {
+    public List<CourseItem> getChapters() {
         return chapters;
     }
 
