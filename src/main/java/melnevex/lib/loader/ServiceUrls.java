@@ -692,10 +692,12 @@ public class ServiceUrls {
     }
 
     /**
-     * Fixed value. It ignores both the debug table and secureUrlsEnabled.
+     * Fixed value, unless the debug table's user-library entry gives a custom URL (collections are
+     * user-library data). It ignores secureUrlsEnabled.
      */
     public static String getCollectionServiceUrl() {
-        return "http://shelf.platform.example/";
+        ServiceUrlConfig urlConfig = AppPreferences.DebugServiceUrls.loadServiceUrls().get("key_debug_url_userlibrary_service");
+        return urlConfig != null && urlConfig.getServiceType() == 2 ? urlConfig.getCustomUrl() : "http://shelf.platform.example/";
     }
 
     public static String getUserLibraryLiveUrl() {

@@ -48,6 +48,8 @@ public class StorageManager {
     public static int retryCount;
 
     public static String appKey;
+    /** The Flurry key this build reports to (shown in the debug settings); none is set here. */
+    public static String flurryApiKey = "";
     public static String packageName = "reader.store";
 
     /**

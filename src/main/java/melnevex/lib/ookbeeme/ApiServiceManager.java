@@ -80,6 +80,7 @@ import melnevex.lib.ookbeeme.service.userapi.RefreshResponse;
 import melnevex.lib.ookbeeme.service.userapi.UserApiFactory;
 import melnevex.lib.ookbeeme.service.userapi.plan.CanPurchaseCore;
 import melnevex.lib.ookbeeme.service.userapi.plan.PlansCore;
+import melnevex.lib.ookbeeme.service.userapi.plan.SubscriptionCore;
 import melnevex.lib.ookbeeme.service.userapi.redeem.RedeemMeOnlyCore;
 import melnevex.lib.ookbeeme.service.userapi.redeem.RedeemStatusCore;
 import melnevex.lib.ookbeeme.service.userapi.reward.ReferralCore;
@@ -209,6 +210,21 @@ public class ApiServiceManager {
                 .getRedeemRequest(
                         UserManager.getInstance().getSession().getUser().getToken(),
                         CLIENT_APP_ID, id);
+
+        getSpiceManagerAuthorized(true).execute(request, callback);
+    }
+
+    /**
+     * The user's subscription state, with the analytics data the sign-in saves (userAnalytic.ob).
+     */
+    public void requestSubscriptionInfo(AuthSession auth,
+                                        ResponseCallback<SubscriptionCore> callback) {
+
+        SpringAndroidSpiceRequest<SubscriptionCore> request = UserManager
+                .getInstance()
+                .getApi()
+                .getUserApi()
+                .getSubscriptionRequest(auth);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
     }

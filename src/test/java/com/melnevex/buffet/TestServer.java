@@ -43,7 +43,8 @@ public final class TestServer {
                 Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
                 ComponentName component = new ComponentName(app, cls);
                 Service service = Robolectric.buildService(cls).create().get();
-                Shadows.shadowOf(app).setComponentNameAndServiceForBindService(component,
+                // per intent: the plain form sets one service for every bindService, the last one set
+                Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), component,
                         service.onBind(new Intent().setComponent(component)));
             } catch (ClassNotFoundException e) {
                 // not in the build yet

@@ -37,6 +37,7 @@ class Accounts {
         final Map<String, JsonObject> devices = new LinkedHashMap<>();
         final List<String> readMessages = new ArrayList<>();
         final List<String> wishlist = new ArrayList<>();
+        final List<String> loans = new ArrayList<>();                     // codes read online (borrowed)
         int revision;
     }
 

@@ -390,7 +390,10 @@ final class Routes {
         });
         on("GET", "userapi", "user/([^/]+)/app/[^/]+/subscription", r -> {
             user(r, r.g(1));
-            return J.o("isSubscribed", false, "isTrial", false, "planCode", null, "permissionLevel", 0, "validUntil", null, "items", J.a(java.util.Collections.emptyList()));
+            return J.o("isSubscribed", false, "isTrial", false, "planCode", null, "permissionLevel", 0, "validUntil", null, "items", J.a(java.util.Collections.emptyList()),
+                    // the permission state the sign-in keeps for analytics: nothing paid, no trial
+                    "analyticsData", J.o("permissionLevel", 0, "isPaid", false, "hasEverTrial", false, "hasEverPaid", false,
+                            "isPaidDisney", false, "disneyPermission", 0));
         });
         on("GET", "userapi", "user/([^/]+)/trial", r -> {
             user(r, r.g(1));
@@ -802,11 +805,17 @@ final class Routes {
             if (e != null) e[1] = System.currentTimeMillis();
             return success(true, "");
         });
-        // read-online borrowing: nobody here holds a loan, so there is none to extend or return
+        // read-online borrowing: a loan only of what the reader may read (free titles: nobody here pays);
+        // extend opens or extends it, return ends it (the app's return request carries no token: the user is the path's)
         on("POST", "library", "app/[^/]+/user/([^/]+)/library/([^/]+)/borrow/(extend|return)", r -> {
-            user(r, r.g(1));
-            cat().get(r.g(2));
-            throw fail(404, "NoLoan", "There is no loan of " + r.g(2) + " to " + r.g(3));
+            Accounts.User u = r.token() == null && r.g(3).equals("return") && r.g(1).matches("\\d+")
+                    ? acc().byId(Integer.parseInt(r.g(1))) : user(r, r.g(1));
+            if (u == null) throw fail(404, "NoLoan", "There is no loan to return");
+            Catalog.Item i = cat().get(r.g(2));
+            entitled(i);
+            if (r.g(3).equals("extend")) u.loans.add(i.code);
+            else if (!u.loans.remove(i.code)) throw fail(404, "NoLoan", "There is no loan of " + i.code + " to return");
+            return success(true, "");
         });
         on("*", "library", "app/[^/]+/user/([^/]+)/skilllane/course/([^/]+).*", r -> {
             user(r, r.g(1));

@@ -67,7 +67,7 @@ import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.UserSession;
 import melnevex.lib.ookbeeme.service.ServiceLocator;
 import melnevex.lib.ookbeeme.service.UserManager;
-import melnevex.lib.ookbeeme.service.analytics.AnalyticsResponse;
+import melnevex.lib.ookbeeme.service.userapi.plan.SubscriptionCore;
 import melnevex.lib.ookbeeme.service.userapi.ItemListCore;
 import melnevex.lib.ookbeeme.service.userapi.ItemRequest;
 import melnevex.lib.ookbeeme.service.userapi.ProfileDetailResponse;
@@ -596,18 +596,18 @@ public class SignInDialog extends BaseFragment {
 
                                             @Override
                                             public void onSuccess(final ItemListCore userTestResponse) {
-                                                authService.requestSubscriptionInfo(response.getData().getUserId(), new ResponseCallback<AnalyticsResponse>() {
+                                                authService.requestSubscriptionInfo(response.getData(), new ResponseCallback<SubscriptionCore>() {
                                                     @Override
                                                     public void onFailure(ServiceError error) {
 
                                                     }
 
                                                     @Override
-                                                    public void onSuccess(AnalyticsResponse analyticsResponse) {
+                                                    public void onSuccess(SubscriptionCore analyticsResponse) {
                                                         // The analytics data is saved to userAnalytic.ob in
                                                         // the app files directory, as the bytes of its
                                                         // string form.
-                                                        BookFileUtils.writeFile(new File(getActivity().getFilesDir(), "userAnalytic.ob"), analyticsResponse.getData().getAnalyticsData().toString().getBytes());
+                                                        BookFileUtils.writeBytesAtomic(new File(getActivity().getFilesDir(), "userAnalytic.ob"), analyticsResponse.getData().getAnalyticsData().toString().getBytes());
 
                                                         Item item = itemResponse.getData();
                                                         if (item.getTestInfo() != null && item.getTestInfo().isEnabled()) {

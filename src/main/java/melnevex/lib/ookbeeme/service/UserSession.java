@@ -54,7 +54,7 @@ public class UserSession {
     private boolean isActive;
     private List<DrmSubscriptionInfo> subscriptions;
     private List<DrmSubLicenseInfo> licenses;
-    private Item profile;
+    private Item profile = new Item();
     private ProfileDetailInfo profileDetail;
     private PushProfile pushProfile;
     private boolean hasSubscription;

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import readonline.api.ReadOnlineService;
 
-/** A title read online: its borrow is extended while the reader stays open and returned when it closes. */
+/** A free title read online: its borrow is extended while the reader stays open and returned when it closes; a paid one is not lent. */
 @RunWith(RobolectricTestRunner.class)
 public class BorrowJobsTest {
     @Test
@@ -27,5 +27,12 @@ public class BorrowJobsTest {
         String issue = "B201";
         assertTrue(Spice.run(ReadOnlineService.getInstance().extendBorrow(token, issue)).getData().isSuccess());
         assertTrue(Spice.run(ReadOnlineService.getInstance().returnBorrow(token, issue)).getData().isSuccess());
+        String refused = "";
+        try {
+            Spice.run(ReadOnlineService.getInstance().extendBorrow(token, "B200"));
+        } catch (AssertionError e) {
+            refused = e.getMessage();
+        }
+        assertTrue(refused, refused.contains("403"));
     }
 }
