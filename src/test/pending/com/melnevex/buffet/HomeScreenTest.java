@@ -37,6 +37,10 @@ public class HomeScreenTest {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).setData(link);
         Activity splash = Robolectric.buildActivity(
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
+        // a first run has the screen measured before the home screen opens
+        Intent checker = shadowOf(splash).getNextStartedActivity();
+        assertEquals("melnevex.lib.ui.CheckerScreenActivity", checker.getComponent().getClassName());
+        shadowOf(splash).receiveResult(checker, Activity.RESULT_OK, null);
         Intent home = shadowOf(splash).getNextStartedActivity();
         Activity activity = Robolectric.buildActivity(
                 Class.forName(home.getComponent().getClassName()).asSubclass(Activity.class), home).setup().get();
