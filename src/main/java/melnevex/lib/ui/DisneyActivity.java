@@ -397,7 +397,7 @@ public class DisneyActivity extends ObAppCompatActivity {
             ReaderViewer current = AppContext.getInstance().getCurrentDownloader();
             if (current != null) {
                 if (current.getIssueInfo() instanceof UserLibraryInfo) {
-                    bookId = ((UserLibraryInfo) current.getIssueInfo()).getBookId();
+                    bookId = ((UserLibraryInfo) current.getIssueInfo()).getThumbnailUrl();
                 }
 
                 if (bookId != null && readOnline) {
@@ -553,7 +553,7 @@ public class DisneyActivity extends ObAppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (UserManager.getInstance().getSession().getUser().getProfile().isSecure() == false)
+        if (UserManager.getInstance().getSession().getUser().getProfile().isFlagged() == false)
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
@@ -2691,7 +2691,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                 String bookId = null;
 
                 if (current.getIssueInfo() instanceof UserLibraryInfo) {
-                    bookId = ((UserLibraryInfo) current.getIssueInfo()).getBookId();
+                    bookId = ((UserLibraryInfo) current.getIssueInfo()).getThumbnailUrl();
                 }
 
                 // Back completes only after the return request succeeds. On failure the activity
@@ -2834,15 +2834,14 @@ public class DisneyActivity extends ObAppCompatActivity {
 
     private void trackBuffet() {
         if (issueInfo != null) {
-            // Same seconds sum as trackALaCarte; the tracker's session time is passed alongside
-            // it.
+            // Same seconds sum as trackALaCarte; the tracker's plan type is passed alongside it.
             int seconds = ((int) (System.currentTimeMillis() - readStartTime) / 1000) + readSeconds;
             String name = issueInfo.getTitle() + " | " + issueInfo.getAuthor();
             getTracker().trackReadingTime(issueInfo.getIssueCode(),
                     name,
                     issueInfo.getMagazineCode(),
                     "Buffet",
-                    getTracker().getSessionTime(),
+                    getTracker().getPlanType(),
                     seconds);
         }
     }

@@ -542,9 +542,9 @@ public class EPUBActivity extends ObAppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Non-premium plans get FLAG_SECURE, which blocks screenshots and screen recording of the
-        // reader.
-        if (!UserManager.getInstance().getSession().getUser().getPlan().isPremium()) {
+        // FLAG_SECURE blocks screenshots and screen recording of the reader, except for a flagged
+        // (staff) profile.
+        if (!UserManager.getInstance().getSession().getUser().getProfile().isFlagged()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         mWindowLayout = getWindow().getAttributes();
@@ -764,7 +764,7 @@ public class EPUBActivity extends ObAppCompatActivity {
             int usingTime = (int) (System.currentTimeMillis() - startTime) / 1000 + mTimeInSec;
             int usingTimeMinis = usingTime / 60;
             String title = _magazineIssueInfo.getTitle() + " | " + _magazineIssueInfo.getAuthor();
-            getTracker().trackViewedWithCategory(_magazineIssueInfo.getIssueCode(), title, _magazineIssueInfo.getAuthor(),
+            getTracker().trackBookViewed(_magazineIssueInfo.getIssueCode(), title, _magazineIssueInfo.getAuthor(),
                     _magazineIssueInfo.getMagazineCode(), "Buffet", getTracker().getPlanType(), usingTimeMinis, usingTime);
         }
     }

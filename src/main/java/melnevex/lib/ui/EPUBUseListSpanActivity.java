@@ -438,7 +438,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (!UserManager.getInstance().getSession().getUser().getProfile().isRestricted()) {
+        if (!UserManager.getInstance().getSession().getUser().getProfile().isFlagged()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         windowParams = getWindow().getAttributes();
@@ -2290,7 +2290,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
 
     private void trackBookView() {
         if (currentIssue != null && currentIssue.getKind() == ContentType.BOOK.getIntValue()) {
-            getTracker().sendBookOpen(
+            getTracker().trackBookOpened(
                     currentIssue.getIssueCode(),
                     currentIssue.getTitle() + " | "
                             + currentIssue.getAuthor(),
@@ -2318,7 +2318,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
             int timeSpentMins = timeSpent / SECONDS_PER_MINUTE;
             String itemName = currentIssue.getTitle() + " | "
                     + currentIssue.getAuthor();
-            getTracker().sendReadingTime(
+            getTracker().trackReadingTime(
                     currentIssue.getIssueCode(), itemName,
                     currentIssue.getMagazineName(), "A-La-Carte",
                     timeSpent, timeSpentMins
@@ -2333,7 +2333,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
             timeSpent += elapsedSeconds;
             String itemName = currentIssue.getTitle() + " | "
                     + currentIssue.getAuthor();
-            getTracker().sendReadingTime(
+            getTracker().trackReadingTime(
                     currentIssue.getIssueCode(), itemName,
                     currentIssue.getMagazineCode(), "Buffet",
                     getTracker().getPlanType(), timeSpent
@@ -2345,7 +2345,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
     protected void onStart() {
         super.onStart();
         spiceManager.start(this);
-        getTracker().sendScreen("Reader"
+        getTracker().trackScreen("Reader"
         );
         sessionStartTime = System.currentTimeMillis();
 

@@ -47,7 +47,7 @@ public class IxvavelViewer extends IssueDownloader implements Serializable, Down
 		this.content = content;
 		this.activity = activity;
 		this.spiceManager = manager;
-		IxvavelApi.setmCurrentInstance(UserManager.getInstance().getApi().getServiceClient().getIndexApi());
+		IxvavelApi.setmCurrentInstance(UserManager.getInstance().getApi().getLibraryApi().getIxvavelFactory());
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class IxvavelViewer extends IssueDownloader implements Serializable, Down
 			saveIssueInfo();
 			launchGlane(predata);
 		} else {
-			com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest ixvavelTemplateRequest = UserManager.getInstance().getApi().getServiceClient().getIndexApi()
+			com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest ixvavelTemplateRequest = UserManager.getInstance().getApi().getLibraryApi().getIxvavelFactory()
 																					   .requestIxvavelIndex(UserManager.getInstance().getSession().getUser()
 																					   .getProfile().getUserId(),
 																					   AppConfig.getInstance().getAppId(), content.getIssueCode(),
