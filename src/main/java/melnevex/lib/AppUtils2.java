@@ -420,6 +420,7 @@ public class AppUtils2 {
 		}
 		} catch (Exception e) {
 			e.printStackTrace();
+			content = null;
 		}
 		return content;
 	}

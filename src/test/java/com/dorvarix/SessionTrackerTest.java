@@ -139,4 +139,25 @@ public class SessionTrackerTest {
         Thread.sleep(500);
         assertTrue(trackerRequests().stream().noneMatch(r -> r.contains("after_end")));
     }
+
+    @Test
+    public void eventsTheServerDidNotTakeAreSentNextSession() throws Exception {
+        tracker.setTrackerUrl("http://127.0.0.1:9/"); // nothing listens there
+        tracker.trackSearch(new SearchEvent("while_down"));
+        for (int i = 0; i < 50 && StackStorage.load(app) == null; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500); // the refused send
+        assertEquals(1, StackStorage.load(app).getEvents().size());
+
+        tracker.endSession();
+        tracker = SessionTracker.getInstance(app);
+        tracker.setTrackerUrl(LocalServer.url("tracker"));
+        tracker.initialize("KEY1", Region.EU, true, false);
+        tracker.trackAction(new ActionEvent("next_session"));
+        assertNotNull(await("eh=next_session"));
+        List<String> sent = trackerRequests();
+        assertTrue(sent.toString(), sent.get(0).contains("eg=while_down"));
+        assertEquals(0, StackStorage.load(app).getEvents().size());
+    }
 }

@@ -69,18 +69,19 @@ public class PageInfo {
     }
 
     /**
-     * Writes the keys the JSON constructor reads; a page without a file has no FilePath entry.
+     * Writes the camelCase keys of the meta-book page list (read back through PageInfo(json, true));
+     * a page without a file has no filePath entry.
      */
     public JSONObject parsePageInfoToJson() {
         JSONObject json = new JSONObject();
         try {
-            json.put("PresentationPageIndex", presentationPageIndex);
-            json.put("SourcePageIndex", sourcePageIndex);
-            json.put("PageName", pageName);
-            json.put("Revision", revision);
-            json.put("Width", width);
-            json.put("Height", height);
-            json.put("FilePath", filePath);
+            json.put("presentationPageIndex", presentationPageIndex);
+            json.put("sourcePageIndex", sourcePageIndex);
+            json.put("pageName", pageName);
+            json.put("revision", revision);
+            json.put("width", width);
+            json.put("height", height);
+            json.put("filePath", filePath);
         } catch (JSONException e) {
             e.printStackTrace();
         }

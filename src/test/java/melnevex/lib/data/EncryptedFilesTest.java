@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -43,5 +44,20 @@ public class EncryptedFilesTest {
         Bitmap shown = ImageLoader.getInstance().loadImageSync(ImageCacheManager.ENCRYPTED_FILE_SCHEME + file.getPath());
         assertNotNull(shown);
         assertEquals(12, shown.getWidth());
+    }
+
+    /** A file read with the other key, or cut short, reads as nothing (not as its encrypted bytes). */
+    @Test
+    public void wrongKeyOrDamagedFileReadsAsNothing() throws Exception {
+        File file = new File(StorageManager.getRootDir(), "bookmark.ob");
+        file.getParentFile().mkdirs();
+        byte[] text = "3,12,40".getBytes("UTF-8");
+        AppUtils2.writeFileAtomic(file, text, true);
+        assertArrayEquals(text, AppUtils2.readFile(file, true));
+        assertNull(AppUtils2.readFile(file, false));
+
+        byte[] stored = Files.readAllBytes(file.toPath());
+        Files.write(file.toPath(), Arrays.copyOf(stored, stored.length - 3));
+        assertNull(AppUtils2.readFile(file, true));
     }
 }

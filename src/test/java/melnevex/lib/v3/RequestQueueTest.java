@@ -33,6 +33,7 @@ public class RequestQueueTest {
 
     @Test
     public void runsFourAtATimeThenCompletes() {
+        running = maxRunning = 0;
         final List<Result> done = new ArrayList<>();
         RequestManager queue = new RequestManager();
         queue.attachListener((request, result) -> done.add(result));
@@ -45,5 +46,19 @@ public class RequestQueueTest {
         assertEquals(0, running);
         assertEquals(1, done.size());
         assertTrue(done.get(0).isSucceeded());
+    }
+
+    /** A running request that is cancelled frees its slot: the next waiting one starts. */
+    @Test
+    public void cancelledRequestFreesItsSlot() {
+        running = maxRunning = 0;
+        RequestManager queue = new RequestManager();
+        queue.setMaxConcurrent(1);
+        List<Request> jobs = new ArrayList<>();
+        for (int i = 0; i < 2; i++) jobs.add(new Job());
+        queue.addRequests(jobs);
+        jobs.get(0).cancel();
+        assertTrue(jobs.get(1).isStarted());
+        assertEquals(1, queue.getRequestCount());
     }
 }

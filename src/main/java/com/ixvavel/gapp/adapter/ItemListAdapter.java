@@ -220,7 +220,7 @@ public class ItemListAdapter extends BaseAdapter {
 			holder.progressBar.get().setVisibility(View.GONE);
 		} else {
 
-			updateProgress(holder, downloader.getSectionState(item.id));
+			updateProgress(holder, downloader.getSectionState(item.fileName));
 
 			holder.listener = new WeakReference<LaneDownload.LaneStateListener>(
 					new LaneDownload.LaneStateListener() {
@@ -250,7 +250,7 @@ public class ItemListAdapter extends BaseAdapter {
 									state).sendToTarget();
 						}
 					});
-			downloader.addSectionListener(holder.listener.get(), item.id);
+			downloader.addSectionListener(holder.listener.get(), item.fileName);
 		}
 	}
 

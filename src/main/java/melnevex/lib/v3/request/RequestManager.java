@@ -164,7 +164,7 @@ public class RequestManager extends Request implements RequestListener, RequestW
 	
 	public void onWrappedCancel(RequestWrapper wrapper, Request wrapped)
 	{
-		onChildFinished(wrapper, false);
+		onChildFinished(wrapped, false);
 	}
 	
 	@Override

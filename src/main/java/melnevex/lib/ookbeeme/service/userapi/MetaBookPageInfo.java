@@ -64,7 +64,7 @@ public class MetaBookPageInfo {
 		try {
 			JSONArray jArrayPageInfo = jMeta.getJSONArray("pages");
 			for (int i = 0; i < jArrayPageInfo.length(); i++) {
-				pages.add(new PageInfo(jArrayPageInfo.getJSONObject(i)));
+				pages.add(new PageInfo(jArrayPageInfo.getJSONObject(i), true));
 			}
 		} catch (JSONException | NullPointerException e) {
 
