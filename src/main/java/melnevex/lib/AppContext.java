@@ -114,6 +114,7 @@ public class AppContext {
     /** Makes the downloader the open one and starts preparing its issue. */
     public void startDownload(IssueDownloader downloader) {
         setCurrent(downloader, false);
+        downloader.setActive(true);
         downloader.start();
     }
 

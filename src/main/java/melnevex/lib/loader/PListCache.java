@@ -180,7 +180,7 @@ public class PListCache
 		}
 	}
 
-	protected File getPListFile()
+	public File getPListFile()
 	{
 		File dir = BookFileUtils.getFormatDir(FileFormat.PDF, issue.getIssueCode(), subFolder);
 		return new File(dir, PLIST_FILE_NAME);

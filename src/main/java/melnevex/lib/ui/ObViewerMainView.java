@@ -76,7 +76,7 @@ import melnevex.lib.PdfIssueLoader;
 import melnevex.lib.R;
 import melnevex.lib.SharedPrefsHelper;
 import melnevex.lib.analytic.ObAppCompatActivity;
-import melnevex.lib.analytic.ReaderAnalytics;
+import melnevex.lib.analytic.AnalyticsTracker;
 import melnevex.lib.analytic.event.PageEvent;
 import melnevex.lib.data.BookMarksInfo;
 import melnevex.lib.data.EpubConfiguation;
@@ -106,7 +106,7 @@ import melnevex.lib.ookbeeme.service.libraryapi.model.UpdateSyncBookmarkRequestI
 import melnevex.lib.ookbeeme.service.libraryapi.model.UserSyncBookMarkCore;
 import melnevex.lib.ookbeeme.service.libraryapi.model.UserSyncBookMarkInfo;
 import melnevex.lib.ookbeeme.service.libraryapi.model.UserSyncLastPageCore;
-import melnevex.lib.ookbeeme.service.libraryapi.model.ValueBooleanCore;
+import melnevex.lib.ookbeeme.service.userapi.BooleanValueCore;
 import melnevex.lib.progress.ProgressManager;
 import melnevex.lib.runtime.permission.WriteSettingsHelper;
 import melnevex.lib.ui.custom.ArrowController;
@@ -137,7 +137,7 @@ import melnevex.lib.ui.touch.model.ItemStatus;
 import melnevex.lib.util.DateUtils;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.data.userlibrary.UserLibraryInfo;
-import melnevex.lib.v3.share.model.ShareUrlResult;
+import melnevex.lib.v3.model.response.ItemResponse;
 import melnevex.lib.v3.storage.AppPrefs.ReadingSettings;
 import melnevex.lib.v3.storage.AppPrefs.ReadingSettings.ReadingKey;
 import melnevex.lib.v3.storage.AppPrefs.ReadingSettings.ReadingTheme;
@@ -857,14 +857,14 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             int seconds = (int) (System.currentTimeMillis() - lastResumeTime) / 1000;
             getTracker().trackEvent("Page Exit",
                     PageEvent.create(currentIssue, pageIndex, isLandscapeMode,
-                            UserManager.getInstance().getAnalyticsUserId()).setDuration(seconds));
+                            UserManager.getInstance().getUserKey()).setDuration(seconds));
         }
 
         @Override
         public void onPageEnter(int pageIndex) {
             getTracker().trackEvent("Page Entered",
                     PageEvent.create(currentIssue, pageIndex, isLandscapeMode,
-                            UserManager.getInstance().getAnalyticsUserId()).entered());
+                            UserManager.getInstance().getUserKey()).entered());
         }
     };
 
@@ -934,7 +934,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         super.onCreate(savedInstanceState);
         // When the profile disallows screen capture, FLAG_SECURE keeps screenshots and recordings
         // from showing this window.
-        if (!UserManager.getInstance().getAccountManager().getAccount().getProfile().isScreenCaptureAllowed()) {
+        if (!UserManager.getInstance().getSession().getUser().getProfile().isScreenCaptureAllowed()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         // True when this instance was started by the page-layout switch, which restarts the
@@ -1200,46 +1200,46 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             savedTime = "";
         }
         SavedPageState savedState = new SavedPageState(sourcePageIndex, savedTime);
-        AppUtils2.writeFile(savePointFile, new Gson().toJson(savedState).getBytes());
+        AppUtils2.writeFileAtomic(savePointFile, new Gson().toJson(savedState).getBytes(), true);
     }
 
     @Override
-    public void onInteractiveOpened(PageInfo pageInfo, int position, ReaderAnalytics.InteractiveType reportEvent) {
+    public void onInteractiveOpened(PageInfo pageInfo, int position, AnalyticsTracker.ClickableElement reportEvent) {
     }
 
     @Override
-    public void onInteractiveClosed(PageInfo pageInfo, int position, ReaderAnalytics.InteractiveType reportEvent) {
+    public void onInteractiveClosed(PageInfo pageInfo, int position, AnalyticsTracker.ClickableElement reportEvent) {
     }
 
     @Override
-    public void onInteractiveTriggered(PageInfo pageInfo, int position,
-            ReaderAnalytics.InteractiveType reportEvent) {
+    public void onElementClicked(PageInfo pageInfo, int position,
+            AnalyticsTracker.ClickableElement reportEvent) {
         String orientation = isLandscapeMode ? "Landscape" : "Portrait";
-        getTracker().trackInteractiveUsage(reportEvent, pageInfo.getSourcePageIndex(), currentIssue.getName(),
+        getTracker().trackButtonClick(reportEvent, pageInfo.getSourcePageIndex(), currentIssue.getName(),
                 currentIssue.getIssueCode(), currentIssue.getTitle(), currentIssue.getMagazineCode(), orientation, 0);
         sendInteractiveEvent(pageInfo, position, reportEvent);
     }
 
-    private void sendInteractiveEvent(PageInfo pageInfo, int position, ReaderAnalytics.InteractiveType reportEvent) {
+    private void sendInteractiveEvent(PageInfo pageInfo, int position, AnalyticsTracker.ClickableElement reportEvent) {
         String action = null;
         // Types are matched by name, ignoring case; types not listed here send nothing.
-        if (reportEvent.name().equalsIgnoreCase(ReaderAnalytics.InteractiveType.SlideshowButton.name())) {
+        if (reportEvent.name().equalsIgnoreCase(AnalyticsTracker.ClickableElement.SlideshowButton.name())) {
             action = "interactive-slideshowbutton";
-        } else if (reportEvent.name().equalsIgnoreCase(ReaderAnalytics.InteractiveType.ImageView360.name())) {
+        } else if (reportEvent.name().equalsIgnoreCase(AnalyticsTracker.ClickableElement.ImageView360.name())) {
             action = "interactive-imageview360";
-        } else if (reportEvent.name().equalsIgnoreCase(ReaderAnalytics.InteractiveType.PageLink.name())) {
+        } else if (reportEvent.name().equalsIgnoreCase(AnalyticsTracker.ClickableElement.PageLink.name())) {
             action = "interactive-pagelink";
-        } else if (reportEvent.name().equalsIgnoreCase(ReaderAnalytics.InteractiveType.EmbeddedVideo.name())) {
+        } else if (reportEvent.name().equalsIgnoreCase(AnalyticsTracker.ClickableElement.EmbeddedVideo.name())) {
             action = "interactive-embeddedvideo";
-        } else if (reportEvent.name().equalsIgnoreCase(ReaderAnalytics.InteractiveType.PopupVideoButton.name())) {
+        } else if (reportEvent.name().equalsIgnoreCase(AnalyticsTracker.ClickableElement.PopupVideoButton.name())) {
             action = "interactive-popupvideobutton";
-        } else if (reportEvent.name().equalsIgnoreCase(ReaderAnalytics.InteractiveType.ImageWidget.name())) {
+        } else if (reportEvent.name().equalsIgnoreCase(AnalyticsTracker.ClickableElement.ImageWidget.name())) {
             action = "interactive-imagewidget";
-        } else if (reportEvent.name().equalsIgnoreCase(ReaderAnalytics.InteractiveType.UrlLink.name())) {
+        } else if (reportEvent.name().equalsIgnoreCase(AnalyticsTracker.ClickableElement.UrlLink.name())) {
             action = "interactive-urllink";
-        } else if (reportEvent.name().equalsIgnoreCase(ReaderAnalytics.InteractiveType.EmailLink.name())) {
+        } else if (reportEvent.name().equalsIgnoreCase(AnalyticsTracker.ClickableElement.EmailLink.name())) {
             action = "interactive-emaillink";
-        } else if (reportEvent.name().equalsIgnoreCase(ReaderAnalytics.InteractiveType.AudioPlayer.name())) {
+        } else if (reportEvent.name().equalsIgnoreCase(AnalyticsTracker.ClickableElement.AudioPlayer.name())) {
             action = "interactive-audioplayer";
         }
 
@@ -2714,9 +2714,9 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     }
 
     @Override
-    public void onInteractiveAction(ReaderAnalytics.InteractiveAction action, PageInfo pageInfo) {
+    public void onInteractiveAction(AnalyticsTracker.ZoomState action, PageInfo pageInfo) {
         String orientation = isLandscapeMode ? "Landscape" : "Portrait";
-        getTracker().trackInteractiveAction(action, pageInfo.getSourcePageIndex(), currentIssue.getName(),
+        getTracker().trackContentView(action, pageInfo.getSourcePageIndex(), currentIssue.getName(),
                 currentIssue.getIssueCode(), pageInfo.getPageName(), currentIssue.getMagazineCode(), orientation,
                 currentIssue.getTitle());
     }
@@ -2859,9 +2859,9 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         if (!TextUtils.isEmpty(viewerKey)) {
             shareWithViewerKey(packageName, position, code, channel);
         } else {
-            AppUtils2.requestShareUrl(this, code, issueType, new AppUtils2.RequestCallback() {
+            AppUtils2.fetchRemoteData(this, code, issueType, new AppUtils2.RequestCallback() {
                 @Override
-                public void onSuccess(ShareUrlResult result) {
+                public void onSuccess(ItemResponse result) {
                     viewerKey = result.getUrl();
                     shareWithViewerKey(packageName, position, code, channel);
                 }
@@ -2877,10 +2877,10 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     private void loadShareKey() {
         // Issue type 1 uses the issue code and every other type the magazine code, the same choice
         // sharePageInfo makes.
-        AppUtils2.requestShareUrl(this, issueType == 1 ? currentIssue.getIssueCode() : currentIssue.getMagazineCode(),
+        AppUtils2.fetchRemoteData(this, issueType == 1 ? currentIssue.getIssueCode() : currentIssue.getMagazineCode(),
                 issueType, new AppUtils2.RequestCallback() {
                     @Override
-                    public void onSuccess(ShareUrlResult result) {
+                    public void onSuccess(ItemResponse result) {
                         viewerKey = result.getUrl();
                     }
 
@@ -2925,7 +2925,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     }
 
     private void trackShare(int pageIndex, String channel) {
-        String userId = UserManager.getInstance().getAnalyticsUserId();
+        String userId = UserManager.getInstance().getUserKey();
         getTracker().trackEvent("Page Shared",
                 PageEvent.create(currentIssue, pageIndex, isLandscapeMode, userId).setShareChannel(channel));
     }
@@ -3278,10 +3278,10 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         // Server sync calls do nothing in buffet mode, so their callbacks never run there.
         if (!isBuffetMode) {
             String token = AppContext.getInstance().getAccessToken();
-            int userId = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserId();
-            String userName = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserName();
+            int userId = UserManager.getInstance().getSession().getUser().getProfile().getUserId();
+            String userName = UserManager.getInstance().getSession().getUser().getProfile().getUserName();
             com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getLibraryApi()
-                    .requestGetSyncLatestPage(token, userId, userName, currentIssue.getIssueCode());
+                    .requestGetSyncLatestPage(AppConfig.getInstance().getAppId(), userId, token, currentIssue.getIssueCode());
             spiceManager.execute(request, callback);
         }
     }
@@ -3289,12 +3289,12 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     private void submitLastPage(int lastPageIndex) {
         if (!isBuffetMode) {
             String token = AppContext.getInstance().getAccessToken();
-            int userId = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserId();
-            String userName = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserName();
+            int userId = UserManager.getInstance().getSession().getUser().getProfile().getUserId();
+            String userName = UserManager.getInstance().getSession().getUser().getProfile().getUserName();
             // Issue type 1 is sent as "Book" and every other type as "Magazine".
             String typeStr = currentIssue.getMagazineIssueType() == 1 ? "Book" : "Magazine";
             com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getLibraryApi()
-                    .requestSubmitSyncLatestPage(token, userId, userName, currentIssue.getIssueCode(), typeStr,
+                    .requestSubmitSyncLatestPage(AppConfig.getInstance().getAppId(), userId, token, currentIssue.getIssueCode(), typeStr,
                             lastPageIndex);
             spiceManager.execute(request, new RequestListener<SuccessResponse>() {
                 @Override
@@ -3311,9 +3311,9 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     private void requestBookmarks(RequestListener<UserSyncBookMarkCore> callback) {
         if (!isBuffetMode) {
             com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getLibraryApi()
-                    .requestGetSyncBookmarkInfo(AppContext.getInstance().getAccessToken(),
-                            UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserId(),
-                            UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserName(),
+                    .requestGetSyncBookmarkInfo(AppConfig.getInstance().getAppId(),
+                            UserManager.getInstance().getSession().getUser().getProfile().getUserId(),
+                            AppContext.getInstance().getAccessToken(),
                             currentIssue.getIssueCode());
             spiceManager.execute(request, callback);
         }
@@ -3322,8 +3322,8 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     private void submitBookmark(UserSyncBookMarkInfo bookmark) {
         if (!isBuffetMode) {
             String token = AppContext.getInstance().getAccessToken();
-            int userId = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserId();
-            String userName = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserName();
+            int userId = UserManager.getInstance().getSession().getUser().getProfile().getUserId();
+            String userName = UserManager.getInstance().getSession().getUser().getProfile().getUserName();
             // A missing type is written onto the bookmark itself, using the same Book or Magazine
             // rule.
             if (bookmark.getType() == null) {
@@ -3336,10 +3336,10 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             SubmitSyncBookMarkRequestInfo submit = new SubmitSyncBookMarkRequestInfo(bookmark.getMarkName(),
                     bookmark.getPageindex(), bookmark.getChapterindex(), bookmark.getAmountpage(), bookmark.getType());
             com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getLibraryApi()
-                    .requestSubmitSyncBookmark(token, userId, userName, currentIssue.getIssueCode(), submit);
-            spiceManager.execute(request, new RequestListener<ValueBooleanCore>() {
+                    .requestSubmitSyncBookmark(AppConfig.getInstance().getAppId(), userId, token, currentIssue.getIssueCode(), submit);
+            spiceManager.execute(request, new RequestListener<BooleanValueCore>() {
                 @Override
-                public void onRequestSuccess(ValueBooleanCore valueBooleanCore) {
+                public void onRequestSuccess(BooleanValueCore valueBooleanCore) {
                 }
 
                 @Override
@@ -3352,15 +3352,15 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     private void updateBookmark(UserSyncBookMarkInfo bookmark) {
         if (!isBuffetMode) {
             String token = AppContext.getInstance().getAccessToken();
-            int userId = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserId();
-            String userName = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserName();
+            int userId = UserManager.getInstance().getSession().getUser().getProfile().getUserId();
+            String userName = UserManager.getInstance().getSession().getUser().getProfile().getUserName();
             UpdateSyncBookmarkRequestInfo submit = new UpdateSyncBookmarkRequestInfo(bookmark.getMarkName(),
                     bookmark.getPageindex());
             com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getLibraryApi()
-                    .requestUpdateSyncBookmark(token, userId, userName, currentIssue.getIssueCode(), submit);
-            spiceManager.execute(request, new RequestListener<ValueBooleanCore>() {
+                    .requestUpdateSyncBookmark(AppConfig.getInstance().getAppId(), userId, token, currentIssue.getIssueCode(), submit);
+            spiceManager.execute(request, new RequestListener<BooleanValueCore>() {
                 @Override
-                public void onRequestSuccess(ValueBooleanCore valueBooleanCore) {
+                public void onRequestSuccess(BooleanValueCore valueBooleanCore) {
                 }
 
                 @Override
@@ -3373,13 +3373,13 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     private void deleteBookmark(int bookmarkId) {
         if (!isBuffetMode) {
             String token = AppContext.getInstance().getAccessToken();
-            int userId = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserId();
-            String userName = UserManager.getInstance().getAccountManager().getAccount().getProfile().getUserName();
+            int userId = UserManager.getInstance().getSession().getUser().getProfile().getUserId();
+            String userName = UserManager.getInstance().getSession().getUser().getProfile().getUserName();
             com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = UserManager.getInstance().getApi().getLibraryApi()
-                    .requestDeleteSyncBookmark(token, userId, userName, bookmarkId);
-            spiceManager.execute(request, new RequestListener<ValueBooleanCore>() {
+                    .requestDeleteSyncBookmark(AppConfig.getInstance().getAppId(), userId, token, bookmarkId);
+            spiceManager.execute(request, new RequestListener<BooleanValueCore>() {
                 @Override
-                public void onRequestSuccess(ValueBooleanCore valueBooleanCore) {
+                public void onRequestSuccess(BooleanValueCore valueBooleanCore) {
                 }
 
                 @Override

@@ -537,8 +537,8 @@ final class Routes {
     }
 
     /**
-     * The page ids of "a-b" ranges and "x,y" lists, as {id, 1-based page}: ids are source page indexes, 0-based when
-     * any id is 0 (the page-list request sends "0-2"), else 1-based.
+     * The page ids of "a-b" ranges and "x,y" lists, as {id, 1-based page}: ids are source page indexes (0-based);
+     * the reader asks for page 0 alone and then for "1-2".
      */
     static List<int[]> pageIds(String ids, int max) {
         List<Integer> l = new ArrayList<>();
@@ -551,7 +551,7 @@ final class Routes {
             } catch (NumberFormatException ignored) {
             }
         }
-        int shift = l.contains(0) ? 1 : 0;
+        int shift = 1;
         List<int[]> out = new ArrayList<>();
         for (int id : l) if (id + shift >= 1 && id + shift <= max) out.add(new int[]{id, id + shift});
         return out;

@@ -148,7 +148,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
         if (pdfService == null) {
             return false;
         } else {
-            return pdfService.isReady();
+            return pdfService.isRequesting();
         }
     }
 
@@ -368,10 +368,10 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
         if (!isCached) {
             pdfService = (PageLoadTask) pageLoader.createTask(cached);
             pdfService.onDeprecatedUpdate(viewListener);
-            pdfService.setCallback(pageLoadCallback);
+            pdfService.setListener(pageLoadCallback);
             pdfService.setProgressListener(loadListener);
 
-            pdfService.setFinishListener(new DownloadQueue.DownloadCallback() {
+            pdfService.setQueueCallback(new DownloadQueue.DownloadCallback() {
                 @Override
                 public void onStart() {
 
@@ -885,12 +885,12 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
     @Override
     public int getCurrentPage() {
         // Returns a 1-based page number. pdfService must already exist.
-        return pdfService.getCurrentIndex() + 1;
+        return pdfService.getWidgetDone() + 1;
     }
 
     @Override
     public int getTotalPageCount() {
-        return pdfService.getPageCount();
+        return pdfService.getWidgetTotal();
     }
 
 
@@ -945,7 +945,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
 
                         // Local data is used only when both the parsed plist and its file exist.
                         // Otherwise the plist is requested from the service.
-                        if (plist != null && issueService.getLocalFile() != null) {
+                        if (plist != null && issueService.getPListFile() != null) {
                             startLoading();
                         } else {
                             plistRequest = issueService.createPListTask();

@@ -79,11 +79,11 @@ public class PdfPageLoader extends PdfIssueReader {
 			// The callback is null because results come through the listeners set below. The cast
 			// to SamplePageListLoader is what takeRtlFlag relies on.
 			pdfService = (SamplePageListLoader) pageService.createTask((ValueHolder<List<PageInfo>>) null);
-			pdfService.setViewListener(viewListener);
-			pdfService.setPageListener(pageCallback);
-			pdfService.setLoadListener(loadListener);
-			pdfService.setReader(this);
-			pdfService.setContext(context);
+			pdfService.onDeprecatedUpdate(viewListener);
+			pdfService.setListener(pageCallback);
+			pdfService.setProgressListener(loadListener);
+			pdfService.setDownloadListener(this);
+			pdfService.start(context);
 		}
 	}
 
@@ -245,7 +245,7 @@ public class PdfPageLoader extends PdfIssueReader {
 	}
 
 	@Override
-	public FileFormat getFormat() {
+	public FileFormat getCode() {
 		return FileFormat.PDF;
 	}
 

@@ -95,7 +95,7 @@ public class FileDownloadRequest extends RequestTask<List<FileInfo>> {
 
 		if (this.progressListener != null) {
 
-			this.progressListener.onStart();
+			this.progressListener.onInteractiveLoading();
 		}
 
 		AppLog.Logger.log("filerequest", "start ");

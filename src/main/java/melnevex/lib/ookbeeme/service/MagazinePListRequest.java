@@ -21,7 +21,7 @@ public class MagazinePListRequest extends PListInfoSpiceRequest {
     }
 
     @Override
-    protected File getPListFile() {
+    public File getPListFile() {
         File file = ContentFiles.getIssueDirectory(getIssue().getIssueCode());
         // The file is "plist.ob" in the directory for the issue code.
         return new File(file, "plist.ob");
