@@ -114,7 +114,7 @@ public class DownloadQueue {
             int index = pendingItems.indexOf(item);
             wasCurrent = index >= 0 && pendingItems.get(index) == current;
             if (index >= 0) {
-                pendingItems.remove(index);
+                item = pendingItems.remove(index); // the queued one: its downloader is the running one
             }
             allItems.remove(item);
             if (wasCurrent) {

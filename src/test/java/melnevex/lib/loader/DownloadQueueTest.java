@@ -1,0 +1,81 @@
+package melnevex.lib.loader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import melnevex.lib.DownloadQueue;
+import melnevex.lib.IssueDownloader;
+import melnevex.lib.format.DownloadItem;
+import melnevex.lib.format.FileFormat;
+import melnevex.lib.ui.touch.model.FormatSource;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The content download queue runs one download at a time: a failed one leaves the queue and the next
+ * starts; a stopped one gets a fresh downloader and starts again; removing the running one stops it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadQueueTest {
+
+    static class Loader extends IssueDownloader {
+        int starts;
+
+        @Override
+        public IssueDownloader createNext() {
+            return new Loader();
+        }
+
+        @Override
+        public void start() {
+            starts++;
+            setState(LoadState.LoadPage);
+        }
+
+        @Override
+        public FileFormat getCode() {
+            return FileFormat.PDF;
+        }
+
+        @Override
+        public FormatSource getIssue() {
+            return null;
+        }
+    }
+
+    @Test
+    public void runsOneAtATimeThroughFailureStopAndRemoval() {
+        DownloadQueue queue = new DownloadQueue();
+        Loader a = new Loader(), b = new Loader(), c = new Loader();
+        DownloadItem itemA = new DownloadItem("A", null, a, FileFormat.PDF);
+        DownloadItem itemB = new DownloadItem("B", null, b, FileFormat.PDF);
+        DownloadItem itemC = new DownloadItem("C", null, c, FileFormat.PDF);
+        queue.addItem(itemA);
+        queue.addItem(itemB);
+        queue.addItem(itemC);
+        assertEquals(1, a.starts);
+        assertEquals(0, b.starts);
+
+        a.setState(IssueDownloader.LoadState.Failed);
+        queue.requestProcess(); // what a downloader calls when it has ended
+        assertEquals(Arrays.asList(itemA), queue.getAllItems());
+        assertEquals(1, b.starts);
+
+        queue.stopCurrent();
+        assertTrue(b.isStopped());
+        Loader fresh = (Loader) itemB.getBook();
+        assertNotSame(b, fresh);
+        queue.startDownloading();
+        assertEquals(1, fresh.starts);
+
+        queue.removeItem(new DownloadItem("B", null, null, FileFormat.PDF));
+        assertTrue(fresh.isStopped());
+        assertEquals(1, c.starts);
+        assertEquals(Arrays.asList(itemC), queue.getPendingItems());
+    }
+}
