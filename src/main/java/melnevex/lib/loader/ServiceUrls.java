@@ -447,6 +447,10 @@ public class ServiceUrls {
         ServiceUrlConfig urlConfig = AppPreferences.DebugServiceUrls.loadServiceUrls().get("key_debug_url_messageapi_service");
         boolean isSecureNetwork = ServiceUrls.secureUrlsEnabled;
         if (urlConfig != null && !TextUtils.isEmpty(urlConfig.getKey())) {
+            // a custom URL in the debug table wins, as for the other services
+            if (urlConfig.getServiceType() == 2) {
+                return urlConfig.getCustomUrl();
+            }
             isSecureNetwork = urlConfig.isSecure();
         }
         return isSecureNetwork ? messageUrl : StringUtils.replaceOnce(messageUrl, "https://", "http://");

@@ -366,8 +366,10 @@ public class ApiServiceManager {
                     JacksonSpringAndroidSpiceService.class);
         }
 
+        // A request made before start(context) (a screen's first page, from onCreateView) starts
+        // the manager on the application context; a null context would leave it never bound.
         if (autostart && !this.spiceManager.isStarted()) {
-            this.spiceManager.start(this.context);
+            this.spiceManager.start(this.context != null ? this.context : AppConfig.getInstance().getAppContext());
         }
 
         return getSpiceManager();

@@ -1139,17 +1139,17 @@ final class Routes {
         List<JsonObject> banners = cat().banners(null, null);
         int n = 0;
         for (JsonObject b : banners) {
-            String id = "m" + (++n);
-            l.add(J.o("id", id, "title", J.s(b, "bannerName"), "subTitle", "New in the store", "body", J.s(b, "bannerName"),
+            String id = String.valueOf(++n);   // the app reads message ids as numbers
+            l.add(J.o("id", n, "title", J.s(b, "bannerName"), "subTitle", "New in the store", "body", J.s(b, "bannerName"),
                     "date", Accounts.iso(System.currentTimeMillis() - n * 3600_000L), "expiredDate", Accounts.iso(System.currentTimeMillis() + 30 * 86_400_000L),
                     "imageUrl", J.s(b, "imageUrl"), "imageWidth", 640, "imageHeight", 240, "imageLinks", new JsonArray(),
                     "linkUrl", J.s(b, "linkUrl"), "senderId", "1", "isRead", u != null && u.readMessages.contains(id), "isAutoDisplay", false));
         }
         if (u != null)
-            l.add(0, J.o("id", "w" + u.id, "title", "Welcome, " + (u.firstName.isEmpty() ? u.userName : u.firstName), "subTitle", "Your account is ready",
+            l.add(0, J.o("id", u.id, "title", "Welcome, " + (u.firstName.isEmpty() ? u.userName : u.firstName), "subTitle", "Your account is ready",
                     "body", "Free titles can be read right away.", "date", Accounts.iso(u.registered), "expiredDate", null, "imageUrl", null,
                     "imageWidth", 0, "imageHeight", 0, "imageLinks", new JsonArray(), "linkUrl", "", "senderId", "1",
-                    "isRead", u.readMessages.contains("w" + u.id), "isAutoDisplay", true));
+                    "isRead", u.readMessages.contains(String.valueOf(u.id)), "isAutoDisplay", true));
         int limit = r.qi("limit", 50);
         return l.subList(0, Math.min(limit, l.size()));
     }

@@ -3,11 +3,12 @@ package melnevex.lib.ookbeeme.dialog;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
 import com.melnevex.buffet.R;
+
+import melnevex.lib.ookbeeme.MainMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +30,6 @@ public class InboxTest {
     }
 
     private static MessageDialog dialog(FragmentActivity home) {
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MessageDialog) return (MessageDialog) f;
-        }
-        return null;
+        return (MessageDialog) home.getSupportFragmentManager().findFragmentByTag(MainMenu.MESSAGE_DIALOG_TAG);
     }
 }

@@ -1,6 +1,8 @@
 package melnevex.lib.ookbeeme.acitivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import com.melnevex.buffet.R;
 import com.melnevex.buffet.TestServer;
 
 import melnevex.lib.ookbeeme.activity.dialog.Register;
+import melnevex.lib.ookbeeme.service.UserManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Free-trial onboarding: "get free" turns to the last page, whose sign-up link opens the register screen. */
+/** Free-trial onboarding: "get free" turns to the last page, whose sign-up link opens the register screen; Facebook sign-in (stand-in, no accounts) leaves the session as it was. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeTrialTest {
 
@@ -36,5 +39,16 @@ public class FreeTrialTest {
         Intent next = shadowOf(trial).getNextStartedActivity();
         assertEquals(Register.class.getName(), next.getComponent().getClassName());
         assertTrue(trial.isFinishing());
+    }
+
+    @Test
+    public void facebookSignInEndsCancelled() {
+        TestServer.start(RuntimeEnvironment.getApplication());
+        FreeTrialActivity trial = Robolectric.buildActivity(FreeTrialActivity.class).setup().get();
+        Object session = UserManager.getInstance().getSession();
+        trial.findViewById(R.id.btn_sign_in_facebook).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(session, UserManager.getInstance().getSession());
+        assertFalse(trial.isFinishing());
     }
 }

@@ -1,0 +1,94 @@
+package melnevex.lib.ookbeeme.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melnevex.buffet.R;
+import com.melnevex.buffet.TestServer;
+import com.melnevex.buffet.server.LocalServer;
+
+import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.acitivity.HomeActivity;
+import melnevex.lib.ookbeeme.activity.dialog.HoneyPointInformationActivityDialog;
+import melnevex.lib.ookbeeme.service.ResponseCallback;
+import melnevex.lib.ookbeeme.service.ServiceError;
+import melnevex.lib.ookbeeme.service.UserManager;
+import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Profile: the drawer header's profile shows the signed-in account and its points; the password is changed; the points history opens. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    @Test
+    public void profilePasswordAndPoints() throws Exception {
+        TestServer.start(RuntimeEnvironment.getApplication());
+        FragmentActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        String email = "profile" + System.nanoTime() + "@example.com";
+        AccountFixture.register(email, "secret1");
+        ApiServiceManager api = new ApiServiceManager();
+        api.start(home);
+        final Object[] box = new Object[1];
+        api.signIn(email, "secret1", into(box));
+        AccountFixture.await(() -> box[0] != null);
+        assertTrue(String.valueOf(box[0]), UserManager.getInstance().getSession().isRegistered());
+
+        // as the drawer header does for a signed-in user
+        UserProfileDialogFragment profile = UserProfileDialogFragment.newInstance();
+        profile.setContext(home);
+        profile.show(home.getSupportFragmentManager(), "USER_PROFILE_DIALOG_FRAGMENT_TAG");
+        AccountFixture.await(() -> profile.getView() != null);
+        View root = profile.getView();
+        TextView points = (TextView) root.findViewById(R.id.txt_point);
+        AccountFixture.await(() -> points.getText().toString().endsWith("Point"));
+        assertEquals("0 Point", points.getText().toString());
+        assertEquals(email, ((TextView) root.findViewById(R.id.txtMelnevexID)).getText().toString());
+
+        root.findViewById(R.id.change_password_frameLayout).performClick();
+        AccountFixture.await(() -> root.findViewById(R.id.txtview_profile_password_save) != null);
+        ((EditText) root.findViewById(R.id.edittext_profile_password_currentpassword)).setText("secret1");
+        ((EditText) root.findViewById(R.id.edittext_profile_password_newpassword)).setText("secret2");
+        ((EditText) root.findViewById(R.id.edittext_profile_password_retypepassword)).setText("secret2");
+        root.findViewById(R.id.txtview_profile_password_save).performClick();
+        AccountFixture.await(() -> root.findViewById(R.id.txtview_profile_password_save) == null);
+        box[0] = null;
+        api.loginWithCredentials(email, "secret2", into(box));
+        AccountFixture.await(() -> box[0] != null);
+        assertTrue(String.valueOf(box[0]), box[0] instanceof LoginResponse);
+
+        points.performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        HoneyPointInformationActivityDialog history = Robolectric.buildActivity(HoneyPointInformationActivityDialog.class, next).setup().get();
+        View progress = history.findViewById(R.id.progressBarListView);
+        AccountFixture.await(() -> progress.getVisibility() == View.GONE);
+        assertEquals(0, ((ListView) history.findViewById(R.id.listView1)).getCount());
+        assertTrue(LocalServer.requests().toString().contains("/rewards/transactions"));
+    }
+
+    private static ResponseCallback<LoginResponse> into(final Object[] box) {
+        return new ResponseCallback<LoginResponse>() {
+            @Override
+            public void onSuccess(LoginResponse response) {
+                box[0] = response;
+            }
+
+            @Override
+            public void onFailure(ServiceError error) {
+                box[0] = error.getCode() + " " + error.getMessage();
+            }
+        };
+    }
+}
