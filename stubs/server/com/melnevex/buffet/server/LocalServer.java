@@ -317,6 +317,22 @@ public class LocalServer {
     private static void send(HttpExchange ex, Req r, Object out) {
         if (out instanceof Raw) {
             Raw raw = (Raw) out;
+            // a file asked from a byte on (the chapter downloader resuming: "Range: bytes=N-") gets that part
+            Matcher range = raw.status == 200 && r.header("Range") != null
+                    ? Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(r.header("Range").trim()) : null;
+            if (range != null && range.matches()) {
+                int len = raw.body.length;
+                long from = Long.parseLong(range.group(1));
+                if (from >= len) {
+                    ex.getResponseHeaders().add("Content-Range", "bytes */" + len);
+                    respond(ex, 416, new byte[0], raw.type, r);
+                    return;
+                }
+                int to = range.group(2).isEmpty() ? len - 1 : (int) Math.min(Long.parseLong(range.group(2)), len - 1);
+                ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + len);
+                respond(ex, 206, java.util.Arrays.copyOfRange(raw.body, (int) from, to + 1), raw.type, r);
+                return;
+            }
             respond(ex, raw.status, raw.body, raw.type, r);
             return;
         }

@@ -45,6 +45,13 @@ final class Routes {
         return acc().user(r.token(), pathUser);
     }
 
+    /** A video course of catalog.json "courses". */
+    static JsonObject course(String id) {
+        JsonObject courses = cat().root.getAsJsonObject("courses");
+        if (courses == null || !courses.has(id)) throw fail(404, "NotFound", "no course " + id);
+        return courses.getAsJsonObject(id);
+    }
+
     /** The signed-in user when a valid token came with the request, else null (guests and anonymous callers). */
     static Accounts.User maybeUser(Req r) {
         Accounts.Session s = r.token() == null ? null : acc().sessions.get(r.token());
@@ -816,6 +823,27 @@ final class Routes {
             if (r.g(3).equals("extend")) u.loans.add(i.code);
             else if (!u.loans.remove(i.code)) throw fail(404, "NoLoan", "There is no loan of " + i.code + " to return");
             return success(true, "");
+        });
+        // video courses (catalog.json "courses"): the outline, and a chapter's streams (the same file at each
+        // quality). The app asks for a chapter under its video_id, which is the course's id.
+        on("GET", "library", "app/[^/]+/user/([^/]+)/skilllane/course/([^/]+)(?:/chapter/(\\d+))?", r -> {
+            JsonObject course = course(r.g(2));
+            if (!J.b(course, "free")) {
+                user(r, r.g(1));
+                throw fail(403, "PermissionDenied", "The course " + r.g(2) + " is not in this library");
+            }
+            if (r.g(3) == null) return J.o("id", r.g(2), "name", J.s(course, "name"), "position", "0", "course_id", r.g(2),
+                    "chapters", course.get("chapters"));
+            int n = Integer.parseInt(r.g(3));
+            if (n < 1 || n > course.getAsJsonArray("chapters").size()) throw fail(404, "NotFound", "no chapter " + n);
+            String url = LocalServer.baseUrl() + "files/course/" + r.g(2) + "/" + n + ".wav";
+            return J.o("hls_streaming_url_1080", url, "hls_streaming_url_720", url, "hls_streaming_url_480", url);
+        });
+        on("GET", "files", "course/([^/]+)/(\\d+)\\.wav", r -> {
+            JsonArray ch = course(r.g(1)).getAsJsonArray("chapters");
+            int n = Integer.parseInt(r.g(2));
+            if (n < 1 || n > ch.size()) throw fail(404, "NotFound", "no chapter " + n);
+            return raw(Content.wav(J.i(ch.get(n - 1).getAsJsonObject(), "seconds", 2), 500 + 40 * n), "audio/x-wav");
         });
         on("*", "library", "app/[^/]+/user/([^/]+)/skilllane/course/([^/]+).*", r -> {
             user(r, r.g(1));

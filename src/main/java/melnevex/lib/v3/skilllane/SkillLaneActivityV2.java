@@ -1,13 +1,24 @@
 package melnevex.lib.v3.skilllane;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.widget.Toast;
+
+import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
 
 import java.util.ArrayList;
 
 import melnevex.lib.AppResources;
 import melnevex.lib.analytic.ObAppCompatActivity;
+import melnevex.lib.network.StorageManager;
+import melnevex.lib.ookbeeme.service.UserManager;
+import melnevex.lib.ookbeeme.service.libraryapi.model.SkillLaneChapterStreamingUrlResult;
+import melnevex.lib.ookbeeme.service.libraryapi.model.SkillLaneCourseResult;
+import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.skilllane.model.CourseItem;
 
 /**
@@ -20,6 +31,54 @@ public class SkillLaneActivityV2 extends ObAppCompatActivity {
     public static final String EXTRA_ID_VIDEO        = "ID_VIDEO_DATA_KEY";
     public static final String EXTRA_URL_VIDEO       = "URL_VIDEO_DATA_KEY";
     public static final String EXTRA_TITLE_VIDEO     = "TITLE_VIDEO_DATA_KEY";
+
+    /**
+     * Opens a course of the library: asks the library service for its outline, then for the first
+     * chapter's streams, and starts this screen on that chapter.
+     */
+    public static void openCourse(final Activity activity, final String courseId) {
+        final int userId = UserManager.getInstance().getSession().getUser().getToken().getUserId();
+        final SpiceManager spiceManager = AppConfig.getInstance().getRequestManager().getSpiceManager();
+        spiceManager.execute(UserManager.getInstance().getApi().getLibraryApi().requestSkillLaneCourse(StorageManager.folderName, courseId, userId),
+                new RequestListener<SkillLaneCourseResult>() {
+            @Override
+            public void onRequestSuccess(SkillLaneCourseResult course) {
+                if (course == null || course.getData() == null || course.getData().getChapters() == null
+                        || course.getData().getChapters().isEmpty()) {
+                    onRequestFailure(null);
+                    return;
+                }
+                final String title = course.getData().getName();
+                final ArrayList<CourseItem> outline = new ArrayList<CourseItem>(course.getData().getChapters());
+                final CourseItem first = outline.get(0);
+                spiceManager.execute(UserManager.getInstance().getApi().getLibraryApi().requestSkillLaneStreamingUrl(StorageManager.folderName,
+                        first.getVideoId(), Integer.parseInt(first.getId()), userId), new RequestListener<SkillLaneChapterStreamingUrlResult>() {
+                    @Override
+                    public void onRequestSuccess(SkillLaneChapterStreamingUrlResult streams) {
+                        if (streams == null || streams.getData() == null) {
+                            onRequestFailure(null);
+                            return;
+                        }
+                        activity.startActivity(new Intent(activity, SkillLaneActivityV2.class)
+                                .putExtra(EXTRA_COURSE_OUTLINE, outline)
+                                .putExtra(EXTRA_ID_VIDEO, first.getId())
+                                .putExtra(EXTRA_URL_VIDEO, streams.getData().getFirstAvailableUrl())
+                                .putExtra(EXTRA_TITLE_VIDEO, title));
+                    }
+
+                    @Override
+                    public void onRequestFailure(SpiceException e) {
+                        Toast.makeText(activity, "Empty link url", Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+
+            @Override
+            public void onRequestFailure(SpiceException e) {
+                Toast.makeText(activity, "Empty link url", Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
 
     private SkillLanePlayerFragment playerFragment;
     private int                     selectedIndex = 0;

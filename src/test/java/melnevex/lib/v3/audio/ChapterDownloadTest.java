@@ -11,6 +11,8 @@ import android.os.Looper;
 import com.melnevex.buffet.TestServer;
 import com.octo.android.robospice.request.SpiceRequest;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -24,6 +26,7 @@ import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.client.ClientApi;
 import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
+import melnevex.lib.ookbeeme.utils.ContentFiles;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.audio.model.ObAudioChapterData;
 import melnevex.lib.v3.audio.model.ObAudioUserData;
@@ -37,7 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Listening to a library audiobook (AudioBookReader's chain once storage is ready): the chapters' keys and
- * files come from the local server, the offline audio database records them, every chapter downloads, and a chapter decrypts
+ * files come from the local server, the offline audio database records them, every chapter downloads (one begun
+ * earlier resumes), and a chapter decrypts
  * back to the audio the server encrypted. Pending until the local server serves encrypted chapters with their
  * keys and a free audiobook (A401).
  */
@@ -46,7 +50,7 @@ public class ChapterDownloadTest {
     @Test
     public void chaptersDownloadAndDecrypt() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        String base = TestServer.start(app);
+        final String base = TestServer.start(app);
         ClientApi client = UserManager.getInstance().getApi().getHistoryApi();
         String email = "listen" + System.nanoTime() + "@example.com";
         run(client.registerAccount(email, "secret1", "Ann", "Listener", "me", "test", "unspecified", null));
@@ -71,6 +75,13 @@ public class ChapterDownloadTest {
             }
 
             public void onSuccess(AudioBookIssue book) {
+                // the first chapter begun earlier: its download takes up from where it stopped (a Range request)
+                try (InputStream in = new URL(base + "files/audio/A401/1.oba").openStream();
+                     FileOutputStream out = new FileOutputStream(new File(ContentFiles.getAudioDirectory("401"), "1.oba"))) {
+                    out.write(Arrays.copyOf(readAll(in), 1000));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
                 AudioDownloadManager.getInstance().initialize(app, book);
                 AudioDownloadManager.getInstance().setDownloadCallback(new AudioDownloadCallback() {
                     public void onComplete(AudioBookIssue audiobook) {
@@ -92,13 +103,14 @@ public class ChapterDownloadTest {
         ObAudioChapterData first = user.getChapters(app).get(0);
         AudioDownload download = new AudioDownload(401, first.toObAudioChapter(), app);
         assertTrue(download.isFileComplete());
-        ExoPlayerEngine.getInstance().prepareAndPlay(app, download);
-        for (int i = 0; i < 200 && download.getInfo().getDecryptedSize() == 0; i++) idle();
         byte[] wav;
         try (InputStream in = new URL(base + "files/audio/A401/1.wav").openStream()) {
             wav = readAll(in);
         }
-        byte[] decrypted = Files.readAllBytes(new java.io.File(app.getFilesDir(), "decrypted.mp4").toPath());
+        ExoPlayerEngine.getInstance().prepareAndPlay(app, download);
+        File output = new File(app.getFilesDir(), "decrypted.mp4");
+        for (int i = 0; i < 200 && output.length() < wav.length; i++) idle();
+        byte[] decrypted = Files.readAllBytes(output.toPath());
         assertArrayEquals(wav, Arrays.copyOf(decrypted, wav.length));
     }
 

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import melnevex.lib.AppResources;
-import melnevex.lib.v3.skilllane.model.CourseItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,14 +27,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Play a chapter: the course player opens on the chosen chapter and plays its address; a chapter
- * picked in the outline is asked of the server.
+ * Open a course from the library and play a chapter: the course player opens on the course's first chapter
+ * and plays its stream; a chapter picked in the outline is asked of the server and played.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CourseVideoTest {
 
     @Test
-    public void playsTheChosenChapterAndAsksTheServerForThePickedOne() throws Exception {
+    public void opensTheCourseAndPlaysThePickedChapter() throws Exception {
         TestServer.start(RuntimeEnvironment.getApplication());
 
         final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
@@ -44,21 +43,21 @@ public class CourseVideoTest {
         // A spinner tells its listener of a selection only when it changes, as on a device.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
 
-        ArrayList<CourseItem> outline = new ArrayList<CourseItem>();
-        outline.add(new CourseItem("1", "SL100", "Welcome", ""));
-        outline.add(new CourseItem("2", "SL100", "First steps", ""));
-        String first = LocalServer.url("files") + "course/SL100/1.m3u8";
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SkillLaneActivityV2.class)
-                .putExtra(SkillLaneActivityV2.EXTRA_COURSE_OUTLINE, outline)
-                .putExtra(SkillLaneActivityV2.EXTRA_ID_VIDEO, "1")
-                .putExtra(SkillLaneActivityV2.EXTRA_URL_VIDEO, first)
-                .putExtra(SkillLaneActivityV2.EXTRA_TITLE_VIDEO, "A course");
+        Activity library = Robolectric.buildActivity(Activity.class).setup().get();
+        SkillLaneActivityV2.openCourse(library, "SL100");
+        Intent intent = null;
+        for (int i = 0; i < 500 && intent == null; i++) {
+            idle(-1);
+            intent = Shadows.shadowOf(library).getNextStartedActivity();
+        }
+        assertEquals(SkillLaneActivityV2.class.getName(), intent.getComponent().getClassName());
+        String first = LocalServer.url("files") + "course/SL100/1.wav";
         SkillLaneActivityV2 screen = Robolectric.buildActivity(SkillLaneActivityV2.class, intent).setup().get();
         idle(0);
         assertEquals(DataSource.toDataSource(first), last(players).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, last(players).getState());
         assertEquals("01:00", text(screen, AppResources.Id.duration_text));
-        assertEquals("Welcome", text(screen, AppResources.Id.chapter_name_text));
+        assertEquals("Lines and shapes", text(screen, AppResources.Id.chapter_name_text));
 
         // The outline opens on the chapter playing; picking another asks the server for its stream.
         screen.findViewById(AppResources.Id.outline_button).performClick();
@@ -72,6 +71,7 @@ public class CourseVideoTest {
         idle(before);
         assertTrue(LocalServer.requests().toString(),
                 LocalServer.requests().toString().contains("/skilllane/course/SL100/chapter/2"));
+        assertEquals(DataSource.toDataSource(LocalServer.url("files") + "course/SL100/2.wav"), last(players).getDataSource());
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
@@ -83,8 +83,16 @@ public class CourseVideoTest {
         return players.get(players.size() - 1);
     }
 
-    /** Lets the main looper run until the server has had more requests than before and a second more. */
+    /**
+     * Lets the main looper run until the server has had more requests than before and a second more
+     * (requestsBefore -1: one turn).
+     */
     private static void idle(int requestsBefore) throws InterruptedException {
+        if (requestsBefore < 0) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            return;
+        }
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end && LocalServer.requests().size() <= requestsBefore && requestsBefore > 0) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
