@@ -98,6 +98,8 @@ public class ServiceUrls {
     private static String checkoutUrl = "http://store.retailer.example/CheckOutEx.aspx";
     public static boolean secureUrlsEnabled = true;
     public static boolean testMode = false;
+    /** Asks the catalog package for every item, hidden ones too (a debug switch; off by default). */
+    public static boolean forceAllVisible = false;
 
 
     static {

@@ -128,7 +128,8 @@ final class Routes {
         on("GET", "catalog", app + "playstore/products/withdisney", r -> {
             List<JsonObject> l = new ArrayList<>();
             for (JsonObject p : cat().plans())
-                l.add(J.o("productId", J.s(p, "productId"), "packageId", J.s(p, "packageId"), "packagePlanCode", J.s(p, "planCode")));
+                // packageId is the plan's store code ("full.1m"), packagePlanCode its tier ("full")
+                l.add(J.o("productId", J.s(p, "productId"), "packageId", J.s(p, "planCode").replace('-', '.'), "packagePlanCode", J.s(p, "packageId")));
             return J.items(l);
         });
         on("GET", "catalog", app + "product/([^/]+)/paymentchannels", r -> {
@@ -152,6 +153,18 @@ final class Routes {
             }
             return J.o("code", "", "isAllowed", true, "message", "", "tiers", tiers, "items", J.a(plansFor()));
         });
+    }
+
+    /** ProductPriceInfo of each plan of the catalog, as one payment channel sells it. */
+    static List<JsonObject> productPrices(String channel) {
+        List<JsonObject> l = new ArrayList<>();
+        for (JsonObject p : cat().plans())
+            l.add(J.o("productId", J.s(p, "productId"), "productCode", J.s(p, "planCode"), "purchaseCode", J.s(p, "planCode"),
+                    "sku", J.s(p, "planCode").replace('-', '.'), "skuFromGoogle", J.s(p, "productId"), "packageId", J.s(p, "packageId"),
+                    "packagePlanCode", J.s(p, "packageId"), "price", J.d(p, "price", 0), "priceCurrency", "USD", "currency", "USD",
+                    "priceDisplayText", "$" + J.s(p, "price"), "description", J.s(p, "name"), "subscriptionLength", 1,
+                    "isAutoRecurring", true, "paymentType", channel));
+        return l;
     }
 
     static List<JsonObject> plansFor() {
@@ -342,6 +355,11 @@ final class Routes {
             o.addProperty("permissionLevel", 0);
             o.add("permissions", J.a(java.util.Arrays.asList(J.o("id", 0, "permissionLevel", 0))));
             return o;
+        });
+        // the user's packages: nobody holds one here
+        on("GET", "userapi", ua + "packages", r -> {
+            user(r, r.g(1));
+            return J.o("active", J.a(java.util.Collections.emptyList()), "inactive", J.a(java.util.Collections.emptyList()));
         });
         on("GET", "userapi", ua + "isPaid", r -> {
             user(r, null);
@@ -909,8 +927,12 @@ final class Routes {
             throw fail(400, "PurchaseNotVerified", "The purchase could not be verified");
         });
         on("POST", "bookservice", "(?:[^/]+/)*([A-Za-z0-9]+)", r -> raw(J.el(legacy(r)).toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8"));
-        on("GET", "paycenter", "payment/vendor/me/channel", r -> J.o("code", "googleplay", "name", "Google Play",
+        on("GET", "paycenter", "payment/vendor/me/channel", r -> J.o("code", "pymt-2c2p", "name", "Credit card",
                 "countryCode", r.header("Accept-Language") != null && r.header("Accept-Language").startsWith("th") ? "TH" : "US", "ipAddress", r.remote));
+        // the prices of the catalog's plans on the store, card and Omise channels (buying them is refused below)
+        on("GET", "paycenter", "payment/product/prices", r -> J.items(productPrices("googleplay")));
+        on("GET", "2c2p", "products", r -> J.items(productPrices("2c2p")));
+        on("GET", "omise", "products/[^/]+", r -> J.items(productPrices("omise")));
         on("*", "paycenter|omise|counter|paysbuy|2c2p", ".*", r -> {
             throw fail(402, "PaymentUnavailable", "Payments are not taken here");
         });

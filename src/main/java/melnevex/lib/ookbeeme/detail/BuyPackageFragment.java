@@ -66,6 +66,7 @@ import melnevex.lib.analytic.BaseDialog;
 import melnevex.lib.analytic.EventTracker;
 import melnevex.lib.bus.ActivityResultEvent;
 import melnevex.lib.bus.MainThreadBus;
+import melnevex.lib.loader.ServiceUrls;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.util.DateUtils;
 import melnevex.lib.ookbeeme.AppPreferences;
@@ -104,7 +105,6 @@ import melnevex.lib.ookbeeme.service.userapi.PurchasablePlansCore;
 import melnevex.lib.ookbeeme.service.userapi.PurchaseTiers;
 import melnevex.lib.ookbeeme.service.userapi.PurchaseVisibility;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
-import melnevex.lib.ookbeeme.service.userapi.check.PackageCheckResponse;
 import melnevex.lib.ookbeeme.utils.ContentFilter;
 import melnevex.lib.ookbeeme.utils.PromotionCallback;
 import melnevex.lib.ui.chooser.DialogHelper2;
@@ -425,7 +425,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
     }
 
     private void loadStorePrices() {
-        packageService.loadProductPrices(new ResponseCallback<ProductPriceResponse>() {
+        packageService.getSpiceManager().execute(requestFactory.createProductPricesRequest(), new ResponseCallback<ProductPriceResponse>() {
 
             @Override
             public void onSuccess(ProductPriceResponse result) {
@@ -449,7 +449,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
 
     private void loadPaymentMethod() {
         loadingProgress.setVisibility(View.VISIBLE);
-        packageService.loadPaymentChannel(AppConfig.getInstance().getMeId(), new ResponseCallback<VendorChannelResponse>() {
+        packageService.requestFeedItem(AppConfig.getInstance().getMeId(), new ResponseCallback<VendorChannelResponse>() {
 
             @Override
             public void onSuccess(VendorChannelResponse result) {
@@ -468,7 +468,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
     }
 
     private void loadCreditCardPackages() {
-        packageService.loadCreditCardProducts(new ResponseCallback<ProductPriceResponse>() {
+        packageService.getSpiceManager().execute(requestFactory.createCreditCardProductsRequest(), new ResponseCallback<ProductPriceResponse>() {
             @Override
             public void onSuccess(ProductPriceResponse result) {
                 if (result != null && result.getData() != null) {
@@ -489,7 +489,7 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
     }
 
     private void loadOmisePackages() {
-        packageService.loadOmiseProducts(AppConfig.getInstance().getMeId(), new ResponseCallback<ProductPriceResponse>() {
+        packageService.getSpiceManager().execute(requestFactory.createOmiseProductsRequest(AppConfig.getInstance().getMeId()), new ResponseCallback<ProductPriceResponse>() {
             @Override
             public void onSuccess(ProductPriceResponse result) {
                 if (result != null && result.getData() != null) {
@@ -746,7 +746,9 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
     }
 
     private void loadPromotionBanner() {
-        String url = "https://static.example/promotions/promotion.json";
+        // The store service setting names the promotion host when it is set.
+        String storeUrl = ServiceUrls.getStoreServiceUrl();
+        String url = (TextUtils.isEmpty(storeUrl) ? "https://static.example/" : storeUrl) + "promotions/promotion.json";
         OkHttpClient client = new OkHttpClient();
         Request dummyData = new Request.Builder().url(url).build();
         client.newCall(dummyData).
@@ -1710,10 +1712,10 @@ public class BuyPackageFragment extends BaseDialog implements GoogleApiClient.Co
     private void checkoutPackage(final String sku, final boolean onGoogleplay, final String buyingId, final String valueViewed, final String payType) {
         loadingDialog = new LoadingDialog(getActivity());
         loadingDialog.show(true, getResources().getString(R.string.loading___), cancelListener);
-        packageService.checkPackage(sku, new ResponseCallback<PackageCheckResponse>() {
+        packageService.getSpiceManager().execute(UserManager.getInstance().getApi().getCatalogApi().requestPurchaseablePlan(UserManager.getInstance().getSession().getUser().getToken()), new ResponseCallback<PurchasablePlansCore>() {
 
             @Override
-            public void onSuccess(PackageCheckResponse result) {
+            public void onSuccess(PurchasablePlansCore result) {
                 if (result.getData().isAllowed()) {
                     loadingDialog.dismiss();
                     if (onGoogleplay) {

@@ -173,7 +173,7 @@ public class DiscoverTabFragment extends BaseFragment
             tabDescList.add(getString(R.string.at_menu_discover_audio));
         }
 
-        if(UserManager.getInstance().getSession().getUser().getFeatures().isDisneyEnabled() && info.getCatalogDisneyBooks() != null)
+        if(UserManager.getInstance().getSession().getUser().getPermissions().getFeatures().isDisneyEnabled() && info.getCatalogDisneyBooks() != null)
         {
             tabFragments.add(getDisneyFragment(showIconTab));
             tabTitleList.add(getString(R.string.disney_books));

@@ -321,7 +321,7 @@ public class ExploreFragment extends BaseFragment {
             listTitle.add(getActivity().getResources().getString(R.string.Audio_Books));
             listDes.add(getString(R.string.at_menu_explore_audio));
         }
-        if (UserManager.getInstance().getSession().getUser().getFeatures().isDisneyEnabled()) {
+        if (UserManager.getInstance().getSession().getUser().getPermissions().getFeatures().isDisneyEnabled()) {
             if (catalog.getCatalogDisneyBooks() != null) {
                 disneyFragment = new ExploreDisneyFragment();
                 list.add(disneyFragment);

@@ -789,9 +789,9 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
                             .forIssue(issue, UserManager.getInstance().getUserPath())
                             .withIssueCode(issue.getIssueCode()));
         } else if (contentType == ContentType.BOOK.getIntValue() || contentType == ContentType.DISNEYBOOK.getIntValue()) {
-            getScreenAnalytics().trackIssue(issue);
+            getScreenAnalytics().trackEvent("Book Detail Viewed", EventAttributes.forIssue(issue, UserManager.getInstance().getUserPath()).withIssueCode(issue.getIssueCode()));
         } else if (contentType == ContentType.AUDIO.getIntValue()) {
-            getScreenAnalytics().trackAudioIssue(issue, UserManager.getInstance().getUserPath());
+            getScreenAnalytics().trackEvent("Audio Detail Viewed", EventAttributes.forIssue(issue, UserManager.getInstance().getUserPath()).withIssueCode(issue.getIssueCode()));
         }
     }
 
@@ -889,9 +889,9 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
                     EventAttributes.forIssue(issue, UserManager.getInstance().getUserPath())
                             .withIssueAdded(issue.getIssueCode()));
         } else if (contentType == 1 || contentType == 5) {
-            getScreenAnalytics().trackIssueAddedWithFormat(issue, pubName, UserManager.getInstance().getUserPath());
+            getScreenAnalytics().trackEvent("Book Added", EventAttributes.forIssue(issue, UserManager.getInstance().getUserPath()).withIssueAdded(issue.getIssueCode()));
         } else if (contentType == ContentType.AUDIO.getIntValue()) {
-            getScreenAnalytics().trackAudioIssueAdded(issue, UserManager.getInstance().getUserPath());
+            getScreenAnalytics().trackEvent("Audio Added", EventAttributes.forIssue(issue, UserManager.getInstance().getUserPath()).withIssueAdded(issue.getIssueCode()));
         }
     }
 
@@ -1100,12 +1100,12 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
     }
 
     /**
-     * Any null along the session, packages or current-package chain counts as level 0, so only
+     * Any null along the session or subscription chain counts as level 0, so only
      * level-0 issues pass checkCanAccess.
      */
     private int getPackageLevel() {
         try {
-            return UserManager.getInstance().getSession().getPackages().getCurrent().getLevel();
+            return UserManager.getInstance().getSession().getUser().getSubscription().getPermissionLevel();
         } catch (NullPointerException e) {
             return 0;
         }
@@ -1120,8 +1120,8 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
      */
     private boolean checkCanAccess() {
         // Read before the null check on selectedIssue and without the NullPointerException guard
-        // that getPackageLevel has, so the session must already have a current package.
-        boolean disneyAccess = UserManager.getInstance().getSession().getPackages().getCurrent().canAccessDisney();
+        // that getPackageLevel has, so the session must already hold its subscription state.
+        boolean disneyAccess = UserManager.getInstance().getSession().getUser().getSubscription().isPaidDisney();
 
         if (selectedIssue == null) {
             MainMenu.showConfirmDialog(getActivity(), true, getResources().getString(R.string.Error_Infomation),
@@ -1705,7 +1705,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
                 }
                 int level = 0;
                 try {
-                    level = UserManager.getInstance().getSession().getPackages().getCurrent().getLevel();
+                    level = UserManager.getInstance().getSession().getUser().getSubscription().getPermissionLevel();
                 } catch (NullPointerException e) {
                     level = 0;
                 }

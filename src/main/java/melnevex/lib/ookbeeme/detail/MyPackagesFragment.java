@@ -173,7 +173,7 @@ public class MyPackagesFragment extends AnalyticsFragment
      * empty-state text if nothing remains.
      */
     private void loadPackages() {
-        final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest requestPackages = UserManager.getInstance().getApi().getPackageService().requestPackages(UserManager.getInstance().getSession().getUser().getUserProfile());
+        final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest requestPackages = UserManager.getInstance().getApi().getUserApi().requestPackages(UserManager.getInstance().getSession().getUser().getToken());
         this.presenter.getSpiceManager().execute(requestPackages, new ResponseCallback<PackageListResponse>() {
             @Override
             public void onFailure(final ServiceError serviceError) {

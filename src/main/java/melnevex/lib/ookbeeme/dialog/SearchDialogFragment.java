@@ -414,7 +414,7 @@ public abstract class SearchDialogFragment extends BaseFragment {
             searchTypes.add(getResources().getString(R.string.books));
         if (currentCatalog.getCatalogAudio() != null)
             searchTypes.add(getResources().getString(R.string.audio_books));
-        if (UserManager.getInstance().getSession().getUser().getFeatures().isDisneyEnabled() && currentCatalog.getCatalogDisneyBooks() != null)
+        if (UserManager.getInstance().getSession().getUser().getPermissions().getFeatures().isDisneyEnabled() && currentCatalog.getCatalogDisneyBooks() != null)
             searchTypes.add(getResources().getString(R.string.disney_books));
         return searchTypes;
     }

@@ -17,6 +17,7 @@ import melnevex.lib.ookbeeme.service.membership.MembershipInfo;
 import melnevex.lib.ookbeeme.service.permission.PermissionStatus;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
 import melnevex.lib.ookbeeme.service.userapi.Item;
+import melnevex.lib.ookbeeme.service.userapi.packages.PackageItem;
 import melnevex.lib.ookbeeme.service.userapi.ProfileDetailInfo;
 import melnevex.lib.ookbeeme.service.userapi.UserPermission;
 import melnevex.lib.ookbeeme.service.userapi.corporate.CorporateInfo;
@@ -72,6 +73,8 @@ public class UserSession {
     private String serverTimeUtc;
     private PermissionStatus sessionListener;
     private AuthSession credentials;
+    /** The user's current package; a user who has bought none holds the empty one (no quota, not unlimited). */
+    private PackageItem currentPackage = new PackageItem();
 
     public void setServerTime(String serverTime) {
         serverTimeUtc = serverTime;
@@ -524,6 +527,10 @@ public class UserSession {
     /** The user's paid state and permission level (UserManager sets it with the session). */
     public PermissionStatus getSubscription() {
         return sessionListener;
+    }
+
+    public PackageItem getPackage() {
+        return currentPackage;
     }
 
     /** The user's magazine subscriptions. */

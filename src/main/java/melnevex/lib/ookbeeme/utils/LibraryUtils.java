@@ -745,7 +745,7 @@ public class LibraryUtils extends StorageManager {
         // Owned issues pass only on an unlimited package. Issues not owned pass while
         // totalMagazineIssues is at most packageLimit: with a limit of 10, 10 passes and 11 shows
         // the dialog.
-        int packageLimit = UserManager.getInstance().getSession().getUser().getPackage().getPackageLimit();
+        int packageLimit = UserManager.getInstance().getSession().getUser().getPackage().getRemainingQuota();
         boolean unlimited = UserManager.getInstance().getSession().getUser().getPackage().isUnlimited();
 
         // When access is denied, canAccessLibrary has already shown the timeout dialog and this

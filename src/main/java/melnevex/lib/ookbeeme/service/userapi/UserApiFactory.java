@@ -1,5 +1,6 @@
 package melnevex.lib.ookbeeme.service.userapi;
 
+import melnevex.lib.ookbeeme.service.userapi.packages.PackageListResponse;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -444,6 +445,16 @@ public class UserApiFactory {
 
     public SpringAndroidSpiceRequest<PlansCore> getPlansRequest(AuthSession authSession) {
         return new PlansRequest(getBaseUrl() + USER_PATH + authSession.getUserId() + getAppPath() + PLANS_PATH, authSession);
+    }
+
+    /** The user's packages, running and run out: "user/{id}/app/{version}/packages". */
+    public SpringAndroidSpiceRequest<PackageListResponse> requestPackages(final AuthSession authSession) {
+        return new AuthorRestApi<PackageListResponse>(PackageListResponse.class, getBaseUrl() + USER_PATH + authSession.getUserId() + getAppPath() + "/packages", authSession) {
+            @Override
+            public PackageListResponse loadDataFromNetwork() throws Exception {
+                return getAuthorRest().getForObject(getUrl(), PackageListResponse.class);
+            }
+        };
     }
 
     public SpringAndroidSpiceRequest<SubscriptionCore> getSubscriptionRequest(final AuthSession authSession) {

@@ -14,6 +14,8 @@ public class UserPermission {
     private boolean debugEnabled;
     @JsonProperty("appVersions")
     private AppVersions appVersions = new AppVersions();
+    @JsonProperty("features")
+    private Features features = new Features();
 
     public UserPermission() {
     }
@@ -31,6 +33,10 @@ public class UserPermission {
                 appVersions.meVersion = versions.optString("meVersion", null);
                 appVersions.mainVersion = versions.optString("mainVersion", null);
             }
+            JSONObject featureFlags = json.optJSONObject("features");
+            if (featureFlags != null) {
+                features.disneyEnabled = featureFlags.optBoolean("isDisneyEnabled");
+            }
         }
     }
 
@@ -42,6 +48,7 @@ public class UserPermission {
             json.put("debugEnabled", debugEnabled);
             json.put("appVersions", new JSONObject().putOpt("meVersion", appVersions.meVersion)
                     .putOpt("mainVersion", appVersions.mainVersion));
+            json.put("features", new JSONObject().put("isDisneyEnabled", features.disneyEnabled));
         } catch (JSONException e) {
         }
         return json;
@@ -58,6 +65,20 @@ public class UserPermission {
 
     public AppVersions getAppVersions() {
         return appVersions;
+    }
+
+    /** The store sections switched on for the account (the children's books section). */
+    public Features getFeatures() {
+        return features;
+    }
+
+    public static class Features {
+        @JsonProperty("isDisneyEnabled")
+        private boolean disneyEnabled;
+
+        public boolean isDisneyEnabled() {
+            return disneyEnabled;
+        }
     }
 
     /** The app versions the permission was granted for: this app's and the main app's. */
