@@ -111,9 +111,13 @@ public class AppContext {
         clear();
     }
 
-    /** Makes the downloader the open one and starts preparing its issue. */
+    /**
+     * Makes the downloader the open one and starts preparing its issue; being the open one (active),
+     * it starts its reader when the issue is ready, where a queued download only stores it.
+     */
     public void startDownload(IssueDownloader downloader) {
         setCurrent(downloader, false);
+        downloader.setActive(true);
         downloader.start();
     }
 

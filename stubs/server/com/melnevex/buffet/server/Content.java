@@ -165,20 +165,24 @@ class Content {
             z.write(mt);
             put(z, "META-INF/container.xml", "<?xml version=\"1.0\"?>\n<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
                     + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>\n");
+            if (J.b(i.src, "fixedLayout"))
+                put(z, "META-INF/com.apple.ibooks.display-options.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<display_options>"
+                        + "<platform name=\"*\"><option name=\"fixed-layout\">true</option></platform></display_options>\n");
             StringBuilder manifest = new StringBuilder(), spine = new StringBuilder(), nav = new StringBuilder();
             for (int c = 1; c <= ch.size(); c++) {
                 String[] lines = ch.get(c - 1);
-                StringBuilder html = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>")
+                StringBuilder html = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\"><head>")
+                        .append(J.b(i.src, "fixedLayout") ? "<meta name=\"viewport\" content=\"width=600, height=800\" />" : "").append("<title>")
                         .append(esc(lines[0])).append("</title></head><body>\n<h1 id=\"h").append(c).append("\">").append(esc(lines[0])).append("</h1>\n");
                 for (int k = 1; k < lines.length; k++)
                     html.append("<p id=\"c").append(c).append("p").append(k).append("\">").append(esc(lines[k])).append("</p>\n");
-                put(z, "OEBPS/chap" + c + ".xhtml", html.append("</body></html>\n").toString());
+                put(z, "OEBPS/chap" + c + ".html", html.append("</body></html>\n").toString());
                 String overlay = "";
                 if (readAlong) {
                     StringBuilder smil = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<smil xmlns=\"http://www.w3.org/ns/SMIL\" version=\"3.0\"><body>\n");
                     for (int k = 1; k < lines.length; k++)
-                        smil.append("<par id=\"par").append(k).append("\"><text src=\"chap").append(c).append(".xhtml#c").append(c).append("p").append(k)
-                                .append("\"/><audio src=\"audio/chap").append(c).append(".wav\" clipBegin=\"").append(k - 1).append("s\" clipEnd=\"").append(k).append("s\"/></par>\n");
+                        smil.append("<par id=\"par").append(k).append("\"><text src=\"chap").append(c).append(".html#c").append(c).append("p").append(k)
+                                .append("\"/><audio src=\"audio/chap").append(c).append(".wav\" clipBegin=\"").append((k - 1) * 1000).append("ms\" clipEnd=\"").append(k * 1000).append("ms\"/></par>\n");
                     put(z, "OEBPS/chap" + c + ".smil", smil.append("</body></smil>\n").toString());
                     z.putNextEntry(new ZipEntry("OEBPS/audio/chap" + c + ".wav"));
                     z.write(wav(lines.length - 1, 330 + 110 * c));
@@ -186,11 +190,11 @@ class Content {
                             .append("<item id=\"a").append(c).append("\" href=\"audio/chap").append(c).append(".wav\" media-type=\"audio/x-wav\"/>\n");
                     overlay = " media-overlay=\"s" + c + "\"";
                 }
-                manifest.append("<item id=\"c").append(c).append("\" href=\"chap").append(c).append(".xhtml\" media-type=\"application/xhtml+xml\"")
+                manifest.append("<item id=\"c").append(c).append("\" href=\"chap").append(c).append(".html\" media-type=\"application/xhtml+xml\"")
                         .append(overlay).append("/>\n");
                 spine.append("<itemref idref=\"c").append(c).append("\"/>");
                 nav.append("<navPoint id=\"n").append(c).append("\" playOrder=\"").append(c).append("\"><navLabel><text>").append(esc(lines[0]))
-                        .append("</text></navLabel><content src=\"chap").append(c).append(".xhtml\"/></navPoint>\n");
+                        .append("</text></navLabel><content src=\"chap").append(c).append(".html\"/></navPoint>\n");
             }
             put(z, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
                     + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + esc(i.title()) + "</dc:title><dc:creator>"
@@ -201,6 +205,16 @@ class Content {
                     + "<meta name=\"dtb:uid\" content=\"" + i.code + "\"/></head><docTitle><text>" + esc(i.title()) + "</text></docTitle><navMap>\n" + nav + "</navMap></ncx>\n");
             z.putNextEntry(new ZipEntry("OEBPS/cover.png"));
             z.write(png(i.code, 120, 160, null));
+        }
+        return b.toByteArray();
+    }
+
+    /** The EPUB as the app downloads it (download/epub fileUrl): a zip holding the book as book.epub. */
+    byte[] epubPackage(Catalog.Item i) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(b)) {
+            z.putNextEntry(new ZipEntry("book.epub"));
+            z.write(epub(i, 0));
         }
         return b.toByteArray();
     }

@@ -461,8 +461,8 @@ final class Routes {
             Catalog.Item i = cat().get(r.g(2));
             if (!i.has("epub")) throw fail(404, "NotFound", i.code + " has no EPUB");
             entitled(i);
-            byte[] b = con().epub(i, 0);
-            return J.o("fileUrl", con().signed("epub/" + i.code + ".epub"), "fileSize", b.length, "contentType", "application/epub+zip",
+            byte[] b = con().epubPackage(i);
+            return J.o("fileUrl", con().signed("epub/" + i.code + ".zip"), "fileSize", b.length, "contentType", "application/zip",
                     "checksum", LocalServer.sha256(new String(b, StandardCharsets.ISO_8859_1)), "hash", "", "width", 0, "height", 0,
                     "pp", "", "ps", "", "signature", "");
         });
@@ -589,6 +589,11 @@ final class Routes {
             boolean sample = r.g(2) != null;
             if (!(sample || i.free() || con().validSig(r.path, r))) throw fail(403, "PermissionDenied", "not signed");
             return raw(con().epub(i, sample ? 1 : 0), "application/epub+zip");
+        });
+        on("GET", "files", "epub/([^/]+)\\.zip", r -> {
+            Catalog.Item i = cat().get(r.g(1));
+            if (!(i.free() || con().validSig(r.path, r))) throw fail(403, "PermissionDenied", "not signed");
+            return raw(con().epubPackage(i), "application/zip");
         });
         on("GET", "files", "audio/([^/]+)/(\\d+)\\.oba", r -> {
             Catalog.Item i = audio(r.g(1));

@@ -96,7 +96,6 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
     private DecodePdfRunner extractTask, loadTask;
     private Handler handler;
     private EpubInfoPacker packer;
-    private SpineInfo mediaInfo;
     private long startTime = 0;
     private Handler uiHandler = new Handler();
     private static final String IBOOK_MARKER = "ibook";
@@ -642,7 +641,7 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
 
     @Override
     public SpineInfo getSmilIndex() {
-        return mediaInfo;
+        return opfInfo.getSmilIndex();
     }
 
 
@@ -830,7 +829,7 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
 
         // Remove EpInfo from folder
         File epInfoFile = new File(BookFileUtils.getFormatDir(FileFormat.Epub, packer
-                .getMagazineIssueInfo().getIssueCode(), UserManager.getInstance().getSession().getUser().getUserName()), "epInfo.ob");
+                .getMagazineIssueInfo().getIssueCode(), AppContext.getSession().getUserKey()), "epInfo.ob");
         epInfoFile.delete();
 
         uiHandler.post(new Runnable() {
@@ -846,7 +845,7 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
         EpubInfo epInfo = packer.getEpubInfo();
         String data = epInfo.parseToJson().toString();
         File targetFile = new File(BookFileUtils.getFormatDir(FileFormat.Epub, packer
-                .getMagazineIssueInfo().getIssueCode(), UserManager.getInstance().getSession().getUser().getUserName()), "epInfo.ob");
+                .getMagazineIssueInfo().getIssueCode(), AppContext.getSession().getUserKey()), "epInfo.ob");
         AppUtils2.writeFileAtomic(targetFile, data.getBytes(), false);
     }
 

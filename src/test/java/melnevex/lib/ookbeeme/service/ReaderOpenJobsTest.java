@@ -1,0 +1,152 @@
+package melnevex.lib.ookbeeme.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.melnevex.buffet.TestServer;
+
+import java.io.File;
+import java.util.List;
+
+import melnevex.lib.AppContext;
+import melnevex.lib.AppUtils2;
+import melnevex.lib.format.FileFormat;
+import melnevex.lib.ixvavel.activity.GlaneActivity;
+import melnevex.lib.media.MediaSegment;
+import melnevex.lib.network.StorageManager;
+import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.pdf.EpubOfflineLauncher;
+import melnevex.lib.ookbeeme.pdf.IxvavelViewer;
+import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
+import melnevex.lib.ui.DisneyActivity;
+import melnevex.lib.ui.EPUBActivity;
+import melnevex.lib.v3.app.AppConfig;
+import melnevex.lib.v3.storage.BookFileUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Opening a title from the library (LibraryUtils.startReading: the EPUB launcher or the lane viewer, started
+ * as the app's current downloader) against the local server: the book is downloaded and unpacked, and the
+ * reader the title needs is started with it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderOpenJobsTest {
+    private Activity home;
+
+    @Before
+    public void signIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestServer.start(app);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(StorageManager.getRootDir(), 100000, 90000, 90000);
+        // the app's storage manager is LibraryUtils (not in the build yet); the storage check the launcher
+        // asks for is StorageManager's own
+        melnevex.lib.v3.storage.StorageManager.setInstance(new melnevex.lib.v3.storage.StorageManager() {
+            public List<melnevex.lib.v3.data.item.ContentItem> getItems() { return null; }
+            public long getTotalSize() { return 0; }
+            public boolean isIssueAvailable(melnevex.lib.ui.touch.model.IssueInfo i, FileFormat f) { return false; }
+            public boolean isComplete(melnevex.lib.ui.touch.model.IssueInfo i) { return false; }
+            public void showMessage(String m) { }
+            public void showProgress(boolean s, boolean u) { }
+            public void calculateItemSizes(melnevex.lib.v3.data.item.ItemListener l) { }
+            public void refresh() { }
+            public void calculateSize(melnevex.lib.ui.touch.StorageUsageCallback c) { }
+        });
+        ApiServiceManager api = new ApiServiceManager();
+        api.start(app);
+        Spice.signIn(api, "Ruth");
+        home = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static LibraryIssueInfo entry(String code, String title, boolean disney) {
+        LibraryIssueInfo info = new LibraryIssueInfo();
+        info.setCode(code);
+        info.setTitle(title);
+        info.setKind(1);
+        info.setIsDisney(disney);
+        return info;
+    }
+
+    private Intent awaitStarted() throws InterruptedException {
+        for (int i = 0; i < 1000 && shadowOf(home).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    @Test
+    public void readEpubBook() throws Exception {
+        EpubOfflineLauncher launcher = new EpubOfflineLauncher(home, entry("B201", "The Lighthouse Keeper", false), null);
+        AppContext.getInstance().startDownload(launcher);
+        Intent started = awaitStarted();
+        assertEquals(EPUBActivity.class.getName(), started.getComponent().getClassName());
+        File book = new File(started.getStringExtra("targetFolder"));
+        assertTrue(new File(book, "base/book.ob").isFile());
+        assertTrue(new String(AppUtils2.readFile(new File(book, "source/chap1.ob"), false)).contains("The Storm"));
+        assertEquals(2, launcher.getBook().getSpine().size());
+
+        ActivityController<EPUBActivity> reader = Robolectric.buildActivity(EPUBActivity.class, started).setup();
+        assertFalse(reader.get().isFinishing());
+        android.webkit.WebView page = (android.webkit.WebView) reader.get().findViewById(melnevex.lib.AppResources.Id.webViewEpub);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("The Storm"));
+        reader.pause().stop();
+        File savePoint = new File(BookFileUtils.getFormatDir(FileFormat.Epub, "B201", AppContext.getSession().getUserKey()),
+                EPUBActivity.FILE_SAVEPOINT);
+        assertTrue(new String(AppUtils2.readFile(savePoint, true)).startsWith("0,"));
+    }
+
+    @Test
+    public void openChildrensBookWithReadAlong() throws Exception {
+        EpubOfflineLauncher launcher = new EpubOfflineLauncher(home, entry("D301", "Moss the Sleepy Bear", true), null);
+        AppContext.getInstance().startDownload(launcher);
+        Intent started = awaitStarted();
+        assertEquals(DisneyActivity.class.getName(), started.getComponent().getClassName());
+        File book = new File(started.getStringExtra("targetFolder"));
+        assertTrue(new File(book, "base/fix_layout.ob").isFile());
+        assertEquals("Moss Cannot Sleep", launcher.getBook().getSpine().getResource(0).getTitle());
+        List<MediaSegment> clips = launcher.getMediaSegments().get(launcher.getSmilIndex().findSmilPath("chap1.html"));
+        assertEquals(2, clips.size());
+        File audio = new File(book, "source/" + clips.get(0).getLabel());
+        assertTrue(audio.isFile());
+        assertEquals(1000, clips.get(1).getStartMs());
+        // the reader opens the first chapter and its read-along audio
+        final DataSource[] played = new DataSource[1];
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played[0] = source;
+            return new ShadowMediaPlayer.MediaInfo(2000, 0);
+        });
+        assertFalse(Robolectric.buildActivity(DisneyActivity.class, started).setup().get().isFinishing());
+        assertEquals(DataSource.toDataSource(home, Uri.fromFile(audio)), played[0]);
+    }
+
+    @Test
+    public void openLaneTitle() throws Exception {
+        IxvavelViewer viewer = new IxvavelViewer(home, AppConfig.getInstance().getServiceConfig().getSpiceManager(),
+                entry("L500", "City Walks", false));
+        AppContext.getInstance().setCurrent(viewer, false);
+        viewer.start();
+        Intent started = awaitStarted();
+        assertEquals(GlaneActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("L500", started.getStringExtra("isbn"));
+        assertTrue(started.getStringExtra("url").endsWith("/lane/L500/"));
+    }
+}
