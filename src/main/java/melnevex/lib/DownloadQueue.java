@@ -24,6 +24,24 @@ public class DownloadQueue {
     private DownloadItem current;
     private boolean stopped;
 
+    /** Told by the running downloader when it has prepared, finished or failed its issue: the queue moves on. */
+    private final DownloadController.DownloadCallback bookListener = new DownloadController.DownloadCallback() {
+        @Override
+        public void onPrepared() {
+            requestProcess();
+        }
+
+        @Override
+        public void onFinished() {
+            requestProcess();
+        }
+
+        @Override
+        public void onFailed() {
+            requestProcess();
+        }
+    };
+
     /** Progress of one download, as the content downloaders report it. */
     public static abstract class DownloadCallback {
         public void onStart() {
@@ -162,6 +180,7 @@ public class DownloadQueue {
         }
         if (next != null && next.getBook() != null) {
             Logger.log(TAG, "start " + next.getName() + " " + next.getFormat());
+            next.getBook().setListener(bookListener);
             next.getBook().start();
         }
     }

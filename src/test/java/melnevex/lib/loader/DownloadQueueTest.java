@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The content download queue runs one download at a time: a failed one leaves the queue and the next
- * starts; a stopped one gets a fresh downloader and starts again; removing the running one stops it.
+ * starts; a stopped one gets a fresh downloader and starts again; removing the running one stops it;
+ * one that finishes hands on to the next.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadQueueTest {
@@ -35,6 +36,11 @@ public class DownloadQueueTest {
         public void start() {
             starts++;
             setState(LoadState.LoadPage);
+        }
+
+        void finish() { // as the content loaders end a download
+            setState(LoadState.Finished);
+            notifyPrepared();
         }
 
         @Override
@@ -77,5 +83,10 @@ public class DownloadQueueTest {
         assertTrue(fresh.isStopped());
         assertEquals(1, c.starts);
         assertEquals(Arrays.asList(itemC), queue.getPendingItems());
+
+        Loader d = new Loader();
+        queue.addItem(new DownloadItem("D", null, d, FileFormat.PDF));
+        c.finish();
+        assertEquals(1, d.starts);
     }
 }

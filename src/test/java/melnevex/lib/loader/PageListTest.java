@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** An issue's page list comes from the book service, then its page files are asked for. */
+/** An issue's page list comes from the book service, then its page files are asked for; the list is then kept on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class PageListTest {
 
@@ -68,5 +68,16 @@ public class PageListTest {
         assertEquals(3, pages.get(3).getSourcePageIndex());
         assertTrue(LocalServer.requests().contains("POST /bookservice/GetBookPages"));
         assertTrue(LocalServer.requests().contains("POST /bookservice/GetAssetFiles"));
+
+        // once the page files are in, the list is kept on the device and read from there next time
+        List<PageInfo> kept = null;
+        for (int i = 0; i < 100 && (kept == null || kept.isEmpty()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            kept = new PageListLoader2(new PListCache(issue, 0, "M100")).createSource().getValue();
+        }
+        assertEquals(4, kept.size());
+        assertEquals(3, kept.get(3).getSourcePageIndex());
+        assertEquals("4", kept.get(3).getPageName());
     }
 }
