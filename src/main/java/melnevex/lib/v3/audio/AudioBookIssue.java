@@ -140,11 +140,11 @@ public class AudioBookIssue extends MagazineIssueInfoReaderCore implements Forma
      * No chapters are set and hasChapters stays false, so isAvailable returns false.
      */
     public AudioBookIssue(LibraryUserInfoRequest data) {
-        setAudioId(data.getAudioId());
+        setAudioId(data.getAudiobookId());
         author = data.getAuthor();
         narrator = data.getNarrator();
         title = data.getTitle();
-        coverUrl = data.getCoverUrl();
+        coverUrl = data.getImageUrl();
         issueDate = data.getIssueDate();
         addedDate = data.getAddedDate();
         permissionLevel = data.getPermissionLevel();
@@ -155,11 +155,11 @@ public class AudioBookIssue extends MagazineIssueInfoReaderCore implements Forma
      * throws IndexOutOfBoundsException. hasChapters is not set here.
      */
     public AudioBookIssue(LibraryUserInfoRequest data, List<ChapterInfo> chapterInfos, List<SyncPlanner> plans) {
-        setAudioId(data.getAudioId());
+        setAudioId(data.getAudiobookId());
         author = data.getAuthor();
         narrator = data.getNarrator();
         title = data.getTitle();
-        coverUrl = data.getCoverUrl();
+        coverUrl = data.getImageUrl();
         issueDate = data.getIssueDate();
         addedDate = data.getAddedDate();
         permissionLevel = data.getPermissionLevel();

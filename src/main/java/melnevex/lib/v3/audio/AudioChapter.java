@@ -34,12 +34,12 @@ public class AudioChapter implements Serializable {
      * plan. filePath stays null.
      */
     public AudioChapter(ChapterInfo info, SyncPlanner plan) {
-        number = info.getNumber();
-        chapterUrl = info.getChapterUrl();
-        mkey = info.getMkey();
+        number = info.getChapter();
+        chapterUrl = info.getUrl();
+        mkey = info.getKey();
         title = plan.getTitle();
         duration = plan.getDuration();
-        size = plan.getSize();
+        size = plan.getFileSize();
         // the key itself is kept out of the log
         Logger.log("Audio.Chapter", "[number =" + number +
                 ", fileurl=" + size + ", mkey=***, title=" + title + ", duration=" +

@@ -304,8 +304,8 @@ public class AudioOfflineHelper {
 
     public static void playOrDownloadAudioById(final Context context, final AudioBookInfo info, CallbackSpiceManager callbackManager, final Dialog progressDialog) {
         progressDialog.show();
-        // parseInt throws NumberFormatException when the item id is not a plain integer.
-        final int bookID = Integer.parseInt(info.getItemId());
+        // parseInt throws NumberFormatException when the audio id is not a plain integer.
+        final int bookID = Integer.parseInt(info.getAudioId());
         ObAudioUserData audioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getToken().getUserId(), bookID, context);
         final LibraryUserInfoRequest libraryInfo = audioUserData.getAudioRetrieveLibraryInfo();
         List<ObAudioChapterData> chapters = audioUserData.getChapters(context);

@@ -84,7 +84,7 @@ public class ObAudioChapterData {
     */
    public ObAudioChapterData(ObAudioUserData userData, ChapterInfo chapterInfo, SyncPlanner planner) {
       this.userdata_id = userData.getId();
-      this.chapter = planner.getChapterNumber();
+      this.chapter = planner.getChapter();
       this.url = chapterInfo.getUrl();
       this.title = planner.getTitle();
       this.duration = planner.getDuration();
