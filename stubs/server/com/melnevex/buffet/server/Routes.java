@@ -135,7 +135,8 @@ final class Routes {
         on("GET", "catalog", app + "playstore/products/withdisney", r -> {
             List<JsonObject> l = new ArrayList<>();
             for (JsonObject p : cat().plans())
-                l.add(J.o("productId", J.s(p, "productId"), "packageId", J.s(p, "packageId"), "packagePlanCode", J.s(p, "planCode")));
+                // packageId is the plan's store code ("full.1m"), packagePlanCode its tier ("full")
+                l.add(J.o("productId", J.s(p, "productId"), "packageId", J.s(p, "planCode").replace('-', '.'), "packagePlanCode", J.s(p, "packageId")));
             return J.items(l);
         });
         on("GET", "catalog", app + "product/([^/]+)/paymentchannels", r -> {
@@ -159,6 +160,18 @@ final class Routes {
             }
             return J.o("code", "", "isAllowed", true, "message", "", "tiers", tiers, "items", J.a(plansFor()));
         });
+    }
+
+    /** ProductPriceInfo of each plan of the catalog, as one payment channel sells it. */
+    static List<JsonObject> productPrices(String channel) {
+        List<JsonObject> l = new ArrayList<>();
+        for (JsonObject p : cat().plans())
+            l.add(J.o("productId", J.s(p, "productId"), "productCode", J.s(p, "planCode"), "purchaseCode", J.s(p, "planCode"),
+                    "sku", J.s(p, "planCode").replace('-', '.'), "skuFromGoogle", J.s(p, "productId"), "packageId", J.s(p, "packageId"),
+                    "packagePlanCode", J.s(p, "packageId"), "price", J.d(p, "price", 0), "priceCurrency", "USD", "currency", "USD",
+                    "priceDisplayText", "$" + J.s(p, "price"), "description", J.s(p, "name"), "subscriptionLength", 1,
+                    "isAutoRecurring", true, "paymentType", channel));
+        return l;
     }
 
     static List<JsonObject> plansFor() {
@@ -350,6 +363,11 @@ final class Routes {
             o.add("permissions", J.a(java.util.Arrays.asList(J.o("id", 0, "permissionLevel", 0))));
             return o;
         });
+        // the user's packages: nobody holds one here
+        on("GET", "userapi", ua + "packages", r -> {
+            user(r, r.g(1));
+            return J.o("active", J.a(java.util.Collections.emptyList()), "inactive", J.a(java.util.Collections.emptyList()));
+        });
         on("GET", "userapi", ua + "isPaid", r -> {
             user(r, null);
             return value(false);
@@ -471,8 +489,8 @@ final class Routes {
             Catalog.Item i = cat().get(r.g(2));
             if (!i.has("epub")) throw fail(404, "NotFound", i.code + " has no EPUB");
             entitled(i);
-            byte[] b = con().epub(i, 0);
-            return J.o("fileUrl", con().signed("epub/" + i.code + ".epub"), "fileSize", b.length, "contentType", "application/epub+zip",
+            byte[] b = con().epubPackage(i);
+            return J.o("fileUrl", con().signed("epub/" + i.code + ".zip"), "fileSize", b.length, "contentType", "application/zip",
                     "checksum", LocalServer.sha256(new String(b, StandardCharsets.ISO_8859_1)), "hash", "", "width", 0, "height", 0,
                     "pp", "", "ps", "", "signature", "");
         });
@@ -547,8 +565,8 @@ final class Routes {
     }
 
     /**
-     * The page ids of "a-b" ranges and "x,y" lists, as {id, 1-based page}: ids are source page indexes, 0-based when
-     * any id is 0 (the page-list request sends "0-2"), else 1-based.
+     * The page ids of "a-b" ranges and "x,y" lists, as {id, 1-based page}: ids are source page indexes (0-based);
+     * the reader asks for page 0 alone and then for "1-2".
      */
     static List<int[]> pageIds(String ids, int max) {
         List<Integer> l = new ArrayList<>();
@@ -561,7 +579,7 @@ final class Routes {
             } catch (NumberFormatException ignored) {
             }
         }
-        int shift = l.contains(0) ? 1 : 0;
+        int shift = 1;
         List<int[]> out = new ArrayList<>();
         for (int id : l) if (id + shift >= 1 && id + shift <= max) out.add(new int[]{id, id + shift});
         return out;
@@ -599,6 +617,11 @@ final class Routes {
             boolean sample = r.g(2) != null;
             if (!(sample || i.free() || con().validSig(r.path, r))) throw fail(403, "PermissionDenied", "not signed");
             return raw(con().epub(i, sample ? 1 : 0), "application/epub+zip");
+        });
+        on("GET", "files", "epub/([^/]+)\\.zip", r -> {
+            Catalog.Item i = cat().get(r.g(1));
+            if (!(i.free() || con().validSig(r.path, r))) throw fail(403, "PermissionDenied", "not signed");
+            return raw(con().epubPackage(i), "application/zip");
         });
         on("GET", "files", "audio/([^/]+)/(\\d+)\\.oba", r -> {
             Catalog.Item i = audio(r.g(1));
@@ -946,8 +969,12 @@ final class Routes {
             throw fail(400, "PurchaseNotVerified", "The purchase could not be verified");
         });
         on("POST", "bookservice", "(?:[^/]+/)*([A-Za-z0-9]+)", r -> raw(J.el(legacy(r)).toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8"));
-        on("GET", "paycenter", "payment/vendor/me/channel", r -> J.o("code", "googleplay", "name", "Google Play",
+        on("GET", "paycenter", "payment/vendor/me/channel", r -> J.o("code", "pymt-2c2p", "name", "Credit card",
                 "countryCode", r.header("Accept-Language") != null && r.header("Accept-Language").startsWith("th") ? "TH" : "US", "ipAddress", r.remote));
+        // the prices of the catalog's plans on the store, card and Omise channels (buying them is refused below)
+        on("GET", "paycenter", "payment/product/prices", r -> J.items(productPrices("googleplay")));
+        on("GET", "2c2p", "products", r -> J.items(productPrices("2c2p")));
+        on("GET", "omise", "products/[^/]+", r -> J.items(productPrices("omise")));
         on("*", "paycenter|omise|counter|paysbuy|2c2p", ".*", r -> {
             throw fail(402, "PaymentUnavailable", "Payments are not taken here");
         });
@@ -1167,17 +1194,17 @@ final class Routes {
         List<JsonObject> banners = cat().banners(null, null);
         int n = 0;
         for (JsonObject b : banners) {
-            String id = "m" + (++n);
-            l.add(J.o("id", id, "title", J.s(b, "bannerName"), "subTitle", "New in the store", "body", J.s(b, "bannerName"),
+            String id = String.valueOf(++n);   // the app reads message ids as numbers
+            l.add(J.o("id", n, "title", J.s(b, "bannerName"), "subTitle", "New in the store", "body", J.s(b, "bannerName"),
                     "date", Accounts.iso(System.currentTimeMillis() - n * 3600_000L), "expiredDate", Accounts.iso(System.currentTimeMillis() + 30 * 86_400_000L),
                     "imageUrl", J.s(b, "imageUrl"), "imageWidth", 640, "imageHeight", 240, "imageLinks", new JsonArray(),
                     "linkUrl", J.s(b, "linkUrl"), "senderId", "1", "isRead", u != null && u.readMessages.contains(id), "isAutoDisplay", false));
         }
         if (u != null)
-            l.add(0, J.o("id", "w" + u.id, "title", "Welcome, " + (u.firstName.isEmpty() ? u.userName : u.firstName), "subTitle", "Your account is ready",
+            l.add(0, J.o("id", u.id, "title", "Welcome, " + (u.firstName.isEmpty() ? u.userName : u.firstName), "subTitle", "Your account is ready",
                     "body", "Free titles can be read right away.", "date", Accounts.iso(u.registered), "expiredDate", null, "imageUrl", null,
                     "imageWidth", 0, "imageHeight", 0, "imageLinks", new JsonArray(), "linkUrl", "", "senderId", "1",
-                    "isRead", u.readMessages.contains("w" + u.id), "isAutoDisplay", true));
+                    "isRead", u.readMessages.contains(String.valueOf(u.id)), "isAutoDisplay", true));
         int limit = r.qi("limit", 50);
         return l.subList(0, Math.min(limit, l.size()));
     }
