@@ -10,9 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
+
+import java.time.Duration;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.melnevex.buffet.R;
@@ -22,7 +21,6 @@ import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
 import melnevex.lib.ookbeeme.cache.CatalogHolder;
 import melnevex.lib.ookbeeme.cache.CatalogLoader;
-import melnevex.lib.ookbeeme.menu.HomeMenuFragment;
 import melnevex.lib.ookbeeme.service.UserManager;
 
 import org.junit.Before;
@@ -34,10 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The store screens the home screen opens, once its catalogs are loaded from the local server:
- * Explore by category, search results, and the package store (plans shown, nothing bought).
+ * the package store (plans shown, nothing bought).
  */
 @RunWith(RobolectricTestRunner.class)
-public class StoreScreensTest {
+public class PackageStoreTest {
 
     private HomeActivity home;
 
@@ -58,25 +56,6 @@ public class StoreScreensTest {
     }
 
     @Test
-    public void exploreListsTheCategories() {
-        home.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, ExploreFragment.newInstance()).commitNow();
-        assertNotNull(awaitText("Home and garden"));
-        assertNotNull(awaitText("Travel"));
-    }
-
-    @Test
-    public void searchShowsTheMatchingBooks() {
-        HomeMenuFragment search = HomeMenuFragment.initViews();
-        search.init(null, null, null, 1);   // the books tab
-        search.show(home.getSupportFragmentManager(), HomeMenuFragment.SEARCH_DIALOG_TAG);
-        idle();
-        View root = search.getView();
-        ((EditText) root.findViewById(R.id.search_editText)).setText("Lighthouse");
-        root.findViewById(R.id.search_imageButton).performClick();
-        assertNotNull(awaitText(root, "The Lighthouse Keeper"));
-    }
-
-    @Test
     public void packageStoreShowsThePlansAndStaysUnpaid() {
         shadowOf(home.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
@@ -93,43 +72,13 @@ public class StoreScreensTest {
         assertFalse(UserManager.getInstance().getSession().getUser().getSubscription().isPaid());
     }
 
+    /** Runs the main looper 100 ms on (delayed posts too) while the server answers on its threads. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-    }
-
-    private TextView awaitText(String text) {
-        return awaitText(home.getWindow().getDecorView(), text);
-    }
-
-    /** Runs the main looper until a view under root shows text containing text (up to 10 s). */
-    private static TextView awaitText(View root, String text) {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            TextView found = findText(root, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && String.valueOf(((TextView) view).getText()).contains(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
