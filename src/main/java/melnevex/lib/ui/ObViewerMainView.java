@@ -932,9 +932,9 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         // requested once content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        // When the profile disallows screen capture, FLAG_SECURE keeps screenshots and recordings
-        // from showing this window.
-        if (!UserManager.getInstance().getSession().getUser().getProfile().isScreenCaptureAllowed()) {
+        // FLAG_SECURE keeps screenshots and recordings from showing this window, except for a
+        // flagged (staff) profile, as in the EPUB readers.
+        if (!UserManager.getInstance().getSession().getUser().getProfile().isFlagged()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         // True when this instance was started by the page-layout switch, which restarts the

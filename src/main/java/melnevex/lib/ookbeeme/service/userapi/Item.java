@@ -27,8 +27,6 @@ public class Item {
     private String profileImageUrl;
     @JsonProperty("isFlagged")
     private boolean flagged;
-    @JsonProperty("isScreenCaptureAllowed")
-    private boolean screenCaptureAllowed;
     @JsonProperty("authentication")
     private Authentication authentication;
     @JsonProperty("testInfo")
@@ -48,7 +46,6 @@ public class Item {
         token = json.optString("token", null);
         profileImageUrl = json.optString("profileImageUrl", null);
         flagged = json.optBoolean("isFlagged");
-        screenCaptureAllowed = json.optBoolean("isScreenCaptureAllowed");
         JSONObject auth = json.optJSONObject("authentication");
         if (auth != null) {
             authentication = new Authentication();
@@ -71,7 +68,6 @@ public class Item {
             json.putOpt("token", token);
             json.putOpt("profileImageUrl", profileImageUrl);
             json.put("isFlagged", flagged);
-            json.put("isScreenCaptureAllowed", screenCaptureAllowed);
             if (authentication != null) {
                 json.put("authentication", new JSONObject().put("isExternal", authentication.isExternal()));
             }
@@ -113,11 +109,6 @@ public class Item {
 
     public boolean isFlagged() {
         return flagged;
-    }
-
-    /** The readers set FLAG_SECURE on their window unless the profile allows screen capture. */
-    public boolean isScreenCaptureAllowed() {
-        return screenCaptureAllowed;
     }
 
     public Authentication getAuthentication() {
