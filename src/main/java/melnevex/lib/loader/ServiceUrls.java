@@ -98,6 +98,8 @@ public class ServiceUrls {
     private static String checkoutUrl = "http://store.retailer.example/CheckOutEx.aspx";
     public static boolean secureUrlsEnabled = true;
     public static boolean testMode = false;
+    /** Asks the catalog package for every item, hidden ones too (a debug switch; off by default). */
+    public static boolean forceAllVisible = false;
 
 
     static {
@@ -447,6 +449,10 @@ public class ServiceUrls {
         ServiceUrlConfig urlConfig = AppPreferences.DebugServiceUrls.loadServiceUrls().get("key_debug_url_messageapi_service");
         boolean isSecureNetwork = ServiceUrls.secureUrlsEnabled;
         if (urlConfig != null && !TextUtils.isEmpty(urlConfig.getKey())) {
+            // a custom URL in the debug table wins, as for the other services
+            if (urlConfig.getServiceType() == 2) {
+                return urlConfig.getCustomUrl();
+            }
             isSecureNetwork = urlConfig.isSecure();
         }
         return isSecureNetwork ? messageUrl : StringUtils.replaceOnce(messageUrl, "https://", "http://");
