@@ -38,6 +38,7 @@ import melnevex.lib.ookbeeme.service.CallbackSpiceManager;
 import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.SuccessResponse;
+import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.billing.BillingManager;
 import melnevex.lib.ookbeeme.service.userapi.PurchaseCore;
@@ -725,7 +726,7 @@ public class RestorePurchaseFragment extends AnalyticsFragment {
                 String token = Base64.encodeToString(gson.toJson(purchase).getBytes("UTF-8"), Base64.DEFAULT);
                 // The encoded purchase is sent as the token argument of loginWithToken. The
                 // outcome is only logged and does not affect the row's state.
-                syncService.loginWithToken(UserManager.getInstance().getSession().getUser().getId(), token, new ResponseCallback<SuccessResponse>() {
+                syncService.loginWithToken(UserManager.getInstance().getSession().getUser().getUserId(), token, new ResponseCallback<LoginResponse>() {
 
                     @Override
                     public void onFailure(ServiceError error) {
@@ -733,8 +734,8 @@ public class RestorePurchaseFragment extends AnalyticsFragment {
                     }
 
                     @Override
-                    public void onSuccess(SuccessResponse entity) {
-                        Logger.log("log.send.server", "" + entity.getData().getResult());
+                    public void onSuccess(LoginResponse entity) {
+                        Logger.log("log.send.server", "" + entity.getData());
 
                     }
                 });

@@ -376,7 +376,7 @@ public class LibraryUtils extends StorageManager {
                 if (AppContext.getInstance().getCurrent() != null && !AppContext.getInstance().getCurrent().equals(viewer)) {
                     AppContext.getInstance().clear();
                 }
-                AppContext.getInstance().setCurrent(viewer, false);
+                AppContext.getInstance().startDownload(viewer);
                 if (listener != null) {
                     listener.onFormatChosen(FileFormat.IXVAVEL);
                 }
@@ -436,7 +436,7 @@ public class LibraryUtils extends StorageManager {
                 info.setIsFromActionPoint(false);
             }
 
-            AppContext.getInstance().setCurrent(downloader);
+            AppContext.getInstance().startDownload(downloader);
         }
     }
 
