@@ -553,7 +553,7 @@ public class DisneyActivity extends ObAppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (UserManager.getInstance().getSession().getUser().getProfile().isScreenCaptureAllowed() == false)
+        if (UserManager.getInstance().getSession().getUser().getProfile().isFlagged() == false)
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);

@@ -542,9 +542,9 @@ public class EPUBActivity extends ObAppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // FLAG_SECURE blocks screenshots and screen recording of the reader unless the profile
-        // allows screen capture.
-        if (!UserManager.getInstance().getSession().getUser().getProfile().isScreenCaptureAllowed()) {
+        // FLAG_SECURE blocks screenshots and screen recording of the reader, except for a flagged
+        // (staff) profile.
+        if (!UserManager.getInstance().getSession().getUser().getProfile().isFlagged()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         mWindowLayout = getWindow().getAttributes();

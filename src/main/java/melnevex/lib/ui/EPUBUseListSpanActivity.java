@@ -438,7 +438,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (!UserManager.getInstance().getSession().getUser().getProfile().isScreenCaptureAllowed()) {
+        if (!UserManager.getInstance().getSession().getUser().getProfile().isFlagged()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         windowParams = getWindow().getAttributes();
