@@ -131,7 +131,14 @@ final class Routes {
         on("GET", "catalog", app + "magazineissue/([^/]+)", r -> cat().issueInfo(cat().get(r.g(1))));
         on("GET", "catalog|library|content", "(?:app/[^/]+/)?magazineissue/([^/]+)/previewurls", r -> preview(cat().get(r.g(1))));
         on("GET", "catalog|content", "app/[^/]+/(?:book|magazineissue)/([^/]+)/download/pdf/sample", r -> pdfInfo(cat().get(r.g(1)), true));
-        on("GET", "catalog|content", "app/[^/]+/(?:book|magazineissue)/([^/]+)/download/pdf/sample/contentAssets", r -> J.items(java.util.Collections.emptyList()));
+        // the sample's page files (the request names no pages: all of them), open to anyone
+        on("GET", "catalog|content", "app/[^/]+/(?:book|magazineissue)/([^/]+)/download/pdf/sample/contentAssets", r -> {
+            Catalog.Item i = cat().get(r.g(1));
+            List<JsonObject> l = new ArrayList<>();
+            for (int p = 1; p <= Math.min(i.pages(), Catalog.samplePages(i)); p++)
+                l.add(fileInfo(String.valueOf(p - 1), con().open("pdf/" + i.code + "/" + p + ".pdf"), "application/pdf", p));
+            return J.items(l);
+        });
         on("GET", "catalog", app + "playstore/products/withdisney", r -> {
             List<JsonObject> l = new ArrayList<>();
             for (JsonObject p : cat().plans())

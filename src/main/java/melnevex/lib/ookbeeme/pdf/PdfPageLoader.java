@@ -178,7 +178,7 @@ public class PdfPageLoader extends PdfIssueReader {
 	};
 
 	@Override
-	public PListInfo getPList() {
+	public PListInfo getPlist() {
 		return issueService.getPList();
 	}
 

@@ -25,9 +25,15 @@ import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.pdf.EpubOfflineLauncher;
 import melnevex.lib.ookbeeme.pdf.IxvavelViewer;
+import melnevex.lib.ookbeeme.service.catalogapi.MagazineDetail;
+import melnevex.lib.ookbeeme.service.catalogapi.MeClientCatalogAPIService;
+import melnevex.lib.ookbeeme.service.catalogapi.MagazineIssueInfo;
+import melnevex.lib.ookbeeme.utils.MagazineOpener;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
 import melnevex.lib.ui.DisneyActivity;
 import melnevex.lib.ui.EPUBActivity;
+import melnevex.lib.ui.ObViewerMainView;
+import melnevex.lib.ui.ScrollPager;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.storage.BookFileUtils;
 
@@ -45,7 +51,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Opening a title from the library (LibraryUtils.startReading: the EPUB launcher or the lane viewer, started
  * as the app's current downloader) against the local server: the book is downloaded and unpacked, and the
- * reader the title needs is started with it.
+ * reader the title needs is started with it. A PDF sample opened from the store's detail screen is read the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderOpenJobsTest {
@@ -148,5 +154,27 @@ public class ReaderOpenJobsTest {
         assertEquals(GlaneActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("L500", started.getStringExtra("isbn"));
         assertTrue(started.getStringExtra("url").endsWith("/lane/L500/"));
+    }
+
+    @Test
+    public void readBookSample() throws Exception {
+        // the detail screen's sample button: the catalog's title and detail handed to MagazineOpener
+        MeClientCatalogAPIService catalog = UserManager.getInstance().getApi().getCatalogApi();
+        MagazineDetail detail = Spice.run(catalog.requestMagazineDetail("B200", 1, AppConfig.getInstance().getLatestVersionId())).getData();
+        MagazineIssueInfo issue = Spice.run(catalog.requestMagazineIssues("B200", 1)).getData();
+        home = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        new MagazineOpener().openIssue((android.support.v4.app.FragmentActivity) home, issue.getIssueCode(), issue, 1, detail);
+        Intent started = awaitStarted();
+        assertEquals(ObViewerMainView.class.getName(), started.getComponent().getClassName());
+        melnevex.lib.IssueDownloader reader = AppContext.getInstance().getCurrentDownloader();
+        for (int i = 0; i < 1000 && reader.hasMorePages(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, reader.getSortedPages().size());
+        File page = new File(reader.getSortedPages().get(0).getFilePath());
+        assertTrue(page.getPath(), page.length() > 0);
+        ObViewerMainView viewer = Robolectric.buildActivity(ObViewerMainView.class, started).setup().get();
+        assertEquals(1, ((ScrollPager) viewer.findViewById(melnevex.lib.R.id.scroll_view)).getAdapter().getCount());
     }
 }

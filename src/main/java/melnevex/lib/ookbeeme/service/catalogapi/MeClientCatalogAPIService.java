@@ -427,7 +427,7 @@ public class MeClientCatalogAPIService {
 
     public SpringAndroidSpiceRequest<PageGroupCore> requestAssetPage(String code, int offset, int limit) {
         final String path = String.format(ACITON_PDF_SAMPLE, code);
-        String sUrl = getUrlapiPath() + getPathAppCode() + AppConfig.getInstance().getLatestVersionId() + "/" + PATH_BOOK + path + ACTION_PDF_SAMPLE_CONTENTASSET;
+        String sUrl = getUrlapiPath() + getPathAppCode() + "/" + PATH_BOOK + path + ACTION_PDF_SAMPLE_CONTENTASSET;
         return new EtagSpiceRequest<PageGroupCore>(sUrl, PageGroupCore.class) {
             @Override
             public PageGroupCore loadDataFromNetwork() throws Exception {
