@@ -975,6 +975,9 @@ final class Routes {
         on("POST", "payredeem", "(?:android/)?app/[^/]+/(?:me|melnevex)/([^/]+)/submitpurchase", r -> {
             throw fail(400, "PurchaseNotVerified", "The purchase could not be verified");
         });
+        // the share link of a title or issue (BookApi.getItemUrlRequest): ItemResponse {"url"} at the top, no envelope
+        on("POST", "store", "GetItemURL", r -> raw(J.o("url", cat().link(cat().get(r.field("itemCode")))).toString()
+                .getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8"));
         on("POST", "bookservice", "(?:[^/]+/)*([A-Za-z0-9]+)", r -> raw(J.el(legacy(r)).toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8"));
         on("GET", "paycenter", "payment/vendor/me/channel", r -> J.o("code", "pymt-2c2p", "name", "Credit card",
                 "countryCode", r.header("Accept-Language") != null && r.header("Accept-Language").startsWith("th") ? "TH" : "US", "ipAddress", r.remote));
