@@ -32,6 +32,7 @@ import melnevex.lib.ookbeeme.utils.MagazineOpener;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
 import melnevex.lib.ui.DisneyActivity;
 import melnevex.lib.ui.EPUBActivity;
+import melnevex.lib.ui.EPUBUseListSpanActivity;
 import melnevex.lib.ui.ObViewerMainView;
 import melnevex.lib.ui.ScrollPager;
 import melnevex.lib.v3.app.AppConfig;
@@ -142,6 +143,19 @@ public class ReaderOpenJobsTest {
         });
         assertFalse(Robolectric.buildActivity(DisneyActivity.class, started).setup().get().isFinishing());
         assertEquals(DataSource.toDataSource(home, Uri.fromFile(audio)), played[0]);
+    }
+
+    @Test
+    public void openChildrensBookThatScrolls() throws Exception {
+        // a children's book neither fixed-layout nor paginated opens in the list-span reader
+        AppContext.getInstance().startDownload(new EpubOfflineLauncher(home, entry("D302", "Hazel and the Rain", true), null));
+        Intent started = awaitStarted();
+        assertEquals(EPUBUseListSpanActivity.class.getName(), started.getComponent().getClassName());
+        EPUBUseListSpanActivity reader = Robolectric.buildActivity(EPUBUseListSpanActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(reader.isFinishing());
+        android.webkit.WebView page = (android.webkit.WebView) reader.findViewById(melnevex.lib.AppResources.Id.epub_web_view);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Rain on the Roof"));
     }
 
     @Test
