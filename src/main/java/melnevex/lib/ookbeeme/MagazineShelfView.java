@@ -94,7 +94,7 @@ public class MagazineShelfView extends LinearLayout {
                 currentItemView.setActionListener(actionHandler);
                 MagazineInfo info = getMagazineAt(i);
                 currentItemView.setGuideState(position, i % magazines.size());
-                currentItemView.refreshMagazine(info);
+                currentItemView.setItem(info); // binds the item (title, the magazine the cover opens), then its cover
                 return currentItemView;
             }
 

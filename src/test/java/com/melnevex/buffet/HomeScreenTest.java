@@ -12,20 +12,25 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.ListView;
 
 import java.time.Duration;
 
+import melnevex.lib.ookbeeme.item.CategoryItem;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The app starts from the manifest's launcher to the home screen with its drawer, and a link opens its screen. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class HomeScreenTest {
 
     private Activity launch(Uri link) throws Exception {
@@ -62,7 +67,30 @@ public class HomeScreenTest {
         home.findViewById(R.id.btnMenu).performClick();
         settle(home);
         assertTrue(drawer.isDrawerOpen(Gravity.START));
+        // the drawer lists the menu (MainMenu) and its entries open their screens
         ListView menu = (ListView) home.findViewById(R.id.left_drawer);
-        assertNotNull(menu);
+        assertTrue(menu.getAdapter().getCount() > 5);
+        int userGuide = -1;
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            Object item = menu.getAdapter().getItem(i);
+            if (item instanceof CategoryItem && home.getString(R.string.User_Guide).equals(((CategoryItem) item).getTitle())) {
+                userGuide = i;
+            }
+        }
+        menu.performItemClick(menu, userGuide, userGuide);
+        settle(home);
+        assertEquals("melnevex.lib.ookbeeme.activity.dialog.UserGuideActivityDialog",
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        // the store's first screen: Discover
+        assertNotNull(((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("discover"));
+    }
+
+    @Test
+    public void bookLinkOpensItsDetailScreen() throws Exception {
+        Activity home = launch(Uri.parse("melnevexme://b/B200"));
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        assertEquals("melnevex.lib.ookbeeme.acitivity.DetailFragmentActivity", detail.getComponent().getClassName());
+        assertEquals("B200", detail.getStringExtra("ISSUE_CODE_KEY"));
+        assertEquals(1, detail.getIntExtra("TYPE_KEY", 0));
     }
 }

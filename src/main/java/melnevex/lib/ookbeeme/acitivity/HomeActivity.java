@@ -1,33 +1,77 @@
 package melnevex.lib.ookbeeme.acitivity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.melnevex.buffet.R;
 
+import java.util.ArrayList;
+import java.util.Observable;
+
+import melnevex.lib.analytic.ObMeFragmentActivity;
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.ActionCallback;
+import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.AppPreferences;
 import melnevex.lib.ookbeeme.DrawerActionCallback;
 import melnevex.lib.ookbeeme.DrawerManager;
+import melnevex.lib.ookbeeme.MainMenu;
 import melnevex.lib.ookbeeme.MenuActionHandler;
-import melnevex.lib.ookbeeme.utils.DefaultMeListener;
-import melnevex.lib.ookbeeme.utils.ProfileSettings;
+import melnevex.lib.ookbeeme.SchemeUrlHandler;
+import melnevex.lib.ookbeeme.acitivity.session.SessionHolder;
+import melnevex.lib.ookbeeme.activity.dialog.SubscriberCodeActivityDialog;
+import melnevex.lib.ookbeeme.activity.dialog.UserGuideActivityDialog;
+import melnevex.lib.ookbeeme.adapter.CountryAdapter;
+import melnevex.lib.ookbeeme.cache.CatalogHolder;
+import melnevex.lib.ookbeeme.cache.CatalogLoader;
+import melnevex.lib.ookbeeme.cache.LibraryCache;
+import melnevex.lib.ookbeeme.detail.AboutFragment;
+import melnevex.lib.ookbeeme.detail.DiscoverTabFragment;
+import melnevex.lib.ookbeeme.detail.ExploreFragment;
+import melnevex.lib.ookbeeme.detail.HelpFragment;
+import melnevex.lib.ookbeeme.detail.PackageTabFragment;
+import melnevex.lib.ookbeeme.detail.StorageUsageFragment;
+import melnevex.lib.ookbeeme.detail.TabStateHolder;
+import melnevex.lib.ookbeeme.dialog.QuickSettingFragment;
+import melnevex.lib.ookbeeme.dialog.SearchDialogFragment;
+import melnevex.lib.ookbeeme.dialog.SignInDialog;
+import melnevex.lib.ookbeeme.dialog2.LoadingDialog;
+import melnevex.lib.ookbeeme.helpshift.FaqWebViewActivity;
+import melnevex.lib.ookbeeme.menu.HomeMenuFragment;
+import melnevex.lib.ookbeeme.service.ResponseCallback;
+import melnevex.lib.ookbeeme.service.ServiceError;
+import melnevex.lib.ookbeeme.service.UserManager;
+import melnevex.lib.ookbeeme.service.UserSession;
+import melnevex.lib.ookbeeme.service.catalogapi.CatalogInfo;
+import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
+import melnevex.lib.ookbeeme.service.userapi.AuthSession;
 import melnevex.lib.ookbeeme.service.userapi.ProfileDetailResponse;
+import melnevex.lib.ookbeeme.utils.DefaultMeListener;
+import melnevex.lib.ookbeeme.utils.MagazineItemListener;
+import melnevex.lib.ookbeeme.utils.ProfileSettings;
+import melnevex.lib.ookbeeme.utils.SettingsActivity;
+import melnevex.lib.ui.chooser.ParentalControlDialog;
+import melnevex.lib.v3.app.AppConfig;
+import melnevex.lib.v3.storage.AppPrefs;
 
 /**
  * The main screen: the drawer menu on the left, the store (Discover, with its footer to Library and
- * Explore) in the content frame. It is the drawer's MenuActionHandler and the host the dialogs and
- * deep links navigate through.
+ * Explore) in the content frame. It is the drawer's MenuActionHandler, the store items' listener
+ * (SessionHolder) and the host the dialogs and links navigate through.
  */
-public class HomeActivity extends AppCompatActivity implements MenuActionHandler {
+public class HomeActivity extends ObMeFragmentActivity implements MenuActionHandler, MagazineItemListener {
 
     /** Delivers the signed-in user's profile to the drawer header. */
     public interface ProfileCallback {
@@ -41,6 +85,11 @@ public class HomeActivity extends AppCompatActivity implements MenuActionHandler
     public static boolean searchDialogShown;
     public static boolean isSearchMode;
 
+    private static final String TAG_DISCOVER = "discover";
+    private static final String TAG_EXPLORE = "explore";
+    private static final String TAG_DIALOG = "home_dialog";
+    private static final String TAG_SIGN_IN = "SIGN_IN_DIALOG_FRAGMENT_TAG";
+
     private static boolean tablet;
     private static HomeActivity instance;
 
@@ -48,12 +97,24 @@ public class HomeActivity extends AppCompatActivity implements MenuActionHandler
     private final String[] lastSearch = {"", ""};
     private int lastSearchIndex;
 
+    private final ApiServiceManager apiManager = new ApiServiceManager();
     private DrawerLayout drawerLayout;
     private ListView menuListView;
     private View rightDrawer;
+    private DiscoverTabFragment discoverFragment;
 
     /** What links (SchemeUrlHandler) and the Discover tabs ask the home screen to open. */
     private final ProfileSettings navigation = new DefaultMeListener() {
+        @Override
+        public void openContent(String code, int contentType) {
+            openDetail(contentType, code, null);
+        }
+
+        @Override
+        public void openMagazineIssue(String magazineCode, String issueCode, int contentType) {
+            openDetail(contentType, issueCode, null);
+        }
+
         @Override
         public void openContentList(ContentType contentType, String query) {
             showDiscover(contentType);
@@ -81,6 +142,11 @@ public class HomeActivity extends AppCompatActivity implements MenuActionHandler
 
         @Override
         public void openMyPack() {
+            openStore();
+        }
+
+        @Override
+        public void openBuyPack(String productId, String voucher) {
             openStore();
         }
 
@@ -136,7 +202,7 @@ public class HomeActivity extends AppCompatActivity implements MenuActionHandler
     }
 
     public static Context getAppContext() {
-        return instance != null ? instance.getApplicationContext() : null;
+        return instance != null ? instance.getApplicationContext() : AppConfig.getInstance().getAppContext();
     }
 
     @Override
@@ -144,6 +210,8 @@ public class HomeActivity extends AppCompatActivity implements MenuActionHandler
         super.onCreate(savedInstanceState);
         instance = this;
         tablet = getResources().getBoolean(R.bool.melnevex_ui_is_tablet);
+        schemeUrlPrefix = AppConfig.getInstance().getAppSecret() + "://";
+        SCHEME_PREFIX = schemeUrlPrefix;
 
         setContentView(R.layout.me_home);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -168,16 +236,26 @@ public class HomeActivity extends AppCompatActivity implements MenuActionHandler
                 DrawerManager.getInstance().openDrawer(Gravity.START);
             }
         });
+
+        apiManager.start(this);
+        SessionHolder.getInstance().setUser(this);
+        MainMenu.setupMenu(this, this, this, menuListView, drawerLayout,
+                !UserManager.getInstance().getSession().isRegistered());
+        showDiscover(null);
+        loadCatalogs(false);
+        openLink(getIntent());
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        openLink(intent);
     }
 
     @Override
     protected void onDestroy() {
+        apiManager.release();
         if (instance == this) {
             instance = null;
         }
@@ -191,6 +269,57 @@ public class HomeActivity extends AppCompatActivity implements MenuActionHandler
         } else {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void restoreCore() {
+    }
+
+    @Override
+    protected String getGoogleAnalyticsScreenName() {
+        return "home";
+    }
+
+    @Override
+    public void update(Observable observable, Object data) {
+    }
+
+    /** A link the app was opened with ("&lt;app secret&gt;://m/CODE", a web page, another app). */
+    private void openLink(Intent intent) {
+        Uri link = intent.getData();
+        if (link != null) {
+            new SchemeUrlHandler(apiManager, this, link.toString(), navigation);
+        }
+    }
+
+    /** Loads the store's catalogs; the Discover tabs build once the current catalog is known. */
+    private void loadCatalogs(boolean force) {
+        new CatalogLoader(this, apiManager, new CatalogLoader.LoadCallback() {
+            @Override
+            public void onResult(boolean force) {
+                if (discoverFragment != null) {
+                    discoverFragment.updateTabs(false);
+                }
+            }
+        }).loadCatalogs(force);
+    }
+
+    private void showContent(Fragment fragment, String tag) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, fragment, tag)
+                .commitAllowingStateLoss();
+    }
+
+    /** The item's detail screen (magazine, book, audiobook or children's book by the content type). */
+    private void openDetail(int contentType, String code, MagazineInfo item) {
+        Intent intent = new Intent(this, DetailFragmentActivity.class);
+        intent.putExtra(DetailFragmentActivity.EXTRA_TYPE, contentType);
+        intent.putExtra(DetailFragmentActivity.EXTRA_ISSUE_CODE, code);
+        if (item != null) {
+            intent.putExtra(DetailFragmentActivity.EXTRA_MAGAZINE_INFO, item);
+            intent.putExtra(DetailFragmentActivity.EXTRA_MAGAZINE_NAME, item.getTitle());
+        }
+        startActivity(intent);
     }
 
     /** The search dialog, closing, hands back its query and then its category. */
@@ -223,6 +352,10 @@ public class HomeActivity extends AppCompatActivity implements MenuActionHandler
 
     @Override
     public void requestLogin(ActionCallback callback) {
+        SignInDialog dialog = SignInDialog.newInstance();
+        dialog.setListener(callback);
+        dialog.setLoginListener(getSessionTracker());
+        dialog.show(getSupportFragmentManager(), TAG_SIGN_IN);
     }
 
     @Override
@@ -232,6 +365,10 @@ public class HomeActivity extends AppCompatActivity implements MenuActionHandler
 
     @Override
     public void signOut() {
+        // Back to the guest the app starts with; the saved sign-in is forgotten.
+        AppPrefs.clearObToken(this);
+        UserManager.getInstance().setCurrentUser(new UserSession("Guest", false), new AuthSession(), false, false);
+        handleLogoutResult();
     }
 
     @Override
@@ -256,20 +393,35 @@ public class HomeActivity extends AppCompatActivity implements MenuActionHandler
 
     @Override
     public void handleLoginResult() {
+        refresh();
     }
 
     @Override
     public void handleLogoutResult() {
+        refresh();
     }
 
     @Override
-    public void requestProfile(ProfileCallback callback) {
+    public void requestProfile(final ProfileCallback callback) {
+        apiManager.enqueueProfileRequest(UserManager.getInstance().getApi().getHistoryApi()
+                        .requestProfile(UserManager.getInstance().getSession().getUser().getToken()),
+                new ResponseCallback<ProfileDetailResponse>() {
+                    @Override
+                    public void onSuccess(ProfileDetailResponse response) {
+                        callback.onProfileLoaded(response);
+                    }
+
+                    @Override
+                    public void onFailure(ServiceError error) {
+                    }
+                });
     }
 
     // ---- MenuActionHandler: screens
 
     @Override
     public void showLibrary() {
+        // TODO library screen
     }
 
     @Override
@@ -279,6 +431,16 @@ public class HomeActivity extends AppCompatActivity implements MenuActionHandler
 
     @Override
     public void showDiscover(ContentType contentType) {
+        if (discoverFragment == null) {
+            discoverFragment = DiscoverTabFragment.newInstance();
+            discoverFragment.setTabCallback(navigation);
+        }
+        if (getSupportFragmentManager().findFragmentById(R.id.content_frame) != discoverFragment) {
+            showContent(discoverFragment, TAG_DISCOVER);
+        }
+        if (contentType != null) {
+            discoverFragment.selectTab(contentType);
+        }
     }
 
     @Override
@@ -288,58 +450,95 @@ public class HomeActivity extends AppCompatActivity implements MenuActionHandler
 
     @Override
     public void openStore() {
+        PackageTabFragment.newInstance().show(getSupportFragmentManager(), TAG_DIALOG);
     }
 
     @Override
     public void openFreeTrial(int source) {
+        startActivity(new Intent(this, FreeTrialActivity.class).putExtra(FreeTrialActivity.INDEX_PAGE_KEY, source));
     }
 
     @Override
     public void openPromotionCode(String code) {
+        startActivity(new Intent(this, SubscriberCodeActivityDialog.class)
+                .putExtra(SubscriberCodeActivityDialog.PROMOTION_CODE_KEY, code));
     }
 
     @Override
     public void openInformation() {
+        AboutFragment.newInstance().show(getSupportFragmentManager(), TAG_DIALOG);
     }
 
     @Override
     public void openSettings() {
+        QuickSettingFragment.newInstance(new TabStateHolder()).show(getSupportFragmentManager(), TAG_DIALOG);
     }
 
     @Override
     public void openDebug() {
+        startActivity(new Intent(this, SettingsActivity.class));
     }
 
     @Override
     public void openUserGuide() {
+        startActivity(new Intent(this, UserGuideActivityDialog.class));
     }
 
     @Override
     public void openFaq() {
+        startActivity(new Intent(this, FaqWebViewActivity.class));
     }
 
     @Override
     public void openSupport() {
+        HelpFragment.newInstance().show(getSupportFragmentManager(), TAG_DIALOG);
     }
 
+    /** The store's country: one catalog per country; the choice is kept and the store reloads. */
     @Override
     public void selectCountry() {
+        final CountryAdapter adapter = new CountryAdapter(this, new ArrayList<>(CatalogHolder.getInstance().getCatalogs()));
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.Select_Country)
+                .setAdapter(adapter, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        CatalogInfo catalog = adapter.getCountry(which);
+                        AppPreferences.getSettingsPreferences(HomeActivity.this).edit()
+                                .putString("key_country_code", catalog.getCountryCode()).apply();
+                        CatalogHolder.getInstance().setPendingCatalog(catalog);
+                        loadCatalogs(true);
+                    }
+                })
+                .show();
     }
 
     @Override
     public void openSearch() {
+        HomeMenuFragment search = HomeMenuFragment.initViews();
+        search.init(this, lastSearch[0], lastSearch[1], 0);
+        searchDialogShown = true;
+        search.show(getSupportFragmentManager(), SearchDialogFragment.SEARCH_DIALOG_TAG);
     }
 
     @Override
     public void showParentalControl(String title, Activity activity) {
+        LoadingDialog dialog = LoadingDialog.updateDialogSize();
+        dialog.init(activity, tablet, true);
+        dialog.show(((FragmentActivity) activity).getSupportFragmentManager(), ParentalControlDialog.DIALOG_FRAGMENT_TAG);
     }
 
     @Override
     public void showStorageUsage(String title, Activity activity) {
+        StorageUsageFragment.createContainer().show(((FragmentActivity) activity).getSupportFragmentManager(), TAG_DIALOG);
     }
 
+    /** After sign-in or sign-out: the menu's profile header and the store follow the new session. */
     @Override
     public void refresh() {
+        MainMenu.setupMenu(this, this, this, menuListView, drawerLayout,
+                !UserManager.getInstance().getSession().isRegistered());
+        loadCatalogs(true);
     }
 
     // ---- MenuActionHandler: drawers
@@ -351,6 +550,11 @@ public class HomeActivity extends AppCompatActivity implements MenuActionHandler
 
     @Override
     public void openDrawerPage(ContentType contentType) {
+        ExploreFragment explore = ExploreFragment.newInstance();
+        if (contentType != null) {
+            explore.setContentType(contentType);
+        }
+        showContent(explore, TAG_EXPLORE);
     }
 
     @Override
@@ -361,5 +565,121 @@ public class HomeActivity extends AppCompatActivity implements MenuActionHandler
     @Override
     public View getCurrentDrawer() {
         return DrawerManager.getInstance().getCurrentDrawer();
+    }
+
+    // ---- MagazineItemListener: what the store's items ask for
+
+    @Override
+    public void openContent(int contentType, String code, MagazineInfo item) {
+        openDetail(contentType, code, item);
+    }
+
+    @Override
+    public void openMagazine(int contentType, String code, MagazineInfo item) {
+        openDetail(contentType, code, item);
+    }
+
+    @Override
+    public void addMagazine(int contentType, String code, MagazineInfo item) {
+        openDetail(contentType, code, item);
+    }
+
+    @Override
+    public void showMagazineDetail(int contentType, String code, MagazineInfo item) {
+        openDetail(contentType, code, item);
+    }
+
+    // The read, library, subscription, preview and sample actions are carried out on the item's
+    // detail screen, which these open.
+
+    @Override
+    public void readNow(MagazineInfo item, int contentType) {
+        openDetail(contentType, item.getCode(), item);
+    }
+
+    @Override
+    public void addToLibrary(MagazineInfo item, int contentType) {
+        openDetail(contentType, item.getCode(), item);
+    }
+
+    @Override
+    public void toggleLibrary(MagazineInfo item, int contentType) {
+        openDetail(contentType, item.getCode(), item);
+    }
+
+    @Override
+    public void toggleSample(MagazineInfo item, int contentType) {
+        openDetail(contentType, item.getCode(), item);
+    }
+
+    @Override
+    public void preview(MagazineInfo item) {
+        openDetail(ContentType.MAGAZINE.getIntValue(), item.getCode(), item);
+    }
+
+    @Override
+    public void subscribe(MagazineInfo item) {
+        openDetail(ContentType.MAGAZINE.getIntValue(), item.getCode(), item);
+    }
+
+    @Override
+    public void toggleSubscription(MagazineInfo item) {
+        openDetail(ContentType.MAGAZINE.getIntValue(), item.getCode(), item);
+    }
+
+    @Override
+    public void playAudio(MagazineInfo item, Runnable onStarted) {
+        openDetail(ContentType.AUDIO.getIntValue(), item.getCode(), item);
+    }
+
+    @Override
+    public void listenNow(MagazineInfo item, Runnable onStarted) {
+        openDetail(ContentType.AUDIO.getIntValue(), item.getCode(), item);
+    }
+
+    @Override
+    public void playSample(MagazineInfo item, BaseAdapter adapter) {
+        openDetail(ContentType.AUDIO.getIntValue(), item.getCode(), item);
+    }
+
+    @Override
+    public boolean isInLibrary(MagazineInfo item, int contentType) {
+        return LibraryCache.getInstance().hasIssue(item.getCode());
+    }
+
+    @Override
+    public boolean isSubscribed(MagazineInfo item) {
+        return false;
+    }
+
+    @Override
+    public boolean isLoading() {
+        return false;
+    }
+
+    @Override
+    public void onShelfAction(ApiServiceManager api_service, String shelfId) {
+        showLibrary();
+    }
+
+    @Override
+    public void stopSample() {
+    }
+
+    @Override
+    public void onCancel() {
+    }
+
+    @Override
+    public void reset() {
+        loadCatalogs(true);
+    }
+
+    @Override
+    public void onItemClick() {
+    }
+
+    @Override
+    public void onMagazineClick() {
     }
 }

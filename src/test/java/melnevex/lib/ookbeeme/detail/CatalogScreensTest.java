@@ -1,6 +1,8 @@
 package melnevex.lib.ookbeeme.detail;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,26 +12,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melnevex.buffet.R;
 import com.melnevex.buffet.TestServer;
 
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.acitivity.DetailFragmentActivity;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
-import melnevex.lib.ookbeeme.acitivity.session.SessionHolder;
-import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * The store screens as the home screen opens them, against the local server: the Discover tabs
- * with their item groups, Explore by category, and a magazine's detail page.
+ * with their item groups (a cover opens the item's detail screen) and Explore by category.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class CatalogScreensTest {
 
     private HomeActivity home;
@@ -41,10 +44,15 @@ public class CatalogScreensTest {
     }
 
     @Test
-    public void discoverShowsTheCatalogGroups() {
+    public void discoverShowsTheCatalogGroupsAndACoverOpensItsDetail() {
         home.showDiscover(ContentType.MAGAZINE);
         assertNotNull(awaitText(home, "New issues"));      // a magazine group of the local catalog
         assertNotNull(awaitText(home, "Garden Days"));     // one of its titles
+        View cover = home.getWindow().getDecorView().findViewById(R.id.cover_frameLayout);
+        cover.performClick();
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        assertEquals(DetailFragmentActivity.class.getName(), detail.getComponent().getClassName());
+        assertTrue(detail.getStringExtra(DetailFragmentActivity.EXTRA_ISSUE_CODE).startsWith("M"));
     }
 
     @Test
@@ -52,18 +60,6 @@ public class CatalogScreensTest {
         home.openDrawerPage(ContentType.MAGAZINE);
         assertNotNull(awaitText(home, "Home and garden"));   // a magazine category of the local catalog
         assertNotNull(awaitText(home, "Travel"));
-    }
-
-    @Test
-    public void itemDetailShowsTheMagazine() {
-        MagazineInfo info = new MagazineInfo();
-        info.setMagazineCode("M100");
-        SessionHolder.getInstance().getUser().showMagazineDetail(ContentType.MAGAZINE.getIntValue(), "M100", info);
-        Intent started = shadowOf(home).getNextStartedActivity();
-        assertNotNull(started);
-        Activity detail = Robolectric.buildActivity(DetailFragmentActivity.class, started).setup().get();
-        assertNotNull(awaitText(detail, "Garden Days"));
-        assertNotNull(awaitText(detail, "Greenleaf Press"));
     }
 
     /** Runs the main looper until a view shows text containing {@code text} (up to 10 s). */

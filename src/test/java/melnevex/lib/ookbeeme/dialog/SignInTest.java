@@ -18,9 +18,11 @@ import melnevex.lib.ookbeeme.service.UserManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Sign in from the home screen: the drawer's sign-in opens the dialog, and a registered e-mail and password sign the user in. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class SignInTest {
 
     @Test

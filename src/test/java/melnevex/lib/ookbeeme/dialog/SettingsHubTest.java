@@ -15,10 +15,12 @@ import melnevex.lib.ookbeeme.DrawerManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Shadows;
 
 /** Settings hub: the drawer's settings entry opens the hub with its account, preferences, information and follow-us groups. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class SettingsHubTest {
 
     @Test

@@ -13,9 +13,11 @@ import melnevex.lib.ookbeeme.MainMenu;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Inbox: the drawer's message button opens the message dialog, which lists the messages the server holds for the app. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class InboxTest {
 
     @Test
