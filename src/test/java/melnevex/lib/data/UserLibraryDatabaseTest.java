@@ -4,8 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import melnevex.lib.AppContext;
+import melnevex.lib.data.database.OrmDatabaseHelper;
 import melnevex.lib.data.database.OrmUserLibraryDatabaseManager;
 import melnevex.lib.util.DateUtils;
 import melnevex.lib.v3.data.userlibrary.MatchingLibraryInfo;
@@ -39,5 +49,37 @@ public class UserLibraryDatabaseTest {
         assertTrue(db.copyCustomShelfBook(db.getUserLibraryInfo("B200-0001"), "Holiday"));
         assertEquals(MatchingLibraryInfo.SyncStatus.MustAddToServer,
                 db.getMatchingLibraryInfo("B200-0001", "Holiday").getStatus());
+    }
+
+    @Test
+    public void libraryFromVersion13UpgradesToTheColumnsOfANewOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> added = Arrays.asList("idFromServer", "itemCode", "loanDate", "dueDate", "isReadNow",
+                "defaultFormat", "isSupportPdf", "isSupportEpub", "isSupportIxvavel", "activeFormat", "instructor",
+                "path", "expired", "expireDate", "daysToExpired", "hoursToExpired", "minutesToExpired",
+                "secondsToExpired", "millisecondsToExpired");
+        OrmDatabaseHelper helper = new OrmDatabaseHelper(app, "upgrade.db");
+        SQLiteDatabase db = helper.getWritableDatabase();
+        Set<String> expected = columns(db);
+        // the table as version 13 left it: without the columns the later steps add
+        List<String> kept = new ArrayList<>(expected);
+        kept.removeAll(added);
+        db.execSQL("CREATE TABLE old AS SELECT `" + TextUtils.join("`,`", kept) + "` FROM UserLibraryInfo");
+        db.execSQL("DROP TABLE UserLibraryInfo");
+        db.execSQL("ALTER TABLE old RENAME TO UserLibraryInfo");
+        db.setVersion(13);
+        helper.close();
+
+        // the steps add three columns (item code, loan and due date) no field reads
+        expected.addAll(Arrays.asList("itemCode", "loanDate", "dueDate"));
+        assertEquals(expected, columns(new OrmDatabaseHelper(app, "upgrade.db").getWritableDatabase()));
+    }
+
+    private static Set<String> columns(SQLiteDatabase db) {
+        Set<String> names = new TreeSet<>();
+        try (Cursor c = db.rawQuery("PRAGMA table_info(UserLibraryInfo)", null)) {
+            while (c.moveToNext()) names.add(c.getString(1));
+        }
+        return names;
     }
 }

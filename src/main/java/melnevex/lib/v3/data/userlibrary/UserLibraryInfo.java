@@ -83,11 +83,11 @@ public class UserLibraryInfo extends MagazineIssueInfoReaderCore implements Seri
 	private String purchaseDate;
 	@DatabaseField
 	private String coverUrl;
-	@DatabaseField
+	@DatabaseField(columnName = "isSupportEpub")
 	private boolean supportsEpub;
-	@DatabaseField
+	@DatabaseField(columnName = "isSupportIxvavel")
 	private boolean supportsIxvavel;
-	@DatabaseField
+	@DatabaseField(columnName = "isSupportPdf")
 	private boolean supportsPdf;
 	@DatabaseField(columnName = "isSample")
 	private boolean sample = false;
@@ -150,11 +150,11 @@ public class UserLibraryInfo extends MagazineIssueInfoReaderCore implements Seri
 	private String thumbnailUrl;
 	@DatabaseField
 	private String cacheKey = "";
-	@DatabaseField
+	@DatabaseField(columnName = "defaultFormat")
 	private String formatName = "pdf";
-	@DatabaseField
+	@DatabaseField(columnName = "isReadNow")
 	private boolean readNow;
-	@DatabaseField
+	@DatabaseField(columnName = "activeFormat")
 	private int activeFormatCode = FileFormat.NONE.getCode();
 	@DatabaseField
 	private String contentPath = "";
@@ -162,15 +162,15 @@ public class UserLibraryInfo extends MagazineIssueInfoReaderCore implements Seri
 	private String instructor;
 	@DatabaseField
 	private String path;
-	@DatabaseField
+	@DatabaseField(columnName = "daysToExpired")
 	private int expireDays;
-	@DatabaseField
+	@DatabaseField(columnName = "millisecondsToExpired")
 	private int expireMilliseconds;
-	@DatabaseField
+	@DatabaseField(columnName = "secondsToExpired")
 	private int expireSeconds;
-	@DatabaseField
+	@DatabaseField(columnName = "minutesToExpired")
 	private int expireMinutes;
-	@DatabaseField
+	@DatabaseField(columnName = "hoursToExpired")
 	private int expireHours;
 	@DatabaseField
 	private String expireDate = "";
