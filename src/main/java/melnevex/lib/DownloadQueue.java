@@ -117,6 +117,9 @@ public class DownloadQueue {
                 }
             }
             allItems.remove(item);
+            if (item.getBook() != null && hasEnded(item)) {
+                item.refreshBook(); // an ended downloader cannot start again
+            }
             pendingItems.add(item);
         }
         Logger.log(TAG, "queued " + item.getName() + " " + item.getFormat());

@@ -89,4 +89,16 @@ public class DownloadQueueTest {
         c.finish();
         assertEquals(1, d.starts);
     }
+
+    @Test
+    public void failedDownloadAddedAgainStartsWithAFreshDownloader() {
+        DownloadQueue queue = new DownloadQueue();
+        Loader a = new Loader();
+        queue.addItem(new DownloadItem("A", null, a, FileFormat.PDF));
+        a.setState(IssueDownloader.LoadState.Failed);
+        DownloadItem again = new DownloadItem("A", null, a, FileFormat.PDF); // as the PDF and EPUB loaders re-add it
+        queue.addItem(again);
+        assertNotSame(a, again.getBook());
+        assertEquals(1, ((Loader) again.getBook()).starts);
+    }
 }
