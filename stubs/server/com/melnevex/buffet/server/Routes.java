@@ -361,6 +361,9 @@ final class Routes {
             JsonObject o = Accounts.auth(s);
             o.addProperty("permissionLevel", 0);
             o.add("permissions", J.a(java.util.Arrays.asList(J.o("id", 0, "permissionLevel", 0))));
+            // a user who has paid nothing: the children's section is on (its titles are sold), no package
+            o.add("features", J.o("isDisneyEnabled", true));
+            o.add("package", J.o("remainingQuota", 0, "isUnlimited", false, "isActive", false));
             return o;
         });
         // the user's packages: nobody holds one here

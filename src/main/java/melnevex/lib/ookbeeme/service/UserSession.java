@@ -17,6 +17,7 @@ import melnevex.lib.ookbeeme.service.membership.MembershipInfo;
 import melnevex.lib.ookbeeme.service.permission.PermissionStatus;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
 import melnevex.lib.ookbeeme.service.userapi.Item;
+import melnevex.lib.ookbeeme.service.userapi.PermissionsCore;
 import melnevex.lib.ookbeeme.service.userapi.packages.PackageItem;
 import melnevex.lib.ookbeeme.service.userapi.ProfileDetailInfo;
 import melnevex.lib.ookbeeme.service.userapi.UserPermission;
@@ -73,8 +74,6 @@ public class UserSession {
     private String serverTimeUtc;
     private PermissionStatus sessionListener;
     private AuthSession credentials;
-    /** The user's current package; a user who has bought none holds the empty one (no quota, not unlimited). */
-    private PackageItem currentPackage = new PackageItem();
 
     public void setServerTime(String serverTime) {
         serverTimeUtc = serverTime;
@@ -364,10 +363,12 @@ public class UserSession {
      * its access token is copied into app settings.
      */
     /**
-     * The tokens from the permissions reply (access and refresh token), kept for the account host.
+     * The tokens from the permissions reply (access and refresh token), kept for the account host;
+     * the permission (features, package) read from the same reply.
      */
-    public void setCredentials(AuthSession credentials) {
+    public void setCredentials(PermissionsCore.Data credentials) {
         this.credentials = credentials;
+        permissions = credentials.getPermission();
     }
 
     public AuthSession getCredentials() {
@@ -529,8 +530,9 @@ public class UserSession {
         return sessionListener;
     }
 
+    /** The user's current package, from the permissions; a user who has bought none holds the empty one. */
     public PackageItem getPackage() {
-        return currentPackage;
+        return permissions.getPackage();
     }
 
     /** The user's magazine subscriptions. */

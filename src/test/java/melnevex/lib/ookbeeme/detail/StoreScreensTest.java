@@ -1,25 +1,39 @@
 package melnevex.lib.ookbeeme.detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Spinner;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.melnevex.buffet.R;
 import com.melnevex.buffet.TestServer;
+import com.melnevex.buffet.server.LocalServer;
 
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
 import melnevex.lib.ookbeeme.cache.CatalogHolder;
 import melnevex.lib.ookbeeme.cache.CatalogLoader;
 import melnevex.lib.ookbeeme.menu.HomeMenuFragment;
+import melnevex.lib.ookbeeme.service.ResponseCallback;
+import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.UserManager;
+import melnevex.lib.ookbeeme.service.UserSession;
+import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
 import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
 
 import org.junit.Before;
@@ -31,17 +45,25 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The store screens the home screen opens, once its catalogs are loaded from the local server:
- * search results.
+ * search results, and the permission the sign-in loads (the children's section follows it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreScreensTest {
 
     private HomeActivity home;
+    private ApiServiceManager api;
 
     @Before
     public void startHomeAndLoadCatalogs() {
+        home = homeWithCatalogs();
+        api = new ApiServiceManager();
+        api.start(home);
+    }
+
+    /** The home screen, with the store's catalogs loaded from the local server as it loads them. */
+    static HomeActivity homeWithCatalogs() {
         TestServer.start(RuntimeEnvironment.getApplication());
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ApiServiceManager api = new ApiServiceManager();
         api.start(home);
         new CatalogLoader(home, api, new CatalogLoader.LoadCallback() {
@@ -52,6 +74,7 @@ public class StoreScreensTest {
             idle();
         }
         assertNotNull(CatalogHolder.getInstance().getCurrentCatalog());
+        return home;
     }
 
     @Test
@@ -70,8 +93,57 @@ public class StoreScreensTest {
         assertEquals("The Lighthouse Keeper", ((MagazineInfo) results.getAdapter().getItem(0)).getTitle());
     }
 
+    @Test
+    public void signInLoadsThePermissionAndTheChildrensTabFollowsIt() throws Exception {
+        assertFalse(searchTypes().contains("Children's books"));   // a guest: nothing loaded
+        String email = "kids" + System.nanoTime() + "@example.com";
+        HttpURLConnection c = (HttpURLConnection) new URL(LocalServer.url("userapi") + "meauth/melnevex/user/" + email + "/register").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"email\":\"" + email + "\",\"password\":\"secret1\",\"firstName\":\"Kim\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        final Object[] box = new Object[1];
+        api.signIn(email, "secret1", new ResponseCallback<LoginResponse>() {
+            public void onSuccess(LoginResponse data) {
+                box[0] = data;
+            }
+
+            public void onFailure(ServiceError error) {
+                box[0] = error;
+            }
+        });
+        for (int i = 0; i < 200 && box[0] == null; i++) {
+            idle();
+        }
+        assertTrue(String.valueOf(box[0]), box[0] instanceof LoginResponse);
+        UserSession user = UserManager.getInstance().getSession().getUser();
+        assertTrue(user.getPermissions().getFeatures().isDisneyEnabled());
+        assertFalse(user.getPackage().isUnlimited());   // paid nothing: no package
+        assertEquals(0, user.getPackage().getRemainingQuota());
+        assertTrue(searchTypes().contains("Children's books"));
+    }
+
+    /** The content types the search dialog offers (its children's entry follows the permission). */
+    private List<String> searchTypes() {
+        HomeMenuFragment search = HomeMenuFragment.initViews();
+        search.init(null, null, null, 0);
+        search.show(home.getSupportFragmentManager(), HomeMenuFragment.SEARCH_DIALOG_TAG);
+        idle();
+        Spinner spinner = (Spinner) search.getView().findViewById(R.id.search_spinner);
+        List<String> types = new ArrayList<>();
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            types.add(String.valueOf(spinner.getAdapter().getItem(i)));
+        }
+        search.dismiss();
+        idle();
+        return types;
+    }
+
     /** Runs the main looper 100 ms on (delayed posts too) while the server answers on its threads. */
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         try {
             Thread.sleep(100);

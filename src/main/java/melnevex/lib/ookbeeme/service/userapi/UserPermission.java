@@ -2,6 +2,8 @@ package melnevex.lib.ookbeeme.service.userapi;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import melnevex.lib.ookbeeme.service.userapi.packages.PackageItem;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -16,6 +18,8 @@ public class UserPermission {
     private AppVersions appVersions = new AppVersions();
     @JsonProperty("features")
     private Features features = new Features();
+    @JsonProperty("package")
+    private PackageItem userPackage = new PackageItem();
 
     public UserPermission() {
     }
@@ -37,6 +41,7 @@ public class UserPermission {
             if (featureFlags != null) {
                 features.disneyEnabled = featureFlags.optBoolean("isDisneyEnabled");
             }
+            userPackage = new PackageItem(json.optJSONObject("package"));
         }
     }
 
@@ -49,6 +54,7 @@ public class UserPermission {
             json.put("appVersions", new JSONObject().putOpt("meVersion", appVersions.meVersion)
                     .putOpt("mainVersion", appVersions.mainVersion));
             json.put("features", new JSONObject().put("isDisneyEnabled", features.disneyEnabled));
+            json.put("package", userPackage.toJson());
         } catch (JSONException e) {
         }
         return json;
@@ -70,6 +76,11 @@ public class UserPermission {
     /** The store sections switched on for the account (the children's books section). */
     public Features getFeatures() {
         return features;
+    }
+
+    /** The user's current package (quota left, unlimited or not); the empty one when none is bought. */
+    public PackageItem getPackage() {
+        return userPackage;
     }
 
     public static class Features {
