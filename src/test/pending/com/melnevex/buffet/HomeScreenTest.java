@@ -81,6 +81,11 @@ public class HomeScreenTest {
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         // the store's first screen: Discover
         assertNotNull(((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("discover"));
+        // "My Library" shows the shelf
+        menu.performItemClick(menu, 1, 1);
+        settle(home);
+        assertEquals("melnevex.lib.ookbeeme.detail.MyShelfFragment",
+                ((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("library").getClass().getName());
     }
 
     @Test

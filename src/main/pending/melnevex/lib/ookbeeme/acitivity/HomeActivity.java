@@ -41,6 +41,7 @@ import melnevex.lib.ookbeeme.detail.AboutFragment;
 import melnevex.lib.ookbeeme.detail.DiscoverTabFragment;
 import melnevex.lib.ookbeeme.detail.ExploreFragment;
 import melnevex.lib.ookbeeme.detail.HelpFragment;
+import melnevex.lib.ookbeeme.detail.MyShelfFragment;
 import melnevex.lib.ookbeeme.detail.PackageTabFragment;
 import melnevex.lib.ookbeeme.detail.StorageUsageFragment;
 import melnevex.lib.ookbeeme.detail.TabStateHolder;
@@ -239,6 +240,8 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
 
         apiManager.start(this);
         SessionHolder.getInstance().setUser(this);
+        // the drawer's notification and message dialogs follow their items' links through it
+        MainMenu.profileSettings = navigation;
         MainMenu.setupMenu(this, this, this, menuListView, drawerLayout,
                 !UserManager.getInstance().getSession().isRegistered());
         showDiscover(null);
@@ -421,7 +424,8 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
 
     @Override
     public void showLibrary() {
-        // TODO library screen
+        // under "library": LibraryUtils and the storage screen look the shelf up by that tag
+        showContent(new MyShelfFragment(), "library");
     }
 
     @Override
