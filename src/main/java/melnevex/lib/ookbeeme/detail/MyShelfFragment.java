@@ -138,7 +138,7 @@ public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implement
 
     @Override
     public void onStart() {
-        super.onStart();
+        // set up before LibraryFragment.onStart, which fetches the shelf through them
         apiManager.start(getActivity());
         apiManager.setServiceHolder(UserManager.getInstance().getSession());
         LibraryUtils.init(getActivity(), new StorageManager.DeleteListener() {
@@ -149,6 +149,7 @@ public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implement
         });
         LibraryCache.getInstance().setActivity(getActivity());
         LibraryCache.getInstance().addListener(this);
+        super.onStart();
     }
 
     @Override
