@@ -3,6 +3,8 @@ package com.melnevex.buffet;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -18,7 +21,10 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * "Start" the app outside the test suite: starts the local server and points the app at it
@@ -67,8 +73,23 @@ public final class Start {
             Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            // A launcher that hands on to another screen and closes (a splash screen): show that one.
+            // A first run has the screen measured first (CheckerScreenActivity, started for a result): run it as a
+            // user would (it asks for a rotation, then a confirmation) and hand its result back.
             Intent next = shadowOf(activity).getNextStartedActivity();
+            if (!activity.isFinishing() && next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().endsWith("CheckerScreenActivity")) {
+                ActivityController<? extends Activity> checker = Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                checker.recreate();
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                ShadowLooper.idleMainLooper();
+                shadowOf(activity).receiveResult(next, shadowOf(checker.get()).getResultCode(), null);
+                shadowOf(Looper.getMainLooper()).idle();
+                next = shadowOf(activity).getNextStartedActivity();
+            }
+            // A launcher that hands on to another screen and closes (a splash screen): show that one.
             while (activity.isFinishing() && next != null && next.getComponent() != null) {
                 name = next.getComponent().getClassName();
                 cls = Class.forName(name).asSubclass(Activity.class);
@@ -77,6 +98,11 @@ public final class Start {
                 next = shadowOf(activity).getNextStartedActivity();
             }
 
+            // the screen's lists come from the local server on other threads: let their answers arrive
+            for (int i = 0; i < Integer.getInteger("start.waitMillis", 5000) / 100; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
             System.out.println("Application: " + app.getClass().getName());
             System.out.println("Activity:    " + name + " (title \"" + activity.getTitle() + "\")");
             dump(activity.getWindow().getDecorView(), "  ");
