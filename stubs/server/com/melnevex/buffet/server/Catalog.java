@@ -343,12 +343,12 @@ class Catalog {
         return c.isEmpty() ? "" : c.get(0);
     }
 
-    /** MagazineIssueInfo (and SchemeMagazineIssueInfo). */
+    /** MagazineIssueInfo (and SchemeMagazineIssueInfo); the detail screen reads availableDate as yyyy-MM-dd'T'HH:mm:ss. */
     JsonObject issueInfo(Item i) {
         Item m = i.parent != null ? i.parent : i;
         int pages = i.pages();
         return J.o("code", i.code, "title", i.title(), "issueName", i.s("issueName"), "magazineName", m.s("title"),
-                "magazineCode", m.code, "availableDate", i.date(), "releaseDate", i.date(), "paperPrintLength", pages,
+                "magazineCode", m.code, "availableDate", i.date() + "T00:00:00", "releaseDate", i.date(), "paperPrintLength", pages,
                 "isDisney", i.kind.equals("disney"), "supportsIxvavel", i.has("lane"), "supportsEpub", i.has("epub"),
                 "supportsPdf", i.has("pdf"), "digitalFormat", String.join(",", i.formats()),
                 "digitalInteractiveSizeByteCount", 0, "digitalInteractiveSizeDisplayText", "",

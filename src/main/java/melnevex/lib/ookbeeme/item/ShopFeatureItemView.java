@@ -197,7 +197,9 @@ public class ShopFeatureItemView extends MeBaseRibbonItemView {
     }
 
     public void refreshMagazine(MagazineInfo magazineInfo) {
-
+        // The search results and the shelf call this alone (not setItem): the handler and the
+        // cover click need the item.
+        magazine = magazineInfo;
         super.bindRibbon(magazineInfo);
 
         // In guide mode 1 at step 0, once the stored discover guide page is 1 or more, this

@@ -1,0 +1,188 @@
+package melnevex.lib.ookbeeme.detail;
+
+import static melnevex.lib.ookbeeme.detail.StoreScreensTest.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.melnevex.buffet.R;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import melnevex.lib.data.type.ContentType;
+import melnevex.lib.ookbeeme.acitivity.DetailFragmentActivity;
+import melnevex.lib.ookbeeme.acitivity.HomeActivity;
+import melnevex.lib.ookbeeme.dialog.PreviewDialogFragment;
+import melnevex.lib.ookbeeme.menu.HomeMenuFragment;
+import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
+import melnevex.lib.ookbeeme.utils.MagazineItemListener;
+import melnevex.lib.ui.custom.ScrollPageController;
+import melnevex.lib.v3.app.AppConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A catalog item's detail screen against the local server: the detail, back issues, preview; the item's action popup. */
+@RunWith(RobolectricTestRunner.class)
+public class ItemDetailTest {
+
+    private HomeActivity home;
+
+    @Before
+    public void startHomeAndLoadCatalogs() {
+        home = StoreScreensTest.homeWithCatalogs();
+    }
+
+    @Test
+    public void itemDetailShowsTheBook() {
+        Activity detail = openDetail(ContentType.BOOK, "B200", "The Clockmaker's Garden");
+        assertNotNull(awaitText(detail, "Ada Whitlow"));
+        assertNotNull(awaitText(detail, "A clockmaker plants a garden"));
+    }
+
+    @Test
+    public void backIssuesListTheIssuesAndOpenThePickedOne() {
+        Activity detail = openDetail(ContentType.MAGAZINE, "M100", "Garden Days");
+        AdapterView<?> strip = (AdapterView<?>) detail.findViewById(R.id.list_backissues);
+        for (int i = 0; i < 100 && (strip.getAdapter() == null || strip.getAdapter().getCount() < 3); i++) {
+            idle();
+        }
+        detail.findViewById(R.id.txt_seeall).performClick();
+        idle();
+        GridView grid = (GridView) detail.findViewById(R.id.librarygrid);
+        assertEquals(3, grid.getAdapter().getCount());
+        grid.performItemClick(null, 2, 2);                  // January
+        TextView issue = null;
+        for (int i = 0; i < 100 && (issue == null || !"January".contentEquals(issue.getText())); i++) {
+            idle();
+            issue = (TextView) detail.findViewById(R.id.txtIssue);   // the detail page again, after Back
+        }
+        assertEquals("January", String.valueOf(issue.getText()));
+    }
+
+    @Test
+    public void previewShowsTheIssuePages() {
+        DetailFragmentActivity detail = openDetail(ContentType.MAGAZINE, "M100", "Garden Days");
+        View preview = detail.findViewById(R.id.layout_preview);
+        for (int i = 0; i < 100 && preview.getVisibility() != View.VISIBLE; i++) {
+            idle();
+        }
+        preview.performClick();
+        idle();
+        PreviewDialogFragment dialog = (PreviewDialogFragment) detail.getSupportFragmentManager().findFragmentByTag("PreviewDialog");
+        assertNotNull(dialog);
+        ScrollPageController pages = (ScrollPageController) dialog.getView().findViewById(R.id.list);
+        for (int i = 0; i < 100 && pages.getAdapter().getCount() == 0; i++) {
+            idle();
+        }
+        assertEquals(2, pages.getAdapter().getCount());     // the March issue's two preview pages, shown grouped (pages / 2 + 1)
+    }
+
+    @Test
+    public void actionPopupAddsToTheLibraryAndSharesByMail() {
+        HomeActivity.SCHEME_PREFIX = AppConfig.getInstance().getAppSecret() + "://";   // as the home screen sets it
+        final List<String> calls = new ArrayList<>();
+        MagazineItemListener library = (MagazineItemListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{MagazineItemListener.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return method.getReturnType() == boolean.class ? false : null;
+                });
+        HomeMenuFragment search = HomeMenuFragment.initViews();
+        search.init(library, null, null, 1);   // the books tab
+        search.show(home.getSupportFragmentManager(), HomeMenuFragment.SEARCH_DIALOG_TAG);
+        idle();
+        ((EditText) search.getView().findViewById(R.id.search_editText)).setText("Lighthouse");
+        search.getView().findViewById(R.id.search_imageButton).performClick();
+        GridView results = (GridView) search.getView().findViewById(R.id.search_result_gridView);
+        for (int i = 0; i < 100 && results.getChildCount() == 0; i++) {
+            idle();
+        }
+        results.getChildAt(0).findViewById(R.id.layout_action).performClick();
+        LinearLayout row = popupRow();
+        assertEquals(Arrays.asList("Read now", "Add to library", "Share"), titles(row));
+        row.getChildAt(1).performClick();                   // Add to library
+        assertTrue(calls.toString(), calls.contains("toggleLibrary"));
+
+        results.getChildAt(0).findViewById(R.id.layout_action).performClick();
+        row = popupRow();
+        row.getChildAt(2).performClick();                   // Share
+        row.getChildAt(3).performClick();                   // by e-mail
+        Intent mail = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("https://store.example/book/B201", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static LinearLayout popupRow() {
+        return (LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.tracks);
+    }
+
+    private static List<String> titles(ViewGroup row) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            titles.add(String.valueOf(((TextView) row.getChildAt(i)).getText()));
+        }
+        return titles;
+    }
+
+    /**
+     * The detail screen for a catalog item: its type, the title's code (the detail is requested by
+     * it), the item's issue code (none: the latest issue) and the item.
+     */
+    private DetailFragmentActivity openDetail(ContentType type, String code, String title) {
+        MagazineInfo item = new MagazineInfo();
+        item.setCode(code);
+        item.setTitle(title);
+        Intent intent = new Intent(home, DetailFragmentActivity.class)
+                .putExtra(DetailFragmentActivity.EXTRA_TYPE, type.getIntValue())
+                .putExtra(DetailFragmentActivity.EXTRA_MAGAZINE_NAME, code)
+                .putExtra(DetailFragmentActivity.EXTRA_ISSUE_CODE, item.getIssueCode())
+                .putExtra(DetailFragmentActivity.EXTRA_MAGAZINE_INFO, item);
+        return Robolectric.buildActivity(DetailFragmentActivity.class, intent).setup().get();
+    }
+
+    /** Runs the looper until a view of the screen shows text containing {@code text} (up to 10 s). */
+    private static TextView awaitText(Activity activity, String text) {
+        for (int i = 0; i < 100; i++) {
+            TextView found = findText(activity.getWindow().getDecorView(), text);
+            if (found != null) {
+                return found;
+            }
+            idle();
+        }
+        return null;
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && String.valueOf(((TextView) view).getText()).contains(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
