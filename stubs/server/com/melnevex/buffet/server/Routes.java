@@ -560,6 +560,12 @@ final class Routes {
         });
         on("GET", "userapi|auuser|members|library", "(?:user/[^/]+/)?app/[^/]+/(?:user/[^/]+/)?(?:library/)?audio/([^/]+)/revision"
                 + "|app/[^/]+/user/[^/]+/library/([^/]+)/revision", r -> J.o("contentRevision", 1, "value", 1));
+        // the player's share popup (WidgetRequests.getAudioShare): the audiobook as a product with its share text
+        on("GET", "audiocatalog", "app/[^/]+/audio/share/([^/]+)", r -> {
+            Catalog.Item i = audio(r.g(1));
+            return J.o("id", i.code, "title", i.title(), "coverUrl", Catalog.cover(i.code), "price", i.s("price"),
+                    "shareText", "Listen to " + i.title() + " by " + i.s("author") + ": " + cat().link(i));
+        });
         files();
     }
 

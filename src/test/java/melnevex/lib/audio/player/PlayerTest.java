@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The audiobook player: the screen binds MusicService, which plays the chapter; pause, next chapter. */
+/** The audiobook player: the screen binds MusicService, which plays the chapter; pause, next and previous chapter. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
@@ -25,7 +25,11 @@ public class PlayerTest {
         assertFalse(service.isMediaPlaying());
 
         player.screen.findViewById(AppResources.Id.next_button).performClick();
-        for (int i = 0; i < 200 && service.getChapterIndex() != 1; i++) PlayerStart.idle();
+        for (int i = 0; i < 200 && (service.getChapterIndex() != 1 || service.isShowLoading()); i++) PlayerStart.idle();
         assertEquals(1, service.getChapterIndex());
+
+        player.screen.findViewById(AppResources.Id.prev_button).performClick();
+        for (int i = 0; i < 200 && service.getChapterIndex() != 0; i++) PlayerStart.idle();
+        assertEquals(0, service.getChapterIndex());
     }
 }

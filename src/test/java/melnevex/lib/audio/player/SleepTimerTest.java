@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+
+import com.melnevex.buffet.TestServer;
 
 import melnevex.lib.AppResources;
 
@@ -17,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The sleep timer, chosen from the player's menu, stops playback when its time is up. */
+/** The player's menu: the sleep timer stops playback when its time is up; share by mail sends the server's share text. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepTimerTest {
 
@@ -40,5 +43,24 @@ public class SleepTimerTest {
         PlayerStart.pass(6);
         assertFalse(player.service.isMediaPlaying());
         assertEquals(View.GONE, message.getVisibility());
+    }
+
+    @Test
+    public void sharesByMailWithTheServersText() throws Exception {
+        TestServer.start(RuntimeEnvironment.getApplication());
+        PlayerStart player = new PlayerStart(400, 1);
+
+        player.screen.findViewById(AppResources.Id.share_button).performClick();
+        LinearLayout menu = (LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(melnevex.lib.R.id.tracks);
+        menu.getChildAt(1).performClick();     // Share
+        menu.getChildAt(3).performClick();     // Mail
+        Intent mail = null;
+        for (int i = 0; i < 300 && (mail == null || !Intent.ACTION_SEND.equals(mail.getAction())); i++) {
+            PlayerStart.idle();
+            mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals("text/plain", mail.getType());
+        assertEquals("Listen to River Tales by Mara Quill: buffet://au/A400", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
