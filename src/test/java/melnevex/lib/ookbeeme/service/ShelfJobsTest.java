@@ -2,18 +2,26 @@ package melnevex.lib.ookbeeme.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+
+import com.melnevex.buffet.R;
 
 import com.melnevex.buffet.TestServer;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.database.MeOrmDatabaseManager;
+import melnevex.lib.ookbeeme.detail.MyShelfFragment;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryCore;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
@@ -22,10 +30,11 @@ import melnevex.lib.v3.data.userlibrary.MatchingLibraryInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The library shelf: a title put on the shelf comes back with the shelf sync and lands in the local database; a shelf (collection) is synced. */
+/** The library shelf: a title put on the shelf comes back with the shelf sync and lands in the local database and on the library tab; a shelf (collection) is synced. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfJobsTest {
     @Test
@@ -58,6 +67,17 @@ public class ShelfJobsTest {
             stored |= "B201".equals(row.getCode());
         }
         assertTrue(stored);
+        // the library tab (the home screen adds the shelf under "library") lists it
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MyShelfFragment shelf = new MyShelfFragment();
+        home.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, shelf, "library").commit();
+        RecyclerView list = null;
+        for (int i = 0; i < 300 && (list == null || list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            list = shelf.getView() == null ? null : (RecyclerView) shelf.getView().findViewById(R.id.recyclerView);
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
 
         Spice.run(users.getApi().getLibraryApi().requestSyncCollectionLibrary(token.getUserId(), appId, token.getAccessToken(),
                 Collections.singletonList(new MatchingLibraryInfo("Book", "B201", "", MatchingLibraryInfo.SyncStatus.MustAddToServer, "Favourites"))));
