@@ -95,7 +95,7 @@ public class HomeScreenTest {
         Activity home = launch(Uri.parse("melnevexme://b/B200"));
         Intent detail = shadowOf(home).getNextStartedActivity();
         assertEquals("melnevex.lib.ookbeeme.acitivity.DetailFragmentActivity", detail.getComponent().getClassName());
-        assertEquals("B200", detail.getStringExtra("ISSUE_CODE_KEY"));
+        assertEquals("B200", detail.getStringExtra("MAGAZINE_NAME_KEY"));
         assertEquals(1, detail.getIntExtra("TYPE_KEY", 0));
     }
 }

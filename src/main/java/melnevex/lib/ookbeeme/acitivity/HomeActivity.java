@@ -300,7 +300,7 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
         new CatalogLoader(this, apiManager, new CatalogLoader.LoadCallback() {
             @Override
             public void onResult(boolean force) {
-                if (discoverFragment != null) {
+                if (discoverFragment != null && discoverFragment.isAdded()) {
                     discoverFragment.updateTabs(false);
                 }
             }
@@ -316,12 +316,15 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
     /** The item's detail screen (magazine, book, audiobook or children's book by the content type). */
     private void openDetail(int contentType, String code, MagazineInfo item) {
         Intent intent = new Intent(this, DetailFragmentActivity.class);
-        intent.putExtra(DetailFragmentActivity.EXTRA_TYPE, contentType);
-        intent.putExtra(DetailFragmentActivity.EXTRA_ISSUE_CODE, code);
-        if (item != null) {
-            intent.putExtra(DetailFragmentActivity.EXTRA_MAGAZINE_INFO, item);
-            intent.putExtra(DetailFragmentActivity.EXTRA_MAGAZINE_NAME, item.getTitle());
+        if (item == null) {
+            item = new MagazineInfo();
+            item.setCode(code);
         }
+        intent.putExtra(DetailFragmentActivity.EXTRA_TYPE, contentType);
+        // the detail is requested by the title's code; the issue shown is the item's (none: the latest)
+        intent.putExtra(DetailFragmentActivity.EXTRA_MAGAZINE_NAME, code);
+        intent.putExtra(DetailFragmentActivity.EXTRA_ISSUE_CODE, item.getIssueCode());
+        intent.putExtra(DetailFragmentActivity.EXTRA_MAGAZINE_INFO, item);
         startActivity(intent);
     }
 
@@ -435,11 +438,10 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
 
     @Override
     public void showDiscover(ContentType contentType) {
-        if (discoverFragment == null) {
+        // shown anew (its tabs built from the catalog loaded by then) whenever another screen was in its place
+        if (discoverFragment == null || getSupportFragmentManager().findFragmentById(R.id.content_frame) != discoverFragment) {
             discoverFragment = DiscoverTabFragment.newInstance();
             discoverFragment.setTabCallback(navigation);
-        }
-        if (getSupportFragmentManager().findFragmentById(R.id.content_frame) != discoverFragment) {
             showContent(discoverFragment, TAG_DISCOVER);
         }
         if (contentType != null) {

@@ -2,7 +2,6 @@ package melnevex.lib.ookbeeme.detail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The store screens as the home screen opens them, against the local server: the Discover tabs
- * with their item groups (a cover opens the item's detail screen) and Explore by category.
+ * with their item groups (a cover opens the item's detail screen, filled from the server) and Explore by category.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
@@ -52,7 +51,9 @@ public class CatalogScreensTest {
         cover.performClick();
         Intent detail = shadowOf(home).getNextStartedActivity();
         assertEquals(DetailFragmentActivity.class.getName(), detail.getComponent().getClassName());
-        assertTrue(detail.getStringExtra(DetailFragmentActivity.EXTRA_ISSUE_CODE).startsWith("M"));
+        // the detail screen loads that magazine from the server
+        Activity screen = Robolectric.buildActivity(DetailFragmentActivity.class, detail).setup().get();
+        assertNotNull(awaitText(screen, "Wayfarer Media"));        // the first cover: Open Road
     }
 
     @Test
