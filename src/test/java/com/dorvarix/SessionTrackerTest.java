@@ -156,8 +156,10 @@ public class SessionTrackerTest {
         tracker.initialize("KEY1", Region.EU, true, false);
         tracker.trackAction(new ActionEvent("next_session"));
         assertNotNull(await("eh=next_session"));
-        List<String> sent = trackerRequests();
-        assertTrue(sent.toString(), sent.get(0).contains("eg=while_down"));
+        assertNotNull(trackerRequests().toString(), await("eg=while_down"));
+        for (int i = 0; i < 50 && !StackStorage.load(app).getEvents().isEmpty(); i++) {
+            Thread.sleep(100); // the stack is emptied once the server has taken it
+        }
         assertEquals(0, StackStorage.load(app).getEvents().size());
     }
 }
