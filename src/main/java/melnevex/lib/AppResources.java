@@ -283,7 +283,9 @@ public final class AppResources {
         public static final int issue_line1 = R.id.issue_line1;
         public static final int issue_line2 = R.id.issue_line2;
         public static final int itemButton = R.id.itemButton;
+        public static final int itemSubtitle = R.id.itemSubtitle;
         public static final int itemText = R.id.itemText;
+        public static final int itemTitle = R.id.itemTitle;
         public static final int item_badge = R.id.item_badge;
         public static final int item_check_box = R.id.item_check_box;
         public static final int item_check_overlay = R.id.item_check_overlay;

@@ -305,7 +305,7 @@ public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implement
     @Override
     public String getItemTitle(LibraryIssueInfo item) {
         String title = item.getMagazineName();
-        return title != null ? title : (item.getTitle() != null ? item.getTitle() : "");
+        return title != null && !title.isEmpty() ? title : (item.getTitle() != null ? item.getTitle() : "");
     }
 
     @Override

@@ -840,7 +840,7 @@ abstract public class LibraryFragment<T> extends BaseFragment implements ItemCal
 
 
     private abstract class ItemViewHolder extends RecyclerView.ViewHolder {
-        private ImageView coverImage;
+        ImageView coverImage;
         private View rowView;
 
         public ItemViewHolder(View view) {
@@ -904,8 +904,25 @@ abstract public class LibraryFragment<T> extends BaseFragment implements ItemCal
                 }
 
                 @Override
-                public void bindItem(int position) {
-
+                public void bindItem(final int position) {
+                    final ListItem<T> item = items.get(position);
+                    ((TextView) getRowView().findViewById(AppResources.Id.itemTitle)).setText(dataSource.getItemTitle(item.getItem()));
+                    ((TextView) getRowView().findViewById(AppResources.Id.itemSubtitle)).setText(dataSource.getSubtitle(item.getItem()));
+                    Glide.with(LibraryFragment.this).load(dataSource.getImageUrl(item.getItem())).placeholder(AppResources.DrawableIds.cover_placeholder).animate(fadeInAnimation).into(coverImage);
+                    getRowView().setActivated(selected.contains(item));
+                    getRowView().setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            if (selectionMode == SelectionMode.SINGLE) {
+                                dataSource.onItemClicked(v, position, item);
+                            } else {
+                                if (!selected.remove(item)) {
+                                    selected.add(item);
+                                }
+                                notifyItemChangedAt(position);
+                            }
+                        }
+                    });
                 }
             };
             holder.setupView(v);

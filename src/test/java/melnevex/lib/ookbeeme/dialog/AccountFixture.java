@@ -21,12 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** What the account tests share: the app started to its home screen, an account on the local server, waiting for answers. */
-final class AccountFixture {
+public final class AccountFixture {
     private AccountFixture() {
     }
 
     /** Starts the app from the manifest's launcher and returns the screen it opens. */
-    static FragmentActivity home() throws Exception {
+    public static FragmentActivity home() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestServer.start(app);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -40,7 +40,7 @@ final class AccountFixture {
     }
 
     /** Registers an account on the local server, as another device would have. */
-    static void register(String email, String password) throws Exception {
+    public static void register(String email, String password) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(LocalServer.url("userapi")
                 + "meauth/melnevex/user/" + email + "/register").openConnection();
         c.setRequestMethod("POST");
@@ -53,7 +53,7 @@ final class AccountFixture {
         if (c.getResponseCode() != 200) throw new AssertionError("register: " + c.getResponseCode());
     }
 
-    static void await(Callable<Boolean> done) throws Exception {
+    public static void await(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!done.call() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

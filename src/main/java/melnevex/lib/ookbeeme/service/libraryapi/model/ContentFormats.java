@@ -10,11 +10,11 @@ import java.io.Serializable;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ContentFormats implements Serializable {
-    @JsonProperty("supportsPdf")
+    @JsonProperty("pdf")
     private boolean supportsPdf;
-    @JsonProperty("supportsEpub")
+    @JsonProperty("epub")
     private boolean supportsEpub;
-    @JsonProperty("supportsIxvavel")
+    @JsonProperty("ixvavel")
     private boolean supportsIxvavel;
 
     public boolean isSupportsPdf() {

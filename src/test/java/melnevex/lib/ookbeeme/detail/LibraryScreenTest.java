@@ -1,0 +1,88 @@
+package melnevex.lib.ookbeeme.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.melnevex.buffet.R;
+
+import java.time.Duration;
+
+import melnevex.lib.data.type.ContentType;
+import melnevex.lib.network.StorageManager;
+import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.acitivity.HomeActivity;
+import melnevex.lib.ookbeeme.dialog.AccountFixture;
+import melnevex.lib.ookbeeme.service.ResponseCallback;
+import melnevex.lib.ookbeeme.service.ServiceError;
+import melnevex.lib.ui.EPUBActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** My Library: a signed-in user's shelf, fetched from the server, shows its titles; tapping one opens its reader. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
+public class LibraryScreenTest {
+
+    @Test
+    public void shelfShowsTitlesAndOpensBook() throws Exception {
+        FragmentActivity home = AccountFixture.home();
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(StorageManager.getRootDir(), 100000, 90000, 90000);
+        String email = "shelf" + System.nanoTime() + "@example.com";
+        AccountFixture.register(email, "secret1");
+        ApiServiceManager api = new ApiServiceManager();
+        api.start(home);
+        final Object[] box = new Object[1];
+        api.signIn(email, "secret1", into(box));
+        AccountFixture.await(() -> box[0] != null);
+        box[0] = null;
+        api.setFlag(org.springframework.http.HttpMethod.PUT, "B201", ContentType.BOOK.getIntValue(), into(box));
+        AccountFixture.await(() -> box[0] != null);
+        assertEquals(Boolean.TRUE, box[0]);
+
+        ((HomeActivity) home).showLibrary();
+        AccountFixture.await(() -> home.getSupportFragmentManager().findFragmentByTag("library") != null);
+        MyShelfFragment shelf = (MyShelfFragment) home.getSupportFragmentManager().findFragmentByTag("library");
+        RecyclerView list = (RecyclerView) shelf.getView().findViewById(R.id.recyclerView);
+        AccountFixture.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the list gets its adapter after a second
+            return list.getChildCount() > 0;
+        });
+        assertEquals("The Lighthouse Keeper", ((TextView) list.getChildAt(0).findViewById(R.id.itemTitle)).getText().toString());
+
+        list.getChildAt(0).performClick();
+        AccountFixture.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(home).peekNextStartedActivity() != null;
+        });
+        Intent reader = shadowOf(home).getNextStartedActivity();
+        assertEquals(EPUBActivity.class.getName(), reader.getComponent().getClassName());
+        assertTrue(reader.getStringExtra("targetFolder").contains("B201"));
+    }
+
+    private static <T> ResponseCallback<T> into(final Object[] box) {
+        return new ResponseCallback<T>() {
+            @Override
+            public void onSuccess(T response) {
+                box[0] = response;
+            }
+
+            @Override
+            public void onFailure(ServiceError error) {
+                box[0] = error.getCode() + " " + error.getMessage();
+            }
+        };
+    }
+}
