@@ -560,6 +560,12 @@ final class Routes {
         });
         on("GET", "userapi|auuser|members|library", "(?:user/[^/]+/)?app/[^/]+/(?:user/[^/]+/)?(?:library/)?audio/([^/]+)/revision"
                 + "|app/[^/]+/user/[^/]+/library/([^/]+)/revision", r -> J.o("contentRevision", 1, "value", 1));
+        // the player's share popup (WidgetRequests.getAudioShare): the audiobook as a product with its share text
+        on("GET", "audiocatalog", "app/[^/]+/audio/share/([^/]+)", r -> {
+            Catalog.Item i = audio(r.g(1));
+            return J.o("id", i.code, "title", i.title(), "coverUrl", Catalog.cover(i.code), "price", i.s("price"),
+                    "shareText", "Listen to " + i.title() + " by " + i.s("author") + ": " + cat().link(i));
+        });
         files();
     }
 
@@ -978,6 +984,9 @@ final class Routes {
         on("POST", "payredeem", "(?:android/)?app/[^/]+/(?:me|melnevex)/([^/]+)/submitpurchase", r -> {
             throw fail(400, "PurchaseNotVerified", "The purchase could not be verified");
         });
+        // the share link of a title or issue (BookApi.getItemUrlRequest): ItemResponse {"url"} at the top, no envelope
+        on("POST", "store", "GetItemURL", r -> raw(J.o("url", cat().link(cat().get(r.field("itemCode")))).toString()
+                .getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8"));
         on("POST", "bookservice", "(?:[^/]+/)*([A-Za-z0-9]+)", r -> raw(J.el(legacy(r)).toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8"));
         on("GET", "paycenter", "payment/vendor/me/channel", r -> J.o("code", "pymt-2c2p", "name", "Credit card",
                 "countryCode", r.header("Accept-Language") != null && r.header("Accept-Language").startsWith("th") ? "TH" : "US", "ipAddress", r.remote));
