@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -15,7 +16,15 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Locale;
 import java.util.concurrent.Callable;
+
+import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.service.ResponseCallback;
+import melnevex.lib.ookbeeme.service.ServiceError;
+import melnevex.lib.ookbeeme.service.UserManager;
+import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,16 +50,57 @@ public final class AccountFixture {
 
     /** Registers an account on the local server, as another device would have. */
     public static void register(String email, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(LocalServer.url("userapi")
-                + "meauth/melnevex/user/" + email + "/register").openConnection();
+        post("meauth/melnevex/user/" + email + "/register",
+                "{\"email\":\"" + email + "\",\"password\":\"" + password + "\",\"firstName\":\"Ann\"}");
+    }
+
+    /** Signs the account in on another device, with the login hash the app sends. */
+    public static void signInElsewhere(String email, String password, String deviceId) throws Exception {
+        String first = sha256(password + "|" + email.toLowerCase(Locale.ROOT));
+        post("meauth/melnevex/login", "{\"userName\":\"" + email + "\",\"passwordHash\":\""
+                + sha256(email.toUpperCase(Locale.ROOT) + "|" + first + "|n1") + "\",\"nonce\":\"n1\",\"deviceId\":\"" + deviceId + "\"}");
+    }
+
+    /** Registers a new account and signs the app in with it, as the sign-in dialog does; returns its e-mail. */
+    public static String signIn(Context context, String password) throws Exception {
+        String email = "reader" + System.nanoTime() + "@example.com";
+        register(email, password);
+        ApiServiceManager api = new ApiServiceManager();
+        api.start(context);
+        final Object[] box = new Object[1];
+        api.signIn(email, password, new ResponseCallback<LoginResponse>() {
+            @Override
+            public void onSuccess(LoginResponse response) {
+                box[0] = response;
+            }
+
+            @Override
+            public void onFailure(ServiceError error) {
+                box[0] = error.getCode() + " " + error.getMessage();
+            }
+        });
+        await(() -> box[0] != null);
+        if (!UserManager.getInstance().getSession().isRegistered()) throw new AssertionError("sign-in: " + box[0]);
+        return email;
+    }
+
+    private static void post(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(LocalServer.url("userapi") + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
         try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"email\":\"" + email + "\",\"password\":\"" + password + "\",\"firstName\":\"Ann\"}")
-                    .getBytes(StandardCharsets.UTF_8));
+            out.write(json.getBytes(StandardCharsets.UTF_8));
         }
-        if (c.getResponseCode() != 200) throw new AssertionError("register: " + c.getResponseCode());
+        if (c.getResponseCode() != 200) throw new AssertionError(path + ": " + c.getResponseCode());
+    }
+
+    private static String sha256(String s) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 
     public static void await(Callable<Boolean> done) throws Exception {

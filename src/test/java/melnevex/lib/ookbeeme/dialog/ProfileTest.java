@@ -1,10 +1,14 @@
 package melnevex.lib.ookbeeme.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -29,8 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Profile: the drawer header's profile shows the signed-in account and its points; the password is changed; the points history opens. */
+/** Profile: the drawer header's profile shows the signed-in account and its points; the password is changed; the points history opens; the user signs out. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class ProfileTest {
@@ -39,14 +44,10 @@ public class ProfileTest {
     public void profilePasswordAndPoints() throws Exception {
         TestServer.start(RuntimeEnvironment.getApplication());
         FragmentActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        String email = "profile" + System.nanoTime() + "@example.com";
-        AccountFixture.register(email, "secret1");
+        String email = AccountFixture.signIn(home, "secret1");
         ApiServiceManager api = new ApiServiceManager();
         api.start(home);
         final Object[] box = new Object[1];
-        api.signIn(email, "secret1", into(box));
-        AccountFixture.await(() -> box[0] != null);
-        assertTrue(String.valueOf(box[0]), UserManager.getInstance().getSession().isRegistered());
 
         // as the drawer header does for a signed-in user
         UserProfileDialogFragment profile = UserProfileDialogFragment.newInstance();
@@ -78,6 +79,12 @@ public class ProfileTest {
         AccountFixture.await(() -> progress.getVisibility() == View.GONE);
         assertEquals(0, ((ListView) history.findViewById(R.id.listView1)).getCount());
         assertTrue(LocalServer.requests().toString().contains("/rewards/transactions"));
+
+        // sign out: the profile's last row, confirmed
+        root.findViewById(R.id.logout_framLayout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(UserManager.getInstance().getSession().isRegistered());
     }
 
     private static ResponseCallback<LoginResponse> into(final Object[] box) {

@@ -1,9 +1,12 @@
 package melnevex.lib.ookbeeme.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -14,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnevex.buffet.R;
+import com.melnevex.buffet.server.LocalServer;
 
 import melnevex.lib.ookbeeme.DrawerManager;
 import melnevex.lib.ookbeeme.detail.AboutFragment;
@@ -21,14 +25,18 @@ import melnevex.lib.ookbeeme.detail.DeviceManagerDialogFragment;
 import melnevex.lib.ookbeeme.detail.StorageUsageFragment;
 import melnevex.lib.ookbeeme.dialog2.CloseDelayDialog;
 import melnevex.lib.ookbeeme.panel.HelpPanel;
+import melnevex.lib.ookbeeme.service.userapi.device.Device;
+import melnevex.lib.ookbeeme.utils.LanguageSettingDialog;
+import melnevex.lib.v3.storage.AppPrefs;
 import melnevex.lib.v3.storage.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The settings hub's entries, each chosen in the hub the drawer opens. */
+/** The settings hub's entries, each chosen in the hub the drawer opens; the language dialog. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class SettingsEntriesTest {
@@ -72,6 +80,53 @@ public class SettingsEntriesTest {
         Intent store = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + home.getPackageName(), store.getDataString());
+    }
+
+    @Test
+    public void registeredDevicesAreListedAndAnotherIsRemoved() throws Exception {
+        FragmentActivity home = AccountFixture.home();
+        String email = AccountFixture.signIn(home, "secret1");
+        AccountFixture.signInElsewhere(email, "secret1", "deva/other-tablet");
+        Fragment devices = choose(hub(home), R.string.My_Device);
+        assertTrue(devices instanceof DeviceManagerDialogFragment);
+        ListView list = (ListView) devices.getView().findViewById(R.id.list_notification);
+        AccountFixture.await(() -> list.getAdapter() != null);
+        int before = list.getAdapter().getCount();
+        int other = -1;
+        for (int i = 0; i < before; i++) {
+            if (((Device) list.getAdapter().getItem(i)).getDeviceId().equals("deva/other-tablet")) other = i;
+        }
+        assertTrue(other >= 0);
+
+        list.getAdapter().getView(other, null, list).findViewById(R.id.btn_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AccountFixture.await(() -> removed());
+        assertTrue(removed());
+        assertEquals(before - 1, list.getAdapter().getCount());
+    }
+
+    /** Nothing in the drawer or the hub opens the language dialog yet: it is shown over the home screen here. */
+    @Test
+    public void languageChoiceAsksToRestartAndCancelKeepsIt() throws Exception {
+        FragmentActivity home = AccountFixture.home();
+        LanguageSettingDialog language = new LanguageSettingDialog();
+        language.show(home.getSupportFragmentManager(), "language");
+        shadowOf(Looper.getMainLooper()).idle();
+        View change = language.getView().findViewById(R.id.text_button_change);
+        assertFalse(change.isEnabled());
+        language.getView().findViewById(R.id.lin_thai_lng).performClick();
+        assertTrue(change.isEnabled());
+
+        change.performClick();
+        android.support.v7.app.AlertDialog restart = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(restart.isShowing());
+        restart.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(AppPrefs.LanguageSettings.Language.ENGLISH_LANGUAGE.getCode(), AppPrefs.LanguageSettings.getLanguage(home,
+                AppPrefs.LanguageSettings.Language.ENGLISH_LANGUAGE, AppPrefs.LanguageSettings.LanguageKey.KEY_LANGUAGE));
+    }
+
+    private static boolean removed() {
+        return LocalServer.requests().stream().anyMatch(r -> r.startsWith("DELETE") && r.contains("authorizeddevices/deva/other-tablet"));
     }
 
     private static QuickSettingFragment hub(FragmentActivity home) {

@@ -1,0 +1,67 @@
+package melnevex.lib.ookbeeme.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import com.melnevex.buffet.R;
+
+import melnevex.lib.data.type.ContentType;
+import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.MainMenu;
+import melnevex.lib.ookbeeme.inbox.Notification2;
+import melnevex.lib.ookbeeme.service.ResponseCallback;
+import melnevex.lib.ookbeeme.service.ServiceError;
+import melnevex.lib.ookbeeme.service.UserManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.springframework.http.HttpMethod;
+
+/**
+ * Notifications: the drawer's notification button opens the signed-in user's notifications (one per title on the shelf).
+ * Pending until the local server sends a notification's "id" as a number, as Notification2 reads it (it sends the
+ * title's code: "Exception occurred during invocation of web service").
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
+public class InboxNotificationsTest {
+
+    @Test
+    public void drawerOpensTheNotificationsOfTheShelf() throws Exception {
+        FragmentActivity home = AccountFixture.home();
+        AccountFixture.signIn(home, "secret1");
+        ApiServiceManager api = new ApiServiceManager();
+        api.start(home);
+        api.setServiceHolder(UserManager.getInstance().getSession());
+        final Object[] added = new Object[1];
+        api.setFlag(HttpMethod.PUT, "B201", ContentType.BOOK.getIntValue(), new ResponseCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean ok) {
+                added[0] = ok;
+            }
+
+            @Override
+            public void onFailure(ServiceError error) {
+                added[0] = error.getMessage();
+            }
+        });
+        AccountFixture.await(() -> added[0] != null);
+        assertEquals(Boolean.TRUE, added[0]);
+
+        home.findViewById(R.id.layout_notification).performClick();
+        AccountFixture.await(() -> notifications(home) != null && notifications(home).getView() != null
+                && ((ListView) notifications(home).getView().findViewById(R.id.listview_message)).getCount() > 0);
+        ListView list = (ListView) notifications(home).getView().findViewById(R.id.listview_message);
+        assertTrue(list.getCount() > 0);
+        assertEquals("In your library", ((Notification2) list.getItemAtPosition(0)).getTitle());
+    }
+
+    private static NotificationDialog notifications(FragmentActivity home) {
+        return (NotificationDialog) home.getSupportFragmentManager().findFragmentByTag(MainMenu.NOTIFICATION_DIALOG_TAG);
+    }
+}
