@@ -39,22 +39,20 @@ public class SessionManager {
             if (sessionProvider.isRegistered() && sessionProvider.getUser().getToken().isExpired()) {
                 pendingRequests.add(pair);
                 if (state == SessionState.Idle) {
-                    state = SessionState.Refresh;
                     service.refreshAuthorization(sessionProvider.getUser().getToken().getRefreshToken(), new ResponseCallback<RefreshResponse>() {
                         @Override
                         public void onSuccess(RefreshResponse authorization) {
                             AppLog.Logger.log("handleerror", "success");
                             state = SessionState.Idle;
                             sessionProvider = UserManager.getInstance().getSession();
-                            for (RequestPair pending : pendingRequests) {
-                                spiceManager.execute(pending.getRequest(), pending.getCallback());
-                            }
+                            retryPending();
                         }
 
                         @Override
                         public void onFailure(ServiceError error) {
                         }
                     }, false, false);
+                    state = SessionState.Refresh;
 
                 }
             } else {

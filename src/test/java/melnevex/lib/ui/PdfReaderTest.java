@@ -15,8 +15,6 @@ import com.melnevex.buffet.server.LocalServer;
 
 import java.io.File;
 
-import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
-
 import melnevex.lib.AppContext;
 import melnevex.lib.AppUtils2;
 import melnevex.lib.R;
@@ -24,13 +22,9 @@ import melnevex.lib.SharedPrefsHelper;
 import melnevex.lib.data.PageInfo;
 import melnevex.lib.format.FileFormat;
 import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import melnevex.lib.ookbeeme.pdf.PdfIssueReader;
-import melnevex.lib.ookbeeme.service.CallbackSpiceManager;
-import melnevex.lib.ookbeeme.service.ResponseCallback;
-import melnevex.lib.ookbeeme.service.ServiceError;
-import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
-import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
 import melnevex.lib.ui.touch.DownloadCallback;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.storage.BookFileUtils;
@@ -57,7 +51,9 @@ public class PdfReaderTest {
     public void readMagazine() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestServer.start(app);
-        signIn(app);
+        ApiServiceManager api = new ApiServiceManager();
+        api.start(app);
+        AccountFixture.signIn(api, "Reader");
         FragmentActivity library = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 
         LibraryIssueInfo issue = new LibraryIssueInfo(new JSONObject()
@@ -119,49 +115,5 @@ public class PdfReaderTest {
             }
         }
         return false;
-    }
-
-    /** Registers and signs in as the app does: credentials, then the token chain. */
-    private static void signIn(Application app) throws Exception {
-        String email = "reader" + System.nanoTime() + "@example.com";
-        Object[] box = new Object[1];
-        CallbackSpiceManager spice = new CallbackSpiceManager(JacksonSpringAndroidSpiceService.class);
-        spice.start(app);
-        spice.execute(UserManager.getInstance().getApi().getHistoryApi().registerAccount(email, "secret1", "Ann", "Reader",
-                "me", "test", "unspecified", null), into(box));
-        await(box, Object.class);
-        ApiServiceManager api = new ApiServiceManager();
-        api.start(app);
-        api.loginWithCredentials(email, "secret1", into(box));
-        api.loginWithToken(email, ((LoginResponse) await(box, LoginResponse.class)).getData().getAccessToken(), into(box));
-        await(box, LoginResponse.class);
-    }
-
-    private static <T> ResponseCallback<T> into(final Object[] box) {
-        return new ResponseCallback<T>() {
-            @Override
-            public void onSuccess(T data) {
-                box[0] = data;
-            }
-
-            @Override
-            public void onFailure(ServiceError error) {
-                box[0] = error;
-            }
-        };
-    }
-
-    private static Object await(Object[] box, Class<?> answer) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (box[0] == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        if (!answer.isInstance(box[0]) || box[0] instanceof ServiceError) {
-            throw new AssertionError("no answer: " + box[0]);
-        }
-        Object got = box[0];
-        box[0] = null;
-        return got;
     }
 }

@@ -343,7 +343,7 @@ final class Routes {
             acc().uploads.put(key, new byte[0]);
             return J.o("uploadPostUrl", LocalServer.baseUrl() + "files/upload/" + key, "uploadKey", key);
         });
-        on("POST", "accounts|userapi", "melnevex/(\\d+)/avatar/commit", r -> {
+        on("PUT", "accounts|userapi", "melnevex/(\\d+)/avatar/commit", r -> {
             Accounts.User u = user(r, r.g(1));
             String key = r.field("uploadKey") != null ? r.field("uploadKey") : r.q("uploadKey");
             byte[] img = key == null ? null : acc().uploads.get(key);

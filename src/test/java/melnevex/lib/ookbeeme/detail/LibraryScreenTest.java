@@ -19,8 +19,6 @@ import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
 import melnevex.lib.ookbeeme.dialog.AccountFixture;
-import melnevex.lib.ookbeeme.service.ResponseCallback;
-import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ui.EPUBActivity;
 
 import org.junit.Test;
@@ -45,10 +43,10 @@ public class LibraryScreenTest {
         ApiServiceManager api = new ApiServiceManager();
         api.start(home);
         final Object[] box = new Object[1];
-        api.signIn(email, "secret1", into(box));
+        api.signIn(email, "secret1", AccountFixture.into(box));
         AccountFixture.await(() -> box[0] != null);
         box[0] = null;
-        api.setFlag(org.springframework.http.HttpMethod.PUT, "B201", ContentType.BOOK.getIntValue(), into(box));
+        api.setFlag(org.springframework.http.HttpMethod.PUT, "B201", ContentType.BOOK.getIntValue(), AccountFixture.into(box));
         AccountFixture.await(() -> box[0] != null);
         assertEquals(Boolean.TRUE, box[0]);
 
@@ -70,19 +68,5 @@ public class LibraryScreenTest {
         Intent reader = shadowOf(home).getNextStartedActivity();
         assertEquals(EPUBActivity.class.getName(), reader.getComponent().getClassName());
         assertTrue(reader.getStringExtra("targetFolder").contains("B201"));
-    }
-
-    private static <T> ResponseCallback<T> into(final Object[] box) {
-        return new ResponseCallback<T>() {
-            @Override
-            public void onSuccess(T response) {
-                box[0] = response;
-            }
-
-            @Override
-            public void onFailure(ServiceError error) {
-                box[0] = error.getCode() + " " + error.getMessage();
-            }
-        };
     }
 }

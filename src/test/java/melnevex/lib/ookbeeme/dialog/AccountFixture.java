@@ -15,7 +15,15 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.concurrent.Callable;
+
+import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.service.ResponseCallback;
+import melnevex.lib.ookbeeme.service.ServiceError;
+import melnevex.lib.ookbeeme.service.UserManager;
+import melnevex.lib.ookbeeme.service.userapi.AuthSession;
+import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,5 +67,47 @@ public final class AccountFixture {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** A callback that puts the answer (or the ServiceError) into box[0]. */
+    public static <T> ResponseCallback<T> into(final Object[] box) {
+        return new ResponseCallback<T>() {
+            @Override
+            public void onSuccess(T data) {
+                box[0] = data;
+            }
+
+            @Override
+            public void onFailure(ServiceError error) {
+                box[0] = error;
+            }
+        };
+    }
+
+    /** Waits until box[0] holds an answer, empties the box and returns the answer; an error fails the test. */
+    public static Object await(final Object[] box) throws Exception {
+        await(() -> box[0] != null);
+        Object answer = box[0];
+        box[0] = null;
+        if (answer instanceof ServiceError) {
+            throw new AssertionError("no answer: " + ((ServiceError) answer).getCode() + " " + ((ServiceError) answer).getMessage());
+        }
+        if (answer == null || answer instanceof Exception) {
+            throw new AssertionError("no answer: " + answer);
+        }
+        return answer;
+    }
+
+    /** Registers a new account through the app's client and signs it in as the app does (credentials, then the token chain); returns its token. */
+    public static AuthSession signIn(ApiServiceManager api, String firstName) throws Exception {
+        String email = firstName.toLowerCase(Locale.ROOT) + System.nanoTime() + "@example.com";
+        Object[] box = new Object[1];
+        api.getSpiceManager().execute(UserManager.getInstance().getApi().getHistoryApi().registerAccount(email, "secret1", firstName,
+                "Reader", "me", "test", "unspecified", null), into(box));
+        await(box);
+        api.loginWithCredentials(email, "secret1", into(box));
+        api.loginWithToken(email, ((LoginResponse) await(box)).getData().getAccessToken(), into(box));
+        await(box);
+        return UserManager.getInstance().getSession().getUser().getToken();
     }
 }

@@ -18,8 +18,6 @@ import com.melnevex.buffet.server.LocalServer;
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
 import melnevex.lib.ookbeeme.activity.dialog.HoneyPointInformationActivityDialog;
-import melnevex.lib.ookbeeme.service.ResponseCallback;
-import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
 
@@ -44,7 +42,7 @@ public class ProfileTest {
         ApiServiceManager api = new ApiServiceManager();
         api.start(home);
         final Object[] box = new Object[1];
-        api.signIn(email, "secret1", into(box));
+        api.signIn(email, "secret1", AccountFixture.into(box));
         AccountFixture.await(() -> box[0] != null);
         assertTrue(String.valueOf(box[0]), UserManager.getInstance().getSession().isRegistered());
 
@@ -67,7 +65,7 @@ public class ProfileTest {
         root.findViewById(R.id.txtview_profile_password_save).performClick();
         AccountFixture.await(() -> root.findViewById(R.id.txtview_profile_password_save) == null);
         box[0] = null;
-        api.loginWithCredentials(email, "secret2", into(box));
+        api.loginWithCredentials(email, "secret2", AccountFixture.into(box));
         AccountFixture.await(() -> box[0] != null);
         assertTrue(String.valueOf(box[0]), box[0] instanceof LoginResponse);
 
@@ -78,19 +76,5 @@ public class ProfileTest {
         AccountFixture.await(() -> progress.getVisibility() == View.GONE);
         assertEquals(0, ((ListView) history.findViewById(R.id.listView1)).getCount());
         assertTrue(LocalServer.requests().toString().contains("/rewards/transactions"));
-    }
-
-    private static ResponseCallback<LoginResponse> into(final Object[] box) {
-        return new ResponseCallback<LoginResponse>() {
-            @Override
-            public void onSuccess(LoginResponse response) {
-                box[0] = response;
-            }
-
-            @Override
-            public void onFailure(ServiceError error) {
-                box[0] = error.getCode() + " " + error.getMessage();
-            }
-        };
     }
 }

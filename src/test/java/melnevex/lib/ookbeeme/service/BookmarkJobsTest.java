@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.melnevex.buffet.TestServer;
 
 import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import melnevex.lib.ookbeeme.service.libraryapi.ClientLibraryAPIService;
 import melnevex.lib.ookbeeme.service.libraryapi.model.SubmitSyncBookMarkRequestInfo;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
@@ -25,7 +26,7 @@ public class BookmarkJobsTest {
         String appId = AppConfig.getInstance().getAppId();
         ApiServiceManager api = new ApiServiceManager();
         api.start(RuntimeEnvironment.getApplication());
-        AuthSession token = Spice.signIn(api, "Lee");
+        AuthSession token = AccountFixture.signIn(api, "Lee");
 
         ClientLibraryAPIService library = users.getApi().getLibraryApi();
         String issue = "M100-0001";

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.melnevex.buffet.TestServer;
 
 import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
 
 import org.junit.Test;
@@ -22,7 +23,7 @@ public class BorrowJobsTest {
         TestServer.start(RuntimeEnvironment.getApplication());
         ApiServiceManager api = new ApiServiceManager();
         api.start(RuntimeEnvironment.getApplication());
-        AuthSession token = Spice.signIn(api, "Bo");
+        AuthSession token = AccountFixture.signIn(api, "Bo");
 
         String issue = "B201";
         assertTrue(Spice.run(ReadOnlineService.getInstance().extendBorrow(token, issue)).getData().isSuccess());

@@ -23,6 +23,7 @@ import melnevex.lib.ixvavel.activity.GlaneActivity;
 import melnevex.lib.media.MediaSegment;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import melnevex.lib.ookbeeme.pdf.EpubOfflineLauncher;
 import melnevex.lib.ookbeeme.pdf.IxvavelViewer;
 import melnevex.lib.ookbeeme.service.catalogapi.MagazineDetail;
@@ -79,7 +80,7 @@ public class ReaderOpenJobsTest {
         });
         ApiServiceManager api = new ApiServiceManager();
         api.start(app);
-        Spice.signIn(api, "Ruth");
+        AccountFixture.signIn(api, "Ruth");
         home = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

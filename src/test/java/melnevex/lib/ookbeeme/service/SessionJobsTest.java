@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.melnevex.buffet.TestServer;
 
 import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import melnevex.lib.ookbeeme.service.client.ClientApi;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
 import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
@@ -37,10 +38,10 @@ public class SessionJobsTest {
         ApiServiceManager api = new ApiServiceManager();
         api.start(RuntimeEnvironment.getApplication());
         Object[] box = new Object[1];
-        api.loginWithCredentials(email, "secret1", Spice.<LoginResponse>into(box));
-        String accessToken = ((LoginResponse) Spice.await(box)).getData().getAccessToken();
-        api.loginWithToken(email, accessToken, Spice.<LoginResponse>into(box));
-        Spice.await(box);
+        api.loginWithCredentials(email, "secret1", AccountFixture.<LoginResponse>into(box));
+        String accessToken = ((LoginResponse) AccountFixture.await(box)).getData().getAccessToken();
+        api.loginWithToken(email, accessToken, AccountFixture.<LoginResponse>into(box));
+        AccountFixture.await(box);
         assertTrue(users.getSession().isRegistered());
         AuthSession token = users.getSession().getUser().getToken();
 
@@ -50,8 +51,8 @@ public class SessionJobsTest {
         assertFalse(Spice.run(userApi.getPlansRequest(token)).getData().getItems().isEmpty());
 
         String before = token.getAccessToken();
-        api.refreshAuthorization(email, Spice.<RefreshResponse>into(box), true, false);
-        Spice.await(box);
+        api.refreshAuthorization(email, AccountFixture.<RefreshResponse>into(box), true, false);
+        AccountFixture.await(box);
         assertNotEquals(before, users.getSession().getUser().getToken().getAccessToken());
 
         users.setCurrentUser(new UserSession("Guest"), new AuthSession(), false, false);

@@ -20,6 +20,7 @@ import java.util.Collections;
 
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import melnevex.lib.ookbeeme.database.MeOrmDatabaseManager;
 import melnevex.lib.ookbeeme.detail.MyShelfFragment;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryCore;
@@ -45,10 +46,10 @@ public class ShelfJobsTest {
         String appId = AppConfig.getInstance().getAppId();
         ApiServiceManager api = new ApiServiceManager();
         api.start(app);
-        AuthSession token = Spice.signIn(api, "Sam");
+        AuthSession token = AccountFixture.signIn(api, "Sam");
         final Object[] done = new Object[1];
-        api.setFlag(org.springframework.http.HttpMethod.PUT, "B201", ContentType.BOOK.getIntValue(), Spice.<Boolean>into(done));
-        assertEquals(Boolean.TRUE, Spice.await(done));
+        api.setFlag(org.springframework.http.HttpMethod.PUT, "B201", ContentType.BOOK.getIntValue(), AccountFixture.<Boolean>into(done));
+        assertEquals(Boolean.TRUE, AccountFixture.await(done));
 
         api.requestLibrary(new RequestListener<LibraryCore>() {
             @Override
@@ -61,7 +62,7 @@ public class ShelfJobsTest {
                 done[0] = e;
             }
         }, "shelf_test", true, ContentType.BOOK.getIntValue());
-        assertEquals("B201", ((LibraryCore) Spice.await(done)).getData().getList().get(0).getCode());
+        assertEquals("B201", ((LibraryCore) AccountFixture.await(done)).getData().getList().get(0).getCode());
         boolean stored = false;
         for (LibraryIssueInfo row : MeOrmDatabaseManager.getInstance(app).getLibraryIssueInfo(ContentType.BOOK.getIntValue(), -1, "kind")) {
             stored |= "B201".equals(row.getCode());

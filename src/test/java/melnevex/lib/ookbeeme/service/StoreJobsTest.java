@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.melnevex.buffet.TestServer;
 
 import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import melnevex.lib.ookbeeme.service.catalogapi.MeClientCatalogAPIService;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
-import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
 import melnevex.lib.ookbeeme.service.userapi.UserApiFactory;
 
 import org.junit.Test;
@@ -29,15 +29,9 @@ public class StoreJobsTest {
         assertFalse(Spice.run(catalog.requestPreviewPage("M100-0003")).getData().getList().isEmpty());
         assertFalse(Spice.run(catalog.requestPDFSampleList("M100-0003")).getData().getList().isEmpty());
 
-        String email = "bo" + System.nanoTime() + "@example.com";
-        Spice.run(users.getApi().getHistoryApi().registerAccount(email, "secret1", "Bo", "Reader", "me", "test", "unspecified", null));
         ApiServiceManager api = new ApiServiceManager();
         api.start(RuntimeEnvironment.getApplication());
-        Object[] box = new Object[1];
-        api.loginWithCredentials(email, "secret1", Spice.<LoginResponse>into(box));
-        api.loginWithToken(email, ((LoginResponse) Spice.await(box)).getData().getAccessToken(), Spice.<LoginResponse>into(box));
-        Spice.await(box);
-        AuthSession token = users.getSession().getUser().getToken();
+        AuthSession token = AccountFixture.signIn(api, "Bo");
 
         UserApiFactory userApi = users.getApi().getUserApi();
         ApiResponse2 redeemed = Spice.run(userApi.redeemPromotionCode(users.getSession().getUser().getUserId(), "test", "NOPE1")).getData();
