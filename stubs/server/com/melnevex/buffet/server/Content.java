@@ -17,7 +17,7 @@ import java.util.zip.ZipOutputStream;
 import static com.melnevex.buffet.server.LocalServer.J;
 
 /** The content files, made small at start or on request: PDF pages, EPUBs, lane sections, WAV chapters, PNG art. */
-class Content {
+public class Content {
 
     final File dir;
     final String secret;
@@ -227,7 +227,7 @@ class Content {
     // ------------------------------------------------------------------ audio, images
 
     /** The key of an audiobook chapter: two 16-byte halves in hex; the app XORs them into the AES key. */
-    static String audioKey(String code, int chapter) {
+    public static String audioKey(String code, int chapter) {
         try {
             byte[] h = java.security.MessageDigest.getInstance("SHA-256").digest(("audio:" + code + ":" + chapter).getBytes(StandardCharsets.UTF_8));
             StringBuilder s = new StringBuilder();

@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Opens the audiobook player as the library does: an audiobook of stored chapters (60 s, 128 KiB each), the offline
- * helper's intent, PlaybackActivity bound to MusicService, and waits until the first chapter plays.
+ * helper's intent, PlaybackActivity bound to MusicService, and waits until the first chapter plays. Chapters given
+ * as online are recorded after those without a file on the device.
  */
 final class PlayerStart {
     static final String KEY = "00112233445566778899aabbccddeeff0f1e2d3c4b5a69788796a5b4c3d2e1f0";
@@ -37,7 +38,7 @@ final class PlayerStart {
     final PlaybackActivity screen;
     final MusicService service;
 
-    PlayerStart(int audioId, int chapters) throws Exception {
+    PlayerStart(int audioId, int chapters, AudioChapter... online) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -60,6 +61,7 @@ final class PlayerStart {
             chapter.setSize(file.length());
             new ObAudioChapterData(user, chapter).save(app);
         }
+        for (AudioChapter chapter : online) new ObAudioChapterData(user, chapter).save(app);
         Activity library = Robolectric.buildActivity(Activity.class).setup().get();
         AudioOfflineHelper.checkOfflineAudio(audioId, library, false, null);
         Intent open = shadowOf(library).getNextStartedActivity();

@@ -42,8 +42,7 @@ import org.robolectric.RuntimeEnvironment;
  * Listening to a library audiobook (AudioBookReader's chain once storage is ready): the chapters' keys and
  * files come from the local server, the offline audio database records them, every chapter downloads (one begun
  * earlier resumes), and a chapter decrypts
- * back to the audio the server encrypted. Pending until the local server serves encrypted chapters with their
- * keys and a free audiobook (A401).
+ * back to the audio the server encrypted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChapterDownloadTest {
