@@ -454,7 +454,7 @@ final class Routes {
             Accounts.User u = user(r, r.g(1));
             return success(u.devices.remove(r.g(2)) != null, "");
         });
-        on("POST", "accounts|userapi", "app/([^/]+)/user/([^/]+)/gcm/deviceToken/([^/]+)", r -> {
+        on("PUT", "accounts|userapi", "app/([^/]+)/user/([^/]+)/gcm/deviceToken/([^/]+)", r -> {
             Accounts.User u = maybeUser(r);
             acc().pushTokens.add(J.o("userId", u == null ? 0 : u.id, "appKey", r.g(1), "token", r.g(3),
                     "deviceId", r.field("deviceId"), "date", Accounts.iso(System.currentTimeMillis())));

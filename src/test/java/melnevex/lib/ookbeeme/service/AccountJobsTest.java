@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Requests held while an expired token is refreshed, the avatar, the corporate step of sign-in. */
+/** Requests held while an expired token is refreshed, the avatar, the corporate step of sign-in, push registration. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static ApiServiceManager started() {
@@ -108,10 +108,22 @@ public class AccountJobsTest {
         assertFalse(UserManager.getInstance().getSession().isCorporateUser());
     }
 
-    private static int count(String path) {
+    @Test
+    public void pushRegisteredForTheSignedInDevice() throws Exception {
+        ApiServiceManager api = started();
+        AuthSession token = AccountFixture.signIn(api, "Pia");
+        String appId = AppConfig.getInstance().getAppId();
+        assertTrue(Spice.run(UserManager.getInstance().getApi().getUserApi().getRegisterPushRequest(token, "arn-1", appId)).getData().isSuccess());
+        assertTrue(Spice.run(UserManager.getInstance().getApi().getCacheApi().createRequest(token, "gcm-1", appId)).getData().isSuccess());
+        assertEquals(1, count("/user/" + token.getUserId() + "/app/[^/]+/authorizeddevices/deva/.+/registerpush"));
+        assertEquals(1, count("/user/" + token.getUserId() + "/gcm/deviceToken/gcm-1"));
+    }
+
+    /** How many requests the server saw whose path ends as the pattern says. */
+    private static int count(String pattern) {
         int n = 0;
         for (String r : LocalServer.requests()) {
-            n += r.endsWith(path) ? 1 : 0;
+            n += r.matches(".*" + pattern) ? 1 : 0;
         }
         return n;
     }
