@@ -45,7 +45,7 @@ public class AccountJobsTest {
     @Test
     public void heldRequestsGoOutWithTheRefreshedToken() throws Exception {
         ApiServiceManager api = started();
-        System.setProperty("server.tokenTtl", "4000"); // the server gives this sign-in's tokens four seconds
+        System.setProperty("server.tokenTtl", "8000"); // the server gives this sign-in's tokens eight seconds
         final AuthSession token;
         try {
             token = AccountFixture.signIn(api, "Tess");
