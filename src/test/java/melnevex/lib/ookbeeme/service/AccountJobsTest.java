@@ -23,6 +23,7 @@ import melnevex.lib.ookbeeme.service.userapi.UploadUrlInfo;
 import melnevex.lib.ookbeeme.service.userapi.UserApiFactory;
 import melnevex.lib.ookbeeme.service.userapi.device.ListResponse;
 import melnevex.lib.ookbeeme.service.userapi.plan.PlansCore;
+import melnevex.lib.ookbeeme.service.userapi.trial.TrialCore;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.storage.AppPrefs;
 
@@ -31,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Requests held while an expired token is refreshed, the avatar, the corporate step of sign-in, push registration. */
+/** Requests held while an expired token is refreshed, the avatar, the corporate step of sign-in, push registration, the trial. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static ApiServiceManager started() {
@@ -117,6 +118,16 @@ public class AccountJobsTest {
         assertTrue(Spice.run(UserManager.getInstance().getApi().getCacheApi().createRequest(token, "gcm-1", appId)).getData().isSuccess());
         assertEquals(1, count("/user/" + token.getUserId() + "/app/[^/]+/authorizeddevices/deva/.+/registerpush"));
         assertEquals(1, count("/user/" + token.getUserId() + "/gcm/deviceToken/gcm-1"));
+    }
+
+    @Test
+    public void trialAskedForTheSignedInAccount() throws Exception {
+        ApiServiceManager api = started();
+        AuthSession token = AccountFixture.signIn(api, "Tia");
+        Object[] box = new Object[1];
+        api.requestUserInfo(AccountFixture.into(box));
+        assertFalse(((TrialCore) AccountFixture.await(box)).getData().getValue()); // the server offers no trial here
+        assertEquals(1, count("/user/" + token.getUserId() + "/trial"));
     }
 
     /** How many requests the server saw whose path ends as the pattern says. */
