@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 import com.ixvavel.gapp.app.AppContainer;
 import com.ixvavel.gapp.database.DataStore;
 import com.ixvavel.gapp.model.Lane;
@@ -20,15 +24,22 @@ import com.ixvavel.gapp.ui.views.ArticleWebView;
 import com.melnevex.buffet.R;
 import com.melnevex.buffet.server.LocalServer;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The section reader as the lane screen opens it (extras laneInfo, laneIndex, position), on a downloaded section. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SectionReaderTest.ScriptsSeen.class) // for every page of the class: the pages live on in ArticleWebView's list
 public class SectionReaderTest {
 
     /** What GArticleActivity gives the reader, with the host's account paths in the app's files. */
@@ -49,17 +60,22 @@ public class SectionReaderTest {
         @Override protected void getPrivateUrl(String sourceUrl, PrivateUrlCallback callback) { }
     }
 
-    @Test
-    public void readerShowsTheSectionAndKeepsBookmarksAndPosition() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    private Application app;
+    private Lane lane;
+    private LaneIndex index;
+    private HostArticle reader;
+
+    /** Opens the reader on the downloaded first section; returns its page once the section is shown. */
+    private ArticleWebView openReader() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         AppContainer.getInstance().init(app);
         String dir = new File(app.getFilesDir(), "lanes/" + LaneJobsTest.ISBN).getPath();
-        Lane lane = LaneJobsTest.loadLane(LocalServer.url("files") + "lane/" + LaneJobsTest.ISBN + "/", dir);
-        LaneIndex index = LaneIndex.load(dir + "/index.json");
+        lane = LaneJobsTest.loadLane(LocalServer.url("files") + "lane/" + LaneJobsTest.ISBN + "/", dir);
+        index = LaneIndex.load(dir + "/index.json");
         assertNotNull(LaneJobsTest.downloadFirstSection(app, lane, index));
 
         Intent intent = new Intent().putExtra("laneInfo", lane).putExtra("laneIndex", index).putExtra("position", 0);
-        HostArticle reader = Robolectric.buildActivity(HostArticle.class, intent).setup().get();
+        reader = Robolectric.buildActivity(HostArticle.class, intent).setup().get();
         ArticleWebView page = null;
         String shown = null;
         for (int i = 0; i < 100 && shown == null; i++) {
@@ -71,7 +87,12 @@ public class SectionReaderTest {
                     : shadowOf(page).getLastLoadDataWithBaseURL().data;
         }
         assertTrue(String.valueOf(shown), shown != null && shown.contains(index.sections.get(0).title));
+        return page;
+    }
 
+    @Test
+    public void readerShowsTheSectionAndKeepsBookmarksAndPosition() throws Exception {
+        openReader();
         reader.onOptionsItemSelected(new RoboMenuItem(R.id.action_bookmark));
         assertEquals(1, BookmarkStore.readBookmarks(new File(app.getFilesDir(), "gbookmarks.json").getPath())
                 .get(lane.isbn).size());
@@ -79,5 +100,50 @@ public class SectionReaderTest {
         reader.onBackPressed(); // queues the reading position to sync
         assertEquals(1, DataStore.getInstance().listRecords().size());
         assertTrue(DataStore.getInstance().listRecords().get(0).getData().contains("save_recent_position"));
+    }
+
+    /** Every URL a page is given, scripts included (the reading settings reach the page as scripts). */
+    @Implements(WebView.class)
+    public static class ScriptsSeen extends ShadowWebView {
+        static final List<String> urls = new ArrayList<>();
+        @Implementation
+        protected void loadUrl(String url) {
+            urls.add(url);
+            super.loadUrl(url);
+        }
+    }
+
+    @Test
+    public void readingSettingsAreAppliedToThePageAndKept() throws Exception {
+        ArticleWebView page = openReader();
+        shadowOf(page).getWebViewClient().onPageFinished(page, "file://" + lane.localDir + "/"); // the page is ready
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.action_reading_settings));
+        View panel = reader.findViewById(R.id.reading_settings);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        ScriptsSeen.urls.clear();
+        press(panel, R.string.reading_larger);
+        press(panel, R.string.reading_theme_night);
+        assertTrue(ScriptsSeen.urls.toString(), ScriptsSeen.urls.contains("javascript:app.setFontLevel(2);"));
+        assertTrue(ScriptsSeen.urls.toString(), ScriptsSeen.urls.contains("javascript:app.setTheme(2);"));
+        SharedPreferences kept = app.getSharedPreferences("ixvavel", 0);
+        assertEquals(2, kept.getInt("font_level", -1));
+        assertEquals(2, kept.getInt("reading_theme", -1));
+    }
+
+    private void press(View panel, int label) {
+        ArrayList<View> found = new ArrayList<>();
+        panel.findViewsWithText(found, reader.getString(label), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    @Test
+    public void aNoteOfTheSectionIsShownWhenItsLinkIsTapped() throws Exception {
+        ArticleWebView page = openReader();
+        String note = "Quoted from the 1998 edition";
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "call:doViewNote(" + Uri.encode(note) + ")");
+        TextView shown = (TextView) reader.findViewById(R.id.note_text);
+        assertEquals(View.VISIBLE, shown.getVisibility());
+        assertEquals(note, shown.getText().toString());
     }
 }
