@@ -18,6 +18,7 @@ import com.ixvavel.gapp.app.AppContainer;
 import com.ixvavel.gapp.database.DataStore;
 import com.ixvavel.gapp.model.Lane;
 import com.ixvavel.gapp.model.LaneIndex;
+import com.ixvavel.gapp.model.Section;
 import com.ixvavel.gapp.storage.BookmarkStore;
 import com.ixvavel.gapp.ui.ArticleActivity;
 import com.ixvavel.gapp.ui.views.ArticleWebView;
@@ -65,17 +66,27 @@ public class SectionReaderTest {
     private LaneIndex index;
     private HostArticle reader;
 
-    /** Opens the reader on the downloaded first section; returns its page once the section is shown. */
-    private ArticleWebView openReader() throws Exception {
+    /** The lane as the lane screen has it when a section is opened: stored, with its index. */
+    private void loadLane() throws Exception {
         app = RuntimeEnvironment.getApplication();
         AppContainer.getInstance().init(app);
         String dir = new File(app.getFilesDir(), "lanes/" + LaneJobsTest.ISBN).getPath();
         lane = LaneJobsTest.loadLane(LocalServer.url("files") + "lane/" + LaneJobsTest.ISBN + "/", dir);
         index = LaneIndex.load(dir + "/index.json");
-        assertNotNull(LaneJobsTest.downloadFirstSection(app, lane, index));
+    }
 
-        Intent intent = new Intent().putExtra("laneInfo", lane).putExtra("laneIndex", index).putExtra("position", 0);
+    /** Opens the reader at a section, with the extras LaneActivity.openSection sends. */
+    private void openAt(int position) {
+        Intent intent = new Intent().putExtra("laneInfo", lane).putExtra("laneIndex", index).putExtra("position", position);
         reader = Robolectric.buildActivity(HostArticle.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the reader on the downloaded first section; returns its page once the section is shown. */
+    private ArticleWebView openReader() throws Exception {
+        loadLane();
+        assertNotNull(LaneJobsTest.downloadFirstSection(app, lane, index));
+        openAt(0);
         ArticleWebView page = null;
         String shown = null;
         for (int i = 0; i < 100 && shown == null; i++) {
@@ -145,5 +156,31 @@ public class SectionReaderTest {
         TextView shown = (TextView) reader.findViewById(R.id.note_text);
         assertEquals(View.VISIBLE, shown.getVisibility());
         assertEquals(note, shown.getText().toString());
+    }
+
+    /** (The picture itself is decoded by Glide through a file descriptor, which this JVM's module rules refuse.) */
+    @Test
+    public void aPhotoSectionShowsItsTitleAndCaption() throws Exception {
+        loadLane();
+        Section photo = index.sections.get(0);
+        photo.type = "photo";
+        photo.imageFileName = lane.coverFileName; // a picture on the device
+        openAt(0);
+        View page = reader.findViewById(R.id.view_pager).findViewWithTag(0);
+        assertNotNull(page.findViewById(R.id.photo_view));
+        assertEquals(photo.title, ((TextView) page.findViewById(R.id.photo_title)).getText().toString());
+        assertEquals(photo.description, ((TextView) page.findViewById(R.id.photo_caption)).getText().toString());
+    }
+
+    @Test
+    public void aPrivateSectionWithoutAccessOffersTheSubscription() throws Exception {
+        loadLane();
+        lane.setAccess(0, null); // no membership, as the lane screen stores it
+        DataStore.getInstance().saveLane(lane);
+        openAt(1);
+        ArrayList<View> titles = new ArrayList<>();
+        reader.findViewById(R.id.view_pager).findViewsWithText(titles, index.sections.get(1).title, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(R.id.private_title, titles.get(0).getId());
+        assertEquals(View.VISIBLE, ((View) titles.get(0).getParent()).findViewById(R.id.subscribe_button).getVisibility());
     }
 }
