@@ -100,7 +100,7 @@ public class PdfReaderTest {
             Thread.sleep(20);
         }
         // the link its share action sends, asked of the store when the reader opened
-        assertEquals("buffet://m/M100", viewer.get().viewerKey);
+        assertEquals("melnevexme://mi/M100-0003", viewer.get().viewerKey);
         viewer.stop().destroy();
         assertTrue("bookmark not synced", sent("/usersync/bookmark/M100-0001/sync"));
         assertTrue("last page not synced", sent("/usersync/lastestpage/M100-0001/Magazine/page/1"));

@@ -150,9 +150,11 @@ class Catalog {
         return LocalServer.baseUrl() + "files/cover/" + code + ".png";
     }
 
+    /** The app's link of an item: a magazine links its latest issue (mi/), as the app's list, share and cover code read it. */
     String link(Item i) {
+        if (i.kind.equals("magazine")) i = i.latest();
         String host = i.kind.equals("audio") ? "au" : i.kind.equals("issue") ? "mi" : i.kind.equals("magazine") ? "m" : "b";
-        return J.s(root, "linkScheme", "buffet") + "://" + host + "/" + i.code;
+        return J.s(root, "linkScheme", "melnevexme") + "://" + host + "/" + i.code;
     }
 
     // ------------------------------------------------------------------ catalog package, groups, banners

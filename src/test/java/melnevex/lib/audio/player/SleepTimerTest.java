@@ -61,6 +61,6 @@ public class SleepTimerTest {
             mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         assertEquals("text/plain", mail.getType());
-        assertEquals("Listen to River Tales by Mara Quill: buffet://au/A400", mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listen to River Tales by Mara Quill: melnevexme://au/A400", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -57,6 +57,22 @@ public class CatalogScreensTest {
     }
 
     @Test
+    public void aMagazineSharedFromItsGroupLinksItsLatestIssue() {
+        home.showDiscover(ContentType.MAGAZINE);
+        View item = awaitText(home, "Garden Days");
+        while (item.findViewById(R.id.layout_action) == null) {
+            item = (View) item.getParent();
+        }
+        item.findViewById(R.id.layout_action).performClick();
+        ViewGroup row = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.tracks);
+        row.getChildAt(row.getChildCount() - 1).performClick();   // Share
+        row.getChildAt(3).performClick();                          // by e-mail
+        Intent mail = shadowOf(home).getNextStartedActivity();
+        assertEquals("http://store.example/magazine/issue/M100-0003", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void exploreListsTheCategories() {
         home.openDrawerPage(ContentType.MAGAZINE);
         assertNotNull(awaitText(home, "Home and garden"));   // a magazine category of the local catalog
