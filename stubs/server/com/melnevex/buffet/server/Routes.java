@@ -177,7 +177,9 @@ final class Routes {
                     "sku", J.s(p, "planCode").replace('-', '.'), "skuFromGoogle", J.s(p, "productId"), "packageId", J.s(p, "packageId"),
                     "packagePlanCode", J.s(p, "packageId"), "price", J.d(p, "price", 0), "priceCurrency", "USD", "currency", "USD",
                     "priceDisplayText", "$" + J.s(p, "price"), "description", J.s(p, "name"), "subscriptionLength", 1,
-                    "isAutoRecurring", true, "paymentType", channel));
+                    "isAutoRecurring", true, "paymentType", channel,
+                    // the card channels' payment page, which takes no payment (the catch-all below refuses it)
+                    "paymentUrl", channel.equals("googleplay") ? "" : LocalServer.url(channel) + "pay/" + J.s(p, "planCode")));
         return l;
     }
 

@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.melnevex.buffet.R;
 import com.melnevex.buffet.TestServer;
+import com.melnevex.buffet.server.LocalServer;
 
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.acitivity.DetailFragmentActivity;
@@ -70,6 +72,26 @@ public class CatalogScreensTest {
         row.getChildAt(3).performClick();                          // by e-mail
         Intent mail = shadowOf(home).getNextStartedActivity();
         assertEquals("http://store.example/magazine/issue/M100-0003", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void seeAllOfABookGroupListsItsBooksAndAsksTheNextPage() {
+        home.showDiscover(ContentType.BOOK);
+        View group = awaitText(home, "Top books");
+        while (group.findViewById(R.id.txtSeeAll) == null) {
+            group = (View) group.getParent();
+        }
+        int sent = LocalServer.requests().size();
+        group.findViewById(R.id.txtSeeAll).performClick();
+        GridView grid = null;
+        for (int i = 0; i < 100 && (grid == null || grid.getAdapter() == null || grid.getAdapter().getCount() < 3); i++) {
+            StoreScreensTest.idle();
+            View list = home.getSupportFragmentManager().findFragmentByTag("browse").getView();
+            grid = list == null ? null : (GridView) list.findViewById(R.id.librarygrid);
+        }
+        assertEquals(3, grid.getAdapter().getCount());     // the local catalog's books, one page of 30
+        int first = StoreScreensTest.awaitRequest(sent, "/books/meta?start=0&length=30");
+        StoreScreensTest.awaitRequest(first, "/books/meta?start=3&length=30");   // the grid's end reached: the next page
     }
 
     @Test

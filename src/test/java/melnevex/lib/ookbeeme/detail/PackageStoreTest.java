@@ -1,39 +1,44 @@
 package melnevex.lib.ookbeeme.detail;
 
+import static melnevex.lib.ookbeeme.detail.StoreScreensTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
-import java.time.Duration;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.melnevex.buffet.R;
-import com.melnevex.buffet.TestServer;
+import com.melnevex.buffet.server.LocalServer;
 
 import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.acitivity.BuyWebMaineView;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
-import melnevex.lib.ookbeeme.cache.CatalogHolder;
-import melnevex.lib.ookbeeme.cache.CatalogLoader;
+import melnevex.lib.ookbeeme.dialog.AccountFixture;
+import melnevex.lib.ookbeeme.service.ResponseCallback;
+import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.UserManager;
+import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The store screens the home screen opens, once its catalogs are loaded from the local server:
- * the package store (plans shown, nothing bought).
+ * the package store (plans shown, nothing bought), and the card payment page it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
@@ -43,44 +48,76 @@ public class PackageStoreTest {
 
     @Before
     public void startHomeAndLoadCatalogs() {
-        TestServer.start(RuntimeEnvironment.getApplication());
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ApiServiceManager api = new ApiServiceManager();
-        api.start(home);
-        new CatalogLoader(home, api, new CatalogLoader.LoadCallback() {
-            public void onResult(boolean force) {
-            }
-        }).loadCatalogs(false);
-        for (int i = 0; i < 100 && CatalogHolder.getInstance().getCurrentCatalog() == null; i++) {
-            idle();
-        }
-        assertNotNull(CatalogHolder.getInstance().getCurrentCatalog());
+        home = StoreScreensTest.homeWithCatalogs();
+        shadowOf(home.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), new IInAppBillingService.Stub());
     }
 
     @Test
     public void packageStoreShowsThePlansAndStaysUnpaid() {
-        shadowOf(home.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), new IInAppBillingService.Stub());
-        PackageTabFragment.newInstance().show(home.getSupportFragmentManager(), "store");
-        View basic = null;
-        for (int i = 0; i < 100 && (basic == null || basic.getVisibility() != View.VISIBLE); i++) {
-            idle();
-            basic = home.getSupportFragmentManager().findFragmentByTag("store").getView().findViewById(R.id.group_root_basic);
-        }
+        View basic = openStore();
         assertEquals(View.VISIBLE, basic.getVisibility());
         assertEquals(View.VISIBLE, ((View) basic.getParent()).findViewById(R.id.group_root_premium).getVisibility());
         assertNull(shadowOf(home).getNextStartedActivityForResult());
         assertFalse(UserManager.getInstance().getSession().getUser().getSubscription().isPaid());
     }
 
-    /** Runs the main looper 100 ms on (delayed posts too) while the server answers on its threads. */
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        try {
-            Thread.sleep(100);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+    @Test
+    public void payingByCardOpensThePaymentPageWhichTakesNoPayment() throws Exception {
+        String email = "card" + System.nanoTime() + "@example.com";
+        AccountFixture.register(email, "secret1");
+        ApiServiceManager api = new ApiServiceManager();
+        api.start(home);
+        final Object[] signedIn = new Object[1];
+        api.signIn(email, "secret1", new ResponseCallback<LoginResponse>() {
+            public void onSuccess(LoginResponse data) {
+                signedIn[0] = data;
+            }
+
+            public void onFailure(ServiceError error) {
+                signedIn[0] = error;
+            }
+        });
+        for (int i = 0; i < 200 && signedIn[0] == null; i++) {
+            idle();
         }
+        assertTrue(String.valueOf(signedIn[0]), signedIn[0] instanceof LoginResponse);
+        int sent = LocalServer.requests().size();
+        openStore();
+        // the card channel's prices loaded, then the plans the user may buy
+        StoreScreensTest.awaitRequest(StoreScreensTest.awaitRequest(sent, "/2c2p/products"), "uihelper/purchasablePlans");
+        store().findViewById(R.id.group_basic).findViewById(R.id.layout_upgrade_price_item_month).findViewById(R.id.root_group).performClick();
+        ListView methods = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_payment);
+        assertEquals("CreditCard", methods.getAdapter().getItem(1));
+        methods.performItemClick(null, 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_buffet_alert_accept).performClick();   // the terms accepted
+        ShadowActivity.IntentForResult started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            idle();
+            started = shadowOf(home).getNextStartedActivityForResult();
+        }
+        Intent page = started.intent;
+        assertEquals(BuyWebMaineView.class.getName(), page.getComponent().getClassName());
+        String url = page.getStringExtra("url");
+        assertTrue(url, url.startsWith(LocalServer.url("2c2p") + "pay/full-1m?userId="));
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(402, c.getResponseCode());                  // the page takes no payment
+        assertFalse(UserManager.getInstance().getSession().getUser().getSubscription().isPaid());
+    }
+
+    /** Opens the package store and returns its basic plan's group once shown. */
+    private View openStore() {
+        PackageTabFragment.newInstance().show(home.getSupportFragmentManager(), "store");
+        View basic = null;
+        for (int i = 0; i < 100 && (basic == null || basic.getVisibility() != View.VISIBLE); i++) {
+            idle();
+            basic = store().findViewById(R.id.group_root_basic);
+        }
+        return basic;
+    }
+
+    private View store() {
+        return home.getSupportFragmentManager().findFragmentByTag("store").getView();
     }
 }

@@ -144,6 +144,20 @@ public class StoreScreensTest {
         return types;
     }
 
+    /** Waits (up to 10 s) for a request to the local server after its first {@code from} ones containing {@code part}; returns the count up to it. */
+    static int awaitRequest(int from, String part) {
+        for (int i = 0; i < 100; i++) {
+            List<String> sent = LocalServer.requests();
+            for (int k = from; k < sent.size(); k++) {
+                if (sent.get(k).contains(part)) {
+                    return k + 1;
+                }
+            }
+            idle();
+        }
+        throw new AssertionError("not asked: " + part);
+    }
+
     /** Runs the main looper 100 ms on (delayed posts too) while the server answers on its threads. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
