@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Catalog loading: the country catalogs, one catalog's item groups, its categories and a title's detail. */
+/** Catalog loading: the country catalogs, the banners, one catalog's item groups, its categories and a title's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogJobsTest {
     @Test
@@ -24,6 +24,10 @@ public class CatalogJobsTest {
         CatalogInfo country = Spice.run(catalog.requestCatalogPackage("?hideMature=false", "&forceallvisible=false",
                 AppConfig.getInstance().getLatestVersionId(), true, true)).getData().getList().get(0);
         assertNotNull(country.getCountryCode());
+
+        // the book tab's banners, asked as the Discover screen does
+        assertFalse(Spice.run(catalog.requestBanner(country.getCatalogBook().getBannerResponseUrl(), "key_banner_test", "eTag_test", true, null))
+                .getData().getList().isEmpty());
 
         String groupsUrl = country.getCatalogMagazine().getItemResponseUrl();
         String firstCode = Spice.run(catalog.requestCatalog(groupsUrl, true)).getData().getMagazineGroup().get(0)
