@@ -65,7 +65,9 @@ public class SessionManager {
         List<RequestPair> tmp = new ArrayList<RequestPair>(pendingRequests);
         pendingRequests.clear();
         for (RequestPair pair : tmp) {
-            ((AuthorRestApi) pair.getRequest()).refreshAuthore();
+            if (pair.getRequest() instanceof AuthorRestApi) { // the profile request carries its token string
+                ((AuthorRestApi) pair.getRequest()).refreshAuthore();
+            }
             spiceManager.execute(pair.getRequest(), pair.getCallback());
         }
         tmp.clear();
