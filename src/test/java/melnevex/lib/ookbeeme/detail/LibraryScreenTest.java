@@ -14,6 +14,7 @@ import com.melnevex.buffet.R;
 
 import java.time.Duration;
 
+import melnevex.lib.audio.player.PlaybackActivity;
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.ApiServiceManager;
@@ -30,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** My Library: a signed-in user's shelf, fetched from the server, shows its titles; tapping one opens its reader. */
+/** My Library: a signed-in user's shelf, fetched from the server, shows its titles; tapping one opens its reader (a book) or the player (an audiobook). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class LibraryScreenTest {
@@ -38,6 +39,24 @@ public class LibraryScreenTest {
     @Test
     public void shelfShowsTitlesAndOpensBook() throws Exception {
         FragmentActivity home = AccountFixture.home();
+        RecyclerView list = shelfWith(home, "B201", ContentType.BOOK);
+        assertEquals("The Lighthouse Keeper", ((TextView) list.getChildAt(0).findViewById(R.id.itemTitle)).getText().toString());
+
+        Intent reader = tapFirst(home, list);
+        assertEquals(EPUBActivity.class.getName(), reader.getComponent().getClassName());
+        assertTrue(reader.getStringExtra("targetFolder").contains("B201"));
+    }
+
+    @Test
+    public void audiobookOpensPlayer() throws Exception {
+        FragmentActivity home = AccountFixture.home();
+        RecyclerView list = shelfWith(home, "A401", ContentType.AUDIO);
+        assertEquals("Meadow Songs", ((TextView) list.getChildAt(0).findViewById(R.id.itemTitle)).getText().toString());
+        assertEquals(PlaybackActivity.class.getName(), tapFirst(home, list).getComponent().getClassName());
+    }
+
+    /** Signs a new user in, adds the title to the shelf on the server, shows My Library until it lists the title. */
+    private static RecyclerView shelfWith(FragmentActivity home, String code, ContentType type) throws Exception {
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(StorageManager.getRootDir(), 100000, 90000, 90000);
         String email = "shelf" + System.nanoTime() + "@example.com";
@@ -48,7 +67,7 @@ public class LibraryScreenTest {
         api.signIn(email, "secret1", into(box));
         AccountFixture.await(() -> box[0] != null);
         box[0] = null;
-        api.setFlag(org.springframework.http.HttpMethod.PUT, "B201", ContentType.BOOK.getIntValue(), into(box));
+        api.setFlag(org.springframework.http.HttpMethod.PUT, code, type.getIntValue(), into(box));
         AccountFixture.await(() -> box[0] != null);
         assertEquals(Boolean.TRUE, box[0]);
 
@@ -60,16 +79,16 @@ public class LibraryScreenTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the list gets its adapter after a second
             return list.getChildCount() > 0;
         });
-        assertEquals("The Lighthouse Keeper", ((TextView) list.getChildAt(0).findViewById(R.id.itemTitle)).getText().toString());
+        return list;
+    }
 
+    private static Intent tapFirst(FragmentActivity home, RecyclerView list) throws Exception {
         list.getChildAt(0).performClick();
         AccountFixture.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return shadowOf(home).peekNextStartedActivity() != null;
         });
-        Intent reader = shadowOf(home).getNextStartedActivity();
-        assertEquals(EPUBActivity.class.getName(), reader.getComponent().getClassName());
-        assertTrue(reader.getStringExtra("targetFolder").contains("B201"));
+        return shadowOf(home).getNextStartedActivity();
     }
 
     private static <T> ResponseCallback<T> into(final Object[] box) {
