@@ -40,6 +40,7 @@ import melnevex.lib.v3.audio.model.ObAudioChapterData;
 import melnevex.lib.v3.audio.model.ObAudioUserData;
 import melnevex.lib.v3.data.item.ContentItem;
 import melnevex.lib.v3.data.userlibrary.UserLibraryInfo;
+import melnevex.lib.v3.storage.AppSettings;
 import melnevex.lib.v3.storage.StorageManager;
 
 /**
@@ -472,7 +473,7 @@ public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implement
 
     @Override
     public int getDefaultSortIndex() {
-        return 0;
+        return AppSettings.getLastSort(getActivity(), "library", AppSettings.PREFERENCES_NAME);
     }
 
     @Override
@@ -486,6 +487,7 @@ public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implement
 
     @Override
     public void onSortChanged(ItemCategory<ListItem<LibraryIssueInfo>> category) {
+        AppSettings.setLastSort(getActivity(), "library", AppSettings.PREFERENCES_NAME, sortOptions.indexOf(category));
     }
 
     @Override

@@ -108,9 +108,9 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 	 * Starts as the number of pages. collectWidgetRequests raises it by one for each page with
 	 * widgets once the shared request list is non-empty.
 	 */
-	private double pageCount;
+	protected double pageCount;
 	
-	private DownloadItem issueKey;
+	protected DownloadItem issueKey;
 
 	private DownloadQueue.DownloadCallback finishListener;
 	

@@ -19,6 +19,7 @@ import melnevex.lib.loader.RequestCallback;
 import melnevex.lib.loader.Result;
 import melnevex.lib.loader.ValueHolder;
 import melnevex.lib.ookbeeme.service.userapi.BookPageSampleCore;
+import melnevex.lib.progress.ProgressManager;
 import melnevex.lib.ookbeeme.service.userapi.PageGroupCore;
 import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.v3.app.AppConfig;
@@ -167,6 +168,9 @@ public class SamplePageListLoader extends PageLoadTask {
 						// The order is: store the plist, announce the whole list as added, find
 						// missing pages, then schedule requests for those pages only.
 						SamplePageListLoader.this.storage.setPList(info);
+						// the sample's pages are the count its progress runs to, as the full list's are
+						SamplePageListLoader.this.pageCount = SamplePageListLoader.this.pages.size();
+						ProgressManager.getInstance().getProgress(issueKey).setMax(pageCount);
 						SamplePageListLoader.this
 								.postResult(SamplePageListLoader.this.pages,
 										ListChange.ChangeType.Add);

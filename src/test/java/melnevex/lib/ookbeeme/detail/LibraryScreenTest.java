@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnevex.buffet.R;
@@ -23,11 +25,13 @@ import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ui.EPUBActivity;
+import melnevex.lib.ui.library.SortOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -41,6 +45,14 @@ public class LibraryScreenTest {
         FragmentActivity home = AccountFixture.home();
         RecyclerView list = shelfWith(home, "B201", ContentType.BOOK);
         assertEquals("The Lighthouse Keeper", ((TextView) list.getChildAt(0).findViewById(R.id.itemTitle)).getText().toString());
+        // the sort chosen in the sort dialog stays when the shelf is shown anew
+        MyShelfFragment shelf = (MyShelfFragment) home.getSupportFragmentManager().findFragmentByTag("library");
+        shelf.showSortDialog();
+        ListView sorts = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        sorts.performItemClick(sorts.getChildAt(SortOption.SORT_TITLE.getIndex()), SortOption.SORT_TITLE.getIndex(), 0);
+        shelf.refreshView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SortOption.SORT_TITLE.getIndex(), shelf.getSortIndex());
 
         Intent reader = tapFirst(home, list);
         assertEquals(EPUBActivity.class.getName(), reader.getComponent().getClassName());

@@ -178,6 +178,14 @@ public class ReaderOpenJobsTest {
         MagazineIssueInfo issue = Spice.run(catalog.requestMagazineIssues("B200", 1)).getData();
         home = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
         new MagazineOpener().openIssue((android.support.v4.app.FragmentActivity) home, issue.getIssueCode(), issue, 1, detail);
+        // the progress the reader's screen is told, in percent of the sample's pages
+        List<Double> percents = new java.util.ArrayList<>();
+        ((melnevex.lib.ookbeeme.pdf.PdfIssueReader) AppContext.getInstance().getCurrentDownloader()).setProgressListener(
+                new melnevex.lib.ui.touch.model.ItemStatus() {
+                    public void onDownloadProgress(double percent) {
+                        percents.add(percent);
+                    }
+                });
         Intent started = awaitStarted();
         assertEquals(ObViewerMainView.class.getName(), started.getComponent().getClassName());
         melnevex.lib.IssueDownloader reader = AppContext.getInstance().getCurrentDownloader();
@@ -188,6 +196,8 @@ public class ReaderOpenJobsTest {
         assertEquals(1, reader.getSortedPages().size());
         File page = new File(reader.getSortedPages().get(0).getFilePath());
         assertTrue(page.getPath(), page.length() > 0);
+        assertEquals(100.0, percents.get(percents.size() - 1), 0);
+        assertTrue(percents.toString(), percents.stream().allMatch(p -> p >= 0 && p <= 100));
         ObViewerMainView viewer = Robolectric.buildActivity(ObViewerMainView.class, started).setup().get();
         assertEquals(1, ((ScrollPager) viewer.findViewById(melnevex.lib.R.id.scroll_view)).getAdapter().getCount());
     }
