@@ -637,8 +637,8 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                     ReadingKey.KEY_LANDSCAPE) == ReadingTheme.SINGLE_PAGE.getValue();
             // The view type depends on orientation, cover position and the single-page setting,
             // the same inputs bindView checks.
-            return viewerFactory.createViewer(true, !(isLandscapeMode && !isCoverPosition(pageIndex) && !isSinglePage), false,
-                    ObViewerMainView.this, pageState);
+            return viewerFactory.createViewer(true, !(isLandscapeMode && !isCoverPosition(pageIndex) && !isSinglePage),
+                    isLandscapeMode && isSinglePage, ObViewerMainView.this, pageState);
         }
 
         @Override

@@ -9,6 +9,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import melnevex.lib.ui.custom.ScrollThumnailPageController;
+import melnevex.lib.ui.custom.ThumbnailGridListener;
+import melnevex.lib.v3.storage.AppPrefs.ReadingSettings;
+import melnevex.lib.v3.storage.AppPrefs.ReadingSettings.ReadingKey;
+import melnevex.lib.v3.storage.AppPrefs.ReadingSettings.ReadingTheme;
 
 import com.melnevex.buffet.TestServer;
 import com.melnevex.buffet.server.LocalServer;
@@ -49,12 +60,89 @@ import org.robolectric.shadows.ShadowActivity;
  * Reading a PDF magazine from the library (LibraryUtils.startReading's PDF branch): the issue's plist and
  * page list come from the local server, the pages are downloaded to the device, the reader starts
  * ObViewerMainView with the pages; there the reader turns a page, bookmarks it, and the page read last
- * is saved when it leaves. PdfRenderer draws nothing under Robolectric, so no pixels are checked.
+ * is saved when it leaves; it lays the pages out one or two a screen, offers thumbnails, a night theme and
+ * right-to-left reading. PdfRenderer opens no file under Robolectric, so no pixels are checked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PdfReaderTest {
     @Test
     public void readMagazine() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started = loadMagazine();
+
+        ActivityController<ObViewerMainView> viewer = Robolectric.buildActivity(ObViewerMainView.class, started).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // turn to the second page, bookmark it (the bookmark button of the menu bar), leave
+        ((ScrollPager) viewer.get().findViewById(R.id.scroll_view)).setCurrentItem(1);
+        viewer.get().findViewById(R.id.btn_view_bar).performClick();
+        viewer.pause();
+        // the bookmark and the last page go to the user library too
+        long end = System.currentTimeMillis() + 20000;
+        while (!(sent("/usersync/bookmark/M100-0001/sync") && sent("/usersync/lastestpage/M100-0001/Magazine/page/1"))
+                && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        // the link its share action sends, asked of the store when the reader opened
+        assertEquals("buffet://m/M100", viewer.get().viewerKey);
+        viewer.stop().destroy();
+        assertTrue("bookmark not synced", sent("/usersync/bookmark/M100-0001/sync"));
+        assertTrue("last page not synced", sent("/usersync/lastestpage/M100-0001/Magazine/page/1"));
+
+        String bookmarks = SharedPrefsHelper.getPreferences(app).getString("keyuserbookmarkM100-0001", "");
+        assertEquals(bookmarks, 1, new JSONArray(bookmarks).getJSONObject(0).getInt("pageIndex"));
+        File dir = BookFileUtils.getFormatDir(FileFormat.PDF, "M100-0001", AppContext.getInstance().getUser().getUserId());
+        String savePoint = new String(AppUtils2.readFile(new File(dir, "savePoint.ob"), true));
+        assertEquals(savePoint, 1, new JSONObject(savePoint).getInt("a"));
+    }
+
+    @Test
+    public void pageLayoutThumbnailsThemeAndDirection() throws Exception {
+        Intent started = loadMagazine();
+        // landscape shows one page a screen (the default), or after the page-mode button two: the cover alone, then 2-3
+        RuntimeEnvironment.setQualifiers("land");
+        ObViewerMainView viewer = Robolectric.buildActivity(ObViewerMainView.class, started).setup().get();
+        ScrollPager pager = (ScrollPager) viewer.findViewById(R.id.scroll_view);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertTrue(pageViews(pager).stream().allMatch(v -> v instanceof PageView2));
+        viewer.findViewById(R.id.btn_page_type).performClick();
+        viewer = Robolectric.buildActivity(ObViewerMainView.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
+        pager = (ScrollPager) viewer.findViewById(R.id.scroll_view);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertTrue(pageViews(pager).stream().anyMatch(v -> v instanceof DualPageView)); // the spread next to the cover
+
+        RuntimeEnvironment.setQualifiers("port");
+        viewer = Robolectric.buildActivity(ObViewerMainView.class, started).setup().get();
+        pager = (ScrollPager) viewer.findViewById(R.id.scroll_view);
+        // the thumbnail strip pairs the pages behind the cover; a tap on the second pair's left page turns to it
+        ScrollThumnailPageController strip = (ScrollThumnailPageController) viewer.findViewById(R.id.thumbnails_page_controller);
+        assertEquals(2, strip.getThumbnailCount());
+        strip.performItemClick(strip.getAdapter().getView(1, null, strip), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pager.getCurrentItem());
+        // the night theme chosen from the theme menu is kept and named on its button
+        viewer.findViewById(R.id.font_setting_image).performClick();
+        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(viewer.getString(R.string.txt_menu_night), ((TextView) viewer.findViewById(R.id.txt_font_setting)).getText().toString());
+        assertEquals(ReadingTheme.THEME_NIGHT.getValue(), ReadingSettings.getReadingInt(viewer, ReadingTheme.THEME_NORMAL, ReadingKey.KEY_THEME));
+        // right to left: the cover is the last page to turn to
+        viewer.findViewById(R.id.reading_direction_btn).performClick();
+        viewer.findViewById(R.id.img_skip_before).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    private static List<PageRenderView> pageViews(ScrollPager pager) {
+        List<PageRenderView> views = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            views.add(((ThumbnailGridListener) pager.getChildAt(i)).getPageView());
+        }
+        return views;
+    }
+
+    /** Signs in and loads issue M100-0001 as the library does; answers the viewer's intent once its pages are on the device. */
+    private static Intent loadMagazine() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestServer.start(app);
         signIn(app);
@@ -85,31 +173,7 @@ public class PdfReaderTest {
             assertTrue("page " + page.getSourcePageIndex() + " not on the device",
                     page.getFilePath() != null && new File(page.getFilePath()).length() > 0);
         }
-
-        ActivityController<ObViewerMainView> viewer = Robolectric.buildActivity(ObViewerMainView.class, started.intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        // turn to the second page, bookmark it (the bookmark button of the menu bar), leave
-        ((ScrollPager) viewer.get().findViewById(R.id.scroll_view)).setCurrentItem(1);
-        viewer.get().findViewById(R.id.btn_view_bar).performClick();
-        viewer.pause();
-        // the bookmark and the last page go to the user library too
-        end = System.currentTimeMillis() + 20000;
-        while (!(sent("/usersync/bookmark/M100-0001/sync") && sent("/usersync/lastestpage/M100-0001/Magazine/page/1"))
-                && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        // the link its share action sends, asked of the store when the reader opened
-        assertEquals("buffet://m/M100", viewer.get().viewerKey);
-        viewer.stop().destroy();
-        assertTrue("bookmark not synced", sent("/usersync/bookmark/M100-0001/sync"));
-        assertTrue("last page not synced", sent("/usersync/lastestpage/M100-0001/Magazine/page/1"));
-
-        String bookmarks = SharedPrefsHelper.getPreferences(app).getString("keyuserbookmarkM100-0001", "");
-        assertEquals(bookmarks, 1, new JSONArray(bookmarks).getJSONObject(0).getInt("pageIndex"));
-        File dir = BookFileUtils.getFormatDir(FileFormat.PDF, "M100-0001", AppContext.getInstance().getUser().getUserId());
-        String savePoint = new String(AppUtils2.readFile(new File(dir, "savePoint.ob"), true));
-        assertEquals(savePoint, 1, new JSONObject(savePoint).getInt("a"));
+        return started.intent;
     }
 
     private static boolean sent(String path) {
