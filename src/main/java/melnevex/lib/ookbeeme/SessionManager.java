@@ -39,22 +39,20 @@ public class SessionManager {
             if (sessionProvider.isRegistered() && sessionProvider.getUser().getToken().isExpired()) {
                 pendingRequests.add(pair);
                 if (state == SessionState.Idle) {
-                    state = SessionState.Refresh;
                     service.refreshAuthorization(sessionProvider.getUser().getToken().getRefreshToken(), new ResponseCallback<RefreshResponse>() {
                         @Override
                         public void onSuccess(RefreshResponse authorization) {
                             AppLog.Logger.log("handleerror", "success");
                             state = SessionState.Idle;
                             sessionProvider = UserManager.getInstance().getSession();
-                            for (RequestPair pending : pendingRequests) {
-                                spiceManager.execute(pending.getRequest(), pending.getCallback());
-                            }
+                            retryPending();
                         }
 
                         @Override
                         public void onFailure(ServiceError error) {
                         }
                     }, false, false);
+                    state = SessionState.Refresh;
 
                 }
             } else {
@@ -67,7 +65,9 @@ public class SessionManager {
         List<RequestPair> tmp = new ArrayList<RequestPair>(pendingRequests);
         pendingRequests.clear();
         for (RequestPair pair : tmp) {
-            ((AuthorRestApi) pair.getRequest()).refreshAuthore();
+            if (pair.getRequest() instanceof AuthorRestApi) { // the profile request carries its token string
+                ((AuthorRestApi) pair.getRequest()).refreshAuthore();
+            }
             spiceManager.execute(pair.getRequest(), pair.getCallback());
         }
         tmp.clear();

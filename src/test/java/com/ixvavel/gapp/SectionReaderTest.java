@@ -7,28 +7,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 import com.ixvavel.gapp.app.AppContainer;
 import com.ixvavel.gapp.database.DataStore;
 import com.ixvavel.gapp.model.Lane;
 import com.ixvavel.gapp.model.LaneIndex;
+import com.ixvavel.gapp.model.Section;
 import com.ixvavel.gapp.storage.BookmarkStore;
 import com.ixvavel.gapp.ui.ArticleActivity;
 import com.ixvavel.gapp.ui.views.ArticleWebView;
 import com.melnevex.buffet.R;
 import com.melnevex.buffet.server.LocalServer;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The section reader as the lane screen opens it (extras laneInfo, laneIndex, position), on a downloaded section. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SectionReaderTest.ScriptsSeen.class) // for every page of the class: the pages live on in ArticleWebView's list
 public class SectionReaderTest {
 
     /** What GArticleActivity gives the reader, with the host's account paths in the app's files. */
@@ -49,17 +61,32 @@ public class SectionReaderTest {
         @Override protected void getPrivateUrl(String sourceUrl, PrivateUrlCallback callback) { }
     }
 
-    @Test
-    public void readerShowsTheSectionAndKeepsBookmarksAndPosition() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    private Application app;
+    private Lane lane;
+    private LaneIndex index;
+    private HostArticle reader;
+
+    /** The lane as the lane screen has it when a section is opened: stored, with its index. */
+    private void loadLane() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         AppContainer.getInstance().init(app);
         String dir = new File(app.getFilesDir(), "lanes/" + LaneJobsTest.ISBN).getPath();
-        Lane lane = LaneJobsTest.loadLane(LocalServer.url("files") + "lane/" + LaneJobsTest.ISBN + "/", dir);
-        LaneIndex index = LaneIndex.load(dir + "/index.json");
-        assertNotNull(LaneJobsTest.downloadFirstSection(app, lane, index));
+        lane = LaneJobsTest.loadLane(LocalServer.url("files") + "lane/" + LaneJobsTest.ISBN + "/", dir);
+        index = LaneIndex.load(dir + "/index.json");
+    }
 
-        Intent intent = new Intent().putExtra("laneInfo", lane).putExtra("laneIndex", index).putExtra("position", 0);
-        HostArticle reader = Robolectric.buildActivity(HostArticle.class, intent).setup().get();
+    /** Opens the reader at a section, with the extras LaneActivity.openSection sends. */
+    private void openAt(int position) {
+        Intent intent = new Intent().putExtra("laneInfo", lane).putExtra("laneIndex", index).putExtra("position", position);
+        reader = Robolectric.buildActivity(HostArticle.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the reader on the downloaded first section; returns its page once the section is shown. */
+    private ArticleWebView openReader() throws Exception {
+        loadLane();
+        assertNotNull(LaneJobsTest.downloadFirstSection(app, lane, index));
+        openAt(0);
         ArticleWebView page = null;
         String shown = null;
         for (int i = 0; i < 100 && shown == null; i++) {
@@ -71,7 +98,12 @@ public class SectionReaderTest {
                     : shadowOf(page).getLastLoadDataWithBaseURL().data;
         }
         assertTrue(String.valueOf(shown), shown != null && shown.contains(index.sections.get(0).title));
+        return page;
+    }
 
+    @Test
+    public void readerShowsTheSectionAndKeepsBookmarksAndPosition() throws Exception {
+        openReader();
         reader.onOptionsItemSelected(new RoboMenuItem(R.id.action_bookmark));
         assertEquals(1, BookmarkStore.readBookmarks(new File(app.getFilesDir(), "gbookmarks.json").getPath())
                 .get(lane.isbn).size());
@@ -79,5 +111,76 @@ public class SectionReaderTest {
         reader.onBackPressed(); // queues the reading position to sync
         assertEquals(1, DataStore.getInstance().listRecords().size());
         assertTrue(DataStore.getInstance().listRecords().get(0).getData().contains("save_recent_position"));
+    }
+
+    /** Every URL a page is given, scripts included (the reading settings reach the page as scripts). */
+    @Implements(WebView.class)
+    public static class ScriptsSeen extends ShadowWebView {
+        static final List<String> urls = new ArrayList<>();
+        @Implementation
+        protected void loadUrl(String url) {
+            urls.add(url);
+            super.loadUrl(url);
+        }
+    }
+
+    @Test
+    public void readingSettingsAreAppliedToThePageAndKept() throws Exception {
+        ArticleWebView page = openReader();
+        shadowOf(page).getWebViewClient().onPageFinished(page, "file://" + lane.localDir + "/"); // the page is ready
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.action_reading_settings));
+        View panel = reader.findViewById(R.id.reading_settings);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        ScriptsSeen.urls.clear();
+        press(panel, R.string.reading_larger);
+        press(panel, R.string.reading_theme_night);
+        assertTrue(ScriptsSeen.urls.toString(), ScriptsSeen.urls.contains("javascript:app.setFontLevel(2);"));
+        assertTrue(ScriptsSeen.urls.toString(), ScriptsSeen.urls.contains("javascript:app.setTheme(2);"));
+        SharedPreferences kept = app.getSharedPreferences("ixvavel", 0);
+        assertEquals(2, kept.getInt("font_level", -1));
+        assertEquals(2, kept.getInt("reading_theme", -1));
+    }
+
+    private void press(View panel, int label) {
+        ArrayList<View> found = new ArrayList<>();
+        panel.findViewsWithText(found, reader.getString(label), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    @Test
+    public void aNoteOfTheSectionIsShownWhenItsLinkIsTapped() throws Exception {
+        ArticleWebView page = openReader();
+        String note = "Quoted from the 1998 edition";
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "call:doViewNote(" + Uri.encode(note) + ")");
+        TextView shown = (TextView) reader.findViewById(R.id.note_text);
+        assertEquals(View.VISIBLE, shown.getVisibility());
+        assertEquals(note, shown.getText().toString());
+    }
+
+    /** (The picture itself is decoded by Glide through a file descriptor, which this JVM's module rules refuse.) */
+    @Test
+    public void aPhotoSectionShowsItsTitleAndCaption() throws Exception {
+        loadLane();
+        Section photo = index.sections.get(0);
+        photo.type = "photo";
+        photo.imageFileName = lane.coverFileName; // a picture on the device
+        openAt(0);
+        View page = reader.findViewById(R.id.view_pager).findViewWithTag(0);
+        assertNotNull(page.findViewById(R.id.photo_view));
+        assertEquals(photo.title, ((TextView) page.findViewById(R.id.photo_title)).getText().toString());
+        assertEquals(photo.description, ((TextView) page.findViewById(R.id.photo_caption)).getText().toString());
+    }
+
+    @Test
+    public void aPrivateSectionWithoutAccessOffersTheSubscription() throws Exception {
+        loadLane();
+        lane.setAccess(0, null); // no membership, as the lane screen stores it
+        DataStore.getInstance().saveLane(lane);
+        openAt(1);
+        ArrayList<View> titles = new ArrayList<>();
+        reader.findViewById(R.id.view_pager).findViewsWithText(titles, index.sections.get(1).title, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(R.id.private_title, titles.get(0).getId());
+        assertEquals(View.VISIBLE, ((View) titles.get(0).getParent()).findViewById(R.id.subscribe_button).getVisibility());
     }
 }

@@ -177,7 +177,9 @@ final class Routes {
                     "sku", J.s(p, "planCode").replace('-', '.'), "skuFromGoogle", J.s(p, "productId"), "packageId", J.s(p, "packageId"),
                     "packagePlanCode", J.s(p, "packageId"), "price", J.d(p, "price", 0), "priceCurrency", "USD", "currency", "USD",
                     "priceDisplayText", "$" + J.s(p, "price"), "description", J.s(p, "name"), "subscriptionLength", 1,
-                    "isAutoRecurring", true, "paymentType", channel));
+                    "isAutoRecurring", true, "paymentType", channel,
+                    // the card channels' payment page, which takes no payment (the catch-all below refuses it)
+                    "paymentUrl", channel.equals("googleplay") ? "" : LocalServer.url(channel) + "pay/" + J.s(p, "planCode")));
         return l;
     }
 
@@ -343,7 +345,7 @@ final class Routes {
             acc().uploads.put(key, new byte[0]);
             return J.o("uploadPostUrl", LocalServer.baseUrl() + "files/upload/" + key, "uploadKey", key);
         });
-        on("POST", "accounts|userapi", "melnevex/(\\d+)/avatar/commit", r -> {
+        on("PUT", "accounts|userapi", "melnevex/(\\d+)/avatar/commit", r -> {
             Accounts.User u = user(r, r.g(1));
             String key = r.field("uploadKey") != null ? r.field("uploadKey") : r.q("uploadKey");
             byte[] img = key == null ? null : acc().uploads.get(key);
@@ -454,7 +456,7 @@ final class Routes {
             Accounts.User u = user(r, r.g(1));
             return success(u.devices.remove(r.g(2)) != null, "");
         });
-        on("POST", "accounts|userapi", "app/([^/]+)/user/([^/]+)/gcm/deviceToken/([^/]+)", r -> {
+        on("PUT", "accounts|userapi", "app/([^/]+)/user/([^/]+)/gcm/deviceToken/([^/]+)", r -> {
             Accounts.User u = maybeUser(r);
             acc().pushTokens.add(J.o("userId", u == null ? 0 : u.id, "appKey", r.g(1), "token", r.g(3),
                     "deviceId", r.field("deviceId"), "date", Accounts.iso(System.currentTimeMillis())));

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -24,6 +23,7 @@ import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.UserManager;
+import melnevex.lib.ookbeeme.service.userapi.AuthSession;
 import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
 
 import org.robolectric.Robolectric;
@@ -50,49 +50,30 @@ public final class AccountFixture {
 
     /** Registers an account on the local server, as another device would have. */
     public static void register(String email, String password) throws Exception {
-        post("meauth/melnevex/user/" + email + "/register",
-                "{\"email\":\"" + email + "\",\"password\":\"" + password + "\",\"firstName\":\"Ann\"}");
-    }
-
-    /** Signs the account in on another device, with the login hash the app sends. */
-    public static void signInElsewhere(String email, String password, String deviceId) throws Exception {
-        String first = sha256(password + "|" + email.toLowerCase(Locale.ROOT));
-        post("meauth/melnevex/login", "{\"userName\":\"" + email + "\",\"passwordHash\":\""
-                + sha256(email.toUpperCase(Locale.ROOT) + "|" + first + "|n1") + "\",\"nonce\":\"n1\",\"deviceId\":\"" + deviceId + "\"}");
-    }
-
-    /** Registers a new account and signs the app in with it, as the sign-in dialog does; returns its e-mail. */
-    public static String signIn(Context context, String password) throws Exception {
-        String email = "reader" + System.nanoTime() + "@example.com";
-        register(email, password);
-        ApiServiceManager api = new ApiServiceManager();
-        api.start(context);
-        final Object[] box = new Object[1];
-        api.signIn(email, password, new ResponseCallback<LoginResponse>() {
-            @Override
-            public void onSuccess(LoginResponse response) {
-                box[0] = response;
-            }
-
-            @Override
-            public void onFailure(ServiceError error) {
-                box[0] = error.getCode() + " " + error.getMessage();
-            }
-        });
-        await(() -> box[0] != null);
-        if (!UserManager.getInstance().getSession().isRegistered()) throw new AssertionError("sign-in: " + box[0]);
-        return email;
-    }
-
-    private static void post(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(LocalServer.url("userapi") + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(LocalServer.url("userapi")
+                + "meauth/melnevex/user/" + email + "/register").openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
         try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
+            out.write(("{\"email\":\"" + email + "\",\"password\":\"" + password + "\",\"firstName\":\"Ann\"}")
+                    .getBytes(StandardCharsets.UTF_8));
         }
-        if (c.getResponseCode() != 200) throw new AssertionError(path + ": " + c.getResponseCode());
+        if (c.getResponseCode() != 200) throw new AssertionError("register: " + c.getResponseCode());
+    }
+
+    /** Signs the account in on another device, with the login hash the app sends (password "secret1"). */
+    public static void signInElsewhere(String email, String deviceId) throws Exception {
+        String first = sha256("secret1|" + email.toLowerCase(Locale.ROOT));
+        HttpURLConnection c = (HttpURLConnection) new URL(LocalServer.url("userapi") + "meauth/melnevex/login").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"userName\":\"" + email + "\",\"passwordHash\":\"" + sha256(email.toUpperCase(Locale.ROOT) + "|" + first + "|n1")
+                    + "\",\"nonce\":\"n1\",\"deviceId\":\"" + deviceId + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        if (c.getResponseCode() != 200) throw new AssertionError("sign-in elsewhere: " + c.getResponseCode());
     }
 
     private static String sha256(String s) throws Exception {
@@ -109,5 +90,47 @@ public final class AccountFixture {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** A callback that puts the answer (or the ServiceError) into box[0]. */
+    public static <T> ResponseCallback<T> into(final Object[] box) {
+        return new ResponseCallback<T>() {
+            @Override
+            public void onSuccess(T data) {
+                box[0] = data;
+            }
+
+            @Override
+            public void onFailure(ServiceError error) {
+                box[0] = error;
+            }
+        };
+    }
+
+    /** Waits until box[0] holds an answer, empties the box and returns the answer; an error fails the test. */
+    public static Object await(final Object[] box) throws Exception {
+        await(() -> box[0] != null);
+        Object answer = box[0];
+        box[0] = null;
+        if (answer instanceof ServiceError) {
+            throw new AssertionError("no answer: " + ((ServiceError) answer).getCode() + " " + ((ServiceError) answer).getMessage());
+        }
+        if (answer == null || answer instanceof Exception) {
+            throw new AssertionError("no answer: " + answer);
+        }
+        return answer;
+    }
+
+    /** Registers a new account through the app's client and signs it in as the app does (credentials, then the token chain); returns its token. */
+    public static AuthSession signIn(ApiServiceManager api, String firstName) throws Exception {
+        String email = firstName.toLowerCase(Locale.ROOT) + System.nanoTime() + "@example.com";
+        Object[] box = new Object[1];
+        api.getSpiceManager().execute(UserManager.getInstance().getApi().getHistoryApi().registerAccount(email, "secret1", firstName,
+                "Reader", "me", "test", "unspecified", null), into(box));
+        await(box);
+        api.loginWithCredentials(email, "secret1", into(box));
+        api.loginWithToken(email, ((LoginResponse) await(box)).getData().getAccessToken(), into(box));
+        await(box);
+        return UserManager.getInstance().getSession().getUser().getToken();
     }
 }

@@ -22,8 +22,6 @@ import com.melnevex.buffet.server.LocalServer;
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
 import melnevex.lib.ookbeeme.activity.dialog.HoneyPointInformationActivityDialog;
-import melnevex.lib.ookbeeme.service.ResponseCallback;
-import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
 
@@ -44,10 +42,14 @@ public class ProfileTest {
     public void profilePasswordAndPoints() throws Exception {
         TestServer.start(RuntimeEnvironment.getApplication());
         FragmentActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        String email = AccountFixture.signIn(home, "secret1");
+        String email = "profile" + System.nanoTime() + "@example.com";
+        AccountFixture.register(email, "secret1");
         ApiServiceManager api = new ApiServiceManager();
         api.start(home);
         final Object[] box = new Object[1];
+        api.signIn(email, "secret1", AccountFixture.into(box));
+        AccountFixture.await(() -> box[0] != null);
+        assertTrue(String.valueOf(box[0]), UserManager.getInstance().getSession().isRegistered());
 
         // as the drawer header does for a signed-in user
         UserProfileDialogFragment profile = UserProfileDialogFragment.newInstance();
@@ -68,7 +70,7 @@ public class ProfileTest {
         root.findViewById(R.id.txtview_profile_password_save).performClick();
         AccountFixture.await(() -> root.findViewById(R.id.txtview_profile_password_save) == null);
         box[0] = null;
-        api.loginWithCredentials(email, "secret2", into(box));
+        api.loginWithCredentials(email, "secret2", AccountFixture.into(box));
         AccountFixture.await(() -> box[0] != null);
         assertTrue(String.valueOf(box[0]), box[0] instanceof LoginResponse);
 
@@ -85,19 +87,5 @@ public class ProfileTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(UserManager.getInstance().getSession().isRegistered());
-    }
-
-    private static ResponseCallback<LoginResponse> into(final Object[] box) {
-        return new ResponseCallback<LoginResponse>() {
-            @Override
-            public void onSuccess(LoginResponse response) {
-                box[0] = response;
-            }
-
-            @Override
-            public void onFailure(ServiceError error) {
-                box[0] = error.getCode() + " " + error.getMessage();
-            }
-        };
     }
 }

@@ -19,12 +19,14 @@ import android.widget.TextView;
 import com.melnevex.buffet.R;
 import com.melnevex.buffet.server.LocalServer;
 
+import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.DrawerManager;
 import melnevex.lib.ookbeeme.detail.AboutFragment;
 import melnevex.lib.ookbeeme.detail.DeviceManagerDialogFragment;
 import melnevex.lib.ookbeeme.detail.StorageUsageFragment;
 import melnevex.lib.ookbeeme.dialog2.CloseDelayDialog;
 import melnevex.lib.ookbeeme.panel.HelpPanel;
+import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.userapi.device.Device;
 import melnevex.lib.ookbeeme.utils.LanguageSettingDialog;
 import melnevex.lib.v3.storage.AppPrefs;
@@ -85,8 +87,10 @@ public class SettingsEntriesTest {
     @Test
     public void registeredDevicesAreListedAndAnotherIsRemoved() throws Exception {
         FragmentActivity home = AccountFixture.home();
-        String email = AccountFixture.signIn(home, "secret1");
-        AccountFixture.signInElsewhere(email, "secret1", "deva/other-tablet");
+        ApiServiceManager api = new ApiServiceManager();
+        api.start(home);
+        AccountFixture.signIn(api, "Ann");
+        AccountFixture.signInElsewhere(UserManager.getInstance().getSession().getUser().getUserName(), "deva/other-tablet");
         Fragment devices = choose(hub(home), R.string.My_Device);
         assertTrue(devices instanceof DeviceManagerDialogFragment);
         ListView list = (ListView) devices.getView().findViewById(R.id.list_notification);

@@ -34,9 +34,9 @@ public class InboxNotificationsTest {
     @Test
     public void drawerOpensTheNotificationsOfTheShelf() throws Exception {
         FragmentActivity home = AccountFixture.home();
-        AccountFixture.signIn(home, "secret1");
         ApiServiceManager api = new ApiServiceManager();
         api.start(home);
+        AccountFixture.signIn(api, "Ann");
         api.setServiceHolder(UserManager.getInstance().getSession());
         final Object[] added = new Object[1];
         api.setFlag(HttpMethod.PUT, "B201", ContentType.BOOK.getIntValue(), new ResponseCallback<Boolean>() {

@@ -24,6 +24,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.dialog.AccountFixture;
 
 import org.apache.commons.io.IOUtils;
@@ -45,7 +46,9 @@ public class HelpImageReportTest {
     public void problemReportWithAnImageReachesTheServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestServer.start(app);
-        AccountFixture.signIn(app, "secret1");
+        ApiServiceManager api = new ApiServiceManager();
+        api.start(app);
+        AccountFixture.signIn(api, "Ann");
         HelpShiftActivity support = Robolectric.buildActivity(HelpShiftActivity.class).setup().get();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         support.findViewById(R.id.imageView_helpshift_camera).performClick();
