@@ -1017,7 +1017,7 @@ final class Routes {
             Accounts.User u = user(r, r.g(2));
             List<JsonObject> l = new ArrayList<>();
             for (String c : u.shelf.keySet())
-                l.add(J.o("id", c, "appCode", r.g(1), "title", "In your library", "detail", cat().get(c).title(),
+                l.add(J.o("id", l.size() + 1, "appCode", r.g(1), "title", "In your library", "detail", cat().get(c).title(),
                         "linkUrl", cat().link(cat().get(c)), "sendDate", Accounts.iso(u.shelf.get(c)[0]), "senderId", "1"));
             return J.items(l);
         });
