@@ -47,6 +47,7 @@ import melnevex.lib.ookbeeme.item.CategoryRowView;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.userapi.ProfileDetailInfo;
 import melnevex.lib.ookbeeme.service.userapi.ProfileDetailResponse;
+import melnevex.lib.ookbeeme.utils.LanguageSettingDialog;
 import melnevex.lib.ookbeeme.utils.ProfileSettings;
 import melnevex.lib.ui.download.DownloadQueueFragment;
 import melnevex.lib.v3.app.AppConfig;
@@ -130,6 +131,7 @@ public class MainMenu {
     private static final int MENU_DEBUG = 99054;
     private static final int MENU_DOWNLOAD_QUEUE = 99055;
     private static final int MENU_SOCIAL = 99056;
+    private static final int MENU_LANGUAGE = 99057;
 
     private static boolean showFreeTrial = false;
     public static boolean showStore = true;
@@ -483,6 +485,9 @@ public class MainMenu {
                 case MENU_SELECT_COUNTRY:
                     menuActionHandler.selectCountry();
                     break;
+                case MENU_LANGUAGE:
+                    new LanguageSettingDialog().show(activity.getSupportFragmentManager(), "language_dialog");
+                    break;
             }
         }
     }
@@ -555,6 +560,8 @@ public class MainMenu {
                 .withContentDescription(activity.getString(R.string.at_leftmenu_support)));
         helpList.add(new CategoryItem(MENU_SETTINGS, R.drawable.me_ic_setting, context.getResources().getString(R.string.Settings))
                 .withContentDescription(activity.getString(R.string.at_leftmenu_settings)));
+        // its icon follows the chosen language (createMenuAdapter matches the row by this title)
+        helpList.add(new CategoryItem(MENU_LANGUAGE, R.drawable.ic_eng_flag_circle, context.getResources().getString(R.string.Language)));
 
         // The debug entries appear only when debug is enabled at build time. They carry no content
         // description.

@@ -20,6 +20,7 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.DrawerManager;
 import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.UserManager;
@@ -46,6 +47,13 @@ public final class AccountFixture {
         Intent next = shadowOf(splash).getNextStartedActivity();
         return (FragmentActivity) Robolectric.buildActivity(
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+    }
+
+    /** Opens sign-in as the drawer's sign-in row does and returns the dialog. */
+    public static SignInDialog signInDialog(FragmentActivity home) {
+        DrawerManager.getInstance().getDrawerListener().showSignIn();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (SignInDialog) home.getSupportFragmentManager().findFragmentByTag("SIGN_IN_DIALOG_FRAGMENT_TAG");
     }
 
     /** Registers an account on the local server, as another device would have. */

@@ -19,12 +19,15 @@ import android.widget.TextView;
 import com.melnevex.buffet.R;
 import com.melnevex.buffet.server.LocalServer;
 
+import java.time.Duration;
+
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.DrawerManager;
 import melnevex.lib.ookbeeme.detail.AboutFragment;
 import melnevex.lib.ookbeeme.detail.DeviceManagerDialogFragment;
 import melnevex.lib.ookbeeme.detail.StorageUsageFragment;
 import melnevex.lib.ookbeeme.dialog2.CloseDelayDialog;
+import melnevex.lib.ookbeeme.item.CategoryItem;
 import melnevex.lib.ookbeeme.panel.HelpPanel;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.userapi.device.Device;
@@ -38,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The settings hub's entries, each chosen in the hub the drawer opens; the language dialog. */
+/** The settings hub's entries, each chosen in the hub the drawer opens; the drawer's language choice. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class SettingsEntriesTest {
@@ -109,13 +112,19 @@ public class SettingsEntriesTest {
         assertEquals(before - 1, list.getAdapter().getCount());
     }
 
-    /** Nothing in the drawer or the hub opens the language dialog yet: it is shown over the home screen here. */
+    /** The drawer's Language row opens the language choice. */
     @Test
     public void languageChoiceAsksToRestartAndCancelKeepsIt() throws Exception {
         FragmentActivity home = AccountFixture.home();
-        LanguageSettingDialog language = new LanguageSettingDialog();
-        language.show(home.getSupportFragmentManager(), "language");
-        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = (ListView) home.findViewById(R.id.left_drawer);
+        int row = -1;
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            Object item = menu.getAdapter().getItem(i);
+            if (item instanceof CategoryItem && home.getString(R.string.Language).equals(((CategoryItem) item).getTitle())) row = i;
+        }
+        menu.performItemClick(menu, row, row);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the drawer runs a row's action 350 ms after the tap
+        LanguageSettingDialog language = (LanguageSettingDialog) home.getSupportFragmentManager().findFragmentByTag("language_dialog");
         View change = language.getView().findViewById(R.id.text_button_change);
         assertFalse(change.isEnabled());
         language.getView().findViewById(R.id.lin_thai_lng).performClick();

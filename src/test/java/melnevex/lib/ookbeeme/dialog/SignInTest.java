@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 
 import com.melnevex.buffet.R;
 
-import melnevex.lib.ookbeeme.DrawerManager;
 import melnevex.lib.ookbeeme.service.UserManager;
 
 import org.junit.Test;
@@ -31,12 +28,7 @@ public class SignInTest {
         String email = "reader" + System.nanoTime() + "@example.com";
         AccountFixture.register(email, "secret1");
 
-        DrawerManager.getInstance().getDrawerListener().showSignIn();
-        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
-        SignInDialog dialog = null;
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SignInDialog) dialog = (SignInDialog) f;
-        }
+        SignInDialog dialog = AccountFixture.signInDialog(home);
         assertNotNull(dialog);
         View root = dialog.getView();
         ((EditText) root.findViewById(R.id.edt_user)).setText(email);

@@ -4,30 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.melnevex.buffet.R;
-import com.melnevex.buffet.TestServer;
 
+import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import melnevex.lib.ookbeeme.service.UserManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Register: the new account is created on the server and the screen signs it in and closes with RESULT_OK. */
+/** Register, opened from sign-in's "create an account": the new account is created on the server and the screen signs it in and closes with RESULT_OK. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class RegisterTest {
 
     @Test
     public void newAccountIsCreatedAndSignedIn() throws Exception {
-        TestServer.start(RuntimeEnvironment.getApplication());
-        Register screen = Robolectric.buildActivity(Register.class).setup().get();
+        FragmentActivity home = AccountFixture.home();
+        AccountFixture.signInDialog(home).getView().findViewById(R.id.txt_create_new_account).performClick();
+        Intent started = Shadows.shadowOf(home).getNextStartedActivityForResult().intent;
+        Register screen = Robolectric.buildActivity(Register.class, started).setup().get();
         String email = "new" + System.nanoTime() + "@example.com";
         ((EditText) screen.findViewById(R.id.edt_firstname)).setText("Ann");
         ((EditText) screen.findViewById(R.id.edt_lastname)).setText("Reader");
