@@ -402,6 +402,19 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
         refresh();
     }
 
+    /** Register, started by the sign-in dialog (101), signs the new account in: the dialog closes and the screen follows. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 101 && resultCode == RESULT_OK) {
+            Fragment signIn = getSupportFragmentManager().findFragmentByTag(TAG_SIGN_IN);
+            if (signIn instanceof SignInDialog) {
+                ((SignInDialog) signIn).dismiss();
+            }
+            handleLoginResult();
+        }
+    }
+
     @Override
     public void handleLogoutResult() {
         refresh();

@@ -1,6 +1,7 @@
 package melnevex.lib.ookbeeme.activity.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -50,5 +51,10 @@ public class RegisterTest {
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
         assertTrue(UserManager.getInstance().getSession().isRegistered());
         assertEquals(email, UserManager.getInstance().getSession().getUser().getUserName());
+
+        // back on the home screen, the sign-in dialog that started it closes
+        Shadows.shadowOf(home).receiveResult(started, Activity.RESULT_OK, null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("SIGN_IN_DIALOG_FRAGMENT_TAG"));
     }
 }
