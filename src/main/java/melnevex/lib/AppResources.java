@@ -408,7 +408,6 @@ public final class AppResources {
         public static final int swipeRefresh = R.id.swipeRefresh;
         public static final int swipe_layout = R.id.swipe_layout;
         public static final int swipe_refresh_layout = R.id.swipe_refresh_layout;
-        public static final int tabBookmark = R.id.tabBookmark;
         public static final int tab_title = R.id.tab_title;
         public static final int text_confirm_password = R.id.text_confirm_password;
         public static final int text_header = R.id.text_header;

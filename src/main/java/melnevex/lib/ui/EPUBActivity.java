@@ -1466,7 +1466,7 @@ public class EPUBActivity extends ObAppCompatActivity {
                         @Override
                         public void onTabSelected(int id) {
 
-                            if (id == AppResources.Id.tabBookmark) {
+                            if (id == AppResources.Id.bookmarkTab) {
                                 isCurrentBookmarkTab = true;
                             } else {
                                 isCurrentBookmarkTab = false;
@@ -1593,7 +1593,7 @@ public class EPUBActivity extends ObAppCompatActivity {
                         @Override
                         public void onTabSelected(int id) {
 
-                            if (id == AppResources.Id.tabBookmark) {
+                            if (id == AppResources.Id.bookmarkTab) {
                                 isCurrentBookmarkTab = true;
                             } else {
                                 isCurrentBookmarkTab = false;
@@ -1659,8 +1659,7 @@ public class EPUBActivity extends ObAppCompatActivity {
         }
 
         outState.putInt(STATE_EPUBPAGE, _currentEpubPage);
-        outState.putInt(STATE_FONT_SIZE, _webView.getSettings()
-                .getDefaultFontSize());
+        outState.putInt(STATE_FONT_SIZE, _currentFontSize);
         // The position is stored as a proportion of the page count, because the count changes with
         // orientation and a bare page number would point elsewhere.
         outState.putFloat(STATE_CURRENT_PAGE_PROPORTION,

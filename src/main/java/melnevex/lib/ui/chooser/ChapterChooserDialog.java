@@ -31,14 +31,14 @@ public class ChapterChooserDialog extends ChapterDialogBase implements RadioGrou
     private ArrayAdapter<SpineReference> spineAdapter;
     private ArrayAdapter<TOCReference> tocAdapter;
 
-    public ChapterChooserDialog(Context context, int themeResId, int selectedTab, String bookId, Book book, List<BookMarkEpubInfo> bookmarks, int currentPage, ChapterSelectListener listener, boolean isMode) {
-        super(context, themeResId, selectedTab, bookId, book, bookmarks, currentPage, listener, isMode);
+    /** The readers' form: the current page, font size and chapter title, with the reading theme's style; opens on the bookmark tab when bookmarkTab. */
+    public ChapterChooserDialog(Context context, int currentPage, int fontSize, String chapterTitle, Book book, List<BookMarkEpubInfo> bookmarks, int themeResId, ChapterSelectListener listener, boolean bookmarkTab) {
+        super(context, themeResId, bookmarkTab ? AppResources.Id.bookmarkTab : 0, chapterTitle, book, bookmarks, currentPage, listener, true);
         initViews();
     }
 
-    /** The readers' form: the current page, font size and chapter title, with the reading theme's style. */
     public ChapterChooserDialog(Context context, int currentPage, int fontSize, String chapterTitle, Book book, List<BookMarkEpubInfo> bookmarks, int themeResId, ChapterSelectListener listener) {
-        this(context, themeResId, 0, chapterTitle, book, bookmarks, currentPage, listener, true);
+        this(context, currentPage, fontSize, chapterTitle, book, bookmarks, themeResId, listener, false);
     }
 
     public ChapterChooserDialog(final Context context, int theme, Book book, ChapterSelectListener listener, boolean isReadingMode) {

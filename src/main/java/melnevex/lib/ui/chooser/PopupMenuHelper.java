@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import melnevex.lib.AppResources;
+import melnevex.lib.ui.EPUBActivity;
 import melnevex.lib.ui.reader.MaskCallback;
 import melnevex.lib.ui.touch.DismissListener;
 import melnevex.lib.ui.touch.FontChangeListener;
@@ -97,7 +98,7 @@ public class PopupMenuHelper {
 		}, currentTheme);
 	}
 
-	/** The font family popup; the current family is marked. */
+	/** The font popup: the families, then (in the EPUB reader) the text sizes; the current ones are marked. */
 	public void showFontMenu(View anchor, final FontChangeListener listener, int fontSize, String fontFamily) {
 		LinearLayout list = list();
 		fontRow(list, "Serif", fontFamily, new Runnable() {
@@ -130,6 +131,17 @@ public class PopupMenuHelper {
 				listener.onCoradaSelected();
 			}
 		});
+		// the text sizes the EPUB reader offers (QuickAction's sizes); the current one is marked
+		if (activity instanceof EPUBActivity) {
+			for (final int size : new int[] {QuickAction.FONT_SIZE_14, QuickAction.FONT_SIZE_16, QuickAction.FONT_SIZE_18,
+					QuickAction.FONT_SIZE_20, QuickAction.FONT_SIZE_22, QuickAction.FONT_SIZE_24}) {
+				row(list, "Size " + size, size == fontSize, new Runnable() {
+					public void run() {
+						((EPUBActivity) activity).changeFontSize(size);
+					}
+				});
+			}
+		}
 		open(anchor, list);
 	}
 

@@ -101,6 +101,14 @@ public class ReaderOpenJobsTest {
         return shadowOf(home).getNextStartedActivity();
     }
 
+    /** Signs in and opens an EPUB title from the library as readEpubBook does; answers the reader's intent. */
+    public static Intent openEpub(String code, String title) throws Exception {
+        ReaderOpenJobsTest start = new ReaderOpenJobsTest();
+        start.signIn();
+        AppContext.getInstance().startDownload(new EpubOfflineLauncher(start.home, entry(code, title, false), null));
+        return start.awaitStarted();
+    }
+
     @Test
     public void readEpubBook() throws Exception {
         EpubOfflineLauncher launcher = new EpubOfflineLauncher(home, entry("B201", "The Lighthouse Keeper", false), null);

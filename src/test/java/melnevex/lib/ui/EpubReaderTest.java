@@ -1,0 +1,109 @@
+package melnevex.lib.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import java.io.File;
+
+import melnevex.lib.AppContext;
+import melnevex.lib.AppResources;
+import melnevex.lib.AppUtils2;
+import melnevex.lib.format.FileFormat;
+import melnevex.lib.ookbeeme.service.ReaderOpenJobsTest;
+import melnevex.lib.ui.chooser.ChapterChooserDialog;
+import melnevex.lib.v3.storage.BookFileUtils;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The EPUB reader's jobs once the book is open (EPUBActivity as EpubOfflineLauncher starts it, book B201 of the
+ * local server: "The Storm", then "Morning"): chapter buttons, the table of contents, the font panel, bookmarks.
+ * The web view runs no script here, so each test checks the chapter page the reader hands to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EpubReaderTest {
+    private static ActivityController<EPUBActivity> open() throws Exception {
+        return Robolectric.buildActivity(EPUBActivity.class, ReaderOpenJobsTest.openEpub("B201", "The Lighthouse Keeper")).setup();
+    }
+
+    private static String page(EPUBActivity reader) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf((WebView) reader.findViewById(AppResources.Id.webViewEpub)).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void nextAndPreviousChapter() throws Exception {
+        EPUBActivity reader = open().get();
+        assertTrue(page(reader).contains("The Storm"));
+        reader.findViewById(AppResources.Id.imgNextChapter).performClick();
+        assertTrue(page(reader).contains("At first light"));
+        reader.findViewById(AppResources.Id.imgNextChapter).performClick(); // the last chapter stays
+        assertTrue(page(reader).contains("At first light"));
+        reader.findViewById(AppResources.Id.imgPreviousChapter).performClick();
+        assertTrue(page(reader).contains("The Storm"));
+    }
+
+    @Test
+    public void tableOfContentsOpensTheChapterPicked() throws Exception {
+        EPUBActivity reader = open().get();
+        reader.findViewById(AppResources.Id.imgTableOfContent).performClick();
+        ChapterChooserDialog toc = (ChapterChooserDialog) ShadowDialog.getLatestDialog();
+        ListView chapters = (ListView) toc.findViewById(AppResources.Id.chapterList);
+        assertEquals(2, chapters.getAdapter().getCount());
+        shadowOf(chapters).performItemClick(1);
+        assertTrue(page(reader).contains("At first light"));
+        assertTrue(!toc.isShowing());
+    }
+
+    @Test
+    public void fontFaceAndSizeAreAppliedAndKept() throws Exception {
+        ActivityController<EPUBActivity> controller = open();
+        EPUBActivity reader = controller.get();
+        assertTrue(page(reader).contains("font-family : sans-serif"));
+        reader.findViewById(AppResources.Id.imgFont).performClick();
+        // the panel's rows: Serif, Sans serif, Monospace, Angsima, ...
+        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+        assertTrue(page(reader).contains("font-family : serif"));
+        // the same panel's text sizes: 20 is a 120% text zoom
+        reader.findViewById(AppResources.Id.imgFont).performClick();
+        ViewGroup panel = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        panel.getChildAt(6 + 3).performClick();
+        WebView web = (WebView) reader.findViewById(AppResources.Id.webViewEpub);
+        assertEquals(120, web.getSettings().getTextZoom());
+        reader = controller.recreate().get(); // turned round: the reader is built again from its saved state
+        assertTrue(page(reader).contains("font-family : serif"));
+        assertEquals(20, ((WebView) reader.findViewById(AppResources.Id.webViewEpub)).getSettings().getDefaultFontSize());
+    }
+
+    @Test
+    public void bookmarkIsStoredAndListed() throws Exception {
+        Intent started = ReaderOpenJobsTest.openEpub("B201", "The Lighthouse Keeper");
+        ActivityController<EPUBActivity> controller = Robolectric.buildActivity(EPUBActivity.class, started).setup();
+        controller.get().findViewById(AppResources.Id.imgBookmark).performClick();
+        File file = new File(BookFileUtils.getFormatDir(FileFormat.Epub, "B201", AppContext.getSession().getUserKey()), EPUBActivity.FILE_BOOKMARK);
+        JSONArray marks = new JSONArray(new String(AppUtils2.readFile(file, true)));
+        assertEquals(1, marks.length());
+        assertEquals(0, marks.getJSONObject(0).getInt("chapter"));
+        controller.pause().stop().destroy();
+        // opened again, the bookmark tab of the contents lists it
+        EPUBActivity reader = Robolectric.buildActivity(EPUBActivity.class, started).setup().get();
+        reader.findViewById(AppResources.Id.imgTableOfContent).performClick();
+        ChapterChooserDialog toc = (ChapterChooserDialog) ShadowDialog.getLatestDialog();
+        toc.findViewById(AppResources.Id.bookmarkTab).performClick(); // the tab row of the dialog
+        assertEquals(1, ((ListView) toc.findViewById(AppResources.Id.chapterList)).getAdapter().getCount());
+    }
+}
