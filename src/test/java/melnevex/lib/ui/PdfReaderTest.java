@@ -137,6 +137,11 @@ public class PdfReaderTest {
 
     /** Signs in and loads issue M100-0001 as the library does; answers the viewer's intent once its pages are on the device. */
     private static Intent loadMagazine() throws Exception {
+        return loadMagazine("M100-0001", "M100", "Garden Days", 3);
+    }
+
+    /** Loads the issue (of that magazine, with that many pages) the same way. */
+    static Intent loadMagazine(String code, String magazine, String title, int pages) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestServer.start(app);
         ApiServiceManager api = new ApiServiceManager();
@@ -145,7 +150,7 @@ public class PdfReaderTest {
         FragmentActivity library = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 
         LibraryIssueInfo issue = new LibraryIssueInfo(new JSONObject()
-                .put("code", "M100-0001").put("magazineCode", "M100").put("title", "Garden Days").put("kind", 0));
+                .put("code", code).put("magazineCode", magazine).put("title", title).put("kind", 0));
         PdfIssueReader reader = new PdfIssueReader(library, issue,
                 AppConfig.getInstance().getServiceConfig().getSpiceManager(), new DownloadCallback() {
                 }, false);
@@ -164,7 +169,7 @@ public class PdfReaderTest {
         assertNotNull("the viewer was not started", started);
         assertEquals(ObViewerMainView.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(91, started.requestCode);
-        assertEquals(3, reader.getSortedPages().size());
+        assertEquals(pages, reader.getSortedPages().size());
         for (PageInfo page : reader.getSortedPages()) {
             assertTrue("page " + page.getSourcePageIndex() + " not on the device",
                     page.getFilePath() != null && new File(page.getFilePath()).length() > 0);

@@ -141,8 +141,31 @@ public class Content {
         for (int p = 1; p <= pages; p++)
             s.append("<dict><key>PageName</key><string>").append(p).append("</string><key>SourcePageIndex</key><integer>")
                     .append(p - 1).append("</integer><key>Width</key><integer>420</integer><key>Height</key><integer>595</integer>"
-                    + "<key>Widgets</key><array/></dict>\n");
+                    + "<key>Widgets</key><array>").append(widgets(i, p)).append("</array></dict>\n");
         return s.append("</array>\n</dict></plist>\n").toString();
+    }
+
+    /** The page's interactive widgets from the "widgets": each a "page" and the widget's plist keys (strings, or arrays of widgets). */
+    static String widgets(Catalog.Item i, int page) {
+        StringBuilder s = new StringBuilder();
+        if (!i.src.has("widgets")) return "";
+        for (com.google.gson.JsonElement e : i.src.getAsJsonArray("widgets"))
+            if (e.getAsJsonObject().get("page").getAsInt() == page) s.append(widget(e.getAsJsonObject()));
+        return s.toString();
+    }
+
+    private static String widget(com.google.gson.JsonObject w) {
+        StringBuilder s = new StringBuilder("<dict>");
+        for (String k : w.keySet()) {
+            if (k.equals("page")) continue;
+            s.append("<key>").append(k).append("</key>");
+            if (w.get(k).isJsonArray()) {
+                s.append("<array>");
+                for (com.google.gson.JsonElement sub : w.getAsJsonArray(k)) s.append(widget(sub.getAsJsonObject()));
+                s.append("</array>");
+            } else s.append("<string>").append(esc(w.get(k).getAsString())).append("</string>");
+        }
+        return s.append("</dict>").toString();
     }
 
     // ------------------------------------------------------------------ EPUB

@@ -489,8 +489,13 @@ final class Routes {
             user(r, null);
             Catalog.Item i = cat().get(r.g(1));
             entitled(i);
-            return J.items(r.path.contains("/meta/xml/")
-                    ? java.util.Collections.singletonList(fileInfo(i.code + "-meta", con().signed("plist/" + i.code + ".plist"), "text/xml", 1)) : java.util.Collections.emptyList());
+            if (r.path.contains("/meta/xml/"))
+                return J.items(java.util.Collections.singletonList(fileInfo(i.code + "-meta", con().signed("plist/" + i.code + ".plist"), "text/xml", 1)));
+            // a widget's files (asked for by name): the placeholder art
+            List<JsonObject> l = new ArrayList<>();
+            for (String id : (r.q("id") == null ? "" : r.q("id")).split(","))
+                if (!id.isEmpty()) l.add(fileInfo(id, con().signed("asset/" + i.code + "/" + id), "image/png", 1));
+            return J.items(l);
         });
         on("GET", ct, "(?:app/[^/]+/)?(?:book|magazineissue)/([^/]+)/pages", r -> {
             user(r, null);
@@ -623,6 +628,11 @@ final class Routes {
             boolean sample = r.g(2) != null;
             if (!(sample || i.free() || con().validSig(r.path, r))) throw fail(403, "PermissionDenied", "not signed");
             return raw(con().pdfAll(i, sample ? Math.min(i.pages(), Catalog.samplePages(i)) : i.pages()), "application/pdf");
+        });
+        on("GET", "files", "asset/([^/]+)/([^/]+)", r -> {
+            Catalog.Item i = cat().get(r.g(1));
+            if (!(i.free() || con().validSig(r.path, r))) throw fail(403, "PermissionDenied", "not signed");
+            return raw(Content.png(i.code, 200, 120, null), "image/png");
         });
         on("GET", "files", "plist/([^/]+?)(-sample)?\\.plist", r -> {
             Catalog.Item i = cat().get(r.g(1));
