@@ -1375,16 +1375,16 @@ public class EPUBActivity extends ObAppCompatActivity {
             int styleResource = 0;
 
             if (currentTheme == AppPrefs.ReadingSettings.ReadingTheme.THEME_NORMAL.getValue()) {
-                styleResource = AppResources.Styles.themeNormalDialog;
+                styleResource = AppResources.Styles.reader_dialog_normal;
                 EpubConfiguation.getInstant().setToDefaultMode();
             } else if (currentTheme == AppPrefs.ReadingSettings.ReadingTheme.THEME_NIGHT
                     .getValue()) {
-                styleResource = AppResources.Styles.themeNightDialog;
+                styleResource = AppResources.Styles.reader_dialog_night;
                 EpubConfiguation.getInstant().setToNightMode();
 
             } else if (currentTheme == AppPrefs.ReadingSettings.ReadingTheme.THEME_SEPIA
                     .getValue()) {
-                styleResource = AppResources.Styles.themeSepiaDialog;
+                styleResource = AppResources.Styles.reader_dialog_sepia;
                 EpubConfiguation.getInstant().setToSepiaMode();
             }
 
@@ -1530,16 +1530,16 @@ public class EPUBActivity extends ObAppCompatActivity {
             int styleResource = 0;
 
             if (currentTheme == AppPrefs.ReadingSettings.ReadingTheme.THEME_NORMAL.getValue()) {
-                styleResource = AppResources.Styles.themeNormalDialog;
+                styleResource = AppResources.Styles.reader_dialog_normal;
                 EpubConfiguation.getInstant().setToDefaultMode();
             } else if (currentTheme == AppPrefs.ReadingSettings.ReadingTheme.THEME_NIGHT
                     .getValue()) {
-                styleResource = AppResources.Styles.themeNightDialog;
+                styleResource = AppResources.Styles.reader_dialog_night;
                 EpubConfiguation.getInstant().setToNightMode();
 
             } else if (currentTheme == AppPrefs.ReadingSettings.ReadingTheme.THEME_SEPIA
                     .getValue()) {
-                styleResource = AppResources.Styles.themeSepiaDialog;
+                styleResource = AppResources.Styles.reader_dialog_sepia;
                 EpubConfiguation.getInstant().setToSepiaMode();
             }
 
