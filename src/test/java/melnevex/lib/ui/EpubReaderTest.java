@@ -1,6 +1,7 @@
 package melnevex.lib.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +67,7 @@ public class EpubReaderTest {
         assertEquals(2, chapters.getAdapter().getCount());
         shadowOf(chapters).performItemClick(1);
         assertTrue(page(reader).contains("At first light"));
-        assertTrue(!toc.isShowing());
+        assertFalse(toc.isShowing());
     }
 
     @Test
