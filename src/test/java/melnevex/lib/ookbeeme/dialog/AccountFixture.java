@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -59,6 +60,28 @@ public final class AccountFixture {
                     .getBytes(StandardCharsets.UTF_8));
         }
         if (c.getResponseCode() != 200) throw new AssertionError("register: " + c.getResponseCode());
+    }
+
+    /** Signs the account in on another device, with the login hash the app sends (password "secret1"). */
+    public static void signInElsewhere(String email, String deviceId) throws Exception {
+        String first = sha256("secret1|" + email.toLowerCase(Locale.ROOT));
+        HttpURLConnection c = (HttpURLConnection) new URL(LocalServer.url("userapi") + "meauth/melnevex/login").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"userName\":\"" + email + "\",\"passwordHash\":\"" + sha256(email.toUpperCase(Locale.ROOT) + "|" + first + "|n1")
+                    + "\",\"nonce\":\"n1\",\"deviceId\":\"" + deviceId + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        if (c.getResponseCode() != 200) throw new AssertionError("sign-in elsewhere: " + c.getResponseCode());
+    }
+
+    private static String sha256(String s) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 
     public static void await(Callable<Boolean> done) throws Exception {

@@ -1,10 +1,14 @@
 package melnevex.lib.ookbeeme.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -27,8 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Profile: the drawer header's profile shows the signed-in account and its points; the password is changed; the points history opens. */
+/** Profile: the drawer header's profile shows the signed-in account and its points; the password is changed; the points history opens; the user signs out. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class ProfileTest {
@@ -76,5 +81,11 @@ public class ProfileTest {
         AccountFixture.await(() -> progress.getVisibility() == View.GONE);
         assertEquals(0, ((ListView) history.findViewById(R.id.listView1)).getCount());
         assertTrue(LocalServer.requests().toString().contains("/rewards/transactions"));
+
+        // sign out: the profile's last row, confirmed
+        root.findViewById(R.id.logout_framLayout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(UserManager.getInstance().getSession().isRegistered());
     }
 }

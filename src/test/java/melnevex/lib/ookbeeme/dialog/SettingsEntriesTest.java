@@ -1,0 +1,162 @@
+package melnevex.lib.ookbeeme.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melnevex.buffet.R;
+import com.melnevex.buffet.server.LocalServer;
+
+import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.DrawerManager;
+import melnevex.lib.ookbeeme.detail.AboutFragment;
+import melnevex.lib.ookbeeme.detail.DeviceManagerDialogFragment;
+import melnevex.lib.ookbeeme.detail.StorageUsageFragment;
+import melnevex.lib.ookbeeme.dialog2.CloseDelayDialog;
+import melnevex.lib.ookbeeme.panel.HelpPanel;
+import melnevex.lib.ookbeeme.service.UserManager;
+import melnevex.lib.ookbeeme.service.userapi.device.Device;
+import melnevex.lib.ookbeeme.utils.LanguageSettingDialog;
+import melnevex.lib.v3.storage.AppPrefs;
+import melnevex.lib.v3.storage.AppSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The settings hub's entries, each chosen in the hub the drawer opens; the language dialog. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
+public class SettingsEntriesTest {
+
+    @Test
+    public void preferencesOpenAndParentalControlIsSet() throws Exception {
+        FragmentActivity home = AccountFixture.home();
+        QuickSettingFragment hub = hub(home);
+
+        Fragment storage = choose(hub, R.string.Storage_Usage);
+        assertTrue(storage instanceof StorageUsageFragment);
+        TextView used = (TextView) storage.getView().findViewById(R.id.txt_used);
+        AccountFixture.await(() -> used.getText().toString().endsWith("B"));
+        assertTrue(used.getText().toString(), used.getText().toString().endsWith("B"));
+        hub.closeCurrentFragment();
+        assertTrue(choose(hub, R.string.Reading_Preferences) instanceof HelpPanel);
+        hub.closeCurrentFragment();
+
+        Fragment parental = choose(hub, R.string.parental_control);
+        assertTrue(parental instanceof CloseDelayDialog);
+        parental.getView().findViewById(R.id.checkbox_under_17).performClick();
+        assertTrue(AppSettings.isParentalControlEnabled(home));
+    }
+
+    @Test
+    public void informationShowsAboutAndRateOpensTheStorePage() throws Exception {
+        FragmentActivity home = AccountFixture.home();
+        QuickSettingFragment hub = hub(home);
+
+        Fragment about = choose(hub, R.string.About);
+        assertTrue(about instanceof AboutFragment);
+        String version = ((TextView) about.getView().findViewById(R.id.txt_ver)).getText().toString();
+        assertTrue(version, version.matches(".+ \\(\\d+\\)"));
+        hub.closeCurrentFragment();
+
+        choose(hub, R.string.Help).getView().findViewById(R.id.layout_submenu_email).performClick();
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(home).getNextStartedActivity().getAction());
+        hub.closeCurrentFragment();
+
+        choose(hub, R.string.Rate_the_App);
+        Intent store = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=" + home.getPackageName(), store.getDataString());
+    }
+
+    @Test
+    public void registeredDevicesAreListedAndAnotherIsRemoved() throws Exception {
+        FragmentActivity home = AccountFixture.home();
+        ApiServiceManager api = new ApiServiceManager();
+        api.start(home);
+        AccountFixture.signIn(api, "Ann");
+        AccountFixture.signInElsewhere(UserManager.getInstance().getSession().getUser().getUserName(), "deva/other-tablet");
+        Fragment devices = choose(hub(home), R.string.My_Device);
+        assertTrue(devices instanceof DeviceManagerDialogFragment);
+        ListView list = (ListView) devices.getView().findViewById(R.id.list_notification);
+        AccountFixture.await(() -> list.getAdapter() != null);
+        int before = list.getAdapter().getCount();
+        int other = -1;
+        for (int i = 0; i < before; i++) {
+            if (((Device) list.getAdapter().getItem(i)).getDeviceId().equals("deva/other-tablet")) other = i;
+        }
+        assertTrue(other >= 0);
+
+        list.getAdapter().getView(other, null, list).findViewById(R.id.btn_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AccountFixture.await(() -> removed());
+        assertTrue(removed());
+        assertEquals(before - 1, list.getAdapter().getCount());
+    }
+
+    /** Nothing in the drawer or the hub opens the language dialog yet: it is shown over the home screen here. */
+    @Test
+    public void languageChoiceAsksToRestartAndCancelKeepsIt() throws Exception {
+        FragmentActivity home = AccountFixture.home();
+        LanguageSettingDialog language = new LanguageSettingDialog();
+        language.show(home.getSupportFragmentManager(), "language");
+        shadowOf(Looper.getMainLooper()).idle();
+        View change = language.getView().findViewById(R.id.text_button_change);
+        assertFalse(change.isEnabled());
+        language.getView().findViewById(R.id.lin_thai_lng).performClick();
+        assertTrue(change.isEnabled());
+
+        change.performClick();
+        android.support.v7.app.AlertDialog restart = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(restart.isShowing());
+        restart.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(AppPrefs.LanguageSettings.Language.ENGLISH_LANGUAGE.getCode(), AppPrefs.LanguageSettings.getLanguage(home,
+                AppPrefs.LanguageSettings.Language.ENGLISH_LANGUAGE, AppPrefs.LanguageSettings.LanguageKey.KEY_LANGUAGE));
+    }
+
+    private static boolean removed() {
+        return LocalServer.requests().stream().anyMatch(r -> r.startsWith("DELETE") && r.contains("authorizeddevices/deva/other-tablet"));
+    }
+
+    private static QuickSettingFragment hub(FragmentActivity home) {
+        DrawerManager.getInstance().getDrawerListener().openSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof QuickSettingFragment) return (QuickSettingFragment) f;
+        }
+        throw new AssertionError("no settings hub");
+    }
+
+    /** Taps the hub's entry titled by the string and returns the fragment it opens (null for an action). */
+    private static Fragment choose(QuickSettingFragment hub, int title) {
+        ExpandableListView list = (ExpandableListView) hub.getView().findViewById(R.id.setting_expandableListView);
+        String wanted = hub.getString(title);
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(g); c++) {
+                SearchTab tab = (SearchTab) list.getExpandableListAdapter().getChild(g, c);
+                if (tab.getTitle().equals(wanted)) {
+                    list.expandGroup(g);
+                    list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return tab.getFragment();
+                }
+            }
+        }
+        throw new AssertionError("no entry " + wanted);
+    }
+}
