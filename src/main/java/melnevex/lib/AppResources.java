@@ -696,9 +696,6 @@ public final class AppResources {
         public static final int reader_dialog_normal = R.style.reader_dialog_normal;
         public static final int reader_dialog_sepia = R.style.reader_dialog_sepia;
         public static final int sortDialogTheme = R.style.sortDialogTheme;
-        public static final int tocDialogNight = R.style.tocDialogNight;
-        public static final int tocDialogNormal = R.style.tocDialogNormal;
-        public static final int tocDialogSepia = R.style.tocDialogSepia;
     }
 
     public static final class Xml {

@@ -1418,13 +1418,13 @@ public class DisneyActivity extends ObAppCompatActivity {
             int style = 0;
             int theme = AppPrefs.ReadingSettings.getReadingInt(DisneyActivity.this, ReadingTheme.THEME_NORMAL, ReadingKey.KEY_THEME);
             if (theme == ReadingTheme.THEME_NORMAL.getValue()) {
-                style = AppResources.Styles.tocDialogNormal;
+                style = AppResources.Styles.reader_dialog_normal;
                 EpubConfiguation.getInstant().setToDefaultMode();
             } else if (theme == ReadingTheme.THEME_NIGHT.getValue()) {
-                style = AppResources.Styles.tocDialogNight;
+                style = AppResources.Styles.reader_dialog_night;
                 EpubConfiguation.getInstant().setToNightMode();
             } else if (theme == ReadingTheme.THEME_SEPIA.getValue()) {
-                style = AppResources.Styles.tocDialogSepia;
+                style = AppResources.Styles.reader_dialog_sepia;
                 EpubConfiguation.getInstant().setToSepiaMode();
             }
 
@@ -1552,13 +1552,13 @@ public class DisneyActivity extends ObAppCompatActivity {
             int style = 0;
             int theme = AppPrefs.ReadingSettings.getReadingInt(DisneyActivity.this, ReadingTheme.THEME_NORMAL, ReadingKey.KEY_THEME);
             if (theme == ReadingTheme.THEME_NORMAL.getValue()) {
-                style = AppResources.Styles.tocDialogNormal;
+                style = AppResources.Styles.reader_dialog_normal;
                 EpubConfiguation.getInstant().setToDefaultMode();
             } else if (theme == ReadingTheme.THEME_NIGHT.getValue()) {
-                style = AppResources.Styles.tocDialogNight;
+                style = AppResources.Styles.reader_dialog_night;
                 EpubConfiguation.getInstant().setToNightMode();
             } else if (theme == ReadingTheme.THEME_SEPIA.getValue()) {
-                style = AppResources.Styles.tocDialogSepia;
+                style = AppResources.Styles.reader_dialog_sepia;
                 EpubConfiguation.getInstant().setToSepiaMode();
             }
 
