@@ -408,7 +408,6 @@ public final class AppResources {
         public static final int swipeRefresh = R.id.swipeRefresh;
         public static final int swipe_layout = R.id.swipe_layout;
         public static final int swipe_refresh_layout = R.id.swipe_refresh_layout;
-        public static final int tabBookmark = R.id.tabBookmark;
         public static final int tab_title = R.id.tab_title;
         public static final int text_confirm_password = R.id.text_confirm_password;
         public static final int text_header = R.id.text_header;
@@ -697,12 +696,6 @@ public final class AppResources {
         public static final int reader_dialog_normal = R.style.reader_dialog_normal;
         public static final int reader_dialog_sepia = R.style.reader_dialog_sepia;
         public static final int sortDialogTheme = R.style.sortDialogTheme;
-        public static final int themeNightDialog = R.style.themeNightDialog;
-        public static final int themeNormalDialog = R.style.themeNormalDialog;
-        public static final int themeSepiaDialog = R.style.themeSepiaDialog;
-        public static final int tocDialogNight = R.style.tocDialogNight;
-        public static final int tocDialogNormal = R.style.tocDialogNormal;
-        public static final int tocDialogSepia = R.style.tocDialogSepia;
     }
 
     public static final class Xml {
