@@ -635,7 +635,10 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
 
     @Override
     public void playAudio(MagazineInfo item, Runnable onStarted) {
-        openDetail(ContentType.AUDIO.getIntValue(), item.getCode(), item);
+        // the shelf plays audiobooks: chapter list, revisions, then the player
+        showLibrary();
+        getSupportFragmentManager().executePendingTransactions();
+        ((MyShelfFragment) getSupportFragmentManager().findFragmentByTag("library")).playAudio(item, onStarted);
     }
 
     @Override

@@ -23,6 +23,7 @@ import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.cache.LibraryCache;
 import melnevex.lib.ookbeeme.service.UserManager;
+import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryCore;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
 import melnevex.lib.ookbeeme.service.request.ChapterInfo;
@@ -62,6 +63,8 @@ public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implement
     AudioBookIssue audioSpiceManager;
     final LibraryRequests libraryService = new LibraryRequests();
     SpringAndroidSpiceRequest audioDownloadRequest;
+    /** What playAudio runs once the player shows. */
+    private Runnable audioStarted;
     /** Runs the chain's database work off the UI thread. */
     final Handler workerHandler;
     final AudioBookCallback audioListener = new AudioBookCallback() {
@@ -130,11 +133,32 @@ public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implement
         return a.after(b) ? first : second;
     }
 
-    /** Shows the player for the audiobook that the chain has made current. */
+    /** Shows the player for the audiobook that the chain has made current; then runs what playAudio was given. */
     static void showAudioPlayer(MyShelfFragment fragment, AudioBookIssue audioBook) {
         if (fragment.getActivity() != null) {
             fragment.getActivity().startActivity(new Intent(fragment.getActivity(), PlaybackActivity.class));
         }
+        if (fragment.audioStarted != null) {
+            fragment.audioStarted.run();
+            fragment.audioStarted = null;
+        }
+    }
+
+    /**
+     * Plays an audiobook opened from its detail page (Listen now) through the same chain as a shelf
+     * row; onStarted runs once the player shows.
+     */
+    public void playAudio(MagazineInfo item, Runnable onStarted) {
+        LibraryIssueInfo info = new LibraryIssueInfo();
+        info.setCode("" + item.getAudioId());
+        info.setTitle(item.getTitle());
+        info.setNarrator(item.getNarrator());
+        info.setCoverImageURL(item.getImageUrl());
+        audioStarted = onStarted;
+        if (!getSpiceManager().isStarted()) {
+            getSpiceManager().start(getActivity());   // the home screen may be stopped under the detail page
+        }
+        openAudioBook(-1, new ListItem<LibraryIssueInfo>(info));
     }
 
     @Override

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -19,19 +21,24 @@ import android.widget.TextView;
 import com.melnevex.buffet.R;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import melnevex.lib.audio.player.PlaybackActivity;
 import melnevex.lib.data.type.ContentType;
+import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.acitivity.DetailFragmentActivity;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
+import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import melnevex.lib.ookbeeme.dialog.PreviewDialogFragment;
 import melnevex.lib.ookbeeme.menu.HomeMenuFragment;
 import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
 import melnevex.lib.ookbeeme.utils.MagazineItemListener;
 import melnevex.lib.ui.custom.ScrollPageController;
 import melnevex.lib.v3.app.AppConfig;
+import melnevex.lib.v3.audio.AudioBookIssue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +65,27 @@ public class ItemDetailTest {
         Activity detail = openDetail(ContentType.BOOK, "B200", "The Clockmaker's Garden");
         assertNotNull(awaitText(detail, "Ada Whitlow"));
         assertNotNull(awaitText(detail, "A clockmaker plants a garden"));
+    }
+
+    /** Listen now on a free audiobook's detail: the shelf's chain (chapters, revisions) ends in the player. */
+    @Test
+    public void listenNowOpensThePlayer() throws Exception {
+        ApiServiceManager api = new ApiServiceManager();
+        api.start(home);
+        AccountFixture.signIn(api, "Ann");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DetailFragmentActivity detail = openDetail(ContentType.AUDIO, "A401", "Meadow Songs");
+        assertNotNull(awaitText(detail, "Leo Fenn"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // taps in the first 2 s after start are dropped as double taps
+        detail.findViewById(R.id.layout_read).performClick();   // Listen now
+        for (int i = 0; i < 200 && shadowOf(home).peekNextStartedActivity() == null; i++) {
+            idle();
+        }
+        Intent player = shadowOf(home).getNextStartedActivity();
+        assertEquals(PlaybackActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("401", AudioBookIssue.getCurrentAudiobook().getIssueCode());   // the player plays the current audiobook
+        assertEquals(2, AudioBookIssue.getCurrentAudiobook().getChapters().size());
     }
 
     @Test
