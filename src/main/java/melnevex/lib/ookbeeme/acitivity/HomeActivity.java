@@ -59,6 +59,7 @@ import melnevex.lib.ookbeeme.service.catalogapi.CatalogInfo;
 import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
 import melnevex.lib.ookbeeme.service.userapi.ProfileDetailResponse;
+import melnevex.lib.ookbeeme.utils.LibraryUtils;
 import melnevex.lib.ookbeeme.utils.DefaultMeListener;
 import melnevex.lib.ookbeeme.utils.MagazineItemListener;
 import melnevex.lib.ookbeeme.utils.ProfileSettings;
@@ -213,6 +214,7 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
         tablet = getResources().getBoolean(R.bool.melnevex_ui_is_tablet);
         schemeUrlPrefix = AppConfig.getInstance().getAppSecret() + "://";
         SCHEME_PREFIX = schemeUrlPrefix;
+        LibraryUtils.init(this, null); // the storage and detail screens use it before the library tab opens
 
         setContentView(R.layout.me_home);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);

@@ -91,10 +91,6 @@ public class LibraryUtils extends StorageManager {
     private boolean loading;
 
     public static LibraryUtils getInstance2() {
-        // the storage screen and the detail screens may open before the library tab has set it up
-        if (instance == null) {
-            init(null, null);
-        }
         return instance;
     }
 
