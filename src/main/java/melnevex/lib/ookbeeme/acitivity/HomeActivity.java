@@ -658,7 +658,7 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
 
     @Override
     public void listenNow(MagazineInfo item, Runnable onStarted) {
-        openDetail(ContentType.AUDIO.getIntValue(), item.getCode(), item);
+        playAudio(item, onStarted);
     }
 
     @Override

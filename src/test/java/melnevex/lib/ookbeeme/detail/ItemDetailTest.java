@@ -70,15 +70,44 @@ public class ItemDetailTest {
     /** Listen now on a free audiobook's detail: the shelf's chain (chapters, revisions) ends in the player. */
     @Test
     public void listenNowOpensThePlayer() throws Exception {
+        signInWithStorage();
+        DetailFragmentActivity detail = openDetail(ContentType.AUDIO, "A401", "Meadow Songs");
+        assertNotNull(awaitText(detail, "Leo Fenn"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // taps in the first 2 s after start are dropped as double taps
+        detail.findViewById(R.id.layout_read).performClick();   // Listen now
+        assertPlayerStartsWithA401();
+    }
+
+    @Test
+    public void actionPopupListenNowOpensThePlayer() throws Exception {
+        signInWithStorage();
+        HomeMenuFragment search = HomeMenuFragment.initViews();
+        search.init(home, null, null, 2);   // the audiobooks tab
+        search.show(home.getSupportFragmentManager(), HomeMenuFragment.SEARCH_DIALOG_TAG);
+        idle();
+        ((EditText) search.getView().findViewById(R.id.search_editText)).setText("Meadow");
+        search.getView().findViewById(R.id.search_imageButton).performClick();
+        GridView results = (GridView) search.getView().findViewById(R.id.search_result_gridView);
+        for (int i = 0; i < 100 && results.getChildCount() == 0; i++) {
+            idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // taps in the first 2 s after the last are dropped
+        results.getChildAt(0).findViewById(R.id.layout_action).performClick();
+        LinearLayout row = popupRow();
+        assertEquals("Listen now", titles(row).get(0));
+        row.getChildAt(0).performClick();
+        assertPlayerStartsWithA401();
+    }
+
+    private void signInWithStorage() throws Exception {
         ApiServiceManager api = new ApiServiceManager();
         api.start(home);
         AccountFixture.signIn(api, "Ann");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        DetailFragmentActivity detail = openDetail(ContentType.AUDIO, "A401", "Meadow Songs");
-        assertNotNull(awaitText(detail, "Leo Fenn"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // taps in the first 2 s after start are dropped as double taps
-        detail.findViewById(R.id.layout_read).performClick();   // Listen now
+    }
+
+    private void assertPlayerStartsWithA401() {
         for (int i = 0; i < 200 && shadowOf(home).peekNextStartedActivity() == null; i++) {
             idle();
         }
