@@ -12,19 +12,12 @@ import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import melnevex.lib.ui.custom.ScrollThumnailPageController;
-import melnevex.lib.ui.custom.ThumbnailGridListener;
-import melnevex.lib.v3.storage.AppPrefs.ReadingSettings;
-import melnevex.lib.v3.storage.AppPrefs.ReadingSettings.ReadingKey;
-import melnevex.lib.v3.storage.AppPrefs.ReadingSettings.ReadingTheme;
-
 import com.melnevex.buffet.TestServer;
 import com.melnevex.buffet.server.LocalServer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import melnevex.lib.AppContext;
 import melnevex.lib.AppUtils2;
@@ -36,8 +29,13 @@ import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import melnevex.lib.ookbeeme.pdf.PdfIssueReader;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
+import melnevex.lib.ui.custom.ScrollThumnailPageController;
+import melnevex.lib.ui.custom.ThumbnailGridListener;
 import melnevex.lib.ui.touch.DownloadCallback;
 import melnevex.lib.v3.app.AppConfig;
+import melnevex.lib.v3.storage.AppPrefs.ReadingSettings;
+import melnevex.lib.v3.storage.AppPrefs.ReadingSettings.ReadingKey;
+import melnevex.lib.v3.storage.AppPrefs.ReadingSettings.ReadingTheme;
 import melnevex.lib.v3.storage.BookFileUtils;
 
 import org.json.JSONArray;

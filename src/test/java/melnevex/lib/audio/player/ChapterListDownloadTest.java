@@ -27,6 +27,7 @@ import melnevex.lib.v3.audio.model.ObAudioUserData;
 import melnevex.lib.v3.audio.player.download.AudioDownload;
 import melnevex.lib.ookbeeme.service.UserManager;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,7 +51,7 @@ public class ChapterListDownloadTest {
         online.setSize(new URL(url).openConnection().getContentLengthLong());
         byte[] wav;
         try (InputStream in = new URL(url.replace(".oba", ".wav")).openStream()) {
-            wav = readAll(in);
+            wav = IOUtils.toByteArray(in);
         }
         ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo connected = net.getActiveNetworkInfo();
@@ -81,12 +82,5 @@ public class ChapterListDownloadTest {
         File decrypted = new File(app.getFilesDir(), "decrypted.mp4");
         for (int i = 0; i < 200 && decrypted.length() < wav.length; i++) PlayerStart.idle();
         assertArrayEquals(wav, Arrays.copyOf(Files.readAllBytes(decrypted.toPath()), wav.length));
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-        return out.toByteArray();
     }
 }

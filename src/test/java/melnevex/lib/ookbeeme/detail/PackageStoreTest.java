@@ -23,8 +23,6 @@ import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.acitivity.BuyWebMaineView;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
 import melnevex.lib.ookbeeme.dialog.AccountFixture;
-import melnevex.lib.ookbeeme.service.ResponseCallback;
-import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
 
@@ -70,19 +68,8 @@ public class PackageStoreTest {
         ApiServiceManager api = new ApiServiceManager();
         api.start(home);
         final Object[] signedIn = new Object[1];
-        api.signIn(email, "secret1", new ResponseCallback<LoginResponse>() {
-            public void onSuccess(LoginResponse data) {
-                signedIn[0] = data;
-            }
-
-            public void onFailure(ServiceError error) {
-                signedIn[0] = error;
-            }
-        });
-        for (int i = 0; i < 200 && signedIn[0] == null; i++) {
-            idle();
-        }
-        assertTrue(String.valueOf(signedIn[0]), signedIn[0] instanceof LoginResponse);
+        api.signIn(email, "secret1", AccountFixture.into(signedIn));
+        assertTrue(AccountFixture.await(signedIn) instanceof LoginResponse);
         int sent = LocalServer.requests().size();
         openStore();
         // the card channel's prices loaded, then the plans the user may buy

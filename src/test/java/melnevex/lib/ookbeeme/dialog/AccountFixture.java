@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.melnevex.buffet.TestServer;
@@ -54,6 +55,16 @@ public final class AccountFixture {
         DrawerManager.getInstance().getDrawerListener().showSignIn();
         shadowOf(Looper.getMainLooper()).idle();
         return (SignInDialog) home.getSupportFragmentManager().findFragmentByTag("SIGN_IN_DIALOG_FRAGMENT_TAG");
+    }
+
+    /** Opens the settings hub as the drawer's settings row does and returns it. */
+    public static QuickSettingFragment settingsHub(FragmentActivity home) {
+        DrawerManager.getInstance().getDrawerListener().openSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof QuickSettingFragment) return (QuickSettingFragment) f;
+        }
+        throw new AssertionError("no settings hub");
     }
 
     /** Registers an account on the local server, as another device would have. */

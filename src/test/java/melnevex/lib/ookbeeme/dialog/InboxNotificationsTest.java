@@ -12,8 +12,6 @@ import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.MainMenu;
 import melnevex.lib.ookbeeme.inbox.Notification2;
-import melnevex.lib.ookbeeme.service.ResponseCallback;
-import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.UserManager;
 
 import org.junit.Test;
@@ -24,8 +22,6 @@ import org.springframework.http.HttpMethod;
 
 /**
  * Notifications: the drawer's notification button opens the signed-in user's notifications (one per title on the shelf).
- * Pending until the local server sends a notification's "id" as a number, as Notification2 reads it (it sends the
- * title's code: "Exception occurred during invocation of web service").
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
@@ -39,19 +35,8 @@ public class InboxNotificationsTest {
         AccountFixture.signIn(api, "Ann");
         api.setServiceHolder(UserManager.getInstance().getSession());
         final Object[] added = new Object[1];
-        api.setFlag(HttpMethod.PUT, "B201", ContentType.BOOK.getIntValue(), new ResponseCallback<Boolean>() {
-            @Override
-            public void onSuccess(Boolean ok) {
-                added[0] = ok;
-            }
-
-            @Override
-            public void onFailure(ServiceError error) {
-                added[0] = error.getMessage();
-            }
-        });
-        AccountFixture.await(() -> added[0] != null);
-        assertEquals(Boolean.TRUE, added[0]);
+        api.setFlag(HttpMethod.PUT, "B201", ContentType.BOOK.getIntValue(), AccountFixture.into(added));
+        assertEquals(Boolean.TRUE, AccountFixture.await(added));
 
         home.findViewById(R.id.layout_notification).performClick();
         AccountFixture.await(() -> notifications(home) != null && notifications(home).getView() != null

@@ -22,7 +22,6 @@ import com.melnevex.buffet.server.LocalServer;
 import java.time.Duration;
 
 import melnevex.lib.ookbeeme.ApiServiceManager;
-import melnevex.lib.ookbeeme.DrawerManager;
 import melnevex.lib.ookbeeme.detail.AboutFragment;
 import melnevex.lib.ookbeeme.detail.DeviceManagerDialogFragment;
 import melnevex.lib.ookbeeme.detail.StorageUsageFragment;
@@ -49,7 +48,7 @@ public class SettingsEntriesTest {
     @Test
     public void preferencesOpenAndParentalControlIsSet() throws Exception {
         FragmentActivity home = AccountFixture.home();
-        QuickSettingFragment hub = hub(home);
+        QuickSettingFragment hub = AccountFixture.settingsHub(home);
 
         Fragment storage = choose(hub, R.string.Storage_Usage);
         assertTrue(storage instanceof StorageUsageFragment);
@@ -69,7 +68,7 @@ public class SettingsEntriesTest {
     @Test
     public void informationShowsAboutAndRateOpensTheStorePage() throws Exception {
         FragmentActivity home = AccountFixture.home();
-        QuickSettingFragment hub = hub(home);
+        QuickSettingFragment hub = AccountFixture.settingsHub(home);
 
         Fragment about = choose(hub, R.string.About);
         assertTrue(about instanceof AboutFragment);
@@ -94,7 +93,7 @@ public class SettingsEntriesTest {
         api.start(home);
         AccountFixture.signIn(api, "Ann");
         AccountFixture.signInElsewhere(UserManager.getInstance().getSession().getUser().getUserName(), "deva/other-tablet");
-        Fragment devices = choose(hub(home), R.string.My_Device);
+        Fragment devices = choose(AccountFixture.settingsHub(home), R.string.My_Device);
         assertTrue(devices instanceof DeviceManagerDialogFragment);
         ListView list = (ListView) devices.getView().findViewById(R.id.list_notification);
         AccountFixture.await(() -> list.getAdapter() != null);
@@ -140,15 +139,6 @@ public class SettingsEntriesTest {
 
     private static boolean removed() {
         return LocalServer.requests().stream().anyMatch(r -> r.startsWith("DELETE") && r.contains("authorizeddevices/deva/other-tablet"));
-    }
-
-    private static QuickSettingFragment hub(FragmentActivity home) {
-        DrawerManager.getInstance().getDrawerListener().openSettings();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof QuickSettingFragment) return (QuickSettingFragment) f;
-        }
-        throw new AssertionError("no settings hub");
     }
 
     /** Taps the hub's entry titled by the string and returns the fragment it opens (null for an action). */

@@ -1,22 +1,16 @@
 package melnevex.lib.ookbeeme.dialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ExpandableListView;
 
 import com.melnevex.buffet.R;
 
-import melnevex.lib.ookbeeme.DrawerManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.Shadows;
 
 /** Settings hub: the drawer's settings entry opens the hub with its account, preferences, information and follow-us groups. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,13 +20,7 @@ public class SettingsHubTest {
     @Test
     public void drawerOpensTheSettingsHub() throws Exception {
         FragmentActivity home = AccountFixture.home();
-        DrawerManager.getInstance().getDrawerListener().openSettings();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        QuickSettingFragment hub = null;
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof QuickSettingFragment) hub = (QuickSettingFragment) f;
-        }
-        assertNotNull(hub);
+        QuickSettingFragment hub = AccountFixture.settingsHub(home);
         ExpandableListView groups = (ExpandableListView) hub.getView().findViewById(R.id.setting_expandableListView);
         assertEquals(4, groups.getExpandableListAdapter().getGroupCount());
     }

@@ -20,8 +20,7 @@ import java.util.Arrays;
 
 import melnevex.lib.audio.player.ExoPlayerEngine;
 import melnevex.lib.ookbeeme.ApiServiceManager;
-import melnevex.lib.ookbeeme.service.ResponseCallback;
-import melnevex.lib.ookbeeme.service.ServiceError;
+import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.client.ClientApi;
 import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
@@ -33,6 +32,7 @@ import melnevex.lib.v3.audio.model.ObAudioUserData;
 import melnevex.lib.v3.audio.player.download.AudioDownload;
 import melnevex.lib.v3.data.userlibrary.UserLibraryInfo;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,9 +57,9 @@ public class ChapterDownloadTest {
         ApiServiceManager api = new ApiServiceManager();
         api.start(app);
         final Object[] box = new Object[1];
-        api.loginWithCredentials(email, "secret1", into(box));
-        api.loginWithToken(email, ((LoginResponse) await(box)).getData().getAccessToken(), into(box));
-        await(box);
+        api.loginWithCredentials(email, "secret1", AccountFixture.into(box));
+        api.loginWithToken(email, ((LoginResponse) AccountFixture.await(box)).getData().getAccessToken(), AccountFixture.into(box));
+        AccountFixture.await(box);
         AuthSession token = UserManager.getInstance().getSession().getUser().getToken();
 
         UserLibraryInfo entry = new UserLibraryInfo();
@@ -77,7 +77,7 @@ public class ChapterDownloadTest {
                 // the first chapter begun earlier: its download takes up from where it stopped (a Range request)
                 try (InputStream in = new URL(base + "files/audio/A401/1.oba").openStream();
                      FileOutputStream out = new FileOutputStream(new File(ContentFiles.getAudioDirectory("401"), "1.oba"))) {
-                    out.write(Arrays.copyOf(readAll(in), 1000));
+                    out.write(Arrays.copyOf(IOUtils.toByteArray(in), 1000));
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
@@ -104,7 +104,7 @@ public class ChapterDownloadTest {
         assertTrue(download.isFileComplete());
         byte[] wav;
         try (InputStream in = new URL(base + "files/audio/A401/1.wav").openStream()) {
-            wav = readAll(in);
+            wav = IOUtils.toByteArray(in);
         }
         ExoPlayerEngine.getInstance().prepareAndPlay(app, download);
         File output = new File(app.getFilesDir(), "decrypted.mp4");
@@ -115,36 +115,9 @@ public class ChapterDownloadTest {
 
     private static <T> T run(SpiceRequest<T> request) throws Exception {
         Object[] box = new Object[1];
-        AppConfig.getInstance().getServiceConfig().getSpiceManager().execute(request, ChapterDownloadTest.<T>into(box));
-        @SuppressWarnings("unchecked") T data = (T) await(box);
+        AppConfig.getInstance().getServiceConfig().getSpiceManager().execute(request, AccountFixture.<T>into(box));
+        @SuppressWarnings("unchecked") T data = (T) AccountFixture.await(box);
         return data;
-    }
-
-    private static <T> ResponseCallback<T> into(final Object[] box) {
-        return new ResponseCallback<T>() {
-            public void onSuccess(T data) {
-                box[0] = data;
-            }
-
-            public void onFailure(ServiceError e) {
-                box[0] = e;
-            }
-        };
-    }
-
-    private static Object await(Object[] box) throws Exception {
-        for (int i = 0; i < 1000 && box[0] == null; i++) idle();
-        Object answer = box[0];
-        box[0] = null;
-        assertTrue("no answer: " + answer, answer != null && !(answer instanceof ServiceError));
-        return answer;
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-        return out.toByteArray();
     }
 
     private static void idle() throws InterruptedException {
