@@ -1,5 +1,6 @@
 package com.melnevex.buffet;
 
+import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import java.time.Duration;
 
 import melnevex.lib.ookbeeme.item.CategoryItem;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class HomeScreenTest {
+
+    @After
+    public void closeWindows() {
+        AccountFixture.closeWindows();   // the screens' late covers and replies must not lay out in the next test
+    }
 
     private Activity launch(Uri link) throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -1,5 +1,6 @@
 package melnevex.lib.ookbeeme.detail;
 
+import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import melnevex.lib.ookbeeme.acitivity.DetailFragmentActivity;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class CatalogScreensTest {
+
+    @After
+    public void closeWindows() {
+        AccountFixture.closeWindows();   // the screens' late covers and replies must not lay out in the next test
+    }
 
     private HomeActivity home;
 

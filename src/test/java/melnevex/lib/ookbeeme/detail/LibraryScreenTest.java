@@ -25,6 +25,7 @@ import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import melnevex.lib.ui.EPUBActivity;
 import melnevex.lib.ui.library.SortOption;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,11 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class LibraryScreenTest {
+
+    @After
+    public void closeWindows() {
+        AccountFixture.closeWindows();   // the screens' late covers and replies must not lay out in the next test
+    }
 
     @Test
     public void shelfShowsTitlesAndOpensBook() throws Exception {

@@ -27,6 +27,7 @@ import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class PackageStoreTest {
+
+    @After
+    public void closeWindows() {
+        AccountFixture.closeWindows();   // the screens' late covers and replies must not lay out in the next test
+    }
 
     private HomeActivity home;
 

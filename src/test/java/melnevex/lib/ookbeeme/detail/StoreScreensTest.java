@@ -1,5 +1,6 @@
 package melnevex.lib.ookbeeme.detail;
 
+import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,6 +38,7 @@ import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
 import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +53,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class StoreScreensTest {
+
+    @After
+    public void closeWindows() {
+        AccountFixture.closeWindows();   // the screens' late covers and replies must not lay out in the next test
+    }
 
     private HomeActivity home;
     private ApiServiceManager api;

@@ -14,6 +14,7 @@ import melnevex.lib.ookbeeme.MainMenu;
 import melnevex.lib.ookbeeme.inbox.Notification2;
 import melnevex.lib.ookbeeme.service.UserManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import org.springframework.http.HttpMethod;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class InboxNotificationsTest {
+
+    @After
+    public void closeWindows() {
+        AccountFixture.closeWindows();   // the screens' late covers and replies must not lay out in the next test
+    }
 
     @Test
     public void drawerOpensTheNotificationsOfTheShelf() throws Exception {

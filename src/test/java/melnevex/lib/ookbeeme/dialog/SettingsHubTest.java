@@ -7,6 +7,7 @@ import android.widget.ExpandableListView;
 
 import com.melnevex.buffet.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class SettingsHubTest {
+
+    @After
+    public void closeWindows() {
+        AccountFixture.closeWindows();   // the screens' late covers and replies must not lay out in the next test
+    }
 
     @Test
     public void drawerOpensTheSettingsHub() throws Exception {

@@ -12,6 +12,7 @@ import com.melnevex.buffet.R;
 
 import melnevex.lib.ookbeeme.service.UserManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class SignInTest {
+
+    @After
+    public void closeWindows() {
+        AccountFixture.closeWindows();   // the screens' late covers and replies must not lay out in the next test
+    }
 
     @Test
     public void registeredUserSignsIn() throws Exception {

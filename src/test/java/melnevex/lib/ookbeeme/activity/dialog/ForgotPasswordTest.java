@@ -14,6 +14,7 @@ import com.melnevex.buffet.server.LocalServer;
 
 import melnevex.lib.ookbeeme.dialog.AccountFixture;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class ForgotPasswordTest {
+
+    @After
+    public void closeWindows() {
+        AccountFixture.closeWindows();   // the screens' late covers and replies must not lay out in the next test
+    }
 
     @Test
     public void resetRequestIsSentAndConfirmed() throws Exception {
