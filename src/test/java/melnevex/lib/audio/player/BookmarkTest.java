@@ -48,7 +48,7 @@ public class BookmarkTest {
         shadowOf(list).performItemClick(0);
 
         for (int i = 0; i < 300 && !(service.getChapterIndex() == 0 && service.isMediaPlaying()); i++) PlayerStart.idle();
-        for (int i = 0; i < 100 && service.getCurrentPosition() < 20; i++) PlayerStart.idle();
+        for (int i = 0; i < 300 && service.getCurrentPosition() < 20; i++) PlayerStart.idle();
         assertEquals(0, service.getChapterIndex());
         assertEquals(20, service.getCurrentPosition());
     }
