@@ -75,14 +75,10 @@ public class LibraryScreenTest {
     private static RecyclerView shelfWith(FragmentActivity home, String code, ContentType type) throws Exception {
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(StorageManager.getRootDir(), 100000, 90000, 90000);
-        String email = "shelf" + System.nanoTime() + "@example.com";
-        AccountFixture.register(email, "secret1");
         ApiServiceManager api = new ApiServiceManager();
         api.start(home);
+        AccountFixture.signInNew(api, "shelf");
         final Object[] box = new Object[1];
-        api.signIn(email, "secret1", AccountFixture.into(box));
-        AccountFixture.await(() -> box[0] != null);
-        box[0] = null;
         api.setFlag(org.springframework.http.HttpMethod.PUT, code, type.getIntValue(), AccountFixture.into(box));
         AccountFixture.await(() -> box[0] != null);
         assertEquals(Boolean.TRUE, box[0]);

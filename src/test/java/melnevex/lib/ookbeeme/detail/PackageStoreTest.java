@@ -24,7 +24,6 @@ import melnevex.lib.ookbeeme.acitivity.BuyWebMaineView;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
 import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import melnevex.lib.ookbeeme.service.UserManager;
-import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
 
 import org.junit.Before;
 import org.junit.After;
@@ -69,13 +68,9 @@ public class PackageStoreTest {
 
     @Test
     public void payingByCardOpensThePaymentPageWhichTakesNoPayment() throws Exception {
-        String email = "card" + System.nanoTime() + "@example.com";
-        AccountFixture.register(email, "secret1");
         ApiServiceManager api = new ApiServiceManager();
         api.start(home);
-        final Object[] signedIn = new Object[1];
-        api.signIn(email, "secret1", AccountFixture.into(signedIn));
-        assertTrue(AccountFixture.await(signedIn) instanceof LoginResponse);
+        AccountFixture.signInNew(api, "card");
         int sent = LocalServer.requests().size();
         openStore();
         // the card channel's prices loaded, then the plans the user may buy

@@ -152,6 +152,16 @@ public final class AccountFixture {
         return answer;
     }
 
+    /** Registers a new account on the server and signs it in as the sign-in dialog does (api.signIn); returns its email. */
+    public static String signInNew(ApiServiceManager api, String prefix) throws Exception {
+        String email = prefix + System.nanoTime() + "@example.com";
+        register(email, "secret1");
+        Object[] box = new Object[1];
+        api.signIn(email, "secret1", into(box));
+        if (!(await(box) instanceof LoginResponse)) throw new AssertionError("not signed in: " + email);
+        return email;
+    }
+
     /** Registers a new account through the app's client and signs it in as the app does (credentials, then the token chain); returns its token. */
     public static AuthSession signIn(ApiServiceManager api, String firstName) throws Exception {
         String email = firstName.toLowerCase(Locale.ROOT) + System.nanoTime() + "@example.com";

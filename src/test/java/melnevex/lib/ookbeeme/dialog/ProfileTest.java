@@ -48,14 +48,11 @@ public class ProfileTest {
     public void profilePasswordAndPoints() throws Exception {
         TestServer.start(RuntimeEnvironment.getApplication());
         FragmentActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        String email = "profile" + System.nanoTime() + "@example.com";
-        AccountFixture.register(email, "secret1");
         ApiServiceManager api = new ApiServiceManager();
         api.start(home);
+        String email = AccountFixture.signInNew(api, "profile");
         final Object[] box = new Object[1];
-        api.signIn(email, "secret1", AccountFixture.into(box));
-        AccountFixture.await(() -> box[0] != null);
-        assertTrue(String.valueOf(box[0]), UserManager.getInstance().getSession().isRegistered());
+        assertTrue(UserManager.getInstance().getSession().isRegistered());
 
         // as the drawer header does for a signed-in user
         UserProfileDialogFragment profile = UserProfileDialogFragment.newInstance();
