@@ -1,5 +1,7 @@
 package melnevex.lib;
 
+import android.util.Base64;
+
 import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
@@ -30,6 +32,6 @@ public class TextCipher {
         System.arraycopy(digest, 0, aesKey, 0, 16);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(new byte[16]));
-        return new String(cipher.doFinal(HashUtils.decode(message)), "UTF-8");
+        return new String(cipher.doFinal(Base64.decode(message, Base64.DEFAULT)), "UTF-8");
     }
 }

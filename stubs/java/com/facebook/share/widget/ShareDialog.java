@@ -2,8 +2,8 @@ package com.facebook.share.widget;
 
 // Stand-in for the Facebook SDK (com.facebook; a sign-in and share service that is not rebuilt
 // here), written from the project's calls.
-// Sharing is recorded locally (the device log) and sent nowhere; the registered callback then
-// hears of a share that succeeded, with no post id.
+// There are no Facebook accounts behind the stand-in: the share is recorded locally (the device
+// log), sent nowhere, and ends as cancelled, reported on the main thread to the registered callback.
 
 import android.app.Activity;
 import android.os.Handler;
@@ -43,7 +43,7 @@ public class ShareDialog {
             @Override
             public void run() {
                 if (current != null) {
-                    current.onSuccess(new Sharer.Result());
+                    current.onCancel();
                 }
             }
         });
