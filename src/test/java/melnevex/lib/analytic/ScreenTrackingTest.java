@@ -8,8 +8,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** A screen on the analytic base: content loads once, the screen is tracked by name, refresh events reach it. */
+import melnevex.lib.AnalyticsApplication;
+
+/** A screen on the analytic base: content loads once, the screen is tracked by name (on the app's tracker), refresh events reach it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTrackingTest {
 
@@ -41,6 +44,8 @@ public class ScreenTrackingTest {
         screen.onStart();
         assertEquals(1, screen.loads);
         assertEquals("help", AnalyticsTracker.getCurrentScreen());
+        assertEquals("help", ((AnalyticsApplication) RuntimeEnvironment.getApplication())
+                .getTracker(AnalyticsApplication.TrackerId.APP_TRACKER).get("&cd"));   // the app's Google Analytics tracker
 
         AnalyticsObservable.getInstance().publish(new AnalyticEvent(AnalyticEvent.EVENT_REFRESH, null));
         assertEquals(1, screen.refreshes);
