@@ -379,7 +379,7 @@ public class Register extends ObMeFragmentActivity {
 		// validation runs.
 		if(StorageUtils.isNetworkAvailable(this)){
 			final LoadingDialog loadingDialog = new LoadingDialog(this);
-			// The loading dialog is shown before validation. Cancelling it releases spiceManager.
+			// The loading dialog is shown before validation. Only closing it by hand releases spiceManager.
 			loadingDialog.show(true,getResources(). getString(R.string.loading___),
 					new DialogInterface.OnCancelListener() {
 						
@@ -418,7 +418,7 @@ public class Register extends ObMeFragmentActivity {
 					
 				});
 			}else{
-				loadingDialog.cancel();
+				loadingDialog.dismiss();
 			}
 		 }else{
 			 NetworkErrorHelper.showNoConnectionDialog(this);

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.melnevex.buffet.R;
 
@@ -23,8 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Register, opened from sign-in's "create an account": the new account is created on the server and the screen signs it in and closes with RESULT_OK. */
+/** Register, opened from sign-in's "create an account": after a mistake is corrected, the new account is created on the server and the screen signs it in and closes with RESULT_OK. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class RegisterTest {
@@ -45,8 +49,14 @@ public class RegisterTest {
         ((EditText) screen.findViewById(R.id.edt_lastname)).setText("Reader");
         ((EditText) screen.findViewById(R.id.edt_email)).setText(email);
         ((EditText) screen.findViewById(R.id.edt_password)).setText("secret1");
-        ((EditText) screen.findViewById(R.id.edt_retype)).setText("secret1");
+        ((EditText) screen.findViewById(R.id.edt_retype)).setText("secret2");
         ((CheckBox) screen.findViewById(R.id.checkbox_agree_policy)).setChecked(true);
+        screen.findViewById(R.id.btn_register).performClick();
+        // a mistake is reported and the form stays usable: corrected, it registers
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("password not match.", ((TextView) error.findViewById(R.id.txtDetail)).getText().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) screen.findViewById(R.id.edt_retype)).setText("secret1");
         screen.findViewById(R.id.btn_register).performClick();
 
         long end = System.currentTimeMillis() + 20000;
