@@ -154,12 +154,12 @@ class Accounts {
         return s;
     }
 
-    /** The signed-in user of a token; when the path names a user id it must be that user. */
+    /** The signed-in user of a token; when the path names a user (id, name or the userItem's key) it must be that user. */
     User user(String token, String pathUserId) {
         Session s = session(token);
         if (s.user == null) throw fail(403, "GuestNotAllowed", "Sign in is required");
         if (pathUserId != null && !pathUserId.equals("0") && !pathUserId.equals(String.valueOf(s.user.id))
-                && !pathUserId.equalsIgnoreCase(s.user.userName))
+                && !pathUserId.equalsIgnoreCase(s.user.userName) && !pathUserId.equals(LocalServer.sha256("user|" + s.user.id).substring(0, 16)))
             throw fail(403, "Forbidden", "This token belongs to another user");
         return s.user;
     }

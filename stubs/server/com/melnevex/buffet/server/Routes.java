@@ -419,7 +419,9 @@ final class Routes {
         on("GET", "userapi", ua + "(referral|rewards/transactions)", r -> {
             Accounts.User u = user(r, r.g(1));
             String code = "R" + Integer.toString(u.id, 36).toUpperCase(Locale.ROOT);
-            return J.o("value", code, "referralCode", code, "items", new JsonArray(), "points", 0);
+            // the point history: the account's sign-up, which earned nothing (no points are given here)
+            JsonObject signUp = J.o("title", "Account created", "email", u.email, "point", 0, "date", Accounts.iso(u.registered));
+            return J.o("value", code, "referralCode", code, "items", J.a(java.util.Collections.singletonList(signUp)), "points", 0);
         });
         on("GET", "userapi", ua + "corporate", r -> {
             user(r, r.g(1));

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.melnevex.buffet.R;
 import com.melnevex.buffet.TestServer;
-import com.melnevex.buffet.server.LocalServer;
 
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
@@ -34,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Profile: the drawer header's profile shows the signed-in account and its points; the password is changed; the points history opens; the user signs out. */
+/** Profile: the drawer header's profile shows the signed-in account and its points; the password is changed; the points history lists the account's transactions; the user signs out. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class ProfileTest {
@@ -80,10 +79,12 @@ public class ProfileTest {
         points.performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         HoneyPointInformationActivityDialog history = Robolectric.buildActivity(HoneyPointInformationActivityDialog.class, next).setup().get();
-        View progress = history.findViewById(R.id.progressBarListView);
-        AccountFixture.await(() -> progress.getVisibility() == View.GONE);
-        assertEquals(0, ((ListView) history.findViewById(R.id.listView1)).getCount());
-        assertTrue(LocalServer.requests().toString().contains("/rewards/transactions"));
+        ListView rows = (ListView) history.findViewById(R.id.listView1);
+        AccountFixture.await(() -> rows.getChildCount() > 0);
+        assertEquals(View.GONE, history.findViewById(R.id.progressBarListView).getVisibility());
+        assertEquals(1, rows.getCount());   // the account's sign-up, asked by the profile's user key
+        assertEquals(email, ((TextView) rows.getChildAt(0).findViewById(R.id.txt_email)).getText().toString());
+        assertEquals("+0", ((TextView) rows.getChildAt(0).findViewById(R.id.txt_point)).getText().toString());
 
         // sign out: the profile's last row, confirmed
         root.findViewById(R.id.logout_framLayout).performClick();
