@@ -1014,7 +1014,13 @@ final class Routes {
         on("*", "log|analytic", ".*", r -> success(true, ""));
         // inbox: one welcome message per signed-in user, computed from the account
         on("GET", "message", "sender/([^/]+)", r -> J.o("name", "Buffet", "iconUrl", LocalServer.baseUrl() + "files/icon/" + r.g(1) + ".png"));
-        on("GET", "message", "app/([^/]+)(?:/user/([^/]+))?/messages/([^/]+)", r -> J.items(messages(r, r.g(2))));
+        on("GET", "message", "app/([^/]+)(?:/user/([^/]+))?/messages/([^/]+)", r -> {
+            List<JsonObject> l = messages(r, r.g(2));
+            String after = r.g(3).split(",")[0];   // the paging id: "n" for the first page, else the last id the app holds
+            int from = after.equals("n") ? 0 : l.size();   // an id not held is past the end
+            for (int i = 0; i < l.size(); i++) if (String.valueOf(J.i(l.get(i), "id", 0)).equals(after)) from = i + 1;
+            return J.items(l.subList(from, Math.min(l.size(), from + r.qi("limit", 50))));
+        });
         on("GET", "message", "app/([^/]+)(?:/user/([^/]+))?/message/([^/]+)/(?:newmessagecount|unreadcount)", r -> {
             int n = 0;
             for (JsonObject m : messages(r, r.g(2))) if (!J.b(m, "isRead")) n++;
@@ -1238,7 +1244,6 @@ final class Routes {
                     "body", "Free titles can be read right away.", "date", Accounts.iso(u.registered), "expiredDate", null, "imageUrl", null,
                     "imageWidth", 0, "imageHeight", 0, "imageLinks", new JsonArray(), "linkUrl", "", "senderId", "1",
                     "isRead", u.readMessages.contains(String.valueOf(u.id)), "isAutoDisplay", true));
-        int limit = r.qi("limit", 50);
-        return l.subList(0, Math.min(limit, l.size()));
+        return l;
     }
 }
