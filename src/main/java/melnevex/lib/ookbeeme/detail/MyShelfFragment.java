@@ -1,5 +1,6 @@
 package melnevex.lib.ookbeeme.detail;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -10,36 +11,51 @@ import android.widget.Toast;
 
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.melnevex.buffet.R;
 import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import melnevex.lib.audio.player.PlaybackActivity;
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.DrawerManager;
 import melnevex.lib.ookbeeme.cache.LibraryCache;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
+import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionDetailInfo;
+import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryCore;
+import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryInfoForBuffet;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryCore;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
 import melnevex.lib.ookbeeme.service.request.ChapterInfo;
 import melnevex.lib.ookbeeme.service.request.ChapterItemsResponse;
 import melnevex.lib.ookbeeme.service.request.LibraryRequests;
+import melnevex.lib.ookbeeme.service.userapi.AuthSession;
+import melnevex.lib.ookbeeme.service.userapi.BooleanValueCore;
 import melnevex.lib.ookbeeme.utils.LibraryUtils;
+import melnevex.lib.ui.EmptyLibraryView;
 import melnevex.lib.ui.callback.SyncResultListener;
 import melnevex.lib.ui.library.ItemCategory;
 import melnevex.lib.ui.library.LibraryFragment;
 import melnevex.lib.ui.library.SortOption;
 import melnevex.lib.ui.library.item.ListItem;
+import melnevex.lib.util.DateUtils;
+import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.audio.AudioBookCallback;
 import melnevex.lib.v3.audio.AudioBookIssue;
 import melnevex.lib.v3.audio.model.ObAudioChapterData;
 import melnevex.lib.v3.audio.model.ObAudioUserData;
 import melnevex.lib.v3.data.item.ContentItem;
+import melnevex.lib.v3.data.userlibrary.MatchingLibraryInfo;
 import melnevex.lib.v3.data.userlibrary.UserLibraryInfo;
 import melnevex.lib.v3.storage.AppSettings;
 import melnevex.lib.v3.storage.StorageManager;
@@ -48,7 +64,9 @@ import melnevex.lib.v3.storage.StorageManager;
  * The user's shelf, added under the "library" tag: the magazines, books and audiobooks that
  * LibraryCache holds, in one list ordered by the chosen sort. A magazine or book opens through
  * LibraryUtils. An audiobook first loads its chapter list and chapter revisions
- * (AudioBookOpenCallback and the stages after it) and then shows the player.
+ * (AudioBookOpenCallback and the stages after it) and then shows the player. The account's
+ * collections come from the collection service: the title's menu picks one, Select mode copies
+ * titles into it or removes them, and the collection manager adds, renames and deletes them.
  */
 public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implements LibraryCache.LibraryCacheListener<LibraryCore> {
 
@@ -94,6 +112,8 @@ public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implement
     };
     private final ApiServiceManager apiManager = new ApiServiceManager();
     private final List<ItemCategory<ListItem<LibraryIssueInfo>>> sortOptions = new ArrayList<ItemCategory<ListItem<LibraryIssueInfo>>>();
+    /** The account's collections as the server last gave them (an edit shows at once): name, then its titles' codes. */
+    private final Map<String, List<String>> collections = new LinkedHashMap<String, List<String>>();
 
     public MyShelfFragment() {
         HandlerThread thread = new HandlerThread("shelf-worker");
@@ -197,13 +217,14 @@ public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implement
 
     /**
      * Shows what the cache holds now; with refresh set, the cache also reloads from the database
-     * and the server, and the list follows when they deliver.
+     * and the server, the collections from the server, and the list follows when they deliver.
      */
     @Override
     public void loadItems(boolean refresh) {
-        resetItems(collectItems());
+        refreshShelf();
         if (refresh) {
             LibraryCache.getInstance().refresh(apiManager, true);
+            syncCollections(null);
         }
     }
 
@@ -212,12 +233,53 @@ public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implement
     }
 
     public void refreshShelf() {
+        setRefreshing(!isLoading());   // LibraryFragment then hides its progress and shows the empty state when there is nothing
         resetItems(collectItems());
     }
 
     @Override
     public void onCategoryChanged() {
-        refreshItems();
+        refreshShelf();
+    }
+
+    /**
+     * Sends the changes to the account's collections (with none, only reads them) and shows the
+     * collections the server answers with.
+     */
+    void syncCollections(List<MatchingLibraryInfo> changes) {
+        if (!UserManager.getInstance().getSession().isRegistered()) {
+            return;
+        }
+        AuthSession token = UserManager.getInstance().getSession().getUser().getToken();
+        String appId = AppConfig.getInstance().getAppId();
+        getSpiceManager().execute(changes == null
+                ? UserManager.getInstance().getApi().getCollectionApi().requestGetCollectionLibrary(token.getUserId(), appId, token.getAccessToken())
+                : UserManager.getInstance().getApi().getCollectionApi().requestSyncCollectionLibrary(token.getUserId(), appId, token.getAccessToken(), changes),
+                new RequestListener<CollectionLibraryCore>() {
+                    @Override
+                    public void onRequestFailure(SpiceException spiceException) {
+                        MyShelfFragment.this.onRequestFailure(spiceException);
+                    }
+
+                    @Override
+                    public void onRequestSuccess(CollectionLibraryCore result) {
+                        collections.clear();
+                        for (CollectionLibraryInfoForBuffet collection : result.getData().getList()) {
+                            List<String> codes = new ArrayList<String>();
+                            for (CollectionDetailInfo detail : collection.getCollectionDetailInfoList()) {
+                                codes.add(detail.getIssueCode());
+                            }
+                            collections.put(collection.getCollectionName(), codes);
+                        }
+                        refreshShelf();
+                    }
+                });
+    }
+
+    /** One change to a collection: the title (none: the collection itself) added to it or taken from it. */
+    private static MatchingLibraryInfo collectionChange(LibraryIssueInfo item, MatchingLibraryInfo.SyncStatus status, String collection) {
+        return new MatchingLibraryInfo(item == null ? null : String.valueOf(item.getMagazineIssueType()), item == null ? null : item.getCode(),
+                DateUtils.getCurrentTimeStamp(), status, collection);
     }
 
     private List<LibraryIssueInfo> collectItems() {
@@ -396,7 +458,7 @@ public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implement
 
     @Override
     public boolean isReadOnly() {
-        return false;
+        return true;   // LibraryFragment shows the collection button for it
     }
 
     @Override
@@ -423,12 +485,15 @@ public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implement
 
     @Override
     public List<String> getSectionKeys() {
-        return Collections.emptyList();
+        List<String> keys = new ArrayList<String>();
+        keys.add(allLabel);
+        keys.addAll(collections.keySet());
+        return keys;
     }
 
     @Override
     public List<String> getGroupNames() {
-        return Collections.emptyList();
+        return new ArrayList<String>(collections.keySet());
     }
 
     @Override
@@ -458,14 +523,31 @@ public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implement
         return Collections.emptyList();
     }
 
+    /** Whether the title is in the collection shown (every title is in All). */
     @Override
     public boolean matchesQuery(LibraryIssueInfo item, String query) {
-        return true;
+        List<String> codes = collections.get(query);
+        return codes == null || codes.contains(item.getCode());
     }
 
+    /** The empty state of the category shown: Update reloads the shelf, Shop opens the store. */
     @Override
     public View findView(String name) {
-        return null;
+        EmptyLibraryView view = new EmptyLibraryView(getActivity(), 0, new EmptyLibraryView.EmptyLibraryListener() {
+            @Override
+            public void onUpdateClick() {
+                loadItems(true);
+            }
+
+            @Override
+            public void onShopClick() {
+                DrawerManager.getInstance().getDrawerListener().showDiscover(null);
+            }
+        });
+        if (collections.containsKey(name)) {
+            view.setMessage(getString(R.string.emptycollection_text));
+        }
+        return view;
     }
 
     @Override
@@ -486,13 +568,40 @@ public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implement
         return 0;
     }
 
+    /** Copy puts the selected titles into a collection; in a collection, Remove takes them out of it. */
     @Override
     public List<String> getSelectionActions() {
-        return Collections.emptyList();
+        return collections.containsKey(getCurrentCategory()) ? Arrays.asList(copyLabel, removeLabel) : Collections.singletonList(copyLabel);
     }
 
     @Override
     public void onActionSelected(String action, List<ListItem<LibraryIssueInfo>> items) {
+        final List<LibraryIssueInfo> chosen = new ArrayList<LibraryIssueInfo>();
+        for (ListItem<LibraryIssueInfo> item : items) {
+            chosen.add(item.getItem());
+        }
+        if (chosen.isEmpty()) {
+            return;
+        }
+        if (action.equals(copyLabel)) {
+            showGroupDialog(copyLabel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    fileItems(chosen, MatchingLibraryInfo.SyncStatus.MustAddToServer, getGroupNames().get(which));
+                }
+            });
+        } else {
+            fileItems(chosen, MatchingLibraryInfo.SyncStatus.MustDeleteToServer, getCurrentCategory());
+        }
+    }
+
+    private void fileItems(List<LibraryIssueInfo> items, MatchingLibraryInfo.SyncStatus status, String collection) {
+        List<MatchingLibraryInfo> changes = new ArrayList<MatchingLibraryInfo>();
+        for (LibraryIssueInfo item : items) {
+            changes.add(collectionChange(item, status, collection));
+        }
+        setSelectionMode(SelectionMode.SINGLE);
+        syncCollections(changes);
     }
 
     @Override
@@ -502,11 +611,39 @@ public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implement
 
     @Override
     public boolean canAddCollection() {
-        return false;
+        return true;
     }
 
+    /** The collection manager's add, rename and delete: shown at once, then sent to the server. */
     @Override
     public void onCollectionEdit(EditAction action, String name, String newName) {
+        if (action == EditAction.ADD) {
+            collections.put(newName, new ArrayList<String>());
+            syncCollections(Collections.singletonList(collectionChange(null, MatchingLibraryInfo.SyncStatus.MustAddToServer, newName)));
+        } else if (action == EditAction.DELETE) {
+            collections.remove(name);
+            syncCollections(Collections.singletonList(collectionChange(null, MatchingLibraryInfo.SyncStatus.MustDeleteToServer, name)));
+        } else {
+            collections.put(newName, collections.remove(name));
+            MatchingLibraryInfo rename = collectionChange(null, MatchingLibraryInfo.SyncStatus.Normal, newName);
+            rename.setOldShelfName(name);
+            AuthSession token = UserManager.getInstance().getSession().getUser().getToken();
+            getSpiceManager().execute(UserManager.getInstance().getApi().getLibraryApi().requestRenameCollection(token.getUserId(),
+                    AppConfig.getInstance().getAppId(), token.getAccessToken(), Collections.singletonList(rename)), new RequestListener<BooleanValueCore>() {
+                @Override
+                public void onRequestFailure(SpiceException spiceException) {
+                    MyShelfFragment.this.onRequestFailure(spiceException);
+                }
+
+                @Override
+                public void onRequestSuccess(BooleanValueCore result) {
+                    syncCollections(null);
+                }
+            });
+        }
+        if (name.equals(getCurrentCategory())) {
+            setCurrentCategory(action == EditAction.DELETE ? allLabel : newName);
+        }
     }
 
     @Override

@@ -4,17 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnevex.buffet.R;
 
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import melnevex.lib.audio.player.PlaybackActivity;
 import melnevex.lib.data.type.ContentType;
@@ -22,8 +34,14 @@ import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
 import melnevex.lib.ookbeeme.dialog.AccountFixture;
+import melnevex.lib.ookbeeme.service.UserManager;
+import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionDetailInfo;
+import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryCore;
+import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryInfoForBuffet;
+import melnevex.lib.ookbeeme.service.userapi.AuthSession;
 import melnevex.lib.ui.EPUBActivity;
 import melnevex.lib.ui.library.SortOption;
+import melnevex.lib.v3.app.AppConfig;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,7 +52,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** My Library: a signed-in user's shelf, fetched from the server, shows its titles; tapping one opens its reader (a book) or the player (an audiobook). */
+/**
+ * My Library: a signed-in user's shelf, fetched from the server, shows its titles; tapping one opens its reader (a book) or
+ * the player (an audiobook); its collections are made, filled, shown, renamed and deleted, and the server keeps them.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class LibraryScreenTest {
@@ -47,7 +68,7 @@ public class LibraryScreenTest {
     @Test
     public void shelfShowsTitlesAndOpensBook() throws Exception {
         FragmentActivity home = AccountFixture.home();
-        RecyclerView list = shelfWith(home, "B201", ContentType.BOOK);
+        RecyclerView list = shelfWith(home, ContentType.BOOK, "B201");
         assertEquals("The Lighthouse Keeper", ((TextView) list.getChildAt(0).findViewById(R.id.itemTitle)).getText().toString());
         // the sort chosen in the sort dialog stays when the shelf is shown anew
         MyShelfFragment shelf = (MyShelfFragment) home.getSupportFragmentManager().findFragmentByTag("library");
@@ -66,22 +87,130 @@ public class LibraryScreenTest {
     @Test
     public void audiobookOpensPlayer() throws Exception {
         FragmentActivity home = AccountFixture.home();
-        RecyclerView list = shelfWith(home, "A401", ContentType.AUDIO);
+        RecyclerView list = shelfWith(home, ContentType.AUDIO, "A401");
         assertEquals("Meadow Songs", ((TextView) list.getChildAt(0).findViewById(R.id.itemTitle)).getText().toString());
         assertEquals(PlaybackActivity.class.getName(), tapFirst(home, list).getComponent().getClassName());
     }
 
-    /** Signs a new user in, adds the title to the shelf on the server, shows My Library until it lists the title. */
-    private static RecyclerView shelfWith(FragmentActivity home, String code, ContentType type) throws Exception {
+    @Test
+    public void collectionMadeFilledShownRenamedDeleted() throws Exception {
+        FragmentActivity home = AccountFixture.home();
+        RecyclerView list = shelfWith(home, ContentType.MAGAZINE, "M100-0001", "M110-0001");
+        MyShelfFragment shelf = (MyShelfFragment) home.getSupportFragmentManager().findFragmentByTag("library");
+        assertEquals("All items", title(shelf));
+        // made: the title's menu, Edit collections (the collection manager), Add, a name
+        assertTrue(shelf.getView().findViewById(R.id.collectionButton).isShown());
+        shelf.getView().findViewById(R.id.collectionButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(windowView(R.id.addCollection).isShown());
+        windowView(R.id.addCollection).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog manager = ShadowDialog.getLatestDialog();
+        manager.findViewById(R.id.dialog_icon).performClick();
+        name(ShadowDialog.getLatestDialog(), "Trips");
+        assertEquals(new ArrayList<String>(), kept(shelf).get("Trips"));
+        manager.dismiss();
+        // filled: Select, a title, Copy, the collection
+        AccountFixture.await(() -> list.getAdapter().getItemCount() == 2);
+        String first = ((TextView) list.getChildAt(0).findViewById(R.id.itemTitle)).getText().toString();
+        shelf.getView().findViewById(R.id.multiSelectButton).performClick();
+        list.getChildAt(0).performClick();
+        ((ViewGroup) shelf.getView().findViewById(R.id.actionBar)).getChildAt(0).performClick();
+        ListView collections = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        collections.performItemClick(collections.getChildAt(0), 0, 0);
+        assertEquals(1, kept(shelf).get("Trips").size());
+        // shown: the title's menu lists it; the shelf then holds its one title
+        shelf.getView().findViewById(R.id.collectionButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = (ListView) windowView(R.id.collectionList);
+        menu.performItemClick(null, 1, 1);
+        assertEquals("Trips", title(shelf));
+        AccountFixture.await(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(first, ((TextView) list.getChildAt(0).findViewById(R.id.itemTitle)).getText().toString());
+        // renamed: a long press in the collection manager
+        shelf.showCollectionManager();
+        ListView rows = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        name(ShadowDialog.getLatestDialog(), "Road trips");
+        assertEquals(1, kept(shelf).get("Road trips").size());
+        assertEquals("Road trips", title(shelf));
+        // in the collection, Select's Remove takes the title out: the collection's empty state shows
+        shelf.getView().findViewById(R.id.multiSelectButton).performClick();
+        list.getChildAt(0).performClick();
+        ((ViewGroup) shelf.getView().findViewById(R.id.actionBar)).getChildAt(1).performClick();
+        assertEquals(0, kept(shelf).get("Road trips").size());
+        AccountFixture.await(() -> shelf.getView().findViewById(R.id.text_emptylibrary) != null);
+        assertEquals("This collection is empty.", ((TextView) shelf.getView().findViewById(R.id.text_emptylibrary)).getText().toString());
+        // deleted: the row's Delete in the collection manager; the shelf is back to All
+        shelf.showCollectionManager();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list)).getChildAt(0).findViewById(R.id.itemButton).performClick();
+        assertTrue(kept(shelf).isEmpty());
+        assertEquals("All items", title(shelf));
+    }
+
+    /** The shelf's title: the collection shown (the toolbar is made anew on each Select and Cancel). */
+    private static String title(MyShelfFragment shelf) {
+        return ((TextView) shelf.getView().findViewById(R.id.titleText)).getText().toString();
+    }
+
+    /** Types the name into the collection name dialog and confirms it. */
+    private static void name(Dialog dialog, String name) {
+        ((EditText) dialog.findViewById(R.id.dialog_input)).setText(name);
+        dialog.findViewById(R.id.dialog_first_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view with this id in any window on screen (the collection menu is a popup window). */
+    private static View windowView(int id) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View found = windows.getRootView(name).findViewById(id);
+            if (found != null) return found;
+        }
+        throw new AssertionError("not on screen: " + id);
+    }
+
+    /** The account's collections as the server keeps them, read with the collection request: name, then its titles' codes. */
+    private static Map<String, List<String>> kept(MyShelfFragment shelf) throws Exception {
+        AuthSession token = UserManager.getInstance().getSession().getUser().getToken();
+        final Object[] box = new Object[1];
+        shelf.getSpiceManager().execute(UserManager.getInstance().getApi().getCollectionApi().requestGetCollectionLibrary(token.getUserId(),
+                AppConfig.getInstance().getAppId(), token.getAccessToken()), new RequestListener<CollectionLibraryCore>() {
+            @Override
+            public void onRequestFailure(SpiceException e) {
+                box[0] = e;
+            }
+
+            @Override
+            public void onRequestSuccess(CollectionLibraryCore core) {
+                box[0] = core;
+            }
+        });
+        Map<String, List<String>> kept = new LinkedHashMap<String, List<String>>();
+        for (CollectionLibraryInfoForBuffet collection : ((CollectionLibraryCore) AccountFixture.await(box)).getData().getList()) {
+            List<String> codes = new ArrayList<String>();
+            for (CollectionDetailInfo detail : collection.getCollectionDetailInfoList()) codes.add(detail.getIssueCode());
+            kept.put(collection.getCollectionName(), codes);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return kept;
+    }
+
+    /** Signs a new user in, adds the titles to the shelf on the server, shows My Library until it lists a title. */
+    private static RecyclerView shelfWith(FragmentActivity home, ContentType type, String... codes) throws Exception {
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(StorageManager.getRootDir(), 100000, 90000, 90000);
         ApiServiceManager api = new ApiServiceManager();
         api.start(home);
         AccountFixture.signInNew(api, "shelf");
-        final Object[] box = new Object[1];
-        api.setFlag(org.springframework.http.HttpMethod.PUT, code, type.getIntValue(), AccountFixture.into(box));
-        AccountFixture.await(() -> box[0] != null);
-        assertEquals(Boolean.TRUE, box[0]);
+        for (String code : codes) {
+            final Object[] box = new Object[1];
+            api.setFlag(org.springframework.http.HttpMethod.PUT, code, type.getIntValue(), AccountFixture.into(box));
+            assertEquals(Boolean.TRUE, AccountFixture.await(box));
+        }
 
         ((HomeActivity) home).showLibrary();
         AccountFixture.await(() -> home.getSupportFragmentManager().findFragmentByTag("library") != null);
