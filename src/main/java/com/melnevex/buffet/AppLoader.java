@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.ixvavel.gapp.m.CommonUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -16,8 +17,8 @@ import melnevex.lib.network.StorageManager;
 import melnevex.lib.v3.app.AppConfig;
 
 /**
- * The application: sets up at start what the rest of the code reads (configuration, storage
- * folders, the image loader) and holds the Google Analytics trackers.
+ * The application: sets up at start what the rest of the code reads (the device id, configuration,
+ * storage folders, the image loader) and holds the Google Analytics trackers.
  */
 public class AppLoader extends AnalyticsApplication {
 
@@ -27,6 +28,8 @@ public class AppLoader extends AnalyticsApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        // This device's id: sign-in, register, redeem, reports and My devices read it (some once, as their class loads).
+        StorageManager.storageLabel = CommonUtils.getDeviceId(this);
         AppConfig config = AppConfig.init(this);
         appCode = config.getAppId();
 

@@ -2,10 +2,12 @@ package com.melnevex.buffet;
 
 import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -16,11 +18,24 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melnevex.buffet.server.LocalServer;
 
 import java.time.Duration;
 
+import melnevex.lib.data.type.ContentType;
+import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.acitivity.DetailFragmentActivity;
+import melnevex.lib.ookbeeme.cache.LibraryCache;
 import melnevex.lib.ookbeeme.item.CategoryItem;
+import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
+import melnevex.lib.ookbeeme.utils.MagazineItemListener;
+import melnevex.lib.ui.ObViewerMainView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The app starts from the manifest's launcher to the home screen with its drawer, and a link opens its screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +112,114 @@ public class HomeScreenTest {
         settle(home);
         assertEquals("melnevex.lib.ookbeeme.detail.MyShelfFragment",
                 ((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("library").getClass().getName());
+    }
+
+    /** A free issue added on its detail first thing after start: the shelf's cache takes it (its new issues download through the home screen). */
+    @Test
+    public void freeIssueAddedOnItsDetailBeforeTheLibraryOpens() throws Exception {
+        LibraryCache.getInstance().setActivity(null);   // as in a new process: nothing has opened the library
+        Activity home = launch(null);
+        signIn(home);
+        View add = januaryDetail(home).findViewById(R.id.toggle_add);
+        add.performClick();
+        AccountFixture.await(() -> LibraryCache.getInstance().hasIssue("M100-0001"));
+        assertTrue(LibraryCache.getInstance().hasIssue("M100-0001"));
+    }
+
+    /** A title subscribed on its detail shows as Subscribed in its Discover popup. */
+    @Test
+    public void discoverPopupShowsATitleSubscribedOnItsDetail() throws Exception {
+        Activity home = launch(null);
+        signIn(home);
+        CompoundButton subscribe = (CompoundButton) januaryDetail(home).findViewById(R.id.toggle_subscribe);
+        subscribe.performClick();
+        AccountFixture.await(() -> subscribe.isEnabled() && subscribe.isChecked());   // the detail has the subscriptions again
+        popupAction(home, "Garden Days", null);
+        assertNotNull(find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Subscribed"));
+    }
+
+    /** Garden Days' detail on its January issue (permission level 0), opened as the store's items open it. */
+    private static Activity januaryDetail(Activity home) throws Exception {
+        MagazineInfo item = new MagazineInfo();
+        item.setCode("M100");
+        item.setIssueCode("M100-0001");
+        ((MagazineItemListener) home).openContent(ContentType.MAGAZINE.getIntValue(), "M100", item);
+        Activity detail = Robolectric.buildActivity(DetailFragmentActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        AccountFixture.await(() -> detail.findViewById(R.id.toggle_add).isEnabled()
+                && "January".contentEquals(((TextView) detail.findViewById(R.id.txtIssue)).getText()));
+        return detail;
+    }
+
+    /** The Discover item's popup: Add to library puts a free book on the shelf, Added takes it off; a paid book gets the package prompt. */
+    @Test
+    public void discoverPopupAddsAndRemovesAFreeBookAndRefusesAPaidOne() throws Exception {
+        Activity home = launch(null);
+        String user = signIn(home);
+        popupAction(home, "The Lighthouse Keeper", "Add to library");
+        AccountFixture.await(() -> LibraryCache.getInstance().hasIssue("B201"));
+        assertTrue(LibraryCache.getInstance().hasIssue("B201"));
+        popupAction(home, "The Lighthouse Keeper", "Added");
+        AccountFixture.await(() -> !LibraryCache.getInstance().hasIssue("B201"));
+        assertFalse(LibraryCache.getInstance().hasIssue("B201"));
+        assertTrue(LocalServer.requests().stream().anyMatch(r -> r.startsWith("DELETE") && r.contains(user) && r.endsWith("/B201")));
+
+        popupAction(home, "The Clockmaker's Garden", "Add to library");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.txt_upgrade));   // the package prompt
+        assertFalse(LocalServer.requests().stream().anyMatch(r -> r.startsWith("PUT") && r.contains(user) && r.endsWith("/B200")));
+    }
+
+    /** The popup's Try sample opens the book's sample in the reader. */
+    @Test
+    public void discoverPopupTrySampleOpensTheReader() throws Exception {
+        Activity home = launch(null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        signIn(home);
+        popupAction(home, "The Clockmaker's Garden", "Try sample");
+        AccountFixture.await(() -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals(ObViewerMainView.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Signs a new account in; returns its part of the server's paths ("/user/ID/"). */
+    private static String signIn(Activity home) throws Exception {
+        ApiServiceManager api = new ApiServiceManager();
+        api.start(home);
+        return "/user/" + AccountFixture.signIn(api, "Ann").getUserId() + "/";
+    }
+
+    /** Opens the action popup of the Discover item titled so and taps its action (none: leaves it open). */
+    private static void popupAction(Activity home, String title, String action) throws Exception {
+        View[] item = new View[1];
+        AccountFixture.await(() -> (item[0] = find(home.getWindow().getDecorView(), title)) != null);
+        View row = item[0];
+        while (row.findViewById(R.id.layout_action) == null) {
+            row = (View) row.getParent();
+        }
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 100 && (app.getLatestPopupWindow() == null || !app.getLatestPopupWindow().isShowing()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // a tap within 1 s of the last is dropped (an earlier test's tap may lie ahead of this clock)
+            row.findViewById(R.id.layout_action).performClick();
+        }
+        if (action != null) {
+            find(app.getLatestPopupWindow().getContentView(), action).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test

@@ -14,10 +14,12 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.melnevex.buffet.R;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Observable;
 
 import melnevex.lib.analytic.ObMeFragmentActivity;
@@ -37,6 +39,7 @@ import melnevex.lib.ookbeeme.adapter.CountryAdapter;
 import melnevex.lib.ookbeeme.cache.CatalogHolder;
 import melnevex.lib.ookbeeme.cache.CatalogLoader;
 import melnevex.lib.ookbeeme.cache.LibraryCache;
+import melnevex.lib.ookbeeme.database.MeOrmDatabaseManager;
 import melnevex.lib.ookbeeme.detail.AboutFragment;
 import melnevex.lib.ookbeeme.detail.DiscoverTabFragment;
 import melnevex.lib.ookbeeme.detail.ExploreFragment;
@@ -57,16 +60,25 @@ import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.UserSession;
 import melnevex.lib.ookbeeme.service.catalogapi.CatalogInfo;
 import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
+import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
+import melnevex.lib.ookbeeme.service.permission.PermissionStatus;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
 import melnevex.lib.ookbeeme.service.userapi.ProfileDetailResponse;
+import melnevex.lib.ookbeeme.service.userapi.subscription.SubscriptionItem;
 import melnevex.lib.ookbeeme.utils.DefaultMeListener;
 import melnevex.lib.ookbeeme.utils.LibraryUtils;
 import melnevex.lib.ookbeeme.utils.MagazineItemListener;
+import melnevex.lib.ookbeeme.utils.MagazineOpener;
 import melnevex.lib.ookbeeme.utils.ProfileSettings;
 import melnevex.lib.ookbeeme.utils.SettingsActivity;
+import melnevex.lib.runtime.permission.RuntimePermissionHelper;
 import melnevex.lib.ui.chooser.ParentalControlDialog;
 import melnevex.lib.v3.app.AppConfig;
+import melnevex.lib.v3.data.item.ContentItem;
 import melnevex.lib.v3.storage.AppPrefs;
+import melnevex.lib.v3.storage.StorageManager;
+
+import org.springframework.http.HttpMethod;
 
 /**
  * The main screen: the drawer menu on the left, the store (Discover, with its footer to Library and
@@ -214,7 +226,9 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
         tablet = getResources().getBoolean(R.bool.melnevex_ui_is_tablet);
         schemeUrlPrefix = AppConfig.getInstance().getAppSecret() + "://";
         SCHEME_PREFIX = schemeUrlPrefix;
-        LibraryUtils.init(this, null); // the storage and detail screens use it before the library tab opens
+        // the storage and detail screens use them before the library tab opens (the cache's new issues download through this screen)
+        LibraryUtils.init(this, null);
+        LibraryCache.getInstance().setActivity(this);
 
         setContentView(R.layout.me_home);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -358,10 +372,33 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
         requestLogin(callback);
     }
 
+    /** The sign-in dialog; once it signs in, the drawer follows the new session, then the caller's callback runs. */
     @Override
-    public void requestLogin(ActionCallback callback) {
+    public void requestLogin(final ActionCallback callback) {
         SignInDialog dialog = SignInDialog.newInstance();
-        dialog.setListener(callback);
+        dialog.setListener(new ActionCallback() {
+            @Override
+            public void onLoad() {
+                handleLoginResult();
+                if (callback != null) callback.onLoad();
+            }
+
+            @Override
+            public void onRefresh() {
+                if (callback != null) callback.onRefresh();
+            }
+
+            @Override
+            public void onClear() {
+                if (callback != null) callback.onClear();
+            }
+
+            @Override
+            public void onDismiss() {
+                handleLoginResult();
+                if (callback != null) callback.onDismiss();
+            }
+        });
         dialog.setLoginListener(getSessionTracker());
         dialog.show(getSupportFragmentManager(), TAG_SIGN_IN);
     }
@@ -610,8 +647,8 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
         openDetail(contentType, code, item);
     }
 
-    // The read, library, subscription, preview and sample actions are carried out on the item's
-    // detail screen, which these open.
+    // The read, subscription and preview actions are carried out on the item's detail screen, which
+    // these open; the library and sample actions run here as the detail runs them.
 
     @Override
     public void readNow(MagazineInfo item, int contentType) {
@@ -620,17 +657,99 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
 
     @Override
     public void addToLibrary(MagazineInfo item, int contentType) {
-        openDetail(contentType, item.getCode(), item);
+        setInLibrary(item, contentType, true);
     }
 
     @Override
     public void toggleLibrary(MagazineInfo item, int contentType) {
-        openDetail(contentType, item.getCode(), item);
+        setInLibrary(item, contentType, !isInLibrary(item, contentType));
     }
 
+    /** The detail's Try sample: the item's sample opens in the reader. */
     @Override
     public void toggleSample(MagazineInfo item, int contentType) {
-        openDetail(contentType, item.getCode(), item);
+        RuntimePermissionHelper storage = new RuntimePermissionHelper(this, getString(R.string.runtime_permission_storage),
+                RuntimePermissionHelper.STORAGE_PERMISSIONS);
+        if (!storage.hasPermissions()) {
+            storage.request();
+            return;
+        }
+        new MagazineOpener().openSample(this, item.getCode(), item, contentType);
+    }
+
+    /**
+     * The detail's library toggle: the add or remove request, then the shelf's cache fetched anew (a
+     * removed item also leaves the cache, the database and the device). As on the detail, an add by a
+     * guest, or of a title the account's package does not open, gets the package prompt instead.
+     */
+    private void setInLibrary(MagazineInfo item, final int type, final boolean add) {
+        if (add && !canAdd(item)) {
+            return;
+        }
+        final String code = item.getCode();
+        apiManager.setFlag(add ? HttpMethod.PUT : HttpMethod.DELETE, code, type, new ResponseCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean result) {
+                LibraryIssueInfo removed = add ? null : LibraryCache.getInstance().findIssue(code, type);
+                if (removed != null) {
+                    LibraryCache.getInstance().removeIssue(removed);
+                    MeOrmDatabaseManager.getInstance(HomeActivity.this).deleteMagazineIssue(removed);
+                    StorageManager.deleteItem(new ArrayList<ContentItem>(removed.toUsageStorageItem(HomeActivity.this)), true);
+                }
+                LibraryCache.getInstance().setEnabled(true);
+                if (type == ContentType.MAGAZINE.getIntValue() || type == ContentType.NEWSPAPER.getIntValue()) {
+                    LibraryCache.getInstance().fetchMagazines(apiManager);
+                } else if (type == ContentType.BOOK.getIntValue() || type == ContentType.DISNEYBOOK.getIntValue()) {
+                    LibraryCache.getInstance().fetchBooks(apiManager);
+                } else if (type == ContentType.AUDIO.getIntValue()) {
+                    LibraryCache.getInstance().fetchAudioBooks(apiManager);
+                }
+            }
+
+            @Override
+            public void onFailure(ServiceError error) {
+                if (error.getCode() == 401) {
+                    onUnauthorized();
+                } else {
+                    Toast.makeText(HomeActivity.this, "" + error.getMessage(), Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    /** The detail's access rule: signed in, the library reachable, and the package's level (or Disney access) opens the title. */
+    private boolean canAdd(MagazineInfo item) {
+        boolean registered = UserManager.getInstance().getSession().isRegistered();
+        if (registered && !LibraryUtils.getInstance2().canAccessLibrary(this)) {
+            return false;   // it has said why
+        }
+        PermissionStatus account = UserManager.getInstance().getSession().getUser().getSubscription();
+        if (registered && (item.isDisney() ? account.isPaidDisney()
+                : item.getPermissionLevel() == 0 || account.getPermissionLevel() >= item.getPermissionLevel())) {
+            return true;
+        }
+        MainMenu.showTrialDialog(this, getString(R.string.Package_is_not_available), getString(R.string.package_expired),
+                new MainMenu.TrialDialogListener() {
+                    @Override
+                    public void onTrialClick() {
+                        openDrawer(Gravity.LEFT);
+                    }
+
+                    @Override
+                    public void onUpgradeClick() {
+                        invokeCloseCallback();
+                    }
+
+                    @Override
+                    public void onSignInClick() {
+                        onSignInRequired();
+                    }
+
+                    @Override
+                    public void onLaterClick() {
+                    }
+                });
+        return false;
     }
 
     @Override
@@ -671,8 +790,15 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
         return LibraryCache.getInstance().hasIssue(item.getCode());
     }
 
+    /** Whether the account's subscription items, as the session holds them, include the title. */
     @Override
     public boolean isSubscribed(MagazineInfo item) {
+        List<SubscriptionItem> items = UserManager.getInstance().getSession().getUser().getSubscriptionItems();
+        if (items != null) {
+            for (SubscriptionItem subscription : items) {
+                if (subscription.getId() != null && subscription.getId().equalsIgnoreCase(item.getCode())) return true;
+            }
+        }
         return false;
     }
 

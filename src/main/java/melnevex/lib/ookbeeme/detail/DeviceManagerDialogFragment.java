@@ -25,6 +25,7 @@ import java.util.Observable;
 
 import AppLog.Logger;
 import melnevex.lib.AnalyticsApplication;
+import melnevex.lib.AppUtils2;
 import melnevex.lib.analytic.BaseFragment;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.ApiServiceManager;
@@ -269,8 +270,8 @@ public class DeviceManagerDialogFragment extends BaseFragment {
 				
 				Logger.log("ID","localID " + device.getDeviceId());
 				Logger.log("ID","MatchineID " + StorageManager.storageLabel);
-				// the current device cannot remove itself
-				if(device.getDeviceId().equals(StorageManager.storageLabel)){
+				// the current device cannot remove itself (it signs in as the device agent, "deva/" + its id)
+				if(device.getDeviceId().equals(AppUtils2.getDeviceAgent())){
 					delete.setVisibility(View.GONE);
 				} else{
 					delete.setVisibility(View.VISIBLE);

@@ -21,6 +21,7 @@ import com.melnevex.buffet.server.LocalServer;
 
 import java.time.Duration;
 
+import melnevex.lib.AppUtils2;
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.detail.AboutFragment;
 import melnevex.lib.ookbeeme.detail.DeviceManagerDialogFragment;
@@ -80,6 +81,7 @@ public class SettingsEntriesTest {
         assertTrue(about instanceof AboutFragment);
         String version = ((TextView) about.getView().findViewById(R.id.txt_ver)).getText().toString();
         assertTrue(version, version.matches(".+ \\(\\d+\\)"));
+        assertTrue(((TextView) about.getView().findViewById(R.id.txt_UUID)).getText().length() > 0);   // this device's id
         hub.closeCurrentFragment();
 
         choose(hub, R.string.Help).getView().findViewById(R.id.layout_submenu_email).performClick();
@@ -105,10 +107,13 @@ public class SettingsEntriesTest {
         AccountFixture.await(() -> list.getAdapter() != null);
         int before = list.getAdapter().getCount();
         int other = -1;
+        int mine = -1;
         for (int i = 0; i < before; i++) {
             if (((Device) list.getAdapter().getItem(i)).getDeviceId().equals("deva/other-tablet")) other = i;
+            if (((Device) list.getAdapter().getItem(i)).getDeviceId().equals(AppUtils2.getDeviceAgent())) mine = i;
         }
         assertTrue(other >= 0);
+        assertEquals(View.GONE, list.getAdapter().getView(mine, null, list).findViewById(R.id.btn_delete).getVisibility());   // this device
 
         list.getAdapter().getView(other, null, list).findViewById(R.id.btn_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

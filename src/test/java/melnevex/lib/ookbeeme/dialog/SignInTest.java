@@ -44,5 +44,8 @@ public class SignInTest {
         AccountFixture.await(() -> UserManager.getInstance().getSession().isRegistered());
         assertTrue(UserManager.getInstance().getSession().isRegistered());
         assertEquals(email, UserManager.getInstance().getSession().getUser().getUserName());
+        // the drawer's header follows the new session
+        AccountFixture.await(() -> home.findViewById(R.id.txt_signin_here).getVisibility() == View.GONE);
+        assertEquals(View.GONE, home.findViewById(R.id.txt_signin_here).getVisibility());
     }
 }
