@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -97,15 +98,19 @@ public class PdfReaderTest {
         ScrollPager pager = (ScrollPager) viewer.findViewById(R.id.scroll_view);
         assertEquals(3, pager.getAdapter().getCount());
         assertTrue(pageViews(pager).stream().allMatch(v -> v instanceof PageView2));
+        assertFillsTheScreen(pager);
         viewer.findViewById(R.id.btn_page_type).performClick();
         viewer = Robolectric.buildActivity(ObViewerMainView.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
         pager = (ScrollPager) viewer.findViewById(R.id.scroll_view);
         assertEquals(2, pager.getAdapter().getCount());
-        assertTrue(pageViews(pager).stream().anyMatch(v -> v instanceof DualPageView)); // the spread next to the cover
+        View spread = (View) pageViews(pager).stream().filter(v -> v instanceof DualPageView).findFirst().get(); // next to the cover
+        assertFillsTheScreen(pager);
+        assertEquals(pager.getHeight(), spread.getHeight());
 
         RuntimeEnvironment.setQualifiers("port");
         viewer = Robolectric.buildActivity(ObViewerMainView.class, started).setup().get();
         pager = (ScrollPager) viewer.findViewById(R.id.scroll_view);
+        assertFillsTheScreen(pager);
         // the thumbnail strip pairs the pages behind the cover; a tap on the second pair's left page turns to it
         ScrollThumnailPageController strip = (ScrollThumnailPageController) viewer.findViewById(R.id.thumbnails_page_controller);
         assertEquals(2, strip.getThumbnailCount());
@@ -123,6 +128,15 @@ public class PdfReaderTest {
         viewer.findViewById(R.id.img_skip_before).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    /** The pages get the whole screen; the reader's controls lie over them. */
+    private static void assertFillsTheScreen(ScrollPager pager) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = pager.getRootView().findViewById(android.R.id.content);
+        assertTrue(pager.getHeight() > 0);
+        assertEquals(screen.getWidth(), pager.getWidth());
+        assertEquals(screen.getHeight(), pager.getHeight());
     }
 
     private static List<PageRenderView> pageViews(ScrollPager pager) {

@@ -97,9 +97,9 @@ public interface ReaderItem extends ReaderViewer {
 		return hasMorePages();
 	}
 
-	/** The reader shows a progress bar while pages arrive. */
+	/** The reader shows a progress bar while pages arrive; by default none (as the viewer's "isenableLoadProgress"), its count of pages on the device instead. */
 	default boolean isShowProgress() {
-		return isDownloading();
+		return false;
 	}
 
 	/** Fetching goes on after the reader closes. */
