@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -65,6 +66,8 @@ public class EpubReaderTest {
         ChapterChooserDialog toc = (ChapterChooserDialog) ShadowDialog.getLatestDialog();
         ListView chapters = (ListView) toc.findViewById(AppResources.Id.chapterList);
         assertEquals(2, chapters.getAdapter().getCount());
+        // each row shows its contents entry's title (the book's chapters carry none of their own)
+        assertEquals("Morning", ((TextView) chapters.getAdapter().getView(1, null, chapters).findViewById(AppResources.Id.chapterItemTitle)).getText().toString());
         shadowOf(chapters).performItemClick(1);
         assertTrue(page(reader).contains("At first light"));
         assertFalse(toc.isShowing());

@@ -178,7 +178,9 @@ public class ChapterChooserDialog extends ChapterDialogBase implements RadioGrou
                     holder.textView.setTextColor(readingTheme.getColor());
                     holder.textView.setBackgroundColor(readingTheme.getBackgroundColor());
 
-                    holder.textView.setText(getItem(position).getResource().getTitle());
+                    // Only children's books give the resource a title; others show the contents entry's own.
+                    String title = getItem(position).getResource().getTitle();
+                    holder.textView.setText(title == null || title.isEmpty() ? getItem(position).getTitle() : title);
                     return convertView;
                 }
 
