@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import com.melnevex.buffet.server.LocalServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import melnevex.lib.ixvavel.activity.GImageViewActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,7 +57,7 @@ public class SectionReaderTest {
         @Override protected String getUserRecentPath() { return new File(getFilesDir(), "grecent.txt").getPath(); }
         @Override protected Class getBookmarkActivity() { return HostArticle.class; }
         @Override protected Class getQuoteActivity() { return HostArticle.class; }
-        @Override protected Class getImageViewActivity() { return HostArticle.class; }
+        @Override protected Class getImageViewActivity() { return GImageViewActivity.class; }
         @Override protected void onSectionTapped(int position) { }
         @Override protected void onSectionOpened(String laneTitle, int position) { }
         @Override protected void onVideoPlay(String laneTitle, String videoUrl) { }
@@ -111,6 +114,22 @@ public class SectionReaderTest {
         reader.onBackPressed(); // queues the reading position to sync
         assertEquals(1, DataStore.getInstance().listRecords().size());
         assertTrue(DataStore.getInstance().listRecords().get(0).getData().contains("save_recent_position"));
+    }
+
+    /** A double tap on a picture of the page (the page reports it under the finger) opens the image viewer on it. */
+    @Test
+    public void aDoubleTapOnAPictureOpensTheImageViewer() throws Exception {
+        ArticleWebView page = openReader();
+        String picture = "file://" + lane.localDir + "/" + lane.coverFileName;
+        shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, picture));
+        long t = SystemClock.uptimeMillis();
+        for (int tap = 0; tap < 2; tap++) {
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * tap, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * tap + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+        Intent viewer = shadowOf(reader).getNextStartedActivity();
+        assertEquals(GImageViewActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(picture, viewer.getStringExtra("url"));
     }
 
     /** Every URL a page is given, scripts included (the reading settings reach the page as scripts). */

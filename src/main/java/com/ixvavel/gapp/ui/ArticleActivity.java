@@ -1399,7 +1399,7 @@ public abstract class ArticleActivity extends BaseActivity
 
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            return onTouch(view, motionEvent);
+            return ArticleActivity.this.onTouch(view, motionEvent);
         }
 
         @Override
