@@ -1,6 +1,7 @@
 package com.ixvavel.gapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -57,7 +58,8 @@ public class BookmarkListTest {
         collectLists(screen.getWindow().getDecorView(), lists);
         ListView bookmarks = lists.get(lists.size() - 1);
         assertEquals(1, bookmarks.getAdapter().getCount());
-        bookmarks.performItemClick(bookmarks.getAdapter().getView(0, null, bookmarks), 0, 0);
+        assertTrue(bookmarks.getChildCount() == 1 && bookmarks.getChildAt(0).getHeight() > 0); // the row is on screen
+        bookmarks.performItemClick(bookmarks.getChildAt(0), 0, 0);
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         Bookmark chosen = (Bookmark) shadowOf(screen).getResultIntent().getSerializableExtra("bookmark");

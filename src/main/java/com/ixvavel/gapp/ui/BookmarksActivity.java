@@ -46,7 +46,7 @@ public abstract class BookmarksActivity extends ActionBarActivity {
         recentContainer.setId(View.generateViewId());
         FrameLayout bookmarkContainer = new FrameLayout(this);
         bookmarkContainer.setId(View.generateViewId());
-        root.addView(recentContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        root.addView(recentContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         root.addView(bookmarkContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
         if (lane != null) {
