@@ -28,6 +28,7 @@ import java.util.List;
 
 import melnevex.lib.audio.player.PlaybackActivity;
 import melnevex.lib.data.type.ContentType;
+import melnevex.lib.ixvavel.activity.GlaneActivity;
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.acitivity.DetailFragmentActivity;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
@@ -103,6 +104,24 @@ public class ItemDetailTest {
         assertEquals("Listen now", titles(row).get(0));
         row.getChildAt(0).performClick();
         assertPlayerStartsWithA401();
+    }
+
+    /** Open on the free lane title's detail starts the lanes screen (the paid lane formats are refused there). */
+    @Test
+    public void openOnTheFreeLaneTitleStartsTheLanesScreen() throws Exception {
+        signInWithStorage();
+        DetailFragmentActivity detail = openDetail(ContentType.BOOK, "L500", "City Walks");
+        assertNotNull(awaitText(detail, "Nell Arden"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // taps in the first 2 s after start are dropped
+        detail.findViewById(R.id.layout_read).performClick();
+        Intent lanes = null;
+        for (int i = 0; i < 100 && lanes == null; i++) {
+            idle();
+            lanes = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull("no screen started", lanes);
+        assertEquals(GlaneActivity.class.getName(), lanes.getComponent().getClassName());
+        assertEquals("L500", lanes.getStringExtra("isbn"));
     }
 
     private void signInWithStorage() throws Exception {
