@@ -714,10 +714,11 @@ final class Routes {
         on("GET", "userapi", ua + "shelf/(magazines|books|audio)", r -> J.items(shelf(user(r, r.g(1)), r.g(2))));
         on("*", "userapi", ua + "(?:shelf/books|shelf/audio|library|shelf/magazines)/([^/]+)", r -> {
             Accounts.User u = user(r, r.g(1));
-            if (r.method.equals("DELETE")) return value(u.shelf.remove(r.g(2)) != null);
-            if (r.method.equals("GET")) return value(u.shelf.containsKey(r.g(2)));
-            addable(r.g(2));
-            u.shelf.putIfAbsent(r.g(2), new long[]{System.currentTimeMillis(), 0});
+            String code = r.path.contains("shelf/audio/") ? audio(r.g(2)).code : r.g(2);   // the app sends an audiobook's id
+            if (r.method.equals("DELETE")) return value(u.shelf.remove(code) != null);
+            if (r.method.equals("GET")) return value(u.shelf.containsKey(code));
+            addable(code);
+            u.shelf.putIfAbsent(code, new long[]{System.currentTimeMillis(), 0});
             u.revision++;
             return value(true);
         });

@@ -487,7 +487,7 @@ public abstract class SearchDialogFragment extends BaseFragment {
 
             int offset = 0;
             if (results.size() > 0)
-                offset = results.size() + 1;
+                offset = results.size();
 
             com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest searchRequest = UserManager.getInstance().getApi().getCatalogApi().requestSearchDisneyBook(offset, PAGE_SIZE, null, AppSettings.isParentalControlEnabled(getActivity()), searchString);
             spiceManager.execute(searchRequest, new RequestListener<MetaBookCore>() {
@@ -544,7 +544,7 @@ public abstract class SearchDialogFragment extends BaseFragment {
 
             int offset = 0;
             if (results.size() > 0)
-                offset = results.size() + 1;
+                offset = results.size();
 
             com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest searchRequest = UserManager.getInstance().getApi().getCatalogApi().requestSearchBook(offset, PAGE_SIZE, null, AppSettings.isParentalControlEnabled(getActivity()), searchString);
             spiceManager.execute(searchRequest, new RequestListener<MetaBookCore>() {
@@ -598,7 +598,7 @@ public abstract class SearchDialogFragment extends BaseFragment {
 
             int offset = 0;
             if (results.size() > 0)
-                offset = results.size() + 1;
+                offset = results.size();
 
             com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest searchRequest = UserManager.getInstance().getApi().getCatalogApi().requestSearchAudio(offset, PAGE_SIZE, null, AppSettings.isParentalControlEnabled(getActivity()), searchString);
             spiceManager.execute(searchRequest, new RequestListener<MetaAudioCore>() {

@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -31,11 +33,13 @@ import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.acitivity.DetailFragmentActivity;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
+import melnevex.lib.ookbeeme.cache.LibraryCache;
 import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import melnevex.lib.ookbeeme.dialog.PreviewDialogFragment;
 import melnevex.lib.ookbeeme.menu.HomeMenuFragment;
 import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
 import melnevex.lib.ookbeeme.utils.MagazineItemListener;
+import melnevex.lib.ui.ObViewerMainView;
 import melnevex.lib.ui.custom.ScrollPageController;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.audio.AudioBookIssue;
@@ -48,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A catalog item's detail screen against the local server: the detail, back issues, preview; the item's action popup. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +76,52 @@ public class ItemDetailTest {
         Activity detail = openDetail(ContentType.BOOK, "B200", "The Clockmaker's Garden");
         assertNotNull(awaitText(detail, "Ada Whitlow"));
         assertNotNull(awaitText(detail, "A clockmaker plants a garden"));
+        assertNotNull(awaitText(detail, ": #1 Overall"));   // the server's rank and print price
+        assertNotNull(awaitText(detail, ": $15"));
+    }
+
+    /** A phone's read bar offers each control with room to tap it; a paid issue's add is refused. */
+    @Test
+    public void phoneReadBarOffersEachControl() throws Exception {
+        signInWithStorage();
+        DetailFragmentActivity detail = openDetail(ContentType.MAGAZINE, "M100", "Garden Days");
+        View preview = detail.findViewById(R.id.layout_preview);
+        for (int i = 0; i < 100 && preview.getVisibility() != View.VISIBLE; i++) {
+            idle();
+        }
+        assertTrue(preview.getHeight() > 0);                // the preview entry with its label
+        for (int id : new int[]{R.id.btn_open, R.id.toggle_add, R.id.toggle_subscribe}) {
+            assertTrue(detail.findViewById(id).getWidth() > 0);
+        }
+        tap(detail.findViewById(R.id.toggle_add));          // March needs a package
+        TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_title_dialog);
+        assertEquals("This package is not available", String.valueOf(title.getText()));
+    }
+
+    @Test
+    public void trySampleOpensTheBooksSample() throws Exception {
+        signInWithStorage();
+        DetailFragmentActivity detail = openDetail(ContentType.BOOK, "B200", "The Clockmaker's Garden");
+        TextView sample = awaitText(detail, "Try sample");   // offered once the detail carries its PDF sample
+        tap(sample);
+        for (int i = 0; i < 100 && shadowOf(home).peekNextStartedActivity() == null; i++) {
+            idle();
+        }
+        assertEquals(ObViewerMainView.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Add on a free audiobook's detail: the app sends its audio id, and the shelf then lists it. */
+    @Test
+    public void addingAFreeAudiobookPutsItOnTheShelf() throws Exception {
+        signInWithStorage();
+        LibraryCache.getInstance().setActivity(home);   // as My Library sets it (issue 20: HomeActivity at start)
+        DetailFragmentActivity detail = openDetail(ContentType.AUDIO, "A401", "Meadow Songs");
+        assertNotNull(awaitText(detail, "Leo Fenn"));
+        tap(detail.findViewById(R.id.toggle_add));
+        for (int i = 0; i < 100 && LibraryCache.getInstance().findIssue("401", ContentType.AUDIO.getIntValue()) == null; i++) {
+            idle();
+        }
+        assertEquals("Meadow Songs", LibraryCache.getInstance().findIssue("401", ContentType.AUDIO.getIntValue()).getTitle());
     }
 
     /** Listen now on a free audiobook's detail: the shelf's chain (chapters, revisions) ends in the player. */
@@ -80,7 +131,7 @@ public class ItemDetailTest {
         DetailFragmentActivity detail = openDetail(ContentType.AUDIO, "A401", "Meadow Songs");
         assertNotNull(awaitText(detail, "Leo Fenn"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // taps in the first 2 s after start are dropped as double taps
-        detail.findViewById(R.id.layout_read).performClick();   // Listen now
+        tap(detail.findViewById(R.id.btn_open));   // Listen now: the bar's label, its tap the bar's
         assertPlayerStartsWithA401();
     }
 
@@ -193,6 +244,17 @@ public class ItemDetailTest {
         Intent mail = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("https://store.example/book/B201", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** A finger's tap on the view's centre, sent through its window as the touch screen sends it. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     private static LinearLayout popupRow() {

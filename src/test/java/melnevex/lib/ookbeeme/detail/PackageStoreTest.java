@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -77,7 +78,13 @@ public class PackageStoreTest {
         StoreScreensTest.awaitRequest(StoreScreensTest.awaitRequest(sent, "/2c2p/products"), "uihelper/purchasablePlans");
         store().findViewById(R.id.group_basic).findViewById(R.id.layout_upgrade_price_item_month).findViewById(R.id.root_group).performClick();
         ListView methods = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_payment);
+        idle();
         assertEquals("CreditCard", methods.getAdapter().getItem(1));
+        for (int i = 0; i < 2; i++) {                       // both rows on screen, each with its name
+            TextView name = (TextView) methods.getChildAt(i).findViewById(R.id.txt_payment_title);
+            assertEquals(methods.getAdapter().getItem(i), String.valueOf(name.getText()));
+            assertTrue(name.getWidth() > 0);
+        }
         methods.performItemClick(null, 1, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_buffet_alert_accept).performClick();   // the terms accepted
         ShadowActivity.IntentForResult started = null;

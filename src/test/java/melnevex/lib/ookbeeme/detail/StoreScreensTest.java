@@ -93,6 +93,7 @@ public class StoreScreensTest {
         search.show(home.getSupportFragmentManager(), HomeMenuFragment.SEARCH_DIALOG_TAG);
         idle();
         View root = search.getView();
+        int sent = LocalServer.requests().size();
         ((EditText) root.findViewById(R.id.search_editText)).setText("Lighthouse");
         root.findViewById(R.id.search_imageButton).performClick();
         GridView results = (GridView) root.findViewById(R.id.search_result_gridView);
@@ -100,6 +101,8 @@ public class StoreScreensTest {
             idle();
         }
         assertEquals("The Lighthouse Keeper", ((MagazineInfo) results.getAdapter().getItem(0)).getTitle());
+        // the grid's end reached: the next page starts after the one result (start is 0-based)
+        awaitRequest(awaitRequest(sent, "/books/search/keyword?start=0&"), "/books/search/keyword?start=1&");
     }
 
     @Test

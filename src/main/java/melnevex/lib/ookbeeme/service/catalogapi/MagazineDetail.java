@@ -121,11 +121,11 @@ public class MagazineDetail extends MagazineInfo {
     }
 
     /**
-     * Reads "rank" from this detail's JSON. It is separate from MagazineInfo.getRank, which has
-     * its own field.
+     * The detail's "rank": Jackson hands it to the inherited MagazineInfo.setRank, whose setter
+     * takes that name before this class's field.
      */
     public int getMelnevexRank() {
-        return rank;
+        return getRank();
     }
 
     public String getCountry() {
