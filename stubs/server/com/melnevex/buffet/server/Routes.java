@@ -45,6 +45,17 @@ final class Routes {
         return acc().user(r.token(), pathUser);
     }
 
+    /** The free courses of catalog.json as shelf entries (LibraryIssueInfo, kind 8: the app's ContentType.SKILLLANE). */
+    static List<JsonObject> courses(Accounts.User u) {
+        List<JsonObject> l = new ArrayList<>();
+        for (java.util.Map.Entry<String, JsonElement> e : cat().root.getAsJsonObject("courses").entrySet()) {
+            if (!J.b(e.getValue().getAsJsonObject(), "free")) continue;
+            l.add(J.o("code", e.getKey(), "title", J.s(e.getValue().getAsJsonObject(), "name"), "kind", 8, "coverImageUrl", Catalog.cover(e.getKey()),
+                    "addedDate", Accounts.iso(u.registered), "issueDate", Accounts.iso(u.registered)));
+        }
+        return l;
+    }
+
     /** A video course of catalog.json "courses". */
     static JsonObject course(String id) {
         JsonObject courses = cat().root.getAsJsonObject("courses");
@@ -614,7 +625,10 @@ final class Routes {
 
     /** /files/...: open files (covers, samples, previews, public lane parts) and signed ones (paid content). */
     static void files() {
-        on("GET", "files", "cover/([^/]+)\\.png", r -> raw(Content.png(cat().get(r.g(1)).code, 240, 320, null), "image/png"));
+        on("GET", "files", "cover/([^/]+)\\.png", r -> {
+            if (!cat().items.containsKey(r.g(1))) course(r.g(1));   // a course's cover (neither: not found)
+            return raw(Content.png(r.g(1), 240, 320, null), "image/png");
+        });
         on("GET", "files", "(banner|icon)/([^/]+)\\.png", r -> raw(Content.png(r.g(2), 640, 240, null), "image/png"));
         on("GET", "files", "preview/([^/]+)/(\\d+)\\.png", r -> raw(Content.png(cat().get(r.g(1)).code, 420, 595, r.g(2)), "image/png"));
         on("GET", "files", "pdf/([^/]+)/(\\d+)\\.pdf", r -> {
@@ -711,7 +725,13 @@ final class Routes {
 
     static void library() {
         String ua = "user/([^/]+)/app/[^/]+/";
-        on("GET", "userapi", ua + "shelf/(magazines|books|audio)", r -> J.items(shelf(user(r, r.g(1)), r.g(2))));
+        on("GET", "userapi", ua + "shelf/(magazines|books|audio)", r -> {
+            Accounts.User u = user(r, r.g(1));
+            List<JsonObject> l = shelf(u, r.g(2));
+            // the free courses are in every account's library; the app lists every kind but books and audio here
+            if (r.g(2).equals("magazines")) l.addAll(courses(u));
+            return J.items(l);
+        });
         on("*", "userapi", ua + "(?:shelf/books|shelf/audio|library|shelf/magazines)/([^/]+)", r -> {
             Accounts.User u = user(r, r.g(1));
             if (r.method.equals("DELETE")) return value(u.shelf.remove(r.g(2)) != null);

@@ -271,6 +271,8 @@ public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implement
         LibraryIssueInfo info = item.getItem();
         if (info.getContentType().getIntValue() == ContentType.AUDIO.getIntValue()) {
             openAudioBook(position, item);
+        } else if (info.getMagazineIssueType() == ContentType.SKILLLANE.getIntValue()) {
+            melnevex.lib.v3.skilllane.SkillLaneActivityV2.openCourse(getActivity(), info.getCode());   // a video course
         } else if (LibraryUtils.getInstance2().canAccessLibrary(getActivity())) {
             LibraryUtils.getInstance2().openIssue(getActivity(), info, getSpiceManager(), false, null, false, info.getActiveFormat());
         }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,8 +48,7 @@ public class LibraryScreenTest {
     @Test
     public void shelfShowsTitlesAndOpensBook() throws Exception {
         FragmentActivity home = AccountFixture.home();
-        RecyclerView list = shelfWith(home, "B201", ContentType.BOOK);
-        assertEquals("The Lighthouse Keeper", ((TextView) list.getChildAt(0).findViewById(R.id.itemTitle)).getText().toString());
+        RecyclerView list = shelfWith(home, "B201", ContentType.BOOK, "The Lighthouse Keeper");
         // the sort chosen in the sort dialog stays when the shelf is shown anew
         MyShelfFragment shelf = (MyShelfFragment) home.getSupportFragmentManager().findFragmentByTag("library");
         shelf.showSortDialog();
@@ -58,7 +58,7 @@ public class LibraryScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SortOption.SORT_TITLE.getIndex(), shelf.getSortIndex());
 
-        Intent reader = tapFirst(home, list);
+        Intent reader = tap(home, list, "The Lighthouse Keeper");
         assertEquals(EPUBActivity.class.getName(), reader.getComponent().getClassName());
         assertTrue(reader.getStringExtra("targetFolder").contains("B201"));
     }
@@ -66,22 +66,22 @@ public class LibraryScreenTest {
     @Test
     public void audiobookOpensPlayer() throws Exception {
         FragmentActivity home = AccountFixture.home();
-        RecyclerView list = shelfWith(home, "A401", ContentType.AUDIO);
-        assertEquals("Meadow Songs", ((TextView) list.getChildAt(0).findViewById(R.id.itemTitle)).getText().toString());
-        assertEquals(PlaybackActivity.class.getName(), tapFirst(home, list).getComponent().getClassName());
+        RecyclerView list = shelfWith(home, "A401", ContentType.AUDIO, "Meadow Songs");
+        assertEquals(PlaybackActivity.class.getName(), tap(home, list, "Meadow Songs").getComponent().getClassName());
     }
 
-    /** Signs a new user in, adds the title to the shelf on the server, shows My Library until it lists the title. */
-    private static RecyclerView shelfWith(FragmentActivity home, String code, ContentType type) throws Exception {
+    /** Signs a new user in, adds the title (code) to the shelf on the server, shows My Library until it lists the row titled title. */
+    public static RecyclerView shelfWith(FragmentActivity home, String code, ContentType type, String title) throws Exception {
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(StorageManager.getRootDir(), 100000, 90000, 90000);
         ApiServiceManager api = new ApiServiceManager();
         api.start(home);
         AccountFixture.signInNew(api, "shelf");
-        final Object[] box = new Object[1];
-        api.setFlag(org.springframework.http.HttpMethod.PUT, code, type.getIntValue(), AccountFixture.into(box));
-        AccountFixture.await(() -> box[0] != null);
-        assertEquals(Boolean.TRUE, box[0]);
+        if (code != null) {
+            final Object[] box = new Object[1];
+            api.setFlag(org.springframework.http.HttpMethod.PUT, code, type.getIntValue(), AccountFixture.into(box));
+            assertEquals(Boolean.TRUE, AccountFixture.await(box));
+        }
 
         ((HomeActivity) home).showLibrary();
         AccountFixture.await(() -> home.getSupportFragmentManager().findFragmentByTag("library") != null);
@@ -89,13 +89,22 @@ public class LibraryScreenTest {
         RecyclerView list = (RecyclerView) shelf.getView().findViewById(R.id.recyclerView);
         AccountFixture.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the list gets its adapter after a second
-            return list.getChildCount() > 0;
+            return row(list, title) != null;
         });
+        assertTrue(title, row(list, title) != null);
         return list;
     }
 
-    private static Intent tapFirst(FragmentActivity home, RecyclerView list) throws Exception {
-        list.getChildAt(0).performClick();
+    private static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.itemTitle)).getText().toString())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Taps the shelf's row titled title and returns the screen it starts. */
+    public static Intent tap(FragmentActivity home, RecyclerView list, String title) throws Exception {
+        row(list, title).performClick();
         AccountFixture.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return shadowOf(home).peekNextStartedActivity() != null;

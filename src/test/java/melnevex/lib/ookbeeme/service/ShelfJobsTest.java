@@ -73,12 +73,12 @@ public class ShelfJobsTest {
         MyShelfFragment shelf = new MyShelfFragment();
         home.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, shelf, "library").commit();
         RecyclerView list = null;
-        for (int i = 0; i < 300 && (list == null || list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+        for (int i = 0; i < 300 && (list == null || list.getAdapter() == null || list.getAdapter().getItemCount() < 2); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
             list = shelf.getView() == null ? null : (RecyclerView) shelf.getView().findViewById(R.id.recyclerView);
         }
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());   // the book and the account's free course
 
         Spice.run(users.getApi().getLibraryApi().requestSyncCollectionLibrary(token.getUserId(), appId, token.getAccessToken(),
                 Collections.singletonList(new MatchingLibraryInfo("Book", "B201", "", MatchingLibraryInfo.SyncStatus.MustAddToServer, "Favourites"))));

@@ -6,50 +6,53 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
-import com.melnevex.buffet.TestServer;
 import com.melnevex.buffet.server.LocalServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import melnevex.lib.AppResources;
+import melnevex.lib.ookbeeme.detail.LibraryScreenTest;
+import melnevex.lib.ookbeeme.dialog.AccountFixture;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Open a course from the library and play a chapter: the course player opens on the course's first chapter
- * and plays its stream; a chapter picked in the outline is asked of the server and played.
+ * Open a course from the library and play a chapter: the account's free course is on the shelf; a tap opens
+ * the course player on its first chapter and plays its stream; a chapter picked in the outline is asked of
+ * the server and played.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the home screen's tab strips settle only with real graphics
 public class CourseVideoTest {
+
+    @After
+    public void closeWindows() {
+        AccountFixture.closeWindows();
+    }
 
     @Test
     public void opensTheCourseAndPlaysThePickedChapter() throws Exception {
-        TestServer.start(RuntimeEnvironment.getApplication());
-
         final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         // A spinner tells its listener of a selection only when it changes, as on a device.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
 
-        Activity library = Robolectric.buildActivity(Activity.class).setup().get();
-        SkillLaneActivityV2.openCourse(library, "SL100");
-        Intent intent = null;
-        for (int i = 0; i < 500 && intent == null; i++) {
-            idle(-1);
-            intent = Shadows.shadowOf(library).getNextStartedActivity();
-        }
+        FragmentActivity home = AccountFixture.home();
+        Intent intent = LibraryScreenTest.tap(home, LibraryScreenTest.shelfWith(home, null, null, "Sketching Basics"), "Sketching Basics");
         assertEquals(SkillLaneActivityV2.class.getName(), intent.getComponent().getClassName());
         String first = LocalServer.url("files") + "course/SL100/1.wav";
         SkillLaneActivityV2 screen = Robolectric.buildActivity(SkillLaneActivityV2.class, intent).setup().get();
@@ -83,16 +86,8 @@ public class CourseVideoTest {
         return players.get(players.size() - 1);
     }
 
-    /**
-     * Lets the main looper run until the server has had more requests than before and a second more
-     * (requestsBefore -1: one turn).
-     */
+    /** Lets the main looper run until the server has had more requests than before and a second more. */
     private static void idle(int requestsBefore) throws InterruptedException {
-        if (requestsBefore < 0) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            return;
-        }
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end && LocalServer.requests().size() <= requestsBefore && requestsBefore > 0) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
