@@ -51,7 +51,7 @@ public class StorageUsageFragment extends melnevex.lib.v3.adapter.StorageUsageFr
         StorageManager manager = getStorageManager();
         // The content is removed through the storage manager first. If that returns false, nothing
         // else happens and the item is reported as not selectable.
-        if (manager.deleteItem(item, false)) {
+        if (manager.deleteItem(item, true)) {
             String code = "";
             if (item.getLibraryInfo() == null) {
                 return false;

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,18 +20,24 @@ import android.widget.TextView;
 import com.melnevex.buffet.R;
 import com.melnevex.buffet.server.LocalServer;
 
+import java.io.File;
 import java.time.Duration;
 
+import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.detail.AboutFragment;
 import melnevex.lib.ookbeeme.detail.DeviceManagerDialogFragment;
+import melnevex.lib.ookbeeme.detail.LibraryScreenTest;
 import melnevex.lib.ookbeeme.detail.StorageUsageFragment;
 import melnevex.lib.ookbeeme.dialog2.CloseDelayDialog;
 import melnevex.lib.ookbeeme.item.CategoryItem;
 import melnevex.lib.ookbeeme.panel.HelpPanel;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.userapi.device.Device;
+import melnevex.lib.ookbeeme.utils.ContentFiles;
 import melnevex.lib.ookbeeme.utils.LanguageSettingDialog;
+import melnevex.lib.ookbeeme.utils.LibraryUtils;
+import melnevex.lib.v3.data.item.ContentItem;
 import melnevex.lib.v3.storage.AppPrefs;
 import melnevex.lib.v3.storage.AppSettings;
 
@@ -69,6 +76,27 @@ public class SettingsEntriesTest {
         assertTrue(parental instanceof CloseDelayDialog);
         parental.getView().findViewById(R.id.checkbox_under_17).performClick();
         assertTrue(AppSettings.isParentalControlEnabled(home));
+    }
+
+    /** A magazine read from the shelf is listed in Storage usage by format; its Delete takes the row and the issue's files away. */
+    @Test
+    public void storageUsageDeletesADownloadedIssue() throws Exception {
+        FragmentActivity home = AccountFixture.home();
+        LibraryScreenTest.tap(home, LibraryScreenTest.shelfWith(home, "M100-0001", ContentType.MAGAZINE, "Garden Days"), "Garden Days");
+        File pages = ContentFiles.getPdfDirectory("M100-0001");
+        assertTrue(LibraryUtils.getInstance2().getDirectorySize(pages) > 0);
+
+        Fragment storage = choose(AccountFixture.settingsHub(home), R.string.Storage_Usage);
+        ListView list = (ListView) storage.getView().findViewById(R.id.storage_list);
+        AccountFixture.await(() -> list.getAdapter().getCount() == 2);   // the header and the issue's PDF
+        assertEquals("Garden Days (PDF)", ((ContentItem) list.getAdapter().getItem(1)).getTitle());
+        ViewGroup actions = (ViewGroup) list.getAdapter().getView(1, null, list).findViewById(R.id.actions_layout);
+        actions.getChildAt(0).performClick();
+        TextView used = (TextView) storage.getView().findViewById(R.id.txt_used);
+        AccountFixture.await(() -> used.getText().toString().equals("0 B"));   // the storage counted again
+        assertEquals("0 B", used.getText().toString());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(0, LibraryUtils.getInstance2().getDirectorySize(pages));
     }
 
     @Test

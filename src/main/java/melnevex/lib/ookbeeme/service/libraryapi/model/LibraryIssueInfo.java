@@ -718,6 +718,7 @@ public class LibraryIssueInfo extends MagazineIssueInfoReaderCore implements Ser
                     libraryIssueItem.setReadPosition(storageInByte / (1024 * 1024));
                     libraryIssueItem.setStorageName(Formatter.formatFileSize(context, storageInByte));
                     libraryIssueItem.setSortDate(date);
+                    libraryIssueItem.setDownloadPath(epubDirectory.getPath());
                     libraryIssueItems.add(libraryIssueItem);
                 } else {
                     libraryIssueItem.setStorageName("-");
@@ -738,6 +739,7 @@ public class LibraryIssueInfo extends MagazineIssueInfoReaderCore implements Ser
                     libraryIssueItem.setReadPosition(storageInByte / (1024 * 1024));
                     libraryIssueItem.setStorageName(Formatter.formatFileSize(context, storageInByte));
                     libraryIssueItem.setSortDate(date);
+                    libraryIssueItem.setDownloadPath(ixvavelDirectory.getPath());
                     libraryIssueItems.add(libraryIssueItem);
                 } else {
                     libraryIssueItem.setStorageName("-");
@@ -758,6 +760,7 @@ public class LibraryIssueInfo extends MagazineIssueInfoReaderCore implements Ser
                     libraryIssueItem.setReadPosition(storageInByte / (1024 * 1024));
                     libraryIssueItem.setStorageName(Formatter.formatFileSize(context, storageInByte));
                     libraryIssueItem.setSortDate(date);
+                    libraryIssueItem.setDownloadPath(pdfDirectory.getPath());
                     libraryIssueItems.add(libraryIssueItem);
                 } else {
                     libraryIssueItem.setStorageName("-");
@@ -780,6 +783,7 @@ public class LibraryIssueInfo extends MagazineIssueInfoReaderCore implements Ser
                     libraryIssueItem.setReadPosition(storageInByte / (1024 * 1024));
                     libraryIssueItem.setStorageName(Formatter.formatFileSize(context, storageInByte));
                     libraryIssueItem.setSortDate(date);
+                    libraryIssueItem.setDownloadPath(audioDirectory.getPath());
                     libraryIssueItems.add(libraryIssueItem);
                 } else {
                     libraryIssueItem.setStorageName("-");
