@@ -68,8 +68,7 @@ public class LibraryScreenTest {
     @Test
     public void shelfShowsTitlesAndOpensBook() throws Exception {
         FragmentActivity home = AccountFixture.home();
-        RecyclerView list = shelfWith(home, ContentType.BOOK, "B201");
-        assertEquals("The Lighthouse Keeper", ((TextView) list.getChildAt(0).findViewById(R.id.itemTitle)).getText().toString());
+        RecyclerView list = shelfWith(home, "The Lighthouse Keeper", ContentType.BOOK, "B201");
         // the sort chosen in the sort dialog stays when the shelf is shown anew
         MyShelfFragment shelf = (MyShelfFragment) home.getSupportFragmentManager().findFragmentByTag("library");
         shelf.showSortDialog();
@@ -79,7 +78,7 @@ public class LibraryScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SortOption.SORT_TITLE.getIndex(), shelf.getSortIndex());
 
-        Intent reader = tapFirst(home, list);
+        Intent reader = tap(home, list, "The Lighthouse Keeper");
         assertEquals(EPUBActivity.class.getName(), reader.getComponent().getClassName());
         assertTrue(reader.getStringExtra("targetFolder").contains("B201"));
     }
@@ -87,15 +86,14 @@ public class LibraryScreenTest {
     @Test
     public void audiobookOpensPlayer() throws Exception {
         FragmentActivity home = AccountFixture.home();
-        RecyclerView list = shelfWith(home, ContentType.AUDIO, "A401");
-        assertEquals("Meadow Songs", ((TextView) list.getChildAt(0).findViewById(R.id.itemTitle)).getText().toString());
-        assertEquals(PlaybackActivity.class.getName(), tapFirst(home, list).getComponent().getClassName());
+        RecyclerView list = shelfWith(home, "Meadow Songs", ContentType.AUDIO, "A401");
+        assertEquals(PlaybackActivity.class.getName(), tap(home, list, "Meadow Songs").getComponent().getClassName());
     }
 
     @Test
     public void collectionMadeFilledShownRenamedDeleted() throws Exception {
         FragmentActivity home = AccountFixture.home();
-        RecyclerView list = shelfWith(home, ContentType.MAGAZINE, "M100-0001", "M110-0001");
+        RecyclerView list = shelfWith(home, "Garden Days", ContentType.MAGAZINE, "M100-0001", "M110-0001");
         MyShelfFragment shelf = (MyShelfFragment) home.getSupportFragmentManager().findFragmentByTag("library");
         assertEquals("All items", title(shelf));
         // made: the title's menu, Edit collections (the collection manager), Add, a name
@@ -111,7 +109,7 @@ public class LibraryScreenTest {
         assertEquals(new ArrayList<String>(), kept(shelf).get("Trips"));
         manager.dismiss();
         // filled: Select, a title, Copy, the collection
-        AccountFixture.await(() -> list.getAdapter().getItemCount() == 2);
+        AccountFixture.await(() -> list.getAdapter().getItemCount() == 3);   // the two issues and the free course
         String first = ((TextView) list.getChildAt(0).findViewById(R.id.itemTitle)).getText().toString();
         shelf.getView().findViewById(R.id.multiSelectButton).performClick();
         list.getChildAt(0).performClick();
@@ -199,8 +197,8 @@ public class LibraryScreenTest {
         return kept;
     }
 
-    /** Signs a new user in, adds the titles to the shelf on the server, shows My Library until it lists a title. */
-    private static RecyclerView shelfWith(FragmentActivity home, ContentType type, String... codes) throws Exception {
+    /** Signs a new user in, adds the titles (codes) to the shelf on the server, shows My Library until it lists the row titled title. */
+    public static RecyclerView shelfWith(FragmentActivity home, String title, ContentType type, String... codes) throws Exception {
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(StorageManager.getRootDir(), 100000, 90000, 90000);
         ApiServiceManager api = new ApiServiceManager();
@@ -218,13 +216,22 @@ public class LibraryScreenTest {
         RecyclerView list = (RecyclerView) shelf.getView().findViewById(R.id.recyclerView);
         AccountFixture.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the list gets its adapter after a second
-            return list.getChildCount() > 0;
+            return row(list, title) != null;
         });
+        assertTrue(title, row(list, title) != null);
         return list;
     }
 
-    private static Intent tapFirst(FragmentActivity home, RecyclerView list) throws Exception {
-        list.getChildAt(0).performClick();
+    private static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.itemTitle)).getText().toString())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Taps the shelf's row titled title and returns the screen it starts. */
+    public static Intent tap(FragmentActivity home, RecyclerView list, String title) throws Exception {
+        row(list, title).performClick();
         AccountFixture.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return shadowOf(home).peekNextStartedActivity() != null;
