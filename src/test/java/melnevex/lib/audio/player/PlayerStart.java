@@ -17,6 +17,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import melnevex.lib.ookbeeme.service.UserManager;
+import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
+import melnevex.lib.ookbeeme.service.request.LibraryUserInfoRequest;
 import melnevex.lib.ookbeeme.utils.ContentFiles;
 import melnevex.lib.v3.audio.AudioChapter;
 import melnevex.lib.v3.audio.AudioOfflineHelper;
@@ -28,9 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Opens the audiobook player as the library does: an audiobook of stored chapters (60 s, 128 KiB each), the offline
- * helper's intent, PlaybackActivity bound to MusicService, and waits until the first chapter plays. Chapters given
- * as online are recorded after those without a file on the device.
+ * Opens the audiobook player as the library does: a shelf audiobook ("Book " and its id) of stored chapters (60 s,
+ * 128 KiB each), the offline helper's intent, PlaybackActivity bound to MusicService, and waits until the first
+ * chapter plays. Chapters given as online are recorded after those without a file on the device.
  */
 final class PlayerStart {
     static final String KEY = "00112233445566778899aabbccddeeff0f1e2d3c4b5a69788796a5b4c3d2e1f0";
@@ -43,7 +45,11 @@ final class PlayerStart {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        ObAudioUserData user = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getToken().getUserId(), audioId, app);
+        LibraryIssueInfo entry = new LibraryIssueInfo();   // the book as the shelf lists it, stored as LibraryCache stores it
+        entry.setCode("" + audioId);
+        entry.setTitle("Book " + audioId);
+        ObAudioUserData user = ObAudioUserData.findOrCreate(UserManager.getInstance().getSession().getUser().getToken().getUserId(),
+                new LibraryUserInfoRequest(entry.toUserLibraryInfo()), app);
         user.save(app);
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         byte[] key = new byte[16];

@@ -45,7 +45,7 @@ public class LibraryUserInfoRequest {
 		this.author = info.getAuthor();
 		this.duration = info.getDuration();
 		this.narrator = info.getNarrator();
-		this.title = info.getTitle();
+		this.title = info.getDisplayTitleReader();
 		this.imageUrl = info.getCoverUrl();
 	}
 
