@@ -81,8 +81,8 @@ public class ChapterListAdapter extends RecyclerView.Adapter<ChapterListAdapter.
 				}
 			});
 			holder.titleView.setText(track.getTitle());
-			// getFileSize is treated as seconds here: 300 becomes 300000 ms.
-			String duration = formatter.formatDuration(track.getFileSize() * 1000L);
+			// The chapter's duration is in seconds: 300 becomes 300000 ms.
+			String duration = formatter.formatDuration(track.getChapter().getDuration() * 1000L);
 			holder.durationView.setText(duration);
 			// Selection mode hides download indicators but keeps their space. Only fully
 			// downloaded tracks that are not playing get a remove button.

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.melnevex.buffet.TestServer;
 import com.melnevex.buffet.server.Content;
@@ -36,8 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The chapter list's download action on one chapter: the player opened offline (nothing downloads by itself), the
- * network back, the chapter's download icon stores it from the local server and records it; offline again, the
- * chapter picked in the list plays, decrypted back to the server's audio.
+ * list shows the chapter's length, the network back, the chapter's download icon stores it from the local server
+ * and records it; offline again, the chapter picked in the list plays, decrypted back to the server's audio.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChapterListDownloadTest {
@@ -49,6 +50,7 @@ public class ChapterListDownloadTest {
         AudioChapter online = new AudioChapter(2, url, Content.audioKey("A401", 2));
         online.setTitle("Chapter 2");
         online.setSize(new URL(url).openConnection().getContentLengthLong());
+        online.setDuration(2);   // seconds, as the server's chapter list gives it
         byte[] wav;
         try (InputStream in = new URL(url.replace(".oba", ".wav")).openStream()) {
             wav = IOUtils.toByteArray(in);
@@ -63,7 +65,9 @@ public class ChapterListDownloadTest {
         RecyclerView rows = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(AppResources.Id.chapter_list);
         rows.measure(0, 0);
         rows.layout(0, 0, 480, 800);
-        View download = rows.findViewHolderForAdapterPosition(1).itemView.findViewById(AppResources.Id.download_icon);
+        View row = rows.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("00:02", ((TextView) row.findViewById(AppResources.Id.chapter_duration)).getText().toString());
+        View download = row.findViewById(AppResources.Id.download_icon);
         assertEquals(View.VISIBLE, download.getVisibility());
         shadowOf(net).setActiveNetworkInfo(connected);
         download.performClick();
