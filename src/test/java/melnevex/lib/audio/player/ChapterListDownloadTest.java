@@ -37,8 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The chapter list's download action on one chapter: the player opened offline (nothing downloads by itself), the
- * list shows the chapter's length, the network back, the chapter's download icon stores it from the local server
- * and records it; offline again, the chapter picked in the list plays, decrypted back to the server's audio.
+ * list shows the chapter's length, the network back, the chapter's download icon (tapped twice) stores it from the
+ * local server and records it; offline again, the chapter picked in the list plays, decrypted back to the server's
+ * audio.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChapterListDownloadTest {
@@ -71,10 +72,11 @@ public class ChapterListDownloadTest {
         assertEquals(View.VISIBLE, download.getVisibility());
         shadowOf(net).setActiveNetworkInfo(connected);
         download.performClick();
+        download.performClick();   // asked again while it runs (a second tap): the running download is left to finish
         AudioDownload chapter = service.getChapterPlayers().get(1);
         ObAudioUserData user = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getToken().getUserId(), 401, app);
         for (int i = 0; i < 300 && !user.getChapters(app).get(1).isDownloaded(); i++) PlayerStart.idle();
-        assertTrue(chapter.isFileComplete());
+        assertEquals(online.getSize(), chapter.getFile().length());   // stored whole, once
         assertEquals(0, service.getChapterIndex());
 
         shadowOf(net).setActiveNetworkInfo(null);

@@ -262,6 +262,11 @@ public class AudioDownload {
             notifyCompleted();
             return;
         }
+        if (isRunning()) {
+            // Asked again while it downloads: left running, as AudioDownloader.startDownload intends
+            // (prepare and reset would stop it, and its task's clean-up would close the new one's connection).
+            return;
+        }
         try {
             AudioDownloader downloader = AudioDownloader.getInstance();
             downloader.prepare(new URL(chapter.getChapterUrl()), this);
