@@ -19,9 +19,6 @@ import android.widget.TextView;
 
 import com.melnevex.buffet.R;
 
-import com.octo.android.robospice.persistence.exception.SpiceException;
-import com.octo.android.robospice.request.listener.RequestListener;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -176,17 +173,7 @@ public class LibraryScreenTest {
         AuthSession token = UserManager.getInstance().getSession().getUser().getToken();
         final Object[] box = new Object[1];
         shelf.getSpiceManager().execute(UserManager.getInstance().getApi().getCollectionApi().requestGetCollectionLibrary(token.getUserId(),
-                AppConfig.getInstance().getAppId(), token.getAccessToken()), new RequestListener<CollectionLibraryCore>() {
-            @Override
-            public void onRequestFailure(SpiceException e) {
-                box[0] = e;
-            }
-
-            @Override
-            public void onRequestSuccess(CollectionLibraryCore core) {
-                box[0] = core;
-            }
-        });
+                AppConfig.getInstance().getAppId(), token.getAccessToken()), AccountFixture.<CollectionLibraryCore>spiceInto(box));
         Map<String, List<String>> kept = new LinkedHashMap<String, List<String>>();
         for (CollectionLibraryInfoForBuffet collection : ((CollectionLibraryCore) AccountFixture.await(box)).getData().getList()) {
             List<String> codes = new ArrayList<String>();

@@ -21,6 +21,8 @@ import java.security.MessageDigest;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.DrawerManager;
 import melnevex.lib.ookbeeme.service.ResponseCallback;
@@ -121,6 +123,21 @@ public final class AccountFixture {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** A request listener that puts the answer (or the SpiceException) into box[0]. */
+    public static <T> RequestListener<T> spiceInto(final Object[] box) {
+        return new RequestListener<T>() {
+            @Override
+            public void onRequestSuccess(T data) {
+                box[0] = data;
+            }
+
+            @Override
+            public void onRequestFailure(SpiceException e) {
+                box[0] = e;
+            }
+        };
     }
 
     /** A callback that puts the answer (or the ServiceError) into box[0]. */

@@ -12,8 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import com.melnevex.buffet.R;
 
 import com.melnevex.buffet.TestServer;
-import com.octo.android.robospice.persistence.exception.SpiceException;
-import com.octo.android.robospice.request.listener.RequestListener;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -51,17 +49,7 @@ public class ShelfJobsTest {
         api.setFlag(org.springframework.http.HttpMethod.PUT, "B201", ContentType.BOOK.getIntValue(), AccountFixture.<Boolean>into(done));
         assertEquals(Boolean.TRUE, AccountFixture.await(done));
 
-        api.requestLibrary(new RequestListener<LibraryCore>() {
-            @Override
-            public void onRequestSuccess(LibraryCore core) {
-                done[0] = core;
-            }
-
-            @Override
-            public void onRequestFailure(SpiceException e) {
-                done[0] = e;
-            }
-        }, "shelf_test", true, ContentType.BOOK.getIntValue());
+        api.requestLibrary(AccountFixture.<LibraryCore>spiceInto(done), "shelf_test", true, ContentType.BOOK.getIntValue());
         assertEquals("B201", ((LibraryCore) AccountFixture.await(done)).getData().getList().get(0).getCode());
         boolean stored = false;
         for (LibraryIssueInfo row : MeOrmDatabaseManager.getInstance(app).getLibraryIssueInfo(ContentType.BOOK.getIntValue(), -1, "kind")) {
