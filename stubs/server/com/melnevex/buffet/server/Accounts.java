@@ -159,7 +159,7 @@ class Accounts {
         Session s = session(token);
         if (s.user == null) throw fail(403, "GuestNotAllowed", "Sign in is required");
         if (pathUserId != null && !pathUserId.equals("0") && !pathUserId.equals(String.valueOf(s.user.id))
-                && !pathUserId.equalsIgnoreCase(s.user.userName) && !pathUserId.equals(LocalServer.sha256("user|" + s.user.id).substring(0, 16)))
+                && !pathUserId.equalsIgnoreCase(s.user.userName) && !pathUserId.equals(userKey(s.user)))
             throw fail(403, "Forbidden", "This token belongs to another user");
         return s.user;
     }
@@ -192,13 +192,18 @@ class Accounts {
         }
     }
 
+    /** The key userItem hands out for the user (the profile's userKey, which the app puts in some paths). */
+    static String userKey(User u) {
+        return LocalServer.sha256("user|" + u.id).substring(0, 16);
+    }
+
     /** The user item (userInfo, user/{id}); nothing is paid, so the permission level is free (0). */
     static JsonObject userItem(User u) {
         return J.o("id", u.id, "userId", u.id, "melnevexMeUserId", u.id, "userName", u.userName, "displayName",
                 (u.firstName + " " + u.lastName).trim().isEmpty() ? u.userName : (u.firstName + " " + u.lastName).trim(),
                 "email", u.email, "emailAddress", u.email, "firstName", u.firstName, "lastName", u.lastName,
                 "profileImageUrl", u.profileImageUrl, "permissionLevel", 0, "isPaid", false, "isTrial", false,
-                "effectiveAppCode", "", "userKey", LocalServer.sha256("user|" + u.id).substring(0, 16), "isFlagged", false,
+                "effectiveAppCode", "", "userKey", userKey(u), "isFlagged", false,
                 "isExternal", false, "isEnabled", true, "authentication", J.o("isExternal", false, "provider", "melnevex"),
                 "testInfo", J.o("isEnabled", false));
     }
