@@ -384,7 +384,7 @@ class Catalog {
                 "googlePlayProductId", "", "appStoreProductId", "", "paysBuyProductId", "", "country", first(i),
                 "availableDate", i.date(), "releaseDate", i.date(), "saleDate", i.date(), "audioSaleDate", i.date(),
                 "permissionLevel", i.level(), "rank", i.rank(), "author", i.s("author"), "narrator", i.s("narrator"),
-                "authorUrls", java.util.Collections.emptyList(), "narratorUrls", java.util.Collections.emptyList(), "authorIds", java.util.Collections.emptyList(),
+                "authorUrls", java.util.Collections.emptyList(), "narratorUrls", java.util.Collections.emptyList(), "authorIds", i.src.has("authorIds") ? i.src.get("authorIds") : java.util.Collections.emptyList(),
                 "chapter", chapters, "duration", duration, "size", duration * 16000, "audioId", J.i(i.src, "audioId", 0),
                 "linkShareFacebook", link(i), "categoryUrl", "", "subCategoryUrl", "", "publisherUrl", ""};
         for (int k = 0; k < kv.length; k += 2) o.add((String) kv[k], J.el(kv[k + 1]));

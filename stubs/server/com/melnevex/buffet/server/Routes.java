@@ -112,7 +112,7 @@ final class Routes {
         on("GET", "catalog", app + "(books|audios|disney|books/disney)/search/(keyword|author)(?:/([^/]+))?", r -> {
             String q = r.g(3) != null ? r.g(3) : r.q("query") != null ? r.q("query") : r.q("keyword");
             boolean author = r.g(2).equals("author");
-            return J.items(cat().meta(typeOf(r.g(1)), r, i -> author ? Catalog.matches(i.s("author"), q)
+            return J.items(cat().meta(typeOf(r.g(1)), r, i -> author ? Catalog.matches(i.s("author"), q) || J.strings(i.src, "authorIds").contains(q)
                     : Catalog.matches(i.title(), q) || Catalog.matches(i.s("author"), q) || Catalog.matches(i.s("description"), q)));
         });
         on("GET", "catalog", app + "magazines/search(?:/keyword)?(?:/([^/]+))?", r -> {

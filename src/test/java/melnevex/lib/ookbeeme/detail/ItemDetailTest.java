@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnevex.buffet.R;
@@ -213,6 +214,48 @@ public class ItemDetailTest {
         assertEquals("January", String.valueOf(issue.getText()));
     }
 
+    /** The title bar's share icon opens the share menu with all five entries; each one sends its share. */
+    @Test
+    public void shareIconOffersEveryShareEntry() {
+        DetailFragmentActivity detail = openDetail(ContentType.MAGAZINE, "M100", "Garden Days");
+        assertNotNull(awaitText(detail, "Greenleaf Press"));   // the detail, with its issue, is loaded
+        String[][] entries = {{"Share via Twitter", Intent.ACTION_SEND, "com.twitter.android"},
+                {"Share via e-mail", Intent.ACTION_SEND, null}, {"Share via message", Intent.ACTION_VIEW, "sms:"},
+                {"Share via LINE", Intent.ACTION_SEND, "jp.naver.line.android"}};
+        for (String[] entry : entries) {
+            tap(detail.findViewById(R.id.img_share));          // a finger's tap: the icon must have a size
+            ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                    .getContentView().findViewById(R.id.listView);
+            List<String> rows = new ArrayList<>();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                rows.add(String.valueOf(((TextView) list.getChildAt(i).findViewById(R.id.textView1)).getText()));
+            }
+            assertEquals(Arrays.asList("Share via Facebook", "Share via Twitter", "Share via e-mail",
+                    "Share via message", "Share via LINE"), rows);   // every row drawn
+            int at = rows.indexOf(entry[0]);
+            list.performItemClick(list.getChildAt(at), at, at);   // Robolectric drops a finger on a popup's list: no window focus
+            idle();
+            Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(entry[0], entry[1], sent.getAction());
+            assertEquals(entry[0], entry[2], sent.getPackage() != null ? sent.getPackage() : sent.getDataString());
+        }
+    }
+
+    /** An audiobook's detail lists the author's other audiobook; a tap there shows that title. */
+    @Test
+    public void audiobooksByTheAuthorListTheOtherTitleAndOpenIt() {
+        DetailFragmentActivity detail = openDetail(ContentType.AUDIO, "A400", "River Tales");
+        AdapterView<?> strip = (AdapterView<?>) detail.findViewById(R.id.list_backissues);
+        assertNotNull(awaitText(strip, "Meadow Songs"));
+        strip.performItemClick(null, 0, 0);
+        TextView name = (TextView) detail.findViewById(R.id.txtHeadMagName);
+        for (int i = 0; i < 100 && !"Meadow Songs".contentEquals(name.getText()); i++) {
+            idle();
+        }
+        assertEquals("Meadow Songs", String.valueOf(name.getText()));
+        assertNotNull(awaitText(strip, "River Tales"));   // the author's other one now
+    }
+
     @Test
     public void previewShowsTheIssuePages() {
         DetailFragmentActivity detail = openDetail(ContentType.MAGAZINE, "M100", "Garden Days");
@@ -307,8 +350,12 @@ public class ItemDetailTest {
 
     /** Runs the looper until a view of the screen shows text containing {@code text} (up to 10 s). */
     private static TextView awaitText(Activity activity, String text) {
+        return awaitText(activity.getWindow().getDecorView(), text);
+    }
+
+    private static TextView awaitText(View view, String text) {
         for (int i = 0; i < 100; i++) {
-            TextView found = findText(activity.getWindow().getDecorView(), text);
+            TextView found = findText(view, text);
             if (found != null) {
                 return found;
             }
