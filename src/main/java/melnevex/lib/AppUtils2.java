@@ -306,6 +306,16 @@ public class AppUtils2 {
 		return decryptor;
 	}
 	
+	/**
+	 * newDecryptor's decryption (AES, CBC with a zero IV, PKCS#7 padding) for javax.crypto.CipherInputStream,
+	 * which, unlike Bouncy Castle's stream, does not throw when it is closed before its end (epublib does so).
+	 */
+	public static javax.crypto.Cipher newDecryptCipher(boolean magazineKey) throws java.security.GeneralSecurityException {
+		javax.crypto.Cipher decryptor = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+		decryptor.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(magazineKey ? getSignKey() : getDefaultKey(), "AES"), new javax.crypto.spec.IvParameterSpec(new byte[16]));
+		return decryptor;
+	}
+	
 	public static byte[] decryptBytes(byte[] data, boolean magazineKey) throws Exception {
 		org.bouncycastle.crypto.BufferedBlockCipher decryptor = newDecryptor(magazineKey);
 		byte[] obuf = new byte[decryptor.getOutputSize(data.length)];
@@ -438,7 +448,7 @@ public class AppUtils2 {
 		try {
 		InputStream is = new FileInputStream(entryFile);
 		if (!unencrypted)
-			is = new org.bouncycastle.crypto.io.CipherInputStream(is, newDecryptor(magazineKey));
+			is = new javax.crypto.CipherInputStream(is, newDecryptCipher(magazineKey));
 		is2 = is;
 		} catch (Exception e) {
 			e.printStackTrace();

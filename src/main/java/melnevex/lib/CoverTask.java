@@ -557,7 +557,7 @@ public class CoverTask extends IssueDownloader
         File bookU = new File(packer.getBaseDir(), "book.ob"); // Read Encrypted Epub.
         try {
             FileInputStream inStream = new FileInputStream(bookU);
-            org.bouncycastle.crypto.io.CipherInputStream epubInputStream = new org.bouncycastle.crypto.io.CipherInputStream(inStream, AppUtils2.newDecryptor(false));
+            javax.crypto.CipherInputStream epubInputStream = new javax.crypto.CipherInputStream(inStream, AppUtils2.newDecryptCipher(false));
             EpubReader reader = new EpubReader();
             Book book = reader.readEpub(epubInputStream);
             assignPageTitles(book, packer);

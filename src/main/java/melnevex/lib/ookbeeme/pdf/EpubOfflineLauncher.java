@@ -516,7 +516,7 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
             FileInputStream inputStream = new FileInputStream(encryptedFile);
             // Any failure while opening, decrypting or parsing book.ob, or inside
             // markDisneyTitles, yields null. Callers test for null instead of catching.
-            org.bouncycastle.crypto.io.CipherInputStream decryptStream = new org.bouncycastle.crypto.io.CipherInputStream(inputStream, AppUtils2.newDecryptor(false));
+            javax.crypto.CipherInputStream decryptStream = new javax.crypto.CipherInputStream(inputStream, AppUtils2.newDecryptCipher(false));
             book = (new EpubReader()).readEpub(decryptStream);
             // This also fills smilClips. Callers that parse SMIL again afterwards overwrite the
             // same keys.

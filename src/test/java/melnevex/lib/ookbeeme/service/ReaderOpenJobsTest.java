@@ -124,10 +124,20 @@ public class ReaderOpenJobsTest {
         assertFalse(reader.get().isFinishing());
         android.webkit.WebView page = (android.webkit.WebView) reader.get().findViewById(melnevex.lib.AppResources.Id.webViewEpub);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("The Storm"));
-        reader.pause().stop();
+        reader.get().findViewById(melnevex.lib.AppResources.Id.imgNextChapter).performClick();
+        reader.pause().stop().destroy();
         File savePoint = new File(BookFileUtils.getFormatDir(FileFormat.Epub, "B201", AppContext.getSession().getUserKey()),
                 EPUBActivity.FILE_SAVEPOINT);
-        assertTrue(new String(AppUtils2.readFile(savePoint, true)).startsWith("0,"));
+        assertTrue(new String(AppUtils2.readFile(savePoint, true)).startsWith("1,"));
+        // opened again (the book is read from its encrypted copy now), and again: the reader opens on chapter 2
+        for (int i = 0; i < 2; i++) {
+            AppContext.getInstance().startDownload(new EpubOfflineLauncher(home, entry("B201", "The Lighthouse Keeper", false), null));
+            reader = Robolectric.buildActivity(EPUBActivity.class, awaitStarted()).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            page = (android.webkit.WebView) reader.get().findViewById(melnevex.lib.AppResources.Id.webViewEpub);
+            assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("At first light"));
+            reader.pause().stop().destroy();
+        }
     }
 
     @Test
