@@ -27,6 +27,7 @@ public abstract class ChapterDialogBase extends Dialog {
 	/** What the reader does with the user's choice. */
 	public interface ChapterSelectListener {
 		default void onChapterSelected(int chapterIndex, int pageIndex) {
+			onPageSelected(chapterIndex, pageIndex);
 		}
 
 		default void onBookmarkSelected(BookMarkEpubInfo bookmark) {
@@ -40,7 +41,6 @@ public abstract class ChapterDialogBase extends Dialog {
 		}
 
 		default void onPageSelected(int chapter, int page) {
-			onChapterSelected(chapter, page);
 		}
 
 		default void onTabChanged(int tabId) {

@@ -160,8 +160,19 @@ public class ReaderOpenJobsTest {
             played[0] = source;
             return new ShadowMediaPlayer.MediaInfo(2000, 0);
         });
-        assertFalse(Robolectric.buildActivity(DisneyActivity.class, started).setup().get().isFinishing());
+        DisneyActivity reader = Robolectric.buildActivity(DisneyActivity.class, started).setup().get();
+        assertFalse(reader.isFinishing());
         assertEquals(DataSource.toDataSource(home, Uri.fromFile(audio)), played[0]);
+        // on page 2 the contents list's first row turns back to page 1
+        android.webkit.WebView page = (android.webkit.WebView) reader.findViewById(melnevex.lib.AppResources.Id.epubWebView);
+        reader.findViewById(melnevex.lib.AppResources.Id.nextChapterButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Mother Bear"));
+        reader.findViewById(melnevex.lib.AppResources.Id.tocButton).performClick();
+        android.app.Dialog toc = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf((android.widget.ListView) toc.findViewById(melnevex.lib.AppResources.Id.chapterList)).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Moss the bear lay awake"));
     }
 
     @Test
