@@ -324,6 +324,12 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
         return downloader;
     }
 
+    /** A reader closing lets the launcher go; stop() here would open the book again. */
+    @Override
+    public void release() {
+        super.stop();
+    }
+
     /**
      * Opens only from files already on disk and downloads nothing. An absent or incomplete
      * EpubInfo ends in the "Open Fail" dialog.

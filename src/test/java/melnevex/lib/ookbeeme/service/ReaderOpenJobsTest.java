@@ -2,6 +2,7 @@ package melnevex.lib.ookbeeme.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,7 +126,7 @@ public class ReaderOpenJobsTest {
         android.webkit.WebView page = (android.webkit.WebView) reader.get().findViewById(melnevex.lib.AppResources.Id.webViewEpub);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("The Storm"));
         reader.get().findViewById(melnevex.lib.AppResources.Id.imgNextChapter).performClick();
-        reader.pause().stop().destroy();
+        leaveWithBack(reader);
         File savePoint = new File(BookFileUtils.getFormatDir(FileFormat.Epub, "B201", AppContext.getSession().getUserKey()),
                 EPUBActivity.FILE_SAVEPOINT);
         assertTrue(new String(AppUtils2.readFile(savePoint, true)).startsWith("1,"));
@@ -136,8 +137,19 @@ public class ReaderOpenJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             page = (android.webkit.WebView) reader.get().findViewById(melnevex.lib.AppResources.Id.webViewEpub);
             assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("At first light"));
-            reader.pause().stop().destroy();
+            leaveWithBack(reader);
         }
+    }
+
+    /** The user leaves the reader with Back: it closes, and no reader opens again by itself. */
+    private void leaveWithBack(ActivityController<? extends Activity> reader) throws InterruptedException {
+        reader.get().onBackPressed();
+        reader.pause().stop().destroy();
+        for (int i = 0; i < 100 && shadowOf(home).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(home).peekNextStartedActivity());
     }
 
     @Test
