@@ -2,6 +2,7 @@ package melnevex.lib.ookbeeme.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,10 +125,31 @@ public class ReaderOpenJobsTest {
         assertFalse(reader.get().isFinishing());
         android.webkit.WebView page = (android.webkit.WebView) reader.get().findViewById(melnevex.lib.AppResources.Id.webViewEpub);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("The Storm"));
-        reader.pause().stop();
+        reader.get().findViewById(melnevex.lib.AppResources.Id.imgNextChapter).performClick();
+        leaveWithBack(reader);
         File savePoint = new File(BookFileUtils.getFormatDir(FileFormat.Epub, "B201", AppContext.getSession().getUserKey()),
                 EPUBActivity.FILE_SAVEPOINT);
-        assertTrue(new String(AppUtils2.readFile(savePoint, true)).startsWith("0,"));
+        assertTrue(new String(AppUtils2.readFile(savePoint, true)).startsWith("1,"));
+        // opened again (the book is read from its encrypted copy now), and again: the reader opens on chapter 2
+        for (int i = 0; i < 2; i++) {
+            AppContext.getInstance().startDownload(new EpubOfflineLauncher(home, entry("B201", "The Lighthouse Keeper", false), null));
+            reader = Robolectric.buildActivity(EPUBActivity.class, awaitStarted()).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            page = (android.webkit.WebView) reader.get().findViewById(melnevex.lib.AppResources.Id.webViewEpub);
+            assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("At first light"));
+            leaveWithBack(reader);
+        }
+    }
+
+    /** The user leaves the reader with Back: it closes, and no reader opens again by itself. */
+    private void leaveWithBack(ActivityController<? extends Activity> reader) throws InterruptedException {
+        reader.get().onBackPressed();
+        reader.pause().stop().destroy();
+        for (int i = 0; i < 100 && shadowOf(home).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(home).peekNextStartedActivity());
     }
 
     @Test
@@ -150,8 +172,19 @@ public class ReaderOpenJobsTest {
             played[0] = source;
             return new ShadowMediaPlayer.MediaInfo(2000, 0);
         });
-        assertFalse(Robolectric.buildActivity(DisneyActivity.class, started).setup().get().isFinishing());
+        DisneyActivity reader = Robolectric.buildActivity(DisneyActivity.class, started).setup().get();
+        assertFalse(reader.isFinishing());
         assertEquals(DataSource.toDataSource(home, Uri.fromFile(audio)), played[0]);
+        // on page 2 the contents list's first row turns back to page 1
+        android.webkit.WebView page = (android.webkit.WebView) reader.findViewById(melnevex.lib.AppResources.Id.epubWebView);
+        reader.findViewById(melnevex.lib.AppResources.Id.nextChapterButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Mother Bear"));
+        reader.findViewById(melnevex.lib.AppResources.Id.tocButton).performClick();
+        android.app.Dialog toc = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf((android.widget.ListView) toc.findViewById(melnevex.lib.AppResources.Id.chapterList)).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Moss the bear lay awake"));
     }
 
     @Test
