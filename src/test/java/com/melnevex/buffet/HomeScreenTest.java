@@ -4,6 +4,7 @@ import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,6 +61,8 @@ public class HomeScreenTest {
         AccountFixture.closeWindows();   // the screens' late covers and replies must not lay out in the next test
     }
 
+    private ActivityController<? extends Activity> homeController;
+
     private Activity launch(Uri link) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestServer.start(app);
@@ -68,8 +74,9 @@ public class HomeScreenTest {
         assertEquals("melnevex.lib.ui.CheckerScreenActivity", checker.getComponent().getClassName());
         shadowOf(splash).receiveResult(checker, Activity.RESULT_OK, null);
         Intent home = shadowOf(splash).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(home.getComponent().getClassName()).asSubclass(Activity.class), home).setup().get();
+        homeController = Robolectric.buildActivity(
+                Class.forName(home.getComponent().getClassName()).asSubclass(Activity.class), home).setup();
+        Activity activity = homeController.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -112,6 +119,40 @@ public class HomeScreenTest {
         settle(home);
         assertEquals("melnevex.lib.ookbeeme.detail.MyShelfFragment",
                 ((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("library").getClass().getName());
+    }
+
+    /** Turning the phone keeps what home shows: the Books tab through three turns, My library, the open sign-in dialog. */
+    @Test
+    public void turningThePhoneKeepsTheScreenShown() throws Exception {
+        FragmentActivity home = (FragmentActivity) launch(null);
+        AccountFixture.await(() -> find(home.findViewById(R.id.content_frame), "Books") != null);
+        View books = find(home.findViewById(R.id.content_frame), "Books");
+        while (!books.isClickable()) {
+            books = (View) books.getParent();   // the tab holding the title
+        }
+        books.performClick();
+        settle(home);
+        for (String way : new String[]{"+land", "+port", "+land"}) {
+            turn(way);
+            ViewPager tabs = (ViewPager) homeController.get().findViewById(R.id.pager);
+            assertEquals("Books", tabs.getAdapter().getPageTitle(tabs.getCurrentItem()).toString());
+        }
+        ListView menu = (ListView) home.findViewById(R.id.left_drawer);
+        menu.performItemClick(menu, 1, 1);   // My library
+        settle(home);
+        Fragment library = home.getSupportFragmentManager().findFragmentByTag("library");
+        turn("+port");
+        assertSame(library, ((FragmentActivity) homeController.get()).getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        AccountFixture.signInDialog(home);
+        turn("+land");
+        Fragment signIn = ((FragmentActivity) homeController.get()).getSupportFragmentManager().findFragmentByTag("SIGN_IN_DIALOG_FRAGMENT_TAG");
+        assertTrue(signIn != null && signIn.getView().findViewById(R.id.edt_user).isShown());
+    }
+
+    private void turn(String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        homeController.configurationChange();
+        settle(homeController.get());
     }
 
     /** A free issue added on its detail first thing after start: the shelf's cache takes it (its new issues download through the home screen). */

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -109,5 +111,34 @@ public class EpubReaderTest {
         ChapterChooserDialog toc = (ChapterChooserDialog) ShadowDialog.getLatestDialog();
         toc.findViewById(AppResources.Id.bookmarkTab).performClick(); // the tab row of the dialog
         assertEquals(1, ((ListView) toc.findViewById(AppResources.Id.chapterList)).getAdapter().getCount());
+    }
+
+    @Test
+    public void pageFillsTheScreenAndTheControlsHaveRoomUprightAndSideways() throws Exception {
+        ActivityController<EPUBActivity> controller = open();
+        pageAndControlsHaveRoom(controller.get());
+        RuntimeEnvironment.setQualifiers("+land");   // the phone turned
+        controller.configurationChange().visible();   // the reader is built again, and shown as a device shows it
+        pageAndControlsHaveRoom(controller.get());
+    }
+
+    private static void pageAndControlsHaveRoom(EPUBActivity reader) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = reader.findViewById(android.R.id.content);
+        View page = reader.findViewById(AppResources.Id.layoutContent);
+        View web = reader.findViewById(AppResources.Id.webViewEpub);
+        String size = screen.getWidth() + "x" + screen.getHeight();
+        assertTrue(size, screen.getWidth() > 0 && screen.getHeight() > 0);
+        assertEquals(size, page.getWidth() + "x" + page.getHeight());
+        // a web view takes no frame here (its provider does that), so its measured size is what the layout gives it
+        assertEquals(size, web.getMeasuredWidth() + "x" + web.getMeasuredHeight());
+        for (int id : new int[]{AppResources.Id.imgNextChapter, AppResources.Id.imgPreviousChapter, AppResources.Id.imgTableOfContent,
+                AppResources.Id.imgBookmark, AppResources.Id.imgFont, AppResources.Id.imgBrightness}) {
+            View control = reader.findViewById(id);
+            Rect shown = new Rect();
+            assertTrue(reader.getResources().getResourceEntryName(id) + " " + control.getWidth() + "x" + control.getHeight(),
+                    control.getWidth() > 0 && control.getHeight() > 0 && control.getGlobalVisibleRect(shown)
+                            && shown.width() == control.getWidth() && shown.height() == control.getHeight());
+        }
     }
 }

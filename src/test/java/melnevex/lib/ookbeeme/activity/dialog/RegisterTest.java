@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -72,5 +75,24 @@ public class RegisterTest {
         Shadows.shadowOf(home).receiveResult(started, Activity.RESULT_OK, null);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertNull(home.getSupportFragmentManager().findFragmentByTag("SIGN_IN_DIALOG_FRAGMENT_TAG"));
+    }
+
+    /** Held sideways, the form scrolls to Register and Cancel, each with its full height, and Cancel closes it. */
+    @Test
+    @Config(qualifiers = "+land")
+    public void buttonsAreReachedSideways() throws Exception {
+        FragmentActivity home = AccountFixture.home();
+        AccountFixture.signInDialog(home).getView().findViewById(R.id.txt_create_new_account).performClick();
+        Register screen = Robolectric.buildActivity(Register.class, Shadows.shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        for (int id : new int[]{R.id.btn_register, R.id.btn_cancel}) {
+            View button = screen.findViewById(id);
+            button.requestRectangleOnScreen(new Rect(0, 0, button.getWidth(), button.getHeight()), true);   // scrolled to
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Rect shown = new Rect();
+            assertTrue(button.getWidth() + "x" + button.getHeight(), button.getHeight() >= button.getMinimumHeight()
+                    && button.getGlobalVisibleRect(shown) && shown.height() == button.getHeight());
+        }
+        screen.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(screen.isFinishing());
     }
 }
