@@ -143,10 +143,12 @@ public class HomeScreenTest {
         Fragment library = home.getSupportFragmentManager().findFragmentByTag("library");
         turn("+port");
         assertSame(library, ((FragmentActivity) homeController.get()).getSupportFragmentManager().findFragmentById(R.id.content_frame));
-        AccountFixture.signInDialog(home);
+        ((TextView) AccountFixture.signInDialog(home).getView().findViewById(R.id.edt_user)).setText("turn@example.com");
         turn("+land");
         Fragment signIn = ((FragmentActivity) homeController.get()).getSupportFragmentManager().findFragmentByTag("SIGN_IN_DIALOG_FRAGMENT_TAG");
-        assertTrue(signIn != null && signIn.getView().findViewById(R.id.edt_user).isShown());
+        TextView user = (TextView) signIn.getView().findViewById(R.id.edt_user);
+        assertTrue(user.isShown());
+        assertEquals("turn@example.com", user.getText().toString());
     }
 
     private void turn(String qualifiers) {

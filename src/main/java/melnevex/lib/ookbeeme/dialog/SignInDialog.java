@@ -501,13 +501,15 @@ public class SignInDialog extends BaseFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Re-inflates the layout for the new configuration and rebinds every listener. Text typed
-        // in the old fields is not carried over.
+        // Re-inflates the layout for the new configuration and rebinds every listener; the typed
+        // e-mail is carried over.
+        CharSequence typed = usernameField.getText();
         rootLayout.removeAllViews();
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View mainView = inflater.inflate(R.layout.me_signin, null);
         rootLayout.addView(mainView);
         bindViews();
+        usernameField.setText(typed);
     }
 
     @Override
