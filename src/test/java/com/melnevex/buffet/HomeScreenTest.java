@@ -20,6 +20,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -136,6 +137,39 @@ public class HomeScreenTest {
         AccountFixture.await(() -> subscribe.isEnabled() && subscribe.isChecked());   // the detail has the subscriptions again
         popupAction(home, "Garden Days", null);
         assertNotNull(find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Subscribed"));
+    }
+
+    /** A finger on a Discover cover's menu icon opens the cover's menu. */
+    @Test
+    public void fingerOnADiscoverCoversMenuIconOpensItsMenu() throws Exception {
+        Activity home = launch(null);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 100 && (app.getLatestPopupWindow() == null || !app.getLatestPopupWindow().isShowing()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // a tap within 1 s of the last is dropped (an earlier test's tap may lie ahead of this clock)
+            AccountFixture.touch(menuIcon(home, "Garden Days"));
+        }
+        assertTrue(app.getLatestPopupWindow().isShowing());
+        assertNotNull(find(app.getLatestPopupWindow().getContentView(), "Share"));
+    }
+
+    /** The menu icon of the first Discover cover titled so, its row swiped into the screen. */
+    private static View menuIcon(Activity home, String title) throws Exception {
+        View[] item = new View[1];
+        AccountFixture.await(() -> (item[0] = find(home.getWindow().getDecorView(), title)) != null);
+        View row = item[0];
+        while (row.findViewById(R.id.layout_action) == null) {
+            row = (View) row.getParent();
+        }
+        View icon = row.findViewById(R.id.img_action);
+        int[] at = new int[2];
+        icon.getLocationInWindow(at);
+        View list = row;
+        while (!(list instanceof AbsListView)) {
+            list = (View) list.getParent();
+        }
+        ((AbsListView) list).scrollListBy(Math.max(0, at[1] + icon.getHeight() - icon.getRootView().getHeight()));
+        shadowOf(Looper.getMainLooper()).idle();
+        return icon;
     }
 
     /** Garden Days' detail on its January issue (permission level 0), opened as the store's items open it. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -79,6 +80,8 @@ public class ItemDetailTest {
         assertNotNull(awaitText(detail, "A clockmaker plants a garden"));
         assertNotNull(awaitText(detail, ": #1 Overall"));   // the server's rank and print price
         assertNotNull(awaitText(detail, ": $15"));
+        tap(detail.findViewById(R.id.group_back));          // the back control goes back
+        assertTrue(detail.isFinishing());
     }
 
     /** A phone's read bar offers each control with room to tap it; a paid issue's add is refused. */
@@ -213,6 +216,26 @@ public class ItemDetailTest {
         assertEquals("January", String.valueOf(issue.getText()));
     }
 
+    /** A finger on a back issue in the strip shows that issue. */
+    @Test
+    public void fingerOnABackIssueInTheStripShowsIt() {
+        Activity detail = openDetail(ContentType.MAGAZINE, "M100", "Garden Days");
+        View strip = detail.findViewById(R.id.list_backissues);
+        TextView january = null;
+        for (int i = 0; i < 100 && january == null; i++) {
+            idle();
+            january = findText(strip, "January");
+        }
+        strip.requestRectangleOnScreen(new Rect(0, 0, strip.getWidth(), strip.getHeight()), true);   // the strip swiped into view
+        idle();
+        tap(january);
+        TextView issue = (TextView) detail.findViewById(R.id.txtIssue);
+        for (int i = 0; i < 100 && !"January".contentEquals(issue.getText()); i++) {
+            idle();
+        }
+        assertEquals("January", String.valueOf(issue.getText()));
+    }
+
     @Test
     public void previewShowsTheIssuePages() {
         DetailFragmentActivity detail = openDetail(ContentType.MAGAZINE, "M100", "Garden Days");
@@ -302,7 +325,7 @@ public class ItemDetailTest {
                 .putExtra(DetailFragmentActivity.EXTRA_MAGAZINE_NAME, code)
                 .putExtra(DetailFragmentActivity.EXTRA_ISSUE_CODE, item.getIssueCode())
                 .putExtra(DetailFragmentActivity.EXTRA_MAGAZINE_INFO, item);
-        return Robolectric.buildActivity(DetailFragmentActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(DetailFragmentActivity.class, intent).setup().windowFocusChanged(true).get();   // the screen's window has focus, as on a device
     }
 
     /** Runs the looper until a view of the screen shows text containing {@code text} (up to 10 s). */

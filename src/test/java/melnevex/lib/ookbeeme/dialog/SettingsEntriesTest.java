@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -105,8 +106,15 @@ public class SettingsEntriesTest {
         FragmentActivity home = AccountFixture.home();
         QuickSettingFragment hub = AccountFixture.settingsHub(home);
 
-        Fragment about = choose(hub, R.string.About);
+        ExpandableListView list = (ExpandableListView) hub.getView().findViewById(R.id.setting_expandableListView);
+        AccountFixture.touch(row(list, hub.getString(R.string.About)));   // a finger on the hub's About
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Fragment about = hub.getChildFragmentManager().findFragmentById(R.id.quick_setting_container);
         assertTrue(about instanceof AboutFragment);
+        Rect page = new Rect(), rows = new Rect();
+        about.getView().getGlobalVisibleRect(page);
+        list.getGlobalVisibleRect(rows);
+        assertFalse(page + " over the hub's rows " + rows, Rect.intersects(page, rows));   // About shows on its own, not over the list
         String version = ((TextView) about.getView().findViewById(R.id.txt_ver)).getText().toString();
         assertTrue(version, version.matches(".+ \\(\\d+\\)"));
         assertTrue(((TextView) about.getView().findViewById(R.id.txt_UUID)).getText().length() > 0);   // this device's id
@@ -178,6 +186,17 @@ public class SettingsEntriesTest {
 
     private static boolean removed() {
         return LocalServer.requests().stream().anyMatch(r -> r.startsWith("DELETE") && r.contains("authorizeddevices/deva/other-tablet"));
+    }
+
+    /** The hub's row showing the title. */
+    private static View row(ExpandableListView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = (TextView) list.getChildAt(i).findViewById(R.id.child_title_textView);
+            if (label != null && title.contentEquals(label.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
     }
 
     /** Taps the hub's entry titled by the string and returns the fragment it opens (null for an action). */

@@ -3,12 +3,16 @@ package melnevex.lib.ookbeeme.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 
 import com.melnevex.buffet.R;
+
+import java.time.Duration;
 
 import melnevex.lib.ookbeeme.service.UserManager;
 
@@ -18,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Sign in from the home screen: the drawer's sign-in opens the dialog, and a registered e-mail and password sign the user in. */
+/** Sign in from the home screen: the drawer's sign-in opens the dialog, and a registered e-mail and password, typed into fields as wide as the dialog (the password as dots), sign the user in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class SignInTest {
@@ -37,9 +41,17 @@ public class SignInTest {
         SignInDialog dialog = AccountFixture.signInDialog(home);
         assertNotNull(dialog);
         View root = dialog.getView();
-        ((EditText) root.findViewById(R.id.edt_user)).setText(email);
-        ((EditText) root.findViewById(R.id.edt_password)).setText("secret1");
-        root.findViewById(R.id.btn_signin).performClick();
+        EditText user = (EditText) root.findViewById(R.id.edt_user);
+        EditText password = (EditText) root.findViewById(R.id.edt_password);
+        AccountFixture.touch(user);
+        user.setText(email);
+        AccountFixture.touch(password);
+        password.setText("secret1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(root.getWidth(), user.getWidth());       // the fields take the dialog's width
+        assertEquals(root.getWidth(), password.getWidth());
+        assertEquals("\u2022\u2022\u2022\u2022\u2022\u2022\u2022", password.getLayout().getText().toString());   // the password shows as dots
+        AccountFixture.touch(root.findViewById(R.id.btn_signin));
 
         AccountFixture.await(() -> UserManager.getInstance().getSession().isRegistered());
         assertTrue(UserManager.getInstance().getSession().isRegistered());

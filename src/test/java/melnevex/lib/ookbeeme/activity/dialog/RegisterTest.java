@@ -10,11 +10,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melnevex.buffet.R;
+
+import java.time.Duration;
 
 import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import melnevex.lib.ookbeeme.service.UserManager;
@@ -28,7 +31,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Register, opened from sign-in's "create an account": after a mistake is corrected, the new account is created on the server and the screen signs it in and closes with RESULT_OK. */
+/** Register, opened from sign-in's "create an account", its fields as wide as the screen and its passwords as dots: after a mistake is corrected, the new account is created on the server and the screen signs it in and closes with RESULT_OK. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
 public class RegisterTest {
@@ -50,6 +53,13 @@ public class RegisterTest {
         ((EditText) screen.findViewById(R.id.edt_email)).setText(email);
         ((EditText) screen.findViewById(R.id.edt_password)).setText("secret1");
         ((EditText) screen.findViewById(R.id.edt_retype)).setText("secret2");
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int id : new int[]{R.id.edt_firstname, R.id.edt_lastname, R.id.edt_email, R.id.edt_password, R.id.edt_retype}) {
+            View field = screen.findViewById(id);
+            assertEquals(((View) field.getParent()).getWidth(), field.getWidth());   // each field takes the screen's width
+        }
+        assertEquals("\u2022\u2022\u2022\u2022\u2022\u2022\u2022", ((EditText) screen.findViewById(R.id.edt_password)).getLayout().getText().toString());   // passwords show as dots
+        assertEquals("\u2022\u2022\u2022\u2022\u2022\u2022\u2022", ((EditText) screen.findViewById(R.id.edt_retype)).getLayout().getText().toString());
         ((CheckBox) screen.findViewById(R.id.checkbox_agree_policy)).setChecked(true);
         screen.findViewById(R.id.btn_register).performClick();
         // a mistake is reported and the form stays usable: corrected, it registers
