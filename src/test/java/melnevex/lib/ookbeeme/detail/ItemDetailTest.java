@@ -108,6 +108,7 @@ public class ItemDetailTest {
         signInWithStorage();
         DetailFragmentActivity detail = openDetail(ContentType.BOOK, "B200", "The Clockmaker's Garden");
         TextView sample = awaitText(detail, "Try sample");   // offered once the detail carries its PDF sample
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // taps in the first 2 s after start are dropped as double taps
         tap(sample);
         for (int i = 0; i < 100 && shadowOf(home).peekNextStartedActivity() == null; i++) {
             idle();
