@@ -138,7 +138,8 @@ final class Routes {
                     l.add(J.o("bookCode", o.code));
             return J.items(l);
         });
-        on("GET", "catalog", app + "(book|audio|magazine)/([^/]+)", r -> cat().detail(cat().get(r.g(2))));
+        // a search result names an audiobook by its audio id, a shelf or group by its code
+        on("GET", "catalog", app + "(book|audio|magazine)/([^/]+)", r -> cat().detail(r.g(1).equals("audio") ? audio(r.g(2)) : cat().get(r.g(2))));
         on("GET", "catalog", app + "magazineissue/([^/]+)", r -> cat().issueInfo(cat().get(r.g(1))));
         on("GET", "catalog|library|content", "(?:app/[^/]+/)?magazineissue/([^/]+)/previewurls", r -> preview(cat().get(r.g(1))));
         on("GET", "catalog|content", "app/[^/]+/(?:book|magazineissue)/([^/]+)/download/pdf/sample", r -> pdfInfo(cat().get(r.g(1)), true));

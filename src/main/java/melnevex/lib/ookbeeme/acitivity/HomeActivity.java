@@ -410,9 +410,13 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
 
     @Override
     public void signOut() {
-        // Back to the guest the app starts with; the saved sign-in is forgotten.
+        // Back to the guest the app starts with; the saved sign-in and the account's shelf are forgotten
+        // (the shelf on screen too), so the next account's shelf holds only its own titles.
         AppPrefs.clearObToken(this);
         UserManager.getInstance().setCurrentUser(new UserSession("Guest", false), new AuthSession(), false, false);
+        LibraryCache.getInstance().clear();
+        Fragment shelf = getSupportFragmentManager().findFragmentByTag("library");
+        if (shelf instanceof MyShelfFragment) ((MyShelfFragment) shelf).refreshShelf();
         handleLogoutResult();
     }
 

@@ -273,9 +273,10 @@ public abstract class SearchDialogFragment extends BaseFragment {
                     results.clear();
                 if (resultAdapter != null)
                     resultAdapter.notifyDataSetChanged();
-                // Cleared so that a request left unfinished by an earlier query cannot block this
-                // one.
+                // Cleared so that a request left unfinished, or an end reached, by an earlier query
+                // cannot block this one.
                 isLoading = false;
+                hasMorePages = true;
 
                 // saveRecentSearch stores currentText, not the search argument, so this must be
                 // set before any request completes.

@@ -157,6 +157,29 @@ public class ItemDetailTest {
         assertPlayerStartsWithA401();
     }
 
+    /** An audiobook found by search opens its full detail (the result names it by its audio id). */
+    @Test
+    public void anAudiobookFoundBySearchOpensItsDetail() {
+        HomeMenuFragment search = HomeMenuFragment.initViews();
+        search.init(home, null, null, 2);   // the audiobooks tab
+        search.show(home.getSupportFragmentManager(), HomeMenuFragment.SEARCH_DIALOG_TAG);
+        idle();
+        ((EditText) search.getView().findViewById(R.id.search_editText)).setText("Quill");
+        search.getView().findViewById(R.id.search_imageButton).performClick();
+        GridView results = (GridView) search.getView().findViewById(R.id.search_result_gridView);
+        for (int i = 0; i < 100 && results.getChildCount() == 0; i++) {
+            idle();
+        }
+        assertEquals("River Tales", ((MagazineInfo) results.getAdapter().getItem(0)).getTitle());
+        results.performItemClick(results.getChildAt(0), 0, 0);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity detail = Robolectric.buildActivity(DetailFragmentActivity.class, next).setup().get();
+        assertNotNull(awaitText(detail, "Three stories told along one river."));
+        assertEquals("3", String.valueOf(((TextView) detail.findViewById(R.id.chapters_textView)).getText()));
+        assertTrue(detail.findViewById(R.id.btn_open).isShown());
+        assertTrue(detail.findViewById(R.id.toggle_add).isShown());
+    }
+
     /** Open on the free lane title's detail starts the lanes screen (the paid lane formats are refused there). */
     @Test
     public void openOnTheFreeLaneTitleStartsTheLanesScreen() throws Exception {

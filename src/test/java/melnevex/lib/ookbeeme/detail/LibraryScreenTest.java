@@ -1,6 +1,7 @@
 package melnevex.lib.ookbeeme.detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import melnevex.lib.audio.player.PlaybackActivity;
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.DrawerManager;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
 import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import melnevex.lib.ookbeeme.service.UserManager;
@@ -146,6 +148,34 @@ public class LibraryScreenTest {
         assertEquals("All items", title(shelf));
     }
 
+    /** A signs out, B signs in with the dialog: the shelf on screen and B's own hold none of A's titles; A's come back with A. */
+    @Test
+    public void theNextAccountSeesOnlyItsOwnShelf() throws Exception {
+        FragmentActivity home = AccountFixture.home();
+        RecyclerView list = shelfWith(home, "Garden Days", ContentType.MAGAZINE, "M100-0001");
+        String a = UserManager.getInstance().getSession().getUser().getUserName();
+        DrawerManager.getInstance().getDrawerListener().signOut();   // as the profile's Sign out does
+        String b = "bea" + System.nanoTime() + "@example.com";
+        AccountFixture.register(b, "secret1");
+        signInWithDialog(home, b);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNull(row(list, "Garden Days"));
+        assertNull(row(showShelf(home, "Sketching Basics"), "Garden Days"));   // B's Library: the free course only
+        DrawerManager.getInstance().getDrawerListener().signOut();
+        signInWithDialog(home, a);
+        showShelf(home, "Garden Days");
+    }
+
+    /** Signs the account in through the drawer's sign-in dialog (password "secret1"). */
+    private static void signInWithDialog(FragmentActivity home, String email) throws Exception {
+        View dialog = AccountFixture.signInDialog(home).getView();
+        ((EditText) dialog.findViewById(R.id.edt_user)).setText(email);
+        ((EditText) dialog.findViewById(R.id.edt_password)).setText("secret1");
+        dialog.findViewById(R.id.btn_signin).performClick();
+        AccountFixture.await(() -> email.equals(UserManager.getInstance().getSession().getUser().getUserName()));
+        assertEquals(email, UserManager.getInstance().getSession().getUser().getUserName());
+    }
+
     /** The shelf's title: the collection shown (the toolbar is made anew on each Select and Cancel). */
     private static String title(MyShelfFragment shelf) {
         return ((TextView) shelf.getView().findViewById(R.id.titleText)).getText().toString();
@@ -197,8 +227,13 @@ public class LibraryScreenTest {
             assertEquals(Boolean.TRUE, AccountFixture.await(box));
         }
 
+        return showShelf(home, title);
+    }
+
+    /** Shows My Library (as the drawer's row does) until it lists the row titled title. */
+    private static RecyclerView showShelf(FragmentActivity home, String title) throws Exception {
         ((HomeActivity) home).showLibrary();
-        AccountFixture.await(() -> home.getSupportFragmentManager().findFragmentByTag("library") != null);
+        shadowOf(Looper.getMainLooper()).idle();   // a shelf already on screen is replaced
         MyShelfFragment shelf = (MyShelfFragment) home.getSupportFragmentManager().findFragmentByTag("library");
         RecyclerView list = (RecyclerView) shelf.getView().findViewById(R.id.recyclerView);
         AccountFixture.await(() -> {

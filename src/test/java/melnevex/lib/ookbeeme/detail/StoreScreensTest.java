@@ -64,6 +64,7 @@ public class StoreScreensTest {
 
     @Before
     public void startHomeAndLoadCatalogs() {
+        System.setProperty("server.data", "src/test/data/search");   // a dozen books by one author: two pages of search results
         home = homeWithCatalogs();
         api = new ApiServiceManager();
         api.start(home);
@@ -103,6 +104,26 @@ public class StoreScreensTest {
         assertEquals("The Lighthouse Keeper", ((MagazineInfo) results.getAdapter().getItem(0)).getTitle());
         // the grid's end reached: the next page starts after the one result (start is 0-based)
         awaitRequest(awaitRequest(sent, "/books/search/keyword?start=0&"), "/books/search/keyword?start=1&");
+        // each new search pages again to its last result: after one that reached its end, after another long one,
+        // and after one that found nothing
+        assertEquals(12, searchToTheEnd(root, "Atlas"));
+        assertEquals(12, searchToTheEnd(root, "Pike"));
+        assertEquals(0, searchToTheEnd(root, "Zebra"));
+        assertEquals(12, searchToTheEnd(root, "Atlas"));
+    }
+
+    /** Searches the dialog for query, scrolls the grid to its end as often as pages come, and returns how many results it shows. */
+    private static int searchToTheEnd(View root, String query) {
+        int sent = LocalServer.requests().size();
+        ((EditText) root.findViewById(R.id.search_editText)).setText(query);
+        root.findViewById(R.id.search_imageButton).performClick();
+        GridView results = (GridView) root.findViewById(R.id.search_result_gridView);
+        awaitRequest(sent, "query=" + query);
+        for (int i = 0; i < 30; i++) {
+            idle();
+            if (results.getCount() > 0) results.setSelection(results.getCount() - 1);
+        }
+        return results.getCount();
     }
 
     @Test
