@@ -95,12 +95,8 @@ public class StoreScreensTest {
         idle();
         View root = search.getView();
         int sent = LocalServer.requests().size();
-        ((EditText) root.findViewById(R.id.search_editText)).setText("Lighthouse");
-        root.findViewById(R.id.search_imageButton).performClick();
+        assertEquals(1, searchToTheEnd(root, "Lighthouse"));
         GridView results = (GridView) root.findViewById(R.id.search_result_gridView);
-        for (int i = 0; i < 100 && (results.getAdapter() == null || results.getAdapter().getCount() == 0); i++) {
-            idle();
-        }
         assertEquals("The Lighthouse Keeper", ((MagazineInfo) results.getAdapter().getItem(0)).getTitle());
         // the grid's end reached: the next page starts after the one result (start is 0-based)
         awaitRequest(awaitRequest(sent, "/books/search/keyword?start=0&"), "/books/search/keyword?start=1&");
@@ -112,16 +108,21 @@ public class StoreScreensTest {
         assertEquals(12, searchToTheEnd(root, "Atlas"));
     }
 
-    /** Searches the dialog for query, scrolls the grid to its end as often as pages come, and returns how many results it shows. */
+    /**
+     * Searches the dialog for query, scrolls the grid to its end until nothing more is asked for 2 s (the last, empty
+     * page answered too) and returns how many results it shows.
+     */
     private static int searchToTheEnd(View root, String query) {
         int sent = LocalServer.requests().size();
         ((EditText) root.findViewById(R.id.search_editText)).setText(query);
         root.findViewById(R.id.search_imageButton).performClick();
         GridView results = (GridView) root.findViewById(R.id.search_result_gridView);
         awaitRequest(sent, "query=" + query);
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0, quiet = 0, seen = -1; i < 150 && quiet < 10; i++) {
             idle();
             if (results.getCount() > 0) results.setSelection(results.getCount() - 1);
+            quiet = LocalServer.requests().size() == seen ? quiet + 1 : 0;
+            seen = LocalServer.requests().size();
         }
         return results.getCount();
     }
