@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +26,8 @@ import com.melnevex.buffet.server.LocalServer;
 import melnevex.lib.ookbeeme.ApiServiceManager;
 import melnevex.lib.ookbeeme.acitivity.BuyWebMaineView;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
+import melnevex.lib.ookbeeme.activity.dialog.MoreDetailActivityDialog;
+import melnevex.lib.ookbeeme.callbacks.ItemInfo;
 import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import melnevex.lib.ookbeeme.service.UserManager;
 
@@ -30,6 +35,7 @@ import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -65,6 +71,43 @@ public class PackageStoreTest {
         assertEquals(View.VISIBLE, ((View) basic.getParent()).findViewById(R.id.group_root_premium).getVisibility());
         assertNull(shadowOf(home).getNextStartedActivityForResult());
         assertFalse(UserManager.getInstance().getSession().getUser().getSubscription().isPaid());
+    }
+
+    @Test
+    public void premiumMoreDetailShowsItsCoversAndTitles() {
+        openStore();
+        store().findViewById(R.id.group_premium).findViewById(R.id.group_moredetail).performClick();
+        MoreDetailActivityDialog page = Robolectric.buildActivity(MoreDetailActivityDialog.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        GridView titles = (GridView) page.findViewById(R.id.main_gridview);
+        // basic magazines in pairs, then the premium magazines, the books, the audiobooks: each laid out on its third cover
+        int[] galleries = {R.id.main_gallery, R.id.gallery_withtext_magazine, R.id.gallery_withtext_book, R.id.gallery_withtext_audio};
+        for (int i = 0; i < 100 && (titles.getAdapter() == null || titles.getAdapter().getCount() < 15 || !coversShown(page, galleries)); i++) {
+            idle();
+        }
+        for (int id : galleries) {
+            assertEquals(2, ((Gallery) page.findViewById(id)).getSelectedItemPosition());
+        }
+        assertTrue(coversShown(page, galleries));
+        StringBuilder listed = new StringBuilder();
+        for (int i = 0; i < titles.getAdapter().getCount(); i++) {
+            listed.append(((ItemInfo) titles.getAdapter().getItem(i)).getImageUrl()).append('|');   // the title (crossed getters)
+        }
+        for (String title : new String[]{"Open Road", "The Clockmaker's Garden", "River Tales", "Garden Days"}) {
+            assertTrue(listed.toString(), listed.indexOf(title + "|") >= 0);
+        }
+    }
+
+    /** True when each gallery's selected cell shows its cover picture (a carousel cell: its left one). */
+    private static boolean coversShown(MoreDetailActivityDialog page, int[] galleries) {
+        for (int id : galleries) {
+            View cell = ((Gallery) page.findViewById(id)).getSelectedView();
+            ImageView cover = cell instanceof ImageView ? (ImageView) cell : cell == null ? null : (ImageView) cell.findViewById(R.id.imageView1);
+            if (cover == null || cover.getDrawable() == null || cover.getWidth() == 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Test
