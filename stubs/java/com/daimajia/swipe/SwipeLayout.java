@@ -35,6 +35,7 @@ public class SwipeLayout extends FrameLayout {
     private float downX, downY, startOffset;
     private boolean dragging;
     private final List<SwipeListener> listeners = new ArrayList<SwipeListener>();
+    private final Runnable longPress = this::showContextMenu;   // a press held still: the list's item long-click
 
     public SwipeLayout(Context context) {
         this(context, null);
@@ -206,10 +207,12 @@ public class SwipeLayout extends FrameLayout {
                 downY = ev.getY();
                 startOffset = currentOffset();
                 dragging = false;
+                postDelayed(longPress, ViewConfiguration.getLongPressTimeout());
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (!dragging && isDrag(ev)) {
                     dragging = true;
+                    removeCallbacks(longPress);
                     getParent().requestDisallowInterceptTouchEvent(true);
                 }
                 if (dragging) {
@@ -219,6 +222,7 @@ public class SwipeLayout extends FrameLayout {
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
+                removeCallbacks(longPress);
                 if (dragging) {
                     if (Math.abs(currentOffset()) > Math.abs(openOffset()) / 2) {
                         open();

@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.daimajia.swipe.SwipeLayout;
 import com.melnevex.buffet.R;
 
 import java.time.Duration;
@@ -124,11 +128,15 @@ public class LibraryScreenTest {
         assertEquals(1, list.getAdapter().getItemCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(first, ((TextView) list.getChildAt(0).findViewById(R.id.itemTitle)).getText().toString());
-        // renamed: a long press in the collection manager
+        // renamed: a finger's long press on the row in the collection manager
         shelf.showCollectionManager();
-        ListView rows = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
-        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
-        name(ShadowDialog.getLatestDialog(), "Road trips");
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list)).getChildAt(0);
+        finger(row, ViewConfiguration.getLongPressTimeout() + 100, 0.5f);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        assertEquals("Rename collection", ((TextView) rename.findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals("Trips", ((EditText) rename.findViewById(R.id.dialog_input)).getText().toString());
+        name(rename, "Road trips");
         assertEquals(1, kept(shelf).get("Road trips").size());
         assertEquals("Road trips", title(shelf));
         // in the collection, Select's Remove takes the title out: the collection's empty state shows
@@ -138,10 +146,13 @@ public class LibraryScreenTest {
         assertEquals(0, kept(shelf).get("Road trips").size());
         AccountFixture.await(() -> shelf.getView().findViewById(R.id.text_emptylibrary) != null);
         assertEquals("This collection is empty.", ((TextView) shelf.getView().findViewById(R.id.text_emptylibrary)).getText().toString());
-        // deleted: the row's Delete in the collection manager; the shelf is back to All
+        // deleted: a swipe on the row in the collection manager uncovers its Delete; the shelf is back to All
         shelf.showCollectionManager();
         shadowOf(Looper.getMainLooper()).idle();
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list)).getChildAt(0).findViewById(R.id.itemButton).performClick();
+        row = ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list)).getChildAt(0);
+        finger(row, 0, 0.9f, 0.5f, 0.1f);
+        assertTrue(((SwipeLayout) row).isOpen());
+        row.findViewById(R.id.itemButton).performClick();
         assertTrue(kept(shelf).isEmpty());
         assertEquals("All items", title(shelf));
     }
@@ -149,6 +160,20 @@ public class LibraryScreenTest {
     /** The shelf's title: the collection shown (the toolbar is made anew on each Select and Cancel). */
     private static String title(MyShelfFragment shelf) {
         return ((TextView) shelf.getView().findViewById(R.id.titleText)).getText().toString();
+    }
+
+    /** A finger on the row, at its middle's height: down at the first of the fractions of its width, held for hold ms, moved to the others, up. */
+    private static void finger(View row, long hold, float... at) {
+        int[] corner = new int[2];
+        row.getLocationInWindow(corner);
+        float y = corner[1] + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= at.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == at.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float x = corner[0] + row.getWidth() * at[Math.min(i, at.length - 1)];
+            row.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i == 0 ? hold : 16));
+        }
     }
 
     /** Types the name into the collection name dialog and confirms it. */
