@@ -24,7 +24,7 @@ class Accounts {
     }
 
     static final class User {
-        int id;
+        int id, memberId;                // memberId: the account's member id, a number of its own (the profile item's id)
         String userName, email, firstName = "", lastName = "", gender = "", dateOfBirth = "", phone = "", profileImageUrl = "";
         /** sha256Hex(password + "|" + lower(userName)): the first round of the app's salted hash */
         String passwordHash;
@@ -56,6 +56,7 @@ class Accounts {
     final List<JsonObject> pushTokens = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1001;
+    private int nextMemberId = 5001;
 
     String newToken() {
         byte[] b = new byte[20];
@@ -83,6 +84,7 @@ class Accounts {
             throw fail(400, "InvalidPassword", "A password is required");
         User u = new User();
         u.id = nextId++;
+        u.memberId = nextMemberId++;
         u.userName = userName.trim();
         u.email = email != null && !email.isEmpty() ? email : userName.contains("@") ? userName.trim() : "";
         u.passwordHash = hash != null && !hash.isEmpty() ? hash : firstRound(u.userName, password);
@@ -199,7 +201,7 @@ class Accounts {
 
     /** The user item (userInfo, user/{id}); nothing is paid, so the permission level is free (0). */
     static JsonObject userItem(User u) {
-        return J.o("id", u.id, "userId", u.id, "melnevexMeUserId", u.id, "userName", u.userName, "displayName",
+        return J.o("id", u.memberId, "userId", u.id, "melnevexMeUserId", u.id, "userName", u.userName, "displayName",
                 (u.firstName + " " + u.lastName).trim().isEmpty() ? u.userName : (u.firstName + " " + u.lastName).trim(),
                 "email", u.email, "emailAddress", u.email, "firstName", u.firstName, "lastName", u.lastName,
                 "profileImageUrl", u.profileImageUrl, "permissionLevel", 0, "isPaid", false, "isTrial", false,

@@ -79,7 +79,7 @@ public class LibraryCache {
             AutoDownloader downloader = new AutoDownloader();
             // Requires a signed-in account with a member, whose id is dereferenced here without a
             // null check.
-            downloader.downloadNewIssues(activity, magazineGroups, UserManager.getInstance().getSession().getUser().getToken().getUserId());
+            downloader.downloadNewIssues(activity, magazineGroups, UserManager.getInstance().getSession().getUser().getProfile().getId());
 
             // Set before listeners run, so a listener calling isMagazineReady() or isAllReady()
             // already sees the new state.
@@ -132,7 +132,7 @@ public class LibraryCache {
             bookIssues = bookCore.getData().getList();
             bookGroups = bookCore.getData().getGroupMap();
             AutoDownloader downloader = new AutoDownloader();
-            downloader.downloadNewIssues(activity, bookGroups, UserManager.getInstance().getSession().getUser().getToken().getUserId());
+            downloader.downloadNewIssues(activity, bookGroups, UserManager.getInstance().getSession().getUser().getProfile().getId());
 
             bookReady = true;
 
@@ -182,7 +182,7 @@ public class LibraryCache {
             audioIssues = audioCore.getData().getList();
             audioGroups = audioCore.getData().getGroupMap();
             AutoDownloader downloader = new AutoDownloader();
-            downloader.downloadNewIssues(activity, audioGroups, UserManager.getInstance().getSession().getUser().getToken().getUserId());
+            downloader.downloadNewIssues(activity, audioGroups, UserManager.getInstance().getSession().getUser().getProfile().getId());
 
             audioReady = true;
 

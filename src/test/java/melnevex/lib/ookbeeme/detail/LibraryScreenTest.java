@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -29,8 +32,10 @@ import melnevex.lib.audio.player.PlaybackActivity;
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.network.StorageManager;
 import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.MainMenu;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
 import melnevex.lib.ookbeeme.dialog.AccountFixture;
+import melnevex.lib.ookbeeme.inbox.Message2;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionDetailInfo;
 import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryCore;
@@ -85,6 +90,43 @@ public class LibraryScreenTest {
         FragmentActivity home = AccountFixture.home();
         RecyclerView list = shelfWith(home, "Meadow Songs", ContentType.AUDIO, "A401");
         assertEquals(PlaybackActivity.class.getName(), tap(home, list, "Meadow Songs").getComponent().getClassName());
+    }
+
+    /**
+     * Messages and Notifications opened first keep their texts in the user's preference file; the shelf's auto-download
+     * store is a file of its own, so adding Meadow Songs and opening My Library lists it, and the inbox still shows offline.
+     */
+    @Test
+    public void shelfOpensAfterMessagesAndNotifications() throws Exception {
+        FragmentActivity home = AccountFixture.home();
+        ApiServiceManager api = new ApiServiceManager();
+        api.start(home);
+        AccountFixture.signInNew(api, "inbox");
+        ListView inbox = inbox(home);
+        AccountFixture.await(() -> inbox.getCount() > 0);   // the user's messages, which the dialog keeps
+        dialog(home, MainMenu.MESSAGE_DIALOG_TAG).getView().findViewById(R.id.close_notification).performClick();
+        home.findViewById(R.id.layout_notification).performClick();
+        AccountFixture.await(() -> dialog(home, MainMenu.NOTIFICATION_DIALOG_TAG) != null);
+        dialog(home, MainMenu.NOTIFICATION_DIALOG_TAG).dismiss();
+
+        shelfWith(home, api, "Meadow Songs", ContentType.AUDIO, "A401");
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ListView offline = inbox(home);
+        AccountFixture.await(() -> offline.getCount() > 0);
+        assertEquals("Welcome, Ann", ((Message2) offline.getItemAtPosition(0)).getTitle());
+    }
+
+    /** Opens Messages from the drawer's message button, shows its inbox tab and returns the tab's list. */
+    private static ListView inbox(FragmentActivity home) throws Exception {
+        home.findViewById(R.id.layout_msg).performClick();
+        AccountFixture.await(() -> dialog(home, MainMenu.MESSAGE_DIALOG_TAG) != null && dialog(home, MainMenu.MESSAGE_DIALOG_TAG).getView() != null);
+        View messages = dialog(home, MainMenu.MESSAGE_DIALOG_TAG).getView();
+        messages.findViewById(R.id.btn_inbox).performClick();
+        return (ListView) messages.findViewById(R.id.listview_message_inbox);
+    }
+
+    private static DialogFragment dialog(FragmentActivity home, String tag) {
+        return (DialogFragment) home.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     @Test
@@ -186,11 +228,16 @@ public class LibraryScreenTest {
 
     /** Signs a new user in, adds the titles (codes) to the shelf on the server, shows My Library until it lists the row titled title. */
     public static RecyclerView shelfWith(FragmentActivity home, String title, ContentType type, String... codes) throws Exception {
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(StorageManager.getRootDir(), 100000, 90000, 90000);
         ApiServiceManager api = new ApiServiceManager();
         api.start(home);
         AccountFixture.signInNew(api, "shelf");
+        return shelfWith(home, api, title, type, codes);
+    }
+
+    /** For the user signed in on api: adds the titles (codes) to the shelf on the server, shows My Library until it lists the row titled title. */
+    static RecyclerView shelfWith(FragmentActivity home, ApiServiceManager api, String title, ContentType type, String... codes) throws Exception {
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(StorageManager.getRootDir(), 100000, 90000, 90000);
         for (String code : codes) {
             final Object[] box = new Object[1];
             api.setFlag(org.springframework.http.HttpMethod.PUT, code, type.getIntValue(), AccountFixture.into(box));
