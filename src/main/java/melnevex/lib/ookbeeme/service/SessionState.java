@@ -57,9 +57,10 @@ public class SessionState<CS> {
     }
 
     /**
-     * A corporate user is one whose session holds a company package.
+     * My package's test for a signed-in user, who sees the personal or the corporate package (the
+     * mode picks which); a guest is asked to sign in.
      */
     public boolean isCorporateUser() {
-        return user.getCorporateInfo() != null;
+        return isRegistered();
     }
 }

@@ -281,7 +281,27 @@ public abstract class ParentalControlDialog extends ChooserDialog {
      * control off. fromExternal=true means the resume check, where success changes no setting.
      */
     private void showPasswordDialog (int mode, final boolean fromExternal) {
-        PasswordDialog passwordDialog = new PasswordDialog(context, fullWidth, mode) {
+        PasswordDialog passwordDialog = new ParentalPasswordDialog(this, mode, fromExternal);
+        passwordDialog.show(getActivity().getSupportFragmentManager(), PasswordDialog.PASSWORD_DIALOG_TAG);
+
+    }
+
+    /**
+     * The password dialog of this screen: a named public static class, since the support library
+     * refuses to add an anonymous fragment. It is handed the screen and the fromExternal flag.
+     */
+    public static class ParentalPasswordDialog extends PasswordDialog {
+
+        private final ParentalControlDialog owner;
+
+        private final boolean fromExternal;
+
+        public ParentalPasswordDialog(ParentalControlDialog owner, int mode, boolean fromExternal) {
+            super(owner.context, owner.fullWidth, mode);
+            this.owner = owner;
+            this.fromExternal = fromExternal;
+        }
+
             @Override
             public void onPasswordVerified(DialogFragment dialog, int mode) {
                 switch (mode) {
@@ -289,15 +309,15 @@ public abstract class ParentalControlDialog extends ChooserDialog {
                     // it is.
                     case PasswordDialog.MODE_REMOVE:
                         ((AnalyticsApplication) AppConfig.getInstance().getAppContext()).trackEvent("parental-control", "set-password", "false");
-                        AppSettings.setParentalPassword(context, 0);
-                        showSetButton();
+                        AppSettings.setParentalPassword(owner.context, 0);
+                        owner.showSetButton();
                         dialog.dismiss();
                         break;
                     // MODE_VERIFY lands here. CHANGE and SET report through onPasswordSubmitted
                     // instead.
                     default:
                         if (!fromExternal) {
-                            AppSettings.setParentalControl(context, false);
+                            AppSettings.setParentalControl(owner.context, false);
                             ((AnalyticsApplication) AppConfig.getInstance().getAppContext()).trackEvent("parental-control", "set-parental", "Age 17+");
                         }
                         dialog.dismiss();
@@ -310,9 +330,9 @@ public abstract class ParentalControlDialog extends ChooserDialog {
                 dialog.dismiss();
                 if (mode == PasswordDialog.MODE_VERIFY && !fromExternal) {
                     // Verification cancelled: keep the under-17 setting checked
-                    checkUnder17();
-                } else if (listener != null)
-                    listener.onResult(false);
+                    owner.checkUnder17();
+                } else if (owner.listener != null)
+                    owner.listener.onResult(false);
             }
 
             @Override
@@ -321,21 +341,18 @@ public abstract class ParentalControlDialog extends ChooserDialog {
                     case PasswordDialog.MODE_CHANGE:
                         ((AnalyticsApplication) AppConfig.getInstance().getAppContext()).trackEvent("parental-control", "change-password", "");
                         dialog.dismiss();
-                        AppSettings.setParentalPassword(context, password);
-                        showChangeButtons();
+                        AppSettings.setParentalPassword(owner.context, password);
+                        owner.showChangeButtons();
                         break;
                     case PasswordDialog.MODE_SET:
                         ((AnalyticsApplication) AppConfig.getInstance().getAppContext()).trackEvent("parental-control", "set-password", "true");
                         dialog.dismiss();
-                        AppSettings.setParentalPassword(context, password);
-                        showChangeButtons();
+                        AppSettings.setParentalPassword(owner.context, password);
+                        owner.showChangeButtons();
                         break;
 
                 }
             }
-        };
-        passwordDialog.show(getActivity().getSupportFragmentManager(), PasswordDialog.PASSWORD_DIALOG_TAG);
-
     }
 
     /**

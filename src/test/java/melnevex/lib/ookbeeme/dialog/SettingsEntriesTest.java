@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -39,6 +40,7 @@ import melnevex.lib.ookbeeme.service.userapi.device.Device;
 import melnevex.lib.ookbeeme.utils.ContentFiles;
 import melnevex.lib.ookbeeme.utils.LanguageSettingDialog;
 import melnevex.lib.ookbeeme.utils.LibraryUtils;
+import melnevex.lib.ui.chooser.PasswordDialog;
 import melnevex.lib.v3.data.item.ContentItem;
 import melnevex.lib.v3.storage.AppPrefs;
 import melnevex.lib.v3.storage.AppSettings;
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The settings hub's entries, each chosen in the hub the drawer opens; the drawer's language choice. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,51 @@ public class SettingsEntriesTest {
         assertTrue(parental instanceof CloseDelayDialog);
         parental.getView().findViewById(R.id.checkbox_under_17).performClick();
         assertTrue(AppSettings.isParentalControlEnabled(home));
+
+        parental.getView().findViewById(R.id.button_set_password).performClick();
+        pin(home, "1234", "1234");
+        assertEquals(1234, AppSettings.getParentalPassword(home));
+        assertEquals(View.VISIBLE, parental.getView().findViewById(R.id.button_remove_password).getVisibility());
+        hub.closeCurrentFragment();
+
+        choose(hub, R.string.parental_control);   // reopened: the stored PIN is asked for
+        pin(home, "9999", null);
+        assertEquals(home.getString(R.string.error_password_invalid), ShadowToast.getTextOfLatestToast());
+        assertTrue(passwordDialog(home).getDialog().isShowing());
+        pin(home, "1234", null);
+        assertEquals(null, passwordDialog(home));
+
+        parental.getView().findViewById(R.id.checkbox_age_17).performClick();   // 17+ asks the PIN
+        assertTrue(AppSettings.isParentalControlEnabled(home));
+        pin(home, "1234", null);
+        assertFalse(AppSettings.isParentalControlEnabled(home));
+
+        parental.getView().findViewById(R.id.button_remove_password).performClick();
+        pin(home, "1234", null);
+        assertEquals(0, AppSettings.getParentalPassword(home));
+        assertEquals(View.VISIBLE, parental.getView().findViewById(R.id.button_set_password).getVisibility());
+    }
+
+    /** A guest's My package asks to sign in; signed in there, it asks the server for the account's packages and shows its answer (none). */
+    @Test
+    public void myPackageAsksAGuestToSignInThenListsTheAccountsPackages() throws Exception {
+        FragmentActivity home = AccountFixture.home();
+        String email = "reader" + System.nanoTime() + "@example.com";
+        AccountFixture.register(email, "secret1");
+        QuickSettingFragment hub = AccountFixture.settingsHub(home);
+        Fragment packages = choose(hub, R.string.my_package);
+        SignInDialog signIn = (SignInDialog) home.getSupportFragmentManager().findFragmentByTag("SIGN_IN_DIALOG_FRAGMENT_TAG");
+        assertTrue(signIn.getDialog().isShowing());
+
+        ((TextView) signIn.getView().findViewById(R.id.edt_user)).setText(email);
+        ((TextView) signIn.getView().findViewById(R.id.edt_password)).setText("secret1");
+        signIn.getView().findViewById(R.id.btn_signin).performClick();
+        AccountFixture.await(() -> packages.getView() != null);
+        View empty = packages.getView().findViewById(R.id.txt_null_packages);
+        AccountFixture.await(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        String user = "GET /userapi/user/" + UserManager.getInstance().getSession().getUser().getToken().getUserId() + "/";
+        assertTrue(LocalServer.requests().stream().anyMatch(r -> r.startsWith(user) && r.contains("/packages")));
     }
 
     /** A magazine read from the shelf is listed in Storage usage by format; its Delete takes the row and the files away. */
@@ -182,6 +230,21 @@ public class SettingsEntriesTest {
         restart.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(AppPrefs.LanguageSettings.Language.ENGLISH_LANGUAGE.getCode(), AppPrefs.LanguageSettings.getLanguage(home,
                 AppPrefs.LanguageSettings.Language.ENGLISH_LANGUAGE, AppPrefs.LanguageSettings.LanguageKey.KEY_LANGUAGE));
+    }
+
+    /** The parental PIN dialog on top, or null when none shows. */
+    private static DialogFragment passwordDialog(FragmentActivity home) {
+        return (DialogFragment) home.getSupportFragmentManager().findFragmentByTag(PasswordDialog.PASSWORD_DIALOG_TAG);
+    }
+
+    /** Types the PIN (and its confirmation, when asked) into the PIN dialog and taps OK. */
+    private static void pin(FragmentActivity home, String pin, String confirm) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = passwordDialog(home).getView();
+        ((TextView) dialog.findViewById(R.id.edit_password)).setText(pin);
+        if (confirm != null) ((TextView) dialog.findViewById(R.id.edit_confirm_password)).setText(confirm);
+        dialog.findViewById(R.id.button_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static boolean removed() {

@@ -3,6 +3,7 @@ package melnevex.lib.ookbeeme.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -106,7 +107,7 @@ public class AccountJobsTest {
         } catch (AssertionError none) {
             assertTrue(none.getMessage(), none.getMessage().contains("404"));
         }
-        assertFalse(UserManager.getInstance().getSession().isCorporateUser());
+        assertNull(UserManager.getInstance().getSession().getUser().getCorporateInfo());   // no company package in the session
     }
 
     @Test
