@@ -1132,10 +1132,8 @@ public abstract class LaneActivity extends BaseActivity implements
 			}
 		} else {
 			ArrayList<Section> radioggleRows = doSearch(queryText);
-			if (radioggleRows.size() != mLaneAdapter.getCount()) {
-				mLaneAdapter.setItems(radioggleRows);
-				mLaneAdapter.notifyDataSetChanged();
-			}
+			mLaneAdapter.setItems(radioggleRows);
+			mLaneAdapter.notifyDataSetChanged();
 		}
 
 		return true;

@@ -258,12 +258,12 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
         int start = getPaddingLeft();
         int last = firstPosition + getChildCount() - 1;
         int right = getChildCount() == 0 ? firstLeft : getChildAt(getChildCount() - 1).getRight();
-        while (right < end && last + 1 < count) {
+        while (right < end && last + 1 < count && !(isFixed(last + 1) && fixedView(last + 1).getParent() == this)) {
             last++;
             right = addChild(last, right, true).getRight();
         }
         int left = getChildCount() == 0 ? firstLeft : getChildAt(0).getLeft();
-        while (left > start && firstPosition > 0) {
+        while (left > start && firstPosition > 0 && !(isFixed(firstPosition - 1) && fixedView(firstPosition - 1).getParent() == this)) {
             firstPosition--;
             left = addChildBefore(firstPosition, left).getLeft();
         }
