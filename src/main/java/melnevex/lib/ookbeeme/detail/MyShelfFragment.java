@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.support.annotation.NonNull;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Toast;
@@ -206,8 +207,16 @@ public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implement
 
     // --- shelf contents
 
+    /** A pull reloads the shelf and its collections from the server, as the empty shelf's Update does. */
     @Override
     public void setupViews() {
+        refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                swipeRefresh.setRefreshing(false);
+                loadItems(true);
+            }
+        };
     }
 
     @Override

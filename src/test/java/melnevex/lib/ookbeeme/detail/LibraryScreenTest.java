@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,7 +20,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnevex.buffet.R;
+import com.melnevex.buffet.server.LocalServer;
 
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -146,6 +151,32 @@ public class LibraryScreenTest {
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list)).getChildAt(0).findViewById(R.id.itemButton).performClick();
         assertTrue(kept(shelf).isEmpty());
         assertEquals("All items", title(shelf));
+    }
+
+    /** A title put into the account's library on another device shows on the shelf after a pull, which asks the server. */
+    @Test
+    public void pullReloadsTheShelfFromTheServer() throws Exception {
+        FragmentActivity home = AccountFixture.home();
+        RecyclerView list = shelfWith(home, "The Lighthouse Keeper", ContentType.BOOK, "B201");
+        AuthSession token = UserManager.getInstance().getSession().getUser().getToken();
+        HttpURLConnection put = (HttpURLConnection) new URL(LocalServer.url("userapi") + "user/" + token.getUserId() + "/app/"
+                + AppConfig.getInstance().getAppId() + "/shelf/books/D301").openConnection();
+        put.setRequestMethod("PUT");
+        put.setRequestProperty("Authorization", "Token token=\"" + token.getAccessToken() + "\"");
+        assertEquals(200, put.getResponseCode());
+        int sent = LocalServer.requests().size();
+        MyShelfFragment shelf = (MyShelfFragment) home.getSupportFragmentManager().findFragmentByTag("library");
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) shelf.getView().findViewById(R.id.swipeRefresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");   // what the layout calls when a pull ends
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        AccountFixture.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return row(list, "Moss the Sleepy Bear") != null;
+        });
+        assertTrue(row(list, "Moss the Sleepy Bear") != null);
+        String asked = LocalServer.requests().subList(sent, LocalServer.requests().size()).toString();
+        assertTrue(asked, asked.contains("/shelf/books") && asked.contains("/collection"));
     }
 
     /** A signs out, B signs in with the dialog: the shelf on screen and B's own hold none of A's titles; A's come back with A. */
