@@ -326,11 +326,14 @@ final class MediaPlayerExoPlayer implements ExoPlayer {
     private void notifyState() {
         final boolean play = playWhenReady;
         final int current = state;
+        final MediaPlayer source = mediaPlayer;
         for (final Listener listener : listeners) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onPlayerStateChanged(play, current);
+                    // a state of a media player that was since prepared again (e.g. ready, with
+                    // no duration yet) is not told
+                    if (source == mediaPlayer) listener.onPlayerStateChanged(play, current);
                 }
             });
         }

@@ -311,7 +311,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
 
         @Override
         public void onChapterProgress(final AudioDownload player, int position, final int progress) {
-            previousChapterIndex = position;
+            previousChapterIndex = progress >= 100 ? -1 : position;
             if (chapterListDialog != null) {
                 if (chapterListDialog.isShowing()) {
                     // The list is redrawn only when the percentage changes. Reaching 100 resets

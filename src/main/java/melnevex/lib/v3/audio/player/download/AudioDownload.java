@@ -10,7 +10,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import melnevex.lib.audio.player.PlayerManager;
 import melnevex.lib.ookbeeme.utils.ContentFiles;
 import melnevex.lib.v3.audio.AudioChapter;
 import melnevex.lib.v3.audio.AudioDecrypter;
@@ -56,8 +58,10 @@ public class AudioDownload {
     private UiRunner uiRunner;
     private Activity activity;
     private InputStream inputStream;
-    private boolean playing;
+    /** The chapter the service plays (the one last attached); only its download starts the player. */
+    private static AudioDownload playing;
     private AudioDecrypter decrypter;
+    private boolean streaming;
 
     public AudioDownload(AudioChapter chapter, Context context) {
         this(0, chapter, context);
@@ -82,11 +86,7 @@ public class AudioDownload {
     /** Makes this chapter the one being played by the given context (MusicService). */
     public void attach(Context context) {
         this.context = context;
-        playing = true;
-        AudioDownload current = getActiveDownload();
-        if (current != null && current != this) {
-            current.playing = false;
-        }
+        playing = this;
         if (!isFileComplete() && !isRunning()) {
             startDownload();
         } else if (isFileComplete()) {
@@ -197,7 +197,7 @@ public class AudioDownload {
     }
 
     public boolean isPlaying() {
-        return playing;
+        return playing == this;
     }
 
     // ------------------------------------------------------------------ download control
@@ -276,7 +276,7 @@ public class AudioDownload {
                 @Override
                 public void onComplete(AudioDownloader d) {
                     info.setDownloaded(true);
-                    if (notify && !started) {
+                    if (notify && isPlaying() && !started) {
                         started = true;
                         notifyStarted();
                     }
@@ -297,7 +297,7 @@ public class AudioDownload {
 
                 @Override
                 public void onProgress(AudioDownloader d) {
-                    if (notify && !started) {
+                    if (notify && isPlaying() && !started) {
                         started = true;
                         notifyStarted();
                         startDecrypting();
@@ -358,6 +358,11 @@ public class AudioDownload {
                 post(new Runnable() {
                     @Override
                     public void run() {
+                        // Only for a player that streams this chapter (not one since prepared for the
+                        // whole file or for another chapter).
+                        if (!streaming || PlayerManager.getInstance().getMediaItem() != AudioDownload.this) {
+                            return;
+                        }
                         for (DownloadListener listener : new ArrayList<DownloadListener>(listeners)) {
                             listener.onDataReceived(data);
                         }
@@ -392,6 +397,8 @@ public class AudioDownload {
         post(new Runnable() {
             @Override
             public void run() {
+                // The player is prepared in onStarted: it streams this chapter when the file is short.
+                streaming = getFile().length() < getFileSize();
                 for (DownloadListener listener : new ArrayList<DownloadListener>(listeners)) {
                     listener.onStarted();
                 }
@@ -410,9 +417,19 @@ public class AudioDownload {
         });
     }
 
-    private void post(Runnable runnable) {
+    private void post(final Runnable runnable) {
         if (uiRunner != null) {
-            uiRunner.runOnUi(runnable);
+            // The service hands it to each of its observers, and the player screen is one of them
+            // once per connection to the service (twice when it bound twice): it runs once.
+            final AtomicBoolean ran = new AtomicBoolean();
+            uiRunner.runOnUi(new Runnable() {
+                @Override
+                public void run() {
+                    if (!ran.getAndSet(true)) {
+                        runnable.run();
+                    }
+                }
+            });
         } else if (activity != null) {
             activity.runOnUiThread(runnable);
         } else {
