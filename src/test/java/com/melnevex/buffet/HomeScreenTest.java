@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,7 +21,9 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,9 +33,12 @@ import java.time.Duration;
 
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.MainMenu;
 import melnevex.lib.ookbeeme.acitivity.DetailFragmentActivity;
+import melnevex.lib.ookbeeme.adapter.CountryAdapter;
 import melnevex.lib.ookbeeme.cache.LibraryCache;
 import melnevex.lib.ookbeeme.item.CategoryItem;
+import melnevex.lib.ookbeeme.service.catalogapi.BannerInfo;
 import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
 import melnevex.lib.ookbeeme.utils.MagazineItemListener;
 import melnevex.lib.ui.ObViewerMainView;
@@ -44,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -150,7 +157,7 @@ public class HomeScreenTest {
         return detail;
     }
 
-    /** The Discover item's popup: Add to library puts a free book on the shelf, Added takes it off; a paid book gets the package prompt. */
+    /** The Discover item's popup: Add to library puts a free book or audiobook on the shelf, Added takes it off; a paid book gets the package prompt. */
     @Test
     public void discoverPopupAddsAndRemovesAFreeBookAndRefusesAPaidOne() throws Exception {
         Activity home = launch(null);
@@ -167,6 +174,49 @@ public class HomeScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.txt_upgrade));   // the package prompt
         assertFalse(LocalServer.requests().stream().anyMatch(r -> r.startsWith("PUT") && r.contains(user) && r.endsWith("/B200")));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // an audiobook: the shelf keys it by its audio id (A401's is 401)
+        tap(find(home.getWindow().getDecorView(), "Audiobooks"));
+        popupAction(home, "Meadow Songs", "Add to library");
+        AccountFixture.await(() -> LibraryCache.getInstance().isAudioReady() && LibraryCache.getInstance().hasIssue("401"));
+        popupAction(home, "Meadow Songs", null);
+        assertNotNull(find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Added"));
+        int mark = LocalServer.requests().size();
+        find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Added").performClick();
+        // the shelf fetched anew after the removal no longer holds it
+        AccountFixture.await(() -> LocalServer.requests().stream().skip(mark).anyMatch(r -> r.startsWith("GET") && r.contains("audio"))
+                && LibraryCache.getInstance().isAudioReady());
+        assertTrue(LocalServer.requests().stream().skip(mark).anyMatch(r -> r.startsWith("DELETE") && r.contains(user) && r.endsWith("/A401")));
+        assertFalse(LibraryCache.getInstance().hasIssue("401"));
+    }
+
+    /** Drawer, Select country: Discover's lists come from the chosen country's catalog at once. */
+    @Test
+    public void choosingACountryReloadsDiscoverFromItsCatalog() throws Exception {
+        Activity home = launch(null);
+        AccountFixture.await(() -> find(home.getWindow().getDecorView(), "Garden Days") != null);
+        for (String country : new String[]{"th", "us"}) {
+            int mark = LocalServer.requests().size();
+            home.findViewById(R.id.btnMenu).performClick();
+            settle(home);
+            ListView menu = (ListView) home.findViewById(R.id.left_drawer);
+            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+                if (menu.getAdapter().getItem(i) == MainMenu.selectCountryItem) {
+                    menu.performItemClick(menu, i, i);
+                }
+            }
+            settle(home);
+            AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+            CountryAdapter countries = (CountryAdapter) picker.getListView().getAdapter();
+            for (int i = 0; i < countries.getCount(); i++) {
+                if (country.equals(countries.getCountry(i).getCountryCode())) {
+                    shadowOf(picker).clickOnItem(i);
+                }
+            }
+            AccountFixture.await(() -> LocalServer.requests().stream().skip(mark).anyMatch(r -> r.contains("/catalog/c/" + country + "/")));
+            assertTrue(country, LocalServer.requests().stream().skip(mark).anyMatch(r -> r.contains("/catalog/c/" + country + "/")));
+        }
     }
 
     /** The popup's Try sample opens the book's sample in the reader. */
@@ -207,6 +257,14 @@ public class HomeScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void tap(View view) {
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static View find(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
             return view;
@@ -220,6 +278,38 @@ public class HomeScreenTest {
             }
         }
         return null;
+    }
+
+    /** The Magazines banner's link (mi/M100-0003) and the same link opening the app: Garden Days on its March issue, with back issues and Preview. */
+    @Test
+    public void magazineIssueLinkOpensTheIssueOfItsMagazine() throws Exception {
+        Activity home = launch(null);
+        int mark = LocalServer.requests().size();
+        View[] banner = new View[1];
+        AccountFixture.await(() -> (banner[0] = home.findViewById(R.id.gallery1)) != null && ((Gallery) banner[0]).getSelectedView() != null);
+        Gallery gallery = (Gallery) banner[0];
+        assertEquals("melnevexme://mi/M100-0003", ((BannerInfo) gallery.getSelectedItem()).getLinkUrl());
+        gallery.performItemClick(gallery.getSelectedView(), gallery.getSelectedItemPosition(), gallery.getSelectedItemId());
+        assertMarchOfGardenDays(home);
+        assertMarchOfGardenDays(launch(Uri.parse("melnevexme://mi/M100-0003")));
+        // the issues are asked by the magazine's code
+        assertTrue(LocalServer.requests().stream().skip(mark).anyMatch(r -> r.contains("/magazine/M100/issues")));
+        assertFalse(LocalServer.requests().stream().skip(mark).anyMatch(r -> r.contains("/magazine/M100-0003/issues")));
+    }
+
+    /** The detail the home screen opened: Garden Days' March issue with its back issues and Preview. */
+    private static void assertMarchOfGardenDays(Activity home) throws Exception {
+        AccountFixture.await(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Activity detail = Robolectric.buildActivity(DetailFragmentActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        AdapterView<?> backIssues = (AdapterView<?>) detail.findViewById(R.id.list_backissues);
+        AccountFixture.await(() -> backIssues.getAdapter() != null && backIssues.getAdapter().getCount() == 2
+                && detail.findViewById(R.id.layout_preview).getVisibility() == View.VISIBLE
+                && "March".contentEquals(((TextView) detail.findViewById(R.id.txtIssue)).getText()));
+        assertEquals(2, backIssues.getAdapter().getCount());   // February and January
+        assertTrue(detail.findViewById(R.id.txt_seeall).isShown());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.layout_preview).getVisibility());
+        assertEquals("March", String.valueOf(((TextView) detail.findViewById(R.id.txtIssue)).getText()));
+        detail.finish();
     }
 
     @Test

@@ -126,7 +126,10 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
 
         @Override
         public void openMagazineIssue(String magazineCode, String issueCode, int contentType) {
-            openDetail(contentType, issueCode, null);
+            MagazineInfo issue = new MagazineInfo();
+            issue.setCode(magazineCode);
+            issue.setIssueCode(issueCode);
+            openDetail(contentType, magazineCode, issue);
         }
 
         @Override
@@ -311,12 +314,15 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
         }
     }
 
-    /** Loads the store's catalogs; the Discover tabs build once the current catalog is known. */
+    /** Loads the store's catalogs; the Discover tabs build once the current catalog is known, and a forced load (another country, a new session) reloads their lists from it. */
     private void loadCatalogs(boolean force) {
         new CatalogLoader(this, apiManager, new CatalogLoader.LoadCallback() {
             @Override
             public void onResult(boolean force) {
                 if (discoverFragment != null && discoverFragment.isAdded()) {
+                    if (force) {
+                        discoverFragment.updateCatalog(CatalogHolder.getInstance().getCurrentCatalog());
+                    }
                     discoverFragment.updateTabs(false);
                 }
             }
@@ -687,10 +693,11 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
             return;
         }
         final String code = item.getCode();
+        final String key = libraryKey(item, type);
         apiManager.setFlag(add ? HttpMethod.PUT : HttpMethod.DELETE, code, type, new ResponseCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
-                LibraryIssueInfo removed = add ? null : LibraryCache.getInstance().findIssue(code, type);
+                LibraryIssueInfo removed = add ? null : LibraryCache.getInstance().findIssue(key, type);
                 if (removed != null) {
                     LibraryCache.getInstance().removeIssue(removed);
                     MeOrmDatabaseManager.getInstance(HomeActivity.this).deleteMagazineIssue(removed);
@@ -787,7 +794,12 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
 
     @Override
     public boolean isInLibrary(MagazineInfo item, int contentType) {
-        return LibraryCache.getInstance().hasIssue(item.getCode());
+        return LibraryCache.getInstance().hasIssue(libraryKey(item, contentType));
+    }
+
+    /** The library cache's key of a title: an audiobook's audio id, as the audiobook detail keys it, else its code. */
+    private static String libraryKey(MagazineInfo item, int contentType) {
+        return contentType == ContentType.AUDIO.getIntValue() && item.getAudioId() != 0 ? String.valueOf(item.getAudioId()) : item.getCode();
     }
 
     /** Whether the account's subscription items, as the session holds them, include the title. */
