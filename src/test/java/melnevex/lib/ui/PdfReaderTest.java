@@ -1,22 +1,28 @@
 package melnevex.lib.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnevex.buffet.TestServer;
 import com.melnevex.buffet.server.LocalServer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Reading a PDF magazine from the library (LibraryUtils.startReading's PDF branch): the issue's plist and
@@ -130,10 +137,60 @@ public class PdfReaderTest {
         assertEquals(2, pager.getCurrentItem());
     }
 
+    @Test
+    public void controlsThumbnailGridAndBookmarkDelete() throws Exception {
+        ObViewerMainView viewer = Robolectric.buildActivity(ObViewerMainView.class, loadMagazine()).setup().get();
+        ScrollPager pager = (ScrollPager) viewer.findViewById(R.id.scroll_view);
+        assertFillsTheScreen(pager);
+        // the back arrow, the bookmark list, the page grid and share can be seen and take a finger
+        int finger = Math.round(48 * viewer.getResources().getDisplayMetrics().density);
+        for (int id : new int[] {R.id.btn_back, R.id.txt_bookmark, R.id.txt_thumbnail, R.id.btn_share}) {
+            View control = viewer.findViewById(id);
+            assertTrue(viewer.getResources().getResourceEntryName(id), control.isShown()
+                    && control.getWidth() >= finger && control.getHeight() >= finger);
+        }
+        // the page grid opens; a tap on page 2 (the second row's left page) turns to it
+        viewer.findViewById(R.id.txt_thumbnail).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog grid = ShadowDialog.getLatestDialog();
+        ViewGroup rows = (ViewGroup) grid.findViewById(R.id.thumbnailGrid);
+        tap(rows.getChildAt(1).findViewById(R.id.leftThumbnail));
+        assertEquals(1, pager.getCurrentItem());
+        assertFalse(grid.isShowing());
+        // a bookmark on page 2 is deleted through its row in the bookmark list and the confirm box
+        viewer.findViewById(R.id.btn_view_bar).performClick();
+        viewer.findViewById(R.id.txt_bookmark).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_bookmarks);
+        assertEquals(1, list.getAdapter().getCount());
+        View delete = list.getChildAt(0).findViewById(R.id.img_delete_bookmark);
+        assertTrue(delete.isShown() && delete.getWidth() >= finger && delete.getHeight() >= finger);
+        delete.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView confirm = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_first_button);
+        assertEquals(viewer.getString(R.string.bookmark_delete_confirm), confirm.getText().toString());
+        confirm.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals("[]", SharedPrefsHelper.getPreferences(viewer).getString("keyuserbookmarkM100-0001", ""));
+    }
+
+    /** A finger's tap on the middle of a view of a window. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
     /** The pages get the whole screen; the reader's controls lie over them. */
     private static void assertFillsTheScreen(ScrollPager pager) {
         shadowOf(Looper.getMainLooper()).idle();
-        View screen = pager.getRootView().findViewById(android.R.id.content);
+        View screen = pager.getRootView();
         assertTrue(pager.getHeight() > 0);
         assertEquals(screen.getWidth(), pager.getWidth());
         assertEquals(screen.getHeight(), pager.getHeight());

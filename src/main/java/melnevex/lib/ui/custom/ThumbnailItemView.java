@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -12,7 +13,9 @@ import melnevex.lib.data.ui.ThumbnailInfo;
 
 /**
  * One item of the thumbnail strip and grid: a pair of page thumbnails side by side (left_image and
- * right_image; the right one is empty for a single page).
+ * right_image; the right one is empty for a single page). Each image sits in a frame with the id the
+ * thumbnail grid knows a page by (leftThumbnail, rightThumbnail): the strip finds the image
+ * (findChildAt), the grid the frame (getPageAt).
  */
 public class ThumbnailItemView extends LinearLayout {
 	private final ImageView leftImage;
@@ -23,16 +26,19 @@ public class ThumbnailItemView extends LinearLayout {
 	public ThumbnailItemView(Context context) {
 		super(context);
 		setOrientation(HORIZONTAL);
-		leftImage = image(AppResources.Id.left_image);
-		rightImage = image(AppResources.Id.right_image);
+		leftImage = image(AppResources.Id.left_image, AppResources.Id.leftThumbnail);
+		rightImage = image(AppResources.Id.right_image, AppResources.Id.rightThumbnail);
 	}
 
-	private ImageView image(int id) {
+	private ImageView image(int id, int pageId) {
+		FrameLayout page = new FrameLayout(getContext());
+		page.setId(pageId);
 		ImageView v = new ImageView(getContext());
 		v.setId(id);
 		v.setAdjustViewBounds(true);
 		v.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		addView(v, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+		page.addView(v, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		addView(page, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 		return v;
 	}
 
@@ -44,6 +50,7 @@ public class ThumbnailItemView extends LinearLayout {
 	}
 
 	private void show(ImageView view, ThumbnailInfo info) {
+		((View) view.getParent()).setVisibility(info == null ? View.INVISIBLE : View.VISIBLE);
 		if (info == null) {
 			view.setImageDrawable(null);
 			view.setVisibility(View.INVISIBLE);
@@ -74,7 +81,8 @@ public class ThumbnailItemView extends LinearLayout {
 		return leftImage;
 	}
 
+	/** The frame (leftThumbnail or rightThumbnail) of the thumbnail under a point, as the grid names it. */
 	public View getPageAt(int rawX, int rawY) {
-		return findChildAt(rawX, rawY);
+		return (View) findChildAt(rawX, rawY).getParent();
 	}
 }
