@@ -108,6 +108,10 @@ public class ItemDetailTest {
         signInWithStorage();
         DetailFragmentActivity detail = openDetail(ContentType.BOOK, "B200", "The Clockmaker's Garden");
         TextView sample = awaitText(detail, "Try sample");   // offered once the detail carries its PDF sample
+        AdapterView<?> strip = (AdapterView<?>) detail.findViewById(R.id.list_backissues);
+        for (int i = 0; i < 100 && strip.getAdapter() == null; i++) {
+            idle();   // the author's books: until they answer, the detail's issue (the sample's code) is blank
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // taps in the first 2 s after start are dropped as double taps
         tap(sample);
         for (int i = 0; i < 100 && shadowOf(home).peekNextStartedActivity() == null; i++) {
