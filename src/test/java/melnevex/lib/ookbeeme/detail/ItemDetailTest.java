@@ -112,7 +112,6 @@ public class ItemDetailTest {
         for (int i = 0; i < 100 && strip.getAdapter() == null; i++) {
             idle();   // the author's books: until they answer, the detail's issue (the sample's code) is blank
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // taps in the first 2 s after start are dropped as double taps
         tap(sample);
         for (int i = 0; i < 100 && shadowOf(home).peekNextStartedActivity() == null; i++) {
             idle();
