@@ -157,8 +157,17 @@ public class PdfReaderTest {
         tap(rows.getChildAt(1).findViewById(R.id.leftThumbnail));
         assertEquals(1, pager.getCurrentItem());
         assertFalse(grid.isShowing());
-        // a bookmark on page 2 is deleted through its row in the bookmark list and the confirm box
+        // a bookmark on page 2, which the server holds (with its id) once the reader is left and opened again,
+        // is deleted through its row in the bookmark list and the confirm box
         viewer.findViewById(R.id.btn_view_bar).performClick();
+        waitFor("the server holds the bookmark", () -> serverBookmarks().contains("\"pageIndex\":1"));
+        ShadowDialog.getLatestDialog().dismiss();
+        for (int i = 0; i < 3 && !viewer.isFinishing(); i++) {
+            viewer.onBackPressed(); // the menus hide, then the reader closes
+        }
+        viewer = Robolectric.buildActivity(ObViewerMainView.class, viewer.getIntent()).setup().get();
+        ObViewerMainView reopened = viewer;
+        waitFor("the reopened reader holds its server id", () -> SharedPrefsHelper.getPreferences(reopened).getString("keyuserbookmarkM100-0001", "").matches(".*\"bookMarkId\":[0-9].*"));
         viewer.findViewById(R.id.txt_bookmark).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_bookmarks);
@@ -173,6 +182,26 @@ public class PdfReaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals("[]", SharedPrefsHelper.getPreferences(viewer).getString("keyuserbookmarkM100-0001", ""));
+        waitFor("the server lost the bookmark", () -> !serverBookmarks().contains("pageIndex"));
+    }
+
+    /** Idles the main looper until the condition holds, up to 20 s. */
+    private static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The signed-in user's bookmarks of M100-0001 as the server holds them. */
+    private static String serverBookmarks() throws Exception {
+        java.net.URL url = new java.net.URL(LocalServer.url("library") + "app/" + AppConfig.getInstance().getAppId()
+                + "/user/0/usersync/bookmark/M100-0001?accessToken=" + AppContext.getInstance().getAccessToken());
+        try (java.io.InputStream in = url.openStream()) {
+            return new String(AppUtils2.readAllBytes(in), "UTF-8");
+        }
     }
 
     /** A finger's tap on the middle of a view of a window. */
