@@ -2,10 +2,14 @@ package melnevex.lib.ookbeeme.detail;
 
 import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +24,8 @@ import com.melnevex.buffet.server.LocalServer;
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.acitivity.DetailFragmentActivity;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
+import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
+import melnevex.lib.v3.storage.AppSettings;
 
 import org.junit.Before;
 import org.junit.After;
@@ -29,10 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The store screens as the home screen opens them, against the local server: the Discover tabs
- * with their item groups (a cover opens the item's detail screen, filled from the server) and Explore by category.
+ * with their item groups (a cover opens the item's detail screen, filled from the server; a mature title asks first)
+ * and Explore by category.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
@@ -99,6 +107,35 @@ public class CatalogScreensTest {
         assertEquals(3, grid.getAdapter().getCount());     // the local catalog's books, one page of 30
         int first = StoreScreensTest.awaitRequest(sent, "/books/meta?start=0&length=30");
         StoreScreensTest.awaitRequest(first, "/books/meta?start=3&length=30");   // the grid's end reached: the next page
+    }
+
+    @Test
+    public void aMatureTitleInASeeAllListAsksFirstAndTheBoxStopsAsking() {
+        home.showDiscover(ContentType.AUDIO);
+        View group = awaitText(home, "Listen now");
+        while (group.findViewById(R.id.txtSeeAll) == null) {
+            group = (View) group.getParent();
+        }
+        group.findViewById(R.id.txtSeeAll).performClick();
+        GridView grid = null;
+        for (int i = 0; i < 100 && (grid == null || grid.getAdapter() == null || grid.getAdapter().getCount() < 3); i++) {
+            StoreScreensTest.idle();
+            View list = home.getSupportFragmentManager().findFragmentByTag("browse").getView();
+            grid = list == null ? null : (GridView) list.findViewById(R.id.librarygrid);
+        }
+        int at = 0;
+        while (!"Harbour Voices".equals(((MagazineInfo) grid.getAdapter().getItem(at)).getTitle())) {
+            at++;                                           // marked mature in the shipped data
+        }
+        grid.performItemClick(null, at, at);
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        assertNull(shadowOf(home).getNextStartedActivity());   // it asks first
+        assertEquals("I understand", ((TextView) warning.findViewById(R.id.dialog_first_button)).getText().toString());
+        warning.findViewById(R.id.dialog_checkbox).performClick();   // don't ask again
+        warning.findViewById(R.id.dialog_first_button).performClick();
+        assertEquals("402", shadowOf(home).getNextStartedActivity().getStringExtra(DetailFragmentActivity.EXTRA_MAGAZINE_NAME));
+        assertFalse(AppSettings.isContentWarningShown(home));
     }
 
     @Test
