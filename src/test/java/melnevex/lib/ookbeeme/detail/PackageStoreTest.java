@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The store screens the home screen opens, once its catalogs are loaded from the local server:
- * the package store (plans shown, nothing bought), and the card payment page it opens.
+ * the package store (plans and their month/year prices shown, nothing bought), and the card payment page it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tab strips' typefaces settle only with real graphics
@@ -71,6 +71,35 @@ public class PackageStoreTest {
         assertEquals(View.VISIBLE, ((View) basic.getParent()).findViewById(R.id.group_root_premium).getVisibility());
         assertNull(shadowOf(home).getNextStartedActivityForResult());
         assertFalse(UserManager.getInstance().getSession().getUser().getSubscription().isPaid());
+    }
+
+    @Test
+    public void monthAndYearShowThePackagesPricesFromTheStore() {
+        openStore();
+        int year = R.id.layout_upgrade_price_item_year, month = R.id.layout_upgrade_price_item_month;
+        assertPrices(year, month, "76.99", "47.99", "28.99");   // the store opens on Year
+        store().findViewById(R.id.btn_month).performClick();
+        assertPrices(month, year, "7.99", "4.99", "2.99");
+        store().findViewById(R.id.btn_year).performClick();
+        assertPrices(year, month, "76.99", "47.99", "28.99");
+        // the yearly premium price by the month
+        assertEquals("6.42 USD", ((TextView) store().findViewById(R.id.group_premium_condition).findViewById(R.id.price_condition)).getText().toString());
+        assertFalse(UserManager.getInstance().getSession().getUser().getSubscription().isPaid());
+    }
+
+    /** The premium, basic and children's packages each show the price of their shown period, the other period hidden. */
+    private void assertPrices(int shown, int hidden, String... prices) {
+        int[] groups = {R.id.group_premium, R.id.group_basic, R.id.group_disney};
+        for (int g = 0; g < groups.length; g++) {
+            View group = store().findViewById(groups[g]);
+            TextView price = (TextView) group.findViewById(shown).findViewById(R.id.txt_price_large);
+            for (int i = 0; i < 100 && price.getText().length() == 0; i++) {
+                idle();
+            }
+            assertEquals(prices[g], price.getText().toString());
+            assertEquals(View.VISIBLE, group.findViewById(shown).getVisibility());
+            assertEquals(View.GONE, group.findViewById(hidden).getVisibility());
+        }
     }
 
     @Test
