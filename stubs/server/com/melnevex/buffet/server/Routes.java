@@ -827,7 +827,7 @@ final class Routes {
                     continue;
                 }
                 for (String code : books) {
-                    if (code == null || !cat().items.containsKey(code)) continue;
+                    if (code == null || !cat().items.containsKey(code) && !cat().root.getAsJsonObject("courses").has(code)) continue;   // titles and courses
                     JsonElement have = null;
                     for (JsonElement d : details) if (code.equals(J.s(d.getAsJsonObject(), "bookCode"))) have = d;
                     if (action == 2 && have != null) details.remove(have);

@@ -34,6 +34,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +56,7 @@ import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryInfoForBu
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
 import melnevex.lib.ui.EPUBActivity;
 import melnevex.lib.ui.library.SortOption;
+import melnevex.lib.v3.skilllane.SkillLaneActivityV2;
 import melnevex.lib.v3.app.AppConfig;
 
 import org.junit.After;
@@ -204,6 +207,36 @@ public class LibraryScreenTest {
         row.findViewById(R.id.itemButton).performClick();
         assertTrue(kept(shelf).isEmpty());
         assertEquals("All items", title(shelf));
+    }
+
+    /** Select all + Copy files the free course with the rest; the collection lists and opens it, and Remove takes it out again. */
+    @Test
+    public void collectionKeepsTheCourse() throws Exception {
+        FragmentActivity home = AccountFixture.home();
+        RecyclerView list = shelfWith(home, "Sketching Basics", ContentType.BOOK, "B201");
+        MyShelfFragment shelf = (MyShelfFragment) home.getSupportFragmentManager().findFragmentByTag("library");
+        shelf.showCollectionManager();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog manager = ShadowDialog.getLatestDialog();
+        manager.findViewById(R.id.dialog_icon).performClick();
+        name(ShadowDialog.getLatestDialog(), "Pile");
+        manager.dismiss();
+        shelf.getView().findViewById(R.id.multiSelectButton).performClick();
+        shelf.getView().findViewById(R.id.selectAllButton).performClick();
+        ((ViewGroup) shelf.getView().findViewById(R.id.actionBar)).getChildAt(0).performClick();
+        ListView collections = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        collections.performItemClick(collections.getChildAt(0), 0, 0);
+        assertTrue(kept(shelf).get("Pile").containsAll(Arrays.asList("B201", "SL100")));
+        shelf.getView().findViewById(R.id.collectionButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) windowView(R.id.collectionList)).performItemClick(null, 1, 1);
+        AccountFixture.await(() -> list.getAdapter().getItemCount() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(SkillLaneActivityV2.class.getName(), tap(home, list, "Sketching Basics").getComponent().getClassName());
+        shelf.getView().findViewById(R.id.multiSelectButton).performClick();
+        row(list, "Sketching Basics").performClick();
+        ((ViewGroup) shelf.getView().findViewById(R.id.actionBar)).getChildAt(1).performClick();
+        assertEquals(Collections.singletonList("B201"), kept(shelf).get("Pile"));
     }
 
     /** A title put into the account's library on another device shows on the shelf after a pull, which asks the server. */
