@@ -192,6 +192,7 @@ public class Content {
                 put(z, "META-INF/com.apple.ibooks.display-options.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<display_options>"
                         + "<platform name=\"*\"><option name=\"fixed-layout\">true</option></platform></display_options>\n");
             StringBuilder manifest = new StringBuilder(), spine = new StringBuilder(), nav = new StringBuilder();
+            int at = 0; // read-along: the book's one audio file, each page's clips at their times within it, in page order
             for (int c = 1; c <= ch.size(); c++) {
                 String[] lines = ch.get(c - 1);
                 StringBuilder html = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\"><head>")
@@ -203,14 +204,11 @@ public class Content {
                 String overlay = "";
                 if (readAlong) {
                     StringBuilder smil = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<smil xmlns=\"http://www.w3.org/ns/SMIL\" version=\"3.0\"><body>\n");
-                    for (int k = 1; k < lines.length; k++)
+                    for (int k = 1; k < lines.length; k++, at += 1000)
                         smil.append("<par id=\"par").append(k).append("\"><text src=\"chap").append(c).append(".html#c").append(c).append("p").append(k)
-                                .append("\"/><audio src=\"audio/chap").append(c).append(".wav\" clipBegin=\"").append((k - 1) * 1000).append("ms\" clipEnd=\"").append(k * 1000).append("ms\"/></par>\n");
+                                .append("\"/><audio src=\"audio/book.wav\" clipBegin=\"").append(at).append("ms\" clipEnd=\"").append(at + 1000).append("ms\"/></par>\n");
                     put(z, "OEBPS/chap" + c + ".smil", smil.append("</body></smil>\n").toString());
-                    z.putNextEntry(new ZipEntry("OEBPS/audio/chap" + c + ".wav"));
-                    z.write(wav(lines.length - 1, 330 + 110 * c));
-                    manifest.append("<item id=\"s").append(c).append("\" href=\"chap").append(c).append(".smil\" media-type=\"application/smil+xml\"/>\n")
-                            .append("<item id=\"a").append(c).append("\" href=\"audio/chap").append(c).append(".wav\" media-type=\"audio/x-wav\"/>\n");
+                    manifest.append("<item id=\"s").append(c).append("\" href=\"chap").append(c).append(".smil\" media-type=\"application/smil+xml\"/>\n");
                     overlay = " media-overlay=\"s" + c + "\"";
                 }
                 manifest.append("<item id=\"c").append(c).append("\" href=\"chap").append(c).append(".html\" media-type=\"application/xhtml+xml\"")
@@ -218,6 +216,11 @@ public class Content {
                 spine.append("<itemref idref=\"c").append(c).append("\"/>");
                 nav.append("<navPoint id=\"n").append(c).append("\" playOrder=\"").append(c).append("\"><navLabel><text>").append(esc(lines[0]))
                         .append("</text></navLabel><content src=\"chap").append(c).append(".html\"/></navPoint>\n");
+            }
+            if (readAlong) {
+                z.putNextEntry(new ZipEntry("OEBPS/audio/book.wav"));
+                z.write(wav(at / 1000, 440));
+                manifest.append("<item id=\"a\" href=\"audio/book.wav\" media-type=\"audio/x-wav\"/>\n");
             }
             put(z, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
                     + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + esc(i.title()) + "</dc:title><dc:creator>"

@@ -188,6 +188,28 @@ public class ReaderOpenJobsTest {
     }
 
     @Test
+    public void readAlongPlaysPageTwosPartOfTheBooksAudio() throws Exception {
+        AppContext.getInstance().startDownload(new EpubOfflineLauncher(home, entry("D301", "Moss the Sleepy Bear", true), null));
+        Intent started = awaitStarted();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        DisneyActivity reader = Robolectric.buildActivity(DisneyActivity.class, started).setup().get();
+        reader.findViewById(melnevex.lib.AppResources.Id.nextChapterButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Play on page 2: the book's audio from page 2's first line (after page 1's two), that line highlighted
+        reader.findViewById(melnevex.lib.AppResources.Id.mediaButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        java.lang.reflect.Field f = DisneyActivity.class.getDeclaredField("mediaPlayer");
+        f.setAccessible(true);
+        android.media.MediaPlayer player = (android.media.MediaPlayer) f.get(reader);
+        assertTrue(player.isPlaying());
+        assertEquals(2000, player.getCurrentPosition());
+        android.webkit.WebView page = (android.webkit.WebView) reader.findViewById(melnevex.lib.AppResources.Id.epubWebView);
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("'c2p1' , 'red'"));
+        reader.findViewById(melnevex.lib.AppResources.Id.mediaButton).performClick();
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
     public void openChildrensBookThatScrolls() throws Exception {
         // a children's book neither fixed-layout nor paginated opens in the list-span reader
         AppContext.getInstance().startDownload(new EpubOfflineLauncher(home, entry("D302", "Hazel and the Rain", true), null));
