@@ -1694,10 +1694,11 @@ public class EPUBActivity extends ObAppCompatActivity {
         _webView.getSettings().setDefaultFontSize(_currentFontSize);
         if (isShowTocDialog) {
 
-            // _listTableOfContent is normally filled by loadDataFirstTime, which has not run yet
-            // at this point.
+            // _listTableOfContent and listSpan are normally filled by loadDataFirstTime, which has
+            // not run yet at this point.
             if (_book != null) {
                 _listTableOfContent = _book.getTableOfContents().getTocReferences();
+                listSpan = _book.getSpine().getSpineReferences();
             }
             DialogHelper2.show(EPUBActivity.this, getDialog(DIALOG_LOADING_TABLEOFCONTENT));
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -73,6 +74,26 @@ public class EpubReaderTest {
         shadowOf(chapters).performItemClick(1);
         assertTrue(page(reader).contains("At first light"));
         assertFalse(toc.isShowing());
+    }
+
+    @Test
+    public void contentsOpenWhenTurnedAreShownAgain() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");   // read sideways, the contents open
+        ActivityController<EPUBActivity> controller = open();
+        controller.get().findViewById(AppResources.Id.imgTableOfContent).performClick();
+        Dialog sideways = ShadowDialog.getLatestDialog();
+        RuntimeEnvironment.setQualifiers("+port");   // the phone turned upright: the reader is built again
+        EPUBActivity reader = controller.configurationChange().visible().get();
+        ChapterChooserDialog toc = (ChapterChooserDialog) ShadowDialog.getLatestDialog();
+        assertTrue(toc != sideways && toc.isShowing()); // the new reader's own
+        ListView chapters = (ListView) toc.findViewById(AppResources.Id.chapterList);
+        assertEquals("Morning", ((TextView) chapters.getAdapter().getView(1, null, chapters).findViewById(AppResources.Id.chapterItemTitle)).getText().toString());
+        shadowOf(chapters).performItemClick(1);
+        assertTrue(page(reader).contains("At first light"));
+        int shown = ShadowDialog.getShownDialogs().size();
+        RuntimeEnvironment.setQualifiers("+land");   // turned with no contents open: none is shown
+        controller.configurationChange().visible();
+        assertFalse(ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size()).stream().anyMatch(d -> d instanceof ChapterChooserDialog));
     }
 
     @Test
