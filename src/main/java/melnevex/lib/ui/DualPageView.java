@@ -1132,7 +1132,14 @@ public class DualPageView extends PageRenderView {
      * as fitPdfToView but sets the scale to the computed initScale.
      */
     @Override
-    public void onPdfReady(PDFViewInfo info) {
+    public void onPdfReady(final PDFViewInfo info) {
+        // Runs on the decode thread: the fit, which sets up the widgets, runs on the main thread.
+        renderHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (info.getPDF() != null) fitPdfToView(info);
+            }
+        });
 
         if (info == pdfInfo) {
             Rect rect = info.getRect();

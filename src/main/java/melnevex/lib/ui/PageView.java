@@ -664,8 +664,15 @@ public class PageView extends PageRenderView {
     }
 
     @Override
-    public void onPdfReady(PDFViewInfo pdfInfo) {
+    public void onPdfReady(final PDFViewInfo pdfInfo) {
         clampToBounds();
+        // Runs on the decode thread: the fit, which sets up the widgets, runs on the main thread.
+        renderHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (pdfInfo.getPDF() != null) fitPdfToView(pdfInfo);
+            }
+        });
     }
 
     @Override
