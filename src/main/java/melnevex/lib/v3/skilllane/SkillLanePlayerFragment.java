@@ -799,8 +799,10 @@ public class SkillLanePlayerFragment extends AudioPlayerFragment {
 
     private void updateAfterTrackEnd() {
         // On the last chapter the controls stay visible with no auto-hide and nothing more plays.
-        // Otherwise the next chapter loads.
+        // Otherwise the next chapter loads. The ended player is still set to play until paused here;
+        // the pause is reported back through onCompleted, which then shows the play icon.
         if (getCurrentIndex() >= chapters.size() - 1) {
+            pause();
             showControls(false);
         } else {
             showControls(true);

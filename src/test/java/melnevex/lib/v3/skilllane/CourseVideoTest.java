@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melnevex.buffet.server.LocalServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,6 +77,33 @@ public class CourseVideoTest {
         assertTrue(LocalServer.requests().toString(),
                 LocalServer.requests().toString().contains("/skilllane/course/SL100/chapter/2"));
         assertEquals(DataSource.toDataSource(LocalServer.url("files") + "course/SL100/2.wav"), last(players).getDataSource());
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    @Test
+    public void theLastLessonEndsPausedAfterTheFirstGoesOnToIt() throws Exception {
+        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        FragmentActivity home = AccountFixture.home();
+        Intent intent = LibraryScreenTest.tap(home, LibraryScreenTest.shelfWith(home, "Sketching Basics", null), "Sketching Basics");
+        SkillLaneActivityV2 screen = Robolectric.buildActivity(SkillLaneActivityV2.class, intent).setup().get();
+        idle(0);
+        int before = LocalServer.requests().size();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        idle(before);
+        assertEquals(DataSource.toDataSource(LocalServer.url("files") + "course/SL100/2.wav"), last(players).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, last(players).getState());
+
+        // The end of the last lesson leaves it paused, with the play icon; one tap plays it again.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        idle(0);
+        ImageView button = (ImageView) screen.findViewById(AppResources.Id.play_pause_button);
+        assertEquals(AppResources.DrawableIds.player_button_paused, Shadows.shadowOf(button.getDrawable()).getCreatedFromResId());
+        button.performClick();
+        idle(0);
+        assertEquals(ShadowMediaPlayer.State.STARTED, last(players).getState());
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
