@@ -92,18 +92,10 @@ public class CatalogScreensTest {
     @Test
     public void seeAllOfABookGroupListsItsBooksAndAsksTheNextPage() {
         home.showDiscover(ContentType.BOOK);
-        View group = awaitText(home, "Top books");
-        while (group.findViewById(R.id.txtSeeAll) == null) {
-            group = (View) group.getParent();
-        }
+        View seeAll = seeAllOf("Top books");
         int sent = LocalServer.requests().size();
-        group.findViewById(R.id.txtSeeAll).performClick();
-        GridView grid = null;
-        for (int i = 0; i < 100 && (grid == null || grid.getAdapter() == null || grid.getAdapter().getCount() < 3); i++) {
-            StoreScreensTest.idle();
-            View list = home.getSupportFragmentManager().findFragmentByTag("browse").getView();
-            grid = list == null ? null : (GridView) list.findViewById(R.id.librarygrid);
-        }
+        seeAll.performClick();
+        GridView grid = browseGrid();
         assertEquals(3, grid.getAdapter().getCount());     // the local catalog's books, one page of 30
         int first = StoreScreensTest.awaitRequest(sent, "/books/meta?start=0&length=30");
         StoreScreensTest.awaitRequest(first, "/books/meta?start=3&length=30");   // the grid's end reached: the next page
@@ -112,17 +104,8 @@ public class CatalogScreensTest {
     @Test
     public void aMatureTitleInASeeAllListAsksFirstAndTheBoxStopsAsking() {
         home.showDiscover(ContentType.AUDIO);
-        View group = awaitText(home, "Listen now");
-        while (group.findViewById(R.id.txtSeeAll) == null) {
-            group = (View) group.getParent();
-        }
-        group.findViewById(R.id.txtSeeAll).performClick();
-        GridView grid = null;
-        for (int i = 0; i < 100 && (grid == null || grid.getAdapter() == null || grid.getAdapter().getCount() < 3); i++) {
-            StoreScreensTest.idle();
-            View list = home.getSupportFragmentManager().findFragmentByTag("browse").getView();
-            grid = list == null ? null : (GridView) list.findViewById(R.id.librarygrid);
-        }
+        seeAllOf("Listen now").performClick();
+        GridView grid = browseGrid();
         int at = 0;
         while (!"Harbour Voices".equals(((MagazineInfo) grid.getAdapter().getItem(at)).getTitle())) {
             at++;                                           // marked mature in the shipped data
@@ -143,6 +126,26 @@ public class CatalogScreensTest {
         home.openDrawerPage(ContentType.MAGAZINE);
         assertNotNull(awaitText(home, "Home and garden"));   // a magazine category of the local catalog
         assertNotNull(awaitText(home, "Travel"));
+    }
+
+    /** The See all control of the group titled {@code title}. */
+    private View seeAllOf(String title) {
+        View group = awaitText(home, title);
+        while (group.findViewById(R.id.txtSeeAll) == null) {
+            group = (View) group.getParent();
+        }
+        return group.findViewById(R.id.txtSeeAll);
+    }
+
+    /** Waits for the See all screen's grid to list three titles. */
+    private GridView browseGrid() {
+        GridView grid = null;
+        for (int i = 0; i < 100 && (grid == null || grid.getAdapter() == null || grid.getAdapter().getCount() < 3); i++) {
+            StoreScreensTest.idle();
+            View list = home.getSupportFragmentManager().findFragmentByTag("browse").getView();
+            grid = list == null ? null : (GridView) list.findViewById(R.id.librarygrid);
+        }
+        return grid;
     }
 
     /** Runs the main looper until a view shows text containing {@code text} (up to 10 s). */

@@ -48,13 +48,7 @@ public class CourseVideoTest {
     @Test
     public void opensTheCourseAndPlaysThePickedChapter() throws Exception {
         final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        // A spinner tells its listener of a selection only when it changes, as on a device.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-
-        FragmentActivity home = AccountFixture.home();
-        Intent intent = LibraryScreenTest.tap(home, LibraryScreenTest.shelfWith(home, "Sketching Basics", null), "Sketching Basics");
+        Intent intent = courseFromShelf(players);
         assertEquals(SkillLaneActivityV2.class.getName(), intent.getComponent().getClassName());
         String first = LocalServer.url("files") + "course/SL100/1.wav";
         SkillLaneActivityV2 screen = Robolectric.buildActivity(SkillLaneActivityV2.class, intent).setup().get();
@@ -83,11 +77,7 @@ public class CourseVideoTest {
     @Test
     public void theLastLessonEndsPausedAfterTheFirstGoesOnToIt() throws Exception {
         final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        FragmentActivity home = AccountFixture.home();
-        Intent intent = LibraryScreenTest.tap(home, LibraryScreenTest.shelfWith(home, "Sketching Basics", null), "Sketching Basics");
+        Intent intent = courseFromShelf(players);
         SkillLaneActivityV2 screen = Robolectric.buildActivity(SkillLaneActivityV2.class, intent).setup().get();
         idle(0);
         int before = LocalServer.requests().size();
@@ -105,6 +95,16 @@ public class CourseVideoTest {
         idle(0);
         assertEquals(ShadowMediaPlayer.State.STARTED, last(players).getState());
         System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    /** Signs in, taps the free course on the shelf and gives the intent it sends; {@code players} gets each player made. */
+    private static Intent courseFromShelf(List<ShadowMediaPlayer> players) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        // A spinner tells its listener of a selection only when it changes, as on a device.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        FragmentActivity home = AccountFixture.home();
+        return LibraryScreenTest.tap(home, LibraryScreenTest.shelfWith(home, "Sketching Basics", null), "Sketching Basics");
     }
 
     private static String text(Activity screen, int id) {
