@@ -32,8 +32,8 @@ public class EventDispatcher {
 	private Context 		context;
 	private EventStack 		eventStack;
 	private RequestSender 	requestSender;
-	private ExecutorService executor;
-	private boolean 		stopped = false;
+	private volatile ExecutorService executor;
+	private volatile boolean stopped = false;
 	
 	private String apiKey;
 	private Region appConfig;
@@ -91,6 +91,9 @@ public class EventDispatcher {
 	
 	// accepts events again
 	public synchronized void open() {
+		if (executor == null || executor.isShutdown()) {
+			executor = Executors.newSingleThreadExecutor();
+		}
 		stopped = false;
 	}
 
