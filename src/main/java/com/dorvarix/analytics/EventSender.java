@@ -341,6 +341,8 @@ public class EventSender {
             if (e != null) {
                 Logger.error("Post Session Exception Error: "+ e.toString());
             }
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return status;
     }
@@ -398,6 +400,8 @@ public class EventSender {
                     Logger.error("Post Session Exception Error: "
                             + e.toString());
                 }
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
         return json;
