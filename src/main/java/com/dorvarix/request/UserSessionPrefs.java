@@ -61,7 +61,7 @@ public class UserSessionPrefs {
         editor.putString(KEY_SESSION_ID, session_id);
         
         // Storing timestamp in pref
-        editor.putString(KEY_SESSION_TS, ts);
+        editor.putLong(KEY_SESSION_TS, Long.parseLong(ts));
          
 		// commit changes
         editor.commit();
