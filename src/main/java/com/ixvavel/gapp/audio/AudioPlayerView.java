@@ -110,6 +110,9 @@ public class AudioPlayerView extends LinearLayout {
         int id = Integer.parseInt("2222" + spot.getId());
         View old = webView.findViewById(id);
         if (old != null && old != this) {
+            if (old instanceof AudioPlayerView) {
+                ((AudioPlayerView) old).setActive(false);
+            }
             webView.removeView(old);
         }
         setId(id);
