@@ -113,7 +113,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void close() {
-        sendBroadcast(new Intent(AudioReceiver.CLOSED));
+        sendBroadcast(broadcast(AudioReceiver.CLOSED));
         release();
         current = null;
         stopSelf();
