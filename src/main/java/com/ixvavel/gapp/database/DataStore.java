@@ -63,7 +63,7 @@ public class DataStore {
      * The helper is acquired once and cached. release() must run to drop it, and the next call
      * here then acquires a fresh one.
      */
-    private DatabaseHelper getHelper() {
+    private synchronized DatabaseHelper getHelper() {
         if (helper == null) {
             helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
         }
@@ -797,7 +797,7 @@ public class DataStore {
      * Each acquisition in getHelper() is matched by exactly one release. The null reset stops a
      * second call from releasing twice.
      */
-    public void release(){
+    public synchronized void release(){
         if(helper != null){
             OpenHelperManager.releaseHelper();
             helper = null;
