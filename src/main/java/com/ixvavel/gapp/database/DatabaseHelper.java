@@ -54,6 +54,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         } catch (SQLException e) {
             Logger.error(logTag, "Create database error, message: " + e.getMessage());
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -74,6 +75,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     TableUtils.createTable(connectionSource, Membership.class);
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             case 4:
                 try {
@@ -83,6 +85,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     TableUtils.createTable(connectionSource, CollectionItem.class);
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
         }
     }
