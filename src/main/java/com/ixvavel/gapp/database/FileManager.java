@@ -182,6 +182,8 @@ public class FileManager {
             } catch (IOException e) {
                 e.printStackTrace();
                 //in case of any exception, delete the file and return false
+                IOUtils.closeQuietly(fileOutputStream);
+                IOUtils.closeQuietly(inputStream);
                 new File(destinationFile).delete();
                 return false;
             }
@@ -209,11 +211,12 @@ public class FileManager {
         File file = new File(fileName);
         long length = file.length();
         ByteArrayOutputStream baos = new ByteArrayOutputStream((int) length);
+        FileInputStream fin = null;
         try {
             String decryptionKey = XorCipher.deviceKey(key);
             byte[] encBytes = decryptionKey.getBytes();
 
-            FileInputStream fin = new FileInputStream(fileName);
+            fin = new FileInputStream(fileName);
 
             byte[] one_kb_buffer = new byte[2048];
             byte[] decryptedBytes = new byte[2048];
@@ -235,6 +238,7 @@ public class FileManager {
             return baos.toString("utf-8");
         } catch (IOException e) {
             e.printStackTrace();
+            IOUtils.closeQuietly(fin);
             return null;
         }
     }
@@ -287,6 +291,8 @@ public class FileManager {
             } catch (IOException e) {
                 e.printStackTrace();
                 //in case of any exception, delete the file and return false
+                IOUtils.closeQuietly(fileOutputStream);
+                IOUtils.closeQuietly(inputStream);
                 new File(destinationFile).delete();
                 return false;
             }
@@ -310,6 +316,7 @@ public class FileManager {
             connection = openConnection(url);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         try {
@@ -404,7 +411,14 @@ public class FileManager {
             path = XorCipher.encodePathSegment(path);
             org.cryptonode.jncryptor.AES256JNCryptor encryptor = new org.cryptonode.jncryptor.AES256JNCryptor(500);
 
-            byte[] bytes = encryptor.decryptData(IOUtils.toByteArray(new FileInputStream(path)), file.toCharArray());
+            FileInputStream in = new FileInputStream(path);
+            byte[] data;
+            try {
+                data = IOUtils.toByteArray(in);
+            } finally {
+                in.close();
+            }
+            byte[] bytes = encryptor.decryptData(data, file.toCharArray());
             String content = new String(bytes);
             return content;
         } catch (Exception e) {
@@ -557,7 +571,7 @@ public class FileManager {
             connection = (HttpURLConnection) url.openConnection();
             ((HttpURLConnection) connection).setRequestMethod("GET");
             connection.setDoInput(true);
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
         } else {
             connection = (HttpsURLConnection) url.openConnection();
             //use custom trust store
@@ -619,10 +633,12 @@ public class FileManager {
         if(fileOutputStream != null){
             try {
                 IOUtils.write(filecontent, fileOutputStream);
+                fileOutputStream.close();
             } catch (IOException e) {
                 //exception, delete the file
                 e.printStackTrace();
                 success = false;
+                IOUtils.closeQuietly(fileOutputStream);
                 new File(filename).delete();
             }
         }else{
@@ -639,8 +655,10 @@ public class FileManager {
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                 StringBuilder stringBuilder = new StringBuilder ();
                 String line;
+                String separator = "";
                 while ((line = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(line);
+                    stringBuilder.append(separator).append(line);
+                    separator = "\n";
                 }
                 fileInputStream.close();
                 String ret = stringBuilder.toString();
@@ -661,10 +679,12 @@ public class FileManager {
         if(fileOutputStream != null){
             try {
                 IOUtils.copy(inputStream, fileOutputStream);
+                fileOutputStream.close();
             } catch (IOException e) {
                 //exception, delete the file
                 e.printStackTrace();
                 success = false;
+                IOUtils.closeQuietly(fileOutputStream);
                 new File(filepath).delete();
             }
         }else{
@@ -692,7 +712,7 @@ public class FileManager {
     public static boolean deleteFile(String filePath) {
         boolean success = true;
         try {
-            new File(filePath).delete();
+            success = new File(filePath).delete() || !new File(filePath).exists();
         }catch (Exception e){
             Log.e("tag",e.getMessage());
             success = false;
@@ -703,6 +723,8 @@ public class FileManager {
 
     public static boolean downloadFileWithProgress (String filename, String urlString, ProgressListener progressListener){
         boolean success = true;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(urlString);
             HttpURLConnection connection = FileManager.openConnection(url);
@@ -711,8 +733,11 @@ public class FileManager {
             int lengthOfFile = connection.getContentLength();
 
             // download the file
-            InputStream input = new BufferedInputStream(connection.getInputStream());
-            OutputStream output = FileManager.openOutputStream(filename);
+            input = new BufferedInputStream(connection.getInputStream());
+            output = FileManager.openOutputStream(filename);
+            if (output == null) {
+                throw new FileNotFoundException(filename);
+            }
 
             byte data[] = new byte[1024];
             long total = 0;
@@ -730,6 +755,8 @@ public class FileManager {
             input.close();
         } catch (IOException e) {
             e.printStackTrace();
+            IOUtils.closeQuietly(output);
+            IOUtils.closeQuietly(input);
             success = false;
         }
         return success;
@@ -739,7 +766,12 @@ public class FileManager {
         boolean success = true;
         try {
             HttpURLConnection connection = FileManager.openConnection(url);
-            success = writeStream(filename, connection.getInputStream());
+            InputStream in = connection.getInputStream();
+            try {
+                success = writeStream(filename, in);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             success = false;
