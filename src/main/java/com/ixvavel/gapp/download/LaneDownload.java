@@ -154,8 +154,10 @@ public class LaneDownload {
 	}
 
 	public void removeSectionListener(LaneStateListener listener, String sectionName) {
-		if (sectionListeners.containsKey(sectionName)) {
-			sectionListeners.get(sectionName).remove(listener);
+		synchronized (sectionListeners) {
+			if (sectionListeners.containsKey(sectionName)) {
+				sectionListeners.get(sectionName).remove(listener);
+			}
 		}
 	}
 
@@ -380,8 +382,10 @@ public class LaneDownload {
 			return;
 		}
 
-		for (String section : sectionListeners.keySet()) {
-			sectionListeners.get(section).remove(listener);
+		synchronized (sectionListeners) {
+			for (String section : sectionListeners.keySet()) {
+				sectionListeners.get(section).remove(listener);
+			}
 		}
 	}
 
