@@ -122,6 +122,7 @@ public class CommonUtils {
 		final OkHttpClient client = new OkHttpClient();
 		final Response response = client.newCall(request).execute();
 		if (!response.isSuccessful()) {
+			response.body().close();
 			return null;
 		}
 		return response;
@@ -355,8 +356,9 @@ public class CommonUtils {
 	public static String readAssetIcon(final Context ctx) {
 		String data = null;
 		AssetManager assetManager = ctx.getAssets();
+		InputStream in = null;
 		try {
-			InputStream in = assetManager.open("icon.png");
+			in = assetManager.open("icon.png");
 			byte[] bytes = IOUtils.toByteArray(in);
 			byte[] b64 = Base64Codec.encode(bytes);
 			data = new String(b64);
@@ -366,6 +368,9 @@ public class CommonUtils {
 		}
 		catch (Base64Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			IOUtils.closeQuietly(in);
 		}
 		// Returns null if the asset cannot be read or encoded.
 		return data;
