@@ -80,6 +80,8 @@ public class ImageProgressHandler extends Handler {
 	}
 	
 	private void updateWheelProgress(final int progress, final ArticleElement svg) {
+		ProgressWheel wheel = webView == null ? null : (ProgressWheel) webView.findViewById(
+				Integer.parseInt("55555" + svg.getId()));
 		if (wheel != null && webView != null)
 		{
 			wheel.setProgress(360 * progress / 360);
@@ -171,7 +173,7 @@ public class ImageProgressHandler extends Handler {
 	private void addAudioButtons(final AudioSpot[] spots) {
 		if (spots == null) return;
 		for (int i = 0; i < spots.length; i++) {
-			if (spots[i].getUrl() == null || spots[i].getUrl().equals("")) break;
+			if (spots[i].getUrl() == null || spots[i].getUrl().equals("")) continue;
 			final AudioSpot spot = spots[i];
 			ImageView audioView = (ImageView) this.webView.findViewById(
 					Integer.parseInt("1111" + spots[i].getId()));
@@ -218,7 +220,7 @@ public class ImageProgressHandler extends Handler {
 		if (activity == null) return;
 		ViewPager pager = (ViewPager) (activity.findViewById(AppResources.IdRes.view_pager));
 		if (pager != null) {
-			if (pager.getCurrentItem() > 1) {
+			if (pager.getCurrentItem() > 0) {
 				ArticleWebView prevPageView = findPageView(pager, pager.getCurrentItem() - 1);
 				removeAudioPlayers(prevPageView);
 			}
@@ -241,7 +243,7 @@ public class ImageProgressHandler extends Handler {
 		if (pageView == null) return;
 		AudioSpot[] spots = pageView.getLazyElements();
 		for (int i = 0; i < spots.length; i++) {
-			if (spots[i].getUrl() == null || spots[i].equals("")) continue;
+			if (spots[i].getUrl() == null || spots[i].getUrl().equals("")) continue;
 			AudioPlayerView player = (AudioPlayerView) pageView.findViewById(
 					Integer.parseInt("2222" + spots[i].getId()));
 			if (player != null) {
@@ -259,7 +261,7 @@ public class ImageProgressHandler extends Handler {
 	
 	private void stopOtherAudio(AudioSpot[] spots, AudioSpot exceptThis) {
 		for (int i = 0; i < spots.length; i++) {
-			if (spots[i].getUrl() == null || spots[i].equals("")) continue;
+			if (spots[i].getUrl() == null || spots[i].getUrl().equals("")) continue;
 			if (spots[i].getUrl() != exceptThis.getUrl()) {
 				AudioPlayerView player = (AudioPlayerView) this.webView.findViewById(
 						Integer.parseInt("2222" + spots[i].getId()));
