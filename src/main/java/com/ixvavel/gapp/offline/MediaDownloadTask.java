@@ -72,7 +72,7 @@ public class MediaDownloadTask extends AsyncTask<Object, Object, Object> {
                 boolean ok = files.xorStreamWithProgress(lane.isbn, path, connection.getInputStream(), new ProgressCallback<Integer>() {
                     @Override
                     public void onProgress(Integer bytes) {
-                        if (length > 0) publishProgress((Object[]) new Integer[]{bytes * 100 / length});
+                        if (length > 0) publishProgress((Object[]) new Integer[]{(int) (bytes * 100L / length)});
                     }
                 });
                 return ok ? 1 : 0;
