@@ -263,7 +263,7 @@ public class PageDownloader implements Runnable {
                 downloadFileAsync(currentSection.primaryResource, baseUrl);
 
             if(currentSection.secondaryResource != null && currentSection.secondaryResource.trim().length() > 0)
-                downloadFileAsync(currentSection.secondaryResource, baseUrl);
+                downloadFileAsync(currentSection.secondaryResource, siteConfig.baseUrl + currentSection.secondaryResource);
         }
     }
 
@@ -313,6 +313,7 @@ public class PageDownloader implements Runnable {
         //get content text
         try {
             String content = fetchText(url);
+            if (content == null) return;
 
             baseProgress = 0.1f;
             notifyProgress(baseProgress);
@@ -340,6 +341,8 @@ public class PageDownloader implements Runnable {
         Response response = httpClient.newCall(request).execute();
         if (response.isSuccessful()) {
             content = response.body().string();
+        } else {
+            response.body().close();
         }
 
         return content;
@@ -472,6 +475,8 @@ public class PageDownloader implements Runnable {
                 // written when some of them fail, because their result is not checked here.
                 downloadStylesheetResources(stylesheet);
                 result = FileManager.writeString(outPath, stylesheet);
+            } else {
+                response.body().close();
             }
 
         } catch (IOException e) {
