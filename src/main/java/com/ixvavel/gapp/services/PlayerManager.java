@@ -73,7 +73,7 @@ public class PlayerManager implements ServiceConnection, AudioManager.OnAudioFoc
         if (remoteClient != null) {
             remoteClient.editMetadata(true)
                     .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, title)
-                    .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, artist)
+                    .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, artist)
                     .apply();
         }
     }
