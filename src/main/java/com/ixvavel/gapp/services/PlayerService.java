@@ -67,9 +67,12 @@ public class PlayerService extends Service {
         this.dataPath = path;
         try {
             FileInputStream inputStream = new FileInputStream(path);
-            mediaPlayer.setDataSource(inputStream.getFD());
-            mediaPlayer.prepare();
-            inputStream.close();
+            try {
+                mediaPlayer.setDataSource(inputStream.getFD());
+                mediaPlayer.prepare();
+            } finally {
+                inputStream.close();
+            }
             mediaPlayer.start();
             // The service only counts as not stopped once start() has returned without throwing.
             stopped = false;
