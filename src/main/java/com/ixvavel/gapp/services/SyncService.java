@@ -121,6 +121,9 @@ public class SyncService extends Service {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Logger.info(logTag, "Sync actions error");
+                    if (callback != null) {
+                        callback.onFinished();
+                    }
                 }
             });
         } else {
@@ -187,6 +190,9 @@ public class SyncService extends Service {
         Assert.assertNotNull(list);
         if (list.size() == 0) {
             // Can't sync since there's no collection
+            if (callback != null) {
+                callback.onFinished();
+            }
             return;
         }
 
@@ -199,6 +205,9 @@ public class SyncService extends Service {
             @Override
             public void onResponse(List<Lane> response) {
                 if (response == null || response.size() == 0) {
+                    if (callback != null) {
+                        callback.onFinished();
+                    }
                     return;
                 }
 
