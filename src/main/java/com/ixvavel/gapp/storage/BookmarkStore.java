@@ -27,7 +27,7 @@ public class BookmarkStore {
 		} else {
 			List<Bookmark> saved = allBookmarks.get(bookmark.getIsbn());
 			if (saved == null) {
-				return allBookmarks;
+				saved = new ArrayList<Bookmark>();
 			}
 			
 			// compare content for aim bookmark
