@@ -36,6 +36,7 @@ public class JsonParser {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return null;
 			}
 		}
 		return AEList;
