@@ -15,7 +15,7 @@ import junit.framework.Assert;
 public class SyncHelper {
 
 	public static void storeItem(Lane lane) {
-		DataStore.getInstance().deleteLane(lane);
+		DataStore.getInstance().saveLane(lane);
 	}
 
 	public static void storeIfChanged(Lane lane) {
