@@ -86,6 +86,10 @@ public class StreamingProxy implements Runnable {
                     String[] parts = spec.split("-", -1);
                     start = parts[0].length() > 0 ? Long.parseLong(parts[0]) : 0;
                     end = parts.length > 1 && parts[1].length() > 0 ? Long.parseLong(parts[1]) : -1;
+                    if (parts[0].length() == 0 && end >= 0) {
+                        start = Math.max(0, file.length() - end);
+                        end = -1;
+                    }
                 }
             }
             long length = file.length();
