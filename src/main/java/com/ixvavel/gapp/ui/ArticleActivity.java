@@ -369,6 +369,7 @@ public abstract class ArticleActivity extends BaseActivity
     @Override
     public void onStop() {
         super.onStop();
+        unregisterReceiver(audioReceiver);
         AppContainer.getInstance().setStarted(false);
         Crashlytics.log("Stopping ArticleActivity, position=" + mCurrentPosition);
     }
@@ -391,7 +392,6 @@ public abstract class ArticleActivity extends BaseActivity
     protected void onDestroy() {
         DataStore.getInstance().saveLane(mLaneInfo);
         super.onDestroy();
-        unregisterReceiver(audioReceiver);
         articleRunning = false;
     }
 
@@ -903,7 +903,7 @@ public abstract class ArticleActivity extends BaseActivity
 
     private void stopTwoSidePlaying() {
         if (mViewPager != null) {
-            if (mViewPager.getCurrentItem() > 1) {
+            if (mViewPager.getCurrentItem() > 0) {
                 stopSidePlaying(findWebViewAtPosition(mViewPager.getCurrentItem() - 1));
             }
             if (mViewPager.getCurrentItem() < mViewPager.getAdapter().getCount() - 1) {
@@ -917,7 +917,7 @@ public abstract class ArticleActivity extends BaseActivity
             AudioSpot[] audioIds = webView.getLazyElements();
             if (audioIds != null) {
                 for (int i = 0; i < audioIds.length; i++) {
-                    if (audioIds[i].getUrl() != null && !audioIds[i].equals("")) {
+                    if (audioIds[i].getUrl() != null && !audioIds[i].getUrl().equals("")) {
                         // player views use the "2222" id prefix, their placeholder images "1111"
                         AudioPlayerView audioPlayerView = (AudioPlayerView) webView.findViewById(Integer.parseInt("2222" + audioIds[i].getId()));
                         if (audioPlayerView != null) {
@@ -1476,7 +1476,7 @@ public abstract class ArticleActivity extends BaseActivity
                 if (webView != null) {
                     webView.setCurrent(false);
                     DownloadHolder holder = (DownloadHolder) ((View) object).getTag();
-                    if (holder != null) {
+                    if (holder != null && holder.downloadTask != null && holder.downloadTask.get() != null) {
                         holder.downloadTask.get().removeSectionListener(
                                 holder.callback.get(), section.fileName);
                     }
@@ -1515,6 +1515,7 @@ public abstract class ArticleActivity extends BaseActivity
                 DownloadManager.getInstance().setConcurrency(1);
                 Logger.log(TAG, "section download manager found");
                 downLoader.addSectionListener(holder.callback.get(), section.fileName);
+                holder.downloadTask = new WeakReference<>(downLoader);
                 DownloadManager.getInstance().activateHighPriority(mLaneInfo.isbn);
             } else {
                 DownloadManager.getInstance().setConcurrency(0);
@@ -1556,6 +1557,7 @@ public abstract class ArticleActivity extends BaseActivity
             } else {
                 Logger.log(TAG, "Creating section downloading page:" + section.fileName);
                 DownloadHolder holder = new DownloadHolder();
+                contentView.setTag(holder);
                 initDownloadingView(content, content, progressLayout, holder, position);
                 startSectionDownload(holder, position);
             }
