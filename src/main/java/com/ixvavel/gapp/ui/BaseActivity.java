@@ -370,9 +370,7 @@ public abstract class BaseActivity extends ActionBarActivity
         ApiClient.getInstance().login(email, password, new Response.Listener<AuthResponse>() {
             @Override
             public void onResponse(AuthResponse response) {
-                if (mIsRunning) {
-                    mProgressDialog.dismiss();
-                }
+                mProgressDialog.dismiss();
             }
         }, new Response.ErrorListener() {
             @Override
