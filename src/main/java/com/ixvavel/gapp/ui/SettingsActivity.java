@@ -28,6 +28,7 @@ import org.json.JSONObject;
 public class SettingsActivity extends PreferenceActivity {
 	
 	private boolean visible;
+	private ResponseHolder pendingRedeemResult;
 	private ProgressDialog progressDialog;
 	private SharedPreferences prefs;
 	
@@ -110,6 +111,11 @@ public class SettingsActivity extends PreferenceActivity {
 		super.onStart();
 		Crashlytics.log("Starting " + SettingsActivity.class.getSimpleName());
 		visible = true;
+		if (pendingRedeemResult != null) {
+			ResponseHolder rs = pendingRedeemResult;
+			pendingRedeemResult = null;
+			handleApiResponse(rs);
+		}
 	}
 	
 	@Override
@@ -162,16 +168,15 @@ public class SettingsActivity extends PreferenceActivity {
 				}
 				
 				protected void handleLogoutResult(ResponseHolder responseHolder) {
-					if (visible) {
-						progressDialog.dismiss();
-						if (responseHolder.statusCode != 200) {
-							showErrorDialog(responseHolder);
-						}
-						//clear cached data anyway
-						FileManager fileManager = new FileManager(SettingsActivity.this);
-						fileManager.clearAccountData();
-						
-						setResult(RESULT_OK);
+					progressDialog.dismiss();
+					//clear cached data anyway
+					FileManager fileManager = new FileManager(SettingsActivity.this);
+					fileManager.clearAccountData();
+					
+					setResult(RESULT_OK);
+					if (visible && responseHolder.statusCode != 200) {
+						showErrorDialog(responseHolder);
+					} else {
 						finish();
 					}
 				}
@@ -248,9 +253,11 @@ public class SettingsActivity extends PreferenceActivity {
 					}
 				 
 				 protected void handleRedeemResult(ResponseHolder responseHolder) {
+					progressDialog.dismiss();
 					if (visible) {
-						progressDialog.dismiss();
 						handleApiResponse(responseHolder);
+					} else {
+						pendingRedeemResult = responseHolder;
 					}
 				 }
 			}.start();
