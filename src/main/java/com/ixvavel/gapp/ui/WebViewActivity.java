@@ -178,7 +178,6 @@ public class WebViewActivity extends BaseActivity implements OnRefreshListener {
 		String url = getIntent().getStringExtra("url");
 		Analytics.trackEvent("WebView", "OPEN_WEBVIEW", url);
 		mWebView.loadUrl(url);
-		Analytics.trackEvent("", "OPEN_WEBVIEW", url);
 	}
 
 	@Override
