@@ -125,6 +125,8 @@ public class BookmarkListFragment extends Fragment {
 			holder.titleView.get().setText(title);
 			if (book != null) {
 				holder.subtitleView.get().setText(book.title);
+			} else {
+				holder.subtitleView.get().setText("");
 			}
 		}
 
