@@ -57,6 +57,9 @@ public class ItemListFragment extends Fragment {
 		Assert.assertNotNull(items);
 		
 		this.items = items;
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	public void setOnItemSelectedListener(OnItemSelectedListener listener) {
