@@ -168,6 +168,7 @@ public class AppUtils2 {
 	 */
 	public static void copyStreamMaybeEncrypted(FileOutputStream dest, InputStream source, DownloadListener listener, boolean encrypted, boolean magazineKey) throws IOException {
 		byte[] buffer = new byte[1024];
+		try {
 		if (encrypted) {
 			int bytesRead;
 			org.bouncycastle.crypto.io.CipherOutputStream cos = new org.bouncycastle.crypto.io.CipherOutputStream(dest, newEncryptor(magazineKey));
@@ -202,6 +203,10 @@ public class AppUtils2 {
 			}
 			dest.close();
 			source.close();
+		}
+		} finally {
+			IOUtils.closeQuietly(dest);
+			IOUtils.closeQuietly(source);
 		}
 		if (listener != null)
 			listener.onComplete();
@@ -356,9 +361,11 @@ public class AppUtils2 {
 					success = tempFile.renameTo(file);
 				} catch (IOException e) {
 					e.printStackTrace();
+					IOUtils.closeQuietly(fos);
 					return success;
 				} catch (Exception e) {
 					e.printStackTrace();
+					IOUtils.closeQuietly(fos);
 					return success;
 				}
 			} else {
@@ -367,6 +374,7 @@ public class AppUtils2 {
 					success = tempFile.renameTo(file);
 				} catch (IOException e) {
 					e.printStackTrace();
+					IOUtils.closeQuietly(fos);
 					return success;
 				}
 			}
@@ -419,8 +427,9 @@ public class AppUtils2 {
 	 */
 	public static byte[] readFileBytes(File entryFile, boolean unencrypted, boolean magazineKey) {
 		byte[] content = null;
+		FileInputStream fis = null;
 		try {
-		FileInputStream fis = new FileInputStream(entryFile);
+		fis = new FileInputStream(entryFile);
 		content = readAllBytes(fis);
 		fis.close();
 
@@ -430,6 +439,7 @@ public class AppUtils2 {
 		}
 		} catch (Exception e) {
 			e.printStackTrace();
+			IOUtils.closeQuietly(fis);
 			content = null;
 		}
 		return content;
@@ -478,7 +488,8 @@ public class AppUtils2 {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(cachedFile);
-			IOUtils.copy(is, fos);
+			if (is != null)
+				IOUtils.copy(is, fos);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -818,8 +829,7 @@ public class AppUtils2 {
 		}
 		
 		// Written unencrypted, so loadScreenConfig reads it with unencrypted = true.
-		writeFileAtomicMaybeEncrypted(configFile, jsonConfig.toString().getBytes(), false, false);
-		return true;
+		return writeFileAtomicMaybeEncrypted(configFile, jsonConfig.toString().getBytes(), false, false);
 	} 
 	
 	static public boolean loadScreenConfig(File configFile) {
@@ -916,7 +926,7 @@ public class AppUtils2 {
      * @return
      */
 	public static final String formatMegabytes(long size) {
-		return MB_FORMAT.format(size / 1048576L) + " Mb";
+		return MB_FORMAT.format(size / 1048576.0) + " Mb";
 	}
 
 	/**
@@ -1144,7 +1154,17 @@ public class AppUtils2 {
 		}
 
 		for (File f : source.listFiles()) {
-			copyDirectoryContents(f, target);
+			File dest = new File(target, f.getName());
+			if (f.isDirectory()) {
+				dest.mkdirs();
+				copyDirectoryContents(f, dest);
+			} else {
+				try {
+					copyFile(f, dest);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}
@@ -1768,25 +1788,37 @@ public class AppUtils2 {
 		try {
 			if (coverFile.exists()) {
 				FileInputStream coverIn = new FileInputStream(coverFile);
-				File tempFolder = new File(StorageManager.getRootDir(), "temp");
-				if (!tempFolder.exists())
-					tempFolder.mkdir();
-				tempCoverFile = new File(tempFolder, "Cover.JPEG");
-				FileOutputStream coverOut = new FileOutputStream(tempCoverFile);
-				copyStream(coverIn, coverOut);
-				coverIn.close();
-				coverOut.close();
-				coverOut.flush();
+				FileOutputStream coverOut = null;
+				try {
+					File tempFolder = new File(StorageManager.getRootDir(), "temp");
+					if (!tempFolder.exists())
+						tempFolder.mkdir();
+					tempCoverFile = new File(tempFolder, "Cover.JPEG");
+					coverOut = new FileOutputStream(tempCoverFile);
+					copyStream(coverIn, coverOut);
+					coverIn.close();
+					coverOut.close();
+					coverOut.flush();
+				} finally {
+					IOUtils.closeQuietly(coverIn);
+					IOUtils.closeQuietly(coverOut);
+				}
 			}
 			deleteRecursively(folder);
 			folder.mkdir();
 			if (tempCoverFile != null) {
 				FileInputStream coverIn = new FileInputStream(tempCoverFile);
-				FileOutputStream coverOut = new FileOutputStream(coverFile);
-				copyStream(coverIn, coverOut);
-				coverIn.close();
-				coverOut.close();
-				coverOut.flush();
+				FileOutputStream coverOut = null;
+				try {
+					coverOut = new FileOutputStream(coverFile);
+					copyStream(coverIn, coverOut);
+					coverIn.close();
+					coverOut.close();
+					coverOut.flush();
+				} finally {
+					IOUtils.closeQuietly(coverIn);
+					IOUtils.closeQuietly(coverOut);
+				}
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
