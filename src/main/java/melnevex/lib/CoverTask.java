@@ -64,6 +64,7 @@ import melnevex.lib.v3.storage.StorageManager;
 import melnevex.lib.v3.storage.StorageUtils;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -529,17 +530,24 @@ public class CoverTask extends IssueDownloader
         if (unzipped) {
             File bookoi = new File(packer.getBaseDir(), "bookoi.ob");
             File bookU = new File(packer.getBaseDir(), "book.ob");
+            FileInputStream inStream = null;
+            FileInputStream inStream2 = null;
+            FileOutputStream fileOutStream = null;
             try {
-                FileInputStream inStream = new FileInputStream(bookoi);
+                inStream = new FileInputStream(bookoi);
                 EpubReader reader = new EpubReader();
                 Book book = reader.readEpub(inStream);
-                FileInputStream inStream2 = new FileInputStream(bookoi);
-                FileOutputStream fileOutStream = new FileOutputStream(bookU);
+                inStream2 = new FileInputStream(bookoi);
+                fileOutStream = new FileOutputStream(bookU);
                 AppUtils2.copyStreamMaybeEncrypted(fileOutStream, inStream2, null, true, false);
                 bookoi.delete();
                 return book;
             } catch (Exception exp) {
                 exp.printStackTrace();
+            } finally {
+                IOUtils.closeQuietly(inStream);
+                IOUtils.closeQuietly(inStream2);
+                IOUtils.closeQuietly(fileOutStream);
             }
         }
 
@@ -555,15 +563,20 @@ public class CoverTask extends IssueDownloader
         EpubInfo info = packer.getEpubInfo();
         File epub = new File(info.getFilePath());
         File bookU = new File(packer.getBaseDir(), "book.ob"); // Read Encrypted Epub.
+        FileInputStream inStream = null;
+        javax.crypto.CipherInputStream epubInputStream = null;
         try {
-            FileInputStream inStream = new FileInputStream(bookU);
-            javax.crypto.CipherInputStream epubInputStream = new javax.crypto.CipherInputStream(inStream, AppUtils2.newDecryptCipher(false));
+            inStream = new FileInputStream(bookU);
+            epubInputStream = new javax.crypto.CipherInputStream(inStream, AppUtils2.newDecryptCipher(false));
             EpubReader reader = new EpubReader();
             Book book = reader.readEpub(epubInputStream);
             assignPageTitles(book, packer);
             return book;
         } catch (Exception exp) {
             exp.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(epubInputStream);
+            IOUtils.closeQuietly(inStream);
         }
 
         return null;
@@ -865,7 +878,7 @@ public class CoverTask extends IssueDownloader
                 FileUtils.copyFile(fixLayoutFile, new File(baseDir,
                         CoverTask.FIX_LAYOUT_FILE));
             }
-            extractDir.delete();
+            FileUtils.deleteQuietly(extractDir);
             bookEpub.renameTo(new File(baseDir, CoverTask.BOOK_OI_FILE));
 
             return true;
@@ -1005,6 +1018,7 @@ public class CoverTask extends IssueDownloader
             }
         } catch (IOException e1) {
             e1.printStackTrace();
+            return false;
         }
         int total = book.getResources().size();
         Collection<Resource> resources = book.getResources().getAll();
@@ -1032,9 +1046,8 @@ public class CoverTask extends IssueDownloader
                         isEncrypted = true;
                     } else if (filePath.contains(".css")) {
 
-                        index += 1;
                         item.setCurrentContentSize(
-                                index / limit * 100);
+                                index * 100 / limit);
                     } else if (filePath.contains("smil")) {
                         packer.getEpubInfo().setMediaOverlay();
                     }
@@ -1062,7 +1075,7 @@ public class CoverTask extends IssueDownloader
                 return result;
             }
             index += 1;
-            item.setCurrentContentSize(index / limit * 100);
+            item.setCurrentContentSize(index * 100 / limit);
         }
         item.setIsDownloadedContent(true);
 
