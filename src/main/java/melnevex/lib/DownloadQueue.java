@@ -114,6 +114,9 @@ public class DownloadQueue {
                 DownloadItem old = pendingItems.remove(index);
                 if (old == current) {
                     current = null;
+                    if (old.getBook() != null) {
+                        old.getBook().stop();
+                    }
                 }
             }
             allItems.remove(item);
