@@ -35,7 +35,7 @@ public class MagazineIssueUtils {
             for (int j = 0; j < headlen; j++) {
                 tempHeadInfo = tempHeadIssues.get(j);
                 if (tempHeadInfo.getHeadCode().equals(tempInfo.getHeadCode())) {
-                    if (tempInfo.getIssueDate() != null && tempInfo.getIssueDate().after(tempHeadInfo.getIssueDate()))
+                    if (tempInfo.getIssueDate() != null && (tempHeadInfo.getIssueDate() == null || tempInfo.getIssueDate().after(tempHeadInfo.getIssueDate())))
                         tempHeadIssues.set(j, tempInfo);
                     pass = true;
                     break;
