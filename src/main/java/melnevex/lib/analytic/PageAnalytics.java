@@ -306,7 +306,10 @@ public class PageAnalytics extends AnalyticsTracker {
     @Override
     public void endSession() {
         dispatchPendingEvents();
+        boolean wasPaused = paused;
+        paused = false;
         send(new HitBuilders.ScreenViewBuilder().set("&sc", "end").build());
+        paused = wasPaused;
     }
 
     @Override
