@@ -13,6 +13,7 @@ public class BufferedDataSource implements com.google.android.exoplayer.upstream
     private AudioBuffer buffer;
     private com.google.android.exoplayer.upstream.DataSource upstream;
     private int lastBufferedPos = 0;
+    private long readPosition = 0;
     private com.google.android.exoplayer.upstream.DataSourceInputStream source;
 
     private BufferListener listener;
@@ -33,6 +34,7 @@ public class BufferedDataSource implements com.google.android.exoplayer.upstream
     @Override
     public long open(com.google.android.exoplayer.upstream.DataSpec dataSpec) throws IOException {
         source = new com.google.android.exoplayer.upstream.DataSourceInputStream(upstream,dataSpec);
+        readPosition = dataSpec.position;
 
         return -1;
     }
@@ -47,7 +49,7 @@ public class BufferedDataSource implements com.google.android.exoplayer.upstream
         com.google.android.exoplayer.util.Assertions.checkState(source != null);
 
         // wait until the requested range has been appended to the buffer
-        while((offset+readLength) > this.buffer.getPosition()) {
+        while((readPosition+readLength) > this.buffer.getPosition()) {
             AppLog.Logger.log("Dev.exoTest", "outBound");
             if (listener != null) {
                 AppLog.Logger.log("Dev.exoTest", "writeFile from out data ");
@@ -57,7 +59,7 @@ public class BufferedDataSource implements com.google.android.exoplayer.upstream
         }
         // The first read past the recorded position records the current buffer position, asks the
         // listener for more and waits 3 s. Fetching thus starts before the next shortfall.
-        if ((offset + readLength) > lastBufferedPos) {
+        if ((readPosition + readLength) > lastBufferedPos) {
             AppLog.Logger.log("Dev.exoTest", "offset+readLength  " + offset + readLength);
             AppLog.Logger.log("Dev.exoTest", "outBound_Trigger " + lastBufferedPos);
             lastBufferedPos = this.buffer.getPosition();
@@ -69,6 +71,9 @@ public class BufferedDataSource implements com.google.android.exoplayer.upstream
             }
         }
         int result = source.read(buffer,offset,readLength);
+        if (result > 0) {
+            readPosition += result;
+        }
         return result;
     }
 
