@@ -6,6 +6,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SimpleItemAnimator;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -143,7 +144,7 @@ public abstract class ChapterListDialog extends Dialog {
 								{
 									// A null track, or a fully downloaded one, is passed on; a
 									// partly downloaded track is ignored. Any exception here is
-									// dropped.
+									// logged.
 									if (track == null || track.getEncryptedFile().length() >= track.getExpectedSize())
 									{
 										if (listener != null)
@@ -152,6 +153,7 @@ public abstract class ChapterListDialog extends Dialog {
 								}
 							}
 						} catch (Exception e) {
+							Log.e("ChapterListDialog", "Chapter selection failed at index " + index, e);
 						}
 					}
 				}
