@@ -46,6 +46,7 @@ public class ExoPlayerEngine implements com.google.android.exoplayer.ExoPlayer.L
     private boolean streaming = true;
     private FileOutputStream fileOutput;
     private FileOutputStream bufferOutput;
+    private volatile int playGeneration;
 
     private ExoPlayerEngine() {
         finishedBuffering = false;
@@ -148,9 +149,9 @@ public class ExoPlayerEngine implements com.google.android.exoplayer.ExoPlayer.L
     @Override
     public void stopAll() {
         try {
-            // The player is torn down only after the first state-4 callback. Nulling the fields
+            // The player is torn down whenever it exists. Nulling the fields
             // lets initPlayers rebuild them.
-            if (finishedBuffering) {
+            if (exoPlayer != null) {
                 stop();
                 seekTo(0);
                 release();
@@ -250,7 +251,9 @@ public class ExoPlayerEngine implements com.google.android.exoplayer.ExoPlayer.L
 
     @Override
     public void onPlayerError(com.google.android.exoplayer.ExoPlaybackException iExoPlaybackException) {
-
+        if (listener != null) {
+            listener.onPlaybackError(0, 0, 0);
+        }
     }
 
     @Override
@@ -272,6 +275,7 @@ public class ExoPlayerEngine implements com.google.android.exoplayer.ExoPlayer.L
         try {
             this.context = context;
             stopAll();
+            final int generation = ++playGeneration;
             this.mediaItem = mediaItem;
 
             // A file at least as long as the declared size counts as complete. It is decrypted
@@ -288,14 +292,16 @@ public class ExoPlayerEngine implements com.google.android.exoplayer.ExoPlayer.L
                     protected Void doInBackground(Void... voids) {
                         // Decryption runs off the main thread. onPostExecute starts playback on
                         // the main thread after the whole file is written.
-                        downloadAndDecrypt();
+                        if (generation == playGeneration) {
+                            downloadAndDecrypt();
+                        }
                         return null;
                     }
 
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         try {
-                            if (decryptedOutputFile != null) {
+                            if (generation == playGeneration && decryptedOutputFile != null) {
                                 StringBuilder dataSource = new StringBuilder();
                                 dataSource.append(decryptedOutputFile.getPath());
                                 String path = dataSource.toString();
@@ -356,7 +362,7 @@ public class ExoPlayerEngine implements com.google.android.exoplayer.ExoPlayer.L
                                 h.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (decryptedOutputFile != null && fileUri != null) {
+                                        if (generation == playGeneration && decryptedOutputFile != null && fileUri != null) {
                                             long length = decryptedOutputFile.length();
                                             // For example, 600000 of 10000000 bytes is 6%, so
                                             // playback starts. Otherwise it re-checks every second
@@ -399,10 +405,12 @@ public class ExoPlayerEngine implements com.google.android.exoplayer.ExoPlayer.L
         InputStream inStream = null;
 
         //output
-        decryptedOutputFile = this.createDecryptedMp4File();
+        final AudioDownload item = mediaItem;
+        final File outFile = this.createDecryptedMp4File();
+        decryptedOutputFile = outFile;
 
         try {
-            outStream = new BufferedOutputStream(new FileOutputStream(decryptedOutputFile));
+            outStream = new BufferedOutputStream(new FileOutputStream(outFile));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -410,10 +418,10 @@ public class ExoPlayerEngine implements com.google.android.exoplayer.ExoPlayer.L
         boolean errorOccur = false;
 
         try {
-            inStream = mediaItem.openInputStream();
+            inStream = item.openInputStream();
 
             if (inStream != null) {
-                Cipher cipher = mediaItem.getInfo().getCipher();
+                Cipher cipher = item.getInfo().getCipher();
 
                 byte[] preData;
                 preData = new byte[1024];
@@ -441,8 +449,8 @@ public class ExoPlayerEngine implements com.google.android.exoplayer.ExoPlayer.L
             try {
                 // On an unexpected throwable, records the bytes written so far as the decrypted
                 // size before rethrowing.
-                if (mediaItem != null && mediaItem.getInfo() != null && decryptedOutputFile != null)
-                    mediaItem.getInfo().setDecryptedSize(decryptedOutputFile.length());
+                if (item != null && item.getInfo() != null && outFile != null)
+                    item.getInfo().setDecryptedSize(outFile.length());
             } catch (Exception e2) {
             }
             IOUtils.closeQuietly(inStream);
@@ -450,8 +458,8 @@ public class ExoPlayerEngine implements com.google.android.exoplayer.ExoPlayer.L
             throw e;
         }
         try {
-            if (mediaItem != null && mediaItem.getInfo() != null && !errorOccur && decryptedOutputFile != null)
-                mediaItem.getInfo().setDecryptedSize(decryptedOutputFile.length());
+            if (item != null && item.getInfo() != null && !errorOccur && outFile != null)
+                item.getInfo().setDecryptedSize(outFile.length());
         } catch (Exception e2) {
         }
         IOUtils.closeQuietly(inStream);
