@@ -105,6 +105,8 @@ public class HttpStreamServer extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
 
+        } finally {
+            IOUtils.closeQuietly(socket);
         }
     }
 
