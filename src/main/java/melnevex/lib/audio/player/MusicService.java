@@ -161,7 +161,10 @@ public class MusicService extends Service implements Observer {
      */
     public void stopPlayback() {
         try {
-            saveLastSeen();
+            try {
+                saveLastSeen();
+            } catch (Exception ex) {
+            }
             if (audioPlayer != null)
                 audioPlayer.stop();
             try {
@@ -519,6 +522,7 @@ public class MusicService extends Service implements Observer {
             playPosition = (int) pos;
 
             if (!isChapterLocked()) {
+                skipPrepare = true;
                 resetPosition();
             } else {
                 this.chapterIndex = previousChapterIndex;
@@ -576,19 +580,27 @@ public class MusicService extends Service implements Observer {
     }
 
     public void addServiceCallback(ServiceCallback callback) {
-        serviceCallbacks.add(callback);
+        synchronized (serviceCallbacks) {
+            serviceCallbacks.add(callback);
+        }
     }
 
     public void removeServiceCallback(ServiceCallback callback) {
-        serviceCallbacks.remove(callback);
+        synchronized (serviceCallbacks) {
+            serviceCallbacks.remove(callback);
+        }
     }
 
     /**
-     * The list is iterated directly, so a callback must not add or remove callbacks from onReady.
+     * A copy of the list is iterated, so a callback may add or remove callbacks from onReady.
      */
     public void notifyServiceCallbacks() {
         if (serviceCallbacks != null && !serviceCallbacks.isEmpty()) {
-            for (final ServiceCallback callback : serviceCallbacks) {
+            List<ServiceCallback> copy;
+            synchronized (serviceCallbacks) {
+                copy = new ArrayList<ServiceCallback>(serviceCallbacks);
+            }
+            for (final ServiceCallback callback : copy) {
                 callback.onServiceReady();
             }
         }
@@ -1302,7 +1314,7 @@ public class MusicService extends Service implements Observer {
 									canPlay = true;
 								}
 							});
-							t.run();
+							t.start();
 						}
 					}
 					
@@ -1419,8 +1431,9 @@ public class MusicService extends Service implements Observer {
 
                 if (loaderThread != null) {
                     loaderThread.interrupt();
-                    loaderThread.start();
-                } else {
+                    loaderThread = null;
+                }
+                if (loaderThread == null) {
 
                     final Context startContext = serviceContext;
 
@@ -1436,14 +1449,14 @@ public class MusicService extends Service implements Observer {
                                 if (lastSeen == null) {
                                     lastSeen = new ObAudioLastseen();
                                     lastSeen.setAudiobookId(audioBook.getAudioId());
-                                    lastSeen.setChapter(1);
+                                    lastSeen.setChapter(0);
                                     lastSeen.setUserId(UserManager.getInstance().getSession().getUser().getProfile().getUserId());
                                     lastSeen.save(startContext);
                                     chapterIndex = 0;
                                 } else {
                                     // saveProgress stores the 0-based index here, and that value
                                     // is used directly as chapterIndex. A freshly created record
-                                    // holds 1.
+                                    // holds 0.
                                     chapterIndex = lastSeen.getChapter();
                                 }
                             } catch (Exception ex) {
@@ -1584,13 +1597,16 @@ public class MusicService extends Service implements Observer {
      * stores 0 so the chapter restarts next time, and a position past totalDuration also stores 0.
      */
     public void saveProgress(final boolean complete) {
+    	final long position = getCurrentPosition();
+    	final int index = getChapterIndex();
     	Thread t = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 
 				Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-				if (getCurrentPosition() == 0) {
+				try {
+				if (position == 0) {
 		            return;
 		        }
 	
@@ -1608,10 +1624,10 @@ public class MusicService extends Service implements Observer {
 		            for (ObAudioChapterData data : chapters) {
 		                // Chapter rows are matched by 1-based number, while the last-seen record
 		                // below stores the 0-based index.
-		                if (data.getChapter() == (getChapterIndex() + 1)) {
+		                if (data.getChapter() == (index + 1)) {
 		                    long newPos = 0;
 		                    if (!complete) {
-		                        long currentPosition = getCurrentPosition();
+		                        long currentPosition = position;
 		
 		                        if (currentPosition < totalDuration) {
 		                            newPos = currentPosition;
@@ -1632,13 +1648,16 @@ public class MusicService extends Service implements Observer {
 		                item.setAudiobookId(audioBook.getAudioId());
 		            }
 		
-		            item.setChapter(getChapterIndex());
-		            item.setTime(getCurrentPosition());
+		            item.setChapter(index);
+		            item.setTime(position);
 		            item.save(context);
 		        }
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 			}
 		});
-		t.run();
+		t.start();
     }
 
     
@@ -1651,8 +1670,8 @@ public class MusicService extends Service implements Observer {
             playbackListener.onPause(true);
 
         }
-        // This removes every observer of the shared observable, not only this service.
-        AnalyticsObservable.getInstance().deleteObservers();
+        // This removes only this service from the shared observable.
+        AnalyticsObservable.getInstance().deleteObserver(this);
         unregisterRemoteControl();
         started = false;
 
