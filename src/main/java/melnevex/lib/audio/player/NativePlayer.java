@@ -93,15 +93,18 @@ public class NativePlayer implements AudioPlayer2, MediaPlayer.OnPreparedListene
     /** Decrypts the chapter file as ExoPlayerEngine does (each 1024-byte block on its own). */
     private void decryptInto(AudioDownload mediaItem) {
         InputStream in = null;
+        AudioBuffer target = buffer;
         try {
             in = mediaItem.openInputStream();
             Cipher cipher = mediaItem.getInfo().getCipher();
             byte[] block = new byte[1024];
-            while (in.read(block) > 0) {
-                writeBuffer(cipher.doFinal(block));
+            int n;
+            while ((n = in.read(block)) > 0) {
+                if (target != null) target.append(cipher.doFinal(block, 0, n));
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (listener != null) listener.onPlaybackError(0, 0, 0);
         } finally {
             try {
                 if (in != null) in.close();
@@ -158,6 +161,7 @@ public class NativePlayer implements AudioPlayer2, MediaPlayer.OnPreparedListene
     public void stop() {
         if (mediaPlayer != null && prepared) {
             mediaPlayer.stop();
+            prepared = false;
         }
     }
 
