@@ -623,7 +623,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
                                     ProductData product = productResponse.getData();
                                     ShareHelper sharehelper = new ShareHelper(
                                             PlaybackActivity.this, 999);
-                                    Uri mImage = Uri.parse(product.getPrice());
+                                    Uri mImage = Uri.parse(product.getCoverUrl());
                                     FacebookCallback<Sharer.Result> callback = new FacebookCallback<Sharer.Result>() {
                                         @Override
                                         public void onSuccess(Sharer.Result result) {
@@ -964,8 +964,10 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
         if (repeatMode) {
 
             repeatButton.setImageDrawable(getResources().getDrawable(AppResources.DrawableIds.ic_repeat));
+            repeatButton.setColorFilter(null);
         } else {
             repeatButton.setImageDrawable(getResources().getDrawable(AppResources.DrawableIds.ic_repeat));
+            repeatButton.setColorFilter(0xFF888888);
         }
     }
 
@@ -1057,6 +1059,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
         if (!isTablet(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
+        connectionDetector.firstEvent = true;
         try {
             registerReceiver(connectionDetector, connectivityFilter);
 
@@ -1300,6 +1303,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
 
         // The observer watches all system settings, so volume changes refresh savedVolume through
         // the change listener.
+        getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
         getApplicationContext()
                 .getContentResolver()
                 .registerContentObserver(Settings.System.CONTENT_URI, true,
@@ -1361,7 +1365,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
                                         new ObAudioBookmark(audioId, chapterIndex, timer, editText
                                                 .getText().toString()).save(context);
                                     }
-                                }).run();
+                                }).start();
 
                                 Toast.makeText(context, getResources().getString(AppResources.StringIds.bookmark_saved),
                                         Toast.LENGTH_SHORT).show();
