@@ -90,7 +90,7 @@ public class SleepTimerDialog {
 
     public void startTimer() {
 
-        sleepTimer.stop();
+        sleepTimer.start();
 
     }
 
