@@ -147,7 +147,7 @@ public class SleepTimerHandler {
 				// Tracking the remaining time lets a later start resume from where this one left
 				// off.
 				setRemainingMillis(millisUntilFinished);
-				if(millisUntilFinished > 0)
+				if(millisUntilFinished > 0 && activity != null)
 					activity.showTime((int)millisUntilFinished);
 				if ((millisUntilFinished / 1000) <= 10) 
 				{
@@ -164,8 +164,10 @@ public class SleepTimerHandler {
 							Toast.makeText(context, "Sleep Timer is finished",Toast.LENGTH_SHORT).show();
 					} catch (Exception e) {
 					}
-					musicService.setAutoPlayNext(true);
-					musicService.togglePlayPause();
+					if (musicService != null) {
+						musicService.setAutoPlayNext(true);
+						musicService.togglePlayPause();
+					}
 					timer.cancel();
 					setRemainingMillis(0);
 					SleepTimerDialog.setSelectedLabel(SleepTimerDialog.TIMER_LABELS[0]);
