@@ -13,7 +13,7 @@ public class TimeFormatter {
     public String formatDuration(int millis) {
         int seconds = millis / 1000 % 60;
         int minutes = millis / 60000 % 60;
-        int hours = millis/3600000 % 60;
+        int hours = millis/3600000;
         return hours > 0 ? String.format("%02d:%02d:%02d", hours, minutes , seconds) : String.format("%02d:%02d", minutes,seconds);
     }
     /**
@@ -22,7 +22,7 @@ public class TimeFormatter {
     public String formatDuration(long millis) {
         long seconds = millis / 1000 % 60;
         long minutes = millis / 60000 % 60;
-        long hours = millis/3600000 % 60;
+        long hours = millis/3600000;
         return hours > 0 ? String.format("%02d:%02d:%02d", hours, minutes , seconds) : String.format("%02d:%02d", minutes,seconds);
     }
 
