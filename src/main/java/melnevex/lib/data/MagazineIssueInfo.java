@@ -196,6 +196,7 @@ public class MagazineIssueInfo extends MagazineIssueInfoReaderCore {
             json.put("ContentRevision", contentRevision);
             json.put("HashCode", hashCode);
             json.put("Timestamp", timestamp);
+            json.put("ReadDirection", readDirection);
             if (prices != null) {
                 json.put("Prices", prices.parseToJson());
             }
