@@ -58,9 +58,9 @@ public class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
             Logger.error(OrmDatabaseHelper.class.getName(), "Can't create database", e);
             throw new RuntimeException(e);
         } catch (java.sql.SQLException e) {
-            // An ORMLite error is only printed, leaving the schema partly built while the open
-            // still succeeds.
-            e.printStackTrace();
+            // An ORMLite error also aborts the open, so no partly built schema is kept.
+            Logger.error(OrmDatabaseHelper.class.getName(), "Can't create database", e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -136,9 +136,10 @@ public class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
             // upgrade is retried next time.
             throw new RuntimeException(e);
         } catch (java.sql.SQLException e) {
-            // An ORMLite error is only printed; onUpgrade then returns normally, so the helper
-            // records the new version and the remaining steps never run.
-            e.printStackTrace();
+            Logger.error(OrmDatabaseHelper.class.getName(), "exception during onUpgrade", e);
+            // An ORMLite error also aborts the open, so the stored version stays old and the
+            // upgrade is retried next time.
+            throw new RuntimeException(e);
         }
     }
 
