@@ -200,10 +200,10 @@ public class OrmLib
         while (iterator.hasNext()) {
             MagazineIssueInfo itemsMagIssueInfo = iterator.next();
 
-            // The first item with a null timestamp ends the whole scan, so items after it are not
-            // examined.
+            // An item with a null timestamp is skipped, and the scan goes on to the items after
+            // it.
             if(itemsMagIssueInfo.getTimestamp()==null)
-                break;
+                continue;
 
             long itemDaystamp = 0;
             try {
@@ -223,7 +223,7 @@ public class OrmLib
             }
 
             // Items flagged for server upload are added whatever their type or time.
-            if (itemsMagIssueInfo.isMustUpdateToServer()) {
+            if (itemsMagIssueInfo.isMustUpdateToServer() && !(itemsMagIssueInfo.getMagazineType() == magazineType&&itemDaystamp>daystamp)) {
                 itemsMagIssueInfo.parsePriceListToObject();
                 itemsMagIssueInfo.parseStringListSupportToList();
 
