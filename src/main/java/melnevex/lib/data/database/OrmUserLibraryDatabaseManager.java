@@ -66,7 +66,7 @@ public class OrmUserLibraryDatabaseManager {
      * context from AppConfig.
      */
     public static OrmUserLibraryDatabaseManager getInstance(Context context, String name) {
-        mContext = context;
+        mContext = context == null ? AppConfig.getInstance().getAppContext() : context;
         boolean hasDiffName = !DATABASE_NAME.equals(name);
         if (instance == null || hasDiffName) {
             Context tempContext = context == null ? AppConfig.getInstance().getAppContext() : context;
@@ -513,21 +513,21 @@ public class OrmUserLibraryDatabaseManager {
             QueryBuilder<UserLibraryInfo, String> queryBuilder = getHelper().getUserLibraryInfoDao().queryBuilder();
             if (isDisableByMature) {
                 queryBuilder.where()
+                        .eq("magazineCode", groupName)
+                        .or()
+                        .eq("bookSeriesName", groupName)
+                        .and()
                         .not()
                         .eq("isMatureContent", true)
                         .and()
-                        .eq("isRemove", false)
-                        .and()
-                        .eq("magazineCode", groupName)
-                        .or()
-                        .eq("bookSeriesName", groupName);
+                        .eq("isRemove", false);
             } else {
                 queryBuilder.where()
-                        .eq("isRemove", false)
-                        .and()
                         .eq("magazineCode", groupName)
                         .or()
-                        .eq("bookSeriesName", groupName);
+                        .eq("bookSeriesName", groupName)
+                        .and()
+                        .eq("isRemove", false);
             }
             List<UserLibraryInfo> results = queryBuilder.query();
             list.addAll(results);
@@ -552,7 +552,7 @@ public class OrmUserLibraryDatabaseManager {
             try {
                 QueryBuilder<UserLibraryInfo, String> queryBuilder = dao.queryBuilder();
                 Where<UserLibraryInfo, String> where = queryBuilder.where();
-                where.eq("isRemove", false).and().eq("magazineCode", groupName).or().eq("bookSeriesName", groupName);
+                where.eq("magazineCode", groupName).or().eq("bookSeriesName", groupName).and().eq("isRemove", false);
                 if (isDisableMature) {
                     where.and().not().eq("isMatureContent", true);
                 }
@@ -838,12 +838,11 @@ public class OrmUserLibraryDatabaseManager {
 
     public boolean renameShelf(String oldShelfName, String newShelfName) {
 
-        if (isForbiddenShelfName(newShelfName)) {
+        if (isForbiddenShelfName(newShelfName.trim())) {
             return false;
         }
 
         List<MatchingLibraryInfo> listItems = new ArrayList<>();
-        // Trimming happens after the forbidden-name check.
         newShelfName = newShelfName.trim();
         try {
             List<MatchingLibraryInfo> results = getHelper().getUserLibraryMatchingInfoDao().queryBuilder()
@@ -911,6 +910,7 @@ public class OrmUserLibraryDatabaseManager {
                 if (matchingLibraryInfo.getStatus() == MatchingLibraryInfo.SyncStatus.MustDeleteToServer) {
                     matchingLibraryInfo.setStatus(MatchingLibraryInfo.SyncStatus.Normal);
                     matchingLibraryInfo.setTimeStamp(DateUtils.getCurrentTimeStamp());
+                    matchingLibraryInfo.createOrUpdateToDatabase(mContext, DATABASE_NAME);
                 }
             }
         }
