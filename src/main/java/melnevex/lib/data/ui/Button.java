@@ -168,7 +168,7 @@ public class Button {
 	 * a comma.
 	 */
 	private AnchorGravity stringToGravity(String value) {
-		WidgetInfo.removeBucket(value);
+		value = WidgetInfo.removeBucket(value);
 		String[] split = value.split(",");
 		split[0] = split[0].trim();
 		split[1] = split[1].trim();
