@@ -70,7 +70,7 @@ public class SwitchServiceUrlDialog extends DialogFragment {
             rows.addView(choices[i]);
 
             customUrls[i] = new EditText(context);
-            customUrls[i].setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+            customUrls[i].setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
             customUrls[i].setHint("http://");
             if (config != null && config.getCustomUrl() != null) {
                 customUrls[i].setText(config.getCustomUrl());
