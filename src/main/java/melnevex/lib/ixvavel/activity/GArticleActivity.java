@@ -6,6 +6,7 @@ import com.arasthel.asyncjob.AsyncJob;
 import com.ixvavel.gapp.ui.ArticleActivity;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import melnevex.lib.format.FileFormat;
@@ -20,8 +21,10 @@ import melnevex.lib.v3.storage.BookFileUtils;
 
 public class GArticleActivity extends ArticleActivity {
 
+    private static final ExecutorService sBackgroundExecutor = Executors.newSingleThreadExecutor();
+
     private AsyncJob<Void> backgroundJob = new AsyncJob.AsyncJobBuilder<Void>()
-            .withExecutor(Executors.newSingleThreadExecutor())
+            .withExecutor(sBackgroundExecutor)
             .create();
 
     @Override
@@ -30,7 +33,8 @@ public class GArticleActivity extends ArticleActivity {
 
             // Absolute URLs are made relative to the lane's base URL
             String privateUrl = path;
-            if (path.toLowerCase().contains("http")) {
+            if (path.toLowerCase().contains("http") && GlaneActivity.laneUrl != null
+                    && path.regionMatches(true, 0, GlaneActivity.laneUrl, 0, GlaneActivity.laneUrl.length())) {
 
                 privateUrl = path.substring(GlaneActivity.laneUrl.length(), path.length());
             }
