@@ -9,6 +9,7 @@ import com.arasthel.asyncjob.AsyncJob;
 import com.ixvavel.gapp.ui.LaneActivity;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import melnevex.lib.AppResources;
@@ -85,8 +86,10 @@ public class GlaneActivity extends LaneActivity {
         return laneUrl;
     }
 
+    private static final ExecutorService sBackgroundExecutor = Executors.newSingleThreadExecutor();
+
     private AsyncJob<Void> backgroundJob = new AsyncJob.AsyncJobBuilder<Void>()
-            .withExecutor(Executors.newSingleThreadExecutor())
+            .withExecutor(sBackgroundExecutor)
             .create();
 
     @Override
@@ -94,7 +97,8 @@ public class GlaneActivity extends LaneActivity {
         if (callback != null) {
             // Absolute URLs are made relative to the lane's base URL
             String privateUrl = path;
-            if (path.toLowerCase().contains("http")) {
+            if (path.toLowerCase().contains("http") && GlaneActivity.laneUrl != null
+                    && path.regionMatches(true, 0, GlaneActivity.laneUrl, 0, GlaneActivity.laneUrl.length())) {
 
                 privateUrl = path.substring(GlaneActivity.laneUrl.length(), path.length());
             }
