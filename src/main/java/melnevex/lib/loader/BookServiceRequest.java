@@ -85,10 +85,11 @@ public class BookServiceRequest<T> extends RequestTask<T> {
 			@Override
 			public void run() {
 				Result<T> result;
+				HttpURLConnection conn = null;
 				try {
 					String base = endpoint.toString();
 					URL url = new URL(base.endsWith("/") ? base + method : base + "/" + method);
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setRequestMethod("POST");
 					conn.setDoOutput(true);
 					conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -114,6 +115,10 @@ public class BookServiceRequest<T> extends RequestTask<T> {
 					result = Result.failure(e.getMessage());
 				} catch (JsonConvertException e) {
 					result = Result.failure(e.getMessage());
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 				if (!stopped) {
 					postResult(result);
