@@ -68,7 +68,11 @@ public class DownloadQueue {
 
 		pending.clear();
 
-		active.size();
+		for (FileDownloadTask task : active.toArray(new FileDownloadTask[0])) {
+			task.cancel();
+			finished.add(task);
+		}
+		active.clear();
 
 		this.callback = null;
 		FileDownloadTask.shutdownPool();
@@ -85,7 +89,9 @@ public class DownloadQueue {
 			FileDownloadTask task = pending.remove(0);
 			task.setCallback(itemListener);
 			active.add(task);
+		}
 
+		for (FileDownloadTask task : active.toArray(new FileDownloadTask[0])) {
 			task.start(context);
 		}
 
@@ -93,6 +99,7 @@ public class DownloadQueue {
 
 	public void resume() {
 		pending = new ArrayList<FileDownloadTask>(finished);
+		finished.clear();
 		int sizeQueue = pending.size();
 
 		for (int i = 0; i < sizeQueue; i++) {
