@@ -50,6 +50,7 @@ public class DownloadTask extends RequestTask<List<FileInfo>> {
 	private List<FileInfo> files;
 	private int nextFile;
 	private volatile boolean stopped;
+	private volatile Thread fetchThread;
 	private boolean succeeded = true;
 	private boolean initialized;
 
@@ -139,14 +140,26 @@ public class DownloadTask extends RequestTask<List<FileInfo>> {
 		fileCall.start(context);
 	}
 
+	private boolean isStopped() {
+		return stopped || Thread.currentThread() != fetchThread;
+	}
+
 	private void fetchFiles() {
-		new Thread(new Runnable() {
+		final Thread previous = fetchThread;
+		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (!stopped && files != null && nextFile < files.size()) {
+				if (previous != null) {
+					try {
+						previous.join();
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+				while (!isStopped() && files != null && nextFile < files.size()) {
 					FileInfo file = files.get(nextFile);
 					boolean ok = fetch(file);
-					if (stopped) {
+					if (isStopped()) {
 						return;
 					}
 					nextFile++;
@@ -160,14 +173,16 @@ public class DownloadTask extends RequestTask<List<FileInfo>> {
 						interactiveListener.onInteractive(file);
 					}
 				}
-				if (!stopped) {
+				if (!isStopped()) {
 					if (progressListener != null) {
 						progressListener.onAllDone();
 					}
 					finish(succeeded ? Result.success(files, type) : Result.<List<FileInfo>>failure("download failed"));
 				}
 			}
-		}).start();
+		});
+		fetchThread = thread;
+		thread.start();
 	}
 
 	private boolean fetch(FileInfo file) {
@@ -177,32 +192,40 @@ public class DownloadTask extends RequestTask<List<FileInfo>> {
 				out.getParentFile().mkdirs();
 			}
 			HttpURLConnection conn = (HttpURLConnection) new URL(file.getPrimaryUrl()).openConnection();
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				conn.disconnect();
-				return false;
-			}
-			if (downloadListener != null) {
-				downloadListener.onTotal(conn.getContentLength());
-			}
-			InputStream in = conn.getInputStream();
-			FileOutputStream os = new FileOutputStream(out);
-			byte[] buffer = new byte[8192];
-			int read;
-			int total = 0;
-			while ((read = in.read(buffer)) != -1) {
-				if (stopped) {
-					break;
+			try {
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					return false;
 				}
-				os.write(buffer, 0, read);
-				total += read;
 				if (downloadListener != null) {
-					downloadListener.onProgress(total);
+					downloadListener.onTotal(conn.getContentLength());
 				}
+				InputStream in = conn.getInputStream();
+				try {
+					FileOutputStream os = new FileOutputStream(out);
+					try {
+						byte[] buffer = new byte[8192];
+						int read;
+						int total = 0;
+						while ((read = in.read(buffer)) != -1) {
+							if (isStopped()) {
+								break;
+							}
+							os.write(buffer, 0, read);
+							total += read;
+							if (downloadListener != null) {
+								downloadListener.onProgress(total);
+							}
+						}
+					} finally {
+						os.close();
+					}
+				} finally {
+					in.close();
+				}
+			} finally {
+				conn.disconnect();
 			}
-			os.close();
-			in.close();
-			conn.disconnect();
-			if (stopped) {
+			if (isStopped()) {
 				return false;
 			}
 			file.setFilePath(out.getPath());
