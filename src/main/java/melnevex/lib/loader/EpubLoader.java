@@ -84,12 +84,11 @@ public class EpubLoader extends ProgressTask<EpubInfo> {
 		} else {
 			epubInfo = epubHolder.getValue();
 
-			if (!new File(getBaseDir(), "book.ob").exists()) {
+			if (!new File(getBaseDir(), "book.ob").exists() && !copyBundledBook()) {
 				requestBookPages();
 			}
 
 			else {
-				copyBundledBook();
 				if (!epubInfo.isComplete()) {
 					epubInfo.complete();
 					saveEpInfo();
