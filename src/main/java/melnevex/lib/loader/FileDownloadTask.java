@@ -59,11 +59,11 @@ public class FileDownloadTask extends RequestTask<File> {
 		this.showProgress = showProgress;
 		try {
 			// A null url is allowed. onStart then posts a failure without connecting.
+			this.directory = directory;
+			this.fileName = fileName;
 			if (url != null) {
 				this.url = new URL(url);
 			}
-			this.directory = directory;
-			this.fileName = fileName;
 		} catch (MalformedURLException e) {
 			// A malformed url leaves url null, with the same outcome.
 			e.printStackTrace();
@@ -110,11 +110,10 @@ public class FileDownloadTask extends RequestTask<File> {
 
 	public FileDownloadTask copy() {
 		// Passing a null url skips re-parsing; the parsed URL is copied right after.
-		FileDownloadTask result = new FileDownloadTask(null, directory, fileName);
+		FileDownloadTask result = new FileDownloadTask(null, directory, fileName, progressListener, showProgress);
 		result.url = url;
 		result.showProgress = showProgress;
 		result.progressListener = progressListener;
-		result.internalListener = internalListener;
 		result.session = session;
 
 		result.setCallback(this.callback);
@@ -170,7 +169,7 @@ public class FileDownloadTask extends RequestTask<File> {
 								internalListener.onTotal(connection.getContentLength());
 							}
 
-							AppUtils2.copyStreamMaybeEncrypted(new FileOutputStream(tempFile, downloadedLength > 0), input, internalListener, showProgress, false);
+							AppUtils2.copyStreamMaybeEncrypted(new FileOutputStream(tempFile, downloadedLength > 0 && responseCode == HttpURLConnection.HTTP_PARTIAL), input, internalListener, showProgress, false);
 
 							connection.disconnect();
 							ready = true;
@@ -280,8 +279,10 @@ public class FileDownloadTask extends RequestTask<File> {
 
 					try {
 
-						// If the stream never opened, this throws. finally still deletes the file.
-						input.close();
+						// If the stream never opened, only the connection is closed. finally still deletes the file.
+						if (input != null) {
+							input.close();
+						}
 						connection.disconnect();
 						Logger.d("uuu.epub", "Download success disconnect");
 					} catch (Exception e) {
