@@ -46,14 +46,22 @@ public class ImageLoader2 extends RequestTask<DrawableInfo> {
 				byte[] bytes = null;
 				try {
 					FileInputStream fis = new FileInputStream(path);
-					bytes = AppUtils2.readAllBytes(fis);
-					fis.close();
+					try {
+						bytes = AppUtils2.readAllBytes(fis);
+					} finally {
+						fis.close();
+					}
 					bytes = AppUtils2.decryptBytes(bytes, false);
 
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
+				if (bytes == null) {
+					postResult(new Result<DrawableInfo>(null, "load failed",
+							false));
+					return;
 				}
 				Bitmap bitmap = null;
 				try {
