@@ -36,7 +36,8 @@ public class JsonPostTask extends RequestTask<CodedResult> {
 			@Override
 			public void run() {
 
-
+				HttpURLConnection conn = null;
+				OutputStream os = null;
 				try {
 
 					// getBytes() uses the platform default charset. Content-Length is the byte
@@ -44,12 +45,12 @@ public class JsonPostTask extends RequestTask<CodedResult> {
 					byte[] data = content.toString().getBytes();
 
 
-					HttpURLConnection conn = (HttpURLConnection) reqUrl.openConnection();
+					conn = (HttpURLConnection) reqUrl.openConnection();
 
 					conn.setDoOutput(true);
 					conn.setRequestProperty("Content-Type", "application/json");
 					conn.setRequestProperty("Content-Length", Integer.toString(data.length));
-					OutputStream os = conn.getOutputStream();
+					os = conn.getOutputStream();
 
 
 
@@ -78,7 +79,7 @@ public class JsonPostTask extends RequestTask<CodedResult> {
 						conn.disconnect();
 
 						CodedResult cr = new CodedResult(json, "json", true);
-						Result<CodedResult> result = new Result<CodedResult>(cr, "json", false);
+						Result<CodedResult> result = new Result<CodedResult>(cr, "json", true);
 						JsonPostTask.this.postResult(result);
 					} else {
 						Result<CodedResult> result = new Result<CodedResult>(null, "cannot connect server", false);
@@ -87,6 +88,19 @@ public class JsonPostTask extends RequestTask<CodedResult> {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					Result<CodedResult> result = new Result<CodedResult>(null, "cannot connect server", false);
+					JsonPostTask.this.postResult(result);
+				} finally {
+					if (os != null) {
+						try {
+							os.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 
 			}
