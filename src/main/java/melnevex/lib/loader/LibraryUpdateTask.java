@@ -14,6 +14,9 @@ import melnevex.lib.data.MagazineIssueInfo;
 import melnevex.lib.data.MetaMagazineIssueInfo;
 import melnevex.lib.network.StorageManager;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Syncs the library. Every changed code is fetched, covers are downloaded, then the library file
  * is written and the full issue list posted.
@@ -158,13 +161,22 @@ public class LibraryUpdateTask extends IssueListLoader {
         try {
             fosFile = new FileOutputStream(file);
             try {
-                byte[] enData = AppUtils2.encryptBytes(null, true);
+                JSONArray array = new JSONArray();
+                for (MagazineIssueInfo issue : issues) {
+                    array.put(issue.parseToJson());
+                }
+                byte[] enData = AppUtils2.encryptBytes(new JSONObject().put("d", array).toString().getBytes("UTF-8"), true);
                 fosFile.write(enData);
-                fosFile.close();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    fosFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
