@@ -79,8 +79,12 @@ public class MagazineIssueSyncTask extends RequestTask<List<MagazineIssueInfo>> 
             }
 
             @Override
-            public void onResult(Result<List<MagazineIssueInfo>> obj) {
-                List<MagazineIssueInfo> data = obj.getData();
+            public void onResult(final Result<List<MagazineIssueInfo>> obj) {
+                final List<MagazineIssueInfo> data = obj.getData();
+                if (!obj.isSuccess() || data == null) {
+                    postResult(obj);
+                    return;
+                }
 
                 List<CoverDownloadTask> downloads = prepareCoverDownloads(data);
                 if (downloads.size() > 0) {
@@ -88,13 +92,14 @@ public class MagazineIssueSyncTask extends RequestTask<List<MagazineIssueInfo>> 
                     batchDownloader.setCallback(new QueueStopCallback() {
                         @Override
                         public void onFinished() {
-                            Result<List<MagazineIssueInfo>> result = new Result<>(null, "request Shopbook finish", true);
+                            Result<List<MagazineIssueInfo>> result = new Result<>(data, "request Shopbook finish", true);
                             postResult(result);
                         }
                     });
                     batchDownloader.start(context);
+                } else {
+                    postResult(obj);
                 }
-                postResult(obj);
 
             }
         });
@@ -169,6 +174,12 @@ public class MagazineIssueSyncTask extends RequestTask<List<MagazineIssueInfo>> 
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    outputFileStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
         } catch (FileNotFoundException e) {
