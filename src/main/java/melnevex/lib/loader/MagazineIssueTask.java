@@ -57,9 +57,12 @@ public class MagazineIssueTask extends DataSource<List<MagazineIssueInfo>> {
 				try {
 					FileInputStream fileInputStream = new FileInputStream(catFile);
 
-					byte[] fileBytes = AppUtils2.readAllBytes(fileInputStream);
-
-					fileInputStream.close();
+					byte[] fileBytes;
+					try {
+						fileBytes = AppUtils2.readAllBytes(fileInputStream);
+					} finally {
+						fileInputStream.close();
+					}
 
 					byte[] decrypt = AppUtils2.decryptBytes(fileBytes, true);
 
