@@ -1,5 +1,6 @@
 package melnevex.lib.loader;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -70,8 +71,14 @@ public class PListCache
 			try
 			{
 				FileInputStream input = new FileInputStream(file);
-				pList = parseStream(input);
-				input.close();
+				try
+				{
+					pList = parseStream(input);
+				}
+				finally
+				{
+					input.close();
+				}
 				loadMetaBook();
 			}
 			catch (FileNotFoundException e)
@@ -121,6 +128,10 @@ public class PListCache
 			catch (Exception e) {
 				e.printStackTrace();
 			}
+			finally
+			{
+				closeQuietly(output);
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -153,6 +164,10 @@ public class PListCache
 				catch (Exception e) {
 					e.printStackTrace();
 				}
+				finally
+				{
+					closeQuietly(output);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -169,7 +184,16 @@ public class PListCache
 		try
 		{
 			File file = getMetaBookFile();
-			byte[] bytes = AppUtils2.readAllBytes(new FileInputStream(file));
+			FileInputStream input = new FileInputStream(file);
+			byte[] bytes;
+			try
+			{
+				bytes = AppUtils2.readAllBytes(input);
+			}
+			finally
+			{
+				closeQuietly(input);
+			}
 			String s = new String(bytes);
 			JSONObject json = new JSONObject(s);
 			metaBook = new MetaBookPageInfo(json);
@@ -261,5 +285,17 @@ public class PListCache
 	public MetaBookPageInfo getMetaBook()
 	{
 		return metaBook;
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		try
+		{
+			c.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 	}
 }
