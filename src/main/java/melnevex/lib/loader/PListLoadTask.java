@@ -60,7 +60,7 @@ public class PListLoadTask extends RequestTask<PListInfo>
 				{
 					List<FileInfo> files = result.getData();
 					int num = files.size();
-					// When the list is empty, nothing is posted and no download starts.
+					// When the list is empty, a failure is posted and no download starts.
 					if (num > 0)
 					{
 						FileInfo plistFile = files.get(0);
@@ -120,6 +120,10 @@ public class PListLoadTask extends RequestTask<PListInfo>
 							}
 						});
 						plistFileTask.start(context);
+					}
+					else
+					{
+						postResult(new Result<PListInfo>(null, "Error in connection. Please try again later.", false));
 					}
 				}
 				else
