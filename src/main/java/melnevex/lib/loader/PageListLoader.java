@@ -313,8 +313,8 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
             if (!pageFile.exists()) {
                 result.add(pages.get(index));
             } else {
-                PageFullInfo pageWidget = plist.getPage(index);
-                PageFullInfo page = plist.getPage(index);
+                PageFullInfo pageWidget = plist.getPage(info.getSourcePageIndex());
+                PageFullInfo page = plist.getPage(info.getSourcePageIndex());
                 if (page != null) {
                     List<WidgetInfo> widgetList = pageWidget.getListWidget();
                     boolean isPageReady = true;
@@ -549,6 +549,12 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    outStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -648,6 +654,7 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
      */
     private void collectWidgetFiles(List<JSONObject> fileRequest, File pageFile, int sourcePage, List<WidgetInfo> widgetList) {
         for (WidgetInfo widget : widgetList) {
+            boolean failed = false;
 
             WidgetType type = widget.getWidgetType();
             try {
@@ -775,15 +782,15 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
                                 }
                             } else
                                 interactiveDone++;
-                            if (pngRequest.size() > 0) {
-                                JSONObject request = requester.buildAssetRequest(pngRequest, DEFAULT_TYPE, INTERACTIVE_TYPE, sourcePage);
-                                fileRequest.add(request);
-                            }
-                            if (jpegRequest.size() > 0) {
-                                JSONObject request = requester.buildAssetRequest(jpegRequest, DEFAULT_TYPE, INTERACTIVE_TYPE, sourcePage);
-                                fileRequest.add(request);
-                            }
                             collectWidgetFiles(fileRequest, pageFile, sourcePage, child.getSubWidget());
+                        }
+                        if (pngRequest.size() > 0) {
+                            JSONObject request = requester.buildAssetRequest(pngRequest, DEFAULT_TYPE, INTERACTIVE_TYPE, sourcePage);
+                            fileRequest.add(request);
+                        }
+                        if (jpegRequest.size() > 0) {
+                            JSONObject request = requester.buildAssetRequest(jpegRequest, DEFAULT_TYPE, INTERACTIVE_TYPE, sourcePage);
+                            fileRequest.add(request);
                         }
                         collectWidgetFiles(fileRequest, pageFile, sourcePage, scroll.getSubWidget());
                         break;
@@ -807,10 +814,11 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
                 // In verify mode a failing widget is recorded by source page and widget type, and
                 // the rest of the list is still processed.
                 if (verifyMode) {
-                    errorMessage += "source " + sourcePage + " error interactive " + widget.getWidgetType().name();
+                    errorMessage = (errorMessage == null ? "" : errorMessage + "\n") + "source " + sourcePage + " error interactive " + widget.getWidgetType().name();
+                    failed = true;
                 }
             } finally {
-                if (errorMessage != null) {
+                if (failed && errorMessage != null) {
                     new AlertDialog.Builder(context).setTitle("error Plist ").setMessage(errorMessage).create().show();
                 }
             }
