@@ -47,7 +47,12 @@ public class PageListLoader2 extends DataSource<List<PageInfo>> {
 			if (pageList.exists()) {
 				try {
 					FileInputStream plistStr = new FileInputStream(pageList);
-					byte[] content = melnevex.lib.AppUtils2.readAllBytes(plistStr);
+					byte[] content;
+					try {
+						content = melnevex.lib.AppUtils2.readAllBytes(plistStr);
+					} finally {
+						plistStr.close();
+					}
 					// A null read returns an empty list at once.
 					if(content == null)
 					{
