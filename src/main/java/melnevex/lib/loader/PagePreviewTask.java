@@ -263,6 +263,7 @@ public class PagePreviewTask extends ProgressTask<List<PageInfo>> {
      * only logged and nothing is written.
      */
     private void savePreviewList() {
+        this.previewList = new JSONArray();
         this.appendPreviewItems(this.pages);
 
         JSONObject data = new JSONObject();
@@ -307,6 +308,12 @@ public class PagePreviewTask extends ProgressTask<List<PageInfo>> {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    writeStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
