@@ -95,7 +95,7 @@ public class RequestQueueManager extends RequestTask<RequestContextManagerInfo> 
         int i = pending.indexOf(request);
         if (i > -1) {
             Collections.swap(pending, 0, i);
-            found = false;
+            found = true;
         }
         return found;
     }
