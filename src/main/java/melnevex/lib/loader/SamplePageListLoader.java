@@ -38,8 +38,12 @@ public class SamplePageListLoader extends PageListLoader2 {
 		if (pageList.exists()) {
 			try {
 				FileInputStream plistStr = new FileInputStream(pageList);
-				byte[] content = melnevex.lib.AppUtils2.readAllBytes(plistStr);
-				plistStr.close();
+				byte[] content;
+				try {
+					content = melnevex.lib.AppUtils2.readAllBytes(plistStr);
+				} finally {
+					plistStr.close();
+				}
 				content = AppUtils2.decryptBytes(content, true);
 
 				String json = new String(content, "UTF-8");
