@@ -464,7 +464,7 @@ public class ServiceUrls {
         if (urlConfig != null && !TextUtils.isEmpty(urlConfig.getKey())) {
             isSecureNetwork = urlConfig.isSecure();
         }
-        return isSecureNetwork ? placeholderValue : StringUtils.replaceOnce(messageUrl, "https://", "http://");
+        return isSecureNetwork ? placeholderValue : StringUtils.replaceOnce(placeholderValue, "https://", "http://");
     }
 
     public static String getAnalyticsServiceUrl() {
