@@ -35,7 +35,7 @@ public class Session {
 
 	public synchronized UserDataRequester getUserDataRequester() {
 		if (userDataRequester == null) {
-			userDataRequester = new UserDataRequester(this, isLoggedIn() ? user.getUsername() : GUEST_KEY, 0, false);
+			userDataRequester = new UserDataRequester(this, isLoggedIn() ? user.getUserKey() : GUEST_KEY, 0, false);
 		}
 		return userDataRequester;
 	}
