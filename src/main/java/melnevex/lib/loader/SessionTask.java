@@ -77,6 +77,8 @@ public class SessionTask extends RequestTask<String> {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							deleteToken();
+							requestToken(true);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
@@ -127,10 +129,9 @@ public class SessionTask extends RequestTask<String> {
 
 						if (isRestore) {
 							Toast.makeText(context, "Please signout and signin again", Toast.LENGTH_SHORT).show();
-						} else {
-							postResult(Result.success(currentSessionToken, "session"));
-							account.completePendingRequests(true);
 						}
+						postResult(Result.success(currentSessionToken, "session"));
+						account.completePendingRequests(true);
 						return;
 					}
 				} catch (JSONException e) {
@@ -140,6 +141,7 @@ public class SessionTask extends RequestTask<String> {
 			} else {
 				httpclient.clearResponseInterceptors();
 				httpclient.clearRequestInterceptors();
+				entity.consumeContent();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -148,9 +150,9 @@ public class SessionTask extends RequestTask<String> {
 		account.setSessionState(BookApi.SessionState.Empty);
 
 		if (isRestore) {
-			postResult(new Result<String>(null, "error code : " + ERROR_RELOGIN, true));
+			postResult(new Result<String>(null, "error code : " + ERROR_RELOGIN, false));
 		} else {
-			postResult(new Result<String>(null, "error code : " + ERROR_RESTORE, true));
+			postResult(new Result<String>(null, "error code : " + ERROR_RESTORE, false));
 		}
 
 		account.completePendingRequests(false);
@@ -211,7 +213,7 @@ public class SessionTask extends RequestTask<String> {
 		HttpPost httpPost = new HttpPost(baseUrl.toString() + path);
 		StringEntity entity = null;
 		try {
-			entity = new StringEntity(postData);
+			entity = new StringEntity(postData, "UTF-8");
 			entity.setContentEncoding("UTF-8");
 			entity.setContentType("application/json");
 			httpPost.setEntity(entity);
@@ -230,10 +232,14 @@ public class SessionTask extends RequestTask<String> {
 			try {
 				fileOutputStream.write(encryptedSessionToken);
 
-				fileOutputStream.close();
-
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					fileOutputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 		} catch (FileNotFoundException e) {
@@ -252,10 +258,13 @@ public class SessionTask extends RequestTask<String> {
 		String result = null;
 		try {
 			FileInputStream fileInputStream = new FileInputStream(file);
-			byte[] fileBytes = AppUtils2.readAllBytes(fileInputStream);
-			fileInputStream.close();
+			try {
+				byte[] fileBytes = AppUtils2.readAllBytes(fileInputStream);
 
-			result = new String(fileBytes, "UTF-8");
+				result = new String(fileBytes, "UTF-8");
+			} finally {
+				fileInputStream.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
