@@ -107,12 +107,19 @@ public class SingleIssueUpdateTask extends IssueListLoader {
                                 try {
                                     mainObj.put("d", issueJson);
                                     String json = mainObj.toString();
-                                    writeShopFile(json.getBytes("UTF-8"));
+                                    if (!writeShopFile(json.getBytes("UTF-8"))) {
+                                        Result<List<MagazineIssueInfo>> failResult = new Result<>(null, "Update Data Fail!!", false);
+                                        postResult(failResult);
+                                    }
 
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
+                                    Result<List<MagazineIssueInfo>> failResult = new Result<>(null, "Update Data Fail!!", false);
+                                    postResult(failResult);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Result<List<MagazineIssueInfo>> failResult = new Result<>(null, "Update Data Fail!!", false);
+                                    postResult(failResult);
                                 }
                             }
                         });
@@ -120,12 +127,15 @@ public class SingleIssueUpdateTask extends IssueListLoader {
                     } else {
                         Message msg = new Message();
                         msg.obj = Result.failure("Update Data Fail!!");
+                        Result<List<MagazineIssueInfo>> failResult = new Result<>(null, "Update Data Fail!!", false);
+                        postResult(failResult);
                     }
 
                 } else {
                     Message msg = new Message();
                     msg.obj = Result.failure("Update Data Fail!!");
-
+                    Result<List<MagazineIssueInfo>> failResult = new Result<>(null, "Update Data Fail!!", false);
+                    postResult(failResult);
                 }
             }
         });
@@ -160,6 +170,12 @@ public class SingleIssueUpdateTask extends IssueListLoader {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    fosFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
