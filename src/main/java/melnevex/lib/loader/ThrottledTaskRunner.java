@@ -16,26 +16,35 @@ public class ThrottledTaskRunner {
     Thread runner = new Thread(new Runnable() {
         @Override
         public void run() {
-            List<Thread> starting = new ArrayList<>();
+            while (threads.size() < 3) {
+                List<Thread> starting = new ArrayList<>();
 
-            if (threads.size() < 3) {
-                int amount = pendingItems.size();
-                for (int i = 0; i < amount; i ++) {
-                    if (threads.size() >= 3) {
-                        break;
+                synchronized (pendingItems) {
+                    while (pendingItems.isEmpty()) {
+                        try {
+                            pendingItems.wait();
+                        } catch (InterruptedException e) {
+                            return;
+                        }
                     }
-                    Runnable toRun = pendingItems.get(i);
-                    Thread th = new Thread(toRun);
-                    threads.add(th);
-                    starting.add(th);
-                    pendingItems.remove(i);
+                    int amount = pendingItems.size();
+                    for (int i = 0; i < amount; i ++) {
+                        if (threads.size() >= 3) {
+                            break;
+                        }
+                        Runnable toRun = pendingItems.get(0);
+                        Thread th = new Thread(toRun);
+                        threads.add(th);
+                        starting.add(th);
+                        pendingItems.remove(0);
+                    }
                 }
-            }
 
-            // Threads are started only after selection ends, so the cap counts threads recorded
-            // rather than threads running.
-            for (Thread th : starting) {
-                th.start();
+                // Threads are started only after selection ends, so the cap counts threads recorded
+                // rather than threads running.
+                for (Thread th : starting) {
+                    th.start();
+                }
             }
         }
     });
@@ -50,6 +59,9 @@ public class ThrottledTaskRunner {
      * Only adds the task to the queue. The runner thread is what starts tasks.
      */
     public void enqueue(Runnable task) {
-        pendingItems.add(task);
+        synchronized (pendingItems) {
+            pendingItems.add(task);
+            pendingItems.notifyAll();
+        }
     }
 }
