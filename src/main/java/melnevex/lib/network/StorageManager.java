@@ -168,9 +168,10 @@ public class StorageManager {
      */
     public static boolean saveRootPath(Context context, String path) {
         boolean success = false;
+        FileOutputStream fos = null;
 
         try {
-            FileOutputStream fos = context.openFileOutput(storageFileName, Context.MODE_PRIVATE);
+            fos = context.openFileOutput(storageFileName, Context.MODE_PRIVATE);
             fos.write(path.getBytes());
             fos.close();
             success = true;
@@ -178,6 +179,14 @@ public class StorageManager {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return success;
@@ -188,8 +197,10 @@ public class StorageManager {
      * unreadable, the directories stay as they were.
      */
     public static void loadRootPath(Context context) {
+        FileInputStream fis = null;
+
         try {
-            FileInputStream fis = context.openFileInput(storageFileName);
+            fis = context.openFileInput(storageFileName);
             byte[] data = AppUtils2.readAllBytes(fis);
             fis.close();
 
@@ -214,6 +225,14 @@ public class StorageManager {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
