@@ -127,7 +127,7 @@ public class MagazineShelfView extends LinearLayout {
 
             @Override
             public void onScroll(TwoWayView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                scrollOffset = totalItemCount;
+                scrollOffset = visibleItemCount / 2;
             }
         });
     }
