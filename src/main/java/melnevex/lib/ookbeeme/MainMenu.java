@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -603,7 +604,7 @@ public class MainMenu {
                 // These margins are raw pixels, not dp.
                 params.setMargins(15, 10, 0, 10);
                 txtSection.setLayoutParams(params);
-                txtSection.setTextSize(activity.getResources().getDimension(R.dimen.txt_head_category_size));
+                txtSection.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.txt_head_category_size));
                 txtSection.setTextColor(activity.getResources().getColor(R.color.txt_gray_color_discover));
                 txtSection.setTypeface(null, Typeface.BOLD);
                 txtSection.setGravity(Gravity.LEFT);
