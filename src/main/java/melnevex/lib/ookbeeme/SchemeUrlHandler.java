@@ -149,13 +149,19 @@ public class SchemeUrlHandler {
         LaunchParam codeParam = new LaunchParam();
         if (queryString != null && !queryString.isEmpty()) {
             int equalIndex = queryString.indexOf(findString);
+            int endIndex = queryString.contains("&") ? queryString.indexOf("&") : queryString.length();
+            if (equalIndex < 0 || equalIndex > endIndex) {
+                codeParam.setKey(queryString.substring(0, endIndex));
+                codeParam.setValue("");
+                return codeParam;
+            }
             String key = queryString.substring(0, equalIndex);
             String val;
             codeParam.setKey(key);
             if (queryString.contains("&")) {
-                val = queryString.substring(equalIndex, queryString.indexOf("&"));
+                val = queryString.substring(equalIndex + findString.length(), queryString.indexOf("&"));
             } else {
-                val = queryString.substring(equalIndex);
+                val = queryString.substring(equalIndex + findString.length());
             }
             codeParam.setValue(val);
         }
@@ -300,7 +306,7 @@ public class SchemeUrlHandler {
             if (urlString.contains(QUERY_CAT) || urlString.contains(QUERY_PUB)) {
                 listener.openContentList(toContentType(contentCode), urlString);
             } else {
-                if (urlString.equals(PATH_NEW)) {
+                if (firstSegment().equals(PATH_NEW)) {
                     listener.openContentList(toContentType(contentCode), PATH_NEW);
                 } else {
                     routeContentType(ContentType.DISNEYBOOK.getIntValue());
@@ -341,8 +347,12 @@ public class SchemeUrlHandler {
                     int startIndex = sIndex + PATH_SKU.length() + SLASH.length();
                     String appendedUrl = url.substring(startIndex);
                     int voucherIndex = appendedUrl.indexOf(SLASH);
-                    productId = appendedUrl.substring(0, voucherIndex);
-                    voucher = appendedUrl.substring(voucherIndex + SLASH.length());
+                    if (voucherIndex < 0) {
+                        productId = appendedUrl;
+                    } else {
+                        productId = appendedUrl.substring(0, voucherIndex);
+                        voucher = appendedUrl.substring(voucherIndex + SLASH.length());
+                    }
                 }
             }
             listener.openBuyPack(productId, voucher);
