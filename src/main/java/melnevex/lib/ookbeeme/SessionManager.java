@@ -50,6 +50,8 @@ public class SessionManager {
 
                         @Override
                         public void onFailure(ServiceError error) {
+                            state = SessionState.Idle;
+                            retryPending();
                         }
                     }, false, false);
                     state = SessionState.Refresh;
@@ -58,6 +60,8 @@ public class SessionManager {
             } else {
                 spiceManager.execute(pair.getRequest(), pair.getCallback());
             }
+        } else {
+            spiceManager.execute(pair.getRequest(), pair.getCallback());
         }
     }
 
