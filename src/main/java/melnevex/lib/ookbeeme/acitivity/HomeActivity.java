@@ -280,6 +280,15 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
         apiManager.release();
         if (instance == this) {
             instance = null;
+            LibraryCache.getInstance().setActivity(null);
+            SessionHolder.getInstance().setUser(null);
+            DrawerManager drawerManager = DrawerManager.getInstance();
+            drawerManager.setCloseCallback(null);
+            drawerManager.setRightDrawer(null);
+            drawerManager.setLeftDrawer(null, null);
+            drawerManager.setDrawerLayout(null);
+            drawerManager.setCurrentDrawer(null);
+            MainMenu.profileSettings = null;
         }
         super.onDestroy();
     }
