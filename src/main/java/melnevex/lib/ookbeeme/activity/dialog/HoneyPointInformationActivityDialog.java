@@ -118,14 +118,14 @@ public class HoneyPointInformationActivityDialog extends FragmentActivity {
 					txt_point.setTextColor(Color.GREEN);
 					txt_point.setText("+" + magazine.getPoint());
 				}
-				// The date line uses UTC and the time line uses GMT+7. These formatters are shared
+				// The date line and the time line both use GMT+7. These formatters are shared
 				// static objects, so setting their zones here also affects every other user. A
 				// missing or empty date shows " - ".
 				if (magazine.getDate() != null && !magazine.getDate().isEmpty()) {
 					Date date = DateUtils.parseDate(
 							DateUtils.dateTimeFormat, magazine.getDate());
 					DateUtils.shortDateFormat.setTimeZone(TimeZone
-							.getTimeZone("UTC"));
+							.getTimeZone("GMT+7"));
 					DateUtils.timeFormat
 							.setTimeZone(TimeZone.getTimeZone("GMT+7"));
 					txt_date.setText(DateUtils.shortDateFormat.format(date) + "\n"
