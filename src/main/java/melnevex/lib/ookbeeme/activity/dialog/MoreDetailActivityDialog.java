@@ -849,8 +849,8 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
                 int index = position * 2;
                 Logger.e("index", "index: " + index);
                 Logger.e("index", "position: " + position);
-                // This branch runs only when position equals size / 2. getCount returns that same
-                // value, so positions handed out by the gallery stay below it.
+                // This branch runs only when position equals size / 2, which getCount reaches
+                // only for an odd item count, so the final unpaired item gets its own cell.
                 if (position == carouselItems.size() / 2) {
                     Logger.e("index", "case last");
                     // calculate last item
@@ -860,7 +860,7 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
                         leftItem = carouselItems.get(index);
                         rightItem = carouselItems.get(index - 1);
                     } else {
-                        leftItem = carouselItems.get(index - 1);
+                        leftItem = carouselItems.get(Math.max(index - 1, 0));
                         rightItem = carouselItems.get(index);
                     }
                 } else {
@@ -876,7 +876,7 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
 
             @Override
             public int getCount() {
-                return carouselItems.size() / 2;
+                return (carouselItems.size() + 1) / 2;
             }
 
             public ItemInfo getItemAt(int position) {
