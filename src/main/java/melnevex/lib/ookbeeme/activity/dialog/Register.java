@@ -121,12 +121,12 @@ public class Register extends ObMeFragmentActivity {
 		
 		setContentView(R.layout.me_new_register);
 		
-		// On first launch savedInstanceState is null. The exception is swallowed and the fields
-		// keep their empty-string defaults.
+		// The values come from the launching intent's extras. Without extras the exception is
+		// swallowed and the fields keep their empty-string defaults.
 		try {
-			firstName = savedInstanceState.getString(FIRST_NAME_KEY);
-			lastName = savedInstanceState.getString(LAST_NAME_KEY);
-			email = savedInstanceState.getString(EMAIL_KEY);
+			firstName = getIntent().getExtras().getString(FIRST_NAME_KEY);
+			lastName = getIntent().getExtras().getString(LAST_NAME_KEY);
+			email = getIntent().getExtras().getString(EMAIL_KEY);
 		} catch (Exception e) {
 		}
 				
@@ -392,10 +392,13 @@ public class Register extends ObMeFragmentActivity {
 			if (!notifyLanguageChanged()) {
 				// retypedPassword is sent. After validation it always equals password.
 				SpringAndroidSpiceRequest resultRequest = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getHistoryApi().registerAccount(email, retypedPassword, firstName, lastName, StorageManager.folderName, StorageManager.storageLabel, "unspecified", null);
+				if (!spiceManager.isStarted()) {
+					spiceManager.start(this);
+				}
 				spiceManager.execute(resultRequest, new ResponseCallback<UserResultRequest>(){
 
 					public void onSuccess(UserResultRequest result) {
-						
+						loadingDialog.dismiss();
 						Register.this.getSessionTracker().onRegister(Platform.Melnevex, null);
 						checkAfterLocaleChanging();
 					}
@@ -429,7 +432,7 @@ public class Register extends ObMeFragmentActivity {
 		Pattern pattern;
 		Matcher matcher;
 
-		final String EMAIL_PATTERN="^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+		final String EMAIL_PATTERN="^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 
 		pattern = Pattern.compile(EMAIL_PATTERN, Pattern.CASE_INSENSITIVE);
 		
