@@ -53,9 +53,11 @@ public class CountryAdapter  extends BaseAdapter {
         CatalogInfo catalogInfo = catalogs.get(position);
 
         txtTitleCountry.setText(catalogInfo.getName());
-        // A null code leaves the image as it was, which on a recycled row is the previous flag.
+        // A null code gets the default image, so a recycled row never keeps the previous flag.
         if(catalogInfo.getCountryCode()!=null){
             setFlag(iconCountry,catalogInfo.getCountryCode().toLowerCase());
+        }else{
+            iconCountry.setImageResource(R.drawable.country_default_active);
         }
 
         // The row matching the current catalog is marked selected when nothing is pending, or when
