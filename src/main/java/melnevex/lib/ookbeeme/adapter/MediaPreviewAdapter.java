@@ -43,7 +43,7 @@ public class MediaPreviewAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
        MediaPreviewViewHolder mPosition = (MediaPreviewViewHolder) holder;
-        mPosition.setPosition(mediaItems.size());
+        mPosition.setPosition(position);
         mPosition.bind(mediaItems.get(position));
         // A new forwarder is attached on each bind. Clicks are dropped while no listener is set.
         mPosition.setOnItemClickListener(new IndexedResultCallback<MediaPreviewModel>() {
