@@ -41,18 +41,18 @@ public class SuggestAdapter extends ArrayAdapter<String> {
             // A null constraint returns count 0, so publishResults leaves the shown list
             // unchanged.
             if (constraint != null) {
-                // The same list is reused on every run, so it is emptied first to drop the
-                // previous matches.
-                filteredSuggestions.clear();
+                // A new list is built on every run, so the previous matches are not carried
+                // over.
+                final ArrayList<String> matches = new ArrayList<String>();
                 for (final String suggestion : reversedSuggestions) {
                     // "Ba" matches "bangkok" because both sides are lowercased.
                     if (suggestion.toLowerCase().startsWith(constraint.toString().toLowerCase()))
                     {
-                        filteredSuggestions.add(suggestion);
+                        matches.add(suggestion);
                     }
                 }
-                oReturn.values = filteredSuggestions;
-                oReturn.count = filteredSuggestions.size();
+                oReturn.values = matches;
+                oReturn.count = matches.size();
             }
 
             return oReturn;
@@ -61,6 +61,9 @@ public class SuggestAdapter extends ArrayAdapter<String> {
         @Override
         protected void publishResults(CharSequence filter, FilterResults results) {
             ArrayList<String> suggestionList = (ArrayList<String>)results.values;
+            if (suggestionList != null) {
+                filteredSuggestions = suggestionList;
+            }
 
             // With zero matches the previous rows stay on screen rather than being emptied.
             if ((results != null) && (results.count > 0)) {
