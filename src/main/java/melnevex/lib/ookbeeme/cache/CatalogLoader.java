@@ -188,6 +188,9 @@ public class CatalogLoader {
 			@Override
 			public void onSuccess(CatalogPackageCore responseBody) {
 
+				if (responseBody.getData() == null) {
+					return;
+				}
 				CatalogHolder.getInstance().setCatalogs(responseBody.getData());
 				if (responseBody.getData() != null && responseBody.getData().getList().size() > 0) {
 					String countryCode = CatalogHolder.getInstance().getCurrentCatalog().getCountryCode();
