@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.text.Html;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -263,10 +264,10 @@ public class ActionPopupMenu extends QuickActionBase
 	}
 	private String extractIssueId(final String scheme_url){
 		if (scheme_url != null) {
-			// Expects scheme_url to be at least as long as HomeActivity.schemeUrlPrefix. On a
+			// A link shorter than HomeActivity.schemeUrlPrefix counts as a wrong prefix. On a
 			// wrong prefix, an unknown kind or null, an error dialog is shown (none for null) and
 			// "" is returned.
-			if (!(scheme_url.substring(0,HomeActivity.schemeUrlPrefix.length()).equals(HomeActivity.schemeUrlPrefix)) ) {
+			if (!scheme_url.startsWith(HomeActivity.schemeUrlPrefix)) {
 				// context must be an Activity here and in the other error dialogs of this class.
 				MainMenu.showConfirmDialog((Activity)context, false,
 						context.getResources().getString(R.string.Error), 
@@ -347,7 +348,7 @@ public class ActionPopupMenu extends QuickActionBase
 					"\n"+"https://books.example/book/"+magazine.getCode();
 		}
 		if (shareType == 3) {
-			intro_txt = context.getResources().getString(R.string.share_detail_part1_1)+" "+magazineInfo.getTitle()+" "+
+			intro_txt = context.getResources().getString(R.string.share_detail_part1_audio_book)+" "+magazineInfo.getTitle()+" "+
 					context.getResources().getString(R.string.share_detail_part2)+context.getResources().getString(R.string.app_name)+
 					"\n"+"https://books.example/audio/"+magazine.getAudioId();
 		}
@@ -554,7 +555,7 @@ public class ActionPopupMenu extends QuickActionBase
 		     			
 						// Read Now is enlarged and bold in both lists, and gets the highlighted
 						// background only in the action list.
-						txtTitle.setTextSize(context.getResources().getDimension(R.dimen.action_item_big_textsize));
+						txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.action_item_big_textsize));
 						txtTitle.setTypeface(txtTitle.getTypeface(), Typeface.BOLD);
 						if ((!topList)) {
 							item_view.setBackgroundColor(getContext().getResources().getColor(R.color.bg_melnevex_me));
