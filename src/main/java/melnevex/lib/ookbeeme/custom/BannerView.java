@@ -213,6 +213,7 @@ public class BannerView extends LinearLayout {
 			// The immediate first run then only resets the flag, so the first real slide comes
 			// after 5 seconds.
 			touching = true;
+			handler.removeCallbacks(slideRunnable);
 			handler.post(slideRunnable);
 		}
 	}
@@ -239,8 +240,8 @@ public class BannerView extends LinearLayout {
 		// Starts in the middle of the repeated range so the user can scroll either way. With 4
 		// banners this is 2000, which is banner 0.
 		gallery.setSelection(banners.size() * loopMultiplier / 2);
-		// Dots are built only while none exist yet.
-		if ((indicatorViews != null && indicatorViews.size() <= 0)) {
+		// Dots are rebuilt only when their count differs from the banner count.
+		if ((indicatorViews != null && indicatorViews.size() != banners.size())) {
 			updateIndicators();
 		}
 	}
@@ -249,6 +250,7 @@ public class BannerView extends LinearLayout {
 
 		indicatorLayout.removeAllViews();
 		indicatorViews.clear();
+		currentIndicator = 0;
 
 		int indicatorCount = banners.size();
 
