@@ -481,7 +481,7 @@ public abstract class ContentActions {
                     + "https://store.example/book/" + magazineInfo.getCode();
         }
         if (contentType == 3) {
-            mesage = context.getResources().getString(R.string.share_detail_part1_1) + " " + magazine.getTitle() + " "
+            mesage = context.getResources().getString(R.string.share_detail_part1_audio_book) + " " + magazine.getTitle() + " "
                     + context.getResources().getString(R.string.share_detail_part2) + context.getResources().getString(R.string.app_name) + "\n"
                     + "https://store.example/audio/" + magazineInfo.getAudioId();
         }
