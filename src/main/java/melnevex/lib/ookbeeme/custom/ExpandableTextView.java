@@ -52,6 +52,8 @@ public class ExpandableTextView extends TextView {
 
         trimLength = a.getInt(5, defaultMaxLength);
         a.recycle();
+        trimmedText = getTrimmedText(originalText);
+        setText();
 
         // Tapping the text toggles between trimmed and full text
         this.setOnClickListener(new View.OnClickListener() {
