@@ -59,9 +59,10 @@ public class ImageViewDynamicFitWidth extends ImageView {
                 // branch gives 400x300.
                 final float imageSideRatio = (float)d.getIntrinsicWidth() / (float)d.getIntrinsicHeight();
                 final float viewSideRatio = (float)View.MeasureSpec.getSize(widthMeasureSpec) / (float)View.MeasureSpec.getSize(heightMeasureSpec);
-                // Spec sizes are used whatever the spec mode, and the result fills one side
-                // exactly.
-                if (imageSideRatio >= viewSideRatio) {
+                // Spec sizes are used whatever the spec mode, except that an unspecified height
+                // always takes the width branch, and the result fills one side exactly.
+                if (imageSideRatio >= viewSideRatio
+                        || View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.UNSPECIFIED) {
                     // Image is wider than the display (ratio)
                     final int width = View.MeasureSpec.getSize(widthMeasureSpec);
                     final int height = (int)(width / imageSideRatio);
