@@ -57,6 +57,9 @@ public class SamplePlayer extends MediaPlayer implements MediaPlayer.OnCompletio
         // The stop also fires onSampleStopped.
         this.stop();
         this.reset();
+        // reset clears these settings, so they are applied again for every sample.
+        setAudioStreamType(AudioManager.STREAM_MUSIC);
+        setLooping(true);
         super.setDataSource(path);
     }
 
@@ -87,6 +90,7 @@ public class SamplePlayer extends MediaPlayer implements MediaPlayer.OnCompletio
 			break;
 		case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 			Log.e(tag, "server connection died");
+			break;
 		default:
 			Log.e(tag, "generic audio playback error");
 			break;
