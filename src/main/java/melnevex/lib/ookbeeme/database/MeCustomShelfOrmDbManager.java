@@ -313,6 +313,7 @@ public class MeCustomShelfOrmDbManager {
                     if (customShelfInfo.getStatus() == CustomShelfInfo.Status.MustDeleteToServer) {
                         customShelfInfo.setStatus(CustomShelfInfo.Status.Normal);
                         customShelfInfo.setTimeStamp(DateUtils.getCurrentIsoTime());
+                        customShelfInfo.createOrUpdateToDatabase(mContext, melnevex.lib.v3.app.AppConfig.getInstance().getPlayboxId()+"");
                     }
                 }
             }
@@ -350,7 +351,7 @@ public class MeCustomShelfOrmDbManager {
     }
 
     public boolean renameShelf(String oldShelfName, String newShelfName) {
-        if (!isForbiddenShelfName(newShelfName)) {
+        if (!isForbiddenShelfName(newShelfName.trim())) {
             List<CustomShelfInfo> customShelf = new ArrayList<CustomShelfInfo>();
             newShelfName = newShelfName.trim();
             try {
