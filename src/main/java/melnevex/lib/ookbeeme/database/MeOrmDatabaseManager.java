@@ -46,6 +46,9 @@ public class MeOrmDatabaseManager {
             // Must be assigned before the constructor runs, because the constructor reads this
             // static field to open the helper.
             DATABASE_NAME = newDbName;
+            if (mInstance != null && mInstance.getHelper() != null) {
+                mInstance.getHelper().close();
+            }
             mInstance = new MeOrmDatabaseManager(context);
         }
         return mInstance;
