@@ -162,8 +162,8 @@ public class AudioDetailFragment extends MagazineDetailFragment {
 
                             // play music sample
                             setLoading(true);
-                            // setDataSource can throw IOException. The spinner set just above then
-                            // stays up and no playback starts.
+                            // setDataSource can throw IOException. The spinner set just above is
+                            // then hidden again and no playback starts.
                             SamplePlayer.getInstance().setDataSource(sampleUrl);
                             SamplePlayer.getInstance().setListener(new SamplePlayerListener() {
 
@@ -229,6 +229,8 @@ public class AudioDetailFragment extends MagazineDetailFragment {
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            setLoading(false);
+                            updatePlayIcon(false);
                         }
                     }
                 }
@@ -416,6 +418,13 @@ public class AudioDetailFragment extends MagazineDetailFragment {
     @Override
     protected boolean showSubscribeButton() {
         return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        SamplePlayer.getInstance().stop();
+        SamplePlayer.getInstance().setListener(null);
+        super.onDestroy();
     }
 
     @Override
