@@ -120,7 +120,9 @@ public class BackIssuesFragment extends BaseFragment {
             setupGrid(rootView);
         }
         // The column count is read again from resources so each configuration gets its own value.
-        gridView.setNumColumns(getResources().getInteger(R.integer.see_all_grid_column_count));
+        if (gridView != null) {
+            gridView.setNumColumns(getResources().getInteger(R.integer.see_all_grid_column_count));
+        }
     }
 
     @Override
@@ -220,7 +222,7 @@ public class BackIssuesFragment extends BaseFragment {
     @Override
     public void onDetach() {
         // Puts the magazine title back on the caller's title view when leaving.
-        if (titleView != null) {
+        if (titleView != null && magazine != null) {
             titleView.setText(magazine.getTitle());
         }
 
