@@ -25,6 +25,7 @@ import com.melnevex.buffet.R;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 import java.util.Observable;
 
@@ -837,15 +838,17 @@ public abstract class BaseSeeAllFragment extends BaseFragment {
 
                     String str1 = lhs.getLatestIssueDate();
                     String str2 = rhs.getLatestIssueDate();
+                    Date date1 = DateUtils.parseIsoToDate(str1);
+                    Date date2 = DateUtils.parseIsoToDate(str2);
                     int returnValue = 0;
-                    try {
-                        // Ascending by parsed date, then reversed when isReverse, so a selected
-                        // date button shows the newest first.
-                        returnValue = DateUtils.parseIsoToDate(str1).compareTo(DateUtils.parseIsoToDate(str2));
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        AppLog.Logger.log("sort", "" + e.getMessage());
-                        returnValue = 0;
+                    // Ascending by parsed date, then reversed when isReverse, so a selected
+                    // date button shows the newest first. Missing dates order before all others.
+                    if (date1 != null && date2 != null) {
+                        returnValue = date1.compareTo(date2);
+                    } else if (date1 != null) {
+                        returnValue = 1;
+                    } else if (date2 != null) {
+                        returnValue = -1;
                     }
                     return returnValue;
                 }
