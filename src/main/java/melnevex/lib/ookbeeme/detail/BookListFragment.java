@@ -77,9 +77,9 @@ public class BookListFragment extends BaseSeeAllFragment {
         if(setupPermissionFilter() && rowPosition != 0) {
             appendMagazines(magazineList.getList(), setupPermissionFilter());
             if(getSortOrder().contains(" desc")){
-                dateButton.setSelected(false);
+                dateButton.setSelected(true);
             }else if(getSortOrder().contains("")){
-              dateButton.setSelected(true);
+              dateButton.setSelected(false);
             }
             hasMorePages = true;
 
@@ -128,8 +128,12 @@ public class BookListFragment extends BaseSeeAllFragment {
 
                 @Override
                 public void onFailure(ServiceError serviceError) {
-                    // Clearing the flag lets a later end-of-list scroll try again.
+                    // Clearing the flag and the stored end position lets a later end-of-list
+                    // scroll try again.
+                    pageIndex = -1;
                     isLoading = false;
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(getActivity(), "Failed to load items.", Toast.LENGTH_SHORT).show();
                 }
             });
         }
