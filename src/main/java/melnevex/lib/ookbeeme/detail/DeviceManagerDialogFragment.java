@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnevex.buffet.R;
 
@@ -73,6 +74,7 @@ public class DeviceManagerDialogFragment extends BaseFragment {
 	private boolean deviceRemoved;
 	private boolean hasUser;
 	private DeviceRemovedListener dismissListener;
+	private List<Device> shownDevices;
 	
 	public static DeviceManagerDialogFragment newInstance(boolean enableTText) {
 
@@ -144,7 +146,8 @@ public class DeviceManagerDialogFragment extends BaseFragment {
 
 				@Override
 				public void onFailure(ServiceError error) {
-
+					progressBar.setVisibility(View.GONE);
+					Toast.makeText(getActivity(), "Could not load devices.", Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -239,6 +242,7 @@ public class DeviceManagerDialogFragment extends BaseFragment {
 		// The layout id 0 is never used, because getView inflates its own rows. Count and items
 		// come straight from the given list, so changing that list and calling
 		// notifyDataSetChanged updates the rows.
+		shownDevices = devices;
 		ArrayAdapter<Device> adapter = new ArrayAdapter<Device>(getActivity(),0) {
 			@Override
 			public Device getItem(int position) {
@@ -283,7 +287,7 @@ public class DeviceManagerDialogFragment extends BaseFragment {
 						DialogInterface.OnClickListener onClickOK = new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// The row leaves the list at once, before the server replies, and
-								// a failed call does not put it back.
+								// a failed call puts it back.
 								devices.remove(device);
 								removeDevice(device);
 								if (devices.size() == 0) {
@@ -353,6 +357,10 @@ public class DeviceManagerDialogFragment extends BaseFragment {
 
 					@Override
 					public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException arg0) {
+						shownDevices.add(device);
+						emptyText.setVisibility(View.GONE);
+						((ArrayAdapter<?>) deviceList.getAdapter()).notifyDataSetChanged();
+						Toast.makeText(getActivity(), "Could not delete this device.", Toast.LENGTH_SHORT).show();
 					}
 					public void handleRemoveResult(Boolean success){
 						// The flag is only ever set to true, so one successful removal is enough
