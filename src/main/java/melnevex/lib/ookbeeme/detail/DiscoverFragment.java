@@ -635,14 +635,18 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
 
 			@Override
 			public void onFailure(ServiceError error) {
+				Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
 			public void onSuccess(final MetaBookCore issues) {
 				MagazineInfo magazine = new MagazineInfo();
 				ListMetaBookInfo list = issues.getData();
-				// An empty book list throws here. The title comes from the first book, while the
+				// An empty book list adds nothing. The title comes from the first book, while the
 				// stored code stays that of the requested book.
+				if (list.getList().isEmpty()) {
+					return;
+				}
 				MetaBookInfo firstIssue = list.getList().get(0);
 				magazine.setLinkUrl(AppConfig.getInstance().getAppSecret() + "://b/" + magazineDetail.getAuthor());
 				magazine.setSubTitle(firstIssue.getAuthor());
@@ -695,8 +699,11 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
 			public void onSuccess(final ListMagazineIssueCore issues) {
 				MagazineInfo magazine = new MagazineInfo();
 				ListMagazineIssue list = issues.getData();
-				// An empty issue list throws here. The stored code comes from the first issue,
+				// An empty issue list adds nothing. The stored code comes from the first issue,
 				// while the link keeps the requested code.
+				if (list.getList().isEmpty()) {
+					return;
+				}
 				MagazineIssueInfo firstIssue = list.getList().get(0);
 				magazine.setLinkUrl(AppConfig.getInstance().getAppSecret() + "://mi/" + code);
 				magazine.setSubTitle(firstIssue.getName());
@@ -956,6 +963,7 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
 			bindViews();
 		}
 		magazineGroups.clear();
+		notifyMagazineAdapter();
 		if (listView == null) {
 			if (rootView != null) {
 				bindViews();
