@@ -78,9 +78,9 @@ public class DisneyBookListFragment extends BaseSeeAllFragment {
         if (setupPermissionFilter() && rowPosition != 0) {
             appendMagazines(magazineList.getList(), setupPermissionFilter());
             if (getSortOrder().contains(" desc")) {
-                dateButton.setSelected(false);
-            } else if (getSortOrder().contains("")) {
                 dateButton.setSelected(true);
+            } else {
+                dateButton.setSelected(false);
             }
             hasMorePages = true;
 
@@ -132,8 +132,12 @@ public class DisneyBookListFragment extends BaseSeeAllFragment {
 
                 @Override
                 public void onFailure(ServiceError serviceError) {
-                    // Clearing the flag lets a later end-of-list scroll retry.
+                    // Clearing the flag and the stored end position lets a later end-of-list
+                    // scroll retry.
+                    pageIndex = -1;
                     isLoading = false;
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(getActivity(), "Failed to load items.", Toast.LENGTH_SHORT).show();
                 }
             });
         }
