@@ -34,7 +34,7 @@ public class ExploreAudioFragment extends ExploreListFragment
         AudioFragment fragment = AudioFragment.newInstance();
         fragment.configure(R.color.actionbar_color, true);
         fragment.setItems(items);
-        fragment.setHeaderEnabled(loaded);
+        fragment.setShowAll(loaded);
         fragment.setHeaderEnabled(true);
         fragment.setTitle(items.getmName());
         fragment.loadContent();
