@@ -188,13 +188,15 @@ public class ExploreFragment extends BaseFragment {
 	}
 
 	/**
-	 * This replaces fragments, tabTitles and tabDescriptions only; setupViewPager is not called
-	 * here. It needs both a view and a catalog, because createTabFragments reads the catalog and
-	 * the activity.
+	 * This replaces fragments, tabTitles and tabDescriptions, then sets up the pager again. It
+	 * needs both a view and a catalog, because createTabFragments reads the catalog and the
+	 * activity.
 	 */
 	public void refreshTabs() {
 		if (rootView != null && CatalogHolder.getInstance().getCurrentCatalog() != null) {
 			loadFragments();
+			setupViewPager();
+			attachQuickReturn(fragments);
 		}
 	}
 
@@ -390,12 +392,12 @@ public class ExploreFragment extends BaseFragment {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
-                // This returns true for every key, so the dialog's own key handling never runs,
-                // back included.
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    handleBackPress();
+                // Back is consumed on release only when a child entry was popped; other keys
+                // go to the dialog's own key handling.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+                    return !handleBackPress();
                 }
-                return true;
+                return false;
             }
         });
 
