@@ -138,7 +138,7 @@ public abstract class ExploreListFragment extends UserServiceFragment
             @Override
             public void onFailure(ServiceError error)
             {
-
+                loaded = false;
             }
 
             @Override
@@ -370,7 +370,10 @@ public abstract class ExploreListFragment extends UserServiceFragment
     private void reload(){
         // The next successful response clears the back stack before showing items.
         pendingReload = true;
-        loadExplore();
+        if(hasParent && parentItem != null)
+            loadSubExplore(parentItem.getmId());
+        else
+            loadExplore();
     }
 
     private void popAllBackStack()
