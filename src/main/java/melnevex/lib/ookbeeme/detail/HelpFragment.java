@@ -118,7 +118,11 @@ public class HelpFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:020000002"));
-                    startActivity(callIntent);
+                    try {
+                        startActivity(callIntent);
+                    } catch (SecurityException e) {
+                        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:020000002")));
+                    }
 
                 }
             });
