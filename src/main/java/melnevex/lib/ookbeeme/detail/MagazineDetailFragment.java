@@ -507,7 +507,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
             readNowItems[0].setCode(issue.getCode());
             readNowItems[0].setCoverImageURL(issue.getCoverImageUrl());
             readNowItems[0].setMagazineCode(issue.getMagazineCode());
-            readNowItems[0].setAuthor(issue.getMagazineCode());
+            readNowItems[0].setAuthor(issue.getAuthor());
             readNowItems[0].setMagazineName(issue.getMagazineName());
             readNowItems[0].setPermissionLevel(issue.getPermissionLevel());
             readNowItems[0].setSmallTitle(issue.getIssueName());
@@ -1012,11 +1012,14 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
                     getScreenAnalytics().trackEvent("Issue Subscribed",
                             EventAttributes
                                     .forMagazine(magazine, UserManager.getInstance().getUserPath()).asSubscribed());
-                    // The toggle is re-enabled and marked only after the subscription list has
-                    // been fetched again and stored in the session.
+                    // The toggle is re-enabled and marked once the subscription list request
+                    // returns; on success the list is stored in the session.
                     getTracker().requestLibraryOwner(new ResponseCallback<MagazineSubscriptionListCore>() {
                         @Override
                         public void onFailure(ServiceError errorResponse) {
+                            subscribeToggle.setEnabled(true);
+                            subscribeToggle.setChecked(true);
+                            subscribed = true;
                         }
 
                         @Override
@@ -1438,7 +1441,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
         // Upper-casing lets any case of " N/A" match. The leading space in notAvailable is part of
         // the match, and any other price is struck through.
         if (priceText.toUpperCase().contains(notAvailable)) {
-            this.priceText.setPaintFlags(getResources().getColor(android.R.color.transparent));
+            this.priceText.setPaintFlags(this.priceText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
         } else {
             this.priceText.setPaintFlags(this.priceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
@@ -1662,12 +1665,12 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
                 });
             }
 
-            // Tablet lists longer than 10 are cut to their first 9. Phone lists longer than 6 are
+            // Tablet lists longer than 10 are cut to their first 10. Phone lists longer than 6 are
             // cut to their first 6. A tablet list of exactly 10 is kept whole.
             if (HomeActivity.isTabletLayout()) {
                 if (backIssueItems.size() > 10) {
                     List<MagazineIssueInfo> temp = new ArrayList<MagazineIssueInfo>();
-                    for (int max = 0; max < 9; max++) {
+                    for (int max = 0; max < 10; max++) {
                         temp.add(backIssueItems.get(max));
                     }
                     backIssueItems.clear();
@@ -1883,8 +1886,8 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
     }
 
     /**
-     * Rebuilds the layout like rebindViews but sets no listeners. It also appends to
-     * backIssueItems without clearing it first.
+     * Rebuilds the layout like rebindViews but sets no listeners. It clears backIssueItems
+     * before rebuilding the strip.
      */
     @Override
     protected void refreshView() {
@@ -1900,6 +1903,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
             bindIssueInfo();
             bindIssueMetadata(selectedIssue);
         }
+        backIssueItems.clear();
         setupBackIssues(issues);
         updateBackIssueSelection();
     }
@@ -1955,9 +1959,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
     protected String extractIssueCode(String url) {
         String code = "";
         if (!TextUtils.isEmpty(url)) {
-            String scheme = url.substring(0, HomeActivity.schemeUrlPrefix.length());
-
-            if (scheme.equals(HomeActivity.schemeUrlPrefix)) {
+            if (url.startsWith(HomeActivity.schemeUrlPrefix)) {
                 if (url.contains("mi/"))
                     code = url.substring(HomeActivity.schemeUrlPrefix.length() + "mi/".length(), url.length());
                 else if (url.contains("b/"))
