@@ -179,6 +179,11 @@ public class MagazineSeeAllFragment extends BaseSeeAllFragment {
                         boolean fillWithMetaData = (rowPosition != 0);
                         appendMagazines(infos, fillWithMetaData);
                     }
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    if (visibleMagazines.size() == 0) {
+                        Toast.makeText(getActivity(), "There is no items found.", Toast.LENGTH_SHORT).show();
+                    }
                 }
 
             }
