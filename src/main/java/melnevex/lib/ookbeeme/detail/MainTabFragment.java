@@ -57,7 +57,7 @@ public class MainTabFragment extends Fragment {
             // Personal is added first, so it is always page 0 and the second tab is page 1.
             addPersonalTab(titleList, fragmentList);
             addSecondTab(titleList, fragmentList);
-            pagerAdapter = new FragmentListPagerAdapter(getFragmentManager(), fragmentList, titleList);
+            pagerAdapter = new FragmentListPagerAdapter(getChildFragmentManager(), fragmentList, titleList);
             viewPager.setAdapter(pagerAdapter);
             // A limit equal to the tab count keeps every page alive while swiping between them.
             viewPager.setOffscreenPageLimit(titleList.size());
@@ -125,8 +125,9 @@ public class MainTabFragment extends Fragment {
             fragmentList.add(corporate);
             corporateTabTitle = getResources().getString(R.string.my_package_corporate);
             titleList.add(corporateTabTitle);
-        } else {
-            // A user who is not corporate gets a web page loaded from the gang URL in the profile.
+        } else if (UserManager.getInstance().getSession().getUser().getProfileCallback() != null) {
+            // A user who is not corporate but has profile info gets a web page loaded from the
+            // gang URL in the profile.
             WebViewDialogFragment webViewFragment = WebViewDialogFragment.newInstance(
                     UserManager.getInstance().getSession().getUser().getProfileCallback().getGang().getDashboardUrl());
             fragmentList.add(webViewFragment);
