@@ -1,6 +1,7 @@
 package melnevex.lib.ookbeeme.detail;
 
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -177,6 +178,8 @@ public class MyPackagesFragment extends AnalyticsFragment
         this.presenter.getSpiceManager().execute(requestPackages, new ResponseCallback<PackageListResponse>() {
             @Override
             public void onFailure(final ServiceError serviceError) {
+                MyPackagesFragment.this.progressBar.setVisibility(8);
+                MyPackagesFragment.this.emptyPackagesText.setVisibility(0);
             }
 
             @Override
@@ -348,10 +351,16 @@ public class MyPackagesFragment extends AnalyticsFragment
                 // Unlimited packages show an infinity sign in larger text instead of a quota
                 // count.
                 if (package1.isUnlimited()) {
+                    if (textView3.getTag() == null) {
+                        textView3.setTag(textView3.getTextSize());
+                    }
                     textView3.setTextSize(26.0f);
                     textView3.setText((CharSequence)Character.toString('\u221e'));
                 }
                 else {
+                    if (textView3.getTag() != null) {
+                        textView3.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float)textView3.getTag());
+                    }
                     textView3.setText((CharSequence)("" + package1.getRemainingQuota()));
                 }
                 textView2.setTextSize(12.0f);
