@@ -205,6 +205,12 @@ public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implement
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        workerHandler.getLooper().quit();
+        super.onDestroy();
+    }
+
     // --- shelf contents
 
     /** A pull reloads the shelf and its collections from the server, as the empty shelf's Update does. */
