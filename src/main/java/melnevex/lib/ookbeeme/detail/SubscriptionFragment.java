@@ -119,7 +119,11 @@ public class SubscriptionFragment extends BaseFragment {
 
                 @Override
                 public void onFailure(ServiceError error) {
-
+                    progressBar.setVisibility(View.GONE);
+                    if (subscriptions == null || subscriptions.isEmpty()) {
+                        emptyText.setVisibility(View.VISIBLE);
+                    }
+                    Toast.makeText(getActivity(), error.getMessage() + " please try again later.", Toast.LENGTH_SHORT).show();
                 }
             });
         }
