@@ -39,6 +39,7 @@ public class LoadingDialog {
 
         // When the activity is finishing, nothing is shown and the dialog field is left as it was.
         if (!activity.isFinishing()) {
+            dismiss();
             dialog = new Dialog(activity, R.style.LoadingDialogTheme);
             dialog.setCancelable(cancelableDialog);
             dialog.setCanceledOnTouchOutside(false);
