@@ -49,6 +49,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import AppLog.Logger;
 import melnevex.lib.ookbeeme.ApiServiceManager;
@@ -146,9 +147,23 @@ public class MessageDialog extends DialogFragment  {
 		// replayed through it.
 		messageService.start(getActivity());
 		messageService.setServiceHolder(UserManager.getInstance().getSession());
-		// Ids saved by onDismiss while offline are sent again here each time the dialog starts.
+		// Ids saved by onDismiss while offline are sent here when the dialog starts online, and
+		// kept queued in this session while it is still offline.
 		List<Integer> appMessageIds = loadOfflineAppIds();
 		List<Integer> userMessageIds = loadOfflineUserIds();
+		if(!ContentFiles.isNetworkAvailable(getActivity())){
+			appMessageIds.removeAll(offlineAppMessageIds);
+			offlineAppMessageIds.addAll(appMessageIds);
+			userMessageIds.removeAll(offlineUserMessageIds);
+			offlineUserMessageIds.addAll(userMessageIds);
+			appMessageIds.clear();
+			userMessageIds.clear();
+		}else{
+			offlineAppMessageIds.removeAll(appMessageIds);
+			offlineUserMessageIds.removeAll(userMessageIds);
+			saveOfflineIds(offlineAppMessageIds, true);
+			saveOfflineIds(offlineUserMessageIds, false);
+		}
 		// Each stored id is sent separately, one request per message.
 		if(appMessageIds.size()>0){
 			for(Integer messageId : appMessageIds){
@@ -210,7 +225,7 @@ public class MessageDialog extends DialogFragment  {
 		inboxRefreshLayout.setOnRefreshListener(new OnRefreshListener() {	
 			@Override
 			public void onRefresh() {
-				messageAdapter.notifyDataSetChanged();					
+				inboxAdapter.notifyDataSetChanged();					
 				inboxRefreshLayout.setRefreshing(false);
 				
 			}
@@ -281,10 +296,10 @@ public class MessageDialog extends DialogFragment  {
 				// message.
 				String lastMessageId = "n";  // If this is first call set lastMessageId = n otherwise find lastMessageId
 				if(!isFirstMessageLoad){
-					Message2 info = (Message2)messageAdapter.getItem(messages.size()-1);
-					 lastMessageId = String.valueOf(info.getMessageId());
-					 Logger.debug("scroll", "FromID : "+ lastMessageId);
 					 if(messages.size()>0){
+							Message2 info = (Message2)messageAdapter.getItem(messages.size()-1);
+							lastMessageId = String.valueOf(info.getMessageId());
+							Logger.debug("scroll", "FromID : "+ lastMessageId);
 							// The loop runs one past the last visible row, from
 							// currentFirstMessagePosition up to firstVisibleItem +
 							// visibleItemCount. That index is skipped when it equals the list
@@ -377,9 +392,9 @@ public class MessageDialog extends DialogFragment  {
 					int visibleItemCount, int totalItemCount) {
 				String lastInboxId = "n";
 				if(!isFirstInboxLoad){
-					Message2 info = (Message2)inboxAdapter.getItem(inboxMessages.size()-1);
-					lastInboxId = String.valueOf(info.getMessageId());
 					 if(inboxMessages.size()>0){
+							Message2 info = (Message2)inboxAdapter.getItem(inboxMessages.size()-1);
+							lastInboxId = String.valueOf(info.getMessageId());
 							for (int i = currentFirstInboxPosition; i <= firstVisibleItem+visibleItemCount; i++) {		
 								if(i==inboxMessages.size()){
 									continue;
@@ -509,8 +524,8 @@ public class MessageDialog extends DialogFragment  {
 				messageCountText.setVisibility(View.VISIBLE);
 			}
 			decrementUnreadBadge();	
-			// When offline, the id is queued instead of sent. The queue reaches preferences only
-			// through onDismiss, and only in the non auto display mode.
+			// When offline, the id is queued instead of sent. The queue reaches preferences
+			// through onDismiss.
 			if(!ContentFiles.isNetworkAvailable(getActivity())){
 				offlineAppMessageIds.add(messageAdapter.getItem(position).getMessageId());		
 			}else{
@@ -641,6 +656,8 @@ public class MessageDialog extends DialogFragment  {
 			imgUserProfile.setVisibility(View.GONE);
 			if(m.getTitle() != null){   // If it has title and display image
 				txtTitle.setText(m.getTitle());
+			}else{
+				txtTitle.setText("");
 			}
 			imageLoader.displayImage(m.getImageUrl(), imgDisplay, displayOptions, 
 					new ImageLoadingListener() {
@@ -721,8 +738,10 @@ public class MessageDialog extends DialogFragment  {
 		
 		
 		if(m.getBody() != null) txtMessage.setText(m.getBody());
+		else txtMessage.setText("");
 		if(m.getDate() != null) 
 			txtTime.setText(DateUtils.convertFormat(DateUtils.dateTimeFormat, m.getDate()));
+		else txtTime.setText("");
 	}
 	private void layoutHotspots(Bitmap bitmap, int viewHeight, int viewWidth, FrameLayout container, ImageView displayImage, Message2 info){
 		// The container is cleared and the image put back first, so binding a recycled row again
@@ -894,9 +913,10 @@ public class MessageDialog extends DialogFragment  {
 			 * Keeps the messages that have no expiry date or that expire after today.
 			 */
 			private  List<Message2> filterDisplayable(List<Message2> cachedMessages){
-				// The 'Z' is a quoted literal, not a zone pattern, so expiry strings are read in
-				// the device's default time zone.
+				// The 'Z' is a quoted literal, not a zone pattern, so the parser's zone is set to
+				// UTC explicitly.
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				Date todayDate = Calendar.getInstance().getTime();
 				List<Message2> filterMessages = new ArrayList<Message2>();
 				for (int i = 0; i < cachedMessages.size(); i++) {
@@ -1106,6 +1126,7 @@ public class MessageDialog extends DialogFragment  {
 							}
 						}
 						userMessages.addAll(((MessageList)(response.getData())).getList());
+						final int appPageSize = ((MessageList)(response.getData())).getList().size();
 						
 						String lastInboxId;
 						if(inboxMessagesBatch.size() == 0)
@@ -1123,7 +1144,7 @@ public class MessageDialog extends DialogFragment  {
 							public void onSuccess(MessageListResponse response) {	
 								updateEndFlag(response);
 								List<Message2> cachedMessages = ((MessageList)(response.getData())).getList();
-								if(cachedMessages.size()>0){
+								if(cachedMessages.size()>0 || appPageSize>0){
 									messageListEnded = false;
 								}else{
 									messageListEnded = true;
@@ -1140,6 +1161,8 @@ public class MessageDialog extends DialogFragment  {
 							@Override
 							public void onFailure(ServiceError error) {
 								Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+								messageLoadingLayout.setVisibility(View.GONE);
+								messageListEnded = false;
 								}
 							});
 
@@ -1147,6 +1170,8 @@ public class MessageDialog extends DialogFragment  {
 					@Override
 					public void onFailure(ServiceError error) {
 						Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+						messageLoadingLayout.setVisibility(View.GONE);
+						messageListEnded = false;
 						}
 				});
 		}
@@ -1242,13 +1267,12 @@ public class MessageDialog extends DialogFragment  {
 	 @Override
 	 public void onDismiss(DialogInterface dialog) {
 		 Logger.debug("msg_dissmiss", "dismiss");
-		// Lists and offline queues are saved only outside auto display, so auto display never
-		// persists its offline read marks here.
+		// Lists are saved only outside auto display; the offline queues are saved in both modes.
+		saveOfflineIds(offlineAppMessageIds, true);
+		saveOfflineIds(offlineUserMessageIds, false);
 		if (!autoDisplay) {
 			saveMessages(messages,true);
-			saveOfflineIds(offlineAppMessageIds, true);
 			saveMessages(inboxMessages,false);
-			saveOfflineIds(offlineUserMessageIds, false);
 		}
 		super.onDismiss(dialog);
 	}
