@@ -331,8 +331,10 @@ public class NotificationDialog extends DialogFragment {
             str = " Last year ";
         } else if (times.get(0) / 30 >= 2) {
             str = times.get(0) / 30 + " month ago";
-        } else if (times.get(0) / 30 < 2 && times.get(0) != 0) {
+        } else if (times.get(0) / 30 < 2 && times.get(0) >= 30) {
             str = " Last month";
+        } else if (times.get(0) != 0) {
+            str = times.get(0) + " day ago";
         } else if (times.get(0) == 0 && times.get(1) != 0) {
             str = times.get(1) + " hour ago";
         } else if (times.get(1) == 0) {
@@ -416,9 +418,16 @@ public class NotificationDialog extends DialogFragment {
                         } else {
                             isLoading = true;
                         }
-                        // The badge is set to the size of this page, not the total list.
-                        melnevex.lib.ookbeeme.MainMenu.notificationCountView.setText("" + ((NotificationList) serviceResponse.getData()).getList().size());
-                        melnevex.lib.ookbeeme.MainMenu.notificationCount = "" + ((NotificationList) serviceResponse.getData()).getList().size();
+                        // The badge is set to the number of unread items in the loaded list.
+                        int unread = 0;
+                        for (Notification2 item : notifications) {
+                            if (!item.isRead()) unread++;
+                        }
+                        for (Notification2 item : ((NotificationList) serviceResponse.getData()).getList()) {
+                            if (!item.isRead()) unread++;
+                        }
+                        melnevex.lib.ookbeeme.MainMenu.notificationCountView.setText("" + unread);
+                        melnevex.lib.ookbeeme.MainMenu.notificationCount = "" + unread;
                         loadingLayout.setVisibility(View.GONE);
                         // Pages are appended in arrival order, and the whole list is saved after
                         // each page.
