@@ -207,6 +207,7 @@ public class PreviewDialogFragment extends DialogFragment implements PageViewFac
 
     private void loadPreview() {
         if (issueInfo == null) {
+            dismiss();
             melnevex.lib.ookbeeme.MainMenu.showConfirmDialog(getActivity(), false, getResources().getString(R.string.Preview), getResources().getString(R.string.no_preview), "OK", null, null, null);
         } else {
             String key;
