@@ -106,6 +106,9 @@ public class QuickSettingFragment extends BaseFragment implements View.OnClickLi
         packageData = tabData;
     }
 
+    public QuickSettingFragment() {
+    }
+
     public static QuickSettingFragment newInstance(TabStateHolder packageData) {
         QuickSettingFragment fragment = new QuickSettingFragment(packageData);
         return fragment;
@@ -631,11 +634,12 @@ public class QuickSettingFragment extends BaseFragment implements View.OnClickLi
             // The label stays disabled for 2000 ms to block repeated taps. The timer runs on a
             // background thread, so re-enabling goes through runOnUiThread.
             helpTextView.setEnabled(false);
-            Timer buttonTimer = new Timer();
+            final Timer buttonTimer = new Timer();
             buttonTimer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
+                    buttonTimer.cancel();
                     FragmentActivity activity = getActivity();
                     // the dialog may already be closed when the timer fires
                     if (activity == null) {
