@@ -142,6 +142,11 @@ public abstract class SearchDialogFragment extends BaseFragment {
      */
     private boolean isLoading = false;
 
+    /**
+     * Raised on each new query. Page responses that belong to an earlier query are ignored.
+     */
+    private int searchGeneration = 0;
+
     protected MagazineItemListener itemListener;
 
     private List<String> searchTypes;
@@ -244,6 +249,13 @@ public abstract class SearchDialogFragment extends BaseFragment {
         setupSearchField();
     }
 
+    @Override
+    public void onStop() {
+        if (spiceManager != null && spiceManager.isStarted())
+            spiceManager.shouldStop();
+        super.onStop();
+    }
+
     private void setupSearchField() {
 
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -277,6 +289,7 @@ public abstract class SearchDialogFragment extends BaseFragment {
                 // cannot block this one.
                 isLoading = false;
                 hasMorePages = true;
+                searchGeneration++;
 
                 // saveRecentSearch stores currentText, not the search argument, so this must be
                 // set before any request completes.
@@ -491,9 +504,11 @@ public abstract class SearchDialogFragment extends BaseFragment {
                 offset = results.size();
 
             com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest searchRequest = UserManager.getInstance().getApi().getCatalogApi().requestSearchDisneyBook(offset, PAGE_SIZE, null, AppSettings.isParentalControlEnabled(getActivity()), searchString);
+            final int generation = searchGeneration;
             spiceManager.execute(searchRequest, new RequestListener<MetaBookCore>() {
                 @Override
                 public void onRequestSuccess(MetaBookCore proposedBookCore) {
+                    if (generation != searchGeneration) return;
                     isLoading = false;
                     hideLoading();
                     showResultLabel();
@@ -520,6 +535,7 @@ public abstract class SearchDialogFragment extends BaseFragment {
 
                 @Override
                 public void onRequestFailure(SpiceException spiceException) {
+                    if (generation != searchGeneration) return;
                     isLoading = false;
                     hideLoading();
                     showResultLabel();
@@ -548,9 +564,11 @@ public abstract class SearchDialogFragment extends BaseFragment {
                 offset = results.size();
 
             com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest searchRequest = UserManager.getInstance().getApi().getCatalogApi().requestSearchBook(offset, PAGE_SIZE, null, AppSettings.isParentalControlEnabled(getActivity()), searchString);
+            final int generation = searchGeneration;
             spiceManager.execute(searchRequest, new RequestListener<MetaBookCore>() {
                 @Override
                 public void onRequestSuccess(MetaBookCore proposedBookCore) {
+                    if (generation != searchGeneration) return;
                     isLoading = false;
                     hideLoading();
                     showResultLabel();
@@ -572,6 +590,7 @@ public abstract class SearchDialogFragment extends BaseFragment {
 
                 @Override
                 public void onRequestFailure(SpiceException spiceException) {
+                    if (generation != searchGeneration) return;
                     isLoading = false;
                     hasMorePages = false;
                     hideLoading();
@@ -602,9 +621,11 @@ public abstract class SearchDialogFragment extends BaseFragment {
                 offset = results.size();
 
             com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest searchRequest = UserManager.getInstance().getApi().getCatalogApi().requestSearchAudio(offset, PAGE_SIZE, null, AppSettings.isParentalControlEnabled(getActivity()), searchString);
+            final int generation = searchGeneration;
             spiceManager.execute(searchRequest, new RequestListener<MetaAudioCore>() {
                 @Override
                 public void onRequestSuccess(MetaAudioCore metaAudioCore) {
+                    if (generation != searchGeneration) return;
                     isLoading = false;
                     hideLoading();
                     showResultLabel();
@@ -627,6 +648,7 @@ public abstract class SearchDialogFragment extends BaseFragment {
 
                 @Override
                 public void onRequestFailure(SpiceException spiceException) {
+                    if (generation != searchGeneration) return;
                     hasMorePages = false;
                     isLoading = false;
                     hideLoading();
