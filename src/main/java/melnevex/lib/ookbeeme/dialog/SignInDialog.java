@@ -119,13 +119,14 @@ public class SignInDialog extends BaseFragment {
     private ScreenAnalytics loginListener;
 
     /**
-     * Attached to the Facebook loading dialog. Cancelling that dialog releases spiceManager while
-     * the request chain may still be running.
+     * Attached to the Facebook loading dialog. Cancelling that dialog stops spiceManager while
+     * the request chain may still be running, then starts it again for later requests.
      */
     private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
             spiceManager.shouldStop();
+            spiceManager.start(getActivity());
         }
     };
     /**
@@ -307,6 +308,7 @@ public class SignInDialog extends BaseFragment {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_ENTER:
+                            lastUsername = usernameField.getText().toString();
                             attemptLogin();
                             return true;
                     }
@@ -564,6 +566,10 @@ public class SignInDialog extends BaseFragment {
                     @Override
                     public void onRequestFailure(SpiceException spiceException) {
                         loading.dismiss();
+                        if (callback != null) {
+                            callback.onClear();
+                        }
+                        MainMenu.showConfirmDialog(getActivity(), false, getActivity().getResources().getString(R.string.Error), spiceException.getMessage(), getActivity().getResources().getString(R.string.OK), null, null, null);
                     }
 
                     @Override
@@ -572,6 +578,10 @@ public class SignInDialog extends BaseFragment {
                             @Override
                             public void onFailure(ServiceError error) {
                                 loading.dismiss();
+                                if (callback != null) {
+                                    callback.onClear();
+                                }
+                                MainMenu.showConfirmDialog(getActivity(), false, getActivity().getResources().getString(R.string.Error), error.getMessage(), getActivity().getResources().getString(R.string.OK), null, null, null);
                             }
 
                             @Override
@@ -601,7 +611,8 @@ public class SignInDialog extends BaseFragment {
                                                 authService.requestSubscriptionInfo(response.getData(), new ResponseCallback<SubscriptionCore>() {
                                                     @Override
                                                     public void onFailure(ServiceError error) {
-
+                                                        loading.dismiss();
+                                                        Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
                                                     }
 
                                                     @Override
