@@ -281,8 +281,10 @@ public class UserProfileDialogFragment extends BaseFragment {
 		changePasswordLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((AnalyticsApplication) AppConfig.getInstance().getAppContext()).trackEvent("profile", "change-password",
-						UserManager.getInstance().getSession().getUser().getProfile().getUserName());
+				if (UserManager.getInstance().getSession().getUser().getProfile() != null) {
+					((AnalyticsApplication) AppConfig.getInstance().getAppContext()).trackEvent("profile", "change-password",
+							UserManager.getInstance().getSession().getUser().getProfile().getUserName());
+				}
 				ChangePasswordFragment fragment = ChangePasswordFragment.newInstance();
 				fragment.setService(spiceManager);
 				FragmentTransaction trans = getChildFragmentManager().beginTransaction();
@@ -432,6 +434,7 @@ public class UserProfileDialogFragment extends BaseFragment {
 				genderText.setVisibility(View.GONE);
 			} else {
 				genderText.setText(gender);
+				genderText.setVisibility(View.VISIBLE);
 			}
 
 		}
