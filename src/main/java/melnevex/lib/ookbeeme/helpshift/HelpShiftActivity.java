@@ -270,7 +270,7 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
                 nameLabel.setVisibility(View.GONE);
                 nameInput.setVisibility(View.VISIBLE);
                 nameInput.requestFocus();
-                emailInput.setFocusableInTouchMode(true);
+                nameInput.setFocusableInTouchMode(true);
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 assert imm != null;
@@ -297,7 +297,7 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
                 phoneLabel.setVisibility(View.GONE);
                 phoneInput.setVisibility(View.VISIBLE);
                 phoneInput.requestFocus();
-                emailInput.setFocusableInTouchMode(true);
+                phoneInput.setFocusableInTouchMode(true);
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 assert imm != null;
                 imm.showSoftInput(phoneInput, InputMethodManager.SHOW_IMPLICIT);
@@ -310,7 +310,7 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
                 subjectLabel.setVisibility(View.GONE);
                 subjectInput.setVisibility(View.VISIBLE);
                 subjectInput.requestFocus();
-                emailInput.setFocusableInTouchMode(true);
+                subjectInput.setFocusableInTouchMode(true);
                 InputMethodManager imm = (InputMethodManager) HelpShiftActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                 assert imm != null;
                 imm.showSoftInput(subjectInput, InputMethodManager.SHOW_IMPLICIT);
@@ -599,6 +599,7 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
     public void onMediaListChanged(List<MediaPreviewModel> pickedMedia) {
         totalCount = pickedMedia.size();
         baseIndex = submitIndex;
+        uploadedPaths.subList(baseIndex, uploadedPaths.size()).clear();
         uploadNextImage();
     }
 
@@ -722,9 +723,14 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                // Only a response whose message() equals "OK" advances the chain. Any other value
-                // leaves it stopped at this index.
-                if (response.message().equals("OK")) {
+                // Only a successful response advances the chain. Any other status rewinds the
+                // batch as a failure does.
+                final boolean ok = response.isSuccessful();
+                final int code = response.code();
+                response.close();
+                if (!ok) {
+                    onFailure(call, new IOException("Unexpected code " + code));
+                } else {
 
                     new Handler(getMainLooper()).post(new Runnable() {
                         @Override
@@ -788,6 +794,11 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
                         applyUploadedNames();
                     }
 
+                } else {
+                    fetchIndex = baseIndex;
+                    uploadIndex = baseIndex;
+                    submitIndex = baseIndex;
+                    loadingDialog.dismiss();
                 }
             }
         });
