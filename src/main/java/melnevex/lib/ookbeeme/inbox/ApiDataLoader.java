@@ -54,6 +54,7 @@ public class ApiDataLoader extends GzipAwareRequest {
                     .put(com.squareup.okhttp.RequestBody.create(JSON, json)))).execute();
 
             if (!response.isSuccessful()) {
+                response.body().close();
                 throw new IOException("Unexpected code " + response);
             }
 
@@ -75,8 +76,16 @@ public class ApiDataLoader extends GzipAwareRequest {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new Exception(e.getMessage(), e);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
-        // Reached after any caught exception and when the body has no "data" key, so callers get
+        // Reached when the body has no "data" key, so callers get
         // either a result or an exception, never null.
         throw new Exception();
     }
