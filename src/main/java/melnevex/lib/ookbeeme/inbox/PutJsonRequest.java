@@ -25,26 +25,32 @@ public abstract class PutJsonRequest<T> extends AuthenticatedRestRequest<T> {
 		HttpPut putRequest = buildPutRequest();
 
 		DefaultHttpClient httpClient = new DefaultHttpClient();
+		try {
+			HttpResponse response = httpClient.execute(putRequest);
 
-		HttpResponse response = httpClient.execute(putRequest);
+			// Any status other than 200, including other 2xx codes, throws a plain Exception with no
+			// message.
+			if (response.getStatusLine().getStatusCode() != 200) {
+				throw new Exception();
+			}
 
-		// Any status other than 200, including other 2xx codes, throws a plain Exception with no
-		// message.
-		if (response.getStatusLine().getStatusCode() != 200) {
-			throw new Exception();
+			HttpEntity entity = response.getEntity();
+			String apiOutput;
+			InputStream in = entity.getContent();
+			try {
+				// The body is unzipped only when Content-Encoding is exactly "gzip". The text is decoded
+				// as UTF-8.
+				if (isGzipEncoded(entity))
+					in = new GZIPInputStream(in);
+				apiOutput = new String(AppUtils2.readAllBytes(in), "UTF-8");
+			} finally {
+				in.close();
+			}
+
+			return new JSONObject(apiOutput);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
-
-		HttpEntity entity = response.getEntity();
-		String apiOutput;
-		InputStream in = entity.getContent();
-		// The body is unzipped only when Content-Encoding is exactly "gzip". The text is decoded
-		// as UTF-8.
-		if (isGzipEncoded(entity))
-			in = new GZIPInputStream(in);
-		apiOutput = new String(AppUtils2.readAllBytes(in), "UTF-8");
-		in.close();
-
-		return new JSONObject(apiOutput);
 	}
 	
 	private boolean isGzipEncoded(HttpEntity entity) {
