@@ -116,7 +116,12 @@ public abstract class MeBaseItemView<T> extends LinearLayout {
 
     // Shows the ribbon that matches the magazine's permission against the user's level
     protected void updateCoverOverlay(int magazinePermission, int userPermission, boolean isDisney) {
-        boolean paidUser = UserManager.getInstance().getSession().getUser().getSessionListener().isPaid();
+        boolean paidUser;
+        try {
+            paidUser = UserManager.getInstance().getSession().getUser().getSessionListener().isPaid();
+        } catch (NullPointerException npe) {
+            paidUser = false;
+        }
         // For Disney items both branches behave the same: paid users see no ribbon, and everyone
         // else sees the Disney one.
         if (magazinePermission <= userPermission) {
@@ -176,7 +181,12 @@ public abstract class MeBaseItemView<T> extends LinearLayout {
         }
         glideRequest.animate(fadeInListener);
         glideRequest.into(coverImageView);
-        int currentLevel = UserManager.getInstance().getSession().getUser().getSessionListener().getPermissionLevel();
+        int currentLevel;
+        try {
+            currentLevel = UserManager.getInstance().getSession().getUser().getSessionListener().getPermissionLevel();
+        } catch (NullPointerException npe) {
+            currentLevel = -1;
+        }
         updateCoverOverlay(permission, currentLevel, isDisney);
     }
 }
