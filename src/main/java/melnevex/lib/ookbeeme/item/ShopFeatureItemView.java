@@ -266,6 +266,12 @@ public class ShopFeatureItemView extends MeBaseRibbonItemView {
     private void performAction() {
         // bookInfo and magazineMeta are set only by bindMetaBook and bindMetaMagazine and are
         // never cleared. Either may be null or still hold a value from an earlier bind.
+        if (actionHandler == null) {
+            if (magazine == null) {
+                return;
+            }
+            actionHandler = new MagazineActionHandler(context, actionIcon, position, magazine);
+        }
         actionHandler.updateLinkUrl(bookInfo, magazineMeta);
         actionHandler.setLibrary(actionListener);
         actionHandler.showMenu();
