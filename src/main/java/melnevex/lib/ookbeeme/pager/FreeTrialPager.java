@@ -24,6 +24,7 @@ public class FreeTrialPager extends RelativeLayout{
 	private List<ImageView> indicators = new ArrayList<>();
 	private int currentPage = 0;
 	private boolean autoScroll = true;
+	private boolean pageListenerAdded = false;
 
 	/**
 	 * Advances one page every 4000 ms and always reposts itself, so the loop runs until the
@@ -147,6 +148,7 @@ public class FreeTrialPager extends RelativeLayout{
 	public void setAdapter(PagerAdapter adapter) {
 		this.indicatorLayout.removeAllViews();
 		this.indicators.clear();
+		this.currentPage = 0;
 
 		int count = adapter.getCount();
 		Context context = getContext();
@@ -167,24 +169,29 @@ public class FreeTrialPager extends RelativeLayout{
 		}
 
 		this.viewPager.setAdapter(adapter);
-		this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-			@Override
-			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-			}
+		if (!pageListenerAdded) {
+			this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+				@Override
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				}
 
-			@Override
-			public void onPageSelected(int position) {
-				selectIndicator(position);
-			}
+				@Override
+				public void onPageSelected(int position) {
+					selectIndicator(position);
+				}
 
-			@Override
-			public void onPageScrollStateChanged(int state) {
+				@Override
+				public void onPageScrollStateChanged(int state) {
 
-			}
-		});
+				}
+			});
+			pageListenerAdded = true;
+		}
 		// Syncs the dot with the page already shown, because onPageSelected is not called for the
 		// initial item.
-		this.selectIndicator(viewPager.getCurrentItem());
+		if (count > 0) {
+			this.selectIndicator(viewPager.getCurrentItem());
+		}
 
 		this.adapter = adapter;
 	}
