@@ -66,7 +66,7 @@ public class LoginPagerAdapter extends PagerAdapter {
             @Override
             public void onClick(View v) {
                 String url = "https://twitter.com/exampleapp";
-                String title = context.getResources().getString(R.string.link_facebook);
+                String title = context.getResources().getString(R.string.link_twitter);
                 openLink(url, title);
             }
         });
@@ -75,7 +75,7 @@ public class LoginPagerAdapter extends PagerAdapter {
             @Override
             public void onClick(View v) {
                 String url = "http://instagram.com/exampleapp";
-                String title = context.getResources().getString(R.string.link_facebook);
+                String title = context.getResources().getString(R.string.link_instagram);
                 openLink(url, title);
             }
         });
@@ -84,7 +84,7 @@ public class LoginPagerAdapter extends PagerAdapter {
             @Override
             public void onClick(View v) {
                 String url = "http://line.naver.jp/ti/p/%40exampleapp";
-                String title = context.getResources().getString(R.string.link_facebook);
+                String title = context.getResources().getString(R.string.link_line);
                 openLink(url, title);
             }
         });
