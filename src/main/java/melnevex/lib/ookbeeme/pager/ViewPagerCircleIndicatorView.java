@@ -116,26 +116,28 @@ public class ViewPagerCircleIndicatorView extends RelativeLayout {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		// Pauses paging while a finger is down. On release the 4000 ms delay restarts only if
-		// autoScroll is still true.
+		// Pauses paging while a finger is down. On release the 4000 ms delay restarts, and the
+		// task itself skips paging while autoScroll is false.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			removeCallbacks(autoScrollTask);
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			if (autoScroll) {
-				postDelayed(autoScrollTask, 4000);
-			}
+			postDelayed(autoScrollTask, 4000);
 		}
 
 		return super.dispatchTouchEvent(event);
 	}
 
 	/**
-	 * Both currentPage and i must index into indicators. The previous dot is cleared before the
+	 * Indexes outside indicators are skipped. The previous dot is cleared before the
 	 * new one is selected.
 	 */
 	private void selectIndicator(int i) {
-		indicators.get(currentPage).setSelected(false);
-		indicators.get(i).setSelected(true);
+		if (currentPage >= 0 && currentPage < indicators.size()) {
+			indicators.get(currentPage).setSelected(false);
+		}
+		if (i >= 0 && i < indicators.size()) {
+			indicators.get(i).setSelected(true);
+		}
 
 		currentPage = i;
 	}
