@@ -66,6 +66,7 @@ import melnevex.lib.v3.storage.BookFileUtils;
 import melnevex.lib.v3.storage.StorageManager;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -517,12 +518,14 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
         File originalFile = new File(epubInfo.getFilePath());
         File encryptedFile = new File(packer.getBaseDir(), "book.ob");
         Book book = null;
+        FileInputStream inputStream = null;
+        javax.crypto.CipherInputStream decryptStream = null;
 
         try {
-            FileInputStream inputStream = new FileInputStream(encryptedFile);
+            inputStream = new FileInputStream(encryptedFile);
             // Any failure while opening, decrypting or parsing book.ob, or inside
             // markDisneyTitles, yields null. Callers test for null instead of catching.
-            javax.crypto.CipherInputStream decryptStream = new javax.crypto.CipherInputStream(inputStream, AppUtils2.newDecryptCipher(false));
+            decryptStream = new javax.crypto.CipherInputStream(inputStream, AppUtils2.newDecryptCipher(false));
             book = (new EpubReader()).readEpub(decryptStream);
             // This also fills smilClips. Callers that parse SMIL again afterwards overwrite the
             // same keys.
@@ -530,6 +533,9 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
         } catch (Exception e) {
             e.printStackTrace();
             book = null;
+        } finally {
+            IOUtils.closeQuietly(decryptStream);
+            IOUtils.closeQuietly(inputStream);
         }
 
         return book;
@@ -549,13 +555,25 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
 
                 // The Book is parsed from bookoi.ob before the copy. An exception during the copy
                 // still makes this method return null.
-                Book book = (new EpubReader()).readEpub(inputStream);
+                Book book;
+                try {
+                    book = (new EpubReader()).readEpub(inputStream);
+                } finally {
+                    IOUtils.closeQuietly(inputStream);
+                }
 
                 inputStream = new FileInputStream(originalFileEncrypted);
-                FileOutputStream outputStream = new FileOutputStream(encryptedFile);
-                // book.ob is the file readBook later opens through the decryptor, so this copy and
-                // that read must use matching settings.
-                AppUtils2.copyStreamMaybeEncrypted(outputStream, inputStream, null, true, false);
+                FileOutputStream outputStream = null;
+                try {
+                    outputStream = new FileOutputStream(encryptedFile);
+                    // book.ob is the file readBook later opens through the decryptor, so this copy and
+                    // that read must use matching settings.
+                    AppUtils2.copyStreamMaybeEncrypted(outputStream, inputStream, null, true, false);
+                    outputStream.close();
+                } finally {
+                    IOUtils.closeQuietly(outputStream);
+                    IOUtils.closeQuietly(inputStream);
+                }
 
 
                 // After the copy only book.ob remains. If anything above throws, the delete is
@@ -900,7 +918,7 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
                 FileUtils.copyFile(indentedFile, layoutFile);
             }
 
-            tempFolder.delete();
+            FileUtils.deleteQuietly(tempFolder);
             // The new name must match the "bookoi.ob" that loadUnpackedBook opens next.
             encryptedFile.renameTo(new File(dx, BOOKOI_FILE_NAME));
 
@@ -1045,8 +1063,6 @@ public class EpubOfflineLauncher extends IssueDownloader implements Serializable
                         shouldMarkEncrypted = true;
                     } else if (fileHref.contains(".css")) {
                         shouldMarkEncrypted = false;
-                        count[0]++;
-                        issue.setCurrentContentSize(count[0] * 100 / min);
                     } else if (fileHref.contains("smil")) {
                         packer.getEpubInfo().setMediaOverlay();
                     }
