@@ -223,9 +223,13 @@ public class IxvavelViewer extends IssueDownloader implements Serializable, Down
 		try {
 			// Called only as a check: a MalformedURLException here means nothing is launched.
 			uri.toURL();
-			// Keeps everything before index.json, so "a/b/index.json" becomes "a/b/". The url must
-			// contain index.json, or indexOf gives -1 and substring throws.
-			url = url.substring(0, url.indexOf("index.json"));
+			// Keeps everything before index.json, so "a/b/index.json" becomes "a/b/". A url
+			// without index.json cannot be opened, so nothing is launched.
+			int indexPos = url.indexOf("index.json");
+			if (indexPos < 0) {
+				return;
+			}
+			url = url.substring(0, indexPos);
 			intent.putExtra("url", url);
 			// This content's IXVAVEL entry leaves the download queue before the viewer starts.
 			DownloadQueue.getInstance().removeItem(new DownloadItem(content.getIssueCode(), content.getContentType(), this, FileFormat.IXVAVEL));
