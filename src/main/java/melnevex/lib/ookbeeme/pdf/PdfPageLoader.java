@@ -146,25 +146,31 @@ public class PdfPageLoader extends PdfIssueReader {
 							// When the thumbnails are done, this opens the viewer if it was
 							// waiting through pendingCallback.
 							addThumbnails(pages);
-							if (pendingCallback != null)
-								pendingCallback.onReady();
+							OnReadyListener callback;
+							synchronized (PdfPageLoader.this) {
+								callback = pendingCallback;
+							}
+							if (callback != null)
+								callback.onReady();
 						}
 					};
 					new Thread(loadTask).start();
 				}
 				// addThumbnails sets pagesReady. Until then, opening the viewer is deferred until
 				// the runner finishes.
-				if (pagesReady) {
-					openViewer();
-				} else {
-					pendingCallback = new OnReadyListener() {
+				synchronized (PdfPageLoader.this) {
+					if (pagesReady) {
+						openViewer();
+					} else {
+						pendingCallback = new OnReadyListener() {
 
-						@Override
-						public void onReady() {
-							openViewer();
-						}
+							@Override
+							public void onReady() {
+								openViewer();
+							}
 
-					};
+						};
+					}
 				}
 			} else if (changeType == ChangeType.Update) {
 				// Update re-queues rendering for each changed page. An empty list does nothing.
