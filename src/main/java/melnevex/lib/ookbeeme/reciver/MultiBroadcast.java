@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.util.Log;
 
 /**
  * Forwards every received broadcast to each receiver class named in this
@@ -27,15 +28,20 @@ public class MultiBroadcast extends BroadcastReceiver {
 				Bundle metaData = context.getPackageManager().getReceiverInfo(comp, PackageManager.GET_META_DATA).metaData;
 				// Load all referrer classes 
 				for (String key : metaData.keySet()) {
-					String theclass = metaData.getString(key);
-					// A new instance is made for each broadcast. The first failure, such as an
-					// unknown class or null meta-data, ends forwarding for every remaining entry.
-					BroadcastReceiver referrerReceiver = (BroadcastReceiver) Class.forName(theclass).newInstance();
-					// Send received intent 
-					if (referrerReceiver != null)
-						referrerReceiver.onReceive(context, intent);
+					try {
+						String theclass = metaData.getString(key);
+						// A new instance is made for each broadcast. A failure, such as an
+						// unknown class, is logged and forwarding continues with the next entry.
+						BroadcastReceiver referrerReceiver = (BroadcastReceiver) Class.forName(theclass).newInstance();
+						// Send received intent 
+						if (referrerReceiver != null)
+							referrerReceiver.onReceive(context, intent);
+					} catch (Exception e) {
+						Log.e("MultiBroadcast", "Could not forward broadcast for meta-data entry " + key, e);
+					}
 				}
 			} catch (Exception e) {
+				Log.e("MultiBroadcast", "Could not forward broadcast", e);
 			}
 		}
 	}
