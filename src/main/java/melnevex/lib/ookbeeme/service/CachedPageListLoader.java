@@ -58,8 +58,9 @@ public class CachedPageListLoader extends PageListLoader2 {
 		// A missing file, unreadable bytes, a decryption error or bad JSON all give an empty list,
 		// never an exception.
 		if (pageInfoFile.exists()) {
+			FileInputStream inputStream2 = null;
 			try {
-				FileInputStream inputStream2 = new FileInputStream(
+				inputStream2 = new FileInputStream(
 						pageInfoFile);
 
 				byte[] data = AppUtils2.readAllBytes(inputStream2);
@@ -86,6 +87,14 @@ public class CachedPageListLoader extends PageListLoader2 {
 				Log.e("JsonConvertException", "convert json error");
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (inputStream2 != null) {
+					try {
+						inputStream2.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 		} else {
