@@ -60,7 +60,12 @@ public class CachedSampleLoader extends CachedPageListLoader {
 				FileInputStream inputStream2 = new FileInputStream(
 						pageInfoFile);
 
-				byte[] data = AppUtils2.readAllBytes(inputStream2);
+				byte[] data;
+				try {
+					data = AppUtils2.readAllBytes(inputStream2);
+				} finally {
+					inputStream2.close();
+				}
 
 				if (data == null) {
 					System.out.println(" cannot read cache");
