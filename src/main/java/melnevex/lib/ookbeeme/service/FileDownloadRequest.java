@@ -185,6 +185,10 @@ public class FileDownloadRequest extends RequestTask<List<FileInfo>> {
 							} else {
 								FileDownloadRequest.this.postResult(Result
 										.success(files, ""));
+								if (FileDownloadRequest.this.callback3 != null) {
+									FileDownloadRequest.this.callback3
+											.onFinish(FileDownloadRequest.this.requestId);
+								}
 							}
 						} else {
 							FileDownloadRequest.this.ready = true;
