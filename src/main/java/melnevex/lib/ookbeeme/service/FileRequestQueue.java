@@ -72,7 +72,7 @@ public class FileRequestQueue {
                     // The next request is started from the handler rather than inside this
                     // callback. A request that has already succeeded is cancelled instead of
                     // downloaded again.
-                    handler.post(new Runnable() {
+                    pendingRunnable = new Runnable() {
                         @Override
                         public void run() {
                             if (next.isSucceeded()) {
@@ -83,7 +83,8 @@ public class FileRequestQueue {
                                 next.start(context);
                             }
                         }
-                    });
+                    };
+                    handler.post(pendingRunnable);
                 }
             }
         }
