@@ -108,4 +108,12 @@ public class LaneJobsTest {
         BookmarkStore.toggleBookmark(all, new Bookmark(ISBN, "section1.html", 3), file);
         assertEquals(0, BookmarkStore.readBookmarks(file).get(ISBN).size());
     }
+
+    @Test
+    public void firstBookmarkOfAnotherTitleIsStored() {
+        String file = new File(app.getFilesDir(), "gbookmarks.json").getPath();
+        BookmarkStore.toggleBookmark(null, new Bookmark("M110-0001", "section1.html", 1), file);
+        BookmarkStore.toggleBookmark(BookmarkStore.readBookmarks(file), new Bookmark(ISBN, "section1.html", 3), file);
+        assertEquals(1, BookmarkStore.readBookmarks(file).get(ISBN).size());
+    }
 }
