@@ -734,9 +734,8 @@ public class StorageUtils
 
    public static final String formatMegabytes(long paramLong)
    {
-      // Integer division truncates before formatting, so the "#.#" pattern never shows a fraction:
-      // 1,572,864 bytes prints "1 Mb". The divisor is 2^20, not BYTES_PER_MB.
-      return SIZE_FORMAT.format(paramLong / 1048576L) + " Mb";
+      // The divisor is 2^20, not BYTES_PER_MB.
+      return SIZE_FORMAT.format(paramLong / 1048576.0) + " Mb";
    }
 
    public static boolean isNetworkAvailable(Context paramContext)
