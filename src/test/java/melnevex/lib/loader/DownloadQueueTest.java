@@ -101,4 +101,16 @@ public class DownloadQueueTest {
         assertNotSame(a, again.getBook());
         assertEquals(1, ((Loader) again.getBook()).starts);
     }
+
+    @Test
+    public void runningDownloadAddedAgainIsStoppedBeforeTheNextStarts() {
+        DownloadQueue queue = new DownloadQueue();
+        Loader a = new Loader(), b = new Loader();
+        DownloadItem itemA = new DownloadItem("A", null, a, FileFormat.PDF);
+        queue.addItem(itemA);
+        queue.addItem(new DownloadItem("B", null, b, FileFormat.PDF));
+        queue.addItem(itemA); // A is still downloading: it goes behind B
+        assertEquals(1, b.starts);
+        assertTrue(a.isStopped());
+    }
 }
