@@ -44,9 +44,12 @@ public class PreviewTask extends DataSource<List<PageInfo>> {
 			try {
 				FileInputStream fileInputStream = new FileInputStream(file);
 
-				byte[] bytes = AppUtils2.readAllBytes(fileInputStream);
-
-				fileInputStream.close();
+				byte[] bytes;
+				try {
+					bytes = AppUtils2.readAllBytes(fileInputStream);
+				} finally {
+					fileInputStream.close();
+				}
 
 				byte[] decrypt = AppUtils2.decryptBytes(bytes, true);
 
