@@ -397,4 +397,11 @@ public class HomeScreenTest {
         assertEquals("B200", detail.getStringExtra("MAGAZINE_NAME_KEY"));
         assertEquals(1, detail.getIntExtra("TYPE_KEY", 0));
     }
+
+    /** A buy-package link with no voucher code after its product opens the store. */
+    @Test
+    public void buyPackLinkWithoutVoucherOpensTheStore() throws Exception {
+        FragmentActivity home = (FragmentActivity) launch(Uri.parse("melnevexme://buypack/sku/com.melnevex.buffet.full1m"));
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("home_dialog"));
+    }
 }
