@@ -91,9 +91,9 @@ public class AudioListFragment extends BaseSeeAllFragment {
             appendMagazines(magazineList.getList(), setupPermissionFilter());
             this.isLoading = false;
             if(getSortOrder().contains(" desc")){
-                dateButton.setSelected(false);
-            }else if(getSortOrder().contains("")){
                 dateButton.setSelected(true);
+            }else if(getSortOrder().contains("")){
+                dateButton.setSelected(false);
             }
             // Stops the scroll listener from requesting more for this list.
             hasMorePages = true;
