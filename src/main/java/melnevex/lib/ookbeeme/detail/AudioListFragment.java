@@ -147,6 +147,7 @@ public class AudioListFragment extends BaseSeeAllFragment {
 
                 @Override
                 public void onFailure(ServiceError serviceError) {
+                    pageIndex = -1;
                     hideLoading();
                 }
             });
