@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import com.melnevex.buffet.R;
 import com.melnevex.buffet.TestServer;
 import com.melnevex.buffet.server.LocalServer;
@@ -87,6 +89,23 @@ public class CatalogScreensTest {
         row.getChildAt(3).performClick();                          // by e-mail
         Intent mail = shadowOf(home).getNextStartedActivity();
         assertEquals("http://store.example/magazine/issue/M100-0003", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void anAudioBookSharedByMessageSaysItIsListenedTo() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));   // the item action's double-tap guard outlives the last test's tap
+        home.showDiscover(ContentType.AUDIO);
+        View item = awaitText(home, "River Tales");
+        while (item.findViewById(R.id.layout_action) == null) {
+            item = (View) item.getParent();
+        }
+        item.findViewById(R.id.layout_action).performClick();
+        ViewGroup row = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.tracks);
+        row.getChildAt(row.getChildCount() - 1).performClick();   // Share
+        row.getChildAt(4).performClick();                          // by message
+        String text = shadowOf(home).getNextStartedActivity().getStringExtra("sms_body");
+        assertTrue(text, text.startsWith("I am listening to River Tales"));
     }
 
     @Test
