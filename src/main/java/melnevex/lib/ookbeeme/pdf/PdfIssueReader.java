@@ -231,8 +231,12 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
                         public void run() {
                             addThumbnails(data);
 
-                            if (pendingCallback != null) {
-                                pendingCallback.onReady();
+                            PdfIssueLoader.OnReadyListener callback;
+                            synchronized (PdfIssueReader.this) {
+                                callback = pendingCallback;
+                            }
+                            if (callback != null) {
+                                callback.onReady();
                             }
                         }
                     };
@@ -241,15 +245,17 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
                 // The viewer can open as soon as the cover background file exists. Otherwise it
                 // waits for the cover render in queueRender.
                 if (hasFirstPageBackground()) {
-                    if (pagesReady) {
-                        openViewer();
-                    } else {
-                        pendingCallback = new PdfIssueLoader.OnReadyListener() {
-                            @Override
-                            public void onReady() {
-                                openViewer();
-                            }
-                        };
+                    synchronized (PdfIssueReader.this) {
+                        if (pagesReady) {
+                            openViewer();
+                        } else {
+                            pendingCallback = new PdfIssueLoader.OnReadyListener() {
+                                @Override
+                                public void onReady() {
+                                    openViewer();
+                                }
+                            };
+                        }
                     }
                 }
             } else if (changeType == ListChange.ChangeType.Update) {
@@ -564,15 +570,17 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
                             // The viewer opens only after thumbnails exist. Otherwise the launch
                             // is parked in pendingCallback, which the thumbnail runner fires after
                             // addThumbnails.
-                            if (pagesReady) {
-                                openViewer();
-                            } else {
-                                pendingCallback = new PdfIssueLoader.OnReadyListener() {
-                                    @Override
-                                    public void onReady() {
-                                        openViewer();
-                                    }
-                                };
+                            synchronized (PdfIssueReader.this) {
+                                if (pagesReady) {
+                                    openViewer();
+                                } else {
+                                    pendingCallback = new PdfIssueLoader.OnReadyListener() {
+                                        @Override
+                                        public void onReady() {
+                                            openViewer();
+                                        }
+                                    };
+                                }
                             }
                         }
                     }
