@@ -141,6 +141,15 @@ public class ReaderOpenJobsTest {
         }
     }
 
+    /** Unpacking the downloaded book leaves no plain copy of it beside the encrypted one. */
+    @Test
+    public void openedBookLeavesNoUnpackedCopy() throws Exception {
+        AppContext.getInstance().startDownload(new EpubOfflineLauncher(home, entry("B201", "The Lighthouse Keeper", false), null));
+        File book = new File(awaitStarted().getStringExtra("targetFolder"));
+        assertTrue(new File(book, "base/book.ob").isFile());
+        assertFalse(new File(book, "base/tcheck").exists());
+    }
+
     /** The user leaves the reader with Back: it closes, and no reader opens again by itself. */
     private void leaveWithBack(ActivityController<? extends Activity> reader) throws InterruptedException {
         reader.get().onBackPressed();
