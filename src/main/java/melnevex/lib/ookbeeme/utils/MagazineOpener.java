@@ -28,7 +28,7 @@ public class MagazineOpener {
         issueInfo.setCode(issue.getCode());
         issueInfo.setCoverImageURL(issue.getCoverImageUrl());
         issueInfo.setMagazineCode(issue.getMagazineCode());
-        issueInfo.setAuthor(issue.getMagazineCode());
+        issueInfo.setAuthor(issue.getAuthor());
         issueInfo.setMagazineName(issue.getMagazineName());
         issueInfo.setPermissionLevel(issue.getPermissionLevel());
         issueInfo.setSmallTitle(issue.getIssueName());
