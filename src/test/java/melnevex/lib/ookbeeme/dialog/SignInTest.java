@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -59,5 +60,23 @@ public class SignInTest {
         // the drawer's header follows the new session
         AccountFixture.await(() -> home.findViewById(R.id.txt_signin_here).getVisibility() == View.GONE);
         assertEquals(View.GONE, home.findViewById(R.id.txt_signin_here).getVisibility());
+    }
+
+    /** Enter on the password field signs in too, and the name typed is the one remembered for the next sign-in. */
+    @Test
+    public void enterSignsInAndRemembersTheName() throws Exception {
+        FragmentActivity home = AccountFixture.home();
+        String email = "reader" + System.nanoTime() + "@example.com";
+        AccountFixture.register(email, "secret1");
+
+        SignInDialog dialog = AccountFixture.signInDialog(home);
+        EditText password = (EditText) dialog.getView().findViewById(R.id.edt_password);
+        ((EditText) dialog.getView().findViewById(R.id.edt_user)).setText(email);
+        password.setText("secret1");
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+
+        AccountFixture.await(() -> !dialog.getSavedUsernames().isEmpty());   // saved once the sign-in answers
+        assertTrue(UserManager.getInstance().getSession().isRegistered());
+        assertTrue(dialog.getSavedUsernames().toString(), dialog.getSavedUsernames().contains(email));
     }
 }
