@@ -110,6 +110,12 @@ public class SubscriptionSyncTask extends ProgressTask<List<SubscriptionInfo>> {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    writeStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
