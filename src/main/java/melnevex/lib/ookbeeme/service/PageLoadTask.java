@@ -987,6 +987,12 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 		    } catch (Exception e) {
 			    	
 			    e.printStackTrace();
+			 } finally {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			 }
 		  } catch (FileNotFoundException e) {
 		    	
