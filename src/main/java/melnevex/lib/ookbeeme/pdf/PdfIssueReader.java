@@ -231,13 +231,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
                         public void run() {
                             addThumbnails(data);
 
-                            PdfIssueLoader.OnReadyListener callback;
-                            synchronized (PdfIssueReader.this) {
-                                callback = pendingCallback;
-                            }
-                            if (callback != null) {
-                                callback.onReady();
-                            }
+                            firePendingCallback();
                         }
                     };
                     new Thread(loadTask).start();
@@ -245,18 +239,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
                 // The viewer can open as soon as the cover background file exists. Otherwise it
                 // waits for the cover render in queueRender.
                 if (hasFirstPageBackground()) {
-                    synchronized (PdfIssueReader.this) {
-                        if (pagesReady) {
-                            openViewer();
-                        } else {
-                            pendingCallback = new PdfIssueLoader.OnReadyListener() {
-                                @Override
-                                public void onReady() {
-                                    openViewer();
-                                }
-                            };
-                        }
-                    }
+                    openViewerWhenPagesReady();
                 }
             } else if (changeType == ListChange.ChangeType.Update) {
                 // Updated pages replace their map entries by source index and are all queued for
@@ -406,6 +389,34 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
 
 
 
+
+    /**
+     * Opens the viewer once addThumbnails has set pagesReady; before that the launch is parked in
+     * pendingCallback, which the thumbnail runner fires through firePendingCallback. The lock keeps
+     * the check and the park from racing the runner.
+     */
+    protected synchronized void openViewerWhenPagesReady() {
+        if (pagesReady) {
+            openViewer();
+        } else {
+            pendingCallback = new PdfIssueLoader.OnReadyListener() {
+                @Override
+                public void onReady() {
+                    openViewer();
+                }
+            };
+        }
+    }
+
+    protected void firePendingCallback() {
+        PdfIssueLoader.OnReadyListener callback;
+        synchronized (this) {
+            callback = pendingCallback;
+        }
+        if (callback != null) {
+            callback.onReady();
+        }
+    }
 
     public void openViewer() {
         // viewerLaunching keeps the several triggers (cover render, pendingCallback, cached load,
@@ -570,18 +581,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
                             // The viewer opens only after thumbnails exist. Otherwise the launch
                             // is parked in pendingCallback, which the thumbnail runner fires after
                             // addThumbnails.
-                            synchronized (PdfIssueReader.this) {
-                                if (pagesReady) {
-                                    openViewer();
-                                } else {
-                                    pendingCallback = new PdfIssueLoader.OnReadyListener() {
-                                        @Override
-                                        public void onReady() {
-                                            openViewer();
-                                        }
-                                    };
-                                }
-                            }
+                            openViewerWhenPagesReady();
                         }
                     }
                 };

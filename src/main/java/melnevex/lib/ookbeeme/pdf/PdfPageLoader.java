@@ -9,7 +9,6 @@ import java.util.List;
 
 import melnevex.lib.DownloadQueue;
 import melnevex.lib.IssueDownloader.LoadState;
-import melnevex.lib.PdfIssueLoader.OnReadyListener;
 import melnevex.lib.data.PListInfo;
 import melnevex.lib.data.PageFullInfo;
 import melnevex.lib.data.PageInfo;
@@ -146,32 +145,14 @@ public class PdfPageLoader extends PdfIssueReader {
 							// When the thumbnails are done, this opens the viewer if it was
 							// waiting through pendingCallback.
 							addThumbnails(pages);
-							OnReadyListener callback;
-							synchronized (PdfPageLoader.this) {
-								callback = pendingCallback;
-							}
-							if (callback != null)
-								callback.onReady();
+							firePendingCallback();
 						}
 					};
 					new Thread(loadTask).start();
 				}
 				// addThumbnails sets pagesReady. Until then, opening the viewer is deferred until
 				// the runner finishes.
-				synchronized (PdfPageLoader.this) {
-					if (pagesReady) {
-						openViewer();
-					} else {
-						pendingCallback = new OnReadyListener() {
-
-							@Override
-							public void onReady() {
-								openViewer();
-							}
-
-						};
-					}
-				}
+				openViewerWhenPagesReady();
 			} else if (changeType == ChangeType.Update) {
 				// Update re-queues rendering for each changed page. An empty list does nothing.
 				if (pages.size() > 0) {
