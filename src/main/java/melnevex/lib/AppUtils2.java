@@ -1201,10 +1201,16 @@ public class AppUtils2 {
 
 	private static void copyFile(File src, File dst) throws IOException {
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
-		copyStream(in, out);
-		in.close();
-		out.close();
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(dst);
+			copyStream(in, out);
+			in.close();
+			out.close();
+		} finally {
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
+		}
 	}
 
 	public static void writeLog(String filename, String message) {
@@ -1787,38 +1793,16 @@ public class AppUtils2 {
 		File tempCoverFile = null;
 		try {
 			if (coverFile.exists()) {
-				FileInputStream coverIn = new FileInputStream(coverFile);
-				FileOutputStream coverOut = null;
-				try {
-					File tempFolder = new File(StorageManager.getRootDir(), "temp");
-					if (!tempFolder.exists())
-						tempFolder.mkdir();
-					tempCoverFile = new File(tempFolder, "Cover.JPEG");
-					coverOut = new FileOutputStream(tempCoverFile);
-					copyStream(coverIn, coverOut);
-					coverIn.close();
-					coverOut.close();
-					coverOut.flush();
-				} finally {
-					IOUtils.closeQuietly(coverIn);
-					IOUtils.closeQuietly(coverOut);
-				}
+				File tempFolder = new File(StorageManager.getRootDir(), "temp");
+				if (!tempFolder.exists())
+					tempFolder.mkdir();
+				tempCoverFile = new File(tempFolder, "Cover.JPEG");
+				copyFile(coverFile, tempCoverFile);
 			}
 			deleteRecursively(folder);
 			folder.mkdir();
 			if (tempCoverFile != null) {
-				FileInputStream coverIn = new FileInputStream(tempCoverFile);
-				FileOutputStream coverOut = null;
-				try {
-					coverOut = new FileOutputStream(coverFile);
-					copyStream(coverIn, coverOut);
-					coverIn.close();
-					coverOut.close();
-					coverOut.flush();
-				} finally {
-					IOUtils.closeQuietly(coverIn);
-					IOUtils.closeQuietly(coverOut);
-				}
+				copyFile(tempCoverFile, coverFile);
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
