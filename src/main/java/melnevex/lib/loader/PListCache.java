@@ -1,6 +1,5 @@
 package melnevex.lib.loader;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -15,6 +14,7 @@ import melnevex.lib.ookbeeme.service.userapi.MetaBookPageInfo;
 import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.v3.storage.BookFileUtils;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.xml.sax.SAXException;
 
@@ -130,7 +130,7 @@ public class PListCache
 			}
 			finally
 			{
-				closeQuietly(output);
+				IOUtils.closeQuietly(output);
 			}
 		}
 		catch (FileNotFoundException e)
@@ -166,7 +166,7 @@ public class PListCache
 				}
 				finally
 				{
-					closeQuietly(output);
+					IOUtils.closeQuietly(output);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -192,7 +192,7 @@ public class PListCache
 			}
 			finally
 			{
-				closeQuietly(input);
+				IOUtils.closeQuietly(input);
 			}
 			String s = new String(bytes);
 			JSONObject json = new JSONObject(s);
@@ -285,17 +285,5 @@ public class PListCache
 	public MetaBookPageInfo getMetaBook()
 	{
 		return metaBook;
-	}
-
-	private static void closeQuietly(Closeable c)
-	{
-		try
-		{
-			c.close();
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-		}
 	}
 }

@@ -47,6 +47,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -411,14 +412,7 @@ public class FileManager {
             path = XorCipher.encodePathSegment(path);
             org.cryptonode.jncryptor.AES256JNCryptor encryptor = new org.cryptonode.jncryptor.AES256JNCryptor(500);
 
-            FileInputStream in = new FileInputStream(path);
-            byte[] data;
-            try {
-                data = IOUtils.toByteArray(in);
-            } finally {
-                in.close();
-            }
-            byte[] bytes = encryptor.decryptData(data, file.toCharArray());
+            byte[] bytes = encryptor.decryptData(FileUtils.readFileToByteArray(new File(path)), file.toCharArray());
             String content = new String(bytes);
             return content;
         } catch (Exception e) {
