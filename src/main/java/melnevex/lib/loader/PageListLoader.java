@@ -818,7 +818,7 @@ public class PageListLoader extends ProgressTask<List<PageInfo>> {
                     failed = true;
                 }
             } finally {
-                if (failed && errorMessage != null) {
+                if (failed) {
                     new AlertDialog.Builder(context).setTitle("error Plist ").setMessage(errorMessage).create().show();
                 }
             }
