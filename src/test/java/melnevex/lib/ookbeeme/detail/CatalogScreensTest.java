@@ -77,15 +77,7 @@ public class CatalogScreensTest {
 
     @Test
     public void aMagazineSharedFromItsGroupLinksItsLatestIssue() {
-        home.showDiscover(ContentType.MAGAZINE);
-        View item = awaitText(home, "Garden Days");
-        while (item.findViewById(R.id.layout_action) == null) {
-            item = (View) item.getParent();
-        }
-        item.findViewById(R.id.layout_action).performClick();
-        ViewGroup row = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(R.id.tracks);
-        row.getChildAt(row.getChildCount() - 1).performClick();   // Share
+        ViewGroup row = shareTargetsOf(ContentType.MAGAZINE, "Garden Days");
         row.getChildAt(3).performClick();                          // by e-mail
         Intent mail = shadowOf(home).getNextStartedActivity();
         assertEquals("http://store.example/magazine/issue/M100-0003", mail.getStringExtra(Intent.EXTRA_TEXT));
@@ -94,15 +86,7 @@ public class CatalogScreensTest {
     @Test
     public void anAudioBookSharedByMessageSaysItIsListenedTo() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));   // the item action's double-tap guard outlives the last test's tap
-        home.showDiscover(ContentType.AUDIO);
-        View item = awaitText(home, "River Tales");
-        while (item.findViewById(R.id.layout_action) == null) {
-            item = (View) item.getParent();
-        }
-        item.findViewById(R.id.layout_action).performClick();
-        ViewGroup row = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(R.id.tracks);
-        row.getChildAt(row.getChildCount() - 1).performClick();   // Share
+        ViewGroup row = shareTargetsOf(ContentType.AUDIO, "River Tales");
         row.getChildAt(4).performClick();                          // by message
         String text = shadowOf(home).getNextStartedActivity().getStringExtra("sms_body");
         assertTrue(text, text.startsWith("I am listening to River Tales"));
@@ -145,6 +129,20 @@ public class CatalogScreensTest {
         home.openDrawerPage(ContentType.MAGAZINE);
         assertNotNull(awaitText(home, "Home and garden"));   // a magazine category of the local catalog
         assertNotNull(awaitText(home, "Travel"));
+    }
+
+    /** A Discover title's action popup, Share tapped: the row now lists the share targets. */
+    private ViewGroup shareTargetsOf(ContentType type, String title) {
+        home.showDiscover(type);
+        View item = awaitText(home, title);
+        while (item.findViewById(R.id.layout_action) == null) {
+            item = (View) item.getParent();
+        }
+        item.findViewById(R.id.layout_action).performClick();
+        ViewGroup row = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.tracks);
+        row.getChildAt(row.getChildCount() - 1).performClick();   // Share
+        return row;
     }
 
     /** The See all control of the group titled {@code title}. */
