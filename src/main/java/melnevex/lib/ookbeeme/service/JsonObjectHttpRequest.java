@@ -33,6 +33,7 @@ public abstract class JsonObjectHttpRequest<T> extends
 	// HttpClient
 	protected JSONObject getDefaultHttpClient() throws Exception {
 		HttpClient defaultHttpClient = new DefaultHttpClient();
+		try {
 		// setJsonObject must have been called first, because a null mObj throws here.
 		StringEntity se = new StringEntity(mObj.toString());
 
@@ -45,20 +46,27 @@ public abstract class JsonObjectHttpRequest<T> extends
 			HttpEntity he = httpResponse.getEntity();
 			// Now we need an InputStream to read from it
 			InputStream is = he.getContent();
-			// The body is decompressed only for an exact "gzip" encoding, then read whole and
-			// decoded as UTF-8.
-			if (isResultGzip(he)) {
-				is = new GZIPInputStream(is);
-			}
+			byte[] bytes;
+			try {
+				// The body is decompressed only for an exact "gzip" encoding, then read whole and
+				// decoded as UTF-8.
+				if (isResultGzip(he)) {
+					is = new GZIPInputStream(is);
+				}
 
-			byte[] bytes = AppUtils2.readAllBytes(is);
-			is.close();
+				bytes = AppUtils2.readAllBytes(is);
+			} finally {
+				is.close();
+			}
 
 			String response = new String(bytes, "UTF-8");
 			return new JSONObject(response);
 
 		} else {
 			throw new Exception();
+		}
+		} finally {
+			defaultHttpClient.getConnectionManager().shutdown();
 		}
 	}
 
