@@ -44,6 +44,7 @@ public class PListRequest extends RequestTask<PListInfo> {
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException callback) {
                 Logger.debug("Spiceerror", "plist error");
+                postResult(new Result<PListInfo>(null, "Error in connection. Please try again later.", false));
             }
 
             public void handleCore(MetaBookPageCore core) {
@@ -83,6 +84,7 @@ public class PListRequest extends RequestTask<PListInfo> {
                                     if (PListRequest.this.isRequesting()) {
                                         if (pListInfo == null) {
                                             postResult(new Result<PListInfo>(pListInfo, "This magazine have a problem please contact support, error code : " + PListRequest.ERROR_CODE, false));
+                                            return;
                                         }
 
                                         issueHolder.setPList(pListInfo);
