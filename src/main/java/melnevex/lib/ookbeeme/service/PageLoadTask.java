@@ -105,8 +105,8 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 	 */
 	private double progress;
 	/**
-	 * Starts as the number of pages. collectWidgetRequests raises it by one for each page with
-	 * widgets once the shared request list is non-empty.
+	 * Starts as the number of pages. collectWidgetRequests raises it by the number of asset
+	 * requests each page adds.
 	 */
 	protected double pageCount;
 	
@@ -596,12 +596,14 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 		}
 			
 		if (widgets.size() > 0) {
+			int sizeBefore = aRequests.size();
 			totalWidgetCount +=  widgets.size();
 			collectWidgetFiles(aRequests, root, pageIndex, widgets);
 			
-			if (aRequests.size() > 0) {
-				// Tests the size of the whole shared list, not just this page's requests.
-				pageCount += 1;
+			int added = aRequests.size() - sizeBefore;
+			if (added > 0) {
+				// One step for each request this page added, as pageCallback counts each one.
+				pageCount += added;
 		    	 
 				ProgressManager.getInstance().getProgress(issueKey).setMax(pageCount);
 				ProgressManager.getInstance().getProgress(issueKey).setCurrent(progress);
