@@ -152,10 +152,15 @@ public class UserManager {
             FileOutputStream iFileOutputStream = new FileOutputStream(file);
             try {
                 iFileOutputStream.write(textBytes);
-                iFileOutputStream.close();
             } catch (IOException e) {
 
                 e.printStackTrace();
+            } finally {
+                try {
+                    iFileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (FileNotFoundException e) {
 
