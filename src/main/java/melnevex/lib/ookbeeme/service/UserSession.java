@@ -99,7 +99,7 @@ public class UserSession {
     public String describeReason(Context context) {
         return "Reason\n" +
                 "[701 : " + offlineLifetimeSeconds +
-                ",\n702 : " + serverTimeUtc.substring(3).replace("-","").replace("T","").replace("Z","")+
+                ",\n702 : " + serverTimeUtc.substring(Math.min(3, serverTimeUtc.length())).replace("-","").replace("T","").replace("Z","")+
                 ",\n703 : " + AppSettings.getLastOnline(context).toString().substring(3).replace("-","").replace("T","").replace("Z","")+
                 ",\n704 : " + new org.joda.time.DateTime(org.joda.time.DateTimeZone.UTC).toString().substring(3).replace("-","").replace("T","").replace("Z","") +"]";
     }
@@ -218,6 +218,7 @@ public class UserSession {
      */
     public void setEntries(List<SubscriptionItem> items) {
         entries = items;
+        entriesByName.clear();
         for (SubscriptionItem item : entries) {
             entriesByName.put(item.getName().toUpperCase(), item);
         }
@@ -261,7 +262,13 @@ public class UserSession {
     }
 
     public void removeEntry(String key) {
-        entriesByName.remove(key.toUpperCase());
+        String name = key.toUpperCase();
+        entriesByName.remove(name);
+        for (int i = entries.size() - 1; i >= 0; i--) {
+            if (entries.get(i).getName().toUpperCase().equals(name)) {
+                entries.remove(i);
+            }
+        }
     }
 
     public List<DrmSubscriptionInfo> getSubscriptions() {
@@ -435,7 +442,9 @@ public class UserSession {
             json.put(KEY_USER, userName);
             json.put(KEY_IS, isActive);
             json.put(KEY_EXTERNAL, external);
-            json.put(KEY_TOKEN, token.toJson());
+            if (token != null) {
+                json.put(KEY_TOKEN, token.toJson());
+            }
             if (pushProfile != null) {
                 json.put(KEY_PUSH_PROFILE, pushProfile.toJson());
             }
