@@ -150,8 +150,8 @@ public class CatalogDisneyJsonRequest extends AuthorRestApi<CatalogDisneyCore> {
             saveStringToSharedPreference(keyCache, null);
             responseData = new CatalogDisneyCore();
         }catch (Exception e){
-            saveStringToSharedPreference(keyCache, null);
-            responseData = new CatalogDisneyCore();
+            Logger.log("etag", "error : " + e.getMessage());
+            throw new RuntimeException(e);
         }
 
         return responseData;
