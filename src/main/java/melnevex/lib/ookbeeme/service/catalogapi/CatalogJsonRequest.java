@@ -152,8 +152,7 @@ public class CatalogJsonRequest extends AuthorRestApi<CatalogCore> {
             responseData = new CatalogCore();
         }catch (Exception e){
             e.printStackTrace();
-            saveStringToSharedPreference(keyCache, null);
-            responseData = new CatalogCore();
+            throw new RuntimeException(e);
         }
 
         return responseData;
