@@ -2,6 +2,8 @@ package melnevex.lib.ookbeeme.service.catalogapi;
 
 import android.net.Uri;
 
+import java.net.URI;
+
 import melnevex.lib.ookbeeme.service.EtagSpiceRequest;
 import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaAudioCore;
 
@@ -39,8 +41,8 @@ public class ListSeachAudioInfoJsonRequest extends EtagSpiceRequest<MetaAudioCor
             builder.appendQueryParameter("countries", mCountry);
         }
         String param = builder.build().toString();
-        param = Uri.decode(param); // query string with percent-escapes decoded
-        return getCustomHeaderRest().getForObject(getUrl()+param, MetaAudioCore.class);
+        // query string keeps its percent-escapes; passed as a URI so it is not encoded again
+        return getCustomHeaderRest().getForObject(URI.create(getUrl()+param), MetaAudioCore.class);
     }
 
 }
