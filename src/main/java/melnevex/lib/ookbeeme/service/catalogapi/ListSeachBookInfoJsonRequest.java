@@ -35,10 +35,9 @@ public class ListSeachBookInfoJsonRequest extends EtagSpiceRequest<MetaBookCore>
             builder.appendQueryParameter("countries", mCountry);
         }
         String param = builder.build().toString();
-        // Percent-escapes are decoded before the query is joined to getUrl().
-        param = Uri.decode(param);
+        // Percent-escapes are kept when the query is joined to getUrl(), and the result is sent as a URI.
 
-        return getCustomHeaderRest().getForObject(getUrl()+param, MetaBookCore.class);
+        return getCustomHeaderRest().getForObject(java.net.URI.create(getUrl()+param), MetaBookCore.class);
     }
 
 
