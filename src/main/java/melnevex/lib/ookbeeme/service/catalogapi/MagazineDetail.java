@@ -2,6 +2,7 @@ package melnevex.lib.ookbeeme.service.catalogapi;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import melnevex.lib.data.PriceInfo;
@@ -347,6 +348,9 @@ public class MagazineDetail extends MagazineInfo {
      * list, so later calls see size 1.
      */
     public List<String> getAuthorURLs() {
+        if (authorURLs == null) {
+            authorURLs = new ArrayList<>();
+        }
         if (authorURLs.size() <= 0) {
             authorURLs.add("");
         }
@@ -355,6 +359,9 @@ public class MagazineDetail extends MagazineInfo {
     }
 
     public List<String> getNarratorUrls() {
+        if (narratorUrls == null) {
+            narratorUrls = new ArrayList<>();
+        }
         if (narratorUrls.size() <= 0) {
             narratorUrls.add("");
         }
@@ -366,6 +373,9 @@ public class MagazineDetail extends MagazineInfo {
      * An empty list gets a single 0 appended and is changed in place, like the URL lists.
      */
     public List<Integer> getListAuthorIds() {
+        if (authorIds == null) {
+            authorIds = new ArrayList<>();
+        }
         if (authorIds.size() <= 0) {
             authorIds.add(0);
         }
