@@ -212,7 +212,7 @@ public class MagazineInfo implements Serializable, MagazineSummary {
 
     public String getImageUrl() {
         if(null == imageUrl)
-            linkUrl = "";
+            imageUrl = "";
         return imageUrl;
     }
 
