@@ -395,7 +395,7 @@ public class MeClientCatalogAPIService {
     }
 
     public SpringAndroidSpiceRequest<MetaBookCore> requestSearchByAuthor(String author) {
-        String sUrl = getUrlapiPath() + getPathAppCode() + ACTION_SEARCH_BOOK_BY_KEYWORD + author;
+        String sUrl = getUrlapiPath() + getPathAppCode() + ACTION_SEARCH_BOOK_BY_Author + author;
         return new MetaBookJsonRequest(sUrl);
     }
 
@@ -413,6 +413,7 @@ public class MeClientCatalogAPIService {
                     response = client.newCall(request).execute();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 String jsonData = response.body().string();
                 // The body must be a JSON object. Otherwise JSONObject throws, and the exception
