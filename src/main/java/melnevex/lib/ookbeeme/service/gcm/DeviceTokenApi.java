@@ -74,9 +74,6 @@ public class DeviceTokenApi {
 
             // Linear search of the excluded list for each number in the range.
             for (int j = 0; j < pageClasses.size(); j++) {
-                if(j > end){
-                    break;
-                }
                 if(i == pageClasses.get(j)){
                     inThisPages = false;
                     break;
