@@ -146,7 +146,10 @@ public class CustomShelfInfo implements Serializable, Comparable<CustomShelfInfo
      */
     public boolean createOrUpdateToDatabase(Context context, String sharePreferencesPhoneId) {
         final MeCustomShelfOrmDbManager dbCustomShelfManager = MeCustomShelfOrmDbManager.getInstance(context, sharePreferencesPhoneId);
-        dbCustomShelfManager.getCustomShelfInfo(this.getIssueCode(), this.getShelfName());
+        CustomShelfInfo existing = dbCustomShelfManager.getCustomShelfInfo(this.getIssueCode(), this.getShelfName());
+        if (existing != null && this.id == 0) {
+            this.id = existing.getId();
+        }
         try {
             Dao.CreateOrUpdateStatus status = dbCustomShelfManager.getHelper().getCustomShelfInfoDao().createOrUpdate(this);
             if (status.isCreated() || status.isUpdated()) {
