@@ -190,7 +190,7 @@ public class LibraryIssueInfo extends MagazineIssueInfoReaderCore implements Ser
      * Used only by getLastOpen. That text is parsed with this pattern, not as ISO like the other
      * dates.
      */
-    private final SimpleDateFormat _format = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+    private final SimpleDateFormat _format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
     public LibraryIssueInfo() {
     }
