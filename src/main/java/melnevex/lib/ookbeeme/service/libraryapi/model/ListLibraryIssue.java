@@ -108,6 +108,11 @@ public class ListLibraryIssue implements Serializable, ListContainer<LibraryIssu
         _listInfo.addAll(defaultList);
         for (LibraryIssueInfo info : _listInfo) {
 
+            if (info == null) {
+                Logger.log("checkLib", "info == null");
+                continue;
+            }
+
             magCode = info.getCode();
 
             if (magCode == null || magCode.isEmpty()) {
