@@ -101,9 +101,9 @@ public class UserSyncBookMarkInfo {
         this.pageIndex = jsonProp.optInt(PageIndex);
         this.chapterIndex = jsonProp.optInt(ChapterIndex);
         this.amountPage = jsonProp.optInt(AmountPage);
-        jsonProp.optString(SyncLastDate);
+        this.syncLastDate = jsonProp.optString(SyncLastDate, null);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
-        // syncLastDate is not set by this constructor, so this leaves dateSyncLastDate null.
+        // Parses syncLastDate into dateSyncLastDate; without a sync date it stays null.
         this.dateSyncLastDate = getDateOfSyncLastDate();
         this.lastPageIndex = jsonProp.optInt(LastPageIndex);
 
