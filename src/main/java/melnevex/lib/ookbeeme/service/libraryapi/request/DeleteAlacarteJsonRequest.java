@@ -34,8 +34,8 @@ public class DeleteAlacarteJsonRequest extends JsonObjectHttpRequest<BooleanValu
     }
 
     /**
-     * This never throws despite its signature. Any failure is printed, and an empty
-     * BooleanValueCore is returned, the same as when the reply has no "data" key. A missing
+     * Any failure is printed and then thrown on to the caller. An empty BooleanValueCore is
+     * returned when the reply has no "data" key. A missing
      * "value" reads as false.
      */
     @Override
@@ -53,6 +53,7 @@ public class DeleteAlacarteJsonRequest extends JsonObjectHttpRequest<BooleanValu
 
         }catch (Exception e){
             e.printStackTrace();
+            throw e;
         }
         return retval;
     }
