@@ -64,7 +64,7 @@ public class PurchaseRequestFactory extends KeyedRequest {
      */
     public SpringAndroidSpiceRequest<Object> createCartRequest(String[] itemIds , String uid) {
         if(itemIds == null || itemIds.length == 0) {
-            new IllegalArgumentException("itemIds must be item");
+            throw new IllegalArgumentException("itemIds must be item");
         }
 
         // Ids are joined with "/" and encoded as one value, e.g. {"a","b"} becomes "a%2Fb".
