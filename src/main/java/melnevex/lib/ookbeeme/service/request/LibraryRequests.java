@@ -127,7 +127,7 @@ public class LibraryRequests {
 	public SpringAndroidSpiceRequest<PlansCore> getPlans(String appId, String userId) {
 		String url = getBaseUrl() + "app/" + appId + "/user/" + userId + "/plans";
 		SpringAndroidSpiceRequest<PlansCore> request = new PlansRequest(url, UserManager.getInstance().getSession().getUser().getToken());
-		return null;
+		return request;
 	}
 
 	public SpringAndroidSpiceRequest<SuccessResponse> getLibraryItemDetail(AuthSession auth, int id, int tokenVersion) {
