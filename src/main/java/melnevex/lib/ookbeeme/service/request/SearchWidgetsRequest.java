@@ -13,6 +13,6 @@ public class SearchWidgetsRequest extends EtagSpiceRequest<ItemsResponse> {
 
 	@Override
 	public ItemsResponse loadDataFromNetwork() throws Exception {
-		return getCustomHeaderRest().getForObject(getUrl(), ItemsResponse.class);
+		return getCustomHeaderRest().getForObject(java.net.URI.create(getUrl()), ItemsResponse.class);
 	}
 }

@@ -1,5 +1,7 @@
 package melnevex.lib.ookbeeme.service.request;
 
+import android.net.Uri;
+
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import melnevex.lib.loader.ServiceUrls;
 import melnevex.lib.v3.app.AppConfig;
@@ -45,7 +47,7 @@ public class WidgetRequests {
 
 	public SpringAndroidSpiceRequest<ItemsResponse> searchWidgets(String query, String appVersion, int start, int length) {
 		String appId = AppConfig.getInstance().getLatestVersionId();
-		String url = getBaseUrl() + "app/" + appId + "/widget/search?keyword="+query+"&start="+start+"&length="+length;
+		String url = getBaseUrl() + "app/" + appId + "/widget/search?keyword="+Uri.encode(query)+"&start="+start+"&length="+length;
 		// Parental control is read only when an app context exists. Without one, mature items stay
 		// in the results.
 		boolean isEnable = (AppConfig.getInstance().getAppContext() != null) ? AppSettings.isParentalControlEnabled(AppConfig.getInstance().getAppContext()) : false;
