@@ -130,18 +130,26 @@ public class ApiUrls
                 com.squareup.okhttp.Request request = addOkHttpHeaderTemplete(new com.squareup.okhttp.Request.Builder().url(getUrl()).get());
 
                 com.squareup.okhttp.Response response = client.newCall(request).execute();
-                if (!response.isSuccessful())
-                    throw new IOException("Unexpected code " + response);
+                byte[] binary;
+                try
+                {
+                    if (!response.isSuccessful())
+                        throw new IOException("Unexpected code " + response);
 
-                InputStream inputstream = response.body().byteStream();
+                    InputStream inputstream = response.body().byteStream();
 
-                // The body is unzipped only when the reply declares gzip.
-                if (isResponseGzip(response.headers()))
-                    inputstream = new GZIPInputStream(inputstream);
+                    // The body is unzipped only when the reply declares gzip.
+                    if (isResponseGzip(response.headers()))
+                        inputstream = new GZIPInputStream(inputstream);
 
-                byte[] binary = AppUtils.readAllBytes(inputstream);
+                    binary = AppUtils.readAllBytes(inputstream);
 
-                inputstream.close();
+                    inputstream.close();
+                }
+                finally
+                {
+                    response.body().close();
+                }
 
                 String jsonStr = new String(binary, "UTF-8");
 
@@ -273,6 +281,7 @@ public class ApiUrls
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    throw e;
                 }
 
                 String jsStr = response.body().string();
