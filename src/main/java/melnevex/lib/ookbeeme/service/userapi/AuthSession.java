@@ -217,6 +217,9 @@ public class AuthSession {
         if (info == null) {
             return;
         }
+        if (userId == -1) {
+            userId = info.userId;
+        }
         if (accountId == -1) {
             accountId = info.accountId;
         }
@@ -308,6 +311,7 @@ public class AuthSession {
         legacyId = -1;
         melnevexUserId = null;
         userIdentifier = null;
+        userName = null;
         accessToken = null;
         refreshToken = null;
         sessionKey = null;
