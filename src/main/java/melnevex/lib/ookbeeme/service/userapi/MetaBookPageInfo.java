@@ -27,14 +27,20 @@ public class MetaBookPageInfo {
 	}
 
 	/**
-	 * A JSONException from these lookups stops parsing: later fields stay null and pages stays
-	 * empty, with no error raised.
+	 * A missing key leaves its field null and parsing goes on. A JSONException from a present
+	 * value stops parsing: later fields stay null and pages stays empty, with no error raised.
 	 */
 	public MetaBookPageInfo(JSONObject jMeta) {
 		try {
-			metadataUrl = jMeta.getString("metadataUrl");
-			info = new BookMetaInfo(jMeta.getJSONObject("info"));
-			viewerConfig = new ViewerConfigInfo(jMeta.getJSONObject("viewerConfig"));
+			if (jMeta.has("metadataUrl")) {
+				metadataUrl = jMeta.getString("metadataUrl");
+			}
+			if (jMeta.has("info")) {
+				info = new BookMetaInfo(jMeta.getJSONObject("info"));
+			}
+			if (jMeta.has("viewerConfig")) {
+				viewerConfig = new ViewerConfigInfo(jMeta.getJSONObject("viewerConfig"));
+			}
 			parseListPageInfo(jMeta);
 		} catch (JSONException e) {
 
