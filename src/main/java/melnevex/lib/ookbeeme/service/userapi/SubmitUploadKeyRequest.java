@@ -29,6 +29,7 @@ public class SubmitUploadKeyRequest
     public SuccessInfoResponse submitUploadKey()
         throws Exception
     {
+        com.squareup.okhttp.Response response = null;
         try
         {
             // The body is {"uploadKey":<key>}. A null key leaves the key out of the body.
@@ -57,7 +58,7 @@ public class SubmitUploadKeyRequest
                     .addHeader("Authorization", "Token token=\"" + UserManager.getInstance().getSession().getUser().getCredentials().getAccessToken() + "\"")
                     .build();
 
-            com.squareup.okhttp.Response response = client.newCall(request).execute();
+            response = client.newCall(request).execute();
             if (!response.isSuccessful())
                 throw new IOException("Unexpected code " + response);
 
@@ -74,8 +75,8 @@ public class SubmitUploadKeyRequest
 
             String jsonStr = new String(binary, "UTF-8");
 
-            // Every failure inside this try is printed and then replaced by the bare Exception
-            // below. This includes a failed status check, a read error and bad JSON.
+            // Every failure inside this try is printed and then rethrown wrapped in an Exception
+            // that keeps it as the cause. This includes a failed status check, a read error and bad JSON.
             JSONObject jsonObjectResult = new JSONObject(jsonStr);
             if (jsonObjectResult.has("data"))
             {
@@ -88,8 +89,22 @@ public class SubmitUploadKeyRequest
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new Exception(e);
         }
-        // Reached when an error was caught, or when the reply has no "data" key.
+        finally
+        {
+            if (response != null)
+            {
+                try
+                {
+                    response.body().close();
+                }
+                catch (IOException ignored)
+                {
+                }
+            }
+        }
+        // Reached when the reply has no "data" key.
         throw new Exception();
     }
 
