@@ -80,17 +80,22 @@ public class UpdateProfileRequest extends AuthenticatedRestRequest {
             // A non-success status throws here. The outer catch turns that into the bare Exception
             // at the end.
             if (!response.isSuccessful()) {
+                response.body().close();
                 throw new IOException("Unexpected code " + response);
             }
 
             InputStream in = response.body().byteStream();
-            // The body is unzipped only when Content-Encoding is exactly "gzip".
-            if (isGzipEncoded(response.headers())) {
-                in = new GZIPInputStream(in);
-            }
             String responseStr;
-            byte[] bytes = AppUtils.readAllBytes(in);
-            in.close();
+            byte[] bytes;
+            try {
+                // The body is unzipped only when Content-Encoding is exactly "gzip".
+                if (isGzipEncoded(response.headers())) {
+                    in = new GZIPInputStream(in);
+                }
+                bytes = AppUtils.readAllBytes(in);
+            } finally {
+                in.close();
+            }
 
             responseStr = new String(bytes, "UTF-8");
             JSONObject obj = new JSONObject(responseStr);
