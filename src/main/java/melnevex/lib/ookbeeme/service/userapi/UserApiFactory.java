@@ -333,22 +333,27 @@ public class UserApiFactory {
                 com.squareup.okhttp.MediaType.parse("application/json; charset=utf-8");
 
                 com.squareup.okhttp.Response response = client.newCall(addOkHttpHeaderTemplete(new com.squareup.okhttp.Request.Builder().url(getUrl()).get())).execute();
-                // Any unsuccessful HTTP status ends the load with IOException before the body is
-                // read.
-                if (!response.isSuccessful()) {
-                    throw new IOException("Unexpected code " + response);
+                byte[] buf;
+                try {
+                    // Any unsuccessful HTTP status ends the load with IOException before the body is
+                    // read.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("Unexpected code " + response);
+                    }
+
+                    InputStream is = response.body().byteStream();
+
+                    // The body is decompressed only when the response headers mark it as gzip.
+                    if (isResponseGzip(response.headers())) {
+                        is = new GZIPInputStream(is);
+                    }
+
+                    buf = AppUtils2.readAllBytes(is);
+
+                    is.close();
+                } finally {
+                    response.body().close();
                 }
-
-                InputStream is = response.body().byteStream();
-
-                // The body is decompressed only when the response headers mark it as gzip.
-                if (isResponseGzip(response.headers())) {
-                    is = new GZIPInputStream(is);
-                }
-
-                byte[] buf = AppUtils2.readAllBytes(is);
-
-                is.close();
                 // The whole body is read into memory and decoded as UTF-8 before parsing.
                 String jsonString = new String(buf, "UTF-8");
 
