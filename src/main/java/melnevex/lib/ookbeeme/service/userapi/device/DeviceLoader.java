@@ -54,6 +54,7 @@ public class DeviceLoader extends AuthorRestApi {
       Response response = client.newCall(this.addOkHttpHeaderTemplete(builder)).execute();
       // A non-success status throws, so the caller never receives a partially read body.
       if(!response.isSuccessful()) {
+         response.body().close();
          throw new IOException("Unexpected code " + response);
       } else {
          InputStream stream = response.body().byteStream();
