@@ -49,6 +49,7 @@ public class DisplayNameLoader extends AuthorRestApi {
          Request.Builder builder = (new Request.Builder()).url(this.getUrl()).patch(RequestBody.create(mediaType, body.toString()));
          Response response = client.newCall(this.addOkHttpHeaderTemplete(builder)).execute();
          if(!response.isSuccessful()) {
+            response.body().close();
             throw new IOException("Unexpected code " + response);
          }
 
