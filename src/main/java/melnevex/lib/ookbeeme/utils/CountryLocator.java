@@ -36,8 +36,8 @@ public class CountryLocator {
     String countryCode = telephonyManager.getSimCountryIso();
     if (countryCode != null && !countryCode.isEmpty()) {
       String lowerCode = countryCode.toLowerCase();
-      if (!lowerCode.equals("THAI") && !lowerCode.equals("TH") && !lowerCode.equals("THAILAND"))
-        countryCode = DEFAULT_COUNTRY;
+      if (!lowerCode.equals("thai") && !lowerCode.equals("th") && !lowerCode.equals("thailand"))
+        countryCode = lowerCode;
       else
         countryCode = DEFAULT_COUNTRY;
     } else {
