@@ -152,7 +152,7 @@ public class ImagePickerHelper {
         }
       }
     } else if (requestCode == REQUEST_CAPTURE_IMAGE) {
-      if (resultCode == Activity.RESULT_OK) {
+      if (resultCode == Activity.RESULT_OK && captureFile != null) {
         List<Uri> capturedImageUris = new ArrayList<>();
         // The URI comes from captureFile, not from data, so it relies on the path set by the
         // matching capture call.
@@ -162,7 +162,7 @@ public class ImagePickerHelper {
         }
       }
     } else if (requestCode == REQUEST_CAPTURE_VIDEO) {
-      if (resultCode == Activity.RESULT_OK) {
+      if (resultCode == Activity.RESULT_OK && captureFile != null) {
         List<Uri> capturedVideoUris = new ArrayList<>();
         capturedVideoUris.add(Uri.fromFile(captureFile));
         if (callback != null) {
@@ -187,7 +187,7 @@ public class ImagePickerHelper {
       } else if (requestCode == REQUEST_CAPTURE_IMAGE) {
         captureImage(activity, callback);
       } else if (requestCode == REQUEST_CAPTURE_VIDEO) {
-        // video capture is not retried
+        captureVideo(activity, callback);
       }
     }
   }
