@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import AppLog.Logger;
@@ -65,6 +66,7 @@ import melnevex.lib.v3.storage.StorageUtils;
  */
 public class LibraryUtils extends StorageManager {
     private AlertDialog dialog;
+    private static final ExecutorService SIZE_EXECUTOR = Executors.newSingleThreadExecutor();
     protected static LibraryUtils instance;
     /**
      * Same "dd/MM/yyyy hh:mm:ss" pattern that saveLastReadDate writes, so a reset entry parses
@@ -555,9 +557,10 @@ public class LibraryUtils extends StorageManager {
         }
 
         if (issueInfo != null) {
-            boolean pdf = issueInfo.isPDFFormat() ? AppPrefs.getBooleanFlag(AppConfig.getInstance().getAppContext(), issueInfo.getIssueCode(), FileFormat.PDF) : false;
-            boolean epub = issueInfo.isEpubFormat() ? AppPrefs.getBooleanFlag(AppConfig.getInstance().getAppContext(), issueInfo.getIssueCode(), FileFormat.Epub) : false;
-            // Both the PDF and the Epub flag must be set; either one alone does not count.
+            boolean pdf = issueInfo.isPDFFormat() ? AppPrefs.getBooleanFlag(AppConfig.getInstance().getAppContext(), issueInfo.getIssueCode(), FileFormat.PDF) : true;
+            boolean epub = issueInfo.isEpubFormat() ? AppPrefs.getBooleanFlag(AppConfig.getInstance().getAppContext(), issueInfo.getIssueCode(), FileFormat.Epub) : true;
+            // Every offered format among PDF and Epub must have its flag set; one alone does not
+            // count when both are offered.
             complete = pdf && epub;
         }
         return complete;
@@ -621,8 +624,8 @@ public class LibraryUtils extends StorageManager {
             }
         });
 
-        // A new single-thread executor is created on every call.
-        asyncTask.setExecutorService(Executors.newSingleThreadExecutor());
+        // One shared single-thread executor is reused on every call.
+        asyncTask.setExecutorService(SIZE_EXECUTOR);
         asyncTask.start();
     }
 
@@ -680,7 +683,7 @@ public class LibraryUtils extends StorageManager {
             }
         });
 
-        asyncTask.setExecutorService(Executors.newSingleThreadExecutor());
+        asyncTask.setExecutorService(SIZE_EXECUTOR);
         asyncTask.start();
     }
 
