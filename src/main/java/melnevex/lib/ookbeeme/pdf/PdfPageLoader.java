@@ -101,6 +101,8 @@ public class PdfPageLoader extends PdfIssueReader {
 					if (progressListener != null) {
 						progressListener.onFinished();
 					}
+					if (viewListener != null)
+						viewListener.onDownloaded(issue, FileFormat.PDF);
 					notifyPrepared();
 				} else {
 					setState(LoadState.Failed);

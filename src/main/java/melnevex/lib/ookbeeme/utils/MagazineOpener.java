@@ -62,7 +62,7 @@ public class MagazineOpener {
 
     /**
      * Safe to call from a background thread, because the dialog is shown through runOnUiThread.
-     * The dialog is dismissed on cancel or error; onComplete does not dismiss it.
+     * The dialog is dismissed on complete, cancel or error.
      */
     public void openInLibrary(final FragmentActivity activity, LibraryIssueInfo issueInfo) {
         ViewerFactory factory = new ViewerFactory();
@@ -82,7 +82,7 @@ public class MagazineOpener {
 
             @Override
             public void onComplete(IssueInfo issueInfo, FileFormat format) {
-
+                dialog.dismiss();
             }
 
             @Override
