@@ -74,7 +74,7 @@ public class MediaPreviewModel implements Parcelable {
     }
 
     /**
-     * Only mediaId, url, thumbnailUrl and duration are written; type and source are not. The
+     * mediaId, url, thumbnailUrl, duration, type and source are written. The
      * parcel constructor must read these back in exactly this order and with the same types.
      */
     public void writeToParcel(Parcel out, int flags) {
@@ -82,6 +82,8 @@ public class MediaPreviewModel implements Parcelable {
         out.writeString(url);
         out.writeString(thumbnailUrl);
         out.writeInt(duration);
+        out.writeValue(type);
+        out.writeValue(source);
     }
 
     public static final Parcelable.Creator<MediaPreviewModel> CREATOR
@@ -96,14 +98,15 @@ public class MediaPreviewModel implements Parcelable {
     };
 
     /**
-     * Mirrors writeToParcel field for field, so type and source stay null on a copy rebuilt from a
-     * parcel.
+     * Mirrors writeToParcel field for field.
      */
     protected MediaPreviewModel(Parcel in) {
         mediaId = in.readInt();
         url = in.readString();
         thumbnailUrl = in.readString();
         duration = in.readInt();
+        type = (MediaType) in.readValue(MediaPreviewModel.class.getClassLoader());
+        source = (Source) in.readValue(MediaPreviewModel.class.getClassLoader());
     }
 
     @Override
