@@ -37,7 +37,7 @@ public class OneTimeMigration {
     private static final String KEY_MULTIFORMAT_RESTRUCTURE = "ONE_TIME_MULTIFORMAT_SUPPORT_META_FOLDER_RESTRUCTING";
     /**
      * The done flag is the restructure key plus " | " plus BRAND_KEY, so each brand migrates once.
-     * It is set only after runMigration returns, so an interrupted run repeats in full and every
+     * It is set only after runMigration returns with no copy error, so an interrupted or failed run repeats in full and every
      * step must tolerate running twice.
      */
     public static void migrate(final Context context, final String BRAND_KEY) {
@@ -50,6 +50,7 @@ public class OneTimeMigration {
       final File magazineDir = new File(melnevex.lib.network.StorageManager.getAppDir(), BRAND_KEY + "/magazine");
       final File audioDir = new File(melnevex.lib.network.StorageManager.getAppDir(), BRAND_KEY + "/audio_books");
       final File booksDir = new File(melnevex.lib.network.StorageManager.getAppDir(), BRAND_KEY + "/books");
+      final boolean[] copyFailed = {false};
 
 
         new BackgroundJob.BackgroundJobBuilder<Void>()
@@ -86,6 +87,7 @@ public class OneTimeMigration {
                       FileUtils.copyDirectory(shelfID, format_dir);
                     } catch (IOException e) {
                       e.printStackTrace();
+                      copyFailed[0] = true;
                     }
                   }
 
@@ -188,7 +190,8 @@ public class OneTimeMigration {
           .setCallback(new BackgroundJob.ResultCallback<Void>() {
                 @Override
                 public void onResult(Void useless) {
-                  getPrefs(context).edit().putBoolean(key, true).apply();
+                  if (!copyFailed[0])
+                    getPrefs(context).edit().putBoolean(key, true).apply();
                 }
             }
           )
