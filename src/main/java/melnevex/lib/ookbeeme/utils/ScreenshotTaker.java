@@ -41,9 +41,15 @@ public class ScreenshotTaker {
       Logger.log(TAG, "Error creating media file, check storage permissions: ");
     } else {
       try {
+        if (bitmap == null) {
+          throw new IOException("View has no drawing cache bitmap");
+        }
         FileOutputStream fos = new FileOutputStream(imagePath);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-        fos.close();
+        try {
+          bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+        } finally {
+          fos.close();
+        }
         new MediaScanNotifier(context, imagePath);
         Logger.log(TAG, "create image sccress");
 
