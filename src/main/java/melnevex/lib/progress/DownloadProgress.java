@@ -32,7 +32,7 @@ public class DownloadProgress {
         if (current > max) {
             p = 0.99;
         } else {
-            double ratio = current / max;
+            double ratio = max == 0 ? 0.0 : current / max;
 
             if (ratio >= 1) {
                 p = 0.99;
