@@ -77,14 +77,20 @@ public class EntryComparator implements Comparator {
 	}
 	
 	/**
-	 * Both dates are parsed from strings in this pattern. If either parse gives null, the pair
-	 * compares equal; otherwise the newest comes first.
+	 * Both dates are parsed from strings in this pattern. Entries whose parse gives null sort
+	 * after all others; otherwise the newest comes first.
 	 */
 	private int compareByDate(UserLibraryInfo lhs, UserLibraryInfo rhs) {
 		Date d1 = AppUtils.reparseDate(lhs.getDateString(), "dd/MM/yyyy HH:mm:ss");
 		Date d2 = AppUtils.reparseDate(rhs.getDateString(), "dd/MM/yyyy HH:mm:ss");
 		if (d1 != null && d2 != null) {
 			return d2.compareTo(d1);
+		}
+		else if (d1 != null) {
+			return -1;
+		}
+		else if (d2 != null) {
+			return 1;
 		}
 		else {
 			return 0;
