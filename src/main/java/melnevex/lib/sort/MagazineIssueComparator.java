@@ -95,7 +95,7 @@ public class MagazineIssueComparator implements Comparator {
 		String s2 = rhs.getAuthor();
 
 		if (s1.length() == 0)
-			return -1;
+			return s2.length() == 0 ? 0 : -1;
 		if (s2.length() == 0)
 			return 1;
 
