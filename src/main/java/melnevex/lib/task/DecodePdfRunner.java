@@ -7,5 +7,5 @@ package melnevex.lib.task;
  */
 public abstract class DecodePdfRunner implements Runnable {
 
-    public boolean isCallBack = true;
+    public volatile boolean isCallBack = true;
 }
