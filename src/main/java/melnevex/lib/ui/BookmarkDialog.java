@@ -145,7 +145,7 @@ public class BookmarkDialog {
 				View view = convertView;
 
 				View result = null;
-				if (view == null) {
+				if (!(view instanceof melnevex.lib.ui.custom.BookmarkItemView)) {
 
 					view = new melnevex.lib.ui.custom.BookmarkItemView(getContext(), bookname, bookId2,
 							BookmarkDialog.this.pageCallback, pages);
