@@ -111,14 +111,14 @@ public class BookmarkDialog2 {
         // Screens whose smallest width is 400dp or less keep the list width from the layout.
         if (AppUtils.getSmallestScreenWidthDp(context) > 400) {
             if (!AppUtils.isPortrait(context)) {
-                if (AppUtils.getScreenWidthDp(context) > 800)
-                    listView.getLayoutParams().width = (int) (AppUtils.dpToPixels(AppUtils.getScreenWidthDp(context), context) * 0.7);
-                else if (AppUtils.getScreenWidthDp(context) > 1000)
+                if (AppUtils.getScreenWidthDp(context) > 1000)
                     listView.getLayoutParams().width = (int) (AppUtils.dpToPixels(AppUtils.getScreenWidthDp(context), context) * 0.55);
-            } else if (AppUtils.getScreenWidthDp(context) > 550) {
-                listView.getLayoutParams().width = (int) (AppUtils.dpToPixels(AppUtils.getScreenWidthDp(context), context) * 0.8);
+                else if (AppUtils.getScreenWidthDp(context) > 800)
+                    listView.getLayoutParams().width = (int) (AppUtils.dpToPixels(AppUtils.getScreenWidthDp(context), context) * 0.7);
             } else if (AppUtils.getScreenWidthDp(context) > 650) {
                 listView.getLayoutParams().width = (int) (AppUtils.dpToPixels(AppUtils.getScreenWidthDp(context), context) * 0.65);
+            } else if (AppUtils.getScreenWidthDp(context) > 550) {
+                listView.getLayoutParams().width = (int) (AppUtils.dpToPixels(AppUtils.getScreenWidthDp(context), context) * 0.8);
             }
         }
 
