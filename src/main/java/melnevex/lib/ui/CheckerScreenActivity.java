@@ -66,6 +66,7 @@ public class CheckerScreenActivity extends Activity {
                     StorageManager.priority = rootLayout.getHeight();
                     // Switching to portrait ends this pass. The portrait sizes are read by the
                     // second branch.
+                    progressDialog.dismiss();
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     orientationChecked = true;
                 }
@@ -100,8 +101,10 @@ public class CheckerScreenActivity extends Activity {
 
                             }
                             else {
+                                progressDialog.dismiss();
                                 setResult(RESULT_CANCELED);
                                 Toast.makeText(activity, "Error can not initialize screen dimension", Toast.LENGTH_LONG).show();
+                                finish();
                             }
 
                         }
