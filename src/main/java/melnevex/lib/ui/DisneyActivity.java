@@ -234,6 +234,7 @@ public class DisneyActivity extends ObAppCompatActivity {
     private boolean paused;
     private MediaSyncThread mediaSyncThread;
     private Handler mediaHandler;
+    private PhoneStateListener phoneStateListener;
     private WindowManager.LayoutParams windowParams;
     private float screenBrightness;
     private List<SpineReference> spineReferences;
@@ -413,6 +414,13 @@ public class DisneyActivity extends ObAppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (phoneStateListener != null) {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -767,7 +775,7 @@ public class DisneyActivity extends ObAppCompatActivity {
 
     private void listenPhoneState() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        telephonyManager.listen(new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
 
@@ -789,7 +797,8 @@ public class DisneyActivity extends ObAppCompatActivity {
                     }
                 }
             }
-        }, PhoneStateListener.LISTEN_CALL_STATE);
+        };
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     /**
@@ -1639,9 +1648,9 @@ public class DisneyActivity extends ObAppCompatActivity {
             }
         }
 
-        Dialog toc = createThemeDialog(DIALOG_TOC);
+        Dialog toc = tocDialog;
         if (toc != null) {
-            DialogHelper2.dismiss(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
+            DialogHelper2.dismiss(DisneyActivity.this, toc);
         }
         super.onSaveInstanceState(outState);
         saveState(outState);
@@ -1679,6 +1688,7 @@ public class DisneyActivity extends ObAppCompatActivity {
     protected void onResume() {
         super.onResume();
         paused = false;
+        readStartTime = System.currentTimeMillis();
         if (wasPlaying) {
             playMedia();
         }
@@ -2300,6 +2310,10 @@ public class DisneyActivity extends ObAppCompatActivity {
         String transformedHref = AppUtils.replaceExtension(href, "ob");
         File file = new File(sourceDir, transformedHref);
         byte[] bytes = AppUtils2.readFile(file, false);
+        if (bytes == null) {
+            handleLoadError();
+            return;
+        }
         chapterCount = spineReferences.size();
         String s = new String(bytes);
         String scriptHead = buildColorScript();
@@ -2711,6 +2725,7 @@ public class DisneyActivity extends ObAppCompatActivity {
             pauseMedia();
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
             trackReadEnd();
@@ -3047,9 +3062,9 @@ public class DisneyActivity extends ObAppCompatActivity {
 
     @Override
     protected void onPause() {
-        // Holds only the latest foreground stretch; it replaces the previous value rather than
-        // adding to it. wasPlaying is taken before pausing so onResume can restart playback.
-        readSeconds = (int) (System.currentTimeMillis() - readStartTime) / 1000;
+        // Adds the foreground stretch since readStartTime to the total; onResume starts the next
+        // stretch. wasPlaying is taken before pausing so onResume can restart playback.
+        readSeconds += (int) (System.currentTimeMillis() - readStartTime) / 1000;
         paused = true;
         if (mediaPlayer != null) {
             wasPlaying = mediaPlayer.isPlaying();
