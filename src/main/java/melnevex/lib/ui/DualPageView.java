@@ -25,6 +25,7 @@ import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import AppLog.Logger;
@@ -1133,14 +1134,18 @@ public class DualPageView extends PageRenderView {
      */
     @Override
     public void onPdfReady(final PDFViewInfo info) {
-        // Runs on the decode thread: the fit, which sets up the widgets, runs on the main thread.
+        // Runs on the decode thread: the placement and the fit, which sets up the widgets, run on
+        // the main thread.
         renderHandler.post(new Runnable() {
             @Override
             public void run() {
+                placePdf(info);
                 if (info.getPDF() != null) fitPdfToView(info);
             }
         });
+    }
 
+    private void placePdf(PDFViewInfo info) {
         if (info == pdfInfo) {
             Rect rect = info.getRect();
 
@@ -1526,14 +1531,16 @@ public class DualPageView extends PageRenderView {
 
                             @Override
                             public void onVideoCompleted(EmbeddedVideo param) {
-                                for (EmbeddedVideoWidget iactive : activeInteractives) {
-                                    if (param.getID().equals(iactive.getVideo().getID())) {
-                                        iactive.removeAllViews();
-                                        iactive.setVisibility(View.INVISIBLE);
+                                if (activeInteractives != null) {
+                                    for (Iterator<EmbeddedVideoWidget> it = activeInteractives.iterator(); it.hasNext(); ) {
+                                        EmbeddedVideoWidget iactive = it.next();
+                                        if (param.getID().equals(iactive.getVideo().getID())) {
+                                            iactive.removeAllViews();
+                                            iactive.setVisibility(View.INVISIBLE);
+                                            it.remove();
+                                        }
                                     }
                                 }
-
-                                activeInteractives.remove(param);
                                 DualPageView.this.postInvalidate();
                             }
                         });
@@ -1748,14 +1755,15 @@ public class DualPageView extends PageRenderView {
 
     /**
      * Returns true when the target is already one of the two shown pages, compared by source page
-     * index. A null page on the left, or a null currentPage, throws before the right side is
-     * compared, and the catch then returns false.
+     * index. An empty left side is skipped; a null currentPage throws, and the catch then returns
+     * false.
      */
     @Override
     public boolean onPageTapped(PageInfo currentPage) {
         // Check if it goes to page that already shown
         try {
-            if (this.pdfInfo.getPageInfo().getSourcePageIndex() == currentPage.getSourcePageIndex() ||
+            if ((this.pdfInfo.getPageInfo() != null
+                    && this.pdfInfo.getPageInfo().getSourcePageIndex() == currentPage.getSourcePageIndex()) ||
                     this.secondaryPdfInfo.getPageInfo().getSourcePageIndex() == currentPage
                             .getSourcePageIndex())
 
