@@ -741,8 +741,8 @@ public class EPUBActivity extends ObAppCompatActivity {
     }
 
     /**
-     * Reading time in seconds is the time since onStart plus mTimeInSec from the last onPause. The
-     * int cast applies to the millisecond difference before the division. For example, 150000 ms
+     * Reading time in seconds is the time since the last onResume plus mTimeInSec added up at each
+     * onPause. The int cast applies to the millisecond difference before the division. For example, 150000 ms
      * since start and an mTimeInSec of 150 give 300 s, reported as 5 minutes.
      */
     private void tagBookViewed() {
@@ -1087,11 +1087,11 @@ public class EPUBActivity extends ObAppCompatActivity {
 
                     int currentIndex = 0;
 
-                    // Spine items are matched by resource id against the file name. If none
-                    // matches, currentIndex ends at listSpan.size().
+                    // Spine items are matched by the file name of their href. If none matches,
+                    // currentIndex ends at listSpan.size() and the chapter stays.
                     for (SpineReference spineItem : listSpan) {
 
-                        if (spineItem.getResource().getId()
+                        if (new File(spineItem.getResource().getHref()).getName()
                                 .equals(currentFileSrc)) {
 
                             break;
@@ -1100,7 +1100,7 @@ public class EPUBActivity extends ObAppCompatActivity {
                         currentIndex++;
                     }
 
-                    if (_currentEpubPage != currentIndex) {
+                    if (currentIndex < listSpan.size() && _currentEpubPage != currentIndex) {
 
                         int preEpubPage = _currentEpubPage;
                         _currentEpubPage = currentIndex;
@@ -1636,9 +1636,9 @@ public class EPUBActivity extends ObAppCompatActivity {
 
         }
 
-        if (getDialog(DIALOG_LOADING_TABLEOFCONTENT) != null) {
+        if (_tableOfContent != null) {
 
-            DialogHelper2.dismiss(this,getDialog(DIALOG_LOADING_TABLEOFCONTENT));
+            DialogHelper2.dismiss(this, _tableOfContent);
 
         }
 
@@ -2049,9 +2049,11 @@ public class EPUBActivity extends ObAppCompatActivity {
                             EPUBActivity.this,
                             AppPrefs.ReadingSettings.ReadingTheme.THEME_NORMAL,
                             AppPrefs.ReadingSettings.ReadingKey.KEY_THEME);
+                    mProportionBeforeChangeFont = AppUtils.ratio(
+                            _webView.getCurrentPage(), _webView.getPageCount());
+                    mIsChangeFontFamily = true;
                     _webView.resetPages();
                     saveLatestPosition();
-                    _waitCheckLastedPoint = true;
                     EpubConfiguation.getInstant().setToDefaultMode();
                     DialogHelper2.dismiss(EPUBActivity.this, getDialog(DIALOG_LOADING_TABLEOFCONTENT));
                     _tableOfContent = null;
@@ -2076,9 +2078,11 @@ public class EPUBActivity extends ObAppCompatActivity {
                             EPUBActivity.this,
                             AppPrefs.ReadingSettings.ReadingTheme.THEME_SEPIA,
                             AppPrefs.ReadingSettings.ReadingKey.KEY_THEME);
+                    mProportionBeforeChangeFont = AppUtils.ratio(
+                            _webView.getCurrentPage(), _webView.getPageCount());
+                    mIsChangeFontFamily = true;
                     _webView.resetPages();
                     saveLatestPosition();
-                    _waitCheckLastedPoint = true;
                     EpubConfiguation.getInstant().setToSepiaMode();
                     DialogHelper2.dismiss(EPUBActivity.this, getDialog(DIALOG_LOADING_TABLEOFCONTENT));
                     _tableOfContent = null;
@@ -2103,9 +2107,11 @@ public class EPUBActivity extends ObAppCompatActivity {
                             EPUBActivity.this,
                             AppPrefs.ReadingSettings.ReadingTheme.THEME_NIGHT,
                             AppPrefs.ReadingSettings.ReadingKey.KEY_THEME);
+                    mProportionBeforeChangeFont = AppUtils.ratio(
+                            _webView.getCurrentPage(), _webView.getPageCount());
+                    mIsChangeFontFamily = true;
                     _webView.resetPages();
                     saveLatestPosition();
-                    _waitCheckLastedPoint = true;
                     EpubConfiguation.getInstant().setToNightMode();
                     DialogHelper2.dismiss(EPUBActivity.this, getDialog(DIALOG_LOADING_TABLEOFCONTENT));
                     _tableOfContent = null;
@@ -2476,8 +2482,8 @@ public class EPUBActivity extends ObAppCompatActivity {
     }
 
     /**
-     * Runs on every onPageReady but acts only when a restore or a font-family change has set its
-     * flag. Each flag is cleared after one jump, and the restore case takes precedence. The saved
+     * Runs on every onPageReady but acts only when a restore, or a font-family or theme change, has
+     * set its flag. Each flag is cleared after one jump, and the restore case takes precedence. The saved
      * proportion is scaled to the new page count.
      */
     public void retrieveInstanceState() {
@@ -2585,6 +2591,11 @@ public class EPUBActivity extends ObAppCompatActivity {
 
         File file = new File(_contentDir, identifier);
         byte[] bData = AppUtils2.readFile(file, false);
+        if (bData == null) {
+            DialogHelper2.dismiss(EPUBActivity.this, getDialog(DIALOG_LOADING_CONTENT));
+            finishWithNoData();
+            return;
+        }
         _maxEpubPages = listSpan.size();
         // Chapter 0 gets the cover CSS, which centres it vertically; every other chapter gets the
         // paged body CSS.
@@ -3136,7 +3147,7 @@ public class EPUBActivity extends ObAppCompatActivity {
     }
 
     /**
-     * startTime is static and reset on every start; onPause turns the span since then into
+     * startTime is static and reset on every start and resume; onPause adds the span since then to
      * mTimeInSec.
      */
     @Override
@@ -3149,8 +3160,14 @@ public class EPUBActivity extends ObAppCompatActivity {
 
     @Override
     protected void onPause() {
-        mTimeInSec = (int) (System.currentTimeMillis() - startTime) / 1000;
+        mTimeInSec += (int) (System.currentTimeMillis() - startTime) / 1000;
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        startTime = System.currentTimeMillis();
     }
 
     /**
