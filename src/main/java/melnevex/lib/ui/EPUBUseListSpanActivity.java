@@ -265,7 +265,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
 
         @Override
         public void onPageChangedSavePosition() {
-            if (currentChapter < tocReferences.size()) {
+            if (currentChapter < spineReferences.size()) {
                 bookmarkStore.updateDisplayBookmark(currentChapter,
                         webView.getCurrentPage(), spineReferences.get(currentChapter)
                                 .getResource().getHref(), fontSize
@@ -973,11 +973,11 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
             }
 
             if (this != null && webView != null && spineReferences != null && spineReferences.get(currentChapter) != null
-                    && spineReferences.get(currentChapter).getResource() != null
-                    && spineReferences.get(currentChapter).getResource().getTitle() != null && book != null) {
+                    && spineReferences.get(currentChapter).getResource() != null && book != null) {
+                String chapterTitle = spineReferences.get(currentChapter).getResource().getTitle();
                 tocDialog = new ChapterChooserDialog(
-                        this, webView.getCurrentPage(), webView.getSettings().getDefaultFontSize(), spineReferences.get(currentChapter).getResource()
-                        .getTitle(), book, bookmarkStore.getListALL(), themeStyle, new ChapterDialogBase.ChapterSelectListener() {
+                        this, webView.getCurrentPage(), webView.getSettings().getDefaultFontSize(),
+                        chapterTitle != null ? chapterTitle : "", book, bookmarkStore.getListALL(), themeStyle, new ChapterDialogBase.ChapterSelectListener() {
 
                     @Override
                     public void onChapterSelected(int chapterIndex,
@@ -1151,8 +1151,8 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
         if (createThemeDialog(DIALOG_LOADING) != null) {
             DialogHelper2.dismiss(this, createThemeDialog(DIALOG_LOADING));
         }
-        if (createThemeDialog(DIALOG_TOC) != null) {
-            DialogHelper2.dismiss(this, createThemeDialog(DIALOG_TOC));
+        if (tocDialog != null) {
+            DialogHelper2.dismiss(this, tocDialog);
         }
 
         super.onSaveInstanceState(outState);
@@ -1907,6 +1907,11 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
         );
         File filedir = new File(sourceDir, filename);
         byte[] htmlBytes = AppUtils2.readFile(filedir, false);
+        if (htmlBytes == null) {
+            DialogHelper2.dismiss(this, createThemeDialog(DIALOG_LOADING));
+            showLoadError();
+            return;
+        }
         chapterCount = spineReferences.size();
         String htmlContent = insertHeadContent(new String(htmlBytes),
                 buildPageCss(webView.getPageWidthForLayout(), doublePageMode));
