@@ -1156,7 +1156,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                                 if (result != null && result.getData() != null
                                         && result.getData().getDateOfSyncLastDate() != null
                                         && result.getData().getDateOfSyncLastDate()
-                                        .after(AppUtils.parseDate(savedPageTime, "yyyy/MM/dd hh:mm:ss"))
+                                        .after(AppUtils.parseDate(savedPageTime, "yyyy/MM/dd HH:mm:ss"))
                                         && serverPageIndex != sourcePageIndex) {
                                     showSyncPageDialog(savePointFile, serverPageIndex, savedPageIndex);
                                 } else {
@@ -1188,13 +1188,13 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
      * stores an empty time.
      */
     private void writeSavePoint(File savePointFile, int sourcePageIndex) {
-        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         utcFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String savedTime;
         try {
             Date lastUpdate = dateFormat.parse(utcFormat.format(new Date()));
-            savedTime = DateFormat.format("yyyy/MM/dd hh:mm:ss", lastUpdate).toString();
+            savedTime = dateFormat.format(lastUpdate);
         } catch (ParseException e) {
             e.printStackTrace();
             savedTime = "";
@@ -1315,9 +1315,9 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
 
                     @Override
                     public void onNegativeClick() {
-                        PageInfo sourcePage = pageInfoList.get(savePointIndex);
-                        if (pageAdapter.indexOf(sourcePage) >= 0) {
-                            writeSavePoint(savePointFile, savePointIndex);
+                        PageInfo sourcePage = pageAdapter.getPage(savePointIndex);
+                        if (sourcePage != null) {
+                            writeSavePoint(savePointFile, sourcePage.getSourcePageIndex());
                             setCurrentPage(savePointIndex, false);
                         }
                     }
@@ -1382,6 +1382,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     @Override
     protected void onResume() {
         isTimerRunning = true;
+        lastResumeTime = System.currentTimeMillis();
         // The first timer thread is created in initMenuButtons; a new one starts here only when
         // that loop has ended.
         if (!timerThread.isAlive()) {
@@ -1485,7 +1486,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     protected void onPause() {
         imageLoader.pause();
         // Seconds read so far are kept for the viewed events sent on exit.
-        elapsedSeconds = (int) (System.currentTimeMillis() - lastResumeTime) / 1000;
+        elapsedSeconds += (int) (System.currentTimeMillis() - lastResumeTime) / 1000;
         Logger.info("ice.tag", "onPause save time in sec" + elapsedSeconds);
         saveCurrentPage();
         super.onPause();
@@ -1578,7 +1579,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     }
 
     private void trackMagazineViewedALaCarte() {
-        // Total reading time is the time since onStart plus the seconds stored at the last
+        // Total reading time is the time since the last resume plus the seconds summed at each
         // onPause. Minutes truncate, so 125 s gives 2.
         int seconds = (int) (System.currentTimeMillis() - lastResumeTime) / 1000 + elapsedSeconds;
         int minutes = seconds / 60;
@@ -1735,8 +1736,8 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             if (!bookController.isShowProgress() && !bookController.isKeepDownloading()) {
                 DownloadQueue.getInstance().stop();
             }
-            // With tracking on, leaving waits for the borrow return, and its listener runs only
-            // from onSuccess.
+            // With tracking on, leaving waits for the borrow return, and its listener runs when
+            // the request succeeds or fails.
             if (isTrackingEnabled) {
                 if (bookController != null) {
                     returnBorrow(bookController.getIssue() instanceof UserLibraryInfo
@@ -2025,9 +2026,11 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                 ((ImageView) findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Goes straight to the platform back handling, so this class's
-                        // onBackPressed steps for saving, tracking and returning do not run.
-                        ObViewerMainView.super.onBackPressed();
+                        // The overlay is hidden first, so this class's onBackPressed runs
+                        // its steps for saving, tracking and returning and then leaves.
+                        isSkipped = false;
+                        hideOverlay(false);
+                        onBackPressed();
                     }
                 });
                 pageCountLayout = (LinearLayout) findViewById(R.id.page_count_layout);
@@ -2673,12 +2676,12 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         if (x < scrollPager.getEdgeLeft()) {
             int currentItem = scrollPager.getCurrentItem();
             if (currentItem > 1) {
-                scrollPager.setCurrentItem(currentItem, true);
+                scrollPager.setCurrentItem(currentItem - 1, true);
             }
         } else if (x > scrollPager.getEdgeRight()) {
             int currentItem = scrollPager.getCurrentItem();
             if (currentItem < scrollPager.getPageCount() - 1) {
-                scrollPager.setCurrentItem(currentItem, true);
+                scrollPager.setCurrentItem(currentItem + 1, true);
             }
         } else {
             isTouched = false;
@@ -2798,6 +2801,9 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     public void goToTableOfContents() {
         // The page is found by the name the page list gives for its contents page.
         int sourcePageIndex = pageListInfo.getSorcePageIndexFromPageName(pageListInfo.getTableOfContentPageName());
+        if (sourcePageIndex == -99) {
+            return;
+        }
         PageInfo pageInfo = (PageInfo) bookController.getSourcePages().get(sourcePageIndex);
         int index = pageAdapter.indexOf(pageInfo);
         scrollToItem(index);
@@ -3026,7 +3032,13 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                         position = scrollPager.getCurrentItem();
                         thumbnailPageController.setSelection(position);
                     }
-                    if (spreadBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)) {
+                    boolean isCompressed;
+                    try {
+                        isCompressed = spreadBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                    } finally {
+                        stream.close();
+                    }
+                    if (isCompressed) {
                         // Channels 0 and 1 send the image with page text only; channels 2 and 3
                         // add a link through the same path as a single page.
                         if (channel != 0 && channel != 1) {
@@ -3412,6 +3424,9 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
             @Override
             public void onFailure(ServiceError error) {
                 Logger.info("readonline", "" + error.getCode());
+                if (listener != null) {
+                    listener.onResult(false);
+                }
             }
 
             @Override
