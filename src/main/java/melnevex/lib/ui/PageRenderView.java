@@ -604,7 +604,7 @@ public abstract class PageRenderView extends RelativeLayout implements AdjustPag
 						AppLog.Logger.log("GestureTest",
 								"onFling");
 
-            if (isInteractiveHit(velX, velY)) {
+            if (isInteractiveHit(e2.getX(), e2.getY())) {
               GestureStateHolder.getInstance().setIdle();
             } else {
               if (isZoomed()) {
@@ -1631,13 +1631,17 @@ public abstract class PageRenderView extends RelativeLayout implements AdjustPag
 
 					@Override
 					public void onVideoCompleted(EmbeddedVideo videoWidget) {
-						for (EmbeddedVideoWidget videoContainer : activeInteractives) {
-							if (videoWidget.getID().equals(videoContainer.getVideo().getID())) {
-								videoContainer.removeAllViews();
-								videoContainer.setVisibility(View.INVISIBLE);
+						if (activeInteractives != null) {
+							Iterator<EmbeddedVideoWidget> iterator = activeInteractives.iterator();
+							while (iterator.hasNext()) {
+								EmbeddedVideoWidget videoContainer = iterator.next();
+								if (videoWidget.getID().equals(videoContainer.getVideo().getID())) {
+									videoContainer.removeAllViews();
+									videoContainer.setVisibility(View.INVISIBLE);
+									iterator.remove();
+								}
 							}
 						}
-						activeInteractives.remove(videoWidget);
 						invalidate();
 					}
 				});
