@@ -24,6 +24,7 @@ import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import melnevex.lib.AppContext;
@@ -591,8 +592,8 @@ public class PageView extends PageRenderView {
                             (int) (backgroundImageSize.height * scale),
                             (int) (-leftOffset + (inSet[0]) * widgetScale),
                             (int) (-topOffset + (inSet[1]) * widgetScale),
-                            ss.width - (int) (float) inSet[2],
-                            ss.height - (int) (float) inSet[3],
+                            ss.width - (int) (inSet[2] * widgetScale),
+                            ss.height - (int) (inSet[3] * widgetScale),
                             getDisplayMatrix(),
                             pageBounds);
                 }
@@ -1032,13 +1033,17 @@ public class PageView extends PageRenderView {
 
                             @Override
                             public void onVideoCompleted(EmbeddedVideo videoInfo) {
-                                for (EmbeddedVideoWidget embeddedView : activeInteractives) {
-                                    if (videoInfo.getID().equals(embeddedView.getVideo().getID())) {
-                                        embeddedView.removeAllViews();
-                                        embeddedView.setVisibility(View.INVISIBLE);
+                                if (activeInteractives != null) {
+                                    Iterator<EmbeddedVideoWidget> iterator = activeInteractives.iterator();
+                                    while (iterator.hasNext()) {
+                                        EmbeddedVideoWidget embeddedView = iterator.next();
+                                        if (videoInfo.getID().equals(embeddedView.getVideo().getID())) {
+                                            embeddedView.removeAllViews();
+                                            embeddedView.setVisibility(View.INVISIBLE);
+                                            iterator.remove();
+                                        }
                                     }
                                 }
-                                activeInteractives.remove(videoInfo);
                                 PageView.this.postInvalidate();
                             }
                         });
