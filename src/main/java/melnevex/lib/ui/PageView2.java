@@ -550,8 +550,8 @@ public class PageView2 extends PageRenderView {
                             (int) (widthBitmap * scale), (int) (heightBitmap * scale),
                             (int) (-left + inset[0] * zoom),
                             (int) (-top + inset[1] * zoom),
-                            ps.width - inset[2],
-                            ps.height - inset[3], getDisplayMatrix(), pageBounds);
+                            ps.width - (int) (inset[2] * zoom),
+                            ps.height - (int) (inset[3] * zoom), getDisplayMatrix(), pageBounds);
                 }
             }
         } catch (Exception e) {
@@ -647,6 +647,9 @@ public class PageView2 extends PageRenderView {
         int action = e.getAction();
         boolean result = false;
         if (action == MotionEvent.ACTION_DOWN) {
+            if (pdfInfo.getListWidget() == null) {
+                return false;
+            }
             for (final WidgetInfo widget : pdfInfo.getListWidget()) {
                 if (!releaseWidget(widget)) {
                     Matrix m = new Matrix(pdfInfo.getMatrix());
@@ -817,13 +820,18 @@ public class PageView2 extends PageRenderView {
 
                             @Override
                             public void onVideoCompleted(EmbeddedVideo video) {
+                                if (activeInteractives == null) {
+                                    activeInteractives = new ArrayList<>();
+                                }
+                                List<EmbeddedVideoWidget> finished = new ArrayList<>();
                                 for (EmbeddedVideoWidget widget : activeInteractives) {
                                     if (video.getID().equals(widget.getVideo().getID())) {
                                         widget.removeAllViews();
                                         widget.setVisibility(View.INVISIBLE);
+                                        finished.add(widget);
                                     }
                                 }
-                                activeInteractives.remove(video);
+                                activeInteractives.removeAll(finished);
                                 postInvalidate();
                             }
                         });
