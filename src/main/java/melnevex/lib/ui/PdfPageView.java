@@ -117,11 +117,6 @@ public class PdfPageView extends PageRenderView implements AdjustPageListener {
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
-            // Centres the raw bitmap in the concurrency by priority area. For example, an area of
-            // 1080x1920 and a bitmap of 540x960 give marginX 270 and marginY 480.
-            PdfPageView.this.marginX = (StorageManager.concurrency - loadedImage.getWidth()) / 2.0f;
-            PdfPageView.this.marginY = (StorageManager.priority - loadedImage.getHeight()) / 2.0f;
-
             boolean isWider = AppUtils2.isAspectWider(loadedImage.getWidth(), loadedImage.getHeight(), StorageManager.concurrency,
                     StorageManager.priority);
 
@@ -136,7 +131,12 @@ public class PdfPageView extends PageRenderView implements AdjustPageListener {
             int size[] = AppUtils2.calcScaledSize(loadedImage.getWidth(), loadedImage.getHeight(), StorageManager.concurrency,
                     StorageManager.priority, isWider);
 
-            // pageBounds uses the scaled size but the margins taken from the unscaled bitmap.
+            // Centres the scaled bitmap in the concurrency by priority area. For example, an area of
+            // 1080x1920 and a scaled size of 1080x1440 give marginX 0 and marginY 240.
+            PdfPageView.this.marginX = (StorageManager.concurrency - size[0]) / 2.0f;
+            PdfPageView.this.marginY = (StorageManager.priority - size[1]) / 2.0f;
+
+            // pageBounds uses the scaled size and the margins taken from it.
             PdfPageView.this.pageBounds = new RectF(marginX, marginY, size[0] + marginX, size[1] + marginY);
 
             // Runs only after pageBounds has been replaced, so the clamp sees the new rectangle.
@@ -553,7 +553,8 @@ public class PdfPageView extends PageRenderView implements AdjustPageListener {
                     PDF.PdfSize fitSize = pdfInfo2.getPDF().getPdfFitSize1X();
                     pdfInfo2.getPDF().drawPdfToPage(bit, pdfInfo2.getInset(), (int) (fitSize.width * scal),
                             (int) (scal * fitSize.height), (int) (-renderLeft + test[0] * scaling),
-                            (int) (-renderTop + test[1] * scaling), pageViewSize.width - test[2], pageViewSize.height - test[3],
+                            (int) (-renderTop + test[1] * scaling), pageViewSize.width - (int) (test[2] * scaling),
+                            pageViewSize.height - (int) (test[3] * scaling),
                             this.getDisplayMatrix(), pageBounds);
                 }
             }
