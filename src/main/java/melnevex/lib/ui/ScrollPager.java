@@ -359,8 +359,9 @@ public class ScrollPager extends ViewPager implements AdapterView.OnItemSelected
     	new Handler().post(new Runnable() {
 			
 			public void run() {
+				 int current = getCurrentItem();
 				 setCurrentItem(offsetPage(1), false);
-				 setCurrentItem(offsetPage(-1), false);
+				 setCurrentItem(current, false);
 			}
 		});
     }
