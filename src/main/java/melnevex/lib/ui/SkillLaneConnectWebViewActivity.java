@@ -94,7 +94,7 @@ public class SkillLaneConnectWebViewActivity extends AppCompatActivity {
                     String code = uri.getQueryParameter("code");
 
                     if (!TextUtils.isEmpty(code)) {
-                        if (status.equalsIgnoreCase("success")) {
+                        if ("success".equalsIgnoreCase(status)) {
                             Intent result = new Intent();
                             result.putExtra(TOKEN_EXTRA_KEY, code);
                             setResult(Activity.RESULT_OK, result);
