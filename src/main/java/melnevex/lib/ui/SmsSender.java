@@ -89,6 +89,7 @@ public class SmsSender {
 							.show();
 					break;
 				}
+				context.unregisterReceiver(this);
 			}
 		}, new IntentFilter("SMS_SENT"));
 		
@@ -106,6 +107,7 @@ public class SmsSender {
 							Toast.LENGTH_SHORT).show();
 					break;
 				}
+				context.unregisterReceiver(this);
 			}
 		}, new IntentFilter("SMS_DELIVERED"));
 
