@@ -110,9 +110,18 @@ public abstract class ContentContainerFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+        if (savedInstanceState != null) {
+            contentId = savedInstanceState.getInt("contentId", 0);
+        }
         for (Observer observer : observers) {
             AnalyticsObservable.getInstance().addObserver(observer);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("contentId", contentId);
     }
 
     @Override
