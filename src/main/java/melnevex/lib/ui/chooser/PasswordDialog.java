@@ -126,14 +126,21 @@ public abstract class PasswordDialog extends DialogFragment {
                         showError(getString(AppResources.StringIds.error_password_invalid));
                     } else {
                         // Passes the confirmation value, which equals the password at this point.
-                        onPasswordSubmitted(PasswordDialog.this, Integer.parseInt(confirm), mode);
+                        int value;
+                        try {
+                            value = Integer.parseInt(confirm);
+                        } catch (NumberFormatException e) {
+                            showError(getString(AppResources.StringIds.error_password_invalid));
+                            return;
+                        }
+                        onPasswordSubmitted(PasswordDialog.this, value, mode);
                     }
                 } else if (mode == MODE_CHANGE) {
                     String oldPassword = passwordField.getText().toString();
                     String confirm = confirmPasswordField.getText().toString();
 
                     // The empty check must come first, because Integer.parseInt("") throws.
-                    if (oldPassword.isEmpty() || Integer.parseInt(oldPassword) != AppSettings.getParentalPassword(context)) {
+                    if (oldPassword.isEmpty() || !isParentalPassword(oldPassword)) {
                         showError(getString(AppResources.StringIds.error_old_password_incorrect));
                     } else if (confirm.isEmpty() || confirm.length() != 4) {
                         showError(getString(AppResources.StringIds.error_password_length));
@@ -143,7 +150,7 @@ public abstract class PasswordDialog extends DialogFragment {
                 } else {
                     String oldPassword = passwordField.getText().toString();
 
-                    if (oldPassword.isEmpty() || Integer.parseInt(oldPassword) != AppSettings.getParentalPassword(context)) {
+                    if (oldPassword.isEmpty() || !isParentalPassword(oldPassword)) {
                         showError(getString(AppResources.StringIds.error_password_invalid));
                     } else {
                         onPasswordVerified(PasswordDialog.this, mode);
@@ -152,6 +159,15 @@ public abstract class PasswordDialog extends DialogFragment {
 
             }
         });
+    }
+
+    // A number too long for an int cannot be the stored password.
+    private boolean isParentalPassword(String typed) {
+        try {
+            return Integer.parseInt(typed) == AppSettings.getParentalPassword(context);
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private void showError(String errorMessage) {
