@@ -227,7 +227,7 @@ public class QuickAction extends QuickActionBase {
 							((EPUBActivity) findActivity(context))
 									.changeFontSize(FONT_SIZE_18);
 						} else {
-							if (context instanceof EPUBUseListSpanActivity) {
+							if (findActivity(context) instanceof EPUBUseListSpanActivity) {
 								((EPUBUseListSpanActivity) findActivity(context))
 										.setFontSize(FONT_SIZE_18);
 							}
@@ -614,7 +614,7 @@ public class QuickAction extends QuickActionBase {
 			if (text.equalsIgnoreCase("Sans-Serif"))
 				selectedFont = Typeface.SANS_SERIF;
 			else if (text.equalsIgnoreCase("Sans-Serif-Light"))
-				selectedFont = Typeface.MONOSPACE;
+				selectedFont = Typeface.create("sans-serif-light", Typeface.NORMAL);
 			else if (text.equalsIgnoreCase("Serif"))
 				selectedFont = Typeface.SERIF;
 			else if (text.equalsIgnoreCase("Angsima")) {
