@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Build;
 import android.speech.tts.TextToSpeech;
 import android.util.AttributeSet;
@@ -125,7 +126,8 @@ public class ObEpubWebView extends WebView implements View.OnClickListener {
     public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
         // Kept so that onImageClick can resolve image URLs against it and reject files outside
         // it.
-        basePath = new File(baseUrl).getPath();
+        String path = baseUrl != null ? Uri.parse(baseUrl).getPath() : null;
+        basePath = path != null ? new File(path).getPath() : null;
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
     }
 
@@ -329,9 +331,8 @@ public class ObEpubWebView extends WebView implements View.OnClickListener {
 
     public boolean isOnLastPage() {
 
-        // This is true when the 1-based index is one less than the page count, for example index 9
-        // of 10.
-        return getCurrentPageIndex() == getCurrentPage() - 1;
+        // This is true when the 1-based index equals the page count, for example index 10 of 10.
+        return getCurrentPageIndex() == getCurrentPage();
     }
 
 
@@ -587,6 +588,7 @@ public class ObEpubWebView extends WebView implements View.OnClickListener {
                 int destinationX = getScrollX() + (pageWidth - (getScrollX() % pageWidth));
                 AppLog.Logger.debug(TAG_NAME, destinationX + "");
                 ObjectAnimator objectAnimator = ObjectAnimator.ofInt(this, SCROLL_X_PROPERTY, getScrollX(), destinationX);
+                animator = objectAnimator;
                 objectAnimator.setInterpolator(new LinearInterpolator(context, null));
                 objectAnimator.setDuration(200);
                 objectAnimator.start();
@@ -619,11 +621,12 @@ public class ObEpubWebView extends WebView implements View.OnClickListener {
             nextPage();
         } else {
             if(Build.VERSION.SDK_INT >= 21) {
-                // This reduces to scrollX minus scrollX % pageWidth, for example 2500 becomes 2000
-                // with width 1000.
-                int destinationX = getScrollX() - (pageWidth - (pageWidth - (getScrollX() % pageWidth)));
+                // Moves to the previous multiple of pageWidth, for example 2500 becomes 2000 with
+                // width 1000, and 2000 becomes 1000.
+                int destinationX = getScrollX() - (getScrollX() % pageWidth == 0 ? pageWidth : getScrollX() % pageWidth);
                 AppLog.Logger.debug(TAG_NAME, destinationX + "");
                 ObjectAnimator objectAnimator = ObjectAnimator.ofInt(this, SCROLL_X_PROPERTY, getScrollX(), destinationX);
+                animator = objectAnimator;
                 objectAnimator.setInterpolator(new LinearInterpolator(context, null));
                 objectAnimator.setDuration(200);
                 objectAnimator.start();
@@ -875,6 +878,7 @@ public class ObEpubWebView extends WebView implements View.OnClickListener {
     /** A finger is on the page: the page does not settle until it is lifted. */
     public void setTouching(boolean touching) {
         setLocked(touching);
+        setScrollLocked(touching);
     }
 
     /** Taps on the page edges turn the page. */
