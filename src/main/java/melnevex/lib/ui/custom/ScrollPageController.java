@@ -27,7 +27,7 @@ public class ScrollPageController extends Gallery implements GestureDetector.OnG
 	boolean reverse;
 	private GestureDetector gestureDetector;
 	private float startX = 0;
-	private static BaseAdapter pageAdapter;
+	private BaseAdapter pageAdapter;
 	private RelativeLayout overlay;
 	private int selectedIndex = 0;
 	private float lastTouchX = 0;
@@ -75,10 +75,10 @@ public class ScrollPageController extends Gallery implements GestureDetector.OnG
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View curView = convertView;
-				// With rendering on, the factory is asked for the page at position*2 and the
-				// recycled view is returned as is; the factory's result is not kept in pageViews.
+				// With rendering on, the factory is asked for the page at position*2 (double page)
+				// or position and its view is returned; the factory's result is not kept in pageViews.
 				if (renderEnabled)
-					pageRenderer.createPageView(new PageViewInfo(convertView,position*2, PageViewFactory.PageViewStage.Active,true));
+					curView = pageRenderer.createPageView(new PageViewInfo(convertView,doublePage ? position*2 : position, PageViewFactory.PageViewStage.Active,true));
 				else if(pageViews.size()>3){
 				// Here a slot holds two pages, so the factory gets slot*2 as its page index, e.g.
 				// slot 3 is page 6.
@@ -331,7 +331,7 @@ public class ScrollPageController extends Gallery implements GestureDetector.OnG
 						}
 					}else if (eventCode==MotionEvent.ACTION_UP || eventCode==MotionEvent.ACTION_POINTER_2_UP || eventCode==MotionEvent.ACTION_CANCEL){
 						// Back to Normal only once no pointers remain.
-						if (event.getPointerCount()==0){
+						if (eventCode!=MotionEvent.ACTION_POINTER_2_UP){
 							touchState = TouchState.Normal;
 						}
 						getSelectedView().onTouchEvent(event);
