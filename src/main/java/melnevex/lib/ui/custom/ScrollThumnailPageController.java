@@ -130,11 +130,11 @@ public class ScrollThumnailPageController extends Gallery implements AdapterView
 
 	public void addThumbnails(List<ThumbnailInfo> images,boolean curl) {
 
-		// 7 images give 4 items, 8 give 5. The list appends to thumbnails already held, while both
-		// counts come from this call's list alone.
-		pageCount = images.size()/2+1;
-		itemCount = images.size();
+		// 7 images give 4 items, 8 give 5. The list appends to thumbnails already held, and both
+		// counts come from the whole list.
 		this.thumbnails.addAll(images);
+		pageCount = this.thumbnails.size()/2+1;
+		itemCount = this.thumbnails.size();
 		this.reversed = curl;
 		if (curl)
 			Collections.reverse(this.thumbnails);
