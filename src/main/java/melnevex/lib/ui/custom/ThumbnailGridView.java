@@ -101,7 +101,7 @@ public class ThumbnailGridView extends GridView implements AbsListView.OnScrollL
 					if(position==0){
 						v.setThumbnails(null, thumbnails.get(i));
 					}
-					else if(position == pageCount - 1) {
+					else if(position == pageCount - 1 && i >= thumbnails.size()) {
 						v.setThumbnails(thumbnails.get(i-1), null);
 					}
 					else{
@@ -221,25 +221,26 @@ public class ThumbnailGridView extends GridView implements AbsListView.OnScrollL
 		if(newEnd<rangeStart) {
 			System.out.println(" step1");
 			this.clearLoaded();
-			this.loadRange(newStart, newEnd);
+			this.loadRange(newStart, newEnd+1);
 		}
 		else if(newStart>rangeEnd){
 			System.out.println(" step2");
 			this.clearLoaded();
-			this.loadRange(newStart, newEnd);
+			this.loadRange(newStart, newEnd+1);
 		}
 		else if(newStart==rangeStart){
-			return;
+			this.clearLoaded();
+			this.loadRange(newStart, newEnd+1);
 		}
 		else if(newEnd>rangeStart && rangeStart>newStart){
 			System.out.println(" step3");
-			this.unloadRange(newEnd+1, rangeEnd);
+			this.unloadRange(newEnd+1, rangeEnd+1);
 			this.loadRange(newStart, rangeStart);
 		}
 		else if(newStart<rangeEnd && rangeEnd<newEnd){
 			System.out.println(" step4");
 			this.unloadRange(rangeStart, newStart);
-			this.loadRange(rangeEnd, newEnd);			
+			this.loadRange(rangeEnd+1, newEnd+1);			
 		}
 		this.rangeStart = newStart;
 		this.rangeEnd = newEnd;
@@ -249,8 +250,15 @@ public class ThumbnailGridView extends GridView implements AbsListView.OnScrollL
 	private void unloadRange(int s, int e) {
 		// The end index is exclusive.
 		for(int i=s;i<e;i++){
-			removeThumbnail(i);
+			unloadItems(i);
 		}
+	}
+
+	private void unloadItems(int page){
+		int i = page<<1;
+		if(i-1>0) removeThumbnail(i-1);
+		if(i<itemCount)
+			removeThumbnail(i);
 	}
 
 	private void loadRange(int s, int e) {
