@@ -177,7 +177,7 @@ public class DownloadExpandableAdapter extends BaseExpandableAdapter {
         toGroup.second.add(toChildPosition, item);
         // The adapter lists change first, so moveItemInData reads the active group's size after
         // the move.
-        moveItemInData(fromGroupPosition, fromChildPosition, toGroupPosition, toChildPosition);
+        moveItemInData((int) fromGroup.first.getId(), fromChildPosition, (int) toGroup.first.getId(), toChildPosition);
 
     }
 
@@ -190,7 +190,7 @@ public class DownloadExpandableAdapter extends BaseExpandableAdapter {
         if (fromGroupPosition == toGroupPosition) {
             // Moves inside the active group leave the queue unchanged.
             if (fromGroupPosition == 1) {
-                if (groups.get(0).second.size() == 0) {
+                if (activeChildCount() == 0) {
                     DownloadItem item = DownloadQueue.getInstance().getPendingItems().remove(fromChildPosition);
                     DownloadQueue.getInstance().getPendingItems().add(toChildPosition, item);
                 } else {
@@ -208,7 +208,7 @@ public class DownloadExpandableAdapter extends BaseExpandableAdapter {
             // move to all group
             if (toGroupPosition == 2 && fromGroupPosition == 1) {
                 DownloadItem item;
-                if (groups.get(0).second.size() == 0) {
+                if (activeChildCount() == 0) {
                     item = DownloadQueue.getInstance().getPendingItems().get(fromChildPosition);
                     DownloadQueue.getInstance().getPendingItems().remove(fromChildPosition);
 
@@ -226,7 +226,7 @@ public class DownloadExpandableAdapter extends BaseExpandableAdapter {
             // move to pending group
             else if (toGroupPosition == 1 && fromGroupPosition == 2) {
                 DownloadItem item = DownloadQueue.getInstance().getAllItems().remove(fromChildPosition);
-                if (groups.get(0).second.size() == 0) {
+                if (activeChildCount() == 0) {
                     DownloadQueue.getInstance().getPendingItems().add(toChildPosition, item);
                 } else
                     DownloadQueue.getInstance().getPendingItems().add(toChildPosition + 1, item);
@@ -247,16 +247,34 @@ public class DownloadExpandableAdapter extends BaseExpandableAdapter {
                 // item on the next loadData.
                 DownloadQueue.getInstance().getPendingItems().add(0, item);
             } else if (toGroupPosition == 0 && fromGroupPosition == 1) {
-                // The queue changes only if the active group already had an item before this move,
-                // that is, it holds more than one now.
-                if (groups.get(0).second.size() > 1) {
+                // Pending positions are offset by one only if the active group already had an item
+                // before this move, that is, it holds more than one now.
+                if (activeChildCount() > 1) {
                     DownloadItem item = DownloadQueue.getInstance().getPendingItems().get(fromChildPosition + 1);
                     DownloadQueue.getInstance().getPendingItems().remove(fromChildPosition + 1);
+                    DownloadQueue.getInstance().getPendingItems().add(0, item);
+                } else {
+                    DownloadItem item = DownloadQueue.getInstance().getPendingItems().remove(fromChildPosition);
                     DownloadQueue.getInstance().getPendingItems().add(0, item);
                 }
             }
         }
 
+    }
+
+    /**
+     * Child count of the active group, found by id since groups may be reordered or collapsed.
+     */
+    private int activeChildCount() {
+        for (Pair<BaseGroupItem, List<BaseChildItem>> group : groups) {
+            if (group.first.getId() == GROUP_ACTIVE) {
+                return group.second.size();
+            }
+        }
+        if (removedGroup != null && removedGroup.first.getId() == GROUP_ACTIVE) {
+            return removedGroup.second.size();
+        }
+        return 0;
     }
 
     /**
