@@ -136,8 +136,8 @@ public class DownloadQueueFragment extends BaseFragment {
                         });
             }
         });
-        // setupButtons runs on every onStart; the null check keeps one poll task per fragment
-        // instance.
+        // setupButtons runs on every onStart; the null check starts only the first poll task, and
+        // onStart replaces a stopped one.
         if (downloadTask == null) {
             downloadTask = new ProgressPollTask();
             downloadTask.execute(new Void[0]);
@@ -273,6 +273,14 @@ public class DownloadQueueFragment extends BaseFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (expandableItemManager != null) {
+            outState.putParcelable(EXPANDABLE_STATE_KEY, expandableItemManager.getSavedState());
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
@@ -297,7 +305,8 @@ public class DownloadQueueFragment extends BaseFragment {
 
         DownloadQueue.getInstance().addQueueListener(queueListener);
         if (downloadTask != null && !downloadTask.running) {
-            downloadTask.running = true;
+            downloadTask = new ProgressPollTask();
+            downloadTask.execute(new Void[0]);
         }
 
     }
