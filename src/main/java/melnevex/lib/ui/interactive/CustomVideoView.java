@@ -36,7 +36,7 @@ public class CustomVideoView extends VideoView {
 		getHolder().setFixedSize(fixedWidth, fixedHeight);
 
 		// resize the view
-		layout(getLeft(), getTop(), fixedWidth, fixedHeight);
+		layout(getLeft(), getTop(), getLeft() + fixedWidth, getTop() + fixedHeight);
 	}
 
 	@Override
