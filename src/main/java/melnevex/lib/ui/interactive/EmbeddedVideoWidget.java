@@ -195,7 +195,9 @@ public class EmbeddedVideoWidget extends WidgetButtonLayout implements ViewTreeO
 	public void onClick(View v) {
 		// setupContent runs first because super.onClick calls the overridden setOpened, which
 		// needs videoView to exist.
-		setupContent();
+		if (videoView == null) {
+			setupContent();
+		}
 		super.onClick(v);
 
 		if (videoView != null) {
@@ -223,9 +225,6 @@ public class EmbeddedVideoWidget extends WidgetButtonLayout implements ViewTreeO
 	@Override
 	public void setupContent() {
 		videoView = new CustomVideoView(getContext());
-		// Until setTransform sets scale2 this size is 0 by 0. setTransform resizes the view once
-		// the page matrix is known.
-		videoView.setVideoSize((int) (videoWidth * scale2), (int) (videoHeight * scale2));
 		// Lets onGlobalLayout report playback start. The completion listener removes it again.
 		videoView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 		videoView.setOnCompletionListener(completionListener);
@@ -236,6 +235,9 @@ public class EmbeddedVideoWidget extends WidgetButtonLayout implements ViewTreeO
 		// Example: a frame 200 wide at scale 1.5 gives a widget 300 px wide.
 		videoWidth = (int) (rect.width() * scale);
 		videoHeight = (int) (rect.height() * scale);
+		// Until setTransform sets scale2 this size is 0 by 0. setTransform resizes the view once
+		// the page matrix is known.
+		videoView.setVideoSize((int) (videoWidth * scale2), (int) (videoHeight * scale2));
 
 		LayoutParams mParam = new LayoutParams(videoWidth, videoHeight);
 		mParam.leftMargin = (int) (rect.left * scale + this.offsetX);
@@ -333,7 +335,7 @@ public class EmbeddedVideoWidget extends WidgetButtonLayout implements ViewTreeO
 
 	@Override
 	public void setOpened(boolean opened) {
-		super.setOpened(opened2);
+		super.setOpened(opened);
 
 		if(opened) {
 			// videoView must already be built by setupContent, or this throws.
