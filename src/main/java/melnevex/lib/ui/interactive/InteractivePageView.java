@@ -117,6 +117,7 @@ public class InteractivePageView
     this.paint = new Paint();
     this.borderPaint = new Paint();
     this.defaultRect = new RectF(10.0F, 10.0F, 110.0F, 80.0F);
+    this.visibleRect = new RectF();
     this.nextY = 0;
     
     
@@ -565,6 +566,7 @@ public class InteractivePageView
       localSlideView.draw(paramCanvas);
     }
     paramCanvas.restore();
+    paramCanvas.save();
     if (this.swipeOverlay != null) {
       this.swipeOverlay.draw(paramCanvas);
     }
@@ -655,11 +657,13 @@ public class InteractivePageView
               localRectF5);
         BitmapRegionDecoder localBitmapRegionDecoder = BitmapRegionDecoder.newInstance(localFile2.getPath(), false);
         Bitmap b1 = localBitmapRegionDecoder.decodeRegion(localRect, null);
+        localBitmapRegionDecoder.recycle();
         // Each decoded region is stretched to the full frame size. j then advances by the region's
         // height in source pixels, not by the drawn height.
         Bitmap myBitmap = Bitmap.createScaledBitmap(b1, (int)localRectF1.width(), (int)localRectF1.height(), false);
         b1.recycle();
         this.cacheCanvas.drawBitmap(myBitmap, 0.0F, j, null);
+        myBitmap.recycle();
         j += localRect.height();
         this.handler.sendEmptyMessage(22);
          }
@@ -802,14 +806,18 @@ public class InteractivePageView
 
   private void addWidget(WidgetInfo widgetInfo)
   {
-    addWidgetView(widgetInfo, 1.0F);
+    Iterator iter = ((ImageScrollWidget)widgetInfo).getSubWidget().iterator();
+    while (iter.hasNext())
+    {
+      addWidgetView((WidgetInfo)iter.next(), 1.0F);
+    }
   }
 
   private void addWidgetView(final WidgetInfo widgetInfo, float fbase)
   {
     float f = getScale();
-    // Slideshow buttons and image widgets get no view here. A nested scroll widget is re-entered
-    // with factor 1. Every other type becomes a clickable layout.
+    // Slideshow buttons and image widgets get no view here. A nested scroll widget has its
+    // sub-widgets added with factor 1. Every other type becomes a clickable layout.
     switch (widgetInfo.getWidgetType())
     {
     case SlideshowButton: 
