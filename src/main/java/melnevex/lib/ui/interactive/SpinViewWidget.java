@@ -18,7 +18,7 @@ import melnevex.lib.data.ui.ImageView360;
 public class SpinViewWidget
   extends GestureViewBase
 {
-  private boolean autoPlaying;
+  private volatile boolean autoPlaying;
   private List<Bitmap> bitmaps;
   private Bitmap currentBitmap;
   private int frameCount;
@@ -44,6 +44,7 @@ public class SpinViewWidget
   public void startAutoPlay()
   {
     this.autoPlaying = true;
+    final int startIndex = this.frameIndex;
     new Thread()
     {
       public void run()
@@ -55,11 +56,14 @@ public class SpinViewWidget
             // The flag is checked after the sleep and before stepping, so a stop takes effect at
             // the next tick without advancing a frame.
             sleep(100L);
-            if (!SpinViewWidget.this.autoPlaying) {
-              break;
+            synchronized (SpinViewWidget.this)
+            {
+              if (!SpinViewWidget.this.autoPlaying) {
+                break;
+              }
+              SpinViewWidget.this.showNext();
             }
-            SpinViewWidget.this.showNext();
-          } while (SpinViewWidget.this.frameIndex != 0);
+          } while (SpinViewWidget.this.frameIndex != startIndex);
           return;
         }
         catch (InterruptedException localInterruptedException)
@@ -127,7 +131,7 @@ public class SpinViewWidget
     super.onDraw(paramCanvas);
   }
   
-  public void recycleBitmaps()
+  public synchronized void recycleBitmaps()
   {
     // Stops autoplay first. Afterwards the list is empty, so showNext, showPrevious and onDraw
     // must not run again.
@@ -171,7 +175,7 @@ public class SpinViewWidget
     float f = Math.abs(paramFloat1);
     if (f > 5.0F)
     {
-      if (f > 0.0F) {
+      if (paramFloat1 > 0.0F) {
         showPrevious();
       } else {
         showNext();
