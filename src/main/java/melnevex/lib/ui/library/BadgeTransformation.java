@@ -53,7 +53,7 @@ public class BadgeTransformation extends BitmapTransformation {
 
     @Override
     public String getId() {
-        return TRANSFORMATION_ID;
+        return TRANSFORMATION_ID + ".top=" + showTopBadge + ".bottom=" + showBottomBadge;
     }
 
     private Bitmap composeBitmap(Bitmap dstBitmap, Bitmap sourceBitmap, int borderWidth, int borderColor) {
