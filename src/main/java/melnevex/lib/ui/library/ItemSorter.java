@@ -24,8 +24,10 @@ public class ItemSorter<T> {
                 public int compareItems(ListItem<T> item1, ListItem<T> item2) {
                     ListItem<T> leading = category.choose(item1, item2);
 
-                    // A null choice, or a choice equal to neither item, counts as a tie.
+                    // A null choice, or a choice equal to neither or both items, counts as a tie.
                     if (leading == null) {
+                        return 0;
+                    } else if (leading.equals(item1) && leading.equals(item2)) {
                         return 0;
                     } else if (leading.equals(item1)) {
                         return 1;
