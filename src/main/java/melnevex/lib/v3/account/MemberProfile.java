@@ -105,14 +105,17 @@ public class MemberProfile {
             json.put(isTestKey, testAccount);
 
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-            String dateStr = sdf.format(registerDate);
-            json.put(registerDateKey, dateStr);
+            if (registerDate != null) {
+                String dateStr = sdf.format(registerDate);
+                json.put(registerDateKey, dateStr);
+            }
 
             json.put(isCardUserKey, cardUser);
             json.put(cardNumberKey, cardNumber);
             json.put(cardRewardPointsKey, rewardPoints);
 
             SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy/MM/dd");
+            sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             String lastUpdateStr = sdf2.format(lastUpdate);
             String expireDateStr = sdf2.format(expireDate);
