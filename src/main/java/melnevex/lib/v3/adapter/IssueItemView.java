@@ -113,8 +113,10 @@ public class IssueItemView extends LinearLayout {
 		// has run.
 		if (w > 0 && this.issue != null) {
 			if (this.issue.hasLibraryInfo()) {
-				this.imageLoader.displayImage(this.issue.getLibraryInfo()
-						.getCoverImageUrl(), this.coverView, this.options);
+				if (this.issue.getLibraryInfo() != null) {
+					this.imageLoader.displayImage(this.issue.getLibraryInfo()
+							.getCoverImageUrl(), this.coverView, this.options);
+				}
 			} else {
 				this.imageLoader.displayImage(this.issue.getCoverUrl2(),
 						this.coverView, this.options);
