@@ -46,7 +46,7 @@ public class AudioDecrypter {
 
 	private File encryptedFile;
 
-	private boolean finishing = false;
+	private volatile boolean finishing = false;
 
 	private final AudioDownload track;
 
