@@ -211,7 +211,7 @@ public class AudioDownloadManager implements AudioDownloadListener {
             return;
         }
 
-        if (canNotify && download.getChapterNumber() == audiobook.getAudioId()) {
+        if (canNotify && chapters != null && chapters.contains(download)) {
             // Throttles progress to one report per 1800 ms: canNotify is cleared now and restored
             // by the delayed post. new Handler() binds to the calling thread's Looper.
             new Handler().postDelayed(new Runnable() {
