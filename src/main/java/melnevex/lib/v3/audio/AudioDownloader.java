@@ -169,14 +169,13 @@ public class AudioDownloader {
 		try {
 			connection.disconnect();
 
-			if (downloadTask.isCancelled()) {
+			if (!downloadTask.isCancelled()) {
 				downloadTask.cancel(true);
 			}
 		}
 		catch (Exception e) {
 		}
 
-		foreground = false;
 		downloadTask = new AsyncTask<Void, Void, Integer>() {
 
 			boolean failed = false;
@@ -217,8 +216,11 @@ public class AudioDownloader {
 						AppLog.Logger.log("Download.Audio", "Response - " + response);
 						inputStream = connection.getInputStream();
 
-						// append when we have a existing file
-						outputStream = new FileOutputStream(file, true);
+						// append only when the server resumes the existing file
+						if (response == HttpURLConnection.HTTP_OK) {
+							bytesDownloaded = 0;
+						}
+						outputStream = new FileOutputStream(file, response == HttpURLConnection.HTTP_PARTIAL);
 
 						buffer = new byte[bufferSize];
 						byte[] data = new byte[bufferSize];
@@ -290,7 +292,9 @@ public class AudioDownloader {
 					AppLog.Logger.log("Download.Audio", "You are just not there yet");
 					e.printStackTrace();
 
-					notifyConnectionError();
+					if (getProgressPercent() != 100) {
+						notifyConnectionError();
+					}
 					closeStreams();
 				} finally {
 					downloading = false;
@@ -434,7 +438,7 @@ public class AudioDownloader {
 		if (completed)
 			return 1;
 		if (connection != null && connection.getContentLength() != -1) {
-			return (float) existingLength / connection.getContentLength();
+			return (float) bytesDownloaded / totalSize;
 		}
 
 		return 0;
