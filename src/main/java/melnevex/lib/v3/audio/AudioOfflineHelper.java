@@ -358,6 +358,7 @@ public class AudioOfflineHelper {
             callbackManager.executeWithCache(authorRequest, requestKeyAuthor, 300000L, new ResponseCallback<AuthorCore>() {
                 @Override
                 public void onFailure(ServiceError error) {
+                    progressDialog.dismiss();
                     AudioOfflineHelper.openOfflineAudio(bookID, context);
                 }
 
@@ -383,6 +384,7 @@ public class AudioOfflineHelper {
                         callbackManager.executeWithCache(itemsRequest, requestKeyQueue, 300000L, new ResponseCallback<ChapterItemsResponse>() {
                             @Override
                             public void onFailure(ServiceError error) {
+                                progressDialog.dismiss();
                                 AudioOfflineHelper.openOfflineAudio(bookID, context);
                             }
 
@@ -411,8 +413,13 @@ public class AudioOfflineHelper {
                                         j = 0;
                                         int iterateCount = localChapters.size() < mChapters.size() ? localChapters.size() : mChapters.size();
                                         for (int i = 0; i < iterateCount; i++) {
-                                            while (localChapters.get(i).getChapter() != mChapters.get(j).getChapter()) {
+                                            int steps = 0;
+                                            while (steps < mChapters.size() && localChapters.get(i).getChapter() != mChapters.get(j).getChapter()) {
                                                 j = (j + 1) % mChapters.size();
+                                                steps++;
+                                            }
+                                            if (steps == mChapters.size()) {
+                                                continue;
                                             }
                                             localChapters.get(i).update(mChapters.get(j), mChapterItems.get(j), context);
                                             localChapters.get(i).save(context);
@@ -477,6 +484,7 @@ public class AudioOfflineHelper {
             callbackManager.executeWithCache(authorRequest, requestKeyAuthor, 300000L, new ResponseCallback<AuthorCore>() {
                 @Override
                 public void onFailure(ServiceError error) {
+                    progressDialog.dismiss();
                     AudioOfflineHelper.openOfflineAudio(bookID, context);
                 }
 
@@ -502,6 +510,7 @@ public class AudioOfflineHelper {
                         callbackManager.executeWithCache(itemsRequest, requestKeyQueue, 300000L, new ResponseCallback<ChapterItemsResponse>() {
                             @Override
                             public void onFailure(ServiceError error) {
+                                progressDialog.dismiss();
                                 AudioOfflineHelper.openOfflineAudio(bookID, context);
                             }
 
@@ -525,8 +534,13 @@ public class AudioOfflineHelper {
                                         j = 0;
                                         int iterateCount = localChapters.size() < mChapters.size() ? localChapters.size() : mChapters.size();
                                         for (int i = 0; i < iterateCount; i++) {
-                                            while (localChapters.get(i).getChapter() != mChapters.get(j).getChapter()) {
+                                            int steps = 0;
+                                            while (steps < mChapters.size() && localChapters.get(i).getChapter() != mChapters.get(j).getChapter()) {
                                                 j = (j + 1) % mChapters.size();
+                                                steps++;
+                                            }
+                                            if (steps == mChapters.size()) {
+                                                continue;
                                             }
                                             localChapters.get(i).update(mChapters.get(j), mChapterItems.get(j), context);
                                             localChapters.get(i).save(context);
@@ -699,7 +713,7 @@ public class AudioOfflineHelper {
             }
         }
         if (!upToDate) {
-            // run() executes on the calling thread
+            // the sync runs on a separate background thread
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -715,9 +729,7 @@ public class AudioOfflineHelper {
                             }
                         }
                         AudioOfflineHelper.refreshAudioSession(info, context);
-                        // Because run() is called directly, this lowers the priority of the thread
-                        // that called syncChapterRevisions, and the change stays on that thread
-                        // after the method returns.
+                        // This lowers the priority of the background sync thread only.
                         android.os.Process.setThreadPriority(10);
                         List<SyncPlanner> list = ((AbItemList) itemsResponse.getData()).getList();
                         // add chapters that exist remotely but not locally
@@ -760,13 +772,18 @@ public class AudioOfflineHelper {
                         // localChapters now follows the remote order, so updateChapterData
                         // refreshes every record with the current remote data.
                         AudioOfflineHelper.updateChapterData(context, info, itemsResponse, localChapters, chapterItems);
-                        AudioBookIssue issue = new AudioBookIssue(info.getAudioInfo(), remoteChapters, ((AbItemList) itemsResponse.getData()).getList());
+                        final AudioBookIssue issue = new AudioBookIssue(info.getAudioInfo(), remoteChapters, ((AbItemList) itemsResponse.getData()).getList());
                         if (offlineCallback != null) {
-                            offlineCallback.onSuccess(issue);
+                            new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    offlineCallback.onSuccess(issue);
+                                }
+                            });
                         }
                     }
                 }
-            }).run();
+            }).start();
         } else {
             updateChapterData(context, info, itemsResponse, localChapters, chapterItems);
             AudioBookIssue issue = new AudioBookIssue(info.getAudioInfo(), remoteChapters, ((AbItemList) itemsResponse.getData()).getList());
