@@ -211,6 +211,7 @@ public class ObAudioChapterData {
       String[] mUrlSplit = this.url.split("/");
       String fileName = mUrlSplit[mUrlSplit.length - 1].split("\\?")[0];
       ObAudioUserData userData = ObAudioUserData.findById(getUserdataId(), context);
+      this.path = getPath("" + userData.getAudiobookId(), fileName);
    }
 
    /**
