@@ -256,12 +256,12 @@ public class ObAudioUserData implements Comparable<ObAudioUserData> {
             Dao<ObAudioUserData, Integer> userDataDao = dbs.getHelper().getUserDataDao();
             try {
                 // This query is only a probe. A NullPointerException from it makes the manager get
-                // a freshly built helper, while the dao already fetched above is still the one
-                // used below.
+                // a freshly built helper, and the dao used below is fetched again from it.
                 userDataDao.queryForId(0);
             } catch (NullPointerException npe) {
                 ObAudioDatabaseHelper helper = new ObAudioDatabaseHelper(context, ObAudioDatabaseManager.DATABASE_NAME);
                 dbs.setHelper(helper);
+                userDataDao = dbs.getHelper().getUserDataDao();
                 npe.printStackTrace();
             }
             // A found row is refreshed from the request but not saved here; the caller must call
@@ -299,10 +299,11 @@ public class ObAudioUserData implements Comparable<ObAudioUserData> {
             } catch (NullPointerException npe) {
                 ObAudioDatabaseHelper helper = new ObAudioDatabaseHelper(context, ObAudioDatabaseManager.DATABASE_NAME);
                 dbs.setHelper(helper);
+                userDataDao = dbs.getHelper().getUserDataDao();
                 npe.printStackTrace();
             }
             ObAudioUserData obj = userDataDao.queryBuilder().where().eq(USER_ID_FIELD_NAME, userId).and().eq(AUDIO_ID_FIELD_NAME, audioId).queryForFirst();
-            result = obj.getId();
+            result = obj != null ? obj.getId() : -1;
         } catch (SQLException e) {
             result = -1;
         }
@@ -339,10 +340,8 @@ public class ObAudioUserData implements Comparable<ObAudioUserData> {
 
                 result = new ObAudioUserData();
                 result.setUserId(id);
-                // Because the id field allows generated-id inserts, this preset id is written as
-                // given on save instead of a generated one, so the new row's userdata_id equals
-                // the user id passed in.
-                result.setUserdata_id(id);
+                // The id is left at 0 so that save inserts the row with a generated userdata_id.
+                result.setUserdata_id(0);
                 result.setAudiobookId(audiobookId);
             }
 
@@ -643,7 +642,7 @@ public class ObAudioUserData implements Comparable<ObAudioUserData> {
             if (response.getAddedDate() != null) {
                 this.addedDate = response.getAddedDate();
             }
-            if (response.getIssuePublishDate() != null) {
+            if (response.getIssueDate() != null) {
                 this.issueDate = response.getIssueDate();
             }
             if (response.getTitle() != null) {
