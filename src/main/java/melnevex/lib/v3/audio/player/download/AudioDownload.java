@@ -341,6 +341,14 @@ public class AudioDownload {
             downloader.startDownload(append);
         } catch (IOException e) {
             e.printStackTrace();
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    for (DownloadListener listener : new ArrayList<DownloadListener>(listeners)) {
+                        listener.onError(getProgress());
+                    }
+                }
+            });
         }
     }
 
