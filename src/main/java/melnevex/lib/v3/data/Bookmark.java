@@ -43,10 +43,10 @@ public class Bookmark
 		this.sourceIndex = sourceIndex;
 		this.presentIndex = presentIndex;
 		this.saveName = saveName;
-		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		try {
-			// Formatting then parsing drops milliseconds, so markDate matches what toJson and a
-			// reload give. For example, 10:15:30.456 becomes 10:15:30.000.
+			// Formatting then parsing drops milliseconds, so markDate holds whole seconds like
+			// the stored text. For example, 10:15:30.456 becomes 10:15:30.000.
 			markDate = dateFormatter.parse(dateFormatter.format(new Date(System.currentTimeMillis())));
 		} catch (ParseException e) {
 			e.printStackTrace();
