@@ -34,7 +34,7 @@ public class FileStore
 		try {
 			file.createNewFile();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return file;
 	}
