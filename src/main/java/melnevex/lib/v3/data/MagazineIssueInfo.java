@@ -301,10 +301,10 @@ public class MagazineIssueInfo implements Parcelable {
 				json.put("PricesExpire", pricesExpire.toString());
 			}
 			
-			// No time zone is set, so this formats in the device default zone; the constructor
-			// parses in UTC.
+			// Formatted in UTC, the same zone the constructor parses in.
 			SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd");
-			json.put("IssueDate", df.format(issueDate));
+			df.setTimeZone(TimeZone.getTimeZone("UTC"));
+			json.put("IssueDate", issueDate != null ? df.format(issueDate) : JSONObject.NULL);
 			json.put("CoverPath", coverPath);
 			json.put("Volume", volume);
 			json.put("Number", number);
