@@ -162,7 +162,7 @@ public class LibraryIssueItem implements ContentItem {
             if (issueInfo.getCoverImageUrl() != null) {
                 return issueInfo.getCoverImageUrl();
             }else {
-                coverUrl = "enfile://" + issueInfo.getCoverImageUrl();
+                coverUrl = (coverPath != null && coverPath.startsWith("enfile://")) ? coverPath : "enfile://" + coverPath;
                 coverPath = coverUrl;
             }
         }
@@ -208,9 +208,11 @@ public class LibraryIssueItem implements ContentItem {
 
     @Override
     public Date getSortDate() {
-        // A missing sort date reads as the current time, so undated items sort as newest and each
-        // call returns a new value.
-        return sortDate == null ? new Date(System.currentTimeMillis()) : sortDate;
+        // A missing sort date reads as the current time at first read and is kept, so undated items
+        // sort as newest and later calls return the same value.
+        if (sortDate == null)
+            sortDate = new Date(System.currentTimeMillis());
+        return sortDate;
     }
 
     @Override
