@@ -1,6 +1,7 @@
 package melnevex.lib.v3.data.userlibrary;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
@@ -158,7 +159,11 @@ public class MatchingLibraryInfo implements Serializable, Comparable<MatchingLib
     public boolean createOrUpdateToDatabase(Context mContext, String username){
         boolean result = false;
         OrmUserLibraryDatabaseManager manager = OrmUserLibraryDatabaseManager.getInstance(mContext, username);
-        manager.getMatchingLibraryInfo(this.getIssueCode(), this.getShelfName());
+        MatchingLibraryInfo existing = manager.getMatchingLibraryInfo(this.getIssueCode(), this.getShelfName());
+        // Only a new row takes the id of the row for the same issue code (a null code matches any
+        // row of the shelf, so it must be the shelf's own row).
+        if(existing != null && this.id == 0 && TextUtils.equals(existing.getIssueCode(), this.getIssueCode()))
+            this.id = existing.getId();
         try {
             Dao.CreateOrUpdateStatus status = manager.getHelper().getUserLibraryMatchingInfoDao().createOrUpdate(this);
             if(status.isCreated() || status.isUpdated())
