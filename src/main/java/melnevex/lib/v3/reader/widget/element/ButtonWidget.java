@@ -51,8 +51,8 @@ public class ButtonWidget
 	 */
 	private ButtonPosition parsePosition (String s)
 	{
-		// the result is not used, the raw text is split below
-		BaseWidget.stripBraces(s);
+		// the text is split after its braces are removed
+		s = BaseWidget.stripBraces(s);
 		
 		// Text without a comma makes values[1] throw ArrayIndexOutOfBoundsException.
 		String[] values = s.split(",");
