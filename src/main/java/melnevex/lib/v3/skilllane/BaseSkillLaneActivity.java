@@ -263,6 +263,7 @@ public abstract class BaseSkillLaneActivity extends AppCompatActivity implements
     protected void setContentUri(Uri contentUri) {
         this.contentUri = contentUri;
         releasePlayer();
+        resumePosition = 0L;
         preparePlayer(true);
     }
 
@@ -309,7 +310,7 @@ public abstract class BaseSkillLaneActivity extends AppCompatActivity implements
         if (player != null) {
             debugHelper.stop();
             debugHelper = null;
-            resumePosition = 0;
+            resumePosition = player.getPlayerControl().getCurrentPosition();
             player.release();
             player = null;
             eventListener.endSession();
