@@ -98,6 +98,9 @@ public class MediaControllerFragment extends AudioPlayerFragment {
             @Override
             public void onCompleted() {
                 // Controls are shown without auto-hide, so they stay visible after playback ends.
+                if (hideHandler != null) {
+                    hideHandler.removeCallbacks(autoHideRunnable);
+                }
                 updatePlayIcon();
                 showControls(false);
             }
