@@ -117,6 +117,7 @@ public class SkillLaneActivityV2 extends ObAppCompatActivity {
             e.printStackTrace();
         }
 
+        playerFragment = (SkillLanePlayerFragment) getSupportFragmentManager().findFragmentById(AppResources.Id.player_container);
         if (playerFragment == null) {
             playerFragment = SkillLanePlayerFragment.newInstance(courseOutlines);
             // The index is passed on only when it differs from the default of 0.
