@@ -303,6 +303,9 @@ public class SkillLanePlayerFragment extends AudioPlayerFragment {
     }
 
     private void setChapterTitle() {
+        if (chapters == null || chapters.isEmpty()) {
+            return;
+        }
         // String concatenation turns a null name into the text "null" instead of throwing.
         chapterNameText.setText("" + getCurrentChapter().getName());
     }
@@ -400,9 +403,10 @@ public class SkillLanePlayerFragment extends AudioPlayerFragment {
      */
     private void loadChapter(CourseItem chapter, final boolean autoPlay) {
         setLoadingVisible(true);
+        streamingUrlInfo = null;
         final String url = chapter.getStreamingUrl();
         if (!TextUtils.isEmpty(url)) {
-            playUrl(url, true);
+            playUrl(url, autoPlay);
         } else {
             SpringAndroidSpiceRequest<SkillLaneChapterStreamingUrlResult> requestStreamingUrel =
                     UserManager.getInstance().getApi().getLibraryApi().requestSkillLaneStreamingUrl(StorageManager.folderName, chapter.getVideoId(), Integer.parseInt(chapter.getId()), UserManager.getInstance().getSession().getUser().getToken().getUserId());
@@ -415,7 +419,7 @@ public class SkillLanePlayerFragment extends AudioPlayerFragment {
                 @Override
                 public void onRequestFailure(SpiceException spiceException) {
                     // No toast is shown once the activity is finishing.
-                    if (getActivity().isFinishing()) {
+                    if (getActivity() == null || getActivity().isFinishing()) {
                         return;
                     }
                     try {
