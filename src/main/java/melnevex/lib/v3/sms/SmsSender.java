@@ -75,6 +75,7 @@ public class SmsSender {
 		context.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context receiverContext, Intent intent) {
+				context.unregisterReceiver(this);
 				// Result codes not listed here show no toast.
 				switch (getResultCode()) {
 				case Activity.RESULT_OK:
@@ -100,6 +101,7 @@ public class SmsSender {
 		context.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context receiverContext, Intent intent) {
+				context.unregisterReceiver(this);
 				// Any other delivery result shows nothing.
 				switch (getResultCode()) {
 				case Activity.RESULT_OK:
