@@ -75,6 +75,7 @@ public abstract class AutoDownloader {
 	public void downloadNewIssues(Context context, Map<String, ? extends Map<String, ? extends FormatSource>> librariesIssues, int libraryId) {
 		this.context = context;
 		this.libraryId = libraryId;
+		pendingIssues.clear();
 		SharedPreferences sharedPref = SharedPrefsHelper.getPreferences(this.context, "" + libraryId);
 
 		for (String magazineCode : sharedPref.getAll().keySet()) {
@@ -87,8 +88,8 @@ public abstract class AutoDownloader {
 				queueLatestIssue(issueMap, publishDate);
 			}
 		}
-		// pendingIssues is never cleared, so issues queued by an earlier call on this instance are
-		// sorted and passed to setDownloading again.
+		// pendingIssues is cleared at the start of each call, so only issues queued by this call
+		// are sorted and passed to setDownloading.
 		Collections.sort(pendingIssues, Collections.reverseOrder(byPublishDate));
 		if (pendingIssues.size() > 0) {
 			for (FormatSource issue : pendingIssues) {
@@ -103,9 +104,11 @@ public abstract class AutoDownloader {
 	// Queues issues newer than the stored date and stores the newest issue's date (+1s)
 	private void queueLatestIssue(Map<String, ? extends FormatSource> issueMap, long publishDate) {
 		FormatSource latest = null;
+		boolean queued = false;
 		for (FormatSource issue:issueMap.values()) {
 			if (getPublishDate(issue).getTime()-publishDate>0L) {
 				pendingIssues.add(issue);
+				queued = true;
 			}
 			if (latest==null) {
 				latest = issue;
@@ -113,9 +116,8 @@ public abstract class AutoDownloader {
 				latest = getPublishDate(issue).after(getPublishDate(latest))?issue:latest;
 			}
 		}
-		// This checks the shared list, not this map's issues. Once any magazine queued an issue,
-		// later magazines also get their threshold advanced.
-		if (!this.pendingIssues.isEmpty()) {
+		// The threshold is advanced only when this map queued an issue.
+		if (queued) {
 			SharedPreferences sharedPref = SharedPrefsHelper.getPreferences(this.context, ""+libraryId);
 			if(latest!=null) {
 				// The threshold moves 1s past the newest issue. An issue at 1700000000000 stores
