@@ -274,4 +274,23 @@ public class ReaderOpenJobsTest {
         ObViewerMainView viewer = Robolectric.buildActivity(ObViewerMainView.class, started).setup().get();
         assertEquals(1, ((ScrollPager) viewer.findViewById(melnevex.lib.R.id.scroll_view)).getAdapter().getCount());
     }
+
+    @Test
+    public void readBookSampleClosesItsLoadingDialog() throws Exception {
+        MeClientCatalogAPIService catalog = UserManager.getInstance().getApi().getCatalogApi();
+        MagazineDetail detail = Spice.run(catalog.requestMagazineDetail("B200", 1, AppConfig.getInstance().getLatestVersionId())).getData();
+        MagazineIssueInfo issue = Spice.run(catalog.requestMagazineIssues("B200", 1)).getData();
+        home = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        new MagazineOpener().openIssue((android.support.v4.app.FragmentActivity) home, issue.getIssueCode(), issue, 1, detail);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        awaitStarted();
+        // the sample's pages all load; the loading dialog goes with the load
+        for (int i = 0; i < 1000 && loading.isShowing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(loading.isShowing());
+    }
 }
