@@ -254,16 +254,16 @@ public class BookmarkDialog {
 		});
 
 		// Devices with a smallest width of 400dp or less keep the layout's list width. Example:
-		// landscape at 1280dp sets the list to 70% of the screen width in pixels, and portrait
+		// landscape at 1280dp sets the list to 55% of the screen width in pixels, and portrait
 		// wider than 550dp uses the full width.
 		if (AppUtils.getSmallestScreenWidthDp(context) > 400) {
 			if (!AppUtils.isPortrait(context)) {
-				if (AppUtils.getScreenWidthDp(context) > 800) {
-					listView.getLayoutParams().width = (int) (AppUtils.dpToPixels(AppUtils.getScreenWidthDp(context),
-							context) * 0.7);
-				} else if (AppUtils.getScreenWidthDp(context) > 1000) {
+				if (AppUtils.getScreenWidthDp(context) > 1000) {
 					listView.getLayoutParams().width = (int) (AppUtils.dpToPixels(AppUtils.getScreenWidthDp(context),
 							context) * 0.55);
+				} else if (AppUtils.getScreenWidthDp(context) > 800) {
+					listView.getLayoutParams().width = (int) (AppUtils.dpToPixels(AppUtils.getScreenWidthDp(context),
+							context) * 0.7);
 				}
 			} else {
 				if (AppUtils.getScreenWidthDp(context) > 550) {
