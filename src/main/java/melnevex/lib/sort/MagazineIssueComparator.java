@@ -112,13 +112,19 @@ public class MagazineIssueComparator implements Comparator {
 	
 	
 	/**
-	 * Newest first. A missing date on either side makes the pair compare equal.
+	 * Newest first. Issues without a date sort after all others.
 	 */
 	private int compareByDate(MagazineIssueInfo lhs, MagazineIssueInfo rhs) {
 		Date d1 = lhs.getIssueDate();
 		Date d2 = rhs.getIssueDate();
 		if (d1 != null && d2 != null) {
 			return d2.compareTo(d1);
+		}
+		else if (d1 != null) {
+			return -1;
+		}
+		else if (d2 != null) {
+			return 1;
 		}
 		else {
 			return 0;
