@@ -1021,7 +1021,7 @@ public class ActionPopupMenu extends QuickActionBase
         	}
         	else if(title.equalsIgnoreCase("Sans-Serif-Light"))
         	{
-        		text.setTypeface(Typeface.MONOSPACE);
+        		text.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         	}
         	else if(title.equalsIgnoreCase("Serif"))
         	{
