@@ -137,6 +137,20 @@ public class PdfReaderTest {
         assertEquals(2, pager.getCurrentItem());
     }
 
+    /** A theme chosen on the last page leaves the reader on that page. */
+    @Test
+    public void themeChosenOnTheLastPageKeepsThePage() throws Exception {
+        ObViewerMainView viewer = Robolectric.buildActivity(ObViewerMainView.class, loadMagazine()).setup().get();
+        ScrollPager pager = (ScrollPager) viewer.findViewById(R.id.scroll_view);
+        int last = pager.getAdapter().getCount() - 1;
+        pager.setCurrentItem(last);
+        shadowOf(Looper.getMainLooper()).idle();
+        viewer.findViewById(R.id.font_setting_image).performClick();
+        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(2).performClick(); // night
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(last, pager.getCurrentItem());
+    }
+
     @Test
     public void controlsThumbnailGridAndBookmarkDelete() throws Exception {
         ObViewerMainView viewer = Robolectric.buildActivity(ObViewerMainView.class, loadMagazine()).setup().get();
