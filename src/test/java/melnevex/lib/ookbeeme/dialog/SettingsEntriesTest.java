@@ -106,6 +106,18 @@ public class SettingsEntriesTest {
         assertEquals(View.VISIBLE, parental.getView().findViewById(R.id.button_set_password).getVisibility());
     }
 
+    /** A parental PIN too long to keep is refused with a message, and none is stored. */
+    @Test
+    public void parentalPinTooLongIsRefused() throws Exception {
+        FragmentActivity home = AccountFixture.home();
+        Fragment parental = choose(AccountFixture.settingsHub(home), R.string.parental_control);
+        parental.getView().findViewById(R.id.button_set_password).performClick();
+        pin(home, "12345678901", "12345678901");
+        assertEquals(home.getString(R.string.error_password_invalid), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, AppSettings.getParentalPassword(home));
+        assertTrue(passwordDialog(home).getDialog().isShowing());
+    }
+
     /** A guest's My package asks to sign in; signed in there, it asks the server for the account's packages and shows its answer (none). */
     @Test
     public void myPackageAsksAGuestToSignInThenListsTheAccountsPackages() throws Exception {
