@@ -113,6 +113,41 @@ public class ChapterDownloadTest {
         assertArrayEquals(wav, Arrays.copyOf(decrypted, wav.length));
     }
 
+    @Test
+    public void secondAudiobookKeepsItsOwnChapters() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestServer.start(app);
+        String email = "listen" + System.nanoTime() + "@example.com";
+        run(UserManager.getInstance().getApi().getHistoryApi().registerAccount(email, "secret1", "Ann", "Listener", "me", "test", "unspecified", null));
+        ApiServiceManager api = new ApiServiceManager();
+        api.start(app);
+        Object[] box = new Object[1];
+        api.loginWithCredentials(email, "secret1", AccountFixture.into(box));
+        api.loginWithToken(email, ((LoginResponse) AccountFixture.await(box)).getData().getAccessToken(), AccountFixture.into(box));
+        AccountFixture.await(box);
+        int userId = UserManager.getInstance().getSession().getUser().getToken().getUserId();
+
+        // one audiobook (2 chapters) synced, then another one's free chapter: each keeps its own chapter records
+        for (String code : new String[] {"401", "400"}) {
+            UserLibraryInfo entry = new UserLibraryInfo();
+            entry.setIssueType(UserLibraryInfo.AUDIO_TYPE);
+            entry.setIssueCode(code);
+            final Object[] done = new Object[1];
+            AudioOfflineHelper.fetchAndSyncChapters(app, entry, null, new AudioOfflineHelper.OfflineCallback() {
+                public void onError(int e) {
+                    done[0] = e;
+                }
+
+                public void onSuccess(AudioBookIssue book) {
+                    done[0] = book;
+                }
+            });
+            for (int i = 0; i < 500 && done[0] == null; i++) idle();
+        }
+        assertEquals(2, ObAudioUserData.find(userId, 401, app).getChapters(app).size());
+        assertEquals(1, ObAudioUserData.find(userId, 400, app).getChapters(app).size());
+    }
+
     private static <T> T run(SpiceRequest<T> request) throws Exception {
         Object[] box = new Object[1];
         AppConfig.getInstance().getServiceConfig().getSpiceManager().execute(request, AccountFixture.<T>into(box));
