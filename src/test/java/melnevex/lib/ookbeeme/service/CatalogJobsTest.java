@@ -1,9 +1,14 @@
 package melnevex.lib.ookbeeme.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.melnevex.buffet.TestServer;
+import com.melnevex.buffet.server.LocalServer;
+
+import melnevex.lib.AppUtils2;
 
 import melnevex.lib.ookbeeme.service.catalogapi.CatalogInfo;
 import melnevex.lib.ookbeeme.service.catalogapi.MeClientCatalogAPIService;
@@ -35,5 +40,31 @@ public class CatalogJobsTest {
         assertFalse(Spice.run(catalog.requestExplore(0)).getData().getList().isEmpty());
         assertNotNull(Spice.run(catalog.requestMagazineDetail(firstCode, 0,
                 AppConfig.getInstance().getLatestVersionId())).getData().getCode());
+    }
+
+    /** A catalog that cannot be fetched (server down) is reported as a failure, and the copy kept for offline use stays. */
+    @Test
+    public void catalogFetchFailureKeepsTheCachedCatalog() throws Exception {
+        TestServer.start(RuntimeEnvironment.getApplication());
+        MeClientCatalogAPIService catalog = UserManager.getInstance().getApi().getCatalogApi();
+        CatalogInfo country = Spice.run(catalog.requestCatalogPackage("?hideMature=false", "&forceallvisible=false",
+                AppConfig.getInstance().getLatestVersionId(), true, true)).getData().getList().get(0);
+        String groupsUrl = country.getCatalogMagazine().getItemResponseUrl();
+        Spice.run(catalog.requestCatalog(groupsUrl, true));
+        // the guest's copy, the one the catalog screens read when offline
+        String cached = AppUtils2.getStringPref(groupsUrl + "-1", null);
+        assertNotNull(cached);
+
+        LocalServer.stop();
+        boolean failed = false;
+        try {
+            Spice.run(catalog.requestCatalog(groupsUrl, true));
+        } catch (AssertionError e) {
+            failed = true;
+        } finally {
+            TestServer.start(RuntimeEnvironment.getApplication());
+        }
+        assertTrue(failed);
+        assertEquals(cached, AppUtils2.getStringPref(groupsUrl + "-1", null));
     }
 }
