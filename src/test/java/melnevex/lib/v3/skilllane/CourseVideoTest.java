@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -94,6 +95,24 @@ public class CourseVideoTest {
         button.performClick();
         idle(0);
         assertEquals(ShadowMediaPlayer.State.STARTED, last(players).getState());
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    @Test
+    public void aRebuiltCourseScreenPlaysTheChapterOnce() throws Exception {
+        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        Intent intent = courseFromShelf(players);
+        ActivityController<SkillLaneActivityV2> controller = Robolectric.buildActivity(SkillLaneActivityV2.class, intent).setup();
+        idle(0);
+        SkillLaneActivityV2 screen = controller.recreate().get();
+        idle(0);
+        // rebuilt from its saved state, the screen keeps its one player
+        int playing = 0;
+        for (ShadowMediaPlayer player : players) {
+            playing += player.getState() == ShadowMediaPlayer.State.STARTED ? 1 : 0;
+        }
+        assertEquals(1, playing);
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().size());
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
