@@ -1419,7 +1419,7 @@ public class DisneyActivity extends ObAppCompatActivity {
     /**
      * Builds the chapter and bookmark dialog with the style for the stored theme, and as a side
      * effect sets the shared EpubConfiguation mode. Returns null for any other id, or when the
-     * WebView, spine list, current chapter title or book is missing.
+     * WebView, spine list, current chapter or book is missing.
      */
     private Dialog createThemeDialog(int id) {
         Dialog dialog = null;
@@ -1437,7 +1437,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                 EpubConfiguation.getInstant().setToSepiaMode();
             }
 
-            if (this != null && webView != null && spineReferences != null && spineReferences.get(currentChapter) != null && spineReferences.get(currentChapter).getResource() != null && spineReferences.get(currentChapter).getResource().getTitle() != null && book != null) {
+            if (this != null && webView != null && spineReferences != null && spineReferences.get(currentChapter) != null && spineReferences.get(currentChapter).getResource() != null && book != null) {
 
                 tocDialog = new ChapterChooserDialog(this, webView.getCurrentPage(),
                         webView.getSettings().getDefaultFontSize(), spineReferences.get(currentChapter).getResource().getTitle(), book, bookmarkStore.getListALL(), style,
