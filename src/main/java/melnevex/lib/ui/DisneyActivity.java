@@ -2672,7 +2672,7 @@ public class DisneyActivity extends ObAppCompatActivity {
     }
 
     /**
-     * The listener is called only on success. A failed return is only logged.
+     * The listener gets true on success and false on failure, which is also logged.
      */
     private void returnReadOnlineBook(String bookId, final ResultCallback<Boolean> listener) {
         melnevex.lib.ookbeeme.service.userapi.AuthSession merchantId = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
@@ -2683,6 +2683,9 @@ public class DisneyActivity extends ObAppCompatActivity {
             @Override
             public void onFailure(ServiceError errorType) {
                 Logger.info("readonline", "" + errorType.getCode());
+                if (listener != null) {
+                    listener.onResult(false);
+                }
             }
 
             @Override
@@ -2708,8 +2711,8 @@ public class DisneyActivity extends ObAppCompatActivity {
                     bookId = ((UserLibraryInfo) current.getIssueInfo()).getThumbnailUrl();
                 }
 
-                // Back completes only after the return request succeeds. On failure the activity
-                // stays open. With no current downloader, back does nothing.
+                // Back completes only after the return request answers, whether it succeeds or
+                // fails. With no current downloader, back does nothing.
                 returnReadOnlineBook(bookId, new ResultCallback<Boolean>() {
                     @Override
                     public void onResult(Boolean isSuccess) {
