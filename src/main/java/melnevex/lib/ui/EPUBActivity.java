@@ -3068,7 +3068,7 @@ public class EPUBActivity extends ObAppCompatActivity {
     }
 
     /**
-     * callback runs only on success. A failure is logged and the callback is never called.
+     * callback gets true on success and false on failure, which is also logged.
      */
     private void requestReturnBook(String code, final ResultCallback<Boolean> callback) {
         melnevex.lib.ookbeeme.service.userapi.AuthSession tk = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
@@ -3078,6 +3078,9 @@ public class EPUBActivity extends ObAppCompatActivity {
             @Override
             public void onFailure(ServiceError error) {
                 Logger.info("readonline", "" + error.getMessage());
+                if (callback != null) {
+                    callback.onResult(false);
+                }
             }
 
             @Override
@@ -3092,8 +3095,8 @@ public class EPUBActivity extends ObAppCompatActivity {
     }
 
     /**
-     * For read-online, leaving waits for the return request: the activity closes only from its
-     * success callback. A failed request, or a missing downloader, keeps the reader open.
+     * For read-online, leaving waits for the return request: the activity closes from its
+     * callback, whether the request succeeds or fails. A missing downloader keeps the reader open.
      * Otherwise reading time is reported and the viewer is released before leaving.
      */
     @Override
