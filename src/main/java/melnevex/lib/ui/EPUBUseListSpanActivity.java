@@ -2187,6 +2187,9 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
             public void onFailure(ServiceError error) {
                 Logger.debug("readonline", "" + error
                         .getMessage());
+                if (cb != null) {
+                    cb.onResult(false);
+                }
             }
 
             @Override
