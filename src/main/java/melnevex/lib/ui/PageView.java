@@ -666,11 +666,12 @@ public class PageView extends PageRenderView {
 
     @Override
     public void onPdfReady(final PDFViewInfo pdfInfo) {
-        clampToBounds();
-        // Runs on the decode thread: the fit, which sets up the widgets, runs on the main thread.
+        // Runs on the decode thread: the clamp and the fit, which sets up the widgets, run on the
+        // main thread.
         renderHandler.post(new Runnable() {
             @Override
             public void run() {
+                clampToBounds();
                 if (pdfInfo.getPDF() != null) fitPdfToView(pdfInfo);
             }
         });
