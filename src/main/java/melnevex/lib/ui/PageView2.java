@@ -579,7 +579,13 @@ public class PageView2 extends PageRenderView {
 
     @Override
     public void onPdfReady(PDFViewInfo info) {
-        clampToBounds();
+        // Runs on the decode thread: the clamp runs on the main thread.
+        renderHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                clampToBounds();
+            }
+        });
     }
 
     @Override
