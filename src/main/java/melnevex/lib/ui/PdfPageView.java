@@ -667,7 +667,13 @@ public class PdfPageView extends PageRenderView implements AdjustPageListener {
 
     @Override
     public void onPdfReady(PDFViewInfo pdfInfo) {
-        clampToBounds();
+        // Runs on the decode thread: the clamp runs on the main thread.
+        renderHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                clampToBounds();
+            }
+        });
     }
 
     @Override
