@@ -2383,10 +2383,16 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
 
     @Override
     protected void onPause() {
-        elapsedSeconds = (int) (System.currentTimeMillis() - sessionStartTime)
+        elapsedSeconds += (int) (System.currentTimeMillis() - sessionStartTime)
                 / 1000;
         saveSavePoint();
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        sessionStartTime = System.currentTimeMillis();
     }
 
     @Override
