@@ -77,6 +77,17 @@ public class EpubReaderTest {
     }
 
     @Test
+    public void linkToAnotherChapterOpensIt() throws Exception {
+        EPUBActivity reader = open().get();
+        assertTrue(page(reader).contains("The Storm"));
+        // a link in the chapter to the next chapter's file: the web view reports that file loaded
+        WebView web = (WebView) reader.findViewById(AppResources.Id.webViewEpub);
+        String folder = shadowOf(web).getLastLoadDataWithBaseURL().baseUrl;
+        shadowOf(web).getWebViewClient().onPageFinished(web, folder + "chap2.html");
+        assertTrue(page(reader).contains("At first light"));
+    }
+
+    @Test
     public void contentsOpenWhenTurnedAreShownAgain() throws Exception {
         RuntimeEnvironment.setQualifiers("+land");   // read sideways, the contents open
         ActivityController<EPUBActivity> controller = open();
