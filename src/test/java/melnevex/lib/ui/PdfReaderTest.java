@@ -199,6 +199,21 @@ public class PdfReaderTest {
         waitFor("the server lost the bookmark", () -> !serverBookmarks().contains("pageIndex"));
     }
 
+    @Test
+    public void edgeTapsTurnThePage() throws Exception {
+        ObViewerMainView viewer = Robolectric.buildActivity(ObViewerMainView.class, loadMagazine()).setup().get();
+        ScrollPager pager = (ScrollPager) viewer.findViewById(R.id.scroll_view);
+        assertFillsTheScreen(pager);
+        float right = pager.getWidth() - 2, left = 2, middle = pager.getHeight() / 2f;
+        tap(pager); // the reader opens with its controls shown: a first tap hides them
+        tap(pager, right, middle);
+        assertEquals(1, pager.getCurrentItem());
+        tap(pager, right, middle);
+        assertEquals(2, pager.getCurrentItem());
+        tap(pager, left, middle);
+        assertEquals(1, pager.getCurrentItem());
+    }
+
     /** Idles the main looper until the condition holds, up to 20 s. */
     private static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -220,9 +235,14 @@ public class PdfReaderTest {
 
     /** A finger's tap on the middle of a view of a window. */
     private static void tap(View view) {
+        tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** A finger's tap at a point of a view of a window. */
+    private static void tap(View view, float viewX, float viewY) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        float x = at[0] + viewX, y = at[1] + viewY;
         long now = SystemClock.uptimeMillis();
         View root = view.getRootView();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
