@@ -69,7 +69,7 @@ public class LibraryUtils extends StorageManager {
     private static final ExecutorService SIZE_EXECUTOR = Executors.newSingleThreadExecutor();
     protected static LibraryUtils instance;
     /**
-     * Same "dd/MM/yyyy hh:mm:ss" pattern that saveLastReadDate writes, so a reset entry parses
+     * Same "dd/MM/yyyy HH:mm:ss" pattern that saveLastReadDate writes, so a reset entry parses
      * like a real one.
      */
     public static final String DEFAULT_DATE = "01/01/1990 05:20:11";
@@ -464,7 +464,7 @@ public class LibraryUtils extends StorageManager {
     }
 
     private void saveLastReadDate(Context context, LibraryIssueInfo info) {
-        String currentDate = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss")
+        String currentDate = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
                 .format(new Date());
         SharedPreferences.Editor editor = AppPreferences
                 .getLibraryPreferences(context).edit();
