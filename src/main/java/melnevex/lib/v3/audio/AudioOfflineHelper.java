@@ -196,6 +196,9 @@ public class AudioOfflineHelper {
         // With no local records, one record is created and saved for each remote chapter, linked
         // to the book's user data.
         ObAudioUserData userData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getToken().getUserId(), info.getTrackNumber(), context);
+        if (userData.getId() == 0) {
+            userData.save(context);
+        }
         List<ObAudioChapterData> chapterData = new ArrayList();
         j = 0;
         while (j < mChapters.size()) {
