@@ -1619,7 +1619,9 @@ public abstract class PageRenderView extends RelativeLayout implements AdjustPag
 					activeInteractives = new ArrayList<>();
 				}
 				activeInteractives.add(videoContainer);
-				videoContainer.setupContent();
+				if (videoContainer.getVideoView() == null || videoContainer.getVideoView().getParent() == null) {
+					videoContainer.setupContent();
+				}
 				videoContainer.setTransform(displayMatrix);
 				videoContainer.setVisibility(View.VISIBLE);
 				videoContainer.setListener(new EmbeddedVideoWidget.VideoEventListener() {
