@@ -149,7 +149,7 @@ public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implement
 
     private static ListItem<LibraryIssueInfo> later(ListItem<LibraryIssueInfo> first, ListItem<LibraryIssueInfo> second, Date a, Date b) {
         if (a == null || b == null || a.equals(b)) {
-            return a != null ? first : (b != null ? second : null);
+            return a != null && b == null ? first : (b != null && a == null ? second : null);
         }
         return a.after(b) ? first : second;
     }
