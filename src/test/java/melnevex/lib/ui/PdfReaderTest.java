@@ -214,6 +214,19 @@ public class PdfReaderTest {
         assertEquals(1, pager.getCurrentItem());
     }
 
+    @Test
+    public void thumbnailGridShowsTheLastOfAnOddNumberOfPages() throws Exception {
+        ObViewerMainView viewer = Robolectric.buildActivity(ObViewerMainView.class, loadMagazine()).setup().get();
+        ScrollPager pager = (ScrollPager) viewer.findViewById(R.id.scroll_view);
+        assertFillsTheScreen(pager);
+        // three pages: the cover alone, then pages 2 and 3 side by side; a tap on page 3 turns to it
+        viewer.findViewById(R.id.txt_thumbnail).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup rows = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.thumbnailGrid);
+        tap(rows.getChildAt(1).findViewById(R.id.rightThumbnail));
+        assertEquals(2, pager.getCurrentItem());
+    }
+
     /** Idles the main looper until the condition holds, up to 20 s. */
     private static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
