@@ -23,6 +23,7 @@ import melnevex.lib.AppUtils2;
 import melnevex.lib.format.FileFormat;
 import melnevex.lib.ookbeeme.service.ReaderOpenJobsTest;
 import melnevex.lib.ui.chooser.ChapterChooserDialog;
+import melnevex.lib.ui.interactive.JavaScriptInterface;
 import melnevex.lib.v3.storage.BookFileUtils;
 
 import org.json.JSONArray;
@@ -143,6 +144,18 @@ public class EpubReaderTest {
         ChapterChooserDialog toc = (ChapterChooserDialog) ShadowDialog.getLatestDialog();
         toc.findViewById(AppResources.Id.bookmarkTab).performClick(); // the tab row of the dialog
         assertEquals(1, ((ListView) toc.findViewById(AppResources.Id.chapterList)).getAdapter().getCount());
+    }
+
+    @Test
+    public void imageTappedInTheChapterOpensInTheViewer() throws Exception {
+        EPUBActivity reader = open().get();
+        page(reader);
+        WebView web = (WebView) reader.findViewById(AppResources.Id.webViewEpub);
+        // the page script reports the tapped image by its src, relative to the chapter (the book's cover.png lies beside it)
+        ((JavaScriptInterface) shadowOf(web).getJavascriptInterface("ookbeeinterface")).onClicImage("cover.png");
+        Intent viewer = shadowOf(reader).getNextStartedActivity();
+        assertEquals(EpubImageViewer.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(viewer.getStringExtra(EpubImageViewer.KEY_PATH), new File(viewer.getStringExtra(EpubImageViewer.KEY_PATH)).isFile());
     }
 
     @Test
