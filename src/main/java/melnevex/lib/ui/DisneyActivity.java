@@ -234,6 +234,7 @@ public class DisneyActivity extends ObAppCompatActivity {
     private boolean paused;
     private MediaSyncThread mediaSyncThread;
     private Handler mediaHandler;
+    private PhoneStateListener phoneStateListener;
     private WindowManager.LayoutParams windowParams;
     private float screenBrightness;
     private List<SpineReference> spineReferences;
@@ -413,6 +414,13 @@ public class DisneyActivity extends ObAppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (phoneStateListener != null) {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -767,7 +775,7 @@ public class DisneyActivity extends ObAppCompatActivity {
 
     private void listenPhoneState() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        telephonyManager.listen(new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
 
@@ -789,7 +797,8 @@ public class DisneyActivity extends ObAppCompatActivity {
                     }
                 }
             }
-        }, PhoneStateListener.LISTEN_CALL_STATE);
+        };
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     /**
@@ -1410,7 +1419,7 @@ public class DisneyActivity extends ObAppCompatActivity {
     /**
      * Builds the chapter and bookmark dialog with the style for the stored theme, and as a side
      * effect sets the shared EpubConfiguation mode. Returns null for any other id, or when the
-     * WebView, spine list, current chapter title or book is missing.
+     * WebView, spine list, current chapter or book is missing.
      */
     private Dialog createThemeDialog(int id) {
         Dialog dialog = null;
@@ -1428,7 +1437,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                 EpubConfiguation.getInstant().setToSepiaMode();
             }
 
-            if (this != null && webView != null && spineReferences != null && spineReferences.get(currentChapter) != null && spineReferences.get(currentChapter).getResource() != null && spineReferences.get(currentChapter).getResource().getTitle() != null && book != null) {
+            if (this != null && webView != null && spineReferences != null && spineReferences.get(currentChapter) != null && spineReferences.get(currentChapter).getResource() != null && book != null) {
 
                 tocDialog = new ChapterChooserDialog(this, webView.getCurrentPage(),
                         webView.getSettings().getDefaultFontSize(), spineReferences.get(currentChapter).getResource().getTitle(), book, bookmarkStore.getListALL(), style,
@@ -1639,9 +1648,9 @@ public class DisneyActivity extends ObAppCompatActivity {
             }
         }
 
-        Dialog toc = createThemeDialog(DIALOG_TOC);
+        Dialog toc = tocDialog;
         if (toc != null) {
-            DialogHelper2.dismiss(DisneyActivity.this, createThemeDialog(DIALOG_TOC));
+            DialogHelper2.dismiss(DisneyActivity.this, toc);
         }
         super.onSaveInstanceState(outState);
         saveState(outState);
@@ -1679,6 +1688,7 @@ public class DisneyActivity extends ObAppCompatActivity {
     protected void onResume() {
         super.onResume();
         paused = false;
+        readStartTime = System.currentTimeMillis();
         if (wasPlaying) {
             playMedia();
         }
@@ -2300,6 +2310,10 @@ public class DisneyActivity extends ObAppCompatActivity {
         String transformedHref = AppUtils.replaceExtension(href, "ob");
         File file = new File(sourceDir, transformedHref);
         byte[] bytes = AppUtils2.readFile(file, false);
+        if (bytes == null) {
+            handleLoadError();
+            return;
+        }
         chapterCount = spineReferences.size();
         String s = new String(bytes);
         String scriptHead = buildColorScript();
@@ -2658,7 +2672,7 @@ public class DisneyActivity extends ObAppCompatActivity {
     }
 
     /**
-     * The listener is called only on success. A failed return is only logged.
+     * The listener gets true on success and false on failure, which is also logged.
      */
     private void returnReadOnlineBook(String bookId, final ResultCallback<Boolean> listener) {
         melnevex.lib.ookbeeme.service.userapi.AuthSession merchantId = melnevex.lib.ookbeeme.service.UserManager.getInstance().getSession().getUser().getToken();
@@ -2669,6 +2683,9 @@ public class DisneyActivity extends ObAppCompatActivity {
             @Override
             public void onFailure(ServiceError errorType) {
                 Logger.info("readonline", "" + errorType.getCode());
+                if (listener != null) {
+                    listener.onResult(false);
+                }
             }
 
             @Override
@@ -2694,8 +2711,8 @@ public class DisneyActivity extends ObAppCompatActivity {
                     bookId = ((UserLibraryInfo) current.getIssueInfo()).getThumbnailUrl();
                 }
 
-                // Back completes only after the return request succeeds. On failure the activity
-                // stays open. With no current downloader, back does nothing.
+                // Back completes only after the return request answers, whether it succeeds or
+                // fails. With no current downloader, back does nothing.
                 returnReadOnlineBook(bookId, new ResultCallback<Boolean>() {
                     @Override
                     public void onResult(Boolean isSuccess) {
@@ -2711,6 +2728,7 @@ public class DisneyActivity extends ObAppCompatActivity {
             pauseMedia();
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
             trackReadEnd();
@@ -3047,9 +3065,9 @@ public class DisneyActivity extends ObAppCompatActivity {
 
     @Override
     protected void onPause() {
-        // Holds only the latest foreground stretch; it replaces the previous value rather than
-        // adding to it. wasPlaying is taken before pausing so onResume can restart playback.
-        readSeconds = (int) (System.currentTimeMillis() - readStartTime) / 1000;
+        // Adds the foreground stretch since readStartTime to the total; onResume starts the next
+        // stretch. wasPlaying is taken before pausing so onResume can restart playback.
+        readSeconds += (int) (System.currentTimeMillis() - readStartTime) / 1000;
         paused = true;
         if (mediaPlayer != null) {
             wasPlaying = mediaPlayer.isPlaying();

@@ -604,7 +604,7 @@ public abstract class PageRenderView extends RelativeLayout implements AdjustPag
 						AppLog.Logger.log("GestureTest",
 								"onFling");
 
-            if (isInteractiveHit(velX, velY)) {
+            if (isInteractiveHit(e2.getX(), e2.getY())) {
               GestureStateHolder.getInstance().setIdle();
             } else {
               if (isZoomed()) {
@@ -1619,7 +1619,9 @@ public abstract class PageRenderView extends RelativeLayout implements AdjustPag
 					activeInteractives = new ArrayList<>();
 				}
 				activeInteractives.add(videoContainer);
-				videoContainer.setupContent();
+				if (videoContainer.getVideoView() == null || videoContainer.getVideoView().getParent() == null) {
+					videoContainer.setupContent();
+				}
 				videoContainer.setTransform(displayMatrix);
 				videoContainer.setVisibility(View.VISIBLE);
 				videoContainer.setListener(new EmbeddedVideoWidget.VideoEventListener() {
@@ -1631,13 +1633,17 @@ public abstract class PageRenderView extends RelativeLayout implements AdjustPag
 
 					@Override
 					public void onVideoCompleted(EmbeddedVideo videoWidget) {
-						for (EmbeddedVideoWidget videoContainer : activeInteractives) {
-							if (videoWidget.getID().equals(videoContainer.getVideo().getID())) {
-								videoContainer.removeAllViews();
-								videoContainer.setVisibility(View.INVISIBLE);
+						if (activeInteractives != null) {
+							Iterator<EmbeddedVideoWidget> iterator = activeInteractives.iterator();
+							while (iterator.hasNext()) {
+								EmbeddedVideoWidget videoContainer = iterator.next();
+								if (videoWidget.getID().equals(videoContainer.getVideo().getID())) {
+									videoContainer.removeAllViews();
+									videoContainer.setVisibility(View.INVISIBLE);
+									iterator.remove();
+								}
 							}
 						}
-						activeInteractives.remove(videoWidget);
 						invalidate();
 					}
 				});

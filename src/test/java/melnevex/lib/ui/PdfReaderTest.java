@@ -137,6 +137,20 @@ public class PdfReaderTest {
         assertEquals(2, pager.getCurrentItem());
     }
 
+    /** A theme chosen on the last page leaves the reader on that page. */
+    @Test
+    public void themeChosenOnTheLastPageKeepsThePage() throws Exception {
+        ObViewerMainView viewer = Robolectric.buildActivity(ObViewerMainView.class, loadMagazine()).setup().get();
+        ScrollPager pager = (ScrollPager) viewer.findViewById(R.id.scroll_view);
+        int last = pager.getAdapter().getCount() - 1;
+        pager.setCurrentItem(last);
+        shadowOf(Looper.getMainLooper()).idle();
+        viewer.findViewById(R.id.font_setting_image).performClick();
+        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(2).performClick(); // night
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(last, pager.getCurrentItem());
+    }
+
     @Test
     public void controlsThumbnailGridAndBookmarkDelete() throws Exception {
         ObViewerMainView viewer = Robolectric.buildActivity(ObViewerMainView.class, loadMagazine()).setup().get();
@@ -185,6 +199,34 @@ public class PdfReaderTest {
         waitFor("the server lost the bookmark", () -> !serverBookmarks().contains("pageIndex"));
     }
 
+    @Test
+    public void edgeTapsTurnThePage() throws Exception {
+        ObViewerMainView viewer = Robolectric.buildActivity(ObViewerMainView.class, loadMagazine()).setup().get();
+        ScrollPager pager = (ScrollPager) viewer.findViewById(R.id.scroll_view);
+        assertFillsTheScreen(pager);
+        float right = pager.getWidth() - 2, left = 2, middle = pager.getHeight() / 2f;
+        tap(pager); // the reader opens with its controls shown: a first tap hides them
+        tap(pager, right, middle);
+        assertEquals(1, pager.getCurrentItem());
+        tap(pager, right, middle);
+        assertEquals(2, pager.getCurrentItem());
+        tap(pager, left, middle);
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void thumbnailGridShowsTheLastOfAnOddNumberOfPages() throws Exception {
+        ObViewerMainView viewer = Robolectric.buildActivity(ObViewerMainView.class, loadMagazine()).setup().get();
+        ScrollPager pager = (ScrollPager) viewer.findViewById(R.id.scroll_view);
+        assertFillsTheScreen(pager);
+        // three pages: the cover alone, then pages 2 and 3 side by side; a tap on page 3 turns to it
+        viewer.findViewById(R.id.txt_thumbnail).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup rows = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.thumbnailGrid);
+        tap(rows.getChildAt(1).findViewById(R.id.rightThumbnail));
+        assertEquals(2, pager.getCurrentItem());
+    }
+
     /** Idles the main looper until the condition holds, up to 20 s. */
     private static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -206,9 +248,14 @@ public class PdfReaderTest {
 
     /** A finger's tap on the middle of a view of a window. */
     private static void tap(View view) {
+        tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** A finger's tap at a point of a view of a window. */
+    private static void tap(View view, float viewX, float viewY) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        float x = at[0] + viewX, y = at[1] + viewY;
         long now = SystemClock.uptimeMillis();
         View root = view.getRootView();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));

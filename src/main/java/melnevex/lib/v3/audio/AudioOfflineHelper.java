@@ -196,6 +196,9 @@ public class AudioOfflineHelper {
         // With no local records, one record is created and saved for each remote chapter, linked
         // to the book's user data.
         ObAudioUserData userData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getToken().getUserId(), info.getTrackNumber(), context);
+        if (userData.getId() == 0) {
+            userData.save(context);
+        }
         List<ObAudioChapterData> chapterData = new ArrayList();
         j = 0;
         while (j < mChapters.size()) {
@@ -358,6 +361,7 @@ public class AudioOfflineHelper {
             callbackManager.executeWithCache(authorRequest, requestKeyAuthor, 300000L, new ResponseCallback<AuthorCore>() {
                 @Override
                 public void onFailure(ServiceError error) {
+                    progressDialog.dismiss();
                     AudioOfflineHelper.openOfflineAudio(bookID, context);
                 }
 
@@ -383,6 +387,7 @@ public class AudioOfflineHelper {
                         callbackManager.executeWithCache(itemsRequest, requestKeyQueue, 300000L, new ResponseCallback<ChapterItemsResponse>() {
                             @Override
                             public void onFailure(ServiceError error) {
+                                progressDialog.dismiss();
                                 AudioOfflineHelper.openOfflineAudio(bookID, context);
                             }
 
@@ -411,8 +416,13 @@ public class AudioOfflineHelper {
                                         j = 0;
                                         int iterateCount = localChapters.size() < mChapters.size() ? localChapters.size() : mChapters.size();
                                         for (int i = 0; i < iterateCount; i++) {
-                                            while (localChapters.get(i).getChapter() != mChapters.get(j).getChapter()) {
+                                            int steps = 0;
+                                            while (steps < mChapters.size() && localChapters.get(i).getChapter() != mChapters.get(j).getChapter()) {
                                                 j = (j + 1) % mChapters.size();
+                                                steps++;
+                                            }
+                                            if (steps == mChapters.size()) {
+                                                continue;
                                             }
                                             localChapters.get(i).update(mChapters.get(j), mChapterItems.get(j), context);
                                             localChapters.get(i).save(context);
@@ -477,6 +487,7 @@ public class AudioOfflineHelper {
             callbackManager.executeWithCache(authorRequest, requestKeyAuthor, 300000L, new ResponseCallback<AuthorCore>() {
                 @Override
                 public void onFailure(ServiceError error) {
+                    progressDialog.dismiss();
                     AudioOfflineHelper.openOfflineAudio(bookID, context);
                 }
 
@@ -502,6 +513,7 @@ public class AudioOfflineHelper {
                         callbackManager.executeWithCache(itemsRequest, requestKeyQueue, 300000L, new ResponseCallback<ChapterItemsResponse>() {
                             @Override
                             public void onFailure(ServiceError error) {
+                                progressDialog.dismiss();
                                 AudioOfflineHelper.openOfflineAudio(bookID, context);
                             }
 
@@ -525,8 +537,13 @@ public class AudioOfflineHelper {
                                         j = 0;
                                         int iterateCount = localChapters.size() < mChapters.size() ? localChapters.size() : mChapters.size();
                                         for (int i = 0; i < iterateCount; i++) {
-                                            while (localChapters.get(i).getChapter() != mChapters.get(j).getChapter()) {
+                                            int steps = 0;
+                                            while (steps < mChapters.size() && localChapters.get(i).getChapter() != mChapters.get(j).getChapter()) {
                                                 j = (j + 1) % mChapters.size();
+                                                steps++;
+                                            }
+                                            if (steps == mChapters.size()) {
+                                                continue;
                                             }
                                             localChapters.get(i).update(mChapters.get(j), mChapterItems.get(j), context);
                                             localChapters.get(i).save(context);
@@ -699,7 +716,7 @@ public class AudioOfflineHelper {
             }
         }
         if (!upToDate) {
-            // run() executes on the calling thread
+            // the sync runs on a separate background thread
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -715,9 +732,7 @@ public class AudioOfflineHelper {
                             }
                         }
                         AudioOfflineHelper.refreshAudioSession(info, context);
-                        // Because run() is called directly, this lowers the priority of the thread
-                        // that called syncChapterRevisions, and the change stays on that thread
-                        // after the method returns.
+                        // This lowers the priority of the background sync thread only.
                         android.os.Process.setThreadPriority(10);
                         List<SyncPlanner> list = ((AbItemList) itemsResponse.getData()).getList();
                         // add chapters that exist remotely but not locally
@@ -760,13 +775,18 @@ public class AudioOfflineHelper {
                         // localChapters now follows the remote order, so updateChapterData
                         // refreshes every record with the current remote data.
                         AudioOfflineHelper.updateChapterData(context, info, itemsResponse, localChapters, chapterItems);
-                        AudioBookIssue issue = new AudioBookIssue(info.getAudioInfo(), remoteChapters, ((AbItemList) itemsResponse.getData()).getList());
+                        final AudioBookIssue issue = new AudioBookIssue(info.getAudioInfo(), remoteChapters, ((AbItemList) itemsResponse.getData()).getList());
                         if (offlineCallback != null) {
-                            offlineCallback.onSuccess(issue);
+                            new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    offlineCallback.onSuccess(issue);
+                                }
+                            });
                         }
                     }
                 }
-            }).run();
+            }).start();
         } else {
             updateChapterData(context, info, itemsResponse, localChapters, chapterItems);
             AudioBookIssue issue = new AudioBookIssue(info.getAudioInfo(), remoteChapters, ((AbItemList) itemsResponse.getData()).getList());
