@@ -81,223 +81,222 @@ public class StorageUtils
       BYTES_PER_MB = 1000000L;
    }
 
-   public static String getTypeName(int paramInt)
+   public static String getTypeName(int typeId)
    {
       // 3 and 4 both map to "Newspaper". 0 and any unknown id give the empty string.
-      String str = "";
-      if (paramInt == 1)
-         str = "Book";
-      else if (paramInt == 2)
-         str = "Magazine";
-      else if (paramInt == 3)
-         str = "Newspaper";
-      else if (paramInt == 4)
-         str = "Newspaper";
-      return str;
+      String name = "";
+      if (typeId == BOOK_TYPE_ID)
+         name = "Book";
+      else if (typeId == MAGAZINE_TYPE_ID)
+         name = "Magazine";
+      else if (typeId == NEWSPAPER_TYPE_ID)
+         name = "Newspaper";
+      else if (typeId == NEWSPAPER_ALT_TYPE_ID)
+         name = "Newspaper";
+      return name;
    }
 
-   public static byte[] readStream(InputStream paramInputStream)
+   public static byte[] readStream(InputStream input)
            throws IOException
    {
-      return readStreamWithProgress(paramInputStream, null);
+      return readStreamWithProgress(input, null);
    }
 
-   public static byte[] readStreamWithProgress(InputStream paramInputStream, DownloadListener paramDownloadListener)
+   public static byte[] readStreamWithProgress(InputStream input, DownloadListener listener)
            throws IOException
    {
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+      ByteArrayOutputStream output = new ByteArrayOutputStream();
       // Data is read in 1000-byte chunks. The loop ends on any read of 0 or less, not only at -1.
-      byte[] arrayOfByte = new byte[1000];
-      int i;
-      if (paramDownloadListener == null)
+      byte[] chunk = new byte[1000];
+      int count;
+      if (listener == null)
       {
          while (true)
          {
-            i = paramInputStream.read(arrayOfByte, 0, arrayOfByte.length);
-            if (i <= 0)
+            count = input.read(chunk, 0, chunk.length);
+            if (count <= 0)
                break;
-            localByteArrayOutputStream.write(arrayOfByte, 0, i);
+            output.write(chunk, 0, count);
          }
       }
       else
       {
          while (true)
          {
-            i = paramInputStream.read(arrayOfByte, 0, arrayOfByte.length);
-            if (i <= 0)
+            count = input.read(chunk, 0, chunk.length);
+            if (count <= 0)
                break;
-            localByteArrayOutputStream.write(arrayOfByte, 0, i);
+            output.write(chunk, 0, count);
             // The listener receives the running total of bytes read, not the size of the chunk.
-            paramDownloadListener.onProgress(localByteArrayOutputStream.size());
+            listener.onProgress(output.size());
          }
          // onComplete is called only after the stream ends normally. An IOException skips it. The
          // input stream is left open for the caller.
-         paramDownloadListener.onComplete();
+         listener.onComplete();
       }
-      byte[] arrayOfByte2 = localByteArrayOutputStream.toByteArray();
-      localByteArrayOutputStream.close();
-      return arrayOfByte2;
+      byte[] bytes = output.toByteArray();
+      output.close();
+      return bytes;
    }
 
-   public static void copyStreamWithProgress(FileOutputStream paramFileOutputStream, InputStream paramInputStream, DownloadListener paramDownloadListener, boolean paramBoolean)
+   public static void copyStreamWithProgress(FileOutputStream output, InputStream input, DownloadListener listener, boolean paramBoolean)
            throws IOException
    {
    }
 
-   public static byte[] loadFileBytes(File paramFile, boolean paramBoolean)
+   public static byte[] loadFileBytes(File file, boolean paramBoolean)
    {
-      return loadFileBytesFiltered(paramFile, false, paramBoolean);
+      return loadFileBytesFiltered(file, false, paramBoolean);
    }
 
-   public static byte[] loadFileBytesFiltered(File paramFile, boolean paramBoolean1, boolean paramBoolean2)
+   public static byte[] loadFileBytesFiltered(File file, boolean paramBoolean1, boolean paramBoolean2)
    {
       return null;
    }
 
-   public static File getIssueDirectory(MagazineIssueInfo paramMagazineIssueInfo, int paramInt)
+   public static File getIssueDirectory(MagazineIssueInfo issue, int type)
    {
-      File localFile1;
-      if (paramInt == 0)
-         localFile1 = new File(AppConfig.getInstance().getAppDirectory(), "obmagazines");
+      File typeDir;
+      if (type == MAGAZINE_TYPE)
+         typeDir = new File(AppConfig.getInstance().getAppDirectory(), "obmagazines");
       else
-         localFile1 = new File(AppConfig.getInstance().getAppDirectory(), "obbooks");
+         typeDir = new File(AppConfig.getInstance().getAppDirectory(), "obbooks");
       // mkdir creates only one level, so each level is made parent first. A failed mkdir is
       // ignored. An argument of 0 selects obmagazines and any other value selects obbooks.
-      if (!localFile1.exists())
-         localFile1.mkdir();
-      File localFile2 = new File(localFile1, paramMagazineIssueInfo.getHeadCode());
-      if (!localFile2.exists())
-         localFile2.mkdir();
-      File localFile3 = new File(localFile2, paramMagazineIssueInfo.getCode());
-      if (!localFile3.exists())
-         localFile3.mkdir();
-      return localFile3;
+      if (!typeDir.exists())
+         typeDir.mkdir();
+      File titleDir = new File(typeDir, issue.getHeadCode());
+      if (!titleDir.exists())
+         titleDir.mkdir();
+      File issueDir = new File(titleDir, issue.getCode());
+      if (!issueDir.exists())
+         issueDir.mkdir();
+      return issueDir;
    }
 
-   public static boolean hasInteractiveFile(File paramFile, String paramString)
+   public static boolean hasInteractiveFile(File issueDir, String fileName)
    {
-      boolean flag = true;
       // Checking also creates the "interactive" directory as a side effect.
-      File localFile1 = new File(paramFile, "interactive");
-      if (!localFile1.exists())
-         localFile1.mkdir();
+      File interactiveDir = new File(issueDir, INTERACTIVE_DIR);
+      if (!interactiveDir.exists())
+         interactiveDir.mkdir();
       // i is the index just past the last dot. With no dot, lastIndexOf gives -1, so i is 0: the
       // whole name is treated as the extension and the base is empty. The base keeps its trailing
       // dot, so "clip.mp4" is looked up as "clip.ob4".
-      int i = 1 + paramString.lastIndexOf('.');
+      int i = 1 + fileName.lastIndexOf('.');
       // Upper-casing makes the extension match case-insensitive. Any extension not listed below
       // returns false.
-      String str1 = paramString.substring(i).toUpperCase();
-      String str2 = paramString.substring(0, i);
-      if (str1.equals("AVI"))
+      String extension = fileName.substring(i).toUpperCase();
+      String baseName = fileName.substring(0, i);
+      if (extension.equals(AVI_EXTENSION))
       {
-         String str8 = str2 + "obav";
-         File localFile8 = new File(localFile1, "video");
-         if (new File(localFile8, str8).exists())
-            return flag;
+         String name = baseName + AVI_FILE_PREFIX;
+         File dir = new File(interactiveDir, VIDEO_DIR);
+         if (new File(dir, name).exists())
+            return true;
       }
-      else if (str1.equals("JPG"))
+      else if (extension.equals(JPG_EXTENSION))
       {
-         String str6 = str2 + "objp";
-         File localFile6 = new File(localFile1, "img");
-         if (new File(localFile6, str6).exists())
-            return flag;
+         String name = baseName + JPG_FILE_PREFIX;
+         File dir = new File(interactiveDir, IMAGE_DIR);
+         if (new File(dir, name).exists())
+            return true;
       }
-      else if (str1.equals("PNG"))
+      else if (extension.equals(PNG_EXTENSION))
       {
-         String str5 = str2 + "obpn";
-         File localFile5 = new File(localFile1, "img");
-         if (new File(localFile5, str5).exists())
-            return flag;
+         String name = baseName + PNG_FILE_PREFIX;
+         File dir = new File(interactiveDir, IMAGE_DIR);
+         if (new File(dir, name).exists())
+            return true;
       }
-      else if (str1.equals("MP4"))
+      else if (extension.equals(MP4_EXTENSION))
       {
-         String str4 = str2 + "ob4";
-         File localFile4 = new File(localFile1, "video");
-         if (new File(localFile4, str4).exists())
-            return flag;
+         String name = baseName + MP4_FILE_PREFIX;
+         File dir = new File(interactiveDir, VIDEO_DIR);
+         if (new File(dir, name).exists())
+            return true;
       }
-      else if (str1.equals("MOV"))
+      else if (extension.equals(MOV_EXTENSION))
       {
-         String str7 = str2 + "obmo";
-         File localFile7 = new File(localFile1, "video");
-         if (new File(localFile7, str7).exists())
-            return flag;
+         String name = baseName + MOV_FILE_PREFIX;
+         File dir = new File(interactiveDir, VIDEO_DIR);
+         if (new File(dir, name).exists())
+            return true;
       }
-      else if (str1.equals("MP3"))
+      else if (extension.equals(MP3_EXTENSION))
       {
-         String str3 = str2 + "ob3";
-         File localFile3 = new File(localFile1, "sound");
-         if (new File(localFile3, str3).exists())
-            return flag;
+         String name = baseName + MP3_FILE_PREFIX;
+         File dir = new File(interactiveDir, SOUND_DIR);
+         if (new File(dir, name).exists())
+            return true;
       }
       return false;
    }
 
-   public static File getInteractiveFile(File paramFile, String paramString, int paramInt)
+   public static File getInteractiveFile(File issueDir, String fileName, int folderNumber)
    {
-      File localFile1 = new File(paramFile, "interactive");
-      if (!localFile1.exists())
-         localFile1.mkdir();
+      File file = new File(issueDir, INTERACTIVE_DIR);
+      if (!file.exists())
+         file.mkdir();
       // Files are grouped under a subfolder named by the decimal value of the int argument, for
       // example interactive/3/video/clip.ob4.
-      File localFile2 = new File(localFile1, Integer.toString(paramInt));
-      if (!localFile2.exists())
-         localFile2.mkdir();
-      int i = 1 + paramString.lastIndexOf('.');
-      String str1 = paramString.substring(i).toUpperCase();
-      String str2 = paramString.substring(0, i);
-      if (str1.equals("AVI"))
+      File folder = new File(file, Integer.toString(folderNumber));
+      if (!folder.exists())
+         folder.mkdir();
+      int i = 1 + fileName.lastIndexOf('.');
+      String extension = fileName.substring(i).toUpperCase();
+      String baseName = fileName.substring(0, i);
+      if (extension.equals(AVI_EXTENSION))
       {
-         File localFile9 = new File(localFile2, "video");
-         if (!localFile9.exists())
-            localFile9.mkdir();
-         String str10 = str2 + "obav";
-         localFile1 = new File(localFile9, str10);
+         File dir = new File(folder, VIDEO_DIR);
+         if (!dir.exists())
+            dir.mkdir();
+         String name = baseName + AVI_FILE_PREFIX;
+         file = new File(dir, name);
       }
-      else if (str1.equals("JPG"))
+      else if (extension.equals(JPG_EXTENSION))
       {
-         File localFile7 = new File(localFile2, "img");
-         if (!localFile7.exists())
-            localFile7.mkdir();
-         String str8 = str2 + "objp";
-         localFile1 = new File(localFile7, str8);
+         File dir = new File(folder, IMAGE_DIR);
+         if (!dir.exists())
+            dir.mkdir();
+         String name = baseName + JPG_FILE_PREFIX;
+         file = new File(dir, name);
       }
-      else if (str1.equals("PNG"))
+      else if (extension.equals(PNG_EXTENSION))
       {
-         File localFile5 = new File(localFile2, "img");
-         if (!localFile5.exists())
-            localFile5.mkdir();
-         String str6 = str2 + "obpn";
-         localFile1 = new File(localFile5, str6);
+         File dir = new File(folder, IMAGE_DIR);
+         if (!dir.exists())
+            dir.mkdir();
+         String name = baseName + PNG_FILE_PREFIX;
+         file = new File(dir, name);
       }
-      else if (str1.equals("MP4"))
+      else if (extension.equals(MP4_EXTENSION))
       {
-         File localFile3 = new File(localFile2, "video");
-         if (!localFile3.exists())
-            localFile3.mkdir();
-         String str4 = str2 + "ob4";
-         localFile1 = new File(localFile3, str4);
+         File dir = new File(folder, VIDEO_DIR);
+         if (!dir.exists())
+            dir.mkdir();
+         String name = baseName + MP4_FILE_PREFIX;
+         file = new File(dir, name);
       }
-      else if (str1.equals("MOV"))
+      else if (extension.equals(MOV_EXTENSION))
       {
-         File localFile10 = new File(localFile2, "video");
-         if (!localFile10.exists())
-            localFile10.mkdir();
-         String str11 = str2 + "obmo";
-         localFile1 = new File(localFile10, str11);
+         File dir = new File(folder, VIDEO_DIR);
+         if (!dir.exists())
+            dir.mkdir();
+         String name = baseName + MOV_FILE_PREFIX;
+         file = new File(dir, name);
       }
-      else if (str1.equals("MP3"))
+      else if (extension.equals(MP3_EXTENSION))
       {
-         File localFile8 = new File(localFile2, "sound");
-         if (!localFile8.exists())
-            localFile8.mkdir();
-         String str9 = str2 + "ob3";
-         localFile1 = new File(localFile8, str9);
+         File dir = new File(folder, SOUND_DIR);
+         if (!dir.exists())
+            dir.mkdir();
+         String name = baseName + MP3_FILE_PREFIX;
+         file = new File(dir, name);
       }
       // For an extension not listed above, the interactive directory itself is returned, not a
       // file path.
-      return localFile1;
+      return file;
    }
 
    /**
@@ -306,83 +305,83 @@ public class StorageUtils
     * truncates. A zero source width (flag true) or zero source height (flag false) throws
     * ArithmeticException.
     */
-   public static int[] computeScaledSize(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+   public static int[] computeScaledSize(int srcWidth, int srcHeight, int targetWidth, int targetHeight, boolean fixWidth)
    {
-      int[] arrayOfInt = new int[2];
-      if (paramBoolean)
+      int[] size = new int[2];
+      if (fixWidth)
       {
-         arrayOfInt[0] = paramInt3;
-         arrayOfInt[1] = (arrayOfInt[0] * paramInt2 / paramInt1);
+         size[0] = targetWidth;
+         size[1] = (size[0] * srcHeight / srcWidth);
       }
       else
       {
-         arrayOfInt[1] = paramInt4;
-         arrayOfInt[0] = (arrayOfInt[1] * paramInt1 / paramInt2);
+         size[1] = targetHeight;
+         size[0] = (size[1] * srcWidth / srcHeight);
       }
-      return arrayOfInt;
+      return size;
    }
 
    /**
     * Fixing the side that constrains most makes the result fit inside the target box. For example,
     * 1600x900 into 800x800 is wider, so the result is [800, 450]; 900x1600 gives [450, 800].
     */
-   public static int[] computeFitSize(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+   public static int[] computeFitSize(int srcWidth, int srcHeight, int targetWidth, int targetHeight)
    {
-      return computeScaledSize(paramInt1, paramInt2, paramInt3, paramInt4, isWiderThanTarget(paramInt1, paramInt2, paramInt3, paramInt4));
+      return computeScaledSize(srcWidth, srcHeight, targetWidth, targetHeight, isWiderThanTarget(srcWidth, srcHeight, targetWidth, targetHeight));
    }
 
-   public static boolean isWiderThanTarget(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+   public static boolean isWiderThanTarget(int srcWidth, int srcHeight, int targetWidth, int targetHeight)
    {
       // Cross-multiplying compares the aspect ratios width1/height1 and width2/height2 without
       // dividing, so zero heights cause no error. For example, 1600x900 against 800x800 gives
       // 1,280,000 > 720,000, which is true. The products are int, so each side must stay below
       // Integer.MAX_VALUE.
-      return paramInt1 * paramInt4 > paramInt2 * paramInt3;
+      return srcWidth * targetHeight > srcHeight * targetWidth;
    }
 
-   public static boolean isLocalPhoneNumber(String paramString)
+   public static boolean isLocalPhoneNumber(String number)
    {
       // Only the length (at least 10) and a leading '0' are checked; the characters need not be
       // digits.
-      return (paramString != null) && (paramString.length() >= 10) && (paramString.subSequence(0, 1).equals("0"));
+      return (number != null) && (number.length() >= 10) && (number.subSequence(0, 1).equals("0"));
    }
 
-   public static boolean isMobileNetwork(Context paramContext)
+   public static boolean isMobileNetwork(Context context)
    {
-      NetworkInfo localNetworkInfo = ((ConnectivityManager)paramContext.getSystemService("connectivity")).getActiveNetworkInfo();
-      // Type 0 is ConnectivityManager.TYPE_MOBILE. No active network yields false.
-      return localNetworkInfo == null ? false : localNetworkInfo.getType() == 0;
+      NetworkInfo networkInfo = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+      // No active network yields false.
+      return networkInfo == null ? false : networkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
    }
 
-   public static double getTotalStorageGb(String paramString)
+   public static double getTotalStorageGb(String path)
    {
-      StatFs localStatFs = new StatFs(paramString);
-      int blockCount = localStatFs.getBlockCount();
+      StatFs stat = new StatFs(path);
+      int blockCount = stat.getBlockCount();
       // The cast to long comes before the multiply so that block size times block count cannot
       // overflow int. Dividing by 1048576 first truncates to whole MiB, then /1024.0 gives GiB
       // with a fraction. For example, 4096 x 2,000,000 = 8,192,000,000 bytes, which is 7812 MiB,
       // or about 7.63.
-      return (long) localStatFs.getBlockSize() * blockCount / 1048576 / 1024.0D;
+      return (long) stat.getBlockSize() * blockCount / 1048576 / 1024.0D;
    }
 
-   public static String getAvailableStorage(String paramString, Context paramContext)
+   public static String getAvailableStorage(String path, Context context)
    {
-      StatFs localStatFs = new StatFs(paramString);
-      long l = localStatFs.getBlockSize();
-      return Formatter.formatFileSize(paramContext, localStatFs.getAvailableBlocks() * l);
+      StatFs stat = new StatFs(path);
+      long blockSize = stat.getBlockSize();
+      return Formatter.formatFileSize(context, stat.getAvailableBlocks() * blockSize);
    }
 
-   public static String getTotalStorage(String paramString, Context paramContext)
+   public static String getTotalStorage(String path, Context context)
    {
-      StatFs localStatFs = new StatFs(paramString);
-      long l = localStatFs.getBlockSize();
-      return Formatter.formatFileSize(paramContext, localStatFs.getBlockCount() * l);
+      StatFs stat = new StatFs(path);
+      long blockSize = stat.getBlockSize();
+      return Formatter.formatFileSize(context, stat.getBlockCount() * blockSize);
    }
 
-   public static String[] emptyArrayOf(String[] paramArrayOfString, Context paramContext)
+   public static String[] emptyArrayOf(String[] values, Context context)
    {
       // Returns an array of the same length filled with nulls. The context is not used.
-      return new String[paramArrayOfString.length];
+      return new String[values.length];
    }
 
    public static boolean isSupported()
@@ -390,7 +389,7 @@ public class StorageUtils
       return true;
    }
 
-   public static boolean hasValidCache(File paramFile)
+   public static boolean hasValidCache(File file)
    {
       return false;
    }
@@ -400,279 +399,278 @@ public class StorageUtils
       return null;
    }
 
-   public static File getEpubDirectory(MagazineIssueInfo paramMagazineIssueInfo)
+   public static File getEpubDirectory(MagazineIssueInfo issue)
    {
       // A download count of 0 selects the magazine tree. EPUB issues sit under an "epub" level
       // inside the type directory, alongside the issue folders.
-      String str = paramMagazineIssueInfo.getDownloadCount() == 0 ? "obmagazines" : "obbooks";
-      File localFile1 = new File(AppConfig.getInstance().getAppDirectory(), str);
-      if (!localFile1.exists())
-         localFile1.mkdir();
-      File localFile2 = new File(localFile1, "epub");
-      if (!localFile2.exists())
-         localFile2.mkdir();
-      File localFile3 = new File(localFile2, paramMagazineIssueInfo.getHeadCode());
-      if (!localFile3.exists())
-         localFile3.mkdir();
-      File localFile4 = new File(localFile3, paramMagazineIssueInfo.getCode());
-      if (!localFile4.exists())
-         localFile4.mkdir();
-      return localFile4;
+      String typeDirName = issue.getDownloadCount() == 0 ? "obmagazines" : "obbooks";
+      File typeDir = new File(AppConfig.getInstance().getAppDirectory(), typeDirName);
+      if (!typeDir.exists())
+         typeDir.mkdir();
+      File epubDir = new File(typeDir, "epub");
+      if (!epubDir.exists())
+         epubDir.mkdir();
+      File titleDir = new File(epubDir, issue.getHeadCode());
+      if (!titleDir.exists())
+         titleDir.mkdir();
+      File issueDir = new File(titleDir, issue.getCode());
+      if (!issueDir.exists())
+         issueDir.mkdir();
+      return issueDir;
    }
 
-   public static void shareText(Context paramContext, String paramString)
+   public static void shareText(Context context, String text)
    {
-      Intent localIntent = new Intent("android.intent.action.SEND");
-      localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", paramString);
-      paramContext.startActivity(Intent.createChooser(localIntent, "Your Chooser Title"));
+      Intent intent = new Intent(Intent.ACTION_SEND);
+      intent.setType("text/plain");
+      intent.putExtra(Intent.EXTRA_TEXT, text);
+      context.startActivity(Intent.createChooser(intent, "Your Chooser Title"));
    }
 
-   public static void shareImage(Activity paramActivity, Uri paramUri)
+   public static void shareImage(Activity activity, Uri imageUri)
    {
-      Intent localIntent = new Intent("android.intent.action.SEND");
-      localIntent.setType("image/*");
-      localIntent.putExtra("android.intent.extra.STREAM", paramUri);
+      Intent intent = new Intent(Intent.ACTION_SEND);
+      intent.setType("image/*");
+      intent.putExtra(Intent.EXTRA_STREAM, imageUri);
       // Request code 14 identifies this chooser's result in onActivityResult.
-      paramActivity.startActivityForResult(Intent.createChooser(localIntent, "Choose Application"), 14);
+      activity.startActivityForResult(Intent.createChooser(intent, "Choose Application"), 14);
    }
 
-   private static File getIssueStorageFolder(MagazineIssueInfo paramMagazineIssueInfo)
+   private static File getIssueStorageFolder(MagazineIssueInfo issue)
    {
       // Only a download count of 0 selects the magazine tree. No directories are created here, and
       // the root names "magazine"/"books" differ from the "obmagazines"/"obbooks" used elsewhere.
-      return paramMagazineIssueInfo.getDownloadCount() == 0
-              ? new File(AppConfig.getInstance().getAppDirectory(), "magazine/" + paramMagazineIssueInfo.getHeadCode() + "/" + paramMagazineIssueInfo.getCode())
-              : new File(AppConfig.getInstance().getAppDirectory(), "books/" + paramMagazineIssueInfo.getHeadCode() + "/" + paramMagazineIssueInfo.getCode());
+      return issue.getDownloadCount() == 0
+              ? new File(AppConfig.getInstance().getAppDirectory(), "magazine/" + issue.getHeadCode() + "/" + issue.getCode())
+              : new File(AppConfig.getInstance().getAppDirectory(), "books/" + issue.getHeadCode() + "/" + issue.getCode());
    }
 
-   private static File getIssueFolderIn(File paramFile, MagazineIssueInfo paramMagazineIssueInfo)
+   private static File getIssueFolderIn(File root, MagazineIssueInfo issue)
    {
-      return paramMagazineIssueInfo.getDownloadCount() == 0
-              ? new File(paramFile, "obmagazines/" + paramMagazineIssueInfo.getHeadCode() + "/" + paramMagazineIssueInfo.getCode())
-              : new File(paramFile, "obbooks/" + paramMagazineIssueInfo.getHeadCode() + "/" + paramMagazineIssueInfo.getCode());
+      return issue.getDownloadCount() == 0
+              ? new File(root, "obmagazines/" + issue.getHeadCode() + "/" + issue.getCode())
+              : new File(root, "obbooks/" + issue.getHeadCode() + "/" + issue.getCode());
    }
 
-   public static void prepareIssueDirectory(MagazineIssueInfo paramMagazineIssueInfo)
+   public static void prepareIssueDirectory(MagazineIssueInfo issue)
    {
    }
 
    // Clears the folder while keeping its cover image.
-   private static void refreshCoverImage(File paramFile)
+   private static void refreshCoverImage(File folder)
    {
-      File localFile1 = new File(paramFile, "Cover.JPEG");
-      File localFile6 = null;
+      File cover = new File(folder, "Cover.JPEG");
+      File savedCover = null;
       try
       {
-         if (localFile1.exists())
+         if (cover.exists())
          {
-            FileInputStream localFileInputStream = new FileInputStream(localFile1);
+            FileInputStream input = new FileInputStream(cover);
             // The cover is copied out to temp before the folder is deleted at the next step;
             // without this copy it would be lost. temp/Cover.JPEG is overwritten on each call and
             // left in place.
-            File localFile5 = new File(AppConfig.getInstance().getAppDirectory(), "temp");
-            if (!localFile5.exists())
-               localFile5.mkdir();
-            localFile6 = new File(localFile5, "Cover.JPEG");
-            FileOutputStream localFileOutputStream = new FileOutputStream(localFile6);
-            copyStream(localFileInputStream, localFileOutputStream);
-            localFileInputStream.close();
-            localFileOutputStream.close();
-            localFileOutputStream.flush();
+            File tempDir = new File(AppConfig.getInstance().getAppDirectory(), "temp");
+            if (!tempDir.exists())
+               tempDir.mkdir();
+            savedCover = new File(tempDir, "Cover.JPEG");
+            FileOutputStream output = new FileOutputStream(savedCover);
+            copyStream(input, output);
+            input.close();
+            output.close();
+            output.flush();
          }
-         deleteRecursively(paramFile);
-         paramFile.mkdir();
+         deleteRecursively(folder);
+         folder.mkdir();
          // This is non-null only when a cover existed, so a folder without one is simply emptied.
-         if (localFile6 != null)
+         if (savedCover != null)
          {
-            FileInputStream localFileInputStream2 = new FileInputStream(localFile6);
-            FileOutputStream localFileOutputStream2 = new FileOutputStream(localFile1);
-            copyStream(localFileInputStream2, localFileOutputStream2);
-            localFileInputStream2.close();
-            localFileOutputStream2.close();
-            localFileOutputStream2.flush();
+            FileInputStream restoreInput = new FileInputStream(savedCover);
+            FileOutputStream restoreOutput = new FileOutputStream(cover);
+            copyStream(restoreInput, restoreOutput);
+            restoreInput.close();
+            restoreOutput.close();
+            restoreOutput.flush();
          }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-         localFileNotFoundException.printStackTrace();
+         e.printStackTrace();
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-         localIOException.printStackTrace();
+         e.printStackTrace();
       }
    }
 
-   public static void deleteRecursively(File paramFile)
+   public static void deleteRecursively(File file)
    {
       // Children are deleted first because File.delete does not remove a non-empty directory.
       // Failed deletes are ignored.
-      if (paramFile.isDirectory())
+      if (file.isDirectory())
       {
-         File[] arrayOfFile = paramFile.listFiles();
-         int i = arrayOfFile.length;
+         File[] children = file.listFiles();
+         int i = children.length;
          for (int j = 0; j < i; j++)
-            deleteRecursively(arrayOfFile[j]);
+            deleteRecursively(children[j]);
       }
-      paramFile.delete();
+      file.delete();
    }
 
-   public static File getIssueFolder(MagazineIssueInfo paramMagazineIssueInfo, String paramString)
+   public static File getIssueFolder(MagazineIssueInfo issue, String subPath)
    {
-      File localFile1 = getBaseDirectory(paramMagazineIssueInfo, paramString);
-      File localFile2 = new File(localFile1, paramMagazineIssueInfo.getCode());
-      if (!localFile2.exists())
-         localFile2.mkdir();
-      return localFile2;
+      File baseDir = getBaseDirectory(issue, subPath);
+      File issueDir = new File(baseDir, issue.getCode());
+      if (!issueDir.exists())
+         issueDir.mkdir();
+      return issueDir;
    }
 
-   private static File getBaseDirectory(MagazineIssueInfo paramMagazineIssueInfo, String paramString)
+   private static File getBaseDirectory(MagazineIssueInfo issue, String subPath)
    {
-      File localFile;
+      File dir;
       // mkdir creates only the last path segment, so the directory named by the string argument
       // must already exist under the data directory. Otherwise "<arg>/magazine" is not created.
-      if (paramMagazineIssueInfo.getDownloadCount() == 0)
-         localFile = new File(AppConfig.getInstance().getDataDirectory(), paramString + "/magazine");
+      if (issue.getDownloadCount() == 0)
+         dir = new File(AppConfig.getInstance().getDataDirectory(), subPath + "/magazine");
       else
-         localFile = new File(AppConfig.getInstance().getDataDirectory(), paramString + "/books");
-      if (!localFile.exists())
-         localFile.mkdir();
-      return localFile;
+         dir = new File(AppConfig.getInstance().getDataDirectory(), subPath + "/books");
+      if (!dir.exists())
+         dir.mkdir();
+      return dir;
    }
 
    /**
     * Streams are not closed here; callers close both.
     */
-   private static void copyStream(InputStream paramInputStream, OutputStream paramOutputStream)
+   private static void copyStream(InputStream input, OutputStream output)
            throws IOException
    {
-      byte[] arrayOfByte = new byte[1024];
+      byte[] buffer = new byte[1024];
       while (true)
       {
-         int i = paramInputStream.read(arrayOfByte);
-         if (i == -1)
+         int count = input.read(buffer);
+         if (count == -1)
             break;
-         paramOutputStream.write(arrayOfByte, 0, i);
+         output.write(buffer, 0, count);
       }
    }
 
-   private static void copyFile(File paramFile1, File paramFile2)
+   private static void copyFile(File source, File target)
            throws IOException
    {
-      FileInputStream localFileInputStream = new FileInputStream(paramFile1);
-      FileOutputStream localFileOutputStream = new FileOutputStream(paramFile2);
-      copyStream(localFileInputStream, localFileOutputStream);
-      localFileInputStream.close();
-      localFileOutputStream.close();
+      FileInputStream input = new FileInputStream(source);
+      FileOutputStream output = new FileOutputStream(target);
+      copyStream(input, output);
+      input.close();
+      output.close();
    }
 
-   public static void writeToLogFile(String paramString1, String paramString2)
+   public static void writeToLogFile(String name, String line)
    {
-      appendLogFile(paramString1, paramString2, false);
+      appendLogFile(name, line, false);
    }
 
-   public static void appendLogFile(String paramString1, String paramString2, boolean paramBoolean)
+   public static void appendLogFile(String name, String line, boolean restart)
    {
       // The log goes to the root of external storage as "<name>.txt".
-      File localFile = new File(Environment.getExternalStorageDirectory(), paramString1 + ".txt");
+      File logFile = new File(Environment.getExternalStorageDirectory(), name + ".txt");
       // A true flag deletes the file first, so the line starts a fresh log. writeToLogFile passes
       // false and only appends.
-      if (paramBoolean)
-         localFile.delete();
-      if (!localFile.exists())
+      if (restart)
+         logFile.delete();
+      if (!logFile.exists())
       {
          try
          {
-            localFile.createNewFile();
+            logFile.createNewFile();
          }
-         catch (IOException localIOException1)
+         catch (IOException e)
          {
-            localIOException1.printStackTrace();
+            e.printStackTrace();
          }
       }
       try
       {
-         BufferedWriter localBufferedWriter = new BufferedWriter(new FileWriter(localFile, true));
-         localBufferedWriter.append(paramString2);
-         localBufferedWriter.newLine();
-         localBufferedWriter.close();
+         BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, true));
+         writer.append(line);
+         writer.newLine();
+         writer.close();
       }
-      catch (IOException localIOException2)
+      catch (IOException e)
       {
-         localIOException2.printStackTrace();
+         e.printStackTrace();
       }
    }
 
-   public static void showToast(Context paramContext, String paramString)
+   public static void showToast(Context context, String text)
    {
-      // Duration 0 is Toast.LENGTH_SHORT.
-      Toast.makeText(paramContext, paramString, 0).show();
+      Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
    }
 
-   public static void showToastResource(Context paramContext, int paramInt)
+   public static void showToastResource(Context context, int textId)
    {
-      Toast.makeText(paramContext, paramInt, 0).show();
+      Toast.makeText(context, textId, Toast.LENGTH_SHORT).show();
    }
 
-   public static boolean isMemoryAvailable(Context paramContext, long paramLong)
+   public static boolean isMemoryAvailable(Context context, long bytes)
    {
-      return checkMemoryAvailable(paramContext, paramLong, true);
+      return checkMemoryAvailable(context, bytes, true);
    }
 
-   public static boolean checkMemoryAvailable(Context paramContext, long paramLong, boolean paramBoolean)
+   public static boolean checkMemoryAvailable(Context context, long bytes, boolean paramBoolean)
    {
       return false;
    }
 
-   public static Bitmap decodeScaledBitmap(Context paramContext, String paramString, int paramInt1, int paramInt2)
+   public static Bitmap decodeScaledBitmap(Context context, String path, int targetWidth, int targetHeight)
    {
-      return decodeScaledBitmapWithSampling(paramContext, paramString, paramInt1, paramInt2, false);
+      return decodeScaledBitmapWithSampling(context, path, targetWidth, targetHeight, false);
    }
 
-   public static Bitmap decodeScaledBitmapWithSampling(Context paramContext, String paramString, int paramInt1, int paramInt2, boolean paramBoolean)
+   public static Bitmap decodeScaledBitmapWithSampling(Context context, String path, int targetWidth, int targetHeight, boolean fullSize)
    {
-      int i;
-      if (!paramBoolean)
+      int sampleSize;
+      if (!fullSize)
       {
-         BitmapFactory.Options localOptions1 = new BitmapFactory.Options();
-         localOptions1.inJustDecodeBounds = true;
-         localOptions1.inScaled = true;
+         BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+         boundsOptions.inJustDecodeBounds = true;
+         boundsOptions.inScaled = true;
          // With inJustDecodeBounds set, only the dimensions are read and no pixels are allocated.
-         BitmapFactory.decodeFile(paramString, localOptions1);
-         int j = localOptions1.outWidth;
-         int k = localOptions1.outHeight;
+         BitmapFactory.decodeFile(path, boundsOptions);
+         int width = boundsOptions.outWidth;
+         int height = boundsOptions.outHeight;
          // The sample factor is the smaller of the two shrink ratios. For example, 2000x1500 into
          // a 500x500 target gives min(4, 3) = 3. A target larger than the image gives 0, which
          // BitmapFactory treats as 1. A zero target throws ArithmeticException.
-         i = Math.min(j / paramInt1, k / paramInt2);
-         if (checkMemoryAvailable(paramContext, j * k * 2, true))
-            i = 8;
+         sampleSize = Math.min(width / targetWidth, height / targetHeight);
+         if (checkMemoryAvailable(context, width * height * 2, true))
+            sampleSize = 8;
       }
       else
       {
          // With the flag set, the image is decoded at full size.
-         i = 1;
+         sampleSize = 1;
       }
-      BitmapFactory.Options localOptions2 = new BitmapFactory.Options();
-      localOptions2.inSampleSize = i;
-      localOptions2.inScaled = false;
-      localOptions2.inPurgeable = true;
+      BitmapFactory.Options options = new BitmapFactory.Options();
+      options.inSampleSize = sampleSize;
+      options.inScaled = false;
+      options.inPurgeable = true;
       // RGB_565 uses 2 bytes per pixel with no alpha, half of ARGB_8888.
-      localOptions2.inPreferredConfig = Bitmap.Config.RGB_565;
-      return BitmapFactory.decodeFile(paramString, localOptions2);
+      options.inPreferredConfig = Bitmap.Config.RGB_565;
+      return BitmapFactory.decodeFile(path, options);
    }
 
-   public static boolean fileExists(String paramString)
+   public static boolean fileExists(String path)
    {
-      return (paramString != null) && (new File(paramString).exists());
+      return (path != null) && (new File(path).exists());
    }
 
-   public static boolean isIssueChunkValid(MagazineIssueInfo paramMagazineIssueInfo, byte[] paramArrayOfByte, int paramInt1)
+   public static boolean isIssueChunkValid(MagazineIssueInfo issue, byte[] data, int paramInt1)
    {
       return false;
    }
 
-   public static boolean isMagazineDataValid(MagazineInfo paramMagazineInfo, byte[] paramArrayOfByte)
+   public static boolean isMagazineDataValid(MagazineInfo magazine, byte[] data)
    {
       return false;
    }
@@ -682,95 +680,94 @@ public class StorageUtils
       return null;
    }
 
-   private static void logMemoryInfo(Activity paramActivity)
+   private static void logMemoryInfo(Activity activity)
    {
-      Toast.makeText(paramActivity, "nativeHelp =   " + formatMegabytes(Debug.getNativeHeapSize()) + "nativeAllocSize = " + formatMegabytes(Debug.getNativeHeapAllocatedSize()), 0).show();
-      String str = "================================= MemInfo" + LOG_SEQUENCE + " =====================";
-      String str1 = str + "\nLoadedClassCount=" + formatMegabytes((long) Debug.getLoadedClassCount());
-      String str2 = str1 + "\nGlobalAllocSize=" + formatMegabytes((long) Debug.getGlobalAllocSize());
-      String str3 = str2 + "\nGlobalFreedSize=" + formatMegabytes((long) Debug.getGlobalFreedSize());
-      String str4 = str3 + "\nGlobalExternalAllocSize=" + formatMegabytes((long) Debug.getGlobalExternalAllocSize());
-      String str5 = str4 + "\nGlobalExternalFreedSize=" + formatMegabytes((long) Debug.getGlobalExternalFreedSize());
-      String str6 = str5 + "\nNativeHeapSize=" + formatMegabytes(Debug.getNativeHeapSize());
-      String str7 = str6 + "\nNativeHeapFree=" + formatMegabytes(Debug.getNativeHeapFreeSize());
-      String str8 = str7 + "\nNativeHeapAllocSize=" + formatMegabytes(Debug.getNativeHeapAllocatedSize());
-      String str9 = str8 + "\nThreadAllocSize=" + formatMegabytes((long) Debug.getThreadAllocSize());
-      String str10 = str9 + "\ntotalMemory()=" + formatMegabytes(Runtime.getRuntime().totalMemory());
-      String str11 = str10 + "\nmaxMemory()=" + formatMegabytes(Runtime.getRuntime().maxMemory());
-      String str12 = str11 + "\nfreeMemory()=" + formatMegabytes(Runtime.getRuntime().freeMemory());
-      ActivityManager.MemoryInfo localMemoryInfo1 = new ActivityManager.MemoryInfo();
-      ((ActivityManager)paramActivity.getSystemService("activity")).getMemoryInfo(localMemoryInfo1);
-      String str13 = str12 + "\napp.mi.availMem=" + formatMegabytes(localMemoryInfo1.availMem);
-      String str14 = str13 + "\napp.mi.threshold=" + formatMegabytes(localMemoryInfo1.threshold);
-      String str15 = str14 + "\napp.mi.lowMemory=" + localMemoryInfo1.lowMemory;
-      Debug.MemoryInfo localMemoryInfo2 = new Debug.MemoryInfo();
-      Debug.getMemoryInfo(localMemoryInfo2);
-      String str16 = str15 + "\ndbg.mi.dalvikPrivateDirty=" + formatMegabytes((long) localMemoryInfo2.dalvikPrivateDirty);
-      String str17 = str16 + "\ndbg.mi.dalvikPss=" + formatMegabytes((long) localMemoryInfo2.dalvikPss);
-      String str18 = str17 + "\ndbg.mi.dalvikSharedDirty=" + formatMegabytes((long) localMemoryInfo2.dalvikSharedDirty);
-      String str19 = str18 + "\ndbg.mi.nativePrivateDirty=" + formatMegabytes((long) localMemoryInfo2.nativePrivateDirty);
-      String str20 = str19 + "\ndbg.mi.nativePss=" + formatMegabytes((long) localMemoryInfo2.nativePss);
-      String str21 = str20 + "\ndbg.mi.nativeSharedDirty=" + formatMegabytes((long) localMemoryInfo2.nativeSharedDirty);
-      String str22 = str21 + "\ndbg.mi.otherPrivateDirty=" + formatMegabytes((long) localMemoryInfo2.otherPrivateDirty);
-      String str23 = str22 + "\ndbg.mi.otherPss" + formatMegabytes((long) localMemoryInfo2.otherPss);
-      AppLog.Logger.log("MemInfo", str23 + "\ndbg.mi.otherSharedDirty=" + formatMegabytes((long) localMemoryInfo2.otherSharedDirty));
+      Toast.makeText(activity, "nativeHelp =   " + formatMegabytes(Debug.getNativeHeapSize()) + "nativeAllocSize = " + formatMegabytes(Debug.getNativeHeapAllocatedSize()), Toast.LENGTH_SHORT).show();
+      String report = "================================= MemInfo" + LOG_SEQUENCE + " =====================";
+      report += "\nLoadedClassCount=" + formatMegabytes(Debug.getLoadedClassCount());
+      report += "\nGlobalAllocSize=" + formatMegabytes(Debug.getGlobalAllocSize());
+      report += "\nGlobalFreedSize=" + formatMegabytes(Debug.getGlobalFreedSize());
+      report += "\nGlobalExternalAllocSize=" + formatMegabytes(Debug.getGlobalExternalAllocSize());
+      report += "\nGlobalExternalFreedSize=" + formatMegabytes(Debug.getGlobalExternalFreedSize());
+      report += "\nNativeHeapSize=" + formatMegabytes(Debug.getNativeHeapSize());
+      report += "\nNativeHeapFree=" + formatMegabytes(Debug.getNativeHeapFreeSize());
+      report += "\nNativeHeapAllocSize=" + formatMegabytes(Debug.getNativeHeapAllocatedSize());
+      report += "\nThreadAllocSize=" + formatMegabytes(Debug.getThreadAllocSize());
+      report += "\ntotalMemory()=" + formatMegabytes(Runtime.getRuntime().totalMemory());
+      report += "\nmaxMemory()=" + formatMegabytes(Runtime.getRuntime().maxMemory());
+      report += "\nfreeMemory()=" + formatMegabytes(Runtime.getRuntime().freeMemory());
+      ActivityManager.MemoryInfo appMemory = new ActivityManager.MemoryInfo();
+      ((ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(appMemory);
+      report += "\napp.mi.availMem=" + formatMegabytes(appMemory.availMem);
+      report += "\napp.mi.threshold=" + formatMegabytes(appMemory.threshold);
+      report += "\napp.mi.lowMemory=" + appMemory.lowMemory;
+      Debug.MemoryInfo debugMemory = new Debug.MemoryInfo();
+      Debug.getMemoryInfo(debugMemory);
+      report += "\ndbg.mi.dalvikPrivateDirty=" + formatMegabytes(debugMemory.dalvikPrivateDirty);
+      report += "\ndbg.mi.dalvikPss=" + formatMegabytes(debugMemory.dalvikPss);
+      report += "\ndbg.mi.dalvikSharedDirty=" + formatMegabytes(debugMemory.dalvikSharedDirty);
+      report += "\ndbg.mi.nativePrivateDirty=" + formatMegabytes(debugMemory.nativePrivateDirty);
+      report += "\ndbg.mi.nativePss=" + formatMegabytes(debugMemory.nativePss);
+      report += "\ndbg.mi.nativeSharedDirty=" + formatMegabytes(debugMemory.nativeSharedDirty);
+      report += "\ndbg.mi.otherPrivateDirty=" + formatMegabytes(debugMemory.otherPrivateDirty);
+      report += "\ndbg.mi.otherPss" + formatMegabytes(debugMemory.otherPss);
+      AppLog.Logger.log("MemInfo", report + "\ndbg.mi.otherSharedDirty=" + formatMegabytes(debugMemory.otherSharedDirty));
    }
 
    private static void addMemoryLogButton(final Activity activity)
    {
-      Button localButton = new Button(activity);
-      localButton.setText("Log MemInfo");
-      localButton.setOnClickListener(new View.OnClickListener()
+      Button button = new Button(activity);
+      button.setText("Log MemInfo");
+      button.setOnClickListener(new View.OnClickListener()
       {
          @Override
-         public void onClick(View paramView)
+         public void onClick(View view)
          {
             StorageUtils.logMemoryInfo(activity);
          }
       });
-      // -2 is WRAP_CONTENT for both width and height.
-      activity.addContentView(localButton, new ViewGroup.LayoutParams(-2, -2));
+      activity.addContentView(button, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
    }
 
-   public static final String formatMegabytes(long paramLong)
+   public static final String formatMegabytes(long bytes)
    {
       // The divisor is 2^20, not BYTES_PER_MB.
-      return SIZE_FORMAT.format(paramLong / 1048576.0) + " Mb";
+      return SIZE_FORMAT.format(bytes / 1048576.0) + " Mb";
    }
 
-   public static boolean isNetworkAvailable(Context paramContext)
+   public static boolean isNetworkAvailable(Context context)
    {
       // A null context falls back to the application context. The check is only that an active
       // network exists, not that it is connected.
-      if (paramContext == null)
+      if (context == null)
       {
-         paramContext = AppConfig.getInstance().getAppContext();
-         if (paramContext == null)
+         context = AppConfig.getInstance().getAppContext();
+         if (context == null)
             return false;
       }
-      return ((ConnectivityManager)paramContext.getSystemService("connectivity")).getActiveNetworkInfo() != null;
+      return ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() != null;
    }
 
    // A download may start (or be queued again) only while a network is there.
-   public static boolean canDownload(Context paramContext)
+   public static boolean canDownload(Context context)
    {
-      return isNetworkAvailable(paramContext);
+      return isNetworkAvailable(context);
    }
 
    public static String getDeviceName()
    {
-      String str1 = Build.BRAND;
+      String brand = Build.BRAND;
       try
       {
          // Only the first letter is capitalized, so "acme" becomes "Acme Model". An empty brand
          // throws here and is kept unchanged.
-         str1 = Character.toString(str1.charAt(0)).toUpperCase() + str1.substring(1);
+         brand = Character.toString(brand.charAt(0)).toUpperCase() + brand.substring(1);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
          // keep the brand as reported
       }
-      return str1 + " " + Build.MODEL;
+      return brand + " " + Build.MODEL;
    }
 
    public static String getDevaPath()
@@ -785,8 +782,8 @@ public class StorageUtils
 
    public static String getUserIdentifier()
    {
-      String str = "" + UserManager.getInstance().getSession().getUser().getProfile().getUserId();
-      return str == null ? "" : str;
+      String userId = "" + UserManager.getInstance().getSession().getUser().getProfile().getUserId();
+      return userId == null ? "" : userId;
    }
 
    public static String getCurrentPath()
@@ -796,24 +793,24 @@ public class StorageUtils
       return UserManager.getInstance().getSession().isRegistered() ? getUserIdentifier() : getDevaPath();
    }
 
-   public static String getPathWithSuffix(String paramString)
+   public static String getPathWithSuffix(String prefix)
    {
       // The user key is appended directly, with no separator.
-      return AppContext.getInstance().getSession().isLoggedIn() ? paramString + AppContext.getInstance().getSession().getUserKey() : getDevaPath();
+      return AppContext.getInstance().getSession().isLoggedIn() ? prefix + AppContext.getInstance().getSession().getUserKey() : getDevaPath();
    }
 
    // Returns false when called again within one second of the last allowed call.
    public static boolean allowAction()
    {
-      boolean bool = true;
+      boolean allowed = true;
       // The first call is always allowed and starts the one-second window. elapsedRealtime is
       // monotonic, so wall-clock changes do not affect it.
       if (LAST_ACTION_TIME == -1L)
          LAST_ACTION_TIME = SystemClock.elapsedRealtime();
       else if (SystemClock.elapsedRealtime() - LAST_ACTION_TIME < 1000L)
-         bool = false;
+         allowed = false;
       else
          LAST_ACTION_TIME = SystemClock.elapsedRealtime();
-      return bool;
+      return allowed;
    }
 }
