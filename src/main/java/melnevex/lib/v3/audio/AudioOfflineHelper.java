@@ -24,7 +24,6 @@ import melnevex.lib.ookbeeme.service.CallbackSpiceManager;
 import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.UserManager;
-import melnevex.lib.ookbeeme.service.request.AbItemList;
 import melnevex.lib.ookbeeme.service.request.AudioBookInfo;
 import melnevex.lib.ookbeeme.service.request.AuthorCore;
 import melnevex.lib.ookbeeme.service.request.ChapterInfo;
@@ -32,7 +31,6 @@ import melnevex.lib.ookbeeme.service.request.ChapterItemsResponse;
 import melnevex.lib.ookbeeme.service.request.LibraryRequests;
 import melnevex.lib.ookbeeme.service.request.LibraryUserInfoRequest;
 import melnevex.lib.ookbeeme.service.request.SyncPlanner;
-import melnevex.lib.ookbeeme.service.request.YItemList;
 import melnevex.lib.ui.touch.model.IssueInfo;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.audio.model.ObAudioChapterData;
@@ -65,11 +63,10 @@ public class AudioOfflineHelper {
     }
 
     /**
-     * Returns false when there is no active network. "connectivity" is the name of the
-     * connectivity system service.
+     * Returns false when there is no active network.
      */
     public static boolean isNetworkAvailable(Context context) {
-        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }
 
@@ -138,7 +135,7 @@ public class AudioOfflineHelper {
 
                                 public void handleChapters(final ChapterItemsResponse itemsResponse) {
                                     if (callback == null || !callback.canPlay()) {
-                                        final List<ChapterInfo> list = ((YItemList) authorResponse.getData()).getList();
+                                        final List<ChapterInfo> list = authorResponse.getData().getList();
                                         ObAudioUserData data = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getToken().getUserId(), info.getTrackNumber(), context);
                                         // An id of 0 means the user data has not been stored yet.
                                         // The title is filled from the library info only when it
@@ -151,7 +148,7 @@ public class AudioOfflineHelper {
                                         }
                                         // Both remoteChapters and chapterItems come from the
                                         // chapter list response.
-                                        AudioOfflineHelper.syncChapterRevisions(context, info, ((YItemList) authorResponse.getData()).getList(), itemsResponse, list, offlineCallback);
+                                        AudioOfflineHelper.syncChapterRevisions(context, info, authorResponse.getData().getList(), itemsResponse, list, offlineCallback);
                                     }
                                 }
                             });
@@ -167,7 +164,7 @@ public class AudioOfflineHelper {
      * no local records, it creates one for each remote chapter instead.
      */
     public static void updateChapterData(Context context, UserLibraryInfo info, ChapterItemsResponse itemsResponse, List<ObAudioChapterData> localChapters, List<ChapterInfo> mChapters) {
-        List<SyncPlanner> mChapterItems = ((AbItemList) itemsResponse.getData()).getList();
+        List<SyncPlanner> mChapterItems = itemsResponse.getData().getList();
         int j;
         if (localChapters.size() > 0) {
             int iterateCount;
@@ -227,33 +224,24 @@ public class AudioOfflineHelper {
         if (!offline) {
             onElseCallback.run();
         } else if (isDialog) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("DIALOG OFFLINE");
-            stringBuilder.append("");
-            Logger.log("Audio.Offline", stringBuilder.toString());
+            Logger.log("Audio.Offline", "DIALOG OFFLINE");
             new AlertDialog.Builder(context).setMessage("Have a problem with internet accessibility, do you want to open in offline mode?").setTitle("Attention").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     List<AudioChapter> navigators = new ArrayList();
                     for (ObAudioChapterData item : chapters) {
                         navigators.add(item.toObAudioChapter());
                     }
-                    AudioBookIssue mSubject = new AudioBookIssue(libraryInfo);
-                    mSubject.setChapters(navigators);
-                    mSubject.setAsCurrent();
+                    AudioBookIssue issue = new AudioBookIssue(libraryInfo);
+                    issue.setChapters(navigators);
+                    issue.setAsCurrent();
                     dialog.dismiss();
                     context.startActivity(new Intent(context, PlaybackActivity.class));
-                    StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append("OPEN OFFLINE");
-                    stringBuilder.append("");
-                    Logger.log("Audio.Offline", stringBuilder.toString());
+                    Logger.log("Audio.Offline", "OPEN OFFLINE");
                 }
             }).setNegativeButton("No, thanks", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append("CANCEL OFFLINE");
-                    stringBuilder.append("");
-                    Logger.log("Audio.Offline", stringBuilder.toString());
+                    Logger.log("Audio.Offline", "CANCEL OFFLINE");
                 }
             }).create().show();
         } else {
@@ -261,14 +249,11 @@ public class AudioOfflineHelper {
             for (ObAudioChapterData item : chapters) {
                 navigators.add(item.toObAudioChapter());
             }
-            AudioBookIssue mSubject = new AudioBookIssue(libraryInfo);
-            mSubject.setChapters(navigators);
-            mSubject.setAsCurrent();
+            AudioBookIssue issue = new AudioBookIssue(libraryInfo);
+            issue.setChapters(navigators);
+            issue.setAsCurrent();
             context.startActivity(new Intent(context, PlaybackActivity.class));
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("OPEN OFFLINE");
-            stringBuilder.append("");
-            Logger.log("Audio.Offline", stringBuilder.toString());
+            Logger.log("Audio.Offline", "OPEN OFFLINE");
         }
     }
 
@@ -281,11 +266,11 @@ public class AudioOfflineHelper {
         progressDialog.show();
         final int bookID = libraryInfo.getTrackNumber();
         ObAudioUserData audioUserData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getToken().getUserId(), bookID, context);
-        final LibraryUserInfoRequest libraryInfo2 = audioUserData.getAudioRetrieveLibraryInfo();
+        final LibraryUserInfoRequest storedLibraryInfo = audioUserData.getAudioRetrieveLibraryInfo();
         List<ObAudioChapterData> chapters = audioUserData.getChapters(context);
         boolean offline = false;
-        for (ObAudioChapterData isDownloaded : chapters) {
-            if (isDownloaded.isDownloaded()) {
+        for (ObAudioChapterData chapter : chapters) {
+            if (chapter.isDownloaded()) {
                 offline = true;
                 break;
             }
@@ -295,9 +280,9 @@ public class AudioOfflineHelper {
             for (ObAudioChapterData chapter : chapters) {
                 navigators.add(chapter.toObAudioChapter());
             }
-            AudioBookIssue mSubject = new AudioBookIssue(libraryInfo2);
-            mSubject.setChapters(navigators);
-            mSubject.setAsCurrent();
+            AudioBookIssue issue = new AudioBookIssue(storedLibraryInfo);
+            issue.setChapters(navigators);
+            issue.setAsCurrent();
             context.startActivity(new Intent(context, PlaybackActivity.class));
         } else {
             downloadChapters(context, bookID, libraryInfo, audioUserData, callbackManager, progressDialog);
@@ -313,8 +298,8 @@ public class AudioOfflineHelper {
         final LibraryUserInfoRequest libraryInfo = audioUserData.getAudioRetrieveLibraryInfo();
         List<ObAudioChapterData> chapters = audioUserData.getChapters(context);
         boolean offline = false;
-        for (ObAudioChapterData isDownloaded : chapters) {
-            if (isDownloaded.isDownloaded()) {
+        for (ObAudioChapterData chapter : chapters) {
+            if (chapter.isDownloaded()) {
                 offline = true;
                 break;
             }
@@ -324,9 +309,9 @@ public class AudioOfflineHelper {
             for (ObAudioChapterData chapter : chapters) {
                 navigators.add(chapter.toObAudioChapter());
             }
-            AudioBookIssue mSubject = new AudioBookIssue(libraryInfo);
-            mSubject.setChapters(navigators);
-            mSubject.setAsCurrent();
+            AudioBookIssue issue = new AudioBookIssue(libraryInfo);
+            issue.setChapters(navigators);
+            issue.setAsCurrent();
             context.startActivity(new Intent(context, PlaybackActivity.class));
         } else {
             downloadChaptersById(context, bookID, info, audioUserData, callbackManager, progressDialog);
@@ -344,20 +329,10 @@ public class AudioOfflineHelper {
         SpringAndroidSpiceRequest<AuthorCore> authorRequest = requestFactory.getChapterListRequest(UserManager.getInstance().getSession().getUser().getToken(), bookID, 2);
         final int userId = UserManager.getInstance().getSession().getUser().getToken().getUserId();
         if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getToken().getUserId()) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("req_");
-            stringBuilder.append(userId);
-            stringBuilder.append("_");
-            stringBuilder.append(bookID);
             // The keys include user and book id, so the two requests of one user and book never
             // share a key. For example, user 42 and book 7 give "req_42_7" and "reqq_42_7".
-            final String requestKeyAuthor = stringBuilder.toString();
-            StringBuilder stringBuilder2 = new StringBuilder();
-            stringBuilder2.append("reqq_");
-            stringBuilder2.append(userId);
-            stringBuilder2.append("_");
-            stringBuilder2.append(bookID);
-            final String requestKeyQueue = stringBuilder2.toString();
+            final String requestKeyAuthor = "req_" + userId + "_" + bookID;
+            final String requestKeyQueue = "reqq_" + userId + "_" + bookID;
             callbackManager.executeWithCache(authorRequest, requestKeyAuthor, 300000L, new ResponseCallback<AuthorCore>() {
                 @Override
                 public void onFailure(ServiceError error) {
@@ -369,19 +344,9 @@ public class AudioOfflineHelper {
                 public void onSuccess(final AuthorCore authorResponse) {
                     // skip when the user logged out or switched while the request was running
                     if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getToken().getUserId()) {
-                        StringBuilder stringBuilder = new StringBuilder();
-                        stringBuilder.append("Get Data : ");
-                        stringBuilder.append(((YItemList) authorResponse.getData()).getList().size());
-                        Logger.log("Audio.Service.Downlaod", stringBuilder.toString());
-                        for (ChapterInfo item : ((YItemList) authorResponse.getData()).getList()) {
-                            StringBuilder stringBuilder2 = new StringBuilder();
-                            stringBuilder2.append(" - ");
-                            stringBuilder2.append(item.getChapter());
-                            stringBuilder2.append(" - ");
-                            stringBuilder2.append(item.getTitle());
-                            stringBuilder2.append(" - ");
-                            stringBuilder2.append(item.getDuration());
-                            Logger.log("Audio.Service.Downlaod", stringBuilder2.toString());
+                        Logger.log("Audio.Service.Downlaod", "Get Data : " + authorResponse.getData().getList().size());
+                        for (ChapterInfo item : authorResponse.getData().getList()) {
+                            Logger.log("Audio.Service.Downlaod", " - " + item.getChapter() + " - " + item.getTitle() + " - " + item.getDuration());
                         }
                         SpringAndroidSpiceRequest<ChapterItemsResponse> itemsRequest = requestFactory.getChapterDetailRequest(UserManager.getInstance().getSession().getUser().getToken(), bookID, 2);
                         callbackManager.executeWithCache(itemsRequest, requestKeyQueue, 300000L, new ResponseCallback<ChapterItemsResponse>() {
@@ -397,8 +362,8 @@ public class AudioOfflineHelper {
                                 // Checked again because the session may have changed while the
                                 // detail request ran.
                                 if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getToken().getUserId()) {
-                                    List<ChapterInfo> mChapters = ((YItemList) authorResponse.getData()).getList();
-                                    List<SyncPlanner> mChapterItems = ((AbItemList) itemsResponse.getData()).getList();
+                                    List<ChapterInfo> mChapters = authorResponse.getData().getList();
+                                    List<SyncPlanner> mChapterItems = itemsResponse.getData().getList();
                                     ObAudioUserData data = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getToken().getUserId(), bookID, context);
                                     if (data.getId() == 0) {
                                         data.save(context);
@@ -437,7 +402,7 @@ public class AudioOfflineHelper {
                                         }
                                     }
                                     AudioBookIssue model = new AudioBookIssue(libraryInfo.getAudioInfo());
-                                    model.addChapters(((YItemList) authorResponse.getData()).getList(), ((AbItemList) itemsResponse.getData()).getList());
+                                    model.addChapters(authorResponse.getData().getList(), itemsResponse.getData().getList());
                                     // The stored narrator is used only when the issue's narrator
                                     // is empty.
                                     if (audioUserData.getNarrator() != null && model.getNarrator().equals("")) {
@@ -450,10 +415,7 @@ public class AudioOfflineHelper {
                                         // record the index stays 0.
                                         lastseenChapterIndex = lastSeen.getChapter() - 1;
                                     }
-                                    StringBuilder stringBuilder = new StringBuilder();
-                                    stringBuilder.append("Download from lastseen at ");
-                                    stringBuilder.append(lastseenChapterIndex);
-                                    Logger.log("Audio.Download", stringBuilder.toString());
+                                    Logger.log("Audio.Download", "Download from lastseen at " + lastseenChapterIndex);
                                     AudioOfflineHelper.startPlaybackWhenReady(context, lastseenChapterIndex, model, progressDialog);
                                 }
                             }
@@ -472,18 +434,8 @@ public class AudioOfflineHelper {
         SpringAndroidSpiceRequest<AuthorCore> authorRequest = requestFactory.getChapterListRequest(UserManager.getInstance().getSession().getUser().getToken(), bookID, 2);
         final int userId = UserManager.getInstance().getSession().getUser().getToken().getUserId();
         if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getToken().getUserId()) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("req_");
-            stringBuilder.append(userId);
-            stringBuilder.append("_");
-            stringBuilder.append(bookID);
-            final String requestKeyAuthor = stringBuilder.toString();
-            StringBuilder stringBuilder2 = new StringBuilder();
-            stringBuilder2.append("reqq_");
-            stringBuilder2.append(userId);
-            stringBuilder2.append("_");
-            stringBuilder2.append(bookID);
-            final String requestKeyQueue = stringBuilder2.toString();
+            final String requestKeyAuthor = "req_" + userId + "_" + bookID;
+            final String requestKeyQueue = "reqq_" + userId + "_" + bookID;
             callbackManager.executeWithCache(authorRequest, requestKeyAuthor, 300000L, new ResponseCallback<AuthorCore>() {
                 @Override
                 public void onFailure(ServiceError error) {
@@ -495,19 +447,9 @@ public class AudioOfflineHelper {
                 public void onSuccess(final AuthorCore authorResponse) {
                     // skip when the user logged out or switched while the request was running
                     if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getToken().getUserId()) {
-                        StringBuilder stringBuilder = new StringBuilder();
-                        stringBuilder.append("Get Data : ");
-                        stringBuilder.append(((YItemList) authorResponse.getData()).getList().size());
-                        Logger.log("Audio.Service.Downlaod", stringBuilder.toString());
-                        for (ChapterInfo item : ((YItemList) authorResponse.getData()).getList()) {
-                            StringBuilder stringBuilder2 = new StringBuilder();
-                            stringBuilder2.append(" - ");
-                            stringBuilder2.append(item.getChapter());
-                            stringBuilder2.append(" - ");
-                            stringBuilder2.append(item.getTitle());
-                            stringBuilder2.append(" - ");
-                            stringBuilder2.append(item.getDuration());
-                            Logger.log("Audio.Service.Downlaod", stringBuilder2.toString());
+                        Logger.log("Audio.Service.Downlaod", "Get Data : " + authorResponse.getData().getList().size());
+                        for (ChapterInfo item : authorResponse.getData().getList()) {
+                            Logger.log("Audio.Service.Downlaod", " - " + item.getChapter() + " - " + item.getTitle() + " - " + item.getDuration());
                         }
                         SpringAndroidSpiceRequest<ChapterItemsResponse> itemsRequest = requestFactory.getChapterDetailRequest(UserManager.getInstance().getSession().getUser().getToken(), bookID, 2);
                         callbackManager.executeWithCache(itemsRequest, requestKeyQueue, 300000L, new ResponseCallback<ChapterItemsResponse>() {
@@ -521,8 +463,8 @@ public class AudioOfflineHelper {
                             public void onSuccess(ChapterItemsResponse itemsResponse) {
                                 int lastseenChapterIndex = 0;
                                 if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getToken().getUserId()) {
-                                    List<ChapterInfo> mChapters = ((YItemList) authorResponse.getData()).getList();
-                                    List<SyncPlanner> mChapterItems = ((AbItemList) itemsResponse.getData()).getList();
+                                    List<ChapterInfo> mChapters = authorResponse.getData().getList();
+                                    List<SyncPlanner> mChapterItems = itemsResponse.getData().getList();
                                     ObAudioUserData data = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getToken().getUserId(), bookID, context);
                                     if (data.getId() == 0) {
                                         data.save(context);
@@ -558,7 +500,7 @@ public class AudioOfflineHelper {
                                         }
                                     }
                                     AudioBookIssue issue = new AudioBookIssue(libraryInfo);
-                                    issue.addChapters(((YItemList) authorResponse.getData()).getList(), ((AbItemList) itemsResponse.getData()).getList());
+                                    issue.addChapters(authorResponse.getData().getList(), itemsResponse.getData().getList());
                                     if (audioUserData.getNarrator() != null && issue.getNarrator().equals("")) {
                                         issue.setNarrator(audioUserData.getNarrator());
                                     }
@@ -566,10 +508,7 @@ public class AudioOfflineHelper {
                                     if (lastSeen != null) {
                                         lastseenChapterIndex = lastSeen.getChapter() - 1;
                                     }
-                                    StringBuilder stringBuilder = new StringBuilder();
-                                    stringBuilder.append("Download from lastseen at ");
-                                    stringBuilder.append(lastseenChapterIndex);
-                                    Logger.log("Audio.Download", stringBuilder.toString());
+                                    Logger.log("Audio.Download", "Download from lastseen at " + lastseenChapterIndex);
                                     AudioOfflineHelper.startPlaybackWhenReady(context, lastseenChapterIndex, issue, progressDialog);
                                 }
                             }
@@ -638,15 +577,15 @@ public class AudioOfflineHelper {
         if (chapters.size() > 1) {
             // The pivot index is ceil(n / 2), which is always below n for n of 2 or more. For 5
             // chapters it is 3, for 2 chapters it is 1.
-            int sep = (int) Math.ceil(((double) chapters.size()) / 2.0d);
-            ObAudioChapterData sepObj = chapters.get(sep);
+            int pivotIndex = (int) Math.ceil(chapters.size() / 2.0d);
+            ObAudioChapterData pivot = chapters.get(pivotIndex);
             List<ObAudioChapterData> listBefore = new ArrayList();
             List<ObAudioChapterData> listAfter = new ArrayList();
             while (pt < chapters.size()) {
                 // Chapters whose number equals the pivot's go before it. The pivot itself is
                 // skipped by index and added back once by mergeChapters.
-                if (chapters.get(pt).getChapter() <= sepObj.getChapter()) {
-                    if (pt != sep) {
+                if (chapters.get(pt).getChapter() <= pivot.getChapter()) {
+                    if (pt != pivotIndex) {
                         listBefore.add(chapters.get(pt));
                     }
                 } else {
@@ -654,7 +593,7 @@ public class AudioOfflineHelper {
                 }
                 pt++;
             }
-            return mergeChapters(sortChapters(listBefore), sepObj, sortChapters(listAfter));
+            return mergeChapters(sortChapters(listBefore), pivot, sortChapters(listAfter));
         }
         return chapters;
     }
@@ -669,8 +608,8 @@ public class AudioOfflineHelper {
             newList.add(beforeList.get(i));
         }
         newList.add(centerObj);
-        for (int i2 = 0; i2 < afterList.size(); i2++) {
-            newList.add(afterList.get(i2));
+        for (int i = 0; i < afterList.size(); i++) {
+            newList.add(afterList.get(i));
         }
         return newList;
     }
@@ -733,8 +672,8 @@ public class AudioOfflineHelper {
                         }
                         AudioOfflineHelper.refreshAudioSession(info, context);
                         // This lowers the priority of the background sync thread only.
-                        android.os.Process.setThreadPriority(10);
-                        List<SyncPlanner> list = ((AbItemList) itemsResponse.getData()).getList();
+                        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+                        List<SyncPlanner> list = itemsResponse.getData().getList();
                         // add chapters that exist remotely but not locally
                         for (int i = 0; i < list.size(); i++) {
                             SyncPlanner planner = list.get(i);
@@ -775,7 +714,7 @@ public class AudioOfflineHelper {
                         // localChapters now follows the remote order, so updateChapterData
                         // refreshes every record with the current remote data.
                         AudioOfflineHelper.updateChapterData(context, info, itemsResponse, localChapters, chapterItems);
-                        final AudioBookIssue issue = new AudioBookIssue(info.getAudioInfo(), remoteChapters, ((AbItemList) itemsResponse.getData()).getList());
+                        final AudioBookIssue issue = new AudioBookIssue(info.getAudioInfo(), remoteChapters, itemsResponse.getData().getList());
                         if (offlineCallback != null) {
                             new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
                                 @Override
@@ -789,7 +728,7 @@ public class AudioOfflineHelper {
             }).start();
         } else {
             updateChapterData(context, info, itemsResponse, localChapters, chapterItems);
-            AudioBookIssue issue = new AudioBookIssue(info.getAudioInfo(), remoteChapters, ((AbItemList) itemsResponse.getData()).getList());
+            AudioBookIssue issue = new AudioBookIssue(info.getAudioInfo(), remoteChapters, itemsResponse.getData().getList());
             if (offlineCallback != null) {
                 offlineCallback.onSuccess(issue);
             }
