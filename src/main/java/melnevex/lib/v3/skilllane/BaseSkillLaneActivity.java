@@ -627,7 +627,7 @@ public abstract class BaseSkillLaneActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         // Do nothing.
     }
 

@@ -185,8 +185,7 @@ public class MediaControllerFragment extends AudioPlayerFragment {
     }
 
     public static MediaControllerFragment newInstance() {
-        MediaControllerFragment fragment = new MediaControllerFragment();
-        return fragment;
+        return new MediaControllerFragment();
     }
 
     public void setListener(OnControlListener listener) {

@@ -34,8 +34,7 @@ public class SkillLaneOutlineFragment extends Fragment {
     }
 
     public static SkillLaneOutlineFragment newInstance() {
-        SkillLaneOutlineFragment fragment = new SkillLaneOutlineFragment();
-        return fragment;
+        return new SkillLaneOutlineFragment();
     }
 
     @Override

@@ -33,11 +33,11 @@ public class SmsSender {
 					SmsResult result;
 					int codeIndex = sms.indexOf("you code?");
 					if (codeIndex > -1) {
-						String c = "you code?";
+						String marker = "you code?";
 						// The code starts one character past the marker. A message that ends
 						// before endIndex + 1 makes substring throw.
-						int endIndex = codeIndex + c.length() + 1 + 6;
-						String code = sms.substring(codeIndex + c.length() + 1, endIndex + 1);
+						int endIndex = codeIndex + marker.length() + 1 + 6;
+						String code = sms.substring(codeIndex + marker.length() + 1, endIndex + 1);
 						result = new SmsResult(true, code);
 					} else {
 						result = new SmsResult(false, sms);

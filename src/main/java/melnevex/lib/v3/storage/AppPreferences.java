@@ -39,8 +39,7 @@ public class AppPreferences {
 
     public static boolean isHttpsDisabled(Context context) {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean disabled = p.getBoolean(PREF_DISABLE_HTTPS, false);
-        return disabled;
+        return p.getBoolean(PREF_DISABLE_HTTPS, false);
     }
 
     /**

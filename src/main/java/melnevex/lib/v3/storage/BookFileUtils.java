@@ -170,8 +170,8 @@ public class BookFileUtils {
         }
         boolean success = false;
         try {
-            File s = tempFileOf(target);
-            FileOutputStream fos = new FileOutputStream(s);
+            File tempFile = tempFileOf(target);
+            FileOutputStream fos = new FileOutputStream(tempFile);
             CipherOutputStream cos = new CipherOutputStream(fos, provider.getEncryptCipher(pref));
             try {
                 cos.write(data);
@@ -179,7 +179,7 @@ public class BookFileUtils {
                 // Closing the cipher stream finishes the cipher and writes its final block, so it
                 // must happen before the rename or the target would be short.
                 cos.close();
-                success = s.renameTo(target);
+                success = tempFile.renameTo(target);
             } catch (IOException e) {
                 e.printStackTrace();
                 return success;
@@ -420,8 +420,7 @@ public class BookFileUtils {
         for (int i = 0; i < N; i++) {
             MagazineFile mz = magazineFiles.get(i);
             // One entry per MagazineFile, in list order.
-            Object obj = new Gson().toJson(mz);
-            pendingPreviews.put(obj);
+            pendingPreviews.put(new Gson().toJson(mz));
         }
     }
 
@@ -493,8 +492,7 @@ public class BookFileUtils {
      */
     public static File getAudioDir(File appDir, ObAudioUserData audiobook) {
         String audiobookCode = audiobook.getAudiobookId() + "";
-        File dir = new File(appDir, "obaudio/" + audiobookCode);
-        return dir;
+        return new File(appDir, "obaudio/" + audiobookCode);
     }
 
     // Empties the directory but keeps its cover image.
@@ -504,7 +502,7 @@ public class BookFileUtils {
         // back. The name must match exactly, case included. The temp copy is not removed.
         File old = new File(dir, "Cover.JPEG");
         try {
-            File s = null;
+            File savedCover = null;
             if (old.exists()) {
                 FileInputStream fis = new FileInputStream(old);
 
@@ -512,8 +510,8 @@ public class BookFileUtils {
                 if (!temp.exists()) {
                     temp.mkdir();
                 }
-                s = new File(temp, "Cover.JPEG");
-                FileOutputStream fos = new FileOutputStream(s);
+                savedCover = new File(temp, "Cover.JPEG");
+                FileOutputStream fos = new FileOutputStream(savedCover);
                 copyStream(fis, fos);
                 fis.close();
                 fos.close();
@@ -523,8 +521,8 @@ public class BookFileUtils {
             clearDirectory(dir);
             dir.mkdir();
 
-            if (s != null) {
-                FileInputStream fis = new FileInputStream(s);
+            if (savedCover != null) {
+                FileInputStream fis = new FileInputStream(savedCover);
                 FileOutputStream fos = new FileOutputStream(old);
 
                 copyStream(fis, fos);

@@ -302,8 +302,8 @@ public class ObAudioUserData implements Comparable<ObAudioUserData> {
                 userDataDao = dbs.getHelper().getUserDataDao();
                 npe.printStackTrace();
             }
-            ObAudioUserData obj = userDataDao.queryBuilder().where().eq(USER_ID_FIELD_NAME, userId).and().eq(AUDIO_ID_FIELD_NAME, audioId).queryForFirst();
-            result = obj != null ? obj.getId() : -1;
+            ObAudioUserData found = userDataDao.queryBuilder().where().eq(USER_ID_FIELD_NAME, userId).and().eq(AUDIO_ID_FIELD_NAME, audioId).queryForFirst();
+            result = found != null ? found.getId() : -1;
         } catch (SQLException e) {
             result = -1;
         }
@@ -507,13 +507,11 @@ public class ObAudioUserData implements Comparable<ObAudioUserData> {
         Logger.log("ObAudioChapterData", logData);
         // Position is an index into the list sorted by AudioOfflineHelper, not a chapter number.
         // An index outside the list throws IndexOutOfBoundsException.
-        ObAudioChapterData res = result.get(position);
-        return res;
+        return result.get(position);
     }
 
     public LibraryUserInfoRequest getAudioRetrieveLibraryInfo() {
-        LibraryUserInfoRequest result = new LibraryUserInfoRequest(this);
-        return result;
+        return new LibraryUserInfoRequest(this);
     }
 
     public static List<LibraryUserInfoRequest> getAudioRetrieveLibraryInfos(int userId, Context context) {

@@ -89,8 +89,7 @@ public class MagazineIssueItem implements ContentItem {
     public ObAudioUserData getAudioUserData() {
         // The track number is passed as the audiobook id for the user data lookup.
         int libraryId = issue.getTrackNumber();
-        ObAudioUserData userData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getProfile().getUserId(), libraryId, AppConfig.getInstance().getAppContext(), false);
-        return userData;
+        return ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getProfile().getUserId(), libraryId, AppConfig.getInstance().getAppContext(), false);
     }
 
     @Override
