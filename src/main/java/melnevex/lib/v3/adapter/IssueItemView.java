@@ -82,7 +82,7 @@ public class IssueItemView extends LinearLayout {
 		this.issue = issue;
 		// Clears the previous bitmap so a reused row never shows the last cover while the new one
 		// loads.
-		this.coverView.setImageBitmap((Bitmap) null);
+		this.coverView.setImageBitmap(null);
 		if (issue.hasLibraryInfo()) {
 			// If the flag is set but the info is null, no load starts and the cover stays empty.
 			if (issue.getLibraryInfo() != null) {

@@ -225,7 +225,7 @@ public class AudioDownloader {
 						buffer = new byte[bufferSize];
 						byte[] data = new byte[bufferSize];
 
-						int len1 = 0;
+						int count = 0;
 						// passed with the first chunk only
 						long startOffset = bytesDownloaded;
 						downloading = true;
@@ -233,12 +233,12 @@ public class AudioDownloader {
 						long total = 0;
 
 						try {
-							while ((len1 = inputStream.read(data)) > 0 && downloading
+							while ((count = inputStream.read(data)) > 0 && downloading
 									&& !stopRequested) {
-								total += len1;
-								writeChunk(data, len1, total, startOffset);
+								total += count;
+								writeChunk(data, count, total, startOffset);
 
-								bytesDownloaded = len1 + bytesDownloaded;
+								bytesDownloaded = count + bytesDownloaded;
 								publishProgress();
 								startOffset = 0;
 							}

@@ -55,7 +55,7 @@ public class RequestManager extends Request implements RequestListener, RequestW
 	// moves pending requests to running until the concurrency limit is reached
 	private void startNext()
 	{
-		// Each request runs inside a wrapper whose tag is the original request, so listener2
+		// Each request runs inside a wrapper whose tag is the original request, so requestDoneListener
 		// receives the original, not the wrapper.
 		while (pending.size() != 0 && running.size() < maxConcurrent)
 		{
@@ -70,8 +70,8 @@ public class RequestManager extends Request implements RequestListener, RequestW
 				@Override
 				public void onRequestDone(Request request, Result result)
 				{
-					if (listener2 != null)
-						listener2.onRequestDone((Request) request.getTag(), result);
+					if (requestDoneListener != null)
+						requestDoneListener.onRequestDone((Request) request.getTag(), result);
 				}
 			});
 		}
@@ -106,7 +106,7 @@ public class RequestManager extends Request implements RequestListener, RequestW
 		}
 	}
 	
-	private RequestListener listener2;
+	private RequestListener requestDoneListener;
 	
 	@Override
 	public void onRequestDone(Request request, Result result)
@@ -207,8 +207,8 @@ public class RequestManager extends Request implements RequestListener, RequestW
 		super.onFinish();
 	}
 
-	public void setListener2(RequestListener listener2)
+	public void setRequestDoneListener(RequestListener requestDoneListener)
 	{
-		this.listener2 = listener2;
+		this.requestDoneListener = requestDoneListener;
 	}
 }

@@ -107,7 +107,7 @@ public class MediaControllerFragment extends AudioPlayerFragment {
 
             @Override
             public void onPaused() {
-                pause3();
+                pause();
             }
 
             @Override
@@ -230,7 +230,7 @@ public class MediaControllerFragment extends AudioPlayerFragment {
             @Override
             public void onClick(View v) {
                 if (getPlayerControl().isPlaying()) {
-                    pause3();
+                    pause();
                     updatePlayIcon();
                 } else {
                     play();
@@ -264,7 +264,7 @@ public class MediaControllerFragment extends AudioPlayerFragment {
         }
     }
 
-    private void pause3() {
+    private void pause() {
         if (getPlayerControl().isPlaying()) {
             getPlayerControl().pause();
         }
@@ -403,16 +403,16 @@ public class MediaControllerFragment extends AudioPlayerFragment {
         // Records position and playing state for resumePlayback, then pauses. It is skipped when
         // no player exists or it was released.
         if (playerController == null || isReleased) return;
-        savedPosition = getCurrentPosition2();
+        savedPosition = getCurrentPosition();
         wasPlaying = getPlayerControl().isPlaying();
         getPlayerControl().pause();
     }
 
-    public void seekTo2(int position) {
+    public void seekTo(int position) {
         getPlayerControl().seekTo(position);
     }
 
-    public int getCurrentPosition2() {
+    public int getCurrentPosition() {
         return getPlayerControl().getCurrentPosition();
     }
 

@@ -12,17 +12,17 @@ import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceReques
 import melnevex.lib.v3.request.manager.RequestManager;
 
 /**
- * Keeps its own requests in requests2. cancelAll cancels only those, not ones given to
+ * Keeps its own requests in outsideRequests. cancelAll cancels only those, not ones given to
  * RequestManager.
  */
 abstract public class RequestFragment extends BaseFragment implements RequestHandler {
 	
-	protected List<SpringAndroidSpiceRequest<?>> requests2 = new ArrayList<SpringAndroidSpiceRequest<?>>();
+	protected List<SpringAndroidSpiceRequest<?>> outsideRequests = new ArrayList<SpringAndroidSpiceRequest<?>>();
 
 	@Override
 	public void addRequests(List<SpringAndroidSpiceRequest<?>> requests, boolean isOutside) {
 		if (isOutside) {
-			requests2.addAll(requests);
+			outsideRequests.addAll(requests);
 		} else {
 			RequestManager.getInstance().addRequests(requests);
 		}
@@ -30,10 +30,10 @@ abstract public class RequestFragment extends BaseFragment implements RequestHan
 
 	@Override
 	public void cancelAll() {
-		for (SpringAndroidSpiceRequest<?> request : requests2) {
+		for (SpringAndroidSpiceRequest<?> request : outsideRequests) {
 			request.cancel();
 		}
-		requests2.clear();
+		outsideRequests.clear();
 	}
 	
 	@Override
