@@ -95,7 +95,7 @@ public class IssueItemView extends LinearLayout {
 		}
 
 		// Only type 2 shows the badge; every other type hides it and frees its space.
-		if (issue.getType() == 2) {
+		if (issue.getType() == ContentItem.VIEW_TYPE_FOOTER) {
 			this.badgeView.setVisibility(VISIBLE);
 		} else {
 			this.badgeView.setVisibility(GONE);

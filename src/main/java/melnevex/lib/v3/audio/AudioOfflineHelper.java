@@ -100,7 +100,7 @@ public class AudioOfflineHelper {
             }
             if (callback == null || !callback.canPlay()) {
                 final LibraryRequests libraryFactory = new LibraryRequests();
-                spiceManager.execute(libraryFactory.getChapterListRequest(UserManager.getInstance().getSession().getUser().getToken(), info.getTrackNumber(), 2), new RequestListener<AuthorCore>() {
+                spiceManager.execute(libraryFactory.getChapterListRequest(UserManager.getInstance().getSession().getUser().getToken(), info.getTrackNumber(), LibraryRequests.VERSION_2), new RequestListener<AuthorCore>() {
                     @Override
                     public void onRequestSuccess(AuthorCore response) {
                         handleAuthor(response);
@@ -117,7 +117,7 @@ public class AudioOfflineHelper {
 
                     public void handleAuthor(final AuthorCore authorResponse) {
                         if (callback == null || !callback.canPlay()) {
-                            SpringAndroidSpiceRequest<ChapterItemsResponse> itemsRequest = libraryFactory.getChapterDetailRequest(UserManager.getInstance().getSession().getUser().getToken(), info.getTrackNumber(), 2);
+                            SpringAndroidSpiceRequest<ChapterItemsResponse> itemsRequest = libraryFactory.getChapterDetailRequest(UserManager.getInstance().getSession().getUser().getToken(), info.getTrackNumber(), LibraryRequests.VERSION_2);
                             spiceManager.execute(itemsRequest, new RequestListener<ChapterItemsResponse>() {
                                 @Override
                                 public void onRequestSuccess(ChapterItemsResponse response) {
@@ -326,7 +326,7 @@ public class AudioOfflineHelper {
      * user is logged in.
      */
     private static void downloadChapters(final Context context, final int bookID, final UserLibraryInfo libraryInfo, final ObAudioUserData audioUserData, final CallbackSpiceManager callbackManager, final Dialog progressDialog) {
-        SpringAndroidSpiceRequest<AuthorCore> authorRequest = requestFactory.getChapterListRequest(UserManager.getInstance().getSession().getUser().getToken(), bookID, 2);
+        SpringAndroidSpiceRequest<AuthorCore> authorRequest = requestFactory.getChapterListRequest(UserManager.getInstance().getSession().getUser().getToken(), bookID, LibraryRequests.VERSION_2);
         final int userId = UserManager.getInstance().getSession().getUser().getToken().getUserId();
         if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getToken().getUserId()) {
             // The keys include user and book id, so the two requests of one user and book never
@@ -348,7 +348,7 @@ public class AudioOfflineHelper {
                         for (ChapterInfo item : authorResponse.getData().getList()) {
                             Logger.log("Audio.Service.Downlaod", " - " + item.getChapter() + " - " + item.getTitle() + " - " + item.getDuration());
                         }
-                        SpringAndroidSpiceRequest<ChapterItemsResponse> itemsRequest = requestFactory.getChapterDetailRequest(UserManager.getInstance().getSession().getUser().getToken(), bookID, 2);
+                        SpringAndroidSpiceRequest<ChapterItemsResponse> itemsRequest = requestFactory.getChapterDetailRequest(UserManager.getInstance().getSession().getUser().getToken(), bookID, LibraryRequests.VERSION_2);
                         callbackManager.executeWithCache(itemsRequest, requestKeyQueue, 300000L, new ResponseCallback<ChapterItemsResponse>() {
                             @Override
                             public void onFailure(ServiceError error) {
@@ -431,7 +431,7 @@ public class AudioOfflineHelper {
      * info.
      */
     private static void downloadChaptersById(final Context context, final int bookID, final AudioBookInfo libraryInfo, final ObAudioUserData audioUserData, final CallbackSpiceManager callbackManager, final Dialog progressDialog) {
-        SpringAndroidSpiceRequest<AuthorCore> authorRequest = requestFactory.getChapterListRequest(UserManager.getInstance().getSession().getUser().getToken(), bookID, 2);
+        SpringAndroidSpiceRequest<AuthorCore> authorRequest = requestFactory.getChapterListRequest(UserManager.getInstance().getSession().getUser().getToken(), bookID, LibraryRequests.VERSION_2);
         final int userId = UserManager.getInstance().getSession().getUser().getToken().getUserId();
         if (UserManager.getInstance().getSession().isRegistered() && userId == UserManager.getInstance().getSession().getUser().getToken().getUserId()) {
             final String requestKeyAuthor = "req_" + userId + "_" + bookID;
@@ -451,7 +451,7 @@ public class AudioOfflineHelper {
                         for (ChapterInfo item : authorResponse.getData().getList()) {
                             Logger.log("Audio.Service.Downlaod", " - " + item.getChapter() + " - " + item.getTitle() + " - " + item.getDuration());
                         }
-                        SpringAndroidSpiceRequest<ChapterItemsResponse> itemsRequest = requestFactory.getChapterDetailRequest(UserManager.getInstance().getSession().getUser().getToken(), bookID, 2);
+                        SpringAndroidSpiceRequest<ChapterItemsResponse> itemsRequest = requestFactory.getChapterDetailRequest(UserManager.getInstance().getSession().getUser().getToken(), bookID, LibraryRequests.VERSION_2);
                         callbackManager.executeWithCache(itemsRequest, requestKeyQueue, 300000L, new ResponseCallback<ChapterItemsResponse>() {
                             @Override
                             public void onFailure(ServiceError error) {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.exoplayer.AspectRatioFrameLayout;
+import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.exoplayer.MediaFormat;
 import com.google.android.exoplayer.audio.AudioCapabilities;
 import com.google.android.exoplayer.audio.AudioCapabilitiesReceiver;
@@ -322,32 +323,31 @@ public abstract class BaseSkillLaneActivity extends AppCompatActivity implements
 
     @Override
     public void onStateChanged(boolean playWhenReady, int playbackState) {
-        // States 1 to 5 are labelled in the switch below. Ending (5) reveals the controls so the
-        // user can replay.
-        if (playbackState == 5) {
+        // Ending reveals the controls so the user can replay.
+        if (playbackState == ExoPlayer.STATE_ENDED) {
             showControls();
         }
         String text = "playWhenReady=" + playWhenReady + ", playbackState=";
         switch (playbackState) {
-            case 5:
+            case ExoPlayer.STATE_ENDED:
                 text += "ended";
                 if (playerListener != null) {
                     playerListener.onCompleted();
                 }
                 break;
-            case 4:
+            case ExoPlayer.STATE_READY:
                 text += "ready";
                 if (playerListener != null) {
                     playerListener.onPrepared();
                 }
                 break;
-            case 3:
+            case ExoPlayer.STATE_BUFFERING:
                 text += "buffering";
                 break;
-            case 2:
+            case ExoPlayer.STATE_PREPARING:
                 text += "preparing";
                 break;
-            case 1:
+            case ExoPlayer.STATE_IDLE:
                 text += "idle";
                 break;
             default:

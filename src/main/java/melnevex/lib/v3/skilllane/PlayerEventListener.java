@@ -2,6 +2,8 @@ package melnevex.lib.v3.skilllane;
 
 import android.os.SystemClock;
 
+import com.google.android.exoplayer.ExoPlayer;
+
 import java.util.Locale;
 
 import melnevex.lib.v3.skilllane.player.SkillLanePlayer;
@@ -58,15 +60,15 @@ public class PlayerEventListener implements SkillLanePlayer.Listener, SkillLaneP
 
     private String getStateString(int state) {
         switch (state) {
-            case 1:
+            case ExoPlayer.STATE_IDLE:
                 return "I";
-            case 2:
+            case ExoPlayer.STATE_PREPARING:
                 return "P";
-            case 3:
+            case ExoPlayer.STATE_BUFFERING:
                 return "B";
-            case 4:
+            case ExoPlayer.STATE_READY:
                 return "R";
-            case 5:
+            case ExoPlayer.STATE_ENDED:
                 return "E";
             default:
                 return "?";
