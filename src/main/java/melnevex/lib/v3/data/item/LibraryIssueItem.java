@@ -88,12 +88,12 @@ public class LibraryIssueItem implements ContentItem {
         this.downloadPath = download;
     }
 
-    public void setIssueInfo(LibraryIssueInfo mIssueInfo) {
-        this.issueInfo = mIssueInfo;
+    public void setIssueInfo(LibraryIssueInfo issueInfo) {
+        this.issueInfo = issueInfo;
     }
 
-    public void setDisplayTitle(String mTxt) {
-        this.displayTitle = mTxt;
+    public void setDisplayTitle(String displayTitle) {
+        this.displayTitle = displayTitle;
     }
 
     public void setCoverPath(String pathPic) {
