@@ -139,17 +139,17 @@ public class StorageUtils
       return bytes;
    }
 
-   public static void copyStreamWithProgress(FileOutputStream output, InputStream input, DownloadListener listener, boolean paramBoolean)
+   public static void copyStreamWithProgress(FileOutputStream output, InputStream input, DownloadListener listener, boolean magazineKey)
            throws IOException
    {
    }
 
-   public static byte[] loadFileBytes(File file, boolean paramBoolean)
+   public static byte[] loadFileBytes(File file, boolean magazineKey)
    {
-      return loadFileBytesFiltered(file, false, paramBoolean);
+      return loadFileBytesFiltered(file, false, magazineKey);
    }
 
-   public static byte[] loadFileBytesFiltered(File file, boolean paramBoolean1, boolean paramBoolean2)
+   public static byte[] loadFileBytesFiltered(File file, boolean unencrypted, boolean magazineKey)
    {
       return null;
    }
@@ -617,7 +617,7 @@ public class StorageUtils
       return checkMemoryAvailable(context, bytes, true);
    }
 
-   public static boolean checkMemoryAvailable(Context context, long bytes, boolean paramBoolean)
+   public static boolean checkMemoryAvailable(Context context, long bytes, boolean showMessage)
    {
       return false;
    }
