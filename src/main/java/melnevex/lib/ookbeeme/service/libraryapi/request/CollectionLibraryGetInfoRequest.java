@@ -8,10 +8,10 @@ import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryCore;
  * is passed.
  */
 public class CollectionLibraryGetInfoRequest extends AuthenticatedRestRequest<CollectionLibraryCore> {
-    public CollectionLibraryGetInfoRequest(String tag
-            , String url
+    public CollectionLibraryGetInfoRequest(String url
+            , String appCode
             , String tokenID) {
-        super(tag, CollectionLibraryCore.class, url);
+        super(url, CollectionLibraryCore.class, appCode);
         setAuthorzieToken(tokenID);
         setTokenVersion(2);
     }

@@ -25,11 +25,11 @@ public class CollectionLibraryRenameRequest extends AuthenticatedRestRequest<Boo
      * then are sent.
      */
     public CollectionLibraryRenameRequest(
-            String tag,
             String url,
+            String appCode,
             String tokenID,
             List<MatchingLibraryInfo> listInfo) {
-        super(tag, BooleanValueCore.class, url);
+        super(url, BooleanValueCore.class, appCode);
         this.listInfo = listInfo;
         this.setAuthorzieToken(tokenID);
         setTokenVersion(2);

@@ -21,11 +21,11 @@ public class CollectionLibrarySyncBuffetRequest extends AuthenticatedRestRequest
      */
     private List<UserMatchingLibraryInfoForBuffet> listInfo;
 
-    public CollectionLibrarySyncBuffetRequest(String tag
-            , String url
+    public CollectionLibrarySyncBuffetRequest(String url
+            , String appCode
             , String tokenID
             , List<UserMatchingLibraryInfoForBuffet> listInfo) {
-        super(tag, CollectionLibraryBuffetCore.class, url);
+        super(url, CollectionLibraryBuffetCore.class, appCode);
         this.listInfo = listInfo;
         setAuthorzieToken(tokenID);
         setTokenVersion(2);

@@ -24,11 +24,11 @@ public class CollectionLibrarySyncRequest extends AuthenticatedRestRequest<Colle
     private List<MatchingLibraryInfo> listInfo;
 
     public CollectionLibrarySyncRequest(
-        String tag,
         String url,
+        String appCode,
         String tokenID,
         List<MatchingLibraryInfo> listInfo) {
-        super(tag, CollectionLibraryCore.class, url);
+        super(url, CollectionLibraryCore.class, appCode);
         this.listInfo = listInfo;
         this.setAuthorzieToken(tokenID);
         setTokenVersion(2);

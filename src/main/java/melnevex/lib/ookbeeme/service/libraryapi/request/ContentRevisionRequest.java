@@ -10,8 +10,8 @@ import melnevex.lib.ookbeeme.service.UserManager;
  */
 public class ContentRevisionRequest extends AuthenticatedRestRequest<ValueInfoResponse> {
 
-    public ContentRevisionRequest(String tag, String url) {
-        super(tag, ValueInfoResponse.class, url);
+    public ContentRevisionRequest(String url, String appCode) {
+        super(url, ValueInfoResponse.class, appCode);
         this.setTokenVersion(2);
         this.setAuthorzieToken(UserManager.getInstance().getSession().getUser().getToken().getToken());
     }

@@ -9,10 +9,10 @@ import melnevex.lib.ookbeeme.service.libraryapi.model.GetMagazineLibraryCore;
  */
 public class GetMagazineLibraryJsonRequest extends AuthenticatedRestRequest<GetMagazineLibraryCore> {
 
-    public GetMagazineLibraryJsonRequest(String tag
-            , String url
+    public GetMagazineLibraryJsonRequest(String url
+            , String appCode
             , String tokenID) {
-        super(tag, GetMagazineLibraryCore.class, url);
+        super(url, GetMagazineLibraryCore.class, appCode);
         this.setAuthorzieToken(tokenID);
         setTokenVersion(2);
     }

@@ -8,10 +8,10 @@ import melnevex.lib.ookbeeme.service.libraryapi.model.UserSyncLastPageCore;
  */
 public class GetSyncLatestPageRequest extends AuthenticatedRestRequest<UserSyncLastPageCore> {
 
-    public GetSyncLatestPageRequest(String tag
-        , String url
+    public GetSyncLatestPageRequest(String url
+        , String appCode
         , String tokenID) {
-        super(tag, UserSyncLastPageCore.class, url);
+        super(url, UserSyncLastPageCore.class, appCode);
         setAuthorzieToken(tokenID);
         setTokenVersion(2);
     }

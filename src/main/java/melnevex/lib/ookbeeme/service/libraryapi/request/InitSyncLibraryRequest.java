@@ -18,8 +18,8 @@ public class InitSyncLibraryRequest extends AuthenticatedRestRequest<BooleanValu
     private List<RemovedItemInfo> listRemoved;
 
     public InitSyncLibraryRequest(
-            String tag, String url, List<RemovedItemInfo> listRemoved) {
-        super(tag, BooleanValueCore.class, url);
+            String url, String appCode, List<RemovedItemInfo> listRemoved) {
+        super(url, BooleanValueCore.class, appCode);
         this.listRemoved = listRemoved;
         setTokenVersion(2);
         setAuthorzieToken(UserManager.getInstance().getSession().getUser().getToken().getToken());

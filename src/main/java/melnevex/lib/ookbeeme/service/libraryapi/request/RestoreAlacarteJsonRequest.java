@@ -13,10 +13,10 @@ import melnevex.lib.ookbeeme.service.userapi.BooleanValueCore;
  */
 public class RestoreAlacarteJsonRequest extends AuthenticatedRestRequest<BooleanValueCore> {
 
-    public RestoreAlacarteJsonRequest(String tag
-            , String url
+    public RestoreAlacarteJsonRequest(String url
+            , String appCode
             , String tokenID) {
-        super(tag, BooleanValueCore.class, url);
+        super(url, BooleanValueCore.class, appCode);
         this.setAuthorzieToken(tokenID);
         setTokenVersion(2);
     }

@@ -9,8 +9,8 @@ import melnevex.lib.ookbeeme.service.UserManager;
  * exist. The token version is left at the base default.
  */
 public class SkillLaneChapterStreamingUrlRequest extends AuthenticatedRestRequest<SkillLaneChapterStreamingUrlResult> {
-    public SkillLaneChapterStreamingUrlRequest(String tag, String url, boolean isAdult) {
-        super(tag, SkillLaneChapterStreamingUrlResult.class, url);
+    public SkillLaneChapterStreamingUrlRequest(String url, String appCode, boolean isAdult) {
+        super(url, SkillLaneChapterStreamingUrlResult.class, appCode);
         setHideMature(isAdult);
         setAuthorzieToken(UserManager.getInstance().getSession().getUser().getToken().getToken());
     }
