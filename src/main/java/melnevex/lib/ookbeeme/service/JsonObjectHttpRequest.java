@@ -26,12 +26,12 @@ public abstract class JsonObjectHttpRequest<T> extends
 		super(uri, clazz, appcode);
 	}
 
-	protected void setJsonObject(JSONObject obj) {
-		mObj = obj;
+	protected void setJsonObject(JSONObject json) {
+		mObj = json;
 	}
 
 	// HttpClient
-	protected JSONObject getDefaultHttpClient() throws Exception {
+	protected JSONObject sendJsonObject() throws Exception {
 		HttpClient defaultHttpClient = new DefaultHttpClient();
 		try {
 		// setJsonObject must have been called first, because a null mObj throws here.
@@ -70,27 +70,27 @@ public abstract class JsonObjectHttpRequest<T> extends
 		}
 	}
 
-	private HttpDeleteRequest getHttpData(HttpEntity shortUrlEntry) {
-		HttpDeleteRequest httpPost = null;
+	private HttpDeleteRequest getHttpData(HttpEntity body) {
+		HttpDeleteRequest request = null;
 		// Auth, app code, token version and device id are added only when set. HideMature is never
 		// sent on this path.
-		httpPost = new HttpDeleteRequest(getUrl());
+		request = new HttpDeleteRequest(getUrl());
 		if (mAuthorizeToken != null)
-			httpPost.addHeader("Authorization",
+			request.addHeader("Authorization",
 					"Token token=\"" + mAuthorizeToken + "\"");
 		if (mAppCode != null)
-			httpPost.addHeader("Melnevex-AppCode", mAppCode);
+			request.addHeader("Melnevex-AppCode", mAppCode);
 		if (mTokenVersion > 0)
-			httpPost.addHeader("TokenVersion", "" + mTokenVersion);
+			request.addHeader("TokenVersion", "" + mTokenVersion);
 		if (mDeviceId != null)
-			httpPost.addHeader("DeviceId", mDeviceId);
+			request.addHeader("DeviceId", mDeviceId);
 
-		httpPost.setHeader("Accept", "application/json");
-		httpPost.setHeader("Content-type", "application/json");
-		httpPost.setHeader("Accept-Encoding", "gzip");
+		request.setHeader("Accept", "application/json");
+		request.setHeader("Content-type", "application/json");
+		request.setHeader("Accept-Encoding", "gzip");
 
-		httpPost.setEntity(shortUrlEntry);
-		return httpPost;
+		request.setEntity(body);
+		return request;
 	}
 
 	private boolean isResultGzip(HttpEntity entity) {

@@ -14,10 +14,10 @@ import org.json.JSONObject;
  */
 public class DeleteAlacarteJsonRequest extends JsonObjectHttpRequest<BooleanValueCore> {
 
-    public DeleteAlacarteJsonRequest(String tag
-            , String url
+    public DeleteAlacarteJsonRequest(String url
+            , String appCode
             , String tokenID) {
-        super(tag, BooleanValueCore.class, url);
+        super(url, BooleanValueCore.class, appCode);
         this.setAuthorzieToken(tokenID);
         this.setTokenVersion(2);
 
@@ -43,9 +43,9 @@ public class DeleteAlacarteJsonRequest extends JsonObjectHttpRequest<BooleanValu
         BooleanValueCore retval = new BooleanValueCore();
         BooleanValueInfo info;
         try {
-            JSONObject obj = getDefaultHttpClient();
-            if(obj.has("data")){
-                boolean val = obj.getJSONObject("data").optBoolean("value");
+            JSONObject json = sendJsonObject();
+            if(json.has("data")){
+                boolean val = json.getJSONObject("data").optBoolean("value");
                 info = new BooleanValueInfo();
                 info.setValue(val);
                 retval.setData(info);
