@@ -16,11 +16,8 @@ public class CatalogPackageJsonRequest extends AuthorRestApi<CatalogPackageCore>
 
     private String appCode;
 
-    /**
-     * appCode is passed to super as the request URL
-     */
-    public CatalogPackageJsonRequest(String appCode, boolean isEtagEnable, boolean isResetEtag) {
-        super(CatalogPackageCore.class, appCode, null);
+    public CatalogPackageJsonRequest(String url, boolean isEtagEnable, boolean isResetEtag) {
+        super(CatalogPackageCore.class, url, null);
 
         mResetEtag = isResetEtag;
         setEnableEtag(isEtagEnable);

@@ -3,8 +3,8 @@ package melnevex.lib.ookbeeme.service.catalogapi;
 import melnevex.lib.ookbeeme.service.EtagSpiceRequest;
 
 public class DynamicImageJsonRequest extends EtagSpiceRequest<DynamicImageCore> {
-    public DynamicImageJsonRequest(String cacheKey){
-        super(cacheKey, DynamicImageCore.class);
+    public DynamicImageJsonRequest(String url){
+        super(url, DynamicImageCore.class);
     }
 
     @Override

@@ -3,8 +3,8 @@ package melnevex.lib.ookbeeme.service.catalogapi;
 import melnevex.lib.ookbeeme.service.EtagSpiceRequest;
 
 public class DynamicStoreJsonRequest extends EtagSpiceRequest<DynamicStoreCore> {
-    public DynamicStoreJsonRequest(String cacheKey){
-        super(cacheKey, DynamicStoreCore.class);
+    public DynamicStoreJsonRequest(String url){
+        super(url, DynamicStoreCore.class);
     }
 
     @Override

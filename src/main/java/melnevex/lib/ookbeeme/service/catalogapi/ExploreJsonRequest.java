@@ -4,8 +4,8 @@ import melnevex.lib.ookbeeme.service.userapi.AuthorRestApi;
 
 public class ExploreJsonRequest extends AuthorRestApi<ExploreCore> {
 
-    public ExploreJsonRequest(String cacheKey){
-        super(ExploreCore.class, cacheKey, null);
+    public ExploreJsonRequest(String url){
+        super(ExploreCore.class, url, null);
     }
 
     @Override

@@ -5,8 +5,8 @@ import melnevex.lib.ookbeeme.service.userapi.AppVersionedApi;
 
 public class ForgotPasswordJsonRequest extends AppVersionedApi<SuccessResponse> {
 
-    public ForgotPasswordJsonRequest(String cacheKey) {
-        super(cacheKey, SuccessResponse.class);
+    public ForgotPasswordJsonRequest(String url) {
+        super(url, SuccessResponse.class);
     }
 
     @Override

@@ -5,8 +5,8 @@ import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaBookCore;
 
 public class ListBookIssueInfoJsonRequest extends EtagSpiceRequest<MetaBookCore> {
 
-    public ListBookIssueInfoJsonRequest(String cacheKey){
-        super(cacheKey, MetaBookCore.class);
+    public ListBookIssueInfoJsonRequest(String url){
+        super(url, MetaBookCore.class);
     }
 
     @Override

@@ -4,8 +4,8 @@ import melnevex.lib.ookbeeme.service.EtagSpiceRequest;
 
 public class ListMagazineIssueInfoJsonRequest extends EtagSpiceRequest<ListMagazineIssueCore> {
 
-    public ListMagazineIssueInfoJsonRequest(String cacheKey){
-        super(cacheKey, ListMagazineIssueCore.class);
+    public ListMagazineIssueInfoJsonRequest(String url){
+        super(url, ListMagazineIssueCore.class);
     }
 
     @Override

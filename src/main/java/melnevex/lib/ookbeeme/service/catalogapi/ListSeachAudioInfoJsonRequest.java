@@ -15,8 +15,8 @@ public class ListSeachAudioInfoJsonRequest extends EtagSpiceRequest<MetaAudioCor
     private String mCountry;
     private boolean mHideMuture;
 
-    public ListSeachAudioInfoJsonRequest(String cacheKey, int start, int length, String query, String countries, boolean enabledHideMature) {
-        super(cacheKey, MetaAudioCore.class);
+    public ListSeachAudioInfoJsonRequest(String url, int start, int length, String query, String countries, boolean enabledHideMature) {
+        super(url, MetaAudioCore.class);
         this.mStart = start;
         this.mLength = length;
         this.mQueury = query;

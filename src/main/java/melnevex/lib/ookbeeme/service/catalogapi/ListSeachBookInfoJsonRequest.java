@@ -13,8 +13,8 @@ public class ListSeachBookInfoJsonRequest extends EtagSpiceRequest<MetaBookCore>
     private String mCountry;
     private boolean mHideMuture;
 
-    public ListSeachBookInfoJsonRequest(String cacheKey, int start, int length, String query, String countries, boolean enabledHideMature) {
-        super(cacheKey, MetaBookCore.class);
+    public ListSeachBookInfoJsonRequest(String url, int start, int length, String query, String countries, boolean enabledHideMature) {
+        super(url, MetaBookCore.class);
         this.mStart = start;
         this.mLength = length;
         this.mQueury = query;
