@@ -6,12 +6,12 @@ package melnevex.lib.ookbeeme.service.userapi;
 public class AuthorRequest
     extends AuthorRestApi<ProfileResult>
 {
-    private AuthSession requestKey;
+    private AuthSession authSession;
 
-    public AuthorRequest(String url, AuthSession requestKey, String restAPIKey)
+    public AuthorRequest(String url, AuthSession authSession, String restAPIKey)
     {
-        super(ProfileResult.class, url, requestKey);
-        this.requestKey = requestKey;
+        super(ProfileResult.class, url, authSession);
+        this.authSession = authSession;
     }
 
     public ProfileResult fetchAuthor()

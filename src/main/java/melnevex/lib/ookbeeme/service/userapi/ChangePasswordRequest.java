@@ -23,9 +23,9 @@ public class ChangePasswordRequest
     private String oldPassword;
     private String newPassword;
 
-    public ChangePasswordRequest(String url, String restAPIKey, String oldPassword, String newPassword)
+    public ChangePasswordRequest(String url, String appCode, String oldPassword, String newPassword)
     {
-        super(url, SuccessResponse.class, restAPIKey);
+        super(url, SuccessResponse.class, appCode);
 
         this.oldPassword = oldPassword;
         this.newPassword = newPassword;

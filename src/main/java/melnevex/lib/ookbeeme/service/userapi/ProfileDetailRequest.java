@@ -13,8 +13,8 @@ public class ProfileDetailRequest extends AuthenticatedRestRequest {
      * Uses token version 2 together with a caller-supplied authorize token. The result is the
      * ProfileDetailResponse envelope.
      */
-    public ProfileDetailRequest(String url, String token , String authorizeToken) {
-        super(url, ProfileDetailResponse.class, token);
+    public ProfileDetailRequest(String url, String appCode , String authorizeToken) {
+        super(url, ProfileDetailResponse.class, appCode);
         setTokenVersion(2);
         setAuthorzieToken(authorizeToken);
     }

@@ -7,8 +7,8 @@ import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
  */
 public class PromotionRequest extends AuthenticatedRestRequest<PromotionCore> {
 
-    public PromotionRequest(String url, String token, String authorizeToken) {
-        super(url, PromotionCore.class, token);
+    public PromotionRequest(String url, String appCode, String authorizeToken) {
+        super(url, PromotionCore.class, appCode);
         setTokenVersion(2);
         setAuthorzieToken(authorizeToken);
     }

@@ -16,13 +16,13 @@ import org.json.JSONObject;
 public class SubmitUploadKeyRequest
     extends AuthorRestApi<SuccessInfoResponse>
 {
-    private AuthSession requestKey;
+    private AuthSession authSession;
     private String uploadKey;
 
-    public SubmitUploadKeyRequest(String userApiServiceUrl, String restAPIKey, AuthSession requestKey, String uploadKey)
+    public SubmitUploadKeyRequest(String userApiServiceUrl, String restAPIKey, AuthSession authSession, String uploadKey)
     {
-        super(SuccessInfoResponse.class, userApiServiceUrl, requestKey);
-        this.requestKey = requestKey;
+        super(SuccessInfoResponse.class, userApiServiceUrl, authSession);
+        this.authSession = authSession;
         this.uploadKey = uploadKey;
     }
 

@@ -35,8 +35,8 @@ public class UpdateProfileRequest extends AuthenticatedRestRequest {
         return fetchUpdateProfile();
     }
 
-    public UpdateProfileRequest(String url, String token ,String firstName, String lastName, String gender, String dateOfBirth , String mobilePhoneNumber ) {
-        super(url, SuccessResponse.class, token);
+    public UpdateProfileRequest(String url, String appCode ,String firstName, String lastName, String gender, String dateOfBirth , String mobilePhoneNumber ) {
+        super(url, SuccessResponse.class, appCode);
         this.firstName = firstName;
         this.lastName = lastName;
         this.gender = gender;

@@ -10,9 +10,9 @@ public class UploadUrlRequest
      * Reads the access token while the object is being built. A session with account credentials
      * must already exist, and a token that changes later is not picked up.
      */
-    public UploadUrlRequest(String url, String restAPIKey)
+    public UploadUrlRequest(String url, String appCode)
     {
-        super(url, UploadUrlResponse.class, restAPIKey);
+        super(url, UploadUrlResponse.class, appCode);
         setTokenVersion(2);
         setAuthorzieToken(UserManager.getInstance().getSession().getUser().getCredentials().getAccessToken());
     }
