@@ -235,7 +235,7 @@ public class UserApiFactory {
     /**
      * Builds a request that manages a content item on the user's shelf (books, audio) or in the library (other types).
      */
-    public SpringAndroidSpiceRequest<Boolean> getLibraryManageRequest(org.springframework.http.HttpMethod listener, final AuthSession session, final String publicationId, int contentType) {
+    public SpringAndroidSpiceRequest<Boolean> getLibraryManageRequest(org.springframework.http.HttpMethod action, final AuthSession session, final String publicationId, int contentType) {
         String bookSuffix;
         String booksSuffix;
         // With publication id 77: BOOK or DISNEYBOOK gives .../shelf/books/77, AUDIO gives
@@ -254,7 +254,7 @@ public class UserApiFactory {
         }
 
         return new LibraryManageJsonRequest(getBaseUrl() + USER_PATH + session.getUserId() + getAppPath() +
-                booksSuffix + bookSuffix + publicationId, listener, session, publicationId);
+                booksSuffix + bookSuffix + publicationId, action, session, publicationId);
     }
 
     public SpringAndroidSpiceRequest<MagazineSubscriptionCore> getMagazineSubscriptionRequest(final AuthSession authSession, String publicationId, boolean add) {
@@ -357,12 +357,12 @@ public class UserApiFactory {
                 // The whole body is read into memory and decoded as UTF-8 before parsing.
                 String jsonString = new String(buf, "UTF-8");
 
-                JSONObject obj = new JSONObject(jsonString);
+                JSONObject json = new JSONObject(jsonString);
                 // A body without a top-level "data" object fails the load. Only that object is
                 // wrapped in MetaBookPageInfo.
-                if (obj.has("data")) {
+                if (json.has("data")) {
                     metaBookPageCore = new MetaBookPageCore();
-                    metaBookPageCore.setData(new MetaBookPageInfo(obj.getJSONObject("data")));
+                    metaBookPageCore.setData(new MetaBookPageInfo(json.getJSONObject("data")));
                 } else {
                     throw new Exception();
                 }
@@ -637,7 +637,7 @@ public class UserApiFactory {
      * Builds a request that manages a content item on the shelf (books, audio) or in the library (other types)
      * of the current user for the given app.
      */
-    public SpringAndroidSpiceRequest<Boolean> getLibraryManageForAppRequest(org.springframework.http.HttpMethod listener, final String publicationId, int contentType, String appCode) {
+    public SpringAndroidSpiceRequest<Boolean> getLibraryManageForAppRequest(org.springframework.http.HttpMethod action, final String publicationId, int contentType, String appCode) {
         // Uses the current UserManager session and the given appCode in place of the latest
         // version id. The type-to-path mapping is the same as in getLibraryManageRequest.
         AuthSession session = UserManager.getInstance().getSession().getUser().getToken();
@@ -657,7 +657,7 @@ public class UserApiFactory {
         }
 
         LibraryManageJsonRequest request = new LibraryManageJsonRequest(getBaseUrl() + USER_PATH + session.getUserId() + "/app/" + appCode +
-                booksSuffix + bookSuffix + publicationId, listener, session, publicationId);
+                booksSuffix + bookSuffix + publicationId, action, session, publicationId);
         // The per-app requests set a REST API key on the request. The variants without an appCode
         // do not set one here.
         request.setRestAPIKey("REST_API_KEY_PLACEHOLDER");

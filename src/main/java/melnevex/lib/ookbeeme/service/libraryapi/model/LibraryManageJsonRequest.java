@@ -24,7 +24,7 @@ public class LibraryManageJsonRequest extends AuthorRestApi<Boolean> {
     }
 
     /**
-     * For HttpMethod.DELETE or HttpMethod.PUT, returns true once getAuthorRest().b returns without throwing. Any
+     * For HttpMethod.DELETE or HttpMethod.PUT, returns true once the delete or put call returns without throwing. Any
      * other action returns false without calling it.
      */
     @Override
