@@ -61,7 +61,7 @@ public class PdfPageLoader extends PdfIssueReader {
 	@Override
 	protected boolean takeRtlFlag() {
 		// Returns false while no page-list task exists.
-		return pdfService != null ? ((SamplePageListLoader)pdfService).copyIssueFiles() : false;
+		return pdfService != null ? ((SamplePageListLoader)pdfService).isRtl() : false;
 	}
 
 	@Override

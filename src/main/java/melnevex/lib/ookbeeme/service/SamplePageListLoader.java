@@ -82,7 +82,7 @@ public class SamplePageListLoader extends PageLoadTask {
 							// The sample list replaces the page list before the metadata is fetched.
 							SamplePageListLoader.this.pages = core
 									.getData().getList();
-							SamplePageListLoader.this.getProgressPercent();
+							SamplePageListLoader.this.loadMetadata();
 
 						} else {
 							SamplePageListLoader.this
@@ -107,7 +107,7 @@ public class SamplePageListLoader extends PageLoadTask {
 	/**
 	 * Returns the sample's rtl flag, or false before a sample has loaded.
 	 */
-	public boolean copyIssueFiles() {
+	public boolean isRtl() {
 
 		return this.sampleCore != null ? this.sampleCore.getData().isRtl()
 				: false;
@@ -117,7 +117,7 @@ public class SamplePageListLoader extends PageLoadTask {
 	 * Starts the metadata download. A null result or null bytes post a connection error with the
 	 * current page list.
 	 */
-	private void getProgressPercent() {
+	private void loadMetadata() {
 
 		final CoverDownloadTask coverDownloadTask = new CoverDownloadTask(
 				this.sampleCore.getData().getMataDataUrl(), false);
@@ -209,24 +209,24 @@ public class SamplePageListLoader extends PageLoadTask {
 	}
 	
 	/**
-	 * Returns null for page index 8898, so callers must handle a null request.
+	 * Returns null for FIRST_PAGE_REQUEST_ID, so callers must handle a null request.
 	 */
 	@Override
-	protected FileDownloadRequest createPageRequest(int pageIndex, File file,
-			int requestIndex, int key) {
+	protected FileDownloadRequest createPageRequest(int requestId, File destFolder,
+			int pageIndex, int sourceCount) {
 		FileDownloadRequest request;
-		if (pageIndex == 8898) {
+		if (requestId == FIRST_PAGE_REQUEST_ID) {
 			// this page is never requested
 			request = null;
 		} else {
 			// The session's services must be a ServiceLocator, or this cast throws
 			// ClassCastException.
-			SpringAndroidSpiceRequest<PageGroupCore> requestObj = ((ServiceLocator)
+			SpringAndroidSpiceRequest<PageGroupCore> downloadRequest = ((ServiceLocator)
 			UserManager.getInstance().getSession().getData())
 			.getCatalogApi().requestAssetPage(this.issueInfo.getIssueCode(),
-			requestIndex, key);
+			pageIndex, sourceCount);
 
-			request = new FileDownloadRequest(requestObj, file, pageIndex);
+			request = new FileDownloadRequest(downloadRequest, destFolder, requestId);
 		}
 		return request;
 
