@@ -378,13 +378,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 		 	}
 		}
 		
-		int size0 = requests.size();
-		int pSize = pages.size();
-		int rpSize = requiredPages.size();
-		
 		if (firstMissingPage != -1) {
-			int requestPage = firstMissingPage;
- 		    
 			// The range runs from firstMissingPage and is sized by this.pages, not by the list
 			// passed in.
 			FileDownloadRequest request = createPageRequest(PAGE_REQUEST_ID, root, firstMissingPage, this.pages.size());
@@ -795,8 +789,8 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 					List<String> jpegs = new ArrayList<String>();
 					List<String> pngs = new ArrayList<String>();
 					
-					for (ImageWidget imageWidget0 : scrollWidget.getListImageWidget()) {
-						String imageScrollFileName = imageWidget0.getImageFileName();	
+					for (ImageWidget scrollImage : scrollWidget.getListImageWidget()) {
+						String imageScrollFileName = scrollImage.getImageFileName();	
 						int dotPos = imageScrollFileName.lastIndexOf('.');
 						
 						String fileType = imageScrollFileName.substring(dotPos + 1).toUpperCase();
@@ -815,7 +809,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 				    	
 				    	// The sub widgets of each image are collected first, so their requests
 				    	// come before this widget's PNG and JPG requests.
-				    	collectWidgetFiles(aRequests, root, index, imageWidget0.getSubWidget());
+				    	collectWidgetFiles(aRequests, root, index, scrollImage.getSubWidget());
 				    }
 					
 					// one request per file type, once all images of the scroll widget are collected
@@ -892,12 +886,10 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 		
 		
 		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<PageGroupCore> downloadRequest =
-				((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().getPdfPageUrlsRequest(userApiService,
+				UserManager.getInstance().getSession().getData().getUserApi().getPdfPageUrlsRequest(userApiService,
 						 issueInfo.getIssueCode(), pageIndex, sourceCount);
 		
-		FileDownloadRequest fileRequest = new FileDownloadRequest(downloadRequest, destFolder, requestId); 
-		
-		return fileRequest;
+		return new FileDownloadRequest(downloadRequest, destFolder, requestId);
 		
 		
 	}
@@ -905,7 +897,7 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 	protected FileDownloadRequest createFileRequest(int requestId, File destFolder, String fileType, List<String> fileNames) {
  	
 		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<PageGroupCore> downloadRequest =
-				((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().getAssetUrlsRequest(userApiService,
+				UserManager.getInstance().getSession().getData().getUserApi().getAssetUrlsRequest(userApiService,
 						 issueInfo.getIssueCode(), fileType, fileNames);
 		
 		FileDownloadRequest fileRequest = new FileDownloadRequest(downloadRequest, destFolder, requestId);
@@ -939,16 +931,16 @@ public class PageLoadTask extends ProgressTask<List<PageInfo>> {
 			
 			} catch (JSONException e) {
 				e.printStackTrace();
-			} catch (UnsupportedEncodingException e5) {
-				e5.printStackTrace();
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
 			}
 		}
 	}
 	
-	private void appendPageJson(List<PageInfo> pages2) {
-		int length = pages2.size();
+	private void appendPageJson(List<PageInfo> pages) {
+		int length = pages.size();
 		for (int index = 0; index < length; ++index) {
-			final PageInfo page = pages2.get(index);
+			final PageInfo page = pages.get(index);
 			pageJson.put(pageToJson(page));
 		}
 	}
