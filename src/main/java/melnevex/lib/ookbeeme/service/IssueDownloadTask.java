@@ -43,7 +43,7 @@ public class IssueDownloadTask extends EpubLoader {
 
         // The API and token are read from the current session when this runs, so the request
         // belongs to whoever is logged in at that moment.
-        request = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getUserApi()
+        request = UserManager.getInstance().getSession().getData().getUserApi()
                 .getEpubDownloadRequest(UserManager.getInstance().getSession().getUser().getToken(), getIssue().getIssueCode(), ContentType.parseType(getIssue().getMagazineIssueType()));
         spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override

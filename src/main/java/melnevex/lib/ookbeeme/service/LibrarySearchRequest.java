@@ -5,7 +5,6 @@ import java.util.List;
 import melnevex.lib.ookbeeme.cache.LibraryCache;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryCore;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
-import melnevex.lib.ookbeeme.service.libraryapi.model.ListLibraryIssue;
 
 /**
  * Searches the cached library in memory. No network call is made, even though it runs through
@@ -29,9 +28,9 @@ public class LibrarySearchRequest extends com.octo.android.robospice.request.spr
     public LibraryCore search() throws Exception {
         LibraryCache libraryCache = LibraryCache.getInstance();
         // Only issues already held in LibraryCache can be found.
-        List<LibraryIssueInfo> listIssue = ((ListLibraryIssue) libraryCache.getMagazineCore().getData()).getList();
+        List<LibraryIssueInfo> listIssue = libraryCache.getMagazineCore().getData().getList();
         LibraryCore libraryCore = new LibraryCore();
-        List<LibraryIssueInfo> searchResults = ((ListLibraryIssue) libraryCore.getData()).getList();
+        List<LibraryIssueInfo> searchResults = libraryCore.getData().getList();
 
 
         for (LibraryIssueInfo issue : listIssue) {

@@ -33,7 +33,7 @@ public class PListRequest extends RequestTask<PListInfo> {
     @Override
     protected void onStart() {
         // Kept in a field so onStop can cancel it. It stays null until onStart has run.
-        request = ((ServiceLocator)UserManager.getInstance().getSession().getData()).getUserApi().getPdfDownloadRequest(UserManager.getInstance().getSession().getUser().getToken(),
+        request = UserManager.getInstance().getSession().getData().getUserApi().getPdfDownloadRequest(UserManager.getInstance().getSession().getUser().getToken(),
                 issueHolder.getIssue().getIssueCode(),issueHolder.getIssue().getMagazineIssueType());
         spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
