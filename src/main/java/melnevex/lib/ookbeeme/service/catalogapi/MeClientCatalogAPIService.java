@@ -140,8 +140,8 @@ public class MeClientCatalogAPIService {
     }
 
 
-    public SpringAndroidSpiceRequest<DynamicStoreCore> requestDynamicStoreTEST(String response) {
-        return new DynamicStoreJsonRequest(response);
+    public SpringAndroidSpiceRequest<DynamicStoreCore> requestDynamicStoreTEST(String url) {
+        return new DynamicStoreJsonRequest(url);
     }
 
 
@@ -173,13 +173,13 @@ public class MeClientCatalogAPIService {
      */
     public SpringAndroidSpiceRequest<ExploreCore> requestExplore(int contentType) {
         String categoryType = PATH_BOOKS;
-        if (contentType == 1) {
+        if (contentType == ContentType.BOOK.getIntValue()) {
             categoryType = PATH_BOOKS;
-        } else if (contentType == 0) {
+        } else if (contentType == ContentType.MAGAZINE.getIntValue()) {
             categoryType = PATH_MAGAZINES;
-        } else if (contentType == 3) {
+        } else if (contentType == ContentType.AUDIO.getIntValue()) {
             categoryType = PATH_AUDIOS;
-        } else if (contentType==5){
+        } else if (contentType==ContentType.DISNEYBOOK.getIntValue()){
             categoryType = PATH_DISNEY;
         }
         String sUrl = getUrlapiPath() +  getPathAppCode() + "/" + categoryType  + "categories";
@@ -194,13 +194,13 @@ public class MeClientCatalogAPIService {
     {
 
         String categoryType = PATH_BOOKS;
-        if (contentType == 1)
+        if (contentType == ContentType.BOOK.getIntValue())
             categoryType = PATH_BOOKS;
-        else if (contentType == 0)
+        else if (contentType == ContentType.MAGAZINE.getIntValue())
             categoryType = PATH_MAGAZINES;
-        else if (contentType == 3)
+        else if (contentType == ContentType.AUDIO.getIntValue())
             categoryType = PATH_AUDIOS;
-        else if (contentType == 5) //disney
+        else if (contentType == ContentType.DISNEYBOOK.getIntValue()) //disney
             categoryType = PATH_DISNEY;
 
         String sUrl = ServiceUrls.getCatalogServiceUrl() + getPathAppCode() + "/" + categoryType + "category/" + parent + "/subcategories";
@@ -308,9 +308,9 @@ public class MeClientCatalogAPIService {
         // "magazine/", not "magazineissue/". issueCode goes to the request object rather than the
         // URL.
         String bookType = "";
-        if (contentType == 1||contentType == ContentType.DISNEYBOOK.getIntValue())
+        if (contentType == ContentType.BOOK.getIntValue()||contentType == ContentType.DISNEYBOOK.getIntValue())
             bookType = PATH_BOOK;
-        else if (contentType == 3)
+        else if (contentType == ContentType.AUDIO.getIntValue())
             bookType = PATH_AUDIO;
         else
             bookType = PATH_MAGAZINE;

@@ -314,7 +314,7 @@ public class UserApiFactory {
     public SpringAndroidSpiceRequest<MetaBookPageCore> getPdfDownloadRequest(final AuthSession authSession, final String magazineIssueId, int contentType) {
         String path;
         // Type 1 selects the book path. Every other value selects the magazine issue path.
-        if (contentType == 1) {
+        if (contentType == ContentType.BOOK.getIntValue()) {
             path = getAppPath() + "/" + BOOK_PATH + magazineIssueId + PDF_DOWNLOAD_PATH;
         } else {
             path = getAppPath() + "/" + MAGAZINE_ISSUE_PATH + magazineIssueId + PDF_DOWNLOAD_PATH;
