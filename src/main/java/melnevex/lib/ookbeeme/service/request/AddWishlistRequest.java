@@ -19,7 +19,7 @@ public class AddWishlistRequest extends AuthenticatedRestRequest<BooleanValueCor
 		super(url, BooleanValueCore.class, appCode);
 		this.wishListKind = wishListKind;
 		this.wishlistParentId = wishlistParentId;
-		setTokenVersion(2);
+		setTokenVersion(TOKEN_VERSION_2);
 		setAuthorzieToken(UserManager.getInstance().getSession().getUser().getToken().getToken());
 	}
 

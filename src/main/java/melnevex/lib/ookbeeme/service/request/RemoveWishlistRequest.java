@@ -19,7 +19,7 @@ public class RemoveWishlistRequest extends AuthenticatedRestRequest<SuccessRespo
 		super(url, SuccessResponse.class, appCode);
 		this.wishListKind = wishListKind;
 		this.wishlistPartnerId = wishlistPartnerId;
-		setTokenVersion(2);
+		setTokenVersion(TOKEN_VERSION_2);
 		setAuthorzieToken(UserManager.getInstance().getSession().getUser().getToken().getToken());
 	}
 

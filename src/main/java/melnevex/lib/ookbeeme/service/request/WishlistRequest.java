@@ -13,7 +13,7 @@ public class WishlistRequest extends AuthenticatedRestRequest<ItemsResponse> {
 	public WishlistRequest(String url, String appCode, String wishListKind, int wishlistOwnerId, boolean bypassCache) {
 		super(url + "?kind=" + wishListKind + "&ownerId=" + wishlistOwnerId, ItemsResponse.class, appCode);
 		this.bypassCache = bypassCache;
-		setTokenVersion(2);
+		setTokenVersion(TOKEN_VERSION_2);
 		setAuthorzieToken(UserManager.getInstance().getSession().getUser().getToken().getToken());
 	}
 

@@ -11,7 +11,7 @@ public class WishlistStatusRequest extends AuthenticatedRestRequest<BooleanValue
 
 	public WishlistStatusRequest(String url, String appCode, String wishListKind, int wishlistPartnerId) {
 		super(url + "?kind=" + wishListKind + "&partnerId=" + wishlistPartnerId, BooleanValueCore.class, appCode);
-		setTokenVersion(2);
+		setTokenVersion(TOKEN_VERSION_2);
 		setAuthorzieToken(UserManager.getInstance().getSession().getUser().getToken().getToken());
 	}
 

@@ -30,7 +30,7 @@ public class ChangePasswordRequest
         this.oldPassword = oldPassword;
         this.newPassword = newPassword;
 
-        setTokenVersion(2);
+        setTokenVersion(TOKEN_VERSION_2);
         // The token is captured here, so this needs a logged-in session when the object is built.
         setAuthorzieToken(UserManager.getInstance().getSession().getUser().getCredentials().getAccessToken());
     }

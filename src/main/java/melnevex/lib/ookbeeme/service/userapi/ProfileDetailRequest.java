@@ -15,7 +15,7 @@ public class ProfileDetailRequest extends AuthenticatedRestRequest {
      */
     public ProfileDetailRequest(String url, String appCode , String authorizeToken) {
         super(url, ProfileDetailResponse.class, appCode);
-        setTokenVersion(2);
+        setTokenVersion(TOKEN_VERSION_2);
         setAuthorzieToken(authorizeToken);
     }
 

@@ -9,7 +9,7 @@ public class PromotionRequest extends AuthenticatedRestRequest<PromotionCore> {
 
     public PromotionRequest(String url, String appCode, String authorizeToken) {
         super(url, PromotionCore.class, appCode);
-        setTokenVersion(2);
+        setTokenVersion(TOKEN_VERSION_2);
         setAuthorzieToken(authorizeToken);
     }
 

@@ -42,7 +42,7 @@ public class UpdateProfileRequest extends AuthenticatedRestRequest {
         this.gender = gender;
         this.dateOfBirth = dateOfBirth;
         this.mobilePhoneNumber = mobilePhoneNumber;
-        setTokenVersion(2);
+        setTokenVersion(TOKEN_VERSION_2);
         // The authorize token is read from the current session at construction. The session must
         // already hold an author session, and later changes are not picked up.
         setAuthorzieToken(UserManager.getInstance().getSession().getUser().getToken().getToken());

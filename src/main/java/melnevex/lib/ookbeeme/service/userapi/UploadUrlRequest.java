@@ -13,7 +13,7 @@ public class UploadUrlRequest
     public UploadUrlRequest(String url, String appCode)
     {
         super(url, UploadUrlResponse.class, appCode);
-        setTokenVersion(2);
+        setTokenVersion(TOKEN_VERSION_2);
         setAuthorzieToken(UserManager.getInstance().getSession().getUser().getCredentials().getAccessToken());
     }
 

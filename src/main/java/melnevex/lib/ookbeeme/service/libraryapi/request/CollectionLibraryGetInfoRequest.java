@@ -13,7 +13,7 @@ public class CollectionLibraryGetInfoRequest extends AuthenticatedRestRequest<Co
             , String tokenID) {
         super(url, CollectionLibraryCore.class, appCode);
         setAuthorzieToken(tokenID);
-        setTokenVersion(2);
+        setTokenVersion(TOKEN_VERSION_2);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class CollectionLibraryRenameRequest extends AuthenticatedRestRequest<Boo
         super(url, BooleanValueCore.class, appCode);
         this.listInfo = listInfo;
         this.setAuthorzieToken(tokenID);
-        setTokenVersion(2);
+        setTokenVersion(TOKEN_VERSION_2);
     }
 
     @Override

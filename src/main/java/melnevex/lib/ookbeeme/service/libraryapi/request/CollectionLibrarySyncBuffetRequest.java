@@ -28,7 +28,7 @@ public class CollectionLibrarySyncBuffetRequest extends AuthenticatedRestRequest
         super(url, CollectionLibraryBuffetCore.class, appCode);
         this.listInfo = listInfo;
         setAuthorzieToken(tokenID);
-        setTokenVersion(2);
+        setTokenVersion(TOKEN_VERSION_2);
     }
 
     @Override

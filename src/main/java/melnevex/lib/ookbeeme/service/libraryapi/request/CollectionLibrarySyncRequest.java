@@ -31,7 +31,7 @@ public class CollectionLibrarySyncRequest extends AuthenticatedRestRequest<Colle
         super(url, CollectionLibraryCore.class, appCode);
         this.listInfo = listInfo;
         this.setAuthorzieToken(tokenID);
-        setTokenVersion(2);
+        setTokenVersion(TOKEN_VERSION_2);
     }
 
     @Override

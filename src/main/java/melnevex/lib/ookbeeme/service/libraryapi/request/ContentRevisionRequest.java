@@ -12,7 +12,7 @@ public class ContentRevisionRequest extends AuthenticatedRestRequest<ValueInfoRe
 
     public ContentRevisionRequest(String url, String appCode) {
         super(url, ValueInfoResponse.class, appCode);
-        this.setTokenVersion(2);
+        this.setTokenVersion(TOKEN_VERSION_2);
         this.setAuthorzieToken(UserManager.getInstance().getSession().getUser().getToken().getToken());
     }
 

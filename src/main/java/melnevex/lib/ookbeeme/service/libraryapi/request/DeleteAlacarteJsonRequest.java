@@ -19,7 +19,7 @@ public class DeleteAlacarteJsonRequest extends JsonObjectHttpRequest<BooleanValu
             , String tokenID) {
         super(url, BooleanValueCore.class, appCode);
         this.setAuthorzieToken(tokenID);
-        this.setTokenVersion(2);
+        this.setTokenVersion(TOKEN_VERSION_2);
 
         JSONObject jsonObject = new JSONObject();
         // put declares JSONException. If it is raised, the body is still set with whatever was

@@ -14,7 +14,7 @@ public class GetMagazineLibraryJsonRequest extends AuthenticatedRestRequest<GetM
             , String tokenID) {
         super(url, GetMagazineLibraryCore.class, appCode);
         this.setAuthorzieToken(tokenID);
-        setTokenVersion(2);
+        setTokenVersion(TOKEN_VERSION_2);
     }
 
     @Override

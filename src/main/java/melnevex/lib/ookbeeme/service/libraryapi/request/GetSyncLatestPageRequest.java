@@ -13,7 +13,7 @@ public class GetSyncLatestPageRequest extends AuthenticatedRestRequest<UserSyncL
         , String tokenID) {
         super(url, UserSyncLastPageCore.class, appCode);
         setAuthorzieToken(tokenID);
-        setTokenVersion(2);
+        setTokenVersion(TOKEN_VERSION_2);
     }
 
     @Override

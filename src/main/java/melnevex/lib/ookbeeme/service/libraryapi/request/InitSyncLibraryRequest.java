@@ -21,7 +21,7 @@ public class InitSyncLibraryRequest extends AuthenticatedRestRequest<BooleanValu
             String url, String appCode, List<RemovedItemInfo> listRemoved) {
         super(url, BooleanValueCore.class, appCode);
         this.listRemoved = listRemoved;
-        setTokenVersion(2);
+        setTokenVersion(TOKEN_VERSION_2);
         setAuthorzieToken(UserManager.getInstance().getSession().getUser().getToken().getToken());
     }
 

@@ -18,7 +18,7 @@ public class RestoreAlacarteJsonRequest extends AuthenticatedRestRequest<Boolean
             , String tokenID) {
         super(url, BooleanValueCore.class, appCode);
         this.setAuthorzieToken(tokenID);
-        setTokenVersion(2);
+        setTokenVersion(TOKEN_VERSION_2);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class SyncBookmarkDeleteRequest extends AuthenticatedRestRequest<BooleanV
     public SyncBookmarkDeleteRequest(String cacheDataKey, String url, String token) {
         super(cacheDataKey, BooleanValueCore.class, url);
         setAuthorzieToken(token);
-        setTokenVersion(2);
+        setTokenVersion(TOKEN_VERSION_2);
     }
 
     @Override

@@ -12,7 +12,7 @@ public class SyncBookmarkGetInfoRequest extends AuthenticatedRestRequest<UserSyn
     public SyncBookmarkGetInfoRequest(String cacheDataKey, String url, String token) {
         super(cacheDataKey, UserSyncBookMarkCore.class, url);
         setAuthorzieToken(token);
-        setTokenVersion(2);
+        setTokenVersion(TOKEN_VERSION_2);
     }
 
     @Override

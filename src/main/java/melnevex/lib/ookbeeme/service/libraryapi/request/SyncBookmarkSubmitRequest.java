@@ -18,7 +18,7 @@ public class SyncBookmarkSubmitRequest extends AuthenticatedRestRequest<BooleanV
     public SyncBookmarkSubmitRequest(String cacheDataKey, String url, String token, SubmitSyncBookMarkRequestInfo requestInfo) {
         super(cacheDataKey, BooleanValueCore.class, url);
         setAuthorzieToken(token);
-        setTokenVersion(2);
+        setTokenVersion(TOKEN_VERSION_2);
         this.requestInfo = requestInfo;
     }
 

@@ -17,7 +17,7 @@ public class SyncBookmarkUpdateRequest extends AuthenticatedRestRequest<BooleanV
     public SyncBookmarkUpdateRequest(String cacheDataKey, String url, String token, UpdateSyncBookmarkRequestInfo requestInfo) {
         super(cacheDataKey, BooleanValueCore.class, url);
         setAuthorzieToken(token);
-        setTokenVersion(2);
+        setTokenVersion(TOKEN_VERSION_2);
         this.requestInfo = requestInfo;
     }
 

@@ -8,7 +8,7 @@ public class SyncLatestPageGetInfoRequest extends AuthenticatedRestRequest<UserS
     public SyncLatestPageGetInfoRequest(String cacheDataKey, String url, String token) {
         super(cacheDataKey, UserSyncLastPageCore.class, url);
         setAuthorzieToken(token);
-        setTokenVersion(2);
+        setTokenVersion(TOKEN_VERSION_2);
     }
 
     @Override

@@ -11,7 +11,7 @@ public class SyncLatestPageSubmitRequest extends AuthenticatedRestRequest<Succes
     public SyncLatestPageSubmitRequest(String cacheDataKey, String url, String token) {
         super(cacheDataKey, SuccessResponse.class, url);
         setAuthorzieToken(token);
-        setTokenVersion(2);
+        setTokenVersion(TOKEN_VERSION_2);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class SyncLibraryRequest extends AuthenticatedRestRequest<BooleanValueCor
         super(cacheDataKey, BooleanValueCore.class, url);
         // Keeps the caller's list reference, not a copy.
         listSyncLibrary = listLibraryInfo;
-        setTokenVersion(2);
+        setTokenVersion(TOKEN_VERSION_2);
         setAuthorzieToken(UserManager.getInstance().getSession().getUser().getToken().getToken());
 
     }
