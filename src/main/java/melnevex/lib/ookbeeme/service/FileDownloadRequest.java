@@ -32,7 +32,7 @@ import melnevex.lib.v3.app.AppConfig;
  */
 public class FileDownloadRequest extends RequestTask<List<FileInfo>> {
 	private int requestId;
-	private FinishListener callback3;
+	private FinishListener finishListener;
 	private boolean succeeded;
 	private DownloadQueue batch;
 	private boolean cancelled;
@@ -50,7 +50,7 @@ public class FileDownloadRequest extends RequestTask<List<FileInfo>> {
 	private SpringAndroidSpiceRequest<PageGroupCore> restRequest;
 	private int pageIndex;
 	private DownloadListener cache;
-	private Handler handler5;
+	private Handler handler;
 
 	public FileDownloadRequest(
 			SpringAndroidSpiceRequest<PageGroupCore> restTemplateRequest, File file,
@@ -73,8 +73,8 @@ public class FileDownloadRequest extends RequestTask<List<FileInfo>> {
 		this.pageMode = true;
 	}
 
-	public void setInteractiveListener(InteractiveListener interactiveListener2) {
-		this.interactiveListener = interactiveListener2;
+	public void setInteractiveListener(InteractiveListener interactiveListener) {
+		this.interactiveListener = interactiveListener;
 
 	}
 
@@ -117,9 +117,9 @@ public class FileDownloadRequest extends RequestTask<List<FileInfo>> {
 								null, "", false);
 
 						FileDownloadRequest.this.postResult(result);
-						// callback3 is used here without a null check, so setCallback() must be
+						// finishListener is used here without a null check, so setCallback() must be
 						// called before start.
-						FileDownloadRequest.this.callback3
+						FileDownloadRequest.this.finishListener
 								.onFinish(FileDownloadRequest.this.requestId);
 						FileDownloadRequest.this.spiceService.shouldStop();
 
@@ -134,12 +134,11 @@ public class FileDownloadRequest extends RequestTask<List<FileInfo>> {
 							int len = files.size();
 							// One FileDownloadTask per file, in the order the server listed them.
 							List tasks = new ArrayList();
-							List<File> desties = new ArrayList();
 							for (int i = 0; i < len; ++i) {
 
 								tasks.add(FileDownloadRequest.this
 										.createDownloadTask(files.get(i),
-												FileDownloadRequest.this.handler5));
+												FileDownloadRequest.this.handler));
 							}
 							// An empty file list posts success at once without starting a queue.
 							if (tasks.size() > 0) {
@@ -157,24 +156,24 @@ public class FileDownloadRequest extends RequestTask<List<FileInfo>> {
 												.isSucceeded();
 
 										// wait until the posted result has been handled
-										CountDownLatch cr = new CountDownLatch(
+										CountDownLatch latch = new CountDownLatch(
 												1);
 										LatchResult<List<FileInfo>> result = new LatchResult<List<FileInfo>>(
-												files, "", true, cr);
+												files, "", true, latch);
 										FileDownloadRequest.this
 												.postResult(result);
 										try {
 											// An interrupt ends the wait early, and the finish
 											// listener still runs.
-											cr.await();
+											latch.await();
 										} catch (InterruptedException e) {
 
 										}
 										AppLog.Logger.log("filerequest",
 												"callback []"  + " id "
 														+ FileDownloadRequest.this.requestId);
-										if (FileDownloadRequest.this.callback3 != null) {
-											FileDownloadRequest.this.callback3
+										if (FileDownloadRequest.this.finishListener != null) {
+											FileDownloadRequest.this.finishListener
 													.onFinish(FileDownloadRequest.this.requestId);
 										}
 
@@ -185,8 +184,8 @@ public class FileDownloadRequest extends RequestTask<List<FileInfo>> {
 							} else {
 								FileDownloadRequest.this.postResult(Result
 										.success(files, ""));
-								if (FileDownloadRequest.this.callback3 != null) {
-									FileDownloadRequest.this.callback3
+								if (FileDownloadRequest.this.finishListener != null) {
+									FileDownloadRequest.this.finishListener
 											.onFinish(FileDownloadRequest.this.requestId);
 								}
 							}
@@ -197,7 +196,7 @@ public class FileDownloadRequest extends RequestTask<List<FileInfo>> {
 									null, "", false);
 
 							FileDownloadRequest.this.postResult(result);
-							FileDownloadRequest.this.callback3
+							FileDownloadRequest.this.finishListener
 									.onFinish(FileDownloadRequest.this.requestId);
 						}
 						// Reached on both success paths, including right after batch.start().
@@ -247,7 +246,7 @@ public class FileDownloadRequest extends RequestTask<List<FileInfo>> {
 	 */
 	public void setCallback(FinishListener callback, int id) {
 		this.requestId = id;
-		this.callback3 = callback;
+		this.finishListener = callback;
 
 	}
 
