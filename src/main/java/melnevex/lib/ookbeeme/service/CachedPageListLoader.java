@@ -58,19 +58,19 @@ public class CachedPageListLoader extends PageListLoader2 {
 		// A missing file, unreadable bytes, a decryption error or bad JSON all give an empty list,
 		// never an exception.
 		if (pageInfoFile.exists()) {
-			FileInputStream inputStream2 = null;
+			FileInputStream inputStream = null;
 			try {
-				inputStream2 = new FileInputStream(
+				inputStream = new FileInputStream(
 						pageInfoFile);
 
-				byte[] data = AppUtils2.readAllBytes(inputStream2);
+				byte[] data = AppUtils2.readAllBytes(inputStream);
 
 				if (data == null) {
 					System.out.println(" cannot read cache");
 					return new ValueHolder(infolist);
 				}
 
-				inputStream2.close();
+				inputStream.close();
 				// The file only holds parseable text after decryption, so decrypt first and then
 				// decode as UTF-8.
 				byte[] decrypt = AppUtils2.decryptBytes(data, true);
@@ -88,9 +88,9 @@ public class CachedPageListLoader extends PageListLoader2 {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				if (inputStream2 != null) {
+				if (inputStream != null) {
 					try {
-						inputStream2.close();
+						inputStream.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

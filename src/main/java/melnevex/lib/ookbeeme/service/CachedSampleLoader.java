@@ -57,14 +57,14 @@ public class CachedSampleLoader extends CachedPageListLoader {
 		// Any read, decrypt or parse failure leaves the list empty instead of throwing.
 		if (pageInfoFile.exists()) {
 			try {
-				FileInputStream inputStream2 = new FileInputStream(
+				FileInputStream inputStream = new FileInputStream(
 						pageInfoFile);
 
 				byte[] data;
 				try {
-					data = AppUtils2.readAllBytes(inputStream2);
+					data = AppUtils2.readAllBytes(inputStream);
 				} finally {
-					inputStream2.close();
+					inputStream.close();
 				}
 
 				if (data == null) {
@@ -72,7 +72,7 @@ public class CachedSampleLoader extends CachedPageListLoader {
 					return new ValueHolder(infolist);
 				}
 
-				inputStream2.close();
+				inputStream.close();
 				byte[] decrypt = AppUtils2.decryptBytes(data, true);
 				String decryptedPageList = new String(decrypt, "UTF-8");
 
