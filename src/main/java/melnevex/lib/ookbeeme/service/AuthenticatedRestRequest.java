@@ -124,11 +124,11 @@ public abstract class AuthenticatedRestRequest<T> extends com.octo.android.robos
 		org.springframework.http.converter.json.MappingJackson2HttpMessageConverter jacksonObjectMapper = new org.springframework.http.converter.json.MappingJackson2HttpMessageConverter();
 		jacksonObjectMapper.getObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		// The list keeps this order: the Jackson mapper, which tolerates unknown properties, then
-		// formHte.
-		org.springframework.http.converter.StringHttpMessageConverter formHte = new org.springframework.http.converter.StringHttpMessageConverter();
+		// stringConverter.
+		org.springframework.http.converter.StringHttpMessageConverter stringConverter = new org.springframework.http.converter.StringHttpMessageConverter();
 
 		converters.add(jacksonObjectMapper);
-		converters.add(formHte);
+		converters.add(stringConverter);
 		mMainRest.setMessageConverters(converters);
 		return mMainRest;
 	}
