@@ -32,9 +32,9 @@ public class ServiceLocator extends UrlHolder {
 	
 	private UserApiFactory userApi;
 	private MeClientCatalogAPIService catalogApi;
-	private DeviceTokenApi historyApi;
-	private WidgetRequests bgApi;
-	private LibraryRequests cacheApi;
+	private DeviceTokenApi deviceTokenApi;
+	private WidgetRequests widgetRequests;
+	private LibraryRequests libraryRequests;
 	private MessageRequestFactory giftApi;
 	
 	private BookApi bookApi;
@@ -55,14 +55,14 @@ public class ServiceLocator extends UrlHolder {
 		
 		userApi = new UserApiFactory();
 		clientApi = new ClientApi();
-		historyApi = new DeviceTokenApi();
+		deviceTokenApi = new DeviceTokenApi();
 		catalogApi = new MeClientCatalogAPIService();
 		
 		// Takes its URL from the app service config, not from the URL passed to this locator.
 		configApi = new ConfigApi(AppConfig.getInstance().getServiceConfig().getConfigUrl(), "");
 		
-	    cacheApi = new LibraryRequests();
-	    bgApi = new WidgetRequests();
+	    libraryRequests = new LibraryRequests();
+	    widgetRequests = new WidgetRequests();
 	    giftApi = new MessageRequestFactory();
 	    libraryApi = new ClientLibraryAPIService();
 	    collectionApi = new CollectionLibraryAPIService();
@@ -82,11 +82,11 @@ public class ServiceLocator extends UrlHolder {
 	}
 	
 	public WidgetRequests getBgApi() {
-		return this.bgApi;
+		return this.widgetRequests;
 	}
 	
 	public LibraryRequests getGraphicApi() {
-		return this.cacheApi;
+		return this.libraryRequests;
 	}
 	
 	public UserApiFactory getUserApi() {
@@ -133,7 +133,7 @@ public class ServiceLocator extends UrlHolder {
 	}
 
 	/**
-	 * Returns the clientApi field. The DeviceTokenApi held in historyApi is returned by
+	 * Returns the clientApi field. The DeviceTokenApi held in deviceTokenApi is returned by
 	 * getCacheApi.
 	 */
 	public ClientApi getHistoryApi() {
@@ -141,7 +141,7 @@ public class ServiceLocator extends UrlHolder {
 	}
 	
 	public DeviceTokenApi getCacheApi() {
-		return historyApi;
+		return deviceTokenApi;
 	}
 	
 	public ClientLibraryAPIService getLibraryApi(){
