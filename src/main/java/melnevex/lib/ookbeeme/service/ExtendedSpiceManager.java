@@ -83,7 +83,8 @@ public class ExtendedSpiceManager extends com.octo.android.robospice.SpiceManage
     }
 
     /**
-     * Goes through b rather than a. As in executeClass, a null result produces no callback.
+     * Goes through getFromCacheAndLoadFromNetworkIfExpired rather than execute. As in executeClass,
+     * a null result produces no callback.
      */
     public <T> void executeForced(com.octo.android.robospice.request.SpiceRequest<T> request, Object id, long expireTime, final ResponseCallback<T> callback) {
 
