@@ -68,8 +68,8 @@ public abstract class AuthorRestApi<T> extends EtagSpiceRequest<T> {
         org.springframework.http.client.ClientHttpRequestFactory baseInterceptor = mMainRest.getRequestFactory();
         mMainRest.setRequestFactory(new org.springframework.http.client.ClientHttpRequestFactory() {
             @Override
-            public org.springframework.http.client.ClientHttpRequest createRequest(URI uri, org.springframework.http.HttpMethod httpRequest) throws IOException {
-                org.springframework.http.client.ClientHttpRequest clientHttpResponse = baseInterceptor.createRequest(uri, httpRequest);
+            public org.springframework.http.client.ClientHttpRequest createRequest(URI uri, org.springframework.http.HttpMethod method) throws IOException {
+                org.springframework.http.client.ClientHttpRequest request = baseInterceptor.createRequest(uri, method);
                 // Each request replaces the retry policy with one whose two values are 0 and whose
                 // error callback does nothing.
                 setRetryPolicy(new com.octo.android.robospice.retry.RetryPolicy() {
@@ -92,7 +92,7 @@ public abstract class AuthorRestApi<T> extends EtagSpiceRequest<T> {
                 if (TextUtils.isEmpty(lang)) {
                     lang = Locale.getDefault().getLanguage();
                 }
-                org.springframework.http.HttpHeaders headers = clientHttpResponse.getHeaders();
+                org.springframework.http.HttpHeaders headers = request.getHeaders();
                 headers.setAcceptLanguage(lang + ";q=1");
                 checkCanEnableEtag(headers, mKeyMapEtag);
                 org.springframework.http.MediaType mediaType = new org.springframework.http.MediaType("application", "json");
@@ -103,7 +103,7 @@ public abstract class AuthorRestApi<T> extends EtagSpiceRequest<T> {
                 headers.set("Authorization", "Token token=\"" + _author.getToken() + "\"");
                 // addVersionApp runs after the content headers so its values come last.
                 addVersionApp(headers);
-                return clientHttpResponse;
+                return request;
             }
         });
         List<org.springframework.http.converter.HttpMessageConverter<?>> mHttpMessageConverters = new ArrayList<org.springframework.http.converter.HttpMessageConverter<?>>();

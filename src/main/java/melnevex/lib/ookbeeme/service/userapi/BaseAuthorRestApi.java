@@ -58,8 +58,8 @@ public abstract class BaseAuthorRestApi<T> extends AppVersionedApi<T> {
         mainRest = new org.springframework.web.client.RestTemplate();
         org.springframework.http.client.ClientHttpRequestFactory baseInterceptor = mainRest.getRequestFactory();
         mainRest.setRequestFactory(new org.springframework.http.client.ClientHttpRequestFactory() {
-            public org.springframework.http.client.ClientHttpRequest createRequest(URI uri, org.springframework.http.HttpMethod httpRequest) throws IOException {
-                org.springframework.http.client.ClientHttpRequest clientHttpResponse = baseInterceptor.createRequest(uri, httpRequest);
+            public org.springframework.http.client.ClientHttpRequest createRequest(URI uri, org.springframework.http.HttpMethod method) throws IOException {
+                org.springframework.http.client.ClientHttpRequest request = baseInterceptor.createRequest(uri, method);
                 // Each request replaces the retry policy with one whose two values are 0 and whose
                 // error callback does nothing.
                 setRetryPolicy(new com.octo.android.robospice.retry.RetryPolicy() {
@@ -82,7 +82,7 @@ public abstract class BaseAuthorRestApi<T> extends AppVersionedApi<T> {
                 if (TextUtils.isEmpty(lang)) {
                     lang = Locale.getDefault().getLanguage();
                 }
-                org.springframework.http.HttpHeaders headers = clientHttpResponse.getHeaders();
+                org.springframework.http.HttpHeaders headers = request.getHeaders();
 
                 headers.setAcceptLanguage(lang + ";q=1");
                 checkCanEnableEtag(headers, keyMapEtag);
@@ -93,7 +93,7 @@ public abstract class BaseAuthorRestApi<T> extends AppVersionedApi<T> {
                 // applies to later requests.
                 headers.set("Authorization", "Token token=\"" + author.getToken() + "\"");
                 addVersionApp(headers);
-                return clientHttpResponse;
+                return request;
             }
         });
         List<org.springframework.http.converter.HttpMessageConverter<?>> mHttpMessageConverters = new ArrayList<org.springframework.http.converter.HttpMessageConverter<?>>();

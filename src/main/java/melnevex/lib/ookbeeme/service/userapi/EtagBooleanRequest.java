@@ -61,12 +61,12 @@ public class EtagBooleanRequest extends EtagSpiceRequest {
             org.springframework.web.client.RestTemplate mainRest = new org.springframework.web.client.RestTemplate(new org.springframework.http.client.ClientHttpRequestFactory() {
                 @SuppressWarnings("unchecked")
                 @Override
-                public org.springframework.http.client.ClientHttpRequest createRequest(URI uri, org.springframework.http.HttpMethod httpRequest) throws IOException {
+                public org.springframework.http.client.ClientHttpRequest createRequest(URI uri, org.springframework.http.HttpMethod method) throws IOException {
                     // Add headers
-                    org.springframework.http.client.ClientHttpRequest response = getCustomHeaderRest().getRequestFactory().createRequest(uri,httpRequest);
-                    org.springframework.http.HttpHeaders headers = response.getHeaders();
+                    org.springframework.http.client.ClientHttpRequest request = getCustomHeaderRest().getRequestFactory().createRequest(uri,method);
+                    org.springframework.http.HttpHeaders headers = request.getHeaders();
                     checkCanEnableEtag(headers,etag);
-                    return  response;
+                    return  request;
                 }
             });
 
