@@ -25,10 +25,10 @@ public class DataExtractor extends org.springframework.web.client.HttpMessageCon
     public ProfileResult parseResponse(org.springframework.http.client.ClientHttpResponse response) throws IOException {
         InputStream stream = response.getBody();
         byte[] bytes = AppUtils.readAllBytes(stream);
-        String s = new String(bytes);
-        ProfileResult parser = new ProfileResult();
+        String body = new String(bytes);
+        ProfileResult result = new ProfileResult();
         ResponseMeta meta = new ResponseMeta();
-        return parser;
+        return result;
     }
 
 }

@@ -72,11 +72,11 @@ public class UpdateProfileRequest extends AuthenticatedRestRequest {
 
             com.squareup.okhttp.MediaType JSON = com.squareup.okhttp.MediaType.parse("application/json; charset=utf-8");
 
-            com.squareup.okhttp.Request.Builder jrb = new com.squareup.okhttp.Request.Builder().url(this.getUrl());
+            com.squareup.okhttp.Request.Builder builder = new com.squareup.okhttp.Request.Builder().url(this.getUrl());
 
-            jrb = jrb.patch(com.squareup.okhttp.RequestBody.create(JSON, object.toString()));
+            builder = builder.patch(com.squareup.okhttp.RequestBody.create(JSON, object.toString()));
 
-            com.squareup.okhttp.Response response = client.newCall(addOkHttpHeaderTemplete(jrb)).execute();
+            com.squareup.okhttp.Response response = client.newCall(addOkHttpHeaderTemplete(builder)).execute();
             // A non-success status throws here. The outer catch turns that into the bare Exception
             // at the end.
             if (!response.isSuccessful()) {
@@ -98,13 +98,13 @@ public class UpdateProfileRequest extends AuthenticatedRestRequest {
             }
 
             responseStr = new String(bytes, "UTF-8");
-            JSONObject obj = new JSONObject(responseStr);
+            JSONObject json = new JSONObject(responseStr);
 
             // Only a top-level "data" object counts as success. Any other body, including one that
             // fails to parse, falls through to the bare Exception.
-            if(obj.has("data")) {
+            if(json.has("data")) {
                 SuccessResponse re = new SuccessResponse();
-                re.setData(new ApiResponse2(obj.getJSONObject("data")));
+                re.setData(new ApiResponse2(json.getJSONObject("data")));
                 return re;
             }
 
