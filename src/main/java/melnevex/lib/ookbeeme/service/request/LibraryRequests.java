@@ -91,7 +91,7 @@ public class LibraryRequests {
 		String appId = StorageManager.folderName;
 		if (tokenVersion == VERSION_2) {
 			String url = getBaseUrl() + "app/" + appId + "/user/" + auth.getUserId() + "/library/" + id + "/chapters";
-			request = new ChaptersRequest(url, appId, auth.getAuthToken(), 2);
+			request = new ChaptersRequest(url, appId, auth.getAuthToken(), VERSION_2);
 		} else if (tokenVersion == VERSION_3) {
 			String url = getBaseUrl() + "app/" + appId + "/user/" + auth.getAccountId() + "/library/" + id + "/chapters";
 			request = new AuthorChaptersRequest(url, auth);
