@@ -23,14 +23,14 @@ public class ChangePasswordRequest
     private String oldPassword;
     private String newPassword;
 
-    public ChangePasswordRequest(String url, String restAPIKey, String oldPassword, String newPassword)
+    public ChangePasswordRequest(String url, String appCode, String oldPassword, String newPassword)
     {
-        super(url, SuccessResponse.class, restAPIKey);
+        super(url, SuccessResponse.class, appCode);
 
         this.oldPassword = oldPassword;
         this.newPassword = newPassword;
 
-        setTokenVersion(2);
+        setTokenVersion(TOKEN_VERSION_2);
         // The token is captured here, so this needs a logged-in session when the object is built.
         setAuthorzieToken(UserManager.getInstance().getSession().getUser().getCredentials().getAccessToken());
     }

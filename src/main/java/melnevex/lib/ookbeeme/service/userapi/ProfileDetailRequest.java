@@ -13,9 +13,9 @@ public class ProfileDetailRequest extends AuthenticatedRestRequest {
      * Uses token version 2 together with a caller-supplied authorize token. The result is the
      * ProfileDetailResponse envelope.
      */
-    public ProfileDetailRequest(String url, String token , String authorizeToken) {
-        super(url, ProfileDetailResponse.class, token);
-        setTokenVersion(2);
+    public ProfileDetailRequest(String url, String appCode , String authorizeToken) {
+        super(url, ProfileDetailResponse.class, appCode);
+        setTokenVersion(TOKEN_VERSION_2);
         setAuthorzieToken(authorizeToken);
     }
 

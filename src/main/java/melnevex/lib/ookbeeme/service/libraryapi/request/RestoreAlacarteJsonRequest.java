@@ -13,12 +13,12 @@ import melnevex.lib.ookbeeme.service.userapi.BooleanValueCore;
  */
 public class RestoreAlacarteJsonRequest extends AuthenticatedRestRequest<BooleanValueCore> {
 
-    public RestoreAlacarteJsonRequest(String tag
-            , String url
+    public RestoreAlacarteJsonRequest(String url
+            , String appCode
             , String tokenID) {
-        super(tag, BooleanValueCore.class, url);
+        super(url, BooleanValueCore.class, appCode);
         this.setAuthorzieToken(tokenID);
-        setTokenVersion(2);
+        setTokenVersion(TOKEN_VERSION_2);
     }
 
     @Override
