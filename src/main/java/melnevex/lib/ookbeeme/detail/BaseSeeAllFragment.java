@@ -694,25 +694,25 @@ public abstract class BaseSeeAllFragment extends BaseFragment {
     /**
      * Tracks change of sort field to analytics.
      *
-     * @param sortField
-     * 		the sort field.
+     * @param order
+     * 		the sort order.
      */
-    private void trackSortChange(String sortField) {
+    private void trackSortChange(String order) {
 
         // The argument is a sortOrder string. "availableDate desc" sends action Date with value 1,
         // and "title" sends Title with value 0. Strings naming no known field are not tracked.
         String action = null;
-        if (sortField.contains("rank")) {
+        if (order.contains("rank")) {
             action = "Rank";
-        } else if (sortField.contains("availableDate")) {
+        } else if (order.contains("availableDate")) {
             action = "Date";
-        } else if (sortField.contains("title")) {
+        } else if (order.contains("title")) {
             action = "Title";
         } else {
             return;
         }
         long value = 0;
-        if (sortField.contains(" desc")) {
+        if (order.contains(" desc")) {
             value = 1;
         }
 
@@ -722,20 +722,20 @@ public abstract class BaseSeeAllFragment extends BaseFragment {
     /**
      * Reapply the new sort settings to the currently displayed items.
      *
-     * @param activityButton
+     * @param activeButton
      * 		the currently selected button.
      */
-    private void reapplySort(Button activityButton) {
+    private void reapplySort(Button activeButton) {
 
         // The button's selected state is passed as the reverse flag. An id matching no sort button
         // leaves the lists untouched.
-        int btnId = activityButton.getId();
+        int btnId = activeButton.getId();
         if (btnId == dateButton.getId()) {
-            sortByDate(activityButton.isSelected());
+            sortByDate(activeButton.isSelected());
         } else if (btnId == rankButton.getId()) {
-            sortByRank(activityButton.isSelected());
+            sortByRank(activeButton.isSelected());
         } else if (btnId == titleButton.getId()) {
-            sortByTitle(activityButton.isSelected());
+            sortByTitle(activeButton.isSelected());
         }
     }
 
@@ -790,11 +790,11 @@ public abstract class BaseSeeAllFragment extends BaseFragment {
 
                 public int compareByTitle(MagazineInfo lhs, MagazineInfo rhs) {
 
-                    String str1 = lhs.getTitle();
-                    String str2 = rhs.getTitle();
+                    String lhsTitle = lhs.getTitle();
+                    String rhsTitle = rhs.getTitle();
                     // Case-insensitive through lowercasing. The order is ascending, reversed when
                     // the title button is selected.
-                    return str1.toLowerCase().compareTo(str2.toLowerCase());
+                    return lhsTitle.toLowerCase().compareTo(rhsTitle.toLowerCase());
                 }
             };
             Collections.sort(sortedArrayList, sortComparator);
@@ -836,10 +836,10 @@ public abstract class BaseSeeAllFragment extends BaseFragment {
 
                 public int compareByDate(MagazineInfo lhs, MagazineInfo rhs) {
 
-                    String str1 = lhs.getLatestIssueDate();
-                    String str2 = rhs.getLatestIssueDate();
-                    Date date1 = DateUtils.parseIsoToDate(str1);
-                    Date date2 = DateUtils.parseIsoToDate(str2);
+                    String lhsIssueDate = lhs.getLatestIssueDate();
+                    String rhsIssueDate = rhs.getLatestIssueDate();
+                    Date date1 = DateUtils.parseIsoToDate(lhsIssueDate);
+                    Date date2 = DateUtils.parseIsoToDate(rhsIssueDate);
                     int returnValue = 0;
                     // Ascending by parsed date, then reversed when isReverse, so a selected
                     // date button shows the newest first. Missing dates order before all others.
@@ -908,12 +908,12 @@ public abstract class BaseSeeAllFragment extends BaseFragment {
 
                 public int compareByRank(MagazineInfo lhs, MagazineInfo rhs) {
 
-                    int str1 = lhs.getRank();
-                    int str2 = rhs.getRank();
+                    int lhsRank = lhs.getRank();
+                    int rhsRank = rhs.getRank();
                     // Larger rank values come first, so a selected rank button, which reverses,
                     // shows ranks ascending. For example, ranks 3, 1, 2 sort to 3, 2, 1 and
                     // reverse to 1, 2, 3.
-                    return (str2 > str1) ? 1 : (str2 < str1) ? -1 : 0;
+                    return (rhsRank > lhsRank) ? 1 : (rhsRank < lhsRank) ? -1 : 0;
                 }
             };
             Collections.sort(sortedArrayList, sortComparator);
