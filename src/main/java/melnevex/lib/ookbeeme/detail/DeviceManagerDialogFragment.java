@@ -76,11 +76,11 @@ public class DeviceManagerDialogFragment extends BaseFragment {
 	private DeviceRemovedListener dismissListener;
 	private List<Device> shownDevices;
 	
-	public static DeviceManagerDialogFragment newInstance(boolean enableTText) {
+	public static DeviceManagerDialogFragment newInstance(boolean enableTitleBar) {
 
 		DeviceManagerDialogFragment f = new DeviceManagerDialogFragment();
 		Bundle args = new Bundle();
-		args.putBoolean(ENABLE_TITLE_BAR_KEY, enableTText);
+		args.putBoolean(ENABLE_TITLE_BAR_KEY, enableTitleBar);
 		f.setArguments(args);
 		return f;
 	}
@@ -117,19 +117,19 @@ public class DeviceManagerDialogFragment extends BaseFragment {
 		if (!StorageUtils.isNetworkAvailable(getActivity())) {
 			NetworkErrorHelper.showNoConnectionDialog(getActivity());
 		} else {					
-			SessionState<ServiceLocator> urs = UserManager.getInstance().getSession();
+			SessionState<ServiceLocator> sessionState = UserManager.getInstance().getSession();
 			
 			// The supplied user gets its own session wrapper, and the device list request runs
 			// against that instead of the signed-in session.
 			if(hasUser){
 				user.setRequestCode(-2);
-				UserSession s = new UserSession("ManageUser");
-				urs = new SessionState<>(s,user);
-				urs.setData(UserManager.getInstance().getApi().copy());
+				UserSession userSession = new UserSession("ManageUser");
+				sessionState = new SessionState<>(userSession,user);
+				sessionState.setData(UserManager.getInstance().getApi().copy());
 				user.reset();
-				s.setToken(user);
+				userSession.setToken(user);
 			}
-			spiceManager.setServiceHolder(urs);
+			spiceManager.setServiceHolder(sessionState);
 			spiceManager.requestOwnedItems(new ResponseCallback<ListResponse>() {
 
 				@Override
@@ -212,10 +212,9 @@ public class DeviceManagerDialogFragment extends BaseFragment {
 		RelativeLayout layoutNotLogin = (RelativeLayout) rootView.findViewById(R.id.layout_not_login);
 		RelativeLayout titleBar = (RelativeLayout) rootView.findViewById(R.id.manage_devices_title);
 		
-		boolean isResolved = UserManager.getInstance().getSession().isRegistered();
-		// Same as hasUser || isResolved. The title bar is only ever made visible here, and only
-		// for the logged-in layout.
-		if (hasUser ? true : isResolved) {
+		boolean isRegistered = UserManager.getInstance().getSession().isRegistered();
+		// The title bar is only ever made visible here, and only for the logged-in layout.
+		if (hasUser || isRegistered) {
 			if(enableTitleBar){
 				titleBar.setVisibility(View.VISIBLE);
 			}
@@ -343,8 +342,8 @@ public class DeviceManagerDialogFragment extends BaseFragment {
 			authSession = user;
 		}
 		
-		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest removeRequest = ((ServiceLocator) UserManager.getInstance().getSession()
-				.getData()).getHistoryApi().removeDevice(authSession,
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest removeRequest = UserManager.getInstance().getSession()
+				.getData().getHistoryApi().removeDevice(authSession,
 				authSession.getUserId(), device.getDeviceKey(),
 				device.getDeviceSecret(),AppConfig.getInstance().getAppId());
 
@@ -356,7 +355,7 @@ public class DeviceManagerDialogFragment extends BaseFragment {
 					}
 
 					@Override
-					public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException arg0) {
+					public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException exception) {
 						shownDevices.add(device);
 						emptyText.setVisibility(View.GONE);
 						((ArrayAdapter<?>) deviceList.getAdapter()).notifyDataSetChanged();
@@ -386,7 +385,7 @@ public class DeviceManagerDialogFragment extends BaseFragment {
 	}
 
 	@Override
-	public void update(Observable arg0, Object arg1) {
+	public void update(Observable observable, Object data) {
 	}
 
 	@Override
