@@ -43,8 +43,7 @@ public class DiscoverTabFragment extends BaseFragment
 {
     public static DiscoverTabFragment newInstance()
     {
-        DiscoverTabFragment fragment = new DiscoverTabFragment();
-        return fragment;
+        return new DiscoverTabFragment();
     }
 
     private View rootView;
@@ -54,7 +53,7 @@ public class DiscoverTabFragment extends BaseFragment
     private String[] tabDescriptions;
     private int tabCount;
     private FragmentListPagerAdapter pagerAdapter;
-    private MagazineItemListener appSettings;
+    private MagazineItemListener options;
     private DiscoverFragment disneyFragment;
     private ProfileSettings tabCallback;
     private com.etiennelawlor.quickreturn.library.listeners.QuickReturnListViewOnScrollListener footerListener;
@@ -65,7 +64,7 @@ public class DiscoverTabFragment extends BaseFragment
         super.onCreate(savedInstanceState);
         // Captured once here. It is handed to each tab fragment as options only when that fragment
         // is first created.
-        appSettings = SessionHolder.getInstance().getUser();
+        options = SessionHolder.getInstance().getUser();
     }
 
     @Override
@@ -180,9 +179,9 @@ public class DiscoverTabFragment extends BaseFragment
             tabDescList.add(getString(R.string.at_menu_discover_disney));
         }
 
-        tabTitles = (String[])tabTitleList.toArray(new String[tabTitleList.size()]);
-        tabDescriptions = (String[])tabDescList.toArray(new String[tabDescList.size()]);
-        return (Fragment[])tabFragments.toArray(new Fragment[tabFragments.size()]);
+        tabTitles = tabTitleList.toArray(new String[tabTitleList.size()]);
+        tabDescriptions = tabDescList.toArray(new String[tabDescList.size()]);
+        return tabFragments.toArray(new Fragment[tabFragments.size()]);
     }
 
     private DiscoverFragment magazineFragment;
@@ -196,7 +195,7 @@ public class DiscoverTabFragment extends BaseFragment
     {
         if(magazineFragment == null){
             magazineFragment = MagazineCatalogFragment.newInstance(loadData);
-            magazineFragment.setOptions(appSettings);
+            magazineFragment.setOptions(options);
         }else if(magazineFragment.isRefreshing()){
             magazineFragment.resetLoaded();
             magazineFragment.loadData();
@@ -211,7 +210,7 @@ public class DiscoverTabFragment extends BaseFragment
     {
         if(bookFragment == null){
             bookFragment = BookCatalogFragment.newInstance(loadData);
-            bookFragment.setOptions(appSettings);
+            bookFragment.setOptions(options);
         }else if(bookFragment.isRefreshing()){
             bookFragment.resetLoaded();
             bookFragment.loadData();
@@ -226,7 +225,7 @@ public class DiscoverTabFragment extends BaseFragment
     {
         if(audioFragment == null){
             audioFragment = AudioCatalogFragment.newInstance(loadData);
-            audioFragment.setOptions(appSettings);
+            audioFragment.setOptions(options);
         }else if(audioFragment.isRefreshing()){
             audioFragment.resetLoaded();
             audioFragment.loadData();
@@ -240,7 +239,7 @@ public class DiscoverTabFragment extends BaseFragment
     {
         if(disneyFragment == null){
             disneyFragment = DisneyBookCatalogFragment.newInstance(loadData);
-            disneyFragment.setOptions(appSettings);
+            disneyFragment.setOptions(options);
         }else if(disneyFragment.isRefreshing()){
             disneyFragment.resetLoaded();
             disneyFragment.loadData();
@@ -281,7 +280,7 @@ public class DiscoverTabFragment extends BaseFragment
                 tabStrip.setIndicatorColor(color);
                 tabStrip.setIndicatorHeight(getResources().getDimensionPixelSize(R.dimen.main_tab_discover));
 
-                tabStrip.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Regular.ttf"), 0);
+                tabStrip.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Regular.ttf"), Typeface.NORMAL);
                 tabStrip.setTextColor(color);
                 tabStrip.setViewPager(pager);
 
@@ -384,13 +383,13 @@ public class DiscoverTabFragment extends BaseFragment
                 tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
                 {
                     @Override
-                    public void onPageScrollStateChanged(int arg0)
+                    public void onPageScrollStateChanged(int state)
                     {
 
                     }
 
                     @Override
-                    public void onPageScrolled(int arg0, float arg1, int arg2)
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
                     {
 
                     }
@@ -402,13 +401,13 @@ public class DiscoverTabFragment extends BaseFragment
 
                         // Indexes the array from this build, which assumes every tab is a
                         // DiscoverFragment. Only the selected tab keeps banner refreshing on.
-                        DiscoverFragment dFragment = (DiscoverFragment)fragments[position];
-                        if(dFragment != null)
-                            dFragment.setBannerRefreshing(true);
+                        DiscoverFragment selectedFragment = (DiscoverFragment)fragments[position];
+                        if(selectedFragment != null)
+                            selectedFragment.setBannerRefreshing(true);
 
                         for(int i = 0 ; i < fragments.length; i++){
                             DiscoverFragment fragment = (DiscoverFragment)fragments[i];
-                            if(fragment != null && !fragment.equals(dFragment))
+                            if(fragment != null && !fragment.equals(selectedFragment))
                                 fragment.setBannerRefreshing(false);
                         }
 
