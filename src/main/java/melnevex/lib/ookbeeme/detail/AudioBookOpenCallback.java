@@ -30,21 +30,21 @@ class AudioBookOpenCallback implements RequestListener
 
 
 
-    AudioBookOpenCallback(final MyShelfFragment a, final ListItem b, final int n,
+    AudioBookOpenCallback(final MyShelfFragment fragment, final ListItem item, final int position,
                           final UserLibraryInfo libraryInfo)
     {
-        this.fragment = a;
-        this.item = b;
-        this.position = n;
+        this.fragment = fragment;
+        this.item = item;
+        this.position = position;
         this.libraryInfo = libraryInfo;
     }
     
 
 
     @Override
-    public void onRequestSuccess(final Object o)
+    public void onRequestSuccess(final Object result)
     {
-        this.onBookDataLoaded((AuthorCore)o);
+        this.onBookDataLoaded((AuthorCore)result);
     }
 
     /**
@@ -54,7 +54,7 @@ class AudioBookOpenCallback implements RequestListener
      */
     final void cancelOpen()
     {
-        AppLog.Logger.debug(fragment.TAG2, "cancelOpenAudioBook: ");
+        AppLog.Logger.debug(fragment.TAG, "cancelOpenAudioBook: ");
         fragment.pendingProgress = false;
         item.setLoading(false);
         item.setIcon(-1);
@@ -71,13 +71,13 @@ class AudioBookOpenCallback implements RequestListener
         }
         else {
             // Without network data, falls back to a copy that is available locally.
-            fragment.audioSpiceManager = new AudioBookIssue(fragment.getActivity(), libraryInfo);
+            fragment.currentAudioBook = new AudioBookIssue(fragment.getActivity(), libraryInfo);
             // Only the item opened most recently starts playback; stale callbacks for other items
             // do not.
-            if (fragment.audioSpiceManager.isAvailable() && item == fragment.openAdapter) {
-                fragment.audioSpiceManager.setAsCurrent();
-                MyShelfFragment.showAudioPlayer(fragment, fragment.audioSpiceManager);
-                fragment.openAdapter.setIcon(R.drawable.ic_audio_library_play);
+            if (fragment.currentAudioBook.isAvailable() && item == fragment.openItem) {
+                fragment.currentAudioBook.setAsCurrent();
+                MyShelfFragment.showAudioPlayer(fragment, fragment.currentAudioBook);
+                fragment.openItem.setIcon(R.drawable.ic_audio_library_play);
             }
             else {
                 DialogHelper.showActionDialog(fragment.getActivity(), false, AppConfig.getInstance().getAppContext().getString(R.string.Sorry), AppConfig.getInstance().getAppContext().getString(R.string.Cannot_open_audiobook_due_to_internet_access_problem), AppConfig.getInstance().getAppContext().getString(R.string.Got_it), "", true, false, new CancelDialogCallback(this), null);

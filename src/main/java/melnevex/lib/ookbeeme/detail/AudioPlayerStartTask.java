@@ -22,14 +22,14 @@ class AudioPlayerStartTask implements Runnable {
 
     @Override
     public void run() {
-        this.syncTask.syncResult.userDataTask.loadCallback.callback.fragment.audioSpiceManager = new AudioBookIssue(this.syncTask.syncResult.userDataTask.loadCallback.callback.libraryInfo.getAudioInfo(), this.syncTask.syncResult.userDataTask.loadCallback.bookResponse.getData().getList(), this.syncTask.syncResult.userDataTask.chapterResponse.getData().getList());
-        // The download item reads the issue code, so audioSpiceManager must be set before this
+        this.syncTask.syncResult.userDataTask.loadCallback.callback.fragment.currentAudioBook = new AudioBookIssue(this.syncTask.syncResult.userDataTask.loadCallback.callback.libraryInfo.getAudioInfo(), this.syncTask.syncResult.userDataTask.loadCallback.bookResponse.getData().getList(), this.syncTask.syncResult.userDataTask.chapterResponse.getData().getList());
+        // The download item reads the issue code, so currentAudioBook must be set before this
         // line.
-        final DownloadItem downloadItem = new DownloadItem(this.syncTask.syncResult.userDataTask.loadCallback.callback.fragment.audioSpiceManager.getIssueCode(), ContentType.AUDIO, new AudioBookReader(this.syncTask.syncResult.userDataTask.loadCallback.callback.fragment.getActivity(), this.syncTask.syncResult.userDataTask.loadCallback.callback.fragment.audioSpiceManager, this.syncTask.syncResult.userDataTask.loadCallback.callback.fragment.audioListener), FileFormat.Audio);
+        final DownloadItem downloadItem = new DownloadItem(this.syncTask.syncResult.userDataTask.loadCallback.callback.fragment.currentAudioBook.getIssueCode(), ContentType.AUDIO, new AudioBookReader(this.syncTask.syncResult.userDataTask.loadCallback.callback.fragment.getActivity(), this.syncTask.syncResult.userDataTask.loadCallback.callback.fragment.currentAudioBook, this.syncTask.syncResult.userDataTask.loadCallback.callback.fragment.audioListener), FileFormat.Audio);
         DownloadQueue.getInstance().addToQueue(downloadItem, true);
-        this.syncTask.syncResult.userDataTask.loadCallback.callback.fragment.audioSpiceManager.setAsCurrent();
-        MyShelfFragment.showAudioPlayer(this.syncTask.syncResult.userDataTask.loadCallback.callback.fragment, this.syncTask.syncResult.userDataTask.loadCallback.callback.fragment.audioSpiceManager);
-        this.syncTask.syncResult.userDataTask.loadCallback.callback.fragment.openAdapter.setIcon(R.drawable.ic_audio_library_play);
+        this.syncTask.syncResult.userDataTask.loadCallback.callback.fragment.currentAudioBook.setAsCurrent();
+        MyShelfFragment.showAudioPlayer(this.syncTask.syncResult.userDataTask.loadCallback.callback.fragment, this.syncTask.syncResult.userDataTask.loadCallback.callback.fragment.currentAudioBook);
+        this.syncTask.syncResult.userDataTask.loadCallback.callback.fragment.openItem.setIcon(R.drawable.ic_audio_library_play);
         // Clears the item's loading state last, after the player is showing.
         this.syncTask.syncResult.userDataTask.loadCallback.callback.item.setLoading(false);
     }

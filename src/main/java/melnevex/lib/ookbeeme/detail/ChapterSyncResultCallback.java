@@ -44,15 +44,15 @@ class ChapterSyncResultCallback implements SyncResultListener
         // Writes back the stored chapter list as it was read before any sync.
         AudioOfflineHelper.updateChapterData(this.userDataTask.loadCallback.callback.fragment.getActivity(), this.userDataTask.loadCallback.callback.libraryInfo, this.userDataTask.chapterResponse, this.syncedChapters, this.chapterItems);
         // Playback starts only if this item is still the one the user opened last.
-        if (this.userDataTask.loadCallback.callback.item == this.userDataTask.loadCallback.callback.fragment.openAdapter) {
-            this.userDataTask.loadCallback.callback.fragment.audioSpiceManager = new AudioBookIssue(this.userDataTask.loadCallback.callback.libraryInfo.getAudioInfo(), this.userDataTask.loadCallback.bookResponse.getData().getList(), this.userDataTask.chapterResponse.getData().getList());
-            // audioSpiceManager must be assigned first, because the download item takes its issue
+        if (this.userDataTask.loadCallback.callback.item == this.userDataTask.loadCallback.callback.fragment.openItem) {
+            this.userDataTask.loadCallback.callback.fragment.currentAudioBook = new AudioBookIssue(this.userDataTask.loadCallback.callback.libraryInfo.getAudioInfo(), this.userDataTask.loadCallback.bookResponse.getData().getList(), this.userDataTask.chapterResponse.getData().getList());
+            // currentAudioBook must be assigned first, because the download item takes its issue
             // code.
-            final DownloadItem downloadItem = new DownloadItem(this.userDataTask.loadCallback.callback.fragment.audioSpiceManager.getIssueCode(), ContentType.AUDIO, new AudioBookReader(this.userDataTask.loadCallback.callback.fragment.getActivity(), this.userDataTask.loadCallback.callback.fragment.audioSpiceManager, this.userDataTask.loadCallback.callback.fragment.audioListener), FileFormat.Audio);
+            final DownloadItem downloadItem = new DownloadItem(this.userDataTask.loadCallback.callback.fragment.currentAudioBook.getIssueCode(), ContentType.AUDIO, new AudioBookReader(this.userDataTask.loadCallback.callback.fragment.getActivity(), this.userDataTask.loadCallback.callback.fragment.currentAudioBook, this.userDataTask.loadCallback.callback.fragment.audioListener), FileFormat.Audio);
             DownloadQueue.getInstance().addToQueue(downloadItem, true);
-            this.userDataTask.loadCallback.callback.fragment.audioSpiceManager.setAsCurrent();
-            MyShelfFragment.showAudioPlayer(this.userDataTask.loadCallback.callback.fragment, this.userDataTask.loadCallback.callback.fragment.audioSpiceManager);
-            this.userDataTask.loadCallback.callback.fragment.openAdapter.setIcon(R.drawable.ic_audio_library_play);
+            this.userDataTask.loadCallback.callback.fragment.currentAudioBook.setAsCurrent();
+            MyShelfFragment.showAudioPlayer(this.userDataTask.loadCallback.callback.fragment, this.userDataTask.loadCallback.callback.fragment.currentAudioBook);
+            this.userDataTask.loadCallback.callback.fragment.openItem.setIcon(R.drawable.ic_audio_library_play);
         }
         // Runs whether or not playback started, so the spinner always stops.
         this.userDataTask.loadCallback.callback.item.setLoading(false);

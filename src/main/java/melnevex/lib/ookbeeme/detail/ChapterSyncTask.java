@@ -26,7 +26,7 @@ class ChapterSyncTask implements Runnable
 
     @Override
     public void run() {
-        Process.setThreadPriority(10);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         final List<ObAudioChapterData> chapters = this.syncResult.userData.getChapters(this.syncResult.userDataTask.loadCallback.callback.fragment.getActivity());
         final List<SyncPlanner> list = this.syncResult.userDataTask.chapterResponse.getData().getList();
         // Inserts each server chapter that is missing locally at the server's index. For example,
@@ -66,7 +66,7 @@ class ChapterSyncTask implements Runnable
             }
         }
         AudioOfflineHelper.updateChapterData(this.syncResult.userDataTask.loadCallback.callback.fragment.getActivity(), this.syncResult.userDataTask.loadCallback.callback.libraryInfo, this.syncResult.userDataTask.chapterResponse, chapters, this.syncResult.chapterItems);
-        if (this.syncResult.userDataTask.loadCallback.callback.item == this.syncResult.userDataTask.loadCallback.callback.fragment.openAdapter) {
+        if (this.syncResult.userDataTask.loadCallback.callback.item == this.syncResult.userDataTask.loadCallback.callback.fragment.openItem) {
             // Player setup touches views, so it is moved to the UI thread.
             this.syncResult.userDataTask.loadCallback.callback.fragment.getActivity().runOnUiThread(new AudioPlayerStartTask(this));
         }

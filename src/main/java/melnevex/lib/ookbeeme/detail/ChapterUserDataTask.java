@@ -27,19 +27,18 @@ class ChapterUserDataTask implements Runnable
 
     @Override
     public void run() {
-        // 10 is Android's background thread priority.
-        Process.setThreadPriority(10);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         final List<ChapterInfo> list = this.loadCallback.bookResponse.getData().getList();
-        final ObAudioUserData find = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getToken().getUserId(), this.loadCallback.callback.libraryInfo.getTrackNumber(), this.loadCallback.callback.fragment.getActivity());
-        final List<ObAudioChapterData> chapters = find.getChapters(this.loadCallback.callback.fragment.getActivity());
+        final ObAudioUserData userData = ObAudioUserData.find(UserManager.getInstance().getSession().getUser().getToken().getUserId(), this.loadCallback.callback.libraryInfo.getTrackNumber(), this.loadCallback.callback.fragment.getActivity());
+        final List<ObAudioChapterData> chapters = userData.getChapters(this.loadCallback.callback.fragment.getActivity());
         // A book with no chapters cannot be played, so the open is cancelled and the user is told.
         if (list.size() <= 0) {
             this.loadCallback.callback.cancelOpen();
-            Toast.makeText(this.loadCallback.callback.fragment.getActivity(), (CharSequence)"No media not found, Please contact support", 0).show();
+            Toast.makeText(this.loadCallback.callback.fragment.getActivity(), "No media not found, Please contact support", Toast.LENGTH_SHORT).show();
         }
         else {
             // The stored chapters read above reach the result callback as its synced list.
-            this.loadCallback.callback.fragment.checkAudioRevisions(this.loadCallback.callback.libraryInfo, this.loadCallback.chapterList, this.chapterResponse, list, new ChapterSyncResultCallback(this, find, list, chapters));
+            this.loadCallback.callback.fragment.checkAudioRevisions(this.loadCallback.callback.libraryInfo, this.loadCallback.chapterList, this.chapterResponse, list, new ChapterSyncResultCallback(this, userData, list, chapters));
         }
     }
 }

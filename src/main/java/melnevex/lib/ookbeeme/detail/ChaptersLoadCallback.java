@@ -18,15 +18,15 @@ class ChaptersLoadCallback implements RequestListener
     final AuthorCore bookResponse;
     final List chapterList;
 
-    ChaptersLoadCallback(final AudioBookOpenCallback callback, final AuthorCore bookResponse, final List list) {
+    ChaptersLoadCallback(final AudioBookOpenCallback callback, final AuthorCore bookResponse, final List chapterList) {
         this.callback = callback;
         this.bookResponse = bookResponse;
-        this.chapterList = list;
+        this.chapterList = chapterList;
     }
 
     @Override
-    public void onRequestSuccess(final Object o) {
-        this.onChaptersLoaded((ChapterItemsResponse)o);
+    public void onRequestSuccess(final Object result) {
+        this.onChaptersLoaded((ChapterItemsResponse)result);
     }
 
     @Override

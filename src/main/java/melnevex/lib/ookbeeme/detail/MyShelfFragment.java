@@ -73,13 +73,13 @@ public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implement
 
     public static final String OFFLINE_MESSAGE = "Your library cannot be reached right now.";
 
-    final String TAG2 = "MyShelfFragment";
+    final String TAG = "MyShelfFragment";
     /** Set while an audiobook open must be abandoned; every stage of the chain checks it. */
     boolean pendingProgress = false;
     /** The row opened last. Only this row starts playback when its chapters arrive. */
-    ListItem openAdapter;
+    ListItem openItem;
     /** The audiobook being opened (set by the last stage of the chain). */
-    AudioBookIssue audioSpiceManager;
+    AudioBookIssue currentAudioBook;
     final LibraryRequests libraryService = new LibraryRequests();
     SpringAndroidSpiceRequest audioDownloadRequest;
     /** What playAudio runs once the player shows. */
@@ -357,11 +357,11 @@ public class MyShelfFragment extends LibraryFragment<LibraryIssueInfo> implement
 
     /** Starts the chain: chapter list, then chapter revisions, then the local sync and the player. */
     void openAudioBook(int position, ListItem<LibraryIssueInfo> item) {
-        if (openAdapter != null && openAdapter != item) {
-            openAdapter.setLoading(false);
+        if (openItem != null && openItem != item) {
+            openItem.setLoading(false);
         }
         pendingProgress = false;
-        openAdapter = item;
+        openItem = item;
         item.setLoading(true);
         notifyItemChangedAt(position);
         UserLibraryInfo libraryInfo = item.getItem().toUserLibraryInfo();

@@ -14,6 +14,6 @@ class NotifyItemChangeTask implements Runnable
     @Override
     public void run() {
         this.callback.fragment.notifyItemChangedAt(this.callback.position);
-        AppLog.Logger.debug(this.callback.fragment.TAG2, "run: notify item change at " + this.callback.position);
+        AppLog.Logger.debug(this.callback.fragment.TAG, "run: notify item change at " + this.callback.position);
     }
 }
