@@ -117,7 +117,7 @@ public class MainTabFragment extends Fragment {
 
     private void addSecondTab(ArrayList<String> titleList, ArrayList<Fragment> fragmentList) {
         if (isCorporateUser()) {
-            MyPackagesFragment corporate = MyPackagesFragment.rebuildContentView();
+            MyPackagesFragment corporate = MyPackagesFragment.newInstance();
             corporate.setListener(tabFilter);
             // The personal and corporate tabs are the same fragment type and differ only in this
             // mode (0 or 1) and their title.
@@ -141,7 +141,7 @@ public class MainTabFragment extends Fragment {
      */
     private void addPersonalTab(ArrayList<String> titleList, ArrayList<Fragment> fragmentList) {
 
-        MyPackagesFragment personal = MyPackagesFragment.rebuildContentView();
+        MyPackagesFragment personal = MyPackagesFragment.newInstance();
         personal.setListener(tabFilter);
         personal.setMode(0);
         fragmentList.add(personal);

@@ -1,5 +1,6 @@
 package melnevex.lib.ookbeeme.detail;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -79,7 +80,7 @@ public class MyPackagesFragment extends AnalyticsFragment
     /**
      * Always returns a fresh instance; no state carries over.
      */
-    public static MyPackagesFragment rebuildContentView() {
+    public static MyPackagesFragment newInstance() {
         return new MyPackagesFragment();
     }
 
@@ -125,27 +126,27 @@ public class MyPackagesFragment extends AnalyticsFragment
         this.presenter.start(this.getActivity());
         this.presenter.setServiceHolder(UserManager.getInstance().getSession());
         // Being offline overrides the mode: the dialog and offline text are shown and nothing is
-        // requested. 8 and 0 are View.GONE and View.VISIBLE.
+        // requested.
         if (!StorageUtils.isNetworkAvailable(this.getActivity())) {
             NetworkErrorHelper.showNoConnectionDialog(this.getActivity());
-            this.progressBar.setVisibility(8);
-            this.personalLayout.setVisibility(8);
-            this.corpLayout.setVisibility(8);
-            this.offlineText.setVisibility(0);
+            this.progressBar.setVisibility(View.GONE);
+            this.personalLayout.setVisibility(View.GONE);
+            this.corpLayout.setVisibility(View.GONE);
+            this.offlineText.setVisibility(View.VISIBLE);
         }
         else if (UserManager.getInstance().getSession().isCorporateUser()) {
-            if (this.mode == 0) {
-                this.personalLayout.setVisibility(0);
-                this.corpLayout.setVisibility(8);
-                this.notLoginLayout.setVisibility(8);
-                this.loginLayout.setVisibility(0);
+            if (this.mode == MODE_PERSONAL) {
+                this.personalLayout.setVisibility(View.VISIBLE);
+                this.corpLayout.setVisibility(View.GONE);
+                this.notLoginLayout.setVisibility(View.GONE);
+                this.loginLayout.setVisibility(View.VISIBLE);
                 // The progress bar stays visible until the response hides it.
                 this.loadPackages();
             }
             else {
-                this.personalLayout.setVisibility(8);
-                this.corpLayout.setVisibility(0);
-                this.progressBar.setVisibility(8);
+                this.personalLayout.setVisibility(View.GONE);
+                this.corpLayout.setVisibility(View.VISIBLE);
+                this.progressBar.setVisibility(View.GONE);
                 final CorporateInfo corporateInfo = UserManager.getInstance().getSession().getUser().getCorporateInfo();
                 if (corporateInfo != null) {
                     // Skips loading when the logo URL is null or empty, leaving the image view
@@ -153,9 +154,9 @@ public class MyPackagesFragment extends AnalyticsFragment
                     if (corporateInfo.getCompanyLogoUrl() != null && !corporateInfo.getCompanyLogoUrl().isEmpty()) {
                         this.imageLoader.displayImage(corporateInfo.getCompanyLogoUrl(), this.companyImage, AppConfig.getInstance().getImageOptions().build());
                     }
-                    this.companyNameText.setText((CharSequence)corporateInfo.getCompanyName());
-                    this.contactDetailText.setText((CharSequence)corporateInfo.getUserSupportDetails());
-                    this.phoneText.setText((CharSequence)corporateInfo.getUserSupportTelephoneNumber());
+                    this.companyNameText.setText(corporateInfo.getCompanyName());
+                    this.contactDetailText.setText(corporateInfo.getUserSupportDetails());
+                    this.phoneText.setText(corporateInfo.getUserSupportTelephoneNumber());
                     // Zero or negative remaining days replaces the title with "Expire".
                     if (corporateInfo.getRemainingDayCount() <= 0) {
                         this.titleText.setText((CharSequence)"Expire");
@@ -164,8 +165,8 @@ public class MyPackagesFragment extends AnalyticsFragment
             }
         }
         else {
-            this.notLoginLayout.setVisibility(0);
-            this.loginLayout.setVisibility(8);
+            this.notLoginLayout.setVisibility(View.VISIBLE);
+            this.loginLayout.setVisibility(View.GONE);
         }
     }
 
@@ -178,8 +179,8 @@ public class MyPackagesFragment extends AnalyticsFragment
         this.presenter.getSpiceManager().execute(requestPackages, new ResponseCallback<PackageListResponse>() {
             @Override
             public void onFailure(final ServiceError serviceError) {
-                MyPackagesFragment.this.progressBar.setVisibility(8);
-                MyPackagesFragment.this.emptyPackagesText.setVisibility(0);
+                MyPackagesFragment.this.progressBar.setVisibility(View.GONE);
+                MyPackagesFragment.this.emptyPackagesText.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -195,8 +196,8 @@ public class MyPackagesFragment extends AnalyticsFragment
                     MyPackagesFragment.this.showPackages(list);
                 }
                 else {
-                    MyPackagesFragment.this.progressBar.setVisibility(8);
-                    MyPackagesFragment.this.emptyPackagesText.setVisibility(0);
+                    MyPackagesFragment.this.progressBar.setVisibility(View.GONE);
+                    MyPackagesFragment.this.emptyPackagesText.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -208,37 +209,37 @@ public class MyPackagesFragment extends AnalyticsFragment
      */
     private void showPackages(final List<PackageItem> list) {
         if (list != null) {
-            final ArrayList<PackageItem> list2 = new ArrayList<>();
-            final ArrayList<PackageItem> list3 = new ArrayList<>();
+            final ArrayList<PackageItem> activePackages = new ArrayList<>();
+            final ArrayList<PackageItem> inactivePackages = new ArrayList<>();
             for (final PackageItem packageItem : list) {
                 if (packageItem.isActive()) {
-                    list2.add(packageItem);
+                    activePackages.add(packageItem);
                 }
                 else {
-                    list3.add(packageItem);
+                    inactivePackages.add(packageItem);
                 }
             }
-            if (list2.size() == 0) {
-                this.activePackagesList.setVisibility(8);
+            if (activePackages.size() == 0) {
+                this.activePackagesList.setVisibility(View.GONE);
             }
             else {
-                this.activePackagesList.setVisibility(0);
+                this.activePackagesList.setVisibility(View.VISIBLE);
             }
-            if (list3.size() == 0) {
-                this.inactivePackagesList.setVisibility(8);
+            if (inactivePackages.size() == 0) {
+                this.inactivePackagesList.setVisibility(View.GONE);
             }
             else {
-                this.inactivePackagesList.setVisibility(0);
+                this.inactivePackagesList.setVisibility(View.VISIBLE);
             }
             if (list.size() == 0) {
-                this.progressBar.setVisibility(8);
-                this.emptyPackagesText.setVisibility(0);
+                this.progressBar.setVisibility(View.GONE);
+                this.emptyPackagesText.setVisibility(View.VISIBLE);
             }
             else {
-                this.packagesListLayout.setVisibility(0);
-                this.activePackagesList.setAdapter(this.createAdapter(list2));
-                this.inactivePackagesList.setAdapter(this.createAdapter(list3));
-                this.progressBar.setVisibility(8);
+                this.packagesListLayout.setVisibility(View.VISIBLE);
+                this.activePackagesList.setAdapter(this.createAdapter(activePackages));
+                this.inactivePackagesList.setAdapter(this.createAdapter(inactivePackages));
+                this.progressBar.setVisibility(View.GONE);
             }
         }
     }
@@ -266,7 +267,7 @@ public class MyPackagesFragment extends AnalyticsFragment
         if (this.container == null) {
             this.rootView = layoutInflater.inflate(R.layout.me_custom_dialog_mypackages, viewGroup, false);
             this.bindViews();
-            (this.container = new FrameLayout(this.getActivity())).setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            (this.container = new FrameLayout(this.getActivity())).setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             this.container.addView(this.rootView);
         }
         return this.container;
@@ -301,17 +302,17 @@ public class MyPackagesFragment extends AnalyticsFragment
     }
 
     @Override
-    public void update(final Observable observable, final Object o) {
+    public void update(final Observable observable, final Object data) {
     }
     
     /**
      * Reformats an expiry date with DateUtils.shortDateTimeFormat. Returns "" when the conversion
      * throws, so the date field shows blank.
      */
-    private String decrypt(final String str) {
+    private String formatDate(final String date) {
         String convertFormat = "";
         try {
-            convertFormat = DateUtils.convertFormat(DateUtils.shortDateTimeFormat, str);
+            convertFormat = DateUtils.convertFormat(DateUtils.shortDateTimeFormat, date);
         }
         catch (Exception ex) {
             System.out.println(ex.toString());
@@ -324,48 +325,48 @@ public class MyPackagesFragment extends AnalyticsFragment
         // ArrayAdapter's own add or remove would not change what is shown.
         final ArrayAdapter arrayAdapter = new ArrayAdapter(this.getActivity(), 0) {
             @Override
-            public Object getItem(final int n) {
-                return this.getPackage(n);
+            public Object getItem(final int position) {
+                return this.getPackage(position);
             }
 
             @Override
-            public View getView(final int n, View inflate, final ViewGroup viewGroup) {
+            public View getView(final int position, View convertView, final ViewGroup parent) {
                 // Reuses the recycled row view when one is given.
-                if (inflate == null) {
+                if (convertView == null) {
                     // Inflated with a null parent, so the row layout's root layout params are not
                     // applied.
-                    inflate = ((LayoutInflater)this.getContext().getSystemService("layout_inflater")).inflate(R.layout.me_mypackages_item, (ViewGroup)null);
+                    convertView = ((LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.me_mypackages_item, null);
                 }
-                final PackageItem package1 = this.getPackage(n);
-                final TextView textView = (TextView)inflate.findViewById(R.id.txt_title);
-                final TextView textView2 = (TextView)inflate.findViewById(R.id.txt_date);
-                final TextView textView3 = (TextView)inflate.findViewById(R.id.txt_quota_day);
-                final Button button = (Button)inflate.findViewById(R.id.btn_package);
-                button.setText((CharSequence)package1.getPackageName());
+                final PackageItem packageItem = this.getPackage(position);
+                final TextView planText = (TextView)convertView.findViewById(R.id.txt_title);
+                final TextView expiryText = (TextView)convertView.findViewById(R.id.txt_date);
+                final TextView quotaText = (TextView)convertView.findViewById(R.id.txt_quota_day);
+                final Button button = (Button)convertView.findViewById(R.id.btn_package);
+                button.setText(packageItem.getPackageName());
                 String planName;
                 // A null plan name is displayed as "Plan 1".
-                if ((planName = package1.getPlanName()) == null) {
+                if ((planName = packageItem.getPlanName()) == null) {
                     planName = "Plan 1";
                 }
-                textView.setText((CharSequence)planName);
+                planText.setText(planName);
                 // Unlimited packages show an infinity sign in larger text instead of a quota
                 // count.
-                if (package1.isUnlimited()) {
-                    if (textView3.getTag() == null) {
-                        textView3.setTag(textView3.getTextSize());
+                if (packageItem.isUnlimited()) {
+                    if (quotaText.getTag() == null) {
+                        quotaText.setTag(quotaText.getTextSize());
                     }
-                    textView3.setTextSize(26.0f);
-                    textView3.setText((CharSequence)Character.toString('\u221e'));
+                    quotaText.setTextSize(26.0f);
+                    quotaText.setText(Character.toString('\u221e'));
                 }
                 else {
-                    if (textView3.getTag() != null) {
-                        textView3.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float)textView3.getTag());
+                    if (quotaText.getTag() != null) {
+                        quotaText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float)quotaText.getTag());
                     }
-                    textView3.setText((CharSequence)("" + package1.getRemainingQuota()));
+                    quotaText.setText("" + packageItem.getRemainingQuota());
                 }
-                textView2.setTextSize(12.0f);
-                textView2.setText((CharSequence)MyPackagesFragment.this.decrypt(package1.getExpireDate()));
-                return inflate;
+                expiryText.setTextSize(12.0f);
+                expiryText.setText(MyPackagesFragment.this.formatDate(packageItem.getExpireDate()));
+                return convertView;
             }
 
             @Override
@@ -374,18 +375,18 @@ public class MyPackagesFragment extends AnalyticsFragment
             }
 
             @Override
-            public long getItemId(final int n) {
+            public long getItemId(final int position) {
                 // The item id is simply the position.
-                return n;
+                return position;
             }
 
-            public PackageItem getPackage(final int n) {
-                return list.get(n);
+            public PackageItem getPackage(final int position) {
+                return list.get(position);
             }
         };
         this.activePackagesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
+            public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
             }
         });
         return (ArrayAdapter<PackageItem>)arrayAdapter;

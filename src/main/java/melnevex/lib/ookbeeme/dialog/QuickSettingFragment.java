@@ -293,7 +293,7 @@ public class QuickSettingFragment extends BaseFragment implements View.OnClickLi
             Fragment fragment = MainTabFragment.newInstance();
             accountTabs.add(new SearchTab(resources.getString(R.string.my_package), fragment));
         } else if (hasFreePackage()) {
-            MyPackagesFragment fragment = MyPackagesFragment.rebuildContentView();
+            MyPackagesFragment fragment = MyPackagesFragment.newInstance();
             fragment.setListener(closeListener);
             fragment.setMode(1);
             accountTabs.add(new SearchTab(resources.getString(R.string.my_package), fragment));
@@ -303,7 +303,7 @@ public class QuickSettingFragment extends BaseFragment implements View.OnClickLi
             accountTabs.add(new SearchTab(resources.getString(R.string.my_package), webViewDialog));
         } else {
             // This branch is reached when the user has no corporate info, and it uses mode 0.
-            MyPackagesFragment fragment = MyPackagesFragment.rebuildContentView();
+            MyPackagesFragment fragment = MyPackagesFragment.newInstance();
             fragment.setListener(closeListener);
             fragment.setMode(0);
             accountTabs.add(new SearchTab(resources.getString(R.string.my_package), fragment));
