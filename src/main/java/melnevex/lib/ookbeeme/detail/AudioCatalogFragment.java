@@ -36,7 +36,7 @@ public class AudioCatalogFragment extends DiscoverFragment {
             return;
         }
 
-        requestCatalog2( catalog.getName(), catalogAudio.getItemResponseUrl(), getContentType(),  forceRefresh);
+        requestCatalog( catalog.getName(), catalogAudio.getItemResponseUrl(), getContentType(),  forceRefresh);
 
     }
 

@@ -32,7 +32,7 @@ public class BookCatalogFragment extends DiscoverFragment {
             hideLoading();
             return;
         }
-        requestCatalog2( catalog.getName(), catalogBook.getItemResponseUrl(), getContentType(),  forceRefresh);
+        requestCatalog( catalog.getName(), catalogBook.getItemResponseUrl(), getContentType(),  forceRefresh);
 
     }
 

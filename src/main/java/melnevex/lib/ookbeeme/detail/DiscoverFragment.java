@@ -271,7 +271,7 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
 		loadContent(isForceRefresh);
 	}
 
-	protected void requestCatalog2(final String key, final String catalogItemId, ContentType contentType, boolean isForceRefresh) {
+	protected void requestCatalog(final String key, final String catalogItemId, ContentType contentType, boolean isForceRefresh) {
 		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest catalogItemRequest = UserManager.getInstance().getApi().getCatalogApi().requestCatalog(catalogItemId, isForceRefresh);
 		getTracker().getSpiceManager().executeWithCache(catalogItemRequest, "key_catalog_" + key + "_" + contentType.getIntValue(), -1L, new ResponseCallback<CatalogCore>() {
 
@@ -383,7 +383,7 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
     public String eTagKey(){
         return "eTag_"+ CatalogHolder.getInstance().getCurrentCatalog().getName() + "_" + getContentType().name();
     }
-    protected void requestBanner2(final String bannerId, final CatalogInfo catalog, boolean isForceRefresh) {
+    protected void requestBanner(final String bannerId, final CatalogInfo catalog, boolean isForceRefresh) {
         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest bannerRequest = UserManager.getInstance().getApi().getCatalogApi().requestBanner(bannerId,bannerCacheKey(),eTagKey(),isForceRefresh,null);
         getTracker().getSpiceManager().executeWithCache(bannerRequest, BANNER_KEY + "_" + catalog.getName() + "_" + getContentType().name(), -1L, new ResponseCallback<BannerCore>() {
             @Override
@@ -428,7 +428,7 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
 			hideBanner();
 			loadContent(isForceRefresh);
 		} else {
-			requestBanner2(key, catalog, isForceRefresh);
+			requestBanner(key, catalog, isForceRefresh);
 		}
 	}
 
@@ -728,7 +728,7 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	}
 
 	protected View createGroupView() {

@@ -21,7 +21,7 @@ import melnevex.lib.ookbeeme.service.catalogapi.CatalogInfo;
 import melnevex.lib.v3.storage.StorageUtils;
 
 /**
- * Discover tab for Disney books. It replaces requestCatalog2 with its own request and an offline
+ * Discover tab for Disney books. It replaces requestCatalog with its own request and an offline
  * cache fallback.
  */
 public class DisneyBookCatalogFragment extends DiscoverFragment {
@@ -67,11 +67,11 @@ public class DisneyBookCatalogFragment extends DiscoverFragment {
             return;
         }
 
-        requestCatalog2( catalog.getName(), catalogBook.getItemResponseUrl(), getContentType(),  forceRefresh);
+        requestCatalog( catalog.getName(), catalogBook.getItemResponseUrl(), getContentType(),  forceRefresh);
     }
 
     @Override
-    protected void requestCatalog2(String name, final String responseUrl, ContentType contentType, boolean forceRefresh ){
+    protected void requestCatalog(String name, final String responseUrl, ContentType contentType, boolean forceRefresh ){
         SpringAndroidSpiceRequest requester = UserManager.getInstance().getApi().getCatalogApi().requestCatalogDisneyBooks(responseUrl, forceRefresh);
         // The request key joins the catalog name and the content type's int value. For example,
         // name "TH" with value 3 gives "key_catalog_TH_3".
@@ -102,9 +102,9 @@ public class DisneyBookCatalogFragment extends DiscoverFragment {
                         }
                         // The cached JSON is read as CatalogCore rather than CatalogDisneyCore and
                         // is applied through applyCatalogCore.
-                        CatalogCore ca = gson.fromJson(catalogJson, CatalogCore.class);
+                        CatalogCore cachedCatalog = gson.fromJson(catalogJson, CatalogCore.class);
                         AppLog.Logger.log("etag", "cannot connect network return cache catalogList from gson");
-                        applyCatalogCore(ca);
+                        applyCatalogCore(cachedCatalog);
                     } catch (Exception e) {
                         hideLoading();
                         e.printStackTrace();

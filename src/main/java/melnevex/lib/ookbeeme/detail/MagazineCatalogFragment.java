@@ -36,7 +36,7 @@ public class MagazineCatalogFragment extends DiscoverFragment {
             return;
         }
 
-        requestCatalog2( catalog.getName(), catalogMagazine.getItemResponseUrl(), getContentType(),  forceRefresh);
+        requestCatalog( catalog.getName(), catalogMagazine.getItemResponseUrl(), getContentType(),  forceRefresh);
 
     }
 
