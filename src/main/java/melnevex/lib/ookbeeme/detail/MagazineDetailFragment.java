@@ -219,7 +219,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
 
 
     @Override
-    public void update(Observable arg0, Object arg1) {
+    public void update(Observable observable, Object data) {
 
     }
 
@@ -841,7 +841,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
                 }
             };
 
-            if (contentType == 1) {
+            if (contentType == ContentType.BOOK.getIntValue()) {
                 helper.shareToFacebook(selectedIssue.getMagazineName() + " - " + selectedIssue.getAuthor(), null, selectedIssue.getCoverImageUrl(), Uri.parse(helper.getShareUrl(selectedIssue.getCode())), fbResultHandler);
             } else {
                 helper.shareToFacebook(selectedIssue.getMagazineName() + " - " + selectedIssue.getIssueName(), null, selectedIssue.getCoverImageUrl(), Uri.parse(helper.getShareUrl(selectedIssue.getCode())), fbResultHandler);
@@ -884,11 +884,11 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
     }
 
     private void trackIssueAdded(MagazineIssueInfo issue, final String pubName) {
-        if (contentType == 0) {
+        if (contentType == ContentType.MAGAZINE.getIntValue()) {
             getScreenAnalytics().trackEvent("Issue Added",
                     EventAttributes.forIssue(issue, UserManager.getInstance().getUserPath())
                             .withIssueAdded(issue.getIssueCode()));
-        } else if (contentType == 1 || contentType == 5) {
+        } else if (contentType == ContentType.BOOK.getIntValue() || contentType == ContentType.DISNEYBOOK.getIntValue()) {
             getScreenAnalytics().trackEvent("Book Added", EventAttributes.forIssue(issue, UserManager.getInstance().getUserPath()).withIssueAdded(issue.getIssueCode()));
         } else if (contentType == ContentType.AUDIO.getIntValue()) {
             getScreenAnalytics().trackEvent("Audio Added", EventAttributes.forIssue(issue, UserManager.getInstance().getUserPath()).withIssueAdded(issue.getIssueCode()));
@@ -1506,8 +1506,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
         }
         SimpleDateFormat outputFormat = new SimpleDateFormat("EEEE, MMMM dd, yyyy");
         outputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String strDate = outputFormat.format(inputDate).toString();
-        return strDate;
+        return outputFormat.format(inputDate);
     }
 
 
@@ -1650,11 +1649,11 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
             backIssueItems.remove(mainIssue);
             currentIssue = mainIssue;
 
-            if (contentType == 0 || contentType == 2) {
+            if (contentType == ContentType.MAGAZINE.getIntValue() || contentType == ContentType.NEWSPAPER.getIntValue()) {
                 Collections.sort(backIssueItems, new Comparator() {
                     @Override
-                    public int compare(Object obj1, Object obj2) {
-                        return compareByPublishDate((MagazineIssueInfo) obj1, (MagazineIssueInfo) obj2);
+                    public int compare(Object lhs, Object rhs) {
+                        return compareByPublishDate((MagazineIssueInfo) lhs, (MagazineIssueInfo) rhs);
                     }
 
                     int compareByPublishDate(MagazineIssueInfo issueInfo, MagazineIssueInfo issueInfo2) {
