@@ -39,8 +39,7 @@ public class AboutFragment extends BaseFragment {
     private RelativeLayout privacyLayout, licenseLayout;
 
     public static AboutFragment newInstance() {
-        AboutFragment result = new AboutFragment();
-        return result;
+        return new AboutFragment();
     }
 
     public AboutFragment() {

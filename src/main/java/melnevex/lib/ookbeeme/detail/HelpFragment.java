@@ -29,8 +29,7 @@ public class HelpFragment extends BaseFragment {
     private RelativeLayout emailLayout;
 
     public static HelpFragment newInstance() {
-        HelpFragment result = new HelpFragment();
-        return result;
+        return new HelpFragment();
     }
 
     public HelpFragment() {

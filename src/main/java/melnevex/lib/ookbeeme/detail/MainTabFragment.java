@@ -35,8 +35,7 @@ public class MainTabFragment extends Fragment {
     private ListFilter tabFilter;
 
     public static MainTabFragment newInstance() {
-        MainTabFragment fragment = new MainTabFragment();
-        return fragment;
+        return new MainTabFragment();
     }
 
     public MainTabFragment() {
