@@ -12,7 +12,6 @@ import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.cache.CatalogHolder;
 import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
-import melnevex.lib.ookbeeme.service.catalogapi.meta.ListMetaAudioInfo;
 import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaAudioCore;
 import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaAudioInfo;
 import melnevex.lib.ookbeeme.utils.MagazineItemListener;
@@ -120,7 +119,7 @@ public class AudioListFragment extends BaseSeeAllFragment {
                     List<MetaAudioInfo> metaAudioInfoList = new ArrayList<MetaAudioInfo>();
                     // Copied into a new list so the loop below works on its own list, not the
                     // response's.
-                    metaAudioInfoList.addAll(((ListMetaAudioInfo) audioCore.getData()).getList());
+                    metaAudioInfoList.addAll(audioCore.getData().getList());
                     if(metaAudioInfoList.isEmpty()) {
                         isLoading = false;
                         // An empty batch ends loading. The toast shows only when nothing is on

@@ -12,7 +12,6 @@ import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.cache.CatalogHolder;
 import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
-import melnevex.lib.ookbeeme.service.catalogapi.meta.ListMetaBookInfo;
 import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaBookCore;
 import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaBookInfo;
 
@@ -101,7 +100,7 @@ public class BookListFragment extends BaseSeeAllFragment {
                         dateButton.setSelected(true);
                     }
 
-                    List<MetaBookInfo> metaBookInfoList = ((ListMetaBookInfo) bookCore.getData()).getList();
+                    List<MetaBookInfo> metaBookInfoList = bookCore.getData().getList();
                     if(metaBookInfoList.isEmpty()) {
                         // An empty batch ends loading and blocks further scroll loads. The toast
                         // appears only if nothing is visible yet.

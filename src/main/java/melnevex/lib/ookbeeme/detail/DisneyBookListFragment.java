@@ -12,7 +12,6 @@ import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.cache.CatalogHolder;
 import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
-import melnevex.lib.ookbeeme.service.catalogapi.meta.ListMetaDisneybookInfo;
 import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaDisneybookCore;
 import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaDisneybookInfo;
 
@@ -103,7 +102,7 @@ public class DisneyBookListFragment extends BaseSeeAllFragment {
                         dateButton.setSelected(true);
                     }
 
-                    List<MetaDisneybookInfo> metaDisneybookInfoList = ((ListMetaDisneybookInfo) disneyBookCore.getData()).getList();
+                    List<MetaDisneybookInfo> metaDisneybookInfoList = disneyBookCore.getData().getList();
                     if (metaDisneybookInfoList.isEmpty()) {
                         // An empty batch ends loading and stops scroll loads. The toast shows only
                         // when nothing is visible.

@@ -27,7 +27,6 @@ import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.UserManager;
 import melnevex.lib.ookbeeme.service.catalogapi.ExploreCore;
 import melnevex.lib.ookbeeme.service.catalogapi.ExploreItems;
-import melnevex.lib.ookbeeme.service.catalogapi.ListExplore;
 import melnevex.lib.ui.custom.ReloadCallback;
 
 /**
@@ -152,7 +151,7 @@ public abstract class ExploreListFragment extends UserServiceFragment
                     popAllBackStack();
                 }
 
-                onItemsLoaded(((ListExplore)exploreCore.getData()).getList());
+                onItemsLoaded(exploreCore.getData().getList());
             }
         });
     }
@@ -180,7 +179,7 @@ public abstract class ExploreListFragment extends UserServiceFragment
                     popAllBackStack();
                 }
 
-                onItemsLoaded(((ListExplore)exploreCore.getData()).getList());
+                onItemsLoaded(exploreCore.getData().getList());
             }
         });
     }

@@ -13,7 +13,6 @@ import melnevex.lib.ookbeeme.cache.CatalogHolder;
 import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
-import melnevex.lib.ookbeeme.service.catalogapi.meta.ListMetaMagazineInfo;
 import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaMagazineCore;
 import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaMagazineInfo;
 
@@ -118,7 +117,7 @@ public class MagazineSeeAllFragment extends BaseSeeAllFragment {
 
                 dateButton.setSelected(true);
                 List<MetaMagazineInfo> data = new ArrayList<MetaMagazineInfo>();
-                data.addAll(((ListMetaMagazineInfo) response.getData()).getList());
+                data.addAll(response.getData().getList());
 
                 if (!data.isEmpty()) {
                     List<MetaMagazineInfo> newData = new ArrayList<MetaMagazineInfo>();
