@@ -17,7 +17,7 @@ import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaAudioInfo;
 import melnevex.lib.ookbeeme.utils.MagazineItemListener;
 
 /**
- * Grid of audio items. Items load in one request per end-of-list scroll. Setting hasMorePages to
+ * Grid of audio items. Items load in one request per end-of-list scroll. Setting allPagesLoaded to
  * true stops further scroll-triggered loads.
  */
 public class AudioListFragment extends BaseSeeAllFragment {
@@ -95,7 +95,7 @@ public class AudioListFragment extends BaseSeeAllFragment {
                 dateButton.setSelected(false);
             }
             // Stops the scroll listener from requesting more for this list.
-            hasMorePages = true;
+            allPagesLoaded = true;
 
         }else{
             requestStarted = true;
@@ -124,7 +124,7 @@ public class AudioListFragment extends BaseSeeAllFragment {
                         isLoading = false;
                         // An empty batch ends loading. The toast shows only when nothing is on
                         // screen yet.
-                        hasMorePages = true;
+                        allPagesLoaded = true;
                         progressBar.setVisibility(View.GONE);
 
                         if(visibleMagazines.size() == 0){
@@ -209,7 +209,7 @@ public class AudioListFragment extends BaseSeeAllFragment {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
                 // Load more items once the end of the list is reached
-                if (!hasMorePages && !isLoading) {
+                if (!allPagesLoaded && !isLoading) {
                     // pageIndex keeps the end position that last triggered a load, so repeated
                     // callbacks at the same spot don't request twice. For example, 20 first + 10
                     // visible = 30 of 30 loads once; the next load waits until the total grows.

@@ -64,7 +64,7 @@ public abstract class BaseSeeAllFragment extends BaseFragment {
     private ImageLoader imageLoader = ImageLoader.getInstance();
 
     private boolean showLockedItems = false;
-    protected boolean hasMorePages;
+    protected boolean allPagesLoaded;
     protected boolean isLoading;
     private boolean isInitialized;
     /**
@@ -573,7 +573,7 @@ public abstract class BaseSeeAllFragment extends BaseFragment {
                                 // Recorded here because applyPermissionFilter will not run until
                                 // the reload delivers data.
                                 permissionLabel = permissionButton.getText().toString();
-                                hasMorePages = false;
+                                allPagesLoaded = false;
                                 isLoading = false;
                                 pageIndex = 0;
                                 loadFirstPage();
@@ -673,7 +673,7 @@ public abstract class BaseSeeAllFragment extends BaseFragment {
             if (pendingJob > 0) {
                 dataManager.getSpiceManager().cancelAllRequests();
             }
-            hasMorePages = false;
+            allPagesLoaded = false;
             isLoading = false;
             visibleMagazines.clear();
             allMagazines.clear();

@@ -16,7 +16,7 @@ import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaBookCore;
 import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaBookInfo;
 
 /**
- * Grid of books, loaded one request per end-of-list scroll. hasMorePages set to true stops further
+ * Grid of books, loaded one request per end-of-list scroll. allPagesLoaded set to true stops further
  * scroll loads.
  */
 public class BookListFragment extends BaseSeeAllFragment {
@@ -80,7 +80,7 @@ public class BookListFragment extends BaseSeeAllFragment {
             }else if(getSortOrder().contains("")){
               dateButton.setSelected(false);
             }
-            hasMorePages = true;
+            allPagesLoaded = true;
 
         }else{
             requestStarted = true;
@@ -105,7 +105,7 @@ public class BookListFragment extends BaseSeeAllFragment {
                         // An empty batch ends loading and blocks further scroll loads. The toast
                         // appears only if nothing is visible yet.
                         isLoading = false;
-                        hasMorePages = true;
+                        allPagesLoaded = true;
                         progressBar.setVisibility(View.GONE);
 
                         if(visibleMagazines.size() == 0){
@@ -164,7 +164,7 @@ public class BookListFragment extends BaseSeeAllFragment {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Load more items once the end of the list is reached
-                if (!hasMorePages && !isLoading) {
+                if (!allPagesLoaded && !isLoading) {
                     // pageIndex holds the end position that last fired a load, so repeated
                     // onScroll calls at the same end don't fire again. For example, first 20 +
                     // visible 10 = total 30 triggers once.

@@ -16,7 +16,7 @@ import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaDisneybookCore;
 import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaDisneybookInfo;
 
 /**
- * Grid of Disney book items. Each end-of-list scroll sends one request until hasMorePages becomes
+ * Grid of Disney book items. Each end-of-list scroll sends one request until allPagesLoaded becomes
  * true.
  */
 public class DisneyBookListFragment extends BaseSeeAllFragment {
@@ -81,7 +81,7 @@ public class DisneyBookListFragment extends BaseSeeAllFragment {
             } else {
                 dateButton.setSelected(false);
             }
-            hasMorePages = true;
+            allPagesLoaded = true;
 
         } else {
             requestStarted = true;
@@ -107,7 +107,7 @@ public class DisneyBookListFragment extends BaseSeeAllFragment {
                         // An empty batch ends loading and stops scroll loads. The toast shows only
                         // when nothing is visible.
                         isLoading = false;
-                        hasMorePages = true;
+                        allPagesLoaded = true;
                         progressBar.setVisibility(View.GONE);
 
                         if (visibleMagazines.size() == 0) {
@@ -169,7 +169,7 @@ public class DisneyBookListFragment extends BaseSeeAllFragment {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Load more items once the end of the list is reached
-                if (!hasMorePages && !isLoading) {
+                if (!allPagesLoaded && !isLoading) {
                     // pageIndex stores the end position of the last triggered load, so repeated
                     // callbacks at the same end don't load twice. For example, 25 first + 5
                     // visible = 30 of 30 fires once.
