@@ -48,9 +48,7 @@ public class ExploreFragment extends BaseFragment {
 	private ViewPager viewPager;
 
 	public static ExploreFragment newInstance() {
-		ExploreFragment fragment = new ExploreFragment();
-
-		return fragment;
+		return new ExploreFragment();
 	}
 
 	/**

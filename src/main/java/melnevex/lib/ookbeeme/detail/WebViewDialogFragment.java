@@ -32,7 +32,7 @@ public class WebViewDialogFragment extends BaseDialog {
     /**
      * A missing share app, whichever it is, opens this dialog's own page URL outside the app.
      */
-    private ShareHelper.ShareListener playerListener = new ShareHelper.ShareListener() {
+    private ShareHelper.ShareListener shareListener = new ShareHelper.ShareListener() {
         @Override
         public void onAppMissing(String result) {
             openExternalUrl(url);
@@ -104,7 +104,7 @@ public class WebViewDialogFragment extends BaseDialog {
                     view.stopLoading();
                     ShareHelper shareHelper = new ShareHelper(getActivity(), ContentType.MAGAZINE
                             .getIntValue());
-                    shareHelper.setListener(playerListener);
+                    shareHelper.setListener(shareListener);
                     // This is a plain substring test checked before the others, so any link whose
                     // text contains "line" lands here.
                     if (urlNewString.contains("line")) {
