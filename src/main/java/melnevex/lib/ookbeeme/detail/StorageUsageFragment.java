@@ -101,7 +101,7 @@ public class StorageUsageFragment extends melnevex.lib.v3.adapter.StorageUsageFr
         callbackMap.put(R.id.menu_storageusage_datawipe, new com.arasthel.asyncjob.AsyncJob.AsyncResultAction<Void>() {
             @Override
             public void onResult(Void value) {
-                applyFilter();
+                confirmDataWipe();
             }
         });
         return new ToolbarMenu(R.menu.menu_storageusage, callbackMap);
@@ -119,30 +119,30 @@ public class StorageUsageFragment extends melnevex.lib.v3.adapter.StorageUsageFr
 
     /**
      * Deletes the whole app data directory, then restarts. It runs only from the confirm dialog in
-     * applyFilter.
+     * confirmDataWipe.
      */
-    protected void checkStoragePermission() {
+    protected void wipeAppData() {
         AppUtils2.deleteRecursively(new File("/data/data/" + getActivity().getPackageName()));
-        clearCache();
+        restartApp();
     }
 
-    private void applyFilter() {
+    private void confirmDataWipe() {
         ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(new ConfirmDialogFragment.OnConfirmListener() {
             @Override
             public void onConfirm() {
-                checkStoragePermission();
+                wipeAppData();
             }
 
         }, getResources().getColor(R.color.bg_melnevex_me));
         dialog.show(getChildFragmentManager(), "");
     }
 
-    private void clearCache() {
+    private void restartApp() {
         // An alarm starts Splashscreen about 1000 ms later. The activity then finishes and the
         // process exits, so the relaunch comes from the alarm.
-        AlarmManager mgr = (AlarmManager) getActivity().getApplication().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) getActivity().getApplication().getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(getActivity(), Splashscreen.class);
-        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, PendingIntent.getActivity(getActivity(), 0, intent, 0));
+        alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, PendingIntent.getActivity(getActivity(), 0, intent, 0));
 
         getActivity().finish();
 
