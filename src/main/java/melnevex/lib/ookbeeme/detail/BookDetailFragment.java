@@ -103,7 +103,7 @@ public class BookDetailFragment extends MagazineDetailFragment {
             // A page length of 0 leaves the earlier text in place. For example, 240 is shown as
             // "240 " followed by the localized Page string.
             if (detail.getPaperPrintLength() != 0) {
-                formatDate(detail.getPaperPrintLength() + " " + getResources().getString(R.string.Page));
+                setPageCountText(detail.getPaperPrintLength() + " " + getResources().getString(R.string.Page));
             }
             // Null size text leaves the file-size view unchanged.
             if (detail.getDigitalSizeDisplayText() != null) {
@@ -119,9 +119,9 @@ public class BookDetailFragment extends MagazineDetailFragment {
     /**
      * Writes to the page-count view, and does nothing before findViews has set that view.
      */
-    private void formatDate(String dateString) {
+    private void setPageCountText(String text) {
         if(pageCountView != null) {
-            pageCountView.setText(dateString);
+            pageCountView.setText(text);
         }
     }
 
@@ -136,7 +136,7 @@ public class BookDetailFragment extends MagazineDetailFragment {
         // The same rules as bindDetail apply: a zero page length or null size text leaves the view
         // unchanged.
         if (issue.getPaperPrintLength() != 0) {
-            formatDate(issue.getPaperPrintLength() + " " + getResources().getString(R.string.Page));
+            setPageCountText(issue.getPaperPrintLength() + " " + getResources().getString(R.string.Page));
         }
         if (issue.getDigitalSizeDisplayText() != null) {
             setFileSizeText(issue.getDigitalSizeDisplayText());
@@ -217,7 +217,7 @@ public class BookDetailFragment extends MagazineDetailFragment {
         onDetailBound(detail);
         bindIssueMetadata(currentIssue);
         // Subclasses that return false here never request the author's books.
-        if(loadMagazineDetail()) {
+        if(requestsAuthorBooks()) {
             getTracker().requestBookByAuthor(getActivity(), detail.getAuthor(), metaBookListener);
         }
 
@@ -233,7 +233,7 @@ public class BookDetailFragment extends MagazineDetailFragment {
      * Hook that decides whether onMagazineDetailReady requests the author's other books; it
      * returns true here.
      */
-    protected boolean loadMagazineDetail()
+    protected boolean requestsAuthorBooks()
     {
         return true;
     }

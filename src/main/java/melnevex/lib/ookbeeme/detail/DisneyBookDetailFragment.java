@@ -37,7 +37,7 @@ public class DisneyBookDetailFragment extends BookDetailFragment {
     }
 
     @Override
-    protected boolean loadMagazineDetail() {
+    protected boolean requestsAuthorBooks() {
         return false;
     }
 

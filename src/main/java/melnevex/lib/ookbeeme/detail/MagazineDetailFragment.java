@@ -1481,8 +1481,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
             availableDateText.setText(notAvailable);
         } else {
             String avalibleDate = selectedIssue.getAvalibleDate();
-            String formatDate = formatDate(avalibleDate);
-            availableDateText.setText(formatDate);
+            availableDateText.setText(formatDate(avalibleDate));
         }
         updateTypeText(selectedIssue);
     }
