@@ -59,7 +59,7 @@ public class SeeAllContentFragment extends BaseDialog {
 
         // A missing position reads as 0.
         int position = getArguments().getInt(ROW_POSITION_KEY, 0);
-        String linkKey = getArguments().getString(LINK_URL_KEY);
+        String linkUrl = getArguments().getString(LINK_URL_KEY);
         String categoryId = getArguments().getString(CATEGORY_ID_KEY);
         String categoryType = getArguments().getString(CATEGORY_TYPE_KEY);
         ContentType type = (ContentType) getArguments().getSerializable(CONTENT_TYPE_KEY);
@@ -68,13 +68,13 @@ public class SeeAllContentFragment extends BaseDialog {
         // contentFragment null and the frame stays empty. The category type is passed in as the
         // filter keyword.
         if (type == ContentType.MAGAZINE) {
-            contentFragment = MagazineSeeAllFragment.newInstance(position, linkKey);
+            contentFragment = MagazineSeeAllFragment.newInstance(position, linkUrl);
         } else if (type == ContentType.BOOK) {
-            contentFragment = BookListFragment.newInstance(position, linkKey);
+            contentFragment = BookListFragment.newInstance(position, linkUrl);
         } else if (type == ContentType.AUDIO) {
-            contentFragment = AudioListFragment.newInstance(position, linkKey);
+            contentFragment = AudioListFragment.newInstance(position, linkUrl);
         } else if (type == ContentType.DISNEYBOOK) {
-            contentFragment = DisneyBookListFragment.newInstance(position, linkKey);
+            contentFragment = DisneyBookListFragment.newInstance(position, linkUrl);
         }
         if (contentFragment != null) {
             contentFragment.setItemListener(listener);

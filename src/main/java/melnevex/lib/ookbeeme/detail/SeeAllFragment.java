@@ -67,14 +67,14 @@ public class SeeAllFragment extends ActionBarFragment {
 
         // A missing row_position reads as 0.
         int position = getArguments().getInt("row_position", 0);
-        String linkKey = getArguments().getString("link_url");
-        String headerKey = getArguments().getString(TITLE_KEY);
+        String linkUrl = getArguments().getString("link_url");
+        String headerTitle = getArguments().getString(TITLE_KEY);
         String categoryId = getArguments().getString("category_id");
         String categoryType = getArguments().getString("category_type");
         ContentType type = (ContentType) getArguments().getSerializable("content_type");
         ListMagazine magazine = (ListMagazine) getArguments().getSerializable("list_magazine_object");
 
-        setHeaderTitle(headerKey);
+        setHeaderTitle(headerTitle);
         initActionBar();
         setShowActionBar(true);
 
@@ -83,7 +83,7 @@ public class SeeAllFragment extends ActionBarFragment {
         this.categoryId = categoryId;
         this.magazine = magazine;
         this.rowPosition = position;
-        this.linkUrl = linkKey;
+        this.linkUrl = linkUrl;
     }
 
     @Override
