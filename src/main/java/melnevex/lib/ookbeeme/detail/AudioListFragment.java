@@ -64,9 +64,9 @@ public class AudioListFragment extends BaseSeeAllFragment {
 
     @Override
     protected boolean usesPermissionFilter() {
-        // This is the inverse of setupPermissionFilter: the permission filter is used except when
+        // This is the inverse of isUncategorizedRow: the permission filter is used except when
         // the cached-list path applies.
-        return !setupPermissionFilter();
+        return !isUncategorizedRow();
     }
 
     @Override
@@ -86,8 +86,8 @@ public class AudioListFragment extends BaseSeeAllFragment {
 
         // With no category and a non-zero row, the items already held in magazineList are shown
         // without a request, and false is returned.
-        if(setupPermissionFilter() && rowPosition != 0) {
-            appendMagazines(magazineList.getList(), setupPermissionFilter());
+        if(isUncategorizedRow() && rowPosition != 0) {
+            appendMagazines(magazineList.getList(), isUncategorizedRow());
             this.isLoading = false;
             if(getSortOrder().contains(" desc")){
                 dateButton.setSelected(true);
@@ -139,7 +139,7 @@ public class AudioListFragment extends BaseSeeAllFragment {
                         if(magazineInfoList.isEmpty()){
                             Toast.makeText(getActivity(), "There is no items found.", Toast.LENGTH_SHORT).show();
                         }
-                        appendMagazines(magazineInfoList, setupPermissionFilter());
+                        appendMagazines(magazineInfoList, isUncategorizedRow());
 
                     }
                 }
@@ -167,7 +167,7 @@ public class AudioListFragment extends BaseSeeAllFragment {
     /**
      * True only when no category is chosen and the row position is non-zero.
      */
-    protected boolean setupPermissionFilter(){
+    protected boolean isUncategorizedRow(){
         return categoryId.isEmpty() && rowPosition != 0;
     }
 

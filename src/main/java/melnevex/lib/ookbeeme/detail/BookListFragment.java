@@ -52,8 +52,8 @@ public class BookListFragment extends BaseSeeAllFragment {
 
     @Override
     protected boolean usesPermissionFilter() {
-        // This is the opposite of setupPermissionFilter.
-        return !setupPermissionFilter();
+        // This is the opposite of isUncategorizedRow.
+        return !isUncategorizedRow();
     }
 
     @Override
@@ -73,8 +73,8 @@ public class BookListFragment extends BaseSeeAllFragment {
 
         // With no category and a non-zero row, the held magazineList is shown with no request, and
         // false is returned.
-        if(setupPermissionFilter() && rowPosition != 0) {
-            appendMagazines(magazineList.getList(), setupPermissionFilter());
+        if(isUncategorizedRow() && rowPosition != 0) {
+            appendMagazines(magazineList.getList(), isUncategorizedRow());
             if(getSortOrder().contains(" desc")){
                 dateButton.setSelected(true);
             }else if(getSortOrder().contains("")){
@@ -120,7 +120,7 @@ public class BookListFragment extends BaseSeeAllFragment {
                         if(magazineInfoList.isEmpty()){
                             Toast.makeText(getActivity(), "There is no items found.", Toast.LENGTH_SHORT).show();
                         }
-                        appendMagazines(magazineInfoList, setupPermissionFilter());
+                        appendMagazines(magazineInfoList, isUncategorizedRow());
                         isLoading = false;
                     }
                 }
@@ -139,7 +139,7 @@ public class BookListFragment extends BaseSeeAllFragment {
         return requestStarted;
     }
 
-    protected boolean setupPermissionFilter(){
+    protected boolean isUncategorizedRow(){
         // True only when categoryId is empty and rowPosition is non-zero.
         return categoryId.isEmpty() && rowPosition != 0;
     }

@@ -53,7 +53,7 @@ public class DisneyBookListFragment extends BaseSeeAllFragment {
     @Override
     protected boolean usesPermissionFilter() {
         // The permission filter is never used for this content type, whatever
-        // setupPermissionFilter returns.
+        // isUncategorizedRow returns.
         return false;
     }
 
@@ -74,8 +74,8 @@ public class DisneyBookListFragment extends BaseSeeAllFragment {
 
         // With no category and a non-zero row, the held magazineList is reused without a request,
         // and false is returned.
-        if (setupPermissionFilter() && rowPosition != 0) {
-            appendMagazines(magazineList.getList(), setupPermissionFilter());
+        if (isUncategorizedRow() && rowPosition != 0) {
+            appendMagazines(magazineList.getList(), isUncategorizedRow());
             if (getSortOrder().contains(" desc")) {
                 dateButton.setSelected(true);
             } else {
@@ -124,7 +124,7 @@ public class DisneyBookListFragment extends BaseSeeAllFragment {
                         if (magazineInfoList.isEmpty()) {
                             Toast.makeText(getActivity(), "There is no items found.", Toast.LENGTH_SHORT).show();
                         }
-                        appendMagazines(magazineInfoList, setupPermissionFilter());
+                        appendMagazines(magazineInfoList, isUncategorizedRow());
                         isLoading = false;
                     }
                 }
@@ -143,7 +143,7 @@ public class DisneyBookListFragment extends BaseSeeAllFragment {
         return requestStarted;
     }
 
-    protected boolean setupPermissionFilter() {
+    protected boolean isUncategorizedRow() {
         // True only when no category is chosen and the row position is non-zero.
         return categoryId.isEmpty() && rowPosition != 0;
     }
