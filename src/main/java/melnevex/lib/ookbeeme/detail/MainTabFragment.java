@@ -120,7 +120,7 @@ public class MainTabFragment extends Fragment {
             corporate.setListener(tabFilter);
             // The personal and corporate tabs are the same fragment type and differ only in this
             // mode (0 or 1) and their title.
-            corporate.setMode(1);
+            corporate.setMode(MyPackagesFragment.MODE_CORPORATE);
             fragmentList.add(corporate);
             corporateTabTitle = getResources().getString(R.string.my_package_corporate);
             titleList.add(corporateTabTitle);
@@ -142,7 +142,7 @@ public class MainTabFragment extends Fragment {
 
         MyPackagesFragment personal = MyPackagesFragment.newInstance();
         personal.setListener(tabFilter);
-        personal.setMode(0);
+        personal.setMode(MyPackagesFragment.MODE_PERSONAL);
         fragmentList.add(personal);
         titleList.add(getResources().getString(R.string.my_package_personal));
     }
