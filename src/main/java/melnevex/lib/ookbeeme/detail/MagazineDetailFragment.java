@@ -197,7 +197,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
 
         @Override
         public void deliver(LibraryCore object) {
-            onLibraryCleared((LibraryCore) object);
+            onLibraryCleared(object);
         }
 
         public void onLibraryCleared(LibraryCore result) {
