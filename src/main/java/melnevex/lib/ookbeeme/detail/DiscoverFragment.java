@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -1031,13 +1032,13 @@ public abstract class DiscoverFragment extends UserServiceFragment implements Ad
 		bannerView.setParentContainer(swipeRefresher);
 		bannerView.setItemClickListener(bannerClickListener);
 		bannerView.setSlideListener(bannerScrollListener);
-		listView.setSelector(new ColorDrawable(0));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		listView.addHeaderView(bannerView);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.requestDisallowInterceptTouchEvent(true);
-		int l = listView.getLeft();
-		int t = listView.getTop();
-		listView.scrollTo(l, t);
+		int left = listView.getLeft();
+		int top = listView.getTop();
+		listView.scrollTo(left, top);
 		setupAdapter(options);
 
 	}
