@@ -13,13 +13,13 @@ import melnevex.lib.ui.interactive.EmbeddedVideoLayout;
  * Builds an inline video player, shows it in a centred popup and records it so touch handling can
  * ask whether it is playing.
  */
-class PdfPageView$2 implements Runnable {
+class PdfEmbeddedVideoLayoutTask implements Runnable {
     final PdfPageView pageView;
     final EmbeddedVideo video;
     final PDFViewInfo pdfInfo;
     final WidgetInfo widgetInfo;
 
-    PdfPageView$2(final PdfPageView pageView, final EmbeddedVideo vd, final PDFViewInfo pdfInfo, final WidgetInfo widgetInfo) {
+    PdfEmbeddedVideoLayoutTask(final PdfPageView pageView, final EmbeddedVideo vd, final PDFViewInfo pdfInfo, final WidgetInfo widgetInfo) {
         super();
         this.pageView = pageView;
         this.video = vd;
@@ -33,7 +33,7 @@ class PdfPageView$2 implements Runnable {
                 this.pdfInfo.getRootScale(), this.pageView.marginX, this.pageView.marginY, new EmbeddedVideoLayout.ErrorCallback() {
             @Override
             public void onErrorOccurred() {
-                PdfPageView$2.this.pageView.renderListener.onVideoError();
+                PdfEmbeddedVideoLayoutTask.this.pageView.renderListener.onVideoError();
             }
         });
         final File videoFile = AppUtils2.getDownloadFile(

@@ -5,10 +5,10 @@ import melnevex.lib.ui.interactive.EmbeddedVideoLayout;
 /**
  * Forwards video layout errors to the render listener.
  */
-class PdfPageView$3 implements EmbeddedVideoLayout.ErrorCallback {
+class PdfEmbeddedVideoErrorCallback implements EmbeddedVideoLayout.ErrorCallback {
     final PdfPageView pageView;
 
-    PdfPageView$3(final PdfPageView pageView) {
+    PdfEmbeddedVideoErrorCallback(final PdfPageView pageView) {
         super();
         this.pageView = pageView;
     }
