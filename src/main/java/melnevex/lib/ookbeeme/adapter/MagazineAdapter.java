@@ -22,63 +22,63 @@ public class MagazineAdapter extends BaseAdapter {
     private Context context;
     private ArrayList<MagazineInfo> magazines;
     private boolean showDetails;
-    private MagazineItemListener mode;
+    private MagazineItemListener listener;
     private int contentType;
 
     /**
      * The caller's list is kept without copying and replaces the one made on the next line.
      * Changes to it appear after notifyDataSetChanged.
      */
-    public MagazineAdapter(Context paramContext, ArrayList<MagazineInfo> paramArrayList, boolean paramBoolean, MagazineItemListener mode, int contentType) {
+    public MagazineAdapter(Context context, ArrayList<MagazineInfo> magazines, boolean showDetails, MagazineItemListener listener, int contentType) {
         this.magazines = new ArrayList<MagazineInfo>();
-        this.context = paramContext;
-        this.magazines = paramArrayList;
-        this.showDetails = paramBoolean;
-        this.mode = mode;
+        this.context = context;
+        this.magazines = magazines;
+        this.showDetails = showDetails;
+        this.listener = listener;
         this.contentType = contentType;
     }
 
     @Override
-    public View getView(int paramInt, View paramView, ViewGroup arg3)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
-        View localView = paramView;
-        if (paramView == null) {
+        View view = convertView;
+        if (convertView == null) {
 
             // The row type is chosen only when the view is created. Recycled views stay valid
             // because contentType is fixed for the adapter's life.
             if(contentType==ContentType.AUDIO.getIntValue()) {
                 // Both branches must produce a ShopFeatureItemView, since the casts below assume
                 // it.
-                localView = new AudioDiscoverItemView(context, AppConfig.getInstance().getImageOptions().build(), contentType) {
+                view = new AudioDiscoverItemView(context, AppConfig.getInstance().getImageOptions().build(), contentType) {
                     @Override
                     public void onPlayPauseSample(MagazineInfo magazineInfo) {
                         // toggle the audio sample for this item
                         if (magazineInfo.isActivePlaySample()) {
-                            mode.stopSample();
+                            listener.stopSample();
                         } else {
-                            mode.playSample(magazineInfo, MagazineAdapter.this);
+                            listener.playSample(magazineInfo, MagazineAdapter.this);
                         }
                         // Redraws every row so each one shows its current sample state.
                         MagazineAdapter.this.notifyDataSetChanged();
                     }
                 };
             } else {
-                localView = new ShopFeatureItemView(context, AppConfig.getInstance().getImageOptions().build(), contentType);
+                view = new ShopFeatureItemView(context, AppConfig.getInstance().getImageOptions().build(), contentType);
             }
         }
-        ((ShopFeatureItemView) localView).setActionListener(mode);
-        ((ShopFeatureItemView)localView).bindMagazineInfo(getMagazine(paramInt), showDetails);
+        ((ShopFeatureItemView) view).setActionListener(listener);
+        ((ShopFeatureItemView)view).bindMagazineInfo(getMagazine(position), showDetails);
 
-        return localView;
+        return view;
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return getMagazine(arg0);
+    public Object getItem(int position) {
+        return getMagazine(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // Every id is 0, so ids cannot tell rows apart.
         return 0;
     }
@@ -89,8 +89,8 @@ public class MagazineAdapter extends BaseAdapter {
         return this.magazines.size();
     }
 
-    public MagazineInfo getMagazine(int paramInt)
+    public MagazineInfo getMagazine(int position)
     {
-        return (MagazineInfo)this.magazines.get(paramInt);
+        return this.magazines.get(position);
     }
 }
