@@ -36,7 +36,7 @@ public class CountryAdapter  extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View itemView, ViewGroup arg2)
+    public View getView(int position, View itemView, ViewGroup parent)
     {
         View v = itemView;
         if (v == null) {
@@ -85,12 +85,12 @@ public class CountryAdapter  extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return getCountry(arg0);
+    public Object getItem(int position) {
+        return getCountry(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
