@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import melnevex.lib.adapter.SectionedAdapter;
-import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
 import melnevex.lib.ookbeeme.dialog.MessageDialog;
 import melnevex.lib.ookbeeme.dialog.NotificationDialog;
@@ -398,7 +397,7 @@ public class MainMenu {
                     menuActionHandler.openLibrary();
                     break;
                 case MENU_DISCOVER:
-                    menuActionHandler.openDiscover((ContentType) null);
+                    menuActionHandler.openDiscover(null);
                     break;
                 case MENU_FREE_TRIAL:
                     menuActionHandler.openFreeTrial(0);
@@ -653,7 +652,7 @@ public class MainMenu {
                     ((CategoryRowView) convertView).updateLanguageIcon();
                 }
 
-                ((CategoryRowView) convertView).setBackgroundColor(Color.DKGRAY);
+                convertView.setBackgroundColor(Color.DKGRAY);
                 return convertView;
             }
 
@@ -713,7 +712,7 @@ public class MainMenu {
         txtSigninHere.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 DrawerManager.getInstance().getDrawerListener().showSignIn();
                 DrawerManager.getInstance().closeDrawers();
             }
@@ -892,7 +891,7 @@ public class MainMenu {
         searchButton.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The search flag is set before openSearch, so the flag already reads true by the
                 // time openSearch runs.
                 HomeActivity.isSearchMode = true;
