@@ -130,10 +130,10 @@ public class Register extends ObMeFragmentActivity {
 		} catch (Exception e) {
 		}
 				
-		restoreData();
+		initViews();
 	}
 
-	private void restoreData() {
+	private void initViews() {
 		registerButton = (Button) findViewById(R.id.btn_register);
 		cancelButton = (Button) findViewById(R.id.btn_cancel);
 		
@@ -160,7 +160,7 @@ public class Register extends ObMeFragmentActivity {
 
 				@Override
 				public void onClick(View view) {
-				checkBeforeLocaleChanging();
+				openPrivacyPolicy();
 					}
 				});
 		 
@@ -168,7 +168,7 @@ public class Register extends ObMeFragmentActivity {
 
 				@Override
 				public void onClick(View view) {
-					setupLanguage();
+					openTermsOfService();
 				}
 			});
 		 
@@ -184,7 +184,7 @@ public class Register extends ObMeFragmentActivity {
 	                    switch (keyCode) {
 	                        case KeyEvent.KEYCODE_ENTER:
 	                            if (agreePolicyCheckBox.isChecked()) {// enter pressed on the last field
-	                            	checkLocaleChange();
+	                            	registerAccount();
 	                            } else {// terms and privacy policy not accepted
 			                        final Dialog dialog = new Dialog(v.getContext());
 			                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -232,15 +232,15 @@ public class Register extends ObMeFragmentActivity {
 
 				@Override
 				public void onClick(final View view) {
-					// When the box is ticked, checkLocaleChange runs the full validation itself.
+					// When the box is ticked, registerAccount runs the full validation itself.
 					// When it is unticked, a blank field takes priority and the first failure is
 					// reported. Only a complete form gets the agree-policy prompt.
 					if (agreePolicyCheckBox.isChecked()) {// if check agree
-						checkLocaleChange();
+						registerAccount();
 					} else if(!hasText(firstNameInput)||!hasText(lastNameInput) ||
 							!hasText(emailInput)||!hasText(passwordInput)||
 							!hasText(retypePasswordInput)){// some field is empty, validate to show which
-						notifyLanguageChanged();
+						hasFormErrors();
 						
 					}else{
 						showAgreePolicyDialog(view);
@@ -252,7 +252,7 @@ public class Register extends ObMeFragmentActivity {
 	
 	/**
 	 * True when the field has any non-whitespace character, so "  " counts as empty here.
-	 * notifyLanguageChanged checks isEmpty without trimming.
+	 * hasFormErrors checks isEmpty without trimming.
 	 */
 	private boolean hasText(EditText fieldTxt){
 		return fieldTxt.getText().toString().trim().length()>0;
@@ -290,14 +290,14 @@ public class Register extends ObMeFragmentActivity {
 		dialog.show();
 	}
 	
-	private void setupLanguage() {
+	private void openTermsOfService() {
 		Intent intent = new Intent(getApplicationContext(),
 				WebViewPageActivity.class);
 		intent.putExtra("url", TERMS_URL);
 		startActivity(intent);
 	}
 	
-	private void checkBeforeLocaleChanging() {
+	private void openPrivacyPolicy() {
 		Intent intent = new Intent(getApplicationContext(),
 				WebViewPageActivity.class);
 		intent.putExtra("url", PRIVACY_URL);
@@ -311,7 +311,7 @@ public class Register extends ObMeFragmentActivity {
 	 * it fills email, password, retypedPassword, firstName and lastName, which the register
 	 * request uses. Any exception counts as invalid and shows no dialog.
 	 */
-	private boolean notifyLanguageChanged() {
+	private boolean hasFormErrors() {
 		boolean isError = false;
 		
 		try{
@@ -322,7 +322,7 @@ public class Register extends ObMeFragmentActivity {
 				MainMenu.showConfirmDialog(this, false, "Error!",
 						"Please enter your email.", "OK", null, null, null);
 	
-			}else if (!isDuplicatedLanguageSetting(email)) {
+			}else if (!isValidEmail(email)) {
 				isError = true;
 				MainMenu.showConfirmDialog(this, false, "Error!",
 						"The email address is invalid syntax. Please try again", "OK", null, null, null);
@@ -374,7 +374,7 @@ public class Register extends ObMeFragmentActivity {
 			
 		return isError;
 	}
-	private void checkLocaleChange() {
+	private void registerAccount() {
 		// The network is checked first. When offline, only the no-connection dialog appears and no
 		// validation runs.
 		if(StorageUtils.isNetworkAvailable(this)){
@@ -384,12 +384,12 @@ public class Register extends ObMeFragmentActivity {
 					new DialogInterface.OnCancelListener() {
 						
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							spiceManager.shouldStop();
 						}
 					});
 		
-			if (!notifyLanguageChanged()) {
+			if (!hasFormErrors()) {
 				// retypedPassword is sent. After validation it always equals password.
 				SpringAndroidSpiceRequest resultRequest = ((ServiceLocator) UserManager.getInstance().getSession().getData()).getHistoryApi().registerAccount(email, retypedPassword, firstName, lastName, StorageManager.folderName, StorageManager.storageLabel, "unspecified", null);
 				if (!spiceManager.isStarted()) {
@@ -400,7 +400,7 @@ public class Register extends ObMeFragmentActivity {
 					public void onSuccess(UserResultRequest result) {
 						loadingDialog.dismiss();
 						Register.this.getSessionTracker().onRegister(Platform.Melnevex, null);
-						checkAfterLocaleChanging();
+						signInAfterRegister();
 					}
 
 					public void onFailure(ServiceError errorMessage) {
@@ -428,7 +428,7 @@ public class Register extends ObMeFragmentActivity {
 		 }
 	}
 
-	public static boolean isDuplicatedLanguageSetting(final String email) {
+	public static boolean isValidEmail(final String email) {
 		Pattern pattern;
 		Matcher matcher;
 
@@ -445,7 +445,7 @@ public class Register extends ObMeFragmentActivity {
 	 * Logs in right after registering, with the same email and password. Success sets RESULT_OK
 	 * and finishes. 401 and 403 get localized messages, and other codes get the server message.
 	 */
-	private void checkAfterLocaleChanging() {
+	private void signInAfterRegister() {
 		final LoadingDialog loadingDialog = new LoadingDialog(this);
 		loadingDialog.show(true, getResources().getString(R.string.Signing_in));
 		sessionManager.signIn(email, retypedPassword, new ResponseCallback<LoginResponse>() {
