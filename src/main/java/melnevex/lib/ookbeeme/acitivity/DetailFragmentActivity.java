@@ -102,9 +102,9 @@ public class DetailFragmentActivity extends ObMeFragmentActivity {
         super.onCreate(savedInstanceState);
         FacebookSdk.sdkInitialize(getApplicationContext());
 
-        boolean languageChanged = HomeActivity.notifyLanguageChanged();
+        boolean tablet = HomeActivity.notifyLanguageChanged();
 
-        if (!languageChanged)
+        if (!tablet)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         setContentView(R.layout.detail_container);
@@ -145,14 +145,14 @@ public class DetailFragmentActivity extends ObMeFragmentActivity {
 
         CatalogHolder.getInstance().setMagazine(magazine);
 
-        restoreData();
+        createShareItems();
 
-        isDuplicatedLanguageSetting(title);
-        checkBeforeLocaleChanging();
+        initTitleBar(title);
+        addDetailFragment();
 
     }
 
-    private void restoreData() {
+    private void createShareItems() {
         final QuickActionItem facebookItem = new QuickActionItem(
                 R.drawable.me_ic_action_fb);
         final QuickActionItem twitterItem = new QuickActionItem(
@@ -236,9 +236,9 @@ public class DetailFragmentActivity extends ObMeFragmentActivity {
         };
     }
 
-    private ArrayAdapter<QuickActionItem> setupLanguage() {
+    private ArrayAdapter<QuickActionItem> createShareAdapter() {
 
-        ArrayAdapter<QuickActionItem> adapter = new ArrayAdapter<QuickActionItem>(
+        return new ArrayAdapter<QuickActionItem>(
                 this, 0) {
             @Override
             public QuickActionItem getItem(int position) {
@@ -268,8 +268,6 @@ public class DetailFragmentActivity extends ObMeFragmentActivity {
             }
 
         };
-
-        return adapter;
     }
 
     @Override
@@ -282,7 +280,7 @@ public class DetailFragmentActivity extends ObMeFragmentActivity {
         return "";
     }
 
-    private void isDuplicatedLanguageSetting(String title) {
+    private void initTitleBar(String title) {
 
         /**
          * Initialize variables
@@ -311,9 +309,9 @@ public class DetailFragmentActivity extends ObMeFragmentActivity {
 
         titleView.setText(title);
 
-        final boolean languageChanged = HomeActivity.notifyLanguageChanged();
+        final boolean tablet = HomeActivity.notifyLanguageChanged();
 
-        if (languageChanged)
+        if (tablet)
             shareButton.setVisibility(View.GONE);
 
         else {
@@ -322,11 +320,11 @@ public class DetailFragmentActivity extends ObMeFragmentActivity {
 
 
                 @Override
-                public void onClick(View arg0) {
-                    ActionPopupMenu cat = new ActionPopupMenu(
-                            shareButton, setupLanguage());
-                    cat.setItemClickListener(createItemClickListener(cat));
-                    cat.show2();
+                public void onClick(View v) {
+                    ActionPopupMenu popupMenu = new ActionPopupMenu(
+                            shareButton, createShareAdapter());
+                    popupMenu.setItemClickListener(createItemClickListener(popupMenu));
+                    popupMenu.show2();
                 }
             });
         }
@@ -334,7 +332,7 @@ public class DetailFragmentActivity extends ObMeFragmentActivity {
 
     }
 
-    private void checkBeforeLocaleChanging() {
+    private void addDetailFragment() {
 
 
         int containerId = rootContainer.getId();
@@ -345,18 +343,18 @@ public class DetailFragmentActivity extends ObMeFragmentActivity {
         if (type == ContentType.BOOK.getIntValue()) {
 
             fragment = BookDetailFragment.newInstance(containerId, magazineName, issueCode);
-            ((BookDetailFragment) fragment).setTitleView(titleView);
+            fragment.setTitleView(titleView);
         } else if (type == ContentType.MAGAZINE.getIntValue() || type == ContentType.NEWSPAPER.getIntValue()) {
             fragment = MagazineDetailFragment2.newInstance(containerId, magazineName, issueCode);
-            ((MagazineDetailFragment2) fragment).setTitleView(titleView);
+            fragment.setTitleView(titleView);
 
         } else if (type == ContentType.AUDIO.getIntValue()) {
             fragment = AudioDetailFragment.newInstance(containerId, magazineName, issueCode);
-            ((AudioDetailFragment) fragment).setTitleView(titleView);
+            fragment.setTitleView(titleView);
 
         } else if (type == ContentType.DISNEYBOOK.getIntValue()) {
             fragment = DisneyBookDetailFragment.newInstance2(containerId, magazineName, issueCode);
-            ((DisneyBookDetailFragment) fragment).setTitleView(titleView);
+            fragment.setTitleView(titleView);
         }
 
         if (fragment != null) {
