@@ -36,7 +36,7 @@ public class ForgotPassActivityDialog extends ObMeFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.me_custom_forgot_password);
-		restoreData();
+		initViews();
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class ForgotPassActivityDialog extends ObMeFragmentActivity {
 		super.onStop();
 	}
 
-	private void restoreData() {
+	private void initViews() {
 		TextView t = (TextView) findViewById(R.id.txt_title_dialog);
 		t.setText(getResources().getString(R.string.Forgot_password));
 		Button okButton = (Button) findViewById(R.id.button1);

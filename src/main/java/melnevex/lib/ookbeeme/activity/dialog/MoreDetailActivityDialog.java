@@ -112,7 +112,7 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
         // only ever appended to, so asking again after a stop/start cycle would add every item a
         // second time.
         if (!dataLoaded) {
-            setupLanguage();
+            loadPackageItems();
         }
     }
 
@@ -138,16 +138,16 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
 
         Bundle extras = getIntent().getExtras();
         // The intent must carry a string under KEY_TYPE. packageType is dereferenced without a
-        // null check in setupLanguage, refreshIncludes and the carousel adapter, and it must be
+        // null check in loadPackageItems, refreshIncludes and the carousel adapter, and it must be
         // read before bindViews, which shows it as the title.
         packageType = extras.getString(BuyPackageFragment.KEY_TYPE);
         // Runs after setContentView and before bindViews, so the window flags are set before any
         // view lookup.
-        restoreData();
+        setupWindow();
         bindViews();
     }
 
-    private void setupLanguage() {
+    private void loadPackageItems() {
         CatalogHolder cata = CatalogHolder.getInstance();
         CatalogInfo catalog = cata.getCurrentCatalog();
         if (catalog == null) {
@@ -161,7 +161,7 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
             // returns before any magazine, book or audio request. That keeps the Disney carousel
             // as the only source feeding carouselItems and mainGallery.
             if ((catalog.getCatalogDisneyBooks() != null) && (packageType.contains("DISNEY"))) {//pull Disneylist first
-                checkLocaleChange();
+                loadDisneyBooks();
                 if (packageType.equals("DISNEY")) {
                     return;
                 }
@@ -169,13 +169,13 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
             // Every other type requests magazines. Books and audio are requested only when the
             // type contains the premium name.
             if (mMagazine != null) {
-                checkAfterLocaleChanging();
+                loadMagazines();
             }
             if (mBook != null && packageType.contains(BuyPackageFragment.PACKAGE_NAME_PREMIUM)) {
-                checkBeforeLocaleChanging();
+                loadBooks();
             }
             if (mAudionBook != null && packageType.contains(BuyPackageFragment.PACKAGE_NAME_PREMIUM)) {
-                notifyLanguageChanged();
+                loadAudioBooks();
             }
         }
     }
@@ -184,7 +184,7 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
      * Fills bookItems from the book meta response. Callers must check that the current catalog is
      * non-null, because getCurrentCatalog() is dereferenced again when the request is built.
      */
-    private void checkBeforeLocaleChanging() {
+    private void loadBooks() {
         String metaHeader = "";
         int specialtag = 88;
         ResponseCallback responseCallback = new ResponseCallback<MetaBookCore>() {
@@ -238,7 +238,7 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
      * Same shape as the book request, but for audio. The cover comes from getImageUrl rather than
      * getCoverImageUrl.
      */
-    private void notifyLanguageChanged() {
+    private void loadAudioBooks() {
         String metaHeader = "";
         int specialtag = 88;
         ResponseCallback responseCallback = new ResponseCallback<MetaAudioCore>() {
@@ -287,7 +287,7 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
      * Requests the Disney list. A type of exactly "DISNEY" shows it in the main carousel; any
      * other type containing "DISNEY" gets the separate Disney gallery.
      */
-    private void checkLocaleChange() {
+    private void loadDisneyBooks() {
         String metaHeader = "";
         ResponseCallback responseCallback = new ResponseCallback<MetaDisneybookCore>() {
 
@@ -340,7 +340,7 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
      * basicMagazines. Any other level is dropped. Unlike the other three requests, this one does
      * not pass sortOrder or the catalog country code.
      */
-    private void checkAfterLocaleChanging() {
+    private void loadMagazines() {
 
         String metaHeader = META_MAGAZINE_KEY;
         long expire = 300000L;
@@ -963,7 +963,7 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
      * The system title view may be missing. The try block hides the resulting failure so the
      * window flags below are still applied.
      */
-    public void restoreData() {
+    public void setupWindow() {
         try {
             View titleView = MoreDetailActivityDialog.this.findViewById(android.R.id.title);
             View titleShow = (View) titleView.getParent();

@@ -91,7 +91,7 @@ public class UserGuideActivityDialog extends ObMeFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Orientation is locked to portrait only when notifyLanguageChanged returns false.
+        // Orientation is locked to portrait only when the layout is not a tablet one.
         if (!HomeActivity.notifyLanguageChanged()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -107,10 +107,10 @@ public class UserGuideActivityDialog extends ObMeFragmentActivity {
         wmlp.width = (int) getResources().getDimension(R.dimen.dialog_width);
         getWindow().setAttributes(wmlp);
 
-        restoreData();
+        initPager();
     }
 
-    private void restoreData() {
+    private void initPager() {
         pager.setAdapter(new PagerAdapter() {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
