@@ -439,9 +439,9 @@ public class MainMenu {
                     menuActionHandler.openDebug();
                     break;
                 case MENU_DOWNLOAD_QUEUE:
-                    // The fragment is built from HomeActivity.getInstance(), but its header color and
-                    // fragment manager come from the static activity set in setupMenu.
-                    DownloadQueueFragment dialog = new DownloadQueueFragment(HomeActivity.getInstance(), true);
+                    // The fragment opens as a dialog on tablets. Its header color and fragment manager
+                    // come from the static activity set in setupMenu.
+                    DownloadQueueFragment dialog = new DownloadQueueFragment(HomeActivity.isTablet(), true);
                     dialog.setHeaderColor(MainMenu.activity.getResources().getColor(R.color.bg_melnevex_me));
                     dialog.show(MainMenu.activity.getSupportFragmentManager(), "dialog");
                     break;

@@ -200,16 +200,7 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
         return tablet;
     }
 
-    public static boolean k() {
-        return tablet;
-    }
-
     public static boolean notifyLanguageChanged() {
-        return tablet;
-    }
-
-    /** The download queue opens as a dialog on tablets. */
-    public static boolean getInstance() {
         return tablet;
     }
 
@@ -360,7 +351,7 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
     }
 
     /** The search dialog, closing, hands back its query and then its category. */
-    public void isDuplicatedLanguageSetting(String value) {
+    public void rememberSearch(String value) {
         lastSearch[lastSearchIndex] = value != null ? value : "";
         lastSearchIndex = 1 - lastSearchIndex;
     }
@@ -592,7 +583,7 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
 
     @Override
     public void openSearch() {
-        HomeMenuFragment search = HomeMenuFragment.initViews();
+        HomeMenuFragment search = HomeMenuFragment.newInstance();
         search.init(this, lastSearch[0], lastSearch[1], 0);
         searchDialogShown = true;
         search.show(getSupportFragmentManager(), SearchDialogFragment.SEARCH_DIALOG_TAG);

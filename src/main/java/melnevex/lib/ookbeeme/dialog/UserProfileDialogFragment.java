@@ -191,7 +191,7 @@ public class UserProfileDialogFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (!HomeActivity.k()) {
+		if (!HomeActivity.isTablet()) {
 			// Holo themes exist only from API 11, so older devices get Theme_Dialog.
 			if (Build.VERSION.SDK_INT < 11) {
 				setStyle(STYLE_NO_FRAME, android.R.style.Theme_Dialog);
@@ -209,7 +209,7 @@ public class UserProfileDialogFragment extends BaseFragment {
 			// content only after onCreateView returns.
 			getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			getDialog().getWindow().getAttributes().windowAnimations = R.style.FadeWindowAnimation;
-			if (!HomeActivity.k()) {
+			if (!HomeActivity.isTablet()) {
 				getDialog().getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			}
 		}

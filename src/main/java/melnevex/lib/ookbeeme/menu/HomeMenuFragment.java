@@ -7,7 +7,7 @@ import melnevex.lib.ookbeeme.dialog.SearchDialogFragment;
 import melnevex.lib.ookbeeme.utils.MagazineItemListener;
 
 public class HomeMenuFragment extends SearchDialogFragment {
-    public static HomeMenuFragment initViews() {
+    public static HomeMenuFragment newInstance() {
         HomeMenuFragment fragment = new HomeMenuFragment();
         Bundle bundle = new Bundle();
         fragment.setArguments(bundle);
@@ -16,8 +16,8 @@ public class HomeMenuFragment extends SearchDialogFragment {
 
     @Override
     public void onSearchComplete(final String searchQuery, final String searchCategory) {
-        ((HomeActivity) getActivity()).isDuplicatedLanguageSetting(searchQuery);
-        ((HomeActivity) getActivity()).isDuplicatedLanguageSetting(searchCategory);
+        ((HomeActivity) getActivity()).rememberSearch(searchQuery);
+        ((HomeActivity) getActivity()).rememberSearch(searchCategory);
     }
 
     /**

@@ -145,7 +145,7 @@ public class ItemDetailTest {
     @Test
     public void actionPopupListenNowOpensThePlayer() throws Exception {
         signInWithStorage();
-        HomeMenuFragment search = HomeMenuFragment.initViews();
+        HomeMenuFragment search = HomeMenuFragment.newInstance();
         search.init(home, null, null, 2);   // the audiobooks tab
         search.show(home.getSupportFragmentManager(), HomeMenuFragment.SEARCH_DIALOG_TAG);
         idle();
@@ -166,7 +166,7 @@ public class ItemDetailTest {
     /** An audiobook found by search opens its full detail (the result names it by its audio id). */
     @Test
     public void anAudiobookFoundBySearchOpensItsDetail() {
-        HomeMenuFragment search = HomeMenuFragment.initViews();
+        HomeMenuFragment search = HomeMenuFragment.newInstance();
         search.init(home, null, null, 2);   // the audiobooks tab
         search.show(home.getSupportFragmentManager(), HomeMenuFragment.SEARCH_DIALOG_TAG);
         idle();
@@ -331,7 +331,7 @@ public class ItemDetailTest {
                     calls.add(method.getName());
                     return method.getReturnType() == boolean.class ? false : null;
                 });
-        HomeMenuFragment search = HomeMenuFragment.initViews();
+        HomeMenuFragment search = HomeMenuFragment.newInstance();
         search.init(library, null, null, 1);   // the books tab
         search.show(home.getSupportFragmentManager(), HomeMenuFragment.SEARCH_DIALOG_TAG);
         idle();

@@ -89,7 +89,7 @@ public class StoreScreensTest {
 
     @Test
     public void searchShowsTheMatchingBooks() {
-        HomeMenuFragment search = HomeMenuFragment.initViews();
+        HomeMenuFragment search = HomeMenuFragment.newInstance();
         search.init(null, null, null, 1);   // the books tab
         search.show(home.getSupportFragmentManager(), HomeMenuFragment.SEARCH_DIALOG_TAG);
         idle();
@@ -162,7 +162,7 @@ public class StoreScreensTest {
 
     /** The content types the search dialog offers (its children's entry follows the permission). */
     private List<String> searchTypes() {
-        HomeMenuFragment search = HomeMenuFragment.initViews();
+        HomeMenuFragment search = HomeMenuFragment.newInstance();
         search.init(null, null, null, 0);
         search.show(home.getSupportFragmentManager(), HomeMenuFragment.SEARCH_DIALOG_TAG);
         idle();
