@@ -40,17 +40,17 @@ public class ExpandableTextView extends TextView {
         final TypedArray a =
                 context.obtainStyledAttributes(attrs, com.melnevex.buffet.R.styleable.expandableTextView);
 
-        // The default trim length is 200 or 80 depending on this flag. A value for attribute 5 in
-        // the styleable overrides it.
-        boolean changeTextLan = HomeActivity.notifyLanguageChanged();
+        // The default trim length is 200 on tablets and 80 otherwise. A trimLength attribute
+        // overrides it.
+        boolean tablet = HomeActivity.notifyLanguageChanged();
 
-        if (changeTextLan) {
+        if (tablet) {
             defaultMaxLength = 200;
         } else {
             defaultMaxLength = 80;
         }
 
-        trimLength = a.getInt(5, defaultMaxLength);
+        trimLength = a.getInt(com.melnevex.buffet.R.styleable.expandableTextView_trimLength, defaultMaxLength);
         a.recycle();
         trimmedText = getTrimmedText(originalText);
         setText();
