@@ -33,7 +33,7 @@ import melnevex.lib.v3.storage.AppPrefs;
  */
 public class LanguageSettingDialog extends BaseFragment {
 
-    private ApiServiceManager restarter = new ApiServiceManager();
+    private ApiServiceManager apiManager = new ApiServiceManager();
     private LinearLayout thaiLayout;
     private LinearLayout englishLayout;
     private LinearLayout titleLayout;
@@ -225,7 +225,7 @@ public class LanguageSettingDialog extends BaseFragment {
         // screen.
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 250, PendingIntent.getActivity(getContext(), 0, new Intent(getActivity(), Splashscreen.class), 0));
         getDialog().dismiss();
-        restarter.release();
+        apiManager.release();
         System.exit(0);
         android.os.Process.killProcess(android.os.Process.myPid());
     }

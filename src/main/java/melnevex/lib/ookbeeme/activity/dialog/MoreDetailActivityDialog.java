@@ -61,7 +61,7 @@ import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaMagazineInfo;
  */
 public class MoreDetailActivityDialog extends ObMeFragmentActivity {
     public static final String META_MAGAZINE_KEY = "key_meta_magazine";
-    private ApiServiceManager tracker = new ApiServiceManager();
+    private ApiServiceManager apiManager = new ApiServiceManager();
     // premium, basic, bookItems etc
     private List<ItemInfo> premiumMagazines = new ArrayList<>();
     private List<ItemInfo> basicMagazines = new ArrayList<>();
@@ -106,7 +106,7 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
     protected void onStart() {
         super.onStart();
         sendGoogleAnalytics();
-        tracker.start(this);
+        apiManager.start(this);
 
         // refreshIncludes sets dataLoaded after the first response arrives. The item lists are
         // only ever appended to, so asking again after a stop/start cycle would add every item a
@@ -119,9 +119,9 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
     @Override
     protected void onStop() {
 
-        // Pairs with tracker.start in onStart, so requests are only live between onStart and
+        // Pairs with apiManager.start in onStart, so requests are only live between onStart and
         // onStop.
-        tracker.release();
+        apiManager.release();
         ImageLoader.getInstance().clearMemoryCache();
         super.onStop();
     }
@@ -231,7 +231,7 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
                 Toast.makeText(MoreDetailActivityDialog.this, mError.getMessage() + "", Toast.LENGTH_SHORT).show();
             }
         };
-        tracker.requestMetaBook2(specialtag, metaHeader, "", "0", "20", CatalogHolder.getInstance().getCurrentCatalog().getCountryCode(), false, sortOrder, responseCallback);
+        apiManager.requestMetaBook2(specialtag, metaHeader, "", "0", "20", CatalogHolder.getInstance().getCurrentCatalog().getCountryCode(), false, sortOrder, responseCallback);
     }
 
     /**
@@ -280,7 +280,7 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
                 Toast.makeText(MoreDetailActivityDialog.this, mError.getMessage() + "", Toast.LENGTH_SHORT).show();
             }
         };
-        tracker.requestMetaAudio2(specialtag, metaHeader, "", "0", "20", CatalogHolder.getInstance().getCurrentCatalog().getCountryCode(), false, sortOrder, responseCallback);
+        apiManager.requestMetaAudio2(specialtag, metaHeader, "", "0", "20", CatalogHolder.getInstance().getCurrentCatalog().getCountryCode(), false, sortOrder, responseCallback);
     }
 
     /**
@@ -332,7 +332,7 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
                 Toast.makeText(MoreDetailActivityDialog.this, mError.getMessage() + "", Toast.LENGTH_SHORT).show();
             }
         };
-        tracker.requestMetaDisneybook2(metaHeader, "", "0", "20", CatalogHolder.getInstance().getCurrentCatalog().getCountryCode(), false, sortOrder, responseCallback);
+        apiManager.requestMetaDisneybook2(metaHeader, "", "0", "20", CatalogHolder.getInstance().getCurrentCatalog().getCountryCode(), false, sortOrder, responseCallback);
     }
 
     /**
@@ -416,7 +416,7 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
                 Toast.makeText(MoreDetailActivityDialog.this, mError.getMessage() + "", Toast.LENGTH_SHORT).show();
             }
         };
-        tracker.requestMetaMagazine2(metaHeader, expire, responseCallback);
+        apiManager.requestMetaMagazine2(metaHeader, expire, responseCallback);
     }
 
     @Override

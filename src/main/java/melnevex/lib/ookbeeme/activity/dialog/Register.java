@@ -72,7 +72,7 @@ public class Register extends ObMeFragmentActivity {
 	private ActionCallback dataManager;
 	private Button registerButton;
 	private Button cancelButton;
-	private ApiServiceManager sessionManager = new ApiServiceManager();
+	private ApiServiceManager apiManager = new ApiServiceManager();
 	private CallbackSpiceManager spiceManager= new CallbackSpiceManager(JacksonSpringAndroidSpiceService.class);
 	@Override
 	protected void restoreCore() {
@@ -92,14 +92,14 @@ public class Register extends ObMeFragmentActivity {
 	@Override
 	protected void onStart() {
 		// Both managers start here and stop in onStop, so requests run only while the screen is
-		// visible. The session holder is set after sessionManager has started.
+		// visible. The session holder is set after apiManager has started.
 		super.onStart();
 		this.sendGoogleAnalytics();
 		
 		this.getSessionTracker().trackScreen("Create an Account");
 		spiceManager.start(this);
-		sessionManager.start(this);
-		sessionManager.setServiceHolder(UserManager.getInstance().getSession());
+		apiManager.start(this);
+		apiManager.setServiceHolder(UserManager.getInstance().getSession());
 	}
 
 	@Override
@@ -110,8 +110,8 @@ public class Register extends ObMeFragmentActivity {
 		if(spiceManager.isStarted()){
 			spiceManager.shouldStop();
 		}
-		if(sessionManager.getSpiceManager().isStarted()){
-			sessionManager.release();
+		if(apiManager.getSpiceManager().isStarted()){
+			apiManager.release();
 		}
 		super.onStop();
 	}
@@ -448,7 +448,7 @@ public class Register extends ObMeFragmentActivity {
 	private void signInAfterRegister() {
 		final LoadingDialog loadingDialog = new LoadingDialog(this);
 		loadingDialog.show(true, getResources().getString(R.string.Signing_in));
-		sessionManager.signIn(email, retypedPassword, new ResponseCallback<LoginResponse>() {
+		apiManager.signIn(email, retypedPassword, new ResponseCallback<LoginResponse>() {
 			
 			@Override
 			public void onSuccess(LoginResponse result) {
