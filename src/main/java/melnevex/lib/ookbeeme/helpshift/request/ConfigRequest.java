@@ -28,23 +28,22 @@ public class ConfigRequest extends AuthenticatedRestRequest {
     public ConfigResponse fetchConfig() throws Exception {
         // Timeouts are applied again before every call.
         configureTimeouts(getCustomHeaderRest());
-        final ConfigResponse response = getCustomHeaderRest().getForObject(getUrl(), ConfigResponse.class);
-        return response;
+        return getCustomHeaderRest().getForObject(getUrl(), ConfigResponse.class);
     }
 
-    private void configureTimeouts(final RestTemplate requestFactory) {
-        final ClientHttpRequestFactory requestFactoryBase = requestFactory.getRequestFactory();
+    private void configureTimeouts(final RestTemplate restTemplate) {
+        final ClientHttpRequestFactory requestFactory = restTemplate.getRequestFactory();
         // 60000 ms is 60 seconds, set for both values on either recognised factory type. Any other
         // factory type keeps its own timeouts.
         int timeout = 60000;
-        if (requestFactoryBase instanceof HttpComponentsClientHttpRequestFactory) {
-            final HttpComponentsClientHttpRequestFactory simpleRequestFactory = (HttpComponentsClientHttpRequestFactory) requestFactoryBase;
-            simpleRequestFactory.setConnectTimeout(timeout);
-            simpleRequestFactory.setReadTimeout(timeout);
-        } else if (requestFactoryBase instanceof SimpleClientHttpRequestFactory) {
-            final SimpleClientHttpRequestFactory httpComponentsRequestFactory = (SimpleClientHttpRequestFactory) requestFactoryBase;
+        if (requestFactory instanceof HttpComponentsClientHttpRequestFactory) {
+            final HttpComponentsClientHttpRequestFactory httpComponentsRequestFactory = (HttpComponentsClientHttpRequestFactory) requestFactory;
             httpComponentsRequestFactory.setConnectTimeout(timeout);
             httpComponentsRequestFactory.setReadTimeout(timeout);
+        } else if (requestFactory instanceof SimpleClientHttpRequestFactory) {
+            final SimpleClientHttpRequestFactory simpleRequestFactory = (SimpleClientHttpRequestFactory) requestFactory;
+            simpleRequestFactory.setConnectTimeout(timeout);
+            simpleRequestFactory.setReadTimeout(timeout);
         }
     }
 }

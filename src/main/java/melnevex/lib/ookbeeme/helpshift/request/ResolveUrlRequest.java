@@ -39,23 +39,22 @@ public class ResolveUrlRequest extends AuthenticatedRestRequest {
         Map<String, String> params = new HashMap<>();
         params.put("url", url);
 
-        final UrlResponse response = getCustomHeaderRest().postForObject(getUrl(), params,
+        return getCustomHeaderRest().postForObject(getUrl(), params,
                 UrlResponse.class);
-        return response;
     }
 
-    private void configureTimeouts(final RestTemplate requestFactory) {
-        final ClientHttpRequestFactory requestFactoryBase = requestFactory.getRequestFactory();
+    private void configureTimeouts(final RestTemplate restTemplate) {
+        final ClientHttpRequestFactory requestFactory = restTemplate.getRequestFactory();
         // 60000 ms on either recognised factory type; any other type keeps its own timeouts.
         int timeout = 60000;
-        if (requestFactoryBase instanceof HttpComponentsClientHttpRequestFactory) {
-            final HttpComponentsClientHttpRequestFactory simpleRequestFactory = (HttpComponentsClientHttpRequestFactory) requestFactoryBase;
-            simpleRequestFactory.setConnectTimeout(timeout);
-            simpleRequestFactory.setReadTimeout(timeout);
-        } else if (requestFactoryBase instanceof SimpleClientHttpRequestFactory) {
-            final SimpleClientHttpRequestFactory httpComponentsRequestFactory = (SimpleClientHttpRequestFactory) requestFactoryBase;
+        if (requestFactory instanceof HttpComponentsClientHttpRequestFactory) {
+            final HttpComponentsClientHttpRequestFactory httpComponentsRequestFactory = (HttpComponentsClientHttpRequestFactory) requestFactory;
             httpComponentsRequestFactory.setConnectTimeout(timeout);
             httpComponentsRequestFactory.setReadTimeout(timeout);
+        } else if (requestFactory instanceof SimpleClientHttpRequestFactory) {
+            final SimpleClientHttpRequestFactory simpleRequestFactory = (SimpleClientHttpRequestFactory) requestFactory;
+            simpleRequestFactory.setConnectTimeout(timeout);
+            simpleRequestFactory.setReadTimeout(timeout);
         }
     }
 }
