@@ -57,18 +57,16 @@ public class AppPreferences {
      * user must exist, because the chain is not null-checked.
      */
     public static SharedPreferences getAppPreferences(Context context){
-        SharedPreferences sharePref = context.getSharedPreferences(
+        return context.getSharedPreferences(
                 UserManager.getInstance().getSession().getUser().getUserId(), Context.MODE_PRIVATE);
-        return sharePref;
     }
 
     /**
      * Fixed file name, so every user on the device shares this file.
      */
     public static SharedPreferences getSettingsPreferences(Context context){
-        SharedPreferences sharePref = context.getSharedPreferences(
+        return context.getSharedPreferences(
                 "APPLICATION_SETTINGS_PREFERENCES", Context.MODE_PRIVATE);
-        return sharePref;
     }
 
     /**
@@ -77,8 +75,7 @@ public class AppPreferences {
      */
     public static SharedPreferences getLibraryPreferences(Context context){
         String fcode = UserManager.getInstance().getSession().getUser().getUserId();
-        SharedPreferences sharePref = context.getSharedPreferences(fcode+"_library", Context.MODE_PRIVATE);
-        return sharePref;
+        return context.getSharedPreferences(fcode+"_library", Context.MODE_PRIVATE);
     }
 
     /**
@@ -87,16 +84,14 @@ public class AppPreferences {
      */
     public static SharedPreferences getAutoDownloadPreferences(Context context){
         String fcode = UserManager.getInstance().getSession().getUser().getUserId();
-        SharedPreferences sharePref = context.getSharedPreferences(fcode+"auto_download", Context.MODE_PRIVATE);
-        return sharePref;
+        return context.getSharedPreferences(fcode+"auto_download", Context.MODE_PRIVATE);
     }
 
     /**
      * The value of READER_KEY is used as the file name, and it is not per user.
      */
     public static SharedPreferences getReaderPreferences(Context context){
-        SharedPreferences sharePref = context.getSharedPreferences(
+        return context.getSharedPreferences(
                 READER_KEY, Context.MODE_PRIVATE);
-        return sharePref;
     }
 }

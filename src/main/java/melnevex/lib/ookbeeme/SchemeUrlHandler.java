@@ -141,8 +141,7 @@ public class SchemeUrlHandler {
     private LaunchParam parseQuery(String urlString) {
         int start = urlString.indexOf("?");
         String query = urlString.substring(start + 1);
-        LaunchParam param = parseParam(query, "=");
-        return param;
+        return parseParam(query, "=");
     }
 
     private LaunchParam parseParam(String queryString, String findString) {

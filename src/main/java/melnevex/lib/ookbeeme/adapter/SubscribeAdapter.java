@@ -47,8 +47,7 @@ public class SubscribeAdapter extends BaseSwipeAdapter {
 
     @Override
     public View generateView(int position, ViewGroup parent) {
-        View v = LayoutInflater.from(context).inflate(R.layout.me_subscribe_item, null);
-        return v;
+        return LayoutInflater.from(context).inflate(R.layout.me_subscribe_item, null);
     }
 
     @Override

@@ -279,16 +279,13 @@ public class ActionPopupMenu extends QuickActionBase
 			// The kinds are tested with contains, in the order mi/, b/, au/. The key is everything
 			// after the prefix plus the kind. Example: prefix + "mi/123" gives "123".
 			if (scheme_url.contains("mi/")) {
-				String key = scheme_url.substring("mi/".length()+HomeActivity.schemeUrlPrefix.length(), scheme_url.length());
-				return key;
+				return scheme_url.substring("mi/".length()+HomeActivity.schemeUrlPrefix.length(), scheme_url.length());
 			}
 			if (scheme_url.contains("b/")) {
-				String key = scheme_url.substring("b/".length()+HomeActivity.schemeUrlPrefix.length(), scheme_url.length());
-				return key;
+				return scheme_url.substring("b/".length()+HomeActivity.schemeUrlPrefix.length(), scheme_url.length());
 			}
 			if (scheme_url.contains("au/")) {
-				String key = scheme_url.substring("au/".length()+HomeActivity.schemeUrlPrefix.length(), scheme_url.length());
-				return key;
+				return scheme_url.substring("au/".length()+HomeActivity.schemeUrlPrefix.length(), scheme_url.length());
 			}
 			MainMenu.showConfirmDialog((Activity)context, false,
 					context.getResources().getString(R.string.Error), 

@@ -110,8 +110,7 @@ public class QuickSettingFragment extends BaseFragment implements View.OnClickLi
     }
 
     public static QuickSettingFragment newInstance(TabStateHolder packageData) {
-        QuickSettingFragment fragment = new QuickSettingFragment(packageData);
-        return fragment;
+        return new QuickSettingFragment(packageData);
     }
 
     @Override

@@ -153,8 +153,7 @@ public class SignInDialog extends BaseFragment {
     }
 
     public static SignInDialog newInstance() {
-        SignInDialog f = new SignInDialog();
-        return f;
+        return new SignInDialog();
     }
 
     @Override

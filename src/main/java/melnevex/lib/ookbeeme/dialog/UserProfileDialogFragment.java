@@ -113,8 +113,7 @@ public class UserProfileDialogFragment extends BaseFragment {
 	}
 
 	public static UserProfileDialogFragment newInstance() {
-		UserProfileDialogFragment fragment = new UserProfileDialogFragment();
-		return fragment;
+		return new UserProfileDialogFragment();
 	}
 
 	public UserProfileDialogFragment setListener(ProfileChangeListener listener) {

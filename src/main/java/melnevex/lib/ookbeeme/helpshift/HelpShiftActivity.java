@@ -855,9 +855,7 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
                 .concat("/user/" + UserManager.getInstance().getSession().getUser().getProfile().getUserId()
                         + "/report/image/uploadTarget");
 
-        ConfigRequest request = new ConfigRequest(url);
-
-        return request;
+        return new ConfigRequest(url);
     }
 
     /**
@@ -869,9 +867,7 @@ public class HelpShiftActivity extends ObAppCompatActivity implements ImagePicke
                 .concat("/support/app/") + StorageManager.folderName)
                 .concat("/image/submit");
 
-        ResolveUrlRequest request = new ResolveUrlRequest(url, uri);
-
-        return request;
+        return new ResolveUrlRequest(url, uri);
     }
 
     public String getName(){

@@ -255,8 +255,7 @@ public class IxvavelViewer extends IssueDownloader implements Serializable, Down
 		// The cache is keyed by issue code only, while information_issue.ob also depends on the
 		// user id.
 		File dir = ContentFiles.getIxvavelDirectory(content.getIssueCode());
-		File file = new File(dir, "predata.ob");
-		return file;
+		return new File(dir, "predata.ob");
 	}
 
 	private void savePredata(UrlInfo data) {

@@ -764,9 +764,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
         if (!dir.exists()) {
             dir.mkdir();
         }
-        File cachedFile = new File(dir.getPath(), file.getName());
-
-        return cachedFile;
+        return new File(dir.getPath(), file.getName());
     }
 
     /**

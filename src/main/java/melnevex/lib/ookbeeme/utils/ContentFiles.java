@@ -44,8 +44,7 @@ public class ContentFiles {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         // True only means getActiveNetworkInfo returned a value; whether that network is connected
         // is not checked.
-        boolean value = (connectivity.getActiveNetworkInfo() != null);
-        return value;
+        return (connectivity.getActiveNetworkInfo() != null);
     }
 
     public static String getDeviceName() {

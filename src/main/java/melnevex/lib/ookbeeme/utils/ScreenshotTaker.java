@@ -78,8 +78,7 @@ public class ScreenshotTaker {
     // minute reuses the name and replaces the earlier file.
     String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmm").format(new Date());
     String imageName = "MI_" + timeStamp + ".jpg";
-    File imageFile = new File(mediaStorageDir.getPath() + File.separator + imageName);
-    return imageFile;
+    return new File(mediaStorageDir.getPath() + File.separator + imageName);
   }
 
 
