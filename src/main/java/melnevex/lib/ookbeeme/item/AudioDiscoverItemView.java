@@ -15,7 +15,7 @@ import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
 
 /**
  * Item view with a play/pause sample button, and subclasses decide what playing means. Only items
- * whose position equals ContentType.AUDIO's int value react.
+ * whose content type equals ContentType.AUDIO's int value react.
  */
 public abstract class AudioDiscoverItemView
         extends ShopFeatureItemView {
@@ -24,8 +24,8 @@ public abstract class AudioDiscoverItemView
     ImageView mPlayPauseImageView;
 
     public AudioDiscoverItemView(final Context context,
-                                 final DisplayImageOptions options, int position) {
-        super(context, options, position);
+                                 final DisplayImageOptions options, int contentType) {
+        super(context, options, contentType);
     }
 
     @Override
@@ -67,7 +67,7 @@ public abstract class AudioDiscoverItemView
      * icon at half alpha, stopped shows the play icon at full alpha.
      */
     private void togglePlaySample() {
-        if (position == ContentType.AUDIO.getIntValue() && magazine != null) {
+        if (contentType == ContentType.AUDIO.getIntValue() && magazine != null) {
             if (!magazine.isActivePlaySample())
                 stopSampleRunnable.run();
             else
@@ -88,8 +88,8 @@ public abstract class AudioDiscoverItemView
             @Override
             public void onClick(View v) {
 
-                // Clicks are ignored while actionListener is null and for non-audio positions.
-                if (actionListener != null && position == ContentType.AUDIO.getIntValue()) {
+                // Clicks are ignored while actionListener is null and for non-audio content types.
+                if (actionListener != null && contentType == ContentType.AUDIO.getIntValue()) {
                     onPlayPauseSample(magazine);
                 }
             }

@@ -39,7 +39,7 @@ public class ShopFeatureItemView extends MeBaseRibbonItemView {
     protected MagazineInfo magazine;
     MagazineActionHandler actionHandler;
     protected MagazineItemListener actionListener;
-    protected int position;
+    protected int contentType;
     private int guideMode;
     private int guideStep;
     private MetaMagazineInfo magazineMeta;
@@ -59,10 +59,10 @@ public class ShopFeatureItemView extends MeBaseRibbonItemView {
         bindMagazine((MagazineInfo) itemInfo);
     }
 
-    public ShopFeatureItemView(Context context, DisplayImageOptions displayOptions, int position) {
+    public ShopFeatureItemView(Context context, DisplayImageOptions displayOptions, int contentType) {
         super(context,displayOptions);
         this.context = context;
-        this.position = position;
+        this.contentType = contentType;
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The layout is attached to this view, so initViews has to run after inflation to find the
@@ -128,9 +128,9 @@ public class ShopFeatureItemView extends MeBaseRibbonItemView {
         } else {
             loadRibbonImage(metaMagazine.getCoverImageUrl(), metaMagazine.getPermissionLevel(), magazineInfo.isDisney());
         }
-        // The handler is rebuilt on each bind so it holds the current magazine and position.
+        // The handler is rebuilt on each bind so it holds the current magazine and content type.
         // performAction uses the last one built.
-        actionHandler = new MagazineActionHandler(context, actionIcon, position, magazine);
+        actionHandler = new MagazineActionHandler(context, actionIcon, contentType, magazine);
 
         onContentBound();
     }
@@ -157,7 +157,7 @@ public class ShopFeatureItemView extends MeBaseRibbonItemView {
         } else {
             loadRibbonImage(metaBook.getCoverImageUrl(), metaBook.getPermissionLevel(), magazineInfo.isDisney());
         }
-        actionHandler = new MagazineActionHandler(context, actionIcon, position, magazine);
+        actionHandler = new MagazineActionHandler(context, actionIcon, contentType, magazine);
         onContentBound();
     }
 
@@ -191,7 +191,7 @@ public class ShopFeatureItemView extends MeBaseRibbonItemView {
             loadRibbonImage(magazine.getImageUrl(), magazine.getPermissionLevel(), magazineInfo.isDisney());
         }
 
-        actionHandler = new MagazineActionHandler(context, actionIcon, position, magazine);
+        actionHandler = new MagazineActionHandler(context, actionIcon, contentType, magazine);
 
         onContentBound();
     }
@@ -213,7 +213,7 @@ public class ShopFeatureItemView extends MeBaseRibbonItemView {
             }
 
         }
-        actionHandler = new MagazineActionHandler(context, actionIcon, position, magazine);
+        actionHandler = new MagazineActionHandler(context, actionIcon, contentType, magazine);
         onContentBound();
 
     }
@@ -244,7 +244,7 @@ public class ShopFeatureItemView extends MeBaseRibbonItemView {
                 actionListener.onItemClick();
                 MagazineInfo magazine = ShopFeatureItemView.this.magazine;
                 magazine.setIssueCode(ContentFiles.extractIssueCode(magazine.getLink()));
-                SessionHolder.getInstance().getUser().showMagazineDetail(position, magazine.getMagazineCode(),
+                SessionHolder.getInstance().getUser().showMagazineDetail(contentType, magazine.getMagazineCode(),
                         magazine);
             }
         });
@@ -270,7 +270,7 @@ public class ShopFeatureItemView extends MeBaseRibbonItemView {
             if (magazine == null) {
                 return;
             }
-            actionHandler = new MagazineActionHandler(context, actionIcon, position, magazine);
+            actionHandler = new MagazineActionHandler(context, actionIcon, contentType, magazine);
         }
         actionHandler.updateLinkUrl(bookInfo, magazineMeta);
         actionHandler.setLibrary(actionListener);
