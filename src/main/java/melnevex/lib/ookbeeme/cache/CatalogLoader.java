@@ -35,14 +35,14 @@ public class CatalogLoader {
 	private final static String CATALOG_PACKAGE_KEY = "key_catalog_package";
 
 	private Activity activity;
-	private ApiServiceManager requestHolder;
+	private ApiServiceManager apiManager;
 	private LoadCallback callback;
 
 
-	public CatalogLoader(Activity activity, ApiServiceManager requestHolder, LoadCallback callback) {
+	public CatalogLoader(Activity activity, ApiServiceManager apiManager, LoadCallback callback) {
 
 		this.activity = activity;
-		this.requestHolder = requestHolder;
+		this.apiManager = apiManager;
 		this.callback = callback;
 	}
 
@@ -61,7 +61,7 @@ public class CatalogLoader {
 			String parentalControl = "?hideMature=" + AppSettings.isParentalControlEnabled(activity);
 			String forceAll = "&forceallvisible=" +  ServiceUrls.forceAllVisible;
             com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest requestCall = UserManager.getInstance().getApi().getCatalogApi().requestCatalogPackage(parentalControl,forceAll,AppConfig.getInstance().getLatestVersionId(),true, true);
-            requestHolder.getSpiceManager().executeWithCache(requestCall, CATALOG_PACKAGE_KEY, -1L, new ResponseCallback<CatalogPackageCore>() {
+            apiManager.getSpiceManager().executeWithCache(requestCall, CATALOG_PACKAGE_KEY, -1L, new ResponseCallback<CatalogPackageCore>() {
 				@Override
 				public void onFailure(ServiceError error) {
 					// Offline: fall back to the cached catalog package
@@ -179,7 +179,7 @@ public class CatalogLoader {
 			NetworkErrorHelper.showNoConnectionDialog(activity);
 		}
 		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest requestCall = UserManager.getInstance().getApi().getCatalogApi().requestCatalogPackageTEST(name);
-		requestHolder.getSpiceManager().executeWithCache(requestCall, "sample", -1L, new ResponseCallback<CatalogPackageCore>() {
+		apiManager.getSpiceManager().executeWithCache(requestCall, "sample", -1L, new ResponseCallback<CatalogPackageCore>() {
 			@Override
 			public void onFailure(ServiceError error) {
 				Toast.makeText(activity, error.getMessage(), Toast.LENGTH_SHORT).show();
