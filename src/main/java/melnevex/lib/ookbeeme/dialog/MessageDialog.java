@@ -74,8 +74,7 @@ import melnevex.lib.v3.app.AppConfig;
 public class MessageDialog extends DialogFragment  {
 	public static final String AUTO_DISPLAY_KEY = "auto_display"; 
 	/**
-	 * Page size for the auto display requests; the scroll handlers pass the same value, 25,
-	 * directly.
+	 * Page size for the auto display requests and the scroll handlers.
 	 */
 	public static final int PAGE_SIZE = 25 ;
 	private ApiServiceManager 	messageService = new ApiServiceManager();
@@ -355,7 +354,7 @@ public class MessageDialog extends DialogFragment  {
 							loadInboxPage();
 						}else{
 							// load more message list
-							requestMessages(lastMessageId,lastRequestId,25);
+							requestMessages(lastMessageId,lastRequestId,PAGE_SIZE);
 						}
 						
 						Logger.debug("scroll","load");
@@ -421,7 +420,7 @@ public class MessageDialog extends DialogFragment  {
 						if(UserManager.getInstance().getSession().isRegistered()){
 							// In auto display the inbox list never requests pages here; the
 							// loading indicator is shown but nothing loads.
-							if(!autoDisplay) requestInbox(lastInboxId,lastRequestId,25);
+							if(!autoDisplay) requestInbox(lastInboxId,lastRequestId,PAGE_SIZE);
 							Logger.debug("scroll", "loadInbox");
 						}
 					}
