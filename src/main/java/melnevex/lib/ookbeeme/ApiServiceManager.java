@@ -229,57 +229,57 @@ public class ApiServiceManager {
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
 
-    public void requestBookDetail(String bookcode,
+    public void requestSenderInfo(String senderId,
                                   ResponseCallback<UserInfoResponse> callback) {
         SpringAndroidSpiceRequest<UserInfoResponse> request = UserManager
-                .getInstance().getApi().getGiftApi().getSenderInfoRequest(bookcode);
+                .getInstance().getApi().getGiftApi().getSenderInfoRequest(senderId);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
 
-    public void requestLibraryBooks(String type, String cateId,
-                                    String magId_Author, int limit, boolean getCategory,
+    public void requestMessageList(String appCode, String firstTime,
+                                    String lastTime, int limit, boolean autoDisplayOnly,
                                     ResponseCallback<MessageListResponse> callback) {
         SpringAndroidSpiceRequest<MessageListResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getGiftApi()
-                .getMessageListRequest(type, cateId, magId_Author, limit, getCategory);
+                .getMessageListRequest(appCode, firstTime, lastTime, limit, autoDisplayOnly);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
 
-    public void requestMagazineList(String type, String offset,
-                                    String cateId, String magId, int limit, boolean getCategory,
+    public void requestUserMessageList(String appCode, String userId,
+                                    String firstTime, String lastTime, int limit, boolean autoDisplayOnly,
                                     ResponseCallback<MessageListResponse> callback) {
 
         SpringAndroidSpiceRequest<MessageListResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getGiftApi()
-                .getUserMessageListRequest(type, offset, UserManager.getInstance().getSession().getUser().getToken().getToken(), cateId,
-                        magId, limit, AuthenticatedRestRequest.TOKEN_VERSION_2,
-                        getCategory);
+                .getUserMessageListRequest(appCode, userId, UserManager.getInstance().getSession().getUser().getToken().getToken(), firstTime,
+                        lastTime, limit, AuthenticatedRestRequest.TOKEN_VERSION_2,
+                        autoDisplayOnly);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
 
-    public void requestCountByAuthor(String offset, String authorId,
+    public void requestNewMessageCount(String appCode, String lastId,
                                      ResponseCallback<ValueInfoResponse> callback) {
 
-        // authorId must be a decimal integer string. Otherwise Integer.parseInt throws
+        // lastId must be a decimal integer string. Otherwise Integer.parseInt throws
         // NumberFormatException before anything is sent.
         SpringAndroidSpiceRequest<ValueInfoResponse> request = UserManager
                 .getInstance().getApi().getGiftApi()
-                .getNewMessageCountRequest(offset, Integer.parseInt(authorId));
+                .getNewMessageCountRequest(appCode, Integer.parseInt(lastId));
 
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
 
-    public void requestPointBalance(String point,
+    public void requestPromotion(String promotionId,
                                     final ResponseCallback<PromotionCore> callback) {
 
-        // point must be a decimal integer string, or Integer.valueOf throws NumberFormatException.
+        // promotionId must be a decimal integer string, or Integer.valueOf throws NumberFormatException.
         // This also requires a signed-in user with a token.
         SpringAndroidSpiceRequest<PromotionCore> request = UserManager
                 .getInstance()
@@ -290,62 +290,62 @@ public class ApiServiceManager {
                         UserManager.getInstance().getSession().getUser().getToken()
                                 .getUserId(),
                         UserManager.getInstance().getSession().getUser().getToken()
-                                .getSessionKey(), Integer.valueOf(point));
+                                .getSessionKey(), Integer.valueOf(promotionId));
 
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
 
-    public void requestCategoryItems(String offset, String categoryId,
-                                     String limit, ResponseCallback<ValueInfoResponse> callback) {
+    public void requestUserNewMessageCount(String appCode, String userId,
+                                     String lastId, ResponseCallback<ValueInfoResponse> callback) {
 
-        // limit must be a decimal integer string, or Integer.parseInt throws NumberFormatException
+        // lastId must be a decimal integer string, or Integer.parseInt throws NumberFormatException
         // before the request is built.
         SpringAndroidSpiceRequest<ValueInfoResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getGiftApi()
-                .getUserNewMessageCountRequest(offset, categoryId,
-                        UserManager.getInstance().getSession().getUser().getToken().getToken(), Integer.parseInt(limit),
+                .getUserNewMessageCountRequest(appCode, userId,
+                        UserManager.getInstance().getSession().getUser().getToken().getToken(), Integer.parseInt(lastId),
                         AuthenticatedRestRequest.TOKEN_VERSION_2);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
 
-    // Issue
-    public void requestIssueList(String catalogid, int limit,
+    // Read marks
+    public void requestReadAppMessage(String appCode, int messageId,
                                  ResponseCallback<SimpleResultResponse> callback) {
 
         SpringAndroidSpiceRequest<SimpleResultResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getGiftApi()
-                .getReadAppMessageRequest(catalogid, UserManager.getInstance().getSession().getUser().getToken().getToken(), limit,
+                .getReadAppMessageRequest(appCode, UserManager.getInstance().getSession().getUser().getToken().getToken(), messageId,
                         AuthenticatedRestRequest.TOKEN_VERSION_2);
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
 
-    public void requestIssueListByDate(String date, String date2, int limit,
+    public void requestReadMessage(String appCode, String userId, int messageId,
                                        ResponseCallback<SimpleResultResponse> callback) {
 
         SpringAndroidSpiceRequest<SimpleResultResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getGiftApi()
-                .getReadMessageRequest(date, date2,
-                        UserManager.getInstance().getSession().getUser().getToken().getToken(), limit, AuthenticatedRestRequest.TOKEN_VERSION_2);
+                .getReadMessageRequest(appCode, userId,
+                        UserManager.getInstance().getSession().getUser().getToken().getToken(), messageId, AuthenticatedRestRequest.TOKEN_VERSION_2);
         getSpiceManagerAuthorized(true).execute(request, callback);
 
     }
 
-    public void requestPagedItems(String type, String offset, String authorId,
-                                  String categoryId, int limit, ResponseCallback<NotificationListResponse> callback) {
+    public void requestNotificationList(String appCode, String userId, String firstTime,
+                                  String lastTime, int limit, ResponseCallback<NotificationListResponse> callback) {
 
         SpringAndroidSpiceRequest<NotificationListResponse> request = UserManager
                 .getInstance()
                 .getApi()
                 .getGiftApi()
-                .getNotificationListRequest(type, offset,
-                        UserManager.getInstance().getSession().getUser().getToken().getToken(), authorId, categoryId, limit,
+                .getNotificationListRequest(appCode, userId,
+                        UserManager.getInstance().getSession().getUser().getToken().getToken(), firstTime, lastTime, limit,
                         AuthenticatedRestRequest.TOKEN_VERSION_2);
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
@@ -419,12 +419,12 @@ public class ApiServiceManager {
         getSpiceManagerAuthorized(true).execute(request, callback);
     }
 
-    public void requestFriendState(AuthSession session, String country,
+    public void requestReferral(AuthSession session, String appCode,
                                    ResponseCallback<ReferralCore> callback) {
 
         SpringAndroidSpiceRequest<ReferralCore> request = UserManager
                 .getInstance().getApi().getUserApi()
-                .getReferralRequest(session, country);
+                .getReferralRequest(session, appCode);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
     }

@@ -561,7 +561,7 @@ public class MessageDialog extends DialogFragment  {
 				messageAdapter.getItem(position).setRead(true);	
 				decrementUnreadBadge();
 				Logger.debug("scroll", "Auto msg read "+ position +" :" + isRead);
-				// userMessages is the batch loadInboxPage fills from requestLibraryBooks.
+				// userMessages is the batch loadInboxPage fills from requestMessageList.
 				// Membership there routes the read mark to the app-message call; anything else is
 				// treated as a user message. Each branch re-saves its whole batch under the
 				// matching preference key.
@@ -584,7 +584,7 @@ public class MessageDialog extends DialogFragment  {
 	}
 	//Method for load sender info.
 	private void loadSenderInfo(int senderId,final ImageView profileImageView,final TextView titleView){
-		messageService.requestBookDetail(String.valueOf(senderId), new ResponseCallback<UserInfoResponse>() {
+		messageService.requestSenderInfo(String.valueOf(senderId), new ResponseCallback<UserInfoResponse>() {
 			@Override
 			public void onSuccess(UserInfoResponse response) {
 				if(response.getData()!=null){
@@ -962,7 +962,7 @@ public class MessageDialog extends DialogFragment  {
 				// no second load while this one is in flight. A non-empty page clears it again; an
 				// empty page or a failure leaves the list marked ended.
 				messageListEnded = true;	 	
-				messageService.requestLibraryBooks(AppConfig.getInstance().getAppId(), lastMessageId,requestId, pageSize, autoDisplay, new ResponseCallback<MessageListResponse>() {	
+				messageService.requestMessageList(AppConfig.getInstance().getAppId(), lastMessageId,requestId, pageSize, autoDisplay, new ResponseCallback<MessageListResponse>() {	
 					
 					@Override
 					public void onSuccess(MessageListResponse response) {
@@ -1020,7 +1020,7 @@ public class MessageDialog extends DialogFragment  {
 				// Same in-flight guard as requestMessages: it blocks further inbox loads until a
 				// non-empty page arrives.
 				inboxListEnded = true;		       
-		        messageService.requestMagazineList(AppConfig.getInstance().getAppId(),String.valueOf(UserManager.getInstance().getSession().getUser().getProfile().getUserId()), lastMessageId,requestId, pageSize,autoDisplay, new ResponseCallback<MessageListResponse>() {				
+		        messageService.requestUserMessageList(AppConfig.getInstance().getAppId(),String.valueOf(UserManager.getInstance().getSession().getUser().getProfile().getUserId()), lastMessageId,requestId, pageSize,autoDisplay, new ResponseCallback<MessageListResponse>() {				
 							
 					@Override
 					public void onSuccess(MessageListResponse response) {	
@@ -1115,7 +1115,7 @@ public class MessageDialog extends DialogFragment  {
 			 lastMessageId = String.valueOf(info.getMessageId());
 			}
 			 messageListEnded = true;	 	
-				messageService.requestLibraryBooks(AppConfig.getInstance().getAppId(), lastMessageId,lastRequestId, PAGE_SIZE, autoDisplay, new ResponseCallback<MessageListResponse>() {
+				messageService.requestMessageList(AppConfig.getInstance().getAppId(), lastMessageId,lastRequestId, PAGE_SIZE, autoDisplay, new ResponseCallback<MessageListResponse>() {
 					
 					@Override
 					public void onSuccess(MessageListResponse response) {						
@@ -1137,7 +1137,7 @@ public class MessageDialog extends DialogFragment  {
 						Message2 info = inboxMessagesBatch.get(inboxMessagesBatch.size()-1);
 						lastInboxId = String.valueOf(info.getMessageId());
 						}
-						messageService.requestMagazineList(AppConfig.getInstance().getAppId(),String.valueOf(UserManager.getInstance().getSession().getUser().getProfile().getUserId()), lastInboxId,lastRequestId, PAGE_SIZE,autoDisplay, new ResponseCallback<MessageListResponse>() {
+						messageService.requestUserMessageList(AppConfig.getInstance().getAppId(),String.valueOf(UserManager.getInstance().getSession().getUser().getProfile().getUserId()), lastInboxId,lastRequestId, PAGE_SIZE,autoDisplay, new ResponseCallback<MessageListResponse>() {
 									
 							@Override
 							public void onSuccess(MessageListResponse response) {	
@@ -1194,7 +1194,7 @@ public class MessageDialog extends DialogFragment  {
 			  messageAdapter.notifyDataSetInvalidated();
 		  }
 		  private void markAppMessageRead(int messageId){
-				messageService.requestIssueList(AppConfig.getInstance().getAppId(), messageId, new ResponseCallback<SimpleResultResponse>(){
+				messageService.requestReadAppMessage(AppConfig.getInstance().getAppId(), messageId, new ResponseCallback<SimpleResultResponse>(){
 					@Override
 					public void onSuccess(SimpleResultResponse response) {
 					}
@@ -1205,7 +1205,7 @@ public class MessageDialog extends DialogFragment  {
 				});
 			}
 			private void markUserMessageRead(int messageId){
-				messageService.requestIssueListByDate(AppConfig.getInstance().getAppId(), String.valueOf(UserManager.getInstance().getSession().getUser().getProfile().getUserId()), messageId, new ResponseCallback<SimpleResultResponse>(){
+				messageService.requestReadMessage(AppConfig.getInstance().getAppId(), String.valueOf(UserManager.getInstance().getSession().getUser().getProfile().getUserId()), messageId, new ResponseCallback<SimpleResultResponse>(){
 					@Override
 					public void onSuccess(SimpleResultResponse response) {
 					}

@@ -407,7 +407,7 @@ public class NotificationDialog extends DialogFragment {
     private void loadNotifications(String id, String since, int pageSize) {
         // Set before the request so onScroll cannot start a second one while this is pending.
         isLoading = true;
-        serviceManager.requestPagedItems(melnevex.lib.v3.app.AppConfig.getInstance().getAppId(), String.valueOf(UserManager.getInstance().getSession().getUser().getProfile().getUserId()),
+        serviceManager.requestNotificationList(melnevex.lib.v3.app.AppConfig.getInstance().getAppId(), String.valueOf(UserManager.getInstance().getSession().getUser().getProfile().getUserId()),
                 id, since, pageSize, new ResponseCallback<NotificationListResponse>() {
                     @Override
                     public void onSuccess(NotificationListResponse serviceResponse) {
@@ -454,7 +454,7 @@ public class NotificationDialog extends DialogFragment {
      * Failure is ignored: the row keeps its default image and its current title.
      */
     private void loadProfileImage(int userId, final ImageView imgpro, final TextView txtTitle, final boolean isTitleNull) {
-        serviceManager.requestBookDetail(String.valueOf(userId), new ResponseCallback<UserInfoResponse>() {
+        serviceManager.requestSenderInfo(String.valueOf(userId), new ResponseCallback<UserInfoResponse>() {
             @Override
             public void onFailure(melnevex.lib.ookbeeme.service.ServiceError error) {
             }

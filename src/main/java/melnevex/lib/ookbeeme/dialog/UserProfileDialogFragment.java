@@ -354,7 +354,7 @@ public class UserProfileDialogFragment extends BaseFragment {
 	}
 
 	private void loadPoints() {
-		profileLoader.requestFriendState(UserManager.getInstance().getSession().getUser().getToken(), AppConfig
+		profileLoader.requestReferral(UserManager.getInstance().getSession().getUser().getToken(), AppConfig
 				.getInstance().getAppCode(), new ResponseCallback<ReferralCore>() {
 			@Override
 			public void onSuccess(ReferralCore response) {
