@@ -1086,8 +1086,8 @@ public class ApiServiceManager {
      * Returns the request it sent, or null when the user is not registered. In that case nothing
      * is sent and callback is not called.
      */
-    public SpringAndroidSpiceRequest<Boolean> setFlag(org.springframework.http.HttpMethod magazine,
-                                String type, int flagValue, final ResponseCallback<Boolean> callback) {
+    public SpringAndroidSpiceRequest<Boolean> manageLibraryItem(org.springframework.http.HttpMethod method,
+                                String publicationId, int contentType, final ResponseCallback<Boolean> callback) {
 
         SpringAndroidSpiceRequest<Boolean> request = null;
         if (!UserManager.getInstance().getSession().isRegistered()) {
@@ -1098,7 +1098,7 @@ public class ApiServiceManager {
             request = serviceHolder
                     .getData()
                     .getUserApi()
-                    .getLibraryManageRequest(magazine, token, type, flagValue);
+                    .getLibraryManageRequest(method, token, publicationId, contentType);
 
             getSpiceManagerAuthorized(true).execute(request,
                     new ResponseCallback<Boolean>() {

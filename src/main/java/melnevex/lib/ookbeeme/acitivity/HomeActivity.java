@@ -698,7 +698,7 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
         }
         final String code = item.getCode();
         final String key = libraryKey(item, type);
-        apiManager.setFlag(add ? HttpMethod.PUT : HttpMethod.DELETE, code, type, new ResponseCallback<Boolean>() {
+        apiManager.manageLibraryItem(add ? HttpMethod.PUT : HttpMethod.DELETE, code, type, new ResponseCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
                 LibraryIssueInfo removed = add ? null : LibraryCache.getInstance().findIssue(key, type);

@@ -850,7 +850,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
     }
 
     private void removeFromLibrary(final MagazineIssueInfo issue) {
-        getTracker().setFlag(org.springframework.http.HttpMethod.DELETE, issue.getCode(), contentType, new ResponseCallback<Boolean>() {
+        getTracker().manageLibraryItem(org.springframework.http.HttpMethod.DELETE, issue.getCode(), contentType, new ResponseCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
                 ((AnalyticsApplication) AppConfig.getInstance().getAppContext()).trackEvent("discover-detail", "remove-from-library", selectedIssue.getMagazineName() + " | " + selectedIssue.getIssueName());
@@ -911,7 +911,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
             return;
         // The request uses selectedIssue's code while the bookkeeping uses the issue argument;
         // callers pass selectedIssue, so the two match.
-        getTracker().setFlag(org.springframework.http.HttpMethod.PUT, selectedIssue.getCode(), contentType, new ResponseCallback<Boolean>() {
+        getTracker().manageLibraryItem(org.springframework.http.HttpMethod.PUT, selectedIssue.getCode(), contentType, new ResponseCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
                 ((AnalyticsApplication) AppConfig.getInstance().getAppContext()).trackEvent("discover-detail", "add-to-library", selectedIssue.getMagazineName() + " | " + selectedIssue.getIssueName());

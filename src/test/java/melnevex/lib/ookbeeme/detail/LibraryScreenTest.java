@@ -359,7 +359,7 @@ public class LibraryScreenTest {
         ShadowStatFs.registerStats(StorageManager.getRootDir(), 100000, 90000, 90000);
         for (String code : codes) {
             final Object[] box = new Object[1];
-            api.setFlag(org.springframework.http.HttpMethod.PUT, code, type.getIntValue(), AccountFixture.into(box));
+            api.manageLibraryItem(org.springframework.http.HttpMethod.PUT, code, type.getIntValue(), AccountFixture.into(box));
             assertEquals(Boolean.TRUE, AccountFixture.await(box));
         }
 

@@ -41,7 +41,7 @@ public class InboxNotificationsTest {
         AccountFixture.signIn(api, "Ann");
         api.setServiceHolder(UserManager.getInstance().getSession());
         final Object[] added = new Object[1];
-        api.setFlag(HttpMethod.PUT, "B201", ContentType.BOOK.getIntValue(), AccountFixture.into(added));
+        api.manageLibraryItem(HttpMethod.PUT, "B201", ContentType.BOOK.getIntValue(), AccountFixture.into(added));
         assertEquals(Boolean.TRUE, AccountFixture.await(added));
 
         home.findViewById(R.id.layout_notification).performClick();

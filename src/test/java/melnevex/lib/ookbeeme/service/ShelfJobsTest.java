@@ -46,7 +46,7 @@ public class ShelfJobsTest {
         api.start(app);
         AuthSession token = AccountFixture.signIn(api, "Sam");
         final Object[] done = new Object[1];
-        api.setFlag(org.springframework.http.HttpMethod.PUT, "B201", ContentType.BOOK.getIntValue(), AccountFixture.<Boolean>into(done));
+        api.manageLibraryItem(org.springframework.http.HttpMethod.PUT, "B201", ContentType.BOOK.getIntValue(), AccountFixture.<Boolean>into(done));
         assertEquals(Boolean.TRUE, AccountFixture.await(done));
 
         api.requestLibrary(AccountFixture.<LibraryCore>spiceInto(done), "shelf_test", true, ContentType.BOOK.getIntValue());
