@@ -55,10 +55,10 @@ public class MagazineShelfView extends LinearLayout {
     private MagazineDetailFragment.OnMagazineSelectListener listener;
 
 
-    public MagazineShelfView(Context context, MagazineDetailFragment.OnMagazineSelectListener listener, MagazineItemListener listener2, ContentType contentType) {
+    public MagazineShelfView(Context context, MagazineDetailFragment.OnMagazineSelectListener listener, MagazineItemListener itemListener, ContentType contentType) {
         super(context);
         this.listener = listener;
-        this.actionHandler = listener2;
+        this.actionHandler = itemListener;
         this.contentType = contentType;
         LayoutInflater li = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
