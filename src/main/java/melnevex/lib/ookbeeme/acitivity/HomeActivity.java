@@ -591,7 +591,7 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
 
     @Override
     public void showParentalControl(String title, Activity activity) {
-        LoadingDialog dialog = LoadingDialog.updateDialogSize();
+        LoadingDialog dialog = LoadingDialog.newInstance();
         dialog.init(activity, tablet, true);
         dialog.show(((FragmentActivity) activity).getSupportFragmentManager(), ParentalControlDialog.DIALOG_FRAGMENT_TAG);
     }

@@ -324,7 +324,7 @@ public class QuickSettingFragment extends BaseFragment implements View.OnClickLi
 
         preferenceTabs.add(new SearchTab(resources.getString(R.string.Reading_Preferences), helpPanel));
 
-        CloseDelayDialog closeDelayDialog = CloseDelayDialog.updateDialogSize();
+        CloseDelayDialog closeDelayDialog = CloseDelayDialog.newInstance();
 
         closeDelayDialog.init(getActivity(), HomeActivity.isTablet(), false);
         closeDelayDialog.setListener(this);

@@ -10,9 +10,9 @@ import melnevex.lib.ookbeeme.dialog.QuickSettingFragment;
 import melnevex.lib.ui.chooser.ParentalControlDialog;
 
 public class CloseDelayDialog extends ParentalControlDialog {
-    private QuickSettingFragment listener2;
+    private QuickSettingFragment quickSettingFragment;
 
-    public static CloseDelayDialog updateDialogSize() {
+    public static CloseDelayDialog newInstance() {
         Bundle bundle = new Bundle();
         CloseDelayDialog fragment = new CloseDelayDialog();
         fragment.setArguments(bundle);
@@ -27,14 +27,14 @@ public class CloseDelayDialog extends ParentalControlDialog {
     @Override
     public void onParentalChanged(final boolean isFree) {
         // When the content stops being free, the current fragment is closed after 380 ms rather
-        // than at once. setListener() must be called first, or listener2 is null when this runs.
+        // than at once. setListener() must be called first, or quickSettingFragment is null when this runs.
         if (!isFree) {
             // Handler() binds to the calling thread's Looper, so this must run on a thread that
             // has one.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    listener2.closeCurrentFragment();
+                    quickSettingFragment.closeCurrentFragment();
                 }
             }, 380);
         }
@@ -51,7 +51,7 @@ public class CloseDelayDialog extends ParentalControlDialog {
         showHeader = needBorderHeader;
     }
 
-    public void setListener(QuickSettingFragment listener2) {
-        this.listener2 = listener2;
+    public void setListener(QuickSettingFragment quickSettingFragment) {
+        this.quickSettingFragment = quickSettingFragment;
     }
 }

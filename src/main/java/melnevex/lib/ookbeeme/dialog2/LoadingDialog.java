@@ -11,7 +11,7 @@ public class LoadingDialog extends ParentalControlDialog {
     /**
      * Arguments are left empty, so every setting reaches this dialog only through init().
      */
-    public static LoadingDialog updateDialogSize() {
+    public static LoadingDialog newInstance() {
         Bundle bundle = new Bundle();
         LoadingDialog fragment = new LoadingDialog();
         fragment.setArguments(bundle);
