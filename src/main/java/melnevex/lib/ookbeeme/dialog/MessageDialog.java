@@ -1182,7 +1182,7 @@ public class MessageDialog extends DialogFragment  {
 		  private void sortByDateDesc(List<Message2> list) {
 			  sortComparator = new Comparator<Message2>() {
 		        	public int compare(Message2 object1, Message2 object2) {
-		    	    	return compareMessages((Message2)object1, (Message2)object2);
+		    	    	return compareMessages(object1, object2);
 		        	}
 		        	public int compareMessages(Message2 s1, Message2 s2) {
 		        		return s2.getDate().compareTo(s1.getDate());
