@@ -1201,14 +1201,14 @@ public class ApiServiceManager {
 
     public void requestMagazineDetail2(
             final String code,
-            int storeId,
+            int contentType,
             final ResponseCallback<MagazineDetailCore> callback) {
 
         SpringAndroidSpiceRequest<MagazineDetailCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getCatalogApi()
-                .requestMagazineDetail(code, storeId,
+                .requestMagazineDetail(code, contentType,
                         AppConfig.getInstance().getLatestVersionId());
 
         // Cached per magazine code for 3600000 ms (1 h).
@@ -1879,7 +1879,7 @@ public class ApiServiceManager {
     }
 
     public void requestMetaMagazine2(
-            String storeId,
+            String cacheKey,
             final long duration,
             final ResponseCallback<MetaMagazineCore> callback) {
 
@@ -1887,30 +1887,29 @@ public class ApiServiceManager {
                 .getInstance().getApi().getCatalogApi()
                 .requestMetaMagazine();
 
-        // storeId doubles as the cache key, and duration is the cache lifetime in milliseconds
-        // chosen by the caller.
+        // duration is the cache lifetime in milliseconds chosen by the caller.
         getSpiceManagerAuthorized(true).executeWithCache(request,
-                storeId, duration, callback);
+                cacheKey, duration, callback);
 
     }
 
     public void requestMetaBook2(
-            int storeId,
-            String pageSize,
-            String pageIndex,
-            String lastKey,
-            String order,
-            String country,
-            boolean checkParentalGuide,
-            String serviceId,
+            int permissionLevel,
+            String filterValue,
+            String filterKey,
+            String startDisplayIndex,
+            String lengthDisplayIndex,
+            String countries,
+            boolean hideMature,
+            String orderBy,
             final ResponseCallback<MetaBookCore> callback) {
 
         SpringAndroidSpiceRequest<MetaBookCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getCatalogApi()
-                .requestMetaBook(storeId, pageSize, pageIndex, lastKey,
-                        order, country, checkParentalGuide, serviceId);
+                .requestMetaBook(permissionLevel, filterValue, filterKey, startDisplayIndex,
+                        lengthDisplayIndex, countries, hideMature, orderBy);
 
         getSpiceManagerAuthorized(true).execute(request,
                 callback);
@@ -1918,37 +1917,37 @@ public class ApiServiceManager {
     }
 
     public void requestMetaAudio2(
-            int storeId,
-            String pageSize,
-            String pageIndex,
-            String lastKey,
-            String order,
-            String country,
-            boolean checkParentalGuide,
-            String serviceId,
+            int permissionLevel,
+            String filterValue,
+            String filterKey,
+            String startDisplayIndex,
+            String lengthDisplayIndex,
+            String countries,
+            boolean hideMature,
+            String orderBy,
             final ResponseCallback<MetaAudioCore> callback) {
 
         SpringAndroidSpiceRequest<MetaAudioCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getCatalogApi()
-                .requestMetaAudio(storeId, pageSize, pageIndex, lastKey,
-                        order, country, checkParentalGuide, serviceId);
+                .requestMetaAudio(permissionLevel, filterValue, filterKey, startDisplayIndex,
+                        lengthDisplayIndex, countries, hideMature, orderBy);
 
         getSpiceManagerAuthorized(true).execute(request,
                 callback);
 
     }
 
-    public void requestMetaDisneybook2(String storeId, String pageSize,
-                                       String lastKey, String order, String auth, boolean flag1,
-                                       String flag2, ResponseCallback<MetaDisneybookCore> callback) {
+    public void requestMetaDisneybook2(String filterValue, String filterKey,
+                                       String startDisplayIndex, String lengthDisplayIndex, String countries, boolean hideMature,
+                                       String orderBy, ResponseCallback<MetaDisneybookCore> callback) {
         SpringAndroidSpiceRequest<MetaDisneybookCore> request = UserManager
                 .getInstance()
                 .getApi()
                 .getCatalogApi()
-                .requestMetaDisneybook(storeId, pageSize, lastKey, order,
-                        auth, flag1, flag2);
+                .requestMetaDisneybook(filterValue, filterKey, startDisplayIndex, lengthDisplayIndex,
+                        countries, hideMature, orderBy);
 
         getSpiceManagerAuthorized(true).execute(request, callback);
 

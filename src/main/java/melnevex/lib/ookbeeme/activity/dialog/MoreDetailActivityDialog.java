@@ -186,7 +186,7 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
      */
     private void loadBooks() {
         String metaHeader = "";
-        int specialtag = 88;
+        int permissionLevel = 88;
         ResponseCallback responseCallback = new ResponseCallback<MetaBookCore>() {
 
             @Override
@@ -231,7 +231,7 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
                 Toast.makeText(MoreDetailActivityDialog.this, mError.getMessage() + "", Toast.LENGTH_SHORT).show();
             }
         };
-        apiManager.requestMetaBook2(specialtag, metaHeader, "", "0", "20", CatalogHolder.getInstance().getCurrentCatalog().getCountryCode(), false, sortOrder, responseCallback);
+        apiManager.requestMetaBook2(permissionLevel, metaHeader, "", "0", "20", CatalogHolder.getInstance().getCurrentCatalog().getCountryCode(), false, sortOrder, responseCallback);
     }
 
     /**
@@ -240,7 +240,7 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
      */
     private void loadAudioBooks() {
         String metaHeader = "";
-        int specialtag = 88;
+        int permissionLevel = 88;
         ResponseCallback responseCallback = new ResponseCallback<MetaAudioCore>() {
 
             @Override
@@ -280,7 +280,7 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
                 Toast.makeText(MoreDetailActivityDialog.this, mError.getMessage() + "", Toast.LENGTH_SHORT).show();
             }
         };
-        apiManager.requestMetaAudio2(specialtag, metaHeader, "", "0", "20", CatalogHolder.getInstance().getCurrentCatalog().getCountryCode(), false, sortOrder, responseCallback);
+        apiManager.requestMetaAudio2(permissionLevel, metaHeader, "", "0", "20", CatalogHolder.getInstance().getCurrentCatalog().getCountryCode(), false, sortOrder, responseCallback);
     }
 
     /**
