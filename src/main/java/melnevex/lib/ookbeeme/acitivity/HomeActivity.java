@@ -200,16 +200,7 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
         return tablet;
     }
 
-    public static boolean k() {
-        return tablet;
-    }
-
     public static boolean notifyLanguageChanged() {
-        return tablet;
-    }
-
-    /** The download queue opens as a dialog on tablets. */
-    public static boolean getInstance() {
         return tablet;
     }
 
@@ -360,7 +351,7 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
     }
 
     /** The search dialog, closing, hands back its query and then its category. */
-    public void isDuplicatedLanguageSetting(String value) {
+    public void rememberSearch(String value) {
         lastSearch[lastSearchIndex] = value != null ? value : "";
         lastSearchIndex = 1 - lastSearchIndex;
     }
@@ -592,7 +583,7 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
 
     @Override
     public void openSearch() {
-        HomeMenuFragment search = HomeMenuFragment.initViews();
+        HomeMenuFragment search = HomeMenuFragment.newInstance();
         search.init(this, lastSearch[0], lastSearch[1], 0);
         searchDialogShown = true;
         search.show(getSupportFragmentManager(), SearchDialogFragment.SEARCH_DIALOG_TAG);
@@ -600,7 +591,7 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
 
     @Override
     public void showParentalControl(String title, Activity activity) {
-        LoadingDialog dialog = LoadingDialog.updateDialogSize();
+        LoadingDialog dialog = LoadingDialog.newInstance();
         dialog.init(activity, tablet, true);
         dialog.show(((FragmentActivity) activity).getSupportFragmentManager(), ParentalControlDialog.DIALOG_FRAGMENT_TAG);
     }
@@ -707,7 +698,7 @@ public class HomeActivity extends ObMeFragmentActivity implements MenuActionHand
         }
         final String code = item.getCode();
         final String key = libraryKey(item, type);
-        apiManager.setFlag(add ? HttpMethod.PUT : HttpMethod.DELETE, code, type, new ResponseCallback<Boolean>() {
+        apiManager.manageLibraryItem(add ? HttpMethod.PUT : HttpMethod.DELETE, code, type, new ResponseCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
                 LibraryIssueInfo removed = add ? null : LibraryCache.getInstance().findIssue(key, type);

@@ -74,8 +74,7 @@ import melnevex.lib.v3.app.AppConfig;
 public class MessageDialog extends DialogFragment  {
 	public static final String AUTO_DISPLAY_KEY = "auto_display"; 
 	/**
-	 * Page size for the auto display requests; the scroll handlers pass the same value, 25,
-	 * directly.
+	 * Page size for the auto display requests and the scroll handlers.
 	 */
 	public static final int PAGE_SIZE = 25 ;
 	private ApiServiceManager 	messageService = new ApiServiceManager();
@@ -355,7 +354,7 @@ public class MessageDialog extends DialogFragment  {
 							loadInboxPage();
 						}else{
 							// load more message list
-							requestMessages(lastMessageId,lastRequestId,25);
+							requestMessages(lastMessageId,lastRequestId,PAGE_SIZE);
 						}
 						
 						Logger.debug("scroll","load");
@@ -421,7 +420,7 @@ public class MessageDialog extends DialogFragment  {
 						if(UserManager.getInstance().getSession().isRegistered()){
 							// In auto display the inbox list never requests pages here; the
 							// loading indicator is shown but nothing loads.
-							if(!autoDisplay) requestInbox(lastInboxId,lastRequestId,25);
+							if(!autoDisplay) requestInbox(lastInboxId,lastRequestId,PAGE_SIZE);
 							Logger.debug("scroll", "loadInbox");
 						}
 					}
@@ -562,7 +561,7 @@ public class MessageDialog extends DialogFragment  {
 				messageAdapter.getItem(position).setRead(true);	
 				decrementUnreadBadge();
 				Logger.debug("scroll", "Auto msg read "+ position +" :" + isRead);
-				// userMessages is the batch loadInboxPage fills from requestLibraryBooks.
+				// userMessages is the batch loadInboxPage fills from requestMessageList.
 				// Membership there routes the read mark to the app-message call; anything else is
 				// treated as a user message. Each branch re-saves its whole batch under the
 				// matching preference key.
@@ -585,7 +584,7 @@ public class MessageDialog extends DialogFragment  {
 	}
 	//Method for load sender info.
 	private void loadSenderInfo(int senderId,final ImageView profileImageView,final TextView titleView){
-		messageService.requestBookDetail(String.valueOf(senderId), new ResponseCallback<UserInfoResponse>() {
+		messageService.requestSenderInfo(String.valueOf(senderId), new ResponseCallback<UserInfoResponse>() {
 			@Override
 			public void onSuccess(UserInfoResponse response) {
 				if(response.getData()!=null){
@@ -963,7 +962,7 @@ public class MessageDialog extends DialogFragment  {
 				// no second load while this one is in flight. A non-empty page clears it again; an
 				// empty page or a failure leaves the list marked ended.
 				messageListEnded = true;	 	
-				messageService.requestLibraryBooks(AppConfig.getInstance().getAppId(), lastMessageId,requestId, pageSize, autoDisplay, new ResponseCallback<MessageListResponse>() {	
+				messageService.requestMessageList(AppConfig.getInstance().getAppId(), lastMessageId,requestId, pageSize, autoDisplay, new ResponseCallback<MessageListResponse>() {	
 					
 					@Override
 					public void onSuccess(MessageListResponse response) {
@@ -1021,7 +1020,7 @@ public class MessageDialog extends DialogFragment  {
 				// Same in-flight guard as requestMessages: it blocks further inbox loads until a
 				// non-empty page arrives.
 				inboxListEnded = true;		       
-		        messageService.requestMagazineList(AppConfig.getInstance().getAppId(),String.valueOf(UserManager.getInstance().getSession().getUser().getProfile().getUserId()), lastMessageId,requestId, pageSize,autoDisplay, new ResponseCallback<MessageListResponse>() {				
+		        messageService.requestUserMessageList(AppConfig.getInstance().getAppId(),String.valueOf(UserManager.getInstance().getSession().getUser().getProfile().getUserId()), lastMessageId,requestId, pageSize,autoDisplay, new ResponseCallback<MessageListResponse>() {				
 							
 					@Override
 					public void onSuccess(MessageListResponse response) {	
@@ -1116,7 +1115,7 @@ public class MessageDialog extends DialogFragment  {
 			 lastMessageId = String.valueOf(info.getMessageId());
 			}
 			 messageListEnded = true;	 	
-				messageService.requestLibraryBooks(AppConfig.getInstance().getAppId(), lastMessageId,lastRequestId, PAGE_SIZE, autoDisplay, new ResponseCallback<MessageListResponse>() {
+				messageService.requestMessageList(AppConfig.getInstance().getAppId(), lastMessageId,lastRequestId, PAGE_SIZE, autoDisplay, new ResponseCallback<MessageListResponse>() {
 					
 					@Override
 					public void onSuccess(MessageListResponse response) {						
@@ -1138,7 +1137,7 @@ public class MessageDialog extends DialogFragment  {
 						Message2 info = inboxMessagesBatch.get(inboxMessagesBatch.size()-1);
 						lastInboxId = String.valueOf(info.getMessageId());
 						}
-						messageService.requestMagazineList(AppConfig.getInstance().getAppId(),String.valueOf(UserManager.getInstance().getSession().getUser().getProfile().getUserId()), lastInboxId,lastRequestId, PAGE_SIZE,autoDisplay, new ResponseCallback<MessageListResponse>() {
+						messageService.requestUserMessageList(AppConfig.getInstance().getAppId(),String.valueOf(UserManager.getInstance().getSession().getUser().getProfile().getUserId()), lastInboxId,lastRequestId, PAGE_SIZE,autoDisplay, new ResponseCallback<MessageListResponse>() {
 									
 							@Override
 							public void onSuccess(MessageListResponse response) {	
@@ -1183,7 +1182,7 @@ public class MessageDialog extends DialogFragment  {
 		  private void sortByDateDesc(List<Message2> list) {
 			  sortComparator = new Comparator<Message2>() {
 		        	public int compare(Message2 object1, Message2 object2) {
-		    	    	return compareMessages((Message2)object1, (Message2)object2);
+		    	    	return compareMessages(object1, object2);
 		        	}
 		        	public int compareMessages(Message2 s1, Message2 s2) {
 		        		return s2.getDate().compareTo(s1.getDate());
@@ -1195,7 +1194,7 @@ public class MessageDialog extends DialogFragment  {
 			  messageAdapter.notifyDataSetInvalidated();
 		  }
 		  private void markAppMessageRead(int messageId){
-				messageService.requestIssueList(AppConfig.getInstance().getAppId(), messageId, new ResponseCallback<SimpleResultResponse>(){
+				messageService.requestReadAppMessage(AppConfig.getInstance().getAppId(), messageId, new ResponseCallback<SimpleResultResponse>(){
 					@Override
 					public void onSuccess(SimpleResultResponse response) {
 					}
@@ -1206,7 +1205,7 @@ public class MessageDialog extends DialogFragment  {
 				});
 			}
 			private void markUserMessageRead(int messageId){
-				messageService.requestIssueListByDate(AppConfig.getInstance().getAppId(), String.valueOf(UserManager.getInstance().getSession().getUser().getProfile().getUserId()), messageId, new ResponseCallback<SimpleResultResponse>(){
+				messageService.requestReadMessage(AppConfig.getInstance().getAppId(), String.valueOf(UserManager.getInstance().getSession().getUser().getProfile().getUserId()), messageId, new ResponseCallback<SimpleResultResponse>(){
 					@Override
 					public void onSuccess(SimpleResultResponse response) {
 					}
