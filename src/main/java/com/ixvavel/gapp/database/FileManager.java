@@ -161,15 +161,15 @@ public class FileManager {
             byte[] encBytes = decryptionKey.getBytes();
 
 
-            byte[] one_kb_buffer = new byte[2048];
+            byte[] readBuffer = new byte[2048];
             byte[] decryptedBytes = new byte[2048];
 
             try {
                 int n = 0;
                 int offset = 0;
-                while ((n = inputStream.read(one_kb_buffer)) >= 0) {
+                while ((n = inputStream.read(readBuffer)) >= 0) {
                     for (int i = 0; i < n; i++) {
-                        decryptedBytes[i] = (byte) (one_kb_buffer[i] ^ encBytes[(i + offset) % encBytes.length]);
+                        decryptedBytes[i] = (byte) (readBuffer[i] ^ encBytes[(i + offset) % encBytes.length]);
                     }
                     fileOutputStream.write(decryptedBytes, 0, n);
 
@@ -219,15 +219,15 @@ public class FileManager {
 
             fin = new FileInputStream(fileName);
 
-            byte[] one_kb_buffer = new byte[2048];
+            byte[] readBuffer = new byte[2048];
             byte[] decryptedBytes = new byte[2048];
 
             int offset = 0;
 
             int n = 0;
-            while ((n = fin.read(one_kb_buffer)) >= 0) {
+            while ((n = fin.read(readBuffer)) >= 0) {
                 for (int i = 0; i < n; i++) {
-                    decryptedBytes[i] = (byte) (one_kb_buffer[i] ^ encBytes[(i + offset) % encBytes.length]);
+                    decryptedBytes[i] = (byte) (readBuffer[i] ^ encBytes[(i + offset) % encBytes.length]);
                 }
                 baos.write(decryptedBytes, 0, n);
                 offset += n;
@@ -252,7 +252,7 @@ public class FileManager {
             String decryptionKey = XorCipher.encodeValue(key);
             byte[] encBytes = decryptionKey.getBytes();
 
-            byte[] one_kb_buffer = new byte[2048];
+            byte[] readBuffer = new byte[2048];
             byte[] decryptedBytes = new byte[2048];
 
             // only the first bytes up to this count are XORed, the rest is copied as is
@@ -261,21 +261,21 @@ public class FileManager {
             try {
                 int n = 0;
                 int total = 0;
-                while ((n = inputStream.read(one_kb_buffer)) >= 0) {
+                while ((n = inputStream.read(readBuffer)) >= 0) {
 
                     if (total >= BYTES_TO_TRACK) {
-                        fileOutputStream.write(one_kb_buffer, 0, n);
+                        fileOutputStream.write(readBuffer, 0, n);
                     } else if (total + n <= BYTES_TO_TRACK) {
                         for (int i = 0; i < n; i++) {
-                            decryptedBytes[i] = (byte) (one_kb_buffer[i] ^ encBytes[(i + total) % encBytes.length]);
+                            decryptedBytes[i] = (byte) (readBuffer[i] ^ encBytes[(i + total) % encBytes.length]);
                         }
                         fileOutputStream.write(decryptedBytes, 0, n);
                     } else {
                         for (int i = 0; i < BYTES_TO_TRACK - total; i++) {
-                            decryptedBytes[i] = (byte) (one_kb_buffer[i] ^ encBytes[(i + total) % encBytes.length]);
+                            decryptedBytes[i] = (byte) (readBuffer[i] ^ encBytes[(i + total) % encBytes.length]);
                         }
                         fileOutputStream.write(decryptedBytes, 0, BYTES_TO_TRACK - total);
-                        fileOutputStream.write(one_kb_buffer, BYTES_TO_TRACK - total, total + n - BYTES_TO_TRACK);
+                        fileOutputStream.write(readBuffer, BYTES_TO_TRACK - total, total + n - BYTES_TO_TRACK);
                     }
 
 	                total += n;
@@ -300,10 +300,10 @@ public class FileManager {
         }
     }
 
-    public void encryptStreamToFile(String code, String outputFileName, String secureSalt) {
+    public void encryptStreamToFile(String urlString, String outputFileName, String password) {
         try {
-            URL url = new URL(code);
-            FileUtils2.writeEncrypted(FileManager.openConnection(url).getInputStream(), FileManager.openOutputStream(outputFileName), secureSalt);
+            URL url = new URL(urlString);
+            FileUtils2.writeEncrypted(FileManager.openConnection(url).getInputStream(), FileManager.openOutputStream(outputFileName), password);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -350,7 +350,7 @@ public class FileManager {
             String decryptionKey = XorCipher.encodeValue(key);
             byte[] encBytes = decryptionKey.getBytes();
 
-            byte[] one_kb_buffer = new byte[2048];
+            byte[] readBuffer = new byte[2048];
             byte[] decryptedBytes = new byte[2048];
 
             try {
@@ -358,20 +358,20 @@ public class FileManager {
 
                 int n = 0;
                 int total = 0;
-                while ((n = fin.read(one_kb_buffer)) >= 0) {
+                while ((n = fin.read(readBuffer)) >= 0) {
                     if (total >= BYTES_TO_TRACK) {
-                        fileOutputStream.write(one_kb_buffer, 0, n);
+                        fileOutputStream.write(readBuffer, 0, n);
                     } else if (total + n <= BYTES_TO_TRACK) {
                         for (int i = 0; i < n; i++) {
-                            decryptedBytes[i] = (byte) (one_kb_buffer[i] ^ encBytes[(i + total) % encBytes.length]);
+                            decryptedBytes[i] = (byte) (readBuffer[i] ^ encBytes[(i + total) % encBytes.length]);
                         }
                         fileOutputStream.write(decryptedBytes, 0, n);
                     } else {
                         for (int i = 0; i < BYTES_TO_TRACK - total; i++) {
-                            decryptedBytes[i] = (byte) (one_kb_buffer[i] ^ encBytes[(i + total) % encBytes.length]);
+                            decryptedBytes[i] = (byte) (readBuffer[i] ^ encBytes[(i + total) % encBytes.length]);
                         }
                         fileOutputStream.write(decryptedBytes, 0, BYTES_TO_TRACK - total);
-                        fileOutputStream.write(one_kb_buffer, BYTES_TO_TRACK - total, total + n - BYTES_TO_TRACK);
+                        fileOutputStream.write(readBuffer, BYTES_TO_TRACK - total, total + n - BYTES_TO_TRACK);
                     }
 
                     total += n;
@@ -390,13 +390,13 @@ public class FileManager {
         }
     }
 
-    public void saveSecure(String secret, String filePath, String secureContent) {
+    public void saveSecure(String content, String filePath, String password) {
         Logger.info(logTag, "Save content securely: " + filePath);
         String encodedFilePath = XorCipher.encodePathSegment(filePath);
 
         FileOutputStream fileOutputStream = FileManager.openOutputStream(encodedFilePath);
 
-        FileUtils2.writeEncrypted(secret, fileOutputStream, secureContent);
+        FileUtils2.writeEncrypted(content, fileOutputStream, password);
     }
 
     /**
@@ -404,24 +404,23 @@ public class FileManager {
      * Note: This is operation is slow, use with caution
      *
      * @param path path of the file before its path is encoded
-     * @param file password used to decrypt the content
+     * @param password password used to decrypt the content
      * @return decrypted content, or null on failure
      */
-    public String decryptFile(String path, String file) {
+    public String decryptFile(String path, String password) {
         try {
             path = XorCipher.encodePathSegment(path);
             org.cryptonode.jncryptor.AES256JNCryptor encryptor = new org.cryptonode.jncryptor.AES256JNCryptor(500);
 
-            byte[] bytes = encryptor.decryptData(FileUtils.readFileToByteArray(new File(path)), file.toCharArray());
-            String content = new String(bytes);
-            return content;
+            byte[] bytes = encryptor.decryptData(FileUtils.readFileToByteArray(new File(path)), password.toCharArray());
+            return new String(bytes);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
     }
 
-    public void decryptFileAsync(String path, String file, final Response.Listener<String> callback) {
+    public void decryptFileAsync(String path, String password, final Response.Listener<String> callback) {
 
         new AsyncTask<Void, Void, String>() {
             @Override
@@ -435,7 +434,7 @@ public class FileManager {
             }
 
             protected String decryptInBackground(Void... voids) {
-                return decryptFile(path, file);
+                return decryptFile(path, password);
             }
 
             protected void deliverResult(String result) {
@@ -445,12 +444,12 @@ public class FileManager {
         }.execute();
     }
 
-    public void decryptFileOnExecutor(final String path, final String file, final Response.Listener<String> callback) {
+    public void decryptFileOnExecutor(final String path, final String password, final Response.Listener<String> callback) {
         BackgroundExecutor executor = new BackgroundExecutor(1, 1, 1, TimeUnit.SECONDS);
 
         executor.submit(new Runnable() {
             public void run() {
-                final String content = decryptFile(path, file);
+                final String content = decryptFile(path, password);
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
@@ -503,12 +502,12 @@ public class FileManager {
 
         LaneIndex laneIndexResponse = LaneIndex.load(individualLane.localDir + "/index.json");
         if (laneIndexResponse != null) {
-            int i = 0, freeLaneCount = laneIndexResponse.getSectionCount();
-            for (int j = 0; j < freeLaneCount; j++) {
+            int foundData = 0, sectionCount = laneIndexResponse.getSectionCount();
+            for (int j = 0; j < sectionCount; j++) {
                 if (laneIndexResponse.sections.get(j).isPlain() && laneIndexResponse.sections.get(j).access.equals("public")) {
                     File file = new File(individualLane.localDir + "/" + laneIndexResponse.sections.get(j).fileName);
                     if (file.exists()) {
-                        i++;
+                        foundData++;
                     } else {
                         break;
                     }
@@ -516,14 +515,14 @@ public class FileManager {
                     String encPath = XorCipher.encodePathSegment(individualLane.localDir + "/" + laneIndexResponse.sections.get(j).fileName);
                     File file = new File(encPath);
                     if (file.exists()) {
-                        i++;
+                        foundData++;
                     } else {
                         break;
                     }
                 }
             }
-            Logger.info(logTag, "isLaneDownloaded free, i: " + i + "- lane free size: " + freeLaneCount);
-            return (i == freeLaneCount);
+            Logger.info(logTag, "isLaneDownloaded free, i: " + foundData + "- lane free size: " + sectionCount);
+            return (foundData == sectionCount);
         }
 
         return false;
@@ -563,7 +562,7 @@ public class FileManager {
         HttpURLConnection connection;
         if (url.getProtocol().equals("http")) {
             connection = (HttpURLConnection) url.openConnection();
-            ((HttpURLConnection) connection).setRequestMethod("GET");
+            connection.setRequestMethod("GET");
             connection.setDoInput(true);
             connection.setDoOutput(false);
         } else {
@@ -655,8 +654,7 @@ public class FileManager {
                     separator = "\n";
                 }
                 fileInputStream.close();
-                String ret = stringBuilder.toString();
-                return ret;
+                return stringBuilder.toString();
             }
         } catch (FileNotFoundException e) {
             Log.e(logTag,"File not found: " + e.toString());
@@ -738,7 +736,7 @@ public class FileManager {
             int count;
             while ((count = input.read(data)) != -1) {
                 total += count;
-                float percentage = (float)(total * 1.0f / lengthOfFile);
+                float percentage = total * 1.0f / lengthOfFile;
                 output.write(data, 0, count);
                 if(progressListener != null) progressListener.onProgress(percentage);
             }
