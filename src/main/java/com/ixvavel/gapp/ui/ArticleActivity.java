@@ -544,7 +544,7 @@ public abstract class ArticleActivity extends BaseActivity
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
         	if (requestCode == 100) {
         		
         	} else if (requestCode == 107) {
@@ -771,19 +771,16 @@ public abstract class ArticleActivity extends BaseActivity
     }
     
     private void downloadMedia(final int position, final String path) {
-        Section section = mLaneIndex.sections.get(position);
-        final Section arg = section;
+        final Section section = mLaneIndex.sections.get(position);
         MediaDownloadTask task = new MediaDownloadTask(this, mLaneInfo, section) {
             @Override
             public void onPostExecute(Object result) {
-                Integer res = (Integer) result;
-                handleResult(res);
+                handleResult((Integer) result);
             }
 
             @Override
             protected void onProgressUpdate(Object[] values) {
-                Integer[] progress = (Integer[]) values;
-                handleProgress(progress);
+                handleProgress((Integer[]) values);
             }
 
             protected void handleProgress(Integer... values) {
@@ -793,7 +790,7 @@ public abstract class ArticleActivity extends BaseActivity
             public void handleResult(Integer result) {
                 activeDownloads.remove(path);
                 if (result > 0) {
-                    handleMediaDownloadCompleted(position, path, arg.title);
+                    handleMediaDownloadCompleted(position, path, section.title);
                 }
             }
         };
@@ -914,15 +911,15 @@ public abstract class ArticleActivity extends BaseActivity
     
     private void stopSidePlaying(ArticleWebView webView) {
         if (webView != null) {
-            AudioSpot[] audioIds = webView.getLazyElements();
-            if (audioIds != null) {
-                for (int i = 0; i < audioIds.length; i++) {
-                    if (audioIds[i].getUrl() != null && !audioIds[i].getUrl().equals("")) {
+            AudioSpot[] audioSpots = webView.getLazyElements();
+            if (audioSpots != null) {
+                for (int i = 0; i < audioSpots.length; i++) {
+                    if (audioSpots[i].getUrl() != null && !audioSpots[i].getUrl().equals("")) {
                         // player views use the "2222" id prefix, their placeholder images "1111"
-                        AudioPlayerView audioPlayerView = (AudioPlayerView) webView.findViewById(Integer.parseInt("2222" + audioIds[i].getId()));
+                        AudioPlayerView audioPlayerView = (AudioPlayerView) webView.findViewById(Integer.parseInt("2222" + audioSpots[i].getId()));
                         if (audioPlayerView != null) {
                             webView.removeView(audioPlayerView);
-                            ImageView imageView = (ImageView) webView.findViewById(Integer.parseInt("1111" + audioIds[i].getId()));
+                            ImageView imageView = (ImageView) webView.findViewById(Integer.parseInt("1111" + audioSpots[i].getId()));
                             if (imageView != null) {
                                 imageView.setVisibility(View.VISIBLE);
                             }
@@ -1385,8 +1382,8 @@ public abstract class ArticleActivity extends BaseActivity
                 }
             } else if (url.startsWith("call:") && url.contains("call:doViewNote")) {
                 Analytics.trackScreen("Note Screen");
-                String tmp = url.substring("call:doViewNote(".length(), url.length() - 1);
-                String decodedNotes = CommonUtils.urlDecode(tmp);
+                String encodedNotes = url.substring("call:doViewNote(".length(), url.length() - 1);
+                String decodedNotes = CommonUtils.urlDecode(encodedNotes);
                 displayNote(decodedNotes);
             }
 
@@ -1745,15 +1742,15 @@ public abstract class ArticleActivity extends BaseActivity
 
         private void updateProgress(Float progress) {
             if (holder != null && holder.progressWheel != null && holder.progressWheel.get() != null) {
-                final float temp = 360f;
+                final float fullCircle = 360f;
                 final float total = 100f;
-                holder.progressWheel.get().setProgress((int) (progress * temp / total));
+                holder.progressWheel.get().setProgress((int) (progress * fullCircle / total));
                 holder.progressWheel.get().setLabel(progress.intValue() + "%");
             }
         }
         
         private void handleDownloadState(Integer state) {
-            if (state.equals(2)) {
+            if (state.equals(LaneDownload.STATE_COMPLETE)) {
                 Logger.log(TAG, "Content download completed");
                 if (holder.contentRef.get() instanceof WebView) {
                     ArticleWebView content = (ArticleWebView) holder.contentRef.get();
