@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -25,7 +24,6 @@ import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -397,7 +395,7 @@ public abstract class LaneActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mListView.setAdapter((ListAdapter) null);
+		mListView.setAdapter(null);
 	}
 
 	/**
@@ -428,10 +426,10 @@ public abstract class LaneActivity extends BaseActivity implements
 	 * text is set and the lane is not bound. With a network, a remote load is started and setup
 	 * continues with the current data.
 	 */
-	private void setupLane(Lane Lane) {
+	private void setupLane(Lane lane) {
 		Logger.log(TAG, "Setup lane...");
 
-		String indexFilePath = Lane.localDir + "/index.json";
+		String indexFilePath = lane.localDir + "/index.json";
 
 		if (!FileUtils2.exists(indexFilePath)) {
 			Logger.log(TAG, "File does not exist, fetching from remote...");
@@ -446,7 +444,7 @@ public abstract class LaneActivity extends BaseActivity implements
 			loadRemoteLane();
 		}
 
-		mLaneInfo = Lane;
+		mLaneInfo = lane;
 		// An index that is already set, for example by the remote loader's progress update, is
 		// kept rather than reread from disk.
 		if (mLaneIndex == null) {
@@ -462,9 +460,9 @@ public abstract class LaneActivity extends BaseActivity implements
 		}
 
 		mDownloadBtnContainer.setVisibility(View.VISIBLE);
-		mTitleTextView.setText(Lane.title);
+		mTitleTextView.setText(lane.title);
 
-		String coverPathname = Lane.localDir + "/" + Lane.coverFileName;
+		String coverPathname = lane.localDir + "/" + lane.coverFileName;
 		if (new File(coverPathname).isFile()) {
 			Picasso.with(this)
 					.load("file://" + coverPathname)
@@ -529,7 +527,7 @@ public abstract class LaneActivity extends BaseActivity implements
 				}
 			});
 		} else {
-			mSubtitleTextView.setText(Lane.subtitle);
+			mSubtitleTextView.setText(lane.subtitle);
 		}
 
 		// Each setup submits the sync task to its own single-thread executor.
@@ -605,20 +603,20 @@ public abstract class LaneActivity extends BaseActivity implements
 
 					// An already-known lane keeps its own fields and takes only the new directory.
 					// The progress wheel is removed whether loading succeeded or failed.
-					protected void onLaneLoaded(Lane Lane) {
+					protected void onLaneLoaded(Lane lane) {
 
-						if (Lane == null) {
+						if (lane == null) {
 							mTitleTextView.setText(":(");
 							mSubtitleTextView
 									.setText(StringIds.lane_load_failed);
 						} else {
 
 							if (mLaneInfo == null) {
-								mLaneInfo = Lane;
+								mLaneInfo = lane;
 								if (isbn != null)
 									mLaneInfo.isbn = isbn;
 							} else {
-								mLaneInfo.localDir = Lane.localDir;
+								mLaneInfo.localDir = lane.localDir;
 							}
 							setupLane(mLaneInfo);
 
@@ -680,8 +678,8 @@ public abstract class LaneActivity extends BaseActivity implements
 				final int sectionPosition = findSectionPosition(bookmark
 						.getSectionName());
 
-				Handler mHandler = new Handler(getMainLooper());
-				mHandler.postDelayed(new Runnable() {
+				Handler handler = new Handler(getMainLooper());
+				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						Intent articleIntent = new Intent(LaneActivity.this,
@@ -862,8 +860,8 @@ public abstract class LaneActivity extends BaseActivity implements
 		// When a search has filtered the adapter, the clicked position indexes the filtered list.
 		// It is mapped back to the full section list by name.
 		if (mLaneAdapter.getCount() < mLaneIndex.sections.size()) {
-			Section section2 = (Section) mLaneAdapter.getItem(position);
-			position = mLaneIndex.indexOfSection(section2.fileName);
+			Section shownSection = (Section) mLaneAdapter.getItem(position);
+			position = mLaneIndex.indexOfSection(shownSection.fileName);
 		}
 
 		if (position < 0 || position >= mLaneIndex.sections.size()) {
@@ -876,7 +874,7 @@ public abstract class LaneActivity extends BaseActivity implements
 		// "public", compared ignoring case. When offline, the network dialog is shown instead.
 		if (mLaneInfo.getAccessLevel() > 0 || section.access.equalsIgnoreCase("public")) {
 			openSection(position);
-		} else if (!CommonUtils.isNetworkAvailable((Context) this)) {
+		} else if (!CommonUtils.isNetworkAvailable(this)) {
 			CommonUtils.showNetworkDialog(this);
 			return;
 		}
@@ -932,8 +930,8 @@ public abstract class LaneActivity extends BaseActivity implements
 	 * error. Concurrency is fixed at one download at a time.
 	 */
 	private void downloadToDevice() {
-		if (!CommonUtils.isNetworkAvailable((Context) this)) {
-			handleAPIError(new ResponseHolder(-1));
+		if (!CommonUtils.isNetworkAvailable(this)) {
+			handleAPIError(new ResponseHolder(ResponseHolder.CODE_FAILED));
 			return;
 		}
 
@@ -985,7 +983,7 @@ public abstract class LaneActivity extends BaseActivity implements
 	private void handleAPIError(ResponseHolder response) {
 		String msg;
 		switch (response.statusCode) {
-		case -1:
+		case ResponseHolder.CODE_FAILED:
 			msg = getString(StringIds.network_unavailable);
 			break;
 		default:
@@ -995,7 +993,7 @@ public abstract class LaneActivity extends BaseActivity implements
 			msg += " " + "Status code " + response.statusCode;
 		}
 
-		DialogFactory.showAlert((Context) this, "Network Error", msg, (DialogInterface.OnClickListener) null);
+		DialogFactory.showAlert(this, "Network Error", msg, null);
 	}
 
 	/**
@@ -1131,8 +1129,8 @@ public abstract class LaneActivity extends BaseActivity implements
 				this.mLaneAdapter.notifyDataSetChanged();
 			}
 		} else {
-			ArrayList<Section> radioggleRows = doSearch(queryText);
-			mLaneAdapter.setItems(radioggleRows);
+			ArrayList<Section> matchingSections = doSearch(queryText);
+			mLaneAdapter.setItems(matchingSections);
 			mLaneAdapter.notifyDataSetChanged();
 		}
 
@@ -1144,17 +1142,17 @@ public abstract class LaneActivity extends BaseActivity implements
 	 * substrings. For example, "cafe" matches "Café Guide".
 	 */
 	private ArrayList<Section> doSearch(String queryText) {
-		ArrayList<Section> radioggleRows = new ArrayList<Section>();
+		ArrayList<Section> matchingSections = new ArrayList<Section>();
 		queryText = CommonUtils.removeDiacritics(queryText).toLowerCase()
 				.trim();
-		for (Section radioggleRow : mLaneIndex.sections) {
-			String radiogggNameNoDiacritics = CommonUtils
-					.removeDiacritics(radioggleRow.title).toLowerCase();
-			if (radiogggNameNoDiacritics.contains(queryText)) {
-				radioggleRows.add(radioggleRow);
+		for (Section section : mLaneIndex.sections) {
+			String titleNoDiacritics = CommonUtils
+					.removeDiacritics(section.title).toLowerCase();
+			if (titleNoDiacritics.contains(queryText)) {
+				matchingSections.add(section);
 			}
 		}
-		return radioggleRows;
+		return matchingSections;
 	}
 
 }
