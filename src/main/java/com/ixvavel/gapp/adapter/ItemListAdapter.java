@@ -41,7 +41,7 @@ public class ItemListAdapter extends BaseAdapter {
 
 	private ArrayList<Section> items;
 	private LayoutInflater inflater;
-	private Lane session;
+	private Lane lane;
 	private Context context;
 	private int itemWidth;
 	private int maxImageHeight;
@@ -50,10 +50,10 @@ public class ItemListAdapter extends BaseAdapter {
 	private Typeface lightTypeface;
 	private LaneDownload downloader;
 
-	public ItemListAdapter(Context context, Lane session, LaneIndex laneIndex) {
+	public ItemListAdapter(Context context, Lane lane, LaneIndex laneIndex) {
 		super();
 		this.context = context;
-		this.session = session;
+		this.lane = lane;
 
 		// A missing index or section list gives an empty adapter, so getCount() returns 0 instead
 		// of throwing.
@@ -131,12 +131,12 @@ public class ItemListAdapter extends BaseAdapter {
 		final Section item = items.get(position);
 
 		// set icon and description
-		if (session.getAccessLevel() > 0 || item.access.equals("public")) {
+		if (lane.getAccessLevel() > 0 || item.access.equals("public")) {
 			holder.lockIcon.get().setVisibility(View.GONE);
 		} else {
 			holder.lockIcon.get().setVisibility(View.VISIBLE);
 		}
-		if (session.selectedPosition != position) {
+		if (lane.selectedPosition != position) {
 			holder.selectedIcon.get().setVisibility(View.GONE);
 		} else {
 			holder.selectedIcon.get().setVisibility(View.VISIBLE);
@@ -144,7 +144,7 @@ public class ItemListAdapter extends BaseAdapter {
 
 		bindDownloadProgress(holder, item);
 
-		// A recycled row keeps the scale type, bitmap and height that a() set for its previous
+		// A recycled row keeps the scale type, bitmap and height that onSuccess() set for its previous
 		// item, so they are reset before loading.
 		ImageView thumbnail = holder.thumbnail.get();
 		thumbnail.setScaleType(ScaleType.FIT_START);
@@ -160,7 +160,7 @@ public class ItemListAdapter extends BaseAdapter {
 
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) textContainer
 					.getLayoutParams();
-			// Passing 0 clears rules that a() or positionText() may have added when this view
+			// Passing 0 clears rules that onSuccess() or positionText() may have added when this view
 			// showed another item.
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 			params.addRule(RelativeLayout.BELOW, 0);
@@ -171,7 +171,7 @@ public class ItemListAdapter extends BaseAdapter {
 			TextView titleView = holder.titleView.get();
 			titleView.setText(item.title);
 
-			// Top padding starts at 10dp, and a() may reduce it to 5dp.
+			// Top padding starts at 10dp, and onSuccess() may reduce it to 5dp.
 			titleView.setPadding(titleView.getPaddingLeft(),
 					CommonUtils.dpToPx(10.0F), titleView.getPaddingRight(),
 					titleView.getPaddingBottom());
@@ -184,9 +184,9 @@ public class ItemListAdapter extends BaseAdapter {
 			textContainer.setVisibility(View.GONE);
 		}
 
-		String localPath = session.localDir + "/" + item.image;
-		// remoteBaseUrl is joined without a separator, so it must end with its own slash.
-		String remotePath = session.baseUrl + item.image;
+		String localPath = lane.localDir + "/" + item.image;
+		// baseUrl is joined without a separator, so it must end with its own slash.
+		String remotePath = lane.baseUrl + item.image;
 
 		thumbnail
 				.setBackgroundResource(R.drawable.bg_image_default);
@@ -211,10 +211,10 @@ public class ItemListAdapter extends BaseAdapter {
 
 	private void bindDownloadProgress(final ViewHolder holder,
 			final Section item) {
-		// The downloader field is shared by all rows. When session.isbn is null, the value from an
+		// The downloader field is shared by all rows. When lane.isbn is null, the value from an
 		// earlier bind stays.
-		if (session.isbn != null) {
-			downloader = DownloadManager.getInstance().getLane(session.isbn);
+		if (lane.isbn != null) {
+			downloader = DownloadManager.getInstance().getLane(lane.isbn);
 		}
 		if (downloader == null) {
 			holder.progressBar.get().setVisibility(View.GONE);
@@ -255,18 +255,18 @@ public class ItemListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View v, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
-		ViewHolder holder = v == null ? null : (ViewHolder) v.getTag();
+		ViewHolder holder = convertView == null ? null : (ViewHolder) convertView.getTag();
 		// Detaches a recycled row's listener first, so updates for its old section stop reaching
 		// the row now showing another one.
 		unbindDownloadListener(holder);
-		if (v == null || holder == null) {
+		if (convertView == null || holder == null) {
 			holder = new ViewHolder();
-			v = createRowView(parent, holder);
+			convertView = createRowView(parent, holder);
 		}
 
-		Section item = (Section) items.get(position);
+		Section item = items.get(position);
 
 		// Hero rows with an image and the last row get no right padding, and every other row gets
 		// rightPadding.
@@ -274,18 +274,18 @@ public class ItemListAdapter extends BaseAdapter {
 				&& item.type.equalsIgnoreCase("hero")
 				&& item.image != null
 				&& item.image.trim().length() > 0)
-			v.setPadding(0, 0, 0, 0);
+			convertView.setPadding(0, 0, 0, 0);
 		else {
 			if (position == items.size() - 1) {
-				v.setPadding(0, 0, 0, 0);
+				convertView.setPadding(0, 0, 0, 0);
 			} else {
-				v.setPadding(0, 0, rightPadding, 0);
+				convertView.setPadding(0, 0, rightPadding, 0);
 			}
 		}
 
 		bindRow(holder, position);
 
-		return v;
+		return convertView;
 	}
 
 	private void unbindDownloadListener(ViewHolder holder) {
@@ -334,8 +334,8 @@ public class ItemListAdapter extends BaseAdapter {
 		if (holder == null || holder.progressBar == null || holder.progressBar.get() == null)
 			return;
 		
-		// Only state 1 shows the bar, and every other value hides it.
-		if (state == 1)
+		// Only STATE_DOWNLOADING shows the bar, and every other value hides it.
+		if (state == LaneDownload.STATE_DOWNLOADING)
 			holder.progressBar.get().setVisibility(View.VISIBLE);
 		else
 			holder.progressBar.get().setVisibility(View.GONE);
