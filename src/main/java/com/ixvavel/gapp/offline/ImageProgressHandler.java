@@ -52,7 +52,7 @@ public class ImageProgressHandler extends Handler {
 				addWheel((ArticleElement) msg.obj);
 				break;
 			case MSG_UPDATE_WHEEL:
-				updateWheelProgress(Integer.valueOf(msg.arg1), (ArticleElement) msg.obj);
+				updateWheelProgress(msg.arg1, (ArticleElement) msg.obj);
 				break;
 			case MSG_REPLACE_IMAGE:
 				replaceLazyImage((ArticleElement) msg.obj);
@@ -112,11 +112,11 @@ public class ImageProgressHandler extends Handler {
 					h = (int) (svg.getHeight() * metrics.density / 2);
 					wheelSize = (int) (wheelSize * metrics.density);
 					int wheelPx = wheelSize/2;
-					int mLeft, mTop;
-					mLeft = integerX + w - wheelPx; //Move to the middle
-					mTop = integerY + h - wheelPx;	//Move to the middle
+					int left, top;
+					left = integerX + w - wheelPx; //Move to the middle
+					top = integerY + h - wheelPx;	//Move to the middle
 					AbsoluteLayout.LayoutParams params = 
-							new AbsoluteLayout.LayoutParams(wheelSize, wheelSize, mLeft, mTop);
+							new AbsoluteLayout.LayoutParams(wheelSize, wheelSize, left, top);
 					wheel.setLayoutParams(params);
 				}
 			}
@@ -146,11 +146,11 @@ public class ImageProgressHandler extends Handler {
 			int wheelSize = 60;
 			wheelSize = (int) (wheelSize * metrics.density);
 			int wheelPx = wheelSize/2;
-			int mLeft, mTop;
-			mLeft = integerX + w - wheelPx; //Move to the middle
-			mTop = integerY + h - wheelPx;	//Move to the middle
+			int left, top;
+			left = integerX + w - wheelPx; //Move to the middle
+			top = integerY + h - wheelPx;	//Move to the middle
 			AbsoluteLayout.LayoutParams params = 
-					new AbsoluteLayout.LayoutParams(wheelSize, wheelSize, mLeft, mTop);
+					new AbsoluteLayout.LayoutParams(wheelSize, wheelSize, left, top);
 			wheel.setLayoutParams(params);
 			webView.addView(wheel);
 		}
@@ -164,11 +164,10 @@ public class ImageProgressHandler extends Handler {
 		int wheelPx = wheelSize/2;
 		w = spot.bounds.getWidth()/2;
 		h = spot.bounds.getHeight()/2;
-		int mLeft, mTop;
-		mLeft = w + (spot.bounds.getX() - wheelPx); //Move to the middle
-		mTop = h + (spot.bounds.getY() - wheelPx);	//Move to the middle
-		AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(wheelSize, wheelSize, mLeft, mTop);
-		return params;
+		int left, top;
+		left = w + (spot.bounds.getX() - wheelPx); //Move to the middle
+		top = h + (spot.bounds.getY() - wheelPx);	//Move to the middle
+		return new AbsoluteLayout.LayoutParams(wheelSize, wheelSize, left, top);
 	}
 	private void addAudioButtons(final AudioSpot[] spots) {
 		if (spots == null) return;
@@ -184,7 +183,7 @@ public class ImageProgressHandler extends Handler {
 				audioView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						Logger.log("123", "You touch on image view1");
 						if (listener!= null)
 						{
@@ -201,7 +200,7 @@ public class ImageProgressHandler extends Handler {
 				audioView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						Logger.log("123", "You touch on image view1");
 						if (listener!= null)
 						{
@@ -232,9 +231,9 @@ public class ImageProgressHandler extends Handler {
 	}
 	
 	private ArticleWebView findPageView(ViewPager pager, int index) {
-		View childAt = pager.findViewWithTag(index);
-		if (childAt != null) {
-			return (ArticleWebView) childAt.findViewById(AppResources.IdRes.article_web_view);
+		View pageView = pager.findViewWithTag(index);
+		if (pageView != null) {
+			return (ArticleWebView) pageView.findViewById(AppResources.IdRes.article_web_view);
 		}
 		return null;
 	}
