@@ -43,15 +43,14 @@ public class ImageFetchTask implements Runnable {
     }
     
     private void fetchSvgImage() {
-    	final ArticleElement imResource = item;
-		String filePath = this.config.localDir + '/' + imResource.getSrc().replace(".___.svg", "");
+		String filePath = this.config.localDir + '/' + item.getSrc().replace(".___.svg", "");
 		if (FileUtils2.fileExists(filePath)) {
 			ImageProgressHandler handler = new ImageProgressHandler(this.context, this.webView);
-			handler.obtainMessage(ImageProgressHandler.MSG_REPLACE_IMAGE, imResource).sendToTarget();
+			handler.obtainMessage(ImageProgressHandler.MSG_REPLACE_IMAGE, item).sendToTarget();
 		} else if (isInsideDir(this.config.localDir, filePath)) {
-			final String urlString = this.config.baseUrl + imResource.getSrc().replace(".___.svg", "");
+			final String urlString = this.config.baseUrl + item.getSrc().replace(".___.svg", "");
 			final ImageProgressHandler handler = new ImageProgressHandler(this.context, this.webView);
-			handler.obtainMessage(ImageProgressHandler.MSG_ADD_WHEEL, imResource).sendToTarget();
+			handler.obtainMessage(ImageProgressHandler.MSG_ADD_WHEEL, item).sendToTarget();
 			FileManager.downloadFileWithProgress(filePath, urlString, new FileManager.ProgressListener() {
 				
 				@Override
@@ -59,18 +58,16 @@ public class ImageFetchTask implements Runnable {
 					handler.obtainMessage(ImageProgressHandler.MSG_UPDATE_WHEEL, (int) (360 * fraction / 1), -1, item).sendToTarget();
 				}
 			});
-			handler.obtainMessage(ImageProgressHandler.MSG_REPLACE_IMAGE, imResource).sendToTarget();
+			handler.obtainMessage(ImageProgressHandler.MSG_REPLACE_IMAGE, item).sendToTarget();
 		}
     }
 
 	private void fetchSvgMarkup() {
 		//Get file path and key
-		String keyData = null;
 		final Section section = manifest.sections.get(index);
 		final String path = this.config.localDir + "/" + section.fileName;
 		if (!isInsideDir(this.config.localDir, path) || !FileUtils2.isReadable(path)) return;
-		keyData = XorCipher.deviceKey(this.config.cipherKey);
-		final String key = keyData; 
+		final String key = XorCipher.deviceKey(this.config.cipherKey);
 		new FileManager(this.context).decryptFileAsync(path, key, new Response.Listener<String>() {
 
 			@Override
@@ -113,10 +110,10 @@ public class ImageFetchTask implements Runnable {
 		markup = html;
 		if (svg.getSrc().contains(".___.svg"))
 		{
-			String svgStr = svg.getSrc().replace(".___.svg", "");
+			String originalSrc = svg.getSrc().replace(".___.svg", "");
 			if (markup.contains(svg.getSrc()))
 			{
-				markup = markup.replace(svg.getSrc(), svgStr);
+				markup = markup.replace(svg.getSrc(), originalSrc);
 			}
 		}
 		

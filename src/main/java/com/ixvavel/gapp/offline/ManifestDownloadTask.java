@@ -36,7 +36,7 @@ public class ManifestDownloadTask extends AsyncTask<Void, Void, Void> {
 	}
 	
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		if (this.manifest != null && this.manifest.sections != null) {
 			for (Section section: this.manifest.sections) {
 				if (section.resourcePath != null && section.resourcePath.trim().length() != 0) {

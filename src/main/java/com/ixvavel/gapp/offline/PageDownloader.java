@@ -355,9 +355,9 @@ public class PageDownloader implements Runnable {
      */
     private String replaceSvgPlaceholders(String content, ArrayList<String> resources) {
         for (String resource : resources) {
-            String key = resource.replace(".___.svg", "");
+            String originalSrc = resource.replace(".___.svg", "");
             if (resource.contains(".___.svg")) {
-                content = content.replace(key, resource);
+                content = content.replace(originalSrc, resource);
             }
         }
         return content;

@@ -76,8 +76,8 @@ public class SvgDownloadTask extends AsyncTask<ArrayList<ArticleElement>, String
 	}
 
 	@Override
-	protected void onProgressUpdate(String... percentage) {
-		reportProgress(percentage);
+	protected void onProgressUpdate(String... savedSources) {
+		reportProgress(savedSources);
 	}
 
 	@Override
@@ -86,10 +86,10 @@ public class SvgDownloadTask extends AsyncTask<ArrayList<ArticleElement>, String
 	}
 	
 
-	protected void reportProgress(String... percentage) {
-		super.onProgressUpdate(percentage);
+	protected void reportProgress(String... savedSources) {
+		super.onProgressUpdate(savedSources);
 		if (preloader != null) {
-			preloader.onSaved(percentage[0]);
+			preloader.onSaved(savedSources[0]);
 		}
 	}
 
@@ -100,13 +100,12 @@ public class SvgDownloadTask extends AsyncTask<ArrayList<ArticleElement>, String
 	
 	private void downloadPage() {
 		//Get file path and key
-		String keyData = null;
 		final Section section = manifest.sections.get(index);
 		String path = this.config.localDir + "/" + section.fileName;
 		if (!isInsideDir(this.config.localDir, path)) return;
-		keyData = XorCipher.deviceKey(this.config.cipherKey);
+		String key = XorCipher.deviceKey(this.config.cipherKey);
 		FileManager downloader = new FileManager(context);
-		downloader.saveSecure(url, path, keyData);
+		downloader.saveSecure(url, path, key);
 	}
 	
 	private void removeFile(String encFile) {
