@@ -121,7 +121,7 @@ public class ItemDetailTest {
     @Test
     public void addingAFreeAudiobookPutsItOnTheShelf() throws Exception {
         signInWithStorage();
-        LibraryCache.getInstance().setActivity(home);   // as My Library sets it (issue 20: HomeActivity at start)
+        LibraryCache.getInstance().setActivity(home);   // as My Library sets it (HomeActivity sets it at start)
         DetailFragmentActivity detail = openDetail(ContentType.AUDIO, "A401", "Meadow Songs");
         assertNotNull(awaitText(detail, "Leo Fenn"));
         tap(detail.findViewById(R.id.toggle_add));
