@@ -19,7 +19,6 @@ public class AudioChaptersRequest extends ApiRequest<ChapterItemsResponse> {
      * thrown exception.
      */
     public ChapterItemsResponse loadChapters() throws Exception {
-        ChapterItemsResponse response = getRestTemplate().getForObject(getUrl(), ChapterItemsResponse.class, new Object[0]);
-        return response;
+        return getRestTemplate().getForObject(getUrl(), ChapterItemsResponse.class, new Object[0]);
     }
 }

@@ -19,7 +19,6 @@ public class AudioDownloadRequest extends ApiRequest<AuthorCore> {
      * caller.
      */
     public AuthorCore loadDownload() throws Exception {
-        AuthorCore response = getRestTemplate().getForObject(getUrl(), AuthorCore.class, new Object[0]);
-        return response;
+        return getRestTemplate().getForObject(getUrl(), AuthorCore.class, new Object[0]);
     }
 }

@@ -16,7 +16,6 @@ public class RevisionRequest extends ApiRequest<RevisionResponse> {
      * Fetches the revision envelope from the URL fixed at construction; failures propagate.
      */
     public RevisionResponse loadRevision() throws Exception {
-        RevisionResponse response = getRestTemplate().getForObject(getUrl(), RevisionResponse.class, new Object[0]);
-        return response;
+        return getRestTemplate().getForObject(getUrl(), RevisionResponse.class, new Object[0]);
     }
 }

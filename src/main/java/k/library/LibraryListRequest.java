@@ -18,7 +18,6 @@ public class LibraryListRequest extends ApiRequest<LibraryListResponse> {
      * caller.
      */
     public LibraryListResponse loadLibraryList() throws Exception {
-        LibraryListResponse response = getRestTemplate().getForObject(getUrl(), LibraryListResponse.class, new Object[0]);
-        return response;
+        return getRestTemplate().getForObject(getUrl(), LibraryListResponse.class, new Object[0]);
     }
 }

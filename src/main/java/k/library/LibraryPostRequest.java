@@ -21,8 +21,7 @@ public class LibraryPostRequest extends ApiRequest<LibraryPostResponse> {
         Map<String, Object> params = new HashMap<>();
 
 
-        LibraryPostResponse m = getRestTemplate().postForObject(getUrl(), params, LibraryPostResponse.class, new Object[0]);
-        return m;
+        return getRestTemplate().postForObject(getUrl(), params, LibraryPostResponse.class, new Object[0]);
     }
 
 }
