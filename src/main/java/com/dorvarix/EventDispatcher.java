@@ -39,15 +39,15 @@ public class EventDispatcher {
 	private Region appConfig;
 	private boolean sslEnabled = false;
 	
-	public EventDispatcher(Context c, String ak, Region config, boolean sssl) {
+	public EventDispatcher(Context context, String apiKey, Region config, boolean sslEnabled) {
 		super();
 		// One worker thread runs tasks one at a time in submit order, so sends never overlap.
 		executor = Executors.newSingleThreadExecutor();
 		
-		this.context = c;
-		this.apiKey = ak;
+		this.context = context;
+		this.apiKey = apiKey;
 		this.appConfig = config;
-		this.sslEnabled = sssl;
+		this.sslEnabled = sslEnabled;
 		this.requestSender = new RequestSender();
 		stopped = false;
 	}
@@ -55,8 +55,8 @@ public class EventDispatcher {
 	/**
 	 * Key and region start null here, so events are dropped until both setters have been called.
 	 */
-	public EventDispatcher(Context c) {
-		this(c, null, null, false);
+	public EventDispatcher(Context context) {
+		this(context, null, null, false);
 	}
 
 

@@ -542,7 +542,7 @@ public class SessionTracker {
 					params.put("us", String.valueOf(updateInfo.getOptInStatus()));
 					// Cleared after being read, so a reused UserUpdate does not send the opt-in
 					// status again. Other fields are kept.
-					updateInfo.setOptInStatus((Integer) null);
+					updateInfo.setOptInStatus(null);
 				}
 			}
 

@@ -113,8 +113,8 @@ public class AnalyticsConstants {
 
         private final String label;
 
-        EventType(String s) {
-            label = s;
+        EventType(String label) {
+            this.label = label;
         }
 
         /**
@@ -177,8 +177,8 @@ public class AnalyticsConstants {
 
         private final String scheme;
 
-        Scheme2(String s) {
-            scheme = s;
+        Scheme2(String scheme) {
+            this.scheme = scheme;
         }
 
         public boolean matchesScheme(String scheme) {
