@@ -25,6 +25,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ixvavel.gapp.AppConstants;
 import com.ixvavel.gapp.AppResources;
 import com.ixvavel.gapp.model.Lane;
 import com.ixvavel.gapp.model.LaneIndex;
@@ -383,7 +384,7 @@ public class CommonUtils {
 			i.putExtra("url", lInfo.url);
 			i.putExtra("isbn", lInfo.isbn);
 			// Request code 105 is shared with openLaneUrl.
-			activity.startActivityForResult(i, 105);
+			activity.startActivityForResult(i, AppConstants.REQUEST_CODE_105);
 			activity.overridePendingTransition(AppResources.AnimIds.screenEnter, AppResources.AnimIds.screenExit);
 		}
 	}
@@ -391,7 +392,7 @@ public class CommonUtils {
 	public static void openLaneUrl(final Activity activity, final String url) {
 		final Intent i = new Intent(activity, LaneActivity.class);
 		i.putExtra("url", url);
-		activity.startActivityForResult(i, 105);
+		activity.startActivityForResult(i, AppConstants.REQUEST_CODE_105);
 		activity.overridePendingTransition(AppResources.AnimIds.screenEnter, AppResources.AnimIds.screenExit);
 	}
 	
@@ -412,7 +413,7 @@ public class CommonUtils {
 			Intent i = new Intent(activity, BookmarksActivity.class);
 			i.putExtra("LaneInfo", lInfo);
 			i.putExtra("LaneIndex", lIndex);
-			activity.startActivityForResult(i, 111);
+			activity.startActivityForResult(i, AppConstants.REQUEST_CODE_111);
 			activity.overridePendingTransition(AppResources.AnimIds.screenEnter, AppResources.AnimIds.screenExit);
 		}
 	}

@@ -39,6 +39,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.crashlytics.android.Crashlytics;
+import com.ixvavel.gapp.AppConstants;
 import com.ixvavel.gapp.AppResources;
 import com.ixvavel.gapp.audio.AudioPlayerView;
 import com.ixvavel.gapp.audio.AudioReceiver;
@@ -471,7 +472,7 @@ public abstract class ArticleActivity extends BaseActivity
             Intent detail = new Intent(ArticleActivity.this, getBookmarkActivity());
             detail.putExtra("LaneInfo", mLaneInfo);
             detail.putExtra("LaneIndex", mLaneIndex);
-            startActivityForResult(detail, 111);
+            startActivityForResult(detail, AppConstants.REQUEST_CODE_111);
             overridePendingTransition(AppResources.AnimIds.open_enter, AppResources.AnimIds.open_exit);
         }
         return true;
@@ -545,11 +546,11 @@ public abstract class ArticleActivity extends BaseActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-        	if (requestCode == 100) {
+        	if (requestCode == AppConstants.REQUEST_CODE_100) {
         		
-        	} else if (requestCode == 107) {
+        	} else if (requestCode == AppConstants.REQUEST_CODE_107) {
         		
-        	} else if (requestCode == 111) {
+        	} else if (requestCode == AppConstants.REQUEST_CODE_111) {
                 final Bookmark bookmark = (Bookmark) data.getExtras().get("bookmark");
                 final int sectionPosition = findSectionPosition(bookmark.getSectionName());
                 new Handler(getMainLooper()).postDelayed(new Runnable() {
@@ -877,7 +878,7 @@ public abstract class ArticleActivity extends BaseActivity
         Intent intent = new Intent(this, VideoViewActivity.class);
         intent.putExtra("isbn", mLaneInfo.isbn);
         intent.putExtra("path", path);
-        startActivityForResult(intent, 108);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_108);
     }
 
     private void playVideo(WebView view, AudioSpot audioSpot) {

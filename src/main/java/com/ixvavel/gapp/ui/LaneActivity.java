@@ -31,6 +31,7 @@ import com.crashlytics.android.Crashlytics;
 import com.squareup.picasso.Picasso;
 import com.gc.materialdesign.views.ButtonFlat;
 import com.gc.materialdesign.views.ProgressBarCircularIndetermininate;
+import com.ixvavel.gapp.AppConstants;
 import com.ixvavel.gapp.AppResources;
 import com.ixvavel.gapp.AppResources.AnimIds;
 import com.ixvavel.gapp.AppResources.DimenIds;
@@ -667,11 +668,11 @@ public abstract class LaneActivity extends BaseActivity implements
 
 		// Request 111 is the bookmark screen. The article opens after 500 ms instead of at once.
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 100) {
+			if (requestCode == AppConstants.REQUEST_CODE_100) {
 				// nothing to update
-			} else if (requestCode == 107) {
+			} else if (requestCode == AppConstants.REQUEST_CODE_107) {
 				// nothing to update
-			} else if (requestCode == 111) {
+			} else if (requestCode == AppConstants.REQUEST_CODE_111) {
 				final Bookmark bookmark = (Bookmark) data.getExtras().get(
 						"bookmark");
 				Logger.log(TAG, "Bookmark resulted: " + bookmark);
@@ -701,7 +702,7 @@ public abstract class LaneActivity extends BaseActivity implements
 
 			}
 
-		} else if (requestCode == 106 && mLaneInfo != null) {
+		} else if (requestCode == AppConstants.REQUEST_CODE_106 && mLaneInfo != null) {
 			
 			Lane remoteLane = DataStore.getInstance().getLaneByIsbn(isbn);
 			
@@ -829,7 +830,7 @@ public abstract class LaneActivity extends BaseActivity implements
 			intent.putExtra("LaneIndex",
 					mLaneIndex);
 
-			startActivityForResult(intent, 111);
+			startActivityForResult(intent, AppConstants.REQUEST_CODE_111);
 			overridePendingTransition(AnimIds.activity_open_enter,
 					AnimIds.activity_open_exit);
 		}
@@ -900,7 +901,7 @@ public abstract class LaneActivity extends BaseActivity implements
 				mLaneIndex);
 		articleIntent.putExtra("position", position);
 		articleIntent.putExtra("recentMap", (Serializable) recentMap);
-		startActivityForResult(articleIntent, 106);
+		startActivityForResult(articleIntent, AppConstants.REQUEST_CODE_106);
 		overridePendingTransition(AnimIds.activity_open_enter,
 				AnimIds.activity_open_exit);
 	}
@@ -1110,7 +1111,7 @@ public abstract class LaneActivity extends BaseActivity implements
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String s) {
+	public boolean onQueryTextSubmit(String query) {
 		return true;
 	}
 
