@@ -19,20 +19,20 @@ public class ImageFetchTask implements Runnable {
 
 	Lane config;
 	LaneIndex manifest;
-	String pageUrl;
+	String pageHtml;
 	int index;
 	Context context;
 	ArticleWebView webView;
 	ArticleElement item;
 	
 	public ImageFetchTask(Lane config, LaneIndex manifest,
-			String url, int index, Context context, ArticleWebView webView, ArticleElement item) {
+			String pageHtml, int index, Context context, ArticleWebView webView, ArticleElement item) {
 		this.config = config;
 		this.manifest = manifest;
 		this.index = index;
 		this.context = context;
 		this.webView = webView;
-		this.pageUrl = url;
+		this.pageHtml = pageHtml;
 		this.item = item;
 	}
 	

@@ -562,7 +562,7 @@ public abstract class ArticleActivity extends BaseActivity
                         currentElementId = bookmarkElementId;
                         ArticleWebView webView = findWebViewAtPosition(sectionPosition);
                         if (webView != null)
-                            webView.scrollToElementId2(bookmarkElementId);
+                            webView.scrollToElementId(bookmarkElementId);
                     }
                 }, 500);
         	}
@@ -608,7 +608,7 @@ public abstract class ArticleActivity extends BaseActivity
                         webView.loadDataWithBaseURL(
                                 "file://" + mLaneInfo.localDir + "/",
                                 response, "text/html", "utf-8", null);
-                        webView.setArticleId(response);
+                        webView.setPageHtml(response);
                     }
                 }
             });
@@ -650,7 +650,7 @@ public abstract class ArticleActivity extends BaseActivity
     	if (mLaneInfo != null)
     		onSectionOpened(mLaneInfo.title, position);
         if (bookmarkElementId > -1 && position == mCurrentPosition) {
-            ((ArticleWebView) view).scrollToElementId2(bookmarkElementId);
+            ((ArticleWebView) view).scrollToElementId(bookmarkElementId);
             bookmarkElementId = -1;
         }
 
@@ -1222,9 +1222,9 @@ public abstract class ArticleActivity extends BaseActivity
 
     private void setupWebView(ArticleWebView webview, final int position) {
         webview.setArticle(mLaneInfo);
-        webview.setElementListener(mLaneIndex);
+        webview.setLaneIndex(mLaneIndex);
         webview.setPosition(position);
-        webview.setArticleListener(DataStore.getInstance());
+        webview.setDataStore(DataStore.getInstance());
         webview.setTag(position);
         webview.setListener(new WebViewCallback(position));
         webview.clearCache(true);

@@ -272,9 +272,9 @@ public class ArticleWebView extends WebView {
     private int position;
     private boolean isCurrent = false;
     private Lane article;
-    private LaneIndex elementListener;
-    private DataStore articleListener;
-    private String articleId;
+    private LaneIndex laneIndex;
+    private DataStore dataStore;
+    private String pageHtml;
     private Map<String, Progress> readingProgress;
     private String progressFilePath;
     private Activity activity;
@@ -336,30 +336,30 @@ public class ArticleWebView extends WebView {
     }
 
     public void loadUrl(String url) {
-        Logger.log(logTag, String.format("loadUrl(%s)", new Object[] { url }));
+        Logger.log(logTag, String.format("loadUrl(%s)", url));
         super.loadUrl(url);
     }
 
-    public void scrollToElementId2(int elementId) {
+    public void scrollToElementId(int elementId) {
         loadUrl("javascript:scrollToElementId(" + elementId + ");");
     }
 
-    public void setArticleId(String articleId) {
-        this.articleId = articleId;
+    public void setPageHtml(String pageHtml) {
+        this.pageHtml = pageHtml;
     }
 
     private void loadVisibleElements() {
-        ArrayList<ArticleElement> somethingToDo = getVisibleElements2();
+        ArrayList<ArticleElement> visibleElements = findVisibleElements();
 
-        if ((somethingToDo != null) && (somethingToDo.size() > 0)) {
-            Logger.debug(logTag, "onScrollStopped position: " + this.position + ", todo: " + somethingToDo.size() + ", total current: " + this.elements.size() + ", iscurrent: " + this.isCurrent);
+        if ((visibleElements != null) && (visibleElements.size() > 0)) {
+            Logger.debug(logTag, "onScrollStopped position: " + this.position + ", todo: " + visibleElements.size() + ", total current: " + this.elements.size() + ", iscurrent: " + this.isCurrent);
 
             BackgroundExecutor threadPool = new BackgroundExecutor(1, 9, 1L, TimeUnit.SECONDS);
-            Iterator<ArticleElement> eit = somethingToDo.iterator();
+            Iterator<ArticleElement> eit = visibleElements.iterator();
 
             while (eit.hasNext()) {
-                ArticleElement ae = (ArticleElement)eit.next();
-                threadPool.submit(new ImageFetchTask(this.article, this.elementListener, this.articleId, ArticleWebView.activePosition, this.context, this, ae));
+                ArticleElement ae = eit.next();
+                threadPool.submit(new ImageFetchTask(this.article, this.laneIndex, this.pageHtml, ArticleWebView.activePosition, this.context, this, ae));
             }
         }
     }
@@ -370,9 +370,9 @@ public class ArticleWebView extends WebView {
         } else {
             for (ArticleElement ae : elements) {
                 if (ae.getSrc().contains(".___.svg")) {
-                    String barenamefile = ae.getSrc().replace(".___.svg", "");
+                    String originalSrc = ae.getSrc().replace(".___.svg", "");
                     if (html.contains(ae.getSrc())) {
-                        html = html.replace(ae.getSrc(), barenamefile);
+                        html = html.replace(ae.getSrc(), originalSrc);
                     }
                 }
             }
@@ -381,8 +381,8 @@ public class ArticleWebView extends WebView {
         return html;
     }
 
-    private java.util.ArrayList<com.ixvavel.gapp.model.ArticleElement> getVisibleElements2() {
-        java.util.ArrayList<com.ixvavel.gapp.model.ArticleElement> results = new java.util.ArrayList<com.ixvavel.gapp.model.ArticleElement>();
+    private ArrayList<ArticleElement> findVisibleElements() {
+        ArrayList<ArticleElement> results = new ArrayList<ArticleElement>();
 
         if ((this.elements == null) || (this.elements.size() == 0)) {
             results = null;
@@ -393,7 +393,7 @@ public class ArticleWebView extends WebView {
             final int scrollY = getScrollY();
 
             for (int i = 0; i < this.elements.size(); i++) {
-                final com.ixvavel.gapp.model.ArticleElement ae = this.elements.get(i);
+                final ArticleElement ae = this.elements.get(i);
 
                 if (!ae.isLoaded()) {
                     int xLoc = (int)(ae.getX() * metrics.density);
@@ -468,7 +468,7 @@ public class ArticleWebView extends WebView {
 
                     ImageProgressHandler imageHandler = new ImageProgressHandler(this.context, this);
 
-                    imageHandler.obtainMessage(2, this.elements.get(i)).sendToTarget();
+                    imageHandler.obtainMessage(ImageProgressHandler.MSG_REPLACE_IMAGE, this.elements.get(i)).sendToTarget();
 
                     this.elements.get(i).setLoaded(true);
                 }
@@ -609,7 +609,7 @@ public class ArticleWebView extends WebView {
 
                     String strokeColor = ReadingTheme.getThemeClass(this.readingTheme);
 
-                    String fakeImage = String.format("<svg width=\"%d\" height=\"%d\" xmlns=\"http://www.w3.org/2000/svg\"><g><rect width=\"%d\" height=\"%d\" fill=\"%s\" fill-opacity=\"0.5\"/></g></svg>", new Object[] { Integer.valueOf(width), Integer.valueOf(height), Integer.valueOf(width), Integer.valueOf(height), strokeColor });
+                    String fakeImage = String.format("<svg width=\"%d\" height=\"%d\" xmlns=\"http://www.w3.org/2000/svg\"><g><rect width=\"%d\" height=\"%d\" fill=\"%s\" fill-opacity=\"0.5\"/></g></svg>", width, height, width, height, strokeColor);
 
                     FileManager.writeFakeImage(this.article.localDir + "" + e.getSrc(), fakeImage);
                 }
@@ -641,7 +641,7 @@ public class ArticleWebView extends WebView {
 
     private void applyPaginationIfNeeded() {
         if (this.readingMode == ReadingMode.PAGINATION) {
-            applyPagination2();
+            applyPagination();
         }
     }
 
@@ -651,7 +651,7 @@ public class ArticleWebView extends WebView {
             String[] parts = this.article.savedLocation.split(":");
             if (parts.length >= 2) {
                 int lanePos = Integer.parseInt(parts[0]);
-                Logger.log(logTag, String.format("initializePageView() lanePos:%d - currentPos:%d", new Object[] { Integer.valueOf(lanePos), Integer.valueOf(this.article.lastPosition) }));
+                Logger.log(logTag, String.format("initializePageView() lanePos:%d - currentPos:%d", lanePos, this.article.lastPosition));
                 if ((lanePos == this.position) && (this.isCurrent)) {
                     super.loadUrl("javascript:scrollToElementId(" + parts[1] + ");");
                 }
@@ -667,15 +667,15 @@ public class ArticleWebView extends WebView {
         this.article = article;
     }
 
-    public void setElementListener(LaneIndex listener) { this.elementListener = listener; }
-    public void setArticleListener(DataStore listener) { this.articleListener = listener; }
+    public void setLaneIndex(LaneIndex laneIndex) { this.laneIndex = laneIndex; }
+    public void setDataStore(DataStore dataStore) { this.dataStore = dataStore; }
 
-    private void applyPagination2()
+    private void applyPagination()
     {
         super.loadUrl("javascript:applyPagination();");
     }
 
-    private void removePagination2() {
+    private void removePagination() {
         super.loadUrl("javascript:removePagination();");
     }
 
@@ -737,7 +737,7 @@ public class ArticleWebView extends WebView {
                 int x = ArticleWebView.this.pxToDp((int)event.getRawX());
                 int y = ArticleWebView.this.pxToDp((int)event.getY());
 
-                ArticleWebView.this.loadUrl(String.format("javascript:findQuoteAtPosition(%d,%d);", new Object[] { Integer.valueOf(x), Integer.valueOf(y) }));
+                ArticleWebView.this.loadUrl(String.format("javascript:findQuoteAtPosition(%d,%d);", x, y));
             }
         });
     }
@@ -807,7 +807,7 @@ public class ArticleWebView extends WebView {
         FontSize newFontSize = FontSize.larger(this.fontSize);
         for (WeakReference<ArticleWebView> wr : instances) {
             if (wr.get() != null) {
-                ((ArticleWebView)wr.get()).setFontSize(newFontSize);
+                wr.get().setFontSize(newFontSize);
             }
         }
     }
@@ -816,7 +816,7 @@ public class ArticleWebView extends WebView {
         FontSize newFontSize = FontSize.smaller(this.fontSize);
         for (WeakReference<ArticleWebView> wr : instances) {
             if (wr.get() != null) {
-                ((ArticleWebView)wr.get()).setFontSize(newFontSize);
+                wr.get().setFontSize(newFontSize);
             }
         }
     }
@@ -851,7 +851,7 @@ public class ArticleWebView extends WebView {
             this.preferences.edit().putInt("reading_mode", this.readingMode.getValue()).apply();
 
             if (readingMode == ReadingMode.PAGINATION) {
-                applyPagination2();
+                applyPagination();
             }
 
             restorePosition();
@@ -912,10 +912,10 @@ public class ArticleWebView extends WebView {
     public static void applyFontSizeToAll(FontSize fontSize) {
         for (WeakReference<ArticleWebView> wr : instances) {
             if (wr.get() != null) {
-                ((ArticleWebView)wr.get()).setFontSize(fontSize);
+                wr.get().setFontSize(fontSize);
 
-                if (((ArticleWebView)wr.get()).position == ArticleWebView.activePosition) {
-                    ((ArticleWebView)wr.get()).requestVisibleImages();
+                if (wr.get().position == ArticleWebView.activePosition) {
+                    wr.get().requestVisibleImages();
                 }
             }
         }
@@ -924,21 +924,21 @@ public class ArticleWebView extends WebView {
     public static void applyReadingModeToAll(ReadingMode readingMode) {
         for (WeakReference<ArticleWebView> wr : instances) {
             if (wr.get() != null)
-                ((ArticleWebView)wr.get()).setReadingMode(readingMode);
+                wr.get().setReadingMode(readingMode);
         }
     }
 
     public static void applyThemeToAll(ReadingTheme theme) {
         for (WeakReference<ArticleWebView> wr : instances) {
             if (wr.get() != null)
-                ((ArticleWebView)wr.get()).setReadingTheme(theme);
+                wr.get().setReadingTheme(theme);
         }
     }
 
     public static void applyAlignmentToAll(TextAlignment textAlignment) {
         for (WeakReference<ArticleWebView> wr : instances) {
             if (wr.get() != null)
-                ((ArticleWebView)wr.get()).setAlignment(textAlignment);
+                wr.get().setAlignment(textAlignment);
         }
     }
 
@@ -1007,30 +1007,28 @@ public class ArticleWebView extends WebView {
 
         @JavascriptInterface
         public void scrollToLocation(int x, int y) {
-            Logger.log(logTag, String.format(" android.widget.Toast.makeText(mContext,\"scroll end\", Toast.LENGTH_LONG).show();(%d, %d)", new Object[] { Integer.valueOf(x), Integer.valueOf(y) }));
+            Logger.log(logTag, String.format(" android.widget.Toast.makeText(mContext,\"scroll end\", Toast.LENGTH_LONG).show();(%d, %d)", x, y));
 
-            ScrollHandler scrollHandler = new ScrollHandler();
-
-            ScrollHandler handler = scrollHandler;
-            handler.obtainMessage(1, Integer.valueOf(y)).sendToTarget();
+            ScrollHandler handler = new ScrollHandler();
+            handler.obtainMessage(ScrollHandler.MSG_SCROLL_Y, Integer.valueOf(y)).sendToTarget();
         }
 
         @JavascriptInterface
         public void foundFirstVisibleElementId(String elementId)
         {
-            Logger.log(logTag, String.format("javascriptInterface foundFirstVisibleElementId(%s)", new Object[] { elementId }));
+            Logger.log(logTag, String.format("javascriptInterface foundFirstVisibleElementId(%s)", elementId));
 
-            if ((ArticleWebView.this.articleListener != null) && (ArticleWebView.this.article != null)) {
+            if ((ArticleWebView.this.dataStore != null) && (ArticleWebView.this.article != null)) {
                 ArticleWebView.this.article.savedLocation = (ArticleWebView.this.article.lastPosition + ":" + elementId);
 
-                ArticleWebView.this.articleListener.saveLane(ArticleWebView.this.article);
+                ArticleWebView.this.dataStore.saveLane(ArticleWebView.this.article);
             }
 
             if (ArticleWebView.this.article != null)
             {
-                Progress progress = (Progress)ArticleWebView.this.readingProgress.get(ArticleWebView.this.article.isbn);
+                Progress progress = ArticleWebView.this.readingProgress.get(ArticleWebView.this.article.isbn);
                 progress.setLocation(progress.getLocation() + ":" + elementId);
-                ((Progress)ArticleWebView.this.readingProgress.get(ArticleWebView.this.article.isbn)).setLocation(progress.getBookmark());
+                ArticleWebView.this.readingProgress.get(ArticleWebView.this.article.isbn).setLocation(progress.getBookmark());
 
                 BookmarkStore.writeProgress(ArticleWebView.this.readingProgress, ArticleWebView.this.progressFilePath);
             }
@@ -1047,7 +1045,7 @@ public class ArticleWebView extends WebView {
 
         @JavascriptInterface
         public void onQuotePress(String quote) {
-            Logger.log(logTag, String.format("Quote pressed: %s", new Object[] { quote }));
+            Logger.log(logTag, String.format("Quote pressed: %s", quote));
 
             ArticleWebView.this.notifyQuote(quote);
         }
@@ -1064,7 +1062,7 @@ public class ArticleWebView extends WebView {
 
                 ImageProgressHandler imageHandler = new ImageProgressHandler(ArticleWebView.this.context, ArticleWebView.this);
 
-                imageHandler.obtainMessage(4, ArticleWebView.this.elements).sendToTarget();
+                imageHandler.obtainMessage(ImageProgressHandler.MSG_WHEEL_LIST, ArticleWebView.this.elements).sendToTarget();
             } else {
                 Logger.debug(logTag, "passObject created current array & updated main array");
 
@@ -1087,7 +1085,7 @@ public class ArticleWebView extends WebView {
 
             ImageProgressHandler imageHandler = new ImageProgressHandler(ArticleWebView.this.context, ArticleWebView.this);
             imageHandler.setListener(ArticleWebView.this.listener);
-            imageHandler.obtainMessage(3, ArticleWebView.this.lazyElements).sendToTarget();
+            imageHandler.obtainMessage(ImageProgressHandler.MSG_AUDIO_ARRAY, ArticleWebView.this.lazyElements).sendToTarget();
         }
     }
 
