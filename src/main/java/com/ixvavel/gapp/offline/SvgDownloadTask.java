@@ -28,17 +28,17 @@ public class SvgDownloadTask extends AsyncTask<ArrayList<ArticleElement>, String
 	int index;
 	Context context;
 	ArticleWebView webView;
-	String url;
+	String pageHtml;
 	
 	public SvgDownloadTask(PreloadListener preloader, Lane config, LaneIndex manifest,
-			String url, int index, Context context, ArticleWebView webView) {
+			String pageHtml, int index, Context context, ArticleWebView webView) {
 		this.preloader = preloader;
 		this.config = config;
 		this.manifest = manifest;
 		this.index = index;
 		this.context = context;
 		this.webView = webView;
-		this.url = url;
+		this.pageHtml = pageHtml;
 	}
 	
 	@Override
@@ -105,7 +105,7 @@ public class SvgDownloadTask extends AsyncTask<ArrayList<ArticleElement>, String
 		if (!isInsideDir(this.config.localDir, path)) return;
 		String key = XorCipher.deviceKey(this.config.cipherKey);
 		FileManager downloader = new FileManager(context);
-		downloader.saveSecure(url, path, key);
+		downloader.saveSecure(pageHtml, path, key);
 	}
 	
 	private void removeFile(String encFile) {
