@@ -98,7 +98,7 @@ public class DownloadManager {
 
 		// Seeds state and progress so that lookups by isbn find entries before the first callback
 		// arrives.
-		states.put(item.isbn, 0);
+		states.put(item.isbn, LaneDownload.STATE_IDLE);
 		progress.put(item.isbn, 0f);
 		laneDownload.addListener(new LaneDownload.LaneStateListener() {
 
