@@ -1260,8 +1260,8 @@ public class AppUtils2 {
 	 * @param memRequired bytes required
      * @return true if more than the allocated native heap is required, false otherwise
      */
-	public static boolean hasEnoughMemory(Context context, long memRequired) {
-		return hasEnoughMemory(context, memRequired, true);
+	public static boolean isLowOnMemory(Context context, long memRequired) {
+		return isLowOnMemory(context, memRequired, true);
 	}
 
 	/**
@@ -1271,7 +1271,7 @@ public class AppUtils2 {
      * @param showMessage boolean true to show warning message
      * @return true if more than the allocated native heap is required, false otherwise
      */
-	public static boolean hasEnoughMemory(Context context, long memRequired, boolean showMessage) {
+	public static boolean isLowOnMemory(Context context, long memRequired, boolean showMessage) {
 		// Returns true, and shows a toast when asked to, when memRequired exceeds the bytes
 		// currently allocated on the native heap.
 		if (memRequired > Debug.getNativeHeapAllocatedSize()) {
@@ -1310,8 +1310,8 @@ public class AppUtils2 {
 			// limit, as 1.
 			sampleSize = Math.min(srcWidth / maxWidth, srcHeight / maxHeight);
 			// width * height * 2 is the RGB_565 size in bytes, matching inPreferredConfig below.
-			// When hasEnoughMemory returns true, decoding drops to 1/8 per side.
-			if (hasEnoughMemory(context, srcWidth * srcHeight * 2))
+			// When isLowOnMemory returns true, decoding drops to 1/8 per side.
+			if (isLowOnMemory(context, srcWidth * srcHeight * 2))
 				sampleSize = MAX_MEMORY_LIMIT;
 		}
 		objBitmapOptions = new BitmapFactory.Options();

@@ -1396,7 +1396,7 @@ public abstract class PageRenderView extends RelativeLayout implements AdjustPag
 			int approxMem = w * h * 2;
 
 			sampleSize = Math.min(w / maxWidth, h / maxHeight);
-			if (AppUtils2.hasEnoughMemory(getContext(), approxMem)) {
+			if (AppUtils2.isLowOnMemory(getContext(), approxMem)) {
 				return null;
 			}
 		}
