@@ -328,10 +328,10 @@ public class CoverTask extends IssueDownloader
                         }
 
                         String xml = new String(AppUtils2.readFileBytes(packageOPF, true, false));
-                        JSONObject obj;
+                        JSONObject packageJson;
                         try {
-                            obj = XML.toJSONObject(xml);
-                            packageInfo = new PackageInfo(obj);
+                            packageJson = XML.toJSONObject(xml);
+                            packageInfo = new PackageInfo(packageJson);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -499,10 +499,10 @@ public class CoverTask extends IssueDownloader
                                 }
                             } else {
                                 String xml = new String(AppUtils2.readFileBytes(packageOPF, true, false));
-                                JSONObject obj;
+                                JSONObject packageJson;
                                 try {
-                                    obj = XML.toJSONObject(xml);
-                                    packageInfo = new PackageInfo(obj);
+                                    packageJson = XML.toJSONObject(xml);
+                                    packageInfo = new PackageInfo(packageJson);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -749,10 +749,10 @@ public class CoverTask extends IssueDownloader
                     if (packageOPF.exists()) {
                         String xml = new String(
                                 AppUtils2.readFileBytes(packageOPF, true, false));
-                        JSONObject obj;
+                        JSONObject packageJson;
                         try {
-                            obj = XML.toJSONObject(xml);
-                            packageInfo = new PackageInfo(obj);
+                            packageJson = XML.toJSONObject(xml);
+                            packageInfo = new PackageInfo(packageJson);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -125,9 +125,9 @@ public class EpubLoader extends ProgressTask<EpubInfo> {
 
 		List<String> pages = new ArrayList<String>();
 		pages.add("0");
-		JSONObject obj = api.buildAssetRequest(pages, "EPUB", "PAGE", 0);
+		JSONObject select = api.buildAssetRequest(pages, "EPUB", "PAGE", 0);
 		List<JSONObject> selects = new ArrayList<JSONObject>();
-		selects.add(obj);
+		selects.add(select);
 		pageRequest = api.getAssetFiles(issue.getIssueCode(), selects);
 
 		pageRequest.setCallback(new RequestCallback<List<FileInfo>>() {

@@ -37,10 +37,10 @@ public class MagazineIssueSyncTask extends RequestTask<List<MagazineIssueInfo>> 
             }
 
             @Override
-            public void onResult(Result<List<MetaMagazineIssueInfo>> obj) {
+            public void onResult(Result<List<MetaMagazineIssueInfo>> metaResult) {
 
-                if (obj.isSuccess()) {
-                    List<MetaMagazineIssueInfo> metaData = obj.getData();
+                if (metaResult.isSuccess()) {
+                    List<MetaMagazineIssueInfo> metaData = metaResult.getData();
                     List<String> bookCodeList = new ArrayList<>();
                     for (MetaMagazineIssueInfo item : metaData) {
                         bookCodeList.add(item.getBookCode());
@@ -60,7 +60,7 @@ public class MagazineIssueSyncTask extends RequestTask<List<MagazineIssueInfo>> 
                     }
                 } else {
                     // fail
-                    Result<List<MagazineIssueInfo>> result = new Result<>(null, obj.getMessage(), false);
+                    Result<List<MagazineIssueInfo>> result = new Result<>(null, metaResult.getMessage(), false);
                     postResult(result);
                 }
 
@@ -79,10 +79,10 @@ public class MagazineIssueSyncTask extends RequestTask<List<MagazineIssueInfo>> 
             }
 
             @Override
-            public void onResult(final Result<List<MagazineIssueInfo>> obj) {
-                final List<MagazineIssueInfo> data = obj.getData();
-                if (!obj.isSuccess() || data == null) {
-                    postResult(obj);
+            public void onResult(final Result<List<MagazineIssueInfo>> booksResult) {
+                final List<MagazineIssueInfo> data = booksResult.getData();
+                if (!booksResult.isSuccess() || data == null) {
+                    postResult(booksResult);
                     return;
                 }
 
@@ -98,7 +98,7 @@ public class MagazineIssueSyncTask extends RequestTask<List<MagazineIssueInfo>> 
                     });
                     batchDownloader.start(context);
                 } else {
-                    postResult(obj);
+                    postResult(booksResult);
                 }
 
             }
@@ -135,11 +135,11 @@ public class MagazineIssueSyncTask extends RequestTask<List<MagazineIssueInfo>> 
             }
 
             @Override
-            public void onResult(Result<byte[]> obj) {
+            public void onResult(Result<byte[]> result) {
                 // The cover path is set even when the download failed.
                 issue.setCoverPath(coverFile(issue).getPath());
 
-                if (obj.isSuccess()) saveCover(issue, obj.getData());
+                if (result.isSuccess()) saveCover(issue, result.getData());
             }
         });
         return task;
