@@ -900,8 +900,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
 
         String bgCacheDir = cacheDir.getPath();
         String targetName = target.getName();
-        File bgCacheFile = new File(bgCacheDir, targetName);
-        return bgCacheFile;
+        return new File(bgCacheDir, targetName);
     }
 
     /**

@@ -19,7 +19,6 @@ public class AccountInfoParser extends ParserBase
 	protected AccountInfo parseAccountInfo(JSONObject jsonObject) throws JSONException
 	{
 		JSONObject user = jsonObject.getJSONObject("d");
-		AccountInfo info = new AccountInfo(user);
-		return info;
+		return new AccountInfo(user);
 	}
 }

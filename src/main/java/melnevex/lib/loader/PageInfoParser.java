@@ -17,7 +17,6 @@ public class PageInfoParser extends ParserBase
 	 * Builds PageInfo from the whole response object, not from a "d" child.
 	 */
 	protected PageInfo parsePageInfo(JSONObject jsonObject) throws JSONException {
-		PageInfo pageInfo = new PageInfo(jsonObject);
-		return pageInfo;
+		return new PageInfo(jsonObject);
 	}
 }

@@ -98,15 +98,13 @@ public class GArticleActivity extends ArticleActivity {
     @Override
     protected String getUserBookmarkPath() {
         File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, GlaneActivity.mBookCode, UserManager.getInstance().getSession().getUser().getUserId());
-        String target = new File(rootDir, "gbookmarks.json").getPath();
-        return target;
+        return new File(rootDir, "gbookmarks.json").getPath();
     }
 
     @Override
     protected String getUserRecentPath() {
         File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, GlaneActivity.mBookCode, UserManager.getInstance().getSession().getUser().getUserId());
-        String target = new File(rootDir, "grecent.txt").getPath();
-        return target;
+        return new File(rootDir, "grecent.txt").getPath();
     }
 
     @Override

@@ -13,14 +13,12 @@ public class GBookmarkActivity extends BookmarksActivity {
     @Override
     protected String getUserBookmarkPath() {
         File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, GlaneActivity.mBookCode, UserManager.getInstance().getSession().getUser().getUserId());
-        String target = new File(rootDir, "gbookmarks.json").getPath();
-        return target;
+        return new File(rootDir, "gbookmarks.json").getPath();
     }
 
     @Override
     protected String getUserRecentPath() {
         File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, GlaneActivity.mBookCode, UserManager.getInstance().getSession().getUser().getUserId());
-        String target = new File(rootDir, "grecent.txt").getPath();
-        return target;
+        return new File(rootDir, "grecent.txt").getPath();
     }
 }

@@ -155,8 +155,7 @@ public class GlaneActivity extends LaneActivity {
     @Override
     protected String getUserRecentPath() {
         File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, GlaneActivity.mBookCode, UserManager.getInstance().getSession().getUser().getUserId());
-        String target = new File(rootDir, "grecent.txt").getPath();
-        return target;
+        return new File(rootDir, "grecent.txt").getPath();
     }
 
     private String dirIssuePath;
