@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * A preferences file whose values are stored AES-encrypted (CBC, a fresh IV per value) under a
  * key made once per install and kept in the app's private preferences. Changes are collected
- * and written by apply2.
+ * and written by apply.
  */
 public class EncryptedPreferences {
 
@@ -90,12 +90,12 @@ public class EncryptedPreferences {
         }
     }
 
-    public EncryptedPreferences remove2(String name) {
+    public EncryptedPreferences remove(String name) {
         editor().remove(name);
         return this;
     }
 
-    public void apply2() {
+    public void apply() {
         if (editor != null) {
             editor.apply();
             editor = null;

@@ -593,15 +593,15 @@ public class AppPrefs {
 
         EncryptedPreferences encryptedPreferences = EncryptedPreferences.getInstance(context,PrefFile.OB_TOKEN.toString());
         encryptedPreferences.putEncryptedString(tokenKey,token);
-        encryptedPreferences.apply2();
+        encryptedPreferences.apply();
     }
 
     public static void clearObToken(Context context){
         if(context == null) context = AppConfig.getInstance().getAppContext();
 
         EncryptedPreferences encryptedPreferences = EncryptedPreferences.getInstance(context,PrefFile.OB_TOKEN.toString());
-        encryptedPreferences.remove2(tokenKey);
-        encryptedPreferences.apply2();
+        encryptedPreferences.remove(tokenKey);
+        encryptedPreferences.apply();
     }
 
     /**
