@@ -150,7 +150,7 @@ public class ImageCacheManager {
      * Loads only when the URL is not already on disk, using the app-wide display options rather
      * than the ones held here.
      */
-    public void loadImage2(String url, ImageLoadingListener listener) {
+    public void loadImage(String url, ImageLoadingListener listener) {
         if (!isCachedOnDisk(url)) {
             ImageLoader.getInstance().loadImage(url, AppConfig.getInstance().getImageOptions().build(), listener);
         }

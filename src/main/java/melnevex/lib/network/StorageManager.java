@@ -278,7 +278,7 @@ public class StorageManager {
             return name;
         }
 
-        public String getPath2() {
+        public String getPath() {
             return path;
         }
 

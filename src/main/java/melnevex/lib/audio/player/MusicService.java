@@ -123,7 +123,7 @@ public class MusicService extends Service implements Observer {
         this.changeListener = changeListener;
     }
 
-    public void addObserver2(PlayerEventListener observer) {
+    public void addObserver(PlayerEventListener observer) {
         observers.add(observer);
     }
 
@@ -1093,7 +1093,7 @@ public class MusicService extends Service implements Observer {
         registerRemoteControl();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        addObserver2(playerListener);
+        addObserver(playerListener);
         
         if (audioBook == null || audioBook.getAudioId() != AudioBookIssue.getCurrentAudiobook().getAudioId()) {
             if (isMediaPlaying()) {

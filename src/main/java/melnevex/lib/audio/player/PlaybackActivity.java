@@ -709,7 +709,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
             } else {
                 musicService.resumeNotifications();
 
-                musicService.addObserver2(playerEventListener);
+                musicService.addObserver(playerEventListener);
 
                 // If back was pressed before the connection arrived, the service is stopped
                 // instead of wired up. No listeners or receivers are registered in that case.

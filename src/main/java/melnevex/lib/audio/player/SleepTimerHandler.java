@@ -61,7 +61,7 @@ public class SleepTimerHandler {
 		this.stopped = false;
 		activity.showMessage("End of Chapter");
 		musicService.setAutoPlay(false);
-		musicService.addObserver2(playbackListener);
+		musicService.addObserver(playbackListener);
 	}
 
 	/**
