@@ -93,7 +93,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
     public static final String INVERT_PREFERENCE_KEY = "invert_preference";
     public static final String IS_INVERT_KEY = "isInver";
     public static final String IS_SINGLE_PAGE_KEY = "isSinglePage";
-    private boolean stopped3, isDownloading;
+    private boolean readerStopped, isDownloading;
     public DecodePdfRunner thumbnailTask;
     private boolean localOnly;
 
@@ -115,7 +115,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
 
     @Override
     public boolean isStopped2() {
-        return stopped3;
+        return readerStopped;
     }
 
     @Override
@@ -166,7 +166,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
     /** The cover page's download progress (the page-list task's first page). */
     @Override
     public void onProgress(int progress) {
-        if (!stopped3) {
+        if (!readerStopped) {
             setState(LoadState.LoadCover);
             // Integer division. A progress of 2500 gives 2, and anything below 1000 gives 0.
             issue.setCurrentCoverSize(progress / 1000);
@@ -206,7 +206,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
             isDownloading = false;
             // The state is set to Finished even when the loader was stopped. In that case the
             // render task is asked to stop and no result is applied.
-            if (stopped3 || isStopped()) {
+            if (readerStopped || isStopped()) {
                 renderTask.requestStop();
                 return;
             }
@@ -232,7 +232,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
 
         @Override
         public void onProgress(double percent) {
-            if (!stopped3) {
+            if (!readerStopped) {
                 if (getState() != LoadState.LoadInteractive) {
                     setState(LoadState.LoadPage);
                 }
@@ -252,7 +252,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
         @Override
         public void onItemChanged(final List<PageInfo> pages, ListChange.ChangeType type) {
             Logger.log("LYu.request", "onItemComback");
-            if (stopped3) {
+            if (readerStopped) {
                 Logger.log("LYu.request", "call reuqest Cancel");
                 renderTask.cancel();
             } else {
@@ -329,7 +329,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
 
 
     /**
-     * stopped3 is set before any cancelling so that background runners and pending callbacks that
+     * readerStopped is set before any cancelling so that background runners and pending callbacks that
      * check it stop acting. Page data and thumbnail state are cleared only when a page source was
      * created.
      */
@@ -337,7 +337,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
     public void stop2() {
         Logger.log("Lyu.TestStop", "stopitname" + issue.getName() + " hashObject" + hashCode());
         setState(LoadState.Stopped);
-        stopped3 = true;
+        readerStopped = true;
         plistCallback = null;
         issue.clearProgressDownloadListener();
         if (plistLoader != null && plistTask != null) {
@@ -438,7 +438,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
 
             @Override
             public void onStorageReady() {
-                if (!stopped3) {
+                if (!readerStopped) {
                     setState(LoadState.CheckStore);
                     plistLoader = new PListCache(issue, issue.getMagazineIssueType(), sourceKey);
                     // The cached plist is read on a new thread. The rest of the flow is posted to
@@ -448,7 +448,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
                         public void run() {
                             final Handler handler = AppContext.getInstance().getWorkerHandler();
                             plist = plistLoader.loadPList();
-                            if (!stopped3) {
+                            if (!readerStopped) {
                                 handler.post(new Runnable() {
                                     public void run() {
                                         setState(LoadState.LoadPlist);
@@ -477,7 +477,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
                                                                     File file = new File(BookFileUtils.getFormatDir(FileFormat.PDF, issue.getIssueCode(), AppContext.getSession().getUser().getUserId()), "information_issue.ob");
                                                                     String json = issue.parseToJson().toString();
                                                                     AppUtils2.writeFileAtomicMaybeEncrypted(file, json.getBytes(), false, false);
-                                                                    if (!stopped3) {
+                                                                    if (!readerStopped) {
                                                                         startLoad();
                                                                     }
                                                                 }
@@ -518,7 +518,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
                                             File file = new File(BookFileUtils.getFormatDir(FileFormat.PDF, issue.getIssueCode(), AppContext.getSession().getUser().getUserId()), "information_issue.ob");
                                             String json = issue.parseToJson().toString();
                                             AppUtils2.writeFileAtomicMaybeEncrypted(file, json.getBytes(), false, false);
-                                            if (!stopped3) {
+                                            if (!readerStopped) {
                                                 startLoad();
                                             }
                                         }
@@ -613,7 +613,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
      * and its listeners drive storing, rendering and opening.
      */
     private void loadPages(boolean autoStart) {
-        if (!stopped3) {
+        if (!readerStopped) {
             setState(LoadState.LoadPage);
             if (issue != null) {
                 if (issue.isSample()) {
@@ -633,7 +633,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
                             buildThumbnails(pages);
                             // In the local-only path the viewer is launched and then
                             // viewerCallback.onClose() is called.
-                            if (autoStart && hasCoverCached() && !stopped3) {
+                            if (autoStart && hasCoverCached() && !readerStopped) {
                                 openViewer();
                                 if (viewerCallback != null) {
                                     viewerCallback.onClose();
@@ -761,7 +761,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
                 public void run() {
                     pageIndex = info.getSourcePageIndex();
                     renderPdfPage(info, inset);
-                    if (!stopped3) {
+                    if (!readerStopped) {
                         thumbnailTasks.remove(pageIndex);
                         // renderedCount grows whether or not renderPdfPage succeeded, so
                         // hasMorePages() counts attempts rather than written files.
@@ -795,7 +795,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
                     }
                 }
             };
-            if (!stopped3) {
+            if (!readerStopped) {
                 // Keyed by page index. Posting a page again replaces the map entry, but the
                 // earlier runner stays queued on the handler.
                 thumbnailTasks.put(info.getSourcePageIndex(), lowqRunner);
@@ -946,7 +946,7 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
      * before the viewer activity is started, with request code 68 for samples and 91 otherwise.
      */
     public void openViewer() {
-        if (!stopped3 && isActive()) {
+        if (!readerStopped && isActive()) {
             if (presenter != null) {
                 presenter.onOpened(PdfIssueLoader.this.issue);
             }

@@ -117,7 +117,7 @@ public class FileDownloadTask extends RequestTask<File> {
 		result.session = session;
 
 		result.setCallback(this.callback);
-		result.setCallback(this.callback2);
+		result.setCallback(this.itemFinishListener);
 
 
 
@@ -181,8 +181,8 @@ public class FileDownloadTask extends RequestTask<File> {
 							Logger.d("Pell.CheckDownload", "isscucess" + succeeded);
 							Result<File> result = Result.success(tempFile, "success");
 							postResult(result);
-							if (callback2 != null) {
-								callback2.onItemFinished(FileDownloadTask.this);
+							if (itemFinishListener != null) {
+								itemFinishListener.onItemFinished(FileDownloadTask.this);
 							}
 							return;
 						}else if(responseCode == HTTP_RANGE_NOT_SATISFIABLE){
@@ -196,8 +196,8 @@ public class FileDownloadTask extends RequestTask<File> {
 							Result<File> result = Result.success(tempFile, "oldtemp");
 							postResult(result);
 							Logger.d("Pell.CheckDownload", "isscucess" + succeeded);
-							if (callback2 != null) {
-								callback2.onItemFinished(FileDownloadTask.this);
+							if (itemFinishListener != null) {
+								itemFinishListener.onItemFinished(FileDownloadTask.this);
 							}
 							return;
 						}else if(responseCode==HttpURLConnection.HTTP_NOT_FOUND){
@@ -218,8 +218,8 @@ public class FileDownloadTask extends RequestTask<File> {
 					Logger.d("Pell.CheckDownload", "isscucess" + succeeded);
 					Result<File> result = Result.failure("Error Connection");
 					postResult(result);
-					if (callback2 != null) {
-						callback2.onItemFinished(FileDownloadTask.this);
+					if (itemFinishListener != null) {
+						itemFinishListener.onItemFinished(FileDownloadTask.this);
 					}
 
 					e.printStackTrace();
@@ -233,8 +233,8 @@ public class FileDownloadTask extends RequestTask<File> {
 				ready = true;
 				Result<File> result = Result.failure("Error Connection");
 				postResult(result);
-				if (callback2 != null) {
-					callback2.onItemFinished(FileDownloadTask.this);
+				if (itemFinishListener != null) {
+					itemFinishListener.onItemFinished(FileDownloadTask.this);
 				}
 
 			}
@@ -318,10 +318,10 @@ public class FileDownloadTask extends RequestTask<File> {
 		future = null;
 	}
 
-	private DownloadQueue.ItemFinishListener callback2;
+	private DownloadQueue.ItemFinishListener itemFinishListener;
 
 	public void setCallback(DownloadQueue.ItemFinishListener itemFinishListener) {
-		callback2 = itemFinishListener;
+		this.itemFinishListener = itemFinishListener;
 	}
 
 	public boolean isReady() {

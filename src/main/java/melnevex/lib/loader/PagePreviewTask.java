@@ -42,7 +42,7 @@ public class PagePreviewTask extends ProgressTask<List<PageInfo>> {
     private RequestTask<List<PageInfo>> pageRequest;
     private BookApi api;
     private ValueHolder<List<PageInfo>> pageProvider;
-    private Handler handler4 = new Handler(Looper.getMainLooper());
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
     private String ownerId;
 
     /**
@@ -223,7 +223,7 @@ public class PagePreviewTask extends ProgressTask<List<PageInfo>> {
         if (noImagePagesQueue.size() > 0) {
             // The queue is built and started on the main looper. The result is posted only when
             // the queue finishes, after the preview list is saved.
-            handler4.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // download task is added and downloading here.
