@@ -18,11 +18,11 @@ public class AnalyticEvent {
     public static final int EVENT_RESET = 11;
     public static final int TEST_RESULT = 12;
     /**
-     * MusicService publishes this one as the literal 13.
+     * MusicService publishes this one.
      */
     public static final int TOGGLE_PLAYBACK = 13;
     /**
-     * PlaybackActivity reads this one as the literal 14; the data is a permission result.
+     * PlaybackActivity reads this one; the data is a permission result.
      */
     public static final int PERMISSION_RESULT = 14;
     public static final int NEXT_EVENT = 15;

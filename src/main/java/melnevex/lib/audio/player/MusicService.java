@@ -1726,7 +1726,7 @@ public class MusicService extends Service implements Observer {
         
         stopSelf();
         
-        AnalyticsObservable.getInstance().publish(new AnalyticEvent(13, null));
+        AnalyticsObservable.getInstance().publish(new AnalyticEvent(AnalyticEvent.TOGGLE_PLAYBACK, null));
     }
 
     /**

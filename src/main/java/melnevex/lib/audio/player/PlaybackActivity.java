@@ -2115,7 +2115,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
                 nextButton.callOnClick();
             } else if (analyticEvent.getType() == AnalyticEvent.PREVIOUS_EVENT) {
                 prevButton.callOnClick();
-            } else if (analyticEvent.getType() == 14) {
+            } else if (analyticEvent.getType() == AnalyticEvent.PERMISSION_RESULT) {
                 // handle permission event
                 PermissionResult permissionResult = (PermissionResult) analyticEvent.getData();
                 if (permissionResult != null) {
