@@ -777,9 +777,7 @@ public class AppUtils2 {
 
 		// get total size of storage in Gb
 		long iTotalSize = ((long) iTotalBlocks * iBlockSize) / 1048576;
-		double dTotalSize = ((double) iTotalSize / (double) 1024);	
-
-		return dTotalSize;
+		return (double) iTotalSize / 1024;
 	}
 
 	@SuppressWarnings("deprecation")

@@ -19,9 +19,6 @@ public class AuthenUserParser extends ParserBase {
 		// JSONException.
 		JSONObject data = base.getJSONObject("d");
 
-		AuthenUserInfo pinfo = new AuthenUserInfo(data);
-
-
-		return pinfo;
+		return new AuthenUserInfo(data);
 	}
 }

@@ -338,8 +338,6 @@ public class FileDownloadTask extends RequestTask<File> {
 			appTemp.mkdir();
 		}
 
-		File file = new File(appTemp, fileName);
-
-		return file;
+		return new File(appTemp, fileName);
 	}
 }

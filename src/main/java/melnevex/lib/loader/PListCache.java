@@ -238,9 +238,7 @@ public class PListCache
 
 		com.longevitysoft.android.xml.plist.domain.PList mapped = handler.getPlist();
 		com.longevitysoft.android.xml.plist.domain.Dict root = (com.longevitysoft.android.xml.plist.domain.Dict) mapped.getRootElement();
-		PListInfo info = new PListInfo(root);
-
-		return info;
+		return new PListInfo(root);
 	}
 
 	/**
