@@ -715,11 +715,11 @@ public class AppUtils2 {
 			sz[0] = targetWidth;
 			// sourceWidth must be nonzero. Example: 1000x1500 scaled to width 600 gives 600 * 1500
 			// / 1000 = 900.
-			sz[1] = (int) sz[0] * sourceHeight / sourceWidth;
+			sz[1] = sz[0] * sourceHeight / sourceWidth;
 		} else {
 			sz[1] = targetHeight;
 			// sourceHeight must be nonzero. The result is truncated toward zero.
-			sz[0] = (int) sz[1] * sourceWidth / sourceHeight;
+			sz[0] = sz[1] * sourceWidth / sourceHeight;
 		}
 		return sz;
 	}
@@ -727,7 +727,7 @@ public class AppUtils2 {
 	public static int[] scaleByWidth(int sourceWidth, int sourceHeight, int targetWidth, int targetHeight, boolean mode) {
 		int[] sz = new int[2];
 		sz[0] = targetWidth;
-		sz[1] = (int) sz[0] * sourceHeight / sourceWidth;
+		sz[1] = sz[0] * sourceHeight / sourceWidth;
 		return sz;
 	}
 	

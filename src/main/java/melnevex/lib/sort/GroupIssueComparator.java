@@ -3,7 +3,6 @@ package melnevex.lib.sort;
 import java.util.Comparator;
 
 import melnevex.lib.data.GroupMagazineIssueInfo;
-import melnevex.lib.data.MagazineIssueInfo;
 
 /**
  * Groups are ordered by the first issue in each list, so getListInfo must not be empty. Any
@@ -53,8 +52,8 @@ public class GroupIssueComparator implements Comparator {
 	
 	private int compareByName(GroupMagazineIssueInfo lhs, GroupMagazineIssueInfo rhs) {
 		// Names are uppercased before comparing. An empty name fails at charAt(0).
-		String s1 = ((MagazineIssueInfo) lhs.getListInfo().get(0)).getMagazineName().toUpperCase();
-		String s2 = ((MagazineIssueInfo) rhs.getListInfo().get(0)).getMagazineName().toUpperCase();
+		String s1 = lhs.getListInfo().get(0).getMagazineName().toUpperCase();
+		String s2 = rhs.getListInfo().get(0).getMagazineName().toUpperCase();
 		int cc1 = charClass(s1.charAt(0));		
 		int cc2 = charClass(s2.charAt(0));		
 		// With THAI 0, LATIN 1 and OTHER 2, the higher class comes first, so the order is other,
@@ -73,10 +72,10 @@ public class GroupIssueComparator implements Comparator {
 	 */
 	private int compareByDate(GroupMagazineIssueInfo lhs, GroupMagazineIssueInfo rhs) {
 		// compare year first , then month
-		int y1 = ((MagazineIssueInfo) lhs.getListInfo().get(0)).getIssueDate().getYear();
-		int y2 = ((MagazineIssueInfo) rhs.getListInfo().get(0)).getIssueDate().getYear();
-		int m1 = ((MagazineIssueInfo) lhs.getListInfo().get(0)).getIssueDate().getMonth();
-		int m2 = ((MagazineIssueInfo) rhs.getListInfo().get(0)).getIssueDate().getMonth();
+		int y1 = lhs.getListInfo().get(0).getIssueDate().getYear();
+		int y2 = rhs.getListInfo().get(0).getIssueDate().getYear();
+		int m1 = lhs.getListInfo().get(0).getIssueDate().getMonth();
+		int m2 = rhs.getListInfo().get(0).getIssueDate().getMonth();
 
 		if (y1 > y2) {
 			return -1;

@@ -63,7 +63,7 @@ public class BookmarkAdapter extends ArrayAdapter<AudioInfo> {
 		TextView timeView = (TextView) convertView.findViewById(AppResources.Id.bookmark_time);  
 		TextView titleView = (TextView) convertView.findViewById(AppResources.Id.bookmark_chapter_title);  
 		// The bookmark's chapter number is used as an index into the current audiobook's chapters.
-		AudioChapter chapter = (AudioChapter) AudioBookIssue.getCurrentAudiobook().getChapters().get(bookmark.getChapter());
+		AudioChapter chapter = AudioBookIssue.getCurrentAudiobook().getChapters().get(bookmark.getChapter());
 		titleView.setText(chapter.getTitle());
 		descriptionView.setText(bookmark.getDescription());
 		// Bookmark time is in seconds; for example 90 becomes 90000 ms. The 1000L keeps the

@@ -86,7 +86,7 @@ public class ExoPlayerEngine implements com.google.android.exoplayer.ExoPlayer.L
     @Override
     public int getCurrentPosition() {
         if (playerControl != null) {
-            return (int) (playerControl.getCurrentPosition());
+            return playerControl.getCurrentPosition();
         } else {
             return 0;
         }

@@ -159,7 +159,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
                 // is playing.
                 if (musicService.getChapterIndex() != i
                         || !musicService.isMediaPlaying()) {
-                    final AudioDownload player = (AudioDownload) musicService.getChapterPlayers().get(i);
+                    final AudioDownload player = musicService.getChapterPlayers().get(i);
                     File file = player.getFile();
                     if (file.exists()) {
                         file.delete();
@@ -467,14 +467,14 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
                             boolean kidModeIsEnabled = AppSettings.isParentalControlEnabled(context);
                             Logger.log("ice.tag.audio", "tag mStartTime Buffet " + musicService.getPlayPauseTime());
                             getInstanceOrNull().trackBuffetListening("" + bookIssue.getAudioId(), bookIssue.getName(),
-                                    "" + ((AudioChapter) bookIssue.getChapters().get(musicService.getChapterIndex()))
+                                    "" + bookIssue.getChapters().get(musicService.getChapterIndex())
                                             .getNumber(), kidModeIsEnabled, userKey, musicService.getPlayPauseTime(), musicService.getPlayPauseTime(), getPlaybackMode());
                         }
                         // Ala-Carte mode
                         else {
                             Logger.log("ice.tag.audio", "tag mStartTime alacart " + musicService.getPlayPauseTime());
                             getInstanceOrNull().trackListening("" + bookIssue.getAudioId(), bookIssue.getName(), ""
-                                    + ((AudioChapter) bookIssue.getChapters().get(musicService.getChapterIndex()))
+                                    + bookIssue.getChapters().get(musicService.getChapterIndex())
                                     .getNumber(), musicService.getPlayPauseTime(), musicService.getPlayPauseTime(), getPlaybackMode());
                         }
                     }
@@ -1335,7 +1335,7 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
                 final int chapterIndex = musicService.getChapterIndex();
                 String chapName = "";
                 if (chapterIndex < musicService.getChapterPlayers().size()) {
-                    AudioDownload player = (AudioDownload) musicService.getChapterPlayers().get(chapterIndex);
+                    AudioDownload player = musicService.getChapterPlayers().get(chapterIndex);
                     chapName = player.getTitle();
                 }
                 final String chapterName = chapName;
