@@ -454,17 +454,15 @@ public class AppUtils2 {
 	 * close it.
 	 */
 	public static InputStream openFileInputStream(File entryFile, boolean unencrypted, boolean magazineKey) {
-		InputStream is2 = null;
 		try {
 		InputStream is = new FileInputStream(entryFile);
 		if (!unencrypted)
 			is = new javax.crypto.CipherInputStream(is, newDecryptCipher(magazineKey));
-		is2 = is;
+		return is;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		}
-		return is2;
 	}
 	
 	private static String cacheDirPath;
@@ -1813,7 +1811,7 @@ public class AppUtils2 {
 		// Both locations are cleared. A null or missing directory is skipped, and a failed delete
 		// is only logged.
 		File dirpath = BookFileUtils.getFormatDir(format, contentcode, contentType);
-		File dir2 = ContentFiles.getDirectoryForType(format,contentcode);
+		File contentDir = ContentFiles.getDirectoryForType(format,contentcode);
 		if (dirpath != null && dirpath.exists()) {
 			try {
                 FileUtils.deleteDirectory(dirpath);
@@ -1821,9 +1819,9 @@ public class AppUtils2 {
                 e.printStackTrace();
             }
 		}
-		if (dir2 != null && dir2.exists()) {
+		if (contentDir != null && contentDir.exists()) {
 			try {
-                FileUtils.deleteDirectory(dir2);
+                FileUtils.deleteDirectory(contentDir);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -808,11 +808,11 @@ public class CoverTask extends IssueDownloader
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                DownloadItem item2 = new DownloadItem(
+                DownloadItem epubItem = new DownloadItem(
                         CoverTask.this.getIssue().getIssueCode(),
                         CoverTask.this.getIssue().getContentType(),
                         CoverTask.this,FileFormat.Epub);
-                DownloadQueue.getInstance().addToQueue(item2, true);
+                DownloadQueue.getInstance().addToQueue(epubItem, true);
             }
 
         });

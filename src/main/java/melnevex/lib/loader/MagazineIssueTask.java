@@ -94,8 +94,8 @@ public class MagazineIssueTask extends DataSource<List<MagazineIssueInfo>> {
 		AppContext ctx = AppContext.getInstance();
 		BookApi service = ctx.getBookApi();
 
-		RequestTask<List<MetaMagazineIssueInfo>> service2 = service.getMetaBookInfos(shopId, category, page, limit);
-		loader = new ShelfUpdateTask(AppContext.getInstance().getSession().getUserKey(), holder, service2, service, shopId, category, page, limit);
+		RequestTask<List<MetaMagazineIssueInfo>> metaRequest = service.getMetaBookInfos(shopId, category, page, limit);
+		loader = new ShelfUpdateTask(AppContext.getInstance().getSession().getUserKey(), holder, metaRequest, service, shopId, category, page, limit);
 		return loader;
 	}
 

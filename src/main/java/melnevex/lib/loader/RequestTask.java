@@ -6,7 +6,7 @@ import android.os.Message;
 
 /**
  * Base for one-shot requests: Idle, then Requesting, then Finished or Cancelled. The result is
- * delivered through the Handler created in start2.
+ * delivered through the Handler created in start.
  */
 public abstract class RequestTask<E> {
     private Handler handler;

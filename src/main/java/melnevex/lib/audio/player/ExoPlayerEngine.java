@@ -426,16 +426,16 @@ public class ExoPlayerEngine implements com.google.android.exoplayer.ExoPlayer.L
                 byte[] preData;
                 preData = new byte[1024];
                 int encryptLength;
-                byte[] data1;
+                byte[] decrypted;
                 // This flag is cleared only when the loop finishes, so a failure mid-loop keeps
                 // the decrypted size from being recorded below.
                 errorOccur = true;
 
                 try {
                     while ((encryptLength = inStream.read(preData)) > 0) {
-                        data1 = cipher.doFinal(preData, 0, encryptLength);
+                        decrypted = cipher.doFinal(preData, 0, encryptLength);
                         if (outStream != null) {
-                            outStream.write(data1);
+                            outStream.write(decrypted);
                         }
                     }
                     errorOccur = false;

@@ -42,7 +42,7 @@ public class PageCollector {
 	 * Exits the stored pair fields, not the arguments, so it must run before the fields are
 	 * replaced.
 	 */
-	public void setOnPageExitLand(PageInfo mOldPageInfoL2,PageInfo mOldPageInfoR2) 
+	public void setOnPageExitLand(PageInfo newPageInfoL,PageInfo newPageInfoR) 
 	{
 		if(mTracker != null)
 		{

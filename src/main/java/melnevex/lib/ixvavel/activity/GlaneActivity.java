@@ -60,10 +60,10 @@ public class GlaneActivity extends LaneActivity {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        View view = findViewById(AppResources.Id.overlayView);
-        view.setVisibility(View.INVISIBLE);
-        View view2 = findViewById(AppResources.Id.containerView);
-        view2.setBackgroundColor(Color.TRANSPARENT);
+        View overlay = findViewById(AppResources.Id.overlayView);
+        overlay.setVisibility(View.INVISIBLE);
+        View container = findViewById(AppResources.Id.containerView);
+        container.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override
