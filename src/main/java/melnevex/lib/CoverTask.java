@@ -531,22 +531,22 @@ public class CoverTask extends IssueDownloader
             File bookoi = new File(packer.getBaseDir(), "bookoi.ob");
             File bookU = new File(packer.getBaseDir(), "book.ob");
             FileInputStream inStream = null;
-            FileInputStream inStream2 = null;
+            FileInputStream copyInStream = null;
             FileOutputStream fileOutStream = null;
             try {
                 inStream = new FileInputStream(bookoi);
                 EpubReader reader = new EpubReader();
                 Book book = reader.readEpub(inStream);
-                inStream2 = new FileInputStream(bookoi);
+                copyInStream = new FileInputStream(bookoi);
                 fileOutStream = new FileOutputStream(bookU);
-                AppUtils2.copyStreamMaybeEncrypted(fileOutStream, inStream2, null, true, false);
+                AppUtils2.copyStreamMaybeEncrypted(fileOutStream, copyInStream, null, true, false);
                 bookoi.delete();
                 return book;
             } catch (Exception exp) {
                 exp.printStackTrace();
             } finally {
                 IOUtils.closeQuietly(inStream);
-                IOUtils.closeQuietly(inStream2);
+                IOUtils.closeQuietly(copyInStream);
                 IOUtils.closeQuietly(fileOutStream);
             }
         }
