@@ -1120,9 +1120,9 @@ public class AppUtils2 {
 	private static final String LANG_THAI = "th";
 	private static final String LANG_ENGLISH = "en";
 
-	public static final int MODE_ZERO = 0;
-	public static final int MODE_ONE = 1;
-	public static final int MODE_TWO = 2;
+	public static final int SHARE_FACEBOOK = 0;
+	public static final int SHARE_TWITTER = 1;
+	public static final int SHARE_LINE = 2;
 	private static final String TEMP_SUFFIX = ".obtemp";
 	private static int SEQUENCE = 1;
 	public static final String FACEBOOK_PACKAGE = "com.facebook.katana";
@@ -1487,7 +1487,7 @@ public class AppUtils2 {
 	 */
 
 	public static void shareToApp(String targetApp, String filePath, String shareTexts, String pageLink, Activity activity, int mode) {
-		if (mode ==MODE_ZERO) {
+		if (mode ==SHARE_FACEBOOK) {
 
             if (isPackageInstalled(activity, FACEBOOK_PACKAGE)) {
 
@@ -1583,7 +1583,7 @@ public class AppUtils2 {
                                 // Mode 2 returns on the first matching activity. The dialog's
                                 // image option offers this LINE intent plus any intents collected
                                 // before the loop reached it.
-                                if (mode == MODE_TWO) {
+                                if (mode == SHARE_LINE) {
                                     if (isPackageInstalled(activity, "jp.naver.line.android")) {
                                         shareDialog = createShareDialog(activity, activity.getString(AppResources.StringIds.share_line_title), new View.OnClickListener() {
                                             @Override
@@ -1664,12 +1664,12 @@ public class AppUtils2 {
             } catch (Exception e) {
                 Logger.error("VM","Exception while sending image on " + targetApp + " " + e.getMessage());
                 String text_ = "";
-                if (mode == MODE_ZERO) {
+                if (mode == SHARE_FACEBOOK) {
                     text_ = "Facebook";
-                } else if(mode == MODE_ONE){
+                } else if(mode == SHARE_TWITTER){
                     openPlayStore(activity,"com.twitter.android");
                     return;
-                }else if (mode == MODE_TWO) {
+                }else if (mode == SHARE_LINE) {
                     openPlayStore(activity, "jp.naver.line.android");
 			        return;
 		        }else if(mode == 3){
