@@ -1663,9 +1663,9 @@ public class AppUtils2 {
                 Logger.info("BuffetUtils ALL", resInfo.toString());
             } catch (Exception e) {
                 Logger.error("VM","Exception while sending image on " + targetApp + " " + e.getMessage());
-                String text_ = "";
+                String appName = "";
                 if (mode == SHARE_FACEBOOK) {
-                    text_ = "Facebook";
+                    appName = "Facebook";
                 } else if(mode == SHARE_TWITTER){
                     openPlayStore(activity,"com.twitter.android");
                     return;
@@ -1673,11 +1673,11 @@ public class AppUtils2 {
                     openPlayStore(activity, "jp.naver.line.android");
 			        return;
 		        }else if(mode == 3){
-                    text_ ="";
+                    appName ="";
                 }
 		/*----- Show alert dialog if no suitable application found------ */
                 Resources res = activity.getResources();
-                DialogHelper.showActionDialog(activity, false, "Application not found", res.getString(AppResources.StringIds.app_not_installed) + " " + text_ + " " + "app", res.getString(AppResources.StringIds.dialog_positive), "", true, false, new DialogHelper.OnPositiveClickListener() {
+                DialogHelper.showActionDialog(activity, false, "Application not found", res.getString(AppResources.StringIds.app_not_installed) + " " + appName + " " + "app", res.getString(AppResources.StringIds.dialog_positive), "", true, false, new DialogHelper.OnPositiveClickListener() {
                     @Override
                     public void onPositiveClick() {
 
