@@ -454,17 +454,15 @@ public class AppUtils2 {
 	 * close it.
 	 */
 	public static InputStream openFileInputStream(File entryFile, boolean unencrypted, boolean magazineKey) {
-		InputStream is2 = null;
 		try {
 		InputStream is = new FileInputStream(entryFile);
 		if (!unencrypted)
 			is = new javax.crypto.CipherInputStream(is, newDecryptCipher(magazineKey));
-		is2 = is;
+		return is;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		}
-		return is2;
 	}
 	
 	private static String cacheDirPath;
@@ -715,11 +713,11 @@ public class AppUtils2 {
 			sz[0] = targetWidth;
 			// sourceWidth must be nonzero. Example: 1000x1500 scaled to width 600 gives 600 * 1500
 			// / 1000 = 900.
-			sz[1] = (int) sz[0] * sourceHeight / sourceWidth;
+			sz[1] = sz[0] * sourceHeight / sourceWidth;
 		} else {
 			sz[1] = targetHeight;
 			// sourceHeight must be nonzero. The result is truncated toward zero.
-			sz[0] = (int) sz[1] * sourceWidth / sourceHeight;
+			sz[0] = sz[1] * sourceWidth / sourceHeight;
 		}
 		return sz;
 	}
@@ -727,7 +725,7 @@ public class AppUtils2 {
 	public static int[] scaleByWidth(int sourceWidth, int sourceHeight, int targetWidth, int targetHeight, boolean mode) {
 		int[] sz = new int[2];
 		sz[0] = targetWidth;
-		sz[1] = (int) sz[0] * sourceHeight / sourceWidth;
+		sz[1] = sz[0] * sourceHeight / sourceWidth;
 		return sz;
 	}
 	
@@ -777,9 +775,7 @@ public class AppUtils2 {
 
 		// get total size of storage in Gb
 		long iTotalSize = ((long) iTotalBlocks * iBlockSize) / 1048576;
-		double dTotalSize = ((double) iTotalSize / (double) 1024);	
-
-		return dTotalSize;
+		return (double) iTotalSize / 1024;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -1124,9 +1120,9 @@ public class AppUtils2 {
 	private static final String LANG_THAI = "th";
 	private static final String LANG_ENGLISH = "en";
 
-	public static final int MODE_ZERO = 0;
-	public static final int MODE_ONE = 1;
-	public static final int MODE_TWO = 2;
+	public static final int SHARE_FACEBOOK = 0;
+	public static final int SHARE_TWITTER = 1;
+	public static final int SHARE_LINE = 2;
 	private static final String TEMP_SUFFIX = ".obtemp";
 	private static int SEQUENCE = 1;
 	public static final String FACEBOOK_PACKAGE = "com.facebook.katana";
@@ -1260,8 +1256,8 @@ public class AppUtils2 {
 	 * @param memRequired bytes required
      * @return true if more than the allocated native heap is required, false otherwise
      */
-	public static boolean hasEnoughMemory(Context context, long memRequired) {
-		return hasEnoughMemory(context, memRequired, true);
+	public static boolean isLowOnMemory(Context context, long memRequired) {
+		return isLowOnMemory(context, memRequired, true);
 	}
 
 	/**
@@ -1271,7 +1267,7 @@ public class AppUtils2 {
      * @param showMessage boolean true to show warning message
      * @return true if more than the allocated native heap is required, false otherwise
      */
-	public static boolean hasEnoughMemory(Context context, long memRequired, boolean showMessage) {
+	public static boolean isLowOnMemory(Context context, long memRequired, boolean showMessage) {
 		// Returns true, and shows a toast when asked to, when memRequired exceeds the bytes
 		// currently allocated on the native heap.
 		if (memRequired > Debug.getNativeHeapAllocatedSize()) {
@@ -1310,8 +1306,8 @@ public class AppUtils2 {
 			// limit, as 1.
 			sampleSize = Math.min(srcWidth / maxWidth, srcHeight / maxHeight);
 			// width * height * 2 is the RGB_565 size in bytes, matching inPreferredConfig below.
-			// When hasEnoughMemory returns true, decoding drops to 1/8 per side.
-			if (hasEnoughMemory(context, srcWidth * srcHeight * 2))
+			// When isLowOnMemory returns true, decoding drops to 1/8 per side.
+			if (isLowOnMemory(context, srcWidth * srcHeight * 2))
 				sampleSize = MAX_MEMORY_LIMIT;
 		}
 		objBitmapOptions = new BitmapFactory.Options();
@@ -1491,7 +1487,7 @@ public class AppUtils2 {
 	 */
 
 	public static void shareToApp(String targetApp, String filePath, String shareTexts, String pageLink, Activity activity, int mode) {
-		if (mode ==MODE_ZERO) {
+		if (mode ==SHARE_FACEBOOK) {
 
             if (isPackageInstalled(activity, FACEBOOK_PACKAGE)) {
 
@@ -1587,7 +1583,7 @@ public class AppUtils2 {
                                 // Mode 2 returns on the first matching activity. The dialog's
                                 // image option offers this LINE intent plus any intents collected
                                 // before the loop reached it.
-                                if (mode == MODE_TWO) {
+                                if (mode == SHARE_LINE) {
                                     if (isPackageInstalled(activity, "jp.naver.line.android")) {
                                         shareDialog = createShareDialog(activity, activity.getString(AppResources.StringIds.share_line_title), new View.OnClickListener() {
                                             @Override
@@ -1667,21 +1663,21 @@ public class AppUtils2 {
                 Logger.info("BuffetUtils ALL", resInfo.toString());
             } catch (Exception e) {
                 Logger.error("VM","Exception while sending image on " + targetApp + " " + e.getMessage());
-                String text_ = "";
-                if (mode == MODE_ZERO) {
-                    text_ = "Facebook";
-                } else if(mode == MODE_ONE){
+                String appName = "";
+                if (mode == SHARE_FACEBOOK) {
+                    appName = "Facebook";
+                } else if(mode == SHARE_TWITTER){
                     openPlayStore(activity,"com.twitter.android");
                     return;
-                }else if (mode == MODE_TWO) {
+                }else if (mode == SHARE_LINE) {
                     openPlayStore(activity, "jp.naver.line.android");
 			        return;
 		        }else if(mode == 3){
-                    text_ ="";
+                    appName ="";
                 }
 		/*----- Show alert dialog if no suitable application found------ */
                 Resources res = activity.getResources();
-                DialogHelper.showActionDialog(activity, false, "Application not found", res.getString(AppResources.StringIds.app_not_installed) + " " + text_ + " " + "app", res.getString(AppResources.StringIds.dialog_positive), "", true, false, new DialogHelper.OnPositiveClickListener() {
+                DialogHelper.showActionDialog(activity, false, "Application not found", res.getString(AppResources.StringIds.app_not_installed) + " " + appName + " " + "app", res.getString(AppResources.StringIds.dialog_positive), "", true, false, new DialogHelper.OnPositiveClickListener() {
                     @Override
                     public void onPositiveClick() {
 
@@ -1815,7 +1811,7 @@ public class AppUtils2 {
 		// Both locations are cleared. A null or missing directory is skipped, and a failed delete
 		// is only logged.
 		File dirpath = BookFileUtils.getFormatDir(format, contentcode, contentType);
-		File dir2 = ContentFiles.getDirectoryForType(format,contentcode);
+		File contentDir = ContentFiles.getDirectoryForType(format,contentcode);
 		if (dirpath != null && dirpath.exists()) {
 			try {
                 FileUtils.deleteDirectory(dirpath);
@@ -1823,9 +1819,9 @@ public class AppUtils2 {
                 e.printStackTrace();
             }
 		}
-		if (dir2 != null && dir2.exists()) {
+		if (contentDir != null && contentDir.exists()) {
 			try {
-                FileUtils.deleteDirectory(dir2);
+                FileUtils.deleteDirectory(contentDir);
             } catch (IOException e) {
                 e.printStackTrace();
             }
