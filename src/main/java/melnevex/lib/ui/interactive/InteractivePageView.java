@@ -239,26 +239,26 @@ public class InteractivePageView
         if (swipeOverlay != null)
         {
           
-          float[] arrayOfFloat = new float[2];
-          arrayOfFloat[0] = e.getX();
-          arrayOfFloat[1] = e.getY();
+          float[] point = new float[2];
+          point[0] = e.getX();
+          point[1] = e.getY();
           Matrix matrix1 = swipeOverlay.getMatrix();
-          Iterator<WidgetInfo> localIterator1 = scrollWidget.getSubWidget()
+          Iterator<WidgetInfo> scrollIt = scrollWidget.getSubWidget()
               .iterator();
-          while (localIterator1.hasNext())
+          while (scrollIt.hasNext())
           {
-            WidgetInfo localWidgetInfoSlideShow = (WidgetInfo)localIterator1.next();
+            WidgetInfo subWidget = scrollIt.next();
             // The first widget that contains the point ends the scan of this list.
-            if (hitTestWidget(localWidgetInfoSlideShow, arrayOfFloat[0], arrayOfFloat[1], matrix1)) {
+            if (hitTestWidget(subWidget, point[0], point[1], matrix1)) {
               break;
             }
           }
           Matrix baseMatrix2 = null;
           float f1 = 0.0F;
-          Iterator<ImageWidget> localIterator2 = imageWidgets.iterator();
-          while (localIterator2.hasNext())
+          Iterator<ImageWidget> imageIt = imageWidgets.iterator();
+          while (imageIt.hasNext())
           {
-            ImageWidget localImageWidget = (ImageWidget)localIterator2
+            ImageWidget imageWidget = imageIt
                 .next();
             
             // The matrix is copied so the pre-operations below leave baseMatrix unchanged.
@@ -268,17 +268,17 @@ public class InteractivePageView
             baseMatrix2.preTranslate(frame2.left, frame2.top + f1);
             baseMatrix2.preTranslate(-offsetX, -offsetY);
             baseMatrix2.preScale(scaleX, scaleY);
-            Iterator<WidgetInfo> localIterator3 = localImageWidget.getSubWidget().iterator();
-            while (localIterator3.hasNext())
+            Iterator<WidgetInfo> subWidgetIt = imageWidget.getSubWidget().iterator();
+            while (subWidgetIt.hasNext())
             {
-              WidgetInfo localWidgetInfoSlideShow = (WidgetInfo)localIterator3.next();
-              if (hitTestWidget(localWidgetInfoSlideShow, arrayOfFloat[0], arrayOfFloat[1], baseMatrix2)) {
+              WidgetInfo subWidget = subWidgetIt.next();
+              if (hitTestWidget(subWidget, point[0], point[1], baseMatrix2)) {
                 break;
               }
             }
             // This keeps a running height of the images above. With heights 800 and 600, the third
             // image starts 1400 below the frame top.
-            f1 += localImageWidget.getFrame().height();
+            f1 += imageWidget.getFrame().height();
           }
         }
        
@@ -317,8 +317,8 @@ public class InteractivePageView
    */
   private void markReady()
   {
-    File localFile = new File(pageInfo.getFilePath());
-    localFile.getParentFile();
+    File file = new File(pageInfo.getFilePath());
+    file.getParentFile();
     pageInfo.getSourcePageIndex();
     this.pageWidth =(int)this.frame2.width();
     invalidate();
@@ -333,8 +333,8 @@ public class InteractivePageView
   {
     int width = src.getWidth();
     int height = src.getHeight();
-    float scaleWidth = ((float) newWidth) / width;
-    float scaleHeight = ((float) newHeight) / height;
+    float scaleWidth = newWidth / width;
+    float scaleHeight = newHeight / height;
     Matrix matrix = new Matrix();
     matrix.postScale(scaleWidth, scaleHeight);
 
@@ -348,76 +348,76 @@ public class InteractivePageView
    * Returns true when the point lies inside the widget's frame mapped through the matrix, and then
    * performs the widget's action. Callers stop scanning on true.
    */
-  private boolean hitTestWidget(WidgetInfo paramWidgetInfo, float paramFloat1,
-      float paramFloat2, Matrix paramMatrix)
+  private boolean hitTestWidget(WidgetInfo widget, float x,
+      float y, Matrix matrix)
   {
     boolean result = true;
     
-    RectF localRectF;
-    SlideView localSlideView;
-    if (paramWidgetInfo.getWidgetType() == WidgetType.SlideshowButton)
+    RectF hitRect;
+    SlideView slideView;
+    if (widget.getWidgetType() == WidgetType.SlideshowButton)
     {
-      SlideshowButton localPopupIconWidget = (SlideshowButton)paramWidgetInfo;
-      localSlideView = (SlideView)this.slideViews.get(localPopupIconWidget);
+      SlideshowButton slideshowButton = (SlideshowButton)widget;
+      slideView = this.slideViews.get(slideshowButton);
       // An open popup takes the whole popup frame as its hit area, not just the button.
-      if ((localSlideView != null) && (localSlideView.isPopupShown())) {
-        localRectF = new RectF(localPopupIconWidget.getPopupFrame());
+      if ((slideView != null) && (slideView.isPopupShown())) {
+        hitRect = new RectF(slideshowButton.getPopupFrame());
       } else {
-        localRectF = new RectF(localPopupIconWidget.getButtonProterty().getFrame());
+        hitRect = new RectF(slideshowButton.getButtonProterty().getFrame());
       }
     } else {
-      localRectF = new RectF(paramWidgetInfo.getButtonProterty().getFrame());
+      hitRect = new RectF(widget.getButtonProterty().getFrame());
     }
-    paramMatrix.mapRect(localRectF);
-    if (localRectF.contains(paramFloat1,paramFloat2)) {
-      switch (paramWidgetInfo.getWidgetType())
+    matrix.mapRect(hitRect);
+    if (hitRect.contains(x,y)) {
+      switch (widget.getWidgetType())
       {
         case SlideshowButton: {
-          SlideshowButton localPopupIconWidget = (SlideshowButton)paramWidgetInfo;
+          SlideshowButton slideshowButton = (SlideshowButton)widget;
           // Popup style 2 builds its SlideView once and keeps it in slideViews under the button.
           // Other styles go to the listener each time.
-          if (localPopupIconWidget.getPopupStyle() == 2)
+          if (slideshowButton.getPopupStyle() == 2)
           {
-            SlideView localSlideView2 = (SlideView)this.slideViews.get(localPopupIconWidget);
-            if (localSlideView2 == null)
+            SlideView popupSlideView = this.slideViews.get(slideshowButton);
+            if (popupSlideView == null)
             {
-              localSlideView2 = createSlideView(localPopupIconWidget);
-              this.slideViews.put(localPopupIconWidget, localSlideView2);
+              popupSlideView = createSlideView(slideshowButton);
+              this.slideViews.put(slideshowButton, popupSlideView);
             }
           }
           else
           {
-            this.listener5.onSlideshow(localPopupIconWidget, this.pageInfo);
+            this.listener5.onSlideshow(slideshowButton, this.pageInfo);
           }
           break;
         }
       case PageLink: {
-        PageLink localLinkWidget = (PageLink)paramWidgetInfo;
-        this.listener5.openPage(localLinkWidget.getPageName());
+        PageLink pageLink = (PageLink)widget;
+        this.listener5.openPage(pageLink.getPageName());
         break;
         }
       case UrlLink: {
-        UrlLink localLinkWidget2 = (UrlLink)paramWidgetInfo;
-        this.listener5.openUrl(localLinkWidget2);
+        UrlLink urlLink = (UrlLink)widget;
+        this.listener5.openUrl(urlLink);
         break;
       }
       case PopupVideoButton: {
-          PopupVideoButton localVideoButton = (PopupVideoButton)paramWidgetInfo;
-          File localFile = AppUtils2.getDownloadFile(new File(this.pageInfo.getFilePath()).getParentFile(),
-              localVideoButton.getVideoFileName(), this.pageInfo.getSourcePageIndex());
-          this.listener5.onVideo(localFile);
+          PopupVideoButton videoButton = (PopupVideoButton)widget;
+          File videoFile = AppUtils2.getDownloadFile(new File(this.pageInfo.getFilePath()).getParentFile(),
+              videoButton.getVideoFileName(), this.pageInfo.getSourcePageIndex());
+          this.listener5.onVideo(videoFile);
           break;
       }
       case EmbeddedVideo: {
-        EmbeddedVideo localVideoWidget = (EmbeddedVideo)paramWidgetInfo;
-        File localFile2 = AppUtils2.getDownloadFile(new File(this.pageInfo.getFilePath()).getParentFile(),
-              localVideoWidget.getID(), this.pageInfo.getSourcePageIndex());
-        this.listener5.onVideo(localFile2);
+        EmbeddedVideo video = (EmbeddedVideo)widget;
+        File videoFile = AppUtils2.getDownloadFile(new File(this.pageInfo.getFilePath()).getParentFile(),
+              video.getID(), this.pageInfo.getSourcePageIndex());
+        this.listener5.onVideo(videoFile);
         break;
       }
       case AudioPlayer: {
-        AudioPlayer localAudioWidget = (AudioPlayer)paramWidgetInfo;
-        this.listener5.onAudioPlayer(localAudioWidget, this.pageInfo);
+        AudioPlayer audioPlayer = (AudioPlayer)widget;
+        this.listener5.onAudioPlayer(audioPlayer, this.pageInfo);
         break;
       }
       default:
@@ -432,23 +432,21 @@ public class InteractivePageView
     return result;
   }
 
-  private SlideView createSlideView(SlideshowButton paramSlideshowButton)
+  private SlideView createSlideView(SlideshowButton button)
   {
-    List localList1 = paramSlideshowButton.getImageFileNames();
-    ArrayList localArrayList = new ArrayList();
-    File localFile = new File(this.pageInfo.getFilePath()).getParentFile();
+    List imageFileNames = button.getImageFileNames();
+    File folder = new File(this.pageInfo.getFilePath()).getParentFile();
     int i = this.pageInfo.getSourcePageIndex();
-    RectF localRectF = paramSlideshowButton.getPopupFrame();
-    int j = (int)localRectF.width();
-    int k = (int)localRectF.height();
-    Iterator localIterator = localList1.iterator();
-    while (localIterator.hasNext())
+    RectF popupFrame = button.getPopupFrame();
+    int j = (int)popupFrame.width();
+    int k = (int)popupFrame.height();
+    Iterator nameIt = imageFileNames.iterator();
+    while (nameIt.hasNext())
     {
-      String str = (String)localIterator.next();
-      AppUtils2.getDownloadFile(localFile, str, i);
+      String fileName = (String)nameIt.next();
+      AppUtils2.getDownloadFile(folder, fileName, i);
     }
-    SlideView localSlideView = new SlideView(getContext(), paramSlideshowButton, this.pageInfo, this.handler, this.baseMatrix, this.baseScale, 0.0F, 0.0F,getColorFilter());
-   return localSlideView;
+   return new SlideView(getContext(), button, this.pageInfo, this.handler, this.baseMatrix, this.baseScale, 0.0F, 0.0F,getColorFilter());
   }
 
   /**
@@ -457,46 +455,46 @@ public class InteractivePageView
    */
   private void buildSwipeLayers()
   {
-    List<RectF> localList1 = new ArrayList();
-    List<RectF> localList2 = new ArrayList();
-    Iterator<WidgetInfo> localIterator1 = this.scrollWidget.getSubWidget().iterator();
-    while (localIterator1.hasNext())
+    List<RectF> scrollFrames = new ArrayList();
+    List<RectF> imageFrames = new ArrayList();
+    Iterator<WidgetInfo> scrollIt = this.scrollWidget.getSubWidget().iterator();
+    while (scrollIt.hasNext())
     {
-      WidgetInfo subWidget =  localIterator1.next();
+      WidgetInfo subWidget =  scrollIt.next();
       switch (subWidget.getWidgetType())
       {
       case ImageScrollWidget: 
         break;
       default: 
-        localList1.add(subWidget.getButtonProterty().getFrame());
+        scrollFrames.add(subWidget.getButtonProterty().getFrame());
       }
     }
-    Iterator<ImageWidget> localIterator2 = this.imageWidgets.iterator();
-    if (localIterator2.hasNext())
+    Iterator<ImageWidget> imageIt = this.imageWidgets.iterator();
+    if (imageIt.hasNext())
     {
-      ImageWidget localImageWidget = (ImageWidget)localIterator2.next();
-      Iterator<WidgetInfo> localIterator3 = localImageWidget.getSubWidget().iterator();
-      while (localIterator3.hasNext())
+      ImageWidget firstImage = imageIt.next();
+      Iterator<WidgetInfo> subWidgetIt = firstImage.getSubWidget().iterator();
+      while (subWidgetIt.hasNext())
       {
-        WidgetInfo localWidgetInfoSlideShow =  localIterator3.next();
-        switch (localWidgetInfoSlideShow.getWidgetType())
+        WidgetInfo subWidget =  subWidgetIt.next();
+        switch (subWidget.getWidgetType())
         {
         case ImageScrollWidget: 
           break;
         default: 
-          localList2.add(localWidgetInfoSlideShow.getButtonProterty().getFrame());
+          imageFrames.add(subWidget.getButtonProterty().getFrame());
         }
       }
     }
-    if ((localList1.size() > 0) || (localList2.size() > 0))
+    if ((scrollFrames.size() > 0) || (imageFrames.size() > 0))
     {
-      this.swipeOverlay = new MarkerOverlayView(getContext(), this.handler, localList1, localList2, this.scaleX, this.scaleY);
+      this.swipeOverlay = new MarkerOverlayView(getContext(), this.handler, scrollFrames, imageFrames, this.scaleX, this.scaleY);
       this.swipeOverlay.startFadeAnimation();
     }
   }
 
   @Override
-  protected void onDraw(Canvas paramCanvas)
+  protected void onDraw(Canvas canvas)
   {
     if (!isPlaying()) {
       return;
@@ -505,9 +503,9 @@ public class InteractivePageView
     RectF rect1 = new RectF();
     RectF rect2 = new RectF();
     // Captured on every draw. Tap hit testing builds its matrices from this value.
-    this.baseMatrix = paramCanvas.getMatrix();
-    paramCanvas.save();
-    paramCanvas.translate(frame.left, frame.top);
+    this.baseMatrix = canvas.getMatrix();
+    canvas.save();
+    canvas.translate(frame.left, frame.top);
     this.visibleRect.set(this.offsetX, this.offsetY, frame.width()+this.offsetX,frame.height()+this.offsetY);
     
    
@@ -519,14 +517,14 @@ public class InteractivePageView
     while (imageIt.hasNext())
     {
       ImageWidget image = (ImageWidget)imageIt.next();
-      RectF localRectF7 = image.getFrame();
-      RectF localRectF8 = new RectF(0.0F, 0.0F, (int)localRectF7.width(), (int)(0.0F + localRectF7.height()));
-      if (RectF.intersects(this.visibleRect, localRectF8))
+      RectF imageFrame = image.getFrame();
+      RectF imageRect = new RectF(0.0F, 0.0F, (int)imageFrame.width(), (int)(0.0F + imageFrame.height()));
+      if (RectF.intersects(this.visibleRect, imageRect))
       {
-        rect2.setIntersect(this.visibleRect, localRectF8);
+        rect2.setIntersect(this.visibleRect, imageRect);
         rect1.set(0.0F, f10, rect2.width(), f10 + rect2.height());
-        int i4 = (int)(this.visibleRect.top + f10 - localRectF8.top);
-        Rect localRect3 = new Rect(0, i4, (int)rect2.width(), (int)(i4 + rect1.height()));
+        int srcTop = (int)(this.visibleRect.top + f10 - imageRect.top);
+        Rect srcRect = new Rect(0, srcTop, (int)rect2.width(), (int)(srcTop + rect1.height()));
         f10 += rect1.height();
         if (f9 < rect1.height()) {
           f9 = rect1.height();
@@ -535,16 +533,16 @@ public class InteractivePageView
     }
     if ((this.cachedBitmap != null) && (!this.cachedBitmap.isRecycled()))
     {
-      RectF localRectF9 = new RectF();
+      RectF destRect = new RectF();
       if (this.landscape)
       {
         if (this.scrollOffset < 0)
         {
-          localRectF9.set(0.0F, -this.scrollOffset, (int)frame.width(), (int)frame.height());
+          destRect.set(0.0F, -this.scrollOffset, (int)frame.width(), (int)frame.height());
         }
         else
         {
-          localRectF9.set(0.0F, 0.0F, (int)frame.width(), (int)(frame.height() - this.scrollOffset));
+          destRect.set(0.0F, 0.0F, (int)frame.width(), (int)(frame.height() - this.scrollOffset));
         }
       }
       else
@@ -552,40 +550,40 @@ public class InteractivePageView
         new RectF(0.0F, 0.0F, frame.width(), frame.height());
       }
       new Rect(0, this.scrollOffset, (int)frame.width(), (int)frame.height() + this.scrollOffset);
-      paramCanvas.drawBitmap(this.cachedBitmap, 0.0F, 0.0F, null);
+      canvas.drawBitmap(this.cachedBitmap, 0.0F, 0.0F, null);
     }
     // Slide views are drawn in content coordinates, shifted by the scroll offset and then scaled.
-    paramCanvas.translate(-this.offsetX, -this.offsetY);
-    paramCanvas.scale(this.scaleX, this.scaleY);
-    Iterator<SlideView> localIterator3 = this.slideViews.values()
+    canvas.translate(-this.offsetX, -this.offsetY);
+    canvas.scale(this.scaleX, this.scaleY);
+    Iterator<SlideView> slideIt = this.slideViews.values()
         .iterator();
-    while (localIterator3.hasNext())
+    while (slideIt.hasNext())
     {
-      SlideView localSlideView = (SlideView)localIterator3.next();
-      System.out.println("draw slideView " + localSlideView);
-      localSlideView.draw(paramCanvas);
+      SlideView slideView = slideIt.next();
+      System.out.println("draw slideView " + slideView);
+      slideView.draw(canvas);
     }
-    paramCanvas.restore();
-    paramCanvas.save();
+    canvas.restore();
+    canvas.save();
     if (this.swipeOverlay != null) {
-      this.swipeOverlay.draw(paramCanvas);
+      this.swipeOverlay.draw(canvas);
     }
-    paramCanvas.restore();
+    canvas.restore();
   }
 
   /**
    * The previous list's bitmaps are recycled and the list is emptied. Passing the list already
    * held recycles and empties the new one too.
    */
-  public void setBitmaps(List<Bitmap> paramList)
+  public void setBitmaps(List<Bitmap> bitmaps)
   {
-    List<Bitmap> localList = this.bitmaps;
-    this.bitmaps = paramList;
-    Iterator localIterator = localList.iterator();
-    while (localIterator.hasNext()) {
-      ((Bitmap)localIterator.next()).recycle();
+    List<Bitmap> oldBitmaps = this.bitmaps;
+    this.bitmaps = bitmaps;
+    Iterator it = oldBitmaps.iterator();
+    while (it.hasNext()) {
+      ((Bitmap)it.next()).recycle();
     }
-    localList.clear();
+    oldBitmaps.clear();
   }
 
   private void releaseCache()
@@ -621,19 +619,19 @@ public class InteractivePageView
       return;
     }
     releaseCache();
-    RectF localRectF1 = this.scrollWidget.getFrame();
-    File localFile = new File(this.pageInfo.getFilePath()).getParentFile();
+    RectF frame = this.scrollWidget.getFrame();
+    File folder = new File(this.pageInfo.getFilePath()).getParentFile();
     int i = this.pageInfo.getSourcePageIndex();
 
-    RectF localRectF2 = new RectF();
-    RectF localRectF3 = new RectF(this.visibleRect);
-    localRectF3.set(0.0F, this.offsetY, this.offsetX + localRectF1.width(), this.offsetY + localRectF1.height());
+    RectF region = new RectF();
+    RectF window = new RectF(this.visibleRect);
+    window.set(0.0F, this.offsetY, this.offsetX + frame.width(), this.offsetY + frame.height());
     
-    BitmapFactory.Options localOptions = new BitmapFactory.Options();
-     localOptions.inScaled = false;
+    BitmapFactory.Options options = new BitmapFactory.Options();
+     options.inScaled = false;
 
     // The cache always matches the frame size and uses 4 bytes per pixel.
-    this.cachedBitmap = Bitmap.createBitmap((int)localRectF1.width(), (int)localRectF1.height(), Bitmap.Config.ARGB_8888);
+    this.cachedBitmap = Bitmap.createBitmap((int)frame.width(), (int)frame.height(), Bitmap.Config.ARGB_8888);
     this.cacheCanvas = new Canvas(this.cachedBitmap);
     int j = 0;
     
@@ -643,33 +641,33 @@ public class InteractivePageView
     while (iter.hasNext())
     {
       ImageWidget image = (ImageWidget)iter.next();
-      RectF localRectF5 = image.getFrame();
-      // intersect shrinks localRectF3 itself when it returns true, so every later image is tested
+      RectF imageFrame = image.getFrame();
+      // intersect shrinks window itself when it returns true, so every later image is tested
       // against the narrowed window.
-      if (!localRectF3.intersect(localRectF5)) {
+      if (!window.intersect(imageFrame)) {
         continue;
       }
-      localRectF2.setIntersect(localRectF3, localRectF5);
-      File localFile2 = AppUtils2.getDownloadFile(localFile, image.getImageFileName(), i);
+      region.setIntersect(window, imageFrame);
+      File imageFile = AppUtils2.getDownloadFile(folder, image.getImageFileName(), i);
       try
       {
-        Rect localRect = computeDecodeRect(localFile2, localRectF2,
-              localRectF5);
-        BitmapRegionDecoder localBitmapRegionDecoder = BitmapRegionDecoder.newInstance(localFile2.getPath(), false);
-        Bitmap b1 = localBitmapRegionDecoder.decodeRegion(localRect, null);
-        localBitmapRegionDecoder.recycle();
+        Rect decodeRect = computeDecodeRect(imageFile, region,
+              imageFrame);
+        BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(imageFile.getPath(), false);
+        Bitmap b1 = decoder.decodeRegion(decodeRect, null);
+        decoder.recycle();
         // Each decoded region is stretched to the full frame size. j then advances by the region's
         // height in source pixels, not by the drawn height.
-        Bitmap myBitmap = Bitmap.createScaledBitmap(b1, (int)localRectF1.width(), (int)localRectF1.height(), false);
+        Bitmap myBitmap = Bitmap.createScaledBitmap(b1, (int)frame.width(), (int)frame.height(), false);
         b1.recycle();
         this.cacheCanvas.drawBitmap(myBitmap, 0.0F, j, null);
         myBitmap.recycle();
-        j += localRect.height();
+        j += decodeRect.height();
         this.handler.sendEmptyMessage(22);
          }
-      catch (Exception localException2)
+      catch (Exception e)
       {
-        localException2.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
@@ -679,18 +677,17 @@ public class InteractivePageView
    * file 1600 wide and a frame 800 wide the factor is 2, so (0,100,800,500) becomes
    * (0,200,1600,1000).
    */
-  private Rect computeDecodeRect(File paramFile, RectF paramRectF1,
-      RectF paramRectF2)
+  private Rect computeDecodeRect(File file, RectF region,
+      RectF frame)
   {
-    BitmapFactory.Options localOptions = new BitmapFactory.Options();
-    localOptions.inJustDecodeBounds = true;
-    BitmapFactory.decodeFile(paramFile.getPath(), localOptions);
+    BitmapFactory.Options options = new BitmapFactory.Options();
+    options.inJustDecodeBounds = true;
+    BitmapFactory.decodeFile(file.getPath(), options);
     // An empty frame width divides by zero.
-    float f1 = localOptions.outWidth / paramRectF2.width();
-    Rect localRect = new Rect((int)(f1 * paramRectF1.left),
-        (int)(f1 * paramRectF1.top), (int)(f1 * paramRectF1.right),
-        (int)(f1 * paramRectF1.bottom));
-    return localRect;
+    float f1 = options.outWidth / frame.width();
+    return new Rect((int)(f1 * region.left),
+        (int)(f1 * region.top), (int)(f1 * region.right),
+        (int)(f1 * region.bottom));
   }
 
   @Override
@@ -698,29 +695,29 @@ public class InteractivePageView
   {
     this.scrollView = new ScrollView(getContext());
     this.contentLayout = new RelativeLayout(getContext());
-    RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(-1, -1);
-    this.scrollView.setLayoutParams(localLayoutParams1);
-    FrameLayout.LayoutParams localLayoutParams2 = new FrameLayout.LayoutParams(-1, -2);
-    this.contentLayout.setLayoutParams(localLayoutParams2);
+    RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(-1, -1);
+    this.scrollView.setLayoutParams(scrollParams);
+    FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -2);
+    this.contentLayout.setLayoutParams(contentParams);
     List imageWidgets1 = this.scrollWidget.getListImageWidget();
-    BitmapFactory.Options localOptions = new BitmapFactory.Options();
-    localOptions.inPurgeable = true;
-    localOptions.inJustDecodeBounds = true;
+    BitmapFactory.Options options = new BitmapFactory.Options();
+    options.inPurgeable = true;
+    options.inJustDecodeBounds = true;
     
-    File localFile = new File(this.pageInfo.getFilePath()).getParentFile();
+    File folder = new File(this.pageInfo.getFilePath()).getParentFile();
     Iterator iter = imageWidgets1.iterator();
     while (iter.hasNext())
     {
       ImageWidget imageWidget = (ImageWidget)iter.next();
-      BitmapFactory.decodeFile(AppUtils2.getDownloadFile(localFile, imageWidget.getImageFileName(), this.pageInfo.getSourcePageIndex()).getPath(), localOptions);
-      int i2 = 2048;
+      BitmapFactory.decodeFile(AppUtils2.getDownloadFile(folder, imageWidget.getImageFileName(), this.pageInfo.getSourcePageIndex()).getPath(), options);
+      int maxSize = 2048;
       if (Build.VERSION.SDK_INT >= 10) {
-        i2 = 4096;
+        maxSize = 4096;
       }
-      if ((localOptions.outWidth <= i2) && (localOptions.outHeight > i2)) {}
+      if ((options.outWidth <= maxSize) && (options.outHeight > maxSize)) {}
       // Reassigned for each image, so the last image's width wins. A frame 800 wide over an image
       // 1600 wide gives 0.5.
-      this.baseScale = (this.frame2.width() / localOptions.outWidth);
+      this.baseScale = (this.frame2.width() / options.outWidth);
     }
     // Layer type 1 is the software layer.
     setLayerType(1, new Paint());
@@ -773,12 +770,12 @@ public class InteractivePageView
     addButton();
     this.scrollView.addView(this.contentLayout);
     addView(this.scrollView);
-    RelativeLayout.LayoutParams localLayoutParams3 = new RelativeLayout.LayoutParams((int)(this.frame2.width() * f3), (int)(this.frame2.height() * f3));
+    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)(this.frame2.width() * f3), (int)(this.frame2.height() * f3));
     // Frame units are scaled to screen pixels before the margin is added. Left 100 at scale 1.5
     // with margin 20 gives 170.
-    localLayoutParams3.leftMargin = ((int)(this.frame2.left * f3 + this.marginLeft));
-    localLayoutParams3.topMargin = ((int)(this.frame2.top * f3 + this.marginTop));
-    setLayoutParams(localLayoutParams3);
+    params.leftMargin = ((int)(this.frame2.left * f3 + this.marginLeft));
+    params.topMargin = ((int)(this.frame2.top * f3 + this.marginTop));
+    setLayoutParams(params);
     
   }
 
@@ -829,19 +826,19 @@ public class InteractivePageView
       break;
     default: 
       RectF rect2 = widgetInfo.getButtonProterty().getFrame();
-      int i4 = (int)(f * rect2.top * fbase);
+      int widgetTop = (int)(f * rect2.top * fbase);
       int k = (int)(nextY * f);
       // A widget starting below the bottom of the stacked images is not added.
-      if (k < i4) {
+      if (k < widgetTop) {
         return;
       }
-      int i3 = (int)(f * rect2.width() * fbase);
-      int i1 = (int)(f * rect2.height() * fbase);
+      int width = (int)(f * rect2.width() * fbase);
+      int height = (int)(f * rect2.height() * fbase);
       int l = (int)(rect2.left * f * fbase);
-      int i2 = (int)(f * rect2.top * fbase);
-      RelativeLayout localRelativeLayout = createButtonLayout(widgetInfo, i3, i1, l, i2, -949);
-      contentLayout.addView(localRelativeLayout);
-      localRelativeLayout.setOnClickListener(new View.OnClickListener()
+      int top = (int)(f * rect2.top * fbase);
+      RelativeLayout buttonLayout = createButtonLayout(widgetInfo, width, height, l, top, -949);
+      contentLayout.addView(buttonLayout);
+      buttonLayout.setOnClickListener(new View.OnClickListener()
       {
 
         @Override
@@ -871,19 +868,19 @@ public class InteractivePageView
    * Takes the larger of the two ratios so the image covers the frame. A 400x300 frame over an
    * 800x400 image gives 0.5 and 0.75, so 0.75.
    */
-  private float computeFitScale(ImageWidget paramImageWidget)
+  private float computeFitScale(ImageWidget imageWidget)
   {
-    File localFile = new File(this.pageInfo.getFilePath()).getParentFile();
+    File folder = new File(this.pageInfo.getFilePath()).getParentFile();
     int i = this.pageInfo.getSourcePageIndex();
-    File localFile2 = AppUtils2.getDownloadFile(localFile, paramImageWidget.getImageFileName(), i);
-    BitmapFactory.Options localOptions = new BitmapFactory.Options();
-    localOptions.inJustDecodeBounds = true;
-    localOptions.inScaled = true;
-    int j = (int)paramImageWidget.getFrame().width();
-    int k = (int)paramImageWidget.getFrame().height();
-    BitmapFactory.decodeFile(localFile2.getPath(), localOptions);
-    int m = localOptions.outWidth;
-    int n = localOptions.outHeight;
+    File imageFile = AppUtils2.getDownloadFile(folder, imageWidget.getImageFileName(), i);
+    BitmapFactory.Options options = new BitmapFactory.Options();
+    options.inJustDecodeBounds = true;
+    options.inScaled = true;
+    int j = (int)imageWidget.getFrame().width();
+    int k = (int)imageWidget.getFrame().height();
+    BitmapFactory.decodeFile(imageFile.getPath(), options);
+    int m = options.outWidth;
+    int n = options.outHeight;
     float f2 = (float)j / m;
     float f3 = (float)k / n;
     float f1;
