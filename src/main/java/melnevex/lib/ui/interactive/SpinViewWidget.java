@@ -27,16 +27,16 @@ public class SpinViewWidget
   private ImageView360 imageView;
   private float touchX;
   
-  public SpinViewWidget(Context paramContext, List<Bitmap> paramList, ImageView360 paramImageView360, Handler paramHandler)
+  public SpinViewWidget(Context context, List<Bitmap> bitmaps, ImageView360 imageView, Handler handler)
   {
-    super(paramContext);
-    this.handler = paramHandler;
-    this.bitmaps = paramList;
-    this.imageView = paramImageView360;
+    super(context);
+    this.handler = handler;
+    this.bitmaps = bitmaps;
+    this.imageView = imageView;
     // getImageIDStart is 1-based; a start of 1 shows index 0. It must be between 1 and the list
     // size, or get throws.
-    this.frameIndex = (paramImageView360.getImageIDStart() - 1);
-    this.currentBitmap = ((Bitmap)this.bitmaps.get(this.frameIndex));
+    this.frameIndex = (imageView.getImageIDStart() - 1);
+    this.currentBitmap = this.bitmaps.get(this.frameIndex);
     this.frameCount = this.bitmaps.size();
   }
   
@@ -66,9 +66,9 @@ public class SpinViewWidget
           } while (SpinViewWidget.this.frameIndex != startIndex);
           return;
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException e)
         {
-          localInterruptedException.printStackTrace();
+          e.printStackTrace();
         }
       }
     }.start();
@@ -80,7 +80,7 @@ public class SpinViewWidget
     if (this.frameIndex >= this.frameCount) {
       this.frameIndex = 0;
     }
-    this.currentBitmap = ((Bitmap)this.bitmaps.get(this.frameIndex));
+    this.currentBitmap = this.bitmaps.get(this.frameIndex);
     // This also runs on the autoplay thread, so the redraw is requested through the handler
     // instead of being done here.
     this.handler.sendEmptyMessage(22);
@@ -92,22 +92,22 @@ public class SpinViewWidget
     if (this.frameIndex < 0) {
       this.frameIndex = (this.frameCount - 1);
     }
-    this.currentBitmap = ((Bitmap)this.bitmaps.get(this.frameIndex));
+    this.currentBitmap = this.bitmaps.get(this.frameIndex);
     this.handler.sendEmptyMessage(22);
   }
   
-  public boolean handleTouch(MotionEvent paramMotionEvent)
+  public boolean handleTouch(MotionEvent event)
   {
     // Any touch ends autoplay.
     this.autoPlaying = false;
-    int i = paramMotionEvent.getAction();
+    int i = event.getAction();
     if (i == 0) {
-      this.touchX = paramMotionEvent.getX();
+      this.touchX = event.getX();
     } else if (i == 1) {
       this.touchX = 0.0F;
     } else if (i == 2)
     {
-      float f = paramMotionEvent.getX();
+      float f = event.getX();
       // The drag needs more than 5 px of travel. Dragging right goes back a frame. The reference
       // point moves after each step: down at 100, move to 106 gives one previous frame, and the
       // next step needs x past 111 or below 101.
@@ -121,14 +121,14 @@ public class SpinViewWidget
         this.touchX = f;
       }
     }
-    return super.onTouchEvent(paramMotionEvent);
+    return super.onTouchEvent(event);
   }
   
   @Override
-  protected void onDraw(Canvas paramCanvas)
+  protected void onDraw(Canvas canvas)
   {
-    paramCanvas.drawBitmap(this.currentBitmap, null, this.imageView.getFrameRect(), null);
-    super.onDraw(paramCanvas);
+    canvas.drawBitmap(this.currentBitmap, null, this.imageView.getFrameRect(), null);
+    super.onDraw(canvas);
   }
   
   public synchronized void recycleBitmaps()
@@ -138,44 +138,44 @@ public class SpinViewWidget
     this.autoPlaying = false;
     if (this.bitmaps != null)
     {
-      Iterator localIterator = this.bitmaps.iterator();
-      while (localIterator.hasNext()) {
-        ((Bitmap)localIterator.next()).recycle();
+      Iterator it = this.bitmaps.iterator();
+      while (it.hasNext()) {
+        ((Bitmap)it.next()).recycle();
       }
       this.bitmaps.clear();
     }
   }
   
-  public boolean onDoubleHit(float paramFloat1, float paramFloat2)
+  public boolean onDoubleHit(float x, float y)
   {
     return false;
   }
   
   @Override
-  public boolean onFling(float paramFloat1, float paramFloat2)
+  public boolean onFling(float vx, float vy)
   {
     return false;
   }
   
   @Override
-  public boolean onLongHit(float paramFloat1, float paramFloat2)
+  public boolean onLongHit(float x, float y)
   {
     return false;
   }
   
   @Override
-  public boolean onPinch(float paramFloat1, float paramFloat2)
+  public boolean onPinch(float scale, float span)
   {
     return false;
   }
   
   @Override
-  public boolean onSwipe(float paramFloat1, float paramFloat2)
+  public boolean onSwipe(float dx, float dy)
   {
-    float f = Math.abs(paramFloat1);
+    float f = Math.abs(dx);
     if (f > 5.0F)
     {
-      if (paramFloat1 > 0.0F) {
+      if (dx > 0.0F) {
         showPrevious();
       } else {
         showNext();
@@ -186,7 +186,7 @@ public class SpinViewWidget
   }
   
   @Override
-  public boolean onTapHit(float paramFloat1, float paramFloat2)
+  public boolean onTapHit(float x, float y)
   {
     return false;
   }
