@@ -158,7 +158,7 @@ public class DialogHelper {
         txtDefaultAnswer.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (onAnswerListener != null) {
                     onAnswerListener.onAnswer(checkBox.isChecked());
                 }
@@ -170,7 +170,7 @@ public class DialogHelper {
         txtConfirmResult.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (onConfirmResultListener != null) {
                     onConfirmResultListener.onResult(checkBox.isChecked());
                 }
@@ -253,7 +253,7 @@ public class DialogHelper {
         txtDescription.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (onFirstClickListener != null) {
                     onFirstClickListener.onFirstAction(editText, dialog);
                 }
@@ -264,7 +264,7 @@ public class DialogHelper {
         txtConfirmResult.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (onSecondClickListener != null) {
                     onSecondClickListener.onSecondAction(editText, dialog);
                 }
@@ -361,7 +361,7 @@ public class DialogHelper {
         txtDescription.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (onFirstClickListener != null) {
                     onFirstClickListener.onFirstAction(editText, dialog);
                 }
@@ -372,7 +372,7 @@ public class DialogHelper {
         txtConfirmResult.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (onSecondClickListener != null) {
                     onSecondClickListener.onSecondAction(editText, dialog);
                 }
@@ -475,7 +475,7 @@ public class DialogHelper {
         txtDescription.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (onFirstClickListener != null) {
                     onFirstClickListener.onFirstAction(editText, dialog);
                 }
@@ -486,7 +486,7 @@ public class DialogHelper {
         txtConfirmResult.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (onSecondClickListener != null) {
                     onSecondClickListener.onSecondAction(editText, dialog);
                 }
@@ -567,7 +567,7 @@ public class DialogHelper {
         txtDescription.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (onPrimaryClickListener != null) {
                     onPrimaryClickListener.onPrimaryClick(dialog);
                 }
@@ -578,7 +578,7 @@ public class DialogHelper {
         txtConfirmResult.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (onSecondaryClickListener != null) {
                     onSecondaryClickListener.onSecondaryClick(dialog);
                 }
@@ -665,7 +665,7 @@ public class DialogHelper {
             icon.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     if (onPrimaryClickListener != null) {
                         onPrimaryClickListener.onPrimaryClick(dialog);
                     }
@@ -676,7 +676,7 @@ public class DialogHelper {
         txtConfirmResult.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (onSecondaryClickListener != null) {
                     onSecondaryClickListener.onSecondaryClick(dialog);
                 }
@@ -689,7 +689,7 @@ public class DialogHelper {
         imageView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (onIconClickListener != null) {
                     onIconClickListener.onIconClick(dialog);
                 }
@@ -776,7 +776,7 @@ public class DialogHelper {
         txtDescription.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (onPrimaryClickListener != null) {
                     onPrimaryClickListener.onPrimaryClick(dialog);
                 }
@@ -787,7 +787,7 @@ public class DialogHelper {
         txtConfirmResult.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (onSecondaryClickListener != null) {
                     onSecondaryClickListener.onSecondaryClick(dialog);
                 }
@@ -884,7 +884,7 @@ public class DialogHelper {
         txtDefaultAnswer.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (onPositiveClickListener != null) {
                     onPositiveClickListener.onPositiveClick();
                 }
@@ -900,7 +900,7 @@ public class DialogHelper {
             txtConfirmResult.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     if (onNegativeClickListener != null) {
                         onNegativeClickListener.onNegativeClick();
                     }
@@ -1077,7 +1077,7 @@ public class DialogHelper {
         txtDefaultAnswer.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (onPositiveClickListener != null) {
                     onPositiveClickListener.onPositiveClick();
                 }
@@ -1091,7 +1091,7 @@ public class DialogHelper {
             txtConfirmResult.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     if (onNegativeClickListener != null) {
                         onNegativeClickListener.onNegativeClick();
                     }
