@@ -326,16 +326,16 @@ public class EPUBActivity extends ObAppCompatActivity {
     private View.OnTouchListener _onTouchIconBottomListener = new View.OnTouchListener() {
 
         @Override
-        public boolean onTouch(View arg0, MotionEvent arg1) {
-            blingIcon(_alphaBlingIconBottom, arg0, arg1);
+        public boolean onTouch(View v, MotionEvent event) {
+            blingIcon(_alphaBlingIconBottom, v, event);
             return false;
         }
     };
 
     private View.OnTouchListener _onTouchIconTopListener = new View.OnTouchListener() {
         @Override
-        public boolean onTouch(View arg0, MotionEvent arg1) {
-            blingIcon(_alphaBlingIconTop, arg0, arg1);
+        public boolean onTouch(View v, MotionEvent event) {
+            blingIcon(_alphaBlingIconTop, v, event);
             return false;
         }
 
@@ -2353,8 +2353,8 @@ public class EPUBActivity extends ObAppCompatActivity {
                     int progress;
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
-                        arg0.setProgress(progress);
+                    public void onStopTrackingTouch(SeekBar seekBar) {
+                        seekBar.setProgress(progress);
                         _webView.goToPage(progress, false);
                         updatePageTextview();
                         updateMaskTextview();
@@ -2875,19 +2875,19 @@ public class EPUBActivity extends ObAppCompatActivity {
      * Flashes a highlight over the touched button. On DOWN it is laid out on the button's bounds
      * and faded in; on UP or CANCEL it fades out and, with fillAfter, stays transparent.
      */
-    private void blingIcon(ImageView icon, View arg0, MotionEvent arg1) {
-        if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+    private void blingIcon(ImageView icon, View anchor, MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if (_alphaAnimationIn == null) {
                 _alphaAnimationIn = new AlphaAnimation(0, 1);
                 _alphaAnimationIn.setDuration(250L);
             }
             icon.setAlpha(255);
-            icon.layout(arg0.getLeft(), arg0.getTop(),
-                    arg0.getRight(), arg0.getBottom());
+            icon.layout(anchor.getLeft(), anchor.getTop(),
+                    anchor.getRight(), anchor.getBottom());
             icon.setAnimation(_alphaAnimationIn);
 
-        } else if (arg1.getAction() == MotionEvent.ACTION_CANCEL
-                || arg1.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL
+                || event.getAction() == MotionEvent.ACTION_UP) {
 
             if (_alphaAnimationOut == null
                     ) {
