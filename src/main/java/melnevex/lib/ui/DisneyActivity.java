@@ -625,27 +625,27 @@ public class DisneyActivity extends ObAppCompatActivity {
         gestureListener = new GestureDetector.OnGestureListener() {
 
             @Override
-            public boolean onSingleTapUp(MotionEvent arg0) {
+            public boolean onSingleTapUp(MotionEvent e) {
                 return true;
             }
 
             @Override
-            public void onShowPress(MotionEvent arg0) {
+            public void onShowPress(MotionEvent e) {
             }
 
             @Override
-            public boolean onScroll(MotionEvent arg0, MotionEvent arg1,
-                                    float arg2, float arg3) {
+            public boolean onScroll(MotionEvent e1, MotionEvent e2,
+                                    float distanceX, float distanceY) {
                 return false;
             }
 
             @Override
-            public void onLongPress(MotionEvent arg0) {
+            public void onLongPress(MotionEvent e) {
             }
 
             @Override
-            public boolean onFling(MotionEvent arg0, MotionEvent arg1,
-                                   float arg2, float arg3) {
+            public boolean onFling(MotionEvent e1, MotionEvent e2,
+                                   float vx, float vy) {
 
                 boolean ret = false;
                 Logger.info(logTag, "onFling");
@@ -656,22 +656,22 @@ public class DisneyActivity extends ObAppCompatActivity {
                 // pixels per second. x 2500 with y 1400 turns the page (1400 is not above 1500); x
                 // 2500 with y 1600 does not. A negative x velocity, a leftward swipe, goes to the
                 // next page.
-                float velocityX = Math.abs(arg2);
-                float velocityY = Math.abs(arg3);
+                float velocityX = Math.abs(vx);
+                float velocityY = Math.abs(vy);
                 Logger.debug("testVXY", "real velocity : x,y" + velocityX + " , " + velocityY);
                 // only a mainly horizontal fling turns the page
                 if (!(velocityY > velocityX - 1000)) {
                     webView.setTouching(false);
-                    if (arg2 < 0) {
+                    if (vx < 0) {
                         Logger.info(logTag, "flingnext");
                         webView.setShouldFling(true);
                         webView.flingToNextPage();
-                        Logger.debug(logTag, "Fling with velocity " + arg2);
+                        Logger.debug(logTag, "Fling with velocity " + vx);
                     } else {
                         Logger.info(logTag, "flingprevious");
                         webView.setShouldFling(false);
                         webView.flingToPreviousPage();
-                        Logger.debug(logTag, "Fling with velocity " + arg2);
+                        Logger.debug(logTag, "Fling with velocity " + vx);
                     }
                     ret = true;
                 }
@@ -680,7 +680,7 @@ public class DisneyActivity extends ObAppCompatActivity {
             }
 
             @Override
-            public boolean onDown(MotionEvent arg0) {
+            public boolean onDown(MotionEvent e) {
                 Logger.info(logTag, "onDown");
                 return false;
             }
