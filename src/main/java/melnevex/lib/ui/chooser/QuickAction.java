@@ -90,9 +90,9 @@ public class QuickAction extends QuickActionBase {
 	 * Uses the default layout and automatic animation choice. No dismiss listener is attached, so
 	 * the dismiss callback stays null here.
 	 */
-	public QuickAction(View arg0) {
-		super(arg0);
-		context = arg0.getContext();
+	public QuickAction(View anchor) {
+		super(anchor);
+		context = anchor.getContext();
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		contentView = (ViewGroup) inflater.inflate(
@@ -120,12 +120,12 @@ public class QuickAction extends QuickActionBase {
 	 * value falls back to the default layout without a listener. The animation defaults to the
 	 * right edge.
 	 */
-	public QuickAction(View arg0, int layoutType, DismissCallback callback) {
-		super(arg0);
+	public QuickAction(View anchor, int layoutType, DismissCallback callback) {
+		super(anchor);
 		dismissCallback = callback;
 		items = new ArrayList<QuickActionItem>();
 
-		context = arg0.getContext();
+		context = anchor.getContext();
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -252,7 +252,7 @@ public class ScrollPageController extends Gallery implements GestureDetector.OnG
 
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		
 		
 	}

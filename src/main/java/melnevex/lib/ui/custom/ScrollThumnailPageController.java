@@ -167,7 +167,7 @@ public class ScrollThumnailPageController extends Gallery implements AdapterView
 	
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		
 		
 	}
