@@ -697,8 +697,8 @@ public class DisneyActivity extends ObAppCompatActivity {
                 // view coordinates and view size are passed so elementIdFromPoint can scale them
                 // to page coordinates.
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                    float viewX = (float) event.getX();
-                    float viewY = (float) event.getY();
+                    float viewX = event.getX();
+                    float viewY = event.getY();
                     String url = "javascript:elementIdFromPoint(" + viewX + " ," + viewY + " ," + webView.getWidth() + " , " + webView.getHeight() + "); ";
                     webView.loadUrl(url);
                 }
@@ -1730,18 +1730,18 @@ public class DisneyActivity extends ObAppCompatActivity {
         panelPageLabel = (TextView) findViewById(AppResources.Id.panelPageLabel);
         panelBookTitle = (AutoResizeTextView) findViewById(AppResources.Id.panelBookTitle);
         panelChapterTitle = (AutoResizeTextView) findViewById(AppResources.Id.panelChapterTitle);
-        singlePageButton = (ImageButton) new ImageButton(this);
+        singlePageButton = new ImageButton(this);
         singlePageButton.setBackgroundColor(Color.TRANSPARENT);
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inPurgeable = true;
-        final ImageButton setting = (ImageButton) new ImageButton(this);
+        final ImageButton setting = new ImageButton(this);
 
         setting.setImageResource(AppResources.DrawableIds.settingsIcon);
         setting.setBackgroundColor(Color.TRANSPARENT);
-        bookmarkButton = (ImageButton) new ImageButton(this);
+        bookmarkButton = new ImageButton(this);
         bookmarkButton.setImageResource(AppResources.DrawableIds.bookmarkIcon);
         bookmarkButton.setBackgroundColor(Color.TRANSPARENT);
-        bookmarkIcon = (ImageButton) new ImageButton(this);
+        bookmarkIcon = new ImageButton(this);
 
         bookmarkIcon.setImageResource(AppResources.DrawableIds.bookmarkRibbonIcon);
 
@@ -2921,7 +2921,7 @@ public class DisneyActivity extends ObAppCompatActivity {
         } else {
 
             String smilFilePath = readerHost.getSmilIndex().findSmilPath(href);
-            this.mediaSegments = (List<MediaSegment>) readerHost.getMediaSegments().get(smilFilePath);
+            this.mediaSegments = readerHost.getMediaSegments().get(smilFilePath);
             updateMediaControls(this.mediaSegments);
             if (mediaPlayer != null) {
                 if (!mediaPlayer.isPlaying() && mediaPaused) {

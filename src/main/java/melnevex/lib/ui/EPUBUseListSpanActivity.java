@@ -1255,7 +1255,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
                 // The chapter can only be laid out once the overlay has a real size
                 if (h > 0) {
                     leftEdgeX = (float) (webView.getWidth() * 0.25);
-                    rightEdgeX = (float) (webView.getWidth() - leftEdgeX);
+                    rightEdgeX = webView.getWidth() - leftEdgeX;
                     loadChapter();
                     if (needsRestorePosition) {
                         webView.goToPage(savedPagePosition, true);
@@ -2365,7 +2365,7 @@ public class EPUBUseListSpanActivity extends ObAppCompatActivity {
             needsRestorePosition = true;
         }
         leftEdgeX = (float) (webView.getWidth() * 0.25);
-        rightEdgeX = (float) (webView.getWidth() - leftEdgeX);
+        rightEdgeX = webView.getWidth() - leftEdgeX;
         loadChapter();
         loadSavePoint();
         if (needsRestorePosition) {

@@ -504,7 +504,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                     Toast.makeText(getApplicationContext(),
                             "Page " + String.valueOf(sourcePageIndex) + " not found.", Toast.LENGTH_SHORT).show();
                 } else {
-                    PageInfo pageInfo = (PageInfo) bookController.getSourcePages().get(sourcePageIndex);
+                    PageInfo pageInfo = bookController.getSourcePages().get(sourcePageIndex);
                     int itemIndex = pageAdapter.indexOf(pageInfo);
                     scrollToItem(itemIndex);
                 }
@@ -1089,7 +1089,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                 // reading it also fills the cache.
                 if (result.isSuccess()) {
                     ArrayList<UserSyncBookMarkInfo> remoteBookmarks = new ArrayList<UserSyncBookMarkInfo>();
-                    remoteBookmarks.addAll(((ListUserSyncBookMarkInfo) result.getData()).getList());
+                    remoteBookmarks.addAll(result.getData().getList());
                     saveBookmarks(mergeBookmarks(remoteBookmarks));
                 } else {
                     getBookmarks();
@@ -2791,7 +2791,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     public void onClickGotoCover(View view) {
         // The cover is the first source page; its adapter position changes with the reading
         // direction.
-        PageInfo pageInfo = (PageInfo) bookController.getSourcePages().get(0);
+        PageInfo pageInfo = bookController.getSourcePages().get(0);
         int index = pageAdapter.indexOf(pageInfo);
         scrollPager.setCurrentItem(index);
         ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
@@ -2804,7 +2804,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         if (sourcePageIndex == -99) {
             return;
         }
-        PageInfo pageInfo = (PageInfo) bookController.getSourcePages().get(sourcePageIndex);
+        PageInfo pageInfo = bookController.getSourcePages().get(sourcePageIndex);
         int index = pageAdapter.indexOf(pageInfo);
         scrollToItem(index);
         ((AnalyticsApplication) AppConfig.getInstance().getAppContext())

@@ -833,10 +833,10 @@ public abstract class PageRenderView extends RelativeLayout implements AdjustPag
 				// scaled top margin.
 				float yPos = centerOffsetY(pageHeight);
 				if (bt > yPos - marginY*vScale) {
-					yTrans = (float) (yPos - marginY*vScale - bt);
+					yTrans = yPos - marginY*vScale - bt;
 					needTrans = true;
 				} else if (bt < yPos - marginY*vScale) {
-					yTrans = (float) (yPos - marginY*vScale  - bt);
+					yTrans = yPos - marginY*vScale  - bt;
 					needTrans = true;
 				}
 			}
@@ -1113,7 +1113,7 @@ public abstract class PageRenderView extends RelativeLayout implements AdjustPag
 		visibleLeft = bounds.left;
 		visibleWidth = (pageWidth - pageBounds.width());
 		
-		float maxx = (float) (((visibleLeft- 2*pageBounds.left  + visibleWidth)));
+		float maxx = visibleLeft- 2*pageBounds.left  + visibleWidth;
 		
 		return (int) maxx;
 	}
@@ -1127,7 +1127,7 @@ public abstract class PageRenderView extends RelativeLayout implements AdjustPag
 
 		float mScale = getMatrixScale(this.displayMatrix);
 		visibleTop = bounds.top;
-		visibleHeight = (float) (pageHeight - pageBounds.height());
+		visibleHeight = pageHeight - pageBounds.height();
 		
 		float maxy = mScale * marginY + visibleTop + visibleHeight - 2 * marginY;
 		
@@ -1299,14 +1299,14 @@ public abstract class PageRenderView extends RelativeLayout implements AdjustPag
 		invMatrix.mapPoints(touchPoint);
 
 		RectF gRect = new RectF(rect);
-		offX = (float) (offX * vScale);
+		offX = offX * vScale;
 
 		offY = docHeight - offY;
 		offY = offY * vScale;
-		gRect.left = (float) (gRect.left - offX);
-		gRect.top = (float) (gRect.top - offY);
-		gRect.right = (float) (gRect.right - offX);
-		gRect.bottom = (float) (gRect.bottom - offY);
+		gRect.left = gRect.left - offX;
+		gRect.top = gRect.top - offY;
+		gRect.right = gRect.right - offX;
+		gRect.bottom = gRect.bottom - offY;
 		mat.mapRect(gRect);
 		return gRect.contains(Math.abs(touchPoint[0]), Math.abs(touchPoint[1]));
 	}
@@ -1711,7 +1711,7 @@ public abstract class PageRenderView extends RelativeLayout implements AdjustPag
 				selectedWidget = widgetInfo;
 				if (widgetType != WidgetType.EmbeddedVideo) {
 					if (widgetType == WidgetType.ImageView360) {
-						SpinViewWidget imageWidget = (SpinViewWidget) imageView360s
+						SpinViewWidget imageWidget = imageView360s
 								.get(widgetInfo);
 						if (imageWidget != null) {
 							activeInteractive = imageWidget;
@@ -1758,7 +1758,7 @@ public abstract class PageRenderView extends RelativeLayout implements AdjustPag
 
 			switch (widgetType) {
 				case ImageView360:
-					SpinViewWidget imageWidget = (SpinViewWidget) imageView360s
+					SpinViewWidget imageWidget = imageView360s
 							.get(selectedWidget);
 					if (imageWidget != null) {
 						imageWidget
@@ -1840,7 +1840,7 @@ public abstract class PageRenderView extends RelativeLayout implements AdjustPag
 						hit = true;
 						break;
 					case ImageView360:
-						SpinViewWidget imageWidget = (SpinViewWidget) imageView360s
+						SpinViewWidget imageWidget = imageView360s
 								.get(widget);
 						analyticsLogger.onElementClicked(pdfViewInfo.getPageInfo(), 0, AnalyticsTracker.ClickableElement.ImageView360);
 						if (imageWidget != null) {

@@ -88,7 +88,7 @@ public class PageView extends PageRenderView {
         
         scrollAccumulator += delta * scrollFactor;
 
-        marginY = (int) y;
+        marginY = y;
     }
 
     public void setDrawEnabled(boolean enable) {
@@ -155,7 +155,7 @@ public class PageView extends PageRenderView {
         };
 
         View pageActionView = LayoutInflater.from(getContext()).inflate(R.layout.page_navigation, null);
-        View backButtonPageView = ((View) pageActionView.findViewById(R.id.page_previous_button));
+        View backButtonPageView = pageActionView.findViewById(R.id.page_previous_button);
         if (backButtonPageView != null) {
             backButtonPageView.setOnClickListener(new OnClickListener() {
                 @Override
@@ -165,7 +165,7 @@ public class PageView extends PageRenderView {
             });
         }
 
-        View nextButtonPageView = ((View) pageActionView.findViewById(R.id.page_next_button));
+        View nextButtonPageView = pageActionView.findViewById(R.id.page_next_button);
         if (nextButtonPageView != null) {
             nextButtonPageView.setOnClickListener(new OnClickListener() {
                 @Override
@@ -257,7 +257,7 @@ public class PageView extends PageRenderView {
                                 // x plus left inset, and media box height minus crop box y, the
                                 // same origin addButtonView uses.
                                 if (widgetInfo.getVirtualStyle() == -1) {
-                                    Button btn = (Button) widgetInfo.getButtonProterty();
+                                    Button btn = widgetInfo.getButtonProterty();
                                     drawButtonFrame(canvas, btn, btn.getFrameStyle(),
                                             pdfInfo.getCropboxX() + pdfInfo.getInset()[0],
                                             pdfInfo.getMediaBoxHeight() - pdfInfo.getCropboxY());
@@ -387,8 +387,8 @@ public class PageView extends PageRenderView {
             fitScale = (float) viewHeight / (float) bitmap.getHeight();
         }
 
-        marginX = (float) (viewWidth - bitmap.getWidth() * fitScale) / 2.0f;
-        marginY = (float) (viewHeight - bitmap.getHeight() * fitScale) / 2.0f;
+        marginX = (viewWidth - bitmap.getWidth() * fitScale) / 2.0f;
+        marginY = (viewHeight - bitmap.getHeight() * fitScale) / 2.0f;
         int[] size = AppUtils2.calcScaledSize(bitmap.getWidth(), bitmap.getHeight(), viewWidth, viewHeight, aspectWider);
         pageBounds = new RectF(marginX + (0),
                 marginY + (0),

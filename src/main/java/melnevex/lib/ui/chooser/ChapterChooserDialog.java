@@ -92,14 +92,14 @@ public class ChapterChooserDialog extends ChapterDialogBase implements RadioGrou
                     if (isInEditMode) {
                         // In edit mode a tap removes the bookmark from the adapter, reports it to
                         // the listener, and leaves the dialog open.
-                        BookMarkEpubInfo item = (BookMarkEpubInfo) getBookmarkAdapter().getItem(position);
+                        BookMarkEpubInfo item = getBookmarkAdapter().getItem(position);
                         getBookmarkAdapter().remove(item);
 
                         getListener().onBookmarkDeleted(item);
                         // deleting a bookmark keeps the dialog open
                         return;
                     } else {
-                        BookMarkEpubInfo item = (BookMarkEpubInfo) getBookmarkAdapter().getItem(position);
+                        BookMarkEpubInfo item = getBookmarkAdapter().getItem(position);
                         getListener().onBookmarkSelected(item);
                     }
 

@@ -367,7 +367,7 @@ abstract public class LibraryFragment<T> extends BaseFragment implements ItemCal
         public void run() {
             List<String> groupNames = dataSource.getSectionKeys();
             if (currentCategory.equals(noneLabel) && !(groupNames == null || groupNames.size() == 0)) {
-                currentCategory = (String) dataSource.getSectionKeys().get(0);
+                currentCategory = dataSource.getSectionKeys().get(0);
             }
             if (items.size() > 0) {
                 progressBar.setVisibility(View.INVISIBLE);
