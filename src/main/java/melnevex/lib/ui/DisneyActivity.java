@@ -541,10 +541,10 @@ public class DisneyActivity extends ObAppCompatActivity {
      */
     private boolean checkPermission(boolean check) {
         WriteSettingsHelper wsh = new WriteSettingsHelper(this);
-        boolean bool = wsh.hasWriteSettings();
-        if (!bool && check)
+        boolean canWrite = wsh.hasWriteSettings();
+        if (!canWrite && check)
             wsh.openWriteSettings();
-        return bool;
+        return canWrite;
     }
 
     private void saveBookmarks() {
@@ -914,11 +914,11 @@ public class DisneyActivity extends ObAppCompatActivity {
             String scriptHead = buildColorScript();
             // Wraps the body content in div#divbodycontent. The ready handler from buildScriptTail
             // measures that div to center the page vertically.
-            String s2 = injectHead(s, "");
-            String s3 = insertIntoHead(s2, scriptHead);
-            String s4 = insertIntoHead(s3, buildScriptTail());
+            String withBodyDiv = injectHead(s, "");
+            String withColorScript = insertIntoHead(withBodyDiv, scriptHead);
+            String html = insertIntoHead(withColorScript, buildScriptTail());
 
-            String s6 = s.replace("<image", "<img ")
+            String withImgTags = s.replace("<image", "<img ")
                     .replace("<img", "<img  style=\"max-width : 100% ; max-height:100%; \" ")
                     .replace("</image>", "</img>")
                     .replace("xlink:href=", "src=");
@@ -927,15 +927,15 @@ public class DisneyActivity extends ObAppCompatActivity {
             float density = dm.density;
             // Viewport sizes from the page are multiplied by the display density; width=768 at
             // density 2.0 gives 1536.
-            int contentWidth = (int) (parseContentWidth(s4) * density);
-            int containtHeight = (int) (parseContentHeight(s4) * density);
+            int contentWidth = (int) (parseContentWidth(html) * density);
+            int containtHeight = (int) (parseContentHeight(html) * density);
 
             // A chapter without a viewport width parses as 0. A viewport sized to the portrait
             // target is added and the page is measured again.
             if (contentWidth == 0) {
-                s4 = injectDeviceViewport(s4);
-                contentWidth = (int) (parseContentWidth(s4) * density);
-                containtHeight = (int) (parseContentHeight(s4) * density);
+                html = injectDeviceViewport(html);
+                contentWidth = (int) (parseContentWidth(html) * density);
+                containtHeight = (int) (parseContentHeight(html) * density);
             }
 
             float ratio;
@@ -960,16 +960,16 @@ public class DisneyActivity extends ObAppCompatActivity {
                         : scaleHeight - StorageManager.connectionType) / 2 * ratio);
             }
 
-            s4 = injectViewport(injectStyle(s4, diff), ratio);
+            html = injectViewport(injectStyle(html, diff), ratio);
             // Cover pages get width="100%" on every img. reloadChapter checks only for
             // "coverpage", not "cover-image".
-            if ((s4.contains("coverpage")) || s4.contains("cover-image")) {
-                s4 = s4.replace("<img", "<img width=\"100%\"");
+            if ((html.contains("coverpage")) || html.contains("cover-image")) {
+                html = html.replace("<img", "<img width=\"100%\"");
             }
 
             // chapterFile has to be set before the load, because onPageStarted compares link URLs
             // against its folder.
-            this.chapterHtml = s4;
+            this.chapterHtml = html;
             chapterFile = file;
             // Media overlay setup runs before the load, since onPageFinished starts highlighting
             // from mediaSegments.
@@ -977,7 +977,7 @@ public class DisneyActivity extends ObAppCompatActivity {
             // The base URL is the chapter's own folder with a trailing slash, so relative image,
             // style and audio references resolve inside that folder. Without the slash, the folder
             // name itself would be dropped when resolving.
-            webView.loadDataWithBaseURL("file://" + chapterFile.getParent() + "/", s4, "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL("file://" + chapterFile.getParent() + "/", html, "text/html", "utf-8", null);
             webView.setVerticalScrollBarEnabled(false);
             webView.setHorizontalScrollBarEnabled(false);
 
@@ -2317,16 +2317,16 @@ public class DisneyActivity extends ObAppCompatActivity {
         chapterCount = spineReferences.size();
         String s = new String(bytes);
         String scriptHead = buildColorScript();
-        String s4 = insertIntoHead(insertIntoHead(injectHead(s, ""), scriptHead), buildScriptTail());
+        String html = insertIntoHead(insertIntoHead(injectHead(s, ""), scriptHead), buildScriptTail());
 
         final DisplayMetrics dm = getResources().getDisplayMetrics();
         float density = dm.density;
-        int contentWidth = (int) (parseContentWidth(s4) * density);
-        int containtHeight = (int) (parseContentHeight(s4) * density);
+        int contentWidth = (int) (parseContentWidth(html) * density);
+        int containtHeight = (int) (parseContentHeight(html) * density);
         if (contentWidth == 0) {
-            s4 = injectDeviceViewport(s4);
-            contentWidth = (int) (parseContentWidth(s4) * density);
-            containtHeight = (int) (parseContentHeight(s4) * density);
+            html = injectDeviceViewport(html);
+            contentWidth = (int) (parseContentWidth(html) * density);
+            containtHeight = (int) (parseContentHeight(html) * density);
         }
 
         float ratio;
@@ -2346,7 +2346,7 @@ public class DisneyActivity extends ObAppCompatActivity {
                     : scaleHeight - StorageManager.connectionType) / 2 * ratio);
         }
 
-        String result = injectViewport(injectStyle(s4, diff), ratio);
+        String result = injectViewport(injectStyle(html, diff), ratio);
         // Only "coverpage" triggers full-width images here.
         chapterHtml = result.contains("coverpage") ? result.replace("<img", "<img width=\"100%\"") : result;
         chapterFile = file;
