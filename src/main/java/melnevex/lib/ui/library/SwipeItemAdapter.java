@@ -65,9 +65,7 @@ public abstract class SwipeItemAdapter extends BaseSwipeAdapter {
 
     @Override
     public View generateView(int position, ViewGroup parent) {
-        View v = LayoutInflater.from(context).inflate(AppResources.Layout2.swipeItem, null);
-
-        return v;
+        return LayoutInflater.from(context).inflate(AppResources.Layout2.swipeItem, null);
     }
 
     @Override
