@@ -254,7 +254,7 @@ public class InteractivePageView
             }
           }
           Matrix baseMatrix2 = null;
-          float f1 = 0.0F;
+          float imageTop = 0.0F;
           Iterator<ImageWidget> imageIt = imageWidgets.iterator();
           while (imageIt.hasNext())
           {
@@ -265,7 +265,7 @@ public class InteractivePageView
             // Pre-operations apply in reverse: scale first, then the scroll offset, then the frame
             // position plus the height of the images above.
             baseMatrix2 = new Matrix(baseMatrix);
-            baseMatrix2.preTranslate(frame2.left, frame2.top + f1);
+            baseMatrix2.preTranslate(frame2.left, frame2.top + imageTop);
             baseMatrix2.preTranslate(-offsetX, -offsetY);
             baseMatrix2.preScale(scaleX, scaleY);
             Iterator<WidgetInfo> subWidgetIt = imageWidget.getSubWidget().iterator();
@@ -278,7 +278,7 @@ public class InteractivePageView
             }
             // This keeps a running height of the images above. With heights 800 and 600, the third
             // image starts 1400 below the frame top.
-            f1 += imageWidget.getFrame().height();
+            imageTop += imageWidget.getFrame().height();
           }
         }
        
@@ -510,8 +510,8 @@ public class InteractivePageView
     
    
     
-    float f9 = 0.0F;
-    float f10 = 0.0F;
+    float tallestHeight = 0.0F;
+    float stackedHeight = 0.0F;
     List imageList = this.scrollWidget.getListImageWidget();
     Iterator imageIt = imageList.iterator();
     while (imageIt.hasNext())
@@ -522,12 +522,12 @@ public class InteractivePageView
       if (RectF.intersects(this.visibleRect, imageRect))
       {
         rect2.setIntersect(this.visibleRect, imageRect);
-        rect1.set(0.0F, f10, rect2.width(), f10 + rect2.height());
-        int srcTop = (int)(this.visibleRect.top + f10 - imageRect.top);
+        rect1.set(0.0F, stackedHeight, rect2.width(), stackedHeight + rect2.height());
+        int srcTop = (int)(this.visibleRect.top + stackedHeight - imageRect.top);
         Rect srcRect = new Rect(0, srcTop, (int)rect2.width(), (int)(srcTop + rect1.height()));
-        f10 += rect1.height();
-        if (f9 < rect1.height()) {
-          f9 = rect1.height();
+        stackedHeight += rect1.height();
+        if (tallestHeight < rect1.height()) {
+          tallestHeight = rect1.height();
         }
       }
     }
@@ -654,12 +654,12 @@ public class InteractivePageView
         Rect decodeRect = computeDecodeRect(imageFile, region,
               imageFrame);
         BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(imageFile.getPath(), false);
-        Bitmap b1 = decoder.decodeRegion(decodeRect, null);
+        Bitmap regionBitmap = decoder.decodeRegion(decodeRect, null);
         decoder.recycle();
         // Each decoded region is stretched to the full frame size. j then advances by the region's
         // height in source pixels, not by the drawn height.
-        Bitmap myBitmap = Bitmap.createScaledBitmap(b1, (int)frame.width(), (int)frame.height(), false);
-        b1.recycle();
+        Bitmap myBitmap = Bitmap.createScaledBitmap(regionBitmap, (int)frame.width(), (int)frame.height(), false);
+        regionBitmap.recycle();
         this.cacheCanvas.drawBitmap(myBitmap, 0.0F, j, null);
         myBitmap.recycle();
         j += decodeRect.height();
@@ -684,10 +684,10 @@ public class InteractivePageView
     options.inJustDecodeBounds = true;
     BitmapFactory.decodeFile(file.getPath(), options);
     // An empty frame width divides by zero.
-    float f1 = options.outWidth / frame.width();
-    return new Rect((int)(f1 * region.left),
-        (int)(f1 * region.top), (int)(f1 * region.right),
-        (int)(f1 * region.bottom));
+    float factor = options.outWidth / frame.width();
+    return new Rect((int)(factor * region.left),
+        (int)(factor * region.top), (int)(factor * region.right),
+        (int)(factor * region.bottom));
   }
 
   @Override
@@ -723,13 +723,13 @@ public class InteractivePageView
     setLayerType(1, new Paint());
     
     
-    float f3 = getScale();
+    float scale = getScale();
     iter = imageWidgets1.iterator();
     while (iter.hasNext())
     {
       ImageWidget imageWidget = (ImageWidget)iter.next();
       // Each image is placed at the running nextY, so the images stack vertically in list order.
-      WidgetImageView imageView = new WidgetImageView(getContext(), this.pageInfo, imageWidget, f3, 0.0F, this.nextY, -949,
+      WidgetImageView imageView = new WidgetImageView(getContext(), this.pageInfo, imageWidget, scale, 0.0F, this.nextY, -949,
           new ImageLoadingListener()
           {
 
@@ -770,11 +770,11 @@ public class InteractivePageView
     addButton();
     this.scrollView.addView(this.contentLayout);
     addView(this.scrollView);
-    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)(this.frame2.width() * f3), (int)(this.frame2.height() * f3));
+    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)(this.frame2.width() * scale), (int)(this.frame2.height() * scale));
     // Frame units are scaled to screen pixels before the margin is added. Left 100 at scale 1.5
     // with margin 20 gives 170.
-    params.leftMargin = ((int)(this.frame2.left * f3 + this.marginLeft));
-    params.topMargin = ((int)(this.frame2.top * f3 + this.marginTop));
+    params.leftMargin = ((int)(this.frame2.left * scale + this.marginLeft));
+    params.topMargin = ((int)(this.frame2.top * scale + this.marginTop));
     setLayoutParams(params);
     
   }
@@ -881,15 +881,15 @@ public class InteractivePageView
     BitmapFactory.decodeFile(imageFile.getPath(), options);
     int m = options.outWidth;
     int n = options.outHeight;
-    float f2 = (float)j / m;
-    float f3 = (float)k / n;
-    float f1;
-    if (f2 > f3) {
-      f1 = f2;
+    float widthRatio = (float)j / m;
+    float heightRatio = (float)k / n;
+    float scale;
+    if (widthRatio > heightRatio) {
+      scale = widthRatio;
     } else {
-      f1 = f3;
+      scale = heightRatio;
     }
-    return f1;
+    return scale;
   }
 
   @Override
