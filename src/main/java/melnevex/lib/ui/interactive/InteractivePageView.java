@@ -104,7 +104,7 @@ public class InteractivePageView
   public InteractivePageView(Context context, PageInfo pageInfo, ImageScrollWidget swidget, Handler handler,
       InteractiveHandler listener, float baseScale, float left, float top, ColorMatrixColorFilter filter)
   {
-    super(context, swidget, baseScale, -949, filter);
+    super(context, swidget, baseScale, DEFAULT_ID, filter);
     this.gestureDetector = null;
     this.bitmaps = new java.util.ArrayList<Bitmap>();
     this.imageWidgets = new java.util.ArrayList<ImageWidget>();
@@ -729,7 +729,7 @@ public class InteractivePageView
     {
       ImageWidget imageWidget = (ImageWidget)iter.next();
       // Each image is placed at the running nextY, so the images stack vertically in list order.
-      WidgetImageView imageView = new WidgetImageView(getContext(), this.pageInfo, imageWidget, scale, 0.0F, this.nextY, -949,
+      WidgetImageView imageView = new WidgetImageView(getContext(), this.pageInfo, imageWidget, scale, 0.0F, this.nextY, DEFAULT_ID,
           new ImageLoadingListener()
           {
 
@@ -836,7 +836,7 @@ public class InteractivePageView
       int height = (int)(f * rect2.height() * fbase);
       int l = (int)(rect2.left * f * fbase);
       int top = (int)(f * rect2.top * fbase);
-      RelativeLayout buttonLayout = createButtonLayout(widgetInfo, width, height, l, top, -949);
+      RelativeLayout buttonLayout = createButtonLayout(widgetInfo, width, height, l, top, DEFAULT_ID);
       contentLayout.addView(buttonLayout);
       buttonLayout.setOnClickListener(new View.OnClickListener()
       {
