@@ -662,7 +662,7 @@ public class PdfPageView extends PageRenderView implements AdjustPageListener {
      */
     @Override
     public void requestRedraw() {
-        this.renderHandler.sendEmptyMessage(22);
+        this.renderHandler.sendEmptyMessage(MSG_INVALIDATE);
     }
 
     @Override

@@ -50,6 +50,7 @@ import melnevex.lib.data.ui.WidgetInfo;
 import melnevex.lib.data.ui.WidgetType;
 import melnevex.lib.task.DecodePdfRunner;
 import melnevex.lib.ui.ObViewerMainView;
+import melnevex.lib.ui.PageRenderView;
 import melnevex.lib.ui.custom.ArrowController;
 import melnevex.lib.ui.interactive.playback.PlaybackControl;
 
@@ -663,7 +664,7 @@ public class InteractivePageView
         this.cacheCanvas.drawBitmap(myBitmap, 0.0F, j, null);
         myBitmap.recycle();
         j += decodeRect.height();
-        this.handler.sendEmptyMessage(22);
+        this.handler.sendEmptyMessage(PageRenderView.MSG_INVALIDATE);
          }
       catch (Exception e)
       {

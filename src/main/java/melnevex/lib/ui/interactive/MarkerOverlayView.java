@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import melnevex.lib.AppResources;
+import melnevex.lib.ui.PageRenderView;
 
 /**
  * Draws the highlight bitmap over marker rectangles. Its alpha pulses once when startFadeAnimation
@@ -130,7 +131,7 @@ public class MarkerOverlayView extends View {
 				while (true) {
 					if (fadingOut) {
 						alphaValue -= 10;
-						handler.sendEmptyMessage(22);
+						handler.sendEmptyMessage(PageRenderView.MSG_INVALIDATE);
 
 						if (alphaValue < 0) {
 							alphaValue = 0;
@@ -140,7 +141,7 @@ public class MarkerOverlayView extends View {
 					}
 					else {
 						alphaValue += 10;
-						handler.sendEmptyMessage(22);
+						handler.sendEmptyMessage(PageRenderView.MSG_INVALIDATE);
 
 						if (alphaValue > 0xff) {
 							alphaValue = 0xff;

@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import melnevex.lib.data.ui.ImageView360;
+import melnevex.lib.ui.PageRenderView;
 
 /**
  * Shows one frame of a fixed list at a time. Stepping wraps at both ends, so the frames behave as
@@ -83,7 +84,7 @@ public class SpinViewWidget
     this.currentBitmap = this.bitmaps.get(this.frameIndex);
     // This also runs on the autoplay thread, so the redraw is requested through the handler
     // instead of being done here.
-    this.handler.sendEmptyMessage(22);
+    this.handler.sendEmptyMessage(PageRenderView.MSG_INVALIDATE);
   }
   
   public void showPrevious()
@@ -93,7 +94,7 @@ public class SpinViewWidget
       this.frameIndex = (this.frameCount - 1);
     }
     this.currentBitmap = this.bitmaps.get(this.frameIndex);
-    this.handler.sendEmptyMessage(22);
+    this.handler.sendEmptyMessage(PageRenderView.MSG_INVALIDATE);
   }
   
   public boolean handleTouch(MotionEvent event)
