@@ -82,7 +82,7 @@ public class InteractivePageView
   private DecodePdfRunner readyCallback;
   private Paint paint;
   private PageInfo pageInfo;
-  private InteractiveHandler listener5;
+  private InteractiveHandler actionHandler;
   private ScrollView scrollView;
   private List<Bitmap> bitmaps;
   private Handler handler;
@@ -154,7 +154,7 @@ public class InteractivePageView
     
     landscape = getResources().getBoolean(AppResources.ResourceIds.isLandscape);
     this.pageInfo = pageInfo;
-    this.listener5 = listener;
+    this.actionHandler = listener;
     this.handler = handler;
     this.scrollWidget = swidget;
     this.frame2 = swidget.getFrame();
@@ -236,7 +236,7 @@ public class InteractivePageView
       {
         // The listener always hears the tap. Widget hit tests run only once the swipe overlay
         // exists.
-        listener5.handleTap(e.getX(), e.getY());
+        actionHandler.handleTap(e.getX(), e.getY());
         if (swipeOverlay != null)
         {
           
@@ -388,37 +388,37 @@ public class InteractivePageView
           }
           else
           {
-            this.listener5.onSlideshow(slideshowButton, this.pageInfo);
+            this.actionHandler.onSlideshow(slideshowButton, this.pageInfo);
           }
           break;
         }
       case PageLink: {
         PageLink pageLink = (PageLink)widget;
-        this.listener5.openPage(pageLink.getPageName());
+        this.actionHandler.openPage(pageLink.getPageName());
         break;
         }
       case UrlLink: {
         UrlLink urlLink = (UrlLink)widget;
-        this.listener5.openUrl(urlLink);
+        this.actionHandler.openUrl(urlLink);
         break;
       }
       case PopupVideoButton: {
           PopupVideoButton videoButton = (PopupVideoButton)widget;
           File videoFile = AppUtils2.getDownloadFile(new File(this.pageInfo.getFilePath()).getParentFile(),
               videoButton.getVideoFileName(), this.pageInfo.getSourcePageIndex());
-          this.listener5.onVideo(videoFile);
+          this.actionHandler.onVideo(videoFile);
           break;
       }
       case EmbeddedVideo: {
         EmbeddedVideo video = (EmbeddedVideo)widget;
         File videoFile = AppUtils2.getDownloadFile(new File(this.pageInfo.getFilePath()).getParentFile(),
               video.getID(), this.pageInfo.getSourcePageIndex());
-        this.listener5.onVideo(videoFile);
+        this.actionHandler.onVideo(videoFile);
         break;
       }
       case AudioPlayer: {
         AudioPlayer audioPlayer = (AudioPlayer)widget;
-        this.listener5.onAudioPlayer(audioPlayer, this.pageInfo);
+        this.actionHandler.onAudioPlayer(audioPlayer, this.pageInfo);
         break;
       }
       default:
@@ -659,10 +659,10 @@ public class InteractivePageView
         decoder.recycle();
         // Each decoded region is stretched to the full frame size. j then advances by the region's
         // height in source pixels, not by the drawn height.
-        Bitmap myBitmap = Bitmap.createScaledBitmap(regionBitmap, (int)frame.width(), (int)frame.height(), false);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(regionBitmap, (int)frame.width(), (int)frame.height(), false);
         regionBitmap.recycle();
-        this.cacheCanvas.drawBitmap(myBitmap, 0.0F, j, null);
-        myBitmap.recycle();
+        this.cacheCanvas.drawBitmap(scaledBitmap, 0.0F, j, null);
+        scaledBitmap.recycle();
         j += decodeRect.height();
         this.handler.sendEmptyMessage(PageRenderView.MSG_INVALIDATE);
          }
@@ -846,11 +846,11 @@ public class InteractivePageView
         public void onClick(View v)
         {
           if (widgetInfo.getWidgetType() == WidgetType.PageLink)
-            listener5.openPage(((PageLink)widgetInfo).getPageName()); 
+            actionHandler.openPage(((PageLink)widgetInfo).getPageName()); 
           else if (widgetInfo.getWidgetType() == WidgetType.UrlLink)
-            listener5.openUrl((UrlLink)widgetInfo);
+            actionHandler.openUrl((UrlLink)widgetInfo);
           else if (widgetInfo.getWidgetType() == WidgetType.EmailLink)
-            listener5.openEmail((EmailLink)widgetInfo);
+            actionHandler.openEmail((EmailLink)widgetInfo);
           
           else
           {
