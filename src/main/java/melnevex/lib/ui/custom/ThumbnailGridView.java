@@ -294,11 +294,11 @@ public class ThumbnailGridView extends GridView implements AbsListView.OnScrollL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		final ThumbnailItemView container = (ThumbnailItemView) v;
-		final View p1 = container.getPageAt(lastTouchX, lastTouchY);
+		final View page = container.getPageAt(lastTouchX, lastTouchY);
 		if(clickListener!=null){
 			// The position is recorded only when a listener is set.
 			this.selectedPosition = position;
-			clickListener.onThumbnailClick(p1,container);		
+			clickListener.onThumbnailClick(page,container);		
 		}
 	}
 
