@@ -44,13 +44,13 @@ public class EmbeddedVideoWidget extends WidgetButtonLayout implements ViewTreeO
 
 	private PlaybackErrorListener errorListener;
 
-	private float scale2 = 0.0f;
+	private float matrixScale = 0.0f;
 
 	private float offsetX = 0.0f;
 	private float offsetY = 0.0f;
 
 	private boolean opened2;
-	private VideoEventListener listener4;
+	private VideoEventListener videoListener;
 	
 	private File videoFile;
 
@@ -119,10 +119,10 @@ public class EmbeddedVideoWidget extends WidgetButtonLayout implements ViewTreeO
 	public void onGlobalLayout() {
 		
 		// Fires on every layout pass while playing, so onVideoStarted may arrive many times.
-		// listener4 must be set before playback starts.
+		// videoListener must be set before playback starts.
 		if(videoView !=null) {
 			if (videoView.isPlaying()) {
-				listener4.onVideoStarted();
+				videoListener.onVideoStarted();
 			}
 		}
 	}
@@ -138,7 +138,7 @@ public class EmbeddedVideoWidget extends WidgetButtonLayout implements ViewTreeO
 	 * Sets a listener to monitor if the video has started playing.
 	 */
 	public void setListener(VideoEventListener listener) {
-		listener4 = listener;
+		videoListener = listener;
 	}
 
 	@Override
@@ -164,10 +164,10 @@ public class EmbeddedVideoWidget extends WidgetButtonLayout implements ViewTreeO
 		this.transform = transform;
 		// The video surface is resized by the matrix scale. Example: a 300 by 150 video with scale
 		// 2 becomes 600 by 300.
-		scale2 = PageRenderView.getMatrixScale(this.transform);
+		matrixScale = PageRenderView.getMatrixScale(this.transform);
 
 		if (videoView != null) {
-			videoView.setVideoSize((int) (videoWidth * scale2), (int) (videoHeight * scale2));
+			videoView.setVideoSize((int) (videoWidth * matrixScale), (int) (videoHeight * matrixScale));
 			invalidate();
 		}
 	}
@@ -183,8 +183,8 @@ public class EmbeddedVideoWidget extends WidgetButtonLayout implements ViewTreeO
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if(listener4!=null) {
-						listener4.onVideoStarted();
+					if(videoListener!=null) {
+						videoListener.onVideoStarted();
 					}
 				}
 			}, 800); // notify after the video has had time to start
@@ -235,9 +235,9 @@ public class EmbeddedVideoWidget extends WidgetButtonLayout implements ViewTreeO
 		// Example: a frame 200 wide at scale 1.5 gives a widget 300 px wide.
 		videoWidth = (int) (rect.width() * scale);
 		videoHeight = (int) (rect.height() * scale);
-		// Until setTransform sets scale2 this size is 0 by 0. setTransform resizes the view once
+		// Until setTransform sets matrixScale this size is 0 by 0. setTransform resizes the view once
 		// the page matrix is known.
-		videoView.setVideoSize((int) (videoWidth * scale2), (int) (videoHeight * scale2));
+		videoView.setVideoSize((int) (videoWidth * matrixScale), (int) (videoHeight * matrixScale));
 
 		LayoutParams mParam = new LayoutParams(videoWidth, videoHeight);
 		mParam.leftMargin = (int) (rect.left * scale + this.offsetX);
@@ -387,8 +387,8 @@ public class EmbeddedVideoWidget extends WidgetButtonLayout implements ViewTreeO
 			// The layout listener is removed first so that onVideoStarted stops firing after
 			// completion.
 			removeLayoutListener();
-			if(listener4!=null)
-				listener4.onVideoCompleted(video);
+			if(videoListener!=null)
+				videoListener.onVideoCompleted(video);
 		}
 	};
 }
