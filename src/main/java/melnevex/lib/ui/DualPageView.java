@@ -676,10 +676,10 @@ public class DualPageView extends PageRenderView {
                     String path = pageLeft.getFilePath();
                     if (path != null) {
                         File f = new File(path);
-                        File localUrlFile = PdfIssueLoader.getBgCacheFile(f);
+                        File bgCacheFile = PdfIssueLoader.getBgCacheFile(f);
                         // The thumbnail is loaded only when the cached background file exists.
-                        if (localUrlFile.exists()) {
-                            loadImage(localUrlFile, leftThumbView, thumbnailListener);
+                        if (bgCacheFile.exists()) {
+                            loadImage(bgCacheFile, leftThumbView, thumbnailListener);
                         }
                     }
                 }
@@ -695,9 +695,9 @@ public class DualPageView extends PageRenderView {
                     String path2 = pageRight.getFilePath();
                     if (path2 != null) {
                         File f = new File(path2);
-                        File localUrlFile = PdfIssueLoader.getBgCacheFile(f);
-                        if (localUrlFile.exists()) {
-                            loadImage(localUrlFile, rightThumbView, thumbnailListener);
+                        File bgCacheFile = PdfIssueLoader.getBgCacheFile(f);
+                        if (bgCacheFile.exists()) {
+                            loadImage(bgCacheFile, rightThumbView, thumbnailListener);
                         }
                     }
                 }
@@ -1806,8 +1806,8 @@ public class DualPageView extends PageRenderView {
             if (leftPage != null) {
                 if (leftPage.getFilePath() != null) {
                     File ref = new File(leftPage.getFilePath());
-                    File localUrlFile = PdfIssueLoader.getBgCacheFile(ref);
-                    if (localUrlFile.exists()) {
+                    File bgCacheFile = PdfIssueLoader.getBgCacheFile(ref);
+                    if (bgCacheFile.exists()) {
                         DecodePdfRunner runner = this.pdfInfo.getDecodePDFRunner();
                         if (runner != null) {
                             AppContext.getInstance().getDecodeHandler().removeCallbacks(runner);
@@ -1828,8 +1828,8 @@ public class DualPageView extends PageRenderView {
 
                 if (rightPage.getFilePath() != null) {
                     File ref = new File(rightPage.getFilePath());
-                    File localUrlFile = PdfIssueLoader.getBgCacheFile(ref);
-                    if (localUrlFile.exists()) {
+                    File bgCacheFile = PdfIssueLoader.getBgCacheFile(ref);
+                    if (bgCacheFile.exists()) {
                         DecodePdfRunner runner = this.secondaryPdfInfo.getDecodePDFRunner();
                         if (runner != null) {
 
