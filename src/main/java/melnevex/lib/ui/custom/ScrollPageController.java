@@ -174,12 +174,12 @@ public class ScrollPageController extends Gallery implements GestureDetector.OnG
 		// itself.
 		if (renderEnabled){		
 		int current = getSelectedItemPosition();
-		int h2 = e2.getHistorySize();
-		h2 -=1;
-		// Needs at least two history samples because h2-1 is read as well.
-		if (h2>0){
-			lastTouchX = e2.getHistoricalX(h2);
-			lastEventTime = e2.getHistoricalEventTime(h2)-e2.getHistoricalEventTime(h2-1);
+		int lastSample = e2.getHistorySize();
+		lastSample -=1;
+		// Needs at least two history samples because lastSample-1 is read as well.
+		if (lastSample>0){
+			lastTouchX = e2.getHistoricalX(lastSample);
+			lastEventTime = e2.getHistoricalEventTime(lastSample)-e2.getHistoricalEventTime(lastSample-1);
 			float speed = lastTouchX/lastEventTime;
 		}
 		
