@@ -125,7 +125,7 @@ public class BookmarkItemView extends LinearLayout {
 		setViewVisible(editButton, true);
 		setViewVisible(deleteButton, true);
 		if (showDetail) {
-			detailText.setVisibility(0);
+			detailText.setVisibility(View.VISIBLE);
 		}
 		nameEdit.setText(bookmark.getSaveName());
 		nameEdit.setBackgroundColor(Color.parseColor("#22505050"));

@@ -696,9 +696,9 @@ public class InteractivePageView
   {
     this.scrollView = new ScrollView(getContext());
     this.contentLayout = new RelativeLayout(getContext());
-    RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(-1, -1);
+    RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
     this.scrollView.setLayoutParams(scrollParams);
-    FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -2);
+    FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
     this.contentLayout.setLayoutParams(contentParams);
     List imageWidgets1 = this.scrollWidget.getListImageWidget();
     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -720,8 +720,7 @@ public class InteractivePageView
       // 1600 wide gives 0.5.
       this.baseScale = (this.frame2.width() / options.outWidth);
     }
-    // Layer type 1 is the software layer.
-    setLayerType(1, new Paint());
+    setLayerType(View.LAYER_TYPE_SOFTWARE, new Paint());
     
     
     float scale = getScale();

@@ -101,12 +101,12 @@ public class SpinViewWidget
   {
     // Any touch ends autoplay.
     this.autoPlaying = false;
-    int i = event.getAction();
-    if (i == 0) {
+    int action = event.getAction();
+    if (action == MotionEvent.ACTION_DOWN) {
       this.touchX = event.getX();
-    } else if (i == 1) {
+    } else if (action == MotionEvent.ACTION_UP) {
       this.touchX = 0.0F;
-    } else if (i == 2)
+    } else if (action == MotionEvent.ACTION_MOVE)
     {
       float f = event.getX();
       // The drag needs more than 5 px of travel. Dragging right goes back a frame. The reference
