@@ -2577,8 +2577,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         currentAnimator.setCallback(new TweenCallback() {
             @Override
             public void onEvent(int eventType, BaseTween<?> baseTween) {
-                // 8 is the tween completion event
-                if (eventType == 8) {
+                if (eventType == TweenCallback.COMPLETE) {
                     scrollPager.setEnabled(true);
                     scrollPager.setClickable(true);
                     brightnessBtn.setEnabled(true);
@@ -2613,7 +2612,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                 ((Timeline) createSpinnerAnimation(false).setCallback(new TweenCallback() {
                     @Override
                     public void onEvent(int eventType, BaseTween<?> baseTween) {
-                        if (overlayLayout.getVisibility() == View.VISIBLE && eventType == 8) {
+                        if (overlayLayout.getVisibility() == View.VISIBLE && eventType == TweenCallback.COMPLETE) {
                             overlayLayout.startAnimation(AnimationUtils.loadAnimation(ObViewerMainView.this,
                                     R.anim.object_viewer_exit));
                             overlayLayout.setVisibility(View.INVISIBLE);

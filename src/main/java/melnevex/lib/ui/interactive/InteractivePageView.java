@@ -375,9 +375,9 @@ public class InteractivePageView
       {
         case SlideshowButton: {
           SlideshowButton slideshowButton = (SlideshowButton)widget;
-          // Popup style 2 builds its SlideView once and keeps it in slideViews under the button.
+          // The custom-size popup style builds its SlideView once and keeps it in slideViews under the button.
           // Other styles go to the listener each time.
-          if (slideshowButton.getPopupStyle() == 2)
+          if (slideshowButton.getPopupStyle() == SlideshowButton.POPUP_CUSTOMSIZE)
           {
             SlideView popupSlideView = this.slideViews.get(slideshowButton);
             if (popupSlideView == null)
