@@ -1218,7 +1218,7 @@ public class DualPageView extends PageRenderView {
     @Override
     public void requestRedraw() {
         // Code 22 is the same message onStateChanged removes when a page is cleared.
-        renderHandler.sendEmptyMessage(22);
+        renderHandler.sendEmptyMessage(MSG_INVALIDATE);
     }
 
     @Override

@@ -661,7 +661,7 @@ public class PageView extends PageRenderView {
     public void requestRedraw() {
         // Each call queues another message; setState removes any pending ones when the page leaves
         // the Active and Standby stages.
-        renderHandler.sendEmptyMessage(22);
+        renderHandler.sendEmptyMessage(MSG_INVALIDATE);
     }
 
     @Override
