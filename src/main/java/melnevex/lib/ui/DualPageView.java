@@ -709,17 +709,17 @@ public class DualPageView extends PageRenderView {
                 if (pageLeft != null) {
                     // Code 22 is the message scheduleRedraw sends. Removing it keeps a queued
                     // redraw from running on a cleared page.
-                    if (this.renderHandler.hasMessages(22)) {
+                    if (this.renderHandler.hasMessages(MSG_INVALIDATE)) {
 
-                        this.renderHandler.removeMessages(22);
+                        this.renderHandler.removeMessages(MSG_INVALIDATE);
                     }
                     this.pdfInfo.clearPDF();
                 }
 
                 if (pageRight != null) {
-                    if (this.renderHandler.hasMessages(22)) {
+                    if (this.renderHandler.hasMessages(MSG_INVALIDATE)) {
 
-                        this.renderHandler.removeMessages(22);
+                        this.renderHandler.removeMessages(MSG_INVALIDATE);
                     }
                     this.secondaryPdfInfo.clearPDF();
                 }

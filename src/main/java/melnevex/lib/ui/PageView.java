@@ -461,8 +461,8 @@ public class PageView extends PageRenderView {
                 default:
                     // Message 22 is the redraw request sent by requestRedraw; pending redraws are
                     // dropped along with the PDF.
-                    if (renderHandler.hasMessages(22)) {
-                        renderHandler.removeMessages(22);
+                    if (renderHandler.hasMessages(MSG_INVALIDATE)) {
+                        renderHandler.removeMessages(MSG_INVALIDATE);
                     }
                     pdfInfo.clearPDF();
                     pageImageView.setImageBitmap(null);

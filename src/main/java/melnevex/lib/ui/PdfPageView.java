@@ -424,8 +424,8 @@ public class PdfPageView extends PageRenderView implements AdjustPageListener {
                 default:
                     // 22 is the same message id requestRedraw sends; a pending redraw is dropped
                     // before the PDF is cleared.
-                    if (renderHandler.hasMessages(22)) {
-                        renderHandler.removeMessages(22);
+                    if (renderHandler.hasMessages(MSG_INVALIDATE)) {
+                        renderHandler.removeMessages(MSG_INVALIDATE);
                     }
                     pdfInfo2.clearPDF();
                     pageImage.setImageBitmap(null);
