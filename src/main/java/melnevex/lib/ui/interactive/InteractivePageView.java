@@ -788,10 +788,10 @@ public class InteractivePageView
       final WidgetInfo widgetInfo = (WidgetInfo)iter.next();
       addWidgetView(widgetInfo, this.baseScale);
     }
-    for (ImageWidget imgeWidget : imageWidgets)
+    for (ImageWidget imageWidget : imageWidgets)
     {
 
-      List subWidget = imgeWidget.getSubWidget();
+      List subWidget = imageWidget.getSubWidget();
       Iterator iter2 = subWidget.iterator();
       while (iter2.hasNext())
       {
