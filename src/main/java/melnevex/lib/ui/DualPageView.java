@@ -676,10 +676,10 @@ public class DualPageView extends PageRenderView {
                     String path = pageLeft.getFilePath();
                     if (path != null) {
                         File f = new File(path);
-                        File localUrlFile = PdfIssueLoader.getBgCacheFile(f);
+                        File bgCacheFile = PdfIssueLoader.getBgCacheFile(f);
                         // The thumbnail is loaded only when the cached background file exists.
-                        if (localUrlFile.exists()) {
-                            loadImage(localUrlFile, leftThumbView, thumbnailListener);
+                        if (bgCacheFile.exists()) {
+                            loadImage(bgCacheFile, leftThumbView, thumbnailListener);
                         }
                     }
                 }
@@ -695,9 +695,9 @@ public class DualPageView extends PageRenderView {
                     String path2 = pageRight.getFilePath();
                     if (path2 != null) {
                         File f = new File(path2);
-                        File localUrlFile = PdfIssueLoader.getBgCacheFile(f);
-                        if (localUrlFile.exists()) {
-                            loadImage(localUrlFile, rightThumbView, thumbnailListener);
+                        File bgCacheFile = PdfIssueLoader.getBgCacheFile(f);
+                        if (bgCacheFile.exists()) {
+                            loadImage(bgCacheFile, rightThumbView, thumbnailListener);
                         }
                     }
                 }
@@ -709,17 +709,17 @@ public class DualPageView extends PageRenderView {
                 if (pageLeft != null) {
                     // Code 22 is the message scheduleRedraw sends. Removing it keeps a queued
                     // redraw from running on a cleared page.
-                    if (this.renderHandler.hasMessages(22)) {
+                    if (this.renderHandler.hasMessages(MSG_INVALIDATE)) {
 
-                        this.renderHandler.removeMessages(22);
+                        this.renderHandler.removeMessages(MSG_INVALIDATE);
                     }
                     this.pdfInfo.clearPDF();
                 }
 
                 if (pageRight != null) {
-                    if (this.renderHandler.hasMessages(22)) {
+                    if (this.renderHandler.hasMessages(MSG_INVALIDATE)) {
 
-                        this.renderHandler.removeMessages(22);
+                        this.renderHandler.removeMessages(MSG_INVALIDATE);
                     }
                     this.secondaryPdfInfo.clearPDF();
                 }
@@ -1218,7 +1218,7 @@ public class DualPageView extends PageRenderView {
     @Override
     public void requestRedraw() {
         // Code 22 is the same message onStateChanged removes when a page is cleared.
-        renderHandler.sendEmptyMessage(22);
+        renderHandler.sendEmptyMessage(MSG_INVALIDATE);
     }
 
     @Override
@@ -1806,8 +1806,8 @@ public class DualPageView extends PageRenderView {
             if (leftPage != null) {
                 if (leftPage.getFilePath() != null) {
                     File ref = new File(leftPage.getFilePath());
-                    File localUrlFile = PdfIssueLoader.getBgCacheFile(ref);
-                    if (localUrlFile.exists()) {
+                    File bgCacheFile = PdfIssueLoader.getBgCacheFile(ref);
+                    if (bgCacheFile.exists()) {
                         DecodePdfRunner runner = this.pdfInfo.getDecodePDFRunner();
                         if (runner != null) {
                             AppContext.getInstance().getDecodeHandler().removeCallbacks(runner);
@@ -1828,8 +1828,8 @@ public class DualPageView extends PageRenderView {
 
                 if (rightPage.getFilePath() != null) {
                     File ref = new File(rightPage.getFilePath());
-                    File localUrlFile = PdfIssueLoader.getBgCacheFile(ref);
-                    if (localUrlFile.exists()) {
+                    File bgCacheFile = PdfIssueLoader.getBgCacheFile(ref);
+                    if (bgCacheFile.exists()) {
                         DecodePdfRunner runner = this.secondaryPdfInfo.getDecodePDFRunner();
                         if (runner != null) {
 

@@ -504,7 +504,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                     Toast.makeText(getApplicationContext(),
                             "Page " + String.valueOf(sourcePageIndex) + " not found.", Toast.LENGTH_SHORT).show();
                 } else {
-                    PageInfo pageInfo = (PageInfo) bookController.getSourcePages().get(sourcePageIndex);
+                    PageInfo pageInfo = bookController.getSourcePages().get(sourcePageIndex);
                     int itemIndex = pageAdapter.indexOf(pageInfo);
                     scrollToItem(itemIndex);
                 }
@@ -1089,7 +1089,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                 // reading it also fills the cache.
                 if (result.isSuccess()) {
                     ArrayList<UserSyncBookMarkInfo> remoteBookmarks = new ArrayList<UserSyncBookMarkInfo>();
-                    remoteBookmarks.addAll(((ListUserSyncBookMarkInfo) result.getData()).getList());
+                    remoteBookmarks.addAll(result.getData().getList());
                     saveBookmarks(mergeBookmarks(remoteBookmarks));
                 } else {
                     getBookmarks();
@@ -2577,8 +2577,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         currentAnimator.setCallback(new TweenCallback() {
             @Override
             public void onEvent(int eventType, BaseTween<?> baseTween) {
-                // 8 is the tween completion event
-                if (eventType == 8) {
+                if (eventType == TweenCallback.COMPLETE) {
                     scrollPager.setEnabled(true);
                     scrollPager.setClickable(true);
                     brightnessBtn.setEnabled(true);
@@ -2613,7 +2612,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
                 ((Timeline) createSpinnerAnimation(false).setCallback(new TweenCallback() {
                     @Override
                     public void onEvent(int eventType, BaseTween<?> baseTween) {
-                        if (overlayLayout.getVisibility() == View.VISIBLE && eventType == 8) {
+                        if (overlayLayout.getVisibility() == View.VISIBLE && eventType == TweenCallback.COMPLETE) {
                             overlayLayout.startAnimation(AnimationUtils.loadAnimation(ObViewerMainView.this,
                                     R.anim.object_viewer_exit));
                             overlayLayout.setVisibility(View.INVISIBLE);
@@ -2791,7 +2790,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
     public void onClickGotoCover(View view) {
         // The cover is the first source page; its adapter position changes with the reading
         // direction.
-        PageInfo pageInfo = (PageInfo) bookController.getSourcePages().get(0);
+        PageInfo pageInfo = bookController.getSourcePages().get(0);
         int index = pageAdapter.indexOf(pageInfo);
         scrollPager.setCurrentItem(index);
         ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
@@ -2804,7 +2803,7 @@ public class ObViewerMainView extends ObAppCompatActivity implements ItemStatus,
         if (sourcePageIndex == -99) {
             return;
         }
-        PageInfo pageInfo = (PageInfo) bookController.getSourcePages().get(sourcePageIndex);
+        PageInfo pageInfo = bookController.getSourcePages().get(sourcePageIndex);
         int index = pageAdapter.indexOf(pageInfo);
         scrollToItem(index);
         ((AnalyticsApplication) AppConfig.getInstance().getAppContext())
