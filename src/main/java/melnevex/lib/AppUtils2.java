@@ -815,10 +815,10 @@ public class AppUtils2 {
 		try {
 			// The JSON keys do not match the fields they hold. loadScreenConfig must read the same
 			// key-to-field pairs.
-			jsonConfig.put("verti_screen_width", StorageManager.concurrency);
-			jsonConfig.put("verti_screen_height", StorageManager.priority);
-			jsonConfig.put("hori_screen_width", StorageManager.cacheLevel);
-			jsonConfig.put("hori_screen_height", StorageManager.connectionType);
+			jsonConfig.put("verti_screen_width", StorageManager.portraitWidth);
+			jsonConfig.put("verti_screen_height", StorageManager.portraitHeight);
+			jsonConfig.put("hori_screen_width", StorageManager.landscapeWidth);
+			jsonConfig.put("hori_screen_height", StorageManager.landscapeHeight);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return false;
@@ -833,10 +833,10 @@ public class AppUtils2 {
 		String text = new String(data);
 			try {
 				JSONObject jsonConfig = new JSONObject(text);
-				StorageManager.cacheLevel = jsonConfig.getInt("hori_screen_width");
-				StorageManager.connectionType = jsonConfig.getInt("hori_screen_height");
-				StorageManager.concurrency = jsonConfig.getInt("verti_screen_width");
-				StorageManager.priority = jsonConfig.getInt("verti_screen_height");
+				StorageManager.landscapeWidth = jsonConfig.getInt("hori_screen_width");
+				StorageManager.landscapeHeight = jsonConfig.getInt("hori_screen_height");
+				StorageManager.portraitWidth = jsonConfig.getInt("verti_screen_width");
+				StorageManager.portraitHeight = jsonConfig.getInt("verti_screen_height");
 			} catch (JSONException e) {
 				// The config is deleted on a parse error so it is written fresh next time.
 				configFile.delete();

@@ -843,12 +843,12 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
             // example a 600x800 page with inset {10, 20, 10, 20} leaves a 580x760 area to scale.
             pdfSize.width = pdfSize.width - inset[0] - inset[2];
             pdfSize.height = pdfSize.height - inset[1] - inset[3];
-            boolean wider = AppUtils2.isAspectWider(pdfSize.width, pdfSize.height, melnevex.lib.network.StorageManager.concurrency, melnevex.lib.network.StorageManager.priority);
-            int[] size = AppUtils2.calcScaledSize(pdfSize.width, pdfSize.height, melnevex.lib.network.StorageManager.concurrency, melnevex.lib.network.StorageManager.priority, wider);
-            // The scale factor follows the side chosen by isAspectWider: StorageManager.concurrency
-            // over the cropped width, or StorageManager.priority over the cropped height. For a
+            boolean wider = AppUtils2.isAspectWider(pdfSize.width, pdfSize.height, melnevex.lib.network.StorageManager.portraitWidth, melnevex.lib.network.StorageManager.portraitHeight);
+            int[] size = AppUtils2.calcScaledSize(pdfSize.width, pdfSize.height, melnevex.lib.network.StorageManager.portraitWidth, melnevex.lib.network.StorageManager.portraitHeight, wider);
+            // The scale factor follows the side chosen by isAspectWider: StorageManager.portraitWidth
+            // over the cropped width, or StorageManager.portraitHeight over the cropped height. For a
             // 580-wide crop and concurrency 1160 the ratio is 2.0.
-            float ratio = wider ? (float) melnevex.lib.network.StorageManager.concurrency / (float) pdfSize.width : (float) melnevex.lib.network.StorageManager.priority / (float) pdfSize.height;
+            float ratio = wider ? (float) melnevex.lib.network.StorageManager.portraitWidth / (float) pdfSize.width : (float) melnevex.lib.network.StorageManager.portraitHeight / (float) pdfSize.height;
             pdfSize.width = size[0];
             pdfSize.height = size[1];
             Bitmap pageBitmap = Bitmap.createBitmap(pdfSize.width, pdfSize.height, Bitmap.Config.ARGB_8888);

@@ -26,7 +26,7 @@ import melnevex.lib.loader.ServiceUrls;
  * All state is static and shared process-wide; this class has no instances.
  */
 public class StorageManager {
-    public static int cacheLevel = 0;
+    public static int landscapeWidth = 0;
     public static int storageMode = 0;
     public static int storageType = 0;
     
@@ -34,9 +34,9 @@ public class StorageManager {
     public static String storageLabel;
     public static StorageOption[] storageOptions;
 
-    public static int connectionType = 0;
-    public static int concurrency = 0;
-    public static int priority = 0;
+    public static int landscapeHeight = 0;
+    public static int portraitWidth = 0;
+    public static int portraitHeight = 0;
     public static boolean cacheEnabled = false;
     public static boolean offlineEnabled = false;
     public static boolean syncEnabled = true;

@@ -62,8 +62,8 @@ public class CheckerScreenActivity extends Activity {
             handler.postDelayed(new Runnable() {
 
                 public void run() {
-                    StorageManager.concurrency = rootLayout.getWidth();
-                    StorageManager.priority = rootLayout.getHeight();
+                    StorageManager.portraitWidth = rootLayout.getWidth();
+                    StorageManager.portraitHeight = rootLayout.getHeight();
                     // Switching to portrait ends this pass. The portrait sizes are read by the
                     // second branch.
                     progressDialog.dismiss();
@@ -76,8 +76,8 @@ public class CheckerScreenActivity extends Activity {
             handler.postDelayed(new Runnable() {
 
                 public void run() {
-                    StorageManager.cacheLevel = rootLayout.getWidth();
-                    StorageManager.connectionType = rootLayout.getHeight();
+                    StorageManager.landscapeWidth = rootLayout.getWidth();
+                    StorageManager.landscapeHeight = rootLayout.getHeight();
                     dimensionsChecked = true;
                     runOnUiThread(new Runnable() {
 

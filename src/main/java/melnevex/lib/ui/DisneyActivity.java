@@ -945,19 +945,19 @@ public class DisneyActivity extends ObAppCompatActivity {
             // 1000x2000 into a 500x800 target gives 0.5 by width and 0.4 by height, so 0.4 is
             // used.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                ratio = (float) StorageManager.concurrency / contentWidth;
-                float r = (float) StorageManager.priority / containtHeight;
+                ratio = (float) StorageManager.portraitWidth / contentWidth;
+                float r = (float) StorageManager.portraitHeight / containtHeight;
                 diff = 0;
             } else {
-                ratio = (float) StorageManager.cacheLevel / contentWidth;
-                float r = (float) StorageManager.connectionType / containtHeight;
+                ratio = (float) StorageManager.landscapeWidth / contentWidth;
+                float r = (float) StorageManager.landscapeHeight / containtHeight;
                 if (!(ratio < r)) {
                     ratio = r;
                 }
 
                 int scaleHeight = (int) (containtHeight * ratio);
-                diff = (int) ((StorageManager.connectionType > scaleHeight ? StorageManager.connectionType - scaleHeight
-                        : scaleHeight - StorageManager.connectionType) / 2 * ratio);
+                diff = (int) ((StorageManager.landscapeHeight > scaleHeight ? StorageManager.landscapeHeight - scaleHeight
+                        : scaleHeight - StorageManager.landscapeHeight) / 2 * ratio);
             }
 
             html = injectViewport(injectStyle(html, diff), ratio);
@@ -1068,7 +1068,7 @@ public class DisneyActivity extends ObAppCompatActivity {
     private String injectDeviceViewport(String s) {
         int endtag = s.indexOf("</head>");
 
-        String viewport = "<meta name=\"viewport\" content=\"width=" + StorageManager.cacheLevel + ", height=" + StorageManager.connectionType + "\" />";
+        String viewport = "<meta name=\"viewport\" content=\"width=" + StorageManager.landscapeWidth + ", height=" + StorageManager.landscapeHeight + "\" />";
 
         viewport += "</head>";
         s = s.replace("</head>", viewport);
@@ -2332,18 +2332,18 @@ public class DisneyActivity extends ObAppCompatActivity {
         float ratio;
         int diff;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ratio = (float) StorageManager.concurrency / contentWidth;
-            float r = (float) StorageManager.priority / containtHeight;
+            ratio = (float) StorageManager.portraitWidth / contentWidth;
+            float r = (float) StorageManager.portraitHeight / containtHeight;
             diff = 0;
         } else {
-            ratio = (float) StorageManager.cacheLevel / contentWidth;
-            float r = (float) StorageManager.connectionType / containtHeight;
+            ratio = (float) StorageManager.landscapeWidth / contentWidth;
+            float r = (float) StorageManager.landscapeHeight / containtHeight;
             if (!(ratio < r)) {
                 ratio = r;
             }
             int scaleHeight = (int) (containtHeight * ratio);
-            diff = (int) ((StorageManager.connectionType > scaleHeight ? StorageManager.connectionType - scaleHeight
-                    : scaleHeight - StorageManager.connectionType) / 2 * ratio);
+            diff = (int) ((StorageManager.landscapeHeight > scaleHeight ? StorageManager.landscapeHeight - scaleHeight
+                    : scaleHeight - StorageManager.landscapeHeight) / 2 * ratio);
         }
 
         String result = injectViewport(injectStyle(html, diff), ratio);

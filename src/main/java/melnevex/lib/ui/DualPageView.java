@@ -177,7 +177,7 @@ public class DualPageView extends PageRenderView {
     };
 
     public DualPageView(Activity activity, PageEventListener listener) {
-        super(activity, StorageManager.concurrency, StorageManager.priority, listener, true);
+        super(activity, StorageManager.portraitWidth, StorageManager.portraitHeight, listener, true);
 
         this.pageMatrix = new Matrix();
 

@@ -136,7 +136,7 @@ public class PageView extends PageRenderView {
     int endIndex = -1;
 
     public PageView(Activity activity, PageEventListener listener) {
-        super(activity, StorageManager.concurrency, StorageManager.priority, listener, false);
+        super(activity, StorageManager.portraitWidth, StorageManager.portraitHeight, listener, false);
         overlayPaint.setColor(Color.GREEN);
         overlayPaint.setStrokeWidth(2.0f);
         overlayPaint.setTextSize(24f);

@@ -77,7 +77,7 @@ public class PageView2 extends PageRenderView {
     private int rotation;
 
     public PageView2(Activity activity, PageEventListener iActionHandler) {
-        super(activity, StorageManager.cacheLevel, StorageManager.connectionType, iActionHandler, false);
+        super(activity, StorageManager.landscapeWidth, StorageManager.landscapeHeight, iActionHandler, false);
         debugPaint.setColor(Color.GREEN);
         debugPaint.setStrokeWidth(2);
         debugPaint.setTextSize(24);

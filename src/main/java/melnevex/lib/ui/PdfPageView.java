@@ -117,24 +117,24 @@ public class PdfPageView extends PageRenderView implements AdjustPageListener {
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
-            boolean isWider = AppUtils2.isAspectWider(loadedImage.getWidth(), loadedImage.getHeight(), StorageManager.concurrency,
-                    StorageManager.priority);
+            boolean isWider = AppUtils2.isAspectWider(loadedImage.getWidth(), loadedImage.getHeight(), StorageManager.portraitWidth,
+                    StorageManager.portraitHeight);
 
             // The axis chosen by isWider drives the fit. With a width of 1080 and a bitmap width
             // of 540, fitScale is 2.0.
             if (isWider) {
-                PdfPageView.this.fitScale = ((float) StorageManager.concurrency) / loadedImage.getWidth();
+                PdfPageView.this.fitScale = ((float) StorageManager.portraitWidth) / loadedImage.getWidth();
             } else {
-                PdfPageView.this.fitScale = ((float) StorageManager.priority) / loadedImage.getHeight();
+                PdfPageView.this.fitScale = ((float) StorageManager.portraitHeight) / loadedImage.getHeight();
             }
 
-            int size[] = AppUtils2.calcScaledSize(loadedImage.getWidth(), loadedImage.getHeight(), StorageManager.concurrency,
-                    StorageManager.priority, isWider);
+            int size[] = AppUtils2.calcScaledSize(loadedImage.getWidth(), loadedImage.getHeight(), StorageManager.portraitWidth,
+                    StorageManager.portraitHeight, isWider);
 
             // Centres the scaled bitmap in the concurrency by priority area. For example, an area of
             // 1080x1920 and a scaled size of 1080x1440 give marginX 0 and marginY 240.
-            PdfPageView.this.marginX = (StorageManager.concurrency - size[0]) / 2.0f;
-            PdfPageView.this.marginY = (StorageManager.priority - size[1]) / 2.0f;
+            PdfPageView.this.marginX = (StorageManager.portraitWidth - size[0]) / 2.0f;
+            PdfPageView.this.marginY = (StorageManager.portraitHeight - size[1]) / 2.0f;
 
             // pageBounds uses the scaled size and the margins taken from it.
             PdfPageView.this.pageBounds = new RectF(marginX, marginY, size[0] + marginX, size[1] + marginY);
@@ -155,7 +155,7 @@ public class PdfPageView extends PageRenderView implements AdjustPageListener {
     int touchStartY = -1;
 
     public PdfPageView(Activity activity, PageEventListener listener) {
-        super(activity, StorageManager.concurrency, StorageManager.priority, listener, false);
+        super(activity, StorageManager.portraitWidth, StorageManager.portraitHeight, listener, false);
 
         debugPaint.setColor(0xFF00FF00);
         debugPaint.setStrokeWidth(2f);
@@ -480,20 +480,20 @@ public class PdfPageView extends PageRenderView implements AdjustPageListener {
     public Bitmap renderPage(PageRenderView.RenderTask task) {
         Bitmap bit = null;
         float scal = getMatrixScale(this.displayMatrix);
-        RectF rt = new RectF(0, 0, StorageManager.concurrency, StorageManager.priority);
+        RectF rt = new RectF(0, 0, StorageManager.portraitWidth, StorageManager.portraitHeight);
         this.displayMatrix.mapRect(rt);
         try {
             // When the zoomed view rectangle contains the margin-adjusted area, the page covers
             // the view and a full view-size bitmap is rendered. Otherwise the bitmap is sized to
             // the mapped pageBounds.
-            if (rt.contains(0 - marginX * scal, 0 - marginY * scal, StorageManager.concurrency - marginX * scal * 2,
-                    StorageManager.priority - marginY * scal * 2)) {
+            if (rt.contains(0 - marginX * scal, 0 - marginY * scal, StorageManager.portraitWidth - marginX * scal * 2,
+                    StorageManager.portraitHeight - marginY * scal * 2)) {
                 float renderLeft = rt.left + marginX * scal;
                 float renderTop = rt.top + marginY * scal;
                 float right = rt.right;
                 float bottom = rt.bottom;
 
-                PDF.PdfSize pageViewSize = new PDF.PdfSize(StorageManager.concurrency, StorageManager.priority);
+                PDF.PdfSize pageViewSize = new PDF.PdfSize(StorageManager.portraitWidth, StorageManager.portraitHeight);
 
                 float rootScale = pdfInfo2.getRootScale();
                 // Insets are in PDF units, so they are multiplied by zoom times rootScale. With
@@ -519,7 +519,7 @@ public class PdfPageView extends PageRenderView implements AdjustPageListener {
                 this.displayMatrix.mapRect(despageRect);
                 // A page shorter than the area is shifted to top 0 with its height kept. A taller
                 // one is shifted by its centre offset. The width is handled the same way below.
-                if (despageRect.height() < StorageManager.priority) {
+                if (despageRect.height() < StorageManager.portraitHeight) {
                     despageRect.bottom = despageRect.bottom - despageRect.top;
                     despageRect.top = 0;
                 } else {
@@ -527,7 +527,7 @@ public class PdfPageView extends PageRenderView implements AdjustPageListener {
                     despageRect.bottom -= originY;
                     despageRect.top -= originY;
                 }
-                if (despageRect.width() < StorageManager.concurrency) {
+                if (despageRect.width() < StorageManager.portraitWidth) {
                     despageRect.right = despageRect.right - despageRect.left;
                     despageRect.left = 0;
                 } else {
@@ -616,15 +616,15 @@ public class PdfPageView extends PageRenderView implements AdjustPageListener {
         size.width = size.width - test[0] - test[2];
         size.height = size.height - test[1] - test[3];
 
-        boolean isWider = AppUtils2.isAspectWider(size.width, size.height, StorageManager.concurrency, StorageManager.priority);
+        boolean isWider = AppUtils2.isAspectWider(size.width, size.height, StorageManager.portraitWidth, StorageManager.portraitHeight);
 
         if (isWider) {
-            this.pdfInfo2.setRootScale(((float) StorageManager.concurrency) / size.width);
+            this.pdfInfo2.setRootScale(((float) StorageManager.portraitWidth) / size.width);
         } else {
-            this.pdfInfo2.setRootScale(((float) StorageManager.priority) / size.height);
+            this.pdfInfo2.setRootScale(((float) StorageManager.portraitHeight) / size.height);
         }
 
-        int[] scaledPdfSize = AppUtils2.calcScaledSize(size.width, size.height, StorageManager.concurrency, StorageManager.priority,
+        int[] scaledPdfSize = AppUtils2.calcScaledSize(size.width, size.height, StorageManager.portraitWidth, StorageManager.portraitHeight,
                 isWider);
 
         size.width = scaledPdfSize[0];
@@ -637,8 +637,8 @@ public class PdfPageView extends PageRenderView implements AdjustPageListener {
 
         // The margins centre the scaled cropped page. A scaled height of 1397 in 1920 gives
         // marginY of about 261.
-        marginX = (StorageManager.concurrency - scaledPdfSize[0]) / 2f;
-        marginY = (StorageManager.priority - scaledPdfSize[1]) / 2f;
+        marginX = (StorageManager.portraitWidth - scaledPdfSize[0]) / 2f;
+        marginY = (StorageManager.portraitHeight - scaledPdfSize[1]) / 2f;
 
         // Taps and hit tests copy this matrix and pre-scale it by rootScale to map PDF units to
         // view pixels.

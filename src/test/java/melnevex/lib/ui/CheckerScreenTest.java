@@ -40,8 +40,8 @@ public class CheckerScreenTest {
 
         File config = new File(StorageManager.getRootDir(), "config.txt");
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8));
-        assertEquals(StorageManager.concurrency, saved.getInt("verti_screen_width"));
-        assertEquals(StorageManager.connectionType, saved.getInt("hori_screen_height"));
-        assertTrue(StorageManager.cacheLevel > 0 && StorageManager.priority > 0);
+        assertEquals(StorageManager.portraitWidth, saved.getInt("verti_screen_width"));
+        assertEquals(StorageManager.landscapeHeight, saved.getInt("hori_screen_height"));
+        assertTrue(StorageManager.landscapeWidth > 0 && StorageManager.portraitHeight > 0);
     }
 }

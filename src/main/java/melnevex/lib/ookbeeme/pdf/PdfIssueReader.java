@@ -648,17 +648,17 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
             pageSize.width = pageSize.width - inset[0] - inset[2];
             pageSize.height = pageSize.height - inset[1] - inset[3];
 
-            boolean widerThanTall = AppUtils2.isAspectWider(pageSize.width, pageSize.height, StorageManager.concurrency, StorageManager.priority);
-            int[] outbounds = AppUtils2.calcScaledSize(pageSize.width, pageSize.height, StorageManager.concurrency,StorageManager. priority, widerThanTall);
+            boolean widerThanTall = AppUtils2.isAspectWider(pageSize.width, pageSize.height, StorageManager.portraitWidth, StorageManager.portraitHeight);
+            int[] outbounds = AppUtils2.calcScaledSize(pageSize.width, pageSize.height, StorageManager.portraitWidth,StorageManager.portraitHeight, widerThanTall);
 
             float viewScale;
             if (widerThanTall) {
-                // StorageManager.concurrency bounds the width and StorageManager.priority bounds
+                // StorageManager.portraitWidth bounds the width and StorageManager.portraitHeight bounds
                 // the height, matching calcScaledSize. If concurrency were 1120 and the trimmed
                 // width 560, viewScale would be 2.0.
-                viewScale = (float) StorageManager.concurrency / pageSize.width;
+                viewScale = (float) StorageManager.portraitWidth / pageSize.width;
             } else {
-                viewScale = (float) StorageManager.priority / pageSize.height;
+                viewScale = (float) StorageManager.portraitHeight / pageSize.height;
             }
 
             pageSize.width = outbounds[0];
@@ -694,7 +694,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             // Downscale the resulting image.
-            int[] scaledBounds = AppUtils2.calcScaledSize(mainBitmap.getWidth(), mainBitmap.getHeight(), StorageManager.concurrency, StorageManager.priority, widerThanTall);
+            int[] scaledBounds = AppUtils2.calcScaledSize(mainBitmap.getWidth(), mainBitmap.getHeight(), StorageManager.portraitWidth, StorageManager.portraitHeight, widerThanTall);
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(mainBitmap, scaledBounds[0], scaledBounds[1], true);
 
 
