@@ -328,10 +328,10 @@ public class CoverTask extends IssueDownloader
                         }
 
                         String xml = new String(AppUtils2.readFileBytes(packageOPF, true, false));
-                        JSONObject obj;
+                        JSONObject packageJson;
                         try {
-                            obj = XML.toJSONObject(xml);
-                            packageInfo = new PackageInfo(obj);
+                            packageJson = XML.toJSONObject(xml);
+                            packageInfo = new PackageInfo(packageJson);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -499,10 +499,10 @@ public class CoverTask extends IssueDownloader
                                 }
                             } else {
                                 String xml = new String(AppUtils2.readFileBytes(packageOPF, true, false));
-                                JSONObject obj;
+                                JSONObject packageJson;
                                 try {
-                                    obj = XML.toJSONObject(xml);
-                                    packageInfo = new PackageInfo(obj);
+                                    packageJson = XML.toJSONObject(xml);
+                                    packageInfo = new PackageInfo(packageJson);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -531,22 +531,22 @@ public class CoverTask extends IssueDownloader
             File bookoi = new File(packer.getBaseDir(), "bookoi.ob");
             File bookU = new File(packer.getBaseDir(), "book.ob");
             FileInputStream inStream = null;
-            FileInputStream inStream2 = null;
+            FileInputStream copyInStream = null;
             FileOutputStream fileOutStream = null;
             try {
                 inStream = new FileInputStream(bookoi);
                 EpubReader reader = new EpubReader();
                 Book book = reader.readEpub(inStream);
-                inStream2 = new FileInputStream(bookoi);
+                copyInStream = new FileInputStream(bookoi);
                 fileOutStream = new FileOutputStream(bookU);
-                AppUtils2.copyStreamMaybeEncrypted(fileOutStream, inStream2, null, true, false);
+                AppUtils2.copyStreamMaybeEncrypted(fileOutStream, copyInStream, null, true, false);
                 bookoi.delete();
                 return book;
             } catch (Exception exp) {
                 exp.printStackTrace();
             } finally {
                 IOUtils.closeQuietly(inStream);
-                IOUtils.closeQuietly(inStream2);
+                IOUtils.closeQuietly(copyInStream);
                 IOUtils.closeQuietly(fileOutStream);
             }
         }
@@ -749,10 +749,10 @@ public class CoverTask extends IssueDownloader
                     if (packageOPF.exists()) {
                         String xml = new String(
                                 AppUtils2.readFileBytes(packageOPF, true, false));
-                        JSONObject obj;
+                        JSONObject packageJson;
                         try {
-                            obj = XML.toJSONObject(xml);
-                            packageInfo = new PackageInfo(obj);
+                            packageJson = XML.toJSONObject(xml);
+                            packageInfo = new PackageInfo(packageJson);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -808,11 +808,11 @@ public class CoverTask extends IssueDownloader
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                DownloadItem item2 = new DownloadItem(
+                DownloadItem epubItem = new DownloadItem(
                         CoverTask.this.getIssue().getIssueCode(),
                         CoverTask.this.getIssue().getContentType(),
                         CoverTask.this,FileFormat.Epub);
-                DownloadQueue.getInstance().addToQueue(item2, true);
+                DownloadQueue.getInstance().addToQueue(epubItem, true);
             }
 
         });

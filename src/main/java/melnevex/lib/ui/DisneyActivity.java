@@ -541,10 +541,10 @@ public class DisneyActivity extends ObAppCompatActivity {
      */
     private boolean checkPermission(boolean check) {
         WriteSettingsHelper wsh = new WriteSettingsHelper(this);
-        boolean bool = wsh.hasWriteSettings();
-        if (!bool && check)
+        boolean canWrite = wsh.hasWriteSettings();
+        if (!canWrite && check)
             wsh.openWriteSettings();
-        return bool;
+        return canWrite;
     }
 
     private void saveBookmarks() {
@@ -625,27 +625,27 @@ public class DisneyActivity extends ObAppCompatActivity {
         gestureListener = new GestureDetector.OnGestureListener() {
 
             @Override
-            public boolean onSingleTapUp(MotionEvent arg0) {
+            public boolean onSingleTapUp(MotionEvent e) {
                 return true;
             }
 
             @Override
-            public void onShowPress(MotionEvent arg0) {
+            public void onShowPress(MotionEvent e) {
             }
 
             @Override
-            public boolean onScroll(MotionEvent arg0, MotionEvent arg1,
-                                    float arg2, float arg3) {
+            public boolean onScroll(MotionEvent e1, MotionEvent e2,
+                                    float distanceX, float distanceY) {
                 return false;
             }
 
             @Override
-            public void onLongPress(MotionEvent arg0) {
+            public void onLongPress(MotionEvent e) {
             }
 
             @Override
-            public boolean onFling(MotionEvent arg0, MotionEvent arg1,
-                                   float arg2, float arg3) {
+            public boolean onFling(MotionEvent e1, MotionEvent e2,
+                                   float vx, float vy) {
 
                 boolean ret = false;
                 Logger.info(logTag, "onFling");
@@ -656,22 +656,22 @@ public class DisneyActivity extends ObAppCompatActivity {
                 // pixels per second. x 2500 with y 1400 turns the page (1400 is not above 1500); x
                 // 2500 with y 1600 does not. A negative x velocity, a leftward swipe, goes to the
                 // next page.
-                float velocityX = Math.abs(arg2);
-                float velocityY = Math.abs(arg3);
+                float velocityX = Math.abs(vx);
+                float velocityY = Math.abs(vy);
                 Logger.debug("testVXY", "real velocity : x,y" + velocityX + " , " + velocityY);
                 // only a mainly horizontal fling turns the page
                 if (!(velocityY > velocityX - 1000)) {
                     webView.setTouching(false);
-                    if (arg2 < 0) {
+                    if (vx < 0) {
                         Logger.info(logTag, "flingnext");
                         webView.setShouldFling(true);
                         webView.flingToNextPage();
-                        Logger.debug(logTag, "Fling with velocity " + arg2);
+                        Logger.debug(logTag, "Fling with velocity " + vx);
                     } else {
                         Logger.info(logTag, "flingprevious");
                         webView.setShouldFling(false);
                         webView.flingToPreviousPage();
-                        Logger.debug(logTag, "Fling with velocity " + arg2);
+                        Logger.debug(logTag, "Fling with velocity " + vx);
                     }
                     ret = true;
                 }
@@ -680,7 +680,7 @@ public class DisneyActivity extends ObAppCompatActivity {
             }
 
             @Override
-            public boolean onDown(MotionEvent arg0) {
+            public boolean onDown(MotionEvent e) {
                 Logger.info(logTag, "onDown");
                 return false;
             }
@@ -697,8 +697,8 @@ public class DisneyActivity extends ObAppCompatActivity {
                 // view coordinates and view size are passed so elementIdFromPoint can scale them
                 // to page coordinates.
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                    float viewX = (float) event.getX();
-                    float viewY = (float) event.getY();
+                    float viewX = event.getX();
+                    float viewY = event.getY();
                     String url = "javascript:elementIdFromPoint(" + viewX + " ," + viewY + " ," + webView.getWidth() + " , " + webView.getHeight() + "); ";
                     webView.loadUrl(url);
                 }
@@ -914,11 +914,11 @@ public class DisneyActivity extends ObAppCompatActivity {
             String scriptHead = buildColorScript();
             // Wraps the body content in div#divbodycontent. The ready handler from buildScriptTail
             // measures that div to center the page vertically.
-            String s2 = injectHead(s, "");
-            String s3 = insertIntoHead(s2, scriptHead);
-            String s4 = insertIntoHead(s3, buildScriptTail());
+            String withBodyDiv = injectHead(s, "");
+            String withColorScript = insertIntoHead(withBodyDiv, scriptHead);
+            String html = insertIntoHead(withColorScript, buildScriptTail());
 
-            String s6 = s.replace("<image", "<img ")
+            String withImgTags = s.replace("<image", "<img ")
                     .replace("<img", "<img  style=\"max-width : 100% ; max-height:100%; \" ")
                     .replace("</image>", "</img>")
                     .replace("xlink:href=", "src=");
@@ -927,15 +927,15 @@ public class DisneyActivity extends ObAppCompatActivity {
             float density = dm.density;
             // Viewport sizes from the page are multiplied by the display density; width=768 at
             // density 2.0 gives 1536.
-            int contentWidth = (int) (parseContentWidth(s4) * density);
-            int containtHeight = (int) (parseContentHeight(s4) * density);
+            int contentWidth = (int) (parseContentWidth(html) * density);
+            int containtHeight = (int) (parseContentHeight(html) * density);
 
             // A chapter without a viewport width parses as 0. A viewport sized to the portrait
             // target is added and the page is measured again.
             if (contentWidth == 0) {
-                s4 = injectDeviceViewport(s4);
-                contentWidth = (int) (parseContentWidth(s4) * density);
-                containtHeight = (int) (parseContentHeight(s4) * density);
+                html = injectDeviceViewport(html);
+                contentWidth = (int) (parseContentWidth(html) * density);
+                containtHeight = (int) (parseContentHeight(html) * density);
             }
 
             float ratio;
@@ -945,31 +945,31 @@ public class DisneyActivity extends ObAppCompatActivity {
             // 1000x2000 into a 500x800 target gives 0.5 by width and 0.4 by height, so 0.4 is
             // used.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                ratio = (float) StorageManager.concurrency / contentWidth;
-                float r = (float) StorageManager.priority / containtHeight;
+                ratio = (float) StorageManager.portraitWidth / contentWidth;
+                float r = (float) StorageManager.portraitHeight / containtHeight;
                 diff = 0;
             } else {
-                ratio = (float) StorageManager.cacheLevel / contentWidth;
-                float r = (float) StorageManager.connectionType / containtHeight;
+                ratio = (float) StorageManager.landscapeWidth / contentWidth;
+                float r = (float) StorageManager.landscapeHeight / containtHeight;
                 if (!(ratio < r)) {
                     ratio = r;
                 }
 
                 int scaleHeight = (int) (containtHeight * ratio);
-                diff = (int) ((StorageManager.connectionType > scaleHeight ? StorageManager.connectionType - scaleHeight
-                        : scaleHeight - StorageManager.connectionType) / 2 * ratio);
+                diff = (int) ((StorageManager.landscapeHeight > scaleHeight ? StorageManager.landscapeHeight - scaleHeight
+                        : scaleHeight - StorageManager.landscapeHeight) / 2 * ratio);
             }
 
-            s4 = injectViewport(injectStyle(s4, diff), ratio);
+            html = injectViewport(injectStyle(html, diff), ratio);
             // Cover pages get width="100%" on every img. reloadChapter checks only for
             // "coverpage", not "cover-image".
-            if ((s4.contains("coverpage")) || s4.contains("cover-image")) {
-                s4 = s4.replace("<img", "<img width=\"100%\"");
+            if ((html.contains("coverpage")) || html.contains("cover-image")) {
+                html = html.replace("<img", "<img width=\"100%\"");
             }
 
             // chapterFile has to be set before the load, because onPageStarted compares link URLs
             // against its folder.
-            this.chapterHtml = s4;
+            this.chapterHtml = html;
             chapterFile = file;
             // Media overlay setup runs before the load, since onPageFinished starts highlighting
             // from mediaSegments.
@@ -977,7 +977,7 @@ public class DisneyActivity extends ObAppCompatActivity {
             // The base URL is the chapter's own folder with a trailing slash, so relative image,
             // style and audio references resolve inside that folder. Without the slash, the folder
             // name itself would be dropped when resolving.
-            webView.loadDataWithBaseURL("file://" + chapterFile.getParent() + "/", s4, "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL("file://" + chapterFile.getParent() + "/", html, "text/html", "utf-8", null);
             webView.setVerticalScrollBarEnabled(false);
             webView.setHorizontalScrollBarEnabled(false);
 
@@ -1068,7 +1068,7 @@ public class DisneyActivity extends ObAppCompatActivity {
     private String injectDeviceViewport(String s) {
         int endtag = s.indexOf("</head>");
 
-        String viewport = "<meta name=\"viewport\" content=\"width=" + StorageManager.cacheLevel + ", height=" + StorageManager.connectionType + "\" />";
+        String viewport = "<meta name=\"viewport\" content=\"width=" + StorageManager.landscapeWidth + ", height=" + StorageManager.landscapeHeight + "\" />";
 
         viewport += "</head>";
         s = s.replace("</head>", viewport);
@@ -1730,18 +1730,18 @@ public class DisneyActivity extends ObAppCompatActivity {
         panelPageLabel = (TextView) findViewById(AppResources.Id.panelPageLabel);
         panelBookTitle = (AutoResizeTextView) findViewById(AppResources.Id.panelBookTitle);
         panelChapterTitle = (AutoResizeTextView) findViewById(AppResources.Id.panelChapterTitle);
-        singlePageButton = (ImageButton) new ImageButton(this);
+        singlePageButton = new ImageButton(this);
         singlePageButton.setBackgroundColor(Color.TRANSPARENT);
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inPurgeable = true;
-        final ImageButton setting = (ImageButton) new ImageButton(this);
+        final ImageButton setting = new ImageButton(this);
 
         setting.setImageResource(AppResources.DrawableIds.settingsIcon);
         setting.setBackgroundColor(Color.TRANSPARENT);
-        bookmarkButton = (ImageButton) new ImageButton(this);
+        bookmarkButton = new ImageButton(this);
         bookmarkButton.setImageResource(AppResources.DrawableIds.bookmarkIcon);
         bookmarkButton.setBackgroundColor(Color.TRANSPARENT);
-        bookmarkIcon = (ImageButton) new ImageButton(this);
+        bookmarkIcon = new ImageButton(this);
 
         bookmarkIcon.setImageResource(AppResources.DrawableIds.bookmarkRibbonIcon);
 
@@ -2317,36 +2317,36 @@ public class DisneyActivity extends ObAppCompatActivity {
         chapterCount = spineReferences.size();
         String s = new String(bytes);
         String scriptHead = buildColorScript();
-        String s4 = insertIntoHead(insertIntoHead(injectHead(s, ""), scriptHead), buildScriptTail());
+        String html = insertIntoHead(insertIntoHead(injectHead(s, ""), scriptHead), buildScriptTail());
 
         final DisplayMetrics dm = getResources().getDisplayMetrics();
         float density = dm.density;
-        int contentWidth = (int) (parseContentWidth(s4) * density);
-        int containtHeight = (int) (parseContentHeight(s4) * density);
+        int contentWidth = (int) (parseContentWidth(html) * density);
+        int containtHeight = (int) (parseContentHeight(html) * density);
         if (contentWidth == 0) {
-            s4 = injectDeviceViewport(s4);
-            contentWidth = (int) (parseContentWidth(s4) * density);
-            containtHeight = (int) (parseContentHeight(s4) * density);
+            html = injectDeviceViewport(html);
+            contentWidth = (int) (parseContentWidth(html) * density);
+            containtHeight = (int) (parseContentHeight(html) * density);
         }
 
         float ratio;
         int diff;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ratio = (float) StorageManager.concurrency / contentWidth;
-            float r = (float) StorageManager.priority / containtHeight;
+            ratio = (float) StorageManager.portraitWidth / contentWidth;
+            float r = (float) StorageManager.portraitHeight / containtHeight;
             diff = 0;
         } else {
-            ratio = (float) StorageManager.cacheLevel / contentWidth;
-            float r = (float) StorageManager.connectionType / containtHeight;
+            ratio = (float) StorageManager.landscapeWidth / contentWidth;
+            float r = (float) StorageManager.landscapeHeight / containtHeight;
             if (!(ratio < r)) {
                 ratio = r;
             }
             int scaleHeight = (int) (containtHeight * ratio);
-            diff = (int) ((StorageManager.connectionType > scaleHeight ? StorageManager.connectionType - scaleHeight
-                    : scaleHeight - StorageManager.connectionType) / 2 * ratio);
+            diff = (int) ((StorageManager.landscapeHeight > scaleHeight ? StorageManager.landscapeHeight - scaleHeight
+                    : scaleHeight - StorageManager.landscapeHeight) / 2 * ratio);
         }
 
-        String result = injectViewport(injectStyle(s4, diff), ratio);
+        String result = injectViewport(injectStyle(html, diff), ratio);
         // Only "coverpage" triggers full-width images here.
         chapterHtml = result.contains("coverpage") ? result.replace("<img", "<img width=\"100%\"") : result;
         chapterFile = file;
@@ -2921,7 +2921,7 @@ public class DisneyActivity extends ObAppCompatActivity {
         } else {
 
             String smilFilePath = readerHost.getSmilIndex().findSmilPath(href);
-            this.mediaSegments = (List<MediaSegment>) readerHost.getMediaSegments().get(smilFilePath);
+            this.mediaSegments = readerHost.getMediaSegments().get(smilFilePath);
             updateMediaControls(this.mediaSegments);
             if (mediaPlayer != null) {
                 if (!mediaPlayer.isPlaying() && mediaPaused) {

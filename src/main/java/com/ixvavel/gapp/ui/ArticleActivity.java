@@ -39,6 +39,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.crashlytics.android.Crashlytics;
+import com.ixvavel.gapp.AppConstants;
 import com.ixvavel.gapp.AppResources;
 import com.ixvavel.gapp.audio.AudioPlayerView;
 import com.ixvavel.gapp.audio.AudioReceiver;
@@ -471,7 +472,7 @@ public abstract class ArticleActivity extends BaseActivity
             Intent detail = new Intent(ArticleActivity.this, getBookmarkActivity());
             detail.putExtra("LaneInfo", mLaneInfo);
             detail.putExtra("LaneIndex", mLaneIndex);
-            startActivityForResult(detail, 111);
+            startActivityForResult(detail, AppConstants.REQUEST_CODE_111);
             overridePendingTransition(AppResources.AnimIds.open_enter, AppResources.AnimIds.open_exit);
         }
         return true;
@@ -544,12 +545,12 @@ public abstract class ArticleActivity extends BaseActivity
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == -1) {
-        	if (requestCode == 100) {
+        if (resultCode == RESULT_OK) {
+        	if (requestCode == AppConstants.REQUEST_CODE_100) {
         		
-        	} else if (requestCode == 107) {
+        	} else if (requestCode == AppConstants.REQUEST_CODE_107) {
         		
-        	} else if (requestCode == 111) {
+        	} else if (requestCode == AppConstants.REQUEST_CODE_111) {
                 final Bookmark bookmark = (Bookmark) data.getExtras().get("bookmark");
                 final int sectionPosition = findSectionPosition(bookmark.getSectionName());
                 new Handler(getMainLooper()).postDelayed(new Runnable() {
@@ -561,7 +562,7 @@ public abstract class ArticleActivity extends BaseActivity
                         currentElementId = bookmarkElementId;
                         ArticleWebView webView = findWebViewAtPosition(sectionPosition);
                         if (webView != null)
-                            webView.scrollToElementId2(bookmarkElementId);
+                            webView.scrollToElementId(bookmarkElementId);
                     }
                 }, 500);
         	}
@@ -607,7 +608,7 @@ public abstract class ArticleActivity extends BaseActivity
                         webView.loadDataWithBaseURL(
                                 "file://" + mLaneInfo.localDir + "/",
                                 response, "text/html", "utf-8", null);
-                        webView.setArticleId(response);
+                        webView.setPageHtml(response);
                     }
                 }
             });
@@ -649,7 +650,7 @@ public abstract class ArticleActivity extends BaseActivity
     	if (mLaneInfo != null)
     		onSectionOpened(mLaneInfo.title, position);
         if (bookmarkElementId > -1 && position == mCurrentPosition) {
-            ((ArticleWebView) view).scrollToElementId2(bookmarkElementId);
+            ((ArticleWebView) view).scrollToElementId(bookmarkElementId);
             bookmarkElementId = -1;
         }
 
@@ -771,19 +772,16 @@ public abstract class ArticleActivity extends BaseActivity
     }
     
     private void downloadMedia(final int position, final String path) {
-        Section section = mLaneIndex.sections.get(position);
-        final Section arg = section;
+        final Section section = mLaneIndex.sections.get(position);
         MediaDownloadTask task = new MediaDownloadTask(this, mLaneInfo, section) {
             @Override
             public void onPostExecute(Object result) {
-                Integer res = (Integer) result;
-                handleResult(res);
+                handleResult((Integer) result);
             }
 
             @Override
             protected void onProgressUpdate(Object[] values) {
-                Integer[] progress = (Integer[]) values;
-                handleProgress(progress);
+                handleProgress((Integer[]) values);
             }
 
             protected void handleProgress(Integer... values) {
@@ -793,7 +791,7 @@ public abstract class ArticleActivity extends BaseActivity
             public void handleResult(Integer result) {
                 activeDownloads.remove(path);
                 if (result > 0) {
-                    handleMediaDownloadCompleted(position, path, arg.title);
+                    handleMediaDownloadCompleted(position, path, section.title);
                 }
             }
         };
@@ -880,7 +878,7 @@ public abstract class ArticleActivity extends BaseActivity
         Intent intent = new Intent(this, VideoViewActivity.class);
         intent.putExtra("isbn", mLaneInfo.isbn);
         intent.putExtra("path", path);
-        startActivityForResult(intent, 108);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_108);
     }
 
     private void playVideo(WebView view, AudioSpot audioSpot) {
@@ -914,15 +912,15 @@ public abstract class ArticleActivity extends BaseActivity
     
     private void stopSidePlaying(ArticleWebView webView) {
         if (webView != null) {
-            AudioSpot[] audioIds = webView.getLazyElements();
-            if (audioIds != null) {
-                for (int i = 0; i < audioIds.length; i++) {
-                    if (audioIds[i].getUrl() != null && !audioIds[i].getUrl().equals("")) {
+            AudioSpot[] audioSpots = webView.getLazyElements();
+            if (audioSpots != null) {
+                for (int i = 0; i < audioSpots.length; i++) {
+                    if (audioSpots[i].getUrl() != null && !audioSpots[i].getUrl().equals("")) {
                         // player views use the "2222" id prefix, their placeholder images "1111"
-                        AudioPlayerView audioPlayerView = (AudioPlayerView) webView.findViewById(Integer.parseInt("2222" + audioIds[i].getId()));
+                        AudioPlayerView audioPlayerView = (AudioPlayerView) webView.findViewById(Integer.parseInt("2222" + audioSpots[i].getId()));
                         if (audioPlayerView != null) {
                             webView.removeView(audioPlayerView);
-                            ImageView imageView = (ImageView) webView.findViewById(Integer.parseInt("1111" + audioIds[i].getId()));
+                            ImageView imageView = (ImageView) webView.findViewById(Integer.parseInt("1111" + audioSpots[i].getId()));
                             if (imageView != null) {
                                 imageView.setVisibility(View.VISIBLE);
                             }
@@ -1224,9 +1222,9 @@ public abstract class ArticleActivity extends BaseActivity
 
     private void setupWebView(ArticleWebView webview, final int position) {
         webview.setArticle(mLaneInfo);
-        webview.setElementListener(mLaneIndex);
+        webview.setLaneIndex(mLaneIndex);
         webview.setPosition(position);
-        webview.setArticleListener(DataStore.getInstance());
+        webview.setDataStore(DataStore.getInstance());
         webview.setTag(position);
         webview.setListener(new WebViewCallback(position));
         webview.clearCache(true);
@@ -1385,8 +1383,8 @@ public abstract class ArticleActivity extends BaseActivity
                 }
             } else if (url.startsWith("call:") && url.contains("call:doViewNote")) {
                 Analytics.trackScreen("Note Screen");
-                String tmp = url.substring("call:doViewNote(".length(), url.length() - 1);
-                String decodedNotes = CommonUtils.urlDecode(tmp);
+                String encodedNotes = url.substring("call:doViewNote(".length(), url.length() - 1);
+                String decodedNotes = CommonUtils.urlDecode(encodedNotes);
                 displayNote(decodedNotes);
             }
 
@@ -1745,15 +1743,15 @@ public abstract class ArticleActivity extends BaseActivity
 
         private void updateProgress(Float progress) {
             if (holder != null && holder.progressWheel != null && holder.progressWheel.get() != null) {
-                final float temp = 360f;
+                final float fullCircle = 360f;
                 final float total = 100f;
-                holder.progressWheel.get().setProgress((int) (progress * temp / total));
+                holder.progressWheel.get().setProgress((int) (progress * fullCircle / total));
                 holder.progressWheel.get().setLabel(progress.intValue() + "%");
             }
         }
         
         private void handleDownloadState(Integer state) {
-            if (state.equals(2)) {
+            if (state.equals(LaneDownload.STATE_COMPLETE)) {
                 Logger.log(TAG, "Content download completed");
                 if (holder.contentRef.get() instanceof WebView) {
                     ArticleWebView content = (ArticleWebView) holder.contentRef.get();

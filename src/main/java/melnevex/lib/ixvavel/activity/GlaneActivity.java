@@ -60,10 +60,10 @@ public class GlaneActivity extends LaneActivity {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        View view = findViewById(AppResources.Id.overlayView);
-        view.setVisibility(View.INVISIBLE);
-        View view2 = findViewById(AppResources.Id.containerView);
-        view2.setBackgroundColor(Color.TRANSPARENT);
+        View overlay = findViewById(AppResources.Id.overlayView);
+        overlay.setVisibility(View.INVISIBLE);
+        View container = findViewById(AppResources.Id.containerView);
+        container.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override
@@ -155,8 +155,7 @@ public class GlaneActivity extends LaneActivity {
     @Override
     protected String getUserRecentPath() {
         File rootDir = BookFileUtils.getFormatDir(FileFormat.IXVAVEL, GlaneActivity.mBookCode, UserManager.getInstance().getSession().getUser().getUserId());
-        String target = new File(rootDir, "grecent.txt").getPath();
-        return target;
+        return new File(rootDir, "grecent.txt").getPath();
     }
 
     private String dirIssuePath;

@@ -12,13 +12,12 @@ import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.cache.CatalogHolder;
 import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
-import melnevex.lib.ookbeeme.service.catalogapi.meta.ListMetaAudioInfo;
 import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaAudioCore;
 import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaAudioInfo;
 import melnevex.lib.ookbeeme.utils.MagazineItemListener;
 
 /**
- * Grid of audio items. Items load in one request per end-of-list scroll. Setting hasMorePages to
+ * Grid of audio items. Items load in one request per end-of-list scroll. Setting allPagesLoaded to
  * true stops further scroll-triggered loads.
  */
 public class AudioListFragment extends BaseSeeAllFragment {
@@ -65,9 +64,9 @@ public class AudioListFragment extends BaseSeeAllFragment {
 
     @Override
     protected boolean usesPermissionFilter() {
-        // This is the inverse of setupPermissionFilter: the permission filter is used except when
+        // This is the inverse of isUncategorizedRow: the permission filter is used except when
         // the cached-list path applies.
-        return !setupPermissionFilter();
+        return !isUncategorizedRow();
     }
 
     @Override
@@ -87,8 +86,8 @@ public class AudioListFragment extends BaseSeeAllFragment {
 
         // With no category and a non-zero row, the items already held in magazineList are shown
         // without a request, and false is returned.
-        if(setupPermissionFilter() && rowPosition != 0) {
-            appendMagazines(magazineList.getList(), setupPermissionFilter());
+        if(isUncategorizedRow() && rowPosition != 0) {
+            appendMagazines(magazineList.getList(), isUncategorizedRow());
             this.isLoading = false;
             if(getSortOrder().contains(" desc")){
                 dateButton.setSelected(true);
@@ -96,7 +95,7 @@ public class AudioListFragment extends BaseSeeAllFragment {
                 dateButton.setSelected(false);
             }
             // Stops the scroll listener from requesting more for this list.
-            hasMorePages = true;
+            allPagesLoaded = true;
 
         }else{
             requestStarted = true;
@@ -120,12 +119,12 @@ public class AudioListFragment extends BaseSeeAllFragment {
                     List<MetaAudioInfo> metaAudioInfoList = new ArrayList<MetaAudioInfo>();
                     // Copied into a new list so the loop below works on its own list, not the
                     // response's.
-                    metaAudioInfoList.addAll(((ListMetaAudioInfo) audioCore.getData()).getList());
+                    metaAudioInfoList.addAll(audioCore.getData().getList());
                     if(metaAudioInfoList.isEmpty()) {
                         isLoading = false;
                         // An empty batch ends loading. The toast shows only when nothing is on
                         // screen yet.
-                        hasMorePages = true;
+                        allPagesLoaded = true;
                         progressBar.setVisibility(View.GONE);
 
                         if(visibleMagazines.size() == 0){
@@ -140,7 +139,7 @@ public class AudioListFragment extends BaseSeeAllFragment {
                         if(magazineInfoList.isEmpty()){
                             Toast.makeText(getActivity(), "There is no items found.", Toast.LENGTH_SHORT).show();
                         }
-                        appendMagazines(magazineInfoList, setupPermissionFilter());
+                        appendMagazines(magazineInfoList, isUncategorizedRow());
 
                     }
                 }
@@ -168,7 +167,7 @@ public class AudioListFragment extends BaseSeeAllFragment {
     /**
      * True only when no category is chosen and the row position is non-zero.
      */
-    protected boolean setupPermissionFilter(){
+    protected boolean isUncategorizedRow(){
         return categoryId.isEmpty() && rowPosition != 0;
     }
 
@@ -210,7 +209,7 @@ public class AudioListFragment extends BaseSeeAllFragment {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
                 // Load more items once the end of the list is reached
-                if (!hasMorePages && !isLoading) {
+                if (!allPagesLoaded && !isLoading) {
                     // pageIndex keeps the end position that last triggered a load, so repeated
                     // callbacks at the same spot don't request twice. For example, 20 first + 10
                     // visible = 30 of 30 loads once; the next load waits until the total grows.

@@ -12,12 +12,11 @@ import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.cache.CatalogHolder;
 import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
-import melnevex.lib.ookbeeme.service.catalogapi.meta.ListMetaBookInfo;
 import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaBookCore;
 import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaBookInfo;
 
 /**
- * Grid of books, loaded one request per end-of-list scroll. hasMorePages set to true stops further
+ * Grid of books, loaded one request per end-of-list scroll. allPagesLoaded set to true stops further
  * scroll loads.
  */
 public class BookListFragment extends BaseSeeAllFragment {
@@ -53,8 +52,8 @@ public class BookListFragment extends BaseSeeAllFragment {
 
     @Override
     protected boolean usesPermissionFilter() {
-        // This is the opposite of setupPermissionFilter.
-        return !setupPermissionFilter();
+        // This is the opposite of isUncategorizedRow.
+        return !isUncategorizedRow();
     }
 
     @Override
@@ -74,14 +73,14 @@ public class BookListFragment extends BaseSeeAllFragment {
 
         // With no category and a non-zero row, the held magazineList is shown with no request, and
         // false is returned.
-        if(setupPermissionFilter() && rowPosition != 0) {
-            appendMagazines(magazineList.getList(), setupPermissionFilter());
+        if(isUncategorizedRow() && rowPosition != 0) {
+            appendMagazines(magazineList.getList(), isUncategorizedRow());
             if(getSortOrder().contains(" desc")){
                 dateButton.setSelected(true);
             }else if(getSortOrder().contains("")){
               dateButton.setSelected(false);
             }
-            hasMorePages = true;
+            allPagesLoaded = true;
 
         }else{
             requestStarted = true;
@@ -101,12 +100,12 @@ public class BookListFragment extends BaseSeeAllFragment {
                         dateButton.setSelected(true);
                     }
 
-                    List<MetaBookInfo> metaBookInfoList = ((ListMetaBookInfo) bookCore.getData()).getList();
+                    List<MetaBookInfo> metaBookInfoList = bookCore.getData().getList();
                     if(metaBookInfoList.isEmpty()) {
                         // An empty batch ends loading and blocks further scroll loads. The toast
                         // appears only if nothing is visible yet.
                         isLoading = false;
-                        hasMorePages = true;
+                        allPagesLoaded = true;
                         progressBar.setVisibility(View.GONE);
 
                         if(visibleMagazines.size() == 0){
@@ -121,7 +120,7 @@ public class BookListFragment extends BaseSeeAllFragment {
                         if(magazineInfoList.isEmpty()){
                             Toast.makeText(getActivity(), "There is no items found.", Toast.LENGTH_SHORT).show();
                         }
-                        appendMagazines(magazineInfoList, setupPermissionFilter());
+                        appendMagazines(magazineInfoList, isUncategorizedRow());
                         isLoading = false;
                     }
                 }
@@ -140,7 +139,7 @@ public class BookListFragment extends BaseSeeAllFragment {
         return requestStarted;
     }
 
-    protected boolean setupPermissionFilter(){
+    protected boolean isUncategorizedRow(){
         // True only when categoryId is empty and rowPosition is non-zero.
         return categoryId.isEmpty() && rowPosition != 0;
     }
@@ -165,7 +164,7 @@ public class BookListFragment extends BaseSeeAllFragment {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Load more items once the end of the list is reached
-                if (!hasMorePages && !isLoading) {
+                if (!allPagesLoaded && !isLoading) {
                     // pageIndex holds the end position that last fired a load, so repeated
                     // onScroll calls at the same end don't fire again. For example, first 20 +
                     // visible 10 = total 30 triggers once.

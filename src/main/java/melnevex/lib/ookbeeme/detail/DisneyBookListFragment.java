@@ -12,12 +12,11 @@ import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.cache.CatalogHolder;
 import melnevex.lib.ookbeeme.service.ResponseCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
-import melnevex.lib.ookbeeme.service.catalogapi.meta.ListMetaDisneybookInfo;
 import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaDisneybookCore;
 import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaDisneybookInfo;
 
 /**
- * Grid of Disney book items. Each end-of-list scroll sends one request until hasMorePages becomes
+ * Grid of Disney book items. Each end-of-list scroll sends one request until allPagesLoaded becomes
  * true.
  */
 public class DisneyBookListFragment extends BaseSeeAllFragment {
@@ -54,7 +53,7 @@ public class DisneyBookListFragment extends BaseSeeAllFragment {
     @Override
     protected boolean usesPermissionFilter() {
         // The permission filter is never used for this content type, whatever
-        // setupPermissionFilter returns.
+        // isUncategorizedRow returns.
         return false;
     }
 
@@ -75,14 +74,14 @@ public class DisneyBookListFragment extends BaseSeeAllFragment {
 
         // With no category and a non-zero row, the held magazineList is reused without a request,
         // and false is returned.
-        if (setupPermissionFilter() && rowPosition != 0) {
-            appendMagazines(magazineList.getList(), setupPermissionFilter());
+        if (isUncategorizedRow() && rowPosition != 0) {
+            appendMagazines(magazineList.getList(), isUncategorizedRow());
             if (getSortOrder().contains(" desc")) {
                 dateButton.setSelected(true);
             } else {
                 dateButton.setSelected(false);
             }
-            hasMorePages = true;
+            allPagesLoaded = true;
 
         } else {
             requestStarted = true;
@@ -103,12 +102,12 @@ public class DisneyBookListFragment extends BaseSeeAllFragment {
                         dateButton.setSelected(true);
                     }
 
-                    List<MetaDisneybookInfo> metaDisneybookInfoList = ((ListMetaDisneybookInfo) disneyBookCore.getData()).getList();
+                    List<MetaDisneybookInfo> metaDisneybookInfoList = disneyBookCore.getData().getList();
                     if (metaDisneybookInfoList.isEmpty()) {
                         // An empty batch ends loading and stops scroll loads. The toast shows only
                         // when nothing is visible.
                         isLoading = false;
-                        hasMorePages = true;
+                        allPagesLoaded = true;
                         progressBar.setVisibility(View.GONE);
 
                         if (visibleMagazines.size() == 0) {
@@ -125,7 +124,7 @@ public class DisneyBookListFragment extends BaseSeeAllFragment {
                         if (magazineInfoList.isEmpty()) {
                             Toast.makeText(getActivity(), "There is no items found.", Toast.LENGTH_SHORT).show();
                         }
-                        appendMagazines(magazineInfoList, setupPermissionFilter());
+                        appendMagazines(magazineInfoList, isUncategorizedRow());
                         isLoading = false;
                     }
                 }
@@ -144,7 +143,7 @@ public class DisneyBookListFragment extends BaseSeeAllFragment {
         return requestStarted;
     }
 
-    protected boolean setupPermissionFilter() {
+    protected boolean isUncategorizedRow() {
         // True only when no category is chosen and the row position is non-zero.
         return categoryId.isEmpty() && rowPosition != 0;
     }
@@ -170,7 +169,7 @@ public class DisneyBookListFragment extends BaseSeeAllFragment {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Load more items once the end of the list is reached
-                if (!hasMorePages && !isLoading) {
+                if (!allPagesLoaded && !isLoading) {
                     // pageIndex stores the end position of the last triggered load, so repeated
                     // callbacks at the same end don't load twice. For example, 25 first + 5
                     // visible = 30 of 30 fires once.

@@ -197,7 +197,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
 
         @Override
         public void deliver(LibraryCore object) {
-            onLibraryCleared((LibraryCore) object);
+            onLibraryCleared(object);
         }
 
         public void onLibraryCleared(LibraryCore result) {
@@ -219,7 +219,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
 
 
     @Override
-    public void update(Observable arg0, Object arg1) {
+    public void update(Observable observable, Object data) {
 
     }
 
@@ -841,7 +841,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
                 }
             };
 
-            if (contentType == 1) {
+            if (contentType == ContentType.BOOK.getIntValue()) {
                 helper.shareToFacebook(selectedIssue.getMagazineName() + " - " + selectedIssue.getAuthor(), null, selectedIssue.getCoverImageUrl(), Uri.parse(helper.getShareUrl(selectedIssue.getCode())), fbResultHandler);
             } else {
                 helper.shareToFacebook(selectedIssue.getMagazineName() + " - " + selectedIssue.getIssueName(), null, selectedIssue.getCoverImageUrl(), Uri.parse(helper.getShareUrl(selectedIssue.getCode())), fbResultHandler);
@@ -850,7 +850,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
     }
 
     private void removeFromLibrary(final MagazineIssueInfo issue) {
-        getTracker().setFlag(org.springframework.http.HttpMethod.DELETE, issue.getCode(), contentType, new ResponseCallback<Boolean>() {
+        getTracker().manageLibraryItem(org.springframework.http.HttpMethod.DELETE, issue.getCode(), contentType, new ResponseCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
                 ((AnalyticsApplication) AppConfig.getInstance().getAppContext()).trackEvent("discover-detail", "remove-from-library", selectedIssue.getMagazineName() + " | " + selectedIssue.getIssueName());
@@ -884,11 +884,11 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
     }
 
     private void trackIssueAdded(MagazineIssueInfo issue, final String pubName) {
-        if (contentType == 0) {
+        if (contentType == ContentType.MAGAZINE.getIntValue()) {
             getScreenAnalytics().trackEvent("Issue Added",
                     EventAttributes.forIssue(issue, UserManager.getInstance().getUserPath())
                             .withIssueAdded(issue.getIssueCode()));
-        } else if (contentType == 1 || contentType == 5) {
+        } else if (contentType == ContentType.BOOK.getIntValue() || contentType == ContentType.DISNEYBOOK.getIntValue()) {
             getScreenAnalytics().trackEvent("Book Added", EventAttributes.forIssue(issue, UserManager.getInstance().getUserPath()).withIssueAdded(issue.getIssueCode()));
         } else if (contentType == ContentType.AUDIO.getIntValue()) {
             getScreenAnalytics().trackEvent("Audio Added", EventAttributes.forIssue(issue, UserManager.getInstance().getUserPath()).withIssueAdded(issue.getIssueCode()));
@@ -911,7 +911,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
             return;
         // The request uses selectedIssue's code while the bookkeeping uses the issue argument;
         // callers pass selectedIssue, so the two match.
-        getTracker().setFlag(org.springframework.http.HttpMethod.PUT, selectedIssue.getCode(), contentType, new ResponseCallback<Boolean>() {
+        getTracker().manageLibraryItem(org.springframework.http.HttpMethod.PUT, selectedIssue.getCode(), contentType, new ResponseCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
                 ((AnalyticsApplication) AppConfig.getInstance().getAppContext()).trackEvent("discover-detail", "add-to-library", selectedIssue.getMagazineName() + " | " + selectedIssue.getIssueName());
@@ -1481,8 +1481,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
             availableDateText.setText(notAvailable);
         } else {
             String avalibleDate = selectedIssue.getAvalibleDate();
-            String formatDate = formatDate(avalibleDate);
-            availableDateText.setText(formatDate);
+            availableDateText.setText(formatDate(avalibleDate));
         }
         updateTypeText(selectedIssue);
     }
@@ -1506,8 +1505,7 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
         }
         SimpleDateFormat outputFormat = new SimpleDateFormat("EEEE, MMMM dd, yyyy");
         outputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String strDate = outputFormat.format(inputDate).toString();
-        return strDate;
+        return outputFormat.format(inputDate);
     }
 
 
@@ -1650,11 +1648,11 @@ public abstract class MagazineDetailFragment extends UserServiceFragment impleme
             backIssueItems.remove(mainIssue);
             currentIssue = mainIssue;
 
-            if (contentType == 0 || contentType == 2) {
+            if (contentType == ContentType.MAGAZINE.getIntValue() || contentType == ContentType.NEWSPAPER.getIntValue()) {
                 Collections.sort(backIssueItems, new Comparator() {
                     @Override
-                    public int compare(Object obj1, Object obj2) {
-                        return compareByPublishDate((MagazineIssueInfo) obj1, (MagazineIssueInfo) obj2);
+                    public int compare(Object lhs, Object rhs) {
+                        return compareByPublishDate((MagazineIssueInfo) lhs, (MagazineIssueInfo) rhs);
                     }
 
                     int compareByPublishDate(MagazineIssueInfo issueInfo, MagazineIssueInfo issueInfo2) {

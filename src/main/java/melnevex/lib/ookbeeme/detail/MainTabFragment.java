@@ -35,8 +35,7 @@ public class MainTabFragment extends Fragment {
     private ListFilter tabFilter;
 
     public static MainTabFragment newInstance() {
-        MainTabFragment fragment = new MainTabFragment();
-        return fragment;
+        return new MainTabFragment();
     }
 
     public MainTabFragment() {
@@ -117,11 +116,11 @@ public class MainTabFragment extends Fragment {
 
     private void addSecondTab(ArrayList<String> titleList, ArrayList<Fragment> fragmentList) {
         if (isCorporateUser()) {
-            MyPackagesFragment corporate = MyPackagesFragment.rebuildContentView();
+            MyPackagesFragment corporate = MyPackagesFragment.newInstance();
             corporate.setListener(tabFilter);
             // The personal and corporate tabs are the same fragment type and differ only in this
             // mode (0 or 1) and their title.
-            corporate.setMode(1);
+            corporate.setMode(MyPackagesFragment.MODE_CORPORATE);
             fragmentList.add(corporate);
             corporateTabTitle = getResources().getString(R.string.my_package_corporate);
             titleList.add(corporateTabTitle);
@@ -141,9 +140,9 @@ public class MainTabFragment extends Fragment {
      */
     private void addPersonalTab(ArrayList<String> titleList, ArrayList<Fragment> fragmentList) {
 
-        MyPackagesFragment personal = MyPackagesFragment.rebuildContentView();
+        MyPackagesFragment personal = MyPackagesFragment.newInstance();
         personal.setListener(tabFilter);
-        personal.setMode(0);
+        personal.setMode(MyPackagesFragment.MODE_PERSONAL);
         fragmentList.add(personal);
         titleList.add(getResources().getString(R.string.my_package_personal));
     }

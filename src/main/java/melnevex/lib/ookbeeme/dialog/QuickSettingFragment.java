@@ -110,8 +110,7 @@ public class QuickSettingFragment extends BaseFragment implements View.OnClickLi
     }
 
     public static QuickSettingFragment newInstance(TabStateHolder packageData) {
-        QuickSettingFragment fragment = new QuickSettingFragment(packageData);
-        return fragment;
+        return new QuickSettingFragment(packageData);
     }
 
     @Override
@@ -293,7 +292,7 @@ public class QuickSettingFragment extends BaseFragment implements View.OnClickLi
             Fragment fragment = MainTabFragment.newInstance();
             accountTabs.add(new SearchTab(resources.getString(R.string.my_package), fragment));
         } else if (hasFreePackage()) {
-            MyPackagesFragment fragment = MyPackagesFragment.rebuildContentView();
+            MyPackagesFragment fragment = MyPackagesFragment.newInstance();
             fragment.setListener(closeListener);
             fragment.setMode(1);
             accountTabs.add(new SearchTab(resources.getString(R.string.my_package), fragment));
@@ -303,7 +302,7 @@ public class QuickSettingFragment extends BaseFragment implements View.OnClickLi
             accountTabs.add(new SearchTab(resources.getString(R.string.my_package), webViewDialog));
         } else {
             // This branch is reached when the user has no corporate info, and it uses mode 0.
-            MyPackagesFragment fragment = MyPackagesFragment.rebuildContentView();
+            MyPackagesFragment fragment = MyPackagesFragment.newInstance();
             fragment.setListener(closeListener);
             fragment.setMode(0);
             accountTabs.add(new SearchTab(resources.getString(R.string.my_package), fragment));
@@ -325,7 +324,7 @@ public class QuickSettingFragment extends BaseFragment implements View.OnClickLi
 
         preferenceTabs.add(new SearchTab(resources.getString(R.string.Reading_Preferences), helpPanel));
 
-        CloseDelayDialog closeDelayDialog = CloseDelayDialog.updateDialogSize();
+        CloseDelayDialog closeDelayDialog = CloseDelayDialog.newInstance();
 
         closeDelayDialog.init(getActivity(), HomeActivity.isTablet(), false);
         closeDelayDialog.setListener(this);

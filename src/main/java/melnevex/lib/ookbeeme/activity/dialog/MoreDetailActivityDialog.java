@@ -61,7 +61,7 @@ import melnevex.lib.ookbeeme.service.catalogapi.meta.MetaMagazineInfo;
  */
 public class MoreDetailActivityDialog extends ObMeFragmentActivity {
     public static final String META_MAGAZINE_KEY = "key_meta_magazine";
-    private ApiServiceManager tracker = new ApiServiceManager();
+    private ApiServiceManager apiManager = new ApiServiceManager();
     // premium, basic, bookItems etc
     private List<ItemInfo> premiumMagazines = new ArrayList<>();
     private List<ItemInfo> basicMagazines = new ArrayList<>();
@@ -106,22 +106,22 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
     protected void onStart() {
         super.onStart();
         sendGoogleAnalytics();
-        tracker.start(this);
+        apiManager.start(this);
 
         // refreshIncludes sets dataLoaded after the first response arrives. The item lists are
         // only ever appended to, so asking again after a stop/start cycle would add every item a
         // second time.
         if (!dataLoaded) {
-            setupLanguage();
+            loadPackageItems();
         }
     }
 
     @Override
     protected void onStop() {
 
-        // Pairs with tracker.start in onStart, so requests are only live between onStart and
+        // Pairs with apiManager.start in onStart, so requests are only live between onStart and
         // onStop.
-        tracker.release();
+        apiManager.release();
         ImageLoader.getInstance().clearMemoryCache();
         super.onStop();
     }
@@ -138,16 +138,16 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
 
         Bundle extras = getIntent().getExtras();
         // The intent must carry a string under KEY_TYPE. packageType is dereferenced without a
-        // null check in setupLanguage, refreshIncludes and the carousel adapter, and it must be
+        // null check in loadPackageItems, refreshIncludes and the carousel adapter, and it must be
         // read before bindViews, which shows it as the title.
         packageType = extras.getString(BuyPackageFragment.KEY_TYPE);
         // Runs after setContentView and before bindViews, so the window flags are set before any
         // view lookup.
-        restoreData();
+        setupWindow();
         bindViews();
     }
 
-    private void setupLanguage() {
+    private void loadPackageItems() {
         CatalogHolder cata = CatalogHolder.getInstance();
         CatalogInfo catalog = cata.getCurrentCatalog();
         if (catalog == null) {
@@ -161,7 +161,7 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
             // returns before any magazine, book or audio request. That keeps the Disney carousel
             // as the only source feeding carouselItems and mainGallery.
             if ((catalog.getCatalogDisneyBooks() != null) && (packageType.contains("DISNEY"))) {//pull Disneylist first
-                checkLocaleChange();
+                loadDisneyBooks();
                 if (packageType.equals("DISNEY")) {
                     return;
                 }
@@ -169,13 +169,13 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
             // Every other type requests magazines. Books and audio are requested only when the
             // type contains the premium name.
             if (mMagazine != null) {
-                checkAfterLocaleChanging();
+                loadMagazines();
             }
             if (mBook != null && packageType.contains(BuyPackageFragment.PACKAGE_NAME_PREMIUM)) {
-                checkBeforeLocaleChanging();
+                loadBooks();
             }
             if (mAudionBook != null && packageType.contains(BuyPackageFragment.PACKAGE_NAME_PREMIUM)) {
-                notifyLanguageChanged();
+                loadAudioBooks();
             }
         }
     }
@@ -184,9 +184,9 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
      * Fills bookItems from the book meta response. Callers must check that the current catalog is
      * non-null, because getCurrentCatalog() is dereferenced again when the request is built.
      */
-    private void checkBeforeLocaleChanging() {
+    private void loadBooks() {
         String metaHeader = "";
-        int specialtag = 88;
+        int permissionLevel = 88;
         ResponseCallback responseCallback = new ResponseCallback<MetaBookCore>() {
 
             @Override
@@ -231,16 +231,16 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
                 Toast.makeText(MoreDetailActivityDialog.this, mError.getMessage() + "", Toast.LENGTH_SHORT).show();
             }
         };
-        tracker.requestMetaBook2(specialtag, metaHeader, "", "0", "20", CatalogHolder.getInstance().getCurrentCatalog().getCountryCode(), false, sortOrder, responseCallback);
+        apiManager.requestMetaBook2(permissionLevel, metaHeader, "", "0", "20", CatalogHolder.getInstance().getCurrentCatalog().getCountryCode(), false, sortOrder, responseCallback);
     }
 
     /**
      * Same shape as the book request, but for audio. The cover comes from getImageUrl rather than
      * getCoverImageUrl.
      */
-    private void notifyLanguageChanged() {
+    private void loadAudioBooks() {
         String metaHeader = "";
-        int specialtag = 88;
+        int permissionLevel = 88;
         ResponseCallback responseCallback = new ResponseCallback<MetaAudioCore>() {
 
             @Override
@@ -280,14 +280,14 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
                 Toast.makeText(MoreDetailActivityDialog.this, mError.getMessage() + "", Toast.LENGTH_SHORT).show();
             }
         };
-        tracker.requestMetaAudio2(specialtag, metaHeader, "", "0", "20", CatalogHolder.getInstance().getCurrentCatalog().getCountryCode(), false, sortOrder, responseCallback);
+        apiManager.requestMetaAudio2(permissionLevel, metaHeader, "", "0", "20", CatalogHolder.getInstance().getCurrentCatalog().getCountryCode(), false, sortOrder, responseCallback);
     }
 
     /**
      * Requests the Disney list. A type of exactly "DISNEY" shows it in the main carousel; any
      * other type containing "DISNEY" gets the separate Disney gallery.
      */
-    private void checkLocaleChange() {
+    private void loadDisneyBooks() {
         String metaHeader = "";
         ResponseCallback responseCallback = new ResponseCallback<MetaDisneybookCore>() {
 
@@ -332,7 +332,7 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
                 Toast.makeText(MoreDetailActivityDialog.this, mError.getMessage() + "", Toast.LENGTH_SHORT).show();
             }
         };
-        tracker.requestMetaDisneybook2(metaHeader, "", "0", "20", CatalogHolder.getInstance().getCurrentCatalog().getCountryCode(), false, sortOrder, responseCallback);
+        apiManager.requestMetaDisneybook2(metaHeader, "", "0", "20", CatalogHolder.getInstance().getCurrentCatalog().getCountryCode(), false, sortOrder, responseCallback);
     }
 
     /**
@@ -340,7 +340,7 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
      * basicMagazines. Any other level is dropped. Unlike the other three requests, this one does
      * not pass sortOrder or the catalog country code.
      */
-    private void checkAfterLocaleChanging() {
+    private void loadMagazines() {
 
         String metaHeader = META_MAGAZINE_KEY;
         long expire = 300000L;
@@ -416,7 +416,7 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
                 Toast.makeText(MoreDetailActivityDialog.this, mError.getMessage() + "", Toast.LENGTH_SHORT).show();
             }
         };
-        tracker.requestMetaMagazine2(metaHeader, expire, responseCallback);
+        apiManager.requestMetaMagazine2(metaHeader, expire, responseCallback);
     }
 
     @Override
@@ -963,7 +963,7 @@ public class MoreDetailActivityDialog extends ObMeFragmentActivity {
      * The system title view may be missing. The try block hides the resulting failure so the
      * window flags below are still applied.
      */
-    public void restoreData() {
+    public void setupWindow() {
         try {
             View titleView = MoreDetailActivityDialog.this.findViewById(android.R.id.title);
             View titleShow = (View) titleView.getParent();

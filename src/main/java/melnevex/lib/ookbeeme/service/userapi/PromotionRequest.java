@@ -7,9 +7,9 @@ import melnevex.lib.ookbeeme.service.AuthenticatedRestRequest;
  */
 public class PromotionRequest extends AuthenticatedRestRequest<PromotionCore> {
 
-    public PromotionRequest(String url, String token, String authorizeToken) {
-        super(url, PromotionCore.class, token);
-        setTokenVersion(2);
+    public PromotionRequest(String url, String appCode, String authorizeToken) {
+        super(url, PromotionCore.class, appCode);
+        setTokenVersion(TOKEN_VERSION_2);
         setAuthorzieToken(authorizeToken);
     }
 

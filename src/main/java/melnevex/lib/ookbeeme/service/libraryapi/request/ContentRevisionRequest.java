@@ -10,9 +10,9 @@ import melnevex.lib.ookbeeme.service.UserManager;
  */
 public class ContentRevisionRequest extends AuthenticatedRestRequest<ValueInfoResponse> {
 
-    public ContentRevisionRequest(String tag, String url) {
-        super(tag, ValueInfoResponse.class, url);
-        this.setTokenVersion(2);
+    public ContentRevisionRequest(String url, String appCode) {
+        super(url, ValueInfoResponse.class, appCode);
+        this.setTokenVersion(TOKEN_VERSION_2);
         this.setAuthorzieToken(UserManager.getInstance().getSession().getUser().getToken().getToken());
     }
 

@@ -14,12 +14,12 @@ import org.json.JSONObject;
  */
 public class DeleteAlacarteJsonRequest extends JsonObjectHttpRequest<BooleanValueCore> {
 
-    public DeleteAlacarteJsonRequest(String tag
-            , String url
+    public DeleteAlacarteJsonRequest(String url
+            , String appCode
             , String tokenID) {
-        super(tag, BooleanValueCore.class, url);
+        super(url, BooleanValueCore.class, appCode);
         this.setAuthorzieToken(tokenID);
-        this.setTokenVersion(2);
+        this.setTokenVersion(TOKEN_VERSION_2);
 
         JSONObject jsonObject = new JSONObject();
         // put declares JSONException. If it is raised, the body is still set with whatever was
@@ -43,9 +43,9 @@ public class DeleteAlacarteJsonRequest extends JsonObjectHttpRequest<BooleanValu
         BooleanValueCore retval = new BooleanValueCore();
         BooleanValueInfo info;
         try {
-            JSONObject obj = getDefaultHttpClient();
-            if(obj.has("data")){
-                boolean val = obj.getJSONObject("data").optBoolean("value");
+            JSONObject json = sendJsonObject();
+            if(json.has("data")){
+                boolean val = json.getJSONObject("data").optBoolean("value");
                 info = new BooleanValueInfo();
                 info.setValue(val);
                 retval.setData(info);
