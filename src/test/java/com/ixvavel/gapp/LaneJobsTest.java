@@ -16,10 +16,18 @@ import com.ixvavel.gapp.model.Bookmark;
 import com.ixvavel.gapp.model.Lane;
 import com.ixvavel.gapp.model.LaneIndex;
 import com.ixvavel.gapp.offline.RemoteLaneLoader;
+import com.ixvavel.gapp.storage.ActionSyncer;
+import com.ixvavel.gapp.storage.AppPreferences;
 import com.ixvavel.gapp.storage.BookmarkStore;
 import com.ixvavel.gapp.storage.XorCipher;
+import com.ixvavel.gapp.sync.action.SaveRecentPositionAction;
+import com.ixvavel.gapp.sync.action.SyncAction;
+import com.ixvavel.gapp.sync.action.SyncRecord;
 import com.melnevex.buffet.server.LocalServer;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import org.junit.Before;
@@ -115,5 +123,33 @@ public class LaneJobsTest {
         BookmarkStore.toggleBookmark(null, new Bookmark("M110-0001", "section1.html", 1), file);
         BookmarkStore.toggleBookmark(BookmarkStore.readBookmarks(file), new Bookmark(ISBN, "section1.html", 3), file);
         assertEquals(1, BookmarkStore.readBookmarks(file).get(ISBN).size());
+    }
+
+    /** The reader's place (left on Back) stored while a sync post is on its way stays queued after the post succeeds. */
+    @Test
+    public void actionStoredWhileSyncIsSentStaysQueued() throws Exception {
+        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/actions", exchange -> { exchange.sendResponseHeaders(200, -1); exchange.close(); });
+        api.start();
+        AppPreferences.writeString(AppPreferences.API_BASE_URL_KEY, "http://127.0.0.1:" + api.getAddress().getPort() + "/");
+        ActionSyncer.enqueue(Arrays.asList(recentPosition("section1.html")));
+        ActionSyncer.sync();
+        Thread.sleep(5); // records are keyed by the millisecond they are stored in
+        ActionSyncer.enqueue(Arrays.asList(recentPosition("section2.html")));
+        for (int i = 0; i < 100 && DataStore.getInstance().listRecords().size() == 2; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        api.stop(0);
+        List<SyncRecord> left = DataStore.getInstance().listRecords();
+        assertEquals(1, left.size());
+        assertEquals("section2.html", ((SaveRecentPositionAction) left.get(0).toAction()).getSection());
+    }
+
+    private static SyncAction recentPosition(String section) {
+        SaveRecentPositionAction action = new SaveRecentPositionAction();
+        action.setIsbn(ISBN);
+        action.setSection(section);
+        return action;
     }
 }

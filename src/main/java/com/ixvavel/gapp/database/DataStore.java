@@ -770,6 +770,14 @@ public class DataStore {
         }
     }
 
+    public void deleteRecords(List<SyncRecord> records) {
+        try {
+            getHelper().getSyncRecordDao().delete(records);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
     // Bit 1: active subscription, bit 2: active membership
     public int checkBrandPermission(int brandId) {
         Logger.d(TAG, "Check brand permission from database...");

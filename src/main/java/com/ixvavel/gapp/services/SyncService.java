@@ -67,7 +67,7 @@ public class SyncService extends Service {
 
         private void syncActions() {
             Logger.info(logTag, "Syncing actions...");
-            List<SyncRecord> records = dataStore.listRecords();
+            final List<SyncRecord> records = dataStore.listRecords();
             final List<SyncAction> actions = new ArrayList<>();
             for (SyncRecord record : records) {
                 actions.add(record.toAction());
@@ -76,7 +76,7 @@ public class SyncService extends Service {
                 apiClient.syncActions(actions, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        dataStore.clearRecords();
+                        dataStore.deleteRecords(records);
                     }
                 }, new Response.ErrorListener() {
                     @Override
@@ -103,7 +103,7 @@ public class SyncService extends Service {
         final DataStore dataStore = DataStore.getInstance();
         final ApiClient apiClient = ApiClient.getInstance();
 
-        List<SyncRecord> records = dataStore.listRecords();
+        final List<SyncRecord> records = dataStore.listRecords();
         final List<SyncAction> actions = new ArrayList<>();
         for (SyncRecord record : records) {
             actions.add(record.toAction());
@@ -112,9 +112,9 @@ public class SyncService extends Service {
             apiClient.syncActions(actions, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    // Records are cleared only after the server accepted the post, so a failed
-                    // post leaves them queued for the next run.
-                    dataStore.clearRecords();
+                    // The sent records are deleted only after the server accepted the post, so a
+                    // failed post leaves them queued for the next run.
+                    dataStore.deleteRecords(records);
                     syncCollections(callback);
                 }
             }, new Response.ErrorListener() {

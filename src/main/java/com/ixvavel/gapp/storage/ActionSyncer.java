@@ -36,11 +36,11 @@ public class ActionSyncer {
 
     /**
      * Send all stored actions to the server
-     *  - Success: clear the stored records
+     *  - Success: delete the records that were sent; actions stored meanwhile stay
      *  - Fail: log the error, the records stay stored
      */
     public static void sync() {
-        List<SyncRecord> records = DataStore.getInstance().listRecords();
+        final List<SyncRecord> records = DataStore.getInstance().listRecords();
         // Nothing is sent when the store returns null or no records.
         if (records != null && records.size() > 0) {
             List<SyncAction> actions = new ArrayList<SyncAction>();
@@ -52,8 +52,8 @@ public class ActionSyncer {
                 @Override
                 public void onResponse(String s) {
                     Logger.d(tag, "Sync action success");
-                    // clear the stored records
-                    DataStore.getInstance().clearRecords();
+                    // delete the sent records
+                    DataStore.getInstance().deleteRecords(records);
                 }
             }, new Response.ErrorListener() {
                 @Override
