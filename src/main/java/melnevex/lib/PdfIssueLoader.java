@@ -638,6 +638,8 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
                                 if (viewerCallback != null) {
                                     viewerCallback.onClose();
                                 }
+                            } else if (pendingStartCallback != null) {
+                                pendingStartCallback.onReady(); // trigger load when all thumbnail loaded
                             }
                         }
                     };
@@ -732,9 +734,10 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
                     renderedCount += 1;
                 }
             }
-            // With an empty page list this is never reached and thumbnailsReady stays false.
-            thumbnailsReady = true;
         }
+        // Set once every page has its ThumbnailInfo, so a cover rendered before that waits for
+        // pendingStartCallback.
+        thumbnailsReady = true;
     }
 
     private void renderPage(PageInfo info) {

@@ -342,10 +342,12 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
                 @Override
                 public void run() {
                     addThumbnails(pageInfos);
-                    // Opening from here happens only on the cache-only path started by stop().
+                    // Opening from here happens only on the cache-only path started by stop(), or
+                    // for a cover render that was parked while the thumbnails were built.
                     if (isCached && hasFirstPageBackground() && !stopped2) {
                             openViewer();
                     }
+                    firePendingCallback();
                 }
             };
             // run() executes on the calling thread, so cached thumbnails are built before the
@@ -533,10 +535,10 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
                     loadedCount++;
                 }
             }
-            // Set inside the loop, so any non-empty list makes pages ready. An empty list leaves
-            // the flag unchanged.
-            pagesReady = true;
         }
+        // Set once every page has its thumbnail entry, so a cover rendered before that is parked
+        // in pendingCallback.
+        pagesReady = true;
     }
 
 

@@ -224,9 +224,9 @@ public class PdfPageLoader extends PdfIssueReader {
                     loadedCount++;
                 }
             }
-            // This is set per page, so any non-empty batch marks the pages ready.
-            pagesReady = true;
         }
+        // Set once every page has its thumbnail entry, so the viewer waits for the whole batch.
+        pagesReady = true;
     }
 
 	@Override
