@@ -256,12 +256,12 @@ public class IssueListLoader extends ProgressTask<List<MagazineIssueInfo>> {
     }
 
     public boolean saveCacheFile(String folder, byte[] dataBytes, String fileName) {
-        File dir = new File(StorageManager.getAppDir(), AppContext.getInstance().getUser().getUserKey() + "/cache");
+        File dir = new File(StorageManager.getAppDir(), AppContext.getInstance().getUser().getUserKey() + "/cache/" + folder);
 
         if (!dir.isDirectory() || !dir.exists()) {
-            dir.mkdir();
+            dir.mkdirs();
         }
-        File file = new File(dir, folder + "/" + fileName + ".txt");
+        File file = new File(dir, fileName + ".txt");
 
         try {
             FileOutputStream fos = new FileOutputStream(file);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,8 +17,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import melnevex.lib.AppContext;
 import melnevex.lib.AppUtils2;
 import melnevex.lib.ImageCacheManager;
+import melnevex.lib.loader.IssueListLoader;
 import melnevex.lib.network.StorageManager;
 
 import org.junit.Test;
@@ -59,5 +62,14 @@ public class EncryptedFilesTest {
         byte[] stored = Files.readAllBytes(file.toPath());
         Files.write(file.toPath(), Arrays.copyOf(stored, stored.length - 3));
         assertNull(AppUtils2.readFile(file, true));
+    }
+
+    /** A list cached under a folder of the user's cache that is not there yet is saved into it. */
+    @Test
+    public void cacheFileIsSavedIntoANewFolder() throws Exception {
+        byte[] text = "[\"M100-0001\"]".getBytes("UTF-8");
+        assertTrue(new IssueListLoader(null, null, null, null).saveCacheFile("shelf", text, "issues"));
+        File file = new File(StorageManager.getAppDir(), AppContext.getInstance().getUser().getUserKey() + "/cache/shelf/issues.txt");
+        assertArrayEquals(text, AppUtils2.readFile(file, true));
     }
 }
