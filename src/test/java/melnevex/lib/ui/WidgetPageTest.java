@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
+import com.longevitysoft.android.xml.plist.PListXMLHandler;
+import com.longevitysoft.android.xml.plist.PListXMLParser;
+import com.longevitysoft.android.xml.plist.domain.Dict;
 import com.melnevex.buffet.server.LocalServer;
 
 import java.io.File;
@@ -15,21 +21,27 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import melnevex.lib.AppContext;
+import melnevex.lib.AppUtils;
 import melnevex.lib.AppUtils2;
 import melnevex.lib.PdfIssueLoader;
 import melnevex.lib.R;
+import melnevex.lib.data.PListInfo;
 import melnevex.lib.data.PageInfo;
 import melnevex.lib.data.ui.ImageScrollWidget;
+import melnevex.lib.data.ui.SlideshowButton;
 import melnevex.lib.data.ui.WidgetInfo;
 import melnevex.lib.ookbeeme.pdf.PdfIssueReader;
 import melnevex.lib.ui.custom.PDF;
 import melnevex.lib.ui.custom.ThumbnailGridListener;
 import melnevex.lib.ui.interactive.InteractivePageView;
+import melnevex.lib.ui.interactive.SlideView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * A magazine page with an interactive widget (issue M110-0001 of the local server: an image strip on page 2): while
@@ -83,5 +95,26 @@ public class WidgetPageTest {
         view.onPdfReady(view.pdfInfo);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(view.overlayLayer.getChildCount() == 1 && view.overlayLayer.getChildAt(0) instanceof InteractivePageView);
+    }
+
+    /** A slideshow shown on a page drawn at twice its size gets a button as big as its frame at that size. */
+    @Test
+    public void slideshowButtonIsSizedWithItsPage() throws Exception {
+        PListXMLParser parser = new PListXMLParser();
+        parser.initParser();
+        PListXMLHandler handler = new PListXMLHandler();
+        parser.setHandler(handler);
+        parser.parse("<plist version=\"1.0\"><dict><key>Pages</key><array><dict><key>SourcePageIndex</key><integer>0</integer>"
+                + "<key>Widgets</key><array><dict><key>WidgetType</key><string>SlideshowButton</string>"
+                + "<key>Frame</key><string>{40,300,100,50}</string><key>PopupStyle</key><integer>2</integer></dict></array></dict></array></dict></plist>");
+        SlideshowButton slideshow = (SlideshowButton) new PListInfo((Dict) handler.getPlist().getRootElement()).getPage(0).getListWidget().get(0);
+        Context context = RuntimeEnvironment.getApplication();
+        PageInfo page = new PageInfo(new JSONObject().put("FilePath", new File(context.getFilesDir(), "page_0.pdf").getPath()));
+        // placed as a page view places an inline slideshow, with the page's scale
+        SlideView slide = new SlideView(context, slideshow, page, new Handler(Looper.getMainLooper()), null, 2f, 0, 0, null);
+        View button = slide.getChildAt(0);
+        int edge = AppUtils.dpToPixels(3, context);
+        assertEquals(200 + edge, button.getLayoutParams().width);
+        assertEquals(100 + edge, button.getLayoutParams().height);
     }
 }

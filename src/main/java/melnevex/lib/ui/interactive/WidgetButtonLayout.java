@@ -106,10 +106,10 @@ public abstract class WidgetButtonLayout extends RelativeLayout implements View.
 	 * Add button to layout.
 	 */
 	protected void addButton() {
-		// Button width and height are the unscaled frame size plus 3dp, while the margins are the
+		// Button width and height are the frame size times scale plus 3dp, and the margins are the
 		// frame origin times scale. Example: frame left 40, width 100, scale 2 gives a left margin
-		// of 80 and a width of 100 px plus 3dp.
-		RelativeLayout btn = createButtonLayout(widgetInfo, (int) (frame.width() + AppUtils.dpToPixels(3, getContext())), (int) (frame.height() + AppUtils.dpToPixels(3, getContext())), (int) (frame.left * scale), (int) (frame.top * scale), iconRes);
+		// of 80 and a width of 200 px plus 3dp.
+		RelativeLayout btn = createButtonLayout(widgetInfo, (int) (frame.width() * scale + AppUtils.dpToPixels(3, getContext())), (int) (frame.height() * scale + AppUtils.dpToPixels(3, getContext())), (int) (frame.left * scale), (int) (frame.top * scale), iconRes);
 		btn.setOnClickListener(this);
 		btn.bringToFront();
 		this.addView(btn);
