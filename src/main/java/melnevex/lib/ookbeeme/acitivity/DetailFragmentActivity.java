@@ -385,6 +385,7 @@ public class DetailFragmentActivity extends ObMeFragmentActivity {
         if (fragment != null && fragment.consumeAddRequested()) {
             Intent returnIntent = new Intent();
             returnIntent.putExtra(EXTRA_WILL_UPDATE_LIBRARY, true);
+            setResult(RESULT_OK, returnIntent);
         }
         super.finish();
     }

@@ -117,7 +117,10 @@ public class ItemDetailTest {
         assertEquals(ObViewerMainView.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Add on a free audiobook's detail: the app sends its audio id, and the shelf then lists it. */
+    /**
+     * Add on a free audiobook's detail: the app sends its audio id, and the shelf then lists it; the
+     * detail, closed, tells its caller the library is to be updated.
+     */
     @Test
     public void addingAFreeAudiobookPutsItOnTheShelf() throws Exception {
         signInWithStorage();
@@ -129,6 +132,9 @@ public class ItemDetailTest {
             idle();
         }
         assertEquals("Meadow Songs", LibraryCache.getInstance().findIssue("401", ContentType.AUDIO.getIntValue()).getTitle());
+        detail.finish();   // as back does on a device (Robolectric's back bypasses the screen's finish)
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+        assertTrue(shadowOf(detail).getResultIntent().getBooleanExtra(DetailFragmentActivity.EXTRA_WILL_UPDATE_LIBRARY, false));
     }
 
     /** Listen now on a free audiobook's detail: the shelf's chain (chapters, revisions) ends in the player. */
