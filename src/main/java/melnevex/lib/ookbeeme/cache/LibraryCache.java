@@ -63,8 +63,9 @@ public class LibraryCache {
         }
 
         // Replaces all magazine state with the response, starts auto-downloads for the new groups,
-        // then marks magazines ready and notifies listeners, in that order.
-        public void handleMagazineSuccess(LibraryCore libraryCore) {
+        // then marks magazines ready and notifies listeners, in that order. Synchronized on this
+        // listener, which the database thread locks too, so the two never replace the state at once.
+        public synchronized void handleMagazineSuccess(LibraryCore libraryCore) {
             AppLog.Logger.log("testreponse", "comback ");
             magazineGroups.clear();
             magazineIssues.clear();
@@ -114,7 +115,7 @@ public class LibraryCache {
             handleBookSuccess(libraryCore);
         }
 
-        public void handleBookSuccess(LibraryCore libraryCore) {
+        public synchronized void handleBookSuccess(LibraryCore libraryCore) {
 
             bookGroups.clear();
             bookIssues.clear();
@@ -159,7 +160,7 @@ public class LibraryCache {
             handleAudioSuccess(libraryCore);
         }
 
-        public void handleAudioSuccess(LibraryCore libraryCore) {
+        public synchronized void handleAudioSuccess(LibraryCore libraryCore) {
 
             audioGroups.clear();
             audioIssues.clear();
@@ -319,7 +320,8 @@ public class LibraryCache {
 
     /**
      * Runs on a new background thread, so listeners' deliver() is called on that thread and not
-     * the main thread.
+     * the main thread. The stored list replaces the magazines only while no server answer has been
+     * taken since the last fetch call; otherwise the server's magazines are delivered.
      */
     private void loadMagazinesFromDb() {
         Runnable loadDbTask = new Runnable() {
@@ -332,17 +334,22 @@ public class LibraryCache {
                 libraries.makeGroupMagazine();
                 core.setData(libraries);
 
-                magazineGroups.clear();
-                magazineIssues.clear();
-                magazineCore = core.cloneObject();
-                magazineCore.getData().makeGroupMagazine();
+                synchronized (magazineListener) {
+                    // A server answer taken while the database was read is newer and stays.
+                    if (!magazineReady) {
+                        magazineGroups.clear();
+                        magazineIssues.clear();
+                        magazineCore = core.cloneObject();
+                        magazineCore.getData().makeGroupMagazine();
 
-                magazineIssues = magazineCore.getData().getList();
-                magazineGroups = magazineCore.getData().getGroupMap();
+                        magazineIssues = magazineCore.getData().getList();
+                        magazineGroups = magazineCore.getData().getGroupMap();
 
-                // This is the only place loaded becomes true.
-                loaded = true;
-                magazineDbLoaded = true;
+                        // This is the only place loaded becomes true.
+                        loaded = true;
+                    }
+                    magazineDbLoaded = true;
+                }
 
                 magazineCore.setUpdateType(LibraryCore.UpdateType.MAGAZINE);
                 for (LibraryCacheListener<LibraryCore> l : listeners) {
@@ -366,14 +373,17 @@ public class LibraryCache {
                 libraries.makeGroup();
                 core.setData(libraries);
 
-                bookGroups.clear();
-                bookIssues.clear();
-                bookCore = core.cloneObject();
-                bookCore.getData().makeGroup();
-                bookIssues = bookCore.getData().getList();
-                bookGroups = bookCore.getData().getGroupMap();
-
-                bookDbLoaded = true;
+                synchronized (bookListener) {
+                    if (!bookReady) {
+                        bookGroups.clear();
+                        bookIssues.clear();
+                        bookCore = core.cloneObject();
+                        bookCore.getData().makeGroup();
+                        bookIssues = bookCore.getData().getList();
+                        bookGroups = bookCore.getData().getGroupMap();
+                    }
+                    bookDbLoaded = true;
+                }
 
                 bookCore.setUpdateType(LibraryCore.UpdateType.BOOK);
                 for (LibraryCacheListener<LibraryCore> l : listeners) {
@@ -396,14 +406,17 @@ public class LibraryCache {
                 libraries.makeGroup();
                 core.setData(libraries);
 
-                audioGroups.clear();
-                audioIssues.clear();
-                audioCore = core.cloneObject();
-                audioCore.getData().makeGroup();
-                audioIssues = audioCore.getData().getList();
-                audioGroups = audioCore.getData().getGroupMap();
-
-                audioDbLoaded = true;
+                synchronized (audioListener) {
+                    if (!audioReady) {
+                        audioGroups.clear();
+                        audioIssues.clear();
+                        audioCore = core.cloneObject();
+                        audioCore.getData().makeGroup();
+                        audioIssues = audioCore.getData().getList();
+                        audioGroups = audioCore.getData().getGroupMap();
+                    }
+                    audioDbLoaded = true;
+                }
 
                 audioCore.setUpdateType(LibraryCore.UpdateType.AUDIO);
                 for (LibraryCacheListener<LibraryCore> l : listeners) {
@@ -416,7 +429,8 @@ public class LibraryCache {
     }
 
     /**
-     * True after the magazine database load, until any network success clears it.
+     * True after a magazine database load that finds no server answer taken, until any network
+     * success clears it.
      */
     public boolean isLoaded() {
         return loaded;
