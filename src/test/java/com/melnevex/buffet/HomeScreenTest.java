@@ -31,6 +31,7 @@ import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnevex.buffet.server.LocalServer;
 
 import java.time.Duration;
@@ -41,9 +42,11 @@ import melnevex.lib.ookbeeme.MainMenu;
 import melnevex.lib.ookbeeme.acitivity.DetailFragmentActivity;
 import melnevex.lib.ookbeeme.adapter.CountryAdapter;
 import melnevex.lib.ookbeeme.cache.LibraryCache;
+import melnevex.lib.ookbeeme.dialog.PromotionShareBookDialog;
 import melnevex.lib.ookbeeme.item.CategoryItem;
 import melnevex.lib.ookbeeme.service.catalogapi.BannerInfo;
 import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
+import melnevex.lib.ookbeeme.service.userapi.BookShareInfo;
 import melnevex.lib.ookbeeme.utils.MagazineItemListener;
 import melnevex.lib.ui.ObViewerMainView;
 
@@ -157,6 +160,18 @@ public class HomeScreenTest {
         TextView user = (TextView) signIn.getView().findViewById(R.id.edt_user);
         assertTrue(user.isShown());
         assertEquals("turn@example.com", user.getText().toString());
+    }
+
+    /** Home rebuilt from its saved state (as after the system ended the app in the background) keeps an open book-sharing offer, with its book. */
+    @Test
+    public void rebuiltHomeKeepsAnOpenShareOffer() throws Exception {
+        FragmentActivity home = (FragmentActivity) launch(null);
+        BookShareInfo book = new ObjectMapper().readValue("{\"title\":\"Garden Days\",\"shareUrl\":\"https://example.com/b\"}", BookShareInfo.class);
+        new PromotionShareBookDialog(book, "", home).show(home.getSupportFragmentManager(), PromotionShareBookDialog.DIALOG_TAG);
+        settle(home);
+        homeController.recreate();
+        Fragment offer = ((FragmentActivity) homeController.get()).getSupportFragmentManager().findFragmentByTag(PromotionShareBookDialog.DIALOG_TAG);
+        assertEquals("Garden Days", ((TextView) offer.getView().findViewById(R.id.txtview_promotion_share_dialog_title)).getText().toString());
     }
 
     private void turn(String qualifiers) {

@@ -28,6 +28,8 @@ import melnevex.lib.ookbeeme.service.userapi.BookShareInfo;
 public class PromotionShareBookDialog extends DialogFragment {
     private static final String         LOG_TAG         = "PromotionShareBookDialog";
     public static final String          DIALOG_TAG      = "PROMOTIONSHAREBOOKDIALOG__DIALOG_FRAGMENT_TAG";
+    private static final String         ARG_BOOK_INFO   = "bookInfo";
+    private static final String         ARG_MESSAGE     = "message";
     private View                        contentView;
     private TextView titleView, subtitleView, detailView;
     private Button yesButton, noButton;
@@ -52,19 +54,34 @@ public class PromotionShareBookDialog extends DialogFragment {
         };
 
     private FrameLayout                 rootLayout;
-    private final BookShareInfo         bookInfo;
-    private final FragmentActivity      activity;
+    private BookShareInfo               bookInfo;
+    private FragmentActivity            activity;
 
+
+    /**
+     * The system rebuilds a restored dialog (after a turn or a process restart) through this
+     * constructor; onCreate takes the book back from the arguments.
+     */
+    public PromotionShareBookDialog()
+        {
+        }
 
     public PromotionShareBookDialog(final BookShareInfo bookInfo, final String message, final FragmentActivity activity)
         {
         this.bookInfo = bookInfo;
         this.activity = activity;
         this.message = message;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable(ARG_BOOK_INFO, bookInfo);
+        arguments.putString(ARG_MESSAGE, message);
+        setArguments(arguments);
         }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        bookInfo = (BookShareInfo) getArguments().getSerializable(ARG_BOOK_INFO);
+        message = getArguments().getString(ARG_MESSAGE);
+        activity = getActivity();
         // The custom frame and theme are applied only when notifyLanguageChanged returns false;
         // otherwise the fragment keeps its default style.
         if(!HomeActivity.notifyLanguageChanged()){

@@ -3,11 +3,13 @@ package melnevex.lib.ookbeeme.service.userapi;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.io.Serializable;
+
 /**
  * A book offered for sharing: what the share dialog shows of it.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class BookShareInfo {
+public class BookShareInfo implements Serializable {
 	@JsonProperty("title")
 	private String title;
 	@JsonProperty("subtitle")
