@@ -2,6 +2,7 @@ package melnevex.lib.ookbeeme.helpshift;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
@@ -64,15 +65,15 @@ public class Toolbar extends LinearLayoutCompat {
                 if ( attrName.equals("title") ) {
                     setTitle(attrResValue > -1 ? getContext().getString(attrResValue) : attrs.getAttributeValue(i));
                 } else if ( attrName.equals("navigationIcon") ) {
-                    // Icon and background attributes must be drawable references. A literal value
-                    // leaves -1, which is passed to getDrawable unchanged.
+                    // Icon attributes must be drawable references; their -1 is passed to getDrawable
+                    // unchanged. A literal background is a colour and is read as one.
                     setNavigationIcon(ContextCompat.getDrawable( getContext(), attrResValue ));
                 } else if ( attrName.equals("firstRightIcon") ) {
                     setFirstRightIcon(ContextCompat.getDrawable(getContext(), attrResValue));
                 } else if ( attrName.equals("secondRightIcon") ) {
                     setSecondRightIcon(ContextCompat.getDrawable(getContext(), attrResValue));
                 } else if ( attrName.equals("background") ) {
-                    setHeaderBackground(ContextCompat.getDrawable(getContext(), attrResValue));
+                    setHeaderBackground(attrResValue > -1 ? ContextCompat.getDrawable(getContext(), attrResValue) : new ColorDrawable(attrs.getAttributeIntValue(i, Color.TRANSPARENT)));
                 } else if ( attrName.equals("rightButtonText") ) {
                     setRightButtonText(attrResValue > -1 ? getContext().getString(attrResValue) : attrs.getAttributeValue(i));
                 } else if ( attrName.equals("showProfile") ) {

@@ -1,6 +1,7 @@
 package melnevex.lib.ookbeeme.helpshift;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -47,6 +49,15 @@ public class HelpTest {
         FaqWebViewActivity faq = Robolectric.buildActivity(FaqWebViewActivity.class).setup().get();
         WebView page = (WebView) faq.findViewById(R.id.webView_faq);
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("/me/"));
+    }
+
+    /** A layout that gives the help toolbar a plain colour as its background gets that colour behind its header. */
+    @Test
+    public void toolbarTakesAColourBackground() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        Toolbar toolbar = new Toolbar(screen, Robolectric.buildAttributeSet().addAttribute(android.R.attr.background, "#ff336699").build());
+        ColorDrawable header = (ColorDrawable) toolbar.findViewById(R.id.relativeLayout_mainContainer).getBackground();
+        assertEquals(0xff336699, header.getColor());
     }
 
     @Test
