@@ -105,6 +105,7 @@ public class FreeTrialPager extends RelativeLayout{
 		inflater.inflate(R.layout.me_pager_freetrial, this, true);
 
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
+		indicatorLayout = (LinearLayout) findViewById(R.id.indicator);
 
 		viewPager.setPageTransformer(false, new FreeTrialPageTransformer());
 

@@ -6,14 +6,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.melnevex.buffet.R;
 import com.melnevex.buffet.TestServer;
 
 import melnevex.lib.ookbeeme.activity.dialog.Register;
+import melnevex.lib.ookbeeme.pager.FreeTrialPager;
 import melnevex.lib.ookbeeme.service.UserManager;
 
 import org.junit.Test;
@@ -39,6 +44,27 @@ public class FreeTrialTest {
         Intent next = shadowOf(trial).getNextStartedActivity();
         assertEquals(Register.class.getName(), next.getComponent().getClassName());
         assertTrue(trial.isFinishing());
+    }
+
+    /** A trial pager laid out from XML shows one dot per page once it is given its pages, the first one lit. */
+    @Test
+    public void pagerFromALayoutShowsADotPerPage() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        FreeTrialPager pager = new FreeTrialPager(screen, Robolectric.buildAttributeSet().build());
+        pager.setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return 3;
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object page) {
+                return view == page;
+            }
+        });
+        ViewGroup dots = (ViewGroup) pager.findViewById(R.id.indicator);
+        assertEquals(3, dots.getChildCount());
+        assertTrue(dots.getChildAt(0).isSelected());
     }
 
     @Test
