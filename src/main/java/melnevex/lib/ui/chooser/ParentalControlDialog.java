@@ -137,7 +137,7 @@ public abstract class ParentalControlDialog extends ChooserDialog {
         super.onResume();
 
         // When a password exists, each resume asks for it again with fromExternal=true. Cancelling
-        // reports onParentalChanged(false).
+        // reports onParentalChanged(false), the right password onParentalChanged(true).
         if (AppSettings.getParentalPassword(context) != 0) {
             setParentalListener(new ParentalControlListener() {
                 @Override
@@ -314,13 +314,15 @@ public abstract class ParentalControlDialog extends ChooserDialog {
                         dialog.dismiss();
                         break;
                     // MODE_VERIFY lands here. CHANGE and SET report through onPasswordSubmitted
-                    // instead.
+                    // instead. The resume check reports its success to the listener.
                     default:
                         if (!fromExternal) {
                             AppSettings.setParentalControl(owner.context, false);
                             ((AnalyticsApplication) AppConfig.getInstance().getAppContext()).trackEvent("parental-control", "set-parental", "Age 17+");
                         }
                         dialog.dismiss();
+                        if (fromExternal && owner.listener != null)
+                            owner.listener.onResult(true);
                         break;
                 }
             }
