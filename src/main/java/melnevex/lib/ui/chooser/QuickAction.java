@@ -67,6 +67,7 @@ public class QuickAction extends QuickActionBase {
 	private ViewGroup itemContainer;
 
 	private ArrayList<QuickActionItem> items = new ArrayList<QuickActionItem>();
+	private int rowCount; // item rows the last show appended to itemContainer
 
 	private TextView userIdText;
 
@@ -556,7 +557,10 @@ public class QuickAction extends QuickActionBase {
 	 * Add a view for each item to the layout inside the ScrollView.
 	 */
 	private void addItemViews() {
+		// The rows of an earlier show are taken out first, so showing again lists each item once.
 		// Each item becomes a clickable, focusable row appended to the container.
+		itemContainer.removeViews(itemContainer.getChildCount() - rowCount, rowCount);
+		rowCount = items.size();
 		for (int i = 0; i < items.size(); i++) {
 			String title = items.get(i).getTitle();
 			Drawable icon = items.get(i).getIcon();
