@@ -1701,6 +1701,7 @@ abstract public class LibraryFragment<T> extends BaseFragment implements ItemCal
             inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             contentView = inflater.inflate(layout, null);
+            listView = (ListView) contentView.findViewById(AppResources.Id.collectionList);
 
             setContentView(contentView);
 

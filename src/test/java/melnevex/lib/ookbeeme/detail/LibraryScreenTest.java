@@ -63,6 +63,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -207,6 +208,23 @@ public class LibraryScreenTest {
         row.findViewById(R.id.itemButton).performClick();
         assertTrue(kept(shelf).isEmpty());
         assertEquals("All items", title(shelf));
+    }
+
+    /** In a short window (split screen) the collection menu is taller than the room under its button: it opens, cut to that room. */
+    @Test
+    @Config(qualifiers = "+h160dp")
+    public void collectionMenuOpensInAShortWindow() throws Exception {
+        FragmentActivity home = AccountFixture.home();
+        shelfWith(home, "Garden Days", ContentType.MAGAZINE, "M100-0001");
+        MyShelfFragment shelf = (MyShelfFragment) home.getSupportFragmentManager().findFragmentByTag("library");
+        View button = shelf.getView().findViewById(R.id.collectionButton);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = (ListView) windowView(R.id.collectionList);
+        assertTrue(menu.isShown());
+        int[] at = new int[2];
+        button.getLocationOnScreen(at);
+        assertEquals(home.getWindowManager().getDefaultDisplay().getHeight() - at[1] - button.getHeight(), menu.getLayoutParams().height);
     }
 
     /** Select all + Copy files the free course with the rest; the collection lists and opens it, and Remove takes it out again. */
