@@ -338,7 +338,7 @@ public class UserLibraryInfo extends MagazineIssueInfoReaderCore implements Seri
 
 			json.put("CoverUrl", this.coverUrl);
 			json.put("CoverPath", "");
-			json.put("Author", this.name);
+			json.put("Author", this.author);
 			json.put("PageCount", 0);
 			json.put("Revision", this.contentRevision);
 
