@@ -914,7 +914,7 @@ public class DisneyActivity extends ObAppCompatActivity {
             String scriptHead = buildColorScript();
             // Wraps the body content in div#divbodycontent. The ready handler from buildScriptTail
             // measures that div to center the page vertically.
-            String withBodyDiv = injectHead(s, "");
+            String withBodyDiv = insertIntoHead(injectHead(s, ""), buildPageStyle(fontSize, true));
             String withColorScript = insertIntoHead(withBodyDiv, scriptHead);
             String html = insertIntoHead(withColorScript, buildScriptTail());
 
@@ -2317,7 +2317,7 @@ public class DisneyActivity extends ObAppCompatActivity {
         chapterCount = spineReferences.size();
         String s = new String(bytes);
         String scriptHead = buildColorScript();
-        String html = insertIntoHead(insertIntoHead(injectHead(s, ""), scriptHead), buildScriptTail());
+        String html = insertIntoHead(insertIntoHead(insertIntoHead(injectHead(s, ""), buildPageStyle(fontSize, true)), scriptHead), buildScriptTail());
 
         final DisplayMetrics dm = getResources().getDisplayMetrics();
         float density = dm.density;
@@ -2391,7 +2391,6 @@ public class DisneyActivity extends ObAppCompatActivity {
 
     private String buildFontFaceCss() {
         String head = "";
-        fontFamily = "DRjoyful";
         String value = fontFamily;
 
         head += "@font-face {\nfont-family: '" + fontFamily

@@ -219,6 +219,22 @@ public class ReaderOpenJobsTest {
     }
 
     @Test
+    public void childrensReaderFontMenuSetsThePagesFamily() throws Exception {
+        AppContext.getInstance().startDownload(new EpubOfflineLauncher(home, entry("D301", "Moss the Sleepy Bear", true), null));
+        Intent started = awaitStarted();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        DisneyActivity reader = Robolectric.buildActivity(DisneyActivity.class, started).setup().get();
+        reader.findViewById(melnevex.lib.AppResources.Id.fontButton).performClick();
+        android.view.ViewGroup menu = (android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        // the first row is Serif; the reader starts in sans-serif
+        assertEquals("Serif", ((android.widget.TextView) menu.getChildAt(0)).getText().toString());
+        menu.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.webkit.WebView page = (android.webkit.WebView) reader.findViewById(melnevex.lib.AppResources.Id.epubWebView);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("font-family : serif"));
+    }
+
+    @Test
     public void openChildrensBookThatScrolls() throws Exception {
         // a children's book neither fixed-layout nor paginated opens in the list-span reader
         AppContext.getInstance().startDownload(new EpubOfflineLauncher(home, entry("D302", "Hazel and the Rain", true), null));
