@@ -12,19 +12,29 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.crypto.Cipher;
+import javax.crypto.NullCipher;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import melnevex.lib.AppUtils2;
 import melnevex.lib.format.FileFormat;
 import melnevex.lib.ui.touch.PrepareListener;
 import melnevex.lib.ui.touch.StorageUsageCallback;
 import melnevex.lib.ui.touch.model.IssueInfo;
+import melnevex.lib.v3.data.MagazineFile;
 import melnevex.lib.v3.data.item.ContentItem;
 import melnevex.lib.v3.data.item.ItemListener;
+import melnevex.lib.v3.security.cipher.CipherProvider;
+import melnevex.lib.v3.storage.BookFileUtils;
 import melnevex.lib.v3.storage.StorageManager;
+import melnevex.lib.v3.storage.StorageUtils;
 
 /** Downloaded items: found and measured on the device, opened only with room to spare, deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +82,36 @@ public class StoredItemsTest {
         StorageManager.removeIssue("MAG-1");
         assertFalse(new File(StorageManager.getContentDirectory(), "MAG-1").exists());
         assertTrue(storage.issues().isEmpty());
+    }
+
+    /** A content file that is not there decrypts to an empty cache file, not a crash. */
+    @Test
+    public void missingContentFileDecryptsToEmptyCacheFile() {
+        CipherProvider plain = new CipherProvider() {
+            public Cipher getDecryptCipher(boolean pref) { return new NullCipher(); }
+            public Cipher getEncryptCipher(boolean pref) { return new NullCipher(); }
+        };
+        File out = BookFileUtils.decryptToCache(new File("missing.ob"), RuntimeEnvironment.getApplication(), plain, true);
+        assertEquals(0, out.length());
+    }
+
+    /** Each issue's preview list holds that issue's pages only. */
+    @Test
+    public void previewListHoldsOnlyItsOwnIssue() throws Exception {
+        File root = melnevex.lib.network.StorageManager.getRootDir();
+        assertTrue(BookFileUtils.getPreviewDir(root, "M1", "I1").mkdirs() && BookFileUtils.getPreviewDir(root, "M1", "I2").mkdirs());
+        BookFileUtils.savePreviewList(root, Arrays.asList(new MagazineFile()), "M1", "I1");
+        BookFileUtils.savePreviewList(root, Arrays.asList(new MagazineFile()), "M1", "I2");
+        byte[] saved = AppUtils2.readFile(new File(BookFileUtils.getPreviewDir(root, "M1", "I2"), "previewlist.txt"), true);
+        assertEquals(1, new JSONObject(new String(saved, "UTF-8")).getJSONArray("d").length());
+    }
+
+    /** An interactive file stored for a page is found where the page widgets look for it. */
+    @Test
+    public void storedInteractiveFileIsFound() throws Exception {
+        File issue = new File(melnevex.lib.network.StorageManager.getRootDir(), "M1-0001");
+        assertTrue(issue.mkdirs());
+        assertTrue(StorageUtils.getInteractiveFile(issue, "clip.mp4", 3).createNewFile());
+        assertTrue(StorageUtils.hasInteractiveFile(issue, "clip.mp4"));
     }
 }

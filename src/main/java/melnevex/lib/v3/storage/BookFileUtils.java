@@ -100,7 +100,9 @@ public class BookFileUtils {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(out);
-            IOUtils.copy(is, fos);
+            if (is != null) {
+                IOUtils.copy(is, fos);
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -128,10 +130,14 @@ public class BookFileUtils {
     }
 
     /**
-     * pref is passed unchanged to the provider's getDecryptCipher.
+     * pref is passed unchanged to the provider's getDecryptCipher. Returns null when the file
+     * cannot be opened.
      */
     public static InputStream openDecryptedStream(File encryptedSource, CipherProvider provider, boolean pref) {
         InputStream is = openInputStream(encryptedSource);
+        if (is == null) {
+            return null;
+        }
         return new CipherInputStream(is, provider.getDecryptCipher(pref));
     }
 
@@ -396,11 +402,11 @@ public class BookFileUtils {
     private static JSONArray pendingPreviews;
 
     /**
-     * Appends these files to the shared pending list and writes the whole list, wrapped as {"d":
-     * [...]}, to previewlist.txt. The list is never cleared in this class, so entries from earlier
-     * calls are written again. The result of writeBytesTo is not checked.
+     * Starts the shared pending list afresh with these files and writes it, wrapped as {"d":
+     * [...]}, to previewlist.txt. The result of writeBytesTo is not checked.
      */
     public static void savePreviewList(File appDir, List<MagazineFile> magazineFiles, String magazineCode, String issueCode) {
+        pendingPreviews = new JSONArray();
         appendPreviewJson(magazineFiles);
         JSONObject previewListObj = new JSONObject();
         try {

@@ -238,11 +238,9 @@ public class StorageUtils
       File file = new File(issueDir, INTERACTIVE_DIR);
       if (!file.exists())
          file.mkdir();
-      // Files are grouped under a subfolder named by the decimal value of the int argument, for
-      // example interactive/3/video/clip.ob4.
-      File folder = new File(file, Integer.toString(folderNumber));
-      if (!folder.exists())
-         folder.mkdir();
+      // The int argument is ignored, as in AppUtils2.getDownloadFile, so a file lands where
+      // hasInteractiveFile and the readers look for it, for example interactive/video/clip.ob4.
+      File folder = file;
       int i = 1 + fileName.lastIndexOf('.');
       String extension = fileName.substring(i).toUpperCase();
       String baseName = fileName.substring(0, i);
