@@ -19,11 +19,14 @@ import org.robolectric.shadows.util.DataSource;
 import android.widget.VideoView;
 import com.ixvavel.gapp.app.AppContainer;
 import com.ixvavel.gapp.database.FileManager;
+import com.ixvavel.gapp.storage.XorCipher;
+import com.ixvavel.gapp.stream.XorInputStream;
 import com.ixvavel.gapp.ui.VideoViewActivity;
 import com.melnevex.buffet.R;
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -112,5 +115,17 @@ public class ArticleMediaTest {
         connection.setRequestProperty("Range", "bytes=99990-");
         assertEquals(206, connection.getResponseCode());
         assertEquals(video[99_995], IOUtils.toByteArray(connection.getInputStream())[5]);
+    }
+
+    /** A private file read a byte at a time (as an image decoder reads its header) comes back decrypted. */
+    @Test
+    public void privateFileReadByteByByteIsDecrypted() throws Exception {
+        File stored = new File(app.getFilesDir(), "lanes/" + LaneJobsTest.ISBN + "/s1.png.private");
+        assertTrue(new FileManager(app).xorStreamWithProgress(LaneJobsTest.ISBN, stored.getPath(), new ByteArrayInputStream(new byte[]{(byte) 0x89, 'P'}), null));
+        try (InputStream in = new XorInputStream(new FileInputStream(stored), XorCipher.encodeValue(LaneJobsTest.ISBN))) {
+            assertEquals(0x89, in.read());
+            assertEquals('P', in.read());
+            assertEquals(-1, in.read());
+        }
     }
 }

@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import org.junit.Before;
@@ -105,6 +106,7 @@ public class LaneJobsTest {
         String html = downloadFirstSection(app, lane, LaneIndex.load(dir + "/index.json"));
         assertTrue(new File(dir, "Images/s1.png").isFile());
         assertTrue(html, html.contains("<h1 id=\"e0\">"));
+        assertTrue(new FileManager(app).isFreeLaneDownloaded(lane)); // every public section is on the device
     }
 
     @Test
@@ -134,7 +136,6 @@ public class LaneJobsTest {
         AppPreferences.writeString(AppPreferences.API_BASE_URL_KEY, "http://127.0.0.1:" + api.getAddress().getPort() + "/");
         ActionSyncer.enqueue(Arrays.asList(recentPosition("section1.html")));
         ActionSyncer.sync();
-        Thread.sleep(5); // records are keyed by the millisecond they are stored in
         ActionSyncer.enqueue(Arrays.asList(recentPosition("section2.html")));
         for (int i = 0; i < 100 && DataStore.getInstance().listRecords().size() == 2; i++) {
             Thread.sleep(50);
@@ -144,6 +145,14 @@ public class LaneJobsTest {
         List<SyncRecord> left = DataStore.getInstance().listRecords();
         assertEquals(1, left.size());
         assertEquals("section2.html", ((SaveRecentPositionAction) left.get(0).toAction()).getSection());
+    }
+
+    /** Actions queued together (in the same millisecond) are all kept for the next sync. */
+    @Test
+    public void actionsQueuedTogetherAreAllKept() {
+        int before = DataStore.getInstance().listRecords().size();
+        ActionSyncer.enqueue(Collections.nCopies(5, recentPosition("section1.html")));
+        assertEquals(before + 5, DataStore.getInstance().listRecords().size());
     }
 
     private static SyncAction recentPosition(String section) {

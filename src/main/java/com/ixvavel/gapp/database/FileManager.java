@@ -458,6 +458,7 @@ public class FileManager {
                 });
             }
         });
+        executor.shutdown();
     }
 
     public boolean isLaneDownloaded(Lane individualLane) {
@@ -502,8 +503,11 @@ public class FileManager {
 
         LaneIndex laneIndexResponse = LaneIndex.load(individualLane.localDir + "/index.json");
         if (laneIndexResponse != null) {
-            int foundData = 0, sectionCount = laneIndexResponse.getSectionCount();
+            int foundData = 0, freeCount = 0, sectionCount = laneIndexResponse.getSectionCount();
             for (int j = 0; j < sectionCount; j++) {
+                if (laneIndexResponse.sections.get(j).access.equals("public")) {
+                    freeCount++;
+                }
                 if (laneIndexResponse.sections.get(j).isPlain() && laneIndexResponse.sections.get(j).access.equals("public")) {
                     File file = new File(individualLane.localDir + "/" + laneIndexResponse.sections.get(j).fileName);
                     if (file.exists()) {
@@ -521,8 +525,8 @@ public class FileManager {
                     }
                 }
             }
-            Logger.info(logTag, "isLaneDownloaded free, i: " + foundData + "- lane free size: " + sectionCount);
-            return (foundData == sectionCount);
+            Logger.info(logTag, "isLaneDownloaded free, i: " + foundData + "- lane free size: " + freeCount);
+            return (foundData == freeCount);
         }
 
         return false;

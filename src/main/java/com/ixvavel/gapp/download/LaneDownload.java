@@ -127,6 +127,8 @@ public class LaneDownload {
 
 	private void init() {
 		executor = new BackgroundExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_SECONDS, TimeUnit.SECONDS);
+		// the worker ends once idle, also for a lane the manager does not hold and never shuts down
+		executor.allowCoreThreadTimeOut(true);
 		sectionStates = new ConcurrentHashMap<>();
 		sectionProgress = new ConcurrentHashMap<>();
 		sectionListeners = new ConcurrentHashMap<>();

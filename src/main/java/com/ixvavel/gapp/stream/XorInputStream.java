@@ -41,6 +41,11 @@ public class XorInputStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        return input.read();
+        int result = input.read();
+        if (result >= 0 && this.position < 100000) {
+            result = (result ^ key[position % key.length]) & 0xFF;
+            this.position += 1;
+        }
+        return result;
     }
 }

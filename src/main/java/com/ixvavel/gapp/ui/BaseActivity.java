@@ -377,6 +377,8 @@ public abstract class BaseActivity extends ActionBarActivity
             public void onErrorResponse(VolleyError error) {
                 Logger.info(TAG, "Authenticate error: " + error);
                 mProgressDialog.dismiss();
+                handleAPIError(new ResponseHolder(error.networkResponse != null
+                        ? error.networkResponse.statusCode : ResponseHolder.CODE_FAILED));
             }
         });
     }

@@ -14,8 +14,14 @@ public class SyncRecord implements Serializable {
 
     public SyncRecord(){}
 
+    // the last id handed out, so that records made in the same millisecond get distinct ids
+    private static long lastTimestamp;
+
     public SyncRecord(SyncAction action) {
-        this.timestamp = System.currentTimeMillis();
+        synchronized (SyncRecord.class) {
+            this.timestamp = Math.max(System.currentTimeMillis(), lastTimestamp + 1);
+            lastTimestamp = this.timestamp;
+        }
         this.data = new Gson().toJson(action);
     }
 
