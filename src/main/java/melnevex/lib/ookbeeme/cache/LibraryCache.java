@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.ApiServiceManager;
@@ -206,9 +207,10 @@ public class LibraryCache {
     };
     /**
      * Observers receive both database results through deliver() and network results through
-     * onRequestSuccess or onRequestFailure.
+     * onRequestSuccess or onRequestFailure. Screens add and remove themselves on the main thread
+     * while the database threads deliver, so each loop walks a snapshot of the list.
      */
-    private List<LibraryCacheListener<LibraryCore>> listeners = new ArrayList<LibraryCacheListener<LibraryCore>>();
+    private List<LibraryCacheListener<LibraryCore>> listeners = new CopyOnWriteArrayList<LibraryCacheListener<LibraryCore>>();
     private boolean enabled = true;
 
 

@@ -16,6 +16,7 @@ import melnevex.lib.ookbeeme.utils.AudioDiscoverAdapter;
  */
 public class AudioCatalogFragment extends DiscoverFragment {
 
+    private MainMenu.MenuListener menuListener;
 
     @Override
     protected void onCatalogReady(CatalogInfo catalog) {
@@ -76,14 +77,20 @@ public class AudioCatalogFragment extends DiscoverFragment {
         // A missing "etag" argument reads as false.
         boolean etag = getArguments().getBoolean("etag");
         setForceRefresh(etag);
-        // A new listener is added on every onCreate, and each menu change clears the banner
+        // The listener added here is removed in onDestroy; each menu change clears the banner
         // options.
-        MainMenu.addListener(new MainMenu.MenuListener() {
+        MainMenu.addListener(menuListener = new MainMenu.MenuListener() {
             @Override
             public void onMenuChanged(int viewId) {
                 hideBanner();
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        MainMenu.removeListener(menuListener);
+        super.onDestroy();
     }
 
     @Override

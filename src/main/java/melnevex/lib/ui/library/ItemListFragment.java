@@ -1734,7 +1734,6 @@ public abstract class ItemListFragment<T> extends LibraryFragment<T> implements 
     @Override
     public void updateSelectionCount() {
         if (selectedItems != null) {
-            selectedItems.clear();
             if (countLabel != null) {
                 countLabel.setText(selectedItems.size() + " " + getString(AppResources.StringIds.restore));
             }

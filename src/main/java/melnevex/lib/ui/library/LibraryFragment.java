@@ -1466,7 +1466,6 @@ abstract public class LibraryFragment<T> extends BaseFragment implements ItemCal
 
     public void updateSelectionCount() {
         if (selected != null) {
-            selected.clear();
             if (countText != null) {
                 countText.setText(selected.size() + " " + getString(AppResources.StringIds.selectedItems));
             }

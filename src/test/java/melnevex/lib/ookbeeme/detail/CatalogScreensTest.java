@@ -17,13 +17,16 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import com.melnevex.buffet.R;
 import com.melnevex.buffet.TestServer;
 import com.melnevex.buffet.server.LocalServer;
 
 import melnevex.lib.data.type.ContentType;
+import melnevex.lib.ookbeeme.MainMenu;
 import melnevex.lib.ookbeeme.acitivity.DetailFragmentActivity;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
 import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -129,6 +133,20 @@ public class CatalogScreensTest {
         home.openDrawerPage(ContentType.MAGAZINE);
         assertNotNull(awaitText(home, "Home and garden"));   // a magazine category of the local catalog
         assertNotNull(awaitText(home, "Travel"));
+    }
+
+    /** The audio tab's menu listener goes with the tab: a home screen closed leaves none of its tabs' behind. */
+    @Test
+    public void theAudioTabTakesItsMenuListenerAlong() throws Exception {
+        Field field = MainMenu.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        screen.get().showDiscover(ContentType.AUDIO);
+        assertNotNull(awaitText(screen.get(), "Listen now"));
+        List<?> listeners = (List<?>) field.get(null);
+        int shown = listeners.size();
+        screen.pause().stop().destroy();
+        assertEquals(shown - 1, listeners.size());
     }
 
     /** A Discover title's action popup, Share tapped: the row now lists the share targets. */

@@ -55,6 +55,7 @@ import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryCore;
 import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryInfoForBuffet;
 import melnevex.lib.ookbeeme.service.userapi.AuthSession;
 import melnevex.lib.ui.EPUBActivity;
+import melnevex.lib.ui.library.LibraryFragment.SelectionMode;
 import melnevex.lib.ui.library.SortOption;
 import melnevex.lib.v3.skilllane.SkillLaneActivityV2;
 import melnevex.lib.v3.app.AppConfig;
@@ -94,6 +95,12 @@ public class LibraryScreenTest {
         shelf.refreshView();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SortOption.SORT_TITLE.getIndex(), shelf.getSortIndex());
+        // a title picked in restore mode stays picked, and counted, when the shelf is shown anew
+        shelf.setSelectionMode(SelectionMode.RESTORE);
+        row(list, "The Lighthouse Keeper").performClick();
+        shelf.refreshView();
+        assertEquals("1 " + home.getString(R.string.selectedItems), ((TextView) shelf.getView().findViewById(R.id.countText)).getText().toString());
+        shelf.setSelectionMode(SelectionMode.SINGLE);
 
         Intent reader = tap(home, list, "The Lighthouse Keeper");
         assertEquals(EPUBActivity.class.getName(), reader.getComponent().getClassName());

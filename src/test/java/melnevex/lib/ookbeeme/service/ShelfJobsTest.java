@@ -13,11 +13,17 @@ import com.melnevex.buffet.R;
 
 import com.melnevex.buffet.TestServer;
 
+import com.octo.android.robospice.persistence.exception.SpiceException;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.cache.LibraryCache;
 import melnevex.lib.ookbeeme.dialog.AccountFixture;
 import melnevex.lib.ookbeeme.database.MeOrmDatabaseManager;
 import melnevex.lib.ookbeeme.detail.MyShelfFragment;
@@ -72,5 +78,27 @@ public class ShelfJobsTest {
                 Collections.singletonList(new MatchingLibraryInfo("Book", "B201", "", MatchingLibraryInfo.SyncStatus.MustAddToServer, "Favourites"))));
         assertEquals("Favourites", Spice.run(users.getApi().getLibraryApi().requestGetCollectionLibrary(token.getUserId(), appId,
                 token.getAccessToken())).getData().getList().get(0).getCollectionName());
+    }
+
+    /** A listener that leaves while the stored shelf is delivered leaves the others theirs: magazines, books and audiobooks. */
+    @Test
+    public void aListenerLeavingInDeliverLeavesTheOthersTheStoredShelf() throws Exception {
+        LibraryCache cache = LibraryCache.getInstance();
+        cache.setActivity(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+        final List<LibraryCore> got = new CopyOnWriteArrayList<LibraryCore>();
+        cache.addListener(new Stored() { public void deliver(LibraryCore core) { LibraryCache.getInstance().removeListener(this); } });
+        cache.addListener(new Stored() { public void deliver(LibraryCore core) { got.add(core); } });
+        Field dbLoaded = LibraryCache.class.getDeclaredField("magazineDbLoaded");   // the stored shelf is read anew
+        dbLoaded.setAccessible(true);
+        dbLoaded.set(cache, false);
+        cache.loadFromDatabase();
+        AccountFixture.await(() -> got.size() == 3);
+        assertEquals(3, got.size());
+    }
+
+    /** Hears only what the library cache reads from the database. */
+    private abstract static class Stored implements LibraryCache.LibraryCacheListener<LibraryCore> {
+        public void onRequestFailure(SpiceException e) {}
+        public void onRequestSuccess(LibraryCore core) {}
     }
 }
