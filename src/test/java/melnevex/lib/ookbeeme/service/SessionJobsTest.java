@@ -47,6 +47,7 @@ public class SessionJobsTest {
 
         UserApiFactory userApi = users.getApi().getUserApi();
         assertEquals("Ann", Spice.run(client.requestProfile(token)).getData().getFirstName());
+        assertEquals("unspecified", Spice.run(client.requestProfile(token)).getData().getGender());   // the gender given at registration is kept
         assertFalse(Spice.run(client.requestOwned(token, token.getUserIdentifier(), appId)).getData().getList().isEmpty());
         assertFalse(Spice.run(userApi.getPlansRequest(token)).getData().getItems().isEmpty());
 

@@ -19,18 +19,20 @@ public class MelnevexRegisterRequest extends EtagSpiceRequest<UserResultRequest>
     private String lastName;
     private String password;
     private String email;
+    private String gender;
     private String appCode;
     private String dateOfBirth;
     private String phoneNumber;
 
     public MelnevexRegisterRequest(String url, String userName, String firstName, String lastName, String password,
-                                   String email, String appCode, String dateOfBirth, String phoneNumber) {
+                                   String email, String gender, String appCode, String dateOfBirth, String phoneNumber) {
         super(url, UserResultRequest.class);
         this.userName = userName;
         this.firstName = firstName;
         this.lastName = lastName;
         this.password = password;
         this.email = email;
+        this.gender = gender;
         this.appCode = appCode;
         this.dateOfBirth = dateOfBirth;
         this.phoneNumber = phoneNumber;
@@ -45,6 +47,7 @@ public class MelnevexRegisterRequest extends EtagSpiceRequest<UserResultRequest>
         body.put("passwordHash", HashUtils.toHex(MessageDigest.getInstance("SHA-256")
                 .digest((password + "|" + userName.toLowerCase()).getBytes("UTF-8"))));
         body.put("email", email);
+        body.put("gender", gender);
         body.put("appCode", appCode);
         body.put("dateOfBirth", dateOfBirth);
         body.put("mobilePhoneNumber", phoneNumber);

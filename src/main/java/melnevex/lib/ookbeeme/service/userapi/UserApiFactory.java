@@ -445,7 +445,7 @@ public class UserApiFactory {
             String email, String gender, String dateOfBirth, String phoneNumber) {
         String appCode = AppConfig.getInstance().getLatestVersionId();
         return new MelnevexRegisterRequest(getBaseUrl() + MELNEVEX_USER_AUTH_PATH + userName + REGISTER_PATH, userName, firstName, lastName, password,
-                email, appCode, dateOfBirth, phoneNumber);
+                email, gender, appCode, dateOfBirth, phoneNumber);
     }
 
     public SpringAndroidSpiceRequest<PlansCore> getPlansRequest(AuthSession authSession) {
