@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import melnevex.lib.v3.data.NamedEntry;
+import melnevex.lib.v3.data.PriceGroup;
 import melnevex.lib.v3.data.parser.CodeRevisionParser;
 
 /** The JSON parsers turn a service reply into entries, from the "d" envelope or a named array. */
@@ -29,5 +31,15 @@ public class ParserTest {
             assertEquals("ab", first.getExtra());
             assertEquals("", ((NamedEntry) entries.get(1)).getExtra());
         }
+    }
+
+    /** A price group read back from its own JSON keeps its code and prices. */
+    @Test
+    public void priceGroupReadsItsCodeAndPrices() throws Exception {
+        PriceGroup group = new PriceGroup(new JSONObject("{\"Code\":\"G1\",\"Description\":\"3 issues\",\"IssueAmount\":3,"
+                + "\"Prices\":[{\"Currency\":0,\"Price\":2.5,\"PriceText\":\"$2.50\",\"Method\":\"WEB_TH\",\"PurchaseCode\":\"P1\"}]}"));
+        PriceGroup reloaded = new PriceGroup(group.toJson());
+        assertEquals("G1", reloaded.getCode());
+        assertEquals("P1", reloaded.getPrices().getAllItems().get(0).getPurchaseCode());
     }
 }

@@ -25,10 +25,13 @@ public class PriceGroup {
 	private String promotionString;
 	
 	/**
-	 * Only Description and IssueAmount are required. Code and prices are not read, so they stay
-	 * null.
+	 * Only Description and IssueAmount are required. A missing Code or Prices leaves it null.
 	 */
 	public PriceGroup(JSONObject json) throws JSONException {
+		code = json.optString(CODE_KEY, null);
+		JSONArray arr = json.optJSONArray(PRICES_KEY);
+		if (arr != null)
+			prices = new ProductList(arr);
 		description = json.getString(DESCRIPTION_KEY);
 		issueAmount = json.getInt(ISSUE_AMOUNT_KEY);
 		// A missing PromoIssueAmount gives 0, and a missing PromotionString gives "".
