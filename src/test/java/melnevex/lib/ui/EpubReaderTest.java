@@ -25,6 +25,7 @@ import melnevex.lib.ookbeeme.service.ReaderOpenJobsTest;
 import melnevex.lib.ui.chooser.ChapterChooserDialog;
 import melnevex.lib.ui.interactive.JavaScriptInterface;
 import melnevex.lib.v3.storage.BookFileUtils;
+import melnevex.lib.v3.ui.custom.AutoResizeTextView;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -156,6 +158,30 @@ public class EpubReaderTest {
         Intent viewer = shadowOf(reader).getNextStartedActivity();
         assertEquals(EpubImageViewer.class.getName(), viewer.getComponent().getClassName());
         assertTrue(viewer.getStringExtra(EpubImageViewer.KEY_PATH), new File(viewer.getStringExtra(EpubImageViewer.KEY_PATH)).isFile());
+    }
+
+    /** The top bar's chapter name: made smaller to fit a long name, at full size again for the next, short one. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // text measured as a device measures it
+    public void chapterNameShrunkForALongNameGrowsBackForTheNext() throws Exception {
+        RuntimeEnvironment.setQualifiers("xxhdpi");   // the bar's text is larger than the smallest size it may shrink to
+        EPUBActivity reader = open().get();
+        AutoResizeTextView chapter = (AutoResizeTextView) reader.findViewById(AppResources.Id.txtMaskChapter);
+        float full = chapter.getTextSize();
+        chapter.setText("The Night the Lamp Went Out Over the Northern Reef and the Boats Came Home");
+        chapter.requestLayout();   // the bar laid out again, as the screen does when it changes
+        page(reader);
+        assertTrue(chapter.getTextSize() < full);
+        reader.findViewById(AppResources.Id.imgNextChapter).performClick();
+        chapter.requestLayout();
+        page(reader);
+        assertEquals("Morning", chapter.getText().toString());
+        assertEquals(full, chapter.getTextSize(), 0);
+        chapter.setMaxTextSize(full - 6);   // a most size set: the next name keeps to it
+        reader.findViewById(AppResources.Id.imgPreviousChapter).performClick();
+        chapter.requestLayout();
+        page(reader);
+        assertEquals(full - 6, chapter.getTextSize(), 0);
     }
 
     @Test

@@ -95,6 +95,11 @@ public class WidgetPageTest {
         view.onPdfReady(view.pdfInfo);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(view.overlayLayer.getChildCount() == 1 && view.overlayLayer.getChildAt(0) instanceof InteractivePageView);
+        InteractivePageView placed = (InteractivePageView) view.overlayLayer.getChildAt(0);
+        for (long end = System.currentTimeMillis() + 20000; !placed.isPlaying() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(placed.isPlaying());   // its image loaded, the widget is ready to draw
     }
 
     /** A slideshow shown on a page drawn at twice its size gets a button as big as its frame at that size. */

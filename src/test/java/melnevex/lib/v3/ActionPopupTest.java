@@ -2,10 +2,13 @@ package melnevex.lib.v3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -17,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import melnevex.lib.R;
+import melnevex.lib.v3.ui.custom.AutoResizeButton;
 import melnevex.lib.v3.ui.custom.action.ActionDialog;
 import melnevex.lib.v3.ui.custom.action.ActionItem;
 
@@ -50,5 +55,27 @@ public class ActionPopupTest {
 
         assertEquals(Arrays.asList(9), picked);
         assertFalse(dialog.isShowing());
+    }
+
+    /** A button's label made smaller to fit a long text is at full size again for a short one, and keeps to a most size set. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // text measured as a device measures it
+    public void resizedButtonTextGrowsBackForShortText() {
+        RuntimeEnvironment.setQualifiers("xxhdpi");   // the label is larger than the smallest size it may shrink to
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AutoResizeButton button = new AutoResizeButton(activity);
+        float full = button.getTextSize();
+        button.setText("Add every issue of this magazine to the library");
+        activity.setContentView(button, new ViewGroup.LayoutParams(400, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(button.getTextSize() < full);
+        button.setText("Read");
+        button.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(full, button.getTextSize(), 0);
+        button.setMaxTextSize(full - 6);
+        button.setText("Buy");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(full - 6, button.getTextSize(), 0);
     }
 }

@@ -746,6 +746,7 @@ public class InteractivePageView
                 // The first image to finish loading enables touch for the whole view.
                 touchEnabled = true;
                 scrollView.setBackgroundColor(ObViewerMainView.backgroundColor);
+                markReady();
             }
 
             @Override

@@ -121,7 +121,6 @@ public class AutoResizeButton extends Button {
 	 * @param maxTextSize
 	 */
 	public void setMaxTextSize(float maxTextSize) {
-		// resetTextSize replaces this value with originalTextSize on every text change.
 		this.maxTextSize = maxTextSize;
 		requestLayout();
 		invalidate();
@@ -182,7 +181,6 @@ public class AutoResizeButton extends Button {
 		if (originalTextSize > 0) {
 			// Calls super so originalTextSize stays unchanged.
 			super.setTextSize(TypedValue.COMPLEX_UNIT_PX, originalTextSize);
-			maxTextSize = originalTextSize;
 		}
 	}
 
@@ -263,9 +261,8 @@ public class AutoResizeButton extends Button {
 		}
 
 		// Apply the new text size and reapply the line spacing
-		setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
-		// The setTextSize above goes through the override, so originalTextSize now equals
-		// targetTextSize. Later refits start no larger than that.
+		// Calls super so originalTextSize stays unchanged and later refits start from it again.
+		super.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
 		setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
 
 		// Notify the listener if registered

@@ -133,7 +133,6 @@ public class AutoResizeTextView extends TextView {
 	 * @param maxTextSize
 	 */
 	public void setMaxTextSize(float maxTextSize) {
-		// resetTextSize replaces this value with originalTextSize on every text change.
 		this.maxTextSize = maxTextSize;
 		requestLayout();
 		invalidate();
@@ -194,7 +193,6 @@ public class AutoResizeTextView extends TextView {
 		if (originalTextSize > 0) {
 			// Calls super so originalTextSize stays unchanged.
 			super.setTextSize(TypedValue.COMPLEX_UNIT_PX, originalTextSize);
-			maxTextSize = originalTextSize;
 		}
 	}
 
@@ -275,9 +273,8 @@ public class AutoResizeTextView extends TextView {
 		}
 
 		// Apply the new text size and reapply the line spacing
-		setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
-		// The setTextSize above goes through the override, so originalTextSize now equals
-		// targetTextSize. Later refits start no larger than that.
+		// Calls super so originalTextSize stays unchanged and later refits start from it again.
+		super.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
 		setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
 
 		// Notify the listener if registered
