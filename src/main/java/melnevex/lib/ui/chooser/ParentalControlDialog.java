@@ -333,7 +333,7 @@ public abstract class ParentalControlDialog extends ChooserDialog {
                 if (mode == PasswordDialog.MODE_VERIFY && !fromExternal) {
                     // Verification cancelled: keep the under-17 setting checked
                     owner.checkUnder17();
-                } else if (owner.listener != null)
+                } else if (fromExternal && owner.listener != null)
                     owner.listener.onResult(false);
             }
 

@@ -94,6 +94,11 @@ public class SettingsEntriesTest {
         assertTrue(passwordDialog(home).getDialog().isShowing());
         pin(home, "1234", null);
         assertEquals(null, passwordDialog(home));
+        parental.getView().findViewById(R.id.button_change_password).performClick();   // a change given up keeps the screen
+        shadowOf(Looper.getMainLooper()).idle();
+        passwordDialog(home).getView().findViewById(R.id.button_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(parental.isVisible());
 
         parental.getView().findViewById(R.id.checkbox_age_17).performClick();   // 17+ asks the PIN
         assertTrue(AppSettings.isParentalControlEnabled(home));
