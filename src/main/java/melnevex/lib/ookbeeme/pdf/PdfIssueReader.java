@@ -690,7 +690,8 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
                         pageSize.height - (int)(inset[3]*viewScale),
                         null, new RectF(0,0, pageSize.width, pageSize.height));
             }catch (Exception e){
-
+                // A page that fails to draw saves no blank background and counts as not rendered.
+                return false;
             }
 
 
