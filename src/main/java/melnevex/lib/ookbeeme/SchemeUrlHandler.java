@@ -307,8 +307,10 @@ public class SchemeUrlHandler {
             } else {
                 if (firstSegment().equals(PATH_NEW)) {
                     listener.openContentList(toContentType(contentCode), PATH_NEW);
-                } else {
+                } else if (contentCode.equals(CODE_DISNEY)) {
                     routeContentType(ContentType.DISNEYBOOK.getIntValue());
+                } else {
+                    listener.openContentList(toContentType(contentCode), urlString);
                 }
             }
         }

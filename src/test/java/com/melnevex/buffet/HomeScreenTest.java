@@ -413,6 +413,18 @@ public class HomeScreenTest {
         assertEquals(1, detail.getIntExtra("TYPE_KEY", 0));
     }
 
+    /** A book list link with no category or publisher, followed from the open home screen, turns Discover to Books and opens no detail. */
+    @Test
+    public void bookListLinkTurnsDiscoverToBooks() throws Exception {
+        Activity home = launch(null);
+        AccountFixture.await(() -> find(home.findViewById(R.id.content_frame), "Books") != null);
+        homeController.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("melnevexme://ab")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
+        ViewPager tabs = (ViewPager) home.findViewById(R.id.pager);
+        assertEquals("Books", tabs.getAdapter().getPageTitle(tabs.getCurrentItem()).toString());
+    }
+
     /** A buy-package link with no voucher code after its product opens the store. */
     @Test
     public void buyPackLinkWithoutVoucherOpensTheStore() throws Exception {
