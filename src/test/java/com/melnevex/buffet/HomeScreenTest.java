@@ -425,6 +425,15 @@ public class HomeScreenTest {
         assertEquals("Books", tabs.getAdapter().getPageTitle(tabs.getCurrentItem()).toString());
     }
 
+    /** Started with a book list link (cold start), the home screen opens with Discover on Books. */
+    @Test
+    public void startWithBookListLinkOpensDiscoverOnBooks() throws Exception {
+        Activity home = launch(Uri.parse("melnevexme://ab"));
+        AccountFixture.await(() -> find(home.findViewById(R.id.content_frame), "Books") != null);
+        ViewPager tabs = (ViewPager) home.findViewById(R.id.pager);
+        assertEquals("Books", tabs.getAdapter().getPageTitle(tabs.getCurrentItem()).toString());
+    }
+
     /** A buy-package link with no voucher code after its product opens the store. */
     @Test
     public void buyPackLinkWithoutVoucherOpensTheStore() throws Exception {

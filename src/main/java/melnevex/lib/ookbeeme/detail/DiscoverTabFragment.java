@@ -249,6 +249,8 @@ public class DiscoverTabFragment extends BaseFragment
     }
 
     private int currentPage = 0;
+    // A tab asked for before the tabs were built (a fresh fragment, or no catalog yet); setupTabs selects it.
+    private ContentType pendingTab;
 
     /**
      * Does nothing while the activity is finishing or this fragment is detached. Each call builds
@@ -441,6 +443,12 @@ public class DiscoverTabFragment extends BaseFragment
                     }
                 }
                 catch(Exception err){}
+
+                if(pendingTab != null)
+                {
+                    selectTab(pendingTab);
+                    pendingTab = null;
+                }
             }
         }
     }
@@ -478,10 +486,16 @@ public class DiscoverTabFragment extends BaseFragment
 
     /**
      * Tabs are matched by displayed title. These strings must stay the same resources used in
-     * buildTabFragments. type must not be null.
+     * buildTabFragments. type must not be null. Before the tabs are built it is kept for setupTabs.
      */
     public void selectTab(ContentType type)
     {
+        if(pager == null)
+        {
+            pendingTab = type;
+            return;
+        }
+
         String title = "";
 
         if(type.equals(ContentType.MAGAZINE))
