@@ -283,7 +283,8 @@ public class LibraryScreenTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
         AccountFixture.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return row(list, "Moss the Sleepy Bear") != null;
+            return row(list, "Moss the Sleepy Bear") != null
+                    && LocalServer.requests().subList(sent, LocalServer.requests().size()).toString().contains("/collection");
         });
         assertTrue(row(list, "Moss the Sleepy Bear") != null);
         String asked = LocalServer.requests().subList(sent, LocalServer.requests().size()).toString();
