@@ -210,8 +210,8 @@ public class PdfIssueLoader extends IssueDownloader implements Serializable, Dow
                 renderTask.requestStop();
                 return;
             }
-            issue.setIsDownloadedContent(true);
             if (result.isSuccess()) {
+                issue.setIsDownloadedContent(true);
                 if (viewListener != null) {
                     viewListener.onComplete();
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Random;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The screens an article opens: the image viewer (double tap) and the video of a section (private file). */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +106,8 @@ public class ArticleMediaTest {
         assertTrue(new FileManager(app).xorStreamWithProgress(isbn, stored.getPath(), new ByteArrayInputStream(video), null));
 
         Intent intent = new Intent(app, VideoViewActivity.class).putExtra("isbn", isbn).putExtra("path", stored.getPath());
-        VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, intent).setup().get();
+        ActivityController<VideoViewActivity> screen = Robolectric.buildActivity(VideoViewActivity.class, intent).setup();
+        VideoViewActivity player = screen.get();
         String url = shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoURIString();
         assertTrue(url, url.startsWith("http://127.0.0.1:"));
 
@@ -115,6 +119,13 @@ public class ArticleMediaTest {
         connection.setRequestProperty("Range", "bytes=99990-");
         assertEquals(206, connection.getResponseCode());
         assertEquals(video[99_995], IOUtils.toByteArray(connection.getInputStream())[5]);
+
+        screen.pause().stop().destroy(); // the player is left: the proxy's port is closed
+        try {
+            new URL(url).openConnection().connect();
+            fail("the proxy still serves " + url);
+        } catch (ConnectException expected) {
+        }
     }
 
     /** A private file read a byte at a time (as an image decoder reads its header) comes back decrypted. */

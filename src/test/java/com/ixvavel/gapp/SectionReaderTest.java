@@ -2,6 +2,7 @@ package com.ixvavel.gapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,11 +26,18 @@ import com.ixvavel.gapp.storage.BookmarkStore;
 import com.ixvavel.gapp.ui.ArticleActivity;
 import com.ixvavel.gapp.ui.views.ArticleWebView;
 import com.melnevex.buffet.R;
+import com.melnevex.buffet.TestServer;
 import com.melnevex.buffet.server.LocalServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import melnevex.lib.ixvavel.activity.GArticleActivity;
 import melnevex.lib.ixvavel.activity.GImageViewActivity;
+import melnevex.lib.ixvavel.activity.GlaneActivity;
+import melnevex.lib.ookbeeme.ApiServiceManager;
+import melnevex.lib.ookbeeme.dialog.AccountFixture;
+import melnevex.lib.ookbeeme.service.UserManager;
+import melnevex.lib.ookbeeme.service.userapi.IxvavelApi;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -155,6 +163,9 @@ public class SectionReaderTest {
         press(panel, R.string.reading_theme_night);
         assertTrue(ScriptsSeen.urls.toString(), ScriptsSeen.urls.contains("javascript:app.setFontLevel(2);"));
         assertTrue(ScriptsSeen.urls.toString(), ScriptsSeen.urls.contains("javascript:app.setTheme(2);"));
+        press(panel, R.string.reading_mode_pages);
+        press(panel, R.string.reading_mode_scroll); // back from pages: the columns go
+        assertTrue(ScriptsSeen.urls.toString(), ScriptsSeen.urls.contains("javascript:removePagination();"));
         SharedPreferences kept = app.getSharedPreferences("ixvavel", 0);
         assertEquals(2, kept.getInt("font_level", -1));
         assertEquals(2, kept.getInt("reading_theme", -1));
@@ -201,5 +212,30 @@ public class SectionReaderTest {
         reader.findViewById(R.id.view_pager).findViewsWithText(titles, index.sections.get(1).title, View.FIND_VIEWS_WITH_TEXT);
         assertEquals(R.id.private_title, titles.get(0).getId());
         assertEquals(View.VISIBLE, ((View) titles.get(0).getParent()).findViewById(R.id.subscribe_button).getVisibility());
+    }
+
+    /** In the host's reader, a private section whose signed address the server refuses (no plan here) says so on its page. */
+    @Test
+    public void aPrivateSectionWhoseAddressIsRefusedSaysSo() throws Exception {
+        loadLane();
+        ApiServiceManager api = new ApiServiceManager();
+        TestServer.start(app);
+        api.start(app);
+        AccountFixture.signIn(api, "Reader");
+        // what IxvavelViewer and GlaneActivity set up before the reader opens
+        IxvavelApi.setmCurrentInstance(UserManager.getInstance().getApi().getLibraryApi().getIxvavelFactory());
+        GlaneActivity.mBookCode = LaneJobsTest.ISBN;
+        GlaneActivity.laneUrl = LocalServer.url("files") + "lane/" + LaneJobsTest.ISBN + "/";
+        Intent intent = new Intent().putExtra("laneInfo", lane).putExtra("laneIndex", index).putExtra("position", 1);
+        GArticleActivity host = Robolectric.buildActivity(GArticleActivity.class, intent).setup().get();
+        ArrayList<View> error = new ArrayList<>();
+        for (int i = 0; i < 100 && error.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            host.findViewById(R.id.view_pager).findViewsWithText(error, "Error signing url", View.FIND_VIEWS_WITH_TEXT);
+        }
+        // the pager's neighbour page may be private too and say the same
+        assertFalse(error.isEmpty());
+        assertTrue(error.get(0).isShown());
     }
 }

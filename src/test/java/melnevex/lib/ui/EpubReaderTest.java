@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -182,6 +183,23 @@ public class EpubReaderTest {
         chapter.requestLayout();
         page(reader);
         assertEquals(full - 6, chapter.getTextSize(), 0);
+    }
+
+    /** A name too long even at the smallest size keeps the lines that fit at that size, cut with "...". */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // text measured as a device measures it
+    public void nameTooLongEvenAtTheSmallestSizeIsCutWhereItsLinesRunOut() {
+        RuntimeEnvironment.setQualifiers("xxhdpi");   // the text starts larger than the smallest size
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AutoResizeTextView name = new AutoResizeTextView(activity);
+        String chapter = "The Night the Lamp Went Out Over the Northern Reef and the Boats Came Home Through the Fog, One by One";
+        name.setText(chapter);
+        activity.setContentView(name, new ViewGroup.LayoutParams(400, 60));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(name.getMinTextSize(), name.getTextSize(), 0);
+        String shown = name.getText().toString();
+        assertTrue(shown, shown.endsWith("...") && chapter.startsWith(shown.substring(0, shown.length() - 3)));
+        assertEquals(shown, 2, name.getLayout().getLineCount());   // two lines of 20 px fit in 60 px
     }
 
     @Test

@@ -227,6 +227,25 @@ public class PdfReaderTest {
         assertEquals(2, pager.getCurrentItem());
     }
 
+    /** Opened again offline with a page missing from the device: the load fails and the issue is not marked downloaded. */
+    @Test
+    public void failedLoadLeavesTheIssueNotDownloaded() throws Exception {
+        loadMagazine();
+        new File(((PdfIssueReader) AppContext.getInstance().getCurrentDownloader()).getSortedPages().get(2).getFilePath()).delete();
+        android.net.ConnectivityManager net = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(net).setActiveNetworkInfo(null);
+        FragmentActivity library = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        LibraryIssueInfo issue = new LibraryIssueInfo(new JSONObject()
+                .put("code", "M100-0001").put("magazineCode", "M100").put("title", "Garden Days").put("kind", 0));
+        PdfIssueReader reader = new PdfIssueReader(library, issue,
+                AppConfig.getInstance().getServiceConfig().getSpiceManager(), new DownloadCallback() {
+                }, false);
+        AppContext.getInstance().startDownload(reader);
+        waitFor("the load ends", () -> reader.getState() == PdfIssueReader.LoadState.Failed);
+        assertFalse(issue.isDownloadedContent());
+    }
+
     /** Idles the main looper until the condition holds, up to 20 s. */
     private static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;

@@ -78,4 +78,21 @@ public class ActionPopupTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(full - 6, button.getTextSize(), 0);
     }
+
+    /** A label too long even at the smallest size keeps the lines that fit at that size, cut with "...". */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // text measured as a device measures it
+    public void buttonLabelTooLongEvenAtTheSmallestSizeIsCutWhereItsLinesRunOut() {
+        RuntimeEnvironment.setQualifiers("xxhdpi");   // the label starts larger than the smallest size
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AutoResizeButton button = new AutoResizeButton(activity);
+        String label = "Add every issue of this magazine to the library so that it can be read later without a network, on the train or on the plane";
+        button.setText(label);
+        activity.setContentView(button, new ViewGroup.LayoutParams(400, 60));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(button.getMinTextSize(), button.getTextSize(), 0);
+        String shown = button.getText().toString();
+        assertTrue(shown, shown.endsWith("...") && label.startsWith(shown.substring(0, shown.length() - 3)));
+        assertEquals(shown, 2, button.getLayout().getLineCount());   // two lines of 20 px fit in 60 px
+    }
 }

@@ -587,6 +587,11 @@ final class Routes {
             return J.o("id", i.code, "title", i.title(), "coverUrl", Catalog.cover(i.code), "price", i.s("price"),
                     "shareText", "Listen to " + i.title() + " by " + i.s("author") + ": " + cat().link(i));
         });
+        // one audiobook of the audio catalog (WidgetRequests.getAudio)
+        on("GET", "audiocatalog", "app/[^/]+/audio/([^/]+)", r -> {
+            Catalog.Item i = audio(r.g(1));
+            return J.o("audioId", J.i(i.src, "audioId", 0), "title", i.title(), "author", i.s("author"), "coverUrl", Catalog.cover(i.code));
+        });
         files();
     }
 

@@ -70,6 +70,14 @@ public class VideoViewActivity extends ActionBarActivity implements MediaPlayer.
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (streamingProxy != null) {
+			streamingProxy.stop();
+		}
+	}
+
+	@Override
 	public void onPrepared(MediaPlayer mp) {
 		mp.start();
 		

@@ -1668,6 +1668,15 @@ public class PlaybackActivity extends ObMeFragmentActivity implements ContentCha
             sleepTimerDialog.cancelTimer();
             sleepTimerDialog = null;
         }
+        // The started service outlives this screen, so it lets go of the screen's listeners.
+        if (musicService != null) {
+            musicService.removeObserver(playerEventListener);
+            musicService.removeServiceCallback(serviceCallback);
+            musicService.removeServiceCallback(resumeCallback);
+            musicService.setPlaybackListener(null);
+            musicService.setChangeListener(null);
+            musicService.setChapterChangeListener(null);
+        }
         // The phone receiver is unregistered only if it was registered. Failures are only logged.
         if (phoneReceiverRegistered && phoneCallReceiver != null) {
             try {

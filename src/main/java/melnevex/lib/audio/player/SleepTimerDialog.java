@@ -28,6 +28,7 @@ public class SleepTimerDialog {
     private Dialog dialog;
     private Context context;
     private MusicService musicService;
+    private PlaybackActivity activity;
     private ArrayAdapter<String> adapter;
     private ImageView imageClose;
     private ListView listView;
@@ -54,6 +55,7 @@ public class SleepTimerDialog {
 
         this.context = con;
         musicService = service;
+        this.activity = activity;
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -81,7 +83,7 @@ public class SleepTimerDialog {
             }
         };
 
-        // Every new dialog replaces the static handler, which is the only way to get one back
+        // Every new dialog replaces the static handler, and a pick in the list takes it again
         // after cancelTimer has cleared it.
         sleepTimer = SleepTimerHandler.getInstance(context, musicService, activity);
 
@@ -105,7 +107,7 @@ public class SleepTimerDialog {
             sleepTimer.stop();
             sleepTimer.release();
             // Once this is null, only pauseTimer and cancelTimer check for null; the other methods
-            // need a newly constructed dialog first.
+            // need a pick in the list or a newly constructed dialog first.
             sleepTimer = null;
         }
     }
@@ -134,7 +136,9 @@ public class SleepTimerDialog {
                 // and "End of chapter" gives -1000, which takes the chapter-end branch.
                 long timerMillis = TIMER_DURATIONS[position] * 1000;
 
-                // Stop any running countdown before setting the new remaining time.
+                // Stop any running countdown before setting the new remaining time. The handler is
+                // taken again, since cancelTimer may have cleared it while this dialog was kept.
+                sleepTimer = SleepTimerHandler.getInstance(context, musicService, activity);
                 sleepTimer.stop();
 
                 if (timerMillis < 0) {

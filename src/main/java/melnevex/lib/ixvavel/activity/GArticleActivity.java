@@ -47,7 +47,7 @@ public class GArticleActivity extends ArticleActivity {
                     new ResponseCallback<IxvavelPrivateUrlCore>() {
                 @Override
                 public void onFailure(ServiceError serviceError) {
-
+                    callback.onError(serviceError.getMessage());
                 }
 
                 @Override

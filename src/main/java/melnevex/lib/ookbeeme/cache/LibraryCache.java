@@ -482,13 +482,13 @@ public class LibraryCache {
                 // what gets deleted from the database.
                 LibraryIssueInfo dbIssue = subLibraryMap.get(issue.getCode());
                 subLibraryMap.remove(issue.getCode());
-                // The stored issue is deleted only once its group has become empty
+                // The group goes once it has become empty; the stored issue is deleted either way
                 if (subLibraryMap.isEmpty()) {
                     map.remove(removeKey);
-                    if (dbIssue != null) {
-                        MeOrmDatabaseManager db = MeOrmDatabaseManager.getInstance(activity);
-                        db.deleteMagazineIssue(dbIssue);
-                    }
+                }
+                if (dbIssue != null) {
+                    MeOrmDatabaseManager db = MeOrmDatabaseManager.getInstance(activity);
+                    db.deleteMagazineIssue(dbIssue);
                 }
             }
 

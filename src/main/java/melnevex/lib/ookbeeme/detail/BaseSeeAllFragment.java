@@ -226,7 +226,9 @@ public abstract class BaseSeeAllFragment extends BaseFragment {
                 applyPermissionFilter(newList);
             } else {
                 visibleMagazines.clear();
-                visibleMagazines.addAll(allMagazines);
+                for (MagazineInfo entity : allMagazines) {
+                    addIfAllowed(entity);
+                }
             }
             // Sorting rebuilds the visible list from allMagazines under the current sort and
             // filter, so new items land in order rather than at the end.
@@ -806,7 +808,9 @@ public abstract class BaseSeeAllFragment extends BaseFragment {
             if (usesPermissionFilter()) {
                 applyPermissionFilter(sortedArrayList);
             } else {
-                visibleMagazines.addAll(sortedArrayList);
+                for (MagazineInfo entity : sortedArrayList) {
+                    addIfAllowed(entity);
+                }
             }
             magazineAdapter.notifyDataSetInvalidated();
         }
@@ -864,7 +868,9 @@ public abstract class BaseSeeAllFragment extends BaseFragment {
             if (usesPermissionFilter()) {
                 applyPermissionFilter(sortedArrayList);
             } else {
-                visibleMagazines.addAll(sortedArrayList);
+                for (MagazineInfo entity : sortedArrayList) {
+                    addIfAllowed(entity);
+                }
             }
 
             // Runs after the visible list is rebuilt and before the adapter is notified, so a
@@ -926,7 +932,9 @@ public abstract class BaseSeeAllFragment extends BaseFragment {
             if (usesPermissionFilter()) {
                 applyPermissionFilter(sortedArrayList);
             } else {
-                visibleMagazines.addAll(sortedArrayList);
+                for (MagazineInfo entity : sortedArrayList) {
+                    addIfAllowed(entity);
+                }
             }
             magazineAdapter.notifyDataSetInvalidated();
         }

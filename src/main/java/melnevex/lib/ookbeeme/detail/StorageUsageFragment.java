@@ -29,7 +29,7 @@ import melnevex.lib.v3.storage.StorageManager;
  * Storage usage screen backed by the LibraryUtils.getInstance2 storage manager. Selecting an item
  * deletes its content, and a menu action wipes app data and restarts.
  */
-public class StorageUsageFragment extends melnevex.lib.v3.adapter.StorageUsageFragment {
+public class StorageUsageFragment extends melnevex.lib.v3.adapter.StorageUsageFragment implements ConfirmDialogFragment.OnConfirmListener {
 
     public static StorageUsageFragment createContainer() {
         return new StorageUsageFragment();
@@ -118,8 +118,8 @@ public class StorageUsageFragment extends melnevex.lib.v3.adapter.StorageUsageFr
     }
 
     /**
-     * Deletes the whole app data directory, then restarts. It runs only from the confirm dialog in
-     * confirmDataWipe.
+     * Deletes the whole app data directory, then restarts. It runs only from the confirm dialog
+     * that confirmDataWipe shows, through onConfirm.
      */
     protected void wipeAppData() {
         AppUtils2.deleteRecursively(new File("/data/data/" + getActivity().getPackageName()));
@@ -127,14 +127,15 @@ public class StorageUsageFragment extends melnevex.lib.v3.adapter.StorageUsageFr
     }
 
     private void confirmDataWipe() {
-        ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(new ConfirmDialogFragment.OnConfirmListener() {
-            @Override
-            public void onConfirm() {
-                wipeAppData();
-            }
-
-        }, getResources().getColor(R.color.bg_melnevex_me));
+        // This screen is the listener, so that the dialog finds it again when the system makes
+        // both again.
+        ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(this, getResources().getColor(R.color.bg_melnevex_me));
         dialog.show(getChildFragmentManager(), "");
+    }
+
+    @Override
+    public void onConfirm() {
+        wipeAppData();
     }
 
     private void restartApp() {

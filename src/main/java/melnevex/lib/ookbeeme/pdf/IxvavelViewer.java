@@ -2,6 +2,7 @@ package melnevex.lib.ookbeeme.pdf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.Serializable;
@@ -177,7 +178,7 @@ public class IxvavelViewer extends IssueDownloader implements Serializable, Down
 			spiceManager.execute(ixvavelTemplateRequest, new com.octo.android.robospice.request.listener.RequestListener() {
 				@Override
 				public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
-
+					Toast.makeText(activity, spiceException.getMessage(), Toast.LENGTH_LONG).show();
 				}
 
 				@Override

@@ -181,6 +181,7 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
                     viewListener.onDownloaded(issue, FileFormat.PDF);
                     notifyFinished();
                 }
+                issue.setIsDownloadedContent(true);
             } else {
                 // Load failed: queue the issue for another download attempt.
                 setState(LoadState.Failed);
@@ -196,8 +197,6 @@ public class PdfIssueReader extends IssueDownloader implements Serializable, Dow
 
 
             }
-            // Runs for both success and failure.
-            issue.setIsDownloadedContent(true);
 
         }
 

@@ -18,14 +18,31 @@ public class ConfirmDialogFragment extends DialogFragment {
         void onConfirm();
     }
 
+    private static final String KEY_CONFIRM_COLOR = "confirm_color";
+
     private OnConfirmListener listener;
     private int confirmColor;
 
+    /**
+     * The colour goes in the arguments, which the system keeps when it makes the dialog again; the
+     * listener is then the parent fragment, so a caller in a fragment passes that fragment.
+     */
     public static ConfirmDialogFragment newInstance(OnConfirmListener listener, int confirmColor) {
         ConfirmDialogFragment fragment = new ConfirmDialogFragment();
         fragment.listener = listener;
-        fragment.confirmColor = confirmColor;
+        Bundle args = new Bundle();
+        args.putInt(KEY_CONFIRM_COLOR, confirmColor);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        confirmColor = getArguments().getInt(KEY_CONFIRM_COLOR);
+        if (listener == null && getParentFragment() instanceof OnConfirmListener) {
+            listener = (OnConfirmListener) getParentFragment();
+        }
     }
 
     @Override

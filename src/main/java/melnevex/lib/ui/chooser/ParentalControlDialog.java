@@ -64,8 +64,8 @@ public abstract class ParentalControlDialog extends ChooserDialog {
     private int headerColor = -1; // -1 means no header color was set
 
     /**
-     * The framework uses this constructor when it recreates the fragment, which leaves context
-     * null and both flags false.
+     * The framework uses this constructor when it recreates the fragment, which leaves both flags
+     * false; onCreate takes the activity as context.
      */
     public ParentalControlDialog() {
 
@@ -160,6 +160,10 @@ public abstract class ParentalControlDialog extends ChooserDialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Made again by the system after the app was ended, the dialog has no context yet.
+        if (context == null) {
+            context = getActivity();
+        }
         // Snapshot taken at creation so onDismiss can tell whether the setting changed during this
         // session.
         parentalEnabled = AppSettings.isParentalControlEnabled(AppConfig.getInstance().getAppContext());
@@ -300,6 +304,9 @@ public abstract class ParentalControlDialog extends ChooserDialog {
             super(owner.context, owner.fullWidth, mode);
             this.owner = owner;
             this.fromExternal = fromExternal;
+            // Kept through a rebuild of the activity, as its owner is: it cannot be made again
+            // without the owner, the context and the mode.
+            setRetainInstance(true);
         }
 
             @Override

@@ -1169,7 +1169,7 @@ public abstract class ItemListFragment<T> extends LibraryFragment<T> implements 
                     }
 
                     if (constraint != null) {
-                        final CharSequence normalizedText = constraint.toString();
+                        final CharSequence normalizedText = constraint.toString().toLowerCase();
                         if (searchResults != null && searchResults.size() > 0) {
                             for (final ListItem<T> entry : searchResults) {
                                 T newObject = entry.getItem();
@@ -1311,6 +1311,8 @@ public abstract class ItemListFragment<T> extends LibraryFragment<T> implements 
                                     subtitleView.setText(subtitle);
                                     if (subtitle == null || subtitle.isEmpty()) {
                                         subtitleView.setVisibility(View.GONE);
+                                    } else {
+                                        subtitleView.setVisibility(View.VISIBLE);
                                     }
                                     footerView.setText(footer);
                                     if (!visibleItems.get(position).isIconVisible()) {
@@ -1397,13 +1399,15 @@ public abstract class ItemListFragment<T> extends LibraryFragment<T> implements 
                                                             }
                                                         }
                                                         onActionSelected(getSearchKeys().get(0), selectedItems);
-                                                    } else if (checkBox.isChecked()) {
+                                                    } else if (!checkBox.isChecked()) {
+                                                        checkBox.setChecked(true);
                                                         if (!selectedItems.contains(visibleItems.get(position))) {
                                                             selectedItems.remove(visibleItems.get(position));
                                                             selectedItems.add(visibleItems.get(position));
                                                         }
                                                         checkOverlay.setVisibility(View.GONE);
                                                     } else {
+                                                        checkBox.setChecked(false);
                                                         selectedItems.remove(visibleItems.get(position));
                                                         checkOverlay.setVisibility(View.VISIBLE);
                                                     }
@@ -2019,6 +2023,7 @@ public abstract class ItemListFragment<T> extends LibraryFragment<T> implements 
             inflater = (LayoutInflater) popupContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             popupView = inflater.inflate(res, null);
+            optionList = (ListView) popupView.findViewById(AppResources.Id.collectionList);
 
             setContentView(popupView);
 

@@ -27,6 +27,7 @@ import melnevex.lib.v3.audio.model.ObAudioUserData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 final class PlayerStart {
     static final String KEY = "00112233445566778899aabbccddeeff0f1e2d3c4b5a69788796a5b4c3d2e1f0";
 
+    final ActivityController<PlaybackActivity> controller;
     final PlaybackActivity screen;
     final MusicService service;
 
@@ -75,7 +77,8 @@ final class PlayerStart {
         service = Robolectric.buildService(MusicService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 service.onBind(new Intent(app, MusicService.class)));
-        screen = Robolectric.buildActivity(PlaybackActivity.class, open).setup().get();
+        controller = Robolectric.buildActivity(PlaybackActivity.class, open).setup();
+        screen = controller.get();
         idle();
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         for (int i = 0; i < 200 && !service.isMediaPlaying(); i++) idle();

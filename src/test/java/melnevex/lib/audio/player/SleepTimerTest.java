@@ -45,6 +45,20 @@ public class SleepTimerTest {
         assertEquals(View.GONE, message.getVisibility());
     }
 
+    /** A sleep timer dialog kept after its timer was cancelled still sets the timer picked in it. */
+    @Test
+    public void keptDialogSetsATimerAfterCancel() throws Exception {
+        PlayerStart player = new PlayerStart(11, 2);
+        SleepTimerDialog timer = new SleepTimerDialog(player.screen, player.service, player.screen);
+        timer.cancelTimer();
+        timer.show();
+        ListView times = (ListView) ShadowDialog.getLatestDialog().findViewById(AppResources.Id.list_timer);
+        shadowOf(times).performItemClick(1);   // 30 secs
+
+        PlayerStart.pass(31);
+        assertFalse(player.service.isMediaPlaying());
+    }
+
     @Test
     public void sharesByMailWithTheServersText() throws Exception {
         TestServer.start(RuntimeEnvironment.getApplication());

@@ -29,6 +29,7 @@ import melnevex.lib.data.type.ContentType;
 import melnevex.lib.ookbeeme.MainMenu;
 import melnevex.lib.ookbeeme.acitivity.DetailFragmentActivity;
 import melnevex.lib.ookbeeme.acitivity.HomeActivity;
+import melnevex.lib.ookbeeme.service.catalogapi.ListMagazine;
 import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
 import melnevex.lib.v3.storage.AppSettings;
 
@@ -128,6 +129,36 @@ public class CatalogScreensTest {
         assertFalse(AppSettings.isContentWarningShown(home));
     }
 
+    /** With parental control on, the See all list of a Discover group past the first, with no category, leaves its mature title out, as shown and once sorted. */
+    @Test
+    public void parentalControlKeepsAMatureTitleOutOfASeeAllList() {
+        AppSettings.setParentalControl(home, true);
+        ListMagazine group = new ListMagazine();                   // the audio titles of the local catalog, Harbour Voices marked mature
+        List<MagazineInfo> items = new java.util.ArrayList<MagazineInfo>();
+        String[][] titles = {{"A400", "River Tales", "2023-06-01"}, {"A401", "Meadow Songs", "2023-07-01"}, {"A402", "Harbour Voices", "2023-09-08"}};
+        for (String[] title : titles) {
+            MagazineInfo item = new MagazineInfo();
+            item.setCode(title[0]);
+            item.setTitle(title[1]);
+            item.setLatestIssueDate(title[2]);
+            item.setMatureContent(title[0].equals("A402"));
+            items.add(item);
+        }
+        group.setList(items);
+        // as Discover opens the See all of its second group
+        SeeAllFragment.newInstance("More to hear", 1, "", "", "", ContentType.AUDIO, group).show(home.getSupportFragmentManager(), "browse");
+        GridView grid = null;
+        for (int i = 0; i < 100 && (grid == null || grid.getAdapter() == null || grid.getAdapter().getCount() < 2); i++) {
+            StoreScreensTest.idle();
+            View list = home.getSupportFragmentManager().findFragmentByTag("browse").getView();
+            grid = list == null ? null : (GridView) list.findViewById(R.id.librarygrid);
+        }
+        assertEquals("[River Tales, Meadow Songs]", titlesOf(grid));
+        grid.getRootView().findViewById(R.id.btn_title).performClick();
+        StoreScreensTest.idle();
+        assertEquals("[Meadow Songs, River Tales]", titlesOf(grid));
+    }
+
     @Test
     public void exploreListsTheCategories() {
         home.openDrawerPage(ContentType.MAGAZINE);
@@ -181,6 +212,15 @@ public class CatalogScreensTest {
             grid = list == null ? null : (GridView) list.findViewById(R.id.librarygrid);
         }
         return grid;
+    }
+
+    /** The titles the grid lists, in order. */
+    private static String titlesOf(GridView grid) {
+        List<String> titles = new java.util.ArrayList<String>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            titles.add(((MagazineInfo) grid.getAdapter().getItem(i)).getTitle());
+        }
+        return titles.toString();
     }
 
     /** Runs the main looper until a view shows text containing {@code text} (up to 10 s). */

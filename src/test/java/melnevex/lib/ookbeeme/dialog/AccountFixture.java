@@ -36,6 +36,7 @@ import melnevex.lib.ookbeeme.service.userapi.LoginResponse;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** What the account tests share: the app started to its home screen, an account on the local server, waiting for answers. */
 public final class AccountFixture {
@@ -44,6 +45,11 @@ public final class AccountFixture {
 
     /** Starts the app from the manifest's launcher and returns the screen it opens. */
     public static FragmentActivity home() throws Exception {
+        return (FragmentActivity) homeController().get();
+    }
+
+    /** The same start, with the home screen's controller, for tests that rebuild it. */
+    public static ActivityController<? extends Activity> homeController() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestServer.start(app);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -52,8 +58,8 @@ public final class AccountFixture {
         // a first run has the screen measured before the home screen opens
         shadowOf(splash).receiveResult(shadowOf(splash).getNextStartedActivity(), Activity.RESULT_OK, null);
         Intent next = shadowOf(splash).getNextStartedActivity();
-        return (FragmentActivity) Robolectric.buildActivity(
-                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        return Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
     }
 
     /**

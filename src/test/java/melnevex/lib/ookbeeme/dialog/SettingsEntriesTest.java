@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -48,7 +51,9 @@ import melnevex.lib.v3.storage.AppSettings;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -109,6 +114,52 @@ public class SettingsEntriesTest {
         pin(home, "1234", null);
         assertEquals(0, AppSettings.getParentalPassword(home));
         assertEquals(View.VISIBLE, parental.getView().findViewById(R.id.button_set_password).getVisibility());
+    }
+
+    /** The home screen rebuilt (as after a change of the system's settings) while the parental PIN is asked: the PIN is still asked, and 17+ not taken. */
+    @Test
+    public void parentalPinAskedWhenTheHomeIsRebuiltIsStillAsked() throws Exception {
+        ActivityController<? extends Activity> controller = AccountFixture.homeController();
+        FragmentActivity home = (FragmentActivity) controller.get();
+        Fragment parental = choose(AccountFixture.settingsHub(home), R.string.parental_control);
+        parental.getView().findViewById(R.id.checkbox_under_17).performClick();
+        parental.getView().findViewById(R.id.button_set_password).performClick();
+        pin(home, "1234", "1234");
+        parental.getView().findViewById(R.id.checkbox_age_17).performClick();   // 17+ asks the PIN
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        home = (FragmentActivity) controller.get();
+        assertTrue(passwordDialog(home).getDialog().isShowing());
+        assertTrue(AppSettings.isParentalControlEnabled(home));
+    }
+
+    /** Parental control open when the system ended the app in the background: back in the app, its choice still works. */
+    @Test
+    public void parentalControlOpenWhenTheAppWasEndedStillWorks() throws Exception {
+        ActivityController<? extends Activity> controller = AccountFixture.homeController();
+        choose(AccountFixture.settingsHub((FragmentActivity) controller.get()), R.string.parental_control);
+        FragmentActivity home = rebuiltAfterTheAppWasEnded(controller);
+        Fragment parental = AccountFixture.settingsHub(home).getChildFragmentManager().findFragmentById(R.id.quick_setting_container);
+        parental.getView().findViewById(R.id.checkbox_under_17).performClick();
+        assertTrue(AppSettings.isParentalControlEnabled(home));
+    }
+
+    /** Delete all data asked when the system ended the app in the background: back in the app, its Confirm is still drawn in the app's colour. */
+    @Test
+    public void deleteAllDataAskedWhenTheAppWasEndedKeepsItsConfirm() throws Exception {
+        ActivityController<? extends Activity> controller = AccountFixture.homeController();
+        Fragment storage = choose(AccountFixture.settingsHub((FragmentActivity) controller.get()), R.string.Storage_Usage);
+        ((Toolbar) storage.getView().findViewById(R.id.storage_toolbar)).getMenu().performIdentifierAction(R.id.menu_storageusage_datawipe, 0);
+        FragmentActivity home = rebuiltAfterTheAppWasEnded(controller);
+        Fragment shown = null;   // the screen as the system made it again
+        for (Fragment f : AccountFixture.settingsHub(home).getChildFragmentManager().getFragments()) {
+            if (f instanceof StorageUsageFragment) shown = f;
+        }
+        assertTrue(shown != storage);
+        android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ((DialogFragment) shown.getChildFragmentManager().getFragments().get(0)).getDialog();
+        assertTrue(confirm.isShowing());
+        assertEquals(home.getResources().getColor(R.color.bg_melnevex_me), confirm.getButton(DialogInterface.BUTTON_POSITIVE).getCurrentTextColor());
     }
 
     /** A parental PIN too long to keep is refused with a message, and none is stored. */
@@ -252,6 +303,17 @@ public class SettingsEntriesTest {
     /** The parental PIN dialog on top, or null when none shows. */
     private static DialogFragment passwordDialog(FragmentActivity home) {
         return (DialogFragment) home.getSupportFragmentManager().findFragmentByTag(PasswordDialog.PASSWORD_DIALOG_TAG);
+    }
+
+    /** The home screen made again from its saved state alone, as when the system ended the app in the background. */
+    private static FragmentActivity rebuiltAfterTheAppWasEnded(ActivityController<? extends Activity> controller) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop();
+        ActivityController<? extends Activity> again = Robolectric.buildActivity(controller.get().getClass(), controller.getIntent()).setup(saved);
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (FragmentActivity) again.get();
     }
 
     /** Types the PIN (and its confirmation, when asked) into the PIN dialog and taps OK. */

@@ -12,6 +12,7 @@ import melnevex.lib.AppUtils2;
 
 import melnevex.lib.ookbeeme.service.catalogapi.CatalogInfo;
 import melnevex.lib.ookbeeme.service.catalogapi.MeClientCatalogAPIService;
+import melnevex.lib.ookbeeme.service.request.AudioBookInfo;
 import melnevex.lib.v3.app.AppConfig;
 
 import org.junit.Test;
@@ -19,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Catalog loading: the country catalogs, the banners, one catalog's item groups, its categories and a title's detail. */
+/** Catalog loading: the country catalogs, the banners, one catalog's item groups, its categories, a title's detail and an audiobook. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogJobsTest {
     @Test
@@ -40,6 +41,11 @@ public class CatalogJobsTest {
         assertFalse(Spice.run(catalog.requestExplore(0)).getData().getList().isEmpty());
         assertNotNull(Spice.run(catalog.requestMagazineDetail(firstCode, 0,
                 AppConfig.getInstance().getLatestVersionId())).getData().getCode());
+        // an audiobook of the audio catalog
+        AudioBookInfo audio = Spice.run(UserManager.getInstance().getApi().getBgApi()
+                .getAudio(AppConfig.getInstance().getLatestVersionId(), "400")).getData();
+        assertEquals("River Tales", audio.getTitle());
+        assertEquals("Mara Quill", audio.getAuthor());
     }
 
     /** A catalog that cannot be fetched (server down) is reported as a failure, and the copy kept for offline use stays. */

@@ -49,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -257,6 +258,23 @@ public class ReaderOpenJobsTest {
         assertEquals(GlaneActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("L500", started.getStringExtra("isbn"));
         assertTrue(started.getStringExtra("url").endsWith("/lane/L500/"));
+    }
+
+    /** Opened offline before its index was ever fetched: the lane title cannot open, and the reader is told why. */
+    @Test
+    public void openLaneTitleOfflineSaysWhy() throws Exception {
+        android.net.ConnectivityManager net = (android.net.ConnectivityManager) home.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(net).setActiveNetworkInfo(null);
+        IxvavelViewer viewer = new IxvavelViewer(home, AppConfig.getInstance().getServiceConfig().getSpiceManager(),
+                entry("L500", "City Walks", false));
+        AppContext.getInstance().setCurrent(viewer, false);
+        viewer.start();
+        for (int i = 0; i < 250 && ShadowToast.shownToastCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(home).peekNextStartedActivity());
+        assertEquals("Network is not available", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package melnevex.lib.ookbeeme.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +96,32 @@ public class ShelfJobsTest {
         cache.loadFromDatabase();
         AccountFixture.await(() -> got.size() == 3);
         assertEquals(3, got.size());
+    }
+
+    /** One issue of a magazine taken off the shelf while another issue stays: its stored row goes too, so the next database load leaves it out. */
+    @Test
+    public void anIssueTakenOffLeavesTheDatabaseWhileItsMagazineKeepsAnother() throws Exception {
+        LibraryCache cache = LibraryCache.getInstance();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        cache.setActivity(activity);
+        MeOrmDatabaseManager db = MeOrmDatabaseManager.getInstance(activity);
+        for (String code : new String[] {"M100-0001", "M100-0002"}) {
+            LibraryIssueInfo issue = new LibraryIssueInfo();
+            issue.setCode(code);
+            issue.setMagazineCode("M100");
+            issue.setKind(ContentType.MAGAZINE.getIntValue());
+            db.updateMagLib(issue);
+        }
+        for (String flag : new String[] {"magazineDbLoaded", "magazineReady"}) {   // the stored shelf is read anew
+            Field field = LibraryCache.class.getDeclaredField(flag);
+            field.setAccessible(true);
+            field.set(cache, false);
+        }
+        cache.loadFromDatabase();
+        AccountFixture.await(() -> cache.findIssue("M100-0002", ContentType.MAGAZINE.getIntValue()) != null);
+        cache.removeIssue(cache.findIssue("M100-0001", ContentType.MAGAZINE.getIntValue()));
+        assertNull(db.getOneRowLibrary("M100-0001"));
+        assertNotNull(db.getOneRowLibrary("M100-0002"));
     }
 
     /** Hears only what the library cache reads from the database. */

@@ -844,6 +844,7 @@ public class ArticleWebView extends WebView {
             ReadingMode previousReadingMode = this.readingMode;
 
             if (this.readingMode == ReadingMode.PAGINATION) {
+                removePagination();
             }
 
             this.readingMode = readingMode;

@@ -5,5 +5,5 @@ import melnevex.lib.ookbeeme.service.ApiResponse;
 /**
  * Reply holding one audiobook of the audio catalog.
  */
-public class AudioResponse extends ApiResponse<ItemDetail> {
+public class AudioResponse extends ApiResponse<AudioBookInfo> {
 }

@@ -224,7 +224,8 @@ public class AutoResizeButton extends Button {
 		if (addEllipsis && (targetTextSize == minTextSize) && (textHeight > height)) {
 			// Create the layout
 			TextPaint paint = new TextPaint(textPaint);
-			// Built with includepad false, unlike measureHeight, and at the paint's current size.
+			// Built with includepad false, unlike measureHeight, and at the size the text will have.
+			paint.setTextSize(targetTextSize);
 			StaticLayout layout = new StaticLayout(this.getText(), paint, width, Alignment.ALIGN_NORMAL,
 					lineSpacingMultiplier, lineSpacingExtra, false);
 
@@ -244,14 +245,14 @@ public class AutoResizeButton extends Button {
 					int start = layout.getLineStart(lastLine);
 					int end = layout.getLineEnd(lastLine);
 					float lineWidth = layout.getLineWidth(lastLine);
-					float ellipseWidth = textPaint.measureText(ELLIPSIS);
+					float ellipseWidth = paint.measureText(ELLIPSIS);
 
 					// Trim characters off until we have enough room to draw the
 					// ellipsis
 					while (width < lineWidth + ellipseWidth) {
 						// --end + 1 equals the old end, so the first pass measures the full line
 						// again.
-						lineWidth = textPaint.measureText(this.getText().subSequence(start, --end + 1).toString());
+						lineWidth = paint.measureText(this.getText().subSequence(start, --end + 1).toString());
 					}
 					// setText resets the size through onTextChanged, so the size must be applied
 					// after it, as below.
